@@ -1,0 +1,30 @@
+package com.cyderex.ide.core.filters;
+
+import com.google.common.base.Strings;
+import com.cyderex.commons.mf.IMFFactoryFilter;
+import com.cyderex.ide.model.IPluginComponent;
+import com.cyderex.ide.model.ISubUnit;
+
+import org.dom4j.Element;
+
+public final class UnitSubElementFactoryFilter implements IMFFactoryFilter {
+
+	public UnitSubElementFactoryFilter() {
+	}
+	
+	public boolean accept(Element elem) {
+		Element parent = elem.getParent();
+		if (parent ==null){
+			return false;
+		}
+		if (!(parent.getData() instanceof IPluginComponent) ) {
+			if (!(parent.getData() instanceof ISubUnit)){
+				return false;
+			}
+		}
+		// Id-less children of a component or sub-unit pass here; those with a non-empty id go to
+		// SubUnitFactoryFilter instead.
+		return Strings.isNullOrEmpty(elem.attributeValue("id"));
+	}
+	
+}

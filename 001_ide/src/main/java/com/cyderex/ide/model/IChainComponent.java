@@ -1,0 +1,11 @@
+package com.cyderex.ide.model;
+
+import com.cyderex.commons.mf.IMFElement;
+
+/**
+ * Web component that is also an IWebMLXYElement, as areas are.
+ */
+public interface IChainComponent
+extends IMFElement, IWebComponent, IWebMLXYElement {
+
+}

@@ -1,0 +1,10 @@
+package com.cyderex.ide.model;
+
+import com.cyderex.commons.mf.IMFElement;
+
+/**
+ * Marker type declaring no members beyond IMFElement and IWebMLElement.
+ */
+public interface IContentUnits extends IMFElement, IWebMLElement {
+
+}

@@ -1,0 +1,11 @@
+package com.cyderex.ide.model;
+
+import com.cyderex.commons.mf.IMFElement;
+
+/**
+ * Represents a generic element defined as reusable.
+ * 
+ */
+public interface IGenericDefinitionElement extends IMFElement, IWebMLElement {
+
+}

@@ -1,0 +1,11 @@
+package com.cyderex.ide.model;
+
+import com.cyderex.commons.mf.IMFElement;
+
+/**
+ * Represents a generic component of a plugin.
+ * 
+ */
+public interface IGenericPluginComponent extends IMFElement, IWebMLElement {
+
+}

@@ -1,0 +1,13 @@
+package com.cyderex.ide.model;
+
+import com.cyderex.commons.mf.IMFElement;
+
+import java.util.List;
+
+/**
+ * Redeclares getLinkParameterList from IGenericLink with the same signature.
+ */
+public interface IOKLink extends IMFElement, IGenericLink {
+
+  public List<ILinkParameter> getLinkParameterList();
+}

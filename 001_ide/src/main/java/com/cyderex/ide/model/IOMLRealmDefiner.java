@@ -1,0 +1,10 @@
+package com.cyderex.ide.model;
+
+import com.cyderex.commons.mf.IMFElement;
+
+/**
+ * Realm definer marker; IJob uses it, while IModuleDefinition uses IIFMLRealmDefiner.
+ */
+public interface IOMLRealmDefiner extends IMFElement, IRealmDefiner {
+  
+}

@@ -1,0 +1,10 @@
+package com.cyderex.ide.model;
+
+import com.cyderex.commons.mf.IMFElement;
+
+/**
+ * Marker interface that declares no members of its own.
+ */
+public interface IPlaceableElement extends IMFElement, IWebMLElement {
+
+}

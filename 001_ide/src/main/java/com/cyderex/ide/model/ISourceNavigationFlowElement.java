@@ -1,0 +1,21 @@
+package com.cyderex.ide.model;
+
+import com.cyderex.commons.mf.IMFElement;
+
+import java.util.List;
+
+/**
+ * NOTE: It does not exist in the IFML metamodel and matches the base concept of any IFML elements which can be
+ * involved in the definition of a <em>Navigation Flow</em> with the target side captured by an
+ * {@link ITargetNavigationFlowElement}.
+ * 
+ *
+ */
+public interface ISourceNavigationFlowElement extends IMFElement, ISourceInteractionFlowElement {
+	
+	/**
+	 * Returns the navigation flows whose source side is this element, as a list.
+	 */
+	public List<INavigationFlow> getOutgoingNavigationFlowList();
+
+}

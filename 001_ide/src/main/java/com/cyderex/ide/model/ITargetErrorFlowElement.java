@@ -1,0 +1,20 @@
+package com.cyderex.ide.model;
+
+import com.cyderex.commons.mf.IMFElement;
+
+import java.util.List;
+
+/**
+ * NOTE: It does not exist in the IFML metamodel and matches the base concept of any IFML elements which can be
+ * involved in the definition of a <em>Error Flow</em> with the source side captured by an
+ * {@link ISourceErrorFlowElement}.
+ * 
+ *
+ */
+public interface ITargetErrorFlowElement extends IMFElement, ITargetActionFlowElement {
+
+	/**
+	 * Returns the error flows whose target side is this element.
+	 */
+	List<IErrorFlow> getIncomingErrorFlowList();
+}

@@ -1,0 +1,9 @@
+package com.cyderex.ide.model;
+
+import com.cyderex.commons.mf.IMFElement;
+
+/**
+ * Marker type with no members of its own.
+ */
+public interface IWebMLXYElement extends IMFElement, IWebMLElement {
+}

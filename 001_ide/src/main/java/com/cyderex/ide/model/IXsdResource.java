@@ -1,0 +1,12 @@
+package com.cyderex.ide.model;
+
+import com.cyderex.commons.mf.IMFElement;
+
+public interface IXsdResource extends IMFElement, IWebMLElement { 
+
+	/**
+	 * Element name of this type in the model.
+	 */
+	public static final String QUALIFIED_NAME = "XsdResource";
+	
+}

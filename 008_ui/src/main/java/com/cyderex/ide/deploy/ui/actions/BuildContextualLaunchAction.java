@@ -1,0 +1,33 @@
+package com.cyderex.ide.deploy.ui.actions;
+
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IResource;
+import org.eclipse.debug.internal.ui.stringsubstitution.SelectedResourceManager;
+import org.eclipse.debug.ui.actions.ContextualLaunchAction;
+import org.eclipse.jface.viewers.IStructuredSelection;
+import org.eclipse.swt.widgets.Menu;
+
+public final class BuildContextualLaunchAction extends ContextualLaunchAction {
+
+	public BuildContextualLaunchAction() {
+		// "cyderexBuild" is the launch mode id. It must match the mode LaunchActionHelper uses to
+		// list configurations.
+		super("cyderexBuild");
+	}
+
+	/**
+	 * @see org.eclipse.debug.ui.actions.ContextualLaunchAction#fillMenu(org.eclipse.swt.widgets.Menu)
+	 */
+	@Override
+	protected final void fillMenu(Menu menu) {
+		IStructuredSelection selection = SelectedResourceManager.getDefault().getCurrentSelection();
+		// The first selected element must be an IResource, or the cast throws. An empty selection
+		// yields null and leaves the menu unfilled.
+		IResource resource = (IResource) selection.getFirstElement();
+		if (resource != null) {
+			IProject project = resource.getProject();
+			LaunchActionHelper.doFillMenu(menu, project);
+		}
+	}
+
+}

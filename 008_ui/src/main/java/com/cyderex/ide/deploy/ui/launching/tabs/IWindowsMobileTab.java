@@ -1,0 +1,16 @@
+package com.cyderex.ide.deploy.ui.launching.tabs;
+
+import com.cyderex.ide.deploy.ui.dialogs.ILaunchConfigurationTabWithHelp;
+
+interface IWindowsMobileTab
+	extends ILaunchConfigurationTabWithHelp
+{
+	/**
+	 * The system property named here overrides the help address. Otherwise the built-in default is
+	 * used.
+	 */
+	String HELP_URL = System
+		.getProperty(
+			"DeployConfigurationsDialog.Help.URL.WindowsMobile",
+			"https://www.cyderex.com/learn/learningobject/how-to-build-and-publish-an-application-on-windows-mobile-store-v-80");
+}

@@ -1,0 +1,15 @@
+package com.cyderex.ide.deploy.ui.tomcat.actions;
+
+import com.cyderex.ide.deploy.core.jobs.TomcatRunnerJob.Command;
+
+/**
+ * Runs the shared Tomcat flow with the START command.
+ */
+public class StartTomcatAction extends AbstractTomcatAction {
+
+    @Override
+    protected Command getCommand() {
+        return Command.START;
+    }
+
+}

@@ -1,0 +1,10 @@
+package com.cyderex.ide.styles.core;
+
+public interface IStyleModelChangedListener {
+	
+	/**
+	 * The event's delta list cannot be modified by listeners.
+	 */
+	void styleModelChanged(StyleModelChangedEvent event);
+
+}

@@ -1,0 +1,8 @@
+package com.cyderex.ide.styles.internal.editors;
+
+/**
+ * Interface with no members.
+ */
+public interface IResourcesPart {
+
+}

@@ -1,0 +1,8 @@
+package com.cyderex.ide.styles.ui.actions;
+
+/**
+ * Holds no members; inside the drop-down, NewTemplateAction refers to its nested class instead.
+ */
+@Deprecated
+class NewTemplateAction  {
+}

@@ -1,0 +1,47 @@
+package com.cyderex.ide.ui.actions;
+
+import com.cyderex.commons.mf.IMFElement;
+import com.cyderex.commons.mf.MFPlugin;
+import com.cyderex.commons.mf.ui.editors.MFGraphEditor;
+import com.cyderex.commons.mf.ui.viewers.SelectionHelper;
+import com.cyderex.ide.ui.WebMLImages;
+import com.cyderex.ide.ui.editors.WebProjectEditor;
+import com.cyderex.ide.ui.wizards.NewSiteViewWizard;
+
+import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IProject;
+import org.eclipse.jface.wizard.IWizard;
+
+/**
+ * Adds a site view by opening NewSiteViewWizard.
+ */
+public final class AddSiteViewAction extends AbstractAddWebViewAction {
+
+	public AddSiteViewAction(MFGraphEditor part) {
+		super(part);
+		setId(getClass().getName());
+		setText("Add Site View");
+		setDescription(getText());
+		setImageDescriptor(WebMLImages.SITE_VIEW.getDescriptor(null, WebMLImages.NEW_OVR, null, null));
+	}
+
+	public IWizard createWebViewWizard(WebProjectEditor editor) {
+		return new NewSiteViewWizard(editor);
+	}
+
+	/**
+	 * Adds a project check on top of the inherited one. A model without a backing file passes a
+	 * null project to isAvailableForProject.
+	 */
+	protected boolean calculateEnabled() {
+		if(!super.calculateEnabled())
+			return false;
+
+		IMFElement model = SelectionHelper.getModelElement(getSelection(), true);
+
+		IFile modelFile = MFPlugin.getDefault().getFile(model.getRootElement());
+		IProject project = modelFile != null ? modelFile.getProject() : null;
+		return NewSiteViewWizard.isAvailableForProject(project);
+	}
+
+}

@@ -1,0 +1,16 @@
+package com.cyderex.ide.ui.actions;
+
+import com.cyderex.ide.components.core.ComponentsProjectType;
+import com.cyderex.ide.core.UnitHelper;
+import com.cyderex.ide.units.core.ITopPluginType;
+
+/**
+ * Form editing bound to the "Form" unit type of WEB_OLD projects.
+ */
+public class EditWebFormAction extends AbstractEditFormAction {
+
+	@Override
+	protected ITopPluginType getUnitType() {
+		return (ITopPluginType) UnitHelper.getTypeByName("Form", null, ComponentsProjectType.WEB_OLD);
+	}
+}

@@ -1,0 +1,14 @@
+package com.cyderex.ide.ui.actions;
+
+import org.eclipse.ui.IWorkbenchPart;
+
+/**
+ * Gives the text "Go to Login Screen" and no preset model.
+ */
+public final class GotoLoginScreenAction extends GotoLoginPanelAction {
+    
+    public GotoLoginScreenAction(IWorkbenchPart part) {
+        super(part, null, "Login Screen");
+    }
+
+}

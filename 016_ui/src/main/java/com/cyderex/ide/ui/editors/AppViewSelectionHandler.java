@@ -1,0 +1,9 @@
+package com.cyderex.ide.ui.editors;
+
+/**
+ * Adds nothing; AppView selection behaves as in InteractionViewSelectionHandler.
+ */
+public final class AppViewSelectionHandler extends
+    InteractionViewSelectionHandler {
+
+}

@@ -1,0 +1,20 @@
+package com.cyderex.ide.ui.editors;
+
+import com.cyderex.commons.mf.ui.editors.AlphaFigureManager;
+import com.cyderex.commons.mf.ui.editors.MFGraphEditor;
+
+public class DomainModelSelectionHandler extends AbstractWebMLManhattanSelectionHandler {
+
+	/**
+	 * Returns null while ENABLED_F2987 is off, so callers must cope with having no alpha figure
+	 * manager.
+	 */
+	public AlphaFigureManager createAlphaFigureManager(MFGraphEditor graphEditor) {
+		if (!AlphaFigureManager.ENABLED_F2987) {
+			return null;
+		}
+		return new DomainModelAlphaFigureManager(graphEditor);
+	}
+	
+	
+}

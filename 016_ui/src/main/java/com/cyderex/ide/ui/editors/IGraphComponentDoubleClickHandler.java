@@ -1,0 +1,6 @@
+package com.cyderex.ide.ui.editors;
+
+public interface IGraphComponentDoubleClickHandler extends
+        IComponentDoubleClickHandler {
+
+}

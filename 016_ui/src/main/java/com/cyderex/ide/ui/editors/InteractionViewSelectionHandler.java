@@ -1,0 +1,6 @@
+package com.cyderex.ide.ui.editors;
+
+class InteractionViewSelectionHandler extends AbstractViewSelectionHandler
+		implements IInteractionViewSelectionHandler {
+
+}

@@ -1,0 +1,48 @@
+package com.cyderex.ide.ui.editors;
+
+import com.google.common.base.Preconditions;
+import com.cyderex.commons.mf.IMFElement;
+import com.cyderex.commons.mf.IMFRootElement;
+import com.cyderex.commons.mf.MFPlugin;
+import com.cyderex.commons.mf.ui.editors.NameDirectEditHandler;
+import com.cyderex.ide.components.core.ComponentsProjectType;
+import com.cyderex.ide.core.UnitHelper;
+import com.cyderex.ide.model.IPluginEvent;
+import com.cyderex.ide.units.core.IEventType;
+
+import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IProject;
+
+/**
+ * Enables name direct editing only for plugin events whose model has a workspace file. An event
+ * whose top plugin type cannot be resolved stays editable; any other follows canBeNamed.
+ */
+public final class PluginEventDirectEditHandler extends NameDirectEditHandler {
+	
+	@Override
+	public boolean isEnabled(IMFElement model) {
+		if(!super.isEnabled(model)) {
+			return false;
+		}
+		if(!(model instanceof IPluginEvent)) {
+			return false;
+		}
+		IMFRootElement rootElement = model.getRootElement();
+		IFile modelFile = MFPlugin.getDefault().getFile(rootElement);
+		if(modelFile==null) {
+			return false;
+		}
+		IProject project = modelFile.getProject();
+		ComponentsProjectType componentsProjectType = ComponentsProjectType.getSupportedType(project);
+		// Throws NullPointerException when the project has no supported components type, instead
+		// of returning false.
+		Preconditions.checkNotNull(componentsProjectType);
+		IEventType type = (IEventType)UnitHelper.getTopPluginType(model, componentsProjectType);
+		if(type!=null) {
+			return type.canBeNamed();
+		} else {
+			return true;
+		}
+	}
+	
+}

@@ -1,0 +1,8 @@
+package com.cyderex.ide.ui.figures;
+
+/**
+ * Adds nothing to AbstractViewRootFigure; all behaviour is inherited.
+ */
+public class ServiceViewFigure extends AbstractViewRootFigure {
+
+}

@@ -1,0 +1,32 @@
+package com.cyderex.ide.ui.grid.std.actions;
+
+import com.cyderex.commons.mf.ui.viewers.SelectionHelper;
+import com.cyderex.ide.model.ICell;
+import com.cyderex.ide.ui.actions.AbstractGridAction;
+import com.cyderex.ide.ui.grid.std.commands.AddColumnBeforeCommand;
+
+import org.eclipse.gef.commands.CommandStack;
+import org.eclipse.ui.IWorkbenchPart;
+
+/**
+ * Adds a column before the selected cell; enabled only when the selection resolves to an ICell.
+ */
+public class AddColumnBeforeAction extends AbstractGridAction {
+
+  public AddColumnBeforeAction(final IWorkbenchPart part) {
+    super(part);
+  }
+
+  protected final boolean calculateEnabled() {
+    return SelectionHelper.getModelElement(getSelection(), true) instanceof ICell;
+
+  }
+
+  public void run() {
+    // The cast matches calculateEnabled, which admits only an ICell selection; the command runs
+    // through the part's command stack.
+    AddColumnBeforeCommand cmd = new AddColumnBeforeCommand((ICell) SelectionHelper.getModelElement(getSelection(), true));
+    updateEditPartViewer(cmd);
+    ((CommandStack) this.getWorkbenchPart().getAdapter(CommandStack.class)).execute(cmd);
+  }
+}

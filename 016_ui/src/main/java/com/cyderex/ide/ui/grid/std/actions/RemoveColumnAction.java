@@ -1,0 +1,31 @@
+package com.cyderex.ide.ui.grid.std.actions;
+
+import com.cyderex.commons.mf.ui.viewers.SelectionHelper;
+import com.cyderex.ide.model.ICell;
+import com.cyderex.ide.ui.actions.AbstractGridAction;
+import com.cyderex.ide.ui.grid.std.commands.RemoveColumnCommand;
+
+import org.eclipse.gef.commands.CommandStack;
+import org.eclipse.ui.IWorkbenchPart;
+
+/**
+ * Removes the column of the selected cell; enabled only when the selection resolves to an ICell.
+ */
+public class RemoveColumnAction extends AbstractGridAction {
+
+  public RemoveColumnAction(final IWorkbenchPart part) {
+    super(part);
+  }
+
+  protected final boolean calculateEnabled() {
+    return SelectionHelper.getModelElement(getSelection(), true) instanceof ICell;
+  }
+
+  public void run() {
+    // The cast matches calculateEnabled; the command runs through the part's command stack.
+    RemoveColumnCommand cmd = new RemoveColumnCommand((ICell) SelectionHelper.getModelElement(getSelection(), true));
+    updateEditPartViewer(cmd);
+    ((CommandStack) this.getWorkbenchPart().getAdapter(CommandStack.class)).execute(cmd);
+  }
+
+}

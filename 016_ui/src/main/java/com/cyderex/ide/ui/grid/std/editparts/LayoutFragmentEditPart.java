@@ -1,0 +1,7 @@
+package com.cyderex.ide.ui.grid.std.editparts;
+
+/**
+ * Adds no behavior; a distinct AbstractLayoutElementEditPart type.
+ */
+final class LayoutFragmentEditPart extends AbstractLayoutElementEditPart {
+}

@@ -1,0 +1,36 @@
+package com.cyderex.ide.ui.properties;
+
+import com.cyderex.commons.mf.IMFElement;
+import com.cyderex.commons.mf.IMFRootElement;
+import com.cyderex.commons.mf.ui.views.properties.tabbed.TabbedPropertySheetPage;
+
+import java.util.List;
+
+import org.eclipse.core.resources.IProject;
+import org.eclipse.swt.widgets.Composite;
+
+/**
+ * Section with no content. It creates an empty main grid, and refresh does nothing.
+ */
+public final class EmptyPropertySection extends
+		AbstractWebMLPropertySection {
+
+	
+	@Override
+	public void createControls(final Composite parent,
+			final TabbedPropertySheetPage aTabbedPropertySheetPage) {
+		super.createControls(parent, aTabbedPropertySheetPage);
+
+		getWidgetHelper().createMainGridComposite(parent);
+
+	}
+
+	@Override
+	protected void refresh(final List<IMFElement> models,
+			final IMFElement model, final IMFElement commonParent,
+			final boolean isEditableProject,
+			final IMFRootElement rootElement, final IProject[] referencedProjects) {
+		
+	}
+
+}

@@ -1,0 +1,57 @@
+package com.cyderex.ide.ui.properties;
+
+import com.cyderex.commons.mf.IMFElement;
+import com.cyderex.commons.mf.ui.views.properties.tabbed.TabbedPropertySheetPage;
+import com.cyderex.ide.styles.core.IElementLayout;
+import com.cyderex.model.query.AbstractLayoutModelExplorer;
+
+import java.util.List;
+
+import org.eclipse.core.resources.IProject;
+import org.eclipse.swt.widgets.Composite;
+
+/**
+ * Layout tab for event elements. It matches the attribute and field sections except that it offers
+ * the EVENT element layout.
+ */
+public final class LayoutEventPropertySection extends AbstractLayoutPropertySection {
+
+	@Override
+	protected void refresh(List<IMFElement> models, IMFElement model, IMFElement commonParent,
+			boolean isEditableProject, AbstractLayoutModelExplorer<?> layoutHelper) {
+	}
+
+	@Override
+	public void createControls(Composite parent, TabbedPropertySheetPage aTabbedPropertySheetPage) {
+		super.createControls(parent, aTabbedPropertySheetPage);
+		Composite mainComposite = getWidgetHelper().createMainGridComposite(parent);
+		// Every item gets the same external editor count, 3.
+		int externalEditorsCount = 3;
+
+		createLabelPropertyItem(mainComposite, externalEditorsCount);
+		createStylePropertyItem(mainComposite, externalEditorsCount);
+		createElementLayoutPropertyItem(mainComposite, IElementLayout.Type.EVENT,
+				externalEditorsCount);
+
+		createStyleClassPropertyItem(mainComposite, externalEditorsCount);
+		createUnitPropertyItem(mainComposite, externalEditorsCount);
+
+	}
+
+	/*
+	 * (non-Javadoc)
+	 * 
+	 * @see com.cyderex.ide.ui.properties.AbstractLayoutPropertySection#
+	 * doEvaluateEditablePropertySection(com.cyderex.commons.mf.IMFElement,
+	 * org.eclipse.core.resources.IProject)
+	 */
+	@Override
+	protected boolean doEvaluateEditablePropertySection(IMFElement model, IProject project) {
+		// A veto from the superclass short-circuits. Otherwise the section is editable only when
+		// the element belongs to the viewer model.
+		if (!super.doEvaluateEditablePropertySection(model, project)) {
+			return false;
+		}
+		return belongToViewerModel();
+	}
+}

@@ -1,0 +1,125 @@
+package com.cyderex.ide.ui.properties;
+
+import com.cyderex.commons.mf.IMFElement;
+import com.cyderex.commons.mf.IMFRootElement;
+import com.cyderex.commons.mf.ui.properties.IdPropertyItem;
+import com.cyderex.commons.mf.ui.properties.TextFieldPropertyItem;
+import com.cyderex.commons.mf.ui.views.properties.tabbed.TabbedPropertySheetPage;
+import com.cyderex.ide.model.INavigationFlow;
+import com.cyderex.ide.model.IParameterFlow;
+import com.cyderex.ide.ui.commands.UpdateLinkCouplingCommand;
+import com.cyderex.ide.ui.properties.items.CouplingPropertyItem;
+import com.cyderex.ide.ui.properties.items.SourceAnchorElementPropertyItem;
+import com.cyderex.ide.ui.properties.items.TargetAnchorElementPropertyItem;
+
+import java.util.List;
+
+import org.eclipse.core.resources.IProject;
+import org.eclipse.gef.commands.Command;
+import org.eclipse.swt.widgets.Composite;
+
+/**
+ * Property section for navigation flows connecting web elements.
+ */
+public final class NavigationFlowWebPropertySection extends
+		AbstractWebMLPropertySection {
+
+	/**
+	 * The Id item.
+	 */
+	private IdPropertyItem idItem;
+	/**
+	 * The Name item.
+	 */
+	private TextFieldPropertyItem nameItem;
+	/**
+	 * The Coupling item.
+	 */
+	private CouplingPropertyItem couplingItem;
+	/**
+	 * The Source item.
+	 */
+	private SourceAnchorElementPropertyItem sourceItem;
+	/**
+	 * The Target item.
+	 */
+	private TargetAnchorElementPropertyItem targetItem;
+
+	/**
+	 * Rows appear in call order: id, name, source, target, then the coupling row labelled
+	 * "Binding".
+	 */
+	public void createControls(Composite parent,
+			TabbedPropertySheetPage aTabbedPropertySheetPage) {
+		super.createControls(parent, aTabbedPropertySheetPage);
+		
+		Composite gridComposite = getWidgetHelper().createMainGridComposite(parent);
+		
+		final int externalEditorsCount = 1;
+		
+		idItem = new IdPropertyItem(externalEditorsCount);
+		idItem.createControls(gridComposite, this);
+		
+		nameItem = new TextFieldPropertyItem("name", 
+				"Name", false, externalEditorsCount);
+		nameItem.createControls(gridComposite, this);
+		
+		sourceItem = new SourceAnchorElementPropertyItem(externalEditorsCount);
+		sourceItem.createControls(gridComposite, this);
+		
+		targetItem = new TargetAnchorElementPropertyItem(externalEditorsCount);
+		targetItem.createControls(gridComposite, this);
+		
+		couplingItem = new CouplingPropertyItem("Binding", externalEditorsCount);
+		couplingItem.createControls(gridComposite, this);
+		
+	}
+	
+	protected void refresh(List<IMFElement> models, IMFElement model,
+			IMFElement commonParent, boolean isEditableProject, 
+			IMFRootElement rootElement, IProject[] referencedProjects) 
+	{
+		// The cast runs before any refresh, so a model that is not an INavigationFlow fails before
+		// any row changes.
+		INavigationFlow flow = (INavigationFlow) model;
+		
+		idItem.refresh(models, model, commonParent, null);
+		nameItem.refresh(models, model, commonParent, null);
+		sourceItem.refresh(models, model, commonParent, null);
+		targetItem.refresh(models, model, commonParent, null);
+		
+		couplingItem.refresh(models, flow, commonParent, null);
+				
+		// Name and coupling are locked for non-editable projects; source and target are not
+		// touched here.
+		if (!isEditableProject) {
+			nameItem.setReadOnly(true);
+			couplingItem.setEditable(false);
+		}
+	}
+	
+	/**
+	 * Returns null when there is no model or when several are selected, so a multiple selection
+	 * gets no command.
+	 */
+	public Command getCommand(String propertyId, IMFElement model,
+			Object value, boolean isSingleModel) 
+	{
+		if (model != null && isSingleModel) {
+			// A single model must be an IParameterFlow, and propertyId must not be null.
+			IParameterFlow flow = (IParameterFlow) model;
+			
+			// A null or non-Boolean value counts as false, so only an actual TRUE turns automatic
+			// coupling on.
+			if (propertyId.equals("automaticCoupling")) {
+				return new UpdateLinkCouplingCommand(flow, 
+							new UpdateLinkCouplingCommand.ParameterBindingGroupInfo(Boolean.TRUE.equals(value)));
+			}
+			
+			// Any other property goes to the base command, with the model passed as the cast flow.
+			return super.getCommand(propertyId, flow, value);
+		}
+		
+		return null;
+	}
+}

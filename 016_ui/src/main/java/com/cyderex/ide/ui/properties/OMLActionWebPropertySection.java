@@ -1,0 +1,33 @@
+package com.cyderex.ide.ui.properties;
+
+import com.cyderex.commons.mf.IMFElement;
+import com.cyderex.commons.mf.IMFRootElement;
+import com.cyderex.ide.model.IAction;
+
+import java.util.List;
+
+import org.eclipse.core.resources.IProject;
+import org.eclipse.swt.widgets.Composite;
+
+/**
+ * Both hooks are empty, so this section shows only the items that AbstractActionPropertySection
+ * creates when given 2.
+ */
+public final class OMLActionWebPropertySection extends
+        AbstractActionPropertySection {
+    public OMLActionWebPropertySection() {
+        super(2);
+    }
+
+    @Override
+    void appendInnerControls(final Composite gridComposite, int externalEditorsCount) {
+    }
+
+    @Override
+    void doRefreshInnerControls(List<IMFElement> models, IAction action,
+            IMFElement commonParent, boolean isEditableProject,
+            IMFRootElement rootElement, IProject[] referencedProjects) {
+
+    }
+
+}

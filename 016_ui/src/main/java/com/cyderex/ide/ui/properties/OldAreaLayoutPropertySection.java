@@ -1,0 +1,54 @@
+package com.cyderex.ide.ui.properties;
+
+import com.cyderex.commons.mf.IMFElement;
+import com.cyderex.commons.mf.ui.views.properties.tabbed.TabbedPropertySheetPage;
+import com.cyderex.ide.styles.core.IElementLayout;
+import com.cyderex.ide.styles.core.IStylePage;
+import com.cyderex.model.query.AbstractLayoutModelExplorer;
+
+import java.util.List;
+
+import org.eclipse.swt.widgets.Composite;
+
+/**
+ * Layout section for areas. It is the only variant shown here that also offers error, expire and
+ * login style pages.
+ */
+public class OldAreaLayoutPropertySection extends AbstractLayoutPropertySection {
+
+	/**
+	 * Each call adds one row, and SWT lays out grid children in creation order. Reordering these
+	 * calls reorders the rows, and linked resources stay last.
+	 */
+	@Override
+	public void createControls(Composite parent, TabbedPropertySheetPage aTabbedPropertySheetPage) {
+		super.createControls(parent, aTabbedPropertySheetPage);
+		Composite gridComposite = getWidgetHelper().createMainGridComposite(parent);
+		int externalEditorsCount = 3;
+
+		createStylePropertyItem(gridComposite, externalEditorsCount);
+		createElementLayoutPropertyItem(gridComposite, IElementLayout.Type.PAGE, externalEditorsCount);
+		createLayoutManagerPropertyItem(gridComposite, externalEditorsCount);
+		createElementLayoutPropertyItem(gridComposite, IElementLayout.Type.GRID, externalEditorsCount);
+		createElementLayoutPropertyItem(gridComposite, IElementLayout.Type.FRAME, externalEditorsCount);
+		createElementLayoutPropertyItem(gridComposite, IElementLayout.Type.CELL, externalEditorsCount);
+		createElementLayoutPropertyItem(gridComposite, IElementLayout.Type.ATTRIBUTE, externalEditorsCount);
+		createElementLayoutPropertyItem(gridComposite, IElementLayout.Type.FIELD, externalEditorsCount);
+		createElementLayoutPropertyItem(gridComposite, IElementLayout.Type.EVENT, externalEditorsCount);
+		createStylePagePropertyItem(gridComposite, IStylePage.Type.ERROR, externalEditorsCount);
+		createStylePagePropertyItem(gridComposite, IStylePage.Type.EXPIRE, externalEditorsCount);
+		createStylePagePropertyItem(gridComposite, IStylePage.Type.LOGIN, externalEditorsCount);
+		createLayoutComponentConfigurationPropertyItem(gridComposite, externalEditorsCount);
+
+		createLinkedResourcesPropertyItem(gridComposite, externalEditorsCount);
+	}
+
+	/**
+	 * Adds no refresh logic of its own; enablement and editability are left to the parent section.
+	 */
+	@Override
+	protected void refresh(final List<IMFElement> models,
+			IMFElement model, IMFElement commonParent,
+			boolean isEditableProject, AbstractLayoutModelExplorer<?> layoutHelper) {
+	}
+}

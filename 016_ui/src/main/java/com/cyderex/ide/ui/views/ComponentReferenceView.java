@@ -1,0 +1,7 @@
+package com.cyderex.ide.ui.views;
+
+/**
+ * Adds no behaviour of its own; everything comes from AbstractPluginElementReferenceView.
+ */
+public final class ComponentReferenceView extends AbstractPluginElementReferenceView {
+}

@@ -1,0 +1,44 @@
+package com.cyderex.ide.ui.wizards;
+
+import com.cyderex.commons.eclipse.core.runtime.Logs;
+import com.cyderex.commons.mf.MFException;
+import com.cyderex.ide.ui.WRUIPlugin;
+
+import org.eclipse.core.runtime.CoreException;
+
+class DefaultWizardResult extends ImportProjectFragmentsWizardResult {
+
+	final ImportProjectFragmentsWizard wizard;
+	
+	DefaultWizardResult(ImportProjectFragmentsWizard wizard, boolean importElements) {
+		super(importElements);
+		this.wizard = wizard;
+	}
+
+	@Override
+	protected void createImportProjectFragmentsContext() throws MFException, CoreException {
+		try
+		{
+			// Runs in the UI thread (fork false) and cannot be cancelled. Any failure is logged
+			// here and not rethrown to the caller.
+			wizard.getContainer().run(false, false, new CreateContextRunnable(this));
+		}
+		catch (Throwable e) {
+			Logs.logError(e, WRUIPlugin.getDefault().getBundle());
+		}
+	}
+
+	@Override
+	protected void computeMissingRequiredElements() throws MFException, CoreException {
+		try
+		{
+			// Same non-forked, non-cancelable run as context creation; failures are only logged.
+			wizard.getContainer().run(false, false, new ComputeMissingRequiredRunnable(this));
+		}
+		catch (Throwable e) {
+			Logs.logError(e, WRUIPlugin.getDefault().getBundle());
+		}
+
+	}
+
+}

@@ -1,0 +1,24 @@
+package com.cyderex.ide.ui.compare.comparators;
+
+import com.cyderex.commons.mf.IMFElement;
+import com.cyderex.commons.mf.ui.compare.IMFCompareManager;
+import com.cyderex.commons.mf.ui.compare.comparators.AbstractDynamicComparator;
+
+import org.eclipse.core.resources.IProject;
+
+public final class ComponentComputationComparator
+  extends AbstractDynamicComparator
+{
+  public ComponentComputationComparator(IMFCompareManager compareManager)
+  {
+    super(compareManager);
+  }
+  
+  /**
+   * Elements are keyed only by "componentId".
+   */
+  public void setElement(IMFElement elem, IProject project)
+  {
+    super.setElement(elem, project, new String[] { "componentId" });
+  }
+}

@@ -1,0 +1,22 @@
+package com.cyderex.ide.ui.compare.comparators;
+
+import com.cyderex.commons.mf.IMFElement;
+import com.cyderex.commons.mf.ui.compare.IMFCompareManager;
+import com.cyderex.commons.mf.ui.compare.comparators.AbstractDynamicComparator;
+
+import org.eclipse.core.resources.IProject;
+
+public final class PatternConfigurationComparator
+  extends AbstractDynamicComparator
+{
+  public PatternConfigurationComparator(IMFCompareManager compareManager)
+  {
+    super(compareManager);
+  }
+  
+  public void setElement(IMFElement elem, IProject project)
+  {
+    // Keyed by "type", then "$POSITION$".
+    super.setElement(elem, project, new String[] { "type", "$POSITION$" });
+  }
+}

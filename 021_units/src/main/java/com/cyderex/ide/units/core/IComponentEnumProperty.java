@@ -1,0 +1,7 @@
+package com.cyderex.ide.units.core;
+
+/**
+ * A component property that also exposes enumeration items through getItems.
+ */
+public interface IComponentEnumProperty extends IComponentProperty, IEnumPluginProperty<IComponentProperty.Type> {
+}
