@@ -1,0 +1,111 @@
+package com.cyderex.cloud.model;
+
+import com.amazonaws.auth.AWSStaticCredentialsProvider;
+import com.amazonaws.auth.BasicAWSCredentials;
+import com.amazonaws.services.elasticbeanstalk.AWSElasticBeanstalk;
+import com.amazonaws.services.elasticbeanstalk.AWSElasticBeanstalkClientBuilder;
+import com.amazonaws.services.elasticbeanstalk.model.ApplicationDescription;
+import com.amazonaws.services.elasticbeanstalk.model.CreateApplicationRequest;
+import com.amazonaws.services.elasticbeanstalk.model.DescribeEnvironmentsRequest;
+import com.amazonaws.services.elasticbeanstalk.model.EnvironmentDescription;
+import com.amazonaws.services.rds.AmazonRDS;
+import com.amazonaws.services.rds.AmazonRDSClientBuilder;
+import com.amazonaws.services.rds.model.DBInstance;
+import com.amazonaws.services.s3.AmazonS3;
+import com.amazonaws.services.s3.AmazonS3ClientBuilder;
+import com.amazonaws.services.s3.model.Bucket;
+import com.cyderex.cloud.CloudServiceType;
+
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/** An AWS account, reached through the AWS SDK. */
+public class AmazonElasticBeanstalkService extends AbstractCloudService implements IAmazonElasticBeanstalkService {
+
+	private final String accessKey;
+	private final String secretKey;
+	private final String region;
+
+	public AmazonElasticBeanstalkService(String id, String name, String accessKey, String secretKey, String region) {
+		super(id, name, CloudServiceType.AMAZON_ELASTIC_BEANSTALK);
+		this.accessKey = accessKey;
+		this.secretKey = secretKey;
+		this.region = region;
+	}
+
+	public String getAccessKey() {
+		return accessKey;
+	}
+
+	public String getSecretKey() {
+		return secretKey;
+	}
+
+	public String getRegion() {
+		return region;
+	}
+
+	private AWSStaticCredentialsProvider credentials() {
+		return new AWSStaticCredentialsProvider(new BasicAWSCredentials(accessKey, secretKey));
+	}
+
+	public AWSElasticBeanstalk beanstalk() {
+		return AWSElasticBeanstalkClientBuilder.standard().withCredentials(credentials()).withRegion(region).build();
+	}
+
+	public AmazonS3 s3() {
+		return AmazonS3ClientBuilder.standard().withCredentials(credentials()).withRegion(region).build();
+	}
+
+	public AmazonRDS rds() {
+		return AmazonRDSClientBuilder.standard().withCredentials(credentials()).withRegion(region).build();
+	}
+
+	public Callable<List<ApplicationDescription>> getApplicationDescriptionListCallable() {
+		return new Callable<List<ApplicationDescription>>() {
+			public List<ApplicationDescription> call() {
+				return beanstalk().describeApplications().getApplications();
+			}
+		};
+	}
+
+	public Callable<ApplicationDescription> createApplicationDescriptionCallable(final String applicationName) {
+		return new Callable<ApplicationDescription>() {
+			public ApplicationDescription call() {
+				return beanstalk().createApplication(new CreateApplicationRequest(applicationName)).getApplication();
+			}
+		};
+	}
+
+	public Callable<List<EnvironmentDescription>> getEnvironmentDescriptionListCallable(final String applicationName) {
+		return new Callable<List<EnvironmentDescription>>() {
+			public List<EnvironmentDescription> call() {
+				return beanstalk().describeEnvironments(new DescribeEnvironmentsRequest().withApplicationName(applicationName)).getEnvironments();
+			}
+		};
+	}
+
+	public Callable<List<Bucket>> getBucketListCallable() {
+		return new Callable<List<Bucket>>() {
+			public List<Bucket> call() {
+				return s3().listBuckets();
+			}
+		};
+	}
+
+	public Callable<Bucket> createBucketCallable(final String bucketName) {
+		return new Callable<Bucket>() {
+			public Bucket call() {
+				return s3().createBucket(bucketName);
+			}
+		};
+	}
+
+	public Callable<List<DBInstance>> getDBInstanceListCallable() {
+		return new Callable<List<DBInstance>>() {
+			public List<DBInstance> call() {
+				return rds().describeDBInstances().getDBInstances();
+			}
+		};
+	}
+}

@@ -1,0 +1,21 @@
+package com.cyderex.commons.base.annotations;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+import com.cyderex.commons.base.WordFormat;
+
+/**
+ * The text of an enum constant (or field) in the given format, used by
+ * {@link com.cyderex.commons.base.Enums2#toString(Enum, WordFormat)} instead of its name.
+ */
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.FIELD)
+public @interface WordFormatText {
+
+	WordFormat format();
+
+	String value();
+}

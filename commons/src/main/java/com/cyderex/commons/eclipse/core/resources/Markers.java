@@ -1,0 +1,19 @@
+package com.cyderex.commons.eclipse.core.resources;
+
+import java.util.Map;
+import java.util.TreeMap;
+
+import org.eclipse.core.resources.IMarker;
+import org.eclipse.core.runtime.CoreException;
+
+public final class Markers {
+
+	private Markers() {
+	}
+
+	/** The marker's id, type, resource and attributes (sorted by name), for traces. */
+	public static String toString(IMarker marker) throws CoreException {
+		Map<String, Object> attributes = new TreeMap<String, Object>(marker.getAttributes());
+		return "Marker[" + marker.getId() + ", " + marker.getType() + ", " + marker.getResource().getFullPath() + ", " + attributes + "]";
+	}
+}

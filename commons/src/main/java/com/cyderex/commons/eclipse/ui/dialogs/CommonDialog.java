@@ -1,0 +1,43 @@
+package com.cyderex.commons.eclipse.ui.dialogs;
+
+import org.eclipse.jface.dialogs.Dialog;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Shell;
+
+/**
+ * A resizable dialog set up by a {@link DialogConfiguration}: shell title, buttons, and the area
+ * message above the area. createDialogArea returns the composite for the subclass's controls.
+ */
+public class CommonDialog extends Dialog {
+
+	private final DialogConfiguration configuration;
+
+	public CommonDialog(Shell parentShell, DialogConfiguration configuration) {
+		super(parentShell);
+		this.configuration = configuration;
+		setShellStyle(getShellStyle() | org.eclipse.swt.SWT.RESIZE);
+	}
+
+	public DialogConfiguration getConfiguration() {
+		return configuration;
+	}
+
+	@Override
+	protected void configureShell(Shell newShell) {
+		super.configureShell(newShell);
+		if (configuration.getDialogTitle() != null) {
+			newShell.setText(configuration.getDialogTitle());
+		}
+	}
+
+	@Override
+	protected Control createDialogArea(Composite parent) {
+		return DialogSupport.wrapArea(configuration, (Composite) super.createDialogArea(parent));
+	}
+
+	@Override
+	protected void createButtonsForButtonBar(Composite parent) {
+		DialogSupport.createButtons(configuration, parent, this::createButton);
+	}
+}

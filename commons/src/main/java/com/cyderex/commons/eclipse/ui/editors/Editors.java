@@ -1,0 +1,78 @@
+package com.cyderex.commons.eclipse.ui.editors;
+
+import java.util.Collection;
+
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.runtime.IConfigurationElement;
+import org.eclipse.core.runtime.Platform;
+import org.eclipse.ui.IEditorInput;
+import org.eclipse.ui.IEditorPart;
+import org.eclipse.ui.IEditorReference;
+import org.eclipse.ui.IFileEditorInput;
+import org.eclipse.ui.IWorkbenchPage;
+import org.eclipse.ui.PartInitException;
+import org.eclipse.ui.PlatformUI;
+
+import com.cyderex.commons.eclipse.ui.Workbenches;
+
+public class Editors {
+
+	protected Editors() {
+	}
+
+	/** The editors of the active page; none when there is no page. */
+	public static IEditorReference[] getEditors() {
+		IWorkbenchPage page = Workbenches.getActivePage();
+		return page != null ? page.getEditorReferences() : new IEditorReference[0];
+	}
+
+	/** The id under which the class is declared as an editor (org.eclipse.ui.editors); null if none. */
+	public static String getId(Class<? extends IEditorPart> editorClass) {
+		for (IConfigurationElement element : Platform.getExtensionRegistry()
+				.getConfigurationElementsFor(PlatformUI.PLUGIN_ID, "editors")) {
+			if ("editor".equals(element.getName()) && editorClass.getName().equals(element.getAttribute("class"))) {
+				return element.getAttribute("id");
+			}
+		}
+		return null;
+	}
+
+	/** Saves the dirty editors of files in the projects, asking first when confirm is set. */
+	public static void saveEditors(Collection<IProject> projects, boolean confirm) {
+		IWorkbenchPage page = Workbenches.getActivePage();
+		if (page == null) {
+			return;
+		}
+		for (IEditorReference ref : page.getEditorReferences()) {
+			if (!ref.isDirty()) {
+				continue;
+			}
+			IEditorPart editor = ref.getEditor(false);
+			if (editor != null && editor.getEditorInput() instanceof IFileEditorInput
+					&& projects.contains(((IFileEditorInput) editor.getEditorInput()).getFile().getProject())) {
+				page.saveEditor(editor, confirm);
+			}
+		}
+	}
+
+	/** Closes the editor without saving and opens the input in an editor of the same id. */
+	public static IEditorPart reopenDiscardingChanges(IEditorReference editorRef, IEditorInput input)
+			throws PartInitException {
+		String id = editorRef.getId();
+		IWorkbenchPage page = editorRef.getPage();
+		IEditorPart editor = editorRef.getEditor(false);
+		if (editor != null) {
+			page.closeEditor(editor, false);
+		} else {
+			page.closeEditors(new IEditorReference[] { editorRef }, false);
+		}
+		return page.openEditor(input, id, true);
+	}
+
+	public static IEditorPart reopenDiscardingChanges(IEditorPart editor, IEditorInput input) throws PartInitException {
+		IWorkbenchPage page = editor.getSite().getPage();
+		String id = editor.getSite().getId();
+		page.closeEditor(editor, false);
+		return page.openEditor(input, id, true);
+	}
+}

@@ -1,0 +1,207 @@
+package com.cyderex.commons.eclipse.ui.launching;
+
+import java.util.EventListener;
+import java.util.EventObject;
+
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.ListenerList;
+import org.eclipse.debug.core.ILaunchConfiguration;
+import org.eclipse.debug.core.ILaunchConfigurationWorkingCopy;
+import org.eclipse.debug.ui.AbstractLaunchConfigurationTab;
+
+import com.cyderex.commons.eclipse.core.debug.ILaunchAttributeProviderContext;
+
+/**
+ * A launch configuration tab made of widget bindings (see {@link #getBinder()}): it shows the
+ * configuration through them, writes them back, loads their defaults, and is valid while none
+ * of them reports an error (the first error, else warning, is the tab's message).
+ */
+public abstract class AbstractLaunchConfigurationTab2 extends AbstractLaunchConfigurationTab implements ILaunchConfigurationTab2 {
+
+	public static class LoadingDefaultsStartedEvent extends EventObject {
+		private static final long serialVersionUID = 1L;
+
+		public LoadingDefaultsStartedEvent(AbstractLaunchConfigurationTab2 source) {
+			super(source);
+		}
+	}
+
+	public static class LoadingDefaultsFinishedEvent extends EventObject {
+		private static final long serialVersionUID = 1L;
+
+		public LoadingDefaultsFinishedEvent(AbstractLaunchConfigurationTab2 source) {
+			super(source);
+		}
+	}
+
+	public interface ILoadingDefaultsListener extends EventListener {
+		void loadingDefaultsStarted(LoadingDefaultsStartedEvent event);
+
+		void loadingDefaultsFinished(LoadingDefaultsFinishedEvent event);
+	}
+
+	private final WidgetLaunchBinder binder = new WidgetLaunchBinder(this);
+	private final ListenerList<ILoadingDefaultsListener> loadingListeners = new ListenerList<ILoadingDefaultsListener>();
+	private ILaunchConfiguration currentConfiguration;
+	private boolean initializing;
+	private boolean loadingDefaults;
+	private IStatus status;
+
+	protected WidgetLaunchBinder getBinder() {
+		return binder;
+	}
+
+	/** The configuration last shown or written (the dialog's working copy). */
+	public ILaunchConfiguration getCurrentConfiguration() {
+		return currentConfiguration;
+	}
+
+	public void setContext(ILaunchAttributeProviderContext context) {
+		binder.setContext(context);
+	}
+
+	public void setProject(IProject project) {
+		doSetProject(project);
+	}
+
+	protected abstract void doSetProject(IProject project);
+
+	/** Runs first when a configuration is shown, before the bindings read it. */
+	protected void doAdditionalPreInitializeFrom(ILaunchConfiguration configuration) {
+	}
+
+	public void initializeFrom(ILaunchConfiguration configuration) {
+		currentConfiguration = configuration;
+		initializing = true;
+		try {
+			doAdditionalPreInitializeFrom(configuration);
+			binder.performSelect(configuration);
+			binder.update(configuration);
+		} finally {
+			initializing = false;
+		}
+		updateStatus();
+	}
+
+	public void performApply(ILaunchConfigurationWorkingCopy configuration) {
+		currentConfiguration = configuration;
+		binder.performApply(configuration);
+	}
+
+	@Override
+	public boolean isValid(ILaunchConfiguration launchConfig) {
+		binder.update(launchConfig);
+		IStatus current = updateStatus();
+		return current == null || current.getSeverity() != IStatus.ERROR;
+	}
+
+	@Override
+	public boolean canSave() {
+		IStatus current = binder.getStatus();
+		return current == null || current.getSeverity() != IStatus.ERROR;
+	}
+
+	private IStatus updateStatus() {
+		IStatus newStatus = binder.getStatus();
+		if (newStatus != null && newStatus.getSeverity() == IStatus.ERROR) {
+			setErrorMessage(newStatus.getMessage());
+			setMessage(null);
+		} else {
+			setErrorMessage(null);
+			setMessage(newStatus != null ? newStatus.getMessage() : null);
+		}
+		IStatus oldStatus = status;
+		status = newStatus;
+		if (oldStatus != newStatus) {
+			statusChanged(oldStatus, newStatus);
+		}
+		return newStatus;
+	}
+
+	/** The tab's status (first error, else first warning, else null) has changed. */
+	protected void statusChanged(IStatus oldStatus, IStatus newStatus) {
+	}
+
+	@Override
+	public void updateLaunchConfigurationDialog() {
+		super.updateLaunchConfigurationDialog();
+	}
+
+	void bindingChanged(WidgetLaunchBinding<?> binding) {
+		if (initializing || loadingDefaults) {
+			return;
+		}
+		setDirty(true);
+		if (getLaunchConfigurationDialog() != null) {
+			updateLaunchConfigurationDialog();
+		} else if (currentConfiguration != null) {
+			if (currentConfiguration instanceof ILaunchConfigurationWorkingCopy) {
+				binding.performApply((ILaunchConfigurationWorkingCopy) currentConfiguration);
+			}
+			isValid(currentConfiguration);
+		}
+	}
+
+	public boolean isLoadingDefaults() {
+		return loadingDefaults;
+	}
+
+	public void addLoadingDefaultsListener(ILoadingDefaultsListener listener) {
+		loadingListeners.add(listener);
+	}
+
+	public void removeLoadingDefaultsListener(ILoadingDefaultsListener listener) {
+		loadingListeners.remove(listener);
+	}
+
+	/** The working copy being edited, or null. */
+	protected ILaunchConfigurationWorkingCopy getWorkingCopy() {
+		return currentConfiguration instanceof ILaunchConfigurationWorkingCopy
+				? (ILaunchConfigurationWorkingCopy) currentConfiguration : null;
+	}
+
+	/** Writes every binding's default into the working copy and shows the result. */
+	public void loadDefault() {
+		ILaunchConfigurationWorkingCopy wc = getWorkingCopy();
+		if (wc == null) {
+			return;
+		}
+		loadingDefaults = true;
+		for (ILoadingDefaultsListener listener : loadingListeners) {
+			listener.loadingDefaultsStarted(new LoadingDefaultsStartedEvent(this));
+		}
+		try {
+			binder.performDefaults(wc);
+			initializing = true;
+			try {
+				binder.performSelect(wc);
+				binder.update(wc);
+			} finally {
+				initializing = false;
+			}
+		} finally {
+			loadingDefaults = false;
+			for (ILoadingDefaultsListener listener : loadingListeners) {
+				listener.loadingDefaultsFinished(new LoadingDefaultsFinishedEvent(this));
+			}
+		}
+		updateStatus();
+		setDirty(true);
+		if (getLaunchConfigurationDialog() != null) {
+			updateLaunchConfigurationDialog();
+		}
+	}
+
+	/** Writes the widgets to the working copy and saves it. */
+	public void saveCurrentWorkingCopyConfiguration() throws CoreException {
+		ILaunchConfigurationWorkingCopy wc = getWorkingCopy();
+		if (wc == null) {
+			return;
+		}
+		performApply(wc);
+		wc.doSave();
+		setDirty(false);
+	}
+}

@@ -1,0 +1,64 @@
+package com.cyderex.commons.mf;
+
+import com.cyderex.commons.mf.operations.IMFClipboardHandler;
+import com.cyderex.commons.mf.operations.IMFPostUpdateStrategy;
+import com.cyderex.commons.mf.operations.IMFUpdateStrategy;
+
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.dom4j.QName;
+import org.eclipse.core.runtime.IAdaptable;
+
+/**
+ * An element of a model: a typed view on one XML element of the model document.
+ */
+public interface IMFElement extends IAdaptable {
+
+	String getModelId();
+
+	QName getQName();
+
+	String getQualifiedName();
+
+	/**
+	 * The public interface of the element (e.g. IPage for a Page element).
+	 */
+	Class<? extends IMFElement> getPublicType();
+
+	IMFElement getParentElement();
+
+	IMFRootElement getRootElement();
+
+	/**
+	 * @return the string value of the XPath expression evaluated on this element ("" if nothing
+	 *         matches).
+	 */
+	String valueOf(String xpath);
+
+	<T extends IMFElement> List<T> selectElements(String xpath);
+
+	<T extends IMFElement> List<T> selectElements(String xpath, Map<String, ?> variables);
+
+	<T extends IMFElement> T selectSingleElement(String xpath);
+
+	<T extends IMFElement> T selectSingleElement(String xpath, Map<String, ?> variables);
+
+	IMFElement getElementById(String id);
+
+	<T extends IMFElement> Set<T> getElementsByQualifiedName(String qualifiedName);
+
+	/**
+	 * @return the model elements among the children of this element, in document order.
+	 */
+	List<IMFElement> getChildren();
+
+	boolean hasChildren();
+
+	IMFClipboardHandler getClipboardHandler();
+
+	IMFUpdateStrategy<?> getUpdateStrategy();
+
+	IMFPostUpdateStrategy<?> getPostUpdateStrategy();
+}

@@ -1,0 +1,11 @@
+package com.cyderex.commons.mf;
+
+/**
+ * A category of the properties shown for an element.
+ */
+public interface IPropertyGroup {
+
+	String getId();
+
+	String getLabel();
+}

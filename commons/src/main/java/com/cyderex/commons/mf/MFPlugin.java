@@ -1,0 +1,384 @@
+package com.cyderex.commons.mf;
+
+import com.cyderex.commons.internal.mf.MFElement;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Set;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.dom4j.Attribute;
+import org.dom4j.Element;
+import org.dom4j.Namespace;
+import org.dom4j.QName;
+import org.dom4j.io.SAXReader;
+import org.eclipse.core.resources.IContainer;
+import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IFolder;
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IResource;
+import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.core.runtime.Platform;
+import org.eclipse.core.runtime.Plugin;
+import org.osgi.framework.Bundle;
+import org.osgi.framework.BundleContext;
+
+/**
+ * The model framework plug-in: it keeps the models loaded from the workspace files.
+ */
+public class MFPlugin extends Plugin {
+
+	public static final String PLUGIN_ID = "com.cyderex.commons.mf";
+
+	/** The Subversive team bundle, when installed. */
+	public static final Bundle ORG_ECLIPSE_TEAM_SVN_UI_BUNDLE = bundle("org.eclipse.team.svn.ui");
+
+	private static MFPlugin plugin;
+
+	private final Map<IFile, IMFRootElement> models = new HashMap<IFile, IMFRootElement>();
+
+	private final Map<IMFRootElement, IFile> files = new HashMap<IMFRootElement, IFile>();
+
+	private final Map<IMFRootElement, MFModelResourcesInfo.ResourcesInfo> resourcesInfos = new HashMap<IMFRootElement, MFModelResourcesInfo.ResourcesInfo>();
+
+	public MFPlugin() {
+		plugin = this;
+	}
+
+	private static Bundle bundle(String id) {
+		try {
+			return Platform.getBundle(id);
+		} catch (Throwable e) {
+			return null;
+		}
+	}
+
+	@Override
+	public void start(BundleContext context) throws Exception {
+		super.start(context);
+		plugin = this;
+	}
+
+	@Override
+	public void stop(BundleContext context) throws Exception {
+		synchronized (models) {
+			models.clear();
+			files.clear();
+			resourcesInfos.clear();
+		}
+		super.stop(context);
+	}
+
+	/**
+	 * The plug-in instance (one is made when the framework runs outside OSGi).
+	 */
+	public static synchronized MFPlugin getDefault() {
+		if (plugin == null) {
+			new MFPlugin();
+		}
+		return plugin;
+	}
+
+	// ---------------------------------------------------------------- models
+
+	/**
+	 * Remembers a loaded model and the file it was read from.
+	 */
+	public void registerModel(IFile file, IMFRootElement rootElement) {
+		synchronized (models) {
+			IMFRootElement old = models.put(file, rootElement);
+			if (old != null) {
+				files.remove(old);
+				resourcesInfos.remove(old);
+			}
+			files.put(rootElement, file);
+		}
+	}
+
+	public void registerResourcesInfo(MFModelResourcesInfo.ResourcesInfo resourcesInfo) {
+		synchronized (models) {
+			resourcesInfos.put(resourcesInfo.getRootElement(), resourcesInfo);
+		}
+	}
+
+	public void unregisterModel(IFile file) {
+		synchronized (models) {
+			IMFRootElement old = models.remove(file);
+			if (old != null) {
+				files.remove(old);
+				resourcesInfos.remove(old);
+			}
+		}
+	}
+
+	/**
+	 * @return the model loaded from the file, null if it is not loaded.
+	 */
+	public IMFRootElement getModel(IFile file) {
+		synchronized (models) {
+			return models.get(file);
+		}
+	}
+
+	/**
+	 * @return the file a model was loaded from, null if unknown.
+	 */
+	public IFile getFile(IMFRootElement rootElement) {
+		if (rootElement == null) {
+			return null;
+		}
+		synchronized (models) {
+			return files.get(rootElement);
+		}
+	}
+
+	/**
+	 * The file holding the element in a multi-file project; with fallback, the model file when no
+	 * file of its own holds it.
+	 */
+	public IFile getFileByMainElement(IMFElement element, boolean fallback) {
+		IMFRootElement root = element.getRootElement();
+		MFModelResourcesInfo.ResourcesInfo info;
+		synchronized (models) {
+			info = resourcesInfos.get(root);
+		}
+		IFile file = info != null ? info.getFile(element) : null;
+		if (file == null && fallback) {
+			file = getFile(root);
+		}
+		return file;
+	}
+
+	/**
+	 * The projects that the model of the root element references (as currently edited).
+	 */
+	public IProject[] getReferencedProjects(IMFRootElement rootElement) {
+		IProject[] projects = getCurrentReferencedProjects(rootElement);
+		return projects != null ? projects : new IProject[0];
+	}
+
+	/**
+	 * The loaded model of the file, read with the model's persister if not loaded yet.
+	 */
+	public static IMFRootElement getModelOrCreate(IFile file, String modelId) throws MFException, CoreException {
+		MFPlugin plugin = getDefault();
+		IMFRootElement model = plugin.getModel(file);
+		if (model != null) {
+			return model;
+		}
+		com.cyderex.commons.mf.model.IModelPersister persister = MFRegistry.getModelPersister(modelId);
+		if (persister == null) {
+			throw new MFException("No persister for model " + modelId);
+		}
+		MFModelResourcesInfo.ResourcesInfo info = persister.readModel(file, new NullProgressMonitor());
+		model = info.getRootElement();
+		plugin.registerModel(file, model);
+		plugin.registerResourcesInfo(info);
+		return model;
+	}
+
+	public static IProject[] getCurrentReferencedProjects(IMFRootElement rootElement) {
+		AbstractReferencedProjectsProvider provider = rootElement != null
+				? MFRegistry.getReferencedProjectsProvider(rootElement.getModelId()) : null;
+		if (provider == null || !provider.isValidFor(rootElement)) {
+			return null;
+		}
+		try {
+			return provider.getCurrentReferencedProjects(rootElement);
+		} catch (Exception e) {
+			getDefault().getLog().log(new org.eclipse.core.runtime.Status(org.eclipse.core.runtime.IStatus.ERROR, PLUGIN_ID,
+					e.getMessage(), e));
+			return null;
+		}
+	}
+
+	public static IProject[] getSavedReferencedProjects(IFile modelFile) {
+		for (AbstractReferencedProjectsProvider provider : MFRegistry.getReferencedProjectsProviders()) {
+			if (provider.isValidFor(modelFile)) {
+				return provider.getSavedReferencedProjects(modelFile);
+			}
+		}
+		return null;
+	}
+
+	// ---------------------------------------------------------------- XML
+
+	/**
+	 * A reader building documents with the model's document factory.
+	 */
+	public static SAXReader createReader(String modelId) {
+		SAXReader reader = new SAXReader(MFRegistry.getDocumentFactory(modelId));
+		reader.setMergeAdjacentText(true);
+		return reader;
+	}
+
+	/**
+	 * Declares the model namespaces used below the element on the element itself.
+	 */
+	public static void setNamespaceToTop(Element element, String modelId) {
+		Set<String> declared = new HashSet<String>();
+		for (Object ns : element.declaredNamespaces()) {
+			declared.add(((Namespace) ns).getPrefix());
+		}
+		for (Map.Entry<String, String> entry : MFRegistry.getNamespaceURIs(modelId).entrySet()) {
+			if (!declared.contains(entry.getKey()) && usesNamespace(element, entry.getValue())) {
+				element.addNamespace(entry.getKey(), entry.getValue());
+			}
+		}
+	}
+
+	private static boolean usesNamespace(Element element, String uri) {
+		if (uri.equals(element.getNamespaceURI())) {
+			return true;
+		}
+		for (int i = 0, n = element.attributeCount(); i < n; i++) {
+			if (uri.equals(element.attribute(i).getNamespaceURI())) {
+				return true;
+			}
+		}
+		for (Object child : element.elements()) {
+			if (usesNamespace((Element) child, uri)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private static QName attributeQName(String qualifiedName, String modelId) {
+		if (qualifiedName.indexOf(':') < 0) {
+			return QName.get(qualifiedName);
+		}
+		QName qname = MFElementHelper.getQName(qualifiedName, modelId);
+		if (qname == null) {
+			throw new IllegalArgumentException("Unknown namespace prefix of " + qualifiedName);
+		}
+		return QName.get(qname.getName(), qname.getNamespace());
+	}
+
+	/**
+	 * @return the value of the (possibly prefixed) attribute, "" if absent.
+	 */
+	public static String getAttribute(Element element, String qualifiedName, String modelId) {
+		Attribute attribute = element.attribute(attributeQName(qualifiedName, modelId));
+		return attribute != null ? attribute.getValue() : "";
+	}
+
+	/**
+	 * Sets (null: removes) a (possibly prefixed) attribute of an XML element; on an element of a
+	 * model the model indexes follow.
+	 */
+	public static void setAttribute(Element element, String qualifiedName, String value, String modelId) {
+		if (element.getData() instanceof MFElement && ((MFElement) element.getData()).getDOMElement() == element) {
+			((MFElement) element.getData()).setAttribute(qualifiedName, value);
+			return;
+		}
+		QName qname = attributeQName(qualifiedName, modelId);
+		Attribute attribute = element.attribute(qname);
+		if (value == null) {
+			if (attribute != null) {
+				element.remove(attribute);
+			}
+		} else {
+			element.addAttribute(qname, value);
+		}
+	}
+
+	/**
+	 * The UTF-8 bytes of a text.
+	 */
+	public static byte[] getContents(String text) {
+		try {
+			return text.getBytes("UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	// ---------------------------------------------------------------- workspace
+
+	/**
+	 * Creates the missing folders above a workspace file.
+	 */
+	public static void mkdirs(IResource resource) throws CoreException {
+		IContainer parent = resource.getParent();
+		if (parent instanceof IFolder && !parent.exists()) {
+			mkdirs(parent);
+			((IFolder) parent).create(true, true, null);
+		}
+	}
+
+	/**
+	 * The natures declared in the .project file of a project folder of the file system.
+	 */
+	public static Set<String> getNatures(File projectDir) {
+		Set<String> natures = new HashSet<String>();
+		File description = new File(projectDir, ".project");
+		if (!description.isFile()) {
+			return natures;
+		}
+		try {
+			org.w3c.dom.NodeList nodes = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(description)
+					.getElementsByTagName("nature");
+			for (int i = 0; i < nodes.getLength(); i++) {
+				natures.add(nodes.item(i).getTextContent().trim());
+			}
+		} catch (Exception e) {
+			// an unreadable description declares no nature
+		}
+		return natures;
+	}
+
+	public static boolean isCVSProject(IProject project) {
+		return hasTeamProvider(project, "org.eclipse.team.cvs.core.cvsnature");
+	}
+
+	public static boolean isSVNProject(IProject project) {
+		return hasTeamProvider(project, "org.eclipse.team.svn.core.svnnature");
+	}
+
+	private static boolean hasTeamProvider(IProject project, String providerId) {
+		try {
+			Object provider = project.getPersistentProperty(new org.eclipse.core.runtime.QualifiedName("org.eclipse.team.core",
+					"repository"));
+			return providerId.equals(provider);
+		} catch (CoreException e) {
+			return false;
+		}
+	}
+
+	/**
+	 * Without a team provider no resource has local changes.
+	 */
+	public static boolean hasLocalChanges(IResource resource) {
+		return getSyncInfoKind(resource) != 0;
+	}
+
+	/**
+	 * The team synchronization kind of a resource (0: in sync, or not shared).
+	 */
+	public static int getSyncInfoKind(IResource resource) {
+		return 0;
+	}
+
+	static Map<String, String> copy(Map<String, String> map) {
+		return Collections.unmodifiableMap(new LinkedHashMap<String, String>(map));
+	}
+
+	static void closeQuietly(java.io.Closeable closeable) {
+		try {
+			if (closeable != null) {
+				closeable.close();
+			}
+		} catch (IOException e) {
+			// ignored
+		}
+	}
+}

@@ -1,0 +1,161 @@
+package com.cyderex.commons.mf;
+
+import com.cyderex.commons.internal.mf.MFFactory;
+import com.cyderex.commons.mf.model.AbstractMFLoadProcessor;
+import com.cyderex.commons.mf.model.IModelPersister;
+import com.cyderex.commons.mf.operations.IMFClipboardHandler;
+import com.cyderex.commons.mf.operations.MFOperationManager;
+
+import java.util.Collections;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.dom4j.DocumentFactory;
+import org.dom4j.util.UserDataDocumentFactory;
+import org.jaxen.FunctionContext;
+
+/**
+ * Everything a model registers under its model id (see {@link IMFInitializer}).
+ */
+public final class MFRegistry {
+
+	private static final Map<String, Map<String, String>> NAMESPACE_URIS = new ConcurrentHashMap<String, Map<String, String>>();
+	private static final Map<String, IModelPersister> PERSISTERS = new ConcurrentHashMap<String, IModelPersister>();
+	private static final Map<String, AbstractMFLoadProcessor> LOAD_PROCESSORS = new ConcurrentHashMap<String, AbstractMFLoadProcessor>();
+	private static final Map<String, IMFSaveProcessor> SAVE_PROCESSORS = new ConcurrentHashMap<String, IMFSaveProcessor>();
+	private static final Map<String, MFOperationManager> OPERATION_MANAGERS = new ConcurrentHashMap<String, MFOperationManager>();
+	private static final Map<String, MFFactory> FACTORIES = new ConcurrentHashMap<String, MFFactory>();
+	private static final Map<String, FunctionContext> FUNCTION_CONTEXTS = new ConcurrentHashMap<String, FunctionContext>();
+	private static final Map<String, XPathKeySet> KEY_SETS = new ConcurrentHashMap<String, XPathKeySet>();
+	private static final Map<String, IMFModelConverter> CONVERTERS = new ConcurrentHashMap<String, IMFModelConverter>();
+	private static final Map<String, AbstractReferencedProjectsProvider> REFERENCED_PROJECTS_PROVIDERS = new ConcurrentHashMap<String, AbstractReferencedProjectsProvider>();
+	private static final Map<String, Map<Class<? extends IMFElement>, IMFClipboardHandler>> CLIPBOARD_HANDLERS = new ConcurrentHashMap<String, Map<Class<? extends IMFElement>, IMFClipboardHandler>>();
+	private static final Map<String, DocumentFactory> DOCUMENT_FACTORIES = new ConcurrentHashMap<String, DocumentFactory>();
+
+	private MFRegistry() {
+	}
+
+	public static void registerNamespaceURIs(String modelId, Map<String, String> nsURIs) {
+		NAMESPACE_URIS.put(modelId, Collections.unmodifiableMap(nsURIs));
+	}
+
+	/**
+	 * @return the namespace URIs of the model by prefix (empty if none were registered).
+	 */
+	public static Map<String, String> getNamespaceURIs(String modelId) {
+		Map<String, String> uris = NAMESPACE_URIS.get(modelId);
+		return uris != null ? uris : Collections.<String, String>emptyMap();
+	}
+
+	public static void registerModelPersister(IModelPersister persister) {
+		PERSISTERS.put(persister.getModelId(), persister);
+	}
+
+	public static IModelPersister getModelPersister(String modelId) {
+		return PERSISTERS.get(modelId);
+	}
+
+	public static void registerLoadProcessor(AbstractMFLoadProcessor processor) {
+		LOAD_PROCESSORS.put(processor.getModelId(), processor);
+	}
+
+	public static AbstractMFLoadProcessor getLoadProcessor(String modelId) {
+		return LOAD_PROCESSORS.get(modelId);
+	}
+
+	public static void registerSaveProcessor(IMFSaveProcessor processor) {
+		SAVE_PROCESSORS.put(processor.getModelId(), processor);
+	}
+
+	public static IMFSaveProcessor getSaveProcessor(String modelId) {
+		return SAVE_PROCESSORS.get(modelId);
+	}
+
+	public static void registerOperationManager(String modelId, MFOperationManager manager) {
+		OPERATION_MANAGERS.put(modelId, manager);
+	}
+
+	/**
+	 * Models that registered none get a manager of their own on first use.
+	 */
+	public static MFOperationManager getOperationManager(String modelId) {
+		MFOperationManager manager = OPERATION_MANAGERS.get(modelId);
+		if (manager == null) {
+			manager = new MFOperationManager();
+			OPERATION_MANAGERS.put(modelId, manager);
+		}
+		return manager;
+	}
+
+	public static void registerModelFactory(String modelId, MFFactory factory) {
+		FACTORIES.put(modelId, factory);
+	}
+
+	public static MFFactory getModelFactory(String modelId) {
+		return FACTORIES.get(modelId);
+	}
+
+	public static void registerFunctionContext(String modelId, FunctionContext context) {
+		FUNCTION_CONTEXTS.put(modelId, context);
+	}
+
+	public static FunctionContext getFunctionContext(String modelId) {
+		return FUNCTION_CONTEXTS.get(modelId);
+	}
+
+	public static void registerKeySet(String modelId, XPathKeySet keySet) {
+		KEY_SETS.put(modelId, keySet);
+	}
+
+	public static XPathKeySet getKeySet(String modelId) {
+		XPathKeySet keySet = KEY_SETS.get(modelId);
+		return keySet != null ? keySet : XPathKeySet.EMPTY;
+	}
+
+	public static void registerModelConverter(String modelId, IMFModelConverter converter) {
+		CONVERTERS.put(modelId, converter);
+	}
+
+	public static IMFModelConverter getModelConverter(String modelId) {
+		return CONVERTERS.get(modelId);
+	}
+
+	public static void registerReferencedProjectsProvider(String modelId, AbstractReferencedProjectsProvider provider) {
+		REFERENCED_PROJECTS_PROVIDERS.put(modelId, provider);
+	}
+
+	public static AbstractReferencedProjectsProvider getReferencedProjectsProvider(String modelId) {
+		return REFERENCED_PROJECTS_PROVIDERS.get(modelId);
+	}
+
+	public static Iterable<AbstractReferencedProjectsProvider> getReferencedProjectsProviders() {
+		return REFERENCED_PROJECTS_PROVIDERS.values();
+	}
+
+	public static void registerClipboardHandlers(String modelId, Map<Class<? extends IMFElement>, IMFClipboardHandler> handlers) {
+		CLIPBOARD_HANDLERS.put(modelId, handlers);
+	}
+
+	public static Map<Class<? extends IMFElement>, IMFClipboardHandler> getClipboardHandlers(String modelId) {
+		Map<Class<? extends IMFElement>, IMFClipboardHandler> handlers = CLIPBOARD_HANDLERS.get(modelId);
+		return handlers != null ? handlers : Collections.<Class<? extends IMFElement>, IMFClipboardHandler>emptyMap();
+	}
+
+	/**
+	 * The factory that every document of the model is built with: its elements can hold the model
+	 * element that wraps them ({@link org.dom4j.Element#getData()}).
+	 */
+	public static DocumentFactory getDocumentFactory(String modelId) {
+		DocumentFactory factory = DOCUMENT_FACTORIES.get(modelId);
+		if (factory == null) {
+			synchronized (DOCUMENT_FACTORIES) {
+				factory = DOCUMENT_FACTORIES.get(modelId);
+				if (factory == null) {
+					factory = new UserDataDocumentFactory();
+					DOCUMENT_FACTORIES.put(modelId, factory);
+				}
+			}
+		}
+		return factory;
+	}
+}

@@ -1,0 +1,89 @@
+package com.cyderex.commons.mf.operations;
+
+import com.cyderex.commons.internal.mf.MFElement;
+import com.cyderex.commons.mf.IMFElement;
+import com.cyderex.commons.mf.IMFRootElement;
+import com.cyderex.commons.mf.MFElementHelper;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.dom4j.Element;
+
+/**
+ * A copied element: a detached deep copy of its XML element (without the descendants that are
+ * unknown), its public type, its id and those of its parent, and the layout items that placed it.
+ */
+public class ClipboardElement {
+
+	public final Class<? extends IMFElement> type;
+	public final Element copy;
+	public final String id;
+	public final String parentId;
+	public final String pathToUnit;
+	public final String ownerRootElementId;
+	/** An absolute XPath of the old parent (to find it again in the target model). */
+	public final String parentUniquePath;
+	/** Copies of the layout items placing the element (or its pages), by the id they place. */
+	public final Map<String, Element> oldPlacedId2copiedLayoutElem;
+	/** The root element the element was copied from. */
+	public final IMFRootElement sourceRootElement;
+
+	public ClipboardElement(IMFElement elem, String pathToUnit, Map<String, Element> oldPlacedId2copiedLayoutElem,
+			Set<String> invalidIdSet, String ownerRootElementId) {
+		this.type = getPublicType(elem);
+		this.sourceRootElement = elem.getRootElement();
+		Element dom = ((MFElement) elem).getDOMElement();
+		this.copy = MFElementHelper.createClone(dom);
+		if (invalidIdSet != null && !invalidIdSet.isEmpty()) {
+			removeInvalid(copy, invalidIdSet);
+		}
+		this.id = dom.attributeValue("id");
+		IMFElement parent = elem.getParentElement();
+		this.parentId = parent != null ? parent.valueOf("@id") : "";
+		this.parentUniquePath = parent != null ? MFElementHelper.computeXPath(parent) : "";
+		this.pathToUnit = pathToUnit != null ? pathToUnit : "";
+		this.ownerRootElementId = ownerRootElementId != null ? ownerRootElementId : "";
+		this.oldPlacedId2copiedLayoutElem = oldPlacedId2copiedLayoutElem != null
+				? Collections.unmodifiableMap(new HashMap<String, Element>(oldPlacedId2copiedLayoutElem))
+				: Collections.<String, Element>emptyMap();
+	}
+
+	private static void removeInvalid(Element element, Set<String> invalidIdSet) {
+		for (Iterator<?> it = new ArrayList<Object>(element.elements()).iterator(); it.hasNext();) {
+			Element child = (Element) it.next();
+			String childId = child.attributeValue("id");
+			if (childId != null && invalidIdSet.contains(childId)) {
+				element.remove(child);
+			} else {
+				removeInvalid(child, invalidIdSet);
+			}
+		}
+	}
+
+	/**
+	 * The type the copy is pasted as (the element's public type by default).
+	 */
+	protected Class<? extends IMFElement> getPublicType(IMFElement elem) {
+		return elem.getPublicType();
+	}
+
+	public final Collection<Element> getLayoutCopies() {
+		return oldPlacedId2copiedLayoutElem.values();
+	}
+
+	public final List<String> getPlacedOldIds() {
+		return new ArrayList<String>(oldPlacedId2copiedLayoutElem.keySet());
+	}
+
+	@Override
+	public String toString() {
+		return "ClipboardElement[" + copy.getQualifiedName() + " id=" + id + "]";
+	}
+}

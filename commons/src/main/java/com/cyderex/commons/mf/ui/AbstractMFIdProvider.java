@@ -1,0 +1,97 @@
+package com.cyderex.commons.mf.ui;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.eclipse.core.resources.IProject;
+
+import com.cyderex.commons.mf.IMFElement;
+import com.cyderex.commons.mf.IMFIdProvider;
+import com.cyderex.commons.mf.IMFRootElement;
+import com.cyderex.commons.mf.MFElementHelper;
+
+/**
+ * Id provider of a model: a new element gets the first id "prefix + index" (index from 1) that no
+ * element of the model, and no reserved id, has. The prefix of each public type comes from the
+ * subclass.
+ */
+public abstract class AbstractMFIdProvider implements IMFIdProvider {
+
+	private IMFRootElement rootElement;
+
+	private IProject project;
+
+	/** Binds the provider to its model and project (once). */
+	public final void init(IMFRootElement rootElement, IProject project) {
+		this.rootElement = rootElement;
+		this.project = project;
+		handleInitializing(rootElement, project);
+	}
+
+	protected abstract void handleInitializing(IMFRootElement rootElement, IProject project);
+
+	/** Every id prefix in use by the elements of the model. */
+	protected abstract Set<String> computeAllCurrentIdPrefixSet();
+
+	public abstract String getIdPrefixFor(Class<? extends IMFElement> publicType);
+
+	public IMFRootElement getRootElement() {
+		return rootElement;
+	}
+
+	public IProject getProject() {
+		return project;
+	}
+
+	public FirstFreeId getFirstFreeId(String parentId, Class<? extends IMFElement> publicType,
+			Set<String> reservedIds, boolean fullId) {
+		return getFirstFreeId(parentId, getIdPrefixFor(publicType), reservedIds, fullId);
+	}
+
+	public FirstFreeId getFirstFreeId(String parentId, String idPrefix, Set<String> reservedIds, boolean fullId) {
+		String prefix = idPrefix == null ? "" : idPrefix;
+		String parent = parentId == null || parentId.length() == 0 ? "" : parentId + MFElementHelper.ID_SEPARATOR;
+		for (int index = 1;; index++) {
+			String localId = prefix + index;
+			String full = parent + localId;
+			boolean used = rootElement != null && !rootElement.getElementsById(full).isEmpty();
+			boolean reserved = reservedIds != null && (reservedIds.contains(full) || reservedIds.contains(localId));
+			if (!used && !reserved) {
+				return new FirstFreeId(fullId ? full : localId, index);
+			}
+		}
+	}
+
+	public void reinit() {
+	}
+
+	public void dispose() {
+		rootElement = null;
+		project = null;
+	}
+
+	/**
+	 * Suffixes (prefix + one letter, then two letters) that no value of the properties uses yet;
+	 * never empty.
+	 */
+	public static List<String> getFreeSuffixes(Map<?, ?> properties, String prefix) {
+		List<String> free = new ArrayList<String>();
+		for (char c = 'a'; c <= 'z'; c++) {
+			String candidate = prefix + c;
+			if (!properties.containsValue(candidate)) {
+				free.add(candidate);
+			}
+		}
+		for (char c1 = 'a'; free.isEmpty() && c1 <= 'z'; c1++) {
+			for (char c2 = 'a'; c2 <= 'z'; c2++) {
+				String candidate = prefix + c1 + c2;
+				if (!properties.containsValue(candidate)) {
+					free.add(candidate);
+				}
+			}
+		}
+		return free;
+	}
+}

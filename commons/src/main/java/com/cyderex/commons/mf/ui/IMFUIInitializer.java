@@ -1,0 +1,11 @@
+package com.cyderex.commons.mf.ui;
+
+/**
+ * Registers a model's UI pieces (palette preferences, id provider, comparators) in MFUIRegistry.
+ * Contributed through the extension point com.cyderex.commons.mf.ui.uiInitializers and run once
+ * when the MF UI plug-in starts.
+ */
+public interface IMFUIInitializer {
+
+	void init();
+}

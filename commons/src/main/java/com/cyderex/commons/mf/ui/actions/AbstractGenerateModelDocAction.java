@@ -1,0 +1,7 @@
+package com.cyderex.commons.mf.ui.actions;
+
+public abstract class AbstractGenerateModelDocAction {
+
+	public static class GenerationActionProvider {
+	}
+}

@@ -1,0 +1,4 @@
+package com.cyderex.commons.mf.ui.actions;
+
+public interface ITopToolBarDropDownButtonInfo {
+}

@@ -1,0 +1,54 @@
+package com.cyderex.commons.mf.ui.actions;
+
+import org.eclipse.draw2d.geometry.Point;
+import org.eclipse.gef.ui.actions.SelectionAction;
+import org.eclipse.ui.IWorkbenchPart;
+
+/**
+ * A selection action whose enablement is computed only when it is asked for (menus, toolbars),
+ * not on every selection change. It also knows the point where its context menu was opened.
+ */
+public abstract class LazySelectionAction extends SelectionAction {
+
+	/** Told when the location of a creation (the point clicked) changes. */
+	public interface ILocationListener {
+
+		void locationChanged(Point oldLocation, Point newLocation);
+	}
+
+	private boolean enablementDirty = true;
+
+	private Point location;
+
+	public LazySelectionAction(IWorkbenchPart part) {
+		super(part);
+	}
+
+	@Override
+	protected void handleSelectionChanged() {
+		enablementDirty = true;
+	}
+
+	@Override
+	public void update() {
+		enablementDirty = true;
+	}
+
+	@Override
+	public boolean isEnabled() {
+		if (enablementDirty) {
+			enablementDirty = false;
+			setEnabled(calculateEnabled());
+		}
+		return super.isEnabled();
+	}
+
+	/** The point (viewer coordinates) where the context menu was opened, or null. */
+	public Point getLocation() {
+		return location;
+	}
+
+	public void setLocation(Point location) {
+		this.location = location;
+	}
+}

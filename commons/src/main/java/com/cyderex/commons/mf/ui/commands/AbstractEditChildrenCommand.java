@@ -1,0 +1,7 @@
+package com.cyderex.commons.mf.ui.commands;
+
+public abstract class AbstractEditChildrenCommand {
+
+	public static class EditChildInfo {
+	}
+}

@@ -1,0 +1,7 @@
+package com.cyderex.commons.mf.ui.contributors;
+
+public interface IMFExplorerContributor {
+
+	public static class MFExplorerMenuContributor {
+	}
+}

@@ -1,0 +1,250 @@
+package com.cyderex.commons.mf.ui.dialogs;
+
+import com.cyderex.commons.startup.commons.Pair;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.eclipse.jface.dialogs.IDialogConstants;
+import org.eclipse.jface.dialogs.TitleAreaDialog;
+import org.eclipse.jface.viewers.ArrayContentProvider;
+import org.eclipse.jface.viewers.IBaseLabelProvider;
+import org.eclipse.jface.viewers.IStructuredSelection;
+import org.eclipse.jface.viewers.LabelProvider;
+import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.jface.viewers.TableViewer;
+import org.eclipse.jface.viewers.TableViewerColumn;
+import org.eclipse.jface.viewers.ViewerComparator;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.layout.GridData;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.TableColumn;
+import org.eclipse.ui.PlatformUI;
+
+/**
+ * Chooses elements of a list, shown in a table of one or more columns; a click on a column
+ * header sorts by that column's comparator. Extra buttons (id, label) may replace OK.
+ */
+public class ListSelectionDialog extends TitleAreaDialog {
+
+	private final List<?> elements;
+
+	private final boolean singleSelection;
+
+	private final boolean enableDoubleClick;
+
+	private final Pair<Integer, String>[] buttons;
+
+	private final int defaultButton;
+
+	private IBaseLabelProvider labelProvider = new LabelProvider();
+
+	private String title;
+
+	private String description;
+
+	private String helpContextId;
+
+	private List<?> initialSelections = new ArrayList<Object>();
+
+	private Object[] result;
+
+	private String[] columnHeaders;
+
+	private int columnCount = 1;
+
+	private ViewerComparator[] comparators;
+
+	private TableViewer viewer;
+
+	private int minWidth = -1;
+
+	private int minHeight = -1;
+
+	public ListSelectionDialog(Shell parent, List<?> elements, boolean singleSelection) {
+		this(parent, elements, singleSelection, singleSelection, null, -1);
+	}
+
+	public ListSelectionDialog(Shell parent, List<?> elements, boolean singleSelection, boolean enableDoubleClick,
+			Pair<Integer, String>[] buttons, int defaultButton) {
+		super(parent);
+		this.elements = elements;
+		this.singleSelection = singleSelection;
+		this.enableDoubleClick = enableDoubleClick;
+		this.buttons = buttons;
+		this.defaultButton = defaultButton;
+		setShellStyle(getShellStyle() | SWT.RESIZE);
+	}
+
+	public void setLabelProvider(IBaseLabelProvider labelProvider) {
+		this.labelProvider = labelProvider;
+	}
+
+	public IBaseLabelProvider getLabelProvider() {
+		return labelProvider;
+	}
+
+	@Override
+	public void setTitle(String title) {
+		this.title = title;
+		if (getShell() != null) {
+			super.setTitle(title);
+		}
+	}
+
+	public void setDescription(String description) {
+		this.description = description;
+		if (getShell() != null) {
+			setMessage(description);
+		}
+	}
+
+	public void setHelpContextId(String helpContextId) {
+		this.helpContextId = helpContextId;
+	}
+
+	public void setMinimumPageSize(int width, int height) {
+		this.minWidth = width;
+		this.minHeight = height;
+	}
+
+	public void setInitialSelections(Object[] selections) {
+		this.initialSelections = selections == null ? new ArrayList<Object>() : Arrays.asList(selections);
+	}
+
+	public void setInitialSelections(List<?> selections) {
+		this.initialSelections = selections == null ? new ArrayList<Object>() : selections;
+	}
+
+	public void setColumnHeaders(String[] headers) {
+		this.columnHeaders = headers;
+	}
+
+	public void setColumnCount(int count) {
+		this.columnCount = Math.max(1, count);
+	}
+
+	public void setComparators(ViewerComparator[] comparators) {
+		this.comparators = comparators;
+	}
+
+	protected List<?> getElements() {
+		return elements;
+	}
+
+	protected TableViewer getTableViewer() {
+		return viewer;
+	}
+
+	@Override
+	protected void configureShell(Shell shell) {
+		super.configureShell(shell);
+		if (title != null) {
+			shell.setText(title);
+		}
+		if (helpContextId != null) {
+			PlatformUI.getWorkbench().getHelpSystem().setHelp(shell, helpContextId);
+		}
+	}
+
+	/** The style of the table. */
+	protected int computeTableStyle() {
+		return SWT.BORDER | SWT.FULL_SELECTION | SWT.V_SCROLL | SWT.H_SCROLL | (singleSelection ? SWT.SINGLE : SWT.MULTI);
+	}
+
+	/** Creates the viewer of the elements. */
+	protected TableViewer createViewer(Composite parent) {
+		return new TableViewer(parent, computeTableStyle());
+	}
+
+	@Override
+	protected Control createDialogArea(Composite parent) {
+		Composite area = (Composite) super.createDialogArea(parent);
+		if (title != null) {
+			super.setTitle(title);
+		}
+		if (description != null) {
+			setMessage(description);
+		}
+		viewer = createViewer(area);
+		GridData data = new GridData(SWT.FILL, SWT.FILL, true, true);
+		data.widthHint = Math.max(convertWidthInCharsToPixels(getWidthChars()), minWidth);
+		data.heightHint = Math.max(convertHeightInCharsToPixels(15), minHeight > 0 ? minHeight / 2 : -1);
+		viewer.getTable().setLayoutData(data);
+		if (columnHeaders != null || columnCount > 1) {
+			viewer.getTable().setHeaderVisible(columnHeaders != null);
+			for (int i = 0; i < columnCount; i++) {
+				final int index = i;
+				TableViewerColumn column = new TableViewerColumn(viewer, SWT.LEFT);
+				TableColumn tc = column.getColumn();
+				tc.setText(columnHeaders != null && i < columnHeaders.length ? columnHeaders[i] : "");
+				tc.setWidth(data.widthHint / columnCount);
+				tc.addListener(SWT.Selection, e -> {
+					if (comparators != null && index < comparators.length) {
+						viewer.setComparator(comparators[index]);
+						viewer.getTable().setSortColumn(tc);
+						viewer.getTable().setSortDirection(SWT.UP);
+					}
+				});
+			}
+		}
+		viewer.setContentProvider(ArrayContentProvider.getInstance());
+		viewer.setLabelProvider(labelProvider);
+		if (comparators != null && comparators.length > 0) {
+			viewer.setComparator(comparators[0]);
+		}
+		viewer.setInput(elements);
+		viewer.setSelection(new StructuredSelection(initialSelections), true);
+		if (enableDoubleClick) {
+			viewer.addDoubleClickListener(e -> {
+				if (!viewer.getSelection().isEmpty()) {
+					buttonPressed(defaultButton >= 0 ? defaultButton : IDialogConstants.OK_ID);
+				}
+			});
+		}
+		return area;
+	}
+
+	protected int getWidthChars() {
+		return 60;
+	}
+
+	@Override
+	protected void createButtonsForButtonBar(Composite parent) {
+		if (buttons == null || buttons.length == 0) {
+			super.createButtonsForButtonBar(parent);
+			return;
+		}
+		for (Pair<Integer, String> b : buttons) {
+			createButton(parent, b.first, b.second, b.first == defaultButton);
+		}
+		createButton(parent, IDialogConstants.CANCEL_ID, IDialogConstants.CANCEL_LABEL, false);
+	}
+
+	@Override
+	protected void buttonPressed(int buttonId) {
+		if (buttonId != IDialogConstants.CANCEL_ID) {
+			result = computeResult();
+			setReturnCode(buttonId);
+			close();
+			return;
+		}
+		super.buttonPressed(buttonId);
+	}
+
+	/** The elements chosen when the dialog closes. */
+	protected Object[] computeResult() {
+		return ((IStructuredSelection) viewer.getSelection()).toArray();
+	}
+
+	public Object[] getResult() {
+		return result;
+	}
+
+	public Object getFirstResult() {
+		return result == null || result.length == 0 ? null : result[0];
+	}
+}

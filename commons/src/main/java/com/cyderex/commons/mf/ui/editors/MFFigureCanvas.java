@@ -1,0 +1,4 @@
+package com.cyderex.commons.mf.ui.editors;
+
+public class MFFigureCanvas {
+}

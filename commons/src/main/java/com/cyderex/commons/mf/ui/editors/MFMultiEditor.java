@@ -1,0 +1,546 @@
+package com.cyderex.commons.mf.ui.editors;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
+import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IMarker;
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.gef.EditDomain;
+import org.eclipse.gef.EditPart;
+import org.eclipse.gef.commands.CommandStack;
+import org.eclipse.jface.action.IAction;
+import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.swt.graphics.Image;
+import org.eclipse.ui.IEditorInput;
+import org.eclipse.ui.IEditorPart;
+import org.eclipse.ui.IEditorSite;
+import org.eclipse.ui.IFileEditorInput;
+import org.eclipse.ui.IPartListener2;
+import org.eclipse.ui.IWorkbenchPage;
+import org.eclipse.ui.IWorkbenchPart;
+import org.eclipse.ui.IWorkbenchWindow;
+import org.eclipse.ui.PartInitException;
+import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.ide.IDE;
+import org.eclipse.ui.ide.IGotoMarker;
+import org.eclipse.ui.part.MultiPageEditorPart;
+
+import com.google.common.base.Function;
+
+import com.cyderex.commons.mf.IMFElement;
+import com.cyderex.commons.mf.IMFRootElement;
+import com.cyderex.commons.mf.MFPlugin;
+import com.cyderex.commons.mf.ui.MFEditDomain;
+import com.cyderex.commons.mf.ui.MFUIPlugin;
+import com.cyderex.commons.mf.ui.actions.AbstractGenerateModelDocAction;
+import com.cyderex.commons.mf.ui.actions.ExportDiagramImageAction;
+import com.cyderex.commons.mf.ui.actions.MFPrintAction;
+import com.cyderex.commons.mf.ui.actions.MFRedoAction;
+import com.cyderex.commons.mf.ui.actions.MFUndoAction;
+
+/**
+ * The multi-page editor of a model file: one page per element that the subclass lists in
+ * getEditorInfos (graph editors mostly). All pages share the model's edit domain, so saving or
+ * undoing acts on the whole model.
+ */
+public abstract class MFMultiEditor extends MultiPageEditorPart implements IGotoMarker {
+
+	/** Debug switch: the root-XPath providers print what they compute. */
+	public static boolean PRINTOUT_Helper_getRootXPath = Boolean.getBoolean("mf.printout.rootXPath");
+
+	/** A tab of the properties view of the model's elements. */
+	public interface IPropertyTab {
+
+		String getId();
+
+		String getLabel();
+
+		Image getImage();
+
+		Image getDisabledImage();
+	}
+
+	/** A page to create: the editor class and the element it shows. */
+	public static final class EditorInfo {
+
+		public final IMFElement element;
+		public final Class<? extends IEditorPart> editorClass;
+		public final Class<?> extraChildrenProviderClass;
+
+		public EditorInfo(IMFElement element, Class<? extends IEditorPart> editorClass, Class<?> extraChildrenProviderClass) {
+			this.element = element;
+			this.editorClass = editorClass;
+			this.extraChildrenProviderClass = extraChildrenProviderClass;
+		}
+	}
+
+	/** Zoom and scroll position of a graph, kept as a marker value "zoom;x;y". */
+	public static final class ClientAreaGraphInfo {
+
+		public final double zoom;
+		public final int x;
+		public final int y;
+
+		public ClientAreaGraphInfo(double zoom, int x, int y) {
+			this.zoom = zoom;
+			this.x = x;
+			this.y = y;
+		}
+
+		public String getMarkerValue() {
+			return zoom + ";" + x + ";" + y;
+		}
+
+		/** Parses a marker value; null when it is not one. */
+		public static ClientAreaGraphInfo createClientAreaGraphInfo(String markerValue) {
+			if (markerValue == null) {
+				return null;
+			}
+			String[] parts = markerValue.split(";");
+			if (parts.length != 3) {
+				return null;
+			}
+			try {
+				return new ClientAreaGraphInfo(Double.parseDouble(parts[0]), Integer.parseInt(parts[1]),
+						Integer.parseInt(parts[2]));
+			} catch (NumberFormatException e) {
+				return null;
+			}
+		}
+	}
+
+	private static boolean checkReferencedProjectsEnabled = true;
+
+	private IMFRootElement inputModel;
+
+	private MFGraphEditor lastActiveGraphEditor;
+
+	private IMFDebugLocationManager debugLocationManager;
+
+	private IMFMultiEditorHelper helper;
+
+	private IPartListener2 partListener;
+
+	private boolean fileChanged;
+
+	// ---- what a subclass supplies
+
+	public abstract String getModelId();
+
+	protected abstract List<EditorInfo> getEditorInfos();
+
+	protected IMFResourceProvider getResourceProvider() {
+		return null;
+	}
+
+	protected IModelCreationPreChecker getModelCreationPreChecker() {
+		return null;
+	}
+
+	protected IPartListener2 createPartListener() {
+		return null;
+	}
+
+	protected MFMultiEditorContributor getEditorContributor() {
+		return null;
+	}
+
+	public ExportDiagramImageAction getExportDiagramImageAction() {
+		return null;
+	}
+
+	public AbstractGenerateModelDocAction getGenerateModelDocAction() {
+		return null;
+	}
+
+	public MFPrintAction createPrintAction(IWorkbenchPart part) {
+		return new MFPrintAction(part);
+	}
+
+	protected MFNavigationLocationProvider createMFNavigationLocationProvider() {
+		return null;
+	}
+
+	protected IMFDebugLocationManager createMFDebugLocationManager() {
+		return null;
+	}
+
+	protected MFMultiEditorClipboardHelper createMFMultiEditorClipboardHelper() {
+		return null;
+	}
+
+	protected IMFMultiEditorHelper createMFMultiEditorHelper() {
+		return null;
+	}
+
+	protected int getZoomToolBarComboBoxPosition() {
+		return 0;
+	}
+
+	protected boolean isEnableLeftToolText() {
+		return true;
+	}
+
+	public int getFloatingMenuAlpha() {
+		return 200;
+	}
+
+	/** The actions the editor's contributor sets as global handlers (undo and redo here). */
+	public List<IAction> createGlobalActionHandlers(IWorkbenchPart part) {
+		List<IAction> actions = new ArrayList<IAction>();
+		actions.add(new MFUndoAction(part));
+		actions.add(new MFRedoAction(part));
+		return actions;
+	}
+
+	public IAction createCopyAction(IWorkbenchPart part) {
+		return null;
+	}
+
+	/** Adds a page for the element (or each element of a collection); null adds nothing. */
+	protected static void addEditorInfos(List<EditorInfo> infos, Object elements,
+			Class<? extends IEditorPart> editorClass, Class<?> extraChildrenProviderClass) {
+		if (elements instanceof Collection) {
+			for (Object element : (Collection<?>) elements) {
+				addEditorInfos(infos, element, editorClass, extraChildrenProviderClass);
+			}
+		} else if (elements instanceof IMFElement) {
+			infos.add(new EditorInfo((IMFElement) elements, editorClass, extraChildrenProviderClass));
+		}
+	}
+
+	// ---- life cycle
+
+	@Override
+	public void init(IEditorSite site, IEditorInput input) throws PartInitException {
+		if (!(input instanceof IFileEditorInput)) {
+			throw new PartInitException("Not a model file: " + input.getName());
+		}
+		super.init(site, input);
+		IFile file = ((IFileEditorInput) input).getFile();
+		try {
+			IModelCreationPreChecker preChecker = getModelCreationPreChecker();
+			if (preChecker != null && !preChecker.check(file, getModelId(), site, null)) {
+				throw new PartInitException("The model " + file.getFullPath() + " cannot be opened");
+			}
+			inputModel = MFPlugin.getModelOrCreate(file, getModelId());
+		} catch (PartInitException e) {
+			throw e;
+		} catch (Exception e) {
+			throw new PartInitException("Cannot load " + file.getFullPath() + ": " + e.getMessage(), e);
+		}
+		helper = createMFMultiEditorHelper();
+		debugLocationManager = createMFDebugLocationManager();
+		partListener = createPartListener();
+		if (partListener != null) {
+			site.getPage().addPartListener(partListener);
+		}
+		setPartName(helper != null ? helper.getModelTitle(input) : input.getName());
+	}
+
+	@Override
+	protected void createPages() {
+		long start = System.currentTimeMillis();
+		for (EditorInfo info : getEditorInfos()) {
+			try {
+				IEditorPart editor = info.editorClass.getDeclaredConstructor().newInstance();
+				if (editor instanceof MFGraphEditor) {
+					((MFGraphEditor) editor).setMultiEditor(this, info.element);
+				}
+				int index = addPage(editor, getEditorInput());
+				setPageText(index, pageText(editor, info.element));
+			} catch (PartInitException e) {
+				MFUIPlugin.getDefault().getLog().log(e.getStatus());
+			} catch (ReflectiveOperationException e) {
+				throw new IllegalStateException("Cannot create page " + info.editorClass.getName(), e);
+			}
+		}
+		if (helper != null) {
+			helper.createdPages(this, start);
+			helper.openedEditor(this);
+		}
+	}
+
+	private static String pageText(IEditorPart editor, IMFElement element) {
+		String name = element.valueOf("@name");
+		return name.length() > 0 ? name : element.getQName() != null ? element.getQName().getName() : editor.getTitle();
+	}
+
+	@Override
+	protected void pageChange(int newPageIndex) {
+		super.pageChange(newPageIndex);
+		if (getEditor(newPageIndex) instanceof MFGraphEditor) {
+			lastActiveGraphEditor = (MFGraphEditor) getEditor(newPageIndex);
+		}
+	}
+
+	@Override
+	public void dispose() {
+		if (partListener != null && getSite() != null) {
+			getSite().getPage().removePartListener(partListener);
+		}
+		if (helper != null) {
+			helper.dispose(this);
+		}
+		super.dispose();
+	}
+
+	// ---- model and pages
+
+	public IMFRootElement getInputModel() {
+		return inputModel;
+	}
+
+	public IFile getModelFile() {
+		return getEditorInput() instanceof IFileEditorInput ? ((IFileEditorInput) getEditorInput()).getFile() : null;
+	}
+
+	public MFEditDomain getEditDomain() {
+		return inputModel != null && MFUIPlugin.getDefault() != null ? MFUIPlugin.getDefault().getEditDomain(inputModel)
+				: null;
+	}
+
+	public CommandStack getCommandStack() {
+		MFEditDomain domain = getEditDomain();
+		return domain == null ? null : domain.getCommandStack();
+	}
+
+	public IMFDebugLocationManager getDebugLocationManager() {
+		return debugLocationManager;
+	}
+
+	/** The graph editor pages, in page order. */
+	public List<MFGraphEditor> getGraphEditorList() {
+		List<MFGraphEditor> editors = new ArrayList<MFGraphEditor>();
+		for (int i = 0; i < getPageCount(); i++) {
+			if (getEditor(i) instanceof MFGraphEditor) {
+				editors.add((MFGraphEditor) getEditor(i));
+			}
+		}
+		return editors;
+	}
+
+	@Override
+	public IEditorPart getEditor(int pageIndex) {
+		return super.getEditor(pageIndex);
+	}
+
+	/** The page that shows the element (or the nearest ancestor shown by a page). */
+	public MFGraphEditor getEditor(IMFElement element) {
+		for (IMFElement current = element; current != null; current = current.getParentElement()) {
+			for (MFGraphEditor editor : getGraphEditorList()) {
+				if (editor.getGraphEditorInputElement() == current) {
+					return editor;
+				}
+			}
+		}
+		return null;
+	}
+
+	public MFGraphEditor getActiveGraphEditor() {
+		IEditorPart editor = getActiveEditor();
+		return editor instanceof MFGraphEditor ? (MFGraphEditor) editor : null;
+	}
+
+	public MFGraphEditor getLastActiveGraphEditor() {
+		return lastActiveGraphEditor != null ? lastActiveGraphEditor : getActiveGraphEditor();
+	}
+
+	public void setActiveEditor(MFGraphEditor editor) {
+		for (int i = 0; i < getPageCount(); i++) {
+			if (getEditor(i) == editor) {
+				setActivePage(i);
+				return;
+			}
+		}
+	}
+
+	/** Brings the editor to the front. */
+	public void open() {
+		getSite().getPage().activate(this);
+	}
+
+	public void refreshActiveGraphEditor() {
+		MFGraphEditor editor = getActiveGraphEditor();
+		if (editor != null && editor.getGraphicalViewer() != null && editor.getGraphicalViewer().getContents() != null) {
+			editor.getGraphicalViewer().getContents().refresh();
+		}
+	}
+
+	public void refreshBreakpointsLayersVisibility() {
+		for (MFGraphEditor editor : getGraphEditorList()) {
+			if (editor.getGraphicalViewer() != null && editor.getGraphicalViewer().getControl() != null) {
+				editor.getGraphicalViewer().getControl().redraw();
+			}
+		}
+	}
+
+	/** Whether the model cannot be changed here (its file is read-only or its project not editable). */
+	public boolean isReadOnlyEditor() {
+		IFile file = getModelFile();
+		return file == null || file.isReadOnly() || !isEditableProject(inputModel);
+	}
+
+	/** Whether the element's model belongs to an open project of the workspace. */
+	public static boolean isEditableProject(IMFElement element) {
+		if (element == null || element.getRootElement() == null) {
+			return false;
+		}
+		IFile file = MFPlugin.getDefault().getFile(element.getRootElement());
+		IProject project = file == null ? null : file.getProject();
+		return project != null && project.isAccessible();
+	}
+
+	public boolean isCheckReferencedProjectsEnabled() {
+		return checkReferencedProjectsEnabled;
+	}
+
+	public void setCheckReferencedProjectsEnabled(boolean enabled) {
+		checkReferencedProjectsEnabled = enabled;
+	}
+
+	/** Notes that the file changed on disk; resetFileChanged clears the note. */
+	public void setFileChanged() {
+		fileChanged = true;
+	}
+
+	public boolean isFileChanged() {
+		return fileChanged;
+	}
+
+	public void resetFileChanged() {
+		fileChanged = false;
+	}
+
+	// ---- saving
+
+	@Override
+	public boolean isDirty() {
+		CommandStack stack = getCommandStack();
+		return stack != null && stack.isDirty();
+	}
+
+	@Override
+	public void doSave(IProgressMonitor monitor) {
+		try {
+			MFUIPlugin.saveProject(inputModel, getModelFile(), monitor);
+			if (getCommandStack() != null) {
+				getCommandStack().markSaveLocation();
+			}
+			resetFileChanged();
+			firePropertyChange(PROP_DIRTY);
+		} catch (Exception e) {
+			throw new IllegalStateException("Cannot save " + getModelFile(), e);
+		}
+	}
+
+	@Override
+	public void doSaveAs() {
+	}
+
+	@Override
+	public boolean isSaveAsAllowed() {
+		return false;
+	}
+
+	// ---- navigation
+
+	public void gotoMarker(IMarker marker) {
+		String xpath = marker.getAttribute("xpath", null);
+		if (xpath != null && inputModel != null) {
+			select(inputModel.selectSingleElement(xpath));
+		}
+	}
+
+	/** Shows the page of the element and selects the element there. */
+	public void select(IMFElement element) {
+		MFGraphEditor editor = getEditor(element);
+		if (editor == null || element == null) {
+			return;
+		}
+		setActiveEditor(editor);
+		if (editor.getGraphicalViewer() != null) {
+			EditPart part = (EditPart) editor.getGraphicalViewer().getEditPartRegistry().get(element);
+			if (part != null) {
+				editor.getGraphicalViewer().setSelection(new StructuredSelection(part));
+				editor.getGraphicalViewer().reveal(part);
+			}
+		}
+	}
+
+	/** Opens the file in the editor of the id and returns it if it is a multi-page model editor. */
+	public static MFMultiEditor openMultiEditor(IFile file, String editorId) throws PartInitException {
+		IWorkbenchWindow window = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
+		IWorkbenchPage page = window == null ? null : window.getActivePage();
+		if (page == null) {
+			return null;
+		}
+		IEditorPart editor = IDE.openEditor(page, file, editorId, true);
+		return editor instanceof MFMultiEditor ? (MFMultiEditor) editor : null;
+	}
+
+	/**
+	 * Opens the model file, shows the page of the element at graphEditorInputPath (or
+	 * graphEditorPath) and selects the element at elementXPath (several may be separated by '|').
+	 */
+	public static MFMultiEditor gotoOpeningEditor(IFile file, String editorId, String elementXPath,
+			String graphEditorPath, String graphEditorInputPath, boolean select) throws PartInitException {
+		MFMultiEditor editor = openMultiEditor(file, editorId);
+		if (editor == null || editor.getInputModel() == null) {
+			return editor;
+		}
+		IMFRootElement root = editor.getInputModel();
+		String pagePath = graphEditorInputPath != null ? graphEditorInputPath : graphEditorPath;
+		if (pagePath != null) {
+			IMFElement pageElement = root.selectSingleElement(pagePath);
+			MFGraphEditor page = pageElement == null ? null : editor.getEditor(pageElement);
+			if (page != null) {
+				editor.setActiveEditor(page);
+				if (pageElement != page.getGraphEditorInputElement()) {
+					page.changeInput(pageElement);
+				}
+			}
+		}
+		if (select && elementXPath != null) {
+			for (String xpath : elementXPath.split("\\|")) {
+				IMFElement element = root.selectSingleElement(xpath);
+				if (element != null) {
+					editor.select(element);
+				}
+			}
+		}
+		return editor;
+	}
+
+	/** As above, the page paths computed from the model once it is loaded. */
+	public static MFMultiEditor gotoOpeningEditor(IFile file, String editorId, String elementXPath,
+			Function<IMFRootElement, String> graphEditorPath, Function<IMFRootElement, String> graphEditorInputPath,
+			boolean select) throws PartInitException {
+		MFMultiEditor editor = openMultiEditor(file, editorId);
+		if (editor == null || editor.getInputModel() == null) {
+			return editor;
+		}
+		IMFRootElement root = editor.getInputModel();
+		return gotoOpeningEditor(file, editorId, elementXPath,
+				graphEditorPath == null ? null : graphEditorPath.apply(root),
+				graphEditorInputPath == null ? null : graphEditorInputPath.apply(root), select);
+	}
+
+	@SuppressWarnings("rawtypes")
+	@Override
+	public Object getAdapter(Class type) {
+		if (type == CommandStack.class) {
+			return getCommandStack();
+		}
+		if (type == EditDomain.class || type == MFEditDomain.class) {
+			return getEditDomain();
+		}
+		if (type == IMFRootElement.class) {
+			return inputModel;
+		}
+		return super.getAdapter(type);
+	}
+}

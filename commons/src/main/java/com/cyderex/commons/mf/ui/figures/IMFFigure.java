@@ -1,0 +1,4 @@
+package com.cyderex.commons.mf.ui.figures;
+
+public interface IMFFigure {
+}

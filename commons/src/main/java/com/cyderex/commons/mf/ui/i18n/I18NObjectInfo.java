@@ -1,0 +1,4 @@
+package com.cyderex.commons.mf.ui.i18n;
+
+public class I18NObjectInfo {
+}

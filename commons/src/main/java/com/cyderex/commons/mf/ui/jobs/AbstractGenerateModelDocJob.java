@@ -1,0 +1,4 @@
+package com.cyderex.commons.mf.ui.jobs;
+
+public abstract class AbstractGenerateModelDocJob {
+}

@@ -1,0 +1,111 @@
+package com.cyderex.commons.mf.ui.properties;
+
+import com.cyderex.commons.mf.IMFElement;
+import com.cyderex.commons.mf.operations.IClipboardAttributeDescriptor;
+import com.cyderex.commons.mf.ui.MFImages;
+import com.cyderex.commons.mf.ui.views.properties.tabbed.TabbedPropertySheetWidgetFactory.PropertyBoolean3StateHyperlink;
+import com.cyderex.commons.mf.ui.views.properties.tabbed.TabbedPropertySheetWidgetFactory.PropertyBoolean3StateHyperlink.State;
+
+import java.util.List;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.ui.forms.events.HyperlinkAdapter;
+import org.eclipse.ui.forms.events.HyperlinkEvent;
+
+/**
+ * A check box for the boolean attribute attrName ("true"/"false"). A multiple selection with
+ * different values shows UNKNOWN; checking writes "true" to every model.
+ */
+public class NewBooleanPropertyItem extends AbstractMFPropertyItem {
+
+	/** The attribute edited. */
+	protected final String attrName;
+
+	private State state = State.UNKNOWN;
+
+	public NewBooleanPropertyItem(String attrName, String labelText, int externalEditorsCount) {
+		super(labelText, externalEditorsCount);
+		this.attrName = attrName;
+	}
+
+	public NewBooleanPropertyItem(IClipboardAttributeDescriptor descriptor, int externalEditorsCount) {
+		this(descriptor.getAttributeName(), descriptor.getLabel(), externalEditorsCount);
+	}
+
+	public String getAttributeName() {
+		return attrName;
+	}
+
+	@Override
+	protected Control createPropertyControl(Composite parent, MFPropertySection propSection) {
+		final PropertyBoolean3StateHyperlink link = propSection.getWidgetFactory()
+				.createPropertyBoolean3StateHyperlink(parent, SWT.NONE);
+		link.setImages(MFImages.CHECKBOX_TRUE.get(), MFImages.CHECKBOX_FALSE.get(), MFImages.CHECKBOX_FALSE.getDisabled());
+		link.addHyperlinkListener(new HyperlinkAdapter() {
+			@Override
+			public void linkActivated(HyperlinkEvent e) {
+				toggle();
+			}
+		});
+		return link;
+	}
+
+	/** Writes the opposite of the shown state (CHECKED for UNKNOWN). */
+	public void toggle() {
+		State newState = state.toggle();
+		String value = Boolean.toString(newState == State.CHECKED);
+		if (validate(value) != null) {
+			return;
+		}
+		setState(newState);
+		propSection.valueChanged(attrName, value, "Change " + getLabelText());
+	}
+
+	/** The state of one model: CHECKED when the attribute is "true". */
+	protected State getSingleState(IMFElement model, Object data) {
+		if (model == null) {
+			return State.UNKNOWN;
+		}
+		return "true".equals(model.valueOf("@" + attrName)) ? State.CHECKED : State.UNCHECKED;
+	}
+
+	@Override
+	public void refresh(List<IMFElement> models, IMFElement model, IMFElement commonParent, Object data) {
+		handlePreRefresh(models, model, commonParent, data);
+		State newState;
+		if (model != null || models == null || models.isEmpty()) {
+			newState = getSingleState(model, data);
+		} else {
+			newState = null;
+			for (IMFElement m : models) {
+				State s = getSingleState(m, data);
+				if (newState == null) {
+					newState = s;
+				} else if (newState != s) {
+					newState = State.UNKNOWN;
+					break;
+				}
+			}
+		}
+		setState(newState);
+		handlePostRefresh(models, model, commonParent, data);
+		notifyRefreshed(models, model, commonParent, data);
+	}
+
+	public State getState() {
+		return state;
+	}
+
+	protected void setState(State state) {
+		this.state = state == null ? State.UNKNOWN : state;
+		if (ctrl != null && !ctrl.isDisposed()) {
+			((PropertyBoolean3StateHyperlink) ctrl).setState(this.state);
+		}
+	}
+
+	public boolean isChecked() {
+		return state == State.CHECKED;
+	}
+}

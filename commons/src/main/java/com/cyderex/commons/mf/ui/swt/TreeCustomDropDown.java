@@ -1,0 +1,4 @@
+package com.cyderex.commons.mf.ui.swt;
+
+public class TreeCustomDropDown {
+}

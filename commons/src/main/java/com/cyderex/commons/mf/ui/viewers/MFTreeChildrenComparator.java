@@ -1,0 +1,77 @@
+package com.cyderex.commons.mf.ui.viewers;
+
+import com.cyderex.commons.mf.IMFElement;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.eclipse.jface.viewers.ILabelProvider;
+import org.eclipse.jface.viewers.Viewer;
+import org.eclipse.jface.viewers.ViewerComparator;
+
+/**
+ * Orders elements by the rank of their public type ({@link #fillIndicesMap}; unranked kinds come
+ * last), then by label ignoring case.
+ */
+public abstract class MFTreeChildrenComparator implements IMFTreeChildrenComparator {
+
+	private final String modelId;
+
+	private Map<Class<? extends IMFElement>, Integer> indices;
+
+	private final ViewerComparator viewerComparator = new ViewerComparator() {
+		@Override
+		public int category(Object element) {
+			return element instanceof IMFElement ? getIndex((IMFElement) element) : Integer.MAX_VALUE;
+		}
+
+		@Override
+		public int compare(Viewer viewer, Object e1, Object e2) {
+			if (e1 instanceof IMFElement && e2 instanceof IMFElement) {
+				return MFTreeChildrenComparator.this.compare((IMFElement) e1, (IMFElement) e2);
+			}
+			return super.compare(viewer, e1, e2);
+		}
+	};
+
+	protected MFTreeChildrenComparator(String modelId) {
+		this.modelId = modelId;
+	}
+
+	public String getModelId() {
+		return modelId;
+	}
+
+	/** The label provider whose texts order elements of the same rank. */
+	protected abstract ILabelProvider getLabelProvider();
+
+	/** Puts the rank of each kind into indices, starting at index. */
+	protected abstract void fillIndicesMap(Map<Class<? extends IMFElement>, Integer> indices, int index, String modelId);
+
+	/** The rank of the element's kind. */
+	public synchronized int getIndex(IMFElement element) {
+		if (indices == null) {
+			indices = new HashMap<Class<? extends IMFElement>, Integer>();
+			fillIndicesMap(indices, 0, modelId);
+		}
+		Integer i = indices.get(element.getPublicType());
+		return i == null ? Integer.MAX_VALUE : i;
+	}
+
+	@Override
+	public int compare(IMFElement o1, IMFElement o2) {
+		int c = Integer.compare(getIndex(o1), getIndex(o2));
+		if (c != 0) {
+			return c;
+		}
+		ILabelProvider lp = getLabelProvider();
+		String t1 = lp != null ? lp.getText(o1) : o1.valueOf("@name");
+		String t2 = lp != null ? lp.getText(o2) : o2.valueOf("@name");
+		return String.valueOf(t1).compareToIgnoreCase(String.valueOf(t2));
+	}
+
+	@Override
+	public ViewerComparator asViewerComparator() {
+		return viewerComparator;
+	}
+}

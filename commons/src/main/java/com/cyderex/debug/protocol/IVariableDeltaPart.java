@@ -1,0 +1,5 @@
+package com.cyderex.debug.protocol;
+
+/** A change among variables: born, died or changed. */
+public interface IVariableDeltaPart {
+}

@@ -1,0 +1,23 @@
+package com.cyderex.debug.protocol;
+
+/** Client: steps into the current step of a frame. */
+public class StepInMessage extends AbstractDebugMessage {
+
+	private static final long serialVersionUID = 1L;
+
+	private final String threadId;
+	private final String frameId;
+
+	public StepInMessage(String threadId, String frameId) {
+		this.threadId = threadId;
+		this.frameId = frameId;
+	}
+
+	public String getThreadId() {
+		return threadId;
+	}
+
+	public String getFrameId() {
+		return frameId;
+	}
+}

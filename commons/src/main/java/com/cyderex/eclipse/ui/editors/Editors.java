@@ -1,0 +1,8 @@
+package com.cyderex.eclipse.ui.editors;
+
+/** The same helper under the package name that older parts import. */
+public class Editors extends com.cyderex.commons.eclipse.ui.editors.Editors {
+
+	protected Editors() {
+	}
+}

@@ -1,0 +1,26 @@
+package com.cyderex.model;
+
+/**
+ * The kind of model project a query context is built for.
+ */
+public enum ProjectType {
+	ENTERPRISE(ApplicationType.WEB),
+	DATAMODEL(ApplicationType.WEB),
+	WEBMODEL(ApplicationType.WEB),
+	MODULE(ApplicationType.WEB),
+	WEB(ApplicationType.WEB),
+	WEBPROJECT(ApplicationType.WEB),
+	DATASERVICE(ApplicationType.WEB),
+	MOBILE(ApplicationType.MOBILE),
+	BPM(ApplicationType.WEB);
+
+	private final ApplicationType applicationType;
+
+	private ProjectType(ApplicationType applicationType) {
+		this.applicationType = applicationType;
+	}
+
+	public ApplicationType getApplicationType() {
+		return applicationType;
+	}
+}

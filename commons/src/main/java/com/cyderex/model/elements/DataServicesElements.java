@@ -1,0 +1,26 @@
+package com.cyderex.model.elements;
+
+import java.util.List;
+import org.dom4j.Element;
+
+/**
+ * Queries over data services elements.
+ */
+public class DataServicesElements extends MElements {
+
+	protected DataServicesElements() {
+	}
+
+	public static boolean is(Element element) {
+		return isNamed(element, "DataServices");
+	}
+
+	public static List<Element> getServiceClasses(Element dataServices) {
+		return children(dataServices, "ServiceClass");
+	}
+
+	/** The domain model of the same project. */
+	public static Element getDomainModel(Element dataServices) {
+		return WebProjectElements.getDomainModel(WebProjectElements.getWebProject(dataServices));
+	}
+}

@@ -1,0 +1,36 @@
+package com.cyderex.model.elements;
+
+import com.cyderex.model.FlowType;
+import org.dom4j.Element;
+
+/**
+ * Queries over interaction flow elements.
+ */
+public class FlowElements extends MElements {
+
+	protected FlowElements() {
+	}
+
+	public static boolean is(Element element) {
+		return isNamed(element, "NavigationFlow", "DataFlow", "SuccessFlow", "ErrorFlow");
+	}
+
+	/** The source of the flow: the element that holds it. */
+	public static Element getSource(Element flow) {
+		return flow.getParent();
+	}
+
+	/** The target of the flow (its "to" reference), or null. */
+	public static Element getTarget(Element flow) {
+		return getReferenced(flow, "to");
+	}
+
+	public static FlowType getType(Element flow) {
+		return FlowType.forElementName(flow.getName());
+	}
+
+	/** The closest XOR sub-page (Alternative) that holds the flow's source, or null. */
+	public static Element getClosestXorSubPage(Element flow) {
+		return closest(getSource(flow), "Alternative");
+	}
+}

@@ -1,0 +1,25 @@
+package com.cyderex.model.elements;
+
+import java.util.List;
+import org.dom4j.Element;
+
+/**
+ * Queries over user services elements.
+ */
+public class UserServicesElements extends MElements {
+
+	protected UserServicesElements() {
+	}
+
+	public static boolean is(Element element) {
+		return isNamed(element, "UserServices");
+	}
+
+	public static List<Element> getUserServiceOperations(Element userServices) {
+		return children(userServices, "UserServiceOperation");
+	}
+
+	public static Element getDomainModel(Element userServices) {
+		return WebProjectElements.getDomainModel(WebProjectElements.getWebProject(userServices));
+	}
+}

@@ -1,0 +1,21 @@
+package com.cyderex.model.elements;
+
+import org.dom4j.Element;
+
+/**
+ * Queries over view component elements.
+ */
+public class ViewComponentElements extends MElements {
+
+	protected ViewComponentElements() {
+	}
+
+	public static boolean is(Element element) {
+		return isNamed(element, "ViewComponent");
+	}
+
+	/** The component type of the view component (its "type" attribute). */
+	public static String getType(Element viewComponent) {
+		return viewComponent.attributeValue("type");
+	}
+}

@@ -1,0 +1,22 @@
+package com.cyderex.model.mobile.elements;
+
+import com.cyderex.model.elements.MElements;
+import org.dom4j.Element;
+
+/**
+ * Queries over toolbar elements.
+ */
+public class ToolbarElements extends MElements {
+
+	protected ToolbarElements() {
+	}
+
+	public static boolean is(Element element) {
+		return isNamed(element, "Toolbar");
+	}
+
+	/** True for a toolbar nested in another toolbar. */
+	public static boolean isSub(Element toolbar) {
+		return is(toolbar) && is(toolbar.getParent());
+	}
+}

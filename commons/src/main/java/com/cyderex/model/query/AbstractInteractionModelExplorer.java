@@ -1,0 +1,255 @@
+package com.cyderex.model.query;
+
+import com.cyderex.model.FlowType;
+import com.cyderex.model.elements.MElements;
+import com.cyderex.model.elements.ViewComponentElements;
+import com.google.common.base.Optional;
+import com.google.common.collect.ImmutableMap;
+import com.google.common.collect.Lists;
+
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+import org.dom4j.Element;
+
+/**
+ * Queries over the interaction flow model: components, their parameters, flows and the
+ * containers that give them security and master containers.
+ * 
+ * @param <T> the concrete explorer
+ */
+public abstract class AbstractInteractionModelExplorer<T extends AbstractInteractionModelExplorer<T>> {
+
+	protected final Explorer explorer;
+
+	protected AbstractInteractionModelExplorer(Explorer explorer) {
+		this.explorer = explorer;
+	}
+
+	protected List<Element> all(String... names) {
+		List<Element> result = Lists.newArrayList();
+		Element project = explorer.getContext().getProject();
+		if (project != null) {
+			collect(project, java.util.Arrays.asList(names), result);
+		}
+		return result;
+	}
+
+	private static void collect(Element element, List<String> names, List<Element> result) {
+		for (Iterator<?> it = element.elementIterator(); it.hasNext();) {
+			Element child = (Element) it.next();
+			if (names.contains(child.getQualifiedName())) {
+				result.add(child);
+			}
+			collect(child, names, result);
+		}
+	}
+
+	public List<Element> getAllActions() {
+		return all("Action");
+	}
+
+	public List<Element> getAllAreas() {
+		return all("Area");
+	}
+
+	public List<Element> getAllModules() {
+		return all("Module");
+	}
+
+	public List<Element> getAllOperations() {
+		return all("Operation");
+	}
+
+	public List<Element> getAllViewComponents() {
+		return all("ViewComponent");
+	}
+
+	public List<Element> getAllPortDefinitions() {
+		return all("InputPortDefinition", "OutputPortDefinition", "SuccessPortDefinition", "ErrorPortDefinition");
+	}
+
+	/** Events placed directly in a view, area or page rather than on a component. */
+	public List<Element> getAllFloatingEvents() {
+		List<Element> result = Lists.newArrayList();
+		for (Element event : all("JumpEvent", "LandingEvent", "SetContextEvent", "BackEvent", "GenericSystemEvent")) {
+			result.add(event);
+		}
+		return result;
+	}
+
+	/** Pages that are not nested in another page. */
+	public List<Element> getAllTopPages() {
+		List<Element> result = Lists.newArrayList();
+		for (Element page : all("Page")) {
+			if (closestAncestor(page.getParent(), "Page") == null) {
+				result.add(page);
+			}
+		}
+		return result;
+	}
+
+	protected static Element closestAncestor(Element element, String... names) {
+		List<String> list = java.util.Arrays.asList(names);
+		for (Element e = element; e != null; e = e.getParent()) {
+			if (list.contains(e.getQualifiedName())) {
+				return e;
+			}
+		}
+		return null;
+	}
+
+	public boolean isViewComponent(Element element) {
+		return ViewComponentElements.is(element);
+	}
+
+	/** True for view components whose definition declares fields (forms). */
+	public boolean isFormBased(Element element) {
+		if (!isViewComponent(element)) {
+			return false;
+		}
+		Element definition = explorer.viewComponentTypes().getDefinition(ViewComponentElements.getType(element));
+		return definition != null && "true".equals(definition.attributeValue("formBased"));
+	}
+
+	/** The view components held by a page, outside nested pages. */
+	public List<Element> getViewComponents(Element page) {
+		List<Element> result = Lists.newArrayList();
+		for (Iterator<?> it = page.elementIterator(); it.hasNext();) {
+			Element child = (Element) it.next();
+			if (ViewComponentElements.is(child)) {
+				result.add(child);
+			} else if (!"Page".equals(child.getQualifiedName())) {
+				result.addAll(getViewComponents(child));
+			}
+		}
+		return result;
+	}
+
+	/** The input parameters of an element: its parameter declarations, or those of its definition. */
+	public List<Element> getInputParameters(Element element) {
+		return parameters(element, "InputParameter");
+	}
+
+	public List<Element> getOutputParameters(Element element) {
+		return parameters(element, "OutputParameter");
+	}
+
+	/** The input parameters of a flow's target; the flow does not narrow them. */
+	public List<Element> getInputParameters(Element target, Element flow) {
+		return getInputParameters(target);
+	}
+
+	/** The output parameters of a flow's source; the flow does not narrow them. */
+	public List<Element> getOutputParameters(Element source, Element flow) {
+		return getOutputParameters(source);
+	}
+
+	private List<Element> parameters(Element element, String name) {
+		List<Element> result = Lists.newArrayList();
+		for (Iterator<?> it = element.elementIterator(); it.hasNext();) {
+			Element child = (Element) it.next();
+			if (name.equals(child.getName()) || "PortDefinitionParameter".equals(child.getName())) {
+				result.add(child);
+			}
+		}
+		if (result.isEmpty()) {
+			Optional<Element> definition = explorer.getByIdOptional(element, "definition");
+			if (definition.isPresent() && definition.get() != element) {
+				return parameters(definition.get(), name);
+			}
+		}
+		return result;
+	}
+
+	/** The flows that enter the element. */
+	public List<Element> getEnteringFlows(Element element, FlowType... types) {
+		return MElements.getIncomingFlows(element, types);
+	}
+
+	/** The flows that leave the element, including those of its events. */
+	public List<Element> getExitingFlows(Element element, FlowType... types) {
+		List<Element> result = MElements.getOutgoingFlows(element, types);
+		for (Iterator<?> it = element.elementIterator(); it.hasNext();) {
+			Element child = (Element) it.next();
+			if (child.getName().endsWith("Event")) {
+				result.addAll(MElements.getOutgoingFlows(child, types));
+			}
+		}
+		return result;
+	}
+
+	/**
+	 * The bindings a flow makes by itself: each output parameter of the source that has an input
+	 * parameter of the same name on the target, as a map with "source" and "target".
+	 */
+	public List<Map<String, String>> getAutomaticParameterBindings(Element flow) {
+		List<Map<String, String>> result = Lists.newArrayList();
+		if (!"true".equals(flow.attributeValue("automaticCoupling"))) {
+			return result;
+		}
+		Element source = flow.getParent();
+		Optional<Element> target = explorer.getByIdOptional(flow, "to");
+		if (source == null || !target.isPresent()) {
+			return result;
+		}
+		for (Element out : getOutputParameters(source)) {
+			for (Element in : getInputParameters(target.get())) {
+				if (MElements.getName(out).equals(MElements.getName(in))) {
+					result.add(ImmutableMap.of("source", MElements.getId(out) == null ? MElements.getName(out)
+							: MElements.getId(out), "target", MElements.getId(in) == null ? MElements.getName(in)
+							: MElements.getId(in)));
+				}
+			}
+		}
+		return result;
+	}
+
+	/** The closest ancestor-or-self that is protected (access controlled). */
+	public Optional<Element> getClosestAccessAwareElement(Element element) {
+		for (Element e = element; e != null; e = e.getParent()) {
+			if ("true".equals(e.attributeValue("protected"))) {
+				return Optional.of(e);
+			}
+		}
+		return Optional.absent();
+	}
+
+	/** The closest ancestor-or-self that requires a secure connection. */
+	public Optional<Element> getEffectiveSecureElement(Element element) {
+		for (Element e = element; e != null; e = e.getParent()) {
+			if ("true".equals(e.attributeValue("secure"))) {
+				return Optional.of(e);
+			}
+		}
+		return Optional.absent();
+	}
+
+	/** The master container that frames the element: the closest one among its ancestors' children. */
+	public Optional<Element> getEffectiveMasterContainer(Element element) {
+		if ("true".equals(element.attributeValue("ignoreMasterContainer"))) {
+			return Optional.absent();
+		}
+		for (Element e = element.getParent(); e != null; e = e.getParent()) {
+			Element master = e.element("MasterContainer");
+			if (master != null) {
+				return Optional.of(master);
+			}
+		}
+		return Optional.absent();
+	}
+
+	/** The children of a container that contribute landmarks (landmark="true"), nested ones included. */
+	public List<Element> getChildLandmarkContributors(Element element) {
+		List<Element> result = Lists.newArrayList();
+		for (Iterator<?> it = element.elementIterator(); it.hasNext();) {
+			Element child = (Element) it.next();
+			if ("true".equals(child.attributeValue("landmark"))) {
+				result.add(child);
+			}
+			result.addAll(getChildLandmarkContributors(child));
+		}
+		return result;
+	}
+}

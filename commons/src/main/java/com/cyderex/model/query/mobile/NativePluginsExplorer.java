@@ -1,0 +1,91 @@
+package com.cyderex.model.query.mobile;
+
+import com.cyderex.model.elements.EventElements;
+import com.cyderex.model.elements.OperationElements;
+import com.cyderex.model.elements.ViewComponentElements;
+import com.cyderex.model.query.ComponentTypesExplorer;
+import com.cyderex.model.query.mobile.nativ.ComponentPluginInstance;
+import com.cyderex.model.query.mobile.nativ.LocalPluginInstance;
+import com.cyderex.model.query.mobile.nativ.PluginInstance;
+import com.google.common.collect.Lists;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.List;
+
+import org.dom4j.Element;
+
+/**
+ * The native plugins available to component types, event types and styles: the definition files
+ * (*.xml) of the NativePlugins folder of the component type's or style's folder.
+ */
+public class NativePluginsExplorer {
+
+	private final MobileExplorer explorer;
+
+	public NativePluginsExplorer(MobileExplorer explorer) {
+		this.explorer = explorer;
+	}
+
+	private static File[] definitions(File dir) {
+		File[] files = dir == null ? null : new File(dir, "NativePlugins").listFiles();
+		if (files == null) {
+			return new File[0];
+		}
+		Arrays.sort(files);
+		return files;
+	}
+
+	private static List<PluginInstance> componentInstances(ComponentTypesExplorer types, String type) {
+		List<PluginInstance> result = Lists.newArrayList();
+		for (File file : definitions(types.getDirectory(type))) {
+			if (file.isFile() && file.getName().endsWith(".xml")) {
+				result.add(new ComponentPluginInstance(type, file));
+			}
+		}
+		return result;
+	}
+
+	public List<PluginInstance> getAvailableToComponentType(String componentType) {
+		List<PluginInstance> result = componentInstances(explorer.viewComponentTypes(), componentType);
+		if (result.isEmpty()) {
+			result = componentInstances(explorer.operationTypes(), componentType);
+		}
+		return result;
+	}
+
+	public List<PluginInstance> getAvailableToEventType(String eventType) {
+		return componentInstances(explorer.eventTypes(), eventType);
+	}
+
+	public List<PluginInstance> getAvailableToStyle(String style) {
+		List<PluginInstance> result = Lists.newArrayList();
+		for (File file : definitions(explorer.styles().getStyleDir(style))) {
+			if (file.isFile() && file.getName().endsWith(".xml")) {
+				result.add(new LocalPluginInstance(file));
+			}
+		}
+		return result;
+	}
+
+	/** The plugin of a style with that local identifier, or null. */
+	public PluginInstance getAvailableToStyle(String style, String localIdentifier) {
+		for (PluginInstance instance : getAvailableToStyle(style)) {
+			if (instance.getLocalIdentifier().equals(localIdentifier)) {
+				return instance;
+			}
+		}
+		return null;
+	}
+
+	/** The plugins that the component type or event type of a model element requires. */
+	public List<PluginInstance> getRequiredByElement(Element element) {
+		if (ViewComponentElements.is(element) || OperationElements.is(element)) {
+			return getAvailableToComponentType(element.attributeValue("type"));
+		}
+		if (EventElements.is(element)) {
+			return getAvailableToEventType(EventElements.getType(element));
+		}
+		return Lists.newArrayList();
+	}
+}

@@ -1,0 +1,4 @@
+package com.cyderex.ws.wadl;
+
+public class WadlRequest extends WadlMessage {
+}
