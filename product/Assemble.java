@@ -24,7 +24,8 @@ import java.util.zip.ZipFile;
 
 /**
  * Assembles the Equinox installation of the IDE from the jars Maven resolved:
- * {@code java -cp bnd.jar Assemble.java JARS BND_DIR LAUNCHER_FRAGMENT OUT}.
+ * {@code java -cp bnd.jar Assemble.java JARS_LIST BND_DIR LAUNCHER_FRAGMENT OUT}, JARS_LIST holding the jars'
+ * paths as a class path.
  * Bundles go to OUT/plugins as {@code <symbolic name>_<version>.jar}; the jars named by a .bnd
  * file of BND_DIR (its {@code -inputs}) are made into that bundle with bnd; other plain jars are
  * wrapped with wrap.bnd. The launcher's native fragment is unpacked beside them, and
@@ -43,7 +44,7 @@ public class Assemble {
 	private static final Pattern FILE_VERSION = Pattern.compile("(.+?)-(\\d[^-]*(?:-.*)?)\\.jar");
 
 	public static void main(String[] args) throws Exception {
-		File jarsDir = new File(args[0]);
+		String jarsList = new String(Files.readAllBytes(new File(args[0]).toPath()), "UTF-8").trim();
 		File bndDir = new File(args[1]);
 		File launcherFragment = new File(args[2]);
 		File out = new File(args[3]);
@@ -51,8 +52,14 @@ public class Assemble {
 		deleteTree(out);
 		plugins.mkdirs();
 
-		File[] jars = jarsDir.listFiles((dir, name) -> name.endsWith(".jar"));
-		Arrays.sort(jars);
+		List<File> jarList = new ArrayList<>();
+		for (String path : jarsList.split(File.pathSeparator)) {
+			if (path.endsWith(".jar")) {
+				jarList.add(new File(path));
+			}
+		}
+		File[] jars = jarList.toArray(new File[0]);
+		Arrays.sort(jars, (a, b) -> a.getName().compareTo(b.getName()));
 		List<File> remaining = new ArrayList<>(Arrays.asList(jars));
 		Map<String, String> bundles = new LinkedHashMap<>();
 
@@ -166,7 +173,6 @@ public class Assemble {
 				+ "osgi.bundles.defaultStartLevel=4\n"
 				+ "osgi.splashPath=platform:/base/plugins/com.cyderex.ide.branding\n"
 				+ "eclipse.product=com.cyderex.ide.branding.product\n"
-				+ "eclipse.application=org.eclipse.ui.ide.workbench\n"
 				+ "osgi.bundles=" + osgiBundles + "\n";
 		Files.write(new File(configuration, "config.ini").toPath(), config.getBytes("UTF-8"));
 		System.out.println("Assembled " + bundles.size() + " bundles into " + plugins);

@@ -2,20 +2,23 @@ package com.cyderex.cloud;
 
 import org.json.JSONObject;
 
-/** The database of a cloud application, as reachable from inside the cloud. */
+/** The database of a cloud application. */
 public class Database {
 
 	private final String databaseName;
 	private final String databaseType;
 	private final String privateHost;
+	private final String publicHost;
 	private final String jdbcPort;
 	private final String username;
 	private final String password;
 
-	public Database(String databaseName, String databaseType, String privateHost, String jdbcPort, String username, String password) {
+	public Database(String databaseName, String databaseType, String privateHost, String publicHost, String jdbcPort, String username,
+			String password) {
 		this.databaseName = databaseName;
 		this.databaseType = databaseType;
 		this.privateHost = privateHost;
+		this.publicHost = publicHost;
 		this.jdbcPort = jdbcPort;
 		this.username = username;
 		this.password = password;
@@ -26,7 +29,7 @@ public class Database {
 			return null;
 		}
 		return new Database(json.optString("databaseName", null), json.optString("type", null), json.optString("privateHost", null),
-				json.optString("jdbcPort", null), json.optString("username", null), json.optString("password", null));
+				json.optString("publicHost", null), json.optString("jdbcPort", null), json.optString("username", null), json.optString("password", null));
 	}
 
 	public String getDatabaseName() {
@@ -38,8 +41,14 @@ public class Database {
 		return databaseType;
 	}
 
+	/** The host reaching the database from inside the cloud. */
 	public String getPrivateHost() {
 		return privateHost;
+	}
+
+	/** The host reaching the database from outside the cloud (e.g. from the IDE). */
+	public String getPublicHost() {
+		return publicHost;
 	}
 
 	public String getJdbcPort() {

@@ -1,5 +1,6 @@
 package com.cyderex.cloud.model;
 
+import com.amazonaws.client.builder.AwsClientBuilder.EndpointConfiguration;
 import com.amazonaws.auth.AWSStaticCredentialsProvider;
 import com.amazonaws.auth.BasicAWSCredentials;
 import com.amazonaws.services.elasticbeanstalk.AWSElasticBeanstalk;
@@ -19,7 +20,11 @@ import com.cyderex.cloud.CloudServiceType;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-/** An AWS account, reached through the AWS SDK. */
+/**
+ * An AWS account, reached through the AWS SDK. The system property <code>cyderex.aws.endpoint</code>,
+ * when set, sends every call (Elastic Beanstalk, S3 with path-style addresses, RDS) to that address
+ * instead of Amazon's, e.g. a stand-in on this machine.
+ */
 public class AmazonElasticBeanstalkService extends AbstractCloudService implements IAmazonElasticBeanstalkService {
 
 	private final String accessKey;
@@ -49,16 +54,30 @@ public class AmazonElasticBeanstalkService extends AbstractCloudService implemen
 		return new AWSStaticCredentialsProvider(new BasicAWSCredentials(accessKey, secretKey));
 	}
 
+	public static final String ENDPOINT_PROPERTY = "cyderex.aws.endpoint";
+
+	private static EndpointConfiguration endpoint(String region) {
+		String endpoint = System.getProperty(ENDPOINT_PROPERTY);
+		return endpoint != null && endpoint.length() > 0 ? new EndpointConfiguration(endpoint, region) : null;
+	}
+
 	public AWSElasticBeanstalk beanstalk() {
-		return AWSElasticBeanstalkClientBuilder.standard().withCredentials(credentials()).withRegion(region).build();
+		AWSElasticBeanstalkClientBuilder builder = AWSElasticBeanstalkClientBuilder.standard().withCredentials(credentials());
+		EndpointConfiguration endpoint = endpoint(region);
+		return (endpoint != null ? builder.withEndpointConfiguration(endpoint) : builder.withRegion(region)).build();
 	}
 
 	public AmazonS3 s3() {
-		return AmazonS3ClientBuilder.standard().withCredentials(credentials()).withRegion(region).build();
+		AmazonS3ClientBuilder builder = AmazonS3ClientBuilder.standard().withCredentials(credentials());
+		EndpointConfiguration endpoint = endpoint(region);
+		return (endpoint != null ? builder.withEndpointConfiguration(endpoint).withPathStyleAccessEnabled(true) : builder.withRegion(region))
+				.build();
 	}
 
 	public AmazonRDS rds() {
-		return AmazonRDSClientBuilder.standard().withCredentials(credentials()).withRegion(region).build();
+		AmazonRDSClientBuilder builder = AmazonRDSClientBuilder.standard().withCredentials(credentials());
+		EndpointConfiguration endpoint = endpoint(region);
+		return (endpoint != null ? builder.withEndpointConfiguration(endpoint) : builder.withRegion(region)).build();
 	}
 
 	public Callable<List<ApplicationDescription>> getApplicationDescriptionListCallable() {

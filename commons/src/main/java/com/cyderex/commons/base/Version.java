@@ -45,7 +45,7 @@ public final class Version implements Comparable<Version> {
 		if (segments.isEmpty()) {
 			throw new IllegalArgumentException("Invalid version: " + text);
 		}
-		String qualifier = s.substring(i);
+		String qualifier = s.substring(i).trim();
 		if (qualifier.startsWith(".") || qualifier.startsWith("-") || qualifier.startsWith("_")) {
 			qualifier = qualifier.substring(1);
 		}

@@ -5,7 +5,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringReader;
 import java.io.StringWriter;
+import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
 
 import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.transform.Transformer;
@@ -50,14 +52,15 @@ public final class WRDocPlugin {
 	/** Renders a WRDoc as HTML: nested sections with anchors, attribute lists and text. */
 	private static final String HTML_STYLESHEET = "<xsl:stylesheet version='1.0' xmlns:xsl='http://www.w3.org/1999/XSL/Transform'>"
 			+ "<xsl:output method='html' encoding='UTF-8' indent='yes'/>"
-			+ "<xsl:template match='/'><html><head><meta http-equiv='Content-Type' content='text/html; charset=UTF-8'/>"
+			+ "<xsl:template match='/'><html><head>"
 			+ "<title><xsl:apply-templates select='*' mode='title'/></title></head>"
 			+ "<body><xsl:apply-templates select='*'><xsl:with-param name='level' select='1'/></xsl:apply-templates></body></html></xsl:template>"
 			+ "<xsl:template match='*' mode='title'><xsl:choose><xsl:when test='@title'><xsl:value-of select='@title'/></xsl:when>"
 			+ "<xsl:when test='@name'><xsl:value-of select='@name'/></xsl:when><xsl:otherwise><xsl:value-of select='local-name()'/></xsl:otherwise></xsl:choose></xsl:template>"
 			+ "<xsl:template match='*'><xsl:param name='level'/>"
 			+ "<div class='section'><a name='{generate-id()}'/>"
-			+ "<xsl:element name='h{$level &lt; 6 and $level or 6}'><xsl:apply-templates select='.' mode='title'/></xsl:element>"
+			+ "<xsl:variable name='h'><xsl:choose><xsl:when test='$level &gt; 6'>6</xsl:when><xsl:otherwise><xsl:value-of select='$level'/></xsl:otherwise></xsl:choose></xsl:variable>"
+			+ "<xsl:element name='h{$h}'><xsl:apply-templates select='.' mode='title'/></xsl:element>"
 			+ "<xsl:if test=\"@*[local-name() != 'title' and local-name() != 'name']\"><ul>"
 			+ "<xsl:for-each select=\"@*[local-name() != 'title' and local-name() != 'name']\"><li><b><xsl:value-of select='local-name()'/></b>: <xsl:value-of select='.'/></li></xsl:for-each></ul></xsl:if>"
 			+ "<xsl:if test='normalize-space(text())'><p><xsl:value-of select='normalize-space(text())'/></p></xsl:if>"
@@ -148,23 +151,30 @@ public final class WRDocPlugin {
 		}
 	}
 
-	private static void addContent(com.lowagie.text.TextElementArray target, Element element) {
+	/** The element's attributes (but its title) as "name: value" lines, then its text. */
+	private static List<Paragraph> content(Element element) {
+		List<Paragraph> paragraphs = new ArrayList<Paragraph>();
 		for (Iterator<?> i = element.attributeIterator(); i.hasNext();) {
 			Attribute attribute = (Attribute) i.next();
 			if (!"title".equals(attribute.getName()) && !"name".equals(attribute.getName())) {
-				target.add(new Paragraph(attribute.getName() + ": " + attribute.getValue()));
+				paragraphs.add(new Paragraph(attribute.getName() + ": " + attribute.getValue()));
 			}
 		}
 		if (!Strings.isNullOrEmpty(element.getTextTrim())) {
-			target.add(new Paragraph(element.getTextTrim()));
+			paragraphs.add(new Paragraph(element.getTextTrim()));
+		}
+		return paragraphs;
+	}
+
+	private static void addContent(Section section, Element element) {
+		for (Paragraph paragraph : content(element)) {
+			section.add(paragraph);
 		}
 	}
 
 	private static void addContent(com.lowagie.text.Document pdf, Element element) throws com.lowagie.text.DocumentException {
-		Chapter holder = new Chapter(0);
-		addContent(holder, element);
-		for (Object o : holder) {
-			pdf.add((com.lowagie.text.Element) o);
+		for (Paragraph paragraph : content(element)) {
+			pdf.add(paragraph);
 		}
 	}
 

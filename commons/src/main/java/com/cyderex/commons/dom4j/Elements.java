@@ -94,6 +94,16 @@ public final class Elements extends AbstractList<Element> {
 		return element.attributes();
 	}
 
+	@SuppressWarnings("unchecked")
+	public static Iterable<Attribute> attributeIterable(final Element element) {
+		return new Iterable<Attribute>() {
+			@Override
+			public Iterator<Attribute> iterator() {
+				return element.attributeIterator();
+			}
+		};
+	}
+
 	/** The elements the XPath selects from the node; nodes of other kinds are left out. */
 	public static List<Element> selectElements(Node node, String xpath) {
 		List<Element> elements = new ArrayList<Element>();

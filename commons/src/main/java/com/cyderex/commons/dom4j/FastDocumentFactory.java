@@ -1,7 +1,6 @@
 package com.cyderex.commons.dom4j;
 
 import java.util.Collections;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -16,7 +15,10 @@ import org.dom4j.tree.DefaultElement;
 
 /**
  * A document factory whose XPath expressions know the namespace prefixes given to its builder,
- * and whose documents are {@link IExpandableDocument}s.
+ * and whose documents are {@link IExpandableDocument}s. An element of such a document answers
+ * attributes(), attribute(..) and attributeValue(..) (so also XPath's named attribute steps)
+ * through the document's expander; its attribute iterator and indexed attributes, which the XML
+ * writers use, stay the stored ones, so expansion never reaches the saved file.
  */
 public class FastDocumentFactory extends DocumentFactory {
 
@@ -78,7 +80,13 @@ public class FastDocumentFactory extends DocumentFactory {
 			super(qname);
 		}
 
+		/** Set while dom4j edits the stored attributes, which look them up by name. */
+		private transient boolean editing;
+
 		private IElementExpander expander() {
+			if (editing) {
+				return null;
+			}
 			Document document = getDocument();
 			return document instanceof IExpandableDocument ? ((IExpandableDocument) document).getElementExpander() : null;
 		}
@@ -94,24 +102,39 @@ public class FastDocumentFactory extends DocumentFactory {
 		}
 
 		@Override
+		public Element addAttribute(String name, String value) {
+			editing = true;
+			try {
+				return super.addAttribute(name, value);
+			} finally {
+				editing = false;
+			}
+		}
+
+		@Override
+		public Element addAttribute(QName qName, String value) {
+			editing = true;
+			try {
+				return super.addAttribute(qName, value);
+			} finally {
+				editing = false;
+			}
+		}
+
+		@Override
+		public boolean remove(Attribute attribute) {
+			editing = true;
+			try {
+				return super.remove(attribute);
+			} finally {
+				editing = false;
+			}
+		}
+
+		@Override
 		public List attributes() {
 			IElementExpander expander = expander();
 			return expander == null ? super.attributes() : expander.attributeList(this);
-		}
-
-		@Override
-		public Iterator attributeIterator() {
-			return expander() == null ? super.attributeIterator() : attributes().iterator();
-		}
-
-		@Override
-		public Attribute attribute(int index) {
-			return expander() == null ? super.attribute(index) : (Attribute) attributes().get(index);
-		}
-
-		@Override
-		public int attributeCount() {
-			return expander() == null ? super.attributeCount() : attributes().size();
 		}
 
 		@Override

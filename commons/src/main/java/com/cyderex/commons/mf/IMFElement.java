@@ -56,7 +56,22 @@ public interface IMFElement extends IAdaptable {
 
 	boolean hasChildren();
 
+	/** The next sibling that is a model element, null if none. */
+	IMFElement getNextSiblingElement();
+
+	/** An absolute XPath locating the element. */
+	String getXPath();
+
 	IMFClipboardHandler getClipboardHandler();
+
+	/** The clipboard handler of another type of the same model. */
+	IMFClipboardHandler getClipboardHandler(Class<? extends IMFElement> publicType);
+
+	/** The last part of the element's full id (see {@link MFElementHelper#getFinalId(String)}). */
+	String getFinalId();
+
+	/** The text content of the element. */
+	String getText();
 
 	IMFUpdateStrategy<?> getUpdateStrategy();
 

@@ -26,6 +26,9 @@ public interface IMFModelConverter {
 
 	int compareVersions(String version1, String version2);
 
+	/** Whether documents of the version can be converted (it is not newer than the last one). */
+	boolean isSupportedVersion(String version);
+
 	/**
 	 * A document that cannot be converted; it may carry what fills a replacement model and what
 	 * handles the failure.
@@ -33,14 +36,14 @@ public interface IMFModelConverter {
 	class ModelConverterException extends Exception {
 		private static final long serialVersionUID = 1L;
 
-		/** Fills a document in place of the one that could not be converted. */
+		/** Fills the (empty) model that is opened in place of the one that could not be converted. */
 		public interface IModelFiller {
-			void fill(Document doc) throws Exception;
+			void fill(IMFRootElement rootElement);
 		}
 
 		private final transient IProject project;
 		private final transient IModelFiller modelFiller;
-		private final transient Object exceptionHandler;
+		private final transient String exceptionHandler;
 
 		public ModelConverterException(String message) {
 			this(message, null, null, null, null);
@@ -54,7 +57,7 @@ public interface IMFModelConverter {
 			this(cause != null ? cause.getMessage() : null, null, null, null, cause);
 		}
 
-		public ModelConverterException(String message, IProject project, IModelFiller modelFiller, Object exceptionHandler,
+		public ModelConverterException(String message, IProject project, IModelFiller modelFiller, String exceptionHandler,
 				Throwable cause) {
 			super(message, cause);
 			this.project = project;
@@ -70,7 +73,8 @@ public interface IMFModelConverter {
 			return modelFiller;
 		}
 
-		public Object getExceptionHandler() {
+		/** The class name of the UI handler of the exception, or null. */
+		public String getExceptionHandler() {
 			return exceptionHandler;
 		}
 	}

@@ -182,6 +182,10 @@ public final class MFElementHelper {
 		return copy;
 	}
 
+	public static Element createCopy(Element element, String modelId) {
+		return createCopy(element, modelId, null);
+	}
+
 	private static void notify(Element element, Function<Element, Void> notifier) {
 		notifier.apply(element);
 		for (Object child : element.elements()) {

@@ -19,7 +19,7 @@ public final class MFModelResourcesInfo {
 	 * file.
 	 */
 	public static final class ResourcesInfo {
-		private final IMFRootElement rootElement;
+		public final IMFRootElement rootElement;
 		private final Map<IFile, IMFElement> elementsByFile = new LinkedHashMap<IFile, IMFElement>();
 
 		public ResourcesInfo(IMFRootElement rootElement) {

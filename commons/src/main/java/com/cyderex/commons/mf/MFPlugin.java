@@ -1,11 +1,18 @@
 package com.cyderex.commons.mf;
 
 import com.cyderex.commons.internal.mf.MFElement;
+import com.cyderex.commons.mf.contributors.AbstractCoreContributor;
+import com.cyderex.commons.mf.contributors.IPreferenceStoreContributor;
+import com.cyderex.commons.mf.model.groovymodel.ICodeUnit;
+import com.cyderex.commons.mf.model.groovymodel.IGroovyModel;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
+import java.util.List;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -25,6 +32,8 @@ import org.eclipse.core.resources.IFolder;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.IConfigurationElement;
+import org.eclipse.core.runtime.IExtensionRegistry;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.core.runtime.Plugin;
@@ -129,15 +138,30 @@ public class MFPlugin extends Plugin {
 	}
 
 	/**
-	 * @return the file a model was loaded from, null if unknown.
+	 * @return the file the model of the element was loaded from, null if unknown.
 	 */
-	public IFile getFile(IMFRootElement rootElement) {
+	public IFile getFile(IMFElement element) {
+		IMFRootElement rootElement = element != null ? element.getRootElement() : null;
 		if (rootElement == null) {
 			return null;
 		}
 		synchronized (models) {
 			return files.get(rootElement);
 		}
+	}
+
+	/**
+	 * The projects referenced by the loaded model of a project (none if no model of it is loaded).
+	 */
+	public IProject[] getReferencedProjects(IProject project) {
+		synchronized (models) {
+			for (Map.Entry<IFile, IMFRootElement> entry : models.entrySet()) {
+				if (entry.getKey().getProject().equals(project)) {
+					return getReferencedProjects(entry.getValue());
+				}
+			}
+		}
+		return new IProject[0];
 	}
 
 	/**
@@ -207,6 +231,96 @@ public class MFPlugin extends Plugin {
 			}
 		}
 		return null;
+	}
+
+	// ---------------------------------------------------------------- contributions
+
+	/** The extension point of the core contributors. */
+	public static final String CORE_CONTRIBUTORS_EXTENSION_POINT = PLUGIN_ID + ".coreContributors";
+
+	/**
+	 * The configuration elements with the given name contributed to an extension point.
+	 */
+	public static List<IConfigurationElement> getMFContributorsByName(String extensionPointId, String elementName) {
+		List<IConfigurationElement> result = new ArrayList<IConfigurationElement>();
+		IExtensionRegistry registry = Platform.getExtensionRegistry();
+		if (registry == null) {
+			return result;
+		}
+		for (IConfigurationElement element : registry.getConfigurationElementsFor(extensionPointId)) {
+			if (elementName == null || elementName.equals(element.getName())) {
+				result.add(element);
+			}
+		}
+		return result;
+	}
+
+	/**
+	 * The preference stores of the core contributors, by priority.
+	 */
+	public static Collection<IPreferenceStoreContributor> getPreferenceStoreContributors() {
+		List<AbstractCoreContributor> contributors = new ArrayList<AbstractCoreContributor>();
+		for (IConfigurationElement element : getMFContributorsByName(CORE_CONTRIBUTORS_EXTENSION_POINT, null)) {
+			try {
+				Object contributor = element.createExecutableExtension("class");
+				if (contributor instanceof AbstractCoreContributor) {
+					contributors.add((AbstractCoreContributor) contributor);
+				}
+			} catch (CoreException e) {
+				getDefault().getLog().log(e.getStatus());
+			}
+		}
+		Collections.sort(contributors);
+		List<IPreferenceStoreContributor> stores = new ArrayList<IPreferenceStoreContributor>();
+		for (AbstractCoreContributor contributor : contributors) {
+			IPreferenceStoreContributor store = contributor.getPreferenceStoreContributor();
+			if (store != null) {
+				stores.add(store);
+			}
+		}
+		return stores;
+	}
+
+	/**
+	 * The Groovy libraries of a project: the .groovy files under the folders (the first folder
+	 * holding a library wins); a library's name is its path below the folder, dot separated,
+	 * without extension.
+	 */
+	public static IGroovyModel getGroovyModel(IProject project, final IFolder[] libraryFolders) {
+		return new IGroovyModel() {
+			public ICodeUnit getLibrary(String name) {
+				for (IFolder folder : libraryFolders) {
+					final IFile file = folder.getFile(name.replace('.', '/') + ".groovy");
+					if (file.exists()) {
+						final String libraryName = name;
+						return new ICodeUnit() {
+							public String getName() {
+								return libraryName;
+							}
+
+							public IFile getSourceFile() {
+								return file;
+							}
+						};
+					}
+				}
+				return null;
+			}
+
+			public String getLibraryName(IFile file) {
+				if (file == null || !"groovy".equals(file.getFileExtension())) {
+					return null;
+				}
+				for (IFolder folder : libraryFolders) {
+					if (folder.getFullPath().isPrefixOf(file.getFullPath())) {
+						String relative = file.getFullPath().removeFirstSegments(folder.getFullPath().segmentCount())
+								.removeFileExtension().toString();
+						return relative.replace('/', '.');
+					}
+				}
+				return null;
+			}
+		};
 	}
 
 	// ---------------------------------------------------------------- XML

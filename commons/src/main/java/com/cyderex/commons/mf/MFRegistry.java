@@ -11,7 +11,6 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.dom4j.DocumentFactory;
-import org.dom4j.util.UserDataDocumentFactory;
 import org.jaxen.FunctionContext;
 
 /**
@@ -30,7 +29,6 @@ public final class MFRegistry {
 	private static final Map<String, IMFModelConverter> CONVERTERS = new ConcurrentHashMap<String, IMFModelConverter>();
 	private static final Map<String, AbstractReferencedProjectsProvider> REFERENCED_PROJECTS_PROVIDERS = new ConcurrentHashMap<String, AbstractReferencedProjectsProvider>();
 	private static final Map<String, Map<Class<? extends IMFElement>, IMFClipboardHandler>> CLIPBOARD_HANDLERS = new ConcurrentHashMap<String, Map<Class<? extends IMFElement>, IMFClipboardHandler>>();
-	private static final Map<String, DocumentFactory> DOCUMENT_FACTORIES = new ConcurrentHashMap<String, DocumentFactory>();
 
 	private MFRegistry() {
 	}
@@ -146,16 +144,6 @@ public final class MFRegistry {
 	 * element that wraps them ({@link org.dom4j.Element#getData()}).
 	 */
 	public static DocumentFactory getDocumentFactory(String modelId) {
-		DocumentFactory factory = DOCUMENT_FACTORIES.get(modelId);
-		if (factory == null) {
-			synchronized (DOCUMENT_FACTORIES) {
-				factory = DOCUMENT_FACTORIES.get(modelId);
-				if (factory == null) {
-					factory = new UserDataDocumentFactory();
-					DOCUMENT_FACTORIES.put(modelId, factory);
-				}
-			}
-		}
-		return factory;
+		return MFFactory.DOC_FACTORY;
 	}
 }

@@ -102,11 +102,6 @@ public final class Engine {
 		return RestartResult.FAILED;
 	}
 
-	/** The reason of the last refused activation. */
-	public static String getLastMessage() {
-		return lastMessage;
-	}
-
 	/** The activated user, else the stored one, else the system user. */
 	public static String getCurrentUser() {
 		Configuration configuration = currentConfiguration;

@@ -76,6 +76,9 @@ public final class SerialTypeHelper {
 		if (credentialsInfo.password.isEmpty()) {
 			return "Please enter the password.";
 		}
+		if (WRUIStartupPlugin.EDITION_ID.useActivationWizard && credentialsInfo.serial.trim().isEmpty()) {
+			return "Please enter the serial of your " + WRUIStartupPlugin.EDITION_ID.label + ".";
+		}
 		Properties properties = new Properties();
 		properties.setProperty(NAME, credentialsInfo.name.trim());
 		properties.setProperty(PASSWORD, Base64.encodeBase64String(credentialsInfo.password.getBytes(Charsets.UTF_8)));

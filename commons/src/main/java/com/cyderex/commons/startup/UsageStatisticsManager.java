@@ -13,6 +13,8 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.TreeMap;
@@ -192,7 +194,7 @@ public final class UsageStatisticsManager {
 		}
 		IConfigurationElement[] elements = Platform.getExtensionRegistry()
 				.getConfigurationElementsFor(CONTRIBUTORS_EXTENSION_POINT);
-		java.util.List<IUsageStatisticsContributor> contributors = new java.util.ArrayList<IUsageStatisticsContributor>();
+		List<IUsageStatisticsContributor> contributors = new ArrayList<IUsageStatisticsContributor>();
 		for (IConfigurationElement element : elements) {
 			try {
 				contributors.add((IUsageStatisticsContributor) element.createExecutableExtension("class"));

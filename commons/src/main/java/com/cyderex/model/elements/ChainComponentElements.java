@@ -3,7 +3,8 @@ package com.cyderex.model.elements;
 import org.dom4j.Element;
 
 /**
- * Queries over chain component (elements placed along a chain of flows) elements.
+ * Queries over chain component elements: the actions, modules, floating events, ports and port
+ * definitions that flows chain together.
  */
 public class ChainComponentElements extends MElements {
 
@@ -11,11 +12,13 @@ public class ChainComponentElements extends MElements {
 	}
 
 	public static boolean is(Element element) {
-		return isNamed(element, "Action", "Module", "ViewComponent", "Operation", "SetContextEvent", "JumpEvent", "LandingEvent", "BackEvent", "GenericSystemEvent");
+		return isNamed(element, "Action", "Module", "JumpEvent", "LandingEvent", "SetContextEvent", "GenericSystemEvent",
+				"PluginEvent", "InputPort", "OutputPort", "InputPortDefinition", "OutputPortDefinition", "SuccessPortDefinition",
+				"ErrorPortDefinition");
 	}
 
-	/** True for chain components placed on the side of their container (floating events). */
+	/** True for chain components placed on a side of their owner (the ports of a module). */
 	public static boolean isSidePlaceable(Element element) {
-		return EventElements.is(element) && !isNamed(element.getParent(), "Action", "Module");
+		return isNamed(element, "InputPort", "OutputPort");
 	}
 }

@@ -19,8 +19,9 @@ public class DataServicesElements extends MElements {
 		return children(dataServices, "ServiceClass");
 	}
 
-	/** The domain model of the same project. */
+	/** The domain model that holds the element, else the one of its project. */
 	public static Element getDomainModel(Element dataServices) {
-		return WebProjectElements.getDomainModel(WebProjectElements.getWebProject(dataServices));
+		Element domainModel = closest(dataServices, "DomainModel");
+		return domainModel != null ? domainModel : WebProjectElements.getDomainModel(WebProjectElements.getWebProject(dataServices)).orNull();
 	}
 }

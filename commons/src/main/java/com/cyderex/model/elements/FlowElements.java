@@ -28,9 +28,4 @@ public class FlowElements extends MElements {
 	public static FlowType getType(Element flow) {
 		return FlowType.forElementName(flow.getName());
 	}
-
-	/** The closest XOR sub-page (Alternative) that holds the flow's source, or null. */
-	public static Element getClosestXorSubPage(Element flow) {
-		return closest(getSource(flow), "Alternative");
-	}
 }

@@ -19,6 +19,7 @@ import org.dom4j.Document;
 import org.dom4j.Element;
 import org.dom4j.Namespace;
 import org.dom4j.Node;
+import org.dom4j.QName;
 
 /**
  * Static queries over the model's XML elements. The helpers of each element kind extend this
@@ -174,6 +175,17 @@ public class MElements {
 			return result;
 		}
 		Document document = element.getDocument();
+		ElementRetriever retriever = ModelDocuments.getElementRetriever(document);
+		if (retriever != null) {
+			try {
+				for (String name : flowNames(types)) {
+					result.addAll(retriever.getByIdRef(id, QName.get("to"), QName.get(name)));
+				}
+				return result;
+			} catch (UnsupportedOperationException e) {
+				result.clear();
+			}
+		}
 		Element root = document != null ? document.getRootElement() : topOf(element);
 		for (Element flow : descendants(root, flowNames(types))) {
 			if (id.equals(flow.attributeValue("to"))) {
@@ -198,19 +210,29 @@ public class MElements {
 		return null;
 	}
 
-	public static Element getClosestActionDefinition(Element element) {
-		return closest(element, "ActionDefinition");
+	public static Optional<Element> getClosestActionDefinition(Element element) {
+		return Optional.fromNullable(closest(element, "ActionDefinition"));
 	}
 
-	/** The closest page-like panel that holds the element (Page, Screen, MasterContainer, Toolbar), or null. */
-	public static Element getClosestTopPanel(Element element) {
+	/** The closest page (ancestor-or-self) that is a sub-page of an XOR container (Alternative). */
+	public static Optional<Element> getClosestXorSubPage(Element element) {
+		for (Element e = element; e != null; e = e.getParent()) {
+			if (isNamed(e, "Page") && isNamed(e.getParent(), "Alternative")) {
+				return Optional.of(e);
+			}
+		}
+		return Optional.absent();
+	}
+
+	/** The outermost panel (Page, Screen, MasterContainer, Toolbar) that holds the element. */
+	public static Optional<Element> getClosestTopPanel(Element element) {
 		Element top = null;
 		for (Element e = element; e != null; e = e.getParent()) {
 			if (isNamed(e, PanelElements.PANEL_NAMES)) {
 				top = e;
 			}
 		}
-		return top;
+		return Optional.fromNullable(top);
 	}
 
 	/** Evaluates an XPath expression relative to the element and returns the element nodes. */

@@ -20,6 +20,7 @@ public class UserServicesElements extends MElements {
 	}
 
 	public static Element getDomainModel(Element userServices) {
-		return WebProjectElements.getDomainModel(WebProjectElements.getWebProject(userServices));
+		Element domainModel = closest(userServices, "DomainModel");
+		return domainModel != null ? domainModel : WebProjectElements.getDomainModel(WebProjectElements.getWebProject(userServices)).orNull();
 	}
 }

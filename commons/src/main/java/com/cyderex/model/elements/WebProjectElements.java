@@ -1,5 +1,7 @@
 package com.cyderex.model.elements;
 
+import com.google.common.base.Optional;
+
 import java.util.List;
 import org.dom4j.Element;
 
@@ -20,8 +22,8 @@ public class WebProjectElements extends MElements {
 		return closest(element, "WebProject");
 	}
 
-	public static Element getDomainModel(Element webProject) {
-		return webProject == null ? null : webProject.element("DomainModel");
+	public static Optional<Element> getDomainModel(Element webProject) {
+		return Optional.fromNullable(webProject == null ? null : webProject.element("DomainModel"));
 	}
 
 	/** The interaction model (WebModel) of the project. */

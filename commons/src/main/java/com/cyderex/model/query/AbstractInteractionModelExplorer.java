@@ -2,15 +2,23 @@ package com.cyderex.model.query;
 
 import com.cyderex.model.FlowType;
 import com.cyderex.model.elements.MElements;
+import com.cyderex.commons.transform.groovy.GroovyHelper;
+import com.cyderex.model.elements.OperationElements;
 import com.cyderex.model.elements.ViewComponentElements;
+import com.cyderex.model.query.cache.Cache;
 import com.google.common.base.Optional;
+import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.Lists;
+import com.google.common.collect.Maps;
 
+import java.io.File;
+import java.io.StringWriter;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
 
 /**
@@ -70,13 +78,9 @@ public abstract class AbstractInteractionModelExplorer<T extends AbstractInterac
 		return all("InputPortDefinition", "OutputPortDefinition", "SuccessPortDefinition", "ErrorPortDefinition");
 	}
 
-	/** Events placed directly in a view, area or page rather than on a component. */
+	/** The floating events: events placed in a view, area or page rather than on a component. */
 	public List<Element> getAllFloatingEvents() {
-		List<Element> result = Lists.newArrayList();
-		for (Element event : all("JumpEvent", "LandingEvent", "SetContextEvent", "BackEvent", "GenericSystemEvent")) {
-			result.add(event);
-		}
-		return result;
+		return all("JumpEvent", "LandingEvent", "SetContextEvent", "GenericSystemEvent", "PluginEvent");
 	}
 
 	/** Pages that are not nested in another page. */
@@ -127,7 +131,10 @@ public abstract class AbstractInteractionModelExplorer<T extends AbstractInterac
 		return result;
 	}
 
-	/** The input parameters of an element: its parameter declarations, or those of its definition. */
+	/**
+	 * The input parameters of an element: those its component type computes, else its parameter
+	 * declarations, else those of its definition.
+	 */
 	public List<Element> getInputParameters(Element element) {
 		return parameters(element, "InputParameter");
 	}
@@ -147,6 +154,10 @@ public abstract class AbstractInteractionModelExplorer<T extends AbstractInterac
 	}
 
 	private List<Element> parameters(Element element, String name) {
+		List<Element> fromType = typeParameters(element, name);
+		if (fromType != null) {
+			return fromType;
+		}
 		List<Element> result = Lists.newArrayList();
 		for (Iterator<?> it = element.elementIterator(); it.hasNext();) {
 			Element child = (Element) it.next();
@@ -159,6 +170,40 @@ public abstract class AbstractInteractionModelExplorer<T extends AbstractInterac
 			if (definition.isPresent() && definition.get() != element) {
 				return parameters(definition.get(), name);
 			}
+		}
+		return result;
+	}
+
+	/**
+	 * The parameters of a view component or operation, computed by its type's Logic/Input.template
+	 * (or Output.template), which prints an InputParameters (OutputParameters) document for the
+	 * "component" it is given; null when the element has no such template.
+	 */
+	private List<Element> typeParameters(final Element component, String name) {
+		ComponentTypesExplorer types = ViewComponentElements.is(component) ? explorer.viewComponentTypes()
+				: OperationElements.is(component) ? explorer.operationTypes() : null;
+		File typeDir = types == null ? null : types.getDirectory(component.attributeValue("type"));
+		final File template = typeDir == null ? null : new File(typeDir, "Logic/"
+				+ ("InputParameter".equals(name) ? "Input" : "Output") + ".template");
+		if (template == null || !template.isFile()) {
+			return null;
+		}
+		Element parameters = explorer.getContext().getCache().get(ImmutableList.of(component, template),
+				new Cache.Initializer1<List<Object>, Element>() {
+					@Override
+					public Element init(List<Object> key) throws Exception {
+						Map<String, Object> variables = Maps.newHashMap();
+						variables.put("component", component);
+						variables.put("explorer", explorer);
+						StringWriter out = new StringWriter();
+						GroovyHelper.REGISTRY.getGroovyTemplate(template, null, GroovyHelper.CLASS_LOADER).evaluate(
+								variables, out);
+						return DocumentHelper.parseText(out.toString().trim()).getRootElement();
+					}
+				});
+		List<Element> result = Lists.newArrayList();
+		for (Iterator<?> it = parameters.elementIterator(name); it.hasNext();) {
+			result.add((Element) it.next());
 		}
 		return result;
 	}

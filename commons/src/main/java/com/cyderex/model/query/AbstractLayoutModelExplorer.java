@@ -109,15 +109,7 @@ public abstract class AbstractLayoutModelExplorer<T extends AbstractLayoutModelE
 			path = "";
 		}
 		File file = styles().getLayoutFile(path, type, componentType);
-		List<Element> declarations = Lists.newArrayList();
-		if (configuration != null) {
-			for (Object o : configuration.elements()) {
-				Element e = (Element) o;
-				if ("LayoutParameter".equals(e.getName()) && type.getTypeValue().equals(e.attributeValue("type"))) {
-					declarations.add(e);
-				}
-			}
-		}
+		Map<String, Map<String, String>> declarations = styles().getLayoutParameterDeclarations(file);
 		return new LayoutInfo(type, path, componentType, file, layoutParameters(element), declarations);
 	}
 

@@ -13,8 +13,9 @@ import org.dom4j.io.SAXReader;
 
 /**
  * The component types (view components, operations, events, validation rules) that the
- * project's component plugins define. A type is a folder of a plugin holding the definition file;
- * its name is the folder's path in the plugin, with '/' separators.
+ * project's component plugins define. A type is a folder holding the definition file, under the
+ * plugin's Components, Events or ValidationRules folder (or the plugin folder itself when it has
+ * none); its name is the folder's path there, with '/' separators.
  */
 public class ComponentTypesExplorer {
 
@@ -32,11 +33,23 @@ public class ComponentTypesExplorer {
 			public Map<String, File> init(String fileName) {
 				Map<String, File> result = Maps.newTreeMap();
 				for (File plugin : context.getComponentsPluginDirs()) {
-					scan(plugin, "", fileName, result);
+					File container = new File(plugin, containerName(fileName));
+					scan(container.isDirectory() ? container : plugin, "", fileName, result);
 				}
 				return result;
 			}
 		});
+	}
+
+	/** The folder of a components project that holds the types of a definition file name. */
+	private static String containerName(String definitionFileName) {
+		if ("Event.xml".equals(definitionFileName)) {
+			return "Events";
+		}
+		if ("ValidationRule.xml".equals(definitionFileName)) {
+			return "ValidationRules";
+		}
+		return "Components";
 	}
 
 	private static void scan(File dir, String path, String fileName, Map<String, File> result) {

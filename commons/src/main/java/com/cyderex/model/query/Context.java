@@ -3,6 +3,7 @@ package com.cyderex.model.query;
 import com.cyderex.commons.transform.groovy.GroovyRunner;
 import com.cyderex.model.ApplicationType;
 import com.cyderex.model.ElementRetriever;
+import com.cyderex.model.ModelDocuments;
 import com.cyderex.model.ProjectType;
 import com.cyderex.model.query.cache.Cache;
 import com.cyderex.model.query.mobile.MobileExplorer;
@@ -50,12 +51,24 @@ public class Context {
 		this.componentsPluginDirs = builder.componentsPluginDirs.build();
 		this.stylePluginDirs = ImmutableBiMap.copyOf(builder.stylePluginDirs);
 		this.stylingProfile = builder.stylingProfile;
+		registerRetriever();
+	}
+
+	/**
+	 * Lets the element helpers resolve ids of the project's document through the retriever, as
+	 * the queries do.
+	 */
+	private void registerRetriever() {
+		if (project != null && project.getDocument() != null && elementRetriever != null) {
+			ModelDocuments.setElementRetriever(project.getDocument(), elementRetriever);
+		}
 	}
 
 	/** A builder for a context with no project folder, for queries that need only plugins. */
 	public static Builder builder(ApplicationType applicationType) {
-		return new Builder(applicationType == ApplicationType.MOBILE ? ProjectType.MOBILE : ProjectType.WEBPROJECT, null,
-				null, null);
+		ProjectType projectType = applicationType == ApplicationType.MOBILE ? ProjectType.MOBILE
+				: applicationType == ApplicationType.WEB_CLIENT ? ProjectType.WEB : ProjectType.WEBPROJECT;
+		return new Builder(projectType, null, null, null);
 	}
 
 	public static Builder builder(ProjectType projectType, File projectDir) {
@@ -119,11 +132,13 @@ public class Context {
 
 	public void setProject(Element project) {
 		this.project = project;
+		registerRetriever();
 		cache.clear();
 	}
 
 	public void setElementRetriever(ElementRetriever elementRetriever) {
 		this.elementRetriever = elementRetriever;
+		registerRetriever();
 		cache.clear();
 	}
 
@@ -137,16 +152,14 @@ public class Context {
 		cache.clear();
 	}
 
-	/** The explorer for the project type: mobile, web (IFML) or old web. */
+	/** The explorer for the project type: mobile, web client (WEB) or web (the other kinds). */
 	public synchronized Explorer getExplorer() {
 		if (explorer == null) {
 			switch (projectType) {
 			case MOBILE:
 				explorer = new MobileExplorer(this);
 				break;
-			case WEBPROJECT:
-			case BPM:
-			case DATASERVICE:
+			case WEB:
 				explorer = new NewWebExplorer(this);
 				break;
 			default:

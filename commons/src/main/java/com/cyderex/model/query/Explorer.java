@@ -1,6 +1,5 @@
 package com.cyderex.model.query;
 
-import com.cyderex.model.Constants;
 import com.cyderex.model.ElementRetriever;
 import com.cyderex.model.ProjectType;
 import com.cyderex.model.elements.MElements;
@@ -103,8 +102,8 @@ public abstract class Explorer {
 	}
 
 	/**
-	 * The id of the project an element was imported from, when its id is path-like ("p#x") or an
-	 * ancestor-or-self carries an "ownerProjectId".
+	 * The id of the project an element belongs to when it comes from another project (enterprise
+	 * sub-projects): the "ownerProjectId" of its closest ancestor-or-self that has one.
 	 */
 	public Optional<String> getExternalProjectId(Element element) {
 		for (Element e = element; e != null; e = e.getParent()) {
@@ -113,9 +112,7 @@ public abstract class Explorer {
 				return Optional.of(owner);
 			}
 		}
-		String id = Strings.nullToEmpty(element.attributeValue("id"));
-		int index = id.indexOf(Constants.ID_SEPARATOR_PATH);
-		return index > 0 ? Optional.of(id.substring(0, index)) : Optional.<String> absent();
+		return Optional.absent();
 	}
 
 	private LayoutModel layoutModel;
@@ -218,8 +215,12 @@ public abstract class Explorer {
 		throw new IllegalStateException("Not a web project: " + getProjectType());
 	}
 
-	public OldWebExplorer asWeb() {
-		return asOldWeb();
+	/** This explorer as a web explorer (old web or web client). @throws IllegalStateException for a mobile project */
+	public WebExplorer asWeb() {
+		if (this instanceof WebExplorer) {
+			return (WebExplorer) this;
+		}
+		throw new IllegalStateException("Not a web project: " + getProjectType());
 	}
 
 	/** This explorer as an IFML web explorer. @throws IllegalStateException for other projects */

@@ -117,6 +117,38 @@ public class StylesExplorer {
 		return result;
 	}
 
+	private static final Pattern PARAMETER_DECLARATION = Pattern.compile("<wr:LayoutParameter\\b([^>]*?)/?>");
+	private static final Pattern DECLARATION_ATTRIBUTE = Pattern.compile("([\\w:.-]+)\\s*=\\s*\"([^\"]*)\"");
+
+	/**
+	 * The layout parameters a template declares with wr:LayoutParameter tags: by name, the tag's
+	 * attributes. Empty when the file does not exist.
+	 */
+	public Map<String, Map<String, String>> getLayoutParameterDeclarations(File layoutFile) {
+		Map<String, Map<String, String>> result = Maps.newLinkedHashMap();
+		if (layoutFile == null || !layoutFile.isFile()) {
+			return result;
+		}
+		String text;
+		try {
+			text = Files.toString(layoutFile, Charsets.UTF_8);
+		} catch (IOException e) {
+			throw new RuntimeException("Cannot read " + layoutFile, e);
+		}
+		Matcher declaration = PARAMETER_DECLARATION.matcher(text);
+		while (declaration.find()) {
+			Map<String, String> attributes = Maps.newLinkedHashMap();
+			Matcher attribute = DECLARATION_ATTRIBUTE.matcher(declaration.group(1));
+			while (attribute.find()) {
+				attributes.put(attribute.group(1), attribute.group(2));
+			}
+			if (attributes.containsKey("name")) {
+				result.put(attributes.get("name"), attributes);
+			}
+		}
+		return result;
+	}
+
 	private Element getComponentConfiguration(String style, String componentType) {
 		Element configuration = getConfiguration(style);
 		if (configuration == null) {

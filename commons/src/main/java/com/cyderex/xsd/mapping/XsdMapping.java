@@ -131,15 +131,28 @@ public final class XsdMapping {
 		return last;
 	}
 
-	/** Whether a class can be mapped on the object: it has (or is) a complex type. */
+	/**
+	 * Whether a class can be mapped on the object: it has (or is) a complex type that is not a mere
+	 * container (see {@link #isContainerNode}).
+	 */
 	public static boolean isClassMappable(XmlSchemaObject obj, XmlSchemaCollection schemas) {
-		return obj != null && XsdHelper.getComplextType(obj, schemas) != null;
+		XmlSchemaComplexType complexType = obj != null ? XsdHelper.getComplextType(obj, schemas) : null;
+		return complexType != null && !isContainer(complexType, schemas);
 	}
 
-	/** Whether the object only wraps a repeated element (a list holder), and needs no class of its own. */
+	/**
+	 * Whether the object's complex type only wraps one repeated element (a list holder, e.g.
+	 * &lt;addresses&gt; around &lt;address&gt;*): such a node gets no class of its own unless it
+	 * stands alone at the top level.
+	 */
 	public static boolean isContainerNode(XmlSchemaObject obj, XmlSchemaCollection schemas) {
-		XmlSchemaElement contained = getContainedElement(XsdHelper.getComplextType(obj, schemas), schemas);
-		return contained != null && XsdHelper.isCardMany(contained);
+		XmlSchemaComplexType complexType = obj != null ? XsdHelper.getComplextType(obj, schemas) : null;
+		return complexType != null && isContainer(complexType, schemas);
+	}
+
+	private static boolean isContainer(XmlSchemaComplexType complexType, XmlSchemaCollection schemas) {
+		XmlSchemaElement contained = getContainedElement(complexType, schemas);
+		return contained != null && XsdHelper.isCardMany(contained) && XsdHelper.getExtendedType(complexType, schemas) == null;
 	}
 
 	/** The single element a complex type wraps, when it declares exactly one element and no attribute. */

@@ -12,11 +12,23 @@ public final class Collections3 {
 	private Collections3() {
 	}
 
-	/** A new list of the elements in their natural order. */
-	public static <T extends Comparable<? super T>> List<T> getSorted(Iterable<? extends T> elements) {
+	/**
+	 * A new list of the elements in their natural order; elements that are not comparable (e.g.
+	 * workspace files) are ordered by their text.
+	 */
+	public static <T> List<T> getSorted(Iterable<? extends T> elements) {
 		List<T> list = new ArrayList<>();
 		Iterables.addAll(list, elements);
-		Collections.sort(list);
+		Collections.sort(list, new Comparator<T>() {
+			@SuppressWarnings({ "unchecked", "rawtypes" })
+			@Override
+			public int compare(T o1, T o2) {
+				if (o1 instanceof Comparable && o2 != null && o1.getClass().isInstance(o2)) {
+					return ((Comparable) o1).compareTo(o2);
+				}
+				return String.valueOf(o1).compareTo(String.valueOf(o2));
+			}
+		});
 		return list;
 	}
 

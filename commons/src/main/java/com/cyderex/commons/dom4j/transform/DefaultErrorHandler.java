@@ -2,9 +2,12 @@ package com.cyderex.commons.dom4j.transform;
 
 import org.dom4j.Node;
 
-import com.google.common.base.Throwables;
+import com.cyderex.commons.eclipse.core.runtime.Logs;
 
-/** Fails on an undeclared reference, and passes on the errors of handlers and listeners; extend it. */
+/**
+ * Fails on an undeclared reference; logs the errors of handlers and listeners, and the
+ * transformation goes on without what failed. Extend it (e.g. to let a cancellation through).
+ */
 public class DefaultErrorHandler {
 
 	/** A node references a token that no node declares. */
@@ -12,8 +15,8 @@ public class DefaultErrorHandler {
 		throw new InvalidInputException("Undeclared " + token + " referenced by " + referant);
 	}
 
-	/** A handler or listener failed. */
+	/** A node handler or a listener failed. */
 	public void handlerListenerError(Exception exception) {
-		throw Throwables.propagate(exception);
+		Logs.logError(exception, "Transformation handler or listener failed", null);
 	}
 }

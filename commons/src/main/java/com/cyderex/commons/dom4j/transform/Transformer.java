@@ -52,13 +52,16 @@ public final class Transformer implements TransformContext {
 
 		final Token container;
 
+		final Element containerElement;
+
 		final Set<Token> references;
 
-		Binding(NodeHandler handler, String value, Token declaration, Token container, Set<Token> references) {
+		Binding(NodeHandler handler, String value, Token declaration, Token container, Element containerElement, Set<Token> references) {
 			this.handler = handler;
 			this.value = value;
 			this.declaration = declaration;
 			this.container = container;
+			this.containerElement = containerElement;
 			this.references = references;
 		}
 	}
@@ -75,7 +78,7 @@ public final class Transformer implements TransformContext {
 
 	private List<Document> documents = ImmutableList.of();
 
-	private Map<Node, Binding> bindings = new IdentityHashMap<Node, Binding>();
+	private Map<Node, Binding> bindings = new LinkedHashMap<Node, Binding>();
 
 	private final Map<Node, Object> initialInfos = new IdentityHashMap<Node, Object>();
 
@@ -169,7 +172,7 @@ public final class Transformer implements TransformContext {
 			}
 		} finally {
 			this.documents = ImmutableList.of();
-			bindings = new IdentityHashMap<Node, Binding>();
+			bindings = new LinkedHashMap<Node, Binding>();
 			initialInfos.clear();
 			declarations.clear();
 			referants.clear();
@@ -275,8 +278,9 @@ public final class Transformer implements TransformContext {
 		referants.clear();
 		universe.clear();
 		available.clear();
-		Map<Node, NodeHandler> handled = new IdentityHashMap<Node, NodeHandler>();
-		Map<Node, Token> declared = new IdentityHashMap<Node, Token>();
+		// dom4j nodes compare by identity: linked maps keep them in document order
+		Map<Node, NodeHandler> handled = new LinkedHashMap<Node, NodeHandler>();
+		Map<Node, Token> declared = new LinkedHashMap<Node, Token>();
 		for (Document document : documents) {
 			Map<Token, Node> docDeclarations = new LinkedHashMap<Token, Node>();
 			declarations.put(document, docDeclarations);
@@ -294,27 +298,40 @@ public final class Transformer implements TransformContext {
 					continue;
 				}
 				handled.put(node, handler);
-				Token token = handler.getDeclaration(context(node));
-				if (token != null) {
-					declared.put(node, token);
-					if (!docDeclarations.containsKey(token)) {
-						docDeclarations.put(token, node);
+				try {
+					Token token = handler.getDeclaration(context(node));
+					if (token != null) {
+						declared.put(node, token);
+						if (!docDeclarations.containsKey(token)) {
+							docDeclarations.put(token, node);
+						}
+						if (handler.getDeclarationScope(context(node)) == Scope.UNIVERSE && !universe.containsKey(token)) {
+							universe.put(token, node);
+						}
 					}
-					if (handler.getDeclarationScope(context(node)) == Scope.UNIVERSE && !universe.containsKey(token)) {
-						universe.put(token, node);
-					}
+				} catch (RuntimeException ex) {
+					errorHandler.handlerListenerError(ex);
 				}
 			}
 		}
 		available.clear();
-		Map<Node, Binding> result = new IdentityHashMap<Node, Binding>();
+		Map<Node, Binding> result = new LinkedHashMap<Node, Binding>();
 		for (Map.Entry<Node, NodeHandler> e : handled.entrySet()) {
 			Node node = e.getKey();
 			NodeContext context = context(node);
-			Set<Token> references = e.getValue().getReferences(context);
+			Set<Token> references;
+			Element[] containerElement = new Element[1];
+			Token container;
+			try {
+				references = e.getValue().getReferences(context);
+				container = containerToken(node, e.getValue(), containerElement);
+			} catch (RuntimeException ex) {
+				errorHandler.handlerListenerError(ex);
+				references = null;
+				container = null;
+			}
 			references = references == null ? Collections.<Token>emptySet() : new LinkedHashSet<Token>(references);
-			Token container = containerToken(node, e.getValue());
-			result.put(node, new Binding(e.getValue(), valueOf(node), declared.get(node), container, references));
+			result.put(node, new Binding(e.getValue(), valueOf(node), declared.get(node), container, containerElement[0], references));
 			Map<Token, List<Node>> docReferants = referants.get(node.getDocument());
 			for (Token token : references) {
 				List<Node> list = docReferants.get(token);
@@ -341,6 +358,10 @@ public final class Transformer implements TransformContext {
 
 	/** The token of the nearest container (an ancestor declaring a token of a type the handler refers to). */
 	private Token containerToken(Node node, NodeHandler handler) {
+		return containerToken(node, handler, new Element[1]);
+	}
+
+	private Token containerToken(Node node, NodeHandler handler, Element[] containerElement) {
 		NodeContext context = context(node);
 		Set<TokenType> types = handler.getContainerReferencedTypes(context);
 		if (types == null || types.isEmpty()) {
@@ -353,6 +374,7 @@ public final class Transformer implements TransformContext {
 		for (Element ancestor = owner.getParent(); ancestor != null; ancestor = ancestor.getParent()) {
 			Token token = identityToken(ancestor, types);
 			if (token != null) {
+				containerElement[0] = ancestor;
 				return token;
 			}
 		}
@@ -394,17 +416,21 @@ public final class Transformer implements TransformContext {
 				continue;
 			}
 			changedDocuments.add(node.getDocument());
-			String initial = binding.handler.computeInitialValue(context(node), binding.value);
-			if (initial != null && !initial.equals(binding.value)) {
-				setValue(node, initial);
-			}
-			if (binding.handler.getDeclaration(context(node)) != null) {
-				Token container = containerToken(node, binding.handler);
-				if (container != null && !binding.handler.getReferences(context(node)).contains(container)) {
-					TokenDelta delta = new TokenDelta(Collections.singleton(container), Collections.<Token>emptySet(),
-							Collections.<Token, String>emptyMap());
-					setValue(node, binding.handler.computeValueForChangedContainerReferences(context(node), delta));
+			try {
+				String initial = binding.handler.computeInitialValue(context(node), binding.value);
+				if (initial != null && !initial.equals(binding.value)) {
+					setValue(node, initial);
 				}
+				if (binding.handler.getDeclaration(context(node)) != null) {
+					Token container = containerToken(node, binding.handler);
+					if (container != null && !binding.handler.getReferences(context(node)).contains(container)) {
+						TokenDelta delta = new TokenDelta(Collections.singleton(container), Collections.<Token>emptySet(),
+								Collections.<Token, String>emptyMap());
+						setValue(node, binding.handler.computeValueForChangedContainerReferences(context(node), delta));
+					}
+				}
+			} catch (RuntimeException ex) {
+				errorHandler.handlerListenerError(ex);
 			}
 		}
 		// Declaring nodes that changed, moved to another container or disappeared
@@ -426,15 +452,21 @@ public final class Transformer implements TransformContext {
 				}
 				continue;
 			}
-			if (now.container != null && before.container != null && !now.container.equals(before.container)
-					&& before.declaration != null) {
-				Map<Token, String> move = Collections.singletonMap(before.container, now.container.getValue());
-				String value = now.handler.computeValueForChangedContainerReferences(context(node),
-						new TokenDelta(Collections.<Token>emptySet(), Collections.<Token>emptySet(), move));
-				setValue(node, value);
-				changedDocuments.add(node.getDocument());
+			Token declaration;
+			try {
+				if (now.container != null && before.container != null && now.containerElement != before.containerElement
+						&& !now.container.equals(before.container) && before.declaration != null) {
+					Map<Token, String> move = Collections.singletonMap(before.container, now.container.getValue());
+					String value = now.handler.computeValueForChangedContainerReferences(context(node),
+							new TokenDelta(Collections.<Token>emptySet(), Collections.<Token>emptySet(), move));
+					setValue(node, value);
+					changedDocuments.add(node.getDocument());
+				}
+				declaration = now.handler.getDeclaration(context(node));
+			} catch (RuntimeException ex) {
+				errorHandler.handlerListenerError(ex);
+				continue;
 			}
-			Token declaration = now.handler.getDeclaration(context(node));
 			if (before.declaration != null && !before.declaration.equals(declaration)) {
 				if (declaration != null) {
 					changed.put(before.declaration, declaration.getValue());
@@ -461,7 +493,6 @@ public final class Transformer implements TransformContext {
 
 	/** Updates the nodes that referenced changed or removed tokens, round after round. */
 	private void propagate(Map<Node, Binding> old, Map<Token, String> changed, Set<Token> removed, Set<Document> changedDocuments) {
-		Set<Node> updated = Collections.newSetFromMap(new IdentityHashMap<Node, Boolean>());
 		int rounds = 0;
 		while ((!changed.isEmpty() || !removed.isEmpty()) && rounds++ < 100) {
 			Map<Token, String> nextChanged = new LinkedHashMap<Token, String>();
@@ -496,12 +527,18 @@ public final class Transformer implements TransformContext {
 							nodeRemoved.add(token);
 						}
 					}
-					Token declarationBefore = before.handler.getDeclaration(context);
-					String value = before.handler.computeValueForChangedReferences(context,
-							new TokenDelta(Collections.<Token>emptySet(), nodeRemoved, nodeChanged));
+					Token declarationBefore;
+					String value;
+					try {
+						declarationBefore = before.handler.getDeclaration(context);
+						value = before.handler.computeValueForChangedReferences(context,
+								new TokenDelta(Collections.<Token>emptySet(), nodeRemoved, nodeChanged));
+					} catch (RuntimeException ex) {
+						errorHandler.handlerListenerError(ex);
+						continue;
+					}
 					if (value != null && !value.equals(valueOf(node))) {
 						setValue(node, value);
-						updated.add(node);
 						changedDocuments.add(node.getDocument());
 						Token declarationAfter = before.handler.getDeclaration(context(node));
 						if (declarationBefore != null && !declarationBefore.equals(declarationAfter)) {

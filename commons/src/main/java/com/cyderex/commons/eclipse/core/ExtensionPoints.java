@@ -16,7 +16,7 @@ public final class ExtensionPoints {
 	 * The configuration elements of the extension point's extensions with the element name (any
 	 * when null), contributed by the named contributor (any when null).
 	 */
-	public static List<IConfigurationElement> getConfigurationElements(String extensionPointId, String elementName, String contributorId) {
+	public static IConfigurationElement[] getConfigurationElements(String extensionPointId, String elementName, String contributorId) {
 		List<IConfigurationElement> result = new ArrayList<IConfigurationElement>();
 		for (IConfigurationElement element : Platform.getExtensionRegistry().getConfigurationElementsFor(extensionPointId)) {
 			if ((elementName == null || elementName.equals(element.getName()))
@@ -24,7 +24,7 @@ public final class ExtensionPoints {
 				result.add(element);
 			}
 		}
-		return result;
+		return result.toArray(new IConfigurationElement[result.size()]);
 	}
 
 	/** The bundle that contributes the element. */

@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -162,6 +163,7 @@ public abstract class MFElement implements IMFElement {
 	 * it and its descendants.
 	 */
 	public void addChild(IMFElement child, IMFElement before) {
+		checkModifyAccess();
 		Element childElem = ((MFElement) child).getDOMElement();
 		if (childElem.getParent() == elem) {
 			return;
@@ -188,6 +190,7 @@ public abstract class MFElement implements IMFElement {
 	 * Detaches a child; the root element forgets it and its descendants.
 	 */
 	public void removeChild(IMFElement child) {
+		checkModifyAccess();
 		Element childElem = ((MFElement) child).getDOMElement();
 		MFElement root = (MFElement) getRootElement();
 		if (root != null) {
@@ -200,11 +203,23 @@ public abstract class MFElement implements IMFElement {
 
 	// ---------------------------------------------------------------- attributes
 
+	/** Fails (ModelAccessException) when the model's converter refuses changes of this element. */
+	private void checkModifyAccess() {
+		if (getRootElement() == null) {
+			return;
+		}
+		com.cyderex.commons.mf.IMFModelConverter converter = MFRegistry.getModelConverter(modelId);
+		if (converter != null) {
+			converter.checkModifyAccess(this);
+		}
+	}
+
 	/**
 	 * Sets (or, with a null value, removes) an attribute, keeping the indexes of the root element in
 	 * step with the new id and key values.
 	 */
 	public void setAttribute(String qualifiedName, String value) {
+		checkModifyAccess();
 		QName qname = attributeQName(qualifiedName);
 		MFElement root = (MFElement) getRootElement();
 		boolean isId = "id".equals(qualifiedName);
@@ -258,6 +273,42 @@ public abstract class MFElement implements IMFElement {
 	}
 
 	// ---------------------------------------------------------------- XPath
+
+	/**
+	 * XPath variables whose values are expressions evaluated on an element (e.g. $id as "@id").
+	 */
+	public static final class XPathVariableSet {
+		private final MFElement owner;
+		private final Map<String, String> expressions = new LinkedHashMap<String, String>();
+
+		public XPathVariableSet(IMFElement owner) {
+			this.owner = (MFElement) owner;
+		}
+
+		public XPathVariableSet addVariable(String name, String expression) {
+			expressions.put(name, expression);
+			return this;
+		}
+
+		/**
+		 * @return the variables with the string values of their expressions on the element.
+		 */
+		public Map<String, Object> evaluate(IMFElement elem) {
+			IMFElement context = elem != null ? elem : owner;
+			Map<String, Object> values = new LinkedHashMap<String, Object>();
+			for (Map.Entry<String, String> entry : expressions.entrySet()) {
+				values.put(entry.getKey(), context.valueOf(entry.getValue()));
+			}
+			return values;
+		}
+	}
+
+	/**
+	 * An absolute XPath locating this element (qualified names with positions).
+	 */
+	public String getXPath() {
+		return com.cyderex.commons.mf.MFElementHelper.computeXPath(this);
+	}
 
 	/**
 	 * The compiled expressions of this element class; subclasses may share one map.
@@ -354,6 +405,31 @@ public abstract class MFElement implements IMFElement {
 		return elems.isEmpty() ? null : elems.get(0);
 	}
 
+	/** The elements of the model with the given (whitespace separated) ids. */
+	public List<IMFElement> getElementsById(String ids) {
+		IMFRootElement root = getRootElement();
+		return root != null ? root.getElementsById(ids) : new ArrayList<IMFElement>();
+	}
+
+	/** The next sibling that is a model element, null if none. */
+	public IMFElement getNextSiblingElement() {
+		Element parent = elem.getParent();
+		if (parent == null) {
+			return null;
+		}
+		List<?> content = parent.content();
+		for (int i = content.indexOf(elem) + 1; i < content.size(); i++) {
+			Object node = content.get(i);
+			if (node instanceof Element) {
+				IMFElement bound = bind((Element) node);
+				if (bound != null) {
+					return bound;
+				}
+			}
+		}
+		return null;
+	}
+
 	public IMFElement getElementById(String id) {
 		IMFRootElement root = getRootElement();
 		return root != null && root != this ? root.getElementById(id) : null;
@@ -383,7 +459,32 @@ public abstract class MFElement implements IMFElement {
 	// ---------------------------------------------------------------- behaviour
 
 	public IMFClipboardHandler getClipboardHandler() {
-		return MFRegistry.getClipboardHandlers(modelId).get(getPublicType());
+		return getClipboardHandler(getPublicType());
+	}
+
+	public IMFClipboardHandler getClipboardHandler(Class<? extends IMFElement> publicType) {
+		return MFRegistry.getClipboardHandlers(modelId).get(publicType);
+	}
+
+	public String getFinalId() {
+		return getFinalId(getId());
+	}
+
+	public String getText() {
+		return elem.getText();
+	}
+
+	/** The XML of the element (indented). */
+	public String toXMLString() {
+		java.io.StringWriter out = new java.io.StringWriter();
+		try {
+			org.dom4j.io.XMLWriter writer = new org.dom4j.io.XMLWriter(out, org.dom4j.io.OutputFormat.createPrettyPrint());
+			writer.write(elem);
+			writer.flush();
+		} catch (java.io.IOException e) {
+			throw new IllegalStateException(e);
+		}
+		return out.toString();
 	}
 
 	public IMFUpdateStrategy<?> getUpdateStrategy() {

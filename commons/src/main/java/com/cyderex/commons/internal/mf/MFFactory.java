@@ -19,6 +19,8 @@ import java.util.Map;
 import java.util.Set;
 
 import org.dom4j.Document;
+import org.dom4j.DocumentFactory;
+import org.dom4j.util.UserDataDocumentFactory;
 import org.dom4j.Element;
 import org.dom4j.QName;
 
@@ -40,6 +42,9 @@ public class MFFactory {
 	private final Collection<IMFCustomConstructor> customConstructors;
 	private final String packageName;
 	private final String modelId;
+	/** The document factory of model documents: its elements hold the model element wrapping them. */
+	public static final DocumentFactory DOC_FACTORY = new UserDataDocumentFactory();
+
 	private final Map<String, Class<? extends IMFElement>> publicTypesByQualifiedName = new LinkedHashMap<String, Class<? extends IMFElement>>();
 	private final Map<Class<?>, Constructor<?>> constructors = new HashMap<Class<?>, Constructor<?>>();
 
@@ -135,18 +140,14 @@ public class MFFactory {
 	}
 
 	/**
-	 * The element classes whose instances are of the given type.
+	 * The public types whose elements are of the given type, with their qualified names.
 	 */
-	public final Set<Class<? extends MFElement>> getImplementationsOf(Class<?> type) {
-		Set<Class<? extends MFElement>> result = new LinkedHashSet<Class<? extends MFElement>>();
-		for (Class<? extends MFElement> c : classesByInterfaces.values()) {
-			if (type.isAssignableFrom(c)) {
-				result.add(c);
-			}
-		}
-		for (Class<? extends MFElement> c : classesByQName.values()) {
-			if (type.isAssignableFrom(c)) {
-				result.add(c);
+	public final Map<Class<? extends IMFElement>, String> getImplementationsOf(Class<?> type) {
+		Map<Class<? extends IMFElement>, String> result = new LinkedHashMap<Class<? extends IMFElement>, String>();
+		for (Map.Entry<Class<? extends IMFElement>, QName> entry : qNamesByInterfaces.entrySet()) {
+			Class<? extends MFElement> c = classesByInterfaces.get(entry.getKey());
+			if (type.isAssignableFrom(entry.getKey()) || (c != null && type.isAssignableFrom(c))) {
+				result.put(entry.getKey(), entry.getValue().getQualifiedName());
 			}
 		}
 		return result;

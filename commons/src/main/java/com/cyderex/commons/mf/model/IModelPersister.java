@@ -26,6 +26,17 @@ public interface IModelPersister {
 
 	Set<IFile> writeModel(IMFRootElement inputModel, IFile file, boolean registering) throws IOException, CoreException;
 
+	/** Reads a model from a stream (the project may be null). */
+	IMFRootElement readModel(java.io.InputStream input, IProject project) throws MFException;
+
+	com.cyderex.commons.mf.model.groovymodel.IGroovyModel getGroovyModel(IProject project);
+
+	com.cyderex.commons.transform.groovy.IGroovyParameterAdapter getScriptParameterAdapter(IProject project);
+
+	java.util.List<org.eclipse.jdt.core.IJavaProject> getReferencedJavaProjects(IProject project) throws IOException, CoreException;
+
+	com.cyderex.commons.mf.IMFCommentProvider getCommentProvider();
+
 	boolean isAffectedByDelete(IFile file);
 
 	Collection<IFile> getEditableFiles(IProject project);

@@ -3,6 +3,7 @@ package com.cyderex.commons.mf.operations;
 import com.cyderex.commons.mf.IPropertyGroup;
 import com.cyderex.commons.mf.MFCommonPropertyGroup;
 import com.cyderex.commons.mf.modeldoc.ModelDocAttributeType;
+import com.cyderex.model.ProjectType;
 
 /**
  * A plain (copied as is) attribute.
@@ -23,6 +24,11 @@ public class ClipboardAttributeDescriptor implements IClipboardAttributeDescript
 	public ClipboardAttributeDescriptor(String attributeName, String label, ModelDocAttributeType docAttributeType,
 			IPropertyGroup propertyGroup) {
 		this(attributeName, label, null, false, docAttributeType, propertyGroup);
+	}
+
+	public ClipboardAttributeDescriptor(String attributeName, String label, boolean mandatory, ModelDocAttributeType docAttributeType,
+			IPropertyGroup propertyGroup) {
+		this(attributeName, label, null, mandatory, docAttributeType, propertyGroup);
 	}
 
 	public ClipboardAttributeDescriptor(String attributeName, String label, String defaultValue, boolean mandatory,
@@ -56,6 +62,11 @@ public class ClipboardAttributeDescriptor implements IClipboardAttributeDescript
 	}
 
 	public final boolean isMandatory() {
+		return mandatory;
+	}
+
+	/** Whether projects of the type need the attribute (as declared by default). */
+	public boolean isMandatory(ProjectType projectType) {
 		return mandatory;
 	}
 

@@ -1,6 +1,7 @@
 package com.cyderex.commons.mf.operations;
 
 import com.cyderex.commons.internal.mf.MFElement;
+import com.cyderex.commons.mf.IBag;
 import com.cyderex.commons.mf.IMFElement;
 import com.cyderex.commons.mf.IMFRootElement;
 import com.cyderex.commons.mf.MFElementHelper;
@@ -28,6 +29,10 @@ public class ClipboardElement {
 	public final String parentId;
 	public final String pathToUnit;
 	public final String ownerRootElementId;
+	/** The qualified name of the old parent (its bag's parent for an element in a bag), null for none. */
+	public final String parentQName;
+	/** The name path of the old parent (see {@link #getNamePath}), null for none. */
+	public final String parentNamePath;
 	/** An absolute XPath of the old parent (to find it again in the target model). */
 	public final String parentUniquePath;
 	/** Copies of the layout items placing the element (or its pages), by the id they place. */
@@ -48,6 +53,9 @@ public class ClipboardElement {
 		IMFElement parent = elem.getParentElement();
 		this.parentId = parent != null ? parent.valueOf("@id") : "";
 		this.parentUniquePath = parent != null ? MFElementHelper.computeXPath(parent) : "";
+		IMFElement logicalParent = parent instanceof IBag ? parent.getParentElement() : parent;
+		this.parentQName = logicalParent != null ? logicalParent.getQualifiedName() : null;
+		this.parentNamePath = logicalParent != null ? getNamePath(logicalParent) : null;
 		this.pathToUnit = pathToUnit != null ? pathToUnit : "";
 		this.ownerRootElementId = ownerRootElementId != null ? ownerRootElementId : "";
 		this.oldPlacedId2copiedLayoutElem = oldPlacedId2copiedLayoutElem != null
@@ -72,6 +80,17 @@ public class ClipboardElement {
 	 */
 	protected Class<? extends IMFElement> getPublicType(IMFElement elem) {
 		return elem.getPublicType();
+	}
+
+	/**
+	 * The path of qualified names from the top-level element below the root to the element.
+	 */
+	protected String getNamePath(IMFElement elem) {
+		StringBuilder sb = new StringBuilder();
+		for (IMFElement current = elem; current != null && current.getParentElement() != null; current = current.getParentElement()) {
+			sb.insert(0, sb.length() > 0 ? current.getQualifiedName() + "/" : current.getQualifiedName());
+		}
+		return sb.toString();
 	}
 
 	public final Collection<Element> getLayoutCopies() {

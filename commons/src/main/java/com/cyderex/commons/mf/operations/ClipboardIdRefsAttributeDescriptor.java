@@ -18,6 +18,11 @@ public class ClipboardIdRefsAttributeDescriptor extends ClipboardAttributeDescri
 		super(attributeName, label, docAttributeType, propertyGroup);
 	}
 
+	public ClipboardIdRefsAttributeDescriptor(String attributeName, String label, boolean mandatory,
+			ModelDocAttributeType docAttributeType, IPropertyGroup propertyGroup) {
+		super(attributeName, label, mandatory, docAttributeType, propertyGroup);
+	}
+
 	@Override
 	public final boolean isIdRefsType() {
 		return true;

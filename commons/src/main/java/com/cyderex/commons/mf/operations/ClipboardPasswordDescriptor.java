@@ -8,6 +8,10 @@ import com.cyderex.commons.mf.modeldoc.ModelDocAttributeType;
  */
 public class ClipboardPasswordDescriptor extends ClipboardAttributeDescriptor {
 
+	public ClipboardPasswordDescriptor(String attributeName, String label, ModelDocAttributeType docAttributeType) {
+		super(attributeName, label, docAttributeType);
+	}
+
 	public ClipboardPasswordDescriptor(String attributeName, String label, ModelDocAttributeType docAttributeType,
 			IPropertyGroup propertyGroup) {
 		super(attributeName, label, docAttributeType, propertyGroup);

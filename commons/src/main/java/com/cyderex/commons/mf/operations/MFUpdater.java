@@ -107,6 +107,14 @@ public class MFUpdater {
 		}
 	}
 
+	public void prepareToDelete(Collection<? extends IMFElement> elems) {
+		prepareToDelete(elems, null, MFUpdaterDebugInfo.get());
+	}
+
+	public void prepareToPostUpdate(IMFElement elem) {
+		prepareToPostUpdate(elem, null, MFUpdaterDebugInfo.get());
+	}
+
 	public void prepareToDelete(IMFElement elem) {
 		prepareToDelete(elem, null, MFUpdaterDebugInfo.get());
 	}

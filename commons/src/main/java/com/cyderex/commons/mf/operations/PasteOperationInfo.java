@@ -23,6 +23,8 @@ public class PasteOperationInfo {
 	public final Map<String, String> oldId2newIdMap;
 	public final Collection<String> unknownTags;
 	public final String builderName;
+	/** The created elements that copy an element with an id, by that id. */
+	public final Map<String, IMFElement> createdElementsByOldId;
 
 	public PasteOperationInfo(Collection<IMFElement> createdElements, Collection<IMFElement> elementsToSelect,
 			List<IMFOperation> redoOperations, List<IMFOperation> undoOperations, IMFRootElement rootElem,
@@ -39,5 +41,17 @@ public class PasteOperationInfo {
 		this.unknownTags = unknownTags != null ? Collections.unmodifiableCollection(unknownTags)
 				: Collections.<String>emptySet();
 		this.builderName = builderName;
+		Map<String, String> oldIdByNewId = new java.util.HashMap<String, String>();
+		for (Map.Entry<String, String> entry : this.oldId2newIdMap.entrySet()) {
+			oldIdByNewId.put(entry.getValue(), entry.getKey());
+		}
+		Map<String, IMFElement> byOldId = new java.util.LinkedHashMap<String, IMFElement>();
+		for (IMFElement created : this.createdElements) {
+			String oldId = oldIdByNewId.get(created.valueOf("@id"));
+			if (oldId != null) {
+				byOldId.put(oldId, created);
+			}
+		}
+		this.createdElementsByOldId = Collections.unmodifiableMap(byOldId);
 	}
 }

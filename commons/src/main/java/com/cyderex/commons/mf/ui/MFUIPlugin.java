@@ -74,6 +74,9 @@ public class MFUIPlugin extends AbstractUIPlugin {
 	@Override
 	public void start(BundleContext context) throws Exception {
 		super.start(context);
+		getPreferenceStore().setDefault(
+				com.cyderex.commons.mf.ui.browsercontrol.BrowserControlManager.PORT_RANGE_PREFERENCE,
+				com.cyderex.commons.mf.ui.browsercontrol.BrowserControlManager.DEFAULT_PORT_RANGE);
 		for (IMFUIInitializer initializer : createExecutables(EXT_UI_INITIALIZERS, IMFUIInitializer.class)) {
 			initializer.init();
 		}

@@ -39,19 +39,23 @@ public class GroovyRegistry {
 	/**
 	 * The compiled template of a file.
 	 * 
-	 * @throws IOException when the file cannot be read
-	 * @throws TransformException when it cannot be compiled
+	 * @throws TransformException when it cannot be read or compiled
 	 */
 	public synchronized GroovyTemplate getGroovyTemplate(File file, IGroovyTagProvider tagProvider,
-			ClassLoader classLoader) throws IOException, TransformException {
-		File canonical = file.getCanonicalFile();
+			ClassLoader classLoader) throws TransformException {
+		File canonical = file.getAbsoluteFile();
 		List<Object> key = ImmutableList.<Object> of(canonical, tagProvider == null ? "" : tagProvider, classLoader == null ? ""
 				: classLoader);
 		Entry entry = templates.get(key);
 		if (entry != null && entry.lastModified == canonical.lastModified()) {
 			return entry.template;
 		}
-		String source = Files.toString(canonical, Charsets.UTF_8);
+		String source;
+		try {
+			source = Files.toString(canonical, Charsets.UTF_8);
+		} catch (IOException e) {
+			throw new TransformException("Cannot read template " + canonical, e);
+		}
 		GroovyTemplate template = GroovyTemplate.compile(source, canonical, tagProvider, this, classLoader);
 		templates.put(key, new Entry(canonical.lastModified(), template));
 		return template;
@@ -59,7 +63,7 @@ public class GroovyRegistry {
 
 	/** Forgets the compiled template of a file, whatever tag provider it was compiled with. */
 	public synchronized void flushGroovyTemplate(File file, ClassLoader classLoader) throws IOException {
-		File canonical = file.getCanonicalFile();
+		File canonical = file.getAbsoluteFile();
 		templates.keySet().removeIf(key -> key.get(0).equals(canonical)
 				&& (classLoader == null ? "" : classLoader).equals(key.get(2)));
 	}

@@ -19,6 +19,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.codehaus.groovy.control.CompilationFailedException;
+import org.codehaus.groovy.control.CompilerConfiguration;
 import org.codehaus.groovy.runtime.InvokerHelper;
 
 /**
@@ -34,9 +35,11 @@ public class GroovyTemplate {
 	private final IGroovyTagProvider tagProvider;
 	private final GroovyRegistry registry;
 	private final ClassLoader classLoader;
+	private final List<Position> lineMap;
 
 	GroovyTemplate(File file, Class<? extends Script> scriptClass, List<GroovyProblem> problems,
-			IGroovyTagProvider tagProvider, GroovyRegistry registry, ClassLoader classLoader) {
+			IGroovyTagProvider tagProvider, GroovyRegistry registry, ClassLoader classLoader, List<Position> lineMap) {
+		this.lineMap = ImmutableList.copyOf(lineMap);
 		this.file = file;
 		this.scriptClass = scriptClass;
 		this.problems = ImmutableList.copyOf(problems);
@@ -52,17 +55,21 @@ public class GroovyTemplate {
 	 */
 	static GroovyTemplate compile(String source, File file, IGroovyTagProvider tagProvider, GroovyRegistry registry,
 			ClassLoader classLoader) throws TransformException {
-		List<GroovyTemplateNode> nodes = new GroovyTemplateParser(registry).parse(source, tagProvider);
+		List<GroovyTemplateNode> nodes = new GroovyTemplateParser(registry).parse(source, tagProvider,
+				file == null ? null : file.getParentFile());
 		ScriptBuilder builder = new ScriptBuilder();
 		builder.append(nodes);
-		GroovyClassLoader loader = classLoader instanceof GroovyClassLoader ? (GroovyClassLoader) classLoader
-				: new GroovyClassLoader(classLoader == null ? GroovyTemplate.class.getClassLoader() : classLoader);
+		CompilerConfiguration configuration = new CompilerConfiguration();
+		configuration.setScriptBaseClass(TemplateScript.class.getName());
+		GroovyClassLoader loader = new GroovyClassLoader(classLoader == null ? GroovyTemplate.class.getClassLoader()
+				: classLoader, configuration);
 		String name = "Template" + Math.abs((file == null ? source : file.getPath()).hashCode());
 		try {
 			@SuppressWarnings("unchecked")
 			Class<? extends Script> cls = loader.parseClass(new GroovyCodeSource(builder.code.toString(), name,
 					"/groovy/template"), false);
-			return new GroovyTemplate(file, cls, ImmutableList.<GroovyProblem> of(), tagProvider, registry, classLoader);
+			return new GroovyTemplate(file, cls, ImmutableList.<GroovyProblem> of(), tagProvider, registry, classLoader,
+					builder.lines);
 		} catch (CompilationFailedException e) {
 			List<GroovyProblem> problems = GroovyCompiler.problemsOf(e, builder.lines);
 			throw new TransformException("Template " + (file == null ? "" : file + " ") + "cannot be compiled", e,
@@ -93,7 +100,7 @@ public class GroovyTemplate {
 					line(node.getText() + ";", node.getPosition());
 					break;
 				case EXPRESSION:
-					line("out.print(" + node.getText() + ");", node.getPosition());
+					line("printExpression(" + node.getText() + ");", node.getPosition());
 					break;
 				case TAG:
 					String call = "'" + escape(node.getPrefix()) + "', '" + escape(node.getName()) + "', "
@@ -167,7 +174,7 @@ public class GroovyTemplate {
 	 * @throws TransformException when the template fails
 	 */
 	@SuppressWarnings({ "unchecked", "rawtypes" })
-	public void evaluate(Map<String, ?> variables, Writer writer) throws TransformException {
+	public void evaluate(Map<?, ?> variables, Writer writer) throws TransformException {
 		Map<String, Object> map = variables == null ? Maps.<String, Object> newHashMap() : (Map) variables;
 		boolean hadOut = map.containsKey("out");
 		boolean hadTags = map.containsKey("__tags");
@@ -183,7 +190,7 @@ public class GroovyTemplate {
 		} catch (RuntimeException e) {
 			throw new TransformException("Error evaluating template" + (file == null ? "" : " " + file) + ": " + e,
 					e, ImmutableList.of(new GroovyProblem(GroovyProblem.Severity.ERROR, String.valueOf(e.getMessage()),
-							null)));
+							failureSpan(e))));
 		} finally {
 			restore(map, "out", hadOut, oldOut);
 			restore(map, "__tags", hadTags, oldTags);
@@ -213,18 +220,18 @@ public class GroovyTemplate {
 		}
 
 		public void start(String prefix, String name, Map<String, Object> attributes, Binding binding)
-				throws TransformException, java.io.IOException {
+				throws TransformException {
 			expand(provider.getStartTagFile(prefix), prefix, name, attributes, binding);
 		}
 
 		public void end(String prefix, String name, Map<String, Object> attributes, Binding binding)
-				throws TransformException, java.io.IOException {
+				throws TransformException {
 			expand(provider.getEndTagFile(prefix), prefix, name, attributes, binding);
 		}
 
 		@SuppressWarnings("unchecked")
 		private void expand(File tagFile, String prefix, String name, Map<String, Object> attributes, Binding binding)
-				throws TransformException, java.io.IOException {
+				throws TransformException {
 			if (tagFile == null) {
 				return;
 			}
@@ -237,6 +244,18 @@ public class GroovyTemplate {
 			vars.remove("out");
 			registry.getGroovyTemplate(tagFile, provider, classLoader).evaluate(vars, out);
 		}
+	}
+
+	/** Where in the template the failure happened: the deepest frame of this template's script. */
+	private Span failureSpan(Throwable failure) {
+		for (Throwable t = failure; t != null; t = t.getCause()) {
+			for (StackTraceElement frame : t.getStackTrace()) {
+				if (frame.getClassName().equals(scriptClass.getName()) || frame.getClassName().startsWith(scriptClass.getName() + "$")) {
+					return spanOf(lineMap, frame.getLineNumber(), 0);
+				}
+			}
+		}
+		return null;
 	}
 
 	/** The position in the template of a line of the generated script, or null. */

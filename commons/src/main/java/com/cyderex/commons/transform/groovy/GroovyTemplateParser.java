@@ -4,11 +4,14 @@ import com.cyderex.commons.transform.OffsetMapper;
 import com.cyderex.commons.transform.Position;
 import com.cyderex.commons.transform.Span;
 import com.cyderex.commons.transform.TransformException;
+import com.google.common.base.Charsets;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 import com.google.common.io.CharStreams;
+import com.google.common.io.Files;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.Reader;
 import java.util.Deque;
@@ -20,13 +23,16 @@ import java.util.regex.Pattern;
 /**
  * Parses template text into nodes. Templates hold literal text, script blocks
  * ({@code <% code %>}), expressions ({@code <%= expr %>} and {@code ${expr}}; {@code \$} is a
- * literal dollar) and, when a tag provider is given, the custom tags of its namespaces
+ * literal dollar), include lines ({@code #?include path}) and, when a tag provider is given, the custom tags of its namespaces
  * ({@code <prefix:Name a="v">body</prefix:Name>} or {@code <prefix:Name a="v"/>}).
  */
 public class GroovyTemplateParser {
 
 	private static final Pattern TAG_START = Pattern.compile("<([A-Za-z_][\\w-]*):([A-Za-z_][\\w.-]*)");
 	private static final Pattern ATTRIBUTE = Pattern.compile("\\s*([\\w:.-]+)\\s*=\\s*(\"([^\"]*)\"|'([^']*)')");
+	private static final Pattern DELIMITERS = Pattern
+			.compile("#\\?delimiters[ \\t]+(\\S+?)\\s*,\\s*(\\S+?)\\s*,\\s*(\\S+?)\\s*,\\s*(\\S+?)[ \\t]*(\\r?\\n|$)");
+	private static final Pattern INCLUDE = Pattern.compile("#\\?include[ \\t]+(\\S+)[ \\t]*(\\r?\\n|$)");
 	private static final Pattern TAG_END = Pattern.compile("</([A-Za-z_][\\w-]*):([A-Za-z_][\\w.-]*)\\s*>");
 
 	private final GroovyRegistry registry;
@@ -42,7 +48,7 @@ public class GroovyTemplateParser {
 	public GroovyTemplateNode[] parseNodes(Reader reader, ClassLoader classLoader, IGroovyTagProvider tagProvider,
 			IGroovyLibraryProvider libraryProvider, GroovyCompilationInfo info) throws IOException, TransformException {
 		String source = CharStreams.toString(reader);
-		List<GroovyTemplateNode> nodes = parse(source, tagProvider);
+		List<GroovyTemplateNode> nodes = parse(source, tagProvider, null);
 		return nodes.toArray(new GroovyTemplateNode[nodes.size()]);
 	}
 
@@ -66,12 +72,34 @@ public class GroovyTemplateParser {
 	 *             closed
 	 */
 	public List<GroovyTemplateNode> parse(String source, IGroovyTagProvider tagProvider) throws TransformException {
+		return parse(source, tagProvider, null);
+	}
+
+	/**
+	 * Parses a template whose "#?include path" lines name files relative to the folder given (none
+	 * when it is null). A first line "#?delimiters S, E, SE, EE" sets the script and expression
+	 * delimiters in place of {@code <% %>} and {@code <%= %>}.
+	 */
+	public List<GroovyTemplateNode> parse(String source, IGroovyTagProvider tagProvider, File baseDir)
+			throws TransformException {
 		OffsetMapper mapper = new OffsetMapper(source);
+		String startScript = "<%";
+		String endScript = "%>";
+		String startExpression = "<%=";
+		String endExpression = "%>";
+		int i = 0;
+		Matcher delimiters = DELIMITERS.matcher(source);
+		if (delimiters.lookingAt()) {
+			startScript = delimiters.group(1);
+			endScript = delimiters.group(2);
+			startExpression = delimiters.group(3);
+			endExpression = delimiters.group(4);
+			i = delimiters.end();
+		}
 		List<GroovyTemplateNode> root = Lists.newArrayList();
 		Deque<OpenTag> open = Lists.newLinkedList();
 		StringBuilder text = new StringBuilder();
-		int textStart = 0;
-		int i = 0;
+		int textStart = i;
 		while (i < source.length()) {
 			List<GroovyTemplateNode> current = open.isEmpty() ? root : open.peek().children;
 			char c = source.charAt(i);
@@ -80,18 +108,35 @@ public class GroovyTemplateParser {
 				i += 2;
 				continue;
 			}
-			if (source.startsWith("<%", i)) {
+			if ((i == 0 || source.charAt(i - 1) == '\n') && source.startsWith("#?include", i)) {
+				Matcher include = INCLUDE.matcher(source).region(i, source.length());
+				if (include.lookingAt()) {
+					flush(text, textStart, mapper, current);
+					File file = baseDir == null ? new File(include.group(1)) : new File(baseDir, include.group(1));
+					String included;
+					try {
+						included = Files.toString(file, Charsets.UTF_8);
+					} catch (IOException e) {
+						throw error("Cannot include " + file, mapper, i);
+					}
+					current.addAll(parse(included, tagProvider, file.getParentFile()));
+					i = include.end();
+					textStart = i;
+					continue;
+				}
+			}
+			if (source.startsWith(startExpression, i) || source.startsWith(startScript, i)) {
 				flush(text, textStart, mapper, current);
-				int end = source.indexOf("%>", i + 2);
+				boolean expression = source.startsWith(startExpression, i);
+				int codeStart = i + (expression ? startExpression : startScript).length();
+				int end = source.indexOf(expression ? endExpression : endScript, codeStart);
 				if (end < 0) {
-					throw error("Unclosed script block", mapper, i);
+					throw error(expression ? "Unclosed expression" : "Unclosed script block", mapper, i);
 				}
-				if (source.startsWith("<%=", i)) {
-					current.add(GroovyTemplateNode.expression(source.substring(i + 3, end), mapper.getPosition(i + 3)));
-				} else {
-					current.add(GroovyTemplateNode.script(source.substring(i + 2, end), mapper.getPosition(i + 2)));
-				}
-				i = end + 2;
+				String code = source.substring(codeStart, end);
+				current.add(expression ? GroovyTemplateNode.expression(code, mapper.getPosition(codeStart))
+						: GroovyTemplateNode.script(code, mapper.getPosition(codeStart)));
+				i = end + (expression ? endExpression : endScript).length();
 				textStart = i;
 				continue;
 			}

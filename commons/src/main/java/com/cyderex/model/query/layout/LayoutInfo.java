@@ -1,14 +1,11 @@
 package com.cyderex.model.query.layout;
 
 import com.cyderex.model.layout.LayoutType;
-import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMap;
 
 import java.io.File;
-import java.util.List;
 import java.util.Map;
 
-import org.dom4j.Element;
 
 /**
  * The layout chosen for an element: its path ("style/name"), kind, template file, the parameter
@@ -21,16 +18,16 @@ public class LayoutInfo {
 	private final String componentType;
 	private final File file;
 	private final Map<String, String> parameters;
-	private final List<Element> parameterDeclarations;
+	private final Map<String, Map<String, String>> parameterDeclarations;
 
 	public LayoutInfo(LayoutType layoutType, String path, String componentType, File file,
-			Map<String, String> parameters, List<Element> parameterDeclarations) {
+			Map<String, String> parameters, Map<String, Map<String, String>> parameterDeclarations) {
 		this.layoutType = layoutType;
 		this.path = path;
 		this.componentType = componentType;
 		this.file = file;
 		this.parameters = ImmutableMap.copyOf(parameters);
-		this.parameterDeclarations = ImmutableList.copyOf(parameterDeclarations);
+		this.parameterDeclarations = ImmutableMap.copyOf(parameterDeclarations);
 	}
 
 	public LayoutType getLayoutType() {
@@ -53,8 +50,11 @@ public class LayoutInfo {
 		return parameters;
 	}
 
-	/** The layout:LayoutParameter declarations of the template's configuration. */
-	public List<Element> getParameterDeclarations() {
+	/**
+	 * The parameters the template declares (its wr:LayoutParameter tags): by name, the declaring
+	 * tag's attributes (type, values, default...).
+	 */
+	public Map<String, Map<String, String>> getParameterDeclarations() {
 		return parameterDeclarations;
 	}
 }

@@ -1,13 +1,12 @@
 package com.cyderex.model.query.webnew;
 
 import com.cyderex.model.query.Context;
-import com.cyderex.model.query.webold.OldWebExplorer;
+import com.cyderex.model.query.WebExplorer;
 
 /**
- * The explorer of IFML web projects (and of the BPM and data service projects built on them);
- * it answers every web query.
+ * The explorer of web client projects (WEB nature, web components).
  */
-public class NewWebExplorer extends OldWebExplorer {
+public class NewWebExplorer extends WebExplorer {
 
 	public NewWebExplorer(Context context) {
 		super(context);

@@ -3,6 +3,7 @@ package com.cyderex.model.query.webold;
 import com.cyderex.model.FlowType;
 import com.cyderex.model.elements.MElements;
 import com.cyderex.model.query.ParameterBindingInfo;
+import com.cyderex.model.query.WebExplorer;
 import com.google.common.base.Optional;
 import com.google.common.collect.Lists;
 
@@ -19,9 +20,9 @@ public class WebModelExplorer {
 
 	private static final List<String> GENERIC_PAGES = java.util.Arrays.asList("Page", "MasterContainer", "MasterPage");
 
-	private final OldWebExplorer explorer;
+	private final WebExplorer explorer;
 
-	public WebModelExplorer(OldWebExplorer explorer) {
+	public WebModelExplorer(WebExplorer explorer) {
 		this.explorer = explorer;
 	}
 

@@ -4,7 +4,6 @@ import java.io.IOException;
 
 import org.eclipse.core.resources.IContainer;
 import org.eclipse.core.resources.IFile;
-import org.eclipse.core.resources.IFolder;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IProjectDescription;
 import org.eclipse.core.resources.IResource;
@@ -179,9 +178,6 @@ public final class WorkspaceCopier {
 			listener.aboutToWrite(targetFile);
 		}
 		if (!simulation) {
-			if (targetFile.getParent() instanceof IFolder) {
-				Workspaces.createOrRefresh((IFolder) targetFile.getParent(), monitor);
-			}
 			Workspaces.writeFile(targetFile, content, monitor);
 		}
 	}

@@ -2,7 +2,6 @@ package com.cyderex.commons.eclipse.core.resources;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -15,6 +14,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
+import org.eclipse.core.filesystem.EFS;
 import org.eclipse.core.resources.IContainer;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IFolder;
@@ -97,27 +97,9 @@ public final class Workspaces {
 		return existing;
 	}
 
-	/** Whether the workspace's file system tells apart names that differ only in case. */
+	/** Whether the local file system tells apart names that differ only in case. */
 	public static boolean isCaseSensitive() {
-		IPath location = getRoot().getLocation();
-		if (location == null) {
-			return true;
-		}
-		File dir = location.toFile();
-		File upper = new File(dir.getParentFile(), dir.getName().toUpperCase());
-		File lower = new File(dir.getParentFile(), dir.getName().toLowerCase());
-		if (upper.getName().equals(lower.getName())) {
-			return !new File(dir.getParentFile(), swapCase(dir.getName())).exists();
-		}
-		return !(upper.exists() && lower.exists());
-	}
-
-	private static String swapCase(String s) {
-		StringBuilder b = new StringBuilder(s.length());
-		for (char c : s.toCharArray()) {
-			b.append(Character.isUpperCase(c) ? Character.toLowerCase(c) : Character.toUpperCase(c));
-		}
-		return b.toString();
+		return EFS.getLocalFileSystem().isCaseSensitive();
 	}
 
 	/**

@@ -23,10 +23,15 @@ public final class Debugs {
 			if (bundle == null) {
 				return false;
 			}
-			return "true".equalsIgnoreCase(Platform.getDebugOption(bundle.getSymbolicName() + "/debug/" + debug.toString().toLowerCase()));
+			return "true".equalsIgnoreCase(Platform.getDebugOption(bundle.getSymbolicName() + "/debug/" + name(debug).toLowerCase()));
 		} catch (RuntimeException | LinkageError e) {
 			return false;
 		}
+	}
+
+	/** The trace's name; an enum's own name, as its other fields may not be set yet in its constructor. */
+	private static String name(IDebug debug) {
+		return debug instanceof Enum ? ((Enum<?>) debug).name() : debug.toString();
 	}
 
 	private static Class<?> debugClass(IDebug debug) {
@@ -39,6 +44,6 @@ public final class Debugs {
 			return;
 		}
 		String message = template == null ? "" : args == null || args.length == 0 ? template : String.format(template, args);
-		System.out.println("[" + debugClass(debug).getSimpleName() + "." + debug + "] " + message);
+		System.out.println("[" + debugClass(debug).getSimpleName() + "." + name(debug) + "] " + message);
 	}
 }

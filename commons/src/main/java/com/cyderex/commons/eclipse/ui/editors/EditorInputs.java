@@ -17,10 +17,26 @@ import org.eclipse.ui.IStorageEditorInput;
 
 import com.cyderex.commons.eclipse.core.resources.BundleEntry;
 import com.cyderex.commons.eclipse.ui.CommonUIPlugin;
+import com.google.common.io.ByteSource;
 
 public class EditorInputs {
 
 	protected EditorInputs() {
+	}
+
+	/** The bytes of the input's storage, read afresh each time a stream is opened. */
+	public static ByteSource asByteSource(IStorageEditorInput input) throws CoreException {
+		final IStorage storage = input.getStorage();
+		return new ByteSource() {
+			@Override
+			public InputStream openStream() throws IOException {
+				try {
+					return storage.getContents();
+				} catch (CoreException e) {
+					throw new IOException(e.getStatus().getMessage(), e);
+				}
+			}
+		};
 	}
 
 	/** A read-only editor input on a file inside a bundle. */

@@ -48,6 +48,7 @@ public abstract class AbstractLaunchConfigurationTab2 extends AbstractLaunchConf
 	private boolean initializing;
 	private boolean loadingDefaults;
 	private IStatus status;
+	private IProject project;
 
 	protected WidgetLaunchBinder getBinder() {
 		return binder;
@@ -62,8 +63,15 @@ public abstract class AbstractLaunchConfigurationTab2 extends AbstractLaunchConf
 		binder.setContext(context);
 	}
 
+	/** Sets the project the configuration is about, and hands it to {@link #doSetProject(IProject)}. */
 	public void setProject(IProject project) {
+		this.project = project;
 		doSetProject(project);
+	}
+
+	/** The project last set; null before. */
+	public IProject getProject() {
+		return project;
 	}
 
 	protected abstract void doSetProject(IProject project);

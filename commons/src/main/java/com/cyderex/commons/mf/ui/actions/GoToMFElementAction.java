@@ -1,4 +1,135 @@
 package com.cyderex.commons.mf.ui.actions;
 
-public class GoToMFElementAction {
+import java.util.List;
+
+import org.eclipse.core.resources.IFile;
+import org.eclipse.gef.EditPart;
+import org.eclipse.ui.IEditorPart;
+import org.eclipse.ui.IWorkbenchPart;
+import org.eclipse.ui.PartInitException;
+import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.ide.IDE;
+
+import com.cyderex.commons.mf.IMFElement;
+import com.cyderex.commons.mf.IMFRootElement;
+import com.cyderex.commons.mf.MFPlugin;
+import com.cyderex.commons.mf.ui.editors.MFGraphEditor;
+import com.cyderex.commons.mf.ui.editors.MFMultiEditor;
+
+/**
+ * Jumps from an element (the given one, or the single selected one) to the element it refers to:
+ * the subclass computes the target's XPath; the target's model is opened and the target selected
+ * in the page that shows it.
+ */
+public abstract class GoToMFElementAction extends LazySelectionAction {
+
+	private final IMFElement model;
+
+	public GoToMFElementAction(IWorkbenchPart part) {
+		this(part, null);
+	}
+
+	public GoToMFElementAction(IWorkbenchPart part, IMFElement model) {
+		super(part);
+		this.model = model;
+	}
+
+	/** The XPath of the target in its model, or null when there is none. */
+	protected abstract String computeTargetXPath(IMFElement model);
+
+	protected boolean isAvailable(IMFElement model) {
+		return true;
+	}
+
+	/** The model file holding the target (by default the element's own). */
+	protected IFile getTargetProjectFile(IMFElement targetElement) {
+		return MFPlugin.getDefault().getFile(targetElement.getRootElement());
+	}
+
+	protected boolean notifyAbleToRun(IMFElement model) {
+		return true;
+	}
+
+	protected void notifyTargetElementNotFound(IMFElement model, String xpath) {
+	}
+
+	protected void notifyTargetElementOpened(IMFElement model) {
+	}
+
+	/** The element of the page to show the target in (by default the one the editor picks). */
+	protected IMFElement getGraphEditorElement(IMFElement targetElement) {
+		return null;
+	}
+
+	/** Whether the page element may show the target. */
+	protected boolean checkGraphEditorElement(IMFElement targetElement, IMFElement graphEditorElement) {
+		return true;
+	}
+
+	protected String doGetGraphEditorPath(IMFElement targetElement, String xPath) {
+		IMFElement graphEditorElement = getGraphEditorElement(targetElement);
+		return graphEditorElement == null ? null : graphEditorElement.getXPath();
+	}
+
+	/** The element the action starts from. */
+	protected IMFElement getModel() {
+		if (model != null) {
+			return model;
+		}
+		List<?> selection = getSelectedObjects();
+		if (selection == null || selection.size() != 1) {
+			return null;
+		}
+		Object item = selection.get(0);
+		if (item instanceof EditPart) {
+			item = ((EditPart) item).getModel();
+		}
+		return item instanceof IMFElement ? (IMFElement) item : null;
+	}
+
+	@Override
+	protected boolean calculateEnabled() {
+		IMFElement current = getModel();
+		return current != null && isAvailable(current);
+	}
+
+	@Override
+	public void run() {
+		IMFElement current = getModel();
+		if (current == null || !notifyAbleToRun(current)) {
+			return;
+		}
+		String xpath = computeTargetXPath(current);
+		IFile file = xpath == null ? null : getTargetProjectFile(current);
+		if (file == null) {
+			notifyTargetElementNotFound(current, xpath);
+			return;
+		}
+		try {
+			IEditorPart editor = IDE.openEditor(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage(),
+					file, true);
+			if (!(editor instanceof MFMultiEditor)) {
+				notifyTargetElementNotFound(current, xpath);
+				return;
+			}
+			MFMultiEditor multiEditor = (MFMultiEditor) editor;
+			IMFRootElement root = multiEditor.getInputModel();
+			IMFElement target = root == null ? null : root.selectSingleElement(xpath);
+			if (target == null) {
+				notifyTargetElementNotFound(current, xpath);
+				return;
+			}
+			IMFElement pageElement = getGraphEditorElement(target);
+			MFGraphEditor page = pageElement != null && checkGraphEditorElement(target, pageElement)
+					? multiEditor.getEditor(pageElement)
+					: null;
+			if (page != null) {
+				multiEditor.setActiveEditor(page);
+			}
+			multiEditor.select(target);
+			notifyTargetElementOpened(current);
+		} catch (PartInitException e) {
+			notifyTargetElementNotFound(current, xpath);
+		}
+	}
 }

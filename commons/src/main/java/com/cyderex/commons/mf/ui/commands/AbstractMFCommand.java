@@ -130,6 +130,20 @@ public abstract class AbstractMFCommand extends Command {
 		return (IMFElement) MFRegistry.getModelFactory(modelId).createGenericElement(publicType, elemName);
 	}
 
+	/** Runs the operations in order. */
+	protected void executeOperations(List<com.cyderex.commons.mf.operations.IMFOperation> operations) {
+		for (com.cyderex.commons.mf.operations.IMFOperation operation : operations) {
+			operation.execute();
+		}
+	}
+
+	/** Shows the page of the editor in its multi-page editor. */
+	protected void activate(MFGraphEditor graphEditor) {
+		if (graphEditor != null && graphEditor.getMultiEditor() != null) {
+			graphEditor.getMultiEditor().setActiveEditor(graphEditor);
+		}
+	}
+
 	protected void select(IMFElement element) {
 		if (element != null) {
 			toSelect.add(element);

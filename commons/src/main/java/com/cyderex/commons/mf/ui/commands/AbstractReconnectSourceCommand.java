@@ -1,4 +1,122 @@
 package com.cyderex.commons.mf.ui.commands;
 
-public abstract class AbstractReconnectSourceCommand {
+import java.util.List;
+
+import org.eclipse.gef.EditPart;
+import org.eclipse.gef.requests.ReconnectRequest;
+
+import com.cyderex.commons.mf.IMFElement;
+import com.cyderex.commons.mf.operations.MFUpdater;
+import com.cyderex.commons.mf.operations.RedoUndoOperations;
+
+/**
+ * Moves the source end of a connection: a connection is a child of its source element, so it is
+ * moved under the new source. Subclasses veto sources through isInvalidTarget.
+ */
+public abstract class AbstractReconnectSourceCommand extends AbstractMFCommand {
+
+	private final ReconnectRequest request;
+
+	private final IMFElement connector;
+
+	private IMFElement oldSource;
+
+	private IMFElement oldNextSibling;
+
+	private IMFElement newSource;
+
+	private RedoUndoOperations postOperations;
+
+	public AbstractReconnectSourceCommand(ReconnectRequest request, String modelId) {
+		super(modelId);
+		this.request = request;
+		Object model = request.getConnectionEditPart() == null ? null : request.getConnectionEditPart().getModel();
+		this.connector = model instanceof IMFElement ? (IMFElement) model : null;
+		if (connector != null) {
+			setRootElement(connector);
+			setEditPartViewer(request.getConnectionEditPart().getViewer());
+		}
+	}
+
+	public ReconnectRequest getRequest() {
+		return request;
+	}
+
+	public IMFElement getConnector() {
+		return connector;
+	}
+
+	/** The new source. */
+	protected IMFElement getConnectorSource() {
+		EditPart source = request.getTarget();
+		return source != null && source.getModel() instanceof IMFElement ? (IMFElement) source.getModel() : null;
+	}
+
+	/** The target of the connection (it does not change). */
+	protected IMFElement getConnectorTarget() {
+		EditPart target = request.getConnectionEditPart().getTarget();
+		return target != null && target.getModel() instanceof IMFElement ? (IMFElement) target.getModel() : null;
+	}
+
+	protected IMFElement getOldConnectorSource() {
+		return connector.getParentElement();
+	}
+
+	protected boolean isConnector(IMFElement element) {
+		return true;
+	}
+
+	protected boolean isInvalidTarget() {
+		return doIsInvalidTarget();
+	}
+
+	protected boolean doIsInvalidTarget() {
+		return false;
+	}
+
+	@Override
+	public boolean canExecute() {
+		IMFElement source = getConnectorSource();
+		return connector != null && isConnector(connector) && source != null
+				&& source != connector.getParentElement() && !isInvalidTarget();
+	}
+
+	@Override
+	public void execute() {
+		oldSource = connector.getParentElement();
+		List<IMFElement> siblings = oldSource.getChildren();
+		int index = siblings.indexOf(connector);
+		oldNextSibling = index >= 0 && index + 1 < siblings.size() ? siblings.get(index + 1) : null;
+		newSource = getConnectorSource();
+		delete(connector);
+		addChild(connector, newSource, null);
+		MFUpdater updater = getRootElement().getModelUpdater();
+		updater.prepareToPostUpdate(connector, getClass(), MFUpdater.MFUpdaterDebugInfo.get());
+		postOperations = updater.update(false);
+		select(connector);
+		endOperationSession();
+	}
+
+	@Override
+	public void undo() {
+		if (postOperations != null) {
+			postOperations.executeUndoOperations();
+		}
+		delete(connector);
+		addChild(connector, oldSource,
+				oldNextSibling != null && oldNextSibling.getParentElement() == oldSource ? oldNextSibling : null);
+		select(connector);
+		endOperationSession();
+	}
+
+	@Override
+	public void redo() {
+		delete(connector);
+		addChild(connector, newSource, null);
+		if (postOperations != null) {
+			postOperations.executeRedoOperations();
+		}
+		select(connector);
+		endOperationSession();
+	}
 }

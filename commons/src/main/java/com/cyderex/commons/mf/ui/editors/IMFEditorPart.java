@@ -1,4 +1,7 @@
 package com.cyderex.commons.mf.ui.editors;
 
-public interface IMFEditorPart {
+import org.eclipse.ui.IEditorPart;
+
+/** An editor of a model file of the framework. */
+public interface IMFEditorPart extends IEditorPart {
 }

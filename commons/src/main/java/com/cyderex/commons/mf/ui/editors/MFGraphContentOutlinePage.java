@@ -1,4 +1,64 @@
 package com.cyderex.commons.mf.ui.editors;
 
-public class MFGraphContentOutlinePage {
+import org.eclipse.gef.EditPartViewer;
+import org.eclipse.gef.ui.actions.ActionRegistry;
+import org.eclipse.gef.ui.parts.ContentOutlinePage;
+import org.eclipse.gef.ui.parts.TreeViewer;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+
+/** The outline of a graph editor: a GEF tree of the shown element, sharing the editor's edit domain. */
+public class MFGraphContentOutlinePage extends ContentOutlinePage implements org.eclipse.core.runtime.IAdaptable {
+
+	private final MFGraphEditor graphEditor;
+
+	public MFGraphContentOutlinePage(MFGraphEditor graphEditor) {
+		this(graphEditor, new TreeViewer());
+	}
+
+	public MFGraphContentOutlinePage(MFGraphEditor graphEditor, EditPartViewer viewer) {
+		super(viewer);
+		this.graphEditor = graphEditor;
+	}
+
+	public MFGraphEditor getGraphEditor() {
+		return graphEditor;
+	}
+
+	@Override
+	public EditPartViewer getViewer() {
+		return super.getViewer();
+	}
+
+	@Override
+	public void createControl(Composite parent) {
+		getViewer().createControl(parent);
+		if (graphEditor.getEditDomain() != null) {
+			getViewer().setEditDomain(graphEditor.getEditDomain());
+		}
+		graphEditor.getSelectionSynchronizer().addViewer(getViewer());
+		getViewer().setContents(graphEditor.getGraphEditorElement());
+	}
+
+	@Override
+	public Control getControl() {
+		return getViewer().getControl();
+	}
+
+	@Override
+	public void dispose() {
+		graphEditor.getSelectionSynchronizer().removeViewer(getViewer());
+		super.dispose();
+	}
+
+	@SuppressWarnings("rawtypes")
+	public Object getAdapter(Class type) {
+		if (type == EditPartViewer.class) {
+			return getViewer();
+		}
+		if (type == ActionRegistry.class) {
+			return graphEditor.getActionRegistry();
+		}
+		return null;
+	}
 }

@@ -287,6 +287,11 @@ public abstract class MFGraphEditor extends GraphicalEditor {
 		return contextMenuContributor;
 	}
 
+	@Override
+	public org.eclipse.gef.ui.parts.SelectionSynchronizer getSelectionSynchronizer() {
+		return super.getSelectionSynchronizer();
+	}
+
 	public MFGraphContentOutlinePage getOutlinePage() {
 		return outlinePage;
 	}
@@ -361,6 +366,12 @@ public abstract class MFGraphEditor extends GraphicalEditor {
 	public Object getAdapter(Class type) {
 		if (type == MFGraphEditor.class) {
 			return this;
+		}
+		if (type == org.eclipse.ui.views.contentoutline.IContentOutlinePage.class) {
+			if (outlinePage == null) {
+				outlinePage = new MFGraphContentOutlinePage(this);
+			}
+			return getSelectionHandler() != null ? getSelectionHandler().getOutline(this, outlinePage) : outlinePage;
 		}
 		return super.getAdapter(type);
 	}

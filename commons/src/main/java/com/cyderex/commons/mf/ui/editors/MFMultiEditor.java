@@ -46,7 +46,7 @@ import com.cyderex.commons.mf.ui.actions.MFUndoAction;
  * getEditorInfos (graph editors mostly). All pages share the model's edit domain, so saving or
  * undoing acts on the whole model.
  */
-public abstract class MFMultiEditor extends MultiPageEditorPart implements IGotoMarker {
+public abstract class MFMultiEditor extends MultiPageEditorPart implements IGotoMarker, IMFEditorPart {
 
 	/** Debug switch: the root-XPath providers print what they compute. */
 	public static boolean PRINTOUT_Helper_getRootXPath = Boolean.getBoolean("mf.printout.rootXPath");
@@ -237,6 +237,9 @@ public abstract class MFMultiEditor extends MultiPageEditorPart implements IGoto
 		partListener = createPartListener();
 		if (partListener != null) {
 			site.getPage().addPartListener(partListener);
+			if (partListener instanceof AbstractMultiEditorPartListener) {
+				((AbstractMultiEditorPartListener) partListener).opening(file.getProject());
+			}
 		}
 		setPartName(helper != null ? helper.getModelTitle(input) : input.getName());
 	}
@@ -274,6 +277,9 @@ public abstract class MFMultiEditor extends MultiPageEditorPart implements IGoto
 		super.pageChange(newPageIndex);
 		if (getEditor(newPageIndex) instanceof MFGraphEditor) {
 			lastActiveGraphEditor = (MFGraphEditor) getEditor(newPageIndex);
+			if (partListener instanceof AbstractMultiEditorPartListener) {
+				((AbstractMultiEditorPartListener) partListener).activeGraphEditorChanged(lastActiveGraphEditor);
+			}
 		}
 	}
 
@@ -425,8 +431,17 @@ public abstract class MFMultiEditor extends MultiPageEditorPart implements IGoto
 
 	@Override
 	public void doSave(IProgressMonitor monitor) {
+		AbstractMultiEditorPartListener listener = partListener instanceof AbstractMultiEditorPartListener
+				? (AbstractMultiEditorPartListener) partListener
+				: null;
 		try {
+			if (listener != null) {
+				listener.handleAboutToSave(getModelFile().getProject());
+			}
 			MFUIPlugin.saveProject(inputModel, getModelFile(), monitor);
+			if (listener != null) {
+				listener.handleSaved(java.util.Collections.singleton(getModelFile()), getModelFile().getProject());
+			}
 			if (getCommandStack() != null) {
 				getCommandStack().markSaveLocation();
 			}

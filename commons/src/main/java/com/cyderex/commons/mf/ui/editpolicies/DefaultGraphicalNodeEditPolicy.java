@@ -1,4 +1,54 @@
 package com.cyderex.commons.mf.ui.editpolicies;
 
-public class DefaultGraphicalNodeEditPolicy {
+import org.eclipse.gef.GraphicalEditPart;
+import org.eclipse.gef.commands.Command;
+import org.eclipse.gef.editpolicies.GraphicalNodeEditPolicy;
+import org.eclipse.gef.requests.CreateConnectionRequest;
+import org.eclipse.gef.requests.ReconnectRequest;
+
+import com.cyderex.commons.mf.ui.commands.ConnectionCommand;
+
+/**
+ * Connection creation on a node: the connection command of the palette entry gets the node as
+ * source on the first click and as target on the second.
+ */
+public class DefaultGraphicalNodeEditPolicy extends GraphicalNodeEditPolicy {
+
+	@Override
+	protected Command getConnectionCreateCommand(CreateConnectionRequest request) {
+		if (!(request.getNewObject() instanceof ConnectionCommand)) {
+			return null;
+		}
+		ConnectionCommand command = (ConnectionCommand) request.getNewObject();
+		command.setSource((GraphicalEditPart) getHost());
+		command.setTarget(null);
+		if (command.getEditPartViewer() == null) {
+			command.setEditPartViewer(getHost().getViewer());
+		}
+		if (!command.canStart()) {
+			return null;
+		}
+		request.setStartCommand(command);
+		return command;
+	}
+
+	@Override
+	protected Command getConnectionCompleteCommand(CreateConnectionRequest request) {
+		if (!(request.getStartCommand() instanceof ConnectionCommand)) {
+			return null;
+		}
+		ConnectionCommand command = (ConnectionCommand) request.getStartCommand();
+		command.setTarget((GraphicalEditPart) getHost());
+		return command.canComplete() ? command : null;
+	}
+
+	@Override
+	protected Command getReconnectSourceCommand(ReconnectRequest request) {
+		return null;
+	}
+
+	@Override
+	protected Command getReconnectTargetCommand(ReconnectRequest request) {
+		return null;
+	}
 }

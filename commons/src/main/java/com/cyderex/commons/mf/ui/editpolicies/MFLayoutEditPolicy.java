@@ -1,4 +1,19 @@
 package com.cyderex.commons.mf.ui.editpolicies;
 
+import org.eclipse.gef.EditPart;
+import org.eclipse.gef.GraphicalEditPart;
+import org.eclipse.gef.Request;
+
+/** A layout policy of the graph editors; it may name another target for requests on compartments. */
 public interface MFLayoutEditPolicy {
+
+	/** Picks the edit part that takes a request made over a compartment of a node. */
+	interface CustomTargetPartProvider {
+
+		EditPart computeTargetPartByRequestType(Request request, GraphicalEditPart compartmentEditPart,
+				GraphicalEditPart graphicalEditPart);
+	}
+
+	/** null when the default target applies. */
+	CustomTargetPartProvider getCustomTargetPartProvider();
 }

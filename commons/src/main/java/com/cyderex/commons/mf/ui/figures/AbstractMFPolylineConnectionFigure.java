@@ -1,4 +1,40 @@
 package com.cyderex.commons.mf.ui.figures;
 
-public abstract class AbstractMFPolylineConnectionFigure<T> {
+import org.eclipse.draw2d.IFigure;
+import org.eclipse.gef.EditPartViewer;
+import org.eclipse.gef.GraphicalViewer;
+import org.eclipse.jface.viewers.CellEditor;
+
+import com.cyderex.commons.mf.IMFElement;
+
+/** The figure of a connection element of type T: update redraws it from its element. */
+public abstract class AbstractMFPolylineConnectionFigure<T> extends AbstractPolylineConnectionFigure implements IMFFigure {
+
+	public IFigure getContentPane() {
+		return this;
+	}
+
+	public void update(IMFElement model, GraphicalViewer editPartViewer) {
+		updateFigure(model, editPartViewer);
+	}
+
+	/** Redraws from the element; by default hands over to doUpdateFigure. */
+	@SuppressWarnings("unchecked")
+	public void updateFigure(IMFElement model, GraphicalViewer editPartViewer) {
+		doUpdateFigure((T) model, editPartViewer);
+	}
+
+	protected void doUpdateFigure(T model, EditPartViewer editPartViewer) {
+	}
+
+	public boolean relocateDirectEditCellEditor(CellEditor cellEditor) {
+		return false;
+	}
+
+	public IFigure getFigureForBorder() {
+		return this;
+	}
+
+	public void dispose() {
+	}
 }

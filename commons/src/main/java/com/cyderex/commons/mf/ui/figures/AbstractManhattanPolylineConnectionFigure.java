@@ -1,4 +1,6 @@
 package com.cyderex.commons.mf.ui.figures;
 
-public abstract class AbstractManhattanPolylineConnectionFigure<T> {
+/** A connection figure routed with horizontal and vertical segments. */
+public abstract class AbstractManhattanPolylineConnectionFigure<T> extends AbstractMFPolylineConnectionFigure<T>
+		implements IManhattanConnection {
 }

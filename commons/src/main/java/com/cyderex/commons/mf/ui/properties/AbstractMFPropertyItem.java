@@ -129,6 +129,18 @@ public abstract class AbstractMFPropertyItem implements IPropertyItem {
 		return link;
 	}
 
+	/** A link showing image (disabledImage when disabled) with text as tooltip. */
+	protected ImageHyperlink createImageHyperlink(Composite parent, MFPropertySection propSection, String text,
+			Image image, Image disabledImage) {
+		return createHyperlink(parent, propSection, image, disabledImage, text);
+	}
+
+	protected ImageHyperlink createSortHyperlink(Composite parent, MFPropertySection propSection) {
+		PropertyHyperlink link = createHyperlink(parent, propSection, null, null, "Sort " + labelText);
+		link.setText("Sort");
+		return link;
+	}
+
 	protected ImageHyperlink createEditHyperlink(Composite parent, MFPropertySection propSection) {
 		return createHyperlink(parent, propSection, MFImages.EDIT.get(), MFImages.EDIT.getDisabled(),
 				"Edit " + labelText);

@@ -37,7 +37,7 @@ public class ComboPropertyItem extends AbstractMFPropertyItem {
 	public static final Color INHERITED_COLOR = Display.getDefault().getSystemColor(SWT.COLOR_DARK_GRAY);
 
 	/** The attribute edited. */
-	protected final String id;
+	public final String id;
 
 	private final boolean acceptEmptyCurrentValue;
 

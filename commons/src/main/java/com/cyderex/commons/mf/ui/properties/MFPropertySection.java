@@ -52,6 +52,8 @@ public abstract class MFPropertySection extends AbstractPropertySection {
 
 	private boolean editable = true;
 
+	private final java.util.Map<String, Object> data = new java.util.HashMap<String, Object>();
+
 	/** Layout helpers for the sections' grids. */
 	public final class WidgetHelper {
 
@@ -186,6 +188,15 @@ public abstract class MFPropertySection extends AbstractPropertySection {
 		return editPartViewer;
 	}
 
+	/** A value kept with the section under key. */
+	public Object getData(String key) {
+		return data.get(key);
+	}
+
+	public void setData(String key, Object value) {
+		data.put(key, value);
+	}
+
 	/** True when the last refresh found the selection editable. */
 	public boolean isEditable() {
 		return editable;
@@ -209,7 +220,7 @@ public abstract class MFPropertySection extends AbstractPropertySection {
 		IMFRootElement rootElement = first.getRootElement();
 		IFile file = rootElement != null ? MFPlugin.getDefault().getFile(rootElement) : null;
 		IProject project = file != null ? file.getProject() : null;
-		IProject[] referencedProjects = project != null ? MFPlugin.getDefault().getReferencedProjects(project)
+		IProject[] referencedProjects = rootElement != null ? MFPlugin.getDefault().getReferencedProjects(rootElement)
 				: new IProject[0];
 		boolean isEditableProject;
 		try {

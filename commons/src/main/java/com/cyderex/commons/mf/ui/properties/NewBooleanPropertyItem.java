@@ -25,9 +25,18 @@ public class NewBooleanPropertyItem extends AbstractMFPropertyItem {
 
 	private State state = State.UNKNOWN;
 
+	private final String[] stateLabels;
+
 	public NewBooleanPropertyItem(String attrName, String labelText, int externalEditorsCount) {
+		this(attrName, labelText, externalEditorsCount, null, null, null);
+	}
+
+	/** The check box is followed by checkedLabel, uncheckedLabel or unknownLabel. */
+	public NewBooleanPropertyItem(String attrName, String labelText, int externalEditorsCount, String checkedLabel,
+			String uncheckedLabel, String unknownLabel) {
 		super(labelText, externalEditorsCount);
 		this.attrName = attrName;
+		this.stateLabels = checkedLabel == null ? null : new String[] { checkedLabel, uncheckedLabel, unknownLabel };
 	}
 
 	public NewBooleanPropertyItem(IClipboardAttributeDescriptor descriptor, int externalEditorsCount) {
@@ -60,7 +69,12 @@ public class NewBooleanPropertyItem extends AbstractMFPropertyItem {
 			return;
 		}
 		setState(newState);
-		propSection.valueChanged(attrName, value, "Change " + getLabelText());
+		applyChanges(newState == State.CHECKED, propSection);
+	}
+
+	/** Writes newValue to the attribute of the selected models. */
+	protected void applyChanges(boolean newValue, MFPropertySection propSection) {
+		propSection.valueChanged(attrName, Boolean.toString(newValue), "Change " + getLabelText());
 	}
 
 	/** The state of one model: CHECKED when the attribute is "true". */
@@ -102,6 +116,10 @@ public class NewBooleanPropertyItem extends AbstractMFPropertyItem {
 		this.state = state == null ? State.UNKNOWN : state;
 		if (ctrl != null && !ctrl.isDisposed()) {
 			((PropertyBoolean3StateHyperlink) ctrl).setState(this.state);
+			if (stateLabels != null) {
+				((PropertyBoolean3StateHyperlink) ctrl).setText(stateLabels[this.state.ordinal()]);
+				ctrl.getParent().layout(new org.eclipse.swt.widgets.Control[] { ctrl });
+			}
 		}
 	}
 

@@ -1,11 +1,9 @@
 package com.cyderex.commons.mf.ui.validation;
 
-import org.dom4j.Element;
-
 /**
  * Base of the fixes: a description and the adaptation to a supertype of the element type.
  */
-public abstract class AbstractFix<E extends Element> implements IFix<E> {
+public abstract class AbstractFix<E> implements IFix<E> {
 
 	private static final long serialVersionUID = 1L;
 
@@ -22,8 +20,8 @@ public abstract class AbstractFix<E extends Element> implements IFix<E> {
 
 	@SuppressWarnings("unchecked")
 	@Override
-	public <T extends Element> IFix<T> getAdaptedFix(Class<T> type) {
-		if (!type.isAssignableFrom(getElementType()) && !getElementType().isAssignableFrom(type)) {
+	public <T> IFix<T> getAdaptedFix(Class<T> type) {
+		if (type != Object.class && !type.isAssignableFrom(getElementType()) && !getElementType().isAssignableFrom(type)) {
 			throw new IllegalArgumentException("Fix " + this + " of " + getElementType() + " cannot apply to " + type);
 		}
 		return (IFix<T>) this;

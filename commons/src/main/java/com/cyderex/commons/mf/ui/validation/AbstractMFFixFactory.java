@@ -1,6 +1,10 @@
 package com.cyderex.commons.mf.ui.validation;
 
-import org.dom4j.Element;
+import com.cyderex.commons.mf.IMFElement;
+
+import java.util.List;
+
+import org.dom4j.Node;
 
 /**
  * Base of the model fix factories: the distributed fix.
@@ -14,11 +18,11 @@ public abstract class AbstractMFFixFactory implements IMFFixFactory {
 
 	@Override
 	public IFix<?> distributed(String xpath, IFix<?> fix) {
-		return new DistributedFix<Element>(xpath, fix.getAdaptedFix(Element.class));
+		return new DistributedFix<Object>(xpath, fix.getAdaptedFix(Object.class));
 	}
 
 	/** Applies a fix to every element an XPath selects from the context element. */
-	static final class DistributedFix<E extends Element> extends AbstractFix<E> {
+	static final class DistributedFix<E> extends AbstractFix<E> {
 
 		private static final long serialVersionUID = 1L;
 
@@ -40,7 +44,10 @@ public abstract class AbstractMFFixFactory implements IMFFixFactory {
 		@SuppressWarnings("unchecked")
 		@Override
 		public void apply(IFixContext<E> fixContext) {
-			for (Object node : fixContext.getElement().selectNodes(xpath)) {
+			Object element = fixContext.getElement();
+			List<?> nodes = element instanceof IMFElement ? ((IMFElement) element).selectElements(xpath)
+					: element instanceof Node ? ((Node) element).selectNodes(xpath) : java.util.Collections.emptyList();
+			for (Object node : nodes) {
 				if (getElementType().isInstance(node)) {
 					fix.apply(fixContext.withElement((E) node));
 				}
@@ -49,7 +56,7 @@ public abstract class AbstractMFFixFactory implements IMFFixFactory {
 
 		@SuppressWarnings("unchecked")
 		@Override
-		public <T extends Element> IFix<T> getAdaptedFix(Class<T> type) {
+		public <T> IFix<T> getAdaptedFix(Class<T> type) {
 			return (IFix<T>) new DistributedFix<T>(xpath, fix.getAdaptedFix(type));
 		}
 	}

@@ -2,12 +2,10 @@ package com.cyderex.commons.mf.ui.validation;
 
 import java.util.Collection;
 
-import org.dom4j.Element;
-
 /**
  * Applies fixes to elements.
  */
-public class Fixer<E extends Element> {
+public class Fixer<E> {
 
 	private final IFixFactory fixFactory;
 

@@ -2,13 +2,11 @@ package com.cyderex.commons.mf.ui.validation;
 
 import java.io.Serializable;
 
-import org.dom4j.Element;
-
 /**
  * A repair of a problem, applied to elements of type E. Fixes are serialized into the problem
  * markers, so they must be serializable.
  */
-public interface IFix<E extends Element> extends Serializable {
+public interface IFix<E> extends Serializable {
 
 	String getDescription();
 
@@ -17,5 +15,5 @@ public interface IFix<E extends Element> extends Serializable {
 	void apply(IFixContext<E> fixContext);
 
 	/** This fix seen as a fix of elements of type, which must be a supertype of its element type. */
-	<T extends Element> IFix<T> getAdaptedFix(Class<T> type);
+	<T> IFix<T> getAdaptedFix(Class<T> type);
 }

@@ -1,11 +1,9 @@
 package com.cyderex.commons.mf.ui.validation;
 
-import org.dom4j.Element;
-
 /**
  * What a fix works on: the element and the fix factory.
  */
-public interface IFixContext<E extends Element> {
+public interface IFixContext<E> {
 
 	E getElement();
 

@@ -36,7 +36,7 @@ public final class DialogUtils {
 		Composite composite = new Composite(parent, style);
 		composite.setFont(parent.getFont());
 		composite.setLayout(new GridLayout(1, false));
-		composite.setLayoutData(new GridData(GridData.FILL_BOTH));
+		fill(composite, new GridData(GridData.FILL_BOTH));
 		return composite;
 	}
 
@@ -45,7 +45,7 @@ public final class DialogUtils {
 		composite.setFont(parent.getFont());
 		composite.setExpandHorizontal(true);
 		composite.setExpandVertical(true);
-		composite.setLayoutData(new GridData(GridData.FILL_BOTH));
+		fill(composite, new GridData(GridData.FILL_BOTH));
 		return composite;
 	}
 
@@ -83,21 +83,21 @@ public final class DialogUtils {
 	public static Text createText(Composite parent) {
 		Text text = new Text(parent, SWT.SINGLE | SWT.BORDER);
 		text.setFont(parent.getFont());
-		text.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
+		fill(text, new GridData(GridData.FILL_HORIZONTAL));
 		return text;
 	}
 
 	public static Text createTextArea(Composite parent, int style) {
 		Text text = new Text(parent, style);
 		text.setFont(parent.getFont());
-		text.setLayoutData(new GridData(GridData.FILL_BOTH));
+		fill(text, new GridData(GridData.FILL_BOTH));
 		return text;
 	}
 
 	public static Table createTable(Composite parent, int style) {
 		Table table = new Table(parent, style);
 		table.setFont(parent.getFont());
-		table.setLayoutData(new GridData(GridData.FILL_BOTH));
+		fill(table, new GridData(GridData.FILL_BOTH));
 		return table;
 	}
 
@@ -116,7 +116,7 @@ public final class DialogUtils {
 	/** A check box and its label after it. */
 	public static Button createCheckBoxFieldInverseOrder(Composite parent, String label) {
 		Button button = createCheckButton(parent, "");
-		createLabel(parent, label, SWT.NONE).setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
+		fill(createLabel(parent, label, SWT.NONE), new GridData(GridData.FILL_HORIZONTAL));
 		return button;
 	}
 
@@ -134,8 +134,15 @@ public final class DialogUtils {
 			combo.select(0);
 		}
 		combo.setToolTipText(toolTip);
-		combo.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
+		fill(combo, new GridData(GridData.FILL_HORIZONTAL));
 		return combo;
+	}
+
+	/** Grid data only where the parent lays out with a grid; other layouts take other data. */
+	private static void fill(Control control, GridData data) {
+		if (control.getParent().getLayout() == null || control.getParent().getLayout() instanceof GridLayout) {
+			control.setLayoutData(data);
+		}
 	}
 
 	private static FontMetrics fontMetrics(Control control) {

@@ -6,6 +6,10 @@ import com.cyderex.commons.startup.SerialTypeHelper;
 import com.cyderex.commons.startup.UsageStatisticsManager;
 import com.cyderex.commons.startup.WRUIStartupPlugin;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
 import org.eclipse.jface.window.Window;
 import org.eclipse.jface.wizard.Wizard;
 import org.eclipse.jface.wizard.WizardDialog;
@@ -23,6 +27,7 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Text;
+import org.eclipse.osgi.service.runnable.StartupMonitor;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.FrameworkUtil;
@@ -115,8 +120,11 @@ public abstract class StartupWizardPart {
 		cancelButton.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
-				takeDownLauncherSplash();
-				cancel();
+				try {
+					takeDownSplash();
+				} finally {
+					cancel();
+				}
 			}
 		});
 		turn(stepId);
@@ -149,21 +157,25 @@ public abstract class StartupWizardPart {
 	}
 
 	/**
-	 * Takes the launcher's splash window down on this, the display's, thread before the owner ends
-	 * the program: left up, the launcher's shutdown hook takes it down from another thread, which
-	 * hangs the exit.
+	 * Takes the splash down before the owner ends the program, as the platform does once the
+	 * application runs: the startup monitors in ranking order (the workbench's disposes the splash,
+	 * the framework's then closes the launcher's window), on this display thread. Left up, the
+	 * launcher's shutdown hook takes the window down from another thread, which hangs the exit.
 	 */
-	private static void takeDownLauncherSplash() {
+	private static void takeDownSplash() {
 		Bundle bundle = FrameworkUtil.getBundle(StartupWizardPart.class);
 		BundleContext context = bundle == null ? null : bundle.getBundleContext();
 		if (context == null) {
 			return;
 		}
 		try {
-			for (ServiceReference<Runnable> reference : context.getServiceReferences(Runnable.class, "(name=splashscreen)")) {
-				Runnable splashDown = context.getService(reference);
-				if (splashDown != null) {
-					splashDown.run();
+			List<ServiceReference<StartupMonitor>> references = new ArrayList<ServiceReference<StartupMonitor>>(
+					context.getServiceReferences(StartupMonitor.class, null));
+			Collections.sort(references, Collections.reverseOrder());
+			for (ServiceReference<StartupMonitor> reference : references) {
+				StartupMonitor monitor = context.getService(reference);
+				if (monitor != null) {
+					monitor.applicationRunning();
 					context.ungetService(reference);
 				}
 			}
@@ -312,7 +324,9 @@ public abstract class StartupWizardPart {
 				private Button createAccept(Composite page, String text) {
 					Label label = new Label(page, SWT.WRAP);
 					label.setText(text);
-					label.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
+					GridData data = new GridData(SWT.FILL, SWT.CENTER, true, false);
+					data.widthHint = 360;
+					label.setLayoutData(data);
 					Button accept = new Button(page, SWT.CHECK);
 					accept.setText("Accept");
 					accept.addSelectionListener(new SelectionAdapter() {
@@ -344,9 +358,15 @@ public abstract class StartupWizardPart {
 
 		@Override
 		public void createControl(Composite parent) {
-			Text area = new Text(parent, SWT.MULTI | SWT.WRAP | SWT.READ_ONLY | SWT.BORDER | SWT.V_SCROLL);
+			Composite page = new Composite(parent, SWT.NONE);
+			page.setLayout(new GridLayout(1, false));
+			Text area = new Text(page, SWT.MULTI | SWT.WRAP | SWT.READ_ONLY | SWT.BORDER | SWT.V_SCROLL);
 			area.setText(text);
-			setControl(area);
+			GridData data = new GridData(SWT.FILL, SWT.FILL, true, true);
+			data.widthHint = 420;
+			data.heightHint = 120;
+			area.setLayoutData(data);
+			setControl(page);
 		}
 	}
 }

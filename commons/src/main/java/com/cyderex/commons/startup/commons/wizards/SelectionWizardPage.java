@@ -2,6 +2,7 @@ package com.cyderex.commons.startup.commons.wizards;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.eclipse.jface.viewers.ArrayContentProvider;
 import org.eclipse.jface.viewers.DoubleClickEvent;
@@ -35,7 +36,7 @@ public class SelectionWizardPage extends WizardSelectionPage {
 		private final Object data;
 		private IWizard wizard;
 		private IWizardContainer container;
-		private java.util.Map<String, Object> wizardContext;
+		private Map<String, Object> wizardContext;
 
 		public WizardNode(Class<? extends IWizard> wizardClass, String label, String description) {
 			this(wizardClass, label, description, null);

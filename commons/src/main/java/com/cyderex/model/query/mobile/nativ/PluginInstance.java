@@ -1,5 +1,6 @@
 package com.cyderex.model.query.mobile.nativ;
 
+import com.cyderex.commons.base.Version;
 import com.google.common.base.Optional;
 import com.google.common.base.Strings;
 
@@ -55,8 +56,9 @@ public abstract class PluginInstance {
 		return Strings.nullToEmpty(value("id"));
 	}
 
-	public String getPluginVersion() {
-		return Strings.nullToEmpty(value("version"));
+	/** The plugin's version; "0" when the definition gives none. */
+	public Version getPluginVersion() {
+		return Version.of(Strings.isNullOrEmpty(value("version")) ? "0" : value("version"));
 	}
 
 	public Optional<String> getName() {

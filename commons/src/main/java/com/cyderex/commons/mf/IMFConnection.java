@@ -1,0 +1,7 @@
+package com.cyderex.commons.mf;
+
+/**
+ * An element linking two other elements (flows, associations...).
+ */
+public interface IMFConnection extends IMFElement {
+}

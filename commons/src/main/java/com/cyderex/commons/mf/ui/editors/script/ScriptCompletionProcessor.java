@@ -1,0 +1,116 @@
+package com.cyderex.commons.mf.ui.editors.script;
+
+import com.cyderex.commons.mf.ui.editors.script.assistant.IScriptProposalProvider;
+import com.cyderex.commons.mf.ui.editors.script.assistant.ITemplateProposalProvider;
+import com.cyderex.commons.mf.ui.editors.script.assistant.MethodProposal;
+import com.cyderex.commons.mf.ui.editors.script.assistant.TagProposal;
+import com.cyderex.commons.mf.ui.editors.script.assistant.VariableProposal;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.eclipse.jface.text.BadLocationException;
+import org.eclipse.jface.text.IDocument;
+import org.eclipse.jface.text.ITextViewer;
+import org.eclipse.jface.text.contentassist.CompletionProposal;
+import org.eclipse.jface.text.contentassist.ICompletionProposal;
+import org.eclipse.jface.text.contentassist.IContentAssistProcessor;
+import org.eclipse.jface.text.contentassist.IContextInformation;
+import org.eclipse.jface.text.contentassist.IContextInformationValidator;
+
+/**
+ * Completes the word before the cursor with the variables, functions (and for templates the
+ * tags, after '<') of a proposal provider.
+ */
+public class ScriptCompletionProcessor implements IContentAssistProcessor {
+
+	public interface ProviderSource {
+
+		IScriptProposalProvider get();
+	}
+
+	private final ProviderSource source;
+
+	public ScriptCompletionProcessor(ProviderSource source) {
+		this.source = source;
+	}
+
+	/** The proposals of provider for the typed prefix (after '<' only tags). */
+	public static List<ICompletionProposal> computeProposals(IScriptProposalProvider provider, String prefix, int offset,
+			boolean afterTagOpen) {
+		List<ICompletionProposal> result = new ArrayList<ICompletionProposal>();
+		if (provider == null) {
+			return result;
+		}
+		int start = offset - prefix.length();
+		if (afterTagOpen) {
+			if (provider instanceof ITemplateProposalProvider) {
+				List<TagProposal> tags = new ArrayList<TagProposal>(((ITemplateProposalProvider) provider).getTagProposals());
+				tags.addAll(((ITemplateProposalProvider) provider).getRuntimeTagProposals());
+				for (TagProposal t : tags) {
+					if (t.getQualifiedName().startsWith(prefix)) {
+						String text = t.getReplacementString().substring(1);
+						result.add(new CompletionProposal(text, start, prefix.length(), text.length(), t.getImage(),
+								t.getQualifiedName(), null, t.getDescription()));
+					}
+				}
+			}
+			return result;
+		}
+		for (VariableProposal v : provider.getVariableProposals()) {
+			if (v.getName() != null && v.getName().startsWith(prefix)) {
+				result.add(new CompletionProposal(v.getName(), start, prefix.length(), v.getName().length(), v.getImage(),
+						v.toString(), null, v.getDescription()));
+			}
+		}
+		for (MethodProposal m : provider.getFunctionProposals()) {
+			if (m.getName().startsWith(prefix)) {
+				result.add(new CompletionProposal(m.getSignature(), start, prefix.length(), m.getSignature().length(), null,
+						m.toString(), null, m.getDescription()));
+			}
+		}
+		return result;
+	}
+
+	@Override
+	public ICompletionProposal[] computeCompletionProposals(ITextViewer viewer, int offset) {
+		IDocument doc = viewer.getDocument();
+		int start = offset;
+		try {
+			while (start > 0 && (Character.isJavaIdentifierPart(doc.getChar(start - 1)) || doc.getChar(start - 1) == ':')) {
+				start--;
+			}
+			String prefix = doc.get(start, offset - start);
+			boolean afterTagOpen = start > 0 && doc.getChar(start - 1) == '<';
+			List<ICompletionProposal> list = computeProposals(source.get(), prefix, offset, afterTagOpen);
+			return list.toArray(new ICompletionProposal[list.size()]);
+		} catch (BadLocationException e) {
+			return new ICompletionProposal[0];
+		}
+	}
+
+	@Override
+	public IContextInformation[] computeContextInformation(ITextViewer viewer, int offset) {
+		return null;
+	}
+
+	@Override
+	public char[] getCompletionProposalAutoActivationCharacters() {
+		return new char[] { '.', '<' };
+	}
+
+	@Override
+	public char[] getContextInformationAutoActivationCharacters() {
+		return null;
+	}
+
+	@Override
+	public String getErrorMessage() {
+		return null;
+	}
+
+	@Override
+	public IContextInformationValidator getContextInformationValidator() {
+		return null;
+	}
+}

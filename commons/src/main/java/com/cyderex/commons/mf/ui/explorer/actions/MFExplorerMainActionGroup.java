@@ -1,0 +1,68 @@
+package com.cyderex.commons.mf.ui.explorer.actions;
+
+import com.cyderex.commons.mf.ui.explorer.views.MFExplorerView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.eclipse.jface.action.IMenuManager;
+import org.eclipse.ui.IActionBars;
+import org.eclipse.ui.actions.ActionContext;
+
+/**
+ * The action group of an explorer: it hands the menu, the action bars and the context on to the
+ * groups it holds.
+ */
+public abstract class MFExplorerMainActionGroup extends MFExplorerActionGroup {
+
+	private final List<MFExplorerActionGroup> groups = new ArrayList<MFExplorerActionGroup>();
+
+	protected MFExplorerMainActionGroup(MFExplorerView explorerView) {
+		super(explorerView);
+	}
+
+	protected void addGroup(MFExplorerActionGroup group) {
+		groups.add(group);
+	}
+
+	public List<MFExplorerActionGroup> getGroups() {
+		return groups;
+	}
+
+	@Override
+	public void setContext(ActionContext context) {
+		super.setContext(context);
+		for (MFExplorerActionGroup g : groups) {
+			g.setContext(context);
+		}
+	}
+
+	@Override
+	public void fillContextMenu(IMenuManager menu) {
+		for (MFExplorerActionGroup g : groups) {
+			g.fillContextMenu(menu);
+		}
+	}
+
+	@Override
+	public void fillActionBars(IActionBars actionBars) {
+		for (MFExplorerActionGroup g : groups) {
+			g.fillActionBars(actionBars);
+		}
+	}
+
+	@Override
+	public void updateActionBars() {
+		for (MFExplorerActionGroup g : groups) {
+			g.updateActionBars();
+		}
+	}
+
+	@Override
+	public void dispose() {
+		for (MFExplorerActionGroup g : groups) {
+			g.dispose();
+		}
+		super.dispose();
+	}
+}

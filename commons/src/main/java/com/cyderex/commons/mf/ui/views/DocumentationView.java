@@ -1,0 +1,89 @@
+package com.cyderex.commons.mf.ui.views;
+
+import com.cyderex.commons.mf.IMFElement;
+import com.cyderex.commons.mf.ui.viewers.SelectionHelper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.eclipse.jface.viewers.ISelection;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.CTabFolder;
+import org.eclipse.swt.custom.CTabItem;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.ui.ISelectionListener;
+import org.eclipse.ui.IWorkbenchPart;
+import org.eclipse.ui.part.ViewPart;
+
+/**
+ * Shows, in tabs, the documentation panels of the selected model element; the panels come from
+ * the documentation view controller of the part holding the selection (its adapter).
+ */
+public class DocumentationView extends ViewPart {
+
+	private CTabFolder folder;
+
+	private IDocumentationViewController controller;
+
+	private final List<DocumentationPanel> panels = new ArrayList<DocumentationPanel>();
+
+	private final ISelectionListener listener = this::selectionChanged;
+
+	@Override
+	public void createPartControl(Composite parent) {
+		folder = new CTabFolder(parent, SWT.BOTTOM);
+		getSite().getPage().addPostSelectionListener(listener);
+	}
+
+	private void selectionChanged(IWorkbenchPart part, ISelection selection) {
+		if (part == this || folder == null || folder.isDisposed()) {
+			return;
+		}
+		IDocumentationViewController c = part.getAdapter(IDocumentationViewController.class);
+		if (c != null && c != controller) {
+			setController(c);
+		}
+		IMFElement model = SelectionHelper.getModelElement(selection, true);
+		for (DocumentationPanel p : panels) {
+			p.setInput(model);
+		}
+	}
+
+	/** Shows the panels of controller. */
+	public void setController(IDocumentationViewController controller) {
+		this.controller = controller;
+		for (CTabItem item : folder.getItems()) {
+			item.getControl().dispose();
+			item.dispose();
+		}
+		panels.clear();
+		panels.addAll(controller.createDocumentationPanels(this));
+		for (DocumentationPanel p : panels) {
+			CTabItem item = new CTabItem(folder, SWT.NONE);
+			item.setText(p.getTitle() == null ? "" : p.getTitle());
+			item.setImage(p.getImage());
+			item.setToolTipText(p.getToolTip());
+			item.setControl(p.createControl(folder));
+		}
+		if (folder.getItemCount() > 0) {
+			folder.setSelection(0);
+		}
+	}
+
+	public IDocumentationViewController getController() {
+		return controller;
+	}
+
+	@Override
+	public void setFocus() {
+		if (folder != null) {
+			folder.setFocus();
+		}
+	}
+
+	@Override
+	public void dispose() {
+		getSite().getPage().removePostSelectionListener(listener);
+		super.dispose();
+	}
+}

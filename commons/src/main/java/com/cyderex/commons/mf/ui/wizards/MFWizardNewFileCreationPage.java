@@ -1,0 +1,60 @@
+package com.cyderex.commons.mf.ui.wizards;
+
+import org.eclipse.core.resources.IResource;
+import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.jface.viewers.IStructuredSelection;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.ui.dialogs.WizardNewFileCreationPage;
+
+/**
+ * The new file page of the MF wizards, with hooks for the container choice: whether a container
+ * that does not exist may be named, which containers are offered and the labels.
+ */
+public class MFWizardNewFileCreationPage extends WizardNewFileCreationPage {
+
+	public MFWizardNewFileCreationPage(String pageName, IStructuredSelection selection) {
+		super(pageName, selection);
+	}
+
+	/** Whether a container that does not exist may be named. */
+	protected boolean allowNewContainerName() {
+		return true;
+	}
+
+	/** Whether the linked resource controls are shown. */
+	protected boolean supportAdvancedControls() {
+		return true;
+	}
+
+	protected String getContainerSelectionGroupMessage() {
+		return "Enter or select the parent folder:";
+	}
+
+	/** The kind of linked resource (IResource.FILE, FOLDER or PROJECT) of the advanced controls. */
+	protected int getLinkedResourceGroupType() {
+		return IResource.FILE;
+	}
+
+	/** The containers offered. */
+	protected MFContainerContentProvider createContainerContentProvider() {
+		return new MFContainerContentProvider();
+	}
+
+	@Override
+	protected void createAdvancedControls(Composite parent) {
+		if (supportAdvancedControls()) {
+			super.createAdvancedControls(parent);
+		}
+	}
+
+	@Override
+	protected boolean validatePage() {
+		boolean valid = super.validatePage();
+		if (!allowNewContainerName() && getContainerFullPath() != null
+				&& ResourcesPlugin.getWorkspace().getRoot().findMember(getContainerFullPath()) == null) {
+			setErrorMessage("The container does not exist");
+			return false;
+		}
+		return valid;
+	}
+}

@@ -1,0 +1,121 @@
+package com.cyderex.ide.tests;
+
+import java.lang.reflect.Modifier;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Enumeration;
+import java.util.List;
+
+import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.equinox.app.IApplication;
+import org.eclipse.equinox.app.IApplicationContext;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.application.IWorkbenchWindowConfigurer;
+import org.eclipse.ui.application.WorkbenchAdvisor;
+import org.eclipse.ui.application.WorkbenchWindowAdvisor;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.notification.Failure;
+import org.osgi.framework.Bundle;
+import org.osgi.framework.FrameworkUtil;
+
+/**
+ * Runs JUnit 4 on every *Test class of this bundle inside the running platform: it starts the
+ * workbench, runs the tests in its UI thread once it is up, closes it, prints each failure and
+ * the closing line "N passed, N failed", and ends with exit code 1 when a test failed or none ran.
+ */
+public class PlatformTestApplication implements IApplication {
+
+	private Result result;
+	/** The *Test classes that could not be loaded, with the error. */
+	private final List<String> loadFailures = new ArrayList<>();
+
+	@Override
+	public Object start(IApplicationContext context) throws Exception {
+		List<Class<?>> classes = testClasses();
+		Display display = PlatformUI.createDisplay();
+		try {
+			PlatformUI.createAndRunWorkbench(display, new WorkbenchAdvisor() {
+				@Override
+				public String getInitialWindowPerspectiveId() {
+					return null;
+				}
+
+				@Override
+				public WorkbenchWindowAdvisor createWorkbenchWindowAdvisor(IWorkbenchWindowConfigurer configurer) {
+					return new WorkbenchWindowAdvisor(configurer) {
+						@Override
+						public void openIntro() {
+							// the product's Welcome page is no part of the tests
+						}
+					};
+				}
+
+				@Override
+				public void postStartup() {
+					display.asyncExec(() -> {
+						try {
+							result = new JUnitCore().run(classes.toArray(new Class<?>[0]));
+						} finally {
+							// the startup events still queued are handled before the display goes
+							while (display.readAndDispatch()) {
+							}
+							PlatformUI.getWorkbench().close();
+						}
+					});
+				}
+			});
+		} finally {
+			display.dispose();
+		}
+		ResourcesPlugin.getWorkspace().save(true, null);
+		if (result == null) {
+			System.out.println("The tests did not run: the workbench ended first");
+			return Integer.valueOf(1);
+		}
+		for (Failure failure : result.getFailures()) {
+			System.out.println("FAILED " + failure.getTestHeader());
+			System.out.println(failure.getTrace());
+		}
+		for (String failure : loadFailures) {
+			System.out.println("FAILED to load " + failure);
+		}
+		int failed = result.getFailureCount() + loadFailures.size();
+		System.out.println((result.getRunCount() - result.getFailureCount()) + " passed, " + failed + " failed");
+		return Integer.valueOf(failed > 0 || result.getRunCount() == 0 ? 1 : 0);
+	}
+
+	/** The concrete top-level classes of this bundle whose name ends with "Test". */
+	private List<Class<?>> testClasses() {
+		Bundle bundle = FrameworkUtil.getBundle(PlatformTestApplication.class);
+		List<String> names = new ArrayList<>();
+		Enumeration<URL> entries = bundle.findEntries("/", "*Test.class", true);
+		for (URL entry : entries == null ? Collections.<URL>emptyList() : Collections.list(entries)) {
+			String path = entry.getPath();
+			names.add(path.substring(1, path.length() - ".class".length()).replace('/', '.'));
+		}
+		Collections.sort(names);
+		List<Class<?>> classes = new ArrayList<>();
+		for (String name : names) {
+			try {
+				Class<?> type = bundle.loadClass(name);
+				if (!type.isInterface() && !Modifier.isAbstract(type.getModifiers())) {
+					classes.add(type);
+				}
+			} catch (ClassNotFoundException | LinkageError e) {
+				loadFailures.add(name + ": " + e);
+			}
+		}
+		return classes;
+	}
+
+	@Override
+	public void stop() {
+		if (PlatformUI.isWorkbenchRunning()) {
+			Display display = PlatformUI.getWorkbench().getDisplay();
+			display.syncExec(() -> PlatformUI.getWorkbench().close());
+		}
+	}
+}
