@@ -171,6 +171,8 @@ public class Assemble {
 		configuration.mkdirs();
 		String config = "# Made by product/Assemble.java from the jars Maven resolved\n"
 				+ "osgi.bundles.defaultStartLevel=4\n"
+				// the mobile build dashboard of the model framework serves over the JDK's HTTP server
+				+ "org.osgi.framework.system.packages.extra=com.sun.net.httpserver\n"
 				+ "osgi.splashPath=platform:/base/plugins/com.cyderex.ide.branding\n"
 				+ "eclipse.product=com.cyderex.ide.branding.product\n"
 				+ "osgi.bundles=" + osgiBundles + "\n";

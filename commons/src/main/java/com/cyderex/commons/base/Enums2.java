@@ -18,7 +18,12 @@ public final class Enums2 {
 		try {
 			WordFormatText text = value.getDeclaringClass().getField(value.name()).getAnnotation(WordFormatText.class);
 			if (text != null) {
-				return text.format() == format ? text.value() : text.format().to(format, text.value());
+				for (int i = 0; i < text.format().length; i++) {
+					if (text.format()[i] == format) {
+						return text.value()[i];
+					}
+				}
+				return text.format()[0].to(format, text.value()[0]);
 			}
 		} catch (NoSuchFieldException e) {
 			// not a field: use the name

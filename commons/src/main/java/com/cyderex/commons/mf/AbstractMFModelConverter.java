@@ -38,6 +38,14 @@ public abstract class AbstractMFModelConverter implements IMFModelConverter {
 
 		public abstract void subConvert(Document doc, MFFactory factory, IProject project, String currentVersion,
 				String lastVersion) throws Throwable;
+
+		/**
+		 * The class of the {@link IManualModelConversionHandler} documents older than this step need
+		 * (they cannot be converted automatically), null if none.
+		 */
+		public String getManualConversionHandlerClassName() {
+			return null;
+		}
 	}
 
 	/** A step that only raises the version. */
@@ -154,6 +162,10 @@ public abstract class AbstractMFModelConverter implements IMFModelConverter {
 	 */
 	public void convert(Document doc, IProject project) throws ModelConverterException {
 		String version = getVersion(doc);
+		if (version.length() == 0) {
+			// a document without version is taken as written by this version
+			version = getLastVersion();
+		}
 		if (!isSupportedVersion(version)) {
 			throw new ModelConverterException("Unsupported version " + version + " (last is " + getLastVersion() + ")");
 		}
@@ -161,6 +173,11 @@ public abstract class AbstractMFModelConverter implements IMFModelConverter {
 		MFFactory factory = MFRegistry.getModelFactory(modelId);
 		for (SubModelConverter step : getConverters()) {
 			if (compareVersions(step.getVersion(), version) > 0) {
+				String manualHandler = step.getManualConversionHandlerClassName();
+				if (manualHandler != null) {
+					throw new ModelConverterException("The document (version " + version + ") must be converted by hand to "
+							+ step.getVersion(), project, null, null, null).setManualConversionHandlerClassName(manualHandler);
+				}
 				try {
 					step.subConvert(doc, factory, project, version, lastVersion);
 				} catch (ModelConverterException e) {
@@ -174,6 +191,17 @@ public abstract class AbstractMFModelConverter implements IMFModelConverter {
 			setVersion(doc, lastVersion);
 		}
 		postConvert(doc, project);
+	}
+
+	/**
+	 * Converts the document to the last version.
+	 *
+	 * @return the document
+	 */
+	public Document convertDocument(Document doc, MFFactory factory, IProject project,
+			org.eclipse.core.runtime.IProgressMonitor monitor) throws ModelConverterException {
+		convert(doc, project);
+		return doc;
 	}
 
 	/** Runs after the steps. */

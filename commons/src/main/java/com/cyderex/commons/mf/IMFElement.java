@@ -47,6 +47,9 @@ public interface IMFElement extends IAdaptable {
 
 	IMFElement getElementById(String id);
 
+	/** The full ids of the model's elements with the given final id (see the root element). */
+	java.util.Set<String> getIdsByFinalId(String id);
+
 	<T extends IMFElement> Set<T> getElementsByQualifiedName(String qualifiedName);
 
 	/**

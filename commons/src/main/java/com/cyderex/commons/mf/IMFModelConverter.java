@@ -73,6 +73,18 @@ public interface IMFModelConverter {
 			return modelFiller;
 		}
 
+		private String manualConversionHandlerClassName;
+
+		/** The class of the {@link IManualModelConversionHandler} the document needs, or null. */
+		public String getManualConversionHandlerClassName() {
+			return manualConversionHandlerClassName;
+		}
+
+		public ModelConverterException setManualConversionHandlerClassName(String className) {
+			this.manualConversionHandlerClassName = className;
+			return this;
+		}
+
 		/** The class name of the UI handler of the exception, or null. */
 		public String getExceptionHandler() {
 			return exceptionHandler;

@@ -96,6 +96,20 @@ public class MFPlugin extends Plugin {
 		return plugin;
 	}
 
+	/**
+	 * Logs to the platform log (to the standard error outside the platform).
+	 */
+	public static void log(org.eclipse.core.runtime.IStatus status) {
+		try {
+			Platform.getLog(MFPlugin.class).log(status);
+		} catch (RuntimeException e) {
+			System.err.println(status);
+			if (status.getException() != null) {
+				status.getException().printStackTrace();
+			}
+		}
+	}
+
 	// ---------------------------------------------------------------- models
 
 	/**
@@ -104,7 +118,7 @@ public class MFPlugin extends Plugin {
 	public void registerModel(IFile file, IMFRootElement rootElement) {
 		synchronized (models) {
 			IMFRootElement old = models.put(file, rootElement);
-			if (old != null) {
+			if (old != null && old != rootElement) {
 				files.remove(old);
 				resourcesInfos.remove(old);
 			}
@@ -112,9 +126,18 @@ public class MFPlugin extends Plugin {
 		}
 	}
 
+	/**
+	 * Remembers which files hold the elements of a loaded model; the file of its root element (if
+	 * any) becomes the model's file.
+	 */
 	public void registerResourcesInfo(MFModelResourcesInfo.ResourcesInfo resourcesInfo) {
+		IMFRootElement root = resourcesInfo.getRootElement();
 		synchronized (models) {
-			resourcesInfos.put(resourcesInfo.getRootElement(), resourcesInfo);
+			resourcesInfos.put(root, resourcesInfo);
+		}
+		IFile rootFile = resourcesInfo.getFile(root);
+		if (rootFile != null && getFile(root) == null) {
+			registerModel(rootFile, root);
 		}
 	}
 
@@ -218,8 +241,7 @@ public class MFPlugin extends Plugin {
 		try {
 			return provider.getCurrentReferencedProjects(rootElement);
 		} catch (Exception e) {
-			getDefault().getLog().log(new org.eclipse.core.runtime.Status(org.eclipse.core.runtime.IStatus.ERROR, PLUGIN_ID,
-					e.getMessage(), e));
+			log(new org.eclipse.core.runtime.Status(org.eclipse.core.runtime.IStatus.ERROR, PLUGIN_ID, String.valueOf(e.getMessage()), e));
 			return null;
 		}
 	}
@@ -267,7 +289,7 @@ public class MFPlugin extends Plugin {
 					contributors.add((AbstractCoreContributor) contributor);
 				}
 			} catch (CoreException e) {
-				getDefault().getLog().log(e.getStatus());
+				log(e.getStatus());
 			}
 		}
 		Collections.sort(contributors);

@@ -30,7 +30,39 @@ public final class MFRegistry {
 	private static final Map<String, AbstractReferencedProjectsProvider> REFERENCED_PROJECTS_PROVIDERS = new ConcurrentHashMap<String, AbstractReferencedProjectsProvider>();
 	private static final Map<String, Map<Class<? extends IMFElement>, IMFClipboardHandler>> CLIPBOARD_HANDLERS = new ConcurrentHashMap<String, Map<Class<? extends IMFElement>, IMFClipboardHandler>>();
 
+	/** The extension point of the model initializers (element "initializer", attribute "class"). */
+	public static final String INITIALIZERS_EXTENSION_POINT = "com.cyderex.commons.mf.initializers";
+
+	private static boolean initialized;
+
 	private MFRegistry() {
+	}
+
+	/**
+	 * Runs the contributed model initializers, once, before the first lookup of the registry.
+	 */
+	private static synchronized void ensureInitialized() {
+		if (initialized) {
+			return;
+		}
+		initialized = true;
+		org.eclipse.core.runtime.IExtensionRegistry registry;
+		try {
+			registry = org.eclipse.core.runtime.Platform.getExtensionRegistry();
+		} catch (RuntimeException e) {
+			registry = null;
+		}
+		if (registry == null) {
+			return;
+		}
+		for (org.eclipse.core.runtime.IConfigurationElement element : registry.getConfigurationElementsFor(INITIALIZERS_EXTENSION_POINT)) {
+			try {
+				((IMFInitializer) element.createExecutableExtension("class")).init();
+			} catch (Exception e) {
+				MFPlugin.log(new org.eclipse.core.runtime.Status(org.eclipse.core.runtime.IStatus.ERROR, MFPlugin.PLUGIN_ID,
+						"Cannot initialize the model of " + element.getContributor().getName(), e));
+			}
+		}
 	}
 
 	public static void registerNamespaceURIs(String modelId, Map<String, String> nsURIs) {
@@ -41,6 +73,7 @@ public final class MFRegistry {
 	 * @return the namespace URIs of the model by prefix (empty if none were registered).
 	 */
 	public static Map<String, String> getNamespaceURIs(String modelId) {
+		ensureInitialized();
 		Map<String, String> uris = NAMESPACE_URIS.get(modelId);
 		return uris != null ? uris : Collections.<String, String>emptyMap();
 	}
@@ -50,6 +83,7 @@ public final class MFRegistry {
 	}
 
 	public static IModelPersister getModelPersister(String modelId) {
+		ensureInitialized();
 		return PERSISTERS.get(modelId);
 	}
 
@@ -58,6 +92,7 @@ public final class MFRegistry {
 	}
 
 	public static AbstractMFLoadProcessor getLoadProcessor(String modelId) {
+		ensureInitialized();
 		return LOAD_PROCESSORS.get(modelId);
 	}
 
@@ -66,6 +101,7 @@ public final class MFRegistry {
 	}
 
 	public static IMFSaveProcessor getSaveProcessor(String modelId) {
+		ensureInitialized();
 		return SAVE_PROCESSORS.get(modelId);
 	}
 
@@ -77,6 +113,7 @@ public final class MFRegistry {
 	 * Models that registered none get a manager of their own on first use.
 	 */
 	public static MFOperationManager getOperationManager(String modelId) {
+		ensureInitialized();
 		MFOperationManager manager = OPERATION_MANAGERS.get(modelId);
 		if (manager == null) {
 			manager = new MFOperationManager();
@@ -90,6 +127,7 @@ public final class MFRegistry {
 	}
 
 	public static MFFactory getModelFactory(String modelId) {
+		ensureInitialized();
 		return FACTORIES.get(modelId);
 	}
 
@@ -98,6 +136,7 @@ public final class MFRegistry {
 	}
 
 	public static FunctionContext getFunctionContext(String modelId) {
+		ensureInitialized();
 		return FUNCTION_CONTEXTS.get(modelId);
 	}
 
@@ -106,6 +145,7 @@ public final class MFRegistry {
 	}
 
 	public static XPathKeySet getKeySet(String modelId) {
+		ensureInitialized();
 		XPathKeySet keySet = KEY_SETS.get(modelId);
 		return keySet != null ? keySet : XPathKeySet.EMPTY;
 	}
@@ -115,6 +155,7 @@ public final class MFRegistry {
 	}
 
 	public static IMFModelConverter getModelConverter(String modelId) {
+		ensureInitialized();
 		return CONVERTERS.get(modelId);
 	}
 
@@ -123,10 +164,12 @@ public final class MFRegistry {
 	}
 
 	public static AbstractReferencedProjectsProvider getReferencedProjectsProvider(String modelId) {
+		ensureInitialized();
 		return REFERENCED_PROJECTS_PROVIDERS.get(modelId);
 	}
 
 	public static Iterable<AbstractReferencedProjectsProvider> getReferencedProjectsProviders() {
+		ensureInitialized();
 		return REFERENCED_PROJECTS_PROVIDERS.values();
 	}
 
@@ -135,6 +178,7 @@ public final class MFRegistry {
 	}
 
 	public static Map<Class<? extends IMFElement>, IMFClipboardHandler> getClipboardHandlers(String modelId) {
+		ensureInitialized();
 		Map<Class<? extends IMFElement>, IMFClipboardHandler> handlers = CLIPBOARD_HANDLERS.get(modelId);
 		return handlers != null ? handlers : Collections.<Class<? extends IMFElement>, IMFClipboardHandler>emptyMap();
 	}
@@ -144,6 +188,7 @@ public final class MFRegistry {
 	 * element that wraps them ({@link org.dom4j.Element#getData()}).
 	 */
 	public static DocumentFactory getDocumentFactory(String modelId) {
+		ensureInitialized();
 		return MFFactory.DOC_FACTORY;
 	}
 }

@@ -39,7 +39,7 @@ public final class PluggableMFExpander implements IMFExpander, IElementExpander 
 					expanders.add((IElementExpander) expander);
 				}
 			} catch (CoreException e) {
-				MFPlugin.getDefault().getLog().log(e.getStatus());
+				MFPlugin.log(e.getStatus());
 			}
 		}
 	}

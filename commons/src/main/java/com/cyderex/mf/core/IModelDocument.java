@@ -30,6 +30,13 @@ public interface IModelDocument {
 
 	String valueOf(String xpath);
 
+	/**
+	 * Writes the document (indented when no format is given), with the attributes the predicate
+	 * accepts (all when null).
+	 */
+	void toXml(java.io.Writer writer, org.dom4j.io.OutputFormat format,
+			com.google.common.base.Predicate<? super org.dom4j.Attribute> attributePredicate) throws java.io.IOException;
+
 	String getXMLEncoding();
 
 	void setXMLEncoding(String encoding);

@@ -33,8 +33,14 @@ public interface IModelElement {
 	/** Same as {@link #selectElements(String)}. */
 	List<IModelElement> select(String xpath);
 
+	/** The first element xpath selects from this one (e.g. a path of Models.getUniqueXmlPath), or null. */
+	IModelElement selectSingle(String xpath);
+
 	/** The text content of the element. */
 	String getText();
 
 	Element getXmlElement();
+
+	/** A copy of the element (and its children) in a new document of its own. */
+	IModelElement createDetachedCopy();
 }

@@ -111,6 +111,33 @@ final class ModelDocument implements IModelDocument {
 		}
 	}
 
+	public void toXml(java.io.Writer writer, org.dom4j.io.OutputFormat format,
+			final com.google.common.base.Predicate<? super org.dom4j.Attribute> attributePredicate) throws java.io.IOException {
+		org.dom4j.io.OutputFormat outputFormat = format != null ? format : org.dom4j.io.OutputFormat.createPrettyPrint();
+		org.dom4j.io.XMLWriter xmlWriter = new org.dom4j.io.XMLWriter(writer, outputFormat) {
+			@Override
+			protected void writeAttributes(Element element) throws java.io.IOException {
+				for (int i = 0, n = element.attributeCount(); i < n; i++) {
+					org.dom4j.Attribute attribute = element.attribute(i);
+					if (attributePredicate == null || attributePredicate.apply(attribute)) {
+						writeAttribute(attribute);
+					}
+				}
+			}
+		};
+		xmlWriter.write(document);
+		xmlWriter.flush();
+	}
+
+	/** A copy of the element as the root of a new document of the same meta-model. */
+	IModelElement createDetachedCopy(Element element) {
+		org.dom4j.DocumentFactory factory = Models.getXmlDocumentFactory(metaModel);
+		Document copyDoc = factory.createDocument();
+		copyDoc.setRootElement((Element) element.createCopy());
+		ModelDocument copy = new ModelDocument(metaModel, copyDoc);
+		return copy.wrap(copyDoc.getRootElement(), typeOf(element));
+	}
+
 	public String valueOf(String xpath) {
 		return document.valueOf(xpath);
 	}

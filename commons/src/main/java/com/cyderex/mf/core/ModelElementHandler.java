@@ -110,6 +110,11 @@ final class ModelElementHandler implements InvocationHandler {
 			return element.getText();
 		} else if ("selectElements".equals(name) || "select".equals(name)) {
 			return document.wrapAll(element.selectNodes((String) args[0]), null);
+		} else if ("selectSingle".equals(name)) {
+			Object node = element.selectSingleNode((String) args[0]);
+			return node instanceof Element ? document.wrap((Element) node, null) : null;
+		} else if ("createDetachedCopy".equals(name)) {
+			return document.createDetachedCopy(element);
 		} else if ("getXmlElement".equals(name)) {
 			return element;
 		}

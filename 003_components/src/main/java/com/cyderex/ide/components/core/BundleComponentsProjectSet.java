@@ -40,7 +40,7 @@ final class BundleComponentsProjectSet {
 	private synchronized void initProjects() {
 		if (this.projects == null) {
 			this.projects = Lists.newArrayList();
-			Iterable<IConfigurationElement> configurationElements = ExtensionPoints.getConfigurationElements(
+			IConfigurationElement[] configurationElements = ExtensionPoints.getConfigurationElements(
 				ComponentsCore.COMPONENTS_EXT_POINT_ID,
 				ComponentsCore.COMPONENTS_CONF_ELEM_NAME,
 				null);

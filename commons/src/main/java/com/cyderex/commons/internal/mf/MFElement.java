@@ -265,6 +265,9 @@ public abstract class MFElement implements IMFElement {
 		if (qualifiedName.indexOf(':') < 0) {
 			return QName.get(qualifiedName);
 		}
+		if (qualifiedName.startsWith("xml:")) {
+			return QName.get(qualifiedName.substring(4), org.dom4j.Namespace.XML_NAMESPACE);
+		}
 		QName qname = getQName(qualifiedName, modelId);
 		if (qname == null) {
 			throw new IllegalArgumentException("Unknown namespace prefix of " + qualifiedName);
@@ -403,6 +406,11 @@ public abstract class MFElement implements IMFElement {
 	public <T extends IMFElement> T selectSingleElement(String xpath, Map<String, ?> variables) {
 		List<T> elems = selectElements(xpath, variables);
 		return elems.isEmpty() ? null : elems.get(0);
+	}
+
+	public Set<String> getIdsByFinalId(String id) {
+		IMFRootElement root = getRootElement();
+		return root != null && root != this ? root.getIdsByFinalId(id) : Collections.<String>emptySet();
 	}
 
 	/** The elements of the model with the given (whitespace separated) ids. */

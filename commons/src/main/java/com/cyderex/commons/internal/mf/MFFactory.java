@@ -201,6 +201,10 @@ public class MFFactory {
 	 * Builds the root element of a document and indexes the whole document in it.
 	 */
 	public IMFRootElement createRootElement(Document doc) {
+		if (!(doc.getRootElement() instanceof org.dom4j.util.UserDataElement)) {
+			// read with another factory: its elements cannot hold model elements
+			doc.setRootElement(com.cyderex.commons.mf.MFElementHelper.createCopy(doc.getRootElement(), modelId, null));
+		}
 		IMFElement root = getElement(doc.getRootElement());
 		if (!(root instanceof IMFRootElement)) {
 			throw new IllegalArgumentException("Unknown root element " + doc.getRootElement().getQualifiedName());

@@ -1,7 +1,8 @@
 package com.cyderex.commons.mf.modeldoc;
 
 /**
- * The section of the model documentation an attribute is listed in.
+ * The section of the model documentation an attribute is listed in; a two-sided type (e.g.
+ * parameters) names its two columns.
  */
 public class ModelDocAttributeType {
 
@@ -11,16 +12,23 @@ public class ModelDocAttributeType {
 
 	private final String id;
 	private final String label;
-	private final String[] columnLabels;
+	public final String nameColumnKey;
+	public final String valueColumnKey;
 
-	/**
-	 * @param columnLabels the labels of the columns of a two-sided attribute (e.g. source and
-	 *            target), if any.
-	 */
-	public ModelDocAttributeType(String id, String label, String... columnLabels) {
+	public ModelDocAttributeType(String id, String label) {
+		this(id, label, "Name", "Value");
+	}
+
+	public ModelDocAttributeType(String id, String label, String nameColumnKey, String valueColumnKey) {
 		this.id = id;
 		this.label = label;
-		this.columnLabels = columnLabels;
+		this.nameColumnKey = nameColumnKey;
+		this.valueColumnKey = valueColumnKey;
+	}
+
+	/** The id (like an enum constant's name). */
+	public final String name() {
+		return id;
 	}
 
 	public final String getId() {
@@ -29,10 +37,6 @@ public class ModelDocAttributeType {
 
 	public final String getLabel() {
 		return label;
-	}
-
-	public final String[] getColumnLabels() {
-		return columnLabels.clone();
 	}
 
 	@Override

@@ -99,6 +99,11 @@ public abstract class AbstractMFClipboardHandler implements IMFClipboardHandler 
 		return names;
 	}
 
+	/** The attributes listed in the model documentation of the elements (those copied by default). */
+	public List<IClipboardAttributeDescriptor> getModelDocAttributeDescriptors() {
+		return getAttributesToCopy();
+	}
+
 	public final IClipboardAttributeDescriptor getAttributeDescriptorByName(String attributeName) {
 		for (IClipboardAttributeDescriptor descr : getAttributesToCopy()) {
 			if (descr.getAttributeName().equals(attributeName)) {

@@ -16,6 +16,7 @@ import com.cyderex.commons.mf.modeldoc.ModelDocAttributeType;
 public class ClipboardOrderAttributeDescriptor extends ClipboardIdRefsAttributeDescriptor {
 
 	private final String childrenXPath;
+	private boolean useStructuredCompareLayout;
 
 	public ClipboardOrderAttributeDescriptor(String attributeName, String label, String childrenXPath,
 			ModelDocAttributeType docAttributeType) {
@@ -27,6 +28,15 @@ public class ClipboardOrderAttributeDescriptor extends ClipboardIdRefsAttributeD
 			ModelDocAttributeType docAttributeType, IPropertyGroup propertyGroup) {
 		super(attributeName, label, docAttributeType, propertyGroup);
 		this.childrenXPath = childrenXPath;
+	}
+
+	/** Whether comparisons show the ordered children as a structure rather than as the text. */
+	public final boolean isUseStructuredCompareLayout() {
+		return useStructuredCompareLayout;
+	}
+
+	public final void setUseStructuredCompareLayout(boolean useStructuredCompareLayout) {
+		this.useStructuredCompareLayout = useStructuredCompareLayout;
 	}
 
 	/** The XPath selecting the ordered children, or null. */

@@ -58,6 +58,10 @@ public class RedoUndoOperations {
 		return undoOperations.isEmpty();
 	}
 
+	public final int getRedoSize() {
+		return redoOperations.size();
+	}
+
 	public final int size() {
 		return redoOperations.size();
 	}

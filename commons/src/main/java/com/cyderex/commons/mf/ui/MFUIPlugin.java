@@ -53,8 +53,19 @@ public class MFUIPlugin extends AbstractUIPlugin {
 	public static final String EXT_CONTRIBUTORS = PLUGIN_ID + ".contributors";
 	public static final String EXT_PLUGIN_ACTIONS = PLUGIN_ID + ".pluginActions";
 
+	/** Image formats of diagram exports, with their file extension and SWT format. */
 	public static enum ImageFormat {
-		PNG, GIF, JPEG, BMP
+		PNG("png", org.eclipse.swt.SWT.IMAGE_PNG), GIF("gif", org.eclipse.swt.SWT.IMAGE_GIF),
+		JPEG("jpg", org.eclipse.swt.SWT.IMAGE_JPEG), BMP("bmp", org.eclipse.swt.SWT.IMAGE_BMP);
+
+		public final String extension;
+
+		public final int swtFormat;
+
+		private ImageFormat(String extension, int swtFormat) {
+			this.extension = extension;
+			this.swtFormat = swtFormat;
+		}
 	}
 
 	private static MFUIPlugin plugin;

@@ -134,7 +134,7 @@ public Object getParent(Object element) {
  */
 public Object[] getChildren(Object parentElement) {
 	if (parentElement instanceof ComponentsCore) {
-		return Iterables.toArray(((ComponentsCore)parentElement).getProjects(), Object.class);
+		return Iterables.toArray(((ComponentsCore)parentElement).getAllProjects(), Object.class);
 	} else if (parentElement instanceof IComponentsProject) {
 		return Iterables.toArray(((IComponentsProject)parentElement).getValidationRules(), Object.class);
 	} else if (parentElement instanceof IValidationElement) {

@@ -239,7 +239,6 @@ public final class WebVariable extends WebDebugElement implements IVariable {
     return false;
   }
 
-  @Override
   public boolean isEditable() {
     WebDebugCoreDebug.BASE.debug("%s.isEditable (%s) : %s", this, getLiveStatus(), this.fEditable);
     checkStatus(LiveStatus.INITIALIZED);
@@ -275,7 +274,6 @@ public final class WebVariable extends WebDebugElement implements IVariable {
   /**
    * Delegates to the current value, so a value must already be set.
    */
-  @Override
   public String getExpression() {
     return this.fValue.getExpression();
   }

@@ -166,6 +166,16 @@ public interface IVersion extends IStoreElement {
 	}
 
 	/**
+	 * Name: {@code Id}, type: {@code Integer}.
+	 * <pre><code>
+     * &lt;xs:attribute name="Id" type="xs:int" default="-2147483648" /&gt;
+     * </code></pre>
+	 */
+	@DefaultIntegerValue(-2147483648)
+	public interface Id extends IModelProperty {
+	}
+
+	/**
 	 * Name: {@code Ordinal}, type: {@code Integer}.
 	 * <pre><code>
      * &lt;xs:attribute name="Ordinal" type="xs:int" default="-2147483648" /&gt;

@@ -1445,6 +1445,8 @@ public abstract class PropertyDetailsFormPart extends AbstractFormPart implement
      */
     protected abstract void adjustValues();
 
+    protected abstract String getDescription();
+
     @Override
     public void createContents(Composite parent) {
         final FormToolkit toolkit = getManagedForm().getToolkit();

@@ -177,7 +177,7 @@ public final class WR5ExportUnitWizard extends Wizard implements IExportWizard {
      */
     private List<File> getFiles(Object element, Set<File> files) {
         if (element != null && element instanceof File) {
-            File[] listed = ((File) element).listFiles(FileFilterUtils.makeCVSAware(FileFilterUtils.makeSVNAware(null)));
+            File[] listed = ((File) element).listFiles((java.io.FileFilter) FileFilterUtils.makeCVSAware(FileFilterUtils.makeSVNAware(null)));
             List<File> children = listed != null ? Arrays.asList(listed) : null;
             if (children != null) {
                 for (File child : children) {

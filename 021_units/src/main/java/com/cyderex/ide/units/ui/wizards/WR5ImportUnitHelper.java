@@ -46,7 +46,7 @@ public class WR5ImportUnitHelper {
         } catch (CoreException e) {
         }
         for (File file : toFileArray(sourceDir
-                .listFiles(FileFilterUtils
+                .listFiles((java.io.FileFilter) FileFilterUtils
                         .makeCVSAware(FileFilterUtils
                                 .makeSVNAware(FileFilterUtils
                                         .fileFileFilter()))))) {
@@ -57,7 +57,7 @@ public class WR5ImportUnitHelper {
             }
         }
         for (File dir : toFileArray(sourceDir
-                .listFiles(FileFilterUtils
+                .listFiles((java.io.FileFilter) FileFilterUtils
                         .makeCVSAware(FileFilterUtils
                                 .makeSVNAware(FileFilterUtils
                                         .directoryFileFilter()))))) {
@@ -79,13 +79,13 @@ public class WR5ImportUnitHelper {
         } catch (CoreException e) {
         }
         for (File dir : toFileArray(sourceDir
-                .listFiles(FileFilterUtils
+                .listFiles((java.io.FileFilter) FileFilterUtils
                         .makeCVSAware(FileFilterUtils
                                 .makeSVNAware(FileFilterUtils
                                         .directoryFileFilter()))))) {
             importDirectory(dir, targetFolder.getFolder(dir.getName()));
         }
-        for (File file : toFileArray(sourceDir.listFiles(FileFilterUtils
+        for (File file : toFileArray(sourceDir.listFiles((java.io.FileFilter) FileFilterUtils
                 .fileFileFilter()))) {
             importFile(file, targetFolder.getFile(file.getName()));
         }

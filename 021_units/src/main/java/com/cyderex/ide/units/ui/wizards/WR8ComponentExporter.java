@@ -149,7 +149,7 @@ final class WR8ComponentExporter {
 		if (element == null || !(element instanceof File)) {
 			return new ArrayList<File>(files);
 		}
-		final File[] children = ((File) element).listFiles(FileFilterUtils
+		final File[] children = ((File) element).listFiles((java.io.FileFilter) FileFilterUtils
 				.makeCVSAware(FileFilterUtils.makeSVNAware(null)));
 		// listFiles returns null for a non-directory or on an I/O error.
 		if (children != null) {

@@ -42,7 +42,7 @@ final class WR8ComponentImporter {
 		}
 
 		for (final File file : toFileArray(sourceDir
-				.listFiles(FileFilterUtils.makeCVSAware(FileFilterUtils
+				.listFiles((java.io.FileFilter) FileFilterUtils.makeCVSAware(FileFilterUtils
 						.makeSVNAware(FileFilterUtils.fileFileFilter()))))) {
 
 			// Component.xml goes to the component's folder. Component.properties is never copied.
@@ -55,7 +55,7 @@ final class WR8ComponentImporter {
 		}
 
 		for (final File dir : toFileArray(sourceDir
-				.listFiles(FileFilterUtils.makeCVSAware(FileFilterUtils
+				.listFiles((java.io.FileFilter) FileFilterUtils.makeCVSAware(FileFilterUtils
 						.makeSVNAware(FileFilterUtils.directoryFileFilter()))))) {
 			// The archive's Components directory maps onto this component's folder. Other
 			// directories keep their names under the project root.
@@ -75,14 +75,14 @@ final class WR8ComponentImporter {
 		}
 
 		for (final File dir : toFileArray(sourceDir
-				.listFiles(FileFilterUtils.makeCVSAware(FileFilterUtils
+				.listFiles((java.io.FileFilter) FileFilterUtils.makeCVSAware(FileFilterUtils
 						.makeSVNAware(FileFilterUtils.directoryFileFilter()))))) {
 			importDirectory(dir, targetFolder.getFolder(dir.getName()));
 		}
 
 		// Unlike the directories above, files here are not filtered for CVS or SVN metadata.
 		for (final File file : toFileArray(sourceDir
-				.listFiles(FileFilterUtils.fileFileFilter()))) {
+				.listFiles((java.io.FileFilter) FileFilterUtils.fileFileFilter()))) {
 			importFile(file, targetFolder.getFile(file.getName()));
 		}
 	}

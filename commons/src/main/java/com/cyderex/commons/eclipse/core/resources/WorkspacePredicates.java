@@ -11,10 +11,10 @@ public final class WorkspacePredicates {
 	}
 
 	/** Matches the resources whose project is open and has the nature. */
-	public static Predicate<IResource> hasNature(final String natureId) {
-		return new Predicate<IResource>() {
+	public static <T extends IResource> Predicate<T> hasNature(final String natureId) {
+		return new Predicate<T>() {
 			@Override
-			public boolean apply(IResource resource) {
+			public boolean apply(T resource) {
 				return resource != null && ProjectNatures.hasNature(resource.getProject(), natureId);
 			}
 

@@ -47,7 +47,8 @@ public class StackLayoutHelper {
 		turnCard(cards.get(index));
 	}
 
-	public void turnCard(Composite card) {
+	/** Shows card on top and returns it. */
+	public Composite turnCard(Composite card) {
 		if (!cards.contains(card)) {
 			throw new IllegalArgumentException("Not a card of this helper");
 		}
@@ -57,6 +58,7 @@ public class StackLayoutHelper {
 				parent.layout(true, true);
 			}
 		}
+		return card;
 	}
 
 	/** Disposes the cards. */

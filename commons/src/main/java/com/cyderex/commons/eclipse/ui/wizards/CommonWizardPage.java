@@ -2,6 +2,8 @@ package com.cyderex.commons.eclipse.ui.wizards;
 
 import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.resource.ImageDescriptor;
+import org.eclipse.jface.wizard.IWizardContainer;
+import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.jface.wizard.WizardPage;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
@@ -34,4 +36,14 @@ public abstract class CommonWizardPage extends WizardPage {
 	}
 
 	protected abstract Control doCreateControl(Composite parent);
+
+	/** What a double-click on a choice does: goes to the next page, or finishes the wizard. */
+	protected void advanceToNextOrFinish() {
+		IWizardContainer container = getContainer();
+		if (canFlipToNextPage()) {
+			container.showPage(getNextPage());
+		} else if (getWizard().canFinish() && container instanceof WizardDialog && getWizard().performFinish()) {
+			((WizardDialog) container).close();
+		}
+	}
 }

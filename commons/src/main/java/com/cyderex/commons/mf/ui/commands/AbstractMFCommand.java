@@ -164,10 +164,14 @@ public abstract class AbstractMFCommand extends Command {
 	}
 
 	/**
-	 * Ends the model changes of this step: refreshes the viewer and applies the selection, reveal
-	 * and direct edit asked for meanwhile (direct edit after the UI has settled).
+	 * Ends the model changes of this step: the model's change event goes out (the editors refresh
+	 * from it), then the selection, reveal and direct edit asked for meanwhile are applied to the
+	 * viewer (direct edit after the UI has settled).
 	 */
 	protected void endOperationSession() {
+		if (getModelId() != null) {
+			MFRegistry.getOperationManager(getModelId()).endSession();
+		}
 		final EditPartViewer viewer = getEditPartViewer();
 		final List<IMFElement> selection = new ArrayList<IMFElement>(toSelect);
 		final IMFElement reveal = toReveal;
@@ -179,9 +183,6 @@ public abstract class AbstractMFCommand extends Command {
 		deselectAll = false;
 		if (viewer == null || viewer.getControl() == null || viewer.getControl().isDisposed()) {
 			return;
-		}
-		if (viewer.getContents() != null) {
-			viewer.getContents().refresh();
 		}
 		if (clear) {
 			viewer.deselectAll();

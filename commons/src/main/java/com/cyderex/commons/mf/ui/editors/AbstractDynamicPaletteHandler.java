@@ -1,4 +1,22 @@
 package com.cyderex.commons.mf.ui.editors;
 
-public abstract class AbstractDynamicPaletteHandler {
+import java.util.Collections;
+import java.util.List;
+
+/** A dynamic palette handler of one graph editor, with no extra categories by default. */
+public abstract class AbstractDynamicPaletteHandler implements IMFDynamicPaletteHandler {
+
+	private final MFGraphEditor editor;
+
+	public AbstractDynamicPaletteHandler(MFGraphEditor editor) {
+		this.editor = editor;
+	}
+
+	public MFGraphEditor getEditor() {
+		return editor;
+	}
+
+	public List<DynamicExtraCategoryInfo> getExtraCategories(MFGraphEditor graphEditor) {
+		return Collections.emptyList();
+	}
 }

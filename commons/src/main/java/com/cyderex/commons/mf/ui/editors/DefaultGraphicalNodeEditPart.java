@@ -1,43 +1,87 @@
 package com.cyderex.commons.mf.ui.editors;
 
-import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
+import org.eclipse.draw2d.ChopboxAnchor;
 import org.eclipse.draw2d.ColorConstants;
+import org.eclipse.draw2d.ConnectionAnchor;
+import org.eclipse.draw2d.ConnectionLayer;
+import org.eclipse.draw2d.ConnectionRouter;
 import org.eclipse.draw2d.FreeformLayer;
 import org.eclipse.draw2d.FreeformLayout;
 import org.eclipse.draw2d.IFigure;
 import org.eclipse.draw2d.Label;
 import org.eclipse.draw2d.LineBorder;
 import org.eclipse.draw2d.geometry.Rectangle;
+import org.eclipse.gef.ConnectionEditPart;
+import org.eclipse.gef.EditPolicy;
 import org.eclipse.gef.GraphicalEditPart;
+import org.eclipse.gef.GraphicalViewer;
+import org.eclipse.gef.LayerConstants;
+import org.eclipse.gef.NodeEditPart;
+import org.eclipse.gef.Request;
+import org.eclipse.gef.RequestConstants;
 import org.eclipse.gef.editparts.AbstractGraphicalEditPart;
+import org.eclipse.gef.editparts.LayerManager;
+import org.eclipse.gef.requests.LocationRequest;
 
 import com.cyderex.commons.mf.IMFElement;
+import com.cyderex.commons.mf.ui.editpolicies.DefaultComponentEditPolicy;
+import com.cyderex.commons.mf.ui.figures.IMFFigure;
+import com.cyderex.commons.mf.ui.tools.DefaultDirectEditManager;
 
 /**
- * The edit part of a model element in a graph: the diagram (a free-form layer) for the input
- * element, a labelled box placed at its gr:x/gr:y for the others. Children are the child
- * elements that have a node configuration.
+ * The edit part of a model element drawn as a node (or, for the element the editor shows, as the
+ * diagram): figure, children, connections, policies and handlers come from its configuration.
  */
-public class DefaultGraphicalNodeEditPart extends AbstractGraphicalEditPart {
+public class DefaultGraphicalNodeEditPart extends AbstractGraphicalEditPart implements NodeEditPart {
 
-	private final MFGraphEditorEditPartFactory factory;
+	private final boolean canBeRoot;
 
-	private final boolean diagram;
+	private final IMFGraphNodeConfig nodeConfig;
 
-	public DefaultGraphicalNodeEditPart(MFGraphEditorEditPartFactory factory, boolean diagram) {
-		this.factory = factory;
-		this.diagram = diagram;
+	public DefaultGraphicalNodeEditPart(boolean canBeRoot, IMFGraphNodeConfig nodeConfig) {
+		this.canBeRoot = canBeRoot;
+		this.nodeConfig = nodeConfig;
+	}
+
+	public boolean canBeRoot() {
+		return canBeRoot;
+	}
+
+	public IMFGraphNodeConfig getNodeConfig() {
+		return nodeConfig;
 	}
 
 	public IMFElement getMFElement() {
 		return (IMFElement) getModel();
 	}
 
+	/** What the configuration may ask while building figures and children. */
+	protected final class Context implements IMFFigureBuilderContext, IModelChildrenBuilderContext {
+
+		public IMFElement getGraphEditorModel() {
+			Object contents = getViewer() == null || getViewer().getContents() == null ? null
+					: getViewer().getContents().getModel();
+			return contents instanceof IMFElement ? (IMFElement) contents : null;
+		}
+
+		public MFGraphEditor getGraphEditor() {
+			Object editor = getViewer() == null ? null : getViewer().getProperty(MFGraphEditor.class.getName());
+			return editor instanceof MFGraphEditor ? (MFGraphEditor) editor : null;
+		}
+	}
+
 	@Override
 	protected IFigure createFigure() {
-		if (diagram) {
+		if (nodeConfig != null) {
+			IMFFigure figure = nodeConfig.createFigure(getMFElement(), new Context());
+			if (figure != null) {
+				return figure;
+			}
+		}
+		if (canBeRoot) {
 			FreeformLayer layer = new FreeformLayer();
 			layer.setLayoutManager(new FreeformLayout());
 			return layer;
@@ -49,50 +93,123 @@ public class DefaultGraphicalNodeEditPart extends AbstractGraphicalEditPart {
 		return label;
 	}
 
+	/** The router of the diagram's connections (installed by the diagram's part); null keeps the default. */
+	protected ConnectionRouter createConnectionRouter() {
+		return null;
+	}
+
+	@Override
+	protected void registerVisuals() {
+		super.registerVisuals();
+		if (canBeRoot) {
+			ConnectionRouter router = createConnectionRouter();
+			if (router != null) {
+				((ConnectionLayer) LayerManager.Helper.find(this).getLayer(LayerConstants.CONNECTION_LAYER))
+						.setConnectionRouter(router);
+			}
+		}
+	}
+
+	@Override
+	public IFigure getContentPane() {
+		return getFigure() instanceof IMFFigure ? ((IMFFigure) getFigure()).getContentPane() : getFigure();
+	}
+
 	@Override
 	protected void createEditPolicies() {
+		if (!canBeRoot) {
+			installEditPolicy(EditPolicy.COMPONENT_ROLE, new DefaultComponentEditPolicy());
+		}
+		if (nodeConfig == null) {
+			return;
+		}
+		Object layout = nodeConfig.createLayoutEditPolicy();
+		if (layout instanceof EditPolicy) {
+			installEditPolicy(EditPolicy.LAYOUT_ROLE, (EditPolicy) layout);
+		}
+		EditPolicy node = nodeConfig.createGraphicalNodeEditPolicy();
+		if (node != null) {
+			installEditPolicy(EditPolicy.GRAPHICAL_NODE_ROLE, node);
+		}
 	}
 
 	@Override
 	protected List<?> getModelChildren() {
-		List<IMFElement> children = new ArrayList<IMFElement>();
-		if (!(getModel() instanceof IMFElement)) {
-			return children;
-		}
-		for (IMFElement child : getMFElement().selectElements("*")) {
-			if (factory.getNodeConfig(child) != null) {
-				children.add(child);
-			}
-		}
-		return children;
+		return nodeConfig == null || !(getModel() instanceof IMFElement) ? Collections.emptyList()
+				: nodeConfig.getModelChildren(getMFElement(), new Context());
+	}
+
+	@Override
+	protected List<?> getModelSourceConnections() {
+		return nodeConfig == null || !(getModel() instanceof IMFElement) ? Collections.emptyList()
+				: nodeConfig.getModelSourceConnections(getMFElement());
+	}
+
+	@Override
+	protected List<?> getModelTargetConnections() {
+		return nodeConfig == null || !(getModel() instanceof IMFElement) ? Collections.emptyList()
+				: nodeConfig.getModelTargetConnections(getMFElement());
 	}
 
 	@Override
 	protected void refreshVisuals() {
-		if (diagram || !(getModel() instanceof IMFElement)) {
+		if (!(getModel() instanceof IMFElement)) {
 			return;
 		}
 		IMFElement element = getMFElement();
-		((Label) getFigure()).setText(element.valueOf("@name"));
-		Rectangle bounds = new Rectangle(parse(element.valueOf("@gr:x")), parse(element.valueOf("@gr:y")), -1, -1);
-		if (getParent() instanceof GraphicalEditPart) {
+		if (getFigure() instanceof IMFFigure) {
+			((IMFFigure) getFigure()).update(element, (GraphicalViewer) getViewer());
+		} else if (getFigure() instanceof Label) {
+			((Label) getFigure()).setText(element.valueOf("@name"));
+		}
+		if (!canBeRoot && getParent() instanceof GraphicalEditPart) {
+			IMFGraphNodeConfig.GraphModelInfo info = nodeConfig != null && nodeConfig.getPresentation() != null
+					? nodeConfig.getPresentation().getGraphModelInfo(element, nodeConfig)
+					: null;
+			Rectangle bounds = new Rectangle(info == null ? 0 : info.x, info == null ? 0 : info.y, -1, -1);
 			((GraphicalEditPart) getParent()).setLayoutConstraint(this, getFigure(), bounds);
 		}
 	}
 
 	@Override
-	public void refresh() {
-		super.refresh();
-		for (Object child : getChildren()) {
-			((AbstractGraphicalEditPart) child).refresh();
+	public void performRequest(Request request) {
+		if (nodeConfig == null || !(getModel() instanceof IMFElement)) {
+			super.performRequest(request);
+			return;
+		}
+		if (RequestConstants.REQ_DIRECT_EDIT.equals(request.getType())) {
+			IMFDirectEditHandler handler = nodeConfig.getDirectEditHandler();
+			if (handler != null && handler.isAvailableForGraphicalNode() && handler.isEnabled(getMFElement())) {
+				new DefaultDirectEditManager(this, handler).show();
+			}
+		} else if (RequestConstants.REQ_OPEN.equals(request.getType())) {
+			IMFDoubleClickHandler.IMFGraphNodeDoubleClickHandler handler = nodeConfig.getDoubleClickHandler();
+			if (handler != null) {
+				final boolean onTitle = request instanceof LocationRequest;
+				handler.handleDoubleClick(this, new IMFDoubleClickHandler.IGraphNodeRequest() {
+					public boolean isOnTitleFigure() {
+						return onTitle;
+					}
+				});
+			}
+		} else {
+			super.performRequest(request);
 		}
 	}
 
-	private static int parse(String value) {
-		try {
-			return Integer.parseInt(value.trim());
-		} catch (RuntimeException e) {
-			return 0;
-		}
+	public ConnectionAnchor getSourceConnectionAnchor(ConnectionEditPart connection) {
+		return new ChopboxAnchor(getFigure());
+	}
+
+	public ConnectionAnchor getTargetConnectionAnchor(ConnectionEditPart connection) {
+		return new ChopboxAnchor(getFigure());
+	}
+
+	public ConnectionAnchor getSourceConnectionAnchor(Request request) {
+		return new ChopboxAnchor(getFigure());
+	}
+
+	public ConnectionAnchor getTargetConnectionAnchor(Request request) {
+		return new ChopboxAnchor(getFigure());
 	}
 }

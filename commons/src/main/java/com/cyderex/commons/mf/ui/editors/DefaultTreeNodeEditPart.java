@@ -1,4 +1,72 @@
 package com.cyderex.commons.mf.ui.editors;
 
-public class DefaultTreeNodeEditPart {
+import java.util.Collections;
+import java.util.List;
+
+import org.eclipse.gef.EditPolicy;
+import org.eclipse.gef.Request;
+import org.eclipse.gef.RequestConstants;
+import org.eclipse.gef.editparts.AbstractTreeEditPart;
+
+import com.cyderex.commons.mf.IMFElement;
+import com.cyderex.commons.mf.ui.editpolicies.DefaultComponentEditPolicy;
+
+/** A model element in an outline tree: text, image, children and policies from its tree configuration. */
+public class DefaultTreeNodeEditPart extends AbstractTreeEditPart {
+
+	private final IMFTreeNodeConfig<IMFElement> treeNodeConfig;
+
+	@SuppressWarnings("unchecked")
+	public DefaultTreeNodeEditPart(IMFTreeNodeConfig<? extends IMFElement> treeNodeConfig) {
+		this.treeNodeConfig = (IMFTreeNodeConfig<IMFElement>) treeNodeConfig;
+	}
+
+	public IMFTreeNodeConfig<? extends IMFElement> getTreeNodeConfig() {
+		return treeNodeConfig;
+	}
+
+	public IMFElement getMFElement() {
+		return (IMFElement) getModel();
+	}
+
+	@Override
+	protected void createEditPolicies() {
+		installEditPolicy(EditPolicy.COMPONENT_ROLE, new DefaultComponentEditPolicy());
+		EditPolicy container = treeNodeConfig == null ? null : treeNodeConfig.createTreeContainerEditPolicy();
+		if (container != null) {
+			installEditPolicy(EditPolicy.TREE_CONTAINER_ROLE, container);
+		}
+	}
+
+	@Override
+	protected List<?> getModelChildren() {
+		return treeNodeConfig == null || !(getModel() instanceof IMFElement) ? Collections.emptyList()
+				: treeNodeConfig.getModelChildren(getMFElement());
+	}
+
+	@Override
+	protected String getText() {
+		if (treeNodeConfig == null || treeNodeConfig.getPresentation() == null || !(getModel() instanceof IMFElement)) {
+			return String.valueOf(getModel());
+		}
+		return treeNodeConfig.getPresentation().getText(getMFElement());
+	}
+
+	@Override
+	protected org.eclipse.swt.graphics.Image getImage() {
+		return treeNodeConfig == null || treeNodeConfig.getPresentation() == null || !(getModel() instanceof IMFElement)
+				? null
+				: treeNodeConfig.getPresentation().getImage(getMFElement());
+	}
+
+	@Override
+	public void performRequest(Request request) {
+		if (RequestConstants.REQ_OPEN.equals(request.getType()) && treeNodeConfig != null
+				&& treeNodeConfig.getDoubleClickHandler() != null) {
+			treeNodeConfig.getDoubleClickHandler().handleDoubleClick(this, new IMFDoubleClickHandler.ITreeNodeRequest() {
+			});
+		} else {
+			super.performRequest(request);
+		}
+	}
 }

@@ -10,7 +10,6 @@ import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.gef.DefaultEditDomain;
 import org.eclipse.gef.GraphicalViewer;
 import org.eclipse.gef.commands.CommandStack;
-import org.eclipse.gef.editparts.ScalableFreeformRootEditPart;
 import org.eclipse.gef.palette.MarqueeToolEntry;
 import org.eclipse.gef.palette.PaletteContainer;
 import org.eclipse.gef.palette.PaletteRoot;
@@ -18,7 +17,7 @@ import org.eclipse.gef.palette.PanningSelectionToolEntry;
 import org.eclipse.gef.palette.ToolEntry;
 import org.eclipse.gef.ui.actions.ActionRegistry;
 import org.eclipse.gef.ui.palette.PaletteViewer;
-import org.eclipse.gef.ui.parts.GraphicalEditor;
+import org.eclipse.gef.ui.parts.GraphicalEditorWithPalette;
 import org.eclipse.jface.action.IAction;
 import org.eclipse.swt.events.TreeListener;
 import org.eclipse.swt.graphics.RGB;
@@ -38,7 +37,7 @@ import com.cyderex.commons.mf.ui.palette.IMFPaletteEditPartFactory;
  * as a graph. A subclass supplies the model id, the node, connection and tree configurations and
  * the palette; the editor shares the edit domain (and so the command stack) of its model.
  */
-public abstract class MFGraphEditor extends GraphicalEditor {
+public abstract class MFGraphEditor extends GraphicalEditorWithPalette {
 
 	public static final int TOP_BUTTONS_SIZE = 24;
 
@@ -48,6 +47,9 @@ public abstract class MFGraphEditor extends GraphicalEditor {
 
 	/** Adds the editor's actions to the context menus of the graph and of the outline tree. */
 	public interface IMFContextMenuContributor {
+
+		/** Fills the menu opened at the location (viewer coordinates, null from the keyboard). */
+		void contributeToMenu(org.eclipse.jface.action.IMenuManager menu, org.eclipse.draw2d.geometry.Point location);
 	}
 
 	/** An action of the context menu: its group, whether it shows in the graph and in the tree. */
@@ -249,13 +251,23 @@ public abstract class MFGraphEditor extends GraphicalEditor {
 	}
 
 	@Override
-	public GraphicalViewer getGraphicalViewer() {
-		return super.getGraphicalViewer();
+	public MFScrollingGraphicalViewer getGraphicalViewer() {
+		GraphicalViewer viewer = super.getGraphicalViewer();
+		return viewer instanceof MFScrollingGraphicalViewer ? (MFScrollingGraphicalViewer) viewer : null;
 	}
 
 	public MFScrollingGraphicalViewer getMFScrollingGraphicalViewer() {
-		GraphicalViewer viewer = getGraphicalViewer();
-		return viewer instanceof MFScrollingGraphicalViewer ? (MFScrollingGraphicalViewer) viewer : null;
+		return getGraphicalViewer();
+	}
+
+	/**
+	 * Adds a plug-in action to the context-menu actions, in the group named by its id's prefix
+	 * when one of the actions has it, else in the additions group.
+	 */
+	protected void insertPluginAction(com.cyderex.commons.mf.ui.actions.PluginSelectionAction action,
+			List<MFContextMenuActionInfo> actions) {
+		actions.add(new MFContextMenuActionInfo(action, org.eclipse.ui.IWorkbenchActionConstants.MB_ADDITIONS, true,
+				true, null, actions.size()));
 	}
 
 	@Override
@@ -272,7 +284,8 @@ public abstract class MFGraphEditor extends GraphicalEditor {
 	protected void configureGraphicalViewer() {
 		super.configureGraphicalViewer();
 		GraphicalViewer viewer = getGraphicalViewer();
-		viewer.setRootEditPart(new ScalableFreeformRootEditPart());
+		viewer.setRootEditPart(new MFScalableFreeformRootEditPart());
+		viewer.setProperty(MFGraphEditor.class.getName(), this);
 		viewer.setEditPartFactory(createMFGraphEditorEditPartFactory(getRootPublicTypes(), getGraphNodeConfigs(),
 				getConnectionConfigs()));
 		contextMenuContributor = createContextMenuContributor(this);
@@ -281,6 +294,66 @@ public abstract class MFGraphEditor extends GraphicalEditor {
 	@Override
 	protected void initializeGraphicalViewer() {
 		getGraphicalViewer().setContents(getGraphEditorElement());
+		com.cyderex.commons.mf.MFRegistry.getOperationManager(getModelId()).addElementChangedListener(modelListener);
+	}
+
+	/** Refreshes the parts of the diagram and of the outline that a model change made stale. */
+	private final com.cyderex.commons.mf.IMFElementChangedListener modelListener = new com.cyderex.commons.mf.IMFElementChangedListener() {
+		public void elementChanged(final com.cyderex.commons.mf.MFElementChangedEvent event) {
+			org.eclipse.swt.widgets.Control control = getGraphicalViewer() == null ? null
+					: getGraphicalViewer().getControl();
+			if (control == null || control.isDisposed() || getRootModelElement() == null
+					|| !event.isRootAffected(getRootModelElement())) {
+				return;
+			}
+			if (control.getDisplay().getThread() != Thread.currentThread()) {
+				control.getDisplay().asyncExec(new Runnable() {
+					public void run() {
+						elementChanged(event);
+					}
+				});
+				return;
+			}
+			refreshAfter(event);
+		}
+	};
+
+	protected void refreshAfter(com.cyderex.commons.mf.MFElementChangedEvent event) {
+		org.eclipse.core.resources.IFile file = com.cyderex.commons.mf.MFPlugin.getDefault() == null ? null
+				: com.cyderex.commons.mf.MFPlugin.getDefault().getFile(getRootModelElement());
+		org.eclipse.core.resources.IProject project = file == null ? null : file.getProject();
+		MFRefreshHandler<Object, org.eclipse.gef.GraphicalEditPart> handler = new MFRefreshHandler<Object, org.eclipse.gef.GraphicalEditPart>(
+				getGraphicalViewer().getEditPartRegistry(), project);
+		IMFEditorRefreshStrategy strategy = getRefreshStrategy();
+		if (strategy != null) {
+			strategy.refresh(event, handler);
+			handler.refresh();
+		} else if (getGraphicalViewer().getContents() != null) {
+			getGraphicalViewer().getContents().refresh();
+		}
+		IMFOutlineRefreshStrategy outlineStrategy = getOutlineRefreshStrategy();
+		if (outlinePage != null && outlinePage.getViewer() != null && outlinePage.getViewer().getContents() != null) {
+			MFRefreshHandler<Object, org.eclipse.gef.EditPart> outlineHandler = new MFRefreshHandler<Object, org.eclipse.gef.EditPart>(
+					outlinePage.getViewer().getEditPartRegistry(), project);
+			if (outlineStrategy != null) {
+				outlineStrategy.refresh(event, outlineHandler);
+				outlineHandler.refresh();
+			} else {
+				outlinePage.getViewer().getContents().refresh();
+			}
+		}
+		if (strategy != null && strategy.refreshTitle(getGraphEditorInputElement(), event)) {
+			firePropertyChange(PROP_TITLE);
+		}
+	}
+
+	@Override
+	public void dispose() {
+		com.cyderex.commons.mf.MFRegistry.getOperationManager(getModelId()).removeElementChangedListener(modelListener);
+		if (getSelectionHandler() != null) {
+			getSelectionHandler().dispose(this);
+		}
+		super.dispose();
 	}
 
 	public IMFContextMenuContributor getContextMenuContributor() {
@@ -309,16 +382,99 @@ public abstract class MFGraphEditor extends GraphicalEditor {
 				&& getGraphicalViewer().getControl().isVisible();
 	}
 
+	@Override
 	protected void setPaletteViewer(PaletteViewer paletteViewer) {
-		if (getEditDomain() != null) {
-			getEditDomain().setPaletteViewer(paletteViewer);
+		super.setPaletteViewer(paletteViewer);
+	}
+
+	@Override
+	protected void configurePaletteViewer() {
+		super.configurePaletteViewer();
+		IMFPaletteEditPartFactory factory = createPaletteEditPartFactory();
+		if (factory != null && getPaletteViewer() != null) {
+			getPaletteViewer().setEditPartFactory(factory);
 		}
 	}
 
-	/** Palette drawers whose entries the handler recomputes (e.g. from the installed components). */
+	/** Whether the model cannot be changed in this editor. */
+	public boolean isReadOnly() {
+		return multiEditor != null && multiEditor.isReadOnlyEditor();
+	}
+
+	/**
+	 * The palette: the top tool entries (selection, zoom...), then the drawers of the left tool
+	 * bar (with the dynamic ones), then what fillPalette adds; read-only editors get the read-only
+	 * entries and fillReadOnlyPalette.
+	 */
+	@Override
+	protected PaletteRoot getPaletteRoot() {
+		if (paletteRoot == null) {
+			paletteRoot = new PaletteRoot();
+			boolean readOnly = isReadOnly();
+			List<ToolEntry> top = readOnly ? getReadOnlyTopToolBarEntries() : getTopToolBarEntries();
+			if (top == null || top.isEmpty()) {
+				top = createControlToolEntries(paletteRoot);
+			}
+			org.eclipse.gef.palette.PaletteGroup controls = new org.eclipse.gef.palette.PaletteGroup("Controls");
+			for (ToolEntry entry : top) {
+				controls.add(entry);
+				if (paletteRoot.getDefaultEntry() == null && entry instanceof org.eclipse.gef.palette.SelectionToolEntry) {
+					paletteRoot.setDefaultEntry(entry);
+				}
+			}
+			paletteRoot.add(controls);
+			if (readOnly) {
+				fillReadOnlyPalette(paletteRoot);
+			} else {
+				List<PaletteContainer> containers = getLeftToolBarPaletteContainers();
+				if (containers != null) {
+					for (PaletteContainer container : containers) {
+						paletteRoot.add(container);
+					}
+				}
+				fillPalette(paletteRoot);
+			}
+		}
+		return paletteRoot;
+	}
+
+	/**
+	 * Registers the handler of the project-dependent entries: one drawer per category of the
+	 * handler (and its extra categories) is appended to the containers.
+	 */
 	public void setDynamicPaletteHandler(List<PaletteContainer> containers, IMFDynamicPaletteHandler handler) {
 		this.dynamicPaletteContainers = containers == null ? Collections.<PaletteContainer> emptyList() : containers;
 		this.dynamicPaletteHandler = handler;
+		if (containers == null || handler == null) {
+			return;
+		}
+		for (String key : handler.getCategoryKeys()) {
+			com.cyderex.commons.mf.ui.palette.FloatingPaletteToolbar drawer = new com.cyderex.commons.mf.ui.palette.FloatingPaletteToolbar(
+					handler.getCategoryLabel(key));
+			for (IMFDynamicPaletteHandler.ToolEntryGroup group : handler.getCategoryToolEntryGroups(key)) {
+				if (!drawer.getChildren().isEmpty()) {
+					drawer.add(new org.eclipse.gef.palette.PaletteSeparator());
+				}
+				for (ToolEntry entry : group.entries) {
+					drawer.add(entry);
+				}
+			}
+			if (!drawer.getChildren().isEmpty()) {
+				containers.add(drawer);
+			}
+		}
+		List<IMFDynamicPaletteHandler.DynamicExtraCategoryInfo> extras = handler.getExtraCategories(this);
+		if (extras != null && !extras.isEmpty()) {
+			com.cyderex.commons.mf.ui.palette.FloatingPaletteToolbar drawer = new com.cyderex.commons.mf.ui.palette.FloatingPaletteToolbar(
+					"More");
+			for (IMFDynamicPaletteHandler.DynamicExtraCategoryInfo extra : extras) {
+				ToolEntry entry = extra.createEntry();
+				if (entry != null) {
+					drawer.add(entry);
+				}
+			}
+			containers.add(drawer);
+		}
 	}
 
 	public IMFDynamicPaletteHandler getDynamicPaletteHandler() {

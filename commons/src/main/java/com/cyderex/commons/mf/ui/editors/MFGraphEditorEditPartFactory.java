@@ -6,12 +6,14 @@ import java.util.Set;
 
 import org.eclipse.gef.EditPart;
 import org.eclipse.gef.EditPartFactory;
+import org.eclipse.gef.RootEditPart;
 
 import com.cyderex.commons.mf.IMFElement;
+import com.cyderex.commons.mf.IMFRootElement;
 
 /**
- * Makes the edit parts of a graph editor: the diagram for the input element, a node for each
- * element whose public type has a node configuration.
+ * Makes the edit parts of a graph editor from the configurations of the element types: a
+ * connection for the types with a connection configuration, a node for the others.
  */
 public class MFGraphEditorEditPartFactory implements EditPartFactory {
 
@@ -33,19 +35,42 @@ public class MFGraphEditorEditPartFactory implements EditPartFactory {
 				: connectionConfigs;
 	}
 
-	/** The node configuration of the element's public type (or of an interface it implements). */
+	public Map<Class<? extends IMFElement>, IMFGraphNodeConfig> getNodeConfigs() {
+		return nodeConfigs;
+	}
+
+	public Map<Class<? extends IMFElement>, IMFGraphConnectionConfig> getConnectionConfigs() {
+		return connectionConfigs;
+	}
+
+	/** The node configuration of the element's public type. */
 	public IMFGraphNodeConfig getNodeConfig(Object model) {
-		for (Map.Entry<Class<? extends IMFElement>, IMFGraphNodeConfig> entry : nodeConfigs.entrySet()) {
-			if (entry.getKey().isInstance(model)) {
-				return entry.getValue();
-			}
-		}
+		return model instanceof IMFElement ? nodeConfigs.get(((IMFElement) model).getPublicType()) : null;
+	}
+
+	/** The XPath of the diagram's comment elements (none by default). */
+	protected String getCommentXPath(IMFRootElement root) {
 		return null;
 	}
 
+	protected DefaultGraphicalNodeEditPart createGraphicalNodeEditPart(boolean canBeRoot, IMFGraphNodeConfig nodeConfig) {
+		return new DefaultGraphicalNodeEditPart(canBeRoot, nodeConfig);
+	}
+
+	protected DefaultGraphicalConnectionEditPart createGraphicalConnectionEditPart(IMFGraphConnectionConfig connConfig) {
+		return new DefaultGraphicalConnectionEditPart(connConfig);
+	}
+
 	public EditPart createEditPart(EditPart context, Object model) {
-		DefaultGraphicalNodeEditPart part = new DefaultGraphicalNodeEditPart(this, context == null
-				|| context.getParent() == null && context.getModel() == null);
+		Class<? extends IMFElement> type = model instanceof IMFElement ? ((IMFElement) model).getPublicType() : null;
+		EditPart part;
+		IMFGraphConnectionConfig connConfig = type == null ? null : connectionConfigs.get(type);
+		if (connConfig != null) {
+			part = createGraphicalConnectionEditPart(connConfig);
+		} else {
+			boolean canBeRoot = context == null || context instanceof RootEditPart;
+			part = createGraphicalNodeEditPart(canBeRoot, type == null ? null : nodeConfigs.get(type));
+		}
 		part.setModel(model);
 		return part;
 	}

@@ -364,6 +364,19 @@ public abstract class MFMultiEditor extends MultiPageEditorPart implements IGoto
 		}
 	}
 
+	/** Shows the page; null does nothing. */
+	public void activateEditor(MFGraphEditor editor) {
+		if (editor != null) {
+			setActiveEditor(editor);
+		}
+	}
+
+	/** The page showing the element at the XPath, or null. */
+	public MFGraphEditor getGraphEditorByPath(String xpath) {
+		IMFElement element = inputModel == null || xpath == null ? null : inputModel.selectSingleElement(xpath);
+		return element == null ? null : getEditor(element);
+	}
+
 	/** Brings the editor to the front. */
 	public void open() {
 		getSite().getPage().activate(this);

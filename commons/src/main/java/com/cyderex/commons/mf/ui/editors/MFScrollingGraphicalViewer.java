@@ -32,6 +32,48 @@ public class MFScrollingGraphicalViewer extends ScrollingGraphicalViewer {
 
 	private AutofitMode autofitMode = AutofitMode.NONE;
 
+	private final String name;
+
+	private final String primaryLayerName;
+
+	private final int gridSpacing;
+
+	public MFScrollingGraphicalViewer() {
+		this(null, null, null, 0);
+	}
+
+	/**
+	 * A named viewer (for debugging) whose primary layer is named too; with a grid spacing above
+	 * zero, snapping to a grid of that spacing is on.
+	 */
+	public MFScrollingGraphicalViewer(String name, String primaryLayerName, Object data, int gridSpacing) {
+		this.name = name;
+		this.primaryLayerName = primaryLayerName;
+		this.gridSpacing = gridSpacing;
+		if (gridSpacing > 0) {
+			setProperty(org.eclipse.gef.SnapToGrid.PROPERTY_GRID_SPACING,
+					new org.eclipse.draw2d.geometry.Dimension(gridSpacing, gridSpacing));
+			setProperty(org.eclipse.gef.SnapToGrid.PROPERTY_GRID_ENABLED, Boolean.TRUE);
+		}
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public String getPrimaryLayerName() {
+		return primaryLayerName;
+	}
+
+	public int getGridSpacing() {
+		return gridSpacing;
+	}
+
+	@Override
+	public String toString() {
+		return name != null ? name : super.toString();
+	}
+
 	private final List<EditPart> highlighted = new ArrayList<EditPart>();
 
 	private final List<IFigure> highlightFigures = new ArrayList<IFigure>();

@@ -7,6 +7,7 @@ import org.eclipse.gef.requests.CreateConnectionRequest;
 import org.eclipse.gef.requests.ReconnectRequest;
 
 import com.cyderex.commons.mf.ui.commands.ConnectionCommand;
+import com.cyderex.commons.mf.ui.editors.DefaultGraphicalConnectionEditPart;
 
 /**
  * Connection creation on a node: the connection command of the palette entry gets the node as
@@ -42,13 +43,20 @@ public class DefaultGraphicalNodeEditPolicy extends GraphicalNodeEditPolicy {
 		return command.canComplete() ? command : null;
 	}
 
+	/** Moving an end of a connection: the command of the connection's configuration. */
 	@Override
 	protected Command getReconnectSourceCommand(ReconnectRequest request) {
-		return null;
+		return request.getConnectionEditPart() instanceof DefaultGraphicalConnectionEditPart
+				? ((DefaultGraphicalConnectionEditPart) request.getConnectionEditPart()).getConnectionConfig()
+						.getReconnectSourceCommand(request)
+				: null;
 	}
 
 	@Override
 	protected Command getReconnectTargetCommand(ReconnectRequest request) {
-		return null;
+		return request.getConnectionEditPart() instanceof DefaultGraphicalConnectionEditPart
+				? ((DefaultGraphicalConnectionEditPart) request.getConnectionEditPart()).getConnectionConfig()
+						.getReconnectTargetCommand(request)
+				: null;
 	}
 }

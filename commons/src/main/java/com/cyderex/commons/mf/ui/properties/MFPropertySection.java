@@ -326,7 +326,7 @@ public abstract class MFPropertySection extends AbstractPropertySection {
 		if (editPartViewer != null && editPartViewer.getEditDomain() != null) {
 			stack = editPartViewer.getEditDomain().getCommandStack();
 		}
-		if (stack == null && model != null) {
+		if (stack == null && model != null && MFUIPlugin.getDefault() != null) {
 			MFEditDomain domain = MFUIPlugin.getDefault().getEditDomain(model);
 			stack = domain != null ? domain.getCommandStack() : null;
 		}

@@ -275,7 +275,7 @@ final class RequiredNativePluginsTablePart
       {
          if (element instanceof NativePluginItem.Separator)
          {
-            return PlatformUI.getWorkbench().getSharedImages().getImage(ISharedImages.IMG_OBJ_SEPARATOR);
+            return PlatformUI.getWorkbench().getSharedImages().getImage("IMG_OBJ_SEPARATOR");
          }
          else if (element instanceof NativePluginItem.AbstractNativePluginItem)
          {
