@@ -138,7 +138,7 @@ public final class DomainClassHelper {
 	 */
 	public static final List<IDomainClass> getSubEntitiesAndSelf(IDomainClass dClass) {
 		Map<IDomainClass, Set<IDomainClass>> childEntities = Maps.newHashMap();
-		for (IDomainClass tempEntity : dClass.getElementsByQualifiedName("Class")) {
+		for (IDomainClass tempEntity : dClass.<IDomainClass>getElementsByQualifiedName("Class")) {
 			IGeneralization gen = tempEntity.getGeneralization();
 			if (gen != null) {
 				IDomainClass parentEntity = gen.getSuperDomainClass();

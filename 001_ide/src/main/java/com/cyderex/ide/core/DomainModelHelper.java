@@ -799,7 +799,7 @@ public class DomainModelHelper {
 	public static final List<IAssociation> getRelationship(IDatabase db) {
 		List<IAssociation> list = Lists.newArrayList();
 		String dbId = db.valueOf("@id");
-		for (IAssociation element : db.getWebProject().getElementsByQualifiedName(
+		for (IAssociation element : db.getWebProject().<IAssociation>getElementsByQualifiedName(
 				"Association")) {
 			if (dbId.equals(element.valueOf("@db:database"))) {
 				list.add(element);
@@ -1063,7 +1063,7 @@ public class DomainModelHelper {
 		Set<IDomainClass> sourceDomainClasses = Sets.newHashSet(sourceClass.getAncestorDomainClassList());
 		sourceDomainClasses.add(sourceClass); 
 		List<IAssociationRole> roles = Lists.newArrayList();
-		for (IAssociation rel : sourceClass.getElementsByQualifiedName("Association")) {
+		for (IAssociation rel : sourceClass.<IAssociation>getElementsByQualifiedName("Association")) {
 			IAssociationRole role1 = rel.getAssociationRole1();
 			if (role1 != null && sourceDomainClasses.contains(role1.getSourceDomainClass())) {
 				roles.add(role1);

@@ -9,7 +9,7 @@ import com.cyderex.ide.model.IAttribute;
 import com.cyderex.ide.model.IEntity;
 import com.cyderex.ide.model.ISubUnit;
 import com.cyderex.ide.units.core.ISelector;
-import com.cyderex.ide.units.core.SelectionExpressionHelper;
+import com.cyderex.ide.core.SelectionExpressionHelper;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -395,7 +395,7 @@ public final class UnitHelper {
 		List<IAssociationRole> roles = Lists.newArrayList();
 		// Each association can add up to two roles, one per direction. Each role is filtered on
 		// its own source and target classes.
-		for (IAssociation rel : elem.getElementsByQualifiedName("Association")) {
+		for (IAssociation rel : elem.<IAssociation>getElementsByQualifiedName("Association")) {
 			IAssociationRole role1 = rel.getAssociationRole1();
 			if (role1 != null) {
 				IDomainClass srcEntity = role1.getSourceDomainClass();
@@ -440,7 +440,7 @@ public final class UnitHelper {
 		List<IAssociationRole> roles = Lists.newArrayList();
 		// Only the target side is filtered here, using the class and its ancestors. Derived and
 		// system-model roles are kept.
-		for (IAssociation rel : targetDomainClass.getElementsByQualifiedName("Association")) {
+		for (IAssociation rel : targetDomainClass.<IAssociation>getElementsByQualifiedName("Association")) {
 			IAssociationRole role1 = rel.getAssociationRole1();
 			if (role1 != null) {
 				if (targetEntities.contains(role1.getTargetDomainClass())) {

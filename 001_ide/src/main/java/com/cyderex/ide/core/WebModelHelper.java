@@ -430,11 +430,11 @@ public final class WebModelHelper {
     for (String bagTag : new String[] {
         "ViewComponents", "Operations"
     }) {
-      for (@SuppressWarnings("rawtypes") final IPluginComponentBag bag : rootElement.getElementsByQualifiedName(bagTag)) {
+      for (@SuppressWarnings("rawtypes") final IPluginComponentBag bag : rootElement.<IPluginComponentBag>getElementsByQualifiedName(bagTag)) {
         parameterHolders.addAll(bag.getPluginComponentList());
       }
     }
-    for (final IEvents bag : rootElement.getElementsByQualifiedName("Events")) {
+    for (final IEvents bag : rootElement.<IEvents>getElementsByQualifiedName("Events")) {
       parameterHolders.addAll(bag.getEventList());
     }
     parameterHolders.addAll(rootElement.getElementsByQualifiedName("Action"));
@@ -453,7 +453,7 @@ public final class WebModelHelper {
     for (final String bagTag : new String[] {
         "ViewComponents", "Operations"
     }) {
-      for (@SuppressWarnings("rawtypes") final IPluginComponentBag bag : rootElement.getElementsByQualifiedName(bagTag)) {
+      for (@SuppressWarnings("rawtypes") final IPluginComponentBag bag : rootElement.<IPluginComponentBag>getElementsByQualifiedName(bagTag)) {
         pluginComponents.addAll(bag.getPluginComponentList());
       }
     }

@@ -7,7 +7,7 @@ import com.cyderex.commons.mf.IMFElement;
  * Master definition of a module package and container for the other elements
  */
 public interface IModuleView
-  extends IMFElement, IModuleDefinitionContainer, ICydeRexView {
+  extends IMFElement, IModuleDefinitionContainer, ICydeRexView, IGenericModularizationElement {
   String QUALIFIED_NAME = "ModuleView";
   
   /**

@@ -9,7 +9,7 @@ public interface IOnLoadEvent
   extends
   IMFElement,
   IBoundaryEvent,
-  ISystemEvent<IBoundaryEventsContainer>,
+  ISystemEvent<IBoundaryEventsContainer<?>>,
   IIFMLEvent {
   String QUALIFIED_NAME = "OnLoadEvent";
 }

@@ -13,5 +13,5 @@ import com.cyderex.commons.mf.IMFElement;
  * 
  *
  */
-public interface IViewElementEvent extends IMFElement, IBoundaryEvent, ICatchingEvent<IBoundaryEventsContainer>, IIFMLEvent {
+public interface IViewElementEvent extends IMFElement, IBoundaryEvent, ICatchingEvent<IBoundaryEventsContainer<?>>, IIFMLEvent {
 }

@@ -830,7 +830,7 @@ public final class MultiFileProjectConverterHelper {
 			// replaced prefix.
 			parentId = newId; // the new id prefix
 		}
-		IMFElement[] children = element.selectElements("*");
+		IMFElement[] children = element.selectElements("*").toArray(new IMFElement[0]);
 		for (IMFElement child : children) {
 			computeCorrectIds(child, parentId, idProvider, oldId2newIdMap, unchangableIds, unknownTags, reuseOldIds,
 					reservedIds, idValidator, messageBuffer, forcingOldIds, project);
@@ -846,7 +846,7 @@ public final class MultiFileProjectConverterHelper {
 			Set<String> unknownTags, Set<String> reservedIds, IProject project) {
 		try {
 			String idPrefix = null;
-			if (element instanceof IPluginComponent<?> || element instanceof IPluginEvent<?>) {
+			if (element instanceof IPluginComponent<?> || element instanceof IPluginEvent) {
 				ITopPluginType<?, ?, ?> type = UnitHelper.getTopPluginType(element,
 						ComponentsProjectType.getSupportedType(project));
 				if (type == null) {
@@ -972,7 +972,7 @@ public final class MultiFileProjectConverterHelper {
 		// Bundle keys, referenced projects and comments are excluded, as are children whose
 		// subtree has no id attribute, since nothing in them can be renumbered.
 		Collection<IMFElement> elements = Lists.newArrayList();
-		IMFElement[] children = element.selectElements("*");
+		IMFElement[] children = element.selectElements("*").toArray(new IMFElement[0]);
 		for (IMFElement child : children) {
 			if ((child instanceof IBundleKey) || (child instanceof IReferencedProject) || (child instanceof IComment)) {
 				continue;

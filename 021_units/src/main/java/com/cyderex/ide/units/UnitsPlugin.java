@@ -65,6 +65,11 @@ public class UnitsPlugin extends AbstractUIPlugin {
         return getDefault().getComponentsModelManager(type).getUnitModel();
     }
 
+    /** The model of the legacy (5.x "units", WEB_OLD) components projects. */
+    public static IPluginModel getUnitModel() {
+        return getUnitModel(ComponentsProjectType.WEB_OLD);
+    }
+
     /**
      * Builds the managers once, on first use, under the plug-in lock. Every key must equal its
      * manager's own type, otherwise the first access fails with IllegalStateException.

@@ -18,12 +18,4 @@ public abstract class AbstractReferencedProjectsProvider {
 	public abstract IProject[] getCurrentReferencedProjects(IMFRootElement root) throws IOException, DocumentException;
 
 	public abstract IProject[] getSavedReferencedProjects(IFile modelFile);
-
-	/**
-	 * The project whose model declares the referenced projects of the given one (itself by
-	 * default).
-	 */
-	protected IProject getReferencedProjectsOwnerProject(IProject project) {
-		return project;
-	}
 }

@@ -2,12 +2,33 @@ package com.cyderex.commons.mf;
 
 import com.cyderex.commons.internal.mf.MFElement;
 
+import org.dom4j.Element;
+
 /**
  * Texts describing elements in error messages.
  */
 public final class MFDebug {
 
 	private MFDebug() {
+	}
+
+	/** The element's qualified name, id, name and location in its document. */
+	public static String getDebugString(Element elem) {
+		if (elem == null) {
+			return "null";
+		}
+		Object data = elem.getData();
+		if (data instanceof IMFElement) {
+			return getDebugString((IMFElement) data);
+		}
+		StringBuilder sb = new StringBuilder("<").append(elem.getQualifiedName()).append(">");
+		if (elem.attributeValue("id") != null) {
+			sb.append(" id='").append(elem.attributeValue("id")).append('\'');
+		}
+		if (elem.attributeValue("name") != null) {
+			sb.append(" name='").append(elem.attributeValue("name")).append('\'');
+		}
+		return sb.append(" at ").append(MFElementHelper.computeXPath(elem)).toString();
 	}
 
 	/**

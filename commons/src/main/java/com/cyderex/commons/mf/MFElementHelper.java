@@ -96,7 +96,14 @@ public final class MFElementHelper {
 	 * The parent part of the element's full id, "" when the id has none.
 	 */
 	public static String getParentId(IMFElement elem) {
-		String id = elem != null ? elem.valueOf("@id") : "";
+		return parentId(elem != null ? elem.valueOf("@id") : "");
+	}
+
+	public static String getParentId(Element elem) {
+		return parentId(elem != null ? elem.attributeValue("id", "") : "");
+	}
+
+	private static String parentId(String id) {
 		int index = id.lastIndexOf(ID_SEPARATOR);
 		return index < 0 ? "" : id.substring(0, index);
 	}
@@ -155,7 +162,11 @@ public final class MFElementHelper {
 	 * among the siblings of the same name.
 	 */
 	public static String computeXPath(IMFElement elem) {
-		Element dom = ((MFElement) elem).getDOMElement();
+		return computeXPath(((MFElement) elem).getDOMElement());
+	}
+
+	/** The path of the element from the document root, each step with its position. */
+	public static String computeXPath(Element dom) {
 		StringBuilder sb = new StringBuilder();
 		for (Element current = dom; current != null; current = current.getParent()) {
 			Element parent = current.getParent();

@@ -20,6 +20,14 @@ public final class SubProgressMonitorManager {
 	}
 
 	/**
+	 * For a task of {@code steps} steps sharing {@code totalWork}: the steps are the children the
+	 * caller takes with {@link #newChild(int)}, so the monitor needs only the total.
+	 */
+	public SubProgressMonitorManager(IProgressMonitor monitor, String taskName, int totalWork, int steps) {
+		this(monitor, taskName, totalWork);
+	}
+
+	/**
 	 * Throws {@link OperationCanceledException} when the monitor is canceled.
 	 */
 	public static void checkCancelledMonitor(IProgressMonitor monitor) {

@@ -37,7 +37,7 @@ final class DefaultDocumentUpdater implements IDocumentUpdater {
    * Duplicate ids collapse into one entry. A null array fails at once, and an empty one makes
    * updateDocument return without touching the document.
    */
-  public DefaultDocumentUpdater(String[] requiredNatureIds) {
+  public DefaultDocumentUpdater(String... requiredNatureIds) {
     super();
     Preconditions.checkNotNull(requiredNatureIds);
     Set<String> set = Sets.newHashSet();

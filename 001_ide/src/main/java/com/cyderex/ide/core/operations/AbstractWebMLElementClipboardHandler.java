@@ -603,7 +603,7 @@ AbstractMFClipboardHandler {
         // Layout items referencing the copied event are added as layout data, together with their
         // extra attribute changes. Items are skipped when their reference is empty or already part
         // of the input ids, which are copied anyway.
-        for (final ILayoutEvent layoutElem : elem.selectElements(
+        for (final ILayoutEvent layoutElem : elem.<ILayoutEvent>selectElements(
             "key('layoutEvents', '"
                 + parentBoundaryEvent.valueOf("@id") + "')")) {
           final String eventId = layoutElem.getReferenceValue();
@@ -1812,6 +1812,52 @@ public final Map<String, Class<? extends IMFElement>> getRequiredChildNodeTypesM
  * @param set
  *          a {@code Set} object, to be filled by required children types.
  */
+/**
+ * Checks a computed child map: every entry names a type by a non-empty qualified name.
+ */
+private static void checkTypesMap(final Map<String, Class<? extends IMFElement>> map) {
+  for (final Map.Entry<String, Class<? extends IMFElement>> entry : map.entrySet()) {
+    Preconditions.checkState(!Strings.isNullOrEmpty(entry.getKey()), "child type without a qualified name");
+    Preconditions.checkState(entry.getValue() != null, "no type for child %s", entry.getKey());
+  }
+}
+
+/**
+ * Checks a computed descriptor list: no descriptor is null and no attribute is named twice.
+ */
+private static void checkAttributes(final List<IClipboardAttributeDescriptor> list) {
+  final Set<String> names = new HashSet<String>();
+  for (final IClipboardAttributeDescriptor descr : list) {
+    Preconditions.checkState(descr != null, "null attribute descriptor");
+    Preconditions.checkState(names.add(descr.getAttributeName()), "attribute %s described twice", descr.getAttributeName());
+  }
+}
+
+/**
+ * The descriptors that a model type declares itself: its public static
+ * {@link IClipboardAttributeDescriptor} constants (those of its super-interfaces included).
+ */
+static List<IClipboardAttributeDescriptor> getAttributeDescriptors(final Class<?> type) {
+  final List<IClipboardAttributeDescriptor> result = new java.util.ArrayList<IClipboardAttributeDescriptor>();
+  if (type == null) {
+    return result;
+  }
+  for (final java.lang.reflect.Field field : type.getFields()) {
+    if (java.lang.reflect.Modifier.isStatic(field.getModifiers())
+        && IClipboardAttributeDescriptor.class.isAssignableFrom(field.getType())) {
+      try {
+        final IClipboardAttributeDescriptor descr = (IClipboardAttributeDescriptor) field.get(null);
+        if (descr != null && !result.contains(descr)) {
+          result.add(descr);
+        }
+      } catch (final IllegalAccessException e) {
+        // public fields only
+      }
+    }
+  }
+  return result;
+}
+
 void fillRequiredChildNodeTypes(final Set<Class<? extends IMFElement>> set) {
 }
 

@@ -192,7 +192,7 @@ abstract class AbstractWebMLUpdateStrategy<T extends IWebMLElement> extends IMFU
      */
     private static Collection<IDomainClass> getDomainClassesWithValidationRules(IMFRootElement rootElement) {
         Collection<IDomainClass> dClassToPostUpdate = Sets.newHashSet();
-        for(IVRules vRules : rootElement.getElementsByQualifiedName("VRules")) {
+        for(IVRules vRules : rootElement.<IVRules>getElementsByQualifiedName("VRules")) {
             IVRulesContainer vRulesContainer = vRules.getParentVRulesContainer();
             IDomainClass dc = null;
             if (vRulesContainer instanceof IDomainClass) {

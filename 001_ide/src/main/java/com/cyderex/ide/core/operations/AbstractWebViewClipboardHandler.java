@@ -82,7 +82,7 @@ public abstract class AbstractWebViewClipboardHandler extends AbstractWebMLEleme
 			set.addAll(elem.selectElements(DIAGRAM_CHILDREN_XPATH));
 			for (IMFElement page : elem.selectElements("Page")) {
 				// Every Page element is cast to IPage; isTopLevelPage decides whether it is drawn.
-				if (((IPage) page).isTopLevelPage()) {
+				if (((IPage) page).isTopLevel()) {
 					set.add(page);
 				}
 			}

@@ -185,7 +185,7 @@ public final class UserServicesPostUpdateStrategy extends
 		Set<IDomainClass> domainClasses = Sets.newHashSet(srcDomainClass.getAncestorDomainClassList());
 		domainClasses.add(srcDomainClass);
 		List<IAssociationRole> roles = Lists.newArrayList();
-		for (IAssociation rel : srcDomainClass.getElementsByQualifiedName("Association")) {
+		for (IAssociation rel : srcDomainClass.<IAssociation>getElementsByQualifiedName("Association")) {
 			IAssociationRole role = rel.getAssociationRole1();
 			if (role != null && domainClasses.contains(role.getSourceDomainClass())) {
 				roles.add(role);

@@ -22,7 +22,7 @@ public abstract class AbstractVRuleElement extends WebMLElement implements
   public List<ISubVRule> getSubVRuleList() {
     // The cast is unchecked, so entries that are not ISubVRule are removed below; this relies on
     // the returned list supporting removal through its iterator.
-    List<ISubVRule> elems = (List<ISubVRule>) selectElements("*", null);
+    List<ISubVRule> elems = selectElements("*", null);
     for (Iterator<ISubVRule> i = elems.iterator(); i.hasNext();) {
       if (!(i.next() instanceof ISubVRule)) {
         i.remove();

@@ -93,7 +93,7 @@ public final class ActionDefinitionProject extends ActionDefinition implements I
 		if (elems != null) {
 			return Collections.unmodifiableSet(elems);
 		} else {
-			return (Set<T>) Collections.emptySet();
+			return Collections.emptySet();
 		}
 	}
 

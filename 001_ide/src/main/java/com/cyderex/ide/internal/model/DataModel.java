@@ -35,14 +35,14 @@ public class DataModel extends WebMLElement implements IDataModel {
 
   @SuppressWarnings("unchecked")
   public List<IPackage> getPackageList() {
-    return (List<IPackage>) selectElements("Package", null);
+    return selectElements("Package", null);
   }
 
   @SuppressWarnings("unchecked")
   public List<IEntity> getEntityList() {
     // Selects by the plain name Entity. getAllEntityList below delegates to DataModelHelper
     // instead.
-    return (List<IEntity>) selectElements("Entity", null);
+    return selectElements("Entity", null);
   }
 
   public List<IEntity> getAllEntityList() {
@@ -51,17 +51,17 @@ public class DataModel extends WebMLElement implements IDataModel {
 
   @SuppressWarnings("unchecked")
   public List<IRelationship> getRelationshipList() {
-    return (List<IRelationship>) selectElements("Relationship", null);
+    return selectElements("Relationship", null);
   }
 
   @SuppressWarnings("unchecked")
   public List<ISubType> getSubTypeList() {
-    return (List<ISubType>) selectElements("SubType", null);
+    return selectElements("SubType", null);
   }
 
   @SuppressWarnings("unchecked")
   public List<IDatabase> getDatabaseList() {
     // Databases are the only children here selected with the db prefix.
-    return (List<IDatabase>) selectElements("db:Database", null);
+    return selectElements("db:Database", null);
   }
 }

@@ -30,7 +30,7 @@ abstract class MobilePanel extends WebMLElement implements IMobilePanel {
 		if (bag == null) {
 			return Lists.newArrayList();
 		}
-		return (List<IViewComponent>) bag.selectElements("*");
+		return bag.selectElements("*");
 	}
 
 	public final List<IPageComponent> getPageComponentList() {

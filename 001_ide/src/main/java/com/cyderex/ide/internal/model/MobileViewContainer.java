@@ -20,12 +20,12 @@ abstract class MobileViewContainer extends MobilePanel implements
 	}
 
 	public final List<ICustomLocation> getCustomLocationList() {
-		return (List<ICustomLocation>) selectElements(
+		return selectElements(
 				"layout:CustomLocation", null);
 	}
 
 	public final List<IComponentConfiguration> getComponentConfigurationList() {
-		return (List<IComponentConfiguration>) selectElements(
+		return selectElements(
 				"layout:ComponentConfiguration", null);
 	}
 

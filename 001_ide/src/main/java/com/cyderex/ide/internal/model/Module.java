@@ -96,15 +96,15 @@ public final class Module extends AbstractModuleOrAction implements IModule {
 	 * The XPath union returns input and output ports together in one list.
 	 */
 	public final List<IPort<?>> getPortList() {
-		return (List<IPort<?>>) selectElements("InputPort|OutputPort", null);
+		return selectElements("InputPort|OutputPort", null);
 	}
 
 	public final List<IInputPort> getInputPortList() {
-		return (List<IInputPort>) selectElements("InputPort", null);
+		return selectElements("InputPort", null);
 	}
 
 	public final List<IOutputPort> getOutputPortList() {
-		return (List<IOutputPort>) selectElements("OutputPort", null);
+		return selectElements("OutputPort", null);
 	}
 
 	/**

@@ -53,21 +53,21 @@ abstract class ModuleDefinitionContainer extends WebMLElement implements
 	 * Child steps only: definitions inside nested packages are not in these lists.
 	 */
 	public final List<IModulePackage> getModulePackageList() {
-		return (List<IModulePackage>) selectElements("ModulePackage", null);
+		return selectElements("ModulePackage", null);
 	}
 
 	public final List<IContentModuleDefinition> getContentModuleDefinitionList() {
-		return (List<IContentModuleDefinition>) selectElements(
+		return selectElements(
 				"ContentModuleDefinition", null);
 	}
 
 	public final List<IActionDefinition> getActionDefinitionList() {
-		return (List<IActionDefinition>) selectElements(
+		return selectElements(
 				"ActionDefinition", null);
 	}
 
 	public final List<IHybridModuleDefinition> getHybridModuleDefinitionList() {
-		return (List<IHybridModuleDefinition>) selectElements(
+		return selectElements(
 				"HybridModuleDefinition", null);
 	}
 

@@ -72,7 +72,7 @@ public class PluginEvent extends FloatingEvent implements IPluginEvent {
 	{
 		// Selects every child element, then removes non-ISubEvent entries. The unchecked cast
 		// holds only after this loop has run.
-		List<ISubEvent> elems = (List<ISubEvent>) selectElements("*", null);
+		List<ISubEvent> elems = selectElements("*", null);
 		for (Iterator<?> i = elems.iterator(); i.hasNext();)
 		{
 			if (!(i.next() instanceof ISubEvent))

@@ -51,6 +51,6 @@ public final class UserServices extends WebMLElement implements IUserServices {
 	 */
 	@SuppressWarnings("unchecked")
 	public final List<IUserServiceOperation> getUserServiceOperationList() {
-		return (List<IUserServiceOperation>)selectElements("UserServiceOperation", null);
+		return selectElements("UserServiceOperation", null);
 	}
 }

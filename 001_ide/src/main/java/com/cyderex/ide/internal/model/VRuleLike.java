@@ -32,7 +32,7 @@ abstract class VRuleLike extends WebMLElement implements IVRuleLike {
 	public final List<ISubVRule> getSubVRuleList() {
 		// Selects all child elements and then drops those that are not ISubVRule. The list is
 		// mutable, and until the loop ends it may hold other types despite its declared type.
-		List<ISubVRule> elems = (List<ISubVRule>) selectElements("*", null);
+		List<ISubVRule> elems = selectElements("*", null);
 		Iterator i = elems.iterator();
 		while (i.hasNext()) {
 			if (!(i.next() instanceof ISubVRule)) {

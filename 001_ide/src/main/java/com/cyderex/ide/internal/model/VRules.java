@@ -25,7 +25,7 @@ public final class VRules extends WebMLElement implements IVRules {
 	@SuppressWarnings({ "unchecked", "rawtypes" })
 	public final List<IVRule> getVRuleList() {
 		// Keeps only IVRule children, dropping other child elements. The returned list is mutable.
-		List<IVRule> elems = (List<IVRule>) selectElements("*", null);
+		List<IVRule> elems = selectElements("*", null);
 		Iterator i = elems.iterator();
 		while (i.hasNext()) {
 			if (!(i.next() instanceof IVRule)) {

@@ -12,13 +12,16 @@ import com.cyderex.model.query.Context;
 
 import java.util.Collection;
 
+import com.cyderex.commons.mf.ui.validation.IFix;
+
 import org.dom4j.Element;
 import org.osgi.framework.Bundle;
 
 /**
  * Validates a IFML XML based on a set of checks read from packages.
+ * F and E name, for the callers, the fixes offered and the elements they apply to.
  */
-public class IfmlValidator extends XMLValidator {
+public class IfmlValidator<F extends IFix<?>, E> extends XMLValidator {
 
 	private final Context		modelQueryContext;
 

@@ -52,7 +52,7 @@ public class RetrieveRunningCydeRexApplication extends AbstractCydeRexApplicatio
 		}
 		
 		// wait
-		while(cnt.intValue() > 0) {
+		while(remaining(cnt) > 0) {
 			// Each probe decrements the counter in its finally block, so failed probes still end
 			// this wait.
 			Thread.sleep(100);
@@ -68,6 +68,12 @@ public class RetrieveRunningCydeRexApplication extends AbstractCydeRexApplicatio
 		Files.write(data, file, Charsets.UTF_8);
 	}
 	
+	private static int remaining(MutableInt cnt) {
+		synchronized (cnt) {
+			return cnt.intValue();
+		}
+	}
+
 	private static void tryOnPort(final int port, final Set<String> set, final boolean wrdebug, final MutableInt cnt) {
 		new Thread(new Runnable() {
 			
@@ -81,7 +87,9 @@ public class RetrieveRunningCydeRexApplication extends AbstractCydeRexApplicatio
 						// Line format is name|action, where the action ends in "?itemId=" so an
 						// item id can be appended.
 						String line = cydeRexName + "|" + action;
-						set.add(line);
+						synchronized (set) {
+							set.add(line);
+						}
 						if (wrdebug) {
 							System.out.println("Add line: " + line);
 						}
@@ -91,7 +99,11 @@ public class RetrieveRunningCydeRexApplication extends AbstractCydeRexApplicatio
 						e.printStackTrace();
 					}
 				} finally {
-					cnt.decrement();
+					// The nine probing threads share the counter and the set: each change is made
+					// under their lock, or a lost decrement leaves the wait above running forever.
+					synchronized (cnt) {
+						cnt.decrement();
+					}
 				}
 			}
 		}).start();	

@@ -53,6 +53,10 @@ public interface IElementLayout extends IStyleModelElement {
 			this.attributeName = type.getLayoutConfAttributeName();
 		}
 
+		public String getSuffix() {
+			return suffix;
+		}
+
 		/**
 		 * The name needs at least three dot-separated parts and must end in "template"; the part
 		 * before it is the suffix. For "x.S.template" the lookup key is "S". Otherwise the result

@@ -11,9 +11,12 @@ import com.cyderex.ide.styles.core.IStyleModelElement;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Enumeration;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringUtils;
@@ -53,8 +56,8 @@ public class LayoutTemplateEditorConfiguration extends DefaultTemplateEditorConf
 		return true;
 	}
 
-	public String getGenerationTagPrefixes() {
-		return LayoutProposalProvider.getGenerationTagPrefixes();
+	public Set<String> getGenerationTagPrefixes() {
+		return Collections.singleton(LayoutProposalProvider.getGenerationTagPrefixes());
 	}
 
 	/**
@@ -62,7 +65,7 @@ public class LayoutTemplateEditorConfiguration extends DefaultTemplateEditorConf
 	 * on every call. Prefixes are sorted case-insensitively and joined with "|": "fmt" and "c"
 	 * give "c:|fmt:".
 	 */
-	public String getRuntimeTagPrefixes() {
+	public Set<String> getRuntimeTagPrefixes() {
 		if (StringUtils.isBlank(runtimeTagPrefixes)) {
 			List<String> prefixes = new ArrayList<String>();
 			Bundle bundle = Platform.getBundle("com.cyderex.ide.styles");
@@ -95,7 +98,7 @@ public class LayoutTemplateEditorConfiguration extends DefaultTemplateEditorConf
 			Collections.sort(prefixes, String.CASE_INSENSITIVE_ORDER);
 			runtimeTagPrefixes = StringUtils.join(prefixes, "|");
 		}
-		return runtimeTagPrefixes;
+		return new LinkedHashSet<String>(Arrays.asList(StringUtils.split(runtimeTagPrefixes, "|")));
 	}
 
 	/**

@@ -50,4 +50,9 @@ public interface IPluginModel extends IPluginModelElement {
 	
 	public IUnitProject getUnitProjectByExternalName(String name);
 
+	/** The component type named namePath (5.x name of getTopPluginType for components), or null. */
+	default IUnitType getUnitType(String namePath, IProject[] projects) {
+		ITopPluginType<?, ?, ?> type = getTopPluginType(namePath, projects);
+		return type instanceof IUnitType ? (IUnitType) type : null;
+	}
 }

@@ -91,4 +91,15 @@ public interface IUnitProject extends IPluginModelElement {
    * matched against each other.
    */
   public ComponentsProjectType getComponentsProjectType();
+
+  /** The component types under their 5.x name. */
+  default List<IUnitType> getUnitTypes() {
+    List<IUnitType> result = new java.util.ArrayList<IUnitType>();
+    for (IComponentType type : getComponentTypes()) {
+      if (type instanceof IUnitType) {
+        result.add((IUnitType) type);
+      }
+    }
+    return result;
+  }
 }

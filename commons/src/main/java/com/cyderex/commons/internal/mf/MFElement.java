@@ -218,6 +218,10 @@ public abstract class MFElement implements IMFElement {
 	 * Sets (or, with a null value, removes) an attribute, keeping the indexes of the root element in
 	 * step with the new id and key values.
 	 */
+	public void setAttribute(String qualifiedName, int value) {
+		setAttribute(qualifiedName, Integer.toString(value));
+	}
+
 	public void setAttribute(String qualifiedName, String value) {
 		checkModifyAccess();
 		QName qname = attributeQName(qualifiedName);
@@ -359,6 +363,14 @@ public abstract class MFElement implements IMFElement {
 		XPath compiled = getXPath(xpath);
 		synchronized (compiled) {
 			return compiled.valueOf(elem);
+		}
+	}
+
+	/** The XPath expression evaluated as a boolean (XPath boolean() of its value). */
+	public boolean booleanValueOf(String xpath, Map<String, ?> variables) {
+		XPath compiled = getXPath("boolean(" + xpath + ")", variables);
+		synchronized (compiled) {
+			return Boolean.TRUE.equals(compiled.evaluate(elem));
 		}
 	}
 

@@ -181,6 +181,11 @@ public class MFFactory {
 		return newInstance(c, xml);
 	}
 
+	/** The model element of a (detached) XML element, see {@link #getElement(Element)}. */
+	public IMFElement createElement(Element xml) {
+		return getElement(xml);
+	}
+
 	/**
 	 * @return the model element of the XML element, built (with those of its ancestors) if needed;
 	 *         null if the model has no class for it.

@@ -2,7 +2,9 @@ package com.cyderex.commons.mf.modeldoc;
 
 import com.cyderex.commons.mf.IMFElement;
 import com.cyderex.commons.mf.IMFRootElement;
+import com.cyderex.commons.mf.modeldoc.model.AbstractAppendixPage;
 import com.cyderex.commons.mf.modeldoc.model.Item;
+import com.cyderex.commons.mf.modeldoc.modes.IGenerationMode;
 import com.cyderex.commons.startup.commons.Pair;
 
 import java.util.Collection;
@@ -42,9 +44,11 @@ public interface IModelDocContext {
 
 	List<Item.ItemCommentDataType> getCommentDataTypes();
 
-	Comparator<Object> getFlatElementComparator();
+	/** Orders elements by name. */
+	Comparator<? super IMFElement> getFlatElementComparator();
 
-	Comparator<Object> getHierarchicalElementComparator();
+	/** Orders elements as the model tree shows them. */
+	Comparator<? super IMFElement> getHierarchicalElementComparator();
 
 	DocSheetKind[] getAvailableDocSheetKinds();
 
@@ -61,4 +65,49 @@ public interface IModelDocContext {
 	List<Pair<String, IMFElement>> getIdRefs(IMFRootElement rootElement, String value, String invalidIdRefChar);
 
 	AppendixInfoKind[] getAppendixInfoKindValues();
+
+	/** The readable form of the derivation query of an element. */
+	String getLabelDerivationQuery(IMFElement element);
+
+	/** The mode writing the documentation. */
+	IGenerationMode getMode();
+
+	ModelDocPropertyFactory getModelDocPropertyFactory();
+
+	/** The attribute types whose property cards are documented, in order. */
+	default List<ModelDocAttributeType> getModelDocAttributeTypes() {
+		return ModelDocAttributeType.values();
+	}
+
+	/**
+	 * The name of the anchor of an element in a section of a sheet (the target of the links to
+	 * an element documented inside another element's sheet).
+	 */
+	default String placeAnchor(String sectionType, IMFElement element, String sheetId, DocSheetKind sheetKind) {
+		return ModelDoc.getAnchorName(sectionType, getIdentifier(element), sheetKind);
+	}
+
+	/** The path (relative to the documentation folder) of the diagram image of a sheet. */
+	default String getDiagramImagePath(IMFElement model, String sheetId, DocSheetKind sheetKind) {
+		return "diagrams/" + sheetKind.imagePrefix + sheetId + ".png";
+	}
+
+	/** The appendix of the documentation (the pages of the chosen appendix kinds). */
+	ModelDocAppendix createModelDocAppendix(AppendixInfo appendixInfo);
+
+	/** The page of an appendix kind, null when the kind has none. */
+	AbstractAppendixPage createAppendixPage(AppendixInfoKind appendixInfoKind);
+
+	/** The appendix pages chosen for a generation. */
+	final class AppendixInfo {
+		private final java.util.List<AppendixInfoKind> kinds;
+
+		public AppendixInfo(java.util.List<AppendixInfoKind> kinds) {
+			this.kinds = java.util.Collections.unmodifiableList(new java.util.ArrayList<AppendixInfoKind>(kinds));
+		}
+
+		public java.util.List<AppendixInfoKind> getKinds() {
+			return kinds;
+		}
+	}
 }

@@ -1,6 +1,5 @@
 package com.cyderex.commons.mf.modeldoc;
 
-import com.cyderex.commons.mf.IMFElement;
 import com.cyderex.commons.startup.commons.Pair;
 
 import java.util.List;
@@ -33,7 +32,7 @@ public interface IModelDocProperty {
 	Pair<String, String>[] getKeys();
 
 	/** What the property lists for the element (the element itself for a single value). */
-	List<Object> getChildren(IMFElement element);
+	List<Object> getChildren(Object element);
 
 	Pair<ModelDocPropertyValue, IdRefType> getValue(String key, Object child);
 

@@ -1,10 +1,15 @@
 package com.cyderex.commons.mf.modeldoc;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * The section of the model documentation an attribute is listed in; a two-sided type (e.g.
  * parameters) names its two columns.
  */
 public class ModelDocAttributeType {
+
+	private static final List<ModelDocAttributeType> VALUES = new ArrayList<ModelDocAttributeType>();
 
 	public static final ModelDocAttributeType GENERAL = new ModelDocAttributeType("GENERAL", "General");
 
@@ -24,6 +29,18 @@ public class ModelDocAttributeType {
 		this.label = label;
 		this.nameColumnKey = nameColumnKey;
 		this.valueColumnKey = valueColumnKey;
+		synchronized (VALUES) {
+			if (!VALUES.contains(this)) {
+				VALUES.add(this);
+			}
+		}
+	}
+
+	/** The types created so far, in creation order (GENERAL and APPEARANCE first). */
+	public static List<ModelDocAttributeType> values() {
+		synchronized (VALUES) {
+			return new ArrayList<ModelDocAttributeType>(VALUES);
+		}
 	}
 
 	/** The id (like an enum constant's name). */

@@ -33,6 +33,9 @@ public abstract class AbstractMFClipboardHandler implements IMFClipboardHandler 
 
 	public static final IPropertyGroup APPEARANCE_PROPERTY_TYPE = MFCommonPropertyGroup.APPEARANCE;
 
+	public static final IClipboardAttributeDescriptor UUID_PROPERTY = new ClipboardAttributeDescriptor("uuid", "UUID",
+			ModelDocAttributeType.GENERAL, MFCommonPropertyGroup.GENERAL);
+
 	public static final IClipboardAttributeDescriptor NAME_PROPERTY = new ClipboardAttributeDescriptor("name", "Name",
 			ModelDocAttributeType.GENERAL, MFCommonPropertyGroup.GENERAL);
 
@@ -58,6 +61,11 @@ public abstract class AbstractMFClipboardHandler implements IMFClipboardHandler 
 		this.handlers = handlers;
 		this.publicType = publicType;
 		this.modelId = modelId;
+	}
+
+	/** Adds the type to a child node types map, under its qualified name. */
+	protected static void addChildNodeType(Map<String, Class<? extends IMFElement>> map, Class<? extends IMFElement> type) {
+		map.put(MFElementHelper.readQualifiedName(type), type);
 	}
 
 	public final String getModelId() {

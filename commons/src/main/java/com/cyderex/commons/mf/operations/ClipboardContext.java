@@ -54,6 +54,31 @@ public interface ClipboardContext {
 		IDPrefixComponentType getType();
 	}
 
+	/** The plain value of {@link IRegisteredFullIdInfo}. */
+	final class RegisteredFullIdInfo implements IRegisteredFullIdInfo {
+		private final String oldId;
+		private final String newId;
+		private final IDPrefixComponentType type;
+
+		public RegisteredFullIdInfo(String oldId, String newId, IDPrefixComponentType type) {
+			this.oldId = oldId;
+			this.newId = newId;
+			this.type = type;
+		}
+
+		public String getOldId() {
+			return oldId;
+		}
+
+		public String getNewId() {
+			return newId;
+		}
+
+		public IDPrefixComponentType getType() {
+			return type;
+		}
+	}
+
 	/**
 	 * Where an id is referenced: an attribute of an element, with the chars separating the ids in
 	 * its value and the fixed text around the id, if any.

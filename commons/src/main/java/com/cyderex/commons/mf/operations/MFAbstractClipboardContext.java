@@ -62,30 +62,6 @@ public abstract class MFAbstractClipboardContext implements ClipboardContext {
 		}
 	}
 
-	private static final class RegisteredFullIdInfo implements IRegisteredFullIdInfo {
-		private final String oldId;
-		private final String newId;
-		private final IDPrefixComponentType type;
-
-		RegisteredFullIdInfo(String oldId, String newId, IDPrefixComponentType type) {
-			this.oldId = oldId;
-			this.newId = newId;
-			this.type = type;
-		}
-
-		public String getOldId() {
-			return oldId;
-		}
-
-		public String getNewId() {
-			return newId;
-		}
-
-		public IDPrefixComponentType getType() {
-			return type;
-		}
-	}
-
 	private final Set<ClipboardElement> copiedElemSet;
 	private final IMFRootElement targetRootElement;
 	private final IMFElement mainTargetElem;

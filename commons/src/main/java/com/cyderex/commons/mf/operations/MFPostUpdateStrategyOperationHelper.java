@@ -53,6 +53,40 @@ public final class MFPostUpdateStrategyOperationHelper {
 	}
 
 	/**
+	 * Removes from an id list attribute the ids that are not of the elements the supplier gives.
+	 *
+	 * @return whether the attribute changed.
+	 */
+	public static boolean removeInvalidReferences(IMFElement elem, String attributeName,
+			com.google.common.base.Supplier<? extends Collection<? extends IMFElement>> validElements,
+			IMFRootElement rootElement, RedoUndoOperations operations) {
+		String value = ((MFElement) elem).getAttribute(attributeName);
+		if (value == null || value.trim().length() == 0) {
+			return false;
+		}
+		Set<String> validIds = new LinkedHashSet<String>();
+		for (IMFElement valid : validElements.get()) {
+			validIds.add(valid.valueOf("@id"));
+		}
+		StringBuilder kept = new StringBuilder();
+		StringTokenizer tokenizer = new StringTokenizer(value);
+		while (tokenizer.hasMoreTokens()) {
+			String id = tokenizer.nextToken();
+			if (validIds.contains(id) && rootElement.getElementById(id) != null) {
+				if (kept.length() > 0) {
+					kept.append(' ');
+				}
+				kept.append(id);
+			}
+		}
+		String newValue = kept.length() > 0 ? kept.toString() : null;
+		if (newValue != null && newValue.equals(value)) {
+			return false;
+		}
+		return Operations.changeAttributeValue(elem, attributeName, newValue, operations, rootElement);
+	}
+
+	/**
 	 * Clears a single id attribute whose element does not exist or is refused by the predicate.
 	 *
 	 * @return true if the reference is valid (nothing changed).

@@ -80,17 +80,19 @@ public final class Operations {
 		removeNode(elem, operations.getUndoOperations(), operations.getRedoOperations(), rootElement);
 	}
 
-	public static void removeNode(IMFElement elem, List<IMFOperation> undoOperations, List<IMFOperation> redoOperations,
+	/** @return whether the element was removed (false when it has no parent). */
+	public static boolean removeNode(IMFElement elem, List<IMFOperation> undoOperations, List<IMFOperation> redoOperations,
 			IMFRootElement rootElement) {
 		IMFElement parent = elem.getParentElement();
 		if (parent == null) {
-			return;
+			return false;
 		}
 		IMFElement next = nextSibling(elem);
 		IMFOperation redo = new DeleteMFOperation(elem, rootElement);
 		redo.execute();
 		redoOperations.add(redo);
 		undoOperations.add(0, new AddChildMFOperation(elem, parent, next, rootElement));
+		return true;
 	}
 
 	public static void removeNodes(Collection<? extends IMFElement> elems, RedoUndoOperations operations,

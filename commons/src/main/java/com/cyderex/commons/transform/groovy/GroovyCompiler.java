@@ -38,7 +38,8 @@ public class GroovyCompiler {
 	private static final Pattern IMPORT = Pattern.compile("(?m)^\\s*import\\s+([\\w.]+)\\s*;?\\s*$");
 
 	public List<GroovyProblem> verifyScript(String script, IGroovyLibraryProvider libraryProvider,
-			IGroovyParameterAdapter parameterAdapter, ClassLoader scriptClassLoader, GroovyCompilationInfo info) {
+			IGroovyParameterAdapter parameterAdapter, ClassLoader scriptClassLoader, GroovyCompilationInfo info)
+			throws IOException {
 		GroovyClassLoader loader = new GroovyClassLoader(scriptClassLoader == null ? GroovyCompiler.class.getClassLoader()
 				: scriptClassLoader);
 		List<GroovyProblem> problems = Lists.newArrayList();

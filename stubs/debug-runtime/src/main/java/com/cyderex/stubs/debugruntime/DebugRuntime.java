@@ -44,6 +44,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -69,6 +70,11 @@ import java.util.concurrent.atomic.AtomicInteger;
 public final class DebugRuntime {
 
 	private final HttpServer http;
+	private final ExecutorService workers = Executors.newCachedThreadPool(runnable -> {
+		Thread thread = new Thread(runnable, "debug-runtime-request");
+		thread.setDaemon(true);
+		return thread;
+	});
 	private final Map<String, String> apps = new ConcurrentHashMap<String, String>();
 	private final Map<String, BreakpointPart> breakpoints = new ConcurrentHashMap<String, BreakpointPart>();
 	private final Map<String, RequestThread> threads = new ConcurrentHashMap<String, RequestThread>();
@@ -82,7 +88,7 @@ public final class DebugRuntime {
 	public DebugRuntime(int httpPort, long stepDelayMillis) throws IOException {
 		this.stepDelayMillis = stepDelayMillis;
 		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), httpPort), 0);
-		http.setExecutor(Executors.newCachedThreadPool());
+		http.setExecutor(workers);
 		http.createContext("/", this::handle);
 	}
 
@@ -129,6 +135,7 @@ public final class DebugRuntime {
 		}
 		closeDebugServer();
 		http.stop(0);
+		workers.shutdownNow();
 	}
 
 	String nextId(String prefix) {

@@ -75,7 +75,7 @@ final class RequestThread {
 		}
 
 		VariablePart part() {
-			return new VariablePart(localId, localId, type, shown(), children != null ? children.toString() : value, editable,
+			return new VariablePart(localId, localId, type, shown(), children != null ? children.values().toString() : value, editable,
 					children != null, new ModelURI("var", localId));
 		}
 

@@ -1,5 +1,6 @@
 package com.cyderex.ide.model.validation.mobile;
 
+import com.cyderex.commons.mf.ui.validation.IFix;
 import com.google.common.collect.ImmutableList;
 import com.cyderex.commons.mf.ui.validation.ICheckContext;
 import com.cyderex.commons.mf.ui.validation.IProblemInfo;
@@ -11,7 +12,7 @@ import java.util.Set;
 
 import org.dom4j.Element;
 
-public class MobileValidator extends IfmlValidator {
+public class MobileValidator extends IfmlValidator<IFix<?>, Object> {
 	
 	public static final String COMMON_CHECKS_PACKAGE = "com.cyderex.ide.model.validation.checks";
 	public static final String SPECIFIC_CHECKS_PACKAGE = "com.cyderex.ide.model.validation.mobile.checks";

@@ -1,5 +1,6 @@
 package com.cyderex.ide.model.validation.webclient;
 
+import com.cyderex.commons.mf.ui.validation.IFix;
 import com.google.common.collect.ImmutableList;
 import com.cyderex.commons.mf.ui.validation.ICheckContext;
 import com.cyderex.commons.mf.ui.validation.IProblemInfo;
@@ -14,7 +15,7 @@ import org.dom4j.Element;
 /**
  * Validates a Web project.
  */
-public class WebValidator extends IfmlValidator {
+public class WebValidator<F extends IFix<?>, E> extends IfmlValidator<F, E> {
 
   /** The common checks package. */
   public static final String COMMON_CHECKS_PACKAGE = "com.cyderex.ide.model.validation.checks";

@@ -1,5 +1,7 @@
 package com.cyderex.ide.components.ui.graphics;
 
+import com.cyderex.commons.eclipse.ui.graphics.IImageProvider;
+import com.cyderex.commons.eclipse.ui.graphics.Images;
 import com.cyderex.commons.eclipse.ui.widgets.Displays;
 
 import org.eclipse.jface.resource.ImageDescriptor;
@@ -12,7 +14,7 @@ import org.eclipse.ui.plugin.AbstractUIPlugin;
  * validation meta-model (simple name without the leading "I", upper underscore form), plus the
  * project and rule kinds. Images are kept in one registry for the session.
  */
-public enum ValidationImage {
+public enum ValidationImage implements IImageProvider {
 	ASSOCIATION_ROLE_CHAIN_PROPERTY("icons/obj16/association_role_chain_property_obj.png"),
 	ASSOCIATION_ROLE_CONDITION("icons/obj16/association_role_condition_obj.png"),
 	ATTRIBUTES_CONDITION("icons/obj16/attributes_condition_obj.png"),
@@ -78,21 +80,54 @@ public enum ValidationImage {
 		return registry;
 	}
 
-	public ImageDescriptor getDescriptor() {
+	private static ImageDescriptor descriptor(IImageProvider provider) {
+		return provider != null ? provider.getDescriptor() : null;
+	}
+
+	private static String key(IImageProvider provider) {
+		return provider == null ? "" : provider.getClass().getName() + '#' + provider;
+	}
+
+	/** Registers this icon (with overlays, or disabled) once and returns its registry key. */
+	private synchronized String register(boolean disabled, IImageProvider tl, IImageProvider tr, IImageProvider br,
+			IImageProvider bl) {
+		String key = key(this) + (disabled ? "/dis" : "") + '/' + key(tl) + '/' + key(tr) + '/' + key(br) + '/' + key(bl);
 		ImageRegistry r = getRegistry();
-		ImageDescriptor descriptor = r.getDescriptor(name());
-		if (descriptor == null) {
-			descriptor = AbstractUIPlugin.imageDescriptorFromPlugin(PLUGIN_ID, path);
-			if (descriptor == null) {
-				descriptor = ImageDescriptor.getMissingImageDescriptor();
+		if (r.getDescriptor(key) == null) {
+			ImageDescriptor desc = AbstractUIPlugin.imageDescriptorFromPlugin(PLUGIN_ID, path);
+			if (desc == null) {
+				desc = ImageDescriptor.getMissingImageDescriptor();
 			}
-			r.put(name(), descriptor);
+			if (tl != null || tr != null || br != null || bl != null) {
+				desc = Images.newOverlayDescriptor(desc, descriptor(tl), descriptor(tr), descriptor(br), descriptor(bl));
+			}
+			if (disabled) {
+				desc = Images.newDisabledDescriptor(desc);
+			}
+			r.put(key, desc);
 		}
-		return descriptor;
+		return key;
 	}
 
 	public Image get() {
-		getDescriptor();
-		return getRegistry().get(name());
+		return getRegistry().get(register(false, null, null, null, null));
+	}
+
+	public ImageDescriptor getDescriptor() {
+		return getRegistry().getDescriptor(register(false, null, null, null, null));
+	}
+
+	public ImageDescriptor getDisabledDescriptor() {
+		return getRegistry().getDescriptor(register(true, null, null, null, null));
+	}
+
+	public Image get(IImageProvider topLeft, IImageProvider topRight, IImageProvider bottomRight,
+			IImageProvider bottomLeft) {
+		return getRegistry().get(register(false, topLeft, topRight, bottomRight, bottomLeft));
+	}
+
+	public ImageDescriptor getDescriptor(IImageProvider topLeft, IImageProvider topRight,
+			IImageProvider bottomRight, IImageProvider bottomLeft) {
+		return getRegistry().getDescriptor(register(false, topLeft, topRight, bottomRight, bottomLeft));
 	}
 }

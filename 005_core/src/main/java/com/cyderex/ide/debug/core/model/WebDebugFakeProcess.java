@@ -10,6 +10,7 @@ import org.eclipse.debug.core.DebugException;
 import org.eclipse.debug.core.DebugPlugin;
 import org.eclipse.debug.core.IDebugEventSetListener;
 import org.eclipse.debug.core.ILaunch;
+import org.eclipse.debug.core.ILaunchListener;
 import org.eclipse.debug.core.model.IDebugTarget;
 import org.eclipse.debug.core.model.IProcess;
 import org.eclipse.debug.core.model.IStreamsProxy;
@@ -17,9 +18,10 @@ import org.eclipse.debug.core.model.IStreamsProxy;
 /**
  * The process shown for a web debug target in the Debug view. The debugged application runs in a
  * web container the IDE did not start, so this process has no streams: it follows the target's
- * life and ends it by disconnecting. It carries the attributes the property pages store on it.
+ * life and ends it by disconnecting. It carries the attributes the property pages store on it. It
+ * joins the launch once the target has (a target that failed to connect leaves no process behind).
  */
-final class WebDebugFakeProcess extends PlatformObject implements IProcess, IDebugEventSetListener {
+final class WebDebugFakeProcess extends PlatformObject implements IProcess, IDebugEventSetListener, ILaunchListener {
 
 	private final WebDebugTarget fTarget;
 
@@ -29,11 +31,40 @@ final class WebDebugFakeProcess extends PlatformObject implements IProcess, IDeb
 
 	private boolean fTerminateFired;
 
+	private boolean fAdded;
+
 	WebDebugFakeProcess(WebDebugTarget target, String label) {
 		fTarget = target;
 		fLabel = label;
 		DebugPlugin.getDefault().addDebugEventListener(this);
-		target.getLaunch().addProcess(this);
+		DebugPlugin.getDefault().getLaunchManager().addLaunchListener(this);
+	}
+
+	@Override
+	public void launchChanged(ILaunch launch) {
+		if (launch != fTarget.getLaunch() || launch.getDebugTarget() != fTarget) {
+			return;
+		}
+		synchronized (this) {
+			if (fAdded) {
+				return;
+			}
+			fAdded = true;
+		}
+		DebugPlugin.getDefault().getLaunchManager().removeLaunchListener(this);
+		launch.addProcess(this);
+	}
+
+	@Override
+	public void launchAdded(ILaunch launch) {
+	}
+
+	@Override
+	public void launchRemoved(ILaunch launch) {
+		if (launch == fTarget.getLaunch()) {
+			DebugPlugin.getDefault().getLaunchManager().removeLaunchListener(this);
+			DebugPlugin.getDefault().removeDebugEventListener(this);
+		}
 	}
 
 	@Override

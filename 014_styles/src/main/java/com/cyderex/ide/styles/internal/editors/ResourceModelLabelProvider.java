@@ -184,7 +184,7 @@ final class ResourceModelLabelProvider extends LabelProvider implements ITableLa
 
 		} else if (data instanceof DeclaredResourcesTablePart.SeparatorData) {
 			return PlatformUI.getWorkbench().getSharedImages()
-					.getImage(ISharedImages.IMG_OBJ_SEPARATOR);
+					.getImage("IMG_OBJ_SEPARATOR");
 		}
 		return null;
 	}

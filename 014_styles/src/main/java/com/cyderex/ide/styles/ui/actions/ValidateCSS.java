@@ -101,7 +101,7 @@ public class ValidateCSS implements IWorkbenchWindowActionDelegate {
 	 */
 	private Document getResponseDoc(String text, String output, Map<Object, Object> params) throws Throwable {
 		int statusCode;
-		GetMethod method = new GetMethod("http://jigsaw.w3.org/css-validator/validator?text="+text+"&lang=en&warning=2&profile=none&usermedium=all&output="+output);
+		GetMethod method = new GetMethod(System.getProperty("wr.cssValidatorAddress", "http://jigsaw.w3.org/css-validator/validator")+"?text="+text+"&lang=en&warning=2&profile=none&usermedium=all&output="+output);
 		statusCode = 0;
 		try {
 			statusCode = client.executeMethod(method);

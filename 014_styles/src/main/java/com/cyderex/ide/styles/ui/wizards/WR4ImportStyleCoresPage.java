@@ -7,6 +7,7 @@ import com.cyderex.ide.units.core.ITopPluginType;
 import com.cyderex.ide.units.core.IUnitProject;
 
 import java.io.File;
+import java.io.FileFilter;
 import java.io.FileInputStream;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -166,7 +167,7 @@ public class WR4ImportStyleCoresPage extends WizardPage {
             // Plain files inside "units" have no "cores" child and are skipped here.
             if (coresFolder.exists()) {
                 String unitName = unit.getName();
-                for (File file : coresFolder.listFiles(new SuffixFileFilter(
+                for (File file : coresFolder.listFiles((FileFilter) new SuffixFileFilter(
                         ".xsl"))) {
                     String name = getCoreName(file);
                     if (!StringUtils.isBlank(name)) {
@@ -182,7 +183,7 @@ public class WR4ImportStyleCoresPage extends WizardPage {
         }
         File groupsForder = new File(styleFolder, "groups");
         if (groupsForder != null && groupsForder.exists()) {
-            for (File file : groupsForder.listFiles(new SuffixFileFilter(".xsl"))) {
+            for (File file : groupsForder.listFiles((FileFilter) new SuffixFileFilter(".xsl"))) {
                 String name = getCoreName(file);
                 if (!StringUtils.isBlank(name)) {
                     Map core = new HashMap();

@@ -4,6 +4,7 @@ import com.google.common.collect.Maps;
 import com.google.common.collect.Sets;
 import com.cyderex.commons.eclipse.core.runtime.Logs;
 import com.cyderex.ide.units.core.IComponentProperty;
+import com.cyderex.ide.units.core.IUnitProperty;
 import com.cyderex.ide.units.core.IPluginModel;
 import com.cyderex.ide.units.core.IPluginPropertyHolder;
 
@@ -14,7 +15,7 @@ import java.util.Set;
 import org.dom4j.Element;
 
 public class ComponentProperty extends AbstractPluginProperty<IComponentProperty.Type> implements
-		IComponentProperty {
+		IUnitProperty {
 
 	ComponentProperty(Element elem, IPluginModel componentModel, IPluginPropertyHolder<?, ?, ?> parent) {
 		super(elem, componentModel, parent);

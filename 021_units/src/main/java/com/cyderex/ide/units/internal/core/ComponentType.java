@@ -13,6 +13,7 @@ import com.cyderex.ide.units.core.IComponentType;
 import com.cyderex.ide.units.core.IPluginModel;
 import com.cyderex.ide.units.core.IPluginModelElement;
 import com.cyderex.ide.units.core.ISubComponentType;
+import com.cyderex.ide.units.core.IUnitType;
 
 import java.io.File;
 import java.nio.charset.Charset;
@@ -28,7 +29,7 @@ import org.eclipse.swt.graphics.Image;
  * setLocalValues.
  */
 final class ComponentType extends AbstractTopPluginType<IComponentProperty, IComponentType, ISubComponentType>
-		implements IComponentType {
+		implements IUnitType {
 
 	private boolean onlyForServiceView;
 	private boolean content;

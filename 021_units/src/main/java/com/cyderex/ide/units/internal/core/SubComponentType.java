@@ -8,6 +8,7 @@ import com.cyderex.ide.units.core.IComponentType;
 import com.cyderex.ide.units.core.IPluginModel;
 import com.cyderex.ide.units.core.IPluginModelElement;
 import com.cyderex.ide.units.core.ISubComponentType;
+import com.cyderex.ide.units.core.ISubUnitType;
 import com.cyderex.ide.units.core.ISubComponentTypeReference;
 
 import org.dom4j.Element;
@@ -19,7 +20,7 @@ import org.dom4j.Element;
 class SubComponentType
 		extends
 		AbstractSubPluginType<IComponentProperty, IComponentType, ISubComponentType, ISubComponentTypeReference>
-		implements ISubComponentType {
+		implements ISubUnitType {
 
 	protected boolean enableValidationRules;
 	private String customComponentPartFigureClass;

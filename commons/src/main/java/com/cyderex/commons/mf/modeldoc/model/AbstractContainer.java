@@ -6,6 +6,7 @@ import com.cyderex.commons.mf.modeldoc.IModelDocContext;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -47,8 +48,17 @@ public abstract class AbstractContainer {
 		}
 	}
 
+	/** A named anchor (link target) placed in a container. */
+	public static final class Anchor {
+		public final String name;
+
+		Anchor(String name) {
+			this.name = name;
+		}
+	}
+
 	public final IModelDocContext modelDocContext;
-	private final String className;
+	private String className;
 	private final List<Object> contents = new ArrayList<Object>();
 	private int padding = -1;
 
@@ -60,6 +70,44 @@ public abstract class AbstractContainer {
 	/** The (CSS) class of the container. */
 	public final String getClassName() {
 		return className;
+	}
+
+	/** Adds a (CSS) class to the container's class. */
+	public final void appendClassName(String otherClassName) {
+		if (otherClassName != null && otherClassName.length() > 0) {
+			className = className == null || className.length() == 0 ? otherClassName : className + " " + otherClassName;
+		}
+	}
+
+	/** Places a link target; a null name places nothing. */
+	public final void placeAnchor(String anchorName) {
+		if (anchorName != null) {
+			contents.add(new Anchor(anchorName));
+		}
+	}
+
+	/**
+	 * Adds the path of items from the top element down to the element, stopping below the ending
+	 * model (null: the whole path).
+	 */
+	public final void addPathElements(IMFElement element, boolean alwaysEnableHRef, IMFElement... endingModels) {
+		if (element != null) {
+			Set<IMFElement> ending = new HashSet<IMFElement>();
+			if (endingModels != null) {
+				for (IMFElement e : endingModels) {
+					if (e != null && e != element) {
+						ending.add(e);
+					}
+				}
+			}
+			addPathElements(element, null, ending, alwaysEnableHRef);
+		}
+	}
+
+	/** Adds a link to the element's documentation named after the element (with its icon). */
+	public final Item addElementRef(IMFElement element, boolean showIcon) {
+		return addItem(modelDocContext.getText(element), element, null, true, showIcon ? modelDocContext.getImagePath(element) : null,
+				null);
 	}
 
 	public final List<Object> getContents() {

@@ -28,7 +28,7 @@ public abstract class Card extends AbstractContainer {
 				cell.setMasterCell(cells.isEmpty());
 				cells.put(columnKey, cell);
 				if (!columns.containsKey(columnKey)) {
-					columns.put(columnKey, className);
+					columns.put(columnKey, columnKey);
 				}
 			}
 			return cell;
@@ -42,10 +42,35 @@ public abstract class Card extends AbstractContainer {
 	private final String name;
 	private final Map<String, String> columns = new LinkedHashMap<String, String>();
 	private final List<Row> rows = new ArrayList<Row>();
+	private boolean hideCardHeader;
 
 	protected Card(String name, String className, IModelDocContext modelDocContext) {
 		super(className, modelDocContext);
 		this.name = name;
+	}
+
+	/** Adds a column whose title is its key. */
+	public final void addColumn(String columnKey) {
+		addColumn(columnKey, columnKey);
+	}
+
+	public final void addColumn(String columnKey, String title) {
+		columns.put(columnKey, title);
+	}
+
+	/** The title of a column (its key when it was added by a cell). */
+	public final String getColumnTitle(String columnKey) {
+		String title = columns.get(columnKey);
+		return title != null ? title : columnKey;
+	}
+
+	public final void setHideCardHeader(boolean hideCardHeader) {
+		this.hideCardHeader = hideCardHeader;
+	}
+
+	/** Whether the column titles are not shown. */
+	public final boolean isHideCardHeader() {
+		return hideCardHeader;
 	}
 
 	public final String getName() {

@@ -1,4 +1,7 @@
 package com.cyderex.commons.mf.ui.contributors;
 
-public interface IMFGenericUIContributor {
+import org.eclipse.core.runtime.IAdaptable;
+
+/** A UI contributor asked for the interfaces it implements through getAdapter. */
+public interface IMFGenericUIContributor extends IAdaptable {
 }

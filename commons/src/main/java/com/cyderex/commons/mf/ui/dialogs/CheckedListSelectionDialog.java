@@ -29,11 +29,14 @@ import org.eclipse.ui.PlatformUI;
  */
 public class CheckedListSelectionDialog<T> extends TitleAreaDialog {
 
-	private final List<T> input;
+	private List<T> input;
 
 	private final int widthChars;
 
 	private boolean enableComparator;
+
+	/** Whether the elements are sorted by label (as given at construction). */
+	protected final boolean enableSorting;
 
 	private IBaseLabelProvider labelProvider = new LabelProvider();
 
@@ -60,6 +63,7 @@ public class CheckedListSelectionDialog<T> extends TitleAreaDialog {
 		this.input = input;
 		this.widthChars = widthChars;
 		this.enableComparator = enableSorting;
+		this.enableSorting = enableSorting;
 		setShellStyle(getShellStyle() | SWT.RESIZE);
 	}
 
@@ -114,6 +118,38 @@ public class CheckedListSelectionDialog<T> extends TitleAreaDialog {
 			viewer.setCheckedElements(initialSelections.toArray());
 			validate();
 		}
+	}
+
+	public String getDescription() {
+		return description;
+	}
+
+	/** The elements listed. */
+	public List<T> getInputElements() {
+		return input;
+	}
+
+	/** Replaces the elements listed (also once the dialog is open; checks of kept elements stay). */
+	public void setInputElements(List<T> elements) {
+		this.input = elements != null ? elements : new ArrayList<T>();
+		if (viewer != null && !viewer.getControl().isDisposed()) {
+			Object[] checked = viewer.getCheckedElements();
+			viewer.setInput(input);
+			viewer.setCheckedElements(checked);
+			validate();
+		}
+	}
+
+	/** The elements checked, in the order listed. */
+	@SuppressWarnings("unchecked")
+	public List<T> getCheckedElements() {
+		List<T> checked = new ArrayList<T>();
+		for (T o : input) {
+			if (viewer != null && !viewer.getControl().isDisposed() ? viewer.getChecked(o) : initialSelections.contains(o)) {
+				checked.add(o);
+			}
+		}
+		return checked;
 	}
 
 	protected CheckboxTableViewer getViewer() {

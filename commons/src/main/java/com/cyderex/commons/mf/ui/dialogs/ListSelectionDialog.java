@@ -11,10 +11,13 @@ import org.eclipse.jface.dialogs.TitleAreaDialog;
 import org.eclipse.jface.viewers.ArrayContentProvider;
 import org.eclipse.jface.viewers.IBaseLabelProvider;
 import org.eclipse.jface.viewers.IStructuredSelection;
+import org.eclipse.jface.viewers.ITreeContentProvider;
 import org.eclipse.jface.viewers.LabelProvider;
 import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.jface.viewers.StructuredViewer;
 import org.eclipse.jface.viewers.TableViewer;
 import org.eclipse.jface.viewers.TableViewerColumn;
+import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.jface.viewers.ViewerComparator;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.GridData;
@@ -60,6 +63,10 @@ public class ListSelectionDialog extends TitleAreaDialog {
 
 	private TableViewer viewer;
 
+	private final ITreeContentProvider treeContentProvider;
+
+	private TreeViewer treeViewer;
+
 	private int minWidth = -1;
 
 	private int minHeight = -1;
@@ -68,9 +75,23 @@ public class ListSelectionDialog extends TitleAreaDialog {
 		this(parent, elements, singleSelection, singleSelection, null, -1);
 	}
 
+	/**
+	 * The elements as the roots of a tree whose children the provider gives (its getChildren and
+	 * hasChildren are used); any node may be chosen.
+	 */
+	public ListSelectionDialog(Shell parent, List<?> elements, boolean singleSelection, ITreeContentProvider treeContentProvider) {
+		this(parent, elements, singleSelection, singleSelection, null, -1, treeContentProvider);
+	}
+
 	public ListSelectionDialog(Shell parent, List<?> elements, boolean singleSelection, boolean enableDoubleClick,
 			Pair<Integer, String>[] buttons, int defaultButton) {
+		this(parent, elements, singleSelection, enableDoubleClick, buttons, defaultButton, null);
+	}
+
+	private ListSelectionDialog(Shell parent, List<?> elements, boolean singleSelection, boolean enableDoubleClick,
+			Pair<Integer, String>[] buttons, int defaultButton, ITreeContentProvider treeContentProvider) {
 		super(parent);
+		this.treeContentProvider = treeContentProvider;
 		this.elements = elements;
 		this.singleSelection = singleSelection;
 		this.enableDoubleClick = enableDoubleClick;
@@ -169,10 +190,14 @@ public class ListSelectionDialog extends TitleAreaDialog {
 		if (description != null) {
 			setMessage(description);
 		}
-		viewer = createViewer(area);
 		GridData data = new GridData(SWT.FILL, SWT.FILL, true, true);
 		data.widthHint = Math.max(convertWidthInCharsToPixels(getWidthChars()), minWidth);
 		data.heightHint = Math.max(convertHeightInCharsToPixels(15), minHeight > 0 ? minHeight / 2 : -1);
+		if (treeContentProvider != null) {
+			createTree(area, data);
+			return area;
+		}
+		viewer = createViewer(area);
 		viewer.getTable().setLayoutData(data);
 		if (columnHeaders != null || columnCount > 1) {
 			viewer.getTable().setHeaderVisible(columnHeaders != null);
@@ -208,6 +233,51 @@ public class ListSelectionDialog extends TitleAreaDialog {
 		return area;
 	}
 
+	private void createTree(Composite area, GridData data) {
+		treeViewer = new TreeViewer(area, computeTableStyle());
+		treeViewer.getTree().setLayoutData(data);
+		treeViewer.setContentProvider(new ITreeContentProvider() {
+			@Override
+			public Object[] getElements(Object inputElement) {
+				return elements.toArray();
+			}
+
+			@Override
+			public Object[] getChildren(Object parentElement) {
+				Object[] children = treeContentProvider.getChildren(parentElement);
+				return children != null ? children : new Object[0];
+			}
+
+			@Override
+			public Object getParent(Object element) {
+				return treeContentProvider.getParent(element);
+			}
+
+			@Override
+			public boolean hasChildren(Object element) {
+				return treeContentProvider.hasChildren(element);
+			}
+		});
+		treeViewer.setLabelProvider(labelProvider);
+		if (comparators != null && comparators.length > 0) {
+			treeViewer.setComparator(comparators[0]);
+		}
+		treeViewer.setInput(elements);
+		treeViewer.setSelection(new StructuredSelection(initialSelections), true);
+		if (enableDoubleClick) {
+			treeViewer.addDoubleClickListener(e -> {
+				if (!treeViewer.getSelection().isEmpty()) {
+					buttonPressed(defaultButton >= 0 ? defaultButton : IDialogConstants.OK_ID);
+				}
+			});
+		}
+	}
+
+	/** The tree of a dialog made with a tree content provider (null otherwise). */
+	protected TreeViewer getTreeViewer() {
+		return treeViewer;
+	}
+
 	protected int getWidthChars() {
 		return 60;
 	}
@@ -237,7 +307,8 @@ public class ListSelectionDialog extends TitleAreaDialog {
 
 	/** The elements chosen when the dialog closes. */
 	protected Object[] computeResult() {
-		return ((IStructuredSelection) viewer.getSelection()).toArray();
+		StructuredViewer active = treeViewer != null ? treeViewer : viewer;
+		return ((IStructuredSelection) active.getSelection()).toArray();
 	}
 
 	public Object[] getResult() {

@@ -35,7 +35,8 @@ import com.cyderex.commons.mf.ui.tools.DefaultDirectEditManager;
  * The edit part of a model element drawn as a node (or, for the element the editor shows, as the
  * diagram): figure, children, connections, policies and handlers come from its configuration.
  */
-public class DefaultGraphicalNodeEditPart extends AbstractGraphicalEditPart implements NodeEditPart {
+public class DefaultGraphicalNodeEditPart extends AbstractGraphicalEditPart implements NodeEditPart,
+		IDefaultGraphicalBorderEditPart {
 
 	private final boolean canBeRoot;
 
@@ -52,6 +53,14 @@ public class DefaultGraphicalNodeEditPart extends AbstractGraphicalEditPart impl
 
 	public IMFGraphNodeConfig getNodeConfig() {
 		return nodeConfig;
+	}
+
+	/** The drag policy that the parent's layout installed, when it draws highlight borders. */
+	public com.cyderex.commons.mf.ui.editpolicies.IBorderFigureEditPolicy getBorderFigureEditPolicy() {
+		Object policy = getEditPolicy(EditPolicy.PRIMARY_DRAG_ROLE);
+		return policy instanceof com.cyderex.commons.mf.ui.editpolicies.IBorderFigureEditPolicy
+				? (com.cyderex.commons.mf.ui.editpolicies.IBorderFigureEditPolicy) policy
+				: null;
 	}
 
 	public IMFElement getMFElement() {

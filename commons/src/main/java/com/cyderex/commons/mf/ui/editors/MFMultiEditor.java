@@ -219,6 +219,13 @@ public abstract class MFMultiEditor extends MultiPageEditorPart implements IGoto
 		if (!(input instanceof IFileEditorInput)) {
 			throw new PartInitException("Not a model file: " + input.getName());
 		}
+		// the plug-ins' checks for this editor (a failure stops the opening)
+		for (com.cyderex.commons.mf.ui.contributors.IMFMultiEditorContributor contributor : MFUIPlugin
+				.getMFUIContributorsByType(com.cyderex.commons.mf.ui.contributors.IMFMultiEditorContributor.class)) {
+			if (contributor.contributeTo(site.getId()) || contributor.contributeTo(getClass().getName())) {
+				contributor.preInit(site, input);
+			}
+		}
 		super.init(site, input);
 		IFile file = ((IFileEditorInput) input).getFile();
 		try {
@@ -557,9 +564,31 @@ public abstract class MFMultiEditor extends MultiPageEditorPart implements IGoto
 				graphEditorInputPath == null ? null : graphEditorInputPath.apply(root), select);
 	}
 
+	private org.eclipse.gef.ui.actions.ActionRegistry actionRegistry;
+
+	/** The editor's global action handlers (by action id), created once. */
+	public org.eclipse.gef.ui.actions.ActionRegistry getActionRegistry() {
+		if (actionRegistry == null) {
+			actionRegistry = new org.eclipse.gef.ui.actions.ActionRegistry();
+			for (IAction action : createGlobalActionHandlers(this)) {
+				if (action != null && action.getId() != null) {
+					actionRegistry.registerAction(action);
+				}
+			}
+			IAction print = createPrintAction(this);
+			if (print != null && actionRegistry.getAction(print.getId()) == null) {
+				actionRegistry.registerAction(print);
+			}
+		}
+		return actionRegistry;
+	}
+
 	@SuppressWarnings("rawtypes")
 	@Override
 	public Object getAdapter(Class type) {
+		if (type == org.eclipse.gef.ui.actions.ActionRegistry.class) {
+			return getActionRegistry();
+		}
 		if (type == CommandStack.class) {
 			return getCommandStack();
 		}

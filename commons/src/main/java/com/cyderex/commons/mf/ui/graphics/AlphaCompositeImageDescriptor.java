@@ -1,4 +1,7 @@
 package com.cyderex.commons.mf.ui.graphics;
 
-public class AlphaCompositeImageDescriptor {
+import org.eclipse.jface.resource.CompositeImageDescriptor;
+
+/** A composite image whose drawn images keep their transparency (alpha channel). */
+public abstract class AlphaCompositeImageDescriptor extends CompositeImageDescriptor {
 }

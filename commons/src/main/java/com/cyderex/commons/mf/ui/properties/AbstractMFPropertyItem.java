@@ -66,6 +66,19 @@ public abstract class AbstractMFPropertyItem implements IPropertyItem {
 		}
 	}
 
+	/** Changes the label shown. */
+	public void setLabel(String labelText) {
+		setLabelText(labelText);
+	}
+
+	/**
+	 * The id under which the item reports its changes to the section ({@link
+	 * MFPropertySection#valueChanged}): the label text unless the item is bound to an attribute.
+	 */
+	public String getPropertyId() {
+		return labelText;
+	}
+
 	/** The number of columns of a row with externalEditorsCount slots. */
 	public static int getColumnsCount(int externalEditorsCount) {
 		return 2 + externalEditorsCount;

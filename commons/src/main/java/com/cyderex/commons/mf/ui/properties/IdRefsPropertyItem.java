@@ -203,6 +203,12 @@ public class IdRefsPropertyItem extends AbstractMFPropertyItem {
 		return descriptionDialog;
 	}
 
+	/**
+	 * Puts the candidates in the order shown (allElements is changed in place); unchanged by default.
+	 */
+	protected void reorderAvailableElements(List<IMFElement> allElements, List<IMFElement> checkedElements) {
+	}
+
 	/** The elements the dialog offers; null means every element of the model. */
 	protected List<?> getAvailableElements(IMFElement elem, boolean multiple) {
 		return null;
@@ -316,6 +322,7 @@ public class IdRefsPropertyItem extends AbstractMFPropertyItem {
 				}
 			}
 		}
+		reorderAvailableElements(elements, checked);
 		IBaseLabelProvider lp = getDialogLabelProvider();
 		String newValue;
 		if (multiple) {

@@ -43,6 +43,11 @@ public class NewBooleanPropertyItem extends AbstractMFPropertyItem {
 		this(descriptor.getAttributeName(), descriptor.getLabel(), externalEditorsCount);
 	}
 
+	@Override
+	public String getPropertyId() {
+		return attrName;
+	}
+
 	public String getAttributeName() {
 		return attrName;
 	}
@@ -61,15 +66,23 @@ public class NewBooleanPropertyItem extends AbstractMFPropertyItem {
 		return link;
 	}
 
+	/**
+	 * Whether the check box shows the inverse of the attribute (checked for "false"), e.g. "Show"
+	 * over a hide attribute.
+	 */
+	protected boolean isNegative() {
+		return false;
+	}
+
 	/** Writes the opposite of the shown state (CHECKED for UNKNOWN). */
 	public void toggle() {
 		State newState = state.toggle();
-		String value = Boolean.toString(newState == State.CHECKED);
-		if (validate(value) != null) {
+		boolean newValue = (newState == State.CHECKED) != isNegative();
+		if (validate(Boolean.toString(newValue)) != null) {
 			return;
 		}
 		setState(newState);
-		applyChanges(newState == State.CHECKED, propSection);
+		applyChanges(newValue, propSection);
 	}
 
 	/** Writes newValue to the attribute of the selected models. */
@@ -77,12 +90,12 @@ public class NewBooleanPropertyItem extends AbstractMFPropertyItem {
 		propSection.valueChanged(attrName, Boolean.toString(newValue), "Change " + getLabelText());
 	}
 
-	/** The state of one model: CHECKED when the attribute is "true". */
+	/** The state of one model: CHECKED when the attribute is "true" (inverted when negative). */
 	protected State getSingleState(IMFElement model, Object data) {
 		if (model == null) {
 			return State.UNKNOWN;
 		}
-		return "true".equals(model.valueOf("@" + attrName)) ? State.CHECKED : State.UNCHECKED;
+		return "true".equals(model.valueOf("@" + attrName)) != isNegative() ? State.CHECKED : State.UNCHECKED;
 	}
 
 	@Override

@@ -35,6 +35,11 @@ public class TextFieldPropertyItem extends AbstractMFPropertyItem {
 		this(descriptor.getAttributeName(), descriptor.getLabel(), readOnly, externalEditorsCount);
 	}
 
+	@Override
+	public String getPropertyId() {
+		return getAttributeName();
+	}
+
 	public String getAttributeName() {
 		return attrName;
 	}
@@ -144,11 +149,6 @@ public class TextFieldPropertyItem extends AbstractMFPropertyItem {
 	public String getText() {
 		Text text = getTextControl();
 		return text == null || text.isDisposed() ? shownValue : text.getText();
-	}
-
-	/** Changes the label shown before the field. */
-	public void setLabel(String labelText) {
-		setLabelText(labelText);
 	}
 
 	@Override

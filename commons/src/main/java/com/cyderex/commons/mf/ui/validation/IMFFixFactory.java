@@ -17,6 +17,15 @@ public interface IMFFixFactory extends IFixFactory {
 
 	IFix<?> removeAttributeTokens(String description, String attribute, Collection<String> tokens);
 
+	default IFix<?> removeAttributeTokens(String description, String attribute, String[] tokens) {
+		return removeAttributeTokens(description, attribute, java.util.Arrays.asList(tokens));
+	}
+
+	/** Sets the attribute, described by its name and value. */
+	default IFix<?> changeAttribute(String attribute, String value) {
+		return changeAttribute("Set '" + attribute + "' to '" + value + "'", attribute, value);
+	}
+
 	/** Removes from the attribute the ids of elements that do not exist. */
 	IFix<?> removeInvalidReferenceTokens(String description, String attribute);
 }

@@ -98,6 +98,23 @@ public abstract class AbstractScriptViewer {
 		}
 	}
 
+	/** Replaces the selection with the text and puts the caret after it. */
+	public void insertText(String text) {
+		if (textViewer == null || text == null) {
+			return;
+		}
+		org.eclipse.swt.graphics.Point sel = textViewer.getSelectedRange();
+		try {
+			textViewer.getDocument().replace(sel.x, sel.y, text);
+			textViewer.setSelectedRange(sel.x + text.length(), 0);
+		} catch (org.eclipse.jface.text.BadLocationException e) {
+			textViewer.getDocument().set(textViewer.getDocument().get() + text);
+		}
+		if (textViewer.getTextWidget() != null) {
+			textViewer.getTextWidget().setFocus();
+		}
+	}
+
 	public boolean isEditable() {
 		return textViewer != null ? textViewer.isEditable() : editable;
 	}

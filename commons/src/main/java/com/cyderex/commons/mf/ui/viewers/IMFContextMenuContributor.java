@@ -2,7 +2,7 @@ package com.cyderex.commons.mf.ui.viewers;
 
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.action.IMenuManager;
-import org.eclipse.swt.graphics.Point;
+import org.eclipse.draw2d.geometry.Point;
 
 /**
  * Adds an editor's actions to its context menu when the menu is about to show.

@@ -21,6 +21,8 @@ public class MFContextMenuActionInfo {
 
 	public final int accelerator;
 
+	private boolean appendAlways;
+
 	public MFContextMenuActionInfo(IAction action, String groupId, boolean forGraph, boolean forTree,
 			KeyStroke keyStroke, int accelerator) {
 		this.action = action;
@@ -54,6 +56,15 @@ public class MFContextMenuActionInfo {
 
 	public boolean isForTree() {
 		return forTree;
+	}
+
+	/** Whether the action is put in the menu even when disabled. */
+	public boolean isAppendAlways() {
+		return appendAlways;
+	}
+
+	public void setAppendAlways(boolean appendAlways) {
+		this.appendAlways = appendAlways;
 	}
 
 	/** Whether the key of the action is pressed: the stroke's natural key and modifiers. */

@@ -10,7 +10,6 @@ import org.eclipse.gef.ui.actions.ActionRegistry;
 import org.eclipse.gef.ui.actions.GEFActionConstants;
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.action.IMenuManager;
-import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.actions.ActionFactory;
 
@@ -59,7 +58,7 @@ public class MFContextMenuProvider extends ContextMenuProvider {
 		addRegistryAction(menu, GEFActionConstants.GROUP_EDIT, ActionFactory.DELETE.getId());
 		if (customActions != null) {
 			for (MFContextMenuActionInfo info : customActions) {
-				if (info.action.isEnabled() || AbstractContextMenuContributor.DISABLE_TEST_ENABLED) {
+				if (info.isAppendAlways() || info.action.isEnabled() || AbstractContextMenuContributor.DISABLE_TEST_ENABLED) {
 					if (menu.find(info.groupId) == null) {
 						menu.add(new org.eclipse.jface.action.Separator(info.groupId));
 					}
@@ -68,11 +67,12 @@ public class MFContextMenuProvider extends ContextMenuProvider {
 			}
 		}
 		if (contributor != null) {
-			Point location = Display.getCurrent() != null ? Display.getCurrent().getCursorLocation() : new Point(0, 0);
+			org.eclipse.swt.graphics.Point cursor = Display.getCurrent() != null ? Display.getCurrent().getCursorLocation()
+					: new org.eclipse.swt.graphics.Point(0, 0);
 			if (getViewer().getControl() != null) {
-				location = getViewer().getControl().toControl(location);
+				cursor = getViewer().getControl().toControl(cursor);
 			}
-			contributor.contributeToMenu(menu, location);
+			contributor.contributeToMenu(menu, new org.eclipse.draw2d.geometry.Point(cursor.x, cursor.y));
 			if (contributor instanceof AbstractContextMenuContributor) {
 				((AbstractContextMenuContributor) contributor).sortGroups(menu);
 			}

@@ -64,6 +64,11 @@ public abstract class MFTreeChildrenComparator implements IMFTreeChildrenCompara
 		if (c != 0) {
 			return c;
 		}
+		return compareElements(o1, o2);
+	}
+
+	/** Two elements of the same rank: by label, ignoring case. Subclasses order some kinds otherwise. */
+	protected int compareElements(IMFElement o1, IMFElement o2) {
 		ILabelProvider lp = getLabelProvider();
 		String t1 = lp != null ? lp.getText(o1) : o1.valueOf("@name");
 		String t2 = lp != null ? lp.getText(o2) : o2.valueOf("@name");

@@ -40,6 +40,29 @@ public class MFWizardNewFileCreationPage extends WizardNewFileCreationPage {
 		return new MFContainerContentProvider();
 	}
 
+	/** Whether the file goes to its default place in the workspace (no link target chosen). */
+	public boolean useDefaults() {
+		return getLocationURI() == null;
+	}
+
+	/**
+	 * The link target chosen in the advanced controls (null: none, the file is created in the
+	 * workspace).
+	 */
+	public java.net.URI getLocationURI() {
+		if (!supportAdvancedControls()) {
+			return null;
+		}
+		try {
+			java.lang.reflect.Field field = WizardNewFileCreationPage.class.getDeclaredField("linkTargetPath");
+			field.setAccessible(true);
+			Object value = field.get(this);
+			return value instanceof java.net.URI ? (java.net.URI) value : null;
+		} catch (ReflectiveOperationException | RuntimeException e) {
+			return null;
+		}
+	}
+
 	@Override
 	protected void createAdvancedControls(Composite parent) {
 		if (supportAdvancedControls()) {

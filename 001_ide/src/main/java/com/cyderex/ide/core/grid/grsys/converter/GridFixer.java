@@ -410,7 +410,7 @@ public final class GridFixer extends AbstractFixer {
 				&& GridType.GRID == parentGridType) {
 			// remove all attributes but "containerType", and all children that
 			// are neither rows nor supported layoutManager parameters
-			for (Attribute attr : Lists.newArrayList(((MFElement) gridModel).getDOMElement().attributes())) {
+			for (Attribute attr : Lists.newArrayList((List<Attribute>) ((MFElement) gridModel).getDOMElement().attributes())) {
 				// Empty-valued attributes are left alone; every other attribute except
 				// containerType is cleared.
 				if (Strings.isNullOrEmpty(attr.getValue()))

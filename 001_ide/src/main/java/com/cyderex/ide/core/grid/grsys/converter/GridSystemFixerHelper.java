@@ -119,7 +119,7 @@ public final class GridSystemFixerHelper {
 				// Every sub page whose key matches this page's id is checked, and the loop does
 				// not stop early, so if several lie under gridOwner the grid of the last one is
 				// used.
-				for (ISubPage subPage : source.selectElements("key('subPages', '" + pageId + "')")) {
+				for (ISubPage subPage : source.<ISubPage>selectElements("key('subPages', '" + pageId + "')")) {
 					if (MFElementHelper.isDescendantFrom(subPage, gridOwner)) {
 						grid = subPage.getGrid();
 					}

@@ -60,6 +60,19 @@ public abstract class AbstractBasePropertyDescriptor implements IPropertyDescrip
 		return new java.util.ArrayList<String>();
 	}
 
+	/** The ids of an id list value (separated by blanks), in order; empty for null. */
+	public static java.util.List<String> getLastIdRefsList(String value) {
+		java.util.List<String> ids = new java.util.ArrayList<String>();
+		if (value != null) {
+			for (String token : value.trim().split("\\s+")) {
+				if (!token.isEmpty()) {
+					ids.add(token);
+				}
+			}
+		}
+		return ids;
+	}
+
 	@Override
 	public Control createLabel(Composite parent, TabbedPropertySheetWidgetFactory toolkit,
 			PropertyColorPainterHandler colorHandler) {

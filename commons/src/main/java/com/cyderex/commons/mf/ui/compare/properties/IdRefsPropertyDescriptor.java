@@ -17,13 +17,7 @@ public class IdRefsPropertyDescriptor extends AttributePropertyDescriptor {
 
 	@Override
 	public java.util.List<String> getLastIdRefsList(IMFElement elem, IProject project) {
-		java.util.List<String> ids = new java.util.ArrayList<String>();
-		for (String token : getValue(elem).trim().split("\\s+")) {
-			if (!token.isEmpty()) {
-				ids.add(token);
-			}
-		}
-		return ids;
+		return getLastIdRefsList(getValue(elem));
 	}
 
 	@SuppressWarnings("unchecked")

@@ -1,6 +1,7 @@
 package com.cyderex.commons.mf.ui.compare.properties;
 
 import com.cyderex.commons.mf.operations.IClipboardAttributeDescriptor;
+import com.cyderex.commons.mf.operations.ICustomClipboardAttributeDescriptor;
 import com.cyderex.commons.mf.ui.compare.IMFCompareManager;
 
 /**
@@ -35,6 +36,24 @@ public class MFPropertyDescriptorFactory implements IMFPropertyDescriptorFactory
 
 	/** The attribute a clipboard descriptor describes (an id list when it refers to ids). */
 	public IPropertyDescriptor createAttributeDescriptor(IClipboardAttributeDescriptor descriptor, boolean enabled) {
+		if (descriptor instanceof ICustomClipboardAttributeDescriptor) {
+			IPropertyDescriptor custom = createCustomAttributeDescriptor((ICustomClipboardAttributeDescriptor) descriptor, enabled);
+			if (custom != null) {
+				return custom;
+			}
+		}
+		return createPlainAttributeDescriptor(descriptor, enabled);
+	}
+
+	/**
+	 * The descriptor of an attribute with its own kind of values (URL fragments ...); by default the
+	 * plain attribute one.
+	 */
+	public IPropertyDescriptor createCustomAttributeDescriptor(ICustomClipboardAttributeDescriptor attributeDescriptor, boolean enabled) {
+		return createPlainAttributeDescriptor(attributeDescriptor, enabled);
+	}
+
+	private IPropertyDescriptor createPlainAttributeDescriptor(IClipboardAttributeDescriptor descriptor, boolean enabled) {
 		String label = descriptor.getLabel() + ':';
 		return descriptor.isIdRefsType()
 				? new IdRefsPropertyDescriptor(descriptor.getAttributeName(), label, enabled, compareManager)

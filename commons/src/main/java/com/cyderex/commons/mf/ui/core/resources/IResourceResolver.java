@@ -9,4 +9,7 @@ public interface IResourceResolver {
 
 	/** The file of identifier, or null. */
 	IFile resolveToFile(String identifier);
+
+	/** The identifier of file, or null when no identifier names it. */
+	String resolveToIdentifier(IFile file);
 }

@@ -44,4 +44,21 @@ public class ScriptClasspathInfo implements IClasspathInfo {
 	public List<String> getImports() {
 		return imports;
 	}
+
+	/** The open Java projects among the given ones (none for null). */
+	public static List<org.eclipse.jdt.core.IJavaProject> filterJavaProjects(IProject[] projects) {
+		List<org.eclipse.jdt.core.IJavaProject> result = new java.util.ArrayList<org.eclipse.jdt.core.IJavaProject>();
+		if (projects != null) {
+			for (IProject project : projects) {
+				try {
+					if (project.isOpen() && project.hasNature(org.eclipse.jdt.core.JavaCore.NATURE_ID)) {
+						result.add(org.eclipse.jdt.core.JavaCore.create(project));
+					}
+				} catch (org.eclipse.core.runtime.CoreException e) {
+					// not readable: not a Java project here
+				}
+			}
+		}
+		return result;
+	}
 }

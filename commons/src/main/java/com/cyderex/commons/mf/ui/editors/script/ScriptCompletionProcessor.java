@@ -3,6 +3,7 @@ package com.cyderex.commons.mf.ui.editors.script;
 import com.cyderex.commons.mf.ui.editors.script.assistant.IScriptProposalProvider;
 import com.cyderex.commons.mf.ui.editors.script.assistant.ITemplateProposalProvider;
 import com.cyderex.commons.mf.ui.editors.script.assistant.MethodProposal;
+import com.cyderex.commons.mf.ui.editors.script.assistant.TagAttributeProposal;
 import com.cyderex.commons.mf.ui.editors.script.assistant.TagProposal;
 import com.cyderex.commons.mf.ui.editors.script.assistant.VariableProposal;
 
@@ -57,6 +58,23 @@ public class ScriptCompletionProcessor implements IContentAssistProcessor {
 			}
 			return result;
 		}
+		int dot = prefix.lastIndexOf('.');
+		if (dot > 0) {
+			String varName = prefix.substring(0, dot);
+			String member = prefix.substring(dot + 1);
+			int memberStart = offset - member.length();
+			for (VariableProposal v : provider.getVariableProposals()) {
+				if (varName.equals(v.getName())) {
+					for (MethodProposal m : v.getMethodProposals()) {
+						if (m.getName().startsWith(member)) {
+							result.add(new CompletionProposal(m.getSignature(), memberStart, member.length(), m.getSignature().length(), null,
+									m.toString(), null, m.getDescription()));
+						}
+					}
+				}
+			}
+			return result;
+		}
 		for (VariableProposal v : provider.getVariableProposals()) {
 			if (v.getName() != null && v.getName().startsWith(prefix)) {
 				result.add(new CompletionProposal(v.getName(), start, prefix.length(), v.getName().length(), v.getImage(),
@@ -72,17 +90,68 @@ public class ScriptCompletionProcessor implements IContentAssistProcessor {
 		return result;
 	}
 
+	/** The text from the '<' of the tag open at offset to offset (null when not inside a tag). */
+	private static String openTagBefore(IDocument doc, int offset) throws BadLocationException {
+		for (int i = offset - 1; i >= 0; i--) {
+			char c = doc.getChar(i);
+			if (c == '>') {
+				return null;
+			}
+			if (c == '<') {
+				String text = doc.get(i, offset - i);
+				return text.matches("(?s)<\\S+\\s.*") ? text : null;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * The attributes of the tag written in partition (the text from "<prefix:name" to the typed
+	 * prefix) that start with prefix and are not declared in it yet.
+	 */
+	public static List<ICompletionProposal> computeAttributeProposals(IScriptProposalProvider provider, String partition, String prefix,
+			int offset) {
+		List<ICompletionProposal> result = new ArrayList<ICompletionProposal>();
+		if (!(provider instanceof ITemplateProposalProvider) || partition == null || partition.length() < 2) {
+			return result;
+		}
+		String tagName = partition.substring(1).split("\\s", 2)[0];
+		List<TagProposal> tags = new ArrayList<TagProposal>(((ITemplateProposalProvider) provider).getTagProposals());
+		tags.addAll(((ITemplateProposalProvider) provider).getRuntimeTagProposals());
+		int start = offset - prefix.length();
+		for (TagProposal t : tags) {
+			if (!t.getQualifiedName().equals(tagName)) {
+				continue;
+			}
+			for (TagAttributeProposal a : t.getAttributeProposals()) {
+				if (a.getName() != null && a.getName().startsWith(prefix) && !a.alreadyDeclared(partition)) {
+					String text = a.getReplacementString();
+					result.add(new CompletionProposal(text, start, prefix.length(), text.length(), a.getImage(), a.getName(), null,
+							a.getDescription()));
+				}
+			}
+		}
+		return result;
+	}
+
 	@Override
 	public ICompletionProposal[] computeCompletionProposals(ITextViewer viewer, int offset) {
 		IDocument doc = viewer.getDocument();
 		int start = offset;
 		try {
-			while (start > 0 && (Character.isJavaIdentifierPart(doc.getChar(start - 1)) || doc.getChar(start - 1) == ':')) {
+			while (start > 0 && (Character.isJavaIdentifierPart(doc.getChar(start - 1)) || doc.getChar(start - 1) == ':'
+					|| doc.getChar(start - 1) == '.')) {
 				start--;
 			}
 			String prefix = doc.get(start, offset - start);
 			boolean afterTagOpen = start > 0 && doc.getChar(start - 1) == '<';
-			List<ICompletionProposal> list = computeProposals(source.get(), prefix, offset, afterTagOpen);
+			List<ICompletionProposal> list;
+			String tag = afterTagOpen ? null : openTagBefore(doc, start);
+			if (tag != null) {
+				list = computeAttributeProposals(source.get(), tag, prefix, offset);
+			} else {
+				list = computeProposals(source.get(), prefix, offset, afterTagOpen);
+			}
 			return list.toArray(new ICompletionProposal[list.size()]);
 		} catch (BadLocationException e) {
 			return new ICompletionProposal[0];

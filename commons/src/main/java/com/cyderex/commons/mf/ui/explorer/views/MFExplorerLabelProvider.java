@@ -27,6 +27,11 @@ public class MFExplorerLabelProvider extends LabelProvider implements IStyledLab
 		this.adornmentElementsProvider = adornmentElementsProvider;
 	}
 
+	/** The workbench's labels of resources (what subclasses fall back to). */
+	protected WorkbenchLabelProvider getWorkbenchLabelProvider() {
+		return workbenchLabelProvider;
+	}
+
 	@Override
 	public String getText(Object element) {
 		if (element instanceof OtherWorkingSetGroupNode) {

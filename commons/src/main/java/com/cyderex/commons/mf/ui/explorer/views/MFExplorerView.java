@@ -101,6 +101,12 @@ public abstract class MFExplorerView extends ViewPart {
 		return viewer;
 	}
 
+	/** Whether the projects are grouped by working set (as the content provider shows them). */
+	public boolean isShowWorkingSets() {
+		ITreeContentProvider cp = getContentProvider();
+		return cp instanceof MFExplorerContentProvider && ((MFExplorerContentProvider) cp).isShowWorkingSets();
+	}
+
 	public ITreeContentProvider getContentProvider() {
 		return viewer == null ? null : (ITreeContentProvider) viewer.getContentProvider();
 	}

@@ -1,7 +1,12 @@
 package com.cyderex.commons.mf.ui.editors.script.assistant;
 
+import java.util.regex.Pattern;
+
+import org.eclipse.swt.graphics.Image;
+
 /**
- * An attribute of a tag: its name, default value, whether it is required, and description.
+ * An attribute of a tag: its name, default value, whether it is required, and description. The text
+ * inserted is name="default" unless a replacement string is set.
  */
 public class TagAttributeProposal {
 
@@ -12,6 +17,10 @@ public class TagAttributeProposal {
 	private final boolean required;
 
 	private final String description;
+
+	private Image image;
+
+	private String defaultReplacementString;
 
 	public TagAttributeProposal(String name, String defaultValue, boolean required, String description) {
 		this.name = name;
@@ -34,6 +43,34 @@ public class TagAttributeProposal {
 
 	public String getDescription() {
 		return description;
+	}
+
+	public Image getImage() {
+		return image;
+	}
+
+	public void setImage(Image image) {
+		this.image = image;
+	}
+
+	public void setDefaultReplacementString(String defaultReplacementString) {
+		this.defaultReplacementString = defaultReplacementString;
+	}
+
+	/** The text inserted for the attribute. */
+	public String getReplacementString() {
+		return defaultReplacementString != null ? defaultReplacementString : name + "=\"" + defaultValue + "\"";
+	}
+
+	/**
+	 * Whether the attribute is already written in the partition (the text of the tag being edited):
+	 * its name as a whole word followed by '=', a blank or the end of the tag.
+	 */
+	public boolean alreadyDeclared(String partition) {
+		if (partition == null || name == null || name.isEmpty()) {
+			return false;
+		}
+		return Pattern.compile("(?<![\\w:.-])" + Pattern.quote(name) + "(\\s*=|\\s|/?>|$)").matcher(partition).find();
 	}
 
 	@Override

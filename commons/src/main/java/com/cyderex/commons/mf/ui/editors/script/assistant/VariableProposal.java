@@ -1,5 +1,9 @@
 package com.cyderex.commons.mf.ui.editors.script.assistant;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
 import org.eclipse.swt.graphics.Image;
 
 /**
@@ -14,6 +18,8 @@ public class VariableProposal implements Comparable<VariableProposal> {
 	private final String description;
 
 	private final Image image;
+
+	private final List<MethodProposal> methodProposals = new ArrayList<MethodProposal>();
 
 	public VariableProposal(String name, String type, String description, Image image) {
 		this.name = name;
@@ -36,6 +42,17 @@ public class VariableProposal implements Comparable<VariableProposal> {
 
 	public Image getImage() {
 		return image;
+	}
+
+	/** Adds a member (method or field) proposed after "name.". */
+	public void addMethodProposal(MethodProposal proposal) {
+		if (proposal != null) {
+			methodProposals.add(proposal);
+		}
+	}
+
+	public List<MethodProposal> getMethodProposals() {
+		return Collections.unmodifiableList(methodProposals);
 	}
 
 	/** By name, ignoring case. */

@@ -55,6 +55,11 @@ public final class TemplateEditorHelper {
 				modifiers);
 	}
 
+	/** A field (a member without parentheses) of the type, e.g. a key of a parameter. */
+	public static MethodProposal getFieldProposal(String name, String type, String description) {
+		return new MethodProposal(name, type, description, Modifier.PUBLIC);
+	}
+
 	@SuppressWarnings("unchecked")
 	public static TagProposal getTagProposal(String prefix, String name, Element tag) {
 		List<TagAttributeProposal> attrs = new ArrayList<TagAttributeProposal>();
