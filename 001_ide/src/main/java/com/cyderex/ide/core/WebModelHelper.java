@@ -118,6 +118,18 @@ public final class WebModelHelper {
     }
   };
 
+  /**
+   * The outermost abstract page holding the element (a nested page is skipped for its top level one).
+   */
+  public static com.cyderex.ide.model.IAbstractPage getTopLevelAbstractPage(final IMFElement elem) {
+    return (com.cyderex.ide.model.IAbstractPage) MFElementHelper.getAncestor(elem, true, new Predicate<IMFElement>() {
+      public boolean apply(final IMFElement element) {
+        return element instanceof com.cyderex.ide.model.IAbstractPage
+            && (!(element instanceof IPage) || ((IPage) element).isTopLevel());
+      }
+    }, null);
+  }
+
   public static IGenericPage getTopLevelGenericPage(final IMFElement elem) {
     return (IGenericPage) MFElementHelper.getAncestor(elem, true, TOP_LEVEL_GENERIC_PAGE, null);
   }

@@ -17,4 +17,10 @@ public interface IWebMLElement extends IMFElement {
 	
 	IComment getComment();
 
+	/**
+	 * The parent element, skipping the bags ({@link com.cyderex.commons.mf.IBag}) that only group
+	 * children: for a component in its ViewComponents bag, the view container.
+	 */
+	IMFElement getParentElementLogically();
+
 }

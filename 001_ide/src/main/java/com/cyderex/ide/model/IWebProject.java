@@ -24,6 +24,9 @@ public interface IWebProject extends IMFRootElement, IWebMLElement, IRunningProf
 
 	IDomainModel getDomainModel();
 
+	/** The pre-IFML data model (Entity based) of older models, or null. */
+	IDataModel getDataModel();
+
 	IDomainModel getGraphDomainModel();
 
 	IWebModel getWebModel();

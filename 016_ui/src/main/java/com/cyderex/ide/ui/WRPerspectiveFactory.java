@@ -41,7 +41,7 @@ public class WRPerspectiveFactory extends AbstractMFPerspectiveFactory {
 		layout.addShowViewShortcut("org.eclipse.ui.console.ConsoleView");
 		layout.addShowViewShortcut(IPageLayout.ID_OUTLINE);
 		layout.addShowViewShortcut(IPageLayout.ID_PROBLEM_VIEW);
-		layout.addShowViewShortcut(IPageLayout.ID_RES_NAV);
+		layout.addShowViewShortcut(IPageLayout.ID_PROJECT_EXPLORER);
 		layout.addShowViewShortcut(IPageLayout.ID_TASK_LIST);
 		layout.addShowViewShortcut("org.eclipse.ui.views.ProgressView");
 
@@ -106,7 +106,7 @@ public class WRPerspectiveFactory extends AbstractMFPerspectiveFactory {
 		if ("true".equals(System.getProperty("wr.dev.environment"))) {
 			bottomFolder.addView("org.eclipse.ui.console.ConsoleView");
 		}
-		leftFolder.addPlaceholder(IPageLayout.ID_RES_NAV);
+		leftFolder.addPlaceholder(IPageLayout.ID_PROJECT_EXPLORER);
 	}
 
 	private static void createLayoutViews(IPageLayout layout) {
@@ -142,6 +142,6 @@ public class WRPerspectiveFactory extends AbstractMFPerspectiveFactory {
 		leftFolder.addView("org.eclipse.jdt.ui.PackageExplorer");
 		leftFolder.addView("com.cyderex.eclipse.cloud.ui.views.CloudServicesView");
 		// The resource navigator has no tab at first but opens in this folder when shown.
-		leftFolder.addPlaceholder(IPageLayout.ID_RES_NAV);
+		leftFolder.addPlaceholder(IPageLayout.ID_PROJECT_EXPLORER);
 	}
 }

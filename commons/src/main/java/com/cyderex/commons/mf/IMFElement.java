@@ -37,6 +37,9 @@ public interface IMFElement extends IAdaptable {
 	 */
 	String valueOf(String xpath);
 
+	/** The XPath expression evaluated as a number (NaN when it is none). */
+	Number numberValueOf(String xpath);
+
 	<T extends IMFElement> List<T> selectElements(String xpath);
 
 	<T extends IMFElement> List<T> selectElements(String xpath, Map<String, ?> variables);
@@ -44,6 +47,15 @@ public interface IMFElement extends IAdaptable {
 	<T extends IMFElement> T selectSingleElement(String xpath);
 
 	<T extends IMFElement> T selectSingleElement(String xpath, Map<String, ?> variables);
+
+	/** selectSingleElement with the parameters bound to the variables $p0, $p1, ... of the XPath. */
+	default <T extends IMFElement> T selectSingleElement2(String xpath, Object... params) {
+		Map<String, Object> variables = new java.util.HashMap<String, Object>();
+		for (int i = 0; i < params.length; i++) {
+			variables.put("p" + i, params[i]);
+		}
+		return selectSingleElement(xpath, variables);
+	}
 
 	IMFElement getElementById(String id);
 

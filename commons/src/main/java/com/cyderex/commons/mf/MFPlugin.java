@@ -213,9 +213,11 @@ public class MFPlugin extends Plugin {
 	}
 
 	/**
-	 * The loaded model of the file, read with the model's persister if not loaded yet.
+	 * The loaded model of the file, read with the model's persister if not loaded yet. Its callers
+	 * (listeners, property items) handle no checked exception: a model that can't be read is an
+	 * IllegalStateException.
 	 */
-	public static IMFRootElement getModelOrCreate(IFile file, String modelId) throws MFException, CoreException {
+	public static IMFRootElement getModelOrCreate(IFile file, String modelId) {
 		MFPlugin plugin = getDefault();
 		IMFRootElement model = plugin.getModel(file);
 		if (model != null) {
@@ -223,9 +225,16 @@ public class MFPlugin extends Plugin {
 		}
 		com.cyderex.commons.mf.model.IModelPersister persister = MFRegistry.getModelPersister(modelId);
 		if (persister == null) {
-			throw new MFException("No persister for model " + modelId);
+			throw new IllegalStateException("No persister for model " + modelId);
 		}
-		MFModelResourcesInfo.ResourcesInfo info = persister.readModel(file, new NullProgressMonitor());
+		MFModelResourcesInfo.ResourcesInfo info;
+		try {
+			info = persister.readModel(file, new NullProgressMonitor());
+		} catch (MFException e) {
+			throw new IllegalStateException("Unable to read the model " + file.getFullPath(), e);
+		} catch (CoreException e) {
+			throw new IllegalStateException("Unable to read the model " + file.getFullPath(), e);
+		}
 		model = info.getRootElement();
 		plugin.registerModel(file, model);
 		plugin.registerResourcesInfo(info);

@@ -80,6 +80,10 @@ public final class XsdMapping {
 		return join(path);
 	}
 
+	public static String getRelationshipMappingName(QName[] path) {
+		return join(java.util.Arrays.asList(path));
+	}
+
 	private static String join(List<QName> path) {
 		StringBuilder sb = new StringBuilder();
 		for (QName qName : path) {

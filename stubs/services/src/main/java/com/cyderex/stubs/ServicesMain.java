@@ -3,6 +3,7 @@ package com.cyderex.stubs;
 import com.cyderex.stubs.aws.AwsServer;
 import com.cyderex.stubs.build.BuildServer;
 import com.cyderex.stubs.cloud.CloudServer;
+import com.cyderex.stubs.openshift.OpenShiftServer;
 import com.cyderex.stubs.updates.UpdatesServer;
 
 import java.io.File;
@@ -12,12 +13,15 @@ import java.nio.file.Files;
 import org.json.JSONArray;
 
 /**
- * STAND-IN launcher: starts the cloud, update, mobile build and AWS stand-in servers on this
- * machine. Arguments: cloudPort updatesPort buildPort awsPort dataDir [releases.json]
- * [rdsInstances.json] (defaults 18480 18481 18482 18483 stand-in-data). The IDE is pointed at them
- * with -Dcyderex.cloud.url=http://localhost:CLOUDPORT/cloud,
+ * STAND-IN launcher: starts the cloud, update, mobile build, AWS and OpenShift stand-in servers on
+ * this machine. Arguments: cloudPort updatesPort buildPort awsPort dataDir [releases.json]
+ * [rdsInstances.json] [openshiftPort] (defaults 18480 18481 18482 18483 stand-in-data, none, none,
+ * 18484; "-" skips a file). The IDE is pointed at them with
+ * -Dcyderex.cloud.url=http://localhost:CLOUDPORT/cloud,
  * -Dcyderex.updates.url=http://localhost:UPDATESPORT/updates,
- * -Dcyderex.build.url=http://localhost:BUILDPORT/build and -Dcyderex.aws.endpoint=http://localhost:AWSPORT.
+ * -Dcyderex.build.url=http://localhost:BUILDPORT/build and
+ * -Dcyderex.aws.endpoint=http://localhost:AWSPORT; an OpenShift account names
+ * http://localhost:OPENSHIFTPORT as its server.
  */
 public final class ServicesMain {
 
@@ -31,14 +35,16 @@ public final class ServicesMain {
 		int awsPort = args.length > 3 ? Integer.parseInt(args[3]) : 18483;
 		File dataDir = new File(args.length > 4 ? args[4] : "stand-in-data");
 		CloudServer cloud = new CloudServer(cloudPort, new File(dataDir, "cloud"));
-		UpdatesServer updates = new UpdatesServer(updatesPort, args.length > 5 ? readArray(args[5]) : new JSONArray());
+		UpdatesServer updates = new UpdatesServer(updatesPort, args.length > 5 && !args[5].equals("-") ? readArray(args[5]) : new JSONArray());
 		BuildServer build = new BuildServer(buildPort, new File(dataDir, "build"));
-		AwsServer aws = new AwsServer(awsPort, new File(dataDir, "aws"), args.length > 6 ? readArray(args[6]) : new JSONArray());
+		AwsServer aws = new AwsServer(awsPort, new File(dataDir, "aws"), args.length > 6 && !args[6].equals("-") ? readArray(args[6]) : new JSONArray());
+		OpenShiftServer openShift = new OpenShiftServer(args.length > 7 ? Integer.parseInt(args[7]) : 18484, new File(dataDir, "openshift"));
 		cloud.start();
 		updates.start();
 		build.start();
 		aws.start();
-		System.out.println("Cloud stand-in at " + cloud.getUrl() + ", update stand-in at " + updates.getUrl() + ", build stand-in at " + build.getUrl() + ", AWS stand-in at " + aws.getUrl());
+		openShift.start();
+		System.out.println("Cloud stand-in at " + cloud.getUrl() + ", update stand-in at " + updates.getUrl() + ", build stand-in at " + build.getUrl() + ", AWS stand-in at " + aws.getUrl() + ", OpenShift stand-in at " + openShift.getUrl());
 	}
 
 	private static JSONArray readArray(String path) throws Exception {

@@ -1812,10 +1812,34 @@ public final Map<String, Class<? extends IMFElement>> getRequiredChildNodeTypesM
  * @param set
  *          a {@code Set} object, to be filled by required children types.
  */
+/** The extension point of the contributors that add property descriptors to sub-elements. */
+public static final String CLIPBOARD_HANDLER_CONTRIBUTORS_EXTENSION_POINT = "com.cyderex.ide.core.clipboardHandlerContributors";
+
+/**
+ * The contributor elements (attribute "class" implementing IClipboardHandlerContributor) whose
+ * optional "type" attribute is empty or the simple name of this handler's public type.
+ */
+protected final List<org.eclipse.core.runtime.IConfigurationElement> getConfElements() {
+  final List<org.eclipse.core.runtime.IConfigurationElement> result = new java.util.ArrayList<org.eclipse.core.runtime.IConfigurationElement>();
+  final org.eclipse.core.runtime.IExtensionRegistry registry = org.eclipse.core.runtime.Platform.getExtensionRegistry();
+  if (registry == null) {
+    return result;
+  }
+  final String typeName = getPublicType() != null ? getPublicType().getSimpleName() : null;
+  for (final org.eclipse.core.runtime.IConfigurationElement element : registry
+      .getConfigurationElementsFor(CLIPBOARD_HANDLER_CONTRIBUTORS_EXTENSION_POINT)) {
+    final String type = element.getAttribute("type");
+    if (Strings.isNullOrEmpty(type) || type.equals(typeName)) {
+      result.add(element);
+    }
+  }
+  return result;
+}
+
 /**
  * Checks a computed child map: every entry names a type by a non-empty qualified name.
  */
-private static void checkTypesMap(final Map<String, Class<? extends IMFElement>> map) {
+protected static void checkTypesMap(final Map<String, Class<? extends IMFElement>> map) {
   for (final Map.Entry<String, Class<? extends IMFElement>> entry : map.entrySet()) {
     Preconditions.checkState(!Strings.isNullOrEmpty(entry.getKey()), "child type without a qualified name");
     Preconditions.checkState(entry.getValue() != null, "no type for child %s", entry.getKey());
@@ -1825,7 +1849,7 @@ private static void checkTypesMap(final Map<String, Class<? extends IMFElement>>
 /**
  * Checks a computed descriptor list: no descriptor is null and no attribute is named twice.
  */
-private static void checkAttributes(final List<IClipboardAttributeDescriptor> list) {
+protected static void checkAttributes(final List<IClipboardAttributeDescriptor> list) {
   final Set<String> names = new HashSet<String>();
   for (final IClipboardAttributeDescriptor descr : list) {
     Preconditions.checkState(descr != null, "null attribute descriptor");

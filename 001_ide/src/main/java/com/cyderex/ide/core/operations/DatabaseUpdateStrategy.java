@@ -27,23 +27,23 @@ public final class DatabaseUpdateStrategy extends
 		String dbId = dbElem.valueOf("@id");
 		UpdateStrategyOperationHelper.clearDirtyRef(dbId, root,
 				"db:jobDatabase", getClass(), mfUpdater, debugInfo);
-		List<? extends IMFElement> classes = root.getElementsByQualifiedName("Class");
+		List<? extends IMFElement> classes = new java.util.ArrayList<IMFElement>(root.<IMFElement>getElementsByQualifiedName("Class"));
 		for (IMFElement classElem : classes) {
 			UpdateStrategyOperationHelper.clearDirtyRef(dbId,
 					classElem, "db:database", getClass(), mfUpdater, debugInfo);
 		}
-		List<? extends IMFElement> associations = root.getElementsByQualifiedName("Association");
+		List<? extends IMFElement> associations = new java.util.ArrayList<IMFElement>(root.<IMFElement>getElementsByQualifiedName("Association"));
 		for (IMFElement associationElem : associations) {
 			UpdateStrategyOperationHelper.clearDirtyRef(dbId,
 					associationElem, "db:database", getClass(), mfUpdater, debugInfo);
 		}
 		for (String qName : UnitsPlugin.getPropertyHolderQualifiedNamesByType(IComponentProperty.Type.DB)) {
-			List<? extends IMFElement> elems = root.getElementsByQualifiedName(qName);
+			List<? extends IMFElement> elems = new java.util.ArrayList<IMFElement>(root.<IMFElement>getElementsByQualifiedName(qName));
 			mfUpdater.prepareToPostUpdate(elems, getClass(),
 					debugInfo);
 		}
 		for (String qName : UnitsPlugin.getPropertyHolderQualifiedNamesByType(IComponentProperty.Type.STORE_PROCEDURE)) {
-			List<? extends IMFElement> elems = root.getElementsByQualifiedName(qName);
+			List<? extends IMFElement> elems = new java.util.ArrayList<IMFElement>(root.<IMFElement>getElementsByQualifiedName(qName));
 			mfUpdater.prepareToPostUpdate(elems, getClass(),
 					debugInfo);
 		}

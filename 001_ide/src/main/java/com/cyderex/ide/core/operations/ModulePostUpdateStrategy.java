@@ -100,7 +100,7 @@ public final class ModulePostUpdateStrategy
 			if (referencedModulePortDefinitionList.contains(modulePortDefinition)) {
 				continue;
 			}
-			IPort<?> newPortRef = WebMLElementHelper.createElement(
+			IPort<?> newPortRef = (IPort<?>) WebMLElementHelper.createElement(
 					portEventPubliType, element, true, false);
 			if (createdPortList != null) {
 				createdPortList.add(newPortRef);

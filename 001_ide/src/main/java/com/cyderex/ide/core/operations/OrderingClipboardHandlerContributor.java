@@ -260,13 +260,14 @@ final class OrderingClipboardHandlerContributor
 		// Component and event ordering properties are merged into one list for the membership
 		// check below.
 		if (propHolder instanceof IPluginPropertyHolder<?, ?, ?>) {
-			orderingProperties = Lists.newArrayList();
-			orderingProperties
+			List<Object> mergedProperties = Lists.newArrayList();
+			mergedProperties
 					.addAll(((IPluginPropertyHolder<?, ?, ?>) propHolder)
 							.getProperties(IComponentProperty.Type.ORDERING));
-			orderingProperties
+			mergedProperties
 					.addAll(((IPluginPropertyHolder<?, ?, ?>) propHolder)
 							.getProperties(IEventProperty.Type.ORDERING));
+			orderingProperties = mergedProperties;
 		} else if (propHolder instanceof IValidationContainer) {
 			orderingProperties = ((IValidationContainer)propHolder).getPropertyList(IOrderingProperty.class);
 		} else {

@@ -122,7 +122,7 @@ final class PostUpdateStrategyOperationHelper {
 	static void fixLandmarksReferences(ILandmarkElementsReference elem, IMFRootElement rootElement,
 			RedoUndoOperations operations) {
 		MFPostUpdateStrategyOperationHelper.removeInvalidReferences(elem, ILandmarkElementsReference.LANDMARKS_ATTRIBUTE_NAME,
-				null, rootElement, operations);
+				(String) null, rootElement, operations);
 	}
 
 	/**

@@ -42,7 +42,7 @@ public final class SiteViewUpdateStrategy extends AbstractInteractionElementUpda
 		// Every holder of a site-view property is queued for post-update, whether or not it refers
 		// to the deleted site view.
 		for (String qName : UnitsPlugin.getPropertyHolderQualifiedNamesByType(IComponentProperty.Type.SITE_VIEW)) {
-			List<IMFElement> holders = rootElement.getElementsByQualifiedName(qName);
+			List<IMFElement> holders = new java.util.ArrayList<IMFElement>(rootElement.<IMFElement>getElementsByQualifiedName(qName));
 			mfUpdater.prepareToPostUpdate(holders, getClass(), debugInfo);
 		}
 	}

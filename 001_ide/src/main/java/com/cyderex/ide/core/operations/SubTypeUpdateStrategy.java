@@ -24,20 +24,20 @@ public final class SubTypeUpdateStrategy extends AbstractWebMLUpdateStrategy<ISu
 		// updating all the sub-units/components which reference this type 
 		for (final String qNameStr : UnitsPlugin
 				.getPropertyHolderQualifiedNamesByType(IComponentProperty.Type.ATTRIBUTE)) {
-			final List<IMFElement> holders = rootElement
-					.getElementsByQualifiedName(qNameStr);
+			final List<IMFElement> holders = new java.util.ArrayList<IMFElement>(rootElement
+					.<IMFElement>getElementsByQualifiedName(qNameStr));
 			mfUpdater.prepareToPostUpdate(holders, sourceClass, debugInfo);
 		}		
 		for (final String qNameStr : UnitsPlugin
 				.getPropertyHolderQualifiedNamesByType(IComponentProperty.Type.ATTRIBUTES)) {
-			final List<IMFElement> holders = rootElement
-					.getElementsByQualifiedName(qNameStr);
+			final List<IMFElement> holders = new java.util.ArrayList<IMFElement>(rootElement
+					.<IMFElement>getElementsByQualifiedName(qNameStr));
 			mfUpdater.prepareToPostUpdate(holders, sourceClass, debugInfo);
 		}		
 		for (final String qNameStr : UnitsPlugin
 				.getPropertyHolderQualifiedNamesByType(IComponentProperty.Type.SORT_ATTRIBUTES)) {
-			final List<IMFElement> holders = rootElement
-					.getElementsByQualifiedName(qNameStr);
+			final List<IMFElement> holders = new java.util.ArrayList<IMFElement>(rootElement
+					.<IMFElement>getElementsByQualifiedName(qNameStr));
 			mfUpdater.prepareToPostUpdate(holders, sourceClass, debugInfo);
 		}		
 	}

@@ -58,7 +58,7 @@ final class VRulePropertiesFixer {
 	 * resolve are removed or rewritten. Every change is recorded in operations so that it can be
 	 * undone; the ordering and validation-link fixes run last.
 	 */
-	static final void fixProperties(@Nonnull final IVRuleLike vRuleLike, @Nullable IPluginComponent<?> closestPluginComponent, @Nonnull IValidationContainer<?> container, 
+	static final void fixProperties(@Nonnull final IVRuleLike vRuleLike, @Nullable IPluginComponent<?> closestPluginComponent, @Nonnull IValidationContainer container, 
 			@Nonnull IWebProject webProject, @Nonnull RedoUndoOperations operations) {
 		
 		for(IDomainClassProperty prop 				    : container.getPropertyList(IDomainClassProperty.class)) {

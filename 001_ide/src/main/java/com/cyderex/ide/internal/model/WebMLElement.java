@@ -2,6 +2,7 @@ package com.cyderex.ide.internal.model;
 
 import com.google.common.collect.Maps;
 import com.cyderex.commons.internal.mf.MFElement;
+import com.cyderex.commons.mf.IBag;
 import com.cyderex.commons.mf.IMFElement;
 import com.cyderex.commons.mf.MFElementHelper;
 import com.cyderex.commons.mf.MFRegistry;
@@ -598,6 +599,14 @@ abstract class WebMLElement extends MFElement implements IWebMLElement {
 	 */
 	public final IWebProject getWebProject() {
 		return (IWebProject)getRootElement();
+	}
+
+	public final IMFElement getParentElementLogically() {
+		IMFElement parent = getParentElement();
+		while (parent instanceof IBag) {
+			parent = parent.getParentElement();
+		}
+		return parent;
 	}
 
 	/**

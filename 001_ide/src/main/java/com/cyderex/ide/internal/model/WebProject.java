@@ -18,6 +18,7 @@ import com.cyderex.ide.model.IActionDefinitionsBag;
 import com.cyderex.ide.model.IAppView;
 import com.cyderex.ide.model.IBPMResources;
 import com.cyderex.ide.model.IDefinitionsBag;
+import com.cyderex.ide.model.IDataModel;
 import com.cyderex.ide.model.IDomainModel;
 import com.cyderex.ide.model.ILayoutViewer;
 import com.cyderex.ide.model.IModuleDefinitionsBag;
@@ -75,6 +76,10 @@ public final class WebProject extends WebMLElement implements IWebProject {
 
 	public final IDomainModel getDomainModel() {
 		return selectSingleElement("DomainModel", null);
+	}
+
+	public final IDataModel getDataModel() {
+		return selectSingleElement("DataModel", null);
 	}
 	
 	public final IDomainModel getGraphDomainModel() {

@@ -46,7 +46,7 @@ public final class DataServiceProjectUI {
 								"com.cyderex.ide.mobile.ui")
 						.loadClass(
 								"com.cyderex.ide.mobile.ui.actions.SynchronizeMobileDomainModelAction")
-						.getConstructor();
+						.asSubclass(PluginSelectionAction.class).getConstructor();
 			}
 			return ACTION_CONSTRUCTOR.newInstance();
 		} catch (Exception e) {

@@ -270,7 +270,7 @@ public class ImportProjectFragmentsWizard extends MFWizard implements IImportWiz
 		}
 	}
 
-	private static final class PreviewWizardPage extends AbstractWizardPage {
+	static final class PreviewWizardPage extends AbstractWizardPage {
 
 		private final PreviewTreeLabelProvider labelProvider = new PreviewTreeLabelProvider();
 
@@ -1502,7 +1502,7 @@ public class ImportProjectFragmentsWizard extends MFWizard implements IImportWiz
 	 * Represents the wizard page to choose the destinations of the missing
 	 * required modules.
 	 */
-	private static final class MissingRequiredModulesWizardPage extends
+	static final class MissingRequiredModulesWizardPage extends
 			AbstractWizardPage {
 
 		/**

@@ -300,7 +300,7 @@ public final class WRImportContext extends MFImportContext implements ComponentP
 
 		// Validation rules under domain classes are registered here, since the holder loop covers
 		// only those under plugin components.
-		for (IDomainClass dClass : getTargetRootElement().getElementsByQualifiedName("Class")) { //$NON-NLS-1$
+		for (IDomainClass dClass : getTargetRootElement().<IDomainClass>getElementsByQualifiedName("Class")) { //$NON-NLS-1$
 			for (ISubVRulesContainer vRuleElement : VRuleHelper.getVRuleElementDescendantsOrSelf(dClass)) {
 				IValidationContainer validationContainer = VRuleHelper.getValidationContainer(vRuleElement, getProject());
 				if (validationContainer != null) {

@@ -374,6 +374,14 @@ public abstract class MFElement implements IMFElement {
 		}
 	}
 
+	public Number numberValueOf(String xpath) {
+		XPath compiled = getXPath(xpath);
+		synchronized (compiled) {
+			Number n = compiled.numberValueOf(elem);
+			return n != null ? n : Double.valueOf(Double.NaN);
+		}
+	}
+
 	public List<?> selectNodes(String xpath) {
 		XPath compiled = getXPath(xpath);
 		synchronized (compiled) {

@@ -67,6 +67,8 @@ public abstract class AbstractModelPersister implements IModelPersister {
 			return convert(doc, modelId, project, null);
 		} catch (IMFModelConverter.ModelConverterException e) {
 			throw new MFException(e);
+		} catch (DocumentException e) {
+			throw new MFException(e);
 		}
 	}
 
@@ -75,7 +77,7 @@ public abstract class AbstractModelPersister implements IModelPersister {
 	 * load processor.
 	 */
 	public static IMFRootElement convert(Document doc, String modelId, IProject project, IProgressMonitor monitor)
-			throws IMFModelConverter.ModelConverterException, MFException {
+			throws IMFModelConverter.ModelConverterException, MFException, DocumentException {
 		IMFModelConverter converter = MFRegistry.getModelConverter(modelId);
 		if (converter instanceof AbstractMFModelConverter) {
 			((AbstractMFModelConverter) converter).convert(doc, project);

@@ -21,4 +21,10 @@ public class ClipboardBooleanAttributeDescriptor extends ClipboardAttributeDescr
 			ModelDocAttributeType docAttributeType, IPropertyGroup propertyGroup) {
 		super(attributeName, label, defaultValue, false, docAttributeType, propertyGroup);
 	}
+
+	/** A boolean attribute whose value when absent is the given one. */
+	public ClipboardBooleanAttributeDescriptor(String attributeName, String label, boolean defaultValue,
+			ModelDocAttributeType docAttributeType, IPropertyGroup propertyGroup) {
+		this(attributeName, label, String.valueOf(defaultValue), docAttributeType, propertyGroup);
+	}
 }

@@ -108,8 +108,10 @@ public final class MFPostUpdateStrategyOperationHelper {
 	/**
 	 * Makes an order attribute list exactly the ids of the given elements: the ids it already has
 	 * keep their order, the others are appended.
+	 *
+	 * @return whether the attribute changed.
 	 */
-	public static void fixOrderProperty(IMFElement elem, Collection<? extends IMFElement> orderedElements, String attributeName,
+	public static boolean fixOrderProperty(IMFElement elem, Collection<? extends IMFElement> orderedElements, String attributeName,
 			IMFRootElement rootElement, RedoUndoOperations operations) {
 		Set<String> ids = new LinkedHashSet<String>();
 		for (IMFElement e : orderedElements) {
@@ -142,6 +144,6 @@ public final class MFPostUpdateStrategyOperationHelper {
 			sb.append(id);
 		}
 		String newValue = sb.length() > 0 ? sb.toString() : null;
-		Operations.changeAttributeValue(elem, attributeName, newValue, operations, rootElement);
+		return Operations.changeAttributeValue(elem, attributeName, newValue, operations, rootElement);
 	}
 }

@@ -76,8 +76,8 @@ public final class Operations {
 	/**
 	 * Removes an element from its parent; undo puts it back at the same place.
 	 */
-	public static void removeNode(IMFElement elem, RedoUndoOperations operations, IMFRootElement rootElement) {
-		removeNode(elem, operations.getUndoOperations(), operations.getRedoOperations(), rootElement);
+	public static boolean removeNode(IMFElement elem, RedoUndoOperations operations, IMFRootElement rootElement) {
+		return removeNode(elem, operations.getUndoOperations(), operations.getRedoOperations(), rootElement);
 	}
 
 	/** @return whether the element was removed (false when it has no parent). */

@@ -41,6 +41,11 @@ public abstract class AbstractMFIdProvider implements IMFIdProvider {
 		return rootElement;
 	}
 
+	/** Same as {@link #getRootElement()}. */
+	protected IMFRootElement getRootElem() {
+		return rootElement;
+	}
+
 	public IProject getProject() {
 		return project;
 	}
@@ -65,6 +70,14 @@ public abstract class AbstractMFIdProvider implements IMFIdProvider {
 	}
 
 	public void reinit() {
+	}
+
+	/**
+	 * Detaches the provider from model changes before its model is dropped (after a save of a
+	 * model made only for an operation). The provider registers no listener of its own; a subclass
+	 * that does removes it here.
+	 */
+	public void removeListeners() {
 	}
 
 	public void dispose() {

@@ -159,7 +159,7 @@ public class MFUIPlugin extends AbstractUIPlugin {
 	 * already loaded if any); otherwise a private copy read from the file.
 	 */
 	public IMFRootElement createModel(IFile file, String modelId, boolean register, IProgressMonitor monitor)
-			throws Exception {
+			throws com.cyderex.commons.mf.MFException, org.eclipse.core.runtime.CoreException {
 		if (register) {
 			return MFPlugin.getModelOrCreate(file, modelId);
 		}

@@ -343,18 +343,21 @@ public class DerivationHelper {
 					IMFElement refElement = derivedElement.getElementById(token);
 					if (refElement instanceof IAttribute) {
 						String qualifier = "";
+						String rebase = "Self.";
 						// move the Self. prefix into the qualifier
 						if (buf.toString().endsWith("Self.")) {
 							qualifier = "Self.";
 							buf.replace(buf.length() - 5, buf.length(), "");
 						} else if (buf.toString().endsWith(newSelf)) {
-							qualifier = newSelf;
+							// the role chain is put back once, by the rebase below
+							qualifier = "Self.";
+							rebase = newSelf;
 							buf.replace(buf.length() - newSelf.length(), buf.length(), "");
 						}
 						String attrQuery = expandAttribute((IAttribute)refElement, visitedElements, qualifier);
 						// Rebases the expanded text onto the current role chain. For example,
 						// newSelf "Self.r1." turns "Self.a" into "Self.r1.a".
-						buf.append(StringUtils.replace(attrQuery, "Self.", newSelf));
+						buf.append(StringUtils.replace(attrQuery, "Self.", rebase));
 					} else if (refElement instanceof IAssociationRole && !StringUtils.contains(newSelf, token)) {
 						newSelf = "Self.";
 						roleChain.add(token);

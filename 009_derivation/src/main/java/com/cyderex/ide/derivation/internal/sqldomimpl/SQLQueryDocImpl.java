@@ -76,8 +76,8 @@ public class SQLQueryDocImpl extends DefaultDocument implements SQLQueryDoc {
 	}
 	
 	public void updateSelectClauseAliases() {
-		// Only Expression elements directly under the Query root are renamed.
-		List<SQLExpression> expressions = this.selectNodes("Query/Expression");
+		// The select expressions of the top-level statement are renamed (the parser calls this last).
+		List<SQLExpression> expressions = this.selectNodes("Query/SelectStatement/SelectClause/Expression");
 		for (SQLExpression expr: expressions) {
 			expr.addAlias(getRealAlias(expr.valueOf("@alias")));			
 		}	

@@ -471,7 +471,7 @@ public class SetOperationAction extends Action {
 			}
 			
 			for (Generalization generalization :
-					node.getSyncModel().findNodes(Generalization.class)) {
+					node.getSyncModel().<Generalization>findNodes(Generalization.class)) {
 				if (id.equals(generalization.getSuperDomainClassId())) {
 					DomainClass subDomainClass =
 						(DomainClass)generalization.getParent();

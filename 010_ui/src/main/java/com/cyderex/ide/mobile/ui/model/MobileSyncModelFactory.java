@@ -131,7 +131,7 @@ public class MobileSyncModelFactory {
 		IUserServices userServices = serverDomainModel.getUserServices();
 
 		for (IPackage domainClassPackage : mobileDomainModel
-				.getElementsByQualifiedName("Package")) {
+				.<IPackage>getElementsByQualifiedName("Package")) {
 			modelPackageMap.put(domainClassPackage.valueOf("@name"),
 					domainClassPackage);
 		}
@@ -146,7 +146,7 @@ public class MobileSyncModelFactory {
 				String associationChain = toAssociationChain(userAssociationRoleChain);
 				userAssociations.put(associationChain, null);
 				for (IAssociation mobileAssociation : mobileDomainModel
-						.getElementsByQualifiedName("Association")) {
+						.<IAssociation>getElementsByQualifiedName("Association")) {
 					if (associationChain.equals(mobileAssociation
 							.valueOf("@serverAssociation"))) {
 						userAssociations.put(associationChain,
@@ -177,7 +177,7 @@ public class MobileSyncModelFactory {
 		}
 		// The role1 name is registered on the source class and the role2 name on the target class.
 		for (IAssociation mobileAssociation : mobileDomainModel
-				.getElementsByQualifiedName("Association")) {
+				.<IAssociation>getElementsByQualifiedName("Association")) {
 			IAssociation serverAssociation = (IAssociation) serverDomainModel
 					.getElementById(mobileAssociation
 							.valueOf("@serverAssociation"));
@@ -249,7 +249,7 @@ public class MobileSyncModelFactory {
 
 		// Classes whose server generalization is new (IN) are kept even when otherwise unchanged.
 		// A lone attribute without a server attribute does not count as a change.
-		for (DomainClass domainClass : syncModel.findNodes(DomainClass.class,
+		for (DomainClass domainClass : syncModel.<DomainClass>findNodes(DomainClass.class,
 				Status.INOUT)) {
 			/* drop INOUT classes that carry no actual change */
 			if (domainClass.getProperties().isEmpty()

@@ -330,7 +330,7 @@ public class SetOperationAction extends Action {
 					}
 				}
 			}
-			for (Generalization generalization : node.getSyncModel().findNodes(Generalization.class)) {
+			for (Generalization generalization : node.getSyncModel().<Generalization>findNodes(Generalization.class)) {
 				if (id.equals(generalization.getSuperDomainClassId())) {
 					Entity subEntity = generalization.getParent();
 					if (!checkProcessed(processedElements, subEntity)) {

@@ -196,7 +196,7 @@ public class SynchronizeXsdAction extends PluginSelectionAction {
 					}
 					xsdProviders = new ArrayList<IXsdProvider>();
 					webProject = (IWebProject) MFPlugin.getDefault().getModel(dmModelFile);
-					for (IXsdProvider provider : webProject.selectElements("ServiceDataProviders/XsdProvider")) {
+					for (IXsdProvider provider : webProject.<IXsdProvider>selectElements("ServiceDataProviders/XsdProvider")) {
 						String id = provider.valueOf("@id");
 						if (providerIds.contains(id)) {
 							xsdProviders.add(provider);

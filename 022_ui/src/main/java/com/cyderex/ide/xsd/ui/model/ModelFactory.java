@@ -101,7 +101,7 @@ public class ModelFactory {
 		entitiesByKey = new HashMap<String, Entity>();
 
 		for (IPackage entityPackage : dataModel
-				.getElementsByQualifiedName("Package")) {
+				.<IPackage>getElementsByQualifiedName("Package")) {
 			if (isLocalDataModelElement(entityPackage)) {
 				modelPackageMap.put(entityPackage.valueOf("@name"),
 						entityPackage);
@@ -112,7 +112,7 @@ public class ModelFactory {
 		// path-plus-suffix form built in synchronizeEntity and getEntity for a mapped class to be
 		// found.
 		for (IDomainClass entity : dataModel
-				.getElementsByQualifiedName("Class")) {
+				.<IDomainClass>getElementsByQualifiedName("Class")) {
 			if (!isLocalDataModelElement(entity)) {
 				continue;
 			}
@@ -400,7 +400,7 @@ public class ModelFactory {
 		}
 
 		// Delete un-needed synchronization entities
-		for (Entity entity : syncModel.findNodes(Entity.class, Status.INOUT)) {
+		for (Entity entity : syncModel.<Entity>findNodes(Entity.class, Status.INOUT)) {
 			// An existing entity is dropped when the sync adds nothing to it. That means no
 			// property changes, no new generalization, and either no attributes or a single
 			// attribute not tied to a schema object.
@@ -417,7 +417,7 @@ public class ModelFactory {
 		}
 
 		// Remove the key attributes of entities having a generalization
-		for (Entity ent : syncModel.findNodes(Entity.class, Status.IN)) {
+		for (Entity ent : syncModel.<Entity>findNodes(Entity.class, Status.IN)) {
 			// Subclasses inherit their key, so the key attributes proposed for them are marked for
 			// removal.
 			Generalization gen = ent.getGeneralization();

@@ -29,8 +29,12 @@ public abstract class LazySelectionAction extends SelectionAction {
 		enablementDirty = true;
 	}
 
+	/** Reads the current selection; the enablement is computed when next asked for. */
 	@Override
 	public void update() {
+		if (getWorkbenchPart() != null && getWorkbenchPart().getSite() != null) {
+			super.update();
+		}
 		enablementDirty = true;
 	}
 

@@ -1,4 +1,52 @@
 package com.cyderex.commons.mf.ui.actions;
 
-public class WorkspaceModifyOperationExecutor {
+import java.lang.reflect.InvocationTargetException;
+
+import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.ui.actions.WorkspaceModifyOperation;
+
+/**
+ * Runs some workspace changes as one workspace operation (resource change events are batched until it ends), on
+ * the calling thread; failures go to {@link #handleException}.
+ */
+public abstract class WorkspaceModifyOperationExecutor {
+
+	protected abstract void execute(IProgressMonitor monitor) throws Throwable;
+
+	/** Rethrows the failure unchecked by default. */
+	protected void handleException(Throwable t) {
+		throw t instanceof RuntimeException ? (RuntimeException) t : new RuntimeException(t);
+	}
+
+	public void execute() {
+		execute(new NullProgressMonitor(), true);
+	}
+
+	/** @param handle whether failures go to handleException (else they are lost) */
+	public void execute(IProgressMonitor monitor, boolean handle) {
+		final Throwable[] failure = new Throwable[1];
+		WorkspaceModifyOperation operation = new WorkspaceModifyOperation() {
+			@Override
+			protected void execute(IProgressMonitor m) throws CoreException, InvocationTargetException,
+					InterruptedException {
+				try {
+					WorkspaceModifyOperationExecutor.this.execute(m);
+				} catch (Throwable t) {
+					failure[0] = t;
+				}
+			}
+		};
+		try {
+			operation.run(monitor != null ? monitor : new NullProgressMonitor());
+		} catch (InvocationTargetException e) {
+			failure[0] = e.getCause() != null ? e.getCause() : e;
+		} catch (InterruptedException e) {
+			failure[0] = e;
+		}
+		if (failure[0] != null && handle) {
+			handleException(failure[0]);
+		}
+	}
 }

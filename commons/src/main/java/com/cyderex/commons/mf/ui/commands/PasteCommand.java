@@ -1,4 +1,152 @@
 package com.cyderex.commons.mf.ui.commands;
 
-public class PasteCommand {
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.eclipse.core.runtime.NullProgressMonitor;
+
+import com.cyderex.commons.mf.IMFElement;
+import com.cyderex.commons.mf.MFRegistry;
+import com.cyderex.commons.mf.operations.ClipboardElement;
+import com.cyderex.commons.mf.operations.ClipboardElementSet;
+import com.cyderex.commons.mf.operations.IMFClipboardHandler;
+import com.cyderex.commons.mf.operations.IMFOperation;
+import com.cyderex.commons.mf.operations.PasteOperationInfo;
+
+/**
+ * Pastes copied elements under a target: the clipboard handlers of the copied types build the paste operations, which
+ * the command runs (redo) and reverts (undo). The pasted elements are selected.
+ */
+public class PasteCommand extends AbstractMFCommand {
+
+	/** Paste parameter: Boolean.TRUE leaves out the connections to elements that were not copied. */
+	public static final String EXCLUDE_EXTERNAL_CONNECTIONS_PARAM = "excludeExternalConnections";
+	/** Paste parameter: the point (viewer coordinates) the elements are pasted at. */
+	public static final String LOCATION_PARAM = "lastCursorLocation";
+
+	private final IMFElement target;
+	private final ClipboardElementSet clipboardElementSet;
+	private final Map<String, Object> params;
+	private final boolean enableEndOperationSession;
+	private final Map<String, Object> otherCommandData = new HashMap<String, Object>();
+	private final List<IMFOperation> redoOperations = new ArrayList<IMFOperation>();
+	private final List<IMFOperation> undoOperations = new ArrayList<IMFOperation>();
+	private final Map<String, String> oldId2newIdMap = new LinkedHashMap<String, String>();
+	private final Set<IMFElement> elementsToSelect = new LinkedHashSet<IMFElement>();
+	private final Set<IMFElement> createdElements = new LinkedHashSet<IMFElement>();
+
+	public PasteCommand(IMFElement target, ClipboardElementSet clipboardElementSet, Map<String, Object> params,
+			boolean enableEndOperationSession) {
+		super(target);
+		this.target = target;
+		this.clipboardElementSet = clipboardElementSet;
+		this.params = params != null ? params : new HashMap<String, Object>();
+		this.enableEndOperationSession = enableEndOperationSession;
+		setLabel("Paste");
+	}
+
+	public IMFElement getTarget() {
+		return target;
+	}
+
+	public ClipboardElementSet getClipboardElementSet() {
+		return clipboardElementSet;
+	}
+
+	/** Data that callers hand to the paste (e.g. ids to move afterwards), by key. */
+	public void putOtherCommandData(String key, Object value) {
+		otherCommandData.put(key, value);
+	}
+
+	public Object getOtherCommandData(String key) {
+		return otherCommandData.get(key);
+	}
+
+	/** Copied ids to the ids of the pasted elements (filled by execute). */
+	public Map<String, String> getOldId2newIdMap() {
+		return oldId2newIdMap;
+	}
+
+	public Collection<IMFElement> getElementsToSelect() {
+		return elementsToSelect;
+	}
+
+	public Collection<IMFElement> getCreatedElements() {
+		return createdElements;
+	}
+
+	@Override
+	public boolean canExecute() {
+		return target != null && clipboardElementSet != null && !clipboardElementSet.isEmpty();
+	}
+
+	@Override
+	public void execute() {
+		redoOperations.clear();
+		undoOperations.clear();
+		oldId2newIdMap.clear();
+		elementsToSelect.clear();
+		createdElements.clear();
+		Map<Class<? extends IMFElement>, IMFClipboardHandler> handlers = MFRegistry.getClipboardHandlers(target.getModelId());
+		Set<IMFClipboardHandler> used = new LinkedHashSet<IMFClipboardHandler>();
+		for (ClipboardElement element : clipboardElementSet.elements) {
+			IMFClipboardHandler handler = handlers == null ? null : handlers.get(element.type);
+			if (handler != null) {
+				used.add(handler);
+			}
+		}
+		for (IMFClipboardHandler handler : used) {
+			PasteOperationInfo info = handler.getPasteOperations(target, clipboardElementSet, params,
+					new NullProgressMonitor());
+			if (info == null) {
+				continue;
+			}
+			executeOperations(info.redoOperations);
+			redoOperations.addAll(info.redoOperations);
+			// undone in reverse order of the handlers
+			undoOperations.addAll(0, info.undoOperations);
+			if (info.oldId2newIdMap != null) {
+				oldId2newIdMap.putAll(info.oldId2newIdMap);
+			}
+			if (info.elementsToSelect != null) {
+				elementsToSelect.addAll(info.elementsToSelect);
+			}
+			if (info.createdElements != null) {
+				createdElements.addAll(info.createdElements);
+			}
+		}
+		selectPasted();
+	}
+
+	@Override
+	public void undo() {
+		executeOperations(undoOperations);
+		if (enableEndOperationSession) {
+			endOperationSession();
+		}
+	}
+
+	@Override
+	public void redo() {
+		executeOperations(redoOperations);
+		selectPasted();
+	}
+
+	private void selectPasted() {
+		if (!elementsToSelect.isEmpty()) {
+			deselectAll();
+			for (IMFElement element : elementsToSelect) {
+				select(element);
+			}
+		}
+		if (enableEndOperationSession) {
+			endOperationSession();
+		}
+	}
 }

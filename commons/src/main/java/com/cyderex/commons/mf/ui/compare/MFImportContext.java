@@ -24,6 +24,15 @@ import org.eclipse.core.resources.IProject;
  */
 public class MFImportContext {
 
+	/** The reserved parameter names of the clipboard, which id replacement in parameter names skips. */
+	protected static final List<String> RESERVED_PARAM_INTRANAMES = ClipboardContext.RESERVED_PARAM_INTRANAMES;
+
+	protected static final List<ClipboardContext.StartingEndingParameterInfo> RESERVED_PARAM_STARTING_ENDING_NAMES = ClipboardContext.RESERVED_PARAM_STARTING_ENDING_NAMES;
+
+	protected static final List<String> RESERVED_PARAM_STARTING_NAMES = ClipboardContext.RESERVED_PARAM_STARTING_NAMES;
+
+	protected static final List<String> RESERVED_PARAM_ENDING_NAMES = ClipboardContext.RESERVED_PARAM_ENDING_NAMES;
+
 	private final IMFRootElement sourceRootElement;
 
 	private final IMFRootElement targetRootElement;

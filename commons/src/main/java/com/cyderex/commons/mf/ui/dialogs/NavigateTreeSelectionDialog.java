@@ -7,9 +7,11 @@ import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.jface.viewers.AbstractTreeViewer;
 import org.eclipse.jface.viewers.IBaseLabelProvider;
+import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.ILabelProvider;
 import org.eclipse.jface.viewers.ITreeContentProvider;
 import org.eclipse.jface.viewers.LabelProvider;
+import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.TreePath;
 import org.eclipse.jface.viewers.TreeSelection;
 import org.eclipse.jface.viewers.TreeViewer;
@@ -65,7 +67,7 @@ public class NavigateTreeSelectionDialog extends ElementTreeSelectionDialog {
 		this.initialSelectionPath = initialSelectionPath;
 		setStatusLineAboveButtons(true);
 		setValidator(selection -> {
-			if (selection.length == 0) {
+			if (selection.length == 0 || !validateSelection(new StructuredSelection(selection))) {
 				return new Status(IStatus.ERROR, PlatformUI.PLUGIN_ID, "");
 			}
 			if (selectionValidation != null) {
@@ -77,6 +79,11 @@ public class NavigateTreeSelectionDialog extends ElementTreeSelectionDialog {
 			}
 			return Status.OK_STATUS;
 		});
+	}
+
+	/** Whether the whole selection may be chosen (OK enabled); subclasses narrow it. */
+	protected boolean validateSelection(ISelection selection) {
+		return true;
 	}
 
 	public void setSelectionValidation(Predicate selectionValidation) {

@@ -127,4 +127,28 @@ public class DefaultGraphEditorSelectionHandler implements IMFSelectionHandler {
 
 	public void dispose(MFGraphEditor graphEditor) {
 	}
+
+	/** The command deleting the elements (subclasses add what a deletion also changes). */
+	public com.cyderex.commons.mf.ui.commands.DeleteCommand createDeleteCommand(MFGraphEditor graphEditor,
+			java.util.Set<IMFElement> modelElems, org.eclipse.gef.EditPartViewer viewer) {
+		com.cyderex.commons.mf.ui.commands.DeleteCommand command = new com.cyderex.commons.mf.ui.commands.DeleteCommand(modelElems);
+		command.setEditor(graphEditor);
+		command.setEditPartViewer(viewer);
+		return command;
+	}
+
+	/** The manager fading the figures the selection leaves out; null for none. */
+	public AlphaFigureManager createAlphaFigureManager(MFGraphEditor graphEditor) {
+		return null;
+	}
+
+	/** A handle layer zooming with the diagram; null keeps the unzoomed one. */
+	public MFScalableFreeformRootEditPart.IHandleLayer createHandleLayer() {
+		return null;
+	}
+
+	/** A highlight layer zooming with the diagram; null for none. */
+	public MFScalableFreeformRootEditPart.IHightlightLayer createHightlightLayer() {
+		return null;
+	}
 }

@@ -1,4 +1,7 @@
 package com.cyderex.commons.mf.ui.editors;
 
-public class MFConnectionLayer {
+import org.eclipse.draw2d.ConnectionLayer;
+
+/** The connection layer of the graph editors (created by {@link MFScalableFreeformRootEditPart}). */
+public class MFConnectionLayer extends ConnectionLayer {
 }

@@ -83,7 +83,7 @@ public abstract class MFGraphEditor extends GraphicalEditorWithPalette {
 
 	private MFGraphContentOutlinePage outlinePage;
 
-	private final AlphaFigureManager alphaFigureManager = new AlphaFigureManager();
+	private AlphaFigureManager alphaFigureManager;
 
 	private List<PaletteContainer> dynamicPaletteContainers = Collections.emptyList();
 
@@ -169,6 +169,56 @@ public abstract class MFGraphEditor extends GraphicalEditorWithPalette {
 		return null;
 	}
 
+	private ITopToolBarContributor topToolBarContributor;
+
+	private boolean alphaFigureManagerCreated;
+
+	/** The selection handler's alpha figure manager, asked for once (the top tool bar's filter buttons need it early). */
+	private void createAlphaFigureManagerOnce() {
+		if (alphaFigureManagerCreated) {
+			return;
+		}
+		alphaFigureManagerCreated = true;
+		IMFSelectionHandler selectionHandler = getSelectionHandler();
+		if (AlphaFigureManager.ENABLED_F2987 && selectionHandler instanceof DefaultGraphEditorSelectionHandler) {
+			alphaFigureManager = ((DefaultGraphEditorSelectionHandler) selectionHandler).createAlphaFigureManager(this);
+		}
+	}
+
+	public ITopToolBarContributor getTopToolBarContributor() {
+		return topToolBarContributor;
+	}
+
+	/** The diagram, with the buttons of the top tool bar contributor (if any) in a row above it. */
+	@Override
+	public void createPartControl(org.eclipse.swt.widgets.Composite parent) {
+		createAlphaFigureManagerOnce();
+		topToolBarContributor = createTopToolBarContributor();
+		if (topToolBarContributor == null) {
+			super.createPartControl(parent);
+			return;
+		}
+		org.eclipse.swt.widgets.Composite container = new org.eclipse.swt.widgets.Composite(parent, org.eclipse.swt.SWT.NONE);
+		org.eclipse.swt.layout.GridLayout layout = new org.eclipse.swt.layout.GridLayout(1, false);
+		layout.marginWidth = 0;
+		layout.marginHeight = 0;
+		layout.verticalSpacing = 0;
+		container.setLayout(layout);
+		org.eclipse.swt.widgets.Composite toolBar = new org.eclipse.swt.widgets.Composite(container, org.eclipse.swt.SWT.NONE);
+		org.eclipse.swt.layout.GridLayout toolBarLayout = new org.eclipse.swt.layout.GridLayout(
+				Math.max(1, topToolBarContributor.getColumns()), false);
+		toolBarLayout.marginHeight = 2;
+		toolBar.setLayout(toolBarLayout);
+		toolBar.setLayoutData(new org.eclipse.swt.layout.GridData(org.eclipse.swt.layout.GridData.FILL_HORIZONTAL));
+		topToolBarContributor.appendCustomButtons(toolBar, 24, 24);
+		super.createPartControl(container);
+		for (org.eclipse.swt.widgets.Control child : container.getChildren()) {
+			if (child != toolBar) {
+				child.setLayoutData(new org.eclipse.swt.layout.GridData(org.eclipse.swt.layout.GridData.FILL_BOTH));
+			}
+		}
+	}
+
 	protected AlignmentMenuAction.ICustomAlignmentButtonContributor createCustomAlignmentButtonContributor() {
 		return null;
 	}
@@ -231,6 +281,7 @@ public abstract class MFGraphEditor extends GraphicalEditorWithPalette {
 		this.inputElement = element;
 		if (getGraphicalViewer() != null) {
 			getGraphicalViewer().setContents(element);
+			refreshDebugLocationLayer();
 		}
 	}
 
@@ -284,17 +335,160 @@ public abstract class MFGraphEditor extends GraphicalEditorWithPalette {
 	protected void configureGraphicalViewer() {
 		super.configureGraphicalViewer();
 		GraphicalViewer viewer = getGraphicalViewer();
-		viewer.setRootEditPart(new MFScalableFreeformRootEditPart());
+		IMFSelectionHandler handler = getSelectionHandler();
+		if (handler instanceof DefaultGraphEditorSelectionHandler) {
+			viewer.setRootEditPart(new MFScalableFreeformRootEditPart((DefaultGraphEditorSelectionHandler) handler));
+		} else {
+			viewer.setRootEditPart(new MFScalableFreeformRootEditPart());
+		}
 		viewer.setProperty(MFGraphEditor.class.getName(), this);
 		viewer.setEditPartFactory(createMFGraphEditorEditPartFactory(getRootPublicTypes(), getGraphNodeConfigs(),
 				getConnectionConfigs()));
 		contextMenuContributor = createContextMenuContributor(this);
+		createAlphaFigureManagerOnce();
+		if (alphaFigureManager != null) {
+			alphaFigureManager.setViewer(getGraphicalViewer());
+		}
+		installContextMenu(viewer);
+	}
+
+	/**
+	 * The diagram's context menu: the standard and clipboard actions, the editor's selection actions (in their groups
+	 * and sub-menus), what the context menu contributor adds and the debug location manager's breakpoint menu.
+	 */
+	private void installContextMenu(final GraphicalViewer viewer) {
+		final org.eclipse.gef.ui.actions.ActionRegistry registry = getActionRegistry();
+		if (multiEditor != null) {
+			IAction[] clipboardActions = { new com.cyderex.commons.mf.ui.actions.CopyAction(this),
+					new com.cyderex.commons.mf.ui.actions.CutAction(this),
+					new com.cyderex.commons.mf.ui.actions.PasteAction(this) };
+			for (IAction action : clipboardActions) {
+				if (registry.getAction(action.getId()) == null) {
+					registry.registerAction(action);
+				}
+			}
+		}
+		final List<MFContextMenuActionInfo> selectionActions = new java.util.ArrayList<MFContextMenuActionInfo>();
+		List<MFContextMenuActionInfo> created = createSelectionActions();
+		if (created != null) {
+			selectionActions.addAll(created);
+		}
+		for (MFContextMenuActionInfo info : selectionActions) {
+			if (info.action instanceof org.eclipse.gef.ui.actions.SelectionAction && info.action.getId() != null
+					&& registry.getAction(info.action.getId()) == null) {
+				registry.registerAction(info.action);
+				getSelectionActions().add(info.action.getId());
+			}
+		}
+		final com.cyderex.commons.mf.ui.viewers.IMFContextMenuContributor viewerContributor = contextMenuContributor instanceof com.cyderex.commons.mf.ui.viewers.IMFContextMenuContributor
+				? (com.cyderex.commons.mf.ui.viewers.IMFContextMenuContributor) contextMenuContributor : null;
+		org.eclipse.gef.ContextMenuProvider provider = new com.cyderex.commons.mf.ui.viewers.MFContextMenuProvider(viewer,
+				registry, null, viewerContributor, multiEditor != null ? multiEditor.getClipboardManager() : null) {
+			@Override
+			public void buildContextMenu(org.eclipse.jface.action.IMenuManager menu) {
+				if (viewerContributor != null && !viewerContributor.isAvailableContextMenu()) {
+					return;
+				}
+				org.eclipse.draw2d.geometry.Point location = cursorLocation(viewer);
+				for (MFContextMenuActionInfo info : selectionActions) {
+					if (info.action instanceof com.cyderex.commons.mf.ui.actions.LazySelectionAction) {
+						((com.cyderex.commons.mf.ui.actions.LazySelectionAction) info.action).setLocation(location);
+					}
+				}
+				super.buildContextMenu(menu);
+				if (viewerContributor == null && contextMenuContributor != null) {
+					contextMenuContributor.contributeToMenu(menu, location);
+				}
+				for (MFContextMenuActionInfo info : selectionActions) {
+					if (!info.forGraph || !info.action.isEnabled()) {
+						continue;
+					}
+					if (viewerContributor != null && !viewerContributor.isAvailableForCurrentSelection(info.action)) {
+						continue;
+					}
+					String group = info.groupId != null ? info.groupId : org.eclipse.ui.IWorkbenchActionConstants.MB_ADDITIONS;
+					if (menu.find(group) == null) {
+						menu.add(new org.eclipse.jface.action.Separator(group));
+					}
+					if (info.subMenuId != null) {
+						org.eclipse.jface.action.IContributionItem item = menu.find(info.subMenuId);
+						org.eclipse.jface.action.IMenuManager subMenu;
+						if (item instanceof org.eclipse.jface.action.IMenuManager) {
+							subMenu = (org.eclipse.jface.action.IMenuManager) item;
+						} else {
+							subMenu = new org.eclipse.jface.action.MenuManager(info.subMenuId, info.subMenuId);
+							menu.appendToGroup(group, subMenu);
+						}
+						subMenu.add(info.action);
+					} else {
+						menu.appendToGroup(group, info.action);
+					}
+				}
+				IMFDebugLocationManager manager = multiEditor != null ? multiEditor.getDebugLocationManager() : null;
+				if (manager != null && manager.isAvailableFor(MFGraphEditor.this)) {
+					manager.contributeToMenu(MFGraphEditor.this, menu, location);
+				}
+			}
+		};
+		viewer.setContextMenu(provider);
+		if (getSite() != null) {
+			getSite().registerContextMenu(provider, viewer);
+		}
+	}
+
+	private static org.eclipse.draw2d.geometry.Point cursorLocation(GraphicalViewer viewer) {
+		org.eclipse.swt.widgets.Control control = viewer.getControl();
+		if (control == null || control.isDisposed()) {
+			return new org.eclipse.draw2d.geometry.Point(0, 0);
+		}
+		org.eclipse.swt.graphics.Point p = control.toControl(control.getDisplay().getCursorLocation());
+		return new org.eclipse.draw2d.geometry.Point(p.x, p.y);
 	}
 
 	@Override
 	protected void initializeGraphicalViewer() {
 		getGraphicalViewer().setContents(getGraphEditorElement());
 		com.cyderex.commons.mf.MFRegistry.getOperationManager(getModelId()).addElementChangedListener(modelListener);
+		refreshDebugLocationLayer();
+	}
+
+	/** Refreshes the edit parts of the elements, then routes all connections again. */
+	public void refreshEditPartsAndRoute(java.util.Set<IMFElement> elements,
+			java.util.Map<Object, org.eclipse.gef.GraphicalEditPart> editPartRegistry) {
+		for (IMFElement element : elements) {
+			org.eclipse.gef.GraphicalEditPart editPart = editPartRegistry.get(element);
+			if (editPart != null) {
+				editPart.refresh();
+				editPart.getFigure().invalidateTree();
+			}
+		}
+		MFScrollingGraphicalViewer viewer = getGraphicalViewer();
+		if (viewer != null && viewer.getRootEditPart() instanceof org.eclipse.gef.editparts.LayerManager) {
+			org.eclipse.draw2d.IFigure connections = ((org.eclipse.gef.editparts.LayerManager) viewer.getRootEditPart())
+					.getLayer(org.eclipse.gef.LayerConstants.CONNECTION_LAYER);
+			if (connections != null) {
+				for (Object child : connections.getChildren()) {
+					((org.eclipse.draw2d.IFigure) child).revalidate();
+				}
+			}
+		}
+	}
+
+	/** Shows the debug location layer when the multi-editor's debug manager serves this editor, and rebuilds its figures. */
+	public void refreshDebugLocationLayer() {
+		MFScrollingGraphicalViewer viewer = getGraphicalViewer();
+		if (viewer == null || !(viewer.getRootEditPart() instanceof org.eclipse.gef.editparts.LayerManager)) {
+			return;
+		}
+		org.eclipse.draw2d.IFigure layer = ((org.eclipse.gef.editparts.LayerManager) viewer.getRootEditPart())
+				.getLayer(MFDebugLocationLayer.LAYER_ID);
+		if (!(layer instanceof MFDebugLocationLayer)) {
+			return;
+		}
+		MFMultiEditor multiEditor = getMultiEditor();
+		IMFDebugLocationManager manager = multiEditor != null ? multiEditor.getDebugLocationManager() : null;
+		layer.setVisible(manager != null && manager.isAvailableFor(this));
+		((MFDebugLocationLayer) layer).refresh(viewer);
 	}
 
 	/** Refreshes the parts of the diagram and of the outline that a model change made stale. */
@@ -352,6 +546,12 @@ public abstract class MFGraphEditor extends GraphicalEditorWithPalette {
 		com.cyderex.commons.mf.MFRegistry.getOperationManager(getModelId()).removeElementChangedListener(modelListener);
 		if (getSelectionHandler() != null) {
 			getSelectionHandler().dispose(this);
+		}
+		if (alphaFigureManager != null) {
+			alphaFigureManager.dispose();
+		}
+		if (topToolBarContributor != null) {
+			topToolBarContributor.dispose();
 		}
 		super.dispose();
 	}

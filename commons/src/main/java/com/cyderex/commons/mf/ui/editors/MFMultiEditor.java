@@ -120,6 +120,14 @@ public abstract class MFMultiEditor extends MultiPageEditorPart implements IGoto
 
 	private IMFDebugLocationManager debugLocationManager;
 
+	private MFDebugLocationLayer.MFDebugLocationLayerInfoSet debugLocationLayerInfoSet;
+
+	private boolean disposed;
+
+	private MFMultiEditorClipboardHelper clipboardHelper;
+
+	private com.cyderex.commons.mf.ui.actions.ClipboardManager clipboardManager;
+
 	private IMFMultiEditorHelper helper;
 
 	private IPartListener2 partListener;
@@ -169,7 +177,7 @@ public abstract class MFMultiEditor extends MultiPageEditorPart implements IGoto
 	}
 
 	protected MFMultiEditorClipboardHelper createMFMultiEditorClipboardHelper() {
-		return null;
+		return new MFMultiEditorClipboardHelper();
 	}
 
 	protected IMFMultiEditorHelper createMFMultiEditorHelper() {
@@ -193,11 +201,29 @@ public abstract class MFMultiEditor extends MultiPageEditorPart implements IGoto
 		List<IAction> actions = new ArrayList<IAction>();
 		actions.add(new MFUndoAction(part));
 		actions.add(new MFRedoAction(part));
+		actions.add(createCopyAction(part));
+		actions.add(new com.cyderex.commons.mf.ui.actions.CutAction(part));
+		actions.add(new com.cyderex.commons.mf.ui.actions.PasteAction(part));
 		return actions;
 	}
 
-	public IAction createCopyAction(IWorkbenchPart part) {
-		return null;
+	public com.cyderex.commons.mf.ui.actions.CopyAction createCopyAction(IWorkbenchPart part) {
+		return new com.cyderex.commons.mf.ui.actions.CopyAction(part);
+	}
+
+	public MFMultiEditorClipboardHelper getClipboardHelper() {
+		if (clipboardHelper == null) {
+			clipboardHelper = createMFMultiEditorClipboardHelper();
+		}
+		return clipboardHelper;
+	}
+
+	/** The clipboard of the editor (created on first use, on the editor's command stack); null without a clipboard helper. */
+	public com.cyderex.commons.mf.ui.actions.ClipboardManager getClipboardManager() {
+		if (clipboardManager == null && getClipboardHelper() != null && getCommandStack() != null) {
+			clipboardManager = getClipboardHelper().createClipboardManager(getCommandStack(), this);
+		}
+		return clipboardManager;
 	}
 
 	/** Adds a page for the element (or each element of a collection); null adds nothing. */
@@ -290,8 +316,28 @@ public abstract class MFMultiEditor extends MultiPageEditorPart implements IGoto
 		}
 	}
 
+	public boolean isDisposed() {
+		return disposed;
+	}
+
+	/** Shows a message in the status line of the active editor (from any thread). */
+	public static void setStatusLineMessage(final String message) {
+		org.eclipse.swt.widgets.Display display = org.eclipse.swt.widgets.Display.getDefault();
+		display.asyncExec(new Runnable() {
+			public void run() {
+				org.eclipse.ui.IWorkbenchWindow window = org.eclipse.ui.PlatformUI.getWorkbench().getActiveWorkbenchWindow();
+				org.eclipse.ui.IWorkbenchPage page = window != null ? window.getActivePage() : null;
+				org.eclipse.ui.IEditorPart editor = page != null ? page.getActiveEditor() : null;
+				if (editor != null) {
+					editor.getEditorSite().getActionBars().getStatusLineManager().setMessage(message);
+				}
+			}
+		});
+	}
+
 	@Override
 	public void dispose() {
+		disposed = true;
 		if (partListener != null && getSite() != null) {
 			getSite().getPage().removePartListener(partListener);
 		}
@@ -323,6 +369,22 @@ public abstract class MFMultiEditor extends MultiPageEditorPart implements IGoto
 
 	public IMFDebugLocationManager getDebugLocationManager() {
 		return debugLocationManager;
+	}
+
+	/** The breakpoints of the model file (computed once after each {@link #refreshBreakpointsLayersVisibility()}); null without a debug location manager. */
+	public MFDebugLocationLayer.MFDebugLocationLayerInfoSet getDebugLocationLayerInfoSet() {
+		if (debugLocationLayerInfoSet == null && debugLocationManager != null) {
+			debugLocationLayerInfoSet = debugLocationManager.getDebugLocationLayerInfoSet(this);
+		}
+		return debugLocationLayerInfoSet;
+	}
+
+	/** Breakpoints or executing locations changed: the debug location layers of the graph pages are rebuilt. */
+	public void refreshBreakpointsLayersVisibility() {
+		debugLocationLayerInfoSet = null;
+		for (MFGraphEditor editor : getGraphEditorList()) {
+			editor.refreshDebugLocationLayer();
+		}
 	}
 
 	/** The graph editor pages, in page order. */
@@ -393,14 +455,6 @@ public abstract class MFMultiEditor extends MultiPageEditorPart implements IGoto
 		MFGraphEditor editor = getActiveGraphEditor();
 		if (editor != null && editor.getGraphicalViewer() != null && editor.getGraphicalViewer().getContents() != null) {
 			editor.getGraphicalViewer().getContents().refresh();
-		}
-	}
-
-	public void refreshBreakpointsLayersVisibility() {
-		for (MFGraphEditor editor : getGraphEditorList()) {
-			if (editor.getGraphicalViewer() != null && editor.getGraphicalViewer().getControl() != null) {
-				editor.getGraphicalViewer().getControl().redraw();
-			}
 		}
 	}
 
@@ -597,6 +651,9 @@ public abstract class MFMultiEditor extends MultiPageEditorPart implements IGoto
 		}
 		if (type == IMFRootElement.class) {
 			return inputModel;
+		}
+		if (type == com.cyderex.commons.mf.ui.actions.ClipboardManager.class) {
+			return getClipboardManager();
 		}
 		return super.getAdapter(type);
 	}

@@ -17,7 +17,7 @@ import com.cyderex.commons.mf.ui.editors.ManhattanRaysProvider;
  * element's comment; the subclass adds its content pane (with createContentPaneFigureConstraint)
  * and redraws itself in updateFigure.
  */
-public abstract class AbstractCommentableNodeFigure extends org.eclipse.draw2d.Figure implements IMFFigure,
+public abstract class AbstractCommentableNodeFigure extends NodeFigure implements IMFFigure,
 		ICommentableFigure {
 
 	private IClippingStrategy clippingStrategy;

@@ -1,4 +1,5 @@
 package com.cyderex.commons.mf.ui.palette;
 
-public class MFDefaultPaletteEditPartFactory {
+/** The palette edit part factory of the graph editors: every entry available, laid out vertically. */
+public class MFDefaultPaletteEditPartFactory extends VerticalPaletteEditPartFactory {
 }

@@ -109,16 +109,19 @@ public class WebDebugTargetTest {
 		// step into until a view component runs, then return from it: the page renders next
 		for (int i = 0; i < 9 && top(thread).type != LocationType.VIEW_COMPONENT; i++) {
 			WebStackFrame before = (WebStackFrame) thread.getTopStackFrame();
+			waitFor(() -> thread.canStepInto());
 			thread.stepInto();
 			waitFor(() -> thread.isSuspended() && thread.getTopStackFrame() != before && !thread.isStepping());
 		}
 		assertEquals(2, thread.getStackFrames().length);
+		waitFor(() -> thread.canStepReturn());
 		thread.stepReturn();
 		waitFor(() -> thread.isSuspended() && thread.getStackFrames().length == 1 && !thread.isStepping());
 		assertEquals(LocationType.PAGE, top(thread).type);
 		assertEquals(LocationStep.PAGE_RENDER, top(thread).step);
 		assertEquals(thread, target.getThreads()[0]);
 
+		waitFor(() -> thread.canResume());
 		thread.resume();
 		String page = request.get(10, TimeUnit.SECONDS);
 		assertTrue(page, page.contains("list(city=Rome)") && page.contains("detail(city=Rome)"));

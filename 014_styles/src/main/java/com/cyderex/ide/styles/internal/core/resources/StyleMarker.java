@@ -202,7 +202,7 @@ public class StyleMarker {
         }
     }
     
-    public static void clearAllProblems(IResource resource) {
+    public static void clearAllProblems(IResource resource) throws CoreException {
         try {
             // Also removes PROBLEM markers and subtypes from every descendant of the resource.
             resource.deleteMarkers(PROBLEM, true, IResource.DEPTH_INFINITE);

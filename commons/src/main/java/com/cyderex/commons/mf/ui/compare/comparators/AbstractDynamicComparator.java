@@ -27,8 +27,42 @@ public abstract class AbstractDynamicComparator extends AbstractMFStructureCompa
 		this.keyAttributes = keyAttributes == null ? new String[0] : keyAttributes;
 	}
 
+	/**
+	 * The node's id when a subclass computes it itself (data is unused here); null keys the node by
+	 * its key attributes.
+	 */
+	protected String createId(Object data) {
+		return null;
+	}
+
+	/**
+	 * The element's position among its siblings of the given qualified name (of its own name when
+	 * null), as text.
+	 */
+	protected String getPositionId(IMFElement element, String qualifiedName) {
+		IMFElement parent = element.getParentElement();
+		if (parent == null) {
+			return "0";
+		}
+		String name = qualifiedName != null ? qualifiedName : element.getQualifiedName();
+		int i = 0;
+		for (IMFElement sibling : parent.getChildren()) {
+			if (sibling == element) {
+				break;
+			}
+			if (sibling.getQualifiedName().equals(name)) {
+				i++;
+			}
+		}
+		return Integer.toString(i);
+	}
+
 	@Override
 	protected String computeKey() {
+		String id = createId(null);
+		if (id != null) {
+			return id;
+		}
 		StringBuilder sb = new StringBuilder();
 		for (String attr : keyAttributes) {
 			if (NO_ATTRIBUTE.equals(attr)) {

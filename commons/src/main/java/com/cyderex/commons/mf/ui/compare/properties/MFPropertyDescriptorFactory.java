@@ -1,5 +1,6 @@
 package com.cyderex.commons.mf.ui.compare.properties;
 
+import com.cyderex.commons.mf.IMFElement;
 import com.cyderex.commons.mf.operations.IClipboardAttributeDescriptor;
 import com.cyderex.commons.mf.operations.ICustomClipboardAttributeDescriptor;
 import com.cyderex.commons.mf.ui.compare.IMFCompareManager;
@@ -69,5 +70,11 @@ public class MFPropertyDescriptorFactory implements IMFPropertyDescriptorFactory
 	@Override
 	public IPropertyDescriptor createTextDescriptor(String xpath, String labelText, boolean enabled) {
 		return new TextElementPropertyDescriptor(xpath, labelText, enabled, compareManager);
+	}
+
+	/** The text of the child element at elemPath, whose model type is textNodePublicType. */
+	public IPropertyDescriptor createTextElementDescriptor(String elemPath, Class<? extends IMFElement> textNodePublicType,
+			String labelText, boolean enabled) {
+		return new TextElementPropertyDescriptor(elemPath, textNodePublicType, labelText, enabled, compareManager);
 	}
 }

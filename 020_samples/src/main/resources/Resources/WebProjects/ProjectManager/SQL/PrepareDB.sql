@@ -1,0 +1,5 @@
+-- Tables and rows of the ProjectManager sample (Apache Derby); run by the sample wizard
+CREATE TABLE PROJECT (OID INTEGER NOT NULL PRIMARY KEY, NAME VARCHAR(255));
+INSERT INTO PROJECT VALUES (1, 'Website');
+CREATE TABLE TASK (OID INTEGER NOT NULL PRIMARY KEY, TITLE VARCHAR(255), DONE SMALLINT);
+INSERT INTO TASK VALUES (1, 'Write the home page', 0);
