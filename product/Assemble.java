@@ -1,6 +1,7 @@
 import aQute.bnd.osgi.Analyzer;
 import aQute.bnd.osgi.Builder;
 import aQute.bnd.osgi.Jar;
+import aQute.bnd.osgi.Resource;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -28,8 +29,8 @@ import java.util.zip.ZipFile;
  * paths as a class path.
  * Bundles go to OUT/plugins as {@code <symbolic name>_<version>.jar}; the jars named by a .bnd
  * file of BND_DIR (its {@code -inputs}) are made into that bundle with bnd; other plain jars are
- * wrapped with wrap.bnd. The launcher's native fragment is unpacked beside them, and
- * OUT/configuration/config.ini lists every bundle.
+ * wrapped with wrap.bnd; a bnd-made bundle keeps its inputs' META-INF/services. The launcher's native
+ * fragment is unpacked beside them, and OUT/configuration/config.ini lists every bundle.
  */
 public class Assemble {
 
@@ -39,6 +40,7 @@ public class Assemble {
 		STARTED.put("org.eclipse.equinox.common", "2");
 		STARTED.put("org.apache.felix.scr", "2");
 		STARTED.put("org.eclipse.equinox.event", "2");
+		STARTED.put("org.apache.aries.spifly.dynamic.bundle", "2");
 		STARTED.put("org.eclipse.core.runtime", "");
 	}
 	private static final Pattern FILE_VERSION = Pattern.compile("(.+?)-(\\d[^-]*(?:-.*)?)\\.jar");
@@ -90,7 +92,24 @@ public class Assemble {
 				check(builder.getErrors(), bndFile);
 				String bsn = builder.getProperty("Bundle-SymbolicName");
 				String version = builder.getProperty("Bundle-Version");
-				bundle.write(new File(plugins, bsn + "_" + version + ".jar"));
+				// the inputs' service declarations (ServiceLoader), which bnd does not carry over by itself
+				List<Jar> opened = new ArrayList<>();
+				try {
+					for (File input : inputs) {
+						Jar jar = new Jar(input);
+						opened.add(jar);
+						for (Map.Entry<String, Resource> resource : jar.getResources().entrySet()) {
+							if (resource.getKey().startsWith("META-INF/services/")) {
+								bundle.putResource(resource.getKey(), resource.getValue(), false);
+							}
+						}
+					}
+					bundle.write(new File(plugins, bsn + "_" + version + ".jar"));
+				} finally {
+					for (Jar jar : opened) {
+						jar.close();
+					}
+				}
 				bundles.put(bsn, bsn + "_" + version + ".jar");
 			}
 		}

@@ -1206,7 +1206,7 @@ public enum WebMLImages implements IMFImageProvider {
 	 * unpacked into the four corner slots.
 	 */
 	@Deprecated
-	public static final Image get(final Key key, final Key[] ovrKeys) {
+	public static final Image get(final Key key, final Key... ovrKeys) {
 		// ovrKeys must be null or hold at least four entries. Index 0 is passed as the top-left
 		// overlay, 1 as top-right, 2 as bottom-right and 3 as bottom-left. Entries past index 3
 		// are ignored. A null array or a null entry gives a null provider for that corner. A

@@ -127,7 +127,7 @@ public class DeployCore extends Plugin {
 		// Closes the dashboard and stops emulators before plugin is cleared, so getDefault() still
 		// returns this instance while they shut down.
 		if (mobileBuildDashboard != null) {
-			mobileBuildDashboard.close();
+			mobileBuildDashboard.dispose();
 		}
 		MobileEmulatorRegistry.stopAllEmulators();
 		plugin = null;
@@ -522,7 +522,7 @@ public class DeployCore extends Plugin {
 	 * 			  project and to one of the specified types
 	 * @see #getLaunchConfiguration(IProject, String, String)
 	 */
-	public static Iterable<ILaunchConfiguration> getLaunchConfigurations(
+	public static List<ILaunchConfiguration> getLaunchConfigurations(
 			@Nonnull IProject project, String... types) {
 
 		Preconditions.checkNotNull(project);
@@ -563,7 +563,7 @@ public class DeployCore extends Plugin {
 			Logs.logError(t, t.getLocalizedMessage(), getDefault().getBundle());
 		}
 
-		return Collections.unmodifiableSet(configurations);
+		return Lists.newArrayList(configurations);
 	}
 
 	/**

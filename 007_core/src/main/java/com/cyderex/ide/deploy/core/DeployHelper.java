@@ -553,7 +553,7 @@ public class DeployHelper {
                 }
             }
             if (!packageEntities.isEmpty()) {
-                for (IAssociation rel : webProject.getElementsByQualifiedName("Association")) {
+                for (IAssociation rel : webProject.<IAssociation>getElementsByQualifiedName("Association")) {
                     if (packageEntities.contains(rel.getSourceDomainClass())
                             && packageEntities.contains(rel.getTargetDomainClass())) {
                         result.add(rel);

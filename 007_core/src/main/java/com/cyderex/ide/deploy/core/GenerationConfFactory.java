@@ -418,11 +418,11 @@ public class GenerationConfFactory {
     Map<String, String> statistics = new HashMap<>();
     IWebProject modelRoot = ctx.getRootElement();
     int componentCount = 0;
-    Iterator<IViewComponents> viewComponentsIterator = modelRoot.selectElements("get-by-qname('ViewComponents')").iterator();
+    Iterator<IViewComponents> viewComponentsIterator = modelRoot.<IViewComponents>selectElements("get-by-qname('ViewComponents')").iterator();
     while (viewComponentsIterator.hasNext()) {
       componentCount += viewComponentsIterator.next().selectElements("*").size();
     }
-    Iterator<IOperations> operationsIterator = modelRoot.selectElements("get-by-qname('Operations')").iterator();
+    Iterator<IOperations> operationsIterator = modelRoot.<IOperations>selectElements("get-by-qname('Operations')").iterator();
     while (operationsIterator.hasNext()) {
       componentCount += operationsIterator.next().selectElements("*").size();
     }

@@ -59,7 +59,7 @@ public final class GoToGenericModuleDefinitionAction extends WebMLGoToWebModelEl
 			setImageDescriptor(MFImages.BLANK.getDescriptor());
 			if(def != null) {
 				setText("Go to " + WebMLElementLabelProvider.INSTANCE.getGenericText(def));
-				setImageDescriptor(WebMLElementLabelProvider.INSTANCE.getImageDescriptorByPublicType(def.getPublicType()));
+				setImageDescriptor(WebMLElementLabelProvider.INSTANCE.getImageDescriptorByPublicType((Class) def.getPublicType()));
 			}
 		} catch (Exception e) {
 			Logs.logError(e, WRUIPlugin.getDefault().getBundle());
