@@ -961,7 +961,7 @@ public class DBSyncHelper {
             rels.addAll(DomainClassHelper.getAllOutgoingRelationships(dClass));
             for (IAssociation rel : rels) {
                 if (table.equals(rel.valueOf("@db:table"))) {
-                    for (IJoinColumn jc : rel.selectElements(".//db:JoinColumn")) {
+                    for (IJoinColumn jc : rel.<IJoinColumn>selectElements(".//db:JoinColumn")) {
                         parentTableColumns.add(jc.valueOf("@name"));
                     }
                 }

@@ -170,7 +170,7 @@ public class ModelFactory {
 		// names and ids are claimed.
 		Collections.sort(entities, DATAMODEL_COMPARATOR);
 		Collections.sort(relationships, DATAMODEL_COMPARATOR);
-		List<IPackage> packages = db.getElementsByQualifiedName("Package");
+		List<IPackage> packages = new ArrayList<IPackage>(db.<IPackage>getElementsByQualifiedName("Package"));
 		for (IPackage pkg : packages) {
 			if (!isValidScope(pkg)) {
 				continue;

@@ -297,7 +297,7 @@ public class ProjectUpdater {
 
 	public void updateJoinColumns(IMFElement parentElement, List<JoinColumn> joinColumns) {
 		Map<String, IJoinColumn> joinColumnMap = new HashMap<String, IJoinColumn>();
-		for (IJoinColumn jc : parentElement.selectElements("db:JoinColumn")) {
+		for (IJoinColumn jc : parentElement.<IJoinColumn>selectElements("db:JoinColumn")) {
 			joinColumnMap.put(jc.valueOf("@attribute"), jc);
 		}
 		for (JoinColumn syncJoinColumn : joinColumns) {
@@ -328,7 +328,7 @@ public class ProjectUpdater {
 			updateCommand.setElementAttribute(modelAttribute, "db:column",
 			derColumn);
 			Map<String, IJoinColumn> joinColumnMap = new HashMap<String, IJoinColumn>();
-			for (IJoinColumn jc : modelAttribute.selectElements("db:JoinColumn")) {
+			for (IJoinColumn jc : modelAttribute.<IJoinColumn>selectElements("db:JoinColumn")) {
 				joinColumnMap.put(jc.valueOf("@attribute"), jc);
 			}
 			for (JoinColumn syncJoinColumn : syncAttribute.getJoinColumns()) {

@@ -6,16 +6,17 @@ import com.cyderex.commons.mf.MFRegistry;
 /**
  * Creates a new (detached) element of a public type; execute returns it.
  */
-public class CreateMFOperation extends AbstractMFOperation {
+public class CreateMFOperation<T extends IMFElement> extends AbstractMFOperation {
 
-	private final Class<? extends IMFElement> publicType;
+	private final Class<? extends T> publicType;
 
-	public CreateMFOperation(Class<? extends IMFElement> publicType, String modelId) {
+	public CreateMFOperation(Class<? extends T> publicType, String modelId) {
 		super(modelId);
 		this.publicType = publicType;
 	}
 
-	public Object execute() {
-		return MFRegistry.getModelFactory(getModelId()).createElement(publicType);
+	@SuppressWarnings("unchecked")
+	public T execute() {
+		return (T) MFRegistry.getModelFactory(getModelId()).createElement(publicType);
 	}
 }

@@ -15,6 +15,7 @@ import com.cyderex.ide.model.IDomainModel;
 import com.cyderex.ide.model.IGeneralization;
 import com.cyderex.ide.model.IPackage;
 
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -134,9 +135,9 @@ public abstract class AbstractDBSyncAction extends PluginSelectionAction {
     Set<IMFElement> result = new LinkedHashSet<IMFElement>();
     for (IDomainClass entity : entityPackage.getDomainClassList()) {
       result.add(entity);
-      result.addAll(dataModel.selectElements2(
+      result.addAll(dataModel.selectElements(
           "Association[@sourceClass=$p0 or @targetClass=$p0]",
-          new Object[] { entity.valueOf("@id") }));
+          Collections.singletonMap("p0", entity.valueOf("@id"))));
     }
 
     for (IPackage childPackage : entityPackage.getPackageList()) {

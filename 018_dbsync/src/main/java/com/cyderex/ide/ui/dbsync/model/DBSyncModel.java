@@ -655,7 +655,7 @@ public class DBSyncModel extends SyncNode {
 	 * @return list of nodes
 	 */	
 	@SuppressWarnings("unchecked")
-	public <T extends SyncNode> List<T> findNodes(Class<? extends SyncNode> filterClass) {
+	public <T extends SyncNode> List<T> findNodes(Class<? extends T> filterClass) {
 		List<T> result = new ArrayList<T>();
 		for (SyncNode node : getAllNodes())
 			if (filterClass.isAssignableFrom(node.getClass()))
@@ -674,7 +674,7 @@ public class DBSyncModel extends SyncNode {
 	 * @return list of nodes
 	 */	
 	@SuppressWarnings("unchecked")
-	public <T extends SyncNode> List<T> findNodes(Class<? extends SyncNode> filterClass, Constants.Status status) {
+	public <T extends SyncNode> List<T> findNodes(Class<? extends T> filterClass, Constants.Status status) {
 		List<T> result = new ArrayList<T>();
 		for (SyncNode node : getAllNodes())
 			if (filterClass.isAssignableFrom(node.getClass())

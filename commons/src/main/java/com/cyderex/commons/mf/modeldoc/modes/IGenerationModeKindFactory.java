@@ -14,6 +14,9 @@ public interface IGenerationModeKindFactory {
 	enum Kind {
 		MULTI_HTML("HTML (one page per element)"), SINGLE_HTML("HTML (single page)"), PDF("PDF"), RTF("RTF");
 
+		/** The stored value: the constant's name, so Kind.valueOf(id) gives the kind back. */
+		public final String id = name();
+
 		public final String label;
 
 		Kind(String label) {

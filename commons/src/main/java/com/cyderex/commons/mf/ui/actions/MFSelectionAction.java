@@ -8,6 +8,7 @@ import org.eclipse.core.resources.IProject;
 import org.eclipse.gef.EditPart;
 import org.eclipse.gef.ui.actions.SelectionAction;
 import org.eclipse.jface.viewers.ISelection;
+import org.eclipse.jface.viewers.ISelectionProvider;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.ui.IWorkbenchPart;
 
@@ -21,8 +22,21 @@ import com.cyderex.commons.mf.MFPlugin;
  */
 public abstract class MFSelectionAction extends SelectionAction {
 
+	private ISelectionProvider selectionProvider;
+
 	public MFSelectionAction(IWorkbenchPart part) {
 		super(part);
+	}
+
+	@Override
+	public void setSelectionProvider(ISelectionProvider provider) {
+		super.setSelectionProvider(provider);
+		selectionProvider = provider;
+	}
+
+	/** The provider set by setSelectionProvider, null when none was set. */
+	public ISelectionProvider getSelectionProvider() {
+		return selectionProvider;
 	}
 
 	@Override
