@@ -80,33 +80,15 @@ public enum ValidationImage implements IImageProvider {
 		return registry;
 	}
 
-	private static ImageDescriptor descriptor(IImageProvider provider) {
-		return provider != null ? provider.getDescriptor() : null;
-	}
-
-	private static String key(IImageProvider provider) {
-		return provider == null ? "" : provider.getClass().getName() + '#' + provider;
-	}
-
 	/** Registers this icon (with overlays, or disabled) once and returns its registry key. */
-	private synchronized String register(boolean disabled, IImageProvider tl, IImageProvider tr, IImageProvider br,
+	private String register(boolean disabled, IImageProvider tl, IImageProvider tr, IImageProvider br,
 			IImageProvider bl) {
-		String key = key(this) + (disabled ? "/dis" : "") + '/' + key(tl) + '/' + key(tr) + '/' + key(br) + '/' + key(bl);
-		ImageRegistry r = getRegistry();
-		if (r.getDescriptor(key) == null) {
-			ImageDescriptor desc = AbstractUIPlugin.imageDescriptorFromPlugin(PLUGIN_ID, path);
-			if (desc == null) {
-				desc = ImageDescriptor.getMissingImageDescriptor();
-			}
-			if (tl != null || tr != null || br != null || bl != null) {
-				desc = Images.newOverlayDescriptor(desc, descriptor(tl), descriptor(tr), descriptor(br), descriptor(bl));
-			}
-			if (disabled) {
-				desc = Images.newDisabledDescriptor(desc);
-			}
-			r.put(key, desc);
-		}
-		return key;
+		return Images.register(getRegistry(), this, this::newDescriptor, disabled, tl, tr, br, bl);
+	}
+
+	private ImageDescriptor newDescriptor() {
+		ImageDescriptor desc = AbstractUIPlugin.imageDescriptorFromPlugin(PLUGIN_ID, path);
+		return desc != null ? desc : ImageDescriptor.getMissingImageDescriptor();
 	}
 
 	public Image get() {

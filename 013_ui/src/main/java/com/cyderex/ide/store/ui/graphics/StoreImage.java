@@ -48,29 +48,10 @@ public enum StoreImage implements IImageProvider {
 		return "icons/" + name().toLowerCase() + ".png";
 	}
 
-	private static ImageDescriptor descriptor(IImageProvider provider) {
-		return provider != null ? provider.getDescriptor() : null;
-	}
-
-	private static String key(IImageProvider provider) {
-		return provider == null ? "" : provider.getClass().getName() + '#' + provider;
-	}
-
-	private synchronized String register(boolean disabled, IImageProvider tl, IImageProvider tr, IImageProvider br,
+	private String register(boolean disabled, IImageProvider tl, IImageProvider tr, IImageProvider br,
 			IImageProvider bl) {
-		String key = key(this) + (disabled ? "/dis" : "") + '/' + key(tl) + '/' + key(tr) + '/' + key(br) + '/' + key(bl);
-		ImageRegistry reg = getImageRegistry();
-		if (reg.getDescriptor(key) == null) {
-			ImageDescriptor desc = ImageDescriptor.createFromFile(StoreImage.class, getPath());
-			if (tl != null || tr != null || br != null || bl != null) {
-				desc = Images.newOverlayDescriptor(desc, descriptor(tl), descriptor(tr), descriptor(br), descriptor(bl));
-			}
-			if (disabled) {
-				desc = Images.newDisabledDescriptor(desc);
-			}
-			reg.put(key, desc);
-		}
-		return key;
+		return Images.register(getImageRegistry(), this, () -> ImageDescriptor.createFromFile(StoreImage.class, getPath()), disabled,
+				tl, tr, br, bl);
 	}
 
 	@Override

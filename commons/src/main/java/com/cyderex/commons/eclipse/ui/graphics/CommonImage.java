@@ -81,33 +81,9 @@ public enum CommonImage implements IImageProvider {
 		return ImageDescriptor.createFromFile(CommonImage.class, BLANK.getPath());
 	}
 
-	private static ImageDescriptor descriptor(IImageProvider provider) {
-		return provider != null ? provider.getDescriptor() : null;
-	}
-
-	private static String key(IImageProvider provider) {
-		return provider == null ? "" : provider.getClass().getName() + '#' + provider;
-	}
-
-	private String key(boolean disabled, IImageProvider tl, IImageProvider tr, IImageProvider br, IImageProvider bl) {
-		return key(this) + (disabled ? "/dis" : "") + '/' + key(tl) + '/' + key(tr) + '/' + key(br) + '/' + key(bl);
-	}
-
-	private synchronized String register(boolean disabled, IImageProvider tl, IImageProvider tr, IImageProvider br,
+	private String register(boolean disabled, IImageProvider tl, IImageProvider tr, IImageProvider br,
 			IImageProvider bl) {
-		String key = key(disabled, tl, tr, br, bl);
-		ImageRegistry reg = getImageRegistry();
-		if (reg.getDescriptor(key) == null) {
-			ImageDescriptor desc = newDescriptor();
-			if (tl != null || tr != null || br != null || bl != null) {
-				desc = Images.newOverlayDescriptor(desc, descriptor(tl), descriptor(tr), descriptor(br), descriptor(bl));
-			}
-			if (disabled) {
-				desc = Images.newDisabledDescriptor(desc);
-			}
-			reg.put(key, desc);
-		}
-		return key;
+		return Images.register(getImageRegistry(), this, this::newDescriptor, disabled, tl, tr, br, bl);
 	}
 
 	public Image get() {

@@ -2,9 +2,11 @@ package com.cyderex.commons.eclipse.ui.graphics;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.function.Supplier;
 
 import org.eclipse.jface.resource.CompositeImageDescriptor;
 import org.eclipse.jface.resource.ImageDescriptor;
+import org.eclipse.jface.resource.ImageRegistry;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Device;
 import org.eclipse.swt.graphics.Image;
@@ -16,6 +18,37 @@ import com.google.common.io.ByteSource;
 public class Images {
 
 	protected Images() {
+	}
+
+	/**
+	 * Puts an icon of an {@link IImageProvider} into the registry once, drawn over by overlays
+	 * (clockwise from the top-left corner, null for none) and/or disabled, and returns its key;
+	 * base makes the plain icon's descriptor the first time it is needed.
+	 */
+	public static String register(ImageRegistry registry, IImageProvider image, Supplier<ImageDescriptor> base,
+			boolean disabled, IImageProvider tl, IImageProvider tr, IImageProvider br, IImageProvider bl) {
+		String key = key(image) + (disabled ? "/dis" : "") + '/' + key(tl) + '/' + key(tr) + '/' + key(br) + '/' + key(bl);
+		synchronized (registry) {
+			if (registry.getDescriptor(key) == null) {
+				ImageDescriptor desc = base.get();
+				if (tl != null || tr != null || br != null || bl != null) {
+					desc = newOverlayDescriptor(desc, descriptor(tl), descriptor(tr), descriptor(br), descriptor(bl));
+				}
+				if (disabled) {
+					desc = newDisabledDescriptor(desc);
+				}
+				registry.put(key, desc);
+			}
+		}
+		return key;
+	}
+
+	private static ImageDescriptor descriptor(IImageProvider provider) {
+		return provider != null ? provider.getDescriptor() : null;
+	}
+
+	private static String key(IImageProvider provider) {
+		return provider == null ? "" : provider.getClass().getName() + '#' + provider;
 	}
 
 	/** Reads an image from the bytes; the caller owns (and disposes) the result. */
