@@ -16,7 +16,7 @@ for m in mods:
     newp=PRUNE+'/'+m+'.excluded'
     new=set(l for l in open(newp).read().split('\n') if l) if os.path.exists(newp) else set()
     # a file in the build before must stay in it (new files of commons may be new here)
-    gone=[f for f in allf if f not in old and f in new and subprocess.run(['git','-C',ROOT,'cat-file','-e','HEAD:%s/src/main/java/%s'%(m,f)],capture_output=True).returncode==0]
+    gone=[f for f in allf if f not in old and f in new and subprocess.run(['git','-C',os.environ.get('GIT_ROOT',ROOT),'cat-file','-e','HEAD:%s/src/main/java/%s'%(m,f)],capture_output=True).returncode==0]
     if gone:
         bad=True; print(m,'REGRESSED (was built, now fails):',gone[:20])
     print(m,'excluded before',len(old),'now',len(new))

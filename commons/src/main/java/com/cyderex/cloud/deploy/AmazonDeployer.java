@@ -1,6 +1,5 @@
 package com.cyderex.cloud.deploy;
 
-import com.amazonaws.event.ProgressListener;
 import com.amazonaws.services.elasticbeanstalk.AWSElasticBeanstalk;
 import com.amazonaws.services.elasticbeanstalk.model.CreateApplicationVersionRequest;
 import com.amazonaws.services.elasticbeanstalk.model.CreateEnvironmentRequest;
@@ -9,6 +8,7 @@ import com.amazonaws.services.elasticbeanstalk.model.EnvironmentDescription;
 import com.amazonaws.services.elasticbeanstalk.model.S3Location;
 import com.amazonaws.services.elasticbeanstalk.model.UpdateEnvironmentRequest;
 import com.amazonaws.services.s3.AmazonS3;
+import com.amazonaws.services.s3.model.ProgressListener;
 import com.amazonaws.services.s3.model.PutObjectRequest;
 import com.cyderex.cloud.model.AmazonElasticBeanstalkService;
 import com.cyderex.cloud.model.IAmazonElasticBeanstalkService;
@@ -33,7 +33,7 @@ public final class AmazonDeployer {
 		AmazonS3 s3 = aws.s3();
 		PutObjectRequest put = new PutObjectRequest(packet.getBucketName(), key, packet.getWarFile());
 		if (progress != null) {
-			put.setGeneralProgressListener(progress);
+			put.withProgressListener(progress);
 		}
 		s3.putObject(put);
 		AWSElasticBeanstalk beanstalk = aws.beanstalk();

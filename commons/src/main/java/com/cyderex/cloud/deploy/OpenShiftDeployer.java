@@ -33,6 +33,14 @@ public final class OpenShiftDeployer {
 		void logVerbose(String message);
 
 		void logError(String message, Throwable exception);
+
+		/** A step of the deployment begins (e.g. "Cloning", "Pushing"). */
+		default void subTask(String taskName) {
+		}
+
+		/** The size of what is about to be pushed, for the next progress message. */
+		default void setSizeDiff(String sizeDiff) {
+		}
 	}
 
 	private OpenShiftDeployer() {
@@ -48,6 +56,7 @@ public final class OpenShiftDeployer {
 		}
 		File workDir = Files.createTempDirectory("openshift-deploy").toFile();
 		try {
+			monitor.subTask("Cloning");
 			monitor.logInfo("Cloning " + application.getGitUrl());
 			Git git = Git.cloneRepository().setURI(application.getGitUrl()).setDirectory(workDir).setProgressMonitor(monitor).call();
 			try {
@@ -57,6 +66,8 @@ public final class OpenShiftDeployer {
 				git.add().addFilepattern(".").call();
 				git.add().setUpdate(true).addFilepattern(".").call();
 				git.commit().setMessage("Deployed by CydeRex IDE").call();
+				monitor.subTask("Pushing");
+				monitor.setSizeDiff(FileUtils.byteCountToDisplaySize(FileUtils.sizeOfDirectory(folder)));
 				monitor.logInfo("Pushing to " + application.getGitUrl());
 				git.push().setProgressMonitor(monitor).call();
 				monitor.logInfo("Deployed " + applicationName);

@@ -95,6 +95,11 @@ public final class Elements extends AbstractList<Element> {
 	}
 
 	@SuppressWarnings("unchecked")
+	public static Iterator<Attribute> attributeIterator(Element element) {
+		return element.attributeIterator();
+	}
+
+	@SuppressWarnings("unchecked")
 	public static Iterable<Attribute> attributeIterable(final Element element) {
 		return new Iterable<Attribute>() {
 			@Override

@@ -117,7 +117,7 @@ public abstract class AbstractMFModelConverter implements IMFModelConverter {
 		return converter.getVersion(doc);
 	}
 
-	protected void setVersion(Document doc, String version) {
+	public void setVersion(Document doc, String version) {
 		ProcessingInstruction pi = getProcessingInstruction(doc);
 		if (pi != null) {
 			doc.remove(pi);
@@ -170,9 +170,42 @@ public abstract class AbstractMFModelConverter implements IMFModelConverter {
 			throw new ModelConverterException("Unsupported version " + version + " (last is " + getLastVersion() + ")");
 		}
 		String lastVersion = getLastVersion();
-		MFFactory factory = MFRegistry.getModelFactory(modelId);
+		runSteps(doc, MFRegistry.getModelFactory(modelId), project, version, lastVersion);
+		if (lastVersion.length() > 0 && !lastVersion.equals(version)) {
+			setVersion(doc, lastVersion);
+		}
+		postConvert(doc, project);
+	}
+
+	/**
+	 * Converts the document only as far as lastVersion (the steps of versions up to it), and
+	 * gives it the version of the last step run.
+	 *
+	 * @return the document
+	 */
+	public Document doConvertDocument(Document doc, MFFactory factory, IProject project, String lastVersion,
+			org.eclipse.core.runtime.IProgressMonitor monitor) throws ModelConverterException {
+		String version = getVersion(doc);
+		if (version.length() == 0) {
+			version = getLastVersion();
+		}
+		if (!isSupportedVersion(version)) {
+			throw new ModelConverterException("Unsupported version " + version + " (last is " + getLastVersion() + ")");
+		}
+		String reached = runSteps(doc, factory != null ? factory : MFRegistry.getModelFactory(modelId), project,
+				version, lastVersion);
+		if (reached != null) {
+			setVersion(doc, reached);
+		}
+		return doc;
+	}
+
+	/** Runs the steps newer than version up to lastVersion; returns the version of the last one run (null: none). */
+	private String runSteps(Document doc, MFFactory factory, IProject project, String version, String lastVersion)
+			throws ModelConverterException {
+		String reached = null;
 		for (SubModelConverter step : getConverters()) {
-			if (compareVersions(step.getVersion(), version) > 0) {
+			if (compareVersions(step.getVersion(), version) > 0 && compareVersions(step.getVersion(), lastVersion) <= 0) {
 				String manualHandler = step.getManualConversionHandlerClassName();
 				if (manualHandler != null) {
 					throw new ModelConverterException("The document (version " + version + ") must be converted by hand to "
@@ -185,12 +218,10 @@ public abstract class AbstractMFModelConverter implements IMFModelConverter {
 				} catch (Throwable e) {
 					throw new ModelConverterException("Conversion to " + step.getVersion() + " failed: " + e.getMessage(), e);
 				}
+				reached = step.getVersion();
 			}
 		}
-		if (lastVersion.length() > 0 && !lastVersion.equals(version)) {
-			setVersion(doc, lastVersion);
-		}
-		postConvert(doc, project);
+		return reached;
 	}
 
 	/**

@@ -8,4 +8,9 @@ public interface IPropertyGroup {
 	String getId();
 
 	String getLabel();
+
+	/** The group's name as shown: its label. */
+	default String getName() {
+		return getLabel();
+	}
 }

@@ -31,6 +31,16 @@ public class MFElementChangedEvent {
 		return !deltas.isEmpty();
 	}
 
+	/** Whether an element of the type changed. */
+	public boolean hasDeltas(Class<?> type) {
+		for (IMFElementDelta delta : deltas.values()) {
+			if (type.isInstance(delta.getElement())) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	public IMFElementDelta getDelta(IMFElement elem) {
 		return deltas.get(elem);
 	}
@@ -47,8 +57,8 @@ public class MFElementChangedEvent {
 	}
 
 	/** The deltas of the elements of the given type. */
-	public List<IMFElementDelta> getDeltas(Class<?> type) {
-		List<IMFElementDelta> result = new ArrayList<IMFElementDelta>();
+	public Set<IMFElementDelta> getDeltas(Class<?> type) {
+		Set<IMFElementDelta> result = new LinkedHashSet<IMFElementDelta>();
 		for (IMFElementDelta delta : deltas.values()) {
 			if (type.isInstance(delta.getElement())) {
 				result.add(delta);
@@ -67,8 +77,8 @@ public class MFElementChangedEvent {
 		return result;
 	}
 
-	public List<IMFElementDelta> getDeltasByAttributeName(String name) {
-		List<IMFElementDelta> result = new ArrayList<IMFElementDelta>();
+	public Set<IMFElementDelta> getDeltasByAttributeName(String name) {
+		Set<IMFElementDelta> result = new LinkedHashSet<IMFElementDelta>();
 		for (IMFElementDelta delta : deltas.values()) {
 			if (delta.isAttributeChanged(name)) {
 				result.add(delta);

@@ -47,14 +47,17 @@ public final class MFElementHelper {
 	}
 
 	/**
-	 * Reads the QUALIFIED_NAME constant of a public type.
+	 * Reads the QUALIFIED_NAME constant of a public type; a type without one is named as its
+	 * element class is, by the type's simple name without the leading I (IVRule: "VRule").
 	 */
 	public static String readQualifiedName(Class<? extends IMFElement> publicType) {
 		try {
 			Field field = publicType.getField("QUALIFIED_NAME");
 			return (String) field.get(null);
 		} catch (NoSuchFieldException e) {
-			throw new IllegalArgumentException("Missing QUALIFIED_NAME in " + publicType.getName(), e);
+			String name = publicType.getSimpleName();
+			return name.length() > 1 && name.charAt(0) == 'I' && Character.isUpperCase(name.charAt(1))
+					? name.substring(1) : name;
 		} catch (IllegalAccessException e) {
 			throw new IllegalArgumentException(e);
 		}

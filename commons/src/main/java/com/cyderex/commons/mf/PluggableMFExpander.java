@@ -17,14 +17,18 @@ import org.eclipse.core.runtime.Platform;
 
 /**
  * The expander of a model's elements made of the expanders contributed to the extension point
- * {@value #EXTENSION_POINT_ID} (attribute "class"): the first one that gives an attribute value
- * other than the stored one wins.
+ * {@value #EXTENSION_POINT_ID} (attribute "class"; optional attribute "element": the qualified
+ * name of the only elements it expands): the first one that gives an attribute value other than
+ * the stored one wins.
  */
 public final class PluggableMFExpander implements IMFExpander, IElementExpander {
 
 	public static final String EXTENSION_POINT_ID = "com.cyderex.commons.mf.expanders";
 
 	private final List<IElementExpander> expanders = new ArrayList<IElementExpander>();
+
+	/** The element qualified name each expander is for (null: every element), by expander index. */
+	private final List<String> elementNames = new ArrayList<String>();
 
 	public PluggableMFExpander(IProject project, IMFRootElement rootElement) {
 		IExtensionRegistry registry = Platform.getExtensionRegistry();
@@ -37,6 +41,8 @@ public final class PluggableMFExpander implements IMFExpander, IElementExpander 
 				init(expander, project, rootElement);
 				if (expander instanceof IElementExpander) {
 					expanders.add((IElementExpander) expander);
+					String elementName = element.getAttribute("element");
+					elementNames.add(elementName == null || elementName.trim().isEmpty() ? null : elementName.trim());
 				}
 			} catch (CoreException e) {
 				MFPlugin.log(e.getStatus());
@@ -58,7 +64,11 @@ public final class PluggableMFExpander implements IMFExpander, IElementExpander 
 
 	public List<?> attributeList(IExpandableElement element) {
 		List<?> stored = element.shadowAttributes();
-		for (IElementExpander expander : expanders) {
+		for (int i = 0; i < expanders.size(); i++) {
+			IElementExpander expander = expanders.get(i);
+			if (!appliesTo(i, element)) {
+				continue;
+			}
 			List<?> attributes = expander.attributeList(element);
 			if (attributes != null && !attributes.equals(stored)) {
 				return attributes;
@@ -69,12 +79,21 @@ public final class PluggableMFExpander implements IMFExpander, IElementExpander 
 
 	public Attribute attribute(IExpandableElement element, QName qName) {
 		Attribute stored = element.shadowAttribute(qName);
-		for (IElementExpander expander : expanders) {
+		for (int i = 0; i < expanders.size(); i++) {
+			IElementExpander expander = expanders.get(i);
+			if (!appliesTo(i, element)) {
+				continue;
+			}
 			Attribute attribute = expander.attribute(element, qName);
 			if (attribute != null && attribute != stored) {
 				return attribute;
 			}
 		}
 		return stored;
+	}
+
+	private boolean appliesTo(int index, IExpandableElement element) {
+		String elementName = elementNames.get(index);
+		return elementName == null || elementName.equals(element.getQualifiedName());
 	}
 }

@@ -35,6 +35,25 @@ public abstract class AbstractInteractionModelExplorer<T extends AbstractInterac
 		this.explorer = explorer;
 	}
 
+	/**
+	 * The keys of the run time's global message bundle that the generated application uses (the
+	 * entries of Layout/Bundle*.xml shown for translation). The model kinds that generate an
+	 * application add theirs; none by default.
+	 */
+	public java.util.Set<String> getGenericBundleKeys() {
+		return java.util.Collections.emptySet();
+	}
+
+	/** The keys of the run time's notification messages that the generated application uses; none by default. */
+	public java.util.Set<String> getNotificationsBundleKeys() {
+		return java.util.Collections.emptySet();
+	}
+
+	/** The keys of the run time's validation messages that the generated application uses; none by default. */
+	public java.util.Set<String> getValidationBundleKeys() {
+		return java.util.Collections.emptySet();
+	}
+
 	protected List<Element> all(String... names) {
 		List<Element> result = Lists.newArrayList();
 		Element project = explorer.getContext().getProject();

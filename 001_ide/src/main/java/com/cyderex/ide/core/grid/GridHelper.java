@@ -419,8 +419,9 @@ public class GridHelper {
 	/**
 	 * Returns null for elements that were not built or were rejected by the evaluator.
 	 */
-	public final GridItem getGridItem(IWebMLElement elem) {
-		return gridElements.get(elem);
+	@SuppressWarnings("unchecked")
+	public final <T extends GridItem> T getGridItem(IWebMLElement elem) {
+		return (T) gridElements.get(elem);
 	}
 
 	/**

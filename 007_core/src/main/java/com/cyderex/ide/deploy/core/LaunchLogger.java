@@ -35,5 +35,12 @@ public final class LaunchLogger {
       DeployCore.getDefault().notifyDeployMessage(context, msg, IDeployListener.ERROR);
     }
   }
+
+  /**
+   * Without msg the exception's text reaches the listeners.
+   */
+  public static void logError(Throwable exception, String msg, DeployContext context) {
+    logError(msg != null ? msg : String.valueOf(exception), exception, context);
+  }
   
 }

@@ -78,7 +78,7 @@ public final class WebProjectPropertiesProvider {
 
     String get(String attributeName);
 
-    Collection<? extends IWebProjectNode> getChildren(String tag);
+    List<IWebProjectNode> getChildren(String tag);
 
     IWebProjectNode getChildByIdRecursively(String id);
 
@@ -254,7 +254,7 @@ public final class WebProjectPropertiesProvider {
     }
 
     @Override
-    public Collection<? extends IWebProjectNode> getChildren(final String pTag) {
+    public List<IWebProjectNode> getChildren(final String pTag) {
       // The first call per tag sorts and caches the list. Later calls return the same unmodifiable
       // list and block addChild for that tag.
       List<IWebProjectNode> children = this.childrenOrderedByLabelMap.get(pTag);

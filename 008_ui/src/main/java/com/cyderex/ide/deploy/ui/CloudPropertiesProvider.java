@@ -765,8 +765,7 @@ public final class CloudPropertiesProvider {
 		// IllegalArgumentException thrown by the AWS SDK's bucket-name validation.
 		IStatus iStatus = null;
 		try {
-			BucketNameUtils bucketNameUtils = new BucketNameUtils();
-			bucketNameUtils.validateBucketName(bucket);
+			BucketNameUtils.validateBucketName(bucket);
 		} catch (IllegalArgumentException e) {
 			// Invalid bucket name
 			iStatus = Statuses.getErrorStatus(null, e.getLocalizedMessage(), null);

@@ -174,7 +174,7 @@ public abstract class AbstractGenerateAction
 		}
 
 		if (!innerEntities.isEmpty()) {
-			for (IAssociation rel : webProject.getElementsByQualifiedName("Association")) {
+			for (IAssociation rel : webProject.<IAssociation>getElementsByQualifiedName("Association")) {
 				if (innerEntities.contains(rel.getSourceDomainClass())
 						&& innerEntities.contains(rel.getTargetDomainClass())) {
 					Element relElement = ((MFElement) rel).getDOMElement();

@@ -210,7 +210,7 @@ public abstract class AbstractAddEventCommand<E extends IEvent<?>> extends
 							(IBoundaryEventsContainer<?>) eventsContainer);
 			// With no free boundary position, the event stays unpinned.
 			if (elementPosition != null) {
-				PinElementCommand.setElementPosition((IBoundaryEvent<?>)newEvent, elementPosition);
+				PinElementCommand.setElementPosition((IBoundaryEvent)newEvent, elementPosition);
 			}
 		}
 		return newEvent;
@@ -307,7 +307,7 @@ public abstract class AbstractAddEventCommand<E extends IEvent<?>> extends
 				return events;
 			}
 		}
-		events = (IEvents) createElement(IEvents.class, "webml");
+		events = (IEvents) com.cyderex.commons.mf.MFRegistry.getModelFactory("webml").createElement(IEvents.class);
 		IMFOperation op = new AddChildMFOperation(events, parent, null, rootElement);
 		op.execute();
 		IMFOperation delOp = new DeleteMFOperation(events, rootElement);

@@ -128,7 +128,7 @@ public abstract class AbstractAddParameterFlowCommand<T extends IParameterFlow, 
 	 * @see #extractTarget(IMFElement, Class)
 	 */
 	@Override
-	protected IMFElement getTargetModel() {
+	public IMFElement getTargetModel() {
 		IMFElement tgx = super.getTargetModel();
 		return extractTarget(tgx, publicType);
 	}

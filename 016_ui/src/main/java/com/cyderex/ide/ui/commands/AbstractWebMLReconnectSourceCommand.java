@@ -24,7 +24,7 @@ abstract class AbstractWebMLReconnectSourceCommand extends AbstractReconnectSour
       return this.doIsInvalidTarget();
    }
 
-   abstract boolean doIsInvalidTarget();
+   protected abstract boolean doIsInvalidTarget();
 
    protected final boolean isConnector(IMFElement connector) {
       return connector instanceof IParameterFlow;

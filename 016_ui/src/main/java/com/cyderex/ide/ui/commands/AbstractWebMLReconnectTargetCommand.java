@@ -49,7 +49,7 @@ abstract class AbstractWebMLReconnectTargetCommand extends
 		return false;
 	}
 
-	abstract boolean doIsInvalidTarget();
+	protected abstract boolean doIsInvalidTarget();
 
 	public AbstractWebMLReconnectTargetCommand(ReconnectRequest request) {
 		super(request, "webml");

@@ -114,7 +114,9 @@ public final class PinElementCommand extends AbstractMFMoveCommand {
 			// attached to a root.
 			MFRegistry.getOperationManager(elem.getModelId()).aboutToChangeAttribute(elem, attributeName, rootElement);
 		}
-		return elem.setAttribute(attributeName, value);
+		String oldValue = elem.valueOf("@" + attributeName);
+		elem.setAttribute(attributeName, value);
+		return !oldValue.equals(value == null ? "" : value);
 	}
 
 	private String computeAsString() {

@@ -142,7 +142,7 @@ public final class ReconnectNavigationFlowBoundarySourceCommand extends Abstract
 		if (!(element instanceof ISourceParameterFlowElement)) {
 			return null;
 		}
-		Collection<? extends IParameterFlow> flows = ((ISourceParameterFlowElement<?>) element).getOutgoingParameterFlowList();
+		Collection<? extends IParameterFlow> flows = ((ISourceParameterFlowElement) element).getOutgoingParameterFlowList();
 		if (flows.size() != 1) {
 			return null;
 		}

@@ -72,7 +72,7 @@ public final class ReconnectNavigationFlowSourceCommand extends AbstractWebMLRec
 				.getAddingCommandClassFor(newPublicType);
 		final AbstractAddEventCommand<?> addEventCommand = AbstractAddEventCommand
 				.createAddEventCommand(commandClass, false);
-		IEvent<?> newEvent = checkNotNull(addEventCommand.createEvent(eventsContainer));
+		IEvent<?> newEvent = checkNotNull(addEventCommand.createEvent((com.cyderex.ide.model.IEventsContainer) eventsContainer));
 		IEvents events = eventsContainer.getEvents();
 
 		IMFElement elementToAppend;

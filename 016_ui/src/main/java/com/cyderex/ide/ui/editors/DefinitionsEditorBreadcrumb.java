@@ -20,7 +20,7 @@ import com.cyderex.ide.ui.viewers.WebMLTreeChildrenComparator;
 import java.util.Collections;
 import java.util.List;
 
-public final class DefinitionsEditorBreadcrumb extends WebMLBreadcrumb {
+public final class DefinitionsEditorBreadcrumb extends WebMLTreeBreadcrumb {
 
 	/**
 	 * Always false, so none of the debug output in this class runs unless this line is changed.

@@ -342,7 +342,7 @@ public final class DefinitionsEditorSelectionHandler extends AbstractViewSelecti
       primaryLayer.invalidateTree();
       primaryLayer.validate();
 
-      for(GraphicalEditPart editPart : graphEditor.getGraphicalViewer().getEditPartRegistry().values()) {
+      for(GraphicalEditPart editPart : (java.util.Collection<GraphicalEditPart>) graphEditor.getGraphicalViewer().getEditPartRegistry().values()) {
          if(editPart.getModel() instanceof IPortDefinition) {
             editPart.refresh();
          }

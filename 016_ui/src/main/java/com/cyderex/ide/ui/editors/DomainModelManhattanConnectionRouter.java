@@ -203,8 +203,8 @@ public final class DomainModelManhattanConnectionRouter extends WebMLManhattanCo
 			
 			// Each side moves in by 10, so a 100x60 box at (0,0) becomes (10,10,80,40). Figures
 			// whose shrunk boxes still intersect get no corridor.
-			Rectangle srcShrunk = src.getShrinked(SHRINKED_MARGIN, SHRINKED_MARGIN);
-			Rectangle tgxShrunk = tgx.getShrinked(SHRINKED_MARGIN, SHRINKED_MARGIN);
+			Rectangle srcShrunk = src.getCopy().shrink(SHRINKED_MARGIN, SHRINKED_MARGIN);
+			Rectangle tgxShrunk = tgx.getCopy().shrink(SHRINKED_MARGIN, SHRINKED_MARGIN);
 			
 			if (srcShrunk.intersects(tgxShrunk)) {
 				return null;

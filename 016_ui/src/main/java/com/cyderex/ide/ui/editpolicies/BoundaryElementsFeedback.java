@@ -212,7 +212,7 @@ final class BoundaryElementsFeedback {
 				graphics.setLineStyle(3);
 				// Shrinking by one pixel on each side keeps the 2-pixel line inside the figure
 				// bounds.
-				Rectangle bounds = this.getBounds().getShrinked(1, 1);
+				Rectangle bounds = this.getBounds().getCopy().shrink(1, 1);
 				graphics.drawRectangle(bounds);
 			} finally {
 				graphics.setLineWidth(oldLineWidth);

@@ -149,7 +149,7 @@ public class FlowConnectorLayoutEditPolicy extends LayoutEditPolicy
 	 */
 	@Override
 	public EditPart getTargetEditPart(final Request request) {
-		String requestType = request.getType();
+		String requestType = (String) request.getType();
 		// These literals match GEF's connection start, connection end and reconnect request types;
 		// for them the connector is always the target.
 		if ("connection start".equals(requestType)
@@ -278,7 +278,7 @@ public class FlowConnectorLayoutEditPolicy extends LayoutEditPolicy
 	@Override
 	public void showTargetFeedback(final Request request) {
 		super.showTargetFeedback(request);
-		String requestType = request.getType();
+		String requestType = (String) request.getType();
 		// The superclass routes only add, move, create and clone requests to layout feedback, so
 		// connection request types are forwarded here.
 		if ("connection start".equals(requestType)
@@ -291,7 +291,7 @@ public class FlowConnectorLayoutEditPolicy extends LayoutEditPolicy
 	@Override
 	public void eraseTargetFeedback(final Request request) {
 		super.eraseTargetFeedback(request);
-		String requestType = request.getType();
+		String requestType = (String) request.getType();
 		if ("connection start".equals(requestType)
 				|| "connection end".equals(requestType)
 				|| "Reconnection source".equals(requestType)

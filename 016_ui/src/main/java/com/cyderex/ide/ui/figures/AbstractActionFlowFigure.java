@@ -448,13 +448,13 @@ public abstract class AbstractActionFlowFigure<F extends IActionFlow>
 		graphics.pushState();
 		// The graphics line width is applied to the figure only for this paint and restored in
 		// finally.
-		float width = graphics.getLineWidthFloat();
-		float oldWidth = getLineWidthFloat();
+		float width = graphics.getLineWidth();
+		float oldWidth = getLineWidth();
 		try {
 			if (getLocalForegroundColor() != null) {
 	      graphics.setForegroundColor(getLocalForegroundColor());
 			}
-			setLineWidthFloat(width);
+			setLineWidth((int) width);
 			paintFigure(graphics);
 			// Restoring here limits the foreground override to the line itself, not the
 			// client-area children.
@@ -463,7 +463,7 @@ public abstract class AbstractActionFlowFigure<F extends IActionFlow>
 		} finally {
 			graphics.restoreState();
 			graphics.popState();
-			setLineWidthFloat(oldWidth);
+			setLineWidth((int) oldWidth);
 		}
 	}
 

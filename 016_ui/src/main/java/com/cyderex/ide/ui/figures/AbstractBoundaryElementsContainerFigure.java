@@ -374,16 +374,16 @@ abstract class AbstractBoundaryElementsContainerFigure<T extends IBoundaryElemen
 				graphics.setForegroundColor(ColorConstants.darkGreen);
 				final int lineWidth = 2;
 				graphics.setLineWidth(lineWidth);
-				rect = rect.getShrinked(1, 1);
+				rect = rect.getCopy().shrink(1, 1);
 				graphics.drawRectangle(rect);
-				graphics.drawRectangle(rect.getShrinked(insets));
+				graphics.drawRectangle(rect.getCropped(insets));
 				graphics.restoreState();
 				Rectangle figureBounds = getBounds().getCopy();
 				for (Side side : getBoundaryElementsPositions().getSides()) {
 					try {
 						graphics.restoreState();
 						List<Rectangle> rects = Lists.newArrayList();
-						Rectangle placesBounds = side.getBounds(figureBounds, true).getShrinked(new Insets(0, 0 ,1, 1));
+						Rectangle placesBounds = side.getBounds(figureBounds, true).getCropped(new Insets(0, 0 ,1, 1));
 						rects.add(placesBounds);
 						if (side instanceof StraightSide && side.sideCode != -1) {
 							StraightSide straightSide = (StraightSide) side;
@@ -414,7 +414,7 @@ abstract class AbstractBoundaryElementsContainerFigure<T extends IBoundaryElemen
 							} else {
 								graphics.setBackgroundColor(ColorConstants.darkGreen);
 								final int alpha = 120; graphics.setAlpha(alpha);
-								rect1 = rect1.getShrinked(1, 1);
+								rect1 = rect1.getCopy().shrink(1, 1);
 								graphics.fillRectangle(rect1);
 							}
 						}
@@ -632,7 +632,7 @@ abstract class AbstractBoundaryElementsContainerFigure<T extends IBoundaryElemen
 					if (viewComponentPartFigure != null) {
 						Insets insets = fOwnerFigure.getChildrenPaneInsets();
 						Rectangle r2 = r.getCopy();
-						r2 = r2.getShrinked(insets);
+						r2 = r2.getCropped(insets);
 						// The overlay is placed 30 pixels below the top of the inset client area,
 						// at its own preferred height, above the content pane.
 						r2.y += 30;
@@ -741,15 +741,15 @@ abstract class AbstractBoundaryElementsContainerFigure<T extends IBoundaryElemen
 	public final void paintFigureBorder(Graphics graphics) {
 		// The border is drawn at least 2 wide. Boundary element bodies are then painted at width
 		// 0, and the border width is restored afterwards.
-		graphics.setLineWidthFloat(Math.max(graphics.getLineWidthFloat(), 2f));
+		graphics.setLineWidth((int) Math.max(graphics.getLineWidth(), 2f));
 		doPaintLocalFigureBorder(graphics);
 		Collection<IBoundaryElementFigure<?>> boundaryElementFigures = Sets.newHashSet(getBoundaryElementFigures());
-		float oldWidth = graphics.getLineWidthFloat();
-		graphics.setLineWidthFloat(0);
+		float oldWidth = graphics.getLineWidth();
+		graphics.setLineWidth((int) 0);
 		for (IBoundaryElementFigure<?> boundaryElementFigure : boundaryElementFigures) {
 			boundaryElementFigure.paint(graphics);
 		}
-		graphics.setLineWidthFloat(oldWidth);
+		graphics.setLineWidth((int) oldWidth);
 		List<Rectangle> clips = Lists.newArrayList();
 		fillSideClips(clips);
 		// Each side clip repaints every boundary element's border restricted to that clip. A null

@@ -235,7 +235,7 @@ abstract class AbstractEventFigure<T extends IEvent<?>> extends
 		isSuccessEvent = event instanceof ISuccessEvent;
 		isErrorEvent = event instanceof IErrorEvent;
 		elementPinState = event instanceof IBoundaryEvent //
-				? ElementPinState.get((IBoundaryEvent<?>) event)
+				? ElementPinState.get((IBoundaryEvent) event)
 				: ElementPinState.UNKNOWN;
 
 		doUpdateFigure(event, editPartViewer);
@@ -262,7 +262,7 @@ abstract class AbstractEventFigure<T extends IEvent<?>> extends
 			graphics.pushState();
 			try {
 				org.eclipse.draw2d.geometry.Rectangle rect = getBounds()
-						.getShrinked(new Insets(0, 0, 1, 1));
+						.getCropped(new Insets(0, 0, 1, 1));
 				graphics.setBackgroundColor(ColorConstants.lightGreen);
 				graphics.setForegroundColor(ColorConstants.green);
 				graphics.drawRectangle(rect);
@@ -295,13 +295,13 @@ abstract class AbstractEventFigure<T extends IEvent<?>> extends
 			graphics.fillOval(rect);
 			// Right and bottom are shrunk by one pixel so the outline stays inside the bounds and
 			// is not clipped.
-			graphics.drawOval(rect.getShrinked(new Insets(0, 0, 1, 1)));
+			graphics.drawOval(rect.getCropped(new Insets(0, 0, 1, 1)));
 			// Throwing events get a second, inner outline one pixel inside the first.
 			if (isThrowingEvent) {
 				graphics.setForegroundColor(NON_ACTION_EVENT_FG_COLOR);
 				int throwingInset = 1;
 				graphics.drawOval(rect
-						.getShrinked(new Insets(throwingInset, throwingInset,
+						.getCropped(new Insets(throwingInset, throwingInset,
 								1 + throwingInset, 1 + throwingInset)));
 			}
 		} finally {
@@ -325,7 +325,7 @@ abstract class AbstractEventFigure<T extends IEvent<?>> extends
 				graphics.setAntialias(SWT.ON);
 				graphics.setLineWidth(3);
 				final int borderMargin = 1;
-				graphics.drawOval(rect.getShrinked(new Insets(borderMargin,
+				graphics.drawOval(rect.getCropped(new Insets(borderMargin,
 						borderMargin, borderMargin + 1, borderMargin + 1)));
 			} finally {
 				graphics.setAntialias(oldBorderAntialias);
@@ -352,11 +352,11 @@ abstract class AbstractEventFigure<T extends IEvent<?>> extends
 
 	protected final void doPaintLocalFigureBorder(Graphics graphics) {
 		// The border is at least 2 pixels wide, even if the current line width is thinner.
-		graphics.setLineWidthFloat(Math.max(graphics.getLineWidthFloat(), 2f));
+		graphics.setLineWidth((int) Math.max(graphics.getLineWidth(), 2f));
 		int oldAntialias = graphics.getAntialias();
 		try {
 			PrecisionRectangle bounds = new PrecisionRectangle(getEventBounds()
-					.getShrinked(new Insets(0, 0, 1, 1)));
+					.getCropped(new Insets(0, 0, 1, 1)));
 			graphics.setAntialias(SWT.ON);
 			graphics.drawOval(bounds);
 		} finally {

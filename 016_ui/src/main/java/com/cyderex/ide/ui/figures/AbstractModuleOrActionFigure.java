@@ -44,7 +44,7 @@ import org.eclipse.swt.graphics.Point;
  * Base figure for modules and actions: a fixed-height polygon header with icons and a centered
  * name, and boundary elements placed on its sides.
  */
-abstract class AbstractModuleOrActionFigure<E extends IPortDefinitionReference<?, ?>, M extends IGenericModuleDefinitionReference<?>>
+abstract class AbstractModuleOrActionFigure<E extends IPortDefinitionReference, M extends IGenericModuleDefinitionReference<?>>
 		extends
 		AbstractBoundaryElementsContainerFigure<M, IBoundaryElement> {
 

@@ -161,7 +161,7 @@ abstract class AbstractPortDefinitionFigure<E extends IPortDefinition<?>>
 			public void paint(Graphics graphics) {
 				super.paint(graphics);
 				if (IGridableFigure.DEBUG) {
-					graphics.drawRectangle(getBounds().getShrinked(new Insets(0, 0, 1, 1)));
+					graphics.drawRectangle(getBounds().getCropped(new Insets(0, 0, 1, 1)));
 				}
 			}
 		};
@@ -174,7 +174,7 @@ abstract class AbstractPortDefinitionFigure<E extends IPortDefinition<?>>
 			public void paint(Graphics graphics) {
 				super.paint(graphics);
 				if (IGridableFigure.DEBUG) {
-					graphics.drawRectangle(getBounds().getShrinked(new Insets(0, 0, 1, 1)));
+					graphics.drawRectangle(getBounds().getCropped(new Insets(0, 0, 1, 1)));
 				}
 			}
 		};
@@ -187,7 +187,7 @@ abstract class AbstractPortDefinitionFigure<E extends IPortDefinition<?>>
 			public void paint(Graphics graphics) {
 				super.paint(graphics);
 				if (IGridableFigure.DEBUG) {
-					graphics.drawRectangle(getBounds().getShrinked(new Insets(0, 0, 1, 1)));
+					graphics.drawRectangle(getBounds().getCropped(new Insets(0, 0, 1, 1)));
 				}
 			}
 		};
@@ -242,7 +242,7 @@ abstract class AbstractPortDefinitionFigure<E extends IPortDefinition<?>>
 			public void paint(Graphics graphics) {
 				super.paint(graphics);
 				if (IGridableFigure.DEBUG) {
-					graphics.drawRectangle(getBounds().getShrinked(new Insets(0, 0, 1, 1)));
+					graphics.drawRectangle(getBounds().getCropped(new Insets(0, 0, 1, 1)));
 				}
 			}
 		};
@@ -264,7 +264,7 @@ abstract class AbstractPortDefinitionFigure<E extends IPortDefinition<?>>
 				graphics.setBackgroundColor(ColorConstants.white);
 				graphics.fillRectangle(rect);
 				graphics.drawImage(fImage, rect.getLocation());
-				graphics.setLineWidthFloat(0);
+				graphics.setLineWidth((int) 0);
 				// Shrinking by one pixel keeps the right and bottom edges of the outline inside
 				// the bounds.
 				rect.width -= 1;
@@ -272,7 +272,7 @@ abstract class AbstractPortDefinitionFigure<E extends IPortDefinition<?>>
 				graphics.drawRectangle(rect);
 
 				if (IGridableFigure.DEBUG) {
-					graphics.drawRectangle(getBounds().getShrinked(new Insets(0, 0, 1, 1)));
+					graphics.drawRectangle(getBounds().getCropped(new Insets(0, 0, 1, 1)));
 				}
 			}
 		};
@@ -316,7 +316,7 @@ abstract class AbstractPortDefinitionFigure<E extends IPortDefinition<?>>
 			public void paint(Graphics graphics) {
 				super.paint(graphics);
 				if (IGridableFigure.DEBUG) {
-					graphics.drawRectangle(getBounds().getShrinked(new Insets(0, 0, 1, 1)));
+					graphics.drawRectangle(getBounds().getCropped(new Insets(0, 0, 1, 1)));
 				}
 			}
 		};
@@ -358,7 +358,7 @@ abstract class AbstractPortDefinitionFigure<E extends IPortDefinition<?>>
 	public void paintFigureBorder(Graphics graphics) {
 		// The border is at least 2 pixels wide but keeps a wider width already set on the
 		// graphics.
-		graphics.setLineWidthFloat(Math.max(graphics.getLineWidthFloat(), 2));
+		graphics.setLineWidth((int) Math.max(graphics.getLineWidth(), 2));
 		final PrecisionRectangle bounds = new PrecisionRectangle(getFigureForBorder().getBounds());
 		bounds.width -= 1;
 		bounds.height -= 1;
@@ -482,7 +482,7 @@ abstract class AbstractPortDefinitionFigure<E extends IPortDefinition<?>>
 	@Override
 	protected final void paintFigure(Graphics graphics) {
 		if (IGridableFigure.DEBUG) {
-			graphics.drawRectangle(getBounds().getShrinked(new Insets(0, 0, 1, 1)));
+			graphics.drawRectangle(getBounds().getCropped(new Insets(0, 0, 1, 1)));
 		}
 	}
 

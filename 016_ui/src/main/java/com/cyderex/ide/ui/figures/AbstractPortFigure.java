@@ -125,7 +125,7 @@ abstract class AbstractPortFigure<P extends IPort<?>>
 		if (IGridableFigure.DEBUG) {
 			graphics.pushState();
 			try {
-				Rectangle rect = getBounds().getShrinked(new Insets(0, 0, 1, 1));
+				Rectangle rect = getBounds().getCropped(new Insets(0, 0, 1, 1));
 
 				graphics.setBackgroundColor(ColorConstants.lightGreen);
 				graphics.setForegroundColor(ColorConstants.green);
@@ -146,7 +146,7 @@ abstract class AbstractPortFigure<P extends IPort<?>>
 			graphics.setForegroundColor(WebMLFigureConstants.PAGE_FG_COLOR);
 			// The outline is shrunk by 1 at the right and bottom so the stroke stays inside the
 			// bounds.
-			graphics.drawRectangle(rect.getShrinked(new Insets(0, 0, 1, 1)));
+			graphics.drawRectangle(rect.getCropped(new Insets(0, 0, 1, 1)));
 		} finally {
 			graphics.setForegroundColor(oldFGColor);
 			graphics.setBackgroundColor(oldBGColor);
@@ -239,10 +239,10 @@ abstract class AbstractPortFigure<P extends IPort<?>>
 
 	protected final void doPaintLocalFigureBorder(Graphics graphics) {
 		// The line width is raised to at least 2 and never lowered.
-		graphics.setLineWidthFloat(Math.max(graphics.getLineWidthFloat(), 2.0f));
+		graphics.setLineWidth((int) Math.max(graphics.getLineWidth(), 2.0f));
 		int oldAntialias = graphics.getAntialias();
 		try {
-			PrecisionRectangle bounds = new PrecisionRectangle(getBounds().getShrinked(new Insets(0, 0, 1, 1)));
+			PrecisionRectangle bounds = new PrecisionRectangle(getBounds().getCropped(new Insets(0, 0, 1, 1)));
 			graphics.setAntialias(SWT.ON);
 			graphics.drawRectangle(bounds);
 		} finally {

@@ -298,7 +298,7 @@ abstract class AbstractWebGridableContainerFigure<E extends IWebMLElement> exten
   public void paintFigureBorder(Graphics graphics) {
     // The border is at least 2 px wide, and is traced around the inner figure rather than this
     // figure.
-    graphics.setLineWidthFloat(Math.max(graphics.getLineWidthFloat(), 2.0f));
+    graphics.setLineWidth((int) Math.max(graphics.getLineWidth(), 2.0f));
     PrecisionRectangle bounds = new PrecisionRectangle(getInnerFigureBoundsCopy());
     graphics.drawRectangle(bounds);
   }

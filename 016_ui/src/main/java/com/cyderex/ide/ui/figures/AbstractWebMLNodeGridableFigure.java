@@ -261,7 +261,7 @@ MFDebugLocationLayer.IMFDebugLocationFigureManager, IGridableFigure, ISelfBordab
 	/**
 	 * All grid fitting in this class uses this fixed spacing.
 	 */
-	protected final int getGridSpacing() {
+	public final int getGridSpacing() {
 		return 5;
 	}
 
@@ -288,7 +288,7 @@ MFDebugLocationLayer.IMFDebugLocationFigureManager, IGridableFigure, ISelfBordab
 				}
 				graphics.pushState();
 				try {
-					final Rectangle rect = this.getBounds().getShrinked(new Insets(0, 0, 1, 1));
+					final Rectangle rect = this.getBounds().getCropped(new Insets(0, 0, 1, 1));
 					graphics.setBackgroundColor(ColorConstants.lightGreen);
 					graphics.setForegroundColor(ColorConstants.green);
 					graphics.drawRectangle(rect);
@@ -398,7 +398,7 @@ MFDebugLocationLayer.IMFDebugLocationFigureManager, IGridableFigure, ISelfBordab
 				}
 				graphics.pushState();
 				try {
-					final Rectangle rect = this.getBounds().getShrinked(new Insets(0, 0, 1, 1));
+					final Rectangle rect = this.getBounds().getCropped(new Insets(0, 0, 1, 1));
 					graphics.setBackgroundColor(ColorConstants.cyan);
 					graphics.setForegroundColor(ColorConstants.blue);
 					graphics.drawRectangle(rect);

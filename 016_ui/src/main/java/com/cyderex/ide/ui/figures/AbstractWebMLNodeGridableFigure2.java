@@ -342,7 +342,7 @@ abstract class AbstractWebMLNodeGridableFigure2<T extends IWebMLElement> extends
 					graphics.pushState();
 					try {
 						final Rectangle borderRect = getBounds()
-							.getShrinked(new Insets(0, 0, 1, 1));
+							.getCropped(new Insets(0, 0, 1, 1));
 						graphics.setBackgroundColor(ColorConstants.cyan);
 						graphics.setForegroundColor(ColorConstants.blue);
 						graphics.drawRectangle(borderRect);
@@ -392,7 +392,7 @@ abstract class AbstractWebMLNodeGridableFigure2<T extends IWebMLElement> extends
 				}
 				graphics.pushState();
 				try {
-					final Rectangle rect = getBounds().getShrinked(new Insets(0, 0, 1, 1));
+					final Rectangle rect = getBounds().getCropped(new Insets(0, 0, 1, 1));
 					graphics.setBackgroundColor(ColorConstants.cyan);
 					graphics.setForegroundColor(ColorConstants.blue);
 					graphics.drawRectangle(rect);
@@ -547,9 +547,9 @@ abstract class AbstractWebMLNodeGridableFigure2<T extends IWebMLElement> extends
 	public final void paintFigureBorder(Graphics graphics) {
 		// Keeps any wider current line width, with a minimum of 2. Shrinking by 1 keeps the
 		// thicker stroke within the border figure.
-		graphics.setLineWidthFloat(Math.max(graphics.getLineWidthFloat(), 2f));
+		graphics.setLineWidth((int) Math.max(graphics.getLineWidth(), 2f));
 		final PrecisionRectangle bounds = new PrecisionRectangle(getFigureForBorder().getBounds().getCopy()
-			.getShrinked(1, 1));
+			.getCopy().shrink(1, 1));
 		graphics.drawRectangle(bounds);
 	}
 

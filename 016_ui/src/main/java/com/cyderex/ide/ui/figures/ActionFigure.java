@@ -148,7 +148,7 @@ public final class ActionFigure extends AbstractModuleOrActionFigure<IActionEven
 		dim = IGridableFigure.Helper.fitSize(dim, w, 0, getGridSpacing(), true);
 		int margin = 10;
 		// Shrinks every edge by 10. A 200x90 size gives a background of 180x70 at (10,10).
-		Rectangle backgroundBounds = new Rectangle(new Point(), dim).getShrinked(margin, margin);
+		Rectangle backgroundBounds = new Rectangle(new Point(), dim).getCopy().shrink(margin, margin);
 		return new PreferredSizeInfo(dim, backgroundBounds);
 	}
 
@@ -478,86 +478,86 @@ public final class ActionFigure extends AbstractModuleOrActionFigure<IActionEven
 		double innerRight = inner.preciseRight();
 
 		//rect:top
-		clips.add(new PrecisionRectangle(
-				outer.preciseX(),
-				outer.preciseY(),
-				outer.preciseWidth(),
-				inner.preciseY() - outer.preciseY()));
+		clips.add(PrecisionRectangles.of(
+				outer.preciseX,
+				outer.preciseY,
+				outer.preciseWidth,
+				inner.preciseY - outer.preciseY));
 
 		//triangle:top:right
-		clips.add(new PrecisionRectangle(
+		clips.add(PrecisionRectangles.of(
 				outerRight - sideTriangleWidth,
-				outer.preciseY(),
+				outer.preciseY,
 				sideTriangleWidth,
 				sideTriangleHeight));
 
 		//triangle_top:top:right
-		clips.add(new PrecisionRectangle(
+		clips.add(PrecisionRectangles.of(
 				outerRight - sideTriangleTopWidth,
-				outer.preciseY(),
+				outer.preciseY,
 				sideTriangleTopWidth,
 				sideTriangleTopHeight));
 
 		//watermark:right
-		clips.add(new PrecisionRectangle(
+		clips.add(PrecisionRectangles.of(
 				innerRight,
-				outer.preciseY() + ((outer.preciseHeight() - sideWatermark2Height) / 2.d),
+				outer.preciseY + ((outer.preciseHeight - sideWatermark2Height) / 2.d),
 				outerRight - innerRight,
 				sideWatermark2Height));
 
 		//triangle:bottom:right
-		clips.add(new PrecisionRectangle(
+		clips.add(PrecisionRectangles.of(
 				outerRight - sideTriangleWidth,
 				outerBottom - sideTriangleHeight,
 				sideTriangleWidth,
 				sideTriangleHeight));
 
 		//triangle_top:bottom:right
-		clips.add(new PrecisionRectangle(
+		clips.add(PrecisionRectangles.of(
 				outerRight - sideTriangleTopWidth,
 				outerBottom - sideTriangleTopHeight,
 				sideTriangleTopWidth,
 				sideTriangleTopHeight));
 
 		//rect:bottom
-		clips.add(new PrecisionRectangle(
-				outer.preciseX(),
+		clips.add(PrecisionRectangles.of(
+				outer.preciseX,
 				innerBottom,
-				outer.preciseWidth(),
+				outer.preciseWidth,
 				outerBottom - innerBottom));
 
 		//triangle:bottom:left
-		clips.add(new PrecisionRectangle(
-				outer.preciseX(),
+		clips.add(PrecisionRectangles.of(
+				outer.preciseX,
 				outerBottom - sideTriangleHeight,
 				sideTriangleWidth,
 				sideTriangleHeight));
 
 		//triangle_top:bottom:left
-		clips.add(new PrecisionRectangle(
-				outer.preciseX(),
+		clips.add(PrecisionRectangles.of(
+				outer.preciseX,
 				outerBottom - sideTriangleTopHeight,
 				sideTriangleTopWidth,
 				sideTriangleTopHeight));
 
 		//watermark:left
-		clips.add(new PrecisionRectangle(
-				outer.preciseX(),
-				outer.preciseY() + ((outer.preciseHeight() - sideWatermark2Height) / 2.d),
-				inner.preciseX() - outer.preciseX(),
+		clips.add(PrecisionRectangles.of(
+				outer.preciseX,
+				outer.preciseY + ((outer.preciseHeight - sideWatermark2Height) / 2.d),
+				inner.preciseX - outer.preciseX,
 				sideWatermark2Height));
 
 		//triangle:top:left
-		clips.add(new PrecisionRectangle(
-				outer.preciseX(),
-				outer.preciseY(),
+		clips.add(PrecisionRectangles.of(
+				outer.preciseX,
+				outer.preciseY,
 				sideTriangleWidth,
 				sideTriangleHeight));
 
 		//triangle_top:top:left
-		clips.add(new PrecisionRectangle(
-				outer.preciseX(),
-				outer.preciseY(),
+		clips.add(PrecisionRectangles.of(
+				outer.preciseX,
+				outer.preciseY,
 				sideTriangleTopWidth,
 				sideTriangleTopHeight));
 	}

@@ -249,14 +249,14 @@ public final class AssociationFigure
 	@Override
 	public final void paintFigureBorder(Graphics graphics) {
 		graphics.pushState();
-		float width = graphics.getLineWidthFloat();
-		float oldWidth = getLineWidthFloat();
+		float width = graphics.getLineWidth();
+		float oldWidth = getLineWidth();
 		try {
 			if (getLocalForegroundColor() != null) {
 				graphics.setForegroundColor(getLocalForegroundColor());
 			}
 			// use the same line width of the graphics
-			setLineWidthFloat(width);
+			setLineWidth((int) width);
 			paintFigure(graphics);
 			// Resets graphics state between the line and the client area, so the labels are not
 			// painted with the line's settings.
@@ -265,7 +265,7 @@ public final class AssociationFigure
 		} finally {
 			graphics.restoreState();
 			graphics.popState();
-			setLineWidthFloat(oldWidth);
+			setLineWidth((int) oldWidth);
 		}
 	}
 	

@@ -414,14 +414,14 @@ public final class DataFlowOMLFigure extends AbstractWebMLManhattanPolylineConne
 	@Override
 	public final void paintFigureBorder(Graphics graphics) {
 		graphics.pushState();
-		float width = graphics.getLineWidthFloat();
-		float oldWidth = this.getLineWidthFloat();
+		float width = graphics.getLineWidth();
+		float oldWidth = this.getLineWidth();
 		try {
 			if (getLocalForegroundColor() != null)
 				graphics.setForegroundColor(getLocalForegroundColor());
 			// The figure's own line width temporarily follows the graphics width. The old width is
 			// restored in finally even if painting fails.
-			this.setLineWidthFloat(width);
+			this.setLineWidth((int) width);
 			paintFigure(graphics);
 			// Resets the graphics to the pushed state so the client area is not drawn with the
 			// foreground color set for the line.
@@ -430,7 +430,7 @@ public final class DataFlowOMLFigure extends AbstractWebMLManhattanPolylineConne
 		} finally {
 			graphics.restoreState();
 			graphics.popState();
-			this.setLineWidthFloat(oldWidth);
+			this.setLineWidth((int) oldWidth);
 		}
 	}
 

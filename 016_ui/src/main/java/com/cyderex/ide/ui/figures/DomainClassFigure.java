@@ -211,7 +211,7 @@ public final class DomainClassFigure extends AbstractWebMLNodeGridableFigure<IDo
 				if (WebMLFigureConstants.IFML_SHOW_BORDER) {
 					graphics.pushState();
 					try {
-						Rectangle rect2 = getBounds().getShrinked(new Insets(0, 0, 1, 1));
+						Rectangle rect2 = getBounds().getCropped(new Insets(0, 0, 1, 1));
 						graphics.setBackgroundColor(ColorConstants.cyan);
 						graphics.setForegroundColor(ColorConstants.blue);
 						graphics.drawRectangle(rect2);
@@ -263,7 +263,7 @@ public final class DomainClassFigure extends AbstractWebMLNodeGridableFigure<IDo
 				graphics.pushState();
 
 				try {
-					Rectangle rect = getBounds().getShrinked(
+					Rectangle rect = getBounds().getCropped(
 							new Insets(0, 0, 1, 1));
 					graphics.setBackgroundColor(ColorConstants.cyan);
 					graphics.setForegroundColor(ColorConstants.blue);
@@ -417,9 +417,9 @@ public final class DomainClassFigure extends AbstractWebMLNodeGridableFigure<IDo
 	 */
 	public final void paintFigureBorder(Graphics graphics) {
 		// The line width is raised to at least 2, never lowered.
-		graphics.setLineWidthFloat(Math.max(graphics.getLineWidthFloat(), 2));
+		graphics.setLineWidth((int) Math.max(graphics.getLineWidth(), 2));
 		PrecisionRectangle bounds = new PrecisionRectangle(
-				getFigureForBorder().getBounds().getCopy().getShrinked(1, 1));
+				getFigureForBorder().getBounds().getCopy().getCopy().shrink(1, 1));
 		graphics.drawRectangle(bounds);
 	}
 

@@ -103,7 +103,7 @@ public class EntrySubUnitFigure extends Figure implements SubComponentFigureFact
           if ("x".equals("")) {
             Rectangle rect = getBounds().getCopy();
             graphics.setForegroundColor(ColorConstants.red);
-            graphics.drawRectangle(rect.getShrinked(new Insets(0, 0, 1, 1)));
+            graphics.drawRectangle(rect.getCropped(new Insets(0, 0, 1, 1)));
           }
           super.paint(graphics);
         }

@@ -153,7 +153,7 @@ public abstract class FloatingEventFigure<T extends IFloatingEvent> extends Abst
 				}
 				graphics.pushState();
 				try {
-					Rectangle rect = getBounds().getShrinked(
+					Rectangle rect = getBounds().getCropped(
 							new Insets(0, 0, 1, 1));
 					graphics.setBackgroundColor(ColorConstants.cyan);
 					graphics.setForegroundColor(ColorConstants.blue);

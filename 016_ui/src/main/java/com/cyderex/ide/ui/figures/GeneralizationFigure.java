@@ -132,14 +132,14 @@ public class GeneralizationFigure extends
 
 		// The figure is drawn with the line width already set on graphics. The figure's own width
 		// is put back in finally.
-		float width = graphics.getLineWidthFloat();
-		float oldWidth = getLineWidthFloat();
+		float width = graphics.getLineWidth();
+		float oldWidth = getLineWidth();
 		try {
 
 			if (getLocalForegroundColor() != null)
 				graphics.setForegroundColor(getLocalForegroundColor());
 
-			setLineWidthFloat(width);
+			setLineWidth((int) width);
 			paintFigure(graphics);
 			// Drops the foreground override so the client area paints with the state as pushed.
 			graphics.restoreState();
@@ -148,7 +148,7 @@ public class GeneralizationFigure extends
 			graphics.restoreState();
 			graphics.popState();
 
-			setLineWidthFloat(oldWidth);
+			setLineWidth((int) oldWidth);
 
 		}
 

@@ -101,7 +101,6 @@ public interface IAlphaFigure extends IFigure {
 			// partial transparency.
 			if (alpha != newAlpha) {
 				graphics.setAlpha(newAlpha);
-				graphics.setAdvanced(newAlpha != 0xFF);
 			}
 		}
 

@@ -129,7 +129,7 @@ public final class ModuleFigure extends AbstractModuleOrActionFigure<IPort, IMod
 		
 		// The background is inset 10 on every side of the fitted size, e.g. 200x100 gives (10, 10,
 		// 180, 80).
-		Rectangle backgroundBounds = new Rectangle(new Point(), dim).getShrinked(d2, d2);
+		Rectangle backgroundBounds = new Rectangle(new Point(), dim).getCopy().shrink(d2, d2);
 		
 		return new PreferredSizeInfo(dim, backgroundBounds);
 	}
@@ -276,15 +276,15 @@ public final class ModuleFigure extends AbstractModuleOrActionFigure<IPort, IMod
 			
 	@Override
 	public Rectangle getBoundsWithoutMargin() {
-		return getBounds().getShrinked(MARGIN);
+		return getBounds().getCopy().crop(MARGIN);
 	}
 		
 	@Override
 	protected void fillSideClips(@Nonnull List<Rectangle> clips) {
-		PrecisionRectangle outer = new PrecisionRectangle(getBounds().getShrinked(MARGIN));
+		PrecisionRectangle outer = new PrecisionRectangle(getBounds().getCopy().crop(MARGIN));
 		// Background bounds are relative to the figure, so they are moved to its location to match
 		// the outer rectangle.
-		PrecisionRectangle inner = new PrecisionRectangle(getBackgroundBoundsCopy().getShrinked(MARGIN).translate(getLocation()));
+		PrecisionRectangle inner = new PrecisionRectangle(getBackgroundBoundsCopy().getCopy().crop(MARGIN).translate(getLocation()));
 		// tighten the inner rectangle by one pixel on each side
 		inner.resize(-1, -1).shrink(1, 1);
 		// The strips reach 5 pixels past the figure's margin-free bounds.
@@ -296,29 +296,29 @@ public final class ModuleFigure extends AbstractModuleOrActionFigure<IPort, IMod
 		
 		// The top and bottom strips span the full outer width and the side strips the full outer
 		// height, so the corners are covered twice.
-		clips.add(new PrecisionRectangle(
-			outer.preciseX(), 
-			outer.preciseY(), 
-			outer.preciseWidth(), 
-			inner.preciseY() - outer.preciseY()
+		clips.add(PrecisionRectangles.of(
+			outer.preciseX, 
+			outer.preciseY, 
+			outer.preciseWidth, 
+			inner.preciseY - outer.preciseY
 		));
-		clips.add(new PrecisionRectangle(
+		clips.add(PrecisionRectangles.of(
 			innerRight, 
-			outer.preciseY(), 
+			outer.preciseY, 
 			outer.preciseRight() - innerRight, 
-			outer.preciseHeight()
+			outer.preciseHeight
 		));
-		clips.add(new PrecisionRectangle(
-			outer.preciseX(), 
+		clips.add(PrecisionRectangles.of(
+			outer.preciseX, 
 			innerBottom, 
-			outer.preciseWidth(), 
+			outer.preciseWidth, 
 			outer.preciseBottom() - innerBottom
 		));
-		clips.add(new PrecisionRectangle(
-			outer.preciseX(), 
-			outer.preciseY(), 
-			inner.preciseX() - outer.preciseX(), 
-			outer.preciseHeight()
+		clips.add(PrecisionRectangles.of(
+			outer.preciseX, 
+			outer.preciseY, 
+			inner.preciseX - outer.preciseX, 
+			outer.preciseHeight
 		));
 	}
 	

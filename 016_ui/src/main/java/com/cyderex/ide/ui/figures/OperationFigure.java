@@ -553,8 +553,8 @@ public final class OperationFigure extends
 		PrecisionRectangle backgroundBounds = new PrecisionRectangle(
 				getFigureForBorder().getBounds());
 		// One pixel smaller so the antialiased outline is not clipped at the right and bottom.
-		backgroundBounds.setPreciseWidth(backgroundBounds.preciseWidth() - 1);
-		backgroundBounds.setPreciseHeight(backgroundBounds.preciseHeight() - 1);
+		backgroundBounds.preciseWidth -= 1; backgroundBounds.updateInts();
+		backgroundBounds.preciseHeight -= 1; backgroundBounds.updateInts();
 
 		// Paint body border.
 		int oldAntialias = graphics.getAntialias();
@@ -578,15 +578,15 @@ public final class OperationFigure extends
         outer.expand(5, 5);
         final double innerBottom = inner.preciseBottom();
         final double innerRight = inner.preciseRight();
-        clips.add(new PrecisionRectangle(outer.preciseX(), outer.preciseY(),
-                outer.preciseWidth(), inner.preciseY() - outer.preciseY()));
-        clips.add(new PrecisionRectangle(innerRight, outer.preciseY(), outer
+        clips.add(PrecisionRectangles.of(outer.preciseX, outer.preciseY,
+                outer.preciseWidth, inner.preciseY - outer.preciseY));
+        clips.add(PrecisionRectangles.of(innerRight, outer.preciseY, outer
                 .preciseRight()
-                - innerRight, outer.preciseHeight()));
-        clips.add(new PrecisionRectangle(outer.preciseX(), innerBottom, outer
-                .preciseWidth(), outer.preciseBottom() - innerBottom));
-        clips.add(new PrecisionRectangle(outer.preciseX(), outer.preciseY(),
-                inner.preciseX() - outer.preciseX(), outer.preciseHeight()));
+                - innerRight, outer.preciseHeight));
+        clips.add(PrecisionRectangles.of(outer.preciseX, innerBottom, outer
+                .preciseWidth, outer.preciseBottom() - innerBottom));
+        clips.add(PrecisionRectangles.of(outer.preciseX, outer.preciseY,
+                inner.preciseX - outer.preciseX, outer.preciseHeight));
 	}
 
 	@Override

@@ -578,14 +578,14 @@ public final class PanelFigure extends
 		outer.expand(INTERNAL_CONTENT_MARGIN, INTERNAL_CONTENT_MARGIN);
 		double innerBottom = inner.preciseBottom();
 		double innerRight = inner.preciseRight();
-		clips.add(new PrecisionRectangle(outer.preciseX(), outer.preciseY(),
-				outer.preciseWidth(), inner.preciseY() - outer.preciseY()));
-		clips.add(new PrecisionRectangle(innerRight, outer.preciseY(),
-				outer.preciseRight() - innerRight, outer.preciseHeight()));
-		clips.add(new PrecisionRectangle(outer.preciseX(), innerBottom,
-				outer.preciseWidth(), outer.preciseBottom() - innerBottom));
-		clips.add(new PrecisionRectangle(outer.preciseX(), outer.preciseY(),
-				inner.preciseX() - outer.preciseX(), outer.preciseHeight()));
+		clips.add(PrecisionRectangles.of(outer.preciseX, outer.preciseY,
+				outer.preciseWidth, inner.preciseY - outer.preciseY));
+		clips.add(PrecisionRectangles.of(innerRight, outer.preciseY,
+				outer.preciseRight() - innerRight, outer.preciseHeight));
+		clips.add(PrecisionRectangles.of(outer.preciseX, innerBottom,
+				outer.preciseWidth, outer.preciseBottom() - innerBottom));
+		clips.add(PrecisionRectangles.of(outer.preciseX, outer.preciseY,
+				inner.preciseX - outer.preciseX, outer.preciseHeight));
 	}
 
 }

@@ -373,20 +373,20 @@ abstract class StandardParameterFlowFigure<F extends IParameterFlow> extends Abs
 	 */
 	public final void paintFigureBorder(Graphics graphics) {
 		graphics.pushState();
-		float width = graphics.getLineWidthFloat();
-		float oldWidth = getLineWidthFloat();
+		float width = graphics.getLineWidth();
+		float oldWidth = getLineWidth();
 		try {
 			if (getLocalForegroundColor() != null) {
 				graphics.setForegroundColor(getLocalForegroundColor());
 			}
-			this.setLineWidthFloat(width);
+			this.setLineWidth((int) width);
 			paintFigure(graphics);
 			graphics.restoreState();
 			paintClientArea(graphics);
 		} finally {
 			graphics.restoreState();
 			graphics.popState();
-			this.setLineWidthFloat(oldWidth);
+			this.setLineWidth((int) oldWidth);
 		}
 	}
 

@@ -911,7 +911,7 @@ public final class SubComponentFigureFactory {
 						if ("x".equals("")) {
 							Rectangle rect = getBounds().getCopy();
 							graphics.setForegroundColor(ColorConstants.red);
-							graphics.drawRectangle(rect.getShrinked(new Insets(0,
+							graphics.drawRectangle(rect.getCropped(new Insets(0,
 									0, 1, 1)));
 						}
 						super.paint(graphics);

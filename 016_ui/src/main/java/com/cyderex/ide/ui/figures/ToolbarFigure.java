@@ -444,14 +444,14 @@ public final class ToolbarFigure extends AbstractBoundaryElementsContainerFigure
 		outer.expand(5, 5);
 		double innerBottom = inner.preciseBottom();
 		double innerRight = inner.preciseRight();
-		clips.add(new PrecisionRectangle(outer.preciseX(), outer.preciseY(), outer.preciseWidth(),
-				inner.preciseY() - outer.preciseY()));
-		clips.add(new PrecisionRectangle(innerRight, outer.preciseY(), outer.preciseRight() - innerRight,
-				outer.preciseHeight()));
-		clips.add(new PrecisionRectangle(outer.preciseX(), innerBottom, outer.preciseWidth(), outer.preciseBottom()
+		clips.add(PrecisionRectangles.of(outer.preciseX, outer.preciseY, outer.preciseWidth,
+				inner.preciseY - outer.preciseY));
+		clips.add(PrecisionRectangles.of(innerRight, outer.preciseY, outer.preciseRight() - innerRight,
+				outer.preciseHeight));
+		clips.add(PrecisionRectangles.of(outer.preciseX, innerBottom, outer.preciseWidth, outer.preciseBottom()
 				- innerBottom));
-		clips.add(new PrecisionRectangle(outer.preciseX(), outer.preciseY(), inner.preciseX() - outer.preciseX(),
-				outer.preciseHeight()));
+		clips.add(PrecisionRectangles.of(outer.preciseX, outer.preciseY, inner.preciseX - outer.preciseX,
+				outer.preciseHeight));
 	}
 
 	/**

@@ -563,8 +563,8 @@ public final class ViewComponentFigure
 		PrecisionRectangle backgroundBounds = new PrecisionRectangle(
 				getFigureForBorder().getBounds());
 		// One pixel is taken off so the antialiased outline stays inside the figure bounds.
-		backgroundBounds.setPreciseWidth(backgroundBounds.preciseWidth() - 1);
-		backgroundBounds.setPreciseHeight(backgroundBounds.preciseHeight() - 1);
+		backgroundBounds.preciseWidth -= 1; backgroundBounds.updateInts();
+		backgroundBounds.preciseHeight -= 1; backgroundBounds.updateInts();
 		int oldAntialias = graphics.getAntialias();
 		try {
 			graphics.setAntialias(SWT.ON);
@@ -588,17 +588,17 @@ public final class ViewComponentFigure
 		double innerRight = inner.preciseRight();
 
 		// top
-		clips.add(new PrecisionRectangle(outer.preciseX(), outer.preciseY(),
-				outer.preciseWidth(), inner.preciseY() - outer.preciseY()));
+		clips.add(PrecisionRectangles.of(outer.preciseX, outer.preciseY,
+				outer.preciseWidth, inner.preciseY - outer.preciseY));
 		// right
-		clips.add(new PrecisionRectangle(innerRight, outer.preciseY(),
-				outer.preciseRight() - innerRight, outer.preciseHeight()));
+		clips.add(PrecisionRectangles.of(innerRight, outer.preciseY,
+				outer.preciseRight() - innerRight, outer.preciseHeight));
 		// bottom
-		clips.add(new PrecisionRectangle(outer.preciseX(), innerBottom,
-				outer.preciseWidth(), outer.preciseBottom() - innerBottom));
+		clips.add(PrecisionRectangles.of(outer.preciseX, innerBottom,
+				outer.preciseWidth, outer.preciseBottom() - innerBottom));
 		// left
-		clips.add(new PrecisionRectangle(outer.preciseX(), outer.preciseY(),
-				inner.preciseX() - outer.preciseX(), outer.preciseHeight()));
+		clips.add(PrecisionRectangles.of(outer.preciseX, outer.preciseY,
+				inner.preciseX - outer.preciseX, outer.preciseHeight));
 
 	}
 

@@ -142,7 +142,7 @@ public final class WebMLDebugLocationBorderFigure extends MFDebugLocationLayer.M
 				} else {
 					graphics.setLineStyle(Graphics.LINE_SOLID);
 				}
-				graphics.setLineDash(dash);
+				graphics.setLineDash(dash == null ? null : AbstractPolylineConnectionFigure.DASHES);
 				if(pointList != null) {
 					graphics.setLineWidth(4);
 					graphics.drawPolyline(pointList);
@@ -170,7 +170,7 @@ public final class WebMLDebugLocationBorderFigure extends MFDebugLocationLayer.M
 					} else {
 						graphics.setLineWidth(7);
 						final Rectangle bounds = getBounds().getCopy();
-						bounds.shrink(zoom,zoom);
+						bounds.shrink((int) zoom, (int) zoom);
 						graphics.drawRectangle(bounds);
 					}
 				}
@@ -196,7 +196,7 @@ public final class WebMLDebugLocationBorderFigure extends MFDebugLocationLayer.M
 		public String toString() {
 			final StringBuilder builder = new StringBuilder();
 			// Produces, for example, "<id>.DebugLocationBookmarkBorder.<xpath>=ON".
-			builder.append(WebMLDebugLocationBorderFigure.this.id).append('.').append(DebugLocationBookmarkBorder.class.getSimpleName())
+			builder.append(WebMLDebugLocationBorderFigure.this.getId()).append('.').append(DebugLocationBookmarkBorder.class.getSimpleName())
 					.append('.').append(location).append('=').append(state ? "ON":"OFF");
 			return builder.toString();
 		}

@@ -23,7 +23,7 @@ class DomainModelFormatter extends AbstractConnectionFormatter {
 		// The loops pass IAssociation-typed values, so they call the private overload below, not
 		// this method again.
 		if (element instanceof IDomainModel)
-	        for (IAssociation relationship : ((IDomainModel) element).getElementsByQualifiedName("Association"))
+	        for (IAssociation relationship : ((IDomainModel) element).<IAssociation>getElementsByQualifiedName("Association"))
 		        doLayout(relationship);
 		else if (element instanceof IDomainClass) {
 			for (IAssociation relationship : ((IDomainClass) element).getIncomingAssociationList())
@@ -87,7 +87,7 @@ class DomainModelFormatter extends AbstractConnectionFormatter {
 		int relCount = 0;
 		String sourceId = source.element.valueOf("@id");
 		String targetId = target.element.valueOf("@id");
-		for (IAssociation rel : ((IWebProject)source.element.getRootElement()).getElementsByQualifiedName("Association")) {
+		for (IAssociation rel : ((IWebProject)source.element.getRootElement()).<IAssociation>getElementsByQualifiedName("Association")) {
 			if(rel.getSourceDomainClass().valueOf("@id").equals(sourceId) && rel.getTargetDomainClass().valueOf("@id").equals(targetId))
 				relCount++;
 			else if(rel.getTargetDomainClass().valueOf("@id").equals(sourceId) && rel.getSourceDomainClass().valueOf("@id").equals(targetId))

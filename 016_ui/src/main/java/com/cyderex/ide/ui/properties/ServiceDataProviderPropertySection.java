@@ -20,19 +20,19 @@ import java.util.Map;
  */
 public class ServiceDataProviderPropertySection
     extends
-      AbstractPluginComponentPropertySection<IServiceDataProviderType> {
+      AbstractPluginComponentPropertySection<IServiceDataProviderType<?, ?, ?>> {
 
   /**
    * One property set per provider type, kept for reuse so controls for a type are built once. It
    * is wrapped as a synchronized map.
    */
-  private final Map<IServiceDataProviderType, AbstractPluginComponentTypePropertySet<IServiceDataProviderType>> propertySets = Collections
-      .synchronizedMap(new HashMap<IServiceDataProviderType, AbstractPluginComponentTypePropertySet<IServiceDataProviderType>>());
+  private final Map<IServiceDataProviderType<?, ?, ?>, AbstractPluginComponentTypePropertySet<IServiceDataProviderType<?, ?, ?>>> propertySets = Collections
+      .synchronizedMap(new HashMap<IServiceDataProviderType<?, ?, ?>, AbstractPluginComponentTypePropertySet<IServiceDataProviderType<?, ?, ?>>>());
 
   private ServiceDataProviderTypePropertySet emptyPropertySet;
 
   @Override
-  protected AbstractPluginComponentTypePropertySet<IServiceDataProviderType> getPluginComponentTypePropertySet(
+  protected AbstractPluginComponentTypePropertySet<IServiceDataProviderType<?, ?, ?>> getPluginComponentTypePropertySet(
       List<IMFElement> models, ComponentsProjectType componentsProjectType) {
 
     UnitHelper.CommonComponentPropertyHolderInfo propertyHolderInfo = UnitHelper
@@ -48,8 +48,8 @@ public class ServiceDataProviderPropertySection
       Preconditions.checkState(
           UnitHelper.CommonComponentPropertyHolderInfo.Usage.SERVICE_DATA_PROVIDER == propertyHolderInfo.usage,
           "Invalid usage %s", propertyHolderInfo.usage);
-      IServiceDataProviderType serviceDataProviderType = (IServiceDataProviderType)propertyHolder;
-      AbstractPluginComponentTypePropertySet<IServiceDataProviderType> propertySet = propertySets
+      IServiceDataProviderType<?, ?, ?> serviceDataProviderType = (IServiceDataProviderType<?, ?, ?>)propertyHolder;
+      AbstractPluginComponentTypePropertySet<IServiceDataProviderType<?, ?, ?>> propertySet = propertySets
           .get(serviceDataProviderType);
       if(propertySet == null) {
         propertySets.put(serviceDataProviderType,

@@ -70,7 +70,7 @@ public class VariablePropertySection extends AbstractWebMLPropertySection {
 				super.refresh(models, model, commonParent, data);
 				String errMsg = null;
 				final String varName = model != null ? model.valueOf('@'
-						+ getAttrName()) : "";
+						+ getAttributeName()) : "";
 				if (model != null && !isValidName(varName)) {
 					errMsg = new StringBuilder("The variable name '")
 							.append(varName).append(

@@ -70,7 +70,7 @@ public class WebMLElementXMLPropertySection extends AbstractXMLPropertySection {
 				.createDocument();
 		// Only documents that support expansion get the model root's expander.
 		if (doc instanceof IExpandableDocument) {
-			IMFExpander expander = ((IMFElement) model.getRootElement())
+			IMFExpander expander = model.getRootElement()
 					.getElementExpander();
 			((IExpandableDocument) doc).setElementExpander(expander);
 		}

@@ -331,7 +331,7 @@ public final class SearchQueryEngine {
             return createMFSearchResultElement(file, elem, searchResultElementsContainer);
           }
           // In name searches the text of the expression is searched too, after the name.
-          String _textValue = condExpr.getTextValue();
+          String _textValue = condExpr.valueOf("TextValue");
           boolean _searchText = this.searchText(_textValue, data, searchProcessingContext);
           if (_searchText) {
             return createMFSearchResultElement(file, elem, searchResultElementsContainer);
@@ -342,7 +342,7 @@ public final class SearchQueryEngine {
           if (_searchIntoIdAndName) {
             return createMFSearchResultElement(file, elem, searchResultElementsContainer);
           }
-          String _textValue_1 = condExpr.getTextValue();
+          String _textValue_1 = condExpr.valueOf("TextValue");
           boolean _searchText_1 = this.searchText(_textValue_1, data, searchProcessingContext);
           if (_searchText_1) {
             return createMFSearchResultElement(file, elem, searchResultElementsContainer);

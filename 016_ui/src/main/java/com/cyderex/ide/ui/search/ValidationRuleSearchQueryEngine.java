@@ -78,7 +78,7 @@ public class ValidationRuleSearchQueryEngine {
 		// A match is a direct child of a VRules element whose local tag name is in the query's tag
 		// set. Children that belong to another project are dropped.
 		Set<String> tags = query.getValidationRuleTags();
-		List<IMFElement> elementsByQualifiedName = webProject.getElementsByQualifiedName("VRules");
+		Set<IMFElement> elementsByQualifiedName = webProject.getElementsByQualifiedName("VRules");
 		for (IMFElement imfElement : elementsByQualifiedName) {
 			List<IMFElement> selectElements = imfElement.selectElements("*");
 			for (IMFElement imfElement2 : selectElements) {

@@ -14,6 +14,7 @@ import com.cyderex.ide.model.IWebMLElement;
 import com.cyderex.ide.ui.commands.units.CompositeMFCommand;
 import com.cyderex.ide.ui.wizards.ScriptWizard;
 
+import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -104,7 +105,7 @@ final class MoveScriptSubElementsFix extends AbstractWRFix {
         // Only inputs have incoming parameter bindings to retarget.
         if (isInputFlag) {
 			CompositeMFCommand fixCouplingCommand = new CompositeMFCommand(pluginComponent.getRootElement());
-			List<IParameterFlow> flows = Flows.getIncomingFlowsPhysically(pluginComponent);
+			Collection<? extends IParameterFlow> flows = Flows.getIncomingFlowsPhysically(pluginComponent);
 			for (IParameterFlow flow : flows) {
 				List<IParameterBinding> pbList = (List<IParameterBinding>) flow.getParameterBindingList();
 				for (IParameterBinding parameterBinding : pbList) {

@@ -298,12 +298,12 @@ public class ImportProjectFragmentsContext {
 		}
 		
 		// Each key maps to a HashSet of children, so the same child is added once per parent.
-		MultiValueMap map = new MultiValueMap(new HashMap<Object, Object>(), new Factory() {
+		MultiValueMap map = MultiValueMap.decorate(new HashMap<Object, Object>(), new Factory() {
 			@Override
 			public Object create() {
 				return new HashSet<IMFElement>();
 			}
-		}) {};
+		});
 		 
 		for (IMFElement availableElement : availableElements) {
 			fillAvailableElementsMap(availableElement, map);

@@ -120,7 +120,7 @@ import org.eclipse.ui.model.WorkbenchLabelProvider;
 
 public class ImportProjectFragmentsWizard extends MFWizard implements IImportWizard {
 
-	private static final class MissingRequiredDatabasesWizardPage extends
+	static final class MissingRequiredDatabasesWizardPage extends
 			AbstractWizardPage {
 
 		private List<IMFElement> viewerInput;
@@ -2624,7 +2624,7 @@ public class ImportProjectFragmentsWizard extends MFWizard implements IImportWiz
 
 	}
 
-	private abstract static class AbstractProjectWizardPage extends
+	abstract static class AbstractProjectWizardPage extends
 			AbstractWizardPage {
 
 		private TableViewer projectsViewer;

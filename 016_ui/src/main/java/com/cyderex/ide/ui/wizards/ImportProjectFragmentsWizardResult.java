@@ -440,6 +440,33 @@ public class ImportProjectFragmentsWizardResult {
 		return chosenMissingRequiredXsdProviders;
 	}
 
+	/** Chooses (checked) or drops the element when it is a database; other elements are ignored. */
+	public void updateChosenMissingRequiredDatabases(Object element, boolean checked) {
+		updateChosen(chosenMissingRequiredDatabases, IDatabase.class, element, checked);
+	}
+
+	public void updateChosenMissingRequiredSMTPServers(Object element, boolean checked) {
+		updateChosen(chosenMissingRequiredSMTPServers, ISMTPServer.class, element, checked);
+	}
+
+	public void updateChosenMissingRequiredWebProviders(Object element, boolean checked) {
+		updateChosen(chosenMissingRequiredWebProviders, IWebServiceProvider.class, element, checked);
+	}
+
+	public void updateChosenMissingRequiredXsdProviders(Object element, boolean checked) {
+		updateChosen(chosenMissingRequiredXsdProviders, IXsdProvider.class, element, checked);
+	}
+
+	private static <T> void updateChosen(Collection<T> chosen, Class<T> type, Object element, boolean checked) {
+		if (type.isInstance(element)) {
+			if (checked) {
+				chosen.add(type.cast(element));
+			} else {
+				chosen.remove(element);
+			}
+		}
+	}
+
 	/**
 	 * The set removes elements reached from more than one source. Source elements must already be
 	 * set.

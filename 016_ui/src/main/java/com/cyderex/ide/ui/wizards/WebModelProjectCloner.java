@@ -193,7 +193,7 @@ public final class WebModelProjectCloner {
                 SubMonitor subMonitor1 = sub.newChild(1);
                 try {
                     ((MFElement)srcRootElement).setAttribute("id", targetProjectID);
-                    String xml = srcRootElement.toXMLString();
+                    String xml = ((MFElement) srcRootElement).getDOMElement().asXML();
                     String sourceIdPath = sourceProjectID + Constants.ID_SEPARATOR_PATH;
                     String targetIdPath = targetProjectID + Constants.ID_SEPARATOR_PATH;
                     String newStr = xml.replaceAll("\\b" + sourceIdPath, targetIdPath);
@@ -215,7 +215,7 @@ public final class WebModelProjectCloner {
                     }
                     // Copies the children into a list first, so removing them does not disturb the
                     // iteration.
-                    for (IMFElement child : Lists.newArrayList(newRootElement.selectElements("*"))) {
+                    for (IMFElement child : Lists.<IMFElement>newArrayList(newRootElement.selectElements("*"))) {
                         newRootElement.removeChild(child);
                     }
 

@@ -213,7 +213,7 @@ public class WebToEnterpriseImportProjectWizardContext {
 					}
 				}
 				// Iterates over a copy because removeChild changes the children being selected.
-				for (IMFElement view : Sets.newHashSet(webModel.selectElements("*"))) {
+				for (IMFElement view : Sets.<IMFElement>newHashSet(webModel.selectElements("*"))) {
 					if (nocheckedViews.contains(view)) {
 						((MFElement) webModel).removeChild(view);
 					}
@@ -626,7 +626,7 @@ public class WebToEnterpriseImportProjectWizardContext {
 		IProject webModelProject = null;
 		try {
 			webModelProject =  Workspaces.getRoot().getProject(this.getWebModelProjectName());
-			IProject prj = EnterpriseSubProjectCreator.create(this.getTargetProject(), "com.cyderex.ide.WebModelNature", webModelProject.getName(), runnableContext);
+			String prj = EnterpriseSubProjectCreator.create(this.getTargetProject(), "com.cyderex.ide.WebModelNature", webModelProject.getName(), runnableContext);
 			Preconditions.checkNotNull(prj);
 			return webModelProject;
 		}

@@ -1116,7 +1116,7 @@ public class SQLGenerator {
     		}
     	}
 		Bundle bundle = Platform.getBundle("com.cyderex.commons.db");
-		URL url = bundle.getEntry(dbType.getQuartzSQLFileName());
+		URL url = bundle.getEntry("Quartz/" + dbType.getQuartzSQLFileName());
 		StringBuilder sqlScript = new StringBuilder(); 
 		for (String table : tablesFound) {
 			sqlScript.append("DROP TABLE ").append(table).append(";\n");

@@ -39,4 +39,10 @@ public final class Collections3 {
 		Collections.sort(list, comparator);
 		return list;
 	}
+
+	/** A new list of the elements in the order of the comparator the supplier gives. */
+	public static <T> List<T> getSorted(Iterable<? extends T> elements,
+			com.google.common.base.Supplier<? extends Comparator<? super T>> comparatorSupplier) {
+		return getSorted(elements, comparatorSupplier.get());
+	}
 }

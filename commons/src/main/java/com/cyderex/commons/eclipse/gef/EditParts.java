@@ -19,8 +19,9 @@ public class EditParts {
 	}
 
 	/** Model element to edit part, as kept by the viewer (the live map, not a copy). */
-	public static Map<Object, GraphicalEditPart> getEditPartRegistry(EditPartViewer viewer) {
-		return viewer != null ? viewer.getEditPartRegistry() : Collections.<Object, GraphicalEditPart> emptyMap();
+	@SuppressWarnings("unchecked")
+	public static <T extends EditPart> Map<Object, T> getEditPartRegistry(EditPartViewer viewer) {
+		return viewer != null ? viewer.getEditPartRegistry() : Collections.<Object, T> emptyMap();
 	}
 
 	/** Figure to edit part, as kept by the viewer (the live map, not a copy). */

@@ -19,6 +19,9 @@ import org.eclipse.core.resources.IProject;
  */
 public interface ClipboardContext {
 
+	/** The separators of the ids in an idrefs attribute. */
+	char[] GENERIC_IDREF_SEPERATORS = { ' ', '\t', '\n', '\r' };
+
 	/**
 	 * A parameter name made of an id between a fixed prefix and suffix.
 	 */

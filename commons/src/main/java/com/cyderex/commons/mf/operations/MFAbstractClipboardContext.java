@@ -26,9 +26,6 @@ import org.eclipse.core.resources.IProject;
  */
 public abstract class MFAbstractClipboardContext implements ClipboardContext {
 
-	/** The chars separating the ids of an id list attribute. */
-	public static final char[] GENERIC_IDREF_SEPERATORS = { ' ', '\t', '\n', '\r' };
-
 	/** How the id of an element is made: its prefix and the kind of element. */
 	public static class IdPrefixInfo {
 		public final String idPrefix;

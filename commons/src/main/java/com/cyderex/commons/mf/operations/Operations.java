@@ -44,6 +44,23 @@ public final class Operations {
 	}
 
 	/**
+	 * Runs the post-update strategy of the element (and what it asks for in turn) through the
+	 * model's updater, and records the operations made in the caller's lists. A null element does
+	 * nothing.
+	 */
+	public static void postUpdate(IMFElement elem, List<IMFOperation> undoOperations, List<IMFOperation> redoOperations,
+			IMFRootElement rootElement, boolean endSession, Class<?> sourceClass, MFUpdater.MFUpdaterDebugInfo debugInfo) {
+		if (elem == null) {
+			return;
+		}
+		MFUpdater updater = rootElement.getModelUpdater();
+		updater.prepareToPostUpdate(elem, sourceClass, debugInfo);
+		RedoUndoOperations operations = updater.update(endSession);
+		redoOperations.addAll(operations.getRedoOperations());
+		undoOperations.addAll(0, operations.getUndoOperations());
+	}
+
+	/**
 	 * Adds a detached element under a parent (before a sibling, or last).
 	 *
 	 * @param notifyDescendants whether the descendants of the element are notified as added too.

@@ -88,6 +88,7 @@ public class MFUIPlugin extends AbstractUIPlugin {
 		getPreferenceStore().setDefault(
 				com.cyderex.commons.mf.ui.browsercontrol.BrowserControlManager.PORT_RANGE_PREFERENCE,
 				com.cyderex.commons.mf.ui.browsercontrol.BrowserControlManager.DEFAULT_PORT_RANGE);
+		getPreferenceStore().setDefault(com.cyderex.commons.mf.ui.figures.AbstractPolylineConnectionFigure.TOLERANCE_PREFERENCE, 2);
 		for (IMFUIInitializer initializer : createExecutables(EXT_UI_INITIALIZERS, IMFUIInitializer.class)) {
 			initializer.init();
 		}

@@ -88,7 +88,7 @@ public abstract class AbstractGridContentOutlinePage extends ContentOutlinePage 
   public final void createControl(Composite parent) {
     super.createControl(parent);
     ContextMenuProvider menu = new MFContextMenuProvider(getViewer(), getActionRegistry(), customActions, 
-      new AbstractContextMenuContributor(getWebProjectEditor()) {
+      new AbstractContextMenuContributor(configuration.getGraphEditor()) {
         
         @Override
         public boolean isAvailableContextMenu() {

@@ -144,7 +144,7 @@ public class GridTreeContentProvider implements ITreeContentProvider {
           }
           IMFRootElement rootElement = panel.getRootElement();
           for (Element e : ((MobileExplorer) new WRContext(rootElement).getMobileExplorer().get())
-              .mobileModel().getEffectiveToolbars(((MFElement<?>) panel).getDOMElement())) {
+              .mobileModel().getEffectiveToolbars(((MFElement) panel).getDOMElement())) {
             // An effective toolbar id that does not resolve in the model throws here; the catch
             // below logs it.
             IToolbar toolbar = (IToolbar) Preconditions.checkNotNull(
@@ -377,11 +377,11 @@ public class GridTreeContentProvider implements ITreeContentProvider {
     // Nested pages and alternatives hang under their model parent.
     if (element instanceof IPage && !((IPage) element).isTopLevel()
         || element instanceof IAlternative) {
-      return ((IMFElement<?>) element).getParentElement();
+      return ((IMFElement) element).getParentElement();
     }
     // This is checked before the root test below, so nested toolbars are not treated as roots.
     if (element instanceof IToolbar && !((IToolbar) element).isTopLevel()) {
-      return ((IMFElement<?>) element).getParentElement();
+      return ((IMFElement) element).getParentElement();
     }
     if (element instanceof IPanel || element instanceof IToolbar) {
       return null;

@@ -40,7 +40,7 @@ public final class GridTreeLabelProvider extends LabelProvider {
       if (refElement != null)
         return WebMLElementLabelProvider.INSTANCE.getText(refElement);
       return WebMLElementLabelProvider.getIdRefsValueAsText(
-          ((IMFElement<?>) idRefNode.owner).getRootElement(), idRefNode.idRef);
+          ((IMFElement) idRefNode.owner).getRootElement(), idRefNode.idRef);
     }
     if (element instanceof GridTreeNodes.CustomLocationGridTreeNode) {
       return WebMLElementLabelProvider.INSTANCE.getText(

@@ -96,7 +96,7 @@ public class AssociationRoleChainPropertyItem extends WebMLIdRefPropertyItem {
 			}
 		};
 		IMFElement targetDomainClass = getTargetDomainClass(model);
-		IContentProvider contentProvider = new ITreeContentProvider() {
+		ITreeContentProvider contentProvider = new ITreeContentProvider() {
 			
 			// Returns null for a null class. Only the first role whose id matches roleIdToExclude
 			// is removed, and null or "" removes nothing. The result is sorted case-insensitively

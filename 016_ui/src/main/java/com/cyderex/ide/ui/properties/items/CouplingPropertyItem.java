@@ -122,7 +122,7 @@ public final class CouplingPropertyItem extends AbstractMFPropertyItem {
 	protected Control createPropertyControl(Composite parent,
 			final MFPropertySection propSection) {
 		checkBox = CheckBox2.createCheckBox2(parent, propSection
-				.getWidgetFactory());
+				.getWidgetFactory(), true);
 		SelectionListener checkboxListener = new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent event) {
 				propSection.valueChanged("automaticCoupling", checkBox

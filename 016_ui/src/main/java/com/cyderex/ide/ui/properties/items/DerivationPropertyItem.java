@@ -233,14 +233,14 @@ public final class DerivationPropertyItem extends AbstractMFPropertyItem {
 		// and class checks have passed.
 		if (forcedInput != null) {
 			newInfo = (Info) forcedInput;
-			propSection.valueChanged((Object) id, newInfo, "Change "
+			propSection.valueChanged(id, newInfo, "Change "
 					+ getLabelText());
 			return;
 		}
 		newInfo = DerivationPropertyItem.derive(elem, attrName, parentShell, false);
 		if (newInfo == null)
 			return;
-		propSection.valueChanged((Object) id, newInfo, "Change "
+		propSection.valueChanged(id, newInfo, "Change "
 				+ getLabelText());
 	}
 
@@ -609,7 +609,7 @@ public final class DerivationPropertyItem extends AbstractMFPropertyItem {
 				public void linkActivated(final HyperlinkEvent e) {
 					// Clearing posts an empty query with null types, so the type of an attribute
 					// is left to whatever handles valueChanged.
-					propSection.valueChanged((Object) id, new Info("", null, null, null), "Clear Derivation Query");
+					propSection.valueChanged(id, new Info("", null, null, null), "Clear Derivation Query");
 				}
 			});
 			return clearLink;

@@ -178,6 +178,13 @@ extends AbstractMFPropertyItem {
     }
 
     /**
+     * True while the shown layout (own or inherited) is not found.
+     */
+    public boolean hasError() {
+        return getErrorStatus() != null;
+    }
+
+    /**
      * Opens the parameters dialog for this layout type. An update command is issued only on OK and
      * when the parameter info really changed.
      */

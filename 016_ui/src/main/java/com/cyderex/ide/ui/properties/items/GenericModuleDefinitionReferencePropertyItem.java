@@ -339,7 +339,7 @@ public class GenericModuleDefinitionReferencePropertyItem extends WebMLIdRefProp
          selDialog.setHelpAvailable(false);
       }
       selDialog.setWidthChars(50);
-      selDialog.setComparator(WebMLTreeChildrenComparator.INSTANCE);
+      selDialog.setComparator(WebMLTreeChildrenComparator.INSTANCE.asViewerComparator());
       selDialog.setAutoExpandLevel(true);
 
       // OK is enabled only for exactly one selected element that is in genericModuleDefinitions.

@@ -31,7 +31,7 @@ public final class InputPortDefinitionReferencePropertyItem
 			IInputPort inputPort) {
 		final IModule parentModule = inputPort.getParentModule();
 		@SuppressWarnings("unchecked")
-		final IModuleDefinition<IModule> moduleDefinition = (IModuleDefinition<IModule>) parentModule.getDefinition();
+		final IModuleDefinition<?> moduleDefinition = (IModuleDefinition<?>) parentModule.getDefinition();
 		// A module without a definition yields a new empty list, never null.
 		if(moduleDefinition == null)
 			return Lists.newArrayList();

@@ -117,7 +117,7 @@ public class MultiUserServiceAssociationRolesPropertyItem extends WebMLIdRefProp
 		
 		// The root's children are the roles available from the target class, and each role's
 		// children are the roles of its own target class, so every tree path is a role chain.
-		IContentProvider contentProvider = new ITreeContentProvider() {
+		ITreeContentProvider contentProvider = new ITreeContentProvider() {
 
 			private Object[] getRolesFor(IDomainClass domainClass){
 				if(domainClass == null){

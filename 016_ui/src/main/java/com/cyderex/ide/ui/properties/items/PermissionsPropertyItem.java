@@ -123,7 +123,7 @@ public final class PermissionsPropertyItem extends AbstractMFPropertyItem {
 			IServiceClass sClass = (IServiceClass) model;
 			for (IServiceRole sRole : sClass.getServiceRoleList()) {
 				for (IServiceMethod sMethod : sRole.getServiceMethodList()) {
-					methods.add(sMethod.getMethod());
+					methods.add((DataServiceMethodType) sMethod.getMethod());
 				}
 			}
 			

@@ -78,7 +78,7 @@ public final class URLPropertyItem extends TextFieldPropertyItem {
         @Override
         public void linkActivated(HyperlinkEvent e) {
           // Clearing stores an empty string rather than removing the attribute.
-          propSection.valueChanged(getAttrName(), "", "Clear " + getLabelText());
+          propSection.valueChanged(getAttributeName(), "", "Clear " + getLabelText());
         }
       });
       return clearLink;

@@ -1,5 +1,8 @@
 package com.cyderex.ide.ui.properties.items;
 
+import com.google.common.base.Preconditions;
+import com.google.common.base.Strings;
+import com.cyderex.commons.internal.mf.MFElement;
 import com.cyderex.commons.mf.IMFElement;
 import com.cyderex.commons.mf.ui.properties.IPropertyValidator;
 import com.cyderex.commons.mf.ui.properties.IdRefsPropertyItem;
@@ -105,6 +108,31 @@ public abstract class WebMLIdRefPropertyItem extends IdRefsPropertyItem {
 
 	public boolean enableDialogMultiSelection(IMFElement elem) {
 		return false;
+	}
+
+	/**
+	 * Whether the item has a jump link, i.e. it was given a jump image.
+	 */
+	protected final boolean hasJumpHyperLink() {
+		return getJumpIndex() >= 0;
+	}
+
+	/**
+	 * Preloads the reference of a new element (plug-in property items that fill new components):
+	 * a value already set is kept, and only a single available element is written, by its "@id".
+	 */
+	public void fill(IMFElement element) {
+		String attrName = getAttributeName();
+		if (!Strings.isNullOrEmpty(element.valueOf("@" + attrName))) {
+			return;
+		}
+		List<?> availableElements = getAvailableElements(element, enableDialogMultiSelection(element));
+		if (availableElements == null || availableElements.size() != 1) {
+			return;
+		}
+		String value = ((IMFElement) availableElements.get(0)).valueOf("@id");
+		Preconditions.checkArgument(!Strings.isNullOrEmpty(value));
+		((MFElement) element).setAttribute(attrName, value);
 	}
 
 	/**

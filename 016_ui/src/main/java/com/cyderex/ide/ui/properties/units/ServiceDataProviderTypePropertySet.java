@@ -17,13 +17,13 @@ import org.eclipse.swt.widgets.Composite;
  */
 public final class ServiceDataProviderTypePropertySet
 		extends
-			AbstractPluginComponentTypePropertySet<IServiceDataProviderType> {
+			AbstractPluginComponentTypePropertySet<IServiceDataProviderType<?, ?, ?>> {
 
 	private IdPropertyItem idItem;
 	private TextFieldPropertyItem typeItem;
 
 
-	public ServiceDataProviderTypePropertySet(IServiceDataProviderType type,
+	public ServiceDataProviderTypePropertySet(IServiceDataProviderType<?, ?, ?> type,
 			Composite parent, ServiceDataProviderPropertySection propSection) {
 		super(type, parent, propSection);
 		// Controls are built in the constructor, so the item fields are set before refresh or

@@ -155,6 +155,14 @@ public final class VRulePropertyItemFactory {
     }
 
     /**
+     * The element with the given id in the model of element: the getById(id) function of the
+     * proposal scripts, as the enabling conditions of the properties have it.
+     */
+    private static IMFElement getById(IMFElement element, String id) {
+        return element.getElementById(id);
+    }
+
+    /**
      * Instances a property control for the supplied <code>prop</code>.
      * 
      * @param prop

@@ -1,7 +1,9 @@
 package com.cyderex.commons.eclipse.ui.launching;
 
+import java.util.Collections;
 import java.util.EventListener;
 import java.util.EventObject;
+import java.util.List;
 
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.runtime.CoreException;
@@ -80,6 +82,45 @@ public abstract class AbstractLaunchConfigurationTab2 extends AbstractLaunchConf
 	protected void doAdditionalPreInitializeFrom(ILaunchConfiguration configuration) {
 	}
 
+	/** Runs last when a configuration is shown, after the bindings read it (still initializing). */
+	protected void doAdditionalInitializeFrom(ILaunchConfiguration configuration) {
+	}
+
+	/** Runs when the tab is written to the configuration, after the bindings. */
+	protected void doAdditionalPerformApply(ILaunchConfigurationWorkingCopy configuration) {
+	}
+
+	/** Runs when the defaults are loaded, before the bindings write theirs. */
+	protected void doAdditionalPrePerformDefault(ILaunchConfigurationWorkingCopy configuration) {
+	}
+
+	/** Runs when the defaults are loaded, after the bindings wrote theirs, with the available contexts. */
+	protected void doAdditionalPerformDefault(ILaunchConfigurationWorkingCopy configuration,
+			Iterable<ILaunchAttributeProviderContext> contexts) {
+	}
+
+	/** The contexts (e.g. sub-projects) the configuration's attributes may be about; none by default. */
+	protected List<? extends ILaunchAttributeProviderContext> getAllAvailableContexts(ILaunchConfiguration configuration) {
+		return Collections.emptyList();
+	}
+
+	/** A status of the tab's own (null: none), asked for when the bindings report no error. */
+	protected IStatus computeAdditionalStatus(ILaunchConfiguration configuration,
+			Iterable<ILaunchAttributeProviderContext> contexts) {
+		return null;
+	}
+
+	/** Whether a configuration (or the defaults) is being shown. */
+	protected boolean isInitializing() {
+		return initializing;
+	}
+
+	private Iterable<ILaunchAttributeProviderContext> contexts(ILaunchConfiguration configuration) {
+		List<? extends ILaunchAttributeProviderContext> contexts = getAllAvailableContexts(configuration);
+		return contexts == null ? Collections.<ILaunchAttributeProviderContext> emptyList()
+				: Collections.<ILaunchAttributeProviderContext> unmodifiableList(contexts);
+	}
+
 	public void initializeFrom(ILaunchConfiguration configuration) {
 		currentConfiguration = configuration;
 		initializing = true;
@@ -87,6 +128,7 @@ public abstract class AbstractLaunchConfigurationTab2 extends AbstractLaunchConf
 			doAdditionalPreInitializeFrom(configuration);
 			binder.performSelect(configuration);
 			binder.update(configuration);
+			doAdditionalInitializeFrom(configuration);
 		} finally {
 			initializing = false;
 		}
@@ -96,6 +138,7 @@ public abstract class AbstractLaunchConfigurationTab2 extends AbstractLaunchConf
 	public void performApply(ILaunchConfigurationWorkingCopy configuration) {
 		currentConfiguration = configuration;
 		binder.performApply(configuration);
+		doAdditionalPerformApply(configuration);
 	}
 
 	@Override
@@ -113,6 +156,12 @@ public abstract class AbstractLaunchConfigurationTab2 extends AbstractLaunchConf
 
 	private IStatus updateStatus() {
 		IStatus newStatus = binder.getStatus();
+		if ((newStatus == null || newStatus.getSeverity() != IStatus.ERROR) && currentConfiguration != null) {
+			IStatus additional = computeAdditionalStatus(currentConfiguration, contexts(currentConfiguration));
+			if (additional != null) {
+				newStatus = additional;
+			}
+		}
 		if (newStatus != null && newStatus.getSeverity() == IStatus.ERROR) {
 			setErrorMessage(newStatus.getMessage());
 			setMessage(null);
@@ -181,7 +230,9 @@ public abstract class AbstractLaunchConfigurationTab2 extends AbstractLaunchConf
 			listener.loadingDefaultsStarted(new LoadingDefaultsStartedEvent(this));
 		}
 		try {
+			doAdditionalPrePerformDefault(wc);
 			binder.performDefaults(wc);
+			doAdditionalPerformDefault(wc, contexts(wc));
 			initializing = true;
 			try {
 				binder.performSelect(wc);

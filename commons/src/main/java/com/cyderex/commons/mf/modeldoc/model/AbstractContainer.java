@@ -106,8 +106,13 @@ public abstract class AbstractContainer {
 
 	/** Adds a link to the element's documentation named after the element (with its icon). */
 	public final Item addElementRef(IMFElement element, boolean showIcon) {
+		return addElementRef(element, showIcon, null);
+	}
+
+	/** Adds a link to the element's documentation of that kind of sheet (null: the standard one). */
+	public final Item addElementRef(IMFElement element, boolean showIcon, DocSheetKind sheetKind) {
 		return addItem(modelDocContext.getText(element), element, null, true, showIcon ? modelDocContext.getImagePath(element) : null,
-				null);
+				null, sheetKind);
 	}
 
 	public final List<Object> getContents() {

@@ -82,6 +82,16 @@ public abstract class Card extends AbstractContainer {
 		return new ArrayList<String>(columns.keySet());
 	}
 
+	/** Adds count columns without titles (keys "Column1", "Column2", ...); returns their keys. */
+	public final String[] generateColumns(int count) {
+		String[] keys = new String[count];
+		for (int i = 0; i < count; i++) {
+			keys[i] = "Column" + (i + 1);
+			addColumn(keys[i], "");
+		}
+		return keys;
+	}
+
 	public final Row addRow() {
 		Row row = new Row();
 		rows.add(row);

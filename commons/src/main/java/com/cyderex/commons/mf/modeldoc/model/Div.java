@@ -1,5 +1,6 @@
 package com.cyderex.commons.mf.modeldoc.model;
 
+import com.cyderex.commons.mf.IMFElement;
 import com.cyderex.commons.mf.modeldoc.IModelDocContext;
 
 /**
@@ -16,5 +17,17 @@ public abstract class Div extends AbstractContainer {
 
 	public final boolean isAddAnyway() {
 		return addAnyway;
+	}
+
+	/** Adds the title of the division (a division of class "Title" holding the text). */
+	public final Div addTitle(String title) {
+		Div titleDiv = addDiv("Title", true);
+		titleDiv.addLabel(title);
+		return titleDiv;
+	}
+
+	/** Adds the whole path of items from the top element down to the element. */
+	public final void addFullPathElements(IMFElement element, boolean alwaysEnableHRef) {
+		addPathElements(element, alwaysEnableHRef);
 	}
 }

@@ -56,7 +56,7 @@ public abstract class AbstractConnectionAction extends LazySelectionAction {
 		}
 	}
 
-	private ToolEntry find(PaletteContainer container) {
+	ToolEntry find(PaletteContainer container) {
 		for (Object child : container.getChildren()) {
 			if (child instanceof ToolEntry && connectionLabel.equals(((ToolEntry) child).getLabel())) {
 				return (ToolEntry) child;

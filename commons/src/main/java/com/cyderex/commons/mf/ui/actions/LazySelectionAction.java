@@ -55,4 +55,10 @@ public abstract class LazySelectionAction extends SelectionAction {
 	public void setLocation(Point location) {
 		this.location = location;
 	}
+
+	/** Gives the action a selection of the caller's (e.g. an action run on behalf of another). */
+	@Override
+	public void setSelection(org.eclipse.jface.viewers.ISelection selection) {
+		super.setSelection(selection);
+	}
 }

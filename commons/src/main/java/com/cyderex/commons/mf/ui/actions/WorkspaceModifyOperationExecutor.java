@@ -13,6 +13,17 @@ import org.eclipse.ui.actions.WorkspaceModifyOperation;
  */
 public abstract class WorkspaceModifyOperationExecutor {
 
+	private final org.eclipse.jface.operation.IRunnableContext runnableContext;
+
+	public WorkspaceModifyOperationExecutor() {
+		this(null);
+	}
+
+	/** With a context (e.g. a wizard's container), {@link #execute()} runs in it, showing its progress. */
+	public WorkspaceModifyOperationExecutor(org.eclipse.jface.operation.IRunnableContext runnableContext) {
+		this.runnableContext = runnableContext;
+	}
+
 	protected abstract void execute(IProgressMonitor monitor) throws Throwable;
 
 	/** Rethrows the failure unchecked by default. */
@@ -21,10 +32,13 @@ public abstract class WorkspaceModifyOperationExecutor {
 	}
 
 	public void execute() {
-		execute(new NullProgressMonitor(), true);
+		execute(null, true);
 	}
 
-	/** @param handle whether failures go to handleException (else they are lost) */
+	/**
+	 * @param monitor null: in the runnable context if there is one, else without progress
+	 * @param handle whether failures go to handleException (else they are lost)
+	 */
 	public void execute(IProgressMonitor monitor, boolean handle) {
 		final Throwable[] failure = new Throwable[1];
 		WorkspaceModifyOperation operation = new WorkspaceModifyOperation() {
@@ -39,7 +53,11 @@ public abstract class WorkspaceModifyOperationExecutor {
 			}
 		};
 		try {
-			operation.run(monitor != null ? monitor : new NullProgressMonitor());
+			if (runnableContext != null && monitor == null) {
+				runnableContext.run(false, true, operation);
+			} else {
+				operation.run(monitor != null ? monitor : new NullProgressMonitor());
+			}
 		} catch (InvocationTargetException e) {
 			failure[0] = e.getCause() != null ? e.getCause() : e;
 		} catch (InterruptedException e) {

@@ -118,12 +118,17 @@ public abstract class AbstractMFCommand extends Command {
 		new AddChildMFOperation(child, parent, nextSibling, root(parent)).execute();
 	}
 
+	/** Sets the text content of the element (a SetTextMFOperation on the root). */
+	protected void setText(IMFElement element, String text) {
+		new com.cyderex.commons.mf.operations.SetTextMFOperation(element, text, root(element)).execute();
+	}
+
 	protected void delete(IMFElement element) {
 		new DeleteMFOperation(element, root(element)).execute();
 	}
 
-	protected IMFElement createElement(Class<? extends IMFElement> publicType, String modelId) {
-		return (IMFElement) MFRegistry.getModelFactory(modelId).createElement(publicType);
+	protected <T extends IMFElement> T createElement(Class<T> publicType, String modelId) {
+		return publicType.cast(MFRegistry.getModelFactory(modelId).createElement(publicType));
 	}
 
 	protected IMFElement createGenericElement(Class<? extends IMFElement> publicType, String elemName, String modelId) {
@@ -147,6 +152,26 @@ public abstract class AbstractMFCommand extends Command {
 	protected void select(IMFElement element) {
 		if (element != null) {
 			toSelect.add(element);
+		}
+	}
+
+	/** Selects all of the elements when the session ends. */
+	protected void select(java.util.Collection<? extends IMFElement> elements) {
+		if (elements != null) {
+			for (IMFElement element : elements) {
+				select(element);
+			}
+		}
+	}
+
+	/** Reveals the element when the session ends, selecting and direct-editing it when asked. */
+	protected void selectReveal(IMFElement element, boolean select, boolean directEdit) {
+		if (select) {
+			select(element);
+		}
+		reveal(element);
+		if (directEdit) {
+			directEdit(element);
 		}
 	}
 

@@ -76,11 +76,19 @@ public class DeleteCommand extends AbstractMFCommand {
 				updater.prepareToDelete(element, getClass(), debugInfo);
 			}
 		}
+		if (updater != null) {
+			handlePreUpdateInvoketion(elements, updater, debugInfo);
+		}
 		for (IMFElement element : elements) {
 			delete(element);
 		}
 		postOperations = updater != null ? updater.update(false) : null;
 		endOperationSession();
+	}
+
+	/** Called once the elements are prepared for deletion, before the update: a subclass may prepare more. */
+	protected void handlePreUpdateInvoketion(java.util.Collection<? extends IMFElement> modelElems, MFUpdater updater,
+			MFUpdater.MFUpdaterDebugInfo debugInfo) {
 	}
 
 	private static IMFElement nextSibling(IMFElement element) {

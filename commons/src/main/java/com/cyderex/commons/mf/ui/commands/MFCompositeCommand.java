@@ -92,7 +92,7 @@ public class MFCompositeCommand extends AbstractMFCommand {
 	}
 
 	@Override
-	protected IMFElement createElement(Class<? extends IMFElement> publicType, String modelId) {
-		return (IMFElement) MFRegistry.getModelFactory(modelId).createElement(publicType);
+	protected <T extends IMFElement> T createElement(Class<T> publicType, String modelId) {
+		return publicType.cast(MFRegistry.getModelFactory(modelId).createElement(publicType));
 	}
 }

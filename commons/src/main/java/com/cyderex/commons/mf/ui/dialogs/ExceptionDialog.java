@@ -72,6 +72,15 @@ public class ExceptionDialog extends ErrorDialog {
 		return open(shell, title, message, createStatus(IStatus.ERROR, exceptionMessage, stackTrace, null));
 	}
 
+	/** As the texts form; log: the error is also written to the error log, with the stack trace given. */
+	public static int openException(Shell shell, String title, String message, String exceptionMessage, String stackTrace,
+			boolean log) {
+		if (log) {
+			Logs.logError(createFakeException(message, stackTrace), message, MFUIPlugin.getDefault().getBundle());
+		}
+		return openException(shell, title, message, exceptionMessage, stackTrace);
+	}
+
 	public static int openException(Shell shell, String title, String message, String exceptionMessage, Throwable cause,
 			boolean log) {
 		if (log && cause != null) {

@@ -7,7 +7,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.eclipse.jface.dialogs.IDialogConstants;
-import org.eclipse.jface.dialogs.TitleAreaDialog;
 import org.eclipse.jface.viewers.ArrayContentProvider;
 import org.eclipse.jface.viewers.IBaseLabelProvider;
 import org.eclipse.jface.viewers.IStructuredSelection;
@@ -26,12 +25,13 @@ import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.TableColumn;
 import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.dialogs.SelectionStatusDialog;
 
 /**
  * Chooses elements of a list, shown in a table of one or more columns; a click on a column
  * header sorts by that column's comparator. Extra buttons (id, label) may replace OK.
  */
-public class ListSelectionDialog extends TitleAreaDialog {
+public class ListSelectionDialog extends SelectionStatusDialog {
 
 	private final List<?> elements;
 
@@ -189,6 +189,7 @@ public class ListSelectionDialog extends TitleAreaDialog {
 		}
 		if (description != null) {
 			setMessage(description);
+			createMessageArea(area);
 		}
 		GridData data = new GridData(SWT.FILL, SWT.FILL, true, true);
 		data.widthHint = Math.max(convertWidthInCharsToPixels(getWidthChars()), minWidth);
@@ -297,7 +298,7 @@ public class ListSelectionDialog extends TitleAreaDialog {
 	@Override
 	protected void buttonPressed(int buttonId) {
 		if (buttonId != IDialogConstants.CANCEL_ID) {
-			result = computeResult();
+			computeResult();
 			setReturnCode(buttonId);
 			close();
 			return;
@@ -306,9 +307,10 @@ public class ListSelectionDialog extends TitleAreaDialog {
 	}
 
 	/** The elements chosen when the dialog closes. */
-	protected Object[] computeResult() {
+	@Override
+	protected void computeResult() {
 		StructuredViewer active = treeViewer != null ? treeViewer : viewer;
-		return ((IStructuredSelection) active.getSelection()).toArray();
+		result = ((IStructuredSelection) active.getSelection()).toArray();
 	}
 
 	public Object[] getResult() {

@@ -16,7 +16,10 @@ import org.eclipse.jface.viewers.TreePath;
 import org.eclipse.jface.viewers.TreeSelection;
 import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.jface.viewers.ViewerComparator;
+import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.layout.GridData;
+import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Shell;
@@ -139,13 +142,54 @@ public class NavigateTreeSelectionDialog extends ElementTreeSelectionDialog {
 		return viewer;
 	}
 
+	/** The message row above the tree, then the selection component (the tree). */
 	@Override
 	protected Control createDialogArea(Composite parent) {
-		Control area = super.createDialogArea(parent);
+		Composite area = new Composite(parent, SWT.NONE);
+		GridLayout layout = new GridLayout();
+		layout.marginHeight = convertVerticalDLUsToPixels(IDialogConstants.VERTICAL_MARGIN);
+		layout.marginWidth = convertHorizontalDLUsToPixels(IDialogConstants.HORIZONTAL_MARGIN);
+		layout.verticalSpacing = convertVerticalDLUsToPixels(IDialogConstants.VERTICAL_SPACING);
+		area.setLayout(layout);
+		area.setLayoutData(new GridData(GridData.FILL_BOTH));
+		applyDialogFont(area);
+		createMessageLabel(area);
+		createSelectionComponent(area);
 		if (helpContextId != null) {
 			PlatformUI.getWorkbench().getHelpSystem().setHelp(area, helpContextId);
 		}
 		return area;
+	}
+
+	/** The message row above the tree: a label with the description. */
+	protected void createMessageLabel(Composite parent) {
+		createMessageArea(parent);
+	}
+
+	/** The message given to the dialog. */
+	protected String getDescription() {
+		return getMessage();
+	}
+
+	/** Makes the composite holding the tree; subclasses may add controls under the tree. */
+	protected Composite createSelectionComponent(Composite parent) {
+		Composite component = new Composite(parent, SWT.NONE);
+		GridLayout layout = new GridLayout();
+		layout.marginHeight = 0;
+		layout.marginWidth = 0;
+		component.setLayout(layout);
+		component.setLayoutData(new GridData(GridData.FILL_BOTH));
+		TreeViewer viewer = createTreeViewer(component);
+		GridData data = new GridData(GridData.FILL_BOTH);
+		data.widthHint = convertWidthInCharsToPixels(widthChars);
+		data.heightHint = convertHeightInCharsToPixels(heightChars);
+		viewer.getTree().setLayoutData(data);
+		viewer.addSelectionChangedListener(event -> updateMessagePanel());
+		return component;
+	}
+
+	/** Called when the selection in the tree changes, to update the message row. */
+	protected void updateMessagePanel() {
 	}
 
 	@Override

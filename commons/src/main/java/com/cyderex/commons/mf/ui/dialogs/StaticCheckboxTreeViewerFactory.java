@@ -35,6 +35,11 @@ public final class StaticCheckboxTreeViewerFactory {
 	/** An object of the tree with its parent and children. */
 	public static final class Node {
 
+		/** How a node is checked: fully, partly (some of its subtree) or not. */
+		public enum State {
+			CHECKED, GRAYED, UNCHECKED
+		}
+
 		public final Object object;
 
 		public final Node parent;
@@ -64,6 +69,17 @@ public final class StaticCheckboxTreeViewerFactory {
 			for (Node c : children) {
 				c.collect(all);
 			}
+		}
+
+		/** The node's check state in its viewer (unchecked when not shown in one). */
+		public State getState() {
+			if (viewer == null) {
+				return State.UNCHECKED;
+			}
+			if (viewer.getGrayed(this)) {
+				return State.GRAYED;
+			}
+			return viewer.getChecked(this) ? State.CHECKED : State.UNCHECKED;
 		}
 
 		/** Checks (or unchecks) this node and its subtree and updates its ancestors. */

@@ -19,4 +19,9 @@ public abstract class AbstractDynamicPaletteHandler implements IMFDynamicPalette
 	public List<DynamicExtraCategoryInfo> getExtraCategories(MFGraphEditor graphEditor) {
 		return Collections.emptyList();
 	}
+
+	/** The label of a category: its key by default. */
+	public String getCategoryLabel(String categoryKey) {
+		return categoryKey;
+	}
 }

@@ -80,6 +80,14 @@ public abstract class AbstractMFTreeNodeConfig<E extends IMFElement> implements 
 		return null;
 	}
 
+	/** Appends the item when it is not null. */
+	@SuppressWarnings({ "unchecked", "rawtypes" })
+	protected static void appendToList(List<?> list, Object item) {
+		if (item != null) {
+			((List) list).add(item);
+		}
+	}
+
 	/** Appends the non-null items to the list. */
 	@SuppressWarnings({ "unchecked", "rawtypes" })
 	protected static void appendToList(List<?> list, Collection<?> items) {

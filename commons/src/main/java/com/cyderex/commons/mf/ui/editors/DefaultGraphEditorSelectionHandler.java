@@ -49,6 +49,12 @@ public class DefaultGraphEditorSelectionHandler implements IMFSelectionHandler {
 		return graphModel;
 	}
 
+	/** The special kind of the element as the editor's input, for which the palette shows only some entries; null: none. */
+	public com.cyderex.commons.mf.ui.palette.ISpecialInputElementType getSpecialInputElementType(
+			IMFElement newGraphEditorInputElement) {
+		return null;
+	}
+
 	public IMFElement getOutlineRootModel(IMFElement editorModelElem) {
 		return editorModelElem;
 	}

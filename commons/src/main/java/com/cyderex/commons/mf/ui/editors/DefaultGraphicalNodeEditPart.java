@@ -51,6 +51,11 @@ public class DefaultGraphicalNodeEditPart extends AbstractGraphicalEditPart impl
 		return canBeRoot;
 	}
 
+	/** Whether this is the part of the graph editor's own element (the diagram's contents). */
+	public boolean isRoot() {
+		return canBeRoot && getParent() instanceof org.eclipse.gef.RootEditPart;
+	}
+
 	public IMFGraphNodeConfig getNodeConfig() {
 		return nodeConfig;
 	}

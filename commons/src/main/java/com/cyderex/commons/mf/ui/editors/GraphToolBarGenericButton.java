@@ -126,6 +126,13 @@ public abstract class GraphToolBarGenericButton {
 
 	private void paint(PaintEvent e) {
 		Rectangle area = canvas.getClientArea();
+		if (Boolean.TRUE.equals(canvas.getData(MFGraphEditor.GRAPH_TOOL_BAR_BUTTON_CHECKED))) {
+			org.eclipse.swt.graphics.Color checked = new org.eclipse.swt.graphics.Color(canvas.getDisplay(),
+					MFGraphEditor.GRAPH_TOOL_BAR_BUTTON_CHECKED_RGB);
+			e.gc.setBackground(checked);
+			e.gc.fillRectangle(area);
+			checked.dispose();
+		}
 		Image background = isSelected() ? selectedImage : unselectedImage;
 		if (background != null && !background.isDisposed()) {
 			Rectangle b = background.getBounds();

@@ -27,6 +27,10 @@ public interface IMFDynamicPaletteHandler {
 		public ToolEntryGroup(List<ToolEntry> entries) {
 			this.entries = entries;
 		}
+
+		public ToolEntryGroup(ToolEntry[] entries) {
+			this(java.util.Arrays.asList(entries));
+		}
 	}
 
 	/** A palette entry added after the categories (e.g. getting more components). */

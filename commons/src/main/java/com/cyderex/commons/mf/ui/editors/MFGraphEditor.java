@@ -39,11 +39,18 @@ import com.cyderex.commons.mf.ui.palette.IMFPaletteEditPartFactory;
  */
 public abstract class MFGraphEditor extends GraphicalEditorWithPalette {
 
-	public static final int TOP_BUTTONS_SIZE = 24;
+	/** The size of the buttons of the top tool bar. */
+	public static final org.eclipse.swt.graphics.Point TOP_BUTTONS_SIZE = new org.eclipse.swt.graphics.Point(24, 24);
 
-	public static final RGB GRAPH_TOOL_BAR_BUTTON_CHECKED = new RGB(201, 220, 245);
+	/** Data key of a tool bar button's control: Boolean.TRUE shows it checked. */
+	public static final String GRAPH_TOOL_BAR_BUTTON_CHECKED = "GRAPH_TOOL_BAR_BUTTON_CHECKED";
 
-	public static final RGB TOOLBAR_SUB_BTN_BG_COLOR_1 = new RGB(240, 240, 240);
+	/** The background of a checked tool bar button. */
+	public static final RGB GRAPH_TOOL_BAR_BUTTON_CHECKED_RGB = new RGB(201, 220, 245);
+
+	/** The background of the tool bar's sub-buttons and menus. */
+	public static final org.eclipse.swt.graphics.Color TOOLBAR_SUB_BTN_BG_COLOR_1 = new org.eclipse.swt.graphics.Color(240,
+			240, 240);
 
 	/** Adds the editor's actions to the context menus of the graph and of the outline tree. */
 	public interface IMFContextMenuContributor {
@@ -52,24 +59,30 @@ public abstract class MFGraphEditor extends GraphicalEditorWithPalette {
 		void contributeToMenu(org.eclipse.jface.action.IMenuManager menu, org.eclipse.draw2d.geometry.Point location);
 	}
 
-	/** An action of the context menu: its group, whether it shows in the graph and in the tree. */
+	/**
+	 * An action of the context menu: its group, whether it shows in the graph and in the tree,
+	 * and its key binding (the key stroke shown, and the accelerator the action gets; 0: none).
+	 */
 	public static class MFContextMenuActionInfo {
 
 		public final IAction action;
 		public final String groupId;
 		public final boolean forGraph;
 		public final boolean forTree;
-		public final String subMenuId;
-		public final int order;
+		public final org.eclipse.gef.KeyStroke keyStroke;
+		public final int accelerator;
 
 		public MFContextMenuActionInfo(IAction action, String groupId, boolean forGraph, boolean forTree,
-				String subMenuId, int order) {
+				org.eclipse.gef.KeyStroke keyStroke, int accelerator) {
 			this.action = action;
 			this.groupId = groupId;
 			this.forGraph = forGraph;
 			this.forTree = forTree;
-			this.subMenuId = subMenuId;
-			this.order = order;
+			this.keyStroke = keyStroke;
+			this.accelerator = accelerator;
+			if (accelerator != 0 && action != null) {
+				action.setAccelerator(accelerator);
+			}
 		}
 	}
 
@@ -194,7 +207,8 @@ public abstract class MFGraphEditor extends GraphicalEditorWithPalette {
 	public void createPartControl(org.eclipse.swt.widgets.Composite parent) {
 		createAlphaFigureManagerOnce();
 		topToolBarContributor = createTopToolBarContributor();
-		if (topToolBarContributor == null) {
+		breadcrumb = createMFBreadcrumb();
+		if (topToolBarContributor == null && breadcrumb == null) {
 			super.createPartControl(parent);
 			return;
 		}
@@ -204,18 +218,37 @@ public abstract class MFGraphEditor extends GraphicalEditorWithPalette {
 		layout.marginHeight = 0;
 		layout.verticalSpacing = 0;
 		container.setLayout(layout);
-		org.eclipse.swt.widgets.Composite toolBar = new org.eclipse.swt.widgets.Composite(container, org.eclipse.swt.SWT.NONE);
-		org.eclipse.swt.layout.GridLayout toolBarLayout = new org.eclipse.swt.layout.GridLayout(
-				Math.max(1, topToolBarContributor.getColumns()), false);
-		toolBarLayout.marginHeight = 2;
-		toolBar.setLayout(toolBarLayout);
-		toolBar.setLayoutData(new org.eclipse.swt.layout.GridData(org.eclipse.swt.layout.GridData.FILL_HORIZONTAL));
-		topToolBarContributor.appendCustomButtons(toolBar, 24, 24);
+		org.eclipse.swt.widgets.Composite toolBar = null;
+		if (topToolBarContributor != null) {
+			toolBar = new org.eclipse.swt.widgets.Composite(container, org.eclipse.swt.SWT.NONE);
+			org.eclipse.swt.layout.GridLayout toolBarLayout = new org.eclipse.swt.layout.GridLayout(
+					Math.max(1, topToolBarContributor.getColumns()), false);
+			toolBarLayout.marginHeight = 2;
+			toolBar.setLayout(toolBarLayout);
+			toolBar.setLayoutData(new org.eclipse.swt.layout.GridData(org.eclipse.swt.layout.GridData.FILL_HORIZONTAL));
+			topToolBarContributor.appendCustomButtons(toolBar, TOP_BUTTONS_SIZE.x, TOP_BUTTONS_SIZE.y);
+		}
+		if (breadcrumb != null) {
+			breadcrumbBar = breadcrumb.createBreadcrumbBar(container);
+			breadcrumbBar.setLayoutData(new org.eclipse.swt.layout.GridData(org.eclipse.swt.layout.GridData.FILL_HORIZONTAL));
+		}
 		super.createPartControl(container);
 		for (org.eclipse.swt.widgets.Control child : container.getChildren()) {
-			if (child != toolBar) {
+			if (child != toolBar && child != breadcrumbBar) {
 				child.setLayoutData(new org.eclipse.swt.layout.GridData(org.eclipse.swt.layout.GridData.FILL_BOTH));
 			}
+		}
+		refreshBreadcrumb();
+	}
+
+	private IMFBreadcrumb breadcrumb;
+
+	private org.eclipse.swt.widgets.Composite breadcrumbBar;
+
+	/** Fills the breadcrumb bar (if the editor has one) for the element shown. */
+	protected void refreshBreadcrumb() {
+		if (breadcrumb != null && breadcrumbBar != null && !breadcrumbBar.isDisposed()) {
+			breadcrumb.setVisible(true, breadcrumbBar, getGraphEditorElement(), getGraphEditorInputElement());
 		}
 	}
 
@@ -283,6 +316,7 @@ public abstract class MFGraphEditor extends GraphicalEditorWithPalette {
 			getGraphicalViewer().setContents(element);
 			refreshDebugLocationLayer();
 		}
+		refreshBreadcrumb();
 	}
 
 	@Override
@@ -318,7 +352,7 @@ public abstract class MFGraphEditor extends GraphicalEditorWithPalette {
 	protected void insertPluginAction(com.cyderex.commons.mf.ui.actions.PluginSelectionAction action,
 			List<MFContextMenuActionInfo> actions) {
 		actions.add(new MFContextMenuActionInfo(action, org.eclipse.ui.IWorkbenchActionConstants.MB_ADDITIONS, true,
-				true, null, actions.size()));
+				true, null, 0));
 	}
 
 	@Override
@@ -410,19 +444,7 @@ public abstract class MFGraphEditor extends GraphicalEditorWithPalette {
 					if (menu.find(group) == null) {
 						menu.add(new org.eclipse.jface.action.Separator(group));
 					}
-					if (info.subMenuId != null) {
-						org.eclipse.jface.action.IContributionItem item = menu.find(info.subMenuId);
-						org.eclipse.jface.action.IMenuManager subMenu;
-						if (item instanceof org.eclipse.jface.action.IMenuManager) {
-							subMenu = (org.eclipse.jface.action.IMenuManager) item;
-						} else {
-							subMenu = new org.eclipse.jface.action.MenuManager(info.subMenuId, info.subMenuId);
-							menu.appendToGroup(group, subMenu);
-						}
-						subMenu.add(info.action);
-					} else {
-						menu.appendToGroup(group, info.action);
-					}
+					menu.appendToGroup(group, info.action);
 				}
 				IMFDebugLocationManager manager = multiEditor != null ? multiEditor.getDebugLocationManager() : null;
 				if (manager != null && manager.isAvailableFor(MFGraphEditor.this)) {
@@ -552,6 +574,9 @@ public abstract class MFGraphEditor extends GraphicalEditorWithPalette {
 		}
 		if (topToolBarContributor != null) {
 			topToolBarContributor.dispose();
+		}
+		if (breadcrumb != null) {
+			breadcrumb.dispose();
 		}
 		super.dispose();
 	}

@@ -46,7 +46,8 @@ import com.cyderex.commons.mf.ui.actions.MFUndoAction;
  * getEditorInfos (graph editors mostly). All pages share the model's edit domain, so saving or
  * undoing acts on the whole model.
  */
-public abstract class MFMultiEditor extends MultiPageEditorPart implements IGotoMarker, IMFEditorPart {
+public abstract class MFMultiEditor extends MultiPageEditorPart implements IGotoMarker, IMFEditorPart,
+		org.eclipse.ui.views.properties.tabbed.ITabbedPropertySheetPageContributor {
 
 	/** Debug switch: the root-XPath providers print what they compute. */
 	public static boolean PRINTOUT_Helper_getRootXPath = Boolean.getBoolean("mf.printout.rootXPath");
@@ -561,13 +562,18 @@ public abstract class MFMultiEditor extends MultiPageEditorPart implements IGoto
 	}
 
 	/** Opens the file in the editor of the id and returns it if it is a multi-page model editor. */
-	public static MFMultiEditor openMultiEditor(IFile file, String editorId) throws PartInitException {
+	public static MFMultiEditor openMultiEditor(IFile file, String editorId) {
 		IWorkbenchWindow window = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
 		IWorkbenchPage page = window == null ? null : window.getActivePage();
 		if (page == null) {
 			return null;
 		}
-		IEditorPart editor = IDE.openEditor(page, file, editorId, true);
+		IEditorPart editor;
+		try {
+			editor = IDE.openEditor(page, file, editorId, true);
+		} catch (PartInitException e) {
+			throw new IllegalStateException("Unable to open " + file.getFullPath(), e);
+		}
 		return editor instanceof MFMultiEditor ? (MFMultiEditor) editor : null;
 	}
 
@@ -655,6 +661,15 @@ public abstract class MFMultiEditor extends MultiPageEditorPart implements IGoto
 		if (type == com.cyderex.commons.mf.ui.actions.ClipboardManager.class) {
 			return getClipboardManager();
 		}
+		if (type == org.eclipse.ui.views.properties.IPropertySheetPage.class) {
+			return new com.cyderex.commons.mf.ui.views.properties.tabbed.TabbedPropertySheetPage(this);
+		}
 		return super.getAdapter(type);
+	}
+
+	/** The tabbed properties of the editor are contributed under the editor's id. */
+	@Override
+	public String getContributorId() {
+		return getSite().getId();
 	}
 }

@@ -76,8 +76,10 @@ public class MFScalableFreeformRootEditPart extends ScalableFreeformRootEditPart
 
 	public MFScalableFreeformRootEditPart(IHandleLayer handleLayer, IHightlightLayer highlightLayer) {
 		// the layers are made by the super constructor: the zooming ones are put in afterwards
-		this.handleLayer = handleLayer;
-		this.highlightLayer = highlightLayer;
+		this.handleLayer = handleLayer != null ? handleLayer : createHandleLayer();
+		this.highlightLayer = highlightLayer != null ? highlightLayer : createHightlightLayer();
+		handleLayer = this.handleLayer;
+		highlightLayer = this.highlightLayer;
 		IFigure defaultHandles = getLayer(LayerConstants.HANDLE_LAYER);
 		if (defaultHandles != null && defaultHandles.getParent() instanceof LayeredPane
 				&& (handleLayer != null || highlightLayer != null)) {
@@ -100,6 +102,19 @@ public class MFScalableFreeformRootEditPart extends ScalableFreeformRootEditPart
 				applyZoom(getZoomManager().getZoom());
 			}
 		}
+	}
+
+	/**
+	 * The zooming handle layer when none is given (null: GEF's). Called while this part is
+	 * constructed, so it must not use fields of a subclass.
+	 */
+	protected IHandleLayer createHandleLayer() {
+		return null;
+	}
+
+	/** The highlight layer when none is given (null: none). Called while this part is constructed. */
+	protected IHightlightLayer createHightlightLayer() {
+		return null;
 	}
 
 	@Override

@@ -5,7 +5,6 @@ import java.util.Collection;
 import java.util.List;
 
 import org.eclipse.draw2d.ColorConstants;
-import org.eclipse.draw2d.FigureCanvas;
 import org.eclipse.draw2d.IFigure;
 import org.eclipse.draw2d.RectangleFigure;
 import org.eclipse.draw2d.geometry.Point;
@@ -17,13 +16,26 @@ import org.eclipse.gef.editparts.LayerManager;
 import org.eclipse.gef.editparts.ScalableFreeformRootEditPart;
 import org.eclipse.gef.editparts.ScalableRootEditPart;
 import org.eclipse.gef.editparts.ZoomManager;
-import org.eclipse.gef.ui.parts.ScrollingGraphicalViewer;
+import org.eclipse.draw2d.Viewport;
+import org.eclipse.draw2d.geometry.Dimension;
+import org.eclipse.gef.ui.parts.GraphicalViewerImpl;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
 
 /**
  * The graphical viewer of the graph editors: zoom, auto-fit mode, and a highlight (an outline on
- * the feedback layer) of edit parts that is kept apart from the selection.
+ * the feedback layer) of edit parts that is kept apart from the selection. It scrolls as GEF's
+ * scrolling viewer does, on an {@link MFFigureCanvas}.
  */
-public class MFScrollingGraphicalViewer extends ScrollingGraphicalViewer {
+public class MFScrollingGraphicalViewer extends GraphicalViewerImpl {
+
+	/** Told when the auto-fit mode of the viewer changes. */
+	public interface IAutofitModeChangedListener {
+
+		void autofitModeChanged();
+	}
+
+	private final List<IAutofitModeChangedListener> autofitModeChangedListeners = new ArrayList<IAutofitModeChangedListener>();
 
 	/** How the diagram is fitted to the window when it is shown. */
 	public static enum AutofitMode {
@@ -83,12 +95,111 @@ public class MFScrollingGraphicalViewer extends ScrollingGraphicalViewer {
 	}
 
 	public void setAutofitMode(AutofitMode autofitMode) {
+		AutofitMode old = this.autofitMode;
 		this.autofitMode = autofitMode == null ? AutofitMode.NONE : autofitMode;
+		if (old != this.autofitMode) {
+			for (IAutofitModeChangedListener listener : new ArrayList<IAutofitModeChangedListener>(
+					autofitModeChangedListeners)) {
+				listener.autofitModeChanged();
+			}
+		}
+	}
+
+	public void addAutofitModeChangedListener(IAutofitModeChangedListener listener) {
+		if (!autofitModeChangedListeners.contains(listener)) {
+			autofitModeChangedListeners.add(listener);
+		}
+	}
+
+	public void removeAutofitModeChangedListener(IAutofitModeChangedListener listener) {
+		autofitModeChangedListeners.remove(listener);
 	}
 
 	@Override
-	public FigureCanvas getFigureCanvas() {
-		return super.getFigureCanvas();
+	public final Control createControl(Composite parent) {
+		MFFigureCanvas canvas = new MFFigureCanvas(parent, getLightweightSystem());
+		super.setControl(canvas);
+		installRootFigure();
+		return canvas;
+	}
+
+	public MFFigureCanvas getFigureCanvas() {
+		return (MFFigureCanvas) getControl();
+	}
+
+	/** The canvas's viewport (null before the control is made). */
+	public Viewport getViewport() {
+		return getFigureCanvas() == null ? null : getFigureCanvas().getViewport();
+	}
+
+	/** The graph editor showing this viewer (set by the editor as a viewer property), or null. */
+	public MFGraphEditor getGraphEditor() {
+		Object editor = getProperty(MFGraphEditor.class.getName());
+		return editor instanceof MFGraphEditor ? (MFGraphEditor) editor : null;
+	}
+
+	/** Where the mouse pointer is, in the coordinates of the diagram (scrolling and zoom undone). */
+	public Point getCursorLocation() {
+		Control control = getControl();
+		if (control == null || control.isDisposed()) {
+			return new Point(0, 0);
+		}
+		org.eclipse.swt.graphics.Point p = control.toControl(control.getDisplay().getCursorLocation());
+		Point location = new Point(p.x, p.y);
+		if (getRootEditPart() instanceof GraphicalEditPart) {
+			((GraphicalEditPart) getRootEditPart()).getContentPane().translateToRelative(location);
+		}
+		return location;
+	}
+
+	private void installRootFigure() {
+		if (getFigureCanvas() == null) {
+			return;
+		}
+		if (getRootFigure() instanceof Viewport) {
+			getFigureCanvas().setViewport((Viewport) getRootFigure());
+		} else {
+			getFigureCanvas().setContents(getRootFigure());
+		}
+	}
+
+	@Override
+	protected void setRootFigure(IFigure figure) {
+		super.setRootFigure(figure);
+		installRootFigure();
+	}
+
+	/** Scrolls the canvas, as little as it can, so that the part's figure (and a margin of 5) shows. */
+	@Override
+	public void reveal(EditPart part) {
+		super.reveal(part);
+		if (getFigureCanvas() == null || !(part instanceof GraphicalEditPart)) {
+			return;
+		}
+		Viewport port = getFigureCanvas().getViewport();
+		IFigure target = ((GraphicalEditPart) part).getFigure();
+		Rectangle exposeRegion = target.getBounds().getCopy();
+		target = target.getParent();
+		while (target != null && target != port) {
+			target.translateToParent(exposeRegion);
+			target = target.getParent();
+		}
+		exposeRegion.expand(5, 5);
+		Dimension viewportSize = port.getClientArea().getSize();
+		Point topLeft = exposeRegion.getTopLeft();
+		Point bottomRight = exposeRegion.getBottomRight().translate(viewportSize.getNegated());
+		Point finalLocation = new Point();
+		if (viewportSize.width < exposeRegion.width) {
+			finalLocation.x = Math.min(bottomRight.x, Math.max(topLeft.x, port.getViewLocation().x));
+		} else {
+			finalLocation.x = Math.min(topLeft.x, Math.max(bottomRight.x, port.getViewLocation().x));
+		}
+		if (viewportSize.height < exposeRegion.height) {
+			finalLocation.y = Math.min(bottomRight.y, Math.max(topLeft.y, port.getViewLocation().y));
+		} else {
+			finalLocation.y = Math.min(topLeft.y, Math.max(bottomRight.y, port.getViewLocation().y));
+		}
+		getFigureCanvas().scrollSmoothTo(finalLocation.x, finalLocation.y);
 	}
 
 	public ZoomManager getZoomManager() {
@@ -150,7 +261,8 @@ public class MFScrollingGraphicalViewer extends ScrollingGraphicalViewer {
 				location.y);
 	}
 
-	public void applyClientAreaGraphInfo(MFMultiEditor.ClientAreaGraphInfo info) {
+	/** Restores the zoom and scroll position of the info (null: nothing). */
+	public void reveal(MFMultiEditor.ClientAreaGraphInfo info) {
 		if (info == null) {
 			return;
 		}

@@ -94,12 +94,37 @@ public class DefaultXYLayoutEditPolicy extends XYLayoutEditPolicy implements MFL
 		return null;
 	}
 
+	private IBorderFigureProviderEditPolicy borderFigureProviderEditPolicy;
+
+	/** Gives the figures the children's selection borders go around; may be null. */
+	public IBorderFigureProviderEditPolicy getBorderFigureProviderEditPolicy() {
+		return borderFigureProviderEditPolicy;
+	}
+
+	public void setBorderFigureProviderEditPolicy(IBorderFigureProviderEditPolicy borderFigureProviderEditPolicy) {
+		this.borderFigureProviderEditPolicy = borderFigureProviderEditPolicy;
+	}
+
+	@Override
+	public DefaultGraphicalNodeEditPart getHost() {
+		return (DefaultGraphicalNodeEditPart) super.getHost();
+	}
+
 	protected IMFGraphNodeConfig getNodeConfig(IMFElement element) {
 		return element == null ? null : nodeConfigs.get(element.getPublicType());
 	}
 
 	@Override
 	protected EditPolicy createChildEditPolicy(EditPart child) {
+		if (child instanceof GraphicalEditPart && getBorderFigureProviderEditPolicy() != null) {
+			final GraphicalEditPart part = (GraphicalEditPart) child;
+			return new MFNonResizableEditPolicy() {
+				@Override
+				protected MFMoveHandle.MFMoveHandleBorderProvider getMFMoveHandleBorderProvider() {
+					return getMFMoveHandleBorderProvider(getBorderFigureProviderEditPolicy(), part);
+				}
+			};
+		}
 		return new NonResizableEditPolicy();
 	}
 

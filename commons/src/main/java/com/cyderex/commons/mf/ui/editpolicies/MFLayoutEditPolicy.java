@@ -12,6 +12,9 @@ public interface MFLayoutEditPolicy {
 
 		EditPart computeTargetPartByRequestType(Request request, GraphicalEditPart compartmentEditPart,
 				GraphicalEditPart graphicalEditPart);
+
+		/** Whether the compartment shows the target-connection feedback of a ghost target. */
+		boolean forceShowTargetConnectionFeedback(EditPart compartmentEditPart, EditPart ghostTarget);
 	}
 
 	/** null when the default target applies. */

@@ -9,8 +9,22 @@ import org.eclipse.gef.handles.MoveHandle;
 /** The move handle of the diagram's nodes; its painting is kept inside the area where the owner is visible. */
 public class MFMoveHandle extends MoveHandle {
 
+	/** Gives the figure the handle's border goes around (instead of the owner's figure). */
+	public interface MFMoveHandleBorderProvider {
+
+		/** null: the owner's figure. */
+		IFigure getBorderFigure();
+	}
+
 	public MFMoveHandle(GraphicalEditPart owner) {
 		super(owner);
+	}
+
+	/** A handle around the provider's figure (the owner's figure without a provider or figure). */
+	public MFMoveHandle(GraphicalEditPart owner, MFMoveHandleBorderProvider borderProvider) {
+		super(owner, new org.eclipse.gef.handles.MoveHandleLocator(
+				borderProvider != null && borderProvider.getBorderFigure() != null ? borderProvider.getBorderFigure()
+						: owner.getFigure()));
 	}
 
 	@Override

@@ -15,6 +15,9 @@ public abstract class AbstractMFPolylineConnectionFigure<T> extends AbstractPoly
 	}
 
 	public void update(IMFElement model, GraphicalViewer editPartViewer) {
+		if (model != null) {
+			modelId = model.getModelId();
+		}
 		updateFigure(model, editPartViewer);
 	}
 

@@ -12,6 +12,9 @@ import org.eclipse.draw2d.text.TextFlow;
 /** The tool tip of a commentable figure: a title line, extra title content, then the comment. */
 public class DefaultCommentToolTipFigure extends Figure {
 
+	/** The font of comment and tool-tip texts. */
+	public static final org.eclipse.swt.graphics.Font BASE_COMMENT_FONT = com.cyderex.commons.startup.commons.FontHelper.BASE_FONT;
+
 	private final Label[] titleFigures = new Label[] { new Label() };
 
 	private final Figure extraTitleFigure = new Figure();
@@ -34,6 +37,7 @@ public class DefaultCommentToolTipFigure extends Figure {
 		page.add(commentFlow);
 		contentFigure.add(page);
 		add(contentFigure);
+		commentFlow.setFont(BASE_COMMENT_FONT);
 	}
 
 	public Label[] getTitleFigures() {

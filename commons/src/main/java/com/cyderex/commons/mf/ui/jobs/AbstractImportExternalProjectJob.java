@@ -26,10 +26,14 @@ public abstract class AbstractImportExternalProjectJob extends WorkspaceJob {
 
 	private final File sourceLocation;
 
+	/** The folder imported (the source location). */
+	protected final File sourceDir;
+
 	public AbstractImportExternalProjectJob(String jobName, String projectName, File sourceLocation) {
 		super(jobName);
 		this.projectName = projectName;
 		this.sourceLocation = sourceLocation;
+		this.sourceDir = sourceLocation;
 		setRule(ResourcesPlugin.getWorkspace().getRoot());
 	}
 
@@ -42,6 +46,29 @@ public abstract class AbstractImportExternalProjectJob extends WorkspaceJob {
 	}
 
 	protected abstract IStatus createErrorStatus(Throwable e);
+
+	/**
+	 * The workspace projects named by the &lt;projects&gt;&lt;project&gt; entries of a .project file
+	 * (existing or not); empty when the file is missing or unreadable.
+	 */
+	protected static java.util.List<IProject> getReferencedProjects(File dotProjectFile) {
+		java.util.List<IProject> projects = new java.util.ArrayList<IProject>();
+		if (dotProjectFile == null || !dotProjectFile.isFile()) {
+			return projects;
+		}
+		try {
+			org.dom4j.Document document = new org.dom4j.io.SAXReader().read(dotProjectFile);
+			for (Object node : document.selectNodes("/projectDescription/projects/project")) {
+				String name = ((org.dom4j.Node) node).getText().trim();
+				if (!name.isEmpty()) {
+					projects.add(ResourcesPlugin.getWorkspace().getRoot().getProject(name));
+				}
+			}
+		} catch (org.dom4j.DocumentException e) {
+			return projects;
+		}
+		return projects;
+	}
 
 	/** Sets the natures (and builders) of the imported project. */
 	protected abstract void manageNatureFile(IProject targetProject) throws CoreException;

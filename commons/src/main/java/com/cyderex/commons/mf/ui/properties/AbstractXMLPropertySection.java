@@ -13,6 +13,7 @@ import java.util.ResourceBundle;
 
 import org.eclipse.core.resources.IProject;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.StackLayout;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
@@ -27,9 +28,15 @@ public abstract class AbstractXMLPropertySection extends MFPropertySection {
 
 	private Text text;
 
+	/** The second card: a text shown in place of the XML (e.g. a result computed on request). */
+	private Text textCard;
+
+	private Composite cards;
+
 	private boolean showFull;
 
-	private IMFElement current;
+	/** The element shown. */
+	protected IMFElement model;
 
 	protected abstract ResourceBundle getResourceBundle();
 
@@ -48,7 +55,7 @@ public abstract class AbstractXMLPropertySection extends MFPropertySection {
 
 	/** The root element of the element shown. */
 	protected IMFRootElement getRootElemnet() {
-		return current == null ? null : current.getRootElement();
+		return model == null ? null : model.getRootElement();
 	}
 
 	protected String getString(String key, String defaultValue) {
@@ -70,10 +77,14 @@ public abstract class AbstractXMLPropertySection extends MFPropertySection {
 		btnComp.setLayout(new GridLayout(0, false));
 		addButtons(btnComp, shortXML, fullXML);
 		((GridLayout) btnComp.getLayout()).numColumns = Math.max(1, btnComp.getChildren().length);
-		text = getWidgetFactory().createText(composite, "", SWT.MULTI | SWT.READ_ONLY | SWT.V_SCROLL | SWT.H_SCROLL);
+		cards = getWidgetFactory().createComposite(composite);
+		cards.setLayout(new StackLayout());
 		GridData data = new GridData(SWT.FILL, SWT.FILL, true, true);
 		data.heightHint = 200;
-		text.setLayoutData(data);
+		cards.setLayoutData(data);
+		text = getWidgetFactory().createText(cards, "", SWT.MULTI | SWT.READ_ONLY | SWT.V_SCROLL | SWT.H_SCROLL);
+		textCard = getWidgetFactory().createText(cards, "", SWT.MULTI | SWT.READ_ONLY | SWT.V_SCROLL | SWT.H_SCROLL);
+		turnCard(0);
 		showFull = !shortXML && fullXML;
 	}
 
@@ -98,7 +109,7 @@ public abstract class AbstractXMLPropertySection extends MFPropertySection {
 	private void updateText() {
 		String xml;
 		try {
-			xml = current == null ? "" : showFull ? asXML(current) : generateShortXML(current);
+			xml = model == null ? "" : showFull ? asXML(model) : generateShortXML(model);
 		} catch (Throwable t) {
 			Logs.logError(t, MFUIPlugin.getDefault().getBundle());
 			xml = t.toString();
@@ -114,7 +125,32 @@ public abstract class AbstractXMLPropertySection extends MFPropertySection {
 	@Override
 	protected void refresh(List<IMFElement> models, IMFElement model, IMFElement commonParent, boolean isEditableProject,
 			IMFRootElement rootElement, IProject[] referencedProjects) {
-		current = model;
+		this.model = model;
+		turnCard(0);
 		updateText();
+	}
+
+	/** Shows card 0 (the XML) or card 1 (the text set by {@link #setText(String)}). */
+	protected void turnCard(int card) {
+		if (cards == null || cards.isDisposed()) {
+			return;
+		}
+		((StackLayout) cards.getLayout()).topControl = card == 1 ? textCard : text;
+		cards.layout();
+	}
+
+	/** Puts the text in the text card. */
+	protected void setText(String value) {
+		if (textCard != null && !textCard.isDisposed()) {
+			textCard.setText(value == null ? "" : value);
+		}
+	}
+
+	/** {@link #setText(String)} from any thread (on the UI thread, if the section is still shown). */
+	protected void showText(final String value) {
+		if (textCard == null || textCard.isDisposed()) {
+			return;
+		}
+		textCard.getDisplay().asyncExec(() -> setText(value));
 	}
 }

@@ -178,11 +178,39 @@ public class ComboPropertyItem extends AbstractMFPropertyItem {
 		setErrorStatus(img != null || status == Status.ERROR ? (tip != null ? tip : status == Status.ERROR ? "Invalid value" : null) : null);
 	}
 
+	/** The value of the model shown in the combo: the attribute by default. */
+	public String getModelValue(IMFElement model) {
+		return model.valueOf("@" + id);
+	}
+
+	/**
+	 * The value of the item's attribute on model; with model null, the value all models share
+	 * ("" when they differ or there are none).
+	 */
+	protected String getCommonValue(List<IMFElement> models, IMFElement model, Object data) {
+		if (model != null) {
+			return getModelValue(model);
+		}
+		String value = null;
+		if (models != null) {
+			for (IMFElement m : models) {
+				String v = getModelValue(m);
+				v = v == null ? "" : v;
+				if (value == null) {
+					value = v;
+				} else if (!value.equals(v)) {
+					return "";
+				}
+			}
+		}
+		return value == null ? "" : value;
+	}
+
 	@Override
 	public void refresh(List<IMFElement> models, IMFElement model, IMFElement commonParent, Object data) {
 		handlePreRefresh(models, model, commonParent, data);
 		if (model != null) {
-			String value = model.valueOf("@" + id);
+			String value = getModelValue(model);
 			if (!value.equals(currentValue) && getComboControl() != null) {
 				setItems(values, labels, value, "", "");
 			}

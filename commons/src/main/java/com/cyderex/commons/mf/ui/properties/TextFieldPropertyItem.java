@@ -90,6 +90,29 @@ public class TextFieldPropertyItem extends AbstractMFPropertyItem {
 		return "";
 	}
 
+	/**
+	 * The value of the item's attribute on model; with model null, the value all models share
+	 * ("" when they differ or there are none).
+	 */
+	protected String getCommonValue(List<IMFElement> models, IMFElement model, Object data) {
+		if (model != null) {
+			return getModelValue(model);
+		}
+		String value = null;
+		if (models != null) {
+			for (IMFElement m : models) {
+				String v = getModelValue(m);
+				v = v == null ? "" : v;
+				if (value == null) {
+					value = v;
+				} else if (!value.equals(v)) {
+					return "";
+				}
+			}
+		}
+		return value == null ? "" : value;
+	}
+
 	@Override
 	public void refresh(List<IMFElement> models, IMFElement model, IMFElement commonParent, Object data) {
 		handlePreRefresh(models, model, commonParent, data);

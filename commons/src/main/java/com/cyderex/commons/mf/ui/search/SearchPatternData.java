@@ -24,15 +24,53 @@ import org.eclipse.jface.dialogs.IDialogSettings;
 public final class SearchPatternData {
 
 	public enum SearchFor {
-		IDENTIFIER, NAME, ALL
+		IDENTIFIER("Identifier"),
+		NAME("Name"),
+		ALL("All");
+
+		private final String label;
+
+		private SearchFor(String label) {
+			this.label = label;
+		}
+
+		/** The text of the choice in the search page. */
+		public String getLabel() {
+			return label;
+		}
 	}
 
 	public enum LimitTo {
-		DECLARATIONS, REFERENCES, ALL
+		DECLARATIONS("Declarations"),
+		REFERENCES("References"),
+		ALL("All Occurrences");
+
+		private final String label;
+
+		private LimitTo(String label) {
+			this.label = label;
+		}
+
+		/** The text of the choice in the search page. */
+		public String getLabel() {
+			return label;
+		}
 	}
 
 	public enum Scope {
-		PROJECT, SELECTION
+		PROJECT("Project"),
+		SELECTION("Selection");
+
+		private final String label;
+
+		private Scope(String label) {
+			this.label = label;
+		}
+
+		/** The text of the choice in the search page. */
+		public String getLabel() {
+			return label;
+		}
 	}
 
 	/** The elements a search is restricted to, in place of the whole model. */

@@ -87,6 +87,37 @@ public class CCombo2 extends CCombo {
 		});
 	}
 
+	private boolean arrowVisible = true;
+
+	private boolean arrowLayoutHooked;
+
+	/** Shows or hides the drop-down arrow; without it the text takes the whole combo. */
+	public void setArrowVisibility(boolean visible) {
+		if (arrowVisible == visible) {
+			return;
+		}
+		arrowVisible = visible;
+		if (!arrowLayoutHooked) {
+			arrowLayoutHooked = true;
+			// runs after the combo's own layout on resize
+			addListener(SWT.Resize, event -> layoutWithoutArrow());
+		}
+		for (Control child : getChildren()) {
+			if (child instanceof Button) {
+				child.setVisible(visible);
+			}
+		}
+		notifyListeners(SWT.Resize, new Event());
+	}
+
+	private void layoutWithoutArrow() {
+		Text text = getTextWidget();
+		if (!arrowVisible && text != null) {
+			org.eclipse.swt.graphics.Rectangle area = getClientArea();
+			text.setBounds(area.x, area.y, area.width, area.height);
+		}
+	}
+
 	/** The text field of the combo. */
 	public Text getTextWidget() {
 		for (Control child : getChildren()) {

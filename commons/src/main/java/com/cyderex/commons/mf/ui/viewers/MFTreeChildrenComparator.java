@@ -49,22 +49,45 @@ public abstract class MFTreeChildrenComparator implements IMFTreeChildrenCompara
 	protected abstract void fillIndicesMap(Map<Class<? extends IMFElement>, Integer> indices, int index, String modelId);
 
 	/** The rank of the element's kind. */
-	public synchronized int getIndex(IMFElement element) {
+	public int getIndex(IMFElement element) {
+		return getCategory(element.getPublicType());
+	}
+
+	/** The rank of a public type (unranked kinds come last). */
+	public synchronized int getCategory(Class<? extends IMFElement> publicType) {
 		if (indices == null) {
 			indices = new HashMap<Class<? extends IMFElement>, Integer>();
 			fillIndicesMap(indices, 0, modelId);
 		}
-		Integer i = indices.get(element.getPublicType());
+		Integer i = indices.get(publicType);
 		return i == null ? Integer.MAX_VALUE : i;
 	}
 
+	/** Two elements by rank then label; anything else by its text (label or toString), ignoring case. */
 	@Override
-	public int compare(IMFElement o1, IMFElement o2) {
-		int c = Integer.compare(getIndex(o1), getIndex(o2));
-		if (c != 0) {
-			return c;
+	public int compare(Object o1, Object o2) {
+		if (o1 instanceof IMFElement && o2 instanceof IMFElement) {
+			IMFElement e1 = (IMFElement) o1;
+			IMFElement e2 = (IMFElement) o2;
+			int c = Integer.compare(getIndex(e1), getIndex(e2));
+			if (c != 0) {
+				return c;
+			}
+			return compareElements(e1, e2);
 		}
-		return compareElements(o1, o2);
+		return String.valueOf(textOf(o1)).compareToIgnoreCase(String.valueOf(textOf(o2)));
+	}
+
+	private String textOf(Object o) {
+		if (o instanceof String) {
+			return (String) o;
+		}
+		if (o instanceof org.eclipse.core.resources.IResource) {
+			return ((org.eclipse.core.resources.IResource) o).getName();
+		}
+		ILabelProvider lp = getLabelProvider();
+		String text = lp != null && o instanceof IMFElement ? lp.getText(o) : null;
+		return text != null ? text : String.valueOf(o);
 	}
 
 	/** Two elements of the same rank: by label, ignoring case. Subclasses order some kinds otherwise. */

@@ -32,4 +32,14 @@ public abstract class MFWizard extends Wizard {
 			}
 		}
 	}
+
+	/** The resource the single selected element adapts to; null for an empty or a multiple selection. */
+	protected org.eclipse.core.resources.IResource getSingleSelectedResource(
+			org.eclipse.jface.viewers.IStructuredSelection selection) {
+		if (selection == null || selection.size() != 1) {
+			return null;
+		}
+		return org.eclipse.core.runtime.Adapters.adapt(selection.getFirstElement(),
+				org.eclipse.core.resources.IResource.class);
+	}
 }

@@ -57,4 +57,8 @@ public class SelectionWizard extends AbstractSelectionWizard {
 	/** Controls shown above the list of wizards; none by default. */
 	protected void fillFirstRow(Composite comp) {
 	}
+
+	/** The init of the new and import wizards its subclasses are: nothing to keep from the selection. */
+	public void init(org.eclipse.ui.IWorkbench workbench, org.eclipse.jface.viewers.IStructuredSelection selection) {
+	}
 }

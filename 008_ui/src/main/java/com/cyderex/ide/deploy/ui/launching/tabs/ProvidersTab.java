@@ -829,7 +829,7 @@ class ProvidersTab extends AbstractDeployTab2 implements
       List<String> labels = Lists.newArrayList();
       List<String> values = Lists.newArrayList();
 
-      for (IEnumItem enumItem : ((IEnumPluginProperty) prop).getItems()) {
+      for (IEnumItem enumItem : ((IEnumPluginProperty<?>) prop).getItems()) {
         labels.add(enumItem.getLabel());
         String value = enumItem.getValue();
         values.add(value);

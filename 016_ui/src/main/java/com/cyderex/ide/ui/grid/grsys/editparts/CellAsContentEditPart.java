@@ -42,6 +42,7 @@ final class CellAsContentEditPart extends AbstractCellContentEditPart<ICell, Cel
 		private static final Color FG_COLOR = CellContentEditPart.CellContentFigure.FG_COLOR;
 		private static final Dimension CORNER_DIM = CellContentEditPart.CellContentFigure.CORNER_DIM;
 		private final int graphPadding;
+		private final int alpha;
 		private final Image img;
 		private final Dimension imgDim;
 		private final String toolTipText;
@@ -71,7 +72,7 @@ final class CellAsContentEditPart extends AbstractCellContentEditPart<ICell, Cel
 			setBackgroundColor(BG_COLOR);
 			setForegroundColor(FG_COLOR);
 			setLayoutManager(new XYLayout());
-			setAlpha(alpha);
+			this.alpha = alpha;
 
 			IGrid grid = editPart.getParentGrid();
 			setToolTip(ContainerWithGridEditPart.createToolTipFigure(this.toolTipText, img, grid, editPart.getGridHelper()));
@@ -88,6 +89,13 @@ final class CellAsContentEditPart extends AbstractCellContentEditPart<ICell, Cel
 
 		int getGraphPadding() {
 			return graphPadding;
+		}
+
+		/** Draw2d 3.2 shapes have no alpha: fill and outline are painted with the figure's. */
+		@Override
+		public void paintFigure(Graphics graphics) {
+			graphics.setAlpha(alpha);
+			super.paintFigure(graphics);
 		}
 
 		@Override
@@ -131,7 +139,7 @@ final class CellAsContentEditPart extends AbstractCellContentEditPart<ICell, Cel
 		protected final void outlineShape(Graphics graphics) {
 			// For line width 1, lineInset is 0.5, inset1 is 0 and inset2 is 1, so the stroke stays
 			// inside the bounds. For width 3 the insets are 1 and 2.
-			float lineInset = Math.max(1.0f, getLineWidthFloat()) / 2.0f;
+			float lineInset = Math.max(1.0f, getLineWidth()) / 2.0f;
 			int inset1 = (int) Math.floor(lineInset);
 			int inset2 = (int) Math.ceil(lineInset);
 

@@ -49,6 +49,7 @@ final class CellContentEditPart extends AbstractCellContentEditPart<IWebMLElemen
 		static final Color FG_COLOR = new Color(null, 142, 180, 227);
 		static final Dimension CORNER_DIM = new Dimension(10, 10);
 		private final int graphPadding;
+		private final int alpha;
 		private final Image img;
 		private final Dimension imgDim;
 		private final String toolTipText;
@@ -75,7 +76,7 @@ final class CellContentEditPart extends AbstractCellContentEditPart<IWebMLElemen
 			setBackgroundColor(BG_COLOR);
 			setForegroundColor(FG_COLOR);
 			setLayoutManager(new XYLayout());
-			setAlpha(alpha);
+			this.alpha = alpha;
 			setToolTip(GridItemEditPart.createLabelToolTipFigure(this.toolTipText));
 		}
 
@@ -89,6 +90,13 @@ final class CellContentEditPart extends AbstractCellContentEditPart<IWebMLElemen
 
 		int getGraphPadding() {
 			return graphPadding;
+		}
+
+		/** Draw2d 3.2 shapes have no alpha: fill and outline are painted with the figure's. */
+		@Override
+		public void paintFigure(Graphics graphics) {
+			graphics.setAlpha(alpha);
+			super.paintFigure(graphics);
 		}
 
 		@Override
@@ -131,7 +139,7 @@ final class CellContentEditPart extends AbstractCellContentEditPart<IWebMLElemen
 		protected final void outlineShape(Graphics graphics) {
 			// Line width 1 gives insets of 0 and 1; width 3 gives insets of 1 and 2. This keeps
 			// the stroke inside the bounds.
-			float lineInset = Math.max(1.0f, getLineWidthFloat()) / 2.0f;
+			float lineInset = Math.max(1.0f, getLineWidth()) / 2.0f;
 			int inset1 = (int) Math.floor(lineInset);
 			int inset2 = (int) Math.ceil(lineInset);
 

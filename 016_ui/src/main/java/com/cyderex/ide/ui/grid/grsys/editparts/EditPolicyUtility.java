@@ -145,6 +145,8 @@ public final class EditPolicyUtility {
 		return null;
 	}
 
+	static final int GHOST_ALPHA = 125;
+
 	/**
 	 * Utility method to improve the standard feedback drawing.
 	 * 
@@ -153,8 +155,8 @@ public final class EditPolicyUtility {
 	 * @return the shape provided
 	 */
 	static Shape makeGhostShape(Shape s) {
-		// Request feedback should be semi-transparent
-		s.setAlpha(125);
+		// Request feedback should be semi-transparent: Draw2d 3.2 shapes have no alpha, the
+		// ghosts paint with GHOST_ALPHA.
 		s.setForegroundColor(ColorConstants.black);
 		s.setBackgroundColor(ColorConstants.lightGray);
 		return s;

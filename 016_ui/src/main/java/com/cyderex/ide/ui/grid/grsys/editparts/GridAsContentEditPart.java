@@ -89,6 +89,7 @@ final class GridAsContentEditPart extends AbstractCellContentEditPart<IGrid, Gri
     private static final Color FG_COLOR = CellContentEditPart.CellContentFigure.FG_COLOR;
     private static final Dimension CORNER_DIM = CellContentEditPart.CellContentFigure.CORNER_DIM;
     private final int graphPadding;
+    private final int alpha;
     private final Image img;
     private final Dimension imgDim;
     private final String toolTipText;
@@ -117,7 +118,7 @@ final class GridAsContentEditPart extends AbstractCellContentEditPart<IGrid, Gri
       setBackgroundColor(BG_COLOR);
       setForegroundColor(FG_COLOR);
       setLayoutManager(new XYLayout());
-      setAlpha(alpha);
+      this.alpha = alpha;
       setToolTip(ContainerWithGridEditPart.createToolTipFigure(this.toolTipText, img, editPart.getModel(), editPart.getGridHelper()));
     }
 
@@ -127,6 +128,13 @@ final class GridAsContentEditPart extends AbstractCellContentEditPart<IGrid, Gri
 
     int getGraphPadding() {
       return graphPadding;
+    }
+
+    /** Draw2d 3.2 shapes have no alpha: fill and outline are painted with the figure's. */
+    @Override
+    public void paintFigure(Graphics graphics) {
+      graphics.setAlpha(alpha);
+      super.paintFigure(graphics);
     }
 
     @Override
@@ -170,7 +178,7 @@ final class GridAsContentEditPart extends AbstractCellContentEditPart<IGrid, Gri
     protected final void outlineShape(Graphics graphics) {
       // The stroke width is split so the line stays inside the bounds. A width of 3 gives
       // lineInset 1.5, inset1 1 and inset2 2, so width and height shrink by 3.
-      float lineInset = Math.max(1.0f, getLineWidthFloat()) / 2.0f;
+      float lineInset = Math.max(1.0f, getLineWidth()) / 2.0f;
       int inset1 = (int) Math.floor(lineInset);
       int inset2 = (int) Math.ceil(lineInset);
       // Rectangle.SINGLETON is a shared scratch instance. Its values hold only until the next use.

@@ -155,7 +155,7 @@ final public class GridRootEditPart
 		if (key == SnapToHelper.class
 				&& getViewer() != null
 				&& Boolean.TRUE.equals(getViewer()
-						.getProperty(SnapToGrid.PROPERTY_SNAP_ENABLED) ))
+						.getProperty(SnapToGrid.PROPERTY_GRID_ENABLED) ))
 			return createSnapToHelper(getViewer(), this);
 		return super.getAdapter(key);
 	}

@@ -96,6 +96,7 @@ public class PlaceIntoGridContainerFeedback
 
 			@Override
 			public void paintFigure(final Graphics graphics) {
+				graphics.setAlpha(EditPolicyUtility.GHOST_ALPHA);
 				super.paintFigure(graphics);
 				graphics.fillRoundRectangle(fooRectangleFromContainer,
 						cornerFooFigureFromContainer.width,
@@ -165,8 +166,8 @@ public class PlaceIntoGridContainerFeedback
 				AbstractCellEditPart<?> cellEditPart = null;
 				if (editPart instanceof AbstractCellEditPart<?>) {
 					cellEditPart = (AbstractCellEditPart<?>) editPart;
-				} else if (editPart instanceof AbstractCellContentEditPart<?>) {
-					final AbstractCellContentEditPart<?> contentEditPart = (AbstractCellContentEditPart<?>) editPart;
+				} else if (editPart instanceof AbstractCellContentEditPart<?, ?>) {
+					final AbstractCellContentEditPart<?, ?> contentEditPart = (AbstractCellContentEditPart<?, ?>) editPart;
 					cellEditPart = contentEditPart.getParent();
 				}
 				final ICell cell = cellEditPart != null ? cellEditPart

@@ -277,6 +277,7 @@ final class PlacingGrabbingFeedback extends AbstractPlacingFeedback {
         Polygon polygon = new Polygon() {
           @Override
           public void paintFigure(Graphics graphics) {
+            graphics.setAlpha(EditPolicyUtility.GHOST_ALPHA);
             super.paintFigure(graphics);
             // The tooltip fields are assigned after this figure is built. They are read only at
             // paint time.

@@ -173,6 +173,7 @@ final class PlacingNoGrabbingFeedback extends AbstractPlacingFeedback {
     RectangleFigure figure = new RectangleFigure() {
       @Override
       public void paintFigure(Graphics graphics) {
+        graphics.setAlpha(EditPolicyUtility.GHOST_ALPHA);
         super.paintFigure(graphics);
 
         for (Entry<IFigure, Rectangle> entry : boundsMap.entrySet()) {

@@ -46,7 +46,7 @@ class ResizeCellsFeedbackFigure extends Figure {
         // read.
         RectangleFigure ghostTemp = new RectangleFigure();
         EditPolicyUtility.makeGhostShape(ghostTemp);
-        this.ghostAlpha = ghostTemp.getAlpha();
+        this.ghostAlpha = EditPolicyUtility.GHOST_ALPHA;
         this.ghostBackgroundColor = ghostTemp.getBackgroundColor();
         this.ghostLineStyle = Graphics.LINE_DOT;
         this.ghostForegroundColor = ColorConstants.white;

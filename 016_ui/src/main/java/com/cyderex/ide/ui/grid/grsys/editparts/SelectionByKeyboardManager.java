@@ -436,9 +436,9 @@ public final class SelectionByKeyboardManager {
 				AbstractCellEditPart<?> cellEditPart = null;
 				if (gridItemEditPart instanceof AbstractCellEditPart<?>) {
 					cellEditPart = (AbstractCellEditPart<?>) gridItemEditPart;
-				} else if (gridItemEditPart instanceof AbstractCellContentEditPart<?>) {
+				} else if (gridItemEditPart instanceof AbstractCellContentEditPart<?, ?>) {
 					// Cell content maps to its parent cell edit part.
-					cellEditPart = ((AbstractCellContentEditPart<?>) gridItemEditPart).getParent();
+					cellEditPart = ((AbstractCellContentEditPart<?, ?>) gridItemEditPart).getParent();
 				}
 				if (cellEditPart == null) {
 					return;

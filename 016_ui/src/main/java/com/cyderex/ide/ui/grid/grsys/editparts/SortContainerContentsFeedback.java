@@ -166,6 +166,7 @@ public class SortContainerContentsFeedback extends AbstractPlacingFeedback {
 			Polygon polygon = new Polygon() {
 				@Override
 				public void paintFigure(Graphics graphics) {
+					graphics.setAlpha(EditPolicyUtility.GHOST_ALPHA);
 					super.paintFigure(graphics);
 					if (isReady()) {
 						EditPolicyUtility

@@ -145,10 +145,10 @@ final class GrSysPagePreviewer {
           }
           // The fractions are scaled by the main grid's counts, so the rectangle is measured in
           // main-grid cells.
-          this.highlightRectangle.setPreciseX(offsetX * columnCount);
-          this.highlightRectangle.setPreciseY(offsetY * rowCount);
-          this.highlightRectangle.setPreciseWidth(width * columnCount);
-          this.highlightRectangle.setPreciseHeight(height * rowCount);
+          this.highlightRectangle.setX(offsetX * columnCount);
+          this.highlightRectangle.setY(offsetY * rowCount);
+          this.highlightRectangle.setWidth(width * columnCount);
+          this.highlightRectangle.setHeight(height * rowCount);
         }
       }
       repaint();
@@ -184,7 +184,11 @@ final class GrSysPagePreviewer {
         if (mainGrid != currentGrid) {
           // The rectangle shrinks by deep - 1 pixels. At depth 3 it is 2 pixels narrower and 2
           // pixels shorter.
-          PrecisionRectangle rect = new PrecisionRectangle(highlightRectangle.preciseX() * ratio, highlightRectangle.preciseY() * ratio, highlightRectangle.preciseWidth() * ratio - (deep - 1), highlightRectangle.preciseHeight() * ratio - (deep - 1));
+          PrecisionRectangle rect = new PrecisionRectangle();
+          rect.setX(highlightRectangle.preciseX * ratio);
+          rect.setY(highlightRectangle.preciseY * ratio);
+          rect.setWidth(highlightRectangle.preciseWidth * ratio - (deep - 1));
+          rect.setHeight(highlightRectangle.preciseHeight * ratio - (deep - 1));
           graphics.setForegroundColor(ColorConstants.black);
           graphics.setLineWidth(2);
           graphics.drawRectangle(rect);

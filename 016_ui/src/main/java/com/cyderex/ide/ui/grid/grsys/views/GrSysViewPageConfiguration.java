@@ -260,6 +260,8 @@ public final class GrSysViewPageConfiguration extends AbstractViewPageConfigurat
 
 	private Composite masterContainerViewerPanel;
 
+	private Composite previewPanel;
+
 	private Composite emptyVerticalRowsViewerPanel;
 
 	private CustomLocationReadyToBeCustomizedPart fCustomLocationReadyToBeCustomizedPart;
@@ -989,6 +991,14 @@ public final class GrSysViewPageConfiguration extends AbstractViewPageConfigurat
 
 		PoolTreeViewer poolTreeViewer = super.createTreeViewer(leftPanel);
 
+		// below the pool: the main grid of the page with the grid shown in the viewer outlined
+		previewPanel = new Composite(leftPanel, SWT.NONE);
+		previewPanel.setFont(leftPanel.getFont());
+		previewPanel.setBackground(leftPanel.getBackground());
+		GridDataFactory.swtDefaults().align(SWT.FILL, SWT.FILL).grab(true, false).hint(SWT.DEFAULT, 120).applyTo(previewPanel);
+		GridLayoutFactory.swtDefaults().numColumns(1).spacing(0, 0).margins(0, 0).applyTo(previewPanel);
+		GrSysPagePreviewer.fillPreviewPanel(previewPanel);
+
 		return poolTreeViewer;
 	}
 
@@ -1072,6 +1082,19 @@ public final class GrSysViewPageConfiguration extends AbstractViewPageConfigurat
 	}
 
 	private void refreshPreviewPanel() {
+		if (previewPanel == null || previewPanel.isDisposed()) {
+			return;
+		}
+		try {
+			IGenericPanelLike page = layoutViewerEditorPart.getInputPage();
+			IGrid mainGrid = page instanceof IGridContainer ? GridHelper.getSingleGrid((IGridContainer) page, false) : null;
+			GridRootEditPart gridRootEditPart = getCurrentGridRootEditPart();
+			IGrid currentGrid = gridRootEditPart != null ? gridRootEditPart.getGrid() : null;
+			GrSysPagePreviewer.refreshPreviewPanel(previewPanel, mainGrid, currentGrid,
+					page != null ? layoutViewerEditorPart.getGridHelper() : null);
+		} catch (Throwable exception) {
+			Logs.logError(exception, "Cannot refresh grid preview panel", WRUIPlugin.getDefault().getBundle());
+		}
 	}
 
 	public AbstractGridContentOutlinePage doCreateGridOutlinePage() {

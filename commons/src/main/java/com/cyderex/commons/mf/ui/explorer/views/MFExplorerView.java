@@ -83,14 +83,14 @@ public abstract class MFExplorerView extends ViewPart {
 	}
 
 	/** The working sets of the window the explorer shows (empty: the whole workspace). */
-	public List<IWorkingSet> getActiveWorkingSets() {
+	public IWorkingSet[] getActiveWorkingSets() {
 		IWorkbenchPage page = getSite().getPage();
 		List<IWorkingSet> list = new ArrayList<IWorkingSet>();
 		if (page != null && page.getWorkingSets() != null) {
 			list.addAll(Arrays.asList(page.getWorkingSets()));
 		}
 		processActiveWorkingSets(list);
-		return list;
+		return list.toArray(new IWorkingSet[list.size()]);
 	}
 
 	public TreeViewer getViewer() {

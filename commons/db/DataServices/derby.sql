@@ -1,0 +1,8 @@
+-- Data services tables. ${QTABLE_PREFIX} is replaced by the schema-qualified table prefix.
+CREATE TABLE ${QTABLE_PREFIX}DELETE_HISTORY (
+  OID INTEGER NOT NULL,
+  OBJECT_ID VARCHAR(255),
+  CLASS_ID VARCHAR(255),
+  DELETED_AT TIMESTAMP,
+  PRIMARY KEY (OID)
+);

@@ -1,0 +1,166 @@
+package com.cyderex.ide.ui.properties;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.cyderex.commons.internal.mf.MFElement;
+import com.cyderex.commons.mf.IMFElement;
+import com.cyderex.commons.mf.IMFRootElement;
+import com.cyderex.commons.mf.MFPlugin;
+import com.cyderex.commons.mf.ui.views.properties.tabbed.TabbedPropertySheetPage;
+import com.cyderex.ide.core.DomainModelHelper.DERIVATION_QUERY_PREFIX;
+import com.cyderex.ide.ui.properties.items.DerivationPropertyItem;
+
+import java.io.ByteArrayInputStream;
+import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IProjectDescription;
+import org.eclipse.core.resources.IResource;
+import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.IConfigurationElement;
+import org.eclipse.core.runtime.Platform;
+import org.eclipse.gef.commands.CommandStack;
+import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.ui.IWorkbenchPart;
+import org.eclipse.ui.views.properties.tabbed.ISectionDescriptor;
+import org.eclipse.ui.views.properties.tabbed.ISectionDescriptorProvider;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * Jobs 016-26 to 016-31: the Properties view of the project editor for the elements of a (legacy)
+ * web project: the sections 016's plugin.xml registers for them (general, mapping, layout, security
+ * and deployment settings) and a change made in the General tab of a class (duration, derivation).
+ */
+public class PropertiesViewTest {
+
+	private static final String EDITOR_ID = "com.cyderex.ide.ui.editors.WebProjectEditor";
+
+	private IProject project;
+
+	private IMFRootElement root;
+
+	private IMFElement domainClass;
+
+	@Before
+	public void openModel() throws Exception {
+		project = ResourcesPlugin.getWorkspace().getRoot().getProject("PropertiesView");
+		project.create(null);
+		project.open(null);
+		IProjectDescription description = project.getDescription();
+		description.setNatureIds(new String[] { "com.cyderex.ide.wrprojectnature" });
+		project.setDescription(description, IResource.AVOID_NATURE_CONFIG, null);
+		IFile file = project.getFile("Model.wr");
+		String xml = "<WebProject id='prj'><DomainModel id='dm'><Class id='cls1' name='Customer' duration='persistent'>"
+				+ "<Attribute id='att0' name='oid' type='integer' key='true'/><Attribute id='att1' name='name' type='string'/>"
+				+ "</Class></DomainModel><WebModel id='wm'><SiteView id='sv1' name='Public'><Page id='page1' name='Home'/>"
+				+ "<Alternative id='alt1' name='Tabs'><Page id='page2' name='Tab'/></Alternative></SiteView></WebModel></WebProject>";
+		file.create(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)), true, null);
+		root = MFPlugin.getModelOrCreate(file, "webml");
+		domainClass = root.getElementById("cls1");
+	}
+
+	@After
+	public void deleteProject() throws Exception {
+		MFPlugin.getDefault().unregisterModel(project.getFile("Model.wr"));
+		project.delete(true, true, null);
+	}
+
+	/** The sections the view offers for the selection, by id, with their tab. */
+	private static Map<String, String> sectionsFor(Object selected) throws Exception {
+		Map<String, String> tabs = new HashMap<String, String>();
+		for (IConfigurationElement contributor : Platform.getExtensionRegistry().getConfigurationElementsFor(
+				"org.eclipse.ui.views.properties.tabbed.propertyContributor")) {
+			if (EDITOR_ID.equals(contributor.getAttribute("contributorId"))) {
+				ISectionDescriptorProvider provider = (ISectionDescriptorProvider) contributor
+						.createExecutableExtension("sectionDescriptorProvider");
+				for (ISectionDescriptor d : provider.getSectionDescriptors()) {
+					if (d.appliesTo(null, new StructuredSelection(selected))) {
+						tabs.put(d.getId().substring(d.getId().lastIndexOf('.') + 1), d.getTargetTab());
+					}
+				}
+			}
+		}
+		return tabs;
+	}
+
+	@Test
+	public void classOfWebProjectGetsItsWebSections() throws Exception {
+		Map<String, String> tabs = sectionsFor(domainClass);
+		assertEquals("general", tabs.get("DomainClassWebPropertySection"));
+		assertEquals("mapping", tabs.get("DomainClassMappingWebPropertySection"));
+		assertEquals("xml", tabs.get("WebMLElementXMLPropertySection"));
+		assertFalse("the Mobile tab is for mobile projects", tabs.containsKey("DomainClassMobilePropertySection"));
+		assertFalse(tabs.containsKey("AttributePropertySection"));
+	}
+
+	@Test
+	public void keyAndPlainAttributesHaveTheirOwnMapping() throws Exception {
+		assertEquals("mapping", sectionsFor(root.getElementById("att0")).get("KeyAttributeMappingPropertySection"));
+		assertFalse(sectionsFor(root.getElementById("att0")).containsKey("NonKeyAttributeMappingPropertySection"));
+		assertEquals("mapping", sectionsFor(root.getElementById("att1")).get("NonKeyAttributeMappingPropertySection"));
+		assertFalse(sectionsFor(root.getElementById("att1")).containsKey("KeyAttributeMappingPropertySection"));
+	}
+
+	@Test
+	public void onlyTopLevelPagesHaveAPageLayout() throws Exception {
+		assertEquals("layout", sectionsFor(root.getElementById("page1")).get("PageLayoutPropertySection"));
+		assertFalse(sectionsFor(root.getElementById("page2")).containsKey("PageLayoutPropertySection"));
+	}
+
+	@Test
+	public void projectSettingsFollowTheLocalDeploy() throws Exception {
+		Map<String, String> tabs = sectionsFor(root);
+		assertEquals("general", tabs.get("WebProjectWebPropertySection"));
+		assertEquals("security", tabs.get("DefaultSecurityPropertySection"));
+		assertFalse(tabs.containsKey("WebProjectWithDeployPropertySection"));
+
+		((MFElement) root).setAttribute("localDeploy", "tomcat");
+		tabs = sectionsFor(root);
+		assertEquals("general", tabs.get("WebProjectWithDeployPropertySection"));
+		assertEquals("security", tabs.get("DefaultSecurityWithDeployPropertySection"));
+		assertFalse(tabs.containsKey("WebProjectWebPropertySection"));
+	}
+
+	@Test
+	public void generalTabStoresDurationAndDerivation() throws Exception {
+		Shell shell = new Shell(Display.getDefault());
+		try {
+			final CommandStack stack = new CommandStack();
+			IWorkbenchPart part = (IWorkbenchPart) Proxy.newProxyInstance(getClass().getClassLoader(),
+					new Class<?>[] { IWorkbenchPart.class }, (proxy, method, args) -> "getAdapter".equals(method.getName())
+							&& args[0] == CommandStack.class ? stack : method.getReturnType() == boolean.class ? false : null);
+			DomainClassWebPropertySection section = new DomainClassWebPropertySection();
+			section.createControls(shell, new TabbedPropertySheetPage(() -> EDITOR_ID));
+			section.setInput(part, new StructuredSelection(domainClass));
+			section.refresh();
+			assertTrue(section.isEditable());
+
+			section.valueChanged("duration", "volatileApplication", "Change Duration");
+			assertEquals("volatile", domainClass.valueOf("@duration"));
+			assertEquals("application", domainClass.valueOf("@volatileScope"));
+			assertEquals("database", domainClass.valueOf("@volatileStorage"));
+			stack.undo();
+			assertEquals("persistent", domainClass.valueOf("@duration"));
+
+			String bare = DERIVATION_QUERY_PREFIX.DERIVED_ENTITY.prefixStringMatch;
+			section.valueChanged("derivationQuery", new DerivationPropertyItem.Info(bare + "Customer", null, null, null),
+					"Change");
+			assertEquals(bare + "Customer", domainClass.valueOf("@derivationQuery"));
+			// a derivation query of its kind only counts as none
+			section.valueChanged("derivationQuery", new DerivationPropertyItem.Info(bare, null, null, null), "Change");
+			assertEquals("", domainClass.valueOf("@derivationQuery"));
+		} finally {
+			shell.dispose();
+		}
+	}
+}

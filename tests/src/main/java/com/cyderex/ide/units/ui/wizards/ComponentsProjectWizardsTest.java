@@ -1,0 +1,82 @@
+package com.cyderex.ide.units.ui.wizards;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Method;
+
+import org.apache.commons.io.IOUtils;
+import org.eclipse.core.resources.IFolder;
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.ui.actions.WorkspaceModifyOperation;
+import org.junit.After;
+import org.junit.Test;
+
+import com.cyderex.ide.components.core.ComponentsProjectType;
+import com.cyderex.ide.units.ComponentScope;
+import com.cyderex.ide.units.UnitsPlugin;
+import com.cyderex.ide.units.core.IUnitProject;
+
+/**
+ * Jobs 021-01, 021-02 and 021-15: a Web Components project is created as its wizard does, a new
+ * component is made in it by the component wizard's operation, and the components model reads it.
+ */
+public class ComponentsProjectWizardsTest {
+
+	private final IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("WebComponents");
+
+	@After
+	public void deleteProject() throws Exception {
+		project.delete(true, true, null);
+	}
+
+	/** Calls the method of that name declared by type (or by the object's class and its superclasses). */
+	private static Object call(Object target, Class<?> type, String name, Object... args) throws Exception {
+		for (Class<?> c = type != null ? type : target.getClass(); c != null; c = c.getSuperclass()) {
+			for (Method m : c.getDeclaredMethods()) {
+				if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+					m.setAccessible(true);
+					return m.invoke(target, args);
+				}
+			}
+		}
+		throw new NoSuchMethodException(name);
+	}
+
+	@Test
+	public void newWebComponentsProjectHoldsANewComponentThatTheModelReads() throws Exception {
+		WebComponentsProjectWizard.createProject(ResourcesPlugin.getWorkspace().newProjectDescription(project.getName()),
+				project, new NullProgressMonitor());
+		assertTrue(project.hasNature("com.cyderex.ide.units.webcomponentsnature"));
+		assertEquals(ComponentsProjectType.WEB, ComponentsProjectType.getByComponentsProject(project));
+		assertTrue(IOUtils.toString(project.getFile("plugin.xml").getContents(), "UTF-8").contains("WebComponents"));
+		for (String folder : new String[] { "Components", "Events", "ValidationRules", "NativePlugins", "src" }) {
+			assertTrue(folder, project.getFolder(folder).exists());
+		}
+
+		// the wizard's pages fill its context, its Finish runs the creation operation with the project's maker;
+		// the context, the maker and the wizard's base class are package-private: reached by reflection
+		ComponentWizard wizard = new ComponentWizard();
+		Object wizardContext = call(wizard, ComponentWizard.class.getSuperclass(), "getPluginElementWizardContext");
+		call(wizardContext, null, "setTargetProject", project);
+		call(wizardContext, null, "setPluginElementName", "Greeting");
+		call(wizardContext, null, "setComponentScope", ComponentScope.BOTH);
+		Object maker = call(wizard, ComponentWizard.class, "getMaker", ComponentsProjectType.WEB);
+		((WorkspaceModifyOperation) call(wizard, ComponentWizard.class, "createCreationOperation", wizardContext, maker))
+				.run(new NullProgressMonitor());
+
+		IFolder component = project.getFolder("Components/Greeting");
+		String descriptor = IOUtils.toString(component.getFile("Component.xml").getContents(), "UTF-8");
+		assertTrue(descriptor, descriptor.contains("type=\"content|operation\""));
+		assertTrue(component.getFile("Images/16.png").exists());
+		assertTrue(component.getFolder("Problems").exists());
+
+		IUnitProject unitProject = UnitsPlugin.getUnitModel(ComponentsProjectType.WEB)
+				.getUnitProjects(new IProject[] { project }).get(0);
+		assertNotNull(unitProject);
+		assertEquals("Greeting", unitProject.getComponentTypes().get(0).getName());
+	}
+}
