@@ -40,7 +40,8 @@ public class PlatformTestApplication implements IApplication {
 			PlatformUI.createAndRunWorkbench(display, new WorkbenchAdvisor() {
 				@Override
 				public String getInitialWindowPerspectiveId() {
-					return null;
+					// a perspective gives the window its editor area: tests open editors
+					return "org.eclipse.ui.resourcePerspective";
 				}
 
 				@Override
