@@ -2,6 +2,7 @@ import os,re,glob,subprocess,sys,fnmatch
 from common import ROOT, PRUNE, classpath
 mods=['commons']+sorted(m for m in os.listdir(ROOT) if m[:3].isdigit())
 bad=False
+FIRST=subprocess.run(['git','-C',os.environ.get('GIT_ROOT',ROOT),'rev-list','--max-parents=0','HEAD'],capture_output=True,text=True).stdout.split()[0]
 for m in mods:
     pom=open(ROOT+'/'+m+'/pom.xml').read()
     pats=re.findall(r'<exclude>([^<]+)</exclude>',pom.split('<excludes>')[1].split('</excludes>')[0]) if '<excludes>' in pom else []
@@ -15,8 +16,8 @@ for m in mods:
     old=set(f for f in allf if ex(f))
     newp=PRUNE+'/'+m+'.excluded'
     new=set(l for l in open(newp).read().split('\n') if l) if os.path.exists(newp) else set()
-    # a file in the build before must stay in it (new files of commons may be new here)
-    gone=[f for f in allf if f not in old and f in new and subprocess.run(['git','-C',os.environ.get('GIT_ROOT',ROOT),'cat-file','-e','HEAD:%s/src/main/java/%s'%(m,f)],capture_output=True).returncode==0]
+    # a file of the first commit that was in the build must stay in it (files written since may come and go)
+    gone=[f for f in allf if f not in old and f in new and subprocess.run(['git','-C',os.environ.get('GIT_ROOT',ROOT),'cat-file','-e','%s:%s/src/main/java/%s'%(FIRST,m,f)],capture_output=True).returncode==0]
     if gone:
         bad=True; print(m,'REGRESSED (was built, now fails):',gone[:20])
     print(m,'excluded before',len(old),'now',len(new))

@@ -43,6 +43,10 @@ public class Assemble {
 		STARTED.put("org.apache.aries.spifly.dynamic.bundle", "2");
 		STARTED.put("org.eclipse.core.runtime", "");
 	}
+	/** Bundles installed as folders: their code reads their files as files (drivers, Ant scripts and tasks, documents). */
+	private static final List<String> UNPACKED = Arrays.asList("com.cyderex.commons.db", "com.cyderex.ide.ui.doc.user",
+			"org.apache.ant");
+
 	private static final Pattern FILE_VERSION = Pattern.compile("(.+?)-(\\d[^-]*(?:-.*)?)\\.jar");
 
 	public static void main(String[] args) throws Exception {
@@ -161,6 +165,16 @@ public class Assemble {
 			fragmentName = main.getValue("Bundle-SymbolicName").split(";")[0].trim() + "_" + main.getValue("Bundle-Version").trim();
 		}
 		unzip(launcherFragment, new File(plugins, fragmentName));
+
+		for (Map.Entry<String, String> entry : bundles.entrySet()) {
+			if (UNPACKED.contains(entry.getKey().split("@")[0])) {
+				File jar = new File(plugins, entry.getValue());
+				String folder = entry.getValue().replaceAll("\\.jar$", "");
+				unzip(jar, new File(plugins, folder));
+				Files.delete(jar.toPath());
+				entry.setValue(folder + "/");
+			}
+		}
 
 		StringBuilder osgiBundles = new StringBuilder();
 		String framework = null;

@@ -53,7 +53,9 @@ public class RunPlatformTests {
 			throw new IllegalStateException("No single Equinox launcher in " + install + "/plugins");
 		}
 		List<String> command = new ArrayList<>(List.of(
-				new File(System.getProperty("java.home"), "bin/java").getPath(), "-jar", launchers[0].getPath(),
+				new File(System.getProperty("java.home"), "bin/java").getPath(),
+				// as the start command: the SQL jobs hand Derby's home to Ant
+				"-Dderby.system.home=" + new File(work, "workspace/.metadata/derby").getPath(), "-jar", launchers[0].getPath(),
 				"-install", install.getPath(), "-configuration", configuration.getPath(),
 				"-data", new File(work, "workspace").getPath(), "-nosplash", "-consoleLog"));
 		command.addAll(List.of(args).subList(4, args.length));

@@ -104,4 +104,9 @@ public final class ConfigurationOptionsHelper {
 	public static boolean supportCydeRexCtxSubMenu() {
 		return true;
 	}
+
+	/** Opening the generated code of an element: with the customisation of the professional editions. */
+	public static boolean supportOpenGeneredCode() {
+		return isProfessional();
+	}
 }

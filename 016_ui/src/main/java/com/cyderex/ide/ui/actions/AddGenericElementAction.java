@@ -10,7 +10,6 @@ import com.cyderex.ide.ui.WRUIPlugin;
 
 import org.eclipse.gef.EditPart;
 import org.eclipse.gef.commands.CommandStack;
-import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.ui.IWorkbenchPart;
 
@@ -27,11 +26,6 @@ public abstract class AddGenericElementAction extends LazySelectionAction {
 	public AddGenericElementAction(IWorkbenchPart part, Class<? extends SelectionCommand> commandClass) {
 		super(part);
 		this.commandClass = commandClass;
-	}
-
-	@Override
-	public void setSelection(ISelection selection) {
-		super.setSelection(selection);
 	}
 
 	@Override

@@ -23,7 +23,7 @@ public final class AddSuccessFlowAction extends AbstractAddParameterFlowAction {
 	 */
 	@Override
 	public boolean canJoin( IMFElement moduleElement, IMFElement targetElement ) {
-		ISuccessFlow flow = AddSuccessFlowCommand.extractSource( moduleElement, ISuccessFlow.class );
+		IMFElement flow = AddSuccessFlowCommand.extractSource( moduleElement, ISuccessFlow.class );
 		return AddSuccessFlowCommand.canConnect( flow, targetElement, true );
 	}
 

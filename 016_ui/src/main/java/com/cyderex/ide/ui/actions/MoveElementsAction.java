@@ -498,7 +498,7 @@ public class MoveElementsAction extends WebMLSurroundWithElementAction{
                 nodes,
                 initialSelectionPath);
         selDialog.setHelpContextId("com.cyderex.ide.ui." + MoveElementsAction.class.getSimpleName() + "Dialog");
-        selDialog.setComparator(WebMLTreeChildrenComparator.INSTANCE);
+        selDialog.setComparator(WebMLTreeChildrenComparator.INSTANCE.asViewerComparator());
         selDialog.setWidthChars(50);
         selDialog.setAutoExpandLevel(true);
         // Only a single selected node that is a valid target can be confirmed; gray ancestor nodes

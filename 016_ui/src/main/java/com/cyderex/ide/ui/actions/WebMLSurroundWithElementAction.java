@@ -265,8 +265,8 @@ abstract class WebMLSurroundWithElementAction extends MFSurroundWithElementActio
 		// Precondition: selectedElements is non-empty, otherwise iterator().next() throws
 		// NoSuchElementException.
 		final IMFElement firstElem = selectedElements.iterator().next();
-		final AbstractMFClipboardHandler<IMFElement> handler = 
-			(AbstractMFClipboardHandler<IMFElement>) firstElem.getClipboardHandler(publicType);
+		final AbstractMFClipboardHandler handler = 
+			(AbstractMFClipboardHandler) firstElem.getClipboardHandler(publicType);
 		
 		final Set<Class<? extends IMFElement>> publicTypes = handler.getPublicTypes();
 		IMFElement parentNewElem = null;

@@ -48,7 +48,7 @@ public class AddActionDefinitionWithTypeCommand extends
 				Class<? extends IActionPortDefinition> type,
 				IActionDefinition actionDefinition, int y,
 				IMFRootElement rootElement) {
-			IActionPortDefinition portDefinition = WebMLElementHelper
+			IActionPortDefinition portDefinition = (IActionPortDefinition) WebMLElementHelper
 					.createElement(type, actionDefinition, rootElement,
 							true, true);
 			String elementLabel = WebMLElementHelper
@@ -70,62 +70,12 @@ public class AddActionDefinitionWithTypeCommand extends
 		protected static final IPortDefinitionParameter addParameter(
 				IPortDefinition<?> portDefinition, String name,
 				IMFRootElement rootElement) {
-			IPortDefinitionParameter parameter = WebMLElementHelper
+			IPortDefinitionParameter parameter = (IPortDefinitionParameter) WebMLElementHelper
 					.createElement(IPortDefinitionParameter.class,
 							portDefinition, rootElement, true, false);
 			((MFElement) parameter).setAttribute("name", name);
 			((MFElement) portDefinition).addChild(parameter, null);
 			return parameter;
-		}
-	}
-
-	/**
-	 * Conditional events get one output port carrying InstanceIDParameter.
-	 */
-	private static class ConditionEventActionDefinitionFiller extends
-			AbstractActionDefinitionFiller {
-
-		@Override
-		public void fill(IActionDefinition actionDefinition,
-				IMFRootElement rootElement) {
-			IActionPortDefinition outputPortDefinition = addPortDefinition(
-					IOutputPortDefinition.class, actionDefinition,
-					WebMLDefaultStyle.OUT_PORT_DEFINITION_Y, rootElement);
-
-			addParameter(outputPortDefinition, "InstanceIDParameter",
-					rootElement);
-		}
-
-	}
-
-	/**
-	 * Distribution policies get an input port at the computed input x with OutgoingFlows, and an
-	 * output port with Assignment.
-	 */
-	private static class DistributionPolicyActionDefinitionFiller extends
-			AbstractActionDefinitionFiller {
-
-		@Override
-		public void fill(IActionDefinition actionDefinition,
-				IMFRootElement rootElement) {
-			IInputPortDefinition inputPortDefinition = WebMLElementHelper
-					.createElement(IInputPortDefinition.class, actionDefinition,
-							rootElement, true, true);
-			int inputPosition = WebMLElementHelper
-					.getInputPosition(actionDefinition);
-			int inputX = WebMLElementHelper.getInputX(inputPosition);
-			((MFElement) inputPortDefinition).setAttribute("gr:x", inputX);
-			((MFElement) inputPortDefinition).setAttribute(
-					"gr:y", WebMLDefaultStyle.PORT_DEFINITION_Y);
-			((MFElement) actionDefinition).addChild(inputPortDefinition, null);
-
-			addParameter(inputPortDefinition, "OutgoingFlows", rootElement);
-
-			IActionPortDefinition outputPortDefinition = addPortDefinition(
-					IOutputPortDefinition.class, actionDefinition,
-					WebMLDefaultStyle.OUT_PORT_DEFINITION_Y, rootElement);
-
-			addParameter(outputPortDefinition, "Assignment", rootElement);
 		}
 	}
 

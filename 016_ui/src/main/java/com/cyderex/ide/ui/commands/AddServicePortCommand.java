@@ -80,7 +80,7 @@ public final class AddServicePortCommand extends SelectionCommand {
         .getReferencedProjects(root);
     final ITopPluginType<?, ?, ?> unitType = (ITopPluginType) UnitHelper.getTypeByName("Solicit",
         referencedProjects, componentsProjectType);
-    final IOperation newUnit = createGenericElement(IOperation.class,
+    final IOperation newUnit = (IOperation) createGenericElement(IOperation.class,
         unitType.getName(), getModelId());
     // The Solicit id is allocated under the service port's id, the parent of the operations
     // element, with the type's id prefix; the same index follows the type's name prefix in the

@@ -95,7 +95,7 @@ public final class FixClassNameCommand extends AbstractMFCommand {
     IDomainModel dataModel = (IDomainModel) ((IWebProject) this.modelElem
         .getRootElement()).getDomainModel();
     for (IDomainClass entity : dataModel
-        .getElementsByQualifiedName("Class")) {
+        .<IDomainClass>getElementsByQualifiedName("Class")) {
       // The class being renamed is left out, so it never clashes with its own name.
       if (entity != this.modelElem)
         usedNames.add(ClassHelper.toValidClassName(entity.valueOf("@name"))

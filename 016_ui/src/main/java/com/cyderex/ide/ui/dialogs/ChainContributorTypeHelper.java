@@ -59,7 +59,6 @@ import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
-import org.eclipse.ui.ISharedImages;
 import org.eclipse.ui.PlatformUI;
 
 public final class ChainContributorTypeHelper {
@@ -642,6 +641,6 @@ public final class ChainContributorTypeHelper {
         final static Color FOREGROUND_COLOR = ColorConstants.gray;
         final static String LABEL = "----- All -----";
         static final Image IMAGE = PlatformUI.getWorkbench().getSharedImages().getImage(
-                ISharedImages.IMG_OBJ_SEPARATOR);
+                "IMG_OBJ_SEPARATOR");
     }
 }

@@ -71,7 +71,7 @@ public class EditFormHelper
       this.qualifiedName = qualifiedName;
       this.label = label;
       icon = UnitHelper.getTypeByName(
-          "Form/" + qualifiedName, (String)null, ComponentsProjectType.WEB_OLD).getIcon();
+          "Form/" + qualifiedName, null, ComponentsProjectType.WEB_OLD).getIcon();
     }
 
     /**

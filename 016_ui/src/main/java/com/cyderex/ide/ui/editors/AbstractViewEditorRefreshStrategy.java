@@ -328,7 +328,7 @@ abstract class AbstractViewEditorRefreshStrategy extends
 										.getViewer(graphicalNodeEditPart))
 						.get(container);
 				@SuppressWarnings("unchecked")
-				IBoundaryElementsContainerFigure<IBoundaryElementsContainer> containerFigure = (IBoundaryElementsContainerFigure<IBoundaryElementsContainer>) gep
+				IBoundaryElementsContainerFigure<?> containerFigure = (IBoundaryElementsContainerFigure<?>) gep
 						.getFigure();
 				if (model instanceof IBoundaryElement) {
 					IBoundaryElement element = (IBoundaryElement) model;

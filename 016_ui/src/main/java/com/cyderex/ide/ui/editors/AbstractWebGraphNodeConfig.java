@@ -148,7 +148,7 @@ public abstract class AbstractWebGraphNodeConfig extends AbstractMFGraphNodeConf
 			return;
 		}
 		try {
-			Iterable<IParameterFlow> flows = ((ISourceParameterFlowElement)modelElem).getOutgoingParameterFlowList();
+			Iterable<? extends IParameterFlow> flows = ((ISourceParameterFlowElement)modelElem).getOutgoingParameterFlowList();
 			for (IParameterFlow flow : flows) {
 				try {
 					ITargetParameterFlowElement targetElement = flow.getTargetElement();
@@ -191,7 +191,7 @@ public abstract class AbstractWebGraphNodeConfig extends AbstractMFGraphNodeConf
 	private static void fillTargetConnections(IMFElement modelElem, List connections) {
 		if (!(modelElem instanceof ITargetParameterFlowElement)) return;
 		try {
-			Iterable<IParameterFlow> parameterFlows = ((ITargetParameterFlowElement)modelElem).getIncomingParameterFlowList();
+			Iterable<? extends IParameterFlow> parameterFlows = ((ITargetParameterFlowElement)modelElem).getIncomingParameterFlowList();
 			// arrange data/navigation/etc edges
 			for (IParameterFlow flow : parameterFlows) {
 				try{

@@ -204,7 +204,7 @@ final class PluginComponentsRefreshStrategy {
 		Set<IPluginComponent<?>> allPluginComponents = Sets.newHashSet();
 		for (IMFRootElement rootElement : event.getRootElements()) {
 			for (String tagName : PLUGIN_BAG_TAGS) {
-				List<IPluginComponentBag<IPluginComponent<?>>> typeRefs = rootElement
+				Set<IPluginComponentBag<IPluginComponent<?>>> typeRefs = rootElement
 						.getElementsByQualifiedName(tagName);
 				for (IPluginComponentBag<IPluginComponent<?>> typeRef : typeRefs) {
 					allPluginComponents.addAll(typeRef

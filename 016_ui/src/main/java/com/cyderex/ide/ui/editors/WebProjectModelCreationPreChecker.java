@@ -932,7 +932,7 @@ public final class WebProjectModelCreationPreChecker implements IModelCreationPr
 		if (supportedComponentsProjectType == null) {
 			return set;
 		}
-		Set<IUnitProject> affectedProjects = UnitsPlugin.getUnitModel(supportedComponentsProjectType).getUnitProjects(
+		List<IUnitProject> affectedProjects = UnitsPlugin.getUnitModel(supportedComponentsProjectType).getUnitProjects(
 				referencedProjects);
 		for (IUnitProject unitProject : affectedProjects) {
 			String projectName = unitProject.getExternalName();
@@ -949,7 +949,7 @@ public final class WebProjectModelCreationPreChecker implements IModelCreationPr
 				}
 			}
 		}
-		Set<IValidationRule> validationRules = ComponentsCore.getDefault().getValidationRules(
+		Iterable<IValidationRule> validationRules = ComponentsCore.getDefault().getValidationRules(
 				supportedComponentsProjectType);
 		for (IValidationRule vRule : validationRules) {
 			String projectName = vRule.getProject().getName();

@@ -159,7 +159,7 @@ public final class WebViewAlphaFigureManager extends AbstractWebMLAlphaFigureMan
             }
         }
         if (selectedElement instanceof IPluginComponentContainer) {
-            for (IMFElement e : ((IPluginComponentContainer) selectedElement).getPluginComponentList()) {
+            for (IMFElement e : ((IPluginComponentContainer<?>) selectedElement).getPluginComponentList()) {
                 fillNavigationElement(e, incomingConnections, outgoingConnections);
             }
         }

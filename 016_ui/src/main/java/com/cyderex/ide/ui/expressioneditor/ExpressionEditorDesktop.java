@@ -347,12 +347,21 @@ public class ExpressionEditorDesktop extends Composite {
 		itemListener.itemChanged(true);
 		String message = "";
 		int type = IMessageProvider.NONE;
+		AbstractEditorItem previous = null;
 		for (AbstractEditorItem editorItem : getItems()) {
 			if (editorItem instanceof AbstractExpressionItem && !((AbstractExpressionItem) editorItem).isValid()) {
 				message = "Invalid " + descriptor.getExpTitle() + ": " + editorItem.getMessageContribution();
 				type = IMessageProvider.ERROR;
 				break;
 			}
+			// an operand or a closing bracket followed by an operand or an opening bracket
+			if (previous != null && !(previous instanceof OperatorItem) && !isBracket(previous, true)
+					&& !(editorItem instanceof OperatorItem) && !isBracket(editorItem, false)) {
+				message = "Missing operator before " + editorItem.getMessageContribution();
+				type = IMessageProvider.ERROR;
+				break;
+			}
+			previous = editorItem;
 		}
 		itemListener.setMessage(message, type);
 	}

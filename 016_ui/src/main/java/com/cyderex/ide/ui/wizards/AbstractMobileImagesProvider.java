@@ -46,7 +46,7 @@ abstract class AbstractMobileImagesProvider {
 	 * master image at inputPath into it.
 	 */
 	public final void generateImages(String inputPath, String outputPath, boolean portrait, boolean landscape)
-			throws Exception {
+			throws IOException {
 		if (inputPath == null) {
 			throw new IOException("No master image chosen for " + imageKind.getLabel()); //$NON-NLS-1$
 		}
@@ -54,7 +54,13 @@ abstract class AbstractMobileImagesProvider {
 		if (!outputFolder.isDirectory() && !outputFolder.mkdirs()) {
 			throw new IOException("Cannot create " + outputFolder); //$NON-NLS-1$
 		}
-		doGenerateImages(inputPath, outputPath, portrait, landscape);
+		try {
+			doGenerateImages(inputPath, outputPath, portrait, landscape);
+		} catch (IOException e) {
+			throw e;
+		} catch (Exception e) {
+			throw new IOException(e);
+		}
 	}
 
 	protected abstract void doGenerateImages(String inputPath, String outputPath, boolean portrait, boolean landscape)

@@ -229,12 +229,13 @@ public abstract class ModelDocSheet {
 		}
 	}
 
-	/** The sheet as an XML element: {@code <Sheet id kind title>} holding its sections. */
+	/** The sheet as an XML element: {@code <Sheet id kind title tag>} holding its sections (tag: the element's name). */
 	public Element createElement() {
 		Element sheet = DocumentHelper.createElement("Sheet");
 		sheet.addAttribute("id", id);
 		sheet.addAttribute("kind", sheetKind.id);
 		sheet.addAttribute("title", modelDocContext.getText(model));
+		sheet.addAttribute("tag", model.getQualifiedName());
 		for (AbstractSection section : getSections()) {
 			Element e = section.createElement();
 			if (e != null) {

@@ -82,6 +82,28 @@ public class MFUIPlugin extends AbstractUIPlugin {
 		return plugin;
 	}
 
+	/**
+	 * The classpath of the scripts of a model: the runtime libraries, the model's project and the
+	 * projects it refers to.
+	 */
+	public static com.cyderex.commons.mf.ui.editors.script.IClasspathInfo createClasspathInfo(IMFRootElement rootElement) {
+		java.util.List<org.eclipse.core.resources.IProject> projects = new java.util.ArrayList<org.eclipse.core.resources.IProject>();
+		org.eclipse.core.resources.IFile file = rootElement == null || com.cyderex.commons.mf.MFPlugin.getDefault() == null ? null
+				: com.cyderex.commons.mf.MFPlugin.getDefault().getFile(rootElement);
+		if (file != null) {
+			projects.add(file.getProject());
+		}
+		if (rootElement != null) {
+			for (org.eclipse.core.resources.IProject project : com.cyderex.commons.mf.MFPlugin.getCurrentReferencedProjects(rootElement)) {
+				if (!projects.contains(project)) {
+					projects.add(project);
+				}
+			}
+		}
+		return new com.cyderex.commons.mf.ui.editors.script.ScriptClasspathInfo(true,
+				projects.toArray(new org.eclipse.core.resources.IProject[projects.size()]), null, null);
+	}
+
 	@Override
 	public void start(BundleContext context) throws Exception {
 		super.start(context);
@@ -198,14 +220,16 @@ public class MFUIPlugin extends AbstractUIPlugin {
 		return editors;
 	}
 
-	public static void saveProject(IMFRootElement rootElement, IFile file, IProgressMonitor monitor) throws Exception {
+	public static void saveProject(IMFRootElement rootElement, IFile file, IProgressMonitor monitor)
+			throws java.io.IOException, org.eclipse.core.runtime.CoreException {
 		saveProject(rootElement, MFRegistry.getSaveProcessor(rootElement.getModelId()),
 				MFRegistry.getModelPersister(rootElement.getModelId()), file, monitor, false);
 	}
 
 	/** Writes the model to the file with the persister of its model. */
 	public static void saveProject(IMFRootElement rootElement, IMFSaveProcessor saveProcessor,
-			IModelPersister modelPersister, IFile file, IProgressMonitor monitor, boolean flag) throws Exception {
+			IModelPersister modelPersister, IFile file, IProgressMonitor monitor, boolean flag)
+			throws java.io.IOException, org.eclipse.core.runtime.CoreException {
 		(modelPersister != null ? modelPersister : MFRegistry.getModelPersister(rootElement.getModelId()))
 				.writeModel(rootElement, file, flag);
 	}

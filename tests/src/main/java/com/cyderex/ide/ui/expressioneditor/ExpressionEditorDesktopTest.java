@@ -108,7 +108,7 @@ public class ExpressionEditorDesktopTest {
 	}
 
 	@Test
-	public void newTermIsJoinedByTheFirstOperatorAndInvalidUntilSet() {
+	public void newTermIsJoinedByTheFirstOperatorAndTermsNeedAnOperator() {
 		desktop.start("a");
 		AbstractExpressionItem added = desktop.addExpressionItem(null);
 		assertEquals(3, desktop.getItems().size());
@@ -117,5 +117,11 @@ public class ExpressionEditorDesktopTest {
 		desktop.fireItemChanged(added);
 		assertEquals("a + b", desktop.getResult());
 		assertEquals(null, message);
+
+		// without the operator the two terms are an error
+		select(1);
+		new DeleteItemAction(desktop).run();
+		assertEquals("a b", desktop.getResult());
+		assertTrue(message.startsWith("Missing operator"));
 	}
 }

@@ -31,7 +31,9 @@ import org.apache.tools.ant.Task;
  * ErrorMessage, StackTrace and statementIndex (the 0-based index of the failed statement, that
  * is how many ran before it) and one "Failure" child per failed statement. onError "abort"
  * rolls the transaction back and stops, "stop" stops and keeps what ran, "continue" goes on.
- * Each statement is announced on the event socket eventSocketPort ("INFO message" lines).
+ * Each statement is announced on the event socket eventSocketPort ("INFO message" lines). Without
+ * sqlScript only the connection is made. The driver may also come from the jars listed in
+ * classpathFile (cyderex.classpath.file: the project's own jars).
  */
 public class ExecuteSQLTask extends Task {
 
@@ -49,6 +51,7 @@ public class ExecuteSQLTask extends Task {
 	private String onError;
 	private String outputPath;
 	private String eventSocketPort;
+	private String classpathFile;
 
 	public void setDriverDir(String driverDir) {
 		this.driverDir = driverDir;
@@ -106,6 +109,11 @@ public class ExecuteSQLTask extends Task {
 		this.eventSocketPort = eventSocketPort;
 	}
 
+	/** A file listing jars of the project, one a line, that may hold the driver too. */
+	public void setClasspathFile(String classpathFile) {
+		this.classpathFile = classpathFile;
+	}
+
 	@Override
 	public void execute() throws BuildException {
 		if (outputPath == null || outputPath.isEmpty()) {
@@ -113,8 +121,9 @@ public class ExecuteSQLTask extends Task {
 		}
 		List<String[]> failures = new ArrayList<String[]>();
 		try (Writer events = openEvents()) {
-			List<String> statements = split(new String(Files.readAllBytes(new File(sqlScript).toPath()), charset()),
-					isBlank(statementSeparator) ? ";" : statementSeparator);
+			// without a script only the connection is tried (the test of a new database)
+			List<String> statements = isBlank(sqlScript) ? new ArrayList<String>() : split(
+					new String(Files.readAllBytes(new File(sqlScript).toPath()), charset()), isBlank(statementSeparator) ? ";" : statementSeparator);
 			try (Connection connection = connect()) {
 				boolean transaction = executeInTransaction && !autoCommit;
 				connection.setAutoCommit(!transaction);
@@ -156,6 +165,13 @@ public class ExecuteSQLTask extends Task {
 				jars.add(jar.toURI().toURL());
 			}
 		}
+		if (!isBlank(classpathFile) && new File(classpathFile).isFile()) {
+			for (String jar : Files.readAllLines(new File(classpathFile).toPath(), StandardCharsets.UTF_8)) {
+				if (!jar.trim().isEmpty()) {
+					jars.add(new File(jar.trim()).toURI().toURL());
+				}
+			}
+		}
 		ClassLoader loader = new URLClassLoader(jars.toArray(new URL[0]), getClass().getClassLoader());
 		Driver driver = (Driver) Class.forName(driverClass, true, loader).getDeclaredConstructor().newInstance();
 		Properties info = new Properties();
@@ -172,7 +188,7 @@ public class ExecuteSQLTask extends Task {
 		return connection;
 	}
 
-	private Writer openEvents() {
+	Writer openEvents() {
 		if (isBlank(eventSocketPort) || !eventSocketPort.matches("\\d+")) {
 			return null;
 		}
@@ -191,7 +207,7 @@ public class ExecuteSQLTask extends Task {
 		}
 	}
 
-	private static void event(Writer events, String message) throws IOException {
+	static void event(Writer events, String message) throws IOException {
 		if (events != null) {
 			events.write("INFO " + message + "\n");
 			events.flush();

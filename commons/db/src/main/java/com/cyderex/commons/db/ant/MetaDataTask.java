@@ -2,6 +2,7 @@ package com.cyderex.commons.db.ant;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
@@ -23,7 +24,7 @@ import java.util.regex.Pattern;
  * or a root "DBError" when the database cannot be read. schemaRegex and tableRegex filter the
  * schemas and tables; with partialRefresh only the tables of tablesToRefresh ("schema.table" or
  * "table", separated by '|') are read in full (refreshed="true"), the others are listed by name
- * when retrieveAllNames is set.
+ * when retrieveAllNames is set. Each table read is announced on the event socket eventSocketPort.
  */
 public class MetaDataTask extends ExecuteSQLTask {
 
@@ -98,7 +99,7 @@ public class MetaDataTask extends ExecuteSQLTask {
 	@Override
 	public void execute() {
 		StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
-		try (Connection connection = connect()) {
+		try (Connection connection = connect(); Writer events = openEvents()) {
 			DatabaseMetaData md = connection.getMetaData();
 			xml.append("<DBMetaData productName=\"").append(escape(md.getDatabaseProductName())).append("\" productVersion=\"")
 					.append(escape(md.getDatabaseProductVersion())).append("\">\n");
@@ -144,6 +145,7 @@ public class MetaDataTask extends ExecuteSQLTask {
 				xml.append("<Table schema=\"").append(escape(table[0])).append("\" name=\"").append(escape(table[1]))
 						.append("\" type=\"").append(escape(table[2])).append("\" refreshed=\"").append(refreshed).append("\">\n");
 				if (refreshed) {
+					event(events, "Reading " + table[1]);
 					appendTable(md, table, xml);
 				}
 				xml.append("</Table>\n");

@@ -25,6 +25,12 @@ public class ConfirmDeleteAction extends DeleteAction {
 		return editPartViewer;
 	}
 
+	/** Gives the action a selection of the caller's. */
+	@Override
+	public void setSelection(org.eclipse.jface.viewers.ISelection selection) {
+		super.setSelection(selection);
+	}
+
 	protected String getConfirmMessage(List<?> selectedObjects) {
 		return selectedObjects.size() == 1 ? "Delete the selected element?"
 				: "Delete the " + selectedObjects.size() + " selected elements?";

@@ -34,8 +34,11 @@ import com.cyderex.commons.mf.ui.editors.MFMultiEditor;
  */
 public abstract class ExportDiagramImageAction extends Action {
 
+	public static final String ID = "com.cyderex.commons.mf.ui.exportDiagramImage";
+
 	public ExportDiagramImageAction() {
 		super("Export Diagram Image...");
+		setId(ID);
 	}
 
 	protected abstract String getModelId();

@@ -73,8 +73,20 @@ public final class BrowserControlManager {
 		return text == null || text.trim().length() == 0 ? DEFAULT_PORT_RANGE : text;
 	}
 
-	/** Stops the server if it runs and starts it on the first free port of the preferred range. */
-	public synchronized void restart() throws IOException {
+	/**
+	 * Stops the server if it runs and starts it on the first free port of the preferred range; a
+	 * failure (no free port, a server that cannot start) is logged, leaving the server stopped.
+	 */
+	public synchronized void restart() {
+		try {
+			doRestart();
+		} catch (IOException e) {
+			com.cyderex.commons.eclipse.core.runtime.Logs.logError(e,
+					MFUIPlugin.getDefault() != null ? MFUIPlugin.getDefault().getBundle() : null);
+		}
+	}
+
+	private void doRestart() throws IOException {
 		stop();
 		Range<Integer> range = computePortRange(preferredRange());
 		for (int port = range.min; port <= range.max; port++) {

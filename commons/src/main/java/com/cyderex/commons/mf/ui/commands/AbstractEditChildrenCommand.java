@@ -23,6 +23,9 @@ public abstract class AbstractEditChildrenCommand extends AbstractMFCommand {
 	public interface EditChildInfo {
 
 		String getId();
+
+		/** A row whose key the dialog must not change and that cannot be removed. */
+		boolean isReserved();
 	}
 
 	/** The info of a child that can be created from it (fill sets the new element's content). */

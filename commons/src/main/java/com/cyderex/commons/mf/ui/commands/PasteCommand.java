@@ -73,8 +73,8 @@ public class PasteCommand extends AbstractMFCommand {
 		return oldId2newIdMap;
 	}
 
-	public Collection<IMFElement> getElementsToSelect() {
-		return elementsToSelect;
+	public java.util.List<IMFElement> getElementsToSelect() {
+		return new java.util.ArrayList<IMFElement>(elementsToSelect);
 	}
 
 	public Collection<IMFElement> getCreatedElements() {

@@ -107,17 +107,31 @@ public class SimpleTreeTableViewer extends TreeViewer {
 
 		public abstract AbstractTreeViewer getViewer();
 
+		/** How many levels an expansion opens (all by default). */
+		protected int getLevels() {
+			return AbstractTreeViewer.ALL_LEVELS;
+		}
+
+		/** Expands the node by {@link #getLevels()} levels, or collapses it entirely. */
+		protected void perform(Object node) {
+			AbstractTreeViewer viewer = getViewer();
+			if (viewer == null || viewer.getControl().isDisposed() || node == null) {
+				return;
+			}
+			if (expand) {
+				viewer.expandToLevel(node, getLevels());
+			} else {
+				viewer.collapseToLevel(node, AbstractTreeViewer.ALL_LEVELS);
+			}
+		}
+
 		@Override
 		public void run() {
 			AbstractTreeViewer viewer = getViewer();
 			if (viewer == null || viewer.getControl().isDisposed()) {
 				return;
 			}
-			if (expand) {
-				viewer.expandAll();
-			} else {
-				viewer.collapseAll();
-			}
+			perform(viewer.getInput());
 		}
 	}
 

@@ -56,6 +56,12 @@ public abstract class AbstractMFTreeNodeConfig<E extends IMFElement> implements 
 	}
 
 	@SuppressWarnings("unchecked")
+	/** The element's text in the tree (data: what the presentation may use; unused by default). */
+	public String getText(E element, Object data) {
+		IMFTreeNodePresentation presentation = getPresentation();
+		return presentation != null ? presentation.getText(element) : null;
+	}
+
 	public List<Object> getModelChildren(E element) {
 		ModelChildrenInfo<E> info = new ModelChildrenInfo<E>(element);
 		fillModelChildren(info);

@@ -57,6 +57,11 @@ public abstract class AbstractMultiEditorPartListener
 		return (MFMultiEditor) editor;
 	}
 
+	/** Forgets that the model's file changed outside the editor. */
+	protected void resetFileChanged() {
+		getMultiEditor().resetFileChanged();
+	}
+
 	public void resourceChanged(IResourceChangeEvent event) {
 		if (event.getDelta() == null) {
 			return;

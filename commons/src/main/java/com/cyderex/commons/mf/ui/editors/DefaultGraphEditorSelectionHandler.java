@@ -55,6 +55,11 @@ public class DefaultGraphEditorSelectionHandler implements IMFSelectionHandler {
 		return null;
 	}
 
+	/** The element to select in the diagram for the element (itself by default). */
+	public IMFElement getParentForSelection(IMFElement elem) {
+		return elem;
+	}
+
 	public IMFElement getOutlineRootModel(IMFElement editorModelElem) {
 		return editorModelElem;
 	}

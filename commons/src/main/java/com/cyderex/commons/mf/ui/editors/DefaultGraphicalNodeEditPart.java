@@ -85,6 +85,10 @@ public class DefaultGraphicalNodeEditPart extends AbstractGraphicalEditPart impl
 			Object editor = getViewer() == null ? null : getViewer().getProperty(MFGraphEditor.class.getName());
 			return editor instanceof MFGraphEditor ? (MFGraphEditor) editor : null;
 		}
+
+		public IMFElement getModel() {
+			return getMFElement();
+		}
 	}
 
 	@Override

@@ -9,4 +9,7 @@ public interface IMFFigureBuilderContext {
 	IMFElement getGraphEditorModel();
 
 	MFGraphEditor getGraphEditor();
+
+	/** The element whose figure is being built. */
+	IMFElement getModel();
 }

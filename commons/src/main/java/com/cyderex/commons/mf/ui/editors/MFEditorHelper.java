@@ -96,6 +96,28 @@ public final class MFEditorHelper {
 		if (!MessageDialog.openQuestion(editor.getSite().getShell(), title, message)) {
 			return false;
 		}
+		return reopen(editor, path);
+	}
+
+	/**
+	 * Asks (a dialog of the MessageDialog kind, with the details below the message); on yes runs
+	 * beforeReopen, then closes the editor and opens it again on the path (null: its file).
+	 */
+	public static boolean reopenEditor(IEditorPart editor, String title, String message, Runnable beforeReopen,
+			int dialogImageType, String details, IPath path) {
+		int answer = com.cyderex.commons.mf.ui.dialogs.MessageDialogWithDetails.open(editor.getSite().getShell(), title,
+				message, dialogImageType, new String[] { org.eclipse.jface.dialogs.IDialogConstants.YES_LABEL,
+						org.eclipse.jface.dialogs.IDialogConstants.NO_LABEL }, 0, false, details != null, details);
+		if (answer != 0) {
+			return false;
+		}
+		if (beforeReopen != null) {
+			beforeReopen.run();
+		}
+		return reopen(editor, path);
+	}
+
+	private static boolean reopen(IEditorPart editor, IPath path) {
 		IWorkbenchPage page = editor.getSite().getPage();
 		IEditorInput input = editor.getEditorInput();
 		IFile file = path != null ? ResourcesPlugin.getWorkspace().getRoot().getFile(path)

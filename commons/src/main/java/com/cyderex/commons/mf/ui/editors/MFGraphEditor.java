@@ -31,6 +31,8 @@ import com.cyderex.commons.mf.ui.MFEditDomain;
 import com.cyderex.commons.mf.ui.MFUIPlugin;
 import com.cyderex.commons.mf.ui.actions.AlignmentMenuAction;
 import com.cyderex.commons.mf.ui.palette.IMFPaletteEditPartFactory;
+import com.cyderex.commons.mf.ui.viewers.IMFContextMenuContributor;
+import com.cyderex.commons.mf.ui.viewers.MFContextMenuActionInfo;
 
 /**
  * A page of the multi-page model editor that draws one element of the model (its input element)
@@ -51,40 +53,6 @@ public abstract class MFGraphEditor extends GraphicalEditorWithPalette {
 	/** The background of the tool bar's sub-buttons and menus. */
 	public static final org.eclipse.swt.graphics.Color TOOLBAR_SUB_BTN_BG_COLOR_1 = new org.eclipse.swt.graphics.Color(240,
 			240, 240);
-
-	/** Adds the editor's actions to the context menus of the graph and of the outline tree. */
-	public interface IMFContextMenuContributor {
-
-		/** Fills the menu opened at the location (viewer coordinates, null from the keyboard). */
-		void contributeToMenu(org.eclipse.jface.action.IMenuManager menu, org.eclipse.draw2d.geometry.Point location);
-	}
-
-	/**
-	 * An action of the context menu: its group, whether it shows in the graph and in the tree,
-	 * and its key binding (the key stroke shown, and the accelerator the action gets; 0: none).
-	 */
-	public static class MFContextMenuActionInfo {
-
-		public final IAction action;
-		public final String groupId;
-		public final boolean forGraph;
-		public final boolean forTree;
-		public final org.eclipse.gef.KeyStroke keyStroke;
-		public final int accelerator;
-
-		public MFContextMenuActionInfo(IAction action, String groupId, boolean forGraph, boolean forTree,
-				org.eclipse.gef.KeyStroke keyStroke, int accelerator) {
-			this.action = action;
-			this.groupId = groupId;
-			this.forGraph = forGraph;
-			this.forTree = forTree;
-			this.keyStroke = keyStroke;
-			this.accelerator = accelerator;
-			if (accelerator != 0 && action != null) {
-				action.setAccelerator(accelerator);
-			}
-		}
-	}
 
 	protected PaletteRoot paletteRoot;
 
@@ -414,8 +382,28 @@ public abstract class MFGraphEditor extends GraphicalEditorWithPalette {
 				getSelectionActions().add(info.action.getId());
 			}
 		}
-		final com.cyderex.commons.mf.ui.viewers.IMFContextMenuContributor viewerContributor = contextMenuContributor instanceof com.cyderex.commons.mf.ui.viewers.IMFContextMenuContributor
-				? (com.cyderex.commons.mf.ui.viewers.IMFContextMenuContributor) contextMenuContributor : null;
+		final AlignmentMenuAction.ICustomAlignmentButtonContributor alignmentContributor = isEnableAlignmentMenu()
+				? createCustomAlignmentButtonContributor() : null;
+		if (isEnableAlignmentMenu()) {
+			for (String id : AlignmentMenuAction.registerAlignmentActions(this, registry)) {
+				if (!getSelectionActions().contains(id)) {
+					getSelectionActions().add(id);
+				}
+			}
+		}
+		// the actions' keys run them from the diagram too
+		org.eclipse.gef.KeyHandler keys = new org.eclipse.gef.KeyHandler();
+		boolean hasKeys = false;
+		for (MFContextMenuActionInfo info : selectionActions) {
+			if (info.keyStroke != null) {
+				keys.put(info.keyStroke, info.action);
+				hasKeys = true;
+			}
+		}
+		if (hasKeys) {
+			viewer.setKeyHandler(new org.eclipse.gef.ui.parts.GraphicalViewerKeyHandler(viewer).setParent(keys));
+		}
+		final IMFContextMenuContributor viewerContributor = contextMenuContributor;
 		org.eclipse.gef.ContextMenuProvider provider = new com.cyderex.commons.mf.ui.viewers.MFContextMenuProvider(viewer,
 				registry, null, viewerContributor, multiEditor != null ? multiEditor.getClipboardManager() : null) {
 			@Override
@@ -430,9 +418,6 @@ public abstract class MFGraphEditor extends GraphicalEditorWithPalette {
 					}
 				}
 				super.buildContextMenu(menu);
-				if (viewerContributor == null && contextMenuContributor != null) {
-					contextMenuContributor.contributeToMenu(menu, location);
-				}
 				for (MFContextMenuActionInfo info : selectionActions) {
 					if (!info.forGraph || !info.action.isEnabled()) {
 						continue;
@@ -445,6 +430,9 @@ public abstract class MFGraphEditor extends GraphicalEditorWithPalette {
 						menu.add(new org.eclipse.jface.action.Separator(group));
 					}
 					menu.appendToGroup(group, info.action);
+				}
+				if (isEnableAlignmentMenu()) {
+					AlignmentMenuAction.fillMenu(menu, MFGraphEditor.this, registry, alignmentContributor);
 				}
 				IMFDebugLocationManager manager = multiEditor != null ? multiEditor.getDebugLocationManager() : null;
 				if (manager != null && manager.isAvailableFor(MFGraphEditor.this)) {

@@ -639,6 +639,12 @@ public abstract class MFMultiEditor extends MultiPageEditorPart implements IGoto
 			if (print != null && actionRegistry.getAction(print.getId()) == null) {
 				actionRegistry.registerAction(print);
 			}
+			// the model kind's documentation and image export, retargeted by MFMultiEditorContributor
+			for (IAction action : new IAction[] { getGenerateModelDocAction(), getExportDiagramImageAction() }) {
+				if (action != null && action.getId() != null && actionRegistry.getAction(action.getId()) == null) {
+					actionRegistry.registerAction(action);
+				}
+			}
 		}
 		return actionRegistry;
 	}

@@ -19,6 +19,10 @@ public class MFMultiEditorContributor extends org.eclipse.gef.ui.actions.ActionB
 	protected void buildActions() {
 		addRetargetAction(new UndoRetargetAction());
 		addRetargetAction(new RedoRetargetAction());
+		addRetargetAction(new org.eclipse.ui.actions.RetargetAction(
+				com.cyderex.commons.mf.ui.actions.AbstractGenerateModelDocAction.ID, "Generate Documentation..."));
+		addRetargetAction(new org.eclipse.ui.actions.RetargetAction(
+				com.cyderex.commons.mf.ui.actions.ExportDiagramImageAction.ID, "Export Diagram Image..."));
 	}
 
 	@Override
@@ -40,6 +44,9 @@ public class MFMultiEditorContributor extends org.eclipse.gef.ui.actions.ActionB
 	public void contributeToToolBar(IToolBarManager toolBarManager) {
 		toolBarManager.add(getAction(ActionFactory.UNDO.getId()));
 		toolBarManager.add(getAction(ActionFactory.REDO.getId()));
+		toolBarManager.add(new org.eclipse.jface.action.Separator());
+		toolBarManager.add(getAction(com.cyderex.commons.mf.ui.actions.AbstractGenerateModelDocAction.ID));
+		toolBarManager.add(getAction(com.cyderex.commons.mf.ui.actions.ExportDiagramImageAction.ID));
 		ZoomComboContributionItem zoom = createZoomComboContributionItem(getPage());
 		if (zoom != null) {
 			toolBarManager.add(new org.eclipse.jface.action.Separator(GEFActionConstants.GROUP_VIEW));

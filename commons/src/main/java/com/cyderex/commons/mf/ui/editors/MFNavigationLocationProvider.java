@@ -82,7 +82,7 @@ public abstract class MFNavigationLocationProvider {
 
 		private String graphEditorPath;
 
-		private final String graphEditorInputPath;
+		private String graphEditorInputPath;
 
 		private final boolean cloned;
 
@@ -140,6 +140,15 @@ public abstract class MFNavigationLocationProvider {
 		}
 
 		public String getGraphEditorInputPath() {
+			return graphEditorInputPath;
+		}
+
+		protected void setGraphEditorInputPath(String graphEditorInputPath) {
+			this.graphEditorInputPath = graphEditorInputPath;
+		}
+
+		/** The path of the page's input element to use in the model as it is now. */
+		public String recomputeGraphEditorInputPath(IMFRootElement inputModel) throws Exception {
 			return graphEditorInputPath;
 		}
 

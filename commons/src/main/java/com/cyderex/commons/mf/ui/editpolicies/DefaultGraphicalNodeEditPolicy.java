@@ -15,6 +15,23 @@ import com.cyderex.commons.mf.ui.editors.DefaultGraphicalConnectionEditPart;
  */
 public class DefaultGraphicalNodeEditPolicy extends GraphicalNodeEditPolicy {
 
+	/** A line border usable as a node's highlight or selection border. */
+	private static final class MFLineBorder extends org.eclipse.draw2d.LineBorder
+			implements com.cyderex.commons.mf.ui.borders.IMFBorder {
+
+		MFLineBorder(org.eclipse.swt.graphics.Color color, int width) {
+			super(color, width);
+		}
+	}
+
+	/** The border of a node highlighted as a connection's possible end. */
+	public static final com.cyderex.commons.mf.ui.borders.IMFBorder HIGHLIGHT_BORDER = new MFLineBorder(
+			org.eclipse.draw2d.ColorConstants.orange, 2);
+
+	/** The border of a selected node. */
+	public static final com.cyderex.commons.mf.ui.borders.IMFBorder SELECTION_BORDER = new MFLineBorder(
+			org.eclipse.draw2d.ColorConstants.blue, 1);
+
 	@Override
 	protected Command getConnectionCreateCommand(CreateConnectionRequest request) {
 		if (!(request.getNewObject() instanceof ConnectionCommand)) {

@@ -13,7 +13,10 @@ public interface IGridableFigure extends IMFFigure {
 
 	int DEFAULT_GRID_SPACING = 5;
 
-	int getGridSpacing();
+	/** The spacing of the grid the figure fits (the default unless the figure knows its viewer's). */
+	default int getGridSpacing() {
+		return DEFAULT_GRID_SPACING;
+	}
 
 	/** Grid arithmetic. */
 	final class Helper {

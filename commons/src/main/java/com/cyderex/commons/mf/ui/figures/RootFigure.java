@@ -21,7 +21,24 @@ public class RootFigure extends FreeformLayer implements IMFFigure {
 		return this;
 	}
 
+	private IMFElement model;
+
+	private GraphicalViewer viewer;
+
+	/** Keeps the element shown and the viewer (see {@link #getModel()}, {@link #getViewer()}). */
 	public void update(IMFElement model, GraphicalViewer editPartViewer) {
+		this.model = model;
+		this.viewer = editPartViewer;
+	}
+
+	/** The element last shown (null before the first update). */
+	public IMFElement getModel() {
+		return model;
+	}
+
+	/** The viewer of the last update. */
+	public GraphicalViewer getViewer() {
+		return viewer;
 	}
 
 	public boolean relocateDirectEditCellEditor(CellEditor cellEditor) {

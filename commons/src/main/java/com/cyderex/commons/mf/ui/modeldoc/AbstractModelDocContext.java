@@ -75,6 +75,32 @@ public abstract class AbstractModelDocContext implements IModelDocContext {
 		return Collections.emptyList();
 	}
 
+	private final java.util.Map<String, String> iconPaths = new java.util.HashMap<String, String>();
+
+	/**
+	 * Writes the image once per tag as {@code icons/<tag>.png} into the output folder; returns its
+	 * path relative to that folder (null without an image or output folder).
+	 */
+	protected String registerIconForTag(org.eclipse.swt.graphics.Image image, String tag) {
+		if (image == null || tag == null || mode == null || mode.getTargetDir() == null) {
+			return null;
+		}
+		String name = tag.replaceAll("[^A-Za-z0-9_.-]", "_");
+		synchronized (iconPaths) {
+			String path = iconPaths.get(name);
+			if (path == null) {
+				path = "icons/" + name + ".png";
+				java.io.File file = new java.io.File(mode.getTargetDir(), path);
+				file.getParentFile().mkdirs();
+				org.eclipse.swt.graphics.ImageLoader loader = new org.eclipse.swt.graphics.ImageLoader();
+				loader.data = new org.eclipse.swt.graphics.ImageData[] { image.getImageData() };
+				loader.save(file.getAbsolutePath(), org.eclipse.swt.SWT.IMAGE_PNG);
+				iconPaths.put(name, path);
+			}
+			return path;
+		}
+	}
+
 	public List<IMFElement> getModels() {
 		return models;
 	}

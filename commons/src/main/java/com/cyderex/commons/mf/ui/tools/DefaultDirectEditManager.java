@@ -22,6 +22,12 @@ public class DefaultDirectEditManager extends DirectEditManager {
 
 	private final IMFDirectEditHandler handler;
 
+	/** The text field of a text cell editor (null for another editor). */
+	public static org.eclipse.swt.widgets.Text getCellEditorText(org.eclipse.jface.viewers.CellEditor cellEditor) {
+		org.eclipse.swt.widgets.Control control = cellEditor == null ? null : cellEditor.getControl();
+		return control instanceof org.eclipse.swt.widgets.Text ? (org.eclipse.swt.widgets.Text) control : null;
+	}
+
 	public DefaultDirectEditManager(final GraphicalEditPart source, IMFDirectEditHandler handler) {
 		super(source, TextCellEditor.class, new CellEditorLocator() {
 			public void relocate(CellEditor cellEditor) {

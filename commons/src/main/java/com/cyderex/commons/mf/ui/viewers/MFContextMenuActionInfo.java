@@ -1,11 +1,12 @@
 package com.cyderex.commons.mf.ui.viewers;
 
 import org.eclipse.jface.action.IAction;
-import org.eclipse.jface.bindings.keys.KeyStroke;
+import org.eclipse.gef.KeyStroke;
 
 /**
  * An action of an editor's context menus: its menu group, whether it shows in the graph and in
- * the outline tree, and its key (the key stroke shown and the SWT accelerator that runs it).
+ * the outline tree, and its key (the GEF key stroke the viewer's key handler runs it on, and the
+ * SWT accelerator shown in the menu).
  */
 public class MFContextMenuActionInfo {
 
@@ -36,10 +37,10 @@ public class MFContextMenuActionInfo {
 		}
 	}
 
+	/** An action whose key stroke (if any) is handled by the viewer's key handler only. */
 	public MFContextMenuActionInfo(IAction action, String groupId, boolean forGraph, boolean forTree,
 			KeyStroke keyStroke) {
-		this(action, groupId, forGraph, forTree, keyStroke,
-				keyStroke == null ? 0 : keyStroke.getModifierKeys() | keyStroke.getNaturalKey());
+		this(action, groupId, forGraph, forTree, keyStroke, 0);
 	}
 
 	public IAction getAction() {
