@@ -6,9 +6,11 @@ import static org.junit.Assert.assertTrue;
 import com.cyderex.commons.eclipse.core.resources.ProjectBuilders;
 import com.cyderex.commons.eclipse.core.resources.ProjectNatures;
 import com.cyderex.ide.styles.core.StyleNature;
+import com.cyderex.ide.styles.ui.jobs.CleanBuildJob;
 
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.jface.action.Action;
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.viewers.StructuredSelection;
@@ -36,6 +38,12 @@ public class EnableStyleValidationActionTest {
 
 	@After
 	public void deleteProject() throws Exception {
+		// the toggle ends with a clean build in the background: the project goes once it is done
+		for (Job job : Job.getJobManager().find(null)) {
+			if (job instanceof CleanBuildJob) {
+				job.join();
+			}
+		}
 		project.delete(true, null);
 	}
 
