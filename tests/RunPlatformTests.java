@@ -55,7 +55,9 @@ public class RunPlatformTests {
 		List<String> command = new ArrayList<>(List.of(
 				new File(System.getProperty("java.home"), "bin/java").getPath(),
 				// as the start command: the SQL jobs hand Derby's home to Ant
-				"-Dderby.system.home=" + new File(work, "workspace/.metadata/derby").getPath(), "-jar", launchers[0].getPath(),
+				"-Dderby.system.home=" + new File(work, "workspace/.metadata/derby").getPath(),
+				// the UI plug-in keeps System.out on the shell, where the tests' report goes
+				"-DuseShellConsole=true", "-jar", launchers[0].getPath(),
 				"-install", install.getPath(), "-configuration", configuration.getPath(),
 				"-data", new File(work, "workspace").getPath(), "-nosplash", "-consoleLog"));
 		command.addAll(List.of(args).subList(4, args.length));

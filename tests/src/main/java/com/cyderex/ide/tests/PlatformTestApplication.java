@@ -88,7 +88,7 @@ public class PlatformTestApplication implements IApplication {
 		return Integer.valueOf(failed > 0 || result.getRunCount() == 0 ? 1 : 0);
 	}
 
-	/** The concrete top-level classes of this bundle whose name ends with "Test". */
+	/** The concrete top-level classes of this bundle whose name ends with "Test" (those of PLATFORM_TESTS when set). */
 	private List<Class<?>> testClasses() {
 		Bundle bundle = FrameworkUtil.getBundle(PlatformTestApplication.class);
 		List<String> names = new ArrayList<>();
@@ -98,6 +98,12 @@ public class PlatformTestApplication implements IApplication {
 			names.add(path.substring(1, path.length() - ".class".length()).replace('/', '.'));
 		}
 		Collections.sort(names);
+		// PLATFORM_TESTS=Name1,Name2 (simple class names) runs only those
+		String only = System.getenv("PLATFORM_TESTS");
+		if (only != null && !only.trim().isEmpty()) {
+			List<String> wanted = java.util.Arrays.asList(only.trim().split("\\s*,\\s*"));
+			names.removeIf(name -> !wanted.contains(name.substring(name.lastIndexOf('.') + 1)));
+		}
 		List<Class<?>> classes = new ArrayList<>();
 		for (String name : names) {
 			try {

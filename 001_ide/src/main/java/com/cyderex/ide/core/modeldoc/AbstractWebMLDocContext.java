@@ -5,9 +5,11 @@ import com.cyderex.commons.mf.modeldoc.AppendixInfoKind;
 import com.cyderex.commons.mf.modeldoc.DocSheetKind;
 import com.cyderex.commons.mf.modeldoc.GenerationSettings;
 import com.cyderex.commons.mf.modeldoc.ModelDocSheet;
+import com.cyderex.commons.mf.modeldoc.ModelDocSheetProvider;
 import com.cyderex.commons.mf.modeldoc.modes.IGenerationMode;
 import com.cyderex.commons.mf.ui.MFUIPlugin;
 import com.cyderex.commons.mf.ui.modeldoc.AbstractModelDocContext;
+import com.cyderex.commons.startup.commons.Pair;
 import com.cyderex.ide.core.modeldoc.sheets.LayoutDocSheet;
 import com.cyderex.ide.model.IBPMResources;
 import com.cyderex.ide.model.IDomainModel;
@@ -19,7 +21,11 @@ import com.cyderex.ide.model.IWebModel;
 import com.cyderex.ide.model.IWebProject;
 
 import java.io.Writer;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
+import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -39,6 +45,43 @@ public abstract class AbstractWebMLDocContext extends AbstractModelDocContext {
     protected static final AppendixInfoKind STATISTICS = new AppendixInfoKind("Statistics");
     
     private final CustomPropagationRulesManager customPropagationRulesManager;
+
+    /**
+     * The elements documented for the selected ones: each element under them whose clipboard
+     * handler gives it a sheet, in document order (children sorted with the comparator), without
+     * the elements to skip and what they hold; and, second, those whose sheet shows a diagram.
+     */
+    public static Pair<List<IMFElement>, Set<IMFElement>> getElements(List<IMFElement> selectedElements,
+            Set<IMFElement> elementsToSkip, Comparator<Object> comparator) {
+        List<IMFElement> models = new ArrayList<IMFElement>();
+        Set<IMFElement> diagramModels = new LinkedHashSet<IMFElement>();
+        Set<IMFElement> visited = new HashSet<IMFElement>();
+        for (IMFElement element : selectedElements) {
+            collectElements(element, elementsToSkip, comparator, visited, models, diagramModels);
+        }
+        return new Pair<List<IMFElement>, Set<IMFElement>>(models, diagramModels);
+    }
+
+    private static void collectElements(IMFElement element, Set<IMFElement> elementsToSkip, Comparator<Object> comparator,
+            Set<IMFElement> visited, List<IMFElement> models, Set<IMFElement> diagramModels) {
+        if (element == null || (elementsToSkip != null && elementsToSkip.contains(element)) || !visited.add(element)) {
+            return;
+        }
+        Object handler = element.getClipboardHandler();
+        if (handler instanceof ModelDocSheetProvider) {
+            models.add(element);
+            if (((ModelDocSheetProvider) handler).hasDiagram()) {
+                diagramModels.add(element);
+            }
+        }
+        List<IMFElement> children = new ArrayList<IMFElement>(element.<IMFElement>selectElements("*"));
+        if (comparator != null) {
+            Collections.sort(children, comparator);
+        }
+        for (IMFElement child : children) {
+            collectElements(child, elementsToSkip, comparator, visited, models, diagramModels);
+        }
+    }
     
     public AbstractWebMLDocContext(
             List<IMFElement> models, Set<IMFElement> diagramModels, IFile projectFile,

@@ -29,7 +29,6 @@ public final class ParametersCouplingAction extends LazySelectionAction {
         setImageDescriptor(WebMLImages.PARAMETERS_COUPLING.getDescriptor());
     }
 
-    @Override
     public IMFElement getCurrentSelection() {
         return SelectionHelper.getModelElement(getSelection(), true);
     }

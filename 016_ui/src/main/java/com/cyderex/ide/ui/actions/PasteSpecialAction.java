@@ -171,7 +171,7 @@ public class PasteSpecialAction extends AbstractPasteAction {
 			cmds.add(cmd);
 		}
 		@SuppressWarnings("unchecked")
-		List<IMFElement> pastedElements = pasteCommand.getElementsToSelect();
+		List<IMFElement> pastedElements = new ArrayList<IMFElement>(pasteCommand.getElementsToSelect());
 		for (IMFElement pastedElement : pastedElements) {
 			// Skips pasted elements that are no longer attached to a model, such as those deleted
 			// with their container.

@@ -31,6 +31,7 @@ import com.cyderex.commons.mf.ui.MFUIPlugin;
 import com.cyderex.commons.mf.ui.actions.MFSurroundWithElementAction;
 import com.cyderex.commons.mf.ui.commands.MFSurroundCommand;
 import com.cyderex.commons.mf.ui.editors.EditDomain;
+import com.cyderex.commons.mf.ui.editors.MFGraphEditor;
 import com.cyderex.commons.mf.ui.editors.MFMultiEditor;
 import com.cyderex.commons.mf.ui.viewers.SelectionHelper;
 import com.cyderex.commons.startup.commons.MFDebugHelper;
@@ -61,7 +62,6 @@ import com.cyderex.ide.model.WRImportMultiFileProjectContext.ReplaceIdInfo;
 import com.cyderex.ide.ui.WRUIPlugin;
 import com.cyderex.ide.ui.commands.WebMLSurroundCommand;
 import com.cyderex.ide.ui.commands.WebMLSurroundCommand.ReferencingElements;
-import com.cyderex.ide.ui.editors.WebMLEditor;
 import com.cyderex.ide.ui.search.SearchQueryEngine;
 import com.cyderex.ide.ui.viewers.WebMLElementLabelProvider;
 
@@ -605,10 +605,10 @@ abstract class WebMLSurroundWithElementAction extends MFSurroundWithElementActio
 						public void execute() {
 							multiEditor.open();
 							
-							final WebMLEditor webEditor = (WebMLEditor) multiEditor.getEditor(0);
+							final MFGraphEditor webEditor = (MFGraphEditor) multiEditor.getEditor(0);
 							final EditDomain editDomain = (EditDomain) webEditor.getEditDomain();
 							editDomain.getUndoRedoManager().flush();
-							webEditor.showRootElement();
+							webEditor.changeInput(webEditor.getRootModelElement());
 						}
 					}.execute();
 				}

@@ -81,7 +81,7 @@ import org.eclipse.ui.IWorkbenchActionConstants;
  * Graph editor for the "webml" model. It supplies the node, connection and tree configurations,
  * the palette and toolbar entries, and the context menu actions built on the base graph editor.
  */
-public final class ProjectFormEditor extends MFGraphEditor {
+public final class ProjectFormEditor extends MFGraphEditor implements WebMLEditor {
 
     /**
      * These three handlers are static, so every open editor of this class shares the same
@@ -499,6 +499,10 @@ public final class ProjectFormEditor extends MFGraphEditor {
 
     protected boolean isEnableAlignmentMenu() {
         return false;
+    }
+
+    public void showRootElement() {
+        changeInput(((IWebProject) getRootModelElement()).getGraphWebProject());
     }
 
 }

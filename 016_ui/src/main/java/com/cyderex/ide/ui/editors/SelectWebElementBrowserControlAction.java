@@ -80,7 +80,7 @@ public final class SelectWebElementBrowserControlAction extends BrowserControlAc
 	 * Must run on the UI thread, because it opens editors and activates the shell.
 	 */
 	private static final BrowserControlActionResultHelper.IBrowserControlActionResult jump(final IFile modelFile, final String fullXPath) throws Exception {
-		final String editorId = "com.cyderex.ide.ui.editors.WebProjectEditor"; // WebProjectEditor's id, named so the activator does not need the whole editor
+		final String editorId = WebProjectEditor.class.getName();
 		final MFMultiEditor multiEditor = MFMultiEditor.openMultiEditor(modelFile, editorId);
 		if (multiEditor == null) {
 			return BrowserControlActionResultHelper.getBrowserControlActionResult("Cannot open " + ((modelFile != null)?modelFile.getLocation():null), false);

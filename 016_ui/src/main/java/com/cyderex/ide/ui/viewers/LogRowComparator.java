@@ -42,8 +42,8 @@ class LogRowComparator implements Comparator<WRLogTablePart.TRow> {
 					int id2 = tEvent2.logEvent.id;
 					result = id1 -id2;
 				} else if (WRLogTableViewer.LogColumn.TIMESTAMP == sorterLogColumn) {
-					long time1 = tEvent1.logEvent.getTimeStamp();
-					long time2 = tEvent2.logEvent.getTimeStamp();
+					long time1 = tEvent1.logEvent.getTimeStampDate().getTime();
+					long time2 = tEvent2.logEvent.getTimeStampDate().getTime();
 					result = Long.compare(time1, time2);
 				} else if (WRLogTableViewer.LogColumn.LEVEL == sorterLogColumn) {
 					int level1 = tEvent1.logEvent.getLevel().toInt();

@@ -1326,7 +1326,7 @@ public class WRLogTablePart {
 						StringBuffer sbDescription = new StringBuffer();
 						// The full message is escaped and shown preformatted, so line breaks and
 						// markup characters appear as written.
-						sbDescription.append("\n<p><pre>" + StringEscapeUtils.escapeXml(logEvent.getFullMessage("")) + "</pre></p>");
+						sbDescription.append("\n<p><pre>" + StringEscapeUtils.escapeXml(logEvent.getFullMessage()) + "</pre></p>");
 						
 						StringBuffer sb = new StringBuffer();
 						sb.append(sbHeader);

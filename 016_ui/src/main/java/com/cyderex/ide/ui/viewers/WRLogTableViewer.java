@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.Reader;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.EnumSet;
 import java.util.LinkedHashMap;
@@ -172,7 +173,7 @@ public final class WRLogTableViewer extends WRLogView.AbstractWRLogViewer {
 	}
 
 	/** The levels of the filter buttons, most severe last. */
-	static final List<Level> LEVELS = Collections.unmodifiableList(java.util.Arrays.asList(Level.TRACE, Level.DEBUG,
+	static final List<Level> LEVELS = Collections.unmodifiableList(Arrays.asList(Level.TRACE, Level.DEBUG,
 			Level.INFO, Level.WARN, Level.ERROR, Level.FATAL));
 
 	private static final String COLUMNS_SETTINGS = "WRLogTableViewer.columns";

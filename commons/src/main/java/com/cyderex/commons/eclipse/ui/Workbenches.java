@@ -32,15 +32,8 @@ public class Workbenches {
 			return null;
 		}
 		IWorkbenchWindow window = workbench.getActiveWorkbenchWindow();
-		if (window == null && Display.getCurrent() == null) {
-			// outside the UI thread there is no active window: ask on the UI thread
-			final IWorkbenchWindow[] result = new IWorkbenchWindow[1];
-			Display display = workbench.getDisplay();
-			if (!display.isDisposed()) {
-				display.syncExec(() -> result[0] = workbench.getActiveWorkbenchWindow());
-			}
-			window = result[0];
-		}
+		// outside the UI thread there is no active window: the first one (no wait on the UI thread,
+		// whose callers may hold the locks of the model the caller is in)
 		if (window == null && workbench.getWorkbenchWindowCount() > 0) {
 			window = workbench.getWorkbenchWindows()[0];
 		}

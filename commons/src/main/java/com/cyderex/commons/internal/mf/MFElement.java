@@ -464,24 +464,15 @@ public abstract class MFElement implements IMFElement {
 	}
 
 	/**
-	 * The elements of the given qualified name among the descendants of this element.
+	 * The elements of the given qualified name in the model of this element (the root's index):
+	 * callers look the model up through any of its elements and filter the result themselves.
 	 */
-	@SuppressWarnings("unchecked")
 	public <T extends IMFElement> Set<T> getElementsByQualifiedName(String qualifiedName) {
 		IMFRootElement root = getRootElement();
 		if (root == null || root == this) {
 			return Collections.emptySet();
 		}
-		Set<T> result = new LinkedHashSet<T>();
-		for (IMFElement candidate : root.<IMFElement>getElementsByQualifiedName(qualifiedName)) {
-			for (Element e = ((MFElement) candidate).elem.getParent(); e != null; e = e.getParent()) {
-				if (e == elem) {
-					result.add((T) candidate);
-					break;
-				}
-			}
-		}
-		return result;
+		return root.<T>getElementsByQualifiedName(qualifiedName);
 	}
 
 	// ---------------------------------------------------------------- behaviour

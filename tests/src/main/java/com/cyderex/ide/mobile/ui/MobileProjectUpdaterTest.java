@@ -24,8 +24,10 @@ import java.util.Collections;
 import java.util.List;
 
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IProjectDescription;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.NullProgressMonitor;
+import org.junit.After;
 import org.junit.Test;
 
 /**
@@ -34,6 +36,15 @@ import org.junit.Test;
  * server project.
  */
 public class MobileProjectUpdaterTest {
+
+	private final IProject mobileProject = ResourcesPlugin.getWorkspace().getRoot().getProject("BookMobile");
+
+	@After
+	public void deleteProject() throws Exception {
+		if (mobileProject.exists()) {
+			mobileProject.delete(true, true, null);
+		}
+	}
 
 	private static IDomainModel load(String xml) throws Exception {
 		return ((IWebProject) MFRegistry.getModelFactory("webml").createRootElement(
@@ -53,7 +64,12 @@ public class MobileProjectUpdaterTest {
 		IDomainModel server = server();
 		IDomainModel mobile = load("<WebProject id='mob'><DomainModel id='dm'/></WebProject>");
 		IProject serverProject = ResourcesPlugin.getWorkspace().getRoot().getProject("BookServer");
-		MFUIPlugin.initIdProvider(mobile.getRootElement(), ResourcesPlugin.getWorkspace().getRoot().getProject("BookMobile"));
+		// the model's ids come from the id provider of its project, a Mobile project
+		IProjectDescription description = ResourcesPlugin.getWorkspace().newProjectDescription(mobileProject.getName());
+		description.setNatureIds(new String[] { "com.cyderex.ide.MobileNature" });
+		mobileProject.create(description, null);
+		mobileProject.open(null);
+		MFUIPlugin.initIdProvider(mobile.getRootElement(), mobileProject);
 		WizardContext context = new WizardContext(mobile, Collections.<IMFElement>singleton(mobile));
 		context.setServerDomainModel(serverProject, server);
 

@@ -8,13 +8,19 @@ import com.cyderex.commons.internal.mf.MFElement;
 import com.cyderex.commons.mf.IMFElement;
 import com.cyderex.commons.mf.IMFRootElement;
 import com.cyderex.commons.mf.MFPlugin;
+import com.cyderex.commons.mf.ui.MFUIPlugin;
 import com.cyderex.commons.mf.ui.views.properties.tabbed.TabbedPropertySheetPage;
+import com.cyderex.commons.startup.Configuration;
+import com.cyderex.commons.startup.CredentialsInfo;
+import com.cyderex.commons.startup.Engine;
 import com.cyderex.ide.core.DomainModelHelper.DERIVATION_QUERY_PREFIX;
 import com.cyderex.ide.ui.properties.items.DerivationPropertyItem;
 
 import java.io.ByteArrayInputStream;
-import java.lang.reflect.Proxy;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -25,11 +31,13 @@ import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.IConfigurationElement;
 import org.eclipse.core.runtime.Platform;
-import org.eclipse.gef.commands.CommandStack;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
-import org.eclipse.ui.IWorkbenchPart;
+import org.eclipse.ui.IPageLayout;
+import org.eclipse.ui.IViewPart;
+import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.part.PageSite;
 import org.eclipse.ui.views.properties.tabbed.ISectionDescriptor;
 import org.eclipse.ui.views.properties.tabbed.ISectionDescriptorProvider;
 import org.junit.After;
@@ -51,8 +59,19 @@ public class PropertiesViewTest {
 
 	private IMFElement domainClass;
 
+	private static void setConfiguration(Configuration configuration) throws Exception {
+		Field current = Engine.class.getDeclaredField("currentConfiguration");
+		current.setAccessible(true);
+		current.set(null, configuration);
+	}
+
 	@Before
 	public void openModel() throws Exception {
+		// reading a model file is behind the licence: the state an accepted licence leaves
+		Constructor<Configuration> accepted = Configuration.class.getDeclaredConstructor(CredentialsInfo.class, Date.class,
+				Configuration.BombRTMode.class, boolean.class);
+		accepted.setAccessible(true);
+		setConfiguration(accepted.newInstance(new CredentialsInfo("test", "", ""), null, Configuration.BombRTMode.DAYS_90, false));
 		project = ResourcesPlugin.getWorkspace().getRoot().getProject("PropertiesView");
 		project.create(null);
 		project.open(null);
@@ -73,6 +92,7 @@ public class PropertiesViewTest {
 	public void deleteProject() throws Exception {
 		MFPlugin.getDefault().unregisterModel(project.getFile("Model.wr"));
 		project.delete(true, true, null);
+		setConfiguration(null);
 	}
 
 	/** The sections the view offers for the selection, by id, with their tab. */
@@ -135,13 +155,14 @@ public class PropertiesViewTest {
 	public void generalTabStoresDurationAndDerivation() throws Exception {
 		Shell shell = new Shell(Display.getDefault());
 		try {
-			final CommandStack stack = new CommandStack();
-			IWorkbenchPart part = (IWorkbenchPart) Proxy.newProxyInstance(getClass().getClassLoader(),
-					new Class<?>[] { IWorkbenchPart.class }, (proxy, method, args) -> "getAdapter".equals(method.getName())
-							&& args[0] == CommandStack.class ? stack : method.getReturnType() == boolean.class ? false : null);
 			DomainClassWebPropertySection section = new DomainClassWebPropertySection();
-			section.createControls(shell, new TabbedPropertySheetPage(() -> EDITOR_ID));
-			section.setInput(part, new StructuredSelection(domainClass));
+			TabbedPropertySheetPage page = new TabbedPropertySheetPage(() -> EDITOR_ID);
+			IViewPart sheet = PlatformUI.getWorkbench().getWorkbenchWindows()[0].getPages()[0]
+					.showView(IPageLayout.ID_PROP_SHEET);
+			page.init(new PageSite(sheet.getViewSite()));
+			page.createControl(shell);
+			section.createControls(shell, page);
+			section.setInput(null, new StructuredSelection(domainClass));
 			section.refresh();
 			assertTrue(section.isEditable());
 
@@ -149,7 +170,8 @@ public class PropertiesViewTest {
 			assertEquals("volatile", domainClass.valueOf("@duration"));
 			assertEquals("application", domainClass.valueOf("@volatileScope"));
 			assertEquals("database", domainClass.valueOf("@volatileStorage"));
-			stack.undo();
+			// one undoable step on the command stack of the model's edit domain
+			MFUIPlugin.getDefault().getEditDomain(domainClass).getCommandStack().undo();
 			assertEquals("persistent", domainClass.valueOf("@duration"));
 
 			String bare = DERIVATION_QUERY_PREFIX.DERIVED_ENTITY.prefixStringMatch;

@@ -214,7 +214,7 @@ public class WebMLModelDocDiagramCreator extends AbstractModelDocDiagramCreator 
     List<UnmodifiablePair<UnmodifiablePair<IDomainClass, IDomainClass>, Boolean>> entityRels = new ArrayList<>();
 
     {
-      final List<IAssociation> entityRelationships = dataModel.getElementsByQualifiedName("Association");
+      final Set<IAssociation> entityRelationships = dataModel.getElementsByQualifiedName("Association");
 
       for (IAssociation rel : entityRelationships) {
         IDomainClass srcEntity = rel.getSourceDomainClass();
@@ -226,7 +226,7 @@ public class WebMLModelDocDiagramCreator extends AbstractModelDocDiagramCreator 
     }
 
     {
-      final List<IMFElement> generalizations = dataModel.getElementsByQualifiedName("Generalization");
+      final Set<IMFElement> generalizations = dataModel.getElementsByQualifiedName("Generalization");
 
       for (IMFElement child : generalizations) {
         IGeneralization generalization = (IGeneralization) child;

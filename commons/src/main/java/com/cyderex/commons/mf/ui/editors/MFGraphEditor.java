@@ -279,12 +279,19 @@ public abstract class MFGraphEditor extends GraphicalEditorWithPalette {
 
 	/** Shows another element of the model. */
 	public void changeInput(IMFElement element) {
+		if (multiEditor != null) {
+			multiEditor.markNavigationLocation();
+		}
 		this.inputElement = element;
 		if (getGraphicalViewer() != null) {
 			getGraphicalViewer().setContents(element);
 			refreshDebugLocationLayer();
 		}
+		updatePaletteForInput();
 		refreshBreadcrumb();
+		if (multiEditor != null) {
+			multiEditor.markNavigationLocation();
+		}
 	}
 
 	@Override
@@ -391,18 +398,20 @@ public abstract class MFGraphEditor extends GraphicalEditorWithPalette {
 				}
 			}
 		}
-		// the actions' keys run them from the diagram too
+		// the actions' keys run them from the diagram too; Ctrl+O opens the quick outline
+		final IAction quickOutline = new com.cyderex.commons.mf.ui.actions.QuickOutlineAction(this);
+		if (registry.getAction(quickOutline.getId()) == null) {
+			registry.registerAction(quickOutline);
+		}
 		org.eclipse.gef.KeyHandler keys = new org.eclipse.gef.KeyHandler();
-		boolean hasKeys = false;
+		keys.put(org.eclipse.gef.KeyStroke.getPressed((char) 0x0f, 'o', org.eclipse.swt.SWT.MOD1),
+				registry.getAction(quickOutline.getId()));
 		for (MFContextMenuActionInfo info : selectionActions) {
 			if (info.keyStroke != null) {
 				keys.put(info.keyStroke, info.action);
-				hasKeys = true;
 			}
 		}
-		if (hasKeys) {
-			viewer.setKeyHandler(new org.eclipse.gef.ui.parts.GraphicalViewerKeyHandler(viewer).setParent(keys));
-		}
+		viewer.setKeyHandler(new org.eclipse.gef.ui.parts.GraphicalViewerKeyHandler(viewer).setParent(keys));
 		final IMFContextMenuContributor viewerContributor = contextMenuContributor;
 		org.eclipse.gef.ContextMenuProvider provider = new com.cyderex.commons.mf.ui.viewers.MFContextMenuProvider(viewer,
 				registry, null, viewerContributor, multiEditor != null ? multiEditor.getClipboardManager() : null) {
@@ -434,6 +443,8 @@ public abstract class MFGraphEditor extends GraphicalEditorWithPalette {
 				if (isEnableAlignmentMenu()) {
 					AlignmentMenuAction.fillMenu(menu, MFGraphEditor.this, registry, alignmentContributor);
 				}
+				menu.add(new org.eclipse.jface.action.Separator());
+				menu.add(registry.getAction(quickOutline.getId()));
 				IMFDebugLocationManager manager = multiEditor != null ? multiEditor.getDebugLocationManager() : null;
 				if (manager != null && manager.isAvailableFor(MFGraphEditor.this)) {
 					manager.contributeToMenu(MFGraphEditor.this, menu, location);
@@ -458,6 +469,7 @@ public abstract class MFGraphEditor extends GraphicalEditorWithPalette {
 	@Override
 	protected void initializeGraphicalViewer() {
 		getGraphicalViewer().setContents(getGraphEditorElement());
+		updatePaletteForInput();
 		com.cyderex.commons.mf.MFRegistry.getOperationManager(getModelId()).addElementChangedListener(modelListener);
 		refreshDebugLocationLayer();
 	}
@@ -687,6 +699,32 @@ public abstract class MFGraphEditor extends GraphicalEditorWithPalette {
 				}
 			}
 			containers.add(drawer);
+		}
+	}
+
+	/**
+	 * Shows only the project-dependent palette entries that suit the shown element's special kind
+	 * (the selection handler's): entries whose creation factory validates against it.
+	 */
+	protected void updatePaletteForInput() {
+		IMFSelectionHandler handler = getSelectionHandler();
+		com.cyderex.commons.mf.ui.palette.ISpecialInputElementType type = handler instanceof DefaultGraphEditorSelectionHandler
+				? ((DefaultGraphEditorSelectionHandler) handler).getSpecialInputElementType(getGraphEditorInputElement()) : null;
+		for (PaletteContainer container : dynamicPaletteContainers) {
+			updateEntries(container, type);
+		}
+	}
+
+	private static void updateEntries(PaletteContainer container, com.cyderex.commons.mf.ui.palette.ISpecialInputElementType type) {
+		for (Object child : container.getChildren()) {
+			if (child instanceof PaletteContainer) {
+				updateEntries((PaletteContainer) child, type);
+			} else if (child instanceof ToolEntry) {
+				Object factory = ((ToolEntry) child).getToolProperty(org.eclipse.gef.tools.CreationTool.PROPERTY_CREATION_FACTORY);
+				if (factory instanceof IMFDynamicPaletteHandler.IValidatingCreationFactory) {
+					((ToolEntry) child).setVisible(((IMFDynamicPaletteHandler.IValidatingCreationFactory) factory).validate(type));
+				}
+			}
 		}
 	}
 

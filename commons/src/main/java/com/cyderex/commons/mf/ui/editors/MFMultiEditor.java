@@ -47,7 +47,126 @@ import com.cyderex.commons.mf.ui.actions.MFUndoAction;
  * undoing acts on the whole model.
  */
 public abstract class MFMultiEditor extends MultiPageEditorPart implements IGotoMarker, IMFEditorPart,
-		org.eclipse.ui.views.properties.tabbed.ITabbedPropertySheetPageContributor {
+		org.eclipse.ui.views.properties.tabbed.ITabbedPropertySheetPageContributor, org.eclipse.ui.INavigationLocationProvider {
+
+	/**
+	 * A place of the navigation history: the entry the model kind's navigation location provider
+	 * made (page, input element, selected elements, editor state); going back to it shows that
+	 * page and selects the elements again.
+	 */
+	private static final class MFNavigationLocation extends org.eclipse.ui.NavigationLocation {
+
+		private MFNavigationLocationProvider.MFNavigationMarkerModel markerModel;
+
+		MFNavigationLocation(MFMultiEditor editor, MFNavigationLocationProvider.MFNavigationMarkerModel markerModel) {
+			super(editor);
+			this.markerModel = markerModel;
+		}
+
+		@Override
+		public String getText() {
+			return markerModel != null ? markerModel.getLabel() : super.getText();
+		}
+
+		public void saveState(org.eclipse.ui.IMemento memento) {
+		}
+
+		public void restoreState(org.eclipse.ui.IMemento memento) {
+		}
+
+		public void restoreLocation() {
+			MFMultiEditor editor = (MFMultiEditor) getEditorPart();
+			if (markerModel == null || editor == null || editor.getInputModel() == null) {
+				return;
+			}
+			try {
+				editor.gotoNavigationMarker(markerModel);
+			} catch (Exception e) {
+				com.cyderex.commons.eclipse.core.runtime.Logs.logError(e, MFUIPlugin.getDefault().getBundle());
+			}
+		}
+
+		public boolean mergeInto(org.eclipse.ui.INavigationLocation currentLocation) {
+			if (!(currentLocation instanceof MFNavigationLocation)) {
+				return false;
+			}
+			MFNavigationLocationProvider.MFNavigationMarkerModel other = ((MFNavigationLocation) currentLocation).markerModel;
+			return markerModel == null || other != null
+					&& java.util.Objects.equals(markerModel.getGraphEditorInputPath(), other.getGraphEditorInputPath())
+					&& markerModel.getLocations().equals(other.getLocations());
+		}
+
+		public void update() {
+		}
+	}
+
+	public org.eclipse.ui.INavigationLocation createEmptyNavigationLocation() {
+		return new MFNavigationLocation(this, null);
+	}
+
+	/** Where the active page is: its input element and the element selected in it. */
+	public org.eclipse.ui.INavigationLocation createNavigationLocation() {
+		MFNavigationLocationProvider provider = createMFNavigationLocationProvider();
+		MFGraphEditor page = getActiveGraphEditor();
+		if (provider == null || page == null || page.getGraphEditorInputElement() == null) {
+			return createEmptyNavigationLocation();
+		}
+		IMFElement model = page.getGraphEditorInputElement();
+		if (page.getGraphicalViewer() != null) {
+			List<?> selected = page.getGraphicalViewer().getSelectedEditParts();
+			if (selected.size() == 1 && ((EditPart) selected.get(0)).getModel() instanceof IMFElement) {
+				model = (IMFElement) ((EditPart) selected.get(0)).getModel();
+			}
+		}
+		try {
+			MFNavigationLocationProvider.MFNavigationMarkerModel markerModel = provider.createMarkerModel(page, model,
+					page.getGraphEditorElement().getXPath(), page.getGraphEditorInputElement().getXPath(), model.getXPath());
+			return markerModel == null ? createEmptyNavigationLocation() : new MFNavigationLocation(this, markerModel);
+		} catch (Exception e) {
+			com.cyderex.commons.eclipse.core.runtime.Logs.logError(e, MFUIPlugin.getDefault().getBundle());
+			return createEmptyNavigationLocation();
+		}
+	}
+
+	/** Shows the page and input element of the entry and selects its elements, with the page's selection handler's help. */
+	void gotoNavigationMarker(MFNavigationLocationProvider.MFNavigationMarkerModel markerModel) throws Exception {
+		IMFRootElement root = getInputModel();
+		String pagePath = markerModel.recomputeGraphEditorPath(root);
+		String inputPath = markerModel.recomputeGraphEditorInputPath(root);
+		IMFElement pageElement = pagePath != null ? root.selectSingleElement(pagePath) : null;
+		IMFElement inputElement = inputPath != null ? root.selectSingleElement(inputPath) : pageElement;
+		MFGraphEditor page = getEditor(inputElement != null ? inputElement : pageElement);
+		if (page == null) {
+			return;
+		}
+		IMFSelectionHandler handler = page.getSelectionHandler();
+		if (handler != null) {
+			handler.handlePreGotoMarker(markerModel, page);
+		}
+		setActiveEditor(page);
+		if (inputElement != null && inputElement != page.getGraphEditorInputElement()) {
+			page.changeInput(inputElement);
+		}
+		for (String location : markerModel.getLocations()) {
+			IMFElement element = root.selectSingleElement(location);
+			if (element != null) {
+				select(element);
+			}
+		}
+		if (handler != null) {
+			if (markerModel.getExtraInfo() != null) {
+				handler.applyNavigationExtraInfo(page, markerModel.getExtraInfo());
+			}
+			handler.handlePostGotoMarker(markerModel, page);
+		}
+	}
+
+	/** Adds the current place of the editor to the navigation history (before and after a jump). */
+	public void markNavigationLocation() {
+		if (getSite() != null && getSite().getPage() != null) {
+			getSite().getPage().getNavigationHistory().markLocation(this);
+		}
+	}
 
 	/** Debug switch: the root-XPath providers print what they compute. */
 	public static boolean PRINTOUT_Helper_getRootXPath = Boolean.getBoolean("mf.printout.rootXPath");
@@ -639,6 +758,11 @@ public abstract class MFMultiEditor extends MultiPageEditorPart implements IGoto
 			if (print != null && actionRegistry.getAction(print.getId()) == null) {
 				actionRegistry.registerAction(print);
 			}
+			// grid and snapping of the active page's diagram, retargeted by MFMultiEditorContributor
+			registerToggle(actionRegistry, org.eclipse.gef.ui.actions.GEFActionConstants.TOGGLE_GRID_VISIBILITY, "Grid",
+					org.eclipse.gef.SnapToGrid.PROPERTY_GRID_VISIBLE, org.eclipse.gef.SnapToGrid.PROPERTY_GRID_ENABLED);
+			registerToggle(actionRegistry, org.eclipse.gef.ui.actions.GEFActionConstants.TOGGLE_SNAP_TO_GEOMETRY,
+					"Snap to Geometry", org.eclipse.gef.SnapToGeometry.PROPERTY_SNAP_ENABLED);
 			// the model kind's documentation and image export, retargeted by MFMultiEditorContributor
 			for (IAction action : new IAction[] { getGenerateModelDocAction(), getExportDiagramImageAction() }) {
 				if (action != null && action.getId() != null && actionRegistry.getAction(action.getId()) == null) {
@@ -647,6 +771,35 @@ public abstract class MFMultiEditor extends MultiPageEditorPart implements IGoto
 			}
 		}
 		return actionRegistry;
+	}
+
+	/** A check action switching boolean properties of the active page's viewer on and off. */
+	private void registerToggle(org.eclipse.gef.ui.actions.ActionRegistry registry, String id, String text,
+			final String... properties) {
+		IAction action = new org.eclipse.jface.action.Action(text, IAction.AS_CHECK_BOX) {
+			@Override
+			public boolean isChecked() {
+				MFGraphEditor page = getActiveGraphEditor();
+				return page != null && page.getGraphicalViewer() != null
+						&& Boolean.TRUE.equals(page.getGraphicalViewer().getProperty(properties[0]));
+			}
+
+			@Override
+			public void run() {
+				MFGraphEditor page = getActiveGraphEditor();
+				if (page == null || page.getGraphicalViewer() == null) {
+					return;
+				}
+				Boolean value = Boolean.valueOf(!Boolean.TRUE.equals(page.getGraphicalViewer().getProperty(properties[0])));
+				for (String property : properties) {
+					page.getGraphicalViewer().setProperty(property, value);
+				}
+			}
+		};
+		action.setId(id);
+		if (registry.getAction(id) == null) {
+			registry.registerAction(action);
+		}
 	}
 
 	@SuppressWarnings("rawtypes")

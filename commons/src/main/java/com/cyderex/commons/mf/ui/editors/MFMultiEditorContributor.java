@@ -23,6 +23,10 @@ public class MFMultiEditorContributor extends org.eclipse.gef.ui.actions.ActionB
 				com.cyderex.commons.mf.ui.actions.AbstractGenerateModelDocAction.ID, "Generate Documentation..."));
 		addRetargetAction(new org.eclipse.ui.actions.RetargetAction(
 				com.cyderex.commons.mf.ui.actions.ExportDiagramImageAction.ID, "Export Diagram Image..."));
+		addRetargetAction(new org.eclipse.ui.actions.RetargetAction(GEFActionConstants.TOGGLE_GRID_VISIBILITY, "Grid",
+				org.eclipse.jface.action.IAction.AS_CHECK_BOX));
+		addRetargetAction(new org.eclipse.ui.actions.RetargetAction(GEFActionConstants.TOGGLE_SNAP_TO_GEOMETRY,
+				"Snap to Geometry", org.eclipse.jface.action.IAction.AS_CHECK_BOX));
 	}
 
 	@Override

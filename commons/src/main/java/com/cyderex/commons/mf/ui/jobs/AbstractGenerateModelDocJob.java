@@ -204,7 +204,7 @@ public abstract class AbstractGenerateModelDocJob extends Job {
 				diagramIds.add(sheet.getId());
 			}
 			Map<String, String> imgId2fileRelPath = new HashMap<String, String>();
-			createDiagrams(projectFile, new File(targetDir, "images").getAbsolutePath(),
+			createDiagrams(projectFile, targetDir.getAbsolutePath(),
 					new HashMap<String, Map<String, String>>(), new HashMap<String, Map<String, Set<String>>>(),
 					new HashMap<String, List<String>>(), monitor, diagramIds, context, imgId2fileRelPath,
 					generationSettings.getDiagramFormat());

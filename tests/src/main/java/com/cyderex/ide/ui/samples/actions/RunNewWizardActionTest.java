@@ -30,9 +30,7 @@ public class RunNewWizardActionTest {
 		}
 		final String[] opened = new String[1];
 		// the wizard dialog is modal: note which wizard it shows and close it
-		display.timerExec(200, new Runnable() {
-			int tries = 50;
-
+		Runnable closeWizard = new Runnable() {
 			@Override
 			public void run() {
 				for (Shell shell : display.getShells()) {
@@ -40,18 +38,19 @@ public class RunNewWizardActionTest {
 						WizardDialog dialog = (WizardDialog) shell.getData();
 						opened[0] = dialog.getCurrentPage().getWizard().getClass().getName();
 						dialog.close();
-						return;
 					}
 				}
-				if (--tries > 0) {
-					display.timerExec(200, this);
-				}
+				display.timerExec(200, this);
 			}
-		});
+		};
 		Properties params = new Properties();
 		params.setProperty("newWizardId", "org.eclipse.ui.wizards.new.project");
-
-		new RunNewWizardAction().run(site, params);
+		display.timerExec(200, closeWizard);
+		try {
+			new RunNewWizardAction().run(site, params);
+		} finally {
+			display.timerExec(-1, closeWizard);
+		}
 
 		assertEquals("org.eclipse.ui.wizards.newresource.BasicNewProjectResourceWizard", opened[0]);
 	}

@@ -277,6 +277,9 @@ final class GridContainerLocationsPart {
 	}
 
 	void handleSelectionChanged(ISelection selection) {
+		if (fControl == null || fControl.isDisposed()) {
+			return;
+		}
 		final Set<IMFElement> elements = Sets.newHashSet();
 		if (selection instanceof IStructuredSelection) {
 			for (Object each : ((IStructuredSelection) selection).toList()) {

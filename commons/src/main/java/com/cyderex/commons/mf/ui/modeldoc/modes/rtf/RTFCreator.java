@@ -12,12 +12,9 @@ import com.lowagie.text.DocumentException;
 
 /**
  * Writes the model documentation as one RTF file ({@code index.rtf}) with the same chapters and
- * tables as the PDF one, through iText's RTF writer ({@code com.lowagie.text.rtf.RtfWriter2}, of
- * the itext-rtf library, found at run time).
+ * tables as the PDF one, through iText's RTF writer.
  */
 public class RTFCreator extends PDFCreator {
-
-	private static final String RTF_WRITER = "com.lowagie.text.rtf.RtfWriter2";
 
 	public RTFCreator(Writer log, List<ModelDocAttributeType> modelDocAttrTypes) {
 		super(log, modelDocAttrTypes);
@@ -30,14 +27,7 @@ public class RTFCreator extends PDFCreator {
 
 	@Override
 	protected DocWriter createWriter(com.lowagie.text.Document document, OutputStream out) throws DocumentException {
-		try {
-			return (DocWriter) Class.forName(RTF_WRITER).getMethod("getInstance", com.lowagie.text.Document.class, OutputStream.class)
-					.invoke(null, document, out);
-		} catch (ClassNotFoundException e) {
-			throw new DocumentException("The RTF writer (" + RTF_WRITER + ") is not installed");
-		} catch (ReflectiveOperationException e) {
-			throw new DocumentException(e);
-		}
+		return com.lowagie.text.rtf.RtfWriter2.getInstance(document, out);
 	}
 
 	/** Whether the page of an element of that tag starts a chapter after the last one. */

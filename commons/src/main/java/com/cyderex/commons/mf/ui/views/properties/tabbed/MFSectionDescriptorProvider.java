@@ -36,7 +36,7 @@ public class MFSectionDescriptorProvider implements ISectionDescriptorProvider, 
 			for (IConfigurationElement sections : Platform.getExtensionRegistry().getConfigurationElementsFor(
 					"org.eclipse.ui.views.properties.tabbed.propertySections")) {
 				if (!sections.getName().equals("propertySections")
-						|| !sections.getAttribute("contributorId").equals(contributorId)) {
+						|| !String.valueOf(contributorId).equals(sections.getAttribute("contributorId"))) {
 					continue;
 				}
 				for (IConfigurationElement section : sections.getChildren("propertySection")) {

@@ -1,0 +1,199 @@
+package com.cyderex.ide.mobile.ui.actions;
+
+import static org.junit.Assert.assertEquals;
+
+import com.cyderex.commons.mf.MFPlugin;
+import com.cyderex.commons.mf.MFRegistry;
+import com.cyderex.commons.mf.ui.MFUIPlugin;
+import com.cyderex.commons.startup.Configuration;
+import com.cyderex.commons.startup.CredentialsInfo;
+import com.cyderex.commons.startup.Engine;
+import com.cyderex.ide.model.IDomainClass;
+import com.cyderex.ide.model.IWebProject;
+
+import java.io.ByteArrayInputStream;
+import java.io.StringReader;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IProjectDescription;
+import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.jface.dialogs.Dialog;
+import org.eclipse.jface.dialogs.IDialogConstants;
+import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.jface.wizard.WizardDialog;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.ToolBar;
+import org.eclipse.swt.widgets.ToolItem;
+import org.eclipse.ui.PlatformUI;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * Job 010-01 (with 010-03/04 through the wizard): Synchronize Domain Model on the domain model of a Mobile project opens
+ * the Mobile Synchronizer on its Data Service project; Import All and Finish add the server's class to the mobile model.
+ * Error path: a Data Service project that is not in the workspace is reported and no wizard opens.
+ */
+public class SynchronizeMobileDomainModelActionTest {
+
+	private final IProject serverProject = ResourcesPlugin.getWorkspace().getRoot().getProject("BookServer");
+
+	private final IProject mobileProject = ResourcesPlugin.getWorkspace().getRoot().getProject("BookMobile");
+
+	/** Reading a model file checks its control value, which needs the state an accepted licence leaves. */
+	@Before
+	public void acceptedLicence() throws Exception {
+		Constructor<Configuration> accepted = Configuration.class.getDeclaredConstructor(CredentialsInfo.class, Date.class,
+				Configuration.BombRTMode.class, boolean.class);
+		accepted.setAccessible(true);
+		setConfiguration(accepted.newInstance(new CredentialsInfo("test", "", ""), null, Configuration.BombRTMode.DAYS_90, false));
+	}
+
+	private static void setConfiguration(Configuration configuration) throws Exception {
+		Field current = Engine.class.getDeclaredField("currentConfiguration");
+		current.setAccessible(true);
+		current.set(null, configuration);
+	}
+
+	@After
+	public void deleteProjects() throws Exception {
+		setConfiguration(null);
+		for (IProject project : new IProject[] { mobileProject, serverProject }) {
+			if (project.exists()) {
+				project.delete(true, true, null);
+			}
+		}
+	}
+
+	private static void create(IProject project, String nature, String model) throws Exception {
+		IProjectDescription description = ResourcesPlugin.getWorkspace().newProjectDescription(project.getName());
+		description.setNatureIds(new String[] { nature });
+		project.create(description, null);
+		project.open(null);
+		project.getFile("Model.wr").create(new ByteArrayInputStream(model.getBytes(StandardCharsets.UTF_8)), true, null);
+	}
+
+	private static Button find(Composite parent, String text) {
+		for (Control control : parent.getChildren()) {
+			if (control instanceof Button && text.equals(((Button) control).getText())) {
+				return (Button) control;
+			}
+			Button found = control instanceof Composite ? find((Composite) control, text) : null;
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	private static ToolItem findTool(Composite parent, String toolTip) {
+		for (Control control : parent.getChildren()) {
+			if (control instanceof ToolBar) {
+				for (ToolItem item : ((ToolBar) control).getItems()) {
+					if (toolTip.equals(item.getToolTipText())) {
+						return item;
+					}
+				}
+			}
+			ToolItem found = control instanceof Composite ? findTool((Composite) control, toolTip) : null;
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void importAllAndFinishAddTheServerClass() throws Exception {
+		create(serverProject, "com.cyderex.ide.DataServiceNature", "<WebProject id='srv'><DomainModel id='dm'>"
+				+ "<Class id='cls1' name='Book'><Attribute id='att1' name='oid' type='integer' key='true'/>"
+				+ "<Attribute id='att2' name='title' type='string'/></Class><DataServices id='ds'><ServiceClass id='sc1' class='cls1'/>"
+				+ "</DataServices><UserServices id='us'/></DomainModel></WebProject>");
+		create(mobileProject, "com.cyderex.ide.MobileNature", "<WebProject id='mob'><ReferencedProject name='BookServer' "
+				+ "natureId='com.cyderex.ide.DataServiceNature'/><DomainModel id='dm'/></WebProject>");
+		final IWebProject mobile = (IWebProject) MFPlugin.getModelOrCreate(mobileProject.getFile("Model.wr"), "webml");
+		MFUIPlugin.initIdProvider(mobile, mobileProject);
+		final Display display = PlatformUI.getWorkbench().getDisplay();
+		final List<String> steps = new ArrayList<String>();
+		// the wizard and its confirmation are modal: Import All, confirm, then Finish
+		Runnable user = new Runnable() {
+			@Override
+			public void run() {
+				display.timerExec(300, this);
+				for (Shell shell : display.getShells()) {
+					if (shell.getData() instanceof WizardDialog) {
+						ToolItem importAll = findTool(shell, "Import All Elements");
+						Button finish = find(shell, IDialogConstants.FINISH_LABEL);
+						if (finish != null && finish.isEnabled()) {
+							steps.add("finish");
+							finish.notifyListeners(SWT.Selection, new Event());
+						} else if (importAll != null && importAll.isEnabled() && !steps.contains("import")) {
+							steps.add("import");
+							importAll.notifyListeners(SWT.Selection, new Event());
+						}
+					} else if (shell.getData() instanceof Dialog && find(shell, IDialogConstants.OK_LABEL) != null) {
+						steps.add(shell.getText());
+						find(shell, IDialogConstants.OK_LABEL).notifyListeners(SWT.Selection, new Event());
+					}
+				}
+			}
+		};
+		SynchronizeMobileDomainModelAction action = new SynchronizeMobileDomainModelAction();
+		action.setSelection(new StructuredSelection(mobile.getDomainModel()));
+		display.timerExec(300, user);
+		try {
+			action.run();
+		} finally {
+			display.timerExec(-1, user);
+		}
+
+		assertEquals(steps.toString(), "finish", steps.get(steps.size() - 1));
+		IDomainClass book = mobile.getDomainModel().getAllDomainClasses().iterator().next();
+		assertEquals("Book", book.valueOf("@name"));
+		assertEquals("cls1", book.valueOf("@serverClass"));
+	}
+
+	@Test
+	public void aMissingDataServiceProjectIsReported() throws Exception {
+		IWebProject mobile = (IWebProject) MFRegistry.getModelFactory("webml").createRootElement(MFPlugin.createReader("webml")
+				.read(new StringReader("<WebProject id='mob'><ReferencedProject name='NoSuchServer' "
+						+ "natureId='com.cyderex.ide.DataServiceNature'/><DomainModel id='dm'/></WebProject>")));
+		final Display display = PlatformUI.getWorkbench().getDisplay();
+		final String[] shown = new String[1];
+		// the message is modal: note its title and close it
+		Runnable closeDialogs = new Runnable() {
+			@Override
+			public void run() {
+				for (Shell shell : display.getShells()) {
+					if (shell.getData() instanceof Dialog) {
+						shown[0] = shell.getText();
+						((Dialog) shell.getData()).close();
+					}
+				}
+				display.timerExec(300, this);
+			}
+		};
+		SynchronizeMobileDomainModelAction action = new SynchronizeMobileDomainModelAction();
+		action.setSelection(new StructuredSelection(mobile.getDomainModel()));
+		display.timerExec(300, closeDialogs);
+		try {
+			action.run();
+		} finally {
+			display.timerExec(-1, closeDialogs);
+		}
+
+		assertEquals("Synchronize Domain Model", shown[0]);
+	}
+}

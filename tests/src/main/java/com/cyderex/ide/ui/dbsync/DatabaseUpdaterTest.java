@@ -1,0 +1,71 @@
+package com.cyderex.ide.ui.dbsync;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.StringReader;
+import java.util.List;
+
+import org.dom4j.Element;
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.NullProgressMonitor;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import com.cyderex.commons.mf.MFPlugin;
+import com.cyderex.commons.mf.MFRegistry;
+import com.cyderex.ide.model.IDatabase;
+import com.cyderex.ide.model.IWebProject;
+
+/**
+ * The DDL of the classes mapped to a database (018-05, 018-08) and its execution on that database through the SQL.xml
+ * script of com.cyderex.commons.db (018-03), on an H2 database in the project.
+ */
+public class DatabaseUpdaterTest {
+
+	private IProject project;
+
+	@Before
+	public void createProject() throws CoreException {
+		project = ResourcesPlugin.getWorkspace().getRoot().getProject("dbsync");
+		project.create(null);
+		project.open(null);
+	}
+
+	@After
+	public void deleteProject() throws CoreException {
+		project.delete(true, true, null);
+	}
+
+	private static IDatabase database() throws Exception {
+		String xml = "<WebProject id='prj' xmlns:db='http://www.cyderex.com/2006/WebML/Database'"
+				+ " xmlns:temp='http://www.cyderex.com/2006/WebML/Temp'><DomainModel id='dm'>"
+				+ "<db:Database id='db1' name='Shop' type='H2 (in-memory)' url='jdbc:h2:${project_loc}/shop' username='sa'>"
+				+ "<temp:DBMetaData/></db:Database>"
+				+ "<Class id='cls1' name='Customer' duration='persistent' db:database='db1' db:table='CUSTOMER'>"
+				+ "<Attribute id='att1' name='oid' type='integer' key='true' db:column='OID'/>"
+				+ "<Attribute id='att2' name='name' type='string' db:column='NAME'/></Class></DomainModel></WebProject>";
+		IWebProject root = (IWebProject) MFRegistry.getModelFactory("webml").createRootElement(
+				MFPlugin.createReader("webml").read(new StringReader(xml)));
+		return (IDatabase) root.getElementById("db1");
+	}
+
+	@Test
+	public void generatedTableIsCreatedOnceAndTheSecondRunNamesTheFailedStatement() throws Throwable {
+		IDatabase db = database();
+		SQLGenerator generator = new SQLGenerator(new ModelFactory(db, null, false).createDDLModel());
+		generator.generateSQL(new NullProgressMonitor());
+		List<SQLStatement> statements = generator.getSQLStatements();
+		String script = DBSyncHelper.getSQLScript(statements).toString();
+		assertTrue(script, script.toUpperCase().contains("CREATE TABLE CUSTOMER"));
+
+		assertNull(new DatabaseUpdater(project, statements, db, true).updateDatabase(new NullProgressMonitor()));
+		Element error = new DatabaseUpdater(project, statements, db, true).updateDatabase(new NullProgressMonitor());
+		// the table exists now: the first statement fails, and nothing ran before it to roll back
+		assertEquals(error.asXML(), "0", error.valueOf("@statementIndex"));
+	}
+}
