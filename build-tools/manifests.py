@@ -62,6 +62,8 @@ def gen(mod, extra_req=()):
     own=set(pkgs)
     imps=sorted(i for i in imps if i not in own)
     if imps: mf+='Import-Package: '+',\n '.join(i+(';resolution:=optional' if i.startswith(OPTIONAL) or mod=='tests' else '') for i in imps)+'\n'
+    # the Groovy compiler in commons loads Groovy's own classes (AST transformations) through the bundle's loader
+    if mod=='commons': mf+='DynamicImport-Package: groovy.*,org.codehaus.groovy.*\n'
     if pkgs and mod!='tests': mf+='Export-Package: '+',\n '.join(sorted(pkgs))+'\n'
     open(p,'w').write(mf)
 if __name__=='__main__':

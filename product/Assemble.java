@@ -91,6 +91,7 @@ public class Assemble {
 			try (Builder builder = new Builder()) {
 				builder.setProperties(bndFile);
 				builder.unsetProperty("-inputs");
+				builder.unsetProperty("-inputs-in-lib");
 				builder.setClasspath(inputs.toArray(new File[0]));
 				Jar bundle = builder.build();
 				check(builder.getErrors(), bndFile);
@@ -106,6 +107,14 @@ public class Assemble {
 							if (resource.getKey().startsWith("META-INF/services/")) {
 								bundle.putResource(resource.getKey(), resource.getValue(), false);
 							}
+						}
+					}
+					// the input jars themselves under lib/, where the platform's Ant support looks for Ant's jars
+					if ("true".equals(instructions.getProperty("-inputs-in-lib"))) {
+						for (File input : inputs) {
+							Matcher name = FILE_VERSION.matcher(input.getName());
+							bundle.putResource("lib/" + (name.matches() ? name.group(1) : input.getName().replace(".jar", "")) + ".jar",
+									new aQute.bnd.osgi.FileResource(input), true);
 						}
 					}
 					bundle.write(new File(plugins, bsn + "_" + version + ".jar"));

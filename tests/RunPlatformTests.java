@@ -57,7 +57,9 @@ public class RunPlatformTests {
 				// as the start command: the SQL jobs hand Derby's home to Ant
 				"-Dderby.system.home=" + new File(work, "workspace/.metadata/derby").getPath(),
 				// the UI plug-in keeps System.out on the shell, where the tests' report goes
-				"-DuseShellConsole=true", "-jar", launchers[0].getPath(),
+				"-DuseShellConsole=true",
+				// the program's tests mode: its id checks log instead of asking in a modal prompt
+				"-Dcom.cyderex.tests=true", "-jar", launchers[0].getPath(),
 				"-install", install.getPath(), "-configuration", configuration.getPath(),
 				"-data", new File(work, "workspace").getPath(), "-nosplash", "-consoleLog"));
 		command.addAll(List.of(args).subList(4, args.length));

@@ -351,7 +351,7 @@ public class WRUIPlugin extends AbstractUIPlugin {
 						boolean wrModelModified = false;
 						Map<String, Collection<String>> qnameToStyleReferences = ClipboardStyleRefAttributeDescriptor.getStyleRefAttrMap(modelElement);
 						for (Map.Entry<String, Collection<String>> stylesReferenceEntry : qnameToStyleReferences.entrySet()) {
-							for (IMFElement element : (List<IMFElement>) modelElement.getElementsByQualifiedName(stylesReferenceEntry
+							for (IMFElement element : (Collection<IMFElement>) modelElement.getElementsByQualifiedName(stylesReferenceEntry
 									.getKey())) {
 								for (String attributeName : stylesReferenceEntry.getValue()) {
 									// A value equal to the old style name, or starting with it

@@ -67,6 +67,18 @@ public final class MFRegistry {
 
 	public static void registerNamespaceURIs(String modelId, Map<String, String> nsURIs) {
 		NAMESPACE_URIS.put(modelId, Collections.unmodifiableMap(nsURIs));
+		// the XPaths of the model documents' own nodes (Node.selectNodes) know the prefixes too
+		synchronized (com.cyderex.commons.internal.mf.MFFactory.DOC_FACTORY) {
+			Map<String, String> all = new java.util.HashMap<String, String>();
+			Map<?, ?> known = com.cyderex.commons.internal.mf.MFFactory.DOC_FACTORY.getXPathNamespaceURIs();
+			if (known != null) {
+				for (Map.Entry<?, ?> e : known.entrySet()) {
+					all.put(String.valueOf(e.getKey()), String.valueOf(e.getValue()));
+				}
+			}
+			all.putAll(nsURIs);
+			com.cyderex.commons.internal.mf.MFFactory.DOC_FACTORY.setXPathNamespaceURIs(all);
+		}
 	}
 
 	/**

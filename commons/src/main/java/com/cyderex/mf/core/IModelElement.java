@@ -18,7 +18,7 @@ public interface IModelElement {
 	/** Same as {@link #getParent()}. */
 	IModelElement getParentElement();
 
-	/** The text of a property (null when unset, no default applied). */
+	/** The text of a property ("" when unset, no default applied). */
 	String getStringValue(Class<? extends IModelProperty> property);
 
 	Class<? extends IModelElement> getPublicType();

@@ -88,6 +88,13 @@ final class ModelElementHandler implements InvocationHandler {
 			document.changed((IModelElement) proxy);
 			return null;
 		}
+		if (argc == 0 && "delete".equals(name)) {
+			// destroys the receiver from its parent structure
+			Element parent = element.getParent();
+			element.detach();
+			document.changed(parent != null ? document.<IModelElement> wrap(parent, null) : (IModelElement) proxy);
+			return null;
+		}
 		throw new UnsupportedOperationException(type.getName() + "." + name);
 	}
 
@@ -97,7 +104,7 @@ final class ModelElementHandler implements InvocationHandler {
 		} else if ("getStringValue".equals(name)) {
 			Class<?> property = (Class<?>) args[0];
 			Attribute attribute = element.attribute(attributeQName(property, property.getSimpleName()));
-			return attribute != null ? attribute.getValue() : null;
+			return attribute != null ? attribute.getValue() : "";
 		} else if ("getParent".equals(name) || "getParentElement".equals(name)) {
 			return document.wrap(element.getParent(), null);
 		} else if ("getPublicType".equals(name)) {

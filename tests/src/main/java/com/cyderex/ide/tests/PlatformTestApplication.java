@@ -11,7 +11,13 @@ import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.equinox.app.IApplication;
 import org.eclipse.equinox.app.IApplicationContext;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.jface.action.GroupMarker;
+import org.eclipse.jface.action.IMenuManager;
+import org.eclipse.jface.action.MenuManager;
+import org.eclipse.ui.IWorkbenchActionConstants;
 import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.application.ActionBarAdvisor;
+import org.eclipse.ui.application.IActionBarConfigurer;
 import org.eclipse.ui.application.IWorkbenchWindowConfigurer;
 import org.eclipse.ui.application.WorkbenchAdvisor;
 import org.eclipse.ui.application.WorkbenchWindowAdvisor;
@@ -47,6 +53,19 @@ public class PlatformTestApplication implements IApplication {
 				@Override
 				public WorkbenchWindowAdvisor createWorkbenchWindowAdvisor(IWorkbenchWindowConfigurer configurer) {
 					return new WorkbenchWindowAdvisor(configurer) {
+						@Override
+						public ActionBarAdvisor createActionBarAdvisor(IActionBarConfigurer actionBarConfigurer) {
+							// the menus of the IDE's menu bar that editor contributors place theirs beside
+							return new ActionBarAdvisor(actionBarConfigurer) {
+								@Override
+								protected void fillMenuBar(IMenuManager menuBar) {
+									menuBar.add(new MenuManager("&File", IWorkbenchActionConstants.M_FILE));
+									menuBar.add(new MenuManager("&Edit", IWorkbenchActionConstants.M_EDIT));
+									menuBar.add(new GroupMarker(IWorkbenchActionConstants.MB_ADDITIONS));
+								}
+							};
+						}
+
 						@Override
 						public void openIntro() {
 							// the product's Welcome page is no part of the tests

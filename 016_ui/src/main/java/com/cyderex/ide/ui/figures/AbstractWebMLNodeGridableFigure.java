@@ -226,7 +226,35 @@ MFDebugLocationLayer.IMFDebugLocationFigureManager, IGridableFigure, ISelfBordab
 			this.viewer = editPartViewer;
 		}
 		Preconditions.checkNotNull(this.viewer);
+		buildFigure();
 		updateWebFigure(getModel(), (MFScrollingGraphicalViewer) viewer);
+	}
+
+	/** The pane of the children's figures; made with the title when the figure is first used. */
+	private IFigure contentPane;
+
+	@Override
+	public IFigure getContentPane() {
+		buildFigure();
+		return contentPane;
+	}
+
+	/**
+	 * Builds once the parts the subclass defines: its layout, the parts it adds first, its title on
+	 * top and its content pane.
+	 */
+	private void buildFigure() {
+		if (contentPane != null) {
+			return;
+		}
+		setLayoutManager(createLayoutManager());
+		handlePreAddChildren();
+		contentPane = createContentPaneFigure();
+		final IFigure titleFigure = createTitleFigure();
+		if (titleFigure != null) {
+			add(titleFigure, BorderLayout.TOP);
+		}
+		addContentPaneFigure(contentPane);
 	}
 
 	/**
@@ -256,6 +284,15 @@ MFDebugLocationLayer.IMFDebugLocationFigureManager, IGridableFigure, ISelfBordab
 
 	protected IFigure createTitleFigure() {
 		return null;
+	}
+
+	/** The layout of the figure's parts. */
+	protected LayoutManager createLayoutManager() {
+		return new BorderLayout();
+	}
+
+	/** Adds the parts that come before the title and the content pane (none here). */
+	protected void handlePreAddChildren() {
 	}
 
 	/**

@@ -37,11 +37,27 @@ public class GroovyCompiler {
 
 	private static final Pattern IMPORT = Pattern.compile("(?m)^\\s*import\\s+([\\w.]+)\\s*;?\\s*$");
 
+	/**
+	 * The loader scripts are compiled with: Groovy's and the JDK's classes from this bundle's
+	 * loader, the other classes scripts may use from the given loader (if any).
+	 */
+	private static ClassLoader scriptLoader(final ClassLoader scriptClassLoader) {
+		ClassLoader own = GroovyCompiler.class.getClassLoader();
+		if (scriptClassLoader == null) {
+			return own;
+		}
+		return new ClassLoader(own) {
+			@Override
+			protected Class<?> findClass(String name) throws ClassNotFoundException {
+				return scriptClassLoader.loadClass(name);
+			}
+		};
+	}
+
 	public List<GroovyProblem> verifyScript(String script, IGroovyLibraryProvider libraryProvider,
 			IGroovyParameterAdapter parameterAdapter, ClassLoader scriptClassLoader, GroovyCompilationInfo info)
 			throws IOException {
-		GroovyClassLoader loader = new GroovyClassLoader(scriptClassLoader == null ? GroovyCompiler.class.getClassLoader()
-				: scriptClassLoader);
+		GroovyClassLoader loader = new GroovyClassLoader(scriptLoader(scriptClassLoader));
 		List<GroovyProblem> problems = Lists.newArrayList();
 		if (libraryProvider != null) {
 			Matcher m = IMPORT.matcher(script);

@@ -1,8 +1,9 @@
 package com.cyderex.ide.ui.wizards;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import com.cyderex.ide.model.WebMLModelConverter;
 
 import java.io.InputStream;
 
@@ -42,7 +43,10 @@ public class WebProjectWizardTest {
 			doc = new SAXReader().read(in);
 		}
 		assertEquals("true", doc.valueOf("/WebProject/@sample2"));
-		assertFalse(doc.valueOf("/WebProject/WebModel/@control").isEmpty());
+		// the control code the model check expects on load (the template has no base version: Base64 of "")
+		assertEquals(WebMLModelConverter.computeControlValue(doc).controlCodeValue,
+				doc.valueOf("/WebProject/WebModel/@control"));
+		assertTrue(doc.selectSingleNode("/WebProject/WebModel/@control") != null);
 		assertEquals(doc.valueOf("/WebProject/WebModel/@defaultLocale"), doc.valueOf("/WebProject/WebModel/Locale/@id"));
 		assertEquals("${webapps_loc}/${project_name}", doc.valueOf("/WebProject/@outputPath"));
 	}

@@ -1263,19 +1263,21 @@ public final class WebDebugTarget extends WebDebugElement implements
 				.debug("Unregister thread (%s) "
 						+ (notifyToUI ? "notifing UI " : "") + ": %s",
 						getLiveStatus(), threadId);
+		final WebThread webThread;
 		synchronized (fThreads) {
-			final WebThread webThread = fThreads.remove(threadId);
-			if (webThread == null) {
-				Logs.logError(null,
-						"Thread " + threadId + " not found", null);
-				return;
-			}
-			// Frames are cleared before the thread is marked DIED and its terminate event fires.
-			setStackFrames(webThread, Collections.emptyList());
-			webThread.setLiveStatus(LiveStatus.DIED);
-			if (notifyToUI) {
-				webThread.fireTerminateEvent();
-			}
+			webThread = fThreads.remove(threadId);
+		}
+		if (webThread == null) {
+			Logs.logError(null,
+					"Thread " + threadId + " not found", null);
+			return;
+		}
+		// Frames are cleared before the thread is marked DIED and its terminate event fires, out
+		// of the lock: the frames' listeners may wait for the UI thread.
+		setStackFrames(webThread, Collections.emptyList());
+		webThread.setLiveStatus(LiveStatus.DIED);
+		if (notifyToUI) {
+			webThread.fireTerminateEvent();
 		}
 	}
 

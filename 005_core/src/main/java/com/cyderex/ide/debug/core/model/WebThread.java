@@ -427,8 +427,10 @@ public final class WebThread extends WebDebugElement implements IThread, IDiscon
 		}
 		WebDebugCoreDebug.BASE.debug("%s.setStackFrames (%s) : " + frameParts.size() + " frames", this, getLiveStatus());
 
+		List<WebStackFrame> oldStackFrames;
+		List<WebStackFrame> newStackFrames;
 		synchronized (fStackFrames) {
-			List<WebStackFrame> oldStackFrames = Lists.newArrayList(fStackFrames.values());
+			oldStackFrames = Lists.newArrayList(fStackFrames.values());
 			
 			for (WebStackFrame oldStackFrame : Lists.newArrayList(oldStackFrames))
 				oldStackFrame.setLiveStatus(LiveStatus.DIED);
@@ -468,11 +470,11 @@ public final class WebThread extends WebDebugElement implements IThread, IDiscon
 				fStackFrames.put(frameId, webStackFrame);
 				webStackFrame.setLiveStatus(LiveStatus.INITIALIZED);
 			}
-			List<WebStackFrame> newStackFrames=Lists.newArrayList(fStackFrames.values());
-			// Listeners get both lists while the lock is still held; the CONTENT event is fired
-			// after the lock is released.
-			getWebDebugTarget().notifyStackFramesChanged(this, newStackFrames, oldStackFrames);
+			newStackFrames=Lists.newArrayList(fStackFrames.values());
 		}
+		// Listeners get both lists after the lock is released: they may wait for the UI thread,
+		// which may be waiting for this lock.
+		getWebDebugTarget().notifyStackFramesChanged(this, newStackFrames, oldStackFrames);
 		fireChangeEvent(DebugEvent.CONTENT);
 	}
 

@@ -37,6 +37,18 @@ public class MFGraphContentOutlinePage extends ContentOutlinePage implements org
 			getViewer().setEditDomain(graphEditor.getEditDomain());
 		}
 		graphEditor.getSelectionSynchronizer().addViewer(getViewer());
+		if (getViewer().getEditPartFactory() == null) {
+			// a tree node per element, as the editor's tree configuration of its type shows it
+			getViewer().setEditPartFactory((context, model) -> {
+				IMFTreeNodeConfig<? extends com.cyderex.commons.mf.IMFElement> config = model instanceof com.cyderex.commons.mf.IMFElement
+						&& graphEditor.getTreeNodeConfigs() != null
+								? graphEditor.getTreeNodeConfigs().get(((com.cyderex.commons.mf.IMFElement) model).getPublicType())
+								: null;
+				org.eclipse.gef.EditPart part = new DefaultTreeNodeEditPart(config);
+				part.setModel(model);
+				return part;
+			});
+		}
 		getViewer().setContents(graphEditor.getGraphEditorElement());
 	}
 

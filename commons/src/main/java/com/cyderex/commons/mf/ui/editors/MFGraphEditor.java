@@ -255,8 +255,13 @@ public abstract class MFGraphEditor extends GraphicalEditorWithPalette {
 		this.multiEditor = multiEditor;
 		this.inputElement = inputElement;
 		if (inputElement != null) {
-			setEditDomain(MFUIPlugin.getDefault() != null ? MFUIPlugin.getDefault().getEditDomain(inputElement)
-					: new MFEditDomain(this));
+			// a domain (and palette viewer) of the page's own, on the command stack of the model shared by its pages
+			MFEditDomain domain = new MFEditDomain(this);
+			MFEditDomain modelDomain = MFUIPlugin.getDefault() != null ? MFUIPlugin.getDefault().getEditDomain(inputElement) : null;
+			if (modelDomain != null) {
+				domain.setCommandStack(modelDomain.getCommandStack());
+			}
+			setEditDomain(domain);
 		}
 	}
 
@@ -722,7 +727,9 @@ public abstract class MFGraphEditor extends GraphicalEditorWithPalette {
 			} else if (child instanceof ToolEntry) {
 				Object factory = ((ToolEntry) child).getToolProperty(org.eclipse.gef.tools.CreationTool.PROPERTY_CREATION_FACTORY);
 				if (factory instanceof IMFDynamicPaletteHandler.IValidatingCreationFactory) {
-					((ToolEntry) child).setVisible(((IMFDynamicPaletteHandler.IValidatingCreationFactory) factory).validate(type));
+					// an element of no special kind filters nothing
+					((ToolEntry) child).setVisible(type == null
+							|| ((IMFDynamicPaletteHandler.IValidatingCreationFactory) factory).validate(type));
 				}
 			}
 		}

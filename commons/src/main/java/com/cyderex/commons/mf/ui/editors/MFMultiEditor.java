@@ -380,6 +380,11 @@ public abstract class MFMultiEditor extends MultiPageEditorPart implements IGoto
 				throw new PartInitException("The model " + file.getFullPath() + " cannot be opened");
 			}
 			inputModel = MFPlugin.getModelOrCreate(file, getModelId());
+			// the editor's commands take new ids from the model's id provider
+			if (inputModel != null && inputModel.getIdProvider() == null
+					&& com.cyderex.commons.mf.ui.MFUIRegistry.getIdProviderClass(inputModel.getModelId()) != null) {
+				idProvider = MFUIPlugin.initIdProvider(inputModel, file.getProject());
+			}
 		} catch (PartInitException e) {
 			throw e;
 		} catch (Exception e) {
@@ -401,24 +406,79 @@ public abstract class MFMultiEditor extends MultiPageEditorPart implements IGoto
 	protected void createPages() {
 		long start = System.currentTimeMillis();
 		for (EditorInfo info : getEditorInfos()) {
-			try {
-				IEditorPart editor = info.editorClass.getDeclaredConstructor().newInstance();
-				if (editor instanceof MFGraphEditor) {
-					((MFGraphEditor) editor).setMultiEditor(this, info.element);
-				}
-				int index = addPage(editor, getEditorInput());
-				setPageText(index, pageText(editor, info.element));
-			} catch (PartInitException e) {
-				MFUIPlugin.getDefault().getLog().log(e.getStatus());
-			} catch (ReflectiveOperationException e) {
-				throw new IllegalStateException("Cannot create page " + info.editorClass.getName(), e);
-			}
+			addEditorPage(getPageCount(), info);
 		}
 		if (helper != null) {
 			helper.createdPages(this, start);
 			helper.openedEditor(this);
 		}
+		com.cyderex.commons.mf.MFRegistry.getOperationManager(getModelId()).addElementChangedListener(pagesListener);
 	}
+
+	private void addEditorPage(int index, EditorInfo info) {
+		try {
+			IEditorPart editor = info.editorClass.getDeclaredConstructor().newInstance();
+			if (editor instanceof MFGraphEditor) {
+				((MFGraphEditor) editor).setMultiEditor(this, info.element);
+			}
+			addPage(index, editor, getEditorInput());
+			setPageText(index, pageText(editor, info.element));
+		} catch (PartInitException e) {
+			MFUIPlugin.getDefault().getLog().log(e.getStatus());
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException("Cannot create page " + info.editorClass.getName(), e);
+		}
+	}
+
+	/** The listed element the page shows (its input or the input's ancestor); null: none. */
+	private IMFElement listedElement(int pageIndex, List<IMFElement> listed) {
+		if (!(getEditor(pageIndex) instanceof MFGraphEditor)) {
+			return null;
+		}
+		for (IMFElement e = ((MFGraphEditor) getEditor(pageIndex)).getGraphEditorInputElement(); e != null; e = e.getParentElement()) {
+			if (listed.contains(e)) {
+				return e;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Keeps one page per element getEditorInfos lists while the model changes (a view added, its
+	 * addition undone): removes the graph pages of elements no longer listed, adds the missing ones
+	 * in their place.
+	 */
+	private final com.cyderex.commons.mf.IMFElementChangedListener pagesListener = new com.cyderex.commons.mf.IMFElementChangedListener() {
+		public void elementChanged(com.cyderex.commons.mf.MFElementChangedEvent event) {
+			if (disposed || inputModel == null || !event.isRootAffected(inputModel) || getContainer() == null
+					|| getContainer().isDisposed() || getContainer().getDisplay().getThread() != Thread.currentThread()) {
+				return;
+			}
+			List<EditorInfo> infos = getEditorInfos();
+			List<IMFElement> listed = new ArrayList<IMFElement>();
+			for (EditorInfo info : infos) {
+				listed.add(info.element);
+			}
+			for (int i = getPageCount() - 1; i >= 0; i--) {
+				if (getEditor(i) instanceof MFGraphEditor && listedElement(i, listed) == null) {
+					removePage(i);
+				}
+			}
+			for (int i = 0; i < infos.size(); i++) {
+				EditorInfo info = infos.get(i);
+				if (!MFGraphEditor.class.isAssignableFrom(info.editorClass)) {
+					continue;
+				}
+				boolean shown = false;
+				for (int j = 0; j < getPageCount() && !shown; j++) {
+					shown = listedElement(j, listed) == info.element;
+				}
+				if (!shown) {
+					addEditorPage(Math.min(i, getPageCount()), info);
+				}
+			}
+		}
+	};
 
 	private static String pageText(IEditorPart editor, IMFElement element) {
 		String name = element.valueOf("@name");
@@ -464,8 +524,19 @@ public abstract class MFMultiEditor extends MultiPageEditorPart implements IGoto
 		if (helper != null) {
 			helper.dispose(this);
 		}
+		com.cyderex.commons.mf.MFRegistry.getOperationManager(getModelId()).removeElementChangedListener(pagesListener);
+		if (idProvider != null) {
+			idProvider.dispose();
+			if (inputModel != null && inputModel.getIdProvider() == idProvider) {
+				inputModel.setIdProvider(null);
+			}
+			idProvider = null;
+		}
 		super.dispose();
 	}
+
+	/** The id provider this editor gave its model (null when the model had one already). */
+	private com.cyderex.commons.mf.IMFIdProvider idProvider;
 
 	// ---- model and pages
 

@@ -43,6 +43,11 @@ public class CCombo2 extends CCombo {
 		}
 	}
 
+	/** CCombo may be subclassed here (SWT refuses subclasses of its widgets unless they say so). */
+	@Override
+	protected void checkSubclass() {
+	}
+
 	public static CCombo2 createCCombo2(Composite parent, String[] items) {
 		CCombo2 combo = new CCombo2(parent, SWT.BORDER | SWT.READ_ONLY);
 		combo.setItems(items);

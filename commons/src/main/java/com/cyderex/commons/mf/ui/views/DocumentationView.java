@@ -33,6 +33,17 @@ public class DocumentationView extends ViewPart {
 	public void createPartControl(Composite parent) {
 		folder = new CTabFolder(parent, SWT.BOTTOM);
 		getSite().getPage().addPostSelectionListener(listener);
+		// the panels of the first perspective contributor that documents its models
+		if (com.cyderex.commons.mf.ui.MFUIPlugin.getDefault() != null) {
+			for (com.cyderex.commons.mf.ui.contributors.IMFPerspectiveContributor contributor : com.cyderex.commons.mf.ui.MFUIPlugin
+					.getMFUIContributorsByType(com.cyderex.commons.mf.ui.contributors.IMFPerspectiveContributor.class)) {
+				IDocumentationViewController c = contributor.getDocumentationViewController();
+				if (c != null) {
+					setController(c);
+					break;
+				}
+			}
+		}
 	}
 
 	private void selectionChanged(IWorkbenchPart part, ISelection selection) {

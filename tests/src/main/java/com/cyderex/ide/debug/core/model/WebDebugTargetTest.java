@@ -3,13 +3,16 @@ package com.cyderex.ide.debug.core.model;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.cyderex.debug.protocol.BreakpointPart;
 import com.cyderex.ide.debug.core.WebDebugConstants;
 import com.cyderex.ide.debug.core.WebDebugCore;
 import com.cyderex.ide.debug.core.WebDebugLaunchConfigurations;
 import com.cyderex.ide.debug.ui.propertypages.WebDebugPropertyPage;
+import com.cyderex.ide.ui.editors.WebMLDebugElementListener;
 import com.cyderex.rtx.debug.LocationStep;
 import com.cyderex.rtx.debug.LocationType;
 import com.cyderex.stubs.debugruntime.DebugRuntime;
@@ -18,6 +21,7 @@ import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Collection;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -30,13 +34,26 @@ import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.debug.core.DebugPlugin;
+import org.eclipse.debug.core.IBreakpointManager;
 import org.eclipse.debug.core.ILaunch;
 import org.eclipse.debug.core.ILaunchConfiguration;
 import org.eclipse.debug.core.ILaunchConfigurationWorkingCopy;
 import org.eclipse.debug.core.ILaunchManager;
+import org.eclipse.debug.core.model.IVariable;
+import org.eclipse.debug.internal.ui.viewers.model.provisional.IElementEditor;
 import org.eclipse.debug.ui.DebugUITools;
+import org.eclipse.debug.ui.IDebugModelPresentation;
+import org.eclipse.debug.ui.IDebugUIConstants;
+import org.eclipse.jface.viewers.ICellModifier;
+import org.eclipse.jface.dialogs.ErrorDialog;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.ui.IViewPart;
+import org.eclipse.ui.IWorkbenchPage;
+import org.eclipse.ui.PlatformUI;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -58,6 +75,13 @@ public class WebDebugTargetTest {
 	public void deployApplication() throws Exception {
 		// no perspective switch (a question dialog) when a thread suspends
 		DebugUITools.getPreferenceStore().setValue("org.eclipse.debug.ui.switch_perspective_on_suspend", "never");
+		// nor the Debug view, whose selection would open the model editor (behind the licence check: an error dialog)
+		DebugUITools.getPreferenceStore().setValue("org.eclipse.debug.ui.activate_debug_view", false);
+		IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+		IViewPart debugView = page.findView(IDebugUIConstants.ID_DEBUG_VIEW);
+		if (debugView != null) {
+			page.hideView(debugView);
+		}
 		runtime = new DebugRuntime(0, 150).deploy("shop", "/srv/webapps/shop").start();
 		project = ResourcesPlugin.getWorkspace().getRoot().getProject("shop");
 		project.create(null);
@@ -84,6 +108,8 @@ public class WebDebugTargetTest {
 		for (ILaunchConfiguration configuration : manager.getLaunchConfigurations()) {
 			configuration.delete();
 		}
+		IBreakpointManager breakpoints = DebugPlugin.getDefault().getBreakpointManager();
+		breakpoints.removeBreakpoints(breakpoints.getBreakpoints("web.debugModel"), true);
 		runtime.stop();
 		project.delete(true, true, null);
 	}
@@ -119,6 +145,8 @@ public class WebDebugTargetTest {
 		waitFor(() -> thread.isSuspended() && thread.getStackFrames().length == 1 && !thread.isStepping());
 		assertEquals(LocationType.PAGE, top(thread).type);
 		assertEquals(LocationStep.PAGE_RENDER, top(thread).step);
+		// source lookup (005-05): a frame shows the project's model
+		assertEquals(modelFile, launch.getSourceLocator().getSourceElement(thread.getTopStackFrame()));
 		assertEquals(thread, target.getThreads()[0]);
 
 		waitFor(() -> thread.canResume());
@@ -168,6 +196,98 @@ public class WebDebugTargetTest {
 	}
 
 	@Test
+	public void pushesModelBreakpointsToTheRunTime() throws Exception {
+		// the generator's id map (run-time id = model id) the IDE reads to turn a location into run-time items
+		project.getFile(".Temp~/.multiFileIdConversionMap").create(stream("list=list\n"), true, null);
+		WebBreakpoint breakpoint = new WebBreakpoint(modelFile, "VIEW_COMPONENT", "EXECUTE", "id('list')", "", "", "List");
+		DebugPlugin.getDefault().getBreakpointManager().addBreakpoint(breakpoint);
+		ILaunch launch = newConfiguration().launch(ILaunchManager.DEBUG_MODE, null);
+		WebDebugTarget target = (WebDebugTarget) launch.getDebugTarget();
+		waitFor(() -> runtime.isDebugging());
+		assertEquals(1, runtime.getBreakpoints().size());
+		BreakpointPart part = runtime.getBreakpoints().values().iterator().next();
+		assertSame(LocationType.VIEW_COMPONENT, part.getLocation().getType());
+		assertEquals("list", part.getLocation().getItem());
+
+		FutureTask<String> request = new FutureTask<String>(get("/shop/home.do?units=list&city=Rome"));
+		new Thread(request).start();
+		waitFor(() -> hasThreads(target) && target.getThreads()[0].isSuspended());
+		WebThread thread = (WebThread) target.getThreads()[0];
+		assertEquals("id('list')", top(thread).location);
+		assertSame(breakpoint, thread.getBreakpoints()[0]);
+		// the model editors follow the debugger (005-08): the executing location, until the request ends
+		Collection<String> executing = WebMLDebugElementListener.EXECUTING_DEBUG_LOCATION_MANAGER
+				.getModelExecutingLocationsByFile(modelFile);
+		assertTrue(executing.toString(), executing.contains("id('list')"));
+		// the Debug and Breakpoints views' labels (006-02)
+		IDebugModelPresentation presentation = DebugUITools.newDebugModelPresentation();
+		assertEquals("GET /shop/home.do (Suspended)", presentation.getText(thread));
+		assertTrue(presentation.getText(breakpoint), presentation.getText(breakpoint).startsWith("List : "));
+		presentation.dispose();
+
+		// removing the breakpoint (Breakpoints view) takes it off the run time
+		DebugPlugin.getDefault().getBreakpointManager().removeBreakpoint(breakpoint, true);
+		waitFor(() -> runtime.getBreakpoints().isEmpty());
+		thread.resume();
+		assertTrue(request.get(10, TimeUnit.SECONDS).contains("list(city=Rome)"));
+		waitFor(() -> WebMLDebugElementListener.EXECUTING_DEBUG_LOCATION_MANAGER.getModelExecutingLocationsByFile(modelFile)
+				.isEmpty());
+	}
+
+	@Test
+	public void editsAVariableOfASuspendedRequest() throws Exception {
+		WebDebugTarget target = (WebDebugTarget) newConfiguration().launch(ILaunchManager.DEBUG_MODE, null).getDebugTarget();
+		waitFor(() -> runtime.isDebugging());
+		FutureTask<String> request = new FutureTask<String>(get("/shop/home.do?units=list,detail&city=Rome"));
+		new Thread(request).start();
+		WebVariable city = inputOfFirstComponent(target, "city");
+		assertEquals("Rome", city.getValue().getValueString());
+
+		edit(city, "Milan");
+		waitFor(() -> "Milan".equals(city.getValue().getValueString()));
+		target.getThreads()[0].resume();
+		String page = request.get(10, TimeUnit.SECONDS);
+		assertTrue(page, page.contains("list(city=Milan)") && page.contains("detail(city=Rome)"));
+	}
+
+	@Test
+	public void showsTheRunTimesRefusalOfAValue() throws Exception {
+		WebDebugTarget target = (WebDebugTarget) newConfiguration().launch(ILaunchManager.DEBUG_MODE, null).getDebugTarget();
+		waitFor(() -> runtime.isDebugging());
+		FutureTask<String> request = new FutureTask<String>(get("/shop/home.do?units=list&count=3"));
+		new Thread(request).start();
+		WebVariable count = inputOfFirstComponent(target, "count");
+
+		// the UI's error listener opens an error dialog: read and closed here
+		boolean automated = ErrorDialog.AUTOMATED_MODE;
+		ErrorDialog.AUTOMATED_MODE = false;
+		StringBuilder shown = new StringBuilder();
+		Display display = Display.getCurrent();
+		display.timerExec(100, new Runnable() {
+			public void run() {
+				for (Shell shell : display.getShells()) {
+					if ("Error".equals(shell.getText())) {
+						collectLabels(shell, shown);
+						shell.close();
+						return;
+					}
+				}
+				display.timerExec(100, this);
+			}
+		});
+		try {
+			edit(count, "many");
+			waitFor(() -> shown.length() > 0);
+		} finally {
+			ErrorDialog.AUTOMATED_MODE = automated;
+		}
+		assertTrue(shown.toString(), shown.toString().contains("Invalid number many"));
+		assertEquals("3", count.getValue().getValueString());
+		target.getThreads()[0].resume();
+		assertTrue(request.get(10, TimeUnit.SECONDS).contains("list(count=3)"));
+	}
+
+	@Test
 	public void refusesAnApplicationTheContainerDoesNotServe() throws Exception {
 		ILaunchConfigurationWorkingCopy configuration = newConfiguration().getWorkingCopy();
 		configuration.setAttribute(WebDebugLaunchConfigurations.Constants.USE_CUSTOM_PROPERTIES.key, "true");
@@ -210,6 +330,53 @@ public class WebDebugTargetTest {
 
 	private static WebDebugLocation top(WebThread thread) throws Exception {
 		return ((WebStackFrame) thread.getTopStackFrame()).getWebDebugLocation();
+	}
+
+	/** Suspends the target's request in its first view component and returns a variable of that component's input. */
+	private static WebVariable inputOfFirstComponent(WebDebugTarget target, String name) throws Exception {
+		waitFor(() -> hasThreads(target));
+		WebThread thread = (WebThread) target.getThreads()[0];
+		thread.suspend();
+		waitFor(() -> thread.isSuspended() && !thread.isStepping());
+		while (top(thread).type != LocationType.VIEW_COMPONENT) {
+			WebStackFrame before = (WebStackFrame) thread.getTopStackFrame();
+			waitFor(() -> thread.canStepInto());
+			thread.stepInto();
+			waitFor(() -> thread.isSuspended() && thread.getTopStackFrame() != before && !thread.isStepping());
+		}
+		WebStackFrame frame = (WebStackFrame) thread.getTopStackFrame();
+		waitFor(() -> find(frame.getVariables(), "input") != null);
+		IVariable input = find(frame.getVariables(), "input");
+		waitFor(() -> find(input.getValue().getVariables(), name) != null);
+		return (WebVariable) find(input.getValue().getVariables(), name);
+	}
+
+	/** Edits the value as the Variables view's value cell does. */
+	private static void edit(WebVariable variable, String value) {
+		String column = "org.eclipse.debug.ui.VARIALBE_COLUMN_PRESENTATION.COL_VAR_VALUE";
+		ICellModifier modifier = ((IElementEditor) variable.getAdapter(IElementEditor.class)).getCellModifier(null,
+				variable);
+		assertTrue(modifier.canModify(variable, column));
+		modifier.modify(variable, column, value);
+	}
+
+	private static void collectLabels(Composite parent, StringBuilder text) {
+		for (Control child : parent.getChildren()) {
+			if (child instanceof Label) {
+				text.append(((Label) child).getText()).append('\n');
+			} else if (child instanceof Composite) {
+				collectLabels((Composite) child, text);
+			}
+		}
+	}
+
+	private static IVariable find(IVariable[] variables, String name) throws Exception {
+		for (IVariable variable : variables) {
+			if (name.equals(variable.getName())) {
+				return variable;
+			}
+		}
+		return null;
 	}
 
 	private static boolean hasThreads(WebDebugTarget target) {

@@ -18,11 +18,16 @@ import org.junit.Test;
 import com.cyderex.ide.components.core.ComponentsProjectType;
 import com.cyderex.ide.units.ComponentScope;
 import com.cyderex.ide.units.UnitsPlugin;
+import com.cyderex.ide.units.core.ITopPluginType;
 import com.cyderex.ide.units.core.IUnitProject;
+import com.cyderex.ide.units.ui.viewers.PluginElementsContentProvider;
+import com.cyderex.ide.units.ui.viewers.PluginElementsLabelProvider;
 
 /**
  * Jobs 021-01, 021-02 and 021-15: a Web Components project is created as its wizard does, a new
- * component is made in it by the component wizard's operation, and the components model reads it.
+ * component is made in it by the component wizard's operation, and the components model reads it;
+ * 021-16: the tree and label providers show it. 021-01 also for the legacy components project (the
+ * one the store creates for component items).
  */
 public class ComponentsProjectWizardsTest {
 
@@ -44,6 +49,24 @@ public class ComponentsProjectWizardsTest {
 			}
 		}
 		throw new NoSuchMethodException(name);
+	}
+
+	@Test
+	@org.junit.Ignore("needs org.eclipse.pde.PluginNature, and PDE is not in the product")
+	public void newLegacyComponentsProjectIsAJavaPluginProject() throws Exception {
+		IProject legacy = ResourcesPlugin.getWorkspace().getRoot().getProject("LegacyComponents");
+		try {
+			UnitsProjectWizard.createProject(ResourcesPlugin.getWorkspace().newProjectDescription(legacy.getName()), legacy,
+					new NullProgressMonitor());
+			assertEquals(ComponentsProjectType.WEB_OLD, ComponentsProjectType.getByComponentsProject(legacy));
+			assertTrue(legacy.hasNature("org.eclipse.jdt.core.javanature"));
+			assertTrue(legacy.getFile(".classpath").exists());
+			assertTrue(legacy.getFile("build.properties").exists());
+			assertTrue(IOUtils.toString(legacy.getFile("META-INF/MANIFEST.MF").getContents(), "UTF-8").contains("LegacyComponents"));
+			assertTrue(legacy.getFolder("Components").exists());
+		} finally {
+			legacy.delete(true, true, null);
+		}
 	}
 
 	@Test
@@ -78,5 +101,13 @@ public class ComponentsProjectWizardsTest {
 				.getUnitProjects(new IProject[] { project }).get(0);
 		assertNotNull(unitProject);
 		assertEquals("Greeting", unitProject.getComponentTypes().get(0).getName());
+
+		// 021-16: the explorer's tree and labels over the same model
+		PluginElementsContentProvider tree = new PluginElementsContentProvider(new IProject[] { project });
+		Object[] unitProjects = tree.getElements(UnitsPlugin.getUnitModel(ComponentsProjectType.WEB));
+		assertEquals(1, unitProjects.length);
+		Object[] types = tree.getChildren(unitProjects[0]);
+		assertEquals("Greeting", ((ITopPluginType<?, ?, ?>) types[0]).getName());
+		assertEquals(((ITopPluginType<?, ?, ?>) types[0]).getLabel(), new PluginElementsLabelProvider().getText(types[0]));
 	}
 }

@@ -25,7 +25,9 @@ public class ActionWrapperHandler extends AbstractHandler {
 	public Object execute(ExecutionEvent event) {
 		IWorkbenchPart part = HandlerUtil.getActivePart(event);
 		if (viewClass.isInstance(part)) {
-			IAction action = ((IViewPart) part).getViewSite().getActionBars().getGlobalActionHandler(actionId);
+			IAction action = part instanceof com.cyderex.commons.mf.ui.explorer.views.MFExplorerView
+					? ((com.cyderex.commons.mf.ui.explorer.views.MFExplorerView) part).getActionById(actionId)
+					: ((IViewPart) part).getViewSite().getActionBars().getGlobalActionHandler(actionId);
 			if (action != null && action.isEnabled()) {
 				action.run();
 			}

@@ -16,10 +16,20 @@ public abstract class MFExplorerActionGroup extends ActionGroup {
 
 	protected MFExplorerActionGroup(MFExplorerView explorerView) {
 		this.explorerView = explorerView;
+		makeActions();
+	}
+
+	/** Makes the group's actions (called by the constructor; the view's selection provider is set by then). */
+	protected void makeActions() {
 	}
 
 	public MFExplorerView getExplorerView() {
 		return explorerView;
+	}
+
+	/** The group's action of the id, null if it has none (commands run the explorer's actions through it). */
+	public org.eclipse.jface.action.IAction getActionById(String actionId) {
+		return null;
 	}
 
 	/** The selection the actions work on. */

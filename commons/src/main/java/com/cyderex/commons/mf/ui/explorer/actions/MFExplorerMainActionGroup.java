@@ -29,6 +29,18 @@ public abstract class MFExplorerMainActionGroup extends MFExplorerActionGroup {
 		return groups;
 	}
 
+	/** The action of the id of the first group that has one. */
+	@Override
+	public org.eclipse.jface.action.IAction getActionById(String actionId) {
+		for (MFExplorerActionGroup g : groups) {
+			org.eclipse.jface.action.IAction action = g.getActionById(actionId);
+			if (action != null) {
+				return action;
+			}
+		}
+		return null;
+	}
+
 	@Override
 	public void setContext(ActionContext context) {
 		super.setContext(context);

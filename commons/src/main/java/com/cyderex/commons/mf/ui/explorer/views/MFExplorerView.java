@@ -63,6 +63,15 @@ public abstract class MFExplorerView extends ViewPart {
 
 	protected abstract MFExplorerMainActionGroup createMainActionGroup();
 
+	/** Makes the view's own actions (those its menu and tool bar add), before its action groups are made. */
+	protected void createActions() {
+	}
+
+	/** The explorer's action of the id (through its action groups), null if none. */
+	public org.eclipse.jface.action.IAction getActionById(String actionId) {
+		return actionGroup != null && actionId != null ? actionGroup.getActionById(actionId) : null;
+	}
+
 	/** A listener of the parts of the page; none by default. */
 	protected IPartListener2 createPartListener() {
 		return null;
@@ -124,6 +133,7 @@ public abstract class MFExplorerView extends ViewPart {
 		viewer.setComparator(createExplorerComparator());
 		viewer.setInput(ResourcesPlugin.getWorkspace().getRoot());
 		getSite().setSelectionProvider(viewer);
+		createActions();
 		actionGroup = createMainActionGroup();
 		MenuManager menuManager = new MenuManager("#PopupMenu");
 		menuManager.setRemoveAllWhenShown(true);

@@ -1,0 +1,114 @@
+package com.cyderex.ide.styles;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import com.cyderex.commons.eclipse.core.resources.ProjectNatures;
+import com.cyderex.ide.styles.core.IStyleProject;
+import com.cyderex.ide.styles.core.StyleNature;
+import com.cyderex.ide.styles.internal.core.resources.StyleMarker;
+import com.cyderex.ide.styles.ui.jobs.ImportWR5StyleJob;
+import com.cyderex.ide.styles.ui.wizards.StyleProjectCreatorHelper;
+
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
+import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IMarker;
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IResource;
+import org.eclipse.core.resources.IncrementalProjectBuilder;
+import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.NullProgressMonitor;
+import org.junit.After;
+import org.junit.Test;
+
+/**
+ * Jobs 014-01 and 014-14 (a style project made as the wizard makes it, found by the style
+ * model), 014-06 (the style builder marks an output folder that doesn't exist), 014-13 (renaming
+ * the output folder rewrites Layout.xml) and 014-12 (a style folder from disk imported as a style project).
+ */
+public class StyleProjectsTest {
+
+	private final IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("BlueStyle");
+
+	@After
+	public void deleteProject() throws Exception {
+		project.delete(true, null);
+	}
+
+	private String layout() throws Exception {
+		return IOUtils.toString(project.getFile("Layout.xml").getContents(), "UTF-8");
+	}
+
+	private void createLegacyStyleProject(String layoutXml) throws Exception {
+		project.create(null);
+		project.open(null);
+		project.getFile("Layout.xml").create(new ByteArrayInputStream(layoutXml.getBytes(StandardCharsets.UTF_8)), true, null);
+		ProjectNatures.addNature(project, StyleNature.ID, null);
+	}
+
+	@Test
+	public void newStyleProjectIsInTheStyleModel() throws Throwable {
+		StyleProjectCreatorHelper.createProject(
+				StyleProjectCreatorHelper.createStyleProjectDescription(project.getName(), null, StyleNature.ID), project,
+				new NullProgressMonitor());
+		assertTrue(project.hasNature(StyleNature.ID));
+		assertTrue(layout().contains("<Layout"));
+		assertTrue(IOUtils.toString(project.getFile("plugin.xml").getContents(), "UTF-8").contains("BlueStyle"));
+		assertTrue(project.getFolder("BlueStyle/css").exists());
+		boolean found = false;
+		for (IStyleProject styleProject : StylesPlugin.getAllStyleProjects()) {
+			found |= styleProject.isWorkspaceProject() && "BlueStyle".equals(styleProject.getName());
+		}
+		assertTrue("the style model lists the new project", found);
+	}
+
+	@Test
+	public void missingOutputFolderIsMarked() throws Exception {
+		createLegacyStyleProject("<Layout><OutputFolder path=\"Nowhere\"/></Layout>");
+		project.build(IncrementalProjectBuilder.FULL_BUILD, null);
+		IFile layoutFile = project.getFile("Layout.xml");
+		boolean marked = false;
+		for (IMarker marker : layoutFile.findMarkers(StyleMarker.PROBLEM, true, IResource.DEPTH_ZERO)) {
+			marked |= String.valueOf(marker.getAttribute(IMarker.MESSAGE)).contains("Nowhere");
+		}
+		assertTrue("the builder marks the missing output folder", marked);
+	}
+
+	@Test
+	public void styleFolderIsImportedAsAStyleProject() throws Exception {
+		File dir = Files.createTempDirectory("OldStyle").toFile();
+		try {
+			Files.write(new File(dir, "Layout.xml").toPath(), "<Layout/>".getBytes(StandardCharsets.UTF_8));
+			new File(dir, "css").mkdir();
+			Files.write(new File(dir, "css/site.css").toPath(), "body { color: red; }".getBytes(StandardCharsets.UTF_8));
+			ImportWR5StyleJob job = new ImportWR5StyleJob("Import", project.getName(), dir);
+			job.schedule();
+			job.join();
+			assertTrue(job.getResult().isOK());
+			assertTrue(project.hasNature(StyleNature.ID));
+			assertTrue(project.getFile("css/site.css").exists());
+			assertTrue(layout().contains("<Layout"));
+		} finally {
+			FileUtils.deleteQuietly(dir);
+		}
+	}
+
+	@Test
+	public void renamingTheOutputFolderRewritesLayoutXml() throws Exception {
+		createLegacyStyleProject("<Layout><OutputFolder path=\"Out\"/></Layout>");
+		project.getFolder("Out").create(true, true, null);
+		assertNotNull(StylesPlugin.getStyleModel().getStyleProject(project.getName(), StyleNature.ID, null));
+		project.getFolder("Out").move(project.getFolder("Published").getFullPath(), true, null);
+		// the layout is rewritten on a thread of its own
+		for (int i = 0; i < 50 && !layout().contains("Published"); i++) {
+			Thread.sleep(100);
+		}
+		assertTrue(layout(), layout().contains("path=\"Published\""));
+	}
+}

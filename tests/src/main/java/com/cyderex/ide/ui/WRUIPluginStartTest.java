@@ -1,0 +1,70 @@
+package com.cyderex.ide.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.cyderex.commons.mf.ui.browsercontrol.BrowserControlManager;
+import com.cyderex.commons.mf.ui.console.EclipseConsoleBuilder;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import org.apache.commons.io.IOUtils;
+import org.apache.log4j.Logger;
+import org.eclipse.core.runtime.Platform;
+import org.eclipse.swt.widgets.Display;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Jobs 016-55 and 016-58: once the UI plug-in has started, the browser extension finds the IDE on
+ * the local control port (4480-4489) and gets its identity, and the CydeRex console logger writes
+ * to the System Output console.
+ */
+public class WRUIPluginStartTest {
+
+	@BeforeClass
+	public static void startPlugin() throws Exception {
+		Platform.getBundle(WRUIPlugin.PLUGIN_ID).start();
+	}
+
+	@Test
+	public void browserExtensionGetsTheIdentity() throws Exception {
+		for (int i = 0; i < 300 && BrowserControlManager.INSTANCE.getCurrentPort() == null; i++) {
+			spin(100);
+		}
+		Integer port = BrowserControlManager.INSTANCE.getCurrentPort();
+		assertNotNull(port);
+		assertTrue(port >= 4480 && port <= 4489);
+		HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/GetIdentity")
+				.openConnection();
+		assertEquals(200, connection.getResponseCode());
+		try (InputStream in = connection.getInputStream()) {
+			assertTrue(IOUtils.toString(in, StandardCharsets.UTF_8).startsWith("CydeRex "));
+		}
+	}
+
+	@Test
+	public void consoleLoggerWritesToTheSystemOutputConsole() throws Exception {
+		String text = "console check " + System.nanoTime();
+		Logger.getLogger("CydeRexConsoleLogger").warn(text);
+		for (int i = 0; i < 100 && !consoleText().contains(text); i++) {
+			spin(100);
+		}
+		assertTrue(consoleText().contains(text));
+	}
+
+	private static String consoleText() {
+		return EclipseConsoleBuilder.DEFAULT_INSTANCE.getConsole().getDocument().get();
+	}
+
+	static void spin(long millis) throws InterruptedException {
+		Display display = Display.getCurrent();
+		while (display != null && display.readAndDispatch()) {
+		}
+		Thread.sleep(millis);
+	}
+}

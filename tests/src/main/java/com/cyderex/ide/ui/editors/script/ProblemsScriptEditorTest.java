@@ -1,0 +1,57 @@
+package com.cyderex.ide.ui.editors.script;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+
+import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IFolder;
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IProjectDescription;
+import org.eclipse.core.resources.IResource;
+import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.ui.IEditorPart;
+import org.eclipse.ui.IWorkbenchPage;
+import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.ide.IDE;
+import org.junit.After;
+import org.junit.Test;
+
+/**
+ * Job 016-25: the Problems.groovy script of a validation rule of a web components project opens in
+ * the problem-script editor, with the web proposals of the rule scripts.
+ */
+public class ProblemsScriptEditorTest {
+
+	private final IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("problemscripts");
+
+	@After
+	public void deleteProject() throws Exception {
+		PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().closeAllEditors(false);
+		project.delete(true, true, null);
+	}
+
+	@Test
+	public void opensWithTheWebProposals() throws Exception {
+		project.create(null);
+		project.open(null);
+		IProjectDescription description = project.getDescription();
+		description.setNatureIds(new String[] { "com.cyderex.ide.units.webcomponentsnature" });
+		project.setDescription(description, IResource.AVOID_NATURE_CONFIG, null);
+		IFolder folder = project.getFolder("ValidationRules");
+		folder.create(true, true, null);
+		folder = folder.getFolder("MyRule");
+		folder.create(true, true, null);
+		folder = folder.getFolder("Check");
+		folder.create(true, true, null);
+		IFile script = folder.getFile("Problems.groovy");
+		script.create(new ByteArrayInputStream("return".getBytes()), true, null);
+
+		IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+		IEditorPart editor = IDE.openEditor(page, script);
+		assertTrue(editor instanceof ProblemsScriptEditor);
+		assertEquals("WebProblemsScriptProposalProvider",
+				((ProblemsScriptEditor) editor).getProposalProvider().getClass().getSimpleName());
+	}
+}
