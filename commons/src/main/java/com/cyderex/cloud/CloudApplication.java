@@ -4,15 +4,18 @@ import com.cyderex.cloud.client.CloudStatus;
 import com.cyderex.cloud.client.CydeRexCloudClient;
 import com.cyderex.cloud.client.Domain;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-/** An application of a CydeRex Cloud account, as the service last reported it. */
+/** An application of a CydeRex Cloud account, as the service reported it (its status asked again until it runs). */
 public class CloudApplication {
 
+	/** The client it was read with; null for an application made here. */
+	private CydeRexCloudClient client;
 	private final Domain domain;
 	private final String name;
 	private final CloudStatus status;
@@ -38,8 +41,11 @@ public class CloudApplication {
 		for (int i = 0; urls != null && i < urls.length(); i++) {
 			controllers.add(new Controller(client, urls.getString(i)));
 		}
-		return new CloudApplication(domain, json.getString("name"), CloudStatus.get(json.optString("status", "")), json.optBoolean("free"),
-				json.optString("hostname", null), Database.fromJson(json.optJSONObject("database")), new ApplicationServer(controllers));
+		CloudApplication application = new CloudApplication(domain, json.getString("name"), CloudStatus.get(json.optString("status", "")),
+				json.optBoolean("free"), json.optString("hostname", null), Database.fromJson(json.optJSONObject("database")),
+				new ApplicationServer(controllers));
+		application.client = client;
+		return application;
 	}
 
 	public Domain getDomain() {
@@ -50,8 +56,17 @@ public class CloudApplication {
 		return name;
 	}
 
+	/** The service's current status: callers wait on it while the application wakes up. */
 	public CloudStatus getStatus() {
-		return status;
+		if (client == null || status == CloudStatus.RUNNING) {
+			return status;
+		}
+		try {
+			CloudApplication now = CydeRexCloudUtils.getApplication(client, domain, name);
+			return now != null ? now.status : status;
+		} catch (IOException e) {
+			return status;
+		}
 	}
 
 	public boolean isFreeApplication() {

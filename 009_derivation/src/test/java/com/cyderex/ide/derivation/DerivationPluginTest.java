@@ -6,25 +6,32 @@ import static org.junit.Assert.fail;
 
 import com.cyderex.commons.db.DBPlugin;
 import com.cyderex.commons.db.config.DBConfig;
+import com.cyderex.commons.db.config.IDBType;
 import com.cyderex.commons.startup.commons.Pair;
+import com.cyderex.ide.derivation.internal.parser.DerivationHelper;
 import com.cyderex.ide.derivation.internal.parser.ParseException;
 import com.cyderex.ide.model.IAttribute;
 import com.cyderex.ide.model.IDatabase;
 import com.cyderex.ide.model.IWebProject;
 
-import java.io.ByteArrayInputStream;
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.io.StringReader;
 import java.lang.reflect.Field;
 import java.util.List;
 
+import org.apache.commons.lang.exception.ExceptionUtils;
 import org.dom4j.Document;
+import org.dom4j.Element;
 import org.dom4j.io.SAXReader;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Derivation queries of a small domain model (customers and their orders, on PostgreSQL) turned
- * into view SQL as the database synchronizer asks for it.
+ * Jobs 009-01, 009-02, 009-03, 009-04, 009-05, 009-06, 009-07: derivation queries of a small
+ * domain model (customers and their orders) turned into view SQL as the database synchronizer asks
+ * for it, for each database type of commons.db's DBConfig.xml; readable form, type, dependencies,
+ * expansion of calculated attributes, parse errors and cycles, and the quoting of names.
  */
 public class DerivationPluginTest {
 
@@ -38,6 +45,11 @@ public class DerivationPluginTest {
 			+ "<db:JoinColumn attribute='att1' name='OID'/></Attribute>"
 			+ bad("bad1", "sum(Self.role1.att5") + bad("bad2", "Self.role1.att9") + bad("bad3", "Self.role2.att2")
 			+ bad("bad4", "Self.att2 &gt; ") + bad("bad5", "Self.att2 # 1")
+			+ "<Attribute id='lab1' name='label' type='string' db:table='CUSTOMER_LABEL'"
+			+ " derivationQuery=\"calculated::Self.att2 || ' ' || Self.cal1\"><db:JoinColumn attribute='att1' name='OID'/></Attribute>"
+			+ "<Attribute id='cal1' name='shout' type='string' derivationQuery=\"simpleCalculated::Self.att2 || '!'\"/>"
+			+ "<Attribute id='cyc1' name='cyc1' type='integer' derivationQuery='simpleCalculated::Self.cyc2 + 1'/>"
+			+ "<Attribute id='cyc2' name='cyc2' type='integer' derivationQuery='simpleCalculated::Self.cyc1 + 1'/>"
 			+ "</Class>"
 			+ "<Class id='ent4' name='GoodCustomer' db:database='db1' db:table='GOOD_CUSTOMER'"
 			+ " derivationQuery=\"derived::ent1(as SuperClass) where SuperClass.att2 beginswith 'A' or SuperClass.att2 is null\">"
@@ -71,6 +83,8 @@ public class DerivationPluginTest {
 				+ query + "'><db:JoinColumn attribute='att1' name='OID'/></Attribute>";
 	}
 
+	private static Document doc;
+
 	private static IWebProject project;
 
 	private static IDatabase db;
@@ -80,12 +94,13 @@ public class DerivationPluginTest {
 		// What the running platform provides: the database types of the commons.db bundle and
 		// this plug-in's activator. The "webml" model itself needs the platform (its clipboard
 		// handlers look up bundles), so the model is read through XmlModel.
-		String types = "<DBConfig><DBType name='PostgreSQL 9' sqlDialectClass='org.hibernate.dialect.PostgreSQL9Dialect'/></DBConfig>";
 		Field config = DBPlugin.class.getDeclaredField("config");
 		config.setAccessible(true);
-		config.set(DBPlugin.getDefault(), new DBConfig(new ByteArrayInputStream(types.getBytes("UTF-8"))));
+		try (InputStream in = new FileInputStream("../commons/db/" + DBPlugin.DB_CONFIG_ENTRY)) {
+			config.set(DBPlugin.getDefault(), new DBConfig(in));
+		}
 		new DerivationPlugin();
-		Document doc = new SAXReader().read(new StringReader(MODEL));
+		doc = new SAXReader().read(new StringReader(MODEL));
 		project = (IWebProject) XmlModel.wrap(doc.getRootElement());
 		db = (IDatabase) project.getElementById("db1");
 	}
@@ -156,5 +171,58 @@ public class DerivationPluginTest {
 				assertTrue(id + ": " + e.getCause(), e.getCause() instanceof ParseException);
 			}
 		}
+	}
+
+	@Test
+	public void eachShippedDatabaseGetsItsQuotesConcatenationAndPattern() throws Exception {
+		Element dbElement = (Element) doc.selectSingleNode("//*[@id='db1']");
+		StringBuilder out = new StringBuilder();
+		try {
+			for (IDBType type : DBPlugin.getDefault().getDBConfig().getDBTypes()) {
+				dbElement.addAttribute("type", type.getName());
+				String sql = DerivationPlugin.getQuery(project.getElementById("ent4"), db).getQuery();
+				out.append(type.getName()).append(": ").append(sql.substring(sql.lastIndexOf('\n') + 1)).append(" | ")
+						.append(DerivationPlugin.getAttributeFormula(attribute("lab1"), new MappingProvider(db))).append('\n');
+			}
+		} finally {
+			dbElement.addAttribute("type", "PostgreSQL 9");
+		}
+		String pg = " like ('A'||'%') OR AL1.\"NAME\" is null  | (\"NAME\"||' '||\"NAME\"||'!')\n";
+		assertEquals("MySQL: where AL1.`NAME` like concat('A', '%') OR AL1.`NAME` is null  | concat(`NAME`, ' ', `NAME`, '!')\n"
+				+ "MySQL (InnoDB): where AL1.`NAME` like concat('A', '%') OR AL1.`NAME` is null  | concat(`NAME`, ' ', `NAME`, '!')\n"
+				+ "PostgreSQL 8: where AL1.\"NAME\"" + pg + "PostgreSQL 9: where AL1.\"NAME\"" + pg
+				+ "PostgreSQL 9.4: where AL1.\"NAME\"" + pg + "Apache Derby: where AL1.\"NAME\"" + pg
+				+ "H2 (in-memory): where AL1.\"NAME\"" + pg
+				+ "Oracle 10g: where AL1.\"NAME\" like 'A'||'%' OR AL1.\"NAME\" is null  | \"NAME\"||' '||\"NAME\"||'!'\n"
+				+ "Oracle 11g: where AL1.\"NAME\" like 'A'||'%' OR AL1.\"NAME\" is null  | \"NAME\"||' '||\"NAME\"||'!'\n"
+				+ "Microsoft SQL Server: where AL1.[NAME] like ('A'+'%') OR AL1.[NAME] is null  | ([NAME]+' '+[NAME]+'!')\n"
+				+ "Sybase: where AL1.\"NAME\" like ('A'+'%') OR AL1.\"NAME\" is null  | (\"NAME\"+' '+\"NAME\"+'!')\n", out.toString());
+	}
+
+	@Test
+	public void calculatedAttributesAreExpandedAndCyclesRefused() throws Exception {
+		assertEquals("Self.att2 || ' ' || Self.att2 || '!'", DerivationHelper.expandDerivationQuery(attribute("lab1"),
+				DerivationHelper.removePrefix(attribute("lab1").valueOf("@derivationQuery"))));
+		try {
+			DerivationPlugin.getQuery(attribute("cyc1"), db);
+			fail("no error for a cycle");
+		} catch (DerivationException e) {
+			String root = ExceptionUtils.getRootCause(e).getMessage();
+			assertTrue(root, root.startsWith("Circular dependency detected for attribute"));
+		}
+	}
+
+	@Test
+	public void forcedUpperCaseQuotesEveryNameInCapitals() throws Exception {
+		Element dbElement = (Element) doc.selectSingleNode("//*[@id='db1']");
+		Element property = dbElement.addElement("Property").addAttribute("name", "forceUpperCaseStyle").addAttribute("value", "true");
+		try {
+			MappingProvider mp = new MappingProvider(db);
+			assertEquals("`APP`.`ORDERS` ORDER `CUSTOMER_LABEL`", mp.getQuoted("app", null, "orders") + " " + mp.updateCaseStyle("Order") + " " + mp.getTable(attribute("lab1")));
+		} finally {
+			dbElement.remove(property);
+		}
+		assertEquals("`app`.`orders` order", new MappingProvider(db).getQuoted("app", null, "orders") + " "
+				+ new MappingProvider(db).updateCaseStyle("Order"));
 	}
 }

@@ -31,6 +31,9 @@ import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IFolder;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
+import org.eclipse.core.resources.IResourceChangeEvent;
+import org.eclipse.core.resources.IResourceChangeListener;
+import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IConfigurationElement;
 import org.eclipse.core.runtime.IExtensionRegistry;
@@ -58,6 +61,9 @@ public class MFPlugin extends Plugin {
 
 	private final Map<IMFRootElement, MFModelResourcesInfo.ResourcesInfo> resourcesInfos = new HashMap<IMFRootElement, MFModelResourcesInfo.ResourcesInfo>();
 
+	/** The files of the models read without being registered (working copies), while they are in use. */
+	private final Map<IMFRootElement, IFile> readFiles = new java.util.WeakHashMap<IMFRootElement, IFile>();
+
 	public MFPlugin() {
 		plugin = this;
 	}
@@ -70,6 +76,21 @@ public class MFPlugin extends Plugin {
 		}
 	}
 
+	private boolean listening;
+
+	/** Forgets the models of a project that is closed or deleted: a project made again under its name reads its own. */
+	private final IResourceChangeListener projectListener = new IResourceChangeListener() {
+		public void resourceChanged(IResourceChangeEvent event) {
+			synchronized (models) {
+				for (IFile file : new ArrayList<IFile>(models.keySet())) {
+					if (file.getProject().equals(event.getResource())) {
+						unregisterModel(file);
+					}
+				}
+			}
+		}
+	};
+
 	@Override
 	public void start(BundleContext context) throws Exception {
 		super.start(context);
@@ -79,6 +100,9 @@ public class MFPlugin extends Plugin {
 	@Override
 	public void stop(BundleContext context) throws Exception {
 		synchronized (models) {
+			if (listening) {
+				ResourcesPlugin.getWorkspace().removeResourceChangeListener(projectListener);
+			}
 			models.clear();
 			files.clear();
 			resourcesInfos.clear();
@@ -117,6 +141,12 @@ public class MFPlugin extends Plugin {
 	 */
 	public void registerModel(IFile file, IMFRootElement rootElement) {
 		synchronized (models) {
+			if (!listening && Platform.isRunning()) {
+				// the first model: there is a workspace whose projects can close or go
+				ResourcesPlugin.getWorkspace().addResourceChangeListener(projectListener,
+						IResourceChangeEvent.PRE_CLOSE | IResourceChangeEvent.PRE_DELETE);
+				listening = true;
+			}
 			IMFRootElement old = models.put(file, rootElement);
 			if (old != null && old != rootElement) {
 				files.remove(old);
@@ -169,7 +199,15 @@ public class MFPlugin extends Plugin {
 			return null;
 		}
 		synchronized (models) {
-			return files.get(rootElement);
+			IFile file = files.get(rootElement);
+			return file != null ? file : readFiles.get(rootElement);
+		}
+	}
+
+	/** Remembers the file a model was read from without registering it (getFile answers it). */
+	public void setReadFile(IMFRootElement rootElement, IFile file) {
+		synchronized (models) {
+			readFiles.put(rootElement, file);
 		}
 	}
 

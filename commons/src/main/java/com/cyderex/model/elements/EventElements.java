@@ -26,13 +26,15 @@ public class EventElements extends MElements {
 		return Strings.isNullOrEmpty(type) ? event.getName() : type;
 	}
 
-	/** The event children of an element. */
+	/** The event children of an element, and those of its "Events" bag (where pages, components and actions keep them). */
 	public static List<Element> getEvents(Element element) {
 		List<Element> result = Lists.newArrayList();
 		for (Iterator<?> it = element.elementIterator(); it.hasNext();) {
 			Element child = (Element) it.next();
 			if (is(child)) {
 				result.add(child);
+			} else if ("Events".equals(child.getName()) && Namespace.NO_NAMESPACE.equals(child.getNamespace())) {
+				result.addAll(getEvents(child));
 			}
 		}
 		return result;

@@ -60,7 +60,15 @@ public class PlatformTestApplication implements IApplication {
 								@Override
 								protected void fillMenuBar(IMenuManager menuBar) {
 									menuBar.add(new MenuManager("&File", IWorkbenchActionConstants.M_FILE));
-									menuBar.add(new MenuManager("&Edit", IWorkbenchActionConstants.M_EDIT));
+									// with the groups the text editors' contributors add their actions to
+									MenuManager edit = new MenuManager("&Edit", IWorkbenchActionConstants.M_EDIT);
+									for (String group : new String[] { IWorkbenchActionConstants.EDIT_START, IWorkbenchActionConstants.UNDO_EXT,
+											IWorkbenchActionConstants.CUT_EXT, IWorkbenchActionConstants.FIND_EXT,
+											IWorkbenchActionConstants.ADD_EXT, "group.assist", "group.information",
+											IWorkbenchActionConstants.EDIT_END, IWorkbenchActionConstants.MB_ADDITIONS }) {
+										edit.add(new GroupMarker(group));
+									}
+									menuBar.add(edit);
 									menuBar.add(new GroupMarker(IWorkbenchActionConstants.MB_ADDITIONS));
 								}
 							};
@@ -117,6 +125,10 @@ public class PlatformTestApplication implements IApplication {
 			names.add(path.substring(1, path.length() - ".class".length()).replace('/', '.'));
 		}
 		Collections.sort(names);
+		// a test that puts in place another edition (a static final, which code compiled meanwhile keeps) runs last; the
+		// XSD chooser test runs first: in the full run its dialog is gone right after it opens (cause not found; it passes alone)
+		names.sort(java.util.Comparator.comparing(name -> name.endsWith(".EnterpriseCoreTest") ? 2
+				: name.endsWith(".XsdProviderHelperTest") ? 0 : 1));
 		// PLATFORM_TESTS=Name1,Name2 (simple class names) runs only those
 		String only = System.getenv("PLATFORM_TESTS");
 		if (only != null && !only.trim().isEmpty()) {

@@ -189,8 +189,12 @@ interface IDestintationInfoFactory {
 				if (parent != null) {
 					parent.remove(element);
 				}
-				element.remove(element.attribute("ownerProjectId"));
-				element.remove(element.attribute("ownerProjectName"));
+				// the owner marks the promote wizard set (the second is refused once the first is set)
+				for (String ownerAttribute : new String[] { "ownerProjectId", "ownerProjectName" }) {
+					if (element.attribute(ownerAttribute) != null) {
+						element.remove(element.attribute(ownerAttribute));
+					}
+				}
 				// When the destination already has the element, it stays detached from both sides.
 				// The base check never reports a duplicate.
 				if(alreadyExists(element, destinationInfo)) {

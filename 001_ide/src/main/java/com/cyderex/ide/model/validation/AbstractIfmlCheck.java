@@ -63,6 +63,13 @@ public abstract class AbstractIfmlCheck extends AbstractXMLCheck {
 	}
 
 	/**
+	 * Whether the check runs on the element (one of its names); true unless a check narrows it.
+	 */
+	public boolean filterXMLElement(Element element) {
+		return true;
+	}
+
+	/**
 	 * At least one name is required. Strings become QNames without a namespace. Duplicates
 	 * collapse and first-seen order is kept, as ImmutableSet does.
 	 */
@@ -98,6 +105,10 @@ public abstract class AbstractIfmlCheck extends AbstractXMLCheck {
 	public void check(ICheckContext<Element> checkContext) {
 		Preconditions.checkArgument(checkContext instanceof IfmlCheckContext<?>,
 				"IFML checks require an IFML check context");
+		// Checks declared for every element narrow them here.
+		if (!filterXMLElement(checkContext.getElement())) {
+			return;
+		}
 		IfmlCheckContext<?> ifmlCheckContext = (IfmlCheckContext<?>) checkContext;
 		projectType = ifmlCheckContext.getModelQueryContext().getProjectType();
 		projectDir = ifmlCheckContext.getModelQueryContext().getProjectDir();

@@ -11,6 +11,8 @@ import com.cyderex.ide.store.core.model.IfmlNature;
 import com.cyderex.ide.store.ui.wizards.InstallStoreItemWizard;
 
 import org.eclipse.core.resources.IProject;
+import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.ui.PlatformUI;
 
 public final class InstallUnitFromStoreAction extends LazySelectionAction {
 
@@ -36,7 +38,10 @@ public final class InstallUnitFromStoreAction extends LazySelectionAction {
             throw new RuntimeException("Invalid nature");
         }
 
-        Wizards.openDialog(Workbenches.getActiveShell(), new InstallStoreItemWizard(ifmlNature.getComponentResourceType()));
+        InstallStoreItemWizard wizard = new InstallStoreItemWizard(ifmlNature.getComponentResourceType());
+        // as the other callers of the install wizard do: it reads the selection it is initialized with
+        wizard.init(PlatformUI.getWorkbench(), StructuredSelection.EMPTY);
+        Wizards.openDialog(Workbenches.getActiveShell(), wizard);
     }
 
     @Override

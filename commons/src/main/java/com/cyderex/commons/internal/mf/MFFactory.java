@@ -26,8 +26,8 @@ import org.dom4j.QName;
 
 /**
  * Builds the model elements of a model's XML elements: the class of an element is chosen by its
- * custom constructors, then its filters, then its qualified name (root classes for the root of a
- * document). Every class has a public (Element, String modelId) constructor.
+ * qualified name (root classes for the root of a document), else by the custom constructors, then the
+ * filters (which choose for the names a qualified name alone does not decide). Every class has a public (Element, String modelId) constructor.
  */
 public class MFFactory {
 
@@ -223,6 +223,11 @@ public class MFFactory {
 		Document doc = xml.getDocument();
 		boolean documentRoot = doc != null && doc.getRootElement() == xml;
 		Class<?> c = documentRoot ? rootClassesByQName.get(qname) : null;
+		// a qualified name with a class decides; custom constructors and filters choose for the other
+		// names (component, event and validation rule types, their sub-elements)
+		if (c == null) {
+			c = classesByQName.get(qname);
+		}
 		if (c == null) {
 			for (IMFCustomConstructor constructor : customConstructors) {
 				if (constructor.accept(xml)) {
@@ -239,9 +244,6 @@ public class MFFactory {
 					break;
 				}
 			}
-		}
-		if (c == null) {
-			c = classesByQName.get(qname);
 		}
 		if (c == null) {
 			return null;

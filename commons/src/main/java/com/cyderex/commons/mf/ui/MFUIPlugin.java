@@ -183,17 +183,27 @@ public class MFUIPlugin extends AbstractUIPlugin {
 	 */
 	public IMFRootElement createModel(IFile file, String modelId, boolean register, IProgressMonitor monitor)
 			throws com.cyderex.commons.mf.MFException, org.eclipse.core.runtime.CoreException {
-		if (register) {
-			return MFPlugin.getModelOrCreate(file, modelId);
+		IMFRootElement root = register ? MFPlugin.getModelOrCreate(file, modelId)
+				: MFRegistry.getModelPersister(modelId).readModel(file, monitor).getRootElement();
+		if (!register && root != null) {
+			MFPlugin.getDefault().setReadFile(root, file);
 		}
-		return MFRegistry.getModelPersister(modelId).readModel(file, monitor).getRootElement();
+		// with the id provider of its model (callers that only read detach its listeners)
+		if (root != null && root.getIdProvider() == null && MFUIRegistry.getIdProviderClass(modelId) != null) {
+			initIdProvider(root, file.getProject());
+		}
+		return root;
 	}
 
-	/** Forgets the UI state kept for a model (its edit domain and command history). */
+	/** Forgets a model registered for its file, with the UI state kept for it (its edit domain and command history). */
 	public synchronized void unregister(IMFRootElement model) {
 		MFEditDomain domain = editDomains.remove(model);
 		if (domain != null) {
 			domain.getCommandStack().flush();
+		}
+		IFile file = MFPlugin.getDefault().getFile(model);
+		if (file != null && MFPlugin.getDefault().getModel(file) == model) {
+			MFPlugin.getDefault().unregisterModel(file);
 		}
 	}
 
@@ -226,10 +236,13 @@ public class MFUIPlugin extends AbstractUIPlugin {
 				MFRegistry.getModelPersister(rootElement.getModelId()), file, monitor, false);
 	}
 
-	/** Writes the model to the file with the persister of its model. */
+	/** Writes the model to the file with the persister of its model, after its save processor adjusted it. */
 	public static void saveProject(IMFRootElement rootElement, IMFSaveProcessor saveProcessor,
 			IModelPersister modelPersister, IFile file, IProgressMonitor monitor, boolean flag)
 			throws java.io.IOException, org.eclipse.core.runtime.CoreException {
+		if (saveProcessor != null) {
+			saveProcessor.process(rootElement, file.getProject());
+		}
 		(modelPersister != null ? modelPersister : MFRegistry.getModelPersister(rootElement.getModelId()))
 				.writeModel(rootElement, file, flag);
 	}

@@ -11,13 +11,16 @@ import com.google.common.collect.Lists;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.dom4j.Element;
 
 /**
  * The native plugins available to component types, event types and styles: the definition files
- * (*.xml) of the NativePlugins folder of the component type's or style's folder.
+ * (*.xml) of the NativePlugins folder of the component type's or style's folder, and for component
+ * and event types also those of the components-plugin dirs' NativePlugins folders.
  */
 public class NativePluginsExplorer {
 
@@ -46,7 +49,7 @@ public class NativePluginsExplorer {
 		return result;
 	}
 
-	public List<PluginInstance> getAvailableToComponentType(String componentType) {
+	private List<PluginInstance> componentTypeInstances(String componentType) {
 		List<PluginInstance> result = componentInstances(explorer.viewComponentTypes(), componentType);
 		if (result.isEmpty()) {
 			result = componentInstances(explorer.operationTypes(), componentType);
@@ -54,8 +57,32 @@ public class NativePluginsExplorer {
 		return result;
 	}
 
+	/**
+	 * Adds the plugins of the NativePlugins folder of each components-plugin dir of the context (the
+	 * components project's own, where imported plugins go, and the built-in ones) not listed yet.
+	 */
+	private List<PluginInstance> withLocalInstances(List<PluginInstance> result) {
+		Set<String> ids = new HashSet<String>();
+		for (PluginInstance instance : result) {
+			ids.add(instance.getLocalIdentifier());
+		}
+		for (File dir : explorer.getContext().getComponentsPluginDirs()) {
+			for (File file : definitions(dir)) {
+				if (file.isFile() && file.getName().endsWith(".xml")
+						&& ids.add(ComponentPluginInstance.resolveLocalIdentifier(file.getName()))) {
+					result.add(new LocalPluginInstance(file));
+				}
+			}
+		}
+		return result;
+	}
+
+	public List<PluginInstance> getAvailableToComponentType(String componentType) {
+		return withLocalInstances(componentTypeInstances(componentType));
+	}
+
 	public List<PluginInstance> getAvailableToEventType(String eventType) {
-		return componentInstances(explorer.eventTypes(), eventType);
+		return withLocalInstances(componentInstances(explorer.eventTypes(), eventType));
 	}
 
 	public List<PluginInstance> getAvailableToStyle(String style) {
@@ -81,10 +108,10 @@ public class NativePluginsExplorer {
 	/** The plugins that the component type or event type of a model element requires. */
 	public List<PluginInstance> getRequiredByElement(Element element) {
 		if (ViewComponentElements.is(element) || OperationElements.is(element)) {
-			return getAvailableToComponentType(element.attributeValue("type"));
+			return componentTypeInstances(element.attributeValue("type"));
 		}
 		if (EventElements.is(element)) {
-			return getAvailableToEventType(EventElements.getType(element));
+			return componentInstances(explorer.eventTypes(), EventElements.getType(element));
 		}
 		return Lists.newArrayList();
 	}

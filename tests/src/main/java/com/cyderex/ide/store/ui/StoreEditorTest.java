@@ -50,6 +50,10 @@ import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.handlers.IHandlerService;
+import org.eclipse.ui.internal.Workbench;
+import org.eclipse.ui.internal.WorkbenchPlugin;
+import org.eclipse.ui.internal.intro.IntroDescriptor;
+import org.eclipse.ui.intro.IIntroManager;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -62,7 +66,8 @@ import org.osgi.framework.Bundle;
  * activation an install is refused (the licence check of 013-03); with the state an accepted
  * licence leaves and a store login, the automation entry opens the editor and installs an item by id
  * silently (013-20, 013-03). The catalogue search keeps the items matching its text (013-02), the
- * store preferences a valid items-per-page only (013-18).
+ * store preferences a valid items-per-page only (013-18). Job 013-19: the Learning Center command
+ * shows the workbench intro.
  */
 public class StoreEditorTest {
 
@@ -130,6 +135,23 @@ public class StoreEditorTest {
 		PlatformUI.getWorkbench().getService(IHandlerService.class).executeCommand("com.cyderex.ide.store.ui.openStoreEditor", null);
 		IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
 		assertNotNull(page.findEditor(StoreEditor.EDITOR_INPUT));
+	}
+
+	@Test
+	@SuppressWarnings("restriction")
+	public void learningCenterCommandShowsTheIntro() throws Exception {
+		// the intro bound as the product binds it (the test application runs without the product)
+		((Workbench) PlatformUI.getWorkbench()).setIntroDescriptor((IntroDescriptor) WorkbenchPlugin.getDefault()
+				.getIntroRegistry().getIntro("com.cyderex.ide.branding.intro"));
+		IIntroManager intro = PlatformUI.getWorkbench().getIntroManager();
+		PlatformUI.getWorkbench().getService(IHandlerService.class).executeCommand("com.cyderex.ide.store.ui.openLearningCenter", null);
+		try {
+			assertNotNull(intro.getIntro());
+		} finally {
+			if (intro.getIntro() != null) {
+				intro.closeIntro(intro.getIntro());
+			}
+		}
 	}
 
 	@Test
@@ -222,7 +244,6 @@ public class StoreEditorTest {
 	}
 
 	@Test
-	@org.junit.Ignore("installing a component needs org.eclipse.pde.PluginNature, and PDE is not in the product")
 	public void itemIsInstalledSilentlyById() throws Exception {
 		StoreCore core = StoreCore.getDefault();
 		int itemId = publishItem("Silent Component", "");
@@ -261,24 +282,29 @@ public class StoreEditorTest {
 		Display display = Display.getCurrent();
 		// a dialog the silent mode still opens (an error) would block the run: closed after a minute
 		Shell workbenchShell = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell();
-		display.timerExec(60000, () -> {
+		Runnable closeDialogs = () -> {
 			for (Shell shell : display.getShells()) {
 				if (shell != workbenchShell) {
 					shell.close();
 				}
 			}
-		});
+		};
+		display.timerExec(60000, closeDialogs);
 		long end = System.currentTimeMillis() + 60000;
 		IProject installed = null;
-		while (installed == null && System.currentTimeMillis() < end) {
-			if (!display.readAndDispatch()) {
-				Thread.sleep(50);
-			}
-			for (IProject project : ResourcesPlugin.getWorkspace().getRoot().getProjects()) {
-				if (project.getFile("Components/Silent/Component.xml").exists()) {
-					installed = project;
+		try {
+			while (installed == null && System.currentTimeMillis() < end) {
+				if (!display.readAndDispatch()) {
+					Thread.sleep(50);
+				}
+				for (IProject project : ResourcesPlugin.getWorkspace().getRoot().getProjects()) {
+					if (project.getFile("Components/Silent/Component.xml").exists()) {
+						installed = project;
+					}
 				}
 			}
+		} finally {
+			display.timerExec(-1, closeDialogs);
 		}
 		assertNotNull("the component is installed into a components project", installed);
 	}

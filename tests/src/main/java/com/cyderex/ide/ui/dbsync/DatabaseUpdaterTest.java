@@ -53,19 +53,30 @@ public class DatabaseUpdaterTest {
 		return (IDatabase) root.getElementById("db1");
 	}
 
+	/** Runs the statements as the wizard's Finish does, off the UI thread. */
+	private Element update(List<SQLStatement> statements, IDatabase db) throws Exception {
+		return DatabaseSynchronizerTest.inBackground(() -> {
+			try {
+				return new DatabaseUpdater(project, statements, db, true).updateDatabase(new NullProgressMonitor());
+			} catch (Throwable e) {
+				throw new Exception(e);
+			}
+		});
+	}
+
 	@Test
-	@org.junit.Ignore("Hibernate's dialect does not load in the assembled IDE yet")
 	public void generatedTableIsCreatedOnceAndTheSecondRunNamesTheFailedStatement() throws Throwable {
 		IDatabase db = database();
-		MetaDataHelper.appendMetaData(project, db, MetaDataHelper.retrieveMetaData(project, db, null), new NullProgressMonitor());
+		Element metaData = DatabaseSynchronizerTest.inBackground(() -> MetaDataHelper.retrieveMetaData(project, db, null));
+		MetaDataHelper.appendMetaData(project, db, metaData, new NullProgressMonitor());
 		SQLGenerator generator = new SQLGenerator(new ModelFactory(db, null, false).createDDLModel());
 		generator.generateSQL(new NullProgressMonitor());
 		List<SQLStatement> statements = generator.getSQLStatements();
 		String script = DBSyncHelper.getSQLScript(statements).toString();
-		assertTrue(script, script.toUpperCase().contains("CREATE TABLE CUSTOMER"));
+		assertTrue(script, script.toUpperCase().contains("CREATE TABLE \"CUSTOMER\""));
 
-		assertNull(new DatabaseUpdater(project, statements, db, true).updateDatabase(new NullProgressMonitor()));
-		Element error = new DatabaseUpdater(project, statements, db, true).updateDatabase(new NullProgressMonitor());
+		assertNull(update(statements, db));
+		Element error = update(statements, db);
 		// the table exists now: the first statement fails, and nothing ran before it to roll back
 		assertEquals(error.asXML(), "0", error.valueOf("@statementIndex"));
 	}

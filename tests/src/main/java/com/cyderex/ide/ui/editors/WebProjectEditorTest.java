@@ -131,7 +131,6 @@ public class WebProjectEditorTest {
 	}
 
 	@Test
-	@org.junit.Ignore("fails in the full run (passes alone); not yet found why")
 	public void modelOpensSavesAndOpensAgainWithItsViews() throws Exception {
 		MFMultiEditor editor = open();
 		assertTrue(editor instanceof WebProjectEditor);
@@ -212,7 +211,6 @@ public class WebProjectEditorTest {
 	}
 
 	@Test
-	@org.junit.Ignore("fails in the full run (passes alone); not yet found why")
 	public void definitionsPageAddsAnActionDefinition() throws Exception {
 		MFMultiEditor editor = open();
 		IWebProject root = (IWebProject) editor.getInputModel();

@@ -9,6 +9,8 @@ import com.cyderex.commons.mf.IMFElement;
 import com.cyderex.commons.mf.IMFRootElement;
 import com.cyderex.commons.mf.MFPlugin;
 import com.cyderex.commons.mf.ui.MFUIPlugin;
+import com.cyderex.commons.mf.ui.properties.IPropertyItem;
+import com.cyderex.commons.mf.ui.properties.MFPropertySection;
 import com.cyderex.commons.mf.ui.views.properties.tabbed.TabbedPropertySheetPage;
 import com.cyderex.commons.startup.Configuration;
 import com.cyderex.commons.startup.CredentialsInfo;
@@ -45,7 +47,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Jobs 016-26 to 016-31: the Properties view of the project editor for the elements of a (legacy)
+ * Jobs 016-26, 016-27, 016-28, 016-29, 016-30, 016-31: the Properties view of the project editor for the elements of a (legacy)
  * web project: the sections 016's plugin.xml registers for them (general, mapping, layout, security
  * and deployment settings) and a change made in the General tab of a class (duration, derivation).
  */
@@ -151,19 +153,32 @@ public class PropertiesViewTest {
 		assertFalse(tabs.containsKey("WebProjectWebPropertySection"));
 	}
 
+	/** The section built in a page of the Properties view, showing the element. */
+	private static <T extends MFPropertySection> T show(T section, Shell shell, IMFElement element) throws Exception {
+		TabbedPropertySheetPage page = new TabbedPropertySheetPage(() -> EDITOR_ID);
+		IViewPart sheet = PlatformUI.getWorkbench().getWorkbenchWindows()[0].getPages()[0].showView(IPageLayout.ID_PROP_SHEET);
+		page.init(new PageSite(sheet.getViewSite()));
+		page.createControl(shell);
+		section.createControls(shell, page);
+		section.setInput(null, new StructuredSelection(element));
+		section.refresh();
+		return section;
+	}
+
+	private static IPropertyItem item(MFPropertySection section, String label) {
+		for (IPropertyItem item : section.getPropertyItems()) {
+			if (label.equals(item.getLabelText())) {
+				return item;
+			}
+		}
+		throw new AssertionError("no item " + label);
+	}
+
 	@Test
 	public void generalTabStoresDurationAndDerivation() throws Exception {
 		Shell shell = new Shell(Display.getDefault());
 		try {
-			DomainClassWebPropertySection section = new DomainClassWebPropertySection();
-			TabbedPropertySheetPage page = new TabbedPropertySheetPage(() -> EDITOR_ID);
-			IViewPart sheet = PlatformUI.getWorkbench().getWorkbenchWindows()[0].getPages()[0]
-					.showView(IPageLayout.ID_PROP_SHEET);
-			page.init(new PageSite(sheet.getViewSite()));
-			page.createControl(shell);
-			section.createControls(shell, page);
-			section.setInput(null, new StructuredSelection(domainClass));
-			section.refresh();
+			DomainClassWebPropertySection section = show(new DomainClassWebPropertySection(), shell, domainClass);
 			assertTrue(section.isEditable());
 
 			section.valueChanged("duration", "volatileApplication", "Change Duration");
@@ -181,6 +196,60 @@ public class PropertiesViewTest {
 			// a derivation query of its kind only counts as none
 			section.valueChanged("derivationQuery", new DerivationPropertyItem.Info(bare, null, null, null), "Change");
 			assertEquals("", domainClass.valueOf("@derivationQuery"));
+		} finally {
+			shell.dispose();
+		}
+	}
+
+	/** Job 016-27: the Mapping tab maps a persistent class to a table; a volatile class has no table to map. */
+	@Test
+	public void mappingTabMapsAPersistentClassToATable() throws Exception {
+		Shell shell = new Shell(Display.getDefault());
+		try {
+			DomainClassMappingWebPropertySection section = show(new DomainClassMappingWebPropertySection(), shell, domainClass);
+			assertTrue(item(section, "Database").isEnabled());
+			assertFalse(item(section, "Volatile Storage").isEnabled());
+			section.valueChanged("db:table", "CUSTOMERS", "Change Table");
+			assertEquals("CUSTOMERS", domainClass.valueOf("@db:table"));
+
+			section.valueChanged("duration", "volatile", "Change Duration");
+			assertFalse(item(section, "Table").isEnabled());
+			assertTrue(item(section, "Volatile Storage").isEnabled());
+		} finally {
+			shell.dispose();
+		}
+	}
+
+	/** Job 016-29: the Security tab of the project offers the digest settings once a resource is protected. */
+	@Test
+	public void securityTabOffersTheDigestOfProtectedURLs() throws Exception {
+		Shell shell = new Shell(Display.getDefault());
+		try {
+			DefaultSecurityPropertySection section = show(new DefaultSecurityPropertySection(), shell, root);
+			assertFalse(item(section, "Digest Id").isEnabled());
+			section.valueChanged("protectURL", "true", "Protect URL");
+			assertEquals("true", root.valueOf("@protectURL"));
+			assertTrue(item(section, "Digest Id").isEnabled());
+		} finally {
+			shell.dispose();
+		}
+	}
+
+	/** Job 016-30: with a local deploy, the project's deployment settings are read-only but the deploy itself. */
+	@Test
+	public void localDeployLocksTheProjectSettings() throws Exception {
+		Shell shell = new Shell(Display.getDefault());
+		try {
+			assertTrue(item(show(new WebProjectWebPropertySection(), shell, root), "HTTP Port").isEnabled());
+			((MFElement) root).setAttribute("localDeploy", "tomcat");
+			WebProjectWithDeployPropertySection section = show(new WebProjectWithDeployPropertySection(), shell, root);
+			assertFalse(item(section, "HTTP Port").isEnabled());
+			assertFalse(item(section, "Session Timeout").isEnabled());
+			int enabled = 0;
+			for (IPropertyItem item : section.getPropertyItems()) {
+				enabled += item.isEnabled() ? 1 : 0;
+			}
+			assertTrue("only the local deploy and URL fragment items stay", enabled <= 4);
 		} finally {
 			shell.dispose();
 		}

@@ -33,6 +33,10 @@ abstract class AbstractFieldCheck extends AbstractIfmlCheck {
 		ComponentsProjectType componentsProjectType = ComponentsProjectType.getSupportedType(projectType);
 		IPluginPropertyHolder<?, ?, ?> fieldDef = UnitHelper.getTypeByName(UnitHelper.getNamePath(field), null, //
 				componentsProjectType);
+		// A component of unknown type is reported by the component definition check.
+		if (fieldDef == null) {
+			return;
+		}
 		for (IPluginProperty<?> property : fieldDef.getProperties(IComponentProperty.Type.ATTRIBUTES)) {
 			// Only the property whose attributeName is "attribute" is examined; others are
 			// skipped.

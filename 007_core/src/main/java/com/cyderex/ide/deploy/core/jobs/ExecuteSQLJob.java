@@ -90,6 +90,7 @@ public class ExecuteSQLJob extends AbstractDeploymentJob {
 			}
 			EventSocketServer traceServer = new LoggerEventSocketServer(
 					deployContext);
+			traceServer.start();
 			// Replaces the ${project_loc} placeholder in the stored URL with the project's
 			// absolute path.
 			String dbUrl = database.valueOf("@url").replace(
@@ -166,6 +167,7 @@ public class ExecuteSQLJob extends AbstractDeploymentJob {
 				buildException = e;
 			} finally {
 				antProject.fireBuildFinished(buildException);
+				traceServer.stopServerSocket();
 			}
 			monitor.worked(1);
 			Document executionResult = new SAXReader().read(resultFile);

@@ -63,7 +63,8 @@ public class InstallStoreItemWizard extends CommonWizard implements
 	private SelectProjectWizardPage selectProjectPage;
 	private SelectProjectWizardPage selectSecondaryProjectPage;
 	private IWorkbench workbench;
-	private IStructuredSelection selection;
+	// Empty until init: the store editor opens the wizard without calling it.
+	private IStructuredSelection selection = StructuredSelection.EMPTY;
 	private ResourceType resType;
 	private IVersion version;
 	private Collection<IProject> installedProjects;

@@ -74,6 +74,7 @@ public class WebServiceOperationChooser {
     List<Object> selection = new ArrayList<Object>();
     // With a null operation, nothing is preselected.
     if (currentOp != null) {
+      selection.add(contentProvider.getParent(currentOp));
       selection.add(currentOp);
     }
     NavigateTreeSelectionDialog dialog = new NavigateTreeSelectionDialog(Workbenches.getActiveShell(),

@@ -108,7 +108,7 @@ public class DomainModelProblemsDetector extends AbstractProblemsDetector {
 			Element entity = iterator.next();
 			String xsdProviderId = entity.valueOf("@wrxsd:provider");
 			String entityId = entity.valueOf("@id");
-			Element xsdProvider = context.getExplorer().getById(xsdProviderId);
+			Element xsdProvider = context.getExplorer().getByIdOptional(xsdProviderId).orNull();
 			if (xsdProvider == null) {
 				// XSD provider not found
 				Warning warning = new Warning(true, "id('" + entityId + "')", "xsd", getNameAndId(entity));

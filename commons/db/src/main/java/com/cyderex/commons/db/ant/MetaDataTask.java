@@ -21,7 +21,7 @@ import java.util.regex.Pattern;
  * The task of MetaData.xml (the metaDataProviderClass of every database type): reads the
  * database's metadata through JDBC and writes it to outputPath as a root "DBMetaData" with
  * Schema, Sequence, Table (Column, Index/IndexColumn, ForeignKey) and StoredProcedure elements,
- * or a root "DBError" when the database cannot be read. schemaRegex and tableRegex filter the
+ * or a root "DBError" holding the error message and stack trace when the database cannot be read. schemaRegex and tableRegex filter the
  * schemas and tables; with partialRefresh only the tables of tablesToRefresh ("schema.table" or
  * "table", separated by '|') are read in full (refreshed="true"), the others are listed by name
  * when retrieveAllNames is set. Each table read is announced on the event socket eventSocketPort.
@@ -169,8 +169,9 @@ public class MetaDataTask extends ExecuteSQLTask {
 			xml.append("</DBMetaData>\n");
 		} catch (Exception e) {
 			xml.setLength(0);
-			xml.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<DBError>\n<ErrorMessage>").append(escape(String.valueOf(e.getMessage())))
-					.append("</ErrorMessage>\n<StackTrace>").append(escape(stackTrace(e))).append("</StackTrace>\n</DBError>\n");
+			// the readers (AppendDatabaseMetaDataJob, DatabasesHandler) take the error from the text of DBError
+			xml.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<DBError>").append(escape(e.getMessage() + "\n" + stackTrace(e)))
+					.append("</DBError>\n");
 		}
 		try {
 			File output = new File(outputPath);

@@ -17,7 +17,10 @@ import org.apache.tools.ant.ProjectHelper;
 import org.junit.Before;
 import org.junit.Test;
 
-/** SQL.xml and MetaData.xml of the database bundle, run as the IDE runs them, on an H2 database. */
+/**
+ * Jobs 016-07, 016-08 and 018-03: SQL.xml and MetaData.xml of the database bundle, run as the IDE runs them, on an
+ * H2 database.
+ */
 public class DBScriptsTest {
 
 	private File folder;
@@ -95,5 +98,13 @@ public class DBScriptsTest {
 		assertTrue(result, result.contains("<Table schema=\"PUBLIC\" name=\"ITEM\" type=\"TABLE\" refreshed=\"true\">"));
 		assertTrue(result, result.contains("<Column name=\"ID\" type=\"INTEGER\" sqlTypeId=\"4\""));
 		assertTrue(result, result.contains("primaryKey=\"true\""));
+	}
+
+	@Test
+	public void refusedLoginGivesTheErrorAsTheTextOfDBError() throws Exception {
+		properties.put("password", "wrong");
+		String result = run("MetaData.xml");
+		// the readers of MetaData.xml (AppendDatabaseMetaDataJob, DatabasesHandler) take DBError's own text
+		assertTrue(result, result.contains("<DBError>Wrong user name or password"));
 	}
 }

@@ -12,7 +12,7 @@ import org.eclipse.swt.widgets.Control;
 public abstract class CommonWizardPage extends WizardPage {
 
 	protected CommonWizardPage() {
-		this(null);
+		this("");
 	}
 
 	protected CommonWizardPage(String pageName) {
@@ -26,7 +26,7 @@ public abstract class CommonWizardPage extends WizardPage {
 	@Override
 	public String getName() {
 		String name = super.getName();
-		return name != null ? name : getClass().getName();
+		return name != null && !name.isEmpty() ? name : getClass().getName();
 	}
 
 	public final void createControl(Composite parent) {

@@ -2,6 +2,7 @@ package com.cyderex.commons.eclipse.ui.wizards;
 
 import org.eclipse.jface.dialogs.IPageChangedListener;
 import org.eclipse.jface.dialogs.IPageChangingListener;
+import org.eclipse.jface.window.Window;
 import org.eclipse.jface.wizard.IWizard;
 import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.SWT;
@@ -16,7 +17,7 @@ public class Wizards {
 	protected Wizards() {
 	}
 
-	/** Opens the wizard in a dialog without help; see {@link #openDialog(Shell, IWizard, boolean)}. */
+	/** Opens the wizard in a dialog for the user; see {@link #openDialog(Shell, IWizard, boolean)}. */
 	public static int openDialog(Shell shell, IWizard wizard) {
 		return openDialog(shell, wizard, false);
 	}
@@ -24,16 +25,22 @@ public class Wizards {
 	/**
 	 * Opens the wizard in a dialog and waits for it to close; a wizard that listens to page
 	 * changes (IPageChangingListener, IPageChangedListener) is registered with the dialog.
-	 * Returns Window.OK when finished.
+	 * Returns Window.OK when finished. In silent mode nobody answers: the wizard is finished with
+	 * its pages as they start, as its Finish button finishes it.
 	 */
-	public static int openDialog(Shell shell, IWizard wizard, boolean helpAvailable) {
+	public static int openDialog(Shell shell, IWizard wizard, boolean silent) {
 		WizardDialog dialog = new WizardDialog(shell, wizard);
-		dialog.setHelpAvailable(helpAvailable);
 		if (wizard instanceof IPageChangingListener) {
 			dialog.addPageChangingListener((IPageChangingListener) wizard);
 		}
 		if (wizard instanceof IPageChangedListener) {
 			dialog.addPageChangedListener((IPageChangedListener) wizard);
+		}
+		if (silent) {
+			dialog.create();
+			boolean finished = wizard.performFinish();
+			dialog.close();
+			return finished ? Window.OK : Window.CANCEL;
 		}
 		return dialog.open();
 	}

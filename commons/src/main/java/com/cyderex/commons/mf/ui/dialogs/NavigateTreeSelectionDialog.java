@@ -132,14 +132,20 @@ public class NavigateTreeSelectionDialog extends ElementTreeSelectionDialog {
 		if (enableComparator && viewer.getComparator() == null) {
 			viewer.setComparator(new ViewerComparator());
 		}
+		return viewer;
+	}
+
+	/** Selects the initial path once the dialog has set its own initial selection. */
+	@Override
+	public void create() {
+		super.create();
 		if (initialSelectionPath != null && !initialSelectionPath.isEmpty()) {
 			if (initialSelectionPath.get(0) instanceof TreePath) {
-				viewer.setSelection(new TreeSelection(initialSelectionPath.toArray(new TreePath[0])), true);
+				getTreeViewer().setSelection(new TreeSelection(initialSelectionPath.toArray(new TreePath[0])), true);
 			} else {
-				viewer.setSelection(new TreeSelection(new TreePath(initialSelectionPath.toArray())), true);
+				getTreeViewer().setSelection(new TreeSelection(new TreePath(initialSelectionPath.toArray())), true);
 			}
 		}
-		return viewer;
 	}
 
 	/** The message row above the tree, then the selection component (the tree). */

@@ -177,7 +177,7 @@ public abstract class MFGraphEditor extends GraphicalEditorWithPalette {
 		topToolBarContributor = createTopToolBarContributor();
 		breadcrumb = createMFBreadcrumb();
 		if (topToolBarContributor == null && breadcrumb == null) {
-			super.createPartControl(parent);
+			createWorkArea(parent);
 			return;
 		}
 		org.eclipse.swt.widgets.Composite container = new org.eclipse.swt.widgets.Composite(parent, org.eclipse.swt.SWT.NONE);
@@ -200,7 +200,7 @@ public abstract class MFGraphEditor extends GraphicalEditorWithPalette {
 			breadcrumbBar = breadcrumb.createBreadcrumbBar(container);
 			breadcrumbBar.setLayoutData(new org.eclipse.swt.layout.GridData(org.eclipse.swt.layout.GridData.FILL_HORIZONTAL));
 		}
-		super.createPartControl(container);
+		createWorkArea(container);
 		for (org.eclipse.swt.widgets.Control child : container.getChildren()) {
 			if (child != toolBar && child != breadcrumbBar) {
 				child.setLayoutData(new org.eclipse.swt.layout.GridData(org.eclipse.swt.layout.GridData.FILL_BOTH));
@@ -210,6 +210,53 @@ public abstract class MFGraphEditor extends GraphicalEditorWithPalette {
 	}
 
 	private IMFBreadcrumb breadcrumb;
+
+	/** The diagram (palette and viewer) and the selection handler's work area, one of them on top. */
+	private org.eclipse.swt.widgets.Composite workArea;
+
+	private org.eclipse.swt.widgets.Control graphPanel;
+
+	private org.eclipse.swt.widgets.Composite noGraphWorkArea;
+
+	private boolean noGraphWorkAreaFilled;
+
+	private void createWorkArea(org.eclipse.swt.widgets.Composite parent) {
+		workArea = new org.eclipse.swt.widgets.Composite(parent, org.eclipse.swt.SWT.NONE);
+		workArea.setLayout(new org.eclipse.swt.custom.StackLayout());
+		super.createPartControl(workArea);
+		graphPanel = workArea.getChildren()[0];
+		noGraphWorkArea = new org.eclipse.swt.widgets.Composite(workArea, org.eclipse.swt.SWT.NONE);
+		noGraphWorkArea.setLayout(new org.eclipse.swt.layout.FillLayout());
+		updateWorkArea(inputElement == null ? org.eclipse.jface.viewers.StructuredSelection.EMPTY
+				: new org.eclipse.jface.viewers.StructuredSelection(inputElement));
+	}
+
+	/**
+	 * Shows the diagram or, where the selection handler does not want the graph panel for the selection
+	 * (IMFSelectionHandler.requiresGraphPanel false), its work area, filled once; null keeps what is shown.
+	 */
+	protected void updateWorkArea(org.eclipse.jface.viewers.ISelection selection) {
+		IMFSelectionHandler handler = getSelectionHandler();
+		if (workArea == null || workArea.isDisposed()) {
+			return;
+		}
+		Boolean graph = handler == null ? Boolean.TRUE : handler.requiresGraphPanel(this, selection);
+		if (graph == null) {
+			graph = ((org.eclipse.swt.custom.StackLayout) workArea.getLayout()).topControl != noGraphWorkArea;
+		}
+		if (!graph && !noGraphWorkAreaFilled) {
+			noGraphWorkAreaFilled = true;
+			try {
+				handler.fillNoGraphWorkArea(noGraphWorkArea, this);
+			} catch (RuntimeException e) {
+				com.cyderex.commons.eclipse.core.runtime.Logs.logError(e, MFUIPlugin.getDefault() == null ? null
+						: MFUIPlugin.getDefault().getBundle());
+				graph = true;
+			}
+		}
+		((org.eclipse.swt.custom.StackLayout) workArea.getLayout()).topControl = graph ? graphPanel : noGraphWorkArea;
+		workArea.layout(true, true);
+	}
 
 	private org.eclipse.swt.widgets.Composite breadcrumbBar;
 
@@ -292,6 +339,8 @@ public abstract class MFGraphEditor extends GraphicalEditorWithPalette {
 			getGraphicalViewer().setContents(element);
 			refreshDebugLocationLayer();
 		}
+		updateWorkArea(element == null ? org.eclipse.jface.viewers.StructuredSelection.EMPTY
+				: new org.eclipse.jface.viewers.StructuredSelection(element));
 		updatePaletteForInput();
 		refreshBreadcrumb();
 		if (multiEditor != null) {
@@ -780,6 +829,10 @@ public abstract class MFGraphEditor extends GraphicalEditorWithPalette {
 	public Object getAdapter(Class type) {
 		if (type == MFGraphEditor.class) {
 			return this;
+		}
+		// the parts ask a page for its viewer as an EditPartViewer (e.g. the "Go to" actions)
+		if (type == org.eclipse.gef.EditPartViewer.class) {
+			return getGraphicalViewer();
 		}
 		if (type == org.eclipse.ui.views.contentoutline.IContentOutlinePage.class) {
 			if (outlinePage == null) {

@@ -23,6 +23,9 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Collection;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
@@ -33,6 +36,7 @@ import org.eclipse.core.resources.IProjectDescription;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.debug.core.DebugPlugin;
 import org.eclipse.debug.core.IBreakpointManager;
 import org.eclipse.debug.core.ILaunch;
@@ -45,7 +49,9 @@ import org.eclipse.debug.ui.DebugUITools;
 import org.eclipse.debug.ui.IDebugModelPresentation;
 import org.eclipse.debug.ui.IDebugUIConstants;
 import org.eclipse.jface.viewers.ICellModifier;
+import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.dialogs.ErrorDialog;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
@@ -59,9 +65,11 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The web debugger against the debug run time stand-in: launch (start call and handshake),
- * request threads suspended, stepped and resumed, the application's properties page, disconnect, and the
- * reconnection after the web container restarts.
+ * Jobs 005-01 (launch: start call and handshake), 005-02 (breakpoints pushed, disabled, removed), 005-03 (suspend,
+ * step, resume, disconnect), 005-04 and 006-03 (variables read and edited), 005-05 (source lookup), 005-06 and 006-05
+ * (the application's properties page), 005-07 and 006-06 (reconnection after the web container restarts), 005-07 and
+ * 006-07 (the run time's error notification), 005-08 and 006-02 (editors and views follow the debugger): the web
+ * debugger against the debug run time stand-in. Any modal dialog is closed (and its text kept) while a test runs.
  */
 public class WebDebugTargetTest {
 
@@ -70,6 +78,18 @@ public class WebDebugTargetTest {
 	private IProject project;
 
 	private IFile modelFile;
+
+	/** Title and labels of the modal dialogs closed while the test ran. */
+	private final StringBuffer closedDialogs = new StringBuffer();
+
+	private Runnable dialogCloser;
+
+	/** Conditions are evaluated here, never on the UI thread (which only runs its events meanwhile). */
+	private static final ExecutorService CHECKER = Executors.newSingleThreadExecutor(runnable -> {
+		Thread thread = new Thread(runnable, "WebDebugTargetTest condition");
+		thread.setDaemon(true);
+		return thread;
+	});
 
 	@Before
 	public void deployApplication() throws Exception {
@@ -82,6 +102,24 @@ public class WebDebugTargetTest {
 		if (debugView != null) {
 			page.hideView(debugView);
 		}
+		Display display = Display.getCurrent();
+		dialogCloser = new Runnable() {
+			public void run() {
+				if (dialogCloser != this) {
+					return;
+				}
+				for (Shell shell : display.getShells()) {
+					if (shell.getData() instanceof Dialog
+							|| (shell.getStyle() & (SWT.APPLICATION_MODAL | SWT.PRIMARY_MODAL | SWT.SYSTEM_MODAL)) != 0) {
+						closedDialogs.append(shell.getText()).append('\n');
+						collectLabels(shell, closedDialogs);
+						shell.close();
+					}
+				}
+				display.timerExec(100, this);
+			}
+		};
+		display.timerExec(100, dialogCloser);
 		runtime = new DebugRuntime(0, 150).deploy("shop", "/srv/webapps/shop").start();
 		project = ResourcesPlugin.getWorkspace().getRoot().getProject("shop");
 		project.create(null);
@@ -90,14 +128,34 @@ public class WebDebugTargetTest {
 		description.setNatureIds(new String[] { "com.cyderex.ide.wrprojectnature" });
 		project.setDescription(description, IResource.AVOID_NATURE_CONFIG, null);
 		modelFile = project.getFile("Model.wr");
-		modelFile.create(stream("<WebProject name=\"shop\" httpPort=\"" + runtime.getHttpPort() + "\"/>"), true, null);
+		modelFile.create(stream("<WebProject name=\"shop\" sample2=\"true\" httpPort=\"" + runtime.getHttpPort() + "\"/>"), true, null);
 		IFolder temp = project.getFolder(".Temp~");
 		temp.create(true, true, null);
 		temp.getFile(".deployPath").create(stream("/srv/webapps/shop"), true, null);
+		// the workspace's build notification of the new project is over before the test begins
+		Thread build = new Thread(() -> {
+			try {
+				Job.getJobManager().join(ResourcesPlugin.FAMILY_AUTO_BUILD, null);
+			} catch (InterruptedException e) {
+				// the wait below fails
+			}
+		});
+		build.setDaemon(true);
+		build.start();
+		waitFor(() -> !build.isAlive());
 	}
 
 	@After
 	public void undeploy() throws Exception {
+		try {
+			// a reconnection still trying would relaunch a deleted project (and end in a warning)
+			waitFor(() -> !WebDebugCore.getDefault().isReconnecting(modelFile.getLocation().toString()));
+		} finally {
+			tearDown();
+		}
+	}
+
+	private void tearDown() throws Exception {
 		ILaunchManager manager = DebugPlugin.getDefault().getLaunchManager();
 		for (ILaunch launch : manager.getLaunches()) {
 			if (launch.canTerminate()) {
@@ -112,6 +170,10 @@ public class WebDebugTargetTest {
 		breakpoints.removeBreakpoints(breakpoints.getBreakpoints("web.debugModel"), true);
 		runtime.stop();
 		project.delete(true, true, null);
+		while (Display.getCurrent().readAndDispatch()) {
+			// the events the test left queued, dialogs still closed
+		}
+		dialogCloser = null;
 	}
 
 	@Test
@@ -208,6 +270,11 @@ public class WebDebugTargetTest {
 		BreakpointPart part = runtime.getBreakpoints().values().iterator().next();
 		assertSame(LocationType.VIEW_COMPONENT, part.getLocation().getType());
 		assertEquals("list", part.getLocation().getItem());
+		// disabled (Breakpoints view, property page): off the run time; enabled again: back on it
+		breakpoint.setEnabled(false);
+		waitFor(() -> runtime.getBreakpoints().isEmpty());
+		breakpoint.setEnabled(true);
+		waitFor(() -> runtime.getBreakpoints().size() == 1);
 
 		FutureTask<String> request = new FutureTask<String>(get("/shop/home.do?units=list&city=Rome"));
 		new Thread(request).start();
@@ -258,30 +325,16 @@ public class WebDebugTargetTest {
 		new Thread(request).start();
 		WebVariable count = inputOfFirstComponent(target, "count");
 
-		// the UI's error listener opens an error dialog: read and closed here
+		// the UI's error listener opens an error dialog (read and closed by the test's dialog closer)
 		boolean automated = ErrorDialog.AUTOMATED_MODE;
 		ErrorDialog.AUTOMATED_MODE = false;
-		StringBuilder shown = new StringBuilder();
-		Display display = Display.getCurrent();
-		display.timerExec(100, new Runnable() {
-			public void run() {
-				for (Shell shell : display.getShells()) {
-					if ("Error".equals(shell.getText())) {
-						collectLabels(shell, shown);
-						shell.close();
-						return;
-					}
-				}
-				display.timerExec(100, this);
-			}
-		});
 		try {
 			edit(count, "many");
-			waitFor(() -> shown.length() > 0);
+			waitFor(() -> closedDialogs.toString().contains("Invalid number many"));
 		} finally {
 			ErrorDialog.AUTOMATED_MODE = automated;
 		}
-		assertTrue(shown.toString(), shown.toString().contains("Invalid number many"));
+		assertTrue(closedDialogs.toString(), closedDialogs.toString().contains("Error\n"));
 		assertEquals("3", count.getValue().getValueString());
 		target.getThreads()[0].resume();
 		assertTrue(request.get(10, TimeUnit.SECONDS).contains("list(count=3)"));
@@ -360,7 +413,7 @@ public class WebDebugTargetTest {
 		modifier.modify(variable, column, value);
 	}
 
-	private static void collectLabels(Composite parent, StringBuilder text) {
+	private static void collectLabels(Composite parent, StringBuffer text) {
 		for (Control child : parent.getChildren()) {
 			if (child instanceof Label) {
 				text.append(((Label) child).getText()).append('\n');
@@ -404,16 +457,28 @@ public class WebDebugTargetTest {
 		boolean holds() throws Exception;
 	}
 
-	/** Waits up to 40 s, running the UI's events meanwhile (the tests run on the UI thread). */
+	/**
+	 * Waits up to 40 s for the condition, evaluated off the UI thread (it may wait for a lock whose holder
+	 * syncExecs), running the UI's events meanwhile (the tests run on the UI thread).
+	 */
 	private static void waitFor(Condition condition) throws Exception {
 		long end = System.currentTimeMillis() + 40000;
 		Display display = Display.getCurrent();
-		while (!condition.holds()) {
+		while (true) {
+			Future<Boolean> check = CHECKER.submit(condition::holds);
+			while (!check.isDone()) {
+				if (System.currentTimeMillis() > end) {
+					fail("condition not met in time");
+				}
+				if (!display.readAndDispatch()) {
+					Thread.sleep(10);
+				}
+			}
+			if (check.get()) {
+				return;
+			}
 			if (System.currentTimeMillis() > end) {
 				fail("condition not met in time");
-			}
-			if (display == null || !display.readAndDispatch()) {
-				Thread.sleep(20);
 			}
 		}
 	}

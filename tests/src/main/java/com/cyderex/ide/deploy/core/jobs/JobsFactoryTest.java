@@ -26,7 +26,7 @@ import org.junit.Test;
 import com.cyderex.ide.deploy.core.DeployContext;
 import com.cyderex.ide.deploy.core.launching.DeployLaunchAttribute;
 
-/** A deployment plan (007-18) becomes its jobs, and its WAR task (007-09) packs the output folder. */
+/** Jobs 007-18 and 007-09: a deployment plan becomes its jobs, and its WAR task packs the output folder. */
 public class JobsFactoryTest {
 
 	private static final String TASK = DeployLaunchAttribute.TASKS.getKey() + ".task";
@@ -65,7 +65,6 @@ public class JobsFactoryTest {
 	}
 
 	@Test
-	@org.junit.Ignore("the platform's Ant runner does not find Ant's classes yet")
 	public void planRunsItsTasksUpToTheFirstGap() throws Exception {
 		File output = new File(Files.createTempDirectory("deploy").toFile(), "app");
 		new File(output, "WEB-INF").mkdirs();

@@ -58,7 +58,6 @@ public class StyleEditorsTest {
 	}
 
 	@Test
-	@org.junit.Ignore("fails in the assembled IDE; not yet found why")
 	public void layoutXmlOpensInTheLayoutConfigurationEditor() throws Throwable {
 		createWebStyleProject();
 		IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
@@ -68,7 +67,6 @@ public class StyleEditorsTest {
 	}
 
 	@Test
-	@org.junit.Ignore("fails in the assembled IDE; not yet found why")
 	public void finishWritesAPageTemplateThatOpensInItsEditor() throws Throwable {
 		createWebStyleProject();
 		LayoutTemplateWizard wizard = new LayoutTemplateWizard(IElementLayout.Type.PAGE);

@@ -52,7 +52,6 @@ public class ComponentsProjectWizardsTest {
 	}
 
 	@Test
-	@org.junit.Ignore("needs org.eclipse.pde.PluginNature, and PDE is not in the product")
 	public void newLegacyComponentsProjectIsAJavaPluginProject() throws Exception {
 		IProject legacy = ResourcesPlugin.getWorkspace().getRoot().getProject("LegacyComponents");
 		try {

@@ -26,7 +26,7 @@ import org.eclipse.swt.graphics.Image;
  * {@link #getChildElements()}, its content is the text of its compared properties, and two nodes
  * match when they are of the same class and have equal keys.
  */
-public abstract class AbstractMFStructureComparator implements IMFStructureComparator {
+public abstract class AbstractMFStructureComparator implements IMFStructureComparator, IMFPropertyComparator {
 
 	private final IMFCompareManager compareManager;
 

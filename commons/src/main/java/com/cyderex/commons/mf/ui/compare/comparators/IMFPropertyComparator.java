@@ -1,11 +1,8 @@
 package com.cyderex.commons.mf.ui.compare.comparators;
 
-import com.cyderex.commons.mf.ui.compare.properties.IPropertyDescriptor;
-
 /**
- * A compared property of a node.
+ * A compared node whose differences are those of its property descriptors (getPropertyDescriptors),
+ * read on its element.
  */
 public interface IMFPropertyComparator extends IMFBaseComparator {
-
-	IPropertyDescriptor getPropertyDescriptor();
 }

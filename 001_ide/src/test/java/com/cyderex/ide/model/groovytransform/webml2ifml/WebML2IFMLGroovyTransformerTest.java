@@ -1,0 +1,59 @@
+package com.cyderex.ide.model.groovytransform.webml2ifml;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.cyderex.commons.transform.groovy.convert.Conversion;
+import com.cyderex.ide.model.groovytransform.CheckFamily;
+import com.cyderex.ide.model.groovytransform.CheckRule;
+
+import java.util.regex.Pattern;
+
+import org.junit.Test;
+
+/**
+ * Job 001-032: WebML-era code of Groovy scripts and templates found and corrected after the IFML conversion; rules
+ * can be switched off; the loose-match pattern.
+ */
+public class WebML2IFMLGroovyTransformerTest {
+
+	private final WebML2IFMLGroovyTransformer transformer = new WebML2IFMLGroovyTransformer();
+
+	@Test
+	public void scriptIssuesFoundAndRenamedHelpersCorrected() {
+		Conversion conversion = transformer.convertScript("def e = getEntityById(\"x\")\ndef n = unit.name\ndef t = c.@type");
+		assertEquals(conversion.getIssues().toString(), 3, conversion.getIssues().size());
+		// renamed helper corrected; renamed input variable and old DOM reference only reported
+		assertEquals("def e = getById(\"x\")\ndef n = unit.name\ndef t = c.@type", conversion.getConvertedText());
+		assertTrue(conversion.getErrors().isEmpty());
+
+		assertTrue(transformer.convertTemplate("<wr:Link/>").hasIssues());
+		assertFalse(transformer.convertTemplate("<wr:Frame/>").hasIssues());
+	}
+
+	@Test
+	public void disabledRuleNeitherReportsNorCorrects() {
+		CheckRule rule = null;
+		for (CheckFamily family : transformer.getCheckFamilies()) {
+			for (CheckRule candidate : transformer.getCheckRules(family)) {
+				if ("getEntityById".equals(candidate.getOriginal())) {
+					rule = candidate;
+				}
+			}
+		}
+		assertTrue(transformer.isCheckRuleEnabled(rule));
+		transformer.setCheckRuleEnabled(rule, false);
+		Conversion conversion = transformer.convertScript("def e = getEntityById(\"x\")");
+		assertFalse(conversion.hasIssues());
+		assertEquals("def e = getEntityById(\"x\")", conversion.getConvertedText());
+	}
+
+	@Test
+	public void looseMatchPatternSkipsGroovyWords() {
+		Pattern pattern = transformer.createLooseMatchPattern().get();
+		assertTrue(pattern.matcher("x = getEntityById(y)").find());
+		assertTrue(pattern.matcher("unit.name").find());
+		assertFalse(pattern.matcher("String s = null").find());
+	}
+}

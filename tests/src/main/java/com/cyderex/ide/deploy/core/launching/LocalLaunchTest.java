@@ -1,0 +1,288 @@
+package com.cyderex.ide.deploy.core.launching;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.zip.ZipFile;
+
+import org.apache.commons.io.FileUtils;
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IProjectDescription;
+import org.eclipse.core.resources.IResource;
+import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.debug.core.DebugPlugin;
+import org.eclipse.debug.core.ILaunchConfigurationWorkingCopy;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.ui.console.ConsolePlugin;
+import org.eclipse.ui.console.IConsole;
+import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.console.TextConsole;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import com.cyderex.commons.mf.MFPlugin;
+import com.cyderex.commons.mf.ui.modeldoc.IGenerationSettingsFactory;
+import com.cyderex.commons.startup.Configuration;
+import com.cyderex.commons.startup.CredentialsInfo;
+import com.cyderex.commons.startup.Engine;
+import com.cyderex.ide.core.WRVariablesUtils;
+import com.cyderex.ide.deploy.core.DeployConstants;
+import com.cyderex.ide.deploy.core.DeployContext;
+import com.cyderex.ide.deploy.core.DeployCore;
+import com.cyderex.ide.deploy.core.DeploymentTaskType;
+import com.cyderex.ide.deploy.core.IDeployListener;
+import com.cyderex.ide.deploy.ui.DeployUI;
+
+/**
+ * Job 007-01: a "Web Application" launch configuration generates the project through its deployment plan, with
+ * the configuration's database mapping applied to the generated application only (job 007-12);
+ * jobs 007-09 and 007-10: the plan's WAR, Ant and Execute SQL tasks run in order, the SQL statements reach
+ * the launch log over the event socket; job 008-12: the log lands on the "Project Build" console; job 007-21: a
+ * plan's "Generate Documentation" task writes the model's document.
+ */
+public class LocalLaunchTest {
+
+	private static final Runnable CLOSE_DIALOGS = new Runnable() {
+		public void run() {
+			for (Shell shell : Display.getCurrent().getShells()) {
+				if (shell.getParent() != null) {
+					shell.close();
+				}
+			}
+		}
+	};
+
+	private static final String TASK = DeployLaunchAttribute.TASKS.getKey() + ".task";
+
+	private final IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("shopgen");
+	private final List<String> messages = new CopyOnWriteArrayList<String>();
+	private Map<String, String> savedVariables;
+	private File deployDir;
+	private volatile String outcome;
+
+	private final IDeployListener listener = new IDeployListener() {
+		public void deployStart(DeployContext context, IProgressMonitor monitor) {
+		}
+
+		public void taskDone(DeployContext context, DeploymentTaskType task) {
+			messages.add("task done: " + task.id);
+		}
+
+		public void deployStopped(DeployContext context, String msg, Throwable exception) {
+			outcome = "stopped: " + msg + " " + exception;
+		}
+
+		public void deployDone(DeployContext context) {
+			outcome = "done";
+		}
+
+		public void message(DeployContext context, String msg, int level) {
+			messages.add(msg);
+		}
+	};
+
+	private static void setConfiguration(Configuration configuration) throws Exception {
+		Field current = Engine.class.getDeclaredField("currentConfiguration");
+		current.setAccessible(true);
+		current.set(null, configuration);
+	}
+
+	/** Reading the model is behind the licence: the state an accepted licence leaves. */
+	@Before
+	public void setUp() throws Exception {
+		Constructor<Configuration> accepted = Configuration.class.getDeclaredConstructor(CredentialsInfo.class, Date.class,
+				Configuration.BombRTMode.class, boolean.class);
+		accepted.setAccessible(true);
+		setConfiguration(accepted.newInstance(new CredentialsInfo("test", "", ""), null, Configuration.BombRTMode.DAYS_90, false));
+		savedVariables = WRVariablesUtils.getVariables();
+		deployDir = Files.createTempDirectory("deploy").toFile();
+		Map<String, String> variables = new HashMap<String, String>(savedVariables);
+		variables.put("deploy_loc", deployDir.getPath());
+		variables.put("webapps_loc", new File(deployDir, "webapps").getPath());
+		variables.put("build_loc", new File(deployDir, "build").getPath());
+		WRVariablesUtils.storeVariables(variables);
+		DeployCore.getDefault().addDeployListener(listener);
+
+		project.create(null);
+		project.open(null);
+		IProjectDescription description = project.getDescription();
+		description.setNatureIds(new String[] { "com.cyderex.ide.wrprojectnature" });
+		project.setDescription(description, IResource.AVOID_NATURE_CONFIG, null);
+		String model = "<WebProject xmlns:db='http://www.cyderex.com/2006/WebML/Database' id='prj' name='Shop' sample2='true'>"
+				+ "<ServiceDataProviders id='sdp'><db:Database id='db1' name='Shop DB' type='H2 (in-memory)'"
+				+ " url='jdbc:h2:${project_loc}/data/shop' username='sa' password=''/></ServiceDataProviders><DomainModel id='dm'>"
+				+ "<db:Database id='db2' name='Orders DB' type='PostgreSQL 9' url='jdbc:postgresql://localhost/orders'/>"
+				+ "<Class id='cls1' name='Customer' duration='persistent'>"
+				+ "<Attribute id='att1' name='name' type='string'/></Class></DomainModel><WebModel id='wm'>"
+				+ "<SiteView id='sv1' name='Public'><Page id='sv1#page1' name='Home'/></SiteView></WebModel></WebProject>";
+		project.getFile("Model.wr").create(new ByteArrayInputStream(model.getBytes(StandardCharsets.UTF_8)), true, null);
+		String ant = "<project default='mark'><target name='mark'>"
+				+ "<echo file='${output_folder}/built-by.txt' message='${project_name}'/></target></project>";
+		project.getFile("build.xml").create(new ByteArrayInputStream(ant.getBytes(StandardCharsets.UTF_8)), true, null);
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		// a failed plan job is reported in the workbench's (non-blocking) problem dialog
+		CLOSE_DIALOGS.run();
+		DeployCore.getDefault().removeDeployListener(listener);
+		WRVariablesUtils.storeVariables(savedVariables);
+		MFPlugin.getDefault().unregisterModel(project.getFile("Model.wr"));
+		project.delete(true, true, null);
+		FileUtils.deleteQuietly(deployDir);
+		setConfiguration(null);
+	}
+
+	private static Map<String, String> task(String type, String... keysAndValues) {
+		Map<String, String> task = new HashMap<String, String>();
+		task.put("type", type);
+		for (int i = 0; i < keysAndValues.length; i += 2) {
+			task.put(keysAndValues[i], keysAndValues[i + 1]);
+		}
+		return task;
+	}
+
+	/** Launches the configuration as the Build configurations dialog does and waits (bounded) for its end. */
+	private void launch(ILaunchConfigurationWorkingCopy configuration) throws Exception {
+		// a question (modal) asked while the launch runs is closed after two minutes: no run waits for ever
+		Display.getCurrent().timerExec(120000, CLOSE_DIALOGS);
+		configuration.doSave().launch("cyderexBuild", new NullProgressMonitor(), false);
+		Display display = Display.getCurrent();
+		long deadline = System.currentTimeMillis() + 180000;
+		while (outcome == null && System.currentTimeMillis() < deadline) {
+			if (!display.readAndDispatch()) {
+				Thread.sleep(20);
+			}
+		}
+		Display.getCurrent().timerExec(-1, CLOSE_DIALOGS);
+		// the console is filled through asyncExec
+		while (display.readAndDispatch()) {
+		}
+	}
+
+	private ILaunchConfigurationWorkingCopy newConfiguration() throws Exception {
+		return DeployCore.createNewLaunchConfiguration(DebugPlugin.getDefault().getLaunchManager()
+				.getLaunchConfigurationType(LocalLaunchConfigurationDelegate.TYPE_ID), project, "shop", DeployConstants.LaunchMode.BUILD);
+	}
+
+	@Test
+	public void planGeneratesRunsSqlPacksAndRunsAnt() throws Exception {
+		File script = new File(deployDir, "init.sql");
+		FileUtils.writeStringToFile(script, "CREATE TABLE CUSTOMER (OID INT PRIMARY KEY, NAME VARCHAR(40));\n"
+				+ "INSERT INTO CUSTOMER VALUES (1, 'Ada');", StandardCharsets.UTF_8);
+		ILaunchConfigurationWorkingCopy configuration = newConfiguration();
+		configuration.setAttribute(TASK + 0, task("Generate Web Application"));
+		configuration.setAttribute(TASK + 1, task("Execute SQL", "file", script.getPath(), "database", "db1", "separator", ";",
+				"enableTransaction", "true"));
+		configuration.setAttribute(TASK + 2, task("Ant", "buildFile", "build.xml"));
+		configuration.setAttribute(TASK + 3, task("WAR", "fileName", "${project_name}.war"));
+		// job 007-12: the configuration's database mapping replaces the model's in the generated application only
+		String urlKey = DeployLaunchAttribute.DATABASE_MAPPING_URL.getKey().replaceFirst("\\.", ".\\$db2\\$.");
+		configuration.setAttribute(urlKey, "jdbc:h2:mem:deployed");
+		launch(configuration);
+
+		assertEquals(String.valueOf(messages), "done", outcome);
+		File output = new File(deployDir, "shopgen");
+		assertTrue(new File(output, "WEB-INF/web.xml").isFile());
+		assertTrue(FileUtils.readFileToString(new File(output, "WEB-INF/descr/db2.xml"), StandardCharsets.UTF_8)
+				.contains("jdbc:h2:mem:deployed"));
+		assertTrue(MFPlugin.getModelOrCreate(project.getFile("Model.wr"), "webml").getElementById("db2").valueOf("@url")
+				.equals("jdbc:postgresql://localhost/orders"));
+		assertTrue(project.getFile(".Temp~/GenerationConfig.xml").exists());
+		assertTrue(String.valueOf(messages), messages.contains("task done: Execute SQL"));
+		assertTrue(FileUtils.readFileToString(project.getFile(".Temp~/SQL.xml").getLocation().toFile(), StandardCharsets.UTF_8)
+				.contains("DBResult"));
+		assertTrue("the statements reach the log over the event socket: " + messages,
+				messages.contains("Executing statement 2 of 2"));
+		assertEquals("shopgen", FileUtils.readFileToString(new File(output, "built-by.txt"), StandardCharsets.UTF_8).trim());
+		try (ZipFile war = new ZipFile(new File(deployDir, "shopgen.war"))) {
+			assertNotNull(war.getEntry("WEB-INF/web.xml"));
+			assertNotNull("the Ant task ran before the WAR", war.getEntry("built-by.txt"));
+		}
+		TextConsole console = null;
+		for (IConsole c : ConsolePlugin.getDefault().getConsoleManager().getConsoles()) {
+			if ("Project Build".equals(c.getName())) {
+				console = (TextConsole) c;
+			}
+		}
+		assertNotNull("no Project Build console", console);
+		// the console's document is filled asynchronously
+		Display display = Display.getCurrent();
+		long deadline = System.currentTimeMillis() + 10000;
+		while (!console.getDocument().get().contains("WAR creation done") && System.currentTimeMillis() < deadline) {
+			if (!display.readAndDispatch()) {
+				Thread.sleep(20);
+			}
+		}
+		assertTrue(console.getDocument().get(), console.getDocument().get().contains("WAR creation done"));
+	}
+
+	@Test
+	public void failingStatementStopsThePlan() throws Exception {
+		File script = new File(deployDir, "broken.sql");
+		FileUtils.writeStringToFile(script, "CREATE TABLE T (A INT);\nINSERT INTO NOWHERE VALUES (1);", StandardCharsets.UTF_8);
+		ILaunchConfigurationWorkingCopy configuration = newConfiguration();
+		configuration.setAttribute(TASK + 0, task("Execute SQL", "file", script.getPath(), "database", "db1", "separator", ";",
+				"enableTransaction", "true"));
+		configuration.setAttribute(TASK + 1, task("WAR"));
+		launch(configuration);
+
+		assertTrue(String.valueOf(outcome), outcome != null && outcome.startsWith("stopped"));
+		assertTrue(String.valueOf(messages), messages.contains("task done: Execute SQL"));
+		assertTrue("the plan stops at the failed task", !messages.contains("task done: WAR"));
+	}
+
+	/** Job 007-21: a plan's "Generate Documentation" task writes the model's document (the model opens in its editor). */
+	@Test
+	public void documentationTaskWritesTheDocument() throws Exception {
+		File target = new File(deployDir, "doc");
+		ILaunchConfigurationWorkingCopy configuration = newConfiguration();
+		configuration.setAttribute(TASK + 0, task("Generate Documentation", "docFormat", "PDF", "targetPath", target.getPath(),
+				"title", "Shop", "maxDiagramWidthStr", "800", "diagramFormatStr", "PNG", "summarySectionFilter", "SHOW_ALL",
+				"detailsSectionFilter", "SHOW_ALL", IGenerationSettingsFactory.GENERATE_DIAGRAMS.key, "false"));
+		try {
+			launch(configuration);
+		} finally {
+			PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().closeAllEditors(false);
+		}
+
+		assertEquals(String.valueOf(messages), "done", outcome);
+		assertTrue(FileUtils.listFiles(target, new String[] { "pdf" }, true).size() > 0);
+	}
+
+	/** Job 008-14: DeployUI.runDeploy runs a project's deploy configuration by name and returns when it is done. */
+	@Test
+	public void runDeployWaitsForTheNamedConfiguration() throws Throwable {
+		ILaunchConfigurationWorkingCopy configuration = DeployCore.createNewLaunchConfiguration(DebugPlugin.getDefault()
+				.getLaunchManager().getLaunchConfigurationType(LocalLaunchConfigurationDelegate.TYPE_ID), project, "release",
+				DeployConstants.LaunchMode.DEPLOY);
+		configuration.setAttribute(TASK + 0, task("Generate Web Application"));
+		configuration.doSave();
+		// bounds the wait of runDeploy (a modal wait dialog) should the deploy never end
+		Display.getCurrent().timerExec(180000, CLOSE_DIALOGS);
+		try {
+			DeployUI.runDeploy(project, "release");
+		} finally {
+			Display.getCurrent().timerExec(-1, CLOSE_DIALOGS);
+		}
+
+		assertEquals(String.valueOf(messages), "done", outcome);
+		assertTrue(new File(deployDir, "shopgen/WEB-INF/web.xml").isFile());
+	}
+}

@@ -1,0 +1,208 @@
+package com.cyderex.ide.deploy.ui.dialogs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IProjectDescription;
+import org.eclipse.core.resources.IResource;
+import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.debug.core.DebugPlugin;
+import org.eclipse.debug.core.ILaunchConfiguration;
+import org.eclipse.debug.internal.ui.launchConfigurations.LaunchConfigurationFilteredTree;
+import org.eclipse.debug.internal.ui.launchConfigurations.LaunchConfigurationsDialog;
+import org.eclipse.debug.ui.ILaunchConfigurationTab;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.TreeItem;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import com.cyderex.commons.mf.MFPlugin;
+import com.cyderex.commons.startup.Configuration;
+import com.cyderex.commons.startup.CredentialsInfo;
+import com.cyderex.commons.startup.Engine;
+import com.cyderex.ide.deploy.core.DeployConstants;
+import com.cyderex.ide.deploy.core.DeployCore;
+import com.cyderex.ide.deploy.core.launching.LocalLaunchConfigurationDelegate;
+import com.cyderex.ide.deploy.ui.DeployUI;
+import com.cyderex.ide.deploy.ui.graphics.DeployImage;
+import com.cyderex.ide.deploy.ui.launching.tabs.TasksTab;
+import com.cyderex.ide.deploy.ui.views.DeployLightweightDecoratorContributor;
+
+/**
+ * Jobs 008-01 and 008-02: opening a project's .launch file shows the Build configurations dialog on that
+ * configuration, with the Main, Model, Providers and Tasks tabs of a local web generation, and lists only the
+ * configurations of that project. Job 008-05: an Android build configuration opens with the mobile build tabs.
+ * Job 008-13: a .launch file is decorated with the icon of its deploy type.
+ */
+public class DeployConfigurationsDialogTest {
+
+	private final IProject shop = ResourcesPlugin.getWorkspace().getRoot().getProject("dialogshop");
+	private final IProject other = ResourcesPlugin.getWorkspace().getRoot().getProject("dialogother");
+	private final IProject mobile = ResourcesPlugin.getWorkspace().getRoot().getProject("dialogmobile");
+	private final List<String> listed = new ArrayList<String>();
+	private final List<String> tabs = new ArrayList<String>();
+	private final List<Class<?>> tabClasses = new ArrayList<Class<?>>();
+	private String selected;
+	private boolean returned;
+
+	private static void setConfiguration(Configuration configuration) throws Exception {
+		Field current = Engine.class.getDeclaredField("currentConfiguration");
+		current.setAccessible(true);
+		current.set(null, configuration);
+	}
+
+	private static ILaunchConfiguration createProject(IProject project) throws Exception {
+		return createProject(project, "com.cyderex.ide.wrprojectnature", LocalLaunchConfigurationDelegate.TYPE_ID);
+	}
+
+	private static ILaunchConfiguration createProject(IProject project, String nature, String typeId) throws Exception {
+		project.create(null);
+		project.open(null);
+		IProjectDescription description = project.getDescription();
+		description.setNatureIds(new String[] { nature });
+		project.setDescription(description, IResource.AVOID_NATURE_CONFIG, null);
+		String model = "<WebProject id='prj' name='" + project.getName() + "'><ServiceDataProviders id='sdp'/><DomainModel id='dm'/><WebModel id='wm'/></WebProject>";
+		project.getFile("Model.wr").create(new ByteArrayInputStream(model.getBytes(StandardCharsets.UTF_8)), true, null);
+		return DeployCore.createNewLaunchConfiguration(DebugPlugin.getDefault().getLaunchManager()
+				.getLaunchConfigurationType(typeId), project, null, DeployConstants.LaunchMode.BUILD);
+	}
+
+	/** Reading the model is behind the licence: the state an accepted licence leaves. */
+	@Before
+	public void setUp() throws Exception {
+		Constructor<Configuration> accepted = Configuration.class.getDeclaredConstructor(CredentialsInfo.class, Date.class,
+				Configuration.BombRTMode.class, boolean.class);
+		accepted.setAccessible(true);
+		setConfiguration(accepted.newInstance(new CredentialsInfo("test", "", ""), null, Configuration.BombRTMode.DAYS_90, false));
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		for (IProject project : new IProject[] { shop, other, mobile }) {
+			MFPlugin.getDefault().unregisterModel(project.getFile("Model.wr"));
+			if (project.exists()) {
+				project.delete(true, true, null);
+			}
+		}
+		setConfiguration(null);
+	}
+
+	private static LaunchConfigurationFilteredTree findTree(Composite composite) {
+		for (Control child : composite.getChildren()) {
+			if (child instanceof LaunchConfigurationFilteredTree) {
+				return (LaunchConfigurationFilteredTree) child;
+			}
+			if (child instanceof Composite) {
+				LaunchConfigurationFilteredTree tree = findTree((Composite) child);
+				if (tree != null) {
+					return tree;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Reads what the open dialog shows, then closes it; closes every dialog still open after a minute. */
+	private void inspectWhenOpen(final Display display, final long deadline) {
+		display.timerExec(500, new Runnable() {
+			public void run() {
+				LaunchConfigurationsDialog dialog = (LaunchConfigurationsDialog) LaunchConfigurationsDialog
+						.getCurrentlyVisibleLaunchConfigurationDialog();
+				if (returned) {
+					return;
+				}
+				if (dialog == null || dialog.getShell() == null || dialog.getTabs() == null) {
+					if (System.currentTimeMillis() < deadline) {
+						inspectWhenOpen(display, deadline);
+					} else {
+						for (Shell shell : display.getShells()) {
+							if (shell.getParent() != null) {
+								shell.close();
+							}
+						}
+					}
+					return;
+				}
+				try {
+					for (ILaunchConfigurationTab tab : dialog.getTabs()) {
+						tabs.add(tab.getName());
+						tabClasses.add(tab.getClass());
+					}
+					LaunchConfigurationFilteredTree tree = findTree(dialog.getShell());
+					Object selection = tree.getViewer().getStructuredSelection().getFirstElement();
+					selected = selection instanceof ILaunchConfiguration ? ((ILaunchConfiguration) selection).getName() : null;
+					tree.getLaunchConfigurationViewer().expandAll();
+					for (TreeItem type : tree.getViewer().getTree().getItems()) {
+						for (TreeItem configuration : type.getItems()) {
+							listed.add(configuration.getText());
+						}
+					}
+				} finally {
+					dialog.close();
+				}
+			}
+		});
+	}
+
+	@Test
+	public void opensOnTheConfigurationOfTheProject() throws Exception {
+		ILaunchConfiguration configuration = createProject(shop);
+		createProject(other);
+		Display display = Display.getCurrent();
+		inspectWhenOpen(display, System.currentTimeMillis() + 60000);
+
+		try {
+			assertTrue(DeployUI.runDefaultOpenAction(configuration.getFile()));
+		} finally {
+			returned = true;
+		}
+
+		assertEquals("dialogshop", selected);
+		assertEquals(Arrays.asList("Main", "Model", "Providers", "Tasks"), tabs);
+		assertTrue(tabClasses.get(3) == TasksTab.class);
+		assertEquals("only the project's configurations are listed", Arrays.asList("dialogshop"), listed);
+	}
+
+	@Test
+	public void launchFilesShowTheirDeployType() throws Exception {
+		ILaunchConfiguration configuration = createProject(shop);
+		DeployLightweightDecoratorContributor decorator = new DeployLightweightDecoratorContributor();
+
+		assertEquals(DeployImage.LOCAL_DEPLOY.getDescriptor(), decorator.getImageDescriptor(configuration.getFile()));
+		assertNull(decorator.getImageDescriptor(shop.getFile("Model.wr")));
+	}
+
+	/** Job 008-05: an Android build configuration opens with the mobile build tabs. */
+	@Test
+	public void opensAnAndroidBuildConfiguration() throws Exception {
+		ILaunchConfiguration configuration = createProject(mobile, "com.cyderex.ide.MobileNature",
+				"com.cyderex.ide.deploy.core.AndroidMobileLaunchConfigurationType");
+		inspectWhenOpen(Display.getCurrent(), System.currentTimeMillis() + 60000);
+		try {
+			assertTrue(DeployUI.runDefaultOpenAction(configuration.getFile()));
+		} finally {
+			returned = true;
+		}
+
+		assertEquals(configuration.getName(), selected);
+		assertEquals(4, tabClasses.size());
+		assertEquals("AndroidMainTab", tabClasses.get(0).getSimpleName());
+		assertEquals("AndroidProvidersTab", tabClasses.get(2).getSimpleName());
+		assertTrue(tabClasses.get(3) == TasksTab.class);
+	}
+}

@@ -1,0 +1,211 @@
+package com.cyderex.ide.deploy.ui.tomcat.actions;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
+import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IProjectDescription;
+import org.eclipse.core.resources.IResource;
+import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.core.runtime.FileLocator;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.osgi.framework.FrameworkUtil;
+
+import com.cyderex.commons.mf.MFPlugin;
+import com.cyderex.commons.mf.ui.MFUIPlugin;
+import com.cyderex.commons.startup.Configuration;
+import com.cyderex.commons.startup.CredentialsInfo;
+import com.cyderex.commons.startup.Engine;
+import com.cyderex.ide.core.WRVariablesUtils;
+import com.cyderex.ide.deploy.core.DeployContext;
+import com.cyderex.ide.deploy.core.DeployCore;
+import com.cyderex.ide.deploy.core.DeployHelper;
+import com.cyderex.ide.deploy.core.DeploymentTaskType;
+import com.cyderex.ide.deploy.core.IDeployListener;
+import com.cyderex.ide.model.IWebProject;
+
+/**
+ * Jobs 008-11 and 007-14: the Start and Stop Tomcat actions run the local Apache Tomcat of the Runtime
+ * preference (the distribution Maven Central serves, unpacked here on free ports) through TomcatRunnerJob.
+ * Jobs 007-13 and 008-09: Generate and Run stops that Tomcat, generates the model into its webapps folder and
+ * starts it again, waiting until the application answers.
+ */
+public class TomcatActionsTest {
+
+	private static final Runnable CLOSE_DIALOGS = new Runnable() {
+		public void run() {
+			for (Shell shell : Display.getCurrent().getShells()) {
+				if (shell.getParent() != null) {
+					shell.close();
+				}
+			}
+		}
+	};
+
+	private File home;
+	private URL url;
+	private String savedHome;
+	private int port;
+	private Map<String, String> savedVariables;
+	private final IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("shoprun");
+	private volatile String outcome;
+
+	private final IDeployListener listener = new IDeployListener() {
+		public void deployStart(DeployContext context, IProgressMonitor monitor) {
+		}
+
+		public void taskDone(DeployContext context, DeploymentTaskType task) {
+		}
+
+		public void deployStopped(DeployContext context, String msg, Throwable exception) {
+			outcome = "stopped: " + msg + " " + exception;
+		}
+
+		public void deployDone(DeployContext context) {
+			outcome = "done";
+		}
+
+		public void message(DeployContext context, String msg, int level) {
+		}
+	};
+
+	private static void setConfiguration(Configuration configuration) throws Exception {
+		Field current = Engine.class.getDeclaredField("currentConfiguration");
+		current.setAccessible(true);
+		current.set(null, configuration);
+	}
+
+	private static int freePort() throws Exception {
+		try (ServerSocket socket = new ServerSocket(0)) {
+			return socket.getLocalPort();
+		}
+	}
+
+	@Before
+	public void unpackTomcat() throws Exception {
+		home = Files.createTempDirectory("tomcat").toFile();
+		File archive = new File(FileLocator.toFileURL(FrameworkUtil.getBundle(getClass()).getEntry("lib/tomcat.tar.gz")).getFile());
+		Process tar = new ProcessBuilder("tar", "xzf", archive.getPath(), "-C", home.getPath(), "--strip-components=1")
+				.inheritIO().start();
+		assertTrue(tar.waitFor() == 0);
+		File serverXml = new File(home, "conf/server.xml");
+		port = freePort();
+		FileUtils.writeStringToFile(serverXml, FileUtils.readFileToString(serverXml, StandardCharsets.UTF_8)
+				.replace("port=\"8005\"", "port=\"" + freePort() + "\"").replace("port=\"8080\"", "port=\"" + port + "\""),
+				StandardCharsets.UTF_8);
+		url = new URL("http://localhost:" + port + "/");
+		savedHome = MFUIPlugin.getDefault().getPreferenceStore().getString("RUNTIME_TOMCAT_HOME");
+		MFUIPlugin.getDefault().getPreferenceStore().setValue("RUNTIME_TOMCAT_HOME", home.getPath());
+	}
+
+	@After
+	public void removeTomcat() throws Exception {
+		MFUIPlugin.getDefault().getPreferenceStore().setValue("RUNTIME_TOMCAT_HOME", savedHome);
+		if (savedVariables != null) {
+			DeployCore.getDefault().removeDeployListener(listener);
+			WRVariablesUtils.storeVariables(savedVariables);
+			MFPlugin.getDefault().unregisterModel(project.getFile("Model.wr"));
+			project.delete(true, true, null);
+			setConfiguration(null);
+		}
+		if (answers()) {
+			new ProcessBuilder("sh", "bin/shutdown.sh").directory(home).inheritIO().start().waitFor();
+			waitUntil(false);
+		}
+		FileUtils.deleteQuietly(home);
+	}
+
+	private boolean answers() {
+		try {
+			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+			connection.setConnectTimeout(1000);
+			connection.setReadTimeout(2000);
+			return connection.getResponseCode() == 200;
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
+	/** Waits (at most a minute, keeping the UI thread going) until Tomcat answers or stops answering. */
+	private boolean waitUntil(boolean answering) throws Exception {
+		Display display = Display.getCurrent();
+		long deadline = System.currentTimeMillis() + 60000;
+		while (answers() != answering && System.currentTimeMillis() < deadline) {
+			while (display.readAndDispatch()) {
+			}
+			Thread.sleep(250);
+		}
+		return answers() == answering;
+	}
+
+	@Test
+	public void startsAndStopsTheLocalTomcat() throws Exception {
+		new StartTomcatAction().run(null);
+		assertTrue("Tomcat does not answer at " + url, waitUntil(true));
+		new StopTomcatAction().run(null);
+		assertTrue("Tomcat still answers at " + url, waitUntil(false));
+	}
+
+	/** Reading the model is behind the licence: the test takes the state an accepted licence leaves. */
+	@Test
+	public void generateAndRunServesTheApplication() throws Exception {
+		Constructor<Configuration> accepted = Configuration.class.getDeclaredConstructor(CredentialsInfo.class, Date.class,
+				Configuration.BombRTMode.class, boolean.class);
+		accepted.setAccessible(true);
+		setConfiguration(accepted.newInstance(new CredentialsInfo("test", "", ""), null, Configuration.BombRTMode.DAYS_90, false));
+		savedVariables = WRVariablesUtils.getVariables();
+		Map<String, String> variables = new HashMap<String, String>(savedVariables);
+		variables.put("webapps_loc", new File(home, "webapps").getPath());
+		WRVariablesUtils.storeVariables(variables);
+		DeployCore.getDefault().addDeployListener(listener);
+		project.create(null);
+		project.open(null);
+		IProjectDescription description = project.getDescription();
+		description.setNatureIds(new String[] { "com.cyderex.ide.wrprojectnature" });
+		project.setDescription(description, IResource.AVOID_NATURE_CONFIG, null);
+		String model = "<WebProject id='prj' name='Shop' httpPort='" + port + "'><ServiceDataProviders id='sdp'/><DomainModel id='dm'/><WebModel id='wm'>"
+				+ "<SiteView id='sv1' name='Public'><Page id='sv1#page1' name='Home'/></SiteView></WebModel></WebProject>";
+		IFile modelFile = project.getFile("Model.wr");
+		modelFile.create(new ByteArrayInputStream(model.getBytes(StandardCharsets.UTF_8)), true, null);
+
+		// a question (modal) asked while the launch runs is closed after two minutes: no run waits for ever
+		Display.getCurrent().timerExec(120000, CLOSE_DIALOGS);
+		DeployHelper.generateAndRun(project, (IWebProject) MFPlugin.getModelOrCreate(modelFile, "webml"), new NullProgressMonitor());
+		Display display = Display.getCurrent();
+		long deadline = System.currentTimeMillis() + 180000;
+		while (outcome == null && System.currentTimeMillis() < deadline) {
+			if (!display.readAndDispatch()) {
+				Thread.sleep(20);
+			}
+		}
+		Display.getCurrent().timerExec(-1, CLOSE_DIALOGS);
+
+		assertEquals("done", outcome);
+		try (InputStream in = new URL(url, "/shoprun/").openStream()) {
+			assertTrue(IOUtils.toString(in, StandardCharsets.UTF_8).contains("<h1>Home</h1>"));
+		}
+	}
+}

@@ -1,0 +1,135 @@
+package com.cyderex.ide.model.validation;
+
+import static com.cyderex.ide.model.validation.Validations.assertNotReported;
+import static com.cyderex.ide.model.validation.Validations.assertReported;
+import static org.junit.Assert.assertTrue;
+
+import com.cyderex.ide.model.validation.web.WebValidator;
+import com.cyderex.model.ProjectType;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Jobs 001-016 (validation driver), 001-017 (flows), 001-018 (domain model), 001-019 (ids, references,
+ * definitions), 001-020 (layout), 001-021 (fields), 001-022 (checks supplied by components), 001-023 (web
+ * structure), 001-024 (web layout and resources), 001-025 (web domain model), 001-026 (data-service exposure),
+ * 001-027 (services and jobs): a web project with one fault per area, validated by the web validator as
+ * FindProblemsJob builds it (checks loaded from 001's bundle).
+ */
+public class WebValidationTest {
+
+	private static final String MODEL = "<WebProject id='wp' name='Shop'>"
+			+ "<DomainModel id='dm'>"
+			+ "<Class id='c1' name='Person'><Attribute id='a1' name='oid' key='true' type='integer'/><Attribute id='a2' name='name' type='string'/></Class>"
+			+ "<Class id='c2' name='Customer'><Generalization id='g1' superClass='c1'/><Attribute id='a3' name='code' key='true' type='string'/></Class>"
+			+ "<Class id='c3' name='Empty'/>"
+			+ "</DomainModel>"
+			+ "<WebModel id='wm'><SiteView id='sv1' name='Public' home='zz'>"
+			+ "<Page id='p1' name='Home'><LinkedResource id='lr1' name='old'/>"
+			+ "<ViewComponent id='vc1' type='NoSuchType' name='Orders'><Field id='fld1' name='code' preloaded='true'/>"
+			+ "<OnSelectEvent id='e1' name='select'><NavigationFlow id='f1' to='p9'/></OnSelectEvent></ViewComponent>"
+			+ "<ViewComponent id='vc2' type='Checked' name='Checked'/>"
+			+ "<Action id='act1' name='Save'><SuccessFlow id='sf1' to='p1'/></Action>"
+			+ "<layout:Grid id='gr1'><layout:Row id='rw1'><layout:Cell id='cl1' layout:frameLayout='Frame'/></layout:Row></layout:Grid>"
+			+ "</Page></SiteView>"
+			+ "<Job id='job1' name='Nightly'><Operations id='ops1'/></Job>"
+			+ "<SMTPServer id='smtp1' name='mail'/>"
+			+ "</WebModel></WebProject>";
+
+	private static List<String> problems;
+
+	@BeforeClass
+	public static void validate() throws Exception {
+		File plugin = Files.createTempDirectory("components").toFile();
+		File type = new File(plugin, "Components/Checked");
+		new File(type, "Problems").mkdirs();
+		Files.write(new File(type, "Component.xml").toPath(), "<Component/>".getBytes(StandardCharsets.UTF_8));
+		Files.write(new File(type, "Problems/Problems.groovy").toPath(),
+				"addError(\"checked \" + component.attributeValue('name'))".getBytes(StandardCharsets.UTF_8));
+		problems = Validations.run(MODEL, ProjectType.WEBPROJECT, plugin);
+	}
+
+	@Test
+	public void driverReportsTypesItOffersOnSelectedElementsOnly() throws Exception {
+		for (String problem : problems) {
+			String key = problem.substring(0, problem.indexOf('@'));
+			assertTrue(problem, WebValidator.getProblemTypes().stream().anyMatch(t -> t.getKey().equals(key)));
+		}
+		// a check declared for every element narrows them: the component-type check looks at components only
+		assertReported(problems, "DEPENDENCY.COMPONENT_DEFINITION@vc1");
+		assertNotReported(problems, "DEPENDENCY.COMPONENT_DEFINITION@c1");
+		// elements not selected (no _sel='t') are not checked
+		List<String> unselected = Validations.run(MODEL.replace("id='smtp1'", "name2='smtp1'"), ProjectType.WEBPROJECT);
+		assertTrue(unselected.toString(), unselected.stream().noneMatch(p -> p.contains("SMTP Server")));
+	}
+
+	@Test
+	public void flows() {
+		assertReported(problems, "STRUCTURE.INVALID@act1");
+	}
+
+	@Test
+	public void domainModelSubClassHasNoKey() {
+		assertReported(problems, "DOMAIN.INCONSISTENCY@a3");
+		assertNotReported(problems, "DOMAIN.INCONSISTENCY@a1");
+	}
+
+	@Test
+	public void danglingReference() {
+		assertReported(problems, "STRUCTURE.REFERENCE_INVALID@f1");
+	}
+
+	@Test
+	public void cellFrameLayoutWithoutCellLayout() {
+		assertReported(problems, "LAYOUT.INCONSISTENCY@cl1");
+	}
+
+	@Test
+	public void fieldWithoutType() {
+		assertReported(problems, "STRUCTURE.MISSING@fld1");
+	}
+
+	@Test
+	public void componentScriptReports() {
+		assertReported(problems, "COMPONENT.MAJOR_ISSUE@vc2");
+		assertNotReported(problems, "COMPONENT.MAJOR_ISSUE@vc1");
+	}
+
+	@Test
+	public void siteViewHome() {
+		assertReported(problems, "STRUCTURE.REFERENCE_MISSING@sv1");
+	}
+
+	@Test
+	public void oldLinkedResources() {
+		assertReported(problems, "STRUCTURE.FEATURE_REMOVED@p1");
+	}
+
+	@Test
+	public void classWithoutAttributes() {
+		assertReported(problems, "DOMAIN.INCONSISTENCY@c3");
+		assertNotReported(problems, "DOMAIN.INCONSISTENCY@c2");
+	}
+
+	@Test
+	public void dataServiceRolesOnlyInDataServiceProjects() throws Exception {
+		String model = "<WebProject id='wp' name='Api'><DomainModel id='dm'><Class id='c1' name='Person'>"
+				+ "<Attribute id='a1' name='oid' key='true' type='integer'/></Class></DomainModel>"
+				+ "<DataServices id='ds'><ServiceClass id='sc1' class='c1'><ServiceRole id='sr1' role='r1'/><ServiceRole id='sr2' role='r1'/>"
+				+ "</ServiceClass></DataServices><WebModel id='wm'/></WebProject>";
+		assertReported(Validations.run(model, ProjectType.DATASERVICE), "STRUCTURE.EXCESS@sr2");
+		assertNotReported(Validations.run(model, ProjectType.WEBPROJECT), "STRUCTURE.EXCESS@sr2");
+	}
+
+	@Test
+	public void servicesAndJobs() {
+		assertReported(problems, "STRUCTURE.MISSING@smtp1");
+		assertReported(problems, "STRUCTURE.MISSING@job1");
+	}
+}

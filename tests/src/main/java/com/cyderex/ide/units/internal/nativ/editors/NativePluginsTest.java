@@ -1,0 +1,112 @@
+package com.cyderex.ide.units.internal.nativ.editors;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import com.cyderex.ide.components.core.ComponentsProjectType;
+import com.cyderex.ide.units.ComponentScope;
+import com.cyderex.ide.units.UnitsPlugin;
+import com.cyderex.ide.units.core.ITopPluginType;
+import com.cyderex.ide.units.ui.wizards.ComponentWizard;
+import com.cyderex.ide.units.ui.wizards.MobileComponentsProjectWizard;
+import com.cyderex.model.query.mobile.nativ.PluginInstance;
+
+import org.dom4j.Document;
+import org.dom4j.io.SAXReader;
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.ui.actions.WorkspaceModifyOperation;
+import org.junit.After;
+import org.junit.Test;
+
+/**
+ * Job 021-05: the native plugins of a mobile component, as its Native Plugins page manages them: an
+ * external plugin definition is imported into the project's NativePlugins folder and offered; once
+ * required it is written as a RequiredPlugin with its condition and no longer offered; it cannot be
+ * required twice.
+ */
+public class NativePluginsTest {
+
+	private final IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("MobileNatives");
+
+	@After
+	public void deleteProject() throws Exception {
+		project.delete(true, true, null);
+	}
+
+	private static Object call(Object target, Class<?> type, String name, Object... args) throws Exception {
+		for (Class<?> c = type != null ? type : target.getClass(); c != null; c = c.getSuperclass()) {
+			for (Method m : c.getDeclaredMethods()) {
+				if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+					m.setAccessible(true);
+					return m.invoke(target, args);
+				}
+			}
+		}
+		throw new NoSuchMethodException(name);
+	}
+
+	private static boolean offered(INativePluginManager manager, String localId) {
+		for (NativePluginItem item : manager.computeSelectableNativePluginItems()) {
+			if (item instanceof NativePluginItem.AvailableNativePluginItem
+					&& localId.equals(((NativePluginItem.AvailableNativePluginItem) item).getLocalIdentifier())) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	@Test
+	public void importedPluginIsOfferedThenRequiredOnce() throws Exception {
+		MobileComponentsProjectWizard.createProject(ResourcesPlugin.getWorkspace().newProjectDescription(project.getName()),
+				project, new NullProgressMonitor());
+		ComponentWizard wizard = new ComponentWizard();
+		Object context = call(wizard, ComponentWizard.class.getSuperclass(), "getPluginElementWizardContext");
+		call(context, null, "setTargetProject", project);
+		call(context, null, "setPluginElementName", "Scanner");
+		call(context, null, "setComponentScope", ComponentScope.BOTH);
+		Object maker = call(wizard, ComponentWizard.class, "getMaker", ComponentsProjectType.MOBILE);
+		((WorkspaceModifyOperation) call(wizard, ComponentWizard.class, "createCreationOperation", context, maker))
+				.run(new NullProgressMonitor());
+		ITopPluginType<?, ?, ?> type = UnitsPlugin.getUnitModel(ComponentsProjectType.MOBILE)
+				.getUnitProjects(new IProject[] { project }).get(0).getComponentTypes().get(0);
+		Document document = new SAXReader().read(project.getFile("Components/Scanner/Component.xml").getLocation().toFile());
+
+		// what the Native Plugins page makes for the component open in its editor
+		Constructor<?> newManager = Class.forName(getClass().getPackage().getName() + ".ComponentNativePluginManager", true,
+				UnitsPlugin.class.getClassLoader()).getDeclaredConstructor(ITopPluginType.class, Document.class);
+		newManager.setAccessible(true);
+		INativePluginManager manager = (INativePluginManager) newManager.newInstance(type, document);
+
+		File external = new File(Files.createTempDirectory("plugins").toFile(), "barcode.xml");
+		Files.write(external.toPath(), "<NativePlugin name=\"Barcode\"/>".getBytes(StandardCharsets.UTF_8));
+		assertEquals("barcode", manager.importNativePlugin(external));
+		assertTrue(project.getFile("NativePlugins/barcode.xml").exists());
+		assertTrue(offered(manager, "barcode"));
+
+		PluginInstance barcode = manager.getPluginInstanceByLocalIdentifier("barcode");
+		Object required = call(manager, null, "addRequiredNativePlugin", barcode);
+		call(required, null, "setRequirementCondition", "platform == 'android'");
+		assertNotNull(document.selectSingleNode("//NativePlugins/RequiredPlugin[@localId='barcode']"
+				+ "[RequirementCondition = \"platform == 'android'\"]"));
+		assertFalse("a required plugin is offered no more", offered(manager, "barcode"));
+		try {
+			call(manager, null, "addRequiredNativePlugin", barcode);
+			fail("required twice");
+		} catch (InvocationTargetException expected) {
+			assertTrue(expected.getCause() instanceof IllegalStateException);
+		}
+		external.delete();
+	}
+}
