@@ -30,8 +30,10 @@ public class NativePluginsExplorer {
 		this.explorer = explorer;
 	}
 
+	/** The definition files (*.xml) of the NativePlugins folder of dir, sorted. */
 	private static File[] definitions(File dir) {
-		File[] files = dir == null ? null : new File(dir, "NativePlugins").listFiles();
+		File[] files = dir == null ? null
+				: new File(dir, "NativePlugins").listFiles(file -> file.isFile() && file.getName().endsWith(".xml"));
 		if (files == null) {
 			return new File[0];
 		}
@@ -42,9 +44,7 @@ public class NativePluginsExplorer {
 	private static List<PluginInstance> componentInstances(ComponentTypesExplorer types, String type) {
 		List<PluginInstance> result = Lists.newArrayList();
 		for (File file : definitions(types.getDirectory(type))) {
-			if (file.isFile() && file.getName().endsWith(".xml")) {
-				result.add(new ComponentPluginInstance(type, file));
-			}
+			result.add(new ComponentPluginInstance(type, file));
 		}
 		return result;
 	}
@@ -68,8 +68,7 @@ public class NativePluginsExplorer {
 		}
 		for (File dir : explorer.getContext().getComponentsPluginDirs()) {
 			for (File file : definitions(dir)) {
-				if (file.isFile() && file.getName().endsWith(".xml")
-						&& ids.add(ComponentPluginInstance.resolveLocalIdentifier(file.getName()))) {
+				if (ids.add(ComponentPluginInstance.resolveLocalIdentifier(file.getName()))) {
 					result.add(new LocalPluginInstance(file));
 				}
 			}
@@ -88,9 +87,7 @@ public class NativePluginsExplorer {
 	public List<PluginInstance> getAvailableToStyle(String style) {
 		List<PluginInstance> result = Lists.newArrayList();
 		for (File file : definitions(explorer.styles().getStyleDir(style))) {
-			if (file.isFile() && file.getName().endsWith(".xml")) {
-				result.add(new LocalPluginInstance(file));
-			}
+			result.add(new LocalPluginInstance(file));
 		}
 		return result;
 	}
