@@ -30,7 +30,8 @@ import org.osgi.framework.FrameworkUtil;
 /**
  * Runs JUnit 4 on every *Test class of this bundle inside the running platform: it starts the
  * workbench, runs the tests in its UI thread once it is up, closes it, prints each failure and
- * the closing line "N passed, N failed", and ends with exit code 1 when a test failed or none ran.
+ * the closing line "N passed, N failed", and ends with exit code 1 when a test failed or none ran. With the argument
+ * -editionTests it runs only the *EditionTest classes, else all others.
  */
 public class PlatformTestApplication implements IApplication {
 
@@ -40,7 +41,11 @@ public class PlatformTestApplication implements IApplication {
 
 	@Override
 	public Object start(IApplicationContext context) throws Exception {
-		List<Class<?>> classes = testClasses();
+		// -editionTests: the run of the *EditionTest classes, which put another edition in place (a static final, which
+		// code compiled meanwhile keeps): they start in an IDE of their own
+		boolean editionTests = List.of((String[]) context.getArguments().get(IApplicationContext.APPLICATION_ARGS))
+				.contains("-editionTests");
+		List<Class<?>> classes = testClasses(editionTests);
 		Display display = PlatformUI.createDisplay();
 		try {
 			PlatformUI.createAndRunWorkbench(display, new WorkbenchAdvisor() {
@@ -112,11 +117,13 @@ public class PlatformTestApplication implements IApplication {
 		}
 		int failed = result.getFailureCount() + loadFailures.size();
 		System.out.println((result.getRunCount() - result.getFailureCount()) + " passed, " + failed + " failed");
-		return Integer.valueOf(failed > 0 || result.getRunCount() == 0 ? 1 : 0);
+		// none ran: a failure, unless PLATFORM_TESTS chose only classes of the other run
+		boolean chosen = System.getenv("PLATFORM_TESTS") != null && !System.getenv("PLATFORM_TESTS").trim().isEmpty();
+		return Integer.valueOf(failed > 0 || result.getRunCount() == 0 && !chosen ? 1 : 0);
 	}
 
 	/** The concrete top-level classes of this bundle whose name ends with "Test" (those of PLATFORM_TESTS when set). */
-	private List<Class<?>> testClasses() {
+	private List<Class<?>> testClasses(boolean editionTests) {
 		Bundle bundle = FrameworkUtil.getBundle(PlatformTestApplication.class);
 		List<String> names = new ArrayList<>();
 		Enumeration<URL> entries = bundle.findEntries("/", "*Test.class", true);
@@ -125,10 +132,9 @@ public class PlatformTestApplication implements IApplication {
 			names.add(path.substring(1, path.length() - ".class".length()).replace('/', '.'));
 		}
 		Collections.sort(names);
-		// a test that puts in place another edition (a static final, which code compiled meanwhile keeps) runs last; the
-		// XSD chooser test runs first: in the full run its dialog is gone right after it opens (cause not found; it passes alone)
-		names.sort(java.util.Comparator.comparing(name -> name.endsWith(".EnterpriseCoreTest") ? 2
-				: name.endsWith(".XsdProviderHelperTest") ? 0 : 1));
+		names.removeIf(name -> name.endsWith("EditionTest") != editionTests);
+		// the XSD chooser test runs first: in the full run its dialog is gone right after it opens (cause not found; it passes alone)
+		names.sort(java.util.Comparator.comparing(name -> name.endsWith(".XsdProviderHelperTest") ? 0 : 1));
 		// PLATFORM_TESTS=Name1,Name2 (simple class names) runs only those
 		String only = System.getenv("PLATFORM_TESTS");
 		if (only != null && !only.trim().isEmpty()) {

@@ -51,7 +51,7 @@ import org.junit.Test;
  * put in place the Enterprise edition an accepted licence of it leaves, and check that without it edits are not
  * refused.
  */
-public class EnterpriseCoreTest {
+public class EnterpriseCoreEditionTest {
 
 	private final List<IProject> projects = new ArrayList<IProject>();
 
