@@ -11,7 +11,7 @@ import org.dom4j.DocumentFactory;
 import org.dom4j.Element;
 import org.dom4j.QName;
 import org.dom4j.tree.DefaultDocument;
-import org.dom4j.tree.DefaultElement;
+import org.dom4j.util.UserDataElement;
 
 /**
  * A document factory whose XPath expressions know the namespace prefixes given to its builder,
@@ -72,7 +72,7 @@ public class FastDocumentFactory extends DocumentFactory {
 		}
 	}
 
-	static final class ExpandableElement extends DefaultElement implements IExpandableElement {
+	static final class ExpandableElement extends UserDataElement implements IExpandableElement {
 
 		private static final long serialVersionUID = 1L;
 

@@ -615,10 +615,11 @@ public class DeployHelper {
             updater.setAttribute(rootElement, "projectName", context.getProject().getName());
             // The control value is computed from the DOM as it is now. That includes the
             // projectType and projectName just set, but none of the later edits.
-            updater.setAttribute(
-                    rootElement,
-                    "crc",
-                    WebMLModelConverter.computeControlValue(((MFElement)rootElement).getDOMDocument()).controlCodeValue);
+            // A domain model sub-project has no WebModel, hence no control code (null).
+            WebMLModelConverter.ControlCode controlCode = WebMLModelConverter.computeControlValue(((MFElement)rootElement).getDOMDocument());
+            if (controlCode != null) {
+                updater.setAttribute(rootElement, "crc", controlCode.controlCodeValue);
+            }
             if (configuration != null && getCloudService(context.getLaunchConfiguration()) instanceof ICydeRexCloudService) {
                 updater.setAttribute(rootElement.getWebModel(), "baseVersion", "wrcloud");
             }

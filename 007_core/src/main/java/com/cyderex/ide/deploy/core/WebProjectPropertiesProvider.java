@@ -543,7 +543,7 @@ public final class WebProjectPropertiesProvider {
       register(map, DeployLaunchAttribute.COOKIE_STORAGE_PROVIDER_COOKIE_NAME, "cookieName", typeMap, String.class);
       register(map, DeployLaunchAttribute.COOKIE_STORAGE_PROVIDER_DOMAIN, "domain", typeMap, String.class);
       register(map, DeployLaunchAttribute.COOKIE_STORAGE_PROVIDER_TIMEOUT, "timeout", typeMap, String.class);
-      register(map, DeployLaunchAttribute.COOKIE_STORAGE_PROVIDER_ENCRYPTION_KEY, "encryption", typeMap, String.class);
+      register(map, DeployLaunchAttribute.COOKIE_STORAGE_PROVIDER_ENCRYPTION_KEY, "encryptionKey", typeMap, String.class);
 
       COOKIE_STORAGE_PROVIDER_ATTRIBUTES_MAP = Collections.unmodifiableMap(map);
       COOKIE_STORAGE_PROVIDER_ATTRIBUTES_MAP_INV = Collections.unmodifiableMap((Map<String, ILaunchAttributeProvider>) map.inverse());

@@ -13,6 +13,7 @@ import com.cyderex.commons.eclipse.core.runtime.Logs;
 import com.cyderex.commons.internal.mf.MFElement;
 import com.cyderex.commons.mf.IMFElement;
 import com.cyderex.commons.mf.IMFIdProvider;
+import com.cyderex.commons.mf.IMFModelConverter;
 import com.cyderex.commons.mf.MFElementHelper;
 import com.cyderex.commons.mf.MFException;
 import com.cyderex.commons.mf.MFRegistry;
@@ -88,7 +89,11 @@ class EnterpriseProjectFiller {
 		long pt = pt0;
 		int cnt = 0;
 		int stepIndex = 0;
+		IMFModelConverter modelConverter = MFRegistry.getModelConverter("webml");
+		boolean checkModifyAccessEnabled = modelConverter.isEnabledCheckModifyAccess();
 		try {
+			// the source model is rearranged after its domain model is marked as owned by the domain-model project
+			modelConverter.setEnabledCheckModifyAccess(false);
 			List<TargetEnterpriseSubProjectInfo> prjs = Lists.newArrayList();
 
 			// Only a project with this nature gets an id provider, the enterprise project id, and
@@ -264,6 +269,7 @@ class EnterpriseProjectFiller {
 
 			return involvedProjects;
 		} finally {
+			modelConverter.setEnabledCheckModifyAccess(checkModifyAccessEnabled);
 			// The id provider is disposed whatever the outcome. An exception thrown here replaces
 			// any exception already propagating.
 			try {

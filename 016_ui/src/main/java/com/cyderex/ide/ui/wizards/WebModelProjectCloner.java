@@ -210,7 +210,7 @@ public final class WebModelProjectCloner {
                                                                                 subMonitor1);
                     Preconditions.checkNotNull(newRootElement);
 
-                    for (Attribute attribute : Elements.attributes(newRootElement.getDOMElement())) {
+                    for (Attribute attribute : Lists.newArrayList(Elements.attributes(newRootElement.getDOMElement()))) {
                         newRootElement.setAttribute(attribute.getQualifiedName(), null);
                     }
                     // Copies the children into a list first, so removing them does not disturb the

@@ -1,5 +1,6 @@
 package com.cyderex.commons.internal.mf;
 
+import com.cyderex.commons.dom4j.FastDocumentFactory;
 import com.cyderex.commons.mf.IMFCustomConstructor;
 import com.cyderex.commons.mf.IMFElement;
 import com.cyderex.commons.mf.IMFFactoryFilter;
@@ -18,9 +19,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.dom4j.Attribute;
 import org.dom4j.Document;
 import org.dom4j.DocumentFactory;
-import org.dom4j.util.UserDataDocumentFactory;
+import org.dom4j.util.UserDataAttribute;
 import org.dom4j.Element;
 import org.dom4j.QName;
 
@@ -42,8 +44,23 @@ public class MFFactory {
 	private final Collection<IMFCustomConstructor> customConstructors;
 	private final String packageName;
 	private final String modelId;
-	/** The document factory of model documents: its elements hold the model element wrapping them. */
-	public static final DocumentFactory DOC_FACTORY = new UserDataDocumentFactory();
+	/**
+	 * The document factory of model documents: its elements hold the model element wrapping them,
+	 * and its documents take the model's expanders (IMFRootElement.setElementExpander); XPath
+	 * prefixes resolve from the elements' own namespace declarations.
+	 */
+	public static final DocumentFactory DOC_FACTORY = new FastDocumentFactory(Collections.<String, String> emptyMap()) {
+		private static final long serialVersionUID = 1L;
+
+		{
+			setXPathNamespaceURIs(null);
+		}
+
+		@Override
+		public Attribute createAttribute(Element owner, QName qname, String value) {
+			return new UserDataAttribute(qname, value);
+		}
+	};
 
 	private final Map<String, Class<? extends IMFElement>> publicTypesByQualifiedName = new LinkedHashMap<String, Class<? extends IMFElement>>();
 	private final Map<Class<?>, Constructor<?>> constructors = new HashMap<Class<?>, Constructor<?>>();

@@ -125,6 +125,10 @@ public abstract class AbstractLaunchConfigurationTab2 extends AbstractLaunchConf
 		currentConfiguration = configuration;
 		initializing = true;
 		try {
+			// a configuration kept in a project (its Deploy or Build folder) is about that project
+			if (configuration.getFile() != null) {
+				setProject(configuration.getFile().getProject());
+			}
 			doAdditionalPreInitializeFrom(configuration);
 			binder.performSelect(configuration);
 			binder.update(configuration);

@@ -11,7 +11,7 @@ import org.eclipse.draw2d.Label;
 import org.eclipse.draw2d.MouseEvent;
 import org.eclipse.draw2d.MouseListener;
 import org.eclipse.draw2d.MouseMotionListener;
-import org.eclipse.draw2d.XYLayout;
+import org.eclipse.draw2d.FreeformLayout;
 import org.eclipse.draw2d.geometry.Rectangle;
 import org.eclipse.gef.EditPart;
 import org.eclipse.gef.GraphicalEditPart;
@@ -174,7 +174,7 @@ public abstract class AbstractMFBookmarkLayer extends FreeformLayer {
 	};
 
 	public AbstractMFBookmarkLayer() {
-		setLayoutManager(new XYLayout());
+		setLayoutManager(new FreeformLayout());
 	}
 
 	/** Whether the layer carries the bookmarks of this edit part. */

@@ -2,6 +2,8 @@ package com.cyderex.commons.mf.ui.wizards;
 
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Status;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.ui.dialogs.WizardNewFileCreationPage;
@@ -68,6 +70,12 @@ public class MFWizardNewFileCreationPage extends WizardNewFileCreationPage {
 		if (supportAdvancedControls()) {
 			super.createAdvancedControls(parent);
 		}
+	}
+
+	/** Without the advanced controls there is no link target to check. */
+	@Override
+	protected IStatus validateLinkedResource() {
+		return supportAdvancedControls() ? super.validateLinkedResource() : Status.OK_STATUS;
 	}
 
 	@Override

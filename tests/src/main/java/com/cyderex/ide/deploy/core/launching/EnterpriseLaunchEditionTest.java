@@ -1,0 +1,282 @@
+package com.cyderex.ide.deploy.core.launching;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.zip.ZipFile;
+
+import org.apache.commons.io.FileUtils;
+import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.debug.core.DebugPlugin;
+import org.eclipse.debug.core.ILaunchConfigurationWorkingCopy;
+import org.eclipse.jface.operation.IRunnableContext;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.ui.PlatformUI;
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Assume;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.cyderex.commons.mf.MFPlugin;
+import com.cyderex.commons.startup.Configuration;
+import com.cyderex.commons.startup.CredentialsInfo;
+import com.cyderex.commons.startup.Engine;
+import com.cyderex.commons.startup.WRUIStartupPlugin;
+import com.cyderex.ide.core.WRVariablesUtils;
+import com.cyderex.ide.core.enterprise.EnterpriseCore;
+import com.cyderex.ide.deploy.core.DeployConstants;
+import com.cyderex.ide.deploy.core.DeployContext;
+import com.cyderex.ide.deploy.core.DeployCore;
+import com.cyderex.ide.deploy.core.DeploymentTaskType;
+import com.cyderex.ide.deploy.core.IDeployListener;
+import com.cyderex.ide.ui.wizards.EnterpriseSubProjectCreator;
+
+/**
+ * Job 007-02: an "Enterprise Application" launch configuration of an enterprise project made by the enterprise
+ * wizards' creator (a domain model sub-project holding the User class, and a web model sub-project) generates every module into its output path inside
+ * the enterprise folder and packs them into the EAR; a sub-project named in excludingSubProjects is left out.
+ * Enterprise projects are an edition feature: the class puts in place the Enterprise edition an accepted licence of
+ * it leaves (test code only).
+ */
+public class EnterpriseLaunchEditionTest {
+
+	private static final Runnable CLOSE_DIALOGS = new Runnable() {
+		public void run() {
+			for (Shell shell : Display.getCurrent().getShells()) {
+				if (shell.getParent() != null) {
+					shell.close();
+				}
+			}
+		}
+	};
+
+	private static final String TASK = DeployLaunchAttribute.TASKS.getKey() + ".task";
+
+	private static WRUIStartupPlugin.EditionId before;
+
+	private final IProject ep = ResourcesPlugin.getWorkspace().getRoot().getProject("entgen");
+	private final IProject dm = ResourcesPlugin.getWorkspace().getRoot().getProject("entgendm");
+	private final IProject web = ResourcesPlugin.getWorkspace().getRoot().getProject("entgenweb");
+	private final List<String> messages = new CopyOnWriteArrayList<String>();
+	private Map<String, String> savedVariables;
+	private File webapps;
+	private volatile String outcome;
+
+	private final IDeployListener listener = new IDeployListener() {
+		public void deployStart(DeployContext context, IProgressMonitor monitor) {
+		}
+
+		public void taskDone(DeployContext context, DeploymentTaskType task) {
+			messages.add("task done: " + task.id);
+		}
+
+		public void deployStopped(DeployContext context, String msg, Throwable exception) {
+			outcome = "stopped: " + msg + " " + exception;
+		}
+
+		public void deployDone(DeployContext context) {
+			outcome = "done";
+		}
+
+		public void message(DeployContext context, String msg, int level) {
+			messages.add(msg);
+		}
+	};
+
+	/**
+	 * The running edition is a static final: written through the JDK's Unsafe (test code only). Returns the one
+	 * before.
+	 */
+	private static WRUIStartupPlugin.EditionId edition(WRUIStartupPlugin.EditionId edition) throws Exception {
+		WRUIStartupPlugin.EditionId old = WRUIStartupPlugin.EDITION_ID;
+		Class<?> unsafeClass = ClassLoader.getPlatformClassLoader().loadClass("sun.misc.Unsafe");
+		Field theUnsafe = unsafeClass.getDeclaredField("theUnsafe");
+		theUnsafe.setAccessible(true);
+		Object unsafe = theUnsafe.get(null);
+		Field field = WRUIStartupPlugin.class.getDeclaredField("EDITION_ID");
+		Object base = unsafeClass.getMethod("staticFieldBase", Field.class).invoke(unsafe, field);
+		long offset = ((Long) unsafeClass.getMethod("staticFieldOffset", Field.class).invoke(unsafe, field)).longValue();
+		unsafeClass.getMethod("putObject", Object.class, long.class, Object.class).invoke(unsafe, base, Long.valueOf(offset), edition);
+		resetEnterpriseCore();
+		return old;
+	}
+
+	/** A new EnterpriseCore is made on next use (it listens to the workspace only when enterprise is on). */
+	private static void resetEnterpriseCore() throws Exception {
+		Field instance = EnterpriseCore.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		EnterpriseCore core = (EnterpriseCore) instance.get(null);
+		if (core != null) {
+			Method stop = EnterpriseCore.class.getDeclaredMethod("stopWorkspaceListening");
+			stop.setAccessible(true);
+			stop.invoke(core);
+		}
+		instance.set(null, null);
+	}
+
+	@BeforeClass
+	public static void enterpriseEdition() throws Exception {
+		before = edition(WRUIStartupPlugin.EditionId.Enterprise_Platform);
+	}
+
+	@AfterClass
+	public static void previousEdition() throws Exception {
+		edition(before);
+	}
+
+	private static void setConfiguration(Configuration configuration) throws Exception {
+		Field current = Engine.class.getDeclaredField("currentConfiguration");
+		current.setAccessible(true);
+		current.set(null, configuration);
+	}
+
+	/** EnterpriseSubProjectCreator.create, as the enterprise project editor's "Add ... Project" actions call it. */
+	private static String create(IProject owner, String natureId, String name) throws Throwable {
+		Method create = EnterpriseSubProjectCreator.class.getDeclaredMethod("create", IProject.class, String.class,
+				String.class, IRunnableContext.class);
+		create.setAccessible(true);
+		try {
+			return (String) create.invoke(null, owner, natureId, name, PlatformUI.getWorkbench().getActiveWorkbenchWindow());
+		} catch (InvocationTargetException e) {
+			throw e.getCause();
+		}
+	}
+
+	@Before
+	public void setUp() throws Throwable {
+		Assume.assumeTrue("the edition is read as set", EnterpriseCore.isEnabled());
+		Constructor<Configuration> accepted = Configuration.class.getDeclaredConstructor(CredentialsInfo.class, Date.class,
+				Configuration.BombRTMode.class, boolean.class);
+		accepted.setAccessible(true);
+		setConfiguration(accepted.newInstance(new CredentialsInfo("test", "", ""), null, Configuration.BombRTMode.DAYS_90, false));
+		savedVariables = WRVariablesUtils.getVariables();
+		webapps = Files.createTempDirectory("webapps").toFile();
+		Map<String, String> variables = new HashMap<String, String>(savedVariables);
+		variables.put("webapps_loc", webapps.getPath());
+		WRVariablesUtils.storeVariables(variables);
+		DeployCore.getDefault().addDeployListener(listener);
+		// a failed creation reports in a modal message: closed after a minute
+		Display.getCurrent().timerExec(60000, CLOSE_DIALOGS);
+		try {
+			assertEquals("prj0", create(null, "com.cyderex.ide.EnterpriseNature", ep.getName()));
+			assertEquals("prj1", create(ep, "com.cyderex.ide.DataModelNature", dm.getName()));
+			assertNotNull(create(ep, "com.cyderex.ide.WebModelNature", web.getName()));
+		} finally {
+			Display.getCurrent().timerExec(-1, CLOSE_DIALOGS);
+		}
+		// the user class of the domain model (the web model modules read its owner project); saved multi-file
+		java.nio.file.Path root = dm.getLocation().toFile().toPath();
+		IFile model = null;
+		for (java.nio.file.Path file : (Iterable<java.nio.file.Path>) Files.walk(root)::iterator) {
+			if (model == null && file.toString().endsWith(".wr") && Files.readString(file).contains("<DomainModel")) {
+				model = dm.getFile(root.relativize(file).toString());
+			}
+		}
+		String text = new String(model.getContents().readAllBytes(), StandardCharsets.UTF_8);
+		String user = "<Class id=\"User\" name=\"User\"><Attribute id=\"userOid\" name=\"oid\" type=\"integer\" key=\"true\"/></Class>";
+		text = text.contains("</DomainModel>") ? text.replaceFirst("(<DomainModel[^>]*>)", "$1" + user)
+				: text.replaceFirst("<DomainModel([^>]*?)\\s*/>", "<DomainModel$1>" + user + "</DomainModel>");
+		assertTrue(text, text.contains("id=\"User\""));
+		model.setContents(new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8)), true, false, null);
+		ResourcesPlugin.getWorkspace().checkpoint(false);
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		CLOSE_DIALOGS.run();
+		DeployCore.getDefault().removeDeployListener(listener);
+		if (savedVariables != null) {
+			WRVariablesUtils.storeVariables(savedVariables);
+		}
+		for (IProject project : new IProject[] { web, dm, ep }) {
+			MFPlugin.getDefault().unregisterModel(project.getFile("Model.wr"));
+			if (project.exists()) {
+				project.delete(true, true, null);
+			}
+		}
+		FileUtils.deleteQuietly(webapps);
+		setConfiguration(null);
+	}
+
+	private static Map<String, String> task(String type, String... keysAndValues) {
+		Map<String, String> task = new HashMap<String, String>();
+		task.put("type", type);
+		for (int i = 0; i < keysAndValues.length; i += 2) {
+			task.put(keysAndValues[i], keysAndValues[i + 1]);
+		}
+		return task;
+	}
+
+	/** Launches the configuration as the Build configurations dialog does and waits (bounded) for its end. */
+	private void launch(Map<String, String> generate) throws Exception {
+		ILaunchConfigurationWorkingCopy configuration = DeployCore.createNewLaunchConfiguration(DebugPlugin.getDefault()
+				.getLaunchManager().getLaunchConfigurationType(LocalEnterpriseLaunchConfigurationDelegate.TYPE_ID), ep, "ear",
+				DeployConstants.LaunchMode.BUILD);
+		configuration.setAttribute(TASK + 0, generate);
+		configuration.setAttribute(TASK + 1, task("EAR"));
+		// a question (modal) asked while the launch runs is closed after two minutes: no run waits for ever
+		Display display = Display.getCurrent();
+		display.timerExec(120000, CLOSE_DIALOGS);
+		try {
+			configuration.doSave().launch("cyderexBuild", new NullProgressMonitor(), false);
+			for (long deadline = System.currentTimeMillis() + 180000; outcome == null
+					&& System.currentTimeMillis() < deadline;) {
+				if (!display.readAndDispatch()) {
+					Thread.sleep(20);
+				}
+			}
+		} finally {
+			display.timerExec(-1, CLOSE_DIALOGS);
+		}
+	}
+
+	@Test
+	public void generatesTheModulesAndPacksTheEar() throws Exception {
+		launch(task("Generate Enterprise Application"));
+
+		assertEquals(String.valueOf(messages), "done", outcome);
+		File output = new File(webapps, ep.getName());
+		assertTrue(String.valueOf(messages), new File(output, "WEB-INF/web.xml").isFile());
+		assertTrue(new File(output, web.getName() + ".war/WEB-INF/web.xml").isFile());
+		assertTrue(new File(output, dm.getName() + ".jar/WEB-INF/web.xml").isFile());
+		try (ZipFile ear = new ZipFile(new File(webapps, ep.getName() + ".ear"))) {
+			assertNotNull(ear.getEntry(web.getName() + ".war"));
+			assertNotNull(ear.getEntry(dm.getName() + ".jar"));
+		}
+	}
+
+	@Test
+	public void excludedSubProjectIsNeitherGeneratedNorPacked() throws Exception {
+		launch(task("Generate Enterprise Application", "excludingSubProjects", web.getName()));
+
+		assertEquals(String.valueOf(messages), "done", outcome);
+		assertTrue(new File(webapps, ep.getName() + "/" + dm.getName() + ".jar/WEB-INF/web.xml").isFile());
+		assertTrue(!new File(webapps, ep.getName() + "/" + web.getName() + ".war").exists());
+		try (ZipFile ear = new ZipFile(new File(webapps, ep.getName() + ".ear"))) {
+			assertNotNull(ear.getEntry(dm.getName() + ".jar"));
+			assertNull(ear.getEntry(web.getName() + ".war"));
+		}
+	}
+}

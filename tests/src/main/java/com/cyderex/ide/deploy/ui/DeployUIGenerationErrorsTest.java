@@ -1,0 +1,210 @@
+package com.cyderex.ide.deploy.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.cyderex.commons.mf.MFPlugin;
+import com.cyderex.commons.startup.Configuration;
+import com.cyderex.commons.startup.CredentialsInfo;
+import com.cyderex.commons.startup.Engine;
+import com.cyderex.ide.core.WRVariablesUtils;
+import com.cyderex.ide.deploy.core.DeployConstants;
+import com.cyderex.ide.deploy.core.DeployContext;
+import com.cyderex.ide.deploy.core.DeployCore;
+import com.cyderex.ide.deploy.core.DeploymentTaskType;
+import com.cyderex.ide.deploy.core.IDeployListener;
+import com.cyderex.ide.deploy.core.launching.DeployLaunchAttribute;
+import com.cyderex.ide.deploy.core.launching.LocalLaunchConfigurationDelegate;
+import com.cyderex.ide.ui.IWRUIConstants;
+import com.cyderex.ide.ui.views.GenerationError;
+import com.cyderex.ide.ui.views.GenerationErrorsView;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.apache.commons.io.FileUtils;
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IProjectDescription;
+import org.eclipse.core.resources.IResource;
+import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.debug.core.DebugPlugin;
+import org.eclipse.debug.core.ILaunchConfigurationWorkingCopy;
+import org.eclipse.jface.viewers.TreeViewer;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Tree;
+import org.eclipse.ui.IWorkbenchPage;
+import org.eclipse.ui.PlatformUI;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * Job 008-12: after a generation, DeployUI (a deploy listener) fills the Generation Errors view
+ * from the project's .Temp~/Generation.xml, and the next deploy clears what the view held.
+ */
+public class DeployUIGenerationErrorsTest {
+
+	private static final Runnable CLOSE_DIALOGS = new Runnable() {
+		public void run() {
+			for (Shell shell : Display.getCurrent().getShells()) {
+				if (shell.getParent() != null) {
+					shell.close();
+				}
+			}
+		}
+	};
+
+	private final IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("generrs");
+	private Map<String, String> savedVariables;
+	private File deployDir;
+	private volatile String outcome;
+
+	private final IDeployListener listener = new IDeployListener() {
+		public void deployStart(DeployContext context, IProgressMonitor monitor) {
+		}
+
+		public void taskDone(DeployContext context, DeploymentTaskType task) {
+		}
+
+		public void deployStopped(DeployContext context, String msg, Throwable exception) {
+			outcome = "stopped: " + msg + " " + exception;
+		}
+
+		public void deployDone(DeployContext context) {
+			outcome = "done";
+		}
+
+		public void message(DeployContext context, String msg, int level) {
+		}
+	};
+
+	private static void setConfiguration(Configuration configuration) throws Exception {
+		Field current = Engine.class.getDeclaredField("currentConfiguration");
+		current.setAccessible(true);
+		current.set(null, configuration);
+	}
+
+	@Before
+	public void setUp() throws Exception {
+		// reading the model is behind the licence: the state an accepted licence leaves
+		Constructor<Configuration> accepted = Configuration.class.getDeclaredConstructor(CredentialsInfo.class, Date.class,
+				Configuration.BombRTMode.class, boolean.class);
+		accepted.setAccessible(true);
+		setConfiguration(accepted.newInstance(new CredentialsInfo("test", "", ""), null, Configuration.BombRTMode.DAYS_90, false));
+		savedVariables = WRVariablesUtils.getVariables();
+		deployDir = Files.createTempDirectory("deploy").toFile();
+		Map<String, String> variables = new HashMap<String, String>(savedVariables);
+		variables.put("deploy_loc", deployDir.getPath());
+		variables.put("webapps_loc", new File(deployDir, "webapps").getPath());
+		variables.put("build_loc", new File(deployDir, "build").getPath());
+		WRVariablesUtils.storeVariables(variables);
+		DeployCore.getDefault().addDeployListener(listener);
+		// the plug-in starts with the model editor's toolbar, which it fills; started, it listens to deploys
+		assertNotNull(DeployUI.getDefault());
+
+		project.create(null);
+		project.open(null);
+		IProjectDescription description = project.getDescription();
+		description.setNatureIds(new String[] { "com.cyderex.ide.wrprojectnature" });
+		project.setDescription(description, IResource.AVOID_NATURE_CONFIG, null);
+		String model = "<WebProject id='prj' name='Shop' sample2='true'><ServiceDataProviders id='sdp'/><DomainModel id='dm'/><WebModel id='wm'>"
+				+ "<SiteView id='sv1' name='Public'><Page id='sv1#page1' name='Home'/></SiteView></WebModel></WebProject>";
+		project.getFile("Model.wr").create(new ByteArrayInputStream(model.getBytes(StandardCharsets.UTF_8)), true, null);
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		CLOSE_DIALOGS.run();
+		view().clear();
+		DeployCore.getDefault().removeDeployListener(listener);
+		WRVariablesUtils.storeVariables(savedVariables);
+		MFPlugin.getDefault().unregisterModel(project.getFile("Model.wr"));
+		project.delete(true, true, null);
+		FileUtils.deleteQuietly(deployDir);
+		setConfiguration(null);
+	}
+
+	private static GenerationErrorsView view() throws Exception {
+		IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+		return (GenerationErrorsView) page.showView(IWRUIConstants.ID_GENERATION_ERRORS_VIEW, null, IWorkbenchPage.VIEW_VISIBLE);
+	}
+
+	private static Tree tree(GenerationErrorsView view) throws Exception {
+		Field field = GenerationErrorsView.class.getDeclaredField("viewer");
+		field.setAccessible(true);
+		return ((TreeViewer) field.get(view)).getTree();
+	}
+
+	/** Runs a plan of one "Generate Web Application" task, as the Build configurations dialog does, bounded. */
+	private void generate() throws Exception {
+		ILaunchConfigurationWorkingCopy configuration = DeployCore.createNewLaunchConfiguration(DebugPlugin.getDefault()
+				.getLaunchManager().getLaunchConfigurationType(LocalLaunchConfigurationDelegate.TYPE_ID), project, "gen",
+				DeployConstants.LaunchMode.BUILD);
+		Map<String, String> task = new HashMap<String, String>();
+		task.put("type", "Generate Web Application");
+		configuration.setAttribute(DeployLaunchAttribute.TASKS.getKey() + ".task0", task);
+		Display display = Display.getCurrent();
+		display.timerExec(120000, CLOSE_DIALOGS);
+		try {
+			configuration.doSave().launch("cyderexBuild", new NullProgressMonitor(), false);
+			long deadline = System.currentTimeMillis() + 180000;
+			while (outcome == null && System.currentTimeMillis() < deadline) {
+				if (!display.readAndDispatch()) {
+					Thread.sleep(20);
+				}
+			}
+		} finally {
+			display.timerExec(-1, CLOSE_DIALOGS);
+		}
+		assertEquals("done", outcome);
+	}
+
+	/** Runs the UI events until the view holds items (at most 10 s). */
+	private static void waitForItems(Tree tree) throws Exception {
+		Display display = Display.getCurrent();
+		long deadline = System.currentTimeMillis() + 10000;
+		while (tree.getItemCount() == 0 && System.currentTimeMillis() < deadline) {
+			if (!display.readAndDispatch()) {
+				Thread.sleep(20);
+			}
+		}
+	}
+
+	@Test
+	public void generationErrorsLandInTheView() throws Exception {
+		// a plain file where the engine writes its descriptors: it reports that in Generation.xml
+		FileUtils.writeStringToFile(new File(deployDir, "generrs/WEB-INF/descr"), "not a folder", StandardCharsets.UTF_8);
+		generate();
+
+		assertTrue(FileUtils.readFileToString(project.getFile(".Temp~/Generation.xml").getLocation().toFile(),
+				StandardCharsets.UTF_8).contains("<Exception"));
+		Tree tree = tree(view());
+		waitForItems(tree);
+		assertEquals(1, tree.getItemCount());
+		assertEquals(1, tree.getItem(0).getItemCount());
+		assertTrue(tree.getItem(0).getItem(0).getText(), tree.getItem(0).getItem(0).getText().contains("Unable to generate"));
+	}
+
+	@Test
+	public void nextDeployClearsTheView() throws Exception {
+		GenerationErrorsView view = view();
+		view.addGenerationErrors(project, Collections.singletonList(new GenerationError(project.getFile("Model.wr"), "old")));
+		assertEquals(1, tree(view).getItemCount());
+		generate();
+
+		assertTrue(new File(deployDir, "generrs/WEB-INF/web.xml").isFile());
+		assertEquals(0, tree(view).getItemCount());
+	}
+}

@@ -1,0 +1,167 @@
+package com.cyderex.ide.ui.wizards;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.cyderex.commons.startup.WRUIStartupPlugin;
+import com.cyderex.ide.model.WebMLModelConverter;
+
+import java.io.ByteArrayInputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.dom4j.Document;
+import org.dom4j.DocumentHelper;
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IProjectDescription;
+import org.eclipse.core.resources.IResource;
+import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.jface.wizard.WizardDialog;
+import org.eclipse.ui.PlatformUI;
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Job 016-48: in the Enterprise edition the Import > Web Project into Enterprise Project wizard
+ * (WebToEnterpriseImportProjectWizard, EnterpriseProjectFiller) splits a web project into the enterprise project's
+ * sub-projects: its classes into the domain-model project, the site views checked (and its context parameters, not made
+ * shared) into a new WebModel project named after both projects; WebModelProjectCloner copies a WebModel sub-project.
+ */
+public class EnterpriseImportEditionTest {
+
+	private static WRUIStartupPlugin.EditionId before;
+
+	private final List<IProject> projects = new ArrayList<IProject>();
+
+	private EnterpriseEditions.Watchdog watchdog;
+
+	@BeforeClass
+	public static void enterpriseEdition() throws Exception {
+		before = EnterpriseEditions.accept(WRUIStartupPlugin.EditionId.Enterprise_Platform);
+	}
+
+	@AfterClass
+	public static void restore() throws Exception {
+		EnterpriseEditions.accept(before);
+	}
+
+	@Before
+	public void watch() {
+		watchdog = new EnterpriseEditions.Watchdog();
+	}
+
+	@After
+	public void cleanUp() throws Exception {
+		watchdog.settle();
+		PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().closeAllEditors(false);
+		watchdog.stop();
+		for (IProject project : projects) {
+			EnterpriseEditions.delete(project);
+		}
+	}
+
+	private IProject project(IProject project) {
+		projects.add(0, project);
+		return project;
+	}
+
+	/** A web project (the enterprise import's kind) holding the model given, stamped as the IDE does. */
+	private IProject webProject(String name, String xml) throws Exception {
+		IProject project = project(ResourcesPlugin.getWorkspace().getRoot().getProject(name));
+		project.create(null);
+		project.open(null);
+		IProjectDescription description = project.getDescription();
+		description.setNatureIds(new String[] { "com.cyderex.ide.wrprojectnature" });
+		project.setDescription(description, IResource.AVOID_NATURE_CONFIG, null);
+		Document doc = DocumentHelper.parseText(xml);
+		WebMLModelConverter.updateControlCode(doc);
+		project.getFile("Model.wr").create(new ByteArrayInputStream(doc.asXML().getBytes(StandardCharsets.UTF_8)), true, null);
+		return project;
+	}
+
+	@Test
+	public void webProjectIsSplitIntoTheSubProjects() throws Exception {
+		IProject enterprise = project(EnterpriseEditions.create(null, "com.cyderex.ide.EnterpriseNature", "m3ent"));
+		IProject domainModel = project(EnterpriseEditions.create(enterprise, "com.cyderex.ide.DataModelNature", "m3entdm"));
+		IProject web = webProject("m3shop", "<WebProject id='prj' name='m3shop'><DomainModel id='dm'>"
+				+ "<Class id='cls1' name='Customer' duration='persistent'><Attribute id='att1' name='oid' type='integer' key='true'/></Class>"
+				+ "</DomainModel><WebModel id='wm' defaultLocale='lcl1'><Locale id='lcl1' language='en' country='US'/>"
+				+ "<ContextParameter id='ctx1' name='shopLang' type='string'/>"
+				+ "<SiteView id='sv1' name='Storefront'><Page id='sv1#page1' name='Home'/></SiteView></WebModel></WebProject>");
+		IProject webModel = project(ResourcesPlugin.getWorkspace().getRoot().getProject("m3ent_m3shop"));
+
+		WebToEnterpriseImportProjectWizard wizard = new WebToEnterpriseImportProjectWizard();
+		wizard.init(PlatformUI.getWorkbench(), new StructuredSelection(web));
+		// the target as chosen on the wizard's Enterprise Project page
+		Method target = WebToEnterpriseImportProjectWizard.class.getDeclaredMethod("setTargetProject", IProject.class);
+		target.setAccessible(true);
+		target.invoke(wizard, enterprise);
+		WizardDialog dialog = new WizardDialog(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), wizard);
+		dialog.setBlockOnOpen(false);
+		dialog.open();
+		try {
+			// the views page, shown, computes what goes where
+			dialog.showPage(wizard.getPage("Web2EPViewsWizardPage"));
+			// the site view the user checks there goes to the new WebModel project
+			Field context = WebToEnterpriseImportProjectWizard.class.getDeclaredField("context");
+			context.setAccessible(true);
+			for (WebToEnterpriseImportProjectWizardContext.MergingView view : ((WebToEnterpriseImportProjectWizardContext) context
+					.get(wizard)).getMergingViews()) {
+				view.setChecked("Storefront".equals(view.view.valueOf("@name")));
+			}
+			assertTrue(wizard.performFinish());
+		} finally {
+			dialog.close();
+		}
+		// the question whether to open the new project comes later (asyncExec): the watchdog answers it
+		watchdog.settle();
+		assertTrue(webModel.hasNature("com.cyderex.ide.WebModelNature"));
+		String webModelFiles = EnterpriseEditions.modelFiles(webModel);
+		assertTrue(webModelFiles, webModelFiles.contains("\"Storefront\"") && webModelFiles.contains("\"shopLang\""));
+		String domainModelFiles = EnterpriseEditions.modelFiles(domainModel);
+		assertTrue(domainModelFiles, domainModelFiles.contains("\"Customer\""));
+		assertTrue(EnterpriseEditions.modelFiles(enterprise).contains("name=\"m3ent_m3shop\""));
+	}
+
+	/** WebModelProjectCloner (a public call): the copy is a new WebModel sub-project whose ids carry its own project id. */
+	@Test
+	public void webModelProjectIsCloned() throws Exception {
+		IProject enterprise = project(EnterpriseEditions.create(null, "com.cyderex.ide.EnterpriseNature", "c3ent"));
+		project(EnterpriseEditions.create(enterprise, "com.cyderex.ide.DataModelNature", "c3entdm"));
+		IProject web = project(EnterpriseEditions.create(enterprise, "com.cyderex.ide.WebModelNature", "c3web"));
+		String id = DocumentHelper.parseText(EnterpriseEditions.text(web.getFile("Model.wr"))).getRootElement().attributeValue("id");
+		IProject copy = project(ResourcesPlugin.getWorkspace().getRoot().getProject("c3web2"));
+		WebModelProjectCloner.clone(web, copy, enterprise, null);
+		String copied = EnterpriseEditions.modelFiles(copy);
+		String copyId = DocumentHelper.parseText(EnterpriseEditions.text(copy.getFile("Model.wr"))).getRootElement().attributeValue("id");
+		assertFalse(id.equals(copyId));
+		assertTrue(copied, copied.contains("<Locale id=\"" + copyId + "#lcl1\"") && !copied.contains(id + "#"));
+		assertTrue(copy.hasNature("com.cyderex.ide.WebModelNature"));
+		assertTrue(EnterpriseEditions.modelFiles(enterprise).contains("name=\"c3web2\""));
+	}
+
+	/** The new WebModel project is named enterprise_web, with a number when that project exists. */
+	@Test
+	public void webModelProjectNameAvoidsExistingProjects() throws Throwable {
+		IProject enterprise = project(EnterpriseEditions.create(null, "com.cyderex.ide.EnterpriseNature", "n3ent"));
+		project(EnterpriseEditions.create(enterprise, "com.cyderex.ide.DataModelNature", "n3entdm"));
+		IProject web = webProject("n3shop", "<WebProject id='prj'><WebModel id='wm'/></WebProject>");
+		WebToEnterpriseImportProjectWizardContext context = new WebToEnterpriseImportProjectWizardContext("test");
+		context.setSourceProject(web);
+		context.setTargetProject(enterprise);
+		assertEquals("n3ent_n3shop", context.getWebModelProjectName());
+		project(ResourcesPlugin.getWorkspace().getRoot().getProject("n3ent_n3shop")).create(null);
+		context.setSourceProject(null);
+		context.setSourceProject(web);
+		assertEquals("n3ent_n3shop_1", context.getWebModelProjectName());
+		context.dispose();
+	}
+}

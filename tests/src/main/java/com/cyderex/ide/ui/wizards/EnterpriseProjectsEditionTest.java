@@ -1,0 +1,203 @@
+package com.cyderex.ide.ui.wizards;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.cyderex.commons.startup.WRUIStartupPlugin;
+import com.cyderex.ide.core.enterprise.EnterpriseCore;
+import com.cyderex.ide.core.enterprise.IEnterpriseProject;
+import com.cyderex.ide.ui.enterprise.EnterpriseUI;
+
+import java.io.ByteArrayInputStream;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.Consumer;
+
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IProjectDescription;
+import org.eclipse.core.resources.IResource;
+import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.jface.wizard.IWizard;
+import org.eclipse.jface.wizard.WizardDialog;
+import org.eclipse.ui.IWorkbenchWizard;
+import org.eclipse.ui.IWorkingSet;
+import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.dialogs.WizardNewFileCreationPage;
+import org.eclipse.ui.dialogs.WizardNewProjectCreationPage;
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Job 016-45: in the Enterprise edition the Enterprise Project wizard makes the enterprise project with its domain-model
+ * sub-project, the WebModel and Module Project wizards (what the project editor's "Add ... Project" actions open) add
+ * their sub-projects to it, and the Include Web Project wizard adds an existing web project (all in the enterprise
+ * project's working set); the names the wizards refuse.
+ */
+public class EnterpriseProjectsEditionTest {
+
+	private static WRUIStartupPlugin.EditionId before;
+
+	private final List<IProject> projects = new ArrayList<IProject>();
+
+	private EnterpriseEditions.Watchdog watchdog;
+
+	@BeforeClass
+	public static void enterpriseEdition() throws Exception {
+		before = EnterpriseEditions.accept(WRUIStartupPlugin.EditionId.Enterprise_Platform);
+	}
+
+	@AfterClass
+	public static void restore() throws Exception {
+		EnterpriseEditions.accept(before);
+	}
+
+	@Before
+	public void watch() {
+		watchdog = new EnterpriseEditions.Watchdog();
+	}
+
+	@After
+	public void cleanUp() throws Exception {
+		watchdog.settle();
+		PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().closeAllEditors(false);
+		watchdog.stop();
+		for (IProject project : projects) {
+			EnterpriseEditions.delete(project);
+		}
+	}
+
+	private IProject project(String name) {
+		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject(name);
+		projects.add(project);
+		return project;
+	}
+
+	private static String model(IProject project) throws Exception {
+		return EnterpriseEditions.text(project.getFile("Model.wr"));
+	}
+
+	/**
+	 * Finishes the wizard as its dialog's Finish button does (the dialog open, not blocking), once its pages are filled,
+	 * answering whether it could.
+	 */
+	private static boolean finish(IWorkbenchWizard wizard, IResource selected, Consumer<IWizard> fill) {
+		wizard.init(PlatformUI.getWorkbench(), selected == null ? StructuredSelection.EMPTY : new StructuredSelection(selected));
+		WizardDialog dialog = new WizardDialog(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), wizard);
+		dialog.setBlockOnOpen(false);
+		dialog.open();
+		try {
+			fill.accept(wizard);
+			return wizard.canFinish() && wizard.performFinish();
+		} finally {
+			dialog.close();
+		}
+	}
+
+	/** Fills a sub-project wizard's page with the new project's name. */
+	private static Consumer<IWizard> named(String name) {
+		return wizard -> ((WizardNewFileCreationPage) wizard.getPage("NewProjectPage")).setFileName(name);
+	}
+
+	/** The Enterprise Project wizard with the names typed on its two pages. */
+	private static EnterpriseProjectWizard enterpriseWizard(String name, String domainModel) {
+		return new EnterpriseProjectWizard() {
+			@Override
+			public void addPages() {
+				super.addPages();
+				((WizardNewProjectCreationPage) getPage("NewProjectPage")).setInitialProjectName(name);
+				((WizardNewProjectCreationPage) getPage("DataModelProjectCreationPage")).setInitialProjectName(domainModel);
+			}
+		};
+	}
+
+	private IProject newEnterprise(String name, String domainModel) {
+		assertTrue(finish(enterpriseWizard(name, domainModel), null, wizard -> {
+		}));
+		project(domainModel);
+		return project(name);
+	}
+
+	@Test
+	public void enterpriseProjectIsMadeWithItsDomainModelProject() throws Exception {
+		IProject ep = newEnterprise("e3shop", "e3shopdm");
+		IProject dm = project("e3shopdm");
+		assertTrue(watchdog.seen.toString(), watchdog.seen.isEmpty());
+		assertTrue(ep.hasNature("com.cyderex.ide.EnterpriseNature"));
+		assertTrue(dm.hasNature("com.cyderex.ide.DataModelNature"));
+		assertTrue(model(ep), model(ep).contains("id=\"prj0\"")
+				&& model(ep).matches("(?s).*<SubProject[^>]*natureId=\"com.cyderex.ide.DataModelNature\".*"));
+		assertTrue(model(dm), model(dm).contains("enterpriseProject=\"e3shop\"") && model(dm).contains("id=\"prj1\""));
+		IEnterpriseProject enterprise = (IEnterpriseProject) EnterpriseCore.getDefault().getEPSubProject(ep);
+		assertTrue(enterprise.getProjects().containsAll(Arrays.asList(ep, dm)));
+		assertEquals("prj1", enterprise.getUsedProjectId("e3shopdm"));
+	}
+
+	@Test
+	public void subProjectsAreAddedToTheEnterpriseProject() throws Exception {
+		IProject ep = newEnterprise("e3corp", "e3corpdm");
+		IProject web = project("e3corpweb");
+		IProject module = project("e3corpmod");
+		assertTrue(finish(new WebModelProjectWizard(), ep, named(web.getName())));
+		assertTrue(finish(new ModuleProjectWizard(), ep, named(module.getName())));
+		assertTrue(web.hasNature("com.cyderex.ide.WebModelNature"));
+		String webFiles = EnterpriseEditions.modelFiles(web);
+		assertTrue(webFiles, webFiles.contains("enterpriseProject=\"e3corp\"") && webFiles.contains("<SiteView"));
+		assertTrue(EnterpriseEditions.modelFiles(module).contains("Module Definitions 1") && module.hasNature("com.cyderex.ide.ModuleNature"));
+		assertTrue("the first web model is the default one", EnterpriseEditions.modelFiles(ep).matches("(?s).*<SubProject[^>]*default=\"true\".*"));
+
+		// an existing web project is included
+		IProject old = project("e3legacy");
+		old.create(null);
+		old.open(null);
+		IProjectDescription description = old.getDescription();
+		description.setNatureIds(new String[] { "com.cyderex.ide.wrprojectnature" });
+		old.setDescription(description, IResource.AVOID_NATURE_CONFIG, null);
+		// as the IDE writes it (no project id on a web project's root, attributes in double quotes)
+		String xml = "<WebProject xmlns:gr=\"http://www.cyderex.com/2006/WebML/Graph\"><WebModel defaultLocale=\"lcl1\">"
+				+ "<Locale id=\"lcl1\" language=\"en\"/></WebModel></WebProject>";
+		old.getFile("Model.wr").create(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)), true, null);
+		Method select = IncludeWebProjectWizard.class.getClassLoader()
+				.loadClass("com.cyderex.ide.ui.wizards.AbstractProjectWizardPage").getDeclaredMethod("setSelectedProject", IProject.class);
+		select.setAccessible(true);
+		assertTrue(finish(new IncludeWebProjectWizard(), ep, wizard -> {
+			try {
+				select.invoke(wizard.getPage("Web Project"), old);
+			} catch (ReflectiveOperationException e) {
+				throw new IllegalStateException(e);
+			}
+		}));
+		assertTrue(watchdog.seen.toString(), watchdog.seen.isEmpty());
+		assertTrue(model(ep), model(ep).contains("name=\"e3legacy\""));
+		IEnterpriseProject enterprise = (IEnterpriseProject) EnterpriseCore.getDefault().getEPSubProject(ep);
+		assertTrue(enterprise.getProjects().toString(), enterprise.getProjects().containsAll(Arrays.asList(web, module, old)));
+		// the explorer shows them in the enterprise project's working set
+		IWorkingSet set = EnterpriseUI.getDefault().getEnterpriseProjectWorkingSet(ep);
+		PlatformUI.getWorkbench().getWorkingSetManager().removeWorkingSet(set);
+		assertTrue(Arrays.asList(set.getElements()).containsAll(Arrays.asList(ep, web, module, old)));
+	}
+
+	/** The domain model may not take the enterprise project's name, and an enterprise project has one domain model. */
+	@Test
+	public void namesTheWizardsRefuse() throws Exception {
+		EnterpriseProjectWizard same = enterpriseWizard("e3same", "e3same");
+		assertFalse(finish(same, null, wizard -> {
+		}));
+		assertFalse("the domain model page is not complete", same.getPage("DataModelProjectCreationPage").isPageComplete());
+		assertFalse(project("e3same").exists());
+
+		IProject ep = newEnterprise("e3one", "e3onedm");
+		DomainModelProjectWizard wizard = new DomainModelProjectWizard();
+		assertFalse(finish(wizard, ep, named("e3twodm")));
+		assertEquals("The selected Enterprise Project already has a DomainModel Project.",
+				wizard.getPage("NewProjectPage").getErrorMessage());
+		assertFalse(project("e3twodm").exists());
+	}
+}
