@@ -2,6 +2,7 @@ package com.cyderex.ide.deploy.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -26,6 +27,7 @@ import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.debug.core.DebugPlugin;
 import org.eclipse.debug.core.ILaunchConfigurationWorkingCopy;
+import org.eclipse.swt.widgets.Display;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -38,9 +40,13 @@ import com.cyderex.commons.mf.MFRegistry;
 import com.cyderex.commons.startup.Configuration;
 import com.cyderex.commons.startup.CredentialsInfo;
 import com.cyderex.commons.startup.Engine;
+import com.cyderex.ide.components.core.ComponentsProjectType;
+import com.cyderex.ide.core.UnitHelper;
 import com.cyderex.ide.deploy.core.launching.DeployLaunchAttribute;
 import com.cyderex.ide.deploy.core.launching.LocalLaunchConfigurationDelegate;
 import com.cyderex.ide.model.WebMLModelConverter;
+import com.cyderex.ide.units.core.IServiceDataProviderType;
+import com.cyderex.ide.units.ui.wizards.UnitsProjectWizard;
 import com.google.common.base.Supplier;
 
 /**
@@ -55,13 +61,16 @@ public class DeployMetadataTest {
 	private static final String MODEL = "<WebProject xmlns:db='http://www.cyderex.com/2006/WebML/Database'"
 			+ " name='Meta' httpPort='8080' localDeploy='shop' sample2='true'><ServiceDataProviders id='sdp'>"
 			+ "<SMTPServer id='smtp1' name='Mail' url='smtp.model' port='25'/>"
-			+ "<CookieStorageProvider id='csp1' name='Cookies' cookieName='c' encryptionKey='modelKey'/></ServiceDataProviders>"
+			+ "<CookieStorageProvider id='csp1' name='Cookies' cookieName='c' encryptionKey='modelKey'/>"
+			+ "<ServiceDataProvider id='sdq1' name='Queue' type='MailQueue' queueUrl='q.model'/></ServiceDataProviders>"
 			+ "<DomainModel id='DomainModel'><db:Database id='db1' name='Orders DB' type='PostgreSQL 9' url='jdbc:postgresql://localhost/orders'/>"
 			+ "<Class id='cls1' name='Customer' duration='persistent'><Attribute id='att1' name='name' type='string'/></Class>"
 			+ "</DomainModel><WebModel id='wm'><SiteView id='sv1' name='Public'><Page id='sv1#page1' name='Home'/></SiteView>"
 			+ "</WebModel></WebProject>";
 
 	private final IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("metashop");
+
+	private final IProject units = ResourcesPlugin.getWorkspace().getRoot().getProject("metaunits");
 
 	private static void setConfiguration(Configuration configuration) throws Exception {
 		Field current = Engine.class.getDeclaredField("currentConfiguration");
@@ -98,6 +107,9 @@ public class DeployMetadataTest {
 	public void tearDown() throws Exception {
 		MFPlugin.getDefault().unregisterModel(project.getFile("Model.wr"));
 		project.delete(true, true, null);
+		if (units.exists()) {
+			units.delete(true, true, null);
+		}
 		setConfiguration(null);
 	}
 
@@ -180,6 +192,43 @@ public class DeployMetadataTest {
 		assertEquals("8080", root.valueOf("@httpPort"));
 		assertEquals("jdbc:postgresql://localhost/orders", root.getElementById("db1").valueOf("@url"));
 		assertEquals("modelKey", root.getElementById("csp1").valueOf("@encryptionKey"));
+	}
+
+	/**
+	 * A service data provider of a type a components library defines (legacy components project, component
+	 * descriptor with a ServiceDataProvider): listed for the Providers tab, and shown with the configuration's value.
+	 */
+	@Test
+	public void customProvidersOfAComponentsLibrary() throws Exception {
+		UnitsProjectWizard.createProject(ResourcesPlugin.getWorkspace().newProjectDescription(units.getName()), units,
+				new NullProgressMonitor());
+		units.getFolder("Components/Mailer").create(true, true, null);
+		String descriptor = "<Component id='Mailer'><ServiceDataProvider type='MailQueue'>"
+				+ "<StringProperty attributeName='queueUrl' label='Queue URL'/></ServiceDataProvider></Component>";
+		units.getFile("Components/Mailer/Component.xml").create(
+				new ByteArrayInputStream(descriptor.getBytes(StandardCharsets.UTF_8)), true, null);
+		IServiceDataProviderType<?, ?, ?> type = null;
+		for (long deadline = System.currentTimeMillis() + 30000; type == null && System.currentTimeMillis() < deadline;) {
+			while (Display.getCurrent().readAndDispatch()) {
+			}
+			type = UnitHelper.getServiceDataProviderType("MailQueue", null, ComponentsProjectType.WEB_OLD);
+			Thread.sleep(100);
+		}
+		assertNotNull("the library's provider type", type);
+
+		WebProjectPropertiesProvider provider = new WebProjectPropertiesProvider();
+		provider.setProject(project);
+		CustomServerInfo queue = provider.getCustomServers("MailQueue", project).iterator().next();
+		assertEquals("Queue", queue.label);
+		assertEquals("sdq1", queue.value);
+
+		ILaunchConfigurationWorkingCopy configuration = DeployCore.createNewLaunchConfiguration(DebugPlugin.getDefault()
+				.getLaunchManager().getLaunchConfigurationType(LocalLaunchConfigurationDelegate.TYPE_ID), project, "shop",
+				DeployConstants.LaunchMode.DEPLOY);
+		String key = OtherServiceLaunchAttributeProvider.get("MailQueue", "queueUrl", type).getKey();
+		configuration.setAttribute(key.replaceFirst("\\.", ".\\$sdq1\\$."), "q.deployed");
+		configuration.doSave();
+		assertEquals("q.deployed", read(project).getElementById("sdq1").valueOf("@queueUrl"));
 	}
 
 	/** The key the Providers tab writes for one provider: the provider's id after the first key token. */

@@ -68,6 +68,7 @@ public class DatabasesLaunchTest {
 	private volatile String ddl;
 	private volatile boolean done;
 	private volatile boolean decline;
+	private final Map<Shell, Long> answered = new HashMap<Shell, Long>();
 
 	private final IDeployListener listener = new IDeployListener() {
 		public void deployStart(DeployContext context, IProgressMonitor monitor) {
@@ -100,7 +101,7 @@ public class DatabasesLaunchTest {
 	};
 
 	/**
-	 * Answers the synchronization wizard with Finish (its SQL page: "Save and Execute"), or Cancel when declining;
+	 * Answers the synchronization wizard once with Finish (its SQL page: "Save and Execute"), or Cancel when declining;
 	 * closes any other dialog.
 	 */
 	private final Runnable answer = new Runnable() {
@@ -108,9 +109,15 @@ public class DatabasesLaunchTest {
 			for (Shell shell : Display.getCurrent().getShells()) {
 				if (shell.getData() instanceof WizardDialog && ((WizardDialog) shell.getData()).getCurrentPage() != null
 						&& ((WizardDialog) shell.getData()).getCurrentPage().getWizard() instanceof SynchronizeWizard) {
-					dialogs.add("wizard");
-					if (decline) {
+					Long answeredAt = answered.putIfAbsent(shell, Long.valueOf(System.currentTimeMillis()));
+					if (answeredAt == null) {
+						dialogs.add("wizard");
+					}
+					if (decline || (answeredAt != null && System.currentTimeMillis() - answeredAt.longValue() > 60000)) {
+						// declined, or not closed a minute after its Finish: no run waits for ever
 						shell.close();
+						continue;
+					} else if (answeredAt != null) {
 						continue;
 					}
 					try {

@@ -153,7 +153,13 @@ public class DeployConfigurationsDialogTest {
 						}
 					}
 				} finally {
-					dialog.close();
+					// what the dialog does after opening (selection, tab refresh) is let run first
+					final LaunchConfigurationsDialog shown = dialog;
+					display.timerExec(1500, new Runnable() {
+						public void run() {
+							shown.close();
+						}
+					});
 				}
 			}
 		});

@@ -73,16 +73,6 @@ abstract class AbstractDeployTab extends AbstractLaunchConfigurationTab2 {
 		// Final, so every tab hands the project to the shared properties provider.
 		getWebProjectPropertiesProvider().setProject(project);
 	}
-
-	@Override
-	public void initializeFrom(ILaunchConfiguration configuration) {
-		// A configuration is about the project whose Deploy (or Build) folder holds its file, as
-		// for the launch delegates.
-		if (configuration != null && configuration.getFile() != null) {
-			setProject(configuration.getFile().getProject());
-		}
-		super.initializeFrom(configuration);
-	}
 	
 	protected final DeployLaunchAttribute getAttributeCategory() {
 		return attrCategory;

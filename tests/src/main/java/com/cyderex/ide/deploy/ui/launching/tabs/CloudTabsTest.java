@@ -5,8 +5,12 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -16,6 +20,7 @@ import java.util.Date;
 import java.util.List;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IProjectDescription;
 import org.eclipse.core.resources.IResource;
@@ -38,6 +43,7 @@ import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.forms.widgets.Hyperlink;
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -45,7 +51,9 @@ import org.junit.Test;
 import com.amazonaws.services.elasticbeanstalk.model.CreateApplicationVersionRequest;
 import com.amazonaws.services.elasticbeanstalk.model.CreateEnvironmentRequest;
 import com.amazonaws.services.s3.model.Bucket;
+import com.cyderex.cloud.CydeRexCloudClientFactory;
 import com.cyderex.cloud.model.AmazonElasticBeanstalkService;
+import com.cyderex.cloud.model.CydeRexCloudService;
 import com.cyderex.cloud.model.ICloudService;
 import com.cyderex.cloud.model.OpenShiftApplication;
 import com.cyderex.cloud.model.OpenShiftService;
@@ -57,17 +65,20 @@ import com.cyderex.eclipse.cloud.core.CloudCore;
 import com.cyderex.ide.deploy.core.DeployConstants;
 import com.cyderex.ide.deploy.core.DeployCore;
 import com.cyderex.ide.deploy.core.launching.AmazonElasticBeanstalkLaunchConfigurationDelegate;
+import com.cyderex.ide.deploy.core.launching.CydeRexCloudLaunchConfigurationDelegate;
 import com.cyderex.ide.deploy.core.launching.DeployLaunchAttribute;
 import com.cyderex.ide.deploy.core.launching.OpenShiftLaunchConfigurationDelegate;
 import com.cyderex.ide.deploy.ui.DeployUI;
 import com.cyderex.stubs.aws.AwsServer;
+import com.cyderex.stubs.cloud.CloudServer;
 import com.cyderex.stubs.openshift.OpenShiftServer;
 
 /**
  * Job 008-03: a cloud configuration opens in the Build configurations dialog with the cloud account part
  * (CloudMainTab / CloudServicePart) listing what the account holds: Elastic Beanstalk applications, environments
- * and S3 buckets (the plain AWS stand-in), OpenShift applications (the OpenShift broker stand-in); the "Application"
- * link of an OpenShift account creates a new domain and application through the MultiInputDialog (answered here).
+ * and S3 buckets (the plain AWS stand-in), CydeRex Cloud applications (the cloud stand-in), OpenShift applications
+ * (the OpenShift broker stand-in), and the Providers tab offering the account's databases; the "Bucket" and "Application"
+ * links create a bucket, and an OpenShift domain and application through the MultiInputDialog (answered here).
  */
 public class CloudTabsTest {
 
@@ -77,11 +88,13 @@ public class CloudTabsTest {
 	private final List<Boolean> enabled = new ArrayList<Boolean>();
 	private final List<String> texts = new ArrayList<String>();
 	private final List<String> databases = new ArrayList<String>();
+	private final List<Boolean> links = new ArrayList<Boolean>();
 	private File workDir;
 	private String savedHome;
 	private File savedGitHome;
 	private AwsServer aws;
 	private OpenShiftServer openShift;
+	private CloudServer cloud;
 	private boolean returned;
 
 	private static void setConfiguration(Configuration configuration) throws Exception {
@@ -125,6 +138,10 @@ public class CloudTabsTest {
 		}
 		if (openShift != null) {
 			openShift.stop();
+		}
+		if (cloud != null) {
+			cloud.stop();
+			System.clearProperty(CydeRexCloudClientFactory.URL_PROPERTY);
 		}
 		MFPlugin.getDefault().unregisterModel(project.getFile("Model.wr"));
 		project.delete(true, true, null);
@@ -182,12 +199,15 @@ public class CloudTabsTest {
 		}
 	}
 
-	/** Records the items, enablement and text of the service, application, environment and bucket combos. */
+	/** Records the items, enablement and text of the service, application, environment and bucket combos, and which creation links are on. */
 	private void record(Group group) {
 		for (Combo combo : find(group, Combo.class, new ArrayList<Combo>())) {
 			shown.add(Arrays.asList(combo.getItems()));
 			enabled.add(combo.isEnabled());
 			texts.add(combo.getText());
+		}
+		for (Hyperlink link : find(group, Hyperlink.class, new ArrayList<Hyperlink>())) {
+			links.add(link.isEnabled());
 		}
 	}
 
@@ -316,6 +336,52 @@ public class CloudTabsTest {
 		assertTrue(buckets.toString(), buckets.get(1).matches("site-\\d{12}-wars"));
 		assertEquals(buckets, shown.get(7));
 		assertEquals(buckets.get(1), texts.get(7));
+	}
+
+	@Test
+	public void cydeRexCloudConfigurationListsTheApplications() throws Exception {
+		cloud = new CloudServer(0, new File(workDir, "cloud"));
+		cloud.start();
+		System.setProperty(CydeRexCloudClientFactory.URL_PROPERTY, cloud.getUrl());
+		JSONObject keys = new JSONObject(post("/accounts", new JSONObject().put("name", "Acme"), null));
+		CydeRexCloudService account = new CydeRexCloudService(CloudCore.newId(), "Acme cloud", keys.getString("apiKey"),
+				keys.getString("secretKey"));
+		for (String name : new String[] { "shop", "blog" }) {
+			post("/domains/acme/applications", new JSONObject().put("name", name).put("database", new JSONObject().put("databaseName",
+					name + "db").put("type", "MySQL")), account);
+		}
+		ILaunchConfiguration configuration = configuration(CydeRexCloudLaunchConfigurationDelegate.TYPE_ID, account, "blog", "", "");
+		open(configuration, new Runnable() {
+			public void run() {
+				LaunchConfigurationsDialog dialog = (LaunchConfigurationsDialog) LaunchConfigurationsDialog
+						.getCurrentlyVisibleLaunchConfigurationDialog();
+				record(accountGroup(dialog));
+				databases.addAll(cloudDatabases(dialog.getTabs()[2]));
+			}
+		});
+
+		assertEquals(Arrays.asList(Arrays.asList("Acme cloud"), Arrays.asList("shop", "blog")), shown.subList(0, 2));
+		assertEquals("blog", texts.get(1));
+		// no remote creation, environment nor bucket for this cloud
+		assertEquals(Arrays.asList(true, false, false, false), links);
+		assertEquals(Arrays.asList(false, false), enabled.subList(2, 4));
+		assertEquals(Arrays.asList("None", "shopdb", "blogdb"), databases);
+	}
+
+	private String post(String path, JSONObject body, CydeRexCloudService account) throws Exception {
+		HttpURLConnection connection = (HttpURLConnection) new URL(cloud.getUrl() + path).openConnection();
+		connection.setRequestMethod("POST");
+		connection.setDoOutput(true);
+		if (account != null) {
+			connection.setRequestProperty("X-Api-Key", account.getApiKey());
+			connection.setRequestProperty("X-Secret-Key", account.getSecretKey());
+		}
+		try (OutputStream out = connection.getOutputStream()) {
+			out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+		}
+		try (InputStream in = connection.getInputStream()) {
+			return IOUtils.toString(in, StandardCharsets.UTF_8);
+		}
 	}
 
 	@Test
