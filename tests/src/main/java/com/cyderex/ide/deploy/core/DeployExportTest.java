@@ -1,15 +1,14 @@
 package com.cyderex.ide.deploy.core;
 
+import static com.cyderex.ide.deploy.DeployTests.acceptLicence;
+import static com.cyderex.ide.deploy.DeployTests.clearLicence;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
@@ -23,9 +22,6 @@ import org.junit.Before;
 import org.junit.Test;
 
 import com.cyderex.commons.mf.MFPlugin;
-import com.cyderex.commons.startup.Configuration;
-import com.cyderex.commons.startup.CredentialsInfo;
-import com.cyderex.commons.startup.Engine;
 import com.cyderex.ide.deploy.core.launching.DeployLaunchAttribute;
 import com.cyderex.ide.deploy.ui.DeployUI;
 
@@ -37,19 +33,10 @@ public class DeployExportTest {
 
 	private final IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("exportshop");
 
-	private static void setConfiguration(Configuration configuration) throws Exception {
-		Field current = Engine.class.getDeclaredField("currentConfiguration");
-		current.setAccessible(true);
-		current.set(null, configuration);
-	}
-
 	/** Reading the model is behind the licence: the state an accepted licence leaves. */
 	@Before
 	public void setUp() throws Exception {
-		Constructor<Configuration> accepted = Configuration.class.getDeclaredConstructor(CredentialsInfo.class, Date.class,
-				Configuration.BombRTMode.class, boolean.class);
-		accepted.setAccessible(true);
-		setConfiguration(accepted.newInstance(new CredentialsInfo("test", "", ""), null, Configuration.BombRTMode.DAYS_90, false));
+		acceptLicence();
 		project.create(null);
 		project.open(null);
 		IProjectDescription description = project.getDescription();
@@ -67,7 +54,7 @@ public class DeployExportTest {
 	public void tearDown() throws Exception {
 		MFPlugin.getDefault().unregisterModel(project.getFile("Model.wr"));
 		project.delete(true, true, null);
-		setConfiguration(null);
+		clearLicence();
 	}
 
 	@Test

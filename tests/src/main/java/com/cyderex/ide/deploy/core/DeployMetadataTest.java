@@ -1,5 +1,7 @@
 package com.cyderex.ide.deploy.core;
 
+import static com.cyderex.ide.deploy.DeployTests.acceptLicence;
+import static com.cyderex.ide.deploy.DeployTests.clearLicence;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,11 +10,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.StringReader;
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -37,9 +36,6 @@ import com.cyderex.commons.internal.mf.MFElement;
 import com.cyderex.commons.mf.IMFRootElement;
 import com.cyderex.commons.mf.MFPlugin;
 import com.cyderex.commons.mf.MFRegistry;
-import com.cyderex.commons.startup.Configuration;
-import com.cyderex.commons.startup.CredentialsInfo;
-import com.cyderex.commons.startup.Engine;
 import com.cyderex.ide.components.core.ComponentsProjectType;
 import com.cyderex.ide.core.UnitHelper;
 import com.cyderex.ide.deploy.core.launching.DeployLaunchAttribute;
@@ -72,12 +68,6 @@ public class DeployMetadataTest {
 
 	private final IProject units = ResourcesPlugin.getWorkspace().getRoot().getProject("metaunits");
 
-	private static void setConfiguration(Configuration configuration) throws Exception {
-		Field current = Engine.class.getDeclaredField("currentConfiguration");
-		current.setAccessible(true);
-		current.set(null, configuration);
-	}
-
 	private static IMFRootElement read(IProject project) throws Exception {
 		return MFRegistry.getModelPersister("webml").readModel(project.getFile("Model.wr"), new NullProgressMonitor())
 				.getRootElement();
@@ -86,10 +76,7 @@ public class DeployMetadataTest {
 	/** A web project whose model is saved in the multi-file layout, as the IDE keeps it. */
 	@Before
 	public void setUp() throws Exception {
-		Constructor<Configuration> accepted = Configuration.class.getDeclaredConstructor(CredentialsInfo.class, Date.class,
-				Configuration.BombRTMode.class, boolean.class);
-		accepted.setAccessible(true);
-		setConfiguration(accepted.newInstance(new CredentialsInfo("test", "", ""), null, Configuration.BombRTMode.DAYS_90, false));
+		acceptLicence();
 		project.create(null);
 		project.open(null);
 		IProjectDescription description = project.getDescription();
@@ -110,7 +97,7 @@ public class DeployMetadataTest {
 		if (units.exists()) {
 			units.delete(true, true, null);
 		}
-		setConfiguration(null);
+		clearLicence();
 	}
 
 	private static List<String> labels(ImmutablePair<Supplier<List<String>>, Supplier<List<String>>> list) {

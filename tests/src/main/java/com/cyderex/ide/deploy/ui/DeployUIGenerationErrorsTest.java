@@ -1,19 +1,19 @@
 package com.cyderex.ide.deploy.ui;
 
+import static com.cyderex.ide.deploy.DeployTests.CLOSE_DIALOGS;
+import static com.cyderex.ide.deploy.DeployTests.acceptLicence;
+import static com.cyderex.ide.deploy.DeployTests.clearLicence;
+import static com.cyderex.ide.deploy.DeployTests.launchAndWait;
+import static com.cyderex.ide.deploy.DeployTests.storeVariables;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.cyderex.commons.mf.MFPlugin;
-import com.cyderex.commons.startup.Configuration;
-import com.cyderex.commons.startup.CredentialsInfo;
-import com.cyderex.commons.startup.Engine;
 import com.cyderex.ide.core.WRVariablesUtils;
+import com.cyderex.ide.deploy.DeployTests.Recorder;
 import com.cyderex.ide.deploy.core.DeployConstants;
-import com.cyderex.ide.deploy.core.DeployContext;
 import com.cyderex.ide.deploy.core.DeployCore;
-import com.cyderex.ide.deploy.core.DeploymentTaskType;
-import com.cyderex.ide.deploy.core.IDeployListener;
 import com.cyderex.ide.deploy.core.launching.DeployLaunchAttribute;
 import com.cyderex.ide.deploy.core.launching.LocalLaunchConfigurationDelegate;
 import com.cyderex.ide.ui.IWRUIConstants;
@@ -22,12 +22,10 @@ import com.cyderex.ide.ui.views.GenerationErrorsView;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -36,13 +34,11 @@ import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IProjectDescription;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.ResourcesPlugin;
-import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.debug.core.DebugPlugin;
 import org.eclipse.debug.core.ILaunchConfigurationWorkingCopy;
 import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.swt.widgets.Display;
-import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
@@ -56,60 +52,19 @@ import org.junit.Test;
  */
 public class DeployUIGenerationErrorsTest {
 
-	private static final Runnable CLOSE_DIALOGS = new Runnable() {
-		public void run() {
-			for (Shell shell : Display.getCurrent().getShells()) {
-				if (shell.getParent() != null) {
-					shell.close();
-				}
-			}
-		}
-	};
-
 	private final IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("generrs");
 	private Map<String, String> savedVariables;
 	private File deployDir;
-	private volatile String outcome;
 
-	private final IDeployListener listener = new IDeployListener() {
-		public void deployStart(DeployContext context, IProgressMonitor monitor) {
-		}
-
-		public void taskDone(DeployContext context, DeploymentTaskType task) {
-		}
-
-		public void deployStopped(DeployContext context, String msg, Throwable exception) {
-			outcome = "stopped: " + msg + " " + exception;
-		}
-
-		public void deployDone(DeployContext context) {
-			outcome = "done";
-		}
-
-		public void message(DeployContext context, String msg, int level) {
-		}
-	};
-
-	private static void setConfiguration(Configuration configuration) throws Exception {
-		Field current = Engine.class.getDeclaredField("currentConfiguration");
-		current.setAccessible(true);
-		current.set(null, configuration);
-	}
+	private final Recorder listener = new Recorder(false);
 
 	@Before
 	public void setUp() throws Exception {
 		// reading the model is behind the licence: the state an accepted licence leaves
-		Constructor<Configuration> accepted = Configuration.class.getDeclaredConstructor(CredentialsInfo.class, Date.class,
-				Configuration.BombRTMode.class, boolean.class);
-		accepted.setAccessible(true);
-		setConfiguration(accepted.newInstance(new CredentialsInfo("test", "", ""), null, Configuration.BombRTMode.DAYS_90, false));
-		savedVariables = WRVariablesUtils.getVariables();
+		acceptLicence();
 		deployDir = Files.createTempDirectory("deploy").toFile();
-		Map<String, String> variables = new HashMap<String, String>(savedVariables);
-		variables.put("deploy_loc", deployDir.getPath());
-		variables.put("webapps_loc", new File(deployDir, "webapps").getPath());
-		variables.put("build_loc", new File(deployDir, "build").getPath());
-		WRVariablesUtils.storeVariables(variables);
+		savedVariables = storeVariables("deploy_loc", deployDir.getPath(),
+				"webapps_loc", new File(deployDir, "webapps").getPath(), "build_loc", new File(deployDir, "build").getPath());
 		DeployCore.getDefault().addDeployListener(listener);
 		// the plug-in starts with the model editor's toolbar, which it fills; started, it listens to deploys
 		assertNotNull(DeployUI.getDefault());
@@ -133,7 +88,7 @@ public class DeployUIGenerationErrorsTest {
 		MFPlugin.getDefault().unregisterModel(project.getFile("Model.wr"));
 		project.delete(true, true, null);
 		FileUtils.deleteQuietly(deployDir);
-		setConfiguration(null);
+		clearLicence();
 	}
 
 	private static GenerationErrorsView view() throws Exception {
@@ -155,20 +110,8 @@ public class DeployUIGenerationErrorsTest {
 		Map<String, String> task = new HashMap<String, String>();
 		task.put("type", "Generate Web Application");
 		configuration.setAttribute(DeployLaunchAttribute.TASKS.getKey() + ".task0", task);
-		Display display = Display.getCurrent();
-		display.timerExec(120000, CLOSE_DIALOGS);
-		try {
-			configuration.doSave().launch("cyderexBuild", new NullProgressMonitor(), false);
-			long deadline = System.currentTimeMillis() + 180000;
-			while (outcome == null && System.currentTimeMillis() < deadline) {
-				if (!display.readAndDispatch()) {
-					Thread.sleep(20);
-				}
-			}
-		} finally {
-			display.timerExec(-1, CLOSE_DIALOGS);
-		}
-		assertEquals("done", outcome);
+		launchAndWait(listener, () -> configuration.doSave().launch("cyderexBuild", new NullProgressMonitor(), false));
+		assertEquals("done", listener.outcome);
 	}
 
 	/** Runs the UI events until the view holds items (at most 10 s). */

@@ -4,15 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.cyderex.commons.startup.WRUIStartupPlugin;
 import com.cyderex.ide.model.WebMLModelConverter;
 
 import java.io.ByteArrayInputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.dom4j.Document;
 import org.dom4j.DocumentHelper;
@@ -23,11 +20,10 @@ import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.ui.PlatformUI;
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 
 /**
  * Job 016-48: in the Enterprise edition the Import > Web Project into Enterprise Project wizard
@@ -37,39 +33,14 @@ import org.junit.Test;
  */
 public class EnterpriseImportEditionTest {
 
-	private static WRUIStartupPlugin.EditionId before;
+	@ClassRule
+	public static final TestRule EDITION = EnterpriseEditions.enterpriseEdition();
 
-	private final List<IProject> projects = new ArrayList<IProject>();
-
-	private EnterpriseEditions.Watchdog watchdog;
-
-	@BeforeClass
-	public static void enterpriseEdition() throws Exception {
-		before = EnterpriseEditions.accept(WRUIStartupPlugin.EditionId.Enterprise_Platform);
-	}
-
-	@AfterClass
-	public static void restore() throws Exception {
-		EnterpriseEditions.accept(before);
-	}
-
-	@Before
-	public void watch() {
-		watchdog = new EnterpriseEditions.Watchdog();
-	}
-
-	@After
-	public void cleanUp() throws Exception {
-		watchdog.settle();
-		PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().closeAllEditors(false);
-		watchdog.stop();
-		for (IProject project : projects) {
-			EnterpriseEditions.delete(project);
-		}
-	}
+	@Rule
+	public final EnterpriseEditions.Workbench workbench = new EnterpriseEditions.Workbench();
 
 	private IProject project(IProject project) {
-		projects.add(0, project);
+		workbench.projects.add(0, project);
 		return project;
 	}
 
@@ -122,7 +93,7 @@ public class EnterpriseImportEditionTest {
 			dialog.close();
 		}
 		// the question whether to open the new project comes later (asyncExec): the watchdog answers it
-		watchdog.settle();
+		workbench.watchdog.settle();
 		assertTrue(webModel.hasNature("com.cyderex.ide.WebModelNature"));
 		String webModelFiles = EnterpriseEditions.modelFiles(webModel);
 		assertTrue(webModelFiles, webModelFiles.contains("\"Storefront\"") && webModelFiles.contains("\"shopLang\""));

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.cyderex.commons.startup.WRUIStartupPlugin;
 import com.cyderex.ide.core.enterprise.EnterpriseCore;
 import com.cyderex.ide.core.enterprise.IEnterpriseProject;
 import com.cyderex.ide.ui.enterprise.EnterpriseUI;
@@ -12,9 +11,7 @@ import com.cyderex.ide.ui.enterprise.EnterpriseUI;
 import java.io.ByteArrayInputStream;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.function.Consumer;
 
 import org.eclipse.core.resources.IProject;
@@ -29,11 +26,10 @@ import org.eclipse.ui.IWorkingSet;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.dialogs.WizardNewFileCreationPage;
 import org.eclipse.ui.dialogs.WizardNewProjectCreationPage;
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 
 /**
  * Job 016-45: in the Enterprise edition the Enterprise Project wizard makes the enterprise project with its domain-model
@@ -43,40 +39,15 @@ import org.junit.Test;
  */
 public class EnterpriseProjectsEditionTest {
 
-	private static WRUIStartupPlugin.EditionId before;
+	@ClassRule
+	public static final TestRule EDITION = EnterpriseEditions.enterpriseEdition();
 
-	private final List<IProject> projects = new ArrayList<IProject>();
-
-	private EnterpriseEditions.Watchdog watchdog;
-
-	@BeforeClass
-	public static void enterpriseEdition() throws Exception {
-		before = EnterpriseEditions.accept(WRUIStartupPlugin.EditionId.Enterprise_Platform);
-	}
-
-	@AfterClass
-	public static void restore() throws Exception {
-		EnterpriseEditions.accept(before);
-	}
-
-	@Before
-	public void watch() {
-		watchdog = new EnterpriseEditions.Watchdog();
-	}
-
-	@After
-	public void cleanUp() throws Exception {
-		watchdog.settle();
-		PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().closeAllEditors(false);
-		watchdog.stop();
-		for (IProject project : projects) {
-			EnterpriseEditions.delete(project);
-		}
-	}
+	@Rule
+	public final EnterpriseEditions.Workbench workbench = new EnterpriseEditions.Workbench();
 
 	private IProject project(String name) {
 		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject(name);
-		projects.add(project);
+		workbench.projects.add(project);
 		return project;
 	}
 
@@ -129,7 +100,7 @@ public class EnterpriseProjectsEditionTest {
 	public void enterpriseProjectIsMadeWithItsDomainModelProject() throws Exception {
 		IProject ep = newEnterprise("e3shop", "e3shopdm");
 		IProject dm = project("e3shopdm");
-		assertTrue(watchdog.seen.toString(), watchdog.seen.isEmpty());
+		assertTrue(workbench.watchdog.seen.toString(), workbench.watchdog.seen.isEmpty());
 		assertTrue(ep.hasNature("com.cyderex.ide.EnterpriseNature"));
 		assertTrue(dm.hasNature("com.cyderex.ide.DataModelNature"));
 		assertTrue(model(ep), model(ep).contains("id=\"prj0\"")
@@ -174,7 +145,7 @@ public class EnterpriseProjectsEditionTest {
 				throw new IllegalStateException(e);
 			}
 		}));
-		assertTrue(watchdog.seen.toString(), watchdog.seen.isEmpty());
+		assertTrue(workbench.watchdog.seen.toString(), workbench.watchdog.seen.isEmpty());
 		assertTrue(model(ep), model(ep).contains("name=\"e3legacy\""));
 		IEnterpriseProject enterprise = (IEnterpriseProject) EnterpriseCore.getDefault().getEPSubProject(ep);
 		assertTrue(enterprise.getProjects().toString(), enterprise.getProjects().containsAll(Arrays.asList(web, module, old)));

@@ -1,19 +1,18 @@
 package com.cyderex.ide.deploy.core.launching;
 
+import static com.cyderex.ide.deploy.DeployTests.acceptLicence;
+import static com.cyderex.ide.deploy.DeployTests.clearLicence;
+import static com.cyderex.ide.deploy.DeployTests.launchAndWait;
+import static com.cyderex.ide.deploy.DeployTests.storeVariables;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.zip.ZipFile;
@@ -23,12 +22,9 @@ import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IProjectDescription;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.ResourcesPlugin;
-import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.debug.core.DebugPlugin;
 import org.eclipse.debug.core.ILaunchConfigurationWorkingCopy;
-import org.eclipse.swt.widgets.Display;
-import org.eclipse.swt.widgets.Shell;
 import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
@@ -39,16 +35,11 @@ import com.amazonaws.services.elasticbeanstalk.model.CreateEnvironmentRequest;
 import com.amazonaws.services.elasticbeanstalk.model.EnvironmentDescription;
 import com.cyderex.cloud.model.AmazonElasticBeanstalkService;
 import com.cyderex.commons.mf.MFPlugin;
-import com.cyderex.commons.startup.Configuration;
-import com.cyderex.commons.startup.CredentialsInfo;
-import com.cyderex.commons.startup.Engine;
 import com.cyderex.eclipse.cloud.core.CloudCore;
 import com.cyderex.ide.core.WRVariablesUtils;
+import com.cyderex.ide.deploy.DeployTests.Recorder;
 import com.cyderex.ide.deploy.core.DeployConstants;
-import com.cyderex.ide.deploy.core.DeployContext;
 import com.cyderex.ide.deploy.core.DeployCore;
-import com.cyderex.ide.deploy.core.DeploymentTaskType;
-import com.cyderex.ide.deploy.core.IDeployListener;
 import com.cyderex.stubs.aws.AwsServer;
 
 /**
@@ -59,63 +50,21 @@ import com.cyderex.stubs.aws.AwsServer;
  */
 public class AmazonLaunchTest {
 
-	private static final Runnable CLOSE_DIALOGS = new Runnable() {
-		public void run() {
-			for (Shell shell : Display.getCurrent().getShells()) {
-				if (shell.getParent() != null) {
-					shell.close();
-				}
-			}
-		}
-	};
-
 	private final IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("awsshop");
-	private final List<String> messages = new ArrayList<String>();
 	private Map<String, String> savedVariables;
 	private File workDir;
 	private AwsServer server;
 	private AmazonElasticBeanstalkService account;
-	private volatile String outcome;
 
-	private final IDeployListener listener = new IDeployListener() {
-		public void deployStart(DeployContext context, IProgressMonitor monitor) {
-		}
-
-		public void taskDone(DeployContext context, DeploymentTaskType task) {
-		}
-
-		public void deployStopped(DeployContext context, String msg, Throwable exception) {
-			outcome = "stopped: " + msg + " " + exception;
-		}
-
-		public void deployDone(DeployContext context) {
-			outcome = "done";
-		}
-
-		public void message(DeployContext context, String msg, int level) {
-			messages.add(msg);
-		}
-	};
-
-	private static void setConfiguration(Configuration configuration) throws Exception {
-		Field current = Engine.class.getDeclaredField("currentConfiguration");
-		current.setAccessible(true);
-		current.set(null, configuration);
-	}
+	private final Recorder listener = new Recorder(false);
 
 	/** Reading the model is behind the licence: the state an accepted licence leaves. */
 	@Before
 	public void setUp() throws Exception {
-		Constructor<Configuration> accepted = Configuration.class.getDeclaredConstructor(CredentialsInfo.class, Date.class,
-				Configuration.BombRTMode.class, boolean.class);
-		accepted.setAccessible(true);
-		setConfiguration(accepted.newInstance(new CredentialsInfo("test", "", ""), null, Configuration.BombRTMode.DAYS_90, false));
+		acceptLicence();
 		workDir = Files.createTempDirectory("aws").toFile();
-		savedVariables = WRVariablesUtils.getVariables();
-		Map<String, String> variables = new HashMap<String, String>(savedVariables);
-		variables.put("deploy_loc", new File(workDir, "deploy").getPath());
-		variables.put("webapps_loc", new File(workDir, "webapps").getPath());
-		WRVariablesUtils.storeVariables(variables);
+		savedVariables = storeVariables("deploy_loc", new File(workDir, "deploy").getPath(),
+				"webapps_loc", new File(workDir, "webapps").getPath());
 		server = new AwsServer(0, new File(workDir, "aws"), new JSONArray());
 		server.start();
 		System.setProperty(AmazonElasticBeanstalkService.ENDPOINT_PROPERTY, server.getUrl());
@@ -145,7 +94,7 @@ public class AmazonLaunchTest {
 		MFPlugin.getDefault().unregisterModel(project.getFile("Model.wr"));
 		project.delete(true, true, null);
 		FileUtils.deleteQuietly(workDir);
-		setConfiguration(null);
+		clearLicence();
 	}
 
 	private void launch(String environment, String bucket) throws Exception {
@@ -156,17 +105,7 @@ public class AmazonLaunchTest {
 		configuration.setAttribute(DeployLaunchAttribute.CLOUD_APPLICATION.getKey(), "shop");
 		configuration.setAttribute(DeployLaunchAttribute.CLOUD_ENVIRONMENT.getKey(), environment);
 		configuration.setAttribute(DeployLaunchAttribute.CLOUD_BUCKET.getKey(), bucket);
-		// a question (modal) asked while the launch runs is closed after two minutes: no run waits for ever
-		Display.getCurrent().timerExec(120000, CLOSE_DIALOGS);
-		configuration.doSave().launch("cyderexBuild", new NullProgressMonitor(), false);
-		Display display = Display.getCurrent();
-		long deadline = System.currentTimeMillis() + 180000;
-		while (outcome == null && System.currentTimeMillis() < deadline) {
-			if (!display.readAndDispatch()) {
-				Thread.sleep(20);
-			}
-		}
-		Display.getCurrent().timerExec(-1, CLOSE_DIALOGS);
+		launchAndWait(listener, () -> configuration.doSave().launch("cyderexBuild", new NullProgressMonitor(), false));
 	}
 
 	/** The environment the configuration names runs the first version; the deploy puts it on the new one. */
@@ -176,7 +115,7 @@ public class AmazonLaunchTest {
 		account.beanstalk().createEnvironment(new CreateEnvironmentRequest("shop", "shopenv").withVersionLabel("v1"));
 		launch("shopenv", "shopwars");
 
-		assertEquals(String.valueOf(messages), "done", outcome);
+		assertEquals(String.valueOf(listener.messages), "done", listener.outcome);
 		File[] wars = new File(workDir, "aws/s3/shopwars/shop").listFiles();
 		assertEquals(1, wars.length);
 		assertTrue(wars[0].getName(), wars[0].getName().matches("awsshop-\\d+\\.war"));
@@ -188,7 +127,7 @@ public class AmazonLaunchTest {
 		List<EnvironmentDescription> environments = account.getEnvironmentDescriptionListCallable("shop").call();
 		assertEquals(1, environments.size());
 		assertEquals(version, environments.get(0).getVersionLabel());
-		assertTrue(String.valueOf(messages), messages.contains("Deploy URL: http://localhost/shopenv"));
+		assertTrue(String.valueOf(listener.messages), listener.messages.contains("Deploy URL: http://localhost/shopenv"));
 	}
 
 	/** An environment the application does not have yet is made, on a Tomcat platform. */
@@ -196,11 +135,11 @@ public class AmazonLaunchTest {
 	public void newEnvironmentIsCreated() throws Exception {
 		launch("shoptest", "shopwars");
 
-		assertEquals(String.valueOf(messages), "done", outcome);
+		assertEquals(String.valueOf(listener.messages), "done", listener.outcome);
 		EnvironmentDescription environment = account.getEnvironmentDescriptionListCallable("shop").call().get(0);
 		assertEquals("shoptest", environment.getEnvironmentName());
 		assertTrue(environment.getSolutionStackName(), environment.getSolutionStackName().contains("Tomcat"));
-		assertTrue(String.valueOf(messages), messages.contains("Deploy URL: http://localhost/shoptest"));
+		assertTrue(String.valueOf(listener.messages), listener.messages.contains("Deploy URL: http://localhost/shoptest"));
 	}
 
 	/** A bucket the account does not hold stops the deploy before any version or environment is made. */
@@ -208,9 +147,9 @@ public class AmazonLaunchTest {
 	public void missingBucketStopsTheDeploy() throws Exception {
 		launch("shopenv", "nobucket");
 
-		assertTrue(outcome, outcome.startsWith("stopped"));
+		assertTrue(listener.outcome, listener.outcome.startsWith("stopped"));
 		assertTrue(account.getApplicationDescriptionListCallable().call().get(0).getVersions().isEmpty());
 		assertTrue(account.getEnvironmentDescriptionListCallable("shop").call().isEmpty());
-		assertFalse(String.valueOf(messages), String.valueOf(messages).contains("Deploy URL"));
+		assertFalse(String.valueOf(listener.messages), String.valueOf(listener.messages).contains("Deploy URL"));
 	}
 }

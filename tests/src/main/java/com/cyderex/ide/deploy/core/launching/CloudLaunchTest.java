@@ -1,5 +1,9 @@
 package com.cyderex.ide.deploy.core.launching;
 
+import static com.cyderex.ide.deploy.DeployTests.acceptLicence;
+import static com.cyderex.ide.deploy.DeployTests.clearLicence;
+import static com.cyderex.ide.deploy.DeployTests.launchAndWait;
+import static com.cyderex.ide.deploy.DeployTests.storeVariables;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -7,14 +11,10 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Date;
-import java.util.HashMap;
 import java.util.Map;
 
 import org.apache.commons.io.FileUtils;
@@ -23,12 +23,9 @@ import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IProjectDescription;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.ResourcesPlugin;
-import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.debug.core.DebugPlugin;
 import org.eclipse.debug.core.ILaunchConfigurationWorkingCopy;
-import org.eclipse.swt.widgets.Display;
-import org.eclipse.swt.widgets.Shell;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -37,16 +34,11 @@ import org.junit.Test;
 import com.cyderex.cloud.CydeRexCloudClientFactory;
 import com.cyderex.cloud.model.CydeRexCloudService;
 import com.cyderex.commons.mf.MFPlugin;
-import com.cyderex.commons.startup.Configuration;
-import com.cyderex.commons.startup.CredentialsInfo;
-import com.cyderex.commons.startup.Engine;
 import com.cyderex.eclipse.cloud.core.CloudCore;
 import com.cyderex.ide.core.WRVariablesUtils;
+import com.cyderex.ide.deploy.DeployTests.Recorder;
 import com.cyderex.ide.deploy.core.DeployConstants;
-import com.cyderex.ide.deploy.core.DeployContext;
 import com.cyderex.ide.deploy.core.DeployCore;
-import com.cyderex.ide.deploy.core.DeploymentTaskType;
-import com.cyderex.ide.deploy.core.IDeployListener;
 import com.cyderex.stubs.cloud.CloudServer;
 
 /**
@@ -56,47 +48,13 @@ import com.cyderex.stubs.cloud.CloudServer;
  */
 public class CloudLaunchTest {
 
-	private static final Runnable CLOSE_DIALOGS = new Runnable() {
-		public void run() {
-			for (Shell shell : Display.getCurrent().getShells()) {
-				if (shell.getParent() != null) {
-					shell.close();
-				}
-			}
-		}
-	};
-
 	private final IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("cloudshop");
 	private Map<String, String> savedVariables;
 	private File workDir;
 	private CloudServer server;
 	private CydeRexCloudService account;
-	private volatile String outcome;
 
-	private final IDeployListener listener = new IDeployListener() {
-		public void deployStart(DeployContext context, IProgressMonitor monitor) {
-		}
-
-		public void taskDone(DeployContext context, DeploymentTaskType task) {
-		}
-
-		public void deployStopped(DeployContext context, String msg, Throwable exception) {
-			outcome = "stopped: " + msg + " " + exception;
-		}
-
-		public void deployDone(DeployContext context) {
-			outcome = "done";
-		}
-
-		public void message(DeployContext context, String msg, int level) {
-		}
-	};
-
-	private static void setConfiguration(Configuration configuration) throws Exception {
-		Field current = Engine.class.getDeclaredField("currentConfiguration");
-		current.setAccessible(true);
-		current.set(null, configuration);
-	}
+	private final Recorder listener = new Recorder(false);
 
 	private String post(String path, JSONObject body) throws Exception {
 		HttpURLConnection connection = (HttpURLConnection) new URL(server.getUrl() + path).openConnection();
@@ -117,16 +75,10 @@ public class CloudLaunchTest {
 	/** Reading the model is behind the licence: the state an accepted licence leaves. */
 	@Before
 	public void setUp() throws Exception {
-		Constructor<Configuration> accepted = Configuration.class.getDeclaredConstructor(CredentialsInfo.class, Date.class,
-				Configuration.BombRTMode.class, boolean.class);
-		accepted.setAccessible(true);
-		setConfiguration(accepted.newInstance(new CredentialsInfo("test", "", ""), null, Configuration.BombRTMode.DAYS_90, false));
+		acceptLicence();
 		workDir = Files.createTempDirectory("cloud").toFile();
-		savedVariables = WRVariablesUtils.getVariables();
-		Map<String, String> variables = new HashMap<String, String>(savedVariables);
-		variables.put("deploy_loc", new File(workDir, "deploy").getPath());
-		variables.put("webapps_loc", new File(workDir, "webapps").getPath());
-		WRVariablesUtils.storeVariables(variables);
+		savedVariables = storeVariables("deploy_loc", new File(workDir, "deploy").getPath(),
+				"webapps_loc", new File(workDir, "webapps").getPath());
 		server = new CloudServer(0, new File(workDir, "cloud"));
 		server.start();
 		System.setProperty(CydeRexCloudClientFactory.URL_PROPERTY, server.getUrl());
@@ -156,7 +108,7 @@ public class CloudLaunchTest {
 		MFPlugin.getDefault().unregisterModel(project.getFile("Model.wr"));
 		project.delete(true, true, null);
 		FileUtils.deleteQuietly(workDir);
-		setConfiguration(null);
+		clearLicence();
 	}
 
 	@Test
@@ -166,19 +118,9 @@ public class CloudLaunchTest {
 				DeployConstants.LaunchMode.DEPLOY);
 		configuration.setAttribute(DeployLaunchAttribute.CLOUD_SERVICE.getKey(), account.getId());
 		configuration.setAttribute(DeployLaunchAttribute.CLOUD_APPLICATION.getKey(), "shop");
-		// a question (modal) asked while the launch runs is closed after two minutes: no run waits for ever
-		Display.getCurrent().timerExec(120000, CLOSE_DIALOGS);
-		configuration.doSave().launch("cyderexBuild", new NullProgressMonitor(), false);
-		Display display = Display.getCurrent();
-		long deadline = System.currentTimeMillis() + 180000;
-		while (outcome == null && System.currentTimeMillis() < deadline) {
-			if (!display.readAndDispatch()) {
-				Thread.sleep(20);
-			}
-		}
-		Display.getCurrent().timerExec(-1, CLOSE_DIALOGS);
+		launchAndWait(listener, () -> configuration.doSave().launch("cyderexBuild", new NullProgressMonitor(), false));
 
-		assertEquals("done", outcome);
+		assertEquals("done", listener.outcome);
 		File deployed = server.getDeployDir("acme", "shop");
 		assertTrue(new File(deployed, "WEB-INF/web.xml").isFile());
 		assertTrue(new File(deployed, "sv1_page1.html").isFile());

@@ -1,17 +1,17 @@
 package com.cyderex.ide.deploy.core.launching;
 
+import static com.cyderex.ide.deploy.DeployTests.acceptLicence;
+import static com.cyderex.ide.deploy.DeployTests.clearLicence;
+import static com.cyderex.ide.deploy.DeployTests.storeVariables;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -23,7 +23,6 @@ import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IProjectDescription;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.ResourcesPlugin;
-import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.debug.core.DebugPlugin;
 import org.eclipse.debug.core.ILaunchConfigurationWorkingCopy;
@@ -36,15 +35,12 @@ import org.junit.Before;
 import org.junit.Test;
 
 import com.cyderex.commons.mf.MFPlugin;
-import com.cyderex.commons.startup.Configuration;
-import com.cyderex.commons.startup.CredentialsInfo;
-import com.cyderex.commons.startup.Engine;
 import com.cyderex.ide.core.WRVariablesUtils;
+import com.cyderex.ide.deploy.DeployTests.Recorder;
 import com.cyderex.ide.deploy.core.DeployConstants;
 import com.cyderex.ide.deploy.core.DeployContext;
 import com.cyderex.ide.deploy.core.DeployCore;
 import com.cyderex.ide.deploy.core.DeploymentTaskType;
-import com.cyderex.ide.deploy.core.IDeployListener;
 import com.cyderex.ide.model.IDatabase;
 import com.cyderex.ide.ui.dbsync.MetaDataHelper;
 import com.cyderex.ide.ui.dbsync.wizards.SynchronizeWizard;
@@ -60,22 +56,18 @@ public class DatabasesLaunchTest {
 	private static final String TASK = DeployLaunchAttribute.TASKS.getKey() + ".task";
 
 	private final IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("dbdeploy");
-	private final List<String> messages = new CopyOnWriteArrayList<String>();
 	private final List<String> dialogs = new CopyOnWriteArrayList<String>();
 	private Map<String, String> savedVariables;
 	private File deployDir;
-	private volatile String outcome;
 	private volatile String ddl;
 	private volatile boolean done;
 	private volatile boolean decline;
 	private final Map<Shell, Long> answered = new HashMap<Shell, Long>();
 
-	private final IDeployListener listener = new IDeployListener() {
-		public void deployStart(DeployContext context, IProgressMonitor monitor) {
-		}
-
+	private final Recorder listener = new Recorder(true) {
+		@Override
 		public void taskDone(DeployContext context, DeploymentTaskType task) {
-			messages.add("task done: " + task.id);
+			super.taskDone(context, task);
 			// the DDL script lives as long as the plan runs
 			File script = context.getTempFile("db1");
 			if (script != null) {
@@ -85,18 +77,6 @@ public class DatabasesLaunchTest {
 					ddl = e.toString();
 				}
 			}
-		}
-
-		public void deployStopped(DeployContext context, String msg, Throwable exception) {
-			outcome = "stopped: " + msg + " " + exception;
-		}
-
-		public void deployDone(DeployContext context) {
-			outcome = "done";
-		}
-
-		public void message(DeployContext context, String msg, int level) {
-			messages.add(msg);
 		}
 	};
 
@@ -139,24 +119,11 @@ public class DatabasesLaunchTest {
 		}
 	};
 
-	private static void setConfiguration(Configuration configuration) throws Exception {
-		Field current = Engine.class.getDeclaredField("currentConfiguration");
-		current.setAccessible(true);
-		current.set(null, configuration);
-	}
-
 	@Before
 	public void setUp() throws Exception {
-		Constructor<Configuration> accepted = Configuration.class.getDeclaredConstructor(CredentialsInfo.class, Date.class,
-				Configuration.BombRTMode.class, boolean.class);
-		accepted.setAccessible(true);
-		setConfiguration(accepted.newInstance(new CredentialsInfo("test", "", ""), null, Configuration.BombRTMode.DAYS_90, false));
-		savedVariables = WRVariablesUtils.getVariables();
+		acceptLicence();
 		deployDir = Files.createTempDirectory("dbdeploy").toFile();
-		Map<String, String> variables = new HashMap<String, String>(savedVariables);
-		variables.put("deploy_loc", deployDir.getPath());
-		variables.put("webapps_loc", new File(deployDir, "webapps").getPath());
-		WRVariablesUtils.storeVariables(variables);
+		savedVariables = storeVariables("deploy_loc", deployDir.getPath(), "webapps_loc", new File(deployDir, "webapps").getPath());
 		DeployCore.getDefault().addDeployListener(listener);
 		project.create(null);
 		project.open(null);
@@ -174,7 +141,7 @@ public class DatabasesLaunchTest {
 		MFPlugin.getDefault().unregisterModel(project.getFile("Model.wr"));
 		project.delete(true, true, null);
 		FileUtils.deleteQuietly(deployDir);
-		setConfiguration(null);
+		clearLicence();
 	}
 
 	/** The model: db1 (design H2 database, with the given extra attributes) maps class Customer; db2 reads the runtime one. */
@@ -208,13 +175,13 @@ public class DatabasesLaunchTest {
 			try {
 				configuration.launch("cyderexBuild", new NullProgressMonitor(), false);
 			} catch (Exception e) {
-				outcome = "launch failed: " + e;
+				listener.outcome = "launch failed: " + e;
 			}
 		});
 		launcher.start();
 		Display display = Display.getCurrent();
 		// a declined wizard ends the launch before its jobs start: no outcome is reported then
-		for (long deadline = System.currentTimeMillis() + 180000; outcome == null && (launcher.isAlive() || !decline)
+		for (long deadline = System.currentTimeMillis() + 180000; listener.outcome == null && (launcher.isAlive() || !decline)
 				&& System.currentTimeMillis() < deadline;) {
 			if (!display.readAndDispatch()) {
 				Thread.sleep(20);
@@ -227,7 +194,7 @@ public class DatabasesLaunchTest {
 		model("");
 		launch();
 
-		assertEquals(messages + " " + dialogs, "done", outcome);
+		assertEquals(listener.messages + " " + dialogs, "done", listener.outcome);
 		assertTrue(String.valueOf(dialogs), dialogs.contains("wizard"));
 		assertTrue(new File(deployDir, "dbdeploy/WEB-INF/web.xml").isFile());
 		IDatabase runtime = (IDatabase) MFPlugin.getModelOrCreate(project.getFile("Model.wr"), "webml").getElementById("db2");
@@ -236,7 +203,7 @@ public class DatabasesLaunchTest {
 			try {
 				metaData[0] = MetaDataHelper.retrieveMetaData(project, runtime, null);
 			} catch (Exception e) {
-				messages.add(e.toString());
+				listener.messages.add(e.toString());
 			}
 		});
 		reader.start();
@@ -246,7 +213,7 @@ public class DatabasesLaunchTest {
 				Thread.sleep(20);
 			}
 		}
-		assertNotNull(String.valueOf(messages), metaData[0]);
+		assertNotNull(String.valueOf(listener.messages), metaData[0]);
 		assertTrue(metaData[0].asXML(), metaData[0].asXML().contains("\"CUSTOMER\""));
 		// "Save and Execute" also saves the script in the project
 		File scripts = project.getFolder("DBScripts").getLocation().toFile();
@@ -259,9 +226,9 @@ public class DatabasesLaunchTest {
 		model("createDDL='true' jndiName='jdbc/shop'");
 		launch();
 
-		assertEquals(messages + " " + dialogs, "done", outcome);
+		assertEquals(listener.messages + " " + dialogs, "done", listener.outcome);
 		assertTrue("no wizard: " + dialogs, dialogs.isEmpty());
-		assertNotNull(String.valueOf(messages), ddl);
+		assertNotNull(String.valueOf(listener.messages), ddl);
 		assertTrue(ddl, ddl.startsWith("CREATE DATABASE /*!32312 IF NOT EXISTS*/ `shop`;\nUSE `shop`;\n"));
 		assertTrue(ddl, ddl.contains("CUSTOMER"));
 		assertTrue("the runtime database is left alone", !new File(deployDir, "runtime.mv.db").exists());
@@ -274,7 +241,7 @@ public class DatabasesLaunchTest {
 		launch();
 
 		assertTrue(String.valueOf(dialogs), dialogs.contains("wizard"));
-		assertTrue(messages + " " + outcome, outcome == null || !outcome.equals("done"));
+		assertTrue(listener.messages + " " + listener.outcome, listener.outcome == null || !listener.outcome.equals("done"));
 		assertTrue(!new File(deployDir, "dbdeploy/WEB-INF/web.xml").exists());
 	}
 }

@@ -1,5 +1,10 @@
 package com.cyderex.ide.deploy.core.launching;
 
+import static com.cyderex.ide.deploy.DeployTests.CLOSE_DIALOGS;
+import static com.cyderex.ide.deploy.DeployTests.acceptLicence;
+import static com.cyderex.ide.deploy.DeployTests.clearLicence;
+import static com.cyderex.ide.deploy.DeployTests.launchAndWait;
+import static com.cyderex.ide.deploy.DeployTests.storeVariables;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -7,30 +12,24 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Date;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.ZipFile;
 
 import org.apache.commons.io.FileUtils;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
-import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.debug.core.DebugPlugin;
 import org.eclipse.debug.core.ILaunchConfigurationWorkingCopy;
 import org.eclipse.jface.operation.IRunnableContext;
 import org.eclipse.swt.widgets.Display;
-import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.PlatformUI;
 import org.junit.After;
 import org.junit.AfterClass;
@@ -40,17 +39,12 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.cyderex.commons.mf.MFPlugin;
-import com.cyderex.commons.startup.Configuration;
-import com.cyderex.commons.startup.CredentialsInfo;
-import com.cyderex.commons.startup.Engine;
 import com.cyderex.commons.startup.WRUIStartupPlugin;
 import com.cyderex.ide.core.WRVariablesUtils;
 import com.cyderex.ide.core.enterprise.EnterpriseCore;
+import com.cyderex.ide.deploy.DeployTests.Recorder;
 import com.cyderex.ide.deploy.core.DeployConstants;
-import com.cyderex.ide.deploy.core.DeployContext;
 import com.cyderex.ide.deploy.core.DeployCore;
-import com.cyderex.ide.deploy.core.DeploymentTaskType;
-import com.cyderex.ide.deploy.core.IDeployListener;
 import com.cyderex.ide.ui.wizards.EnterpriseSubProjectCreator;
 
 /**
@@ -62,16 +56,6 @@ import com.cyderex.ide.ui.wizards.EnterpriseSubProjectCreator;
  */
 public class EnterpriseLaunchEditionTest {
 
-	private static final Runnable CLOSE_DIALOGS = new Runnable() {
-		public void run() {
-			for (Shell shell : Display.getCurrent().getShells()) {
-				if (shell.getParent() != null) {
-					shell.close();
-				}
-			}
-		}
-	};
-
 	private static final String TASK = DeployLaunchAttribute.TASKS.getKey() + ".task";
 
 	private static WRUIStartupPlugin.EditionId before;
@@ -79,31 +63,10 @@ public class EnterpriseLaunchEditionTest {
 	private final IProject ep = ResourcesPlugin.getWorkspace().getRoot().getProject("entgen");
 	private final IProject dm = ResourcesPlugin.getWorkspace().getRoot().getProject("entgendm");
 	private final IProject web = ResourcesPlugin.getWorkspace().getRoot().getProject("entgenweb");
-	private final List<String> messages = new CopyOnWriteArrayList<String>();
 	private Map<String, String> savedVariables;
 	private File webapps;
-	private volatile String outcome;
 
-	private final IDeployListener listener = new IDeployListener() {
-		public void deployStart(DeployContext context, IProgressMonitor monitor) {
-		}
-
-		public void taskDone(DeployContext context, DeploymentTaskType task) {
-			messages.add("task done: " + task.id);
-		}
-
-		public void deployStopped(DeployContext context, String msg, Throwable exception) {
-			outcome = "stopped: " + msg + " " + exception;
-		}
-
-		public void deployDone(DeployContext context) {
-			outcome = "done";
-		}
-
-		public void message(DeployContext context, String msg, int level) {
-			messages.add(msg);
-		}
-	};
+	private final Recorder listener = new Recorder(true);
 
 	/**
 	 * The running edition is a static final: written through the JDK's Unsafe (test code only). Returns the one
@@ -146,12 +109,6 @@ public class EnterpriseLaunchEditionTest {
 		edition(before);
 	}
 
-	private static void setConfiguration(Configuration configuration) throws Exception {
-		Field current = Engine.class.getDeclaredField("currentConfiguration");
-		current.setAccessible(true);
-		current.set(null, configuration);
-	}
-
 	/** EnterpriseSubProjectCreator.create, as the enterprise project editor's "Add ... Project" actions call it. */
 	private static String create(IProject owner, String natureId, String name) throws Throwable {
 		Method create = EnterpriseSubProjectCreator.class.getDeclaredMethod("create", IProject.class, String.class,
@@ -167,15 +124,9 @@ public class EnterpriseLaunchEditionTest {
 	@Before
 	public void setUp() throws Throwable {
 		Assume.assumeTrue("the edition is read as set", EnterpriseCore.isEnabled());
-		Constructor<Configuration> accepted = Configuration.class.getDeclaredConstructor(CredentialsInfo.class, Date.class,
-				Configuration.BombRTMode.class, boolean.class);
-		accepted.setAccessible(true);
-		setConfiguration(accepted.newInstance(new CredentialsInfo("test", "", ""), null, Configuration.BombRTMode.DAYS_90, false));
-		savedVariables = WRVariablesUtils.getVariables();
+		acceptLicence();
 		webapps = Files.createTempDirectory("webapps").toFile();
-		Map<String, String> variables = new HashMap<String, String>(savedVariables);
-		variables.put("webapps_loc", webapps.getPath());
-		WRVariablesUtils.storeVariables(variables);
+		savedVariables = storeVariables("webapps_loc", webapps.getPath());
 		DeployCore.getDefault().addDeployListener(listener);
 		// a failed creation reports in a modal message: closed after a minute
 		Display.getCurrent().timerExec(60000, CLOSE_DIALOGS);
@@ -217,7 +168,7 @@ public class EnterpriseLaunchEditionTest {
 			}
 		}
 		FileUtils.deleteQuietly(webapps);
-		setConfiguration(null);
+		clearLicence();
 	}
 
 	private static Map<String, String> task(String type, String... keysAndValues) {
@@ -236,29 +187,16 @@ public class EnterpriseLaunchEditionTest {
 				DeployConstants.LaunchMode.BUILD);
 		configuration.setAttribute(TASK + 0, generate);
 		configuration.setAttribute(TASK + 1, task("EAR"));
-		// a question (modal) asked while the launch runs is closed after two minutes: no run waits for ever
-		Display display = Display.getCurrent();
-		display.timerExec(120000, CLOSE_DIALOGS);
-		try {
-			configuration.doSave().launch("cyderexBuild", new NullProgressMonitor(), false);
-			for (long deadline = System.currentTimeMillis() + 180000; outcome == null
-					&& System.currentTimeMillis() < deadline;) {
-				if (!display.readAndDispatch()) {
-					Thread.sleep(20);
-				}
-			}
-		} finally {
-			display.timerExec(-1, CLOSE_DIALOGS);
-		}
+		launchAndWait(listener, () -> configuration.doSave().launch("cyderexBuild", new NullProgressMonitor(), false));
 	}
 
 	@Test
 	public void generatesTheModulesAndPacksTheEar() throws Exception {
 		launch(task("Generate Enterprise Application"));
 
-		assertEquals(String.valueOf(messages), "done", outcome);
+		assertEquals(String.valueOf(listener.messages), "done", listener.outcome);
 		File output = new File(webapps, ep.getName());
-		assertTrue(String.valueOf(messages), new File(output, "WEB-INF/web.xml").isFile());
+		assertTrue(String.valueOf(listener.messages), new File(output, "WEB-INF/web.xml").isFile());
 		assertTrue(new File(output, web.getName() + ".war/WEB-INF/web.xml").isFile());
 		assertTrue(new File(output, dm.getName() + ".jar/WEB-INF/web.xml").isFile());
 		try (ZipFile ear = new ZipFile(new File(webapps, ep.getName() + ".ear"))) {
@@ -271,7 +209,7 @@ public class EnterpriseLaunchEditionTest {
 	public void excludedSubProjectIsNeitherGeneratedNorPacked() throws Exception {
 		launch(task("Generate Enterprise Application", "excludingSubProjects", web.getName()));
 
-		assertEquals(String.valueOf(messages), "done", outcome);
+		assertEquals(String.valueOf(listener.messages), "done", listener.outcome);
 		assertTrue(new File(webapps, ep.getName() + "/" + dm.getName() + ".jar/WEB-INF/web.xml").isFile());
 		assertTrue(!new File(webapps, ep.getName() + "/" + web.getName() + ".war").exists());
 		try (ZipFile ear = new ZipFile(new File(webapps, ep.getName() + ".ear"))) {

@@ -1,20 +1,20 @@
 package com.cyderex.ide.deploy.core.launching;
 
+import static com.cyderex.ide.deploy.DeployTests.CLOSE_DIALOGS;
+import static com.cyderex.ide.deploy.DeployTests.acceptLicence;
+import static com.cyderex.ide.deploy.DeployTests.clearLicence;
+import static com.cyderex.ide.deploy.DeployTests.launchAndWait;
+import static com.cyderex.ide.deploy.DeployTests.storeVariables;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Date;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.ZipFile;
 
 import org.apache.commons.io.FileUtils;
@@ -22,15 +22,13 @@ import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IProjectDescription;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.ResourcesPlugin;
-import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.debug.core.DebugPlugin;
 import org.eclipse.debug.core.ILaunchConfigurationWorkingCopy;
 import org.eclipse.swt.widgets.Display;
-import org.eclipse.swt.widgets.Shell;
+import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.console.ConsolePlugin;
 import org.eclipse.ui.console.IConsole;
-import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.console.TextConsole;
 import org.junit.After;
 import org.junit.Before;
@@ -38,15 +36,10 @@ import org.junit.Test;
 
 import com.cyderex.commons.mf.MFPlugin;
 import com.cyderex.commons.mf.ui.modeldoc.IGenerationSettingsFactory;
-import com.cyderex.commons.startup.Configuration;
-import com.cyderex.commons.startup.CredentialsInfo;
-import com.cyderex.commons.startup.Engine;
 import com.cyderex.ide.core.WRVariablesUtils;
+import com.cyderex.ide.deploy.DeployTests.Recorder;
 import com.cyderex.ide.deploy.core.DeployConstants;
-import com.cyderex.ide.deploy.core.DeployContext;
 import com.cyderex.ide.deploy.core.DeployCore;
-import com.cyderex.ide.deploy.core.DeploymentTaskType;
-import com.cyderex.ide.deploy.core.IDeployListener;
 import com.cyderex.ide.deploy.ui.DeployUI;
 
 /**
@@ -58,65 +51,21 @@ import com.cyderex.ide.deploy.ui.DeployUI;
  */
 public class LocalLaunchTest {
 
-	private static final Runnable CLOSE_DIALOGS = new Runnable() {
-		public void run() {
-			for (Shell shell : Display.getCurrent().getShells()) {
-				if (shell.getParent() != null) {
-					shell.close();
-				}
-			}
-		}
-	};
-
 	private static final String TASK = DeployLaunchAttribute.TASKS.getKey() + ".task";
 
 	private final IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("shopgen");
-	private final List<String> messages = new CopyOnWriteArrayList<String>();
 	private Map<String, String> savedVariables;
 	private File deployDir;
-	private volatile String outcome;
 
-	private final IDeployListener listener = new IDeployListener() {
-		public void deployStart(DeployContext context, IProgressMonitor monitor) {
-		}
-
-		public void taskDone(DeployContext context, DeploymentTaskType task) {
-			messages.add("task done: " + task.id);
-		}
-
-		public void deployStopped(DeployContext context, String msg, Throwable exception) {
-			outcome = "stopped: " + msg + " " + exception;
-		}
-
-		public void deployDone(DeployContext context) {
-			outcome = "done";
-		}
-
-		public void message(DeployContext context, String msg, int level) {
-			messages.add(msg);
-		}
-	};
-
-	private static void setConfiguration(Configuration configuration) throws Exception {
-		Field current = Engine.class.getDeclaredField("currentConfiguration");
-		current.setAccessible(true);
-		current.set(null, configuration);
-	}
+	private final Recorder listener = new Recorder(true);
 
 	/** Reading the model is behind the licence: the state an accepted licence leaves. */
 	@Before
 	public void setUp() throws Exception {
-		Constructor<Configuration> accepted = Configuration.class.getDeclaredConstructor(CredentialsInfo.class, Date.class,
-				Configuration.BombRTMode.class, boolean.class);
-		accepted.setAccessible(true);
-		setConfiguration(accepted.newInstance(new CredentialsInfo("test", "", ""), null, Configuration.BombRTMode.DAYS_90, false));
-		savedVariables = WRVariablesUtils.getVariables();
+		acceptLicence();
 		deployDir = Files.createTempDirectory("deploy").toFile();
-		Map<String, String> variables = new HashMap<String, String>(savedVariables);
-		variables.put("deploy_loc", deployDir.getPath());
-		variables.put("webapps_loc", new File(deployDir, "webapps").getPath());
-		variables.put("build_loc", new File(deployDir, "build").getPath());
-		WRVariablesUtils.storeVariables(variables);
+		savedVariables = storeVariables("deploy_loc", deployDir.getPath(),
+				"webapps_loc", new File(deployDir, "webapps").getPath(), "build_loc", new File(deployDir, "build").getPath());
 		DeployCore.getDefault().addDeployListener(listener);
 
 		project.create(null);
@@ -146,7 +95,7 @@ public class LocalLaunchTest {
 		MFPlugin.getDefault().unregisterModel(project.getFile("Model.wr"));
 		project.delete(true, true, null);
 		FileUtils.deleteQuietly(deployDir);
-		setConfiguration(null);
+		clearLicence();
 	}
 
 	private static Map<String, String> task(String type, String... keysAndValues) {
@@ -160,17 +109,8 @@ public class LocalLaunchTest {
 
 	/** Launches the configuration as the Build configurations dialog does and waits (bounded) for its end. */
 	private void launch(ILaunchConfigurationWorkingCopy configuration) throws Exception {
-		// a question (modal) asked while the launch runs is closed after two minutes: no run waits for ever
-		Display.getCurrent().timerExec(120000, CLOSE_DIALOGS);
-		configuration.doSave().launch("cyderexBuild", new NullProgressMonitor(), false);
+		launchAndWait(listener, () -> configuration.doSave().launch("cyderexBuild", new NullProgressMonitor(), false));
 		Display display = Display.getCurrent();
-		long deadline = System.currentTimeMillis() + 180000;
-		while (outcome == null && System.currentTimeMillis() < deadline) {
-			if (!display.readAndDispatch()) {
-				Thread.sleep(20);
-			}
-		}
-		Display.getCurrent().timerExec(-1, CLOSE_DIALOGS);
 		// the console is filled through asyncExec
 		while (display.readAndDispatch()) {
 		}
@@ -197,7 +137,7 @@ public class LocalLaunchTest {
 		configuration.setAttribute(urlKey, "jdbc:h2:mem:deployed");
 		launch(configuration);
 
-		assertEquals(String.valueOf(messages), "done", outcome);
+		assertEquals(String.valueOf(listener.messages), "done", listener.outcome);
 		File output = new File(deployDir, "shopgen");
 		assertTrue(new File(output, "WEB-INF/web.xml").isFile());
 		assertTrue(FileUtils.readFileToString(new File(output, "WEB-INF/descr/db2.xml"), StandardCharsets.UTF_8)
@@ -205,11 +145,11 @@ public class LocalLaunchTest {
 		assertTrue(MFPlugin.getModelOrCreate(project.getFile("Model.wr"), "webml").getElementById("db2").valueOf("@url")
 				.equals("jdbc:postgresql://localhost/orders"));
 		assertTrue(project.getFile(".Temp~/GenerationConfig.xml").exists());
-		assertTrue(String.valueOf(messages), messages.contains("task done: Execute SQL"));
+		assertTrue(String.valueOf(listener.messages), listener.messages.contains("task done: Execute SQL"));
 		assertTrue(FileUtils.readFileToString(project.getFile(".Temp~/SQL.xml").getLocation().toFile(), StandardCharsets.UTF_8)
 				.contains("DBResult"));
-		assertTrue("the statements reach the log over the event socket: " + messages,
-				messages.contains("Executing statement 2 of 2"));
+		assertTrue("the statements reach the log over the event socket: " + listener.messages,
+				listener.messages.contains("Executing statement 2 of 2"));
 		assertEquals("shopgen", FileUtils.readFileToString(new File(output, "built-by.txt"), StandardCharsets.UTF_8).trim());
 		try (ZipFile war = new ZipFile(new File(deployDir, "shopgen.war"))) {
 			assertNotNull(war.getEntry("WEB-INF/web.xml"));
@@ -243,9 +183,9 @@ public class LocalLaunchTest {
 		configuration.setAttribute(TASK + 1, task("WAR"));
 		launch(configuration);
 
-		assertTrue(String.valueOf(outcome), outcome != null && outcome.startsWith("stopped"));
-		assertTrue(String.valueOf(messages), messages.contains("task done: Execute SQL"));
-		assertTrue("the plan stops at the failed task", !messages.contains("task done: WAR"));
+		assertTrue(String.valueOf(listener.outcome), listener.outcome != null && listener.outcome.startsWith("stopped"));
+		assertTrue(String.valueOf(listener.messages), listener.messages.contains("task done: Execute SQL"));
+		assertTrue("the plan stops at the failed task", !listener.messages.contains("task done: WAR"));
 	}
 
 	/** Job 007-21: a plan's "Generate Documentation" task writes the model's document (the model opens in its editor). */
@@ -262,7 +202,7 @@ public class LocalLaunchTest {
 			PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().closeAllEditors(false);
 		}
 
-		assertEquals(String.valueOf(messages), "done", outcome);
+		assertEquals(String.valueOf(listener.messages), "done", listener.outcome);
 		assertTrue(FileUtils.listFiles(target, new String[] { "pdf" }, true).size() > 0);
 	}
 
@@ -282,7 +222,7 @@ public class LocalLaunchTest {
 			Display.getCurrent().timerExec(-1, CLOSE_DIALOGS);
 		}
 
-		assertEquals(String.valueOf(messages), "done", outcome);
+		assertEquals(String.valueOf(listener.messages), "done", listener.outcome);
 		assertTrue(new File(deployDir, "shopgen/WEB-INF/web.xml").isFile());
 	}
 }

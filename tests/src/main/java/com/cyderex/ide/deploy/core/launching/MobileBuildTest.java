@@ -1,5 +1,9 @@
 package com.cyderex.ide.deploy.core.launching;
 
+import static com.cyderex.ide.deploy.DeployTests.acceptLicence;
+import static com.cyderex.ide.deploy.DeployTests.clearLicence;
+import static com.cyderex.ide.deploy.DeployTests.launchAndWait;
+import static com.cyderex.ide.deploy.DeployTests.storeVariables;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -7,17 +11,11 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Date;
-import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
@@ -25,26 +23,18 @@ import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IProjectDescription;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.ResourcesPlugin;
-import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.debug.core.DebugPlugin;
-import org.eclipse.swt.widgets.Display;
-import org.eclipse.swt.widgets.Shell;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
 import com.cyderex.commons.mf.MFPlugin;
-import com.cyderex.commons.startup.Configuration;
-import com.cyderex.commons.startup.CredentialsInfo;
-import com.cyderex.commons.startup.Engine;
 import com.cyderex.ide.core.WRVariablesUtils;
+import com.cyderex.ide.deploy.DeployTests.Recorder;
 import com.cyderex.ide.deploy.core.DeployConstants;
-import com.cyderex.ide.deploy.core.DeployContext;
 import com.cyderex.ide.deploy.core.DeployCore;
-import com.cyderex.ide.deploy.core.DeploymentTaskType;
-import com.cyderex.ide.deploy.core.IDeployListener;
 import com.cyderex.stubs.build.BuildServer;
 
 /**
@@ -54,61 +44,19 @@ import com.cyderex.stubs.build.BuildServer;
  */
 public class MobileBuildTest {
 
-	private static final Runnable CLOSE_DIALOGS = new Runnable() {
-		public void run() {
-			for (Shell shell : Display.getCurrent().getShells()) {
-				if (shell.getParent() != null) {
-					shell.close();
-				}
-			}
-		}
-	};
-
 	private final IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("mobshop");
-	private final List<String> messages = new CopyOnWriteArrayList<String>();
 	private Map<String, String> savedVariables;
 	private File workDir;
 	private BuildServer server;
-	private volatile String outcome;
 
-	private final IDeployListener listener = new IDeployListener() {
-		public void deployStart(DeployContext context, IProgressMonitor monitor) {
-		}
-
-		public void taskDone(DeployContext context, DeploymentTaskType task) {
-		}
-
-		public void deployStopped(DeployContext context, String msg, Throwable exception) {
-			outcome = "stopped: " + msg + " " + exception;
-		}
-
-		public void deployDone(DeployContext context) {
-			outcome = "done";
-		}
-
-		public void message(DeployContext context, String msg, int level) {
-			messages.add(msg);
-		}
-	};
-
-	private static void setConfiguration(Configuration configuration) throws Exception {
-		Field current = Engine.class.getDeclaredField("currentConfiguration");
-		current.setAccessible(true);
-		current.set(null, configuration);
-	}
+	private final Recorder listener = new Recorder(false);
 
 	/** Reading the model is behind the licence: the state an accepted licence leaves. */
 	@Before
 	public void setUp() throws Exception {
-		Constructor<Configuration> accepted = Configuration.class.getDeclaredConstructor(CredentialsInfo.class, Date.class,
-				Configuration.BombRTMode.class, boolean.class);
-		accepted.setAccessible(true);
-		setConfiguration(accepted.newInstance(new CredentialsInfo("test", "", ""), null, Configuration.BombRTMode.DAYS_90, false));
+		acceptLicence();
 		workDir = Files.createTempDirectory("mobile").toFile();
-		savedVariables = WRVariablesUtils.getVariables();
-		Map<String, String> variables = new HashMap<String, String>(savedVariables);
-		variables.put("build_loc", new File(workDir, "build").getPath());
-		WRVariablesUtils.storeVariables(variables);
+		savedVariables = storeVariables("build_loc", new File(workDir, "build").getPath());
 		server = new BuildServer(0, new File(workDir, "service"));
 		server.start();
 		System.setProperty("cyderex.build.url", server.getUrl());
@@ -133,31 +81,21 @@ public class MobileBuildTest {
 		MFPlugin.getDefault().unregisterModel(project.getFile("Model.wr"));
 		project.delete(true, true, null);
 		FileUtils.deleteQuietly(workDir);
-		setConfiguration(null);
+		clearLicence();
 	}
 
 	private void buildForAndroid() throws Exception {
-		// a question (modal) asked while the launch runs is closed after two minutes: no run waits for ever
-		Display.getCurrent().timerExec(120000, CLOSE_DIALOGS);
-		DeployCore.createNewLaunchConfiguration(DebugPlugin.getDefault().getLaunchManager()
-				.getLaunchConfigurationType(AndroidMobileLaunchConfigurationDelegate.TYPE_ID), project, null, DeployConstants.LaunchMode.BUILD)
-				.launch("cyderexBuild", new NullProgressMonitor(), false);
-		Display display = Display.getCurrent();
-		long deadline = System.currentTimeMillis() + 180000;
-		while (outcome == null && System.currentTimeMillis() < deadline) {
-			if (!display.readAndDispatch()) {
-				Thread.sleep(20);
-			}
-		}
-		Display.getCurrent().timerExec(-1, CLOSE_DIALOGS);
+		launchAndWait(listener, () -> DeployCore.createNewLaunchConfiguration(DebugPlugin.getDefault().getLaunchManager()
+					.getLaunchConfigurationType(AndroidMobileLaunchConfigurationDelegate.TYPE_ID), project, null, DeployConstants.LaunchMode.BUILD)
+					.launch("cyderexBuild", new NullProgressMonitor(), false));
 	}
 
 	@Test
 	public void packageOfTheServiceReachesTheDashboard() throws Exception {
 		buildForAndroid();
 
-		assertEquals(String.valueOf(messages), "done", outcome);
-		assertTrue(String.valueOf(messages), messages.contains("Package built unsigned by the local build stand-in"));
+		assertEquals(String.valueOf(listener.messages), "done", listener.outcome);
+		assertTrue(String.valueOf(listener.messages), listener.messages.contains("Package built unsigned by the local build stand-in"));
 		String packageUrl = DeployCore.getDefault().getMobileBuildDashboard().getItemValue("mobshop.build.android");
 		assertNotNull(packageUrl);
 		try (InputStream in = new URL(packageUrl).openStream()) {
@@ -178,7 +116,7 @@ public class MobileBuildTest {
 		}
 		buildForAndroid();
 
-		assertTrue(String.valueOf(outcome), outcome != null && outcome.startsWith("stopped")
-				&& outcome.contains("Mobile build service unavailable"));
+		assertTrue(String.valueOf(listener.outcome), listener.outcome != null && listener.outcome.startsWith("stopped")
+				&& listener.outcome.contains("Mobile build service unavailable"));
 	}
 }

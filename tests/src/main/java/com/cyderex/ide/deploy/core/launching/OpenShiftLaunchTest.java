@@ -1,5 +1,9 @@
 package com.cyderex.ide.deploy.core.launching;
 
+import static com.cyderex.ide.deploy.DeployTests.acceptLicence;
+import static com.cyderex.ide.deploy.DeployTests.clearLicence;
+import static com.cyderex.ide.deploy.DeployTests.launchAndWait;
+import static com.cyderex.ide.deploy.DeployTests.storeVariables;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -7,12 +11,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Date;
-import java.util.HashMap;
 import java.util.Map;
 
 import org.apache.commons.io.FileUtils;
@@ -20,7 +20,6 @@ import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IProjectDescription;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.ResourcesPlugin;
-import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.debug.core.DebugPlugin;
 import org.eclipse.debug.core.ILaunchConfigurationWorkingCopy;
@@ -30,24 +29,17 @@ import org.eclipse.jgit.revwalk.RevWalk;
 import org.eclipse.jgit.storage.file.FileRepositoryBuilder;
 import org.eclipse.jgit.treewalk.TreeWalk;
 import org.eclipse.jgit.util.FS;
-import org.eclipse.swt.widgets.Display;
-import org.eclipse.swt.widgets.Shell;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
 import com.cyderex.cloud.model.OpenShiftService;
 import com.cyderex.commons.mf.MFPlugin;
-import com.cyderex.commons.startup.Configuration;
-import com.cyderex.commons.startup.CredentialsInfo;
-import com.cyderex.commons.startup.Engine;
 import com.cyderex.eclipse.cloud.core.CloudCore;
 import com.cyderex.ide.core.WRVariablesUtils;
+import com.cyderex.ide.deploy.DeployTests.Recorder;
 import com.cyderex.ide.deploy.core.DeployConstants;
-import com.cyderex.ide.deploy.core.DeployContext;
 import com.cyderex.ide.deploy.core.DeployCore;
-import com.cyderex.ide.deploy.core.DeploymentTaskType;
-import com.cyderex.ide.deploy.core.IDeployListener;
 import com.cyderex.stubs.openshift.OpenShiftServer;
 
 /**
@@ -58,16 +50,6 @@ import com.cyderex.stubs.openshift.OpenShiftServer;
  */
 public class OpenShiftLaunchTest {
 
-	private static final Runnable CLOSE_DIALOGS = new Runnable() {
-		public void run() {
-			for (Shell shell : Display.getCurrent().getShells()) {
-				if (shell.getParent() != null) {
-					shell.close();
-				}
-			}
-		}
-	};
-
 	private final IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("openshop");
 	private Map<String, String> savedVariables;
 	private File workDir;
@@ -75,40 +57,13 @@ public class OpenShiftLaunchTest {
 	private File savedGitHome;
 	private OpenShiftServer server;
 	private OpenShiftService account;
-	private volatile String outcome;
 
-	private final IDeployListener listener = new IDeployListener() {
-		public void deployStart(DeployContext context, IProgressMonitor monitor) {
-		}
-
-		public void taskDone(DeployContext context, DeploymentTaskType task) {
-		}
-
-		public void deployStopped(DeployContext context, String msg, Throwable exception) {
-			outcome = "stopped: " + msg + " " + exception;
-		}
-
-		public void deployDone(DeployContext context) {
-			outcome = "done";
-		}
-
-		public void message(DeployContext context, String msg, int level) {
-		}
-	};
-
-	private static void setConfiguration(Configuration configuration) throws Exception {
-		Field current = Engine.class.getDeclaredField("currentConfiguration");
-		current.setAccessible(true);
-		current.set(null, configuration);
-	}
+	private final Recorder listener = new Recorder(false);
 
 	/** Reading the model is behind the licence: the state an accepted licence leaves. */
 	@Before
 	public void setUp() throws Exception {
-		Constructor<Configuration> accepted = Configuration.class.getDeclaredConstructor(CredentialsInfo.class, Date.class,
-				Configuration.BombRTMode.class, boolean.class);
-		accepted.setAccessible(true);
-		setConfiguration(accepted.newInstance(new CredentialsInfo("test", "", ""), null, Configuration.BombRTMode.DAYS_90, false));
+		acceptLicence();
 		workDir = Files.createTempDirectory("openshift").toFile();
 		File home = new File(workDir, "home");
 		home.mkdirs();
@@ -116,11 +71,8 @@ public class OpenShiftLaunchTest {
 		System.setProperty("user.home", home.getPath());
 		savedGitHome = FS.DETECTED.userHome();
 		FS.DETECTED.setUserHome(home);
-		savedVariables = WRVariablesUtils.getVariables();
-		Map<String, String> variables = new HashMap<String, String>(savedVariables);
-		variables.put("deploy_loc", new File(workDir, "deploy").getPath());
-		variables.put("webapps_loc", new File(workDir, "webapps").getPath());
-		WRVariablesUtils.storeVariables(variables);
+		savedVariables = storeVariables("deploy_loc", new File(workDir, "deploy").getPath(),
+				"webapps_loc", new File(workDir, "webapps").getPath());
 		server = new OpenShiftServer(0, new File(workDir, "broker"));
 		server.start();
 		account = new OpenShiftService(CloudCore.newId(), "Acme OpenShift", "dev@example.com", "secret", server.getUrl());
@@ -150,7 +102,7 @@ public class OpenShiftLaunchTest {
 		FS.DETECTED.setUserHome(savedGitHome);
 		System.setProperty("user.home", savedHome);
 		FileUtils.deleteQuietly(workDir);
-		setConfiguration(null);
+		clearLicence();
 	}
 
 	private void launch(String application) throws Exception {
@@ -159,17 +111,7 @@ public class OpenShiftLaunchTest {
 				DeployConstants.LaunchMode.DEPLOY);
 		configuration.setAttribute(DeployLaunchAttribute.CLOUD_SERVICE.getKey(), account.getId());
 		configuration.setAttribute(DeployLaunchAttribute.CLOUD_APPLICATION.getKey(), application);
-		// a question (modal) asked while the launch runs is closed after two minutes: no run waits for ever
-		Display.getCurrent().timerExec(120000, CLOSE_DIALOGS);
-		configuration.doSave().launch("cyderexBuild", new NullProgressMonitor(), false);
-		Display display = Display.getCurrent();
-		long deadline = System.currentTimeMillis() + 180000;
-		while (outcome == null && System.currentTimeMillis() < deadline) {
-			if (!display.readAndDispatch()) {
-				Thread.sleep(20);
-			}
-		}
-		Display.getCurrent().timerExec(-1, CLOSE_DIALOGS);
+		launchAndWait(listener, () -> configuration.doSave().launch("cyderexBuild", new NullProgressMonitor(), false));
 	}
 
 	/** The text of a file of the last commit pushed to the application's repository; null when absent. */
@@ -194,7 +136,7 @@ public class OpenShiftLaunchTest {
 	public void pushesTheGeneratedApplication() throws Exception {
 		launch("shop-acme");
 
-		assertEquals("done", outcome);
+		assertEquals("done", listener.outcome);
 		assertNotNull(pushed("webapps/ROOT/WEB-INF/web.xml"));
 		assertNotNull(pushed("webapps/ROOT/sv1_page1.html"));
 		String log = deployLog();
@@ -208,7 +150,7 @@ public class OpenShiftLaunchTest {
 	public void unknownApplicationStopsTheDeploy() throws Exception {
 		launch("nothere-acme");
 
-		assertTrue(outcome, outcome.startsWith("stopped"));
+		assertTrue(listener.outcome, listener.outcome.startsWith("stopped"));
 		assertNull(pushed("webapps/ROOT/WEB-INF/web.xml"));
 	}
 }

@@ -1,16 +1,16 @@
 package com.cyderex.ide.deploy.ui.dialogs;
 
+import static com.cyderex.ide.deploy.DeployTests.CLOSE_DIALOGS;
+import static com.cyderex.ide.deploy.DeployTests.acceptLicence;
+import static com.cyderex.ide.deploy.DeployTests.clearLicence;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.List;
 
 import org.eclipse.core.resources.IProject;
@@ -25,16 +25,12 @@ import org.eclipse.debug.ui.ILaunchConfigurationTab;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
-import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.TreeItem;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
 import com.cyderex.commons.mf.MFPlugin;
-import com.cyderex.commons.startup.Configuration;
-import com.cyderex.commons.startup.CredentialsInfo;
-import com.cyderex.commons.startup.Engine;
 import com.cyderex.ide.deploy.core.DeployConstants;
 import com.cyderex.ide.deploy.core.DeployCore;
 import com.cyderex.ide.deploy.core.launching.LocalLaunchConfigurationDelegate;
@@ -60,12 +56,6 @@ public class DeployConfigurationsDialogTest {
 	private String selected;
 	private boolean returned;
 
-	private static void setConfiguration(Configuration configuration) throws Exception {
-		Field current = Engine.class.getDeclaredField("currentConfiguration");
-		current.setAccessible(true);
-		current.set(null, configuration);
-	}
-
 	private static ILaunchConfiguration createProject(IProject project) throws Exception {
 		return createProject(project, "com.cyderex.ide.wrprojectnature", LocalLaunchConfigurationDelegate.TYPE_ID);
 	}
@@ -85,10 +75,7 @@ public class DeployConfigurationsDialogTest {
 	/** Reading the model is behind the licence: the state an accepted licence leaves. */
 	@Before
 	public void setUp() throws Exception {
-		Constructor<Configuration> accepted = Configuration.class.getDeclaredConstructor(CredentialsInfo.class, Date.class,
-				Configuration.BombRTMode.class, boolean.class);
-		accepted.setAccessible(true);
-		setConfiguration(accepted.newInstance(new CredentialsInfo("test", "", ""), null, Configuration.BombRTMode.DAYS_90, false));
+		acceptLicence();
 	}
 
 	@After
@@ -99,7 +86,7 @@ public class DeployConfigurationsDialogTest {
 				project.delete(true, true, null);
 			}
 		}
-		setConfiguration(null);
+		clearLicence();
 	}
 
 	private static LaunchConfigurationFilteredTree findTree(Composite composite) {
@@ -130,11 +117,7 @@ public class DeployConfigurationsDialogTest {
 					if (System.currentTimeMillis() < deadline) {
 						inspectWhenOpen(display, deadline);
 					} else {
-						for (Shell shell : display.getShells()) {
-							if (shell.getParent() != null) {
-								shell.close();
-							}
-						}
+						CLOSE_DIALOGS.run();
 					}
 					return;
 				}

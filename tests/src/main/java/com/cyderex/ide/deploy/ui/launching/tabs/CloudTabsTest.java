@@ -1,5 +1,8 @@
 package com.cyderex.ide.deploy.ui.launching.tabs;
 
+import static com.cyderex.ide.deploy.DeployTests.CLOSE_DIALOGS;
+import static com.cyderex.ide.deploy.DeployTests.acceptLicence;
+import static com.cyderex.ide.deploy.DeployTests.clearLicence;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -7,7 +10,6 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -16,7 +18,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.Date;
 import java.util.List;
 
 import org.apache.commons.io.FileUtils;
@@ -58,9 +59,6 @@ import com.cyderex.cloud.model.ICloudService;
 import com.cyderex.cloud.model.OpenShiftApplication;
 import com.cyderex.cloud.model.OpenShiftService;
 import com.cyderex.commons.mf.MFPlugin;
-import com.cyderex.commons.startup.Configuration;
-import com.cyderex.commons.startup.CredentialsInfo;
-import com.cyderex.commons.startup.Engine;
 import com.cyderex.eclipse.cloud.core.CloudCore;
 import com.cyderex.ide.deploy.core.DeployConstants;
 import com.cyderex.ide.deploy.core.DeployCore;
@@ -97,19 +95,10 @@ public class CloudTabsTest {
 	private CloudServer cloud;
 	private boolean returned;
 
-	private static void setConfiguration(Configuration configuration) throws Exception {
-		Field current = Engine.class.getDeclaredField("currentConfiguration");
-		current.setAccessible(true);
-		current.set(null, configuration);
-	}
-
 	/** Reading the model is behind the licence: the state an accepted licence leaves. */
 	@Before
 	public void setUp() throws Exception {
-		Constructor<Configuration> accepted = Configuration.class.getDeclaredConstructor(CredentialsInfo.class, Date.class,
-				Configuration.BombRTMode.class, boolean.class);
-		accepted.setAccessible(true);
-		setConfiguration(accepted.newInstance(new CredentialsInfo("test", "", ""), null, Configuration.BombRTMode.DAYS_90, false));
+		acceptLicence();
 		workDir = Files.createTempDirectory("cloudtabs").toFile();
 		// the OpenShift client and JGit read the home folder: a temporary one
 		File home = new File(workDir, "home");
@@ -148,7 +137,7 @@ public class CloudTabsTest {
 		FS.DETECTED.setUserHome(savedGitHome);
 		System.setProperty("user.home", savedHome);
 		FileUtils.deleteQuietly(workDir);
-		setConfiguration(null);
+		clearLicence();
 	}
 
 	private ILaunchConfiguration configuration(String typeId, ICloudService account, String application, String environment,
@@ -216,12 +205,7 @@ public class CloudTabsTest {
 		final Display display = Display.getCurrent();
 		final long deadline = System.currentTimeMillis() + 90000;
 		// whatever stays open (a question not answered) is closed after two minutes
-		final Runnable watchdog = new Runnable() {
-			public void run() {
-				closeDialogs(display);
-			}
-		};
-		display.timerExec(120000, watchdog);
+		display.timerExec(120000, CLOSE_DIALOGS);
 		display.timerExec(500, new Runnable() {
 			public void run() {
 				LaunchConfigurationsDialog dialog = (LaunchConfigurationsDialog) LaunchConfigurationsDialog
@@ -233,7 +217,7 @@ public class CloudTabsTest {
 					if (System.currentTimeMillis() < deadline) {
 						display.timerExec(500, this);
 					} else {
-						closeDialogs(display);
+						CLOSE_DIALOGS.run();
 					}
 					return;
 				}
@@ -243,7 +227,7 @@ public class CloudTabsTest {
 						try {
 							whileOpen.run();
 						} finally {
-							closeDialogs(display);
+							CLOSE_DIALOGS.run();
 						}
 					}
 				});
@@ -253,7 +237,7 @@ public class CloudTabsTest {
 			assertTrue(DeployUI.runDefaultOpenAction(configuration.getFile()));
 		} finally {
 			returned = true;
-			display.timerExec(-1, watchdog);
+			display.timerExec(-1, CLOSE_DIALOGS);
 		}
 	}
 
@@ -285,14 +269,6 @@ public class CloudTabsTest {
 		Event enter = new Event();
 		enter.character = SWT.CR;
 		find(group, Hyperlink.class, new ArrayList<Hyperlink>()).get(link).notifyListeners(SWT.KeyDown, enter);
-	}
-
-	private static void closeDialogs(Display display) {
-		for (Shell shell : display.getShells()) {
-			if (shell.getParent() != null) {
-				shell.close();
-			}
-		}
 	}
 
 	@Test

@@ -1,18 +1,19 @@
 package com.cyderex.ide.deploy.ui.launching.tabs;
 
+import static com.cyderex.ide.deploy.DeployTests.CLOSE_DIALOGS;
+import static com.cyderex.ide.deploy.DeployTests.acceptLicence;
+import static com.cyderex.ide.deploy.DeployTests.clearLicence;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.StringReader;
-import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
@@ -35,7 +36,6 @@ import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
-import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.TreeItem;
 import org.junit.After;
 import org.junit.Before;
@@ -47,9 +47,6 @@ import com.cyderex.commons.eclipse.ui.launching.WidgetLaunchBinder;
 import com.cyderex.commons.eclipse.ui.launching.WidgetLaunchBinding;
 import com.cyderex.commons.mf.MFPlugin;
 import com.cyderex.commons.mf.MFRegistry;
-import com.cyderex.commons.startup.Configuration;
-import com.cyderex.commons.startup.CredentialsInfo;
-import com.cyderex.commons.startup.Engine;
 import com.cyderex.ide.deploy.core.DeployConstants;
 import com.cyderex.ide.deploy.core.DeployCore;
 import com.cyderex.ide.deploy.core.launching.DeployLaunchAttribute;
@@ -68,16 +65,6 @@ import com.cyderex.ide.ui.WRUIPlugin;
  */
 public class ProvidersTabTest {
 
-	private static final Runnable CLOSE_DIALOGS = new Runnable() {
-		public void run() {
-			for (Shell shell : Display.getCurrent().getShells()) {
-				if (shell.getParent() != null) {
-					shell.close();
-				}
-			}
-		}
-	};
-
 	private static final String MODEL = "<WebProject xmlns:db='http://www.cyderex.com/2006/WebML/Database'"
 			+ " name='Prov' sample2='true'><ServiceDataProviders id='sdp'>"
 			+ "<SMTPServer id='smtp1' name='Mail' url='smtp.model' port='25'/>"
@@ -92,19 +79,10 @@ public class ProvidersTabTest {
 		void run(LaunchConfigurationsDialog dialog) throws Exception;
 	}
 
-	private static void setConfiguration(Configuration configuration) throws Exception {
-		Field current = Engine.class.getDeclaredField("currentConfiguration");
-		current.setAccessible(true);
-		current.set(null, configuration);
-	}
-
 	/** Reading the model is behind the licence: the state an accepted licence leaves. */
 	@Before
 	public void setUp() throws Exception {
-		Constructor<Configuration> accepted = Configuration.class.getDeclaredConstructor(CredentialsInfo.class, Date.class,
-				Configuration.BombRTMode.class, boolean.class);
-		accepted.setAccessible(true);
-		setConfiguration(accepted.newInstance(new CredentialsInfo("test", "", ""), null, Configuration.BombRTMode.DAYS_90, false));
+		acceptLicence();
 	}
 
 	@After
@@ -114,7 +92,7 @@ public class ProvidersTabTest {
 			MFPlugin.getDefault().unregisterModel(project.getFile("Model.wr"));
 			project.delete(true, true, null);
 		}
-		setConfiguration(null);
+		clearLicence();
 	}
 
 	/** A project whose model is kept in the multi-file layout, as the IDE keeps it. */

@@ -1,20 +1,20 @@
 package com.cyderex.ide.deploy.ui.tomcat.actions;
 
+import static com.cyderex.ide.deploy.DeployTests.acceptLicence;
+import static com.cyderex.ide.deploy.DeployTests.clearLicence;
+import static com.cyderex.ide.deploy.DeployTests.launchAndWait;
+import static com.cyderex.ide.deploy.DeployTests.storeVariables;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Date;
-import java.util.HashMap;
 import java.util.Map;
 
 import org.apache.commons.io.FileUtils;
@@ -24,11 +24,9 @@ import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IProjectDescription;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.ResourcesPlugin;
-import org.eclipse.core.runtime.IProgressMonitor;
-import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.FileLocator;
+import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.swt.widgets.Display;
-import org.eclipse.swt.widgets.Shell;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -36,15 +34,10 @@ import org.osgi.framework.FrameworkUtil;
 
 import com.cyderex.commons.mf.MFPlugin;
 import com.cyderex.commons.mf.ui.MFUIPlugin;
-import com.cyderex.commons.startup.Configuration;
-import com.cyderex.commons.startup.CredentialsInfo;
-import com.cyderex.commons.startup.Engine;
 import com.cyderex.ide.core.WRVariablesUtils;
-import com.cyderex.ide.deploy.core.DeployContext;
+import com.cyderex.ide.deploy.DeployTests.Recorder;
 import com.cyderex.ide.deploy.core.DeployCore;
 import com.cyderex.ide.deploy.core.DeployHelper;
-import com.cyderex.ide.deploy.core.DeploymentTaskType;
-import com.cyderex.ide.deploy.core.IDeployListener;
 import com.cyderex.ide.model.IWebProject;
 
 /**
@@ -55,48 +48,14 @@ import com.cyderex.ide.model.IWebProject;
  */
 public class TomcatActionsTest {
 
-	private static final Runnable CLOSE_DIALOGS = new Runnable() {
-		public void run() {
-			for (Shell shell : Display.getCurrent().getShells()) {
-				if (shell.getParent() != null) {
-					shell.close();
-				}
-			}
-		}
-	};
-
 	private File home;
 	private URL url;
 	private String savedHome;
 	private int port;
 	private Map<String, String> savedVariables;
 	private final IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("shoprun");
-	private volatile String outcome;
 
-	private final IDeployListener listener = new IDeployListener() {
-		public void deployStart(DeployContext context, IProgressMonitor monitor) {
-		}
-
-		public void taskDone(DeployContext context, DeploymentTaskType task) {
-		}
-
-		public void deployStopped(DeployContext context, String msg, Throwable exception) {
-			outcome = "stopped: " + msg + " " + exception;
-		}
-
-		public void deployDone(DeployContext context) {
-			outcome = "done";
-		}
-
-		public void message(DeployContext context, String msg, int level) {
-		}
-	};
-
-	private static void setConfiguration(Configuration configuration) throws Exception {
-		Field current = Engine.class.getDeclaredField("currentConfiguration");
-		current.setAccessible(true);
-		current.set(null, configuration);
-	}
+	private final Recorder listener = new Recorder(false);
 
 	private static int freePort() throws Exception {
 		try (ServerSocket socket = new ServerSocket(0)) {
@@ -129,7 +88,7 @@ public class TomcatActionsTest {
 			WRVariablesUtils.storeVariables(savedVariables);
 			MFPlugin.getDefault().unregisterModel(project.getFile("Model.wr"));
 			project.delete(true, true, null);
-			setConfiguration(null);
+			clearLicence();
 		}
 		if (answers()) {
 			new ProcessBuilder("sh", "bin/shutdown.sh").directory(home).inheritIO().start().waitFor();
@@ -172,14 +131,8 @@ public class TomcatActionsTest {
 	/** Reading the model is behind the licence: the test takes the state an accepted licence leaves. */
 	@Test
 	public void generateAndRunServesTheApplication() throws Exception {
-		Constructor<Configuration> accepted = Configuration.class.getDeclaredConstructor(CredentialsInfo.class, Date.class,
-				Configuration.BombRTMode.class, boolean.class);
-		accepted.setAccessible(true);
-		setConfiguration(accepted.newInstance(new CredentialsInfo("test", "", ""), null, Configuration.BombRTMode.DAYS_90, false));
-		savedVariables = WRVariablesUtils.getVariables();
-		Map<String, String> variables = new HashMap<String, String>(savedVariables);
-		variables.put("webapps_loc", new File(home, "webapps").getPath());
-		WRVariablesUtils.storeVariables(variables);
+		acceptLicence();
+		savedVariables = storeVariables("webapps_loc", new File(home, "webapps").getPath());
 		DeployCore.getDefault().addDeployListener(listener);
 		project.create(null);
 		project.open(null);
@@ -191,19 +144,10 @@ public class TomcatActionsTest {
 		IFile modelFile = project.getFile("Model.wr");
 		modelFile.create(new ByteArrayInputStream(model.getBytes(StandardCharsets.UTF_8)), true, null);
 
-		// a question (modal) asked while the launch runs is closed after two minutes: no run waits for ever
-		Display.getCurrent().timerExec(120000, CLOSE_DIALOGS);
-		DeployHelper.generateAndRun(project, (IWebProject) MFPlugin.getModelOrCreate(modelFile, "webml"), new NullProgressMonitor());
-		Display display = Display.getCurrent();
-		long deadline = System.currentTimeMillis() + 180000;
-		while (outcome == null && System.currentTimeMillis() < deadline) {
-			if (!display.readAndDispatch()) {
-				Thread.sleep(20);
-			}
-		}
-		Display.getCurrent().timerExec(-1, CLOSE_DIALOGS);
+		launchAndWait(listener, () -> DeployHelper.generateAndRun(project, (IWebProject) MFPlugin.getModelOrCreate(modelFile, "webml"),
+				new NullProgressMonitor()));
 
-		assertEquals("done", outcome);
+		assertEquals("done", listener.outcome);
 		try (InputStream in = new URL(url, "/shoprun/").openStream()) {
 			assertTrue(IOUtils.toString(in, StandardCharsets.UTF_8).contains("<h1>Home</h1>"));
 		}
