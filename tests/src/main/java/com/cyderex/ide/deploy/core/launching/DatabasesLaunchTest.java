@@ -87,6 +87,10 @@ public class DatabasesLaunchTest {
 	private final Runnable answer = new Runnable() {
 		public void run() {
 			for (Shell shell : Display.getCurrent().getShells()) {
+				if (shell.getData() instanceof WizardDialog && !shell.isVisible()) {
+					// still being made (its SQL page reads the databases first): answered once shown
+					continue;
+				}
 				if (shell.getData() instanceof WizardDialog && ((WizardDialog) shell.getData()).getCurrentPage() != null
 						&& ((WizardDialog) shell.getData()).getCurrentPage().getWizard() instanceof SynchronizeWizard) {
 					Long answeredAt = answered.putIfAbsent(shell, Long.valueOf(System.currentTimeMillis()));
