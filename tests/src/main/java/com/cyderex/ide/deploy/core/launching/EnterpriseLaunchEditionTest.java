@@ -40,6 +40,7 @@ import org.junit.Test;
 
 import com.cyderex.commons.mf.MFPlugin;
 import com.cyderex.commons.startup.WRUIStartupPlugin;
+import com.cyderex.ide.core.CoreTests;
 import com.cyderex.ide.core.WRVariablesUtils;
 import com.cyderex.ide.core.enterprise.EnterpriseCore;
 import com.cyderex.ide.deploy.DeployTests.Recorder;
@@ -68,20 +69,9 @@ public class EnterpriseLaunchEditionTest {
 
 	private final Recorder listener = new Recorder(true);
 
-	/**
-	 * The running edition is a static final: written through the JDK's Unsafe (test code only). Returns the one
-	 * before.
-	 */
+	/** The running edition (a static final, written from test code only), with a new EnterpriseCore. Returns the one before. */
 	private static WRUIStartupPlugin.EditionId edition(WRUIStartupPlugin.EditionId edition) throws Exception {
-		WRUIStartupPlugin.EditionId old = WRUIStartupPlugin.EDITION_ID;
-		Class<?> unsafeClass = ClassLoader.getPlatformClassLoader().loadClass("sun.misc.Unsafe");
-		Field theUnsafe = unsafeClass.getDeclaredField("theUnsafe");
-		theUnsafe.setAccessible(true);
-		Object unsafe = theUnsafe.get(null);
-		Field field = WRUIStartupPlugin.class.getDeclaredField("EDITION_ID");
-		Object base = unsafeClass.getMethod("staticFieldBase", Field.class).invoke(unsafe, field);
-		long offset = ((Long) unsafeClass.getMethod("staticFieldOffset", Field.class).invoke(unsafe, field)).longValue();
-		unsafeClass.getMethod("putObject", Object.class, long.class, Object.class).invoke(unsafe, base, Long.valueOf(offset), edition);
+		WRUIStartupPlugin.EditionId old = CoreTests.edition(edition);
 		resetEnterpriseCore();
 		return old;
 	}
