@@ -1,23 +1,30 @@
 package com.cyderex.ide.ui.explorer.views;
 
 import java.lang.reflect.InvocationTargetException;
+import java.util.LinkedHashSet;
+import java.util.Set;
 
 import org.eclipse.compare.CompareConfiguration;
 import org.eclipse.compare.CompareEditorInput;
 import org.eclipse.compare.ResourceNode;
 import org.eclipse.compare.structuremergeviewer.Differencer;
+import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IResource;
+import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IAdaptable;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.jface.viewers.IStructuredSelection;
 
 /**
  * Compares the resources selected in the CydeRex Explorer with each other: two files (or two
- * folders), or three where the first one is the common ancestor.
+ * folders), or three where the first one is the common ancestor. Save writes the files merges changed.
  */
 public class WRCustomCompareInput extends CompareEditorInput {
 
 	private IResource[] resources = new IResource[0];
+
+	/** The sides whose contents merges changed. */
+	private final Set<ResourceNode> changed = new LinkedHashSet<ResourceNode>();
 
 	public WRCustomCompareInput(CompareConfiguration configuration) {
 		super(configuration);
@@ -58,7 +65,19 @@ public class WRCustomCompareInput extends CompareEditorInput {
 		ResourceNode ancestor = threeWay ? new ResourceNode(resources[0]) : null;
 		ResourceNode left = new ResourceNode(resources[resources.length - 2]);
 		ResourceNode right = new ResourceNode(resources[resources.length - 1]);
+		left.addContentChangeListener(node -> changed.add((ResourceNode) node));
+		right.addContentChangeListener(node -> changed.add((ResourceNode) node));
 		return new Differencer().findDifferences(threeWay, monitor, null, ancestor, left, right);
+	}
+
+	@Override
+	public void saveChanges(IProgressMonitor monitor) throws CoreException {
+		super.saveChanges(monitor);
+		for (ResourceNode node : changed) {
+			((IFile) node.getResource()).setContents(node.getContents(), true, true, monitor);
+		}
+		changed.clear();
+		setDirty(false);
 	}
 
 	private static IResource[] getResources(IStructuredSelection selection) {

@@ -137,6 +137,10 @@ public abstract class AbstractCompareManager<E extends IMFElement> implements IM
 
 			@Override
 			public IStructureComparator getStructure(Object input) {
+				if (input instanceof IMFStructureComparator) {
+					// a node of a model read (a difference opened in the compare)
+					return (IMFStructureComparator) input;
+				}
 				if (!(input instanceof IStreamContentAccessor)) {
 					return null;
 				}

@@ -6,6 +6,7 @@ import com.cyderex.commons.mf.ui.views.properties.tabbed.TabbedPropertySheetWidg
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.GridData;
@@ -35,7 +36,7 @@ public class MFContentMergeComposite extends Composite {
 
 	private IMFStructureComparator right;
 
-	private Runnable changeListener;
+	private Consumer<IMFStructureComparator> changeListener;
 
 	public MFContentMergeComposite(Composite parent, int style, EditableType editableType) {
 		super(parent, style);
@@ -44,8 +45,8 @@ public class MFContentMergeComposite extends Composite {
 		addListener(SWT.Dispose, e -> toolkit.dispose());
 	}
 
-	/** Called after a property was copied from one side to the other. */
-	public void setChangeListener(Runnable changeListener) {
+	/** Called, with the node copied to, after a property was copied from one side to the other. */
+	public void setChangeListener(Consumer<IMFStructureComparator> changeListener) {
 		this.changeListener = changeListener;
 	}
 
@@ -115,7 +116,7 @@ public class MFContentMergeComposite extends Composite {
 		if (op != null) {
 			refresh();
 			if (changeListener != null) {
-				changeListener.run();
+				changeListener.accept(to);
 			}
 		}
 	}

@@ -6,11 +6,15 @@ import com.cyderex.commons.mf.ui.compare.comparators.IMFStructureComparator;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.HashSet;
 import java.util.Set;
 
 import org.eclipse.compare.CompareConfiguration;
+import org.eclipse.compare.IEditableContent;
+import org.eclipse.compare.contentmergeviewer.IFlushable;
 import org.eclipse.compare.structuremergeviewer.DiffNode;
 import org.eclipse.compare.structuremergeviewer.Differencer;
+import org.eclipse.compare.structuremergeviewer.ICompareInput;
 import org.eclipse.compare.structuremergeviewer.IDiffContainer;
 import org.eclipse.compare.structuremergeviewer.IDiffElement;
 import org.eclipse.compare.structuremergeviewer.IStructureComparator;
@@ -21,9 +25,10 @@ import org.eclipse.swt.widgets.Composite;
 
 /**
  * The structure compare of two models: the tree of their nodes with the differences found. The
- * listeners registered with {@link MFComparePlugin} hear before and after each diff.
+ * listeners registered with {@link MFComparePlugin} hear before and after each diff. On save
+ * (flush) the models changed by merges are written back to the sides of its input.
  */
-public class MFStructureDiffViewer extends StructureDiffViewer {
+public class MFStructureDiffViewer extends StructureDiffViewer implements IFlushable {
 
 	/** Hears the diffs of the viewers. */
 	public interface MFStructureDiffListener {
@@ -33,7 +38,14 @@ public class MFStructureDiffViewer extends StructureDiffViewer {
 		void postDiff(MFStructureDiffViewer viewer, IProgressMonitor monitor);
 	}
 
+	/** The property of the compare configuration holding the models changed by merges. */
+	private static final String CHANGED_MODELS = MFStructureDiffViewer.class.getName() + ".changedModels";
+
 	private final IMFCompareManager compareManager;
+
+	private IStructureComparator leftStructure;
+
+	private IStructureComparator rightStructure;
 
 	public MFStructureDiffViewer(Composite parent, CompareConfiguration configuration, IMFCompareManager compareManager) {
 		super(parent, configuration);
@@ -60,6 +72,8 @@ public class MFStructureDiffViewer extends StructureDiffViewer {
 	protected void preDiffHook(IStructureComparator ancestor, IStructureComparator left, IStructureComparator right,
 			IProgressMonitor monitor) {
 		super.preDiffHook(ancestor, left, right, monitor);
+		leftStructure = left;
+		rightStructure = right;
 		for (MFStructureDiffListener l : MFComparePlugin.getDefault().getStructureDiffListeners()) {
 			l.preDiff(this, monitor);
 		}
@@ -73,6 +87,41 @@ public class MFStructureDiffViewer extends StructureDiffViewer {
 		}
 		for (MFStructureDiffListener l : MFComparePlugin.getDefault().getStructureDiffListeners()) {
 			l.postDiff(this, monitor);
+		}
+	}
+
+	/** Notes that a merge changed the model of node (in the compare of config), to be written back on save. */
+	public static void modelChanged(CompareConfiguration config, IMFStructureComparator node) {
+		changedModels(config).add(node.getElement().getRootElement());
+	}
+
+	@SuppressWarnings("unchecked")
+	private static Set<IMFRootElement> changedModels(CompareConfiguration config) {
+		if (config.getProperty(CHANGED_MODELS) == null) {
+			config.setProperty(CHANGED_MODELS, new HashSet<IMFRootElement>());
+		}
+		return (Set<IMFRootElement>) config.getProperty(CHANGED_MODELS);
+	}
+
+	@Override
+	public void flush(IProgressMonitor monitor) {
+		if (getInput() instanceof ICompareInput) {
+			write(leftStructure, ((ICompareInput) getInput()).getLeft());
+			write(rightStructure, ((ICompareInput) getInput()).getRight());
+		}
+	}
+
+	/** Sets the contents of side to its model, when a merge changed it. */
+	private void write(IStructureComparator structure, Object side) {
+		IMFRootElement root = structure instanceof IMFStructureComparator && ((IMFStructureComparator) structure).getElement() != null
+				? ((IMFStructureComparator) structure).getElement().getRootElement() : null;
+		if (side instanceof IEditableContent && ((IEditableContent) side).isEditable()
+				&& changedModels(getCompareConfiguration()).remove(root)) {
+			try {
+				((IEditableContent) side).setContent(getContents(root));
+			} catch (IOException e) {
+				throw new IllegalStateException(e);
+			}
 		}
 	}
 

@@ -8,7 +8,8 @@ import org.eclipse.jface.viewers.StyledString;
 public class ImmutableStyledString extends StyledString {
 
 	public ImmutableStyledString(String string) {
-		super(string);
+		// StyledString(String) appends through the overridable append, which keeps nothing here
+		super.append(string, null);
 	}
 
 	@Override

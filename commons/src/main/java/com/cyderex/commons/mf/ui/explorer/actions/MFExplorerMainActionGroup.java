@@ -6,8 +6,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.eclipse.jface.action.IMenuManager;
+import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.ui.IActionBars;
 import org.eclipse.ui.actions.ActionContext;
+import org.eclipse.ui.actions.OpenFileAction;
 
 /**
  * The action group of an explorer: it hands the menu, the action bars and the context on to the
@@ -17,8 +19,19 @@ public abstract class MFExplorerMainActionGroup extends MFExplorerActionGroup {
 
 	private final List<MFExplorerActionGroup> groups = new ArrayList<MFExplorerActionGroup>();
 
+	private final OpenFileAction openFileAction;
+
 	protected MFExplorerMainActionGroup(MFExplorerView explorerView) {
 		super(explorerView);
+		openFileAction = new OpenFileAction(explorerView.getSite().getPage());
+	}
+
+	/** Opens the selected files in their editors (double-click or Enter in the explorer). */
+	public void runDefaultAction(IStructuredSelection selection) {
+		openFileAction.selectionChanged(selection);
+		if (openFileAction.isEnabled()) {
+			openFileAction.run();
+		}
 	}
 
 	protected void addGroup(MFExplorerActionGroup group) {
@@ -51,6 +64,10 @@ public abstract class MFExplorerMainActionGroup extends MFExplorerActionGroup {
 
 	@Override
 	public void fillContextMenu(IMenuManager menu) {
+		openFileAction.selectionChanged(getSelection());
+		if (openFileAction.isEnabled()) {
+			menu.add(openFileAction);
+		}
 		for (MFExplorerActionGroup g : groups) {
 			g.fillContextMenu(menu);
 		}

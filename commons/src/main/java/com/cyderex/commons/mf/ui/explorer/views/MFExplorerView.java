@@ -6,16 +6,21 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.eclipse.core.resources.IResourceChangeEvent;
+import org.eclipse.core.resources.IResourceChangeListener;
+import org.eclipse.core.resources.IResourceDelta;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.jface.action.IMenuManager;
 import org.eclipse.jface.action.IToolBarManager;
 import org.eclipse.jface.action.MenuManager;
 import org.eclipse.jface.viewers.DecoratingStyledCellLabelProvider;
+import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.ITreeContentProvider;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.ui.IPartListener2;
 import org.eclipse.ui.IPerspectiveDescriptor;
@@ -37,6 +42,30 @@ public abstract class MFExplorerView extends ViewPart {
 	private MFExplorerMainActionGroup actionGroup;
 
 	private IPartListener2 partListener;
+
+	/** Shows the resources added, removed, opened, closed or given other natures in the workspace. */
+	private final IResourceChangeListener resourceListener = event -> {
+		Control control = viewer != null ? viewer.getControl() : null;
+		if (control != null && !control.isDisposed() && event.getDelta() != null && isStructureChanged(event.getDelta())) {
+			control.getDisplay().asyncExec(() -> {
+				if (!control.isDisposed()) {
+					viewer.refresh();
+				}
+			});
+		}
+	};
+
+	private static boolean isStructureChanged(IResourceDelta delta) {
+		if (delta.getKind() != IResourceDelta.CHANGED || (delta.getFlags() & (IResourceDelta.OPEN | IResourceDelta.DESCRIPTION)) != 0) {
+			return true;
+		}
+		for (IResourceDelta child : delta.getAffectedChildren()) {
+			if (isStructureChanged(child)) {
+				return true;
+			}
+		}
+		return false;
+	}
 
 	private final IPerspectiveListener perspectiveListener = new IPerspectiveListener() {
 		@Override
@@ -156,6 +185,12 @@ public abstract class MFExplorerView extends ViewPart {
 			getSite().getPage().addPartListener(partListener);
 		}
 		getSite().getWorkbenchWindow().addPerspectiveListener(perspectiveListener);
+		ResourcesPlugin.getWorkspace().addResourceChangeListener(resourceListener, IResourceChangeEvent.POST_CHANGE);
+		viewer.addOpenListener(e -> {
+			if (actionGroup != null && e.getSelection() instanceof IStructuredSelection) {
+				actionGroup.runDefaultAction((IStructuredSelection) e.getSelection());
+			}
+		});
 		viewer.addSelectionChangedListener(e -> {
 			if (actionGroup != null) {
 				actionGroup.setContext(new ActionContext(e.getSelection()));
@@ -181,6 +216,7 @@ public abstract class MFExplorerView extends ViewPart {
 			getSite().getPage().removePartListener(partListener);
 		}
 		getSite().getWorkbenchWindow().removePerspectiveListener(perspectiveListener);
+		ResourcesPlugin.getWorkspace().removeResourceChangeListener(resourceListener);
 		if (actionGroup != null) {
 			actionGroup.dispose();
 		}
