@@ -67,6 +67,9 @@ public abstract class AbstractSearchResultPage extends Page implements ISearchRe
 					if (viewer != null && !viewer.getControl().isDisposed()) {
 						viewer.refresh();
 						expandFirst();
+						if (viewPart != null) {
+							viewPart.updateLabel();
+						}
 					}
 				}
 			});

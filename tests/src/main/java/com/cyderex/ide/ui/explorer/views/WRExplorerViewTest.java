@@ -1,15 +1,32 @@
 package com.cyderex.ide.ui.explorer.views;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.cyderex.commons.mf.MFPlugin;
+import com.cyderex.ide.core.CoreTests;
 import com.cyderex.ide.ui.IWRUIConstants;
+import com.cyderex.ide.ui.wizards.WebProjectWizard;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IProjectDescription;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.IAdaptable;
+import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.jface.viewers.ITreeContentProvider;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
+import org.eclipse.swt.widgets.TreeItem;
+import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.ide.IDE;
@@ -18,12 +35,15 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Job 016-40: the CydeRex Explorer shows a web project of the workspace (the web edition of the
- * tests offers web modeling).
+ * Jobs 016-40 and 016-04: the CydeRex Explorer shows a web project of the workspace (the web edition of the
+ * tests offers web modeling) under its name as soon as it is made, and opens its Model.wr in the Web Project
+ * editor on Enter or double-click, or with Open from its context menu.
  */
 public class WRExplorerViewTest {
 
 	private final IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("explorerweb");
+
+	private final IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
 
 	/** As the IDE's workbench advisor does: the workspace root lists its projects through these adapters. */
 	@Before
@@ -33,22 +53,67 @@ public class WRExplorerViewTest {
 
 	@After
 	public void deleteProject() throws Exception {
+		page.closeAllEditors(false);
+		MFPlugin.getDefault().unregisterModel(project.getFile("Model.wr"));
 		project.delete(true, true, null);
+		CoreTests.acceptLicence(false);
+	}
+
+	private static void flush() {
+		while (Display.getCurrent().readAndDispatch()) {
+			// the explorer refreshes itself asynchronously
+		}
+	}
+
+	/** The explorer, shown before the project is made: it follows the workspace without being refreshed. */
+	private WRExplorerView showView() throws Exception {
+		return (WRExplorerView) page.showView(IWRUIConstants.ID_WR_EXPLORER_VIEW);
 	}
 
 	@Test
-	public void showsAWebProject() throws Exception {
+	public void showsAWebProjectUnderItsName() throws Exception {
+		WRExplorerView view = showView();
 		project.create(null);
 		project.open(null);
 		IProjectDescription description = project.getDescription();
 		description.setNatureIds(new String[] { "com.cyderex.ide.WebNature" });
 		project.setDescription(description, IResource.AVOID_NATURE_CONFIG, null);
-		IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
-		WRExplorerView view = (WRExplorerView) page.showView(IWRUIConstants.ID_WR_EXPLORER_VIEW);
+		flush();
 
-		view.getViewer().refresh();
 		ITreeContentProvider content = view.getContentProvider();
 		assertTrue(contains(content, content.getElements(view.getViewer().getInput()), 3));
+		view.getViewer().expandToLevel(2);
+		TreeItem item = (TreeItem) view.getViewer().testFindItem(project);
+		assertNotNull(item);
+		assertTrue(item.getText(), item.getText().startsWith(project.getName()));
+	}
+
+	@Test
+	public void opensTheModel() throws Exception {
+		CoreTests.acceptLicence(true);
+		WRExplorerView view = showView();
+		WebProjectWizard.createProject(project, null, null, new NullProgressMonitor());
+		flush();
+		IFile model = project.getFile("Model.wr");
+		view.getViewer().expandToLevel(3);
+		view.selectReveal(model);
+
+		Menu menu = view.getViewer().getControl().getMenu();
+		menu.notifyListeners(SWT.Show, new Event());
+		List<String> items = new ArrayList<String>();
+		for (MenuItem item : menu.getItems()) {
+			items.add(item.getText().replace("&", "").split("\t")[0]);
+		}
+		menu.notifyListeners(SWT.Hide, new Event());
+		assertTrue(items.toString(), items.contains("Open"));
+
+		// Enter or double-click on the selected file
+		view.getViewer().getControl().notifyListeners(SWT.DefaultSelection, new Event());
+		flush();
+		IEditorPart editor = page.getActiveEditor();
+		assertNotNull(editor);
+		assertEquals("com.cyderex.ide.ui.editors.WebProjectEditor", editor.getSite().getId());
+		assertEquals(model, editor.getEditorInput().getAdapter(IFile.class));
 	}
 
 	private boolean contains(ITreeContentProvider content, Object[] elements, int depth) {
