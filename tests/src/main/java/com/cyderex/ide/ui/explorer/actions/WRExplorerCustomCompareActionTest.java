@@ -16,6 +16,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.dom4j.DocumentHelper;
 import org.eclipse.compare.structuremergeviewer.DiffNode;
@@ -106,15 +107,15 @@ public class WRExplorerCustomCompareActionTest {
 		project.open(null);
 		IFile left = file("A.wr", "string");
 		IFile right = file("B.wr", "integer");
-		final List<MFStructureDiffViewer> viewers = new ArrayList<MFStructureDiffViewer>();
+		final List<MFStructureDiffViewer> viewers = new CopyOnWriteArrayList<MFStructureDiffViewer>();
 		MFStructureDiffViewer.MFStructureDiffListener listener = new MFStructureDiffViewer.MFStructureDiffListener() {
 			@Override
 			public void preDiff(MFStructureDiffViewer viewer, IProgressMonitor monitor) {
+				viewers.add(viewer);
 			}
 
 			@Override
 			public void postDiff(MFStructureDiffViewer viewer, IProgressMonitor monitor) {
-				viewers.add(viewer);
 			}
 		};
 		MFComparePlugin.getDefault().addWRStructureDiffListener(listener);
@@ -130,19 +131,35 @@ public class WRExplorerCustomCompareActionTest {
 					viewers.get(0).expandAll();
 				}
 			}
+			IEditorPart editor = page.getActiveEditor();
+
+			// double-click on the difference: the structure of its node is compared, its properties are shown
+			MFStructureDiffViewer viewer = viewers.get(0);
+			TreeItem attribute = item(viewer.getTree().getItems(), "att1");
+			assertNotNull(attribute);
+			viewer.setSelection(new StructuredSelection(attribute.getData()));
+			viewer.getControl().notifyListeners(SWT.DefaultSelection, new Event());
+			Object node = ((DiffNode) attribute.getData()).getLeft();
+			MFStructureDiffViewer opened = null;
+			for (int i = 0; i < 100 && opened == null; i++) {
+				flush();
+				for (MFStructureDiffViewer v : viewers) {
+					if (v != viewer && v.getInput() instanceof DiffNode && ((DiffNode) v.getInput()).getLeft() == node) {
+						opened = v;
+					}
+				}
+				Thread.sleep(opened == null ? 50 : 0);
+			}
+			assertNotNull(opened);
+			merge(editor, left, right);
 		} finally {
 			MFComparePlugin.getDefault().removeWRStructureDiffListener(listener);
 		}
-		IEditorPart editor = page.getActiveEditor();
-		Composite shell = page.getWorkbenchWindow().getShell();
+	}
 
-		// double-click on the difference
-		MFStructureDiffViewer viewer = viewers.get(0);
-		TreeItem attribute = item(viewer.getTree().getItems(), "att1");
-		assertNotNull(attribute);
-		viewer.setSelection(new StructuredSelection(attribute.getData()));
-		viewer.getControl().notifyListeners(SWT.DefaultSelection, new Event());
-		flush();
+	/** Copies the type of the left attribute to the right one, and saves. */
+	private void merge(IEditorPart editor, IFile left, IFile right) throws Exception {
+		Composite shell = page.getWorkbenchWindow().getShell();
 
 		// the left type copied to the right
 		Button copyToRight = null;

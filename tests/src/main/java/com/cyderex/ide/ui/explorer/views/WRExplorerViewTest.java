@@ -9,6 +9,7 @@ import com.cyderex.ide.core.CoreTests;
 import com.cyderex.ide.ui.IWRUIConstants;
 import com.cyderex.ide.ui.wizards.WebProjectWizard;
 
+import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -36,8 +37,8 @@ import org.junit.Test;
 
 /**
  * Jobs 016-40 and 016-04: the CydeRex Explorer shows a web project of the workspace (the web edition of the
- * tests offers web modeling) under its name as soon as it is made, and opens its Model.wr in the Web Project
- * editor on Enter or double-click, or with Open from its context menu.
+ * tests offers web modeling) under its name, and the files added to it as they are made; it opens its Model.wr
+ * in the Web Project editor on Enter or double-click, or with Open from its context menu.
  */
 public class WRExplorerViewTest {
 
@@ -65,27 +66,35 @@ public class WRExplorerViewTest {
 		}
 	}
 
-	/** The explorer, shown before the project is made: it follows the workspace without being refreshed. */
+	/** The explorer (it follows the workspace without being refreshed). */
 	private WRExplorerView showView() throws Exception {
 		return (WRExplorerView) page.showView(IWRUIConstants.ID_WR_EXPLORER_VIEW);
 	}
 
 	@Test
-	public void showsAWebProjectUnderItsName() throws Exception {
-		WRExplorerView view = showView();
+	public void showsAWebProjectUnderItsNameAndFollowsItsFiles() throws Exception {
 		project.create(null);
 		project.open(null);
 		IProjectDescription description = project.getDescription();
 		description.setNatureIds(new String[] { "com.cyderex.ide.WebNature" });
 		project.setDescription(description, IResource.AVOID_NATURE_CONFIG, null);
+		project.getFile("A.wr").create(new ByteArrayInputStream(new byte[0]), true, null);
+		WRExplorerView view = showView();
 		flush();
 
 		ITreeContentProvider content = view.getContentProvider();
 		assertTrue(contains(content, content.getElements(view.getViewer().getInput()), 3));
-		view.getViewer().expandToLevel(2);
+		view.getViewer().expandToLevel(3);
 		TreeItem item = (TreeItem) view.getViewer().testFindItem(project);
 		assertNotNull(item);
 		assertTrue(item.getText(), item.getText().startsWith(project.getName()));
+
+		// a file added to the project shown (without refreshing the view)
+		IFile added = project.getFile("B.wr");
+		added.create(new ByteArrayInputStream(new byte[0]), true, null);
+		flush();
+		view.getViewer().expandToLevel(3);
+		assertNotNull(view.getViewer().testFindItem(added));
 	}
 
 	@Test
