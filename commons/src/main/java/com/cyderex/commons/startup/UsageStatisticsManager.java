@@ -205,8 +205,14 @@ public final class UsageStatisticsManager {
 		return contributors.toArray(new IUsageStatisticsContributor[0]);
 	}
 
-	/** Counts the seconds a workbench window of the IDE is the active one. */
-	public static void installActivationTimeListener() {
+	/**
+	 * Counts the seconds a workbench window of the IDE is the active one. Called on a thread of its own
+	 * at the IDE's start, before the workbench exists: it waits for it.
+	 */
+	public static void installActivationTimeListener() throws InterruptedException {
+		while (!PlatformUI.isWorkbenchRunning()) {
+			Thread.sleep(500);
+		}
 		PlatformUI.getWorkbench().addWindowListener(new IWindowListener() {
 			private long activatedAt;
 

@@ -6,8 +6,11 @@ import static org.junit.Assert.assertTrue;
 
 import com.cyderex.commons.mf.ui.browsercontrol.BrowserControlManager;
 import com.cyderex.commons.mf.ui.console.EclipseConsoleBuilder;
+import com.cyderex.commons.startup.UsageStatisticsManager;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -16,13 +19,17 @@ import org.apache.commons.io.IOUtils;
 import org.apache.log4j.Logger;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.ui.IWorkbench;
+import org.eclipse.ui.PlatformUI;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * Jobs 016-55 and 016-58: once the UI plug-in has started, the browser extension finds the IDE on
  * the local control port (4480-4489) and gets its identity, and the CydeRex console logger writes
- * to the System Output console.
+ * to the System Output console. The usage statistics' activation-time listener, which the plug-in's
+ * start installs on a thread of its own (at the IDE's start, before the workbench exists), is
+ * installed once the workbench is there.
  */
 public class WRUIPluginStartTest {
 
@@ -55,6 +62,44 @@ public class WRUIPluginStartTest {
 			spin(100);
 		}
 		assertTrue(consoleText().contains(text));
+	}
+
+	@Test
+	public void activationTimeListenerIsInstalledOnceTheWorkbenchExists() throws Exception {
+		IWorkbench workbench = PlatformUI.getWorkbench();
+		int installed = activationTimeListeners(workbench);
+		Field instance = workbench.getClass().getDeclaredField("instance");
+		instance.setAccessible(true);
+		Method install = WRUIPlugin.class.getDeclaredMethod("installActivationTimeListener");
+		install.setAccessible(true);
+		// as at the start: the plug-in's thread runs before the workbench is created
+		instance.set(null, null);
+		try {
+			install.invoke(null);
+			Thread.sleep(1000);
+		} finally {
+			instance.set(null, workbench);
+		}
+		for (int i = 0; i < 100 && activationTimeListeners(workbench) == installed; i++) {
+			spin(100);
+		}
+		assertEquals(installed + 1, activationTimeListeners(workbench));
+	}
+
+	private static int activationTimeListeners(IWorkbench workbench) throws Exception {
+		Class<?> manager = workbench.getClass();
+		while (!manager.getSimpleName().equals("EventManager")) {
+			manager = manager.getSuperclass();
+		}
+		Method listeners = manager.getDeclaredMethod("getListeners");
+		listeners.setAccessible(true);
+		int count = 0;
+		for (Object listener : (Object[]) listeners.invoke(workbench)) {
+			if (listener.getClass().getName().startsWith(UsageStatisticsManager.class.getName() + "$")) {
+				count++;
+			}
+		}
+		return count;
 	}
 
 	private static String consoleText() {
