@@ -215,7 +215,7 @@ final class ModelElementHandler implements InvocationHandler {
 		Attribute attribute = element.attribute(attributeQName(property, propertyName));
 		String value = attribute != null ? attribute.getValue() : null;
 		if (returnType == String.class) {
-			return value;
+			return value != null ? value : "";
 		}
 		if (returnType == int.class || returnType == Integer.class) {
 			if (value != null && value.trim().length() > 0) {

@@ -2,7 +2,6 @@ package com.cyderex.mf.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -140,7 +139,7 @@ public class ModelReaderTest {
 
 		assertEquals(3, shelf.getBookList().size());
 		assertEquals(IBook.Kind.OTHER, c.getKind());
-		assertNull(c.getTitle());
+		assertEquals("an absent text attribute reads as empty", "", c.getTitle());
 		StringWriter out = new StringWriter();
 		new ModelWriter.Builder().build().write(doc, out);
 		String written = out.toString();

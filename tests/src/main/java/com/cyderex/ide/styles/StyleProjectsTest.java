@@ -1,5 +1,6 @@
 package com.cyderex.ide.styles;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -10,10 +11,15 @@ import java.nio.file.Files;
 
 import com.cyderex.commons.eclipse.core.resources.ProjectNatures;
 import com.cyderex.ide.styles.core.IStyleProject;
+import com.cyderex.ide.styles.core.MobileStyleNature;
 import com.cyderex.ide.styles.core.StyleNature;
+import com.cyderex.ide.styles.core.WebStyleNature;
+import com.cyderex.ide.styles.core.resources.LayoutXMLPersister;
 import com.cyderex.ide.styles.internal.core.resources.StyleMarker;
+import com.cyderex.ide.styles.internal.editors.StyleNativePluginManager;
 import com.cyderex.ide.styles.ui.jobs.ImportWR5StyleJob;
 import com.cyderex.ide.styles.ui.wizards.StyleProjectCreatorHelper;
+import com.cyderex.ide.styles.ui.wizards.WebStyleProjectWizard;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
@@ -24,6 +30,9 @@ import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.IncrementalProjectBuilder;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.jface.wizard.WizardDialog;
+import org.eclipse.ui.PlatformUI;
 import org.junit.After;
 import org.junit.Test;
 
@@ -31,6 +40,8 @@ import org.junit.Test;
  * Jobs 014-01 and 014-14 (a style project made as the wizard makes it, found by the style
  * model), 014-06 (the style builder marks an output folder that doesn't exist), 014-13 (renaming
  * the output folder rewrites Layout.xml) and 014-12 (a style folder from disk imported as a style project).
+ * The Web Style Project wizard makes a web style project the style model holds; a mobile style inherits
+ * the generator's built-in style and the default style its styling profile names, both read from disk.
  */
 public class StyleProjectsTest {
 
@@ -66,6 +77,35 @@ public class StyleProjectsTest {
 			found |= styleProject.isWorkspaceProject() && "BlueStyle".equals(styleProject.getName());
 		}
 		assertTrue("the style model lists the new project", found);
+	}
+
+	@Test
+	public void webStyleProjectWizardMakesAStyleOfTheModel() throws Exception {
+		WebStyleProjectWizard wizard = new WebStyleProjectWizard(project.getName());
+		wizard.init(PlatformUI.getWorkbench(), StructuredSelection.EMPTY);
+		WizardDialog dialog = new WizardDialog(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), wizard);
+		dialog.create();
+		try {
+			assertTrue(wizard.performFinish());
+		} finally {
+			dialog.close();
+		}
+		assertTrue(layout().contains("<Layout"));
+		assertNotNull(StylesPlugin.getStyleModel().getStyleProject(project.getName(), WebStyleNature.ID, null));
+	}
+
+	@Test
+	public void mobileStyleInheritsTheBuiltinAndTheDefaultStyle() throws Throwable {
+		StyleProjectCreatorHelper.createProject(
+				StyleProjectCreatorHelper.createStyleProjectDescription(project.getName(), null, MobileStyleNature.ID), project,
+				new NullProgressMonitor());
+		IStyleProject style = StylesPlugin.getStyleModel().getStyleProject(project.getName(), MobileStyleNature.ID, null);
+		assertEquals(2, style.getInheritedStyleProject().size());
+		for (IStyleProject inherited : style.getInheritedStyleProject()) {
+			assertNotNull(LayoutXMLPersister.readDocument(inherited).document);
+		}
+		// the layout editor's native plug-ins look in the style, the built-in and the default style
+		new StyleNativePluginManager(style).resetNativePluginsExplorer();
 	}
 
 	@Test

@@ -6,15 +6,22 @@ import static org.junit.Assert.assertTrue;
 
 import com.cyderex.commons.mf.ui.browsercontrol.BrowserControlManager;
 import com.cyderex.commons.mf.ui.console.EclipseConsoleBuilder;
+import com.cyderex.ide.store.installer.AbstractCydeRexApplication;
+import com.cyderex.ide.store.installer.RetrieveRunningCydeRexApplication;
 
+import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.log4j.Logger;
 import org.eclipse.core.runtime.Platform;
+import org.eclipse.equinox.app.IApplicationContext;
 import org.eclipse.swt.widgets.Display;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -22,7 +29,9 @@ import org.junit.Test;
 /**
  * Jobs 016-55 and 016-58: once the UI plug-in has started, the browser extension finds the IDE on
  * the local control port (4480-4489) and gets its identity, and the CydeRex console logger writes
- * to the System Output console.
+ * to the System Output console. Jobs 012-01 and 012-02: the store installer application finds this IDE and
+ * writes its install endpoint, whose form (a trailing slash) names the IDE's actions; the application tells the
+ * launcher it runs, which takes the splash down before it ends.
  */
 public class WRUIPluginStartTest {
 
@@ -44,6 +53,40 @@ public class WRUIPluginStartTest {
 		assertEquals(200, connection.getResponseCode());
 		try (InputStream in = connection.getInputStream()) {
 			assertTrue(IOUtils.toString(in, StandardCharsets.UTF_8).startsWith("CydeRex "));
+		}
+	}
+
+	@Test
+	public void storeInstallerApplicationFindsThisIde() throws Exception {
+		for (int i = 0; i < 300 && BrowserControlManager.INSTANCE.getCurrentPort() == null; i++) {
+			spin(100);
+		}
+		Integer port = BrowserControlManager.INSTANCE.getCurrentPort();
+		File file = File.createTempFile("ides", ".txt");
+		try {
+			RetrieveRunningCydeRexApplication retrieve = new RetrieveRunningCydeRexApplication();
+			Method doStart = AbstractCydeRexApplication.class.getDeclaredMethod("doStart", String[].class, boolean.class);
+			doStart.setAccessible(true);
+			doStart.invoke(retrieve, new String[] { "-filePath", file.getPath() }, false);
+			String ides = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+			assertTrue(ides, ides.startsWith("CydeRex ") && ides.contains("|http://localhost:" + port + "/InstallStoreItem/?itemId="));
+			HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/GetIdentity/")
+					.openConnection();
+			assertEquals(200, connection.getResponseCode());
+
+			boolean[] running = new boolean[1];
+			IApplicationContext context = (IApplicationContext) Proxy.newProxyInstance(getClass().getClassLoader(),
+					new Class<?>[] { IApplicationContext.class }, (proxy, method, args) -> {
+						running[0] |= method.getName().equals("applicationRunning");
+						return null;
+					});
+			try {
+				retrieve.start(context);
+			} catch (RuntimeException noFilePathInThisRun) {
+			}
+			assertTrue(running[0]);
+		} finally {
+			file.delete();
 		}
 	}
 

@@ -29,6 +29,9 @@ public abstract class AbstractCydeRexApplication implements IApplication {
 		if (argIndex != -1 && argIndex + 1 < args.length) {
 			wrdebug = "true".equalsIgnoreCase(StringUtils.trim(args[argIndex + 1]));
 		}
+		// The application runs: the launcher takes its splash down now (left up to the exit, it
+		// hangs there once a display has been made meanwhile).
+		context.applicationRunning();
 		doStart(args, wrdebug);
 		return EXIT_OK;
 	}

@@ -4,6 +4,7 @@ import com.cyderex.commons.eclipse.core.resources.Workspaces;
 import com.cyderex.commons.mf.ui.browsercontrol.BrowserControlActionResultHelper;
 import com.cyderex.commons.startup.ProductUtils;
 
+import java.io.File;
 import java.util.Map;
 
 import org.apache.commons.lang.StringUtils;
@@ -25,15 +26,14 @@ public final class SupportCydeRexStoreInstallerAction extends
     public BrowserControlActionResultHelper.IBrowserControlActionResult execute(Map<String, String> params) {
         String path = Workspaces.getRoot().getLocation().toFile()
                 .getAbsolutePath();
-        // Expects a backslash-separated path; only the part before the last backslash is
-        // shortened.
-        int indexRootfolder = path.lastIndexOf("\\");
+        // Only the part before the last separator is shortened.
+        int indexRootfolder = path.lastIndexOf(File.separator);
         String leftPart = path.substring(0, indexRootfolder);
         String rightPart = path.substring(indexRootfolder + 1);
         // Shortens to at most 14 characters, e.g. "C:\Users\someone" (16) becomes
         // "C:\Users\so...". Shorter parts stay unchanged.
         leftPart = StringUtils.abbreviate(leftPart, 14);
-        path = leftPart + "\\" + rightPart;
+        path = leftPart + File.separator + rightPart;
         // The build id follows a "|" separator.
         String data = "CydeRex " + ProductUtils.VERSION + " running on " + path + "|" + ProductUtils.BUILD_ID;
         

@@ -79,8 +79,9 @@ public class Generator extends AbstractGenerator {
 		return layoutXML(pageId, element);
 	}
 
+	/** The default style: this bundle's own, contributed in its plugin.xml and named by its Bundle-Name. */
 	public static StylingProfile createStylingProfile() {
-		return new StylingProfile("BUILTIN", null, Collections.<String> emptySet(), Collections.<String> emptySet(),
+		return new StylingProfile("Generator engine stand-in: mobile", null, Collections.<String> emptySet(), Collections.<String> emptySet(),
 				Collections.<String> emptySet());
 	}
 

@@ -62,7 +62,7 @@ import org.junit.Test;
 import org.osgi.framework.Bundle;
 
 /**
- * The add-ons editor against the store stand-in: the menu command opens it (013-01); without
+ * The add-ons editor against the store stand-in: the menu command opens it, its keyword field framed (013-01); without
  * activation an install is refused (the licence check of 013-03); with the state an accepted
  * licence leaves and a store login, the automation entry opens the editor and installs an item by id
  * silently (013-20, 013-03). The catalogue search keeps the items matching its text (013-02), the
@@ -134,7 +134,14 @@ public class StoreEditorTest {
 	public void menuCommandOpensTheStoreEditor() throws Exception {
 		PlatformUI.getWorkbench().getService(IHandlerService.class).executeCommand("com.cyderex.ide.store.ui.openStoreEditor", null);
 		IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
-		assertNotNull(page.findEditor(StoreEditor.EDITOR_INPUT));
+		StoreEditor editor = (StoreEditor) page.findEditor(StoreEditor.EDITOR_INPUT);
+		assertNotNull(editor);
+		Field searchPage = StoreEditor.class.getDeclaredField("fSearchPage");
+		searchPage.setAccessible(true);
+		Field searchText = searchPage.getType().getDeclaredField("searchText");
+		searchText.setAccessible(true);
+		Text keywords = (Text) searchText.get(searchPage.get(editor));
+		assertTrue("the keyword field shows its border", (keywords.getStyle() & SWT.BORDER) != 0);
 	}
 
 	@Test

@@ -17,6 +17,7 @@ import java.util.List;
 
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.jface.resource.ImageDescriptor;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.FocusEvent;
 import org.eclipse.swt.events.FocusListener;
 import org.eclipse.swt.widgets.Composite;
@@ -155,6 +156,9 @@ public final class StoreEditor extends FormEditor {
 				}
 			}
 		}
+		// Fields get their native border on every platform, as the pages expect (the details part
+		// switches it off for its read-only texts only).
+		toolkit.setBorderStyle(SWT.BORDER);
 		return toolkit;
 	}
 

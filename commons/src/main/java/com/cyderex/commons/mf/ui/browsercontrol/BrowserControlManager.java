@@ -121,7 +121,7 @@ public final class BrowserControlManager {
 
 	/** Runs the action of the path with the query parameters and writes its result. */
 	void handleRequest(HttpExchange exchange) throws IOException {
-		String id = exchange.getRequestURI().getPath().replaceFirst("^/", "");
+		String id = exchange.getRequestURI().getPath().replaceAll("^/|/$", "");
 		BrowserControlActionResultHelper.IBrowserControlAction action = actions.get(id);
 		BrowserControlActionResultHelper.IBrowserControlActionResult result;
 		try {

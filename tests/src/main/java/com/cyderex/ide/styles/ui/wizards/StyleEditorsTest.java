@@ -7,6 +7,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import com.cyderex.ide.styles.core.IElementLayout;
+import com.cyderex.ide.styles.core.MobileStyleNature;
 import com.cyderex.ide.styles.core.StyleNature;
 import com.cyderex.ide.styles.editors.LayoutConfigurationEditor;
 import com.cyderex.ide.styles.editors.LayoutTemplateEditor;
@@ -16,12 +17,17 @@ import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.jface.text.IDocument;
+import org.eclipse.jface.text.contentassist.ICompletionProposal;
+import org.eclipse.jface.text.source.ISourceViewer;
+import org.eclipse.jface.text.source.SourceViewerConfiguration;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.ide.IDE;
+import org.eclipse.ui.texteditor.AbstractTextEditor;
 import org.junit.After;
 import org.junit.Test;
 
@@ -29,7 +35,8 @@ import org.junit.Test;
  * Job 014-02: the layout template wizard's Finish writes a page template into a style project,
  * and 014-05: the template opens in the layout template editor (the wizard's context is
  * package-private: its project and name are set by reflection, as its pages set them); 014-04: the
- * project's Layout.xml opens in the layout configuration editor.
+ * project's Layout.xml opens in the layout configuration editor; 014-06: in a mobile template, content
+ * assist after '<' offers the HTML tags.
  */
 public class StyleEditorsTest {
 
@@ -64,6 +71,30 @@ public class StyleEditorsTest {
 		IEditorPart editor = IDE.openEditor(page, project.getFile("Layout.xml"));
 		assertTrue(editor instanceof LayoutConfigurationEditor);
 		assertFalse(editor.isDirty());
+	}
+
+	@Test
+	public void mobileTemplateOffersTheHtmlTags() throws Throwable {
+		StyleProjectCreatorHelper.createProject(
+				StyleProjectCreatorHelper.createStyleProjectDescription(project.getName(), null, MobileStyleNature.ID), project,
+				new NullProgressMonitor());
+		IFile template = project.getFile("Main." + IElementLayout.Type.PAGE.suffix + ".template");
+		template.create(new java.io.ByteArrayInputStream("<d".getBytes("UTF-8")), true, null);
+		IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+		AbstractTextEditor editor = (AbstractTextEditor) IDE.openEditor(page, template, LayoutTemplateEditor.class.getName());
+		Method viewerMethod = AbstractTextEditor.class.getDeclaredMethod("getSourceViewer");
+		Method configurationMethod = AbstractTextEditor.class.getDeclaredMethod("getSourceViewerConfiguration");
+		viewerMethod.setAccessible(true);
+		configurationMethod.setAccessible(true);
+		ISourceViewer viewer = (ISourceViewer) viewerMethod.invoke(editor);
+		ICompletionProposal[] proposals = ((SourceViewerConfiguration) configurationMethod.invoke(editor))
+				.getContentAssistant(viewer).getContentAssistProcessor(IDocument.DEFAULT_CONTENT_TYPE)
+				.computeCompletionProposals(viewer, 2);
+		boolean div = false;
+		for (ICompletionProposal proposal : proposals) {
+			div |= "div".equals(proposal.getDisplayString());
+		}
+		assertTrue(proposals.length + " proposals", div);
 	}
 
 	@Test

@@ -92,10 +92,12 @@ public class ComponentFilesTest {
 	public void componentFilesOpenInTheirEditors() throws Exception {
 		createComponent(source, "Greeting");
 		IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
-		// as the IDE's "go to component descriptor" opens a workspace component
-		IEditorPart editor = page.openEditor(new FileEditorInput(source.getFile("Components/Greeting/Component.xml")),
-				ComponentFormEditor.class.getName());
+		// as the new component wizard opens the new descriptor: in the editor its file name binds
+		IEditorPart editor = IDE.openEditor(page, source.getFile("Components/Greeting/Component.xml"), true);
 		assertTrue(editor.getClass().getName(), editor instanceof ComponentFormEditor);
+		// as the IDE's "go to component descriptor" opens a workspace component
+		assertTrue(editor == page.openEditor(new FileEditorInput(source.getFile("Components/Greeting/Component.xml")),
+				ComponentFormEditor.class.getName()));
 		assertTrue("general, sub-elements, logic, layout, documentation, version",
 				(Integer) call(editor, null, "getPageCount") >= 6);
 		assertFalse(editor.isDirty());

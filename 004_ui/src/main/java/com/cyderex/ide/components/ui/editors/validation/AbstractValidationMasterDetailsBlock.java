@@ -66,7 +66,7 @@ abstract class AbstractValidationMasterDetailsBlock extends MasterDetailsBlock {
 		managedForm.addPart(sectionPart);
 		viewer.setContentProvider(new ITreeContentProvider() {
 			public Object[] getElements(Object input) {
-				return new Object[] { input };
+				return (Object[]) input;
 			}
 
 			public Object[] getChildren(Object parent) {
@@ -89,7 +89,7 @@ abstract class AbstractValidationMasterDetailsBlock extends MasterDetailsBlock {
 		});
 		viewer.setLabelProvider(ComponentsViewers.LABEL_PROVIDER);
 		viewer.addSelectionChangedListener(event -> managedForm.fireSelectionChanged(sectionPart, event.getSelection()));
-		viewer.setInput(page.getValidationRule());
+		viewer.setInput(new Object[] { page.getValidationRule() });
 		viewer.expandToLevel(2);
 	}
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Method;
 
+import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IProjectDescription;
 import org.eclipse.core.resources.IResource;
@@ -14,25 +15,32 @@ import org.eclipse.jface.viewers.DoubleClickEvent;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.StructuredViewer;
 import org.eclipse.jface.viewers.TreeViewer;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.forms.editor.FormEditor;
+import org.eclipse.ui.ide.IDE;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
 import com.cyderex.ide.components.core.ComponentsCore;
 import com.cyderex.ide.components.core.ComponentsProjectType;
+import com.cyderex.ide.components.core.model.validation.ISubElement;
 import com.cyderex.ide.components.core.model.validation.IValidationRule;
 import com.cyderex.ide.components.ui.operations.CreateWebValidationRuleOperation;
 import com.cyderex.ide.components.ui.views.ComponentsView;
 
 /**
- * Jobs 004-01, 004-02 and 003-05: a rule of a web components project shows in the Components view; a double click
- * opens it in the validation rule editor, bound to its file, at the page of its "go to" marker.
+ * Jobs 004-01, 004-02 and 003-05: a rule of a web components project shows in the Components view, with its
+ * sub-element written without a label under its element name; a double click opens it in the validation rule
+ * editor, bound to its file, at the page of its "go to" marker. The rule's file opens in that editor as the new
+ * rule wizard opens it (004-03), and the editor's trees hold the rule once, as their root (004-04).
  */
 public class ValidationRuleEditorTest {
 
@@ -47,6 +55,10 @@ public class ValidationRuleEditorTest {
 		description.setNatureIds(new String[] { ComponentsProjectType.WEB.projectNatureId });
 		project.setDescription(description, IResource.AVOID_NATURE_CONFIG, null);
 		new CreateWebValidationRuleOperation(project, "CheckName", IValidationRule.Type.Value.OBJECT).run(null);
+		IFile file = project.getFile("ValidationRules/CheckName/ValidationRule.xml");
+		String xml = new String(file.getContents().readAllBytes(), "UTF-8").replace("</ValidationRule>",
+				"<SubElement elementName=\"Bound\"/></ValidationRule>");
+		file.setContents(new java.io.ByteArrayInputStream(xml.getBytes("UTF-8")), true, false, null);
 	}
 
 	@After
@@ -72,7 +84,12 @@ public class ValidationRuleEditorTest {
 			for (TreeItem item : viewer.getTree().getItems()) {
 				items.append(item.getText()).append('(').append(item.getItemCount()).append(") ");
 				if (item.getText().contains("EditedRules") && item.getItemCount() == 1) {
-					ruleNode = item.getItem(0).getData();
+					for (TreeItem child : item.getItem(0).getItems()) {
+						if (child.getData() instanceof ISubElement) {
+							ruleNode = item.getItem(0).getData();
+							assertEquals("a sub-element without label shows its element name", "Bound", child.getText());
+						}
+					}
 				}
 			}
 			if (ruleNode == null) {
@@ -93,5 +110,37 @@ public class ValidationRuleEditorTest {
 		assertEquals(0, ((FormEditor) editor).getActivePage());
 		assertEquals(project.getFolder("ValidationRules/CheckName"), ((IValidationRule) ruleNode).getWorkspaceFolder());
 		assertTrue(ComponentsCore.getDefault().newGotoMarker((IValidationRule) ruleNode).exists());
+	}
+
+	@Test
+	public void ruleFileOpensInTheRuleEditorWhoseTreesHoldTheRuleOnce() throws Exception {
+		IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+		IEditorPart editor = IDE.openEditor(page, project.getFile("ValidationRules/CheckName/ValidationRule.xml"), true);
+		assertTrue(String.valueOf(editor), editor instanceof ValidationRuleEditor);
+		FormEditor form = (FormEditor) editor;
+		for (String pageId : new String[] { "Sub-Elements", "Documentation" }) {
+			java.util.List<Tree> trees = trees((Composite) form.setActivePage(pageId).getPartControl());
+			assertEquals(1, trees.size());
+			for (Tree tree : trees) {
+				assertEquals(1, tree.getItemCount());
+				Object rule = tree.getItem(0).getData();
+				assertTrue(String.valueOf(rule), rule instanceof IValidationRule);
+				for (TreeItem child : tree.getItem(0).getItems()) {
+					assertTrue("the rule is not its own child", child.getData() != rule);
+				}
+			}
+		}
+	}
+
+	private static java.util.List<Tree> trees(Composite parent) {
+		java.util.List<Tree> found = new java.util.ArrayList<>();
+		for (Control child : parent.getChildren()) {
+			if (child instanceof Tree) {
+				found.add((Tree) child);
+			} else if (child instanceof Composite) {
+				found.addAll(trees((Composite) child));
+			}
+		}
+		return found;
 	}
 }
