@@ -284,11 +284,11 @@ public class StylesPlugin extends AbstractUIPlugin {
 	}
 
 	/**
-	 * The wr and web style natures have the web profile, the mobile nature the mobile one. Any other
-	 * id, including null, throws.
+	 * Only the wr and mobile natures have a profile. Any other id, including the web style nature
+	 * and null, throws.
 	 */
 	public static StylingProfile getStylingProfile(String natureId) {
-		if("com.cyderex.ide.styles.wrstylenature".equals(natureId) || "com.cyderex.ide.styles.webstylenature".equals(natureId)) {
+		if("com.cyderex.ide.styles.wrstylenature".equals(natureId)) {
 			return getWebStylingProfile();
 		} else if("com.cyderex.ide.styles.mobilestylenature".equals(natureId)) {
 			return getMobileStylingProfile();

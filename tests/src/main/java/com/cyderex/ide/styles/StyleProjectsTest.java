@@ -13,13 +13,11 @@ import com.cyderex.commons.eclipse.core.resources.ProjectNatures;
 import com.cyderex.ide.styles.core.IStyleProject;
 import com.cyderex.ide.styles.core.MobileStyleNature;
 import com.cyderex.ide.styles.core.StyleNature;
-import com.cyderex.ide.styles.core.WebStyleNature;
 import com.cyderex.ide.styles.core.resources.LayoutXMLPersister;
 import com.cyderex.ide.styles.internal.core.resources.StyleMarker;
 import com.cyderex.ide.styles.internal.editors.StyleNativePluginManager;
 import com.cyderex.ide.styles.ui.jobs.ImportWR5StyleJob;
 import com.cyderex.ide.styles.ui.wizards.StyleProjectCreatorHelper;
-import com.cyderex.ide.styles.ui.wizards.WebStyleProjectWizard;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
@@ -30,9 +28,6 @@ import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.IncrementalProjectBuilder;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.NullProgressMonitor;
-import org.eclipse.jface.viewers.StructuredSelection;
-import org.eclipse.jface.wizard.WizardDialog;
-import org.eclipse.ui.PlatformUI;
 import org.junit.After;
 import org.junit.Test;
 
@@ -40,8 +35,8 @@ import org.junit.Test;
  * Jobs 014-01 and 014-14 (a style project made as the wizard makes it, found by the style
  * model), 014-06 (the style builder marks an output folder that doesn't exist), 014-13 (renaming
  * the output folder rewrites Layout.xml) and 014-12 (a style folder from disk imported as a style project).
- * The Web Style Project wizard makes a web style project the style model holds; a mobile style inherits
- * the generator's built-in style and the default style its styling profile names, both read from disk.
+ * A mobile style inherits the generator's built-in style and the default style its styling profile names,
+ * both read from disk.
  */
 public class StyleProjectsTest {
 
@@ -77,21 +72,6 @@ public class StyleProjectsTest {
 			found |= styleProject.isWorkspaceProject() && "BlueStyle".equals(styleProject.getName());
 		}
 		assertTrue("the style model lists the new project", found);
-	}
-
-	@Test
-	public void webStyleProjectWizardMakesAStyleOfTheModel() throws Exception {
-		WebStyleProjectWizard wizard = new WebStyleProjectWizard(project.getName());
-		wizard.init(PlatformUI.getWorkbench(), StructuredSelection.EMPTY);
-		WizardDialog dialog = new WizardDialog(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), wizard);
-		dialog.create();
-		try {
-			assertTrue(wizard.performFinish());
-		} finally {
-			dialog.close();
-		}
-		assertTrue(layout().contains("<Layout"));
-		assertNotNull(StylesPlugin.getStyleModel().getStyleProject(project.getName(), WebStyleNature.ID, null));
 	}
 
 	@Test
