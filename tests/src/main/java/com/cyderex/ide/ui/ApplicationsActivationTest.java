@@ -5,11 +5,17 @@ import static org.junit.Assert.fail;
 
 import com.cyderex.commons.startup.Engine;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
 
+import org.apache.commons.io.FileUtils;
 import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.Platform;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -17,6 +23,7 @@ import org.junit.Test;
 /**
  * Jobs 016-01 and 016-02: the command-line applications (documentation, generation and deploy)
  * run only on an activated copy; without an accepted licence they stop with the licence message.
+ * The registered application, started from the installation as a user starts it, gets that far.
  */
 public class ApplicationsActivationTest {
 
@@ -45,6 +52,34 @@ public class ApplicationsActivationTest {
 	@Test
 	public void generationApplicationRefusesWithoutLicence() throws Exception {
 		assertRefused(new WebAppGeneratorApplication());
+	}
+
+	/**
+	 * The installation started with the documentation application (its own process: the framework is
+	 * activated before the application has made its display) reaches the licence check.
+	 */
+	@Test
+	public void registeredApplicationStartsAndRefusesWithoutLicence() throws Exception {
+		File install = new File(Platform.getInstallLocation().getURL().getFile());
+		File work = Files.createTempDirectory("docapp").toFile();
+		try {
+			File configuration = new File(work, "configuration");
+			FileUtils.copyFileToDirectory(new File(install, "configuration/config.ini"), configuration);
+			File launcher = new File(install, "plugins").listFiles((dir, name) -> name.startsWith("org.eclipse.equinox.launcher_"))[0];
+			Process process = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+					"-Duser.home=" + work, "-jar", launcher.getPath(), "-install", install.getPath(), "-configuration",
+					configuration.getPath(), "-data", new File(work, "workspace").getPath(), "-nosplash", "-application",
+					"com.cyderex.ide.ui.IFMLDocGeneratorApplication", "-cyderexProject", "Shop", "-docFormat", "PDF",
+					"-targetPath", new File(work, "doc").getPath()).redirectErrorStream(true)
+					.redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+			if (!process.waitFor(5, TimeUnit.MINUTES)) {
+				process.destroyForcibly();
+			}
+			String log = FileUtils.readFileToString(new File(work, "workspace/.metadata/.log"), StandardCharsets.UTF_8);
+			assertTrue(log, log.contains("CydeRex seems not to be active, check license information."));
+		} finally {
+			FileUtils.deleteQuietly(work);
+		}
 	}
 
 	private static void assertRefused(Object application) throws Exception {

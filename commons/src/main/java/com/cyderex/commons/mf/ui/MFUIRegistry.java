@@ -10,6 +10,7 @@ import org.eclipse.gef.ui.palette.PaletteViewerPreferences;
 import org.eclipse.jface.preference.PreferenceStore;
 import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.jface.resource.ImageRegistry;
+import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.plugin.AbstractUIPlugin;
 
 import com.cyderex.commons.eclipse.ui.widgets.Displays;
@@ -30,10 +31,14 @@ public final class MFUIRegistry {
 	private MFUIRegistry() {
 	}
 
-	/** Palette preferences of the model's editors, kept in memory for the session. */
+	/**
+	 * Palette preferences of the model's editors, kept in memory for the session. They follow the workbench's fonts,
+	 * so they are made on the UI thread: called where no display is current (the framework activated by a
+	 * command-line application before it makes its display), this leaves them to the model's first editor.
+	 */
 	public static synchronized PaletteViewerPreferences createPaletteViewerPreferences(String modelId) {
 		PaletteViewerPreferences preferences = PALETTE_PREFERENCES.get(modelId);
-		if (preferences == null) {
+		if (preferences == null && Display.getCurrent() != null) {
 			preferences = new DefaultPaletteViewerPreferences(new PreferenceStore());
 			PALETTE_PREFERENCES.put(modelId, preferences);
 		}
