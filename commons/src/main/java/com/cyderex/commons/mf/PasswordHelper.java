@@ -64,13 +64,13 @@ public final class PasswordHelper {
 	}
 
 	/**
-	 * The password of a model element that keeps it either plain or encrypted: the encrypted one
-	 * wins when present.
+	 * The password of a model element, kept in its password attribute, encrypted when the element's
+	 * flag of it (e.g. cryptedPassword) is "true".
 	 */
-	public static String decrypt(String plain, String crypted) {
-		if (crypted != null && crypted.length() > 0) {
-			return decrypt(crypted);
+	public static String decrypt(String password, String crypted) {
+		if ("true".equals(crypted)) {
+			return decrypt(password);
 		}
-		return plain != null ? plain : "";
+		return password != null ? password : "";
 	}
 }

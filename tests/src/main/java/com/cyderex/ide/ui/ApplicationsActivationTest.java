@@ -65,6 +65,9 @@ public class ApplicationsActivationTest {
 		try {
 			File configuration = new File(work, "configuration");
 			FileUtils.copyFileToDirectory(new File(install, "configuration/config.ini"), configuration);
+			// a CydeRex project of the workspace to document
+			FileUtils.writeStringToFile(new File(work, "workspace/Shop/.project"), "<projectDescription><name>Shop</name>"
+					+ "<natures><nature>com.cyderex.ide.wrprojectnature</nature></natures></projectDescription>", StandardCharsets.UTF_8);
 			File launcher = new File(install, "plugins").listFiles((dir, name) -> name.startsWith("org.eclipse.equinox.launcher_"))[0];
 			Process process = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
 					"-Duser.home=" + work, "-jar", launcher.getPath(), "-install", install.getPath(), "-configuration",

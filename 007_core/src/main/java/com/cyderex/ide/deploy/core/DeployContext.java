@@ -122,7 +122,7 @@ public class DeployContext {
     } else if (project.hasNature("com.cyderex.ide.ModuleNature")) {
       tempProjectType = ProjectType.MODULE;
       this.applicationServer = ApplicationServer.DEFAULT_ENTERPRISE;
-    } else if (project.hasNature("com.cyderex.ide.wrprojectnature") || project.hasNature("com.cyderex.ide.DataServiceNature")) {
+    } else if (project.hasNature("com.cyderex.ide.wrprojectnature") || project.hasNature("com.cyderex.ide.WebNature") || project.hasNature("com.cyderex.ide.DataServiceNature")) {
       // Inside an enterprise deploy, a plain web or data-service project is handled as a WEBMODEL
       // with the enterprise server.
       if (enterpriseContext != null) {

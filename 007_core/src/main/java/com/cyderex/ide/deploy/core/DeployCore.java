@@ -65,7 +65,7 @@ public class DeployCore extends Plugin {
 		register(map, "com.cyderex.ide.deploy.core.WindowsMobileLaunchConfigurationType", "com.cyderex.ide.MobileNature");
 		register(map, "com.cyderex.ide.deploy.core.LocalEnterpriseLaunchConfigurationType", "com.cyderex.ide.EnterpriseNature");
 		register(map, "com.cyderex.ide.deploy.core.AmazonElasticBeanstalkLaunchConfigurationType", "com.cyderex.ide.wrprojectnature", "com.cyderex.ide.DataServiceNature");
-		register(map, "com.cyderex.ide.deploy.core.LocalLaunchConfigurationType", "com.cyderex.ide.wrprojectnature", "com.cyderex.ide.DataServiceNature");
+		register(map, "com.cyderex.ide.deploy.core.LocalLaunchConfigurationType", "com.cyderex.ide.wrprojectnature", "com.cyderex.ide.WebNature", "com.cyderex.ide.DataServiceNature");
 		register(map, "com.cyderex.ide.deploy.core.OpenShiftLaunchConfigurationType", "com.cyderex.ide.wrprojectnature", "com.cyderex.ide.DataServiceNature");
 		register(map, "com.cyderex.ide.deploy.core.CydeRexCloudLaunchConfigurationType", "com.cyderex.ide.wrprojectnature", "com.cyderex.ide.DataServiceNature");
 		register(map, "com.cyderex.ide.deploy.core.BPMEngineLocalLaunchConfigurationType", "com.cyderex.bpm.businessmodelingnature");
@@ -163,7 +163,7 @@ public class DeployCore extends Plugin {
 		if (project != null) {
 			// The first listed nature the project has wins, so a project with both wrprojectnature
 			// and MobileNature is offered only the types registered under wrprojectnature.
-			for(String natureId : new String[]{"com.cyderex.ide.wrprojectnature", "com.cyderex.ide.DataServiceNature", "com.cyderex.bpm.businessmodelingnature", "com.cyderex.ide.EnterpriseNature", "com.cyderex.ide.MobileNature"}) {
+			for(String natureId : new String[]{"com.cyderex.ide.wrprojectnature", "com.cyderex.ide.WebNature", "com.cyderex.ide.DataServiceNature", "com.cyderex.bpm.businessmodelingnature", "com.cyderex.ide.EnterpriseNature", "com.cyderex.ide.MobileNature"}) {
 				if(ProjectNatures.hasNature(project, natureId)) {
 					if(SUPPORTED_TYPES_BY_PROJECT_NATURE.containsKey(natureId)) {
 						// Copied because the map values are backed by the multimap, and filtering

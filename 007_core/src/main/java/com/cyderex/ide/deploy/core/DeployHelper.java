@@ -1241,7 +1241,7 @@ public class DeployHelper {
      */
     public static String getLocalLaunchConfigurationTypeId(IProject project) {
         Preconditions.checkNotNull(project);
-        if (ProjectNatures.hasNature(project, "com.cyderex.ide.wrprojectnature")) {
+        if (ProjectNatures.hasNature(project, "com.cyderex.ide.wrprojectnature") || ProjectNatures.hasNature(project, "com.cyderex.ide.WebNature")) {
             return "com.cyderex.ide.deploy.core.LocalLaunchConfigurationType";
         } else if (ProjectNatures.hasNature(project, "com.cyderex.ide.DataServiceNature")) {
             return "com.cyderex.ide.deploy.core.LocalLaunchConfigurationType";

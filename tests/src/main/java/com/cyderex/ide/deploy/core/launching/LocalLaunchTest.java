@@ -8,9 +8,12 @@ import static com.cyderex.ide.deploy.DeployTests.storeVariables;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
@@ -41,13 +44,16 @@ import com.cyderex.ide.deploy.DeployTests.Recorder;
 import com.cyderex.ide.deploy.core.DeployConstants;
 import com.cyderex.ide.deploy.core.DeployCore;
 import com.cyderex.ide.deploy.ui.DeployUI;
+import com.cyderex.ide.ui.wizards.WebProjectWizard;
 
 /**
  * Job 007-01: a "Web Application" launch configuration generates the project through its deployment plan, with
  * the configuration's database mapping applied to the generated application only (job 007-12);
  * jobs 007-09 and 007-10: the plan's WAR, Ant and Execute SQL tasks run in order, the SQL statements reach
  * the launch log over the event socket; job 008-12: the log lands on the "Project Build" console; job 007-21: a
- * plan's "Generate Documentation" task writes the model's document.
+ * plan's "Generate Documentation" task writes the model's document. A project made by the Web Project wizard is
+ * offered the "Web Application" type and is generated and packed by it; an Execute SQL task reaches the PostgreSQL
+ * server with the credentials of the configuration (.ci/run makes the server; without it that test is skipped).
  */
 public class LocalLaunchTest {
 
@@ -171,6 +177,57 @@ public class LocalLaunchTest {
 			}
 		}
 		assertTrue(console.getDocument().get(), console.getDocument().get().contains("WAR creation done"));
+	}
+
+	@Test
+	public void wizardWebProjectIsGeneratedAndPacked() throws Exception {
+		IProject web = ResourcesPlugin.getWorkspace().getRoot().getProject("wizardweb");
+		WebProjectWizard.createProject(web, null, null, new NullProgressMonitor());
+		try {
+			assertTrue(DeployCore.getDefault().getSupportedTypeIdByProject(web).contains(LocalLaunchConfigurationDelegate.TYPE_ID));
+			ILaunchConfigurationWorkingCopy configuration = DeployCore.createNewLaunchConfiguration(DebugPlugin.getDefault()
+					.getLaunchManager().getLaunchConfigurationType(LocalLaunchConfigurationDelegate.TYPE_ID), web, "web",
+					DeployConstants.LaunchMode.BUILD);
+			configuration.setAttribute(TASK + 0, task("Generate Web Application"));
+			configuration.setAttribute(TASK + 1, task("WAR", "fileName", "${project_name}.war", "deleteDeploymentFolder", "true"));
+			launch(configuration);
+
+			assertEquals(String.valueOf(listener.messages), "done", listener.outcome);
+			File file = new File(deployDir, "wizardweb.war");
+			assertTrue(String.valueOf(listener.messages), file.isFile());
+			try (ZipFile war = new ZipFile(file)) {
+				assertNotNull(war.getEntry("WEB-INF/web.xml"));
+			}
+		} finally {
+			MFPlugin.getDefault().unregisterModel(web.getFile("Model.wr"));
+			web.delete(true, true, null);
+		}
+	}
+
+	@Test
+	public void sqlTaskReachesPostgreSQLWithTheConfigurationsCredentials() throws Exception {
+		try (Socket socket = new Socket()) {
+			socket.connect(new InetSocketAddress("127.0.0.1", 5432), 1000);
+		} catch (Exception e) {
+			assumeTrue("no PostgreSQL server", false);
+		}
+		File script = new File(deployDir, "pg.sql");
+		FileUtils.writeStringToFile(script, "CREATE TABLE DEPLOYSQL (OID INT PRIMARY KEY);\nDROP TABLE DEPLOYSQL;", StandardCharsets.UTF_8);
+		ILaunchConfigurationWorkingCopy configuration = newConfiguration();
+		configuration.setAttribute(TASK + 0, task("Execute SQL", "file", script.getPath(), "database", "db2", "separator", ";",
+				"enableTransaction", "true"));
+		// the Providers tab's mapping of db2 (job 007-12): this machine's server, its user and password (not encrypted)
+		for (DeployLaunchAttribute attribute : new DeployLaunchAttribute[] { DeployLaunchAttribute.DATABASE_MAPPING_URL,
+				DeployLaunchAttribute.DATABASE_MAPPING_USERNAME, DeployLaunchAttribute.DATABASE_MAPPING_PASSWORD }) {
+			String key = attribute.getKey().replaceFirst("\\.", ".\\$db2\\$.");
+			configuration.setAttribute(key, attribute == DeployLaunchAttribute.DATABASE_MAPPING_URL
+					? "jdbc:postgresql://127.0.0.1:5432/cyderex" : "cyderex");
+		}
+		configuration.setAttribute(DeployLaunchAttribute.ENCRYPT_DATABASE_MAPPING_PASSWORD.getKey().replaceFirst("\\.",
+				".\\$db2\\$."), false);
+		launch(configuration);
+
+		assertEquals(String.valueOf(listener.messages), "done", listener.outcome);
 	}
 
 	@Test

@@ -256,6 +256,7 @@ final class EditTaskPanel extends Composite {
 				}
 			}
 			typeCardMap.put(type, card);
+			cards.add(card);
 		}
 		stackLayoutHelper = new StackLayoutHelper(
 				cards.toArray(new Composite[0]));

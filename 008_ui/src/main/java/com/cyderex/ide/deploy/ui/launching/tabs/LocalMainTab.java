@@ -5,7 +5,7 @@ import com.cyderex.ide.deploy.core.WebProjectPropertiesProvider;
 import java.util.List;
 
 /**
- * Base main tab for local deploys, offered for projects with any of the three listed natures. It
+ * Base main tab for local deploys, offered for projects with any of the listed natures. It
  * contributes no status parts.
  */
 abstract class LocalMainTab extends AbstractWebMainTab {
@@ -15,6 +15,7 @@ abstract class LocalMainTab extends AbstractWebMainTab {
 			webProjectPropertiesProvider, 
 			new String[] {
 				"com.cyderex.ide.wrprojectnature",//$NON-NLS-1$
+				"com.cyderex.ide.WebNature",//$NON-NLS-1$
 				"com.cyderex.ide.DataServiceNature",//$NON-NLS-1$
 				"com.cyderex.bpm.businessmodelingnature"//$NON-NLS-1$
 			});

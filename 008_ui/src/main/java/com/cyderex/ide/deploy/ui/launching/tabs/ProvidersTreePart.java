@@ -596,7 +596,8 @@ final class ProvidersTreePart {
 	private static IRoot<?> buildRoot(IProject currentProject) {
 		if (ProjectNatures.hasNature(currentProject, "com.cyderex.ide.EnterpriseNature")) {
 			return new EnterpriseRoot();
-		} else if (ProjectNatures.hasNature(currentProject, "com.cyderex.ide.wrprojectnature")) {
+		} else if (ProjectNatures.hasNature(currentProject, "com.cyderex.ide.wrprojectnature")
+				|| ProjectNatures.hasNature(currentProject, "com.cyderex.ide.WebNature")) {
 			return new WebProjectRoot(currentProject);
 		} else if (ProjectNatures.hasNature(currentProject, "com.cyderex.ide.DataServiceNature")) {
 			return new WebProjectRoot(currentProject);

@@ -75,7 +75,7 @@ public class ProvidersTabTest {
 
 	private final List<IProject> projects = new ArrayList<IProject>();
 
-	private interface DialogAction {
+	interface DialogAction {
 		void run(LaunchConfigurationsDialog dialog) throws Exception;
 	}
 
@@ -119,7 +119,7 @@ public class ProvidersTabTest {
 	}
 
 	/** Opens the Build configurations dialog on the file, runs the action in it, closes it (bounded waits). */
-	private static void inDialog(IFile file, final DialogAction action) throws Throwable {
+	static void inDialog(IFile file, final DialogAction action) throws Throwable {
 		final Display display = Display.getCurrent();
 		final long deadline = System.currentTimeMillis() + 60000;
 		final boolean[] done = { false };
@@ -162,7 +162,7 @@ public class ProvidersTabTest {
 		}
 	}
 
-	private static ILaunchConfigurationTab tab(LaunchConfigurationsDialog dialog, String name) {
+	static ILaunchConfigurationTab tab(LaunchConfigurationsDialog dialog, String name) {
 		for (ILaunchConfigurationTab tab : dialog.getTabs()) {
 			if (name.equals(tab.getName())) {
 				dialog.setActiveTab(tab);
@@ -192,7 +192,7 @@ public class ProvidersTabTest {
 		throw new AssertionError("no field " + attribute);
 	}
 
-	private static <T extends Control> T find(Composite composite, Class<T> type, String text) {
+	static <T extends Control> T find(Composite composite, Class<T> type, String text) {
 		for (Control child : composite.getChildren()) {
 			if (type.isInstance(child) && (text == null || text.equals(((Button) child).getText().replace("&", "")))) {
 				return type.cast(child);
