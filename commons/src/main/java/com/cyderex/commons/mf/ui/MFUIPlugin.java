@@ -154,11 +154,19 @@ public class MFUIPlugin extends AbstractUIPlugin {
 		return createExecutables(EXT_CONTRIBUTORS, type);
 	}
 
-	/** New instances of the plug-in actions, bound to the editor. */
+	/** New instances of the plug-in actions, bound to the editor: the id is the class name, the text the extension's label. */
 	public List<PluginSelectionAction> createPluginActions(MFGraphEditor editor) {
-		List<PluginSelectionAction> actions = createExecutables(EXT_PLUGIN_ACTIONS, PluginSelectionAction.class);
-		for (PluginSelectionAction action : actions) {
-			action.setWorkbenchPart(editor);
+		List<PluginSelectionAction> actions = new ArrayList<PluginSelectionAction>();
+		for (IConfigurationElement element : Platform.getExtensionRegistry().getConfigurationElementsFor(EXT_PLUGIN_ACTIONS)) {
+			try {
+				PluginSelectionAction action = (PluginSelectionAction) element.createExecutableExtension("class");
+				action.setId(element.getAttribute("class"));
+				action.setText(element.getAttribute("label"));
+				action.setWorkbenchPart(editor);
+				actions.add(action);
+			} catch (CoreException e) {
+				getLog().log(e.getStatus());
+			}
 		}
 		return actions;
 	}

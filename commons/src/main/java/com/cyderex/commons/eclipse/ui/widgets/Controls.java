@@ -38,7 +38,7 @@ public class Controls {
 	/**
 	 * Splits the parent into two panels (side by side, or one above the other when vertical),
 	 * the first taking firstPercent of the room. The sash form gets sashStyle, each panel
-	 * panelStyle. When the parent has a grid layout the sash form fills it.
+	 * panelStyle. When the parent has a grid layout, or none, the sash form fills it.
 	 */
 	public static SplittedPanels createSplittedPanels(Composite parent, boolean vertical, int firstPercent,
 			int sashStyle, int panelStyle) {
@@ -46,6 +46,8 @@ public class Controls {
 		sash.setFont(parent.getFont());
 		if (parent.getLayout() instanceof org.eclipse.swt.layout.GridLayout) {
 			GridDataFactory.fillDefaults().grab(true, true).applyTo(sash);
+		} else if (parent.getLayout() == null) {
+			parent.setLayout(new org.eclipse.swt.layout.FillLayout());
 		}
 		Composite first = new Composite(sash, panelStyle);
 		first.setFont(parent.getFont());

@@ -139,6 +139,12 @@ public class DefaultGraphEditorSelectionHandler implements IMFSelectionHandler {
 	public void dispose(MFGraphEditor graphEditor) {
 	}
 
+	/** The page's Delete: asks before it deletes the selection of the viewer (or of the page when null). */
+	public com.cyderex.commons.mf.ui.actions.ConfirmDeleteAction createConfirmDeleteAction(MFGraphEditor graphEditor,
+			org.eclipse.gef.EditPartViewer viewer) {
+		return new com.cyderex.commons.mf.ui.actions.ConfirmDeleteAction(graphEditor, viewer);
+	}
+
 	/** The command deleting the elements (subclasses add what a deletion also changes). */
 	public com.cyderex.commons.mf.ui.commands.DeleteCommand createDeleteCommand(MFGraphEditor graphEditor,
 			java.util.Set<IMFElement> modelElems, org.eclipse.gef.EditPartViewer viewer) {

@@ -226,7 +226,12 @@ public abstract class MFGraphEditor extends GraphicalEditorWithPalette {
 		super.createPartControl(workArea);
 		graphPanel = workArea.getChildren()[0];
 		noGraphWorkArea = new org.eclipse.swt.widgets.Composite(workArea, org.eclipse.swt.SWT.NONE);
-		noGraphWorkArea.setLayout(new org.eclipse.swt.layout.FillLayout());
+		// the selection handlers' parts lay their controls out in a grid
+		org.eclipse.swt.layout.GridLayout noGraphLayout = new org.eclipse.swt.layout.GridLayout();
+		noGraphLayout.marginWidth = 0;
+		noGraphLayout.marginHeight = 0;
+		noGraphLayout.verticalSpacing = 0;
+		noGraphWorkArea.setLayout(noGraphLayout);
 		updateWorkArea(inputElement == null ? org.eclipse.jface.viewers.StructuredSelection.EMPTY
 				: new org.eclipse.jface.viewers.StructuredSelection(inputElement));
 	}
@@ -290,10 +295,31 @@ public abstract class MFGraphEditor extends GraphicalEditorWithPalette {
 
 	@Override
 	public void init(IEditorSite site, IEditorInput input) throws PartInitException {
-		setSite(site);
-		setInput(input);
 		if (getEditDomain() == null) {
 			setEditDomain(new MFEditDomain(this));
+		}
+		// GEF's: the page follows the command stack and the selection, and makes its standard actions
+		super.init(site, input);
+	}
+
+	/** Delete asks first: the selection handler's confirming delete (the outline's Remove takes it). */
+	@Override
+	protected void createActions() {
+		super.createActions();
+		ActionRegistry registry = getActionRegistry();
+		IAction delete = getSelectionHandler() instanceof DefaultGraphEditorSelectionHandler
+				? ((DefaultGraphEditorSelectionHandler) getSelectionHandler()).createConfirmDeleteAction(this, null)
+				: new com.cyderex.commons.mf.ui.actions.ConfirmDeleteAction(this, null);
+		registry.registerAction(delete);
+	}
+
+	/** The selection actions follow the selection while the page's multi-page editor is the active editor. */
+	@Override
+	public void selectionChanged(org.eclipse.ui.IWorkbenchPart part, org.eclipse.jface.viewers.ISelection selection) {
+		if (multiEditor != null && getSite().getPage().getActiveEditor() == multiEditor) {
+			updateActions(getSelectionActions());
+		} else {
+			super.selectionChanged(part, selection);
 		}
 	}
 
@@ -600,6 +626,9 @@ public abstract class MFGraphEditor extends GraphicalEditorWithPalette {
 			handler.refresh();
 		} else if (getGraphicalViewer().getContents() != null) {
 			getGraphicalViewer().getContents().refresh();
+		}
+		if (getSelectionHandler() != null) {
+			getSelectionHandler().refresh(this, event);
 		}
 		IMFOutlineRefreshStrategy outlineStrategy = getOutlineRefreshStrategy();
 		if (outlinePage != null && outlinePage.getViewer() != null && outlinePage.getViewer().getContents() != null) {

@@ -390,6 +390,14 @@ public abstract class MFMultiEditor extends MultiPageEditorPart implements IGoto
 		} catch (Exception e) {
 			throw new PartInitException("Cannot load " + file.getFullPath() + ": " + e.getMessage(), e);
 		}
+		if (getCommandStack() != null) {
+			getCommandStack().addCommandStackListener(commandStackListener);
+		}
+		site.getSelectionProvider().addSelectionChangedListener(new org.eclipse.jface.viewers.ISelectionChangedListener() {
+			public void selectionChanged(org.eclipse.jface.viewers.SelectionChangedEvent event) {
+				updateGlobalActions();
+			}
+		});
 		helper = createMFMultiEditorHelper();
 		debugLocationManager = createMFDebugLocationManager();
 		partListener = createPartListener();
@@ -485,11 +493,17 @@ public abstract class MFMultiEditor extends MultiPageEditorPart implements IGoto
 		return name.length() > 0 ? name : element.getQName() != null ? element.getQName().getName() : editor.getTitle();
 	}
 
+	/** The Outline view's page, showing the active page's outline. */
+	private MFMultiContentOutlinePage outline;
+
 	@Override
 	protected void pageChange(int newPageIndex) {
 		super.pageChange(newPageIndex);
 		if (getEditor(newPageIndex) instanceof MFGraphEditor) {
 			lastActiveGraphEditor = (MFGraphEditor) getEditor(newPageIndex);
+			if (outline != null) {
+				outline.show(lastActiveGraphEditor);
+			}
 			if (partListener instanceof AbstractMultiEditorPartListener) {
 				((AbstractMultiEditorPartListener) partListener).activeGraphEditorChanged(lastActiveGraphEditor);
 			}
@@ -525,6 +539,9 @@ public abstract class MFMultiEditor extends MultiPageEditorPart implements IGoto
 			helper.dispose(this);
 		}
 		com.cyderex.commons.mf.MFRegistry.getOperationManager(getModelId()).removeElementChangedListener(pagesListener);
+		if (getCommandStack() != null) {
+			getCommandStack().removeCommandStackListener(commandStackListener);
+		}
 		if (idProvider != null) {
 			idProvider.dispose();
 			if (inputModel != null && inputModel.getIdProvider() == idProvider) {
@@ -686,6 +703,27 @@ public abstract class MFMultiEditor extends MultiPageEditorPart implements IGoto
 		fileChanged = false;
 	}
 
+	/** A command run, undone or saved: the editor shows itself dirty or not, and its global actions follow. */
+	private final org.eclipse.gef.commands.CommandStackListener commandStackListener = new org.eclipse.gef.commands.CommandStackListener() {
+		public void commandStackChanged(java.util.EventObject event) {
+			firePropertyChange(PROP_DIRTY);
+			updateGlobalActions();
+		}
+	};
+
+	/** The stack and selection actions of the global handlers take the current state (the workbench's menus and tool bar show it). */
+	private void updateGlobalActions() {
+		for (java.util.Iterator<?> actions = getActionRegistry().getActions(); actions.hasNext();) {
+			Object action = actions.next();
+			if (action instanceof org.eclipse.gef.ui.actions.StackAction
+					|| action instanceof org.eclipse.gef.ui.actions.SelectionAction) {
+				((org.eclipse.gef.ui.actions.UpdateAction) action).update();
+				// a lazy action computes its state when asked
+				((IAction) action).isEnabled();
+			}
+		}
+	}
+
 	// ---- saving
 
 	@Override
@@ -825,6 +863,17 @@ public abstract class MFMultiEditor extends MultiPageEditorPart implements IGoto
 					actionRegistry.registerAction(action);
 				}
 			}
+			// Delete of the active page's selection (asks first)
+			IAction delete = new com.cyderex.commons.mf.ui.actions.ConfirmDeleteAction(this, null);
+			if (actionRegistry.getAction(delete.getId()) == null) {
+				actionRegistry.registerAction(delete);
+			}
+			for (java.util.Iterator<?> actions = actionRegistry.getActions(); actions.hasNext();) {
+				Object action = actions.next();
+				if (action instanceof org.eclipse.gef.ui.actions.SelectionAction) {
+					((org.eclipse.gef.ui.actions.SelectionAction) action).setSelectionProvider(getSite().getSelectionProvider());
+				}
+			}
 			IAction print = createPrintAction(this);
 			if (print != null && actionRegistry.getAction(print.getId()) == null) {
 				actionRegistry.registerAction(print);
@@ -890,6 +939,10 @@ public abstract class MFMultiEditor extends MultiPageEditorPart implements IGoto
 		}
 		if (type == com.cyderex.commons.mf.ui.actions.ClipboardManager.class) {
 			return getClipboardManager();
+		}
+		if (type == org.eclipse.ui.views.contentoutline.IContentOutlinePage.class) {
+			outline = new MFMultiContentOutlinePage(this);
+			return outline;
 		}
 		if (type == org.eclipse.ui.views.properties.IPropertySheetPage.class) {
 			return new com.cyderex.commons.mf.ui.views.properties.tabbed.TabbedPropertySheetPage(this);
