@@ -43,9 +43,13 @@ public class Assemble {
 		STARTED.put("org.apache.aries.spifly.dynamic.bundle", "2");
 		STARTED.put("org.eclipse.core.runtime", "");
 	}
-	/** Bundles installed as folders: their code reads their files as files (drivers, Ant scripts and tasks, documents, Welcome pages). */
+	/**
+	 * Bundles installed as folders: their code reads their files as files (drivers, Ant scripts and tasks, documents,
+	 * Welcome pages, built-in component types).
+	 */
 	private static final List<String> UNPACKED = Arrays.asList("com.cyderex.commons.db", "com.cyderex.ide.ui.doc.user",
-			"org.apache.ant", "com.cyderex.ide.branding");
+			"org.apache.ant", "com.cyderex.ide.branding", "com.cyderex.components.web.content",
+			"com.cyderex.components.mobile.content");
 
 	private static final Pattern FILE_VERSION = Pattern.compile("(.+?)-(\\d[^-]*(?:-.*)?)\\.jar");
 

@@ -25,8 +25,10 @@ import com.cyderex.ide.ui.commands.AddServiceViewCommand;
 import com.cyderex.ide.ui.commands.AddSiteViewCommand;
 import com.cyderex.ide.ui.commands.AddWebViewCommand;
 import com.cyderex.ide.ui.commands.WebMLSurroundCommand;
+import com.cyderex.ide.ui.wizards.NewWebViewWizard;
 import com.cyderex.ide.ui.wizards.WebProjectWizard;
 
+import java.io.ByteArrayInputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -37,11 +39,29 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
+import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.draw2d.geometry.Point;
+import org.eclipse.gef.EditPart;
 import org.eclipse.gef.commands.Command;
+import org.eclipse.jface.action.ActionContributionItem;
+import org.eclipse.jface.action.IAction;
+import org.eclipse.jface.action.IContributionItem;
+import org.eclipse.jface.action.MenuManager;
+import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.SashForm;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Table;
+import org.eclipse.ui.IEditorPart;
+import org.eclipse.ui.IPageLayout;
+import org.eclipse.ui.actions.ActionFactory;
+import org.eclipse.ui.forms.widgets.ScrolledForm;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
@@ -53,7 +73,10 @@ import org.junit.Test;
 /**
  * Jobs 016-04/05, 016-06, 016-09, 016-10, 016-12, 016-13, 016-15: a web project made by the New Web Project wizard opens its
  * Model.wr in the Web Project editor (behind the licence check), edits made on its diagram pages
- * show in their graphical viewers, and a saved model opens again with a page per view.
+ * show in their graphical viewers, and a saved model opens again with a page per view. Jobs 001-003 and 001-035: the
+ * editor shows itself dirty, its Undo/Redo follow the command stack, Delete deletes a selected class, and neither its own
+ * save nor a file written in the project asks to load the model again. The project and definitions pages fill the
+ * editor and add what their buttons add; the diagram's context menu offers the editor's and the plug-ins' actions.
  */
 public class WebProjectEditorTest {
 
@@ -124,6 +147,68 @@ public class WebProjectEditorTest {
 		added.removeAll(before);
 		assertEquals(1, added.size());
 		return added.get(0);
+	}
+
+	/** The shells opened (and closed, with the button of the given text) while the runnable ran. */
+	private static List<Object> answeringDialogs(final String button, Runnable runnable) {
+		final Display display = Display.getCurrent();
+		final List<Object> dialogs = new ArrayList<Object>();
+		Runnable answer = new Runnable() {
+			@Override
+			public void run() {
+				for (Shell shell : display.getShells()) {
+					if (!shell.isDisposed() && shell.getParent() != null && shell.isVisible() && shell.getData() != null
+							&& !dialogs.contains(shell.getData())) {
+						dialogs.add(shell.getData());
+						Button pressed = control(shell, Button.class, button);
+						if (pressed != null) {
+							pressed.notifyListeners(SWT.Selection, new org.eclipse.swt.widgets.Event());
+						} else {
+							shell.close();
+						}
+					}
+				}
+				display.timerExec(200, this);
+			}
+		};
+		display.timerExec(200, answer);
+		try {
+			runnable.run();
+			long end = System.currentTimeMillis() + 1000;
+			while (System.currentTimeMillis() < end) {
+				if (!display.readAndDispatch()) {
+					display.sleep();
+				}
+			}
+		} finally {
+			display.timerExec(-1, answer);
+		}
+		return dialogs;
+	}
+
+	/** Where a page shows its diagram or, in its place, the parts of its selection handler. */
+	private static Composite workArea(MFGraphEditor page) {
+		Control control = page.getGraphicalViewer().getControl();
+		while (!(control.getParent().getLayout() instanceof org.eclipse.swt.custom.StackLayout)) {
+			control = control.getParent();
+		}
+		return control.getParent();
+	}
+
+	/** The first control of the type under the parent (with the text, for a button). */
+	private static <T extends Control> T control(Composite parent, Class<T> type, String text) {
+		for (Control child : parent.getChildren()) {
+			if (type.isInstance(child) && (text == null || text.equals(((Button) child).getText().replace("&", "")))) {
+				return type.cast(child);
+			}
+			if (child instanceof Composite) {
+				T found = control((Composite) child, type, text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
 	}
 
 	private static Map<String, Object> named(String name) {
@@ -249,5 +334,164 @@ public class WebProjectEditorTest {
 		assertEquals(siteView, area.getParentElement());
 		assertEquals(area, second.getParentElement());
 		assertNotNull(siteViewPage.getGraphicalViewer().getEditPartRegistry().get(area));
+	}
+
+	@Test
+	public void editorIsDirtyAndItsUndoRedoFollowTheStack() throws Exception {
+		MFMultiEditor editor = open();
+		final List<Integer> properties = new ArrayList<Integer>();
+		editor.addPropertyListener((source, property) -> properties.add(property));
+		IMFElement domainModel = page(editor, DomainModelEditor.class).getGraphEditorInputElement();
+		run(editor, new AddDomainClassCommand("webml"), domainModel);
+		assertTrue("the workbench is told: the tab shows *, Save is enabled", properties.contains(IEditorPart.PROP_DIRTY));
+		IAction undo = editor.getActionRegistry().getAction(ActionFactory.UNDO.getId());
+		IAction redo = editor.getActionRegistry().getAction(ActionFactory.REDO.getId());
+		assertTrue(undo.isEnabled());
+		assertFalse(redo.isEnabled());
+		undo.run();
+		flush();
+		assertFalse(editor.isDirty());
+		assertTrue("Redo follows the undone command", redo.isEnabled());
+	}
+
+	@Test
+	public void deleteDeletesASelectedClassAfterAsking() throws Exception {
+		final MFMultiEditor editor = open();
+		DomainModelEditor domainPage = page(editor, DomainModelEditor.class);
+		editor.setActiveEditor(domainPage);
+		flush();
+		IMFElement domainModel = domainPage.getGraphEditorInputElement();
+		IMFElement newClass = run(editor, new AddDomainClassCommand("webml"), domainModel);
+		domainPage.getGraphicalViewer().setSelection(
+				new StructuredSelection(domainPage.getGraphicalViewer().getEditPartRegistry().get(newClass)));
+		flush();
+		// the Edit menu's and the Delete key's handler, and the diagram's context menu entry
+		final IAction delete = editor.getActionRegistry().getAction(ActionFactory.DELETE.getId());
+		assertTrue(delete.isEnabled());
+		assertTrue(domainPage.getActionRegistry().getAction(ActionFactory.DELETE.getId()).isEnabled());
+		List<Object> dialogs = answeringDialogs("OK", delete::run);
+		assertEquals("asked first", 1, dialogs.size());
+		assertFalse(domainModel.getChildren().contains(newClass));
+	}
+
+	@Test
+	public void noFileChangedPromptAfterTheEditorsOwnSave() throws Exception {
+		MFMultiEditor editor = open();
+		run(editor, new AddDomainClassCommand("webml"), page(editor, DomainModelEditor.class).getGraphEditorInputElement());
+		PlatformUI.getWorkbench().saveAllEditors(false);
+		// what Find Model Problems writes in the project
+		if (!project.getFolder(".Temp~").exists()) {
+			project.getFolder(".Temp~").create(true, true, null);
+		}
+		project.getFile(".Temp~/Warnings.xml").create(new ByteArrayInputStream("<Warnings/>".getBytes()), true, null);
+		workbenchPage.showView(IPageLayout.ID_PROJECT_EXPLORER);
+		flush();
+		assertEquals("no question", 0, answeringDialogs("No", () -> workbenchPage.activate(editor)).size());
+
+		// a change from outside is still offered
+		Thread.sleep(1100);
+		IFile model = project.getFile("Model.wr");
+		byte[] content = org.apache.commons.io.IOUtils.toByteArray(model.getContents());
+		model.setContents(new ByteArrayInputStream(content), true, false, null);
+		workbenchPage.showView(IPageLayout.ID_PROJECT_EXPLORER);
+		flush();
+		assertEquals(1, answeringDialogs("No", () -> workbenchPage.activate(editor)).size());
+	}
+
+	@Test
+	public void projectPageFillsTheEditorAndAddsAWebView() throws Exception {
+		MFMultiEditor editor = open();
+		ScrolledForm form = control(workArea(editor.getGraphEditorList().get(0)), ScrolledForm.class, null);
+		assertEquals("shop - Web Project", form.getText());
+		Composite body = form.getParent();
+		assertTrue("the title is as wide as the page", form.getSize().x > body.getSize().x * 9 / 10);
+		SashForm panels = control(body, SashForm.class, null);
+		assertTrue("the views and dependencies panels have their room", panels.getSize().y > 100);
+
+		final Button addWebView = control(body, Button.class, "Add Web View...");
+		List<Object> dialogs = answeringDialogs("Finish",
+				() -> addWebView.notifyListeners(SWT.Selection, new org.eclipse.swt.widgets.Event()));
+		assertEquals(1, dialogs.size());
+		assertTrue(((org.eclipse.jface.wizard.WizardDialog) dialogs.get(0)).getCurrentPage().getWizard() instanceof NewWebViewWizard);
+		assertEquals(1, ((IWebProject) editor.getInputModel()).getWebViewList().size());
+	}
+
+	@Test
+	public void definitionsPageAddButtonAddsAnActionDefinitionItLists() throws Exception {
+		// the Outline view, as the perspective shows it
+		org.eclipse.ui.IViewPart outline = workbenchPage.showView(IPageLayout.ID_OUTLINE);
+		try {
+			addsAnActionDefinition();
+		} finally {
+			workbenchPage.hideView(outline);
+		}
+	}
+
+	private void addsAnActionDefinition() throws Exception {
+		MFMultiEditor editor = open();
+		IWebProject root = (IWebProject) editor.getInputModel();
+		DefinitionsEditor definitionsPage = (DefinitionsEditor) editor.getEditor(root.getActionDefinitionsBag());
+		editor.setActiveEditor(definitionsPage);
+		flush();
+		assertNotNull("the page's outline", definitionsPage.getOutlinePage());
+		Composite body = workArea(definitionsPage);
+		Button add = control(body, Button.class, "Add Action Definition");
+		add.notifyListeners(SWT.Selection, new org.eclipse.swt.widgets.Event());
+		flush();
+		List<IMFElement> definitions = root.getElementsByQualifiedName(IActionDefinition.QUALIFIED_NAME);
+		assertEquals(1, definitions.size());
+		// its name is typed in place, over its row of the list
+		org.eclipse.swt.widgets.Text name = null;
+		for (Shell shell : Display.getCurrent().getShells()) {
+			name = name != null ? name : control(shell, org.eclipse.swt.widgets.Text.class, null);
+		}
+		assertNotNull(name);
+		name.setText("Checkout");
+		name.notifyListeners(SWT.FocusOut, new org.eclipse.swt.widgets.Event());
+		flush();
+		assertEquals("Checkout", definitions.get(0).valueOf("@name"));
+		assertEquals("listed", 1, visibleTable(body).getItemCount());
+	}
+
+	private static Table visibleTable(Composite parent) {
+		for (Control child : parent.getChildren()) {
+			if (child instanceof Table && child.isVisible()) {
+				return (Table) child;
+			}
+			Table found = child instanceof Composite && child.isVisible() ? visibleTable((Composite) child) : null;
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void contextMenuOffersTheEditorsAndThePluginsActions() throws Exception {
+		MFMultiEditor editor = open();
+		DomainModelEditor domainPage = page(editor, DomainModelEditor.class);
+		editor.setActiveEditor(domainPage);
+		flush();
+		IMFElement newClass = run(editor, new AddDomainClassCommand("webml"), domainPage.getGraphEditorInputElement());
+		EditPart part = (EditPart) domainPage.getGraphicalViewer().getEditPartRegistry().get(newClass);
+		domainPage.getGraphicalViewer().setSelection(new StructuredSelection(part));
+		flush();
+		org.eclipse.gef.ContextMenuProvider menu = (org.eclipse.gef.ContextMenuProvider) domainPage.getGraphicalViewer().getContextMenu();
+		menu.menuAboutToShow(menu);
+		List<String> texts = new ArrayList<String>();
+		collectTexts(menu, texts);
+		assertTrue(texts.toString(), texts.contains("Delete"));
+		assertTrue("the editor's own", texts.contains("Add Attribute"));
+		assertTrue("a plug-in's", texts.contains("Edit Domain Class..."));
+	}
+
+	private static void collectTexts(MenuManager menu, List<String> texts) {
+		for (IContributionItem item : menu.getItems()) {
+			if (item instanceof ActionContributionItem) {
+				texts.add(((ActionContributionItem) item).getAction().getText().replace("&", ""));
+			} else if (item instanceof MenuManager) {
+				collectTexts((MenuManager) item, texts);
+			}
+		}
 	}
 }

@@ -42,6 +42,9 @@ public abstract class AbstractMultiEditorPartListener
 
 	private final Set<IFile> elementsToRefresh = new LinkedHashSet<IFile>();
 
+	/** When the editor last read, wrote or reported its files: a file written later was changed by another. */
+	private long editorFilesTime = System.currentTimeMillis();
+
 	public AbstractMultiEditorPartListener(MFMultiEditor editor) {
 		this.editor = editor;
 		IEditorInput input = editor.getEditorInput();
@@ -109,10 +112,20 @@ public abstract class AbstractMultiEditorPartListener
 		elementsToRefresh.addAll(files);
 	}
 
-	/** Whether the editor's file changed on disk since the last check (clears the note). */
+	/**
+	 * Whether the model's files changed on disk since the last check (clears the notes): the editor's file is noted
+	 * (any change of its project notes it) and one of the noted files was written after the editor wrote its own.
+	 */
 	protected synchronized boolean editorFileChanged() {
-		boolean changed = editorFile != null && elementsToRefresh.remove(editorFile);
+		boolean changed = false;
+		if (editorFile != null && elementsToRefresh.contains(editorFile)) {
+			for (IFile file : elementsToRefresh) {
+				changed |= file.getLocalTimeStamp() > editorFilesTime;
+			}
+			elementsToRefresh.clear();
+		}
 		if (changed) {
+			editorFilesTime = System.currentTimeMillis();
 			getMultiEditor().setFileChanged();
 		}
 		return changed;
@@ -122,6 +135,7 @@ public abstract class AbstractMultiEditorPartListener
 	protected synchronized void refreshChangedResources(Set<IFile> changedResources, boolean saved) {
 		elementsToRefresh.removeAll(changedResources);
 		if (saved) {
+			editorFilesTime = System.currentTimeMillis();
 			getMultiEditor().resetFileChanged();
 		}
 	}

@@ -1,0 +1,135 @@
+package com.cyderex.ide.ui.editors;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.cyderex.commons.mf.IMFElement;
+import com.cyderex.commons.mf.MFPlugin;
+import com.cyderex.commons.mf.ui.editors.MFGraphEditor;
+import com.cyderex.commons.mf.ui.editors.MFMultiEditor;
+import com.cyderex.commons.mf.ui.patterns.IModelPatternCreator;
+import com.cyderex.ide.core.CoreTests;
+import com.cyderex.ide.ui.dialogs.EditFormDialog;
+import com.cyderex.ide.ui.patterns.LoginAndHomeMobileModel;
+import com.cyderex.ide.ui.wizards.MobileProjectWizard;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.gef.EditPart;
+import org.eclipse.jface.action.ActionContributionItem;
+import org.eclipse.jface.action.IAction;
+import org.eclipse.jface.action.IContributionItem;
+import org.eclipse.jface.action.MenuManager;
+import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.ui.IWorkbenchPage;
+import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.ide.IDE;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * The New Mobile Project wizard with its Login/Home pattern, whose login operation and form are built-in component
+ * types, and job 016-17: the Edit Form dialog, from the context menu of a form in a mobile project's editor.
+ */
+public class MobileProjectEditorTest {
+
+	private final IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("phone");
+
+	private IWorkbenchPage workbenchPage;
+
+	@Before
+	public void acceptLicence() throws Exception {
+		CoreTests.acceptLicence(true);
+		workbenchPage = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+	}
+
+	@After
+	public void deleteProject() throws Exception {
+		workbenchPage.closeAllEditors(false);
+		MFPlugin.getDefault().unregisterModel(project.getFile("Model.wr"));
+		project.delete(true, true, null);
+		CoreTests.acceptLicence(false);
+	}
+
+	private static void flush() {
+		while (Display.getCurrent().readAndDispatch()) {
+			// process the pending UI events
+		}
+	}
+
+	@Test
+	public void newMobileProjectBuildsTheLoginAndHomePattern() throws Exception {
+		MobileProjectWizard.createProject(project, null, new IModelPatternCreator[] { LoginAndHomeMobileModel.INSTANCE },
+				new NullProgressMonitor());
+		StringBuilder model = new StringBuilder();
+		for (java.nio.file.Path file : java.nio.file.Files.walk(project.getLocation().toFile().toPath())
+				.filter(path -> path.toString().endsWith(".wr")).toArray(java.nio.file.Path[]::new)) {
+			model.append(new String(java.nio.file.Files.readAllBytes(file), StandardCharsets.UTF_8));
+		}
+		assertTrue("the login operation", model.indexOf("<Login ") >= 0);
+		assertTrue("the login form", model.indexOf("<Form ") >= 0);
+	}
+
+	@Test
+	public void editFormDialogOpensFromAFormsContextMenu() throws Exception {
+		MobileProjectWizard.createProject(project, null, null, new NullProgressMonitor());
+		String xml = "<WebProject xmlns:gr='http://www.cyderex.com/2006/WebML/Graph' sample2='true'><ServiceDataProviders/><DomainModel/>"
+				+ "<WebModel defaultLocale='lcl1'><Locale id='lcl1' language='en' country='US'/><AppView id='av1' name='App View'>"
+				+ "<Screen id='scr1' name='Sign In' gr:x='50' gr:y='60'><ViewComponents>"
+				+ "<Form id='scr1#frm1' name='Credentials' gr:x='0' gr:y='0'/></ViewComponents></Screen></AppView></WebModel></WebProject>";
+		project.getFile("Model.wr").setContents(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)), true, false, null);
+		MFMultiEditor editor = (MFMultiEditor) IDE.openEditor(workbenchPage, project.getFile("Model.wr"),
+				"com.cyderex.ide.ui.editors.WebProjectEditor");
+		flush();
+		IMFElement form = editor.getInputModel().getElementById("scr1#frm1");
+		MFGraphEditor appView = editor.getEditor(form);
+		editor.setActiveEditor(appView);
+		flush();
+		EditPart part = (EditPart) appView.getGraphicalViewer().getEditPartRegistry().get(form);
+		assertNotNull("the form is shown", part);
+		appView.getGraphicalViewer().setSelection(new StructuredSelection(part));
+		flush();
+		org.eclipse.gef.ContextMenuProvider menu = (org.eclipse.gef.ContextMenuProvider) appView.getGraphicalViewer().getContextMenu();
+		menu.menuAboutToShow(menu);
+		IAction editForm = null;
+		for (IContributionItem item : menu.getItems()) {
+			if (item instanceof ActionContributionItem && "Edit Form...".equals(((ActionContributionItem) item).getAction().getText())) {
+				editForm = ((ActionContributionItem) item).getAction();
+			}
+		}
+		assertNotNull("Edit Form... is offered", editForm);
+
+		final Display display = Display.getCurrent();
+		final List<Object> dialogs = new ArrayList<Object>();
+		Runnable closeDialogs = new Runnable() {
+			@Override
+			public void run() {
+				for (Shell shell : display.getShells()) {
+					if (!shell.isDisposed() && shell.getParent() != null && shell.isVisible()) {
+						dialogs.add(shell.getData());
+						shell.close();
+					}
+				}
+				display.timerExec(200, this);
+			}
+		};
+		display.timerExec(200, closeDialogs);
+		try {
+			editForm.run();
+		} finally {
+			display.timerExec(-1, closeDialogs);
+		}
+		assertEquals(1, dialogs.size());
+		assertTrue(dialogs.get(0) instanceof EditFormDialog);
+	}
+}
