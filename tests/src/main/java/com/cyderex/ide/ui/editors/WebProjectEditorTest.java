@@ -438,12 +438,15 @@ public class WebProjectEditorTest {
 		Button add = control(body, Button.class, "Add Action Definition");
 		add.notifyListeners(SWT.Selection, new org.eclipse.swt.widgets.Event());
 		flush();
-		List<IMFElement> definitions = root.getElementsByQualifiedName(IActionDefinition.QUALIFIED_NAME);
+		List<IMFElement> definitions = new ArrayList<IMFElement>(root.getElementsByQualifiedName(IActionDefinition.QUALIFIED_NAME));
 		assertEquals(1, definitions.size());
 		// its name is typed in place, over its row of the list
 		org.eclipse.swt.widgets.Text name = null;
 		for (Shell shell : Display.getCurrent().getShells()) {
-			name = name != null ? name : control(shell, org.eclipse.swt.widgets.Text.class, null);
+			if (shell.getParent() != null && shell.getChildren().length == 1
+					&& shell.getChildren()[0] instanceof org.eclipse.swt.widgets.Text) {
+				name = (org.eclipse.swt.widgets.Text) shell.getChildren()[0];
+			}
 		}
 		assertNotNull(name);
 		name.setText("Checkout");
