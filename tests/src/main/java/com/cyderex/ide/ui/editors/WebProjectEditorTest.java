@@ -454,6 +454,14 @@ public class WebProjectEditorTest {
 		flush();
 		assertEquals("Checkout", definitions.get(0).valueOf("@name"));
 		assertEquals("listed", 1, visibleTable(body).getItemCount());
+
+		// the outline's context menu offers the page's actions for the tree
+		org.eclipse.gef.ContextMenuProvider outlineMenu = (org.eclipse.gef.ContextMenuProvider) definitionsPage.getOutlinePage()
+				.getViewer().getContextMenu();
+		outlineMenu.menuAboutToShow(outlineMenu);
+		List<String> texts = new ArrayList<String>();
+		collectTexts(outlineMenu, texts);
+		assertTrue(texts.toString(), texts.contains("Expand All"));
 	}
 
 	private static Table visibleTable(Composite parent) {

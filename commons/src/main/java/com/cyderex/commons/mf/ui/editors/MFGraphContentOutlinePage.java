@@ -50,6 +50,10 @@ public class MFGraphContentOutlinePage extends ContentOutlinePage implements org
 			});
 		}
 		getViewer().setContents(graphEditor.getGraphEditorElement());
+		// the editor's registry actions and its selection actions for the tree
+		getViewer().setContextMenu(new com.cyderex.commons.mf.ui.viewers.MFContextMenuProvider(getViewer(),
+				graphEditor.getActionRegistry(), graphEditor.getTreeContextMenuActions(), null,
+				graphEditor.getMultiEditor() != null ? graphEditor.getMultiEditor().getClipboardManager() : null));
 	}
 
 	@Override

@@ -441,6 +441,20 @@ public abstract class MFGraphEditor extends GraphicalEditorWithPalette {
 		installContextMenu(viewer);
 	}
 
+	/** The editor's selection actions, made once for the context menus of its diagram and of its outline. */
+	private final List<MFContextMenuActionInfo> contextMenuActions = new java.util.ArrayList<MFContextMenuActionInfo>();
+
+	/** The selection actions the outline's context menu offers (those for the tree). */
+	public List<MFContextMenuActionInfo> getTreeContextMenuActions() {
+		List<MFContextMenuActionInfo> treeActions = new java.util.ArrayList<MFContextMenuActionInfo>();
+		for (MFContextMenuActionInfo info : contextMenuActions) {
+			if (info.forTree) {
+				treeActions.add(info);
+			}
+		}
+		return treeActions;
+	}
+
 	/**
 	 * The diagram's context menu: the standard and clipboard actions, the editor's selection actions (in their groups
 	 * and sub-menus), what the context menu contributor adds and the debug location manager's breakpoint menu.
@@ -457,7 +471,7 @@ public abstract class MFGraphEditor extends GraphicalEditorWithPalette {
 				}
 			}
 		}
-		final List<MFContextMenuActionInfo> selectionActions = new java.util.ArrayList<MFContextMenuActionInfo>();
+		final List<MFContextMenuActionInfo> selectionActions = contextMenuActions;
 		List<MFContextMenuActionInfo> created = createSelectionActions();
 		if (created != null) {
 			selectionActions.addAll(created);
