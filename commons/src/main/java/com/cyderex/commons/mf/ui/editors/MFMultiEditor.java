@@ -941,7 +941,10 @@ public abstract class MFMultiEditor extends MultiPageEditorPart implements IGoto
 			return getClipboardManager();
 		}
 		if (type == org.eclipse.ui.views.contentoutline.IContentOutlinePage.class) {
-			outline = new MFMultiContentOutlinePage(this);
+			// one at a time: a new one once the Outline view disposed the last
+			if (outline == null || outline.getControl() != null && outline.getControl().isDisposed()) {
+				outline = new MFMultiContentOutlinePage(this);
+			}
 			return outline;
 		}
 		if (type == org.eclipse.ui.views.properties.IPropertySheetPage.class) {
