@@ -64,6 +64,6 @@ public class EventWizardTest {
 		assertTrue(event.getFile("Images/10.png").exists());
 		assertTrue(event.getFile("Images/18.png").exists());
 		assertEquals("Shake", UnitsPlugin.getUnitModel(ComponentsProjectType.MOBILE)
-				.getUnitProjects(new IProject[] { project }).get(0).getEventTypes().get(0).getName());
+				.getUnitProjects(new IProject[] { project }).stream().filter(p -> p.isWorkspaceProject()).findFirst().get().getEventTypes().get(0).getName());
 	}
 }

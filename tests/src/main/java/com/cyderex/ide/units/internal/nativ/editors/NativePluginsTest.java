@@ -80,7 +80,7 @@ public class NativePluginsTest {
 		((WorkspaceModifyOperation) call(wizard, ComponentWizard.class, "createCreationOperation", context, maker))
 				.run(new NullProgressMonitor());
 		ITopPluginType<?, ?, ?> type = UnitsPlugin.getUnitModel(ComponentsProjectType.MOBILE)
-				.getUnitProjects(new IProject[] { project }).get(0).getComponentTypes().get(0);
+				.getUnitProjects(new IProject[] { project }).stream().filter(p -> p.isWorkspaceProject()).findFirst().get().getComponentTypes().get(0);
 		Document document = new SAXReader().read(project.getFile("Components/Scanner/Component.xml").getLocation().toFile());
 
 		// what the Native Plugins page makes for the component open in its editor
