@@ -223,7 +223,8 @@ public final class MultiFileProjectConverterHelper {
 			Set<String> unknownTags = new HashSet<String>();
 			StringBuffer messageBuffer = null;
 			computeCorrectIds(rootElement, null, idProvider, oldId2newIdMap, WebMLElementHelper.getUnchangeableIds(),
-					unknownTags, reuseOldIds, reservedIds, MultiFileProjectChecker.DEFAULT_ID_VALIDATOR, messageBuffer, null,
+					unknownTags, reuseOldIds, reservedIds != null ? new HashSet<String>(reservedIds) : new HashSet<String>(),
+					MultiFileProjectChecker.DEFAULT_ID_VALIDATOR, messageBuffer, null,
 					project);
 
 			// When no id needs changing, the method returns before the monitor is touched and
@@ -791,6 +792,7 @@ public final class MultiFileProjectConverterHelper {
 					return;
 				}
 				oldId2newIdMap.put(oldId, newId);
+				reservedIds.add(newId);
 			}
 		} else {
 			String oldParentId = MFElementHelper.getParentId(parentElement);
@@ -822,6 +824,7 @@ public final class MultiFileProjectConverterHelper {
 					return;
 				}
 				oldId2newIdMap.put(oldId, newId);
+				reservedIds.add(newId);
 			}
 		}
 
@@ -914,9 +917,9 @@ public final class MultiFileProjectConverterHelper {
 		Set<String> unknownTags = new HashSet<String>();
 		StringBuffer messageBuffer = null;
 		// Unlike the replacement path, this uses the stricter validator, never reuses old ids and
-		// reserves no ids.
+		// reserves only the ids it gives.
 		computeCorrectIds(rootElement, null, idProvider, oldId2newIdMap, WebMLElementHelper.getUnchangeableIds(), unknownTags,
-				false, null, ID_VALIDATOR, messageBuffer,
+				false, new HashSet<String>(), ID_VALIDATOR, messageBuffer,
 				forcingOldIds, project);
 	}
 

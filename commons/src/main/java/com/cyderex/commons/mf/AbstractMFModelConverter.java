@@ -171,7 +171,8 @@ public abstract class AbstractMFModelConverter implements IMFModelConverter {
 		}
 		String lastVersion = getLastVersion();
 		runSteps(doc, MFRegistry.getModelFactory(modelId), project, version, lastVersion);
-		if (lastVersion.length() > 0 && !lastVersion.equals(version)) {
+		// a document without version gets it too: its files are saved with it
+		if (lastVersion.length() > 0 && !lastVersion.equals(getVersion(doc))) {
 			setVersion(doc, lastVersion);
 		}
 		postConvert(doc, project);

@@ -13,7 +13,10 @@ import java.util.Map;
 import java.util.Set;
 
 import org.dom4j.Attribute;
+import org.dom4j.Document;
 import org.dom4j.Element;
+import org.dom4j.Namespace;
+import org.dom4j.ProcessingInstruction;
 import org.dom4j.io.OutputFormat;
 
 /**
@@ -76,15 +79,32 @@ public abstract class ContentsHelper implements IMFWriterFilter {
 	}
 
 	/**
-	 * The XML text of the content (UTF-8, indented).
+	 * The XML text of the content (UTF-8, indented): a file of its own, read alone. The main
+	 * element declares every namespace the content uses; a document's root comes with the
+	 * document's processing instructions (the model version).
 	 */
 	public String toXMLString() throws IOException {
+		if (!accept(mainElement)) {
+			return "";
+		}
 		StringWriter out = new StringWriter();
 		OutputFormat format = OutputFormat.createPrettyPrint();
 		format.setEncoding("UTF-8");
+		final Map<String, Namespace> namespaces = new LinkedHashMap<String, Namespace>();
+		collectNamespaces(mainElement, namespaces);
 		FilteredXMLWriter writer = new FilteredXMLWriter(out, format, this) {
 			@Override
+			protected boolean isNamespaceDeclaration(Namespace ns) {
+				return super.isNamespaceDeclaration(ns) && !ns.equals(namespaces.get(ns.getPrefix()));
+			}
+
+			@Override
 			protected void writeAttributes(Element element) throws IOException {
+				if (element == mainElement) {
+					for (Namespace ns : namespaces.values()) {
+						writeNamespace(ns.getPrefix(), ns.getURI());
+					}
+				}
 				for (int i = 0, n = element.attributeCount(); i < n; i++) {
 					Attribute attribute = element.attribute(i);
 					if (accept(attribute)) {
@@ -93,8 +113,37 @@ public abstract class ContentsHelper implements IMFWriterFilter {
 				}
 			}
 		};
+		out.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
+		Document document = mainElement.getDocument();
+		if (document != null && document.getRootElement() == mainElement) {
+			for (Object node : document.content()) {
+				if (node instanceof ProcessingInstruction) {
+					writer.write((ProcessingInstruction) node);
+				}
+			}
+		}
 		writer.write(mainElement);
 		writer.flush();
 		return out.toString();
+	}
+
+	/** The namespaces of the written elements and attributes, by prefix. */
+	private void collectNamespaces(Element element, Map<String, Namespace> namespaces) {
+		if (!accept(element)) {
+			return;
+		}
+		Namespace ns = element.getNamespace();
+		if (ns != null && ns.getURI().length() > 0) {
+			namespaces.put(ns.getPrefix(), ns);
+		}
+		for (int i = 0, n = element.attributeCount(); i < n; i++) {
+			ns = element.attribute(i).getNamespace();
+			if (ns != null && ns.getURI().length() > 0 && ns != Namespace.XML_NAMESPACE && accept(element.attribute(i))) {
+				namespaces.put(ns.getPrefix(), ns);
+			}
+		}
+		for (Object child : element.elements()) {
+			collectNamespaces((Element) child, namespaces);
+		}
 	}
 }

@@ -96,19 +96,19 @@ public final class MFElementHelper {
 	}
 
 	/**
-	 * The parent part of the element's full id, "" when the id has none.
+	 * The parent id of the children of the element: the id of the element or, when it has none, of
+	 * its nearest ancestor that has one; "" when none has.
 	 */
 	public static String getParentId(IMFElement elem) {
-		return parentId(elem != null ? elem.valueOf("@id") : "");
+		IMFElement withId = getAncestorOrSelfWithId(elem);
+		return withId != null ? withId.valueOf("@id") : "";
 	}
 
 	public static String getParentId(Element elem) {
-		return parentId(elem != null ? elem.attributeValue("id", "") : "");
-	}
-
-	private static String parentId(String id) {
-		int index = id.lastIndexOf(ID_SEPARATOR);
-		return index < 0 ? "" : id.substring(0, index);
+		while (elem != null && elem.attributeValue("id", "").length() == 0) {
+			elem = elem.getParent();
+		}
+		return elem != null ? elem.attributeValue("id") : "";
 	}
 
 	public static String normalizeLineSeparator(String text) {

@@ -269,9 +269,9 @@ public class MFPlugin extends Plugin {
 		try {
 			info = persister.readModel(file, new NullProgressMonitor());
 		} catch (MFException e) {
-			throw new IllegalStateException("Unable to read the model " + file.getFullPath(), e);
+			throw new IllegalStateException("Unable to read the model " + file.getFullPath() + ": " + e.getMessage(), e);
 		} catch (CoreException e) {
-			throw new IllegalStateException("Unable to read the model " + file.getFullPath(), e);
+			throw new IllegalStateException("Unable to read the model " + file.getFullPath() + ": " + e.getMessage(), e);
 		}
 		model = info.getRootElement();
 		plugin.registerModel(file, model);

@@ -18,6 +18,7 @@ import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -110,6 +111,32 @@ public class ModelFilesTest {
 		assertTrue(newId, newId.startsWith("c1#"));
 		assertEquals("c1#a1 " + newId, root.getElementById("c1").valueOf("@attributeOrder"));
 		assertTrue(MultiFileProjectChecker.checkSyntaxId(root, ComponentsProjectType.WEB_OLD).isEmpty());
+	}
+
+	/**
+	 * Job 001-007: siblings whose ids are fixed together get ids of their own (each new id is kept from the next
+	 * sibling's), which pass the check once saved and read again.
+	 */
+	@Test
+	public void siblingsFixedTogetherGetIdsOfTheirOwn() throws Throwable {
+		IProject project = project("siblings", "<WebProject id='prj1' name='Store'><DomainModel>"
+				+ "<Class id='Book' name='Book'><Attribute id='bookOid' name='oid' key='true' type='integer'/>"
+				+ "<Attribute id='bookTitle' name='title' type='string'/></Class>"
+				+ "<Class id='Author' name='Author'><Attribute id='authorOid' name='oid' key='true' type='integer'/></Class>"
+				+ "</DomainModel><WebModel><Locale id='lcl1' language='en'/></WebModel></WebProject>");
+		IMFRootElement root = ModelProjects.read(project);
+		MultiFileProjectConverterHelper.fixSyntaxId(root, project,
+				MultiFileProjectConverterHelper.ReplacerConfiguration.get().initIdProvider(true));
+		Set<String> ids = new HashSet<String>();
+		for (IMFElement element : root.selectElements("//*[@id]")) {
+			assertTrue(element.valueOf("@id"), ids.add(element.valueOf("@id")));
+		}
+		ModelProjects.persister().writeModel(root, project.getFile("Model.wr"), true);
+		ModelProjects.unregister(project);
+		IMFRootElement again = ModelProjects.read(project);
+		assertEquals(3, again.selectElements("DomainModel/Class/Attribute").size());
+		MultiFileProjectChecker.CheckInfo info = MultiFileProjectChecker.checkSyntaxId(again, ComponentsProjectType.WEB_OLD);
+		assertTrue(info.getDetails(), info.isEmpty());
 	}
 
 	@Test

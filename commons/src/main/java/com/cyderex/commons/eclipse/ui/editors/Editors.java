@@ -5,6 +5,7 @@ import java.util.Collection;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.runtime.IConfigurationElement;
 import org.eclipse.core.runtime.Platform;
+import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.IEditorInput;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.IEditorReference;
@@ -14,6 +15,7 @@ import org.eclipse.ui.PartInitException;
 import org.eclipse.ui.PlatformUI;
 
 import com.cyderex.commons.eclipse.ui.Workbenches;
+import com.cyderex.commons.eclipse.ui.widgets.Displays;
 
 public class Editors {
 
@@ -56,8 +58,23 @@ public class Editors {
 	}
 
 	/** Closes the editor without saving and opens the input in an editor of the same id. */
-	public static IEditorPart reopenDiscardingChanges(IEditorReference editorRef, IEditorInput input)
+	public static IEditorPart reopenDiscardingChanges(final IEditorReference editorRef, final IEditorInput input)
 			throws PartInitException {
+		// the handlers that reopen a model call it from their forked progress runnables: the page changes on its thread
+		if (Display.getCurrent() == null) {
+			final Object[] reopened = new Object[1];
+			Displays.getDisplay().syncExec(() -> {
+				try {
+					reopened[0] = reopenDiscardingChanges(editorRef, input);
+				} catch (PartInitException e) {
+					reopened[0] = e;
+				}
+			});
+			if (reopened[0] instanceof PartInitException) {
+				throw (PartInitException) reopened[0];
+			}
+			return (IEditorPart) reopened[0];
+		}
 		String id = editorRef.getId();
 		IWorkbenchPage page = editorRef.getPage();
 		IEditorPart editor = editorRef.getEditor(false);

@@ -30,9 +30,12 @@ import org.eclipse.ui.part.MultiPageEditorPart;
 
 import com.google.common.base.Function;
 
+import com.cyderex.commons.internal.mf.MFFactory;
 import com.cyderex.commons.mf.IMFElement;
+import com.cyderex.commons.mf.IMFModelConverter;
 import com.cyderex.commons.mf.IMFRootElement;
 import com.cyderex.commons.mf.MFPlugin;
+import com.cyderex.commons.mf.MFRegistry;
 import com.cyderex.commons.mf.ui.MFEditDomain;
 import com.cyderex.commons.mf.ui.MFUIPlugin;
 import com.cyderex.commons.mf.ui.actions.AbstractGenerateModelDocAction;
@@ -388,7 +391,10 @@ public abstract class MFMultiEditor extends MultiPageEditorPart implements IGoto
 		} catch (PartInitException e) {
 			throw e;
 		} catch (Exception e) {
-			throw new PartInitException("Cannot load " + file.getFullPath() + ": " + e.getMessage(), e);
+			inputModel = replacementModel(e);
+			if (inputModel == null) {
+				throw new PartInitException("Cannot load " + file.getFullPath() + ": " + e.getMessage(), e);
+			}
 		}
 		helper = createMFMultiEditorHelper();
 		debugLocationManager = createMFDebugLocationManager();
@@ -402,8 +408,48 @@ public abstract class MFMultiEditor extends MultiPageEditorPart implements IGoto
 		setPartName(helper != null ? helper.getModelTitle(input) : input.getName());
 	}
 
+	/**
+	 * The model shown in place of one that could not be opened, when the failure is a model
+	 * converter exception with a model filler: the filled root element, naming the handler of the
+	 * page that shows it (the exception's, else the default one); null otherwise.
+	 */
+	private IMFRootElement replacementModel(Throwable failure) {
+		for (Throwable t = failure; t != null; t = t.getCause()) {
+			if (t instanceof IMFModelConverter.ModelConverterException
+					&& ((IMFModelConverter.ModelConverterException) t).getModelFiller() != null) {
+				IMFModelConverter.ModelConverterException exception = (IMFModelConverter.ModelConverterException) t;
+				MFFactory factory = MFRegistry.getModelFactory(getModelId());
+				org.dom4j.Document doc = MFRegistry.getDocumentFactory(getModelId()).createDocument();
+				doc.addElement(factory.getRootTypeClassQualifiedName()).addAttribute(
+						DefaultModelConverterExceptionHandler.HANDLER_ATTRIBUTE,
+						exception.getExceptionHandler() != null ? exception.getExceptionHandler()
+								: DefaultModelConverterExceptionHandler.class.getName());
+				IMFRootElement model = factory.createRootElement(doc);
+				exception.getModelFiller().fill(model);
+				replacement = true;
+				return model;
+			}
+		}
+		return null;
+	}
+
+	/** Whether the input model stands in place of a model that could not be opened (it is never saved). */
+	private boolean replacement;
+
 	@Override
 	protected void createPages() {
+		if (replacement && helper != null) {
+			try {
+				ModelConverterExceptionEditor page = new ModelConverterExceptionEditor(
+						helper.buildModelConverterExceptionHandler(inputModel, getModelId()));
+				page.setMultiEditor(this, inputModel);
+				addPage(0, page, getEditorInput());
+				setPageText(0, getPartName());
+			} catch (Exception e) {
+				throw new IllegalStateException("Cannot show why " + getModelFile() + " cannot be opened", e);
+			}
+			return;
+		}
 		long start = System.currentTimeMillis();
 		for (EditorInfo info : getEditorInfos()) {
 			addEditorPage(getPageCount(), info);
@@ -696,6 +742,9 @@ public abstract class MFMultiEditor extends MultiPageEditorPart implements IGoto
 
 	@Override
 	public void doSave(IProgressMonitor monitor) {
+		if (replacement) {
+			return;
+		}
 		AbstractMultiEditorPartListener listener = partListener instanceof AbstractMultiEditorPartListener
 				? (AbstractMultiEditorPartListener) partListener
 				: null;
