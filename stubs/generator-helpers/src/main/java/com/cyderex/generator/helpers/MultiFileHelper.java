@@ -46,7 +46,11 @@ public class MultiFileHelper {
 		return Collections.unmodifiableMap(idConversionMap);
 	}
 
-	/** Simplifies the ids of the element and its descendants, and the references to them in the project. */
+	/**
+	 * Simplifies the ids of the element and its descendants, and the references to them in the project; an element
+	 * of another document (a copy shown apart from the model) has its own references rewritten, the project is left
+	 * as it is.
+	 */
 	public void simplifyIds(Element element) {
 		simplifyIds(element, new HashMap<String, Element>());
 	}
@@ -56,10 +60,7 @@ public class MultiFileHelper {
 		Map<String, String> oldToNew = new HashMap<String, String>();
 		simplify(element, oldToNew, simplifiedElements);
 		if (!oldToNew.isEmpty()) {
-			rewriteReferences(projectElement, oldToNew);
-			if (element.getDocument() != projectElement.getDocument()) {
-				rewriteReferences(element, oldToNew);
-			}
+			rewriteReferences(element.getDocument() != projectElement.getDocument() ? element : projectElement, oldToNew);
 		}
 	}
 

@@ -83,6 +83,7 @@ public class PropertiesViewTest {
 		IFile file = project.getFile("Model.wr");
 		String xml = "<WebProject id='prj'><DomainModel id='dm'><Class id='cls1' name='Customer' duration='persistent'>"
 				+ "<Attribute id='att0' name='oid' type='integer' key='true'/><Attribute id='att1' name='name' type='string'/>"
+				+ "</Class><Class id='cls2' name='Order'><Attribute id='cls2#att1' name='oid' type='integer' key='true'/>"
 				+ "</Class></DomainModel><WebModel id='wm'><SiteView id='sv1' name='Public'><Page id='page1' name='Home'/>"
 				+ "<Alternative id='alt1' name='Tabs'><Page id='page2' name='Tab'/></Alternative></SiteView></WebModel></WebProject>";
 		file.create(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)), true, null);
@@ -172,6 +173,19 @@ public class PropertiesViewTest {
 			}
 		}
 		throw new AssertionError("no item " + label);
+	}
+
+	/** Job 016-26: the XML tab shows an element with its ids made short, and the model keeps its own ids. */
+	@Test
+	public void xmlTabLeavesTheIdsOfTheModelAsTheyAre() throws Exception {
+		Shell shell = new Shell(Display.getDefault());
+		try {
+			IMFElement order = root.getElementById("cls2");
+			show(new WebMLElementXMLPropertySection(), shell, order);
+			assertEquals("cls2#att1", order.selectSingleElement("Attribute").valueOf("@id"));
+		} finally {
+			shell.dispose();
+		}
 	}
 
 	@Test
