@@ -1,6 +1,7 @@
 package com.cyderex.commons.mf.ui;
 
 import java.util.ArrayList;
+import java.util.Hashtable;
 import java.util.Collection;
 import java.util.IdentityHashMap;
 import java.util.List;
@@ -15,6 +16,7 @@ import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.OperationCanceledException;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.core.runtime.jobs.Job;
+import org.eclipse.e4.ui.workbench.UIEvents;
 import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.IEditorPart;
@@ -27,6 +29,8 @@ import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.ide.IDE;
 import org.eclipse.ui.plugin.AbstractUIPlugin;
 import org.osgi.framework.BundleContext;
+import org.osgi.service.event.EventConstants;
+import org.osgi.service.event.EventHandler;
 
 import com.cyderex.commons.mf.IMFElement;
 import com.cyderex.commons.mf.IMFIdProvider;
@@ -36,6 +40,7 @@ import com.cyderex.commons.mf.MFPlugin;
 import com.cyderex.commons.mf.MFRegistry;
 import com.cyderex.commons.mf.model.IModelPersister;
 import com.cyderex.commons.mf.ui.actions.PluginSelectionAction;
+import com.cyderex.commons.mf.ui.contributors.PerspectiveContributorHelper;
 import com.cyderex.commons.mf.ui.editors.MFGraphEditor;
 import com.cyderex.commons.mf.ui.editors.MFMultiEditor;
 
@@ -115,6 +120,10 @@ public class MFUIPlugin extends AbstractUIPlugin {
 			initializer.init();
 		}
 		initDone = true;
+		// the wizards the running edition doesn't offer leave the wizard dialogs once the workbench has started
+		context.registerService(EventHandler.class, event -> PlatformUI.getWorkbench().getDisplay()
+				.asyncExec(PerspectiveContributorHelper::removeInvalidWizards),
+				new Hashtable<String, Object>(Map.of(EventConstants.EVENT_TOPIC, UIEvents.UILifeCycle.APP_STARTUP_COMPLETE)));
 	}
 
 	@Override

@@ -21,7 +21,6 @@ public final class PerspectiveContributorHelper {
 
 	public static void createInitialLayout(IPageLayout layout) {
 		String perspectiveId = layout.getDescriptor() == null ? null : layout.getDescriptor().getId();
-		SetMultimap<String, String> invalidWizardIds = HashMultimap.create();
 		for (IMFPerspectiveContributor contributor : MFUIPlugin.getMFUIContributorsByType(IMFPerspectiveContributor.class)) {
 			for (String wizardId : contributor.getNewWizardShortcutList(perspectiveId)) {
 				layout.addNewWizardShortcut(wizardId);
@@ -29,6 +28,17 @@ public final class PerspectiveContributorHelper {
 			for (String actionSetId : contributor.getActionSetList(perspectiveId)) {
 				layout.addActionSet(actionSetId);
 			}
+		}
+		removeInvalidWizards();
+	}
+
+	/**
+	 * Takes the wizards that the contributors find invalid (the running edition's options) out of the wizard dialogs:
+	 * when a perspective is made, and at each start of the workbench, whose restored perspectives are not made again.
+	 */
+	public static void removeInvalidWizards() {
+		SetMultimap<String, String> invalidWizardIds = HashMultimap.create();
+		for (IMFPerspectiveContributor contributor : MFUIPlugin.getMFUIContributorsByType(IMFPerspectiveContributor.class)) {
 			contributor.getInvalidWizardIds(invalidWizardIds);
 		}
 		removeWizards(new HashSet<String>(invalidWizardIds.values()));
