@@ -18,6 +18,7 @@ import org.eclipse.ui.IPerspectiveDescriptor;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.internal.dialogs.WizardCollectionElement;
+import org.eclipse.ui.internal.dialogs.WorkbenchWizardElement;
 import org.eclipse.ui.internal.registry.WizardsRegistryReader;
 import org.eclipse.ui.wizards.IWizardRegistry;
 import org.junit.Test;
@@ -59,8 +60,10 @@ public class WRPerspectiveTest {
 		IWizardRegistry wizards = PlatformUI.getWorkbench().getNewWizardRegistry();
 		String id = EnterpriseProjectWizard.class.getName();
 		if (wizards.findWizard(id) == null) {
-			((WizardCollectionElement) wizards.findCategory("com.cyderex.ide.ui"))
-					.add(new WizardsRegistryReader(PlatformUI.PLUGIN_ID, "newWizards").findWizard(id));
+			WizardCollectionElement category = (WizardCollectionElement) wizards.findCategory("com.cyderex.ide.ui");
+			WorkbenchWizardElement wizard = new WizardsRegistryReader(PlatformUI.PLUGIN_ID, "newWizards").findWizard(id);
+			wizard.setParent(category);
+			category.add(wizard);
 		}
 		assertNotNull(wizards.findWizard(id));
 		// the workbench's "started" event, as its handlers registered in the framework receive it

@@ -121,9 +121,13 @@ public class MFUIPlugin extends AbstractUIPlugin {
 		}
 		initDone = true;
 		// the wizards the running edition doesn't offer leave the wizard dialogs once the workbench has started
-		context.registerService(EventHandler.class, event -> PlatformUI.getWorkbench().getDisplay()
-				.asyncExec(PerspectiveContributorHelper::removeInvalidWizards),
+		EventHandler removeInvalidWizards = event -> PlatformUI.getWorkbench().getDisplay()
+				.asyncExec(PerspectiveContributorHelper::removeInvalidWizards);
+		context.registerService(EventHandler.class, removeInvalidWizards,
 				new Hashtable<String, Object>(Map.of(EventConstants.EVENT_TOPIC, UIEvents.UILifeCycle.APP_STARTUP_COMPLETE)));
+		if (PlatformUI.isWorkbenchRunning()) {
+			removeInvalidWizards.handleEvent(null);
+		}
 	}
 
 	@Override
