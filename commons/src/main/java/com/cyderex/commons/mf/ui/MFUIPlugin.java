@@ -1,8 +1,8 @@
 package com.cyderex.commons.mf.ui;
 
 import java.util.ArrayList;
-import java.util.Hashtable;
 import java.util.Collection;
+import java.util.Hashtable;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
