@@ -125,7 +125,7 @@ public class MFUIPlugin extends AbstractUIPlugin {
 				.asyncExec(PerspectiveContributorHelper::removeInvalidWizards);
 		context.registerService(EventHandler.class, removeInvalidWizards,
 				new Hashtable<String, Object>(Map.of(EventConstants.EVENT_TOPIC, UIEvents.UILifeCycle.APP_STARTUP_COMPLETE)));
-		if (PlatformUI.isWorkbenchRunning()) {
+		if (PlatformUI.isWorkbenchRunning() && !PlatformUI.getWorkbench().isStarting()) {
 			removeInvalidWizards.handleEvent(null);
 		}
 	}

@@ -6,10 +6,6 @@ import com.cyderex.commons.startup.SerialTypeHelper;
 import com.cyderex.commons.startup.UsageStatisticsManager;
 import com.cyderex.commons.startup.WRUIStartupPlugin;
 
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
-
 import org.eclipse.jface.window.Window;
 import org.eclipse.jface.wizard.Wizard;
 import org.eclipse.jface.wizard.WizardDialog;
@@ -157,10 +153,11 @@ public abstract class StartupWizardPart {
 	}
 
 	/**
-	 * Takes the splash down before the owner ends the program, as the platform does once the
-	 * application runs: the startup monitors in ranking order (the workbench's disposes the splash,
-	 * the framework's then closes the launcher's window), on this display thread. Left up, the
-	 * launcher's shutdown hook takes the window down from another thread, which hangs the exit.
+	 * Takes the launcher's splash window down before the owner ends the program, on this display
+	 * thread: the framework's startup monitor (the system bundle's). Left up, the launcher's shutdown
+	 * hook takes the window down from another thread, which hangs the exit. The workbench's monitor is
+	 * left alone: it would dispose the splash handler, whose cancel still closes the other shells of
+	 * the splash's display.
 	 */
 	private static void takeDownSplash() {
 		Bundle bundle = FrameworkUtil.getBundle(StartupWizardPart.class);
@@ -169,11 +166,8 @@ public abstract class StartupWizardPart {
 			return;
 		}
 		try {
-			List<ServiceReference<StartupMonitor>> references = new ArrayList<ServiceReference<StartupMonitor>>(
-					context.getServiceReferences(StartupMonitor.class, null));
-			Collections.sort(references, Collections.reverseOrder());
-			for (ServiceReference<StartupMonitor> reference : references) {
-				StartupMonitor monitor = context.getService(reference);
+			for (ServiceReference<StartupMonitor> reference : context.getServiceReferences(StartupMonitor.class, null)) {
+				StartupMonitor monitor = reference.getBundle().getBundleId() == 0 ? context.getService(reference) : null;
 				if (monitor != null) {
 					monitor.applicationRunning();
 					context.ungetService(reference);
