@@ -490,7 +490,7 @@ public class MultiFileProjectSaver {
 			IProject project) throws IOException {
 		Map<String, IMFClipboardHandler> clipboardHandlersMap = Collections.unmodifiableMap(
 				ContentsHelper.createClipboardHandlersMap(inputModel, folderQualifiedNames));
-		String content = new WebMLContentsHelper(inputModel, folderQualifiedNames, clipboardHandlersMap, project)
+		String content = new WebMLContentsHelper(inputModel, Collections.<String> emptyList(), clipboardHandlersMap, project)
 				.toXMLString();
 		return MFPlugin.getContents(content);
 	}

@@ -6,6 +6,7 @@ import org.eclipse.compare.CompareConfiguration;
 import org.eclipse.compare.CompareEditorInput;
 import org.eclipse.compare.IPropertyChangeNotifier;
 import org.eclipse.compare.IViewerCreator;
+import org.eclipse.compare.structuremergeviewer.DiffNode;
 import org.eclipse.compare.structuremergeviewer.ICompareInput;
 import org.eclipse.core.runtime.ListenerList;
 import org.eclipse.jface.util.IPropertyChangeListener;
@@ -78,9 +79,10 @@ public abstract class MFAbstractContentMergeViewerCreator implements IViewerCrea
 				if (newInput instanceof ICompareInput) {
 					ICompareInput ci = (ICompareInput) newInput;
 					composite.setInput(ci.getLeft() instanceof IMFStructureComparator ? (IMFStructureComparator) ci.getLeft() : null,
-							ci.getRight() instanceof IMFStructureComparator ? (IMFStructureComparator) ci.getRight() : null);
+							ci.getRight() instanceof IMFStructureComparator ? (IMFStructureComparator) ci.getRight() : null,
+							ci instanceof DiffNode ? (DiffNode) ci : null);
 				} else {
-					composite.setInput(null, null);
+					composite.setInput(null, null, null);
 				}
 				scrolled.setMinSize(composite.computeSize(SWT.DEFAULT, SWT.DEFAULT));
 			}

@@ -8,6 +8,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
 
+import org.eclipse.compare.structuremergeviewer.DiffNode;
+import org.eclipse.compare.structuremergeviewer.ICompareInput;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
@@ -36,6 +38,8 @@ public class MFContentMergeComposite extends Composite {
 
 	private IMFStructureComparator right;
 
+	private DiffNode node;
+
 	private Consumer<IMFStructureComparator> changeListener;
 
 	public MFContentMergeComposite(Composite parent, int style, EditableType editableType) {
@@ -50,9 +54,11 @@ public class MFContentMergeComposite extends Composite {
 		this.changeListener = changeListener;
 	}
 
-	public void setInput(IMFStructureComparator left, IMFStructureComparator right) {
+	/** Shows the nodes of the sides of node (its parent's sides take an element of one side only). */
+	public void setInput(IMFStructureComparator left, IMFStructureComparator right, DiffNode node) {
 		this.left = left;
 		this.right = right;
+		this.node = node;
 		for (Control c : getChildren()) {
 			c.dispose();
 		}
@@ -109,16 +115,43 @@ public class MFContentMergeComposite extends Composite {
 	}
 
 	private void copy(IPropertyDescriptor d, IMFStructureComparator from, IMFStructureComparator to) {
+		boolean imported = from != null && to == null && (to = importElement(from)) != null;
 		if (from == null || to == null) {
 			return;
 		}
 		UndoManager.CompoundOperation op = d.copy(from.getElement(), from.getProject(), to.getElement(), to.getProject());
-		if (op != null) {
+		if (op != null || imported) {
 			refresh();
 			if (changeListener != null) {
 				changeListener.accept(to);
 			}
 		}
+	}
+
+	/**
+	 * Imports the element of from, which the other side lacks, under the element of its parent's node on the other
+	 * side, through the compare manager's import context; the new node of the other side, or null without that parent.
+	 */
+	private IMFStructureComparator importElement(IMFStructureComparator from) {
+		ICompareInput parent = node != null && node.getParent() instanceof ICompareInput ? (ICompareInput) node.getParent() : null;
+		Object target = parent == null ? null : from == left ? parent.getRight() : parent.getLeft();
+		if (!(target instanceof IMFStructureComparator)) {
+			return null;
+		}
+		IMFStructureComparator parentNode = (IMFStructureComparator) target;
+		MFImportContext context = from.getCompareManager().createImportContext(from.getElement().getRootElement(),
+				parentNode.getElement().getRootElement(), new UndoManager.CompoundOperation(), parentNode.getProject());
+		IMFStructureComparator to = from.getCompareManager().getComparatorFactory()
+				.createComparator(context.importElement(from.getElement(), parentNode.getElement()), parentNode.getProject());
+		to.setParentComparator(parentNode);
+		if (from == left) {
+			right = to;
+			node.setRight(to);
+		} else {
+			left = to;
+			node.setLeft(to);
+		}
+		return to;
 	}
 
 	public void refresh() {

@@ -3,6 +3,7 @@ package com.cyderex.commons.mf.ui.compare;
 import com.cyderex.commons.internal.mf.MFElement;
 import com.cyderex.commons.mf.IMFElement;
 import com.cyderex.commons.mf.IMFRootElement;
+import com.cyderex.commons.mf.MFElementHelper;
 import com.cyderex.commons.mf.operations.ClipboardContext;
 import com.cyderex.commons.mf.operations.MFAbstractClipboardContext;
 
@@ -158,6 +159,28 @@ public class MFImportContext {
 			}
 		}
 		return sb.toString();
+	}
+
+	/**
+	 * Adds a copy of sourceElement as the last child of targetParent, an element of the target; each element of the
+	 * target holding an id of the copy is first given a free id (its references following).
+	 */
+	public IMFElement importElement(IMFElement sourceElement, IMFElement targetParent) {
+		for (IMFElement clashing : getClashingElements(sourceElement)) {
+			String id = clashing.valueOf("@id");
+			String prefix = id.replaceAll("[0-9]*$", "");
+			int i = 1;
+			while (targetRootElement.getElementById(prefix + i) != null || sourceRootElement.getElementById(prefix + i) != null) {
+				i++;
+			}
+			replaceId(targetRootElement.getElementById(id), id, prefix + i);
+		}
+		IMFElement copy = MFElementHelper.createElement(
+				MFElementHelper.createCopy(((MFElement) sourceElement).getDOMElement(), sourceElement.getModelId()),
+				sourceElement.getModelId());
+		((MFElement) targetParent).addChild(copy);
+		addOperation(UndoManager.Factory.getToggleElementOperation(copy, (MFElement) targetParent, true));
+		return copy;
 	}
 
 	/** The elements of the source whose ids also stand in the target. */

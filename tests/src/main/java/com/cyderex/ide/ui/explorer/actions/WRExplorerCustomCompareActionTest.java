@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.dom4j.Document;
 import org.dom4j.DocumentHelper;
 import org.eclipse.compare.structuremergeviewer.DiffNode;
 import org.eclipse.core.resources.IFile;
@@ -42,28 +43,43 @@ import org.junit.Test;
 
 /**
  * Jobs 017-01 and 017-02 from the CydeRex Explorer's Compare With > Compare Each Other: opening a difference of two
- * model files shows the properties of its element side by side; copying one makes the compare dirty, and Save
- * writes the changed model to its file.
+ * model files shows the properties of its element side by side; copying a property, or an element present on one
+ * side only, makes the compare dirty, and Save writes the whole changed model to its file.
  */
 public class WRExplorerCustomCompareActionTest {
 
-	private static final String MODEL = "<DomainModel><Class id='cls1' name='Book'>"
-			+ "<Attribute id='att1' name='title' type='%s'/></Class></DomainModel>";
+	private static final String MODEL = "<WebProject><DomainModel><Class id='cls1' name='Book'>"
+			+ "<Attribute id='att1' name='title' type='%s'/>%s</Class></DomainModel>"
+			+ "<WebModel><SiteView id='sv1' name='Public'/></WebModel></WebProject>";
 
 	private final IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("comparemerge");
 
 	private final IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
 
+	private final List<MFStructureDiffViewer> viewers = new CopyOnWriteArrayList<MFStructureDiffViewer>();
+
+	private final MFStructureDiffViewer.MFStructureDiffListener listener = new MFStructureDiffViewer.MFStructureDiffListener() {
+		@Override
+		public void preDiff(MFStructureDiffViewer viewer, IProgressMonitor monitor) {
+			viewers.add(viewer);
+		}
+
+		@Override
+		public void postDiff(MFStructureDiffViewer viewer, IProgressMonitor monitor) {
+		}
+	};
+
 	@After
 	public void deleteProject() throws Exception {
+		MFComparePlugin.getDefault().removeWRStructureDiffListener(listener);
 		page.closeAllEditors(false);
 		project.delete(true, true, null);
 		CoreTests.acceptLicence(false);
 	}
 
-	private IFile file(String name, String type) throws Exception {
+	private IFile file(String name, String type, String more) throws Exception {
 		IFile file = project.getFile(name);
-		file.create(new ByteArrayInputStream(String.format(MODEL, type).getBytes(StandardCharsets.UTF_8)), true, null);
+		file.create(new ByteArrayInputStream(String.format(MODEL, type, more).getBytes(StandardCharsets.UTF_8)), true, null);
 		return file;
 	}
 
@@ -85,11 +101,12 @@ public class WRExplorerCustomCompareActionTest {
 		return found;
 	}
 
-	/** The item of the tree whose node is the element of the id. */
+	/** The item of the tree whose node is the element of the id, on either side. */
 	private static TreeItem item(TreeItem[] items, String id) {
 		for (TreeItem item : items) {
-			Object left = item.getData() instanceof DiffNode ? ((DiffNode) item.getData()).getLeft() : null;
-			if (left instanceof IMFStructureComparator && id.equals(((IMFStructureComparator) left).getElement().valueOf("@id"))) {
+			DiffNode node = item.getData() instanceof DiffNode ? (DiffNode) item.getData() : null;
+			Object side = node == null ? null : node.getLeft() != null ? node.getLeft() : node.getRight();
+			if (side instanceof IMFStructureComparator && id.equals(((IMFStructureComparator) side).getElement().valueOf("@id"))) {
 				return item;
 			}
 			TreeItem child = item(item.getItems(), id);
@@ -100,93 +117,93 @@ public class WRExplorerCustomCompareActionTest {
 		return null;
 	}
 
-	@Test
-	public void mergesAPropertyAndSavesIt() throws Exception {
-		CoreTests.acceptLicence(true);
-		project.create(null);
-		project.open(null);
-		IFile left = file("A.wr", "string");
-		IFile right = file("B.wr", "integer");
-		final List<MFStructureDiffViewer> viewers = new CopyOnWriteArrayList<MFStructureDiffViewer>();
-		MFStructureDiffViewer.MFStructureDiffListener listener = new MFStructureDiffViewer.MFStructureDiffListener() {
-			@Override
-			public void preDiff(MFStructureDiffViewer viewer, IProgressMonitor monitor) {
-				viewers.add(viewer);
-			}
-
-			@Override
-			public void postDiff(MFStructureDiffViewer viewer, IProgressMonitor monitor) {
-			}
-		};
-		MFComparePlugin.getDefault().addWRStructureDiffListener(listener);
-		try {
-			WRExplorerCustomCompareAction action = new WRExplorerCustomCompareAction(page);
-			action.setSelection(new StructuredSelection(new Object[] { left, right }));
-			assertTrue(action.isEnabled());
-			action.run();
-			for (int i = 0; i < 200 && (viewers.isEmpty() || item(viewers.get(0).getTree().getItems(), "att1") == null); i++) {
-				flush();
-				Thread.sleep(50);
-				if (!viewers.isEmpty()) {
-					viewers.get(0).expandAll();
-				}
-			}
-			IEditorPart editor = page.getActiveEditor();
-
-			// double-click on the difference: the structure of its node is compared, its properties are shown
-			MFStructureDiffViewer viewer = viewers.get(0);
-			TreeItem attribute = item(viewer.getTree().getItems(), "att1");
-			assertNotNull(attribute);
-			viewer.setSelection(new StructuredSelection(attribute.getData()));
-			viewer.getControl().notifyListeners(SWT.DefaultSelection, new Event());
-			Object node = ((DiffNode) attribute.getData()).getLeft();
-			MFStructureDiffViewer opened = null;
-			for (int i = 0; i < 100 && opened == null; i++) {
-				flush();
-				for (MFStructureDiffViewer v : viewers) {
-					if (v != viewer && v.getInput() instanceof DiffNode && ((DiffNode) v.getInput()).getLeft() == node) {
-						opened = v;
-					}
-				}
-				Thread.sleep(opened == null ? 50 : 0);
-			}
-			assertNotNull(opened);
-			merge(editor, left, right);
-		} finally {
-			MFComparePlugin.getDefault().removeWRStructureDiffListener(listener);
-		}
-	}
-
-	/** Copies the type of the left attribute to the right one, and saves. */
-	private void merge(IEditorPart editor, IFile left, IFile right) throws Exception {
-		Composite shell = page.getWorkbenchWindow().getShell();
-
-		// the left type copied to the right
-		Button copyToRight = null;
-		for (MFContentMergeComposite panel : find(shell, MFContentMergeComposite.class, new ArrayList<MFContentMergeComposite>())) {
+	/** The button of the tool tip on the row of the label, in the properties shown. */
+	private Button button(String label, String toolTip) {
+		for (MFContentMergeComposite panel : find(page.getWorkbenchWindow().getShell(), MFContentMergeComposite.class,
+				new ArrayList<MFContentMergeComposite>())) {
 			Control[] cells = panel.getChildren();
 			for (int i = 0; i + 1 < cells.length; i += 3) {
-				for (Label label : find((Composite) cells[i], Label.class, new ArrayList<Label>())) {
-					if ("Type:".equals(label.getText())) {
-						for (Button button : find((Composite) cells[i + 1], Button.class, new ArrayList<Button>())) {
-							if ("Copy to the right".equals(button.getToolTipText())) {
-								copyToRight = button;
-							}
+				for (Label l : find((Composite) cells[i], Label.class, new ArrayList<Label>())) {
+					for (Button button : find((Composite) cells[i + 1], Button.class, new ArrayList<Button>())) {
+						if (label.equals(l.getText()) && toolTip.equals(button.getToolTipText())) {
+							return button;
 						}
 					}
 				}
 			}
 		}
-		assertNotNull(copyToRight);
-		copyToRight.notifyListeners(SWT.Selection, new Event());
+		return null;
+	}
+
+	/** Compares the files each other, double-clicks the difference of the id and clicks the button of its row. */
+	private void compareAndCopy(IFile left, IFile right, String id, String label, String toolTip) throws Exception {
+		CoreTests.acceptLicence(true);
+		MFComparePlugin.getDefault().addWRStructureDiffListener(listener);
+		WRExplorerCustomCompareAction action = new WRExplorerCustomCompareAction(page);
+		action.setSelection(new StructuredSelection(new Object[] { left, right }));
+		assertTrue(action.isEnabled());
+		action.run();
+		for (int i = 0; i < 200 && (viewers.isEmpty() || item(viewers.get(0).getTree().getItems(), id) == null); i++) {
+			flush();
+			Thread.sleep(50);
+			if (!viewers.isEmpty()) {
+				viewers.get(0).expandAll();
+			}
+		}
+		IEditorPart editor = page.getActiveEditor();
+
+		// double-click on the difference: its properties are shown
+		MFStructureDiffViewer viewer = viewers.get(0);
+		TreeItem element = item(viewer.getTree().getItems(), id);
+		assertNotNull(element);
+		viewer.setSelection(new StructuredSelection(element.getData()));
+		viewer.getControl().notifyListeners(SWT.DefaultSelection, new Event());
+		Button button = null;
+		for (int i = 0; i < 100 && button == null; i++) {
+			flush();
+			button = button(label, toolTip);
+			Thread.sleep(button == null ? 50 : 0);
+		}
+		assertNotNull(button);
+		button.notifyListeners(SWT.Selection, new Event());
 		assertTrue(editor.isDirty());
 		editor.doSave(new NullProgressMonitor());
 		flush();
-
 		assertFalse(editor.isDirty());
-		String saved = new String(Files.readAllBytes(right.getLocation().toFile().toPath()), StandardCharsets.UTF_8);
-		assertEquals("string", DocumentHelper.parseText(saved).valueOf("//Attribute[@id='att1']/@type"));
-		assertEquals(String.format(MODEL, "string"),
+	}
+
+	/** The model saved in the file, read back from the disk. */
+	private static Document saved(IFile file) throws Exception {
+		return DocumentHelper.parseText(new String(Files.readAllBytes(file.getLocation().toFile().toPath()), StandardCharsets.UTF_8));
+	}
+
+	@Test
+	public void mergesAPropertyAndSavesIt() throws Exception {
+		project.create(null);
+		project.open(null);
+		IFile left = file("A.wr", "string", "");
+		IFile right = file("B.wr", "integer", "");
+		compareAndCopy(left, right, "att1", "Type:", "Copy to the right");
+
+		// the whole model is saved, with the left type
+		Document saved = saved(right);
+		assertEquals("string", saved.valueOf("/WebProject/DomainModel/Class/Attribute[@id='att1']/@type"));
+		assertEquals("Public", saved.valueOf("/WebProject/WebModel/SiteView/@name"));
+		assertEquals(String.format(MODEL, "string", ""),
 				new String(Files.readAllBytes(left.getLocation().toFile().toPath()), StandardCharsets.UTF_8));
+	}
+
+	@Test
+	public void copiesAnElementOfOneSideOnly() throws Exception {
+		project.create(null);
+		project.open(null);
+		IFile left = file("A.wr", "string", "");
+		IFile right = file("B.wr", "string", "<Attribute id='att2' name='code' type='integer'/>");
+		compareAndCopy(left, right, "att2", "Name:", "Copy to the left");
+
+		Document saved = saved(left);
+		assertEquals("code integer", saved.valueOf("concat(//Class[@id='cls1']/Attribute[@id='att2']/@name, ' ', "
+				+ "//Class[@id='cls1']/Attribute[@id='att2']/@type)"));
+		assertEquals("title", saved.valueOf("//Class[@id='cls1']/Attribute[@id='att1']/@name"));
 	}
 }
