@@ -124,7 +124,7 @@ public abstract class AbstractCompareManager<E extends IMFElement> implements IM
 		SAXReader reader = new SAXReader(MFRegistry.getDocumentFactory(modelId));
 		Document doc = reader.read(in);
 		IMFElement root = MFElementHelper.createElement(doc.getRootElement(), modelId);
-		return root instanceof IMFRootElement ? (IMFRootElement) root : null;
+		return root instanceof IMFRootElement ? MFRegistry.getModelFactory(modelId).createRootElement(doc) : null;
 	}
 
 	@Override

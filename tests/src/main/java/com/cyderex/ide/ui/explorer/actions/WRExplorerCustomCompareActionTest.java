@@ -49,7 +49,7 @@ import org.junit.Test;
 public class WRExplorerCustomCompareActionTest {
 
 	private static final String MODEL = "<WebProject><DomainModel><Class id='cls1' name='Book'>"
-			+ "<Attribute id='att1' name='title' type='%s'/>%s</Class></DomainModel>"
+			+ "<Attribute id='att1' name='title' type='%s'/>%s</Class>%s</DomainModel>"
 			+ "<WebModel><SiteView id='sv1' name='Public'/></WebModel></WebProject>";
 
 	private final IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("comparemerge");
@@ -77,9 +77,9 @@ public class WRExplorerCustomCompareActionTest {
 		CoreTests.acceptLicence(false);
 	}
 
-	private IFile file(String name, String type, String more) throws Exception {
+	private IFile file(String name, String type, String attribute, String other) throws Exception {
 		IFile file = project.getFile(name);
-		file.create(new ByteArrayInputStream(String.format(MODEL, type, more).getBytes(StandardCharsets.UTF_8)), true, null);
+		file.create(new ByteArrayInputStream(String.format(MODEL, type, attribute, other).getBytes(StandardCharsets.UTF_8)), true, null);
 		return file;
 	}
 
@@ -101,15 +101,15 @@ public class WRExplorerCustomCompareActionTest {
 		return found;
 	}
 
-	/** The item of the tree whose node is the element of the id, on either side. */
-	private static TreeItem item(TreeItem[] items, String id) {
+	/** The item of the tree whose node is the element of the name, on either side. */
+	private static TreeItem item(TreeItem[] items, String name) {
 		for (TreeItem item : items) {
 			DiffNode node = item.getData() instanceof DiffNode ? (DiffNode) item.getData() : null;
 			Object side = node == null ? null : node.getLeft() != null ? node.getLeft() : node.getRight();
-			if (side instanceof IMFStructureComparator && id.equals(((IMFStructureComparator) side).getElement().valueOf("@id"))) {
+			if (side instanceof IMFStructureComparator && name.equals(((IMFStructureComparator) side).getElement().valueOf("@name"))) {
 				return item;
 			}
-			TreeItem child = item(item.getItems(), id);
+			TreeItem child = item(item.getItems(), name);
 			if (child != null) {
 				return child;
 			}
@@ -135,15 +135,15 @@ public class WRExplorerCustomCompareActionTest {
 		return null;
 	}
 
-	/** Compares the files each other, double-clicks the difference of the id and clicks the button of its row. */
-	private void compareAndCopy(IFile left, IFile right, String id, String label, String toolTip) throws Exception {
+	/** Compares the files each other, double-clicks the difference of the name and clicks the button of its row. */
+	private void compareAndCopy(IFile left, IFile right, String name, String label, String toolTip) throws Exception {
 		CoreTests.acceptLicence(true);
 		MFComparePlugin.getDefault().addWRStructureDiffListener(listener);
 		WRExplorerCustomCompareAction action = new WRExplorerCustomCompareAction(page);
 		action.setSelection(new StructuredSelection(new Object[] { left, right }));
 		assertTrue(action.isEnabled());
 		action.run();
-		for (int i = 0; i < 200 && (viewers.isEmpty() || item(viewers.get(0).getTree().getItems(), id) == null); i++) {
+		for (int i = 0; i < 200 && (viewers.isEmpty() || item(viewers.get(0).getTree().getItems(), name) == null); i++) {
 			flush();
 			Thread.sleep(50);
 			if (!viewers.isEmpty()) {
@@ -154,7 +154,7 @@ public class WRExplorerCustomCompareActionTest {
 
 		// double-click on the difference: its properties are shown
 		MFStructureDiffViewer viewer = viewers.get(0);
-		TreeItem element = item(viewer.getTree().getItems(), id);
+		TreeItem element = item(viewer.getTree().getItems(), name);
 		assertNotNull(element);
 		viewer.setSelection(new StructuredSelection(element.getData()));
 		viewer.getControl().notifyListeners(SWT.DefaultSelection, new Event());
@@ -181,15 +181,15 @@ public class WRExplorerCustomCompareActionTest {
 	public void mergesAPropertyAndSavesIt() throws Exception {
 		project.create(null);
 		project.open(null);
-		IFile left = file("A.wr", "string", "");
-		IFile right = file("B.wr", "integer", "");
-		compareAndCopy(left, right, "att1", "Type:", "Copy to the right");
+		IFile left = file("A.wr", "string", "", "");
+		IFile right = file("B.wr", "integer", "", "");
+		compareAndCopy(left, right, "title", "Type:", "Copy to the right");
 
 		// the whole model is saved, with the left type
 		Document saved = saved(right);
 		assertEquals("string", saved.valueOf("/WebProject/DomainModel/Class/Attribute[@id='att1']/@type"));
 		assertEquals("Public", saved.valueOf("/WebProject/WebModel/SiteView/@name"));
-		assertEquals(String.format(MODEL, "string", ""),
+		assertEquals(String.format(MODEL, "string", "", ""),
 				new String(Files.readAllBytes(left.getLocation().toFile().toPath()), StandardCharsets.UTF_8));
 	}
 
@@ -197,13 +197,15 @@ public class WRExplorerCustomCompareActionTest {
 	public void copiesAnElementOfOneSideOnly() throws Exception {
 		project.create(null);
 		project.open(null);
-		IFile left = file("A.wr", "string", "");
-		IFile right = file("B.wr", "string", "<Attribute id='att2' name='code' type='integer'/>");
-		compareAndCopy(left, right, "att2", "Name:", "Copy to the left");
+		// the left's other attribute of the id is renumbered, its class's reference following
+		IFile left = file("A.wr", "string", "", "<Class id='cls2' name='Author' attributeOrder='att2'><Attribute id='att2' name='isbn'/></Class>");
+		IFile right = file("B.wr", "string", "<Attribute id='att2' name='code' type='integer'/>", "<Class id='cls2' name='Author'/>");
+		compareAndCopy(left, right, "code", "Name:", "Copy to the left");
 
 		Document saved = saved(left);
 		assertEquals("code integer", saved.valueOf("concat(//Class[@id='cls1']/Attribute[@id='att2']/@name, ' ', "
 				+ "//Class[@id='cls1']/Attribute[@id='att2']/@type)"));
 		assertEquals("title", saved.valueOf("//Class[@id='cls1']/Attribute[@id='att1']/@name"));
+		assertEquals("isbn att3", saved.valueOf("concat(//Attribute[@id='att3']/@name, ' ', //Class[@id='cls2']/@attributeOrder)"));
 	}
 }
