@@ -313,13 +313,16 @@ public abstract class MFGraphEditor extends GraphicalEditorWithPalette {
 		registry.registerAction(delete);
 	}
 
-	/** The selection actions follow the selection while the page's multi-page editor is the active editor. */
+	/** The selection actions follow the selection while the page's multi-page editor is the active editor; the selection handler hears of each. */
 	@Override
 	public void selectionChanged(org.eclipse.ui.IWorkbenchPart part, org.eclipse.jface.viewers.ISelection selection) {
 		if (multiEditor != null && getSite().getPage().getActiveEditor() == multiEditor) {
 			updateActions(getSelectionActions());
 		} else {
 			super.selectionChanged(part, selection);
+		}
+		if (getSelectionHandler() != null) {
+			getSelectionHandler().notifySelectionChanged(this, selection);
 		}
 	}
 
