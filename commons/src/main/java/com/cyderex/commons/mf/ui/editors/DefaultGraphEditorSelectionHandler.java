@@ -75,8 +75,8 @@ public class DefaultGraphEditorSelectionHandler implements IMFSelectionHandler {
 	protected void doFillNoGraphWorkArea(Composite noGraphWorkArea, MFGraphEditor graphEditor) {
 	}
 
+	/** Nothing by default; a subclass that overrides it calls its hook doNotifySelectionChanged itself. */
 	public void notifySelectionChanged(MFGraphEditor graphEditor, ISelection selection) {
-		doNotifySelectionChanged(graphEditor, selection);
 	}
 
 	protected void doNotifySelectionChanged(MFGraphEditor graphEditor, ISelection selection) {
