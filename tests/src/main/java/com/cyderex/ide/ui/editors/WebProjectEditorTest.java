@@ -30,8 +30,10 @@ import com.cyderex.ide.ui.commands.AddServiceViewCommand;
 import com.cyderex.ide.ui.commands.AddSiteViewCommand;
 import com.cyderex.ide.ui.commands.AddWebViewCommand;
 import com.cyderex.ide.ui.commands.WebMLSurroundCommand;
+import com.cyderex.ide.ui.wizards.DataServiceProjectWizard;
 import com.cyderex.ide.ui.wizards.NewWebViewWizard;
 import com.cyderex.ide.ui.wizards.WebProjectWizard;
+import com.cyderex.ide.units.ui.wizards.WebComponentsProjectWizard;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -282,6 +284,61 @@ public class WebProjectEditorTest {
 		assertNull("the page goes with the undone view", page(editor, ServiceViewEditor.class));
 	}
 
+	/**
+	 * Job 016-12: on a Data Service project (the model its wizard writes), the service view's palette tools add a
+	 * Service Port and a Job, each begun by its built-in operation (Solicit, InitJob); the saved model reads back.
+	 */
+	@Test
+	public void serviceViewPaletteAddsAServicePortAndAJob() throws Exception {
+		IProject api = ResourcesPlugin.getWorkspace().getRoot().getProject("api");
+		org.eclipse.core.resources.IProjectDescription description = ResourcesPlugin.getWorkspace().newProjectDescription("api");
+		description.setNatureIds(new String[] { "com.cyderex.ide.DataServiceNature" });
+		java.lang.reflect.Method create = DataServiceProjectWizard.class.getDeclaredMethod("createProject",
+				org.eclipse.core.resources.IProjectDescription.class, IProject.class, Map.class,
+				org.eclipse.core.runtime.IProgressMonitor.class);
+		create.setAccessible(true);
+		IFile model = api.getFile("Model.wr");
+		try {
+			create.invoke(new DataServiceProjectWizard(), description, api, new java.util.HashMap<String, Object>(Collections.singletonMap("projectName", "api")),
+					new NullProgressMonitor());
+			MFMultiEditor editor = (MFMultiEditor) IDE.openEditor(workbenchPage, model, EDITOR_ID);
+			flush();
+			IWebProject root = (IWebProject) editor.getInputModel();
+			IMFElement serviceView = run(editor, new AddServiceViewCommand(root.getWebModel(), named("Services"), editor),
+					root.getWebModel());
+			org.eclipse.gef.palette.PaletteContainer palette = editor.getEditor(serviceView).getGraphicalViewer().getEditDomain()
+					.getPaletteViewer().getPaletteRoot();
+			run(editor, (Command) tool(palette, "Service Port").getNewObject(), serviceView);
+			run(editor, (Command) tool(palette, "Job").getNewObject(), serviceView);
+			editor.doSave(new NullProgressMonitor());
+			workbenchPage.closeAllEditors(false);
+			MFPlugin.getDefault().unregisterModel(model);
+			IMFElement again = MFPlugin.getModelOrCreate(model, "webml");
+			assertNotNull(again.selectSingleElement("//ServicePort/Operations/Solicit"));
+			assertNotNull(again.selectSingleElement("//Job/Operations/InitJob"));
+		} finally {
+			MFPlugin.getDefault().unregisterModel(model);
+			api.delete(true, true, null);
+		}
+	}
+
+	/** The creation factory of the palette's tool of the label. */
+	private static org.eclipse.gef.requests.CreationFactory tool(org.eclipse.gef.palette.PaletteContainer container, String label) {
+		for (Object child : container.getChildren()) {
+			if (child instanceof org.eclipse.gef.palette.ToolEntry && label.equals(((org.eclipse.gef.palette.ToolEntry) child).getLabel())) {
+				return (org.eclipse.gef.requests.CreationFactory) ((org.eclipse.gef.palette.ToolEntry) child)
+						.getToolProperty(org.eclipse.gef.tools.CreationTool.PROPERTY_CREATION_FACTORY);
+			}
+			if (child instanceof org.eclipse.gef.palette.PaletteContainer) {
+				org.eclipse.gef.requests.CreationFactory found = tool((org.eclipse.gef.palette.PaletteContainer) child, label);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
 	@Test
 	public void webViewPageShowsANewArea() throws Exception {
 		MFMultiEditor editor = open();
@@ -414,6 +471,74 @@ public class WebProjectEditorTest {
 		assertEquals(1, dialogs.size());
 		assertTrue(((org.eclipse.jface.wizard.WizardDialog) dialogs.get(0)).getCurrentPage().getWizard() instanceof NewWebViewWizard);
 		assertEquals(1, ((IWebProject) editor.getInputModel()).getWebViewList().size());
+	}
+
+	/**
+	 * Jobs 016-05 and 016-10: the project page's Dependencies take a web components project (their Add button, the
+	 * project chosen, the save and reload they ask for), whose component the web view's palette then offers.
+	 */
+	@Test
+	public void dependenciesTakeAWebComponentsProjectForThePalette() throws Exception {
+		IProject cards = ResourcesPlugin.getWorkspace().getRoot().getProject("cards");
+		WebComponentsProjectWizard.createProject(ResourcesPlugin.getWorkspace().newProjectDescription("cards"), cards,
+				new NullProgressMonitor());
+		cards.getFolder("Components/Card").create(true, true, null);
+		cards.getFile("Components/Card/Component.xml").create(new ByteArrayInputStream(
+				"<Component type='content' label='Card' idPrefix='crd'/>".getBytes(StandardCharsets.UTF_8)), true, null);
+		try {
+			MFMultiEditor editor = open();
+			Button add = control(workArea(editor.getGraphEditorList().get(0)), Button.class, "Add...");
+			assertTrue("Add is enabled", add.isEnabled());
+			final Display display = Display.getCurrent();
+			Runnable answer = new Runnable() {
+				@Override
+				public void run() {
+					for (Shell shell : display.getShells()) {
+						if (shell.getData() instanceof org.eclipse.ui.dialogs.SelectionDialog) {
+							org.eclipse.swt.widgets.Tree tree = control(shell, org.eclipse.swt.widgets.Tree.class, null);
+							for (org.eclipse.swt.widgets.TreeItem root : tree.getItems()) {
+								for (org.eclipse.swt.widgets.TreeItem item : root.getItems()) {
+									if ("cards".equals(item.getData())) {
+										tree.setSelection(item);
+										Event selected = new Event();
+										selected.item = item;
+										tree.notifyListeners(SWT.Selection, selected);
+									}
+								}
+							}
+							control(shell, Button.class, "OK").notifyListeners(SWT.Selection, new Event());
+						} else if (shell.getData() instanceof org.eclipse.jface.dialogs.MessageDialog) {
+							control(shell, Button.class, "Yes").notifyListeners(SWT.Selection, new Event());
+						}
+					}
+					display.timerExec(200, this);
+				}
+			};
+			display.timerExec(200, answer);
+			try {
+				add.notifyListeners(SWT.Selection, new Event());
+				for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end
+						&& !(workbenchPage.getActiveEditor() instanceof MFMultiEditor && workbenchPage.getActiveEditor() != editor);) {
+					flush();
+					Thread.sleep(50);
+				}
+			} finally {
+				display.timerExec(-1, answer);
+			}
+			editor = (MFMultiEditor) workbenchPage.getActiveEditor();
+			IWebProject root = (IWebProject) editor.getInputModel();
+			assertEquals("cards", root.getReferencedProjectList().get(0).valueOf("@name"));
+			IMFElement webView = run(editor, new AddWebViewCommand(root.getWebModel(), named("Web"), editor), root.getWebModel());
+			List<String> tools = new ArrayList<String>();
+			for (org.eclipse.gef.palette.PaletteContainer drawer : ((WebViewEditor) editor.getEditor(webView)).getDynamicPaletteContainers()) {
+				for (Object entry : drawer.getChildren()) {
+					tools.add(((org.eclipse.gef.palette.PaletteEntry) entry).getLabel());
+				}
+			}
+			assertTrue(tools.toString(), tools.contains("Card"));
+		} finally {
+			cards.delete(true, true, null);
+		}
 	}
 
 	@Test
