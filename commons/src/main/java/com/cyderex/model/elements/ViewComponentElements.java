@@ -14,8 +14,8 @@ public class ViewComponentElements extends MElements {
 		return isNamed(element, "ViewComponent");
 	}
 
-	/** The component type of the view component (its "type" attribute). */
+	/** The component type of the view component: the name of its element (a Form is written as a Form element). */
 	public static String getType(Element viewComponent) {
-		return viewComponent.attributeValue("type");
+		return viewComponent.getName();
 	}
 }

@@ -32,9 +32,9 @@ public class WebValidationTest {
 			+ "</DomainModel>"
 			+ "<WebModel id='wm'><SiteView id='sv1' name='Public' home='zz'>"
 			+ "<Page id='p1' name='Home'><LinkedResource id='lr1' name='old'/>"
-			+ "<ViewComponent id='vc1' type='NoSuchType' name='Orders'><Field id='fld1' name='code' preloaded='true'/>"
+			+ "<ViewComponent id='vc1' name='Orders'><Field id='fld1' name='code' preloaded='true'/>"
 			+ "<OnSelectEvent id='e1' name='select'><NavigationFlow id='f1' to='p9'/></OnSelectEvent></ViewComponent>"
-			+ "<ViewComponent id='vc2' type='Checked' name='Checked'/>"
+			+ "<ViewComponent id='vc2' name='Checked'/>"
 			+ "<Action id='act1' name='Save'><SuccessFlow id='sf1' to='p1'/></Action>"
 			+ "<layout:Grid id='gr1'><layout:Row id='rw1'><layout:Cell id='cl1' layout:frameLayout='Frame'/></layout:Row></layout:Grid>"
 			+ "</Page></SiteView>"
@@ -46,13 +46,7 @@ public class WebValidationTest {
 
 	@BeforeClass
 	public static void validate() throws Exception {
-		File plugin = Files.createTempDirectory("components").toFile();
-		File type = new File(plugin, "Components/Checked");
-		new File(type, "Problems").mkdirs();
-		Files.write(new File(type, "Component.xml").toPath(), "<Component/>".getBytes(StandardCharsets.UTF_8));
-		Files.write(new File(type, "Problems/Problems.groovy").toPath(),
-				"addError(\"checked \" + component.attributeValue('name'))".getBytes(StandardCharsets.UTF_8));
-		problems = Validations.run(MODEL, ProjectType.WEBPROJECT, plugin);
+		problems = Validations.run(MODEL, ProjectType.WEBPROJECT);
 	}
 
 	@Test
@@ -96,9 +90,18 @@ public class WebValidationTest {
 	}
 
 	@Test
-	public void componentScriptReports() {
-		assertReported(problems, "COMPONENT.MAJOR_ISSUE@vc2");
-		assertNotReported(problems, "COMPONENT.MAJOR_ISSUE@vc1");
+	public void componentScriptReports() throws Exception {
+		assertNotReported(problems, "COMPONENT.MAJOR_ISSUE@vc2");
+		// a component's type is the name of its element
+		File plugin = Files.createTempDirectory("components").toFile();
+		File type = new File(plugin, "Components/ViewComponent");
+		new File(type, "Problems").mkdirs();
+		Files.write(new File(type, "Component.xml").toPath(), "<Component/>".getBytes(StandardCharsets.UTF_8));
+		Files.write(new File(type, "Problems/Problems.groovy").toPath(),
+				"addError(\"checked \" + component.attributeValue('name'))".getBytes(StandardCharsets.UTF_8));
+		List<String> checked = Validations.run(MODEL, ProjectType.WEBPROJECT, plugin);
+		assertReported(checked, "COMPONENT.MAJOR_ISSUE@vc2");
+		assertNotReported(checked, "DEPENDENCY.COMPONENT_DEFINITION@vc2");
 	}
 
 	@Test

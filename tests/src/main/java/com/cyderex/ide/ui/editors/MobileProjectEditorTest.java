@@ -1,6 +1,7 @@
 package com.cyderex.ide.ui.editors;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -10,7 +11,9 @@ import com.cyderex.commons.mf.ui.editors.MFGraphEditor;
 import com.cyderex.commons.mf.ui.editors.MFMultiEditor;
 import com.cyderex.commons.mf.ui.patterns.IModelPatternCreator;
 import com.cyderex.ide.core.CoreTests;
+import com.cyderex.ide.model.IWebProject;
 import com.cyderex.ide.ui.dialogs.EditFormDialog;
+import com.cyderex.ide.ui.jobs.FindProblemsJob;
 import com.cyderex.ide.ui.patterns.LoginAndHomeMobileModel;
 import com.cyderex.ide.ui.wizards.MobileProjectWizard;
 
@@ -22,6 +25,7 @@ import java.util.List;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.gef.EditPart;
 import org.eclipse.jface.action.ActionContributionItem;
 import org.eclipse.jface.action.IAction;
@@ -78,6 +82,39 @@ public class MobileProjectEditorTest {
 		}
 		assertTrue("the login operation", model.indexOf("<Login ") >= 0);
 		assertTrue("the login form", model.indexOf("<Form ") >= 0);
+
+		// Find Model Problems (001-019) knows the login form's type: the name of its element
+		MFMultiEditor editor = (MFMultiEditor) IDE.openEditor(workbenchPage, project.getFile("Model.wr"),
+				"com.cyderex.ide.ui.editors.WebProjectEditor");
+		flush();
+		MFGraphEditor appView = editor.getEditor(((IWebProject) editor.getInputModel()).getAppView());
+		editor.setActiveEditor(appView);
+		flush();
+		org.eclipse.gef.ContextMenuProvider menu = (org.eclipse.gef.ContextMenuProvider) appView.getGraphicalViewer().getContextMenu();
+		menu.menuAboutToShow(menu);
+		action(menu, "Find Model Problems").run();
+		java.io.File warnings = project.getFile(".Temp~/Warnings.xml").getLocation().toFile();
+		for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end
+				&& !(warnings.exists() && Job.getJobManager().find(FindProblemsJob.class).length == 0);) {
+			flush();
+			Thread.sleep(50);
+		}
+		String problems = new String(java.nio.file.Files.readAllBytes(warnings.toPath()), StandardCharsets.UTF_8);
+		assertTrue(problems, problems.contains("</Warnings>"));
+		assertFalse(problems, problems.contains("unrecognized component type"));
+	}
+
+	private static IAction action(MenuManager menu, String text) {
+		for (IContributionItem item : menu.getItems()) {
+			IAction found = item instanceof MenuManager ? action((MenuManager) item, text) : null;
+			if (item instanceof ActionContributionItem && text.equals(((ActionContributionItem) item).getAction().getText())) {
+				found = ((ActionContributionItem) item).getAction();
+			}
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
 	}
 
 	@Test
