@@ -83,7 +83,8 @@ public class MobileProjectEditorTest {
 		assertTrue("the login operation", model.indexOf("<Login ") >= 0);
 		assertTrue("the login form", model.indexOf("<Form ") >= 0);
 
-		// Find Model Problems (001-019) knows the login form's type: the name of its element
+		// Find Model Problems (001-019) knows the login form's type (the name of its element), whose definition lets it
+		// submit by a navigation flow
 		MFMultiEditor editor = (MFMultiEditor) IDE.openEditor(workbenchPage, project.getFile("Model.wr"),
 				"com.cyderex.ide.ui.editors.WebProjectEditor");
 		flush();
@@ -102,6 +103,7 @@ public class MobileProjectEditorTest {
 		String problems = new String(java.nio.file.Files.readAllBytes(warnings.toPath()), StandardCharsets.UTF_8);
 		assertTrue(problems, problems.contains("</Warnings>"));
 		assertFalse(problems, problems.contains("unrecognized component type"));
+		assertFalse("a form submits by its navigation flows", problems.contains("Only Data Flows are allowed"));
 	}
 
 	private static IAction action(MenuManager menu, String text) {
