@@ -1,6 +1,7 @@
 package com.cyderex.model.query;
 
 import com.cyderex.model.FlowType;
+import com.cyderex.model.elements.ActionElements;
 import com.cyderex.model.elements.MElements;
 import com.cyderex.commons.transform.groovy.GroovyHelper;
 import com.cyderex.model.elements.OperationElements;
@@ -152,7 +153,7 @@ public abstract class AbstractInteractionModelExplorer<T extends AbstractInterac
 
 	/**
 	 * The input parameters of an element: those its component type computes, else its parameter
-	 * declarations, else those of its definition.
+	 * declarations, else those of its definition; an action's are those of its definition's input port.
 	 */
 	public List<Element> getInputParameters(Element element) {
 		return parameters(element, "InputParameter");
@@ -177,18 +178,36 @@ public abstract class AbstractInteractionModelExplorer<T extends AbstractInterac
 		if (fromType != null) {
 			return fromType;
 		}
-		List<Element> result = Lists.newArrayList();
-		for (Iterator<?> it = element.elementIterator(); it.hasNext();) {
-			Element child = (Element) it.next();
-			if (name.equals(child.getName()) || "PortDefinitionParameter".equals(child.getName())) {
-				result.add(child);
-			}
+		if (ActionElements.is(element) && "InputParameter".equals(name)) {
+			Optional<Element> definition = explorer.getByIdOptional(element, "definition");
+			return portParameters(definition.isPresent() ? definition.get().element("InputPortDefinition") : null, name,
+					element.attributeValue("id") + ".");
+		}
+		List<Element> result = portParameters(element, name, "");
+		for (Iterator<?> it = element.elementIterator(name); it.hasNext();) {
+			result.add((Element) it.next());
 		}
 		if (result.isEmpty()) {
 			Optional<Element> definition = explorer.getByIdOptional(element, "definition");
 			if (definition.isPresent() && definition.get() != element) {
 				return parameters(definition.get(), name);
 			}
+		}
+		return result;
+	}
+
+	/**
+	 * The parameters a port definition declares, named as the flows' bindings name them: by their ids, after the
+	 * prefix an action gives those of its definition's input port ("act1.pdp1"); in a parameters document of their own.
+	 */
+	private static List<Element> portParameters(Element port, String name, String prefix) {
+		List<Element> result = Lists.newArrayList();
+		Element parameters = DocumentHelper.createElement(name + "s");
+		for (Iterator<?> it = port == null ? java.util.Collections.emptyIterator() : port
+				.elementIterator("PortDefinitionParameter"); it.hasNext();) {
+			Element parameter = (Element) it.next();
+			result.add(parameters.addElement(name).addAttribute("name", prefix + parameter.attributeValue("id"))
+					.addAttribute("label", parameter.attributeValue("name")));
 		}
 		return result;
 	}

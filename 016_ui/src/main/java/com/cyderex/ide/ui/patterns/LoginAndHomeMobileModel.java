@@ -34,6 +34,7 @@ import com.cyderex.ide.model.INavigationFlow;
 import com.cyderex.ide.model.IOnSubmitEvent;
 import com.cyderex.ide.model.IOperation;
 import com.cyderex.ide.model.IOperations;
+import com.cyderex.ide.model.IPortDefinitionParameter;
 import com.cyderex.ide.model.IParameterBinding;
 import com.cyderex.ide.model.IRow;
 import com.cyderex.ide.model.IScreen;
@@ -146,6 +147,10 @@ public final class LoginAndHomeMobileModel extends AbstractWebMLModelPatternCrea
 		y = 30;
 		// The input and success ports share (0,30). The error port sits lower at (0,300).
 		MFElement inputPortdefinition = addNewElement(IInputPortDefinition.class, actionDefinition, true, null, x, y);
+		MFElement usernameParameter = addNewElement(IPortDefinitionParameter.class, inputPortdefinition, true, null, null, null);
+		usernameParameter.setAttribute("name", "Username");
+		MFElement passwordParameter = addNewElement(IPortDefinitionParameter.class, inputPortdefinition, true, null, null, null);
+		passwordParameter.setAttribute("name", "Password");
 		x = 0;
 		y = 30;
 		MFElement successPortdefinition = addNewElement(ISuccessPortDefinition.class, actionDefinition, true, null, x, y);
@@ -253,19 +258,20 @@ public final class LoginAndHomeMobileModel extends AbstractWebMLModelPatternCrea
 		event2.setAttribute("name", "Login");
 		event2.setAttribute("validate", "true");
 		// No automatic coupling here. The two bindings below map each field id to an action
-		// parameter, e.g. action id A gives targets "A.username" and "A.password".
+		// parameter of its definition's input port, e.g. action id A gives targets "A.<Username's id>" and
+		// "A.<Password's id>".
 		MFElement flow1 = addFlow(INavigationFlow.class, event2, action, false, null);
 
 		MFElement action1 = action;
 		String actionId = action1.valueOf("@id");
 		MFElement binding = addNewElement(IParameterBinding.class, flow1, true, null, null, null);
 		binding.setAttribute("source", viewComponent1.valueOf("@id"));
-		binding.setAttribute("target", new StringBuilder(actionId).append(".username")
+		binding.setAttribute("target", new StringBuilder(actionId).append('.').append(usernameParameter.valueOf("@id"))
 				.toString());
 
 		MFElement activity1 = addNewElement(IParameterBinding.class, flow1, true, null, null, null);
 		activity1.setAttribute("source", viewComponent2.valueOf("@id"));
-		activity1.setAttribute("target", new StringBuilder(actionId).append(".password")
+		activity1.setAttribute("target", new StringBuilder(actionId).append('.').append(passwordParameter.valueOf("@id"))
 				.toString());
 
 		formComponent.setAttribute("fieldOrder",

@@ -104,6 +104,8 @@ public class MobileProjectEditorTest {
 		assertTrue(problems, problems.contains("</Warnings>"));
 		assertFalse(problems, problems.contains("unrecognized component type"));
 		assertFalse("a form submits by its navigation flows", problems.contains("Only Data Flows are allowed"));
+		// the login form's fields are bound to the Login action's input parameters
+		assertFalse(problems, problems.contains("not provided by the flow's target"));
 	}
 
 	private static IAction action(MenuManager menu, String text) {
