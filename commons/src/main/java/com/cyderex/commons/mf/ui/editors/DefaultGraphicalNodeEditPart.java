@@ -3,6 +3,7 @@ package com.cyderex.commons.mf.ui.editors;
 import java.util.Collections;
 import java.util.List;
 
+import org.eclipse.draw2d.BendpointConnectionRouter;
 import org.eclipse.draw2d.ChopboxAnchor;
 import org.eclipse.draw2d.ColorConstants;
 import org.eclipse.draw2d.ConnectionAnchor;
@@ -111,9 +112,9 @@ public class DefaultGraphicalNodeEditPart extends AbstractGraphicalEditPart impl
 		return label;
 	}
 
-	/** The router of the diagram's connections (installed by the diagram's part); null keeps the default. */
+	/** The router of the diagram's connections (installed by the diagram's part): by default the flows' bendpoints. */
 	protected ConnectionRouter createConnectionRouter() {
-		return null;
+		return new BendpointConnectionRouter();
 	}
 
 	@Override

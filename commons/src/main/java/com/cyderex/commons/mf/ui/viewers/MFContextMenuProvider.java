@@ -50,6 +50,7 @@ public class MFContextMenuProvider extends ContextMenuProvider {
 		menu.add(new org.eclipse.jface.action.Separator("group.add"));
 		menu.add(new org.eclipse.jface.action.Separator("com.cyderex.mf.ui.group.expand"));
 		menu.add(new org.eclipse.jface.action.Separator("com.cyderex.mf.ui.group.developmentOps"));
+		menu.add(new org.eclipse.jface.action.Separator("com.cyderex.mf.ui.group.breakpoint"));
 		addRegistryAction(menu, GEFActionConstants.GROUP_UNDO, ActionFactory.UNDO.getId());
 		addRegistryAction(menu, GEFActionConstants.GROUP_UNDO, ActionFactory.REDO.getId());
 		addRegistryAction(menu, GEFActionConstants.GROUP_EDIT, ActionFactory.CUT.getId());
