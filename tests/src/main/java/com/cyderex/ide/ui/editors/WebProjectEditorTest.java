@@ -17,8 +17,12 @@ import com.cyderex.commons.mf.ui.editors.ModelConverterExceptionEditor;
 import com.cyderex.ide.components.core.ComponentsProjectType;
 import com.cyderex.ide.core.CoreTests;
 import com.cyderex.ide.core.resources.MultiFileProjectSaver;
+import com.cyderex.ide.debug.core.model.WebBreakpoint;
 import com.cyderex.ide.model.IActionDefinition;
 import com.cyderex.ide.model.IArea;
+import com.cyderex.ide.model.INavigationFlow;
+import com.cyderex.ide.model.IOnSelectEvent;
+import com.cyderex.ide.model.IViewComponent;
 import com.cyderex.ide.model.IWebProject;
 import com.cyderex.ide.model.MultiFileProjectChecker;
 import com.cyderex.ide.model.WebMLModelConverter;
@@ -46,10 +50,19 @@ import java.util.Map;
 import org.dom4j.io.SAXReader;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IProjectDescription;
+import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.debug.core.DebugPlugin;
+import org.eclipse.debug.core.model.IBreakpoint;
 import org.eclipse.draw2d.geometry.Point;
+import org.eclipse.draw2d.geometry.Rectangle;
 import org.eclipse.gef.EditPart;
+import org.eclipse.gef.GraphicalEditPart;
+import org.eclipse.gef.palette.PaletteContainer;
+import org.eclipse.gef.palette.ToolEntry;
+import org.eclipse.gef.ui.palette.PaletteViewer;
 import org.eclipse.gef.commands.Command;
 import org.eclipse.jface.action.ActionContributionItem;
 import org.eclipse.jface.action.IAction;
@@ -57,6 +70,7 @@ import org.eclipse.jface.action.IContributionItem;
 import org.eclipse.jface.action.MenuManager;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.MouseEvent;
 import org.eclipse.swt.custom.SashForm;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
@@ -85,13 +99,17 @@ import org.junit.Test;
  * save nor a file written in the project asks to load the model again. The project and definitions pages fill the
  * editor and add what their buttons add; the diagram's context menu offers the editor's and the plug-ins' actions.
  * Jobs 001-002/003/004: a saved model is read again from its files (the cache dropped), and a model the editor refuses
- * opens in its place a page saying why.
+ * opens in its place a page saying why. Jobs 016-09/10 and 005-02: the palette's flow tools draw flows that the saved
+ * model keeps, and a site view's page menu sets a breakpoint.
  */
 public class WebProjectEditorTest {
 
 	private static final String EDITOR_ID = "com.cyderex.ide.ui.editors.WebProjectEditor";
 
 	private final IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("shop");
+
+	/** A web project of the old nature, as the samples make it. */
+	private final IProject legacy = ResourcesPlugin.getWorkspace().getRoot().getProject("legacy");
 
 	private IWorkbenchPage workbenchPage;
 
@@ -108,6 +126,10 @@ public class WebProjectEditorTest {
 		workbenchPage.closeAllEditors(false);
 		MFPlugin.getDefault().unregisterModel(project.getFile("Model.wr"));
 		project.delete(true, true, null);
+		if (legacy.exists()) {
+			MFPlugin.getDefault().unregisterModel(legacy.getFile("Model.wr"));
+			legacy.delete(true, true, null);
+		}
 		CoreTests.acceptLicence(false);
 	}
 
@@ -135,10 +157,14 @@ public class WebProjectEditorTest {
 
 	/** Runs the command on the editor's command stack; the child it added to the parent. */
 	private static IMFElement run(MFMultiEditor editor, Command command, IMFElement parent) {
+		return run(editor, command, parent, new Point(40, 40));
+	}
+
+	private static IMFElement run(MFMultiEditor editor, Command command, IMFElement parent, Point location) {
 		List<IMFElement> before = new ArrayList<IMFElement>(parent.getChildren());
 		if (command instanceof SelectionCommand) {
 			((SelectionCommand) command).setSelection(Collections.singletonList(parent));
-			((SelectionCommand) command).setLocation(new Point(40, 40));
+			((SelectionCommand) command).setLocation(location);
 		}
 		assertTrue(command.getClass().getSimpleName(), command.canExecute());
 		editor.getCommandStack().execute(command);
@@ -209,6 +235,68 @@ public class WebProjectEditorTest {
 			}
 		}
 		return null;
+	}
+
+	/** The legacy project with a site view of two pages, a form on the first, opened in the editor on its site view. */
+	private MFMultiEditor openLegacy() throws Exception {
+		legacy.create(null);
+		legacy.open(null);
+		IProjectDescription description = legacy.getDescription();
+		description.setNatureIds(new String[] { "com.cyderex.ide.wrprojectnature" });
+		legacy.setDescription(description, IResource.AVOID_NATURE_CONFIG, null);
+		String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<?webml version=\"8.6.0.0\"?>\n"
+				+ "<WebProject sample2=\"true\" xmlns:gr=\"http://www.cyderex.com/2006/WebML/Graph\"><DomainModel/>"
+				+ "<WebModel homeSiteView=\"sv1\"><SiteView id=\"sv1\" name=\"Public\" home=\"sv1#page1\">"
+				+ "<Page id=\"sv1#page1\" name=\"Products\" gr:x=\"30\" gr:y=\"25\"><ViewComponents>"
+				+ "<Form id=\"sv1#page1#frm1\" name=\"Search\" gr:x=\"10\" gr:y=\"30\"/></ViewComponents></Page>"
+				+ "<Page id=\"sv1#page2\" name=\"Results\" gr:x=\"330\" gr:y=\"25\"/></SiteView></WebModel></WebProject>";
+		legacy.getFile("Model.wr").create(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)), true, null);
+		MFMultiEditor editor = (MFMultiEditor) IDE.openEditor(workbenchPage, legacy.getFile("Model.wr"), EDITOR_ID);
+		flush();
+		editor.setActiveEditor(page(editor, SiteViewEditor.class));
+		flush();
+		return editor;
+	}
+
+	/** Draws with the page's palette tool of the label: a click on the source's figure, then one on the target's. */
+	private static void draw(MFGraphEditor page, String tool, IMFElement source, IMFElement target) {
+		PaletteViewer palette = page.getEditDomain().getPaletteViewer();
+		palette.setActiveTool(entry(palette.getPaletteRoot(), tool));
+		for (IMFElement element : Arrays.asList(source, target)) {
+			GraphicalEditPart part = (GraphicalEditPart) page.getGraphicalViewer().getEditPartRegistry().get(element);
+			Rectangle bounds = part.getFigure().getBounds().getCopy();
+			part.getFigure().translateToAbsolute(bounds);
+			Event click = new Event();
+			click.widget = page.getGraphicalViewer().getControl();
+			click.x = bounds.getCenter().x;
+			click.y = bounds.getCenter().y;
+			click.button = 1;
+			page.getEditDomain().mouseMove(new MouseEvent(click), page.getGraphicalViewer());
+			page.getEditDomain().mouseDown(new MouseEvent(click), page.getGraphicalViewer());
+			page.getEditDomain().mouseUp(new MouseEvent(click), page.getGraphicalViewer());
+			flush();
+		}
+	}
+
+	private static ToolEntry entry(PaletteContainer container, String label) {
+		for (Object child : container.getChildren()) {
+			ToolEntry found = child instanceof PaletteContainer ? entry((PaletteContainer) child, label)
+					: child instanceof ToolEntry && label.equals(((ToolEntry) child).getLabel()) ? (ToolEntry) child : null;
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	/** Saves, closes and drops the model, then opens it again from its files. */
+	private MFMultiEditor reopen(MFMultiEditor editor, IFile file) throws Exception {
+		editor.doSave(new NullProgressMonitor());
+		workbenchPage.closeAllEditors(false);
+		MFPlugin.getDefault().unregisterModel(file);
+		editor = (MFMultiEditor) IDE.openEditor(workbenchPage, file, EDITOR_ID);
+		flush();
+		return editor;
 	}
 
 	private static Map<String, Object> named(String name) {
@@ -494,6 +582,68 @@ public class WebProjectEditorTest {
 		assertTrue(texts.toString(), texts.contains("Delete"));
 		assertTrue("the editor's own", texts.contains("Add Attribute"));
 		assertTrue("a plug-in's", texts.contains("Edit Domain Class..."));
+	}
+
+	@Test
+	public void webViewPaletteDrawsANavigationFlowTheSavedModelKeeps() throws Exception {
+		MFMultiEditor editor = open();
+		IWebProject root = (IWebProject) editor.getInputModel();
+		IMFElement webView = run(editor, new AddWebViewCommand(root.getWebModel(), named("Web"), editor), root.getWebModel());
+		WebViewEditor webViewPage = (WebViewEditor) editor.getEditor(webView);
+		editor.setActiveEditor(webViewPage);
+		flush();
+		IMFElement first = run(editor, new AddPageCommand("webml"), webView);
+		IMFElement second = run(editor, new AddPageCommand("webml"), webView, new Point(300, 40));
+		draw(webViewPage, "Navigation Flow", first, second);
+		List<IMFElement> flows = new ArrayList<IMFElement>(root.getElementsByQualifiedName(INavigationFlow.QUALIFIED_NAME));
+		assertEquals(1, flows.size());
+		assertNotNull("drawn", webViewPage.getGraphicalViewer().getEditPartRegistry().get(flows.get(0)));
+
+		IWebProject again = (IWebProject) reopen(editor, project.getFile("Model.wr")).getInputModel();
+		flows = new ArrayList<IMFElement>(again.getElementsByQualifiedName(INavigationFlow.QUALIFIED_NAME));
+		assertEquals(1, flows.size());
+		assertEquals(second.valueOf("@id"), ((INavigationFlow) flows.get(0)).getTargetElement().valueOf("@id"));
+	}
+
+	@Test
+	public void legacySiteViewDrawsANavigationFlowFromAForm() throws Exception {
+		MFMultiEditor editor = openLegacy();
+		IMFElement form = editor.getInputModel().getElementById("sv1#page1#frm1");
+		draw(page(editor, SiteViewEditor.class), "Navigation Flow", form, editor.getInputModel().getElementById("sv1#page2"));
+
+		IViewComponent again = (IViewComponent) reopen(editor, legacy.getFile("Model.wr")).getInputModel()
+				.getElementById("sv1#page1#frm1");
+		assertEquals("the flow leaves the form's new On Select event", 1, again.getEventList().size());
+		IOnSelectEvent event = (IOnSelectEvent) again.getEventList().get(0);
+		assertEquals("sv1#page2", event.getOutgoingNavigationFlowList().get(0).getTargetElement().valueOf("@id"));
+	}
+
+	@Test
+	public void legacySiteViewPageMenuSetsABreakpoint() throws Exception {
+		MFMultiEditor editor = openLegacy();
+		SiteViewEditor siteViewPage = page(editor, SiteViewEditor.class);
+		IMFElement products = editor.getInputModel().getElementById("sv1#page1");
+		siteViewPage.getGraphicalViewer().setSelection(
+				new StructuredSelection(siteViewPage.getGraphicalViewer().getEditPartRegistry().get(products)));
+		flush();
+		org.eclipse.gef.ContextMenuProvider menu = (org.eclipse.gef.ContextMenuProvider) siteViewPage.getGraphicalViewer()
+				.getContextMenu();
+		menu.menuAboutToShow(menu);
+		MenuManager breakpoints = null;
+		for (IContributionItem item : menu.getItems()) {
+			if (item instanceof MenuManager && "Breakpoints".equals(((MenuManager) item).getMenuText())) {
+				breakpoints = (MenuManager) item;
+			}
+		}
+		assertNotNull("the page's Breakpoints menu", breakpoints);
+		((ActionContributionItem) breakpoints.getItems()[0]).getAction().run();
+		IBreakpoint[] set = DebugPlugin.getDefault().getBreakpointManager().getBreakpoints("web.debugModel");
+		try {
+			assertEquals(1, set.length);
+			assertEquals(products.getXPath(), ((WebBreakpoint) set[0]).getLocation());
+		} finally {
+			DebugPlugin.getDefault().getBreakpointManager().removeBreakpoints(set, true);
+		}
 	}
 
 	private static void collectTexts(MenuManager menu, List<String> texts) {
