@@ -394,14 +394,11 @@ public class WebProjectEditorTest {
 			IWebProject root = (IWebProject) editor.getInputModel();
 			IMFElement serviceView = run(editor, new AddServiceViewCommand(root.getWebModel(), named("Services"), editor),
 					root.getWebModel());
-			org.eclipse.gef.palette.PaletteContainer palette = editor.getEditor(serviceView).getGraphicalViewer().getEditDomain()
+			PaletteContainer palette = editor.getEditor(serviceView).getGraphicalViewer().getEditDomain()
 					.getPaletteViewer().getPaletteRoot();
 			run(editor, (Command) tool(palette, "Service Port").getNewObject(), serviceView);
 			run(editor, (Command) tool(palette, "Job").getNewObject(), serviceView);
-			editor.doSave(new NullProgressMonitor());
-			workbenchPage.closeAllEditors(false);
-			MFPlugin.getDefault().unregisterModel(model);
-			IMFElement again = MFPlugin.getModelOrCreate(model, "webml");
+			IMFElement again = reopen(editor, model).getInputModel();
 			assertNotNull(again.selectSingleElement("//ServicePort/Operations/Solicit"));
 			assertNotNull(again.selectSingleElement("//Job/Operations/InitJob"));
 		} finally {
@@ -411,20 +408,9 @@ public class WebProjectEditorTest {
 	}
 
 	/** The creation factory of the palette's tool of the label. */
-	private static org.eclipse.gef.requests.CreationFactory tool(org.eclipse.gef.palette.PaletteContainer container, String label) {
-		for (Object child : container.getChildren()) {
-			if (child instanceof org.eclipse.gef.palette.ToolEntry && label.equals(((org.eclipse.gef.palette.ToolEntry) child).getLabel())) {
-				return (org.eclipse.gef.requests.CreationFactory) ((org.eclipse.gef.palette.ToolEntry) child)
-						.getToolProperty(org.eclipse.gef.tools.CreationTool.PROPERTY_CREATION_FACTORY);
-			}
-			if (child instanceof org.eclipse.gef.palette.PaletteContainer) {
-				org.eclipse.gef.requests.CreationFactory found = tool((org.eclipse.gef.palette.PaletteContainer) child, label);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
+	private static org.eclipse.gef.requests.CreationFactory tool(PaletteContainer container, String label) {
+		return (org.eclipse.gef.requests.CreationFactory) entry(container, label)
+				.getToolProperty(org.eclipse.gef.tools.CreationTool.PROPERTY_CREATION_FACTORY);
 	}
 
 	@Test
