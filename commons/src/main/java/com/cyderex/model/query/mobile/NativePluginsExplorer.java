@@ -30,10 +30,10 @@ public class NativePluginsExplorer {
 		this.explorer = explorer;
 	}
 
-	/** The definition files (*.xml) of the NativePlugins folder of dir, sorted. */
+	/** The definition files (*.xml, or the plugin's *.zip) of the NativePlugins folder of dir, sorted. */
 	private static File[] definitions(File dir) {
-		File[] files = dir == null ? null
-				: new File(dir, "NativePlugins").listFiles(file -> file.isFile() && file.getName().endsWith(".xml"));
+		File[] files = dir == null ? null : new File(dir, "NativePlugins").listFiles(
+				file -> file.isFile() && (file.getName().endsWith(".xml") || file.getName().endsWith(".zip")));
 		if (files == null) {
 			return new File[0];
 		}

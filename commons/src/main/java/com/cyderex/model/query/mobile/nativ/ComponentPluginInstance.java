@@ -26,8 +26,8 @@ public class ComponentPluginInstance extends PluginInstance {
 		return localIdentifier + EXTENSION;
 	}
 
-	/** The local identifier of a definition file name: "camera.xml" gives "camera". */
+	/** The local identifier of a definition file name: "camera.xml" (or the plugin's "camera.zip") gives "camera". */
 	public static String resolveLocalIdentifier(String fileName) {
-		return fileName.endsWith(EXTENSION) ? fileName.substring(0, fileName.length() - EXTENSION.length()) : fileName;
+		return fileName.endsWith(EXTENSION) || fileName.endsWith(".zip") ? fileName.substring(0, fileName.length() - 4) : fileName;
 	}
 }

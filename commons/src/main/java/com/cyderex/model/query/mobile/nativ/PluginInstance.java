@@ -5,6 +5,9 @@ import com.google.common.base.Optional;
 import com.google.common.base.Strings;
 
 import java.io.File;
+import java.io.IOException;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 
 import org.dom4j.DocumentException;
 import org.dom4j.Element;
@@ -13,7 +16,7 @@ import org.dom4j.io.SAXReader;
 /**
  * A native plugin that a mobile application includes, read from its definition file: the
  * plugin's id and version, and optionally a name and description (attributes of the root
- * element, or child elements of those names).
+ * element, or child elements of those names). A plugin's zip is defined by the plugin.xml at its root.
  */
 public abstract class PluginInstance {
 
@@ -25,9 +28,22 @@ public abstract class PluginInstance {
 		this.definitionFile = definitionFile;
 		this.localIdentifier = localIdentifier;
 		try {
-			this.definition = new SAXReader().read(definitionFile).getRootElement();
-		} catch (DocumentException e) {
+			this.definition = read(definitionFile);
+		} catch (DocumentException | IOException e) {
 			throw new IllegalArgumentException("Invalid native plugin definition " + definitionFile, e);
+		}
+	}
+
+	private static Element read(File file) throws DocumentException, IOException {
+		if (!file.getName().endsWith(".zip")) {
+			return new SAXReader().read(file).getRootElement();
+		}
+		try (ZipFile zip = new ZipFile(file)) {
+			ZipEntry entry = zip.getEntry("plugin.xml");
+			if (entry == null) {
+				throw new DocumentException("No plugin.xml in " + file);
+			}
+			return new SAXReader().read(zip.getInputStream(entry)).getRootElement();
 		}
 	}
 

@@ -7,11 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import com.cyderex.ide.components.core.ComponentsProjectType;
 import com.cyderex.ide.units.ComponentScope;
@@ -32,7 +35,7 @@ import org.junit.Test;
 
 /**
  * Job 021-05: the native plugins of a mobile component, as its Native Plugins page manages them: an
- * external plugin definition is imported into the project's NativePlugins folder and offered; once
+ * external plugin zip is imported into the project's NativePlugins folder and offered; once
  * required it is written as a RequiredPlugin with its condition and no longer offered; it cannot be
  * required twice.
  */
@@ -89,13 +92,18 @@ public class NativePluginsTest {
 		newManager.setAccessible(true);
 		INativePluginManager manager = (INativePluginManager) newManager.newInstance(type, document);
 
-		File external = new File(Files.createTempDirectory("plugins").toFile(), "barcode.xml");
-		Files.write(external.toPath(), "<NativePlugin name=\"Barcode\"/>".getBytes(StandardCharsets.UTF_8));
+		// the zip the import dialog offers (*.zip), a plugin.xml at its root
+		File external = new File(Files.createTempDirectory("plugins").toFile(), "barcode.zip");
+		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(external))) {
+			zip.putNextEntry(new ZipEntry("plugin.xml"));
+			zip.write("<plugin id=\"cordova-plugin-barcode\" version=\"1.2.0\"><name>Barcode</name></plugin>".getBytes(StandardCharsets.UTF_8));
+		}
 		assertEquals("barcode", manager.importNativePlugin(external));
-		assertTrue(project.getFile("NativePlugins/barcode.xml").exists());
+		assertTrue(project.getFile("NativePlugins/barcode.zip").exists());
 		assertTrue(offered(manager, "barcode"));
 
 		PluginInstance barcode = manager.getPluginInstanceByLocalIdentifier("barcode");
+		assertEquals("cordova-plugin-barcode 1.2.0 Barcode", barcode.getPluginId() + " " + barcode.getPluginVersion() + " " + barcode.getName().get());
 		Object required = call(manager, null, "addRequiredNativePlugin", barcode);
 		call(required, null, "setRequirementCondition", "platform == 'android'");
 		assertNotNull(document.selectSingleNode("//NativePlugins/RequiredPlugin[@localId='barcode']"
