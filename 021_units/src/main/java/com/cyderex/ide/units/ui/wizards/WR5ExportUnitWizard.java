@@ -97,6 +97,10 @@ public final class WR5ExportUnitWizard extends Wizard implements IExportWizard {
                         + File.separator
                         + StringUtils.substringAfterLast(f.getPath(), unitType
                                 .getName() + File.separator);
+                // The descriptor goes under its 5.x name, Units/Unit.xml, which the 5.x import looks for.
+                if (f.getParentFile().equals(unitFolder) && f.getName().equals(unitType.getDefinitionFileName())) {
+                    path = "Units" + File.separator + "Unit.xml";
+                }
                 paths.add(path);
             }
             File unitProperties = null;

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -22,20 +20,22 @@ import com.cyderex.ide.units.UnitsPlugin;
 
 import org.apache.commons.io.FileUtils;
 import org.eclipse.core.resources.IProject;
-import org.eclipse.core.resources.IProjectDescription;
-import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.jface.preference.FileFieldEditor;
 import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.jface.viewers.TableViewer;
+import org.eclipse.jface.wizard.WizardDialog;
+import org.eclipse.jface.wizard.WizardPage;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.actions.WorkspaceModifyOperation;
 import org.junit.After;
 import org.junit.Test;
 
 /**
- * Job 021-12: the 5.x export wizard's Finish zips a component under Units/ with its
- * Unit.properties (name, author, version); a 5.x unit archive, unpacked, is imported into
- * Units/&lt;name&gt; of a legacy components project, its other files at the project root.
+ * Job 021-12: the 5.x export wizard's Finish zips a component under Units/ (its descriptor as
+ * Units/Unit.xml) with its Unit.properties (name, author, version); the 5.x import wizard takes that
+ * zip back into Units/&lt;name&gt; of a legacy components project.
  */
 public class WR5UnitsExportImportTest {
 
@@ -62,9 +62,15 @@ public class WR5UnitsExportImportTest {
 		throw new NoSuchMethodException(name);
 	}
 
+	private static Object field(Object target, String name) throws Exception {
+		Field field = target.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(target);
+	}
+
 	@Test
 	@SuppressWarnings("unchecked")
-	public void componentIsExportedAndAUnitImported() throws Exception {
+	public void componentIsExportedAndImportedBack() throws Exception {
 		WebComponentsProjectWizard.createProject(ResourcesPlugin.getWorkspace().newProjectDescription(project.getName()),
 				project, new NullProgressMonitor());
 		ComponentWizard componentWizard = new ComponentWizard();
@@ -96,26 +102,29 @@ public class WR5UnitsExportImportTest {
 			}
 			properties.load(zip.getInputStream(zip.getEntry("Unit.properties")));
 		}
-		assertTrue(entries.toString(), entries.contains("Units/Component.xml"));
+		assertTrue(entries.toString(), entries.contains("Units/Unit.xml"));
 		assertTrue(entries.toString(), entries.contains("Units/Images/16.png"));
 		assertEquals("Greeting", properties.getProperty("name"));
 
-		// a 5.x unit archive as the import page unpacks it
-		File unpacked = new File(dir, "unpacked");
-		Files.createDirectories(new File(unpacked, "Units/Images").toPath());
-		Files.write(new File(unpacked, "Units/Unit.xml").toPath(), "<Unit id=\"Clock\"/>".getBytes(StandardCharsets.UTF_8));
-		Files.write(new File(unpacked, "Units/Images/16.png").toPath(), new byte[] { 1 });
-		Files.write(new File(unpacked, "Unit.properties").toPath(), "name=Clock\n".getBytes(StandardCharsets.UTF_8));
-		Files.write(new File(unpacked, "readme.txt").toPath(), "clock".getBytes(StandardCharsets.UTF_8));
-		legacy.create(null);
-		legacy.open(null);
-		IProjectDescription description = legacy.getDescription();
-		description.setNatureIds(new String[] { "com.cyderex.ide.units.wrunitsnature" });
-		legacy.setDescription(description, IResource.AVOID_NATURE_CONFIG, null);
-		WR5ImportUnitHelper.importUnitFiles(unpacked, "Clock", legacy);
-		assertTrue(legacy.getFile("Units/Clock/Unit.xml").exists());
-		assertTrue(legacy.getFile("Units/Clock/Images/16.png").exists());
-		assertTrue(legacy.getFile("readme.txt").exists());
+		// the zip imported back by the 5.x import wizard into a legacy components project: its page's file and project
+		UnitsProjectWizard.createProject(ResourcesPlugin.getWorkspace().newProjectDescription(legacy.getName()), legacy,
+				new NullProgressMonitor());
+		WR5ImportUnitWizard wizard = new WR5ImportUnitWizard();
+		wizard.init(PlatformUI.getWorkbench(), StructuredSelection.EMPTY);
+		WizardDialog dialog = new WizardDialog(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), wizard);
+		dialog.setBlockOnOpen(false);
+		dialog.open();
+		try {
+			Object page = field(wizard, "mainPage");
+			((FileFieldEditor) field(page, "fileEditor")).setStringValue(new File(dir, "greeting.zip").getPath());
+			((TableViewer) field(page, "projectsViewer")).setSelection(new StructuredSelection(legacy));
+			assertEquals(null, ((WizardPage) page).getErrorMessage());
+			assertTrue(wizard.performFinish());
+		} finally {
+			dialog.close();
+		}
+		assertTrue(legacy.getFile("Units/Greeting/Unit.xml").exists());
+		assertTrue(legacy.getFile("Units/Greeting/Images/16.png").exists());
 		assertTrue("Unit.properties is not copied", !legacy.getFile("Unit.properties").exists());
 	}
 }
