@@ -181,7 +181,7 @@ public final class WebComponentsProjectWizard extends AbstractComponentsProjectW
 			IFile pluginFile = projectHandle.getFile("plugin.xml");
 			// The "#ProjectName#" placeholder in the template takes the project name.
 			String pluginFileContent = IOUtils.toString(WebComponentsProjectWizard.class
-					.getResourceAsStream("mobile_eclipsePlugin.xml"));
+					.getResourceAsStream("webcomponents_eclipsePlugin.xml"));
 			pluginFile.create(IOUtils.toInputStream(StringUtils.replace(
 					pluginFileContent, "#ProjectName#", projectHandle.getName())),
 					true, new SubProgressMonitor(monitor, 100));

@@ -74,7 +74,8 @@ public class ComponentsProjectWizardsTest {
 				project, new NullProgressMonitor());
 		assertTrue(project.hasNature("com.cyderex.ide.units.webcomponentsnature"));
 		assertEquals(ComponentsProjectType.WEB, ComponentsProjectType.getByComponentsProject(project));
-		assertTrue(IOUtils.toString(project.getFile("plugin.xml").getContents(), "UTF-8").contains("WebComponents"));
+		String pluginXml = IOUtils.toString(project.getFile("plugin.xml").getContents(), "UTF-8");
+		assertTrue(pluginXml, pluginXml.contains("WebComponents") && pluginXml.contains("<units type=\"web\"/>"));
 		for (String folder : new String[] { "Components", "Events", "ValidationRules", "NativePlugins", "src" }) {
 			assertTrue(folder, project.getFolder(folder).exists());
 		}
