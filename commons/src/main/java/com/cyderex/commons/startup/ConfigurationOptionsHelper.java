@@ -69,8 +69,9 @@ public final class ConfigurationOptionsHelper {
 		return (isWeb() || isBPM()) && isProfessional();
 	}
 
+	/** Web Style projects: their nature has no styling profile (StylesPlugin.getStylingProfile), none is offered. */
 	public static boolean supportWebCustomStyle() {
-		return (isWeb() || isBPM()) && isProfessional();
+		return false;
 	}
 
 	public static boolean supportMobileCustomComponents() {

@@ -4,9 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.cyderex.commons.mf.ui.MFUIPlugin;
+import com.cyderex.commons.mf.ui.contributors.IMFPerspectiveContributor;
 import com.cyderex.ide.core.enterprise.EnterpriseCore;
 import com.cyderex.ide.core.enterprise.IEnterpriseProject;
+import com.cyderex.ide.styles.ui.wizards.MobileStyleProjectWizard;
+import com.cyderex.ide.styles.ui.wizards.WebStyleProjectWizard;
 import com.cyderex.ide.ui.enterprise.EnterpriseUI;
+import com.google.common.collect.HashMultimap;
+import com.google.common.collect.SetMultimap;
 
 import java.io.ByteArrayInputStream;
 import java.lang.reflect.Method;
@@ -170,5 +176,19 @@ public class EnterpriseProjectsEditionTest {
 		assertEquals("The selected Enterprise Project already has a DomainModel Project.",
 				wizard.getPage("NewProjectPage").getErrorMessage());
 		assertFalse(project("e3twodm").exists());
+	}
+
+	/**
+	 * The New dialog's wizards of the edition, as the product's perspective contributors leave them: Mobile Style, not Web
+	 * Style, whose nature has no styling profile (a new Web Style project broke every later style build).
+	 */
+	@Test
+	public void webStyleProjectWizardIsNotOffered() {
+		SetMultimap<String, String> invalid = HashMultimap.create();
+		for (IMFPerspectiveContributor contributor : MFUIPlugin.getMFUIContributorsByType(IMFPerspectiveContributor.class)) {
+			contributor.getInvalidWizardIds(invalid);
+		}
+		assertTrue(invalid.toString(), invalid.containsValue(WebStyleProjectWizard.class.getName()));
+		assertFalse(invalid.toString(), invalid.containsValue(MobileStyleProjectWizard.class.getName()));
 	}
 }
