@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.cyderex.commons.mf.IMFElement;
 import com.cyderex.commons.mf.MFPlugin;
+import com.cyderex.commons.mf.ui.actions.LazySelectionAction;
 import com.cyderex.commons.mf.ui.commands.SelectionCommand;
 import com.cyderex.commons.mf.ui.editors.MFGraphEditor;
 import com.cyderex.commons.mf.ui.editors.MFMultiEditor;
@@ -18,6 +19,7 @@ import com.cyderex.commons.startup.Engine;
 import com.cyderex.ide.core.WebMLCommentProvider;
 import com.cyderex.ide.debug.core.model.WebBreakpoint;
 import com.cyderex.ide.model.IDomainClass;
+import com.cyderex.ide.model.IWebProject;
 import com.cyderex.ide.store.core.model.IfmlNature;
 import com.cyderex.ide.store.ui.wizards.InstallStoreItemWizard;
 import com.cyderex.ide.ui.actions.GoToSourceAction;
@@ -34,6 +36,7 @@ import java.io.ByteArrayInputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -52,10 +55,16 @@ import org.eclipse.draw2d.geometry.Point;
 import org.eclipse.gef.EditPart;
 import org.eclipse.gef.GraphicalViewer;
 import org.eclipse.gef.commands.Command;
+import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.IWorkbenchPage;
@@ -242,6 +251,59 @@ public class ModelEditorActionsTest {
 		} finally {
 			MFPlugin.getDefault().unregisterModel(file);
 			debugged.delete(true, true, null);
+		}
+	}
+
+	/**
+	 * Issue 43, defect 5: Add SMTP Server of the project page (what the Outline's Service/Data Providers menu offers)
+	 * opens its wizard on the editor's project, and its Finish adds the server that the saved file keeps.
+	 */
+	@Test
+	public void projectPageAddsAnSmtpServer() throws Exception {
+		MFGraphEditor projectPage = page(ProjectFormEditor.class);
+		LazySelectionAction add = (LazySelectionAction) projectPage.getActionRegistry()
+				.getAction("com.cyderex.ide.ui.actions.AddSMTPServerAction");
+		add.setSelection(new StructuredSelection(((IWebProject) editor.getInputModel()).getServiceDataProviders()));
+		assertTrue(add.isEnabled());
+		final Display display = Display.getCurrent();
+		// the wizard is modal: the host typed beside its label, then Finish
+		Runnable user = new Runnable() {
+			@Override
+			public void run() {
+				display.timerExec(300, this);
+				for (Shell shell : display.getShells()) {
+					if (shell.getData() instanceof WizardDialog) {
+						List<Control> controls = new ArrayList<Control>();
+						controls(shell, controls);
+						for (int i = 0; i < controls.size(); i++) {
+							if (controls.get(i) instanceof Label && "Host:".equals(((Label) controls.get(i)).getText())) {
+								((Text) controls.get(i + 1)).setText("mail.example.org");
+							} else if (controls.get(i) instanceof Button
+									&& IDialogConstants.FINISH_LABEL.equals(((Button) controls.get(i)).getText())) {
+								controls.get(i).notifyListeners(SWT.Selection, new Event());
+							}
+						}
+					}
+				}
+			}
+		};
+		display.timerExec(300, user);
+		try {
+			add.run();
+		} finally {
+			display.timerExec(-1, user);
+		}
+		editor.doSave(new NullProgressMonitor());
+		String saved = new String(Files.readAllBytes(project.getFile("Model.wr").getLocation().toFile().toPath()), StandardCharsets.UTF_8);
+		assertTrue(saved, saved.matches("(?s).*<SMTPServer[^>]*url=\"mail.example.org\".*"));
+	}
+
+	private static void controls(Composite parent, List<Control> all) {
+		for (Control control : parent.getChildren()) {
+			all.add(control);
+			if (control instanceof Composite) {
+				controls((Composite) control, all);
+			}
 		}
 	}
 

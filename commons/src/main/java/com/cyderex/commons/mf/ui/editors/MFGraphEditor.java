@@ -876,6 +876,10 @@ public abstract class MFGraphEditor extends GraphicalEditorWithPalette {
 		if (type == MFGraphEditor.class) {
 			return this;
 		}
+		// a page's actions reach the multi-page editor it belongs to (e.g. Add SMTP Server takes its project there)
+		if (type == MFMultiEditor.class) {
+			return multiEditor;
+		}
 		// the parts ask a page for its viewer as an EditPartViewer (e.g. the "Go to" actions)
 		if (type == org.eclipse.gef.EditPartViewer.class) {
 			return getGraphicalViewer();
