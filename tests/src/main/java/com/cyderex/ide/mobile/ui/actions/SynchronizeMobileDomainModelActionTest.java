@@ -10,6 +10,8 @@ import com.cyderex.commons.startup.CredentialsInfo;
 import com.cyderex.commons.startup.Engine;
 import com.cyderex.ide.model.IDomainClass;
 import com.cyderex.ide.model.IWebProject;
+import com.cyderex.ide.ui.wizards.DataServiceProjectWizard;
+import com.cyderex.ide.ui.wizards.MobileProjectWizard;
 
 import java.io.ByteArrayInputStream;
 import java.io.StringReader;
@@ -23,6 +25,7 @@ import java.util.List;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IProjectDescription;
 import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.viewers.StructuredSelection;
@@ -34,6 +37,8 @@ import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.ToolBar;
 import org.eclipse.swt.widgets.ToolItem;
 import org.eclipse.ui.PlatformUI;
@@ -163,6 +168,82 @@ public class SynchronizeMobileDomainModelActionTest {
 		IDomainClass book = mobile.getDomainModel().getAllDomainClasses().iterator().next();
 		assertEquals("Book", book.valueOf("@name"));
 		assertEquals("cls1", book.valueOf("@serverClass"));
+	}
+
+	/**
+	 * Issue 43, defect 4: the Data Service project of the New wizard the product registers holds the user class and the
+	 * user services its checks ask for, and a new Mobile project its user class, so the synchronizer of the Mobile project,
+	 * pointed at the Data Service project with the picker, shows the user and imports it.
+	 */
+	@Test
+	public void theUserClassOfANewDataServiceProjectIsImported() throws Exception {
+		final Display display = PlatformUI.getWorkbench().getDisplay();
+		DataServiceProjectWizard dataService = new DataServiceProjectWizard();
+		dataService.init(PlatformUI.getWorkbench(), StructuredSelection.EMPTY);
+		WizardDialog newProject = new WizardDialog(display.getActiveShell(), dataService);
+		newProject.setBlockOnOpen(false);
+		newProject.open();
+		first(newProject.getShell(), Text.class).setText(serverProject.getName());
+		find(newProject.getShell(), IDialogConstants.FINISH_LABEL).notifyListeners(SWT.Selection, new Event());
+		PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().closeAllEditors(false);
+		MobileProjectWizard.createProject(mobileProject, null, null, new NullProgressMonitor());
+		final IWebProject mobile = (IWebProject) MFPlugin.getModelOrCreate(mobileProject.getFile("Model.wr"), "webml");
+		MFUIPlugin.initIdProvider(mobile, mobileProject);
+		final List<String> steps = new ArrayList<String>();
+		// the picker, the wizard and its confirmation are modal: OK, Import All, OK, Finish; Cancel if Finish stays off
+		Runnable user = new Runnable() {
+			@Override
+			public void run() {
+				display.timerExec(300, this);
+				for (Shell shell : display.getShells()) {
+					if (shell.getData() instanceof WizardDialog) {
+						ToolItem importAll = findTool(shell, "Import All Elements");
+						Button finish = find(shell, IDialogConstants.FINISH_LABEL);
+						if (finish != null && finish.isEnabled()) {
+							steps.add("finish");
+							finish.notifyListeners(SWT.Selection, new Event());
+						} else if (importAll != null && importAll.isEnabled() && !steps.contains("import")) {
+							steps.add("import");
+							importAll.notifyListeners(SWT.Selection, new Event());
+						} else if (steps.add("wait") && steps.size() > 20) {
+							((WizardDialog) shell.getData()).close();
+						}
+					} else if (shell.getData() instanceof Dialog && find(shell, IDialogConstants.OK_LABEL) != null) {
+						Table projects = first(shell, Table.class);
+						if (projects != null && projects.getItemCount() == 0) {
+							continue; // the picker's list is filled a moment later
+						} else if (projects != null) {
+							projects.setSelection(0);
+							projects.notifyListeners(SWT.Selection, new Event());
+						}
+						steps.add(shell.getText());
+						find(shell, IDialogConstants.OK_LABEL).notifyListeners(SWT.Selection, new Event());
+					}
+				}
+			}
+		};
+		SynchronizeMobileDomainModelAction action = new SynchronizeMobileDomainModelAction();
+		action.setSelection(new StructuredSelection(mobile.getDomainModel()));
+		display.timerExec(300, user);
+		try {
+			action.run();
+		} finally {
+			display.timerExec(-1, user);
+		}
+
+		assertEquals(steps.toString(), "finish", steps.get(steps.size() - 1));
+		assertEquals("User", mobile.getDomainModel().getElementById("MUser").valueOf("@serverClass"));
+	}
+
+	/** The first control of the type in the composite's tree. */
+	private static <T extends Control> T first(Composite parent, Class<T> type) {
+		for (Control control : parent.getChildren()) {
+			T found = type.isInstance(control) ? type.cast(control) : control instanceof Composite ? first((Composite) control, type) : null;
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
 	}
 
 	@Test
