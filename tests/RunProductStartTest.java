@@ -11,7 +11,8 @@ import java.util.concurrent.TimeUnit;
  * WORK/workspace (the product's own configuration, splash and stand-ins), waits up to SECONDS for the splash's
  * activation loop ({@code WRInteractiveSplashHandler.init} on the main thread), checks that the loop still holds the
  * start a while later, and that the workspace's .log has no entry of a CydeRex bundle. Ends with 0 when it does, 1
- * when not; the IDE and its stand-ins are ended either way.
+ * when not; the IDE and its stand-ins are ended either way. Meanwhile a refused command-line run must end with the
+ * program's status.
  */
 public class RunProductStartTest {
 
@@ -29,6 +30,9 @@ public class RunProductStartTest {
 		String failure;
 		try {
 			failure = check(start, workspace, seconds);
+			if (failure == null) {
+				failure = refusedRun(root, work, seconds);
+			}
 		} finally {
 			start.descendants().forEach(ProcessHandle::destroyForcibly);
 			start.destroy();
@@ -67,6 +71,30 @@ public class RunProductStartTest {
 		Optional<String> entry = log.isFile() ? Files.readAllLines(log.toPath(), StandardCharsets.UTF_8).stream()
 				.filter(line -> line.startsWith("!ENTRY com.cyderex")).findFirst() : Optional.empty();
 		return entry.map(line -> "the .log holds an error of a CydeRex bundle: " + line).orElse(null);
+	}
+
+	/**
+	 * The documentation application started as its README names it, without a licence, while this IDE holds the Derby
+	 * ports (the run's own servers end at once): the program refuses, and the start ends with its status (-1).
+	 */
+	private static String refusedRun(File root, File work, long seconds) throws Exception {
+		File workspace = new File(work, "refused");
+		new File(workspace, "shop").mkdirs();
+		Files.writeString(new File(workspace, "shop/.project").toPath(), "<projectDescription><name>shop</name><natures>"
+				+ "<nature>com.cyderex.ide.wrprojectnature</nature></natures></projectDescription>");
+		Process run = new ProcessBuilder("sh", new File(root, "product/cyderex").getPath(), workspace.getPath(), "-nosplash",
+				"-application", "com.cyderex.ide.ui.IFMLDocGeneratorApplication", "-cyderexProject", "shop", "-docFormat",
+				"PDF", "-targetPath", new File(work, "doc").getPath()).redirectErrorStream(true)
+				.redirectOutput(new File(work, "refused.log")).start();
+		if (!run.waitFor(seconds, TimeUnit.SECONDS)) {
+			run.descendants().forEach(ProcessHandle::destroyForcibly);
+			return "the documentation run without a licence did not end";
+		}
+		File log = new File(workspace, ".metadata/.log");
+		if (!log.isFile() || !Files.readString(log.toPath()).contains("CydeRex seems not to be active")) {
+			return "the documentation run without a licence was not refused";
+		}
+		return run.exitValue() == 255 ? null : "the refused documentation run ended with " + run.exitValue() + ", not its -1";
 	}
 
 	private static void deleteTree(File file) throws IOException {
