@@ -4,13 +4,16 @@ import com.cyderex.generator.helpers.XMLUtils;
 import com.cyderex.model.layout.LayoutType;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 
 import org.apache.commons.io.FileUtils;
 import org.dom4j.Document;
@@ -23,7 +26,8 @@ import org.dom4j.Node;
  * part of this program. This replacement writes, for every model element with an id, an XML
  * descriptor holding the element's attributes, plus the pages of its kind of application, and
  * reports generation problems in <code>.Temp~/Generation.xml</code> of the project (an
- * <code>Errors</code> root with <code>Exception</code> children: target id, Reason, Cause).
+ * <code>Errors</code> root with <code>Exception</code> children: target id, Reason, Cause), with
+ * <code>.Temp~/.multiFileIdConversionMap</code> beside it (run-time id = model id).
  */
 public abstract class AbstractGenerator {
 
@@ -92,8 +96,12 @@ public abstract class AbstractGenerator {
 	protected void generate(File modelFile, File targetDir, File reportDir) throws IOException {
 		Document report = DocumentHelper.createDocument();
 		Element errors = report.addElement("Errors");
+		Properties ids = new Properties();
 		try {
 			Document model = XMLUtils.parseXMLFile(modelFile, null);
+			for (Object node : model.selectNodes("//*[@id]")) {
+				ids.setProperty(((Element) node).attributeValue("id"), ((Element) node).attributeValue("id"));
+			}
 			targetDir.mkdirs();
 			writeElement(model.getRootElement(), targetDir, errors);
 			writeApplication(model, targetDir, errors);
@@ -106,6 +114,10 @@ public abstract class AbstractGenerator {
 		if (reportDir != null) {
 			reportDir.mkdirs();
 			FileUtils.writeStringToFile(new File(reportDir, "Generation.xml"), XMLUtils.serializeXML(report, true), "UTF-8");
+			// the map from run-time id to model id that the IDE reads (the debugger's locations): the ids are kept
+			try (OutputStream out = new FileOutputStream(new File(reportDir, ".multiFileIdConversionMap"))) {
+				ids.store(out, null);
+			}
 		}
 	}
 

@@ -816,7 +816,7 @@ public abstract class MFMultiEditor extends MultiPageEditorPart implements IGoto
 	// ---- navigation
 
 	public void gotoMarker(IMarker marker) {
-		String xpath = marker.getAttribute("xpath", null);
+		String xpath = marker.getAttribute("xpath", marker.getAttribute("LOCATIONS", null));
 		if (xpath != null && inputModel != null) {
 			select(inputModel.selectSingleElement(xpath));
 		}

@@ -7,7 +7,10 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.cyderex.commons.mf.IMFElement;
+import com.cyderex.commons.mf.ui.editors.MFMultiEditor;
 import com.cyderex.debug.protocol.BreakpointPart;
+import com.cyderex.ide.core.CoreTests;
 import com.cyderex.ide.debug.core.WebDebugConstants;
 import com.cyderex.ide.debug.core.WebDebugCore;
 import com.cyderex.ide.debug.core.WebDebugLaunchConfigurations;
@@ -49,6 +52,7 @@ import org.eclipse.debug.ui.DebugUITools;
 import org.eclipse.debug.ui.IDebugModelPresentation;
 import org.eclipse.debug.ui.IDebugUIConstants;
 import org.eclipse.jface.viewers.ICellModifier;
+import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.dialogs.ErrorDialog;
 import org.eclipse.swt.SWT;
@@ -299,6 +303,40 @@ public class WebDebugTargetTest {
 		assertTrue(request.get(10, TimeUnit.SECONDS).contains("list(city=Rome)"));
 		waitFor(() -> WebMLDebugElementListener.EXECUTING_DEBUG_LOCATION_MANAGER.getModelExecutingLocationsByFile(modelFile)
 				.isEmpty());
+	}
+
+	@Test
+	public void aSuspendedFrameShowsItsElementInTheSiteView() throws Exception {
+		modelFile.setContents(stream("<WebProject name=\"shop\" sample2=\"true\" httpPort=\"" + runtime.getHttpPort()
+				+ "\" xmlns:gr=\"http://www.cyderex.com/2006/WebML/Graph\"><DomainModel/><WebModel homeSiteView=\"sv2\">"
+				+ "<SiteView id=\"sv2\" name=\"Public\" home=\"sv2#page1\"><Page id=\"sv2#page1\" name=\"Products\" gr:x=\"30\" "
+				+ "gr:y=\"25\"><ViewComponents><Form id=\"sv2#page1#frm1\" name=\"Search\" gr:x=\"10\" gr:y=\"30\"/>"
+				+ "</ViewComponents></Page></SiteView></WebModel></WebProject>"), true, false, null);
+		// the generator's id map (run-time id = model id), as the generation leaves it
+		project.getFile(".Temp~/.multiFileIdConversionMap").create(stream("sv2#page1#frm1=sv2#page1#frm1\n"), true, null);
+		CoreTests.acceptLicence(true);
+		IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+		try {
+			ILaunch launch = newConfiguration().launch(ILaunchManager.DEBUG_MODE, null);
+			WebDebugTarget target = (WebDebugTarget) launch.getDebugTarget();
+			waitFor(() -> runtime.isDebugging());
+			FutureTask<String> request = new FutureTask<String>(get("/shop/sv2%23page1.do?units=sv2%23page1%23frm1&city=Rome"));
+			new Thread(request).start();
+			inputOfFirstComponent(target, "city");
+			WebStackFrame frame = (WebStackFrame) target.getThreads()[0].getTopStackFrame();
+			// the Debug view's selection of the frame: its source looked up and shown by the registered presentation
+			DebugUITools.displaySource(DebugUITools.lookupSource(frame, launch.getSourceLocator()), page);
+			MFMultiEditor editor = (MFMultiEditor) page.getActiveEditor();
+			IMFElement form = editor.getInputModel().getElementById("sv2#page1#frm1");
+			assertEquals(frame.getWebDebugLocation(), editor.getDebugLocationManager().getSelectedWebLocation());
+			assertEquals(new StructuredSelection(editor.getEditor(form).getGraphicalViewer().getEditPartRegistry().get(form)),
+					editor.getEditor(form).getGraphicalViewer().getSelection());
+			target.getThreads()[0].resume();
+			request.get(10, TimeUnit.SECONDS);
+		} finally {
+			page.closeAllEditors(false);
+			CoreTests.acceptLicence(false);
+		}
 	}
 
 	@Test
