@@ -64,7 +64,9 @@ public abstract class AbstractMFIdProvider implements IMFIdProvider {
 			boolean used = rootElement != null && !rootElement.getElementsById(full).isEmpty();
 			boolean reserved = reservedIds != null && (reservedIds.contains(full) || reservedIds.contains(localId));
 			if (!used && !reserved) {
-				return new FirstFreeId(fullId ? full : localId, index);
+				// the full id whatever the flag: the callers that pass false take it as such (EditSlotsHelper reserves
+				// its part after the last '#' too) and give it to the new element
+				return new FirstFreeId(full, index);
 			}
 		}
 	}

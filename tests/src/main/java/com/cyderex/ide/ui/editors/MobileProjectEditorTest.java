@@ -32,7 +32,12 @@ import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.action.IContributionItem;
 import org.eclipse.jface.action.MenuManager;
 import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
@@ -158,7 +163,9 @@ public class MobileProjectEditorTest {
 				for (Shell shell : display.getShells()) {
 					if (!shell.isDisposed() && shell.getParent() != null && shell.isVisible()) {
 						dialogs.add(shell.getData());
-						shell.close();
+						// Add Field, then OK
+						press(shell, "Add Field");
+						press(shell, "OK");
 					}
 				}
 				display.timerExec(200, this);
@@ -172,5 +179,22 @@ public class MobileProjectEditorTest {
 		}
 		assertEquals(1, dialogs.size());
 		assertTrue(dialogs.get(0) instanceof EditFormDialog);
+		// the new field is saved under the form's id (the file read back, the cache dropped)
+		editor.doSave(new NullProgressMonitor());
+		workbenchPage.closeAllEditors(false);
+		MFPlugin.getDefault().unregisterModel(project.getFile("Model.wr"));
+		IMFElement field = MFPlugin.getModelOrCreate(project.getFile("Model.wr"), "webml").selectSingleElement("//Form/Field");
+		assertTrue(field.valueOf("@id"), field.valueOf("@id").startsWith("scr1#frm1#"));
+	}
+
+	private static void press(Composite parent, String text) {
+		for (Control child : parent.isDisposed() ? new Control[0] : parent.getChildren()) {
+			if (child instanceof Button && text.equals(((Button) child).getText().replace("&", ""))) {
+				child.notifyListeners(SWT.Selection, new Event());
+				return;
+			} else if (child instanceof Composite) {
+				press((Composite) child, text);
+			}
+		}
 	}
 }

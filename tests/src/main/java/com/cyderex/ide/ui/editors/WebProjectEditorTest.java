@@ -188,10 +188,14 @@ public class WebProjectEditorTest {
 					if (!shell.isDisposed() && shell.getParent() != null && shell.isVisible() && shell.getData() != null
 							&& !dialogs.contains(shell.getData())) {
 						dialogs.add(shell.getData());
-						Button pressed = control(shell, Button.class, button);
-						if (pressed != null) {
-							pressed.notifyListeners(SWT.Selection, new org.eclipse.swt.widgets.Event());
-						} else {
+						// the buttons in turn ("Add,OK"), while the dialog is open
+						for (String text : button.split(",")) {
+							Button pressed = shell.isDisposed() ? null : control(shell, Button.class, text);
+							if (pressed != null) {
+								pressed.notifyListeners(SWT.Selection, new org.eclipse.swt.widgets.Event());
+							}
+						}
+						if (!shell.isDisposed()) {
 							shell.close();
 						}
 					}
@@ -693,6 +697,36 @@ public class WebProjectEditorTest {
 		assertTrue(texts.toString(), texts.contains("Delete"));
 		assertTrue("the editor's own", texts.contains("Add Attribute"));
 		assertTrue("a plug-in's", texts.contains("Edit Domain Class..."));
+	}
+
+	/**
+	 * Job 016-15: the attribute that the context menu's Edit Domain Class dialog adds is saved with its class's id before
+	 * its own, as the editor's Add Attribute makes it (the file read back, the cache dropped).
+	 */
+	@Test
+	public void editDomainClassDialogAddsAnAttributeUnderItsClassId() throws Exception {
+		MFMultiEditor editor = open();
+		DomainModelEditor domainPage = page(editor, DomainModelEditor.class);
+		editor.setActiveEditor(domainPage);
+		flush();
+		IMFElement product = run(editor, new AddDomainClassCommand("webml"), domainPage.getGraphEditorInputElement());
+		int attributes = product.selectElements("Attribute").size();
+		domainPage.getGraphicalViewer().setSelection(
+				new StructuredSelection(domainPage.getGraphicalViewer().getEditPartRegistry().get(product)));
+		flush();
+		org.eclipse.gef.ContextMenuProvider menu = (org.eclipse.gef.ContextMenuProvider) domainPage.getGraphicalViewer().getContextMenu();
+		menu.menuAboutToShow(menu);
+		for (IContributionItem item : menu.getItems()) {
+			if (item instanceof ActionContributionItem && "Edit Domain Class...".equals(((ActionContributionItem) item).getAction().getText())) {
+				assertEquals(1, answeringDialogs("Add,OK", ((ActionContributionItem) item).getAction()::run).size());
+			}
+		}
+		String classId = product.valueOf("@id");
+		IMFElement again = reopen(editor, project.getFile("Model.wr")).getInputModel().getElementById(classId);
+		assertEquals(attributes + 1, again.selectElements("Attribute").size());
+		for (String id : again.valueOf("@attributeOrder").split(" ")) {
+			assertTrue(id, id.startsWith(classId + "#") && again.getElementById(id) != null);
+		}
 	}
 
 	@Test
