@@ -39,6 +39,7 @@ import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.ui.actions.ActionFactory;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.ide.IDE;
@@ -196,5 +197,37 @@ public class MobileProjectEditorTest {
 				press((Composite) child, text);
 			}
 		}
+	}
+
+	/**
+	 * Job 001-035: Delete of an attribute that its clipboard handler refuses to delete (the update timestamp of a class
+	 * exposed as a data service) is not offered, and the Delete key leaves the model and the undo stack as they were.
+	 */
+	@Test
+	public void deleteOfAProtectedAttributeIsRefused() throws Exception {
+		MobileProjectWizard.createProject(project, null, null, new NullProgressMonitor());
+		String xml = "<WebProject xmlns:gr='http://www.cyderex.com/2006/WebML/Graph' sample2='true'><ServiceDataProviders/>"
+				+ "<DomainModel><Class id='cls1' name='Product' gr:x='50' gr:y='60' attributeOrder='cls1#att1 cls1#att2'>"
+				+ "<Attribute id='cls1#att1' name='createdAt' type='timestamp' specialBehavior='createTimestamp'/>"
+				+ "<Attribute id='cls1#att2' name='updatedAt' type='timestamp' specialBehavior='updateTimestamp'/></Class>"
+				+ "<DataServices><ServiceClass id='sc1' class='cls1'/></DataServices></DomainModel>"
+				+ "<WebModel defaultLocale='lcl1'><Locale id='lcl1' language='en' country='US'/></WebModel></WebProject>";
+		project.getFile("Model.wr").setContents(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)), true, false, null);
+		MFMultiEditor editor = (MFMultiEditor) IDE.openEditor(workbenchPage, project.getFile("Model.wr"),
+				"com.cyderex.ide.ui.editors.WebProjectEditor");
+		flush();
+		IMFElement updatedAt = editor.getInputModel().getElementById("cls1#att2");
+		MFGraphEditor domainPage = editor.getEditor(updatedAt.getParentElement());
+		editor.setActiveEditor(domainPage);
+		flush();
+		domainPage.getGraphicalViewer().setSelection(
+				new StructuredSelection(domainPage.getGraphicalViewer().getEditPartRegistry().get(updatedAt)));
+		flush();
+		IAction delete = editor.getActionRegistry().getAction(ActionFactory.DELETE.getId());
+		assertFalse(delete.isEnabled());
+		delete.run();
+		flush();
+		assertEquals(updatedAt.getParentElement(), editor.getInputModel().getElementById("cls1"));
+		assertFalse("no Undo Delete", editor.getCommandStack().canUndo());
 	}
 }

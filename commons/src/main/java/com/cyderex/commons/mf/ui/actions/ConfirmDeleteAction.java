@@ -1,12 +1,18 @@
 package com.cyderex.commons.mf.ui.actions;
 
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 
+import org.eclipse.gef.EditPart;
 import org.eclipse.gef.EditPartViewer;
 import org.eclipse.gef.commands.Command;
 import org.eclipse.gef.ui.actions.DeleteAction;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.ui.IWorkbenchPart;
+
+import com.cyderex.commons.mf.IMFElement;
+import com.cyderex.commons.mf.operations.IMFClipboardHandler;
 
 /** Delete that asks for confirmation first, on the selection of the given viewer (or of the part). */
 public class ConfirmDeleteAction extends DeleteAction {
@@ -34,6 +40,25 @@ public class ConfirmDeleteAction extends DeleteAction {
 	protected String getConfirmMessage(List<?> selectedObjects) {
 		return selectedObjects.size() == 1 ? "Delete the selected element?"
 				: "Delete the " + selectedObjects.size() + " selected elements?";
+	}
+
+	/** None when the clipboard handler of a selected element refuses its deletion with this selection. */
+	@Override
+	public Command createDeleteCommand(List objects) {
+		Set<IMFElement> elements = new LinkedHashSet<IMFElement>();
+		for (Object object : objects) {
+			Object model = object instanceof EditPart ? ((EditPart) object).getModel() : object;
+			if (model instanceof IMFElement) {
+				elements.add((IMFElement) model);
+			}
+		}
+		for (IMFElement element : elements) {
+			IMFClipboardHandler handler = element.getClipboardHandler();
+			if (handler != null && !handler.canDelete(element, elements)) {
+				return null;
+			}
+		}
+		return super.createDeleteCommand(objects);
 	}
 
 	@Override
