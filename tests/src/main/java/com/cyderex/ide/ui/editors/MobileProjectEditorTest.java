@@ -32,8 +32,14 @@ import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.action.IContributionItem;
 import org.eclipse.jface.action.MenuManager;
 import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.ui.actions.ActionFactory;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.ide.IDE;
@@ -158,7 +164,9 @@ public class MobileProjectEditorTest {
 				for (Shell shell : display.getShells()) {
 					if (!shell.isDisposed() && shell.getParent() != null && shell.isVisible()) {
 						dialogs.add(shell.getData());
-						shell.close();
+						// Add Field, then OK
+						press(shell, "Add Field");
+						press(shell, "OK");
 					}
 				}
 				display.timerExec(200, this);
@@ -172,5 +180,54 @@ public class MobileProjectEditorTest {
 		}
 		assertEquals(1, dialogs.size());
 		assertTrue(dialogs.get(0) instanceof EditFormDialog);
+		// the new field is saved under the form's id (the file read back, the cache dropped)
+		editor.doSave(new NullProgressMonitor());
+		workbenchPage.closeAllEditors(false);
+		MFPlugin.getDefault().unregisterModel(project.getFile("Model.wr"));
+		IMFElement field = MFPlugin.getModelOrCreate(project.getFile("Model.wr"), "webml").selectSingleElement("//Form/Field");
+		assertTrue(field.valueOf("@id"), field.valueOf("@id").startsWith("scr1#frm1#"));
+	}
+
+	private static void press(Composite parent, String text) {
+		for (Control child : parent.isDisposed() ? new Control[0] : parent.getChildren()) {
+			if (child instanceof Button && text.equals(((Button) child).getText().replace("&", ""))) {
+				child.notifyListeners(SWT.Selection, new Event());
+				return;
+			} else if (child instanceof Composite) {
+				press((Composite) child, text);
+			}
+		}
+	}
+
+	/**
+	 * Job 001-035: Delete of an attribute that its clipboard handler refuses to delete (the update timestamp of a class
+	 * exposed as a data service) is not offered, and the Delete key leaves the model and the undo stack as they were.
+	 */
+	@Test
+	public void deleteOfAProtectedAttributeIsRefused() throws Exception {
+		MobileProjectWizard.createProject(project, null, null, new NullProgressMonitor());
+		String xml = "<WebProject xmlns:gr='http://www.cyderex.com/2006/WebML/Graph' sample2='true'><ServiceDataProviders/>"
+				+ "<DomainModel><Class id='cls1' name='Product' gr:x='50' gr:y='60' attributeOrder='cls1#att1 cls1#att2'>"
+				+ "<Attribute id='cls1#att1' name='createdAt' type='timestamp' specialBehavior='createTimestamp'/>"
+				+ "<Attribute id='cls1#att2' name='updatedAt' type='timestamp' specialBehavior='updateTimestamp'/></Class>"
+				+ "<DataServices><ServiceClass id='sc1' class='cls1'/></DataServices></DomainModel>"
+				+ "<WebModel defaultLocale='lcl1'><Locale id='lcl1' language='en' country='US'/></WebModel></WebProject>";
+		project.getFile("Model.wr").setContents(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)), true, false, null);
+		MFMultiEditor editor = (MFMultiEditor) IDE.openEditor(workbenchPage, project.getFile("Model.wr"),
+				"com.cyderex.ide.ui.editors.WebProjectEditor");
+		flush();
+		IMFElement updatedAt = editor.getInputModel().getElementById("cls1#att2");
+		MFGraphEditor domainPage = editor.getEditor(updatedAt.getParentElement());
+		editor.setActiveEditor(domainPage);
+		flush();
+		domainPage.getGraphicalViewer().setSelection(
+				new StructuredSelection(domainPage.getGraphicalViewer().getEditPartRegistry().get(updatedAt)));
+		flush();
+		IAction delete = editor.getActionRegistry().getAction(ActionFactory.DELETE.getId());
+		assertFalse(delete.isEnabled());
+		delete.run();
+		flush();
+		assertEquals(updatedAt.getParentElement(), editor.getInputModel().getElementById("cls1"));
+		assertFalse("no Undo Delete", editor.getCommandStack().canUndo());
 	}
 }
