@@ -159,6 +159,9 @@ public final class EnterpriseCore {
 	public static final EnterpriseCore getDefault() {
 		if (instance == null) {
 			instance = new EnterpriseCore();
+		} else if (!instance.listening && isEnabled()) {
+			// made before the edition offering enterprise modelling was in place (the UI plug-in starts before the licence)
+			instance.startWorkspaceListening();
 		}
 		return instance;
 	}
@@ -175,6 +178,7 @@ public final class EnterpriseCore {
 	private void stopWorkspaceListening() {
 		try {
 			ResourcesPlugin.getWorkspace().removeResourceChangeListener(this.resourceChangeListener);
+			this.listening = false;
 		}
 		catch (final Throwable th1) {
 			Logs.logError(th1, th1.getLocalizedMessage(), WRCorePlugin.getDefault().getBundle());
@@ -184,6 +188,7 @@ public final class EnterpriseCore {
 	private void startWorkspaceListening() {
 		try {
 			ResourcesPlugin.getWorkspace().addResourceChangeListener(this.resourceChangeListener, IResourceChangeEvent.POST_CHANGE);
+			this.listening = true;
 		}
 		catch (final Throwable th) {
 			Logs.logError(th, th.getLocalizedMessage(), WRCorePlugin.getDefault().getBundle());
@@ -194,6 +199,7 @@ public final class EnterpriseCore {
 	 * Keyed by project name; holds only sub projects that passed canBeInitialized.
 	 */
 	private final Map<String, AbstractEPSubProject> subProjects = Maps.newHashMap();
+	private boolean listening;
 	/**
 	 * Instance field initializers run before the constructor body, so this listener already exists
 	 * when the constructor registers it.

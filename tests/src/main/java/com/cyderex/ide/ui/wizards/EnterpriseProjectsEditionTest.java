@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.cyderex.commons.mf.ui.editors.MFMultiEditor;
 import com.cyderex.ide.core.enterprise.EnterpriseCore;
 import com.cyderex.ide.core.enterprise.IEnterpriseProject;
 import com.cyderex.ide.ui.enterprise.EnterpriseUI;
@@ -21,11 +22,13 @@ import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.wizard.IWizard;
 import org.eclipse.jface.wizard.WizardDialog;
+import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.IWorkbenchWizard;
 import org.eclipse.ui.IWorkingSet;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.dialogs.WizardNewFileCreationPage;
 import org.eclipse.ui.dialogs.WizardNewProjectCreationPage;
+import org.eclipse.ui.ide.IDE;
 import org.junit.ClassRule;
 import org.junit.Rule;
 import org.junit.Test;
@@ -109,6 +112,23 @@ public class EnterpriseProjectsEditionTest {
 		IEnterpriseProject enterprise = (IEnterpriseProject) EnterpriseCore.getDefault().getEPSubProject(ep);
 		assertTrue(enterprise.getProjects().containsAll(Arrays.asList(ep, dm)));
 		assertEquals("prj1", enterprise.getUsedProjectId("e3shopdm"));
+	}
+
+	/**
+	 * Issue 43, defect 1: the domain model the wizard makes opens in the editor the product opens on it (the enterprise
+	 * project's cached sub-projects renewed when its Model.wr lists the new one), its model unrefused.
+	 */
+	@Test
+	public void newSubProjectOpensInItsEditor() throws Exception {
+		// as at the product's start: the UI plug-in made the core before the licence's edition was in place (not listening)
+		Method stop = EnterpriseCore.class.getDeclaredMethod("stopWorkspaceListening");
+		stop.setAccessible(true);
+		stop.invoke(EnterpriseCore.getDefault());
+		newEnterprise("e3open", "e3opendm");
+		IEditorPart editor = IDE.openEditor(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage(),
+				project("e3opendm").getFile("Model.wr"), "com.cyderex.ide.ui.editors.WebProjectEditor");
+		assertTrue(editor.getClass().getName(), editor instanceof MFMultiEditor);
+		assertTrue(workbench.watchdog.seen.toString(), workbench.watchdog.seen.isEmpty());
 	}
 
 	@Test
