@@ -12,6 +12,8 @@ import com.cyderex.commons.mf.IMFRootElement;
 import com.cyderex.commons.mf.MFElementChangedEvent;
 import com.cyderex.commons.mf.MFPlugin;
 import com.cyderex.commons.mf.operations.SetAttributeMFOperation;
+import com.cyderex.commons.mf.ui.actions.LazySelectionAction;
+import com.cyderex.commons.mf.ui.viewers.MFContextMenuActionInfo;
 import com.cyderex.ide.model.ISubProject;
 import com.cyderex.ide.model.IWebProject;
 
@@ -21,16 +23,19 @@ import java.util.List;
 import javax.annotation.Nonnull;
 
 import org.eclipse.core.resources.IProject;
+import org.eclipse.jface.action.IMenuManager;
 import org.eclipse.jface.viewers.DoubleClickEvent;
 import org.eclipse.jface.viewers.IDoubleClickListener;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.ITreeContentProvider;
 import org.eclipse.jface.viewers.LabelProvider;
+import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.jface.viewers.Viewer;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
+import org.eclipse.ui.IWorkbenchActionConstants;
 import org.eclipse.ui.dialogs.ElementListSelectionDialog;
 
 /**
@@ -217,6 +222,20 @@ final class ProjectEditorEnterpriseStructurePart extends AbstractProjectEditorSu
 		}
 		new ReconnectSubProjectExecutor(reference, (IProject) dialog.getFirstResult(), candidates).execute();
 		refreshControl();
+	}
+
+	/** The project editor's Add actions for the enterprise project (its model's root): Add WebModel Project, Add Module Project... */
+	@Override
+	protected void buildContextMenu(IMenuManager manager) {
+		StructuredSelection root = new StructuredSelection(getGraphEditorElement().getRootElement());
+		for (MFContextMenuActionInfo info : getMainPart().getGraphEditor().getTreeContextMenuActions()) {
+			if (IWorkbenchActionConstants.GROUP_ADD.equals(info.groupId) && info.action instanceof LazySelectionAction) {
+				((LazySelectionAction) info.action).setSelection(root);
+				if (info.action.isEnabled()) {
+					manager.add(info.action);
+				}
+			}
+		}
 	}
 
 	@Override

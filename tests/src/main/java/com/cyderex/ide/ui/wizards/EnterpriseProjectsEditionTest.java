@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.cyderex.commons.mf.ui.editors.MFGraphEditor;
 import com.cyderex.commons.mf.ui.editors.MFMultiEditor;
 import com.cyderex.ide.core.enterprise.EnterpriseCore;
 import com.cyderex.ide.core.enterprise.IEnterpriseProject;
@@ -12,7 +13,9 @@ import com.cyderex.ide.ui.enterprise.EnterpriseUI;
 import java.io.ByteArrayInputStream;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.function.Consumer;
 
 import org.eclipse.core.resources.IProject;
@@ -22,6 +25,13 @@ import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.wizard.IWizard;
 import org.eclipse.jface.wizard.WizardDialog;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.StackLayout;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.MenuItem;
+import org.eclipse.swt.widgets.Tree;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.IWorkbenchWizard;
 import org.eclipse.ui.IWorkingSet;
@@ -129,6 +139,39 @@ public class EnterpriseProjectsEditionTest {
 				project("e3opendm").getFile("Model.wr"), "com.cyderex.ide.ui.editors.WebProjectEditor");
 		assertTrue(editor.getClass().getName(), editor instanceof MFMultiEditor);
 		assertTrue(workbench.watchdog.seen.toString(), workbench.watchdog.seen.isEmpty());
+	}
+
+	/**
+	 * Issue 43, defect 2: on the enterprise project's page of the editor the product opens, the structure tree's context
+	 * menu offers the project editor's Add WebModel Project and Add Module Project.
+	 */
+	@Test
+	public void structureTreeMenuOffersTheAddProjectActions() throws Exception {
+		IProject ep = newEnterprise("e3menu", "e3menudm");
+		MFMultiEditor editor = (MFMultiEditor) IDE.openEditor(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage(),
+				ep.getFile("Model.wr"), "com.cyderex.ide.ui.editors.WebProjectEditor");
+		Control control = ((MFGraphEditor) editor.getEditor(0)).getGraphicalViewer().getControl();
+		while (!(control.getParent().getLayout() instanceof StackLayout)) {
+			control = control.getParent();
+		}
+		Tree tree = tree(control.getParent());
+		tree.getMenu().notifyListeners(SWT.Show, new Event());
+		List<String> items = new ArrayList<String>();
+		for (MenuItem item : tree.getMenu().getItems()) {
+			items.add(item.getText());
+		}
+		assertTrue(items.toString(), items.contains("Add WebModel Project") && items.contains("Add Module Project"));
+	}
+
+	/** The first tree under the parent: the page's Enterprise Project Structure. */
+	private static Tree tree(Composite parent) {
+		for (Control child : parent.getChildren()) {
+			Tree found = child instanceof Tree ? (Tree) child : child instanceof Composite ? tree((Composite) child) : null;
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
 	}
 
 	@Test
