@@ -10,6 +10,7 @@ import org.dom4j.Attribute;
 import org.dom4j.Document;
 import org.dom4j.DocumentException;
 import org.dom4j.DocumentFactory;
+import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
 import org.dom4j.Namespace;
 import org.dom4j.Node;
@@ -110,12 +111,15 @@ public final class Documents {
 
 			@Override
 			protected void writeAttributes(Element element) throws IOException {
+				// dom4j's own, which declares the namespaces of the attributes, on those the filter keeps
+				Element accepted = DocumentHelper.createElement(element.getQName());
 				for (int i = 0, size = element.attributeCount(); i < size; i++) {
 					Attribute attribute = element.attribute(i);
 					if (attributeFilter == null || attributeFilter.apply(attribute)) {
-						super.writeAttribute(attribute);
+						accepted.addAttribute(attribute.getQName(), attribute.getValue());
 					}
 				}
+				super.writeAttributes(accepted);
 			}
 		};
 	}

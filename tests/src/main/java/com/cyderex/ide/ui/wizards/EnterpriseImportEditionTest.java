@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.cyderex.commons.mf.MFPlugin;
+import com.cyderex.commons.mf.MFRegistry;
+import com.cyderex.ide.model.IWebProject;
 import com.cyderex.ide.model.WebMLModelConverter;
 
 import java.io.ByteArrayInputStream;
@@ -62,9 +65,12 @@ public class EnterpriseImportEditionTest {
 	public void webProjectIsSplitIntoTheSubProjects() throws Exception {
 		IProject enterprise = project(EnterpriseEditions.create(null, "com.cyderex.ide.EnterpriseNature", "m3ent"));
 		IProject domainModel = project(EnterpriseEditions.create(enterprise, "com.cyderex.ide.DataModelNature", "m3entdm"));
-		IProject web = webProject("m3shop", "<WebProject id='prj' name='m3shop'><DomainModel id='dm'>"
-				+ "<Class id='cls1' name='Customer' duration='persistent'><Attribute id='att1' name='oid' type='integer' key='true'/></Class>"
-				+ "</DomainModel><WebModel id='wm' defaultLocale='lcl1'><Locale id='lcl1' language='en' country='US'/>"
+		IProject web = webProject("m3shop", "<WebProject id='prj' name='m3shop' xmlns:gr='http://www.cyderex.com/2006/WebML/Graph'><DomainModel id='dm'>"
+				+ "<Class id='cls1' name='Customer' duration='persistent' gr:x='40' gr:y='30'><Attribute id='att1' name='oid' type='integer' key='true'/></Class>"
+				+ "<Class id='cls2' name='Order' duration='persistent' gr:x='300' gr:y='30'><Attribute id='att2' name='oid' type='integer' key='true'/></Class>"
+				+ "<Association id='as1' name='Orders' sourceClass='cls1' targetClass='cls2'>"
+				+ "<AssociationRole1 id='as1r1' name='CustomerToOrder' maxCard='N'/><AssociationRole2 id='as1r2' name='OrderToCustomer' maxCard='1'/>"
+				+ "</Association></DomainModel><WebModel id='wm' defaultLocale='lcl1'><Locale id='lcl1' language='en' country='US'/>"
 				+ "<ContextParameter id='ctx1' name='shopLang' type='string'/>"
 				+ "<SiteView id='sv1' name='Storefront'><Page id='sv1#page1' name='Home'/></SiteView></WebModel></WebProject>");
 		IProject webModel = project(ResourcesPlugin.getWorkspace().getRoot().getProject("m3ent_m3shop"));
@@ -99,6 +105,12 @@ public class EnterpriseImportEditionTest {
 		assertTrue(webModelFiles, webModelFiles.contains("\"Storefront\"") && webModelFiles.contains("\"shopLang\""));
 		String domainModelFiles = EnterpriseEditions.modelFiles(domainModel);
 		assertTrue(domainModelFiles, domainModelFiles.contains("\"Customer\""));
+		// issue 43, defect 3: the domain model's files, read back as the IDE reads them (the model dropped), hold the
+		// classes and their association once
+		MFPlugin.getDefault().unregisterModel(domainModel.getFile("Model.wr"));
+		IWebProject read = (IWebProject) MFRegistry.getModelPersister("webml").readModel(domainModel.getFile("Model.wr"), null).rootElement;
+		assertEquals(domainModelFiles, 2, read.selectElements("//Class").size());
+		assertEquals(domainModelFiles, 1, read.selectElements("//Association").size());
 		assertTrue(EnterpriseEditions.modelFiles(enterprise).contains("name=\"m3ent_m3shop\""));
 	}
 
