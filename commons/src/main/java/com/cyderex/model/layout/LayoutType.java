@@ -15,7 +15,7 @@ public enum LayoutType {
 	ATTRIBUTE("attr", "attributeLayout", "ConditionalAttributeLayout", true, true),
 	CELL("cell", "cellLayout", null, true, true),
 	FIELD("field", "fieldLayout", "ConditionalFieldLayout", true, true),
-	FRAME("frame", "frameLayout", null, true, false),
+	FRAME("frame", "frameLayout", null, true, true),
 	GRID("grid", "gridLayout", null, true, true),
 	EVENT("event", "eventLayout", "ConditionalEventLayout", true, true),
 	PAGE("page", "pageLayout", null, true, false),

@@ -10,19 +10,24 @@ import com.cyderex.commons.mf.IMFRootElement;
 import com.cyderex.commons.mf.MFPlugin;
 import com.cyderex.commons.mf.ui.MFUIPlugin;
 import com.cyderex.commons.mf.ui.properties.IPropertyItem;
+import com.cyderex.commons.mf.ui.patterns.IModelPatternCreator;
 import com.cyderex.commons.mf.ui.properties.MFPropertySection;
 import com.cyderex.commons.mf.ui.views.properties.tabbed.TabbedPropertySheetPage;
 import com.cyderex.commons.startup.Configuration;
 import com.cyderex.commons.startup.CredentialsInfo;
 import com.cyderex.commons.startup.Engine;
 import com.cyderex.ide.core.DomainModelHelper.DERIVATION_QUERY_PREFIX;
+import com.cyderex.ide.ui.patterns.LoginAndHomeMobileModel;
 import com.cyderex.ide.ui.properties.items.DerivationPropertyItem;
+import com.cyderex.ide.ui.wizards.MobileProjectWizard;
 
 import java.io.ByteArrayInputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -32,13 +37,17 @@ import org.eclipse.core.resources.IProjectDescription;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.IConfigurationElement;
+import org.eclipse.core.runtime.ILogListener;
+import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.IPageLayout;
 import org.eclipse.ui.IViewPart;
+import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.ide.IDE;
 import org.eclipse.ui.part.PageSite;
 import org.eclipse.ui.views.properties.tabbed.ISectionDescriptor;
 import org.eclipse.ui.views.properties.tabbed.ISectionDescriptorProvider;
@@ -266,6 +275,39 @@ public class PropertiesViewTest {
 			assertTrue("only the local deploy and URL fragment items stay", enabled <= 4);
 		} finally {
 			shell.dispose();
+		}
+	}
+
+	/**
+	 * Job 016-04 (issue 42): a new Mobile project opens in its editor with the Properties view showing the project, and
+	 * no section fails (a layout section puts the project's web model in place of the project in the section's list).
+	 */
+	@Test
+	public void newMobileProjectOpensWithItsProperties() throws Exception {
+		IProject phone = ResourcesPlugin.getWorkspace().getRoot().getProject("PropertiesPhone");
+		IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+		List<Throwable> failures = new ArrayList<Throwable>();
+		ILogListener listener = (status, plugin) -> {
+			if (status.getException() != null && java.util.Arrays.stream(status.getException().getStackTrace())
+					.anyMatch(frame -> frame.getClassName().equals(MFPropertySection.class.getName()))) {
+				failures.add(status.getException());
+			}
+		};
+		Platform.addLogListener(listener);
+		try {
+			MobileProjectWizard.createProject(phone, null, new IModelPatternCreator[] { LoginAndHomeMobileModel.INSTANCE },
+					new NullProgressMonitor());
+			page.showView(IPageLayout.ID_PROP_SHEET);
+			IDE.openEditor(page, phone.getFile("Model.wr"), EDITOR_ID);
+			while (Display.getCurrent().readAndDispatch()) {
+				// the editor's pages and the Properties view are made
+			}
+			assertTrue(failures.toString(), failures.isEmpty());
+		} finally {
+			Platform.removeLogListener(listener);
+			page.closeAllEditors(false);
+			MFPlugin.getDefault().unregisterModel(phone.getFile("Model.wr"));
+			phone.delete(true, true, null);
 		}
 	}
 }

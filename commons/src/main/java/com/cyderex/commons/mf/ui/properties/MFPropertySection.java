@@ -157,7 +157,7 @@ public abstract class MFPropertySection extends AbstractPropertySection {
 			viewer = part.getAdapter(EditPartViewer.class);
 		}
 		this.editPartViewer = viewer;
-		this.models = Collections.unmodifiableList(newModels);
+		this.models = newModels;
 	}
 
 	/** The MF element a selected object stands for: itself, an edit part's model or an adapter. */
