@@ -33,10 +33,13 @@ import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.IResourceChangeEvent;
 import org.eclipse.core.resources.IResourceChangeListener;
+import org.eclipse.core.resources.IResourceDelta;
+import org.eclipse.core.resources.IResourceDeltaVisitor;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IConfigurationElement;
 import org.eclipse.core.runtime.IExtensionRegistry;
+import org.eclipse.core.runtime.IPath;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.core.runtime.Plugin;
@@ -78,18 +81,57 @@ public class MFPlugin extends Plugin {
 
 	private boolean listening;
 
-	/** Forgets the models of a project that is closed or deleted: a project made again under its name reads its own. */
+	/** The models that an editor shows or that the IDE is writing: the changes of their files are their own. */
+	private final List<IMFRootElement> inUse = new ArrayList<IMFRootElement>();
+
+	/**
+	 * Forgets the models of a project that is closed or deleted: a project made again under its name reads its own;
+	 * and a model not in use whose files changed outside the IDE (its file, or one under the project's Model folder):
+	 * the next use reads the files again.
+	 */
 	private final IResourceChangeListener projectListener = new IResourceChangeListener() {
 		public void resourceChanged(IResourceChangeEvent event) {
 			synchronized (models) {
 				for (IFile file : new ArrayList<IFile>(models.keySet())) {
-					if (file.getProject().equals(event.getResource())) {
+					if (event.getDelta() == null ? file.getProject().equals(event.getResource())
+							: !inUse.contains(models.get(file)) && changesModelFiles(event.getDelta(), file)) {
 						unregisterModel(file);
 					}
 				}
 			}
 		}
 	};
+
+	private static boolean changesModelFiles(IResourceDelta delta, final IFile file) {
+		final IPath modelFolder = file.getParent().getFullPath().append("Model");
+		final boolean[] changed = { false };
+		try {
+			delta.accept(new IResourceDeltaVisitor() {
+				public boolean visit(IResourceDelta child) {
+					IPath path = child.getResource().getFullPath();
+					if (child.getResource().getType() == IResource.FILE && (path.equals(file.getFullPath()) || modelFolder.isPrefixOf(path))) {
+						changed[0] |= child.getKind() != IResourceDelta.CHANGED
+								|| (child.getFlags() & (IResourceDelta.CONTENT | IResourceDelta.REPLACED)) != 0;
+					}
+					return !changed[0] && (path.isPrefixOf(file.getFullPath()) || path.isPrefixOf(modelFolder) || modelFolder.isPrefixOf(path));
+				}
+			});
+		} catch (CoreException e) {
+			log(e.getStatus());
+		}
+		return changed[0];
+	}
+
+	/** Marks a model in use (an editor shows it, the IDE writes it) or no more in use, once for each time it was marked. */
+	public void setInUse(IMFRootElement rootElement, boolean used) {
+		synchronized (models) {
+			if (used) {
+				inUse.add(rootElement);
+			} else {
+				inUse.remove(rootElement);
+			}
+		}
+	}
 
 	@Override
 	public void start(BundleContext context) throws Exception {
@@ -144,7 +186,7 @@ public class MFPlugin extends Plugin {
 			if (!listening && Platform.isRunning()) {
 				// the first model: there is a workspace whose projects can close or go
 				ResourcesPlugin.getWorkspace().addResourceChangeListener(projectListener,
-						IResourceChangeEvent.PRE_CLOSE | IResourceChangeEvent.PRE_DELETE);
+						IResourceChangeEvent.PRE_CLOSE | IResourceChangeEvent.PRE_DELETE | IResourceChangeEvent.POST_CHANGE);
 				listening = true;
 			}
 			IMFRootElement old = models.put(file, rootElement);

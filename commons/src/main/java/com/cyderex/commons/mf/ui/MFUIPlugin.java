@@ -264,8 +264,13 @@ public class MFUIPlugin extends AbstractUIPlugin {
 		if (saveProcessor != null) {
 			saveProcessor.process(rootElement, file.getProject());
 		}
-		(modelPersister != null ? modelPersister : MFRegistry.getModelPersister(rootElement.getModelId()))
-				.writeModel(rootElement, file, flag);
+		MFPlugin.getDefault().setInUse(rootElement, true);
+		try {
+			(modelPersister != null ? modelPersister : MFRegistry.getModelPersister(rootElement.getModelId()))
+					.writeModel(rootElement, file, flag);
+		} finally {
+			MFPlugin.getDefault().setInUse(rootElement, false);
+		}
 	}
 
 	/**

@@ -529,6 +529,28 @@ public class WebProjectEditorTest {
 		assertEquals(1, answeringDialogs("No", () -> workbenchPage.activate(editor)).size());
 	}
 
+	/**
+	 * Jobs 001-002 and 016-04 (issue 42): with the editor closed, a model file changed outside the IDE (then File >
+	 * Refresh) is read again when the editor opens; the editor's own save keeps its model.
+	 */
+	@Test
+	public void modelChangedOutsideIsReadAgainWhenItOpens() throws Exception {
+		MFMultiEditor editor = open();
+		IMFElement product = run(editor, new AddDomainClassCommand("webml"), page(editor, DomainModelEditor.class).getGraphEditorInputElement());
+		editor.doSave(new NullProgressMonitor());
+		assertTrue("its own save keeps the model", editor.getInputModel() == MFPlugin.getDefault().getModel(project.getFile("Model.wr")));
+		workbenchPage.closeAllEditors(false);
+		for (IFile file : MultiFileProjectSaver.getModelFiles(project, true)) {
+			java.nio.file.Path path = file.getLocation().toFile().toPath();
+			String text = new String(java.nio.file.Files.readAllBytes(path), StandardCharsets.UTF_8);
+			java.nio.file.Files.write(path, text.replace("name=\"" + product.valueOf("@name") + "\"", "name=\"Products\"")
+					.getBytes(StandardCharsets.UTF_8));
+		}
+		project.refreshLocal(IResource.DEPTH_INFINITE, null);
+		ResourcesPlugin.getWorkspace().checkpoint(false);
+		assertEquals("Products", open().getInputModel().getElementById(product.valueOf("@id")).valueOf("@name"));
+	}
+
 	@Test
 	public void projectPageFillsTheEditorAndAddsAWebView() throws Exception {
 		MFMultiEditor editor = open();

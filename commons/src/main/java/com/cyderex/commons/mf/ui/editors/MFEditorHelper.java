@@ -124,6 +124,10 @@ public final class MFEditorHelper {
 				: input instanceof IFileEditorInput ? ((IFileEditorInput) input).getFile() : null;
 		String editorId = editor.getSite().getId();
 		page.closeEditor(editor, false);
+		if (editor instanceof MFMultiEditor && ((MFMultiEditor) editor).getInputModel() != null) {
+			// opened again from its files
+			MFUIPlugin.getDefault().unregister(((MFMultiEditor) editor).getInputModel());
+		}
 		if (file == null || !file.exists()) {
 			return true;
 		}

@@ -396,6 +396,8 @@ public abstract class MFMultiEditor extends MultiPageEditorPart implements IGoto
 				throw new PartInitException("Cannot load " + file.getFullPath() + ": " + e.getMessage(), e);
 			}
 		}
+		// its files' changes are its own while it is open (MFPlugin keeps it)
+		MFPlugin.getDefault().setInUse(inputModel, true);
 		if (getCommandStack() != null) {
 			getCommandStack().addCommandStackListener(commandStackListener);
 		}
@@ -578,6 +580,7 @@ public abstract class MFMultiEditor extends MultiPageEditorPart implements IGoto
 	@Override
 	public void dispose() {
 		disposed = true;
+		MFPlugin.getDefault().setInUse(inputModel, false);
 		if (partListener != null && getSite() != null) {
 			getSite().getPage().removePartListener(partListener);
 		}
