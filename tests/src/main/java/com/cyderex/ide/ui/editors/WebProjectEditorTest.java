@@ -379,16 +379,9 @@ public class WebProjectEditorTest {
 	@Test
 	public void serviceViewPaletteAddsAServicePortAndAJob() throws Exception {
 		IProject api = ResourcesPlugin.getWorkspace().getRoot().getProject("api");
-		org.eclipse.core.resources.IProjectDescription description = ResourcesPlugin.getWorkspace().newProjectDescription("api");
-		description.setNatureIds(new String[] { "com.cyderex.ide.DataServiceNature" });
-		java.lang.reflect.Method create = DataServiceProjectWizard.class.getDeclaredMethod("createProject",
-				org.eclipse.core.resources.IProjectDescription.class, IProject.class, Map.class,
-				org.eclipse.core.runtime.IProgressMonitor.class);
-		create.setAccessible(true);
 		IFile model = api.getFile("Model.wr");
 		try {
-			create.invoke(new DataServiceProjectWizard(), description, api, new java.util.HashMap<String, Object>(Collections.singletonMap("projectName", "api")),
-					new NullProgressMonitor());
+			createDataServiceProject(api);
 			MFMultiEditor editor = (MFMultiEditor) IDE.openEditor(workbenchPage, model, EDITOR_ID);
 			flush();
 			IWebProject root = (IWebProject) editor.getInputModel();
@@ -402,6 +395,61 @@ public class WebProjectEditorTest {
 			assertNotNull(again.selectSingleElement("//ServicePort/Operations/Solicit"));
 			assertNotNull(again.selectSingleElement("//Job/Operations/InitJob"));
 		} finally {
+			MFPlugin.getDefault().unregisterModel(model);
+			api.delete(true, true, null);
+		}
+	}
+
+	/** A Data Service project made by its wizard. */
+	private static void createDataServiceProject(IProject api) throws Exception {
+		org.eclipse.core.resources.IProjectDescription description = ResourcesPlugin.getWorkspace().newProjectDescription(api.getName());
+		description.setNatureIds(new String[] { "com.cyderex.ide.DataServiceNature" });
+		java.lang.reflect.Method create = DataServiceProjectWizard.class.getDeclaredMethod("createProject",
+				org.eclipse.core.resources.IProjectDescription.class, IProject.class, Map.class,
+				org.eclipse.core.runtime.IProgressMonitor.class);
+		create.setAccessible(true);
+		create.invoke(new DataServiceProjectWizard(), description, api,
+				new java.util.HashMap<String, Object>(Collections.singletonMap("projectName", api.getName())), new NullProgressMonitor());
+	}
+
+	/**
+	 * Job 016-29 (issue 42): the Outline of a Data Service project's domain model page lists its Data Services and User
+	 * Services, and a double-click on Data Services opens their configuration (ServicesConfigurationAction).
+	 */
+	@Test
+	public void outlineOfTheDomainModelListsDataAndUserServices() throws Exception {
+		IProject api = ResourcesPlugin.getWorkspace().getRoot().getProject("api");
+		IFile model = api.getFile("Model.wr");
+		org.eclipse.ui.IViewPart outline = workbenchPage.showView(IPageLayout.ID_OUTLINE);
+		try {
+			createDataServiceProject(api);
+			String text = new String(model.getContents().readAllBytes(), StandardCharsets.UTF_8);
+			model.setContents(new ByteArrayInputStream(text.replace("<DomainModel/>", "<DomainModel><DataServices/><UserServices/></DomainModel>")
+					.getBytes(StandardCharsets.UTF_8)), true, false, null);
+			MFMultiEditor editor = (MFMultiEditor) IDE.openEditor(workbenchPage, model, EDITOR_ID);
+			IWebProject root = (IWebProject) editor.getInputModel();
+			MFGraphEditor domainModelPage = editor.getEditor(root.getDomainModel());
+			editor.setActiveEditor(domainModelPage);
+			flush();
+			Map<?, ?> parts = domainModelPage.getOutlinePage().getViewer().getEditPartRegistry();
+			assertNotNull("User Services", parts.get(root.getDomainModel().getUserServices()));
+			EditPart dataServices = (EditPart) parts.get(root.getDomainModel().getDataServices());
+			assertNotNull("Data Services", dataServices);
+			// a double-click on its row of the Outline's tree
+			org.eclipse.swt.widgets.TreeItem row = (org.eclipse.swt.widgets.TreeItem) ((org.eclipse.gef.TreeEditPart) dataServices).getWidget();
+			List<Object> dialogs = answeringDialogs("Cancel", () -> {
+				for (int type : new int[] { SWT.MouseDown, SWT.MouseUp, SWT.MouseDown, SWT.MouseDoubleClick, SWT.MouseUp }) {
+					Event click = new Event();
+					click.x = row.getBounds().x + 2;
+					click.y = row.getBounds().y + 2;
+					click.button = 1;
+					row.getParent().notifyListeners(type, click);
+				}
+			});
+			assertEquals(1, dialogs.size());
+		} finally {
+			workbenchPage.hideView(outline);
+			workbenchPage.closeAllEditors(false);
 			MFPlugin.getDefault().unregisterModel(model);
 			api.delete(true, true, null);
 		}

@@ -59,6 +59,12 @@ public class DefaultTreeNodeEditPart extends AbstractTreeEditPart {
 				: treeNodeConfig.getPresentation().getImage(getMFElement());
 	}
 
+	/** A click selects the node, a double-click opens it (performRequest below). */
+	@Override
+	public org.eclipse.gef.DragTracker getDragTracker(Request request) {
+		return new org.eclipse.gef.tools.SelectEditPartTracker(this);
+	}
+
 	@Override
 	public void performRequest(Request request) {
 		if (RequestConstants.REQ_OPEN.equals(request.getType()) && treeNodeConfig != null

@@ -44,7 +44,20 @@ public class MFGraphContentOutlinePage extends ContentOutlinePage implements org
 						&& graphEditor.getTreeNodeConfigs() != null
 								? graphEditor.getTreeNodeConfigs().get(((com.cyderex.commons.mf.IMFElement) model).getPublicType())
 								: null;
-				org.eclipse.gef.EditPart part = new DefaultTreeNodeEditPart(config);
+				org.eclipse.gef.EditPart part = model != graphEditor.getGraphEditorElement() || graphEditor.getExtraChildrenProvider() == null
+						? new DefaultTreeNodeEditPart(config) : new DefaultTreeNodeEditPart(config) {
+							// the page's element lists the elements its editor adds (data and user services under a domain model)
+							@Override
+							protected java.util.List<?> getModelChildren() {
+								java.util.List<Object> children = new java.util.ArrayList<Object>(super.getModelChildren());
+								java.util.List<com.cyderex.commons.mf.IMFElement> extra = graphEditor.getExtraChildrenProvider()
+										.getExtraChildren(graphEditor.getGraphEditorInputElement(), graphEditor);
+								if (extra != null) {
+									children.addAll(extra);
+								}
+								return children;
+							}
+						};
 				part.setModel(model);
 				return part;
 			});

@@ -694,6 +694,17 @@ public abstract class MFGraphEditor extends GraphicalEditorWithPalette {
 		return outlinePage;
 	}
 
+	/** What the outline shows under the page's element besides its children (from the multi-page editor's page info). */
+	private com.cyderex.commons.mf.ui.viewers.TreeNodeWrapper.IExtraChildrenProvider extraChildrenProvider;
+
+	public com.cyderex.commons.mf.ui.viewers.TreeNodeWrapper.IExtraChildrenProvider getExtraChildrenProvider() {
+		return extraChildrenProvider;
+	}
+
+	public void setExtraChildrenProvider(com.cyderex.commons.mf.ui.viewers.TreeNodeWrapper.IExtraChildrenProvider provider) {
+		this.extraChildrenProvider = provider;
+	}
+
 	public void setOutlinePage(MFGraphContentOutlinePage outlinePage) {
 		this.outlinePage = outlinePage;
 	}

@@ -476,6 +476,10 @@ public abstract class MFMultiEditor extends MultiPageEditorPart implements IGoto
 			IEditorPart editor = info.editorClass.getDeclaredConstructor().newInstance();
 			if (editor instanceof MFGraphEditor) {
 				((MFGraphEditor) editor).setMultiEditor(this, info.element);
+				if (info.extraChildrenProviderClass != null) {
+					((MFGraphEditor) editor).setExtraChildrenProvider((com.cyderex.commons.mf.ui.viewers.TreeNodeWrapper.IExtraChildrenProvider) info.extraChildrenProviderClass
+							.getDeclaredConstructor().newInstance());
+				}
 			}
 			addPage(index, editor, getEditorInput());
 			setPageText(index, pageText(editor, info.element));
