@@ -396,6 +396,8 @@ public abstract class MFMultiEditor extends MultiPageEditorPart implements IGoto
 				throw new PartInitException("Cannot load " + file.getFullPath() + ": " + e.getMessage(), e);
 			}
 		}
+		// its files' changes are its own while it is open (MFPlugin keeps it)
+		MFPlugin.getDefault().setInUse(inputModel, true);
 		if (getCommandStack() != null) {
 			getCommandStack().addCommandStackListener(commandStackListener);
 		}
@@ -474,6 +476,10 @@ public abstract class MFMultiEditor extends MultiPageEditorPart implements IGoto
 			IEditorPart editor = info.editorClass.getDeclaredConstructor().newInstance();
 			if (editor instanceof MFGraphEditor) {
 				((MFGraphEditor) editor).setMultiEditor(this, info.element);
+				if (info.extraChildrenProviderClass != null) {
+					((MFGraphEditor) editor).setExtraChildrenProvider((com.cyderex.commons.mf.ui.viewers.TreeNodeWrapper.IExtraChildrenProvider) info.extraChildrenProviderClass
+							.getDeclaredConstructor().newInstance());
+				}
 			}
 			addPage(index, editor, getEditorInput());
 			setPageText(index, pageText(editor, info.element));
@@ -578,6 +584,7 @@ public abstract class MFMultiEditor extends MultiPageEditorPart implements IGoto
 	@Override
 	public void dispose() {
 		disposed = true;
+		MFPlugin.getDefault().setInUse(inputModel, false);
 		if (partListener != null && getSite() != null) {
 			getSite().getPage().removePartListener(partListener);
 		}
