@@ -358,7 +358,7 @@ public final class StoreServer {
 			for (User u : users.values()) {
 				if (!"publicUser".equals(u.role)) {
 					out.append("<Authorization userId=\"").append(esc(u.name)).append("\" role=\"").append(esc(u.role))
-							.append("\" displayName=\"").append(esc(u.name)).append("\"/>");
+							.append("\" displayName=\"").append(esc(u.name)).append("\" username=\"").append(esc(u.name)).append("\"/>");
 				}
 			}
 			return out.append("</Authorizations>").toString();

@@ -44,8 +44,12 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.ImageData;
 import org.eclipse.swt.graphics.ImageLoader;
 import org.eclipse.swt.graphics.PaletteData;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
@@ -67,7 +71,7 @@ import org.osgi.framework.Bundle;
  * licence leaves and a store login, the automation entry opens the editor and installs an item by id
  * silently (013-20, 013-03). The catalogue search keeps the items matching its text (013-02), the
  * store preferences a valid items-per-page only (013-18). Job 013-19: the Learning Center command
- * shows the workbench intro.
+ * shows the workbench intro. Job 013-15: a manager's Roles page names the users.
  */
 public class StoreEditorTest {
 
@@ -142,6 +146,47 @@ public class StoreEditorTest {
 		searchText.setAccessible(true);
 		Text keywords = (Text) searchText.get(searchPage.get(editor));
 		assertTrue("the keyword field shows its border", (keywords.getStyle() & SWT.BORDER) != 0);
+	}
+
+	/** Job 013-15: a manager's login adds the Roles page, whose table names each privileged user. */
+	@Test
+	public void rolesPageNamesTheManager() throws Exception {
+		StoreCore.getDefault().authenticate("joe", "secret");
+		PlatformUI.getWorkbench().getService(IHandlerService.class).executeCommand("com.cyderex.ide.store.ui.openStoreEditor", null);
+		StoreEditor editor = (StoreEditor) PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage()
+				.findEditor(StoreEditor.EDITOR_INPUT);
+		StoreCore.getDefault().authenticate("boss", "secret");
+		Display display = Display.getCurrent();
+		long end = System.currentTimeMillis() + 30000;
+		Table table = null;
+		while ((table == null || table.getItemCount() == 0) && System.currentTimeMillis() < end) {
+			if (!display.readAndDispatch()) {
+				Thread.sleep(50);
+			}
+			if (table == null && editor.findPage("Roles") != null) {
+				editor.setActivePage("Roles");
+				table = findTable(editor.findPage("Roles").getPartControl());
+			}
+		}
+		assertNotNull("the manager gets the Roles page", table);
+		List<String> users = new ArrayList<>();
+		for (TableItem row : table.getItems()) {
+			users.add(row.getText(0));
+		}
+		assertTrue(users.toString(), users.contains("boss"));
+	}
+
+	private static Table findTable(Control control) {
+		if (control instanceof Table) {
+			return (Table) control;
+		}
+		for (Control child : control instanceof Composite ? ((Composite) control).getChildren() : new Control[0]) {
+			Table table = findTable(child);
+			if (table != null) {
+				return table;
+			}
+		}
+		return null;
 	}
 
 	@Test

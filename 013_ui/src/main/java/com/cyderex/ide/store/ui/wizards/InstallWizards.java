@@ -32,8 +32,8 @@ final class InstallWizards {
 
 	/**
 	 * Loads the item's binaries, asks for confirmation, installs, then returns the distinct
-	 * projects owning the target files. Returns null on failure, on cancel, or when there are no
-	 * target files.
+	 * projects owning the target files. Returns null on failure or on cancel, and an empty set when
+	 * there are no target files.
 	 */
 	static Collection<IProject> install(StoreInstallationAssembly assembly,
 			Wizard wizard) {
@@ -81,7 +81,7 @@ final class InstallWizards {
 		if (!installationResult) {
 			return null;
 		}
-		Set<IProject> installedProjects = null;
+		Set<IProject> installedProjects = Sets.newHashSet();
 		try {
 			// Projects come from the load operation's target files. The set removes duplicates
 			// when several files share a project.

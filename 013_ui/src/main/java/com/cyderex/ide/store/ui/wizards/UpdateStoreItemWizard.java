@@ -62,9 +62,9 @@ public class UpdateStoreItemWizard extends CommonWizard implements IWorkbenchWiz
 		boolean sampleInstallationEnabled = StoreUI.getDefault().getPreferenceStore().getBoolean("INSTALL_SAMPLE_PROJECTS_ALONG_WITH_ITEMS");
 		StoreInstallationAssembly assembly = StoreInstallationAssembly.createForUpdate(version, projects, sampleInstallationEnabled);
 		Collection<IProject> installedProjects = InstallWizards.install(assembly, this);
-		// A null or empty result means nothing was installed. Returning false keeps the wizard
-		// open.
-		if (installedProjects != null && !installedProjects.isEmpty()) {
+		// A null result means the update failed or was canceled. Returning false keeps the wizard
+		// open. An empty one means every file was already up to date.
+		if (installedProjects != null) {
 			return true;
 		}
 

@@ -19,6 +19,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
+import com.cyderex.commons.eclipse.ui.dialogs.Dialogs;
 import com.cyderex.commons.eclipse.ui.operations.IOperationWithProgress;
 import com.cyderex.ide.store.core.StoreCore;
 import com.cyderex.ide.store.core.StoreException;
@@ -30,6 +31,7 @@ import com.cyderex.ide.store.core.model.IVersion;
 import com.cyderex.ide.store.core.model.StoreMetaModel;
 import com.cyderex.ide.store.core.validators.StoreValidators;
 import com.cyderex.ide.store.ui.StoreUI;
+import com.cyderex.ide.store.ui.wizards.NewStoreItemWizard;
 import com.cyderex.ide.store.ui.wizards.UpdateStoreItemWizard;
 import com.cyderex.mf.core.IModelDocument;
 import com.cyderex.mf.core.ModelReader;
@@ -44,10 +46,17 @@ import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.jface.dialogs.ErrorDialog;
+import org.eclipse.jface.dialogs.IDialogSettings;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.wizard.WizardDialog;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.ImageData;
+import org.eclipse.swt.graphics.ImageLoader;
+import org.eclipse.swt.graphics.PaletteData;
+import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.PlatformUI;
 import org.junit.After;
 import org.junit.AfterClass;
@@ -218,6 +227,48 @@ public class StoreOperationsTest {
 		}
 	}
 
+	/** The wizard the publisher page's Add Component action opens: a wrong icon size is refused, right files publish. */
+	@Test
+	public void newItemWizardChecksTheIconAndPublishes() throws Exception {
+		login("pub");
+		NewStoreItemWizard wizard = new NewStoreItemWizard(IItem.ResourceType.COMPONENT);
+		WizardDialog dialog = new WizardDialog(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), wizard);
+		dialog.create();
+		try {
+			// what the Browse buttons of the icon, thumbnail and screenshots leave for a file chosen on disk
+			IDialogSettings chosen = Dialogs.getDialogSettings(StoreUI.getDefault(),
+					"com.cyderex.ide.store.ui.wizards.EditWizardSettings").addNewSection("item." + wizard.getNewItemId());
+			chosen.put("ICON.paths", png(32, 32).getPath());
+			chosen.put("THUMBNAIL.paths", png(128, 96).getPath());
+			File screenshots = File.createTempFile("shots", ".zip");
+			screenshots.deleteOnExit();
+			try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(screenshots))) {
+				out.putNextEntry(new ZipEntry("shot.png"));
+				out.write(java.nio.file.Files.readAllBytes(png(200, 150).toPath()));
+			}
+			chosen.put("SCREENSHOTS.paths", screenshots.getPath());
+			Text name = (Text) ((Composite) dialog.getCurrentPage().getControl()).getChildren()[1];
+			name.setText("Wizard Draft");
+			assertEquals("Invalid icon file dimension: expected 64x64 but got 32x32", dialog.getCurrentPage().getErrorMessage());
+			chosen.put("ICON.paths", png(64, 64).getPath());
+			name.setText("Wizard Component");
+			assertTrue(wizard.canFinish());
+			assertTrue(wizard.performFinish());
+			assertEquals("Wizard Component", run(StoreOperations.newRetrieveItemOperation(wizard.getNewItemId())).getName());
+		} finally {
+			dialog.close();
+		}
+	}
+
+	private static File png(int width, int height) throws Exception {
+		File file = File.createTempFile("image", ".png");
+		file.deleteOnExit();
+		ImageLoader loader = new ImageLoader();
+		loader.data = new ImageData[] { new ImageData(width, height, 24, new PaletteData(0xFF0000, 0xFF00, 0xFF)) };
+		loader.save(file.getPath(), SWT.IMAGE_PNG);
+		return file;
+	}
+
 	@Test
 	public void managerModeratesKeepsToolVersionsRolesAndValidatesTheCatalogue() throws Exception {
 		int approvedId = createItem("Good Component", null);
@@ -346,6 +397,18 @@ public class StoreOperationsTest {
 		}
 	}
 
+	/** Finish of the update wizard the Update link opens; true when the wizard closes. */
+	private static boolean finishUpdate(IVersion version, IProject project) {
+		UpdateStoreItemWizard wizard = new UpdateStoreItemWizard(version, Collections.singleton(project));
+		WizardDialog dialog = new WizardDialog(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), wizard);
+		dialog.create();
+		try {
+			return wizard.performFinish();
+		} finally {
+			dialog.close();
+		}
+	}
+
 	@Test
 	public void installedComponentIsUpdatedByTheUpdateWizard() throws Exception {
 		int itemId = createItem("Growing Component", null);
@@ -354,15 +417,13 @@ public class StoreOperationsTest {
 		try {
 			installFirstVersion(project, itemId);
 			IVersion second = createVersion(itemId, "1.1", zip("Components/Growing/Component.xml", "<Component id=\"Growing\" v=\"2\"/>"));
-			UpdateStoreItemWizard wizard = new UpdateStoreItemWizard(second, Collections.singleton(project));
-			WizardDialog dialog = new WizardDialog(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), wizard);
-			dialog.create();
-			try {
-				assertTrue(wizard.performFinish());
-			} finally {
-				dialog.close();
-			}
+			assertTrue(finishUpdate(second, project));
 			assertTrue(IOUtils.toString(project.getFile("Components/Growing/Component.xml").getContents(), "UTF-8").contains("v=\"2\""));
+			// a version whose files equal the installed ones writes none of them: the update still ends, the mapping names it
+			IVersion third = createVersion(itemId, "1.2", zip("Components/Growing/Component.xml", "<Component id=\"Growing\" v=\"2\"/>"));
+			assertTrue(finishUpdate(third, project));
+			assertTrue(java.nio.file.Files.readString(project.getFile(".StoreMapping").getLocation().toFile().toPath())
+					.contains("versionId=\"" + third.getId() + "\""));
 		} finally {
 			StoreUI.getDefault().setSilentMode(false);
 			project.delete(true, null);
