@@ -18,9 +18,12 @@ import org.eclipse.ui.IWorkbenchActionConstants;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.application.ActionBarAdvisor;
 import org.eclipse.ui.application.IActionBarConfigurer;
+import org.eclipse.ui.application.IWorkbenchConfigurer;
 import org.eclipse.ui.application.IWorkbenchWindowConfigurer;
 import org.eclipse.ui.application.WorkbenchAdvisor;
 import org.eclipse.ui.application.WorkbenchWindowAdvisor;
+import org.eclipse.ui.ide.IDE;
+import org.eclipse.ui.plugin.AbstractUIPlugin;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.notification.Failure;
@@ -49,6 +52,15 @@ public class PlatformTestApplication implements IApplication {
 		Display display = PlatformUI.createDisplay();
 		try {
 			PlatformUI.createAndRunWorkbench(display, new WorkbenchAdvisor() {
+				@Override
+				public void initialize(IWorkbenchConfigurer configurer) {
+					// the project images that the product's IDE workbench declares (a project's label with its nature's image)
+					configurer.declareImage(IDE.SharedImages.IMG_OBJ_PROJECT,
+							AbstractUIPlugin.imageDescriptorFromPlugin("org.eclipse.ui.ide", "icons/full/obj16/prj_obj.png"), true);
+					configurer.declareImage(IDE.SharedImages.IMG_OBJ_PROJECT_CLOSED,
+							AbstractUIPlugin.imageDescriptorFromPlugin("org.eclipse.ui.ide", "icons/full/obj16/cprj_obj.png"), true);
+				}
+
 				@Override
 				public String getInitialWindowPerspectiveId() {
 					// a perspective gives the window its editor area: tests open editors

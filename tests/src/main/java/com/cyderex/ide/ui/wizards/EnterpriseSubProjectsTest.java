@@ -73,6 +73,9 @@ public class EnterpriseSubProjectsTest {
 		display.timerExec(300, new Runnable() {
 			@Override
 			public void run() {
+				if (done) {
+					return; // its last run comes in a later test's event loop: that one's dialogs are not its own
+				}
 				for (Shell shell : display.getShells()) {
 					if (shell.getData() instanceof Dialog) {
 						dialogs.add(shell.getText());

@@ -130,39 +130,7 @@ public class SynchronizeMobileDomainModelActionTest {
 				+ "natureId='com.cyderex.ide.DataServiceNature'/><DomainModel id='dm'/></WebProject>");
 		final IWebProject mobile = (IWebProject) MFPlugin.getModelOrCreate(mobileProject.getFile("Model.wr"), "webml");
 		MFUIPlugin.initIdProvider(mobile, mobileProject);
-		final Display display = PlatformUI.getWorkbench().getDisplay();
-		final List<String> steps = new ArrayList<String>();
-		// the wizard and its confirmation are modal: Import All, confirm, then Finish
-		Runnable user = new Runnable() {
-			@Override
-			public void run() {
-				display.timerExec(300, this);
-				for (Shell shell : display.getShells()) {
-					if (shell.getData() instanceof WizardDialog) {
-						ToolItem importAll = findTool(shell, "Import All Elements");
-						Button finish = find(shell, IDialogConstants.FINISH_LABEL);
-						if (finish != null && finish.isEnabled()) {
-							steps.add("finish");
-							finish.notifyListeners(SWT.Selection, new Event());
-						} else if (importAll != null && importAll.isEnabled() && !steps.contains("import")) {
-							steps.add("import");
-							importAll.notifyListeners(SWT.Selection, new Event());
-						}
-					} else if (shell.getData() instanceof Dialog && find(shell, IDialogConstants.OK_LABEL) != null) {
-						steps.add(shell.getText());
-						find(shell, IDialogConstants.OK_LABEL).notifyListeners(SWT.Selection, new Event());
-					}
-				}
-			}
-		};
-		SynchronizeMobileDomainModelAction action = new SynchronizeMobileDomainModelAction();
-		action.setSelection(new StructuredSelection(mobile.getDomainModel()));
-		display.timerExec(300, user);
-		try {
-			action.run();
-		} finally {
-			display.timerExec(-1, user);
-		}
+		List<String> steps = synchronize(mobile);
 
 		assertEquals(steps.toString(), "finish", steps.get(steps.size() - 1));
 		IDomainClass book = mobile.getDomainModel().getAllDomainClasses().iterator().next();
@@ -189,6 +157,15 @@ public class SynchronizeMobileDomainModelActionTest {
 		MobileProjectWizard.createProject(mobileProject, null, null, new NullProgressMonitor());
 		final IWebProject mobile = (IWebProject) MFPlugin.getModelOrCreate(mobileProject.getFile("Model.wr"), "webml");
 		MFUIPlugin.initIdProvider(mobile, mobileProject);
+		List<String> steps = synchronize(mobile);
+
+		assertEquals(steps.toString(), "finish", steps.get(steps.size() - 1));
+		assertEquals("User", mobile.getDomainModel().getElementById("MUser").valueOf("@serverClass"));
+	}
+
+	/** Runs Synchronize Domain Model on the mobile model's domain model as a user: the steps taken, Finish last when it worked. */
+	private static List<String> synchronize(IWebProject mobile) {
+		final Display display = PlatformUI.getWorkbench().getDisplay();
 		final List<String> steps = new ArrayList<String>();
 		// the picker, the wizard and its confirmation are modal: OK, Import All, OK, Finish; Cancel if Finish stays off
 		Runnable user = new Runnable() {
@@ -230,9 +207,7 @@ public class SynchronizeMobileDomainModelActionTest {
 		} finally {
 			display.timerExec(-1, user);
 		}
-
-		assertEquals(steps.toString(), "finish", steps.get(steps.size() - 1));
-		assertEquals("User", mobile.getDomainModel().getElementById("MUser").valueOf("@serverClass"));
+		return steps;
 	}
 
 	/** The first control of the type in the composite's tree. */
