@@ -87,20 +87,13 @@ final class InstallWizards {
 			// when several files share a project.
 			for (IFile targetFile : op.get().getTargetFiles()) {
 				final IProject prj = targetFile.getProject();
-				if (installedProjects == null) {
-					installedProjects = Sets.newHashSet();
-				}
 				installedProjects.add(prj);
 			}
 		} catch (Throwable e) {
 			Logs.logError(e, StoreUI.getDefault().getBundle());
 			return null;
 		}
-		if (installedProjects == null) {
-			return null;
-		} else {
-			return ImmutableSet.copyOf(installedProjects);
-		}
+		return ImmutableSet.copyOf(installedProjects);
 	}
 
 	/**

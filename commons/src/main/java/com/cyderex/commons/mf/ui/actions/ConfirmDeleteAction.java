@@ -4,15 +4,16 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
-import org.eclipse.gef.EditPart;
 import org.eclipse.gef.EditPartViewer;
 import org.eclipse.gef.commands.Command;
 import org.eclipse.gef.ui.actions.DeleteAction;
 import org.eclipse.jface.dialogs.MessageDialog;
+import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.ui.IWorkbenchPart;
 
 import com.cyderex.commons.mf.IMFElement;
 import com.cyderex.commons.mf.operations.IMFClipboardHandler;
+import com.cyderex.commons.mf.ui.viewers.SelectionHelper;
 
 /** Delete that asks for confirmation first, on the selection of the given viewer (or of the part). */
 public class ConfirmDeleteAction extends DeleteAction {
@@ -45,13 +46,8 @@ public class ConfirmDeleteAction extends DeleteAction {
 	/** None when the clipboard handler of a selected element refuses its deletion with this selection. */
 	@Override
 	public Command createDeleteCommand(List objects) {
-		Set<IMFElement> elements = new LinkedHashSet<IMFElement>();
-		for (Object object : objects) {
-			Object model = object instanceof EditPart ? ((EditPart) object).getModel() : object;
-			if (model instanceof IMFElement) {
-				elements.add((IMFElement) model);
-			}
-		}
+		Set<IMFElement> elements = new LinkedHashSet<IMFElement>(
+				SelectionHelper.getModelElements(new StructuredSelection(objects), false));
 		for (IMFElement element : elements) {
 			IMFClipboardHandler handler = element.getClipboardHandler();
 			if (handler != null && !handler.canDelete(element, elements)) {

@@ -28,6 +28,6 @@ public class ComponentPluginInstance extends PluginInstance {
 
 	/** The local identifier of a definition file name: "camera.xml" (or the plugin's "camera.zip") gives "camera". */
 	public static String resolveLocalIdentifier(String fileName) {
-		return fileName.endsWith(EXTENSION) || fileName.endsWith(".zip") ? fileName.substring(0, fileName.length() - 4) : fileName;
+		return fileName.endsWith(EXTENSION) || fileName.endsWith(".zip") ? fileName.substring(0, fileName.lastIndexOf('.')) : fileName;
 	}
 }
