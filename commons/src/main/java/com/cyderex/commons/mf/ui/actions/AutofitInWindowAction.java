@@ -22,7 +22,7 @@ public class AutofitInWindowAction extends Action {
 				: "Fit Automatically", AS_CHECK_BOX);
 		this.viewer = viewer;
 		this.mode = mode;
-		setId(AutofitInWindowAction.class.getName() + "." + mode);
+		setId("com.cyderex.commons.mf.autofit_in_window");
 		setImageDescriptor(IMG_DESCRIPTOR);
 		setChecked(checked);
 		viewer.setAutofitMode(checked ? mode : MFScrollingGraphicalViewer.AutofitMode.NONE);

@@ -13,7 +13,7 @@ public class FitInWindowAction extends Action {
 	public FitInWindowAction(ZoomManager zoomManager) {
 		super("Fit in Window");
 		this.zoomManager = zoomManager;
-		setId(FitInWindowAction.class.getName());
+		setId("com.cyderex.commons.mf.fit_in_window");
 		setImageDescriptor(MFImages.getDescriptor(MFImages.Key.FIT_IN_WINDOW));
 	}
 

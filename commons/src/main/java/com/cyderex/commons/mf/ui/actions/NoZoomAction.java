@@ -13,7 +13,7 @@ public class NoZoomAction extends Action {
 	public NoZoomAction(ZoomManager zoomManager) {
 		super("Actual Size");
 		this.zoomManager = zoomManager;
-		setId(NoZoomAction.class.getName());
+		setId("com.cyderex.commons.mf.no_zoom");
 		setImageDescriptor(MFImages.getDescriptor(MFImages.Key.NO_ZOOM));
 	}
 
