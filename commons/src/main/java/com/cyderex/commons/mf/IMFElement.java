@@ -74,7 +74,7 @@ public interface IMFElement extends IAdaptable {
 	/** The next sibling that is a model element, null if none. */
 	IMFElement getNextSiblingElement();
 
-	/** An absolute XPath locating the element. */
+	/** An XPath locating the element in its model: id('x') for an element with the id x (see MFElementHelper.computeXPath). */
 	String getXPath();
 
 	IMFClipboardHandler getClipboardHandler();

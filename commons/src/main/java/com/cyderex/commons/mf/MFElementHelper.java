@@ -170,8 +170,22 @@ public final class MFElementHelper {
 
 	/** The path of the element from the document root, each step with its position. */
 	public static String computeXPath(Element dom) {
+		return computeXPath(dom, null);
+	}
+
+	/**
+	 * The path of the element from the nearest element (itself or an ancestor) that the root finds
+	 * by its id x, written id('x'), each step below it with its position; without one (or without a
+	 * root), from the document root.
+	 */
+	public static String computeXPath(Element dom, IMFRootElement root) {
 		StringBuilder sb = new StringBuilder();
 		for (Element current = dom; current != null; current = current.getParent()) {
+			String id = root != null ? current.attributeValue("id", "") : "";
+			IMFElement found = id.isEmpty() ? null : root.getElementById(id);
+			if (found instanceof MFElement && ((MFElement) found).getDOMElement() == current) {
+				return sb.insert(0, "id('" + id + "')").toString();
+			}
 			Element parent = current.getParent();
 			String step = current.getQualifiedName();
 			if (parent != null) {

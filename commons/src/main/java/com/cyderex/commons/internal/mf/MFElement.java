@@ -311,10 +311,11 @@ public abstract class MFElement implements IMFElement {
 	}
 
 	/**
-	 * An absolute XPath locating this element (qualified names with positions).
+	 * An XPath locating this element: id('x') when its model finds it by its id x, else the steps
+	 * (qualified names with positions) below the nearest ancestor found so, or from the root.
 	 */
 	public String getXPath() {
-		return com.cyderex.commons.mf.MFElementHelper.computeXPath(this);
+		return com.cyderex.commons.mf.MFElementHelper.computeXPath(elem, getRootElement());
 	}
 
 	/**

@@ -73,7 +73,11 @@ public class Generator extends AbstractGenerator {
 		return projectType;
 	}
 
-	/** Generates the application; generations holding the same lock run one at a time. */
+	/**
+	 * Generates the application; generations holding the same lock run one at a time. Beside the
+	 * report, <code>.Temp~/.deployPath</code> holds the output folder, where the debugger finds the
+	 * application's name (for a module, <code>…/shop.ear/admin.war</code>).
+	 */
 	public void generateWebApp(Optional<?> lock) throws IOException {
 		File reportDir = new File(projectDir, ".Temp~");
 		if (lock.isPresent()) {
@@ -83,6 +87,7 @@ public class Generator extends AbstractGenerator {
 		} else {
 			generate(projectFile, outputDir, reportDir);
 		}
+		FileUtils.writeStringToFile(new File(reportDir, ".deployPath"), outputDir.getPath(), "UTF-8");
 	}
 
 	@Override

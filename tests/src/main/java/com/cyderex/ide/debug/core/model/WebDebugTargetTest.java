@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.cyderex.commons.mf.IMFElement;
+import com.cyderex.commons.mf.ui.editors.MFGraphEditor;
 import com.cyderex.commons.mf.ui.editors.MFMultiEditor;
 import com.cyderex.debug.protocol.BreakpointPart;
 import com.cyderex.ide.core.CoreTests;
@@ -16,6 +17,7 @@ import com.cyderex.ide.debug.core.WebDebugCore;
 import com.cyderex.ide.debug.core.WebDebugLaunchConfigurations;
 import com.cyderex.ide.debug.ui.propertypages.WebDebugPropertyPage;
 import com.cyderex.ide.ui.editors.WebMLDebugElementListener;
+import com.cyderex.ide.ui.editors.WebProjectEditor;
 import com.cyderex.rtx.debug.LocationStep;
 import com.cyderex.rtx.debug.LocationType;
 import com.cyderex.stubs.debugruntime.DebugRuntime;
@@ -42,6 +44,7 @@ import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.debug.core.DebugPlugin;
 import org.eclipse.debug.core.IBreakpointManager;
+import org.eclipse.debug.core.model.IBreakpoint;
 import org.eclipse.debug.core.ILaunch;
 import org.eclipse.debug.core.ILaunchConfiguration;
 import org.eclipse.debug.core.ILaunchConfigurationWorkingCopy;
@@ -51,6 +54,10 @@ import org.eclipse.debug.internal.ui.viewers.model.provisional.IElementEditor;
 import org.eclipse.debug.ui.DebugUITools;
 import org.eclipse.debug.ui.IDebugModelPresentation;
 import org.eclipse.debug.ui.IDebugUIConstants;
+import org.eclipse.gef.ContextMenuProvider;
+import org.eclipse.jface.action.ActionContributionItem;
+import org.eclipse.jface.action.IContributionItem;
+import org.eclipse.jface.action.MenuManager;
 import org.eclipse.jface.viewers.ICellModifier;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.dialogs.Dialog;
@@ -64,6 +71,7 @@ import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.IViewPart;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.ide.IDE;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -305,15 +313,76 @@ public class WebDebugTargetTest {
 				.isEmpty());
 	}
 
-	@Test
-	public void aSuspendedFrameShowsItsElementInTheSiteView() throws Exception {
+	/**
+	 * A site view of one page with a form, drawn in the site view page of the model editor, and the generator's id map
+	 * (run-time id = model id), as the generation leaves it.
+	 */
+	private void writeSiteView() throws CoreException {
+		project.getFile(".Temp~/.multiFileIdConversionMap").create(stream("sv2#page1=sv2#page1\nsv2#page1#frm1=sv2#page1#frm1\n"),
+				true, null);
 		modelFile.setContents(stream("<WebProject name=\"shop\" sample2=\"true\" httpPort=\"" + runtime.getHttpPort()
 				+ "\" xmlns:gr=\"http://www.cyderex.com/2006/WebML/Graph\"><DomainModel/><WebModel homeSiteView=\"sv2\">"
 				+ "<SiteView id=\"sv2\" name=\"Public\" home=\"sv2#page1\"><Page id=\"sv2#page1\" name=\"Products\" gr:x=\"30\" "
 				+ "gr:y=\"25\"><ViewComponents><Form id=\"sv2#page1#frm1\" name=\"Search\" gr:x=\"10\" gr:y=\"30\"/>"
 				+ "</ViewComponents></Page></SiteView></WebModel></WebProject>"), true, false, null);
-		// the generator's id map (run-time id = model id), as the generation leaves it
-		project.getFile(".Temp~/.multiFileIdConversionMap").create(stream("sv2#page1#frm1=sv2#page1#frm1\n"), true, null);
+	}
+
+	/**
+	 * Issue 49, defect 2 (jobs 016 and 005-02): the breakpoint that the page's menu in the site view sets (Breakpoints,
+	 * its first entry: before the page's computation) reaches the run time and stops a request to the page there.
+	 */
+	@Test
+	public void aBreakpointFromThePageMenuStopsARequest() throws Exception {
+		writeSiteView();
+		CoreTests.acceptLicence(true);
+		IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+		try {
+			MFMultiEditor editor = (MFMultiEditor) IDE.openEditor(page, modelFile, WebProjectEditor.class.getName());
+			IMFElement products = editor.getInputModel().getElementById("sv2#page1");
+			MFGraphEditor siteView = editor.getEditor(products);
+			editor.setActiveEditor(siteView);
+			siteView.getGraphicalViewer().setSelection(
+					new StructuredSelection(siteView.getGraphicalViewer().getEditPartRegistry().get(products)));
+			while (Display.getCurrent().readAndDispatch()) {
+				// the selection reaches the workbench window
+			}
+			ContextMenuProvider menu = (ContextMenuProvider) siteView.getGraphicalViewer().getContextMenu();
+			menu.menuAboutToShow(menu);
+			MenuManager breakpoints = null;
+			for (IContributionItem item : menu.getItems()) {
+				if (item instanceof MenuManager && "Breakpoints".equals(((MenuManager) item).getMenuText())) {
+					breakpoints = (MenuManager) item;
+				}
+			}
+			((ActionContributionItem) breakpoints.getItems()[0]).getAction().run();
+			IBreakpoint set = DebugPlugin.getDefault().getBreakpointManager().getBreakpoints("web.debugModel")[0];
+
+			WebDebugTarget target = (WebDebugTarget) newConfiguration().launch(ILaunchManager.DEBUG_MODE, null).getDebugTarget();
+			waitFor(() -> runtime.isDebugging() && runtime.getBreakpoints().size() == 1);
+			FutureTask<String> request = new FutureTask<String>(get("/shop/sv2%23page1.do?units=sv2%23page1%23frm1&city=Rome"));
+			new Thread(request).start();
+			waitFor(() -> hasThreads(target) && target.getThreads()[0].isSuspended());
+			WebThread thread = (WebThread) target.getThreads()[0];
+			assertSame(set, thread.getBreakpoints()[0]);
+			assertEquals("id('sv2#page1')", top(thread).location);
+			assertSame(LocationStep.PROPAGATE, top(thread).step);
+			// the group's other step, the page's computation, stops there too
+			WebStackFrame first = (WebStackFrame) thread.getTopStackFrame();
+			thread.resume();
+			waitFor(() -> thread.isSuspended() && thread.getTopStackFrame() != null && thread.getTopStackFrame() != first);
+			assertSame(set, thread.getBreakpoints()[0]);
+			assertSame(LocationStep.PAGE_COMPUTE, top(thread).step);
+			thread.resume();
+			assertTrue(request.get(10, TimeUnit.SECONDS).contains("sv2#page1#frm1(city=Rome)"));
+		} finally {
+			page.closeAllEditors(false);
+			CoreTests.acceptLicence(false);
+		}
+	}
+
+	@Test
+	public void aSuspendedFrameShowsItsElementInTheSiteView() throws Exception {
+		writeSiteView();
 		CoreTests.acceptLicence(true);
 		IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
 		try {

@@ -43,6 +43,7 @@ import com.cyderex.commons.startup.WRUIStartupPlugin;
 import com.cyderex.ide.core.CoreTests;
 import com.cyderex.ide.core.WRVariablesUtils;
 import com.cyderex.ide.core.enterprise.EnterpriseCore;
+import com.cyderex.ide.debug.core.WebDebugLaunchConfigurations;
 import com.cyderex.ide.deploy.DeployTests.Recorder;
 import com.cyderex.ide.deploy.core.DeployConstants;
 import com.cyderex.ide.deploy.core.DeployCore;
@@ -193,6 +194,12 @@ public class EnterpriseLaunchEditionTest {
 			assertNotNull(ear.getEntry(web.getName() + ".war"));
 			assertNotNull(ear.getEntry(dm.getName() + ".jar"));
 		}
+		// issue 49, defect 1: Debug As > Web Application (005-01) finds the generated module by the names of its
+		// output folder and the enterprise one, once the workspace refresh that the generation posted has run
+		while (Display.getCurrent().readAndDispatch()) {
+			// the posted events
+		}
+		assertEquals(ep.getName() + "/" + web.getName(), WebDebugLaunchConfigurations.getURLInfo(web.getName()).applicationName);
 	}
 
 	@Test
