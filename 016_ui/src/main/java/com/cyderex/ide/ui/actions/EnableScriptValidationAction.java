@@ -3,7 +3,7 @@ package com.cyderex.ide.ui.actions;
 import com.cyderex.commons.eclipse.core.resources.ProjectBuilders;
 import com.cyderex.commons.eclipse.core.runtime.Logs;
 import com.cyderex.ide.ui.WRUIPlugin;
-import com.cyderex.ide.styles.ui.jobs.CleanBuildJob;
+import com.cyderex.ide.ui.jobs.CleanBuildJob;
 
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IProjectDescription;

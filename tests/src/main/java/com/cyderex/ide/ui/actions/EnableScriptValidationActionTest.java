@@ -1,5 +1,6 @@
 package com.cyderex.ide.ui.actions;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -8,6 +9,10 @@ import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IProjectDescription;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.jobs.IJobChangeEvent;
+import org.eclipse.core.runtime.jobs.Job;
+import org.eclipse.core.runtime.jobs.JobChangeAdapter;
 import org.eclipse.jface.action.Action;
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.viewers.StructuredSelection;
@@ -51,8 +56,25 @@ public class EnableScriptValidationActionTest {
 		delegate.selectionChanged(action, new StructuredSelection(project));
 		assertTrue(action.isChecked());
 
-		delegate.run(action);
+		// turned off, the project is cleaned in the background: that job ends well
+		Job[] clean = new Job[1];
+		JobChangeAdapter scheduled = new JobChangeAdapter() {
+			@Override
+			public void scheduled(IJobChangeEvent event) {
+				if (event.getJob().getClass().getSimpleName().equals("CleanBuildJob")) {
+					clean[0] = event.getJob();
+				}
+			}
+		};
+		Job.getJobManager().addJobChangeListener(scheduled);
+		try {
+			delegate.run(action);
+		} finally {
+			Job.getJobManager().removeJobChangeListener(scheduled);
+		}
 		assertFalse(hasValidationBuilder());
+		clean[0].join();
+		assertEquals(clean[0].getResult().toString(), IStatus.OK, clean[0].getResult().getSeverity());
 	}
 
 	private boolean hasValidationBuilder() throws Exception {
