@@ -42,7 +42,7 @@ public class CloudApplication {
 			controllers.add(new Controller(client, urls.getString(i)));
 		}
 		CloudApplication application = new CloudApplication(domain, json.getString("name"), CloudStatus.get(json.optString("status", "")),
-				json.optBoolean("free"), json.optString("hostname", null), Database.fromJson(json.optJSONObject("database")),
+				json.optBoolean("free"), json.optString("hostname", null), Database.fromJson(json.getJSONObject("database")),
 				new ApplicationServer(controllers));
 		application.client = client;
 		return application;
@@ -77,7 +77,7 @@ public class CloudApplication {
 		return hostname;
 	}
 
-	/** The application's database; null when it has none. */
+	/** The application's database: the service gives each application one. */
 	public Database getDatabase() {
 		return database;
 	}

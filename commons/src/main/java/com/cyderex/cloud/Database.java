@@ -25,9 +25,6 @@ public class Database {
 	}
 
 	static Database fromJson(JSONObject json) {
-		if (json == null) {
-			return null;
-		}
 		return new Database(json.optString("databaseName", null), json.optString("type", null), json.optString("privateHost", null),
 				json.optString("publicHost", null), json.optString("jdbcPort", null), json.optString("username", null), json.optString("password", null));
 	}

@@ -31,7 +31,8 @@ import org.json.JSONObject;
  * <ul>
  * <li>POST /cloud/accounts {"name"} → {"apiKey","secretKey","domain"}</li>
  * <li>GET /cloud/domains → [{"name"}]</li>
- * <li>GET|POST /cloud/domains/D/applications → [application] | application ({"name","free","database"})</li>
+ * <li>GET|POST /cloud/domains/D/applications → [application] | application ({"name","free","database"}; an application
+ * created without a database gets a new one)</li>
  * <li>POST /cloud/domains/D/applications/A/wakeup</li>
  * <li>PUT /cloud/controllers/D/A/upload (application/zip)</li>
  * </ul>
@@ -122,9 +123,14 @@ public class CloudServer {
 					JSONObject application = new JSONObject().put("name", name).put("free", free).put("status", free ? "SUSPENDED" : "RUNNING")
 							.put("hostname", account.domain + "-" + name + ".localhost")
 							.put("controllers", new JSONArray().put(getUrl() + "/controllers/" + account.domain + "/" + name));
-					if (request.has("database")) {
-						application.put("database", request.getJSONObject("database"));
+					// each application comes with its database: the one the request describes, else a new MySQL one
+					JSONObject database = request.optJSONObject("database");
+					if (database == null) {
+						database = new JSONObject().put("databaseName", account.domain + "_" + name).put("type", "MySQL")
+								.put("privateHost", "db." + account.domain + ".localhost").put("publicHost", "localhost").put("jdbcPort", "3306")
+								.put("username", account.domain).put("password", UUID.randomUUID().toString().substring(0, 12));
 					}
+					application.put("database", database);
 					account.applications.put(name, application);
 					send(exchange, 200, application.toString());
 				} else if (path.length == 5 && path[4].equals("wakeup") && method.equals("POST")) {

@@ -75,7 +75,7 @@ public class ProvidersTabTest {
 
 	private final List<IProject> projects = new ArrayList<IProject>();
 
-	interface DialogAction {
+	public interface DialogAction {
 		void run(LaunchConfigurationsDialog dialog) throws Exception;
 	}
 
@@ -119,7 +119,7 @@ public class ProvidersTabTest {
 	}
 
 	/** Opens the Build configurations dialog on the file, runs the action in it, closes it (bounded waits). */
-	static void inDialog(IFile file, final DialogAction action) throws Throwable {
+	public static void inDialog(IFile file, final DialogAction action) throws Throwable {
 		final Display display = Display.getCurrent();
 		final long deadline = System.currentTimeMillis() + 60000;
 		final boolean[] done = { false };
@@ -162,7 +162,7 @@ public class ProvidersTabTest {
 		}
 	}
 
-	static ILaunchConfigurationTab tab(LaunchConfigurationsDialog dialog, String name) {
+	public static ILaunchConfigurationTab tab(LaunchConfigurationsDialog dialog, String name) {
 		for (ILaunchConfigurationTab tab : dialog.getTabs()) {
 			if (name.equals(tab.getName())) {
 				dialog.setActiveTab(tab);
@@ -180,16 +180,21 @@ public class ProvidersTabTest {
 		return names;
 	}
 
-	/** The text field the tab shows for the attribute (getBinder is the tab's own, protected). */
-	private static TextLaunchBinding<?> field(ILaunchConfigurationTab tab, DeployLaunchAttribute attribute) throws Exception {
+	/** The field the tab shows for the attribute, of the type (getBinder is the tab's own, protected). */
+	public static <B extends WidgetLaunchBinding<?>> B field(ILaunchConfigurationTab tab, DeployLaunchAttribute attribute, Class<B> type)
+			throws Exception {
 		Method getBinder = AbstractLaunchConfigurationTab2.class.getDeclaredMethod("getBinder");
 		getBinder.setAccessible(true);
 		for (WidgetLaunchBinding<?> binding : ((WidgetLaunchBinder) getBinder.invoke(tab)).getBindings()) {
-			if (binding.getAttribute() == attribute && binding instanceof TextLaunchBinding) {
-				return (TextLaunchBinding<?>) binding;
+			if (binding.getAttribute() == attribute && type.isInstance(binding)) {
+				return type.cast(binding);
 			}
 		}
 		throw new AssertionError("no field " + attribute);
+	}
+
+	private static TextLaunchBinding<?> field(ILaunchConfigurationTab tab, DeployLaunchAttribute attribute) throws Exception {
+		return field(tab, attribute, TextLaunchBinding.class);
 	}
 
 	static <T extends Control> T find(Composite composite, Class<T> type, String text) {
@@ -207,7 +212,7 @@ public class ProvidersTabTest {
 		return null;
 	}
 
-	private static TreeItem item(TreeItem[] items, String text) {
+	public static TreeItem item(TreeItem[] items, String text) {
 		for (TreeItem item : items) {
 			if (text.equals(item.getText())) {
 				return item;
@@ -221,14 +226,14 @@ public class ProvidersTabTest {
 	}
 
 	/** Applies the changes as the dialog's (enabled) Apply button does; the configuration saved. */
-	private static ILaunchConfiguration apply(LaunchConfigurationsDialog dialog) {
+	public static ILaunchConfiguration apply(LaunchConfigurationsDialog dialog) {
 		Button apply = find(dialog.getShell(), Button.class, "Apply");
 		assertTrue("Apply disabled: " + dialog.getMessage() + " / " + dialog.getTabViewer().getErrorMesssage(), apply.isEnabled());
 		return dialog.getTabViewer().handleApplyPressed();
 	}
 
 	/** The providers tree of the tab, expanded (its viewer is the part's own, private). */
-	private static TreeViewer providersTree(ILaunchConfigurationTab tab) throws Exception {
+	public static TreeViewer providersTree(ILaunchConfigurationTab tab) throws Exception {
 		Field part = tab.getClass().getDeclaredField("providersTreePart");
 		part.setAccessible(true);
 		Field viewer = part.getType().getDeclaredField("fViewer");
@@ -238,7 +243,7 @@ public class ProvidersTabTest {
 		return tree;
 	}
 
-	private static List<String> texts(TreeItem[] items, List<String> texts) {
+	public static List<String> texts(TreeItem[] items, List<String> texts) {
 		for (TreeItem item : items) {
 			texts.add(item.getText());
 			texts(item.getItems(), texts);
