@@ -22,6 +22,8 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.eclipse.jgit.api.Git;
 import org.eclipse.jgit.lib.ObjectId;
@@ -433,19 +435,31 @@ public class OpenShiftServer {
 		return links;
 	}
 
-	/** GET /apps/DOMAIN/APP/PATH: the file webapps/ROOT/PATH of the last commit pushed to the application. */
+	/**
+	 * GET /apps/DOMAIN/APP/PATH: the file webapps/ROOT/PATH of the last commit pushed to the application; for a folder
+	 * (PATH empty or ending with /), as the application's server answers, the first that exists of the welcome files of
+	 * webapps/ROOT/WEB-INF/web.xml and index.html.
+	 */
 	private synchronized void serveApplication(HttpExchange exchange) throws IOException {
 		String[] path = exchange.getRequestURI().getPath().substring("/apps/".length()).split("/", 3);
 		Domain domain = domains.get(path[0]);
 		byte[] content = null;
 		if (path.length >= 2 && domain != null && domain.applications.containsKey(path[1])) {
-			String file = "webapps/ROOT/" + (path.length < 3 || path[2].isEmpty() ? "index.html" : path[2]);
+			String file = "webapps/ROOT/" + (path.length < 3 ? "" : path[2]);
 			try (Repository repository = Git.open(getRepository(path[0], path[1])).getRepository(); RevWalk walk = new RevWalk(repository)) {
 				ObjectId head = repository.resolve("HEAD");
 				RevCommit commit = head == null ? null : walk.parseCommit(head);
-				TreeWalk tree = commit == null ? null : TreeWalk.forPath(repository, file, commit.getTree());
-				if (tree != null) {
-					content = repository.open(tree.getObjectId(0)).getBytes();
+				if (commit != null && file.endsWith("/")) {
+					byte[] webXml = read(repository, commit, "webapps/ROOT/WEB-INF/web.xml");
+					Matcher welcome = Pattern.compile("<welcome-file>\\s*([^<]*?)\\s*</welcome-file>")
+							.matcher(webXml == null ? "" : new String(webXml, StandardCharsets.UTF_8));
+					while (content == null && welcome.find()) {
+						content = read(repository, commit, file + welcome.group(1));
+					}
+					file += "index.html";
+				}
+				if (commit != null && content == null) {
+					content = read(repository, commit, file);
 				}
 			}
 		}
@@ -455,6 +469,12 @@ public class OpenShiftServer {
 				out.write(content);
 			}
 		}
+	}
+
+	/** The content of a file of a commit; null when absent. */
+	private static byte[] read(Repository repository, RevCommit commit, String file) throws IOException {
+		TreeWalk tree = TreeWalk.forPath(repository, file, commit.getTree());
+		return tree == null ? null : repository.open(tree.getObjectId(0)).getBytes();
 	}
 
 	private static JSONObject readJson(HttpExchange exchange) throws IOException {

@@ -11,11 +11,14 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Map;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IProjectDescription;
 import org.eclipse.core.resources.IResource;
@@ -45,7 +48,8 @@ import com.cyderex.stubs.openshift.OpenShiftServer;
 /**
  * Job 007-04: an "OpenShift" configuration generates the project and pushes the generated application with git
  * into webapps/ROOT of the account's application (the OpenShift broker stand-in, started here on a free port),
- * logging the push to .Temp~/OpenShiftDeploy/deploy_&lt;ts&gt;.log. The home folder (read by the OpenShift client,
+ * logging the push to .Temp~/OpenShiftDeploy/deploy_&lt;ts&gt;.log; the application's address then answers with the
+ * pushed application's welcome page. The home folder (read by the OpenShift client,
  * JSch and JGit) is a temporary one for the test.
  */
 public class OpenShiftLaunchTest {
@@ -139,6 +143,10 @@ public class OpenShiftLaunchTest {
 		assertEquals("done", listener.outcome);
 		assertNotNull(pushed("webapps/ROOT/WEB-INF/web.xml"));
 		assertNotNull(pushed("webapps/ROOT/sv1_page1.html"));
+		// the application's address (the app_url the broker gives) answers with its welcome page (web.xml)
+		HttpURLConnection home = (HttpURLConnection) new URL(server.getUrl() + "/apps/acme/shop/").openConnection();
+		assertEquals(200, home.getResponseCode());
+		assertEquals(pushed("webapps/ROOT/sv1_page1.html"), IOUtils.toString(home.getInputStream(), StandardCharsets.UTF_8));
 		String log = deployLog();
 		assertTrue(log, log.contains("Pushing to ") && log.contains("Deployed shop-acme"));
 		// the git progress names the size pushed once
