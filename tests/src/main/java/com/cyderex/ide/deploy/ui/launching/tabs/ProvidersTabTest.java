@@ -131,7 +131,8 @@ public class ProvidersTabTest {
 				}
 				LaunchConfigurationsDialog dialog = (LaunchConfigurationsDialog) LaunchConfigurationsDialog
 						.getCurrentlyVisibleLaunchConfigurationDialog();
-				if (dialog == null || dialog.getShell() == null || dialog.getTabs() == null) {
+				// what the dialog does while it opens (the first selection applied under a progress dialog) is let run first
+				if (dialog == null || dialog.getShell() == null || !dialog.getShell().isVisible() || dialog.getTabs() == null) {
 					if (System.currentTimeMillis() < deadline) {
 						display.timerExec(500, this);
 					} else {
