@@ -2,6 +2,7 @@ package com.cyderex.model.query;
 
 import com.cyderex.model.FlowType;
 import com.cyderex.model.elements.ActionElements;
+import com.cyderex.model.elements.EventElements;
 import com.cyderex.model.elements.MElements;
 import com.cyderex.commons.transform.groovy.GroovyHelper;
 import com.cyderex.model.elements.OperationElements;
@@ -159,8 +160,18 @@ public abstract class AbstractInteractionModelExplorer<T extends AbstractInterac
 		return parameters(element, "InputParameter");
 	}
 
+	/**
+	 * The output parameters of an element; an event with none of its own gives those of its component (a form's
+	 * submit event, the form's fields).
+	 */
 	public List<Element> getOutputParameters(Element element) {
-		return parameters(element, "OutputParameter");
+		List<Element> result = parameters(element, "OutputParameter");
+		Element events = element.getParent();
+		if (result.isEmpty() && EventElements.is(element) && events != null && "Events".equals(events.getName())
+				&& events.getParent() != null) {
+			return getOutputParameters(events.getParent());
+		}
+		return result;
 	}
 
 	/** The input parameters of a flow's target; the flow does not narrow them. */
@@ -215,12 +226,13 @@ public abstract class AbstractInteractionModelExplorer<T extends AbstractInterac
 	/**
 	 * The parameters of a view component or operation, computed by its type's Logic/Input.template
 	 * (or Output.template), which prints an InputParameters (OutputParameters) document for the
-	 * "component" it is given; null when the element has no such template.
+	 * "component" it is given; null when the element has no such template. The type is the element's "type"
+	 * attribute, else the element's name (the IDE writes a Form as a Form element).
 	 */
 	private List<Element> typeParameters(final Element component, String name) {
-		ComponentTypesExplorer types = ViewComponentElements.is(component) ? explorer.viewComponentTypes()
-				: OperationElements.is(component) ? explorer.operationTypes() : null;
-		File typeDir = types == null ? null : types.getDirectory(component.attributeValue("type"));
+		ComponentTypesExplorer types = OperationElements.is(component) ? explorer.operationTypes()
+				: explorer.viewComponentTypes();
+		File typeDir = types.getDirectory(component.attributeValue("type", component.getName()));
 		final File template = typeDir == null ? null : new File(typeDir, "Logic/"
 				+ ("InputParameter".equals(name) ? "Input" : "Output") + ".template");
 		if (template == null || !template.isFile()) {

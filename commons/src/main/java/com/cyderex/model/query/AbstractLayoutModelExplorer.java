@@ -197,8 +197,17 @@ public abstract class AbstractLayoutModelExplorer<T extends AbstractLayoutModelE
 		return result;
 	}
 
-	/** The ids of the events placed on a panel itself. */
+	/**
+	 * The ids of the events placed on a panel itself, but for its back event: the layout of a screen or toolbar shows
+	 * Back as a roaming event of its own.
+	 */
 	public List<String> getAvailablePanelLayoutEventIds(Element panel) {
-		return getAvailableLayoutEventIds(panel);
+		List<String> result = getAvailableLayoutEventIds(panel);
+		for (Element event : EventElements.getEvents(panel)) {
+			if ("BackEvent".equals(event.getName())) {
+				result.remove(event.attributeValue("id"));
+			}
+		}
+		return result;
 	}
 }

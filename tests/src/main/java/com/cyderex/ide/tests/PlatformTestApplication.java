@@ -59,6 +59,8 @@ public class PlatformTestApplication implements IApplication {
 							AbstractUIPlugin.imageDescriptorFromPlugin("org.eclipse.ui.ide", "icons/full/obj16/prj_obj.png"), true);
 					configurer.declareImage(IDE.SharedImages.IMG_OBJ_PROJECT_CLOSED,
 							AbstractUIPlugin.imageDescriptorFromPlugin("org.eclipse.ui.ide", "icons/full/obj16/cprj_obj.png"), true);
+					// and the workbench adapters of resources it registers (a project's label and image, in a job too)
+					IDE.registerAdapters();
 				}
 
 				@Override

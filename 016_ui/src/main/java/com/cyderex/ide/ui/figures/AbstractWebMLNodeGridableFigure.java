@@ -286,9 +286,17 @@ MFDebugLocationLayer.IMFDebugLocationFigureManager, IGridableFigure, ISelfBordab
 		return null;
 	}
 
-	/** The layout of the figure's parts. */
+	/**
+	 * The layout of the figure's parts; a part added without a place (the frame that the gridable containers add
+	 * first, holding their title and content pane) fills the middle.
+	 */
 	protected LayoutManager createLayoutManager() {
-		return new BorderLayout();
+		return new BorderLayout() {
+			@Override
+			public void setConstraint(final IFigure child, final Object constraint) {
+				super.setConstraint(child, constraint == null ? BorderLayout.CENTER : constraint);
+			}
+		};
 	}
 
 	/** Adds the parts that come before the title and the content pane (none here). */

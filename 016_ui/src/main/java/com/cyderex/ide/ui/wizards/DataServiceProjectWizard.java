@@ -6,6 +6,8 @@ import com.cyderex.commons.eclipse.core.resources.Workspaces;
 import com.cyderex.commons.eclipse.core.runtime.Logs;
 import com.cyderex.commons.eclipse.core.runtime.Statuses;
 import com.cyderex.commons.eclipse.ui.Workbenches;
+import com.cyderex.commons.mf.MFRegistry;
+import com.cyderex.commons.mf.model.IModelPersister;
 import com.cyderex.commons.mf.ui.MFUIPlugin;
 import com.cyderex.commons.mf.ui.dialogs.ExceptionDialog;
 import com.cyderex.commons.mf.ui.editors.AlphaConnectionFilterMarkerManager;
@@ -241,6 +243,10 @@ public class DataServiceProjectWizard extends Wizard implements INewWizard {
 			IFile file = projectHandle.getFile("Model.wr"); //$NON-NLS-1$
 			// true forces creation even if the local file system is out of sync.
 			file.create(inStream, true, new SubProgressMonitor(monitor, 1000));
+			// Written again in the multi-file layout, as the Web and Mobile wizards write theirs: the mobile projects read
+			// the domain model of a data service from Model/DomainModel/Properties.wr (DomainModelFileHelper).
+			IModelPersister modelPersister = MFRegistry.getModelPersister("webml"); //$NON-NLS-1$
+			modelPersister.writeModel(modelPersister.readModel(file, null).rootElement, file, false);
 			List<String> messages = new ArrayList<String>();
 			messages.add("DATAMODEL=0");
 			messages.add("WEBVIEW=0");

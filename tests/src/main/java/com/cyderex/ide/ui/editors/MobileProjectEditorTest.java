@@ -12,6 +12,7 @@ import com.cyderex.commons.mf.ui.editors.MFMultiEditor;
 import com.cyderex.commons.mf.ui.patterns.IModelPatternCreator;
 import com.cyderex.ide.core.CoreTests;
 import com.cyderex.ide.model.IWebProject;
+import com.cyderex.ide.ui.dialogs.CouplingDialog;
 import com.cyderex.ide.ui.dialogs.EditFormDialog;
 import com.cyderex.ide.ui.jobs.FindProblemsJob;
 import com.cyderex.ide.ui.patterns.LoginAndHomeMobileModel;
@@ -20,7 +21,9 @@ import com.cyderex.ide.ui.wizards.MobileProjectWizard;
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.function.Function;
 
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
@@ -91,15 +94,25 @@ public class MobileProjectEditorTest {
 
 		// Find Model Problems (001-019) knows the login form's type (the name of its element), whose definition lets it
 		// submit by a navigation flow
-		MFMultiEditor editor = (MFMultiEditor) IDE.openEditor(workbenchPage, project.getFile("Model.wr"),
-				"com.cyderex.ide.ui.editors.WebProjectEditor");
+		String problems = findModelProblems(project, IWebProject::getAppView);
+		assertFalse(problems, problems.contains("unrecognized component type"));
+		assertFalse("a form submits by its navigation flows", problems.contains("Only Data Flows are allowed"));
+		// the login form's fields are bound to the Login action's input parameters
+		assertFalse(problems, problems.contains("not provided by the flow's target"));
+	}
+
+	/**
+	 * Find Model Problems (001-019) from the context menu of a page of the project's editor (the page of the element
+	 * given of its model; it checks what the page shows): the problems found.
+	 */
+	public static String findModelProblems(IProject project, Function<IWebProject, IMFElement> pageElement) throws Exception {
+		MFMultiEditor editor = (MFMultiEditor) IDE.openEditor(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage(),
+				project.getFile("Model.wr"), "com.cyderex.ide.ui.editors.WebProjectEditor");
 		flush();
-		MFGraphEditor appView = editor.getEditor(((IWebProject) editor.getInputModel()).getAppView());
-		editor.setActiveEditor(appView);
+		MFGraphEditor page = editor.getEditor(pageElement.apply((IWebProject) editor.getInputModel()));
+		editor.setActiveEditor(page);
 		flush();
-		org.eclipse.gef.ContextMenuProvider menu = (org.eclipse.gef.ContextMenuProvider) appView.getGraphicalViewer().getContextMenu();
-		menu.menuAboutToShow(menu);
-		action(menu, "Find Model Problems").run();
+		action(contextMenu(page), "Find Model Problems").run();
 		java.io.File warnings = project.getFile(".Temp~/Warnings.xml").getLocation().toFile();
 		for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end
 				&& !(warnings.exists() && Job.getJobManager().find(FindProblemsJob.class).length == 0);) {
@@ -108,10 +121,67 @@ public class MobileProjectEditorTest {
 		}
 		String problems = new String(java.nio.file.Files.readAllBytes(warnings.toPath()), StandardCharsets.UTF_8);
 		assertTrue(problems, problems.contains("</Warnings>"));
-		assertFalse(problems, problems.contains("unrecognized component type"));
-		assertFalse("a form submits by its navigation flows", problems.contains("Only Data Flows are allowed"));
-		// the login form's fields are bound to the Login action's input parameters
-		assertFalse(problems, problems.contains("not provided by the flow's target"));
+		return problems;
+	}
+
+	/** Shows the element's page in the editor and selects the element there: the page. */
+	private static MFGraphEditor select(MFMultiEditor editor, IMFElement element) {
+		MFGraphEditor page = editor.getEditor(element);
+		editor.setActiveEditor(page);
+		flush();
+		EditPart part = (EditPart) page.getGraphicalViewer().getEditPartRegistry().get(element);
+		assertNotNull("the element is shown", part);
+		page.getGraphicalViewer().setSelection(new StructuredSelection(part));
+		flush();
+		return page;
+	}
+
+	private static org.eclipse.gef.ContextMenuProvider contextMenu(MFGraphEditor page) {
+		org.eclipse.gef.ContextMenuProvider menu = (org.eclipse.gef.ContextMenuProvider) page.getGraphicalViewer().getContextMenu();
+		menu.menuAboutToShow(menu);
+		return menu;
+	}
+
+	/**
+	 * Issue 52, defect 3: Parameters Binding... (job 016-18) on the login form's flow lists the form's fields as its
+	 * sources, so OK keeps the pattern's bindings of Username and Password.
+	 */
+	@Test
+	public void parametersBindingKeepsTheLoginFormsBindings() throws Exception {
+		MobileProjectWizard.createProject(project, null, new IModelPatternCreator[] { LoginAndHomeMobileModel.INSTANCE },
+				new NullProgressMonitor());
+		MFMultiEditor editor = (MFMultiEditor) IDE.openEditor(workbenchPage, project.getFile("Model.wr"),
+				"com.cyderex.ide.ui.editors.WebProjectEditor");
+		flush();
+		IMFElement flow = editor.getInputModel().selectSingleElement("//Form/Events/OnSubmitEvent/NavigationFlow");
+		MFGraphEditor appView = select(editor, flow);
+		final Display display = Display.getCurrent();
+		final List<String> messages = new ArrayList<String>();
+		Runnable ok = new Runnable() {
+			@Override
+			public void run() {
+				for (Shell shell : display.getShells()) {
+					if (shell.getData() instanceof CouplingDialog && !messages.contains(shell.getText())) {
+						messages.add(shell.getText());
+						press(shell, "OK");
+					}
+				}
+				display.timerExec(200, this);
+			}
+		};
+		display.timerExec(200, ok);
+		try {
+			action(contextMenu(appView), "Parameters Binding...").run();
+		} finally {
+			display.timerExec(-1, ok);
+		}
+		assertEquals(1, messages.size());
+		List<String> sources = new ArrayList<String>();
+		for (IMFElement binding : flow.selectElements("ParameterBinding")) {
+			sources.add(binding.valueOf("@source"));
+		}
+		assertEquals(Arrays.asList(editor.getInputModel().selectSingleElement("//Form").valueOf("@fieldOrder").split(" ")),
+				sources);
 	}
 
 	private static IAction action(MenuManager menu, String text) {
@@ -138,22 +208,8 @@ public class MobileProjectEditorTest {
 		MFMultiEditor editor = (MFMultiEditor) IDE.openEditor(workbenchPage, project.getFile("Model.wr"),
 				"com.cyderex.ide.ui.editors.WebProjectEditor");
 		flush();
-		IMFElement form = editor.getInputModel().getElementById("scr1#frm1");
-		MFGraphEditor appView = editor.getEditor(form);
-		editor.setActiveEditor(appView);
-		flush();
-		EditPart part = (EditPart) appView.getGraphicalViewer().getEditPartRegistry().get(form);
-		assertNotNull("the form is shown", part);
-		appView.getGraphicalViewer().setSelection(new StructuredSelection(part));
-		flush();
-		org.eclipse.gef.ContextMenuProvider menu = (org.eclipse.gef.ContextMenuProvider) appView.getGraphicalViewer().getContextMenu();
-		menu.menuAboutToShow(menu);
-		IAction editForm = null;
-		for (IContributionItem item : menu.getItems()) {
-			if (item instanceof ActionContributionItem && "Edit Form...".equals(((ActionContributionItem) item).getAction().getText())) {
-				editForm = ((ActionContributionItem) item).getAction();
-			}
-		}
+		MFGraphEditor appView = select(editor, editor.getInputModel().getElementById("scr1#frm1"));
+		IAction editForm = action(contextMenu(appView), "Edit Form...");
 		assertNotNull("Edit Form... is offered", editForm);
 
 		final Display display = Display.getCurrent();

@@ -30,11 +30,14 @@ import com.cyderex.ide.ui.commands.AddActionDefinitionCommand;
 import com.cyderex.ide.ui.commands.AddAreaCommand;
 import com.cyderex.ide.ui.commands.AddDomainClassCommand;
 import com.cyderex.ide.ui.commands.AddPageCommand;
+import com.cyderex.ide.ui.commands.AddScreenCommand;
 import com.cyderex.ide.ui.commands.AddServiceViewCommand;
 import com.cyderex.ide.ui.commands.AddSiteViewCommand;
 import com.cyderex.ide.ui.commands.AddWebViewCommand;
 import com.cyderex.ide.ui.commands.WebMLSurroundCommand;
+import com.cyderex.ide.ui.grid.views.GridViewHelper;
 import com.cyderex.ide.ui.wizards.DataServiceProjectWizard;
+import com.cyderex.ide.ui.wizards.MobileProjectWizard;
 import com.cyderex.ide.ui.wizards.NewWebViewWizard;
 import com.cyderex.ide.ui.wizards.WebProjectWizard;
 import com.cyderex.ide.units.ui.wizards.WebComponentsProjectWizard;
@@ -55,7 +58,9 @@ import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IProjectDescription;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.ILogListener;
 import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.core.runtime.Platform;
 import org.eclipse.debug.core.DebugPlugin;
 import org.eclipse.debug.core.model.IBreakpoint;
 import org.eclipse.draw2d.geometry.Point;
@@ -269,9 +274,7 @@ public class WebProjectEditorTest {
 		PaletteViewer palette = page.getEditDomain().getPaletteViewer();
 		palette.setActiveTool(entry(palette.getPaletteRoot(), tool));
 		for (IMFElement element : Arrays.asList(source, target)) {
-			GraphicalEditPart part = (GraphicalEditPart) page.getGraphicalViewer().getEditPartRegistry().get(element);
-			Rectangle bounds = part.getFigure().getBounds().getCopy();
-			part.getFigure().translateToAbsolute(bounds);
+			Rectangle bounds = bounds(page, element);
 			Event click = new Event();
 			click.widget = page.getGraphicalViewer().getControl();
 			click.x = bounds.getCenter().x;
@@ -378,7 +381,8 @@ public class WebProjectEditorTest {
 
 	/**
 	 * Job 016-12: on a Data Service project (the model its wizard writes), the service view's palette tools add a
-	 * Service Port and a Job, each begun by its built-in operation (Solicit, InitJob); the saved model reads back.
+	 * Service Port and a Job, each begun by its built-in operation (Solicit, InitJob); the saved model reads back, and
+	 * the page draws them around their operations.
 	 */
 	@Test
 	public void serviceViewPaletteAddsAServicePortAndAJob() throws Exception {
@@ -395,13 +399,71 @@ public class WebProjectEditorTest {
 					.getPaletteViewer().getPaletteRoot();
 			run(editor, (Command) tool(palette, "Service Port").getNewObject(), serviceView);
 			run(editor, (Command) tool(palette, "Job").getNewObject(), serviceView);
-			IMFElement again = reopen(editor, model).getInputModel();
+			editor = reopen(editor, model);
+			IMFElement again = editor.getInputModel();
 			assertNotNull(again.selectSingleElement("//ServicePort/Operations/Solicit"));
 			assertNotNull(again.selectSingleElement("//Job/Operations/InitJob"));
+			// issue 52, defect 1: the page draws both, each framing the operation it begins with
+			MFGraphEditor page = editor.getEditor(again.selectSingleElement("//ServiceView"));
+			editor.setActiveEditor(page);
+			flush();
+			for (String container : new String[] { "ServicePort", "Job" }) {
+				IMFElement element = again.selectSingleElement("//" + container);
+				Rectangle frame = bounds(page, element);
+				Rectangle operation = bounds(page, element.selectSingleElement("Operations/*"));
+				assertTrue(container + " " + frame + " frames " + operation, frame.contains(operation));
+			}
 		} finally {
 			MFPlugin.getDefault().unregisterModel(model);
 			api.delete(true, true, null);
 		}
+	}
+
+	/**
+	 * Issue 52, defect 4 (jobs 016-11, 016-14): a navigation flow drawn from a mobile screen leaves by a Back Event, which
+	 * its layout offers as a roaming event: no layout event is written for it, and the screen's layout shows with no
+	 * unknown event logged.
+	 */
+	@Test
+	public void navigationFlowFromAScreenWritesNoLayoutEventForItsBackEvent() throws Exception {
+		IProject app = ResourcesPlugin.getWorkspace().getRoot().getProject("app");
+		IFile model = app.getFile("Model.wr");
+		final List<String> logged = new ArrayList<String>();
+		ILogListener listener = (status, plugin) -> logged.add(status.getMessage());
+		Platform.addLogListener(listener);
+		try {
+			MobileProjectWizard.createProject(app, null, null, new NullProgressMonitor());
+			final MFMultiEditor editor = (MFMultiEditor) IDE.openEditor(workbenchPage, model, EDITOR_ID);
+			flush();
+			IMFElement appView = ((IWebProject) editor.getInputModel()).getAppView();
+			MFGraphEditor page = editor.getEditor(appView);
+			editor.setActiveEditor(page);
+			flush();
+			IMFElement from = run(editor, new AddScreenCommand("webml"), appView, new Point(40, 40));
+			IMFElement to = run(editor, new AddScreenCommand("webml"), appView, new Point(400, 40));
+			draw(page, "Navigation Flow", from, to);
+			assertNotNull(from.selectSingleElement("Events/BackEvent/NavigationFlow"));
+			assertNull(from.selectSingleElement("layout:Event"));
+
+			page.getGraphicalViewer().select((EditPart) page.getGraphicalViewer().getEditPartRegistry().get(from));
+			flush();
+			answeringDialogs("OK", () -> WebProjectEditorHelper.activeLayoutViewEditor(editor));
+			assertEquals(from, GridViewHelper.retrieveLayoutViewerEditorPart(editor).getInputPage());
+			assertFalse(logged.toString(), logged.toString().contains("Unexpected tag"));
+		} finally {
+			Platform.removeLogListener(listener);
+			workbenchPage.closeAllEditors(false);
+			MFPlugin.getDefault().unregisterModel(model);
+			app.delete(true, true, null);
+		}
+	}
+
+	/** Where the page draws the element (absolute). */
+	private static Rectangle bounds(MFGraphEditor page, IMFElement element) {
+		GraphicalEditPart part = (GraphicalEditPart) page.getGraphicalViewer().getEditPartRegistry().get(element);
+		Rectangle bounds = part.getFigure().getBounds().getCopy();
+		part.getFigure().translateToAbsolute(bounds);
+		return bounds;
 	}
 
 	/** A Data Service project made by its wizard. */

@@ -1,6 +1,7 @@
 package com.cyderex.ide.mobile.ui.actions;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import com.cyderex.commons.mf.MFPlugin;
 import com.cyderex.commons.mf.MFRegistry;
@@ -10,6 +11,7 @@ import com.cyderex.commons.startup.CredentialsInfo;
 import com.cyderex.commons.startup.Engine;
 import com.cyderex.ide.model.IDomainClass;
 import com.cyderex.ide.model.IWebProject;
+import com.cyderex.ide.ui.editors.MobileProjectEditorTest;
 import com.cyderex.ide.ui.wizards.DataServiceProjectWizard;
 import com.cyderex.ide.ui.wizards.MobileProjectWizard;
 
@@ -49,7 +51,8 @@ import org.junit.Test;
 /**
  * Job 010-01 (with 010-03/04 through the wizard): Synchronize Domain Model on the domain model of a Mobile project opens
  * the Mobile Synchronizer on its Data Service project; Import All and Finish add the server's class to the mobile model.
- * Error path: a Data Service project that is not in the workspace is reported and no wizard opens.
+ * Error path: a Data Service project that is not in the workspace is reported and no wizard opens. The mobile checks
+ * (001-028/030) read the mapping against the domain model of the Data Service project that its New wizard made.
  */
 public class SynchronizeMobileDomainModelActionTest {
 
@@ -74,6 +77,7 @@ public class SynchronizeMobileDomainModelActionTest {
 
 	@After
 	public void deleteProjects() throws Exception {
+		PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().closeAllEditors(false);
 		setConfiguration(null);
 		for (IProject project : new IProject[] { mobileProject, serverProject }) {
 			if (project.exists()) {
@@ -161,6 +165,10 @@ public class SynchronizeMobileDomainModelActionTest {
 
 		assertEquals(steps.toString(), "finish", steps.get(steps.size() - 1));
 		assertEquals("User", mobile.getDomainModel().getElementById("MUser").valueOf("@serverClass"));
+		// issue 52, defect 2: the mobile checks read the mapped User of the new Data Service project, not yet edited
+		String problems = MobileProjectEditorTest.findModelProblems(mobileProject, IWebProject::getDomainModel);
+		assertFalse(problems, problems.contains("Invalid class mapping"));
+		assertFalse(problems, problems.contains("Invalid attribute mapping"));
 	}
 
 	/** Runs Synchronize Domain Model on the mobile model's domain model as a user: the steps taken, Finish last when it worked. */
