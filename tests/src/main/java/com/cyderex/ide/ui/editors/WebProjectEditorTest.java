@@ -537,6 +537,17 @@ public class WebProjectEditorTest {
 		assertTrue("Redo follows the undone command", redo.isEnabled());
 	}
 
+	/** Job 001-003 (issue 50): a dirty editor closed with Don't Save opens again as its files are, its edit gone. */
+	@Test
+	public void editorClosedWithoutSavingOpensAgainWithoutTheEdit() throws Exception {
+		final MFMultiEditor editor = open();
+		IMFElement added = run(editor, new AddDomainClassCommand("webml"), page(editor, DomainModelEditor.class).getGraphEditorInputElement());
+		assertEquals("asked", 1, answeringDialogs("Don't Save", () -> workbenchPage.closeEditor(editor, true)).size());
+		MFMultiEditor again = open();
+		assertFalse(again.isDirty());
+		assertNull(again.getInputModel().getElementById(added.valueOf("@id")));
+	}
+
 	@Test
 	public void deleteDeletesASelectedClassAfterAsking() throws Exception {
 		final MFMultiEditor editor = open();

@@ -592,8 +592,13 @@ public abstract class MFMultiEditor extends MultiPageEditorPart implements IGoto
 			helper.dispose(this);
 		}
 		com.cyderex.commons.mf.MFRegistry.getOperationManager(getModelId()).removeElementChangedListener(pagesListener);
+		boolean discarded = isDirty();
 		if (getCommandStack() != null) {
 			getCommandStack().removeCommandStackListener(commandStackListener);
+		}
+		if (discarded && MFUIPlugin.getDefault().getWorkingEditors(inputModel).stream().allMatch(editor -> editor == this)) {
+			// closed without saving its changes: they go with the model, which the next opening reads from its files
+			MFUIPlugin.getDefault().unregister(inputModel);
 		}
 		if (idProvider != null) {
 			idProvider.dispose();
