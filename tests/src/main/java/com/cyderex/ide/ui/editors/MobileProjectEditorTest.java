@@ -3,6 +3,7 @@ package com.cyderex.ide.ui.editors;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.cyderex.commons.mf.IMFElement;
@@ -11,6 +12,7 @@ import com.cyderex.commons.mf.ui.editors.MFGraphEditor;
 import com.cyderex.commons.mf.ui.editors.MFMultiEditor;
 import com.cyderex.commons.mf.ui.patterns.IModelPatternCreator;
 import com.cyderex.ide.core.CoreTests;
+import com.cyderex.ide.model.IGenericModuleDefinitionReference;
 import com.cyderex.ide.model.IWebProject;
 import com.cyderex.ide.ui.dialogs.EditFormDialog;
 import com.cyderex.ide.ui.jobs.FindProblemsJob;
@@ -27,6 +29,8 @@ import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.gef.EditPart;
+import org.eclipse.gef.Request;
+import org.eclipse.gef.RequestConstants;
 import org.eclipse.jface.action.ActionContributionItem;
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.action.IContributionItem;
@@ -112,6 +116,32 @@ public class MobileProjectEditorTest {
 		assertFalse("a form submits by its navigation flows", problems.contains("Only Data Flows are allowed"));
 		// the login form's fields are bound to the Login action's input parameters
 		assertFalse(problems, problems.contains("not provided by the flow's target"));
+	}
+
+	/**
+	 * Job 016-18 (issue 50): a double-click on the Login action of the app view shows its definition's diagram on the
+	 * Action Definitions page, also when that page shows another diagram.
+	 */
+	@Test
+	public void doubleClickOnTheLoginActionShowsItsDefinition() throws Exception {
+		MobileProjectWizard.createProject(project, null, new IModelPatternCreator[] { LoginAndHomeMobileModel.INSTANCE },
+				new NullProgressMonitor());
+		MFMultiEditor editor = (MFMultiEditor) IDE.openEditor(workbenchPage, project.getFile("Model.wr"),
+				"com.cyderex.ide.ui.editors.WebProjectEditor");
+		flush();
+		IWebProject root = (IWebProject) editor.getInputModel();
+		IMFElement login = root.getAppView().selectSingleElement("Action");
+		IMFElement definition = ((IGenericModuleDefinitionReference<?>) login).getDefinition();
+		MFGraphEditor definitions = editor.getEditor(root.getActionDefinitionsBag());
+		for (int i = 0; i < 2; i++) {
+			MFGraphEditor appView = editor.getEditor(root.getAppView());
+			editor.setActiveEditor(appView);
+			flush();
+			((EditPart) appView.getGraphicalViewer().getEditPartRegistry().get(login)).performRequest(new Request(RequestConstants.REQ_OPEN));
+			flush();
+			assertSame(definitions, editor.getActiveGraphEditor());
+			assertSame(definition, definitions.getGraphEditorInputElement());
+		}
 	}
 
 	private static IAction action(MenuManager menu, String text) {

@@ -71,6 +71,11 @@ public abstract class GoToMFElementAction extends LazySelectionAction {
 		return graphEditorElement == null ? null : graphEditorElement.getXPath();
 	}
 
+	/** The XPath of the element the page shows the target in (a definition's diagram); null: the page's input stays. */
+	protected String doGetGraphEditorInputPath(IMFElement targetElement, IMFElement graphEditorElement) {
+		return null;
+	}
+
 	/** The element the action starts from. */
 	protected IMFElement getModel() {
 		if (model != null) {
@@ -125,6 +130,11 @@ public abstract class GoToMFElementAction extends LazySelectionAction {
 					: null;
 			if (page != null) {
 				multiEditor.setActiveEditor(page);
+				String inputPath = doGetGraphEditorInputPath(target, pageElement);
+				IMFElement input = inputPath == null ? null : root.selectSingleElement(inputPath);
+				if (input != null && input != page.getGraphEditorInputElement()) {
+					page.changeInput(input);
+				}
 			}
 			multiEditor.select(target);
 			notifyTargetElementOpened(current);

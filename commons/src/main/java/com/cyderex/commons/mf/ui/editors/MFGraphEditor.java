@@ -60,6 +60,9 @@ public abstract class MFGraphEditor extends GraphicalEditorWithPalette {
 
 	private IMFElement inputElement;
 
+	/** The element the page was made for; changeInput shows others in it. */
+	private IMFElement graphEditorElement;
+
 	private IMFContextMenuContributor contextMenuContributor;
 
 	private MFGraphContentOutlinePage outlinePage;
@@ -330,6 +333,7 @@ public abstract class MFGraphEditor extends GraphicalEditorWithPalette {
 	public void setMultiEditor(MFMultiEditor multiEditor, IMFElement inputElement) {
 		this.multiEditor = multiEditor;
 		this.inputElement = inputElement;
+		this.graphEditorElement = inputElement;
 		if (inputElement != null) {
 			// a domain (and palette viewer) of the page's own, on the command stack of the model shared by its pages
 			MFEditDomain domain = new MFEditDomain(this);
@@ -349,9 +353,9 @@ public abstract class MFGraphEditor extends GraphicalEditorWithPalette {
 		return inputElement;
 	}
 
-	/** The element whose graph is shown (the input, or its ancestor that the root types accept). */
+	/** The element the page was made for (the definitions bag of a page that shows one of its definitions). */
 	public IMFElement getGraphEditorElement() {
-		return inputElement;
+		return graphEditorElement;
 	}
 
 	public IMFRootElement getRootModelElement() {

@@ -495,7 +495,7 @@ public abstract class MFMultiEditor extends MultiPageEditorPart implements IGoto
 		if (!(getEditor(pageIndex) instanceof MFGraphEditor)) {
 			return null;
 		}
-		for (IMFElement e = ((MFGraphEditor) getEditor(pageIndex)).getGraphEditorInputElement(); e != null; e = e.getParentElement()) {
+		for (IMFElement e = ((MFGraphEditor) getEditor(pageIndex)).getGraphEditorElement(); e != null; e = e.getParentElement()) {
 			if (listed.contains(e)) {
 				return e;
 			}
@@ -673,7 +673,7 @@ public abstract class MFMultiEditor extends MultiPageEditorPart implements IGoto
 	public MFGraphEditor getEditor(IMFElement element) {
 		for (IMFElement current = element; current != null; current = current.getParentElement()) {
 			for (MFGraphEditor editor : getGraphEditorList()) {
-				if (editor.getGraphEditorInputElement() == current) {
+				if (editor.getGraphEditorInputElement() == current || editor.getGraphEditorElement() == current) {
 					return editor;
 				}
 			}
