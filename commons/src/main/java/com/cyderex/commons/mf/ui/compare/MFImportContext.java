@@ -5,9 +5,12 @@ import com.cyderex.commons.mf.IMFElement;
 import com.cyderex.commons.mf.IMFRootElement;
 import com.cyderex.commons.mf.MFElementHelper;
 import com.cyderex.commons.mf.operations.ClipboardContext;
+import com.cyderex.commons.mf.operations.ClipboardOrderAttributeDescriptor;
+import com.cyderex.commons.mf.operations.IClipboardAttributeDescriptor;
 import com.cyderex.commons.mf.operations.MFAbstractClipboardContext;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -180,6 +183,28 @@ public class MFImportContext {
 				sourceElement.getModelId());
 		((MFElement) targetParent).addChild(copy);
 		addOperation(UndoManager.Factory.getToggleElementOperation(copy, (MFElement) targetParent, true));
+		// its place in the order lists of the parent (an attribute's in its class's attributeOrder), after the ids
+		// that come before it on the source side
+		String id = sourceElement.valueOf("@id");
+		for (IClipboardAttributeDescriptor descriptor : targetParent.getClipboardHandler().getAttributesToCopy()) {
+			if (!(descriptor instanceof ClipboardOrderAttributeDescriptor)) {
+				continue;
+			}
+			String name = descriptor.getAttributeName();
+			List<String> sourceOrder = Arrays.asList(StringUtils.split(sourceElement.getParentElement().valueOf("@" + name)));
+			List<String> order = new ArrayList<String>(Arrays.asList(StringUtils.split(targetParent.valueOf("@" + name))));
+			if (sourceOrder.contains(id) && !order.contains(id)) {
+				int at = 0;
+				for (String before : sourceOrder.subList(0, sourceOrder.indexOf(id))) {
+					at = Math.max(at, order.indexOf(before) + 1);
+				}
+				order.add(at, id);
+				String oldValue = ((MFElement) targetParent).getAttribute(name);
+				String newValue = StringUtils.join(order, ' ');
+				((MFElement) targetParent).setAttribute(name, newValue);
+				addOperation(UndoManager.Factory.getChangeAttributeOperation((MFElement) targetParent, name, newValue, oldValue));
+			}
+		}
 		return copy;
 	}
 

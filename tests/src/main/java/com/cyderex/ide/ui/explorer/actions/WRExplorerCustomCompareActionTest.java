@@ -83,6 +83,13 @@ public class WRExplorerCustomCompareActionTest {
 		return file;
 	}
 
+	/** Lists the ids in the order of the Book class of the file. */
+	private static void order(IFile file, String ids) throws Exception {
+		String xml = new String(Files.readAllBytes(file.getLocation().toFile().toPath()), StandardCharsets.UTF_8);
+		file.setContents(new ByteArrayInputStream(xml.replace("name='Book'>", "name='Book' attributeOrder='" + ids + "'>")
+				.getBytes(StandardCharsets.UTF_8)), true, false, null);
+	}
+
 	private static void flush() {
 		while (Display.getCurrent().readAndDispatch()) {
 			// the compare editor feeds its panes
@@ -200,6 +207,8 @@ public class WRExplorerCustomCompareActionTest {
 		// the left's other attribute of the id is renumbered, its class's reference following
 		IFile left = file("A.wr", "string", "", "<Class id='cls2' name='Author' attributeOrder='att2'><Attribute id='att2' name='isbn'/></Class>");
 		IFile right = file("B.wr", "string", "<Attribute id='att2' name='code' type='integer'/>", "<Class id='cls2' name='Author'/>");
+		order(left, "att1");
+		order(right, "att1 att2");
 		compareAndCopy(left, right, "code", "Name:", "Copy to the left");
 
 		Document saved = saved(left);
@@ -207,5 +216,6 @@ public class WRExplorerCustomCompareActionTest {
 				+ "//Class[@id='cls1']/Attribute[@id='att2']/@type)"));
 		assertEquals("title", saved.valueOf("//Class[@id='cls1']/Attribute[@id='att1']/@name"));
 		assertEquals("isbn att3", saved.valueOf("concat(//Attribute[@id='att3']/@name, ' ', //Class[@id='cls2']/@attributeOrder)"));
+		assertEquals("the copy in its place of the class (issue 50)", "att1 att2", saved.valueOf("//Class[@id='cls1']/@attributeOrder"));
 	}
 }
