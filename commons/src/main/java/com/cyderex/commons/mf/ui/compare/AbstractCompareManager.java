@@ -3,7 +3,9 @@ package com.cyderex.commons.mf.ui.compare;
 import com.cyderex.commons.mf.IMFElement;
 import com.cyderex.commons.mf.IMFRootElement;
 import com.cyderex.commons.mf.MFElementHelper;
+import com.cyderex.commons.mf.MFPlugin;
 import com.cyderex.commons.mf.MFRegistry;
+import com.cyderex.commons.mf.model.IModelPersister;
 import com.cyderex.commons.mf.ui.compare.comparators.IMFComparatorFactory;
 import com.cyderex.commons.mf.ui.compare.comparators.IMFStructureComparator;
 import com.cyderex.commons.mf.ui.compare.properties.IMFPropertyDescriptorFactory;
@@ -24,9 +26,11 @@ import org.eclipse.compare.IResourceProvider;
 import org.eclipse.compare.IStreamContentAccessor;
 import org.eclipse.compare.structuremergeviewer.IStructureComparator;
 import org.eclipse.compare.structuremergeviewer.IStructureCreator;
+import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.NullProgressMonitor;
 
 /**
  * Base of the compare managers: caches the factories and the label provider, reads models with
@@ -145,15 +149,26 @@ public abstract class AbstractCompareManager<E extends IMFElement> implements IM
 					return null;
 				}
 				IProject project = null;
+				IResource r = null;
 				if (input instanceof IResourceProvider) {
-					IResource r = ((IResourceProvider) input).getResource();
+					r = ((IResourceProvider) input).getResource();
 					project = r != null ? r.getProject() : null;
 				}
-				try (InputStream in = ((IStreamContentAccessor) input).getContents()) {
-					if (in == null) {
+				// the model file of a project whose model is in files of its own, compared with another file of the
+				// workspace (both sides editable): the whole model of the project, as its editor opens it
+				IModelPersister persister = MFRegistry.getModelPersister(modelId);
+				boolean projectModel = r instanceof IFile && configuration.isLeftEditable() && configuration.isRightEditable()
+						&& persister != null && persister.getEditableFiles(project).contains(r)
+						&& project.getFolder(persister.getModelFolderName()).exists();
+				try (InputStream in = projectModel ? null : ((IStreamContentAccessor) input).getContents()) {
+					if (in == null && !projectModel) {
 						return null;
 					}
-					IMFRootElement root = readModel(in);
+					IMFRootElement root = projectModel ? persister.readModel((IFile) r, new NullProgressMonitor()).getRootElement()
+							: readModel(in);
+					if (projectModel) {
+						MFPlugin.getDefault().setReadFile(root, (IFile) r);
+					}
 					if (root == null || !handleReadModel(root)) {
 						return null;
 					}

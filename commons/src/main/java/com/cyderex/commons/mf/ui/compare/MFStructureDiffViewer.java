@@ -2,6 +2,8 @@ package com.cyderex.commons.mf.ui.compare;
 
 import com.cyderex.commons.mf.IMFElement;
 import com.cyderex.commons.mf.IMFRootElement;
+import com.cyderex.commons.mf.MFPlugin;
+import com.cyderex.commons.mf.ui.MFUIPlugin;
 import com.cyderex.commons.mf.ui.compare.comparators.IMFStructureComparator;
 
 import java.io.IOException;
@@ -19,7 +21,10 @@ import org.eclipse.compare.structuremergeviewer.IDiffContainer;
 import org.eclipse.compare.structuremergeviewer.IDiffElement;
 import org.eclipse.compare.structuremergeviewer.IStructureComparator;
 import org.eclipse.compare.structuremergeviewer.StructureDiffViewer;
+import org.eclipse.core.resources.IFile;
+import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.widgets.Composite;
 
@@ -117,9 +122,15 @@ public class MFStructureDiffViewer extends StructureDiffViewer implements IFlush
 				? ((IMFStructureComparator) structure).getElement().getRootElement() : null;
 		if (side instanceof IEditableContent && ((IEditableContent) side).isEditable()
 				&& changedModels(getCompareConfiguration()).remove(root)) {
+			IFile file = MFPlugin.getDefault().getFile(root);
 			try {
-				((IEditableContent) side).setContent(getContents(root));
-			} catch (IOException e) {
+				if (file != null) {
+					// the whole model of a project (AbstractCompareManager): into its files, as its editor saves it
+					MFUIPlugin.saveProject(root, file, new NullProgressMonitor());
+				} else {
+					((IEditableContent) side).setContent(getContents(root));
+				}
+			} catch (IOException | CoreException e) {
 				throw new IllegalStateException(e);
 			}
 		}

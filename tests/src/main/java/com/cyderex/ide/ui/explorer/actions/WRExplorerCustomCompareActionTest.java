@@ -5,11 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.cyderex.commons.mf.IMFRootElement;
+import com.cyderex.commons.mf.MFRegistry;
+import com.cyderex.commons.mf.model.IModelPersister;
 import com.cyderex.commons.mf.ui.compare.MFComparePlugin;
 import com.cyderex.commons.mf.ui.compare.MFContentMergeComposite;
 import com.cyderex.commons.mf.ui.compare.MFStructureDiffViewer;
 import com.cyderex.commons.mf.ui.compare.comparators.IMFStructureComparator;
 import com.cyderex.ide.core.CoreTests;
+import com.cyderex.ide.ui.wizards.WebProjectWizard;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
@@ -54,6 +58,8 @@ public class WRExplorerCustomCompareActionTest {
 
 	private final IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("comparemerge");
 
+	private final IProject other = ResourcesPlugin.getWorkspace().getRoot().getProject("comparemerge2");
+
 	private final IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
 
 	private final List<MFStructureDiffViewer> viewers = new CopyOnWriteArrayList<MFStructureDiffViewer>();
@@ -74,6 +80,7 @@ public class WRExplorerCustomCompareActionTest {
 		MFComparePlugin.getDefault().removeWRStructureDiffListener(listener);
 		page.closeAllEditors(false);
 		project.delete(true, true, null);
+		other.delete(true, true, null);
 		CoreTests.acceptLicence(false);
 	}
 
@@ -88,6 +95,23 @@ public class WRExplorerCustomCompareActionTest {
 		String xml = new String(Files.readAllBytes(file.getLocation().toFile().toPath()), StandardCharsets.UTF_8);
 		file.setContents(new ByteArrayInputStream(xml.replace("name='Book'>", "name='Book' attributeOrder='" + ids + "'>")
 				.getBytes(StandardCharsets.UTF_8)), true, false, null);
+	}
+
+	/**
+	 * The Model.wr of a project of the New Web Project wizard named as the project, its Book's title of the type, saved by
+	 * the program in files of their own.
+	 */
+	private static IFile multiFileModel(IProject project, String type) throws Exception {
+		WebProjectWizard.createProject(project, null, null, new NullProgressMonitor());
+		IFile file = project.getFile("Model.wr");
+		String xml = new String(Files.readAllBytes(file.getLocation().toFile().toPath()), StandardCharsets.UTF_8)
+				.replace("<WebProject ", "<WebProject name='" + project.getName() + "' ").replace("<DomainModel/>",
+				"<DomainModel><Class id='cls1' name='Book' attributeOrder='cls1#att1'><Attribute id='cls1#att1' name='title' type='"
+						+ type + "'/></Class></DomainModel>");
+		file.setContents(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)), true, false, null);
+		IModelPersister persister = MFRegistry.getModelPersister("webml");
+		persister.writeModel(persister.readModel(file, null).getRootElement(), file, false);
+		return file;
 	}
 
 	private static void flush() {
@@ -217,5 +241,22 @@ public class WRExplorerCustomCompareActionTest {
 		assertEquals("title", saved.valueOf("//Class[@id='cls1']/Attribute[@id='att1']/@name"));
 		assertEquals("isbn att3", saved.valueOf("concat(//Attribute[@id='att3']/@name, ' ', //Class[@id='cls2']/@attributeOrder)"));
 		assertEquals("the copy in its place of the class (issue 50)", "att1 att2", saved.valueOf("//Class[@id='cls1']/@attributeOrder"));
+	}
+
+	/**
+	 * Issue 50: the Model.wr files of two projects whose model is in files of their own compare as the whole models of
+	 * the projects; the merge is saved into the project's files, which the program reads back.
+	 */
+	@Test
+	public void comparesTheModelsOfTwoProjectsAndSavesTheMergeInTheirFiles() throws Exception {
+		CoreTests.acceptLicence(true);
+		IFile left = multiFileModel(project, "string");
+		IFile right = multiFileModel(other, "integer");
+		compareAndCopy(left, right, "title", "Type:", "Copy to the right");
+
+		IMFRootElement saved = MFRegistry.getModelPersister("webml").readModel(right, new NullProgressMonitor()).getRootElement();
+		assertEquals("string", saved.getElementById("cls1#att1").valueOf("@type"));
+		assertEquals(1, saved.getElementsByQualifiedName("Class").size());
+		assertEquals("Model.wr holds the root alone", 0, saved(right).selectNodes("/WebProject/DomainModel").size());
 	}
 }
