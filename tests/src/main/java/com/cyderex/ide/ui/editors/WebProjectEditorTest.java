@@ -34,6 +34,7 @@ import com.cyderex.ide.ui.commands.AddServiceViewCommand;
 import com.cyderex.ide.ui.commands.AddSiteViewCommand;
 import com.cyderex.ide.ui.commands.AddWebViewCommand;
 import com.cyderex.ide.ui.commands.WebMLSurroundCommand;
+import com.cyderex.ide.ui.figures.PanelFigure;
 import com.cyderex.ide.ui.wizards.DataServiceProjectWizard;
 import com.cyderex.ide.ui.wizards.NewWebViewWizard;
 import com.cyderex.ide.ui.wizards.WebProjectWizard;
@@ -269,19 +270,29 @@ public class WebProjectEditorTest {
 		PaletteViewer palette = page.getEditDomain().getPaletteViewer();
 		palette.setActiveTool(entry(palette.getPaletteRoot(), tool));
 		for (IMFElement element : Arrays.asList(source, target)) {
-			GraphicalEditPart part = (GraphicalEditPart) page.getGraphicalViewer().getEditPartRegistry().get(element);
-			Rectangle bounds = part.getFigure().getBounds().getCopy();
-			part.getFigure().translateToAbsolute(bounds);
-			Event click = new Event();
-			click.widget = page.getGraphicalViewer().getControl();
-			click.x = bounds.getCenter().x;
-			click.y = bounds.getCenter().y;
-			click.button = 1;
-			page.getEditDomain().mouseMove(new MouseEvent(click), page.getGraphicalViewer());
-			page.getEditDomain().mouseDown(new MouseEvent(click), page.getGraphicalViewer());
-			page.getEditDomain().mouseUp(new MouseEvent(click), page.getGraphicalViewer());
-			flush();
+			click(page, bounds(page, element).getCenter());
 		}
+	}
+
+	/** The bounds of the element's figure in the viewer's control. */
+	private static Rectangle bounds(MFGraphEditor page, IMFElement element) {
+		GraphicalEditPart part = (GraphicalEditPart) page.getGraphicalViewer().getEditPartRegistry().get(element);
+		Rectangle bounds = part.getFigure().getBounds().getCopy();
+		part.getFigure().translateToAbsolute(bounds);
+		return bounds;
+	}
+
+	/** A click of the active tool at the point of the viewer's control. */
+	private static void click(MFGraphEditor page, Point at) {
+		Event click = new Event();
+		click.widget = page.getGraphicalViewer().getControl();
+		click.x = at.x;
+		click.y = at.y;
+		click.button = 1;
+		page.getEditDomain().mouseMove(new MouseEvent(click), page.getGraphicalViewer());
+		page.getEditDomain().mouseDown(new MouseEvent(click), page.getGraphicalViewer());
+		page.getEditDomain().mouseUp(new MouseEvent(click), page.getGraphicalViewer());
+		flush();
 	}
 
 	private static ToolEntry entry(PaletteContainer container, String label) {
@@ -842,6 +853,30 @@ public class WebProjectEditorTest {
 		assertEquals("the flow leaves the form's new On Select event", 1, again.getEventList().size());
 		IOnSelectEvent event = (IOnSelectEvent) again.getEventList().get(0);
 		assertEquals("sv1#page2", event.getOutgoingNavigationFlowList().get(0).getTargetElement().valueOf("@id"));
+	}
+
+	/**
+	 * Job 016-09 (issue 50): a Form of the palette on a site view's empty page lands at the top left of the page's
+	 * body, below its title (WebViewXYLayoutEditPolicy.updateCreateRequest); the next one lands where it is dropped.
+	 */
+	@Test
+	public void legacySiteViewPaletteFormsLandInThePageBody() throws Exception {
+		MFMultiEditor editor = openLegacy();
+		SiteViewEditor siteViewPage = page(editor, SiteViewEditor.class);
+		IMFElement results = editor.getInputModel().getElementById("sv1#page2");
+		PaletteViewer palette = siteViewPage.getEditDomain().getPaletteViewer();
+		for (int i = 0; i < 2; i++) {
+			Rectangle page = bounds(siteViewPage, results);
+			Point drop = page.getBottomRight().translate(-30, -20);
+			palette.setActiveTool(entry(palette.getPaletteRoot(), "Form"));
+			click(siteViewPage, drop);
+			List<IMFElement> forms = results.selectElements("ViewComponents/Form");
+			assertEquals(i + 1, forms.size());
+			// the figure's box, inside its dead zone (10, 15)
+			Point box = bounds(siteViewPage, forms.get(i)).getTopLeft().translate(10, 15);
+			Point expected = i == 0 ? page.getTopLeft().translate(PanelFigure.LEFT_INSETS + 10, PanelFigure.TOP_INSETS + 15) : drop;
+			assertTrue("page " + page + ", dropped at " + drop + ": " + box, Math.abs(box.x - expected.x) <= 5 && Math.abs(box.y - expected.y) <= 5);
+		}
 	}
 
 	@Test

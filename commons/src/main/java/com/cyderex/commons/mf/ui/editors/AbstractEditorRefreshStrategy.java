@@ -1,5 +1,6 @@
 package com.cyderex.commons.mf.ui.editors;
 
+import org.eclipse.draw2d.geometry.Rectangle;
 import org.eclipse.gef.GraphicalEditPart;
 
 import com.cyderex.commons.mf.IMFElement;
@@ -23,6 +24,10 @@ public abstract class AbstractEditorRefreshStrategy implements IMFEditorRefreshS
 				handler.prepareToRefreshParent(delta);
 			}
 		}
+	}
+
+	/** Adjusts the layout constraint of a node's figure for the part of its parent (none by default). */
+	public void updateConstraint(Rectangle rect, GraphicalEditPart graphicalNodeEditPart, GraphicalEditPart parentGraphicalEditPart) {
 	}
 
 	public boolean refreshTitle(IMFElement changeTarget, MFElementChangedEvent event) {

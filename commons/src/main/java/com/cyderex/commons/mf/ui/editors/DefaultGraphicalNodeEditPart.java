@@ -186,6 +186,11 @@ public class DefaultGraphicalNodeEditPart extends AbstractGraphicalEditPart impl
 					? nodeConfig.getPresentation().getGraphModelInfo(element, nodeConfig)
 					: null;
 			Rectangle bounds = new Rectangle(info == null ? 0 : info.x, info == null ? 0 : info.y, -1, -1);
+			// the page's refresh strategy places the node for its parent (below the title of a page, ...)
+			MFGraphEditor editor = new Context().getGraphEditor();
+			if (editor != null && editor.getRefreshStrategy() instanceof AbstractEditorRefreshStrategy) {
+				((AbstractEditorRefreshStrategy) editor.getRefreshStrategy()).updateConstraint(bounds, this, (GraphicalEditPart) getParent());
+			}
 			((GraphicalEditPart) getParent()).setLayoutConstraint(this, getFigure(), bounds);
 		}
 	}
