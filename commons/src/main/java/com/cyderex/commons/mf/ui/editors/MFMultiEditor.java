@@ -495,7 +495,7 @@ public abstract class MFMultiEditor extends MultiPageEditorPart implements IGoto
 		if (!(getEditor(pageIndex) instanceof MFGraphEditor)) {
 			return null;
 		}
-		for (IMFElement e = ((MFGraphEditor) getEditor(pageIndex)).getGraphEditorInputElement(); e != null; e = e.getParentElement()) {
+		for (IMFElement e = ((MFGraphEditor) getEditor(pageIndex)).getGraphEditorElement(); e != null; e = e.getParentElement()) {
 			if (listed.contains(e)) {
 				return e;
 			}
@@ -592,8 +592,13 @@ public abstract class MFMultiEditor extends MultiPageEditorPart implements IGoto
 			helper.dispose(this);
 		}
 		com.cyderex.commons.mf.MFRegistry.getOperationManager(getModelId()).removeElementChangedListener(pagesListener);
+		boolean discarded = isDirty();
 		if (getCommandStack() != null) {
 			getCommandStack().removeCommandStackListener(commandStackListener);
+		}
+		if (discarded && MFUIPlugin.getDefault().getWorkingEditors(inputModel).stream().allMatch(editor -> editor == this)) {
+			// closed without saving its changes: they go with the model, which the next opening reads from its files
+			MFUIPlugin.getDefault().unregister(inputModel);
 		}
 		if (idProvider != null) {
 			idProvider.dispose();
@@ -668,7 +673,7 @@ public abstract class MFMultiEditor extends MultiPageEditorPart implements IGoto
 	public MFGraphEditor getEditor(IMFElement element) {
 		for (IMFElement current = element; current != null; current = current.getParentElement()) {
 			for (MFGraphEditor editor : getGraphEditorList()) {
-				if (editor.getGraphEditorInputElement() == current) {
+				if (editor.getGraphEditorInputElement() == current || editor.getGraphEditorElement() == current) {
 					return editor;
 				}
 			}
