@@ -471,14 +471,6 @@ public class WebProjectEditorTest {
 		}
 	}
 
-	/** Where the page draws the element (absolute). */
-	private static Rectangle bounds(MFGraphEditor page, IMFElement element) {
-		GraphicalEditPart part = (GraphicalEditPart) page.getGraphicalViewer().getEditPartRegistry().get(element);
-		Rectangle bounds = part.getFigure().getBounds().getCopy();
-		part.getFigure().translateToAbsolute(bounds);
-		return bounds;
-	}
-
 	/** A Data Service project made by its wizard. */
 	private static void createDataServiceProject(IProject api) throws Exception {
 		org.eclipse.core.resources.IProjectDescription description = ResourcesPlugin.getWorkspace().newProjectDescription(api.getName());
