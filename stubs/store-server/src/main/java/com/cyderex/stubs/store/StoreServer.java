@@ -7,11 +7,17 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.OutputStream;
+import java.io.Serializable;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.nio.file.attribute.FileTime;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -34,11 +40,15 @@ import org.w3c.dom.Node;
  * plain {@code text/xml} or {@code multipart/related} with the uploaded files as parts (content
  * ids 1 to 5), answers with the binaries as attachments. It keeps, in memory, the users it is
  * given, their sessions, and the catalogue the publishers build: items, versions, their files,
- * reviews, votes, tool versions and roles. The protocol has no purchase: nothing is sold.
+ * reviews, votes, tool versions and roles. The protocol has no purchase: nothing is sold. The IDE
+ * creates an item internal and a version of no release type; a manager's approval publishes them:
+ * an approved item is public, an approved version a stable release (when it names no other).
  * <p>
- * {@code java -jar com.cyderex.stubs.store-server.jar [PORT [PORT_FILE]] [--user NAME:PASSWORD:ROLE]...}:
- * port 0 takes a free one, written to PORT_FILE; ROLE is publicUser, publisher or manager. The
- * IDE is pointed at it with {@code -Dwr.storeAddress=http://localhost:PORT/store}.
+ * {@code java -jar com.cyderex.stubs.store-server.jar [PORT [PORT_FILE]] [--data FILE] [--user NAME:PASSWORD:ROLE]...}:
+ * port 0 takes a free one, written to PORT_FILE; ROLE is publicUser, publisher or manager; a user
+ * the store already knows keeps its password and role. With FILE the users, sessions and catalogue
+ * outlast the run: read from FILE at the start and again when another run changed it, written to it
+ * after each change. The IDE is pointed at it with {@code -Dwr.storeAddress=http://localhost:PORT/store}.
  */
 public final class StoreServer {
 
@@ -50,8 +60,11 @@ public final class StoreServer {
 	private final Map<Integer, Item> items = new TreeMap<Integer, Item>();
 	private final Map<Integer, String> toolVersions = new TreeMap<Integer, String>();
 	private int nextId = 1;
+	private Path data;
+	private FileTime dataTime;
 
-	static final class User {
+	static final class User implements Serializable {
+		private static final long serialVersionUID = 1L;
 		final String name;
 		final String password;
 		String role;
@@ -63,7 +76,8 @@ public final class StoreServer {
 		}
 	}
 
-	static final class Item {
+	static final class Item implements Serializable {
+		private static final long serialVersionUID = 1L;
 		final int id;
 		final String owner;
 		final Map<String, String> values = new LinkedHashMap<String, String>();
@@ -82,7 +96,8 @@ public final class StoreServer {
 		}
 	}
 
-	static final class Version {
+	static final class Version implements Serializable {
+		private static final long serialVersionUID = 1L;
 		final int id;
 		final Map<String, String> values = new LinkedHashMap<String, String>();
 		final byte[][] files = new byte[4][];
@@ -110,8 +125,15 @@ public final class StoreServer {
 
 	/** Listens on the port of this machine (0: a free one). */
 	public static StoreServer start(int port) throws IOException {
+		return start(port, null);
+	}
+
+	/** Listens on the port of this machine (0: a free one), keeping its state in the data file (null: in memory). */
+	public static StoreServer start(int port, Path data) throws IOException {
 		HttpServer httpServer = HttpServer.create(new InetSocketAddress("localhost", port), 0);
 		final StoreServer storeServer = new StoreServer(httpServer);
+		storeServer.data = data;
+		storeServer.load();
 		httpServer.createContext(BASE_PATH + "/Public/", exchange -> storeServer.handle(exchange));
 		httpServer.start();
 		return storeServer;
@@ -130,9 +152,46 @@ public final class StoreServer {
 		server.stop(0);
 	}
 
-	/** Registers a user who can log in (role publicUser, publisher, manager or suspended). */
-	public synchronized void addUser(String name, String password, String role) {
-		users.put(name, new User(name, password, role));
+	/** Registers a user who can log in (role publicUser, publisher, manager or suspended), unless already known. */
+	public synchronized void addUser(String name, String password, String role) throws IOException {
+		load();
+		users.putIfAbsent(name, new User(name, password, role));
+		save();
+	}
+
+	/** Takes the state the data file holds when another run wrote it since this one read or wrote it. */
+	@SuppressWarnings("unchecked")
+	private void load() throws IOException {
+		if (data == null || !Files.exists(data) || Files.getLastModifiedTime(data).equals(dataTime)) {
+			return;
+		}
+		dataTime = Files.getLastModifiedTime(data);
+		try (ObjectInputStream in = new ObjectInputStream(Files.newInputStream(data))) {
+			Object[] state = (Object[]) in.readObject();
+			users.clear();
+			users.putAll((Map<String, User>) state[0]);
+			sessions.clear();
+			sessions.putAll((Map<String, String>) state[1]);
+			items.clear();
+			items.putAll((Map<Integer, Item>) state[2]);
+			toolVersions.clear();
+			toolVersions.putAll((Map<Integer, String>) state[3]);
+			nextId = (Integer) state[4];
+		} catch (ClassNotFoundException e) {
+			throw new IOException(e);
+		}
+	}
+
+	private void save() throws IOException {
+		if (data == null) {
+			return;
+		}
+		Path written = Files.createTempFile(data.toAbsolutePath().getParent(), data.getFileName().toString(), ".new");
+		try (ObjectOutputStream out = new ObjectOutputStream(Files.newOutputStream(written))) {
+			out.writeObject(new Object[] { users, sessions, items, toolVersions, nextId });
+		}
+		Files.move(written, data, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
+		dataTime = Files.getLastModifiedTime(data);
 	}
 
 	private void handle(HttpExchange exchange) throws IOException {
@@ -171,7 +230,11 @@ public final class StoreServer {
 				List<String> attachmentIds = new ArrayList<String>();
 				String payload;
 				synchronized (this) {
+					load();
 					payload = edit ? edit(op, params, parts) : read(op, params, attachmentIds, attachments);
+					if (edit || "login".equals(op)) {
+						save();
+					}
 				}
 				byte[] xml = envelope("<" + op + "Response>" + payload + "</" + op + "Response>");
 				if (attachments.isEmpty()) {
@@ -527,6 +590,9 @@ public final class StoreServer {
 			Item item = ownItem(user, params.get("id"));
 			item.values.put("editStatus", op.startsWith("approve") ? "approved" : "rejected");
 			item.values.put("rejectionReason", op.startsWith("approve") ? "" : params.getOrDefault("rejectionReason", ""));
+			if (op.startsWith("approve")) {
+				item.values.put("visibility", "public");
+			}
 			return "";
 		}
 		case "approveVersion":
@@ -535,6 +601,9 @@ public final class StoreServer {
 			Version version = (Version) ownVersion(user, params.get("id"))[1];
 			version.values.put("editStatus", op.startsWith("approve") ? "approved" : "rejected");
 			version.values.put("rejectionReason", op.startsWith("approve") ? "" : params.getOrDefault("rejectionReason", ""));
+			if (op.startsWith("approve") && !Arrays.asList("stable", "nightly", "sourceRepository").contains(version.values.get("releaseType"))) {
+				version.values.put("releaseType", "stable");
+			}
 			return "";
 		}
 		case "createToolVersion":
@@ -733,18 +802,21 @@ public final class StoreServer {
 		return out.toByteArray();
 	}
 
-	/** [PORT [PORT_FILE]] [--user NAME:PASSWORD:ROLE]... */
+	/** [PORT [PORT_FILE]] [--data FILE] [--user NAME:PASSWORD:ROLE]... */
 	public static void main(String[] args) throws Exception {
 		List<String> positional = new ArrayList<String>();
 		List<String[]> userSpecs = new ArrayList<String[]>();
+		Path data = null;
 		for (int i = 0; i < args.length; i++) {
 			if ("--user".equals(args[i]) && i + 1 < args.length) {
 				userSpecs.add(args[++i].split(":", 3));
+			} else if ("--data".equals(args[i]) && i + 1 < args.length) {
+				data = Paths.get(args[++i]);
 			} else {
 				positional.add(args[i]);
 			}
 		}
-		StoreServer storeServer = start(positional.isEmpty() ? 0 : Integer.parseInt(positional.get(0)));
+		StoreServer storeServer = start(positional.isEmpty() ? 0 : Integer.parseInt(positional.get(0)), data);
 		for (String[] spec : userSpecs) {
 			storeServer.addUser(spec[0], spec.length > 1 ? spec[1] : "", spec.length > 2 ? spec[2] : "publicUser");
 		}

@@ -13,12 +13,14 @@ import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import com.cyderex.commons.eclipse.ui.dialogs.Dialogs;
 import com.cyderex.commons.startup.Configuration;
 import com.cyderex.commons.startup.CredentialsInfo;
 import com.cyderex.commons.startup.Engine;
@@ -28,10 +30,14 @@ import com.cyderex.ide.store.core.StoreCore;
 import com.cyderex.ide.store.core.model.IItem;
 import com.cyderex.ide.store.core.model.IVersion;
 import com.cyderex.ide.store.core.model.StoreMetaModel;
+import com.cyderex.ide.store.ui.dialogs.ItemCreatedDialog;
 import com.cyderex.ide.store.ui.editors.StoreEditor;
 import com.cyderex.ide.store.ui.preferences.StorePreferenceConstants;
 import com.cyderex.ide.store.ui.preferences.StorePreferencePage;
 import com.cyderex.ide.store.ui.viewers.StoreViewers;
+import com.cyderex.ide.store.ui.wizards.NewStoreItemWizard;
+import com.cyderex.ide.store.ui.wizards.NewStoreVersionWizard;
+import com.cyderex.ide.store.ui.wizards.UpdateStoreItemWizard;
 import com.cyderex.mf.core.IModelDocument;
 import com.cyderex.mf.core.ModelReader;
 import com.cyderex.stubs.store.StoreServer;
@@ -39,18 +45,26 @@ import com.cyderex.stubs.store.StoreServer;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.Platform;
+import org.eclipse.jface.dialogs.Dialog;
+import org.eclipse.jface.dialogs.IDialogConstants;
+import org.eclipse.jface.dialogs.IDialogSettings;
 import org.eclipse.jface.preference.IPreferenceStore;
+import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.ImageData;
 import org.eclipse.swt.graphics.ImageLoader;
 import org.eclipse.swt.graphics.PaletteData;
+import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.swt.widgets.Text;
+import org.eclipse.swt.widgets.ToolBar;
+import org.eclipse.swt.widgets.ToolItem;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.handlers.IHandlerService;
@@ -68,8 +82,10 @@ import org.osgi.framework.Bundle;
 /**
  * The add-ons editor against the store stand-in: the menu command opens it, its keyword field framed (013-01); without
  * activation an install is refused (the licence check of 013-03); with the state an accepted
- * licence leaves and a store login, the automation entry opens the editor and installs an item by id
- * silently (013-20, 013-03). The catalogue search keeps the items matching its text (013-02), the
+ * licence leaves and a store login, the automation entry opens the editor and installs by id, silently, an
+ * item a publisher published and a manager approved, which the Search page then offers to update to its
+ * next version (013-20, 013-03, 013-04). The publisher page's Add Component... offers the new item's
+ * first version (013-09, 013-10). The catalogue search keeps the items matching its text (013-02), the
  * store preferences a valid items-per-page only (013-18). Job 013-19: the Learning Center command
  * shows the workbench intro. Job 013-15: a manager's Roles page names the users.
  */
@@ -240,7 +256,7 @@ public class StoreEditorTest {
 		}
 	}
 
-	/** Publishes an enabled public component item as "pub" and returns its id. */
+	/** Publishes an enabled component item as "pub", internal as the item wizard's page makes it, and returns its id. */
 	private static int publishItem(String name, String tags) throws Exception {
 		StoreCore.getDefault().authenticate("pub", "secret");
 		IModelDocument doc = new ModelReader().newDocument(IItem.class, StoreMetaModel.INSTANCE);
@@ -251,7 +267,7 @@ public class StoreEditorTest {
 			newItem.setAuthor("pub");
 			newItem.setResourceType(IItem.ResourceType.COMPONENT);
 			newItem.setStatus(IItem.Status.ENABLED);
-			newItem.setVisibility(IItem.Visibility.PUBLIC);
+			newItem.setVisibility(IItem.Visibility.INTERNAL);
 			// what the item wizard's tags field writes
 			newItem.getXmlElement().addAttribute("tags", tags);
 		} finally {
@@ -295,41 +311,62 @@ public class StoreEditorTest {
 		assertEquals("Blue Pages", items.get(0).getName());
 	}
 
-	@Test
-	public void itemIsInstalledSilentlyById() throws Exception {
+	/**
+	 * A version as the publisher page's version wizard makes it (its zip chosen as the main file, no release type),
+	 * submitted by "pub", then approved by the manager with its item while that waits; returns the version's id.
+	 */
+	private static int publishApprovedVersion(int itemId, String descriptor) throws Exception {
 		StoreCore core = StoreCore.getDefault();
-		int itemId = publishItem("Silent Component", "");
+		core.authenticate("pub", "secret");
 		File zip = File.createTempFile("binary", ".zip");
+		zip.deleteOnExit();
 		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
 			out.putNextEntry(new ZipEntry("Components/Silent/Component.xml"));
-			out.write("<Component id=\"Silent\"/>".getBytes(StandardCharsets.UTF_8));
+			out.write(descriptor.getBytes(StandardCharsets.UTF_8));
 			out.closeEntry();
 		}
-		IModelDocument doc = new ModelReader().newDocument(IVersion.class, StoreMetaModel.INSTANCE);
-		IVersion newVersion = (IVersion) doc.getRootElement();
-		doc.startUpdate();
+		// what the Browse button of the main file leaves for a zip chosen on disk (a new version's id is the lowest int)
+		Dialogs.getDialogSettings(StoreUI.getDefault(), "com.cyderex.ide.store.ui.wizards.EditWizardSettings")
+				.addNewSection("version." + Integer.MIN_VALUE).put("MAIN.paths", zip.getPath());
+		NewStoreVersionWizard wizard = new NewStoreVersionWizard(core.getItem(itemId), core.getNextOrdinal(itemId), core.getToolVersions());
+		WizardDialog dialog = new WizardDialog(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), wizard);
+		dialog.create();
 		try {
-			newVersion.setName("1.0");
-			newVersion.setOrdinal(1);
-			newVersion.setReleaseType(IVersion.ReleaseType.STABLE);
-			// what the version wizard's tool-version combos write (no bound)
-			newVersion.getXmlElement().addAttribute("minVersion", "");
-			newVersion.getXmlElement().addAttribute("maxVersion", "");
+			assertTrue(wizard.performFinish());
 		} finally {
-			doc.endUpdate();
+			dialog.close();
 		}
-		core.createVersion(newVersion, core.getItem(itemId), zip, null, null, null);
-		zip.delete();
+		IVersion version = null;
+		for (IVersion v : core.getItem(itemId).getVersionList()) {
+			version = version == null || v.getId() > version.getId() ? v : version;
+		}
+		core.submitForApprovalVersion(version);
 		core.authenticate("boss", "secret");
 		IItem item = core.getItem(itemId);
-		core.approveItem(item);
-		core.approveVersion(item.getVersionList().get(0));
+		if (item.getEditStatus() == IItem.EditStatus.PENDING) {
+			core.approveItem(item);
+		}
+		core.approveVersion(version);
+		return version.getId();
+	}
+
+	/**
+	 * The store's whole job with the items and versions the program makes: a publisher's component, approved by the
+	 * manager, is found by another user through the Search page (its silent install by id) and installed; its second
+	 * version, approved, is the update the Search page offers, and the update wizard writes its file.
+	 */
+	@Test
+	public void publishedComponentIsInstalledThenUpdatedByAnotherUser() throws Exception {
+		StoreCore core = StoreCore.getDefault();
+		int itemId = publishItem("Silent Component", "");
+		publishApprovedVersion(itemId, "<Component id=\"Silent\" v=\"1\"/>");
 
 		core.authenticate("joe", "secret");
 		acceptLicence();
 		StoreViewers.openAndInstall(String.valueOf(itemId), null, null, true);
 		IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
-		assertNotNull("the add-ons editor is open", page.findEditor(StoreEditor.EDITOR_INPUT));
+		StoreEditor editor = (StoreEditor) page.findEditor(StoreEditor.EDITOR_INPUT);
+		assertNotNull("the add-ons editor is open", editor);
 
 		Display display = Display.getCurrent();
 		// a dialog the silent mode still opens (an error) would block the run: closed after a minute
@@ -359,5 +396,148 @@ public class StoreEditorTest {
 			display.timerExec(-1, closeDialogs);
 		}
 		assertNotNull("the component is installed into a components project", installed);
+
+		int second = publishApprovedVersion(itemId, "<Component id=\"Silent\" v=\"2\"/>");
+		core.authenticate("joe", "secret");
+		core.getStoreModel().loadStores();
+		// the Search page's engine: its installed items and whether one is to update
+		Field searchPageField = StoreEditor.class.getDeclaredField("fSearchPage");
+		searchPageField.setAccessible(true);
+		Object searchPage = searchPageField.get(editor);
+		Field engineField = searchPage.getClass().getDeclaredField("engine");
+		engineField.setAccessible(true);
+		Object engine = engineField.get(searchPage);
+		Class<?> category = engine.getClass().getClassLoader().loadClass("com.cyderex.ide.store.ui.editors.SearchCategory");
+		@SuppressWarnings({ "unchecked", "rawtypes" })
+		Object installedCategory = Enum.valueOf((Class) category, "INSTALLED");
+		Method filtered = engine.getClass().getDeclaredMethod("getFilteredItems", category, Set.class, Set.class);
+		Method updateRequired = engine.getClass().getDeclaredMethod("isUpdateRequired", IItem.class);
+		filtered.setAccessible(true);
+		updateRequired.setAccessible(true);
+		IItem toUpdate = null;
+		end = System.currentTimeMillis() + 30000;
+		while (toUpdate == null && System.currentTimeMillis() < end) {
+			if (!display.readAndDispatch()) {
+				Thread.sleep(50);
+			}
+			for (Object item : (List<?>) filtered.invoke(engine, installedCategory, Set.of(), Set.of())) {
+				if (((IItem) item).getId() == itemId && (Boolean) updateRequired.invoke(engine, item)) {
+					toUpdate = (IItem) item;
+				}
+			}
+		}
+		assertNotNull("the Search page offers the update", toUpdate);
+		IVersion last = toUpdate.getLastInstallableVersion();
+		assertEquals(second, last.getId());
+		// the update wizard the item's Update link opens, finished
+		StoreUI.getDefault().setSilentMode(true);
+		UpdateStoreItemWizard wizard = new UpdateStoreItemWizard(last, Collections.singleton(installed));
+		WizardDialog dialog = new WizardDialog(workbenchShell, wizard);
+		dialog.create();
+		try {
+			assertTrue(wizard.performFinish());
+		} finally {
+			dialog.close();
+		}
+		assertTrue(new String(java.nio.file.Files.readAllBytes(installed.getFile("Components/Silent/Component.xml").getLocation()
+				.toFile().toPath()), StandardCharsets.UTF_8).contains("v=\"2\""));
+	}
+
+	/** The publisher page's Add Component...: after its wizard's Finish, Yes in "Component Created" opens the version wizard of the new item. */
+	@Test
+	public void yesAfterAddComponentOpensTheVersionWizard() throws Exception {
+		acceptLicence();
+		StoreCore.getDefault().authenticate("pub", "secret");
+		PlatformUI.getWorkbench().getService(IHandlerService.class).executeCommand("com.cyderex.ide.store.ui.openStoreEditor", null);
+		StoreEditor editor = (StoreEditor) PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage()
+				.findEditor(StoreEditor.EDITOR_INPUT);
+		editor.setActivePage("Publisher");
+		ToolItem addComponent = findToolItem(editor.findPage("Publisher").getPartControl(), "Add Component");
+		assertNotNull(addComponent);
+		File screenshots = File.createTempFile("shots", ".zip");
+		screenshots.deleteOnExit();
+		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(screenshots))) {
+			out.putNextEntry(new ZipEntry("shot.png"));
+			out.write(java.nio.file.Files.readAllBytes(png(200, 150).toPath()));
+		}
+		Display display = Display.getCurrent();
+		NewStoreItemWizard[] itemWizard = new NewStoreItemWizard[1];
+		IItem[] versionWizardItem = new IItem[1];
+		boolean[] yesPressed = { false };
+		boolean[] done = { false };
+		Runnable driver = new Runnable() {
+			@Override
+			public void run() {
+				try {
+					for (Shell shell : display.getShells()) {
+						if (shell.isDisposed()) {
+							continue;
+						}
+						Object data = shell.getData();
+						Object wizard = data instanceof WizardDialog && ((WizardDialog) data).getCurrentPage() != null
+								? ((WizardDialog) data).getCurrentPage().getWizard() : null;
+						if (wizard instanceof NewStoreItemWizard && itemWizard[0] == null) {
+							// what the Browse buttons leave for files chosen on disk, then the name typed and Finish
+							itemWizard[0] = (NewStoreItemWizard) wizard;
+							IDialogSettings chosen = Dialogs.getDialogSettings(StoreUI.getDefault(),
+									"com.cyderex.ide.store.ui.wizards.EditWizardSettings").addNewSection("item." + itemWizard[0].getNewItemId());
+							chosen.put("ICON.paths", png(64, 64).getPath());
+							chosen.put("THUMBNAIL.paths", png(128, 96).getPath());
+							chosen.put("SCREENSHOTS.paths", screenshots.getPath());
+							((Text) ((Composite) ((WizardDialog) data).getCurrentPage().getControl()).getChildren()[1]).setText("Yes Component");
+							Method finish = WizardDialog.class.getDeclaredMethod("finishPressed");
+							finish.setAccessible(true);
+							finish.invoke(data);
+						} else if (wizard instanceof NewStoreVersionWizard) {
+							Field item = NewStoreVersionWizard.class.getDeclaredField("item");
+							item.setAccessible(true);
+							versionWizardItem[0] = (IItem) item.get(wizard);
+							((WizardDialog) data).close();
+						} else if (data instanceof ItemCreatedDialog && !yesPressed[0]) {
+							yesPressed[0] = true;
+							Method getButton = Dialog.class.getDeclaredMethod("getButton", int.class);
+							getButton.setAccessible(true);
+							((Button) getButton.invoke(data, IDialogConstants.YES_ID)).notifyListeners(SWT.Selection, new Event());
+						} else if (data instanceof ItemCreatedDialog) {
+							// a Yes that did nothing: the dialog is closed by the next round
+							((Dialog) data).close();
+						}
+					}
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+				if (!done[0]) {
+					display.timerExec(500, this);
+				}
+			}
+		};
+		display.timerExec(500, driver);
+		try {
+			addComponent.notifyListeners(SWT.Selection, new Event());
+		} finally {
+			done[0] = true;
+			display.timerExec(-1, driver);
+		}
+		assertNotNull("the item wizard opened", itemWizard[0]);
+		assertTrue("the item wizard published", itemWizard[0].getNewItemId() > 0);
+		assertNotNull("Yes opens the version wizard", versionWizardItem[0]);
+		assertEquals(itemWizard[0].getNewItemId(), versionWizardItem[0].getId());
+	}
+
+	private static ToolItem findToolItem(Control control, String toolTip) {
+		if (control instanceof ToolBar) {
+			for (ToolItem item : ((ToolBar) control).getItems()) {
+				if (toolTip.equals(item.getToolTipText())) {
+					return item;
+				}
+			}
+		}
+		for (Control child : control instanceof Composite ? ((Composite) control).getChildren() : new Control[0]) {
+			ToolItem item = findToolItem(child, toolTip);
+			if (item != null) {
+				return item;
+			}
+		}
+		return null;
 	}
 }

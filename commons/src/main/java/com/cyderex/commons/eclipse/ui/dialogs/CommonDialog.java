@@ -1,6 +1,7 @@
 package com.cyderex.commons.eclipse.ui.dialogs;
 
 import org.eclipse.jface.dialogs.Dialog;
+import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Shell;
@@ -39,5 +40,16 @@ public class CommonDialog extends Dialog {
 	@Override
 	protected void createButtonsForButtonBar(Composite parent) {
 		DialogSupport.createButtons(configuration, parent, this::createButton);
+	}
+
+	/** OK and Cancel as JFace handles them; any other button of the configuration closes the dialog with its id. */
+	@Override
+	protected void buttonPressed(int buttonId) {
+		if (buttonId == IDialogConstants.OK_ID || buttonId == IDialogConstants.CANCEL_ID) {
+			super.buttonPressed(buttonId);
+		} else {
+			setReturnCode(buttonId);
+			close();
+		}
 	}
 }
