@@ -24,6 +24,10 @@ import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.io.filefilter.FileFilterUtils;
 import org.apache.commons.lang.StringUtils;
+import org.dom4j.Document;
+import org.dom4j.DocumentException;
+import org.dom4j.io.SAXReader;
+import org.dom4j.io.XMLWriter;
 import org.eclipse.jface.dialogs.IDialogSettings;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.viewers.IStructuredSelection;
@@ -84,6 +88,7 @@ public final class WR5ExportUnitWizard extends Wizard implements IExportWizard {
                     .get("unit");
             File unitFolder = unitType.getFolder().getLocation().toFile();
             Set<File> unitFiles = new HashSet<File>();
+            int descriptorIndex = -1;
             // getFiles fills unitFiles and returns it as a list. The loop below walks the same,
             // unchanged HashSet, so the entry names come out in the same order as the files. That
             // keeps files and paths aligned index by index.
@@ -100,6 +105,7 @@ public final class WR5ExportUnitWizard extends Wizard implements IExportWizard {
                 // The descriptor goes under its 5.x name, Units/Unit.xml, which the 5.x import looks for.
                 if (f.getParentFile().equals(unitFolder) && f.getName().equals(unitType.getDefinitionFileName())) {
                     path = "Units" + File.separator + "Unit.xml";
+                    descriptorIndex = paths.size();
                 }
                 paths.add(path);
             }
@@ -107,6 +113,17 @@ public final class WR5ExportUnitWizard extends Wizard implements IExportWizard {
             File tempDir = null;
             try {
                 tempDir = createTempDirectory();
+                // The descriptor as a 5.x Unit.xml: its root <Unit>, which the 5.x converter turns back
+                // into <Component>; the names inside, today's already, pass that converter unchanged.
+                if (descriptorIndex >= 0) {
+                    Document descriptor = new SAXReader().read(files.get(descriptorIndex));
+                    descriptor.getRootElement().setName("Unit");
+                    File unitXml = new File(tempDir, "Unit.xml");
+                    try (FileOutputStream descriptorOut = new FileOutputStream(unitXml)) {
+                        new XMLWriter(descriptorOut).write(descriptor);
+                    }
+                    files.set(descriptorIndex, unitXml);
+                }
                 // Written last into a fresh temp directory, so it lands at the zip root. Each
                 // getter is concatenated as is, so a null value is written as the text "null".
                 unitProperties = new File(tempDir, "Unit.properties");
@@ -119,7 +136,7 @@ public final class WR5ExportUnitWizard extends Wizard implements IExportWizard {
                 files.add(unitProperties);
                 paths.add(unitProperties.getName());
                 createZip(files, paths, new File(location, name));
-            } catch (IOException e) {
+            } catch (IOException | DocumentException e) {
                 // TODO exception handling
             } finally {
                 // The directory was also registered for removal with its contents on JVM exit in

@@ -17,25 +17,35 @@ import java.util.zip.ZipFile;
 import com.cyderex.ide.components.core.ComponentsProjectType;
 import com.cyderex.ide.units.ComponentScope;
 import com.cyderex.ide.units.UnitsPlugin;
+import com.cyderex.ide.units.ui.jobs.ImportWR5UnitsProjectJob;
 
 import org.apache.commons.io.FileUtils;
+import org.dom4j.io.SAXReader;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.preference.FileFieldEditor;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.TableViewer;
 import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.jface.wizard.WizardPage;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.ui.IPageLayout;
+import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.actions.WorkspaceModifyOperation;
+import org.eclipse.ui.handlers.IHandlerService;
+import org.eclipse.ui.part.ISetSelectionTarget;
 import org.junit.After;
 import org.junit.Test;
 
 /**
  * Job 021-12: the 5.x export wizard's Finish zips a component under Units/ (its descriptor as
  * Units/Unit.xml) with its Unit.properties (name, author, version); the 5.x import wizard takes that
- * zip back into Units/&lt;name&gt; of a legacy components project.
+ * zip back into Units/&lt;name&gt; of a legacy components project, which Convert Projects turns
+ * into a components project holding the component again.
  */
 public class WR5UnitsExportImportTest {
 
@@ -45,6 +55,7 @@ public class WR5UnitsExportImportTest {
 
 	@After
 	public void cleanUp() throws Exception {
+		PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().closeAllEditors(false);
 		project.delete(true, true, null);
 		legacy.delete(true, true, null);
 		FileUtils.deleteQuietly(dir);
@@ -106,9 +117,12 @@ public class WR5UnitsExportImportTest {
 		assertTrue(entries.toString(), entries.contains("Units/Images/16.png"));
 		assertEquals("Greeting", properties.getProperty("name"));
 
-		// the zip imported back by the 5.x import wizard into a legacy components project: its page's file and project
-		UnitsProjectWizard.createProject(ResourcesPlugin.getWorkspace().newProjectDescription(legacy.getName()), legacy,
-				new NullProgressMonitor());
+		// the zip imported back by the 5.x import wizard into a 5.x components project (its Units and ValidationRules folders,
+		// brought in by the 5.x project import's job): the page's file and project
+		File legacyFolder = new File(dir, legacy.getName());
+		new File(legacyFolder, "Units").mkdirs();
+		new File(legacyFolder, "ValidationRules").mkdirs();
+		assertTrue(new ImportWR5UnitsProjectJob("Import", legacy.getName(), legacyFolder).runInWorkspace(new NullProgressMonitor()).isOK());
 		WR5ImportUnitWizard wizard = new WR5ImportUnitWizard();
 		wizard.init(PlatformUI.getWorkbench(), StructuredSelection.EMPTY);
 		WizardDialog dialog = new WizardDialog(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), wizard);
@@ -126,5 +140,28 @@ public class WR5UnitsExportImportTest {
 		assertTrue(legacy.getFile("Units/Greeting/Unit.xml").exists());
 		assertTrue(legacy.getFile("Units/Greeting/Images/16.png").exists());
 		assertTrue("Unit.properties is not copied", !legacy.getFile("Unit.properties").exists());
+
+		// Convert Projects on the project selected in the Project Explorer
+		IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+		((ISetSelectionTarget) page.showView(IPageLayout.ID_PROJECT_EXPLORER)).selectReveal(new StructuredSelection(legacy));
+		// a failure's message would block the run: closed after half a minute
+		Display display = Display.getCurrent();
+		Runnable closeMessages = () -> {
+			for (Shell shell : display.getShells()) {
+				if (shell.getData() instanceof MessageDialog) {
+					shell.close();
+				}
+			}
+		};
+		display.timerExec(30000, closeMessages);
+		try {
+			PlatformUI.getWorkbench().getService(IHandlerService.class).executeCommand("com.cyderex.ide.ui.convertProjects", null);
+		} finally {
+			display.timerExec(-1, closeMessages);
+		}
+		File component = legacy.getFile("Components/Greeting/Component.xml").getLocation().toFile();
+		assertTrue("the unit is converted", component.exists());
+		assertEquals("Component", new SAXReader().read(component).getRootElement().getName());
+		assertTrue(legacy.getFile("Components/Greeting/Images/16.png").exists());
 	}
 }
