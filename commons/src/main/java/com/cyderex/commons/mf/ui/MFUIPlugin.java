@@ -116,6 +116,11 @@ public class MFUIPlugin extends AbstractUIPlugin {
 				com.cyderex.commons.mf.ui.browsercontrol.BrowserControlManager.PORT_RANGE_PREFERENCE,
 				com.cyderex.commons.mf.ui.browsercontrol.BrowserControlManager.DEFAULT_PORT_RANGE);
 		getPreferenceStore().setDefault(com.cyderex.commons.mf.ui.figures.AbstractPolylineConnectionFigure.TOLERANCE_PREFERENCE, 2);
+		// the delimiters a new template declares (its "#?delimiters" line), those of the component templates
+		getPreferenceStore().setDefault("TEMPLATE_START_SCRIPTLET_DELIMITER", "[%");
+		getPreferenceStore().setDefault("TEMPLATE_END_SCRIPTLET_DELIMITER", "%]");
+		getPreferenceStore().setDefault("TEMPLATE_START_EXPRESSION_DELIMITER", "[%=");
+		getPreferenceStore().setDefault("TEMPLATE_END_EXPRESSION_DELIMITER", "%]");
 		for (IMFUIInitializer initializer : createExecutables(EXT_UI_INITIALIZERS, IMFUIInitializer.class)) {
 			initializer.init();
 		}

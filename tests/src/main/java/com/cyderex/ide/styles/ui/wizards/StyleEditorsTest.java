@@ -117,7 +117,9 @@ public class StyleEditorsTest {
 		IFile template = project.getFile("Main." + IElementLayout.Type.PAGE.suffix + ".template");
 		assertTrue(template.exists());
 		String content = IOUtils.toString(template.getContents(), "UTF-8");
-		assertTrue(content, content.startsWith("#?delimiters "));
+		// the delimiters of the component templates, and the page's output filter between them
+		assertTrue(content, content.startsWith("#?delimiters [%, %], [%=, %]"));
+		assertTrue(content, content.contains("[%setHTMLOutput()%]"));
 		IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
 		assertTrue(page.getActiveEditor() instanceof LayoutTemplateEditor);
 	}
