@@ -15,6 +15,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 import com.cyderex.ide.components.core.ComponentsProjectType;
+import com.cyderex.ide.ui.handlers.ConvertProjectsHandler;
 import com.cyderex.ide.units.ComponentScope;
 import com.cyderex.ide.units.UnitsPlugin;
 import com.cyderex.ide.units.ui.jobs.ImportWR5UnitsProjectJob;
@@ -32,12 +33,8 @@ import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.jface.wizard.WizardPage;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
-import org.eclipse.ui.IPageLayout;
-import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.actions.WorkspaceModifyOperation;
-import org.eclipse.ui.handlers.IHandlerService;
-import org.eclipse.ui.part.ISetSelectionTarget;
 import org.junit.After;
 import org.junit.Test;
 
@@ -141,10 +138,8 @@ public class WR5UnitsExportImportTest {
 		assertTrue(legacy.getFile("Units/Greeting/Images/16.png").exists());
 		assertTrue("Unit.properties is not copied", !legacy.getFile("Unit.properties").exists());
 
-		// Convert Projects on the project selected in the Project Explorer
-		IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
-		((ISetSelectionTarget) page.showView(IPageLayout.ID_PROJECT_EXPLORER)).selectReveal(new StructuredSelection(legacy));
-		// a failure's message would block the run: closed after half a minute
+		// Convert Projects (its handler, for the selected project); a failure's message would block the run: closed after
+		// half a minute
 		Display display = Display.getCurrent();
 		Runnable closeMessages = () -> {
 			for (Shell shell : display.getShells()) {
@@ -155,7 +150,7 @@ public class WR5UnitsExportImportTest {
 		};
 		display.timerExec(30000, closeMessages);
 		try {
-			PlatformUI.getWorkbench().getService(IHandlerService.class).executeCommand("com.cyderex.ide.ui.convertProjects", null);
+			assertTrue(ConvertProjectsHandler.run(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), legacy));
 		} finally {
 			display.timerExec(-1, closeMessages);
 		}
