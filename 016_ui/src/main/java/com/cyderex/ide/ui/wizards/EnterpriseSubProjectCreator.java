@@ -515,8 +515,10 @@ public final class EnterpriseSubProjectCreator {
 					1000));
 			if (monitor.isCanceled())
 				throw new OperationCanceledException();
-			projectHandle.open(IResource.BACKGROUND_REFRESH,
-					new SubProgressMonitor(monitor, 1000));
+			// refreshed in this operation: a background refresh job, working meanwhile, would announce this
+			// operation's changes late from its own thread, and EnterpriseCore would then drop the enterprise
+			// project that the caller's next creation is reading
+			projectHandle.open(new SubProgressMonitor(monitor, 1000));
 
 			String templateResult = createContent(templateFile, params);
 			IFile modelFile = projectHandle.getFile("Model.wr");

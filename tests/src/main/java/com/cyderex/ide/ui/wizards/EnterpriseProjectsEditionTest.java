@@ -22,12 +22,15 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Consumer;
 
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IProjectDescription;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.wizard.IWizard;
 import org.eclipse.jface.wizard.WizardDialog;
@@ -178,6 +181,32 @@ public class EnterpriseProjectsEditionTest {
 			}
 		}
 		return null;
+	}
+
+	/**
+	 * Issue 51, defect 6: EnterpriseCore hears of each project that the Enterprise Project wizard (the enterprise project,
+	 * then its domain model) and Add WebModel Project make within their finish, in its thread, and not later from a
+	 * background refresh of the new project, which dropped the enterprise project that the next creation was reading
+	 * (EPSubProjectDisposedException, now and then).
+	 */
+	@Test
+	public void projectsMadeAreAnnouncedWithinTheFinish() throws Exception {
+		Thread ui = Thread.currentThread();
+		Set<String> late = ConcurrentHashMap.newKeySet();
+		EnterpriseCore.IValidationListener listener = event -> {
+			if (Thread.currentThread() != ui) {
+				late.add(event.project.getName());
+			}
+		};
+		EnterpriseCore.getDefault().addValidationListener(listener);
+		try {
+			IProject ep = newEnterprise("e6corp", "e6corpdm");
+			assertTrue(finish(new WebModelProjectWizard(), ep, named(project("e6corpweb").getName())));
+			Job.getJobManager().join(ResourcesPlugin.FAMILY_AUTO_REFRESH, null);
+		} finally {
+			EnterpriseCore.getDefault().removeValidationListener(listener);
+		}
+		assertTrue(late.toString(), late.isEmpty());
 	}
 
 	@Test
