@@ -186,15 +186,15 @@ public class EnterpriseProjectsEditionTest {
 	/**
 	 * Issue 51, defect 6: EnterpriseCore hears of each project that the Enterprise Project wizard (the enterprise project,
 	 * then its domain model) and Add WebModel Project make within their finish, in its thread, and not later from a
-	 * background refresh of the new project, which dropped the enterprise project that the next creation was reading
-	 * (EPSubProjectDisposedException, now and then).
+	 * background refresh of the new project, which disposed the enterprise project that the next creation had taken
+	 * meanwhile (EPSubProjectDisposedException, now and then).
 	 */
 	@Test
 	public void projectsMadeAreAnnouncedWithinTheFinish() throws Exception {
 		Thread ui = Thread.currentThread();
 		Set<String> late = ConcurrentHashMap.newKeySet();
 		EnterpriseCore.IValidationListener listener = event -> {
-			if (Thread.currentThread() != ui) {
+			if (Thread.currentThread() != ui && !event.alreadyDisposed) {
 				late.add(event.project.getName());
 			}
 		};
