@@ -226,14 +226,14 @@ public abstract class AbstractMFModelConverter implements IMFModelConverter {
 	}
 
 	/**
-	 * Converts the document to the last version.
+	 * Converts the document to the last version with the factory given: the steps only, as {@link #doConvertDocument}
+	 * does; the post-conversion work of a model being loaded ({@link #postConvert}) is {@link #convert}'s.
 	 *
 	 * @return the document
 	 */
 	public Document convertDocument(Document doc, MFFactory factory, IProject project,
 			org.eclipse.core.runtime.IProgressMonitor monitor) throws ModelConverterException {
-		convert(doc, project);
-		return doc;
+		return doConvertDocument(doc, factory, project, getLastVersion(), monitor);
 	}
 
 	/** Runs after the steps. */

@@ -4,12 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.cyderex.commons.mf.IMFRootElement;
 import com.cyderex.commons.mf.ui.MFUIPlugin;
 import com.cyderex.commons.mf.ui.contributors.IMFPerspectiveContributor;
 import com.cyderex.commons.mf.ui.editors.MFGraphEditor;
 import com.cyderex.commons.mf.ui.editors.MFMultiEditor;
 import com.cyderex.ide.core.enterprise.EnterpriseCore;
 import com.cyderex.ide.core.enterprise.IEnterpriseProject;
+import com.cyderex.ide.model.MultiFileProjectChecker;
 import com.cyderex.ide.styles.ui.wizards.MobileStyleProjectWizard;
 import com.cyderex.ide.styles.ui.wizards.WebStyleProjectWizard;
 import com.cyderex.ide.ui.enterprise.EnterpriseUI;
@@ -207,6 +209,27 @@ public class EnterpriseProjectsEditionTest {
 			EnterpriseCore.getDefault().removeValidationListener(listener);
 		}
 		assertTrue(late.toString(), late.isEmpty());
+	}
+
+	/**
+	 * Issue 51, defect 2: a second module project opens in the editor the product opens with its identifiers aligned
+	 * (the check the editor runs on opening): the first module's views brought into its model carry the first
+	 * module's ids, and none of the second's own (the first module, read for them, no longer took in what the second
+	 * brings in).
+	 */
+	@Test
+	public void secondModuleOpensWithItsIdentifiersAligned() throws Exception {
+		IProject ep = newEnterprise("e6mods", "e6modsdm");
+		assertTrue(finish(new ModuleProjectWizard(), ep, named(project("e6mod1").getName())));
+		assertTrue(finish(new ModuleProjectWizard(), ep, named(project("e6mod2").getName())));
+		MFMultiEditor editor = (MFMultiEditor) IDE.openEditor(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage(),
+				project("e6mod2").getFile("Model.wr"), "com.cyderex.ide.ui.editors.WebProjectEditor");
+		IMFRootElement model = editor.getInputModel();
+		MultiFileProjectChecker.CheckInfo check = MultiFileProjectChecker.checkSyntaxId(model, null);
+		assertTrue(check.getDetails(), check.isEmpty());
+		String first = model(project("e6mod1")).replaceAll("(?s).*<WebProject id=\"([^\"]+)\".*", "$1");
+		assertEquals(EnterpriseEditions.modelFiles(project("e6mod1")).split("<ModuleView ").length - 1,
+				model.selectElements("WebModel/ModuleView[@ownerProjectId = '" + first + "']").size());
 	}
 
 	@Test
