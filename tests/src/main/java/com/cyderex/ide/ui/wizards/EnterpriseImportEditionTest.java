@@ -109,7 +109,7 @@ public class EnterpriseImportEditionTest {
 		// classes and their association once
 		MFPlugin.getDefault().unregisterModel(domainModel.getFile("Model.wr"));
 		IWebProject read = (IWebProject) MFRegistry.getModelPersister("webml").readModel(domainModel.getFile("Model.wr"), null).rootElement;
-		assertEquals(domainModelFiles, 2, read.selectElements("//Class").size());
+		assertEquals(domainModelFiles, 2, read.selectElements("//Class[@name = 'Customer' or @name = 'Order']").size());
 		assertEquals(domainModelFiles, 1, read.selectElements("//Association").size());
 		assertTrue(EnterpriseEditions.modelFiles(enterprise).contains("name=\"m3ent_m3shop\""));
 	}

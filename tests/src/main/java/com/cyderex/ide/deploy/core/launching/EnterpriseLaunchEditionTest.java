@@ -10,19 +10,16 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.zip.ZipFile;
 
 import org.apache.commons.io.FileUtils;
-import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.NullProgressMonitor;
@@ -50,8 +47,9 @@ import com.cyderex.ide.ui.wizards.EnterpriseSubProjectCreator;
 
 /**
  * Job 007-02: an "Enterprise Application" launch configuration of an enterprise project made by the enterprise
- * wizards' creator (a domain model sub-project holding the User class, and a web model sub-project) generates every module into its output path inside
- * the enterprise folder and packs them into the EAR; a sub-project named in excludingSubProjects is left out.
+ * wizards' creator (a domain model sub-project, as the creator makes it, and a web model sub-project) generates every module into
+ * its output path inside the enterprise folder and packs them into the EAR; a sub-project named in excludingSubProjects is
+ * left out. Issue 51, defect 5: the web model's generation reads the User class of the domain model the creator made.
  * Enterprise projects are an edition feature: the class puts in place the Enterprise edition an accepted licence of
  * it leaves (test code only).
  */
@@ -127,21 +125,6 @@ public class EnterpriseLaunchEditionTest {
 		} finally {
 			Display.getCurrent().timerExec(-1, CLOSE_DIALOGS);
 		}
-		// the user class of the domain model (the web model modules read its owner project); saved multi-file
-		java.nio.file.Path root = dm.getLocation().toFile().toPath();
-		IFile model = null;
-		for (java.nio.file.Path file : (Iterable<java.nio.file.Path>) Files.walk(root)::iterator) {
-			if (model == null && file.toString().endsWith(".wr") && Files.readString(file).contains("<DomainModel")) {
-				model = dm.getFile(root.relativize(file).toString());
-			}
-		}
-		String text = new String(model.getContents().readAllBytes(), StandardCharsets.UTF_8);
-		String user = "<Class id=\"User\" name=\"User\"><Attribute id=\"userOid\" name=\"oid\" type=\"integer\" key=\"true\"/></Class>";
-		text = text.contains("</DomainModel>") ? text.replaceFirst("(<DomainModel[^>]*>)", "$1" + user)
-				: text.replaceFirst("<DomainModel([^>]*?)\\s*/>", "<DomainModel$1>" + user + "</DomainModel>");
-		assertTrue(text, text.contains("id=\"User\""));
-		model.setContents(new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8)), true, false, null);
-		ResourcesPlugin.getWorkspace().checkpoint(false);
 	}
 
 	@After
