@@ -106,7 +106,23 @@ public class EnterpriseLaunchEditionTest {
 			return (String) create.invoke(null, owner, natureId, name, PlatformUI.getWorkbench().getActiveWorkbenchWindow());
 		} catch (InvocationTargetException e) {
 			throw e.getCause();
+		} finally {
+			pause();
 		}
+	}
+
+	/**
+	 * As a user between two creations: the background work the workspace starts after one (the new project's encoding,
+	 * its delayed change notices, which EnterpriseCore hears in their thread) ends before the next creation reads the
+	 * enterprise project.
+	 */
+	private static void pause() throws Exception {
+		for (long end = System.currentTimeMillis() + 2000; System.currentTimeMillis() < end;) {
+			if (!Display.getCurrent().readAndDispatch()) {
+				Thread.sleep(20);
+			}
+		}
+		ResourcesPlugin.getWorkspace().checkpoint(false);
 	}
 
 	@Before
