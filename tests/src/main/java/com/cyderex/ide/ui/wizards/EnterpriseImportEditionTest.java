@@ -10,6 +10,7 @@ import com.cyderex.ide.model.IWebProject;
 import com.cyderex.ide.model.WebMLModelConverter;
 
 import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
@@ -20,6 +21,7 @@ import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IProjectDescription;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.Platform;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.ui.PlatformUI;
@@ -61,6 +63,40 @@ public class EnterpriseImportEditionTest {
 		return project;
 	}
 
+	/**
+	 * Import > Web Project into Enterprise Project on the web project, as its dialog's Finish does, the site view named
+	 * checked on its views page; answers whether it finished.
+	 */
+	private boolean importInto(IProject web, IProject enterprise, String siteView) throws Exception {
+		WebToEnterpriseImportProjectWizard wizard = new WebToEnterpriseImportProjectWizard();
+		wizard.init(PlatformUI.getWorkbench(), new StructuredSelection(web));
+		// the target as chosen on the wizard's Enterprise Project page
+		Method target = WebToEnterpriseImportProjectWizard.class.getDeclaredMethod("setTargetProject", IProject.class);
+		target.setAccessible(true);
+		target.invoke(wizard, enterprise);
+		boolean finished;
+		WizardDialog dialog = new WizardDialog(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), wizard);
+		dialog.setBlockOnOpen(false);
+		dialog.open();
+		try {
+			// the views page, shown, computes what goes where
+			dialog.showPage(wizard.getPage("Web2EPViewsWizardPage"));
+			// the site view the user checks there goes to the new WebModel project
+			Field context = WebToEnterpriseImportProjectWizard.class.getDeclaredField("context");
+			context.setAccessible(true);
+			for (WebToEnterpriseImportProjectWizardContext.MergingView view : ((WebToEnterpriseImportProjectWizardContext) context
+					.get(wizard)).getMergingViews()) {
+				view.setChecked(siteView.equals(view.view.valueOf("@name")));
+			}
+			finished = wizard.performFinish();
+		} finally {
+			dialog.close();
+		}
+		// the question whether to open the new project comes later (asyncExec): the watchdog answers it
+		workbench.watchdog.settle();
+		return finished;
+	}
+
 	@Test
 	public void webProjectIsSplitIntoTheSubProjects() throws Exception {
 		IProject enterprise = project(EnterpriseEditions.create(null, "com.cyderex.ide.EnterpriseNature", "m3ent"));
@@ -75,31 +111,7 @@ public class EnterpriseImportEditionTest {
 				+ "<SiteView id='sv1' name='Storefront'><Page id='sv1#page1' name='Home'/></SiteView></WebModel></WebProject>");
 		IProject webModel = project(ResourcesPlugin.getWorkspace().getRoot().getProject("m3ent_m3shop"));
 
-		WebToEnterpriseImportProjectWizard wizard = new WebToEnterpriseImportProjectWizard();
-		wizard.init(PlatformUI.getWorkbench(), new StructuredSelection(web));
-		// the target as chosen on the wizard's Enterprise Project page
-		Method target = WebToEnterpriseImportProjectWizard.class.getDeclaredMethod("setTargetProject", IProject.class);
-		target.setAccessible(true);
-		target.invoke(wizard, enterprise);
-		WizardDialog dialog = new WizardDialog(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), wizard);
-		dialog.setBlockOnOpen(false);
-		dialog.open();
-		try {
-			// the views page, shown, computes what goes where
-			dialog.showPage(wizard.getPage("Web2EPViewsWizardPage"));
-			// the site view the user checks there goes to the new WebModel project
-			Field context = WebToEnterpriseImportProjectWizard.class.getDeclaredField("context");
-			context.setAccessible(true);
-			for (WebToEnterpriseImportProjectWizardContext.MergingView view : ((WebToEnterpriseImportProjectWizardContext) context
-					.get(wizard)).getMergingViews()) {
-				view.setChecked("Storefront".equals(view.view.valueOf("@name")));
-			}
-			assertTrue(wizard.performFinish());
-		} finally {
-			dialog.close();
-		}
-		// the question whether to open the new project comes later (asyncExec): the watchdog answers it
-		workbench.watchdog.settle();
+		assertTrue(importInto(web, enterprise, "Storefront"));
 		assertTrue(webModel.hasNature("com.cyderex.ide.WebModelNature"));
 		String webModelFiles = EnterpriseEditions.modelFiles(webModel);
 		assertTrue(webModelFiles, webModelFiles.contains("\"Storefront\"") && webModelFiles.contains("\"shopLang\""));
@@ -112,6 +124,28 @@ public class EnterpriseImportEditionTest {
 		assertEquals(domainModelFiles, 2, read.selectElements("//Class[@name = 'Customer' or @name = 'Order']").size());
 		assertEquals(domainModelFiles, 1, read.selectElements("//Association").size());
 		assertTrue(EnterpriseEditions.modelFiles(enterprise).contains("name=\"m3ent_m3shop\""));
+	}
+
+	/**
+	 * Issue 51, defect 3: the Book Store sample, whose project holds its database, is imported whole: the database goes
+	 * with the classes into the domain-model project (the Databases configuration page keeping it separate), the classes
+	 * mapped on it there, its site view into the new WebModel project.
+	 */
+	@Test
+	public void sampleWithItsDatabaseIsImported() throws Exception {
+		IProject enterprise = project(EnterpriseEditions.create(null, "com.cyderex.ide.EnterpriseNature", "s3ent"));
+		IProject domainModel = project(EnterpriseEditions.create(enterprise, "com.cyderex.ide.DataModelNature", "s3entdm"));
+		IProject web;
+		try (InputStream in = Platform.getBundle("com.cyderex.ide.ui.samples").getEntry("Resources/WebProjects/BookStore/Model.wr").openStream()) {
+			web = webProject("s3books", new String(in.readAllBytes(), StandardCharsets.UTF_8));
+		}
+		IProject webModel = project(ResourcesPlugin.getWorkspace().getRoot().getProject("s3ent_s3books"));
+		assertTrue(importInto(web, enterprise, "Public"));
+		String domainModelFiles = EnterpriseEditions.modelFiles(domainModel);
+		String db = domainModelFiles.replaceAll("(?s).*<db:Database [^>]*id=\"([^\"]+)\".*", "$1");
+		assertTrue(domainModelFiles, domainModelFiles.contains("name=\"BookStore Database\"")
+				&& domainModelFiles.contains("name=\"Book\"") && domainModelFiles.contains("db:database=\"" + db + "\""));
+		assertTrue(EnterpriseEditions.modelFiles(webModel).contains("name=\"Public\""));
 	}
 
 	/** WebModelProjectCloner (a public call): the copy is a new WebModel sub-project whose ids carry its own project id. */
