@@ -115,11 +115,11 @@ public final class EnterpriseElementsPromoter {
     IMFRootElement model = null;
     boolean alreadyExists = true;
     try {
-      model = MFPlugin.getDefault().getModel(modelFile);
-      if (model == null) {
+      if (MFPlugin.getDefault().getModel(modelFile) == null) {
         alreadyExists = false;
-        model = MFUIPlugin.getDefault().createModel(modelFile, "webml", true, null);
       }
+      // the registered model (one an editor showed keeps none once the editor closes) gets its id provider here too
+      model = MFUIPlugin.getDefault().createModel(modelFile, "webml", true, null);
       Preconditions.checkNotNull(model);
 
       if (modelModifier != null) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.cyderex.commons.mf.MFPlugin;
 import com.cyderex.commons.mf.MFRegistry;
+import com.cyderex.commons.mf.ui.editors.MFMultiEditor;
 import com.cyderex.ide.model.IWebProject;
 import com.cyderex.ide.model.WebMLModelConverter;
 
@@ -13,6 +14,8 @@ import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
 import java.nio.charset.StandardCharsets;
 
 import org.dom4j.Document;
@@ -21,10 +24,13 @@ import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IProjectDescription;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.ILogListener;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.wizard.WizardDialog;
+import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.ide.IDE;
 import org.junit.ClassRule;
 import org.junit.Rule;
 import org.junit.Test;
@@ -146,6 +152,45 @@ public class EnterpriseImportEditionTest {
 		assertTrue(domainModelFiles, domainModelFiles.contains("name=\"BookStore Database\"")
 				&& domainModelFiles.contains("name=\"Book\"") && domainModelFiles.contains("db:database=\"" + db + "\""));
 		assertTrue(EnterpriseEditions.modelFiles(webModel).contains("name=\"Public\""));
+	}
+
+	/**
+	 * Issue 51, defect 4: a web project is imported into an enterprise project whose projects' editors the user opened
+	 * and closed (their models stay loaded, without the id provider the editor gave them): the import saves the
+	 * domain-model project again with no failure logged (NullPointerException at
+	 * EnterpriseElementsPromoter.resaveTargetProjectAsMultiFile), and the new WebModel project opens with the domain
+	 * model's classes and its site view once.
+	 */
+	@Test
+	public void webProjectIsImportedAfterTheEditorsClosed() throws Exception {
+		IProject enterprise = project(EnterpriseEditions.create(null, "com.cyderex.ide.EnterpriseNature", "e4ent"));
+		IProject domainModel = project(EnterpriseEditions.create(enterprise, "com.cyderex.ide.DataModelNature", "e4entdm"));
+		IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+		for (IProject project : new IProject[] { enterprise, domainModel }) {
+			IDE.openEditor(page, project.getFile("Model.wr"), "com.cyderex.ide.ui.editors.WebProjectEditor");
+		}
+		page.closeAllEditors(false);
+		IProject web = webProject("e4shop", "<WebProject id='prj' name='e4shop'><DomainModel id='dm'>"
+				+ "<Class id='cls1' name='Customer' duration='persistent'><Attribute id='att1' name='oid' type='integer' key='true'/></Class>"
+				+ "</DomainModel><WebModel id='wm' defaultLocale='lcl1'><Locale id='lcl1' language='en' country='US'/>"
+				+ "<SiteView id='sv1' name='Storefront'><Page id='sv1#page1' name='Home'/></SiteView></WebModel></WebProject>");
+		IProject webModel = project(ResourcesPlugin.getWorkspace().getRoot().getProject("e4ent_e4shop"));
+		List<String> failures = new ArrayList<String>();
+		ILogListener log = (status, plugin) -> {
+			if (status.getException() != null && status.getPlugin().startsWith("com.cyderex")) {
+				failures.add(status.getMessage());
+			}
+		};
+		Platform.addLogListener(log);
+		try {
+			assertTrue(importInto(web, enterprise, "Storefront"));
+		} finally {
+			Platform.removeLogListener(log);
+		}
+		assertTrue(failures.toString(), failures.isEmpty());
+		MFMultiEditor editor = (MFMultiEditor) IDE.openEditor(page, webModel.getFile("Model.wr"), "com.cyderex.ide.ui.editors.WebProjectEditor");
+		assertEquals(1, editor.getInputModel().selectElements("DomainModel//Class[@name = 'Customer']").size());
+		assertEquals(1, editor.getInputModel().selectElements("WebModel/SiteView[@name = 'Storefront']").size());
 	}
 
 	/** WebModelProjectCloner (a public call): the copy is a new WebModel sub-project whose ids carry its own project id. */
