@@ -43,13 +43,16 @@ import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Tree;
+import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.ui.IEditorPart;
+import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.IWorkbenchWizard;
 import org.eclipse.ui.IWorkingSet;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.dialogs.WizardNewFileCreationPage;
 import org.eclipse.ui.dialogs.WizardNewProjectCreationPage;
 import org.eclipse.ui.ide.IDE;
+import org.eclipse.ui.part.FileEditorInput;
 import org.junit.ClassRule;
 import org.junit.Rule;
 import org.junit.Test;
@@ -159,19 +162,44 @@ public class EnterpriseProjectsEditionTest {
 	@Test
 	public void structureTreeMenuOffersTheAddProjectActions() throws Exception {
 		IProject ep = newEnterprise("e3menu", "e3menudm");
-		MFMultiEditor editor = (MFMultiEditor) IDE.openEditor(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage(),
-				ep.getFile("Model.wr"), "com.cyderex.ide.ui.editors.WebProjectEditor");
-		Control control = ((MFGraphEditor) editor.getEditor(0)).getGraphicalViewer().getControl();
-		while (!(control.getParent().getLayout() instanceof StackLayout)) {
-			control = control.getParent();
-		}
-		Tree tree = tree(control.getParent());
+		Tree tree = structureTree((MFMultiEditor) IDE.openEditor(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage(),
+				ep.getFile("Model.wr"), "com.cyderex.ide.ui.editors.WebProjectEditor"));
 		tree.getMenu().notifyListeners(SWT.Show, new Event());
 		List<String> items = new ArrayList<String>();
 		for (MenuItem item : tree.getMenu().getItems()) {
 			items.add(item.getText());
 		}
 		assertTrue(items.toString(), items.contains("Add WebModel Project") && items.contains("Add Module Project"));
+	}
+
+	/** The Enterprise Project Structure tree of the project page of the editor. */
+	private static Tree structureTree(MFMultiEditor editor) {
+		Control control = ((MFGraphEditor) editor.getEditor(0)).getGraphicalViewer().getControl();
+		while (!(control.getParent().getLayout() instanceof StackLayout)) {
+			control = control.getParent();
+		}
+		return tree(control.getParent());
+	}
+
+	/**
+	 * Issue 51, defect 1: a module project added while the enterprise project's editor is open (Add Module Project, whose
+	 * finish opens that editor again from its files, written by the project creator) is listed by the editor's
+	 * Enterprise Project Structure tree and kept by the editor's next save (an SMTP server added).
+	 */
+	@Test
+	public void projectAddedWhileTheEditorIsOpenIsKeptByItsSave() throws Exception {
+		IProject ep = newEnterprise("e6keep", "e6keepdm");
+		IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+		IDE.openEditor(page, ep.getFile("Model.wr"), "com.cyderex.ide.ui.editors.WebProjectEditor");
+		assertTrue(finish(new ModuleProjectWizard(), ep, named(project("e6keepmod").getName())));
+		MFMultiEditor editor = (MFMultiEditor) page.findEditor(new FileEditorInput(ep.getFile("Model.wr")));
+		List<String> items = new ArrayList<String>();
+		for (TreeItem item : structureTree(editor).getItems()) {
+			items.add(String.valueOf(item.getData()));
+		}
+		assertTrue(items.toString(), items.contains("P/e6keepmod"));
+		EnterpriseEditions.add(ep, "ServiceDataProviders", "<SMTPServer id='$ID#smtp1' name='mail'/>");
+		assertTrue(model(ep), model(ep).matches("(?s).*<SubProject[^>]*name=\"e6keepmod\".*") && model(ep).contains("mail"));
 	}
 
 	/** The first tree under the parent: the page's Enterprise Project Structure. */

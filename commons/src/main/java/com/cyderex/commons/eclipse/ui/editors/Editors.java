@@ -16,6 +16,9 @@ import org.eclipse.ui.PlatformUI;
 
 import com.cyderex.commons.eclipse.ui.Workbenches;
 import com.cyderex.commons.eclipse.ui.widgets.Displays;
+import com.cyderex.commons.mf.IMFRootElement;
+import com.cyderex.commons.mf.ui.MFUIPlugin;
+import com.cyderex.commons.mf.ui.editors.MFMultiEditor;
 
 public class Editors {
 
@@ -57,7 +60,7 @@ public class Editors {
 		}
 	}
 
-	/** Closes the editor without saving and opens the input in an editor of the same id. */
+	/** Closes the editor without saving and opens the input in an editor of the same id, from its files. */
 	public static IEditorPart reopenDiscardingChanges(final IEditorReference editorRef, final IEditorInput input)
 			throws PartInitException {
 		// the handlers that reopen a model call it from their forked progress runnables: the page changes on its thread
@@ -80,6 +83,7 @@ public class Editors {
 		IEditorPart editor = editorRef.getEditor(false);
 		if (editor != null) {
 			page.closeEditor(editor, false);
+			forgetModel(editor);
 		} else {
 			page.closeEditors(new IEditorReference[] { editorRef }, false);
 		}
@@ -90,6 +94,19 @@ public class Editors {
 		IWorkbenchPage page = editor.getSite().getPage();
 		String id = editor.getSite().getId();
 		page.closeEditor(editor, false);
+		forgetModel(editor);
 		return page.openEditor(input, id, true);
+	}
+
+	/**
+	 * The model of a closed model editor, unless another editor shows it, is forgotten: the editor opened again reads
+	 * its files (written meanwhile by another copy of the model, as the enterprise sub-project creator writes its
+	 * enterprise project's).
+	 */
+	private static void forgetModel(IEditorPart editor) {
+		IMFRootElement model = editor instanceof MFMultiEditor ? ((MFMultiEditor) editor).getInputModel() : null;
+		if (model != null && MFUIPlugin.getDefault().getWorkingEditors(model).isEmpty()) {
+			MFUIPlugin.getDefault().unregister(model);
+		}
 	}
 }
