@@ -4,12 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.cyderex.commons.mf.IMFRootElement;
 import com.cyderex.commons.mf.ui.MFUIPlugin;
 import com.cyderex.commons.mf.ui.contributors.IMFPerspectiveContributor;
 import com.cyderex.commons.mf.ui.editors.MFGraphEditor;
 import com.cyderex.commons.mf.ui.editors.MFMultiEditor;
 import com.cyderex.ide.core.enterprise.EnterpriseCore;
 import com.cyderex.ide.core.enterprise.IEnterpriseProject;
+import com.cyderex.ide.model.MultiFileProjectChecker;
 import com.cyderex.ide.styles.ui.wizards.MobileStyleProjectWizard;
 import com.cyderex.ide.styles.ui.wizards.WebStyleProjectWizard;
 import com.cyderex.ide.ui.enterprise.EnterpriseUI;
@@ -22,12 +24,15 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Consumer;
 
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IProjectDescription;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.wizard.IWizard;
 import org.eclipse.jface.wizard.WizardDialog;
@@ -38,13 +43,16 @@ import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Tree;
+import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.ui.IEditorPart;
+import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.IWorkbenchWizard;
 import org.eclipse.ui.IWorkingSet;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.dialogs.WizardNewFileCreationPage;
 import org.eclipse.ui.dialogs.WizardNewProjectCreationPage;
 import org.eclipse.ui.ide.IDE;
+import org.eclipse.ui.part.FileEditorInput;
 import org.junit.ClassRule;
 import org.junit.Rule;
 import org.junit.Test;
@@ -154,19 +162,44 @@ public class EnterpriseProjectsEditionTest {
 	@Test
 	public void structureTreeMenuOffersTheAddProjectActions() throws Exception {
 		IProject ep = newEnterprise("e3menu", "e3menudm");
-		MFMultiEditor editor = (MFMultiEditor) IDE.openEditor(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage(),
-				ep.getFile("Model.wr"), "com.cyderex.ide.ui.editors.WebProjectEditor");
-		Control control = ((MFGraphEditor) editor.getEditor(0)).getGraphicalViewer().getControl();
-		while (!(control.getParent().getLayout() instanceof StackLayout)) {
-			control = control.getParent();
-		}
-		Tree tree = tree(control.getParent());
+		Tree tree = structureTree((MFMultiEditor) IDE.openEditor(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage(),
+				ep.getFile("Model.wr"), "com.cyderex.ide.ui.editors.WebProjectEditor"));
 		tree.getMenu().notifyListeners(SWT.Show, new Event());
 		List<String> items = new ArrayList<String>();
 		for (MenuItem item : tree.getMenu().getItems()) {
 			items.add(item.getText());
 		}
 		assertTrue(items.toString(), items.contains("Add WebModel Project") && items.contains("Add Module Project"));
+	}
+
+	/** The Enterprise Project Structure tree of the project page of the editor. */
+	private static Tree structureTree(MFMultiEditor editor) {
+		Control control = ((MFGraphEditor) editor.getEditor(0)).getGraphicalViewer().getControl();
+		while (!(control.getParent().getLayout() instanceof StackLayout)) {
+			control = control.getParent();
+		}
+		return tree(control.getParent());
+	}
+
+	/**
+	 * Issue 51, defect 1: a module project added while the enterprise project's editor is open (Add Module Project, whose
+	 * finish opens that editor again from its files, written by the project creator) is listed by the editor's
+	 * Enterprise Project Structure tree and kept by the editor's next save (an SMTP server added).
+	 */
+	@Test
+	public void projectAddedWhileTheEditorIsOpenIsKeptByItsSave() throws Exception {
+		IProject ep = newEnterprise("e6keep", "e6keepdm");
+		IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+		IDE.openEditor(page, ep.getFile("Model.wr"), "com.cyderex.ide.ui.editors.WebProjectEditor");
+		assertTrue(finish(new ModuleProjectWizard(), ep, named(project("e6keepmod").getName())));
+		MFMultiEditor editor = (MFMultiEditor) page.findEditor(new FileEditorInput(ep.getFile("Model.wr")));
+		List<String> items = new ArrayList<String>();
+		for (TreeItem item : structureTree(editor).getItems()) {
+			items.add(String.valueOf(item.getData()));
+		}
+		assertTrue(items.toString(), items.contains("P/e6keepmod"));
+		EnterpriseEditions.add(ep, "ServiceDataProviders", "<SMTPServer id='$ID#smtp1' name='mail'/>");
+		assertTrue(model(ep), model(ep).matches("(?s).*<SubProject[^>]*name=\"e6keepmod\".*") && model(ep).contains("mail"));
 	}
 
 	/** The first tree under the parent: the page's Enterprise Project Structure. */
@@ -178,6 +211,53 @@ public class EnterpriseProjectsEditionTest {
 			}
 		}
 		return null;
+	}
+
+	/**
+	 * Issue 51, defect 6: EnterpriseCore hears of each project that the Enterprise Project wizard (the enterprise project,
+	 * then its domain model) and Add WebModel Project make within their finish, in its thread, and not later from a
+	 * background refresh of the new project, which disposed the enterprise project that the next creation had taken
+	 * meanwhile (EPSubProjectDisposedException, now and then).
+	 */
+	@Test
+	public void projectsMadeAreAnnouncedWithinTheFinish() throws Exception {
+		Thread ui = Thread.currentThread();
+		Set<String> late = ConcurrentHashMap.newKeySet();
+		EnterpriseCore.IValidationListener listener = event -> {
+			if (Thread.currentThread() != ui && !event.alreadyDisposed) {
+				late.add(event.project.getName());
+			}
+		};
+		EnterpriseCore.getDefault().addValidationListener(listener);
+		try {
+			IProject ep = newEnterprise("e6corp", "e6corpdm");
+			assertTrue(finish(new WebModelProjectWizard(), ep, named(project("e6corpweb").getName())));
+			Job.getJobManager().join(ResourcesPlugin.FAMILY_AUTO_REFRESH, null);
+		} finally {
+			EnterpriseCore.getDefault().removeValidationListener(listener);
+		}
+		assertTrue(late.toString(), late.isEmpty());
+	}
+
+	/**
+	 * Issue 51, defect 2: a second module project opens in the editor the product opens with its identifiers aligned
+	 * (the check the editor runs on opening): the first module's views brought into its model carry the first
+	 * module's ids, and none of the second's own (the first module, read for them, no longer took in what the second
+	 * brings in).
+	 */
+	@Test
+	public void secondModuleOpensWithItsIdentifiersAligned() throws Exception {
+		IProject ep = newEnterprise("e6mods", "e6modsdm");
+		assertTrue(finish(new ModuleProjectWizard(), ep, named(project("e6mod1").getName())));
+		assertTrue(finish(new ModuleProjectWizard(), ep, named(project("e6mod2").getName())));
+		MFMultiEditor editor = (MFMultiEditor) IDE.openEditor(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage(),
+				project("e6mod2").getFile("Model.wr"), "com.cyderex.ide.ui.editors.WebProjectEditor");
+		IMFRootElement model = editor.getInputModel();
+		MultiFileProjectChecker.CheckInfo check = MultiFileProjectChecker.checkSyntaxId(model, null);
+		assertTrue(check.getDetails(), check.isEmpty());
+		String first = model(project("e6mod1")).replaceAll("(?s).*<WebProject id=\"([^\"]+)\".*", "$1");
+		assertEquals(EnterpriseEditions.modelFiles(project("e6mod1")).split("<ModuleView ").length - 1,
+				model.selectElements("WebModel/ModuleView[@ownerProjectId = '" + first + "']").size());
 	}
 
 	@Test
