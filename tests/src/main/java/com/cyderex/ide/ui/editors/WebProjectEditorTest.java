@@ -589,6 +589,9 @@ public class WebProjectEditorTest {
 	@Test
 	public void editorIsDirtyAndItsUndoRedoFollowTheStack() throws Exception {
 		MFMultiEditor editor = open();
+		// a new project, in one file, is dirty until saved in the model's folder
+		assertTrue(editor.isDirty());
+		editor.doSave(new NullProgressMonitor());
 		final List<Integer> properties = new ArrayList<Integer>();
 		editor.addPropertyListener((source, property) -> properties.add(property));
 		IMFElement domainModel = page(editor, DomainModelEditor.class).getGraphEditorInputElement();
@@ -608,6 +611,7 @@ public class WebProjectEditorTest {
 	@Test
 	public void editorClosedWithoutSavingOpensAgainWithoutTheEdit() throws Exception {
 		final MFMultiEditor editor = open();
+		editor.doSave(new NullProgressMonitor());
 		IMFElement added = run(editor, new AddDomainClassCommand("webml"), page(editor, DomainModelEditor.class).getGraphEditorInputElement());
 		assertEquals("asked", 1, answeringDialogs("Don't Save", () -> workbenchPage.closeEditor(editor, true)).size());
 		MFMultiEditor again = open();

@@ -383,6 +383,8 @@ public abstract class MFMultiEditor extends MultiPageEditorPart implements IGoto
 				throw new PartInitException("The model " + file.getFullPath() + " cannot be opened");
 			}
 			inputModel = MFPlugin.getModelOrCreate(file, getModelId());
+			// the check's changes to the model (e.g. a project in one file, which a save writes in the model's folder)
+			dirtyOnOpening = preChecker != null && preChecker.isDirty((IFileEditorInput) input, MFRegistry.getModelPersister(getModelId()));
 			// the editor's commands take new ids from the model's id provider
 			if (inputModel != null && inputModel.getIdProvider() == null
 					&& com.cyderex.commons.mf.ui.MFUIRegistry.getIdProviderClass(inputModel.getModelId()) != null) {
@@ -787,8 +789,11 @@ public abstract class MFMultiEditor extends MultiPageEditorPart implements IGoto
 	@Override
 	public boolean isDirty() {
 		CommandStack stack = getCommandStack();
-		return stack != null && stack.isDirty();
+		return dirtyOnOpening || stack != null && stack.isDirty();
 	}
+
+	/** Dirty since the opening, as the model creation pre-checker said, until saved. */
+	private boolean dirtyOnOpening;
 
 	@Override
 	public void doSave(IProgressMonitor monitor) {
@@ -809,6 +814,7 @@ public abstract class MFMultiEditor extends MultiPageEditorPart implements IGoto
 			if (getCommandStack() != null) {
 				getCommandStack().markSaveLocation();
 			}
+			dirtyOnOpening = false;
 			resetFileChanged();
 			firePropertyChange(PROP_DIRTY);
 		} catch (Exception e) {

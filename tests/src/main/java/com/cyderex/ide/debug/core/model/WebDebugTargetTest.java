@@ -338,6 +338,8 @@ public class WebDebugTargetTest {
 		IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
 		try {
 			MFMultiEditor editor = (MFMultiEditor) IDE.openEditor(page, modelFile, WebProjectEditor.class.getName());
+			// saved in the model's folder (a model in one file opens dirty, and a launch asks to save a dirty editor)
+			editor.doSave(null);
 			IMFElement products = editor.getInputModel().getElementById("sv2#page1");
 			MFGraphEditor siteView = editor.getEditor(products);
 			editor.setActiveEditor(siteView);
