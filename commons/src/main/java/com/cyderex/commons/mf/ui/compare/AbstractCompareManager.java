@@ -160,14 +160,18 @@ public abstract class AbstractCompareManager<E extends IMFElement> implements IM
 				boolean projectModel = r instanceof IFile && configuration.isLeftEditable() && configuration.isRightEditable()
 						&& persister != null && persister.getEditableFiles(project).contains(r)
 						&& project.getFolder(persister.getModelFolderName()).exists();
-				try (InputStream in = projectModel ? null : ((IStreamContentAccessor) input).getContents()) {
-					if (in == null && !projectModel) {
-						return null;
-					}
-					IMFRootElement root = projectModel ? persister.readModel((IFile) r, new NullProgressMonitor()).getRootElement()
-							: readModel(in);
+				try {
+					IMFRootElement root;
 					if (projectModel) {
+						root = persister.readModel((IFile) r, new NullProgressMonitor()).getRootElement();
 						MFPlugin.getDefault().setReadFile(root, (IFile) r);
+					} else {
+						try (InputStream in = ((IStreamContentAccessor) input).getContents()) {
+							if (in == null) {
+								return null;
+							}
+							root = readModel(in);
+						}
 					}
 					if (root == null || !handleReadModel(root)) {
 						return null;
