@@ -104,7 +104,10 @@ public class DeployConfigurationsDialogTest {
 		return null;
 	}
 
-	/** Reads what the open dialog shows, then closes it; closes every dialog still open after a minute. */
+	/**
+	 * Reads what the open dialog shows once it shows a configuration selected (as a user waits for it), then closes
+	 * it; past the deadline it reads what is shown, or closes every dialog still open.
+	 */
 	private void inspectWhenOpen(final Display display, final long deadline) {
 		display.timerExec(500, new Runnable() {
 			public void run() {
@@ -113,7 +116,9 @@ public class DeployConfigurationsDialogTest {
 				if (returned) {
 					return;
 				}
-				if (dialog == null || dialog.getShell() == null || dialog.getTabs() == null) {
+				boolean open = dialog != null && dialog.getShell() != null && dialog.getTabs() != null;
+				if (!open || (System.currentTimeMillis() < deadline && !(findTree(dialog.getShell()).getViewer()
+						.getStructuredSelection().getFirstElement() instanceof ILaunchConfiguration))) {
 					if (System.currentTimeMillis() < deadline) {
 						inspectWhenOpen(display, deadline);
 					} else {

@@ -213,7 +213,9 @@ public class CloudTabsTest {
 				if (returned) {
 					return;
 				}
-				if (dialog == null || dialog.getShell() == null || dialog.getTabs() == null) {
+				// what the dialog does while it opens (selection, tab refresh) is let run first: its tabs show the configuration
+				if (dialog == null || dialog.getShell() == null || dialog.getTabs() == null
+						|| !(dialog.getTabViewer().getInput() instanceof ILaunchConfiguration)) {
 					if (System.currentTimeMillis() < deadline) {
 						display.timerExec(500, this);
 					} else {
@@ -221,16 +223,11 @@ public class CloudTabsTest {
 					}
 					return;
 				}
-				// what the dialog does after opening (selection, tab refresh) is let run first
-				display.timerExec(1500, new Runnable() {
-					public void run() {
-						try {
-							whileOpen.run();
-						} finally {
-							CLOSE_DIALOGS.run();
-						}
-					}
-				});
+				try {
+					whileOpen.run();
+				} finally {
+					CLOSE_DIALOGS.run();
+				}
 			}
 		});
 		try {

@@ -131,8 +131,10 @@ public class ProvidersTabTest {
 				}
 				LaunchConfigurationsDialog dialog = (LaunchConfigurationsDialog) LaunchConfigurationsDialog
 						.getCurrentlyVisibleLaunchConfigurationDialog();
-				// what the dialog does while it opens (the first selection applied under a progress dialog) is let run first
-				if (dialog == null || dialog.getShell() == null || !dialog.getShell().isVisible() || dialog.getTabs() == null) {
+				// what the dialog does while it opens (the first selection applied under a progress dialog) is let run first:
+				// its tabs show a configuration
+				if (dialog == null || dialog.getShell() == null || !dialog.getShell().isVisible() || dialog.getTabs() == null
+						|| !(dialog.getTabViewer().getInput() instanceof ILaunchConfiguration)) {
 					if (System.currentTimeMillis() < deadline) {
 						display.timerExec(500, this);
 					} else {
