@@ -1,5 +1,6 @@
 package com.cyderex.project.build.tool;
 
+import com.cyderex.commons.startup.commons.resources.ResourceHelper;
 import com.cyderex.generator.helpers.XMLUtils;
 import com.cyderex.generator.mobile.Generator;
 import com.cyderex.project.build.BuildError;
@@ -9,10 +10,13 @@ import com.cyderex.project.build.BuildPlatform;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
+import org.apache.commons.io.FileUtils;
+import org.dom4j.Document;
 import org.dom4j.Element;
 
 /** Generates a mobile application from its model (through the generator engine stand-in). */
@@ -58,6 +62,49 @@ public class ProjectGenerator {
 		return Collections.unmodifiableList(errors);
 	}
 
+	/**
+	 * The whole model of a project whose model is in files of its own (its Model.wr holds the root alone), in a
+	 * temporary file: the Model.wr with the files under its Model folder read in as the IDE reads them (a folder's
+	 * Properties.wr under its parent's element, the folder's other .wr files under that, then its sub-folders by name);
+	 * null for a project without a Model folder.
+	 */
+	private File readWholeModel() throws Exception {
+		File folder = new File(projectDir, "Model");
+		if (!folder.isDirectory()) {
+			return null;
+		}
+		Document model = XMLUtils.parseXMLFile(new File(projectDir, "Model.wr"), null);
+		appendFolder(model.getRootElement(), folder, true);
+		File whole = File.createTempFile("Model", ".wr");
+		whole.deleteOnExit();
+		FileUtils.writeStringToFile(whole, XMLUtils.serializeXML(model, false), "UTF-8");
+		return whole;
+	}
+
+	private static void appendFolder(Element parent, File folder, boolean root) throws Exception {
+		Element element = parent;
+		if (!root) {
+			File properties = new File(folder, "Properties.wr");
+			if (!properties.isFile()) {
+				return;
+			}
+			element = XMLUtils.parseXMLFile(properties, null).getRootElement().createCopy();
+			parent.add(element);
+		}
+		File[] children = folder.listFiles();
+		Arrays.sort(children);
+		for (File child : children) {
+			if (child.isFile() && child.getName().endsWith(".wr") && !child.getName().equals("Properties.wr")) {
+				element.add(XMLUtils.parseXMLFile(child, null).getRootElement().createCopy());
+			}
+		}
+		for (File child : children) {
+			if (child.isDirectory() && !ResourceHelper.RESERVED_TEAM_FOLDER_NAMES.contains(child.getName())) {
+				appendFolder(element, child, false);
+			}
+		}
+	}
+
 	public void generate(BuildMonitor monitor) throws BuildException {
 		if (projectDir == null || outputDir == null) {
 			throw new BuildException("Missing project or output folder");
@@ -71,9 +118,17 @@ public class ProjectGenerator {
 			} catch (RuntimeException e) {
 				monitor.log("No mobile generator plug-in folder: generating without its templates", BuildMonitor.Priority.WARNING);
 			}
+			File wholeModel = modelFile == null ? readWholeModel() : null;
 			Generator.Builder builder = Generator.builder(projectDir, pluginDir, Collections.<String> emptyList())
-					.projectFile(modelFile != null ? modelFile : new File(projectDir, "Model.wr")).outputDir(outputDir);
-			builder.build().generate();
+					.projectFile(modelFile != null ? modelFile : wholeModel != null ? wholeModel : new File(projectDir, "Model.wr"))
+					.outputDir(outputDir);
+			try {
+				builder.build().generate();
+			} finally {
+				if (wholeModel != null) {
+					wholeModel.delete();
+				}
+			}
 			monitor.worked(1);
 			File report = new File(projectDir, ".Temp~/Generation.xml");
 			if (report.isFile()) {

@@ -15,7 +15,14 @@ import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
+import java.util.stream.Collectors;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
@@ -30,11 +37,15 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+import com.cyderex.commons.mf.IMFElement;
 import com.cyderex.commons.mf.MFPlugin;
+import com.cyderex.commons.mf.ui.patterns.IModelPatternCreator;
 import com.cyderex.ide.core.WRVariablesUtils;
 import com.cyderex.ide.deploy.DeployTests.Recorder;
 import com.cyderex.ide.deploy.core.DeployConstants;
 import com.cyderex.ide.deploy.core.DeployCore;
+import com.cyderex.ide.ui.patterns.LoginAndHomeMobileModel;
+import com.cyderex.ide.ui.wizards.MobileProjectWizard;
 import com.cyderex.stubs.build.BuildServer;
 
 /**
@@ -107,6 +118,37 @@ public class MobileBuildTest {
 					.getJSONObject("build-android");
 			assertEquals(packageUrl + "?type=apk", android.getString("build_url"));
 		}
+	}
+
+	/**
+	 * Issue 60, defect 1: a new mobile project (the Login/Home pattern; its screens are in the files under its Model
+	 * folder, its Model.wr holds the root) is packaged with a page for each of its screens, which its index lists.
+	 */
+	@Test
+	public void packageHoldsThePagesOfTheScreensOfANewProject() throws Exception {
+		project.delete(true, true, null);
+		MobileProjectWizard.createProject(project, null, new IModelPatternCreator[] { LoginAndHomeMobileModel.INSTANCE },
+				new NullProgressMonitor());
+		buildForAndroid();
+
+		assertEquals(String.valueOf(listener.messages), "done", listener.outcome);
+		Map<String, String> pages = new TreeMap<String, String>();
+		try (ZipInputStream zip = new ZipInputStream(
+				new URL(DeployCore.getDefault().getMobileBuildDashboard().getItemValue("mobshop.build.android")).openStream())) {
+			for (ZipEntry entry; (entry = zip.getNextEntry()) != null;) {
+				if (entry.getName().startsWith("www/") && entry.getName().endsWith(".html")) {
+					pages.put(entry.getName(), new String(zip.readAllBytes(), StandardCharsets.UTF_8));
+				}
+			}
+		}
+		String index = pages.remove("www/index.html");
+		List<String> screens = new ArrayList<String>();
+		for (IMFElement screen : MFPlugin.getModelOrCreate(project.getFile("Model.wr"), "webml").selectElements("//Screen")) {
+			screens.add(screen.valueOf("@name"));
+			assertTrue(index, index.contains(".html\">" + screen.valueOf("@name") + "</a>"));
+		}
+		assertEquals(Arrays.asList("Home", "Login"), screens.stream().sorted().collect(Collectors.toList()));
+		assertEquals(pages.keySet().toString(), screens.size(), pages.size());
 	}
 
 	@Test
