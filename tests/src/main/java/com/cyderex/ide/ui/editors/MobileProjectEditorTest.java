@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.Function;
+import java.util.stream.Collectors;
 
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
@@ -40,12 +41,16 @@ import org.eclipse.jface.action.IContributionItem;
 import org.eclipse.jface.action.MenuManager;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.CLabel;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.TabItem;
+import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.ui.actions.ActionFactory;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
@@ -212,6 +217,75 @@ public class MobileProjectEditorTest {
 			assertSame(definitions, editor.getActiveGraphEditor());
 			assertSame(definition, definitions.getGraphEditorInputElement());
 		}
+	}
+
+	/**
+	 * Issue 60, defect 2: the Parameters Binding... dialog of a navigation flow drawn from the Home screen into the login
+	 * form offers the form's fields as the flow's targets.
+	 */
+	@Test
+	public void parametersBindingOfAFlowIntoTheLoginFormOffersItsFields() throws Exception {
+		MobileProjectWizard.createProject(project, null, new IModelPatternCreator[] { LoginAndHomeMobileModel.INSTANCE },
+				new NullProgressMonitor());
+		MFMultiEditor editor = (MFMultiEditor) IDE.openEditor(workbenchPage, project.getFile("Model.wr"),
+				"com.cyderex.ide.ui.editors.WebProjectEditor");
+		flush();
+		IMFElement appViewElement = ((IWebProject) editor.getInputModel()).getAppView();
+		IMFElement home = appViewElement.selectSingleElement("Screen[@name='Home']");
+		IMFElement form = editor.getInputModel().selectSingleElement("//Form");
+		MFGraphEditor appView = editor.getEditor(appViewElement);
+		editor.setActiveEditor(appView);
+		flush();
+		WebProjectEditorTest.draw(appView, "Navigation Flow", home, form);
+		IMFElement flow = home.selectSingleElement("Events/*/NavigationFlow");
+		assertEquals(form.valueOf("@id"), flow.valueOf("@to"));
+		select(editor, flow);
+		final Display display = Display.getCurrent();
+		final List<String> targets = new ArrayList<String>();
+		Runnable cancel = new Runnable() {
+			@Override
+			public void run() {
+				for (Shell shell : display.getShells()) {
+					if (shell.getData() instanceof CouplingDialog && !shell.isDisposed()) {
+						for (TabItem tab : ((CouplingDialog) shell.getData()).getTabFolder().getItems()) {
+							if ("Binding".equals(tab.getText())) {
+								for (TableItem item : find(tab.getControl(), Table.class, null).getItems()) {
+									targets.add(item.getText(1));
+								}
+							}
+						}
+						press(shell, "Cancel");
+					}
+				}
+				display.timerExec(200, this);
+			}
+		};
+		display.timerExec(200, cancel);
+		try {
+			action(contextMenu(appView), "Parameters Binding...").run();
+		} finally {
+			display.timerExec(-1, cancel);
+		}
+		List<String> fields = new ArrayList<String>();
+		for (IMFElement field : form.selectElements("Field")) {
+			fields.add(field.valueOf("@name"));
+		}
+		assertEquals(Arrays.asList("Password", "Username"), fields.stream().sorted().collect(Collectors.toList()));
+		assertEquals(fields.stream().sorted().collect(Collectors.toList()), targets.stream().sorted().collect(Collectors.toList()));
+	}
+
+	/** The first control of the type in the control's tree (the control itself first) with the text given (any when null). */
+	private static <T extends Control> T find(Control control, Class<T> type, String text) {
+		if (type.isInstance(control) && (text == null || control instanceof CLabel && text.equals(((CLabel) control).getText()))) {
+			return type.cast(control);
+		}
+		for (Control child : control instanceof Composite ? ((Composite) control).getChildren() : new Control[0]) {
+			T found = find(child, type, text);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
 	}
 
 	private static IAction action(MenuManager menu, String text) {

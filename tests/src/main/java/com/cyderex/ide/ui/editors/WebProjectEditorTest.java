@@ -271,7 +271,7 @@ public class WebProjectEditorTest {
 	}
 
 	/** Draws with the page's palette tool of the label: a click on the source's figure, then one on the target's. */
-	private static void draw(MFGraphEditor page, String tool, IMFElement source, IMFElement target) {
+	static void draw(MFGraphEditor page, String tool, IMFElement source, IMFElement target) {
 		PaletteViewer palette = page.getEditDomain().getPaletteViewer();
 		palette.setActiveTool(entry(palette.getPaletteRoot(), tool));
 		for (IMFElement element : Arrays.asList(source, target)) {
