@@ -274,6 +274,28 @@ public class MobileProjectEditorTest {
 		assertEquals(fields.stream().sorted().collect(Collectors.toList()), targets.stream().sorted().collect(Collectors.toList()));
 	}
 
+	/**
+	 * Issue 60, defect 3: Find Model Problems (001-019) checks the view components: a flow with Automatic Coupling
+	 * between two forms whose fields have no name in common is reported.
+	 */
+	@Test
+	public void findModelProblemsReportsAnAutomaticCouplingBetweenFormsThatBindsNothing() throws Exception {
+		MobileProjectWizard.createProject(project, null, null, new NullProgressMonitor());
+		String xml = "<WebProject xmlns:gr='http://www.cyderex.com/2006/WebML/Graph' sample2='true'><ServiceDataProviders/><DomainModel/>"
+				+ "<WebModel defaultLocale='lcl1'><Locale id='lcl1' language='en' country='US'/><AppView id='av1' name='App View' home='scr1'>"
+				+ "<Screen id='scr1' name='Search' gr:x='50' gr:y='60'><ViewComponents>"
+				+ "<Form id='scr1#frm1' name='Criteria' gr:x='0' gr:y='0' fieldOrder='scr1#frm1#fld1'>"
+				+ "<Field id='scr1#frm1#fld1' name='Title' type='string' modifiable='true'/><Events><OnSubmitEvent id='scr1#frm1#sbe1' name='Find'>"
+				+ "<NavigationFlow id='scr1#frm1#sbe1#nf1' name='Find Book' to='scr2#frm2' automaticCoupling='true'/></OnSubmitEvent></Events>"
+				+ "</Form></ViewComponents></Screen><Screen id='scr2' name='Book' gr:x='400' gr:y='60'><ViewComponents>"
+				+ "<Form id='scr2#frm2' name='Details' gr:x='0' gr:y='0' fieldOrder='scr2#frm2#fld2'>"
+				+ "<Field id='scr2#frm2#fld2' name='Author' type='string' modifiable='true'/></Form></ViewComponents></Screen>"
+				+ "</AppView></WebModel></WebProject>";
+		project.getFile("Model.wr").setContents(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)), true, false, null);
+		String problems = findModelProblems(project, IWebProject::getAppView);
+		assertTrue(problems, problems.contains("Neither explicit nor implicit parameters' bindings could be found for the flow Find Book"));
+	}
+
 	/** The first control of the type in the control's tree (the control itself first) with the text given (any when null). */
 	private static <T extends Control> T find(Control control, Class<T> type, String text) {
 		if (type.isInstance(control) && (text == null || control instanceof CLabel && text.equals(((CLabel) control).getText()))) {
