@@ -12,6 +12,7 @@ import com.cyderex.commons.mf.ui.editors.MFGraphEditor;
 import com.cyderex.commons.mf.ui.editors.MFMultiEditor;
 import com.cyderex.commons.mf.ui.patterns.IModelPatternCreator;
 import com.cyderex.ide.core.CoreTests;
+import com.cyderex.ide.model.IActionDefinitionsBag;
 import com.cyderex.ide.model.IGenericModuleDefinitionReference;
 import com.cyderex.ide.model.IWebProject;
 import com.cyderex.ide.ui.dialogs.CouplingDialog;
@@ -294,6 +295,39 @@ public class MobileProjectEditorTest {
 		project.getFile("Model.wr").setContents(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)), true, false, null);
 		String problems = findModelProblems(project, IWebProject::getAppView);
 		assertTrue(problems, problems.contains("Neither explicit nor implicit parameters' bindings could be found for the flow Find Book"));
+	}
+
+	/**
+	 * Issue 60, defect 4: from the Login action's definition, shown by a double-click on the action, a click on Action
+	 * Definitions in the breadcrumb of the Action Definitions page shows that page's list again.
+	 */
+	@Test
+	public void breadcrumbGoesBackFromTheLoginDefinitionToTheActionDefinitions() throws Exception {
+		MobileProjectWizard.createProject(project, null, new IModelPatternCreator[] { LoginAndHomeMobileModel.INSTANCE },
+				new NullProgressMonitor());
+		MFMultiEditor editor = (MFMultiEditor) IDE.openEditor(workbenchPage, project.getFile("Model.wr"),
+				"com.cyderex.ide.ui.editors.WebProjectEditor");
+		flush();
+		IWebProject root = (IWebProject) editor.getInputModel();
+		IMFElement login = root.getAppView().selectSingleElement("Action");
+		MFGraphEditor appView = editor.getEditor(root.getAppView());
+		editor.setActiveEditor(appView);
+		flush();
+		((EditPart) appView.getGraphicalViewer().getEditPartRegistry().get(login)).performRequest(new Request(RequestConstants.REQ_OPEN));
+		flush();
+		MFGraphEditor definitions = editor.getEditor(root.getActionDefinitionsBag());
+		assertSame(((IGenericModuleDefinitionReference<?>) login).getDefinition(), definitions.getGraphEditorInputElement());
+
+		CLabel item = null;
+		for (Control control = definitions.getGraphicalViewer().getControl(); item == null && control != null; control = control.getParent()) {
+			item = find(control, CLabel.class, "Action Definitions");
+		}
+		Event click = new Event();
+		click.button = 1;
+		item.notifyListeners(SWT.MouseUp, click);
+		flush();
+		assertSame(definitions.getGraphEditorElement(), definitions.getGraphEditorInputElement());
+		assertTrue(definitions.getGraphEditorElement() instanceof IActionDefinitionsBag);
 	}
 
 	/** The first control of the type in the control's tree (the control itself first) with the text given (any when null). */

@@ -41,10 +41,14 @@ public abstract class AbstractTreeBreadcrumb implements IMFBreadcrumb {
 		return !element.getChildren().isEmpty();
 	}
 
-	/** The editor input for a chosen element: the nearest element, from it upwards, that can have children. */
+	/**
+	 * The editor input for a chosen element: the nearest element, from it upwards, that can have children or is the
+	 * element the page was made for (its own input, as a definitions bag is).
+	 */
 	protected IMFElement computeNewGraphEditorInputElement(IMFElement after) {
 		IMFElement element = after;
-		while (element != null && !canHaveChildren(element)) {
+		while (element != null && !canHaveChildren(element)
+				&& (graphEditor == null || element != graphEditor.getGraphEditorElement())) {
 			element = element.getParentElement();
 		}
 		return element;
