@@ -12,6 +12,7 @@ import com.cyderex.commons.mf.ui.editors.MFGraphEditor;
 import com.cyderex.commons.mf.ui.editors.MFMultiEditor;
 import com.cyderex.commons.mf.ui.patterns.IModelPatternCreator;
 import com.cyderex.ide.core.CoreTests;
+import com.cyderex.ide.model.IActionDefinitionsBag;
 import com.cyderex.ide.model.IGenericModuleDefinitionReference;
 import com.cyderex.ide.model.IWebProject;
 import com.cyderex.ide.ui.dialogs.CouplingDialog;
@@ -26,6 +27,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.Function;
+import java.util.stream.Collectors;
 
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
@@ -40,12 +42,16 @@ import org.eclipse.jface.action.IContributionItem;
 import org.eclipse.jface.action.MenuManager;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.CLabel;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.TabItem;
+import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.ui.actions.ActionFactory;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
@@ -212,6 +218,130 @@ public class MobileProjectEditorTest {
 			assertSame(definitions, editor.getActiveGraphEditor());
 			assertSame(definition, definitions.getGraphEditorInputElement());
 		}
+	}
+
+	/**
+	 * Issue 60, defect 2: the Parameters Binding... dialog of a navigation flow drawn from the Home screen into the login
+	 * form offers the form's fields as the flow's targets.
+	 */
+	@Test
+	public void parametersBindingOfAFlowIntoTheLoginFormOffersItsFields() throws Exception {
+		MobileProjectWizard.createProject(project, null, new IModelPatternCreator[] { LoginAndHomeMobileModel.INSTANCE },
+				new NullProgressMonitor());
+		MFMultiEditor editor = (MFMultiEditor) IDE.openEditor(workbenchPage, project.getFile("Model.wr"),
+				"com.cyderex.ide.ui.editors.WebProjectEditor");
+		flush();
+		IMFElement appViewElement = ((IWebProject) editor.getInputModel()).getAppView();
+		IMFElement home = appViewElement.selectSingleElement("Screen[@name='Home']");
+		IMFElement form = editor.getInputModel().selectSingleElement("//Form");
+		MFGraphEditor appView = editor.getEditor(appViewElement);
+		editor.setActiveEditor(appView);
+		flush();
+		WebProjectEditorTest.draw(appView, "Navigation Flow", home, form);
+		IMFElement flow = home.selectSingleElement("Events/*/NavigationFlow");
+		assertEquals(form.valueOf("@id"), flow.valueOf("@to"));
+		select(editor, flow);
+		final Display display = Display.getCurrent();
+		final List<String> targets = new ArrayList<String>();
+		Runnable cancel = new Runnable() {
+			@Override
+			public void run() {
+				for (Shell shell : display.getShells()) {
+					if (shell.getData() instanceof CouplingDialog && !shell.isDisposed()) {
+						for (TabItem tab : ((CouplingDialog) shell.getData()).getTabFolder().getItems()) {
+							if ("Binding".equals(tab.getText())) {
+								for (TableItem item : find(tab.getControl(), Table.class, null).getItems()) {
+									targets.add(item.getText(1));
+								}
+							}
+						}
+						press(shell, "Cancel");
+					}
+				}
+				display.timerExec(200, this);
+			}
+		};
+		display.timerExec(200, cancel);
+		try {
+			action(contextMenu(appView), "Parameters Binding...").run();
+		} finally {
+			display.timerExec(-1, cancel);
+		}
+		List<String> fields = new ArrayList<String>();
+		for (IMFElement field : form.selectElements("Field")) {
+			fields.add(field.valueOf("@name"));
+		}
+		assertEquals(Arrays.asList("Password", "Username"), fields.stream().sorted().collect(Collectors.toList()));
+		assertEquals(fields.stream().sorted().collect(Collectors.toList()), targets.stream().sorted().collect(Collectors.toList()));
+	}
+
+	/**
+	 * Issue 60, defect 3: Find Model Problems (001-019) checks the view components: a flow with Automatic Coupling
+	 * between two forms whose fields have no name in common is reported.
+	 */
+	@Test
+	public void findModelProblemsReportsAnAutomaticCouplingBetweenFormsThatBindsNothing() throws Exception {
+		MobileProjectWizard.createProject(project, null, null, new NullProgressMonitor());
+		String xml = "<WebProject xmlns:gr='http://www.cyderex.com/2006/WebML/Graph' sample2='true'><ServiceDataProviders/><DomainModel/>"
+				+ "<WebModel defaultLocale='lcl1'><Locale id='lcl1' language='en' country='US'/><AppView id='av1' name='App View' home='scr1'>"
+				+ "<Screen id='scr1' name='Search' gr:x='50' gr:y='60'><ViewComponents>"
+				+ "<Form id='scr1#frm1' name='Criteria' gr:x='0' gr:y='0' fieldOrder='scr1#frm1#fld1'>"
+				+ "<Field id='scr1#frm1#fld1' name='Title' type='string' modifiable='true'/><Events><OnSubmitEvent id='scr1#frm1#sbe1' name='Find'>"
+				+ "<NavigationFlow id='scr1#frm1#sbe1#nf1' name='Find Book' to='scr2#frm2' automaticCoupling='true'/></OnSubmitEvent></Events>"
+				+ "</Form></ViewComponents></Screen><Screen id='scr2' name='Book' gr:x='400' gr:y='60'><ViewComponents>"
+				+ "<Form id='scr2#frm2' name='Details' gr:x='0' gr:y='0' fieldOrder='scr2#frm2#fld2'>"
+				+ "<Field id='scr2#frm2#fld2' name='Author' type='string' modifiable='true'/></Form></ViewComponents></Screen>"
+				+ "</AppView></WebModel></WebProject>";
+		project.getFile("Model.wr").setContents(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)), true, false, null);
+		String problems = findModelProblems(project, IWebProject::getAppView);
+		assertTrue(problems, problems.contains("Neither explicit nor implicit parameters' bindings could be found for the flow Find Book"));
+	}
+
+	/**
+	 * Issue 60, defect 4: from the Login action's definition, shown by a double-click on the action, a click on Action
+	 * Definitions in the breadcrumb of the Action Definitions page shows that page's list again.
+	 */
+	@Test
+	public void breadcrumbGoesBackFromTheLoginDefinitionToTheActionDefinitions() throws Exception {
+		MobileProjectWizard.createProject(project, null, new IModelPatternCreator[] { LoginAndHomeMobileModel.INSTANCE },
+				new NullProgressMonitor());
+		MFMultiEditor editor = (MFMultiEditor) IDE.openEditor(workbenchPage, project.getFile("Model.wr"),
+				"com.cyderex.ide.ui.editors.WebProjectEditor");
+		flush();
+		IWebProject root = (IWebProject) editor.getInputModel();
+		IMFElement login = root.getAppView().selectSingleElement("Action");
+		MFGraphEditor appView = editor.getEditor(root.getAppView());
+		editor.setActiveEditor(appView);
+		flush();
+		((EditPart) appView.getGraphicalViewer().getEditPartRegistry().get(login)).performRequest(new Request(RequestConstants.REQ_OPEN));
+		flush();
+		MFGraphEditor definitions = editor.getEditor(root.getActionDefinitionsBag());
+		assertSame(((IGenericModuleDefinitionReference<?>) login).getDefinition(), definitions.getGraphEditorInputElement());
+
+		CLabel item = null;
+		for (Control control = definitions.getGraphicalViewer().getControl(); item == null && control != null; control = control.getParent()) {
+			item = find(control, CLabel.class, "Action Definitions");
+		}
+		Event click = new Event();
+		click.button = 1;
+		item.notifyListeners(SWT.MouseUp, click);
+		flush();
+		assertSame(definitions.getGraphEditorElement(), definitions.getGraphEditorInputElement());
+		assertTrue(definitions.getGraphEditorElement() instanceof IActionDefinitionsBag);
+	}
+
+	/** The first control of the type in the control's tree (the control itself first) with the text given (any when null). */
+	private static <T extends Control> T find(Control control, Class<T> type, String text) {
+		if (type.isInstance(control) && (text == null || control instanceof CLabel && text.equals(((CLabel) control).getText()))) {
+			return type.cast(control);
+		}
+		for (Control child : control instanceof Composite ? ((Composite) control).getChildren() : new Control[0]) {
+			T found = find(child, type, text);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
 	}
 
 	private static IAction action(MenuManager menu, String text) {
