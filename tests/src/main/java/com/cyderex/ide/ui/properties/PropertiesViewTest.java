@@ -40,6 +40,7 @@ import org.eclipse.core.runtime.IConfigurationElement;
 import org.eclipse.core.runtime.ILogListener;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.Platform;
+import org.eclipse.gef.commands.CommandStack;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
@@ -90,7 +91,8 @@ public class PropertiesViewTest {
 		description.setNatureIds(new String[] { "com.cyderex.ide.wrprojectnature" });
 		project.setDescription(description, IResource.AVOID_NATURE_CONFIG, null);
 		IFile file = project.getFile("Model.wr");
-		String xml = "<WebProject id='prj'><DomainModel id='dm'><Class id='cls1' name='Customer' duration='persistent'>"
+		String xml = "<WebProject id='prj' xmlns:db='http://www.cyderex.com/2006/WebML/Database'><DomainModel id='dm'>"
+				+ "<db:Database id='db1' name='Shop' type='Apache Derby'/><Class id='cls1' name='Customer' duration='persistent'>"
 				+ "<Attribute id='att0' name='oid' type='integer' key='true'/><Attribute id='att1' name='name' type='string'/>"
 				+ "</Class><Class id='cls2' name='Order'><Attribute id='cls2#att1' name='oid' type='integer' key='true'/>"
 				+ "</Class></DomainModel><WebModel id='wm'><SiteView id='sv1' name='Public'><Page id='page1' name='Home'/>"
@@ -238,6 +240,30 @@ public class PropertiesViewTest {
 			section.valueChanged("duration", "volatile", "Change Duration");
 			assertFalse(item(section, "Table").isEnabled());
 			assertTrue(item(section, "Volatile Storage").isEnabled());
+		} finally {
+			shell.dispose();
+		}
+	}
+
+	/**
+	 * Issue 61: an edit in the Properties view goes through the element's update strategy, in the one undoable step of
+	 * the edit: Job Store Type = Database in the project's Services tab fills in the model's only database as the Job
+	 * Database; undo takes both back, redo brings both back.
+	 */
+	@Test
+	public void jobStoreOnTheDatabaseTakesTheOnlyDatabase() throws Exception {
+		Shell shell = new Shell(Display.getDefault());
+		try {
+			show(new WebProjectServicesPropertySection(), shell, root).valueChanged("jobStoreType", "Database",
+					"Change Job Store Type");
+			assertEquals("db1", root.valueOf("@db:jobDatabase"));
+			CommandStack stack = MFUIPlugin.getDefault().getEditDomain(root).getCommandStack();
+			stack.undo();
+			assertEquals("", root.valueOf("@jobStoreType"));
+			assertEquals("", root.valueOf("@db:jobDatabase"));
+			stack.redo();
+			assertEquals("Database", root.valueOf("@jobStoreType"));
+			assertEquals("db1", root.valueOf("@db:jobDatabase"));
 		} finally {
 			shell.dispose();
 		}

@@ -3,8 +3,14 @@ package com.cyderex.commons.mf.ui.commands;
 import org.eclipse.gef.EditPartViewer;
 
 import com.cyderex.commons.mf.IMFElement;
+import com.cyderex.commons.mf.operations.MFUpdater;
+import com.cyderex.commons.mf.operations.RedoUndoOperations;
 
-/** Sets one attribute of one element; undo puts the former value back (absent when it was empty). */
+/**
+ * Sets one attribute of one element through the model updater, as a delete does: the element's
+ * update strategy may prepare more changes, the post-update strategies prepared run after, and undo
+ * and redo take back and bring back all of them.
+ */
 public class SetAttributeCommand extends AbstractMFCommand {
 
 	private final IMFElement element;
@@ -13,7 +19,7 @@ public class SetAttributeCommand extends AbstractMFCommand {
 
 	private final String value;
 
-	private String oldValue;
+	private RedoUndoOperations operations;
 
 	public SetAttributeCommand(IMFElement element, String attrName, String value, String modelId,
 			EditPartViewer viewer) {
@@ -45,21 +51,23 @@ public class SetAttributeCommand extends AbstractMFCommand {
 
 	@Override
 	public void execute() {
-		String old = element.valueOf("@" + attrName);
-		oldValue = old.length() == 0 ? null : old;
-		redo();
+		MFUpdater updater = setRootElement(element).getModelUpdater();
+		updater.prepareToSetAttribute(element, attrName, value, getClass(), MFUpdater.MFUpdaterDebugInfo.get());
+		operations = updater.update(false);
+		select(element);
+		endOperationSession();
 	}
 
 	@Override
 	public void redo() {
-		setAttribute(element, attrName, value);
+		operations.executeRedoOperations();
 		select(element);
 		endOperationSession();
 	}
 
 	@Override
 	public void undo() {
-		setAttribute(element, attrName, oldValue);
+		operations.executeUndoOperations();
 		select(element);
 		endOperationSession();
 	}
