@@ -1053,4 +1053,105 @@ public class WebProjectEditorTest {
 		}
 		assertTrue(((MFMultiEditor) workbenchPage.getActiveEditor()).getEditor(0) instanceof ProjectFormEditor);
 	}
+
+	/**
+	 * Issue 65: a project of 4.1.5 imported as a Project of an Earlier Version opens in the editor registered for its
+	 * Model.wr: the 8.0.0.0 step leaves it to its manual conversion handler, which tells the user its message, asks and
+	 * converts the project (Convert Projects); the editor saves the converted model at the current version in its
+	 * files, which open again without a question.
+	 */
+	@Test
+	public void projectOfAnEarlierVersionOpensAfterItsManualConversion() throws Exception {
+		java.io.File source = java.nio.file.Files.createTempDirectory("wr4").toFile();
+		try {
+			org.apache.commons.io.FileUtils.write(new java.io.File(source, ".project"),
+					"<projectDescription><name>old</name></projectDescription>", StandardCharsets.UTF_8);
+			org.apache.commons.io.FileUtils.write(new java.io.File(source, "deploy/app.properties"), "a=b", StandardCharsets.UTF_8);
+			org.apache.commons.io.FileUtils.write(new java.io.File(source, "Model.wr"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+					+ "<?webml version=\"4.1.5\"?>\n<WebProject name=\"Catalog\" xmlns:gr=\"http://www.cyderex.com/2006/WebML/Graph\">"
+					+ "<DataModel><Entity id=\"ent1\" name=\"Product\" gr:x=\"40\" gr:y=\"40\"/></DataModel>"
+					+ "<WebModel homeSiteView=\"sv1\"><SiteView id=\"sv1\" name=\"Public\" homePage=\"sv1#page1\">"
+					+ "<Page id=\"sv1#page1\" name=\"Home\" gr:x=\"30\" gr:y=\"25\"/></SiteView></WebModel></WebProject>",
+					StandardCharsets.UTF_8);
+			assertTrue(new com.cyderex.ide.ui.jobs.ImportWR5ProjectJob("Importing Project", "legacy", source)
+					.runInWorkspace(new NullProgressMonitor()).isOK());
+		} finally {
+			org.apache.commons.io.FileUtils.deleteQuietly(source);
+		}
+		final IFile modelFile = legacy.getFile("Model.wr");
+		final IEditorPart[] opened = new IEditorPart[1];
+		Runnable open = () -> {
+			try {
+				opened[0] = IDE.openEditor(workbenchPage, modelFile);
+			} catch (org.eclipse.ui.PartInitException e) {
+				throw new IllegalStateException(e);
+			}
+		};
+		List<String> messages = answeringConversionDialogs(open);
+		assertTrue(messages.toString(), String.valueOf(messages).contains("cannot be converted automatically")
+				&& String.valueOf(messages).contains("Continue with manual conversion?"));
+		assertTrue(String.valueOf(opened[0]), opened[0] instanceof MFMultiEditor);
+		MFMultiEditor editor = (MFMultiEditor) opened[0];
+		assertTrue(editor.getInputModel() instanceof IWebProject);
+		editor.doSave(new NullProgressMonitor());
+		workbenchPage.closeAllEditors(false);
+		MFPlugin.getDefault().unregisterModel(modelFile);
+
+		try (InputStream in = modelFile.getContents()) {
+			assertEquals(((AbstractMFModelConverter) MFRegistry.getModelConverter("webml")).getLastVersion(),
+					WebMLModelConverter.getWebMLVersion(new SAXReader().read(in)));
+		}
+		try (InputStream in = legacy.getFile("Model/DomainModel/Properties.wr").getContents()) {
+			assertEquals("Product", new SAXReader().read(in).valueOf("//Class/@name"));
+		}
+		messages = answeringConversionDialogs(open);
+		assertEquals("no question", Collections.emptyList(), messages);
+		IWebProject again = (IWebProject) ((MFMultiEditor) opened[0]).getInputModel();
+		assertEquals(1, again.getElementsByQualifiedName("Page").size());
+	}
+
+	/**
+	 * The texts of the dialogs answered while the runnable ran: No to the converter's "Print ...?", Yes or OK to the
+	 * others; progress dialogs run on.
+	 */
+	private static List<String> answeringConversionDialogs(Runnable runnable) {
+		final Display display = Display.getCurrent();
+		final List<String> messages = new ArrayList<String>();
+		Runnable answer = new Runnable() {
+			@Override
+			public void run() {
+				for (Shell shell : display.getShells()) {
+					if (!shell.isDisposed() && shell.getParent() != null && shell.isVisible()
+							&& !(shell.getData() instanceof org.eclipse.jface.dialogs.ProgressMonitorDialog)) {
+						String text = texts(shell);
+						messages.add(text);
+						Button yes = control(shell, Button.class, text.contains("Print") ? "No" : "Yes");
+						(yes != null ? yes : control(shell, Button.class, "OK")).notifyListeners(SWT.Selection, new Event());
+					}
+				}
+				display.timerExec(200, this);
+			}
+		};
+		display.timerExec(200, answer);
+		try {
+			runnable.run();
+			flush();
+		} finally {
+			display.timerExec(-1, answer);
+		}
+		return messages;
+	}
+
+	/** The texts of the labels under the parent. */
+	private static String texts(Composite parent) {
+		StringBuilder texts = new StringBuilder();
+		for (Control child : parent.getChildren()) {
+			if (child instanceof org.eclipse.swt.widgets.Label) {
+				texts.append(((org.eclipse.swt.widgets.Label) child).getText()).append(' ');
+			} else if (child instanceof Composite) {
+				texts.append(texts((Composite) child));
+			}
+		}
+		return texts.toString();
+	}
 }

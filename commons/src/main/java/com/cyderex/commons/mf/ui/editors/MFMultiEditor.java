@@ -12,6 +12,7 @@ import org.eclipse.gef.EditDomain;
 import org.eclipse.gef.EditPart;
 import org.eclipse.gef.commands.CommandStack;
 import org.eclipse.jface.action.IAction;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.ui.IEditorInput;
@@ -31,6 +32,7 @@ import org.eclipse.ui.part.MultiPageEditorPart;
 import com.google.common.base.Function;
 
 import com.cyderex.commons.internal.mf.MFFactory;
+import com.cyderex.commons.mf.IManualModelConversionHandler;
 import com.cyderex.commons.mf.IMFElement;
 import com.cyderex.commons.mf.IMFModelConverter;
 import com.cyderex.commons.mf.IMFRootElement;
@@ -382,7 +384,15 @@ public abstract class MFMultiEditor extends MultiPageEditorPart implements IGoto
 			if (preChecker != null && !preChecker.check(file, getModelId(), site, null)) {
 				throw new PartInitException("The model " + file.getFullPath() + " cannot be opened");
 			}
-			inputModel = MFPlugin.getModelOrCreate(file, getModelId());
+			try {
+				inputModel = MFPlugin.getModelOrCreate(file, getModelId());
+			} catch (IllegalStateException e) {
+				// a model its converter leaves to a manual conversion is read once the conversion is done
+				if (!convertedByHand(e, file.getProject())) {
+					throw e;
+				}
+				inputModel = MFPlugin.getModelOrCreate(file, getModelId());
+			}
 			// the check's changes to the model (e.g. a project in one file, which a save writes in the model's folder)
 			dirtyOnOpening = preChecker != null && preChecker.isDirty((IFileEditorInput) input, MFRegistry.getModelPersister(getModelId()));
 			// the editor's commands take new ids from the model's id provider
@@ -418,6 +428,36 @@ public abstract class MFMultiEditor extends MultiPageEditorPart implements IGoto
 			}
 		}
 		setPartName(helper != null ? helper.getModelTitle(input) : input.getName());
+	}
+
+	/**
+	 * Whether the project was converted by hand, when the failure is a model converter exception naming a manual
+	 * conversion handler: the handler built by the builder registered for the model tells the user its message and
+	 * converts the project if the user goes on.
+	 */
+	private boolean convertedByHand(Throwable failure, IProject project) throws ReflectiveOperationException {
+		for (Throwable t = failure; t != null; t = t.getCause()) {
+			if (!(t instanceof IMFModelConverter.ModelConverterException)
+					|| ((IMFModelConverter.ModelConverterException) t).getManualConversionHandlerClassName() == null) {
+				continue;
+			}
+			String className = ((IMFModelConverter.ModelConverterException) t).getManualConversionHandlerClassName();
+			// the model's helper registers the builders of its handlers when it is first loaded
+			createMFMultiEditorHelper();
+			for (Object builder : com.cyderex.commons.mf.ui.MFUIRegistry.getManualModelConversionHandlerBuilders()) {
+				IManualModelConversionHandler.AbstractManualModelConversionHandlerBuilder handlerBuilder = (IManualModelConversionHandler.AbstractManualModelConversionHandlerBuilder) builder;
+				if (handlerBuilder.getModelId().equals(getModelId())) {
+					IManualModelConversionHandler handler = handlerBuilder.build(className);
+					MessageDialog.openInformation(getSite().getShell(), "Convert Projects", handler.getMessage());
+					if (!handler.continueToConvert(project)) {
+						return false;
+					}
+					handler.convert(project);
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 
 	/**
