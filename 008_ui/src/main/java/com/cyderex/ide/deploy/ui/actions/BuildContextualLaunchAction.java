@@ -4,7 +4,6 @@ import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.debug.internal.ui.stringsubstitution.SelectedResourceManager;
 import org.eclipse.debug.ui.actions.ContextualLaunchAction;
-import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.swt.widgets.Menu;
 
 public final class BuildContextualLaunchAction extends ContextualLaunchAction {
@@ -20,10 +19,9 @@ public final class BuildContextualLaunchAction extends ContextualLaunchAction {
 	 */
 	@Override
 	protected final void fillMenu(Menu menu) {
-		IStructuredSelection selection = SelectedResourceManager.getDefault().getCurrentSelection();
-		// The first selected element must be an IResource, or the cast throws. An empty selection
-		// yields null and leaves the menu unfilled.
-		IResource resource = (IResource) selection.getFirstElement();
+		// The resource of the active editor's input, or the first selected element that adapts to a
+		// resource; none leaves the menu unfilled.
+		IResource resource = SelectedResourceManager.getDefault().getSelectedResource();
 		if (resource != null) {
 			IProject project = resource.getProject();
 			LaunchActionHelper.doFillMenu(menu, project);

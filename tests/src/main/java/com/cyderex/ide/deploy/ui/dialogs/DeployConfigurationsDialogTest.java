@@ -22,15 +22,29 @@ import org.eclipse.debug.core.ILaunchConfiguration;
 import org.eclipse.debug.internal.ui.launchConfigurations.LaunchConfigurationFilteredTree;
 import org.eclipse.debug.internal.ui.launchConfigurations.LaunchConfigurationsDialog;
 import org.eclipse.debug.ui.ILaunchConfigurationTab;
+import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.jface.viewers.Viewer;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.TreeItem;
+import org.eclipse.ui.IPageLayout;
+import org.eclipse.ui.IViewPart;
+import org.eclipse.ui.IWorkbenchPage;
+import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.ide.IDE;
+import org.eclipse.ui.part.ISetSelectionTarget;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
 import com.cyderex.commons.mf.MFPlugin;
+import com.cyderex.commons.mf.ui.editors.MFGraphEditor;
+import com.cyderex.commons.mf.ui.editors.MFMultiEditor;
 import com.cyderex.ide.deploy.core.DeployConstants;
 import com.cyderex.ide.deploy.core.DeployCore;
 import com.cyderex.ide.deploy.core.launching.LocalLaunchConfigurationDelegate;
@@ -38,12 +52,15 @@ import com.cyderex.ide.deploy.ui.DeployUI;
 import com.cyderex.ide.deploy.ui.graphics.DeployImage;
 import com.cyderex.ide.deploy.ui.launching.tabs.TasksTab;
 import com.cyderex.ide.deploy.ui.views.DeployLightweightDecoratorContributor;
+import com.cyderex.ide.ui.editors.DomainModelEditor;
 
 /**
  * Jobs 008-01 and 008-02: opening a project's .launch file shows the Build configurations dialog on that
  * configuration, with the Main, Model, Providers and Tasks tabs of a local web generation, and lists only the
  * configurations of that project. Job 008-05: an Android build configuration opens with the mobile build tabs.
- * Job 008-13: a .launch file is decorated with the icon of its deploy type.
+ * Job 008-13: a .launch file is decorated with the icon of its deploy type. Job 008-03: Build As, in the context menu
+ * of a project's file in the Project Explorer and of a class in the project's model editor, lists the project's
+ * build configurations.
  */
 public class DeployConfigurationsDialogTest {
 
@@ -193,5 +210,66 @@ public class DeployConfigurationsDialogTest {
 		assertEquals("AndroidMainTab", tabClasses.get(0).getSimpleName());
 		assertEquals("AndroidProvidersTab", tabClasses.get(2).getSimpleName());
 		assertTrue(tabClasses.get(3) == TasksTab.class);
+	}
+
+	private static void flush() {
+		while (Display.getCurrent().readAndDispatch()) {
+			// the pending UI events
+		}
+	}
+
+	/** The items of the context menu's Build As, the menu shown as a right click shows it. */
+	private static List<String> buildAs(Menu contextMenu) {
+		contextMenu.notifyListeners(SWT.Show, new Event());
+		List<String> items = new ArrayList<String>();
+		for (MenuItem item : contextMenu.getItems()) {
+			if ("Build As".equals(item.getText())) {
+				item.getMenu().notifyListeners(SWT.Show, new Event());
+				for (MenuItem buildItem : item.getMenu().getItems()) {
+					if ((buildItem.getStyle() & SWT.SEPARATOR) == 0) {
+						items.add(buildItem.getText().replaceFirst("^&\\d+ ", ""));
+					}
+				}
+			}
+		}
+		contextMenu.notifyListeners(SWT.Hide, new Event());
+		return items;
+	}
+
+	/** Issue 62, defect 1: the model editor's Build As lists the configurations as the Project Explorer's does. */
+	@Test
+	public void buildAsInTheModelEditorListsTheProjectsConfigurations() throws Exception {
+		createProject(shop);
+		createProject(other);
+		String model = "<WebProject xmlns:gr='http://www.cyderex.com/2006/WebML/Graph' id='prj' name='dialogshop' sample2='true'>"
+				+ "<ServiceDataProviders id='sdp'/><DomainModel id='dm'><Class id='cls1' name='Book' gr:x='40' gr:y='40'/>"
+				+ "</DomainModel><WebModel id='wm'/></WebProject>";
+		shop.getFile("Model.wr").setContents(new ByteArrayInputStream(model.getBytes(StandardCharsets.UTF_8)), true, false, null);
+		List<String> expected = Arrays.asList("dialogshop", "Build Configurations...");
+		IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+		IViewPart explorer = page.showView(IPageLayout.ID_PROJECT_EXPLORER);
+		flush();
+		long end = System.currentTimeMillis() + 30000;
+		while (explorer.getSite().getSelectionProvider().getSelection().isEmpty() && System.currentTimeMillis() < end) {
+			((ISetSelectionTarget) explorer).selectReveal(new StructuredSelection(shop.getFile("Model.wr")));
+			Thread.sleep(50);
+			flush();
+		}
+		assertEquals(expected, buildAs(((Viewer) explorer.getSite().getSelectionProvider()).getControl().getMenu()));
+
+		MFMultiEditor editor = (MFMultiEditor) IDE.openEditor(page, shop.getFile("Model.wr"), "com.cyderex.ide.ui.editors.WebProjectEditor");
+		try {
+			MFGraphEditor domainPage = null;
+			for (MFGraphEditor graphPage : editor.getGraphEditorList()) {
+				domainPage = graphPage instanceof DomainModelEditor ? graphPage : domainPage;
+			}
+			editor.setActiveEditor(domainPage);
+			domainPage.getGraphicalViewer().setSelection(new StructuredSelection(
+					domainPage.getGraphicalViewer().getEditPartRegistry().get(editor.getInputModel().getElementById("cls1"))));
+			flush();
+			assertEquals(expected, buildAs(domainPage.getGraphicalViewer().getControl().getMenu()));
+		} finally {
+			page.closeAllEditors(false);
+		}
 	}
 }
