@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Constructor;
@@ -16,16 +17,23 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import com.cyderex.commons.eclipse.ui.dialogs.Dialogs;
+import com.cyderex.commons.mf.MFPlugin;
 import com.cyderex.commons.startup.Configuration;
 import com.cyderex.commons.startup.CredentialsInfo;
 import com.cyderex.commons.startup.Engine;
 import com.cyderex.commons.startup.SerialTypeHelper;
 import com.cyderex.commons.startup.WRUIStartupPlugin;
+import com.cyderex.ide.core.WRVariablesUtils;
+import com.cyderex.ide.deploy.DeployTests;
+import com.cyderex.ide.deploy.core.DeployConstants;
+import com.cyderex.ide.deploy.core.DeployCore;
+import com.cyderex.ide.deploy.core.launching.LocalLaunchConfigurationDelegate;
 import com.cyderex.ide.store.core.StoreCore;
 import com.cyderex.ide.store.core.model.IItem;
 import com.cyderex.ide.store.core.model.IVersion;
@@ -42,9 +50,15 @@ import com.cyderex.mf.core.IModelDocument;
 import com.cyderex.mf.core.ModelReader;
 import com.cyderex.stubs.store.StoreServer;
 
+import org.apache.commons.io.FileUtils;
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IProjectDescription;
+import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.Platform;
+import org.eclipse.debug.core.DebugPlugin;
+import org.eclipse.debug.core.ILaunchConfiguration;
+import org.eclipse.debug.ui.DebugUITools;
 import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.dialogs.IDialogSettings;
@@ -65,6 +79,7 @@ import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.ToolBar;
 import org.eclipse.swt.widgets.ToolItem;
+import org.eclipse.swt.widgets.Tree;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.handlers.IHandlerService;
@@ -87,7 +102,7 @@ import org.osgi.framework.Bundle;
  * next version (013-20, 013-03, 013-04). The publisher page's Add Component... offers the new item's
  * first version (013-09, 013-10). The catalogue search keeps the items matching its text (013-02), the
  * store preferences a valid items-per-page only (013-18). Job 013-19: the Learning Center command
- * shows the workbench intro. Job 013-15: a manager's Roles page names the users.
+ * shows the workbench intro. Job 013-15: a manager's Roles page names the users. A build runs while the editor is open.
  */
 public class StoreEditorTest {
 
@@ -164,6 +179,61 @@ public class StoreEditorTest {
 		assertTrue("the keyword field shows its border", (keywords.getStyle() & SWT.BORDER) != 0);
 	}
 
+	/**
+	 * Issue 62, defect 2: a project's build configuration, run as its Build As entry runs it (in the background), ends
+	 * while the add-ons editor is open: the build saves the dirty editors before it starts.
+	 */
+	@Test
+	public void buildRunsWhileTheStoreEditorIsOpen() throws Exception {
+		acceptLicence();
+		StoreCore.getDefault().authenticate("pub", "secret");
+		PlatformUI.getWorkbench().getService(IHandlerService.class).executeCommand("com.cyderex.ide.store.ui.openStoreEditor", null);
+		StoreEditor editor = (StoreEditor) PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage()
+				.findEditor(StoreEditor.EDITOR_INPUT);
+		// the Publisher page with its first node selected, its details shown
+		editor.setActivePage("Publisher");
+		Display display = Display.getCurrent();
+		long end = System.currentTimeMillis() + 30000;
+		Tree tree = findTree(editor.findPage("Publisher").getPartControl());
+		while (tree.getItemCount() == 0 && System.currentTimeMillis() < end) {
+			if (!display.readAndDispatch()) {
+				Thread.sleep(50);
+			}
+		}
+		Event click = new Event();
+		click.item = tree.getItem(0);
+		tree.setSelection(tree.getItem(0));
+		tree.notifyListeners(SWT.Selection, click);
+		while (display.readAndDispatch()) {
+			// the details page is shown
+		}
+		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("storebuild");
+		project.create(null);
+		project.open(null);
+		IProjectDescription description = project.getDescription();
+		description.setNatureIds(new String[] { "com.cyderex.ide.wrprojectnature" });
+		project.setDescription(description, IResource.AVOID_NATURE_CONFIG, null);
+		String model = "<WebProject id='prj' name='Shop'><ServiceDataProviders id='sdp'/><DomainModel id='dm'/><WebModel id='wm'/></WebProject>";
+		project.getFile("Model.wr").create(new ByteArrayInputStream(model.getBytes(StandardCharsets.UTF_8)), true, null);
+		File deployDir = java.nio.file.Files.createTempDirectory("deploy").toFile();
+		Map<String, String> savedVariables = DeployTests.storeVariables("deploy_loc", deployDir.getPath(),
+				"webapps_loc", new File(deployDir, "webapps").getPath(), "build_loc", new File(deployDir, "build").getPath());
+		DeployTests.Recorder recorder = new DeployTests.Recorder(false);
+		DeployCore.getDefault().addDeployListener(recorder);
+		try {
+			ILaunchConfiguration configuration = DeployCore.createNewLaunchConfiguration(DebugPlugin
+					.getDefault().getLaunchManager().getLaunchConfigurationType(LocalLaunchConfigurationDelegate.TYPE_ID),
+					project, "storebuild", DeployConstants.LaunchMode.BUILD);
+			DeployTests.launchAndWait(recorder, () -> DebugUITools.launch(configuration, "cyderexBuild"));
+			assertEquals("done", recorder.outcome);
+		} finally {
+			DeployCore.getDefault().removeDeployListener(recorder);
+			WRVariablesUtils.storeVariables(savedVariables);
+			MFPlugin.getDefault().unregisterModel(project.getFile("Model.wr"));
+			FileUtils.deleteQuietly(deployDir);
+		}
+	}
+
 	/** Job 013-15: a manager's login adds the Roles page, whose table names each privileged user. */
 	@Test
 	public void rolesPageNamesTheManager() throws Exception {
@@ -190,6 +260,19 @@ public class StoreEditorTest {
 			users.add(row.getText(0));
 		}
 		assertTrue(users.toString(), users.contains("boss"));
+	}
+
+	private static Tree findTree(Control control) {
+		if (control instanceof Tree) {
+			return (Tree) control;
+		}
+		for (Control child : control instanceof Composite ? ((Composite) control).getChildren() : new Control[0]) {
+			Tree tree = findTree(child);
+			if (tree != null) {
+				return tree;
+			}
+		}
+		return null;
 	}
 
 	private static Table findTable(Control control) {

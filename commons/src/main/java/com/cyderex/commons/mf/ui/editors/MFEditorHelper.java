@@ -10,6 +10,7 @@ import org.eclipse.core.runtime.IPath;
 import org.eclipse.gef.commands.Command;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.window.Window;
+import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.IEditorInput;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.IEditorReference;
@@ -59,11 +60,18 @@ public final class MFEditorHelper {
 	/**
 	 * Saves, without asking, the dirty editors on files of the projects (all projects when null)
 	 * that the filter accepts (all when null); excludeModelEditors leaves the model editors
-	 * unsaved. true when none of them stays dirty.
+	 * unsaved. true when none of them stays dirty. The editors are asked and saved in the UI
+	 * thread, whichever thread calls (a build calls from its own).
 	 */
 	public static boolean saveDirtyEditors(Set<IProject> projects, boolean excludeModelEditors, Predicate fileFilter) {
 		if (!PlatformUI.isWorkbenchRunning()) {
 			return true;
+		}
+		if (Display.getCurrent() == null) {
+			boolean[] allSaved = new boolean[1];
+			PlatformUI.getWorkbench().getDisplay().syncExec(
+					() -> allSaved[0] = saveDirtyEditors(projects, excludeModelEditors, fileFilter));
+			return allSaved[0];
 		}
 		boolean allSaved = true;
 		for (IWorkbenchWindow window : PlatformUI.getWorkbench().getWorkbenchWindows()) {
