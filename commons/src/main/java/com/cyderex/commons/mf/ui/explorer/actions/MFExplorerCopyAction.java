@@ -46,9 +46,14 @@ public class MFExplorerCopyAction extends SelectionListenerAction {
 		return list;
 	}
 
+	/** Whether the selection may be copied at all; any by default. */
+	protected boolean isValidSelection(IStructuredSelection selection) {
+		return true;
+	}
+
 	@Override
 	protected boolean updateSelection(IStructuredSelection selection) {
-		return super.updateSelection(selection) && !getResources(selection).isEmpty();
+		return super.updateSelection(selection) && isValidSelection(selection) && !getResources(selection).isEmpty();
 	}
 
 	@Override
