@@ -285,11 +285,11 @@ public class MFPlugin extends Plugin {
 	}
 
 	/**
-	 * The projects that the model of the root element references (as currently edited).
+	 * The projects that the model of the root element references (as currently edited); null when
+	 * it doesn't restrict them (its project dependencies are not enabled): every project counts.
 	 */
 	public IProject[] getReferencedProjects(IMFRootElement rootElement) {
-		IProject[] projects = getCurrentReferencedProjects(rootElement);
-		return projects != null ? projects : new IProject[0];
+		return getCurrentReferencedProjects(rootElement);
 	}
 
 	/**

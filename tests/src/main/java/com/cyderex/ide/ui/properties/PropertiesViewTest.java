@@ -2,6 +2,7 @@ package com.cyderex.ide.ui.properties;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.cyderex.commons.internal.mf.MFElement;
@@ -9,6 +10,7 @@ import com.cyderex.commons.mf.IMFElement;
 import com.cyderex.commons.mf.IMFRootElement;
 import com.cyderex.commons.mf.MFPlugin;
 import com.cyderex.commons.mf.ui.MFUIPlugin;
+import com.cyderex.commons.mf.ui.properties.AbstractMFPropertyItem;
 import com.cyderex.commons.mf.ui.properties.IPropertyItem;
 import com.cyderex.commons.mf.ui.patterns.IModelPatternCreator;
 import com.cyderex.commons.mf.ui.properties.MFPropertySection;
@@ -17,6 +19,8 @@ import com.cyderex.commons.startup.Configuration;
 import com.cyderex.commons.startup.CredentialsInfo;
 import com.cyderex.commons.startup.Engine;
 import com.cyderex.ide.core.DomainModelHelper.DERIVATION_QUERY_PREFIX;
+import com.cyderex.ide.styles.core.StyleNature;
+import com.cyderex.ide.styles.ui.wizards.StyleProjectCreatorHelper;
 import com.cyderex.ide.ui.patterns.LoginAndHomeMobileModel;
 import com.cyderex.ide.ui.properties.items.DerivationPropertyItem;
 import com.cyderex.ide.ui.wizards.MobileProjectWizard;
@@ -26,6 +30,7 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.HashMap;
@@ -41,7 +46,10 @@ import org.eclipse.core.runtime.ILogListener;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.CCombo;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.IPageLayout;
 import org.eclipse.ui.IViewPart;
@@ -240,6 +248,37 @@ public class PropertiesViewTest {
 			assertTrue(item(section, "Volatile Storage").isEnabled());
 		} finally {
 			shell.dispose();
+		}
+	}
+
+	/**
+	 * Job 016-28 (issue 64): the Style of a page, in a project whose dependencies are not enabled, is chosen among all
+	 * the styles of the workspace and found once chosen.
+	 */
+	@Test
+	public void pageStyleIsChosenAmongAllStylesWithoutDependencies() throws Throwable {
+		IProject style = ResourcesPlugin.getWorkspace().getRoot().getProject("PropertiesStyle");
+		Shell shell = new Shell(Display.getDefault());
+		try {
+			StyleProjectCreatorHelper.createProject(
+					StyleProjectCreatorHelper.createStyleProjectDescription(style.getName(), null, StyleNature.ID), style,
+					new NullProgressMonitor());
+			IMFElement page = root.getElementById("page1");
+			PageLayoutPropertySection section = show(new PageLayoutPropertySection(), shell, page);
+			AbstractMFPropertyItem item = (AbstractMFPropertyItem) item(section, "Style");
+			CCombo combo = (CCombo) item.getControl();
+			int index = Arrays.asList(combo.getItems()).indexOf(style.getName());
+			assertTrue(Arrays.toString(combo.getItems()), index > 0);
+
+			combo.select(index);
+			combo.notifyListeners(SWT.Selection, new Event());
+			assertEquals(style.getName(), page.valueOf("@layout:style"));
+			section.refresh();
+			assertEquals(style.getName(), combo.getText());
+			assertNull(item.getErrorStatus());
+		} finally {
+			shell.dispose();
+			style.delete(true, true, null);
 		}
 	}
 
