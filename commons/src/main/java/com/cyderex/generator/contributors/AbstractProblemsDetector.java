@@ -1,7 +1,9 @@
 package com.cyderex.generator.contributors;
 
+import com.cyderex.commons.mf.ui.MFUIPlugin;
 import com.cyderex.model.query.Context;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.dom4j.Element;
@@ -18,6 +20,20 @@ public abstract class AbstractProblemsDetector {
 	public abstract String getTaskName();
 
 	public abstract List<Warning> detect(Context context);
+
+	/**
+	 * The warnings of the detectors the parts register (extension point
+	 * com.cyderex.commons.mf.ui.contributors), run in turn on the context, each one when enabled for it.
+	 */
+	public static List<Warning> detectAll(Context context) {
+		List<Warning> warnings = new ArrayList<Warning>();
+		for (AbstractProblemsDetector detector : MFUIPlugin.getMFUIContributorsByType(AbstractProblemsDetector.class)) {
+			if (detector.isEnabled(context)) {
+				warnings.addAll(detector.detect(context));
+			}
+		}
+		return warnings;
+	}
 
 	/** "name [id]". */
 	protected String getNameAndId(Element element) {

@@ -31,6 +31,8 @@ import com.cyderex.commons.mf.ui.validation.Problem;
 import com.cyderex.commons.mf.ui.validation.Severity;
 import com.cyderex.commons.mf.ui.validation.XMLValidator;
 import com.cyderex.commons.net.JobCanceledException;
+import com.cyderex.generator.contributors.AbstractProblemsDetector;
+import com.cyderex.generator.contributors.Warning;
 import com.cyderex.ide.components.core.ComponentsProjectType;
 import com.cyderex.ide.core.WRContext;
 import com.cyderex.ide.core.WRCorePlugin;
@@ -294,6 +296,11 @@ public final class FindProblemsJob<D extends FindProblemsJob.Data> extends Job {
 					prjDepValidator.addCheck(new IDECheck());
 					prjDepValidator.addCheck(new DerivedElementsCheck(((Data) data).tempProjectFile));
 					prjDepValidator.validate(webProjectDoc, problemReporter, progress.newChild(3));
+
+					// the problems the detectors of the IDE's parts find before generation (the XSD mapping)
+					for (Warning warning : AbstractProblemsDetector.detectAll(context)) {
+						problemReporter.report(warning);
+					}
 
 				} catch (OperationCanceledException e) {
 					validationCanceled = true;
@@ -906,6 +913,24 @@ public final class FindProblemsJob<D extends FindProblemsJob.Data> extends Job {
 			}
 
 			try {
+				xmlWriter.write(warningEl);
+			} catch (IOException e) {
+				Logs.logError(e, "Error writing problem to file", WRCorePlugin.getDefault().getBundle());
+			}
+		}
+
+		/** Writes a detector's warning; each of its resolutions is the fix changing its attribute. */
+		void report(Warning warning) {
+			Element warningEl = new DefaultElement("Warning");
+			warningEl.addAttribute("key", warning.getKey());
+			warningEl.addAttribute("error", "false");
+			warningEl.addAttribute("xpath", warning.getXPath());
+			warningEl.addElement("Message").addText(String.join(" ", warning.getMessages()));
+			try {
+				for (Warning.Resolution resolution : warning.getResolutions()) {
+					warningEl.addElement("Resolution").addText(serializeFix(
+							WRFixFactory.INSTANCE.changeAttribute(resolution.label, resolution.attribute, resolution.value)));
+				}
 				xmlWriter.write(warningEl);
 			} catch (IOException e) {
 				Logs.logError(e, "Error writing problem to file", WRCorePlugin.getDefault().getBundle());

@@ -1,9 +1,17 @@
 package com.cyderex.ide.xsd.ui.generator;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import com.cyderex.commons.mf.MFPlugin;
+import com.cyderex.commons.mf.MFRegistry;
+import com.cyderex.commons.mf.model.IModelPersister;
 import com.cyderex.generator.contributors.Warning;
+import com.cyderex.ide.core.CoreTests;
+import com.cyderex.ide.model.IWebProject;
+import com.cyderex.ide.ui.editors.MobileProjectEditorTest;
+import com.cyderex.ide.ui.wizards.WebProjectWizard;
 import com.cyderex.model.ElementRetriever;
 import com.cyderex.model.ProjectType;
 import com.cyderex.model.query.Context;
@@ -11,20 +19,30 @@ import com.cyderex.model.query.Context;
 import java.io.ByteArrayInputStream;
 import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
 import org.dom4j.Document;
+import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IMarker;
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.ui.IMarkerResolution;
+import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.ide.IDE;
 import org.junit.After;
 import org.junit.Test;
 
 /**
  * Job 022-08: the XSD check of the domain model, run as the problem finder runs it (a query context of the project),
  * reports a class mapped on a type the schema lacks, an attribute mapped on a missing element, an attribute whose
- * type does not match its element, a class with an unknown XSD provider, and a schema type no class maps.
+ * type does not match its element, a class with an unknown XSD provider, and a schema type no class maps; Find Model
+ * Problems runs it, and its warning's quick fix changes the element as the warning offers.
  */
 public class XsdProblemsDetectorTest {
 
@@ -48,9 +66,56 @@ public class XsdProblemsDetectorTest {
 
 	@After
 	public void deleteProject() throws Exception {
+		PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().closeAllEditors(false);
+		MFPlugin.getDefault().unregisterModel(project.getFile("Model.wr"));
 		if (project.exists()) {
 			project.delete(true, true, null);
 		}
+		CoreTests.acceptLicence(false);
+	}
+
+	/**
+	 * Issue 64, defect 3: Find Model Problems on the domain model's page of a web project whose class is mapped on the
+	 * schema reports the XSD part's warning on the attribute whose type doesn't match its element, as a marker of the
+	 * model whose quick fix gives the attribute the element's type.
+	 */
+	@Test
+	public void findModelProblemsShowsTheMappingWarningWithItsQuickFix() throws Exception {
+		CoreTests.acceptLicence(true);
+		WebProjectWizard.createProject(project, null, null, new NullProgressMonitor());
+		project.getFile("shop.xsd").create(new ByteArrayInputStream(XSD.getBytes(StandardCharsets.UTF_8)), true, null);
+		IFile file = project.getFile("Model.wr");
+		String xml = new String(Files.readAllBytes(file.getLocation().toFile().toPath()), StandardCharsets.UTF_8)
+				.replace("<WebProject ", "<WebProject xmlns:wrxsd='http://www.cyderex.com/2012/WebML/WRXSD' ")
+				.replace("<ServiceDataProviders/>", "<ServiceDataProviders><XsdProvider id='xsd1' name='Shop'>"
+						+ "<XsdResource id='xsd1#res1' name='shop' resourceType='XSD' file='shop.xsd'/></XsdProvider></ServiceDataProviders>")
+				.replace("<DomainModel/>", "<DomainModel><Class id='cls1' name='Order' wrxsd:provider='xsd1' "
+						+ "wrxsd:type='{urn:shop}Order[complexType]' attributeOrder='cls1#att1'>"
+						+ "<Attribute id='cls1#att1' name='code' type='integer' wrxsd:element='code'/></Class></DomainModel>");
+		file.setContents(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)), true, false, null);
+		IModelPersister persister = MFRegistry.getModelPersister("webml");
+		persister.writeModel(persister.readModel(file, null).getRootElement(), file, false);
+
+		String problems = MobileProjectEditorTest.findModelProblems(project, IWebProject::getDomainModel);
+		assertTrue(problems, problems.contains("WRONG_XSD_TO_WEBML_TYPE_MAPPING"));
+		IMarker marker = null;
+		for (long end = System.currentTimeMillis() + 10000; marker == null && System.currentTimeMillis() < end;) {
+			while (Display.getCurrent().readAndDispatch()) {
+				// the markers are made by a job of their own
+			}
+			for (IMarker m : file.findMarkers("com.cyderex.ide.core.problem", true, IResource.DEPTH_ZERO)) {
+				marker = "WRONG_XSD_TO_WEBML_TYPE_MAPPING".equals(m.getAttribute("key", "")) ? m : marker;
+			}
+			Thread.sleep(marker == null ? 50 : 0);
+		}
+		assertNotNull(marker);
+		assertTrue(marker.getAttribute(IMarker.MESSAGE, ""), marker.getAttribute(IMarker.MESSAGE, "").contains("Invalid attribute type"));
+
+		IMarkerResolution[] resolutions = IDE.getMarkerHelpRegistry().getResolutions(marker);
+		assertEquals(1, resolutions.length);
+		assertEquals("Change attribute type to 'string'", resolutions[0].getLabel());
+		resolutions[0].run(marker);
+		assertEquals("string", MFPlugin.getDefault().getModel(file).getElementById("cls1#att1").valueOf("@type"));
 	}
 
 	@Test
