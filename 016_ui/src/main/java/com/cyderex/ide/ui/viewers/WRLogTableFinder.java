@@ -105,6 +105,8 @@ public final class WRLogTableFinder {
 
 	private final Text text;
 
+	private final Button regexButton;
+
 	WRLogTableFinder(Composite parent, final IFindListener listener) {
 		Composite composite = new Composite(parent, SWT.NONE);
 		composite.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
@@ -115,7 +117,7 @@ public final class WRLogTableFinder {
 		text = new Text(composite, SWT.BORDER | SWT.SEARCH);
 		text.setMessage("Find");
 		text.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
-		final Button regexButton = new Button(composite, SWT.CHECK);
+		regexButton = new Button(composite, SWT.CHECK);
 		regexButton.setText("Regex");
 		final Button previousButton = new Button(composite, SWT.PUSH);
 		previousButton.setText("Previous");
@@ -138,9 +140,11 @@ public final class WRLogTableFinder {
 		nextButton.addSelectionListener(findListener);
 	}
 
-	void setText(String newText) {
+	/** Shows the text looked for, and whether it is a regular expression, as the search uses them. */
+	void setText(String newText, boolean regex) {
 		if (!text.isDisposed()) {
 			text.setText(StringUtils.defaultString(newText));
+			regexButton.setSelection(regex);
 		}
 	}
 }

@@ -203,9 +203,15 @@ public final class WRLogTableViewer extends WRLogView.AbstractWRLogViewer {
 
 		Composite bar = new Composite(composite, SWT.NONE);
 		bar.setLayoutData(new GridData(SWT.FILL, SWT.BEGINNING, true, false));
-		GridLayout barLayout = new GridLayout(LEVELS.size() + 4, false);
+		GridLayout barLayout = new GridLayout(LEVELS.size() + 2, false);
 		barLayout.marginHeight = 2;
 		bar.setLayout(barLayout);
+		// the grouping and the search on a row of their own, below the level and date filters
+		Composite searchBar = new Composite(composite, SWT.NONE);
+		searchBar.setLayoutData(new GridData(SWT.FILL, SWT.BEGINNING, true, false));
+		GridLayout searchBarLayout = new GridLayout(2, false);
+		searchBarLayout.marginHeight = 0;
+		searchBar.setLayout(searchBarLayout);
 		for (final Level level : LEVELS) {
 			final Button button = new Button(bar, SWT.CHECK);
 			button.setText(level.toString());
@@ -227,7 +233,7 @@ public final class WRLogTableViewer extends WRLogView.AbstractWRLogViewer {
 		WRLogTableDateFilter startingDateFilter = new WRLogTableDateFilter(bar, "From", dateChanged);
 		WRLogTableDateFilter endingDateFilter = new WRLogTableDateFilter(bar, "To", dateChanged);
 		filterSettingData = new FilterSettingData(startingDateFilter, endingDateFilter);
-		new WRLogTableGroupsPart(bar, new WRLogTableGroupsPart.IGroupsListener() {
+		new WRLogTableGroupsPart(searchBar, new WRLogTableGroupsPart.IGroupsListener() {
 			public void groupsChanged(List<LogGroup> newGroups) {
 				Set<LogGroup> removed = new LinkedHashSet<LogGroup>(groupSettingData.getGroups());
 				removed.removeAll(newGroups);
@@ -235,7 +241,7 @@ public final class WRLogTableViewer extends WRLogView.AbstractWRLogViewer {
 				refresh(true, true, WRLogTablePart.RefreshEventType.GROUPING_CHANGED, removed);
 			}
 		});
-		finder = new WRLogTableFinder(bar, new WRLogTableFinder.IFindListener() {
+		finder = new WRLogTableFinder(searchBar, new WRLogTableFinder.IFindListener() {
 			public void find(LogTableSearchPattern pattern) {
 				tablePart.find(pattern);
 			}
@@ -326,7 +332,7 @@ public final class WRLogTableViewer extends WRLogView.AbstractWRLogViewer {
 	/** Selects the next event whose columns match the text (a regular expression when regex). */
 	public void find(String text, Set<LogColumn> columns, boolean regex) {
 		if (tablePart != null) {
-			finder.setText(text);
+			finder.setText(text, regex);
 			tablePart.find(new LogTableSearchPattern(text, regex, columns, true));
 		}
 	}
