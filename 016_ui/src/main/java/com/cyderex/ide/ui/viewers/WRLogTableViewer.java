@@ -30,6 +30,7 @@ import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
+import org.eclipse.swt.layout.RowLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 
@@ -203,10 +204,11 @@ public final class WRLogTableViewer extends WRLogView.AbstractWRLogViewer {
 
 		Composite bar = new Composite(composite, SWT.NONE);
 		bar.setLayoutData(new GridData(SWT.FILL, SWT.BEGINNING, true, false));
-		GridLayout barLayout = new GridLayout(LEVELS.size() + 2, false);
-		barLayout.marginHeight = 2;
+		// the level and date filters wrap to as many rows as the view's width needs
+		RowLayout barLayout = new RowLayout();
+		barLayout.center = true;
 		bar.setLayout(barLayout);
-		// the grouping and the search on a row of their own, below the level and date filters
+		// the grouping and the search on a row of their own, below the filters
 		Composite searchBar = new Composite(composite, SWT.NONE);
 		searchBar.setLayoutData(new GridData(SWT.FILL, SWT.BEGINNING, true, false));
 		GridLayout searchBarLayout = new GridLayout(2, false);

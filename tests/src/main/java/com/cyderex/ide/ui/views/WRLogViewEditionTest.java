@@ -32,11 +32,14 @@ import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.DateTime;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.ui.IViewPart;
@@ -192,8 +195,13 @@ public class WRLogViewEditionTest {
 		}
 		Tree tree = find(area, Tree.class, new ArrayList<Tree>()).get(0);
 		assertTrue(selectedRow(tree), selectedRow(tree).contains("Products shown") && !selectedRow(tree).contains("again"));
-		Rectangle bounds = Display.getCurrent().map(next.getParent(), area, next.getBounds());
-		assertTrue(bounds + " in " + area.getClientArea(), bounds.x + bounds.width <= area.getClientArea().width);
+		// the filters, Group by, Find and Next lie whole in the view
+		for (Control control : find(area, Control.class, new ArrayList<Control>())) {
+			if (control instanceof Button || control instanceof DateTime || control instanceof Combo || control instanceof Text) {
+				Rectangle bounds = Display.getCurrent().map(control.getParent(), area, control.getBounds());
+				assertTrue(control + " " + bounds + " in " + area.getClientArea(), bounds.x + bounds.width <= area.getClientArea().width);
+			}
+		}
 
 		List<String> messages = new ArrayList<String>();
 		Runnable close = () -> {
