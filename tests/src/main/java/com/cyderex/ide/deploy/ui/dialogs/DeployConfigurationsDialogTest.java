@@ -255,8 +255,9 @@ public class DeployConfigurationsDialogTest {
 		IViewPart explorer = page.showView(IPageLayout.ID_PROJECT_EXPLORER);
 		flush();
 		long end = System.currentTimeMillis() + 30000;
-		while (explorer.getSite().getSelectionProvider().getSelection().isEmpty() && System.currentTimeMillis() < end) {
-			((ISetSelectionTarget) explorer).selectReveal(new StructuredSelection(shop.getFile("Model.wr")));
+		StructuredSelection modelFile = new StructuredSelection(shop.getFile("Model.wr"));
+		while (!modelFile.equals(explorer.getSite().getSelectionProvider().getSelection()) && System.currentTimeMillis() < end) {
+			((ISetSelectionTarget) explorer).selectReveal(modelFile);
 			Thread.sleep(50);
 			flush();
 		}
