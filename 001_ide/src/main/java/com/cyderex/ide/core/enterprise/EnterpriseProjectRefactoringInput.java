@@ -113,7 +113,7 @@ public final class EnterpriseProjectRefactoringInput {
 		}
 		try {
 			CharSource content = Workspaces.asCharSource(file);
-			String string = content.toString();
+			String string = content.read();
 			Matcher matcher = ID_PROJECT_PATTERN.matcher(string);
 			while (matcher.find()) {
 				String id = matcher.group(1);

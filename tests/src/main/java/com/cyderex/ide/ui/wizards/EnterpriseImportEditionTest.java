@@ -155,6 +155,37 @@ public class EnterpriseImportEditionTest {
 	}
 
 	/**
+	 * Issue 59: the Book Store and then the Acme sample, whose models hold the same ids (db1, cls1...), are imported
+	 * into one enterprise project, each database kept separate in a package of its project's name: the domain-model
+	 * project's files, read back, hold both databases and both packages under ids of their own, each class mapped on the
+	 * database of its sample (the second import failed with "Database element with id ...#db1 already exists").
+	 */
+	@Test
+	public void secondSampleWithTheSameIdsIsImported() throws Exception {
+		IProject enterprise = project(EnterpriseEditions.create(null, "com.cyderex.ide.EnterpriseNature", "t9ent"));
+		IProject domainModel = project(EnterpriseEditions.create(enterprise, "com.cyderex.ide.DataModelNature", "t9entdm"));
+		for (String sample : new String[] { "BookStore", "Acme" }) {
+			IProject web;
+			try (InputStream in = Platform.getBundle("com.cyderex.ide.ui.samples").getEntry("Resources/WebProjects/" + sample + "/Model.wr")
+					.openStream()) {
+				web = webProject("t9" + sample, new String(in.readAllBytes(), StandardCharsets.UTF_8));
+			}
+			project(ResourcesPlugin.getWorkspace().getRoot().getProject("t9ent_t9" + sample));
+			assertTrue(sample, importInto(web, enterprise, "Public"));
+		}
+		MFPlugin.getDefault().unregisterModel(domainModel.getFile("Model.wr"));
+		IWebProject read = (IWebProject) MFRegistry.getModelPersister("webml").readModel(domainModel.getFile("Model.wr"), null).rootElement;
+		String files = EnterpriseEditions.modelFiles(domainModel);
+		String books = read.selectSingleElement("//db:Database[@name = 'BookStore Database']").valueOf("@id");
+		String acme = read.selectSingleElement("//db:Database[@name = 'Acme Database']").valueOf("@id");
+		assertFalse(files, books.equals(acme));
+		assertFalse(files, read.selectSingleElement("//Package[@name = 't9BookStore']").valueOf("@id")
+				.equals(read.selectSingleElement("//Package[@name = 't9Acme']").valueOf("@id")));
+		assertEquals(files, books, read.selectSingleElement("//Class[@name = 'Book']").valueOf("@db:database"));
+		assertEquals(files, acme, read.selectSingleElement("//Class[@name = 'Product']").valueOf("@db:database"));
+	}
+
+	/**
 	 * Issue 51, defect 4: a web project is imported into an enterprise project whose projects' editors the user opened
 	 * and closed (their models stay loaded, without the id provider the editor gave them): the import saves the
 	 * domain-model project again with no failure logged (NullPointerException at
