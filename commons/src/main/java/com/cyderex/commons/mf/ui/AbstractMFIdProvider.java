@@ -1,6 +1,7 @@
 package com.cyderex.commons.mf.ui;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -14,7 +15,7 @@ import com.cyderex.commons.mf.MFElementHelper;
 
 /**
  * Id provider of a model: a new element gets the first id "prefix + index" (index from 1) that no
- * element of the model, and no reserved id, has. The prefix of each public type comes from the
+ * element of the model, and no reserved id, ends with. The prefix of each public type comes from the
  * subclass.
  */
 public abstract class AbstractMFIdProvider implements IMFIdProvider {
@@ -58,11 +59,21 @@ public abstract class AbstractMFIdProvider implements IMFIdProvider {
 	public FirstFreeId getFirstFreeId(String parentId, String idPrefix, Set<String> reservedIds, boolean fullId) {
 		String prefix = idPrefix == null ? "" : idPrefix;
 		String parent = parentId == null || parentId.length() == 0 ? "" : parentId + MFElementHelper.ID_SEPARATOR;
+		// the part after the last '#' is unique across the model, as the code reading final ids takes it (the import
+		// of project fragments, the duplicated final ids check and its fix, the run-time ids): a reserved id reserves
+		// its final id, and an index another parent's element ends with is used
+		Set<String> reservedFinalIds = new HashSet<String>();
+		if (reservedIds != null) {
+			for (String reservedId : reservedIds) {
+				reservedFinalIds.add(MFElementHelper.getFinalId(reservedId));
+			}
+		}
 		for (int index = 1;; index++) {
 			String localId = prefix + index;
 			String full = parent + localId;
-			boolean used = rootElement != null && !rootElement.getElementsById(full).isEmpty();
-			boolean reserved = reservedIds != null && (reservedIds.contains(full) || reservedIds.contains(localId));
+			boolean used = rootElement != null
+					&& (!rootElement.getElementsById(full).isEmpty() || !rootElement.getIdsByFinalId(localId).isEmpty());
+			boolean reserved = reservedFinalIds.contains(localId);
 			if (!used && !reserved) {
 				// the full id whatever the flag: the callers that pass false take it as such (EditSlotsHelper reserves
 				// its part after the last '#' too) and give it to the new element
