@@ -168,14 +168,27 @@ public class ClipboardManager {
 		}
 	}
 
-	/** Copies, then deletes the selected elements (one undoable command). */
+	/**
+	 * Copies, then deletes the selected elements (one undoable command). An element that its clipboard
+	 * handler lets be cut but not deleted (a layout cell, cut out of the cell-type grid that wraps it) is
+	 * deleted with its nearest ancestor that may be deleted.
+	 */
 	public void cut(EditPartViewer viewer) {
 		ClipboardManagerData data = datas.get(DEFAULT_DATA_ID);
 		if (data.selectedElements.isEmpty()) {
 			return;
 		}
 		copy();
-		DeleteCommand command = new DeleteCommand(new ArrayList<IMFElement>(data.selectedElements));
+		List<IMFElement> elements = new ArrayList<IMFElement>();
+		for (IMFElement element : data.selectedElements) {
+			IMFElement deleted = element;
+			while (deleted.getParentElement() != null && handler(deleted) != null
+					&& !handler(deleted).canDelete(deleted, data.selectedElements)) {
+				deleted = deleted.getParentElement();
+			}
+			elements.add(deleted.getParentElement() != null ? deleted : element);
+		}
+		DeleteCommand command = new DeleteCommand(elements);
 		command.setLabel("Cut");
 		command.setEditPartViewer(viewer);
 		commandStack.execute(command);

@@ -123,6 +123,24 @@ public class MFScrollingGraphicalViewer extends GraphicalViewerImpl {
 		return canvas;
 	}
 
+	/**
+	 * Told of each mouse button pressed on the viewer's control (which: the button; p: the point in the
+	 * control's coordinates), after the edit domain's tool has had it; nothing by default.
+	 */
+	public void notifyButtonDown(int which, Point p) {
+	}
+
+	@Override
+	protected void hookControl() {
+		super.hookControl();
+		getControl().addMouseListener(new org.eclipse.swt.events.MouseAdapter() {
+			@Override
+			public void mouseDown(org.eclipse.swt.events.MouseEvent e) {
+				notifyButtonDown(e.button, new Point(e.x, e.y));
+			}
+		});
+	}
+
 	public MFFigureCanvas getFigureCanvas() {
 		return (MFFigureCanvas) getControl();
 	}
