@@ -63,14 +63,17 @@ public class ScriptCompletionProcessor implements IContentAssistProcessor {
 			String varName = prefix.substring(0, dot);
 			String member = prefix.substring(dot + 1);
 			int memberStart = offset - member.length();
+			List<MethodProposal> members = provider instanceof ScriptProposalProvider
+					? ((ScriptProposalProvider) provider).getMemberProposals() : new ArrayList<MethodProposal>();
 			for (VariableProposal v : provider.getVariableProposals()) {
 				if (varName.equals(v.getName())) {
-					for (MethodProposal m : v.getMethodProposals()) {
-						if (m.getName().startsWith(member)) {
-							result.add(new CompletionProposal(m.getSignature(), memberStart, member.length(), m.getSignature().length(), null,
-									m.toString(), null, m.getDescription()));
-						}
-					}
+					members = v.getMethodProposals();
+				}
+			}
+			for (MethodProposal m : members) {
+				if (m.getName().startsWith(member)) {
+					result.add(new CompletionProposal(m.getSignature(), memberStart, member.length(), m.getSignature().length(), null,
+							m.toString(), null, m.getDescription()));
 				}
 			}
 			return result;

@@ -31,6 +31,8 @@ public class ScriptProposalProvider implements IScriptProposalProvider {
 
 	private final List<MethodProposal> functionProposals = new ArrayList<MethodProposal>();
 
+	private final List<MethodProposal> memberProposals = new ArrayList<MethodProposal>();
+
 	public ScriptProposalProvider(ScriptKind scriptKind) {
 		this.scriptKind = scriptKind;
 	}
@@ -47,6 +49,11 @@ public class ScriptProposalProvider implements IScriptProposalProvider {
 	@Override
 	public List<MethodProposal> getFunctionProposals() {
 		return functionProposals;
+	}
+
+	/** The members of the objects the scripts use (MemberProposals.xml), offered after a '.'. */
+	public List<MethodProposal> getMemberProposals() {
+		return memberProposals;
 	}
 
 	@Override
@@ -93,6 +100,9 @@ public class ScriptProposalProvider implements IScriptProposalProvider {
 				addVariableProposal(TemplateEditorHelper.getVariableProposal(e));
 			} else if ("Function".equals(e.getName())) {
 				addFunctionProposal(TemplateEditorHelper.getFunctionProposal(e));
+				if ("MemberProposals.xml".equals(fileName)) {
+					memberProposals.add(TemplateEditorHelper.getFunctionProposal(e));
+				}
 			}
 		}
 	}
