@@ -261,6 +261,8 @@ public class DeployConfigurationsDialogTest {
 			Thread.sleep(50);
 			flush();
 		}
+		// a right click activates the part it is made on (an earlier launch's console may have taken the activation)
+		page.activate(explorer);
 		assertEquals(expected, buildAs(((Viewer) explorer.getSite().getSelectionProvider()).getControl().getMenu()));
 
 		MFMultiEditor editor = (MFMultiEditor) IDE.openEditor(page, shop.getFile("Model.wr"), "com.cyderex.ide.ui.editors.WebProjectEditor");
@@ -273,6 +275,7 @@ public class DeployConfigurationsDialogTest {
 			domainPage.getGraphicalViewer().setSelection(new StructuredSelection(
 					domainPage.getGraphicalViewer().getEditPartRegistry().get(editor.getInputModel().getElementById("cls1"))));
 			flush();
+			page.activate(editor);
 			assertEquals(expected, buildAs(domainPage.getGraphicalViewer().getControl().getMenu()));
 		} finally {
 			page.closeAllEditors(false);
