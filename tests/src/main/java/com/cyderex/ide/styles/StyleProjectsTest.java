@@ -28,6 +28,7 @@ import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.IncrementalProjectBuilder;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.swt.widgets.Display;
 import org.junit.After;
 import org.junit.Test;
 
@@ -79,7 +80,14 @@ public class StyleProjectsTest {
 		StyleProjectCreatorHelper.createProject(
 				StyleProjectCreatorHelper.createStyleProjectDescription(project.getName(), null, MobileStyleNature.ID), project,
 				new NullProgressMonitor());
+		// the style model hears of the new project from the workspace's change notices, which a busy workspace sends late
 		IStyleProject style = StylesPlugin.getStyleModel().getStyleProject(project.getName(), MobileStyleNature.ID, null);
+		for (long end = System.currentTimeMillis() + 30000; style == null && System.currentTimeMillis() < end;) {
+			if (!Display.getCurrent().readAndDispatch()) {
+				Thread.sleep(50);
+			}
+			style = StylesPlugin.getStyleModel().getStyleProject(project.getName(), MobileStyleNature.ID, null);
+		}
 		assertEquals(2, style.getInheritedStyleProject().size());
 		for (IStyleProject inherited : style.getInheritedStyleProject()) {
 			assertNotNull(LayoutXMLPersister.readDocument(inherited).document);

@@ -230,6 +230,7 @@ public class StoreEditorTest {
 			DeployCore.getDefault().removeDeployListener(recorder);
 			WRVariablesUtils.storeVariables(savedVariables);
 			MFPlugin.getDefault().unregisterModel(project.getFile("Model.wr"));
+			project.delete(true, true, null);
 			FileUtils.deleteQuietly(deployDir);
 		}
 	}
