@@ -29,6 +29,7 @@ import com.cyderex.ide.model.WebMLModelConverter;
 import com.cyderex.ide.ui.commands.AddActionDefinitionCommand;
 import com.cyderex.ide.ui.commands.AddAreaCommand;
 import com.cyderex.ide.ui.commands.AddDomainClassCommand;
+import com.cyderex.ide.ui.commands.AddPackageCommand;
 import com.cyderex.ide.ui.commands.AddPageCommand;
 import com.cyderex.ide.ui.commands.AddScreenCommand;
 import com.cyderex.ide.ui.commands.AddServiceViewCommand;
@@ -965,6 +966,118 @@ public class WebProjectEditorTest {
 		} finally {
 			DebugPlugin.getDefault().getBreakpointManager().removeBreakpoints(set, true);
 		}
+	}
+
+	/** The action of the text in the page's context menu (or a sub menu) with the elements selected; null if not offered. */
+	private static IAction menuAction(MFGraphEditor page, String text, IMFElement... elements) {
+		List<Object> parts = new ArrayList<Object>();
+		for (IMFElement element : elements) {
+			parts.add(page.getGraphicalViewer().getEditPartRegistry().get(element));
+		}
+		page.getGraphicalViewer().setSelection(new StructuredSelection(parts));
+		flush();
+		org.eclipse.gef.ContextMenuProvider menu = (org.eclipse.gef.ContextMenuProvider) page.getGraphicalViewer().getContextMenu();
+		menu.menuAboutToShow(menu);
+		return menuAction(menu, text);
+	}
+
+	private static IAction menuAction(MenuManager menu, String text) {
+		for (IContributionItem item : menu.getItems()) {
+			IAction found = item instanceof MenuManager ? menuAction((MenuManager) item, text)
+					: item instanceof ActionContributionItem ? ((ActionContributionItem) item).getAction() : null;
+			if (found != null && (item instanceof MenuManager || text.equals(found.getText().replace("&", "")))) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Runs the runnable while a timer answers its tree dialog: each element chosen in turn in the tree, whether OK was
+	 * then enabled noted, then OK pressed (the dialog closed when it is not enabled).
+	 */
+	private static List<Object> choosingInTheTree(Runnable runnable, Object... elements) {
+		final Display display = Display.getCurrent();
+		final List<Object> okEnabled = new ArrayList<Object>();
+		Runnable answer = new Runnable() {
+			@Override
+			public void run() {
+				for (Shell shell : display.getShells()) {
+					org.eclipse.swt.widgets.Tree tree = shell.isVisible() && shell.getParent() != null ? control(shell,
+							org.eclipse.swt.widgets.Tree.class, null) : null;
+					if (tree != null && okEnabled.isEmpty()) {
+						Button ok = control(shell, Button.class, "OK");
+						for (Object element : elements) {
+							org.eclipse.swt.widgets.TreeItem item = item(tree.getItems(), element);
+							if (item == null) {
+								okEnabled.add("not in the tree: " + element);
+								break;
+							}
+							tree.setSelection(item);
+							Event selected = new Event();
+							selected.item = item;
+							tree.notifyListeners(SWT.Selection, selected);
+							okEnabled.add(ok.isEnabled());
+						}
+						if (ok.isEnabled() && okEnabled.get(okEnabled.size() - 1) == Boolean.TRUE) {
+							ok.notifyListeners(SWT.Selection, new Event());
+						} else {
+							shell.close();
+						}
+					}
+				}
+				display.timerExec(200, this);
+			}
+		};
+		display.timerExec(200, answer);
+		try {
+			runnable.run();
+			flush();
+		} finally {
+			display.timerExec(-1, answer);
+		}
+		return okEnabled;
+	}
+
+	private static org.eclipse.swt.widgets.TreeItem item(org.eclipse.swt.widgets.TreeItem[] items, Object element) {
+		for (org.eclipse.swt.widgets.TreeItem item : items) {
+			org.eclipse.swt.widgets.TreeItem found = element.equals(item.getData()) ? item : item(item.getItems(), element);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Jobs 016-15 and 001-002 (issue 63, defect 1): Move... of a class in the domain model's context menu takes a
+	 * package chosen in its dialog (its check gets the whole selection, the class's own container is refused), and the
+	 * saved model keeps the class in the package.
+	 */
+	@Test
+	public void moveDialogPutsAClassIntoAPackageTheSavedModelKeeps() throws Exception {
+		MFMultiEditor editor = open();
+		DomainModelEditor domainPage = page(editor, DomainModelEditor.class);
+		editor.setActiveEditor(domainPage);
+		flush();
+		IMFElement domainModel = domainPage.getGraphEditorInputElement();
+		IMFElement product = run(editor, new AddDomainClassCommand("webml"), domainModel);
+		IMFElement catalog = run(editor, new AddPackageCommand("webml"), domainModel, new Point(300, 40));
+		IAction move = menuAction(domainPage, "Move...", product);
+		assertNotNull("offered", move);
+		assertEquals("the domain model, where the class is, refused; the package taken", Arrays.<Object> asList(false, true),
+				choosingInTheTree(move::run, domainModel, catalog));
+
+		IMFElement again = reopen(editor, project.getFile("Model.wr")).getInputModel().getElementById(catalog.valueOf("@id"));
+		assertEquals(Arrays.asList(product.valueOf("@name")), names(again.selectElements("Class")));
+	}
+
+	private static List<String> names(List<? extends IMFElement> elements) {
+		List<String> names = new ArrayList<String>();
+		for (IMFElement element : elements) {
+			names.add(element.valueOf("@name"));
+		}
+		return names;
 	}
 
 	private static void collectTexts(MenuManager menu, List<String> texts) {

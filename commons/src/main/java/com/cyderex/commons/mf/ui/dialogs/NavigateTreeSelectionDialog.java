@@ -11,7 +11,6 @@ import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.ILabelProvider;
 import org.eclipse.jface.viewers.ITreeContentProvider;
 import org.eclipse.jface.viewers.LabelProvider;
-import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.TreePath;
 import org.eclipse.jface.viewers.TreeSelection;
 import org.eclipse.jface.viewers.TreeViewer;
@@ -29,7 +28,7 @@ import org.eclipse.ui.dialogs.ElementTreeSelectionDialog;
 /**
  * Chooses elements in a tree. initialSelectionPath is the path (from the root's children down)
  * to the element selected at first, or a list of {@link TreePath}s; a selection validation
- * predicate decides which elements may be chosen.
+ * predicate, given the tree's whole selection, decides whether it may be chosen.
  */
 public class NavigateTreeSelectionDialog extends ElementTreeSelectionDialog {
 
@@ -70,15 +69,11 @@ public class NavigateTreeSelectionDialog extends ElementTreeSelectionDialog {
 		this.initialSelectionPath = initialSelectionPath;
 		setStatusLineAboveButtons(true);
 		setValidator(selection -> {
-			if (selection.length == 0 || !validateSelection(new StructuredSelection(selection))) {
+			// the whole selection of the tree (its paths), as the callers' checks take it
+			ISelection whole = getTreeViewer().getSelection();
+			if (!validateSelection(whole)
+					|| (selectionValidation != null ? !selectionValidation.evaluate(whole) : selection.length == 0)) {
 				return new Status(IStatus.ERROR, PlatformUI.PLUGIN_ID, "");
-			}
-			if (selectionValidation != null) {
-				for (Object o : selection) {
-					if (!selectionValidation.evaluate(o)) {
-						return new Status(IStatus.ERROR, PlatformUI.PLUGIN_ID, "");
-					}
-				}
 			}
 			return Status.OK_STATUS;
 		});
@@ -123,12 +118,19 @@ public class NavigateTreeSelectionDialog extends ElementTreeSelectionDialog {
 		return getTreeViewer();
 	}
 
+	/** The viewer, expanding the whole tree once its input is set (when asked to). */
 	@Override
-	protected TreeViewer createTreeViewer(Composite parent) {
-		TreeViewer viewer = super.createTreeViewer(parent);
+	protected TreeViewer doCreateTreeViewer(Composite parent, int style) {
+		TreeViewer viewer = super.doCreateTreeViewer(parent, style);
 		if (autoExpand) {
 			viewer.setAutoExpandLevel(AbstractTreeViewer.ALL_LEVELS);
 		}
+		return viewer;
+	}
+
+	@Override
+	protected TreeViewer createTreeViewer(Composite parent) {
+		TreeViewer viewer = super.createTreeViewer(parent);
 		if (enableComparator && viewer.getComparator() == null) {
 			viewer.setComparator(new ViewerComparator());
 		}
