@@ -77,7 +77,9 @@ public abstract class AbstractMFClipboardHandler implements IMFClipboardHandler 
 	}
 
 	/**
-	 * The public type and the custom ones (see {@link #fillCustomPublicTypes}).
+	 * The types of the elements this handler pastes into its element: the public type, the types
+	 * of the children ({@link #getChildNodeTypesMap()}) and the custom ones (see
+	 * {@link #fillCustomPublicTypes}).
 	 */
 	public Set<Class<? extends IMFElement>> getPublicTypes() {
 		if (publicTypes == null) {
@@ -85,6 +87,7 @@ public abstract class AbstractMFClipboardHandler implements IMFClipboardHandler 
 			if (publicType != null) {
 				types.add(publicType);
 			}
+			types.addAll(getChildNodeTypesMap().values());
 			fillCustomPublicTypes(types);
 			publicTypes = Collections.unmodifiableSet(types);
 		}

@@ -35,7 +35,6 @@ import com.cyderex.ide.ui.commands.AddScreenCommand;
 import com.cyderex.ide.ui.commands.AddServiceViewCommand;
 import com.cyderex.ide.ui.commands.AddSiteViewCommand;
 import com.cyderex.ide.ui.commands.AddWebViewCommand;
-import com.cyderex.ide.ui.commands.WebMLSurroundCommand;
 import com.cyderex.ide.ui.figures.PanelFigure;
 import com.cyderex.ide.ui.grid.views.GridViewHelper;
 import com.cyderex.ide.ui.wizards.DataServiceProjectWizard;
@@ -575,16 +574,20 @@ public class WebProjectEditorTest {
 		editor.setActiveEditor(siteViewPage);
 		flush();
 		IMFElement first = run(editor, new AddPageCommand("webml"), siteView);
-		IMFElement second = run(editor, new AddPageCommand("webml"), siteView);
+		IMFElement second = run(editor, new AddPageCommand("webml"), siteView, new Point(300, 40));
 
-		editor.getCommandStack().execute(new WebMLSurroundCommand(IArea.class, "Surround with Area", "Area", root,
-				new HashSet<String>(), Arrays.asList(first, second), siteView, "webml"));
+		// issue 63, defect 2: the site view's context menu offers it for the pages
+		IAction surround = menuAction(siteViewPage, "Surround with Area", first, second);
+		assertNotNull("offered", surround);
+		surround.run();
 		flush();
 		IMFElement area = first.getParentElement();
 		assertTrue(area instanceof IArea);
 		assertEquals(siteView, area.getParentElement());
 		assertEquals(area, second.getParentElement());
 		assertNotNull(siteViewPage.getGraphicalViewer().getEditPartRegistry().get(area));
+		IMFElement again = reopen(editor, project.getFile("Model.wr")).getInputModel().getElementById(siteView.valueOf("@id"));
+		assertEquals(2, again.selectElements("Area/Page").size());
 	}
 
 	@Test
@@ -1078,6 +1081,36 @@ public class WebProjectEditorTest {
 			names.add(element.valueOf("@name"));
 		}
 		return names;
+	}
+
+	/**
+	 * Job 016-15 (issue 63, defect 2): the domain model's context menu offers Surround with Package for classes of one
+	 * container (not for a class in a package with one outside it), and the saved model keeps them in the new package.
+	 */
+	@Test
+	public void classesAreSurroundedWithAPackageTheSavedModelKeeps() throws Exception {
+		MFMultiEditor editor = open();
+		DomainModelEditor domainPage = page(editor, DomainModelEditor.class);
+		editor.setActiveEditor(domainPage);
+		flush();
+		IMFElement domainModel = domainPage.getGraphEditorInputElement();
+		IMFElement order = run(editor, new AddDomainClassCommand("webml"), domainModel);
+		IMFElement customer = run(editor, new AddDomainClassCommand("webml"), domainModel, new Point(300, 40));
+		IMFElement archive = run(editor, new AddPackageCommand("webml"), domainModel, new Point(40, 300));
+		IMFElement archived = run(editor, new AddDomainClassCommand("webml"), archive);
+		assertNull("classes of two containers", menuAction(domainPage, "Surround with Package", order, archived));
+		IAction surround = menuAction(domainPage, "Surround with Package", order, customer);
+		assertNotNull("offered", surround);
+		surround.run();
+		flush();
+		List<IMFElement> packages = new ArrayList<IMFElement>(domainModel.selectElements("Package"));
+		packages.remove(archive);
+		assertEquals(1, packages.size());
+
+		IMFElement surrounding = reopen(editor, project.getFile("Model.wr")).getInputModel()
+				.getElementById(packages.get(0).valueOf("@id"));
+		assertEquals(new HashSet<String>(Arrays.asList(order.valueOf("@name"), customer.valueOf("@name"))),
+				new HashSet<String>(names(surrounding.selectElements("Class"))));
 	}
 
 	private static void collectTexts(MenuManager menu, List<String> texts) {

@@ -12,15 +12,13 @@ import java.util.Set;
 import org.eclipse.core.runtime.NullProgressMonitor;
 
 import com.cyderex.commons.mf.IMFElement;
-import com.cyderex.commons.mf.MFRegistry;
-import com.cyderex.commons.mf.operations.ClipboardElement;
 import com.cyderex.commons.mf.operations.ClipboardElementSet;
 import com.cyderex.commons.mf.operations.IMFClipboardHandler;
 import com.cyderex.commons.mf.operations.IMFOperation;
 import com.cyderex.commons.mf.operations.PasteOperationInfo;
 
 /**
- * Pastes copied elements under a target: the clipboard handlers of the copied types build the paste operations, which
+ * Pastes copied elements under a target: the clipboard handler of the target builds the paste operations, which
  * the command runs (redo) and reverts (undo). The pasted elements are selected.
  */
 public class PasteCommand extends AbstractMFCommand {
@@ -93,13 +91,11 @@ public class PasteCommand extends AbstractMFCommand {
 		oldId2newIdMap.clear();
 		elementsToSelect.clear();
 		createdElements.clear();
-		Map<Class<? extends IMFElement>, IMFClipboardHandler> handlers = MFRegistry.getClipboardHandlers(target.getModelId());
+		// the target's handler pastes, once, the copied elements of the types it takes (its public types)
+		IMFClipboardHandler targetHandler = target.getClipboardHandler();
 		Set<IMFClipboardHandler> used = new LinkedHashSet<IMFClipboardHandler>();
-		for (ClipboardElement element : clipboardElementSet.elements) {
-			IMFClipboardHandler handler = handlers == null ? null : handlers.get(element.type);
-			if (handler != null) {
-				used.add(handler);
-			}
+		if (targetHandler != null) {
+			used.add(targetHandler);
 		}
 		for (IMFClipboardHandler handler : used) {
 			PasteOperationInfo info = handler.getPasteOperations(target, clipboardElementSet, params,
