@@ -530,13 +530,16 @@ public class MFPlugin extends Plugin {
 	// ---------------------------------------------------------------- workspace
 
 	/**
-	 * Creates the missing folders above a workspace file.
+	 * Creates the missing folders of a workspace resource: those above it, and the resource itself
+	 * when it is a folder.
 	 */
 	public static void mkdirs(IResource resource) throws CoreException {
 		IContainer parent = resource.getParent();
 		if (parent instanceof IFolder && !parent.exists()) {
 			mkdirs(parent);
-			((IFolder) parent).create(true, true, null);
+		}
+		if (resource instanceof IFolder && !resource.exists()) {
+			((IFolder) resource).create(true, true, null);
 		}
 	}
 

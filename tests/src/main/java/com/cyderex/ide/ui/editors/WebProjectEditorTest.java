@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.cyderex.commons.internal.mf.MFElement;
 import com.cyderex.commons.mf.AbstractMFModelConverter;
 import com.cyderex.commons.mf.IMFElement;
 import com.cyderex.commons.mf.MFPlugin;
@@ -251,17 +252,24 @@ public class WebProjectEditorTest {
 
 	/** The legacy project with a site view of two pages, a form on the first, opened in the editor on its site view. */
 	private MFMultiEditor openLegacy() throws Exception {
+		return openLegacy("");
+	}
+
+	/** The legacy project, its pages with the attributes given. */
+	private MFMultiEditor openLegacy(String pageAttributes) throws Exception {
 		legacy.create(null);
 		legacy.open(null);
 		IProjectDescription description = legacy.getDescription();
 		description.setNatureIds(new String[] { "com.cyderex.ide.wrprojectnature" });
 		legacy.setDescription(description, IResource.AVOID_NATURE_CONFIG, null);
 		String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<?webml version=\"8.6.0.0\"?>\n"
-				+ "<WebProject sample2=\"true\" xmlns:gr=\"http://www.cyderex.com/2006/WebML/Graph\"><DomainModel/>"
+				+ "<WebProject sample2=\"true\" xmlns:gr=\"http://www.cyderex.com/2006/WebML/Graph\" "
+				+ "xmlns:layout=\"http://www.cyderex.com/2006/WebML/Layout\"><DomainModel/>"
 				+ "<WebModel homeSiteView=\"sv1\"><SiteView id=\"sv1\" name=\"Public\" home=\"sv1#page1\">"
-				+ "<Page id=\"sv1#page1\" name=\"Products\" gr:x=\"30\" gr:y=\"25\"><ViewComponents>"
+				+ "<Page id=\"sv1#page1\" name=\"Products\" gr:x=\"30\" gr:y=\"25\"" + pageAttributes + "><ViewComponents>"
 				+ "<Form id=\"sv1#page1#frm1\" name=\"Search\" gr:x=\"10\" gr:y=\"30\"/></ViewComponents></Page>"
-				+ "<Page id=\"sv1#page2\" name=\"Results\" gr:x=\"330\" gr:y=\"25\"/></SiteView></WebModel></WebProject>";
+				+ "<Page id=\"sv1#page2\" name=\"Results\" gr:x=\"330\" gr:y=\"25\"" + pageAttributes
+				+ "/></SiteView></WebModel></WebProject>";
 		legacy.getFile("Model.wr").create(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)), true, null);
 		MFMultiEditor editor = (MFMultiEditor) IDE.openEditor(workbenchPage, legacy.getFile("Model.wr"), EDITOR_ID);
 		flush();
@@ -1111,6 +1119,38 @@ public class WebProjectEditorTest {
 				.getElementById(packages.get(0).valueOf("@id"));
 		assertEquals(new HashSet<String>(Arrays.asList(order.valueOf("@name"), customer.valueOf("@name"))),
 				new HashSet<String>(names(surrounding.selectElements("Class"))));
+	}
+
+	/**
+	 * Job 016-53 (issue 63, defect 4): a report page's context menu (a site view of a project of the old nature) has its
+	 * Reports menu, whose Synchronize Report writes the page's report design and its sample data source; another
+	 * report page of the same name is refused first.
+	 */
+	@Test
+	public void reportPageMenuSynchronizesItsReport() throws Exception {
+		MFMultiEditor editor = openLegacy(" layout:style=\"Reports\"");
+		SiteViewEditor siteViewPage = page(editor, SiteViewEditor.class);
+		IMFElement results = editor.getInputModel().getElementById("sv1#page2");
+		IFile design = legacy.getFile("WebContent/WEB-INF/descr/Results.jrxml");
+
+		org.dom4j.Element products = ((MFElement) editor.getInputModel().getElementById("sv1#page1")).getDOMElement();
+		products.addAttribute("name", "results");
+		IAction synchronize = menuAction(siteViewPage, "Synchronize Report", results);
+		assertNotNull("offered", synchronize);
+		assertEquals("the error about the names, alone", 1, answeringDialogs("OK", synchronize::run).size());
+		assertFalse(design.exists());
+
+		products.addAttribute("name", "Products");
+		synchronize = menuAction(siteViewPage, "Synchronize Report", results);
+		answeringDialogs("Yes,OK", synchronize::run);
+		try (InputStream in = design.getContents()) {
+			org.dom4j.Element root = new SAXReader().read(in).getRootElement();
+			assertEquals("jasperReport", root.getName());
+			assertEquals("Results", root.attributeValue("name"));
+		}
+		try (InputStream in = legacy.getFile("WebContent/WEB-INF/descr/Results.jrxml.sample.xml").getContents()) {
+			assertEquals("Report", new SAXReader().read(in).getRootElement().getName());
+		}
 	}
 
 	private static void collectTexts(MenuManager menu, List<String> texts) {

@@ -68,6 +68,12 @@ public class MFContextMenuProvider extends ContextMenuProvider {
 			}
 		}
 		if (contributor != null) {
+			// the groups the contributors put their sub menus in, where no action of the editor made them
+			for (String group : new String[] { "com.cyderex.mf.ui.group.externalOps", "com.cyderex.mf.ui.group.team" }) {
+				if (menu.find(group) == null) {
+					menu.add(new org.eclipse.jface.action.Separator(group));
+				}
+			}
 			org.eclipse.swt.graphics.Point cursor = Display.getCurrent() != null ? Display.getCurrent().getCursorLocation()
 					: new org.eclipse.swt.graphics.Point(0, 0);
 			if (getViewer().getControl() != null) {
