@@ -1062,8 +1062,8 @@ public class WebProjectEditorTest {
 
 	/**
 	 * Jobs 016-15 and 001-002 (issue 63, defect 1): Move... of a class in the domain model's context menu takes a
-	 * package chosen in its dialog (its check gets the whole selection, the class's own container is refused), and the
-	 * saved model keeps the class in the package.
+	 * package chosen in its dialog (its check gets the whole selection, the class's own container is refused), shows
+	 * the class selected in the package, and the saved model keeps the class in the package.
 	 */
 	@Test
 	public void moveDialogPutsAClassIntoAPackageTheSavedModelKeeps() throws Exception {
@@ -1078,6 +1078,11 @@ public class WebProjectEditorTest {
 		assertNotNull("offered", move);
 		assertEquals("the domain model, where the class is, refused; the package taken", Arrays.<Object> asList(false, true),
 				choosingInTheTree(move::run, domainModel, catalog));
+		List<IMFElement> selected = new ArrayList<IMFElement>();
+		for (Object part : editor.getActiveGraphEditor().getGraphicalViewer().getSelectedEditParts()) {
+			selected.add((IMFElement) ((EditPart) part).getModel());
+		}
+		assertEquals("the moved class shown, selected", Arrays.asList(product.valueOf("@name")), names(selected));
 
 		IMFElement again = reopen(editor, project.getFile("Model.wr")).getInputModel().getElementById(catalog.valueOf("@id"));
 		assertEquals(Arrays.asList(product.valueOf("@name")), names(again.selectElements("Class")));

@@ -863,6 +863,15 @@ public abstract class MFMultiEditor extends MultiPageEditorPart implements IGoto
 		if (page == null) {
 			return null;
 		}
+		// an editor named by the simple name of its class (as some callers name it): the file's editor of that name
+		if (PlatformUI.getWorkbench().getEditorRegistry().findEditor(editorId) == null) {
+			for (org.eclipse.ui.IEditorDescriptor descriptor : PlatformUI.getWorkbench().getEditorRegistry()
+					.getEditors(file.getName())) {
+				if (descriptor.getId().endsWith("." + editorId)) {
+					editorId = descriptor.getId();
+				}
+			}
+		}
 		IEditorPart editor;
 		try {
 			editor = IDE.openEditor(page, file, editorId, true);
@@ -874,7 +883,7 @@ public abstract class MFMultiEditor extends MultiPageEditorPart implements IGoto
 
 	/**
 	 * Opens the model file, shows the page of the element at graphEditorInputPath (or
-	 * graphEditorPath) and selects the element at elementXPath (several may be separated by '|').
+	 * graphEditorPath) and selects the element at elementXPath (several may be separated by '$').
 	 */
 	public static MFMultiEditor gotoOpeningEditor(IFile file, String editorId, String elementXPath,
 			String graphEditorPath, String graphEditorInputPath, boolean select) throws PartInitException {
@@ -895,7 +904,7 @@ public abstract class MFMultiEditor extends MultiPageEditorPart implements IGoto
 			}
 		}
 		if (select && elementXPath != null) {
-			for (String xpath : elementXPath.split("\\|")) {
+			for (String xpath : elementXPath.split("\\$")) {
 				IMFElement element = root.selectSingleElement(xpath);
 				if (element != null) {
 					editor.select(element);
