@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.cyderex.commons.internal.mf.MFElement;
 import com.cyderex.commons.mf.AbstractMFModelConverter;
 import com.cyderex.commons.mf.IMFElement;
 import com.cyderex.commons.mf.MFPlugin;
@@ -29,12 +30,12 @@ import com.cyderex.ide.model.WebMLModelConverter;
 import com.cyderex.ide.ui.commands.AddActionDefinitionCommand;
 import com.cyderex.ide.ui.commands.AddAreaCommand;
 import com.cyderex.ide.ui.commands.AddDomainClassCommand;
+import com.cyderex.ide.ui.commands.AddPackageCommand;
 import com.cyderex.ide.ui.commands.AddPageCommand;
 import com.cyderex.ide.ui.commands.AddScreenCommand;
 import com.cyderex.ide.ui.commands.AddServiceViewCommand;
 import com.cyderex.ide.ui.commands.AddSiteViewCommand;
 import com.cyderex.ide.ui.commands.AddWebViewCommand;
-import com.cyderex.ide.ui.commands.WebMLSurroundCommand;
 import com.cyderex.ide.ui.figures.PanelFigure;
 import com.cyderex.ide.ui.grid.views.GridViewHelper;
 import com.cyderex.ide.ui.wizards.DataServiceProjectWizard;
@@ -251,17 +252,24 @@ public class WebProjectEditorTest {
 
 	/** The legacy project with a site view of two pages, a form on the first, opened in the editor on its site view. */
 	private MFMultiEditor openLegacy() throws Exception {
+		return openLegacy("");
+	}
+
+	/** The legacy project, its pages with the attributes given. */
+	private MFMultiEditor openLegacy(String pageAttributes) throws Exception {
 		legacy.create(null);
 		legacy.open(null);
 		IProjectDescription description = legacy.getDescription();
 		description.setNatureIds(new String[] { "com.cyderex.ide.wrprojectnature" });
 		legacy.setDescription(description, IResource.AVOID_NATURE_CONFIG, null);
 		String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<?webml version=\"8.6.0.0\"?>\n"
-				+ "<WebProject sample2=\"true\" xmlns:gr=\"http://www.cyderex.com/2006/WebML/Graph\"><DomainModel/>"
+				+ "<WebProject sample2=\"true\" xmlns:gr=\"http://www.cyderex.com/2006/WebML/Graph\" "
+				+ "xmlns:layout=\"http://www.cyderex.com/2006/WebML/Layout\"><DomainModel/>"
 				+ "<WebModel homeSiteView=\"sv1\"><SiteView id=\"sv1\" name=\"Public\" home=\"sv1#page1\">"
-				+ "<Page id=\"sv1#page1\" name=\"Products\" gr:x=\"30\" gr:y=\"25\"><ViewComponents>"
+				+ "<Page id=\"sv1#page1\" name=\"Products\" gr:x=\"30\" gr:y=\"25\"" + pageAttributes + "><ViewComponents>"
 				+ "<Form id=\"sv1#page1#frm1\" name=\"Search\" gr:x=\"10\" gr:y=\"30\"/></ViewComponents></Page>"
-				+ "<Page id=\"sv1#page2\" name=\"Results\" gr:x=\"330\" gr:y=\"25\"/></SiteView></WebModel></WebProject>";
+				+ "<Page id=\"sv1#page2\" name=\"Results\" gr:x=\"330\" gr:y=\"25\"" + pageAttributes
+				+ "/></SiteView></WebModel></WebProject>";
 		legacy.getFile("Model.wr").create(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)), true, null);
 		MFMultiEditor editor = (MFMultiEditor) IDE.openEditor(workbenchPage, legacy.getFile("Model.wr"), EDITOR_ID);
 		flush();
@@ -574,16 +582,20 @@ public class WebProjectEditorTest {
 		editor.setActiveEditor(siteViewPage);
 		flush();
 		IMFElement first = run(editor, new AddPageCommand("webml"), siteView);
-		IMFElement second = run(editor, new AddPageCommand("webml"), siteView);
+		IMFElement second = run(editor, new AddPageCommand("webml"), siteView, new Point(300, 40));
 
-		editor.getCommandStack().execute(new WebMLSurroundCommand(IArea.class, "Surround with Area", "Area", root,
-				new HashSet<String>(), Arrays.asList(first, second), siteView, "webml"));
+		// issue 63, defect 2: the site view's context menu offers it for the pages
+		IAction surround = menuAction(siteViewPage, "Surround with Area", first, second);
+		assertNotNull("offered", surround);
+		surround.run();
 		flush();
 		IMFElement area = first.getParentElement();
 		assertTrue(area instanceof IArea);
 		assertEquals(siteView, area.getParentElement());
 		assertEquals(area, second.getParentElement());
 		assertNotNull(siteViewPage.getGraphicalViewer().getEditPartRegistry().get(area));
+		IMFElement again = reopen(editor, project.getFile("Model.wr")).getInputModel().getElementById(siteView.valueOf("@id"));
+		assertEquals(2, again.selectElements("Area/Page").size());
 	}
 
 	@Test
@@ -964,6 +976,185 @@ public class WebProjectEditorTest {
 			assertEquals(products.getXPath(), ((WebBreakpoint) set[0]).getLocation());
 		} finally {
 			DebugPlugin.getDefault().getBreakpointManager().removeBreakpoints(set, true);
+		}
+	}
+
+	/** The action of the text in the page's context menu (or a sub menu) with the elements selected; null if not offered. */
+	private static IAction menuAction(MFGraphEditor page, String text, IMFElement... elements) {
+		List<Object> parts = new ArrayList<Object>();
+		for (IMFElement element : elements) {
+			parts.add(page.getGraphicalViewer().getEditPartRegistry().get(element));
+		}
+		page.getGraphicalViewer().setSelection(new StructuredSelection(parts));
+		flush();
+		org.eclipse.gef.ContextMenuProvider menu = (org.eclipse.gef.ContextMenuProvider) page.getGraphicalViewer().getContextMenu();
+		menu.menuAboutToShow(menu);
+		return menuAction(menu, text);
+	}
+
+	private static IAction menuAction(MenuManager menu, String text) {
+		for (IContributionItem item : menu.getItems()) {
+			IAction found = item instanceof MenuManager ? menuAction((MenuManager) item, text)
+					: item instanceof ActionContributionItem ? ((ActionContributionItem) item).getAction() : null;
+			if (found != null && (item instanceof MenuManager || text.equals(found.getText().replace("&", "")))) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Runs the runnable while a timer answers its tree dialog: each element chosen in turn in the tree, whether OK was
+	 * then enabled noted, then OK pressed (the dialog closed when it is not enabled).
+	 */
+	private static List<Object> choosingInTheTree(Runnable runnable, Object... elements) {
+		final Display display = Display.getCurrent();
+		final List<Object> okEnabled = new ArrayList<Object>();
+		Runnable answer = new Runnable() {
+			@Override
+			public void run() {
+				for (Shell shell : display.getShells()) {
+					org.eclipse.swt.widgets.Tree tree = shell.isVisible() && shell.getParent() != null ? control(shell,
+							org.eclipse.swt.widgets.Tree.class, null) : null;
+					if (tree != null && okEnabled.isEmpty()) {
+						Button ok = control(shell, Button.class, "OK");
+						for (Object element : elements) {
+							org.eclipse.swt.widgets.TreeItem item = item(tree.getItems(), element);
+							if (item == null) {
+								okEnabled.add("not in the tree: " + element);
+								break;
+							}
+							tree.setSelection(item);
+							Event selected = new Event();
+							selected.item = item;
+							tree.notifyListeners(SWT.Selection, selected);
+							okEnabled.add(ok.isEnabled());
+						}
+						if (ok.isEnabled() && okEnabled.get(okEnabled.size() - 1) == Boolean.TRUE) {
+							ok.notifyListeners(SWT.Selection, new Event());
+						} else {
+							shell.close();
+						}
+					}
+				}
+				display.timerExec(200, this);
+			}
+		};
+		display.timerExec(200, answer);
+		try {
+			runnable.run();
+			flush();
+		} finally {
+			display.timerExec(-1, answer);
+		}
+		return okEnabled;
+	}
+
+	private static org.eclipse.swt.widgets.TreeItem item(org.eclipse.swt.widgets.TreeItem[] items, Object element) {
+		for (org.eclipse.swt.widgets.TreeItem item : items) {
+			org.eclipse.swt.widgets.TreeItem found = element.equals(item.getData()) ? item : item(item.getItems(), element);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Jobs 016-15 and 001-002 (issue 63, defect 1): Move... of a class in the domain model's context menu takes a
+	 * package chosen in its dialog (its check gets the whole selection, the class's own container is refused), shows
+	 * the class selected in the package, and the saved model keeps the class in the package.
+	 */
+	@Test
+	public void moveDialogPutsAClassIntoAPackageTheSavedModelKeeps() throws Exception {
+		MFMultiEditor editor = open();
+		DomainModelEditor domainPage = page(editor, DomainModelEditor.class);
+		editor.setActiveEditor(domainPage);
+		flush();
+		IMFElement domainModel = domainPage.getGraphEditorInputElement();
+		IMFElement product = run(editor, new AddDomainClassCommand("webml"), domainModel);
+		IMFElement catalog = run(editor, new AddPackageCommand("webml"), domainModel, new Point(300, 40));
+		IAction move = menuAction(domainPage, "Move...", product);
+		assertNotNull("offered", move);
+		assertEquals("the domain model, where the class is, refused; the package taken", Arrays.<Object> asList(false, true),
+				choosingInTheTree(move::run, domainModel, catalog));
+		List<IMFElement> selected = new ArrayList<IMFElement>();
+		for (Object part : editor.getActiveGraphEditor().getGraphicalViewer().getSelectedEditParts()) {
+			selected.add((IMFElement) ((EditPart) part).getModel());
+		}
+		assertEquals("the moved class shown, selected", Arrays.asList(product.valueOf("@name")), names(selected));
+
+		IMFElement again = reopen(editor, project.getFile("Model.wr")).getInputModel().getElementById(catalog.valueOf("@id"));
+		assertEquals(Arrays.asList(product.valueOf("@name")), names(again.selectElements("Class")));
+	}
+
+	private static List<String> names(List<? extends IMFElement> elements) {
+		List<String> names = new ArrayList<String>();
+		for (IMFElement element : elements) {
+			names.add(element.valueOf("@name"));
+		}
+		return names;
+	}
+
+	/**
+	 * Job 016-15 (issue 63, defect 2): the domain model's context menu offers Surround with Package for classes of one
+	 * container (not for a class in a package with one outside it), and the saved model keeps them in the new package.
+	 */
+	@Test
+	public void classesAreSurroundedWithAPackageTheSavedModelKeeps() throws Exception {
+		MFMultiEditor editor = open();
+		DomainModelEditor domainPage = page(editor, DomainModelEditor.class);
+		editor.setActiveEditor(domainPage);
+		flush();
+		IMFElement domainModel = domainPage.getGraphEditorInputElement();
+		IMFElement order = run(editor, new AddDomainClassCommand("webml"), domainModel);
+		IMFElement customer = run(editor, new AddDomainClassCommand("webml"), domainModel, new Point(300, 40));
+		IMFElement archive = run(editor, new AddPackageCommand("webml"), domainModel, new Point(40, 300));
+		IMFElement archived = run(editor, new AddDomainClassCommand("webml"), archive);
+		assertNull("classes of two containers", menuAction(domainPage, "Surround with Package", order, archived));
+		IAction surround = menuAction(domainPage, "Surround with Package", order, customer);
+		assertNotNull("offered", surround);
+		surround.run();
+		flush();
+		List<IMFElement> packages = new ArrayList<IMFElement>(domainModel.selectElements("Package"));
+		packages.remove(archive);
+		assertEquals(1, packages.size());
+
+		IMFElement surrounding = reopen(editor, project.getFile("Model.wr")).getInputModel()
+				.getElementById(packages.get(0).valueOf("@id"));
+		assertEquals(new HashSet<String>(Arrays.asList(order.valueOf("@name"), customer.valueOf("@name"))),
+				new HashSet<String>(names(surrounding.selectElements("Class"))));
+	}
+
+	/**
+	 * Job 016-53 (issue 63, defect 4): a report page's context menu (a site view of a project of the old nature) has its
+	 * Reports menu, whose Synchronize Report writes the page's report design and its sample data source; another
+	 * report page of the same name is refused first.
+	 */
+	@Test
+	public void reportPageMenuSynchronizesItsReport() throws Exception {
+		MFMultiEditor editor = openLegacy(" layout:style=\"Reports\"");
+		SiteViewEditor siteViewPage = page(editor, SiteViewEditor.class);
+		IMFElement results = editor.getInputModel().getElementById("sv1#page2");
+		IFile design = legacy.getFile("WebContent/WEB-INF/descr/Results.jrxml");
+
+		org.dom4j.Element products = ((MFElement) editor.getInputModel().getElementById("sv1#page1")).getDOMElement();
+		products.addAttribute("name", "results");
+		IAction synchronize = menuAction(siteViewPage, "Synchronize Report", results);
+		assertNotNull("offered", synchronize);
+		assertEquals("the error about the names, alone", 1, answeringDialogs("OK", synchronize::run).size());
+		assertFalse(design.exists());
+
+		products.addAttribute("name", "Products");
+		synchronize = menuAction(siteViewPage, "Synchronize Report", results);
+		answeringDialogs("Yes,OK", synchronize::run);
+		try (InputStream in = design.getContents()) {
+			org.dom4j.Element root = new SAXReader().read(in).getRootElement();
+			assertEquals("jasperReport", root.getName());
+			assertEquals("Results", root.attributeValue("name"));
+		}
+		try (InputStream in = legacy.getFile("WebContent/WEB-INF/descr/Results.jrxml.sample.xml").getContents()) {
+			assertEquals("Report", new SAXReader().read(in).getRootElement().getName());
 		}
 	}
 
