@@ -87,6 +87,10 @@ public class DatabasesLaunchTest {
 	private final Runnable answer = new Runnable() {
 		public void run() {
 			for (Shell shell : Display.getCurrent().getShells()) {
+				if (shell.isDisposed()) {
+					// closed with a dialog closed before it in this round
+					continue;
+				}
 				if (shell.getData() instanceof WizardDialog && !shell.isVisible()) {
 					// still being made (its SQL page reads the databases first): answered once shown
 					continue;
