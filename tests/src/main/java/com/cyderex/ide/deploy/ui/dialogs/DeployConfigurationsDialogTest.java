@@ -85,8 +85,13 @@ public class DeployConfigurationsDialogTest {
 		project.setDescription(description, IResource.AVOID_NATURE_CONFIG, null);
 		String model = "<WebProject id='prj' name='" + project.getName() + "'><ServiceDataProviders id='sdp'/><DomainModel id='dm'/><WebModel id='wm'/></WebProject>";
 		project.getFile("Model.wr").create(new ByteArrayInputStream(model.getBytes(StandardCharsets.UTF_8)), true, null);
-		return DeployCore.createNewLaunchConfiguration(DebugPlugin.getDefault().getLaunchManager()
+		ILaunchConfiguration configuration = DeployCore.createNewLaunchConfiguration(DebugPlugin.getDefault().getLaunchManager()
 				.getLaunchConfigurationType(typeId), project, null, DeployConstants.LaunchMode.BUILD);
+		// the launch manager, whose list the dialog shows, hears of the new file (and of an earlier test's files deleted)
+		// from the workspace's change notices, which the workspace may still hold back (it defers those that come close
+		// together): a configuration it does not know yet can't be selected in the dialog
+		ResourcesPlugin.getWorkspace().checkpoint(false);
+		return configuration;
 	}
 
 	/** Reading the model is behind the licence: the state an accepted licence leaves. */
