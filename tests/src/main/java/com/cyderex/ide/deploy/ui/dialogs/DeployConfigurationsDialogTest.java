@@ -73,11 +73,14 @@ public class DeployConfigurationsDialogTest {
 	private String selected;
 	private boolean returned;
 
+	/** A web project with a local configuration in its Deploy folder, where the product makes them. */
 	private static ILaunchConfiguration createProject(IProject project) throws Exception {
-		return createProject(project, "com.cyderex.ide.wrprojectnature", LocalLaunchConfigurationDelegate.TYPE_ID);
+		return createProject(project, "com.cyderex.ide.wrprojectnature", LocalLaunchConfigurationDelegate.TYPE_ID,
+				DeployConstants.LaunchMode.DEPLOY);
 	}
 
-	private static ILaunchConfiguration createProject(IProject project, String nature, String typeId) throws Exception {
+	private static ILaunchConfiguration createProject(IProject project, String nature, String typeId,
+			DeployConstants.LaunchMode mode) throws Exception {
 		project.create(null);
 		project.open(null);
 		IProjectDescription description = project.getDescription();
@@ -85,13 +88,8 @@ public class DeployConfigurationsDialogTest {
 		project.setDescription(description, IResource.AVOID_NATURE_CONFIG, null);
 		String model = "<WebProject id='prj' name='" + project.getName() + "'><ServiceDataProviders id='sdp'/><DomainModel id='dm'/><WebModel id='wm'/></WebProject>";
 		project.getFile("Model.wr").create(new ByteArrayInputStream(model.getBytes(StandardCharsets.UTF_8)), true, null);
-		ILaunchConfiguration configuration = DeployCore.createNewLaunchConfiguration(DebugPlugin.getDefault().getLaunchManager()
-				.getLaunchConfigurationType(typeId), project, null, DeployConstants.LaunchMode.BUILD);
-		// the launch manager, whose list the dialog shows, hears of the new file (and of an earlier test's files deleted)
-		// from the workspace's change notices, which the workspace may still hold back (it defers those that come close
-		// together): a configuration it does not know yet can't be selected in the dialog
-		ResourcesPlugin.getWorkspace().checkpoint(false);
-		return configuration;
+		return DeployCore.createNewLaunchConfiguration(DebugPlugin.getDefault().getLaunchManager()
+				.getLaunchConfigurationType(typeId), project, null, mode);
 	}
 
 	/** Reading the model is behind the licence: the state an accepted licence leaves. */
@@ -207,7 +205,7 @@ public class DeployConfigurationsDialogTest {
 	@Test
 	public void opensAnAndroidBuildConfiguration() throws Exception {
 		ILaunchConfiguration configuration = createProject(mobile, "com.cyderex.ide.MobileNature",
-				"com.cyderex.ide.deploy.core.AndroidMobileLaunchConfigurationType");
+				"com.cyderex.ide.deploy.core.AndroidMobileLaunchConfigurationType", DeployConstants.LaunchMode.BUILD);
 		inspectWhenOpen(Display.getCurrent(), System.currentTimeMillis() + 60000);
 		try {
 			assertTrue(DeployUI.runDefaultOpenAction(configuration.getFile()));

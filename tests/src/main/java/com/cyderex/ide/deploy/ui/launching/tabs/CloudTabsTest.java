@@ -230,9 +230,6 @@ public class CloudTabsTest {
 				}
 			}
 		});
-		// the dialog lists what the launch manager knows, which hears of a new .launch file from the workspace's change
-		// notices: the workspace may still hold them back (it defers those that come close together)
-		ResourcesPlugin.getWorkspace().checkpoint(false);
 		try {
 			assertTrue(DeployUI.runDefaultOpenAction(configuration.getFile()));
 		} finally {

@@ -154,9 +154,6 @@ public class ProvidersTabTest {
 		});
 		// a question left open by the dialog is closed after two minutes
 		display.timerExec(120000, CLOSE_DIALOGS);
-		// the dialog lists what the launch manager knows, which hears of a new .launch file from the workspace's change
-		// notices: the workspace may still hold them back (it defers those that come close together)
-		ResourcesPlugin.getWorkspace().checkpoint(false);
 		try {
 			assertTrue(DeployUI.runDefaultOpenAction(file));
 		} finally {
