@@ -99,9 +99,10 @@ public class ScriptProposalProvider implements IScriptProposalProvider {
 			if ("Variable".equals(e.getName())) {
 				addVariableProposal(TemplateEditorHelper.getVariableProposal(e));
 			} else if ("Function".equals(e.getName())) {
-				addFunctionProposal(TemplateEditorHelper.getFunctionProposal(e));
+				MethodProposal function = TemplateEditorHelper.getFunctionProposal(e);
+				addFunctionProposal(function);
 				if ("MemberProposals.xml".equals(fileName)) {
-					memberProposals.add(TemplateEditorHelper.getFunctionProposal(e));
+					memberProposals.add(function);
 				}
 			}
 		}
