@@ -23,8 +23,9 @@ import org.dom4j.Node;
 
 /**
  * STAND-IN (generator engine): the maker's application generator is a whole engine and is not
- * part of this program. This replacement writes, for every model element with an id, an XML
- * descriptor holding the element's attributes, plus the pages of its kind of application, and
+ * part of this program. This replacement writes, for every model element with an id (but what the
+ * model file marks <code>_sel="f"</code>, owned by another sub-project), an XML descriptor
+ * holding the element's attributes, plus the pages of its kind of application, and
  * reports generation problems in <code>.Temp~/Generation.xml</code> of the project (an
  * <code>Errors</code> root with <code>Exception</code> children: target id, Reason, Cause), with
  * <code>.Temp~/.multiFileIdConversionMap</code> beside it (run-time id = model id).
@@ -122,6 +123,9 @@ public abstract class AbstractGenerator {
 	}
 
 	private void writeElement(Element element, File targetDir, Element errors) throws IOException {
+		if ("f".equals(element.attributeValue("_sel"))) {
+			return; // another sub-project's element (DeployHelper.createTempProjectFile): that project generates it
+		}
 		String id = element.attributeValue("id");
 		if (id != null && id.length() > 0) {
 			Element descriptor = DocumentHelper.createElement(element.getName());

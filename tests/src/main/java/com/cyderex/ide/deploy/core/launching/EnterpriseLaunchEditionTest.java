@@ -15,7 +15,10 @@ import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.zip.ZipFile;
 
@@ -26,8 +29,11 @@ import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.debug.core.DebugPlugin;
 import org.eclipse.debug.core.ILaunchConfigurationWorkingCopy;
 import org.eclipse.jface.operation.IRunnableContext;
+import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.dialogs.WizardNewFileCreationPage;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Assume;
@@ -45,6 +51,7 @@ import com.cyderex.ide.deploy.DeployTests.Recorder;
 import com.cyderex.ide.deploy.core.DeployConstants;
 import com.cyderex.ide.deploy.core.DeployCore;
 import com.cyderex.ide.ui.wizards.EnterpriseSubProjectCreator;
+import com.cyderex.ide.ui.wizards.WebModelProjectWizard;
 
 /**
  * Job 007-02: an "Enterprise Application" launch configuration of an enterprise project made by the enterprise
@@ -63,6 +70,7 @@ public class EnterpriseLaunchEditionTest {
 	private final IProject ep = ResourcesPlugin.getWorkspace().getRoot().getProject("entgen");
 	private final IProject dm = ResourcesPlugin.getWorkspace().getRoot().getProject("entgendm");
 	private final IProject web = ResourcesPlugin.getWorkspace().getRoot().getProject("entgenweb");
+	private final IProject web2 = ResourcesPlugin.getWorkspace().getRoot().getProject("entgenweb2");
 	private Map<String, String> savedVariables;
 	private File webapps;
 
@@ -151,7 +159,8 @@ public class EnterpriseLaunchEditionTest {
 		if (savedVariables != null) {
 			WRVariablesUtils.storeVariables(savedVariables);
 		}
-		for (IProject project : new IProject[] { web, dm, ep }) {
+		PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().closeAllEditors(false);
+		for (IProject project : new IProject[] { web2, web, dm, ep }) {
 			MFPlugin.getDefault().unregisterModel(project.getFile("Model.wr"));
 			if (project.exists()) {
 				project.delete(true, true, null);
@@ -212,5 +221,33 @@ public class EnterpriseLaunchEditionTest {
 			assertNotNull(ear.getEntry(dm.getName() + ".jar"));
 			assertNull(ear.getEntry(web.getName() + ".war"));
 		}
+	}
+
+	/**
+	 * Issue 74, defect 2: a WAR holds the pages of its own project's site views only. A second web model project made by
+	 * Add WebModel Project (its wizard gives it a site view) shares that site view into the first one's model, where
+	 * DeployHelper marks it _sel="f" (another sub-project's): only the second project's WAR has its page.
+	 */
+	@Test
+	public void siteViewIsPagedOnlyInItsProjectsWar() throws Exception {
+		WebModelProjectWizard wizard = new WebModelProjectWizard();
+		wizard.init(PlatformUI.getWorkbench(), new StructuredSelection(ep));
+		WizardDialog dialog = new WizardDialog(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), wizard);
+		dialog.setBlockOnOpen(false);
+		dialog.open();
+		try {
+			((WizardNewFileCreationPage) wizard.getPage("NewProjectPage")).setFileName(web2.getName());
+			assertTrue(wizard.performFinish());
+		} finally {
+			dialog.close();
+		}
+		pause();
+		launch(task("Generate Enterprise Application"));
+
+		assertEquals(String.valueOf(listener.messages), "done", listener.outcome);
+		File output = new File(webapps, ep.getName());
+		List<String> own = Arrays.asList(new File(output, web2.getName() + ".war").list((dir, name) -> name.endsWith(".html")));
+		List<String> sibling = Arrays.asList(new File(output, web.getName() + ".war").list((dir, name) -> name.endsWith(".html")));
+		assertTrue(own + " " + sibling, !own.isEmpty() && Collections.disjoint(own, sibling));
 	}
 }
