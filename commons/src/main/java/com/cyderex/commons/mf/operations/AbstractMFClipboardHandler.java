@@ -15,6 +15,7 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -163,12 +164,15 @@ public abstract class AbstractMFClipboardHandler implements IMFClipboardHandler 
 	}
 
 	/**
-	 * True when one of the copied elements is of a child type of this handler.
+	 * True when one of the copied elements is of a type this handler pastes into its element: a child type, or one
+	 * of the custom public types (a component into a page); not its own type, pasted beside it.
 	 */
 	public boolean canPaste(IMFElement target, ClipboardElementSet copiedElements) {
-		Collection<Class<? extends IMFElement>> childTypes = getChildNodeTypesMap().values();
+		Set<Class<? extends IMFElement>> types = new HashSet<Class<? extends IMFElement>>(getPublicTypes());
+		types.remove(publicType);
+		types.addAll(getChildNodeTypesMap().values());
 		for (ClipboardElement elem : copiedElements.elements) {
-			if (childTypes.contains(elem.type)) {
+			if (types.contains(elem.type)) {
 				return true;
 			}
 		}
@@ -338,10 +342,15 @@ public abstract class AbstractMFClipboardHandler implements IMFClipboardHandler 
 
 	/**
 	 * Pastes the children of the copy under the new element, each through the handler of its type;
-	 * children of unknown types are skipped.
+	 * children of unknown types are skipped. Their ids begin with the new element's id (with the
+	 * given parent id when it has none, as a bag).
 	 */
 	protected final void appendChildren(MFElement newElement, Element copy, ClipboardContext clipboardContext, String pathToUnit,
 			Set<Class<? extends IMFElement>> publicTypesToSkip, String parentId, IProgressMonitor monitor) {
+		String newId = newElement.getAttribute("id");
+		if (newId != null && newId.length() > 0) {
+			parentId = newId;
+		}
 		for (Object o : copy.elements()) {
 			Element child = (Element) o;
 			Class<? extends IMFElement> childType = getPublicType(child);

@@ -269,7 +269,7 @@ public class WebProjectEditorTest {
 				+ "<Page id=\"sv1#page1\" name=\"Products\" gr:x=\"30\" gr:y=\"25\"" + pageAttributes + "><ViewComponents>"
 				+ "<Form id=\"sv1#page1#frm1\" name=\"Search\" gr:x=\"10\" gr:y=\"30\"/></ViewComponents></Page>"
 				+ "<Page id=\"sv1#page2\" name=\"Results\" gr:x=\"330\" gr:y=\"25\"" + pageAttributes
-				+ "/></SiteView></WebModel></WebProject>";
+				+ "><ViewComponents/></Page></SiteView></WebModel></WebProject>";
 		legacy.getFile("Model.wr").create(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)), true, null);
 		MFMultiEditor editor = (MFMultiEditor) IDE.openEditor(workbenchPage, legacy.getFile("Model.wr"), EDITOR_ID);
 		flush();
@@ -1344,5 +1344,100 @@ public class WebProjectEditorTest {
 			}
 		}
 		return texts.toString();
+	}
+
+	/** Runs Copy or Paste of the viewer's context menu (the diagram's or the Outline's) on the element; the menu offers only what is enabled. */
+	private static void clipboard(org.eclipse.gef.EditPartViewer viewer, String text, IMFElement element) {
+		viewer.setSelection(new StructuredSelection(viewer.getEditPartRegistry().get(element)));
+		flush();
+		org.eclipse.gef.ContextMenuProvider menu = (org.eclipse.gef.ContextMenuProvider) viewer.getContextMenu();
+		menu.menuAboutToShow(menu);
+		IAction action = menuAction(menu, text);
+		assertNotNull(text + " offered", action);
+		action.run();
+		flush();
+	}
+
+	/** The ids of the reopened model are those its structure gives (no id question on opening). */
+	private static void assertAlignedIds(IMFElement root, IProject project) {
+		MultiFileProjectChecker.CheckInfo ids = MultiFileProjectChecker.checkSyntaxId(root, ComponentsProjectType.getSupportedType(project));
+		assertTrue(ids.getDetails(), ids.getInvalidElements().isEmpty());
+	}
+
+	/** Issue 70, defect 1: a page copied and pasted on its site view keeps its form under its new id in the saved model. */
+	@Test
+	public void pastedPageKeepsItsFormUnderItsNewId() throws Exception {
+		MFMultiEditor editor = openLegacy();
+		SiteViewEditor siteViewPage = page(editor, SiteViewEditor.class);
+		IMFElement siteView = siteViewPage.getGraphEditorInputElement();
+		List<IMFElement> pages = new ArrayList<IMFElement>(siteView.selectElements("Page"));
+		clipboard(siteViewPage.getGraphicalViewer(), "Copy", pages.get(0));
+		clipboard(siteViewPage.getGraphicalViewer(), "Paste", siteView);
+		List<IMFElement> pasted = new ArrayList<IMFElement>(siteView.selectElements("Page"));
+		pasted.removeAll(pages);
+		String pageId = pasted.get(0).valueOf("@id");
+		IMFElement again = reopen(editor, legacy.getFile("Model.wr")).getInputModel();
+		assertTrue(again.getElementById(pageId).valueOf("ViewComponents/Form/@id").startsWith(pageId + "#"));
+		assertAlignedIds(again, legacy);
+	}
+
+	/** Issue 70, defect 2: a class copied in one project's editor is pasted in another project's. */
+	@Test
+	public void classCopiedInOneProjectIsPastedInAnother() throws Exception {
+		MFMultiEditor editor = open();
+		DomainModelEditor domainPage = page(editor, DomainModelEditor.class);
+		editor.setActiveEditor(domainPage);
+		flush();
+		IMFElement product = run(editor, new AddDomainClassCommand("webml"), domainPage.getGraphEditorInputElement());
+		clipboard(domainPage.getGraphicalViewer(), "Copy", product);
+		MFMultiEditor other = openLegacy();
+		DomainModelEditor otherPage = page(other, DomainModelEditor.class);
+		other.setActiveEditor(otherPage);
+		flush();
+		clipboard(otherPage.getGraphicalViewer(), "Paste", otherPage.getGraphEditorInputElement());
+		IMFElement again = reopen(other, legacy.getFile("Model.wr")).getInputModel();
+		assertEquals(product.valueOf("@name"), again.valueOf("DomainModel/Class/@name"));
+	}
+
+	/** Issue 70, defect 3: a form copied from one page is pasted into another page, shown there, under its id. */
+	@Test
+	public void formCopiedFromOnePageIsPastedIntoAnother() throws Exception {
+		MFMultiEditor editor = openLegacy();
+		SiteViewEditor siteViewPage = page(editor, SiteViewEditor.class);
+		IMFElement root = editor.getInputModel();
+		clipboard(siteViewPage.getGraphicalViewer(), "Copy", root.getElementById("sv1#page1#frm1"));
+		clipboard(siteViewPage.getGraphicalViewer(), "Paste", root.getElementById("sv1#page2"));
+		assertNotNull("shown", siteViewPage.getGraphicalViewer().getEditPartRegistry()
+				.get(root.getElementById("sv1#page2").selectSingleElement("ViewComponents/Form")));
+		IMFElement again = reopen(editor, legacy.getFile("Model.wr")).getInputModel().getElementById("sv1#page2");
+		assertEquals("Search", again.valueOf("ViewComponents/Form/@name"));
+		assertTrue(again.valueOf("ViewComponents/Form/@id").startsWith("sv1#page2#"));
+	}
+
+	/** Issue 70, defect 4: an attribute copied in the Outline and pasted onto another class is in that class's attribute order. */
+	@Test
+	public void attributePastedOntoAnotherClassIsInItsAttributeOrder() throws Exception {
+		org.eclipse.ui.IViewPart outline = workbenchPage.showView(IPageLayout.ID_OUTLINE);
+		try {
+			MFMultiEditor editor = open();
+			DomainModelEditor domainPage = page(editor, DomainModelEditor.class);
+			editor.setActiveEditor(domainPage);
+			flush();
+			IMFElement order = run(editor, new AddDomainClassCommand("webml"), domainPage.getGraphEditorInputElement());
+			IMFElement customer = run(editor, new AddDomainClassCommand("webml"), domainPage.getGraphEditorInputElement(),
+					new Point(300, 40));
+			workbenchPage.activate(outline);
+			clipboard(domainPage.getOutlinePage().getViewer(), "Copy", order.selectSingleElement("Attribute"));
+			clipboard(domainPage.getOutlinePage().getViewer(), "Paste", customer);
+			IMFElement again = reopen(editor, project.getFile("Model.wr")).getInputModel().getElementById(customer.valueOf("@id"));
+			List<IMFElement> attributes = new ArrayList<IMFElement>(again.selectElements("Attribute"));
+			assertEquals(2, attributes.size());
+			for (IMFElement attribute : attributes) {
+				assertTrue(attribute.valueOf("@id") + " in '" + again.valueOf("@attributeOrder") + "'",
+						Arrays.asList(again.valueOf("@attributeOrder").split(" ")).contains(attribute.valueOf("@id")));
+			}
+		} finally {
+			workbenchPage.hideView(outline);
+		}
 	}
 }

@@ -32,8 +32,8 @@ import com.cyderex.commons.mf.ui.commands.PasteCommand;
 
 /**
  * The clipboard of a model editor. It keeps one slot ({@link ClipboardManagerData}) per data id: the elements selected
- * now (copy sources or paste target) and the elements copied last. Copying and pasting go through the model's
- * clipboard handlers ({@link MFRegistry#getClipboardHandlers}).
+ * now (copy sources or paste target) and the elements copied last, in any editor of the model. Copying and pasting go
+ * through the model's clipboard handlers ({@link MFRegistry#getClipboardHandlers}).
  */
 public class ClipboardManager {
 
@@ -53,6 +53,12 @@ public class ClipboardManager {
 			this.dataId = dataId;
 		}
 	}
+
+	/**
+	 * What was copied last in the editors of each model, by model id and data id: any of them pastes it (into another
+	 * project too).
+	 */
+	private static final Map<String, ClipboardElementSet> COPIED = new HashMap<String, ClipboardElementSet>();
 
 	private final CommandStack commandStack;
 	private final String modelId;
@@ -77,8 +83,13 @@ public class ClipboardManager {
 		return commandStack;
 	}
 
+	/** The slot of the data id, holding what was copied last in an editor of the model. */
 	public ClipboardManagerData getDataByDataId(String dataId) {
-		return datas.get(dataId);
+		ClipboardManagerData data = datas.get(dataId);
+		if (data != null) {
+			data.clipboardElementSet = COPIED.get(modelId + '/' + dataId);
+		}
+		return data;
 	}
 
 	/** The selection of every slot. */
@@ -140,7 +151,7 @@ public class ClipboardManager {
 	}
 
 	public boolean canPaste(String dataId) {
-		ClipboardManagerData data = datas.get(dataId);
+		ClipboardManagerData data = getDataByDataId(dataId);
 		return data != null && data.clipboardElementSet != null && !data.clipboardElementSet.isEmpty()
 				&& computePasteEnabledStatus(data);
 	}
@@ -165,6 +176,7 @@ public class ClipboardManager {
 				data.clipboardElementSet = new ClipboardElementSet(copyInfo.clipboardElems, copyInfo.oldCommonParent,
 						copyInfo.datas, copyInfo.datas2, copyInfo.attrChanges, copyInfo.copyInfoContributor);
 			}
+			COPIED.put(modelId + '/' + data.dataId, data.clipboardElementSet);
 		}
 	}
 
@@ -209,7 +221,7 @@ public class ClipboardManager {
 	protected PasteCommand createPasteCommand(EditPartViewer editPartViewer, Shell shell,
 			boolean excludeExternalConnections, Map<String, Object> extraParamsMap, String dataId,
 			boolean enableEndOperationSession) {
-		ClipboardManagerData data = datas.get(dataId);
+		ClipboardManagerData data = getDataByDataId(dataId);
 		if (data == null || data.clipboardElementSet == null || data.selectedElements.size() != 1) {
 			return null;
 		}

@@ -15,7 +15,9 @@ import com.cyderex.commons.mf.IMFElement;
 import com.cyderex.commons.mf.operations.ClipboardElementSet;
 import com.cyderex.commons.mf.operations.IMFClipboardHandler;
 import com.cyderex.commons.mf.operations.IMFOperation;
+import com.cyderex.commons.mf.operations.MFUpdater;
 import com.cyderex.commons.mf.operations.PasteOperationInfo;
+import com.cyderex.commons.mf.operations.RedoUndoOperations;
 
 /**
  * Pastes copied elements under a target: the clipboard handler of the target builds the paste operations, which
@@ -116,6 +118,17 @@ public class PasteCommand extends AbstractMFCommand {
 			if (info.createdElements != null) {
 				createdElements.addAll(info.createdElements);
 			}
+		}
+		// the pasted elements go through the model's updater, as the first commit's ConvertToGenerictFlowCommand does
+		// after its paste: their update strategies ask the post-updates of what holds them (a class's attribute order)
+		if (!createdElements.isEmpty()) {
+			MFUpdater updater = target.getRootElement().getModelUpdater();
+			for (IMFElement element : createdElements) {
+				updater.added(element, getClass(), MFUpdater.MFUpdaterDebugInfo.get());
+			}
+			RedoUndoOperations postUpdate = updater.update(false);
+			redoOperations.addAll(postUpdate.getRedoOperations());
+			undoOperations.addAll(0, postUpdate.getUndoOperations());
 		}
 		selectPasted();
 	}

@@ -8,6 +8,7 @@ import java.util.Set;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.gef.EditPart;
 
+import com.cyderex.commons.mf.IBag;
 import com.cyderex.commons.mf.IMFElement;
 import com.cyderex.commons.mf.IMFElementDelta;
 import com.cyderex.commons.mf.MFElementChangedEvent;
@@ -53,11 +54,18 @@ public class MFRefreshHandler<M, P extends EditPart> {
 		}
 	}
 
-	/** The parent of the changed element, and its former parent when it moved or went away. */
+	/**
+	 * The parent of the changed element, and its former parent when it moved or went away; for a bag, also the element
+	 * holding it, which shows the bag's elements (a page its components).
+	 */
 	@SuppressWarnings("unchecked")
 	public void prepareToRefreshParent(IMFElementDelta delta) {
-		prepareToRefresh((M) delta.getElement().getParentElement());
-		prepareToRefresh((M) delta.getOldParentElement());
+		for (IMFElement parent : new IMFElement[] { delta.getElement().getParentElement(), delta.getOldParentElement() }) {
+			prepareToRefresh((M) parent);
+			if (parent instanceof IBag) {
+				prepareToRefresh((M) parent.getParentElement());
+			}
+		}
 	}
 
 	/** Every element of the type changed in one of the kinds. */
