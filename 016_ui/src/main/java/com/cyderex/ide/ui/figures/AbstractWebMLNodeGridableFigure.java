@@ -247,6 +247,8 @@ MFDebugLocationLayer.IMFDebugLocationFigureManager, IGridableFigure, ISelfBordab
 		if (contentPane != null) {
 			return;
 		}
+		// the parts a subclass's constructor added (a port definition's) keep the layout it gave them
+		final LayoutManager ownLayout = getChildren().isEmpty() ? null : getLayoutManager();
 		setLayoutManager(createLayoutManager());
 		handlePreAddChildren();
 		contentPane = createContentPaneFigure();
@@ -255,6 +257,9 @@ MFDebugLocationLayer.IMFDebugLocationFigureManager, IGridableFigure, ISelfBordab
 			add(titleFigure, BorderLayout.TOP);
 		}
 		addContentPaneFigure(contentPane);
+		if (ownLayout != null) {
+			setLayoutManager(ownLayout);
+		}
 	}
 
 	/**

@@ -99,7 +99,9 @@ public class MFUIPlugin extends AbstractUIPlugin {
 			projects.add(file.getProject());
 		}
 		if (rootElement != null) {
-			for (org.eclipse.core.resources.IProject project : com.cyderex.commons.mf.MFPlugin.getCurrentReferencedProjects(rootElement)) {
+			// none when the project's dependencies are off
+			org.eclipse.core.resources.IProject[] referenced = com.cyderex.commons.mf.MFPlugin.getCurrentReferencedProjects(rootElement);
+			for (org.eclipse.core.resources.IProject project : referenced != null ? referenced : new org.eclipse.core.resources.IProject[0]) {
 				if (!projects.contains(project)) {
 					projects.add(project);
 				}
@@ -172,13 +174,13 @@ public class MFUIPlugin extends AbstractUIPlugin {
 		return createExecutables(EXT_CONTRIBUTORS, type);
 	}
 
-	/** New instances of the plug-in actions, bound to the editor: the id is the class name, the text the extension's label. */
+	/** New instances of the plug-in actions, bound to the editor: the id is the extension's (else the class name), the text its label. */
 	public List<PluginSelectionAction> createPluginActions(MFGraphEditor editor) {
 		List<PluginSelectionAction> actions = new ArrayList<PluginSelectionAction>();
 		for (IConfigurationElement element : Platform.getExtensionRegistry().getConfigurationElementsFor(EXT_PLUGIN_ACTIONS)) {
 			try {
 				PluginSelectionAction action = (PluginSelectionAction) element.createExecutableExtension("class");
-				action.setId(element.getAttribute("class"));
+				action.setId(element.getAttribute("id") != null ? element.getAttribute("id") : element.getAttribute("class"));
 				action.setText(element.getAttribute("label"));
 				action.setWorkbenchPart(editor);
 				actions.add(action);

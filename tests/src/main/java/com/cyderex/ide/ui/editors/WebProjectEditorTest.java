@@ -23,6 +23,7 @@ import com.cyderex.ide.model.IActionDefinition;
 import com.cyderex.ide.model.IArea;
 import com.cyderex.ide.model.INavigationFlow;
 import com.cyderex.ide.model.IOnSelectEvent;
+import com.cyderex.ide.model.IPortDefinition;
 import com.cyderex.ide.model.IViewComponent;
 import com.cyderex.ide.model.IWebProject;
 import com.cyderex.ide.model.MultiFileProjectChecker;
@@ -42,6 +43,8 @@ import com.cyderex.ide.ui.wizards.DataServiceProjectWizard;
 import com.cyderex.ide.ui.wizards.MobileProjectWizard;
 import com.cyderex.ide.ui.wizards.NewWebViewWizard;
 import com.cyderex.ide.ui.wizards.WebProjectWizard;
+import com.cyderex.ide.units.UnitsPlugin;
+import com.cyderex.ide.units.ui.wizards.UnitsProjectWizard;
 import com.cyderex.ide.units.ui.wizards.WebComponentsProjectWizard;
 
 import java.io.ByteArrayInputStream;
@@ -257,6 +260,11 @@ public class WebProjectEditorTest {
 
 	/** The legacy project, its pages with the attributes given. */
 	private MFMultiEditor openLegacy(String pageAttributes) throws Exception {
+		return openLegacy(pageAttributes, "<Form id=\"sv1#page1#frm1\" name=\"Search\" gr:x=\"10\" gr:y=\"30\"/>");
+	}
+
+	/** The legacy project, its pages with the attributes given, the first holding the components given. */
+	private MFMultiEditor openLegacy(String pageAttributes, String components) throws Exception {
 		legacy.create(null);
 		legacy.open(null);
 		IProjectDescription description = legacy.getDescription();
@@ -267,7 +275,7 @@ public class WebProjectEditorTest {
 				+ "xmlns:layout=\"http://www.cyderex.com/2006/WebML/Layout\"><DomainModel/>"
 				+ "<WebModel homeSiteView=\"sv1\"><SiteView id=\"sv1\" name=\"Public\" home=\"sv1#page1\">"
 				+ "<Page id=\"sv1#page1\" name=\"Products\" gr:x=\"30\" gr:y=\"25\"" + pageAttributes + "><ViewComponents>"
-				+ "<Form id=\"sv1#page1#frm1\" name=\"Search\" gr:x=\"10\" gr:y=\"30\"/></ViewComponents></Page>"
+				+ components + "</ViewComponents></Page>"
 				+ "<Page id=\"sv1#page2\" name=\"Results\" gr:x=\"330\" gr:y=\"25\"" + pageAttributes
 				+ "/></SiteView></WebModel></WebProject>";
 		legacy.getFile("Model.wr").create(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)), true, null);
@@ -276,6 +284,59 @@ public class WebProjectEditorTest {
 		editor.setActiveEditor(page(editor, SiteViewEditor.class));
 		flush();
 		return editor;
+	}
+
+	/**
+	 * Issue 73, defect 4: a double-click on a component whose type edits its script by double-click
+	 * (EditScriptDoubleClickHandler, a components project of the workspace: the legacy project has no dependencies)
+	 * opens the script in the script editor, whose text OK writes to the model.
+	 */
+	@Test
+	public void doubleClickEditsAComponentsScriptInTheScriptEditor() throws Exception {
+		IProject units = ResourcesPlugin.getWorkspace().getRoot().getProject("greeters");
+		UnitsProjectWizard.createProject(ResourcesPlugin.getWorkspace().newProjectDescription(units.getName()), units,
+				new NullProgressMonitor());
+		try {
+			units.getFolder("Components/Greeter").create(true, true, null);
+			units.getFile("Components/Greeter/Component.xml").create(new ByteArrayInputStream(("<Component id='Greeter' "
+					+ "type='content' label='Greeter' idPrefix='grt' graphNodeDoubleClickHandlerClass="
+					+ "'com.cyderex.ide.ui.editors.EditScriptDoubleClickHandler'><TextProperty elementName='ScriptText' "
+					+ "contentType='script'/><FileProperty attributeName='script'/></Component>").getBytes(StandardCharsets.UTF_8)),
+					true, null);
+			for (long end = System.currentTimeMillis() + 30000; UnitsPlugin.getUnitModel(ComponentsProjectType.WEB_OLD)
+					.getTopPluginType("Greeter", null) == null && System.currentTimeMillis() < end;) {
+				flush();
+				Thread.sleep(100);
+			}
+			MFMultiEditor editor = openLegacy("", "<Greeter id=\"sv1#page1#grt1\" name=\"Hello\" gr:x=\"10\" gr:y=\"30\">"
+					+ "<ScriptText>return 1</ScriptText></Greeter>");
+			IMFElement greeter = editor.getInputModel().getElementById("sv1#page1#grt1");
+			final List<Object> scriptEditors = new ArrayList<Object>();
+			final Display display = Display.getCurrent();
+			display.timerExec(200, new Runnable() {
+				@Override
+				public void run() {
+					for (Shell shell : display.getShells()) {
+						if (shell.getData() instanceof org.eclipse.jface.dialogs.Dialog) {
+							org.eclipse.swt.custom.StyledText script = control(shell, org.eclipse.swt.custom.StyledText.class, null);
+							if (script != null) {
+								scriptEditors.add(script);
+								script.setText("return 2");
+							}
+							control(shell, Button.class, "OK").notifyListeners(SWT.Selection, new Event());
+							return;
+						}
+					}
+					display.timerExec(200, this);
+				}
+			});
+			((EditPart) page(editor, SiteViewEditor.class).getGraphicalViewer().getEditPartRegistry().get(greeter))
+					.performRequest(new org.eclipse.gef.Request(org.eclipse.gef.RequestConstants.REQ_OPEN));
+			assertEquals("the script editor", 1, scriptEditors.size());
+			assertEquals("return 2", greeter.valueOf("ScriptText"));
+		} finally {
+			units.delete(true, true, null);
+		}
 	}
 
 	/** Draws with the page's palette tool of the label: a click on the source's figure, then one on the target's. */
@@ -842,6 +903,66 @@ public class WebProjectEditorTest {
 			}
 		}
 		return null;
+	}
+
+	/** Issue 73, defect 3: the list's Add button adds an action definition while the Outline view never showed the page. */
+	@Test
+	public void definitionsPageAddButtonAddsAnActionDefinitionWithTheOutlineClosed() throws Exception {
+		org.eclipse.ui.IViewPart outline = workbenchPage.findView(IPageLayout.ID_OUTLINE);
+		if (outline != null) {
+			workbenchPage.hideView(outline);
+		}
+		MFMultiEditor editor = open();
+		IWebProject root = (IWebProject) editor.getInputModel();
+		DefinitionsEditor definitionsPage = (DefinitionsEditor) editor.getEditor(root.getActionDefinitionsBag());
+		editor.setActiveEditor(definitionsPage);
+		flush();
+		control(workArea(definitionsPage), Button.class, "Add Action Definition").notifyListeners(SWT.Selection, new Event());
+		flush();
+		assertEquals(1, root.getElementsByQualifiedName(IActionDefinition.QUALIFIED_NAME).size());
+	}
+
+	/** A new action definition (its input, success and error ports), shown on the action definitions page. */
+	private static DefinitionsEditor showNewActionDefinition(MFMultiEditor editor) {
+		IWebProject root = (IWebProject) editor.getInputModel();
+		DefinitionsEditor page = (DefinitionsEditor) editor.getEditor(root.getActionDefinitionsBag());
+		editor.setActiveEditor(page);
+		flush();
+		AddActionDefinitionCommand command = new AddActionDefinitionCommand("webml");
+		command.setSelection(Collections.singletonList(root.getActionDefinitionsBag()));
+		command.setEditor(page);
+		editor.getCommandStack().execute(command);
+		page.changeInput(root.getElementsByQualifiedName(IActionDefinition.QUALIFIED_NAME).iterator().next());
+		flush();
+		return page;
+	}
+
+	/** Issue 73, defect 2: the port definitions of an action definition are drawn (their image box, 50 pixels high). */
+	@Test
+	public void actionDefinitionDrawsItsPortDefinitions() throws Exception {
+		DefinitionsEditor page = showNewActionDefinition(open());
+		List<IMFElement> ports = new ArrayList<IMFElement>();
+		for (IMFElement child : page.getGraphEditorInputElement().getChildren()) {
+			if (child instanceof IPortDefinition) {
+				ports.add(child);
+				assertTrue(child.getQualifiedName(), bounds(page, child).height >= 50);
+			}
+		}
+		assertEquals(3, ports.size());
+	}
+
+	/** Issue 73, defect 1: the context menu of a port definition offers Collect Parameters... (once). */
+	@Test
+	public void portDefinitionMenuOffersCollectParameters() throws Exception {
+		DefinitionsEditor page = showNewActionDefinition(open());
+		IMFElement success = page.getGraphEditorInputElement().selectSingleElement("SuccessPortDefinition");
+		page.getGraphicalViewer().setSelection(new StructuredSelection(page.getGraphicalViewer().getEditPartRegistry().get(success)));
+		flush();
+		org.eclipse.gef.ContextMenuProvider menu = (org.eclipse.gef.ContextMenuProvider) page.getGraphicalViewer().getContextMenu();
+		menu.menuAboutToShow(menu);
+		List<String> texts = new ArrayList<String>();
+		collectTexts(menu, texts);
+		assertEquals(texts.toString(), 1, Collections.frequency(texts, "Collect Parameters..."));
 	}
 
 	@Test

@@ -23,6 +23,9 @@ public class MultiLineInputDialog extends TrayDialog {
 
 	private Text text;
 
+	/** The script editor shown in place of the plain text, or null. */
+	private com.cyderex.commons.mf.ui.viewers.AbstractScriptViewer scriptViewer;
+
 	public MultiLineInputDialog(Shell parentShell, String title, String message) {
 		this(parentShell, title, message, "");
 	}
@@ -49,12 +52,17 @@ public class MultiLineInputDialog extends TrayDialog {
 		if (message != null) {
 			new Label(area, SWT.WRAP).setText(message);
 		}
-		text = new Text(area, SWT.MULTI | SWT.BORDER | SWT.V_SCROLL | SWT.H_SCROLL | SWT.WRAP);
+		Control control = scriptViewer != null ? scriptViewer.createControl(area, SWT.BORDER)
+				: (text = new Text(area, SWT.MULTI | SWT.BORDER | SWT.V_SCROLL | SWT.H_SCROLL | SWT.WRAP));
 		GridData data = new GridData(SWT.FILL, SWT.FILL, true, true);
 		data.widthHint = convertWidthInCharsToPixels(getPreferredWidthInChars());
 		data.heightHint = convertHeightInCharsToPixels(getPreferredHeightInChars());
-		text.setLayoutData(data);
-		text.setText(value);
+		control.setLayoutData(data);
+		if (scriptViewer != null) {
+			scriptViewer.setScript(value);
+		} else {
+			text.setText(value);
+		}
 		Dialog.applyDialogFont(area);
 		return area;
 	}
@@ -69,8 +77,13 @@ public class MultiLineInputDialog extends TrayDialog {
 
 	@Override
 	protected void okPressed() {
-		value = text.getText();
+		value = scriptViewer != null ? scriptViewer.getScript() : text.getText();
 		super.okPressed();
+	}
+
+	/** Edits the text in the script editor (with its completions) instead of a plain text box. */
+	public void setScriptViewer(com.cyderex.commons.mf.ui.viewers.AbstractScriptViewer scriptViewer) {
+		this.scriptViewer = scriptViewer;
 	}
 
 	/** Opens the dialog showing initialValue. */

@@ -694,8 +694,9 @@ public abstract class MFGraphEditor extends GraphicalEditorWithPalette {
 		return super.getSelectionSynchronizer();
 	}
 
+	/** The page the Outline view shows; until that view asks for it, one whose viewer is the diagram's. */
 	public MFGraphContentOutlinePage getOutlinePage() {
-		return outlinePage;
+		return outlinePage != null ? outlinePage : new MFGraphContentOutlinePage(this, getGraphicalViewer());
 	}
 
 	/** What the outline shows under the page's element besides its children (from the multi-page editor's page info). */

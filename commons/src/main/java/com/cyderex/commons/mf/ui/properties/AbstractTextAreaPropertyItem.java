@@ -6,6 +6,7 @@ import com.cyderex.commons.mf.ui.dialogs.MultiLineInputDialog;
 import com.cyderex.commons.mf.ui.editors.script.IClasspathInfo;
 import com.cyderex.commons.mf.ui.editors.script.assistant.IScriptProposalProvider;
 import com.cyderex.commons.mf.ui.viewers.AbstractMFElementLabelProvider;
+import com.cyderex.commons.mf.ui.viewers.AbstractScriptViewer;
 import com.google.common.base.Supplier;
 
 import java.util.List;
@@ -152,7 +153,24 @@ public abstract class AbstractTextAreaPropertyItem extends AbstractMFPropertyIte
 		String old = currentText == null ? "" : currentText;
 		MultiLineInputDialog dialog = new MultiLineInputDialog(shell, title != null ? title : "Edit " + elemName,
 				"Edit the text of '" + modelLabel + "':", old);
-		if (dialog.open() != Window.OK) {
+		// a script is edited with the completions (Ctrl+Space) of its proposals, against its classpath
+		AbstractScriptViewer scriptViewer = !"script".equals(contentType) ? null : new AbstractScriptViewer(true) {
+			@Override
+			protected IScriptProposalProvider getProposalProvider() {
+				return proposalProvider != null ? proposalProvider.get() : null;
+			}
+
+			@Override
+			protected IClasspathInfo getClasspathInfo() {
+				return classpathInfo != null ? classpathInfo.get() : null;
+			}
+		};
+		dialog.setScriptViewer(scriptViewer);
+		int answer = dialog.open();
+		if (scriptViewer != null) {
+			scriptViewer.dispose();
+		}
+		if (answer != Window.OK) {
 			return null;
 		}
 		String newText = dialog.getValue() == null ? "" : dialog.getValue();

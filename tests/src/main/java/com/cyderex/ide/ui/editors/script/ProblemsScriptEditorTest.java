@@ -13,8 +13,10 @@ import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IProjectDescription;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableItem;
@@ -68,6 +70,7 @@ public class ProblemsScriptEditorTest {
 	/**
 	 * Issue 66, defect 3: in Problems.groovy of a component, Ctrl+Space (the workbench's content assist
 	 * command) after "component." shows the members of the checked element the editor's proposals give.
+	 * Issue 73, defect 5: the member chosen is inserted as a call ("valueOf()"), not as its signature.
 	 */
 	@Test
 	public void ctrlSpaceAfterADotShowsTheMembers() throws Exception {
@@ -98,15 +101,23 @@ public class ProblemsScriptEditorTest {
 			// the proposals' popup opens
 		}
 		List<String> shown = new ArrayList<String>();
+		Table proposals = null;
 		for (Shell shell : display.getShells()) {
 			for (Control control : shell.getChildren()) {
 				if (control instanceof Table && control.isVisible()) {
-					for (TableItem item : ((Table) control).getItems()) {
+					proposals = (Table) control;
+					for (TableItem item : proposals.getItems()) {
 						shown.add(item.getText());
 					}
 				}
 			}
 		}
 		assertTrue(shown.toString(), shown.contains("valueOf(String xpath) : String"));
+		proposals.setSelection(shown.indexOf("valueOf(String xpath) : String"));
+		proposals.notifyListeners(SWT.DefaultSelection, new Event());
+		while (display.readAndDispatch()) {
+			// the proposal is inserted
+		}
+		assertEquals("component.valueOf()", editor.getDocumentProvider().getDocument(editor.getEditorInput()).get());
 	}
 }

@@ -72,8 +72,7 @@ public class ScriptCompletionProcessor implements IContentAssistProcessor {
 			}
 			for (MethodProposal m : members) {
 				if (m.getName().startsWith(member)) {
-					result.add(new CompletionProposal(m.getSignature(), memberStart, member.length(), m.getSignature().length(), null,
-							m.toString(), null, m.getDescription()));
+					result.add(callProposal(m, memberStart, member.length()));
 				}
 			}
 			return result;
@@ -86,11 +85,20 @@ public class ScriptCompletionProcessor implements IContentAssistProcessor {
 		}
 		for (MethodProposal m : provider.getFunctionProposals()) {
 			if (m.getName().startsWith(prefix)) {
-				result.add(new CompletionProposal(m.getSignature(), start, prefix.length(), m.getSignature().length(), null,
-						m.toString(), null, m.getDescription()));
+				result.add(callProposal(m, start, prefix.length()));
 			}
 		}
 		return result;
+	}
+
+	/**
+	 * Inserts the call of a method with empty parentheses, the caret between them when it takes arguments
+	 * ("valueOf()" for "valueOf(String xpath)"), and a field's name as it is.
+	 */
+	private static CompletionProposal callProposal(MethodProposal m, int start, int length) {
+		String text = m.getSignature().equals(m.getName()) ? m.getName() : m.getName() + "()";
+		int cursor = m.getSignature().endsWith("()") || !text.endsWith("()") ? text.length() : text.length() - 1;
+		return new CompletionProposal(text, start, length, cursor, null, m.toString(), null, m.getDescription());
 	}
 
 	/** The text from the '<' of the tag open at offset to offset (null when not inside a tag). */
