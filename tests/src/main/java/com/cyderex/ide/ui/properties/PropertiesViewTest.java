@@ -14,6 +14,7 @@ import com.cyderex.commons.mf.ui.properties.AbstractMFPropertyItem;
 import com.cyderex.commons.mf.ui.properties.IPropertyItem;
 import com.cyderex.commons.mf.ui.patterns.IModelPatternCreator;
 import com.cyderex.commons.mf.ui.properties.MFPropertySection;
+import com.cyderex.commons.mf.ui.properties.NewBooleanPropertyItem;
 import com.cyderex.commons.mf.ui.views.properties.tabbed.TabbedPropertySheetPage;
 import com.cyderex.commons.startup.Configuration;
 import com.cyderex.commons.startup.CredentialsInfo;
@@ -272,6 +273,27 @@ public class PropertiesViewTest {
 			stack.redo();
 			assertEquals("Database", root.valueOf("@jobStoreType"));
 			assertEquals("db1", root.valueOf("@db:jobDatabase"));
+		} finally {
+			shell.dispose();
+		}
+	}
+
+	/**
+	 * Issue 71, defect 1: a page's check boxes do what the page's section says: Home makes the page the site view's
+	 * home, Default the alternative's default page, and a plain attribute's (Protected) is written as ticked.
+	 */
+	@Test
+	public void pageCheckBoxesMakeItTheHomeAndTheDefaultPage() throws Exception {
+		Shell shell = new Shell(Display.getDefault());
+		try {
+			IMFElement home = root.getElementById("page1");
+			PagePropertySection section = show(new PagePropertySection(), shell, home);
+			((NewBooleanPropertyItem) item(section, "Home")).toggle();
+			assertEquals("page1", root.getElementById("sv1").valueOf("@home"));
+			((NewBooleanPropertyItem) item(section, "Protected")).toggle();
+			assertEquals("true", home.valueOf("@protected"));
+			((NewBooleanPropertyItem) item(show(new PagePropertySection(), shell, root.getElementById("page2")), "Default")).toggle();
+			assertEquals("page2", root.getElementById("alt1").valueOf("@default"));
 		} finally {
 			shell.dispose();
 		}

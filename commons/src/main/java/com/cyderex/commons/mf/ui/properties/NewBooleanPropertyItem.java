@@ -85,9 +85,12 @@ public class NewBooleanPropertyItem extends AbstractMFPropertyItem {
 		applyChanges(newValue, propSection);
 	}
 
-	/** Writes newValue to the attribute of the selected models. */
+	/**
+	 * Hands newValue to the section as a Boolean (the sections' getCommand turn it into their
+	 * commands; the default one writes "true"/"false" to the attribute of the selected models).
+	 */
 	protected void applyChanges(boolean newValue, MFPropertySection propSection) {
-		propSection.valueChanged(attrName, Boolean.toString(newValue), "Change " + getLabelText());
+		propSection.valueChanged(attrName, Boolean.valueOf(newValue), "Change " + getLabelText());
 	}
 
 	/** The state of one model: CHECKED when the attribute is "true" (inverted when negative). */
