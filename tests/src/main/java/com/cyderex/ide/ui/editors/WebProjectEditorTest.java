@@ -15,6 +15,9 @@ import com.cyderex.commons.mf.ui.commands.SelectionCommand;
 import com.cyderex.commons.mf.ui.editors.MFGraphEditor;
 import com.cyderex.commons.mf.ui.editors.MFMultiEditor;
 import com.cyderex.commons.mf.ui.editors.ModelConverterExceptionEditor;
+import com.cyderex.commons.mf.ui.properties.IPropertyItem;
+import com.cyderex.commons.mf.ui.properties.MFPropertySection;
+import com.cyderex.commons.mf.ui.properties.NewBooleanPropertyItem;
 import com.cyderex.ide.components.core.ComponentsProjectType;
 import com.cyderex.ide.core.CoreTests;
 import com.cyderex.ide.core.resources.MultiFileProjectSaver;
@@ -96,6 +99,9 @@ import org.eclipse.swt.widgets.Link;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.ide.IDE;
+import org.eclipse.ui.views.properties.PropertySheet;
+import org.eclipse.ui.views.properties.tabbed.ISection;
+import org.eclipse.ui.views.properties.tabbed.TabbedPropertySheetPage;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -617,6 +623,43 @@ public class WebProjectEditorTest {
 		flush();
 		assertFalse(editor.isDirty());
 		assertTrue("Redo follows the undone command", redo.isEnabled());
+	}
+
+	/**
+	 * Issue 71, defect 2: the Properties view follows the model as the editor does: a page's check box ticked in the
+	 * view, then the editor's Undo and Redo, and the check box shows the model's value each time.
+	 */
+	@Test
+	public void propertiesViewFollowsTheEditorsUndoAndRedo() throws Exception {
+		MFMultiEditor editor = openLegacy();
+		IMFElement products = editor.getInputModel().getElementById("sv1#page1");
+		MFGraphEditor siteView = page(editor, SiteViewEditor.class);
+		PropertySheet sheet = (PropertySheet) workbenchPage.showView(IPageLayout.ID_PROP_SHEET);
+		try {
+			workbenchPage.activate(editor);
+			siteView.getGraphicalViewer().setSelection(
+					new StructuredSelection(siteView.getGraphicalViewer().getEditPartRegistry().get(products)));
+			flush();
+			NewBooleanPropertyItem protect = null;
+			for (ISection section : ((TabbedPropertySheetPage) sheet.getCurrentPage()).getCurrentTab().getSections()) {
+				for (IPropertyItem item : ((MFPropertySection) section).getPropertyItems()) {
+					protect = "Protected".equals(item.getLabelText()) ? (NewBooleanPropertyItem) item : protect;
+				}
+			}
+			protect.toggle();
+			assertEquals("true", products.valueOf("@protected"));
+			editor.getActionRegistry().getAction(ActionFactory.UNDO.getId()).run();
+			flush();
+			assertEquals("", products.valueOf("@protected"));
+			assertFalse("the view shows the undone value", protect.isChecked());
+			editor.getActionRegistry().getAction(ActionFactory.REDO.getId()).run();
+			flush();
+			assertTrue("the view shows the redone value", protect.isChecked());
+		} finally {
+			// the view, left open, would show the next tests' selections
+			workbenchPage.closeAllEditors(false);
+			workbenchPage.hideView(sheet);
+		}
 	}
 
 	/** Job 001-003 (issue 50): a dirty editor closed with Don't Save opens again as its files are, its edit gone. */

@@ -2,8 +2,11 @@ package com.cyderex.commons.mf.ui.properties;
 
 import com.cyderex.commons.eclipse.core.runtime.Logs;
 import com.cyderex.commons.mf.IMFElement;
+import com.cyderex.commons.mf.IMFElementChangedListener;
 import com.cyderex.commons.mf.IMFRootElement;
+import com.cyderex.commons.mf.MFElementChangedEvent;
 import com.cyderex.commons.mf.MFPlugin;
+import com.cyderex.commons.mf.MFRegistry;
 import com.cyderex.commons.mf.ui.MFEditDomain;
 import com.cyderex.commons.mf.ui.MFImages;
 import com.cyderex.commons.mf.ui.MFUIPlugin;
@@ -38,7 +41,8 @@ import org.eclipse.ui.IWorkbenchPart;
  * createControls and refresh them in {@link #refresh(List, IMFElement, IMFElement, boolean,
  * IMFRootElement, IProject[])}; items report edits through {@link #valueChanged(String, Object,
  * String)}, which turns them into commands ({@link #getCommand(String, IMFElement, Object,
- * boolean)}) run on the model's command stack.
+ * boolean)}) run on the model's command stack. Like the editor, the section follows the changes of
+ * its models' model (an undo, a redo, an edit elsewhere): it refreshes when they touch its model.
  */
 public abstract class MFPropertySection extends AbstractPropertySection {
 
@@ -53,6 +57,34 @@ public abstract class MFPropertySection extends AbstractPropertySection {
 	private boolean editable = true;
 
 	private final java.util.Map<String, Object> data = new java.util.HashMap<String, Object>();
+
+	/** The section's composite in the page. */
+	private Composite composite;
+
+	/** The model id whose changes the section follows (that of its models), or null. */
+	private String listenedModelId;
+
+	private final IMFElementChangedListener modelListener = new IMFElementChangedListener() {
+		public void elementChanged(final MFElementChangedEvent event) {
+			if (composite == null || composite.isDisposed()) {
+				follow(null);
+				return;
+			}
+			if (composite.getDisplay().getThread() != Thread.currentThread()) {
+				composite.getDisplay().asyncExec(() -> elementChanged(event));
+				return;
+			}
+			IMFRootElement root = models.isEmpty() ? null : models.get(0).getRootElement();
+			try {
+				if (root != null && event.isRootAffected(root)) {
+					refresh();
+				}
+			} catch (RuntimeException e) {
+				// the model's other listeners (the editor's) still hear of the change
+				Logs.logError(e, MFUIPlugin.getDefault().getBundle());
+			}
+		}
+	};
 
 	/** Layout helpers for the sections' grids. */
 	public final class WidgetHelper {
@@ -116,6 +148,7 @@ public abstract class MFPropertySection extends AbstractPropertySection {
 	@Override
 	public void createControls(Composite parent, TabbedPropertySheetPage aTabbedPropertySheetPage) {
 		super.createControls(parent, aTabbedPropertySheetPage);
+		composite = parent;
 		items.clear();
 	}
 
@@ -158,6 +191,24 @@ public abstract class MFPropertySection extends AbstractPropertySection {
 		}
 		this.editPartViewer = viewer;
 		this.models = newModels;
+		follow(newModels.isEmpty() ? null : newModels.get(0).getModelId());
+	}
+
+	/** Follows the changes of the model id given (none for null). */
+	private void follow(String modelId) {
+		if (listenedModelId != null && !listenedModelId.equals(modelId)) {
+			MFRegistry.getOperationManager(listenedModelId).removeElementChangedListener(modelListener);
+		}
+		if (modelId != null) {
+			MFRegistry.getOperationManager(modelId).addElementChangedListener(modelListener);
+		}
+		listenedModelId = modelId;
+	}
+
+	@Override
+	public void dispose() {
+		follow(null);
+		super.dispose();
 	}
 
 	/** The MF element a selected object stands for: itself, an edit part's model or an adapter. */
