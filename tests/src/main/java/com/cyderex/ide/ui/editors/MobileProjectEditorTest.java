@@ -359,16 +359,13 @@ public class MobileProjectEditorTest {
 
 	@Test
 	public void editFormDialogOpensFromAFormsContextMenu() throws Exception {
-		MobileProjectWizard.createProject(project, null, null, new NullProgressMonitor());
-		String xml = "<WebProject xmlns:gr='http://www.cyderex.com/2006/WebML/Graph' sample2='true'><ServiceDataProviders/><DomainModel/>"
-				+ "<WebModel defaultLocale='lcl1'><Locale id='lcl1' language='en' country='US'/><AppView id='av1' name='App View'>"
-				+ "<Screen id='scr1' name='Sign In' gr:x='50' gr:y='60'><ViewComponents>"
-				+ "<Form id='scr1#frm1' name='Credentials' gr:x='0' gr:y='0'/></ViewComponents></Screen></AppView></WebModel></WebProject>";
-		project.getFile("Model.wr").setContents(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)), true, false, null);
+		MobileProjectWizard.createProject(project, null, new IModelPatternCreator[] { LoginAndHomeMobileModel.INSTANCE },
+				new NullProgressMonitor());
 		MFMultiEditor editor = (MFMultiEditor) IDE.openEditor(workbenchPage, project.getFile("Model.wr"),
 				"com.cyderex.ide.ui.editors.WebProjectEditor");
 		flush();
-		MFGraphEditor appView = select(editor, editor.getInputModel().getElementById("scr1#frm1"));
+		String formId = editor.getInputModel().selectSingleElement("//Form").valueOf("@id");
+		MFGraphEditor appView = select(editor, editor.getInputModel().getElementById(formId));
 		IAction editForm = action(contextMenu(appView), "Edit Form...");
 		assertNotNull("Edit Form... is offered", editForm);
 
@@ -396,12 +393,17 @@ public class MobileProjectEditorTest {
 		}
 		assertEquals(1, dialogs.size());
 		assertTrue(dialogs.get(0) instanceof EditFormDialog);
-		// the new field is saved under the form's id (the file read back, the cache dropped)
+		// the new field is saved under the form's id (the file read back, the cache dropped), and (issue 71, defect 3)
+		// the form's layout component lays it out with the login's two fields
 		editor.doSave(new NullProgressMonitor());
 		workbenchPage.closeAllEditors(false);
 		MFPlugin.getDefault().unregisterModel(project.getFile("Model.wr"));
-		IMFElement field = MFPlugin.getModelOrCreate(project.getFile("Model.wr"), "webml").selectSingleElement("//Form/Field");
-		assertTrue(field.valueOf("@id"), field.valueOf("@id").startsWith("scr1#frm1#"));
+		IMFElement model = MFPlugin.getModelOrCreate(project.getFile("Model.wr"), "webml");
+		List<IMFElement> fields = model.getElementById(formId).selectElements("Field");
+		String field = fields.get(fields.size() - 1).valueOf("@id");
+		assertTrue(field, field.startsWith(formId + "#"));
+		assertEquals(3, model.selectElements("//layout:Component[@componentId='" + formId + "']/layout:Field").size());
+		assertNotNull(field, model.selectSingleElement("//layout:Field[@field='" + field + "']"));
 	}
 
 	private static void press(Composite parent, String text) {

@@ -8,6 +8,7 @@ import com.cyderex.commons.mf.IMFRootElement;
 import com.cyderex.commons.mf.MFRegistry;
 import com.cyderex.commons.mf.operations.AddChildMFOperation;
 import com.cyderex.commons.mf.operations.DeleteMFOperation;
+import com.cyderex.commons.mf.operations.MFUpdater;
 import com.cyderex.commons.mf.operations.RedoUndoOperations;
 import com.cyderex.commons.mf.operations.SetAttributeMFOperation;
 
@@ -199,16 +200,35 @@ public abstract class AbstractEditChildrenCommand extends AbstractMFCommand {
 		return !computeAllChanges().isEmpty();
 	}
 
+	/**
+	 * Applies the changes through the model's updater, as a delete does: the update strategies hear
+	 * of the attributes changed and the children removed (before) and created (after), then the
+	 * post-update strategies they prepared run; undo and redo take back and bring back all of it.
+	 */
 	@Override
 	public void execute() {
 		operations = new RedoUndoOperations();
 		List<IMFElement> created = new ArrayList<IMFElement>();
 		List<IMFElement> removed = new ArrayList<IMFElement>();
+		MFUpdater updater = getRootElement().getModelUpdater();
+		MFUpdater.MFUpdaterDebugInfo debugInfo = MFUpdater.MFUpdaterDebugInfo.get();
+		List<RedoUndoOperations> changesOperations = new ArrayList<RedoUndoOperations>();
 		for (IChangeInfo change : computeAllChanges()) {
-			RedoUndoOperations changeOperations = change.getOperations(getRootElement(), created, removed);
+			changesOperations.add(change.getOperations(getRootElement(), created, removed));
+			if (change instanceof ChangeAttributeInfo) {
+				ChangeAttributeInfo info = (ChangeAttributeInfo) change;
+				updater.prepareToSetAttribute(info.element, info.attributeName, info.value, getClass(), debugInfo);
+			}
+		}
+		updater.prepareToDelete(removed, getClass(), debugInfo);
+		for (RedoUndoOperations changeOperations : changesOperations) {
 			changeOperations.executeRedoOperations();
 			operations.addAll(changeOperations);
 		}
+		for (IMFElement child : created) {
+			updater.added(child, getClass(), debugInfo);
+		}
+		operations.addAll(updater.update(false));
 		select(parent);
 		endOperationSession();
 	}
