@@ -15,6 +15,7 @@ import com.cyderex.ide.core.CoreTests;
 import com.cyderex.ide.model.IActionDefinitionsBag;
 import com.cyderex.ide.model.IGenericModuleDefinitionReference;
 import com.cyderex.ide.model.IWebProject;
+import com.cyderex.ide.ui.actions.ContextualHelpAction;
 import com.cyderex.ide.ui.dialogs.CouplingDialog;
 import com.cyderex.ide.ui.dialogs.EditFormDialog;
 import com.cyderex.ide.ui.jobs.FindProblemsJob;
@@ -22,6 +23,9 @@ import com.cyderex.ide.ui.patterns.LoginAndHomeMobileModel;
 import com.cyderex.ide.ui.wizards.MobileProjectWizard;
 
 import java.io.ByteArrayInputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -32,6 +36,7 @@ import java.util.stream.Collectors;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.core.runtime.Platform;
 import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.gef.EditPart;
 import org.eclipse.gef.Request;
@@ -55,6 +60,7 @@ import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.ui.actions.ActionFactory;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.help.IWorkbenchHelpSystem;
 import org.eclipse.ui.ide.IDE;
 import org.junit.After;
 import org.junit.Before;
@@ -150,6 +156,35 @@ public class MobileProjectEditorTest {
 		org.eclipse.gef.ContextMenuProvider menu = (org.eclipse.gef.ContextMenuProvider) page.getGraphicalViewer().getContextMenu();
 		menu.menuAboutToShow(menu);
 		return menu;
+	}
+
+	/**
+	 * Issue 75, defect 1: Reference, from the context menu of the login form (a built-in component) and of its submit
+	 * event, opens the help topic of the component and of the event type, which the user guide holds.
+	 */
+	@Test
+	public void referenceOpensTheTopicsOfTheLoginFormAndItsEvent() throws Exception {
+		MobileProjectWizard.createProject(project, null, new IModelPatternCreator[] { LoginAndHomeMobileModel.INSTANCE },
+				new NullProgressMonitor());
+		MFMultiEditor editor = (MFMultiEditor) IDE.openEditor(workbenchPage, project.getFile("Model.wr"),
+				"com.cyderex.ide.ui.editors.WebProjectEditor");
+		flush();
+		List<String> topics = new ArrayList<String>();
+		Field helpSystem = ContextualHelpAction.class.getDeclaredField("helpSystem");
+		helpSystem.setAccessible(true);
+		for (String element : new String[] { "//Form", "//Form/Events/OnSubmitEvent" }) {
+			IAction reference = action(contextMenu(select(editor, editor.getInputModel().selectSingleElement(element))), "Reference");
+			// the topic the help window is asked to show
+			helpSystem.set(reference, Proxy.newProxyInstance(IWorkbenchHelpSystem.class.getClassLoader(), new Class<?>[] { IWorkbenchHelpSystem.class },
+					(proxy, method, args) -> topics.add(URLDecoder.decode(((String) args[0]).replace("topic=", ""), "UTF-8"))));
+			reference.run();
+		}
+		String guide = "/com.cyderex.ide.ui.doc.user/";
+		assertEquals(Arrays.asList(guide + "HTML/Reference/ComponentsReference/com.cyderex.components.mobile.content/Form.html",
+				guide + "HTML/Reference/ElementsReference/WebModelElements/OnSubmitEvent.html"), topics);
+		for (String topic : topics) {
+			assertNotNull(topic, Platform.getBundle("com.cyderex.ide.ui.doc.user").getEntry(topic.substring(guide.length())));
+		}
 	}
 
 	/**
