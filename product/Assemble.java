@@ -49,7 +49,7 @@ public class Assemble {
 	 */
 	private static final List<String> UNPACKED = Arrays.asList("com.cyderex.commons.db", "com.cyderex.ide.ui.doc.user",
 			"org.apache.ant", "com.cyderex.ide.branding", "com.cyderex.generator.mobile", "com.cyderex.generator.webapp",
-			"com.cyderex.components.web.content", "com.cyderex.components.mobile.content");
+			"com.cyderex.components.web.content", "com.cyderex.components.mobile.content", "Reports");
 
 	private static final Pattern FILE_VERSION = Pattern.compile("(.+?)-(\\d[^-]*(?:-.*)?)\\.jar");
 

@@ -308,6 +308,19 @@ public class PropertiesViewTest {
 		}
 	}
 
+	/** Issue 75, defect 2: the Style list of a page offers the built-in Reports style (a bundle's, no workspace project). */
+	@Test
+	public void pageStyleListOffersTheBuiltInReportsStyle() throws Exception {
+		Shell shell = new Shell(Display.getDefault());
+		try {
+			PageLayoutPropertySection section = show(new PageLayoutPropertySection(), shell, root.getElementById("page1"));
+			CCombo combo = (CCombo) ((AbstractMFPropertyItem) item(section, "Style")).getControl();
+			assertTrue(Arrays.toString(combo.getItems()), Arrays.asList(combo.getItems()).contains("Reports"));
+		} finally {
+			shell.dispose();
+		}
+	}
+
 	/** Job 016-29: the Security tab of the project offers the digest settings once a resource is protected. */
 	@Test
 	public void securityTabOffersTheDigestOfProtectedURLs() throws Exception {
