@@ -71,7 +71,11 @@ public final class XsdMapping {
 		return join(path) + (type != null ? type.suffix : "");
 	}
 
+	/** Null for no object (an attribute the schema lacks, as the key a synchronization adds). */
 	public static String getAttributeMappingName(XmlSchemaObject obj) {
+		if (obj == null) {
+			return null;
+		}
 		XsdObjectType type = XsdObjectType.get(obj);
 		return XsdHelper.getName(obj) + (type != null ? type.suffix : "");
 	}
