@@ -58,6 +58,7 @@ import org.eclipse.ui.actions.ActionFactory;
 import org.eclipse.ui.internal.intro.impl.Messages;
 import org.eclipse.ui.internal.intro.impl.util.ImageUtil;
 import org.eclipse.ui.intro.IIntroPart;
+import org.eclipse.ui.intro.config.IIntroAction;
 import org.eclipse.ui.part.IntroPart;
 import org.osgi.framework.Bundle;
 
@@ -268,6 +269,8 @@ public final class WRIntroPart2Pages extends IntroPart {
 			"InstallStoreItem"; 
 		/** prefix to request the install of this item */
 		private static final String INSTALL_STORE_ITEM_TOKEN = INSTALL_STORE+"/?";
+		/** an intro action of the platform's form, e.g. RunNewWizardAction with its newWizardId */
+		private static final String RUN_ACTION = "http://org.eclipse.ui.intro/runAction?";
 		    
 		public void changing(LocationEvent event) {
 			if(DEBUG) {
@@ -348,6 +351,32 @@ public final class WRIntroPart2Pages extends IntroPart {
 				return;
 			}
 			
+			// An intro action link runs its class (pluginId, class) with the link's parameters in
+			// this intro's site, as the platform's intro runs it.
+			if(event.location.startsWith(RUN_ACTION)) {
+				event.doit = false;
+				final Properties parameters = new Properties();
+				for(String parameter : Splitter.on('&').split(event.location.substring(RUN_ACTION.length()))) {
+					int index = parameter.indexOf('=');
+					if(index > 0) {
+						parameters.put(parameter.substring(0, index), parameter.substring(index+1));
+					}
+				}
+				getIntroSite().getShell().getDisplay().asyncExec(new Runnable() {
+					public void run() {
+						try {
+							((IIntroAction) Platform.getBundle(parameters.getProperty("pluginId"))
+								.loadClass(parameters.getProperty("class")).getDeclaredConstructor()
+								.newInstance()).run(getIntroSite(), parameters);
+						}
+						catch(Throwable thr) {
+							Logs.logError(thr, WRUIStartupPlugin.getDefault().getBundle());
+						}
+					}
+				});
+				return;
+			}
+
 			// Any location that is not a file: URL, in any letter case, is cancelled here and
 			// opened in the external browser; local pages stay in the embedded one.
 			if(!event.location.toLowerCase().startsWith("file:") &&

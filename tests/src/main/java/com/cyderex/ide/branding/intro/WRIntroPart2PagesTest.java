@@ -1,6 +1,7 @@
 package com.cyderex.ide.branding.intro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -17,7 +18,10 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
+import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.browser.Browser;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
@@ -75,6 +79,45 @@ public class WRIntroPart2PagesTest {
 		waitForVisibleBrowser("intropage_standby.html");
 		introManager.setIntroStandby(intro, false);
 		assertEquals(home, waitForVisibleBrowser("intropage.html"));
+	}
+
+	/**
+	 * Issue 76: each New link of the edition's page runs RunNewWizardAction (020_samples), which opens the New wizard
+	 * the link names.
+	 */
+	@Test
+	public void newProjectLinksOpenTheirWizards() throws Exception {
+		Browser home = waitForVisibleBrowser("intropage.html");
+		String page = new String(Files.readAllBytes(Paths.get(new URI(home.getUrl()))), StandardCharsets.UTF_8);
+		Matcher link = Pattern.compile("href=\"(http://org.eclipse.ui.intro/runAction\\?[^\"]*newWizardId=([^\"&]*))\"").matcher(page);
+		List<String> named = new ArrayList<>();
+		List<String> opened = new ArrayList<>();
+		Display display = Display.getCurrent();
+		// the wizard dialog is modal: note which wizard it shows and close it
+		Runnable closeWizard = new Runnable() {
+			@Override
+			public void run() {
+				for (Shell shell : display.getShells()) {
+					if (shell.getData() instanceof WizardDialog) {
+						opened.add(((WizardDialog) shell.getData()).getCurrentPage().getWizard().getClass().getName());
+						((WizardDialog) shell.getData()).close();
+					}
+				}
+				display.timerExec(200, this);
+			}
+		};
+		display.timerExec(200, closeWizard);
+		try {
+			while (link.find()) {
+				named.add(link.group(2));
+				home.execute("window.location.href = '" + link.group(1).replace("&amp;", "&") + "'");
+				waitFor(() -> opened.size() == named.size());
+			}
+		} finally {
+			display.timerExec(-1, closeWizard);
+		}
+		assertFalse(page, named.isEmpty());
+		assertEquals(named, opened);
 	}
 
 	@Test
