@@ -19,6 +19,7 @@ import org.apache.commons.io.filefilter.FileFilterUtils;
 import org.apache.commons.lang.StringUtils;
 import org.dom4j.Document;
 import org.dom4j.DocumentException;
+import org.dom4j.Element;
 import org.dom4j.io.OutputFormat;
 import org.dom4j.io.SAXReader;
 import org.dom4j.io.XMLWriter;
@@ -375,6 +376,12 @@ public class WRExplorerCloneStyleAction extends Action {
 
 		StylesPlugin.replaceProjectNameIntoResourcesPath(layoutDoc,
 				srcProjectName, newProject.getName());
+		// The output folder named after the source project was moved above to the new name.
+		for (Object outputFolder : layoutDoc.getRootElement().elements("OutputFolder")) {
+			if (srcProjectName.equals(((Element) outputFolder).attributeValue("path"))) {
+				((Element) outputFolder).addAttribute("path", newProject.getName());
+			}
+		}
 
 		StringWriter stringWriter = new StringWriter();
 		OutputFormat outFormat = OutputFormat.createPrettyPrint();

@@ -245,7 +245,7 @@ public class WRExplorerViewTest {
 
 	/**
 	 * Clone... of a style project's context menu asks for a new name (a name in use is refused), copies the project
-	 * under it, and its Layout.xml names the resources in the copy's folder.
+	 * under it, and its Layout.xml names the resources and the output folder in the copy's folder.
 	 */
 	@Test
 	public void clonesAStyleProject() throws Throwable {
@@ -253,7 +253,8 @@ public class WRExplorerViewTest {
 				StyleProjectCreatorHelper.createStyleProjectDescription(style.getName(), null, StyleNature.ID), style,
 				new NullProgressMonitor());
 		style.getFile("Layout.xml").setContents(new ByteArrayInputStream(
-				"<Layout><Resources><Resource path=\"BlueStyle/css/site.css\"/></Resources></Layout>".getBytes(StandardCharsets.UTF_8)),
+				"<Layout><OutputFolder path=\"BlueStyle\"/><Resources><Resource path=\"BlueStyle/css/site.css\"/></Resources></Layout>"
+						.getBytes(StandardCharsets.UTF_8)),
 				true, false, null);
 		style.getFile("BlueStyle/css/site.css").create(new ByteArrayInputStream("body {}".getBytes(StandardCharsets.UTF_8)), true, null);
 		WRExplorerView view = showView();
@@ -280,6 +281,8 @@ public class WRExplorerViewTest {
 		assertFalse(clone.getFolder("BlueStyle").exists());
 		String layout = IOUtils.toString(clone.getFile("Layout.xml").getContents(), "UTF-8");
 		assertTrue(layout, layout.contains("GreenStyle/css/site.css"));
+		// its output folder too (issue 75, defect 3)
+		assertTrue(layout, layout.contains("<OutputFolder path=\"GreenStyle\"/>"));
 		assertTrue(style.getFile("BlueStyle/css/site.css").exists());
 	}
 
