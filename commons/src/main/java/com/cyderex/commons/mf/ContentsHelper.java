@@ -98,6 +98,18 @@ public abstract class ContentsHelper implements IMFWriterFilter {
 				return super.isNamespaceDeclaration(ns) && !ns.equals(namespaces.get(ns.getPrefix()));
 			}
 
+			/** An element holding only text keeps it as it is, its lines too (a script, a message); the rest is indented. */
+			@Override
+			protected void writeElementContent(Element element) throws IOException {
+				OutputFormat format = getOutputFormat();
+				format.setTrimText(!element.elements().isEmpty());
+				try {
+					super.writeElementContent(element);
+				} finally {
+					format.setTrimText(true);
+				}
+			}
+
 			@Override
 			protected void writeAttributes(Element element) throws IOException {
 				if (element == mainElement) {

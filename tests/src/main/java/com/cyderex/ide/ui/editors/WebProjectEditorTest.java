@@ -17,12 +17,14 @@ import com.cyderex.commons.mf.ui.editors.MFMultiEditor;
 import com.cyderex.commons.mf.ui.editors.ModelConverterExceptionEditor;
 import com.cyderex.ide.components.core.ComponentsProjectType;
 import com.cyderex.ide.core.CoreTests;
+import com.cyderex.ide.core.LinkHelper;
 import com.cyderex.ide.core.resources.MultiFileProjectSaver;
 import com.cyderex.ide.debug.core.model.WebBreakpoint;
 import com.cyderex.ide.model.IActionDefinition;
 import com.cyderex.ide.model.IArea;
 import com.cyderex.ide.model.INavigationFlow;
 import com.cyderex.ide.model.IOnSelectEvent;
+import com.cyderex.ide.model.IParameterHolder;
 import com.cyderex.ide.model.IViewComponent;
 import com.cyderex.ide.model.IWebProject;
 import com.cyderex.ide.model.MultiFileProjectChecker;
@@ -53,6 +55,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.dom4j.io.SAXReader;
 import org.eclipse.core.resources.IFile;
@@ -257,6 +260,11 @@ public class WebProjectEditorTest {
 
 	/** The legacy project, its pages with the attributes given. */
 	private MFMultiEditor openLegacy(String pageAttributes) throws Exception {
+		return openLegacy(pageAttributes, "<DomainModel/>", "");
+	}
+
+	/** The legacy project, its pages with the attributes given, with the domain model and more of the web model given. */
+	private MFMultiEditor openLegacy(String pageAttributes, String domainModel, String webModel) throws Exception {
 		legacy.create(null);
 		legacy.open(null);
 		IProjectDescription description = legacy.getDescription();
@@ -264,8 +272,8 @@ public class WebProjectEditorTest {
 		legacy.setDescription(description, IResource.AVOID_NATURE_CONFIG, null);
 		String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<?webml version=\"8.6.0.0\"?>\n"
 				+ "<WebProject sample2=\"true\" xmlns:gr=\"http://www.cyderex.com/2006/WebML/Graph\" "
-				+ "xmlns:layout=\"http://www.cyderex.com/2006/WebML/Layout\"><DomainModel/>"
-				+ "<WebModel homeSiteView=\"sv1\"><SiteView id=\"sv1\" name=\"Public\" home=\"sv1#page1\">"
+				+ "xmlns:layout=\"http://www.cyderex.com/2006/WebML/Layout\">" + domainModel
+				+ "<WebModel homeSiteView=\"sv1\">" + webModel + "<SiteView id=\"sv1\" name=\"Public\" home=\"sv1#page1\">"
 				+ "<Page id=\"sv1#page1\" name=\"Products\" gr:x=\"30\" gr:y=\"25\"" + pageAttributes + "><ViewComponents>"
 				+ "<Form id=\"sv1#page1#frm1\" name=\"Search\" gr:x=\"10\" gr:y=\"30\"/></ViewComponents></Page>"
 				+ "<Page id=\"sv1#page2\" name=\"Results\" gr:x=\"330\" gr:y=\"25\"" + pageAttributes
@@ -1058,6 +1066,249 @@ public class WebProjectEditorTest {
 			}
 		}
 		return null;
+	}
+
+	/** A class of two attributes, for the legacy project's domain model. */
+	private static final String BOOKS = "<DomainModel><Class id=\"cls1\" name=\"Book\"><Attribute id=\"cls1#att1\" name=\"title\" "
+			+ "type=\"string\"/><Attribute id=\"cls1#att2\" name=\"price\" type=\"decimal\"/></Class></DomainModel>";
+
+	/** The legacy project with an action definition holding the operations given, its diagram shown as a double-click shows it. */
+	private MFGraphEditor openAction(String operations) throws Exception {
+		MFMultiEditor editor = openLegacy("", BOOKS, "<ModuleView id=\"tlads0\" name=\"Actions\" definitionsBagType="
+				+ "\"temp:ActionDefinitionsBag\"><ActionDefinition id=\"tlads0#ad1\" name=\"Run\"><Operations>" + operations
+				+ "</Operations></ActionDefinition></ModuleView>");
+		MFGraphEditor definitions = editor.getEditor(((IWebProject) editor.getInputModel()).getActionDefinitionsBag());
+		editor.setActiveEditor(definitions);
+		flush();
+		Table table = visibleTable(workArea(definitions));
+		Event row = new Event();
+		row.item = table.getItem(0);
+		table.setSelection(0);
+		table.notifyListeners(SWT.Selection, row);
+		table.notifyListeners(SWT.DefaultSelection, row);
+		flush();
+		return definitions;
+	}
+
+	/**
+	 * Runs the runnable while a timer hands each dialog it opens, once, to the answer (the dialog left open is closed),
+	 * until a second and a half after the last one (at most 30 s when none comes).
+	 */
+	private static void answering(Runnable runnable, java.util.function.Consumer<Shell> answer) {
+		final Display display = Display.getCurrent();
+		// the shells open now are none of its dialogs (a dialog may have no parent: no shell was active)
+		final List<Shell> answered = new ArrayList<Shell>(Arrays.asList(display.getShells()));
+		final long[] last = { System.currentTimeMillis() + 30000 };
+		Runnable timer = new Runnable() {
+			@Override
+			public void run() {
+				display.timerExec(200, this);
+				for (Shell shell : display.getShells()) {
+					if (!shell.isDisposed() && shell.isVisible() && !answered.contains(shell)) {
+						answered.add(shell);
+						try {
+							answer.accept(shell);
+						} finally {
+							if (!shell.isDisposed()) {
+								shell.close();
+							}
+							last[0] = System.currentTimeMillis() + 1500;
+						}
+					}
+				}
+			}
+		};
+		display.timerExec(200, timer);
+		try {
+			runnable.run();
+			while (System.currentTimeMillis() < last[0]) {
+				if (!display.readAndDispatch()) {
+					display.sleep();
+				}
+			}
+		} finally {
+			display.timerExec(-1, timer);
+		}
+	}
+
+	/** Sets the text of the dialog's first editable text field (a plain or a styled one), as typed. */
+	private static boolean type(Composite parent, String value) {
+		for (Control child : parent.getChildren()) {
+			if (child instanceof org.eclipse.swt.widgets.Text && ((org.eclipse.swt.widgets.Text) child).getEditable()) {
+				((org.eclipse.swt.widgets.Text) child).setText(value);
+				child.notifyListeners(SWT.KeyUp, new Event()); // the last key released
+				return true;
+			}
+			if (child instanceof org.eclipse.swt.custom.StyledText && ((org.eclipse.swt.custom.StyledText) child).getEditable()) {
+				((org.eclipse.swt.custom.StyledText) child).setText(value);
+				return true;
+			}
+			if (child instanceof Composite && type((Composite) child, value)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private static void press(Shell shell, String... buttons) {
+		for (String text : buttons) {
+			control(shell, Button.class, text).notifyListeners(SWT.Selection, new Event());
+		}
+	}
+
+	/** The first control of the type shown under the parent. */
+	private static <T extends Control> T shown(Composite parent, Class<T> type) {
+		for (Control child : parent.getChildren()) {
+			T found = !child.isVisible() ? null : type.isInstance(child) ? type.cast(child)
+					: child instanceof Composite ? shown((Composite) child, type) : null;
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	/** The item of the dialog's tree (of its page shown) with the text, ticked or selected as a user does. */
+	private static void choose(Shell shell, String text, boolean tick) {
+		org.eclipse.swt.widgets.Tree tree = shown(shell, org.eclipse.swt.widgets.Tree.class);
+		Event event = new Event();
+		for (org.eclipse.swt.widgets.TreeItem item : tree.getItems()) {
+			event.item = text.equals(item.getText()) ? item : event.item;
+		}
+		if (tick) {
+			((org.eclipse.swt.widgets.TreeItem) event.item).setChecked(true);
+			event.detail = SWT.CHECK;
+		} else {
+			tree.setSelection((org.eclipse.swt.widgets.TreeItem) event.item);
+		}
+		tree.notifyListeners(SWT.Selection, event);
+	}
+
+	/**
+	 * Issue 72, defect 1: Field Wizard... of a Form's context menu binds the form to the class chosen and makes a field of
+	 * each attribute (the built-in Form declares the domain-class property the wizard reads); the saved model keeps them.
+	 */
+	@Test
+	public void fieldWizardBindsAFormToAClassWithAFieldPerAttribute() throws Exception {
+		MFMultiEditor editor = openLegacy("", BOOKS, "");
+		IMFElement form = editor.getInputModel().getElementById("sv1#page1#frm1");
+		IAction wizard = menuAction(page(editor, SiteViewEditor.class), "Field Wizard...", form);
+		answering(wizard::run, shell -> {
+			choose(shell, "Book", false);
+			press(shell, "Next >", "Finish");
+		});
+		IMFElement again = reopen(editor, legacy.getFile("Model.wr")).getInputModel().getElementById("sv1#page1#frm1");
+		assertEquals("cls1", again.valueOf("@dataBinding"));
+		assertEquals("cls1#att1 cls1#att2", again.valueOf("Field[1]/@attribute") + " " + again.valueOf("Field[2]/@attribute"));
+	}
+
+	/**
+	 * Issue 72, defect 2: a Script's script is edited by a double-click on it (the built-in Script names its text and file);
+	 * the saved model keeps its lines, whose "#input" lines are its parameters.
+	 */
+	@Test
+	public void scriptEditedByDoubleClickKeepsItsLinesAndParameters() throws Exception {
+		MFGraphEditor definitions = openAction("<Script id=\"tlads0#ad1#scr1\" name=\"Count\"><ScriptText>#input count"
+				+ "</ScriptText></Script>");
+		IMFElement script = definitions.getGraphEditorInputElement().getElementById("tlads0#ad1#scr1");
+		EditPart part = (EditPart) definitions.getGraphicalViewer().getEditPartRegistry().get(script);
+		answering(() -> part.performRequest(new org.eclipse.gef.Request(org.eclipse.gef.RequestConstants.REQ_OPEN)), shell -> {
+			type(shell, "#input count\n#input limit\nreturn count");
+			press(shell, "OK");
+		});
+		MFMultiEditor editor = (MFMultiEditor) IDE.openEditor(workbenchPage, legacy.getFile("Model.wr"), EDITOR_ID);
+		IMFElement again = reopen(editor, legacy.getFile("Model.wr")).getInputModel().getElementById("tlads0#ad1#scr1");
+		assertEquals("#input count\n#input limit\nreturn count", again.valueOf("string(ScriptText)"));
+		List<String> parameters = new ArrayList<String>();
+		for (Object name : LinkHelper.getUnitInputParameters((IParameterHolder) again, null).selectNodes("*/InputParameter/@name")) {
+			parameters.add(((org.dom4j.Node) name).getText());
+		}
+		assertEquals(Arrays.asList("tlads0#ad1#scr1.count", "tlads0#ad1#scr1.limit"), parameters);
+	}
+
+	/**
+	 * Issue 72, defects 2 and 3: Adapter Template Wizard... of an Adapter writes, from the bundle's template, the adapter
+	 * template of the class chosen in the file named and sets it as the adapter's file; the saved model keeps it.
+	 */
+	@Test
+	public void adapterTemplateWizardWritesTheTemplateOfTheChosenClass() throws Exception {
+		MFGraphEditor definitions = openAction("<Adapter id=\"tlads0#ad1#adp1\" name=\"Books\"/>");
+		IMFElement adapter = definitions.getGraphEditorInputElement().getElementById("tlads0#ad1#adp1");
+		answering(menuAction(definitions, "Adapter Template Wizard...", adapter)::run, shell -> {
+			if (control(shell, org.eclipse.swt.widgets.Tree.class, null) == null) {
+				press(shell, "OK"); // a WebContent folder made
+				return;
+			}
+			type(shell, "legacy/WebContent/books");
+			press(shell, "Next >");
+			choose(shell, "Book", true);
+			press(shell, "Next >", "Finish");
+		});
+		IFile file = legacy.getFile("WebContent/books.xml.template");
+		assertTrue(file.exists());
+		String content = new String(file.getContents().readAllBytes(), StandardCharsets.UTF_8);
+		assertTrue(content, content.contains("input['Book.title']") && content.contains("input['Book.price']"));
+		MFMultiEditor editor = (MFMultiEditor) IDE.openEditor(workbenchPage, legacy.getFile("Model.wr"), EDITOR_ID);
+		IMFElement again = reopen(editor, legacy.getFile("Model.wr")).getInputModel().getElementById("tlads0#ad1#adp1");
+		assertEquals("books.xml.template", again.valueOf("@xslFile"));
+	}
+
+	/**
+	 * Issue 72, defect 4: Edit Request Response Parameters... of a Restful Request Response makes the parameters of a JSON
+	 * sample with ids made from their prefixes under their parents', as the model's other new elements get; the saved
+	 * model keeps them.
+	 */
+	@Test
+	public void requestResponseParametersOfAJsonSampleGetIdsOfTheirOwn() throws Exception {
+		MFGraphEditor definitions = openAction("<RestfulRequestResponse id=\"tlads0#ad1#rrr1\" name=\"Search\"/>");
+		IMFElement rest = definitions.getGraphEditorInputElement().getElementById("tlads0#ad1#rrr1");
+		answering(menuAction(definitions, "Edit Request Response Parameters...", rest)::run, shell -> {
+			type(shell, "{\"title\":\"Dune\",\"year\":1965,\"author\":{\"name\":\"Herbert\"}}");
+			press(shell, "Finish");
+		});
+		MFMultiEditor editor = (MFMultiEditor) IDE.openEditor(workbenchPage, legacy.getFile("Model.wr"), EDITOR_ID);
+		IMFElement again = reopen(editor, legacy.getFile("Model.wr")).getInputModel().getElementById("tlads0#ad1#rrr1");
+		List<IMFElement> parameters = again.selectElements(".//*[@name]");
+		assertEquals(5, parameters.size());
+		Set<String> ids = new HashSet<String>();
+		for (IMFElement parameter : parameters) {
+			String id = parameter.valueOf("@id");
+			assertTrue(id, id.startsWith(parameter.getParentElement().valueOf("@id") + "#") && ids.add(id.substring(id.lastIndexOf('#'))));
+		}
+		assertEquals("tlads0#ad1#rrr1#rrp1", parameters.get(0).valueOf("@id"));
+	}
+
+	/**
+	 * Issue 72: the Properties view shows the items of the selected component's type (here the Request Response's Input
+	 * Type), and one chosen there (document) offers the Input Adapter Template Wizard.
+	 */
+	@Test
+	public void propertiesOfARequestResponseOfferTheInputAdapterTemplateOnceADocument() throws Exception {
+		MFGraphEditor definitions = openAction("<Adapter id=\"tlads0#ad1#adp1\" name=\"Books\"/>"
+				+ "<RequestResponse id=\"tlads0#ad1#rqr1\" name=\"Search\" gr:x=\"200\"/>");
+		IMFElement request = definitions.getGraphEditorInputElement().getElementById("tlads0#ad1#rqr1");
+		org.eclipse.ui.views.properties.PropertySheet sheet = (org.eclipse.ui.views.properties.PropertySheet) workbenchPage
+				.showView(IPageLayout.ID_PROP_SHEET);
+		try {
+			workbenchPage.activate(workbenchPage.getActiveEditor());
+			for (IMFElement selected : Arrays.asList(request.getElementById("tlads0#ad1#adp1"), request)) {
+				definitions.getGraphicalViewer().setSelection(
+						new StructuredSelection(definitions.getGraphicalViewer().getEditPartRegistry().get(selected)));
+				flush();
+			}
+			assertNull(menuAction(definitions, "Input Adapter Template Wizard...", request));
+			org.eclipse.swt.custom.CCombo type = control((Composite) sheet.getCurrentPage().getControl(),
+					org.eclipse.swt.custom.CCombo.class, null);
+			assertTrue("shown", type.isVisible() && type.getSize().x > 0);
+			type.select(Arrays.asList(type.getItems()).indexOf("Document"));
+			type.notifyListeners(SWT.Selection, new Event());
+			assertEquals("document", request.valueOf("@inputType"));
+			assertNotNull(menuAction(definitions, "Input Adapter Template Wizard...", request));
+		} finally {
+			// (the view of a changed model would ask to save it)
+			workbenchPage.closeAllEditors(false);
+			workbenchPage.hideView(sheet);
+		}
 	}
 
 	/**

@@ -1,7 +1,9 @@
 package com.cyderex.commons.mf.ui.commands;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import com.cyderex.commons.mf.IMFElement;
 import com.cyderex.commons.mf.MFRegistry;
@@ -20,6 +22,8 @@ public class MFCompositeCommand extends AbstractMFCommand {
 	private final List<IMFOperation> redoOperations = new ArrayList<IMFOperation>();
 
 	private final List<IMFOperation> undoOperations = new ArrayList<IMFOperation>();
+
+	private final Set<String> reservedIds = new HashSet<String>();
 
 	public MFCompositeCommand(IMFElement element) {
 		super(element);
@@ -55,10 +59,14 @@ public class MFCompositeCommand extends AbstractMFCommand {
 		return add(element, parent, id);
 	}
 
-	public IMFElement addGenericElement(Class<? extends IMFElement> publicType, String elemName, String id,
+	/** A new element with the first free id of the prefix under the parent (ids given now: children can be added under it). */
+	public IMFElement addGenericElement(Class<? extends IMFElement> publicType, String elemName, String idPrefix,
 			IMFElement parent) {
 		IMFElement element = createGenericElement(publicType, elemName, getModelId());
-		return add(element, parent, id);
+		String id = getRootElement().getIdProvider().getFirstFreeId(parent.valueOf("@id"), idPrefix, reservedIds, true).idValue;
+		reservedIds.add(id);
+		new SetAttributeMFOperation(element, "id", id, getRootElement()).execute();
+		return add(element, parent, null);
 	}
 
 	private IMFElement add(IMFElement element, IMFElement parent, String id) {

@@ -28,6 +28,7 @@ import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Image;
+import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
@@ -52,6 +53,8 @@ public abstract class MFPropertySection extends AbstractPropertySection {
 
 	private boolean editable = true;
 
+	private Composite parent;
+
 	private final java.util.Map<String, Object> data = new java.util.HashMap<String, Object>();
 
 	/** Layout helpers for the sections' grids. */
@@ -59,10 +62,14 @@ public abstract class MFPropertySection extends AbstractPropertySection {
 
 		/**
 		 * A grid composite filling the section: label, control and the items' external editor
-		 * columns share its columns (see {@link AbstractMFPropertyItem#getColumnsCount(int)}).
+		 * columns share its columns (see {@link AbstractMFPropertyItem#getColumnsCount(int)}). It lies in a
+		 * page of its own under parent (its parent), which a section showing one page at a time (a StackLayout)
+		 * brings to the top.
 		 */
 		public Composite createMainGridComposite(Composite parent) {
-			Composite composite = getWidgetFactory().createFlatFormComposite(parent);
+			Composite page = getWidgetFactory().createComposite(parent);
+			page.setLayout(new FillLayout());
+			Composite composite = getWidgetFactory().createFlatFormComposite(page);
 			composite.setLayout(getGridLayout(1, false));
 			return composite;
 		}
@@ -116,6 +123,7 @@ public abstract class MFPropertySection extends AbstractPropertySection {
 	@Override
 	public void createControls(Composite parent, TabbedPropertySheetPage aTabbedPropertySheetPage) {
 		super.createControls(parent, aTabbedPropertySheetPage);
+		this.parent = parent;
 		items.clear();
 	}
 
@@ -235,6 +243,10 @@ public abstract class MFPropertySection extends AbstractPropertySection {
 			if (item instanceof AbstractMFPropertyItem) {
 				((AbstractMFPropertyItem) item).updateDescription(this, currentModels);
 			}
+		}
+		// the section may show another page now (one of a StackLayout, as the plug-in components' sections do)
+		if (parent != null && !parent.isDisposed()) {
+			parent.layout(true, true);
 		}
 	}
 
