@@ -31,6 +31,7 @@ import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Image;
+import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
@@ -91,10 +92,14 @@ public abstract class MFPropertySection extends AbstractPropertySection {
 
 		/**
 		 * A grid composite filling the section: label, control and the items' external editor
-		 * columns share its columns (see {@link AbstractMFPropertyItem#getColumnsCount(int)}).
+		 * columns share its columns (see {@link AbstractMFPropertyItem#getColumnsCount(int)}). It lies in a
+		 * page of its own under parent (its parent), which a section showing one page at a time (a StackLayout)
+		 * brings to the top.
 		 */
 		public Composite createMainGridComposite(Composite parent) {
-			Composite composite = getWidgetFactory().createFlatFormComposite(parent);
+			Composite page = getWidgetFactory().createComposite(parent);
+			page.setLayout(new FillLayout());
+			Composite composite = getWidgetFactory().createFlatFormComposite(page);
 			composite.setLayout(getGridLayout(1, false));
 			return composite;
 		}
@@ -286,6 +291,10 @@ public abstract class MFPropertySection extends AbstractPropertySection {
 			if (item instanceof AbstractMFPropertyItem) {
 				((AbstractMFPropertyItem) item).updateDescription(this, currentModels);
 			}
+		}
+		// the section may show another page now (one of a StackLayout, as the plug-in components' sections do)
+		if (composite != null && !composite.isDisposed()) {
+			composite.layout(true, true);
 		}
 	}
 
