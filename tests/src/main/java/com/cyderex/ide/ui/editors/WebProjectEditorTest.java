@@ -1834,6 +1834,26 @@ public class WebProjectEditorTest {
 		assertTrue(again.valueOf("ViewComponents/Form/@id").startsWith("sv1#page2#"));
 	}
 
+	/**
+	 * A form whose fields Edit Form ordered, pasted into another page: its field order names its own new fields (the
+	 * form stand-ins declare the field order the first commit's EditFormCommand writes), so Edit Form on the copy
+	 * lists its own fields only.
+	 */
+	@Test
+	public void pastedFormsFieldOrderNamesItsOwnFields() throws Exception {
+		MFMultiEditor editor = openLegacy("", "<Form id=\"sv1#page1#frm1\" name=\"Search\" gr:x=\"10\" gr:y=\"30\" "
+				+ "fieldOrder=\"sv1#page1#frm1#fld2 sv1#page1#frm1#fld1\"><Field id=\"sv1#page1#frm1#fld1\" name=\"title\"/>"
+				+ "<Field id=\"sv1#page1#frm1#fld2\" name=\"isbn\"/></Form>");
+		SiteViewEditor siteViewPage = page(editor, SiteViewEditor.class);
+		IMFElement root = editor.getInputModel();
+		clipboard(siteViewPage.getGraphicalViewer(), "Copy", root.getElementById("sv1#page1#frm1"));
+		clipboard(siteViewPage.getGraphicalViewer(), "Paste", root.getElementById("sv1#page2"));
+		IMFElement form = reopen(editor, legacy.getFile("Model.wr")).getInputModel().getElementById("sv1#page2")
+				.selectSingleElement("ViewComponents/Form");
+		assertEquals(form.valueOf("Field[@name='isbn']/@id") + " " + form.valueOf("Field[@name='title']/@id"),
+				form.valueOf("@fieldOrder"));
+	}
+
 	/** Issue 70, defect 4: an attribute copied in the Outline and pasted onto another class is in that class's attribute order. */
 	@Test
 	public void attributePastedOntoAnotherClassIsInItsAttributeOrder() throws Exception {
