@@ -1603,13 +1603,7 @@ public class WebProjectEditorTest {
 		addClass.setLocation(new Point(40, 40));
 		editor.getCommandStack().execute(addClass);
 		IMFElement book = root.getDomainModel().selectSingleElement("Class");
-		DefinitionsEditor definitionsPage = (DefinitionsEditor) editor.getEditor(root.getActionDefinitionsBag());
-		editor.setActiveEditor(definitionsPage);
-		flush();
-		AddActionDefinitionCommand command = new AddActionDefinitionCommand("webml");
-		command.setSelection(Collections.singletonList(root.getActionDefinitionsBag()));
-		command.setEditor(definitionsPage);
-		editor.getCommandStack().execute(command);
+		showNewActionDefinition(editor);
 		editor.doSave(new NullProgressMonitor());
 		workbenchPage.closeAllEditors(false);
 		MFPlugin.getDefault().unregisterModel(project.getFile("Model.wr"));
