@@ -70,13 +70,16 @@ public abstract class AbstractLayoutModelExplorer<T extends AbstractLayoutModelE
 		return inherited(element, type.getAttributeQName());
 	}
 
-	/** The template of the special page in effect on the element ("Style/Name" gives Name.SUFFIX.page). */
+	/**
+	 * The template of the special page in effect on the element ("Style/Name" gives Name.SUFFIX.page); where none is
+	 * named on it or an ancestor, the style's Layout.xml, whose own special pages the style builder checks.
+	 */
 	public File getStylePageFile(Element element, StylePageType type) {
 		String path = Strings.nullToEmpty(getStylePage(element, type));
 		int slash = path.indexOf('/');
 		String style = slash < 0 ? getStyle(element) : path.substring(0, slash);
 		File dir = style == null ? null : styles().getStyleDir(style);
-		String fileName = (slash < 0 ? path : path.substring(slash + 1)) + "." + type.getSuffix() + ".page";
+		String fileName = path.isEmpty() ? "Layout.xml" : (slash < 0 ? path : path.substring(slash + 1)) + "." + type.getSuffix() + ".page";
 		return dir == null ? new File(fileName) : new File(dir, fileName);
 	}
 

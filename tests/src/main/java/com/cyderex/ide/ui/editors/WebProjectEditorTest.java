@@ -1578,6 +1578,20 @@ public class WebProjectEditorTest {
 		}
 	}
 
+	/**
+	 * Issue 79, defect 1: Find Model Problems (001-024) on a site view whose pages take the built-in Reports style
+	 * reports no missing style page where nothing names one, and still reports the one a page names that the style lacks.
+	 */
+	@Test
+	public void findModelProblemsReportsOnlyTheStylePagesNamed() throws Exception {
+		MFMultiEditor editor = openLegacy(" layout:style=\"Reports\"");
+		((MFElement) editor.getInputModel().getElementById("sv1#page2")).getDOMElement()
+				.addAttribute(com.cyderex.model.layout.StylePageType.ERROR.getAttributeQName(), "Reports/Missing");
+		String problems = MobileProjectEditorTest.findModelProblems(legacy, root -> root.getElementById("sv1"));
+		assertEquals(problems, 1, problems.split("style page").length - 1);
+		assertTrue(problems, problems.contains("Missing.error.page"));
+	}
+
 	private static void collectTexts(MenuManager menu, List<String> texts) {
 		for (IContributionItem item : menu.getItems()) {
 			if (item instanceof ActionContributionItem) {
