@@ -3,6 +3,7 @@ package com.cyderex.ide.styles;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -73,6 +74,18 @@ public class StyleProjectsTest {
 			found |= styleProject.isWorkspaceProject() && "BlueStyle".equals(styleProject.getName());
 		}
 		assertTrue("the style model lists the new project", found);
+	}
+
+	/** Issue 79, defect 2: the style builder finds in a new style project's Layout.xml its main folder as its output. */
+	@Test
+	public void newStyleProjectHasItsOutputFolder() throws Throwable {
+		StyleProjectCreatorHelper.createProject(
+				StyleProjectCreatorHelper.createStyleProjectDescription(project.getName(), null, StyleNature.ID), project,
+				new NullProgressMonitor());
+		project.build(IncrementalProjectBuilder.FULL_BUILD, null);
+		for (IMarker marker : project.findMarkers(StyleMarker.PROBLEM, true, IResource.DEPTH_INFINITE)) {
+			fail(String.valueOf(marker.getAttribute(IMarker.MESSAGE)));
+		}
 	}
 
 	@Test
