@@ -113,7 +113,12 @@ public class Generator extends AbstractGenerator {
 		StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
 		sb.append("<web-app xmlns=\"http://xmlns.jcp.org/xml/ns/javaee\" version=\"3.1\">\n");
 		sb.append("  <display-name>").append(escape(name(model.getRootElement()))).append("</display-name>\n");
-		Element home = (Element) model.getRootElement().selectSingleNode("//Page[@home='true']|//Page");
+		// the home of the home site view (web view) of the web model, else of the first one with a home, else the first
+		// page: of this project's own, not another sub-project's (_sel="f")
+		String views = "//*[(self::SiteView or self::WebView) and @home!='' and not(@_sel='f')]";
+		String homeId = model.valueOf(views + "[@id=../@homeSiteView or @id=../@homeWebView]/@home");
+		homeId = homeId.length() > 0 ? homeId : model.valueOf(views + "/@home");
+		Element home = (Element) model.selectSingleNode(homeId.length() > 0 ? "//*[@id='" + homeId + "']" : "//Page[not(@_sel='f')]");
 		if (home != null && home.attributeValue("id") != null) {
 			sb.append("  <welcome-file-list><welcome-file>").append(fileName(home.attributeValue("id")))
 					.append(".html</welcome-file></welcome-file-list>\n");

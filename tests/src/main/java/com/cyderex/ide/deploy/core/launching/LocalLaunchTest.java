@@ -85,7 +85,8 @@ public class LocalLaunchTest {
 				+ "<db:Database id='db2' name='Orders DB' type='PostgreSQL 9' url='jdbc:postgresql://localhost/orders'/>"
 				+ "<Class id='cls1' name='Customer' duration='persistent'>"
 				+ "<Attribute id='att1' name='name' type='string'/></Class></DomainModel><WebModel id='wm'>"
-				+ "<SiteView id='sv1' name='Public'><Page id='sv1#page1' name='Home'/></SiteView></WebModel></WebProject>";
+				+ "<SiteView id='sv1' name='Public' home='sv1#page2'><Page id='sv1#page1' name='Home'/><Page id='sv1#page2' name='Offers'/>"
+				+ "</SiteView></WebModel></WebProject>";
 		project.getFile("Model.wr").create(new ByteArrayInputStream(model.getBytes(StandardCharsets.UTF_8)), true, null);
 		String ant = "<project default='mark'><target name='mark'>"
 				+ "<echo file='${output_folder}/built-by.txt' message='${project_name}'/></target></project>";
@@ -177,6 +178,18 @@ public class LocalLaunchTest {
 			}
 		}
 		assertTrue(console.getDocument().get(), console.getDocument().get().contains("WAR creation done"));
+	}
+
+	/** Issue 81: the generated application's welcome file is the home its site view names, not the model's first page. */
+	@Test
+	public void welcomeFileIsTheSiteViewsHome() throws Exception {
+		ILaunchConfigurationWorkingCopy configuration = newConfiguration();
+		configuration.setAttribute(TASK + 0, task("Generate Web Application"));
+		launch(configuration);
+
+		assertEquals(String.valueOf(listener.messages), "done", listener.outcome);
+		String webXml = FileUtils.readFileToString(new File(deployDir, "shopgen/WEB-INF/web.xml"), StandardCharsets.UTF_8);
+		assertTrue(webXml, webXml.contains("<welcome-file>sv1_page2.html</welcome-file>"));
 	}
 
 	@Test
