@@ -114,7 +114,7 @@ public final class PagePropertySectionOld extends AbstractWebMLPropertySection i
 		// Event ordering is enabled only for a top-level page that has at least two events. With
 		// zero or one event there is nothing to reorder.
 		eventOrder.setEnabled(
-				page.isTopLevel() && WebModelHelper.getOrderedEventList(page, ComponentsProjectType.WEB_OLD).size() > 1);
+				page != null && page.isTopLevel() && WebModelHelper.getOrderedEventList(page, ComponentsProjectType.WEB_OLD).size() > 1);
 		homeStatusItem.refresh(models, page, commonParent, null);
 		landmarkStatusItem.refresh(models, page, commonParent, null);
 		defaultStatusItem.refresh(models, page, commonParent, null);

@@ -15,6 +15,7 @@ import com.cyderex.commons.mf.ui.properties.IPropertyItem;
 import com.cyderex.commons.mf.ui.patterns.IModelPatternCreator;
 import com.cyderex.commons.mf.ui.properties.MFPropertySection;
 import com.cyderex.commons.mf.ui.properties.NewBooleanPropertyItem;
+import com.cyderex.commons.mf.ui.properties.TextFieldPropertyItem;
 import com.cyderex.commons.mf.ui.views.properties.tabbed.TabbedPropertySheetPage;
 import com.cyderex.commons.startup.Configuration;
 import com.cyderex.commons.startup.CredentialsInfo;
@@ -105,6 +106,8 @@ public class PropertiesViewTest {
 				+ "<Attribute id='att0' name='oid' type='integer' key='true'/><Attribute id='att1' name='name' type='string'/>"
 				+ "</Class><Class id='cls2' name='Order'><Attribute id='cls2#att1' name='oid' type='integer' key='true'/>"
 				+ "</Class></DomainModel><WebModel id='wm'><SiteView id='sv1' name='Public'><Page id='page1' name='Home'/>"
+				+ "<Page id='page3' name='Cart'><ViewComponents><Form id='frm1' name='Items'/><Form id='frm2' name='Pay'/>"
+				+ "</ViewComponents></Page><Area id='area1' name='Shop'/><Area id='area2' name='Help'/>"
 				+ "<Alternative id='alt1' name='Tabs'><Page id='page2' name='Tab'/></Alternative></SiteView></WebModel></WebProject>";
 		file.create(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)), true, null);
 		root = MFPlugin.getModelOrCreate(file, "webml");
@@ -121,6 +124,15 @@ public class PropertiesViewTest {
 	/** The sections the view offers for the selection, by id, with their tab. */
 	private static Map<String, String> sectionsFor(Object selected) throws Exception {
 		Map<String, String> tabs = new HashMap<String, String>();
+		for (ISectionDescriptor d : descriptorsFor(selected)) {
+			tabs.put(d.getId().substring(d.getId().lastIndexOf('.') + 1), d.getTargetTab());
+		}
+		return tabs;
+	}
+
+	/** The descriptors of the sections the view offers for the selected elements. */
+	private static List<ISectionDescriptor> descriptorsFor(Object... selected) throws Exception {
+		List<ISectionDescriptor> descriptors = new ArrayList<ISectionDescriptor>();
 		for (IConfigurationElement contributor : Platform.getExtensionRegistry().getConfigurationElementsFor(
 				"org.eclipse.ui.views.properties.tabbed.propertyContributor")) {
 			if (EDITOR_ID.equals(contributor.getAttribute("contributorId"))) {
@@ -128,12 +140,12 @@ public class PropertiesViewTest {
 						.createExecutableExtension("sectionDescriptorProvider");
 				for (ISectionDescriptor d : provider.getSectionDescriptors()) {
 					if (d.appliesTo(null, new StructuredSelection(selected))) {
-						tabs.put(d.getId().substring(d.getId().lastIndexOf('.') + 1), d.getTargetTab());
+						descriptors.add(d);
 					}
 				}
 			}
 		}
-		return tabs;
+		return descriptors;
 	}
 
 	@Test
@@ -174,14 +186,14 @@ public class PropertiesViewTest {
 		assertFalse(tabs.containsKey("WebProjectWebPropertySection"));
 	}
 
-	/** The section built in a page of the Properties view, showing the element. */
-	private static <T extends MFPropertySection> T show(T section, Shell shell, IMFElement element) throws Exception {
+	/** The section built in a page of the Properties view, showing the elements. */
+	private static <T extends MFPropertySection> T show(T section, Shell shell, IMFElement... elements) throws Exception {
 		TabbedPropertySheetPage page = new TabbedPropertySheetPage(() -> EDITOR_ID);
 		IViewPart sheet = PlatformUI.getWorkbench().getWorkbenchWindows()[0].getPages()[0].showView(IPageLayout.ID_PROP_SHEET);
 		page.init(new PageSite(sheet.getViewSite()));
 		page.createControl(shell);
 		section.createControls(shell, page);
-		section.setInput(null, new StructuredSelection(element));
+		section.setInput(null, new StructuredSelection(elements));
 		section.refresh();
 		return section;
 	}
@@ -294,6 +306,44 @@ public class PropertiesViewTest {
 			assertEquals("true", home.valueOf("@protected"));
 			((NewBooleanPropertyItem) item(show(new PagePropertySection(), shell, root.getElementById("page2")), "Default")).toggle();
 			assertEquals("page2", root.getElementById("alt1").valueOf("@default"));
+		} finally {
+			shell.dispose();
+		}
+	}
+
+	/**
+	 * Issue 80: pages, areas or components selected together are shown by each section the view offers them in (the bulk
+	 * sections, written for no single element); a check box of the pages changes them all in one undoable step, no field
+	 * keeps what the page shown before had, and a page shown alone again shows its own values.
+	 */
+	@Test
+	public void severalElementsAreShownAndChangedTogether() throws Exception {
+		Shell shell = new Shell(Display.getDefault());
+		try {
+			IMFElement home = root.getElementById("page1");
+			IMFElement cart = root.getElementById("page3");
+			for (String[] ids : new String[][] { { "page1", "page3" }, { "area1", "area2" }, { "frm1", "frm2" } }) {
+				IMFElement[] selected = { root.getElementById(ids[0]), root.getElementById(ids[1]) };
+				for (ISectionDescriptor d : descriptorsFor((Object[]) selected)) {
+					show((MFPropertySection) d.getSectionClass(), shell, selected);
+				}
+			}
+			PagePropertySection section = show(new PagePropertySection(), shell, home);
+			section.setInput(null, new StructuredSelection(new Object[] { home, cart }));
+			section.refresh();
+			TextFieldPropertyItem urlName = (TextFieldPropertyItem) item(section, "URL Name");
+			assertEquals("", urlName.getTextControl().getMessage());
+			((NewBooleanPropertyItem) item(section, "Protected")).toggle();
+			assertEquals("truetrue", home.valueOf("@protected") + cart.valueOf("@protected"));
+			CommandStack stack = MFUIPlugin.getDefault().getEditDomain(home).getCommandStack();
+			stack.undo();
+			assertEquals("", home.valueOf("@protected") + cart.valueOf("@protected"));
+			stack.redo();
+			assertEquals("truetrue", home.valueOf("@protected") + cart.valueOf("@protected"));
+			section.setInput(null, new StructuredSelection(cart));
+			section.refresh();
+			assertEquals("Cart", ((TextFieldPropertyItem) item(section, "Name")).getText());
+			assertEquals("Cart", urlName.getTextControl().getMessage());
 		} finally {
 			shell.dispose();
 		}

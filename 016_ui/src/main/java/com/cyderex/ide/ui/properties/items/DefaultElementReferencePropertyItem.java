@@ -26,7 +26,7 @@ public final class DefaultElementReferencePropertyItem extends
 	public void refresh(List<IMFElement> models, IMFElement model,
 			IMFElement commonParent, Object data) {
 		// A wrong model type throws IllegalArgumentException here, before anything is refreshed.
-		Preconditions.checkArgument(model instanceof IDefaultElementReference);
+		Preconditions.checkArgument(model == null || model instanceof IDefaultElementReference);
 		super.refresh(models, model, commonParent, data);
 	}
 

@@ -113,7 +113,7 @@ extends AbstractMFPropertyItem {
         }
         // The style nature id is kept for later lookups in editLayoutParameters and
         // openLayoutTemplate.
-        this.styleNatureId = CydeRexNatures.getSupportedStyleProjectNature(MFPlugin.getDefault().getFile(model.getRootElement()).getProject());
+        this.styleNatureId = model == null ? null : CydeRexNatures.getSupportedStyleProjectNature(MFPlugin.getDefault().getFile(model.getRootElement()).getProject());
     }
 
     public final void setUnitType(ITopPluginType unitType) {

@@ -63,7 +63,7 @@ public final class LandmarksPropertyItem extends AbstractOrderPropertyItem {
 	@Override
 	public void refresh(List<IMFElement> models, IMFElement element,
 			IMFElement commonParent, Object data) {
-		if (!((ILandmarkElementsReference) element)
+		if (element != null && !((ILandmarkElementsReference) element)
 				.getGenericLandmarkContributors().isEmpty()) {
 			// The browse image is shown only when contributors are already set; otherwise a blank
 			// image is used.

@@ -46,8 +46,8 @@ public class SimpleElementReferencePropertyItem extends AbstractMFPropertyItem {
 
 	@Override
 	public void refresh(List<IMFElement> models, IMFElement model, IMFElement commonParent, Object data) {
-		String idRef = getIdRef(model);
-		IMFElement targetElement = model.getElementById(idRef);
+		String idRef = model == null ? "" : getIdRef(model);
+		IMFElement targetElement = model == null ? null : model.getElementById(idRef);
 		// An unresolved id is shown as raw text with a blank icon.
 		if (targetElement != null) {
 			this.text.setText(WebMLElementLabelProvider.INSTANCE.getText(targetElement));

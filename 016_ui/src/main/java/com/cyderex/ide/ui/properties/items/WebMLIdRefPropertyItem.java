@@ -71,7 +71,7 @@ public abstract class WebMLIdRefPropertyItem extends IdRefsPropertyItem {
 		setText(computeIdRefsAsText(model));
 		if (validator != null) {
 			// The raw attribute value is validated, not the displayed text.
-			String error = validator.validate(models, model, model.valueOf("@"+getAttributeName()));
+			String error = model == null ? null : validator.validate(models, model, model.valueOf("@"+getAttributeName()));
 			if (!StringUtils.isBlank(error)) {
 				setErrorStatus(error);
 				ctrl.setForeground(JFaceColors.getErrorText(ctrl.getDisplay()));

@@ -82,12 +82,12 @@ final class ComponentTypePropertySet extends
 	public void refresh(List<IMFElement> models, IMFElement model,
 			IMFElement commonParent, boolean isEditableProject) {
 		idItem.refresh(models, model, commonParent, null);
-		// Needs a non-null model whose root element has a file. Throws NullPointerException when
+		// Needs a first model whose root element has a file. Throws NullPointerException when
 		// the project type is not supported.
 		ComponentsProjectType componentsProjectType = Preconditions
 				.checkNotNull(ComponentsProjectType
 						.getSupportedType(MFPlugin.getDefault()
-								.getFile(model.getRootElement()).getProject()));
+								.getFile(models.get(0).getRootElement()).getProject()));
 		if (fEventOrderFlag) {
 			eventOrder.refresh(models, model, commonParent, null);
 			boolean disableEventOrder = true;

@@ -6,6 +6,7 @@ import com.cyderex.commons.mf.ui.MFImages;
 import com.cyderex.commons.mf.ui.views.properties.tabbed.TabbedPropertySheetWidgetFactory.PropertyBoolean3StateHyperlink;
 import com.cyderex.commons.mf.ui.views.properties.tabbed.TabbedPropertySheetWidgetFactory.PropertyBoolean3StateHyperlink.State;
 
+import java.util.Collections;
 import java.util.List;
 
 import org.eclipse.swt.SWT;
@@ -105,8 +106,10 @@ public class NewBooleanPropertyItem extends AbstractMFPropertyItem {
 	public void refresh(List<IMFElement> models, IMFElement model, IMFElement commonParent, Object data) {
 		handlePreRefresh(models, model, commonParent, data);
 		State newState;
+		List<IMFElement> elements = models;
 		if (model != null || models == null || models.isEmpty()) {
 			newState = getSingleState(model, data);
+			elements = Collections.singletonList(model);
 		} else {
 			newState = null;
 			for (IMFElement m : models) {
@@ -120,7 +123,10 @@ public class NewBooleanPropertyItem extends AbstractMFPropertyItem {
 			}
 		}
 		setState(newState);
-		handlePostRefresh(models, model, commonParent, data);
+		// several elements: as for the state, the items' own step after it reads each of them
+		for (IMFElement m : elements) {
+			handlePostRefresh(models, m, commonParent, data);
+		}
 		notifyRefreshed(models, model, commonParent, data);
 	}
 

@@ -139,6 +139,10 @@ public class TextFieldPropertyItem extends AbstractMFPropertyItem {
 			}
 		} else {
 			setText(value);
+			if (getTextControl() != null) {
+				// a hint is one empty element's own: none left from an element shown before
+				getTextControl().setMessage("");
+			}
 		}
 		setErrorStatus(null);
 		handlePostRefresh(models, model, commonParent, data);
