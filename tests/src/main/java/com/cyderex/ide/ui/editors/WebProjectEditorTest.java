@@ -1762,13 +1762,18 @@ public class WebProjectEditorTest {
 
 	/** Runs Copy or Paste of the viewer's context menu (the diagram's or the Outline's) on the element; the menu offers only what is enabled. */
 	private static void clipboard(org.eclipse.gef.EditPartViewer viewer, String text, IMFElement element) {
-		viewer.setSelection(new StructuredSelection(viewer.getEditPartRegistry().get(element)));
-		flush();
+		select(viewer, element);
 		org.eclipse.gef.ContextMenuProvider menu = (org.eclipse.gef.ContextMenuProvider) viewer.getContextMenu();
 		menu.menuAboutToShow(menu);
 		IAction action = menuAction(menu, text);
 		assertNotNull(text + " offered", action);
 		action.run();
+		flush();
+	}
+
+	/** Selects the element in the viewer (the diagram or the Outline's tree). */
+	private static void select(org.eclipse.gef.EditPartViewer viewer, IMFElement element) {
+		viewer.setSelection(new StructuredSelection(viewer.getEditPartRegistry().get(element)));
 		flush();
 	}
 
@@ -1870,6 +1875,32 @@ public class WebProjectEditorTest {
 				assertTrue(attribute.valueOf("@id") + " in '" + again.valueOf("@attributeOrder") + "'",
 						Arrays.asList(again.valueOf("@attributeOrder").split(" ")).contains(attribute.valueOf("@id")));
 			}
+		} finally {
+			workbenchPage.hideView(outline);
+		}
+	}
+
+	/**
+	 * Issue 82: with the Outline active, the workbench's Copy and Paste (Ctrl+C, Ctrl+V, the Edit menu) run the editor's
+	 * actions on the Outline's selection: a page copied there is pasted onto its site view.
+	 */
+	@Test
+	public void pageCopiedAndPastedInTheOutlineByTheWorkbenchsCommands() throws Exception {
+		org.eclipse.ui.IViewPart outline = workbenchPage.showView(IPageLayout.ID_OUTLINE);
+		try {
+			MFMultiEditor editor = openLegacy();
+			SiteViewEditor siteViewPage = page(editor, SiteViewEditor.class);
+			IMFElement siteView = siteViewPage.getGraphEditorInputElement();
+			workbenchPage.activate(outline);
+			// what Ctrl+C and Ctrl+V run
+			org.eclipse.ui.handlers.IHandlerService commands = PlatformUI.getWorkbench()
+					.getService(org.eclipse.ui.handlers.IHandlerService.class);
+			select(siteViewPage.getOutlinePage().getViewer(), editor.getInputModel().getElementById("sv1#page1"));
+			commands.executeCommand("org.eclipse.ui.edit.copy", null);
+			select(siteViewPage.getOutlinePage().getViewer(), siteView);
+			commands.executeCommand("org.eclipse.ui.edit.paste", null);
+			flush();
+			assertEquals(3, siteView.selectElements("Page").size());
 		} finally {
 			workbenchPage.hideView(outline);
 		}

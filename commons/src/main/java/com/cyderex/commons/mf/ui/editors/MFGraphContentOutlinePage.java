@@ -6,9 +6,15 @@ import org.eclipse.gef.ui.parts.ContentOutlinePage;
 import org.eclipse.gef.ui.parts.TreeViewer;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
+import org.eclipse.ui.actions.ActionFactory;
 
 /** The outline of a graph editor: a GEF tree of the shown element, sharing the editor's edit domain. */
 public class MFGraphContentOutlinePage extends ContentOutlinePage implements org.eclipse.core.runtime.IAdaptable {
+
+	/** The workbench's edit actions the outline hands to the editor's actions of the same ids. */
+	static final String[] EDIT_ACTION_IDS = { ActionFactory.UNDO.getId(), ActionFactory.REDO.getId(),
+			ActionFactory.CUT.getId(), ActionFactory.COPY.getId(), ActionFactory.PASTE.getId(),
+			ActionFactory.DELETE.getId(), ActionFactory.SELECT_ALL.getId() };
 
 	private final MFGraphEditor graphEditor;
 
@@ -67,6 +73,11 @@ public class MFGraphContentOutlinePage extends ContentOutlinePage implements org
 		getViewer().setContextMenu(new com.cyderex.commons.mf.ui.viewers.MFContextMenuProvider(getViewer(),
 				graphEditor.getActionRegistry(), graphEditor.getTreeContextMenuActions(), null,
 				graphEditor.getMultiEditor() != null ? graphEditor.getMultiEditor().getClipboardManager() : null));
+		// and its actions answer the edit keys and the Edit menu while the Outline shows this page
+		for (String id : EDIT_ACTION_IDS) {
+			getSite().getActionBars().setGlobalActionHandler(id, graphEditor.getActionRegistry().getAction(id));
+		}
+		getSite().getActionBars().updateActionBars();
 	}
 
 	@Override

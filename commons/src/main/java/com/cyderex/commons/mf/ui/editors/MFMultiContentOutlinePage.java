@@ -5,6 +5,7 @@ import java.util.Iterator;
 import java.util.Map;
 
 import org.eclipse.core.runtime.ListenerList;
+import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.ISelectionChangedListener;
 import org.eclipse.jface.viewers.SelectionChangedEvent;
@@ -30,6 +31,9 @@ public class MFMultiContentOutlinePage extends Page implements IContentOutlinePa
 	private final ListenerList<ISelectionChangedListener> listeners = new ListenerList<ISelectionChangedListener>();
 
 	private final Map<MFGraphEditor, IContentOutlinePage> outlines = new HashMap<MFGraphEditor, IContentOutlinePage>();
+
+	/** The edit actions' handlers each outline set on the view's action bars, which all outlines share. */
+	private final Map<IContentOutlinePage, Map<String, IAction>> handlers = new HashMap<IContentOutlinePage, Map<String, IAction>>();
 
 	private PageBook book;
 
@@ -57,6 +61,7 @@ public class MFMultiContentOutlinePage extends Page implements IContentOutlinePa
 			Map.Entry<MFGraphEditor, IContentOutlinePage> entry = i.next();
 			if (!multiEditor.getGraphEditorList().contains(entry.getKey())) {
 				dispose(entry.getKey(), entry.getValue());
+				handlers.remove(entry.getValue());
 				i.remove();
 			}
 		}
@@ -78,7 +83,17 @@ public class MFMultiContentOutlinePage extends Page implements IContentOutlinePa
 					((Tree) outline.getControl()).addTreeListener(treeListener);
 				}
 				outlines.put(page, outline);
+				handlers.put(outline, new HashMap<String, IAction>());
+				for (String id : MFGraphContentOutlinePage.EDIT_ACTION_IDS) {
+					handlers.get(outline).put(id, getSite().getActionBars().getGlobalActionHandler(id));
+				}
 			}
+		} else if (outline != null) {
+			// the edit keys go to the outline's handlers again (the outline shown last set its own)
+			for (Map.Entry<String, IAction> handler : handlers.get(outline).entrySet()) {
+				getSite().getActionBars().setGlobalActionHandler(handler.getKey(), handler.getValue());
+			}
+			getSite().getActionBars().updateActionBars();
 		}
 		current = outline;
 		book.showPage(outline != null ? outline.getControl() : empty);
@@ -109,6 +124,7 @@ public class MFMultiContentOutlinePage extends Page implements IContentOutlinePa
 			dispose(entry.getKey(), entry.getValue());
 		}
 		outlines.clear();
+		handlers.clear();
 		current = null;
 		super.dispose();
 	}
