@@ -131,6 +131,10 @@ public class TextFieldPropertyItem extends AbstractMFPropertyItem {
 				}
 			}
 		}
+		if (getTextControl() != null) {
+			// a hint is one empty element's own: none left from an element shown before
+			getTextControl().setMessage("");
+		}
 		if ((value == null || value.isEmpty()) && model != null) {
 			String whenEmpty = getTextWhenEmpty(model);
 			setText(value == null ? "" : value);
@@ -139,10 +143,6 @@ public class TextFieldPropertyItem extends AbstractMFPropertyItem {
 			}
 		} else {
 			setText(value);
-			if (getTextControl() != null) {
-				// a hint is one empty element's own: none left from an element shown before
-				getTextControl().setMessage("");
-			}
 		}
 		setErrorStatus(null);
 		handlePostRefresh(models, model, commonParent, data);
