@@ -60,6 +60,18 @@ public class StyleProjectsTest {
 		ProjectNatures.addNature(project, StyleNature.ID, null);
 	}
 
+	/** The style model hears of a new style project from the workspace's change notices, which a busy workspace sends late. */
+	private IStyleProject styleProject(String natureId) throws Exception {
+		IStyleProject style = StylesPlugin.getStyleModel().getStyleProject(project.getName(), natureId, null);
+		for (long end = System.currentTimeMillis() + 30000; style == null && System.currentTimeMillis() < end;) {
+			if (!Display.getCurrent().readAndDispatch()) {
+				Thread.sleep(50);
+			}
+			style = StylesPlugin.getStyleModel().getStyleProject(project.getName(), natureId, null);
+		}
+		return style;
+	}
+
 	@Test
 	public void newStyleProjectIsInTheStyleModel() throws Throwable {
 		StyleProjectCreatorHelper.createProject(
@@ -93,14 +105,7 @@ public class StyleProjectsTest {
 		StyleProjectCreatorHelper.createProject(
 				StyleProjectCreatorHelper.createStyleProjectDescription(project.getName(), null, MobileStyleNature.ID), project,
 				new NullProgressMonitor());
-		// the style model hears of the new project from the workspace's change notices, which a busy workspace sends late
-		IStyleProject style = StylesPlugin.getStyleModel().getStyleProject(project.getName(), MobileStyleNature.ID, null);
-		for (long end = System.currentTimeMillis() + 30000; style == null && System.currentTimeMillis() < end;) {
-			if (!Display.getCurrent().readAndDispatch()) {
-				Thread.sleep(50);
-			}
-			style = StylesPlugin.getStyleModel().getStyleProject(project.getName(), MobileStyleNature.ID, null);
-		}
+		IStyleProject style = styleProject(MobileStyleNature.ID);
 		assertEquals(2, style.getInheritedStyleProject().size());
 		for (IStyleProject inherited : style.getInheritedStyleProject()) {
 			assertNotNull(LayoutXMLPersister.readDocument(inherited).document);
@@ -144,7 +149,7 @@ public class StyleProjectsTest {
 	public void renamingTheOutputFolderRewritesLayoutXml() throws Exception {
 		createLegacyStyleProject("<Layout><OutputFolder path=\"Out\"/></Layout>");
 		project.getFolder("Out").create(true, true, null);
-		assertNotNull(StylesPlugin.getStyleModel().getStyleProject(project.getName(), StyleNature.ID, null));
+		assertNotNull(styleProject(StyleNature.ID));
 		project.getFolder("Out").move(project.getFolder("Published").getFullPath(), true, null);
 		// the layout is rewritten on a thread of its own
 		for (int i = 0; i < 50 && !layout().contains("Published"); i++) {
