@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.eclipse.core.resources.IFolder;
 import org.eclipse.core.resources.IProject;
@@ -15,6 +17,7 @@ import org.junit.Test;
 
 import com.cyderex.ide.components.core.ComponentsProjectType;
 import com.cyderex.ide.units.UnitsPlugin;
+import com.cyderex.ide.units.core.IUnitProject;
 
 /**
  * Job 021-03: a new event in a mobile components project (the only kind the event wizard offers),
@@ -63,7 +66,12 @@ public class EventWizardTest {
 		assertTrue(event.getFile("Event.xml").exists());
 		assertTrue(event.getFile("Images/10.png").exists());
 		assertTrue(event.getFile("Images/18.png").exists());
-		assertEquals("Shake", UnitsPlugin.getUnitModel(ComponentsProjectType.MOBILE)
-				.getUnitProjects(new IProject[] { project }).stream().filter(p -> p.isWorkspaceProject()).findFirst().get().getEventTypes().get(0).getName());
+		// the components model hears of the new files from the workspace's change notices, which a busy workspace sends late
+		List<IUnitProject> read = new ArrayList<IUnitProject>();
+		for (long end = System.currentTimeMillis() + 30000; read.isEmpty() && System.currentTimeMillis() < end; Thread.sleep(50)) {
+			UnitsPlugin.getUnitModel(ComponentsProjectType.MOBILE).getUnitProjects(new IProject[] { project }).stream()
+					.filter(p -> p.isWorkspaceProject() && !p.getEventTypes().isEmpty()).forEach(read::add);
+		}
+		assertEquals("Shake", read.get(0).getEventTypes().get(0).getName());
 	}
 }
