@@ -4,8 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Method;
-import java.util.ArrayList;
-import java.util.List;
+import java.util.Optional;
 
 import org.eclipse.core.resources.IFolder;
 import org.eclipse.core.resources.IProject;
@@ -67,11 +66,14 @@ public class EventWizardTest {
 		assertTrue(event.getFile("Images/10.png").exists());
 		assertTrue(event.getFile("Images/18.png").exists());
 		// the components model hears of the new files from the workspace's change notices, which a busy workspace sends late
-		List<IUnitProject> read = new ArrayList<IUnitProject>();
-		for (long end = System.currentTimeMillis() + 30000; read.isEmpty() && System.currentTimeMillis() < end; Thread.sleep(50)) {
-			UnitsPlugin.getUnitModel(ComponentsProjectType.MOBILE).getUnitProjects(new IProject[] { project }).stream()
-					.filter(p -> p.isWorkspaceProject() && !p.getEventTypes().isEmpty()).forEach(read::add);
+		Optional<IUnitProject> read = Optional.empty();
+		for (long end = System.currentTimeMillis() + 30000; !read.isPresent() && System.currentTimeMillis() < end;) {
+			read = UnitsPlugin.getUnitModel(ComponentsProjectType.MOBILE).getUnitProjects(new IProject[] { project }).stream()
+					.filter(p -> p.isWorkspaceProject() && !p.getEventTypes().isEmpty()).findFirst();
+			if (!read.isPresent()) {
+				Thread.sleep(50);
+			}
 		}
-		assertEquals("Shake", read.get(0).getEventTypes().get(0).getName());
+		assertEquals("Shake", read.get().getEventTypes().get(0).getName());
 	}
 }
