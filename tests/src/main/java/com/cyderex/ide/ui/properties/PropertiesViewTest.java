@@ -102,13 +102,16 @@ public class PropertiesViewTest {
 		project.setDescription(description, IResource.AVOID_NATURE_CONFIG, null);
 		IFile file = project.getFile("Model.wr");
 		String xml = "<WebProject id='prj' xmlns:db='http://www.cyderex.com/2006/WebML/Database'><DomainModel id='dm'>"
-				+ "<db:Database id='db1' name='Shop' type='Apache Derby'/><Class id='cls1' name='Customer' duration='persistent'>"
-				+ "<Attribute id='att0' name='oid' type='integer' key='true'/><Attribute id='att1' name='name' type='string'/>"
-				+ "</Class><Class id='cls2' name='Order'><Attribute id='cls2#att1' name='oid' type='integer' key='true'/>"
-				+ "</Class></DomainModel><WebModel id='wm'><SiteView id='sv1' name='Public'><Page id='page1' name='Home'/>"
+				+ "<db:Database id='db1' name='Shop' type='Apache Derby'/><Class id='cls1' name='Customer' duration='persistent'"
+				+ " db:table='CUSTOMERS'><Attribute id='att0' name='oid' type='integer' key='true'/>"
+				+ "<Attribute id='att1' name='name' type='string'/></Class><Class id='cls2' name='Order' db:table='ORDERS'>"
+				+ "<Attribute id='cls2#att1' name='oid' type='integer' key='true'/></Class><Package id='pkg1' name='Sales'/>"
+				+ "<Package id='pkg2' name='Stock'/></DomainModel><WebModel id='wm'><SiteView id='sv1' name='Public'><Page id='page1' name='Home'/>"
 				+ "<Page id='page3' name='Cart'><ViewComponents><Form id='frm1' name='Items'/><Form id='frm2' name='Pay'/>"
 				+ "</ViewComponents></Page><Area id='area1' name='Shop'/><Area id='area2' name='Help'/>"
-				+ "<Alternative id='alt1' name='Tabs'><Page id='page2' name='Tab'/></Alternative></SiteView></WebModel></WebProject>";
+				+ "<Alternative id='alt1' name='Tabs'><Page id='page2' name='Tab'/><Page id='page4' name='Tab2'><Events id='evs1'>"
+				+ "<OnLoadEvent id='ev1' name='load'/><OnLoadEvent id='ev2' name='reload'/></Events></Page></Alternative>"
+				+ "</SiteView></WebModel></WebProject>";
 		file.create(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)), true, null);
 		root = MFPlugin.getModelOrCreate(file, "webml");
 		domainClass = root.getElementById("cls1");
@@ -314,7 +317,9 @@ public class PropertiesViewTest {
 	/**
 	 * Issue 80: pages, areas or components selected together are shown by each section the view offers them in (the bulk
 	 * sections, written for no single element); a check box of the pages changes them all in one undoable step, no field
-	 * keeps what the page shown before had, and a page shown alone again shows its own values.
+	 * keeps what the page shown before had, and a page shown alone again shows its own values. Issue 85: so are classes
+	 * (their reference fields: Database, XSD Provider), packages, sub-pages and events, and the Table of the class shown
+	 * before is not kept.
 	 */
 	@Test
 	public void severalElementsAreShownAndChangedTogether() throws Exception {
@@ -322,7 +327,8 @@ public class PropertiesViewTest {
 		try {
 			IMFElement home = root.getElementById("page1");
 			IMFElement cart = root.getElementById("page3");
-			for (String[] ids : new String[][] { { "page1", "page3" }, { "area1", "area2" }, { "frm1", "frm2" } }) {
+			for (String[] ids : new String[][] { { "page1", "page3" }, { "area1", "area2" }, { "frm1", "frm2" }, { "cls1", "cls2" },
+					{ "pkg1", "pkg2" }, { "page2", "page4" }, { "ev1", "ev2" } }) {
 				IMFElement[] selected = { root.getElementById(ids[0]), root.getElementById(ids[1]) };
 				for (ISectionDescriptor d : descriptorsFor((Object[]) selected)) {
 					show((MFPropertySection) d.getSectionClass(), shell, selected);
@@ -344,6 +350,17 @@ public class PropertiesViewTest {
 			section.refresh();
 			assertEquals("Cart", ((TextFieldPropertyItem) item(section, "Name")).getText());
 			assertEquals("Cart", urlName.getTextControl().getMessage());
+
+			IMFElement order = root.getElementById("cls2");
+			DomainClassMappingWebPropertySection mapping = show(new DomainClassMappingWebPropertySection(), shell, domainClass);
+			CCombo table = (CCombo) ((AbstractMFPropertyItem) item(mapping, "Table")).getControl();
+			assertEquals("CUSTOMERS", table.getText());
+			mapping.setInput(null, new StructuredSelection(new Object[] { domainClass, order }));
+			mapping.refresh();
+			assertEquals("", table.getText());
+			mapping.setInput(null, new StructuredSelection(order));
+			mapping.refresh();
+			assertEquals("ORDERS", table.getText());
 		} finally {
 			shell.dispose();
 		}

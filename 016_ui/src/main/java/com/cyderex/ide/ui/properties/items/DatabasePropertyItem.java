@@ -117,7 +117,7 @@ public class DatabasePropertyItem extends WebMLIdRefPropertyItem {
 	@Override
 	protected String computeIdRefsAsText(IMFElement model) {
 		String oldIdRef = getCurrentDBIdRef(model);
-		return WebMLElementLabelProvider.getIdRefsValueAsText(model.getRootElement(), oldIdRef, null);
+		return WebMLElementLabelProvider.getIdRefsValueAsText(model == null ? null : model.getRootElement(), oldIdRef, null);
 	}
 
 	public String getCurrentDBIdRef(IMFElement model) {

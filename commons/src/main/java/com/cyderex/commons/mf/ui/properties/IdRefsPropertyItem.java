@@ -262,7 +262,8 @@ public class IdRefsPropertyItem extends AbstractMFPropertyItem {
 		handlePreRefresh(models, model, commonParent, data);
 		setText(computeIdRefsAsText(model));
 		if (jumpLink != null && !jumpLink.isDisposed()) {
-			jumpLink.setEnabled(computeJumpEnableState(models, model, commonParent, data));
+			// several elements (model null): the jump opens the single selected element's reference, none here
+			jumpLink.setEnabled(model != null && computeJumpEnableState(models, model, commonParent, data));
 		}
 		handlePostRefresh(models, model, commonParent, data);
 	}
