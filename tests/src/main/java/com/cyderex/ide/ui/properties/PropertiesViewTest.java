@@ -318,8 +318,8 @@ public class PropertiesViewTest {
 	 * Issue 80: pages, areas or components selected together are shown by each section the view offers them in (the bulk
 	 * sections, written for no single element); a check box of the pages changes them all in one undoable step, no field
 	 * keeps what the page shown before had, and a page shown alone again shows its own values. Issue 85: so are classes
-	 * (their reference fields: Database, XSD Provider), packages, sub-pages and events, and the Table of the class shown
-	 * before is not kept.
+	 * (their reference fields: Database, XSD Provider), packages, sub-pages and events; a combo shows the value the
+	 * classes share (none when they differ), Duration changes both, and the Table of the class shown before is not kept.
 	 */
 	@Test
 	public void severalElementsAreShownAndChangedTogether() throws Exception {
@@ -352,6 +352,16 @@ public class PropertiesViewTest {
 			assertEquals("Cart", urlName.getTextControl().getMessage());
 
 			IMFElement order = root.getElementById("cls2");
+			DomainClassWebPropertySection general = show(new DomainClassWebPropertySection(), shell, domainClass);
+			CCombo duration = (CCombo) ((AbstractMFPropertyItem) item(general, "Duration")).getControl();
+			general.setInput(null, new StructuredSelection(new Object[] { domainClass, order }));
+			general.refresh();
+			assertEquals("", duration.getText());
+			general.valueChanged("duration", "volatile", "Change Duration");
+			assertEquals("volatilevolatile", domainClass.valueOf("@duration") + order.valueOf("@duration"));
+			assertEquals("volatile (session scope)", duration.getText());
+			MFUIPlugin.getDefault().getEditDomain(domainClass).getCommandStack().undo();
+			assertEquals("persistent", domainClass.valueOf("@duration") + order.valueOf("@duration"));
 			DomainClassMappingWebPropertySection mapping = show(new DomainClassMappingWebPropertySection(), shell, domainClass);
 			CCombo table = (CCombo) ((AbstractMFPropertyItem) item(mapping, "Table")).getControl();
 			assertEquals("CUSTOMERS", table.getText());

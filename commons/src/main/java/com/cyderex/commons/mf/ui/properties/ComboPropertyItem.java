@@ -209,8 +209,9 @@ public class ComboPropertyItem extends AbstractMFPropertyItem {
 	@Override
 	public void refresh(List<IMFElement> models, IMFElement model, IMFElement commonParent, Object data) {
 		handlePreRefresh(models, model, commonParent, data);
-		if (model != null) {
-			String value = getModelValue(model);
+		// several elements (model null): the value they share, none from an element shown before
+		if (model != null || (models != null && !models.isEmpty())) {
+			String value = getCommonValue(models, model, data);
 			if (!value.equals(currentValue) && getComboControl() != null) {
 				setItems(values, labels, value, "", "");
 			}
