@@ -78,16 +78,13 @@ public abstract class AbstractMFClipboardHandler implements IMFClipboardHandler 
 	}
 
 	/**
-	 * The types of the elements this handler pastes into its element: the public type, the types
-	 * of the children ({@link #getChildNodeTypesMap()}) and the custom ones (see
-	 * {@link #fillCustomPublicTypes}).
+	 * The types of the elements this handler pastes into its element: the types of the children
+	 * ({@link #getChildNodeTypesMap()}) and the custom ones (see {@link #fillCustomPublicTypes}); its
+	 * own type only as one of those, else an element of it is pasted beside (see PasteCommand).
 	 */
 	public Set<Class<? extends IMFElement>> getPublicTypes() {
 		if (publicTypes == null) {
 			Set<Class<? extends IMFElement>> types = new LinkedHashSet<Class<? extends IMFElement>>();
-			if (publicType != null) {
-				types.add(publicType);
-			}
 			types.addAll(getChildNodeTypesMap().values());
 			fillCustomPublicTypes(types);
 			publicTypes = Collections.unmodifiableSet(types);

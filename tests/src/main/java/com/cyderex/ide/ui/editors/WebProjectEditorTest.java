@@ -1895,6 +1895,31 @@ public class WebProjectEditorTest {
 	}
 
 	/**
+	 * Issue 86: a class copied and pasted with a class selected is added beside it, to the domain model, as a paste on
+	 * the canvas adds it: shown in the diagram, its attribute inside it in the saved model.
+	 */
+	@Test
+	public void classPastedOntoAClassIsAddedBesideIt() throws Exception {
+		MFMultiEditor editor = open();
+		DomainModelEditor domainPage = page(editor, DomainModelEditor.class);
+		editor.setActiveEditor(domainPage);
+		flush();
+		IMFElement domainModel = domainPage.getGraphEditorInputElement();
+		IMFElement order = run(editor, new AddDomainClassCommand("webml"), domainModel);
+		List<IMFElement> classes = new ArrayList<IMFElement>(domainModel.selectElements("Class"));
+		clipboard(domainPage.getGraphicalViewer(), "Copy", order);
+		clipboard(domainPage.getGraphicalViewer(), "Paste", order);
+		List<IMFElement> pasted = new ArrayList<IMFElement>(domainModel.selectElements("Class"));
+		pasted.removeAll(classes);
+		assertEquals(1, pasted.size());
+		assertNotNull("shown", domainPage.getGraphicalViewer().getEditPartRegistry().get(pasted.get(0)));
+		String id = pasted.get(0).valueOf("@id");
+		IMFElement again = reopen(editor, project.getFile("Model.wr")).getInputModel();
+		assertTrue(again.getElementById(id).valueOf("Attribute/@id").startsWith(id + "#"));
+		assertAlignedIds(again, project);
+	}
+
+	/**
 	 * Issue 82: with the Outline active, the workbench's Copy and Paste (Ctrl+C, Ctrl+V, the Edit menu) run the editor's
 	 * actions on the Outline's selection: a page copied there is pasted onto its site view.
 	 */

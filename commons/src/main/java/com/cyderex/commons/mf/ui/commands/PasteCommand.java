@@ -11,7 +11,9 @@ import java.util.Set;
 
 import org.eclipse.core.runtime.NullProgressMonitor;
 
+import com.cyderex.commons.mf.IBag;
 import com.cyderex.commons.mf.IMFElement;
+import com.cyderex.commons.mf.operations.ClipboardElement;
 import com.cyderex.commons.mf.operations.ClipboardElementSet;
 import com.cyderex.commons.mf.operations.IMFClipboardHandler;
 import com.cyderex.commons.mf.operations.IMFOperation;
@@ -93,14 +95,23 @@ public class PasteCommand extends AbstractMFCommand {
 		oldId2newIdMap.clear();
 		elementsToSelect.clear();
 		createdElements.clear();
-		// the target's handler pastes, once, the copied elements of the types it takes (its public types)
+		// the target's handler pastes, once, the copied elements of the types it takes (its public types); those of the
+		// target's own type that it does not take go beside it: the handler of its parent (a bag's owner) pastes them
 		IMFClipboardHandler targetHandler = target.getClipboardHandler();
-		Set<IMFClipboardHandler> used = new LinkedHashSet<IMFClipboardHandler>();
+		Map<IMFElement, IMFClipboardHandler> used = new LinkedHashMap<IMFElement, IMFClipboardHandler>();
 		if (targetHandler != null) {
-			used.add(targetHandler);
+			used.put(target, targetHandler);
+			IMFElement parent = target.getParentElement() instanceof IBag ? target.getParentElement().getParentElement()
+					: target.getParentElement();
+			for (ClipboardElement element : clipboardElementSet.elements) {
+				if (element.type == target.getPublicType() && !targetHandler.getPublicTypes().contains(element.type)
+						&& parent != null && parent.getClipboardHandler() != null) {
+					used.put(parent, parent.getClipboardHandler());
+				}
+			}
 		}
-		for (IMFClipboardHandler handler : used) {
-			PasteOperationInfo info = handler.getPasteOperations(target, clipboardElementSet, params,
+		for (Map.Entry<IMFElement, IMFClipboardHandler> entry : used.entrySet()) {
+			PasteOperationInfo info = entry.getValue().getPasteOperations(entry.getKey(), clipboardElementSet, params,
 					new NullProgressMonitor());
 			if (info == null) {
 				continue;
