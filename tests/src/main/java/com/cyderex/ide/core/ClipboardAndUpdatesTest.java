@@ -98,7 +98,8 @@ public class ClipboardAndUpdatesTest {
 		CopyInfo copy = ClipboardManager.createCopyInfo(Collections.singleton(element));
 		ClipboardElementSet copied = new ClipboardElementSet(copy.clipboardElems, copy.oldCommonParent, copy.datas,
 				copy.datas2, copy.attrChanges, copy.copyInfoContributor);
-		PasteOperationInfo info = element.getClipboardHandler().getPasteOperations(target, copied,
+		// through the target's handler, as the editor's paste (PasteCommand) and the first commit's commands paste
+		PasteOperationInfo info = target.getClipboardHandler().getPasteOperations(target, copied,
 				new HashMap<String, Object>(), new NullProgressMonitor());
 		RedoUndoOperations.execute(info.redoOperations);
 		return info;
