@@ -103,10 +103,13 @@ public class PasteCommand extends AbstractMFCommand {
 			used.put(target, targetHandler);
 			IMFElement parent = target.getParentElement() instanceof IBag ? target.getParentElement().getParentElement()
 					: target.getParentElement();
-			for (ClipboardElement element : clipboardElementSet.elements) {
-				if (element.type == target.getPublicType() && !targetHandler.getPublicTypes().contains(element.type)
-						&& parent != null && parent.getClipboardHandler() != null) {
-					used.put(parent, parent.getClipboardHandler());
+			if (parent != null && parent.getClipboardHandler() != null
+					&& !targetHandler.getPublicTypes().contains(target.getPublicType())) {
+				for (ClipboardElement element : clipboardElementSet.elements) {
+					if (element.type == target.getPublicType()) {
+						used.put(parent, parent.getClipboardHandler());
+						break;
+					}
 				}
 			}
 		}
