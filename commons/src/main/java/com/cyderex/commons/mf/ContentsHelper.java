@@ -34,7 +34,10 @@ public abstract class ContentsHelper implements IMFWriterFilter {
 	protected ContentsHelper(Element mainElement, Collection<String> tags, Map<String, IMFClipboardHandler> clipboardHandlersMap,
 			String modelId) {
 		this.mainElement = mainElement;
-		this.tags = tags != null ? new HashSet<String>(tags) : new HashSet<String>();
+		// A leaf root's file holds its whole subtree: none of its descendants has a file of its own (a nested page neither)
+		MFFactory factory = MFRegistry.getModelFactory(modelId);
+		boolean leafRoot = factory != null && factory.getLeafRootConstructorQualifiedNames().contains(mainElement.getQualifiedName());
+		this.tags = tags != null && !leafRoot ? new HashSet<String>(tags) : new HashSet<String>();
 		this.clipboardHandlersMap = clipboardHandlersMap;
 		this.modelId = modelId;
 	}
@@ -67,7 +70,7 @@ public abstract class ContentsHelper implements IMFWriterFilter {
 	}
 
 	/**
-	 * Refuses the descendants saved in files of their own.
+	 * Refuses the descendants saved in files of their own (none in a leaf root's file).
 	 */
 	public boolean accept(Element elem) {
 		return elem == mainElement || !tags.contains(elem.getQualifiedName());

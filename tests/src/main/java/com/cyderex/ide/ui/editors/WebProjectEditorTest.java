@@ -1797,7 +1797,10 @@ public class WebProjectEditorTest {
 		assertTrue(ids.getDetails(), ids.getInvalidElements().isEmpty());
 	}
 
-	/** Issue 70, defect 1: a page copied and pasted on its site view keeps its form under its new id in the saved model. */
+	/**
+	 * Issue 70, defect 1: a page copied and pasted on its site view keeps its form under its new id in the saved model.
+	 * Issue 89: pasted onto a page, the copy is nested in it, and the saved model keeps it there with its form.
+	 */
 	@Test
 	public void pastedPageKeepsItsFormUnderItsNewId() throws Exception {
 		MFMultiEditor editor = openLegacy();
@@ -1806,11 +1809,15 @@ public class WebProjectEditorTest {
 		List<IMFElement> pages = new ArrayList<IMFElement>(siteView.selectElements("Page"));
 		clipboard(siteViewPage.getGraphicalViewer(), "Copy", pages.get(0));
 		clipboard(siteViewPage.getGraphicalViewer(), "Paste", siteView);
+		clipboard(siteViewPage.getGraphicalViewer(), "Paste", pages.get(1));
 		List<IMFElement> pasted = new ArrayList<IMFElement>(siteView.selectElements("Page"));
 		pasted.removeAll(pages);
 		String pageId = pasted.get(0).valueOf("@id");
+		String nestedId = pages.get(1).valueOf("Page/@id");
 		IMFElement again = reopen(editor, legacy.getFile("Model.wr")).getInputModel();
 		assertTrue(again.getElementById(pageId).valueOf("ViewComponents/Form/@id").startsWith(pageId + "#"));
+		assertTrue("the page pasted onto Results is read back inside it, with its form: " + nestedId, again
+				.getElementById("sv1#page2").valueOf("Page[@id='" + nestedId + "']/ViewComponents/Form/@id").startsWith(nestedId + "#"));
 		assertAlignedIds(again, legacy);
 	}
 
