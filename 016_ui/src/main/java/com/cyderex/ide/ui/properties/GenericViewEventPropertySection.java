@@ -81,7 +81,7 @@ public class GenericViewEventPropertySection extends AbstractEventNPortPropertyS
 		// type.
 		componentsProjectType = Preconditions.checkNotNull(ComponentsProjectType.getSupportedType(MFPlugin.getDefault().getFile(rootElement).getProject()));
 
-		IBoundaryElementsContainer parent = event.getParentBoundaryElementsContainer();
+		IBoundaryElementsContainer parent = event != null ? event.getParentBoundaryElementsContainer() : null;
 		super.refresh(models, event, commonParent, isEditableProject,
 				rootElement, referencedProjects);
 		ITopPluginType<?, ?, ?> unitType = (parent instanceof IViewComponent) ? UnitHelper.getTopPluginType(parent, componentsProjectType) : null;

@@ -33,6 +33,7 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.HashMap;
@@ -107,7 +108,8 @@ public class PropertiesViewTest {
 				+ "<Attribute id='att1' name='name' type='string'/></Class><Class id='cls2' name='Order' db:table='ORDERS'>"
 				+ "<Attribute id='cls2#att1' name='oid' type='integer' key='true'/></Class><Package id='pkg1' name='Sales'/>"
 				+ "<Package id='pkg2' name='Stock'/></DomainModel><WebModel id='wm'><SiteView id='sv1' name='Public'><Page id='page1' name='Home'/>"
-				+ "<Page id='page3' name='Cart'><ViewComponents><Form id='frm1' name='Items'/><Form id='frm2' name='Pay'/>"
+				+ "<Page id='page3' name='Cart'><ViewComponents><Form id='frm1' name='Items'><Events id='evs2'>"
+				+ "<OnSelectEvent id='os1' name='pick'/><OnSelectEvent id='os2' name='choose'/></Events></Form><Form id='frm2' name='Pay'/>"
 				+ "</ViewComponents></Page><Area id='area1' name='Shop'/><Area id='area2' name='Help'/>"
 				+ "<Alternative id='alt1' name='Tabs'><Page id='page2' name='Tab'/><Page id='page4' name='Tab2'><Events id='evs1'>"
 				+ "<OnLoadEvent id='ev1' name='load'/><OnLoadEvent id='ev2' name='reload'/></Events></Page></Alternative>"
@@ -320,6 +322,8 @@ public class PropertiesViewTest {
 	 * keeps what the page shown before had, and a page shown alone again shows its own values. Issue 85: so are classes
 	 * (their reference fields: Database, XSD Provider), packages, sub-pages and events; a combo shows the value the
 	 * classes share (none when they differ), Duration changes both, and the Table of the class shown before is not kept.
+	 * Issue 90: so are On Select Events (one Id/Name group for one), a Volatile Storage the classes do not share shows no
+	 * entry and the one chosen is written to both, and the Schema of several classes gets no mark, nor keeps one after.
 	 */
 	@Test
 	public void severalElementsAreShownAndChangedTogether() throws Exception {
@@ -328,12 +332,18 @@ public class PropertiesViewTest {
 			IMFElement home = root.getElementById("page1");
 			IMFElement cart = root.getElementById("page3");
 			for (String[] ids : new String[][] { { "page1", "page3" }, { "area1", "area2" }, { "frm1", "frm2" }, { "cls1", "cls2" },
-					{ "pkg1", "pkg2" }, { "page2", "page4" }, { "ev1", "ev2" } }) {
+					{ "pkg1", "pkg2" }, { "page2", "page4" }, { "ev1", "ev2" }, { "os1", "os2" } }) {
 				IMFElement[] selected = { root.getElementById(ids[0]), root.getElementById(ids[1]) };
 				for (ISectionDescriptor d : descriptorsFor((Object[]) selected)) {
 					show((MFPropertySection) d.getSectionClass(), shell, selected);
 				}
 			}
+			IMFElement pick = root.getElementById("os1");
+			assertEquals(1, Collections.frequency(sectionsFor(pick).values(), "general"));
+			GenericViewEventWebPropertySection event = show(new GenericViewEventWebPropertySection(), shell, pick);
+			event.setInput(null, new StructuredSelection(new Object[] { pick, root.getElementById("os2") }));
+			event.refresh();
+			assertEquals("", ((TextFieldPropertyItem) item(event, "Name")).getText());
 			PagePropertySection section = show(new PagePropertySection(), shell, home);
 			section.setInput(null, new StructuredSelection(new Object[] { home, cart }));
 			section.refresh();
@@ -371,6 +381,25 @@ public class PropertiesViewTest {
 			mapping.setInput(null, new StructuredSelection(order));
 			mapping.refresh();
 			assertEquals("ORDERS", table.getText());
+			CCombo storage = (CCombo) ((AbstractMFPropertyItem) item(mapping, "Volatile Storage")).getControl();
+			storage.select(1);
+			storage.notifyListeners(SWT.Selection, new Event());
+			assertEquals("database", order.valueOf("@volatileStorage"));
+			mapping.setInput(null, new StructuredSelection(new Object[] { domainClass, order }));
+			mapping.refresh();
+			assertEquals("", storage.getText());
+			AbstractMFPropertyItem schema = (AbstractMFPropertyItem) item(mapping, "Schema");
+			assertNull(schema.getErrorStatus());
+			storage.select(0);
+			storage.notifyListeners(SWT.Selection, new Event());
+			assertEquals("", domainClass.valueOf("@volatileStorage") + order.valueOf("@volatileStorage"));
+			stack.undo();
+			assertEquals("database", order.valueOf("@volatileStorage"));
+			stack.redo();
+			assertEquals("", order.valueOf("@volatileStorage"));
+			mapping.setInput(null, new StructuredSelection(domainClass));
+			mapping.refresh();
+			assertNull(schema.getErrorStatus());
 		} finally {
 			shell.dispose();
 		}

@@ -92,19 +92,6 @@ public class DBElementPropertyItem extends ComboPropertyItem {
 	}
 
 	/**
-	 * Whether an error (e.g. a table not found) is still shown while the item is disabled or not
-	 * editable; by default it is not.
-	 */
-	protected boolean accectErrorStatusIfNotEditable() {
-		return false;
-	}
-
-	@Override
-	public void setErrorStatus(String message) {
-		super.setErrorStatus((isEnabled() && isEditable()) || accectErrorStatusIfNotEditable() ? message : null);
-	}
-
-	/**
 	 * The list is kept by reference and read each time the link is activated.
 	 */
 	public void setElements(List<? extends IMFElement> elems, String elemName) {

@@ -54,6 +54,9 @@ public class ComboPropertyItem extends AbstractMFPropertyItem {
 
 	private Status status = Status.OK;
 
+	/** The error set last, shown or not by the item's state. */
+	private String error;
+
 
 	public ComboPropertyItem(String attrName, String labelText, int externalEditorsCount) {
 		this(attrName, labelText, externalEditorsCount, true);
@@ -185,7 +188,7 @@ public class ComboPropertyItem extends AbstractMFPropertyItem {
 
 	/**
 	 * The value of the item's attribute on model; with model null, the value all models share
-	 * ("" when they differ or there are none).
+	 * (null when they differ, "" when there are none).
 	 */
 	protected String getCommonValue(List<IMFElement> models, IMFElement model, Object data) {
 		if (model != null) {
@@ -199,7 +202,7 @@ public class ComboPropertyItem extends AbstractMFPropertyItem {
 				if (value == null) {
 					value = v;
 				} else if (!value.equals(v)) {
-					return "";
+					return null;
 				}
 			}
 		}
@@ -212,7 +215,12 @@ public class ComboPropertyItem extends AbstractMFPropertyItem {
 		// several elements (model null): the value they share, none from an element shown before
 		if (model != null || (models != null && !models.isEmpty())) {
 			String value = getCommonValue(models, model, data);
-			if (!value.equals(currentValue) && getComboControl() != null) {
+			if (value == null && getComboControl() != null) {
+				// their values differ: no entry, and the one chosen is written to them all
+				setItems(values, labels, "", "", "");
+				getComboControl().setText("");
+				currentValue = null;
+			} else if (value != null && !value.equals(currentValue) && getComboControl() != null) {
 				setItems(values, labels, value, "", "");
 			}
 		}
@@ -230,7 +238,7 @@ public class ComboPropertyItem extends AbstractMFPropertyItem {
 		setItems(values, labels, currentValue, inheritedValue, emptyInheritedLabel);
 	}
 
-	/** The value selected, or "" for none. */
+	/** The value selected, or "" for none (null while the elements shown differ). */
 	public String getCurrentValue() {
 		return currentValue;
 	}
@@ -241,5 +249,21 @@ public class ComboPropertyItem extends AbstractMFPropertyItem {
 		if (combo != null && !combo.isDisposed()) {
 			combo.setEnabled(ctrlEditable);
 		}
+		setErrorStatus(error);
+	}
+
+	/**
+	 * Whether an error (e.g. a table not found) is still shown while the item is disabled or not
+	 * editable; by default it is not.
+	 */
+	protected boolean accectErrorStatusIfNotEditable() {
+		return false;
+	}
+
+	/** Keeps the error, shown while the item is enabled and editable (or accepts it otherwise). */
+	@Override
+	public void setErrorStatus(String message) {
+		error = message;
+		super.setErrorStatus((isEnabled() && isEditable()) || accectErrorStatusIfNotEditable() ? message : null);
 	}
 }
