@@ -27,12 +27,14 @@ import com.cyderex.ide.model.IActionDefinition;
 import com.cyderex.ide.model.IArea;
 import com.cyderex.ide.model.INavigationFlow;
 import com.cyderex.ide.model.IOnSelectEvent;
+import com.cyderex.ide.model.IPage;
 import com.cyderex.ide.model.IParameterHolder;
 import com.cyderex.ide.model.IPortDefinition;
 import com.cyderex.ide.model.IViewComponent;
 import com.cyderex.ide.model.IWebProject;
 import com.cyderex.ide.model.MultiFileProjectChecker;
 import com.cyderex.ide.model.WebMLModelConverter;
+import com.cyderex.ide.ui.actions.GoToDatabaseAction;
 import com.cyderex.ide.ui.commands.AddActionDefinitionCommand;
 import com.cyderex.ide.ui.commands.AddAreaCommand;
 import com.cyderex.ide.ui.commands.AddDomainClassCommand;
@@ -293,7 +295,7 @@ public class WebProjectEditorTest {
 				+ "<WebProject sample2=\"true\" xmlns:gr=\"http://www.cyderex.com/2006/WebML/Graph\" "
 				+ "xmlns:layout=\"http://www.cyderex.com/2006/WebML/Layout\">" + domainModel
 				+ "<WebModel homeSiteView=\"sv1\">" + webModel + "<SiteView id=\"sv1\" name=\"Public\" home=\"sv1#page1\">"
-				+ "<Page id=\"sv1#page1\" name=\"Products\" gr:x=\"30\" gr:y=\"25\"" + pageAttributes + "><ViewComponents>"
+				+ "<Page id=\"sv1#page1\" name=\"Products\" gr:x=\"30\" gr:y=\"25\"" + pageAttributes + "><Parameters/><ViewComponents>"
 				+ components + "</ViewComponents></Page>"
 				+ "<Page id=\"sv1#page2\" name=\"Results\" gr:x=\"330\" gr:y=\"25\"" + pageAttributes
 				+ "><ViewComponents/></Page></SiteView></WebModel></WebProject>";
@@ -611,6 +613,39 @@ public class WebProjectEditorTest {
 			workbenchPage.closeAllEditors(false);
 			MFPlugin.getDefault().unregisterModel(model);
 			api.delete(true, true, null);
+		}
+	}
+
+	/**
+	 * Issue 91, defect 2: Go to Database of a class's Mapping tab (the Properties view showing the class) selects the
+	 * class's database, which has no figure in the diagram, in the domain model's Outline, and the Properties view shows it.
+	 */
+	@Test
+	public void goToDatabaseSelectsTheClasssDatabaseInTheOutline() throws Exception {
+		MFMultiEditor editor = openLegacy("", "<DomainModel xmlns:db=\"http://www.cyderex.com/2006/WebML/Database\"><db:Database id=\"db1\" "
+				+ "name=\"Main\"/><db:Database id=\"db2\" name=\"Archive\"/><Class id=\"cls1\" name=\"Book\" duration=\"persistent\" "
+				+ "db:database=\"db2\" gr:x=\"50\" gr:y=\"50\"/></DomainModel>", "");
+		IMFElement book = editor.getInputModel().getElementById("cls1");
+		IMFElement archive = editor.getInputModel().getElementById("db2");
+		MFGraphEditor domainModelPage = page(editor, DomainModelEditor.class);
+		org.eclipse.ui.IViewPart outline = workbenchPage.showView(IPageLayout.ID_OUTLINE);
+		PropertySheet sheet = (PropertySheet) workbenchPage.showView(IPageLayout.ID_PROP_SHEET);
+		try {
+			workbenchPage.activate(editor);
+			editor.setActiveEditor(domainModelPage);
+			select(domainModelPage.getGraphicalViewer(), book);
+			workbenchPage.activate(sheet);
+			new GoToDatabaseAction(editor, book, "db:database").run();
+			flush();
+			List<?> selected = domainModelPage.getOutlinePage().getViewer().getSelectedEditParts();
+			assertEquals("selected in the Outline", archive, selected.isEmpty() ? null : ((EditPart) selected.get(0)).getModel());
+			ISection shown = ((TabbedPropertySheetPage) sheet.getCurrentPage()).getCurrentTab().getSections()[0];
+			assertEquals("shown in the Properties view", archive, ((MFPropertySection) shown).getSingleModel());
+		} finally {
+			// the view, left open, would show the next tests' selections
+			workbenchPage.closeAllEditors(false);
+			workbenchPage.hideView(sheet);
+			workbenchPage.hideView(outline);
 		}
 	}
 
@@ -1921,7 +1956,8 @@ public class WebProjectEditorTest {
 
 	/**
 	 * Issue 82: with the Outline active, the workbench's Copy and Paste (Ctrl+C, Ctrl+V, the Edit menu) run the editor's
-	 * actions on the Outline's selection: a page copied there is pasted onto its site view.
+	 * actions on the Outline's selection: a page copied there is pasted onto its site view. Issue 91, defect 1: a page's
+	 * parameters (the samples' empty Parameters), which the site view's tree configurations leave out, get no row there.
 	 */
 	@Test
 	public void pageCopiedAndPastedInTheOutlineByTheWorkbenchsCommands() throws Exception {
@@ -1930,6 +1966,9 @@ public class WebProjectEditorTest {
 			MFMultiEditor editor = openLegacy();
 			SiteViewEditor siteViewPage = page(editor, SiteViewEditor.class);
 			IMFElement siteView = siteViewPage.getGraphEditorInputElement();
+			IMFElement parameters = ((IPage) editor.getInputModel().getElementById("sv1#page1")).getParameterDeclarations();
+			assertNotNull(parameters);
+			assertNull("no row: " + parameters, siteViewPage.getOutlinePage().getViewer().getEditPartRegistry().get(parameters));
 			workbenchPage.activate(outline);
 			// what Ctrl+C and Ctrl+V run
 			org.eclipse.ui.handlers.IHandlerService commands = PlatformUI.getWorkbench()

@@ -50,20 +50,23 @@ public class MFGraphContentOutlinePage extends ContentOutlinePage implements org
 						&& graphEditor.getTreeNodeConfigs() != null
 								? graphEditor.getTreeNodeConfigs().get(((com.cyderex.commons.mf.IMFElement) model).getPublicType())
 								: null;
-				org.eclipse.gef.EditPart part = model != graphEditor.getGraphEditorElement() || graphEditor.getExtraChildrenProvider() == null
-						? new DefaultTreeNodeEditPart(config) : new DefaultTreeNodeEditPart(config) {
-							// the page's element lists the elements its editor adds (data and user services under a domain model)
-							@Override
-							protected java.util.List<?> getModelChildren() {
-								java.util.List<Object> children = new java.util.ArrayList<Object>(super.getModelChildren());
-								java.util.List<com.cyderex.commons.mf.IMFElement> extra = graphEditor.getExtraChildrenProvider()
-										.getExtraChildren(graphEditor.getGraphEditorInputElement(), graphEditor);
-								if (extra != null) {
-									children.addAll(extra);
-								}
-								return children;
-							}
-						};
+				org.eclipse.gef.EditPart part = new DefaultTreeNodeEditPart(config) {
+					// a child whose type has no tree configuration in this editor gets no node (a site view's page lists no
+					// parameters); the page's element lists the elements its editor adds (data and user services under a domain model)
+					@Override
+					protected java.util.List<?> getModelChildren() {
+						java.util.List<Object> children = new java.util.ArrayList<Object>(super.getModelChildren());
+						children.removeIf(child -> child instanceof com.cyderex.commons.mf.IMFElement
+								&& !graphEditor.getTreeNodeConfigs().containsKey(((com.cyderex.commons.mf.IMFElement) child).getPublicType()));
+						java.util.List<com.cyderex.commons.mf.IMFElement> extra = model != graphEditor.getGraphEditorElement()
+								|| graphEditor.getExtraChildrenProvider() == null ? null
+										: graphEditor.getExtraChildrenProvider().getExtraChildren(graphEditor.getGraphEditorInputElement(), graphEditor);
+						if (extra != null) {
+							children.addAll(extra);
+						}
+						return children;
+					}
+				};
 				part.setModel(model);
 				return part;
 			});

@@ -880,18 +880,30 @@ public abstract class MFMultiEditor extends MultiPageEditorPart implements IGoto
 		}
 	}
 
-	/** Shows the page of the element and selects the element there. */
+	/**
+	 * Shows the page of the element and selects the element there: in its diagram or, when it has no figure there (a
+	 * database of the domain model), in the Outline, which then hands it to the Properties view.
+	 */
 	public void select(IMFElement element) {
 		MFGraphEditor editor = getEditor(element);
 		if (editor == null || element == null) {
 			return;
 		}
 		setActiveEditor(editor);
-		if (editor.getGraphicalViewer() != null) {
-			EditPart part = (EditPart) editor.getGraphicalViewer().getEditPartRegistry().get(element);
+		org.eclipse.gef.EditPartViewer viewer = editor.getGraphicalViewer();
+		if (viewer != null && viewer.getEditPartRegistry().get(element) == null) {
+			try {
+				getSite().getPage().showView(org.eclipse.ui.IPageLayout.ID_OUTLINE);
+			} catch (PartInitException e) {
+				return;
+			}
+			viewer = editor.getOutlinePage().getViewer();
+		}
+		if (viewer != null) {
+			EditPart part = (EditPart) viewer.getEditPartRegistry().get(element);
 			if (part != null) {
-				editor.getGraphicalViewer().setSelection(new StructuredSelection(part));
-				editor.getGraphicalViewer().reveal(part);
+				viewer.setSelection(new StructuredSelection(part));
+				viewer.reveal(part);
 			}
 		}
 	}
