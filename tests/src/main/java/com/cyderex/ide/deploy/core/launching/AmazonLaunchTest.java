@@ -25,6 +25,9 @@ import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.debug.core.DebugPlugin;
 import org.eclipse.debug.core.ILaunchConfigurationWorkingCopy;
+import org.eclipse.jface.dialogs.Dialog;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
 import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
@@ -151,5 +154,21 @@ public class AmazonLaunchTest {
 		assertTrue(account.getApplicationDescriptionListCallable().call().get(0).getVersions().isEmpty());
 		assertTrue(account.getEnvironmentDescriptionListCallable("shop").call().isEmpty());
 		assertFalse(String.valueOf(listener.messages), String.valueOf(listener.messages).contains("Deploy URL"));
+		// the deploy job's failure is reported in a dialog, shown after the outcome: closed here as a user does, not left
+		// to the next test
+		Display display = Display.getCurrent();
+		Shell reported = null;
+		for (long deadline = System.currentTimeMillis() + 30000; reported == null && System.currentTimeMillis() < deadline;) {
+			for (Shell shell : display.getShells()) {
+				if (shell.getData() instanceof Dialog && shell.isVisible()) {
+					reported = shell;
+				}
+			}
+			if (reported == null && !display.readAndDispatch()) {
+				Thread.sleep(20);
+			}
+		}
+		assertEquals("Problem Occurred", reported == null ? null : reported.getText());
+		reported.close();
 	}
 }
