@@ -213,14 +213,14 @@ public class ComboPropertyItem extends AbstractMFPropertyItem {
 	public void refresh(List<IMFElement> models, IMFElement model, IMFElement commonParent, Object data) {
 		handlePreRefresh(models, model, commonParent, data);
 		// several elements (model null): the value they share, none from an element shown before
-		if (model != null || (models != null && !models.isEmpty())) {
+		if ((model != null || (models != null && !models.isEmpty())) && getComboControl() != null) {
 			String value = getCommonValue(models, model, data);
-			if (value == null && getComboControl() != null) {
+			if (value == null) {
 				// their values differ: no entry, and the one chosen is written to them all
 				setItems(values, labels, "", "", "");
 				getComboControl().setText("");
 				currentValue = null;
-			} else if (value != null && !value.equals(currentValue) && getComboControl() != null) {
+			} else if (!value.equals(currentValue)) {
 				setItems(values, labels, value, "", "");
 			}
 		}
