@@ -10,6 +10,7 @@ import com.cyderex.commons.mf.IMFElement;
 import com.cyderex.commons.mf.IMFRootElement;
 import com.cyderex.commons.mf.MFPlugin;
 import com.cyderex.commons.mf.ui.MFUIPlugin;
+import com.cyderex.commons.mf.ui.dialogs.NavigateTreeSelectionDialog;
 import com.cyderex.commons.mf.ui.properties.AbstractMFPropertyItem;
 import com.cyderex.commons.mf.ui.properties.IPropertyItem;
 import com.cyderex.commons.mf.ui.patterns.IModelPatternCreator;
@@ -50,8 +51,12 @@ import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.gef.commands.CommandStack;
 import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CCombo;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
@@ -59,6 +64,7 @@ import org.eclipse.ui.IPageLayout;
 import org.eclipse.ui.IViewPart;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.forms.widgets.ImageHyperlink;
 import org.eclipse.ui.ide.IDE;
 import org.eclipse.ui.part.PageSite;
 import org.eclipse.ui.views.properties.tabbed.ISectionDescriptor;
@@ -113,7 +119,10 @@ public class PropertiesViewTest {
 				+ "</ViewComponents></Page><Area id='area1' name='Shop'/><Area id='area2' name='Help'/>"
 				+ "<Alternative id='alt1' name='Tabs'><Page id='page2' name='Tab'/><Page id='page4' name='Tab2'><Events id='evs1'>"
 				+ "<OnLoadEvent id='ev1' name='load'/><OnLoadEvent id='ev2' name='reload'/></Events></Page></Alternative>"
-				+ "</SiteView></WebModel></WebProject>";
+				+ "<Action id='act1' name='Save'/></SiteView><ModuleView id='prj#tlads0' name='Actions'"
+				+ " definitionsBagType='temp:ActionDefinitionsBag'><ActionDefinition id='prj#tlads0#ad1' name='Run'/>"
+				+ "<ActionDefinition id='prj#tlads0#ad2' name='Archive'/></ModuleView>"
+				+ "</WebModel></WebProject>";
 		file.create(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)), true, null);
 		root = MFPlugin.getModelOrCreate(file, "webml");
 		domainClass = root.getElementById("cls1");
@@ -447,6 +456,67 @@ public class PropertiesViewTest {
 		} finally {
 			shell.dispose();
 		}
+	}
+
+	/**
+	 * Issue 96: a tree chooser of the Properties view (an Action's Action Definition, through its edit link) lists its
+	 * entries, keeps OK disabled while nothing is chosen, enables it once one is and takes it; opened again, it has the
+	 * current one selected.
+	 */
+	@Test
+	public void actionDefinitionIsChosenInItsTree() throws Exception {
+		Shell shell = new Shell(Display.getDefault());
+		try {
+			IMFElement action = root.getElementById("act1");
+			IMFElement definition = root.getElementById("prj#tlads0#ad1");
+			IPropertyItem item = item(show(new IFMLChainActionWebPropertySection(), shell, action), "Action Definition");
+			Field links = AbstractMFPropertyItem.class.getDeclaredField("hyperlinks");
+			links.setAccessible(true);
+			Event enter = new Event();
+			enter.character = '\r';
+			List<String> seen = new ArrayList<String>();
+			Display display = Display.getCurrent();
+			Runnable answer = new Runnable() {
+				public void run() {
+					for (Shell dialog : display.getShells()) {
+						if (dialog.getData() instanceof NavigateTreeSelectionDialog && dialog.isVisible()) {
+							TreeViewer viewer = ((NavigateTreeSelectionDialog) dialog.getData()).getViewer();
+							Button ok = button(dialog, "OK");
+							String row = viewer.getTree().getItemCount() + " listed, Run selected: "
+									+ viewer.getStructuredSelection().toList().contains(definition);
+							viewer.setSelection(StructuredSelection.EMPTY);
+							row += ", none chosen: OK " + ok.isEnabled();
+							viewer.setSelection(new StructuredSelection(definition));
+							seen.add(row + ", Run chosen: OK " + ok.isEnabled());
+							(ok.isEnabled() ? ok : button(dialog, "Cancel")).notifyListeners(SWT.Selection, new Event());
+							return;
+						}
+					}
+					display.timerExec(100, this);
+				}
+			};
+			for (int i = 0; i < 2; i++) {
+				display.timerExec(100, answer);
+				((ImageHyperlink[]) links.get(item))[0].notifyListeners(SWT.KeyDown, enter);
+			}
+			display.timerExec(-1, answer);
+			assertEquals(Arrays.asList("2 listed, Run selected: false, none chosen: OK false, Run chosen: OK true",
+					"2 listed, Run selected: true, none chosen: OK false, Run chosen: OK true"), seen);
+			assertEquals("prj#tlads0#ad1", action.valueOf("@definition"));
+		} finally {
+			shell.dispose();
+		}
+	}
+
+	private static Button button(Composite composite, String text) {
+		for (Control child : composite.getChildren()) {
+			Button found = child instanceof Button && text.equals(((Button) child).getText()) ? (Button) child
+					: child instanceof Composite ? button((Composite) child, text) : null;
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
 	}
 
 	/** Job 016-29: the Security tab of the project offers the digest settings once a resource is protected. */

@@ -9,6 +9,8 @@ import java.util.Map;
 import org.eclipse.jface.viewers.ITreeContentProvider;
 import org.eclipse.jface.viewers.Viewer;
 
+import com.cyderex.commons.mf.IMFElement;
+
 /**
  * A content provider of a tree that does not change while shown: the children of each element
  * are computed once ({@link #computeChildrenFor(Object)}) and remembered with their parent until
@@ -29,8 +31,10 @@ public abstract class StaticTreeContentProvider implements ITreeContentProvider 
 		return currentInput;
 	}
 
+	/** Asked only of the input, also before the viewer hands it on (a tree dialog checks the tree isn't empty first). */
 	@Override
 	public Object[] getElements(Object inputElement) {
+		currentInput = inputElement;
 		return getChildren(inputElement);
 	}
 
@@ -60,10 +64,16 @@ public abstract class StaticTreeContentProvider implements ITreeContentProvider 
 		return getChildren(element).length > 0;
 	}
 
-	/** The path from a child of the input down to element, or an empty list when not found. */
+	/**
+	 * The path from a child of the input down to element, or an empty list when not found. Asked before any input (to
+	 * preselect a dialog's current value), a model element's tree starts at its model's root.
+	 */
 	@SuppressWarnings("unchecked")
 	public <T> List<T> computePath(Object element) {
 		List<Object> path = new ArrayList<Object>();
+		if (currentInput == null && element instanceof IMFElement) {
+			currentInput = ((IMFElement) element).getRootElement();
+		}
 		if (currentInput != null && find(currentInput, element, path, 0)) {
 			return (List<T>) path;
 		}
