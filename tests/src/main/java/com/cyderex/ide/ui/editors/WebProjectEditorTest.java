@@ -1431,6 +1431,27 @@ public class WebProjectEditorTest {
 	}
 
 	/**
+	 * Issue 94: in an action definition the palette's Success Flow and Error Flow draw a chain of built-in operations
+	 * (their types accept both flows as targets); a second success flow out of the first Script is refused.
+	 */
+	@Test
+	public void successAndErrorFlowsChainBuiltInOperations() throws Exception {
+		MFGraphEditor definitions = openAction("<Script id=\"tlads0#ad1#scr1\" name=\"One\" gr:x=\"30\" gr:y=\"25\"/>"
+				+ "<Script id=\"tlads0#ad1#scr2\" name=\"Two\" gr:x=\"230\" gr:y=\"25\"/>"
+				+ "<Adapter id=\"tlads0#ad1#adp1\" name=\"Books\" gr:x=\"430\" gr:y=\"25\"/>");
+		IMFElement action = definitions.getGraphEditorInputElement();
+		IMFElement one = action.getElementById("tlads0#ad1#scr1");
+		IMFElement two = action.getElementById("tlads0#ad1#scr2");
+		IMFElement books = action.getElementById("tlads0#ad1#adp1");
+		draw(definitions, "Success Flow", one, two);
+		draw(definitions, "Error Flow", two, books);
+		draw(definitions, "Success Flow", one, books);
+		assertEquals(1, one.selectElements("SuccessFlow").size());
+		assertEquals("tlads0#ad1#scr2", one.valueOf("SuccessFlow/@to"));
+		assertEquals("tlads0#ad1#adp1", two.valueOf("ErrorFlow/@to"));
+	}
+
+	/**
 	 * Issue 72, defects 2 and 3: Adapter Template Wizard... of an Adapter writes, from the bundle's template, the adapter
 	 * template of the class chosen in the file named and sets it as the adapter's file; the saved model keeps it.
 	 */
