@@ -12,6 +12,7 @@ import com.cyderex.commons.mf.IMFElement;
 import com.cyderex.commons.mf.MFPlugin;
 import com.cyderex.commons.mf.MFRegistry;
 import com.cyderex.commons.mf.ui.commands.SelectionCommand;
+import com.cyderex.commons.mf.ui.editors.AbstractMFBookmarkLayer;
 import com.cyderex.commons.mf.ui.editors.MFGraphEditor;
 import com.cyderex.commons.mf.ui.editors.MFMultiEditor;
 import com.cyderex.commons.mf.ui.editors.ModelConverterExceptionEditor;
@@ -1186,6 +1187,52 @@ public class WebProjectEditorTest {
 		try {
 			assertEquals(1, set.length);
 			assertEquals(products.getXPath(), ((WebBreakpoint) set[0]).getLocation());
+			// issue 95: a flow tool's pointer over the empty canvas of a viewer grown scroll bars leaves the diagram laid out
+			// (not for good: failed after ten seconds); the page's bookmark still stands at the page, also after scrolling
+			org.eclipse.draw2d.FigureCanvas canvas = (org.eclipse.draw2d.FigureCanvas) siteViewPage.getGraphicalViewer().getControl();
+			org.eclipse.draw2d.IFigure layer = ((org.eclipse.gef.editparts.LayerManager) siteViewPage.getGraphicalViewer()
+					.getRootEditPart()).getLayer(com.cyderex.commons.mf.ui.editors.MFDebugLocationLayer.LAYER_ID);
+			canvas.setSize(200, 150);
+			flush();
+			final long[] late = { System.currentTimeMillis() + 10000, 0 };
+			org.eclipse.draw2d.LayoutListener watch = new org.eclipse.draw2d.LayoutListener.Stub() {
+				@Override
+				public void postLayout(org.eclipse.draw2d.IFigure container) {
+					if (System.currentTimeMillis() > late[0] && late[1]++ == 0) {
+						throw new IllegalStateException("the diagram is still being laid out");
+					}
+				}
+			};
+			layer.addLayoutListener(watch);
+			try {
+				PaletteViewer palette = siteViewPage.getEditDomain().getPaletteViewer();
+				palette.setActiveTool(entry(palette.getPaletteRoot(), "Navigation Flow"));
+				click(siteViewPage, bounds(siteViewPage, editor.getInputModel().getElementById("sv1#page1#frm1")).getCenter());
+				for (Point at : Arrays.asList(new Point(190, 140), new Point(195, 145), new Point(100, 100))) {
+					Event move = new Event();
+					move.widget = canvas;
+					move.x = at.x;
+					move.y = at.y;
+					siteViewPage.getEditDomain().mouseMove(new MouseEvent(move), siteViewPage.getGraphicalViewer());
+					flush();
+				}
+			} finally {
+				layer.removeLayoutListener(watch);
+			}
+			assertEquals("layouts after ten seconds", 0, late[1]);
+			canvas.scrollTo(40, 30);
+			flush();
+			int covering = 0;
+			for (Object mark : layer.getChildren()) {
+				if (((AbstractMFBookmarkLayer.AbstractMFBookmarkFigure) mark).getOwner().getModel() == products
+						&& mark instanceof com.cyderex.ide.ui.figures.WebMLDebugLocationBorderFigure) {
+					Rectangle at = ((org.eclipse.draw2d.IFigure) mark).getBounds().getCopy();
+					((org.eclipse.draw2d.IFigure) mark).translateToAbsolute(at);
+					assertEquals(bounds(siteViewPage, products).getTopLeft(), at.getTopLeft());
+					covering++;
+				}
+			}
+			assertEquals(1, covering);
 		} finally {
 			DebugPlugin.getDefault().getBreakpointManager().removeBreakpoints(set, true);
 		}

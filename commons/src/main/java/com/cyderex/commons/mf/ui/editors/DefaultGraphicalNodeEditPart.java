@@ -234,6 +234,7 @@ public class DefaultGraphicalNodeEditPart extends AbstractGraphicalEditPart impl
 	}
 
 	public ConnectionAnchor getTargetConnectionAnchor(Request request) {
-		return new ChopboxAnchor(getFigure());
+		// the root's figure is the diagram, its bounds follow the diagram's extent: a flow drawn onto it ends at the pointer
+		return isRoot() ? null : new ChopboxAnchor(getFigure());
 	}
 }
