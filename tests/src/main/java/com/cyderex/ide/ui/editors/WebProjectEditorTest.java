@@ -1223,16 +1223,29 @@ public class WebProjectEditorTest {
 			canvas.scrollTo(40, 30);
 			flush();
 			int covering = 0;
+			int bullets = 0;
 			for (Object mark : layer.getChildren()) {
+				Rectangle at = ((org.eclipse.draw2d.IFigure) mark).getBounds().getCopy();
+				((org.eclipse.draw2d.IFigure) mark).translateToAbsolute(at);
 				if (((AbstractMFBookmarkLayer.AbstractMFBookmarkFigure) mark).getOwner().getModel() == products
 						&& mark instanceof com.cyderex.ide.ui.figures.WebMLDebugLocationBorderFigure) {
-					Rectangle at = ((org.eclipse.draw2d.IFigure) mark).getBounds().getCopy();
-					((org.eclipse.draw2d.IFigure) mark).translateToAbsolute(at);
 					assertEquals(bounds(siteViewPage, products).getTopLeft(), at.getTopLeft());
 					covering++;
+				} else if (((AbstractMFBookmarkLayer.AbstractMFBookmarkFigure) mark).getOwner().getModel() == products
+						&& !at.isEmpty()) {
+					// the breakpoint's bullets stand in a row on the page's top left corner
+					assertEquals(bounds(siteViewPage, products).y, at.bottom());
+					bullets++;
 				}
 			}
 			assertEquals(1, covering);
+			assertTrue("the page's breakpoint shows no bullet", bullets > 0);
+			DebugPlugin.getDefault().getBreakpointManager().removeBreakpoints(set, true);
+			flush();
+			for (Object mark : layer.getChildren()) {
+				assertTrue("a bullet left by the removed breakpoint: " + mark, mark instanceof com.cyderex.ide.ui.figures.WebMLDebugLocationBorderFigure
+						|| ((org.eclipse.draw2d.IFigure) mark).getBounds().isEmpty());
+			}
 		} finally {
 			DebugPlugin.getDefault().getBreakpointManager().removeBreakpoints(set, true);
 		}

@@ -420,6 +420,9 @@ public abstract class MFMultiEditor extends MultiPageEditorPart implements IGoto
 		});
 		helper = createMFMultiEditorHelper();
 		debugLocationManager = createMFDebugLocationManager();
+		if (debugLocationManager != null) {
+			org.eclipse.debug.core.DebugPlugin.getDefault().getBreakpointManager().addBreakpointListener(breakpointListener);
+		}
 		partListener = createPartListener();
 		if (partListener != null) {
 			site.getPage().addPartListener(partListener);
@@ -623,9 +626,31 @@ public abstract class MFMultiEditor extends MultiPageEditorPart implements IGoto
 		});
 	}
 
+	/** A breakpoint of the debug location manager's model added, changed or removed: the debug location layers are rebuilt. */
+	private final org.eclipse.debug.core.IBreakpointListener breakpointListener = new org.eclipse.debug.core.IBreakpointListener() {
+		public void breakpointAdded(org.eclipse.debug.core.model.IBreakpoint breakpoint) {
+			breakpointChanged(breakpoint, null);
+		}
+
+		public void breakpointRemoved(org.eclipse.debug.core.model.IBreakpoint breakpoint, org.eclipse.core.resources.IMarkerDelta delta) {
+			breakpointChanged(breakpoint, delta);
+		}
+
+		public void breakpointChanged(org.eclipse.debug.core.model.IBreakpoint breakpoint, org.eclipse.core.resources.IMarkerDelta delta) {
+			if (debugLocationManager.getBreakpointModelIdentifier().equals(breakpoint.getModelIdentifier())) {
+				org.eclipse.swt.widgets.Display.getDefault().asyncExec(() -> {
+					if (!disposed) {
+						refreshBreakpointsLayersVisibility();
+					}
+				});
+			}
+		}
+	};
+
 	@Override
 	public void dispose() {
 		disposed = true;
+		org.eclipse.debug.core.DebugPlugin.getDefault().getBreakpointManager().removeBreakpointListener(breakpointListener);
 		MFPlugin.getDefault().setInUse(inputModel, false);
 		if (partListener != null && getSite() != null) {
 			getSite().getPage().removePartListener(partListener);
