@@ -17,6 +17,7 @@ import java.util.List;
 
 import com.google.common.collect.Lists;
 
+import org.eclipse.draw2d.Connection;
 import org.eclipse.draw2d.IFigure;
 import org.eclipse.draw2d.geometry.Dimension;
 import org.eclipse.draw2d.geometry.Rectangle;
@@ -26,7 +27,7 @@ import org.eclipse.gef.GraphicalEditPart;
  * The debug locations of one figure: a border figure that highlights the figure while its
  * element is the selected executing location, and one bullet per debug step the run time can
  * stop at for the element's location type. The bullets stand in a row above the figure's top
- * left corner; only those with a breakpoint or an execution take space.
+ * left corner (a flow's: above the middle of its line); only those with a breakpoint or an execution take space.
  */
 public final class DebugLocationFigureManager {
 
@@ -89,6 +90,11 @@ public final class DebugLocationFigureManager {
 	public void relocateBookmarkFigure(AbstractMFBookmarkLayer.AbstractMFBookmarkFigure bookmarkFigure,
 			MFScrollingGraphicalViewer viewer) {
 		Rectangle owner = fOwnerFigure.getBounds().getCopy();
+		if (fOwnerFigure instanceof Connection && ((Connection) fOwnerFigure).getPoints().size() > 0
+				&& !(bookmarkFigure instanceof WebMLDebugLocationBorderFigure)) {
+			// a flow's bounds also hold its labels: its bullets stand at the middle of its line
+			owner = new Rectangle(((Connection) fOwnerFigure).getPoints().getMidpoint(), new Dimension());
+		}
 		fOwnerFigure.translateToAbsolute(owner);
 		if (bookmarkFigure.getParent() != null) {
 			bookmarkFigure.getParent().translateToRelative(owner);

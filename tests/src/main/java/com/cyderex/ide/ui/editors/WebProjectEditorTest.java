@@ -1509,6 +1509,33 @@ public class WebProjectEditorTest {
 		assertEquals(1, one.selectElements("SuccessFlow").size());
 		assertEquals("tlads0#ad1#scr2", one.valueOf("SuccessFlow/@to"));
 		assertEquals("tlads0#ad1#adp1", two.valueOf("ErrorFlow/@to"));
+		// issue 95: a breakpoint set on the flow (Breakpoints menu) shows its bullets above the middle of the flow's line
+		IMFElement flow = one.selectElements("SuccessFlow").get(0);
+		menuAction(definitions, "Before execution", flow).run();
+		try {
+			flush();
+			org.eclipse.draw2d.FigureCanvas canvas = (org.eclipse.draw2d.FigureCanvas) definitions.getGraphicalViewer().getControl();
+			canvas.getLightweightSystem().getUpdateManager().performUpdate();
+			flush();
+			org.eclipse.draw2d.Connection line = (org.eclipse.draw2d.Connection) ((GraphicalEditPart) definitions
+					.getGraphicalViewer().getEditPartRegistry().get(flow)).getFigure();
+			Point middle = line.getPoints().getMidpoint();
+			line.translateToAbsolute(middle);
+			int bullets = 0;
+			for (Object mark : ((org.eclipse.gef.editparts.LayerManager) definitions.getGraphicalViewer().getRootEditPart())
+					.getLayer(com.cyderex.commons.mf.ui.editors.MFDebugLocationLayer.LAYER_ID).getChildren()) {
+				Rectangle at = ((org.eclipse.draw2d.IFigure) mark).getBounds().getCopy();
+				((org.eclipse.draw2d.IFigure) mark).translateToAbsolute(at);
+				if (((AbstractMFBookmarkLayer.AbstractMFBookmarkFigure) mark).getOwner().getModel() == flow
+						&& mark instanceof com.cyderex.ide.ui.figures.WebMLDebugLocationFigure && !at.isEmpty()) {
+					assertEquals(new Point(middle.x + bullets++ * at.width, middle.y), at.getBottomLeft());
+				}
+			}
+			assertTrue("the flow's breakpoint shows no bullet", bullets > 0);
+		} finally {
+			DebugPlugin.getDefault().getBreakpointManager().removeBreakpoints(
+					DebugPlugin.getDefault().getBreakpointManager().getBreakpoints("web.debugModel"), true);
+		}
 	}
 
 	/**
