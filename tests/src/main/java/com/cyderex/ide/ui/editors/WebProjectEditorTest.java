@@ -1224,15 +1224,12 @@ public class WebProjectEditorTest {
 			flush();
 			int covering = 0;
 			int bullets = 0;
-			for (Object mark : layer.getChildren()) {
-				Rectangle at = ((org.eclipse.draw2d.IFigure) mark).getBounds().getCopy();
-				((org.eclipse.draw2d.IFigure) mark).translateToAbsolute(at);
-				if (((AbstractMFBookmarkLayer.AbstractMFBookmarkFigure) mark).getOwner().getModel() == products
-						&& mark instanceof com.cyderex.ide.ui.figures.WebMLDebugLocationBorderFigure) {
+			for (Map.Entry<org.eclipse.draw2d.IFigure, Rectangle> mark : marks(siteViewPage, products).entrySet()) {
+				Rectangle at = mark.getValue();
+				if (mark.getKey() instanceof com.cyderex.ide.ui.figures.WebMLDebugLocationBorderFigure) {
 					assertEquals(bounds(siteViewPage, products).getTopLeft(), at.getTopLeft());
 					covering++;
-				} else if (((AbstractMFBookmarkLayer.AbstractMFBookmarkFigure) mark).getOwner().getModel() == products
-						&& !at.isEmpty()) {
+				} else if (!at.isEmpty()) {
 					// the breakpoint's bullets stand in a row on the page's top left corner
 					assertEquals(bounds(siteViewPage, products).y, at.bottom());
 					bullets++;
@@ -1249,6 +1246,20 @@ public class WebProjectEditorTest {
 		} finally {
 			DebugPlugin.getDefault().getBreakpointManager().removeBreakpoints(set, true);
 		}
+	}
+
+	/** The debug location marks of the element's figure in the page, in the layer's order, with their absolute bounds. */
+	private static Map<org.eclipse.draw2d.IFigure, Rectangle> marks(MFGraphEditor page, IMFElement owner) {
+		Map<org.eclipse.draw2d.IFigure, Rectangle> marks = new java.util.LinkedHashMap<org.eclipse.draw2d.IFigure, Rectangle>();
+		for (Object mark : ((org.eclipse.gef.editparts.LayerManager) page.getGraphicalViewer().getRootEditPart())
+				.getLayer(com.cyderex.commons.mf.ui.editors.MFDebugLocationLayer.LAYER_ID).getChildren()) {
+			if (((AbstractMFBookmarkLayer.AbstractMFBookmarkFigure) mark).getOwner().getModel() == owner) {
+				Rectangle at = ((org.eclipse.draw2d.IFigure) mark).getBounds().getCopy();
+				((org.eclipse.draw2d.IFigure) mark).translateToAbsolute(at);
+				marks.put((org.eclipse.draw2d.IFigure) mark, at);
+			}
+		}
+		return marks;
 	}
 
 	/** The action of the text in the page's context menu (or a sub menu) with the elements selected; null if not offered. */
@@ -1522,12 +1533,9 @@ public class WebProjectEditorTest {
 			Point middle = line.getPoints().getMidpoint();
 			line.translateToAbsolute(middle);
 			int bullets = 0;
-			for (Object mark : ((org.eclipse.gef.editparts.LayerManager) definitions.getGraphicalViewer().getRootEditPart())
-					.getLayer(com.cyderex.commons.mf.ui.editors.MFDebugLocationLayer.LAYER_ID).getChildren()) {
-				Rectangle at = ((org.eclipse.draw2d.IFigure) mark).getBounds().getCopy();
-				((org.eclipse.draw2d.IFigure) mark).translateToAbsolute(at);
-				if (((AbstractMFBookmarkLayer.AbstractMFBookmarkFigure) mark).getOwner().getModel() == flow
-						&& mark instanceof com.cyderex.ide.ui.figures.WebMLDebugLocationFigure && !at.isEmpty()) {
+			for (Map.Entry<org.eclipse.draw2d.IFigure, Rectangle> mark : marks(definitions, flow).entrySet()) {
+				Rectangle at = mark.getValue();
+				if (mark.getKey() instanceof com.cyderex.ide.ui.figures.WebMLDebugLocationFigure && !at.isEmpty()) {
 					assertEquals(new Point(middle.x + bullets++ * at.width, middle.y), at.getBottomLeft());
 				}
 			}
