@@ -10,6 +10,7 @@ import com.cyderex.commons.mf.IMFElement;
 import com.cyderex.commons.mf.IMFRootElement;
 import com.cyderex.commons.mf.MFPlugin;
 import com.cyderex.commons.mf.ui.MFUIPlugin;
+import com.cyderex.commons.mf.ui.dialogs.NavigateTreeMultiSelectionDialog;
 import com.cyderex.commons.mf.ui.dialogs.NavigateTreeSelectionDialog;
 import com.cyderex.commons.mf.ui.properties.AbstractMFPropertyItem;
 import com.cyderex.commons.mf.ui.properties.IPropertyItem;
@@ -50,6 +51,7 @@ import org.eclipse.core.runtime.ILogListener;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.gef.commands.CommandStack;
+import org.eclipse.jface.viewers.CheckboxTreeViewer;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.swt.SWT;
@@ -503,6 +505,60 @@ public class PropertiesViewTest {
 			assertEquals(Arrays.asList("2 listed, Run selected: false, none chosen: OK false, Run chosen: OK true",
 					"2 listed, Run selected: true, none chosen: OK false, Run chosen: OK true"), seen);
 			assertEquals("prj#tlads0#ad1", action.valueOf("@definition"));
+		} finally {
+			shell.dispose();
+		}
+	}
+
+	/**
+	 * Issue 99: the User Services' Associations chooser (its edit link) opens on the user class's roles, each role
+	 * expanding on demand to the roles of its target class (a tree without end); a chain of two roles checked, OK:
+	 * the attribute holds the chain from the user class on.
+	 */
+	@Test
+	public void userServicesAssociationsTakeAChainOfRoles() throws Exception {
+		Shell shell = new Shell(Display.getDefault());
+		try {
+			IFile file = project.getFile("Model.wr");
+			MFPlugin.getDefault().unregisterModel(file);
+			file.setContents(new ByteArrayInputStream(("<WebProject id='prj'><DomainModel id='dm'><Class id='User' name='User'/>"
+					+ "<Class id='cls1' name='Class 1'/><Class id='cls2' name='Class 2'/><Association id='as1' sourceClass='User'"
+					+ " targetClass='cls1'><AssociationRole1 id='as1r1' name='ToClass1'/><AssociationRole2 id='as1r2' name='ToUser'/>"
+					+ "</Association><Association id='as2' sourceClass='cls1' targetClass='cls2'><AssociationRole1 id='as2r1'"
+					+ " name='ToClass2'/><AssociationRole2 id='as2r2' name='BackToClass1'/></Association><UserServices id='us'/>"
+					+ "</DomainModel></WebProject>").getBytes(StandardCharsets.UTF_8)), true, false, null);
+			root = MFPlugin.getModelOrCreate(file, "webml");
+			IMFElement userServices = root.getElementById("us");
+			IPropertyItem item = item(show(new UserServicesPropertySection(), shell, userServices), "Associations");
+			Field links = AbstractMFPropertyItem.class.getDeclaredField("hyperlinks");
+			links.setAccessible(true);
+			Field viewerField = NavigateTreeMultiSelectionDialog.class.getDeclaredField("viewer");
+			viewerField.setAccessible(true);
+			Display display = Display.getCurrent();
+			Runnable answer = new Runnable() {
+				public void run() {
+					for (Shell dialog : display.getShells()) {
+						if (dialog.getData() instanceof NavigateTreeMultiSelectionDialog && dialog.isVisible()) {
+							try {
+								CheckboxTreeViewer viewer = (CheckboxTreeViewer) viewerField.get(dialog.getData());
+								viewer.expandToLevel(root.getElementById("as1r1"), 1);
+								viewer.setChecked(root.getElementById("as2r1"), true);
+							} catch (IllegalAccessException e) {
+								throw new AssertionError(e);
+							}
+							button(dialog, "OK").notifyListeners(SWT.Selection, new Event());
+							return;
+						}
+					}
+					display.timerExec(100, this);
+				}
+			};
+			display.timerExec(100, answer);
+			Event enter = new Event();
+			enter.character = '\r';
+			((ImageHyperlink[]) links.get(item))[0].notifyListeners(SWT.KeyDown, enter);
+			display.timerExec(-1, answer);
+			assertEquals("as1r1.as2r1", userServices.valueOf("@associationRoles"));
 		} finally {
 			shell.dispose();
 		}

@@ -12,11 +12,14 @@ import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.jface.dialogs.TitleAreaDialog;
 
 /**
  * Chooses several paths of a tree by checking their last elements; the result is the checked
- * paths, each one's elements from the top followed by "|".
+ * paths, each one's elements from the last up to the top followed by "|". The tree expands on
+ * demand (it may have no end); revealInitialPaths expands it down to the initial paths, which are
+ * checked at their own place.
  */
 public class NavigateTreeMultiSelectionDialog extends TitleAreaDialog {
 
@@ -32,14 +35,14 @@ public class NavigateTreeMultiSelectionDialog extends TitleAreaDialog {
 
 	private final List<TreePath> initialPaths;
 
-	private final boolean expandAll;
+	private final boolean revealInitialPaths;
 
 	private CheckboxTreeViewer viewer;
 
 	private Object[] result;
 
 	public NavigateTreeMultiSelectionDialog(Shell shell, String title, String message, IBaseLabelProvider labelProvider,
-			ITreeContentProvider contentProvider, Object root, List<TreePath> initialPaths, boolean expandAll,
+			ITreeContentProvider contentProvider, Object root, List<TreePath> initialPaths, boolean revealInitialPaths,
 			boolean flag1, boolean flag2) {
 		super(shell);
 		this.title = title;
@@ -48,7 +51,7 @@ public class NavigateTreeMultiSelectionDialog extends TitleAreaDialog {
 		this.contentProvider = contentProvider;
 		this.root = root;
 		this.initialPaths = initialPaths;
-		this.expandAll = expandAll;
+		this.revealInitialPaths = revealInitialPaths;
 		setShellStyle(getShellStyle() | SWT.RESIZE);
 	}
 
@@ -71,29 +74,47 @@ public class NavigateTreeMultiSelectionDialog extends TitleAreaDialog {
 		viewer.setContentProvider(contentProvider);
 		viewer.setLabelProvider(labelProvider);
 		viewer.setInput(root);
-		if (expandAll) {
-			viewer.expandAll();
-		}
 		if (initialPaths != null) {
 			for (TreePath p : initialPaths) {
-				viewer.reveal(p);
-				viewer.setChecked(p.getLastSegment(), true);
+				if (revealInitialPaths) {
+					viewer.reveal(p);
+				}
+				TreeItem item = findItem(viewer.getTree().getItems(), p, 0);
+				if (item != null) {
+					item.setChecked(true);
+				}
 			}
 		}
 		return area;
 	}
 
+	/** The item shown at the path's segments from the given one on, or null when it is not shown. */
+	private static TreeItem findItem(TreeItem[] items, TreePath path, int segment) {
+		for (TreeItem item : items) {
+			if (segment < path.getSegmentCount() && path.getSegment(segment).equals(item.getData())) {
+				return segment == path.getSegmentCount() - 1 ? item : findItem(item.getItems(), path, segment + 1);
+			}
+		}
+		return null;
+	}
+
+	/** Adds the path of each checked item, from the item up to the top, followed by "|". */
+	private static void addCheckedPaths(TreeItem[] items, List<Object> out) {
+		for (TreeItem item : items) {
+			if (item.getChecked()) {
+				for (TreeItem segment = item; segment != null; segment = segment.getParentItem()) {
+					out.add(segment.getData());
+				}
+				out.add("|");
+			}
+			addCheckedPaths(item.getItems(), out);
+		}
+	}
+
 	@Override
 	protected void okPressed() {
 		List<Object> out = new ArrayList<Object>();
-		for (Object checked : viewer.getCheckedElements()) {
-			List<Object> path = new ArrayList<Object>();
-			for (Object e = checked; e != null && e != root; e = contentProvider.getParent(e)) {
-				path.add(0, e);
-			}
-			out.addAll(path);
-			out.add("|");
-		}
+		addCheckedPaths(viewer.getTree().getItems(), out);
 		result = out.toArray();
 		super.okPressed();
 	}
