@@ -1478,6 +1478,36 @@ public class WebProjectEditorTest {
 	}
 
 	/**
+	 * Issue 101: a double-click on a Form in the site view's diagram opens its class chooser (the built-in Form names the
+	 * data binding's double-click handler); the chooser's view-mode button shows the classes inside their packages, where
+	 * a package keeps OK disabled and a class of it is chosen.
+	 */
+	@Test
+	public void formDoubleClickChoosesItsClassInsideItsPackage() throws Exception {
+		MFMultiEditor editor = openLegacy("", "<DomainModel><Package id=\"pkg1\" name=\"Shop\"><Class id=\"cls1\" name=\"Book\"/>"
+				+ "</Package></DomainModel>", "");
+		IMFElement form = editor.getInputModel().getElementById("sv1#page1#frm1");
+		EditPart part = (EditPart) page(editor, SiteViewEditor.class).getGraphicalViewer().getEditPartRegistry().get(form);
+		List<String> seen = new ArrayList<String>();
+		answering(() -> part.performRequest(new org.eclipse.gef.Request(org.eclipse.gef.RequestConstants.REQ_OPEN)), shell -> {
+			Button showAsTree = control(shell, Button.class, "Show as tree");
+			showAsTree.setSelection(true);
+			showAsTree.notifyListeners(SWT.Selection, new Event());
+			org.eclipse.swt.widgets.Tree tree = shown(shell, org.eclipse.swt.widgets.Tree.class);
+			Event event = new Event();
+			for (org.eclipse.swt.widgets.TreeItem item : new org.eclipse.swt.widgets.TreeItem[] { tree.getItem(0), tree.getItem(0).getItem(0) }) {
+				event.item = item;
+				tree.setSelection(item);
+				tree.notifyListeners(SWT.Selection, event);
+				seen.add(item.getText() + ": OK " + control(shell, Button.class, "OK").isEnabled());
+			}
+			press(shell, "OK");
+		});
+		assertEquals(Arrays.asList("Shop: OK false", "Book: OK true"), seen);
+		assertEquals("cls1", form.valueOf("@dataBinding"));
+	}
+
+	/**
 	 * Issue 72, defect 2: a Script's script is edited by a double-click on it (the built-in Script names its text and file);
 	 * the saved model keeps its lines, whose "#input" lines are its parameters.
 	 */

@@ -17,8 +17,10 @@ import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.jface.viewers.ViewerComparator;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.SelectionListener;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
+import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Shell;
@@ -193,7 +195,25 @@ public class NavigateTreeSelectionDialog extends ElementTreeSelectionDialog {
 		data.heightHint = convertHeightInCharsToPixels(heightChars);
 		viewer.getTree().setLayoutData(data);
 		viewer.addSelectionChangedListener(event -> updateMessagePanel());
+		if (enableChangeViewModeButton()) {
+			Button showAsTree = new Button(component, SWT.CHECK);
+			showAsTree.setText("Show as tree");
+			showAsTree.addSelectionListener(SelectionListener.widgetSelectedAdapter(event -> {
+				notifyIsShowAsTree(showAsTree.getSelection());
+				// the same input again: the provider drops what it computed, the tree is made again
+				viewer.setInput(viewer.getInput());
+			}));
+		}
 		return component;
+	}
+
+	/** Whether the dialog offers a button that switches the tree between its two view modes (the provider's). */
+	protected boolean enableChangeViewModeButton() {
+		return false;
+	}
+
+	/** Told each switch of the view mode, before the tree is made again; subclasses switch their provider. */
+	protected void notifyIsShowAsTree(boolean isShowAsTree) {
 	}
 
 	/** Called when the selection in the tree changes, to update the message row. */
