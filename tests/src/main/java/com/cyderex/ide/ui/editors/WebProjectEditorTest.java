@@ -1484,7 +1484,7 @@ public class WebProjectEditorTest {
 	 */
 	@Test
 	public void formDoubleClickChoosesItsClassInsideItsPackage() throws Exception {
-		MFMultiEditor editor = openLegacy("", "<DomainModel><Package id=\"pkg1\" name=\"Shop\"><Class id=\"cls1\" name=\"Book\"/>"
+		MFMultiEditor editor = openLegacy("", "<DomainModel><Package id=\"pkg1\" name=\"Shop\"><Class id=\"pkg1#cls1\" name=\"Book\"/>"
 				+ "</Package></DomainModel>", "");
 		IMFElement form = editor.getInputModel().getElementById("sv1#page1#frm1");
 		EditPart part = (EditPart) page(editor, SiteViewEditor.class).getGraphicalViewer().getEditPartRegistry().get(form);
@@ -1504,7 +1504,7 @@ public class WebProjectEditorTest {
 			press(shell, "OK");
 		});
 		assertEquals(Arrays.asList("Shop: OK false", "Book: OK true"), seen);
-		assertEquals("cls1", form.valueOf("@dataBinding"));
+		assertEquals("pkg1#cls1", form.valueOf("@dataBinding"));
 	}
 
 	/**
