@@ -200,8 +200,11 @@ public class NavigateTreeSelectionDialog extends ElementTreeSelectionDialog {
 			showAsTree.setText("Show as tree");
 			showAsTree.addSelectionListener(SelectionListener.widgetSelectedAdapter(event -> {
 				notifyIsShowAsTree(showAsTree.getSelection());
-				// the same input again: the provider drops what it computed, the tree is made again
-				viewer.setInput(viewer.getInput());
+				// the provider set again: the viewer has it drop all it computed, and the tree is made again from it
+				viewer.setContentProvider(viewer.getContentProvider());
+				if (autoExpand) {
+					viewer.expandAll();
+				}
 			}));
 		}
 		return component;
