@@ -1057,6 +1057,37 @@ public class WebProjectEditorTest {
 		assertEquals(texts.toString(), 1, Collections.frequency(texts, "Collect Parameters..."));
 	}
 
+	/**
+	 * Issue 104: the open action definition deleted by the page's Delete on its row of the Outline (as the list's Remove
+	 * runs it) puts the page back on the action definitions; Undo brings the definition back, Redo deletes it again.
+	 */
+	@Test
+	public void deletingTheOpenActionDefinitionShowsTheActionDefinitions() throws Exception {
+		org.eclipse.ui.IViewPart outline = workbenchPage.showView(IPageLayout.ID_OUTLINE);
+		try {
+			MFMultiEditor editor = open();
+			DefinitionsEditor page = showNewActionDefinition(editor);
+			IMFElement definition = page.getGraphEditorInputElement();
+			IMFElement parent = definition.getParentElement();
+			IMFElement bag = ((IWebProject) editor.getInputModel()).getActionDefinitionsBag();
+			com.cyderex.commons.mf.ui.actions.ConfirmDeleteAction delete = (com.cyderex.commons.mf.ui.actions.ConfirmDeleteAction) page
+					.getActionRegistry().getAction(ActionFactory.DELETE.getId());
+			delete.setSelection(new StructuredSelection(page.getOutlinePage().getViewer().getEditPartRegistry().get(definition)));
+			assertEquals("asked first", 1, answeringDialogs("OK", delete::run).size());
+			assertNull(definition.getParentElement());
+			assertEquals("back on the definitions", bag, page.getGraphEditorInputElement());
+			editor.getCommandStack().undo();
+			flush();
+			assertEquals(parent, definition.getParentElement());
+			editor.getCommandStack().redo();
+			flush();
+			assertNull(definition.getParentElement());
+			assertEquals(bag, page.getGraphEditorInputElement());
+		} finally {
+			workbenchPage.hideView(outline);
+		}
+	}
+
 	@Test
 	public void contextMenuOffersTheEditorsAndThePluginsActions() throws Exception {
 		MFMultiEditor editor = open();

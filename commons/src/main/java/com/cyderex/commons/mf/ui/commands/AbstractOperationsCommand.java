@@ -1,11 +1,14 @@
 package com.cyderex.commons.mf.ui.commands;
 
 import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 
 import org.eclipse.swt.custom.BusyIndicator;
 import org.eclipse.swt.widgets.Display;
 
+import com.cyderex.commons.mf.IMFElement;
 import com.cyderex.commons.mf.IMFRootElement;
 import com.cyderex.commons.mf.operations.IMFOperation;
 import com.cyderex.commons.mf.operations.MFUpdater;
@@ -37,6 +40,25 @@ public abstract class AbstractOperationsCommand extends AbstractMFCommand {
 	protected void handleRedone() {
 	}
 
+	/** What execute and redo leave selected: an element, a collection of elements, or null (the selection stays). */
+	protected Object getNewSelectedElement() {
+		return null;
+	}
+
+	/** What undo leaves selected, as for getNewSelectedElement. */
+	protected Object getOldSelectedElement() {
+		return null;
+	}
+
+	private void selectElements(Object elements) {
+		for (Object element : elements instanceof Collection ? (Collection<?>) elements
+				: Collections.singletonList(elements)) {
+			if (element instanceof IMFElement) {
+				select((IMFElement) element);
+			}
+		}
+	}
+
 	@Override
 	public final void execute() {
 		Display display = Display.getCurrent();
@@ -55,6 +77,7 @@ public abstract class AbstractOperationsCommand extends AbstractMFCommand {
 		undoOperations.clear();
 		redoOperations.clear();
 		doExecute(undoOperations, redoOperations, getRootElement(), MFUpdater.MFUpdaterDebugInfo.get());
+		selectElements(getNewSelectedElement());
 		endOperationSession();
 	}
 
@@ -62,6 +85,7 @@ public abstract class AbstractOperationsCommand extends AbstractMFCommand {
 	public void undo() {
 		executeOperations(undoOperations);
 		handleUndone();
+		selectElements(getOldSelectedElement());
 		endOperationSession();
 	}
 
@@ -69,6 +93,7 @@ public abstract class AbstractOperationsCommand extends AbstractMFCommand {
 	public void redo() {
 		executeOperations(redoOperations);
 		handleRedone();
+		selectElements(getNewSelectedElement());
 		endOperationSession();
 	}
 }

@@ -84,6 +84,19 @@ public class DeleteCommand extends AbstractMFCommand {
 		}
 		postOperations = updater != null ? updater.update(false) : null;
 		endOperationSession();
+		handleExecuteDone();
+	}
+
+	/** Called once execute has deleted the elements and the editors heard of it: a subclass may move the editor. */
+	protected void handleExecuteDone() {
+	}
+
+	/** Called once undo has put the elements back and the editors heard of it. */
+	protected void handleUndoDone() {
+	}
+
+	/** Called once redo has deleted the elements again and the editors heard of it. */
+	protected void handleRedoDone() {
 	}
 
 	/** Called once the elements are prepared for deletion, before the update: a subclass may prepare more. */
@@ -110,6 +123,7 @@ public class DeleteCommand extends AbstractMFCommand {
 			select(element);
 		}
 		endOperationSession();
+		handleUndoDone();
 	}
 
 	@Override
@@ -121,5 +135,6 @@ public class DeleteCommand extends AbstractMFCommand {
 			postOperations.executeRedoOperations();
 		}
 		endOperationSession();
+		handleRedoDone();
 	}
 }
