@@ -1076,6 +1076,7 @@ public class WebProjectEditorTest {
 			assertEquals("asked first", 1, answeringDialogs("OK", delete::run).size());
 			assertNull(definition.getParentElement());
 			assertEquals("back on the definitions", bag, page.getGraphEditorInputElement());
+			assertNull("off the Outline", page.getOutlinePage().getViewer().getEditPartRegistry().get(definition));
 			editor.getCommandStack().undo();
 			flush();
 			assertEquals(parent, definition.getParentElement());

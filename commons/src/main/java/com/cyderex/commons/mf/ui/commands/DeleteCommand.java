@@ -83,19 +83,19 @@ public class DeleteCommand extends AbstractMFCommand {
 			delete(element);
 		}
 		postOperations = updater != null ? updater.update(false) : null;
-		endOperationSession();
 		handleExecuteDone();
+		endOperationSession();
 	}
 
-	/** Called once execute has deleted the elements and the editors heard of it: a subclass may move the editor. */
+	/** Called once execute has deleted the elements, before the editors hear of it: a subclass may move the editor. */
 	protected void handleExecuteDone() {
 	}
 
-	/** Called once undo has put the elements back and the editors heard of it. */
+	/** Called once undo has put the elements back, before the editors hear of it. */
 	protected void handleUndoDone() {
 	}
 
-	/** Called once redo has deleted the elements again and the editors heard of it. */
+	/** Called once redo has deleted the elements again, before the editors hear of it. */
 	protected void handleRedoDone() {
 	}
 
@@ -122,8 +122,8 @@ public class DeleteCommand extends AbstractMFCommand {
 		for (IMFElement element : elements) {
 			select(element);
 		}
-		endOperationSession();
 		handleUndoDone();
+		endOperationSession();
 	}
 
 	@Override
@@ -134,7 +134,7 @@ public class DeleteCommand extends AbstractMFCommand {
 		if (postOperations != null) {
 			postOperations.executeRedoOperations();
 		}
-		endOperationSession();
 		handleRedoDone();
+		endOperationSession();
 	}
 }
