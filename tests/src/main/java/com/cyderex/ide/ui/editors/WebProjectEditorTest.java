@@ -453,9 +453,18 @@ public class WebProjectEditorTest {
 		assertNull(domainPage.getGraphicalViewer().getEditPartRegistry().get(newClass));
 	}
 
+	/**
+	 * A new page shows in its site view's page. Issue 110: the editor opened with the Outline view closed brings it up,
+	 * and the page's rename box opens over its name, not at its figure's top left corner.
+	 */
 	@Test
 	public void siteViewPageShowsANewPage() throws Exception {
+		org.eclipse.ui.IViewPart outline = workbenchPage.findView(IPageLayout.ID_OUTLINE);
+		if (outline != null) {
+			workbenchPage.hideView(outline);
+		}
 		MFMultiEditor editor = open();
+		assertNotNull("the Outline brought up", workbenchPage.findView(IPageLayout.ID_OUTLINE));
 		IWebProject root = (IWebProject) editor.getInputModel();
 		IMFElement siteView = run(editor, new AddSiteViewCommand(root.getWebModel(), named("Public"), editor), root.getWebModel());
 		SiteViewEditor siteViewPage = (SiteViewEditor) editor.getEditor(siteView);
@@ -465,6 +474,14 @@ public class WebProjectEditorTest {
 		IMFElement page = run(editor, new AddPageCommand("webml"), siteView);
 		assertEquals("Page", page.getQName().getName());
 		assertNotNull(siteViewPage.getGraphicalViewer().getEditPartRegistry().get(page));
+		((EditPart) siteViewPage.getGraphicalViewer().getEditPartRegistry().get(page))
+				.performRequest(new org.eclipse.gef.Request(org.eclipse.gef.RequestConstants.REQ_DIRECT_EDIT));
+		flush();
+		org.eclipse.swt.widgets.Text name = control((Composite) siteViewPage.getGraphicalViewer().getControl(),
+				org.eclipse.swt.widgets.Text.class, null);
+		assertNotNull("the rename box", name);
+		Rectangle figure = bounds(siteViewPage, page);
+		assertTrue(name.getBounds() + " in " + figure, name.getBounds().x > figure.x && name.getBounds().y > figure.y);
 	}
 
 	@Test

@@ -15,8 +15,11 @@ import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IPath;
 import org.eclipse.ui.IEditorInput;
 import org.eclipse.ui.IFileEditorInput;
+import org.eclipse.ui.IPageLayout;
 import org.eclipse.ui.IPartListener2;
+import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.IWorkbenchPartReference;
+import org.eclipse.ui.PartInitException;
 
 import com.cyderex.commons.mf.ui.MFUIPlugin;
 
@@ -194,7 +197,19 @@ public abstract class AbstractMultiEditorPartListener
 	public void partDeactivated(IWorkbenchPartReference partRef) {
 	}
 
+	/** Opening the editor brings up the Outline view when this answers true. */
+	public boolean enableOutlineAutoShowing() {
+		return false;
+	}
+
 	public void partOpened(IWorkbenchPartReference partRef) {
+		if (partRef.getPart(false) == editor && enableOutlineAutoShowing()) {
+			try {
+				editor.getSite().getPage().showView(IPageLayout.ID_OUTLINE, null, IWorkbenchPage.VIEW_VISIBLE);
+			} catch (PartInitException e) {
+				MFUIPlugin.getDefault().getLog().log(e.getStatus());
+			}
+		}
 	}
 
 	public void partHidden(IWorkbenchPartReference partRef) {

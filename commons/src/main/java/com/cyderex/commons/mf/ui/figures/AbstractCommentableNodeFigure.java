@@ -4,13 +4,18 @@ import org.eclipse.draw2d.BorderLayout;
 import org.eclipse.draw2d.IClippingStrategy;
 import org.eclipse.draw2d.IFigure;
 import org.eclipse.draw2d.Label;
+import org.eclipse.draw2d.geometry.Point;
+import org.eclipse.draw2d.geometry.Rectangle;
 import org.eclipse.gef.GraphicalViewer;
 import org.eclipse.jface.viewers.CellEditor;
 import org.eclipse.jface.viewers.ILabelProvider;
 import org.eclipse.swt.graphics.Color;
+import org.eclipse.swt.widgets.Text;
 
 import com.cyderex.commons.mf.IMFElement;
 import com.cyderex.commons.mf.ui.editors.ManhattanRaysProvider;
+import com.cyderex.commons.mf.ui.tools.DefaultDirectEditManager;
+import com.cyderex.commons.mf.ui.tools.DirectEditManager2;
 
 /**
  * Base of the node figures: an opaque figure of a background color whose tool tip shows the
@@ -60,8 +65,25 @@ public abstract class AbstractCommentableNodeFigure extends NodeFigure implement
 		return this;
 	}
 
+	/** Where the direct-edit text box goes, in absolute coordinates (over the name); null for the default place. */
+	protected Point getDirectEditAbsoluteLocation() {
+		return null;
+	}
+
+	/** Places the text box at getDirectEditAbsoluteLocation, as wide as its text and the rest of the figure's width. */
 	public boolean relocateDirectEditCellEditor(CellEditor cellEditor) {
-		return false;
+		Point location = getDirectEditAbsoluteLocation();
+		Text text = DefaultDirectEditManager.getCellEditorText(cellEditor);
+		if (location == null || text == null) {
+			return false;
+		}
+		Rectangle bounds = getBounds().getCopy();
+		translateToAbsolute(bounds);
+		org.eclipse.swt.graphics.Point size = text.computeSize(-1, -1);
+		int width = Math.max(size.x + 10, bounds.right() - location.x);
+		location = DirectEditManager2.relocateToFigureCanvas(location, cellEditor, text);
+		text.setBounds(location.x, location.y, width, size.y + 1);
+		return true;
 	}
 
 	public IFigure getFigureForBorder() {
