@@ -885,6 +885,17 @@ public class WebProjectEditorTest {
 		assertEquals(1, ((IWebProject) editor.getInputModel()).getWebViewList().size());
 	}
 
+	/** Issue 110: the project page's Add... of a project of the old nature, its Site View chosen, adds one site view per Finish. */
+	@Test
+	public void projectPageAddsOneSiteViewPerFinish() throws Exception {
+		MFMultiEditor editor = openLegacy();
+		IMFElement webModel = ((IWebProject) editor.getInputModel()).getWebModel();
+		int before = webModel.selectElements("SiteView").size();
+		final Button add = control(workArea(editor.getGraphEditorList().get(0)), Button.class, "Add...");
+		assertEquals(1, answeringDialogs("Next >,Finish", () -> add.notifyListeners(SWT.Selection, new Event())).size());
+		assertEquals(before + 1, webModel.selectElements("SiteView").size());
+	}
+
 	/**
 	 * Jobs 016-05 and 016-10: the project page's Dependencies take a web components project (their Add button, the
 	 * project chosen, the save and reload they ask for), whose component the web view's palette then offers.

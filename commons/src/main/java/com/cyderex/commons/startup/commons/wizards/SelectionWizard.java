@@ -48,10 +48,13 @@ public class SelectionWizard extends AbstractSelectionWizard {
 		return false;
 	}
 
+	/**
+	 * The dialog's Finish has already finished the chosen wizard (the current one); it then asks the outer wizards only
+	 * to keep their state, so the chosen wizard is not finished a second time here.
+	 */
 	@Override
 	public boolean performFinish() {
-		IWizardNode node = getSelectedNode();
-		return node != null && node.isContentCreated() && node.getWizard().performFinish();
+		return true;
 	}
 
 	/** Controls shown above the list of wizards; none by default. */
