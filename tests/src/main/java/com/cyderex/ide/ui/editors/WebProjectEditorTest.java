@@ -453,9 +453,18 @@ public class WebProjectEditorTest {
 		assertNull(domainPage.getGraphicalViewer().getEditPartRegistry().get(newClass));
 	}
 
+	/**
+	 * A new page shows in its site view's page. Issue 110: the editor opened with the Outline view closed brings it up,
+	 * and the page's rename box opens over its name, not at its figure's top left corner.
+	 */
 	@Test
 	public void siteViewPageShowsANewPage() throws Exception {
+		org.eclipse.ui.IViewPart outline = workbenchPage.findView(IPageLayout.ID_OUTLINE);
+		if (outline != null) {
+			workbenchPage.hideView(outline);
+		}
 		MFMultiEditor editor = open();
+		assertNotNull("the Outline brought up", workbenchPage.findView(IPageLayout.ID_OUTLINE));
 		IWebProject root = (IWebProject) editor.getInputModel();
 		IMFElement siteView = run(editor, new AddSiteViewCommand(root.getWebModel(), named("Public"), editor), root.getWebModel());
 		SiteViewEditor siteViewPage = (SiteViewEditor) editor.getEditor(siteView);
@@ -465,6 +474,14 @@ public class WebProjectEditorTest {
 		IMFElement page = run(editor, new AddPageCommand("webml"), siteView);
 		assertEquals("Page", page.getQName().getName());
 		assertNotNull(siteViewPage.getGraphicalViewer().getEditPartRegistry().get(page));
+		((EditPart) siteViewPage.getGraphicalViewer().getEditPartRegistry().get(page))
+				.performRequest(new org.eclipse.gef.Request(org.eclipse.gef.RequestConstants.REQ_DIRECT_EDIT));
+		flush();
+		org.eclipse.swt.widgets.Text name = control((Composite) siteViewPage.getGraphicalViewer().getControl(),
+				org.eclipse.swt.widgets.Text.class, null);
+		assertNotNull("the rename box", name);
+		Rectangle figure = bounds(siteViewPage, page);
+		assertTrue(name.getBounds() + " in " + figure, name.getBounds().x > figure.x && name.getBounds().y > figure.y);
 	}
 
 	@Test
@@ -868,6 +885,17 @@ public class WebProjectEditorTest {
 		assertEquals(1, ((IWebProject) editor.getInputModel()).getWebViewList().size());
 	}
 
+	/** Issue 110: the project page's Add... of a project of the old nature, its Site View chosen, adds one site view per Finish. */
+	@Test
+	public void projectPageAddsOneSiteViewPerFinish() throws Exception {
+		MFMultiEditor editor = openLegacy();
+		IMFElement webModel = ((IWebProject) editor.getInputModel()).getWebModel();
+		int before = webModel.selectElements("SiteView").size();
+		final Button add = control(workArea(editor.getGraphEditorList().get(0)), Button.class, "Add...");
+		assertEquals(1, answeringDialogs("Next >,Finish", () -> add.notifyListeners(SWT.Selection, new Event())).size());
+		assertEquals(before + 1, webModel.selectElements("SiteView").size());
+	}
+
 	/**
 	 * Jobs 016-05 and 016-10: the project page's Dependencies take a web components project (their Add button, the
 	 * project chosen, the save and reload they ask for), whose component the web view's palette then offers.
@@ -1055,6 +1083,38 @@ public class WebProjectEditorTest {
 		List<String> texts = new ArrayList<String>();
 		collectTexts(menu, texts);
 		assertEquals(texts.toString(), 1, Collections.frequency(texts, "Collect Parameters..."));
+	}
+
+	/**
+	 * Issue 104: the open action definition deleted by the page's Delete on its row of the Outline (as the list's Remove
+	 * runs it) puts the page back on the action definitions; Undo brings the definition back, Redo deletes it again.
+	 */
+	@Test
+	public void deletingTheOpenActionDefinitionShowsTheActionDefinitions() throws Exception {
+		org.eclipse.ui.IViewPart outline = workbenchPage.showView(IPageLayout.ID_OUTLINE);
+		try {
+			MFMultiEditor editor = open();
+			DefinitionsEditor page = showNewActionDefinition(editor);
+			IMFElement definition = page.getGraphEditorInputElement();
+			IMFElement parent = definition.getParentElement();
+			IMFElement bag = ((IWebProject) editor.getInputModel()).getActionDefinitionsBag();
+			com.cyderex.commons.mf.ui.actions.ConfirmDeleteAction delete = (com.cyderex.commons.mf.ui.actions.ConfirmDeleteAction) page
+					.getActionRegistry().getAction(ActionFactory.DELETE.getId());
+			delete.setSelection(new StructuredSelection(page.getOutlinePage().getViewer().getEditPartRegistry().get(definition)));
+			assertEquals("asked first", 1, answeringDialogs("OK", delete::run).size());
+			assertNull(definition.getParentElement());
+			assertEquals("back on the definitions", bag, page.getGraphEditorInputElement());
+			assertNull("off the Outline", page.getOutlinePage().getViewer().getEditPartRegistry().get(definition));
+			editor.getCommandStack().undo();
+			flush();
+			assertEquals(parent, definition.getParentElement());
+			editor.getCommandStack().redo();
+			flush();
+			assertNull(definition.getParentElement());
+			assertEquals(bag, page.getGraphEditorInputElement());
+		} finally {
+			workbenchPage.hideView(outline);
+		}
 	}
 
 	@Test

@@ -83,7 +83,20 @@ public class DeleteCommand extends AbstractMFCommand {
 			delete(element);
 		}
 		postOperations = updater != null ? updater.update(false) : null;
+		handleExecuteDone();
 		endOperationSession();
+	}
+
+	/** Called once execute has deleted the elements, before the editors hear of it: a subclass may move the editor. */
+	protected void handleExecuteDone() {
+	}
+
+	/** Called once undo has put the elements back, before the editors hear of it. */
+	protected void handleUndoDone() {
+	}
+
+	/** Called once redo has deleted the elements again, before the editors hear of it. */
+	protected void handleRedoDone() {
 	}
 
 	/** Called once the elements are prepared for deletion, before the update: a subclass may prepare more. */
@@ -109,6 +122,7 @@ public class DeleteCommand extends AbstractMFCommand {
 		for (IMFElement element : elements) {
 			select(element);
 		}
+		handleUndoDone();
 		endOperationSession();
 	}
 
@@ -120,6 +134,7 @@ public class DeleteCommand extends AbstractMFCommand {
 		if (postOperations != null) {
 			postOperations.executeRedoOperations();
 		}
+		handleRedoDone();
 		endOperationSession();
 	}
 }
