@@ -311,7 +311,8 @@ public class WebProjectEditorTest {
 	/**
 	 * Issue 73, defect 4: a double-click on a component whose type edits its script by double-click
 	 * (EditScriptDoubleClickHandler, a components project of the workspace: the legacy project has no dependencies)
-	 * opens the script in the script editor, whose text OK writes to the model.
+	 * opens the script in the script editor, whose text OK writes to the model. Issue 105: a double-click on its page's
+	 * body shows the page on the Layout page.
 	 */
 	@Test
 	public void doubleClickEditsAComponentsScriptInTheScriptEditor() throws Exception {
@@ -356,6 +357,19 @@ public class WebProjectEditorTest {
 					.performRequest(new org.eclipse.gef.Request(org.eclipse.gef.RequestConstants.REQ_OPEN));
 			assertEquals("the script editor", 1, scriptEditors.size());
 			assertEquals("return 2", greeter.valueOf("ScriptText"));
+
+			// issue 105: GEF's open request of a double-click on the page's body, below its title, shows the page on the Layout page
+			IMFElement page = editor.getInputModel().getElementById("sv1#page1");
+			GraphicalEditPart pagePart = (GraphicalEditPart) page(editor, SiteViewEditor.class).getGraphicalViewer()
+					.getEditPartRegistry().get(page);
+			pagePart.getViewer().select(pagePart);
+			org.eclipse.gef.requests.SelectionRequest open = new org.eclipse.gef.requests.SelectionRequest();
+			open.setType(org.eclipse.gef.RequestConstants.REQ_OPEN);
+			Rectangle body = bounds(page(editor, SiteViewEditor.class), page);
+			open.setLocation(new Point(body.x + 5, body.bottom() - 5));
+			answeringDialogs("OK", () -> pagePart.performRequest(open));
+			assertTrue(String.valueOf(editor.getActiveGraphEditor()), editor.getActiveGraphEditor() instanceof LayoutViewerEditor);
+			assertEquals(page, GridViewHelper.retrieveLayoutViewerEditorPart(editor).getInputPage());
 		} finally {
 			units.delete(true, true, null);
 		}

@@ -209,7 +209,8 @@ public class DefaultGraphicalNodeEditPart extends AbstractGraphicalEditPart impl
 		} else if (RequestConstants.REQ_OPEN.equals(request.getType())) {
 			IMFDoubleClickHandler.IMFGraphNodeDoubleClickHandler handler = nodeConfig.getDoubleClickHandler();
 			if (handler != null) {
-				final boolean onTitle = request instanceof LocationRequest;
+				final boolean onTitle = request instanceof LocationRequest && getFigure() instanceof IMFFigure
+						&& ((IMFFigure) getFigure()).isOnTitleFigure(((LocationRequest) request).getLocation());
 				handler.handleDoubleClick(this, new IMFDoubleClickHandler.IGraphNodeRequest() {
 					public boolean isOnTitleFigure() {
 						return onTitle;

@@ -1,6 +1,7 @@
 package com.cyderex.commons.mf.ui.figures;
 
 import org.eclipse.draw2d.IFigure;
+import org.eclipse.draw2d.geometry.Point;
 import org.eclipse.gef.GraphicalViewer;
 import org.eclipse.jface.viewers.CellEditor;
 
@@ -20,6 +21,11 @@ public interface IMFFigure extends IFigure {
 
 	/** The figure around which selection and debug borders are drawn. */
 	IFigure getFigureForBorder();
+
+	/** Whether the point (absolute) is on the figure's title; a figure with a title answers itself. */
+	default boolean isOnTitleFigure(Point location) {
+		return false;
+	}
 
 	void dispose();
 }
