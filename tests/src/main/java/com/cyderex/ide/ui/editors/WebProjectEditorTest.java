@@ -405,6 +405,25 @@ public class WebProjectEditorTest {
 		flush();
 	}
 
+	/** A drag of the active tool from the point to the other, in the viewer's control. */
+	private static void drag(MFGraphEditor page, Point from, Point to) {
+		Event mouse = new Event();
+		mouse.widget = page.getGraphicalViewer().getControl();
+		mouse.button = 1;
+		mouse.x = from.x;
+		mouse.y = from.y;
+		page.getEditDomain().mouseMove(new MouseEvent(mouse), page.getGraphicalViewer());
+		page.getEditDomain().mouseDown(new MouseEvent(mouse), page.getGraphicalViewer());
+		mouse.stateMask = SWT.BUTTON1;
+		for (Point at : Arrays.asList(new Point((from.x + to.x) / 2, (from.y + to.y) / 2), to)) {
+			mouse.x = at.x;
+			mouse.y = at.y;
+			page.getEditDomain().mouseDrag(new MouseEvent(mouse), page.getGraphicalViewer());
+		}
+		page.getEditDomain().mouseUp(new MouseEvent(mouse), page.getGraphicalViewer());
+		flush();
+	}
+
 	private static ToolEntry entry(PaletteContainer container, String label) {
 		for (Object child : container.getChildren()) {
 			ToolEntry found = child instanceof PaletteContainer ? entry((PaletteContainer) child, label)
@@ -1092,7 +1111,8 @@ public class WebProjectEditorTest {
 
 	/**
 	 * Job 016-15: the attribute that the context menu's Edit Domain Class dialog adds is saved with its class's id before
-	 * its own, as the editor's Add Attribute makes it (the file read back, the cache dropped).
+	 * its own, as the editor's Add Attribute makes it (the file read back, the cache dropped); an attribute dragged
+	 * within its class changes its order (issue 102).
 	 */
 	@Test
 	public void editDomainClassDialogAddsAnAttributeUnderItsClassId() throws Exception {
@@ -1112,9 +1132,14 @@ public class WebProjectEditorTest {
 				assertEquals(1, answeringDialogs("Add,OK", ((ActionContributionItem) item).getAction()::run).size());
 			}
 		}
+		// issue 102: the last attribute dragged onto its class's title, above the first, comes first in its order
+		String[] order = product.valueOf("@attributeOrder").split(" ");
+		IMFElement last = product.getElementById(order[order.length - 1]);
+		drag(domainPage, bounds(domainPage, last).getCenter(), bounds(domainPage, product).getTop().translate(0, 5));
 		String classId = product.valueOf("@id");
 		IMFElement again = reopen(editor, project.getFile("Model.wr")).getInputModel().getElementById(classId);
 		assertEquals(attributes + 1, again.selectElements("Attribute").size());
+		assertEquals(last.valueOf("@id"), again.valueOf("@attributeOrder").split(" ")[0]);
 		for (String id : again.valueOf("@attributeOrder").split(" ")) {
 			assertTrue(id, id.startsWith(classId + "#") && again.getElementById(id) != null);
 		}

@@ -2,7 +2,10 @@ package com.cyderex.commons.mf.ui.editpolicies;
 
 import java.util.List;
 
+import org.eclipse.draw2d.LayoutManager;
+import org.eclipse.draw2d.ToolbarLayout;
 import org.eclipse.gef.EditPart;
+import org.eclipse.gef.GraphicalEditPart;
 import org.eclipse.gef.Request;
 import org.eclipse.gef.commands.Command;
 import org.eclipse.gef.editpolicies.FlowLayoutEditPolicy;
@@ -20,6 +23,13 @@ public abstract class AbstractOrderedLayoutEditPolicy extends FlowLayoutEditPoli
 	protected IMFElement getNextSibling(Request request) {
 		EditPart after = getInsertionReference(request);
 		return after != null && after.getModel() instanceof IMFElement ? (IMFElement) after.getModel() : null;
+	}
+
+	/** The orientation of the content pane's layout: a ToolbarLayout's as well as a FlowLayout's. */
+	@Override
+	protected boolean isHorizontal() {
+		LayoutManager layout = ((GraphicalEditPart) getHost()).getContentPane().getLayoutManager();
+		return layout instanceof ToolbarLayout ? ((ToolbarLayout) layout).isHorizontal() : super.isHorizontal();
 	}
 
 	@Override
