@@ -3,10 +3,12 @@ package com.cyderex.ide.ui.explorer.views;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.cyderex.commons.mf.MFPlugin;
 import com.cyderex.ide.core.CoreTests;
+import com.cyderex.ide.styles.StylesImages;
 import com.cyderex.ide.styles.core.StyleNature;
 import com.cyderex.ide.styles.ui.wizards.StyleProjectCreatorHelper;
 import com.cyderex.ide.ui.IWRUIConstants;
@@ -245,7 +247,8 @@ public class WRExplorerViewTest {
 
 	/**
 	 * Clone... of a style project's context menu asks for a new name (a name in use is refused), copies the project
-	 * under it, and its Layout.xml names the resources and the output folder in the copy's folder.
+	 * under it, and its Layout.xml names the resources and the output folder in the copy's folder. Its row shows the
+	 * style project's icon (issue 109).
 	 */
 	@Test
 	public void clonesAStyleProject() throws Throwable {
@@ -261,6 +264,8 @@ public class WRExplorerViewTest {
 		flush();
 		view.getViewer().expandToLevel(3);
 		view.selectReveal(style);
+		// issue 109: its row shows the icon the explorer's labels choose for a style project
+		assertSame(StylesImages.get(StylesImages.Key.STYLE_PROJECT), ((TreeItem) view.getViewer().testFindItem(style)).getImage());
 
 		List<String> refused = new ArrayList<String>();
 		answer("Clone Style", shell -> {

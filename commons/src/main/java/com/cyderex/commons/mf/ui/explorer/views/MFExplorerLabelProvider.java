@@ -42,6 +42,11 @@ public class MFExplorerLabelProvider extends LabelProvider implements IStyledLab
 
 	@Override
 	public Image getImage(Object element) {
+		return computeImage(element);
+	}
+
+	/** The element's image: the workbench's, unless a subclass chooses its own. */
+	protected Image computeImage(Object element) {
 		return workbenchLabelProvider.getImage(element);
 	}
 
