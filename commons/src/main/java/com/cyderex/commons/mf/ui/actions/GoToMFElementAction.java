@@ -76,6 +76,21 @@ public abstract class GoToMFElementAction extends LazySelectionAction {
 		return null;
 	}
 
+	/** The XPath of the page's element in the target's model (subclasses rewrite it for the target's project). */
+	protected String getGraphEditorPath(IMFElement targetElement, String xPath) {
+		return doGetGraphEditorPath(targetElement, xPath);
+	}
+
+	/** The XPath of the page's input in the target's model (subclasses rewrite it for the target's project). */
+	protected String getGraphEditorInputPath(IMFElement targetElement, IMFElement graphEditorElement) {
+		return doGetGraphEditorInputPath(targetElement, graphEditorElement);
+	}
+
+	/** The editor to open the target's model in; null: the file's default editor. */
+	protected String getEditorId() {
+		return null;
+	}
+
 	/** The element the action starts from. */
 	protected IMFElement getModel() {
 		if (model != null) {
@@ -105,14 +120,17 @@ public abstract class GoToMFElementAction extends LazySelectionAction {
 			return;
 		}
 		String xpath = computeTargetXPath(current);
-		IFile file = xpath == null ? null : getTargetProjectFile(current);
+		// the target as the model the action starts from holds it (a shared project's element under its used id)
+		IMFElement referenced = xpath == null || current.getRootElement() == null ? null : current.getRootElement().selectSingleElement(xpath);
+		IFile file = xpath == null ? null : getTargetProjectFile(referenced != null ? referenced : current);
 		if (file == null) {
 			notifyTargetElementNotFound(current, xpath);
 			return;
 		}
 		try {
-			IEditorPart editor = IDE.openEditor(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage(),
-					file, true);
+			IEditorPart editor = getEditorId() == null
+					? IDE.openEditor(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage(), file, true)
+					: IDE.openEditor(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage(), file, getEditorId(), true);
 			if (!(editor instanceof MFMultiEditor)) {
 				notifyTargetElementNotFound(current, xpath);
 				return;
@@ -124,13 +142,16 @@ public abstract class GoToMFElementAction extends LazySelectionAction {
 				notifyTargetElementNotFound(current, xpath);
 				return;
 			}
-			IMFElement pageElement = getGraphEditorElement(target);
+			// the paths of the page and its input, computed from the referenced element, in the opened model's ids
+			IMFElement pathsElement = referenced != null ? referenced : target;
+			String pagePath = getGraphEditorPath(pathsElement, xpath);
+			IMFElement pageElement = pagePath == null ? null : root.selectSingleElement(pagePath);
 			MFGraphEditor page = pageElement != null && checkGraphEditorElement(target, pageElement)
 					? multiEditor.getEditor(pageElement)
 					: null;
 			if (page != null) {
 				multiEditor.setActiveEditor(page);
-				String inputPath = doGetGraphEditorInputPath(target, pageElement);
+				String inputPath = getGraphEditorInputPath(pathsElement, pageElement);
 				IMFElement input = inputPath == null ? null : root.selectSingleElement(inputPath);
 				if (input != null && input != page.getGraphEditorInputElement()) {
 					page.changeInput(input);
