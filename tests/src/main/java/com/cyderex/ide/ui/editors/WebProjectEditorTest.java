@@ -311,7 +311,8 @@ public class WebProjectEditorTest {
 	/**
 	 * Issue 73, defect 4: a double-click on a component whose type edits its script by double-click
 	 * (EditScriptDoubleClickHandler, a components project of the workspace: the legacy project has no dependencies)
-	 * opens the script in the script editor, whose text OK writes to the model.
+	 * opens the script in the script editor, whose text OK writes to the model. Issue 105: a double-click on its page's
+	 * body shows the page on the Layout page.
 	 */
 	@Test
 	public void doubleClickEditsAComponentsScriptInTheScriptEditor() throws Exception {
@@ -356,6 +357,19 @@ public class WebProjectEditorTest {
 					.performRequest(new org.eclipse.gef.Request(org.eclipse.gef.RequestConstants.REQ_OPEN));
 			assertEquals("the script editor", 1, scriptEditors.size());
 			assertEquals("return 2", greeter.valueOf("ScriptText"));
+
+			// issue 105: GEF's open request of a double-click on the page's body, below its title, shows the page on the Layout page
+			IMFElement page = editor.getInputModel().getElementById("sv1#page1");
+			GraphicalEditPart pagePart = (GraphicalEditPart) page(editor, SiteViewEditor.class).getGraphicalViewer()
+					.getEditPartRegistry().get(page);
+			pagePart.getViewer().select(pagePart);
+			org.eclipse.gef.requests.SelectionRequest open = new org.eclipse.gef.requests.SelectionRequest();
+			open.setType(org.eclipse.gef.RequestConstants.REQ_OPEN);
+			Rectangle body = bounds(page(editor, SiteViewEditor.class), page);
+			open.setLocation(new Point(body.x + 5, body.bottom() - 5));
+			answeringDialogs("OK", () -> pagePart.performRequest(open));
+			assertTrue(String.valueOf(editor.getActiveGraphEditor()), editor.getActiveGraphEditor() instanceof LayoutViewerEditor);
+			assertEquals(page, GridViewHelper.retrieveLayoutViewerEditorPart(editor).getInputPage());
 		} finally {
 			units.delete(true, true, null);
 		}
@@ -388,6 +402,25 @@ public class WebProjectEditorTest {
 		page.getEditDomain().mouseMove(new MouseEvent(click), page.getGraphicalViewer());
 		page.getEditDomain().mouseDown(new MouseEvent(click), page.getGraphicalViewer());
 		page.getEditDomain().mouseUp(new MouseEvent(click), page.getGraphicalViewer());
+		flush();
+	}
+
+	/** A drag of the active tool from the point to the other, in the viewer's control. */
+	private static void drag(MFGraphEditor page, Point from, Point to) {
+		Event mouse = new Event();
+		mouse.widget = page.getGraphicalViewer().getControl();
+		mouse.button = 1;
+		mouse.x = from.x;
+		mouse.y = from.y;
+		page.getEditDomain().mouseMove(new MouseEvent(mouse), page.getGraphicalViewer());
+		page.getEditDomain().mouseDown(new MouseEvent(mouse), page.getGraphicalViewer());
+		mouse.stateMask = SWT.BUTTON1;
+		for (Point at : Arrays.asList(new Point((from.x + to.x) / 2, (from.y + to.y) / 2), to)) {
+			mouse.x = at.x;
+			mouse.y = at.y;
+			page.getEditDomain().mouseDrag(new MouseEvent(mouse), page.getGraphicalViewer());
+		}
+		page.getEditDomain().mouseUp(new MouseEvent(mouse), page.getGraphicalViewer());
 		flush();
 	}
 
@@ -1138,7 +1171,8 @@ public class WebProjectEditorTest {
 
 	/**
 	 * Job 016-15: the attribute that the context menu's Edit Domain Class dialog adds is saved with its class's id before
-	 * its own, as the editor's Add Attribute makes it (the file read back, the cache dropped).
+	 * its own, as the editor's Add Attribute makes it (the file read back, the cache dropped); an attribute dragged
+	 * within its class changes its order (issue 102).
 	 */
 	@Test
 	public void editDomainClassDialogAddsAnAttributeUnderItsClassId() throws Exception {
@@ -1158,9 +1192,14 @@ public class WebProjectEditorTest {
 				assertEquals(1, answeringDialogs("Add,OK", ((ActionContributionItem) item).getAction()::run).size());
 			}
 		}
+		// issue 102: the last attribute dragged onto its class's title, above the first, comes first in its order
+		String[] order = product.valueOf("@attributeOrder").split(" ");
+		IMFElement last = product.getElementById(order[order.length - 1]);
+		drag(domainPage, bounds(domainPage, last).getCenter(), bounds(domainPage, product).getTop().translate(0, 5));
 		String classId = product.valueOf("@id");
 		IMFElement again = reopen(editor, project.getFile("Model.wr")).getInputModel().getElementById(classId);
 		assertEquals(attributes + 1, again.selectElements("Attribute").size());
+		assertEquals(last.valueOf("@id"), again.valueOf("@attributeOrder").split(" ")[0]);
 		for (String id : again.valueOf("@attributeOrder").split(" ")) {
 			assertTrue(id, id.startsWith(classId + "#") && again.getElementById(id) != null);
 		}
