@@ -453,6 +453,52 @@ public class WebProjectEditorTest {
 		assertNull(domainPage.getGraphicalViewer().getEditPartRegistry().get(newClass));
 	}
 
+	/**
+	 * Issue 106: the Domain Model draws an association with its cardinalities at its ends (a role's maxCard "N" as "*",
+	 * otherwise "1") and its comment as its tool tip.
+	 */
+	@Test
+	public void domainModelAssociationShowsItsCardinalitiesAndItsComment() throws Exception {
+		MFMultiEditor editor = openLegacy("", "<DomainModel><Class id=\"cls1\" name=\"Book\" gr:x=\"30\" gr:y=\"30\"/>"
+				+ "<Class id=\"cls2\" name=\"Author\" gr:x=\"330\" gr:y=\"30\"/><Association id=\"as1\" name=\"Wrote\" "
+				+ "sourceClass=\"cls1\" targetClass=\"cls2\"><Comment>Who wrote it</Comment><AssociationRole1 id=\"as1#role1\" "
+				+ "name=\"author\" maxCard=\"1\"/><AssociationRole2 id=\"as1#role2\" name=\"books\" maxCard=\"N\"/>"
+				+ "</Association></DomainModel>", "");
+		DomainModelEditor domainPage = page(editor, DomainModelEditor.class);
+		editor.setActiveEditor(domainPage);
+		flush();
+		org.eclipse.draw2d.IFigure line = ((GraphicalEditPart) domainPage.getGraphicalViewer().getEditPartRegistry()
+				.get(editor.getInputModel().getElementById("as1"))).getFigure();
+		List<String> ends = new ArrayList<String>();
+		for (Object child : line.getChildren()) {
+			if (child instanceof org.eclipse.draw2d.Label) {
+				ends.add(((org.eclipse.draw2d.Label) child).getText());
+			}
+		}
+		assertEquals(Arrays.asList("1", "*"), ends);
+		assertTrue(toolTipTexts(line).toString(), toolTipTexts(line).contains("Who wrote it"));
+	}
+
+	/** The texts of the figure's tool tip (its labels and text flows); empty without a tool tip. */
+	private static List<String> toolTipTexts(org.eclipse.draw2d.IFigure figure) {
+		List<String> texts = new ArrayList<String>();
+		List<org.eclipse.draw2d.IFigure> figures = new ArrayList<org.eclipse.draw2d.IFigure>();
+		if (figure.getToolTip() != null) {
+			figures.add(figure.getToolTip());
+		}
+		for (int i = 0; i < figures.size(); i++) {
+			if (figures.get(i) instanceof org.eclipse.draw2d.Label) {
+				texts.add(((org.eclipse.draw2d.Label) figures.get(i)).getText());
+			} else if (figures.get(i) instanceof org.eclipse.draw2d.text.TextFlow) {
+				texts.add(((org.eclipse.draw2d.text.TextFlow) figures.get(i)).getText());
+			}
+			for (Object child : figures.get(i).getChildren()) {
+				figures.add((org.eclipse.draw2d.IFigure) child);
+			}
+		}
+		return texts;
+	}
+
 	@Test
 	public void siteViewPageShowsANewPage() throws Exception {
 		MFMultiEditor editor = open();
@@ -1530,6 +1576,8 @@ public class WebProjectEditorTest {
 			flush();
 			org.eclipse.draw2d.Connection line = (org.eclipse.draw2d.Connection) ((GraphicalEditPart) definitions
 					.getGraphicalViewer().getEditPartRegistry().get(flow)).getFigure();
+			// issue 106: the flow's tool tip tells its parameter binding
+			assertTrue(toolTipTexts(line).toString(), toolTipTexts(line).contains("Automatic Binding"));
 			Point middle = line.getPoints().getMidpoint();
 			line.translateToAbsolute(middle);
 			int bullets = 0;
