@@ -1187,6 +1187,71 @@ public class WebProjectEditorTest {
 	}
 
 	/**
+	 * Issue 107: the source handle of a selected navigation flow dragged, in a viewer grown scroll bars, over the empty
+	 * canvas (not for good: failed after ten seconds) and dropped on the Products page hangs the flow on a new event of
+	 * the page (ReconnectNavigationFlowSourceCommand.prepareNewParentElement); Undo hangs it back on the form's event.
+	 */
+	@Test
+	public void legacySiteViewFlowsSourceDraggedOntoAPageHangsOnANewEventOfIt() throws Exception {
+		MFMultiEditor editor = openLegacy();
+		SiteViewEditor siteViewPage = page(editor, SiteViewEditor.class);
+		IMFElement form = editor.getInputModel().getElementById("sv1#page1#frm1");
+		IMFElement products = editor.getInputModel().getElementById("sv1#page1");
+		draw(siteViewPage, "Navigation Flow", form, editor.getInputModel().getElementById("sv1#page2"));
+		IMFElement onSelect = ((IViewComponent) form).getEventList().get(0);
+		INavigationFlow flow = ((IOnSelectEvent) onSelect).getOutgoingNavigationFlowList().get(0);
+		org.eclipse.draw2d.Connection line = (org.eclipse.draw2d.Connection) ((GraphicalEditPart) siteViewPage
+				.getGraphicalViewer().getEditPartRegistry().get(flow)).getFigure();
+		siteViewPage.getGraphicalViewer().select((EditPart) siteViewPage.getGraphicalViewer().getEditPartRegistry().get(flow));
+		org.eclipse.draw2d.FigureCanvas canvas = (org.eclipse.draw2d.FigureCanvas) siteViewPage.getGraphicalViewer().getControl();
+		canvas.setSize(300, 250);
+		flush();
+		Point handle = line.getPoints().getFirstPoint();
+		line.translateToAbsolute(handle);
+		final long[] late = { System.currentTimeMillis() + 10000, 0 };
+		org.eclipse.draw2d.LayoutListener watch = new org.eclipse.draw2d.LayoutListener.Stub() {
+			@Override
+			public void postLayout(org.eclipse.draw2d.IFigure container) {
+				if (System.currentTimeMillis() > late[0] && late[1]++ == 0) {
+					throw new IllegalStateException("the diagram is still being laid out");
+				}
+			}
+		};
+		line.addLayoutListener(watch);
+		try {
+			// the page's body left of the form
+			Point drop = bounds(siteViewPage, products).getBottomLeft().translate(10, -15);
+			List<Point> path = Arrays.asList(handle, new Point(290, 240), new Point(295, 245), drop);
+			for (int i = 0; i < path.size(); i++) {
+				Event mouse = new Event();
+				mouse.widget = canvas;
+				mouse.x = path.get(i).x;
+				mouse.y = path.get(i).y;
+				mouse.button = 1;
+				if (i == 0) {
+					siteViewPage.getEditDomain().mouseMove(new MouseEvent(mouse), siteViewPage.getGraphicalViewer());
+					siteViewPage.getEditDomain().mouseDown(new MouseEvent(mouse), siteViewPage.getGraphicalViewer());
+				} else {
+					mouse.stateMask = SWT.BUTTON1;
+					siteViewPage.getEditDomain().mouseDrag(new MouseEvent(mouse), siteViewPage.getGraphicalViewer());
+				}
+				flush();
+				if (i == path.size() - 1) {
+					siteViewPage.getEditDomain().mouseUp(new MouseEvent(mouse), siteViewPage.getGraphicalViewer());
+					flush();
+				}
+			}
+		} finally {
+			line.removeLayoutListener(watch);
+		}
+		assertEquals("layouts after ten seconds", 0, late[1]);
+		assertEquals(products, ((com.cyderex.ide.model.IBoundaryElement) flow.getParentElement()).getParentBoundaryElementsContainer());
+		editor.getCommandStack().undo();
+		flush();
+		assertEquals(onSelect, flow.getParentElement());
+	}
+
+	/**
 	 * Job 016-09 (issue 50): a Form of the palette on a site view's empty page lands at the top left of the page's
 	 * body, below its title (WebViewXYLayoutEditPolicy.updateCreateRequest); the next one lands where it is dropped.
 	 */

@@ -233,7 +233,8 @@ public class DefaultGraphicalNodeEditPart extends AbstractGraphicalEditPart impl
 	}
 
 	public ConnectionAnchor getSourceConnectionAnchor(Request request) {
-		return getConnectionAnchor(getConnection(request), true);
+		// as for the target: a dragged source on the diagram's own chopbox moves the diagram's extent, so its bounds, so the anchor
+		return isRoot() ? null : getConnectionAnchor(getConnection(request), true);
 	}
 
 	public ConnectionAnchor getTargetConnectionAnchor(Request request) {
