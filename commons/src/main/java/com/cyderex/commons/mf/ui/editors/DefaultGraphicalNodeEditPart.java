@@ -248,11 +248,10 @@ public class DefaultGraphicalNodeEditPart extends AbstractGraphicalEditPart impl
 				? (Connection) ((ReconnectRequest) request).getConnectionEditPart().getFigure() : null;
 	}
 
-	/** The node figure's own anchor for the connection's end; a chopbox on the figure when it has none. */
+	/** The node figure's own anchor for the Manhattan connection's end; a chopbox on the figure otherwise. */
 	private ConnectionAnchor getConnectionAnchor(Connection connection, boolean source) {
-		if (getFigure() instanceof AbstractCommentableNodeFigure) {
-			return ((AbstractCommentableNodeFigure) getFigure()).getConnectionAnchor(connection, source);
-		}
-		return new ChopboxAnchor(getFigure());
+		ConnectionAnchor anchor = getFigure() instanceof AbstractCommentableNodeFigure
+				? ((AbstractCommentableNodeFigure) getFigure()).getManhattanConnectionAnchor(connection, source) : null;
+		return anchor != null ? anchor : new ChopboxAnchor(getFigure());
 	}
 }

@@ -1,7 +1,6 @@
 package com.cyderex.commons.mf.ui.figures;
 
 import org.eclipse.draw2d.BorderLayout;
-import org.eclipse.draw2d.ChopboxAnchor;
 import org.eclipse.draw2d.Connection;
 import org.eclipse.draw2d.ConnectionAnchor;
 import org.eclipse.draw2d.IClippingStrategy;
@@ -25,8 +24,6 @@ public abstract class AbstractCommentableNodeFigure extends NodeFigure implement
 
 	private IClippingStrategy clippingStrategy;
 
-	private ConnectionAnchor connectionAnchor;
-
 	private ConnectionAnchor[] manhattanConnectionAnchors;
 
 	public AbstractCommentableNodeFigure(Color backgroundColor) {
@@ -45,31 +42,20 @@ public abstract class AbstractCommentableNodeFigure extends NodeFigure implement
 		return null;
 	}
 
-	/** The anchor of the connections of this node (a ConnectionAnchor; null: a chopbox on the figure). */
-	protected Object createConnectionAnchor() {
-		return null;
-	}
-
-	/** The anchors of the Manhattan connections of this node, source then target (null: the connection anchor). */
+	/** The anchors of the Manhattan connections of this node, source then target (null: none). */
 	protected ConnectionAnchor[] createManhattanConnectionAnchor() {
 		return null;
 	}
 
-	/** The anchor of an end of a connection at this node: its Manhattan anchor for a Manhattan connection. */
-	public ConnectionAnchor getConnectionAnchor(Connection connection, boolean source) {
-		if (connection instanceof IManhattanConnection) {
-			if (manhattanConnectionAnchors == null) {
-				manhattanConnectionAnchors = createManhattanConnectionAnchor();
-			}
-			if (manhattanConnectionAnchors != null) {
-				return manhattanConnectionAnchors[source ? 0 : 1];
-			}
+	/** The anchor of an end of a Manhattan connection at this node; null for other connections or without anchors. */
+	public ConnectionAnchor getManhattanConnectionAnchor(Connection connection, boolean source) {
+		if (!(connection instanceof IManhattanConnection)) {
+			return null;
 		}
-		if (connectionAnchor == null) {
-			Object anchor = createConnectionAnchor();
-			connectionAnchor = anchor instanceof ConnectionAnchor ? (ConnectionAnchor) anchor : new ChopboxAnchor(this);
+		if (manhattanConnectionAnchors == null) {
+			manhattanConnectionAnchors = createManhattanConnectionAnchor();
 		}
-		return connectionAnchor;
+		return manhattanConnectionAnchors == null ? null : manhattanConnectionAnchors[source ? 0 : 1];
 	}
 
 	/** How the children are clipped when painted (null: each to its bounds). */
