@@ -1,8 +1,6 @@
 package com.cyderex.commons.mf.ui.figures;
 
 import org.eclipse.draw2d.BorderLayout;
-import org.eclipse.draw2d.Connection;
-import org.eclipse.draw2d.ConnectionAnchor;
 import org.eclipse.draw2d.IClippingStrategy;
 import org.eclipse.draw2d.IFigure;
 import org.eclipse.draw2d.Label;
@@ -24,8 +22,6 @@ public abstract class AbstractCommentableNodeFigure extends NodeFigure implement
 
 	private IClippingStrategy clippingStrategy;
 
-	private ConnectionAnchor[] manhattanConnectionAnchors;
-
 	public AbstractCommentableNodeFigure(Color backgroundColor) {
 		setLayoutManager(new BorderLayout());
 		setBackgroundColor(backgroundColor);
@@ -40,22 +36,6 @@ public abstract class AbstractCommentableNodeFigure extends NodeFigure implement
 	/** The rays the connections of this node may leave by (none by default). */
 	protected ManhattanRaysProvider getManhattanRaysProvider() {
 		return null;
-	}
-
-	/** The anchors of the Manhattan connections of this node, source then target (null: none). */
-	protected ConnectionAnchor[] createManhattanConnectionAnchor() {
-		return null;
-	}
-
-	/** The anchor of an end of a Manhattan connection at this node; null for other connections or without anchors. */
-	public ConnectionAnchor getManhattanConnectionAnchor(Connection connection, boolean source) {
-		if (!(connection instanceof IManhattanConnection)) {
-			return null;
-		}
-		if (manhattanConnectionAnchors == null) {
-			manhattanConnectionAnchors = createManhattanConnectionAnchor();
-		}
-		return manhattanConnectionAnchors == null ? null : manhattanConnectionAnchors[source ? 0 : 1];
 	}
 
 	/** How the children are clipped when painted (null: each to its bounds). */
