@@ -231,7 +231,8 @@ public class DefaultGraphicalNodeEditPart extends AbstractGraphicalEditPart impl
 	}
 
 	public ConnectionAnchor getSourceConnectionAnchor(Request request) {
-		return new ChopboxAnchor(getFigure());
+		// as for the target: a dragged source on the diagram's own chopbox moves the diagram's extent, so its bounds, so the anchor
+		return isRoot() ? null : new ChopboxAnchor(getFigure());
 	}
 
 	public ConnectionAnchor getTargetConnectionAnchor(Request request) {
