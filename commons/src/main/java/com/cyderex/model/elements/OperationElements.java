@@ -10,12 +10,13 @@ public class OperationElements extends MElements {
 	protected OperationElements() {
 	}
 
+	/** An operation: an element of an Operations bag (the IDE writes each under its type's name, a Script as a Script). */
 	public static boolean is(Element element) {
-		return isNamed(element, "Operation");
+		return isNamed(element, "Operation") || element != null && isNamed(element.getParent(), "Operations");
 	}
 
-	/** The component type of the operation (its "type" attribute). */
+	/** The component type of the operation: the name of its element (a Script is written as a Script element). */
 	public static String getType(Element operation) {
-		return operation.attributeValue("type");
+		return operation.getName();
 	}
 }

@@ -17,8 +17,9 @@ public class ServiceMethodElements extends MElements {
 		return isNamed(element, "ServiceMethod");
 	}
 
+	/** The kind of the method: its "method" attribute, as the IDE writes it (method="create"). */
 	public static ServiceMethodType getType(Element serviceMethod) {
-		return ServiceMethodType.forAttributeValue(serviceMethod.attributeValue("type"));
+		return ServiceMethodType.forAttributeValue(serviceMethod.attributeValue("method"));
 	}
 
 	public static Element getServiceClass(Element serviceMethod) {

@@ -2,16 +2,21 @@ package com.cyderex.ide.model.validation;
 
 import static com.cyderex.ide.model.validation.Validations.assertNotReported;
 import static com.cyderex.ide.model.validation.Validations.assertReported;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.cyderex.commons.eclipse.osgi.Bundles;
 import com.cyderex.ide.model.validation.web.WebValidator;
 import com.cyderex.model.ProjectType;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
 
+import org.eclipse.core.runtime.Platform;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -104,6 +109,31 @@ public class WebValidationTest {
 		assertNotReported(checked, "DEPENDENCY.COMPONENT_DEFINITION@vc2");
 	}
 
+	/**
+	 * Issue 100: an element of an Operations bag is an operation of the type its element names. A success flow between
+	 * two Scripts of the product's components binds what their scripts declare ("#output total", "#input total"); a
+	 * binding of a parameter the source doesn't declare is reported, once; the operation checks run (a Script is the
+	 * source of one success flow).
+	 */
+	@Test
+	public void flowBetweenScriptsOfAnActionDefinition() throws Exception {
+		String model = "<WebProject id='wp' name='Shop'><WebModel id='wm'><ModuleView id='tlads0' name='Actions'>"
+				+ "<ActionDefinition id='tlads0#ad1' name='Run'><Operations>"
+				+ "<Script id='tlads0#ad1#scr1' name='One'><ScriptText>#input a\n#output total</ScriptText>"
+				+ "<SuccessFlow id='tlads0#ad1#scr1#sf1' name='Next' to='tlads0#ad1#scr2'>"
+				+ "<ParameterBinding id='pb1' name='total - total' source='total' target='tlads0#ad1#scr2.total'/>"
+				+ "<ParameterBinding id='pb2' name='sum - total' source='sum' target='tlads0#ad1#scr2.total'/></SuccessFlow>"
+				+ "<SuccessFlow id='tlads0#ad1#scr1#sf2' name='Also' to='tlads0#ad1#adp1'/></Script>"
+				+ "<Script id='tlads0#ad1#scr2' name='Two'><ScriptText>#input total</ScriptText></Script>"
+				+ "<Adapter id='tlads0#ad1#adp1' name='Books'/></Operations></ActionDefinition></ModuleView></WebModel></WebProject>";
+		File components = Bundles.getDirectory(Platform.getBundle("com.cyderex.components.web.content"));
+		List<String> checked = Validations.run(model, ProjectType.WEBPROJECT, components);
+		List<String> invalid = checked.stream().filter(p -> p.startsWith("INTERACTION.PARAM_INVALID@")).collect(Collectors.toList());
+		assertEquals(Arrays.asList("INTERACTION.PARAM_INVALID@tlads0#ad1#scr1#sf1 The parameter binding sum - total references an"
+				+ " output parameter sum not provided by the flow's source"), invalid);
+		assertReported(checked, "STRUCTURE.EXCESS@tlads0#ad1#scr1");
+	}
+
 	@Test
 	public void siteViewHome() {
 		assertReported(problems, "STRUCTURE.REFERENCE_MISSING@sv1");
@@ -124,9 +154,13 @@ public class WebValidationTest {
 	public void dataServiceRolesOnlyInDataServiceProjects() throws Exception {
 		String model = "<WebProject id='wp' name='Api'><DomainModel id='dm'><Class id='c1' name='Person'>"
 				+ "<Attribute id='a1' name='oid' key='true' type='integer'/></Class></DomainModel>"
-				+ "<DataServices id='ds'><ServiceClass id='sc1' class='c1'><ServiceRole id='sr1' role='r1'/><ServiceRole id='sr2' role='r1'/>"
+				+ "<DataServices id='ds'><ServiceClass id='sc1' class='c1'><ServiceRole id='sr1' role='r1'>"
+				+ "<ServiceMethod id='sm1' method='read'/><ServiceMethod id='sm2' method='read'/></ServiceRole><ServiceRole id='sr2' role='r1'/>"
 				+ "</ServiceClass></DataServices><WebModel id='wm'/></WebProject>";
-		assertReported(Validations.run(model, ProjectType.DATASERVICE), "STRUCTURE.EXCESS@sr2");
+		List<String> dataService = Validations.run(model, ProjectType.DATASERVICE);
+		assertReported(dataService, "STRUCTURE.EXCESS@sr2");
+		// issue 100: a method's kind is its "method" attribute; two of a kind in a role are reported
+		assertReported(dataService, "DATA_SERVICE_EXPOSURE.INCONSISTENT@sr1");
 		assertNotReported(Validations.run(model, ProjectType.WEBPROJECT), "STRUCTURE.EXCESS@sr2");
 	}
 
