@@ -111,15 +111,16 @@ public class WebValidationTest {
 
 	/**
 	 * Issue 100: an element of an Operations bag is an operation of the type its element names. A success flow between
-	 * two Scripts of the product's components binds what their scripts declare ("#output total", "#input total"); a
-	 * binding of a parameter the source doesn't declare is reported, once; the operation checks run (a Script is the
-	 * source of one success flow).
+	 * two Scripts of the product's components binds what their scripts declare ("#output total", "#input total"), also
+	 * from a text of two lines as Find Model Problems hands it (its copy of the model is pretty-printed: the lines are
+	 * joined); a binding of a parameter the source doesn't declare is reported, once; the operation checks run (a Script
+	 * is the source of one success flow).
 	 */
 	@Test
 	public void flowBetweenScriptsOfAnActionDefinition() throws Exception {
 		String model = "<WebProject id='wp' name='Shop'><WebModel id='wm'><ModuleView id='tlads0' name='Actions'>"
 				+ "<ActionDefinition id='tlads0#ad1' name='Run'><Operations>"
-				+ "<Script id='tlads0#ad1#scr1' name='One'><ScriptText>#input a\n#output total</ScriptText>"
+				+ "<Script id='tlads0#ad1#scr1' name='One'><ScriptText>#input a #output total</ScriptText>"
 				+ "<SuccessFlow id='tlads0#ad1#scr1#sf1' name='Next' to='tlads0#ad1#scr2'>"
 				+ "<ParameterBinding id='pb1' name='total - total' source='total' target='tlads0#ad1#scr2.total'/>"
 				+ "<ParameterBinding id='pb2' name='sum - total' source='sum' target='tlads0#ad1#scr2.total'/></SuccessFlow>"
