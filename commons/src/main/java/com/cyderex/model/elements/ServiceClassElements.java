@@ -15,9 +15,9 @@ public class ServiceClassElements extends MElements {
 		return isNamed(element, "ServiceClass");
 	}
 
-	/** The exposed domain class (the "domainClass" reference), or null. */
+	/** The exposed domain class (the "class" reference, as the IDE writes it), or null. */
 	public static Element getDomainClass(Element serviceClass) {
-		return getReferenced(serviceClass, "domainClass");
+		return getReferenced(serviceClass, "class");
 	}
 
 	public static List<Element> getServiceRoles(Element serviceClass) {

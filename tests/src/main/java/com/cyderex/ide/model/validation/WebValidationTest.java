@@ -156,11 +156,11 @@ public class WebValidationTest {
 		String model = "<WebProject id='wp' name='Api'><DomainModel id='dm'><Class id='c1' name='Person'>"
 				+ "<Attribute id='a1' name='oid' key='true' type='integer'/></Class></DomainModel>"
 				+ "<DataServices id='ds'><ServiceClass id='sc1' class='c1'><ServiceRole id='sr1' role='r1'>"
-				+ "<ServiceMethod id='sm1' method='read'/><ServiceMethod id='sm2' method='read'/></ServiceRole><ServiceRole id='sr2' role='r1'/>"
+				+ "<ServiceMethod id='sm1' method='create'/><ServiceMethod id='sm2' method='create'/></ServiceRole><ServiceRole id='sr2' role='r1'/>"
 				+ "</ServiceClass></DataServices><WebModel id='wm'/></WebProject>";
 		List<String> dataService = Validations.run(model, ProjectType.DATASERVICE);
 		assertReported(dataService, "STRUCTURE.EXCESS@sr2");
-		// issue 100: a method's kind is its "method" attribute; two of a kind in a role are reported
+		// issue 100: a method's kind is its "method" attribute, its class the "class" one; two of a kind in a role are reported
 		assertReported(dataService, "DATA_SERVICE_EXPOSURE.INCONSISTENT@sr1");
 		assertNotReported(Validations.run(model, ProjectType.WEBPROJECT), "STRUCTURE.EXCESS@sr2");
 	}
