@@ -303,8 +303,8 @@ private static void removeHelpListeners(Control ctrl)
       buttonComp.setLayout(gridLayout);
       GridDataFactory.fillDefaults().applyTo(loadFromProjectButton);
       
-      // Child 0 is taken as the Apply button.
-      Button applyButton = (Button) buttonComp.getChildren()[0];
+      // Child 2 is taken as the Apply button (the row holds Show Command Line, Revert, Apply).
+      Button applyButton = (Button) buttonComp.getChildren()[2];
       final Button finalApplyButton = applyButton;
       // SWT sends no event when visibility changes, so the Reload button copies the Apply button's
       // visibility on every paint of that button or its row.

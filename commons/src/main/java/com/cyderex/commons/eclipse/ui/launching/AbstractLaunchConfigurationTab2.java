@@ -65,10 +65,15 @@ public abstract class AbstractLaunchConfigurationTab2 extends AbstractLaunchConf
 		binder.setContext(context);
 	}
 
-	/** Sets the project the configuration is about, and hands it to {@link #doSetProject(IProject)}. */
+	/**
+	 * Sets the project the configuration is about, hands it to {@link #doSetProject(IProject)}, then tells
+	 * {@link #projectChanged(IProject, IProject)} with the project set before.
+	 */
 	public void setProject(IProject project) {
+		IProject oldProject = this.project;
 		this.project = project;
 		doSetProject(project);
+		projectChanged(oldProject, project);
 	}
 
 	/** The project last set; null before. */
@@ -77,6 +82,10 @@ public abstract class AbstractLaunchConfigurationTab2 extends AbstractLaunchConf
 	}
 
 	protected abstract void doSetProject(IProject project);
+
+	/** The project has been set (the old one: the project set before, null at first); nothing by default. */
+	protected void projectChanged(IProject oldProject, IProject newProject) {
+	}
 
 	/** Runs first when a configuration is shown, before the bindings read it. */
 	protected void doAdditionalPreInitializeFrom(ILaunchConfiguration configuration) {
