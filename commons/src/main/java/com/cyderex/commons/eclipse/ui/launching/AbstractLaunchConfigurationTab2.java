@@ -12,6 +12,7 @@ import org.eclipse.core.runtime.ListenerList;
 import org.eclipse.debug.core.ILaunchConfiguration;
 import org.eclipse.debug.core.ILaunchConfigurationWorkingCopy;
 import org.eclipse.debug.ui.AbstractLaunchConfigurationTab;
+import org.eclipse.debug.ui.ILaunchConfigurationTab;
 
 import com.cyderex.commons.eclipse.core.debug.ILaunchAttributeProviderContext;
 
@@ -232,7 +233,10 @@ public abstract class AbstractLaunchConfigurationTab2 extends AbstractLaunchConf
 				? (ILaunchConfigurationWorkingCopy) currentConfiguration : null;
 	}
 
-	/** Writes every binding's default into the working copy and shows the result. */
+	/**
+	 * Writes every binding's default into the working copy and shows the result, for this tab and then for the
+	 * dialog's other tabs of this kind (the defaults of the whole configuration).
+	 */
 	public void loadDefault() {
 		ILaunchConfigurationWorkingCopy wc = getWorkingCopy();
 		if (wc == null) {
@@ -243,15 +247,13 @@ public abstract class AbstractLaunchConfigurationTab2 extends AbstractLaunchConf
 			listener.loadingDefaultsStarted(new LoadingDefaultsStartedEvent(this));
 		}
 		try {
-			doAdditionalPrePerformDefault(wc);
-			binder.performDefaults(wc);
-			doAdditionalPerformDefault(wc, contexts(wc));
-			initializing = true;
-			try {
-				binder.performSelect(wc);
-				binder.update(wc);
-			} finally {
-				initializing = false;
+			performDefaults(wc);
+			if (getLaunchConfigurationDialog() != null && getLaunchConfigurationDialog().getTabs() != null) {
+				for (ILaunchConfigurationTab tab : getLaunchConfigurationDialog().getTabs()) {
+					if (tab != this && tab instanceof AbstractLaunchConfigurationTab2) {
+						((AbstractLaunchConfigurationTab2) tab).performDefaults(wc);
+					}
+				}
 			}
 		} finally {
 			loadingDefaults = false;
@@ -263,6 +265,19 @@ public abstract class AbstractLaunchConfigurationTab2 extends AbstractLaunchConf
 		setDirty(true);
 		if (getLaunchConfigurationDialog() != null) {
 			updateLaunchConfigurationDialog();
+		}
+	}
+
+	private void performDefaults(ILaunchConfigurationWorkingCopy wc) {
+		doAdditionalPrePerformDefault(wc);
+		binder.performDefaults(wc);
+		doAdditionalPerformDefault(wc, contexts(wc));
+		initializing = true;
+		try {
+			binder.performSelect(wc);
+			binder.update(wc);
+		} finally {
+			initializing = false;
 		}
 	}
 
