@@ -25,12 +25,15 @@ import org.eclipse.debug.ui.ILaunchConfigurationTab;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.Viewer;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.ui.IPageLayout;
 import org.eclipse.ui.IViewPart;
@@ -190,6 +193,88 @@ public class DeployConfigurationsDialogTest {
 		assertEquals(Arrays.asList("Main", "Model", "Providers", "Tasks"), tabs);
 		assertTrue(tabClasses.get(3) == TasksTab.class);
 		assertEquals("only the project's configurations are listed", Arrays.asList("dialogshop"), listed);
+	}
+
+	/** The first control of the type under the composite whose text (without its mnemonic) is the given one. */
+	private static <T extends Control> T find(Composite composite, Class<T> type, String text) {
+		for (Control child : composite.getChildren()) {
+			String shown = child instanceof Button ? ((Button) child).getText().replace("&", "")
+					: child instanceof Text ? ((Text) child).getText() : null;
+			if (type.isInstance(child) && text.equals(shown)) {
+				return type.cast(child);
+			}
+			T found = child instanceof Composite ? find((Composite) child, type, text) : null;
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	/** Presses the button of the open shell with the title, if it opens before the deadline; then runs next. */
+	private static void pressWhenOpen(final Display display, final String title, final String button,
+			final long deadline, final Runnable next) {
+		display.timerExec(300, new Runnable() {
+			public void run() {
+				for (Shell shell : display.getShells()) {
+					if (title.equals(shell.getText()) && shell.isVisible()) {
+						find(shell, Button.class, button).notifyListeners(SWT.Selection, new Event());
+						display.timerExec(1500, next);
+						return;
+					}
+				}
+				if (System.currentTimeMillis() < deadline) {
+					pressWhenOpen(display, title, button, deadline, next);
+				} else {
+					next.run();
+				}
+			}
+		});
+	}
+
+	/**
+	 * Issue 103: another project typed in the Main tab of a project's configuration asks whether to overwrite the
+	 * configuration; Yes loads that project's settings in every tab, Apply writes them in that project's configuration.
+	 * The dialog's Reload from Project is shown.
+	 */
+	@Test
+	public void anotherProjectLoadsItsSettings() throws Exception {
+		ILaunchConfiguration configuration = createProject(shop);
+		createProject(other);
+		String model = "<WebProject id='prj' name='dialogother' httpPort='8282'><ServiceDataProviders id='sdp'/><DomainModel id='dm'/><WebModel id='wm'/></WebProject>";
+		other.getFile("Model.wr").setContents(new ByteArrayInputStream(model.getBytes(StandardCharsets.UTF_8)), true, false, null);
+		final Display display = Display.getCurrent();
+		final boolean[] reloadShown = new boolean[1];
+		display.timerExec(60000, CLOSE_DIALOGS);
+		display.timerExec(500, new Runnable() {
+			public void run() {
+				final LaunchConfigurationsDialog dialog = (LaunchConfigurationsDialog) LaunchConfigurationsDialog
+						.getCurrentlyVisibleLaunchConfigurationDialog();
+				if (dialog == null || dialog.getShell() == null || dialog.getTabs() == null || !(findTree(dialog.getShell())
+						.getViewer().getStructuredSelection().getFirstElement() instanceof ILaunchConfiguration)) {
+					display.timerExec(500, this);
+					return;
+				}
+				find((Composite) dialog.getTabs()[0].getControl(), Text.class, "dialogshop").setText("dialogother");
+				pressWhenOpen(display, "Confirm", "Yes", System.currentTimeMillis() + 5000, new Runnable() {
+					public void run() {
+						reloadShown[0] = find(dialog.getShell(), Button.class, "Reload from Project").getVisible();
+						find(dialog.getShell(), Button.class, "Apply").notifyListeners(SWT.Selection, new Event());
+						dialog.close();
+					}
+				});
+			}
+		});
+		try {
+			assertTrue(DeployUI.runDefaultOpenAction(configuration.getFile()));
+		} finally {
+			display.timerExec(-1, CLOSE_DIALOGS);
+		}
+
+		ILaunchConfiguration applied = DebugPlugin.getDefault().getLaunchManager()
+				.getLaunchConfiguration(other.getFile("Deploy/dialogshop.launch"));
+		assertEquals("8282", applied.getAttribute("model.general.httpPort", ""));
+		assertTrue("Reload from Project is shown", reloadShown[0]);
 	}
 
 	@Test
