@@ -12,6 +12,7 @@ import java.util.Map;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
+import org.eclipse.swt.events.SelectionListener;
 import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.RGB;
@@ -87,7 +88,13 @@ public class ComboPropertyItem extends AbstractMFPropertyItem {
 		final CCombo2 combo = new CCombo2(parent, SWT.FLAT | SWT.READ_ONLY | SWT.BORDER);
 		propSection.getWidgetFactory().adapt(combo, false, false);
 		combo.setVisibleItemCount(20);
-		combo.addSelectionListener(new SelectionAdapter() {
+		combo.addSelectionListener(createSelectionListener(combo, propSection));
+		return combo;
+	}
+
+	/** The listener of the combo's choices; by default it writes the value chosen ({@link #select(String)}). */
+	protected SelectionListener createSelectionListener(final CCombo2 combo, MFPropertySection propSection) {
+		return new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
 				int index = combo.getSelectionIndex();
@@ -96,8 +103,7 @@ public class ComboPropertyItem extends AbstractMFPropertyItem {
 				}
 				select(values[index]);
 			}
-		});
-		return combo;
+		};
 	}
 
 	/** Writes value, unless it is the current value or an empty value that is not accepted. */

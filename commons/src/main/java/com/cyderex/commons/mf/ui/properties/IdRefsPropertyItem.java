@@ -145,11 +145,11 @@ public class IdRefsPropertyItem extends AbstractMFPropertyItem {
 			return link;
 		}
 		if (index == clearLinkIndex) {
-			ImageHyperlink link = createClearHyperlink(parent, propSection);
+			final ImageHyperlink link = createClearHyperlink(parent, propSection);
 			link.addHyperlinkListener(new HyperlinkAdapter() {
 				@Override
 				public void linkActivated(HyperlinkEvent e) {
-					propSection.valueChanged(attrName, "", "Clear " + getLabelText());
+					clearLinkActivated(link, propSection);
 				}
 			});
 			return link;
@@ -165,6 +165,11 @@ public class IdRefsPropertyItem extends AbstractMFPropertyItem {
 			return jumpLink;
 		}
 		return null;
+	}
+
+	/** The clear link (link) was activated: by default the attribute is emptied. */
+	protected void clearLinkActivated(ImageHyperlink link, MFPropertySection propSection) {
+		propSection.valueChanged(attrName, "", "Clear " + getLabelText());
 	}
 
 	/** Opens the first element referenced by the selected model. */
@@ -257,10 +262,21 @@ public class IdRefsPropertyItem extends AbstractMFPropertyItem {
 		return sb.toString();
 	}
 
+	/** The hint the field shows while the selected element references nothing; none (null) by default. */
+	protected String getTextWhenEmpty(MFPropertySection propSection) {
+		return null;
+	}
+
 	@Override
 	public void refresh(List<IMFElement> models, IMFElement model, IMFElement commonParent, Object data) {
 		handlePreRefresh(models, model, commonParent, data);
-		setText(computeIdRefsAsText(model));
+		String text = computeIdRefsAsText(model);
+		setText(text);
+		if (ctrl != null && !ctrl.isDisposed()) {
+			// a hint is one empty element's own: none left from an element shown before
+			String whenEmpty = model != null && text.isEmpty() ? getTextWhenEmpty(propSection) : null;
+			((Text) ctrl).setMessage(whenEmpty == null ? "" : whenEmpty);
+		}
 		if (jumpLink != null && !jumpLink.isDisposed()) {
 			// several elements (model null): the jump opens the single selected element's reference, none here
 			jumpLink.setEnabled(model != null && computeJumpEnableState(models, model, commonParent, data));

@@ -289,7 +289,13 @@ public abstract class MFPropertySection extends AbstractPropertySection {
 		refresh(currentModels, model, commonParent, isEditableProject, rootElement, referencedProjects);
 		for (IPropertyItem item : items) {
 			if (item instanceof AbstractMFPropertyItem) {
-				((AbstractMFPropertyItem) item).updateDescription(this, currentModels);
+				AbstractMFPropertyItem propertyItem = (AbstractMFPropertyItem) item;
+				propertyItem.updateDescription(this, currentModels);
+				String toolTip = getCustomLabelToolTip(propertyItem, currentModels);
+				if (toolTip != null && propertyItem.label != null && !propertyItem.label.isDisposed()
+						&& propertyItem.getErrorStatus() == null) {
+					propertyItem.label.setToolTipText(toolTip);
+				}
 			}
 		}
 		// the section may show another page now (one of a StackLayout, as the plug-in components' sections do)
@@ -323,6 +329,11 @@ public abstract class MFPropertySection extends AbstractPropertySection {
 		}
 		return file.getProject().isAccessible()
 				&& (file.getResourceAttributes() == null || !file.getResourceAttributes().isReadOnly());
+	}
+
+	/** The tooltip of the item's label for the models, in place of its description; none (null) by default. */
+	protected String getCustomLabelToolTip(AbstractMFPropertyItem abstractPropertyItem, List<IMFElement> models) {
+		return null;
 	}
 
 	/** The provider of the items' label tooltips; none by default. */
