@@ -11,12 +11,16 @@ import com.cyderex.commons.mf.IMFRootElement;
 import com.cyderex.commons.mf.MFPlugin;
 import com.cyderex.commons.mf.ui.MFUIPlugin;
 import com.cyderex.commons.mf.ui.dialogs.NavigateTreeSelectionDialog;
+import com.cyderex.commons.mf.ui.editors.MFMultiEditor;
 import com.cyderex.commons.mf.ui.properties.AbstractMFPropertyItem;
+import com.cyderex.commons.mf.ui.properties.ComboPropertyItem;
+import com.cyderex.commons.mf.ui.properties.IdRefsPropertyItem;
 import com.cyderex.commons.mf.ui.properties.IPropertyItem;
 import com.cyderex.commons.mf.ui.patterns.IModelPatternCreator;
 import com.cyderex.commons.mf.ui.properties.MFPropertySection;
 import com.cyderex.commons.mf.ui.properties.NewBooleanPropertyItem;
 import com.cyderex.commons.mf.ui.properties.TextFieldPropertyItem;
+import com.cyderex.commons.mf.ui.swt.CCombo2;
 import com.cyderex.commons.mf.ui.views.properties.tabbed.TabbedPropertySheetPage;
 import com.cyderex.commons.startup.Configuration;
 import com.cyderex.commons.startup.CredentialsInfo;
@@ -322,6 +326,65 @@ public class PropertiesViewTest {
 			assertEquals("page2", root.getElementById("alt1").valueOf("@default"));
 		} finally {
 			shell.dispose();
+		}
+	}
+
+	/**
+	 * Issue 108: the items of the Properties view do what their own code says, on the model of the project's editor: a
+	 * protected page of a project without roles shows "Authenticated User" in Roles; a variable's Component clear link
+	 * empties its component and its parameter in one undoable step; another Layout Manager for a site view asks first,
+	 * and No changes nothing.
+	 */
+	@Test
+	public void itemsDoWhatTheirOwnCodeSays() throws Exception {
+		IWorkbenchPage workbenchPage = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+		IFile file = project.getFile("Model.wr");
+		String xml = new String(file.getContents().readAllBytes(), StandardCharsets.UTF_8)
+				.replace("<WebProject id='prj'", "<WebProject id='prj' sample2='true'").replace("<Page id='page3' name='Cart'>",
+						"<Page id='page3' name='Cart'><Variable id='var1' name='var1' componentId='frm1' parameter='frm1#fld1'/>");
+		file.setContents(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)), true, false, null);
+		Shell shell = new Shell(Display.getDefault());
+		try {
+			IMFRootElement model = ((MFMultiEditor) IDE.openEditor(workbenchPage, file, EDITOR_ID)).getInputModel();
+			IMFElement home = model.getElementById("page1");
+			((MFElement) home).setAttribute("protected", "true");
+			IdRefsPropertyItem roles = (IdRefsPropertyItem) item(show(new PagePropertySection(), shell, home), "Roles");
+			assertEquals("Authenticated User", roles.getTextControl().getMessage());
+
+			IMFElement variable = model.getElementById("var1");
+			IPropertyItem component = item(show(new VariablePropertySection(), shell, variable), "Component");
+			Field links = AbstractMFPropertyItem.class.getDeclaredField("hyperlinks");
+			links.setAccessible(true);
+			Event enter = new Event();
+			enter.character = '\r';
+			((ImageHyperlink[]) links.get(component))[1].notifyListeners(SWT.KeyDown, enter);
+			assertEquals("", variable.valueOf("@componentId") + variable.valueOf("@parameter"));
+			MFUIPlugin.getDefault().getEditDomain(variable).getCommandStack().undo();
+			assertEquals("frm1 frm1#fld1", variable.valueOf("@componentId") + " " + variable.valueOf("@parameter"));
+
+			IMFElement siteView = model.getElementById("sv1");
+			CCombo2 combo = ((ComboPropertyItem) item(show(new SiteViewLayoutPropertySection(), shell, siteView),
+					"Layout Manager")).getComboControl();
+			String before = siteView.valueOf("@layout:layoutManager");
+			combo.select(Arrays.asList(combo.getItems()).indexOf("Custom Grid"));
+			List<String> asked = new ArrayList<String>();
+			Display display = Display.getCurrent();
+			Runnable answer = () -> {
+				for (Shell dialog : display.getShells()) {
+					if ("Layout Manager".equals(dialog.getText()) && dialog.isVisible()) {
+						asked.add(dialog.getText());
+						button(dialog, "&No").notifyListeners(SWT.Selection, new Event());
+					}
+				}
+			};
+			display.timerExec(500, answer);
+			combo.notifyListeners(SWT.Selection, new Event());
+			display.timerExec(-1, answer);
+			assertEquals(Arrays.asList("Layout Manager"), asked);
+			assertEquals(before, siteView.valueOf("@layout:layoutManager"));
+		} finally {
+			shell.dispose();
+			workbenchPage.closeAllEditors(false);
 		}
 	}
 
