@@ -174,14 +174,15 @@ public final class MFElementHelper {
 	}
 
 	/**
-	 * The path of the element from the nearest element (itself or an ancestor) that the root finds
-	 * by its id x, written id('x'), each step below it with its position; without one (or without a
-	 * root), from the document root.
+	 * The path of the element from the nearest element (itself or an ancestor below the document's
+	 * root) that the root finds by its id x, written id('x'), each step below it with its position;
+	 * without one (or without a root), from the document root, written by its name (as
+	 * /WebProject/DomainModel[1]), which holds in the model of each project.
 	 */
 	public static String computeXPath(Element dom, IMFRootElement root) {
 		StringBuilder sb = new StringBuilder();
 		for (Element current = dom; current != null; current = current.getParent()) {
-			String id = root != null ? current.attributeValue("id", "") : "";
+			String id = root != null && current.getParent() != null ? current.attributeValue("id", "") : "";
 			IMFElement found = id.isEmpty() ? null : root.getElementById(id);
 			if (found instanceof MFElement && ((MFElement) found).getDOMElement() == current) {
 				return sb.insert(0, "id('" + id + "')").toString();
