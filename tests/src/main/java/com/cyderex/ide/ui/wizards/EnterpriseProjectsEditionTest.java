@@ -5,15 +5,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.cyderex.commons.mf.IMFRootElement;
+import com.cyderex.commons.mf.MFPlugin;
 import com.cyderex.commons.mf.ui.MFUIPlugin;
 import com.cyderex.commons.mf.ui.contributors.IMFPerspectiveContributor;
 import com.cyderex.commons.mf.ui.editors.MFGraphEditor;
 import com.cyderex.commons.mf.ui.editors.MFMultiEditor;
 import com.cyderex.ide.core.enterprise.EnterpriseCore;
 import com.cyderex.ide.core.enterprise.IEnterpriseProject;
+import com.cyderex.ide.model.IAction;
 import com.cyderex.ide.model.MultiFileProjectChecker;
 import com.cyderex.ide.styles.ui.wizards.MobileStyleProjectWizard;
 import com.cyderex.ide.styles.ui.wizards.WebStyleProjectWizard;
+import com.cyderex.ide.ui.actions.GoToGenericModuleDefinitionAction;
 import com.cyderex.ide.ui.enterprise.EnterpriseUI;
 import com.google.common.collect.HashMultimap;
 import com.google.common.collect.SetMultimap;
@@ -258,6 +261,39 @@ public class EnterpriseProjectsEditionTest {
 		String first = model(project("e6mod1")).replaceAll("(?s).*<WebProject id=\"([^\"]+)\".*", "$1");
 		assertEquals(EnterpriseEditions.modelFiles(project("e6mod1")).split("<ModuleView ").length - 1,
 				model.selectElements("WebModel/ModuleView[@ownerProjectId = '" + first + "']").size());
+	}
+
+	/**
+	 * Issue 109: Go to Action Definition (as a double-click on the action calls it) on an action of a web sub-project whose
+	 * definition a module sub-project owns opens the module project in the project editor, on its action definitions page
+	 * showing the definition.
+	 */
+	@Test
+	public void goToSharedDefinitionOpensItsOwnersEditor() throws Exception {
+		IProject ep = newEnterprise("e9go", "e9godm");
+		assertTrue(finish(new ModuleProjectWizard(), ep, named(project("e9gomod").getName())));
+		assertTrue(finish(new WebModelProjectWizard(), ep, named(project("e9goweb").getName())));
+		EnterpriseEditions.Watchdog.settle();
+		IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+		page.closeAllEditors(false);
+		String module = model(project("e9gomod")).replaceAll("(?s).*<WebProject id=\"([^\"]+)\".*", "$1");
+		String web = model(project("e9goweb")).replaceAll("(?s).*<WebProject id=\"([^\"]+)\".*", "$1");
+		// an action definition in the module's first view, and an action of it in the web project's site view
+		project("e9gomod").getFile("Model/WebModel/mov1/Properties.wr").setContents(new ByteArrayInputStream(("<ModuleView id=\"" + module
+				+ "#mov1\" name=\"Module Definitions 1\"><ActionDefinition id=\"" + module + "#mov1#acd1\" name=\"Archive\"/></ModuleView>")
+				.getBytes(StandardCharsets.UTF_8)), true, false, null);
+		project("e9goweb").getFile("Model/WebModel/sv1/Properties.wr").setContents(new ByteArrayInputStream(("<SiteView id=\"" + web
+				+ "#sv1\" name=\"Site View 1\"><Action id=\"" + web + "#sv1#act1\" name=\"Archive\" definition=\"" + module
+				+ "#mov1#acd1\"/></SiteView>").getBytes(StandardCharsets.UTF_8)), true, false, null);
+		for (String name : new String[] { "e9gomod", "e9goweb" }) {
+			MFPlugin.getDefault().unregisterModel(project(name).getFile("Model.wr"));
+		}
+		MFMultiEditor webEditor = (MFMultiEditor) IDE.openEditor(page, project("e9goweb").getFile("Model.wr"),
+				"com.cyderex.ide.ui.editors.WebProjectEditor");
+		new GoToGenericModuleDefinitionAction(webEditor, (IAction) webEditor.getInputModel().getElementById(web + "#sv1#act1")).run();
+		MFMultiEditor owner = (MFMultiEditor) page.getActiveEditor();
+		assertEquals(project("e9gomod").getFile("Model.wr"), ((FileEditorInput) owner.getEditorInput()).getFile());
+		assertEquals(owner.getInputModel().getElementById(module + "#mov1#acd1"), owner.getActiveGraphEditor().getGraphEditorInputElement());
 	}
 
 	@Test
