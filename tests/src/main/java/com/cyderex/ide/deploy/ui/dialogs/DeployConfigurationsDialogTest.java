@@ -3,6 +3,7 @@ package com.cyderex.ide.deploy.ui.dialogs;
 import static com.cyderex.ide.deploy.DeployTests.CLOSE_DIALOGS;
 import static com.cyderex.ide.deploy.DeployTests.acceptLicence;
 import static com.cyderex.ide.deploy.DeployTests.clearLicence;
+import static com.cyderex.ide.deploy.ui.launching.tabs.ProvidersTabTest.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -193,22 +194,6 @@ public class DeployConfigurationsDialogTest {
 		assertEquals(Arrays.asList("Main", "Model", "Providers", "Tasks"), tabs);
 		assertTrue(tabClasses.get(3) == TasksTab.class);
 		assertEquals("only the project's configurations are listed", Arrays.asList("dialogshop"), listed);
-	}
-
-	/** The first control of the type under the composite whose text (without its mnemonic) is the given one. */
-	private static <T extends Control> T find(Composite composite, Class<T> type, String text) {
-		for (Control child : composite.getChildren()) {
-			String shown = child instanceof Button ? ((Button) child).getText().replace("&", "")
-					: child instanceof Text ? ((Text) child).getText() : null;
-			if (type.isInstance(child) && text.equals(shown)) {
-				return type.cast(child);
-			}
-			T found = child instanceof Composite ? find((Composite) child, type, text) : null;
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
 	}
 
 	/** Presses the button of the open shell with the title, if it opens before the deadline; then runs next. */

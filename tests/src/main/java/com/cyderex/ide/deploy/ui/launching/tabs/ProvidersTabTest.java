@@ -36,6 +36,7 @@ import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.TreeItem;
 import org.junit.After;
 import org.junit.Before;
@@ -200,9 +201,11 @@ public class ProvidersTabTest {
 		return field(tab, attribute, TextLaunchBinding.class);
 	}
 
-	static <T extends Control> T find(Composite composite, Class<T> type, String text) {
+	/** The first control of the type under the composite whose text (a button's without its mnemonic) is text, if any. */
+	public static <T extends Control> T find(Composite composite, Class<T> type, String text) {
 		for (Control child : composite.getChildren()) {
-			if (type.isInstance(child) && (text == null || text.equals(((Button) child).getText().replace("&", "")))) {
+			if (type.isInstance(child) && (text == null || text.equals(child instanceof Text ? ((Text) child).getText()
+					: ((Button) child).getText().replace("&", "")))) {
 				return type.cast(child);
 			}
 			if (child instanceof Composite) {
