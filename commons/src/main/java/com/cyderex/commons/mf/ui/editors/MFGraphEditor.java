@@ -819,31 +819,45 @@ public abstract class MFGraphEditor extends GraphicalEditorWithPalette {
 	}
 
 	/**
-	 * Shows only the project-dependent palette entries that suit the shown element's special kind
-	 * (the selection handler's): entries whose creation factory validates against it.
+	 * Shows the drawers and entries of the left tool bar that the palette edit part factory's tester finds
+	 * available for the shown element's special kind (the selection handler's, else the tester's kind of the
+	 * element's public type); a drawer without an available entry is hidden too.
 	 */
 	protected void updatePaletteForInput() {
-		IMFSelectionHandler handler = getSelectionHandler();
-		com.cyderex.commons.mf.ui.palette.ISpecialInputElementType type = handler instanceof DefaultGraphEditorSelectionHandler
-				? ((DefaultGraphEditorSelectionHandler) handler).getSpecialInputElementType(getGraphEditorInputElement()) : null;
-		for (PaletteContainer container : dynamicPaletteContainers) {
-			updateEntries(container, type);
+		if (getPaletteViewer() == null || !(getPaletteViewer().getEditPartFactory() instanceof IMFPaletteEditPartFactory)) {
+			return;
 		}
-	}
-
-	private static void updateEntries(PaletteContainer container, com.cyderex.commons.mf.ui.palette.ISpecialInputElementType type) {
-		for (Object child : container.getChildren()) {
-			if (child instanceof PaletteContainer) {
-				updateEntries((PaletteContainer) child, type);
-			} else if (child instanceof ToolEntry) {
-				Object factory = ((ToolEntry) child).getToolProperty(org.eclipse.gef.tools.CreationTool.PROPERTY_CREATION_FACTORY);
-				if (factory instanceof IMFDynamicPaletteHandler.IValidatingCreationFactory) {
-					// an element of no special kind filters nothing
-					((ToolEntry) child).setVisible(type == null
-							|| ((IMFDynamicPaletteHandler.IValidatingCreationFactory) factory).validate(type));
+		com.cyderex.commons.mf.ui.palette.IMFPaletteEditPart.Tester tester = ((IMFPaletteEditPartFactory) getPaletteViewer()
+				.getEditPartFactory()).getTester();
+		IMFSelectionHandler handler = getSelectionHandler();
+		IMFElement input = getGraphEditorInputElement();
+		com.cyderex.commons.mf.ui.palette.ISpecialInputElementType type = handler instanceof DefaultGraphEditorSelectionHandler
+				? ((DefaultGraphEditorSelectionHandler) handler).getSpecialInputElementType(input) : null;
+		if (type == null && input != null && tester.getSpecialInputElementTypes() != null) {
+			for (com.cyderex.commons.mf.ui.palette.ISpecialInputElementType special : tester.getSpecialInputElementTypes()) {
+				if (special.getPublicType() == input.getPublicType()) {
+					type = special;
 				}
 			}
 		}
+		boolean leftToolBar = tester.hasLeftToolBar(this);
+		for (PaletteContainer container : dynamicPaletteContainers) {
+			updateEntry(container, type, tester, leftToolBar);
+		}
+	}
+
+	private boolean updateEntry(org.eclipse.gef.palette.PaletteEntry entry, com.cyderex.commons.mf.ui.palette.ISpecialInputElementType type,
+			com.cyderex.commons.mf.ui.palette.IMFPaletteEditPart.Tester tester, boolean available) {
+		boolean visible = available && tester.computeIsAvailable(entry, type, this);
+		if (entry instanceof PaletteContainer) {
+			boolean anyVisible = false;
+			for (Object child : ((PaletteContainer) entry).getChildren()) {
+				anyVisible |= updateEntry((org.eclipse.gef.palette.PaletteEntry) child, type, tester, visible);
+			}
+			visible = anyVisible;
+		}
+		entry.setVisible(visible);
+		return visible;
 	}
 
 	public IMFDynamicPaletteHandler getDynamicPaletteHandler() {
