@@ -1165,6 +1165,22 @@ public class WebProjectEditorTest {
 	}
 
 	/**
+	 * Issue 119: a Generic action definition's palette shows the drawers its factory's tester allows: one Port
+	 * Definitions drawer, none emptied of its tools (View Containers, Module).
+	 */
+	@Test
+	public void actionDefinitionPaletteShowsTheDrawersItsTesterAllows() throws Exception {
+		DefinitionsEditor page = showNewActionDefinition(open());
+		List<String> drawers = new ArrayList<String>();
+		for (Object part : page.getEditDomain().getPaletteViewer().getContents().getChildren()) {
+			if (((EditPart) part).getModel() instanceof org.eclipse.gef.palette.PaletteDrawer) {
+				drawers.add(((org.eclipse.gef.palette.PaletteDrawer) ((EditPart) part).getModel()).getLabel());
+			}
+		}
+		assertEquals(Arrays.asList("Port Definitions", "Action", "Flows", "Events"), drawers);
+	}
+
+	/**
 	 * Issue 104: the open action definition deleted by the page's Delete on its row of the Outline (as the list's Remove
 	 * runs it) puts the page back on the action definitions; Undo brings the definition back, Redo deletes it again.
 	 */
