@@ -30,7 +30,7 @@ public class GroovyTemplateParser {
 
 	private static final Pattern TAG_START = Pattern.compile("<([A-Za-z_][\\w-]*):([A-Za-z_][\\w.-]*)");
 	private static final Pattern ATTRIBUTE = Pattern.compile("\\s*([\\w:.-]+)\\s*=\\s*(\"([^\"]*)\"|'([^']*)')");
-	private static final Pattern DELIMITERS = Pattern
+	public static final Pattern DELIMITERS = Pattern
 			.compile("#\\?delimiters[ \\t]+(\\S+?)\\s*,\\s*(\\S+?)\\s*,\\s*(\\S+?)\\s*,\\s*(\\S+?)[ \\t]*(\\r?\\n|$)");
 	private static final Pattern INCLUDE = Pattern.compile("#\\?include[ \\t]+(\\S+)[ \\t]*(\\r?\\n|$)");
 	private static final Pattern TAG_END = Pattern.compile("</([A-Za-z_][\\w-]*):([A-Za-z_][\\w.-]*)\\s*>");

@@ -9,6 +9,7 @@ import org.eclipse.core.runtime.IPath;
 import org.eclipse.core.runtime.Path;
 import org.eclipse.jface.text.contentassist.ContentAssistant;
 import org.eclipse.jface.text.contentassist.IContentAssistant;
+import org.eclipse.jface.text.presentation.IPresentationReconciler;
 import org.eclipse.jface.text.source.ISourceViewer;
 import org.eclipse.ui.IEditorInput;
 import org.eclipse.ui.IPathEditorInput;
@@ -37,7 +38,18 @@ abstract class AbstractConfiguredEditor<C> extends TextEditor {
 				assistant.enableAutoActivation(true);
 				return assistant;
 			}
+
+			@Override
+			public IPresentationReconciler getPresentationReconciler(ISourceViewer sourceViewer) {
+				IPresentationReconciler reconciler = createPresentationReconciler();
+				return reconciler == null ? super.getPresentationReconciler(sourceViewer) : reconciler;
+			}
 		});
+	}
+
+	/** What colours the text of the current input; none by default. */
+	protected IPresentationReconciler createPresentationReconciler() {
+		return null;
 	}
 
 	protected final void registerConfiguration(IPathPredicate predicate, C configuration) {

@@ -1,7 +1,27 @@
 package com.cyderex.commons.mf.ui.editors.script;
 
 import com.cyderex.commons.mf.ui.editors.script.assistant.IScriptProposalProvider;
+import com.cyderex.commons.transform.groovy.GroovyTemplateParser;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+
+import org.eclipse.jface.text.DocumentEvent;
+import org.eclipse.jface.text.IDocument;
+import org.eclipse.jface.text.IRegion;
+import org.eclipse.jface.text.ITypedRegion;
+import org.eclipse.jface.text.Region;
+import org.eclipse.jface.text.TextAttribute;
+import org.eclipse.jface.text.presentation.IPresentationReconciler;
+import org.eclipse.jface.text.presentation.PresentationReconciler;
+import org.eclipse.jface.text.rules.DefaultDamagerRepairer;
+import org.eclipse.jface.text.rules.EndOfLineRule;
+import org.eclipse.jface.text.rules.IRule;
+import org.eclipse.jface.text.rules.MultiLineRule;
+import org.eclipse.jface.text.rules.RuleBasedScanner;
+import org.eclipse.jface.text.rules.Token;
+import org.eclipse.swt.graphics.RGB;
 import org.eclipse.ui.IEditorInput;
 
 /**
@@ -43,6 +63,60 @@ public class TemplateEditor extends AbstractConfiguredEditor<DefaultTemplateEdit
 						com.cyderex.commons.mf.ui.MFUIPlugin.getDefault().getBundle());
 			}
 		}
+	}
+
+	/**
+	 * Colours the directive lines ("#?delimiters", "#?include"), the scripts (between the delimiters of
+	 * a first line "#?delimiters", else {@code <% %>}), the generation tags of the configuration and,
+	 * where it supports them, its runtime tags. A script or a tag may span lines: each change colours
+	 * the whole document again.
+	 */
+	@Override
+	protected IPresentationReconciler createPresentationReconciler() {
+		final DefaultTemplateEditorConfiguration<?> configuration = getConfiguration();
+		if (configuration == null) {
+			return null;
+		}
+		RuleBasedScanner scanner = new RuleBasedScanner() {
+			@Override
+			public void setRange(IDocument document, int offset, int length) {
+				List<IRule> rules = new ArrayList<IRule>();
+				EndOfLineRule directive = new EndOfLineRule("#?", token(ITemplateColorConstants.DIRECTIVE));
+				directive.setColumnConstraint(0);
+				rules.add(directive);
+				Matcher delimiters = GroovyTemplateParser.DELIMITERS.matcher(document.get());
+				boolean declared = delimiters.lookingAt();
+				rules.add(new MultiLineRule(declared ? delimiters.group(1) : "<%", declared ? delimiters.group(2) : "%>",
+						token(ITemplateColorConstants.SCRIPT)));
+				addTagRules(rules, configuration.getGenerationTagPrefixes(), ITemplateColorConstants.GENERATION_TAG);
+				if (configuration.supportRuntimeTags()) {
+					addTagRules(rules, configuration.getRuntimeTagPrefixes(), ITemplateColorConstants.JSP_TAG);
+				}
+				setRules(rules.toArray(new IRule[rules.size()]));
+				super.setRange(document, offset, length);
+			}
+		};
+		DefaultDamagerRepairer damagerRepairer = new DefaultDamagerRepairer(scanner) {
+			@Override
+			public IRegion getDamageRegion(ITypedRegion partition, DocumentEvent event, boolean documentPartitioningChanged) {
+				return new Region(0, event.getDocument().getLength());
+			}
+		};
+		PresentationReconciler reconciler = new PresentationReconciler();
+		reconciler.setDamager(damagerRepairer, IDocument.DEFAULT_CONTENT_TYPE);
+		reconciler.setRepairer(damagerRepairer, IDocument.DEFAULT_CONTENT_TYPE);
+		return reconciler;
+	}
+
+	private void addTagRules(List<IRule> rules, Iterable<String> prefixes, RGB color) {
+		for (String prefix : prefixes) {
+			rules.add(new MultiLineRule("<" + prefix, ">", token(color)));
+			rules.add(new MultiLineRule("</" + prefix, ">", token(color)));
+		}
+	}
+
+	private Token token(RGB color) {
+		return new Token(new TextAttribute(getSharedColors().getColor(color)));
 	}
 
 	/** The extension before the last one: "page.layout.tpl" gives "layout", "a.tpl" gives "". */
