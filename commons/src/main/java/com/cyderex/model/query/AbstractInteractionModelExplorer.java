@@ -19,6 +19,7 @@ import java.io.StringWriter;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Predicate;
 
 import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
@@ -57,21 +58,26 @@ public abstract class AbstractInteractionModelExplorer<T extends AbstractInterac
 	}
 
 	protected List<Element> all(String... names) {
+		List<String> nameList = java.util.Arrays.asList(names);
+		return all(element -> nameList.contains(element.getQualifiedName()));
+	}
+
+	private List<Element> all(Predicate<Element> predicate) {
 		List<Element> result = Lists.newArrayList();
 		Element project = explorer.getContext().getProject();
 		if (project != null) {
-			collect(project, java.util.Arrays.asList(names), result);
+			collect(project, predicate, result);
 		}
 		return result;
 	}
 
-	private static void collect(Element element, List<String> names, List<Element> result) {
+	private static void collect(Element element, Predicate<Element> predicate, List<Element> result) {
 		for (Iterator<?> it = element.elementIterator(); it.hasNext();) {
 			Element child = (Element) it.next();
-			if (names.contains(child.getQualifiedName())) {
+			if (predicate.test(child)) {
 				result.add(child);
 			}
-			collect(child, names, result);
+			collect(child, predicate, result);
 		}
 	}
 
@@ -88,11 +94,11 @@ public abstract class AbstractInteractionModelExplorer<T extends AbstractInterac
 	}
 
 	public List<Element> getAllOperations() {
-		return all("Operation");
+		return all(OperationElements::is);
 	}
 
 	public List<Element> getAllViewComponents() {
-		return all("ViewComponent");
+		return all(ViewComponentElements::is);
 	}
 
 	public List<Element> getAllPortDefinitions() {

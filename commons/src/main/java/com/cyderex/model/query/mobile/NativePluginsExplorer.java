@@ -105,7 +105,8 @@ public class NativePluginsExplorer {
 	/** The plugins that the component type or event type of a model element requires. */
 	public List<PluginInstance> getRequiredByElement(Element element) {
 		if (ViewComponentElements.is(element) || OperationElements.is(element)) {
-			return componentTypeInstances(element.attributeValue("type"));
+			return componentTypeInstances(ViewComponentElements.is(element) ? ViewComponentElements.getType(element)
+					: OperationElements.getType(element));
 		}
 		if (EventElements.is(element)) {
 			return componentInstances(explorer.eventTypes(), EventElements.getType(element));

@@ -85,6 +85,17 @@ public abstract class PluginInstance {
 		return Optional.fromNullable(value("description"));
 	}
 
+	/** One instance of a plugin: its definition file. */
+	@Override
+	public boolean equals(Object other) {
+		return other instanceof PluginInstance && definitionFile.equals(((PluginInstance) other).definitionFile);
+	}
+
+	@Override
+	public int hashCode() {
+		return definitionFile.hashCode();
+	}
+
 	@Override
 	public String toString() {
 		return localIdentifier + " (" + getPluginId() + " " + getPluginVersion() + ")";
