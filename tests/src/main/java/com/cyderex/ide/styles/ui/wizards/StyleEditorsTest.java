@@ -1,11 +1,15 @@
 package com.cyderex.ide.styles.ui.wizards;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.function.IntFunction;
 
+import com.cyderex.commons.mf.ui.editors.script.ITemplateColorConstants;
 import com.cyderex.ide.styles.core.IElementLayout;
 import com.cyderex.ide.styles.core.MobileStyleNature;
 import com.cyderex.ide.styles.core.StyleNature;
@@ -23,6 +27,10 @@ import org.eclipse.jface.text.source.ISourceViewer;
 import org.eclipse.jface.text.source.SourceViewerConfiguration;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.wizard.WizardDialog;
+import org.eclipse.swt.custom.StyleRange;
+import org.eclipse.swt.custom.StyledText;
+import org.eclipse.swt.graphics.RGB;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
@@ -104,6 +112,8 @@ public class StyleEditorsTest {
 		wizard.init(PlatformUI.getWorkbench(), new StructuredSelection(project));
 		WizardDialog dialog = new WizardDialog(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), wizard);
 		dialog.create();
+		// issue 117: the banner is the bundle's own image, not the 6-pixel "missing image" square
+		assertEquals(16, wizard.getDefaultPageImage().getBounds().width);
 		try {
 			Field contextField = LayoutTemplateWizard.class.getDeclaredField("wizardContext");
 			contextField.setAccessible(true);
@@ -122,5 +132,22 @@ public class StyleEditorsTest {
 		assertTrue(content, content.contains("[%setHTMLOutput()%]"));
 		IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
 		assertTrue(page.getActiveEditor() instanceof LayoutTemplateEditor);
+
+		// issue 128: scripts (between the delimiters of the first line), generation tags and runtime tags (of the
+		// bundle's TLDs) in their colours, also as typed; HTML stays plain
+		LayoutTemplateEditor editor = (LayoutTemplateEditor) page.getActiveEditor();
+		IDocument document = editor.getDocumentProvider().getDocument(editor.getEditorInput());
+		document.replace(document.getLength(), 0, "<wr:Iterate var=\"item\"><c:out value=\"${item.name}\"/></wr:Iterate>");
+		String typed = document.get();
+		StyledText text = (StyledText) editor.getAdapter(Control.class);
+		IntFunction<RGB> color = offset -> {
+			StyleRange range = text.getStyleRangeAtOffset(offset);
+			return range == null || range.foreground == null ? null : range.foreground.getRGB();
+		};
+		assertEquals(ITemplateColorConstants.SCRIPT, color.apply(typed.indexOf("setHTMLOutput")));
+		assertEquals(ITemplateColorConstants.GENERATION_TAG, color.apply(typed.indexOf("wr:Iterate")));
+		assertEquals(ITemplateColorConstants.JSP_TAG, color.apply(typed.indexOf("c:out")));
+		assertEquals(ITemplateColorConstants.GENERATION_TAG, color.apply(typed.indexOf("/wr:Iterate")));
+		assertNull(color.apply(typed.indexOf("<body>")));
 	}
 }
