@@ -2,9 +2,13 @@ package com.cyderex.ide.model.validation;
 
 import static com.cyderex.ide.model.validation.Validations.assertNotReported;
 import static com.cyderex.ide.model.validation.Validations.assertReported;
+import static org.junit.Assert.assertEquals;
 
 import com.cyderex.model.ProjectType;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.BeforeClass;
@@ -44,5 +48,30 @@ public class MobileValidationTest {
 		assertReported(problems, "DOMAIN.INCONSISTENCY@c2");
 		assertNotReported(problems, "DOMAIN.INCONSISTENCY@c1");
 		assertReported(problems, "STRUCTURE.MISSING@dm");
+	}
+
+	/**
+	 * Issue 118: a screen's component is of the type its element names, in the ViewComponents bag; the native plugins
+	 * of its type's NativePlugins folder are required: two instances of one plugin (Form's and Login's) are reported
+	 * once, the one instance that two Forms share is not.
+	 */
+	@Test
+	public void nativePluginsOfTheComponentTypes() throws Exception {
+		File plugin = Files.createTempDirectory("components").toFile();
+		for (String type : new String[] { "Form", "Login" }) {
+			File nativePlugins = new File(plugin, "Components/" + type + "/NativePlugins");
+			nativePlugins.mkdirs();
+			Files.write(new File(plugin, "Components/" + type + "/Component.xml").toPath(), "<Component/>".getBytes(StandardCharsets.UTF_8));
+			Files.write(new File(nativePlugins, "camera.xml").toPath(),
+					("<plugin id='cordova-plugin-camera' version='" + type.length() + "'/>").getBytes(StandardCharsets.UTF_8));
+		}
+		String model = "<WebProject id='wp' name='App'><WebModel id='wm'><AppView id='av1' name='Main' home='scr1'>"
+				+ "<Screen id='scr1' name='Start'><ViewComponents><Form id='frm1' name='One'/><Form id='frm2' name='Two'/>%s"
+				+ "</ViewComponents></Screen></AppView></WebModel></WebProject>";
+		String conflict = "COMPONENT.NATIVE_PLUGINS_CONFLICT@";
+		assertEquals(0, Validations.run(String.format(model, ""), ProjectType.MOBILE, plugin).stream()
+				.filter(p -> p.startsWith(conflict)).count());
+		assertEquals(1, Validations.run(String.format(model, "<Login id='lgn1' name='Three'/>"), ProjectType.MOBILE, plugin)
+				.stream().filter(p -> p.startsWith(conflict)).count());
 	}
 }
