@@ -1374,6 +1374,36 @@ public class WebProjectEditorTest {
 		}
 	}
 
+	/**
+	 * Issue 124: the site view's Zoom In and Zoom Out step through the levels its selection handler sets; Insert Space
+	 * dragged 100 to the right from left of Results moves Results (not Products) by 100, one undoable step; Products
+	 * dragged 3 below Results' top line snaps onto it, as the editor's enableSnapToHelper asks.
+	 */
+	@Test
+	public void legacySiteViewZoomsInsertsSpaceAndSnaps() throws Exception {
+		MFMultiEditor editor = openLegacy();
+		SiteViewEditor siteViewPage = page(editor, SiteViewEditor.class);
+		IMFElement products = editor.getInputModel().getElementById("sv1#page1");
+		IMFElement results = editor.getInputModel().getElementById("sv1#page2");
+		PaletteViewer palette = siteViewPage.getEditDomain().getPaletteViewer();
+		palette.setActiveTool(entry(palette.getPaletteRoot(), "Zoom In"));
+		assertEquals(1.5, siteViewPage.getGraphicalViewer().getZoomManager().getZoom(), 0.0);
+		palette.setActiveTool(entry(palette.getPaletteRoot(), "Zoom Out"));
+		assertEquals(1.0, siteViewPage.getGraphicalViewer().getZoomManager().getZoom(), 0.0);
+		palette.setActiveTool(entry(palette.getPaletteRoot(), "Insert Space"));
+		Point start = bounds(siteViewPage, results).getTopLeft().translate(-20, 10);
+		drag(siteViewPage, start, start.getTranslated(100, 8));
+		assertEquals("430 25 30 25", results.valueOf("@gr:x") + " " + results.valueOf("@gr:y") + " "
+				+ products.valueOf("@gr:x") + " " + products.valueOf("@gr:y"));
+		editor.getCommandStack().undo();
+		assertEquals("330", results.valueOf("@gr:x"));
+		flush();
+		// the page's box, inside its dead zone (10, 15)
+		Point grip = bounds(siteViewPage, products).getTopLeft().translate(30, 25);
+		drag(siteViewPage, grip, grip.getTranslated(20, 3));
+		assertEquals("50 25", products.valueOf("@gr:x") + " " + products.valueOf("@gr:y"));
+	}
+
 	@Test
 	public void legacySiteViewPageMenuSetsABreakpoint() throws Exception {
 		MFMultiEditor editor = openLegacy();

@@ -108,8 +108,9 @@ public abstract class SelectionCommand extends AbstractMFCommand {
 		if (helper == null) {
 			return point;
 		}
-		PrecisionPoint result = new PrecisionPoint();
-		helper.snapPoint(null, PositionConstantsAll.ALL, new PrecisionPoint(point), result);
+		// the helper adds its correction to the result; GEF's geometry snapping reads the request
+		PrecisionPoint result = new PrecisionPoint(point);
+		helper.snapPoint(new org.eclipse.gef.requests.CreateRequest(), PositionConstantsAll.ALL, new PrecisionPoint(point), result);
 		return result.getCopy();
 	}
 

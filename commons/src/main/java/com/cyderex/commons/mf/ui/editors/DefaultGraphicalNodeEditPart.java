@@ -136,6 +136,8 @@ public class DefaultGraphicalNodeEditPart extends AbstractGraphicalEditPart impl
 
 	@Override
 	protected void createEditPolicies() {
+		// the guide lines of the snap helper (getAdapter) while children are dragged on this part
+		installEditPolicy("Snap Feedback", new org.eclipse.gef.editpolicies.SnapFeedbackPolicy());
 		if (!canBeRoot) {
 			installEditPolicy(EditPolicy.COMPONENT_ROLE, new DefaultComponentEditPolicy());
 		}
@@ -150,6 +152,17 @@ public class DefaultGraphicalNodeEditPart extends AbstractGraphicalEditPart impl
 		if (node != null) {
 			installEditPolicy(EditPolicy.GRAPHICAL_NODE_ROLE, node);
 		}
+	}
+
+	/** The children moved or resized on this part snap to the other nodes' geometry while the viewer's snapping is on. */
+	@SuppressWarnings("rawtypes")
+	@Override
+	public Object getAdapter(Class key) {
+		if (key == org.eclipse.gef.SnapToHelper.class && getViewer() != null
+				&& Boolean.TRUE.equals(getViewer().getProperty(org.eclipse.gef.SnapToGeometry.PROPERTY_SNAP_ENABLED))) {
+			return new org.eclipse.gef.SnapToGeometry(this);
+		}
+		return super.getAdapter(key);
 	}
 
 	@Override

@@ -198,12 +198,16 @@ public abstract class MFGraphEditor extends GraphicalEditorWithPalette {
 			toolBar.setLayout(toolBarLayout);
 			toolBar.setLayoutData(new org.eclipse.swt.layout.GridData(org.eclipse.swt.layout.GridData.FILL_HORIZONTAL));
 			topToolBarContributor.appendCustomButtons(toolBar, TOP_BUTTONS_SIZE.x, TOP_BUTTONS_SIZE.y);
+			createZoomComboBox(toolBar);
 		}
 		if (breadcrumb != null) {
 			breadcrumbBar = breadcrumb.createBreadcrumbBar(container);
 			breadcrumbBar.setLayoutData(new org.eclipse.swt.layout.GridData(org.eclipse.swt.layout.GridData.FILL_HORIZONTAL));
 		}
 		createWorkArea(container);
+		if (zoomCombo != null) {
+			zoomCombo.setZoomManager(getGraphicalViewer().getZoomManager());
+		}
 		for (org.eclipse.swt.widgets.Control child : container.getChildren()) {
 			if (child != toolBar && child != breadcrumbBar) {
 				child.setLayoutData(new org.eclipse.swt.layout.GridData(org.eclipse.swt.layout.GridData.FILL_BOTH));
@@ -213,6 +217,29 @@ public abstract class MFGraphEditor extends GraphicalEditorWithPalette {
 	}
 
 	private IMFBreadcrumb breadcrumb;
+
+	private org.eclipse.gef.ui.actions.ZoomComboContributionItem zoomCombo;
+
+	/** GEF's zoom combo, on this page's zoom, in the top tool bar where the multi-page editor places it. */
+	private void createZoomComboBox(org.eclipse.swt.widgets.Composite toolBar) {
+		if (multiEditor == null) {
+			return;
+		}
+		zoomCombo = new org.eclipse.gef.ui.actions.ZoomComboContributionItem(getSite().getPage()) {
+			@Override
+			public void setZoomManager(org.eclipse.gef.editparts.ZoomManager zoomManager) {
+				// the page's own zoom, whichever part becomes active
+				super.setZoomManager(getGraphicalViewer().getZoomManager());
+			}
+		};
+		org.eclipse.swt.widgets.Control[] buttons = toolBar.getChildren();
+		org.eclipse.swt.widgets.ToolBar comboBar = new org.eclipse.swt.widgets.ToolBar(toolBar, org.eclipse.swt.SWT.FLAT);
+		zoomCombo.fill(comboBar, 0);
+		if (multiEditor.getZoomToolBarComboBoxPosition() < buttons.length) {
+			comboBar.moveAbove(buttons[multiEditor.getZoomToolBarComboBoxPosition()]);
+		}
+		((org.eclipse.swt.layout.GridLayout) toolBar.getLayout()).numColumns++;
+	}
 
 	/** The diagram (palette and viewer) and the selection handler's work area, one of them on top. */
 	private org.eclipse.swt.widgets.Composite workArea;
@@ -437,6 +464,11 @@ public abstract class MFGraphEditor extends GraphicalEditorWithPalette {
 		} else {
 			viewer.setRootEditPart(new MFScalableFreeformRootEditPart());
 		}
+		if (handler != null) {
+			handler.configureZoomManager(getGraphicalViewer().getZoomManager(), this);
+		}
+		// read by the nodes' snap helper (DefaultGraphicalNodeEditPart), switched by the editor's Snap to Geometry
+		viewer.setProperty(org.eclipse.gef.SnapToGeometry.PROPERTY_SNAP_ENABLED, Boolean.valueOf(enableSnapToHelper()));
 		viewer.setProperty(MFGraphEditor.class.getName(), this);
 		viewer.setEditPartFactory(createMFGraphEditorEditPartFactory(getRootPublicTypes(), getGraphNodeConfigs(),
 				getConnectionConfigs()));
@@ -682,6 +714,9 @@ public abstract class MFGraphEditor extends GraphicalEditorWithPalette {
 		if (breadcrumb != null) {
 			breadcrumb.dispose();
 		}
+		if (zoomCombo != null) {
+			zoomCombo.dispose();
+		}
 		super.dispose();
 	}
 
@@ -866,12 +901,37 @@ public abstract class MFGraphEditor extends GraphicalEditorWithPalette {
 		return entries;
 	}
 
+	/** Zoom In and Zoom Out: the diagram's zoom steps through the levels the selection handler's configureZoomManager sets. */
 	protected List<ToolEntry> createZoomToolEntries() {
-		return new ArrayList<ToolEntry>();
+		List<ToolEntry> entries = new ArrayList<ToolEntry>();
+		entries.add(createZoomToolEntry("Zoom In", com.cyderex.commons.mf.ui.MFImages.ZOOM_IN, true));
+		entries.add(createZoomToolEntry("Zoom Out", com.cyderex.commons.mf.ui.MFImages.ZOOM_OUT, false));
+		return entries;
 	}
 
+	private ToolEntry createZoomToolEntry(String label, com.cyderex.commons.mf.ui.MFImages image, final boolean zoomIn) {
+		ToolEntry entry = new com.cyderex.commons.mf.ui.tools.RunActionToolEntry(label, image.getDescriptor());
+		entry.setToolProperty(com.cyderex.commons.mf.ui.tools.RunActionToolEntry.ACTION_PROPERTY,
+				new org.eclipse.jface.action.Action(label) {
+					@Override
+					public void run() {
+						if (zoomIn) {
+							getGraphicalViewer().getZoomManager().zoomIn();
+						} else {
+							getGraphicalViewer().getZoomManager().zoomOut();
+						}
+					}
+				});
+		return entry;
+	}
+
+	/** Insert Space: dragged on the diagram, it moves the nodes beyond the start point by the dragged distance. */
 	protected List<ToolEntry> createInsertSpaceToolEntries() {
-		return new ArrayList<ToolEntry>();
+		List<ToolEntry> entries = new ArrayList<ToolEntry>();
+		entries.add(new ToolEntry("Insert Space", "Moves the nodes beyond the drag's start by the dragged distance", null,
+				null, com.cyderex.commons.mf.ui.tools.InsertSpaceTool.class) {
+		});
+		return entries;
 	}
 
 	@Override
