@@ -563,6 +563,44 @@ public class WebProjectEditorTest {
 		assertTrue(name.getBounds() + " in " + figure, name.getBounds().x > figure.x && name.getBounds().y > figure.y);
 	}
 
+	/**
+	 * Issue 120: the Aerial View the CydeRex perspective places shows the layer the active page's getAerialViewLayer names
+	 * (GEF's primary layer), follows the page made active, and is empty once the editor is closed.
+	 */
+	@Test
+	public void aerialViewShowsTheActivePagesDiagram() throws Exception {
+		MFMultiEditor editor = openLegacy();
+		workbenchPage.showView(com.cyderex.ide.ui.IWRUIConstants.ID_WR_AERIAL_VIEW);
+		workbenchPage.activate(editor);
+		flush();
+		for (MFGraphEditor page : Arrays.asList(page(editor, SiteViewEditor.class), page(editor, DomainModelEditor.class))) {
+			editor.setActiveEditor(page);
+			flush();
+			assertEquals(((org.eclipse.gef.editparts.LayerManager) page.getGraphicalViewer().getRootEditPart())
+					.getLayer(org.eclipse.gef.LayerConstants.PRIMARY_LAYER), thumbnailSource(workbenchPage.getWorkbenchWindow().getShell()));
+		}
+		workbenchPage.closeAllEditors(false);
+		flush();
+		assertNull(thumbnailSource(workbenchPage.getWorkbenchWindow().getShell()));
+	}
+
+	/** The figure a thumbnail shown in the composite draws, null for none. */
+	private static Object thumbnailSource(Composite parent) throws Exception {
+		for (Control child : parent.getChildren()) {
+			if (child instanceof org.eclipse.draw2d.FigureCanvas
+					&& ((org.eclipse.draw2d.FigureCanvas) child).getContents() instanceof org.eclipse.draw2d.parts.Thumbnail) {
+				java.lang.reflect.Method source = org.eclipse.draw2d.parts.Thumbnail.class.getDeclaredMethod("getSource");
+				source.setAccessible(true);
+				return source.invoke(((org.eclipse.draw2d.FigureCanvas) child).getContents());
+			}
+			Object source = child instanceof Composite ? thumbnailSource((Composite) child) : null;
+			if (source != null) {
+				return source;
+			}
+		}
+		return null;
+	}
+
 	@Test
 	public void serviceViewPageShowsANewServiceView() throws Exception {
 		MFMultiEditor editor = open();

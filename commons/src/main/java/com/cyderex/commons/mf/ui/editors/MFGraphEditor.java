@@ -125,6 +125,12 @@ public abstract class MFGraphEditor extends GraphicalEditorWithPalette {
 		return null;
 	}
 
+	/** The diagram's layer the Aerial View shows, the one getAerialViewLayer names; null for none. */
+	public org.eclipse.draw2d.IFigure getAerialViewFigure() {
+		return getAerialViewLayer() == null || getGraphicalViewer() == null ? null
+				: ((org.eclipse.gef.editparts.LayerManager) getGraphicalViewer().getRootEditPart()).getLayer(getAerialViewLayer());
+	}
+
 	protected Set<Class<? extends IMFElement>> getRootPublicTypes() {
 		return Collections.emptySet();
 	}
