@@ -5,8 +5,11 @@ import com.cyderex.commons.mf.ui.editors.MFMultiEditor;
 
 import org.eclipse.draw2d.FigureCanvas;
 import org.eclipse.draw2d.IFigure;
+import org.eclipse.draw2d.SWTEventDispatcher;
 import org.eclipse.draw2d.parts.ScrollableThumbnail;
 import org.eclipse.jface.dialogs.IPageChangedListener;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.MouseEvent;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.ui.IPartListener2;
 import org.eclipse.ui.IWorkbenchPartReference;
@@ -46,6 +49,29 @@ public class AerialView extends ViewPart {
 		canvas = new FigureCanvas(parent);
 		canvas.getViewport().setContentsTracksWidth(true);
 		canvas.getViewport().setContentsTracksHeight(true);
+		// SWT on GTK reports a move with the button down before the press: GEF's thumbnail scrolls only from its press
+		canvas.getLightweightSystem().setEventDispatcher(new SWTEventDispatcher() {
+			private boolean pressed;
+
+			@Override
+			public void dispatchMousePressed(MouseEvent event) {
+				pressed = true;
+				super.dispatchMousePressed(event);
+			}
+
+			@Override
+			public void dispatchMouseReleased(MouseEvent event) {
+				pressed = false;
+				super.dispatchMouseReleased(event);
+			}
+
+			@Override
+			public void dispatchMouseMoved(MouseEvent event) {
+				if (pressed || (event.stateMask & SWT.BUTTON_MASK) == 0) {
+					super.dispatchMouseMoved(event);
+				}
+			}
+		});
 		getSite().getPage().addPartListener(partListener);
 		show(getSite().getPage().getActiveEditor());
 	}
