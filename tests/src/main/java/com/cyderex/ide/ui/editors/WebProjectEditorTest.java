@@ -563,6 +563,44 @@ public class WebProjectEditorTest {
 		assertTrue(name.getBounds() + " in " + figure, name.getBounds().x > figure.x && name.getBounds().y > figure.y);
 	}
 
+	/**
+	 * Issue 120: the Aerial View the CydeRex perspective places shows the layer the active page's getAerialViewLayer names
+	 * (GEF's primary layer), follows the page made active, and is empty once the editor is closed.
+	 */
+	@Test
+	public void aerialViewShowsTheActivePagesDiagram() throws Exception {
+		MFMultiEditor editor = openLegacy();
+		workbenchPage.showView(com.cyderex.ide.ui.IWRUIConstants.ID_WR_AERIAL_VIEW);
+		workbenchPage.activate(editor);
+		flush();
+		for (MFGraphEditor page : Arrays.asList(page(editor, SiteViewEditor.class), page(editor, DomainModelEditor.class))) {
+			editor.setActiveEditor(page);
+			flush();
+			assertEquals(((org.eclipse.gef.editparts.LayerManager) page.getGraphicalViewer().getRootEditPart())
+					.getLayer(org.eclipse.gef.LayerConstants.PRIMARY_LAYER), thumbnailSource(workbenchPage.getWorkbenchWindow().getShell()));
+		}
+		workbenchPage.closeAllEditors(false);
+		flush();
+		assertNull(thumbnailSource(workbenchPage.getWorkbenchWindow().getShell()));
+	}
+
+	/** The figure a thumbnail shown in the composite draws, null for none. */
+	private static Object thumbnailSource(Composite parent) throws Exception {
+		for (Control child : parent.getChildren()) {
+			if (child instanceof org.eclipse.draw2d.FigureCanvas
+					&& ((org.eclipse.draw2d.FigureCanvas) child).getContents() instanceof org.eclipse.draw2d.parts.Thumbnail) {
+				java.lang.reflect.Method source = org.eclipse.draw2d.parts.Thumbnail.class.getDeclaredMethod("getSource");
+				source.setAccessible(true);
+				return source.invoke(((org.eclipse.draw2d.FigureCanvas) child).getContents());
+			}
+			Object source = child instanceof Composite ? thumbnailSource((Composite) child) : null;
+			if (source != null) {
+				return source;
+			}
+		}
+		return null;
+	}
+
 	@Test
 	public void serviceViewPageShowsANewServiceView() throws Exception {
 		MFMultiEditor editor = open();
@@ -1388,6 +1426,36 @@ public class WebProjectEditorTest {
 			Point expected = i == 0 ? page.getTopLeft().translate(PanelFigure.LEFT_INSETS + 10, PanelFigure.TOP_INSETS + 15) : drop;
 			assertTrue("page " + page + ", dropped at " + drop + ": " + box, Math.abs(box.x - expected.x) <= 5 && Math.abs(box.y - expected.y) <= 5);
 		}
+	}
+
+	/**
+	 * Issue 124: the site view's Zoom In and Zoom Out step through the levels its selection handler sets; Insert Space
+	 * dragged 100 to the right from left of Results moves Results (not Products) by 100, one undoable step; Products
+	 * dragged 3 below Results' top line snaps onto it, as the editor's enableSnapToHelper asks.
+	 */
+	@Test
+	public void legacySiteViewZoomsInsertsSpaceAndSnaps() throws Exception {
+		MFMultiEditor editor = openLegacy();
+		SiteViewEditor siteViewPage = page(editor, SiteViewEditor.class);
+		IMFElement products = editor.getInputModel().getElementById("sv1#page1");
+		IMFElement results = editor.getInputModel().getElementById("sv1#page2");
+		PaletteViewer palette = siteViewPage.getEditDomain().getPaletteViewer();
+		palette.setActiveTool(entry(palette.getPaletteRoot(), "Zoom In"));
+		assertEquals(1.5, siteViewPage.getGraphicalViewer().getZoomManager().getZoom(), 0.0);
+		palette.setActiveTool(entry(palette.getPaletteRoot(), "Zoom Out"));
+		assertEquals(1.0, siteViewPage.getGraphicalViewer().getZoomManager().getZoom(), 0.0);
+		palette.setActiveTool(entry(palette.getPaletteRoot(), "Insert Space"));
+		Point start = bounds(siteViewPage, results).getTopLeft().translate(-20, 10);
+		drag(siteViewPage, start, start.getTranslated(100, 8));
+		assertEquals("430 25 30 25", results.valueOf("@gr:x") + " " + results.valueOf("@gr:y") + " "
+				+ products.valueOf("@gr:x") + " " + products.valueOf("@gr:y"));
+		editor.getCommandStack().undo();
+		assertEquals("330", results.valueOf("@gr:x"));
+		flush();
+		// the page's box, inside its dead zone (10, 15)
+		Point grip = bounds(siteViewPage, products).getTopLeft().translate(30, 25);
+		drag(siteViewPage, grip, grip.getTranslated(20, 3));
+		assertEquals("50 25", products.valueOf("@gr:x") + " " + products.valueOf("@gr:y"));
 	}
 
 	@Test
