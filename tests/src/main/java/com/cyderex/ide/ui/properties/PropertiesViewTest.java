@@ -27,8 +27,10 @@ import com.cyderex.commons.startup.Configuration;
 import com.cyderex.commons.startup.CredentialsInfo;
 import com.cyderex.commons.startup.Engine;
 import com.cyderex.ide.core.DomainModelHelper.DERIVATION_QUERY_PREFIX;
+import com.cyderex.ide.model.IDatabase;
 import com.cyderex.ide.styles.core.StyleNature;
 import com.cyderex.ide.styles.ui.wizards.StyleProjectCreatorHelper;
+import com.cyderex.ide.ui.actions.RefreshDatabaseAction;
 import com.cyderex.ide.ui.patterns.LoginAndHomeMobileModel;
 import com.cyderex.ide.ui.properties.items.DerivationPropertyItem;
 import com.cyderex.ide.ui.wizards.MobileProjectWizard;
@@ -54,6 +56,7 @@ import org.eclipse.core.runtime.IConfigurationElement;
 import org.eclipse.core.runtime.ILogListener;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.Platform;
+import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.gef.commands.CommandStack;
 import org.eclipse.jface.viewers.CheckboxTreeViewer;
 import org.eclipse.jface.viewers.StructuredSelection;
@@ -703,6 +706,35 @@ public class PropertiesViewTest {
 			page.closeAllEditors(false);
 			MFPlugin.getDefault().unregisterModel(phone.getFile("Model.wr"));
 			phone.delete(true, true, null);
+		}
+	}
+
+	/**
+	 * Issue 114: the database Refresh of the project's editor, with the Properties view hidden behind another view, ends
+	 * with its last job (fixing the model's names, which then refreshes the view's tab) done, no internal error.
+	 */
+	@Test
+	public void databaseRefreshEndsWellWithThePropertiesViewHidden() throws Exception {
+		IWorkbenchPage workbenchPage = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+		IViewPart sheet = workbenchPage.showView(IPageLayout.ID_PROP_SHEET);
+		workbenchPage.showView(IPageLayout.ID_PROBLEM_VIEW);
+		try {
+			assertFalse("behind the Problems view", workbenchPage.isPartVisible(sheet));
+			IFile file = project.getFile("Model.wr");
+			String xml = new String(file.getContents().readAllBytes(), StandardCharsets.UTF_8).replace("<WebProject id='prj'",
+					"<WebProject id='prj' sample2='true'");
+			file.setContents(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)), true, false, null);
+			IMFRootElement model = ((MFMultiEditor) IDE.openEditor(workbenchPage, file, EDITOR_ID)).getInputModel();
+			Job fix = RefreshDatabaseAction.getRefreshJobs((IDatabase) model.getElementById("db1")).get(2);
+			fix.schedule();
+			while (fix.getResult() == null) {
+				if (!Display.getCurrent().readAndDispatch()) {
+					Thread.sleep(5);
+				}
+			}
+			assertTrue(fix.getResult().toString(), fix.getResult().isOK());
+		} finally {
+			workbenchPage.closeAllEditors(false);
 		}
 	}
 }

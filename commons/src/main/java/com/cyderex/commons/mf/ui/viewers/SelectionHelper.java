@@ -134,10 +134,10 @@ public final class SelectionHelper {
 		return current instanceof TabbedPropertySheetPage ? (TabbedPropertySheetPage) current : null;
 	}
 
-	/** Refreshes the tab shown in the Properties view. */
+	/** Refreshes the tab shown in the Properties view (none before the view showed one). */
 	public static void refreshCurrentPropertyTab() {
 		TabbedPropertySheetPage page = retrieveTabbedPropertySheetPage(false);
-		if (page != null && page.getControl() != null && !page.getControl().isDisposed()) {
+		if (page != null && page.getCurrentTab() != null && page.getControl() != null && !page.getControl().isDisposed()) {
 			page.refresh();
 		}
 	}
