@@ -2267,7 +2267,11 @@ public class WebProjectEditorTest {
 				form.valueOf("@fieldOrder"));
 	}
 
-	/** Issue 70, defect 4: an attribute copied in the Outline and pasted onto another class is in that class's attribute order. */
+	/**
+	 * Issue 70, defect 4: an attribute copied in the Outline and pasted onto another class is in that class's attribute order.
+	 * Issue 123: a class is renamed in place on its row of the Outline (the direct edit a second click asks for): the
+	 * rename box over the row shows its name, Enter writes the new one, which the saved model keeps.
+	 */
 	@Test
 	public void attributePastedOntoAnotherClassIsInItsAttributeOrder() throws Exception {
 		org.eclipse.ui.IViewPart outline = workbenchPage.showView(IPageLayout.ID_OUTLINE);
@@ -2282,7 +2286,17 @@ public class WebProjectEditorTest {
 			workbenchPage.activate(outline);
 			clipboard(domainPage.getOutlinePage().getViewer(), "Copy", order.selectSingleElement("Attribute"));
 			clipboard(domainPage.getOutlinePage().getViewer(), "Paste", customer);
+			org.eclipse.gef.EditPartViewer tree = domainPage.getOutlinePage().getViewer();
+			select(tree, order);
+			((EditPart) tree.getEditPartRegistry().get(order))
+					.performRequest(new org.eclipse.gef.Request(org.eclipse.gef.RequestConstants.REQ_DIRECT_EDIT));
+			org.eclipse.swt.widgets.Text name = control((Composite) tree.getControl(), org.eclipse.swt.widgets.Text.class, null);
+			assertNotNull("the rename box", name);
+			assertEquals(order.valueOf("@name"), name.getText());
+			name.setText("Order");
+			name.notifyListeners(SWT.DefaultSelection, new Event());
 			IMFElement again = reopen(editor, project.getFile("Model.wr")).getInputModel().getElementById(customer.valueOf("@id"));
+			assertEquals("Order", again.getRootElement().getElementById(order.valueOf("@id")).valueOf("@name"));
 			List<IMFElement> attributes = new ArrayList<IMFElement>(again.selectElements("Attribute"));
 			assertEquals(2, attributes.size());
 			for (IMFElement attribute : attributes) {

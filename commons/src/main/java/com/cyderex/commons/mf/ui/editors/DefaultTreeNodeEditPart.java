@@ -6,7 +6,14 @@ import java.util.List;
 import org.eclipse.gef.EditPolicy;
 import org.eclipse.gef.Request;
 import org.eclipse.gef.RequestConstants;
+import org.eclipse.gef.commands.Command;
 import org.eclipse.gef.editparts.AbstractTreeEditPart;
+import org.eclipse.jface.viewers.ICellEditorListener;
+import org.eclipse.jface.viewers.TextCellEditor;
+import org.eclipse.swt.custom.TreeEditor;
+import org.eclipse.swt.widgets.Text;
+import org.eclipse.swt.widgets.Tree;
+import org.eclipse.swt.widgets.TreeItem;
 
 import com.cyderex.commons.mf.IMFElement;
 import com.cyderex.commons.mf.ui.editpolicies.DefaultComponentEditPolicy;
@@ -71,8 +78,48 @@ public class DefaultTreeNodeEditPart extends AbstractTreeEditPart {
 				&& treeNodeConfig.getDoubleClickHandler() != null) {
 			treeNodeConfig.getDoubleClickHandler().handleDoubleClick(this, new IMFDoubleClickHandler.ITreeNodeRequest() {
 			});
+		} else if (RequestConstants.REQ_DIRECT_EDIT.equals(request.getType()) && treeNodeConfig != null
+				&& getWidget() instanceof TreeItem) {
+			IMFDirectEditHandler handler = treeNodeConfig.getDirectEditHandler();
+			if (handler != null && handler.isAvailableForTreeNode() && handler.isEnabled(getMFElement())) {
+				showDirectEdit(handler);
+			}
 		} else {
 			super.performRequest(request);
 		}
+	}
+
+	/**
+	 * Edits the node in place, as DefaultDirectEditManager does a graph node: a text cell editor over its tree item,
+	 * which the handler fills; Enter or leaving it runs the handler's command on the viewer's command stack, Escape
+	 * cancels.
+	 */
+	private void showDirectEdit(final IMFDirectEditHandler handler) {
+		Tree tree = ((TreeItem) getWidget()).getParent();
+		final TextCellEditor cellEditor = new TextCellEditor(tree);
+		final TreeEditor treeEditor = new TreeEditor(tree);
+		treeEditor.grabHorizontal = true;
+		treeEditor.setEditor(cellEditor.getControl(), (TreeItem) getWidget());
+		handler.initialText((Text) cellEditor.getControl(), getMFElement(), this);
+		cellEditor.addListener(new ICellEditorListener() {
+			public void applyEditorValue() {
+				Command command = handler.getCommand(String.valueOf(cellEditor.getValue()), getMFElement());
+				cancelEditor();
+				if (command != null && command.canExecute()) {
+					getViewer().getEditDomain().getCommandStack().execute(command);
+				}
+			}
+
+			public void cancelEditor() {
+				cellEditor.removeListener(this);
+				treeEditor.dispose();
+				cellEditor.dispose();
+			}
+
+			public void editorValueChanged(boolean oldValidState, boolean newValidState) {
+			}
+		});
+		cellEditor.getControl().setVisible(true);
+		cellEditor.setFocus();
 	}
 }

@@ -1,9 +1,12 @@
 package com.cyderex.commons.mf.ui.editors;
 
+import org.eclipse.gef.EditPart;
 import org.eclipse.gef.EditPartViewer;
+import org.eclipse.gef.requests.DirectEditRequest;
 import org.eclipse.gef.ui.actions.ActionRegistry;
 import org.eclipse.gef.ui.parts.ContentOutlinePage;
 import org.eclipse.gef.ui.parts.TreeViewer;
+import org.eclipse.jface.action.Action;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.ui.actions.ActionFactory;
@@ -80,6 +83,15 @@ public class MFGraphContentOutlinePage extends ContentOutlinePage implements org
 		for (String id : EDIT_ACTION_IDS) {
 			getSite().getActionBars().setGlobalActionHandler(id, graphEditor.getActionRegistry().getAction(id));
 		}
+		// the workbench's Rename (F2) edits the selected node in place, as a second click on it does
+		getSite().getActionBars().setGlobalActionHandler(ActionFactory.RENAME.getId(), new Action() {
+			@Override
+			public void run() {
+				if (getViewer().getSelectedEditParts().size() == 1) {
+					((EditPart) getViewer().getSelectedEditParts().get(0)).performRequest(new DirectEditRequest());
+				}
+			}
+		});
 		getSite().getActionBars().updateActionBars();
 	}
 
