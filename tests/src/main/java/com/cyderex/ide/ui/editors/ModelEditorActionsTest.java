@@ -191,7 +191,8 @@ public class ModelEditorActionsTest {
 
 	@Test
 	public void documentationViewKeepsTheCommentOfTheSelectedElement() throws Exception {
-		IMFElement domainModel = page(DomainModelEditor.class).getGraphEditorInputElement();
+		MFGraphEditor domainPage = page(DomainModelEditor.class);
+		IMFElement domainModel = domainPage.getGraphEditorInputElement();
 		IMFElement customer = run(new AddDomainClassCommand("webml"), domainModel);
 		DocumentationView view = (DocumentationView) workbenchPage.showView("com.cyderex.commons.mf.ui.views.DocumentationView");
 		try {
@@ -200,7 +201,10 @@ public class ModelEditorActionsTest {
 			Field panels = DocumentationView.class.getDeclaredField("panels");
 			panels.setAccessible(true);
 			DocumentationPanel panel = ((List<DocumentationPanel>) panels.get(view)).get(0);
-			panel.setInput(customer);
+			// the class selected in the diagram, as a click selects it
+			workbenchPage.activate(editor);
+			domainPage.getGraphicalViewer().select(part(domainPage, customer));
+			flush();
 			Field textField = DocumentationPanel.class.getDeclaredField("text");
 			textField.setAccessible(true);
 			Text text = (Text) textField.get(panel);
@@ -210,6 +214,11 @@ public class ModelEditorActionsTest {
 			String commentPath = WebMLCommentProvider.INSTANCE.getDocumentationCommentXPath(customer.getRootElement());
 			assertEquals("Who buys in the shop", customer.valueOf(commentPath));
 			assertTrue("an undoable edit of the model", editor.isDirty());
+			// issue 126: the view shows the undone comment at once, so leaving its text writes nothing back
+			editor.getCommandStack().undo();
+			assertEquals("", text.getText());
+			text.notifyListeners(SWT.FocusOut, new org.eclipse.swt.widgets.Event());
+			assertEquals("the Undo stays", "", customer.valueOf(commentPath));
 		} finally {
 			workbenchPage.hideView(view);
 		}

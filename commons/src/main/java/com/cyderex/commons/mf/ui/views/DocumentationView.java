@@ -1,6 +1,10 @@
 package com.cyderex.commons.mf.ui.views;
 
 import com.cyderex.commons.mf.IMFElement;
+import com.cyderex.commons.mf.IMFElementChangedListener;
+import com.cyderex.commons.mf.IMFRootElement;
+import com.cyderex.commons.mf.MFElementChangedEvent;
+import com.cyderex.commons.mf.MFRegistry;
 import com.cyderex.commons.mf.ui.viewers.SelectionHelper;
 
 import java.util.ArrayList;
@@ -11,6 +15,7 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CTabFolder;
 import org.eclipse.swt.custom.CTabItem;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.ISelectionListener;
 import org.eclipse.ui.IWorkbenchPart;
 import org.eclipse.ui.part.ViewPart;
@@ -28,6 +33,11 @@ public class DocumentationView extends ViewPart {
 	private final List<DocumentationPanel> panels = new ArrayList<DocumentationPanel>();
 
 	private final ISelectionListener listener = this::selectionChanged;
+
+	/** The element of the last selection, whose model's changes (an undo, a redo, an edit elsewhere) the panels follow. */
+	private IMFElement selected;
+
+	private final IMFElementChangedListener modelListener = this::modelChanged;
 
 	@Override
 	public void createPartControl(Composite parent) {
@@ -47,7 +57,8 @@ public class DocumentationView extends ViewPart {
 	}
 
 	private void selectionChanged(IWorkbenchPart part, ISelection selection) {
-		if (part == this || folder == null || folder.isDisposed()) {
+		// a part selecting nothing (the Properties view, where the shown element is edited too) leaves it shown
+		if (part == this || selection.isEmpty() || folder == null || folder.isDisposed()) {
 			return;
 		}
 		IDocumentationViewController c = part.getAdapter(IDocumentationViewController.class);
@@ -55,8 +66,37 @@ public class DocumentationView extends ViewPart {
 			setController(c);
 		}
 		IMFElement model = SelectionHelper.getModelElement(selection, true);
+		follow(model);
 		for (DocumentationPanel p : panels) {
 			p.setInput(model);
+		}
+	}
+
+	/** Follows the changes of the model of element (null: of none). */
+	private void follow(IMFElement element) {
+		if (selected != null) {
+			MFRegistry.getOperationManager(selected.getModelId()).removeElementChangedListener(modelListener);
+		}
+		if (element != null) {
+			MFRegistry.getOperationManager(element.getModelId()).addElementChangedListener(modelListener);
+		}
+		selected = element;
+	}
+
+	/** Shows the selected element's documentation again when its model changed and the controller says it concerns it. */
+	private void modelChanged(MFElementChangedEvent event) {
+		if (folder.isDisposed()) {
+			return;
+		}
+		if (Display.getCurrent() == null) {
+			folder.getDisplay().asyncExec(() -> modelChanged(event));
+			return;
+		}
+		IMFRootElement root = selected == null ? null : selected.getRootElement();
+		if (root != null && event.isRootAffected(root) && controller != null && controller.isAffected(selected)) {
+			for (DocumentationPanel p : panels) {
+				p.setInput(selected);
+			}
 		}
 	}
 
@@ -95,6 +135,7 @@ public class DocumentationView extends ViewPart {
 	@Override
 	public void dispose() {
 		getSite().getPage().removePostSelectionListener(listener);
+		follow(null);
 		super.dispose();
 	}
 }
