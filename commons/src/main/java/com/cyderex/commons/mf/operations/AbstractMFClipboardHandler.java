@@ -284,7 +284,7 @@ public abstract class AbstractMFClipboardHandler implements IMFClipboardHandler 
 		IMFElement newElem = MFRegistry.getModelFactory(modelId).createGenericElement(type, copy.getQualifiedName());
 		clipboardContext.notifyCreatedElement(newElem);
 		if (copy.attributeValue("id") != null) {
-			clipboardContext.registerFullId(copy, newElem, pathToUnit, parentId);
+			clipboardContext.registerFullId(copy, newElem, parentId);
 		}
 		copyAttributes(copy, newElem, getAttributesToCopy(), clipboardContext, targetElem);
 		return newElem;

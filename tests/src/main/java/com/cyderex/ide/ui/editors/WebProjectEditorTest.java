@@ -2193,10 +2193,16 @@ public class WebProjectEditorTest {
 	/**
 	 * Issue 70, defect 1: a page copied and pasted on its site view keeps its form under its new id in the saved model.
 	 * Issue 89: pasted onto a page, the copy is nested in it, and the saved model keeps it there with its form.
+	 * Issue 130: the pasted flow's parameter binding names the pasted fields.
 	 */
 	@Test
 	public void pastedPageKeepsItsFormUnderItsNewId() throws Exception {
-		MFMultiEditor editor = openLegacy();
+		MFMultiEditor editor = openLegacy("", "<Form id=\"sv1#page1#frm1\" name=\"Search\" gr:x=\"10\" gr:y=\"30\">"
+				+ "<Field id=\"sv1#page1#frm1#fld1\" name=\"title\"/><Events><OnSubmitEvent id=\"sv1#page1#frm1#osbme1\" name=\"Find\">"
+				+ "<NavigationFlow id=\"sv1#page1#frm1#osbme1#nf1\" name=\"Find\" to=\"sv1#page1#frm2\"><ParameterBinding "
+				+ "id=\"sv1#page1#frm1#osbme1#nf1#par1\" source=\"sv1#page1#frm1#fld1\" target=\"sv1#page1#frm2#fld2\"/>"
+				+ "</NavigationFlow></OnSubmitEvent></Events></Form><Form id=\"sv1#page1#frm2\" name=\"Found\" gr:x=\"200\" gr:y=\"30\">"
+				+ "<Field id=\"sv1#page1#frm2#fld2\" name=\"title\"/></Form>");
 		SiteViewEditor siteViewPage = page(editor, SiteViewEditor.class);
 		IMFElement siteView = siteViewPage.getGraphEditorInputElement();
 		List<IMFElement> pages = new ArrayList<IMFElement>(siteView.selectElements("Page"));
@@ -2209,6 +2215,9 @@ public class WebProjectEditorTest {
 		String nestedId = pages.get(1).valueOf("Page/@id");
 		IMFElement again = reopen(editor, legacy.getFile("Model.wr")).getInputModel();
 		assertTrue(again.getElementById(pageId).valueOf("ViewComponents/Form/@id").startsWith(pageId + "#"));
+		IMFElement binding = again.getElementById(pageId).selectSingleElement(".//ParameterBinding");
+		assertEquals(binding.valueOf("ancestor::Form/Field/@id") + " " + again.getElementById(pageId)
+				.valueOf("ViewComponents/Form[@name='Found']/Field/@id"), binding.valueOf("@source") + " " + binding.valueOf("@target"));
 		assertTrue("the page pasted onto Results is read back inside it, with its form: " + nestedId, again
 				.getElementById("sv1#page2").valueOf("Page[@id='" + nestedId + "']/ViewComponents/Form/@id").startsWith(nestedId + "#"));
 		assertAlignedIds(again, legacy);
