@@ -197,7 +197,11 @@ public abstract class AbstractModelDocContext implements IModelDocContext {
 		return Collections.emptyList();
 	}
 
+	/** The comment kinds the settings' mode kind factory documents, the description without a factory. */
 	public List<Item.ItemCommentDataType> getCommentDataTypes() {
+		if (generationSettings != null && generationSettings.getGenerationModeKindFactory() != null) {
+			return generationSettings.getGenerationModeKindFactory().getCommentDataTypes(generationSettings);
+		}
 		return Collections.singletonList(IMFCommentProvider.DESCRIPTION_COMMENT_DATA_TYPE);
 	}
 

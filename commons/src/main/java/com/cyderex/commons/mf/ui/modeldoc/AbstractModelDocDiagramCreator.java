@@ -40,6 +40,7 @@ import com.cyderex.commons.mf.modeldoc.DocSheetKind;
 import com.cyderex.commons.mf.modeldoc.IModelDocContext;
 import com.cyderex.commons.mf.modeldoc.ModelDoc;
 import com.cyderex.commons.mf.modeldoc.ModelDocSheet;
+import com.cyderex.commons.mf.modeldoc.ModelDocSheetProvider;
 import com.cyderex.commons.mf.ui.MFUIPlugin;
 import com.cyderex.commons.mf.ui.editors.MFGraphEditor;
 import com.cyderex.commons.mf.ui.editors.MFMultiEditor;
@@ -509,8 +510,11 @@ public abstract class AbstractModelDocDiagramCreator {
 				extent = extent == null ? r.getCopy() : extent.union(r);
 			}
 		}
+		// the links of the diagram are drawn when the sheet provider of its element shows them
+		Object handler = element.getClipboardHandler();
+		boolean links = !(handler instanceof ModelDocSheetProvider) || ((ModelDocSheetProvider) handler).showLinksInDiagram(element);
 		List<IMFElement> externals = new ArrayList<IMFElement>();
-		for (IMFElement child : children) {
+		for (IMFElement child : links ? children : Collections.<IMFElement> emptyList()) {
 			for (IMFElement link : getIncomingLinks(child)) {
 				IMFElement owner = getOwnerMainModel(link.getParentElement(), modelDocContext);
 				if (owner != null && !boxes.containsKey(owner) && !externals.contains(owner)) {
@@ -551,12 +555,14 @@ public abstract class AbstractModelDocDiagramCreator {
 						null, element, null);
 			}
 			for (Map.Entry<IMFElement, FigureInfo> info : infos.entrySet()) {
-				if (info.getValue() instanceof PolylineFigureInfo) {
+				if (links && info.getValue() instanceof PolylineFigureInfo) {
 					((PolylineFigureInfo) info.getValue()).draw(g, info.getKey(), delta, scale);
 				}
 			}
 			Map<IMFElement, ConnectionInfo> connections = new LinkedHashMap<IMFElement, ConnectionInfo>();
-			fillVirtualConnectionMap(element, connections, modelDocContext);
+			if (links) {
+				fillVirtualConnectionMap(element, connections, modelDocContext);
+			}
 			g.setForegroundColor(ColorConstants.gray);
 			g.setBackgroundColor(ColorConstants.gray);
 			for (Map.Entry<IMFElement, ConnectionInfo> connection : connections.entrySet()) {
