@@ -1,5 +1,8 @@
 package com.cyderex.model.query;
 
+import com.cyderex.commons.mf.ui.MFUIPlugin;
+import com.cyderex.generator.contributors.IParameterProvider;
+import com.cyderex.generator.contributors.Parameter;
 import com.cyderex.model.FlowType;
 import com.cyderex.model.elements.ActionElements;
 import com.cyderex.model.elements.EventElements;
@@ -9,6 +12,7 @@ import com.cyderex.model.elements.OperationElements;
 import com.cyderex.model.elements.ViewComponentElements;
 import com.cyderex.model.query.cache.Cache;
 import com.google.common.base.Optional;
+import com.google.common.base.Throwables;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.Lists;
@@ -185,6 +189,10 @@ public abstract class AbstractInteractionModelExplorer<T extends AbstractInterac
 	}
 
 	private List<Element> parameters(Element element, String name) {
+		List<Element> provided = providedParameters(element, name);
+		if (provided != null) {
+			return provided;
+		}
 		List<Element> fromType = typeParameters(element, name);
 		if (fromType != null) {
 			return fromType;
@@ -205,6 +213,36 @@ public abstract class AbstractInteractionModelExplorer<T extends AbstractInterac
 			}
 		}
 		return result;
+	}
+
+	/**
+	 * The parameters that a parameter provider the parts register (extension point com.cyderex.commons.mf.ui.contributors)
+	 * gives for an element whose schema or service description defines them (a request or response body, a unit bound
+	 * to a web service operation), named by their ids; null when no provider serves the element.
+	 */
+	private List<Element> providedParameters(Element element, String name) {
+		for (IParameterProvider provider : MFUIPlugin.getMFUIContributorsByType(IParameterProvider.class)) {
+			List<Parameter> parameters = null;
+			try {
+				if (provider.matchElement(element)) {
+					parameters = "InputParameter".equals(name) ? provider.getInputParameters(element, explorer.getContext())
+							: provider.getOutputParameters(element, explorer.getContext());
+				}
+			} catch (Exception e) {
+				throw Throwables.propagate(e);
+			}
+			if (parameters != null) {
+				List<Element> result = Lists.newArrayList();
+				Element document = DocumentHelper.createElement(name + "s");
+				for (Parameter parameter : parameters) {
+					result.add(document.addElement(name).addAttribute("name", parameter.getId())
+							.addAttribute("label", parameter.getLabel()).addAttribute("type", parameter.getType())
+							.addAttribute("image", parameter.getImageName()));
+				}
+				return result;
+			}
+		}
+		return null;
 	}
 
 	/**

@@ -114,7 +114,8 @@ public class WebValidationTest {
 	 * two Scripts of the product's components binds what their scripts declare ("#output total", "#input total"), also
 	 * from a text of two lines as Find Model Problems hands it (its copy of the model is pretty-printed: the lines are
 	 * joined); a binding of a parameter the source doesn't declare is reported, once; the operation checks run (a Script
-	 * is the source of one success flow).
+	 * is the source of one success flow). Issue 129: a REST request's body parameters, as its fragments define them, are
+	 * its inputs and its response body's its outputs; a binding of a parameter its body lacks is reported.
 	 */
 	@Test
 	public void flowBetweenScriptsOfAnActionDefinition() throws Exception {
@@ -124,14 +125,23 @@ public class WebValidationTest {
 				+ "<SuccessFlow id='tlads0#ad1#scr1#sf1' name='Next' to='tlads0#ad1#scr2'>"
 				+ "<ParameterBinding id='pb1' name='total - total' source='total' target='tlads0#ad1#scr2.total'/>"
 				+ "<ParameterBinding id='pb2' name='sum - total' source='sum' target='tlads0#ad1#scr2.total'/></SuccessFlow>"
-				+ "<SuccessFlow id='tlads0#ad1#scr1#sf2' name='Also' to='tlads0#ad1#adp1'/></Script>"
+				+ "<SuccessFlow id='tlads0#ad1#scr1#sf2' name='Also' to='tlads0#ad1#rrr1'>"
+				+ "<ParameterBinding id='pb3' name='total - title' source='total' target='tlads0#ad1#rrr1#rrp1.book/title'/>"
+				+ "<ParameterBinding id='pb4' name='total - isbn' source='total' target='tlads0#ad1#rrr1#rrp1.book/isbn'/></SuccessFlow></Script>"
 				+ "<Script id='tlads0#ad1#scr2' name='Two'><ScriptText>#input total</ScriptText></Script>"
-				+ "<Adapter id='tlads0#ad1#adp1' name='Books'/></Operations></ActionDefinition></ModuleView></WebModel></WebProject>";
+				+ "<RestfulRequestResponse id='tlads0#ad1#rrr1' name='Books'><RequestBodyParameter id='tlads0#ad1#rrr1#rrp1' name='book'>"
+				+ "<SimpleParameterFragment id='tlads0#ad1#rrr1#rrp1#spf1' name='title' xsdType='string[simpleType]'/></RequestBodyParameter>"
+				+ "<ResponseBodyParameter id='tlads0#ad1#rrr1#rrsp1' name='status'><SimpleParameterFragment id='tlads0#ad1#rrr1#rrsp1#spf2' "
+				+ "name='code' xsdType='string[simpleType]'/></ResponseBodyParameter><SuccessFlow id='tlads0#ad1#rrr1#sf1' to='tlads0#ad1#scr2'>"
+				+ "<ParameterBinding id='pb5' name='code - total' source='status/code' target='tlads0#ad1#scr2.total'/></SuccessFlow>"
+				+ "</RestfulRequestResponse></Operations></ActionDefinition></ModuleView></WebModel></WebProject>";
 		File components = Bundles.getDirectory(Platform.getBundle("com.cyderex.components.web.content"));
 		List<String> checked = Validations.run(model, ProjectType.WEBPROJECT, components);
 		List<String> invalid = checked.stream().filter(p -> p.startsWith("INTERACTION.PARAM_INVALID@")).collect(Collectors.toList());
 		assertEquals(Arrays.asList("INTERACTION.PARAM_INVALID@tlads0#ad1#scr1#sf1 The parameter binding sum - total references an"
-				+ " output parameter sum not provided by the flow's source"), invalid);
+				+ " output parameter sum not provided by the flow's source", "INTERACTION.PARAM_INVALID@tlads0#ad1#scr1#sf2 The parameter"
+				+ " binding total - isbn references an input parameter tlads0#ad1#rrr1#rrp1.book/isbn not provided by the flow's target"),
+				invalid);
 		assertReported(checked, "STRUCTURE.EXCESS@tlads0#ad1#scr1");
 	}
 
