@@ -1272,15 +1272,27 @@ public class WebProjectEditorTest {
 		assertEquals(second.valueOf("@id"), ((INavigationFlow) flows.get(0)).getTargetElement().valueOf("@id"));
 	}
 
+	/**
+	 * Issue 122: the flow's new event dragged with the pointer on the band around its form's border (where only events
+	 * are hit) moves along the form's edge, and dragged onto the border of another form moves there with its flow.
+	 */
 	@Test
 	public void legacySiteViewDrawsANavigationFlowFromAForm() throws Exception {
-		MFMultiEditor editor = openLegacy();
+		MFMultiEditor editor = openLegacy("", "<Form id=\"sv1#page1#frm1\" name=\"Search\" gr:x=\"10\" gr:y=\"30\"/>"
+				+ "<Form id=\"sv1#page1#frm2\" name=\"Other\" gr:x=\"200\" gr:y=\"30\"/>");
+		SiteViewEditor siteViewPage = page(editor, SiteViewEditor.class);
 		IMFElement form = editor.getInputModel().getElementById("sv1#page1#frm1");
-		draw(page(editor, SiteViewEditor.class), "Navigation Flow", form, editor.getInputModel().getElementById("sv1#page2"));
+		draw(siteViewPage, "Navigation Flow", form, editor.getInputModel().getElementById("sv1#page2"));
+		IMFElement drawn = ((IViewComponent) form).getEventList().get(0);
+		Rectangle box = bounds(siteViewPage, form);
+		drag(siteViewPage, bounds(siteViewPage, drawn).getCenter(), new Point(box.x + 2, box.y + box.height / 2));
+		assertEquals("moved to the form's left side", "3", drawn.valueOf("@gr:side"));
+		box = bounds(siteViewPage, editor.getInputModel().getElementById("sv1#page1#frm2"));
+		drag(siteViewPage, bounds(siteViewPage, drawn).getCenter(), new Point(box.x + 2, box.y + box.height / 2));
 
 		IViewComponent again = (IViewComponent) reopen(editor, legacy.getFile("Model.wr")).getInputModel()
-				.getElementById("sv1#page1#frm1");
-		assertEquals("the flow leaves the form's new On Select event", 1, again.getEventList().size());
+				.getElementById("sv1#page1#frm2");
+		assertEquals("the flow leaves the other form's event", 1, again.getEventList().size());
 		IOnSelectEvent event = (IOnSelectEvent) again.getEventList().get(0);
 		assertEquals("sv1#page2", event.getOutgoingNavigationFlowList().get(0).getTargetElement().valueOf("@id"));
 	}

@@ -16,6 +16,7 @@ import org.eclipse.draw2d.Label;
 import org.eclipse.draw2d.LineBorder;
 import org.eclipse.draw2d.geometry.Rectangle;
 import org.eclipse.gef.ConnectionEditPart;
+import org.eclipse.gef.EditPart;
 import org.eclipse.gef.EditPolicy;
 import org.eclipse.gef.GraphicalEditPart;
 import org.eclipse.gef.GraphicalViewer;
@@ -25,10 +26,12 @@ import org.eclipse.gef.Request;
 import org.eclipse.gef.RequestConstants;
 import org.eclipse.gef.editparts.AbstractGraphicalEditPart;
 import org.eclipse.gef.editparts.LayerManager;
+import org.eclipse.gef.requests.ChangeBoundsRequest;
 import org.eclipse.gef.requests.LocationRequest;
 
 import com.cyderex.commons.mf.IMFElement;
 import com.cyderex.commons.mf.ui.editpolicies.DefaultComponentEditPolicy;
+import com.cyderex.commons.mf.ui.editpolicies.MFLayoutEditPolicy;
 import com.cyderex.commons.mf.ui.figures.IMFFigure;
 import com.cyderex.commons.mf.ui.tools.DefaultDirectEditManager;
 
@@ -220,6 +223,43 @@ public class DefaultGraphicalNodeEditPart extends AbstractGraphicalEditPart impl
 		} else {
 			super.performRequest(request);
 		}
+	}
+
+	/**
+	 * GEF's target, unless a layout policy names another for a request its layout takes
+	 * (MFLayoutEditPolicy.getCustomTargetPartProvider): the policy of the part the request is over (an event's: its
+	 * component), then that of the one part the request drags, for that target (an event's: the component that takes
+	 * it, else its own). A dragged part over the band around a child's border, where the child's boundary elements
+	 * stand, is over the child.
+	 */
+	@Override
+	public EditPart getTargetEditPart(Request request) {
+		EditPart target = super.getTargetEditPart(request);
+		EditPolicy layout = getEditPolicy(EditPolicy.LAYOUT_ROLE);
+		if (target != this || layout == null || layout.getTargetEditPart(request) != this) {
+			return target;
+		}
+		List<?> parts = request instanceof ChangeBoundsRequest ? ((ChangeBoundsRequest) request).getEditParts() : null;
+		EditPart dragged = parts != null && parts.size() == 1 && parts.get(0) instanceof GraphicalEditPart
+				&& customTargetPartProvider((EditPart) parts.get(0)) != null ? (EditPart) parts.get(0) : null;
+		GraphicalEditPart over = this;
+		for (Object child : dragged != null ? getChildren() : Collections.emptyList()) {
+			Rectangle bounds = ((GraphicalEditPart) child).getFigure().getBounds().getCopy();
+			((GraphicalEditPart) child).getFigure().translateToAbsolute(bounds);
+			if (child != dragged && bounds.contains(((ChangeBoundsRequest) request).getLocation())) {
+				over = (GraphicalEditPart) child;
+			}
+		}
+		target = customTargetPartProvider(over) == null ? over
+				: customTargetPartProvider(over).computeTargetPartByRequestType(request, over, over);
+		return dragged == null || !(target instanceof GraphicalEditPart) ? target
+				: customTargetPartProvider(dragged).computeTargetPartByRequestType(request, (GraphicalEditPart) dragged,
+						(GraphicalEditPart) target);
+	}
+
+	private static MFLayoutEditPolicy.CustomTargetPartProvider customTargetPartProvider(EditPart part) {
+		EditPolicy layout = part.getEditPolicy(EditPolicy.LAYOUT_ROLE);
+		return layout instanceof MFLayoutEditPolicy ? ((MFLayoutEditPolicy) layout).getCustomTargetPartProvider() : null;
 	}
 
 	public ConnectionAnchor getSourceConnectionAnchor(ConnectionEditPart connection) {

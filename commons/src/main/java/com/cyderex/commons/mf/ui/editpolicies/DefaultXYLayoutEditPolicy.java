@@ -200,6 +200,15 @@ public class DefaultXYLayoutEditPolicy extends XYLayoutEditPolicy implements MFL
 		return null;
 	}
 
+	/** A child of another part dropped here: a subclass's move command may take it over (not a move of its coordinates). */
+	@Override
+	protected Command createAddCommand(EditPart child, Object constraint) {
+		ChangeBoundsRequest request = new ChangeBoundsRequest(REQ_ADD);
+		request.setEditParts(child);
+		Command command = createChangeConstraintCommand(request, child, constraint);
+		return command instanceof XYMoveCommand ? null : command;
+	}
+
 	@Override
 	public Command getCommand(Request request) {
 		Command command = super.getCommand(request);
