@@ -1301,6 +1301,7 @@ public class WebProjectEditorTest {
 	 * Issue 107: the source handle of a selected navigation flow dragged, in a viewer grown scroll bars, over the empty
 	 * canvas (not for good: failed after ten seconds) and dropped on the Products page hangs the flow on a new event of
 	 * the page (ReconnectNavigationFlowSourceCommand.prepareNewParentElement); Undo hangs it back on the form's event.
+	 * Issue 113: its id then begins with the new event's; dropped on the form its event stands on, nothing changes.
 	 */
 	@Test
 	public void legacySiteViewFlowsSourceDraggedOntoAPageHangsOnANewEventOfIt() throws Exception {
@@ -1311,6 +1312,13 @@ public class WebProjectEditorTest {
 		draw(siteViewPage, "Navigation Flow", form, editor.getInputModel().getElementById("sv1#page2"));
 		IMFElement onSelect = ((IViewComponent) form).getEventList().get(0);
 		INavigationFlow flow = ((IOnSelectEvent) onSelect).getOutgoingNavigationFlowList().get(0);
+		// issue 113: dropped on its event's own form, the source stays (no second event)
+		org.eclipse.gef.requests.ReconnectRequest ownForm = new org.eclipse.gef.requests.ReconnectRequest(
+				org.eclipse.gef.RequestConstants.REQ_RECONNECT_SOURCE);
+		ownForm.setConnectionEditPart((org.eclipse.gef.ConnectionEditPart) siteViewPage.getGraphicalViewer().getEditPartRegistry().get(flow));
+		ownForm.setTargetEditPart((EditPart) siteViewPage.getGraphicalViewer().getEditPartRegistry().get(form));
+		Command refused = ownForm.getTarget().getCommand(ownForm);
+		assertTrue(refused == null || !refused.canExecute());
 		org.eclipse.draw2d.Connection line = (org.eclipse.draw2d.Connection) ((GraphicalEditPart) siteViewPage
 				.getGraphicalViewer().getEditPartRegistry().get(flow)).getFigure();
 		siteViewPage.getGraphicalViewer().select((EditPart) siteViewPage.getGraphicalViewer().getEditPartRegistry().get(flow));
@@ -1356,7 +1364,9 @@ public class WebProjectEditorTest {
 			line.removeLayoutListener(watch);
 		}
 		assertEquals("layouts after ten seconds", 0, late[1]);
-		assertEquals(products, ((com.cyderex.ide.model.IBoundaryElement) flow.getParentElement()).getParentBoundaryElementsContainer());
+		// issue 113: the flow goes under the page's new event with an id of its place, as the opening's check wants
+		assertNotNull(products.selectSingleElement("Events/OnSelectEvent/NavigationFlow[@to='sv1#page2']"));
+		assertAlignedIds(editor.getInputModel(), legacy);
 		editor.getCommandStack().undo();
 		flush();
 		assertEquals(onSelect, flow.getParentElement());

@@ -1,24 +1,26 @@
 package com.cyderex.commons.mf.ui.commands;
 
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
+import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 
-import org.dom4j.Attribute;
 import org.eclipse.gef.EditPart;
 import org.eclipse.gef.requests.ReconnectRequest;
 
-import com.cyderex.commons.internal.mf.MFElement;
 import com.cyderex.commons.mf.IMFElement;
+import com.cyderex.commons.mf.operations.ClipboardElementSet;
+import com.cyderex.commons.mf.operations.CopyInfo;
 import com.cyderex.commons.mf.operations.IMFOperation;
 import com.cyderex.commons.mf.operations.MFUpdater;
+import com.cyderex.commons.mf.operations.PasteOperationInfo;
 import com.cyderex.commons.mf.operations.RedoUndoOperations;
+import com.cyderex.commons.mf.ui.actions.ClipboardManager;
 
 /**
- * Moves the source end of a connection: a connection is a child of its source element, so it is
- * moved under the new source (or under the element prepareNewParentElement makes there) and then
- * updated by updateNewConnector. Subclasses veto sources through isInvalidTarget.
+ * Moves the source end of a connection: a connection is a child of its source element, so a copy of
+ * it is pasted under the new source (or under the element prepareNewParentElement makes there),
+ * updated by updateNewConnector, and the connection deleted. Subclasses veto sources through
+ * isInvalidTarget.
  */
 public abstract class AbstractReconnectSourceCommand extends AbstractMFCommand {
 
@@ -26,19 +28,15 @@ public abstract class AbstractReconnectSourceCommand extends AbstractMFCommand {
 
 	private final IMFElement connector;
 
-	private IMFElement oldSource;
-
-	private IMFElement oldNextSibling;
-
 	private IMFElement newSource;
 
-	private RedoUndoOperations postOperations;
+	private IMFElement newConnector;
+
+	private RedoUndoOperations operations;
 
 	private final List<IMFOperation> redoPrepareNewParentOperations = new ArrayList<IMFOperation>();
 
 	private final List<IMFOperation> undoPrepareNewParentOperations = new ArrayList<IMFOperation>();
-
-	private Map<String, String> oldAttributes;
 
 	public AbstractReconnectSourceCommand(ReconnectRequest request, String modelId) {
 		super(modelId);
@@ -103,72 +101,55 @@ public abstract class AbstractReconnectSourceCommand extends AbstractMFCommand {
 	@Override
 	public boolean canExecute() {
 		IMFElement source = getConnectorSource();
-		return connector != null && isConnector(connector) && source != null
-				&& source != connector.getParentElement() && !isInvalidTarget();
+		return connector != null && isConnector(connector) && source != null && source != connector.getParentElement()
+				&& source != getOldConnectorSource() && !isInvalidTarget();
 	}
 
+	/**
+	 * As the first commit's ReconnectNavigationFlowBoundarySourceCommand moves an event with its flow: the clipboard
+	 * handler of the new source gives the pasted copy and its children their ids there; Undo gives back the connector.
+	 */
 	@Override
 	public void execute() {
-		oldSource = connector.getParentElement();
-		List<IMFElement> siblings = oldSource.getChildren();
-		int index = siblings.indexOf(connector);
-		oldNextSibling = index >= 0 && index + 1 < siblings.size() ? siblings.get(index + 1) : null;
 		newSource = getConnectorSource();
 		IMFElement newParent = prepareNewParentElement(newSource, connector, redoPrepareNewParentOperations,
 				undoPrepareNewParentOperations);
 		if (newParent != null) {
 			newSource = newParent;
 		}
-		oldAttributes = attributes(connector);
-		delete(connector);
-		addChild(connector, newSource, null);
-		updateNewConnector(connector);
+		CopyInfo copy = ClipboardManager.createCopyInfo(Collections.singleton(connector));
 		MFUpdater updater = getRootElement().getModelUpdater();
-		updater.prepareToPostUpdate(connector, getClass(), MFUpdater.MFUpdaterDebugInfo.get());
-		postOperations = updater.update(false);
-		select(connector);
+		updater.prepareToDelete(connector, getClass(), MFUpdater.MFUpdaterDebugInfo.get());
+		operations = updater.update(false);
+		PasteOperationInfo paste = newSource.getClipboardHandler().getPasteOperations(newSource,
+				new ClipboardElementSet(copy.clipboardElems, copy.oldCommonParent, copy.datas, copy.datas2, copy.attrChanges,
+						copy.copyInfoContributor), null, null);
+		newConnector = paste.createdElementsByOldId.get(connector.valueOf("@id"));
+		updateNewConnector(newConnector);
+		executeOperations(paste.redoOperations);
+		operations.getRedoOperations().addAll(paste.redoOperations);
+		operations.getUndoOperations().addAll(0, paste.undoOperations);
+		for (IMFElement created : paste.createdElements) {
+			updater.added(created, getClass(), MFUpdater.MFUpdaterDebugInfo.get());
+		}
+		operations.addAll(updater.update(false));
 		endOperationSession();
+		select(newConnector);
 	}
 
 	@Override
 	public void undo() {
-		if (postOperations != null) {
-			postOperations.executeUndoOperations();
-		}
-		delete(connector);
-		addChild(connector, oldSource,
-				oldNextSibling != null && oldNextSibling.getParentElement() == oldSource ? oldNextSibling : null);
-		// the attributes updateNewConnector changed
-		Map<String, String> newAttributes = attributes(connector);
-		for (Map.Entry<String, String> attribute : oldAttributes.entrySet()) {
-			if (!attribute.getValue().equals(newAttributes.get(attribute.getKey()))) {
-				setAttribute(connector, attribute.getKey(), attribute.getValue());
-			}
-		}
+		operations.executeUndoOperations();
 		executeOperations(undoPrepareNewParentOperations);
-		select(connector);
 		endOperationSession();
+		select(connector);
 	}
 
 	@Override
 	public void redo() {
 		executeOperations(redoPrepareNewParentOperations);
-		delete(connector);
-		addChild(connector, newSource, null);
-		updateNewConnector(connector);
-		if (postOperations != null) {
-			postOperations.executeRedoOperations();
-		}
-		select(connector);
+		operations.executeRedoOperations();
 		endOperationSession();
-	}
-
-	/** The attributes of the element by qualified name. */
-	private static Map<String, String> attributes(IMFElement element) {
-		Map<String, String> attributes = new LinkedHashMap<String, String>();
-		for (Object attribute : ((MFElement) element).getDOMElement().attributes()) {
-			attributes.put(((Attribute) attribute).getQualifiedName(), ((Attribute) attribute).getValue());
-		}
-		return attributes;
+		select(newConnector);
 	}
 }
