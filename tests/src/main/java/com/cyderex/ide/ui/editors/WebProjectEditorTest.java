@@ -1279,7 +1279,7 @@ public class WebProjectEditorTest {
 	@Test
 	public void legacySiteViewDrawsANavigationFlowFromAForm() throws Exception {
 		MFMultiEditor editor = openLegacy("", "<Form id=\"sv1#page1#frm1\" name=\"Search\" gr:x=\"10\" gr:y=\"30\"/>"
-				+ "<Form id=\"sv1#page1#frm2\" name=\"Other\" gr:x=\"200\" gr:y=\"30\"/>");
+				+ "<Form id=\"sv1#page1#frm2\" name=\"Other\" gr:x=\"150\" gr:y=\"30\"/>");
 		SiteViewEditor siteViewPage = page(editor, SiteViewEditor.class);
 		IMFElement form = editor.getInputModel().getElementById("sv1#page1#frm1");
 		draw(siteViewPage, "Navigation Flow", form, editor.getInputModel().getElementById("sv1#page2"));

@@ -252,9 +252,14 @@ public class DefaultGraphicalNodeEditPart extends AbstractGraphicalEditPart impl
 		}
 		target = customTargetPartProvider(over) == null ? over
 				: customTargetPartProvider(over).computeTargetPartByRequestType(request, over, over);
-		return dragged == null || !(target instanceof GraphicalEditPart) ? target
-				: customTargetPartProvider(dragged).computeTargetPartByRequestType(request, (GraphicalEditPart) dragged,
-						(GraphicalEditPart) target);
+		if (dragged == null || !(target instanceof GraphicalEditPart)) {
+			return target;
+		}
+		// asked as the add it becomes on another target (GEF's tracker types the request by the target it had)
+		ChangeBoundsRequest add = new ChangeBoundsRequest(RequestConstants.REQ_ADD);
+		add.setEditParts(dragged);
+		return customTargetPartProvider(dragged).computeTargetPartByRequestType(add, (GraphicalEditPart) dragged,
+				(GraphicalEditPart) target);
 	}
 
 	private static MFLayoutEditPolicy.CustomTargetPartProvider customTargetPartProvider(EditPart part) {
