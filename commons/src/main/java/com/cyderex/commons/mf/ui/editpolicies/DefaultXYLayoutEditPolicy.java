@@ -200,13 +200,19 @@ public class DefaultXYLayoutEditPolicy extends XYLayoutEditPolicy implements MFL
 		return null;
 	}
 
-	/** A child of another part dropped here: a subclass's move command may take it over (not a move of its coordinates). */
+	/**
+	 * A child of another part dropped here, when its layout names its targets (an event, getCustomTargetPartProvider):
+	 * the subclass's move command takes it over; other parts are not moved between parents.
+	 */
 	@Override
 	protected Command createAddCommand(EditPart child, Object constraint) {
+		EditPolicy layout = child.getEditPolicy(LAYOUT_ROLE);
+		if (!(layout instanceof MFLayoutEditPolicy) || ((MFLayoutEditPolicy) layout).getCustomTargetPartProvider() == null) {
+			return null;
+		}
 		ChangeBoundsRequest request = new ChangeBoundsRequest(REQ_ADD);
 		request.setEditParts(child);
-		Command command = createChangeConstraintCommand(request, child, constraint);
-		return command instanceof XYMoveCommand ? null : command;
+		return createChangeConstraintCommand(request, child, constraint);
 	}
 
 	@Override
