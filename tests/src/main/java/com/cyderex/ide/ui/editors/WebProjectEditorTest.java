@@ -1326,15 +1326,27 @@ public class WebProjectEditorTest {
 		assertEquals(second.valueOf("@id"), ((INavigationFlow) flows.get(0)).getTargetElement().valueOf("@id"));
 	}
 
+	/**
+	 * Issue 122: the flow's new event dragged with the pointer on the band around its form's border (where only events
+	 * are hit) moves along the form's edge, and dragged onto the border of another form moves there with its flow.
+	 */
 	@Test
 	public void legacySiteViewDrawsANavigationFlowFromAForm() throws Exception {
-		MFMultiEditor editor = openLegacy();
+		MFMultiEditor editor = openLegacy("", "<Form id=\"sv1#page1#frm1\" name=\"Search\" gr:x=\"10\" gr:y=\"30\"/>"
+				+ "<Form id=\"sv1#page1#frm2\" name=\"Other\" gr:x=\"150\" gr:y=\"30\"/>");
+		SiteViewEditor siteViewPage = page(editor, SiteViewEditor.class);
 		IMFElement form = editor.getInputModel().getElementById("sv1#page1#frm1");
-		draw(page(editor, SiteViewEditor.class), "Navigation Flow", form, editor.getInputModel().getElementById("sv1#page2"));
+		draw(siteViewPage, "Navigation Flow", form, editor.getInputModel().getElementById("sv1#page2"));
+		IMFElement drawn = ((IViewComponent) form).getEventList().get(0);
+		Rectangle box = bounds(siteViewPage, form);
+		drag(siteViewPage, bounds(siteViewPage, drawn).getCenter(), new Point(box.x + 2, box.y + box.height / 2));
+		assertEquals("moved to the form's left side", "3", drawn.valueOf("@gr:side"));
+		box = bounds(siteViewPage, editor.getInputModel().getElementById("sv1#page1#frm2"));
+		drag(siteViewPage, bounds(siteViewPage, drawn).getCenter(), new Point(box.x + 2, box.y + box.height / 2));
 
 		IViewComponent again = (IViewComponent) reopen(editor, legacy.getFile("Model.wr")).getInputModel()
-				.getElementById("sv1#page1#frm1");
-		assertEquals("the flow leaves the form's new On Select event", 1, again.getEventList().size());
+				.getElementById("sv1#page1#frm2");
+		assertEquals("the flow leaves the other form's event", 1, again.getEventList().size());
 		IOnSelectEvent event = (IOnSelectEvent) again.getEventList().get(0);
 		assertEquals("sv1#page2", event.getOutgoingNavigationFlowList().get(0).getTargetElement().valueOf("@id"));
 	}
@@ -1343,6 +1355,7 @@ public class WebProjectEditorTest {
 	 * Issue 107: the source handle of a selected navigation flow dragged, in a viewer grown scroll bars, over the empty
 	 * canvas (not for good: failed after ten seconds) and dropped on the Products page hangs the flow on a new event of
 	 * the page (ReconnectNavigationFlowSourceCommand.prepareNewParentElement); Undo hangs it back on the form's event.
+	 * Issue 113: its id then begins with the new event's; dropped on the form its event stands on, nothing changes.
 	 */
 	@Test
 	public void legacySiteViewFlowsSourceDraggedOntoAPageHangsOnANewEventOfIt() throws Exception {
@@ -1353,6 +1366,13 @@ public class WebProjectEditorTest {
 		draw(siteViewPage, "Navigation Flow", form, editor.getInputModel().getElementById("sv1#page2"));
 		IMFElement onSelect = ((IViewComponent) form).getEventList().get(0);
 		INavigationFlow flow = ((IOnSelectEvent) onSelect).getOutgoingNavigationFlowList().get(0);
+		// issue 113: dropped on its event's own form, the source stays (no second event)
+		org.eclipse.gef.requests.ReconnectRequest ownForm = new org.eclipse.gef.requests.ReconnectRequest(
+				org.eclipse.gef.RequestConstants.REQ_RECONNECT_SOURCE);
+		ownForm.setConnectionEditPart((org.eclipse.gef.ConnectionEditPart) siteViewPage.getGraphicalViewer().getEditPartRegistry().get(flow));
+		ownForm.setTargetEditPart((EditPart) siteViewPage.getGraphicalViewer().getEditPartRegistry().get(form));
+		Command refused = ownForm.getTarget().getCommand(ownForm);
+		assertTrue(refused == null || !refused.canExecute());
 		org.eclipse.draw2d.Connection line = (org.eclipse.draw2d.Connection) ((GraphicalEditPart) siteViewPage
 				.getGraphicalViewer().getEditPartRegistry().get(flow)).getFigure();
 		siteViewPage.getGraphicalViewer().select((EditPart) siteViewPage.getGraphicalViewer().getEditPartRegistry().get(flow));
@@ -1398,7 +1418,9 @@ public class WebProjectEditorTest {
 			line.removeLayoutListener(watch);
 		}
 		assertEquals("layouts after ten seconds", 0, late[1]);
-		assertEquals(products, ((com.cyderex.ide.model.IBoundaryElement) flow.getParentElement()).getParentBoundaryElementsContainer());
+		// issue 113: the flow goes under the page's new event with an id of its place, as the opening's check wants
+		assertNotNull(products.selectSingleElement("Events/OnSelectEvent/NavigationFlow[@to='sv1#page2']"));
+		assertAlignedIds(editor.getInputModel(), legacy);
 		editor.getCommandStack().undo();
 		flush();
 		assertEquals(onSelect, flow.getParentElement());

@@ -200,6 +200,21 @@ public class DefaultXYLayoutEditPolicy extends XYLayoutEditPolicy implements MFL
 		return null;
 	}
 
+	/**
+	 * A child of another part dropped here, when its layout names its targets (an event, getCustomTargetPartProvider):
+	 * the subclass's move command takes it over; other parts are not moved between parents.
+	 */
+	@Override
+	protected Command createAddCommand(EditPart child, Object constraint) {
+		EditPolicy layout = child.getEditPolicy(LAYOUT_ROLE);
+		if (!(layout instanceof MFLayoutEditPolicy) || ((MFLayoutEditPolicy) layout).getCustomTargetPartProvider() == null) {
+			return null;
+		}
+		ChangeBoundsRequest request = new ChangeBoundsRequest(REQ_ADD);
+		request.setEditParts(child);
+		return createChangeConstraintCommand(request, child, constraint);
+	}
+
 	@Override
 	public Command getCommand(Request request) {
 		Command command = super.getCommand(request);
