@@ -340,7 +340,10 @@ public class EnterpriseProjectsEditionTest {
 		assertTrue(Arrays.asList(set.getElements()).containsAll(Arrays.asList(ep, web, module, old)));
 	}
 
-	/** The domain model may not take the enterprise project's name, and an enterprise project has one domain model. */
+	/**
+	 * The domain model may not take the enterprise project's name, and an enterprise project has one domain model; the
+	 * sub-project wizard's page offers the enterprise projects only (issue 127).
+	 */
 	@Test
 	public void namesTheWizardsRefuse() throws Exception {
 		EnterpriseProjectWizard same = enterpriseWizard("e3same", "e3same");
@@ -351,7 +354,13 @@ public class EnterpriseProjectsEditionTest {
 
 		IProject ep = newEnterprise("e3one", "e3onedm");
 		DomainModelProjectWizard wizard = new DomainModelProjectWizard();
-		assertFalse(finish(wizard, ep, named("e3twodm")));
+		List<Object> offered = new ArrayList<Object>();
+		assertFalse(finish(wizard, ep, named("e3twodm").andThen(filled -> {
+			for (TreeItem item : tree((Composite) filled.getPage("NewProjectPage").getControl()).getItems()) {
+				offered.add(item.getData());
+			}
+		})));
+		assertTrue(offered.toString(), offered.contains(ep) && !offered.contains(project("e3onedm")));
 		assertEquals("The selected Enterprise Project already has a DomainModel Project.",
 				wizard.getPage("NewProjectPage").getErrorMessage());
 		assertFalse(project("e3twodm").exists());

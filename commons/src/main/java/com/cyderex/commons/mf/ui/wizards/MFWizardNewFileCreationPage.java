@@ -1,11 +1,15 @@
 package com.cyderex.commons.mf.ui.wizards;
 
+import com.cyderex.commons.eclipse.core.runtime.Logs;
+
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.jface.viewers.IStructuredSelection;
+import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Label;
 import org.eclipse.ui.dialogs.WizardNewFileCreationPage;
 
 /**
@@ -63,6 +67,29 @@ public class MFWizardNewFileCreationPage extends WizardNewFileCreationPage {
 		} catch (ReflectiveOperationException | RuntimeException e) {
 			return null;
 		}
+	}
+
+	/**
+	 * The platform's page, its container group asking with getContainerSelectionGroupMessage and offering the containers
+	 * of createContainerContentProvider (the platform's group, which has no hook for them, is given them).
+	 */
+	@Override
+	public void createControl(Composite parent) {
+		super.createControl(parent);
+		try {
+			Object resourceGroup = field(WizardNewFileCreationPage.class, "resourceGroup").get(this);
+			Composite containerGroup = (Composite) field(resourceGroup.getClass(), "containerGroup").get(resourceGroup);
+			((Label) containerGroup.getChildren()[0]).setText(getContainerSelectionGroupMessage());
+			((TreeViewer) field(containerGroup.getClass(), "treeViewer").get(containerGroup)).setContentProvider(createContainerContentProvider());
+		} catch (ReflectiveOperationException | RuntimeException e) {
+			Logs.logError(e);
+		}
+	}
+
+	private static java.lang.reflect.Field field(Class<?> type, String name) throws NoSuchFieldException {
+		java.lang.reflect.Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		return field;
 	}
 
 	@Override
