@@ -12,6 +12,7 @@ import com.cyderex.commons.mf.IMFRootElement;
 import com.cyderex.commons.mf.MFElementChangedEvent;
 import com.cyderex.commons.mf.MFPlugin;
 import com.cyderex.commons.mf.operations.SetAttributeMFOperation;
+import com.cyderex.commons.mf.ui.actions.ConfirmDeleteAction;
 import com.cyderex.commons.mf.ui.actions.LazySelectionAction;
 import com.cyderex.commons.mf.ui.viewers.MFContextMenuActionInfo;
 import com.cyderex.ide.model.ISubProject;
@@ -36,6 +37,7 @@ import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.ui.IWorkbenchActionConstants;
+import org.eclipse.ui.actions.ActionFactory;
 import org.eclipse.ui.dialogs.ElementListSelectionDialog;
 
 /**
@@ -201,6 +203,17 @@ final class ProjectEditorEnterpriseStructurePart extends AbstractProjectEditorSu
 					fixSubProjectReference((_FixSubProjectReference) selected);
 				}
 			}
+		});
+		// the sub-projects selected are what the editor's Delete (its key, the Edit menu) deletes
+		fTreeViewer.addSelectionChangedListener(event -> {
+			List<ISubProject> selected = Lists.newArrayList();
+			for (ISubProject subProject : ((IWebProject) getGraphEditorElement().getRootElement()).getSubProjectList()) {
+				if (((IStructuredSelection) event.getSelection()).toList().contains(Workspaces.getRoot().getProject(subProject.valueOf("@name")))) {
+					selected.add(subProject);
+				}
+			}
+			((ConfirmDeleteAction) getMainPart().getGraphEditor().getMultiEditor().getActionRegistry().getAction(ActionFactory.DELETE.getId()))
+					.setSelection(new StructuredSelection(selected));
 		});
 		return fTreeViewer.getControl();
 	}

@@ -52,6 +52,7 @@ import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.IWorkbenchWizard;
 import org.eclipse.ui.IWorkingSet;
 import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.actions.ActionFactory;
 import org.eclipse.ui.dialogs.WizardNewFileCreationPage;
 import org.eclipse.ui.dialogs.WizardNewProjectCreationPage;
 import org.eclipse.ui.ide.IDE;
@@ -203,6 +204,35 @@ public class EnterpriseProjectsEditionTest {
 		assertTrue(items.toString(), items.contains("P/e6keepmod"));
 		EnterpriseEditions.add(ep, "ServiceDataProviders", "<SMTPServer id='$ID#smtp1' name='mail'/>");
 		assertTrue(model(ep), model(ep).matches("(?s).*<SubProject[^>]*name=\"e6keepmod\".*") && model(ep).contains("mail"));
+	}
+
+	/**
+	 * Issue 125: a sub-project selected in the Enterprise Project Structure is deleted by the editor's Delete (the Edit
+	 * menu's, the Delete key's): asked first, its SubProject goes from the enterprise model, then the project editor asks
+	 * whether to delete the workspace project too.
+	 */
+	@Test
+	public void subProjectSelectedInTheStructureIsDeleted() throws Exception {
+		IProject ep = newEnterprise("e25del", "e25deldm");
+		assertTrue(finish(new ModuleProjectWizard(), ep, named(project("e25delmod").getName())));
+		EnterpriseEditions.Watchdog.settle();
+		MFMultiEditor editor = (MFMultiEditor) IDE.openEditor(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage(),
+				ep.getFile("Model.wr"), "com.cyderex.ide.ui.editors.WebProjectEditor");
+		Tree tree = structureTree(editor);
+		Event select = new Event();
+		for (TreeItem item : tree.getItems()) {
+			if (project("e25delmod").equals(item.getData())) {
+				tree.setSelection(item);
+				select.item = item;
+			}
+		}
+		tree.notifyListeners(SWT.Selection, select);
+		org.eclipse.jface.action.IAction delete = editor.getEditorSite().getActionBars().getGlobalActionHandler(ActionFactory.DELETE.getId());
+		assertTrue("Delete is offered", delete.isEnabled());
+		workbench.watchdog.seen.clear();
+		delete.run();
+		assertEquals(workbench.watchdog.seen.toString(), Arrays.asList("Confirm Delete", "Confirm Delete"), workbench.watchdog.seen.subList(0, 2));
+		assertTrue(editor.getInputModel().selectElements("SubProject[@name = 'e25delmod']").isEmpty());
 	}
 
 	/** The first tree under the parent: the page's Enterprise Project Structure. */

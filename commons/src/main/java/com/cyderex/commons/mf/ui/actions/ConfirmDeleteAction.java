@@ -4,6 +4,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
+import org.eclipse.gef.EditPart;
 import org.eclipse.gef.EditPartViewer;
 import org.eclipse.gef.commands.Command;
 import org.eclipse.gef.ui.actions.DeleteAction;
@@ -13,6 +14,9 @@ import org.eclipse.ui.IWorkbenchPart;
 
 import com.cyderex.commons.mf.IMFElement;
 import com.cyderex.commons.mf.operations.IMFClipboardHandler;
+import com.cyderex.commons.mf.ui.editors.DefaultGraphEditorSelectionHandler;
+import com.cyderex.commons.mf.ui.editors.MFGraphEditor;
+import com.cyderex.commons.mf.ui.editors.MFMultiEditor;
 import com.cyderex.commons.mf.ui.viewers.SelectionHelper;
 
 /** Delete that asks for confirmation first, on the selection of the given viewer (or of the part). */
@@ -54,7 +58,21 @@ public class ConfirmDeleteAction extends DeleteAction {
 				return null;
 			}
 		}
-		return super.createDeleteCommand(objects);
+		Command command = super.createDeleteCommand(objects);
+		// elements given as such, without their parts (a list of the page's form gives them): the page's command
+		MFGraphEditor graphEditor = getGraphEditor();
+		if (command == null && !objects.isEmpty() && !(objects.get(0) instanceof EditPart) && !elements.isEmpty()
+				&& graphEditor != null && graphEditor.getSelectionHandler() instanceof DefaultGraphEditorSelectionHandler) {
+			command = ((DefaultGraphEditorSelectionHandler) graphEditor.getSelectionHandler()).createDeleteCommand(graphEditor,
+					elements, getEditPartViewer());
+		}
+		return command;
+	}
+
+	/** The page the action deletes on: its part, or the active page of its multi-page editor. */
+	private MFGraphEditor getGraphEditor() {
+		return getWorkbenchPart() instanceof MFMultiEditor ? ((MFMultiEditor) getWorkbenchPart()).getActiveGraphEditor()
+				: getWorkbenchPart() instanceof MFGraphEditor ? (MFGraphEditor) getWorkbenchPart() : null;
 	}
 
 	@Override
@@ -67,6 +85,11 @@ public class ConfirmDeleteAction extends DeleteAction {
 		if (MessageDialog.openConfirm(getWorkbenchPart().getSite().getShell(), "Confirm Delete",
 				getConfirmMessage(selection))) {
 			execute(command);
+			// what the page does after a deletion (the enterprise project's page deletes the sub-projects' projects)
+			MFGraphEditor graphEditor = getGraphEditor();
+			if (graphEditor != null && graphEditor.getSelectionHandler() != null) {
+				graphEditor.getSelectionHandler().performPostDeleteAction(selection, graphEditor);
+			}
 		}
 	}
 }
