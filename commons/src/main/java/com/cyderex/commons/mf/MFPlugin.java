@@ -84,23 +84,51 @@ public class MFPlugin extends Plugin {
 	/** The models that an editor shows or that the IDE is writing: the changes of their files are their own. */
 	private final List<IMFRootElement> inUse = new ArrayList<IMFRootElement>();
 
+	/** The models in use when the model files of another project changed: forgotten once no more in use. */
+	private final Set<IMFRootElement> stale = new HashSet<IMFRootElement>();
+
 	/**
 	 * Forgets the models of a project that is closed or deleted: a project made again under its name reads its own;
-	 * and a model not in use whose files changed outside the IDE (its file, or one under the project's Model folder):
-	 * the next use reads the files again.
+	 * and a model not in use whose files changed outside the IDE (its file, or one under the project's Model folder)
+	 * or whose project's model may hold what it read of another project whose model files changed (an enterprise
+	 * sub-project holds its siblings' definitions): the next use reads the files again.
 	 */
 	private final IResourceChangeListener projectListener = new IResourceChangeListener() {
 		public void resourceChanged(IResourceChangeEvent event) {
 			synchronized (models) {
+				Set<IProject> changed = event.getDelta() == null ? new HashSet<IProject>() : changedModelProjects(event.getDelta());
 				for (IFile file : new ArrayList<IFile>(models.keySet())) {
+					boolean others = changed.size() > (changed.contains(file.getProject()) ? 1 : 0);
 					if (event.getDelta() == null ? file.getProject().equals(event.getResource())
-							: !inUse.contains(models.get(file)) && changesModelFiles(event.getDelta(), file)) {
+							: !inUse.contains(models.get(file)) && (others || changesModelFiles(event.getDelta(), file))) {
 						unregisterModel(file);
+					} else if (others) {
+						stale.add(models.get(file));
 					}
 				}
 			}
 		}
 	};
+
+	/** The projects whose Model.wr or a file under whose Model folder is added, removed or changes content. */
+	private static Set<IProject> changedModelProjects(IResourceDelta delta) {
+		final Set<IProject> projects = new HashSet<IProject>();
+		try {
+			delta.accept(new IResourceDeltaVisitor() {
+				public boolean visit(IResourceDelta child) {
+					IPath path = child.getResource().getFullPath();
+					if (child.getResource().getType() == IResource.FILE && (path.segmentCount() > 2 || path.lastSegment().equals("Model.wr"))
+							&& (child.getKind() != IResourceDelta.CHANGED || (child.getFlags() & (IResourceDelta.CONTENT | IResourceDelta.REPLACED)) != 0)) {
+						projects.add(child.getResource().getProject());
+					}
+					return path.segmentCount() < 2 || path.segment(1).equals("Model");
+				}
+			});
+		} catch (CoreException e) {
+			log(e.getStatus());
+		}
+		return projects;
+	}
 
 	private static boolean changesModelFiles(IResourceDelta delta, final IFile file) {
 		final IPath modelFolder = file.getParent().getFullPath().append("Model");
@@ -129,6 +157,9 @@ public class MFPlugin extends Plugin {
 				inUse.add(rootElement);
 			} else {
 				inUse.remove(rootElement);
+				if (!inUse.contains(rootElement) && stale.remove(rootElement)) {
+					unregisterModel(files.get(rootElement));
+				}
 			}
 		}
 	}

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.cyderex.commons.mf.IMFRootElement;
-import com.cyderex.commons.mf.MFPlugin;
 import com.cyderex.commons.mf.ui.MFUIPlugin;
 import com.cyderex.commons.mf.ui.contributors.IMFPerspectiveContributor;
 import com.cyderex.commons.mf.ui.editors.MFGraphEditor;
@@ -296,7 +295,8 @@ public class EnterpriseProjectsEditionTest {
 	/**
 	 * Issue 109: Go to Action Definition (as a double-click on the action calls it) on an action of a web sub-project whose
 	 * definition a module sub-project owns opens the module project in the project editor, on its action definitions page
-	 * showing the definition.
+	 * showing the definition. Issue 115: the web sub-project's editor, open while the module saved the definition, shows it
+	 * once opened again (its model, which holds what it read of its siblings, is read again).
 	 */
 	@Test
 	public void goToSharedDefinitionOpensItsOwnersEditor() throws Exception {
@@ -308,16 +308,16 @@ public class EnterpriseProjectsEditionTest {
 		page.closeAllEditors(false);
 		String module = model(project("e9gomod")).replaceAll("(?s).*<WebProject id=\"([^\"]+)\".*", "$1");
 		String web = model(project("e9goweb")).replaceAll("(?s).*<WebProject id=\"([^\"]+)\".*", "$1");
-		// an action definition in the module's first view, and an action of it in the web project's site view
-		project("e9gomod").getFile("Model/WebModel/mov1/Properties.wr").setContents(new ByteArrayInputStream(("<ModuleView id=\"" + module
-				+ "#mov1\" name=\"Module Definitions 1\"><ActionDefinition id=\"" + module + "#mov1#acd1\" name=\"Archive\"/></ModuleView>")
-				.getBytes(StandardCharsets.UTF_8)), true, false, null);
+		// an action of the module's definition in the web project's site view; the web project shown while the module's first
+		// view is given the definition
 		project("e9goweb").getFile("Model/WebModel/sv1/Properties.wr").setContents(new ByteArrayInputStream(("<SiteView id=\"" + web
 				+ "#sv1\" name=\"Site View 1\"><Action id=\"" + web + "#sv1#act1\" name=\"Archive\" definition=\"" + module
 				+ "#mov1#acd1\"/></SiteView>").getBytes(StandardCharsets.UTF_8)), true, false, null);
-		for (String name : new String[] { "e9gomod", "e9goweb" }) {
-			MFPlugin.getDefault().unregisterModel(project(name).getFile("Model.wr"));
-		}
+		IDE.openEditor(page, project("e9goweb").getFile("Model.wr"), "com.cyderex.ide.ui.editors.WebProjectEditor");
+		project("e9gomod").getFile("Model/WebModel/mov1/Properties.wr").setContents(new ByteArrayInputStream(("<ModuleView id=\"" + module
+				+ "#mov1\" name=\"Module Definitions 1\"><ActionDefinition id=\"" + module + "#mov1#acd1\" name=\"Archive\"/></ModuleView>")
+				.getBytes(StandardCharsets.UTF_8)), true, false, null);
+		page.closeAllEditors(false);
 		MFMultiEditor webEditor = (MFMultiEditor) IDE.openEditor(page, project("e9goweb").getFile("Model.wr"),
 				"com.cyderex.ide.ui.editors.WebProjectEditor");
 		new GoToGenericModuleDefinitionAction(webEditor, (IAction) webEditor.getInputModel().getElementById(web + "#sv1#act1")).run();

@@ -5,10 +5,13 @@ import java.util.List;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.gef.EditPart;
 import org.eclipse.ui.IEditorPart;
+import org.eclipse.ui.IEditorReference;
+import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.IWorkbenchPart;
 import org.eclipse.ui.PartInitException;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.ide.IDE;
+import org.eclipse.ui.part.FileEditorInput;
 
 import com.cyderex.commons.mf.IMFElement;
 import com.cyderex.commons.mf.IMFRootElement;
@@ -128,9 +131,20 @@ public abstract class GoToMFElementAction extends LazySelectionAction {
 			return;
 		}
 		try {
-			IEditorPart editor = getEditorId() == null
-					? IDE.openEditor(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage(), file, true)
-					: IDE.openEditor(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage(), file, getEditorId(), true);
+			IWorkbenchPage workbenchPage = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+			IEditorPart editor = null;
+			// the editor open on the file: one the workbench restored at the start and has not shown yet the workbench
+			// matches by its title (the model's name), not by its file, and would open the file a second time
+			for (IEditorReference reference : workbenchPage.getEditorReferences()) {
+				if (editor == null && new FileEditorInput(file).equals(reference.getEditorInput())) {
+					editor = reference.getEditor(true);
+					workbenchPage.activate(editor);
+				}
+			}
+			if (editor == null) {
+				editor = getEditorId() == null ? IDE.openEditor(workbenchPage, file, true)
+						: IDE.openEditor(workbenchPage, file, getEditorId(), true);
+			}
 			if (!(editor instanceof MFMultiEditor)) {
 				notifyTargetElementNotFound(current, xpath);
 				return;

@@ -132,8 +132,9 @@ public final class MFEditorHelper {
 				: input instanceof IFileEditorInput ? ((IFileEditorInput) input).getFile() : null;
 		String editorId = editor.getSite().getId();
 		page.closeEditor(editor, false);
-		if (editor instanceof MFMultiEditor && ((MFMultiEditor) editor).getInputModel() != null) {
-			// opened again from its files
+		if (editor instanceof MFMultiEditor && ((MFMultiEditor) editor).getInputModel() != null
+				&& MFUIPlugin.getDefault().getWorkingEditors(((MFMultiEditor) editor).getInputModel()).isEmpty()) {
+			// opened again from its files, unless another editor shows the model (which holds what that editor saved)
 			MFUIPlugin.getDefault().unregister(((MFMultiEditor) editor).getInputModel());
 		}
 		if (file == null || !file.exists()) {

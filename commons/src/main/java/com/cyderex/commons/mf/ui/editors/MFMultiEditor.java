@@ -667,6 +667,13 @@ public abstract class MFMultiEditor extends MultiPageEditorPart implements IGoto
 			// closed without saving its changes: they go with the model, which the next opening reads from its files
 			MFUIPlugin.getDefault().unregister(inputModel);
 		}
+		// another editor showing the model keeps the model's id provider, and gives it up in its turn
+		MFMultiEditor other = idProvider == null ? null : (MFMultiEditor) MFUIPlugin.getDefault().getWorkingEditors(inputModel)
+				.stream().filter(editor -> editor != this).findFirst().orElse(null);
+		if (other != null) {
+			other.idProvider = idProvider;
+			idProvider = null;
+		}
 		if (idProvider != null) {
 			idProvider.dispose();
 			if (inputModel != null && inputModel.getIdProvider() == idProvider) {
