@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.cyderex.commons.mf.IMFRootElement;
-import com.cyderex.commons.mf.MFPlugin;
 import com.cyderex.commons.mf.ui.MFUIPlugin;
 import com.cyderex.commons.mf.ui.contributors.IMFPerspectiveContributor;
 import com.cyderex.commons.mf.ui.editors.MFGraphEditor;
@@ -52,6 +51,7 @@ import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.IWorkbenchWizard;
 import org.eclipse.ui.IWorkingSet;
 import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.actions.ActionFactory;
 import org.eclipse.ui.dialogs.WizardNewFileCreationPage;
 import org.eclipse.ui.dialogs.WizardNewProjectCreationPage;
 import org.eclipse.ui.ide.IDE;
@@ -205,6 +205,35 @@ public class EnterpriseProjectsEditionTest {
 		assertTrue(model(ep), model(ep).matches("(?s).*<SubProject[^>]*name=\"e6keepmod\".*") && model(ep).contains("mail"));
 	}
 
+	/**
+	 * Issue 125: a sub-project selected in the Enterprise Project Structure is deleted by the editor's Delete (the Edit
+	 * menu's, the Delete key's): asked first, its SubProject goes from the enterprise model, then the project editor asks
+	 * whether to delete the workspace project too.
+	 */
+	@Test
+	public void subProjectSelectedInTheStructureIsDeleted() throws Exception {
+		IProject ep = newEnterprise("e25del", "e25deldm");
+		assertTrue(finish(new ModuleProjectWizard(), ep, named(project("e25delmod").getName())));
+		EnterpriseEditions.Watchdog.settle();
+		MFMultiEditor editor = (MFMultiEditor) IDE.openEditor(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage(),
+				ep.getFile("Model.wr"), "com.cyderex.ide.ui.editors.WebProjectEditor");
+		Tree tree = structureTree(editor);
+		Event select = new Event();
+		for (TreeItem item : tree.getItems()) {
+			if (project("e25delmod").equals(item.getData())) {
+				tree.setSelection(item);
+				select.item = item;
+			}
+		}
+		tree.notifyListeners(SWT.Selection, select);
+		org.eclipse.jface.action.IAction delete = editor.getEditorSite().getActionBars().getGlobalActionHandler(ActionFactory.DELETE.getId());
+		assertTrue("Delete is offered", delete.isEnabled());
+		workbench.watchdog.seen.clear();
+		delete.run();
+		assertEquals(workbench.watchdog.seen.toString(), Arrays.asList("Confirm Delete", "Confirm Delete"), workbench.watchdog.seen.subList(0, 2));
+		assertTrue(editor.getInputModel().selectElements("SubProject[@name = 'e25delmod']").isEmpty());
+	}
+
 	/** The first tree under the parent: the page's Enterprise Project Structure. */
 	private static Tree tree(Composite parent) {
 		for (Control child : parent.getChildren()) {
@@ -266,7 +295,8 @@ public class EnterpriseProjectsEditionTest {
 	/**
 	 * Issue 109: Go to Action Definition (as a double-click on the action calls it) on an action of a web sub-project whose
 	 * definition a module sub-project owns opens the module project in the project editor, on its action definitions page
-	 * showing the definition.
+	 * showing the definition. Issue 115: the web sub-project's editor, open while the module saved the definition, shows it
+	 * once opened again (its model, which holds what it read of its siblings, is read again).
 	 */
 	@Test
 	public void goToSharedDefinitionOpensItsOwnersEditor() throws Exception {
@@ -278,16 +308,16 @@ public class EnterpriseProjectsEditionTest {
 		page.closeAllEditors(false);
 		String module = model(project("e9gomod")).replaceAll("(?s).*<WebProject id=\"([^\"]+)\".*", "$1");
 		String web = model(project("e9goweb")).replaceAll("(?s).*<WebProject id=\"([^\"]+)\".*", "$1");
-		// an action definition in the module's first view, and an action of it in the web project's site view
-		project("e9gomod").getFile("Model/WebModel/mov1/Properties.wr").setContents(new ByteArrayInputStream(("<ModuleView id=\"" + module
-				+ "#mov1\" name=\"Module Definitions 1\"><ActionDefinition id=\"" + module + "#mov1#acd1\" name=\"Archive\"/></ModuleView>")
-				.getBytes(StandardCharsets.UTF_8)), true, false, null);
+		// an action of the module's definition in the web project's site view; the web project shown while the module's first
+		// view is given the definition
 		project("e9goweb").getFile("Model/WebModel/sv1/Properties.wr").setContents(new ByteArrayInputStream(("<SiteView id=\"" + web
 				+ "#sv1\" name=\"Site View 1\"><Action id=\"" + web + "#sv1#act1\" name=\"Archive\" definition=\"" + module
 				+ "#mov1#acd1\"/></SiteView>").getBytes(StandardCharsets.UTF_8)), true, false, null);
-		for (String name : new String[] { "e9gomod", "e9goweb" }) {
-			MFPlugin.getDefault().unregisterModel(project(name).getFile("Model.wr"));
-		}
+		IDE.openEditor(page, project("e9goweb").getFile("Model.wr"), "com.cyderex.ide.ui.editors.WebProjectEditor");
+		project("e9gomod").getFile("Model/WebModel/mov1/Properties.wr").setContents(new ByteArrayInputStream(("<ModuleView id=\"" + module
+				+ "#mov1\" name=\"Module Definitions 1\"><ActionDefinition id=\"" + module + "#mov1#acd1\" name=\"Archive\"/></ModuleView>")
+				.getBytes(StandardCharsets.UTF_8)), true, false, null);
+		page.closeAllEditors(false);
 		MFMultiEditor webEditor = (MFMultiEditor) IDE.openEditor(page, project("e9goweb").getFile("Model.wr"),
 				"com.cyderex.ide.ui.editors.WebProjectEditor");
 		new GoToGenericModuleDefinitionAction(webEditor, (IAction) webEditor.getInputModel().getElementById(web + "#sv1#act1")).run();
@@ -340,7 +370,10 @@ public class EnterpriseProjectsEditionTest {
 		assertTrue(Arrays.asList(set.getElements()).containsAll(Arrays.asList(ep, web, module, old)));
 	}
 
-	/** The domain model may not take the enterprise project's name, and an enterprise project has one domain model. */
+	/**
+	 * The domain model may not take the enterprise project's name, and an enterprise project has one domain model; the
+	 * sub-project wizard's page offers the enterprise projects only (issue 127).
+	 */
 	@Test
 	public void namesTheWizardsRefuse() throws Exception {
 		EnterpriseProjectWizard same = enterpriseWizard("e3same", "e3same");
@@ -351,7 +384,13 @@ public class EnterpriseProjectsEditionTest {
 
 		IProject ep = newEnterprise("e3one", "e3onedm");
 		DomainModelProjectWizard wizard = new DomainModelProjectWizard();
-		assertFalse(finish(wizard, ep, named("e3twodm")));
+		List<Object> offered = new ArrayList<Object>();
+		assertFalse(finish(wizard, ep, named("e3twodm").andThen(filled -> {
+			for (TreeItem item : tree((Composite) filled.getPage("NewProjectPage").getControl()).getItems()) {
+				offered.add(item.getData());
+			}
+		})));
+		assertTrue(offered.toString(), offered.contains(ep) && !offered.contains(project("e3onedm")));
 		assertEquals("The selected Enterprise Project already has a DomainModel Project.",
 				wizard.getPage("NewProjectPage").getErrorMessage());
 		assertFalse(project("e3twodm").exists());
