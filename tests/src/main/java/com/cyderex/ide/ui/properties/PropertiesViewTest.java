@@ -715,7 +715,9 @@ public class PropertiesViewTest {
 	 */
 	@Test
 	public void databaseRefreshEndsWellWithThePropertiesViewHidden() throws Exception {
-		IWorkbenchPage workbenchPage = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+		// the perspective that stacks the Properties view with the Problems view
+		IWorkbenchPage workbenchPage = PlatformUI.getWorkbench().showPerspective("org.eclipse.ui.resourcePerspective",
+				PlatformUI.getWorkbench().getActiveWorkbenchWindow());
 		IViewPart sheet = workbenchPage.showView(IPageLayout.ID_PROP_SHEET);
 		workbenchPage.showView(IPageLayout.ID_PROBLEM_VIEW);
 		try {
