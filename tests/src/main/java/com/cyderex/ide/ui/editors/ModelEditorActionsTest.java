@@ -219,6 +219,10 @@ public class ModelEditorActionsTest {
 			assertEquals("", text.getText());
 			text.notifyListeners(SWT.FocusOut, new org.eclipse.swt.widgets.Event());
 			assertEquals("the Undo stays", "", customer.valueOf(commentPath));
+			// once the model's editor is closed, the view offers nothing to write into it
+			workbenchPage.closeEditor(editor, false);
+			flush();
+			assertFalse("the closed model's comment is editable", text.getEditable());
 		} finally {
 			workbenchPage.hideView(view);
 		}

@@ -5,6 +5,7 @@ import com.cyderex.commons.mf.IMFElementChangedListener;
 import com.cyderex.commons.mf.IMFRootElement;
 import com.cyderex.commons.mf.MFElementChangedEvent;
 import com.cyderex.commons.mf.MFRegistry;
+import com.cyderex.commons.mf.ui.MFUIPlugin;
 import com.cyderex.commons.mf.ui.viewers.SelectionHelper;
 
 import java.util.ArrayList;
@@ -16,8 +17,10 @@ import org.eclipse.swt.custom.CTabFolder;
 import org.eclipse.swt.custom.CTabItem;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.ui.IPartListener2;
 import org.eclipse.ui.ISelectionListener;
 import org.eclipse.ui.IWorkbenchPart;
+import org.eclipse.ui.IWorkbenchPartReference;
 import org.eclipse.ui.part.ViewPart;
 
 /**
@@ -39,10 +42,25 @@ public class DocumentationView extends ViewPart {
 
 	private final IMFElementChangedListener modelListener = this::modelChanged;
 
+	/** Clears the panels when the last editor of the shown element's model closes: nothing is written into it then. */
+	private final IPartListener2 partListener = new IPartListener2() {
+		@Override
+		public void partClosed(IWorkbenchPartReference reference) {
+			if (selected != null && MFUIPlugin.getDefault().getWorkingEditors(selected.getRootElement()).stream()
+					.allMatch(editor -> editor == reference.getPart(false))) {
+				follow(null);
+				for (DocumentationPanel p : panels) {
+					p.setInput(null);
+				}
+			}
+		}
+	};
+
 	@Override
 	public void createPartControl(Composite parent) {
 		folder = new CTabFolder(parent, SWT.BOTTOM);
 		getSite().getPage().addPostSelectionListener(listener);
+		getSite().getPage().addPartListener(partListener);
 		// the panels of the first perspective contributor that documents its models
 		if (com.cyderex.commons.mf.ui.MFUIPlugin.getDefault() != null) {
 			for (com.cyderex.commons.mf.ui.contributors.IMFPerspectiveContributor contributor : com.cyderex.commons.mf.ui.MFUIPlugin
@@ -135,6 +153,7 @@ public class DocumentationView extends ViewPart {
 	@Override
 	public void dispose() {
 		getSite().getPage().removePostSelectionListener(listener);
+		getSite().getPage().removePartListener(partListener);
 		follow(null);
 		super.dispose();
 	}
