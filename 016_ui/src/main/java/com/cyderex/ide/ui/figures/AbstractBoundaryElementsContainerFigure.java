@@ -174,7 +174,7 @@ abstract class AbstractBoundaryElementsContainerFigure<T extends IBoundaryElemen
 			// puts them in the parent's coordinates before translateToAbsolute is applied.
 			// PrecisionRectangle keeps fractional coordinates through that translation.
 			Rectangle box = new PrecisionRectangle(figure.getBackgroundBoundsCopy());
-			box.translate(loc.x, loc.y);
+			box.translate(loc);
 			return box;
 		}
 	}

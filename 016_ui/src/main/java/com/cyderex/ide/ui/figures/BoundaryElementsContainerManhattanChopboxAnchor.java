@@ -70,7 +70,7 @@ abstract class BoundaryElementsContainerManhattanChopboxAnchor extends
 		Point loc = figure.getBounds().getLocation();
 		Rectangle box = new PrecisionRectangle(
 				figure.getBackgroundBoundsCopy());
-		box.translate(loc.x, loc.y);
+		box.translate(loc);
 		return box;
 	}
 }

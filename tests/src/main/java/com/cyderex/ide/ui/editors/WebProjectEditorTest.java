@@ -1760,6 +1760,36 @@ public class WebProjectEditorTest {
 		assertEquals(1, one.selectElements("SuccessFlow").size());
 		assertEquals("tlads0#ad1#scr2", one.valueOf("SuccessFlow/@to"));
 		assertEquals("tlads0#ad1#adp1", two.valueOf("ErrorFlow/@to"));
+		// issue 116: a Success Port Definition placed, Two's success flow drawn to it and Two dragged: Two's flows end on
+		// the boxes (the figures' borders), not beside them
+		org.eclipse.draw2d.FigureCanvas diagram = (org.eclipse.draw2d.FigureCanvas) definitions.getGraphicalViewer().getControl();
+		diagram.setSize(900, 400);
+		PaletteViewer palette = definitions.getEditDomain().getPaletteViewer();
+		palette.setActiveTool(entry(palette.getPaletteRoot(), "Success Port Definition"));
+		click(definitions, bounds(definitions, books).getBottomLeft().translate(0, 65));
+		palette.setActiveTool(entry(palette.getPaletteRoot(), "Success Flow"));
+		click(definitions, bounds(definitions, two).getCenter());
+		// the port's image box: 50 pixels square, left, below its 20 pixels high title
+		click(definitions, bounds(definitions, action.selectSingleElement("SuccessPortDefinition")).getTopLeft().translate(25, 45));
+		definitions.getEditDomain().loadDefaultTool();
+		drag(definitions, bounds(definitions, two).getCenter(), bounds(definitions, two).getCenter().translate(60, 120));
+		diagram.getLightweightSystem().getUpdateManager().performUpdate();
+		for (IMFElement flow : Arrays.<IMFElement> asList(one.selectSingleElement("SuccessFlow"), two.selectSingleElement("ErrorFlow"),
+				two.selectSingleElement("SuccessFlow"))) {
+			org.eclipse.draw2d.Connection line = (org.eclipse.draw2d.Connection) ((GraphicalEditPart) definitions
+					.getGraphicalViewer().getEditPartRegistry().get(flow)).getFigure();
+			IMFElement target = action.getElementById(flow.valueOf("@to"));
+			for (IMFElement end : Arrays.asList(flow.getParentElement(), target)) {
+				org.eclipse.draw2d.IFigure border = ((com.cyderex.commons.mf.ui.figures.IMFFigure) ((GraphicalEditPart) definitions
+						.getGraphicalViewer().getEditPartRegistry().get(end)).getFigure()).getFigureForBorder();
+				Rectangle box = border.getBounds().getCopy();
+				border.translateToAbsolute(box);
+				Point at = end == target ? line.getPoints().getLastPoint() : line.getPoints().getFirstPoint();
+				line.translateToAbsolute(at);
+				assertTrue(at + " on " + box, box.getExpanded(1, 1).contains(at)
+						&& !box.getCropped(new org.eclipse.draw2d.geometry.Insets(1)).contains(at));
+			}
+		}
 		// issue 95: a breakpoint set on the flow (Breakpoints menu) shows its bullets above the middle of the flow's line
 		IMFElement flow = one.selectElements("SuccessFlow").get(0);
 		menuAction(definitions, "Before execution", flow).run();

@@ -6,6 +6,7 @@ import java.util.List;
 import org.eclipse.draw2d.BendpointConnectionRouter;
 import org.eclipse.draw2d.ChopboxAnchor;
 import org.eclipse.draw2d.ColorConstants;
+import org.eclipse.draw2d.Connection;
 import org.eclipse.draw2d.ConnectionAnchor;
 import org.eclipse.draw2d.ConnectionLayer;
 import org.eclipse.draw2d.ConnectionRouter;
@@ -26,9 +27,11 @@ import org.eclipse.gef.RequestConstants;
 import org.eclipse.gef.editparts.AbstractGraphicalEditPart;
 import org.eclipse.gef.editparts.LayerManager;
 import org.eclipse.gef.requests.LocationRequest;
+import org.eclipse.gef.requests.ReconnectRequest;
 
 import com.cyderex.commons.mf.IMFElement;
 import com.cyderex.commons.mf.ui.editpolicies.DefaultComponentEditPolicy;
+import com.cyderex.commons.mf.ui.figures.AbstractCommentableNodeFigure;
 import com.cyderex.commons.mf.ui.figures.IMFFigure;
 import com.cyderex.commons.mf.ui.tools.DefaultDirectEditManager;
 
@@ -223,20 +226,34 @@ public class DefaultGraphicalNodeEditPart extends AbstractGraphicalEditPart impl
 	}
 
 	public ConnectionAnchor getSourceConnectionAnchor(ConnectionEditPart connection) {
-		return new ChopboxAnchor(getFigure());
+		return getConnectionAnchor((Connection) ((GraphicalEditPart) connection).getFigure(), true);
 	}
 
 	public ConnectionAnchor getTargetConnectionAnchor(ConnectionEditPart connection) {
-		return new ChopboxAnchor(getFigure());
+		return getConnectionAnchor((Connection) ((GraphicalEditPart) connection).getFigure(), false);
 	}
 
 	public ConnectionAnchor getSourceConnectionAnchor(Request request) {
 		// as for the target: a dragged source on the diagram's own chopbox moves the diagram's extent, so its bounds, so the anchor
-		return isRoot() ? null : new ChopboxAnchor(getFigure());
+		return isRoot() ? null : getConnectionAnchor(getConnection(request), true);
 	}
 
 	public ConnectionAnchor getTargetConnectionAnchor(Request request) {
 		// the root's figure is the diagram, its bounds follow the diagram's extent: a flow drawn onto it ends at the pointer
-		return isRoot() ? null : new ChopboxAnchor(getFigure());
+		return isRoot() ? null : getConnectionAnchor(getConnection(request), false);
+	}
+
+	/** The connection a reconnect request moves (null for a new one). */
+	private static Connection getConnection(Request request) {
+		return request instanceof ReconnectRequest
+				? (Connection) ((ReconnectRequest) request).getConnectionEditPart().getFigure() : null;
+	}
+
+	/** The node figure's own anchor for the connection's end; a chopbox on the figure when it has none. */
+	private ConnectionAnchor getConnectionAnchor(Connection connection, boolean source) {
+		if (getFigure() instanceof AbstractCommentableNodeFigure) {
+			return ((AbstractCommentableNodeFigure) getFigure()).getConnectionAnchor(connection, source);
+		}
+		return new ChopboxAnchor(getFigure());
 	}
 }

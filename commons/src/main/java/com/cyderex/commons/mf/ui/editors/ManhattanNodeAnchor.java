@@ -13,6 +13,8 @@ import org.eclipse.draw2d.geometry.Point;
 import org.eclipse.draw2d.geometry.Ray;
 import org.eclipse.draw2d.geometry.Rectangle;
 
+import com.cyderex.commons.mf.ui.figures.IMFFigure;
+
 /**
  * Anchor of a node for Manhattan connections. A node has a source and a target anchor that know each other
  * ({@link #getOtherManhattanNodeAnchor()}); the side a connection uses comes from the node's {@link ManhattanRaysProvider}.
@@ -39,9 +41,12 @@ public abstract class ManhattanNodeAnchor extends ChopboxAnchor {
 		return fSource;
 	}
 
-	/** The box of the node in absolute coordinates. */
+	/** The box of the node in absolute coordinates (for a box of the whole figure, the figure its border goes around). */
 	public Rectangle getAbsoluteBox() {
 		Rectangle box = getBox().getCopy();
+		if (box.equals(getOwner().getBounds()) && getOwner() instanceof IMFFigure) {
+			box = ((IMFFigure) getOwner()).getFigureForBorder().getBounds().getCopy();
+		}
 		getOwner().translateToAbsolute(box);
 		return box;
 	}

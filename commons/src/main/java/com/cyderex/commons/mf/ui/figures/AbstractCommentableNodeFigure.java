@@ -1,6 +1,9 @@
 package com.cyderex.commons.mf.ui.figures;
 
 import org.eclipse.draw2d.BorderLayout;
+import org.eclipse.draw2d.ChopboxAnchor;
+import org.eclipse.draw2d.Connection;
+import org.eclipse.draw2d.ConnectionAnchor;
 import org.eclipse.draw2d.IClippingStrategy;
 import org.eclipse.draw2d.IFigure;
 import org.eclipse.draw2d.Label;
@@ -27,6 +30,10 @@ public abstract class AbstractCommentableNodeFigure extends NodeFigure implement
 
 	private IClippingStrategy clippingStrategy;
 
+	private ConnectionAnchor connectionAnchor;
+
+	private ConnectionAnchor[] manhattanConnectionAnchors;
+
 	public AbstractCommentableNodeFigure(Color backgroundColor) {
 		setLayoutManager(new BorderLayout());
 		setBackgroundColor(backgroundColor);
@@ -41,6 +48,33 @@ public abstract class AbstractCommentableNodeFigure extends NodeFigure implement
 	/** The rays the connections of this node may leave by (none by default). */
 	protected ManhattanRaysProvider getManhattanRaysProvider() {
 		return null;
+	}
+
+	/** The anchor of the connections of this node (a ConnectionAnchor; null: a chopbox on the figure). */
+	protected Object createConnectionAnchor() {
+		return null;
+	}
+
+	/** The anchors of the Manhattan connections of this node, source then target (null: the connection anchor). */
+	protected ConnectionAnchor[] createManhattanConnectionAnchor() {
+		return null;
+	}
+
+	/** The anchor of an end of a connection at this node: its Manhattan anchor for a Manhattan connection. */
+	public ConnectionAnchor getConnectionAnchor(Connection connection, boolean source) {
+		if (connection instanceof IManhattanConnection) {
+			if (manhattanConnectionAnchors == null) {
+				manhattanConnectionAnchors = createManhattanConnectionAnchor();
+			}
+			if (manhattanConnectionAnchors != null) {
+				return manhattanConnectionAnchors[source ? 0 : 1];
+			}
+		}
+		if (connectionAnchor == null) {
+			Object anchor = createConnectionAnchor();
+			connectionAnchor = anchor instanceof ConnectionAnchor ? (ConnectionAnchor) anchor : new ChopboxAnchor(this);
+		}
+		return connectionAnchor;
 	}
 
 	/** How the children are clipped when painted (null: each to its bounds). */
