@@ -1816,6 +1816,18 @@ public class WebProjectEditorTest {
 			DebugPlugin.getDefault().getBreakpointManager().removeBreakpoints(
 					DebugPlugin.getDefault().getBreakpointManager().getBreakpoints("web.debugModel"), true);
 		}
+		// issue 121: the palette's Adapter dropped onto that flow splits it, One -> the new Adapter -> Two; Undo joins it again
+		org.eclipse.draw2d.Connection line = (org.eclipse.draw2d.Connection) ((GraphicalEditPart) definitions
+				.getGraphicalViewer().getEditPartRegistry().get(flow)).getFigure();
+		Point middle = line.getPoints().getMidpoint();
+		line.translateToAbsolute(middle);
+		palette.setActiveTool(entry(palette.getPaletteRoot(), "Adapter"));
+		click(definitions, middle);
+		IMFElement adapter = action.getElementById(one.valueOf("SuccessFlow/@to"));
+		assertEquals("Adapter", adapter.getQualifiedName());
+		assertEquals("tlads0#ad1#scr2", adapter.valueOf("SuccessFlow/@to"));
+		definitions.getEditDomain().getCommandStack().undo();
+		assertEquals("tlads0#ad1#scr2", one.valueOf("SuccessFlow/@to"));
 	}
 
 	/**

@@ -5,6 +5,7 @@ import java.util.Collections;
 import java.util.List;
 
 import org.eclipse.draw2d.AbsoluteBendpoint;
+import org.eclipse.draw2d.ColorConstants;
 import org.eclipse.draw2d.Connection;
 import org.eclipse.draw2d.IFigure;
 import org.eclipse.draw2d.PolylineConnection;
@@ -15,6 +16,7 @@ import org.eclipse.gef.Request;
 import org.eclipse.gef.RequestConstants;
 import org.eclipse.gef.commands.Command;
 import org.eclipse.gef.editparts.AbstractConnectionEditPart;
+import org.eclipse.gef.editparts.ZoomManager;
 import org.eclipse.gef.editpolicies.BendpointEditPolicy;
 import org.eclipse.gef.editpolicies.ConnectionEditPolicy;
 import org.eclipse.gef.editpolicies.ConnectionEndpointEditPolicy;
@@ -25,13 +27,16 @@ import org.eclipse.gef.requests.GroupRequest;
 import com.cyderex.commons.mf.IMFElement;
 import com.cyderex.commons.mf.ui.commands.DeleteCommand;
 import com.cyderex.commons.mf.ui.commands.SetAttributeCommand;
+import com.cyderex.commons.mf.ui.editpolicies.IBorderFigureEditPolicy;
 import com.cyderex.commons.mf.ui.figures.IMFFigure;
+import com.cyderex.commons.mf.ui.figures.IPolylineConnectionFigure;
 
 /**
  * The edit part of a model element drawn as a connection: figure and handlers from its
  * configuration; its bendpoints are kept in an attribute as "x1,y1,x2,y2,...".
  */
-public class DefaultGraphicalConnectionEditPart extends AbstractConnectionEditPart {
+public class DefaultGraphicalConnectionEditPart extends AbstractConnectionEditPart implements
+		IDefaultGraphicalBorderEditPart {
 
 	private final IMFGraphConnectionConfig connConfig;
 
@@ -47,6 +52,12 @@ public class DefaultGraphicalConnectionEditPart extends AbstractConnectionEditPa
 		return (IMFElement) getModel();
 	}
 
+	/** The endpoints policy, which draws the highlight border along the connection. */
+	public IBorderFigureEditPolicy getBorderFigureEditPolicy() {
+		Object policy = getEditPolicy(EditPolicy.CONNECTION_ENDPOINTS_ROLE);
+		return policy instanceof IBorderFigureEditPolicy ? (IBorderFigureEditPolicy) policy : null;
+	}
+
 	@Override
 	protected IFigure createFigure() {
 		IMFFigure figure = connConfig.createFigure();
@@ -55,7 +66,7 @@ public class DefaultGraphicalConnectionEditPart extends AbstractConnectionEditPa
 
 	@Override
 	protected void createEditPolicies() {
-		installEditPolicy(EditPolicy.CONNECTION_ENDPOINTS_ROLE, new ConnectionEndpointEditPolicy());
+		installEditPolicy(EditPolicy.CONNECTION_ENDPOINTS_ROLE, new BorderConnectionEndpointEditPolicy());
 		installEditPolicy(EditPolicy.CONNECTION_ROLE, new ConnectionEditPolicy() {
 			@Override
 			protected Command getDeleteCommand(GroupRequest request) {
@@ -67,6 +78,38 @@ public class DefaultGraphicalConnectionEditPart extends AbstractConnectionEditPa
 		if (connConfig.isBendpointsEnabled() && connConfig.getBendpointsQualifiedName() != null) {
 			installEditPolicy(EditPolicy.CONNECTION_BENDPOINTS_ROLE,
 					createBendpointEditPolicy(connConfig.getBendpointsQualifiedName()));
+		}
+		// what the configuration takes dropped onto the connection (an operation splitting a flow)
+		Object layout = connConfig.createLayoutEditPolicy();
+		if (layout instanceof EditPolicy) {
+			installEditPolicy(EditPolicy.LAYOUT_ROLE, (EditPolicy) layout);
+		}
+	}
+
+	/** The endpoint handles, and as highlight border the connection figure's border line, wider and orange. */
+	private static final class BorderConnectionEndpointEditPolicy extends ConnectionEndpointEditPolicy implements
+			IBorderFigureEditPolicy {
+
+		private IFigure borderFigure;
+
+		public void addNewBorderFigure() {
+			removeOldBorderFigure();
+			if (getHostFigure() instanceof IPolylineConnectionFigure && getHost().getViewer() instanceof MFScrollingGraphicalViewer) {
+				ZoomManager zoomManager = ((MFScrollingGraphicalViewer) getHost().getViewer()).getZoomManager();
+				PolylineConnection border = ((IPolylineConnectionFigure) getHostFigure())
+						.getBorderFigure(zoomManager == null ? 1 : zoomManager.getZoom());
+				border.setLineWidth(border.getLineWidth() + 2);
+				border.setForegroundColor(ColorConstants.orange);
+				addFeedback(border);
+				borderFigure = border;
+			}
+		}
+
+		public void removeOldBorderFigure() {
+			if (borderFigure != null) {
+				removeFeedback(borderFigure);
+				borderFigure = null;
+			}
 		}
 	}
 

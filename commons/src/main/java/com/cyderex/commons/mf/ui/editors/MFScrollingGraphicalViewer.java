@@ -187,6 +187,16 @@ public class MFScrollingGraphicalViewer extends GraphicalViewerImpl {
 		installRootFigure();
 	}
 
+	/**
+	 * The part under the point; over the empty canvas the diagram's contents, not the root part (GEF gives the root part
+	 * when no condition rejects it: the diagram's layer is hit only through its children).
+	 */
+	@Override
+	public EditPart findObjectAtExcluding(Point location, Collection exclude, Conditional conditional) {
+		EditPart part = super.findObjectAtExcluding(location, exclude, conditional);
+		return part == getRootEditPart() && getContents() != null ? getContents() : part;
+	}
+
 	/** Scrolls the canvas, as little as it can, so that the part's figure (and a margin of 5) shows. */
 	@Override
 	public void reveal(EditPart part) {
