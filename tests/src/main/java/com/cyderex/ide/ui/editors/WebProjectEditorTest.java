@@ -1918,6 +1918,18 @@ public class WebProjectEditorTest {
 				}
 			}
 			assertTrue("the flow's breakpoint shows no bullet", bullets > 0);
+			// issue 113: the flow's source moved to Books, the breakpoint names the flow's new id; Undo the old one
+			org.eclipse.gef.requests.ReconnectRequest toBooks = new org.eclipse.gef.requests.ReconnectRequest(
+					org.eclipse.gef.RequestConstants.REQ_RECONNECT_SOURCE);
+			toBooks.setConnectionEditPart((org.eclipse.gef.ConnectionEditPart) definitions.getGraphicalViewer().getEditPartRegistry().get(flow));
+			toBooks.setTargetEditPart((EditPart) definitions.getGraphicalViewer().getEditPartRegistry().get(books));
+			definitions.getEditDomain().getCommandStack().execute(toBooks.getTarget().getCommand(toBooks));
+			assertEquals(books.selectSingleElement("SuccessFlow").getXPath(), ((WebBreakpoint) DebugPlugin.getDefault()
+					.getBreakpointManager().getBreakpoints("web.debugModel")[0]).getLocation());
+			definitions.getEditDomain().getCommandStack().undo();
+			canvas.getLightweightSystem().getUpdateManager().performUpdate();
+			assertEquals(flow.getXPath(), ((WebBreakpoint) DebugPlugin.getDefault().getBreakpointManager()
+					.getBreakpoints("web.debugModel")[0]).getLocation());
 		} finally {
 			DebugPlugin.getDefault().getBreakpointManager().removeBreakpoints(
 					DebugPlugin.getDefault().getBreakpointManager().getBreakpoints("web.debugModel"), true);

@@ -4,10 +4,15 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import org.eclipse.core.resources.IMarker;
+import org.eclipse.debug.core.DebugPlugin;
+import org.eclipse.debug.core.IBreakpointManager;
+import org.eclipse.debug.core.model.IBreakpoint;
 import org.eclipse.gef.EditPart;
 import org.eclipse.gef.requests.ReconnectRequest;
 
 import com.cyderex.commons.mf.IMFElement;
+import com.cyderex.commons.mf.MFPlugin;
 import com.cyderex.commons.mf.operations.ClipboardElementSet;
 import com.cyderex.commons.mf.operations.CopyInfo;
 import com.cyderex.commons.mf.operations.IMFOperation;
@@ -15,6 +20,7 @@ import com.cyderex.commons.mf.operations.MFUpdater;
 import com.cyderex.commons.mf.operations.PasteOperationInfo;
 import com.cyderex.commons.mf.operations.RedoUndoOperations;
 import com.cyderex.commons.mf.ui.actions.ClipboardManager;
+import com.cyderex.commons.mf.ui.editors.ScriptNodesLabelProvider;
 
 /**
  * Moves the source end of a connection: a connection is a child of its source element, so a copy of
@@ -31,6 +37,10 @@ public abstract class AbstractReconnectSourceCommand extends AbstractMFCommand {
 	private IMFElement newSource;
 
 	private IMFElement newConnector;
+
+	private String oldLocation;
+
+	private String newLocation;
 
 	private RedoUndoOperations operations;
 
@@ -117,6 +127,7 @@ public abstract class AbstractReconnectSourceCommand extends AbstractMFCommand {
 		if (newParent != null) {
 			newSource = newParent;
 		}
+		oldLocation = connector.getXPath();
 		CopyInfo copy = ClipboardManager.createCopyInfo(Collections.singleton(connector));
 		MFUpdater updater = getRootElement().getModelUpdater();
 		updater.prepareToDelete(connector, getClass(), MFUpdater.MFUpdaterDebugInfo.get());
@@ -133,6 +144,8 @@ public abstract class AbstractReconnectSourceCommand extends AbstractMFCommand {
 			updater.added(created, getClass(), MFUpdater.MFUpdaterDebugInfo.get());
 		}
 		operations.addAll(updater.update(false));
+		newLocation = newConnector.getXPath();
+		moveBreakpoints(oldLocation, newLocation);
 		endOperationSession();
 		select(newConnector);
 	}
@@ -141,6 +154,7 @@ public abstract class AbstractReconnectSourceCommand extends AbstractMFCommand {
 	public void undo() {
 		operations.executeUndoOperations();
 		executeOperations(undoPrepareNewParentOperations);
+		moveBreakpoints(newLocation, oldLocation);
 		endOperationSession();
 		select(connector);
 	}
@@ -149,7 +163,31 @@ public abstract class AbstractReconnectSourceCommand extends AbstractMFCommand {
 	public void redo() {
 		executeOperations(redoPrepareNewParentOperations);
 		operations.executeRedoOperations();
+		moveBreakpoints(oldLocation, newLocation);
 		endOperationSession();
 		select(newConnector);
+	}
+
+	/**
+	 * The breakpoints of the model's file on the connector's location (the marker's LOCATIONS) are made again on the
+	 * other, as the platform restores them from their markers.
+	 */
+	private void moveBreakpoints(String from, String to) {
+		IBreakpointManager manager = DebugPlugin.getDefault().getBreakpointManager();
+		try {
+			for (IBreakpoint breakpoint : manager.getBreakpoints()) {
+				IMarker marker = breakpoint.getMarker();
+				if (marker != null && marker.getResource().equals(MFPlugin.getDefault().getFile(getRootElement()))
+						&& from.equals(marker.getAttribute(ScriptNodesLabelProvider.LOCATIONS_ATTRIBUTE, null))) {
+					manager.removeBreakpoint(breakpoint, false);
+					marker.setAttribute(ScriptNodesLabelProvider.LOCATIONS_ATTRIBUTE, to);
+					IBreakpoint moved = breakpoint.getClass().getDeclaredConstructor().newInstance();
+					moved.setMarker(marker);
+					manager.addBreakpoint(moved);
+				}
+			}
+		} catch (Exception e) {
+			throw new IllegalStateException("Cannot move the breakpoints of " + from, e);
+		}
 	}
 }
