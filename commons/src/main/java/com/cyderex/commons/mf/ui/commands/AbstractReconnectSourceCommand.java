@@ -174,10 +174,11 @@ public abstract class AbstractReconnectSourceCommand extends AbstractMFCommand {
 	 */
 	private void moveBreakpoints(String from, String to) {
 		IBreakpointManager manager = DebugPlugin.getDefault().getBreakpointManager();
+		Object file = MFPlugin.getDefault().getFile(getRootElement());
 		try {
 			for (IBreakpoint breakpoint : manager.getBreakpoints()) {
 				IMarker marker = breakpoint.getMarker();
-				if (marker != null && marker.getResource().equals(MFPlugin.getDefault().getFile(getRootElement()))
+				if (marker != null && marker.getResource().equals(file)
 						&& from.equals(marker.getAttribute(ScriptNodesLabelProvider.LOCATIONS_ATTRIBUTE, null))) {
 					manager.removeBreakpoint(breakpoint, false);
 					marker.setAttribute(ScriptNodesLabelProvider.LOCATIONS_ATTRIBUTE, to);

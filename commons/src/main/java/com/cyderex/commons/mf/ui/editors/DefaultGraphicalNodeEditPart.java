@@ -257,7 +257,7 @@ public class DefaultGraphicalNodeEditPart extends AbstractGraphicalEditPart impl
 		}
 		List<?> parts = request instanceof ChangeBoundsRequest ? ((ChangeBoundsRequest) request).getEditParts() : null;
 		EditPart dragged = parts != null && parts.size() == 1 && parts.get(0) instanceof GraphicalEditPart
-				&& customTargetPartProvider((EditPart) parts.get(0)) != null ? (EditPart) parts.get(0) : null;
+				&& MFLayoutEditPolicy.getCustomTargetPartProvider((EditPart) parts.get(0)) != null ? (EditPart) parts.get(0) : null;
 		GraphicalEditPart over = this;
 		for (Object child : dragged != null ? getChildren() : Collections.emptyList()) {
 			Rectangle bounds = ((GraphicalEditPart) child).getFigure().getBounds().getCopy();
@@ -266,21 +266,16 @@ public class DefaultGraphicalNodeEditPart extends AbstractGraphicalEditPart impl
 				over = (GraphicalEditPart) child;
 			}
 		}
-		target = customTargetPartProvider(over) == null ? over
-				: customTargetPartProvider(over).computeTargetPartByRequestType(request, over, over);
+		MFLayoutEditPolicy.CustomTargetPartProvider provider = MFLayoutEditPolicy.getCustomTargetPartProvider(over);
+		target = provider == null ? over : provider.computeTargetPartByRequestType(request, over, over);
 		if (dragged == null || !(target instanceof GraphicalEditPart)) {
 			return target;
 		}
 		// asked as the add it becomes on another target (GEF's tracker types the request by the target it had)
 		ChangeBoundsRequest add = new ChangeBoundsRequest(RequestConstants.REQ_ADD);
 		add.setEditParts(dragged);
-		return customTargetPartProvider(dragged).computeTargetPartByRequestType(add, (GraphicalEditPart) dragged,
+		return MFLayoutEditPolicy.getCustomTargetPartProvider(dragged).computeTargetPartByRequestType(add, (GraphicalEditPart) dragged,
 				(GraphicalEditPart) target);
-	}
-
-	private static MFLayoutEditPolicy.CustomTargetPartProvider customTargetPartProvider(EditPart part) {
-		EditPolicy layout = part.getEditPolicy(EditPolicy.LAYOUT_ROLE);
-		return layout instanceof MFLayoutEditPolicy ? ((MFLayoutEditPolicy) layout).getCustomTargetPartProvider() : null;
 	}
 
 	public ConnectionAnchor getSourceConnectionAnchor(ConnectionEditPart connection) {

@@ -206,8 +206,7 @@ public class DefaultXYLayoutEditPolicy extends XYLayoutEditPolicy implements MFL
 	 */
 	@Override
 	protected Command createAddCommand(EditPart child, Object constraint) {
-		EditPolicy layout = child.getEditPolicy(LAYOUT_ROLE);
-		if (!(layout instanceof MFLayoutEditPolicy) || ((MFLayoutEditPolicy) layout).getCustomTargetPartProvider() == null) {
+		if (MFLayoutEditPolicy.getCustomTargetPartProvider(child) == null) {
 			return null;
 		}
 		ChangeBoundsRequest request = new ChangeBoundsRequest(REQ_ADD);

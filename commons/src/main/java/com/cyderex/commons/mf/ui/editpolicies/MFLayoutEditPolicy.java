@@ -19,4 +19,10 @@ public interface MFLayoutEditPolicy {
 
 	/** null when the default target applies. */
 	CustomTargetPartProvider getCustomTargetPartProvider();
+
+	/** The provider of the part's layout policy; null when it names none. */
+	static CustomTargetPartProvider getCustomTargetPartProvider(EditPart part) {
+		Object layout = part.getEditPolicy(org.eclipse.gef.EditPolicy.LAYOUT_ROLE);
+		return layout instanceof MFLayoutEditPolicy ? ((MFLayoutEditPolicy) layout).getCustomTargetPartProvider() : null;
+	}
 }

@@ -49,9 +49,7 @@ public class DocumentationView extends ViewPart {
 			if (selected != null && MFUIPlugin.getDefault().getWorkingEditors(selected.getRootElement()).stream()
 					.allMatch(editor -> editor == reference.getPart(false))) {
 				follow(null);
-				for (DocumentationPanel p : panels) {
-					p.setInput(null);
-				}
+				showInPanels(null);
 			}
 		}
 	};
@@ -85,8 +83,12 @@ public class DocumentationView extends ViewPart {
 		}
 		IMFElement model = SelectionHelper.getModelElement(selection, true);
 		follow(model);
+		showInPanels(model);
+	}
+
+	private void showInPanels(IMFElement element) {
 		for (DocumentationPanel p : panels) {
-			p.setInput(model);
+			p.setInput(element);
 		}
 	}
 
@@ -112,9 +114,7 @@ public class DocumentationView extends ViewPart {
 		}
 		IMFRootElement root = selected == null ? null : selected.getRootElement();
 		if (root != null && event.isRootAffected(root) && controller != null && controller.isAffected(selected)) {
-			for (DocumentationPanel p : panels) {
-				p.setInput(selected);
-			}
+			showInPanels(selected);
 		}
 	}
 

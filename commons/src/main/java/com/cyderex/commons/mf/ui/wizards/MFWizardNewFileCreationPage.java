@@ -60,9 +60,7 @@ public class MFWizardNewFileCreationPage extends WizardNewFileCreationPage {
 			return null;
 		}
 		try {
-			java.lang.reflect.Field field = WizardNewFileCreationPage.class.getDeclaredField("linkTargetPath");
-			field.setAccessible(true);
-			Object value = field.get(this);
+			Object value = field(WizardNewFileCreationPage.class, "linkTargetPath").get(this);
 			return value instanceof java.net.URI ? (java.net.URI) value : null;
 		} catch (ReflectiveOperationException | RuntimeException e) {
 			return null;

@@ -77,21 +77,24 @@ public class TemplateEditor extends AbstractConfiguredEditor<DefaultTemplateEdit
 		if (configuration == null) {
 			return null;
 		}
+		// the directive and tag rules, the same for every change; the script rule follows the document's delimiters
+		final EndOfLineRule directive = new EndOfLineRule("#?", token(ITemplateColorConstants.DIRECTIVE));
+		directive.setColumnConstraint(0);
+		final Token script = token(ITemplateColorConstants.SCRIPT);
+		final List<IRule> tagRules = new ArrayList<IRule>();
+		addTagRules(tagRules, configuration.getGenerationTagPrefixes(), ITemplateColorConstants.GENERATION_TAG);
+		if (configuration.supportRuntimeTags()) {
+			addTagRules(tagRules, configuration.getRuntimeTagPrefixes(), ITemplateColorConstants.JSP_TAG);
+		}
 		RuleBasedScanner scanner = new RuleBasedScanner() {
 			@Override
 			public void setRange(IDocument document, int offset, int length) {
 				List<IRule> rules = new ArrayList<IRule>();
-				EndOfLineRule directive = new EndOfLineRule("#?", token(ITemplateColorConstants.DIRECTIVE));
-				directive.setColumnConstraint(0);
 				rules.add(directive);
 				Matcher delimiters = GroovyTemplateParser.DELIMITERS.matcher(document.get());
 				boolean declared = delimiters.lookingAt();
-				rules.add(new MultiLineRule(declared ? delimiters.group(1) : "<%", declared ? delimiters.group(2) : "%>",
-						token(ITemplateColorConstants.SCRIPT)));
-				addTagRules(rules, configuration.getGenerationTagPrefixes(), ITemplateColorConstants.GENERATION_TAG);
-				if (configuration.supportRuntimeTags()) {
-					addTagRules(rules, configuration.getRuntimeTagPrefixes(), ITemplateColorConstants.JSP_TAG);
-				}
+				rules.add(new MultiLineRule(declared ? delimiters.group(1) : "<%", declared ? delimiters.group(2) : "%>", script));
+				rules.addAll(tagRules);
 				setRules(rules.toArray(new IRule[rules.size()]));
 				super.setRange(document, offset, length);
 			}
