@@ -1,5 +1,6 @@
 package com.cyderex.model.query.mobile;
 
+import com.cyderex.commons.dom4j.Elements;
 import com.cyderex.model.elements.EventElements;
 import com.cyderex.model.elements.OperationElements;
 import com.cyderex.model.elements.ViewComponentElements;
@@ -102,15 +103,28 @@ public class NativePluginsExplorer {
 		return null;
 	}
 
-	/** The plugins that the component type or event type of a model element requires. */
+	/**
+	 * The plugins that the component type or event type of a model element requires: the local ids of the
+	 * RequiredPlugin children of the NativePlugins element of the type's definition (as its Native Plugins page writes
+	 * them), each resolved among the plugins available to the type.
+	 */
 	public List<PluginInstance> getRequiredByElement(Element element) {
-		if (ViewComponentElements.is(element) || OperationElements.is(element)) {
-			return componentTypeInstances(ViewComponentElements.is(element) ? ViewComponentElements.getType(element)
-					: OperationElements.getType(element));
+		boolean event = !ViewComponentElements.is(element) && !OperationElements.is(element) && EventElements.is(element);
+		String type = event ? EventElements.getType(element) : ViewComponentElements.is(element)
+				? ViewComponentElements.getType(element) : OperationElements.is(element) ? OperationElements.getType(element) : null;
+		Element definition = type == null ? null : (event ? explorer.eventTypes() : explorer.viewComponentTypes()).getDefinition(type);
+		List<PluginInstance> result = Lists.newArrayList();
+		if (definition == null || definition.element("NativePlugins") == null) {
+			return result;
 		}
-		if (EventElements.is(element)) {
-			return componentInstances(explorer.eventTypes(), EventElements.getType(element));
+		List<PluginInstance> available = event ? getAvailableToEventType(type) : getAvailableToComponentType(type);
+		for (Element required : Elements.elements(definition.element("NativePlugins"), "RequiredPlugin")) {
+			for (PluginInstance instance : available) {
+				if (instance.getLocalIdentifier().equals(required.attributeValue("localId"))) {
+					result.add(instance);
+				}
+			}
 		}
-		return Lists.newArrayList();
+		return result;
 	}
 }
