@@ -51,27 +51,35 @@ public class MobileValidationTest {
 	}
 
 	/**
-	 * Issue 118: a screen's component is of the type its element names, in the ViewComponents bag; the native plugins
-	 * of its type's NativePlugins folder are required: two instances of one plugin (Form's and Login's) are reported
-	 * once, the one instance that two Forms share is not.
+	 * Issues 118, 135: a screen's component is of the type its element names, in the ViewComponents bag; its type
+	 * requires the plugins its definition's NativePlugins element names by local id (RequiredPlugin, as the type's
+	 * Native Plugins page writes them), each the one of the type's own NativePlugins folder or else of the components
+	 * project's, where the page imports them. Two instances of one plugin (Form's and Login's) are reported once, the
+	 * one instance that two Forms share is not, nor a plugin of the type's folder that the type does not require.
 	 */
 	@Test
 	public void nativePluginsOfTheComponentTypes() throws Exception {
 		File plugin = Files.createTempDirectory("components").toFile();
-		for (String type : new String[] { "Form", "Login" }) {
-			File nativePlugins = new File(plugin, "Components/" + type + "/NativePlugins");
-			nativePlugins.mkdirs();
-			Files.write(new File(plugin, "Components/" + type + "/Component.xml").toPath(), "<Component/>".getBytes(StandardCharsets.UTF_8));
-			Files.write(new File(nativePlugins, "camera.xml").toPath(),
-					("<plugin id='cordova-plugin-camera' version='" + type.length() + "'/>").getBytes(StandardCharsets.UTF_8));
+		new File(plugin, "NativePlugins").mkdirs();
+		new File(plugin, "Components/Login/NativePlugins").mkdirs();
+		new File(plugin, "Components/Form").mkdirs();
+		for (String file : new String[] { "NativePlugins/camera.xml", "NativePlugins/camera2.xml", "Components/Login/NativePlugins/camera.xml" }) {
+			Files.write(new File(plugin, file).toPath(),
+					("<plugin id='cordova-plugin-camera' version='" + file.length() + "'/>").getBytes(StandardCharsets.UTF_8));
 		}
+		String required = "<Component><NativePlugins><RequiredPlugin localId='%s'/></NativePlugins></Component>";
+		Files.write(new File(plugin, "Components/Form/Component.xml").toPath(), String.format(required, "camera").getBytes(StandardCharsets.UTF_8));
 		String model = "<WebProject id='wp' name='App'><WebModel id='wm'><AppView id='av1' name='Main' home='scr1'>"
 				+ "<Screen id='scr1' name='Start'><ViewComponents><Form id='frm1' name='One'/><Form id='frm2' name='Two'/>%s"
 				+ "</ViewComponents></Screen></AppView></WebModel></WebProject>";
 		String conflict = "COMPONENT.NATIVE_PLUGINS_CONFLICT@";
 		assertEquals(0, Validations.run(String.format(model, ""), ProjectType.MOBILE, plugin).stream()
 				.filter(p -> p.startsWith(conflict)).count());
-		assertEquals(1, Validations.run(String.format(model, "<Login id='lgn1' name='Three'/>"), ProjectType.MOBILE, plugin)
-				.stream().filter(p -> p.startsWith(conflict)).count());
+		// Login requiring the project's other instance, its own folder's, then none (its requirement removed)
+		for (String login : new String[] { String.format(required, "camera2"), String.format(required, "camera"), "<Component/>" }) {
+			Files.write(new File(plugin, "Components/Login/Component.xml").toPath(), login.getBytes(StandardCharsets.UTF_8));
+			assertEquals(login, login.contains("camera") ? 1 : 0, Validations.run(String.format(model, "<Login id='lgn1' name='Three'/>"),
+					ProjectType.MOBILE, plugin).stream().filter(p -> p.startsWith(conflict)).count());
+		}
 	}
 }

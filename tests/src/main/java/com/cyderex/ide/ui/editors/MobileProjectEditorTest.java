@@ -115,6 +115,11 @@ public class MobileProjectEditorTest {
 		assertFalse("a form submits by its navigation flows", problems.contains("Only Data Flows are allowed"));
 		// the login form's fields are bound to the Login action's input parameters
 		assertFalse(problems, problems.contains("not provided by the flow's target"));
+		// on the Login action's definition, the Login operation's type allows the success flow in from its input port and
+		// the two error flows out
+		problems = findModelProblems(project,
+				root -> ((IGenericModuleDefinitionReference<?>) root.getAppView().selectSingleElement("Action")).getDefinition());
+		assertFalse(problems, problems.contains("The operation Login can not"));
 	}
 
 	/**
@@ -128,8 +133,9 @@ public class MobileProjectEditorTest {
 		MFGraphEditor page = editor.getEditor(pageElement.apply((IWebProject) editor.getInputModel()));
 		editor.setActiveEditor(page);
 		flush();
-		action(contextMenu(page), "Find Model Problems").run();
 		java.io.File warnings = project.getFile(".Temp~/Warnings.xml").getLocation().toFile();
+		warnings.delete();
+		action(contextMenu(page), "Find Model Problems").run();
 		for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end
 				&& !(warnings.exists() && Job.getJobManager().find(FindProblemsJob.class).length == 0);) {
 			flush();
