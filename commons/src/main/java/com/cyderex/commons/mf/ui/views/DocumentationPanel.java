@@ -90,7 +90,8 @@ public abstract class DocumentationPanel {
 		return c;
 	}
 
-	private void commit() {
+	/** Writes the typed text to the shown element (nothing when it is unchanged). */
+	void commit() {
 		if (model == null || text == null || text.isDisposed() || !text.getEditable()) {
 			return;
 		}

@@ -77,6 +77,8 @@ public class DocumentationView extends ViewPart {
 		if (part == this || selection.isEmpty() || folder == null || folder.isDisposed()) {
 			return;
 		}
+		// what was typed for the shown element, before the text's focus-out (an editor's tab activated first)
+		panels.forEach(DocumentationPanel::commit);
 		IDocumentationViewController c = part.getAdapter(IDocumentationViewController.class);
 		if (c != null && c != controller) {
 			setController(c);
