@@ -52,6 +52,8 @@ import org.eclipse.core.runtime.Platform;
 import org.eclipse.debug.core.DebugPlugin;
 import org.eclipse.debug.core.model.IBreakpoint;
 import org.eclipse.draw2d.geometry.Point;
+import org.eclipse.e4.ui.model.application.ui.basic.MPart;
+import org.eclipse.e4.ui.workbench.modeling.EPartService;
 import org.eclipse.gef.EditPart;
 import org.eclipse.gef.GraphicalViewer;
 import org.eclipse.gef.commands.Command;
@@ -219,6 +221,15 @@ public class ModelEditorActionsTest {
 			assertEquals("", text.getText());
 			text.notifyListeners(SWT.FocusOut, new org.eclipse.swt.widgets.Event());
 			assertEquals("the Undo stays", "", customer.valueOf(commentPath));
+			// issue 137: typed, then the editor's tab clicked: the editor is activated, its selection sent, before the focus-out
+			workbenchPage.activate(view);
+			text.setText("Who orders books");
+			editor.getSite().getService(EPartService.class).activate(editor.getSite().getService(MPart.class), false);
+			flush();
+			assertEquals("the typed comment", "Who orders books", customer.valueOf(commentPath));
+			text.notifyListeners(SWT.FocusOut, new org.eclipse.swt.widgets.Event());
+			editor.getCommandStack().undo();
+			assertEquals("one Undo", "", customer.valueOf(commentPath));
 			// once the model's editor is closed, the view offers nothing to write into it
 			workbenchPage.closeEditor(editor, false);
 			flush();
