@@ -921,6 +921,8 @@ public abstract class MFMultiEditor extends MultiPageEditorPart implements IGoto
 		if (editor == null || element == null) {
 			return;
 		}
+		showInputOf(element, editor);
+		editor = getEditor(element);
 		setActiveEditor(editor);
 		org.eclipse.gef.EditPartViewer viewer = editor.getGraphicalViewer();
 		if (viewer != null && viewer.getEditPartRegistry().get(element) == null) {
@@ -936,6 +938,26 @@ public abstract class MFMultiEditor extends MultiPageEditorPart implements IGoto
 			if (part != null) {
 				viewer.setSelection(new StructuredSelection(part));
 				viewer.reveal(part);
+			}
+		}
+	}
+
+	/**
+	 * An element that the page found shows only through an ancestor of its input (one of a definition while the page of its
+	 * definitions lists them): the page the editor's contributor names for it shows that input (the definition holding it,
+	 * as the model's root XPath provider gives it).
+	 */
+	private void showInputOf(IMFElement element, MFGraphEditor editor) {
+		for (com.cyderex.commons.mf.ui.contributors.IMFMultiEditorContributor contributor : MFUIPlugin
+				.getMFUIContributorsByType(com.cyderex.commons.mf.ui.contributors.IMFMultiEditorContributor.class)) {
+			if (contributor.contributeTo(getSite().getId()) || contributor.contributeTo(getClass().getName())) {
+				IMFElement input = inputModel.selectSingleElement(contributor.computeGraphEditorInputPath(element));
+				IMFElement pageElement = inputModel.selectSingleElement(contributor.computeGraphEditorPath(element));
+				MFGraphEditor page = pageElement == null ? null : getEditor(pageElement);
+				if (input != null && page != null && page.getGraphEditorElement() == pageElement && page.getGraphEditorInputElement() != input
+						&& !com.cyderex.commons.mf.MFElementHelper.hasAsAncestorOrSelf(editor.getGraphEditorInputElement(), input)) {
+					page.changeInput(input);
+				}
 			}
 		}
 	}
