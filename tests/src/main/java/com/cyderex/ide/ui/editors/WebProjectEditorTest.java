@@ -1918,6 +1918,16 @@ public class WebProjectEditorTest {
 				}
 			}
 			assertTrue("the flow's breakpoint shows no bullet", bullets > 0);
+			// issue 136: from the project page, the definitions page listing them, going to the breakpoint shows Run there
+			// and selects the flow
+			MFMultiEditor editor = definitions.getMultiEditor();
+			definitions.changeInput(definitions.getGraphEditorElement());
+			editor.setActiveEditor(page(editor, ProjectFormEditor.class));
+			IDE.gotoMarker(editor, DebugPlugin.getDefault().getBreakpointManager().getBreakpoints("web.debugModel")[0].getMarker());
+			assertEquals(definitions, editor.getActiveGraphEditor());
+			assertEquals(action, definitions.getGraphEditorInputElement());
+			assertEquals(Collections.singletonList(definitions.getGraphicalViewer().getEditPartRegistry().get(flow)),
+					definitions.getGraphicalViewer().getSelectedEditParts());
 			// issue 113: the flow's source moved to Books, the breakpoint names the flow's new id; Undo the old one
 			org.eclipse.gef.requests.ReconnectRequest toBooks = new org.eclipse.gef.requests.ReconnectRequest(
 					org.eclipse.gef.RequestConstants.REQ_RECONNECT_SOURCE);
