@@ -123,10 +123,6 @@ public class MFUIPlugin extends AbstractUIPlugin {
 		getPreferenceStore().setDefault("TEMPLATE_END_SCRIPTLET_DELIMITER", "%]");
 		getPreferenceStore().setDefault("TEMPLATE_START_EXPRESSION_DELIMITER", "[%=");
 		getPreferenceStore().setDefault("TEMPLATE_END_EXPRESSION_DELIMITER", "%]");
-		for (IMFUIInitializer initializer : createExecutables(EXT_UI_INITIALIZERS, IMFUIInitializer.class)) {
-			initializer.init();
-		}
-		initDone = true;
 		// the wizards the running edition doesn't offer leave the wizard dialogs once the workbench has started
 		EventHandler removeInvalidWizards = event -> PlatformUI.getWorkbench().getDisplay()
 				.asyncExec(PerspectiveContributorHelper::removeInvalidWizards);
@@ -145,7 +141,24 @@ public class MFUIPlugin extends AbstractUIPlugin {
 	}
 
 	public boolean isInitDone() {
+		runUIInitializers();
 		return initDone;
+	}
+
+	/**
+	 * Runs the UI initializers once, when what they register is first asked for (MFUIRegistry, isInitDone), not at this
+	 * plug-in's start: the product's splash starts it before the workbench exists, and making an initializer starts the
+	 * IDE plug-in it belongs to, whose start may need the workbench.
+	 */
+	static void runUIInitializers() {
+		synchronized (MFUIRegistry.class) {
+			if (plugin != null && !plugin.initDone) {
+				plugin.initDone = true;
+				for (IMFUIInitializer initializer : createExecutables(EXT_UI_INITIALIZERS, IMFUIInitializer.class)) {
+					initializer.init();
+				}
+			}
+		}
 	}
 
 	private static <T> List<T> createExecutables(String extensionPointId, Class<T> type) {

@@ -54,6 +54,7 @@ public final class MFUIRegistry {
 	}
 
 	public static synchronized Class<? extends AbstractMFIdProvider> getIdProviderClass(String modelId) {
+		MFUIPlugin.runUIInitializers();
 		return ID_PROVIDER_CLASSES.get(modelId);
 	}
 
@@ -62,6 +63,7 @@ public final class MFUIRegistry {
 	}
 
 	public static synchronized IMFTreeChildrenComparator getTreeChildrenComparator(String modelId) {
+		MFUIPlugin.runUIInitializers();
 		return TREE_CHILDREN_COMPARATORS.get(modelId);
 	}
 
@@ -70,6 +72,7 @@ public final class MFUIRegistry {
 	}
 
 	public static synchronized IMFRootXPathProvider getRootXPathProvider(String modelId) {
+		MFUIPlugin.runUIInitializers();
 		return ROOT_XPATH_PROVIDERS.get(modelId);
 	}
 
