@@ -10,9 +10,9 @@ import java.util.concurrent.TimeUnit;
  * {@code java RunProductStartTest.java ROOT WORK SECONDS}. Runs ROOT/product/cyderex with a fresh workspace
  * WORK/workspace (the product's own configuration, splash and stand-ins), waits up to SECONDS for the splash's
  * activation loop ({@code WRInteractiveSplashHandler.init} on the main thread), checks that the loop still holds the
- * start a while later, and that the workspace's .log has no entry of a CydeRex bundle. Ends with 0 when it does, 1
- * when not; the IDE and its stand-ins are ended either way. Meanwhile a refused command-line run must end with the
- * program's status.
+ * start a while later, that the IDE's UI plug-in has not started (it starts with the workbench) and that the
+ * workspace's .log has no entry of a CydeRex bundle. Ends with 0 when it does, 1 when not; the IDE and its stand-ins
+ * are ended either way. Meanwhile a refused command-line run must end with the program's status.
  */
 public class RunProductStartTest {
 
@@ -66,6 +66,13 @@ public class RunProductStartTest {
 		Thread.sleep(15000);
 		if (!ide.isAlive() || !mainThread(ide).contains(SPLASH_LOOP)) {
 			return "the start went past the activation card";
+		}
+		// the IDE's UI plug-in starts with the workbench, not in the splash (its start may need the workbench)
+		Process histogram = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/jcmd").getPath(),
+				String.valueOf(ide.pid()), "GC.class_histogram").redirectErrorStream(true).start();
+		String objects = new String(histogram.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		if (histogram.waitFor() != 0 || objects.lines().anyMatch(line -> line.endsWith(" com.cyderex.ide.ui.WRUIPlugin"))) {
+			return "the IDE's UI plug-in started before the workbench (an instance of com.cyderex.ide.ui.WRUIPlugin)";
 		}
 		File log = new File(workspace, ".metadata/.log");
 		Optional<String> entry = log.isFile() ? Files.readAllLines(log.toPath(), StandardCharsets.UTF_8).stream()
