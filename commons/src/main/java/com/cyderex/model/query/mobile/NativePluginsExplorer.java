@@ -109,9 +109,12 @@ public class NativePluginsExplorer {
 	 * them), each resolved among the plugins available to the type.
 	 */
 	public List<PluginInstance> getRequiredByElement(Element element) {
-		boolean event = !ViewComponentElements.is(element) && !OperationElements.is(element) && EventElements.is(element);
-		String type = event ? EventElements.getType(element) : ViewComponentElements.is(element)
-				? ViewComponentElements.getType(element) : OperationElements.is(element) ? OperationElements.getType(element) : null;
+		String type = ViewComponentElements.is(element) ? ViewComponentElements.getType(element)
+				: OperationElements.is(element) ? OperationElements.getType(element) : null;
+		boolean event = type == null && EventElements.is(element);
+		if (event) {
+			type = EventElements.getType(element);
+		}
 		Element definition = type == null ? null : (event ? explorer.eventTypes() : explorer.viewComponentTypes()).getDefinition(type);
 		List<PluginInstance> result = Lists.newArrayList();
 		if (definition == null || definition.element("NativePlugins") == null) {

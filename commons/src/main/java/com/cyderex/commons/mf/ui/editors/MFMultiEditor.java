@@ -45,6 +45,7 @@ import com.cyderex.commons.mf.ui.actions.ExportDiagramImageAction;
 import com.cyderex.commons.mf.ui.actions.MFPrintAction;
 import com.cyderex.commons.mf.ui.actions.MFRedoAction;
 import com.cyderex.commons.mf.ui.actions.MFUndoAction;
+import com.cyderex.commons.mf.ui.contributors.IMFMultiEditorContributor;
 
 /**
  * The multi-page editor of a model file: one page per element that the subclass lists in
@@ -371,11 +372,8 @@ public abstract class MFMultiEditor extends MultiPageEditorPart implements IGoto
 			throw new PartInitException("Not a model file: " + input.getName());
 		}
 		// the plug-ins' checks for this editor (a failure stops the opening)
-		for (com.cyderex.commons.mf.ui.contributors.IMFMultiEditorContributor contributor : MFUIPlugin
-				.getMFUIContributorsByType(com.cyderex.commons.mf.ui.contributors.IMFMultiEditorContributor.class)) {
-			if (contributor.contributeTo(site.getId()) || contributor.contributeTo(getClass().getName())) {
-				contributor.preInit(site, input);
-			}
+		for (IMFMultiEditorContributor contributor : contributors(site)) {
+			contributor.preInit(site, input);
 		}
 		super.init(site, input);
 		IFile file = ((IFileEditorInput) input).getFile();
@@ -948,18 +946,26 @@ public abstract class MFMultiEditor extends MultiPageEditorPart implements IGoto
 	 * as the model's root XPath provider gives it).
 	 */
 	private void showInputOf(IMFElement element, MFGraphEditor editor) {
-		for (com.cyderex.commons.mf.ui.contributors.IMFMultiEditorContributor contributor : MFUIPlugin
-				.getMFUIContributorsByType(com.cyderex.commons.mf.ui.contributors.IMFMultiEditorContributor.class)) {
-			if (contributor.contributeTo(getSite().getId()) || contributor.contributeTo(getClass().getName())) {
-				IMFElement input = inputModel.selectSingleElement(contributor.computeGraphEditorInputPath(element));
-				IMFElement pageElement = inputModel.selectSingleElement(contributor.computeGraphEditorPath(element));
-				MFGraphEditor page = pageElement == null ? null : getEditor(pageElement);
-				if (input != null && page != null && page.getGraphEditorElement() == pageElement && page.getGraphEditorInputElement() != input
-						&& !com.cyderex.commons.mf.MFElementHelper.hasAsAncestorOrSelf(editor.getGraphEditorInputElement(), input)) {
-					page.changeInput(input);
-				}
+		for (IMFMultiEditorContributor contributor : contributors(getEditorSite())) {
+			IMFElement input = inputModel.selectSingleElement(contributor.computeGraphEditorInputPath(element));
+			IMFElement pageElement = inputModel.selectSingleElement(contributor.computeGraphEditorPath(element));
+			MFGraphEditor page = pageElement == null ? null : getEditor(pageElement);
+			if (input != null && page != null && page.getGraphEditorElement() == pageElement && page.getGraphEditorInputElement() != input
+					&& !com.cyderex.commons.mf.MFElementHelper.hasAsAncestorOrSelf(editor.getGraphEditorInputElement(), input)) {
+				page.changeInput(input);
 			}
 		}
+	}
+
+	/** The contributors registered for this editor, by its site's id or its class. */
+	private List<IMFMultiEditorContributor> contributors(IEditorSite site) {
+		List<IMFMultiEditorContributor> result = new ArrayList<>();
+		for (IMFMultiEditorContributor contributor : MFUIPlugin.getMFUIContributorsByType(IMFMultiEditorContributor.class)) {
+			if (contributor.contributeTo(site.getId()) || contributor.contributeTo(getClass().getName())) {
+				result.add(contributor);
+			}
+		}
+		return result;
 	}
 
 	/** Opens the file in the editor of the id and returns it if it is a multi-page model editor. */
