@@ -175,6 +175,7 @@ public class SynchronizeMobileDomainModelActionTest {
 	private static List<String> synchronize(IWebProject mobile) {
 		final Display display = PlatformUI.getWorkbench().getDisplay();
 		final List<String> steps = new ArrayList<String>();
+		final int[] finishing = { 0 };
 		// the picker, the wizard and its confirmation are modal: OK, Import All, OK, Finish; Cancel if Finish stays off
 		Runnable user = new Runnable() {
 			@Override
@@ -190,7 +191,8 @@ public class SynchronizeMobileDomainModelActionTest {
 						} else if (importAll != null && importAll.isEnabled() && !steps.contains("import")) {
 							steps.add("import");
 							importAll.notifyListeners(SWT.Selection, new Event());
-						} else if (steps.add("wait") && steps.size() > 20) {
+						} else if (steps.contains("finish") ? ++finishing[0] > 20 : steps.add("wait") && steps.size() > 20) {
+							// a Finish runs its update in the dialog's progress part: the ticks meanwhile are no step
 							((WizardDialog) shell.getData()).close();
 						}
 					} else if (shell.getData() instanceof Dialog && find(shell, IDialogConstants.OK_LABEL) != null) {
