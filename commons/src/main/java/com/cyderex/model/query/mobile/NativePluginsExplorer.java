@@ -42,10 +42,24 @@ public class NativePluginsExplorer {
 		return files;
 	}
 
-	private static List<PluginInstance> componentInstances(ComponentTypesExplorer types, String type) {
+	/**
+	 * The instance of a definition file available to a type: the user's, local and the type's, when it lies in a
+	 * workspace project (a components-plugin dir holding its .project), else a built-in plug-in's, neither.
+	 */
+	private PluginInstance instance(String type, File file) {
+		for (File dir : explorer.getContext().getComponentsPluginDirs()) {
+			if (new File(dir, ".project").isFile() && file.toPath().startsWith(dir.toPath())) {
+				return new ComponentPluginInstance(type, file);
+			}
+		}
+		return new PluginInstance(file, ComponentPluginInstance.resolveLocalIdentifier(file.getName())) {
+		};
+	}
+
+	private List<PluginInstance> componentInstances(ComponentTypesExplorer types, String type) {
 		List<PluginInstance> result = Lists.newArrayList();
 		for (File file : definitions(types.getDirectory(type))) {
-			result.add(new ComponentPluginInstance(type, file));
+			result.add(instance(type, file));
 		}
 		return result;
 	}
@@ -62,7 +76,7 @@ public class NativePluginsExplorer {
 	 * Adds the plugins of the NativePlugins folder of each components-plugin dir of the context (the
 	 * components project's own, where imported plugins go, and the built-in ones) not listed yet.
 	 */
-	private List<PluginInstance> withLocalInstances(List<PluginInstance> result) {
+	private List<PluginInstance> withLocalInstances(String type, List<PluginInstance> result) {
 		Set<String> ids = new HashSet<String>();
 		for (PluginInstance instance : result) {
 			ids.add(instance.getLocalIdentifier());
@@ -70,7 +84,7 @@ public class NativePluginsExplorer {
 		for (File dir : explorer.getContext().getComponentsPluginDirs()) {
 			for (File file : definitions(dir)) {
 				if (ids.add(ComponentPluginInstance.resolveLocalIdentifier(file.getName()))) {
-					result.add(new LocalPluginInstance(file));
+					result.add(instance(type, file));
 				}
 			}
 		}
@@ -78,11 +92,11 @@ public class NativePluginsExplorer {
 	}
 
 	public List<PluginInstance> getAvailableToComponentType(String componentType) {
-		return withLocalInstances(componentTypeInstances(componentType));
+		return withLocalInstances(componentType, componentTypeInstances(componentType));
 	}
 
 	public List<PluginInstance> getAvailableToEventType(String eventType) {
-		return withLocalInstances(componentInstances(explorer.eventTypes(), eventType));
+		return withLocalInstances(eventType, componentInstances(explorer.eventTypes(), eventType));
 	}
 
 	public List<PluginInstance> getAvailableToStyle(String style) {

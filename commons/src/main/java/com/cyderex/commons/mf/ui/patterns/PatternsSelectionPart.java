@@ -51,7 +51,7 @@ public class PatternsSelectionPart {
 		IDialogSettings settings = getSettings();
 		for (IModelPatternCreator pattern : patterns) {
 			Button button = new Button(group, SWT.CHECK);
-			button.setText(pattern.getName());
+			button.setText(pattern.getName().replace("&", "&&"));
 			button.setToolTipText(pattern.getDescription());
 			button.setSelection(settings == null || settings.get(pattern.getName()) == null
 					|| settings.getBoolean(pattern.getName()));

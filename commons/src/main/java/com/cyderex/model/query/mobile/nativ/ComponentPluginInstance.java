@@ -4,16 +4,16 @@ import java.io.File;
 
 /**
  * A native plugin that a component type requires, defined in the NativePlugins folder of the
- * component's folder.
+ * component's folder or of its workspace project.
  */
-public class ComponentPluginInstance extends PluginInstance {
+public class ComponentPluginInstance extends LocalPluginInstance {
 
 	private static final String EXTENSION = ".xml";
 
 	private final String componentType;
 
 	public ComponentPluginInstance(String componentType, File definitionFile) {
-		super(definitionFile, resolveLocalIdentifier(definitionFile.getName()));
+		super(definitionFile);
 		this.componentType = componentType;
 	}
 
