@@ -60,14 +60,18 @@ public class NativePluginsTest {
 		throw new NoSuchMethodException(name);
 	}
 
-	private static boolean offered(INativePluginManager manager, String localId) {
+	private static NativePluginItem.AvailableNativePluginItem offeredItem(INativePluginManager manager, String localId) {
 		for (NativePluginItem item : manager.computeSelectableNativePluginItems()) {
 			if (item instanceof NativePluginItem.AvailableNativePluginItem
 					&& localId.equals(((NativePluginItem.AvailableNativePluginItem) item).getLocalIdentifier())) {
-				return true;
+				return (NativePluginItem.AvailableNativePluginItem) item;
 			}
 		}
-		return false;
+		return null;
+	}
+
+	private static boolean offered(INativePluginManager manager, String localId) {
+		return offeredItem(manager, localId) != null;
 	}
 
 	@Test
@@ -85,6 +89,10 @@ public class NativePluginsTest {
 		ITopPluginType<?, ?, ?> type = UnitsPlugin.getUnitModel(ComponentsProjectType.MOBILE)
 				.getUnitProjects(new IProject[] { project }).stream().filter(p -> p.isWorkspaceProject()).findFirst().get().getComponentTypes().get(0);
 		Document document = new SAXReader().read(project.getFile("Components/Scanner/Component.xml").getLocation().toFile());
+		// a plugin of the type's own NativePlugins folder
+		File own = project.getFolder("Components/Scanner/NativePlugins").getLocation().toFile();
+		own.mkdirs();
+		Files.write(new File(own, "flash.xml").toPath(), "<plugin id=\"cordova-plugin-flash\" version=\"1.0.0\"/>".getBytes(StandardCharsets.UTF_8));
 
 		// what the Native Plugins page makes for the component open in its editor
 		Constructor<?> newManager = Class.forName(getClass().getPackage().getName() + ".ComponentNativePluginManager", true,
@@ -101,10 +109,19 @@ public class NativePluginsTest {
 		assertEquals("barcode", manager.importNativePlugin(external));
 		assertTrue(project.getFile("NativePlugins/barcode.zip").exists());
 		assertTrue(offered(manager, "barcode"));
+		// the Add dialog lists the project's and the type's own plugins as the user's, by their file names
+		for (String file : new String[] { "barcode.zip", "flash.xml" }) {
+			NativePluginItem.AvailableNativePluginItem item = offeredItem(manager, file.substring(0, file.indexOf('.')));
+			assertFalse(file + " offered as a built-in plugin", item.isBuiltin());
+			assertEquals(file, item.getDefinitionFileName());
+		}
 
 		PluginInstance barcode = manager.getPluginInstanceByLocalIdentifier("barcode");
 		assertEquals("cordova-plugin-barcode 1.2.0 Barcode", barcode.getPluginId() + " " + barcode.getPluginVersion() + " " + barcode.getName().get());
 		Object required = call(manager, null, "addRequiredNativePlugin", barcode);
+		// the required list shows it outside the System Plugins group, by its file name
+		assertFalse("the imported plugin required as a built-in plugin", (Boolean) call(required, null, "isBuiltin"));
+		assertEquals("barcode.zip", call(required, null, "getDefinitionFileName"));
 		call(required, null, "setRequirementCondition", "platform == 'android'");
 		assertNotNull(document.selectSingleNode("//NativePlugins/RequiredPlugin[@localId='barcode']"
 				+ "[RequirementCondition = \"platform == 'android'\"]"));
