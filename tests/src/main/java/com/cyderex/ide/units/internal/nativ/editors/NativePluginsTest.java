@@ -13,6 +13,9 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Comparator;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -37,15 +40,24 @@ import org.junit.Test;
  * Job 021-05: the native plugins of a mobile component, as its Native Plugins page manages them: an
  * external plugin zip is imported into the project's NativePlugins folder and offered; once
  * required it is written as a RequiredPlugin with its condition and no longer offered; it cannot be
- * required twice.
+ * required twice. The project's and the type's own plugins are the user's, by their file names; a
+ * built-in plug-in's is a system plugin.
  */
 public class NativePluginsTest {
 
 	private final IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("MobileNatives");
 
+	/** What the test made in the built-in components plug-in (which ships no native plugin), removed after it. */
+	private File builtinMade;
+
 	@After
 	public void deleteProject() throws Exception {
 		project.delete(true, true, null);
+		if (builtinMade != null) {
+			try (Stream<Path> files = Files.walk(builtinMade.toPath())) {
+				files.sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
+			}
+		}
 	}
 
 	private static Object call(Object target, Class<?> type, String name, Object... args) throws Exception {
@@ -93,6 +105,11 @@ public class NativePluginsTest {
 		File own = project.getFolder("Components/Scanner/NativePlugins").getLocation().toFile();
 		own.mkdirs();
 		Files.write(new File(own, "flash.xml").toPath(), "<plugin id=\"cordova-plugin-flash\" version=\"1.0.0\"/>".getBytes(StandardCharsets.UTF_8));
+		// a plugin of the built-in components plug-in
+		File builtin = new File(ComponentsProjectType.MOBILE.getBuiltinDirectory(), "NativePlugins");
+		builtinMade = builtin.getParentFile().exists() ? new File(builtin, "torch.xml") : builtin.getParentFile();
+		builtin.mkdirs();
+		Files.write(new File(builtin, "torch.xml").toPath(), "<plugin id=\"cordova-plugin-torch\" version=\"1.0.0\"/>".getBytes(StandardCharsets.UTF_8));
 
 		// what the Native Plugins page makes for the component open in its editor
 		Constructor<?> newManager = Class.forName(getClass().getPackage().getName() + ".ComponentNativePluginManager", true,
@@ -115,6 +132,7 @@ public class NativePluginsTest {
 			assertFalse(file + " offered as a built-in plugin", item.isBuiltin());
 			assertEquals(file, item.getDefinitionFileName());
 		}
+		assertTrue("the built-in plug-in's plugin offered as the user's", offeredItem(manager, "torch").isBuiltin());
 
 		PluginInstance barcode = manager.getPluginInstanceByLocalIdentifier("barcode");
 		assertEquals("cordova-plugin-barcode 1.2.0 Barcode", barcode.getPluginId() + " " + barcode.getPluginVersion() + " " + barcode.getName().get());
