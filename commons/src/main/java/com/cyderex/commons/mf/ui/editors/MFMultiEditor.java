@@ -141,7 +141,8 @@ public abstract class MFMultiEditor extends MultiPageEditorPart implements IGoto
 		String inputPath = markerModel.recomputeGraphEditorInputPath(root);
 		IMFElement pageElement = pagePath != null ? root.selectSingleElement(pagePath) : null;
 		IMFElement inputElement = inputPath != null ? root.selectSingleElement(inputPath) : pageElement;
-		MFGraphEditor page = getEditor(inputElement != null ? inputElement : pageElement);
+		MFGraphEditor namedPage = namedPage(pagePath, inputPath, markerModel);
+		MFGraphEditor page = namedPage != null ? namedPage : getEditor(inputElement != null ? inputElement : pageElement);
 		if (page == null) {
 			return;
 		}
@@ -150,7 +151,7 @@ public abstract class MFMultiEditor extends MultiPageEditorPart implements IGoto
 			handler.handlePreGotoMarker(markerModel, page);
 		}
 		setActiveEditor(page);
-		if (inputElement != null && inputElement != page.getGraphEditorInputElement()) {
+		if (page == namedPage && inputElement != null && inputElement != page.getGraphEditorInputElement()) {
 			page.changeInput(inputElement);
 		}
 		for (String location : markerModel.getLocations()) {
@@ -165,6 +166,28 @@ public abstract class MFMultiEditor extends MultiPageEditorPart implements IGoto
 			}
 			handler.handlePostGotoMarker(markerModel, page);
 		}
+	}
+
+	/**
+	 * The page whose element the page path names, or the one that the entry's getCustomInfo (an entry of the paths made for
+	 * an opening) sends it to, e.g. the definitions page preferred for a container of definitions; null when the path
+	 * names no page, whose input the caller then leaves as it is.
+	 */
+	private MFGraphEditor namedPage(String pagePath, String inputPath, MFNavigationLocationProvider.MFNavigationMarkerModel markerModel) {
+		IMFElement pageElement = pagePath == null ? null : inputModel.selectSingleElement(pagePath);
+		MFGraphEditor page = pageElement == null ? null : getEditor(pageElement);
+		if (page == null || page.getGraphEditorElement() != pageElement) {
+			return null;
+		}
+		MFNavigationLocationProvider provider = markerModel == null && inputPath != null ? createMFNavigationLocationProvider() : null;
+		try {
+			markerModel = provider == null ? markerModel : provider.createMFNavigationMarkerModel(pagePath, inputPath, null, null);
+		} catch (Exception e) {
+			com.cyderex.commons.eclipse.core.runtime.Logs.logError(e, MFUIPlugin.getDefault().getBundle());
+		}
+		MFNavigationLocationProvider.MFNavigationMarkerModel.CustomInfo customInfo = markerModel == null || inputPath == null
+				? null : markerModel.getCustomInfo(this, page, pagePath, inputPath);
+		return customInfo == null ? page : customInfo.graphEditor;
 	}
 
 	/** Adds the current place of the editor to the navigation history (before and after a jump). */
@@ -1007,10 +1030,11 @@ public abstract class MFMultiEditor extends MultiPageEditorPart implements IGoto
 		String pagePath = graphEditorInputPath != null ? graphEditorInputPath : graphEditorPath;
 		if (pagePath != null) {
 			IMFElement pageElement = root.selectSingleElement(pagePath);
-			MFGraphEditor page = pageElement == null ? null : editor.getEditor(pageElement);
+			MFGraphEditor namedPage = editor.namedPage(graphEditorPath != null ? graphEditorPath : pagePath, graphEditorInputPath, null);
+			MFGraphEditor page = namedPage != null ? namedPage : pageElement == null ? null : editor.getEditor(pageElement);
 			if (page != null) {
 				editor.setActiveEditor(page);
-				if (pageElement != page.getGraphEditorInputElement()) {
+				if (page == namedPage && pageElement != null && pageElement != page.getGraphEditorInputElement()) {
 					page.changeInput(pageElement);
 				}
 			}
