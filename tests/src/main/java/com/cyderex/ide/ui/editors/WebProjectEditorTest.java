@@ -1928,6 +1928,35 @@ public class WebProjectEditorTest {
 			assertEquals(action, definitions.getGraphEditorInputElement());
 			assertEquals(Collections.singletonList(definitions.getGraphicalViewer().getEditPartRegistry().get(flow)),
 					definitions.getGraphicalViewer().getSelectedEditParts());
+			// issue 140: going back to the flow (its navigation entry) and the opening of the model at the flow with both
+			// paths, each from the site view's page, the definitions page back on its list, show the definitions page on
+			// Run, the project page keeping the project; going back to the module view holding Run, shown by the
+			// definitions page, shows it there, where the entry's getCustomInfo sends it
+			org.eclipse.ui.INavigationLocation back = editor.createNavigationLocation();
+			for (boolean opening : new boolean[] { false, true }) {
+				definitions.changeInput(definitions.getGraphEditorElement());
+				editor.setActiveEditor(page(editor, SiteViewEditor.class));
+				if (opening) {
+					MFMultiEditor.gotoOpeningEditor(legacy.getFile("Model.wr"), EDITOR_ID, flow.getXPath(),
+							AbstractWebMLSelectionHandler.computeGraphEditorPath(flow),
+							AbstractWebMLSelectionHandler.computeGraphEditorInputPath(flow), true);
+				} else {
+					back.restoreLocation();
+				}
+				assertEquals(definitions, editor.getActiveGraphEditor());
+				assertEquals(action, definitions.getGraphEditorInputElement());
+				assertEquals(editor.getInputModel(), page(editor, ProjectFormEditor.class).getGraphEditorInputElement());
+			}
+			definitions.changeInput(action.getParentElement());
+			definitions.getGraphicalViewer().deselectAll();
+			back = editor.createNavigationLocation();
+			definitions.changeInput(definitions.getGraphEditorElement());
+			editor.setActiveEditor(page(editor, SiteViewEditor.class));
+			back.restoreLocation();
+			assertEquals(definitions, editor.getActiveGraphEditor());
+			assertEquals(action.getParentElement(), definitions.getGraphEditorInputElement());
+			assertEquals(editor.getInputModel(), page(editor, ProjectFormEditor.class).getGraphEditorInputElement());
+			definitions.changeInput(action);
 			// issue 113: the flow's source moved to Books, the breakpoint names the flow's new id; Undo the old one
 			org.eclipse.gef.requests.ReconnectRequest toBooks = new org.eclipse.gef.requests.ReconnectRequest(
 					org.eclipse.gef.RequestConstants.REQ_RECONNECT_SOURCE);
