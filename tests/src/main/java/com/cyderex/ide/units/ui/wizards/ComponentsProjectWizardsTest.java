@@ -5,12 +5,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Method;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.apache.commons.io.IOUtils;
 import org.eclipse.core.resources.IFolder;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.actions.WorkspaceModifyOperation;
 import org.junit.After;
 import org.junit.Test;
@@ -18,6 +21,7 @@ import org.junit.Test;
 import com.cyderex.ide.components.core.ComponentsProjectType;
 import com.cyderex.ide.units.ComponentScope;
 import com.cyderex.ide.units.UnitsPlugin;
+import com.cyderex.ide.units.core.IComponentModelChangedListener;
 import com.cyderex.ide.units.core.ITopPluginType;
 import com.cyderex.ide.units.core.IUnitProject;
 import com.cyderex.ide.units.ui.viewers.PluginElementsContentProvider;
@@ -88,8 +92,28 @@ public class ComponentsProjectWizardsTest {
 		call(wizardContext, null, "setPluginElementName", "Greeting");
 		call(wizardContext, null, "setComponentScope", ComponentScope.BOTH);
 		Object maker = call(wizard, ComponentWizard.class, "getMaker", ComponentsProjectType.WEB);
-		((WorkspaceModifyOperation) call(wizard, ComponentWizard.class, "createCreationOperation", wizardContext, maker))
-				.run(new NullProgressMonitor());
+		// the model adds the type from the workspace's POST_CHANGE event, which the workspace delivers later when another
+		// thread is in a workspace operation meanwhile: as the explorer, the test waits for the model's event that brings it
+		CountDownLatch added = new CountDownLatch(1);
+		IComponentModelChangedListener listener = event -> {
+			List<IUnitProject> read = UnitsPlugin.getUnitModel(ComponentsProjectType.WEB).getUnitProjects(new IProject[] { project });
+			if (!read.isEmpty() && !read.get(0).getComponentTypes().isEmpty()) {
+				added.countDown();
+			}
+		};
+		UnitsPlugin.getDefault().addModelChangedListener(listener);
+		try {
+			((WorkspaceModifyOperation) call(wizard, ComponentWizard.class, "createCreationOperation", wizardContext, maker))
+					.run(new NullProgressMonitor());
+			Display display = Display.getCurrent();
+			for (long end = System.currentTimeMillis() + 30000; added.getCount() > 0 && System.currentTimeMillis() < end;) {
+				if (!display.readAndDispatch()) {
+					Thread.sleep(10);
+				}
+			}
+		} finally {
+			UnitsPlugin.getDefault().removeModelChangedListener(listener);
+		}
 
 		IFolder component = project.getFolder("Components/Greeting");
 		String descriptor = IOUtils.toString(component.getFile("Component.xml").getContents(), "UTF-8");
