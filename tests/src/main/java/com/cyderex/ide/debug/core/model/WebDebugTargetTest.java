@@ -27,7 +27,9 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Collection;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -42,8 +44,10 @@ import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.jobs.Job;
+import org.eclipse.debug.core.DebugEvent;
 import org.eclipse.debug.core.DebugPlugin;
 import org.eclipse.debug.core.IBreakpointManager;
+import org.eclipse.debug.core.IDebugEventSetListener;
 import org.eclipse.debug.core.model.IBreakpoint;
 import org.eclipse.debug.core.ILaunch;
 import org.eclipse.debug.core.ILaunchConfiguration;
@@ -96,6 +100,20 @@ public class WebDebugTargetTest {
 
 	private Runnable dialogCloser;
 
+	/**
+	 * The SUSPEND events of the web threads, which the Debug view waits for: a thread is suspended before it holds the
+	 * breakpoint that stopped it, and fires the event once it holds its frames and that breakpoint.
+	 */
+	private final List<DebugEvent> suspensions = new CopyOnWriteArrayList<DebugEvent>();
+
+	private final IDebugEventSetListener suspensionsListener = events -> {
+		for (DebugEvent event : events) {
+			if (event.getKind() == DebugEvent.SUSPEND && event.getSource() instanceof WebThread) {
+				suspensions.add(event);
+			}
+		}
+	};
+
 	/** Conditions are evaluated here, never on the UI thread (which only runs its events meanwhile). */
 	private static final ExecutorService CHECKER = Executors.newSingleThreadExecutor(runnable -> {
 		Thread thread = new Thread(runnable, "WebDebugTargetTest condition");
@@ -132,6 +150,7 @@ public class WebDebugTargetTest {
 			}
 		};
 		display.timerExec(100, dialogCloser);
+		DebugPlugin.getDefault().addDebugEventListener(suspensionsListener);
 		runtime = new DebugRuntime(0, 150).deploy("shop", "/srv/webapps/shop").start();
 		project = ResourcesPlugin.getWorkspace().getRoot().getProject("shop");
 		project.create(null);
@@ -168,6 +187,7 @@ public class WebDebugTargetTest {
 	}
 
 	private void tearDown() throws Exception {
+		DebugPlugin.getDefault().removeDebugEventListener(suspensionsListener);
 		ILaunchManager manager = DebugPlugin.getDefault().getLaunchManager();
 		for (ILaunch launch : manager.getLaunches()) {
 			if (launch.canTerminate()) {
@@ -290,7 +310,7 @@ public class WebDebugTargetTest {
 
 		FutureTask<String> request = new FutureTask<String>(get("/shop/home.do?units=list&city=Rome"));
 		new Thread(request).start();
-		waitFor(() -> hasThreads(target) && target.getThreads()[0].isSuspended());
+		waitFor(() -> suspensions.size() == 1);
 		WebThread thread = (WebThread) target.getThreads()[0];
 		assertEquals("id('list')", top(thread).location);
 		assertSame(breakpoint, thread.getBreakpoints()[0]);
@@ -363,7 +383,7 @@ public class WebDebugTargetTest {
 			waitFor(() -> runtime.isDebugging() && runtime.getBreakpoints().size() == 1);
 			FutureTask<String> request = new FutureTask<String>(get("/shop/sv2%23page1.do?units=sv2%23page1%23frm1&city=Rome"));
 			new Thread(request).start();
-			waitFor(() -> hasThreads(target) && target.getThreads()[0].isSuspended());
+			waitFor(() -> suspensions.size() == 1);
 			WebThread thread = (WebThread) target.getThreads()[0];
 			assertSame(set, thread.getBreakpoints()[0]);
 			assertEquals("id('sv2#page1')", top(thread).location);
@@ -371,9 +391,10 @@ public class WebDebugTargetTest {
 			// the group's other step, the page's computation, stops there too
 			WebStackFrame first = (WebStackFrame) thread.getTopStackFrame();
 			thread.resume();
-			waitFor(() -> thread.isSuspended() && thread.getTopStackFrame() != null && thread.getTopStackFrame() != first);
+			waitFor(() -> suspensions.size() == 2);
 			assertSame(set, thread.getBreakpoints()[0]);
 			assertSame(LocationStep.PAGE_COMPUTE, top(thread).step);
+			assertNotSame(first, thread.getTopStackFrame());
 			thread.resume();
 			assertTrue(request.get(10, TimeUnit.SECONDS).contains("sv2#page1#frm1(city=Rome)"));
 		} finally {
