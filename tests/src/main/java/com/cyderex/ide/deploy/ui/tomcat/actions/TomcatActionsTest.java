@@ -16,6 +16,8 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
@@ -93,6 +95,18 @@ public class TomcatActionsTest {
 		if (answers()) {
 			new ProcessBuilder("sh", "bin/shutdown.sh").directory(home).inheritIO().start().waitFor();
 			waitUntil(false);
+		}
+		// a Tomcat the test started that does not answer (still starting, or failing) is not left running past the
+		// test either: its process, found by its home, is stopped
+		for (ProcessHandle tomcat : (Iterable<ProcessHandle>) ProcessHandle.allProcesses()::iterator) {
+			if (tomcat.info().commandLine().orElse("").contains(home.getPath())) {
+				tomcat.destroy();
+				try {
+					tomcat.onExit().get(30, TimeUnit.SECONDS);
+				} catch (TimeoutException e) {
+					tomcat.destroyForcibly();
+				}
+			}
 		}
 		FileUtils.deleteQuietly(home);
 	}
