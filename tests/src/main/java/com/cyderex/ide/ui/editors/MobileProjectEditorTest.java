@@ -137,13 +137,23 @@ public class MobileProjectEditorTest {
 		warnings.delete();
 		action(contextMenu(page), "Find Model Problems").run();
 		for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end
-				&& !(warnings.exists() && Job.getJobManager().find(FindProblemsJob.class).length == 0);) {
+				&& !(warnings.exists() && !findModelProblemsRuns());) {
 			flush();
 			Thread.sleep(50);
 		}
+		assertFalse("Find Model Problems still runs after 30 s", findModelProblemsRuns());
 		String problems = new String(java.nio.file.Files.readAllBytes(warnings.toPath()), StandardCharsets.UTF_8);
 		assertTrue(problems, problems.contains("</Warnings>"));
 		return problems;
+	}
+
+	/**
+	 * Whether a FindProblemsJob, or the job (of no family) it schedules to write its markers in a workspace operation, is
+	 * still to run: left running, the latter delays the workspace's change events that the next tests wait for.
+	 */
+	private static boolean findModelProblemsRuns() {
+		return Job.getJobManager().find(FindProblemsJob.class).length > 0 || Arrays.stream(Job.getJobManager().find(null))
+				.anyMatch(job -> "CydeRex problems marker updater job".equals(job.getName()));
 	}
 
 	/** Shows the element's page in the editor and selects the element there: the page. */
