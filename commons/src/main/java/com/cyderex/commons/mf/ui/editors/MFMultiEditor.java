@@ -179,11 +179,13 @@ public abstract class MFMultiEditor extends MultiPageEditorPart implements IGoto
 		if (page == null || page.getGraphEditorElement() != pageElement) {
 			return null;
 		}
-		MFNavigationLocationProvider provider = markerModel == null && inputPath != null ? createMFNavigationLocationProvider() : null;
-		try {
-			markerModel = provider == null ? markerModel : provider.createMFNavigationMarkerModel(pagePath, inputPath, null, null);
-		} catch (Exception e) {
-			com.cyderex.commons.eclipse.core.runtime.Logs.logError(e, MFUIPlugin.getDefault().getBundle());
+		if (markerModel == null && inputPath != null) {
+			MFNavigationLocationProvider provider = createMFNavigationLocationProvider();
+			try {
+				markerModel = provider == null ? null : provider.createMFNavigationMarkerModel(pagePath, inputPath, null, null);
+			} catch (Exception e) {
+				com.cyderex.commons.eclipse.core.runtime.Logs.logError(e, MFUIPlugin.getDefault().getBundle());
+			}
 		}
 		MFNavigationLocationProvider.MFNavigationMarkerModel.CustomInfo customInfo = markerModel == null || inputPath == null
 				? null : markerModel.getCustomInfo(this, page, pagePath, inputPath);
