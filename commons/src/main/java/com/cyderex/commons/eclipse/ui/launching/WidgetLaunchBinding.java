@@ -203,8 +203,9 @@ public abstract class WidgetLaunchBinding<T> {
 			return;
 		}
 		for (ILaunchAttributeProvider staticAttribute : attributes) {
-			IWidgetLaunchBindingDefaultValue value = defaultValueProvider.get(context, staticAttribute);
 			ILaunchAttributeProvider attr = resolve(context, staticAttribute);
+			// a default is asked only for an attribute that the context resolves
+			IWidgetLaunchBindingDefaultValue value = attr == null ? null : defaultValueProvider.get(context, staticAttribute);
 			if (value == null || value.getString() == null || attr == null) {
 				continue;
 			}
