@@ -505,7 +505,7 @@ abstract class MainTab extends AbstractDeployTab implements IMainTab {
 			try {
 				switchOnWaintingMode();
 				fMaintTab.getLaunchConfigurationDialog().setActiveTab(fMaintTab);
-				fTabFolder.notifyListeners(SWT.Selection, new Event());
+				notifyTabSelected();
 			} catch (final RuntimeException exception) {
 				switchOffWaintingMode();
 				throw exception;
@@ -528,9 +528,16 @@ abstract class MainTab extends AbstractDeployTab implements IMainTab {
 				logError(exception);
 			}
 			fMaintTab.getLaunchConfigurationDialog().setActiveTab(oldActiveTab);
-			fTabFolder.notifyListeners(SWT.Selection, new Event());
+			notifyTabSelected();
 			fTabFolder.setVisible(true);
 			switchOffWaintingMode();
+		}
+
+		/** The dialog's tab folder listener reads the selected item from the event, as a click gives it. */
+		private void notifyTabSelected() {
+			final Event event = new Event();
+			event.item = fTabFolder.getSelection();
+			fTabFolder.notifyListeners(SWT.Selection, event);
 		}
 
 		private void switchOnWaintingMode() {
