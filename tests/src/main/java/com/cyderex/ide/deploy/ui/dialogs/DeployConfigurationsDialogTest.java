@@ -9,6 +9,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -18,11 +19,16 @@ import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IProjectDescription;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.ILogListener;
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Platform;
 import org.eclipse.debug.core.DebugPlugin;
 import org.eclipse.debug.core.ILaunchConfiguration;
+import org.eclipse.debug.core.ILaunchConfigurationType;
 import org.eclipse.debug.internal.ui.launchConfigurations.LaunchConfigurationFilteredTree;
 import org.eclipse.debug.internal.ui.launchConfigurations.LaunchConfigurationsDialog;
 import org.eclipse.debug.ui.ILaunchConfigurationTab;
+import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.Viewer;
 import org.eclipse.swt.SWT;
@@ -75,6 +81,7 @@ public class DeployConfigurationsDialogTest {
 	private final List<String> tabs = new ArrayList<String>();
 	private final List<Class<?>> tabClasses = new ArrayList<Class<?>>();
 	private String selected;
+	private ILaunchConfigurationType newOfType;
 	private boolean returned;
 
 	/** A web project with a local configuration in its Deploy folder, where the product makes them. */
@@ -169,10 +176,68 @@ public class DeployConfigurationsDialogTest {
 					final LaunchConfigurationsDialog shown = dialog;
 					display.timerExec(1500, new Runnable() {
 						public void run() {
-							shown.close();
+							if (newOfType != null) {
+								pressNew(shown, display, System.currentTimeMillis() + 60000);
+							} else {
+								shown.close();
+							}
 						}
 					});
 				}
+			}
+		});
+	}
+
+	/** The button of the shell with that label (mnemonics aside), or null. */
+	private static Button findButton(Composite composite, String label) {
+		for (Control child : composite.getChildren()) {
+			if (child instanceof Button && label.equals(((Button) child).getText().replace("&", ""))) {
+				return (Button) child;
+			}
+			Button button = child instanceof Composite ? findButton((Composite) child, label) : null;
+			if (button != null) {
+				return button;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Presses the dialog's New on the type {@link #newOfType}, as its toolbar button does; once the configuration it
+	 * makes is saved in the project (or past the deadline), presses Reload from Project, answers Yes, and closes the
+	 * dialog.
+	 */
+	private void pressNew(final LaunchConfigurationsDialog dialog, final Display display, final long deadline) {
+		try {
+			findTree(dialog.getShell()).getViewer().setSelection(new StructuredSelection(newOfType), true);
+			Method getNewAction = LaunchConfigurationsDialog.class.getDeclaredMethod("getNewAction");
+			getNewAction.setAccessible(true);
+			((IAction) getNewAction.invoke(dialog)).run();
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+		display.timerExec(500, new Runnable() {
+			public void run() {
+				try {
+					if (DeployCore.getLaunchConfigurations(mobile, new String[] { newOfType.getIdentifier() }).size() < 2
+							&& System.currentTimeMillis() < deadline) {
+						display.timerExec(500, this);
+						return;
+					}
+					display.timerExec(1000, new Runnable() {
+						public void run() {
+							for (Shell shell : display.getShells()) {
+								if ("Confirm".equals(shell.getText())) {
+									findButton(shell, "Yes").notifyListeners(SWT.Selection, new Event());
+								}
+							}
+						}
+					});
+					findButton(dialog.getShell(), "Reload from Project").notifyListeners(SWT.Selection, new Event());
+				} catch (Exception e) {
+					// closed below
+				}
+				dialog.close();
 			}
 		});
 	}
@@ -271,16 +336,41 @@ public class DeployConfigurationsDialogTest {
 		assertNull(decorator.getImageDescriptor(shop.getFile("Model.wr")));
 	}
 
-	/** Job 008-05: an Android build configuration opens with the mobile build tabs. */
+	/**
+	 * Job 008-05: an Android build configuration opens with the mobile build tabs. Issue 145: New on the Android type,
+	 * with the project's model editor active, makes a configuration of that project that the Main tab's step fills
+	 * with the defaults of every tab (the Providers tab's while no provider is selected) and saves; Reload from Project
+	 * then runs through. No error of the dialog's code is logged.
+	 */
 	@Test
 	public void opensAnAndroidBuildConfiguration() throws Exception {
 		ILaunchConfiguration configuration = createProject(mobile, "com.cyderex.ide.MobileNature",
 				"com.cyderex.ide.deploy.core.AndroidMobileLaunchConfigurationType", DeployConstants.LaunchMode.BUILD);
+		String model = "<WebProject id='prj' name='dialogmobile' sample2='true'><ServiceDataProviders id='sdp'/>"
+				+ "<DomainModel id='dm'/><WebModel id='wm'/></WebProject>";
+		mobile.getFile("Model.wr").setContents(new ByteArrayInputStream(model.getBytes(StandardCharsets.UTF_8)), true, false,
+				null);
+		IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+		IDE.openEditor(page, mobile.getFile("Model.wr"), "com.cyderex.ide.ui.editors.WebProjectEditor");
+		newOfType = configuration.getType();
+		final List<String> errors = new ArrayList<String>();
+		ILogListener log = new ILogListener() {
+			public void logging(IStatus status, String plugin) {
+				// the errors of the dialog's deploy code, logged by it or by the workbench's event loop
+				if (status.getSeverity() == IStatus.ERROR && status.getException() != null
+						&& Arrays.toString(status.getException().getStackTrace()).contains("com.cyderex.ide.deploy.ui")) {
+					errors.add(status.getException().toString());
+				}
+			}
+		};
+		Platform.addLogListener(log);
 		inspectWhenOpen(Display.getCurrent(), System.currentTimeMillis() + 60000);
 		try {
 			assertTrue(DeployUI.runDefaultOpenAction(configuration.getFile()));
 		} finally {
 			returned = true;
+			Platform.removeLogListener(log);
+			page.closeAllEditors(false);
 		}
 
 		assertEquals(configuration.getName(), selected);
@@ -288,6 +378,14 @@ public class DeployConfigurationsDialogTest {
 		assertEquals("AndroidMainTab", tabClasses.get(0).getSimpleName());
 		assertEquals("AndroidProvidersTab", tabClasses.get(2).getSimpleName());
 		assertTrue(tabClasses.get(3) == TasksTab.class);
+		assertEquals("[]", errors.toString());
+		ILaunchConfiguration created = null;
+		for (ILaunchConfiguration each : DeployCore.getLaunchConfigurations(mobile,
+				new String[] { newOfType.getIdentifier() })) {
+			created = each.equals(configuration) ? created : each;
+		}
+		assertTrue("the new configuration is not saved in the project", created != null);
+		assertEquals(mobile.getFolder("Build"), created.getFile().getParent());
 	}
 
 	private static void flush() {
