@@ -204,9 +204,12 @@ public abstract class WidgetLaunchBinding<T> {
 		}
 		for (ILaunchAttributeProvider staticAttribute : attributes) {
 			ILaunchAttributeProvider attr = resolve(context, staticAttribute);
-			// a default is asked only for an attribute that the context resolves
-			IWidgetLaunchBindingDefaultValue value = attr == null ? null : defaultValueProvider.get(context, staticAttribute);
-			if (value == null || value.getString() == null || attr == null) {
+			if (attr == null) {
+				// a default is asked only for an attribute that the context resolves
+				continue;
+			}
+			IWidgetLaunchBindingDefaultValue value = defaultValueProvider.get(context, staticAttribute);
+			if (value == null || value.getString() == null) {
 				continue;
 			}
 			try {
