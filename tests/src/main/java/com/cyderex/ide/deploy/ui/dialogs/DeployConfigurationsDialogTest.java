@@ -188,20 +188,6 @@ public class DeployConfigurationsDialogTest {
 		});
 	}
 
-	/** The button of the shell with that label (mnemonics aside), or null. */
-	private static Button findButton(Composite composite, String label) {
-		for (Control child : composite.getChildren()) {
-			if (child instanceof Button && label.equals(((Button) child).getText().replace("&", ""))) {
-				return (Button) child;
-			}
-			Button button = child instanceof Composite ? findButton((Composite) child, label) : null;
-			if (button != null) {
-				return button;
-			}
-		}
-		return null;
-	}
-
 	/**
 	 * Presses the dialog's New on the type {@link #newOfType}, as its toolbar button does; once the configuration it
 	 * makes is saved in the project (or past the deadline), presses Reload from Project, answers Yes, and closes the
@@ -218,26 +204,17 @@ public class DeployConfigurationsDialogTest {
 		}
 		display.timerExec(500, new Runnable() {
 			public void run() {
-				try {
-					if (DeployCore.getLaunchConfigurations(mobile, new String[] { newOfType.getIdentifier() }).size() < 2
-							&& System.currentTimeMillis() < deadline) {
-						display.timerExec(500, this);
-						return;
-					}
-					display.timerExec(1000, new Runnable() {
-						public void run() {
-							for (Shell shell : display.getShells()) {
-								if ("Confirm".equals(shell.getText())) {
-									findButton(shell, "Yes").notifyListeners(SWT.Selection, new Event());
-								}
-							}
-						}
-					});
-					findButton(dialog.getShell(), "Reload from Project").notifyListeners(SWT.Selection, new Event());
-				} catch (Exception e) {
-					// closed below
+				if (DeployCore.getLaunchConfigurations(mobile, new String[] { newOfType.getIdentifier() }).size() < 2
+						&& System.currentTimeMillis() < deadline) {
+					display.timerExec(500, this);
+					return;
 				}
-				dialog.close();
+				pressWhenOpen(display, "Confirm", "Yes", System.currentTimeMillis() + 5000, new Runnable() {
+					public void run() {
+						dialog.close();
+					}
+				});
+				find(dialog.getShell(), Button.class, "Reload from Project").notifyListeners(SWT.Selection, new Event());
 			}
 		});
 	}
