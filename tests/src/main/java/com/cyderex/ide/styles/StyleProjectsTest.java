@@ -151,9 +151,11 @@ public class StyleProjectsTest {
 		project.getFolder("Out").create(true, true, null);
 		assertNotNull(styleProject(StyleNature.ID));
 		project.getFolder("Out").move(project.getFolder("Published").getFullPath(), true, null);
-		// the layout is rewritten on a thread of its own
-		for (int i = 0; i < 50 && !layout().contains("Published"); i++) {
-			Thread.sleep(100);
+		// the layout is rewritten on a thread of its own, once the workspace's jobs let it write
+		for (long end = System.currentTimeMillis() + 30000; !layout().contains("Published") && System.currentTimeMillis() < end;) {
+			if (!Display.getCurrent().readAndDispatch()) {
+				Thread.sleep(50);
+			}
 		}
 		assertTrue(layout(), layout().contains("path=\"Published\""));
 	}
