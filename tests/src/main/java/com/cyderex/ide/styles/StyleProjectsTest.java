@@ -9,6 +9,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.Callable;
 
 import com.cyderex.commons.eclipse.core.resources.ProjectNatures;
 import com.cyderex.ide.styles.core.IStyleProject;
@@ -60,16 +61,19 @@ public class StyleProjectsTest {
 		ProjectNatures.addNature(project, StyleNature.ID, null);
 	}
 
-	/** The style model hears of a new style project from the workspace's change notices, which a busy workspace sends late. */
-	private IStyleProject styleProject(String natureId) throws Exception {
-		IStyleProject style = StylesPlugin.getStyleModel().getStyleProject(project.getName(), natureId, null);
-		for (long end = System.currentTimeMillis() + 30000; style == null && System.currentTimeMillis() < end;) {
+	/** Handles the display's events until done, at most 30 s: a busy workspace sends its change notices and runs its jobs late. */
+	private static void dispatchUntil(Callable<Boolean> done) throws Exception {
+		for (long end = System.currentTimeMillis() + 30000; !done.call() && System.currentTimeMillis() < end;) {
 			if (!Display.getCurrent().readAndDispatch()) {
 				Thread.sleep(50);
 			}
-			style = StylesPlugin.getStyleModel().getStyleProject(project.getName(), natureId, null);
 		}
-		return style;
+	}
+
+	/** The style model hears of a new style project from the workspace's change notices. */
+	private IStyleProject styleProject(String natureId) throws Exception {
+		dispatchUntil(() -> StylesPlugin.getStyleModel().getStyleProject(project.getName(), natureId, null) != null);
+		return StylesPlugin.getStyleModel().getStyleProject(project.getName(), natureId, null);
 	}
 
 	@Test
@@ -152,11 +156,7 @@ public class StyleProjectsTest {
 		assertNotNull(styleProject(StyleNature.ID));
 		project.getFolder("Out").move(project.getFolder("Published").getFullPath(), true, null);
 		// the layout is rewritten on a thread of its own, once the workspace's jobs let it write
-		for (long end = System.currentTimeMillis() + 30000; !layout().contains("Published") && System.currentTimeMillis() < end;) {
-			if (!Display.getCurrent().readAndDispatch()) {
-				Thread.sleep(50);
-			}
-		}
+		dispatchUntil(() -> layout().contains("Published"));
 		assertTrue(layout(), layout().contains("path=\"Published\""));
 	}
 }
