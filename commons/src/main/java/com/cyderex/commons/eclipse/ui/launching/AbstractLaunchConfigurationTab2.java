@@ -92,7 +92,7 @@ public abstract class AbstractLaunchConfigurationTab2 extends AbstractLaunchConf
 	protected void doAdditionalPreInitializeFrom(ILaunchConfiguration configuration) {
 	}
 
-	/** Runs last when a configuration is shown, after the bindings read it (still initializing). */
+	/** Runs last when a configuration (or its defaults) is shown, after the bindings read it (still initializing). */
 	protected void doAdditionalInitializeFrom(ILaunchConfiguration configuration) {
 	}
 
@@ -109,9 +109,12 @@ public abstract class AbstractLaunchConfigurationTab2 extends AbstractLaunchConf
 			Iterable<ILaunchAttributeProviderContext> contexts) {
 	}
 
-	/** The contexts (e.g. sub-projects) the configuration's attributes may be about; none by default. */
+	/**
+	 * The contexts (e.g. sub-projects) the configuration's attributes may be about; by default the one "no
+	 * context" (null), which the parts take as the configuration's own project.
+	 */
 	protected List<? extends ILaunchAttributeProviderContext> getAllAvailableContexts(ILaunchConfiguration configuration) {
-		return Collections.emptyList();
+		return Collections.<ILaunchAttributeProviderContext> singletonList(null);
 	}
 
 	/** A status of the tab's own (null: none), asked for when the bindings report no error. */
@@ -276,6 +279,7 @@ public abstract class AbstractLaunchConfigurationTab2 extends AbstractLaunchConf
 		try {
 			binder.performSelect(wc);
 			binder.update(wc);
+			doAdditionalInitializeFrom(wc);
 		} finally {
 			initializing = false;
 		}
