@@ -13,12 +13,14 @@ import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IProjectDescription;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.ILogListener;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Platform;
@@ -52,11 +54,14 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+import com.cyderex.commons.eclipse.core.debug.LaunchConfigurations;
+import com.cyderex.commons.eclipse.ui.launching.AbstractLaunchConfigurationTab2;
 import com.cyderex.commons.mf.MFPlugin;
 import com.cyderex.commons.mf.ui.editors.MFGraphEditor;
 import com.cyderex.commons.mf.ui.editors.MFMultiEditor;
 import com.cyderex.ide.deploy.core.DeployConstants;
 import com.cyderex.ide.deploy.core.DeployCore;
+import com.cyderex.ide.deploy.core.launching.DeployLaunchAttribute;
 import com.cyderex.ide.deploy.core.launching.LocalLaunchConfigurationDelegate;
 import com.cyderex.ide.deploy.ui.DeployUI;
 import com.cyderex.ide.deploy.ui.graphics.DeployImage;
@@ -83,6 +88,7 @@ public class DeployConfigurationsDialogTest {
 	private String selected;
 	private ILaunchConfigurationType newOfType;
 	private boolean returned;
+	private String reloadedAppName;
 
 	/** A web project with a local configuration in its Deploy folder, where the product makes them. */
 	private static ILaunchConfiguration createProject(IProject project) throws Exception {
@@ -190,8 +196,8 @@ public class DeployConfigurationsDialogTest {
 
 	/**
 	 * Presses the dialog's New on the type {@link #newOfType}, as its toolbar button does; once the configuration it
-	 * makes is saved in the project (or past the deadline), presses Reload from Project, answers Yes, and closes the
-	 * dialog.
+	 * makes is saved in the project (or past the deadline), presses Reload from Project, answers Yes, reads the App
+	 * Name reloaded, and closes the dialog.
 	 */
 	private void pressNew(final LaunchConfigurationsDialog dialog, final Display display, final long deadline) {
 		try {
@@ -211,7 +217,14 @@ public class DeployConfigurationsDialogTest {
 				}
 				pressWhenOpen(display, "Confirm", "Yes", System.currentTimeMillis() + 5000, new Runnable() {
 					public void run() {
-						dialog.close();
+						try {
+							reloadedAppName = LaunchConfigurations.getString(DeployLaunchAttribute.APP_NAME,
+									((AbstractLaunchConfigurationTab2) dialog.getTabs()[0]).getCurrentConfiguration());
+						} catch (CoreException e) {
+							throw new IllegalStateException(e);
+						} finally {
+							dialog.close();
+						}
 					}
 				});
 				find(dialog.getShell(), Button.class, "Reload from Project").notifyListeners(SWT.Selection, new Event());
@@ -262,13 +275,14 @@ public class DeployConfigurationsDialogTest {
 	/**
 	 * Issue 103: another project typed in the Main tab of a project's configuration asks whether to overwrite the
 	 * configuration; Yes loads that project's settings in every tab, Apply writes them in that project's configuration.
-	 * The dialog's Reload from Project is shown.
+	 * The dialog's Reload from Project is shown. Issue 148: the settings loaded hold the project's Properties.
 	 */
 	@Test
 	public void anotherProjectLoadsItsSettings() throws Exception {
 		ILaunchConfiguration configuration = createProject(shop);
 		createProject(other);
-		String model = "<WebProject id='prj' name='dialogother' httpPort='8282'><ServiceDataProviders id='sdp'/><DomainModel id='dm'/><WebModel id='wm'/></WebProject>";
+		String model = "<WebProject id='prj' name='dialogother' httpPort='8282'><ServiceDataProviders id='sdp'/><DomainModel id='dm'/><WebModel id='wm'/>"
+				+ "<Property id='p1' name='mailHost' value='smtp.shop.test'/></WebProject>";
 		other.getFile("Model.wr").setContents(new ByteArrayInputStream(model.getBytes(StandardCharsets.UTF_8)), true, false, null);
 		final Display display = Display.getCurrent();
 		final boolean[] reloadShown = new boolean[1];
@@ -301,6 +315,8 @@ public class DeployConfigurationsDialogTest {
 		ILaunchConfiguration applied = DebugPlugin.getDefault().getLaunchManager()
 				.getLaunchConfiguration(other.getFile("Deploy/dialogshop.launch"));
 		assertEquals("8282", applied.getAttribute("model.general.httpPort", ""));
+		assertEquals(Collections.singletonMap("mailHost", "smtp.shop.test"),
+				applied.getAttribute(DeployLaunchAttribute.MODEL_PROPERTIES.getKey(), Collections.<String, String> emptyMap()));
 		assertTrue("Reload from Project is shown", reloadShown[0]);
 	}
 
@@ -317,13 +333,14 @@ public class DeployConfigurationsDialogTest {
 	 * Job 008-05: an Android build configuration opens with the mobile build tabs. Issue 145: New on the Android type,
 	 * with the project's model editor active, makes a configuration of that project that the Main tab's step fills
 	 * with the defaults of every tab (the Providers tab's while no provider is selected) and saves; Reload from Project
-	 * then runs through. No error of the dialog's code is logged.
+	 * then runs through. No error of the dialog's code is logged. Issue 148: Reload from Project takes the App Name from
+	 * the model.
 	 */
 	@Test
 	public void opensAnAndroidBuildConfiguration() throws Exception {
 		ILaunchConfiguration configuration = createProject(mobile, "com.cyderex.ide.MobileNature",
 				"com.cyderex.ide.deploy.core.AndroidMobileLaunchConfigurationType", DeployConstants.LaunchMode.BUILD);
-		String model = "<WebProject id='prj' name='dialogmobile' sample2='true'><ServiceDataProviders id='sdp'/>"
+		String model = "<WebProject id='prj' name='dialogmobile' sample2='true' appName='Plugins Demo'><ServiceDataProviders id='sdp'/>"
 				+ "<DomainModel id='dm'/><WebModel id='wm'/></WebProject>";
 		mobile.getFile("Model.wr").setContents(new ByteArrayInputStream(model.getBytes(StandardCharsets.UTF_8)), true, false,
 				null);
@@ -363,6 +380,7 @@ public class DeployConfigurationsDialogTest {
 		}
 		assertTrue("the new configuration is not saved in the project", created != null);
 		assertEquals(mobile.getFolder("Build"), created.getFile().getParent());
+		assertEquals("Plugins Demo", reloadedAppName);
 	}
 
 	private static void flush() {
