@@ -195,9 +195,10 @@ public class DeployConfigurationsDialogTest {
 	}
 
 	/**
-	 * Presses the dialog's New on the type {@link #newOfType}, as its toolbar button does; once the configuration it
-	 * makes is saved in the project (or past the deadline), presses Reload from Project, answers Yes, reads the App
-	 * Name reloaded, and closes the dialog.
+	 * Presses the dialog's New on the type {@link #newOfType}, as its toolbar button does; once the dialog shows the
+	 * configuration it makes as kept in the project (where the Main tab's step saves it; the dialog then makes its
+	 * tabs anew), or past the deadline, presses Reload from Project, answers Yes, reads the App Name reloaded, and
+	 * closes the dialog.
 	 */
 	private void pressNew(final LaunchConfigurationsDialog dialog, final Display display, final long deadline) {
 		try {
@@ -210,7 +211,8 @@ public class DeployConfigurationsDialogTest {
 		}
 		display.timerExec(500, new Runnable() {
 			public void run() {
-				if (DeployCore.getLaunchConfigurations(mobile, new String[] { newOfType.getIdentifier() }).size() < 2
+				Object shown = findTree(dialog.getShell()).getViewer().getStructuredSelection().getFirstElement();
+				if (!(shown instanceof ILaunchConfiguration && ((ILaunchConfiguration) shown).getFile() != null)
 						&& System.currentTimeMillis() < deadline) {
 					display.timerExec(500, this);
 					return;
