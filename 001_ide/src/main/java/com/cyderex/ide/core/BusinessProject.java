@@ -12,6 +12,7 @@ import com.cyderex.ide.model.IEventsContainer;
 import com.cyderex.ide.model.ISetContextEvent;
 import com.cyderex.ide.model.WebMLPropertyGroup;
 
+import java.util.Iterator;
 import java.util.Map;
 
 import org.dom4j.Attribute;
@@ -68,6 +69,11 @@ public final class BusinessProject {
 		BusinessBackendProject businessBackendProject = BUSINESS_BACKEND_PROJECT_BY_HASH_CODE.get(hashKey);
 		if(businessBackendProject==null || !businessBackendProject.hashKey.equals(hashKey)) {
 			businessBackendProject = new BusinessBackendProject(project, hashKey);			
+			for (final Iterator<HashKey> it = BUSINESS_BACKEND_PROJECT_BY_HASH_CODE.keySet().iterator(); it.hasNext();) {
+				if (Objects.equal(it.next().fProject, project)) {
+					it.remove();
+				}
+			}
 			BUSINESS_BACKEND_PROJECT_BY_HASH_CODE.put(hashKey, businessBackendProject);
 		}
 		return businessBackendProject;
