@@ -225,9 +225,9 @@ public final class CydeRexNatures {
   //-------------------------------------------------------------------------------------------------------------------
   
   public static final String getProjectNatureLabel(final IProject project) {
-    for (final Map.Entry<String, String> entry : GENERIC_PROJECT_NATURE_LABELS.entrySet())
-      if (ProjectNatures.hasNature(project, entry.getKey()))
-        return entry.getValue();
+    for (final String natureId : ALL_WR_NATURES)
+      if (ProjectNatures.hasNature(project, natureId))
+        return getProjectNatureLabel(natureId);
     // No mapped nature on the project gives "", matching the id-based overload.
     return "";
   }
