@@ -68,9 +68,9 @@ public final class DomainClassHelper {
 
 		// walk up the generalizations, prepending each super class
 		while ((tempEntity = (IDomainClass) dClass.getElementById(tempEntity.valueOf("Generalization/@superClass"))) != null) {
-			// When the chain leads back to dClass, the walk stops and reports to stderr, so dClass
-			// is not added twice.
-			if (tempEntity == dClass) {
+			// When the chain leads back to a class already in the hierarchy, the walk stops and
+			// reports to stderr, so no class is added twice.
+			if (hierarchy.contains(tempEntity)) {
 				System.err.println("Class " + dClass.valueOf("@id") + " has loop generalization");
 				break;
 			}
