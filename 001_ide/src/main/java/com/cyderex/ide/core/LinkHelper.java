@@ -182,7 +182,7 @@ public class LinkHelper {
 					}
 				}
 		}
-		if (target instanceof IParameterHolder) {
+		if (source instanceof IParameterHolder) {
 			try {
 				outputs = context.getExplorer().intModel().getOutputParameters(
 							((MFElement) source).getDOMElement(), ((MFElement) flow).getDOMElement());
