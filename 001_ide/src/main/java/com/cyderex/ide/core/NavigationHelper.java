@@ -477,12 +477,14 @@ public final class NavigationHelper{
 		List<Aggregate> allAggregateLabels = new ArrayList<Aggregate>();
 		for(Aggregate aggregate: Aggregate.values()){
 			opSet.add(aggregate.value);
+			allAggregateLabels.add(aggregate);
 		}
 		// The op set holds only function names, so SELF's empty value is removed. AGGREGATE_VALUES
 		// keeps it, in enum order.
 		opSet.remove("");//$NON-NLS-1$
 		AGGREGATE_OP_SET = Collections.unmodifiableSet(opSet);
 		AGGREGATE_TYPE_ALL = allAggregateLabels.toArray(AGGREGATE_TYPE_NONE);
+		allAggregateLabels.remove(Aggregate.SELF);
 		AGGREGATE_TYPE_WITHOUT_SELF = allAggregateLabels.toArray(AGGREGATE_TYPE_NONE);
 		List<String> aggregateValues = new ArrayList<String>();
 		for(Aggregate aggregate: Aggregate.values()){
