@@ -9,6 +9,7 @@ import java.text.DateFormat;
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Locale;
 
 import org.apache.commons.lang.StringUtils;
@@ -138,6 +139,14 @@ public final class PatternConfigurationInfo {
 			return true;
 		}
 		return false;
+	}
+
+	@Override
+	public int hashCode() {
+		// Uses the same fields as equals, so locale is left out here too.
+		return Arrays.hashCode(new Object[] { type, deviceDefault,
+				useNumberPattern, pattern, maxDecimal, minDecimal, minInteger,
+				useThousandSeparator });
 	}
 
 	public String getType() {
