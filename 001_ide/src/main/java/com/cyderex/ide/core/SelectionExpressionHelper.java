@@ -190,6 +190,9 @@ public class SelectionExpressionHelper {
 				brCnt += 1;
 			} else if (ArrayUtils.contains(new String[] { BRACKET_CLOSE }, s1)) {
 				brCnt -= 1;
+				if (brCnt < 0) {
+					return false;
+				}
 			}
 		}
 		if (brCnt != 0) {
