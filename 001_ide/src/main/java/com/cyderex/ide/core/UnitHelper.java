@@ -651,7 +651,7 @@ public final class UnitHelper {
 		}
 		for (IUnitProject unitProject : UnitsPlugin.getUnitModel(componentsProjectType).getUnitProjects(referencedProjects)) {
 			for (ITopPluginType<?, ?, ?> unitType : unitProject.getTopPluginTypes()) {
-				List<? extends IPluginProperty<?>> unitProps = unitType.getProperties(IComponentProperty.Type.FILE);
+				List<? extends IPluginProperty<?>> unitProps = unitType.getProperties(type);
 				// Only holders with at least one matching property get an entry. Properties are
 				// kept in sets, so repeats collapse.
 				if (unitProps != null && unitProps.size() > 0) {
@@ -662,7 +662,7 @@ public final class UnitHelper {
 					coll.addAll(unitProps);
 				}
 				for (ISubPluginType<?, ?, ?, ?> subUnitType : unitType.getSubPluginTypes()) {
-					List<? extends IPluginProperty<?>> subUnitProps = subUnitType.getProperties(IComponentProperty.Type.FILE);
+					List<? extends IPluginProperty<?>> subUnitProps = subUnitType.getProperties(type);
 					if (subUnitProps != null && subUnitProps.size() > 0) {
 						Collection<IPluginProperty<?>> coll = map.get(subUnitType); 
 						if (coll == null) {
