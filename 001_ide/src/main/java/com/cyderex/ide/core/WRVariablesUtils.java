@@ -303,8 +303,12 @@ public class WRVariablesUtils {
 		// One Date for both values, so the yyyyMMdd date is always a prefix of the yyyyMMddHHmmss
 		// timestamp.
 		final Date d = new Date();
-		vars.put(DATE_VAR, DATE_SDF.format(d));
-		vars.put(TIMESTAMP_VAR, TIMESTAMP_SDF.format(d));
+		synchronized (DATE_SDF) {
+			vars.put(DATE_VAR, DATE_SDF.format(d));
+		}
+		synchronized (TIMESTAMP_SDF) {
+			vars.put(TIMESTAMP_VAR, TIMESTAMP_SDF.format(d));
+		}
 	}
 
 	/**
