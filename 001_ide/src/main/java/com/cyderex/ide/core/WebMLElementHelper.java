@@ -165,6 +165,9 @@ public final class WebMLElementHelper {
 		if (!hasIdIntoName) {
 			return true;
 		}
+		if (name.length() <= elementLabel.length()) {
+			return false;
+		}
 		// Skips the label plus the single space that computeDefaultName puts before the index.
 		String s = name.substring( elementLabel.length() + 1 );
 		try {
