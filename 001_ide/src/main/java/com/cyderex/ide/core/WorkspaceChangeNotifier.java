@@ -58,6 +58,7 @@ abstract class WorkspaceChangeNotifier {
       private final WorkspaceChangeNotifier fSource;
       
       private _ValidationListener(final WorkspaceChangeNotifier source){
+        tpe.allowCoreThreadTimeOut(true);
         fSource = source;
         Preconditions.checkNotNull(fSource);
       }
@@ -89,10 +90,10 @@ abstract class WorkspaceChangeNotifier {
     
     private static final class _Runnable implements Runnable {
 
-      private static final DateFormat df = new SimpleDateFormat("HH:mm:ss:SSS"); // $NON-NLS-1$
+      private final DateFormat df = new SimpleDateFormat("HH:mm:ss:SSS"); // $NON-NLS-1$
       /**
-       * Set only when debugging is enabled. The Start message reuses it, so it prints the
-       * scheduling time.
+       * Set only when debugging is enabled. The Start message resets it to the start time
+       * before printing.
        */
       private final Date d = new Date();
       
@@ -148,6 +149,7 @@ abstract class WorkspaceChangeNotifier {
         }
 
         if (this.fSource.fDebugger.isEnabled()) {
+          this.d.setTime(startTime);
           this.fSource.fDebugger.debug("");
           this.fSource.fDebugger.debug("[%s] T.---> Start task %s at %s", 
               _ValidationListener.class,                     // Class
