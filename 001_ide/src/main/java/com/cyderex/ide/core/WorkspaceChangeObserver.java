@@ -72,6 +72,7 @@ public abstract class WorkspaceChangeObserver<T extends WorkspaceChangeObserver.
 
 	public final void start() {
 		Preconditions.checkState(!started, "Already started!");
+		started = true;
 		try {
 			ResourcesPlugin.getWorkspace().addResourceChangeListener(
 					this.resourceChangeListener, IResourceChangeEvent.POST_CHANGE);
@@ -83,6 +84,7 @@ public abstract class WorkspaceChangeObserver<T extends WorkspaceChangeObserver.
 	}
 
 	public final void stop() {
+		started = false;
 		try {
 			// This removes the same listener instance that start added, which is why that instance
 			// is held in a final field.
@@ -146,9 +148,15 @@ public abstract class WorkspaceChangeObserver<T extends WorkspaceChangeObserver.
 
 							final IFile modelFile = ownerProject.getFile("Model.wr");
 							// Projects without an accessible Model.wr are skipped together with
-							// their whole subtree.
-							if (!modelFile.isAccessible())
+							// their whole subtree, after invalidating the project if it or its
+							// Model.wr was removed.
+							if (!modelFile.isAccessible()) {
+								final IResourceDelta modelDelta = delta.findMember(modelFile.getProjectRelativePath());
+								if (delta.getKind() == IResourceDelta.REMOVED
+										|| (modelDelta != null && modelDelta.getKind() == IResourceDelta.REMOVED))
+									visitedResources.add(ownerProject);
 								return false;
+							}
 							final IFolder modelFolder = ownerProject.getFolder("Model");
 
 							// Only folders are checked against Model, so files directly under the
@@ -480,9 +488,11 @@ public abstract class WorkspaceChangeObserver<T extends WorkspaceChangeObserver.
 	 */
 	public final void addValidationListener(IValidationListener listener) {
 		// Null and duplicate listeners are ignored.
-		if (this.validationListeners == null || listener == null || this.validationListeners.contains(listener))
-			return;
-		this.validationListeners.add(listener);
+		synchronized (this.validationListeners) {
+			if (this.validationListeners == null || listener == null || this.validationListeners.contains(listener))
+				return;
+			this.validationListeners.add(listener);
+		}
 	}
 
 	/**
@@ -491,9 +501,11 @@ public abstract class WorkspaceChangeObserver<T extends WorkspaceChangeObserver.
 	 * @param listener
 	 */
 	public final void removeValidationListener(IValidationListener listener) {
-		if (this.validationListeners == null || listener == null || !this.validationListeners.contains(listener))
-			return;
-		this.validationListeners.remove(listener);
+		synchronized (this.validationListeners) {
+			if (this.validationListeners == null || listener == null || !this.validationListeners.contains(listener))
+				return;
+			this.validationListeners.remove(listener);
+		}
 	}
 
 	private final List<IValidationListener> validationListeners = Lists.newArrayList();
@@ -505,7 +517,11 @@ public abstract class WorkspaceChangeObserver<T extends WorkspaceChangeObserver.
 		}
 		// Iterating a copy lets listeners add or remove themselves during notification. One
 		// listener's exception does not stop the others.
-		for (IValidationListener listener : Lists.newArrayList(this.validationListeners)) {
+		final List<IValidationListener> listeners;
+		synchronized (this.validationListeners) {
+			listeners = Lists.newArrayList(this.validationListeners);
+		}
+		for (IValidationListener listener : listeners) {
 			try {
 				listener.invalidated(event);
 			} catch (Throwable t) {
