@@ -372,11 +372,11 @@ abstract class AbstractXMLEPSubProject extends AbstractEPSubProject {
 		fPhysicalProjectId = null;
 		fRelativeEnterpriseProjectName = null;
 		if (fakeEnterpriseProject != null) {
-			// Inaccessible member projects are invalidated only when this sub project's own name
-			// has the "*_DMP_" prefix. The fake enterprise project itself is always invalidated.
+			// Inaccessible member projects are invalidated only when their own name has the
+			// "*_DMP_" prefix. The fake enterprise project itself is always invalidated.
 			for (IProject prj : fakeEnterpriseProject.getProjects()) {
 				if (!prj.isAccessible()) {
-					final String projectName = project.getName();
+					final String projectName = prj.getName();
 					if (projectName.startsWith("*_DMP_")) {
 						EnterpriseCore.getDefault().invalidate(prj);
 					}
