@@ -34,8 +34,8 @@ final class DestinationFileInfo {
   private boolean documentReadDone;
 
   /**
-   * For an accessible file, the root element must be available at construction. getRootElement
-   * swallows parse errors, so a failed parse shows up here as a NullPointerException.
+   * For an accessible file, the root element must be available at construction. A failed read or
+   * parse is thrown from here.
    */
   DestinationFileInfo(IFile file) throws IOException, DocumentException {
     super();
@@ -43,7 +43,9 @@ final class DestinationFileInfo {
     Preconditions.checkNotNull(file);
 
     if (file.isAccessible()) {
-      Preconditions.checkNotNull(getRootElement());
+      readDocument();
+      documentReadDone = true;
+      Preconditions.checkNotNull(rootElement);
     }
   }
 
