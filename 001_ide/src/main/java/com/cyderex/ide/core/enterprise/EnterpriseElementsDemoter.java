@@ -50,6 +50,7 @@ public final class EnterpriseElementsDemoter {
     // once for the whole batch.
     DestinationFileInfoCache destinationFileInfoCache = new DestinationFileInfoCache();
     Set<String> allElementIds = Sets.newHashSet();
+    Set<IProject> copiedOwnerProjects = Sets.newHashSet();
 
     //
     // Copy elements to web project
@@ -63,8 +64,9 @@ public final class EnterpriseElementsDemoter {
                                                          elementIds,
                                                          targetWebModelProjects,
                                                          destinationFileInfoCache,
-                                                         removeFromSource);
+                                                         false);
         if (masterCopy != null) {
+          copiedOwnerProjects.add(sourceProject);
           // allIds holds the id of every created element, descendants included, not just the
           // requested ids.
           allElementIds.addAll(masterCopy.allIds);
@@ -81,6 +83,12 @@ public final class EnterpriseElementsDemoter {
     //
 
     destinationFileInfoCache.saveAll();
+
+    if (removeFromSource) {
+      for (IProject sourceProject : copiedOwnerProjects) {
+        removeFromProject(sourceProject, demotingElementIdsByOwnerProject.get(sourceProject));
+      }
+    }
 
     //
     // Re-fix ids and save
@@ -101,8 +109,8 @@ public final class EnterpriseElementsDemoter {
                                                                                                 targetWebModelProject,
                                                                                                 cloningElementIds);
 
-        // resaveTargetProjectAsMultiFile only logs its own failures. Failures inside the modifier
-        // are kept in the modifier and surface through getThrowable below.
+        // resaveTargetProjectAsMultiFile logs and rethrows its own failures and those kept in the
+        // modifier.
         EnterpriseElementsPromoter.resaveTargetProjectAsMultiFile(targetWebModelProject, modelIdFixer);
 
         if (modelIdFixer.getThrowable() != null) {
@@ -166,7 +174,7 @@ public final class EnterpriseElementsDemoter {
         }
       }
 
-      // The source is re-saved here, before demote writes the destination cache.
+      // When removeFromSource is set, the source is re-saved here, before the destination cache is written.
       if (removeFromSource) {
         removeFromProject(sourceProject, elementIds);
       }
