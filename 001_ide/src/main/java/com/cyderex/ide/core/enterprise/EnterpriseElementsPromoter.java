@@ -106,7 +106,7 @@ public final class EnterpriseElementsPromoter {
   
   /**
    * Uses the registered model if there is one. Otherwise it creates one and unregisters it
-   * afterwards. Errors are logged and never rethrown.
+   * afterwards. Errors are logged and rethrown as a RuntimeException.
    */
   private static void resaveTargetProjectAsMultiFile(IProject targetProject, 
                                                      ModelModifier modelModifier,
@@ -124,16 +124,21 @@ public final class EnterpriseElementsPromoter {
 
       if (modelModifier != null) {
         modelModifier.process(targetProject, model, replaceIdInfoList);
+        if (modelModifier.getThrowable() != null) {
+          throw modelModifier.getThrowable();
+        }
       }
 
-      // Listeners are detached only when the save succeeds.
+      // Listeners are detached in the finally block, whether or not the save succeeds.
       MFUIPlugin.saveProject(model, modelFile, null);
-      ((AbstractMFIdProvider) model.getIdProvider()).removeListeners();
       
     } catch (Throwable e) {
       Logs.logError(e, e.getLocalizedMessage(), WRCorePlugin.getDefault().getBundle());
-      return;
+      throw new RuntimeException("Cannot resave target model", e);
     } finally {
+      if (model != null) {
+        ((AbstractMFIdProvider) model.getIdProvider()).removeListeners();
+      }
       // A model created here must not stay registered for the file. A failed check throws from
       // this finally block.
       if (!alreadyExists) {
