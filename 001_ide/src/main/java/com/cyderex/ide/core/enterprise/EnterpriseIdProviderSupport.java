@@ -3,6 +3,7 @@ package com.cyderex.ide.core.enterprise;
 import com.google.common.base.Joiner;
 import com.google.common.base.Preconditions;
 import com.google.common.base.Strings;
+import com.google.common.base.Throwables;
 import com.google.common.collect.ImmutableSetMultimap;
 import com.google.common.collect.Lists;
 import com.cyderex.commons.eclipse.core.runtime.Logs;
@@ -231,7 +232,15 @@ public final class EnterpriseIdProviderSupport {
 				}
 				// remove target elements
 				for (RemovingElement targetElement : targets) {
-					targetElement.remove();
+					try {
+						targetElement.remove();
+					} catch (RuntimeException e) {
+						if (targetElement.elementToRemove.getParentElement() == null) {
+							removedElements.push(targetElement);
+						}
+						restoreAll(removedElements);
+						throw e;
+					}
 					removedElements.push(targetElement);
 				}
 			}
@@ -241,8 +250,20 @@ public final class EnterpriseIdProviderSupport {
 			// fixIds runs while the duplicates are detached, so it sees one element per cloned id.
 			// Reserved ids keep the new ids clear of every id used in the enterprise project.
 			EnterpriseElementsPromoter.fixIds(root, targetWebModelProject, replacerConfig);
+			restoreAll(removedElements);
+		}
+
+		private static void restoreAll(Stack<RemovingElement> removedElements) {
+			RuntimeException failure = null;
 			while (!removedElements.isEmpty()) {
-				removedElements.pop().restore();
+				try {
+					removedElements.pop().restore();
+				} catch (RuntimeException e) {
+					failure = e;
+				}
+			}
+			if (failure != null) {
+				throw failure;
 			}
 		}
 
@@ -282,7 +303,7 @@ public final class EnterpriseIdProviderSupport {
 
 			/**
 			 * Each instance allows one removal before a restore; a second call fails the state
-			 * check. Errors are logged rather than thrown, and the instance counts as removed
+			 * check. Errors are logged and rethrown, and the instance counts as removed
 			 * either way.
 			 */
 			void remove() {
@@ -296,6 +317,7 @@ public final class EnterpriseIdProviderSupport {
 					try {
 						parent.removeChild(elementToRemove);
 					} catch (ModelAccessException e) {
+						throw new IllegalStateException(e);
 					}
 					// move element to keep
 					IMFElement keptElementNextSibling = elementToKeep.getNextSiblingElement();
@@ -303,13 +325,16 @@ public final class EnterpriseIdProviderSupport {
 					try {
 						keptElementParent.removeChild(elementToKeep);
 					} catch (ModelAccessException e) {
+						throw new IllegalStateException(e);
 					}
 					try {
 						keptElementParent.addChild(elementToKeep, keptElementNextSibling);
 					} catch (ModelAccessException e) {
+						throw new IllegalStateException(e);
 					}
 				} catch (Throwable e) {
 					Logs.logError(e, WRCorePlugin.getDefault().getBundle());
+					throw Throwables.propagate(e);
 				} finally {
 					removed = true;
 				}
@@ -325,6 +350,7 @@ public final class EnterpriseIdProviderSupport {
 					Preconditions.checkState(elementToRemove.getParentElement() == null);
 					parent.addChild(elementToRemove, nextSibling);
 				} catch (ModelAccessException e) {
+					throw new IllegalStateException(e);
 				} finally {
 					removed = false;
 				}
