@@ -90,9 +90,9 @@ public final class GridFixer extends AbstractFixer {
 		super(gridSystem, gridModel, canBeAutomaticallyConveted);
 		this.gridModel = Preconditions.checkNotNull(gridModel);
 		gridType = GridType.getType(gridModel);
-		IMFElement parent = gridModel;
-		// parentGridType is set only when gridModel is itself an ICell. Otherwise it stays null
-		// and the container cleanup step never runs.
+		IMFElement parent = gridModel.getParentElement();
+		// parentGridType is set only when the parent of gridModel is an ICell. Otherwise it stays
+		// null and the container cleanup step does not run for this grid.
 		if (parent instanceof ICell) {
 			parentGridType = GridType.getParentGridType((ICell) parent);
 		} else
@@ -376,8 +376,11 @@ public final class GridFixer extends AbstractFixer {
 				for (int c = 0; c < allEmptyGroups.columnCount; ++c) {
 					ICell cell = myGrid.getModel(r, c);
 					// ho una cella alla colonna c di quella riga
-					if (cell == null)
+					if (cell == null) {
+						if (colspan > 0 && c == allEmptyGroups.columnCount - 1)
+							changed |= GridSystemFixerHelper.changeSpanValues(cellToModify, 1, colspan, undoOperations, redoOperations, rootElement);
 						continue;
+					}
 					boolean isEmptyCell = allEmptyGroups.has(r, c);
 					if (isEmptyCell && cellToModify == null) {
 						Preconditions.checkState(colspan <= 0);
