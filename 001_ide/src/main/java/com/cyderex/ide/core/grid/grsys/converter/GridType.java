@@ -174,7 +174,7 @@ public abstract class GridType {
     if (layoutLocation == null) {
       return NULL_CELL;
     }
-    final String localName = "";
+    final String localName = ((MFElement) layoutLocation).getDOMElement().getName();
     if ("".equals(localName)) {
       return null;
     }
