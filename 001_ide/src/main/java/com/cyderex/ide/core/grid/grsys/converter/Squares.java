@@ -65,9 +65,7 @@ public final class Squares {
         private String asString;
         @Override
         public String toString() {
-            if (asString == null) {
-                asString = Rectangle.class.getName() + "(" + x + ", " + y + ", " + width + ", " + height + ")";
-            }
+            asString = Rectangle.class.getName() + "(" + x + ", " + y + ", " + width + ", " + height + ")";
             return asString;
         }
     }
@@ -168,7 +166,7 @@ public final class Squares {
             private final int[] rowCodes;
             private final boolean[] invalidRows;
             private boolean unmodifiable;
-            private boolean empty;
+            private boolean empty = true;
 
             SquaresGroup(Squares squareProvider) {
                 this.squareProvider = squareProvider;
@@ -236,6 +234,7 @@ public final class Squares {
              */
             public SquaresGroup getCopy() {
                 final SquaresGroup copy = new SquaresGroup(squareProvider);
+                copy.empty = this.empty;
                 for (int row = 0; row < rowCount; row++) {
                     copy.rowCodes[row] = this.rowCodes[row];
                     copy.invalidRows[row] = this.invalidRows[row];
