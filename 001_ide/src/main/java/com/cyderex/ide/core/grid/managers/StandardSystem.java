@@ -63,7 +63,7 @@ public final class StandardSystem extends AbstractLayoutSystem {
 
 	@Override
 	public boolean supportGridAttribute(String attrName) {
-		return !"containerType".endsWith(attrName);
+		return !"containerType".equals(attrName);
 	}
 
 }
