@@ -260,8 +260,8 @@ public final class DataServiceRestrictions {
 	}
 
 	public static enum Implied implements IEnumItem {
-		False("false", "True"),
-		True("true", "False");
+		False("false", "False"),
+		True("true", "True");
 
 		public static Implied getDefaultItem() {
 			return False;
