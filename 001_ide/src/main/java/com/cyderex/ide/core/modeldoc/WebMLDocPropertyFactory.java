@@ -682,8 +682,7 @@ public final class WebMLDocPropertyFactory extends ModelDocPropertyFactory {
           final IMFElement element = (IMFElement) child;
           final IMFRootElement rootElement = element.getRootElement();
           final String value = StringUtils.defaultIfEmpty(element.valueOf(attributeName), defaultValue);
-          labelProvider.getText(rootElement, value);
-          return new ModelDocPropertyValue(label, "GlobalURLFragmentPropertyRef");
+          return new ModelDocPropertyValue(labelProvider.getText(rootElement, value), "GlobalURLFragmentPropertyRef");
         }
       } };
     }
@@ -735,8 +734,7 @@ public final class WebMLDocPropertyFactory extends ModelDocPropertyFactory {
           final IMFElement element = (IMFElement) child;
           final IMFRootElement rootElement = element.getRootElement();
           final String value = StringUtils.defaultIfEmpty(element.valueOf(attributeName), defaultValue);
-          labelProvider.getText(rootElement, value);
-          return new ModelDocPropertyValue(label, "PagesURLFragmentPropertyRef");
+          return new ModelDocPropertyValue(labelProvider.getText(rootElement, value), "PagesURLFragmentPropertyRef");
         }
       } };
     }
@@ -1337,6 +1335,8 @@ public final class WebMLDocPropertyFactory extends ModelDocPropertyFactory {
           veto = true;
         if (!veto && p_next != null && "@PARAMETER_ITEM_SEP@".equals(p_next.first))
           veto = true;
+        if (!veto)
+          cell.addLabel(s);
       }
       else
         cell.addLabel(s);
