@@ -229,7 +229,7 @@ public final class DomainClassSummarySection extends WebMLSummarySection {
                     prop.getValue((String) k.first, fChild);
                 ModelDocPropertyValue value = valuePair != null
                     ? (ModelDocPropertyValue) valuePair.first : null;
-                if (!Strings.isNullOrEmpty(value.value)) {
+                if (value != null && !Strings.isNullOrEmpty(value.value)) {
                   hasValue = true;
                   break;
                 }
@@ -302,6 +302,9 @@ public final class DomainClassSummarySection extends WebMLSummarySection {
                   Cell cell =
                       valueRow.addCell(
                           valueKey, valuesCardClassName + "_" + valueKey);
+                  if (value == null) {
+                    continue;
+                  }
                   cell.appendClassName(value.className);
                   String invalidIdRefChar = prop.getInvalidIdRefChar(fChild);
                   mdpf.addModelDocPropertyValue(
