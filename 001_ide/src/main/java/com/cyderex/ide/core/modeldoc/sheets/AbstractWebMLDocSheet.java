@@ -214,10 +214,13 @@ public abstract class AbstractWebMLDocSheet extends ModelDocSheet {
 			}
 			if (element instanceof IPluginComponent) {
 				// Descendants of a plugin component get their own custom-sorted list under its
-				// sub-elements key. That key must not already hold elements.
-				standardInputList = new ArrayList<>();
+				// sub-elements key. A list already stored under that key is reused.
 				SheetChildrenMapKey key = SheetChildrenMapKey.createSubElementsKey(element, this.modelDocContext);
-				addCustomSortedList(standardInputList, key, elementMap, customSortedKeys);
+				standardInputList = elementMap.get(key);
+				if (standardInputList == null) {
+					standardInputList = new ArrayList<>();
+					addCustomSortedList(standardInputList, key, elementMap, customSortedKeys);
+				}
 			}
 			IPluginPropertyHolder<?, ?, ?> unitDef = UnitHelper.getPluginPropertyHolder(element, ComponentsProjectType.WEB_OLD);
 			if (unitDef != null) {
