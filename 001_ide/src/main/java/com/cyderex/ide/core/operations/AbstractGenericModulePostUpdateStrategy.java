@@ -213,8 +213,9 @@ import java.util.Set;
 			// comparator does not evaluate again.
 			List<IPortDefinitionReference<?, ?>> list = Lists.newArrayList();
 			for (IPortDefinitionReference<?, ?> portDefRefHolder : entry.getValue()) {
-				if (portDefRefHolder.getParentElement() == null) {
-					continue; // already marked for deletion
+				if (portDefRefHolder.getParentElement() == null
+						|| !(portDefRefHolder instanceof IBoundaryElement)) {
+					continue; // already marked for deletion, or not a boundary element
 				}
 				list.add(portDefRefHolder);
 				Value value = BoundaryElementEvaluator
