@@ -113,7 +113,7 @@ public final class AttributeUpdateStrategy extends AbstractWebMLUpdateStrategy<I
 					if (attrId.equals(field.valueOf("@attribute"))) {
 						String newType = value;
 						String oldType = field.valueOf("@type");
-						if (!newType.equals(oldType)) {
+						if (newType == null ? oldType != null : !newType.equals(oldType)) {
 							manager.prepareToSetAttribute(field, "type", newType, getClass(),
 									debugInfo);
 						}
