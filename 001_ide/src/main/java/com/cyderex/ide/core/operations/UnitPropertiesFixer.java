@@ -605,9 +605,9 @@ final class UnitPropertiesFixer {
 				return false;
 			}
 			IDomainClass sourceEntityFromRole = role.getSourceDomainClass();
-			// The source class named by the property is compared with the role's source class. Any
-			// mismatch rejects the role.
-			if (sourceEntity != sourceEntityFromRole || sourceEntity.getAncestorDomainClassList().contains(sourceEntityFromRole)) {
+			// The source class named by the property is compared with the role's source class. The
+			// role is rejected unless they match or the role's class is an ancestor.
+			if (sourceEntity != sourceEntityFromRole && !sourceEntity.getAncestorDomainClassList().contains(sourceEntityFromRole)) {
 				return false;
 			}
 		}
@@ -619,7 +619,7 @@ final class UnitPropertiesFixer {
 			}
 			IDomainClass targetEntityFromRole = role.getTargetDomainClass();
 			// The same comparison is made for the target side.
-			if (targetEntity != targetEntityFromRole || targetEntity.getAncestorDomainClassList().contains(targetEntityFromRole)) {
+			if (targetEntity != targetEntityFromRole && !targetEntity.getAncestorDomainClassList().contains(targetEntityFromRole)) {
 				return false;
 			}
 		}
