@@ -22,7 +22,6 @@ public final class UserServiceOperationPostUpdateStrategy extends
 		} else {
 			MFPostUpdateStrategyOperationHelper.removeInvalidReferences(elem,
 					"assignedRoles", "Role", rootElem, operations);
-			Operations.changeAttributeValue(elem, "assignedRoles", null, operations, rootElem);
 		}
 		return operations;
 	}
