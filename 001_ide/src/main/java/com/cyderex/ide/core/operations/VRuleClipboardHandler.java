@@ -36,7 +36,7 @@ public final class VRuleClipboardHandler extends SubVRuleClipboardHandler {
 	@Override
 	void fillAttributesToCopy(List<IClipboardAttributeDescriptor> list) {
 		super.fillAttributesToCopy(list);
-		list.add(new ClipboardAttributeDescriptor("errorMessage ", "Error Message ", ModelDocAttributeType.GENERAL,
+		list.add(new ClipboardAttributeDescriptor("errorMessage", "Error Message ", ModelDocAttributeType.GENERAL,
 				MFCommonPropertyGroup.GENERAL));
 	}
 
