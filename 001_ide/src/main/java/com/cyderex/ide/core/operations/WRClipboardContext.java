@@ -995,7 +995,7 @@ public final class WRClipboardContext extends MFAbstractClipboardContext {
       String elemId = elem.attributeValue("id");
       if (id.equals(elemId)) {
         return elem;
-      } else if (!Strings.isNullOrEmpty(elemId)) {
+      } else if (!Strings.isNullOrEmpty(elemId) && !map.containsKey(elemId)) {
         registerElement(elem, elemId);
       }
 
