@@ -43,6 +43,7 @@ import java.util.Set;
 
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.core.runtime.Plugin;
+import org.osgi.framework.Bundle;
 
 /**
  * Clipboard handler for the web project element: it lists the attributes copied to the clipboard,
@@ -349,9 +350,10 @@ public final class WebProjectClipboardHandler extends UnmodifiableWithoutIdClipb
 		// ORIENTATION_PROPERTY is assigned.
 		Class<? extends Plugin> deployUIClass;
 		try {
-			// Platform.getBundle returns null when the bundle is not installed. The
-			// NullPointerException that follows is caught together with every other failure.
-			deployUIClass = (Class<? extends Plugin>) Platform.getBundle("com.cyderex.ide.deploy.ui").loadClass("com.cyderex.ide.deploy.ui.DeployUI"); //$NON-NLS-1$ //$NON-NLS-2$
+			// Platform.getBundle returns null when the bundle is not installed, and the deploy
+			// plugin is then reported as disabled.
+			Bundle deployUIBundle = Platform.getBundle("com.cyderex.ide.deploy.ui"); //$NON-NLS-1$
+			deployUIClass = deployUIBundle == null ? null : (Class<? extends Plugin>) deployUIBundle.loadClass("com.cyderex.ide.deploy.ui.DeployUI"); //$NON-NLS-1$
 		} catch (Throwable e) {
 			// Any failure is logged against the core plugin's bundle and then rethrown by
 			// Throwables.propagate, which stops initialization of this class.
