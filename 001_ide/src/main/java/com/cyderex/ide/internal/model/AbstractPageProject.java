@@ -245,7 +245,7 @@ public final class AbstractPageProject extends AbstractPage implements
             }
             String finalId = getFinalId(id);
             Set<String> ids = idsByFinalId.get(finalId);
-            if (ids != null) {
+            if (ids != null && !elementsById.containsKey(id)) {
                 ids.remove(id);
                 // Empty sets are dropped, so the map holds only final ids still in use.
                 if (ids.isEmpty()) {
