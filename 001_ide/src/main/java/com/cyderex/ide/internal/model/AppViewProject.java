@@ -206,10 +206,11 @@ public final class AppViewProject extends AppView implements IAppViewProject {
 			}
 			// Only removes the entry if it still maps to this element, so a newer element under
 			// the same id survives.
-			if (elementsById.get(id) == modelElem)
-				elementsById.remove(id);
+			if (elementsById.get(id) != modelElem)
+				return;
+			elementsById.remove(id);
 
-			// Leaves the group even when the map entry above was kept.
+			// Leaves the group only when the map entry above was removed.
 			String finalId = getFinalId(id);
 			Set<String> ids = idsByFinalId.get(finalId);
 			if (ids != null) {
