@@ -296,7 +296,7 @@ public final class AreaProject extends Area implements IAreaProject {
 			}
 			String finalId = getFinalId(id);
 			Set<String> ids = idsByFinalId.get(finalId);
-			if (ids != null) {
+			if (ids != null && !elementsById.containsKey(id)) {
 				ids.remove(id);
 				// Empty groups are dropped, so the final-id map holds no stale keys.
 				if (ids.isEmpty()) {
