@@ -192,8 +192,9 @@ public class ContentModuleProject extends ContentModule implements
 			}
 			// Compared by identity, so unregistering an element whose id has since been taken by
 			// another leaves the newer mapping in place.
-			if (this.elementsById.get(id) == modelElem)
-				this.elementsById.remove(id);
+			if (this.elementsById.get(id) != modelElem)
+				return;
+			this.elementsById.remove(id);
 			String finalId = getFinalId(id);
 			Set<String> ids = this.idsByFinalId.get(finalId);
 			if (ids != null) {
