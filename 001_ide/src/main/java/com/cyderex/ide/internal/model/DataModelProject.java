@@ -189,8 +189,9 @@ public class DataModelProject extends DataModel implements IDataModelProject {
 			}
 			// Identity check so that a stale element does not evict a newer one registered under
 			// the same id.
-			if (this.elementsById.get(id) == modelElem)
-				this.elementsById.remove(id);
+			if (this.elementsById.get(id) != modelElem)
+				return;
+			this.elementsById.remove(id);
 			String finalId = getFinalId(id);
 			Set<String> ids = this.idsByFinalId.get(finalId);
 			if (ids != null) {
