@@ -203,8 +203,9 @@ public final class DomainModelProject extends DomainModel implements IDomainMode
 			}
 			// The entry is dropped only if it still points to this element, so a newer element
 			// that took over the id stays registered.
-			if (elementsById.get(id) == modelElem)
-				elementsById.remove(id);
+			if (elementsById.get(id) != modelElem)
+				return;
+			elementsById.remove(id);
 			String finalId = getFinalId(id);
 			Set<String> ids = idsByFinalId.get(finalId);
 			if (ids != null) {
