@@ -208,9 +208,10 @@ public final class HybridModuleDefinitionProject extends HybridModuleDefinition 
 			}
 			// Removed only if the map still points to this element, so unregistering a replaced
 			// element keeps the newer mapping.
-			if (elementsById.get(id) == modelElem) {
-				elementsById.remove(id);
+			if (elementsById.get(id) != modelElem) {
+				return;
 			}
+			elementsById.remove(id);
 			String finalId = getFinalId(id);
 			Set<String> ids = idsByFinalId.get(finalId);
 			if (ids != null) {
