@@ -208,9 +208,9 @@ public class HybridModuleProject extends HybridModule implements
 			}
 			// Removes the mapping only if it still points at this element, so unregistering a
 			// replaced duplicate leaves the newer owner indexed.
-			if (elementsById.get(id) == modelElem) {
-				elementsById.remove(id);
-			}
+			if (elementsById.get(id) != modelElem)
+				return;
+			elementsById.remove(id);
 			String finalId = getFinalId(id);
 			Set<String> ids = idsByFinalId.get(finalId);
 			if (ids != null) {
