@@ -51,7 +51,7 @@ public final class LayoutEvent extends WebMLElement implements ILayoutEvent{
 	}
 
 	public final String getEventType() {
-		return "eventType";
+		return valueOf("@eventType");
 	}
 
 	public final IViewElement getInteractionElement() {
