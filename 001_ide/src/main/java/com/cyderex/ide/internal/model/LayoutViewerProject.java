@@ -208,7 +208,7 @@ public final class LayoutViewerProject extends LayoutViewer implements ILayoutVi
 			}
 			String finalId = getFinalId(id);
 			Set<String> ids = idsByFinalId.get(finalId);
-			if (null != ids) {
+			if (null != ids && !elementsById.containsKey(id)) {
 				ids.remove(id);
 				if (ids.isEmpty()) {
 					idsByFinalId.remove(finalId);
