@@ -192,7 +192,7 @@ public final class ModuleViewProject extends ModuleView implements
 			}
 			final String finalId = getFinalId(id);
 			final Set<String> ids = this.idsByFinalId.get(finalId);
-			if(ids != null) {
+			if(ids != null && !elementsById.containsKey(id)) {
 				ids.remove(id);
 				// Keeps the rule that idsByFinalId holds no empty sets.
 				if(ids.isEmpty()) {
