@@ -191,9 +191,10 @@ implements IOperationGroupProject {
       }
       // Removes the entry only when it still points to this element, so a later element with the
       // same id keeps its entry.
-      if (elementsById.get(id) == modelElem) {
-        elementsById.remove(id);
+      if (elementsById.get(id) != modelElem) {
+        return;
       }
+      elementsById.remove(id);
       final String finalId = getFinalId(id);
       Set<String> ids = idsByFinalId.get(finalId);
       if (ids != null) {
