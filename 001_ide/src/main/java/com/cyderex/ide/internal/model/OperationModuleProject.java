@@ -278,8 +278,9 @@ public class OperationModuleProject extends OperationModule implements
 			}
 			// Removes the entry only if it still points at this element, so a newer element
 			// registered under the same id keeps its mapping.
-			if (elementsById.get(id) == modelElem)
-				elementsById.remove(id);
+			if (elementsById.get(id) != modelElem)
+				return;
+			elementsById.remove(id);
 			String finalId = getFinalId(id);
 			Set<String> ids = idsByFinalId.get(finalId);
 			if (ids != null) {
