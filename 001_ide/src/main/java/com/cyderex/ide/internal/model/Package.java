@@ -30,7 +30,7 @@ public final class Package extends DomainClassContainer implements IPackage {
 		Set<IDomainClass> entities = Sets.newHashSet();
 		entities.addAll(getDomainClassList());
 		for (IPackage pkg : getPackageList()) {
-			entities.addAll(pkg.getDomainClassList());
+			entities.addAll(pkg.getAllDomainClasses());
 		}
 		return entities;
 	}
