@@ -323,6 +323,8 @@ public final class PageProject extends Page implements IPageProject
 			// kept.
 			if( elementsById.get(id) == modelElem )
 				elementsById.remove(id);
+			else if( elementsById.get(id) != null )
+				return;
 			String finalId = getFinalId( id );
 			Set<String> ids = idsByFinalId.get(finalId);
 			if( ids != null )
