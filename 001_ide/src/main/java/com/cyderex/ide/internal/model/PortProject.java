@@ -279,7 +279,7 @@ public class PortProject extends Port implements
 				elementsById.remove(id);
 			String finalId = getFinalId(id);
 			Set<String> ids = idsByFinalId.get(finalId);
-			if (ids != null) {
+			if (ids != null && !elementsById.containsKey(id)) {
 				// Empty groups are dropped, so this map never keeps an empty set.
 				ids.remove(id);
 				if (ids.isEmpty())
