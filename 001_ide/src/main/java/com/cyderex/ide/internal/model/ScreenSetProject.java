@@ -242,6 +242,8 @@ public final class ScreenSetProject extends ScreenSet implements IScreenSetProje
 			// that reused the id stays registered.
 			if (elementsById.get(id) == modelElem) {
 				elementsById.remove(id);
+			} else {
+				return;
 			}
 			String finalId = getFinalId(id);
 			Set<String> ids = idsByFinalId.get(finalId);
