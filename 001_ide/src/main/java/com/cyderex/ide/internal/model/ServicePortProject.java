@@ -210,7 +210,7 @@ public final class ServicePortProject
 			}
 			String finalId = getFinalId(id);
 			Set<String> ids = idsByFinalId.get(finalId);
-			if (ids != null) {
+			if (ids != null && !elementsById.containsKey(id)) {
 				ids.remove(id);
 				if (ids.isEmpty()) {
 					idsByFinalId.remove(finalId);
