@@ -77,7 +77,8 @@ public class WebModel extends WebMLElement implements IWebModel {
 		views.addAll(getWebViewList());
 		views.addAll(getServiceViewList());
 		views.addAll(getModuleViewList());
-		views.add(getAppView());
+		final IAppView appView = getAppView();
+		if (appView != null) views.add(appView);
 		return views;
 	}
 	
