@@ -217,7 +217,7 @@ public final class WebViewProject extends WebView implements IWebViewProject {
 			}
 			String finalId = getFinalId(id);
 			Set<String> ids = idsByFinalId.get(finalId);
-			if (ids != null) {
+			if (ids != null && !elementsById.containsKey(id)) {
 				ids.remove(id);
 				if (ids.isEmpty()) {
 					idsByFinalId.remove(finalId);
