@@ -679,7 +679,7 @@ public class NewValidationRuleConverter {
 			Element unit = (Element)oldVRule.selectSingleNode("ancestor::*[parent::ViewComponents]");
 			// Only these unit tags are converted. A rule directly under the unit becomes a unit
 			// rule, and one under a field becomes a field rule.
-			if (!ArrayUtils.contains(KNOWN_UNIT_TAGS, unit.getQualifiedName())) {
+			if (unit == null || !ArrayUtils.contains(KNOWN_UNIT_TAGS, unit.getQualifiedName())) {
 				return false;
 			}
 			Element newVRrule = getVRulesElement(oldVRule).addElement(unit==oldVRule.getParent() ? "OldUnitCustomValidationRule" : "OldFieldCustomValidationRule");
