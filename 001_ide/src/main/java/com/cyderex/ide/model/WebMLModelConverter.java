@@ -2092,7 +2092,7 @@ public final class WebMLModelConverter extends AbstractMFModelConverter {
 		private void findResultLinks(Element source, Set<Element> result, Map<String, Element> elementsById, Set<Element> visitedElements) {
 			// The visited set stops endless recursion when OK and KO links form a cycle between
 			// operations.
-			if(visitedElements.contains(source))
+			if(source == null || visitedElements.contains(source))
 				return;
 			visitedElements.add(source);
 			for (Iterator<?> i = source.selectNodes("OKLink|KOLink").iterator(); i.hasNext(); ) {
@@ -2321,7 +2321,8 @@ public final class WebMLModelConverter extends AbstractMFModelConverter {
 						operationUnit.addAttribute("timeout", timeout.getValue());
 						timeout.detach();
 					}
-				} else if ("RequestResponseUnit".equals(operationUnit.getName())) {
+				}
+				if ("RequestResponseUnit".equals(operationUnit.getName())) {
 					Attribute timeout = operationUnit.attribute("Timeout");
 					if (timeout != null) {
 						operationUnit.addAttribute("timeout", timeout.getValue());
