@@ -83,6 +83,9 @@ public final class WebMLReferencedProjectsProvider extends AbstractReferencedPro
     try {
       synchronized (this) {
         IProject prj = getReferencedProjectsOwnerProject(modelFile.getProject());
+        if (prj == null) {
+          return null;
+        }
         IFile file = prj.getFile("Model.wr");
         long currentModificationStamp = file.getModificationStamp();
         Long lastModificationStamp = lastModifyTimestampCache.get(file);
