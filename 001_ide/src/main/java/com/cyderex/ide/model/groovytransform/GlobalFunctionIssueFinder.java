@@ -76,7 +76,7 @@ public class GlobalFunctionIssueFinder extends AbstractGroovyIssueFinder impleme
   public void removeFunctionIssue(String functionName) {
     checkNotNull(functionName);
 
-    functionIssues.full().remove(functionName);
+    functionIssues.full().remove(functionName.trim());
 
     synchronized (this) {
       checkRules = null;
