@@ -81,7 +81,7 @@ public class TagIssueFinder extends AbstractTemplateIssueFinder implements Issue
 	public void removeTagIssue(String tagPrefix, String tagName) {
 		checkNotNull(tagPrefix);
 		checkNotNull(tagName);
-		String tagFullName = constructTagFullName(tagPrefix, tagName);
+		String tagFullName = constructTagFullName(tagPrefix.trim(), tagName.trim());
 		tagIssues.full().remove(tagFullName);
 		synchronized (this) {
 			checkRules = null;
@@ -280,10 +280,10 @@ public class TagIssueFinder extends AbstractTemplateIssueFinder implements Issue
 			return Optional.absent();
 		}
 		Pattern namesPttern = Patterns.matchingSeparateWords(tagFullNames);
-		// Matches "<" or "</" and a registered name followed by ">" or whitespace, then up to the
+		// Matches "<" or "</" and a registered name followed by ">", "/" or whitespace, then up to the
 		// first ">". It matches "<bs:select id='x'>" and "</bs:select>", but not "<bs:selectAll>".
 		return Optional.of(Pattern.compile(new StringBuilder()
-				.append("</?").append(namesPttern.pattern()).append("(?=>|\\s).*?>").toString()));
+				.append("</?").append(namesPttern.pattern()).append("(?=>|/|\\s).*?>").toString()));
 	}
 	
 	/**
