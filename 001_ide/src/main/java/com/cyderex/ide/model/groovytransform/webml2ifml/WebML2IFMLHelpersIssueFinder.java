@@ -22,7 +22,6 @@ import org.codehaus.groovy.ast.expr.BinaryExpression;
 import org.codehaus.groovy.ast.expr.ClosureExpression;
 import org.codehaus.groovy.ast.expr.ConstantExpression;
 import org.codehaus.groovy.ast.expr.Expression;
-import org.codehaus.groovy.ast.expr.GStringExpression;
 import org.codehaus.groovy.ast.expr.MethodCallExpression;
 import org.codehaus.groovy.ast.expr.PropertyExpression;
 import org.codehaus.groovy.ast.expr.TupleExpression;
@@ -709,7 +708,7 @@ final class WebML2IFMLHelpersIssueFinder extends GlobalFunctionIssueFinder {
 								// In the Groovy AST, a BinaryExpression with a LEFT_SQUARE_BRACKET
 								// token is the subscript form, so this yields arg0["event"]. The
 								// first argument is read without a size check.
-								return new BinaryExpression(functionArgs.get(0), token(Types.LEFT_SQUARE_BRACKET), new GStringExpression("event"));
+								return new BinaryExpression(functionArgs.get(0), token(Types.LEFT_SQUARE_BRACKET), new ConstantExpression("event"));
 							}
 						}, "If passing the result to 'getById'. Now accepts only Layout Events."))
 				);
@@ -737,7 +736,7 @@ final class WebML2IFMLHelpersIssueFinder extends GlobalFunctionIssueFinder {
 	
 							@Override
 							public Expression constructExpression(String functionName, List<Expression> functionArgs) {
-								return new BinaryExpression(functionArgs.get(0), token(Types.LEFT_SQUARE_BRACKET), new GStringExpression("id"));
+								return new BinaryExpression(functionArgs.get(0), token(Types.LEFT_SQUARE_BRACKET), new ConstantExpression("id"));
 							}
 						}, "If passing the result to 'getById'."))
 				);
