@@ -44,7 +44,7 @@ abstract class AbstractRefNodeHandler extends DefaultNodeHandler {
 		for (SplitMatcher.Match match : getRefValues(node)) {
 			if (!isValidRefValue(node, match))
 				continue;
-			Token oldToken = Token.of(IdType.ID, match.get());
+			Token oldToken = Token.of(idType, match.get());
 			int start = match.start();
 			int end = match.end();
 			String changed = delta.getChanged().get(oldToken);
