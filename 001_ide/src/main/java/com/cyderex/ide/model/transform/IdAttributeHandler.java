@@ -134,12 +134,15 @@ public final class IdAttributeHandler extends DefaultNodeHandler {
         // Repeatedly replace the longest changed ID prefixing the current value
         Token longestOldToken = null;
         // Each pass rewrites the longest changed prefix. Example: with a#b renamed to y and a
-        // renamed to z, "a#b#c" becomes "y#c", and "a" is no longer a prefix.
-        while ((longestOldToken = findLongestChangedPrefix(value, delta)) != null) {
+        // renamed to z, "a#b#c" becomes "y#c", and "a" is no longer a prefix. Each later pass
+        // looks only at prefixes shorter than the last replaced one, so swapped IDs end the loop.
+        int limit = value.length();
+        while ((longestOldToken = findLongestChangedPrefix(value, delta, limit)) != null) {
             String changed = delta.getChanged().get(longestOldToken);
             assert changed != null;
             value = changed
                     + value.substring(longestOldToken.getValue().length());
+            limit = longestOldToken.getValue().length();
         }
         return value;
     }
@@ -148,10 +151,10 @@ public final class IdAttributeHandler extends DefaultNodeHandler {
      * Only prefixes ending right before a '#' count, never the whole value. Returns null when none
      * has changed.
      */
-    private Token findLongestChangedPrefix(String value, TokenDelta delta) {
+    private Token findLongestChangedPrefix(String value, TokenDelta delta, int limit) {
         // Longest prefix ending right before a separator whose ID has changed
         Token result = null;
-        for (int i = 0; i < value.length(); i++) {
+        for (int i = 0; i < Math.min(value.length(), limit); i++) {
             if (value.charAt(i) == SEPARATOR) {
                 Token token = Token.of(IdType.ID, value.substring(0, i));
                 if (delta.getChanged().containsKey(token)) {
