@@ -649,7 +649,7 @@ final class WebML2IFMLModelInfoProvider extends ModelInfoProvider {
 		addAttributeName(SUB_UNIT_KEY, "name", attributesMap);
 		addAttributeName(SUB_UNIT_KEY, "ajaxAutocompleteEvent", attributesMap);
 		addAttributeName(SUB_UNIT_KEY, "ajaxEventEvent", attributesMap);
-		addAttributeName(VALIDATION_RULE_KEY, "errorMessage ", attributesMap);
+		addAttributeName(VALIDATION_RULE_KEY, "errorMessage", attributesMap);
 		addAttributeName(VALIDATION_RULE_KEY, "name", attributesMap);
 		addAttributeName(VALIDATION_SUB_ELEMENT_KEY, "name", attributesMap);
 
