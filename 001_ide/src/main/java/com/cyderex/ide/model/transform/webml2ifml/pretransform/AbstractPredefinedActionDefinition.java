@@ -77,7 +77,7 @@ public abstract class AbstractPredefinedActionDefinition {
 			Element firstModuleView = webModel.element("ModuleView");
 			if (firstModuleView == null) {
 				firstModuleView = WebML2IFMLTransformerHelper.markAsNewElement(webModel.addElement("ModuleView"));
-				String parentId = MFElementHelper.getParentId(firstModuleView);
+				String parentId = Strings.nullToEmpty(MFElementHelper.getParentId(firstModuleView));
 				// Only a non-empty parent id gets the "#" separator, giving the prefix
 				// "<parentId>#mpkg"; otherwise the prefix is just "mpkg".
 				if (!Strings.isNullOrEmpty(parentId)) {
