@@ -388,6 +388,9 @@ public class ActionDefinitionHandler {
 	 */
 	public static ActionDefinitionHandler createNewActionDefinition(String name, @Nonnull Document document) {
 		
+		// The name must be non-empty, else IllegalArgumentException.
+		Preconditions.checkArgument(!Strings.isNullOrEmpty(name));
+		
 		Element webModel = 
 				document.getRootElement()
 					.element("WebModel");
@@ -405,8 +408,6 @@ public class ActionDefinitionHandler {
 		Element actionDefinition = WebML2IFMLTransformerHelper.markAsNewElement(firstModuleView.addElement("ActionDefinition"))
 				.addAttribute("id", "prefix:ad");
 		
-		// The name must be non-empty, else IllegalArgumentException.
-		Preconditions.checkArgument(!Strings.isNullOrEmpty(name));
 		actionDefinition.addAttribute("name", name);
 		
 		Element operations = WebML2IFMLTransformerHelper.markAsNewElement(actionDefinition.addElement("Operations"));
@@ -502,7 +503,8 @@ public class ActionDefinitionHandler {
 		this.portDefinitionHandlersByType.put(type, portDefinitionHandler);
 		
 		// Actions placed earlier get an event for the new port, so every action keeps one event
-		// per port definition.
+		// per output port definition.
+		if (type.actionEventTypeAssociated != null)
 		for (ActionHandler actionHandler : actionHandlers) {
 			
 			actionHandler.addActionEventHandler(portDefinitionHandler);
@@ -636,6 +638,7 @@ public class ActionDefinitionHandler {
 					"%s already registered for definition %s",
 					ActionEventHandler.class.getSimpleName(), portDefinitionHandler.id);
 			this.actionEventHandlerByDefinitionId.put(portDefinitionHandler.id, actionEventHandler);
+			this.actionEventHandlers.add(actionEventHandler);
 			
 			return actionEventHandler;
 		}
@@ -676,7 +679,7 @@ public class ActionDefinitionHandler {
 				
 			sb.append(this.asString);
 			
-			// This set is never filled by addActionEventHandler, so the dump lists no events.
+			// Events are sorted so the dump is stable across runs despite hash-set storage.
 			for (ActionEventHandler actionEventHandler : Collections3.getSorted(this.actionEventHandlers) ) {
 				
 				sb.append('\n');
