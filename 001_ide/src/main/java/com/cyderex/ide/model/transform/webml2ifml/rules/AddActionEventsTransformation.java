@@ -150,6 +150,9 @@ final class AddActionEventsTransformation extends AbstractNodeTransformation
 				// Other flows look only in the group of their own type. Without codeRef that group
 				// must hold exactly one event, and an unknown codeRef fails the null check below.
 				Map<String, Element> map = actionEventsByPortDefinitionId.get(flowType);
+				Preconditions.checkState(map != null, 
+						"Cannot retrieve the action event for flow with id='%s'", 
+						outgoingFlow.attributeValue("id"));
 				
 				// Retrieve the action event for the given flow
 				Element actionEvent;
