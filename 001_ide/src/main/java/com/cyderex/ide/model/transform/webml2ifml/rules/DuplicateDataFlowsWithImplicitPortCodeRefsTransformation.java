@@ -108,6 +108,11 @@ final class DuplicateDataFlowsWithImplicitPortCodeRefsTransformation extends
 		}
 
 
+		if (allCodeRefs.isEmpty()) {
+			// no output ports to bind the flows to
+			return;
+		}
+
 		// add unique codeRef to outgoing dataflows
 		for (Element outgoingDataFlow : outgoingDataFlows) {
 
