@@ -240,7 +240,7 @@ final class MoveFlowValidatePropertyTransformation extends AbstractNodeTransform
           continue;
         }
         for (Element inputNode : inputNodes) {
-          retrieveValidatingNavigationFlows(validatingNavigationFlows, visited, inputNode, sourcePage, cache);
+          retrieveValidatingNavigationFlows(validatingNavigationFlows, visited, inputNode, page, cache);
         }
       }
     }
