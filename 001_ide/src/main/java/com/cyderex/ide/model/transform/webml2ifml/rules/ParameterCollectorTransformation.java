@@ -172,14 +172,16 @@ final class ParameterCollectorTransformation extends AbstractNodeTransformation 
 			}
 
 			// The source must be the id of a CollectorParameter of this unit, otherwise the map
-			// lookup yields null and the call fails. The supplier is read here, at clone time.
-			WebML2IFMLTransformerHelper
+			// lookup yields null and the call fails. The supplier is also registered, so the
+			// source follows the final id of the new parameter.
+			Element newParameterBinding = WebML2IFMLTransformerHelper
 					.markAsNewElement(newFlow.addElement("ParameterBinding")).addAttribute("id", "prefix:par")
 							.addAttribute("name", masterParameterBinding.attributeValue("name"))
 							.addAttribute("source", pNewIdSupplierByOldIdParameter.get(source).get())
 							.addAttribute("target", masterParameterBinding.attributeValue("target"))
 							.addAttribute("passing", masterParameterBinding.attributeValue("passing"))
 							.addAttribute("targetVariable", masterParameterBinding.attributeValue("targetVariable"));
+			fConverterHandler.registerForcingChange(newParameterBinding, QName.get("source"), pNewIdSupplierByOldIdParameter.get(source));
 		}
 
 	}
