@@ -163,7 +163,7 @@ final class RemoveSimpleOperationGroupTransformation extends AbstractNodeTransfo
 
 		if (elements.size() == 1) {
 			Element single = elements.iterator().next();
-			if ("operations".equals(single.getQualifiedName()) && !Elements.elementIterator(single).hasNext()) {
+			if ("Operations".equals(single.getQualifiedName()) && !Elements.elementIterator(single).hasNext()) {
 				return true;
 			}
 		}
