@@ -138,6 +138,9 @@ abstract class AbstractOriginalDefinitionInfo extends DefinitionInfo implements 
 		checkState(true);
 		codeRef = Strings.nullToEmpty(codeRef);
 		Multimap<String, PortDefinitionHandler> definitionsByCodeRef = fOutputPortDefinitionsByOutputElementAndCodeRef.get(outputElement);
+		if(definitionsByCodeRef == null) {
+			return Collections.emptyList();
+		}
 		return Collections.unmodifiableCollection(
 				definitionsByCodeRef.get(codeRef));
 	}
