@@ -349,15 +349,15 @@ final class ActionsFactorizer {
 					source.getFlowProperties(exitingFlow).applyTargetProperties(
 							newFlow);
 
-					newFlowByMasterFlow.put(exitingFlow, newFlow);
+					newFlowByMasterFlow.put(newFlow, exitingFlow);
 					actionEventByNewFlow.put(newFlow, actionEvent);
 				}
 
 				// ...and now set parameters
 				for (Entry<Element, Element> entry : newFlowByMasterFlow
 						.entrySet()) {
-					final Element masterFlow = entry.getKey();
-					final Element newFlow = entry.getValue();
+					final Element masterFlow = entry.getValue();
+					final Element newFlow = entry.getKey();
 					final PortDefinitionHandler actionPortDef = actionEventByNewFlow
 							.get(newFlow).portDefinitionHandler;
 
