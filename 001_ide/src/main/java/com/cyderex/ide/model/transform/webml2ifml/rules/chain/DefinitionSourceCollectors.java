@@ -628,7 +628,7 @@ final class DefinitionSourceCollectors {
 					if (elements.contains(sourceElement))
 						continue;
 					Element targetLogically = chainTransformationContext.incomingFlows.getTargetLogically(enteringFlow);
-					addEnteringFlow(enteringFlow, sourceLogically, targetLogically, chainTransformationContext);
+					addEnteringFlow(enteringFlow, sourceElement, targetLogically, chainTransformationContext);
 				}
 
 			}
