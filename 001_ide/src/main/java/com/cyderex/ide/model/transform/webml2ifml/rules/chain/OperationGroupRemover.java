@@ -60,8 +60,8 @@ final class OperationGroupRemover {
 		Element eventsNode= null;
 		Element errorFlowToReconnect= null;
 		Element errorFlowTargetPhysically= null;
-		final Collection<Element> actions= Sets.newHashSet();
-		final Collection<Element> otherChildrenToMove= Sets.newHashSet();
+		final Collection<Element> actions= Sets.newLinkedHashSet();
+		final Collection<Element> otherChildrenToMove= Sets.newLinkedHashSet();
 		
 		for (Element child : Elements.elements(operationGroup)) {
 			String childQualifiedName= child.getQualifiedName();
