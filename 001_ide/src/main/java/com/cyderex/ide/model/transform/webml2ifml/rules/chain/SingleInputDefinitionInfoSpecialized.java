@@ -258,6 +258,9 @@ final class SingleInputDefinitionInfoSpecialized
 		codeRef = Strings.nullToEmpty(codeRef);
 		Multimap<String, PortDefinitionHandler> m =
 			fOutputPortDefinitionsByOutputElementAndCodeRef.get(outputElement);
+		if (m == null) {
+			return Collections.emptyList();
+		}
 		return Collections.unmodifiableCollection(m.get(codeRef));
 	}
 
