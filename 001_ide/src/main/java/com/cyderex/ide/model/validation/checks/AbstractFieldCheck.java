@@ -51,7 +51,7 @@ abstract class AbstractFieldCheck extends AbstractIfmlCheck {
 				// A field without an attribute reference looks up the empty id.
 				Optional<Element> attribute = explorer.getByIdOptional(field.attributeValue("attribute", ""));
 				String fieldAttrType = field.attributeValue("type", "");
-				if (attribute.isPresent() && Strings.isNullOrEmpty(fieldAttrType)) {
+				if (attribute.isPresent() && !Strings.isNullOrEmpty(fieldAttrType)) {
 					String dclassAttrType = attribute.get().attributeValue("type", "");
 					if (!fieldAttrType.equals(dclassAttrType)) {
 						String fieldName = FieldElements.getName(field);
