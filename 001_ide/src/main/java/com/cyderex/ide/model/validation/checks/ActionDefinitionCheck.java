@@ -135,11 +135,11 @@ public class ActionDefinitionCheck extends AbstractIfmlCheck {
 		if (!ids.isEmpty()) {
 			for (String id : ids) {
 				// One problem and one removal fix per offending flow id; the message names the
-				// action, not the flow.
+				// flow.
 				IFix<?> fix = fixFactory.removeElement("Remove the invalid flow " + id);
 				fix = fixFactory.distributed("id('" + id + "')", fix);
 				createProblem(StructureProblem.REFERENCE_ILLEGAL,
-						"The source and target elements of the flow %s belong to different modules", name) //
+						"The source and target elements of the flow %s belong to different modules", id) //
 						.withFix(fix) //
 						.add();
 			}
