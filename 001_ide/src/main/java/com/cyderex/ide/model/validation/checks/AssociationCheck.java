@@ -88,7 +88,7 @@ public class AssociationCheck extends AbstractIfmlCheck {
 					createProblem(DomainProblem.IMPLEMENTATION, "The source role %s of the association %s cannot be derived because it is defined over two volatile classes.",
 						associationRole1Name, name).withFix(fix).add();
 				}
-				if ((associationRole2 != null) && (associationRole2.attributeValue("derivationQuery") != null)) {
+				if ((associationRole2 != null) && !Strings.isNullOrEmpty(associationRole2.attributeValue("derivationQuery", ""))) {
 					String associationRole2Name = associationRole2.attributeValue("name", "");
 					IFix<?> fix = fixFactory.removeAttribute("Remove the derivation query", "derivationQuery");
 					fix = fixFactory.distributed("id('" + associationRole2.attributeValue("id") + "')", fix);
