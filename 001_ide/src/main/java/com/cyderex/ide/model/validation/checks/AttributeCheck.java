@@ -8,6 +8,7 @@ import com.cyderex.ide.model.validation.AbstractIfmlCheck;
 import com.cyderex.ide.model.validation.DomainProblem;
 import com.cyderex.ide.model.validation.StructureProblem;
 import com.cyderex.model.Constants;
+import com.cyderex.model.domain.DataType;
 import com.cyderex.model.domain.Duration;
 import com.cyderex.model.elements.AttributeElements;
 import com.cyderex.model.elements.DomainClassElements;
@@ -76,7 +77,7 @@ public class AttributeCheck extends AbstractIfmlCheck {
 		if(duration != Duration.VOLATILE || "database".equals(domainClass.attributeValue("volatileStorage", ""))) {
 			if(("Id".equals(attrName) || "id".equals(attrName)) && (
 					!AttributeElements.isKey(attribute) ||
-					"integer".equals(AttributeElements.getType(attribute)) )) {
+					AttributeElements.getType(attribute) != DataType.INTEGER )) {
 				createProblem(DomainProblem.IMPLEMENTATION, "The name 'id' is reserved for integer key attributes (single-key only), use ID or another name").add();
 			}
 		}
