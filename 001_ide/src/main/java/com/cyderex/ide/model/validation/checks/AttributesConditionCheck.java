@@ -94,14 +94,6 @@ public class AttributesConditionCheck extends AbstractIfmlCheck {
 
 		String attributes = attrCondition.attributeValue("attributes", "");
 
-		if (Strings.isNullOrEmpty(attributes)) {
-
-			createProblem(
-					StructureProblem.REFERENCE_MISSING,
-					"The attributes for the condition '%s' are unspecified",
-					AttributesConditionElements.getName(attrCondition)).add();
-			return;
-		}
 		// Aggregate function names accepted in the form "op(attrId)".
 		ImmutableList<String> rightCalculatedValues = ImmutableList.of("count",
 				"countDistinct", "avg", "max", "min", "sum");
@@ -114,7 +106,7 @@ public class AttributesConditionCheck extends AbstractIfmlCheck {
 			// id.
 			if (attrId.indexOf("(") > 0) {
 				aggregateOp = StringUtils.substringBefore(attrId, "(");
-				attrId = StringUtils.substringBetween(attrId, "(", ")");
+				attrId = StringUtils.defaultString(StringUtils.substringBetween(attrId, "(", ")"));
 			}
 			if (aggregateOp != null
 					&& !rightCalculatedValues.contains(aggregateOp)) {
@@ -125,8 +117,9 @@ public class AttributesConditionCheck extends AbstractIfmlCheck {
 								+ "' specified for the condition ", attrId,
 						MElements.getName(attrCondition)).add();
 			} else {
+				Optional<Element> attr;
 				if (attrId.indexOf(".") == -1) {
-					explorer.getByIdOptional(attrId);
+					attr = explorer.getByIdOptional(attrId);
 				} else {
 
 					// For "r1.a2" the role chain part is "r1" and the attribute id is "a2", the
@@ -136,7 +129,7 @@ public class AttributesConditionCheck extends AbstractIfmlCheck {
 							attrId, ".");
 					List<String> roleChainList = Lists.newArrayList();
 
-					for (String curRole : Splitter.on(' ').omitEmptyStrings().split(roleChainString)) {
+					for (String curRole : Splitter.on('.').omitEmptyStrings().split(roleChainString)) {
 
 						roleChainList.add(curRole);
 					}
@@ -146,7 +139,7 @@ public class AttributesConditionCheck extends AbstractIfmlCheck {
 							.getByIdOptional(roleChainList.get(roleChainList
 									.size() - 1));
 
-					Optional<Element> attr = explorer
+					attr = explorer
 							.getByIdOptional(StringUtils.substringAfterLast(
 									attrId, "."));
 
@@ -163,7 +156,7 @@ public class AttributesConditionCheck extends AbstractIfmlCheck {
 						createProblem(
 								InteractionProblem.CONDITIONAL_EXPR_INVALID,
 								"Invalid association role chain source class for the condition '%s'",
-								attrId, MElements.getName(attrCondition)).add();
+								MElements.getName(attrCondition)).add();
 					}
 					// The attribute's parent class must be the last role's target class or one of
 					// its superclasses. This is skipped if either one cannot be resolved.
@@ -180,9 +173,10 @@ public class AttributesConditionCheck extends AbstractIfmlCheck {
 						createProblem(
 								InteractionProblem.CONDITIONAL_EXPR_INVALID,
 								"Invalid association role chain target class for the condition '%s'",
-								attrId, MElements.getName(attrCondition)).add();
+								MElements.getName(attrCondition)).add();
 
 					}
+				}
 
 					// An unresolved attribute ends the whole check, so later tokens in the list
 					// are not examined.
@@ -194,7 +188,7 @@ public class AttributesConditionCheck extends AbstractIfmlCheck {
 						return;
 					}
 					if (attrId.indexOf(".") == -1
-							&& !dClassAttrs.contains(attr)) {
+							&& !dClassAttrs.contains(attr.get())) {
 
 						createProblem(StructureProblem.REFERENCE_ILLEGAL,
 								"Invalid attribute '%s' for the condition '%s'",
@@ -245,10 +239,8 @@ public class AttributesConditionCheck extends AbstractIfmlCheck {
 											error).add();
 								}
 							}
-							return;
 						}
 					}
-				}
 			}
 		}
 	}
