@@ -57,7 +57,7 @@ public class FlowCardinalityForOperationCheck extends AbstractIfmlCheck {
         // with multiple=true gives false.
         supportMultipleFlowCardinality = canBeSource && supportMultipleFlowCardinality;
 
-        if(canBeSource && supportMultipleFlowCardinality) {
+        if(canBeSource && supportMultipleFlowCardinality && canBeTarget) {
             return;
         }
         // source
