@@ -322,7 +322,7 @@ public class FlowCheck extends AbstractIfmlCheck {
 						parent = parent.getParent().getParent();
 					}
 					if (!"ParameterBinding".equals(sourceLinkParam.getName()) //$NON-NLS-1$
-							|| !FlowElements.getTarget(sourceLinkParamParent).equals(parent)) {
+							|| !parent.equals(FlowElements.getTarget(sourceLinkParamParent))) {
 						IFix<?> removeElementFix = fixFactory
 								.removeElement("Remove the invalid flow parameter " + parameterBindingId); //$NON-NLS-1$
 						removeElementFix = fixFactory.distributed("id('" + parameterBindingId + "')", //$NON-NLS-1$ //$NON-NLS-2$
@@ -339,7 +339,7 @@ public class FlowCheck extends AbstractIfmlCheck {
 			IFix<?> removePATFix = fixFactory.removeElement("Remove the invalid flow parameter " + parameterBindingId); //$NON-NLS-1$
 			removePATFix = fixFactory.distributed("id('" + parameterBindingId + "')", removePATFix); //$NON-NLS-1$ //$NON-NLS-2$
 			createProblem(StructureProblem.MISSING, "The source of the parameter binding %s is undefined",
-					parameterBindingName).add();
+					parameterBindingName).withFix(removePATFix).add();
 			return;
 		}
 
