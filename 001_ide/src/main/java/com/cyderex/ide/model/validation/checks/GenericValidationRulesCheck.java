@@ -16,15 +16,16 @@ public class GenericValidationRulesCheck extends AbstractIfmlCheck {
 	protected void doCheck(Element vRule) {
 		// Only whether the definition lookup throws matters. Any exception while resolving the
 		// type is reported as an unrecognized rule type.
+		String vRuleType = null;
 		try {
-			String vRuleType = ValidationRuleElements.getType(vRule);
+			vRuleType = ValidationRuleElements.getType(vRule);
 			explorer.validationRuleTypes().getDefinition(vRuleType);
 
 		}
 		catch (Exception e) {
 			//missing VRType
 			createProblem(DependencyProblem.COMPONENT_DEFINITION, "The validation rule %s belongs to an unrecognized type: %s",
-						  ValidationRuleElements.getName(vRule), vRule.getName()).add();
+						  ValidationRuleElements.getName(vRule), vRuleType).add();
 		}
 	}
 }
