@@ -695,31 +695,32 @@ public final class InvalidPluginPropertiesCheck extends AbstractIfmlCheck {
 			if (Strings.isNullOrEmpty(roleId)) {
 				return;
 			}
-			// Any '.' anywhere in the value selects chain mode, but the chain itself is split on
-			// spaces. Each space-separated token is treated as one role id. Chain checking stops
+			// Any '.' anywhere in the value selects chain mode, and the chain is split on dots.
+			// Each dot-separated token is treated as one role id. Chain checking stops
 			// at the first problem, so a component gets at most one chain problem.
 			if (roleId.indexOf(".") != -1) {
 				Element currentClass = null;
 				boolean first = true;
-				for (String rid: Splitter.on(' ').omitEmptyStrings().split(roleId)){
-					if (first){
-						// The start class comes from the first token's source domain class. It is
-						// looked up with getById before that token's existence is tested below.
-						currentClass = caller.explorer.domainModel().getSourceDomainClass(caller.explorer.getById(rid));
-						first = false;
-					}
-					
+				for (String rid: Splitter.on('.').omitEmptyStrings().split(roleId)){
 					Optional<Element> role = caller.explorer.getByIdOptional(rid);
-					// Each role must be an outgoing role of the current class, and the current
-					// class then moves to that role's target. For "r1 r2", r1 must leave the
-					// source class of r1, and r2 must leave the target class of r1.
-					Collection<Element> validRoles = caller.explorer.domainModel().getOutgoingRoles(currentClass);
 					if (!role.isPresent()){
 						caller.createProblem(
 								REFERENCE_INVALID, "The association role chain for %s references an invalid role", MElements.getName(component)
 						).addTo(component);
 						return;
 					}
+					
+					if (first){
+						// The start class comes from the first token's source domain class. It is
+						// looked up after that token's existence has been tested above.
+						currentClass = caller.explorer.domainModel().getSourceDomainClass(role.get());
+						first = false;
+					}
+					
+					// Each role must be an outgoing role of the current class, and the current
+					// class then moves to that role's target. For "r1.r2", r1 must leave the
+					// source class of r1, and r2 must leave the target class of r1.
+					Collection<Element> validRoles = caller.explorer.domainModel().getOutgoingRoles(currentClass);
 					
 					if (!validRoles.contains(role.get())){
 						caller.createProblem(
