@@ -424,11 +424,11 @@ public final class InvalidValidationRulePropertiesCheck extends AbstractIfmlChec
       }
       
       if (!caller.explorer.getByIdOptional(xsdProvider).isPresent()) {
-        // The attached fix removes the xsdProvider attribute from the component.
+        // The attached fix removes the checked provider attribute from the component.
         IFix<?> fix =
             caller.fixFactory.removeAttribute(
                 "Remove the invalid reference " + xsdProvider,
-                "xsdProvider");
+                providerId);
         caller
             .createProblem(
                 StructureProblem.REFERENCE_INVALID,
