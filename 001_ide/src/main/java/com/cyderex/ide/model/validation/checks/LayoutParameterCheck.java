@@ -43,7 +43,13 @@ public class LayoutParameterCheck extends AbstractIfmlCheck {
 		}
 		// valueOf throws IllegalArgumentException when the upper-cased type is not a constant of
 		// IElementLayout.Type.
-		IElementLayout.Type elementType = IElementLayout.Type.valueOf(type.toUpperCase());
+		IElementLayout.Type elementType;
+		try {
+			elementType = IElementLayout.Type.valueOf(type.toUpperCase());
+		} catch (IllegalArgumentException e) {
+			createProblem(LayoutProblem.PARAMETER_INVALID, "The layout parameter type %s doesn't exists.", type).add();
+			return;
+		}
 		LayoutInfo layoutInfo;
 		if (isComponentConfiguration) {
 			String componentType = parent.attributeValue("componentType");
