@@ -143,7 +143,7 @@ public class LayoutUnitCheck extends AbstractIfmlCheck {
             {
                 // This is reached only in automatic mode with no Event children. Any available
                 // event id then means the layout is out of date.
-                if(!explorer.layoutModel().getAvailableLayoutEventIds(checkElem).isEmpty())
+                if(!explorer.layoutModel().getAvailableLayoutEventIds(viewComp).isEmpty())
                 {
                     IFix<?> fixLY154 = fixFactory.postUpdateElement("Recompute the layout events for the component "+ viewCompName);
                     fixLY154 = fixFactory.distributed("id('"+ viewComp.attributeValue("id")+"')", fixLY154);
@@ -158,6 +158,10 @@ public class LayoutUnitCheck extends AbstractIfmlCheck {
 
     // checks the layout fields against the fields of the view component
     private void checkLayoutFields(Element checkElem,Element viewComp){
+        if (viewComp == null) {
+            // no underlying view component, nothing to check
+            return;
+        }
 
         // Queried even when there are no Field children, because the empty case needs it to decide
         // whether fields are expected.
@@ -252,6 +256,10 @@ public class LayoutUnitCheck extends AbstractIfmlCheck {
 
     // checks the layout attributes against the attributes of the view component
     private void checkLayoutAttributes(Element checkElem,Element viewComp) {
+        if (viewComp == null) {
+            // no underlying view component, nothing to check
+            return;
+        }
 
         // Attributes follow the same rules as fields: invalid ids, then manual order tokens or
         // automatic alignment.
