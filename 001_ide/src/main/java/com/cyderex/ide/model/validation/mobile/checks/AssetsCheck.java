@@ -356,10 +356,10 @@ public class AssetsCheck extends AbstractMobileCheck {
     // Missing sizes are reported only when at least one image of the platform exists
     if (lastImageFile != null) {
       for(S spec:mandatorySpecs) {
-    	  // Width and height must be non-null for every spec that can reach this loop, or equals
-    	  // throws. Today only required specs get here, and all of them carry sizes. The optional
+    	  // Width and height must be non-null for every spec that can reach this loop, or the
+    	  // message shows null. Today only required specs get here, and all of them carry sizes. The optional
     	  // Android density icons have none.
-    	  String assetName =  spec.getWidth().equals(spec.getHeight())?"icon":"screen";
+    	  String assetName =  spec instanceof IconSpec?"icon":"screen";
     		  createProblem(BuiltPackageProblem.MISSING_IMAGE_SIZE, 
     				  "Missing " + spec.getWidth() + "x" + spec.getHeight() + " " + 
     				  assetName + " ("+
