@@ -35,7 +35,7 @@ public class MappedAttributeCheck extends AbstractMappedMobileProjectCheck {
 		// there so no other mapping rule applies.
 		if (Strings.isNullOrEmpty(serverClass) && !Strings.isNullOrEmpty(serverPropertyName)) {
 			IFix<?> fix = fixFactory.removeAttribute("Remove unnecessary mapping",
-					"serverAttribute");
+					"serverProperty");
 			createProblem(StructureProblem.REFERENCE_UNNECESSARY, "Unnecessary attribute mapping")
 					.withFix(fix).add();
 			return;
