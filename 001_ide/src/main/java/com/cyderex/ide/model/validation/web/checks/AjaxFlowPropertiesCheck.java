@@ -67,7 +67,7 @@ public class AjaxFlowPropertiesCheck extends AbstractWebCheck {
 		if (!properties.isEmpty()) {
 			IFix<?> fix = fixFactory.postUpdateElement("Remove the following properties " + properties);
 			createProblem(StructureProblem.INVALID, "The flow %s cannot support the following ajax properties: %s",
-					flow.getName(), properties).withFix(fix).add();
+					flow.attributeValue("name"), properties).withFix(fix).add();
 		}
 	}
 
