@@ -264,7 +264,7 @@ public class AssociationMappingCheck extends AbstractWebCheck {
         String table = association.attributeValue(QName.get("table", Constants.MAPPING_NS), "");
         if (Strings.isNullOrEmpty(table)) {
             createProblem(DbMappingProblem.MISSING, "The mapping table of the association %s is unspecified", name).propertyTabId(WebMLPropertyGroup.MAPPING.getId()).add();
-        } else if (!dbInfo.getTableNames().contains(explorer.getById(dbId).attributeValue("schema", "") + "." + table)) {
+        } else if (!dbInfo.getTableNames().contains(getQTable(association))) {
             IFix<?> fix = fixFactory.removeAttribute("Remove the invalid table attribute", "db:table");
             createProblem(DbMappingProblem.MISMATCH, "The mapping table %s of the association %s is not valid", table, name).propertyTabId(WebMLPropertyGroup.MAPPING.getId()).withFix(fix).add();
         } else {
@@ -281,7 +281,7 @@ public class AssociationMappingCheck extends AbstractWebCheck {
         } else {
             checkRoles(association, name, dbInfo);
         }
-        String qName = explorer.getById(dbId).attributeValue("schema", "") + "." + table;
+        String qName = getQTable(association);
         boolean isDerived = false;
         String directRoleDQ = AssociationElements.getDirectRole(association).attributeValue("derivationQuery", "");
         String inverseRoleDQ = AssociationElements.getInverseRole(association).attributeValue("derivationQuery", "");
