@@ -100,7 +100,7 @@ public class DataServiceUserServicesCheck extends AbstractWebCheck {
 					boolean containsInvalidRefs = false;
 					for (String attrId :  attributesTokenList) {
 						if (!explorer.getByIdOptional(attrId).isPresent()) {
-							containsInvalidRefs = false;
+							containsInvalidRefs = true;
 							break;
 						} else 
 							if (!availableAttributeIds.contains(attrId)) {
