@@ -141,7 +141,7 @@ public class DomainClassDbMappingCheck<T> extends AbstractWebCheck {
 		}
 		Set<String> mappedColumns = Sets.newTreeSet();
 		for (Element keyAttribute : keyAttributes) {
-			mappedColumns.add(keyAttribute.attributeValue(QName.get("column", Constants.MAPPING_NS)));
+			mappedColumns.add(keyAttribute.attributeValue(QName.get("column", Constants.MAPPING_NS), ""));
 		}
 		// Sorted sets keep the column list in a stable order in the message.
 		Set<String> pkColumns = Sets.newTreeSet();
@@ -480,7 +480,7 @@ public class DomainClassDbMappingCheck<T> extends AbstractWebCheck {
 		if (Strings.isNullOrEmpty(schema)) {
 			Element db = explorer.getByIdOptional(elem.attributeValue(QName.get("database", Constants.MAPPING_NS), "")).orNull();
 			if (db != null) {
-				schema = db.attributeValue(QName.get("schema", Constants.MAPPING_NS));
+				schema = db.attributeValue("schema");
 			}
 		}
 		String table = elem.attributeValue(QName.get("table", Constants.MAPPING_NS));
@@ -604,7 +604,7 @@ public class DomainClassDbMappingCheck<T> extends AbstractWebCheck {
 			// Only a BLOB stored in the database needs a blob column, checked against the same
 			// table's columns.
 			if (DataType.BLOB == AttributeElements.getType(attribute) && "database".equals(attribute.attributeValue("storageType")) && !columns.contains(blobColumn)) {
-				IFix<?> fix = fixFactory.removeAttribute("Remove the invalid column attribute '" + blobColumn + "'.", "db:column");
+				IFix<?> fix = fixFactory.removeAttribute("Remove the invalid column attribute '" + blobColumn + "'.", "db:blobColumn");
 				createProblem(DbMappingProblem.MISMATCH, "The blob column %s of the attribute %s is not valid.", blobColumn, name)
 				.propertyTabId(WebMLPropertyGroup.MAPPING.getId())
 				.withFix(fix)
@@ -714,7 +714,7 @@ public class DomainClassDbMappingCheck<T> extends AbstractWebCheck {
 			return;
 		}
 
-		if (!(columnMetaDataType.equals(Integer.toString(Types.BIT)) || columnMetaDataType
+		if (!(sqlTypeId.equals(Integer.toString(Types.BIT)) || sqlTypeId
 		    .equals(Integer.toString(Types.BOOLEAN))))
 			return; // check only for boolean
 
@@ -801,7 +801,7 @@ public class DomainClassDbMappingCheck<T> extends AbstractWebCheck {
 			Collection<String> keyAttributesIds) {
 		List<Element> joinColumns = Elements.selectElements(attribute, "db:JoinColumn");
 		if (joinColumns.isEmpty()) {
-			createProblem(DbMappingProblem.MISSING, "The join columns of the attribute %s are missing.", name).propertyTabId(WebMLPropertyGroup.MAPPING.getId()).add();
+			createProblem(DbMappingProblem.MISSING, "The join columns of the attribute %s are missing.", name).propertyTabId(WebMLPropertyGroup.MAPPING.getId()).addTo(attribute);
 			return;
 		}
 		Collection<String> nonJoinedAtts = Sets.newHashSet(keyAttributesIds);
