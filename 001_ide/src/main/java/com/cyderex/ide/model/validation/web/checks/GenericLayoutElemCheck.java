@@ -53,9 +53,9 @@ public class GenericLayoutElemCheck extends AbstractWebCheck {
     String attrValue =
         genericLayoutElement.attributeValue(QName.get(name, Constants.LAYOUT_NS));
     if (Strings.isNullOrEmpty(attrValue)) {
-      // Falls back to the unqualified Variable attribute. When it is set, "Variable" is appended
+      // Falls back to the layout:<name>Variable attribute. When it is set, "Variable" is appended
       // to name, so the removal fix targets layout:<name>Variable instead.
-      attrValue = genericLayoutElement.attributeValue("Variable");
+      attrValue = genericLayoutElement.attributeValue(QName.get(name + "Variable", Constants.LAYOUT_NS));
       if (!Strings.isNullOrEmpty(attrValue)) {
         name += "Variable";
       }
@@ -104,7 +104,7 @@ public class GenericLayoutElemCheck extends AbstractWebCheck {
     for (Element conditionalElem : conditionalElems) {
       String condIdRef = conditionalElem.attributeValue("condition");
       if (Strings.isNullOrEmpty(condIdRef)) {
-        return;
+        continue;
       }
       if (!availableActivationExpressionsIds.contains(condIdRef)) {
         IFix<?> fix =
