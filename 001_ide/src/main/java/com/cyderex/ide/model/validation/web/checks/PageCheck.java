@@ -77,7 +77,7 @@ public class PageCheck extends AbstractWebCheck {
 						// panel is this page.
 						if (linkType.equals(FlowType.DATA) ) {
 							Element container = FlowElements.getClosestTopPanel(link).orNull();
-							if (pageId.equals(container.attributeValue("id"))) {
+							if (container != null && pageId.equals(container.attributeValue("id"))) {
 								newLinkIds.add(linkId); // ok
 							}
 						}
@@ -140,7 +140,7 @@ public class PageCheck extends AbstractWebCheck {
 				if (!( "#default#".equals(navigatedLinkId) || "#nc-links#".equals(navigatedLinkId) ) ) {
 					// The navigated flow must resolve, have a target and lead into this page;
 					// otherwise the whole propagation is removed.
-					if (navigatedLink == null || navigatedLinkTarget==null || !pageId.equals( ((Element) ViewComponentElements.getClosestTopPanel(navigatedLinkTarget).orNull() ).attributeValue("id") ) ) {
+					if (navigatedLink == null || navigatedLinkTarget==null || !ViewComponentElements.getClosestTopPanel(navigatedLinkTarget).isPresent() || !pageId.equals( ((Element) ViewComponentElements.getClosestTopPanel(navigatedLinkTarget).orNull() ).attributeValue("id") ) ) {
 						IFix<?> fix = fixFactory.removeElement( "Remove the invalid custom propagation"); 
 						fix = fixFactory.distributed((new StringBuilder()).append("id('").append(prop.attributeValue("id", ""))
 								.append("')").toString(), fix);
@@ -178,7 +178,7 @@ public class PageCheck extends AbstractWebCheck {
 				definitionHelper.add(definition);
 			}
 			String def = action.attributeValue("definition");
-			if (definitionHelper.contains(def)) {
+			if (def != null && definitionHelper.contains(def)) {
 				// The action's own occurrence is removed first, so any occurrence left belongs to
 				// another action.
 				definitionHelper.remove(definitionHelper.indexOf(def));
@@ -344,7 +344,14 @@ public class PageCheck extends AbstractWebCheck {
 		}
 
 		for(Element subPart : Elements.selectElements(part, ".//*[string(@id) != '']")) {
-			checkShownPasswordAttribute(subPart, pageLabel);
+			// Only the nearest id-bearing descendants recurse; deeper ones are reached through them.
+			Element parent = subPart.getParent();
+			while (parent != part && Strings.isNullOrEmpty(parent.attributeValue("id"))) {
+				parent = parent.getParent();
+			}
+			if (parent == part) {
+				checkShownPasswordAttribute(subPart, pageLabel);
+			}
 		}
 	}
 
