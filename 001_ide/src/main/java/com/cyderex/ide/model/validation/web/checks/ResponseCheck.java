@@ -70,7 +70,7 @@ public class ResponseCheck extends AbstractWebCheck {
 							for (Element flow : flows) {
 								// A Response counts only when a success or error flow of a SOAP
 								// Solicit in the same Operations element targets it.
-								if (FlowElements.getTarget(flow).equals(operation)) {
+								if (operation.equals(FlowElements.getTarget(flow))) {
 									isTarget = true;
 									break;
 								}
