@@ -174,10 +174,10 @@ public class ViewComponentBagCheck extends AbstractWebCheck {
                     IFix<?> fix = fixFactory
                             .removeElement("Remove the invalid validation flow"
                                     + flowId);
-                    // The selector finds the link by its linkId below the component, so every link
-                    // sharing that linkId is matched.
+                    // The selector finds the link by its linkId among the direct children of this
+                    // component, aimed at the component by its id.
                     fix = fixFactory.distributed(
-                            ".//VRValidationLink[@linkId='" + flowId + "']",
+                            "id('" + vcId + "')/VRValidationLink[@linkId='" + flowId + "']",
                             fix);
                     // The message names the link's parent, the component, and then the link
                     // itself.
