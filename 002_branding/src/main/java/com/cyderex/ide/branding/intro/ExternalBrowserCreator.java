@@ -230,11 +230,11 @@ final class ExternalBrowserCreator {
                 public void changed(LocationEvent event) {
                     // Update buttons
                     backButton.setImage(fBrowser.isBackEnabled()
-                            ? PlatformUI.getWorkbench().getSharedImages().getImage(ISharedImages.IMG_TOOL_UNDO)
-                            : PlatformUI.getWorkbench().getSharedImages().getImage(ISharedImages.IMG_TOOL_UNDO_DISABLED));
+                            ? PlatformUI.getWorkbench().getSharedImages().getImage(ISharedImages.IMG_TOOL_BACK)
+                            : PlatformUI.getWorkbench().getSharedImages().getImage(ISharedImages.IMG_TOOL_BACK_DISABLED));
                     forwardButton.setImage(fBrowser.isForwardEnabled()
-                            ? PlatformUI.getWorkbench().getSharedImages().getImage(ISharedImages.IMG_TOOL_REDO)
-                            : PlatformUI.getWorkbench().getSharedImages().getImage(ISharedImages.IMG_TOOL_REDO_DISABLED));
+                            ? PlatformUI.getWorkbench().getSharedImages().getImage(ISharedImages.IMG_TOOL_FORWARD)
+                            : PlatformUI.getWorkbench().getSharedImages().getImage(ISharedImages.IMG_TOOL_FORWARD_DISABLED));
 
                     // This replaces the "Loading ..." text set while the page was changing.
                     url.setText(event.location);
