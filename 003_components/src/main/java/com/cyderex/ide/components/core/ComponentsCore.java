@@ -377,7 +377,7 @@ public final class ComponentsCore
 						String outputPath = doc.valueOf("/classpath/classpathentry[@kind = 'output']/@path");
 						// valueOf yields an empty string when the .classpath has no output entry,
 						// and then nothing is added.
-						if (!outputPath.equals("")) {
+						if (!outputPath.equals("") && bundle.getEntry(outputPath) != null) {
 							URL url = FileLocator.resolve(bundle.getEntry(outputPath));
 							File file = new File(url.getFile());
 							if (file.exists()) {
