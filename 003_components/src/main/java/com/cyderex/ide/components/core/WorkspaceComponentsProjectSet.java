@@ -33,7 +33,7 @@ final class WorkspaceComponentsProjectSet {
         this.type = Preconditions.checkNotNull(type);
     }
 
-    public Iterable<IComponentsProject> getAll() {
+    public synchronized Iterable<IComponentsProject> getAll() {
         initProjects();
         // Snapshot copy; later adds and removes do not change the returned list.
         return ImmutableList.copyOf(projects.values());
@@ -44,12 +44,12 @@ final class WorkspaceComponentsProjectSet {
         return projects.get(project);
     }
 
-    public IComponentsProject add(IProject project) {
+    public synchronized IComponentsProject add(IProject project) {
         initProjects();
         return doAdd(project);
     }
 
-    public IComponentsProject remove(IProject project) {
+    public synchronized IComponentsProject remove(IProject project) {
         initProjects();
         return doRemove(project);
     }
@@ -69,13 +69,13 @@ final class WorkspaceComponentsProjectSet {
     private IComponentsProject doAdd(IProject project) {
         IComponentsProject compProject =
             new WorkspaceComponentsProject(project, type);
-        projects.put(project, compProject);
         String path = compProject.getAbsolutePath();
         // Adding a second project at a location already in the index throws IllegalStateException.
         Preconditions.checkState(
             !projectsByAbsolutePath.containsKey(path),
             "Project with path %s has been already added",
             new Object[] { path });
+        projects.put(project, compProject);
         projectsByAbsolutePath.put(path, compProject);
         return compProject;
     }
@@ -95,7 +95,7 @@ final class WorkspaceComponentsProjectSet {
         }
     }
 
-    public IComponentsProject getComponentsProjectByAbsolutePath(String path) {
+    public synchronized IComponentsProject getComponentsProjectByAbsolutePath(String path) {
         initProjects();
         return projectsByAbsolutePath.get(path);
     }
