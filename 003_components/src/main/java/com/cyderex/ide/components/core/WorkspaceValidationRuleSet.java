@@ -112,12 +112,12 @@ final class WorkspaceValidationRuleSet {
         IModelDocument modelDoc =
             new ModelReader(ComponentsModel.VALIDATION_MODEL_PRE_VISITOR).loadDocument(Workspaces.asByteSource(file),
                 ValidationMetaModel.INSTANCE);
-        IValidationRule validationRule =
-            (IValidationRule) modelDoc.getRootElement();
+        Object rootElement = modelDoc.getRootElement();
         // A root that is not a rule element becomes a parse failure, which doAdd logs.
-        if (validationRule == null) {
+        if (!(rootElement instanceof IValidationRule)) {
             throw new DocumentException("Invalid XML root element");
         }
+        IValidationRule validationRule = (IValidationRule) rootElement;
         // Ties the rule to its source file.
         ComponentsCore.getDefault().bind(validationRule, file);
         return validationRule;
