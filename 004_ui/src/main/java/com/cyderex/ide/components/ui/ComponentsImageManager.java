@@ -176,7 +176,7 @@ final class ComponentsImageManager implements Disposable,
      * Removing the key forces the next lookup to build a fresh descriptor, so a changed icon file
      * is reloaded. Delta types not listed here are ignored.
      */
-    public void componentsModelChanged(ComponentsModelChangedEvent event) {
+    public synchronized void componentsModelChanged(ComponentsModelChangedEvent event) {
         for (ComponentsDelta delta : event.getDeltas()) {
             switch (delta.getType()) {
             case PROJECT_REMOVED:
