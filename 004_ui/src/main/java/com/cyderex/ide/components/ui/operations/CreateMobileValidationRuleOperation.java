@@ -46,14 +46,14 @@ public final class CreateMobileValidationRuleOperation extends
 
 		Workspaces.createOrRefresh((IFolder) logicFile.getParent(),
 				ProgressMonitors.subMonitorFor(monitor, 10));
-		Workspaces.writeFile(logicFile, ByteSource.wrap(logicContent.getBytes()),
+		Workspaces.writeFile(logicFile, ByteSource.wrap(logicContent.getBytes(Charsets.UTF_8)),
 				ProgressMonitors.subMonitorFor(monitor, 10));
 
 		// Missing parent folders of the service file are created first, because the service file
 		// may lie outside the rule folder.
 		String content = computeServiceContent(typeValue, serviceInfo, name);
 		Workspaces.createFolders(serviceInfo.serviceFile, null);
-		Workspaces.writeFile(serviceInfo.serviceFile, ByteSource.wrap(content.getBytes()), null);
+		Workspaces.writeFile(serviceInfo.serviceFile, ByteSource.wrap(content.getBytes(Charsets.UTF_8)), null);
 	}
 
 	private String computeServiceContent(IValidationRule.Type.Value typeValue,
