@@ -73,7 +73,7 @@ final class WebValidationRuleSettingsDetailsPartOld extends
 	
 	Status validate() {
 		// Blank or whitespace-only text is an error. The existence check below uses the text
-		// untrimmed.
+		// trimmed.
 		if (classText.getText().trim().equals("")) {
 			return new Status(
 					IStatus.ERROR,
@@ -90,7 +90,7 @@ final class WebValidationRuleSettingsDetailsPartOld extends
 	}	
 	
 	String getServiceClassName() {
-		return classText.getText();
+		return classText.getText().trim();
 	}
 	
 	private boolean classNameExists(String qualifiedName) {
@@ -123,7 +123,7 @@ final class WebValidationRuleSettingsDetailsPartOld extends
 	}
 	
 	/**
-	 * Unlike the other parts, this one also passes the service class name as typed.
+	 * Unlike the other parts, this one also passes the service class name as typed, trimmed.
 	 */
 	CreateWebValidationRuleOperationOld buildCreateValidationRuleOperation() {
 		return new CreateWebValidationRuleOperationOld(
