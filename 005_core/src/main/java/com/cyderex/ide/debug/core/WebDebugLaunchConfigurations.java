@@ -102,7 +102,7 @@ public final class WebDebugLaunchConfigurations {
         sb.append("\n"); //$NON-NLS-1$
         for(Constants c: Constants.values() ) {
             String key = c.key;
-            sb.append(key + "=" + getAttribute(configuration, key)); //$NON-NLS-1$
+            sb.append(key + "=" + getAttribute(configuration, key) + "\n"); //$NON-NLS-1$ //$NON-NLS-2$
         }
         return sb.toString();
     }
