@@ -110,9 +110,9 @@ public final class WebDebugLaunchDelegate extends LaunchConfigurationDelegate {
         launch.setAttribute(WebDebugConstants.LAUNCH_ID_ATTRIBUTE_NAME, generateLaunchId());
 
         WebDebugTarget target;
-        // Locale.US keeps month names in English. hh is a 12-hour clock and the pattern has no
-        // AM/PM marker.
-        String timestamp = new SimpleDateFormat("MMM dd yyyy hh:mm:ss", Locale.US).format(new Date());
+        // Locale.US keeps month names in English. HH is a 24-hour clock, so no AM/PM marker is
+        // needed.
+        String timestamp = new SimpleDateFormat("MMM dd yyyy HH:mm:ss", Locale.US).format(new Date());
         target = new WebDebugTarget(launch, urlInfo.getLabel(), deploymentPath + " (" + timestamp + ")",
                 urlInfo.applicationName, urlInfo.host, urlInfo.getPreferredDebugPort());
         launch.addDebugTarget(target);
