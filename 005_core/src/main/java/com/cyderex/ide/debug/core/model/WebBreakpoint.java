@@ -3,6 +3,7 @@ package com.cyderex.ide.debug.core.model;
 import com.google.common.base.Preconditions;
 import com.google.common.base.Strings;
 import com.google.common.base.Supplier;
+import com.google.common.base.Suppliers;
 import com.google.common.collect.Sets;
 import com.cyderex.commons.eclipse.core.ExtensionPoints;
 import com.cyderex.commons.eclipse.core.resources.MarkerBuilder;
@@ -143,9 +144,9 @@ public final class WebBreakpoint extends Breakpoint {
   }
 
   public String getPreferredText() {
-      // getId throws IllegalStateException until a marker has been set, so this fails before the
+      // Throws IllegalStateException until a marker has been set, so this fails before the
       // marker is read.
-      getId();
+      Preconditions.checkState(initDone, WebBreakpoint.class.getSimpleName() + " not initialized");
       fPreferredText = getMarker().getAttribute(MarkerAttribute.PREFERRED_TEXT.attribute, "");
       return fPreferredText;
   }
@@ -438,13 +439,14 @@ public final class WebBreakpoint extends Breakpoint {
   @SuppressWarnings({ "unchecked", "rawtypes" })
   @Override
   public final Object getAdapter(Class p_adapter) {
-    Object result = WebDebugElement.getWebDebugCoreAdapater().getAdapter(
+    IWebDebugAdapaterProvider provider = WebDebugElement.getWebDebugCoreAdapater();
+    Object result = provider == null ? null : provider.getAdapter(
         p_adapter, this);
     if (result != null) {
       return result;
     }
     if (Supplier.class == p_adapter) {
-      return getInfo().location;
+      return Suppliers.ofInstance(getInfo().location);
     }
     return super.getAdapter(p_adapter);
   }
