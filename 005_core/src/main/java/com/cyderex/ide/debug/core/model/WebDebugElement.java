@@ -177,8 +177,8 @@ public abstract class WebDebugElement extends DebugElement {
   public final Object getAdapter(Class p_adapter) {
     // The external provider is asked first, so it can override the built-in listener adapter
     // below.
-    Object result = getWebDebugCoreAdapater()
-        .getAdapter(p_adapter, this);
+    IWebDebugAdapaterProvider provider = getWebDebugCoreAdapater();
+    Object result = provider == null ? null : provider.getAdapter(p_adapter, this);
     if (result != null) {
       return result;
     }
@@ -217,12 +217,14 @@ public abstract class WebDebugElement extends DebugElement {
   }
 
   IWebDebugErrorListener getWebDebugErrorListener() {
-    return (IWebDebugErrorListener) getWebDebugCoreAdapater()
+    IWebDebugAdapaterProvider provider = getWebDebugCoreAdapater();
+    return provider == null ? null : (IWebDebugErrorListener) provider
         .getAdapter(IWebDebugErrorListener.class);
   }
 
   IWebDebugDisconnectListener getWebDebugDisconnectListener() {
-    return (IWebDebugDisconnectListener) getWebDebugCoreAdapater()
+    IWebDebugAdapaterProvider provider = getWebDebugCoreAdapater();
+    return provider == null ? null : (IWebDebugDisconnectListener) provider
         .getAdapter(IWebDebugDisconnectListener.class);
   }
 }
