@@ -429,7 +429,7 @@ public final class WebDebugTarget extends WebDebugElement implements
 				if (ThreadChangeReason.RESUMED == reason) {
 					setStackFrames(webThread, Collections.emptyList());
 					webThread
-							.setSuspended(false, 39, null);
+							.setSuspended(false, DebugEvent.CLIENT_REQUEST, null);
 					return;
 				}
 
@@ -693,7 +693,7 @@ public final class WebDebugTarget extends WebDebugElement implements
 		}
 	}
 
-	private void setSychronized(boolean sychronized) throws DebugException {
+	private synchronized void setSychronized(boolean sychronized) throws DebugException {
 		WebDebugCoreDebug.BASE.debug(
 				".setSychronized (%s) : %s => %s",
 				getLiveStatus(),
@@ -732,7 +732,7 @@ public final class WebDebugTarget extends WebDebugElement implements
 		}
 	}
 
-	private void setInstalledBreakpoints(boolean installedBreakpoints)
+	private synchronized void setInstalledBreakpoints(boolean installedBreakpoints)
 			throws DebugException {
 		WebDebugCoreDebug.BASE.debug(
 				".setInstalledBreakpoints (%s) : %s => %s", getLiveStatus(),
@@ -1015,6 +1015,7 @@ public final class WebDebugTarget extends WebDebugElement implements
 			// does not disconnect again.
 			closeConnection();
 			stopPing();
+			scheduler.shutdownNow();
 			setLiveStatus(LiveStatus.DIED);
 		} catch (Throwable e) {
 			errors.add(Statuses.getErrorStatus(e, e.getLocalizedMessage(), null));
