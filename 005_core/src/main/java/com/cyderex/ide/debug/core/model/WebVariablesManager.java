@@ -507,12 +507,14 @@ final class WebVariablesManager {
 
     @Override
     public String toString() {
-        // The map prints through its own toString, listing every variable.
-        return new StringBuilder(WebVariablesManager.class.getSimpleName())
-            .append("(").append(this.id).append(")")
-            .append(" ").append(builtByDescriptor? "(byDescr)" :  "")
-            .append(".").append(fVariables)
-            .toString();
+        synchronized(fVariables) {
+            // The map prints through its own toString, listing every variable.
+            return new StringBuilder(WebVariablesManager.class.getSimpleName())
+                .append("(").append(this.id).append(")")
+                .append(" ").append(builtByDescriptor? "(byDescr)" :  "")
+                .append(".").append(fVariables)
+                .toString();
+        }
     }
 
 }
