@@ -146,6 +146,7 @@ public final class WebBreakpointPropertyPage extends PropertyPage {
 			Iterable<Object> pathElements = fWebDebugModelPresentation.getPathElements(getBreakpoint());
 			for (Object obj : pathElements) {
 				TreeItem treeItem = new TreeItem(oldTreeItem, SWT.NONE);
+				oldTreeItem.setExpanded(true);
 				// Each path element is nested under the previous item, so the tree is one chain
 				// from the model file down to the breakpoint's element.
 				oldTreeItem = treeItem;
