@@ -111,14 +111,15 @@ public final class AntProperty {
 		char[] chars = value.toCharArray();
 		StringBuilder sb = new StringBuilder();
 		AntProperty currentProp = null;
+		boolean isEscaped = false;
 		for (int i = 0; i < chars.length; i++) {
 			char c = chars[i];
 			// The second character of a doubled "==" or "||" is dropped, and the first one was
 			// already appended.
-			boolean isEscaped = i > 1 && (c == '=' || c == '|') && (chars[i-1] == c);
+			isEscaped = i > 0 && (c == '=' || c == '|') && (chars[i-1] == c) && !isEscaped;
 			if (!isEscaped) {
-				if (i < (chars.length -1)) {
-					char c2 = chars[i+1];
+				if (i < chars.length) {
+					char c2 = (i < (chars.length -1)) ? chars[i+1] : '\0';
 					if (currentProp == null) {
 						if ( (c == '=') && (c2 != '=')) {
 							currentProp = new AntProperty(sb.toString());
