@@ -81,7 +81,7 @@ public class DatabasesHandler {
 				if (!Strings2.isBlank(db.valueOf("@url"))) {
 					monitor.setTaskName("Refreshing Locale Database " + DeployHelper.getNameAndId(db));
 					checkDatabaseDrivers(DeployHelper.getLocalDatabaseType(db));
-					metaData = MetaDataHelper.retrieveMetaData(project, db, monitor);
+					metaData = MetaDataHelper.retrieveMetaData(project, db, new SubProgressMonitor(monitor, 0));
 					if (!MetaDataHelper.isValidMetaData(metaData)) {
 						throw new Exception( "Unable to compute metadata for database: " + DeployHelper.getNameAndId(db) + 
 								"[url:" + db.valueOf("@url") + "]" + metaData.getText());
@@ -94,7 +94,7 @@ public class DatabasesHandler {
 				updater.setAttribute(db, "username", db.valueOf("@runtimeUsername"));
 				updater.setAttribute(db, "password", db.valueOf("@runtimePassword"));
 				updater.setAttribute(db, "cryptedPassword", db.valueOf("@runtimeCryptedPassword"));
-				monitor.beginTask("Synchronizing Target Database " + DeployHelper.getNameAndId(db), 10);
+				monitor.setTaskName("Synchronizing Target Database " + DeployHelper.getNameAndId(db));
 				SubProgressMonitor dbMonitor = new SubProgressMonitor(monitor, 10);
 				// False means the user declined the wizard. The remaining databases are not
 				// processed.
