@@ -337,6 +337,7 @@ public class DeployCore extends Plugin {
 			confs = DebugPlugin.getDefault().getLaunchManager()
 				.getLaunchConfigurations();
 		} catch (CoreException e) {
+			Logs.logError(e, e.getLocalizedMessage(), getDefault().getBundle());
 		}
 		if (confs != null) {
 			for (ILaunchConfiguration conf : confs) {
