@@ -590,11 +590,11 @@ public class DeployHelper {
                 rootElement = readModel(context.getProject());
                 context.setRootElement(rootElement);
             }
+            expander = rootElement.getElementExpander();
             if (monitor.isCanceled()) {
                 return;
             }
             // The expander is detached for the duration and put back in finally.
-            expander = rootElement.getElementExpander();
             rootElement.setElementExpander(null);
             monitor.worked(1);
             if (context.validateProjectDependencies()) {
@@ -856,7 +856,7 @@ public class DeployHelper {
                     try {
                         if (!StringUtils.isBlank(element.attributeValue("ownerProjectId"))) {
                             this.extElement = element;
-                        } else if (dom4jElements.contains(element)) {
+                        } else if (dom4jElements.contains(element) && this.selectedAncestor == null) {
                             this.selectedAncestor = element;
                         }
                         super.writeElement(element);
