@@ -29,6 +29,7 @@ import com.cyderex.ide.ui.dbsync.SQLGenerator;
 import com.cyderex.ide.ui.dbsync.model.DBSyncModel;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.Charset;
@@ -165,6 +166,14 @@ public class DomainModelHandler {
 			return props;
 		} catch (Throwable t) {
 			throw new CoreException(Statuses.getErrorStatus(t, "Cannot parse data-services mapping file " + mappingFileName, bundle));
+		} finally {
+			if (inStream != null) {
+				try {
+					inStream.close();
+				} catch (IOException e) {
+					// nothing more to do
+				}
+			}
 		}
 	}
 
@@ -219,7 +228,7 @@ public class DomainModelHandler {
 	
 	/**
 	 * With local true, this handles classes whose element and every ancestor lack ownerProjectId;
-	 * otherwise it handles imported ones. For WEBMODEL and MODULE, local database ids get a suffix
+	 * otherwise it handles imported ones. For WEBMODEL, MODULE and BPM, local database ids get a suffix
 	 * so they differ from the imported ones, e.g. root id "p1" gives "session_vdb_p1".
 	 */
 	private void processEntities(IDomainModel domainModel, boolean local) {
@@ -227,7 +236,8 @@ public class DomainModelHandler {
 		String appVdbId = "application_vdb";
 		String dataModelProjectId = null;
 		if(context.getProjectType() == ProjectType.WEBMODEL 
-				|| context.getProjectType() == ProjectType.MODULE) {
+				|| context.getProjectType() == ProjectType.MODULE
+				|| context.getProjectType() == ProjectType.BPM) {
 			// imported data model: remember the project that owns it
 			dataModelProjectId = domainModel.getElementById("User").valueOf("@ownerProjectId");
 			if(local) {
