@@ -198,6 +198,7 @@ public class GenerationConfFactory {
       String internalName = unitProject.getInternalName();
       // Unit projects already listed as common plugins are skipped.
       if (!pluginIds.contains(internalName)) {
+        pluginIds.add(internalName);
         String path = 
             normalizePath(new File(unitProject.getAbsolutePath()).getCanonicalPath());
         componentsNames.put(path, internalName);
@@ -226,6 +227,7 @@ public class GenerationConfFactory {
       }
       // Even when the plugin itself is skipped here, its dependencies are still included below.
       if (!Strings2.isBlank(path) && !pluginIds.contains(symbolicName)) {
+        pluginIds.add(symbolicName);
         path = normalizePath(path);
         componentsNames.put(path, symbolicName);
         plugins.addElement("Plugin").addAttribute("id", symbolicName)
@@ -358,6 +360,7 @@ public class GenerationConfFactory {
       if (!dependencyId.startsWith("com.cyderex.ide.") && !pluginIds.contains(dependencyId)) {
         Bundle depBundle = Platform.getBundle(dependencyId);
         if (depBundle != null) {
+          pluginIds.add(dependencyId);
           String path = new File(FileLocator.toFileURL(depBundle.getEntry("/")).getFile()).getCanonicalPath();
           plugins.addElement("Plugin").addAttribute("id", dependencyId).addAttribute("path", path);
           includeBundleDependencies(plugins, depBundle, pluginIds);
