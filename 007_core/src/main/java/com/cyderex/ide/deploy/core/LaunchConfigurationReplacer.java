@@ -1014,6 +1014,7 @@ public class LaunchConfigurationReplacer {
                                                                                                 openShiftService.getPassword()));
         session.setUserInfo(info);
         session.connect();
+        try {
         application.setSSHSession(session);
 
         // retrieve forwardable ports
@@ -1032,8 +1033,10 @@ public class LaunchConfigurationReplacer {
             }
         }
 
-        // disconnect ssh session
-        application.getSSHSession().disconnect();
+        } finally {
+            // disconnect ssh session
+            session.disconnect();
+        }
         return remoteDBUrl;
     }
 
