@@ -1094,8 +1094,18 @@ public final class WebProjectPropertiesProvider {
             mainModelFiles.add(modelFile);
           }
 
-          final Element subRootElement = Documents.parse(Workspaces.asByteSource(modelFile), MFRegistry.getDocumentFactory("webml"))
-              .getRootElement();
+          Element subRootElement = null;
+          // A sub model that fails to parse is logged and skipped; the other sub projects are still read.
+          try {
+            subRootElement = Documents.parse(Workspaces.asByteSource(modelFile), MFRegistry.getDocumentFactory("webml"))
+                .getRootElement();
+          }
+          catch (final Throwable e) {
+            Logs.logError(e, DeployCore.getDefault().getBundle());
+          }
+          if (subRootElement == null) {
+            continue;
+          }
           // The node is labeled by project name, and its id comes from the sub model's root
           // element. Two sub projects with the same non-empty root id make addChild throw, which
           // aborts the whole reset.
