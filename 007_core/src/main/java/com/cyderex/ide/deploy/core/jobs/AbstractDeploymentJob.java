@@ -135,6 +135,9 @@ public abstract class AbstractDeploymentJob extends ExternalJob {
 		Bundle bundle = Platform.getBundle("com.cyderex.ide.deploy.core");
 		try {
 			URL url = bundle.getEntry(path);
+			if (url == null) {
+				throw new IOException(path);
+			}
 			// Ant needs a real file path, so the bundle entry is turned into a file-system URL.
 			URL antBuildURL = FileLocator.toFileURL(url);
 			File antBuildFile = new File(antBuildURL.getFile());
