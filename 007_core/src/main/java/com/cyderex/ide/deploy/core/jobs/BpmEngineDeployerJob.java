@@ -241,10 +241,11 @@ public class BpmEngineDeployerJob extends AbstractDeploymentJob {
 				String connectionUrl = Strings2.defaultIfEmpty(
 						database.valueOf("@runtimeURL"),
 						database.valueOf("@url"));
-				// derby.system.home is passed on from this JVM only for local, non-cloud Derby
-				// network URLs.
+				// derby.system.home is passed on from this JVM, when set, only for local,
+				// non-cloud Derby network URLs.
 				if ("ApacheDerby".equals(dbType) && !cloudDeploy
-						&& connectionUrl.startsWith("jdbc:derby://")) {
+						&& connectionUrl.startsWith("jdbc:derby://")
+						&& System.getProperty("derby.system.home") != null) {
 					props.put("derby.system.home",
 							System.getProperty("derby.system.home"));
 				}
