@@ -68,6 +68,7 @@ public class ExecuteSQLJob extends AbstractDeploymentJob {
 	@Override
 	protected void doRun(IProgressMonitor monitor, int socketPort)
 			throws CoreException {
+		EventSocketServer traceServer = null;
 		try {
 			monitor.beginTask("Execute SQL", 3);
 			monitor.worked(1);
@@ -88,7 +89,7 @@ public class ExecuteSQLJob extends AbstractDeploymentJob {
 				} catch (Exception e) {
 				}
 			}
-			EventSocketServer traceServer = new LoggerEventSocketServer(
+			traceServer = new LoggerEventSocketServer(
 					deployContext);
 			traceServer.start();
 			// Replaces the ${project_loc} placeholder in the stored URL with the project's
@@ -137,8 +138,10 @@ public class ExecuteSQLJob extends AbstractDeploymentJob {
 			properties.put("executeInTransaction",
 					Boolean.toString(enableTransaction));
 			properties.put("outputPath", resultXMLPath.getAbsolutePath());
-			properties.put("derby.system.home",
-					System.getProperty("derby.system.home"));
+			if (System.getProperty("derby.system.home") != null) {
+				properties.put("derby.system.home",
+						System.getProperty("derby.system.home"));
+			}
 
 			Bundle bundle = Platform.getBundle("com.cyderex.commons.db");
 			URL antFileToExecuteURL = FileLocator.toFileURL(bundle
@@ -159,7 +162,8 @@ public class ExecuteSQLJob extends AbstractDeploymentJob {
 			helper.parse(antProject, antFileToExecute);
 			BuildException buildException = null;
 			// A BuildException is captured rather than rethrown, so listeners always receive
-			// buildFinished. The outcome is then judged only from the result file.
+			// buildFinished. The outcome is then judged from the result file, or from the
+			// captured exception when no result file was written.
 			try {
 				antProject.fireBuildStarted();
 				antProject.executeTarget(antProject.getDefaultTarget());
@@ -168,8 +172,12 @@ public class ExecuteSQLJob extends AbstractDeploymentJob {
 			} finally {
 				antProject.fireBuildFinished(buildException);
 				traceServer.stopServerSocket();
+				traceServer = null;
 			}
 			monitor.worked(1);
+			if (buildException != null && !resultFile.exists()) {
+				throw buildException;
+			}
 			Document executionResult = new SAXReader().read(resultFile);
 			Element errorElement = executionResult.getRootElement();
 			// A DBError root means the script failed. Its message and stack trace become the
@@ -185,6 +193,9 @@ public class ExecuteSQLJob extends AbstractDeploymentJob {
 					"An error occurred executing the SQL file '" + filePath
 							+ "'", DeployCore.getDefault().getBundle()));
 		} finally {
+			if (traceServer != null) {
+				traceServer.stopServerSocket();
+			}
 			monitor.done();
 		}
 	}
