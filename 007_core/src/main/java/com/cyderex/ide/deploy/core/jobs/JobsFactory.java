@@ -27,8 +27,8 @@ public class JobsFactory {
 
     /**
      * Task type to job class, instantiated by reflection in create(Map, DeployContext). Every
-     * class here needs a public constructor taking only a DeployContext. Without one, the task is
-     * dropped, because create returns null.
+     * class here needs a public constructor taking only a DeployContext. Without one, creating
+     * the job list fails, because create throws a CoreException.
      */
     static private final Map<DeploymentTaskType, Class<? extends AbstractDeploymentJob>> JOB_CLASSES_BY_TASK;
 
@@ -145,8 +145,8 @@ public class JobsFactory {
             while (properties != null) {
                 AbstractDeploymentJob job = create(
                         properties, deployContext);
-                // A null job means the task is skipped or could not be instantiated. It is left
-                // out of the list without error.
+                // A null job means the task is skipped. It is left out of the list without
+                // error.
                 if (job != null)
                     jobs.add(job);
                 properties = configuration
@@ -242,8 +242,7 @@ public class JobsFactory {
      * 
      * @param properties Task properties
      * @param deployContext Deployment tasks context
-     * @return Job created, or null if the task is skipped or the job
-     *  cannot be instantiated
+     * @return Job created, or null if the task is skipped
      * @throws CoreException Error creating jobs, either invalid configuration
      *  or precondition error
      */
@@ -266,24 +265,28 @@ public class JobsFactory {
         }
         Class<? extends AbstractDeploymentJob> jobClass = JOB_CLASSES_BY_TASK
                 .get(taskType);
-        // A recognized type with no mapped class is an error, unlike the instantiation failures
-        // below, which are silent.
+        // A recognized type with no mapped class is an error, like the instantiation failures
+        // below.
         if (jobClass == null) {
             throw new CoreException(new Status(
                     Status.ERROR, "com.cyderex.ide.deploy.core",
                     0, "Unknown job for task type: "+taskType,
                     null));
         }
-        // Any failure in reflection or in configure, including a CoreException from configure,
-        // returns null. The task is then dropped instead of failing the plan.
+        // Any failure in reflection or in configure fails the plan with a CoreException.
         try {
             AbstractDeploymentJob job = jobClass
                     .getConstructor(DeployContext.class)
                     .newInstance(deployContext);
             job.configure(properties);
             return job;
+        } catch (CoreException e) {
+            throw e;
         } catch (Exception e) {
-            return null;
+            throw new CoreException(new Status(
+                    Status.ERROR, "com.cyderex.ide.deploy.core",
+                    0, "Cannot create job for task type: "+taskType,
+                    e));
         }
     }
 }
