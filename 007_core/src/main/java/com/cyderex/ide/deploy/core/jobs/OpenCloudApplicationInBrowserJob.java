@@ -30,6 +30,14 @@ public class OpenCloudApplicationInBrowserJob extends Job {
 		this.publicUrl = publicUrl;
 	}
 
+	@Override
+	protected void canceling() {
+		Thread thread = getThread();
+		if (thread != null) {
+			thread.interrupt();
+		}
+	}
+
 	protected IStatus run(IProgressMonitor monitor) {
 		if(synchExec(monitor)) {
 			return Status.OK_STATUS;
@@ -41,6 +49,9 @@ public class OpenCloudApplicationInBrowserJob extends Job {
 		// A blank URL does nothing, and the job still reports OK.
 		if(!Strings2.isBlank(publicUrl)) {
 			waitForServerStartup();
+			if (monitor.isCanceled() || Thread.currentThread().isInterrupted()) {
+				return true;
+			}
 			// Browser failures, such as a malformed URL or no workbench, are ignored, and the job
 			// still reports OK.
 			try {
@@ -86,6 +97,9 @@ public class OpenCloudApplicationInBrowserJob extends Job {
 				// browser opens.
 				Thread.sleep(1000);
 				break;
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				return;
 			} catch (Throwable t) {
 				// Ignore
 			}
