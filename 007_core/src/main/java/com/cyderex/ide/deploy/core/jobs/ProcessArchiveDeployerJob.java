@@ -168,11 +168,15 @@ public class ProcessArchiveDeployerJob extends BpmEngineDeployerJob {
     post.setRequestHeader("Authorization", token);
     Part[] parts = { new FilePart("file", parFile) };
     post.setRequestEntity(new MultipartRequestEntity(parts, post.getParams()));
-    client.executeMethod(post);
-    if(post.getStatusCode() != 200) {
-      throw new CoreException(Statuses.getErrorStatus(null,
-          "Error deploying process (" + post.getStatusLine() + ")", DeployCore.getDefault()
-              .getBundle()));    
+    try {
+      client.executeMethod(post);
+      if(post.getStatusCode() != 200) {
+        throw new CoreException(Statuses.getErrorStatus(null,
+            "Error deploying process (" + post.getStatusLine() + ")", DeployCore.getDefault()
+                .getBundle()));    
+      }
+    } finally {
+      post.releaseConnection();
     }
   }
 
