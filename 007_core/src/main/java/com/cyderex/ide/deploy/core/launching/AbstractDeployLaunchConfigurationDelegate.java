@@ -86,12 +86,16 @@ abstract class AbstractDeployLaunchConfigurationDelegate extends LaunchConfigura
 		DeployCore.getDefault().notifyDeployMessage(context, "Preparing Build Environment", 2);
 		monitor.worked(1);
 		if (monitor.isCanceled()) {
+			DeployCore.getDefault().notifyDeployStopped(context, launchType + " Canceled by User", null);
+			context.dispose();
 			return;
 		}
 		try {
 			DeployHelper.prepareEnvironment(context, monitor);
 			monitor.worked(1);
 			if (monitor.isCanceled()) {
+				DeployCore.getDefault().notifyDeployStopped(context, launchType + " Canceled by User", null);
+				context.dispose();
 				return;
 			}
 			List<Job> jobs = createJobs(context);
@@ -120,6 +124,7 @@ abstract class AbstractDeployLaunchConfigurationDelegate extends LaunchConfigura
 			String message = getName() + "  " + getLaunchTypeName().toLowerCase() + " failed";
 			Logs.logError(e, message, DeployCore.getDefault().getBundle());
 			DeployCore.getDefault().notifyDeployStopped(context, message, e);
+			context.dispose();
 			throw new CoreException(Statuses.getErrorStatus(e, message, DeployCore.getDefault().getBundle()));
 		} finally {
 			// This ends only the preparation progress. The jobs keep running on the scheduler
