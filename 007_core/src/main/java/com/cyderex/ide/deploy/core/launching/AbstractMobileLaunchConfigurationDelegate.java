@@ -74,6 +74,8 @@ abstract class AbstractMobileLaunchConfigurationDelegate extends AbstractDeployL
 		monitor.worked(10);
 		// A cancel here returns before the build job is scheduled.
 		if (monitor.isCanceled()) {
+			DeployCore.getDefault().notifyDeployDone(context);
+			context.dispose();
 			return;
 		}
 		// The job outlives doLaunch, so it owns the context and disposes it when it finishes.
