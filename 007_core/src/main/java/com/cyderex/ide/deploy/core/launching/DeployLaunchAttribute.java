@@ -363,7 +363,7 @@ public enum DeployLaunchAttribute implements ILaunchAttributeProvider {
 	 * Filled lazily by getChildren. It cannot be built in the constructor, because values() is not
 	 * complete while the constants are still being created.
 	 */
-	private List<DeployLaunchAttribute> children;
+	private volatile List<DeployLaunchAttribute> children;
 
 	private DeployLaunchAttribute(DeployLaunchAttribute parent) {
 		this.parent = parent;
@@ -376,16 +376,18 @@ public enum DeployLaunchAttribute implements ILaunchAttributeProvider {
 	 * GENERAL, AUTHENTICATION_ACCESS and the other sections, not OUTPUT_PATH.
 	 */
 	public Collection<DeployLaunchAttribute> getChildren() {
-		if (children == null) {
-			children = newArrayList();
+		List<DeployLaunchAttribute> result = children;
+		if (result == null) {
+			List<DeployLaunchAttribute> list = newArrayList();
 			for (DeployLaunchAttribute attr : values())
 				if (attr.parent == this)
-					children.add(attr);
-			// Replaced with an immutable copy so callers cannot add or remove children through the
+					list.add(attr);
+			// Stored as an immutable copy so callers cannot add or remove children through the
 			// returned collection.
-			children = copyOf(children);
+			result = copyOf(list);
+			children = result;
 		}
-		return children;
+		return result;
 	}
 	
 	/**
