@@ -63,7 +63,7 @@ public final class MobileBuildDashboard extends AbstractDashboard {
 	private static final String BUILD_ITEM_NAME_PREFIX = "build-";
 	private static final String ANDROID_ITEM_NAME = BUILD_ITEM_NAME_PREFIX + "android";
 	private static final String IOS_ITEM_NAME = BUILD_ITEM_NAME_PREFIX + "ios";
-	private static final String IOS_PLIST_PREFIX = "itms-services://?action=download-manifest&amp;url=";
+	private static final String IOS_PLIST_PREFIX = "itms-services://?action=download-manifest&url=";
 	private static final String WINDOWS_ITEM_NAME = BUILD_ITEM_NAME_PREFIX + "windows";
 
 	/**
@@ -120,7 +120,7 @@ public final class MobileBuildDashboard extends AbstractDashboard {
 			if (sb.length() > 0) {
 				sb.append(",\n");
 			}
-			sb.append("\"error\":").append("\"").append(errorMessage)
+			sb.append("\"error\":").append("\"").append(escapeJson(errorMessage))
 					.append("\"");
 		}
 		if (map != null) {
@@ -128,11 +128,28 @@ public final class MobileBuildDashboard extends AbstractDashboard {
 				if (sb.length() > 0) {
 					sb.append(",\n");
 				}
-				sb.append("\"").append(e.getKey()).append("\":")
-						.append("\"").append(e.getValue()).append("\"");
+				sb.append("\"").append(escapeJson(e.getKey())).append("\":")
+						.append("\"").append(escapeJson(e.getValue())).append("\"");
 			}
 		}
 		return "{\n" + sb.toString() + "\n}";
+	}
+
+	private static String escapeJson(String value) {
+		if (value == null) {
+			return null;
+		}
+		StringBuilder out = new StringBuilder(value.length());
+		for (char c : value.toCharArray()) {
+			if (c == '"' || c == '\\') {
+				out.append('\\').append(c);
+			} else if (c < 0x20) {
+				out.append(String.format("\\u%04x", (int) c));
+			} else {
+				out.append(c);
+			}
+		}
+		return out.toString();
 	}
 
 	private void installApp(InstallCommand command, String queryString) {
@@ -140,6 +157,10 @@ public final class MobileBuildDashboard extends AbstractDashboard {
 		if (!queryString.isEmpty()) {
 			for (String parameter : Splitter.on('&').split(queryString)) {
 				int equalsIndex = parameter.indexOf('=');
+				if (equalsIndex < 0) {
+					launchParameters.put(parameter, "");
+					continue;
+				}
 				launchParameters.put(parameter.substring(0, equalsIndex),
 						parameter.substring(equalsIndex + 1));
 			}
