@@ -56,7 +56,8 @@ public abstract class EmulatorProcess {
 	private final int port;
 	private final DeployContext context;
 	private final File logFile;
-	private Process process;
+	private volatile Process process;
+	private boolean stopRequested;
 
 	EmulatorProcess(MobileEmulatorRegistry.EmulatorType type,
 			File nodejsDir, File applicationDir, int port, DeployContext context) {
@@ -118,6 +119,9 @@ public abstract class EmulatorProcess {
 		} catch (Throwable t) {
 			// internal error
 		}
+		synchronized (this) {
+			stopRequested = false;
+		}
 		// The process is created on this background thread, so start() returns before the process
 		// field is set, and isRunning() can still be false right after start().
 		Thread t = new Thread() {
@@ -126,9 +130,16 @@ public abstract class EmulatorProcess {
 				try {
 					ProcessBuilder pb = createProcessBuilder(getOperatingSystemType());
 
-					process = pb.start();
+					Process started = pb.start();
+					synchronized (EmulatorProcess.this) {
+						if (stopRequested) {
+							started.destroy();
+							return;
+						}
+						process = started;
+					}
 
-					Scanner outScanner = new Scanner(process.getInputStream());
+					Scanner outScanner = new Scanner(started.getInputStream());
 					ScannerThread scannerThread = new ScannerThread(outScanner);
 					scannerThread.start();
 
@@ -154,7 +165,8 @@ public abstract class EmulatorProcess {
 
 	protected abstract ProcessBuilder createProcessBuilder(OSType type);
 
-	public void stop() {
+	public synchronized void stop() {
+		stopRequested = true;
 		if (process != null) {
 			process.destroy();
 			process = null;
