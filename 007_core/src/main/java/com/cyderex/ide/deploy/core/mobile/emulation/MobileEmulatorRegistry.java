@@ -39,7 +39,7 @@ public final class MobileEmulatorRegistry {
 	}
 
 	// ImmutablePair(applicationDir, EmulatorType.RIPPLE/EmulatorType.PHONEGAP)
-	private static final Map<ImmutablePair<File, EmulatorType>, EmulatorProcess> SYSTEM_PROCESSES = new HashMap<ImmutablePair<File, EmulatorType>, EmulatorProcess>();
+	private static final Map<ImmutablePair<File, EmulatorType>, EmulatorProcess> SYSTEM_PROCESSES = Collections.synchronizedMap(new HashMap<ImmutablePair<File, EmulatorType>, EmulatorProcess>());
 	private static final Map<File, Integer> RIPPLE_PORTS = new HashMap<File, Integer>();
 	private static final Map<File, Integer> PHONEGAP_PORTS = new HashMap<File, Integer>();
 
@@ -68,7 +68,7 @@ public final class MobileEmulatorRegistry {
 	private static EmulatorProcess locateEmulator(File applicationDir, File nodejsDir, EmulatorType type, DeployContext context) throws CoreException {
 		try {
 			ImmutablePair<File, EmulatorType> key = ImmutablePair.of(applicationDir, type);
-			// The first lookup is unsynchronized. It is repeated under the lock so that two
+			// The first lookup holds the lock only for the single read. It is repeated under the lock so that two
 			// callers cannot both create a process for the same key.
 			EmulatorProcess emulator = SYSTEM_PROCESSES.get(key);
 			if (emulator == null) {
@@ -167,7 +167,7 @@ public final class MobileEmulatorRegistry {
 		} else if(port != null && !isPortBound(port)) {
 			return port;
 		}
-		if (port == null) {
+		if (port == null || isPortBound(port)) {
 			for(int preferredPort : preferredPorts) {
 				if (!isPortBound(preferredPort)) {
 					port = preferredPort;
