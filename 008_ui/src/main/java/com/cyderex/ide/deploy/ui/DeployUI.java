@@ -99,7 +99,7 @@ public class DeployUI extends AbstractUIPlugin implements IDeployListener {
 
 	private static DeployUI plugin;
 	private static EclipseConsole mobileConsole;
-	private static EclipseConsole buildConsole;
+	private static volatile EclipseConsole buildConsole;
 
 	@Override
 	public void start(BundleContext context) throws Exception {
@@ -380,6 +380,12 @@ public class DeployUI extends AbstractUIPlugin implements IDeployListener {
 								.toString(), getDefault().getBundle());
 				return 1;
 			}
+			// A configuration stored in the metadata has no workspace file and is selected as is.
+			if (configuration.getFile() == null) {
+				return DebugUITools.openLaunchConfigurationDialogOnGroup(
+						Workbenches.getActiveShell(), new StructuredSelection(configuration),
+						"com.cyderex.ide.build.launchGroup");
+			}
 			// The configuration is looked up again by name among the project's configurations of
 			// its type, and that instance is the one selected in the dialog.
 			Collection<ILaunchConfiguration> launchConfigurations = DeployCore
@@ -505,7 +511,7 @@ public class DeployUI extends AbstractUIPlugin implements IDeployListener {
 				null, "", 0, new String[0], 0) {
 			@Override
 			protected int getShellStyle() {
-				return super.getShellStyle() & SWT.SHEET;
+				return super.getShellStyle() | SWT.SHEET;
 			}
 
 			@Override
@@ -559,6 +565,7 @@ public class DeployUI extends AbstractUIPlugin implements IDeployListener {
 			}
 		};
 		DeployCore.getDefault().addDeployListener(deployListener);
+		try {
 		// A blank name means a plain generation from the project model rather than a stored launch
 		// configuration.
 		if (Strings2.isBlank(configurationName)) {
@@ -583,9 +590,11 @@ public class DeployUI extends AbstractUIPlugin implements IDeployListener {
 		if (!flag[0]) {
 			dialog.open();
 		}
-		// The listener is removed only after the wait. A failure reported through deployStopped is
-		// rethrown here; deployDone leaves exceptions[0] null.
-		DeployCore.getDefault().removeDeployListener(deployListener);
+		} finally {
+			// The listener is removed after the wait, or when the launch fails early. A failure
+			// reported through deployStopped is rethrown here; deployDone leaves exceptions[0] null.
+			DeployCore.getDefault().removeDeployListener(deployListener);
+		}
 		if (exceptions[0] != null) {
 			throw exceptions[0];
 		}
@@ -759,15 +768,17 @@ public class DeployUI extends AbstractUIPlugin implements IDeployListener {
 			}
 			return mobileConsole.setAutoFocus(false);
 		} else {
-			if (buildConsole == null) {
+			EclipseConsole console = buildConsole;
+			if (console == null) {
 				synchronized (getDefault()) {
 					if (buildConsole == null) {
 						buildConsole = createBuildConsole(context);
 					}
+					console = buildConsole;
 				}
 			}
 			// The build console takes focus only when the context holds no generation errors.
-			return buildConsole.setAutoFocus(context.getGenerationErrors() == null);
+			return console.setAutoFocus(context.getGenerationErrors() == null);
 		}
 	}
 
