@@ -95,7 +95,7 @@ abstract class AbstactGraphContextualLaunchAction extends PluginSelectionAction 
 	 * replaced. Passing null only releases the current menu.
 	 */
 	private Menu setMenu(Menu menu) {
-		if (fMenu != null) {
+		if (fMenu != null && !fMenu.isDisposed()) {
 			fMenu.removeMenuListener(fMenuAdapter);
 			fMenu.dispose();
 		}
