@@ -440,12 +440,14 @@ private static void removeHelpListeners(Control ctrl)
          @Override
          public void run()
          {
+            boolean opening = false;
             try
             {
                // Only one launch configuration dialog may be visible; a second request is logged
                // and returns CANCEL_ID.
                Preconditions.checkState(LaunchConfigurationsDialog.getCurrentlyVisibleLaunchConfigurationDialog() == null,
                   "Launch configuration dialog is already visible.");
+               opening = true;
                
                LaunchGroupExtension ext = DebugUIPlugin.getDefault().getLaunchConfigurationManager().getLaunchGroup(groupIdentifier);
                Preconditions.checkNotNull(ext, "Missing launch group extension");
@@ -459,9 +461,12 @@ private static void removeHelpListeners(Control ctrl)
                Logs.logError(exception, exception.getLocalizedMessage(), DeployUI.getDefault().getBundle());
             } finally
             {
-               // Clears the static visible-dialog slot in every outcome, so later opens pass the
-               // check above.
-               LaunchConfigurationsDialog.setCurrentlyVisibleLaunchConfigurationDialog(null);
+               // Clears the static visible-dialog slot once this request passed the check, so later
+               // opens pass the check above.
+               if (opening)
+               {
+                  LaunchConfigurationsDialog.setCurrentlyVisibleLaunchConfigurationDialog(null);
+               }
             }
          }
       };
@@ -496,9 +501,14 @@ private static void removeHelpListeners(Control ctrl)
           return IDialogConstants.CANCEL_ID;
       }
       
+      IFile configurationFile = configuration.getFile();
+      if (configurationFile == null)
+      {
+          return openLaunchConfigurationDialogOnGroup(new StructuredSelection(configuration), launchGroupId, filterProject, typeIdFilters);
+      }
       // The selection uses the configuration found in the project by name, not the passed
       // instance; the first match wins.
-      List<ILaunchConfiguration> configurations = DeployCore.getLaunchConfigurations(configuration.getFile().getProject(), new String[] {launchConfigurationType.getIdentifier()});
+      List<ILaunchConfiguration> configurations = DeployCore.getLaunchConfigurations(configurationFile.getProject(), new String[] {launchConfigurationType.getIdentifier()});
       for (ILaunchConfiguration conf : configurations)
       {
           if (conf.getName().equals(configuration.getName()))
