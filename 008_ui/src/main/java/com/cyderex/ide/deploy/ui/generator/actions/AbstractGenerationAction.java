@@ -74,7 +74,7 @@ abstract class AbstractGenerationAction extends PluginSelectionAction {
 		}
 
 		IFile modelFile = MFPlugin.getDefault().getFile(aElement.getRootElement());
-		project = modelFile.getProject();
+		project = (modelFile != null) ? modelFile.getProject() : null;
 		// Project is nulled on rejection, so it is non-null only while the action is enabled.
 		if (project == null || !project.isAccessible() || !supportProject(project)) {
 			project = null;
