@@ -184,7 +184,7 @@ class AdditionalWebContentFoldersPart extends EditingListPart<AdditionalWebConte
 		 */
 		public boolean hasChildren(Object element) {
 			try {
-				if(element instanceof IContainer && ((IContainer)element).members(IContainer.FOLDER).length > 0) {
+				if(element instanceof IContainer && ((IContainer)element).members().length > 0 && getChildren(element).length > 0) {
 					return true;
 				}
 				return false;
