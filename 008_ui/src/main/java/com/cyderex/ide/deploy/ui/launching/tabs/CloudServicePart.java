@@ -390,9 +390,9 @@ final class CloudServicePart extends AbstractTabPartWithStatus {
         if (newCloudEnvironment == null) {
             return;
         }
-        // The environment list is refilled through serviceChanged, which auto-selects an
-        // application and with it loads its environments.
-        serviceChanged();
+        // The environment list is refilled through applicationChanged, which keeps the current
+        // application and reloads its environments.
+        applicationChanged();
         boolean found = false;
         int index = 0;
         for (java.lang.String item : this.environmentCombo.getItems()) {
