@@ -3120,7 +3120,7 @@ final class EditTaskPanel extends Composite {
 						}
 					});
 			new Label(btnsPanel, SWT.NONE);
-			// Up and Down get no click runnable; Down is wired through LoopFire below.
+			// Up and Down get no click runnable; both are wired through LoopFire below.
 			upBtn = createButton(btnsPanel, "Up", "Up", null);
 			downBtn = createButton(btnsPanel, "Down", "Down", null);
 
@@ -3130,6 +3130,30 @@ final class EditTaskPanel extends Composite {
 					.grab(true, true).span(1, 1).applyTo(spacerPanel);
 			GridLayoutFactory.swtDefaults().numColumns(1).equalWidth(false)
 					.spacing(0, 0).margins(0, 0).applyTo(spacerPanel);
+
+			StructuredViewerDNDManager.LoopFire.addListener(upBtn, new StructuredViewerDNDManager.LoopFire() {
+				@Override
+				public void run() {
+					final List<IFolder> elems = getElements();
+					final List<IFolder> newElems = Lists.newArrayList(elems);
+					final Collection<IFolder> selection = getSelection();
+					int n = table.getItemCount();
+					// The loop walks from the second item down to the last and swaps each selected
+					// folder with the one above it. This relies on the Up button being disabled
+					// while the first item is selected.
+					for (int i = 1; i < n; i++) {
+						IFolder elem = newElems.get(i);
+						if (selection.contains(elem)) {
+							IFolder elem2 = newElems.get(i - 1);
+							newElems.set(i - 1, elem);
+							newElems.set(i, elem2);
+						}
+					}
+					tableViewer.setInput(newElems);
+					changeValue();
+					updateButtons(upBtn, downBtn, removeBtn, tableViewer);
+				}
+			});
 
 			StructuredViewerDNDManager.LoopFire.addListener(downBtn, new StructuredViewerDNDManager.LoopFire() {
 				@Override
@@ -3330,12 +3354,12 @@ final class EditTaskPanel extends Composite {
 		@Override
 		public boolean hasChildren(Object element) {
 			try {
-				// Counts every member, files and team-private ones included, so a folder holding
-				// only files still shows as expandable.
+				// Only the folders that getChildren lists count, so a folder holding only files
+				// does not show as expandable.
 				if (element instanceof IContainer) {
 					final IResource[] members = ((IContainer) element)
 							.members(IContainer.INCLUDE_TEAM_PRIVATE_MEMBERS);
-					if (members.length > 0)
+					if (members.length > 0 && getChildren(element).length > 0)
 						return true;
 				}
 				return false;
