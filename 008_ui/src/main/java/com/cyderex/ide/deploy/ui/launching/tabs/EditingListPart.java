@@ -190,7 +190,10 @@ abstract class EditingListPart<T extends EditingListPart.IElement> extends
 
 	    @Override
 	    public void doubleClick(DoubleClickEvent event) {
-		performButton(ActionId.EDIT);
+		Button editBtn = editingButtons.get(ActionId.EDIT);
+		if (editBtn != null && editBtn.isEnabled()) {
+		    performButton(ActionId.EDIT);
+		}
 	    }
 	});
 
