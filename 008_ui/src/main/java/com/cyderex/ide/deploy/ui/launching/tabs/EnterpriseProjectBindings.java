@@ -73,7 +73,7 @@ final class EnterpriseProjectBindings {
 
     /**
      * Applies defaults only to bindings whose attribute key equals the key of attr. The given
-     * context is in place while this runs, and the previous one is put back in the finally block,
+     * context is in place while this runs, and the previous one, if any, is put back in the finally block,
      * even when a binding throws.
      */
     public void performDefault(
@@ -104,7 +104,11 @@ final class EnterpriseProjectBindings {
                 }
             }
         } finally {
-            setContext(contextOld);
+            if (contextOld != null) {
+                setContext(contextOld);
+            } else {
+                currentProjectContext = null;
+            }
         }
     }
 }
