@@ -367,7 +367,7 @@ class ProvidersTab extends AbstractDeployTab2 implements
       String serviceDataProviderType, String tag) {
     String elementId = node.get("id");
     for (ILaunchAttributeProvider attribute : staticAttributesByProviderType
-        .asMap().get(serviceDataProviderType)) {
+        .getUnchecked(Strings.nullToEmpty(serviceDataProviderType))) {
       try {
         if (elementId != null) {
           String[] tokens = Iterables.toArray(Splitter.on(".").split(attribute
