@@ -56,9 +56,9 @@ abstract class AbstractTomcatAction extends Action implements
         final Command command = getCommand();
         if (command != null) {
             File tomcatHome = getTomcatHome(command);
-            // A null home means the user cancelled or the preference was never set. Only existence
-            // is rechecked here, so a missing home does not schedule a job.
-            if (tomcatHome != null && tomcatHome.exists()) {
+            // A null home means the user cancelled or the preference was never set. The home is
+            // validated again here, so an unusable home does not schedule a job.
+            if (isValidTomcatHome(tomcatHome)) {
                 TomcatRunnerJob job = new TomcatRunnerJob(tomcatHome, command);
                 job.schedule();
             }
@@ -163,6 +163,7 @@ abstract class AbstractTomcatAction extends Action implements
         public InvalidTomcatHomeDialog(Shell parentShell, Command command,
                 File tomcatHome) {
             super(parentShell);
+            setShellStyle(getShellStyle() | SWT.RESIZE);
             this.command = command;
             this.tomcatHome = tomcatHome;
         }
@@ -175,8 +176,6 @@ abstract class AbstractTomcatAction extends Action implements
         @Override
         protected void configureShell(Shell newShell) {
             super.configureShell(newShell);
-
-            setShellStyle(getShellStyle() | SWT.RESIZE);
 
             newShell.setText(command.jobName + " Problem");
         }
