@@ -260,10 +260,6 @@ public final class GenerateAndRunOnCloudWizardController
             // Forked into a modal context, so the runner's exceptions reach the caller as
             // InvocationTargetException and the given display stays responsive.
             ModalContext.run(this.prepareAndCheckRunner, true, monitor, display);
-            if (!monitor.isCanceled())
-            {
-                this.isEnvironmenteAndCheckDBReady = true;
-            }
         }
         finally
         {
@@ -693,12 +689,22 @@ public final class GenerateAndRunOnCloudWizardController
                     }
                 }
             };
-            // The synchronizer runs on its own named thread, so this method returns as soon as
-            // that thread is started, not when synchronization ends.
-            new Thread(runnable, "GenerateAndRunOnCloud.DBSync").start();
+            // The synchronizer runs on its own named thread, and this method waits for that
+            // thread to end, so it returns only when synchronization ends.
+            Thread syncThread = new Thread(runnable, "GenerateAndRunOnCloud.DBSync");
+            syncThread.start();
+            try
+            {
+                syncThread.join();
+            }
+            catch (InterruptedException exception)
+            {
+                Thread.currentThread().interrupt();
+                Throwables.propagate(exception);
+            }
             if (exceptions[0] != null)
             {
-                Throwables.propagateIfPossible(exceptions[0]);
+                Throwables.propagate(exceptions[0]);
             }
         }
 
@@ -783,8 +789,8 @@ public final class GenerateAndRunOnCloudWizardController
                 return;
             }
 
-            // append and fix the metadata asynchronously on the UI thread
-            Display.getDefault().asyncExec(new Runnable()
+            // append and fix the metadata synchronously on the UI thread
+            Display.getDefault().syncExec(new Runnable()
             {
                 @Override
                 public void run()
