@@ -128,6 +128,10 @@ public class DerivationPlugin extends Plugin {
     if(element instanceof IAssociationRole) return getDefault().getRoleQueryDoc((IAssociationRole) element, mp);
     if(element instanceof IAssociation) {
       IAssociationRole role = DomainModelHelper.getDerivedRole((IAssociation) element);
+      if(role == null) {
+        throw new DerivationException("Unable to generate view for association: " + element.valueOf("@name") + " [" +
+          element.valueOf("@id") + "] (no derived role)", (Throwable) null);
+      }
       return getDefault().getRoleQueryDoc(role, mp);
     }
     return null;
