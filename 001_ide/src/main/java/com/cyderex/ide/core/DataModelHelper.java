@@ -316,10 +316,10 @@ public class DataModelHelper {
 		hierarchy.add(tempEntity);
 		// Each ancestor is inserted at index 0, so the list runs from the top ancestor down to the
 		// entity itself, and callers rely on that order. The walk ends when no element has the
-		// referenced superEntity id, or when the chain leads back to the starting entity, which is
-		// reported on standard error.
+		// referenced superEntity id, or when the chain leads back to an entity already in the
+		// hierarchy, which is reported on standard error.
 		while ((tempEntity = (IEntity) entity.getElementById(tempEntity.valueOf("Generalization/@superEntity"))) != null) {
-			if (tempEntity == entity) {
+			if (hierarchy.contains(tempEntity)) {
 				System.err.println("Entity "+entity.valueOf("@id")+" has loop generalization");
 				break;
 			}

@@ -6,7 +6,9 @@ import com.cyderex.commons.mf.IMFElement;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.dom4j.Document;
 import org.dom4j.Element;
@@ -69,7 +71,8 @@ public class GetAllAttributesFunction implements Function {
                 if (root != null) {
                     addAttributes(
                     		atts,
-                            elem.valueOf("Generalization/@superClass"), root);
+                            elem.valueOf("Generalization/@superClass"), root,
+                            new HashSet<String>(Collections.singleton(elem.valueOf("@id"))));
                 }
 			}
 		}
@@ -81,10 +84,11 @@ public class GetAllAttributesFunction implements Function {
 	 * Recursion reaches the topmost ancestor before adding anything. If C extends B and B extends
 	 * A, the list holds A's, then B's attributes. An id that resolves to nothing ends the chain.
 	 */
-	private static void addAttributes(List<Element> atts, String entityId, IMFElement root) {
+	private static void addAttributes(List<Element> atts, String entityId, IMFElement root, Set<String> seen) {
 		IMFElement entity = root.getElementById(entityId);
-		if (entity != null) {
-			addAttributes(atts, entity.valueOf("Generalization/@superClass"), root);
+		// An id already walked ends a generalization loop.
+		if (entity != null && seen.add(entityId)) {
+			addAttributes(atts, entity.valueOf("Generalization/@superClass"), root, seen);
 			for (Object modelElem : entity.selectElements("Attribute")) {
 				atts.add(((MFElement)modelElem).getDOMElement());
 			}

@@ -5,7 +5,9 @@ import com.cyderex.commons.mf.IMFElement;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.dom4j.Document;
 import org.dom4j.Element;
@@ -66,7 +68,8 @@ public class GetAncestorDomainClassesFunction implements Function {
                 if (root != null) {
                     addEntities(
 							entities,
-							elem.valueOf("Generalization/@superClass"), root);
+							elem.valueOf("Generalization/@superClass"), root,
+                            new HashSet<String>(Collections.singleton(elem.valueOf("@id"))));
                 }
 			}
 		}
@@ -77,10 +80,11 @@ public class GetAncestorDomainClassesFunction implements Function {
 	 * Recursion runs before the add, so ancestors come first. If C extends B and B extends A,
 	 * calling this with B yields [A, B]. An unresolved id stops the walk.
 	 */
-	private static void addEntities(List<Element> entities, String entityId, IMFElement root) {
+	private static void addEntities(List<Element> entities, String entityId, IMFElement root, Set<String> seen) {
 		IMFElement entity = root.getElementById(entityId);
-		if (entity != null) {
-			addEntities(entities, entity.valueOf("Generalization/@superClass"), root);
+		// An id already walked ends a generalization loop.
+		if (entity != null && seen.add(entityId)) {
+			addEntities(entities, entity.valueOf("Generalization/@superClass"), root, seen);
 			entities.add(((MFElement)entity).getDOMElement());
 		}
 	}
