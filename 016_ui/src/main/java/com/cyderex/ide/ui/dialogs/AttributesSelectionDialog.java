@@ -293,7 +293,7 @@ public class AttributesSelectionDialog extends CheckedListSelectionDialog<Naviga
 								aggregate = info.getDefaultAggregate();
 							}
 							// A row with no aggregate shows its default aggregate in the editor.
-							return ArrayUtils.indexOf(Aggregate.values(), aggregate);
+							return ArrayUtils.indexOf(info.availableAggregates, aggregate);
 						}
 						if (PropertyColumn.DELETE.name().equals(property)) {
 							return true;
