@@ -50,13 +50,13 @@ public class ContentModuleDefinitionCheck extends AbstractIfmlCheck {
     if (!ids.isEmpty()) {
       for (String id : ids) {
         // One problem and fix per offending flow. The fix removes that flow by locating it with
-        // id('...'), while the message names the module.
+        // id('...'), and the message names the flow.
         IFix<?> fix = fixFactory.removeElement("Remove the invalid flow " + id);
         fix = fixFactory.distributed("id('" + id + "')", fix);
         createProblem(
             StructureProblem.REFERENCE_ILLEGAL,
             "The source and target elements of the flow %s belong to different modules",
-            name).withFix(fix).add();
+            id).withFix(fix).add();
       }
     }
 
