@@ -204,7 +204,7 @@ public final class ActionDefinitionProject extends ActionDefinition implements I
 			}
 			String finalId = getFinalId(id);
 			Set<String> ids = idsByFinalId.get(finalId);
-			if (ids != null) {
+			if (ids != null && !elementsById.containsKey(id)) {
 				ids.remove(id);
 				// Empty sets are dropped so the map never holds empty entries.
 				if (ids.isEmpty()) {

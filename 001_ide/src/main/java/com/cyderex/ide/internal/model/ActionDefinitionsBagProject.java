@@ -219,7 +219,7 @@ public final class ActionDefinitionsBagProject extends ActionDefinitionsBag
 			// entry.
 			String finalId = getFinalId(id);
 			Set<String> ids = idsByFinalId.get(finalId);
-			if (ids != null) {
+			if (ids != null && !elementsById.containsKey(id)) {
 				ids.remove(id);
 				if (ids.isEmpty())
 					idsByFinalId.remove(finalId);

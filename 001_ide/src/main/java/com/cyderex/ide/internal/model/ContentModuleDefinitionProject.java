@@ -206,7 +206,7 @@ public final class ContentModuleDefinitionProject extends ContentModuleDefinitio
         }
         final String finalId = getFinalId(id);
         Set<String> ids = idsByFinalId.get(finalId);
-        if (ids != null) {
+        if (ids != null && !elementsById.containsKey(id)) {
           ids.remove(id);
           // Empty groups are dropped, so idsByFinalId holds only non-empty sets.
           if (ids.isEmpty()) {

@@ -220,7 +220,7 @@ public final class JobProject extends Job implements IJobProject {
       }
       String finalId = getFinalId(id);
       Set<String> ids = idsByFinalId.get(finalId);
-      if (ids != null) {
+      if (ids != null && !elementsById.containsKey(id)) {
         ids.remove(id);
         if (ids.isEmpty()) {
           idsByFinalId.remove(finalId);

@@ -205,7 +205,7 @@ public final class MasterContainerProject extends MasterContainer implements IMa
 			}
 			String finalId = getFinalId(id);
 			Set<String> ids = idsByFinalId.get(finalId);
-			if (null != ids) {
+			if (null != ids && !elementsById.containsKey(id)) {
 				ids.remove(id);
 				if (ids.isEmpty()) {
 					idsByFinalId.remove(finalId);

@@ -196,7 +196,7 @@ implements IMasterPageProject {
       }
       final String finalId = getFinalId(id);
       Set<String> ids = idsByFinalId.get(finalId);
-      if (ids != null) {
+      if (ids != null && !elementsById.containsKey(id)) {
         ids.remove(id);
         if (ids.isEmpty()) {
           idsByFinalId.remove(finalId);

@@ -223,7 +223,7 @@ public final class ModuleDefinitionsBagProject extends ModuleDefinitionsBag impl
 			}
 			String finalId = getFinalId(id);
 			Set<String> ids = idsByFinalId.get(finalId);
-			if (ids != null) {
+			if (ids != null && !elementsById.containsKey(id)) {
 				ids.remove(id);
 				// Empty groups are removed so no final id is left with no ids.
 				if (ids.isEmpty()) {

@@ -196,7 +196,7 @@ public final class ModulePackageProject extends ModulePackage implements
 			}
 			final String finalId = getFinalId(id);
 			final Set<String> ids = this.idsByFinalId.get(finalId);
-			if(ids != null) {
+			if(ids != null && !elementsById.containsKey(id)) {
 				ids.remove(id);
 				// Drops the emptied set so idsByFinalId keeps no empty entries.
 				if(ids.isEmpty()) {

@@ -272,7 +272,7 @@ public final class ScreenProject extends Screen implements IScreenProject {
 			}
 			String finalId = getFinalId(id);
 			Set<String> ids = idsByFinalId.get(finalId);
-			if (ids != null) {
+			if (ids != null && !elementsById.containsKey(id)) {
 				ids.remove(id);
 				// Empty sets are dropped, so getIdsByFinalId falls back to the shared empty set.
 				if (ids.isEmpty()) {

@@ -208,7 +208,7 @@ public final class ServiceViewProject
 			}
 			String finalId = getFinalId(id);
 			Set<String> ids = idsByFinalId.get(finalId);
-			if (ids != null) {
+			if (ids != null && !elementsById.containsKey(id)) {
 				ids.remove(id);
 				if (ids.isEmpty()) {
 					idsByFinalId.remove(finalId);

@@ -334,7 +334,7 @@ public final class SiteViewProject extends SiteView implements ISiteViewProject 
 			}
 			final String finalId = getFinalId(id);
 			final Set<String> ids = idsByFinalId.get(finalId);
-			if (ids != null) {
+			if (ids != null && !elementsById.containsKey(id)) {
 				ids.remove(id);
 				// Empty sets are dropped, so getIdsByFinalId then falls back to an empty set.
 				if (ids.isEmpty()) {

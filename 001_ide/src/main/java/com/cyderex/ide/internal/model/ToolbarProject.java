@@ -212,7 +212,7 @@ public final class ToolbarProject extends Toolbar implements IToolbarProject {
 			}
 			String finalId = getFinalId(id);
 			Set<String> ids = idsByFinalId.get(finalId);
-			if (ids != null) {
+			if (ids != null && !elementsById.containsKey(id)) {
 				ids.remove(id);
 				// Drop empty sets so the map from getIdsByFinalIdMap never lists a final id with
 				// no ids.

@@ -182,7 +182,7 @@ public final class WebModelProject extends WebModel implements IWebModelProject 
 			}
 			final String finalId = getFinalId(id);
 			final Set<String> ids = (Set<String>) idsByFinalId.get(finalId);
-			if (ids != null) {
+			if (ids != null && !elementsById.containsKey(id)) {
 				ids.remove(id);
 				// Empty sets are removed, so every key in idsByFinalId has at least one live id.
 				if (ids.isEmpty()) idsByFinalId.remove(finalId);

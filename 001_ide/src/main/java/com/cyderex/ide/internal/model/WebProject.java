@@ -367,7 +367,7 @@ public final class WebProject extends WebMLElement implements IWebProject {
 			}
 			String finalId = getFinalId(id);
 			Set<String> ids = idsByFinalId.get(finalId);
-			if (ids != null) {
+			if (ids != null && !elementsById.containsKey(id)) {
 				ids.remove(id);
 				// Empty sets are removed so the map never keeps a final id with no ids.
 				// getIdsByFinalId then falls back to the shared empty set.
