@@ -92,9 +92,8 @@ public class GlobalVariableIssueFinder extends AbstractGroovyIssueFinder impleme
 	public void removeVariableIssue(String variableName) {
 		Preconditions.checkNotNull(variableName);
 		
-		// The name is not trimmed here, so it must match the trimmed key stored by
-		// addVariableIssue.
-		variableIssues.full().remove(variableName);
+		// The name is trimmed, as addVariableIssue trims the key it stores.
+		variableIssues.full().remove(variableName.trim());
 		
 		synchronized (this) {
 			checkRules = null;

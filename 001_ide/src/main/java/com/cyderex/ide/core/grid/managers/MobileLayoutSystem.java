@@ -72,9 +72,8 @@ public final class MobileLayoutSystem extends AbstractLayoutSystem {
 
 	@Override
 	public boolean supportGridAttribute(String attrName) {
-		// Rejects any attrName that is a suffix of "containerType", such as "containerType" itself
-		// or "Type".
-		return !"containerType".endsWith(attrName);
+		// Rejects only "containerType" itself.
+		return !"containerType".equals(attrName);
 	}
 
 }
