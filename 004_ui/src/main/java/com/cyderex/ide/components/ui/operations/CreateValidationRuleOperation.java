@@ -93,7 +93,7 @@ public abstract class CreateValidationRuleOperation extends
 				.getFolder("Layout").getFile("Bundle.xml");
 		Workspaces.createOrRefresh((IFolder) bundleFile.getParent(),
 				ProgressMonitors.subMonitorFor(monitor, 10));
-		Workspaces.writeFile(bundleFile, ByteSource.wrap(bundleContent.getBytes()),
+		Workspaces.writeFile(bundleFile, ByteSource.wrap(bundleContent.getBytes(Charsets.UTF_8)),
 				ProgressMonitors.subMonitorFor(monitor, 10));
 
 		IFile imageFile = project.getFolder("ValidationRules").getFolder(name)

@@ -38,13 +38,13 @@ public final class CreateWebValidationRuleOperation extends CreateValidationRule
 		logicContent = StringReplacer.withDefaultDelimiters().var("serviceFullName", serviceInfo.fullName).replace(logicContent);
 
 		Workspaces.createOrRefresh((IFolder)logicFile.getParent(), ProgressMonitors.subMonitorFor(monitor, 10));
-		Workspaces.writeFile(logicFile, ByteSource.wrap(logicContent.getBytes()), ProgressMonitors.subMonitorFor(monitor, 10));
+		Workspaces.writeFile(logicFile, ByteSource.wrap(logicContent.getBytes(Charsets.UTF_8)), ProgressMonitors.subMonitorFor(monitor, 10));
 
 		String content = this.computeServiceContent(this.typeValue, serviceInfo, this.name);
 		// Missing parent folders of the service file are created first, because the service file
 		// may lie outside the rule folder.
 		Workspaces.createFolders(serviceInfo.serviceFile, null);
-		Workspaces.writeFile(serviceInfo.serviceFile, ByteSource.wrap(content.getBytes()), null);
+		Workspaces.writeFile(serviceInfo.serviceFile, ByteSource.wrap(content.getBytes(Charsets.UTF_8)), null);
 	}
 
 	private String computeServiceContent(IValidationRule.Type.Value typeValue, ComponentsCore.ServiceInfo serviceInfo, String name) throws IOException {

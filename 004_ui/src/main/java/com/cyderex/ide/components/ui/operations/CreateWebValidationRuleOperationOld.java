@@ -56,7 +56,7 @@ public final class CreateWebValidationRuleOperationOld extends
 		Workspaces.createOrRefresh((IFolder) logicFile.getParent(),
 				ProgressMonitors.subMonitorFor(monitor, 10));
 		Workspaces.writeFile(logicFile,
-				ByteSource.wrap(logicContent.getBytes()),
+				ByteSource.wrap(logicContent.getBytes(Charsets.UTF_8)),
 				ProgressMonitors.subMonitorFor(monitor, 10));
 
 		// create service class
@@ -77,7 +77,7 @@ public final class CreateWebValidationRuleOperationOld extends
 		// Creates the missing package folders under src, so "a.b.Foo" becomes src/a/b/Foo.java.
 		Workspaces.createFolders(serviceClassFile, ProgressMonitors.subMonitorFor(monitor, 10));
 		Workspaces.writeFile(serviceClassFile,
-				ByteSource.wrap(javaContent.getBytes()),
+				ByteSource.wrap(javaContent.getBytes(Charsets.UTF_8)),
 				ProgressMonitors.subMonitorFor(monitor, 10));
 	}
 }
