@@ -92,12 +92,12 @@ final class PluginValidationRuleSet {
         IModelDocument modelDoc =
             new ModelReader(ComponentsModel.VALIDATION_MODEL_PRE_VISITOR).loadDocument(Resources.asByteSource(url),
                 ValidationMetaModel.INSTANCE);
-        IValidationRule validationRule =
-            (IValidationRule) modelDoc.getRootElement();
+        Object rootElement = modelDoc.getRootElement();
         // A document whose root is not a rule element counts as a parse failure.
-        if (validationRule == null) {
+        if (!(rootElement instanceof IValidationRule)) {
             throw new DocumentException("Invalid XML root element");
         }
+        IValidationRule validationRule = (IValidationRule) rootElement;
         // Ties the parsed rule to its location inside the bundle.
         ComponentsCore.getDefault().bind(validationRule,
             new BundleEntry(bundle, new Path(url.getPath())));
