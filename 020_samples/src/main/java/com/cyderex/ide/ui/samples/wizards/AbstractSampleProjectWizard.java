@@ -626,11 +626,13 @@ public abstract class AbstractSampleProjectWizard extends Wizard implements
 							"outputPath",
 							outputFile.getAbsolutePath());
 			// This is the same Derby home as in checkExistingDatabase.
-			properties
-					.put(
-							"derby.system.home",
-							System
-									.getProperty("derby.system.home"));
+			if (System.getProperty("derby.system.home") != null) {
+				properties
+						.put(
+								"derby.system.home",
+								System
+										.getProperty("derby.system.home"));
+			}
 
 			// runs the database initialization Ant script
 			Bundle commonsDBBundle = Platform
