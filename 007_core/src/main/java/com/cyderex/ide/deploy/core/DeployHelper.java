@@ -150,14 +150,14 @@ public class DeployHelper {
             DeployCore.getDefault().notifyDeployStart(context, monitor);
             // A null return means the run was cancelled and nothing was scheduled.
             if (monitor.isCanceled()) {
-                return null;
+                return stopCanceled(context);
             }
             // Only web and BPM projects are prepared here; other types skip preparation but still
             // take the tick.
             if (ProjectType.WEBPROJECT == context.getProjectType() || ProjectType.BPM == context.getProjectType()) {
                 prepareEnvironment(context, new SubProgressMonitor(monitor, 1));
                 if (monitor.isCanceled()) {
-                    return null;
+                    return stopCanceled(context);
                 }
             } else {
                 monitor.worked(1);
@@ -214,7 +214,7 @@ public class DeployHelper {
                 }
             });
             if (monitor.isCanceled()) {
-                return null;
+                return stopCanceled(context);
             }
             scheduler.schedule(PARALLEL_EXECUTION);
             monitor.worked(1);
@@ -259,7 +259,7 @@ public class DeployHelper {
             final DeployContext context = createContext(project, webProject, elements, phases, monitor);
             DeployCore.getDefault().notifyDeployStart(context, monitor);
             if (monitor.isCanceled()) {
-                return null;
+                return stopCanceled(context);
             }
             JobsScheduler jobScheduler = new JobsScheduler() {
 
@@ -291,7 +291,7 @@ public class DeployHelper {
             });
             monitor.worked(1);
             if (monitor.isCanceled()) {
-                return null;
+                return stopCanceled(context);
             }
 
             jobScheduler.schedule(PARALLEL_EXECUTION);
@@ -338,6 +338,14 @@ public class DeployHelper {
         } catch (Exception e) {
             Logs.logError(e, "Unable to redeploy the application", DeployCore.getDefault().getBundle());
         }
+    }
+
+    // A run cancelled after its start notice ends as its scheduler would have ended it: stopped,
+    // then its context disposed.
+    private static JobsScheduler stopCanceled(DeployContext context) {
+        DeployCore.getDefault().notifyDeployStopped(context, "Generation Canceled by User", null);
+        context.dispose();
+        return null;
     }
 
     /**
