@@ -107,6 +107,17 @@ public class ModelQueriesTest {
 				DomainClassHelper.getAllOutgoingRelationships((IDomainClass) get("person")).isEmpty());
 	}
 
+	/** Job 001-042: a generalization loop between two ancestors ends the walk up the hierarchy. */
+	@Test(timeout = 10000)
+	public void ancestorsInALoopAreListedOnce() throws Exception {
+		IWebProject looped = load("<WebProject id='prj'><DomainModel id='dm'>"
+				+ "<Class id='a' name='A'><Generalization id='g1' superClass='b'/></Class>"
+				+ "<Class id='b' name='B'><Generalization id='g2' superClass='a'/></Class>"
+				+ "<Class id='c' name='C'><Generalization id='g3' superClass='a'/></Class></DomainModel></WebProject>");
+		assertEquals(Arrays.asList("b", "a", "c"),
+				ids(DomainClassHelper.getAncestorEntitiesAndSelf((IDomainClass) looped.getElementById("c"))));
+	}
+
 	/** Job 001-043: incoming and outgoing flows, physically, logically and deeply. */
 	@Test
 	public void flowsAreFoundByTheirEnds() {
