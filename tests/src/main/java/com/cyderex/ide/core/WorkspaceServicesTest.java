@@ -134,6 +134,10 @@ public class WorkspaceServicesTest {
 			project.open(null);
 			CoreTests.notifyChanges();
 			assertNotSame("closing the project drops all its files", partData, observer.getData(part));
+			partData = observer.getData(part);
+			project.getFile("Model.wr").delete(true, null);
+			CoreTests.notifyChanges();
+			assertNotSame("removing Model.wr drops all the project's files", partData, observer.getData(part));
 		} finally {
 			observer.stop();
 		}
