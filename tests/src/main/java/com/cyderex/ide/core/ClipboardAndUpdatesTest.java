@@ -168,6 +168,8 @@ public class ClipboardAndUpdatesTest {
 		assertNull("a free id", get(id));
 		assertTrue(page.valueOf("@name"), WebMLElementHelper.hasDefaultName(page, true));
 		assertTrue(page.valueOf("@name").startsWith(WebMLElementHelper.getGenericName(IPage.class) + " "));
+		page.setAttribute("name", WebMLElementHelper.getGenericName(IPage.class));
+		assertFalse("the bare label has no index", WebMLElementHelper.hasDefaultName(page, true));
 		assertFalse(WebMLElementHelper.hasInvalidHomeViewElement(siteView));
 		((MFElement) siteView).setAttribute("home", "nowhere");
 		assertTrue(WebMLElementHelper.hasInvalidHomeViewElement(siteView));
