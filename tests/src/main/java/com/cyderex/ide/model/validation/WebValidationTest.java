@@ -175,6 +175,17 @@ public class WebValidationTest {
 		assertNotReported(Validations.run(model, ProjectType.WEBPROJECT), "STRUCTURE.EXCESS@sr2");
 	}
 
+	/** Issue 151: an integer key attribute named id is valid; a string key named id is not. */
+	@Test
+	public void integerKeyNamedId() throws Exception {
+		List<String> checked = Validations.run("<WebProject id='wp' name='Shop'><DomainModel id='dm'>"
+				+ "<Class id='c1' name='Item'><Attribute id='a1' name='id' key='true' type='integer'/></Class>"
+				+ "<Class id='c2' name='Tag'><Attribute id='a2' name='id' key='true' type='string'/></Class>"
+				+ "</DomainModel><WebModel id='wm'/></WebProject>", ProjectType.WEBPROJECT);
+		assertNotReported(checked, "DOMAIN.IMPLEMENTATION@a1");
+		assertReported(checked, "DOMAIN.IMPLEMENTATION@a2");
+	}
+
 	@Test
 	public void servicesAndJobs() {
 		assertReported(problems, "STRUCTURE.MISSING@smtp1");
