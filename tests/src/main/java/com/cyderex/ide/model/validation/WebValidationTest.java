@@ -186,6 +186,15 @@ public class WebValidationTest {
 		assertReported(checked, "DOMAIN.IMPLEMENTATION@a2");
 	}
 
+	/** Issue 151: a layout component not yet bound to a view component (no componentId) is validated. */
+	@Test
+	public void layoutComponentWithoutComponentId() throws Exception {
+		List<String> checked = Validations.run(MODEL.replace("<layout:Cell id='cl1' layout:frameLayout='Frame'/>",
+				"<layout:Cell id='cl1' layout:frameLayout='Frame'><layout:Component id='lc1'><layout:Field id='lf1' field='fld1'/>"
+						+ "</layout:Component></layout:Cell>"), ProjectType.WEBPROJECT);
+		assertReported(checked, "LAYOUT.INCONSISTENCY@cl1");
+	}
+
 	@Test
 	public void servicesAndJobs() {
 		assertReported(problems, "STRUCTURE.MISSING@smtp1");
