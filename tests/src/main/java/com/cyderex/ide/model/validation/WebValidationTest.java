@@ -195,6 +195,17 @@ public class WebValidationTest {
 		assertReported(checked, "LAYOUT.INCONSISTENCY@cl1");
 	}
 
+	/** Issue 151: a Response is validated when the success flow of a SOAP Solicit beside it has no target yet. */
+	@Test
+	public void responseBesideSolicitFlowWithoutTarget() throws Exception {
+		List<String> checked = Validations.run("<WebProject id='wp' name='Shop'><WebModel id='wm'>"
+				+ "<ServiceView id='sv1' name='Services'><ServicePort id='sp1' name='Port'><Operations id='ops1'>"
+				+ "<Solicit id='so1' name='Ask' invocationStyle='SOAP'><SuccessFlow id='sf1' to='zz'/></Solicit>"
+				+ "<Response id='rs1' name='Reply'/><Response id='rs2' name='Reply'/>"
+				+ "</Operations></ServicePort></ServiceView></WebModel></WebProject>", ProjectType.WEBPROJECT);
+		assertReported(checked, "STRUCTURE.REFERENCE_INVALID@sf1");
+	}
+
 	@Test
 	public void servicesAndJobs() {
 		assertReported(problems, "STRUCTURE.MISSING@smtp1");
