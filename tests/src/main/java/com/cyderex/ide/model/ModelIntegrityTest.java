@@ -139,4 +139,23 @@ public class ModelIntegrityTest {
 		AbstractMFModelConverter converter = (AbstractMFModelConverter) MFRegistry.getModelConverter("webml");
 		assertEquals(converter.getLastVersion(), converter.getVersion(((MFElement) root).getDOMElement().getDocument()));
 	}
+
+
+	/** An old model converted as far as the WebML-to-IFML project converter takes it (to 7.9.9.9). */
+	private Document convertedForIfml(String old) throws Exception {
+		IProject project = project(old, WEB_NATURE);
+		Document doc = new SAXReader().read(new StringReader(old));
+		return ((AbstractMFModelConverter) MFRegistry.getModelConverter("webml")).doConvertDocument(doc,
+				MFRegistry.getModelFactory("webml"), project, "7.9.9.9", null);
+	}
+
+	@Test
+	public void oldCustomRuleOutsideViewComponentsIsKeptOnConversion() throws Exception {
+		Document doc = convertedForIfml("<?webml version=\"4.1.2\"?><WebProject name='App'><WebModel><SiteView id='sv1' name='Main'>"
+				+ "<Page id='page1' name='Home'><ContentUnits><EntryUnit id='enu1' name='Form'>"
+				+ "<ValidationRule id='vr1' predicate='custom' class='com.acme.Check'/></EntryUnit></ContentUnits>"
+				+ "</Page></SiteView></WebModel></WebProject>");
+		assertEquals(1, doc.selectNodes("//ValidationRule[@predicate='custom']").size());
+	}
+
 }
