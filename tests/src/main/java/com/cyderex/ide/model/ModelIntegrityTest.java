@@ -158,4 +158,12 @@ public class ModelIntegrityTest {
 		assertEquals(1, doc.selectNodes("//ValidationRule[@predicate='custom']").size());
 	}
 
+	@Test
+	public void openWindowLinkWithMissingTargetIsConverted() throws Exception {
+		Document doc = convertedForIfml("<?webml version=\"4.2.5\"?><WebProject name='App'><WebModel><SiteView id='sv1' name='Main'>"
+				+ "<Page id='page1' name='Home'><ContentUnits><EntryUnit id='enu1' name='Form'>"
+				+ "<Link id='ln1' name='Go' to='opu1' ajaxEnabled='true' ajaxOpenWindow='true'/></EntryUnit></ContentUnits>"
+				+ "</Page></SiteView></WebModel></WebProject>");
+		assertEquals("", doc.valueOf("//Link[@id='ln1']/@ajaxOpenWindow"));
+	}
 }
