@@ -56,4 +56,15 @@ public class WebMLModelTest {
 		RedoUndoOperations.execute(ops.getUndoOperations());
 		assertEquals("Customer", cls1.valueOf("@name"));
 	}
+
+	@Test
+	public void packageListsClassesOfNestedPackages() throws Exception {
+		String xml = "<WebProject id='prj'><DomainModel id='dm'><Package id='pkg1' name='sales'><Class id='cls1' name='Customer'/>"
+				+ "<Package id='pkg2' name='orders'><Package id='pkg3' name='lines'><Class id='cls3' name='Line'/></Package>"
+				+ "</Package></Package></DomainModel></WebProject>";
+		Document doc = MFPlugin.createReader("webml").read(new StringReader(xml));
+		IWebProject root = (IWebProject) MFRegistry.getModelFactory("webml").createRootElement(doc);
+		IPackage sales = (IPackage) root.getElementById("pkg1");
+		assertTrue(sales.getAllDomainClasses().contains(root.getElementById("cls3")));
+	}
 }
