@@ -5,6 +5,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.cyderex.commons.mf.IMFElement;
+import com.cyderex.commons.mf.IMFRootElement;
 import com.cyderex.commons.mf.MFPlugin;
 import com.cyderex.commons.mf.MFRegistry;
 import com.cyderex.commons.mf.operations.MFUpdater;
@@ -13,6 +14,7 @@ import com.cyderex.ide.core.WRCorePlugin;
 import com.cyderex.ide.core.operations.AttributeClipboardHandler;
 
 import java.io.StringReader;
+import java.util.Collections;
 
 import org.dom4j.Document;
 import org.junit.Test;
@@ -66,5 +68,16 @@ public class WebMLModelTest {
 		IWebProject root = (IWebProject) MFRegistry.getModelFactory("webml").createRootElement(doc);
 		IPackage sales = (IPackage) root.getElementById("pkg1");
 		assertTrue(sales.getAllDomainClasses().contains(root.getElementById("cls3")));
+	}
+
+	@Test
+	public void deletingReplacedDuplicateKeepsTheIdOfTheOther() throws Exception {
+		Document doc = MFPlugin.createReader("webml").read(new StringReader(
+				"<AppView id='av'><Screen id='av#scr1' name='Home'/><Screen id='av#scr1' name='Copy'/></AppView>"));
+		IMFRootElement root = MFRegistry.getModelFactory("webml").createRootElement(doc);
+		MFUpdater updater = root.getModelUpdater();
+		updater.prepareToDelete(root.<IMFElement> selectElements("Screen").get(0), getClass(), MFUpdater.MFUpdaterDebugInfo.get());
+		updater.update(true);
+		assertEquals(Collections.singleton("av#scr1"), root.getIdsByFinalId("scr1"));
 	}
 }
