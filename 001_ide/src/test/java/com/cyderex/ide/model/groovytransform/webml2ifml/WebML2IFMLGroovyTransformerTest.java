@@ -56,4 +56,10 @@ public class WebML2IFMLGroovyTransformerTest {
 		assertTrue(pattern.matcher("unit.name").find());
 		assertFalse(pattern.matcher("String s = null").find());
 	}
+
+	@Test
+	public void looseMatchPatternFindsSelfClosingTags() {
+		Pattern pattern = transformer.createLooseMatchPattern().get();
+		assertTrue(pattern.matcher("<p><wr:Link/></p>").find());
+	}
 }
