@@ -158,6 +158,24 @@ public class ClipboardAndUpdatesTest {
 		assertEquals("the table of the old database is cleared", "", get("person").valueOf("@db:table"));
 	}
 
+	/** Job 001-035: the post-update of a user service operation drops unknown roles and keeps the valid ones. */
+	@Test
+	public void userServiceOperationKeepsItsValidRoles() throws Exception {
+		IProject services = CoreTests.project("userservices", "com.cyderex.ide.wrprojectnature", "Model.wr", CoreTests.stamped(
+				"<WebProject id='prj'><DomainModel id='dm'><UserServices id='us'>"
+						+ "<UserServiceOperation id='op1' type='login' assignedRoles='r1 gone'/></UserServices></DomainModel>"
+						+ "<WebModel id='wm'/><Roles id='roles'><Role id='r1' name='Admin'/></Roles></WebProject>"));
+		try {
+			IWebProject model = CoreTests.model(services);
+			MFUpdater updater = model.getModelUpdater();
+			updater.prepareToPostUpdate(model.getElementById("op1"));
+			updater.update(true);
+			assertEquals("r1", model.getElementById("op1").valueOf("@assignedRoles"));
+		} finally {
+			CoreTests.delete(services);
+		}
+	}
+
 	/** Job 001-036: a new element gets a free id and a default name; broken home references are found. */
 	@Test
 	public void newElementsGetIdAndDefaultName() {
