@@ -2,9 +2,11 @@ package com.cyderex.ide.model.transform;
 
 import static org.junit.Assert.assertEquals;
 
+import com.google.common.base.Optional;
 import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.ImmutableSet;
 import com.cyderex.commons.dom4j.transform.NodeContext;
+import com.cyderex.commons.dom4j.transform.Scope;
 import com.cyderex.commons.dom4j.transform.Token;
 import com.cyderex.commons.dom4j.transform.TokenDelta;
 import com.cyderex.commons.dom4j.transform.TokenType;
@@ -84,5 +86,16 @@ public class RefAttributeHandlersTest {
 				ImmutableMap.of(id("att1"), "a1", id("att3"), "attribute3"));
 		assertEquals("imported::Self.a1 as x where x.att2 = 'att1 text' and attribute3 > 10",
 				handler.computeValueForChangedReferences(node, delta));
+	}
+
+	@Test(timeout = 10000)
+	public void idPrefixOfSwappedContainerIdsIsRewrittenOnce() {
+		IdAttributeHandler handler = new IdAttributeHandler(Scope.DOCUMENT, Optional.<IdManager>absent());
+		NodeContext node = node("page1#unit1", Collections.<Token>emptySet());
+
+		// two pages swap their ids
+		TokenDelta delta = new TokenDelta(Collections.<Token>emptySet(), Collections.<Token>emptySet(),
+				ImmutableMap.of(id("page1"), "page2", id("page2"), "page1"));
+		assertEquals("page2#unit1", handler.computeValueForChangedReferences(node, delta));
 	}
 }
