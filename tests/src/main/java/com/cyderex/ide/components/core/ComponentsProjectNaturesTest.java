@@ -3,13 +3,19 @@ package com.cyderex.ide.components.core;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.util.Collections;
 
+import com.cyderex.commons.eclipse.core.resources.Workspaces;
+import com.cyderex.ide.components.core.model.validation.IValidationRule;
 import com.cyderex.ide.components.core.resources.ComponentsNature;
 import com.cyderex.ide.components.core.resources.MobileComponentsNature;
 import com.cyderex.ide.components.core.resources.WebComponentsNature;
+import com.google.common.base.Charsets;
+import com.google.common.collect.Iterables;
 
+import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IProjectDescription;
 import org.eclipse.core.resources.ResourcesPlugin;
@@ -23,7 +29,8 @@ import org.junit.Test;
 /**
  * Job 003-01: each components nature id marks a project as a components project of its type, which
  * the components model then lists; 003-07: a legacy components project's class-path output folder
- * (only once it exists on disk) and the place of a generated service file.
+ * (only once it exists on disk) and the place of a generated service file; 003-04: a project's rule
+ * files whose root is not a rule are skipped.
  */
 public class ComponentsProjectNaturesTest {
 
@@ -75,5 +82,25 @@ public class ComponentsProjectNaturesTest {
 		ComponentsCore.ServiceInfo service = new ComponentsCore.ServiceInfo("zip code", project, "ValidationRuleService");
 		assertEquals("rulesproject.ZipCodeValidationRuleService", service.fullName);
 		assertEquals(project.getFile("src/rulesproject/ZipCodeValidationRuleService.js"), service.serviceFile);
+	}
+
+	@Test
+	public void ruleFileWhoseRootIsAnotherElementIsSkipped() throws CoreException {
+		project.create(null);
+		project.open(null);
+		write("ValidationRules/ZipCode/ValidationRule.xml", "<ValidationRule type=\"object\"/>");
+		write("ValidationRules/Item/ValidationRule.xml", "<SubElement elementName=\"Item\"/>");
+		IProjectDescription description = project.getDescription();
+		description.setNatureIds(new String[] { WebComponentsNature.ID });
+		project.setDescription(description, null);
+
+		IValidationRule rule = Iterables.getOnlyElement(modelProject(ComponentsProjectType.WEB).getValidationRules());
+		assertEquals(project.getFolder("ValidationRules/ZipCode"), rule.getWorkspaceFolder());
+	}
+
+	private void write(String path, String xml) throws CoreException {
+		IFile file = project.getFile(path);
+		Workspaces.createFolders(file, null);
+		file.create(new ByteArrayInputStream(("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n" + xml).getBytes(Charsets.UTF_8)), true, null);
 	}
 }
