@@ -25,6 +25,7 @@ import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IProjectDescription;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.debug.core.DebugPlugin;
 import org.eclipse.debug.core.ILaunchConfigurationWorkingCopy;
@@ -42,6 +43,7 @@ import com.cyderex.commons.mf.ui.modeldoc.IGenerationSettingsFactory;
 import com.cyderex.ide.core.WRVariablesUtils;
 import com.cyderex.ide.deploy.DeployTests.Recorder;
 import com.cyderex.ide.deploy.core.DeployConstants;
+import com.cyderex.ide.deploy.core.DeployContext;
 import com.cyderex.ide.deploy.core.DeployCore;
 import com.cyderex.ide.deploy.ui.DeployUI;
 import com.cyderex.ide.ui.wizards.WebProjectWizard;
@@ -256,6 +258,27 @@ public class LocalLaunchTest {
 		assertTrue(String.valueOf(listener.outcome), listener.outcome != null && listener.outcome.startsWith("stopped"));
 		assertTrue(String.valueOf(listener.messages), listener.messages.contains("task done: Execute SQL"));
 		assertTrue("the plan stops at the failed task", !listener.messages.contains("task done: WAR"));
+	}
+
+	/** A launch the user cancels as it starts ends as stopped, so what waits for its end is released. */
+	@Test
+	public void launchCanceledAtItsStartEndsStopped() throws Exception {
+		ILaunchConfigurationWorkingCopy configuration = newConfiguration();
+		configuration.setAttribute(TASK + 0, task("WAR"));
+		Recorder canceler = new Recorder(false) {
+			@Override
+			public void deployStart(DeployContext context, IProgressMonitor monitor) {
+				monitor.setCanceled(true);
+			}
+		};
+		DeployCore.getDefault().addDeployListener(canceler);
+		try {
+			configuration.doSave().launch("cyderexBuild", new NullProgressMonitor(), false);
+		} finally {
+			DeployCore.getDefault().removeDeployListener(canceler);
+		}
+
+		assertEquals("stopped: Generation Canceled by User null", listener.outcome);
 	}
 
 	/** Job 007-21: a plan's "Generate Documentation" task writes the model's document (the model opens in its editor). */
