@@ -155,6 +155,16 @@ public class DeployMetadataTest {
 		assertEquals(AntProperty.computeNewValue(Arrays.asList(pipe)), AntProperty.computeNewValue(all));
 	}
 
+	/** A user property left without a value, written last, is still there when the task is read back. */
+	@Test
+	public void antPropertyWithoutValueIsKept() throws Exception {
+		AntProperty path = new AntProperty("path");
+		path.setValue("lib");
+		AntProperty debug = new AntProperty("debug");
+		String stored = AntProperty.computeNewValue(Arrays.asList(path, debug));
+		assertEquals(new HashSet<AntProperty>(Arrays.asList(path, debug)), AntProperty.get(stored));
+	}
+
 	@Test
 	public void modelShowsTheValuesOfTheSelectedDeploy() throws Exception {
 		ILaunchConfigurationWorkingCopy configuration = DeployCore.createNewLaunchConfiguration(DebugPlugin.getDefault()
