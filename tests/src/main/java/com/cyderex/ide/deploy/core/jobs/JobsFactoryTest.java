@@ -98,4 +98,17 @@ public class JobsFactoryTest {
 			assertTrue(e.getMessage(), e.getMessage().contains("Deploy to the moon"));
 		}
 	}
+
+	@Test
+	public void taskThatCannotBeConfiguredFailsThePlan() throws Exception {
+		Map<String, String> documentation = task("Generate Documentation");
+		documentation.put("docFormat", "PDF");
+		configuration.setAttribute(TASK + 0, documentation);
+		try {
+			JobsFactory.create(context(new File("unused")), false);
+			fail("a documentation task without a target path must fail the plan");
+		} catch (CoreException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("Generate Documentation"));
+		}
+	}
 }
