@@ -191,6 +191,22 @@ public class DeployMetadataTest {
 		assertEquals("modelKey", root.getElementById("csp1").valueOf("@encryptionKey"));
 	}
 
+	/** A deploy cancelled while its environment is prepared leaves the model showing the configuration's values. */
+	@Test
+	public void cancelledPreparationKeepsTheDeployValues() throws Exception {
+		ILaunchConfigurationWorkingCopy configuration = DeployCore.createNewLaunchConfiguration(DebugPlugin.getDefault()
+				.getLaunchManager().getLaunchConfigurationType(LocalLaunchConfigurationDelegate.TYPE_ID), project, "shop",
+				DeployConstants.LaunchMode.DEPLOY);
+		configuration.setAttribute(DeployLaunchAttribute.HTTP_PORT.getKey(), "9090");
+		configuration.doSave();
+		DeployContext context = new DeployContext(project, false);
+		NullProgressMonitor monitor = new NullProgressMonitor();
+		monitor.setCanceled(true);
+
+		DeployHelper.prepareEnvironment(context, monitor);
+		assertEquals("9090", context.getRootElement().valueOf("@httpPort"));
+	}
+
 	/**
 	 * A service data provider of a type a components library defines (legacy components project, component
 	 * descriptor with a ServiceDataProvider): listed for the Providers tab, and shown with the configuration's value.
