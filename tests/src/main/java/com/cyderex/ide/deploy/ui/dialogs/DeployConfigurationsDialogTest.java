@@ -6,6 +6,7 @@ import static com.cyderex.ide.deploy.DeployTests.clearLicence;
 import static com.cyderex.ide.deploy.ui.launching.tabs.ProvidersTabTest.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -65,6 +66,7 @@ import com.cyderex.ide.deploy.core.launching.DeployLaunchAttribute;
 import com.cyderex.ide.deploy.core.launching.LocalLaunchConfigurationDelegate;
 import com.cyderex.ide.deploy.ui.DeployUI;
 import com.cyderex.ide.deploy.ui.graphics.DeployImage;
+import com.cyderex.ide.deploy.ui.launching.tabs.ProvidersTabTest;
 import com.cyderex.ide.deploy.ui.launching.tabs.TasksTab;
 import com.cyderex.ide.deploy.ui.views.DeployLightweightDecoratorContributor;
 import com.cyderex.ide.ui.editors.DomainModelEditor;
@@ -251,6 +253,18 @@ public class DeployConfigurationsDialogTest {
 		assertEquals(Arrays.asList("Main", "Model", "Providers", "Tasks"), tabs);
 		assertTrue(tabClasses.get(3) == TasksTab.class);
 		assertEquals("only the project's configurations are listed", Arrays.asList("dialogshop"), listed);
+	}
+
+	/** Opening the file again while its dialog is shown is refused and leaves that dialog the one shown. */
+	@Test
+	public void aSecondOpenLeavesTheShownDialogInPlace() throws Throwable {
+		final ILaunchConfiguration configuration = createProject(shop);
+		ProvidersTabTest.inDialog(configuration.getFile(), new ProvidersTabTest.DialogAction() {
+			public void run(LaunchConfigurationsDialog dialog) throws Exception {
+				assertTrue(DeployUI.runDefaultOpenAction(configuration.getFile()));
+				assertSame(dialog, LaunchConfigurationsDialog.getCurrentlyVisibleLaunchConfigurationDialog());
+			}
+		});
 	}
 
 	/** Presses the button of the open shell with the title, if it opens before the deadline; then runs next. */
