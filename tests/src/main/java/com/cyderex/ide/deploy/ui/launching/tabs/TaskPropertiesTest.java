@@ -119,4 +119,40 @@ public class TaskPropertiesTest {
 		assertEquals("GO", kept.get("separator"));
 		assertEquals("true", kept.get("enableTransaction"));
 	}
+
+	/** Up moves the selected folder of a Copy Additional Folders task before the one above it, in the order the configuration keeps. */
+	@Test
+	public void upMovesAFolderBeforeTheOneAboveIt() throws Throwable {
+		project.getFolder("first").create(true, true, null);
+		project.getFolder("second").create(true, true, null);
+		ILaunchConfigurationWorkingCopy configuration = DeployCore.createNewLaunchConfiguration(DebugPlugin.getDefault()
+				.getLaunchManager().getLaunchConfigurationType(LocalLaunchConfigurationDelegate.TYPE_ID), project, "plan",
+				DeployConstants.LaunchMode.DEPLOY);
+		configuration.setAttribute(TASK + 0, java.util.Collections.singletonMap("type", "Generate Web Application"));
+		Map<String, String> copy = new HashMap<String, String>();
+		copy.put("type", "Copy Additional Folders");
+		copy.put("webContentFolders", "first|second");
+		configuration.setAttribute(TASK + 1, copy);
+		ILaunchConfiguration saved = configuration.doSave();
+
+		ProvidersTabTest.inDialog(saved.getFile(), dialog -> {
+			Composite tasks = (Composite) ProvidersTabTest.tab(dialog, "Tasks").getControl();
+			Table table = ProvidersTabTest.find(tasks, Table.class, null);
+			table.setSelection(1);
+			Event event = new Event();
+			event.item = table.getItem(1);
+			table.notifyListeners(SWT.Selection, event);
+
+			Composite card = (Composite) ((StackLayout) stack(tasks).getLayout()).topControl;
+			Table folders = ProvidersTabTest.find(card, Table.class, null);
+			folders.setSelection(1);
+			Event selected = new Event();
+			selected.item = folders.getItem(1);
+			folders.notifyListeners(SWT.Selection, selected);
+			ProvidersTabTest.find(card, Button.class, "Up").notifyListeners(SWT.Selection, new Event());
+			ProvidersTabTest.find(dialog.getShell(), Button.class, "Apply").notifyListeners(SWT.Selection, new Event());
+		});
+
+		assertEquals("second|first", saved.getAttribute(TASK + 1, (Map<String, String>) null).get("webContentFolders"));
+	}
 }
