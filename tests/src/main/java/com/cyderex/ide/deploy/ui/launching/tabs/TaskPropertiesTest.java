@@ -15,6 +15,7 @@ import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.debug.core.DebugPlugin;
 import org.eclipse.debug.core.ILaunchConfiguration;
 import org.eclipse.debug.core.ILaunchConfigurationWorkingCopy;
+import org.eclipse.debug.internal.ui.launchConfigurations.LaunchConfigurationsDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StackLayout;
 import org.eclipse.swt.widgets.Button;
@@ -83,28 +84,37 @@ public class TaskPropertiesTest {
 		return null;
 	}
 
-	@Test
-	public void selectedTaskShowsItsPropertiesAndTheTabKeepsTheirValues() throws Throwable {
+	/** A deploy plan of the project whose second task is the given one, saved. */
+	private ILaunchConfiguration planWith(Map<String, String> task) throws Exception {
 		ILaunchConfigurationWorkingCopy configuration = DeployCore.createNewLaunchConfiguration(DebugPlugin.getDefault()
 				.getLaunchManager().getLaunchConfigurationType(LocalLaunchConfigurationDelegate.TYPE_ID), project, "plan",
 				DeployConstants.LaunchMode.DEPLOY);
 		configuration.setAttribute(TASK + 0, java.util.Collections.singletonMap("type", "Generate Web Application"));
+		configuration.setAttribute(TASK + 1, task);
+		return configuration.doSave();
+	}
+
+	/** Selects the second task in the dialog's Tasks tab, as a click does, and answers the card of its properties. */
+	private static Composite secondTaskCard(LaunchConfigurationsDialog dialog) {
+		Composite tasks = (Composite) ProvidersTabTest.tab(dialog, "Tasks").getControl();
+		Table table = ProvidersTabTest.find(tasks, Table.class, null);
+		table.setSelection(1);
+		Event event = new Event();
+		event.item = table.getItem(1);
+		table.notifyListeners(SWT.Selection, event);
+		return (Composite) ((StackLayout) stack(tasks).getLayout()).topControl;
+	}
+
+	@Test
+	public void selectedTaskShowsItsPropertiesAndTheTabKeepsTheirValues() throws Throwable {
 		Map<String, String> sql = new HashMap<String, String>();
 		sql.put("type", "Execute SQL");
 		sql.put("separator", ";");
 		sql.put("enableTransaction", "false");
-		configuration.setAttribute(TASK + 1, sql);
-		ILaunchConfiguration saved = configuration.doSave();
+		ILaunchConfiguration saved = planWith(sql);
 
 		ProvidersTabTest.inDialog(saved.getFile(), dialog -> {
-			Composite tasks = (Composite) ProvidersTabTest.tab(dialog, "Tasks").getControl();
-			Table table = ProvidersTabTest.find(tasks, Table.class, null);
-			table.setSelection(1);
-			Event event = new Event();
-			event.item = table.getItem(1);
-			table.notifyListeners(SWT.Selection, event);
-
-			Composite card = (Composite) ((StackLayout) stack(tasks).getLayout()).topControl;
+			Composite card = secondTaskCard(dialog);
 			Text separator = (Text) row(card, "Statement Separator");
 			assertNotNull("the Execute SQL task's properties are shown", separator);
 			separator.setText("GO");
@@ -125,25 +135,13 @@ public class TaskPropertiesTest {
 	public void upMovesAFolderBeforeTheOneAboveIt() throws Throwable {
 		project.getFolder("first").create(true, true, null);
 		project.getFolder("second").create(true, true, null);
-		ILaunchConfigurationWorkingCopy configuration = DeployCore.createNewLaunchConfiguration(DebugPlugin.getDefault()
-				.getLaunchManager().getLaunchConfigurationType(LocalLaunchConfigurationDelegate.TYPE_ID), project, "plan",
-				DeployConstants.LaunchMode.DEPLOY);
-		configuration.setAttribute(TASK + 0, java.util.Collections.singletonMap("type", "Generate Web Application"));
 		Map<String, String> copy = new HashMap<String, String>();
 		copy.put("type", "Copy Additional Folders");
 		copy.put("webContentFolders", "first|second");
-		configuration.setAttribute(TASK + 1, copy);
-		ILaunchConfiguration saved = configuration.doSave();
+		ILaunchConfiguration saved = planWith(copy);
 
 		ProvidersTabTest.inDialog(saved.getFile(), dialog -> {
-			Composite tasks = (Composite) ProvidersTabTest.tab(dialog, "Tasks").getControl();
-			Table table = ProvidersTabTest.find(tasks, Table.class, null);
-			table.setSelection(1);
-			Event event = new Event();
-			event.item = table.getItem(1);
-			table.notifyListeners(SWT.Selection, event);
-
-			Composite card = (Composite) ((StackLayout) stack(tasks).getLayout()).topControl;
+			Composite card = secondTaskCard(dialog);
 			Table folders = ProvidersTabTest.find(card, Table.class, null);
 			folders.setSelection(1);
 			Event selected = new Event();
