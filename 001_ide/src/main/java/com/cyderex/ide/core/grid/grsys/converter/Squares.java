@@ -62,11 +62,9 @@ public final class Squares {
             return x + width;
         }
 
-        private String asString;
         @Override
         public String toString() {
-            asString = Rectangle.class.getName() + "(" + x + ", " + y + ", " + width + ", " + height + ")";
-            return asString;
+            return Rectangle.class.getName() + "(" + x + ", " + y + ", " + width + ", " + height + ")";
         }
     }
 

@@ -48,6 +48,7 @@ import org.eclipse.core.runtime.Status;
 import org.eclipse.core.runtime.jobs.IJobFunction;
 import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.ui.PlatformUI;
+import org.json.JSONObject;
 
 /**
  * Build dashboard for mobile developers 
@@ -120,36 +121,18 @@ public final class MobileBuildDashboard extends AbstractDashboard {
 			if (sb.length() > 0) {
 				sb.append(",\n");
 			}
-			sb.append("\"error\":").append("\"").append(escapeJson(errorMessage))
-					.append("\"");
+			sb.append("\"error\":").append(JSONObject.quote(errorMessage));
 		}
 		if (map != null) {
 			for (Map.Entry<String, String> e : map.entrySet()) {
 				if (sb.length() > 0) {
 					sb.append(",\n");
 				}
-				sb.append("\"").append(escapeJson(e.getKey())).append("\":")
-						.append("\"").append(escapeJson(e.getValue())).append("\"");
+				sb.append(JSONObject.quote(e.getKey())).append(":")
+						.append(JSONObject.quote(e.getValue()));
 			}
 		}
 		return "{\n" + sb.toString() + "\n}";
-	}
-
-	private static String escapeJson(String value) {
-		if (value == null) {
-			return null;
-		}
-		StringBuilder out = new StringBuilder(value.length());
-		for (char c : value.toCharArray()) {
-			if (c == '"' || c == '\\') {
-				out.append('\\').append(c);
-			} else if (c < 0x20) {
-				out.append(String.format("\\u%04x", (int) c));
-			} else {
-				out.append(c);
-			}
-		}
-		return out.toString();
 	}
 
 	private void installApp(InstallCommand command, String queryString) {
