@@ -303,6 +303,7 @@ public class ViewGenerator {
 	private List<SQLDomElement> sortTables(List<SQLDomElement> tables) {
 		List<SQLDomElement> result = new ArrayList<SQLDomElement>();
 		List<SQLDomElement> unJoined = new ArrayList<SQLDomElement>();
+		List<SQLDomElement> joining = new ArrayList<SQLDomElement>();
 		for (Iterator iterator = tables.iterator(); iterator.hasNext();) {
 			SQLDomElement table = (SQLDomElement) iterator.next();
 			if (StringUtils.isBlank(table.valueOf("@join"))) {
@@ -320,11 +321,13 @@ public class ViewGenerator {
 					unJoined.add(table);
 				}
 			} else {
-				result.add(table);
+				joining.add(table);
 			}
 		}
+		result.addAll(joining);
 		// Tables that neither join nor are joined go in front, keeping their order, and the rest
-		// follow. Example: A, B(join=A), C gives C, A, B.
+		// follow, with joined tables ahead of the tables that join them. Example: A, B(join=A), C
+		// gives C, A, B.
 		result.addAll(0, unJoined);
 		return result;
 	}
@@ -753,12 +756,12 @@ public class ViewGenerator {
 			buf.append('.');
 		}
 		// A column whose name contains a dot gets literal double quotes around its dialect-quoted
-		// name.
-		if(StringUtils.contains(column, '.')) {
+		// name, unless the dialect itself quotes with double quotes.
+		if(StringUtils.contains(column, '.') && sqlDialect.openQuote() != '\"') {
 			buf.append('\"');
 		}
 		buf.append(getQuotedName(column));
-		if(StringUtils.contains(column, '.')) {
+		if(StringUtils.contains(column, '.') && sqlDialect.openQuote() != '\"') {
 			buf.append('\"');
 		}
 		return buf.toString();
