@@ -14,6 +14,7 @@ import com.cyderex.ide.model.IWebProject;
 
 import java.io.StreamTokenizer;
 import java.io.StringReader;
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
@@ -333,7 +334,7 @@ public class DerivationHelper {
 				} else if (st.ttype == StreamTokenizer.TT_NUMBER) {
 					// StreamTokenizer parses numbers as double, so "3" would come back as "3.0".
 					// The suffix is stripped, while "2.5" is kept as is.
-					token = StringUtils.removeEnd(Double.toString(st.nval), ".0");
+					token = StringUtils.removeEnd(BigDecimal.valueOf(st.nval).toPlainString(), ".0");
 				} else {
 					token = StringUtils.trim(st.sval);
 				}
@@ -360,6 +361,9 @@ public class DerivationHelper {
 						buf.append(StringUtils.replace(attrQuery, "Self.", rebase));
 					} else if (refElement instanceof IAssociationRole && !StringUtils.contains(newSelf, token)) {
 						newSelf = "Self.";
+						if (buf.toString().endsWith("Self.")) {
+							roleChain.clear();
+						}
 						roleChain.add(token);
 						for (String role : roleChain) {
 							newSelf += role + ".";
@@ -380,13 +384,14 @@ public class DerivationHelper {
 		// handle dependencies among calculated ones
 		String attributeId = attribute.valueOf("@id");
 		if (DomainModelHelper.isSimpleCalculated(attribute)) {
-			// Ids are never removed from visitedElements. Within one expansion, every later
-			// reference to an already expanded calculated attribute throws.
+			// An id stays in visitedElements only while its own expansion runs, so only a
+			// reference back into the current chain throws.
 			if (visitedElements.contains(attributeId)) {
 				throw new DerivationException("Circular dependency detected for attribute " + attribute.valueOf("@id") + "[" + StringUtils.join(visitedElements, "->") + "]");
 			}
 			visitedElements.add(attributeId);
 			String derivationQuery = doExpandDerivationQuery(attribute, attribute.valueOf("@derivationQuery"), visitedElements);
+			visitedElements.remove(attributeId);
 			// The calculated prefix is stripped only after the nested expansion.
 			derivationQuery = StringUtils.removeStart(derivationQuery, DomainModelHelper.DERIVATION_QUERY_PREFIX.SIMPLE_CALCULATED_ATTRIBUTE.prefix + "::");
 			return derivationQuery;
