@@ -299,7 +299,7 @@ public class OQLParser implements OQLParserConstants {
 		boolean crossJoin = false;
 		if (peek().kind == TO) {
 			next();
-			if (sourcePath.size() != 1) {
+			if (sourcePath.size() != 1 || !sourcePath.get(0).equals(selfEntity.valueOf("@id"))) {
 				throw new ParseException("Only Self may stand before TO in the derivation of role " + roleId);
 			}
 			targetPath = parsePath();
