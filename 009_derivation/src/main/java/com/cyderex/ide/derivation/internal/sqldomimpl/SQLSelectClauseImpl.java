@@ -18,6 +18,6 @@ public class SQLSelectClauseImpl extends SQLDomElementImpl implements SQLSelectC
 	}
 
 	public void setDistinct(boolean dist) {
-		addAttribute("distinct", "true");
+		addAttribute("distinct", String.valueOf(dist));
 	}	
 }
