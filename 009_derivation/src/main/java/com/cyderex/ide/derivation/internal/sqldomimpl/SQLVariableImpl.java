@@ -38,6 +38,22 @@ public class SQLVariableImpl extends SQLDomElementImpl implements SQLVariable {
 		
 	}
 
+	/**
+	 * Compares only table and column. The blob column, attribute id and target type are ignored.
+	 */
+	public boolean equals(Object other) {
+		if( !(other instanceof SQLVariable) ) {
+			return false;
+		}
+		SQLVariable otherVar = (SQLVariable) other;
+		return valueOf("@table").equals(otherVar.getTable()) && 
+			valueOf("@column").equals(otherVar.getColumn());
+	}
+
+	public int hashCode() {
+		return valueOf("@table").hashCode() * 31 + valueOf("@column").hashCode();
+	}
+
 	public void setColumn(String column) {
 		addAttribute("column", column);
 	}
