@@ -115,7 +115,9 @@ public class MobileProjectUpdater {
         }
 
         for (Association syncAssoc : inOutAssocs) {
-            updateAssociation(syncAssoc);
+            if (syncAssoc.getOperation() == Operation.IMPORT) {
+                updateAssociation(syncAssoc);
+            }
             monitor.worked(1);
         }
 
@@ -260,8 +262,9 @@ public class MobileProjectUpdater {
         String id = rootElem.getIdProvider().getFirstFreeId(parentId, IPackage.class, null, true).idValue;
         updateCommand.setElementAttribute(pkg, "id", id);
         updateCommand.setElementAttribute(pkg, "name", name);
-        // Every level created for one class is recorded under the id of the class's innermost sync
-        // package.
+        // Every level created for one class is recorded under its own new id, and also under the id
+        // of the class's innermost sync package.
+        idMap.put(id, id);
         idMap.put(domainClassPackage.getId(), id);
 
         return pkg;
