@@ -107,8 +107,8 @@ public class Attribute extends PropertyHolder {
         sb.append("id:").append(getId());
         sb.append(", name:").append(getName());
         sb.append(", webmlType:").append(getWebmlType());
-        // toString needs serverAttribute to be set.
-        sb.append(", serverAttribute:").append(serverAttribute.valueOf("@id"));
+        // serverAttribute may be unset, e.g. for a mobile-only attribute.
+        sb.append(", serverAttribute:").append(serverAttribute != null ? serverAttribute.valueOf("@id") : null);
         sb.append("}");
         return sb.toString();
     }
