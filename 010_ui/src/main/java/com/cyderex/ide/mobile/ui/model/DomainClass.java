@@ -144,8 +144,8 @@ public class DomainClass extends PropertyHolder {
         StringBuilder sb = new StringBuilder("{");
         sb.append("id:").append(getId());
         sb.append(",name:").append(getName());
-        // toString needs serverClass to be set.
-        sb.append(",serverClass:").append(serverClass.valueOf("@id"));
+        // serverClass may be unset, e.g. for a mobile-only class.
+        sb.append(",serverClass:").append(serverClass == null ? null : serverClass.valueOf("@id"));
         if (!attributes.isEmpty()) {
             sb.append(", attributes:[\n");
             for (Iterator<Attribute> iterator = attributes.iterator(); iterator.hasNext(); ) {
@@ -154,8 +154,8 @@ public class DomainClass extends PropertyHolder {
                     sb.append(",\n");
                 }
             }
+            sb.append("\n]");
         }
-        sb.append("\n]");
         sb.append("}");
         return sb.toString();
     }
