@@ -322,8 +322,8 @@ public class MobileSyncModel extends SyncNode {
 
 	/**
 	 * Scans in registration order and skips removed nodes and packages. Any non-INOUT node means
-	 * changes. The first childless INOUT node ends the scan and answers true unless it is a
-	 * generalization.
+	 * changes. The first childless INOUT node that is not a generalization ends the scan and
+	 * answers true.
 	 */
 	public boolean changesFound() {
 		for (SyncNode node : getAllNodes()) {
@@ -331,8 +331,9 @@ public class MobileSyncModel extends SyncNode {
 				if (node.getStatus() != Status.INOUT) {
 					return true;
 				} else if (node.getStatus() == Status.INOUT 
-						&& node.getChildren().isEmpty()) {
-					return !(node instanceof Generalization);
+						&& node.getChildren().isEmpty()
+						&& !(node instanceof Generalization)) {
+					return true;
 				}
 			}
 		}
