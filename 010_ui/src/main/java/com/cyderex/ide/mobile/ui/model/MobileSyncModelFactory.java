@@ -139,7 +139,8 @@ public class MobileSyncModelFactory {
 		// The value is a space-separated list of role chains, each chain a dot-separated list of
 		// role ids. A chain key keeps a null value when no mobile association points at it, which
 		// makes synchronizeUserAssociation create a new association.
-		String userAssociationRoles = userServices.valueOf("@associationRoles");
+		String userAssociationRoles = userServices != null ? userServices
+				.valueOf("@associationRoles") : "";
 		if (!Strings2.isBlank(userAssociationRoles)) {
 			for (String userAssociationRoleChain : Splitter.on(' ').split(
 					userAssociationRoles)) {
@@ -619,10 +620,10 @@ public class MobileSyncModelFactory {
 		if (names == null) {
 			return candidateName;
 		}
-		if (names.contains(candidateName.toUpperCase())) {
+		if (names.contains(candidateName.toUpperCase(Locale.US))) {
 			int index = 2;
 			String name = candidateName + index;
-			while (names.contains(name.toUpperCase())) {
+			while (names.contains(name.toUpperCase(Locale.US))) {
 				name = candidateName + (++index);
 			}
 			names.add(name.toUpperCase(Locale.US));
@@ -849,12 +850,7 @@ public class MobileSyncModelFactory {
 
 		String serverSourceDomainClassId = serverAssociation
 				.getSourceDomainClass().valueOf("@id");
-		if (serverDomainModel
-				.getDataServices()
-				.selectSingleElement(
-						"ServiceClass[@class='" + serverSourceDomainClassId
-								+ "']")
-				.valueOf("@associationRoles")
+		if (getExposedRoles(serverSourceDomainClassId)
 				.contains(
 						serverAssociation.getAssociationRole1().valueOf("@id"))) {
 			syncAssociation.getRole1().setServerName(
@@ -870,12 +866,7 @@ public class MobileSyncModelFactory {
 
 		String serverTargetDomainClassId = serverAssociation
 				.getTargetDomainClass().valueOf("@id");
-		if (serverDomainModel
-				.getDataServices()
-				.selectSingleElement(
-						"ServiceClass[@class='" + serverTargetDomainClassId
-								+ "']")
-				.valueOf("@associationRoles")
+		if (getExposedRoles(serverTargetDomainClassId)
 				.contains(
 						serverAssociation.getAssociationRole2().valueOf("@id"))) {
 			syncAssociation.getRole2().setServerName(
@@ -884,6 +875,14 @@ public class MobileSyncModelFactory {
 		syncAssociation.getRole2().setCardinality(
 				Cardinality.get(serverAssociation.getAssociationRole2()
 						.valueOf("@maxCard")));
+	}
+
+	private String getExposedRoles(String domainClassId) {
+		IServiceClass serviceClass = (IServiceClass) serverDomainModel
+				.getDataServices().selectSingleElement(
+						"ServiceClass[@class='" + domainClassId + "']");
+		return serviceClass != null ? serviceClass
+				.valueOf("@associationRoles") : "";
 	}
 
 	/**
@@ -930,11 +929,15 @@ public class MobileSyncModelFactory {
 		boolean diffFound = mobileRole1Card != serverRole1Card
 				|| mobileRole2Card != serverRole2Card;
 		diffFound = diffFound
-				|| role1Property.equals(serverAssociation
-						.getAssociationRole1().valueOf("@serverProperty"));
+				|| (!Strings2.isBlank(mobileAssociation.getAssociationRole1()
+						.valueOf("@serverProperty"))
+						&& !role1Property.equals(mobileAssociation
+								.getAssociationRole1().valueOf("@serverProperty")));
 		diffFound = diffFound
-				|| role2Property.equals(serverAssociation
-						.getAssociationRole2().valueOf("@serverProperty"));
+				|| (!Strings2.isBlank(mobileAssociation.getAssociationRole2()
+						.valueOf("@serverProperty"))
+						&& !role2Property.equals(mobileAssociation
+								.getAssociationRole2().valueOf("@serverProperty")));
 
 		/* search for the requested server resource using the serverClass */
 		String sourceDomainClassId = serverAssociation.getSourceDomainClass()
