@@ -190,7 +190,7 @@ public class SyncNode implements Comparable<SyncNode>{
 			}
 		}
 		sb.append("}");
-		return super.toString();
+		return sb.toString();
 	}
 
 	@Override
