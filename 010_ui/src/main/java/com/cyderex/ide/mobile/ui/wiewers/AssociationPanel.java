@@ -173,11 +173,11 @@ public class AssociationPanel extends ElementPanel<Association> {
 
 			// A stored @serverProperty of "owner" against a role server name of "author" gives
 			// "owner -> author".
-			if (!role1Name.equals(mobileAssociation.getAssociationRole1().valueOf("@serverProperty"))) {
+			if (mobileAssociation != null && !role1Name.equals(mobileAssociation.getAssociationRole1().valueOf("@serverProperty"))) {
 				setDirty(mobileServerRole1Name, true);
 				role1Name = mobileAssociation.getAssociationRole1().valueOf("@serverProperty") + " -> " + role1Name;
 			}
-			if (!role2Name.equals(mobileAssociation.getAssociationRole2().valueOf("@serverProperty"))) {
+			if (mobileAssociation != null && !role2Name.equals(mobileAssociation.getAssociationRole2().valueOf("@serverProperty"))) {
 				setDirty(mobileServerRole2Name, true);
 				role2Name = mobileAssociation.getAssociationRole2().valueOf("@serverProperty") + " -> " + role2Name;
 			}
