@@ -97,12 +97,13 @@ public class MobileSyncTreeContentProvider implements ITreeContentProvider {
 				} else {
 					return Category.RELATIONSHIPS;
 				}
-			} else if (element == Category.CLASSES || element == Category.RELATIONSHIPS) {
-				return Category.DATA_SERVICES;
 			}
 			return ((SyncNode) element).getParent();
 		}
-		// Categories and other non-SyncNode objects report no parent.
+		if (element == Category.CLASSES || element == Category.RELATIONSHIPS) {
+			return Category.DATA_SERVICES;
+		}
+		// Other categories and other non-SyncNode objects report no parent.
 		return null;
 	}
 
