@@ -49,6 +49,8 @@ public class PropertyPanel extends ElementPanel<Property> {
 	protected void fillItems(Property property) {
 		mobileName.setText(property.getName());
 		valueValue.setText(property.getValue());
+		serverName.setText(property.getName());
+		serverValue.setText(property.getValue());
 		// Looks up the mobile property with the same id. If it exists and its @value differs, the
 		// left value shows "mobile -> new", e.g. "10 -> 20", and is highlighted.
 		IProperty prop = (IProperty)getSyncModel().getMobileElementById(property.getId());
