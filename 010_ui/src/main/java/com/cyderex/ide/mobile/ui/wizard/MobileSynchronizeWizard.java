@@ -41,8 +41,8 @@ public class MobileSynchronizeWizard extends Wizard implements IWorkbenchWizard 
 		context = new WizardContext(mobileDomainModel, selectedElements);
 		
 		// Initialize server project model
-		Preconditions.checkState(serverProject.isAccessible());
-		// The project must be accessible or checkState throws. Unsaved edits to Model.wr are saved
+		if (serverProject != null && serverProject.isAccessible()) {
+		// The model is loaded only for an accessible project. Unsaved edits to Model.wr are saved
 		// first so the loaded model matches the editor contents.
 		IFile modelFile = serverProject.getFile("Model.wr");
 		if (DirtyEditorsHelper.isDirty(modelFile)) {
@@ -50,6 +50,7 @@ public class MobileSynchronizeWizard extends Wizard implements IWorkbenchWizard 
 		}
 		IWebProject serverProjectModel = (IWebProject)MFPlugin.getModelOrCreate(modelFile, "webml");
 		context.setServerDomainModel(serverProject, serverProjectModel.getDomainModel());
+		}
 	}
 
 	@Override
