@@ -96,6 +96,9 @@ public class ServerProjectSelectionPage extends WizardPage {
 			public void selectionChanged(SelectionChangedEvent event) {
 				IProject project = 
 					(IProject)((IStructuredSelection)projectsViewer.getSelection()).getFirstElement();
+				if (project == null) {
+					return;
+				}
 				IFile modelFile = project.getFile("Model.wr");
 				// Loads or creates the "webml" model for the file; the cast requires it to be an
 				// IWebProject.
