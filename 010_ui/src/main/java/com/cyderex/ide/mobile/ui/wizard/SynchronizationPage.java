@@ -42,6 +42,7 @@ import org.eclipse.jface.action.IMenuManager;
 import org.eclipse.jface.action.MenuManager;
 import org.eclipse.jface.action.Separator;
 import org.eclipse.jface.action.ToolBarManager;
+import org.eclipse.jface.resource.JFaceResources;
 import org.eclipse.jface.viewers.ISelectionChangedListener;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.SelectionChangedEvent;
@@ -364,13 +365,17 @@ public class SynchronizationPage extends WizardPage {
 		panelMap.put("PACKAGE_IN", new DomainClassPackagePanel(this, stackComposite, context)); //$NON-NLS-1$
 		Composite emptyPanel = new Composite(stackComposite, SWT.NONE);
 		emptyPanel.setLayout(new FillLayout());
-		panelMap.put("EMPTY", null); //$NON-NLS-1$
+		panelMap.put("EMPTY", emptyPanel); //$NON-NLS-1$
 		// The blank composite is shown until a node is selected.
 		stack.topControl = emptyPanel;
 		return stackComposite;
 	}
 
 	private static void applyFont(Control control, Font font) {
+		// The banner font of the panel titles is kept.
+		if (control.getFont() != JFaceResources.getBannerFont()) {
+			control.setFont(font);
+		}
 		if (control instanceof Composite) {
 			Control[] children = ((Composite) control).getChildren();
 			for (int i = 0; i < children.length; i++) {
