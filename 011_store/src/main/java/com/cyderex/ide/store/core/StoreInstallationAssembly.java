@@ -846,7 +846,7 @@ public final class StoreInstallationAssembly {
 					if (modified) {
 						String content = Documents.toString(targetLayout
 								.getDocument());
-						return ByteSource.wrap(content.getBytes());
+						return ByteSource.wrap(content.getBytes(Charsets.UTF_8));
 					} else {
 						// When nothing changed, the current target bytes are returned, so the copy
 						// leaves the file as it is.
@@ -912,9 +912,12 @@ public final class StoreInstallationAssembly {
 						for (Iterator<?> i = sourceClasspath.selectNodes(
 								"classpathentry").iterator(); i.hasNext();) {
 							Element sourceEntry = (Element) i.next();
-							// The target keeps its own container, source and output entries.
+							// The target keeps its own container, source and output entries,
+							// except the prefixed container, which is merged below.
 							if (KINDS_TO_SKIP.contains(sourceEntry
-									.attributeValue("kind"))) {
+									.attributeValue("kind"))
+									&& !sourceEntry.valueOf("@path").startsWith(
+											WR_LIB_PREFIX)) {
 								continue;
 							}
 							// The target keeps at most one container entry with this prefix. The
