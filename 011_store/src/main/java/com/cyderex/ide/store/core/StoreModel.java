@@ -169,9 +169,14 @@ public final class StoreModel {
     public void run() {
       try {
         notifyListeners();
-        status = doRun();
+        IStatus result = doRun();
+        synchronized (StoreModel.this) {
+          status = result;
+        }
       } finally {
-        loading = false;
+        synchronized (StoreModel.this) {
+          loading = false;
+        }
         notifyListeners();
       }
     }
@@ -183,7 +188,9 @@ public final class StoreModel {
     private IStatus doRun() {
       try {
         IStore store = client.getItems();
-        stores = ImmutableList.of(store);
+        synchronized (StoreModel.this) {
+          stores = ImmutableList.of(store);
+        }
       } catch (IOException e) {
         return Statuses.getWarningStatus(e, "Unable to load add-ons", StoreCore.getDefault()
             .getBundle());
