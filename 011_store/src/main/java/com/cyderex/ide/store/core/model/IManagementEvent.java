@@ -7,7 +7,7 @@ import com.cyderex.mf.core.annotations.DefaultIntegerValue;
 /**
  * Interface for XML model element {@code ManagementEvent}.
  */
-public class IManagementEvent {
+public interface IManagementEvent {
 
 	/**
 	 * Name: {@code Id}, type: {@code Integer}.
@@ -46,7 +46,7 @@ public class IManagementEvent {
 	static enum Message implements IModelProperty {
 		/**
 		 * Constants follow the schema tokens Submitted, Approved, Rejected and Unknown in order.
-		 * The enum has no access modifier, so it is visible only inside the model package.
+		 * As a member of the interface, the enum is implicitly public and visible to other packages.
 		 */
 		SUBMITTED,
 		APPROVED,
