@@ -104,6 +104,7 @@ public final class CompleteProfileDialog extends CommonTitleAreaDialog {
 				ModalContext.run(op, true, progressPart, getShell()
 						.getDisplay());
 			} catch (final InterruptedException e) {
+				return;
 			} catch (final InvocationTargetException e) {
 				// Returning before super.buttonPressed keeps the dialog open and shows the cause's
 				// message.
