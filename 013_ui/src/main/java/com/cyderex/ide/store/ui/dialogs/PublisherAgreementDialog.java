@@ -118,6 +118,7 @@ public final class PublisherAgreementDialog extends CommonTitleAreaDialog {
 				// processing events and the progress part shows its progress.
 				ModalContext.run(op, true, progressPart, getShell().getDisplay());
 			} catch (InterruptedException ignore) {
+				return;
 			} catch (InvocationTargetException e) {
 				new ErrorDialogBuilder()
 					.shell(Workbenches.getActiveShell())
