@@ -37,6 +37,7 @@ final class RatingPart {
     private Label countLabel;
     private List<Label> starLabels;
     private boolean enableMouseHoverStar = false;
+    private BigDecimal shownVote = BigDecimal.ZERO;
     
     RatingPart(String text, Listener listener, FormToolkit toolkit) {
         this.text = text;
@@ -76,7 +77,7 @@ final class RatingPart {
                     if (!enableMouseHoverStar) {
                         return;
                     }
-                    highlightStars(0);
+                    showVoteStars();
                 }
             });
             starLabels.add(starLabel);
@@ -128,6 +129,20 @@ final class RatingPart {
         // Hover preview only when clickable and the integer part of the vote is 0, which includes
         // values such as 0.6.
         enableMouseHoverStar = vote.intValue() == 0 && listener != null;
+        shownVote = vote;
+    }
+
+    private void showVoteStars() {
+        for (int i = 1; i <= 5; i++) {
+            Label starLabel = starLabels.get(i - 1);
+            if (shownVote.intValue() >= i) {
+                starLabel.setImage(CommonImage.STAR.get());
+            } else if (shownVote.doubleValue() * 2 >= i * 2 -1) {
+                starLabel.setImage(CommonImage.HALF_STAR.get());
+            } else {
+                starLabel.setImage(CommonImage.STAR.getDisabled());
+            }
+        }
     }
 
     private void highlightStars(int id) {
