@@ -902,7 +902,12 @@ final class RemoteHierarchyPart extends SectionPart {
 
         public void run() {
             IOperationWithProgress<List<IToolVersion>> retrieveToolVersionsOp = StoreOperations.newRetrieveToolVersionsOperation();
-            List<IToolVersion> toolVersions = OperationRunner.runWithDialog(retrieveToolVersionsOp, getSection().getShell()).get();
+            OperationResult<List<IToolVersion>> retrieveToolVersionsResult = OperationRunner.runWithDialog(retrieveToolVersionsOp,
+                    getSection().getShell());
+            if (!retrieveToolVersionsResult.isOk()) {
+                return;
+            }
+            List<IToolVersion> toolVersions = retrieveToolVersionsResult.get();
             final List<String> versionNames = toVersionNames(toolVersions);
             final List<ListMultimap<Object, IStatus>> statuses = Lists.newArrayList();
             IRunnableWithProgress op = new IRunnableWithProgress() {
@@ -916,6 +921,7 @@ final class RemoteHierarchyPart extends SectionPart {
                 // Forked, so the dialog stays responsive while the validation runs.
                 new ProgressMonitorDialog(Workbenches.getActiveShell()).run(true, false, op);
             } catch (InvocationTargetException | InterruptedException e) {
+                return;
             }
             ElementTreeSelectionDialog dialog = new TreeSelectionDialogBuilder()
                     .shell(Workbenches.getActiveShell())
@@ -1007,6 +1013,11 @@ final class RemoteHierarchyPart extends SectionPart {
 
             public Object getParent(Object element) {
                 return delegate.getParent(element);
+            }
+
+            public void dispose() {
+                delegate.dispose();
+                super.dispose();
             }
         }
     }
