@@ -285,6 +285,14 @@ final class RolesPage extends AbstractEditorPage {
 				progressResultPart.showErrorMessage(e);
 			}
 		} catch (InterruptedException e) {
+			if (!section.isDisposed()) {
+				// A cancelled load also leaves the page unloaded and says so in the progress part.
+				addButton.setEnabled(false);
+				auths = null;
+				viewer.setInput(ImmutableList.of());
+				progressResultPart.showErrorMessage(new InvocationTargetException(e,
+						"Loading the roles was cancelled."));
+			}
 		} catch (SWTException e) {
 		} finally {
 			// Reset on every exit path so a later refresh can run even after an error.
