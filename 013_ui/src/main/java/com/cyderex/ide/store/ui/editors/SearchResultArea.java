@@ -189,7 +189,7 @@ final class SearchResultArea {
 
 	/**
 	 * Items are used only when the state is DONE; any other state shows an empty list with a
-	 * single page. When fromBegin is false, the current page number is kept.
+	 * single page. When fromBegin is false, the current page number is kept, up to the last page.
 	 */
 	void update(final StoreModel.State state, final List<IItem> items,
 			final boolean fromBegin) {
@@ -233,6 +233,7 @@ final class SearchResultArea {
 		// A value that is not positive fails with IllegalStateException.
 		itemsPerPage = preferenceStore.getInt("ITEMS_PER_PAGE");
 		Preconditions.checkState(itemsPerPage > 0);
+		pageIndex = Math.min(pageIndex, Math.max((int) Math.ceil((float) searchResultItems.size() / itemsPerPage), 1));
 		
 		// For example, page 3 with 10 per page starts at index 20 and shows items 20 to 29, or
 		// fewer on the last page.
