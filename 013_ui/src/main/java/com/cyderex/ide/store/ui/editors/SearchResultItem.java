@@ -133,6 +133,7 @@ final class SearchResultItem implements SearchEngine.Listener {
 	private VoteUpPart voteUpPart;
 	private Listener fToggleVoteUpListener;
 	private ScreenshotsPart screenshotsPart;
+	private Image thumbnailImage;
 
 	SearchResultItem(IItem item, SearchEngine engine,
 			FormToolkit toolkit, SearchCategory category) {
@@ -854,8 +855,9 @@ final class SearchResultItem implements SearchEngine.Listener {
 								Workspaces.writeFile(layoutXmlFile, in, ProgressMonitors.emptyMonitor());
 							}							
 						} catch (Throwable e){
-							// errors are only logged, not propagated
+							// errors are logged and then propagated to the error dialog below
 							Logs.logError(e, new StringBuilder().append("Unable to create the style project").append(name).toString(), StoreUI.getDefault().getBundle());
+							throw new RuntimeException(e);
 						}
 				}
 			};
@@ -1015,7 +1017,12 @@ final class SearchResultItem implements SearchEngine.Listener {
 			IVersion lastInstallableVersion = item.getLastInstallableVersion();
 			installPart.update(installedCount,engine.isUpdateRequired(item),available,lastInstallableVersion);
 			authorPart.update(item);
-			screenshotsPart.getLink().setImage(getItemImage(screenshotsPart.getLink(), IItem.ThumbnailData.class, -1, 96, null));					
+			Image oldThumbnail = thumbnailImage;
+			thumbnailImage = getItemImage(screenshotsPart.getLink(), IItem.ThumbnailData.class, -1, 96, null);
+			screenshotsPart.getLink().setImage(thumbnailImage);
+			if(oldThumbnail != null) {
+				oldThumbnail.dispose();
+			}
 			screenshotsPart.setVisible(item.hasScreenshots());
 			writeReviewLink.setText(item.hasRequesterReview()? "Edit review":"Write a review");
 			// The link text changes length between the two wordings, so the parent and its
