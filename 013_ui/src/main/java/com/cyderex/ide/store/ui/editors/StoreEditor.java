@@ -77,6 +77,9 @@ public final class StoreEditor extends FormEditor {
 							Displays.getDisplay().asyncExec(new Runnable() {
 								@Override
 								public void run() {
+									if (getPageCount() != 2) {
+										return;
+									}
 									try {
 										addPage(new ToolVersionsPage(
 												StoreEditor.this));
@@ -94,10 +97,19 @@ public final class StoreEditor extends FormEditor {
 					} else {
 						final int pageCount = getPageCount();
 						if (pageCount == 4) {
-							// The higher index is removed first; removing 2 first would shift the
-							// page at 3 down to 2.
-							removePage(3);
-							removePage(2);
+							// Page removal is posted to the display thread as well.
+							Displays.getDisplay().asyncExec(new Runnable() {
+								@Override
+								public void run() {
+									if (getPageCount() != 4) {
+										return;
+									}
+									// The higher index is removed first; removing 2 first would
+									// shift the page at 3 down to 2.
+									removePage(3);
+									removePage(2);
+								}
+							});
 						}
 					}
 				}
