@@ -39,7 +39,7 @@ final class VoteUpPart {
     GridDataFactory.fillDefaults().grab(false, false).align(SWT.FILL, SWT.CENTER).indent(5, 0).applyTo(voteLabel);
     // The listener fires only on a mouse press on the icon, not on the caption or the count.
     voteLabel.addListener(SWT.MouseDown, listener);
-    countLabel = toolkit.createLabel(mainArea, text);
+    countLabel = toolkit.createLabel(mainArea, "");
     countLabel.setForeground(toolkit.getColors().getColor(IFormColors.TITLE));
     GridDataFactory.fillDefaults().grab(false, false).align(SWT.FILL, SWT.CENTER).indent(5, 0).applyTo(countLabel);
     return mainArea;
