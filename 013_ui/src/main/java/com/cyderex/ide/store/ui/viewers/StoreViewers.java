@@ -265,7 +265,7 @@ public final class StoreViewers {
       StoreUI.getDefault().setSilentMode(true);
       logFile = Platform.getLogFileLocation().toFile();
     }
-    if(StoreUI.getDefault().isSilentMode()) {
+    if(logFile != null) {
       // Truncates the log file to zero bytes so that it holds only this run's output.
       Files.write(new byte[0], logFile);
     }
