@@ -562,9 +562,11 @@ public class InstallStoreItemWizard extends CommonWizard implements
 		@Override
 		public List<IProject> get() {
 			if (projects == null) {
-				// Reads the version field when get() is called, not when the supplier is created.
+				// Reads the version when get() is called, not when the supplier is created.
+				IVersion currentVersion = version != null ? version
+						: selectVersionPage.getVersion();
 				IOperationWithProgress<ZipResource> op = StoreOperations
-						.newRetrieveBinaryDataOperation(version);
+						.newRetrieveBinaryDataOperation(currentVersion);
 				OperationResult<ZipResource> result = OperationRunner
 						.runWithContext(op, getContainer());
 				if (result.isOk()) {
@@ -580,9 +582,9 @@ public class InstallStoreItemWizard extends CommonWizard implements
 				} 
 				// Reached when retrieval fails or the zip has no top-level folder. Falls back to
 				// the item's temp name, then to its name if the temp name is null or empty.
-				String projectName = version.getItem().getTempName();
+				String projectName = currentVersion.getItem().getTempName();
 				if(Strings.isNullOrEmpty(projectName)) {
-					projectName = version.getItem().getName();
+					projectName = currentVersion.getItem().getName();
 				}
 				projects = ImmutableList.of(Workspaces.getRoot()
 						.getProject(projectName));
