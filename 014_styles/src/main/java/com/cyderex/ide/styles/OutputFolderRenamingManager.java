@@ -109,6 +109,7 @@ final class OutputFolderRenamingManager {
 				    oldFolder[0]);
 			} catch (Throwable exception) {
 			    exceptions[0] = exception;
+			    Logs.logError(exception, null);
 			}
 		    }
 		};
