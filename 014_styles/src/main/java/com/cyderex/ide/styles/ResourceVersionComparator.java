@@ -7,6 +7,7 @@ import com.google.common.collect.Lists;
 import com.cyderex.commons.eclipse.core.runtime.Statuses;
 import com.cyderex.commons.startup.commons.MFDebugHelper;
 
+import java.math.BigInteger;
 import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
@@ -103,9 +104,9 @@ public class ResourceVersionComparator implements Comparator<String> {
 	    Object obj1 = hasNext1 ? iter1.next() : "";
 	    Object obj2 = hasNext2 ? iter2.next() : "";
 	    // A number against letters compares as text. For example, "0" < "b", so "2.0" < "2.b".
-	    if (obj1 instanceof String && obj2 instanceof Integer) {
+	    if (obj1 instanceof String && obj2 instanceof BigInteger) {
 		obj2 = obj2.toString();
-	    } else if (obj1 instanceof Integer && obj2 instanceof String) {
+	    } else if (obj1 instanceof BigInteger && obj2 instanceof String) {
 		obj1 = obj1.toString();
 	    }
 	    if (DEBUG) {
@@ -119,9 +120,9 @@ public class ResourceVersionComparator implements Comparator<String> {
 		String s1 = (String) obj1;
 		String s2 = (String) obj2;
 		res = s1.compareTo(s2);
-	    } else if (obj1 instanceof Integer) {
-		Integer i1 = (Integer) obj1;
-		Integer i2 = (Integer) obj2;
+	    } else if (obj1 instanceof BigInteger) {
+		BigInteger i1 = (BigInteger) obj1;
+		BigInteger i2 = (BigInteger) obj2;
 		res = i1.compareTo(i2);
 	    } else {
 		throw new RuntimeException("Unexpected error");
@@ -136,7 +137,7 @@ public class ResourceVersionComparator implements Comparator<String> {
     }
 
     /**
-     * Splits a segment into alternating Integer and String runs, e.g. "3beta5" → [3, "beta", 5].
+     * Splits a segment into alternating BigInteger and String runs, e.g. "3beta5" → [3, "beta", 5].
      * An empty segment, as in "1..2" or a trailing dot, fails the check. Any character that is
      * neither a letter nor a digit throws.
      */
@@ -144,7 +145,7 @@ public class ResourceVersionComparator implements Comparator<String> {
 	Preconditions.checkState(!Strings.isNullOrEmpty(part));
 	List<Object> result = Lists.newArrayList();
 	char[] chars = part.toCharArray();
-	Integer currentNumber = null;
+	BigInteger currentNumber = null;
 	StringBuilder sb = null;
 	Boolean isDigitState = null;
 	for (char c : chars) {
@@ -181,11 +182,11 @@ public class ResourceVersionComparator implements Comparator<String> {
 				    "Wrong value %s != %s", c, i);
 		}
 		if (currentNumber == null) {
-		    currentNumber = new Integer(i);
+		    currentNumber = BigInteger.valueOf(i);
 		} else {
 		    // Accumulates a multi-digit run: "100" gives 1, then 10, then 100.
-		    currentNumber = currentNumber * 10;
-		    currentNumber = currentNumber + i;
+		    currentNumber = currentNumber.multiply(BigInteger.TEN);
+		    currentNumber = currentNumber.add(BigInteger.valueOf(i));
 		}
 	    } else {
 		if (sb == null) {
