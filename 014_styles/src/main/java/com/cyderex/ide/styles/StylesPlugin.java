@@ -54,6 +54,8 @@ public class StylesPlugin extends AbstractUIPlugin {
 	private StyleModelManager styleModelManager;
 
 	private ServiceTracker tracker;
+
+	private StyleBuildCleaner buildCleaner;
 	
 	private static StylingProfile MOBILE_STYLING_PROFILE;
 	
@@ -73,7 +75,8 @@ public class StylesPlugin extends AbstractUIPlugin {
 		super.start(context);
 		// Only pre-close and pre-delete events reach the cleaner, so it runs before a project's
 		// resources go away.
-		ResourcesPlugin.getWorkspace().addResourceChangeListener(new StyleBuildCleaner(), IResourceChangeEvent.PRE_CLOSE | IResourceChangeEvent.PRE_DELETE);
+		buildCleaner = new StyleBuildCleaner();
+		ResourcesPlugin.getWorkspace().addResourceChangeListener(buildCleaner, IResourceChangeEvent.PRE_CLOSE | IResourceChangeEvent.PRE_DELETE);
 		new OutputFolderRenamingManager(ResourcesPlugin.getWorkspace());
 
 	}
@@ -127,6 +130,10 @@ public class StylesPlugin extends AbstractUIPlugin {
 			} catch (Throwable e) {
 				Logs.logError(e, getBundle());
 			}
+		}
+		if (buildCleaner != null) {
+			ResourcesPlugin.getWorkspace().removeResourceChangeListener(buildCleaner);
+			buildCleaner = null;
 		}
 		super.stop(context);
 	}
