@@ -55,6 +55,9 @@ public class EnableStyleValidationAction implements IObjectActionDelegate {
 	}
 
 	public void run(IAction action) {
+		if (project == null) {
+			return;
+		}
 		try {
 			// Acts on the project captured by the last selectionChanged call.
 			IProjectDescription description = project.getDescription();
