@@ -130,7 +130,7 @@ public class ElementLayoutInfo {
 	 * Empty means no layout path and no parameter with a value, ignoring removed parameters.
 	 */
 	public boolean isEmpty() {
-		if (!layoutPath.equals("")) return false;
+		if (!StringUtils.isEmpty(layoutPath)) return false;
 		
 		for (LayoutParameterInfo param : params) {
 			if (!param.isRemoved() && !param.getValue().equals("")) return false;
