@@ -644,7 +644,11 @@ public class StyleModelManager implements IResourceChangeListener, IResourceDelt
         // The event gets a copy, because the shared list is cleared right after.
         StyleModelChangedEvent e = new StyleModelChangedEvent(new ArrayList<StyleModelElementDelta>(this.deltas));
 		this.deltas.clear();
-		for(Iterator<IStyleModelChangedListener> iter = this.listeners.iterator(); iter.hasNext(); ) {
+		List<IStyleModelChangedListener> currentListeners;
+		synchronized(this) {
+		    currentListeners = new ArrayList<IStyleModelChangedListener>(this.listeners);
+		}
+		for(Iterator<IStyleModelChangedListener> iter = currentListeners.iterator(); iter.hasNext(); ) {
 		    iter.next().styleModelChanged(e);
 		}
 	}
