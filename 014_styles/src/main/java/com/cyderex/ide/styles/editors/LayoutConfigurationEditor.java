@@ -330,8 +330,10 @@ public class LayoutConfigurationEditor extends FormEditor
             LayoutXMLPersister.writeDocument(styleProject, layoutDoc, monitor);
         } catch (IOException e) {
             ExceptionDialog.openException(getSite().getShell(), "Error", "Unable to save the component configuration", e); //$NON-NLS-1$ //$NON-NLS-2$
+            return;
         } catch (CoreException e) {
             ExceptionDialog.openException(getSite().getShell(), "Error", "Unable to save the component configuration", e); //$NON-NLS-1$ //$NON-NLS-2$
+            return;
         }
 
         // Refreshed so the exposed stamp matches the file this save just wrote.
