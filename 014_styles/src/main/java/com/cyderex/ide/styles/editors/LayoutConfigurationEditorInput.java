@@ -71,4 +71,8 @@ public class LayoutConfigurationEditorInput implements IEditorInput {
         return this.styleProject.equals(((LayoutConfigurationEditorInput) obj).styleProject);
     }
 
+    public int hashCode() {
+        return styleProject.hashCode();
+    }
+
 }
