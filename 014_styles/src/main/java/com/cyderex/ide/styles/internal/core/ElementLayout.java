@@ -77,7 +77,8 @@ public final class ElementLayout extends AbstractStyleModelElement implements
 		this.pluginFile = null;
 		String suffix = getLayoutSuffix(wsFile.getName());
 		this.type = TYPES.get(suffix);
-		if (this.type == null) {
+		if (this.type == null
+				|| suffix.length() + ".template".length() >= wsFile.getName().length()) {
 			throw new IllegalArgumentException(
 					"Unrecognized element layout for file: "
 							+ wsFile.getName());
