@@ -38,7 +38,7 @@ public class LayoutParameterDeclaration extends AbstractStyleModelElement implem
 	public Type getType() {
 		if (this.type == null) {
 			try {
-				this.type = Type.valueOf(this.attributes.get("type").toUpperCase());
+				this.type = Type.valueOf(StringUtils.defaultString(this.attributes.get("type")).toUpperCase());
 			} catch(IllegalArgumentException e){
 				this.type = Type.UNKNOWN;
 			}
