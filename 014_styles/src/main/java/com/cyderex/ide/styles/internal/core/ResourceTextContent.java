@@ -29,7 +29,7 @@ public final class ResourceTextContent {
 					.append(value).append(". Pattern ").append(PART_0).append("*MyPrefix*").append(PART_1).append("*MyURI*") //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 					.append(PART_2).toString();
 			Logs.logError(exception, errMsg, StylesPlugin.getDefault().getBundle());
-			return EMPTY;
+			return new ResourceTextContent(""); //$NON-NLS-1$
 		}
 	}
 
