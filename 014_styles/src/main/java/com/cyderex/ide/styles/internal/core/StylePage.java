@@ -45,7 +45,7 @@ public final class StylePage extends AbstractStyleModelElement implements
 					"Unrecognized style page for file: " + wsFile.getName());
 		}
 		name = wsFile.getName().substring(0,
-				wsFile.getName().length() - suffix.length() - 6);
+				Math.max(0, wsFile.getName().length() - suffix.length() - 6));
 		page = computePage(parent, name, type);
 	}
 
@@ -63,7 +63,7 @@ public final class StylePage extends AbstractStyleModelElement implements
 					"Unrecognized style page for file: " + pluginFile.getName());
 		}
 		name = pluginFile.getName().substring(0,
-				pluginFile.getName().length() - suffix.length() - 6);
+				Math.max(0, pluginFile.getName().length() - suffix.length() - 6));
 		page = computePage(parent, name, type);
 	}
 
