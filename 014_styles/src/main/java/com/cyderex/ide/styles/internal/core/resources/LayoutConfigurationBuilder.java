@@ -118,7 +118,11 @@ public class LayoutConfigurationBuilder extends ExtraBuilder {
 		try {
 			SAXReader xmlReader = new SAXReader();
 			InputStream inStream = layoutConfFile.getContents();
-			layoutConf = xmlReader.read(inStream);
+			try {
+				layoutConf = xmlReader.read(inStream);
+			} finally {
+				inStream.close();
+			}
 		} catch (Throwable e) {
 			StyleMarker.addProblem(layoutConfFile, IMarker.SEVERITY_ERROR, "Error reading Layout Configuration file");
 			sub.setWorkRemaining(0);
@@ -741,7 +745,7 @@ public class LayoutConfigurationBuilder extends ExtraBuilder {
 		CharMatcher matcher = CharMatcher.inRange('a', 'z')
 				.or(CharMatcher.inRange('A', 'Z')) //
 				.or(CharMatcher.DIGIT) //
-				.or(CharMatcher.anyOf("-_\b"));
+				.or(CharMatcher.anyOf("-_."));
 		return matcher.apply(inputChar);
 	}
 
