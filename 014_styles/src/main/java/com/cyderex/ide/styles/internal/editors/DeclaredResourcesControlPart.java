@@ -127,6 +127,9 @@ final class DeclaredResourcesControlPart extends AbstractResourcesPagePart {
           } catch (Throwable exception) {
             exceptions[0] = new RuntimeException(exception);
           }
+          if (exceptions[0] != null) {
+            Logs.logError(exceptions[0], StylesPlugin.getDefault().getBundle());
+          }
         }
       };
       Displays.getDisplay().asyncExec(runnable);
