@@ -184,7 +184,7 @@ final class DeclaredResourcesTablePart extends AbstractResourcesPagePart {
     }
     fViewer.setSelection(new StructuredSelection(new ResourceModelTableItem(resourceModel)), true);
     IStructuredSelection structuredSelection = Selections.toStructuredSelection(fViewer.getSelection());
-    if (structuredSelection.size() == 1 && resourceModel.equals(structuredSelection.iterator().next())) {
+    if (structuredSelection.size() == 1 && new ResourceModelTableItem(resourceModel).equals(structuredSelection.iterator().next())) {
       return true;
     } else {
       return false;
