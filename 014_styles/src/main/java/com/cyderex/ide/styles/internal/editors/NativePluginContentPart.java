@@ -41,6 +41,7 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
+import org.eclipse.ui.IPartService;
 import org.eclipse.ui.IWorkbenchPartReference;
 import org.eclipse.ui.forms.widgets.FormToolkit;
 
@@ -105,7 +106,8 @@ abstract class NativePluginContentPart extends AbstractResourceContentPart {
 		};
 		editor.addPageChangedListener(pageChangedListener);		
 		// partActivated passes a null event; the listener above never reads its argument.
-		editor.getSite().getWorkbenchWindow().getPartService().addPartListener(new PartAdapter2() {
+		fPartService = editor.getSite().getWorkbenchWindow().getPartService();
+		fPartService.addPartListener(fPartListener = new PartAdapter2() {
 
 			@Override
 			public void partActivated(IWorkbenchPartReference partRef) {
@@ -130,12 +132,18 @@ abstract class NativePluginContentPart extends AbstractResourceContentPart {
 			
 			@Override
 			public void run() {
+				if (!isControlReady()) {
+					return;
+				}
 				try {
 					update();
 				} catch (RuntimeException e) {
 					exceptions[0] = e;
 				} catch (Throwable t) {
 					exceptions[0] = new RuntimeException(t);
+				}
+				if (exceptions[0] != null) {
+					Logs.logError(exceptions[0], UnitsPlugin.getDefault().getBundle());
 				}
 			}
 		};
@@ -244,7 +252,9 @@ abstract class NativePluginContentPart extends AbstractResourceContentPart {
 	}
 
 	@Override
-	final void doDispose() {}
+	final void doDispose() {
+		fPartService.removePartListener(fPartListener);
+	}
 
 	@Override
 	final void doUpdate(@Nullable ResourceModel resourceModel, boolean enabled) {
@@ -379,6 +389,8 @@ abstract class NativePluginContentPart extends AbstractResourceContentPart {
 	}
 
 	private final StyleNativePluginManager fNativePluginManager; 
+	private final IPartService fPartService;
+	private final PartAdapter2 fPartListener;
 	private Text fLocationLabel;
 	private ControlDecoration fLocationLabelDecorator;	
 	private Button fSelectButton;
