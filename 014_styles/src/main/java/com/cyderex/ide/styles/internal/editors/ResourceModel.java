@@ -343,7 +343,7 @@ public final class ResourceModel {
 
 	boolean setRuntimeContent(String runtimeContent) {
 		checkModifiableStatus();
-		if (getRuntimeContent().equals(runtimeContent)) {
+		if (getRuntimeContent().equals(Strings.nullToEmpty(runtimeContent))) {
 			return false;
 		}
 
