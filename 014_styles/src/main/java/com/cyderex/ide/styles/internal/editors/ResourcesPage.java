@@ -264,6 +264,9 @@ public final class ResourcesPage extends LayoutConfigurationEditorPage implement
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
+                if (resourcesModelDisposed) {
+                    return;
+                }
                 try {
                     try {
                         update();
@@ -274,6 +277,9 @@ public final class ResourcesPage extends LayoutConfigurationEditorPage implement
                     exceptions[0] = exception;
                 } catch (Throwable exception) {
                     exceptions[0] = new RuntimeException(exception);
+                }
+                if (exceptions[0] != null) {
+                    Logs.logError(exceptions[0], StylesPlugin.getDefault().getBundle());
                 }
             }
         };
