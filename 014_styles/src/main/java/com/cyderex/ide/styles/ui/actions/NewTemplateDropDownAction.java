@@ -128,6 +128,10 @@ public class NewTemplateDropDownAction extends Action implements
 
 	@Override
 	public void dispose() {
+		if (menu != null) {
+			menu.dispose();
+			menu = null;
+		}
 	}
 	/**
 	 * Not static, because run needs the window and the selection of the enclosing action.
