@@ -65,6 +65,7 @@ public final class PreviewAction extends Action {
 			ValidationHelper.deleteTemporaryFiles();
 
 			try {
+				inputFile = null;
 				if(editorInput instanceof FileEditorInput){
 					inputFile= (IFile) editorInput.getAdapter(IFile.class);
 				}
