@@ -61,7 +61,7 @@ public class ValidateCSS implements IWorkbenchWindowActionDelegate {
 
 				// The whole file is URL-encoded as UTF-8 because it goes into the query string of
 				// a GET request.
-				String text = URLEncoder.encode(FileUtils.readFileToString(inputFile.getLocation().toFile()),"UTF-8");
+				String text = URLEncoder.encode(FileUtils.readFileToString(inputFile.getLocation().toFile(), inputFile.getCharset()),"UTF-8");
 				// Two calls are made: the text/xml output gives the XHTML "css" div, and soap12
 				// gives the validity flag.
 				Document responseHTMLDoc = getResponseDoc(text, "text/xml", params);
@@ -82,7 +82,7 @@ public class ValidateCSS implements IWorkbenchWindowActionDelegate {
 					reportTemplate = new File(FileLocator.toFileURL(bundle.getEntry("StyleTemplateEditor/W3CValidation/CSSReport.template")).getFile());
 					if(validity.equals("true")){
 						reportTemplate = new File(FileLocator.toFileURL(bundle.getEntry("StyleTemplateEditor/W3CValidation/CSSCongratulations.template")).getFile());
-					}else if(responseSoapDoc.valueOf("/*/*/cv:cssvalidationresponse")==null){
+					}else if(responseSoapDoc.selectSingleNode("/*/*/cv:cssvalidationresponse")==null){
 						reportTemplate = new File(FileLocator.toFileURL(bundle.getEntry("StyleTemplateEditor/W3CValidation/CSSErrorPage.template")).getFile());
 					}
 				}else {
@@ -104,6 +104,7 @@ public class ValidateCSS implements IWorkbenchWindowActionDelegate {
 		GetMethod method = new GetMethod(System.getProperty("wr.cssValidatorAddress", "http://jigsaw.w3.org/css-validator/validator")+"?text="+text+"&lang=en&warning=2&profile=none&usermedium=all&output="+output);
 		statusCode = 0;
 		try {
+		try {
 			statusCode = client.executeMethod(method);
 		} catch (Throwable e) {
 			ExceptionDialog.openException(Workbenches.getActiveShell(),"Could not connect","Could not connect to the validator service. Please control that your net connection is active.",e);
@@ -120,6 +121,9 @@ public class ValidateCSS implements IWorkbenchWindowActionDelegate {
 			// Stored as, for example, "503 - Service Unavailable".
 			params.put("statusCode",method.getStatusCode()+" - "+HttpStatus.getStatusText(method.getStatusCode()));
 			return null;
+		}
+		} finally {
+			method.releaseConnection();
 		}
 	}
 
