@@ -230,7 +230,13 @@ public class ValidationHelper {
 		Map<Object, Object> params = new HashMap<Object, Object>();
 		// The body is parsed whatever the status; params holds text such as "200 - OK", the parsed
 		// response and the submitted HTML for the template.
-		Document responseDoc = Documents.parse(method.getResponseBodyAsString(), builder.build());
+		Document responseDoc = null;
+		try {
+			responseDoc = Documents.parse(method.getResponseBodyAsString(), builder.build());
+		} catch (Throwable e) {
+			if (statusCode == 200)
+				throw e;
+		}
 		params.put("statusCode", new StringBuilder().append(method.getStatusCode()).append(" - ").append(
 				HttpStatus.getStatusText(method.getStatusCode())).toString());
 		params.put("doc", responseDoc);
