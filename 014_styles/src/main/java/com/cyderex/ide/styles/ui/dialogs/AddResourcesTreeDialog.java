@@ -378,6 +378,8 @@ public class AddResourcesTreeDialog extends SelectionDialog {
 		public void modifyText(ModifyEvent e) {
 			if (!Strings.isNullOrEmpty(nameTextField.getText()))
 				workingData.setName(nameTextField.getText());
+			else
+				workingData.setName("");
 			updateStatus();
 		}
 	}
