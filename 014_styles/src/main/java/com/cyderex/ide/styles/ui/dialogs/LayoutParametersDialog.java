@@ -24,6 +24,8 @@ import org.eclipse.jface.resource.JFaceResources;
 import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.ScrolledComposite;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.ModifyEvent;
 import org.eclipse.swt.events.ModifyListener;
 import org.eclipse.swt.events.SelectionAdapter;
@@ -198,6 +200,7 @@ public final class LayoutParametersDialog extends SelectionStatusDialog {
                 Assert.isTrue(false, new StringBuilder("Unknown control: ").append(ctrl).toString());
             }
         }
+        currentParams.clear();
         initParamValues();
         // Resets the current-value column to the declared defaults, overwriting any inherited
         // values refresh wrote above.
@@ -309,6 +312,17 @@ public final class LayoutParametersDialog extends SelectionStatusDialog {
                 fileGridData.widthHint = DialogUtils.convertWidthInCharsToPixels(fileText, 30);
                 fileText.setLayoutData(fileGridData);
                 fileText.setText(param.getValue());
+                fileText.addModifyListener(new ModifyListener() {
+                    public void modifyText(ModifyEvent e) {
+                        // The browse button sets the parameter itself before writing the field.
+                        if (fileText.getText().equals(param.getValue())) {
+                            return;
+                        }
+                        currentParams.remove(param.getValue());
+                        param.setValue(fileText.getText());
+                        refresh(param, true, null);
+                    }
+                });
                 Button fileButton = new Button(fileComposite, SWT.PUSH);
                 fileButton.setText("...");
                 fileButton.addSelectionListener(new SelectionAdapter() {
@@ -332,6 +346,7 @@ public final class LayoutParametersDialog extends SelectionStatusDialog {
                     }
                 });
                 fileButton.setEnabled(isEditable);
+                fileText.setEnabled(isEditable);
                 ctrl = fileText;
                 break;
             }
@@ -352,18 +367,32 @@ public final class LayoutParametersDialog extends SelectionStatusDialog {
                 final Label colorLabel = new Label(colorComposite, SWT.BORDER);
                 colorLabel.setSize(16, 16);
                 colorLabel.setText("    ");
+                // Holds the swatch colour created by this dialog, disposed when replaced or when the
+                // label is disposed.
+                final Color[] swatchColor = new Color[1];
+                colorLabel.addDisposeListener(new DisposeListener() {
+                    public void widgetDisposed(DisposeEvent e) {
+                        if (swatchColor[0] != null) {
+                            swatchColor[0].dispose();
+                        }
+                    }
+                });
                 if (!StringUtils.isBlank(colorCode)) {
-                    Color color = new Color(getShell().getDisplay(), getRGB(colorCode));
-                    colorLabel.setBackground(color);
+                    swatchColor[0] = new Color(getShell().getDisplay(), getRGB(colorCode));
+                    colorLabel.setBackground(swatchColor[0]);
                 }
                 colorText.addModifyListener(new ModifyListener() {
                     public void modifyText(ModifyEvent e) {
                         String colorCode = StringUtils.defaultIfEmpty(colorText.getText(), param.getDefaultValue());
                         RGB rgb = getRGB(colorCode);
                         // The swatch colour was created by this dialog, so the old one is disposed
-                        // before being replaced.
-                        colorLabel.getBackground().dispose();
-                        colorLabel.setBackground(new Color(getShell().getDisplay(), rgb));
+                        // once replaced.
+                        Color oldColor = swatchColor[0];
+                        swatchColor[0] = new Color(getShell().getDisplay(), rgb);
+                        colorLabel.setBackground(swatchColor[0]);
+                        if (oldColor != null) {
+                            oldColor.dispose();
+                        }
                         currentParams.remove(param.getValue());
                         param.setValue(colorText.getText());
                         refresh(param, true, null);
@@ -403,6 +432,7 @@ public final class LayoutParametersDialog extends SelectionStatusDialog {
                     }
                 });
                 colorButton.setEnabled(isEditable);
+                colorText.setEnabled(isEditable);
                 ctrl = colorText;
                 break;
             }
@@ -421,7 +451,7 @@ public final class LayoutParametersDialog extends SelectionStatusDialog {
                 });
                 stringText.setEnabled(!param.isRemoved());
                 unknownTexts[i] = stringText;
-                stringText.setEnabled(isEditable);
+                stringText.setEnabled(isEditable && !param.isRemoved());
                 ctrl = stringText;
                 break;
             }
@@ -458,6 +488,12 @@ public final class LayoutParametersDialog extends SelectionStatusDialog {
                 final Button deleteButton = new Button(group, SWT.TOGGLE);
                 deleteButton.setImage(PlatformUI.getWorkbench().getSharedImages().getImage("IMG_TOOL_DELETE"));
                 deleteButton.setToolTipText("Remove");
+                if (param.isRemoved()) {
+                    deleteButton.setSelection(true);
+                    deleteButton.setImage(PlatformUI.getWorkbench().getSharedImages()
+                            .getImage("IMG_TOOL_DELETE_DISABLED"));
+                    deleteButton.setToolTipText("Restore");
+                }
                 deleteButton.addSelectionListener(new SelectionAdapter() {
                     @Override
                     public void widgetSelected(SelectionEvent e) {
