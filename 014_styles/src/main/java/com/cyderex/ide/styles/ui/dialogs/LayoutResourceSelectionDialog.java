@@ -288,13 +288,15 @@ public class LayoutResourceSelectionDialog extends SelectionDialog {
 								// /opt/styles/Base/img/a.png yields Base/img/a.png. Both sides are
 								// canonical paths, so the prefix test agrees even when a path
 								// contains symlinks or "..".
-								String styleParentDirAbsPath = new File(styleProject.getAbsolutePath()).getParentFile().getCanonicalPath();
-								if (fileAbsPath.startsWith(styleParentDirAbsPath)) {
+								String styleDirAbsPath = new File(styleProject.getAbsolutePath()).getCanonicalPath();
+								String styleParentDirAbsPath = new File(styleDirAbsPath).getParent();
+								if (fileAbsPath.startsWith(styleDirAbsPath + File.separator)) {
 									String path = fileAbsPath.substring(styleParentDirAbsPath.length()).replace(IOUtils.DIR_SEPARATOR, '/');
 									if (path.startsWith("/")) {
 										path = path.substring(1);
 									}
 									paths.add(path);
+									break;
 								}
 							}
 						}
@@ -397,6 +399,9 @@ public class LayoutResourceSelectionDialog extends SelectionDialog {
 		 * Files are kept, and elements of any other type are dropped.
 		 */
 		private Object[] filterChildren(Object[] children) {
+			if (children == null) {
+				return ArrayUtils.EMPTY_OBJECT_ARRAY;
+			}
 			List<Object> filteredChildren = new ArrayList<Object>(children.length);
 			for (Object child : children) {
 				if (child instanceof IFile) {
@@ -420,16 +425,26 @@ public class LayoutResourceSelectionDialog extends SelectionDialog {
 		}
 
 		/**
-		 * A File's parent is a plain File, so for a style project's top-level entries the parent
-		 * is the project directory, not the IStyleProject.
+		 * For a style project's top-level entries the parent is the IStyleProject itself, so the
+		 * chain of parents reaches the top level of the tree.
 		 */
 		public Object getParent(Object element) {
 			if (element instanceof IResource) {
-				return ((IResource)element).getParent();
+				return toStyleProject(((IResource)element).getParent());
 			} else if (element instanceof File) {
-				return ((File)element).getParentFile();
+				return toStyleProject(((File)element).getParentFile());
 			}
 			return null;
+		}
+
+		private Object toStyleProject(Object parent) {
+			for (IStyleProject styleProject : getStyleProjects()) {
+				Object dir = styleProject.isWorkspaceProject() ? styleProject.getProject() : new File(styleProject.getAbsolutePath());
+				if (dir != null && dir.equals(parent)) {
+					return styleProject;
+				}
+			}
+			return parent;
 		}
 
 		public boolean hasChildren(Object element) {
