@@ -54,7 +54,6 @@ public class NotImportedTemplatesDialog extends MessageDialog {
 		super(parent, "Not Imported Templates", null, "The following templates wasn't imported. Click on the template to see the exception.",
 				MessageDialog.NONE, new String[] { "Ok" }, 0);
 		setShellStyle(getShellStyle() | SWT.RESIZE);
-		selComponent = new Composite(parent, getShellStyle());
 		this.dialogInput = dialogInput;
 	}
 
@@ -138,8 +137,8 @@ public class NotImportedTemplatesDialog extends MessageDialog {
 		
 		// The help context id follows the class name, e.g.
 		// com.cyderex.ide.ui.NotImportedTemplatesDialog, so renaming the class changes it.
-		PlatformUI.getWorkbench().getHelpSystem().setHelp(selComponent, "com.cyderex.ide.ui." + getClass().getSimpleName());
-		return selComponent;
+		PlatformUI.getWorkbench().getHelpSystem().setHelp(composite, "com.cyderex.ide.ui." + getClass().getSimpleName());
+		return composite;
 	}
 
 	/**
