@@ -107,8 +107,8 @@ public class RequiredResourceDialog extends SelectionDialog {
     } catch (Throwable t) {
       return Status.OK_STATUS;
     }
-    // Equal bounds pass, e.g. from 1.0 to 1.0.
-    if(res > 0){
+    // Equal bounds are rejected, e.g. from 1.0 to 1.0, since the upper bound is excluded.
+    if(res >= 0){
       return Statuses.getErrorStatus(null, "min > max", StylesPlugin.getDefault().getBundle());
     } else {
       return Status.OK_STATUS;
