@@ -63,6 +63,11 @@ public final class ResourcesTreeDialogData {
   }
 
   @Override
+  public int hashCode() {
+    return Objects.hashCode(name, selection);
+  }
+
+  @Override
   public String toString() {
     return new StringBuilder("Name: ").append(name).append("  Selection: ").append(selection).toString();
   }
