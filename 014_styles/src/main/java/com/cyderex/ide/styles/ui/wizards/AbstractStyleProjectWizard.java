@@ -14,6 +14,7 @@ import org.eclipse.core.resources.IProjectDescription;
 import org.eclipse.core.resources.IResourceStatus;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.core.runtime.OperationCanceledException;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.wizard.IWizardContainer;
@@ -112,14 +113,17 @@ public abstract class AbstractStyleProjectWizard extends Wizard implements INewW
 				.createStyleProjectDescription(newProjectHandle.getName(), location, this.getStyleProjectNatureId());
 
 		// All resource changes run inside one workspace operation. Errors thrown by the helper are
-		// logged here instead of being propagated.
+		// logged here and then propagated.
 		WorkspaceModifyOperation op = new WorkspaceModifyOperation() {
 			@Override
-			protected void execute(final IProgressMonitor monitor) throws CoreException {
+			protected void execute(final IProgressMonitor monitor) throws CoreException, InvocationTargetException {
 				try {
 					StyleProjectCreatorHelper.createProject(description, newProjectHandle, monitor);
+				} catch (OperationCanceledException e) {
+					throw e;
 				} catch (Throwable e) {
 					Logs.logError(e, "Unable to create the style", StylesPlugin.getDefault().getBundle());
+					throw new InvocationTargetException(e);
 				}
 			}
 		};
