@@ -116,7 +116,7 @@ public final class StyleProjectCreatorHelper {
 			final IFile pluginFile = projectHandle.getFile("plugin.xml");
 			// Prototype files are loaded from the package of AbstractStyleProjectWizard.
 			String pluginFileContent = IOUtils
-					.toString(AbstractStyleProjectWizard.class.getResourceAsStream(pluginXMLPrototypeFile));
+					.toString(AbstractStyleProjectWizard.class.getResource(pluginXMLPrototypeFile));
 			// Every "#ProjectName#" is replaced with the project name. For example, project
 			// "MyStyle" puts "MyStyle" in each place.
 			pluginFile.create(IOUtils.toInputStream(StringUtils.replace(pluginFileContent, "#ProjectName#", projectName)),
@@ -129,7 +129,7 @@ public final class StyleProjectCreatorHelper {
 			// create the MANIFEST.MF file
 			IFile manifestFile = folder.getFile("MANIFEST.MF");
 			String manifestFileContent = IOUtils
-					.toString(AbstractStyleProjectWizard.class.getResourceAsStream(manifestMFPrototypeFile));
+					.toString(AbstractStyleProjectWizard.class.getResource(manifestMFPrototypeFile));
 			manifestFile.create(IOUtils.toInputStream(StringUtils.replace(manifestFileContent, "#ProjectName#", projectName)),
 					true, new SubProgressMonitor(monitor, 10));
 
@@ -235,7 +235,7 @@ public final class StyleProjectCreatorHelper {
 			IProgressMonitor monitor)
 			throws IOException, CoreException {
 		// Layout.xml is written at the project root, with the same "#ProjectName#" replacement.
-		String layoutFileContent = IOUtils.toString(resourceOwner.getResourceAsStream(masterFileName));
+		String layoutFileContent = IOUtils.toString(resourceOwner.getResource(masterFileName));
 		layoutFileContent = StringUtils.replace(layoutFileContent, "#ProjectName#", projectHandle.getName());
 		final IFile layoutFile = projectHandle.getFile("Layout.xml");
 		layoutFile.create(IOUtils.toInputStream(layoutFileContent), true, new SubProgressMonitor(monitor, 10));
