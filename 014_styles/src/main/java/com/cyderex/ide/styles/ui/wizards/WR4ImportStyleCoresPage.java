@@ -142,11 +142,16 @@ public class WR4ImportStyleCoresPage extends WizardPage {
     }
 
     private void fillViewers() {
+        // The tree is rebuilt unchecked, so cores chosen for an earlier folder are forgotten.
+        context.remove("cores");
         try {
             List<Map> cores = getCores();
             treeViewer.setInput(cores);
+            setErrorMessage(null);
         } catch (Throwable t) {
             t.printStackTrace();
+            treeViewer.setInput(ListUtils.EMPTY_LIST);
+            setErrorMessage("Could not read the cores: " + t.getMessage());
         }
     }
 
@@ -212,7 +217,7 @@ public class WR4ImportStyleCoresPage extends WizardPage {
             } else {
                 name = StringUtils.substringAfter(name, "@group-core");
             }
-            return StringUtils.substringBetween(name, "'").trim();
+            return StringUtils.trim(StringUtils.substringBetween(name, "'"));
         } finally {
             IOUtils.closeQuietly(in);
         }
@@ -333,6 +338,7 @@ public class WR4ImportStyleCoresPage extends WizardPage {
         @Override
         public void inputChanged(Viewer viewer, Object oldInput,
                 Object newInput) {
+            cachedChildren.clear();
         }
     }
 
@@ -377,6 +383,7 @@ public class WR4ImportStyleCoresPage extends WizardPage {
         public void checkStateChanged(CheckStateChangedEvent event) {
             Object element = event.getElement();
             // Children go first so the ancestor counts see their new state.
+            treeViewer.setGrayed(element, false);
             checkChildren(element, event.getChecked());
             updateParentFor(element);
         }
