@@ -32,6 +32,7 @@ import javax.xml.transform.stream.StreamResult;
 import javax.xml.transform.stream.StreamSource;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.lang.SystemUtils;
@@ -437,10 +438,9 @@ public class WR4ImportStyleHelper {
         try {
             File file = new File(templateDir, clbeConf.getName());
             if (file.exists() && file.isFile()) {
-                // Drops the last three characters of the name. A name shorter than three
-                // characters throws here and is only printed.
-                String fileName = file.getName().substring(0,
-                        file.getName().length() - 3);
+                // Drops the extension of the name, dot included.
+                String fileName = FilenameUtils.removeExtension(
+                        file.getName());
                 IFile wsFile = unitFolder.getFile(fileName
                         + ".unit.template");
                 inStream = new FileInputStream(file);
@@ -453,7 +453,7 @@ public class WR4ImportStyleHelper {
                 System.err.println("File not found: " + file.getAbsolutePath());
             }
         } catch (Exception e) {
-            e.printStackTrace();
+            notImported.put(clbeConf, e);
         } finally {
             IOUtils.closeQuietly(inStream);
         }
@@ -505,7 +505,7 @@ public class WR4ImportStyleHelper {
                 System.err.println("File not found: " + file.getAbsolutePath());
             }
         } catch (Exception e) {
-            e.printStackTrace();
+            notImported.put(fileConf, e);
         } finally {
             IOUtils.closeQuietly(inStream);
         }
@@ -709,8 +709,8 @@ public class WR4ImportStyleHelper {
                 unitsFolder.create(true, true, null);
             }
 
-            // Expects shared-files/units to be a directory; otherwise listFiles returns null here.
-            for (File unit : units.listFiles()) {
+            // A missing shared-files/units directory yields no units.
+            for (File unit : units.isDirectory() ? units.listFiles() : new File[0]) {
                 if (unit.isFile() || isCVSFolder(unit)) {
                     continue;
                 }
