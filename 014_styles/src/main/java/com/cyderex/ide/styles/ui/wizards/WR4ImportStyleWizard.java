@@ -108,19 +108,16 @@ public class WR4ImportStyleWizard extends Wizard implements IImportWizard {
                         for (Map map : cores) {
                             if (Boolean.TRUE.equals(map.get("isGroup"))) {
                                 importHelper.importGroupCore(map, project,
-                                        new SubProgressMonitor(monitor, 2000));// 2000
+                                        new SubProgressMonitor(monitor, 50));// 50
                             } else {
                                 importHelper.importUnitCore(map, project,
-                                        new SubProgressMonitor(monitor, 2000));// 2000
+                                        new SubProgressMonitor(monitor, 50));// 50
                             }
-                            monitor.worked(50);
                         }
                         // Shared files are imported only when at least one core was chosen.
                         importHelper.importSharedFiles(sourceDir, project,
                                 new SubProgressMonitor(monitor, 2000));// 2000
-                        monitor.worked(2000);
                     }
-                    monitor.worked(2000);
                 } finally {
                     // Always ends the task, even when an import step throws.
                     monitor.done();
