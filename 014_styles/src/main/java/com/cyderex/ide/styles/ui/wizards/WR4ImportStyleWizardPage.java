@@ -124,7 +124,7 @@ public class WR4ImportStyleWizardPage extends WizardPage {
                         }
                         if (isPageComplete()) {
                             context.put("styleName",
-                                    nameEditor.getStringValue());
+                                    nameEditor.getStringValue().trim());
                             setErrorMessage(null);
                         }
                     }
@@ -136,7 +136,8 @@ public class WR4ImportStyleWizardPage extends WizardPage {
             dirEditor.setStringValue(settings.get(SOURCE_DIR_ID));
             // The name's validity is passed as the updateStyleName flag, so the name is replaced
             // from the folder only when the current name is already valid.
-            setPageComplete(validateSourceDirectory(validateStyleName()));
+            boolean nameValid = validateStyleName();
+            setPageComplete(validateSourceDirectory(nameValid) && nameValid);
         }
         setMessage(null);
         setControl(topLevel);
