@@ -104,9 +104,11 @@ public class WR5ImportStyleWizardPage extends WizardPage {
 		if (settings != null) {
 			dirEditor.setStringValue(settings.get(SOURCE_DIR_ID));
 			// The directory name is copied into the name field only when the current name is
-			// invalid, such as empty or clashing with a project. Completion here depends only on
-			// the directory check.
-			setPageComplete(validateSourceDirectory(validateProjectName()));
+			// invalid, such as empty or clashing with a project. Completion here depends on both
+			// the directory check and the name check.
+			setPageComplete(validateSourceDirectory(!validateProjectName()) && validateProjectName());
+			if(isPageComplete())
+				setErrorMessage(null);
 		}
 		setMessage(null);
 		setControl(topLevel);
