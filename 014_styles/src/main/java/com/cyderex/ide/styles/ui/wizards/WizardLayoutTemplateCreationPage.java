@@ -428,7 +428,7 @@ final class WizardLayoutTemplateCreationPage extends WizardPage {
 			setErrorMessage("Define the start expression delimiter.");
 		} else if (endExprDel == null || endExprDel.equals("")) { //$NON-NLS-1$
 			setErrorMessage("Define the end expression delimiter.");
-		} else if (startScriptletDel.equals(endScriptletDel) && endScriptletDel.equals(endExprDel)) {
+		} else if (startScriptletDel.equals(startExprDel) && endScriptletDel.equals(endExprDel)) {
 			setErrorMessage("The delimiters for scriptlets and expressions must be different.");
 		} else {
 			// The context is updated only when every check passes, so it keeps the last valid
@@ -574,8 +574,10 @@ final class WizardLayoutTemplateCreationPage extends WizardPage {
 				appendContent(buffer, "Mobile" + type.label + ".txt");
 				buffer.append(LINE_SEPARATOR);
 			} else if (ProjectNatures.hasNature(targetProject, "com.cyderex.ide.styles.wrstylenature")) {
-				buffer.append(startScript + exprFilter + endScript + LINE_SEPARATOR);
+				buffer.append(LINE_SEPARATOR);
 			}
+			buffer.append(endScript);
+			buffer.append(LINE_SEPARATOR);
 		} else {
 			buffer.append(startScript + exprFilter + endScript + LINE_SEPARATOR);
 		}
@@ -664,6 +666,7 @@ final class WizardLayoutTemplateCreationPage extends WizardPage {
 	 * @return The file, or null if the operation was interrupted or failed.
 	 */
 	public final IFile createNewFile(final IFile file) {
+		final boolean[] failed = new boolean[] { false };
 		WorkspaceModifyOperation op = new WorkspaceModifyOperation(null) {
 			@Override
 			protected void execute(IProgressMonitor monitor) throws CoreException {
@@ -678,10 +681,11 @@ final class WizardLayoutTemplateCreationPage extends WizardPage {
 					monitor.worked(1000);
 					try {
 						// Exceptions from computing or writing the content are logged here and not
-						// rethrown, so createNewFile still returns the file handle.
+						// rethrown; createNewFile then returns null.
 						file.create(IOUtils.toInputStream(computeInitialContent()), true, monitor);
 					} catch (Exception e) {
 						Logs.logError(e, StylesPlugin.getDefault().getBundle());
+						failed[0] = true;
 					}
 					monitor.worked(2000);
 				} finally {
@@ -696,6 +700,9 @@ final class WizardLayoutTemplateCreationPage extends WizardPage {
 			return null;
 		} catch (InvocationTargetException e1) {
 			e1.printStackTrace();
+			return null;
+		}
+		if (failed[0]) {
 			return null;
 		}
 		return file;
