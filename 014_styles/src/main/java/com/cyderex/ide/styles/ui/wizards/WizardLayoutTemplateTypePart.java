@@ -238,6 +238,7 @@ final class WizardLayoutTemplateTypePart {
     }
 
     boolean isSelectedComponentType() {
-        return radios.get(IElementLayout.Type.COMPONENT).getSelection();
+        final Button button = radios.get(IElementLayout.Type.COMPONENT);
+        return button != null && button.getSelection();
     }
 }
