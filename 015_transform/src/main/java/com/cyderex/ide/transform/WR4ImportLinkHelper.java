@@ -312,11 +312,11 @@ public class WR4ImportLinkHelper {
 								targetEntity = (Element) relationship.getParentNode();
 							}
 							
-							if (targetUnit.getElementsByTagName("TARGETSELECTOR/SELECTORCONDITION").getLength() == 0 &&
+							if (!hasSelectorConditions(targetUnit, "TARGETSELECTOR") &&
 								targetParam.endsWith(".oid2")) {
 								newTarget = unitId + "TargetKey.";
 							}
-							else if (targetUnit.getElementsByTagName("SOURCESELECTOR/SELECTORCONDITION").getLength() == 0 && 
+							else if (!hasSelectorConditions(targetUnit, "SOURCESELECTOR") && 
 								targetParam.endsWith(".oid1")) {
 								newTarget = unitId + "SourceKey.";
 							}
@@ -578,8 +578,10 @@ public class WR4ImportLinkHelper {
 				sb.replace(0, "rel_".length(), "");
 				String roleId = StringUtils.remove(sb.toString(), "Array");
 				Element role = getRoleById(entity, roleId);
-				Element targetEntity = getEntityById(role, role.getAttribute("to"));
-				return roleId + "_" + getKeyAttributeId(targetEntity) + "Array";
+				if (role != null) {
+					Element targetEntity = getEntityById(role, role.getAttribute("to"));
+					return roleId + "_" + getKeyAttributeId(targetEntity) + "Array";
+				}
 			} else if (sb.toString().endsWith("Array")) {
 				String partId = StringUtils.removeEnd(sb.toString(), "Array");
 				Element role = getRoleById(entity, partId);
@@ -678,6 +680,15 @@ public class WR4ImportLinkHelper {
 		} else {		
 			return sourceParam;
 		}
+	}
+	
+	private static boolean hasSelectorConditions(Element unit, String selectorTag) {
+		NodeList selectors = unit.getElementsByTagName(selectorTag);
+		for (int i = 0; i < selectors.getLength(); i++) {
+			if (((Element) selectors.item(i)).getElementsByTagName("SELECTORCONDITION").getLength() > 0)
+				return true;
+		}
+		return false;
 	}
 	
 	private String getLevelKeyAttribute(Element parentUnit, Element entity, String prefix) {
