@@ -38,7 +38,9 @@ public class WR4ImportUnitHelper {
       Element subject = (Element) template.selectSingleNode("/mail/mail-subject");
       StringBuffer result = new StringBuffer();
       for (Iterator<Node> iter = subject.nodeIterator(); iter.hasNext(); ) {
-        result.append(processPowerMailTemplateTag(iter.next()));
+        Node node = iter.next();
+        // The subject is plain text, so its own text is not escaped as markup.
+        result.append(node instanceof Text ? node.getText() : processPowerMailTemplateTag(node));
       }
       return result.toString();
     } catch (Throwable e) {
@@ -114,7 +116,7 @@ public class WR4ImportUnitHelper {
   private static String processPowerMailTemplateTag(Node node) {
     StringBuffer result = new StringBuffer();
     if (node instanceof Text) {
-      result.append(node.getText());
+      result.append(escapeMarkup(node.getText()));
     } else if (node.getName().equals("WRTEXT") || node.getName().equals("WRFRAGMENT")) {
       result.append("$$" + node.valueOf("@name") + "$$");
     } else if (node.getName().equals("WRLINK")) {
@@ -129,7 +131,7 @@ public class WR4ImportUnitHelper {
       result.append("<" + node.getName());
       for (Iterator iter = ((Element) node).attributeIterator(); iter.hasNext(); ) {
         Attribute attribute = (Attribute) iter.next();
-        result.append(" " + attribute.getName() + "=\"" + attribute.getValue() + "\"");
+        result.append(" " + attribute.getName() + "=\"" + escapeMarkup(attribute.getValue()) + "\"");
       }
       result.append(">");
       for (Iterator iter = ((Element) node).nodeIterator(); iter.hasNext(); ) {
@@ -138,6 +140,13 @@ public class WR4ImportUnitHelper {
       result.append("</" + node.getName() + ">");
     }
     return result.toString();
+  }
+
+  private static String escapeMarkup(String s) {
+    s = StringUtils.replace(s, "&", "&amp;");
+    s = StringUtils.replace(s, "<", "&lt;");
+    s = StringUtils.replace(s, ">", "&gt;");
+    return StringUtils.replace(s, "\"", "&quot;");
   }
 
   /**
