@@ -285,7 +285,7 @@ public class IFMLDocGeneratorApplication implements IApplication,
 						info.put(WebMLGenerationSettingsFactory.GENERATE_AJAX.key, generateAjax);
 						info.put(WebMLGenerationSettingsFactory.GENERATE_MAPPING.key, generateMapping);
 
-						IFMLDocGeneratorApplication.doGenerate(projectName,
+						IFMLDocGeneratorApplication.generate(projectName,
 								info);
 					} finally {
 						try {
