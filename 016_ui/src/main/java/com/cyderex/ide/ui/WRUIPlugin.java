@@ -124,6 +124,11 @@ public class WRUIPlugin extends AbstractUIPlugin {
 	 * the custom console appender. 
 	 */
 	private Appender consoleAppender;
+
+	/**
+	 * the workspace listener that propagates style project renames.
+	 */
+	private static IResourceChangeListener styleProjectRenamingListener;
 	
 	/**
 	 * The constructor
@@ -196,6 +201,10 @@ public class WRUIPlugin extends AbstractUIPlugin {
 	public void stop(BundleContext context) throws Exception {
 		// Cleared before the shutdown work, so getDefault() returns null from this point on.
 		plugin = null;
+		if (styleProjectRenamingListener != null) {
+			ResourcesPlugin.getWorkspace().removeResourceChangeListener(styleProjectRenamingListener);
+			styleProjectRenamingListener = null;
+		}
 		if(consoleAppender != null) {
 			consoleAppender.close();
 		}
@@ -314,6 +323,7 @@ public class WRUIPlugin extends AbstractUIPlugin {
 			}
 		};
 
+		styleProjectRenamingListener = resourceChangeListener;
 		ResourcesPlugin.getWorkspace().addResourceChangeListener(resourceChangeListener, IResourceChangeEvent.POST_CHANGE);
 	}
 
