@@ -320,12 +320,12 @@ public final class WebMLCustomImageBuilders {
             // Cloning keeps the base image's depth and palette, so pixel values copied across stay
             // valid in the new data.
             ImageData newImageData = (ImageData) baseImageData.clone();
-            // Each target pixel comes from the point mirrored on both axes. In a 16x16 image,
-            // (0,0) takes (15,15) and (3,0) takes (12,15).
+            // Each target pixel comes from the point mirrored horizontally. In a 16x16 image,
+            // (0,0) takes (15,0) and (3,0) takes (12,0).
             for (int y = 0; y < height; y++) {
                 for (int x = 0; x < width; x++) {
                     int pixelValue = baseImageData.getPixel(width - x - 1,
-                        height - y - 1);
+                        y);
                     newImageData.setPixel(x, y, pixelValue);
                 }
             }
