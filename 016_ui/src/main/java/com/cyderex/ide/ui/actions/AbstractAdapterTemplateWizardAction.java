@@ -97,7 +97,7 @@ public abstract class AbstractAdapterTemplateWizardAction extends PluginSelectio
 			if (!"".equals(filePath)) {
 				defaultFile = deployFolder.getFile(filePath);
 				if (defaultFile != null && defaultFile.exists()) {
-					// Index 1 is No. It is both the default button and the answer that aborts, so
+					// Index 1 is No. It is the default button, and any answer other than Yes aborts, so
 					// pressing Enter keeps the existing template.
 					MessageDialog messageDialog = new MessageDialog(
 							shell,
@@ -111,7 +111,7 @@ public abstract class AbstractAdapterTemplateWizardAction extends PluginSelectio
 							},
 							1
 					);
-					if (messageDialog.open() == 1) {
+					if (messageDialog.open() != 0) {
 						return;
 					}
 				}
