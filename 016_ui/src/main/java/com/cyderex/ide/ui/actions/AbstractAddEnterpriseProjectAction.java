@@ -52,6 +52,9 @@ abstract class AbstractAddEnterpriseProjectAction extends
 			return null;
 		}
 		IFile file  = MFPlugin.getDefault().getFile(element.getRootElement());
+		if (file == null) {
+			return null;
+		}
 		IProject project = file.getProject();
 		if (!ProjectNatures.hasNature(project, "com.cyderex.ide.EnterpriseNature")) {
 			return null;
