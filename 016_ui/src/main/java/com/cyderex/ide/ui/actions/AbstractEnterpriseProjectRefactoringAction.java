@@ -202,7 +202,11 @@ abstract class AbstractEnterpriseProjectRefactoringAction extends LazySelectionA
 			// A wizard with nothing to ask finishes at once without showing the dialog, though the
 			// dialog is still created first.
 			if (wizard.isUseless()) {
-				wizard.performFinish();
+				try {
+					wizard.performFinish();
+				} finally {
+					dialog.close();
+				}
 			} else {
 				// Clearing the default button keeps Enter from triggering a wizard button.
 				dialog.getShell().setDefaultButton(null);
