@@ -55,7 +55,7 @@ public abstract class AbstractFilterMenuAction extends Action {
       // checked flag becomes visible.
       Composite parent = getButtonCtrl().getParent().getParent();
       Rectangle bounds = parent.getBounds();
-      parent.redraw(bounds.x, bounds.y, bounds.width, bounds.height, true);
+      parent.redraw(0, 0, bounds.width, bounds.height, true);
     } catch (Throwable e) {
       Logs.logError(e, e.getLocalizedMessage(), WRUIPlugin.getDefault().getBundle());
     }
