@@ -242,7 +242,11 @@ public abstract class AbstractGenerateAction
 
 	protected final Collection<String> getCurrentSelectionXPaths() {
 		Collection<String> xpaths = Sets.newHashSet();
-		Iterator<?> i = getCurrentSelection().iterator();
+		IStructuredSelection selection = getCurrentSelection();
+		if (selection == null) {
+			return xpaths;
+		}
+		Iterator<?> i = selection.iterator();
 		while (i.hasNext()) {
 			Object obj = i.next();
 			MFElement element = null;
@@ -397,13 +401,14 @@ public abstract class AbstractGenerateAction
 	}
 
 	/**
-	 * Any failure while saving is swallowed and treated as success.
+	 * Any failure while saving is logged and treated as failure.
 	 */
 	protected boolean saveDirtyEditors() {
 		try {
 			return WebProjectEditorPartListener.saveDirtyEditors(getWebProject(), true);
 		} catch(Throwable e) {
-			return true;
+			Logs.logError(e, WRUIPlugin.getDefault().getBundle());
+			return false;
 		}
 	}
 }
