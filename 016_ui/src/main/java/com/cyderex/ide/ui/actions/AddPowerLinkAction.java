@@ -245,6 +245,7 @@ public final class AddPowerLinkAction extends LazySelectionAction {
 						btn.setImage(helper.image);
 						btn.setText(helper.text);
 						btn.setToolTipText(btn.getText());
+						btn.setSelection(helper == AddPowerLinkAction.this.helper);
 						btn.addSelectionListener(new SelectionListener() {
 							public void widgetSelected(SelectionEvent e) {
 								try {
