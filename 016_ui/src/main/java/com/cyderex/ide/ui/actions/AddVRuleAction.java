@@ -38,6 +38,8 @@ import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.ui.IWorkbenchPart;
@@ -103,10 +105,14 @@ public final class AddVRuleAction extends LazySelectionAction {
 									defineNewValidationRule(dialog[0] ,modelElement);									
 								}
 							} );
+							formText.addDisposeListener( new DisposeListener() {
+								public void widgetDisposed( final DisposeEvent e ) {
+									toolkit.dispose();
+								}
+							} );
 							return formText;
 						} catch ( final Throwable t ) {
 							Logs.logError( t, null, WRUIPlugin.getDefault().getBundle() );
-						} finally {
 							toolkit.dispose();
 						}
 						return null;
