@@ -23,7 +23,7 @@ public final class AddXsdResourceAction extends LazySelectionAction {
     public AddXsdResourceAction(final IWorkbenchPart part) {
         super(part);
         setText("Add XSD Resource");
-        setDescription(getToolTipText());
+        setDescription(getText());
         setImageDescriptor(WebMLImages.XSD_RESOURCE.getDescriptor(null,
                 WebMLImages.NEW_OVR, null, null));
     }
