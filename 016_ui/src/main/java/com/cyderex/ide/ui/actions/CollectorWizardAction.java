@@ -274,7 +274,7 @@ public final class CollectorWizardAction extends PluginSelectionAction {
 					dialog.setHelpAvailable(false);
 					MFEditorHelper.workaroundBug8205(dialog);
 					if (dialog.open() == IDialogConstants.OK_ID) {
-						IPage page = (IPage) dialog.getFirstResult();
+						IMFElement page = (IMFElement) dialog.getFirstResult();
 						pages.clear();
 						pages.add(page);
 					} else {
