@@ -319,7 +319,7 @@ public class ContextualHelpAction extends LazySelectionAction {
 		}
 		ITopPluginType<?, ?, ?> type = UnitHelper.getTopPluginType(element,
 				componentsProjectType);
-		if (type == null) {
+		if (type == null || type.getUnitProject() == null) {
 			return false;
 		}
 		return !type.getUnitProject().isWorkspaceProject();
