@@ -55,6 +55,8 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.BusyIndicator;
 import org.eclipse.swt.events.KeyAdapter;
 import org.eclipse.swt.events.KeyEvent;
+import org.eclipse.swt.events.ModifyEvent;
+import org.eclipse.swt.events.ModifyListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.events.SelectionListener;
@@ -171,6 +173,9 @@ public class ExecuteSQLFileAction implements IObjectActionDelegate {
         protected void computeResult() {
             List<IProject> result = new ArrayList<IProject>();
             IProject project = (IProject) ((IStructuredSelection) projectViewer.getSelection()).getFirstElement();
+            if (project == null) {
+                return;
+            }
             result.add(project);
             // The project name is remembered as soon as a project is chosen, even if the rest of
             // run() is later cancelled.
@@ -413,10 +418,9 @@ public class ExecuteSQLFileAction implements IObjectActionDelegate {
                     DialogUtils.createStringField(sepComp,
                             "Statement Separator:");
             stmtSep.setText(statementSeparator);
-            stmtSep.addKeyListener(new KeyAdapter() {
-                @Override
-                public void keyReleased(KeyEvent e) {
-                    // The separator is read and validated on each key release.
+            stmtSep.addModifyListener(new ModifyListener() {
+                public void modifyText(ModifyEvent e) {
+                    // The separator is read and validated on each text change.
                     statementSeparator = stmtSep.getText();
                     validate();
                 }
