@@ -108,9 +108,10 @@ public class GoToServiceDataProviderDescriptorAction extends LazySelectionAction
 						}
 
 					} catch (PartInitException e) {
-						// An editor that cannot open is only logged here, so its name does not
-						// reach failedNames.
+						// An editor that cannot open is logged and its name is added to
+						// failedNames.
 						Logs.logError(e, null, Bundles.getDeclaringBundle(getClass()));
+						failedNames.add(validationRule.getName());
 					}
 
 				}
