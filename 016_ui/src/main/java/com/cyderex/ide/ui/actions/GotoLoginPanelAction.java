@@ -40,12 +40,12 @@ public class GotoLoginPanelAction extends WebMLGoToWebModelElementAction {
 
     @Override
 	protected String computeTargetXPath(IMFElement model) {
-		// Availability looks at the enclosing view, but a target comes only when the model itself
-		// is the reference. An element inside such a view gets null.
-		if (!(model instanceof ILoginPanelReference)) {
+		// Like availability, the target is read from the enclosing view (or the model itself).
+		IMFElement view = (IMFElement) WebModelHelper.getAncestorOrSelfCydeRexView(model);
+		if (!(view instanceof ILoginPanelReference)) {
 			return null;
 		}
-		String targetId = model.valueOf("@login");
+		String targetId = view.valueOf("@login");
 		if (!targetId.equals("")) {
 			return "id('" + targetId + "')";
 		}
