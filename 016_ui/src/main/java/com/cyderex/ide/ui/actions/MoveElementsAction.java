@@ -389,9 +389,15 @@ public class MoveElementsAction extends WebMLSurroundWithElementAction{
 
             private final Map<IMFElement, IMFElement> parents = Maps.newHashMap();
 
-            // Pruning runs once, on the first getChildren or hasChildren call. It changes nodes
-            // and mainViews in place and builds the reverse parent map from what remains.
+            // Pruning runs once, on the first getChildren or hasChildren call. It builds the
+            // reverse parent map first, then changes nodes and mainViews in place.
             private void init() {
+                for (Map.Entry<IMFElement, Set<IMFElement>> entry : nodes.entrySet()) {
+                    IMFElement parent = entry.getKey();
+                    for (IMFElement child : entry.getValue()) {
+                        parents.put(child, parent);
+                    }
+                }
                 //Remove useless nodes lazily, on first access to the children
                 Set<IMFElement> uselessNodes = Sets.newHashSet();
                 for (IMFElement content : allContent) {
@@ -409,12 +415,6 @@ public class MoveElementsAction extends WebMLSurroundWithElementAction{
                     Set<IMFElement> set = nodes.get(view);
                     if ((set == null || set.isEmpty()) && !allValidTargets.contains(view)) {
                         i.remove();
-                    }
-                }
-                for (Map.Entry<IMFElement, Set<IMFElement>> entry : nodes.entrySet()) {
-                    IMFElement parent = entry.getKey();
-                    for (IMFElement child : entry.getValue()) {
-                        parents.put(child, parent);
                     }
                 }
             }
@@ -479,6 +479,8 @@ public class MoveElementsAction extends WebMLSurroundWithElementAction{
         if (StringUtils.isNotBlank(lastChoosenTargetElementXPath)) {
             IMFElement lastChoosenTargetElement = webProject.getElementById(lastChoosenTargetElementXPath);
             if (lastChoosenTargetElement != null) {
+                // Runs the lazy init, which fills the parent map read by getParent.
+                contentProvider.getChildren(nodes);
                 IMFElement temp = lastChoosenTargetElement;
                 do {
                     initialSelectionPath.add(0, temp);
