@@ -73,6 +73,7 @@ public class OpenInBrowserAction extends LazySelectionAction {
 		if (elements == null || elements.isEmpty()) {
 			return;
 		}
+		topLevelElement = elements.iterator().next();
 		IMFRootElement rootElement = elements.iterator().next()
 				.getRootElement();
 
@@ -146,7 +147,7 @@ public class OpenInBrowserAction extends LazySelectionAction {
 						+ genPath.getPath()));
 			}
 		} catch (Exception e) {
-			Logs.logError(e, WRUIPlugin.getDefault().getBundle());
+			throw new RuntimeException(e);
 		}
 	}
 
