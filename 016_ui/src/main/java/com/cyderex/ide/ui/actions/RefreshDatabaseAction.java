@@ -169,7 +169,7 @@ public final class RefreshDatabaseAction extends LazySelectionAction {
 		 * disposed shell, ends the loop.
 		 */
 		class UpdateThread extends Thread {
-			private boolean run = true;
+			private volatile boolean run = true;
 			public void run() {
 				while(run) {
 					try {
