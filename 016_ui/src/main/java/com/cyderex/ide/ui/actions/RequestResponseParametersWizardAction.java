@@ -296,7 +296,7 @@ public class RequestResponseParametersWizardAction extends PluginSelectionAction
                 else if (array.get(0).isDouble() || array.get(0).isBigDecimal()) {
                     jsonParameters.add(new JsonParameter("", parameterName, false, 1, -1, XsdBaseType.DOUBLE.qName.toString() + "[SimpleType]", "", new ArrayList<JsonParameter>()));
                 }
-                else if (array.get(0).isInt() || array.get(0).isBigInteger()) {
+                else if (array.get(0).isInt() || array.get(0).isLong() || array.get(0).isBigInteger()) {
                     jsonParameters.add(new JsonParameter("", parameterName, false, 1, -1, XsdBaseType.LONG.qName.toString() + "[SimpleType]", "", new ArrayList<JsonParameter>()));
                 }
                 else if (array.get(0).isTextual()) {
@@ -319,7 +319,7 @@ public class RequestResponseParametersWizardAction extends PluginSelectionAction
                 else if (object.get(fieldName).isDouble() || object.get(fieldName).isBigDecimal()) {
                     jsonParameters.add(new JsonParameter("", fieldName, false, 1, 1, XsdBaseType.DOUBLE.qName.toString() + "[SimpleType]", "", new ArrayList<JsonParameter>()));
                 }
-                else if (object.get(fieldName).isInt() || object.get(fieldName).isBigInteger()) {
+                else if (object.get(fieldName).isInt() || object.get(fieldName).isLong() || object.get(fieldName).isBigInteger()) {
                     jsonParameters.add(new JsonParameter("", fieldName, false, 1, 1, XsdBaseType.LONG.qName.toString() + "[SimpleType]", "", new ArrayList<JsonParameter>()));
                 }
                 else if (object.get(fieldName).isTextual()) {
