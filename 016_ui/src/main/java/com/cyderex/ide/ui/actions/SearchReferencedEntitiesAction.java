@@ -47,7 +47,8 @@ public final class SearchReferencedEntitiesAction extends LazySelectionAction {
 	
 	@Override
 	protected final boolean calculateEnabled() {
-		// Only asks whether one starting element exists, so the scan stops at the first match.
+		// Only asks whether one starting element exists, so after the first match the remaining
+		// elements are only checked for events, flows and ports.
 		return !getStartingModels(true).isEmpty();
 	}
 
@@ -77,11 +78,11 @@ public final class SearchReferencedEntitiesAction extends LazySelectionAction {
 					model instanceof IPort || model instanceof IPortDefinition)
 				return Collections.emptySet();
 
+			if (stopWhenOneFound && !startingModels.isEmpty()) continue;
 			if (model instanceof IPluginComponentLike &&
 					!containsDomainClassProperties((IPluginComponentLike)model, componentsProjectType)) continue;
 			if (WebModelHelper.getAncestorOrSelfCydeRexView(model) != null) {
 				startingModels.add(model);
-				if (stopWhenOneFound) return startingModels;
 			}
 		}
 		return startingModels;
