@@ -82,6 +82,8 @@ public final class SurroundTopLevelDefinitionsAction extends MoveElementsAction 
 	protected boolean handlePreRun() {
 		// The target is created before super.handlePreRun so the move has a destination. A null
 		// target (nothing selected) is passed on as is.
+		undoOperations.clear();
+		redoOperations.clear();
 		setChoosenTargetElement(createNewModuleView());
 		return super.handlePreRun();
 	}
@@ -107,6 +109,8 @@ public final class SurroundTopLevelDefinitionsAction extends MoveElementsAction 
 			String namePrefix, IMFRootElement targetRootElement,
 			List<IMFElement> elems, IMFElement parentNewElem,
 			String modelId) {
+		final List<IMFOperation> commandUndoOperations = Lists.newArrayList(undoOperations);
+		final List<IMFOperation> commandRedoOperations = Lists.newArrayList(redoOperations);
 		return new _Command(publicType, label, namePrefix, targetRootElement,
 				getLocalReferencingUnitIds(),
 				elems, parentNewElem,
@@ -114,12 +118,12 @@ public final class SurroundTopLevelDefinitionsAction extends MoveElementsAction 
 			
 			@Override
 			protected void postUndo() {
-				executeOperations(SurroundTopLevelDefinitionsAction.this.undoOperations);
+				executeOperations(commandUndoOperations);
 			}
 			
 			@Override
 			protected void preRedo() {
-				executeOperations(SurroundTopLevelDefinitionsAction.this.redoOperations);
+				executeOperations(commandRedoOperations);
 			}
 		};
 	};
