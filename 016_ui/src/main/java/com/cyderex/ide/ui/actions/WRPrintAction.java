@@ -44,7 +44,12 @@ public class WRPrintAction extends MFPrintAction {
 		}
 		PrinterData data = new PrintDialog(viewer.getControl().getShell(), SWT.NULL).open();
 		if (data != null) {
-			new PrintGraphicalViewerOperation(new Printer(data), viewer).run(getWorkbenchPart().getTitle());
+			Printer printer = new Printer(data);
+			try {
+				new PrintGraphicalViewerOperation(printer, viewer).run(getWorkbenchPart().getTitle());
+			} finally {
+				printer.dispose();
+			}
 		}
 	}
 }
