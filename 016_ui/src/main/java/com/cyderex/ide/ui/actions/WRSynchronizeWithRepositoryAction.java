@@ -125,6 +125,7 @@ public class WRSynchronizeWithRepositoryAction extends LazySelectionAction {
         exit = !WebProjectEditorPartListener.saveDirtyEditors((IWebProject)rootElement, false);
       } catch (Throwable e) {
         exit=true;
+        Logs.logError(e, e.getLocalizedMessage(), WRUIPlugin.getDefault().getBundle());
       }
       
       if (!exit) {
