@@ -32,6 +32,7 @@ public final class WebAppGeneratorRunner {
 	 * result.
 	 */
 	public static boolean executeCommand(IProgressMonitor monitor, String label, String inputFilePath) {
+		File targetDir = null;
 		try {
 			Map<String, String> properties = new HashMap<String, String>();
 			if (monitor != null) {
@@ -44,8 +45,9 @@ public final class WebAppGeneratorRunner {
 			properties.put("timeout", "600000");
 			properties.put("cyderex.home", "C:/CydeRexInstallations/CydeRex Enterprise_Nightly/CydeRex");
 			properties.put("inputfile.path", inputFilePath);
-			// Each call creates a new temporary directory as the target.
-			properties.put("targetdir.path", Files.createTempDir().getAbsolutePath());
+			// Each call creates a new temporary directory as the target, deleted after the run.
+			targetDir = Files.createTempDir();
+			properties.put("targetdir.path", targetDir.getAbsolutePath());
 			Bundle bundle = Platform.getBundle("com.cyderex.ide.ui");
 			// toFileURL makes the bundle entry available on the file system, so Ant can open it as
 			// a File.
@@ -91,7 +93,22 @@ public final class WebAppGeneratorRunner {
 		catch (Throwable e) {
 			Logs.logError(e, "Unable to execute ant file: " + ANT_FILE_PATH, WRUIPlugin.getDefault().getBundle());
 		}
+		finally {
+			if (targetDir != null) {
+				deleteRecursively(targetDir);
+			}
+		}
 		return false;
+	}
+
+	private static void deleteRecursively(File file) {
+		File[] children = file.listFiles();
+		if (children != null) {
+			for (File child : children) {
+				deleteRecursively(child);
+			}
+		}
+		file.delete();
 	}
 	
 }
