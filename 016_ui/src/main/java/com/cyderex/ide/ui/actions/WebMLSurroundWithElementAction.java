@@ -493,10 +493,12 @@ abstract class WebMLSurroundWithElementAction extends MFSurroundWithElementActio
 					return false;
 				}
 				for (final IEditorReference editor : editorsToSave) {
-					final MFMultiEditor multiEditor = (MFMultiEditor) editor.getPart(true);
-					WRCoreDebug.ENTERPRISE_PROJECT.debug("Saving %s", multiEditor.getModelFile());
+					final IEditorPart editorPart = editor.getEditor(true);
+					if (editorPart instanceof MFMultiEditor) {
+						WRCoreDebug.ENTERPRISE_PROJECT.debug("Saving %s", ((MFMultiEditor) editorPart).getModelFile());
+					}
 					// A null progress monitor is passed to the save.
-					multiEditor.doSave(null);
+					editorPart.doSave(null);
 				}
 			} else {
 				return true;
@@ -647,7 +649,7 @@ abstract class WebMLSurroundWithElementAction extends MFSurroundWithElementActio
 									page.closeEditor(part, false);
 									page.openEditor(part.getEditorInput(), part.getSite().getId(), true);
 								} catch (final Throwable exception) {
-									excs.add(Statuses.getErrorStatus(exception, exception.getLocalizedMessage(), WRUIPlugin.getDefault().getBundle()));
+									WRUIPlugin.getDefault().getLog().log(Statuses.getErrorStatus(exception, exception.getLocalizedMessage(), WRUIPlugin.getDefault().getBundle()));
 								}
 							}
 						});
