@@ -190,14 +190,16 @@ abstract class AbstractConvertComponentCommand<P extends IPluginComponentLike> e
       incomingFlows.addAll(Flows.getIncomingFlowsPhysically(unit));
       // Parameter names are looked up only when there are flows to check.
       if (!incomingFlows.isEmpty()) {
-         Collection<String> inputParNames = Collections.unmodifiableCollection(getParameterNames(unit, projectDir, true));
+         Collection<String> inputParNames = getParameterNames(unit, projectDir, true);
+         inputParNames = inputParNames == null ? null : Collections.unmodifiableCollection(inputParNames);
          fillParameterBindingsToRemove(incomingFlows, inputParNames, "target", parameterBindingsToRemove);
       }
 
       Set<IParameterFlow> outgoingFlows = Sets.newHashSet();
       outgoingFlows.addAll(Flows.getOutgoingFlowsLogically(unit));
       if (!outgoingFlows.isEmpty()) {
-         Collection<String> outputParNames = Collections.unmodifiableCollection(getParameterNames(unit, projectDir, false));
+         Collection<String> outputParNames = getParameterNames(unit, projectDir, false);
+         outputParNames = outputParNames == null ? null : Collections.unmodifiableCollection(outputParNames);
          fillParameterBindingsToRemove(outgoingFlows, outputParNames, "source", parameterBindingsToRemove);
       }
 
@@ -320,8 +322,8 @@ abstract class AbstractConvertComponentCommand<P extends IPluginComponentLike> e
 
    /**
     * Names of input or output parameters not marked hideCoupling='true'. Unnamed entries are
-    * dropped. Any failure yields an empty set, so every non-blank binding on those flows is then
-    * marked for removal. The warning is logged only when debugging is enabled.
+    * dropped. Any failure yields null, so no binding on those flows is then marked for removal.
+    * The warning is logged only when debugging is enabled.
     */
    private static Collection<String> getParameterNames(IPluginComponent<?> pluginComponent, String projectDir, boolean inputFlag) {
       Set<String> res = new HashSet<>();
@@ -351,6 +353,8 @@ abstract class AbstractConvertComponentCommand<P extends IPluginComponentLike> e
             if (MFDebugHelper.ENABLED) {
                Logs.logWarning(e, WRUIPlugin.getDefault().getBundle());
             }
+
+            return null;
          }
       }
 
