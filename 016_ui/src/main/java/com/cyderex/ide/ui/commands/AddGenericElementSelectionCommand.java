@@ -36,8 +36,10 @@ public abstract class AddGenericElementSelectionCommand extends SelectionCommand
 		String ancestorId = (ancestor != null) ? ancestor.valueOf("@id") : "";
 		IMFIdProvider.FirstFreeId firstFreeId = parent.getRootElement().getIdProvider().getFirstFreeId(ancestorId, publicType, null,
 				true);
-		setAttribute(newElement, "id", firstFreeId.idValue);
-		setAttribute(newElement, "name", generateName(newElement, firstFreeId.idIndex));
+		if (firstFreeId != null) {
+			setAttribute(newElement, "id", firstFreeId.idValue);
+			setAttribute(newElement, "name", generateName(newElement, firstFreeId.idIndex));
+		}
 		fillNewElement(newElement);
 		addChild(newElement, parent, null);
 		endOperationSession();
