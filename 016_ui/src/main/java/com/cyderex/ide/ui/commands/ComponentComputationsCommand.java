@@ -103,6 +103,10 @@ public final class ComponentComputationsCommand extends AbstractMFCommand {
 
 			final String newMode = fNewComponentComputations.get(pageComponentId);
 
+			if (Strings.isNullOrEmpty(newMode)) {
+				continue;
+			}
+
 			final MFElement newComponentComputation = WebMLElementHelper.createElement(IComponentComputation.class, fFlow, getRootElement(), false, false);
 			newComponentComputation.setAttribute("componentId", pageComponentId);
 			newComponentComputation.setAttribute("mode", newMode);
