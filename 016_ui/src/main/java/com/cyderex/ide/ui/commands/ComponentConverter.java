@@ -554,7 +554,7 @@ public class ComponentConverter {
 				if (su1Name.equals(su2Name))
 					newVal = 100;
 				if(newVal > val){
-					newVal = val;
+					val = newVal;
 					p2 = su2;
 				}
 			}
