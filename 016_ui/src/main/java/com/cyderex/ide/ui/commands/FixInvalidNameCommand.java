@@ -101,7 +101,7 @@ public final class FixInvalidNameCommand extends AbstractMFCommand {
 			for (IAttribute attr : hierarchyEntity.getAttributeList()) {
 				if (attr != modelElem)
 					usedNames.add(ClassHelper.toValidFieldName(attr
-							.valueOf("@name")));
+							.valueOf("@name")).toLowerCase());
 			}
 		}
 
