@@ -69,6 +69,7 @@ public final class SeparateOverlappingConnectionsCommand extends AbstractMFComma
         IMFRootElement rootElement = getEditor().getRootModelElement();
         Map<Object, GraphicalEditPart> editPartRegistry = EditParts
                 .getEditPartRegistry(getMFScrollingGraphicalViewer());
+        overlappedConnections = new ArrayList<IMFElement>();
         for(Map.Entry<UnmodifiablePair<IMFElement, IMFElement>, Set<IMFElement>> entry : map.entrySet())  {
             
             // A failure in one pair is logged and the loop moves on. Operations already collected
@@ -98,6 +99,7 @@ public final class SeparateOverlappingConnectionsCommand extends AbstractMFComma
                     // Redo and undo lists grow together, one entry each per connection.
                     redoOperations.add(new SetAttributeMFOperation(conn, "gr:bendpoints", newValue, rootElement));
                     undoOperations.add(new SetAttributeMFOperation(conn, "gr:bendpoints", oldValue, rootElement));
+                    overlappedConnections.add(conn);
                     
                 }
             }catch(Throwable exception) {
