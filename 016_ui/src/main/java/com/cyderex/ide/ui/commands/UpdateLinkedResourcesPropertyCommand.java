@@ -73,6 +73,7 @@ public final class UpdateLinkedResourcesPropertyCommand extends AbstractMFComman
         setAttribute(newRes, "path", path);
         missingElems.add(newRes);
         path2idMap.put(path, newRes.valueOf("@id"));
+        alreadyUsedPaths.add(path);
       }
     }
     this.elemsToAdd = new ArrayList<>(missingElems);
