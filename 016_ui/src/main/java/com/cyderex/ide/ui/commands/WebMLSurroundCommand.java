@@ -426,6 +426,16 @@ public class WebMLSurroundCommand extends MFSurroundCommand {
       if (this.isEnableEndOperationSession()) {
         this.endOperationSession();
       }
+    } catch (Throwable exception) {
+      // Operations applied so far are reverted, and the command is left with nothing to replay.
+      executeOperations(this.undoOperations);
+      this.redoOperations.clear();
+      this.undoOperations.clear();
+      this.fCanBeUndone = false;
+      if (this.isEnableEndOperationSession()) {
+        this.endOperationSession();
+      }
+      throw exception;
     } finally {
       // Runs even when execution fails. directEdit below is reached only on success.
       this.executionFinished();
