@@ -58,6 +58,10 @@ public class EclipseConsoleAppender extends ConsoleAppender {
 				// FATAL shares the ERROR priority stream.
 				stream = EclipseConsoleBuilder.DEFAULT_INSTANCE.getStream(
 						EclipseConsole.Priority.ERROR);
+			} else {
+				// TRACE and any other level share the DEBUG priority stream.
+				stream = EclipseConsoleBuilder.DEFAULT_INSTANCE.getStream(
+						EclipseConsole.Priority.DEBUG);
 			}
 
 			// Flush the previous event's writer before replacing it so its buffered text reaches
