@@ -495,7 +495,14 @@ public final class WebModelPresentation extends LabelProvider implements
 			if (debugLocationManager != null) {
 				debugLocationManager.setSelectedWebLocation(webLocation);
 			}
-			multiEditor.gotoMarker(marker);
+			try {
+				multiEditor.gotoMarker(marker);
+			} finally {
+				try {
+					marker.delete();
+				} catch (CoreException e) {
+				}
+			}
 			multiEditor.refreshBreakpointsLayersVisibility();
 			return true;
 		}
