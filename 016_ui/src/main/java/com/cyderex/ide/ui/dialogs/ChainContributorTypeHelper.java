@@ -111,6 +111,8 @@ public final class ChainContributorTypeHelper {
         Rectangle displayBounds = display.getBounds();
         pt.x = Math.min(pt.x, displayBounds.width - witdh);
         pt.y = Math.min(pt.y, displayBounds.height - height);
+        pt.x = Math.max(pt.x, displayBounds.x);
+        pt.y = Math.max(pt.y, displayBounds.y);
         shell.setLocation(pt);
 
         shell.setVisible(true);
@@ -270,6 +272,9 @@ public final class ChainContributorTypeHelper {
                                             // "ab*cd" becomes \Qab\E.*\Qcd\E.*, which matches
                                             // "abXcdY" but not "Xabcd". Empty text matches any
                                             // label.
+                                            if (fFilterText.isDisposed() || fTreeViewer.getControl().isDisposed()) {
+                                                return;
+                                            }
                                             String text = fFilterText.getText();
                                             StringBuilder sb = new StringBuilder();
                                             for (String t : Splitter.on("*").split(text)) {
