@@ -271,6 +271,7 @@ public class ChooseGeneratedCodeDialog extends SelectionDialog {
 		for (Object n : nodes) {
 			((StaticCheckboxTreeViewerFactory.Node) n).check(state);
 		}
+		updateResult();
 	}
 
 	private static final class _LabelProvider extends LabelProvider {
