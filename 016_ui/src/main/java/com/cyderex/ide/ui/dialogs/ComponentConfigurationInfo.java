@@ -276,4 +276,12 @@ public final class ComponentConfigurationInfo {
         }
         return true;
     }
+
+    /**
+     * Based on component type only, which equal instances always share.
+     */
+    @Override
+    public int hashCode() {
+        return this.componentType == null ? 0 : this.componentType.hashCode();
+    }
 }
