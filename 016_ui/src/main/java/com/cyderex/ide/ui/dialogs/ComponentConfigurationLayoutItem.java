@@ -243,7 +243,7 @@ public class ComponentConfigurationLayoutItem{
 		
 		String parentStyle = layoutUtils.getStyle(((MFElement) parentElement).getDOMElement());
 		LayoutInfo parentInfo = getLayoutInfo(layoutUtils, parentElement);
-		if (unitInfo.getLayoutPath(unitConfKey).equals(parentInfo.getPath()) && style.equals(parentStyle)) {
+		if (parentInfo != null && unitInfo.getLayoutPath(unitConfKey).equals(parentInfo.getPath()) && style.equals(parentStyle)) {
 			LayoutInfo info = getLayoutInfo(layoutUtils, parentElement);
 			if (info != null) {
 				layoutParameters = info.getParameters();
