@@ -139,9 +139,10 @@ public class ConditionalLayoutImportDialog extends SelectionStatusDialog {
 
         treeViewer.getTree().addMouseListener(new MouseAdapter() {
             public void mouseDoubleClick(MouseEvent e) {
-                // Also fires when a non-layout node is double-clicked, in which case the result is
-                // a single null.
-                okPressed();
+                // Does nothing when a non-layout node is double-clicked.
+                if (selectedInfo != null) {
+                    okPressed();
+                }
             }
         });
 
