@@ -193,7 +193,7 @@ public final class ConditionalVisibilityEditDialog extends
 			
 			@Override
 			public void keyReleased(KeyEvent e) {
-				// tempInfo follows the editor only on key release. refresh() reads the viewer
+				// tempInfo follows the editor on key release and again in computeResult(). refresh() reads the viewer
 				// directly, so the button state does not depend on this copy.
 				tempInfo.setScript(scriptViewer.getScript());
 				refresh();
@@ -235,6 +235,7 @@ public final class ConditionalVisibilityEditDialog extends
 
 	@SuppressWarnings("deprecation")
 	protected void computeResult() {
+		tempInfo.setScript(scriptViewer.getScript());
 		setSelectionResult(new Object[] { tempInfo });
 	}
 
