@@ -128,7 +128,9 @@ public class ConditionalVisibilityImportDialog extends SelectionStatusDialog {
 		treeViewer.getTree().addMouseListener(new MouseAdapter() {
 			@Override
 			public void mouseDoubleClick(final MouseEvent e) {
-				okPressed();
+				if (selectedInfo != null) {
+					okPressed();
+				}
 			}
 		});
 		treeViewer.setLabelProvider(WebMLElementLabelProvider.INSTANCE);
