@@ -999,6 +999,7 @@ public class CouplingDialog extends TitleAreaDialog {
 			// Create tab Coupling:
 			TabItem couplingItem = new TabItem(tabFolder, SWT.NONE);
 			couplingItem.setText("Binding");
+			couplingItem.setData(DESCRIPTIONS[0]);
 			couplingItem.setControl(createCouplingPage(tabFolder, paramCouplingTabInfo, outputValues,
 					inputValues, sourceName, targetName, true, true));
 		}
@@ -1007,11 +1008,13 @@ public class CouplingDialog extends TitleAreaDialog {
 			// Create tab Passing:
 			TabItem passingItem = new TabItem(tabFolder, SWT.NONE);
 			passingItem.setText("Passing");
+			passingItem.setData(DESCRIPTIONS[1]);
 			passingItem.setControl(createPassingPage(tabFolder));
 		}
 		if (varCouplingTabInfo.isAvailable()) {
 			TabItem varItem = new TabItem(tabFolder, SWT.NONE);
 			varItem.setText("Variables");
+			varItem.setData(DESCRIPTIONS[2]);
 			varItem.setControl(createCouplingPage(tabFolder, varCouplingTabInfo, outputValues,
 					inputVarValues, sourceName, targetName, false, false));
 		}
@@ -1031,7 +1034,7 @@ public class CouplingDialog extends TitleAreaDialog {
 					setMessage(DESCRIPTIONS[0] + invalidMessage, ("".equals(invalidMessage) ? IMessageProvider.NONE
 							: IMessageProvider.WARNING));
 				} else {
-					setMessage(DESCRIPTIONS[tabFolder.getSelectionIndex()] + invalidMessage,
+					setMessage(tabFolder.getItem(tabFolder.getSelectionIndex()).getData() + invalidMessage,
 							("".equals(invalidMessage) ? IMessageProvider.NONE : IMessageProvider.WARNING));
 				}
 			}
@@ -1670,7 +1673,7 @@ public class CouplingDialog extends TitleAreaDialog {
 						item.setImage(1, null);
 						pc.setTarget(inputValues.get(comboIndex - 1).object);
 						item.setData(TOOLTIP_ITEM + column, inputValues.get(comboIndex - 1).tooltip);
-						item.setImage(1, getParameterImage(pc.getTarget(), flow.getSourceElement(), componentsProjectType));
+						item.setImage(1, getParameterImage(pc.getTarget(), flow.getTargetElement(), componentsProjectType));
 					}
 				}
 
