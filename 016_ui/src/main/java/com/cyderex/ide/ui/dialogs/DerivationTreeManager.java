@@ -436,7 +436,7 @@ public class DerivationTreeManager {
 							if (isDependendant(rel)) continue ;
 							IDomainClass tgEnt = (IDomainClass)rel.getTargetDomainClass();
 							IAssociationRole role = (IAssociationRole)rel.getAssociationRole1();
-							if (isDependendant(rel)) continue ;
+							if (isDependendant(role)) continue ;
 							// Relationships one of whose roles is the entry element are not
 							// offered.
 							if (rel.getAssociationRole1() == entryElement  || rel.getAssociationRole2() == entryElement) {
@@ -932,7 +932,7 @@ public class DerivationTreeManager {
 			folderPathAsLabel = "";
 			folderPathWithAlias = "";
 			folderPathAsLabelWithAlias = "";
-			// Nodes with an empty id (root, alias group, Self node) keep all paths empty, so their
+			// Nodes with an empty id (root, alias group) keep all paths empty, so their
 			// children's paths start at their own ids.
 			if (id.equals("")) return;
 			if (parent != null) {
@@ -953,7 +953,7 @@ public class DerivationTreeManager {
 
 			p = getParentFolderPathAsLabel(true);
 			if (!p.equals("")) p = p+".";
-			folderPathAsLabelWithAlias = p + name;
+			folderPathAsLabelWithAlias = p + name + getAliasPart();
 		}
 
 		public final void resetChildren() {
@@ -1193,7 +1193,7 @@ public class DerivationTreeManager {
 			}
 			TreeNode t = null;
 			if (getMode() == Mode.ATTRIBUTE || getMode() == Mode.RELATIONSHIP) {
-				t = new TreeNode(getEntity(), this, false, RESERVED_ALIAS[2], "", "", "", null, false, useAliasInValue) {
+				t = new TreeNode(getEntity(), this, false, RESERVED_ALIAS[2], "", RESERVED_ALIAS[2], "", null, false, useAliasInValue) {
 					public String getText() {
 						return super.getText();
 					}
