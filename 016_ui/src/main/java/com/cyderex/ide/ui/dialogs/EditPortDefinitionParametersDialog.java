@@ -92,7 +92,7 @@ public class EditPortDefinitionParametersDialog
 			if (NAME.equals(getSpecialId())) {
 				return editPortDefinitionParameterInfo.getName();
 			} else if (COMMENT.equals(getSpecialId())) {
-				return ""; //$NON-NLS-1$
+				return StringUtils.defaultString(editPortDefinitionParameterInfo.getComment());
 			}
 			return null;
 		}
