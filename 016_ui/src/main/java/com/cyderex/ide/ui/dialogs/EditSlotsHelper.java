@@ -67,7 +67,7 @@ public final class EditSlotsHelper implements AbstractMultiEditDialog.Helper {
 			if (slot != null) {
 				this.id = (String)slot.valueOf("@id");
 				this.name = (String)slot.valueOf("@name");
-				this.value = slot.valueOf("@value");
+				this.value = (String)slot.valueOf("@value");
 				this.label = "true".equals(slot.valueOf("@label"));
 				this.output = "true".equals(slot.valueOf("@output"));
 				
