@@ -199,6 +199,15 @@ public final class EditUnitProperty {
 		public int hashCode() {
 			return content.hashCode();
 		}
+
+		@Override
+		public boolean equals(Object obj) {
+			if (!(obj instanceof Type)) {
+				return false;
+			}
+			Type other = (Type) obj;
+			return content.equals(other.content) && label.equals(other.label);
+		}
 	}
 
 	public static final String REFERENCED_EDIT_UNIT_PROPERTY = "REFERENCED_EDIT_UNIT_PROPERTY";
