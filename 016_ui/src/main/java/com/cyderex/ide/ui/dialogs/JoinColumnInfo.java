@@ -51,6 +51,11 @@ public class JoinColumnInfo {
 		return false;
 	}
 
+	public int hashCode() {
+		int result = attributeId == null ? 0 : attributeId.hashCode();
+		return 31 * result + (column == null ? 0 : column.hashCode());
+	}
+
 	public void setColumns(Map<String, String> predefinedColumns) {
 		this.predefinedColumns = predefinedColumns;
 	}
