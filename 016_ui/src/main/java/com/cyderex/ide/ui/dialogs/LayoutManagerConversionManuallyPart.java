@@ -295,6 +295,9 @@ final class LayoutManagerConversionManuallyPart {
 				} else {
 					allChecked = false;
 				}
+				if (viewer.getGrayed(child)) {
+					allChecked = false;
+				}
 				if (!allChecked && !allUnchecked) {
 					break;
 				}
