@@ -35,4 +35,9 @@ public class LinkedResourceInfo {
 		return path.equals(otherInfo.path);
 	}
 
+	@Override
+	public int hashCode() {
+		return path == null ? 0 : path.hashCode();
+	}
+
 }
