@@ -107,8 +107,8 @@ public class PrefixSelectionDialog extends SelectionStatusDialog {
 			return;
 		}
 		String newName = prefixText.getText();
-		// A value equal to the original after trimming is accepted without further checks.
-		if (dialogInput.getValue().equals(newName.trim())) {
+		// A value equal to the original is accepted without further checks.
+		if (dialogInput.getValue().equals(newName)) {
 			return;
 		} else {
 			String errMsg = isValidValue(newName);
