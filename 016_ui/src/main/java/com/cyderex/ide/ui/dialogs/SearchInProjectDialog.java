@@ -532,8 +532,10 @@ public class SearchInProjectDialog extends SelectionStatusDialog {
       public void widgetSelected(SelectionEvent e) {
         boolean flag = useInheritedValuesButton.getSelection();
         fSettings.put(INCLUDE_INHERITED_STYLE_VALUES, flag);
-        searchStylesContentProvider.setInheritedFlag(flag);
-        stylesViewer.refresh();
+        if (searchStylesContentProvider != null) {
+          searchStylesContentProvider.setInheritedFlag(flag);
+          stylesViewer.refresh();
+        }
       }
 
       @Override
@@ -845,6 +847,12 @@ public class SearchInProjectDialog extends SelectionStatusDialog {
         return workbenchLabelProvider.getImage(file);
       }
       return ComponentsImages.FILE_TYPE.get();
+    }
+
+    @Override
+    public void dispose() {
+      workbenchLabelProvider.dispose();
+      super.dispose();
     }
 
   }
