@@ -87,6 +87,11 @@ public class SortAttributeInfo {
     }
 
     @Override
+    public int hashCode() {
+        return ref.hashCode();
+    }
+
+    @Override
     public String toString() {
         return super.toString() + "Ref='" + ref + "' order='" + getOrder() + "'";
     }
