@@ -137,8 +137,9 @@ public final class ValidationLinksDialog extends TrayDialog {
 			}
 		}
 		this.invalidLinksFound = tempInvalidLinksFound;
-		// Only the editable list is sorted; the snapshot keeps the order of submitFlows.
+		// Both lists are sorted the same way, so the snapshot lines up with the editable rows.
 		Collections.sort(dialogInputTemp, INFO_COMPARATOR);
+		Collections.sort(initialInputTemp, INFO_COMPARATOR);
 		this.dialogInput = Collections.unmodifiableList(dialogInputTemp);
 		this.initialInput = Collections.unmodifiableList(initialInputTemp);
 	}
