@@ -142,6 +142,16 @@ public final class VariablesDialog extends SelectionStatusDialog {
 			.getAllPageComponents(variableHolder))
 			this.availablePageComponentIds.add(pageComponent
 				.valueOf("@id"));
+		// On a hybrid module's content page, the module's input port definitions can be chosen too.
+		if (variableHolder instanceof IPage) {
+			IModuleDefinition<?> moduleDefinition= WebModelHelper
+				.getAncestorOrSelfModuleDefinition(variableHolder);
+			if (moduleDefinition instanceof IHybridModuleDefinition
+				&& ((IHybridModuleDefinition) moduleDefinition).getContentPage() == variableHolder)
+				for (IMFElement port : ((IHybridModuleDefinition) moduleDefinition)
+					.getInputPortDefinitionList())
+					this.availablePageComponentIds.add(port.valueOf("@id"));
+		}
 	}
 
 	@Override
@@ -403,19 +413,20 @@ public final class VariablesDialog extends SelectionStatusDialog {
 			IVariable.class,
 			usedIds,
 			false).idValue;
+		usedIds.add(id);
+		// Only the part after the last path separator is kept. If there is no separator,
+		// substringAfterLast returns "" and the whole string is used.
+		id= StringUtils.defaultIfEmpty(StringUtils.substringAfterLast(id,
+			Constants.ID_SEPARATOR_PATH), id);
 		String s= id;
 		int cnt= 0;
 		Set<String> names= getAlreadyUsedNames();
-		usedIds.add(s);
 		// If the id is already a used name, numbered suffixes are tried. For example, with "v" and
 		// "v_0" taken, the result is "v_1".
 		while (names.contains(s)) {
 			s= id + '_' + cnt++;
 		}
-		// Only the part after the last path separator is kept. If there is no separator,
-		// substringAfterLast returns "" and the whole string is used.
-		return StringUtils.defaultIfEmpty(StringUtils.substringAfterLast(s,
-			Constants.ID_SEPARATOR_PATH), s);
+		return s;
 	}
 
 	/**
@@ -1100,8 +1111,8 @@ public final class VariablesDialog extends SelectionStatusDialog {
 			Display display= getShell().getDisplay();
 			componentNameLabel.setForeground(display
 				.getSystemColor(SWT.COLOR_WIDGET_FOREGROUND));
-			// An id set on the variable but not among the holder's page components gathered in the
-			// constructor is shown in the error colour.
+			// An id set on the variable but not among the holder's page components or input port
+			// definitions gathered in the constructor is shown in the error colour.
 			if (!componentId.equals("")
 				&& !availablePageComponentIds.contains(componentId))
 				componentNameLabel.setForeground(JFaceColors
