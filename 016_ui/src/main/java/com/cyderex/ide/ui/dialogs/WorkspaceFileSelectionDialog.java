@@ -272,7 +272,7 @@ public class WorkspaceFileSelectionDialog extends ElementTreeSelectionDialog {
 		// member is used as is; otherwise a handle for a file that need not exist yet is made.
 		IPath path = new Path(newFileName);
 		IResource newRes = Workspaces.getRoot().findMember(path);
-		if (newRes == null) {
+		if (newRes == null && path.segmentCount() > 1) {
 			newRes = Workspaces.getRoot().getFile(path);
 		}
 
