@@ -239,7 +239,7 @@ public abstract class AbstractCydeRexViewEditorContextMenuContributor extends
 				action.setLocation(location);
 				// update() recomputes enablement for this selection before isEnabled is read.
 				action.update();
-				if (action.isEnabled() && !DISABLE_TEST_ENABLED) {
+				if (action.isEnabled() || DISABLE_TEST_ENABLED) {
 					menu.appendToGroup("org.eclipse.gef.group.rest", action);
 				}
 			}
