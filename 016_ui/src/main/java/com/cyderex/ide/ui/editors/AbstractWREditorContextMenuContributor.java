@@ -88,16 +88,18 @@ public abstract class AbstractWREditorContextMenuContributor extends AbstractMFC
 								.getDefault().getBundle());
 					}
 				}
-				try{
-					SearchInLogAction searchInLogAction = new SearchInLogAction(graphEditor);
-					searchInLogAction.update();
-					// When DISABLE_TEST_ENABLED is set, entries are added even if they are
-					// disabled, here and in every similar check below.
-					if(searchInLogAction.isEnabled() || AbstractContextMenuContributor.DISABLE_TEST_ENABLED)
-						menu.appendToGroup("com.cyderex.mf.ui.group.developmentOps", searchInLogAction);
-				} catch (Exception e) {
-					Logs.logError(e, WRUIPlugin
-							.getDefault().getBundle());
+				if(supportLogView()) {
+					try{
+						SearchInLogAction searchInLogAction = new SearchInLogAction(graphEditor);
+						searchInLogAction.update();
+						// When DISABLE_TEST_ENABLED is set, entries are added even if they are
+						// disabled, here and in every similar check below.
+						if(searchInLogAction.isEnabled() || AbstractContextMenuContributor.DISABLE_TEST_ENABLED)
+							menu.appendToGroup("com.cyderex.mf.ui.group.developmentOps", searchInLogAction);
+					} catch (Exception e) {
+						Logs.logError(e, WRUIPlugin
+								.getDefault().getBundle());
+					}
 				}
 			}
 		} catch (Exception e) {
