@@ -53,13 +53,13 @@ abstract class AbstractWebMLManualModelConversionHandler extends
 					if (webProjectTagFound) {
 						// On the tag line, a tag at index 1 makes the search start at 12, just
 						// past "<WebProject".
-						int _nextToChar = index + TAG.length();
+						int _nextToChar = index >= 0 ? index + TAG.length() : 0;
 						int indexSampleVersion = line.indexOf(
 								" sample2=\"true\"", _nextToChar);
-						if (indexSampleVersion > 0) {
+						if (indexSampleVersion >= 0) {
 							found[0] = true;
 							return false;
-						} else if (line.indexOf(">", _nextToChar) > 0) {
+						} else if (line.indexOf(">", _nextToChar) >= 0) {
 							// end tag when webproject was found
 							found[0] = false;
 							return false;
