@@ -151,7 +151,6 @@ public abstract class AbstractWebMLSelectionHandler extends
                                         .getBorderFigureEditPolicy();
                         if (editPolicy != null) {
                             editPolicy.removeOldBorderFigure();
-                            break;
                         }
                     }
                 }
@@ -167,7 +166,6 @@ public abstract class AbstractWebMLSelectionHandler extends
                                         .getBorderFigureEditPolicy();
                         if (editPolicy != null) {
                             editPolicy.addNewBorderFigure();
-                            break;
                         }
 
                     }
