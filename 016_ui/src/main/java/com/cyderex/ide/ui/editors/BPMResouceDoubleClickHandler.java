@@ -27,7 +27,10 @@ public final class BPMResouceDoubleClickHandler implements IMFDoubleClickHandler
       }
     }
     catch (Throwable e) {
-      // ignored: the file is opened anyway below
+      // the resource cannot be resolved: inform the user instead of opening
+      MessageDialog.openInformation(Displays.getDisplay().getActiveShell(), "Information",
+          "Could not open the editor: resource could not be resolved."); //$NON-NLS-1$ //$NON-NLS-2$
+      return true;
     }
     MFUIPlugin.openFile(diagramFile, false, true, Displays.getDisplay());
     return true;
