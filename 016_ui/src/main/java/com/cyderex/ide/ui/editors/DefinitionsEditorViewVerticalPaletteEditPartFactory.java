@@ -69,7 +69,7 @@ public final class DefinitionsEditorViewVerticalPaletteEditPartFactory extends V
     * in ".Forms". Ids matching no unit project pass.
     */
    private static boolean validateEntryId(String entryId, Class<? extends IMFElement> publicType) {
-      if(publicType != IContentModuleDefinition.class && publicType != IHybridModuleDefinition.class && publicType == IActionDefinition.class) {
+      if(publicType != IContentModuleDefinition.class && publicType != IHybridModuleDefinition.class && publicType != IActionDefinition.class) {
          return true;
       }
 
