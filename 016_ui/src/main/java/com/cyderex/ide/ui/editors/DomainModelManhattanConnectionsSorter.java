@@ -64,10 +64,15 @@ final class DomainModelManhattanConnectionsSorter {
 						} else {
 							otherAnchorRay = srcAnchorRayByConnection.get(conn1);
 						}
+						MFManhattanConnectionRouter.AnchorRay otherAnchorRay2 = starting2 ? tgxAnchorRayByConnection.get(conn2) : srcAnchorRayByConnection.get(conn2);
 
 						// For a loop-like pairing of an UP ray with a far end on a RIGHT ray, the
-						// model id order is reversed.
-						if (ManhattanRayHelper.UP.equals(srcAnchorRay.ray) && ManhattanRayHelper.RIGHT.equals(otherAnchorRay.ray)) {
+						// model id order is reversed; such connections sort after the others.
+						boolean loopLike1 = ManhattanRayHelper.UP.equals(srcAnchorRay.ray) && ManhattanRayHelper.RIGHT.equals(otherAnchorRay.ray);
+						boolean loopLike2 = ManhattanRayHelper.UP.equals(srcAnchorRay.ray) && ManhattanRayHelper.RIGHT.equals(otherAnchorRay2.ray);
+						if (loopLike1 != loopLike2) {
+							delta = loopLike1 ? 1 : -1;
+						} else if (loopLike1) {
 							delta *= -1;
 						}
 					}
