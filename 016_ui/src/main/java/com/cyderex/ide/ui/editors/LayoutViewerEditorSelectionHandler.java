@@ -139,6 +139,9 @@ public final class LayoutViewerEditorSelectionHandler extends AbstractWebMLSelec
 	@Override
 	public IContentOutlinePage getOutline(MFGraphEditor graphEditor, MFGraphContentOutlinePage outlinePage) {
 		LayoutViewerEditorMainPagePart layoutViewerEditorMainPagePart = getLayoutViewerEditorMainPagePart(graphEditor);
+		if (layoutViewerEditorMainPagePart == null) {
+			return outlinePage;
+		}
 		IContentOutlinePage grOutlinePage = layoutViewerEditorMainPagePart.getLayoutViewerEditorPart().getContentOutlinePage();
 		if (grOutlinePage != null) {
 			return grOutlinePage;
