@@ -33,6 +33,9 @@ public final class PluginComponentTreeNodeDoubleClickHandler implements IMFDoubl
 			return false;
 		}
 		IPluginComponent<?> pluginComponent = (IPluginComponent<?>)model;
+		if(MFPlugin.getDefault().getFile(pluginComponent.getRootElement())==null) {
+			return false;
+		}
 		// Throws NullPointerException when the project has no supported components type.
 		ComponentsProjectType componentsProjectType = Preconditions.checkNotNull(ComponentsProjectType.getSupportedType(MFPlugin.getDefault().getFile(pluginComponent.getRootElement()).getProject()));
 		IComponentType componentType = (IComponentType) UnitHelper.getTopPluginType(pluginComponent, componentsProjectType);
