@@ -33,6 +33,9 @@ public final class PluginEventTreeNodeDoubleClickHandler implements IMFDoubleCli
 			return false;
 		}
 		IPluginEvent pluginEvent = (IPluginEvent)model;
+		if(MFPlugin.getDefault().getFile(pluginEvent.getRootElement())==null) {
+			return false;
+		}
 		// Throws NullPointerException when the project has no supported components type.
 		ComponentsProjectType componentsProjectType = Preconditions.checkNotNull(ComponentsProjectType.getSupportedType(MFPlugin.getDefault().getFile(pluginEvent.getRootElement()).getProject()));
 		IEventType eventType = (IEventType) UnitHelper.getTopPluginType(pluginEvent, componentsProjectType);
