@@ -163,14 +163,14 @@ final class ProjectEditorLocalViewsPart extends AbstractProjectEditorSubPart2 {
 		}
 
 		/**
-		 * Walks getParent up to the first null, so the viewer input is never a segment. For
+		 * Walks getParent up to the viewer input or the first null; the input is never a segment. For
 		 * example, a site view gives [SITE_VIEWS, siteView], and an element with no known parent
 		 * gives a one-segment path.
 		 */
 		public TreePath getPath(IMFElement element) {
 			List<Object> segments = Lists.newArrayList();
 			Object obj = element;
-			while (obj != null) {
+			while (obj != null && obj != fTreeViewer.getInput()) {
 				segments.add(0, obj);
 				obj = getParent(obj);
 			}
