@@ -595,9 +595,6 @@ public final class ServiceViewEditor extends MFGraphEditor {
 		action.setDescription("Go to Job");
 		action.setImageDescriptor(WebMLImages.JOB.getDescriptor());
 		actions.add(new MFContextMenuActionInfo(action, "com.cyderex.mf.ui.group.goto", true, true, null, 0));
-		action = new GoToGenericModuleDefinitionAction(this);
-		action.setId("com.cyderex.ide.ui.actions.GoToGenericModuleDefinitionAction");
-		actions.add(new MFContextMenuActionInfo(action, "com.cyderex.mf.ui.group.goto", true, true, null, 0));
 		action = new StraightenConnectionsAction(this);
 		action.setId("com.cyderex.ide.ui.actions.StraightenConnectionsAction");
 		actions.add(new MFContextMenuActionInfo(action, "com.cyderex.mf.ui.group.refactor", true, true, null, 0));
