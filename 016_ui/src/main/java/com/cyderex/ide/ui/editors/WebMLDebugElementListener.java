@@ -220,7 +220,7 @@ public final class WebMLDebugElementListener implements IWebDebugElementListener
 		 * @see com.cyderex.commons.mf.ui.editors.IMFDebugLocationManager.IMFExecutingDebugLocationManager#isEmpty()
 		 */
 		@Override
-		public boolean isEmpty() {
+		public synchronized boolean isEmpty() {
 			return webDebugLocationByKey.isEmpty();
 		}
 
@@ -228,11 +228,11 @@ public final class WebMLDebugElementListener implements IWebDebugElementListener
 		 * @see com.cyderex.commons.mf.ui.editors.IMFDebugLocationManager.IMFExecutingDebugLocationManager#getModelExecutingLocationsByFile(org.eclipse.core.resources.IFile)
 		 */
 		@Override
-		public Collection<String> getModelExecutingLocationsByFile(IFile modelFile) {
-			// A null or unknown file yields an empty set, never null. Otherwise the internal set
-			// itself is returned.
+		public synchronized Collection<String> getModelExecutingLocationsByFile(IFile modelFile) {
+			// A null or unknown file yields an empty set, never null. Otherwise a copy of the
+			// internal set is returned.
 			Collection<String> ret = modelFile != null ? modelLocationsByFile.get(modelFile) : null;
-			return ret == null ? Collections.<String> emptySet() : ret;
+			return ret == null ? Collections.<String> emptySet() : new HashSet<String>(ret);
 		}
 
 		/**
@@ -240,7 +240,7 @@ public final class WebMLDebugElementListener implements IWebDebugElementListener
 		 *      java.lang.String, java.lang.String, java.lang.String)
 		 */
 		@Override
-		public Object getWebDebugLocation(IFile modelFile, String location, String typeName, String stepName) {
+		public synchronized Object getWebDebugLocation(IFile modelFile, String location, String typeName, String stepName) {
 			// typeName and stepName must equal the enum name() values used when the location was
 			// added.
 			String key = computeKey(modelFile, location, typeName, stepName);
@@ -320,9 +320,6 @@ public final class WebMLDebugElementListener implements IWebDebugElementListener
 				return;
 			}
 
-			// unregister every model location
-			unregisterModelLocation(webDebugLocation);
-
 			WebThread webThread = (WebThread) thread;
 			String universalThreadId = webThread.getUniveraslId();
 			String key = computeKey(webDebugLocation);
@@ -337,6 +334,8 @@ public final class WebMLDebugElementListener implements IWebDebugElementListener
 			if (universalThreadIds.isEmpty()) {
 				universalThreadIdsByKey.remove(key);
 				webDebugLocationByKey.remove(key);
+				// unregister every model location
+				unregisterModelLocation(webDebugLocation);
 			}
 		}
 
@@ -361,7 +360,12 @@ public final class WebMLDebugElementListener implements IWebDebugElementListener
 				return;
 			}
 
-			// The string is removed outright; it is not counted per key or per thread.
+			// The string is removed only when no remaining key still has this location.
+			for (WebDebugLocation other : webDebugLocationByKey.values()) {
+				if (modelFile.equals(other.modelFile) && loc.equals(other.location)) {
+					return;
+				}
+			}
 			locs.remove(loc);
 
 			if (locs.isEmpty()) {
@@ -444,7 +448,9 @@ public final class WebMLDebugElementListener implements IWebDebugElementListener
 	 * @see com.cyderex.ide.debug.core.model.IWebDebugElementListener#getVariablePropertiesProvider(com.cyderex.ide.debug.core.model.WebDebugTarget)
 	 */
 	public IVariablePropertiesProvider getVariablePropertiesProvider(WebDebugTarget webDebugTarget) {
-		return variablePropertiesProviderByDebugTarget.get(webDebugTarget);
+		synchronized (variablePropertiesProviderByDebugTarget) {
+			return variablePropertiesProviderByDebugTarget.get(webDebugTarget);
+		}
 	}
 
 	/**
