@@ -246,6 +246,9 @@ public final class WebMLDebugLocationManager implements IMFDebugLocationManager,
 			if (breakpoints != null && breakpoints.length > 0) {
 				for (IBreakpoint bkp : breakpoints) {
 					final WebBreakpoint wbkp = (WebBreakpoint) bkp;
+					if (!modelFile.equals(wbkp.getModelFile())) {
+						continue;
+					}
 					final String loc = wbkp.getLocation();
 					if (!Strings.isNullOrEmpty(loc)) {
 						if (locationToFind == null) {
