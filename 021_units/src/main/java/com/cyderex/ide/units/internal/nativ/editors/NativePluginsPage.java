@@ -153,6 +153,9 @@ public final class NativePluginsPage extends AbstractEditorPage {
 				} catch (Throwable exception) {
 					exceptions[0] = new RuntimeException(exception);
 				}
+				if (exceptions[0] != null) {
+					Logs.logError(exceptions[0], UnitsPlugin.getDefault().getBundle());
+				}
 			}
 
 		};
