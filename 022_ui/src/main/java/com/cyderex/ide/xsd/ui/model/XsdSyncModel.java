@@ -277,8 +277,7 @@ public class XsdSyncModel extends SyncNode{
 
 	/**
 	 * Nodes marked REMOVE and packages are skipped. Any other node that is not INOUT counts as a
-	 * change. The first INOUT leaf then decides the result: a Generalization gives false, anything
-	 * else gives true.
+	 * change. The first INOUT leaf that is not a Generalization then gives true.
 	 */
 	public boolean changesFound() {
 		for(SyncNode node: getAllNodes()) {
@@ -294,13 +293,8 @@ public class XsdSyncModel extends SyncNode{
 				return true;
 			}
 			
-			if(node.getStatus() == Status.INOUT && node.getChildren().isEmpty()){
-				if((node instanceof Generalization)){
-					return false;
-				}
-				else {
-					return true;
-				}
+			if(node.getStatus() == Status.INOUT && node.getChildren().isEmpty() && !(node instanceof Generalization)){
+				return true;
 			}
 		} 
 		return false;	
