@@ -75,6 +75,8 @@ import org.eclipse.jface.layout.GridDataFactory;
 import org.eclipse.jface.operation.IRunnableContext;
 import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.forms.events.HyperlinkAdapter;
@@ -610,6 +612,11 @@ public final class PromoteEnterpriseElementsWizard extends AbstractEnterprisePro
 				FormToolkit toolkit = new FormToolkit(parent.getDisplay());
 				try {
 					FormText formText = toolkit.createFormText(parent, true);
+					formText.addDisposeListener(new DisposeListener() {
+						public void widgetDisposed(DisposeEvent e) {
+							toolkit.dispose();
+						}
+					});
 			        formText.setFont(parent.getFont());
 			        formText.setText("<form><li style=\"image\" value=\"defaultImage\"><a href=\"\">Create new Module Project</a>: use this if you want to create a new Module Project.</li></form>", 
 				                     true, 
@@ -636,7 +643,6 @@ public final class PromoteEnterpriseElementsWizard extends AbstractEnterprisePro
 			        });
 		        } catch (Throwable exception) {
 		        	Logs.logError(exception, null, WRUIPlugin.getDefault().getBundle());
-		        } finally {
 		        	toolkit.dispose();
 		        }
 			}

@@ -41,6 +41,8 @@ import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.ui.IWorkbenchPart;
@@ -204,6 +206,11 @@ public class DatabasePropertyItem extends WebMLIdRefPropertyItem {
 				try {
 					final FormText formText = toolkit.createFormText(parent,
 							true);
+					formText.addDisposeListener(new DisposeListener() {
+						public void widgetDisposed(DisposeEvent e) {
+							toolkit.dispose();
+						}
+					});
 					formText.setFont(parent.getFont());
 					formText
 							.setText(
@@ -284,7 +291,6 @@ public class DatabasePropertyItem extends WebMLIdRefPropertyItem {
 				} catch (Throwable exception) {
 					Logs.logError(exception, null, WRUIPlugin.getDefault()
 							.getBundle());
-				} finally {
 					toolkit.dispose();
 				}
 			}

@@ -58,6 +58,8 @@ import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Label;
@@ -452,6 +454,11 @@ public class DomainClassPropertyItem extends AbstractParametersPropertyItem {
 				final FormToolkit toolkit = new FormToolkit(parent.getDisplay());
 				try {
 					FormText formText = toolkit.createFormText(selComponent, true);
+					formText.addDisposeListener(new DisposeListener() {
+						public void widgetDisposed(DisposeEvent e) {
+							toolkit.dispose();
+						}
+					});
 					formText.setFont(parent.getFont());
 					Image img = createNewElementRunner.getImage();
 					// The image bullet is declared only when there is an image. The "defaultImage"
@@ -487,9 +494,6 @@ public class DomainClassPropertyItem extends AbstractParametersPropertyItem {
 					});
 				} catch (Throwable exception) {
 					Logs.logError(exception, null, MFUIPlugin.getDefault().getBundle());
-				}
-				finally {
-					// The toolkit is only used to build the FormText and is released right after.
 					toolkit.dispose();
 				}
 				return selComponent;

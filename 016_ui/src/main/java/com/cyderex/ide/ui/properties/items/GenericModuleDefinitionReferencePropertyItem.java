@@ -67,6 +67,8 @@ import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.LabelProvider;
 import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.ui.IPageLayout;
@@ -289,6 +291,11 @@ public class GenericModuleDefinitionReferencePropertyItem extends WebMLIdRefProp
                      final FormToolkit toolkit = new FormToolkit(parent.getDisplay());
                      try {
                         final FormText formText = toolkit.createFormText(parent, true);
+                        formText.addDisposeListener(new DisposeListener() {
+                           public void widgetDisposed(DisposeEvent e) {
+                              toolkit.dispose();
+                           }
+                        });
                         formText.setFont(parent.getFont());
                         formText.setText(new StringBuilder().append(
                                  "<form><li style=\"image\" value=\"defaultImage\"><a href=\"\">Create new ")
@@ -326,7 +333,6 @@ public class GenericModuleDefinitionReferencePropertyItem extends WebMLIdRefProp
                      } catch (final Throwable t) {
                         final Bundle bundle = WRUIPlugin.getDefault().getBundle();
                         logError(t, null, bundle);
-                     } finally {
                         toolkit.dispose();
                      }
 

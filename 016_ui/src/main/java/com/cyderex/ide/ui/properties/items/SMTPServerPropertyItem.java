@@ -28,6 +28,8 @@ import org.apache.commons.collections.Predicate;
 import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.layout.GridDataFactory;
 import org.eclipse.jface.viewers.ISelection;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
@@ -111,6 +113,11 @@ public class SMTPServerPropertyItem extends AbstractParametersPropertyItem {
                 FormToolkit toolkit = new FormToolkit(parent.getDisplay());
                 try {
                     final FormText formText = toolkit.createFormText(parent, true);
+                    formText.addDisposeListener(new DisposeListener() {
+                        public void widgetDisposed(DisposeEvent e) {
+                            toolkit.dispose();
+                        }
+                    });
                     formText.setFont(parent.getFont());
                     // The "defaultImage" value must match the key registered with setImage below.
                     // Otherwise the list bullet has no icon.
@@ -148,7 +155,6 @@ public class SMTPServerPropertyItem extends AbstractParametersPropertyItem {
                     return formText;
                 } catch (Throwable exception) {
                     Logs.logError(exception, null, WRUIPlugin.getDefault().getBundle());
-                } finally {
                     toolkit.dispose();
                 }
                 // Reached only when building the link failed. The dialog still shows its normal
