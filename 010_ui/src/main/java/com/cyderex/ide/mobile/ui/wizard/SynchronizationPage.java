@@ -32,6 +32,7 @@ import com.cyderex.ide.mobile.ui.wiewers.PropertyPanel;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -209,7 +210,7 @@ public class SynchronizationPage extends WizardPage {
 						// keys registered in createBottomSection, e.g. DOMAINCLASS_IN.
 						String key = new StringBuilder().append(syncNode.getType()).append("_") //$NON-NLS-1$
 								.append(syncNode.getStatus()).toString();
-						Composite comp = panelMap.get(key.toUpperCase());
+						Composite comp = panelMap.get(key.toUpperCase(Locale.US));
 						// No panel is registered for this combination, e.g. PACKAGE_INOUT or any
 						// status other than IN and INOUT.
 						if (comp == null) {
