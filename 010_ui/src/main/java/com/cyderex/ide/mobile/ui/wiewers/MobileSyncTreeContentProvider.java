@@ -97,6 +97,8 @@ public class MobileSyncTreeContentProvider implements ITreeContentProvider {
 				} else {
 					return Category.RELATIONSHIPS;
 				}
+			} else if (element instanceof DomainClassPackage && ((SyncNode) element).getParent() == syncModel) {
+				return Category.CLASSES;
 			}
 			return ((SyncNode) element).getParent();
 		}
