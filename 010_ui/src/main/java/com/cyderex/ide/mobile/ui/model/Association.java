@@ -149,7 +149,6 @@ public class Association extends PropertyHolder {
         sb.append(",card:").append(role1.getCardinality()).append(':').append(role2.getCardinality());
         sb.append("\n      source:").append(getSourceDomainClassId());
         sb.append("\n      target:").append(getTargetDomainClassId());
-        sb.append("\n]");
         sb.append("}");
         return sb.toString();
     }
