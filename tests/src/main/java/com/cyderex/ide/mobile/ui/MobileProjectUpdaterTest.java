@@ -109,4 +109,17 @@ public class MobileProjectUpdaterTest {
 
 		assertEquals("Book2", syncModel.<DomainClass>findNodes(DomainClass.class, Status.IN).get(0).getName());
 	}
+
+	@Test
+	public void aServerWithoutUserServicesStillOffersItsClasses() throws Exception {
+		IDomainModel server = load("<WebProject id='srv'><DomainModel id='dm'><Class id='cls1' name='Book'>"
+				+ "<Attribute id='att1' name='oid' type='integer' key='true'/></Class><DataServices id='ds'>"
+				+ "<ServiceClass id='sc1' class='cls1'/></DataServices></DomainModel></WebProject>");
+		IDomainModel mobile = load("<WebProject id='mob'><DomainModel id='dm'/></WebProject>");
+
+		MobileSyncModel syncModel = new MobileSyncModelFactory(mobile, Collections.<IMFElement>singleton(mobile), server)
+				.computeSynchronizationModel(new NullProgressMonitor());
+
+		assertEquals("Book", syncModel.<DomainClass>findNodes(DomainClass.class, Status.IN).get(0).getName());
+	}
 }
