@@ -7,6 +7,7 @@ import com.cyderex.commons.mf.IMFElement;
 import com.cyderex.commons.mf.MFPlugin;
 import com.cyderex.commons.mf.MFRegistry;
 import com.cyderex.commons.mf.ui.MFUIPlugin;
+import com.cyderex.ide.mobile.ui.model.Association;
 import com.cyderex.ide.mobile.ui.model.Attribute;
 import com.cyderex.ide.mobile.ui.model.DomainClass;
 import com.cyderex.ide.mobile.ui.model.MobileSyncModel;
@@ -121,5 +122,35 @@ public class MobileProjectUpdaterTest {
 				.computeSynchronizationModel(new NullProgressMonitor());
 
 		assertEquals("Book", syncModel.<DomainClass>findNodes(DomainClass.class, Status.IN).get(0).getName());
+	}
+
+	@Test
+	public void aChangedAssociationLeftUnselectedKeepsItsMobileCardinality() throws Exception {
+		IDomainModel server = load("<WebProject id='srv'><DomainModel id='dm'><Class id='cls1' name='Book'/>"
+				+ "<Class id='cls2' name='Author'/><Association id='as1' name='Wrote' sourceClass='cls1' targetClass='cls2'>"
+				+ "<AssociationRole1 id='r1' name='author' maxCard='1'/><AssociationRole2 id='r2' name='books' maxCard='N'/>"
+				+ "</Association><DataServices id='ds'><ServiceClass id='sc1' class='cls1' associationRoles='r1'/>"
+				+ "<ServiceClass id='sc2' class='cls2' associationRoles='r2'/>"
+				+ "</DataServices><UserServices id='us'/></DomainModel></WebProject>");
+		IDomainModel mobile = load("<WebProject id='mob'><DomainModel id='dm'><Class id='ent1' name='Book' serverClass='cls1'/>"
+				+ "<Class id='ent2' name='Author' serverClass='cls2'/><Association id='as1' name='Wrote' sourceClass='ent1' "
+				+ "targetClass='ent2' serverAssociation='as1'><AssociationRole1 id='mr1' name='author' maxCard='N'/>"
+				+ "<AssociationRole2 id='mr2' name='books' maxCard='N'/></Association></DomainModel></WebProject>");
+		IProjectDescription description = ResourcesPlugin.getWorkspace().newProjectDescription(mobileProject.getName());
+		description.setNatureIds(new String[] { "com.cyderex.ide.MobileNature" });
+		mobileProject.create(description, null);
+		mobileProject.open(null);
+		MFUIPlugin.initIdProvider(mobile.getRootElement(), mobileProject);
+		WizardContext context = new WizardContext(mobile, Collections.<IMFElement>singleton(mobile));
+		context.setServerDomainModel(ResourcesPlugin.getWorkspace().getRoot().getProject("BookServer"), server);
+		MobileSyncModel syncModel = new MobileSyncModelFactory(mobile, context.selectedElements, server)
+				.computeSynchronizationModel(new NullProgressMonitor());
+		assertEquals(1, syncModel.findNodes(Association.class, Status.INOUT).size());
+		context.setSyncModel(syncModel);
+
+		new MobileProjectUpdater(context).updateProject(new NullProgressMonitor());
+
+		assertEquals("BookServer", mobile.getRootElement().valueOf("ReferencedProject/@name"));
+		assertEquals("N", mobile.getElementById("mr1").valueOf("@maxCard"));
 	}
 }
