@@ -153,4 +153,23 @@ public class MobileProjectUpdaterTest {
 		assertEquals("BookServer", mobile.getRootElement().valueOf("ReferencedProject/@name"));
 		assertEquals("N", mobile.getElementById("mr1").valueOf("@maxCard"));
 	}
+
+	@Test
+	public void aServerRoleRenamedSinceTheLastSynchronizationIsOffered() throws Exception {
+		IDomainModel server = load("<WebProject id='srv'><DomainModel id='dm'><Class id='cls1' name='Book'/>"
+				+ "<Class id='cls2' name='Author'/><Association id='as1' name='Wrote' sourceClass='cls1' targetClass='cls2'>"
+				+ "<AssociationRole1 id='r1' name='writer' maxCard='1'/><AssociationRole2 id='r2' name='books' maxCard='N'/>"
+				+ "</Association><DataServices id='ds'><ServiceClass id='sc1' class='cls1' associationRoles='r1'/>"
+				+ "<ServiceClass id='sc2' class='cls2' associationRoles='r2'/></DataServices><UserServices id='us'/></DomainModel></WebProject>");
+		IDomainModel mobile = load("<WebProject id='mob'><DomainModel id='dm'><Class id='ent1' name='Book' serverClass='cls1'/>"
+				+ "<Class id='ent2' name='Author' serverClass='cls2'/><Association id='as1' name='Wrote' sourceClass='ent1' "
+				+ "targetClass='ent2' serverAssociation='as1'><AssociationRole1 id='mr1' name='author' maxCard='1' "
+				+ "serverProperty='author'/><AssociationRole2 id='mr2' name='books' maxCard='N' serverProperty='books'/>"
+				+ "</Association></DomainModel></WebProject>");
+
+		MobileSyncModel syncModel = new MobileSyncModelFactory(mobile, Collections.<IMFElement>singleton(mobile), server)
+				.computeSynchronizationModel(new NullProgressMonitor());
+
+		assertEquals("writer", syncModel.<Association>findNodes(Association.class, Status.INOUT).get(0).getRole1().getServerName());
+	}
 }
