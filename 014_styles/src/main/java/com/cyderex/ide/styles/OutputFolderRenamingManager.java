@@ -133,6 +133,10 @@ final class OutputFolderRenamingManager {
 		IResourceChangeEvent.POST_CHANGE);
     }
 
+    void dispose(IWorkspace workspace) {
+	workspace.removeResourceChangeListener(listener);
+    }
+
     /**
      * Renames the first OutputFolder whose path equals the old folder name. Later matches are
      * detached, so exactly one entry remains. The document is written only when something matched.

@@ -56,6 +56,8 @@ public class StylesPlugin extends AbstractUIPlugin {
 	private ServiceTracker tracker;
 
 	private StyleBuildCleaner buildCleaner;
+
+	private OutputFolderRenamingManager outputFolderRenamingManager;
 	
 	private static StylingProfile MOBILE_STYLING_PROFILE;
 	
@@ -77,7 +79,7 @@ public class StylesPlugin extends AbstractUIPlugin {
 		// resources go away.
 		buildCleaner = new StyleBuildCleaner();
 		ResourcesPlugin.getWorkspace().addResourceChangeListener(buildCleaner, IResourceChangeEvent.PRE_CLOSE | IResourceChangeEvent.PRE_DELETE);
-		new OutputFolderRenamingManager(ResourcesPlugin.getWorkspace());
+		outputFolderRenamingManager = new OutputFolderRenamingManager(ResourcesPlugin.getWorkspace());
 
 	}
 
@@ -134,6 +136,10 @@ public class StylesPlugin extends AbstractUIPlugin {
 		if (buildCleaner != null) {
 			ResourcesPlugin.getWorkspace().removeResourceChangeListener(buildCleaner);
 			buildCleaner = null;
+		}
+		if (outputFolderRenamingManager != null) {
+			outputFolderRenamingManager.dispose(ResourcesPlugin.getWorkspace());
+			outputFolderRenamingManager = null;
 		}
 		super.stop(context);
 	}
