@@ -95,7 +95,8 @@ public final class ElementLayout extends AbstractStyleModelElement implements
 		this.pluginFile = pluginFile;
 		String suffix = getLayoutSuffix(pluginFile.getName());
 		this.type = TYPES.get(suffix);
-		if (this.type == null) {
+		if (this.type == null
+				|| suffix.length() + ".template".length() >= pluginFile.getName().length()) {
 			throw new IllegalArgumentException(
 					"Unrecognized element layout for file: "
 							+ pluginFile.getName());
