@@ -21,6 +21,11 @@ public class ResourceVersionComparatorTest {
 	}
 
 	@Test
+	public void longDigitRunsCompareNumerically() {
+		assertEquals(1, compare("1.0.3000000000", "1.0.2000000000"));
+	}
+
+	@Test
 	public void emptyVersionsSortFirst() {
 		assertEquals(-1, compare(null, "0.1"));
 		assertEquals(0, compare("", null));
