@@ -236,6 +236,8 @@ public class ValidationHelper {
 		} catch (Throwable e) {
 			if (statusCode == 200)
 				throw e;
+		} finally {
+			method.releaseConnection();
 		}
 		params.put("statusCode", new StringBuilder().append(method.getStatusCode()).append(" - ").append(
 				HttpStatus.getStatusText(method.getStatusCode())).toString());
