@@ -1,6 +1,7 @@
 package com.cyderex.ide.styles;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -20,6 +21,7 @@ import com.cyderex.ide.styles.internal.core.resources.StyleMarker;
 import com.cyderex.ide.styles.internal.editors.StyleNativePluginManager;
 import com.cyderex.ide.styles.ui.jobs.ImportWR5StyleJob;
 import com.cyderex.ide.styles.ui.wizards.StyleProjectCreatorHelper;
+import com.cyderex.ide.styles.ui.wizards.StyleProjectWizard;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
@@ -30,7 +32,11 @@ import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.IncrementalProjectBuilder;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.ui.PlatformUI;
 import org.junit.After;
 import org.junit.Test;
 
@@ -90,6 +96,38 @@ public class StyleProjectsTest {
 			found |= styleProject.isWorkspaceProject() && "BlueStyle".equals(styleProject.getName());
 		}
 		assertTrue("the style model lists the new project", found);
+	}
+
+	/** Issue 153: when the project can't be made (a file takes its folder's place), the wizard says so and stays open. */
+	@Test
+	public void wizardStaysOpenWhenTheProjectCannotBeMade() throws Exception {
+		File blocker = project.getWorkspace().getRoot().getLocation().append(project.getName()).toFile();
+		Files.write(blocker.toPath(), new byte[0]);
+		try {
+			StyleProjectWizard wizard = new StyleProjectWizard(project.getName());
+			wizard.init(PlatformUI.getWorkbench(), StructuredSelection.EMPTY);
+			Shell workbenchShell = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell();
+			WizardDialog dialog = new WizardDialog(workbenchShell, wizard);
+			dialog.create();
+			// the error dialog would block the run: closed after ten seconds
+			Display display = Display.getCurrent();
+			Runnable closeDialogs = () -> {
+				for (Shell shell : display.getShells()) {
+					if (shell != workbenchShell && shell != dialog.getShell()) {
+						shell.close();
+					}
+				}
+			};
+			display.timerExec(10000, closeDialogs);
+			try {
+				assertFalse(wizard.performFinish());
+			} finally {
+				display.timerExec(-1, closeDialogs);
+				dialog.close();
+			}
+		} finally {
+			Files.deleteIfExists(blocker.toPath());
+		}
 	}
 
 	/** Issue 79, defect 2: the style builder finds in a new style project's Layout.xml its main folder as its output. */

@@ -105,6 +105,32 @@ public class StyleEditorsTest {
 		assertTrue(proposals.length + " proposals", div);
 	}
 
+	/** Issue 153: an event template's scriptlet, opened after the delimiters line, is closed once and not nested. */
+	@Test
+	public void finishWritesAnEventTemplateWithItsScriptletClosed() throws Throwable {
+		createWebStyleProject();
+		LayoutTemplateWizard wizard = new LayoutTemplateWizard(IElementLayout.Type.EVENT);
+		wizard.init(PlatformUI.getWorkbench(), new StructuredSelection(project));
+		WizardDialog dialog = new WizardDialog(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), wizard);
+		dialog.create();
+		try {
+			Field contextField = LayoutTemplateWizard.class.getDeclaredField("wizardContext");
+			contextField.setAccessible(true);
+			Object context = contextField.get(wizard);
+			call(context, "setTargetProject", project);
+			call(context, "setName", "Click");
+			assertTrue(wizard.performFinish());
+		} finally {
+			dialog.close();
+		}
+		IFile template = project.getFile("Click." + IElementLayout.Type.EVENT.suffix + ".template");
+		String content = IOUtils.toString(template.getContents(), "UTF-8");
+		String body = content.substring(content.indexOf('\n') + 1).trim();
+		assertTrue(content, body.startsWith("[%") && body.endsWith("%]"));
+		assertEquals(content, 1, body.split("\\[%", -1).length - 1);
+		assertEquals(content, 1, body.split("%\\]", -1).length - 1);
+	}
+
 	@Test
 	public void finishWritesAPageTemplateThatOpensInItsEditor() throws Throwable {
 		createWebStyleProject();

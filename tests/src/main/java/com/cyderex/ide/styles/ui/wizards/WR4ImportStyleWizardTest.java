@@ -99,4 +99,14 @@ public class WR4ImportStyleWizardTest {
 		assertTrue(template, template.contains("<wr:Content/>"));
 		assertFalse(template, template.contains("xmlns:wr"));
 	}
+
+	/** Issue 153: a unit's template keeps its name, less its extension and its dot, before the template suffix. */
+	@Test
+	public void unitTemplateIsNamedWithoutItsExtension() throws Exception {
+		dir = Files.createTempDirectory("wr4style").toFile();
+		write("_style.xml", "<stylesheet/>");
+		write("units/dataunit/templates/Default.xsl", "<xsl:stylesheet/>");
+		importStyle();
+		assertTrue(project.getFile("Units/DataUnit/Default.unit.template").exists());
+	}
 }
