@@ -365,9 +365,8 @@ public class ExecuteSQLAction extends LazySelectionAction {
 			sepComp.setLayoutData(gd);
 			final Text stmtSep = DialogUtils.createStringField(sepComp, "Statement Separator:");
 			stmtSep.setText(statementSeparator);
-			stmtSep.addKeyListener(new KeyListener(){
-				public void keyPressed(KeyEvent e) {}
-				public void keyReleased(KeyEvent e) {
+			stmtSep.addModifyListener(new ModifyListener(){
+				public void modifyText(ModifyEvent e) {
 					statementSeparator = stmtSep.getText();
 					// Any earlier error is cleared and shown again only while the separator stays
 					// blank.
