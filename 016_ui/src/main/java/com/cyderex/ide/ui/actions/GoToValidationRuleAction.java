@@ -103,9 +103,9 @@ public final class GoToValidationRuleAction extends LazySelectionAction {
                             }
                         }
                     } catch (PartInitException e) {
-                        // Editor open failures are only logged and do not reach the error dialog.
-                        // Only other throwables add to failedNames.
+                        // Editor open failures are logged and their names added to failedNames.
                         Logs.logError(e, null, Bundles.getDeclaringBundle(getClass()));
+                        failedNames.add(validationRule.getName());
                     }
                 }
             } catch (Throwable e) {
