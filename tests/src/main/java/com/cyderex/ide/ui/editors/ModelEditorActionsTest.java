@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.cyderex.commons.internal.mf.MFElement;
 import com.cyderex.commons.mf.IMFElement;
 import com.cyderex.commons.mf.MFPlugin;
 import com.cyderex.commons.mf.ui.actions.LazySelectionAction;
@@ -24,10 +25,14 @@ import com.cyderex.ide.store.core.model.IfmlNature;
 import com.cyderex.ide.store.ui.wizards.InstallStoreItemWizard;
 import com.cyderex.ide.ui.actions.GoToSourceAction;
 import com.cyderex.ide.ui.actions.GoToTargetAction;
+import com.cyderex.ide.ui.actions.GotoLoginPageAction;
 import com.cyderex.ide.ui.actions.InstallUnitFromStoreAction;
 import com.cyderex.ide.ui.actions.ToggleBreakpointAction;
 import com.cyderex.ide.ui.commands.AddDomainClassCommand;
 import com.cyderex.ide.ui.commands.AddGeneralizationCommand;
+import com.cyderex.ide.ui.commands.AddPageCommand;
+import com.cyderex.ide.ui.commands.AddWebViewCommand;
+import com.cyderex.ide.ui.editors.WebViewEditor;
 import com.cyderex.ide.ui.wizards.WebProjectWizard;
 import com.cyderex.rtx.debug.LocationType;
 import com.cyderex.stubs.store.StoreServer;
@@ -58,6 +63,7 @@ import org.eclipse.gef.EditPart;
 import org.eclipse.gef.GraphicalViewer;
 import org.eclipse.gef.commands.Command;
 import org.eclipse.jface.dialogs.IDialogConstants;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.SWT;
@@ -189,6 +195,48 @@ public class ModelEditorActionsTest {
 		// a class is no connection: nothing to go to
 		toTarget.setSelection(new StructuredSelection(part(domainPage, person)));
 		assertFalse(toTarget.isEnabled());
+	}
+
+	/** Issue 153: "Go to Login Page" from a page of a web view goes to the login page the view names. */
+	@Test
+	public void goesToTheLoginPageOfTheViewFromAPageOfIt() throws Exception {
+		IWebProject root = (IWebProject) editor.getInputModel();
+		IMFElement webView = run(new AddWebViewCommand(root.getWebModel(), Collections.<String, Object> singletonMap("name", "Web"),
+				editor), root.getWebModel());
+		WebViewEditor webViewPage = (WebViewEditor) editor.getEditor(webView);
+		editor.setActiveEditor(webViewPage);
+		flush();
+		IMFElement login = run(new AddPageCommand("webml"), webView);
+		IMFElement home = run(new AddPageCommand("webml"), webView);
+		((MFElement) webView).getDOMElement().addAttribute("login", login.valueOf("@id"));
+
+		final Display display = Display.getCurrent();
+		final List<String> missing = new ArrayList<String>();
+		// a "Missing Login Screen" message is noted and closed
+		Runnable closeMessages = new Runnable() {
+			@Override
+			public void run() {
+				for (Shell shell : display.getShells()) {
+					if (shell.getData() instanceof MessageDialog) {
+						missing.add(shell.getText());
+						((MessageDialog) shell.getData()).close();
+					}
+				}
+				display.timerExec(300, this);
+			}
+		};
+		GotoLoginPageAction action = new GotoLoginPageAction(webViewPage);
+		action.setSelection(new StructuredSelection(part(webViewPage, home)));
+		assertTrue(action.isEnabled());
+		try {
+			display.timerExec(300, closeMessages);
+			action.run();
+			flush();
+		} finally {
+			display.timerExec(-1, closeMessages);
+		}
+		assertEquals(Collections.emptyList(), missing);
+		assertEquals(login, ((EditPart) webViewPage.getGraphicalViewer().getSelectedEditParts().get(0)).getModel());
 	}
 
 	@Test
