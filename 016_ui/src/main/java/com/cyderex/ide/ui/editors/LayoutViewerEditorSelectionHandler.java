@@ -252,6 +252,9 @@ public final class LayoutViewerEditorSelectionHandler extends AbstractWebMLSelec
 				public void run() {
 					try {
 						LayoutViewerEditorMainPagePart layoutViewerEditorMainPagePart = getLayoutViewerEditorMainPagePart(layoutViewerEditor);
+						if (layoutViewerEditorMainPagePart == null) {
+							return;
+						}
 						AbstractGridContentOutlinePage gridOutlinePage = (AbstractGridContentOutlinePage) layoutViewerEditorMainPagePart.getLayoutViewerEditorPart().getContentOutlinePage();
 						if (gridOutlinePage == null) {
 							return;
