@@ -333,6 +333,32 @@ public class WebDebugTargetTest {
 				.isEmpty());
 	}
 
+	/** Issue 153: of two requests stopped at the same model location, the one that goes on leaves it executing for the other. */
+	@Test
+	public void aLocationStaysExecutingWhileAnotherRequestIsStoppedAtIt() throws Exception {
+		project.getFile(".Temp~/.multiFileIdConversionMap").create(stream("list=list\n"), true, null);
+		WebBreakpoint breakpoint = new WebBreakpoint(modelFile, "VIEW_COMPONENT", "EXECUTE", "id('list')", "", "", "List");
+		DebugPlugin.getDefault().getBreakpointManager().addBreakpoint(breakpoint);
+		WebDebugTarget target = (WebDebugTarget) newConfiguration().launch(ILaunchManager.DEBUG_MODE, null).getDebugTarget();
+		waitFor(() -> runtime.isDebugging() && runtime.getBreakpoints().size() == 1);
+		FutureTask<String> rome = new FutureTask<String>(get("/shop/home.do?units=list&city=Rome"));
+		new Thread(rome).start();
+		waitFor(() -> suspensions.size() == 1);
+		FutureTask<String> oslo = new FutureTask<String>(get("/shop/home.do?units=list&city=Oslo"));
+		new Thread(oslo).start();
+		waitFor(() -> suspensions.size() == 2);
+		DebugPlugin.getDefault().getBreakpointManager().removeBreakpoint(breakpoint, true);
+		waitFor(() -> runtime.getBreakpoints().isEmpty());
+		((WebThread) target.getThreads()[0]).resume();
+		waitFor(() -> rome.isDone() || oslo.isDone());
+		Collection<String> executing = WebMLDebugElementListener.EXECUTING_DEBUG_LOCATION_MANAGER
+				.getModelExecutingLocationsByFile(modelFile);
+		assertTrue(executing.toString(), executing.contains("id('list')"));
+		((WebThread) target.getThreads()[0]).resume();
+		assertTrue(rome.get(10, TimeUnit.SECONDS).contains("list(city=Rome)"));
+		assertTrue(oslo.get(10, TimeUnit.SECONDS).contains("list(city=Oslo)"));
+	}
+
 	/**
 	 * A site view of one page with a form, drawn in the site view page of the model editor, and the generator's id map
 	 * (run-time id = model id), as the generation leaves it.
