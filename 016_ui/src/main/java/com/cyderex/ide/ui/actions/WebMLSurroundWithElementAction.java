@@ -601,7 +601,7 @@ abstract class WebMLSurroundWithElementAction extends MFSurroundWithElementActio
 			try {
 				// The target project's editor is reopened, its undo/redo history is flushed and
 				// its root element is shown.
-				if (currentEditorToSave != null) {
+				if (currentEditorToSave != null && currentEditorToSave.getPart(true) instanceof MFMultiEditor) {
 					final MFMultiEditor multiEditor = (MFMultiEditor) currentEditorToSave.getPart(true);
 					new Object() {
 						public void execute() {
