@@ -26,6 +26,7 @@ import com.cyderex.ide.core.resources.MultiFileProjectSaver;
 import com.cyderex.ide.debug.core.model.WebBreakpoint;
 import com.cyderex.ide.model.IActionDefinition;
 import com.cyderex.ide.model.IArea;
+import com.cyderex.ide.model.IModuleView;
 import com.cyderex.ide.model.INavigationFlow;
 import com.cyderex.ide.model.IOnSelectEvent;
 import com.cyderex.ide.model.IPage;
@@ -36,6 +37,7 @@ import com.cyderex.ide.model.IWebProject;
 import com.cyderex.ide.model.MultiFileProjectChecker;
 import com.cyderex.ide.model.WebMLModelConverter;
 import com.cyderex.ide.ui.actions.GoToDatabaseAction;
+import com.cyderex.ide.ui.actions.SurroundTopLevelDefinitionsAction;
 import com.cyderex.ide.ui.commands.AddActionDefinitionCommand;
 import com.cyderex.ide.ui.commands.AddAreaCommand;
 import com.cyderex.ide.ui.commands.AddDomainClassCommand;
@@ -2136,6 +2138,37 @@ public class WebProjectEditorTest {
 				.getElementById(packages.get(0).valueOf("@id"));
 		assertEquals(new HashSet<String>(Arrays.asList(order.valueOf("@name"), customer.valueOf("@name"))),
 				new HashSet<String>(names(surrounding.selectElements("Class"))));
+	}
+
+	/**
+	 * Issue 153: the action definitions page's Surround with Package run twice, on one top-level action definition and
+	 * then on another; Undo of the second keeps the first in its package.
+	 */
+	@Test
+	public void undoOfASecondTopLevelSurroundKeepsTheFirstPackage() throws Exception {
+		MFMultiEditor editor = openLegacy("", "<DomainModel/>", "<ModuleView id=\"tlads0\" name=\"Actions\" definitionsBagType="
+				+ "\"temp:ActionDefinitionsBag\"><ActionDefinition id=\"tlads0#ad1\" name=\"One\"/>"
+				+ "<ActionDefinition id=\"tlads0#ad2\" name=\"Two\"/></ModuleView>");
+		IWebProject root = (IWebProject) editor.getInputModel();
+		DefinitionsEditor definitionsPage = (DefinitionsEditor) editor.getEditor(root.getActionDefinitionsBag());
+		editor.setActiveEditor(definitionsPage);
+		flush();
+		IMFElement one = root.getElementById("tlads0#ad1");
+		IMFElement two = root.getElementById("tlads0#ad2");
+		SurroundTopLevelDefinitionsAction surround = new SurroundTopLevelDefinitionsAction(definitionsPage);
+		for (IMFElement definition : Arrays.asList(one, two)) {
+			surround.setSelection(new StructuredSelection(definition));
+			surround.run();
+			flush();
+		}
+		IMFElement firstPackage = one.getParentElement();
+		assertTrue(firstPackage instanceof IModuleView);
+		assertFalse(((IModuleView) firstPackage).isTopLevelGenericModuleDefinitionsContainer());
+		assertTrue(two.getParentElement() instanceof IModuleView && two.getParentElement() != firstPackage);
+		definitionsPage.getEditDomain().getCommandStack().undo();
+		flush();
+		assertEquals(firstPackage, one.getParentElement());
+		assertEquals(root.getWebModel(), firstPackage.getParentElement());
 	}
 
 	/**
