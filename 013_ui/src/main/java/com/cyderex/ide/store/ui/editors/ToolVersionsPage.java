@@ -238,7 +238,13 @@ final class ToolVersionsPage extends AbstractEditorPage {
         progressResultPart.showErrorMessage(e);
       }
     } catch (InterruptedException e) {
-      // Ignore
+      // A cancelled load also drops the list and blocks adding, and says so in the progress part.
+      if (!section.isDisposed()) {
+        addButton.setEnabled(false);
+        toolVersions = null;
+        progressResultPart.showErrorMessage(new InvocationTargetException(e,
+            "Loading the tool versions was cancelled."));
+      }
     } catch (SWTException e) {
       // Ignore
     } finally {
