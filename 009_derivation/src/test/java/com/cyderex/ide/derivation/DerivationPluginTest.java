@@ -213,6 +213,12 @@ public class DerivationPluginTest {
 	}
 
 	@Test
+	public void calculatedAttributeUsedTwiceIsExpandedTwice() throws Exception {
+		assertEquals("Self.att2 || '!' || Self.att2 || '!'",
+				DerivationHelper.expandDerivationQuery(attribute("lab1"), "Self.cal1 || Self.cal1"));
+	}
+
+	@Test
 	public void forcedUpperCaseQuotesEveryNameInCapitals() throws Exception {
 		Element dbElement = (Element) doc.selectSingleNode("//*[@id='db1']");
 		Element property = dbElement.addElement("Property").addAttribute("name", "forceUpperCaseStyle").addAttribute("value", "true");
