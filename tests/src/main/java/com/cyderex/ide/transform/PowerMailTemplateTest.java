@@ -45,4 +45,13 @@ public class PowerMailTemplateTest {
 		assertEquals("<p class=\"x\">See <a href=\"$$home$$\">here</a></p>$$sign$$", IOUtils.toString(mt.getContents(), "UTF-8"));
 		assertEquals("", WR4ImportUnitHelper.getPowerMailSubject(project, "missing.xml"));
 	}
+
+	@Test
+	public void ampersandInTheBodyStaysEscapedInTheMtFile() throws Exception {
+		String xml = "<mail><mail-subject>Tom &amp; Jerry</mail-subject><mail-body><p>Tom &amp; Jerry</p></mail-body></mail>";
+		project.getFile("news.xml").create(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)), true, null);
+		assertEquals("Tom & Jerry", WR4ImportUnitHelper.getPowerMailSubject(project, "news.xml"));
+		assertEquals("news.mt", WR4ImportUnitHelper.convertPowerMailTemplate(project, "news.xml"));
+		assertEquals("<p>Tom &amp; Jerry</p>", IOUtils.toString(project.getFile("news.mt").getContents(), "UTF-8"));
+	}
 }
