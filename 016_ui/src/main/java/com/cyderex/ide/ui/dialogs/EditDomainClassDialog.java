@@ -206,7 +206,7 @@ public class EditDomainClassDialog extends
 			return editAttributeInfo.getContentType();
 		}
 		if (AttributeProperty.COMMENT.property == property) {
-			return "";
+			return StringUtils.defaultString(editAttributeInfo.getComment());
 		}
 		// Any Property not declared in AttributeProperty is rejected here.
 		throw new RuntimeException("Unsupported property " + property);
