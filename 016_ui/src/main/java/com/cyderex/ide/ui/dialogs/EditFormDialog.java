@@ -274,7 +274,7 @@ public class EditFormDialog extends AbstractMultiEditDialog<EditFormHelper> {
 			return null;
 		}
 		if (FieldProperty.COMMENT.property == property) {
-			return "";
+			return StringUtils.defaultString(editFieldInfo.getComment());
 		}
 		return null;
 	}
