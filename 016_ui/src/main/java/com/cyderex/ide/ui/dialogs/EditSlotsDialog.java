@@ -163,7 +163,7 @@ public class EditSlotsDialog extends AbstractMultiEditDialog<EditSlotsHelper> {
 			return editSlotInfo.isOutput();
 		} else
 		if (SlotProperty.COMMENT.property == property) {
-			return "";
+			return StringUtils.defaultString(editSlotInfo.getComment());
 		} else
 			return null;
 	}
