@@ -218,9 +218,8 @@ public class EditSubUnitsDialog extends AbstractMultiEditDialog<EditSubUnitsHelp
 			}
 			if (COMMENT.equals(getSpecialId()))
 			{
-				// The comment editor always starts from an empty string, not from the current
-				// comment.
-				return "";
+				// The comment editor starts from the current comment.
+				return StringUtils.defaultString(editSubUnitInfo.getComment());
 			}
 			if (this.editUnitProperty == null)
 			{
