@@ -18,7 +18,6 @@ import com.cyderex.ide.model.IGenericInputPortDefinition;
 import com.cyderex.ide.model.IGenericOutputPortDefinition;
 import com.cyderex.ide.model.IInteractionFlow;
 import com.cyderex.ide.model.IInteractionFlowElement;
-import com.cyderex.ide.model.IPage;
 import com.cyderex.ide.model.IParameterFlow;
 import com.cyderex.ide.model.IPluginComponent;
 import com.cyderex.ide.model.IPortDefinition;

@@ -12,6 +12,7 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Map.Entry;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.tools.ant.BuildException;
 import org.apache.tools.ant.Project;
 import org.apache.tools.ant.ProjectHelper;
@@ -94,21 +95,9 @@ public final class WebAppGeneratorRunner {
 			Logs.logError(e, "Unable to execute ant file: " + ANT_FILE_PATH, WRUIPlugin.getDefault().getBundle());
 		}
 		finally {
-			if (targetDir != null) {
-				deleteRecursively(targetDir);
-			}
+			FileUtils.deleteQuietly(targetDir);
 		}
 		return false;
-	}
-
-	private static void deleteRecursively(File file) {
-		File[] children = file.listFiles();
-		if (children != null) {
-			for (File child : children) {
-				deleteRecursively(child);
-			}
-		}
-		file.delete();
 	}
 	
 }

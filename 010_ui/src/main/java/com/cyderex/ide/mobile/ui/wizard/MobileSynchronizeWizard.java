@@ -1,6 +1,5 @@
 package com.cyderex.ide.mobile.ui.wizard;
 
-import com.google.common.base.Preconditions;
 import com.google.common.base.Throwables;
 import com.google.common.collect.Lists;
 import com.cyderex.commons.eclipse.core.runtime.Logs;
@@ -42,14 +41,14 @@ public class MobileSynchronizeWizard extends Wizard implements IWorkbenchWizard 
 		
 		// Initialize server project model
 		if (serverProject != null && serverProject.isAccessible()) {
-		// The model is loaded only for an accessible project. Unsaved edits to Model.wr are saved
-		// first so the loaded model matches the editor contents.
-		IFile modelFile = serverProject.getFile("Model.wr");
-		if (DirtyEditorsHelper.isDirty(modelFile)) {
-			DirtyEditorsHelper.saveDirtyEditors(Lists.newArrayList(modelFile));
-		}
-		IWebProject serverProjectModel = (IWebProject)MFPlugin.getModelOrCreate(modelFile, "webml");
-		context.setServerDomainModel(serverProject, serverProjectModel.getDomainModel());
+			// The model is loaded only for an accessible project. Unsaved edits to Model.wr are saved
+			// first so the loaded model matches the editor contents.
+			IFile modelFile = serverProject.getFile("Model.wr");
+			if (DirtyEditorsHelper.isDirty(modelFile)) {
+				DirtyEditorsHelper.saveDirtyEditors(Lists.newArrayList(modelFile));
+			}
+			IWebProject serverProjectModel = (IWebProject)MFPlugin.getModelOrCreate(modelFile, "webml");
+			context.setServerDomainModel(serverProject, serverProjectModel.getDomainModel());
 		}
 	}
 

@@ -107,15 +107,10 @@ final class RatingPart {
         } else {
             countLabel.setText("");
         }
+        shownVote = vote;
+        showVoteStars();
         for (int i = 1; i <= 5; i++) {
             Label starLabel = starLabels.get(i - 1);
-            if (vote.intValue() >= i) {
-                starLabel.setImage(CommonImage.STAR.get());
-            } else if (vote.doubleValue() * 2 >= i * 2 -1) {
-                starLabel.setImage(CommonImage.HALF_STAR.get());
-            } else {
-                starLabel.setImage(CommonImage.STAR.getDisabled());
-            }
             if (listener == null) {
                 if (vote.compareTo(BigDecimal.ZERO) != 0) {
                     // Only read-only parts get a tooltip, with one decimal in US format, for
@@ -129,7 +124,6 @@ final class RatingPart {
         // Hover preview only when clickable and the integer part of the vote is 0, which includes
         // values such as 0.6.
         enableMouseHoverStar = vote.intValue() == 0 && listener != null;
-        shownVote = vote;
     }
 
     private void showVoteStars() {

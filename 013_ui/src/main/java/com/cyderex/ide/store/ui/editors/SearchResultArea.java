@@ -233,7 +233,7 @@ final class SearchResultArea {
 		// A value that is not positive fails with IllegalStateException.
 		itemsPerPage = preferenceStore.getInt("ITEMS_PER_PAGE");
 		Preconditions.checkState(itemsPerPage > 0);
-		pageIndex = Math.min(pageIndex, Math.max((int) Math.ceil((float) searchResultItems.size() / itemsPerPage), 1));
+		pageIndex = Math.min(pageIndex, getPageCount());
 		
 		// For example, page 3 with 10 per page starts at index 20 and shows items 20 to 29, or
 		// fewer on the last page.
@@ -262,15 +262,18 @@ final class SearchResultArea {
 		relayoutScrolledArea();
 	}
 	
+	/** For example, 25 items at 10 per page gives 3 pages; an empty list still gives 1. */
+	private int getPageCount() {
+		final float size = searchResultItems.size();
+		return Math.max((int) Math.ceil(size / itemsPerPage), 1);
+	}
+
 	private void updateNavigationPanel() {
 		for (final Control child : navigationPanel.getChildren()) {
 			child.dispose();
 		}
 		
-		final float size = searchResultItems.size();
-		
-		// For example, 25 items at 10 per page gives 3 pages; an empty list still gives 1.
-		final int pages = Math.max((int) Math.ceil(size / itemsPerPage), 1);
+		final int pages = getPageCount();
 		
 		int pageLinks = pages;
 		boolean hasNotEnoughSpace = false;

@@ -104,24 +104,24 @@ public class ValidateCSS implements IWorkbenchWindowActionDelegate {
 		GetMethod method = new GetMethod(System.getProperty("wr.cssValidatorAddress", "http://jigsaw.w3.org/css-validator/validator")+"?text="+text+"&lang=en&warning=2&profile=none&usermedium=all&output="+output);
 		statusCode = 0;
 		try {
-		try {
-			statusCode = client.executeMethod(method);
-		} catch (Throwable e) {
-			ExceptionDialog.openException(Workbenches.getActiveShell(),"Could not connect","Could not connect to the validator service. Please control that your net connection is active.",e);
-			return null;
-		}
-		if(statusCode==HttpStatus.SC_OK){
-			FastDocumentFactory.Builder builder = new FastDocumentFactory.Builder();
-			// These prefixes must be registered here for the xh: and cv: XPath expressions in run
-			// to resolve.
-			builder.namespace("xh", "http://www.w3.org/1999/xhtml");
-			builder.namespace("cv", "http://www.w3.org/2005/07/css-validator");
-			return Documents.parse(method.getResponseBodyAsString(),builder.build());
-		} else {
-			// Stored as, for example, "503 - Service Unavailable".
-			params.put("statusCode",method.getStatusCode()+" - "+HttpStatus.getStatusText(method.getStatusCode()));
-			return null;
-		}
+			try {
+				statusCode = client.executeMethod(method);
+			} catch (Throwable e) {
+				ExceptionDialog.openException(Workbenches.getActiveShell(),"Could not connect","Could not connect to the validator service. Please control that your net connection is active.",e);
+				return null;
+			}
+			if(statusCode==HttpStatus.SC_OK){
+				FastDocumentFactory.Builder builder = new FastDocumentFactory.Builder();
+				// These prefixes must be registered here for the xh: and cv: XPath expressions in run
+				// to resolve.
+				builder.namespace("xh", "http://www.w3.org/1999/xhtml");
+				builder.namespace("cv", "http://www.w3.org/2005/07/css-validator");
+				return Documents.parse(method.getResponseBodyAsString(),builder.build());
+			} else {
+				// Stored as, for example, "503 - Service Unavailable".
+				params.put("statusCode",method.getStatusCode()+" - "+HttpStatus.getStatusText(method.getStatusCode()));
+				return null;
+			}
 		} finally {
 			method.releaseConnection();
 		}
