@@ -309,7 +309,8 @@ public final class WebProjectEditor extends MFMultiEditor {
         /**
          * Resolves the image lazily. A non-null cached image is returned as is; otherwise the
          * image is registered and then looked up. The key is plugin id, simple class name and tab
-         * id joined by dots, e.g. "com.cyderex.ide.ui.PropertyTab.<id>".
+         * id joined by dots, e.g. "com.cyderex.ide.ui.PropertyTab.<id>", with ".disabled" appended
+         * for the disabled image.
          */
         private Image doGetImage(Image img, String path) {
             if (img != null) {
@@ -317,7 +318,8 @@ public final class WebProjectEditor extends MFMultiEditor {
             }
             String pluginId = "com.cyderex.ide.ui";
             String key = pluginId + "." + PropertyTab.class.getSimpleName()
-                    + "." + getId();
+                    + "." + getId()
+                    + (path.equals(this.disabledImagePath) ? ".disabled" : "");
             MFUIRegistry.registerImage(pluginId, path, key,
                     MODEL_ID);
             ImageRegistry imageReg = MFUIRegistry.getImageRegistry(MODEL_ID);
