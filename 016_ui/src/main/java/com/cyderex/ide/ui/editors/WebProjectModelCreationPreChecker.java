@@ -942,7 +942,7 @@ public final class WebProjectModelCreationPreChecker implements IModelCreationPr
 					set.add(projectName + ": " + unitType.getPathName());
 				}
 				for (ISubPluginType<?, ?, ?, ?> subUnitType : unitType.getAllSubPluginTypes()) {
-					qualifiedName = unitType.getQualifiedName();
+					qualifiedName = subUnitType.getQualifiedName();
 					if (WebMLElementHelper.getReservedQualifiedNames().contains(qualifiedName)) {
 						set.add(projectName + ": " + subUnitType.getPathName());
 					}
