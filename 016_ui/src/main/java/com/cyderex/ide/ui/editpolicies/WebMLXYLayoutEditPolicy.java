@@ -122,7 +122,8 @@ public abstract class WebMLXYLayoutEditPolicy extends DefaultXYLayoutEditPolicy 
           // Only dragged elements take a new position from the dragged location. The others keep
           // their current position, recomputed against the new bounds.
           boolean moving = requestEditParts.contains(graphicalNodeEditPart);
-          Rectangle figureBounds = constraint;
+          Rectangle figureBounds = containerFigure.getBoundsWithoutMargin()
+              .getCopy();
           BoundaryElementsPositions.BoundaryElementPosition elementPosition;
           if (moving) {
             Point location = constraint.getLocation().getCopy();
