@@ -117,9 +117,10 @@ public final class WebViewXYLayoutEditPolicy extends WebMLXYLayoutEditPolicy
 				// overlapping the content pane
 				Object newObject = createRequest.getNewObject();
 
-				// In the border band of a boundary element container, only event creation may
-				// proceed. Anything else gets no target.
-				if (!AbstractAddEventCommand.class.isInstance(newObject)) {
+				// In the border band of a boundary element container, only event and port
+				// creation may proceed. Anything else gets no target.
+				if (!AbstractAddEventCommand.class.isInstance(newObject)
+						&& !AbstractAddPortCommand.class.isInstance(newObject)) {
 					return null;
 				}
 			}
