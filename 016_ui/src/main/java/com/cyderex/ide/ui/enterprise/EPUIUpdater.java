@@ -73,17 +73,25 @@ final class EPUIUpdater implements EnterpriseCore.IValidationListener {
 	private EPUIUpdater() {
 	}
 
+	private boolean isQueued(final IProject project) {
+		for (final Runnable r : tpe.getQueue()) {
+			if (r instanceof _Runnable && ((_Runnable) r).eventProject.equals(project)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	@Override
 	public void invalidated(@Nonnull EnterpriseCore.ValidationEvent event) {
 		// Submitted minus completed counts the running task plus queued ones. Example: 5
-		// submitted, 3 completed gives 2 pending, so this event is dropped; 4 and 3 gives 1, so a
-		// new task is queued behind the running one.
+		// submitted, 3 completed gives 2 pending, so this event is dropped if a queued task has its
+		// project; 4 and 3 gives 1, so a new task is queued behind the running one.
 		final long taskCount = tpe.getTaskCount();
 		final long completedTaskCount = tpe.getCompletedTaskCount();
 		final long waitingTask = taskCount - completedTaskCount;
-		// A dropped event's project is not recorded anywhere; the queued task keeps its own event
-		// project.
-		if (1 < waitingTask) {
+		// An event is dropped only when a queued task already has the same event project.
+		if (1 < waitingTask && isQueued(event.project)) {
 			if (WRCoreDebug.ENTERPRISE_PROJECT.isEnabled()) {
 				WRCoreDebug.ENTERPRISE_PROJECT.debug("");
 				WRCoreDebug.ENTERPRISE_PROJECT.debug("[%s] T.---> Already scheduled task", EPUIUpdater.class);
@@ -98,7 +106,7 @@ final class EPUIUpdater implements EnterpriseCore.IValidationListener {
 
 	private static final class _Runnable implements Runnable {
 
-		private static final DateFormat df = new SimpleDateFormat("HH:mm:ss:SSS");
+		private final DateFormat df = new SimpleDateFormat("HH:mm:ss:SSS");
 
 		private final Date d = new Date();
 		private final String id;
@@ -440,7 +448,10 @@ final class EPUIUpdater implements EnterpriseCore.IValidationListener {
 					 * Such exception is thrown if one of the processed enterprise sub-projects
 					 * is disposed.
 					 */
-					return;
+					if (opMgr.hasDeltas()) {
+						opMgr.endSession();
+					}
+					continue;
 				}
 
 				if (WRCoreDebug.ENTERPRISE_PROJECT.isEnabled()) {
