@@ -163,10 +163,15 @@ public class WRDeleteResourceAction
             || ProjectNatures.hasNature(prj, "com.cyderex.ide.WebModelNature")
             || ProjectNatures.hasNature(prj, "com.cyderex.ide.ModuleNature")) {
 
-            IEnterpriseProject enterpriseProject = EnterpriseCore.getDefault()
-              .getEPSubProject(prj)
-              .getRelativeEnterpriseProject();
-            mainEP = enterpriseProject.getProject();
+            IEPSubProject subProject = EnterpriseCore.getDefault()
+              .getEPSubProject(prj);
+            if (subProject != null) {
+              IEnterpriseProject enterpriseProject = subProject
+                .getRelativeEnterpriseProject();
+              if (enterpriseProject != null) {
+                mainEP = enterpriseProject.getProject();
+              }
+            }
           }
           // Only accessible enterprise projects are recorded, so only those get their editors
           // saved and their Model.wr rewritten.
