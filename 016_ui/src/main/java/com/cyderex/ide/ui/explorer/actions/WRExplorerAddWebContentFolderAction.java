@@ -51,8 +51,9 @@ public class WRExplorerAddWebContentFolderAction extends AbstractWRExplorerAddCo
 			}
 			catch (CoreException e) {
 				ExceptionDialog.openException(getShell(), "Error", "Error creating the WebContent folder", e);
+				return;
 			}
-			// Subfolders are still attempted even if creating WebContent failed. WEB-INF comes
+			// Subfolders are only attempted once WebContent has been created. WEB-INF comes
 			// first because the others live inside it, and the first failure stops the rest.
 			if (chooserDialog.getSelection() == 0) {
 				try {
