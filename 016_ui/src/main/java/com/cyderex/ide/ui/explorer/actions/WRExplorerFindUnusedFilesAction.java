@@ -293,7 +293,10 @@ public class WRExplorerFindUnusedFilesAction extends
 				if (line.length() <= x) {
 					return;
 				}
-				final int endIndex = line.indexOf('"', x + 1);
+				final int endIndex = line.indexOf('"', x);
+				if (endIndex < 0) {
+					return;
+				}
 				final String referencedFile = line.substring(x, endIndex);
 				if (!Strings.isNullOrEmpty(referencedFile)) {
 					builder.put(referencedFile, propertyFile);
