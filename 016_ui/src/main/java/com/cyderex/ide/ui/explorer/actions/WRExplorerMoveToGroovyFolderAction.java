@@ -68,6 +68,11 @@ public class WRExplorerMoveToGroovyFolderAction extends WRExplorerSelectionDispa
 			if (folder.equals(resource.getParent()) || folder.getFile(resource.getName()).exists()) {
 				return null;
 			}
+			for (IFile other : files) {
+				if (other.getProject().equals(resource.getProject()) && other.getName().equals(resource.getName())) {
+					return null;
+				}
+			}
 			files.add((IFile) resource);
 		}
 		return files;
