@@ -8,6 +8,7 @@ import org.eclipse.compare.CompareConfiguration;
 import org.eclipse.compare.CompareEditorInput;
 import org.eclipse.compare.ResourceNode;
 import org.eclipse.compare.structuremergeviewer.Differencer;
+import org.eclipse.compare.structuremergeviewer.IStructureComparator;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.runtime.CoreException;
@@ -63,10 +64,8 @@ public class WRCustomCompareInput extends CompareEditorInput {
 		}
 		boolean threeWay = resources.length == 3;
 		ResourceNode ancestor = threeWay ? new ResourceNode(resources[0]) : null;
-		ResourceNode left = new ResourceNode(resources[resources.length - 2]);
-		ResourceNode right = new ResourceNode(resources[resources.length - 1]);
-		left.addContentChangeListener(node -> changed.add((ResourceNode) node));
-		right.addContentChangeListener(node -> changed.add((ResourceNode) node));
+		ResourceNode left = createNode(resources[resources.length - 2]);
+		ResourceNode right = createNode(resources[resources.length - 1]);
 		return new Differencer().findDifferences(threeWay, monitor, null, ancestor, left, right);
 	}
 
@@ -78,6 +77,18 @@ public class WRCustomCompareInput extends CompareEditorInput {
 		}
 		changed.clear();
 		setDirty(false);
+	}
+
+	/** A node that records content changes in itself and in every child it creates. */
+	private ResourceNode createNode(IResource resource) {
+		ResourceNode node = new ResourceNode(resource) {
+			@Override
+			protected IStructureComparator createChild(IResource child) {
+				return createNode(child);
+			}
+		};
+		node.addContentChangeListener(n -> changed.add((ResourceNode) n));
+		return node;
 	}
 
 	private static IResource[] getResources(IStructuredSelection selection) {
