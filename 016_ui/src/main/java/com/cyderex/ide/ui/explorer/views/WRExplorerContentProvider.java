@@ -353,6 +353,7 @@ public final class WRExplorerContentProvider extends MFExplorerContentProvider {
 			for (Object defaultProject : CydeRexDefaultProjectsNode.INSTANCE.getChildren()) {
 				getChildren(defaultProject);
 			}
+			parent = parents.get(element);
 		}
 		if (parent == null) {
 			parent = super.getParent(element);
