@@ -172,8 +172,13 @@ abstract class AbstractBoundaryElementsContainerFigure<T extends IBoundaryElemen
 			Point loc = figure.getBounds().getLocation();
 			// Background bounds are relative to the figure's origin; adding the figure location
 			// puts them in the parent's coordinates before translateToAbsolute is applied.
-			// PrecisionRectangle keeps fractional coordinates through that translation.
-			Rectangle box = new PrecisionRectangle(figure.getBackgroundBoundsCopy());
+			// PrecisionRectangle keeps fractional coordinates through that translation. Before any
+			// background bounds are stored, the figure's own bounds are the box.
+			Rectangle background = figure.getBackgroundBoundsCopy();
+			if (background == null) {
+				return new PrecisionRectangle(figure.getBounds());
+			}
+			Rectangle box = new PrecisionRectangle(background);
 			box.translate(loc);
 			return box;
 		}
@@ -317,7 +322,7 @@ abstract class AbstractBoundaryElementsContainerFigure<T extends IBoundaryElemen
 	
 	private Rectangle backgroundBounds;
 	public final Rectangle getBackgroundBoundsCopy() {
-		return backgroundBounds.getCopy();
+		return backgroundBounds == null ? null : backgroundBounds.getCopy();
 	}
 	/**
 	 * The passed rectangle's width and height are changed in place to the grid-fitted size. When
