@@ -366,6 +366,8 @@ MFDebugLocationLayer.IMFDebugLocationFigureManager, IGridableFigure, ISelfBordab
 	protected void paintFigure(final Graphics graphics) {
 		if (isOpaque()) {
 			fillFigure(graphics);
+		} else {
+			graphics.translate(getBounds().getLocation());
 		}
 		borderFigure(graphics);
 	}
