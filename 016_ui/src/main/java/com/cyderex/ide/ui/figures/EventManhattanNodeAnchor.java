@@ -19,13 +19,13 @@ abstract class EventManhattanNodeAnchor extends ManhattanNodeAnchor {
     public final ManhattanNodeAnchor targetAnchor;
 
     public ManhattanNodeAnchors(AbstractEventFigure<?> figure, ManhattanRaysProvider raysProvider) {
-      sourceAnchor = new ManhattanNodeAnchor(figure, raysProvider, true) {
+      sourceAnchor = new EventManhattanNodeAnchor(figure, raysProvider, true) {
         @Override
         public ManhattanNodeAnchor getOtherManhattanNodeAnchor() {
           return targetAnchor;
         }
       };
-      targetAnchor = new ManhattanNodeAnchor(figure, raysProvider, false) {
+      targetAnchor = new EventManhattanNodeAnchor(figure, raysProvider, false) {
         @Override
         public ManhattanNodeAnchor getOtherManhattanNodeAnchor() {
           return sourceAnchor;
