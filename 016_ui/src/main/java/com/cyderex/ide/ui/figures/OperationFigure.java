@@ -428,9 +428,9 @@ public final class OperationFigure extends
 				@Override
 				protected Point getOffset(@Nonnull Rectangle figureBounds,
 						boolean constraintMode) {
-					// Unlike the other sides, this adds the y offset whatever the constraint mode.
+					// As on the other sides, the centring offset applies only in constraint mode.
 					return new Point(0, VERTICAL_INDENT
-							+ fBoundaryEventsOffset.y);
+							+ (constraintMode ? fBoundaryEventsOffset.y : 0));
 				}
 
 				@Override
