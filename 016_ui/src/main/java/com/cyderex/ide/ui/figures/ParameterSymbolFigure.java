@@ -92,6 +92,9 @@ final class ParameterSymbolFigure extends PolylineDecoration {
 			public void relocate(IFigure target) {
 				RotatableDecoration arrow = (RotatableDecoration)target;
 				PointList segment = symbol.computeCenterSegment();
+				if (segment == null) {
+					return;
+				}
 				
 				// Centered on the segment and rotated to follow its direction from the first
 				// point.
