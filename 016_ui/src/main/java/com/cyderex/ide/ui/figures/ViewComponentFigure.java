@@ -444,10 +444,10 @@ public final class ViewComponentFigure
 				@Override
 				protected Point getOffset(@Nonnull Rectangle figureBounds,
 						boolean constraintMode) {
-					// The vertical centring offset is added here whether or not constraint mode is
-					// on.
+					// The vertical centring offset is added only in constraint mode, as on the
+					// right side.
 					return new Point(0, TITLE_Y
-							+ fBoundaryEventsOffset.y);
+							+ (constraintMode ? fBoundaryEventsOffset.y : 0));
 				}
 
 				@Override
