@@ -188,7 +188,7 @@ public final class WebMLDebugLocationFigure
 			debugLocationLayerInfo.update(isOnCallStack, isOnIP);
 		}
 		// The previous info is kept so that the label text and tooltip are rebuilt only when the
-		// info object changes.
+		// info object or the overlay icon changes.
 		MFDebugLocationLayer.MFDebugLocationLayerInfo oldDebugLocationLayerInfo = breakpointFigureInfo != null ? breakpointFigureInfo.debugLocationLayerInfo : null;
 		breakpointFigureInfo = new IMFDebugLocationManager.MFDebugLocationFigureInfo(debugLocationLayerInfo);
 
@@ -236,7 +236,8 @@ public final class WebMLDebugLocationFigure
 		if (!ObjectUtils.equals(newOvrIcon, oldOvrIcon)) {
 			bookmarkLabel.setOverlayImg(newOvrIcon);
 		}
-		if (!ObjectUtils.equals(oldDebugLocationLayerInfo, breakpointFigureInfo.debugLocationLayerInfo)) {
+		if (!ObjectUtils.equals(oldDebugLocationLayerInfo, breakpointFigureInfo.debugLocationLayerInfo)
+				|| !ObjectUtils.equals(newOvrIcon, oldOvrIcon)) {
 			bookmarkLabel.update(breakpointFigureInfo);
 		}
 	}
@@ -339,7 +340,7 @@ public final class WebMLDebugLocationFigure
 					// The badge starts at y=1 and is 2 px narrower than the measured text. The
 					// text is drawn from its top-left corner.
 					Rectangle rect = new Rectangle(0, 1, textDim.width - 2, textDim.height);
-					graphics.setForegroundColor(ColorConstants.white);
+					graphics.setBackgroundColor(ColorConstants.white);
 					graphics.fillRoundRectangle(rect, 3, 3);
 					graphics.setForegroundColor(TEXT_COLOR);
 					graphics.drawRoundRectangle(rect, 3, 3);
