@@ -134,11 +134,11 @@ class LinkProcessor {
 		int deltaY = y2 - y1;
 		if (deltaX != 0 && Math.abs(deltaX) < AXIS_THRESHOLD) {
 			// Subtracting deltaX puts target's absolute x onto source's.
-			if (target.canChangeX() && target.x + deltaX >= target.width / 2 + 5)
+			if (target.canChangeX() && target.x - deltaX >= target.width / 2 + 5)
 				target.x -= deltaX;
 		}
 		else if (deltaY != 0 && Math.abs(deltaY) < AXIS_THRESHOLD) {
-			if (target.canChangeY() && target.y + deltaY >= target.height / 2 + 5)
+			if (target.canChangeY() && target.y - deltaY >= target.height / 2 + 5)
 				target.y -= deltaY;
 		}
     }
