@@ -49,7 +49,7 @@ class PageFormatter extends AbstractElementFormatter {
         @Override
         public int compare(IParameterFlow o1, IParameterFlow o2) {
             if (o1 instanceof IDataFlow) {
-                return 1;
+                return (o2 instanceof IDataFlow) ? 0 : 1;
             } else if (o2 instanceof IDataFlow) {
                 return -1;
             }
