@@ -41,6 +41,7 @@ public final class RedirectGridViewPageAction extends Action implements
 		viewPageConfigurationChangeLister
 				.viewPageConfigurationChanged(layoutViewerEditorPart
 						.getCurrentConfiguration());
+		update();
 	}
 
 	private final void setCurrentAction(final IAction currentAction) {
