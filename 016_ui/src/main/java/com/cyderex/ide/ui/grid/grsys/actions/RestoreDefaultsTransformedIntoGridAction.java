@@ -174,14 +174,19 @@ public final class RestoreDefaultsTransformedIntoGridAction extends AbstractTran
             cmd.execute();
             cc.add(cmd);
 
-            // Now re-transform into grid
-            TransformIntoGridInput transintoGridInput = TransformIntoGridInput
-                    .get(conf, elementToReTransformIntoGrid);
-            TransformIntoGridCommand transformIntoGridCommand = new TransformIntoGridCommand(
-                    transintoGridInput, conf);
-            Preconditions.checkState(transformIntoGridCommand.canExecute());
-            transformIntoGridCommand.execute();
-            cc.add(transformIntoGridCommand);
+            try {
+                // Now re-transform into grid
+                TransformIntoGridInput transintoGridInput = TransformIntoGridInput
+                        .get(conf, elementToReTransformIntoGrid);
+                TransformIntoGridCommand transformIntoGridCommand = new TransformIntoGridCommand(
+                        transintoGridInput, conf);
+                Preconditions.checkState(transformIntoGridCommand.canExecute());
+                transformIntoGridCommand.execute();
+                cc.add(transformIntoGridCommand);
+            } catch (Throwable e) {
+                cmd.undo();
+                throw e;
+            }
 
             cc.setLabel(LABEL);
             // Puts the compound on the stack under LABEL; its own execute does nothing.
