@@ -101,12 +101,12 @@ final class SurroundingCell2GridData extends AbstractSurroundingContainerData<Su
             }
             else
             {
-               // Content under a different parent cell is only logged; the first parent seen
-               // remains the source cell.
+               // Content under a different parent cell is logged and yields null.
                if (parenCellEditPart != cellEditPart)
                {
                   Logs.logError("Invalid parent\n" + cellEditPart + "\ninstead of\n" + parenCellEditPart, WRUIPlugin
                         .getDefault().getBundle());
+                  return null;
                }
             }
          }
