@@ -73,13 +73,12 @@ final class DestinationCellCreator {
 		try {
 			nextRow = DestinationCellCreator.retrieveNextRow(myTargetCell, placingZone);
 			firstNewCell = null;
-			// Each new row becomes the reference for the next, keeping them in creation order.
+			// Every new row goes before the same next row, keeping them in creation order.
 			// When requiredRowsCount is 0 this returns null.
 			for (int r = 0; r < requiredRowsCount; r++) {
 				final IRow newRow = GridSystemFixerHelper.createDefaultRow(requiredColumnsCount, true);
 				final IGrid grid = (IGrid) myTargetCell.modelCell.getParentElement().getParentElement();
 				Operations.addNode(newRow, grid, nextRow, false, undoOperations, redoOperations, rootElement);
-				nextRow = newRow;
 				if (firstNewCell == null) {
 					firstNewCell = newRow.getCellList().iterator().next();
 				}
