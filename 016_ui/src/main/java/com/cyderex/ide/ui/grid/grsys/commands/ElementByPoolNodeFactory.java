@@ -44,7 +44,7 @@ final class ElementByPoolNodeFactory {
 	private ElementByPoolNodeFactory() {}
 
 	/**
-	 * An IPanel counts only when it sits in a panel-like element or an alternative. Everything
+	 * An IPage counts only when it sits in a panel-like element or an alternative. Everything
 	 * else not listed is rejected.
 	 */
 	public static boolean isSupported(Object poolNode) {
@@ -58,8 +58,8 @@ final class ElementByPoolNodeFactory {
 			return true;
 		} else if (poolNode instanceof IAlternative) {
 			return true;
-		} else if (poolNode instanceof IPanel) {
-			IMFElement parent = ((IPanel) poolNode).getParentElement();
+		} else if (poolNode instanceof IPage) {
+			IMFElement parent = ((IPage) poolNode).getParentElement();
 			if (parent instanceof IGenericPanelLike) {
 				return true;
 			}
