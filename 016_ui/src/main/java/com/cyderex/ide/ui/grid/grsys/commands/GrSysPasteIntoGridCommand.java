@@ -102,7 +102,7 @@ public final class GrSysPasteIntoGridCommand extends AbstractGrSysPasteCommand
 
          // Column spans are clipped at the right edge. For example, with 12 columns and c = 9, a
          // clone gets at most 3 columns.
-         int freeColumns = columnCount - c;
+         int freeColumns = Math.max(columnCount - c, 0);
          int columnSpan;
          int rowSpan;
          // CELL-type bounds take every column up to the right edge and a single row; other types
@@ -126,7 +126,7 @@ public final class GrSysPasteIntoGridCommand extends AbstractGrSysPasteCommand
          // Rows are not clipped, because missing rows are appended in doPaste. The mask covers
          // only existing rows. For example, rowCount 4, y 3 and height 3 give extraH 2, so the
          // mask height is 1.
-         int extraH = Math.max(rect.y + rect.height - squareProvider.rowCount, 0);
+         int extraH = Math.min(Math.max(rect.y + rect.height - squareProvider.rowCount, 0), rect.height);
          Squares.Rectangle sRect = new Squares.Rectangle(rect.x, rect.y, rect.width, rect.height - extraH);
          group.fillBy(sRect);
          pastingMask.or(group);
