@@ -121,7 +121,7 @@ public final class MoveCellsCommand extends AbstractCommand {
 		}
 		cellsInfoToMove = Collections.unmodifiableSet(set);
 		// Example: three cells give the label "Move 3 elements", one cell gives "Move 1 element".
-		elementsSize = moving ? cellsToMove.size() : 0;
+		elementsSize = moving && !set.isEmpty() ? cellsToMove.size() : 0;
 		if (elementsSize > 0) {
 			setLabel("Move " + elementsSize + " element" + (elementsSize != 1 ? "s" : ""));
 		}
