@@ -56,11 +56,11 @@ public class MoveIntoGridContainerCommand extends AbstractCommand {
 		// Moving a container into itself is rejected when the command is built.
 		Preconditions.checkState(!this.elementsToMove.contains(gridContainer));
 		Set<IGrid> sourceGridsTemp = Sets.newHashSet();
-		// Only the first element is walked up to its nearest enclosing grid, which is refreshed
+		// Each element is walked up to its nearest enclosing grid, which is refreshed
 		// after the move. An element detached from the model (null root) contributes no source
 		// grid.
-		if (!elementsToMove.isEmpty()) {
-			IMFElement e = elementsToMove.iterator().next();
+		for (IMFElement element : elementsToMove) {
+			IMFElement e = element;
 			if (e.getRootElement() != null) {
 				while (e != null) {
 					if (e instanceof IGrid) {
