@@ -146,6 +146,9 @@ public final class SurroundGrid2CellCommand extends GrSysSurroudingCommand
 					undoOperations, redoOperations, rootElement);
 
 		}
+		// The core cell of the one-cell grid keeps a 1x1 span.
+		GridSystemFixerHelper.changeSpanValues(newGrid.coreCell, 1, 1,
+				undoOperations, redoOperations, rootElement);
 		Operations.postUpdate(newGrid.gridToAdd, undoOperations,
 				redoOperations, rootElement, false, getClass(),
 				debugInfo);
