@@ -222,6 +222,7 @@ public final class TransformIntoUnitCommand extends AbstractCommand {
 			IGrid newGrid = GridSystemFixerHelper.createDefaultGrid(1, false, GridType.CELL);
 			Operations.addNode(newGrid, container, nextTargetSiblingElement, false, undoOperations, redoOperations, rootElement);
 			targetContainer = GridType.getCoreCell(newGrid);
+			nextTargetSiblingElement = null;
 		} else {
 			targetContainer = container;
 		}
