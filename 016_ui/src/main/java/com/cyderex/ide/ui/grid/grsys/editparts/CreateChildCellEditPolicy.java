@@ -119,7 +119,6 @@ final class CreateChildCellEditPolicy extends AbstractGridItemEditPolicy {
 	private void setSelectedState(int type) {
 		// The state is stored before any handles change, so a repeat notification with the same
 		// value returns early and leaves the handles alone.
-		Preconditions.checkState(false);
 		if (state == type) {
 			return;
 		}
