@@ -71,7 +71,7 @@ public final class PreviewGridDrawer
 			GridHelper gridHelper, double scale, boolean drawCells,
 			Color backgroundColor)
 	{
-		return new PreviewGridDrawer(grid, gridHelper, scale, drawCells, null).previewPanel;
+		return new PreviewGridDrawer(grid, gridHelper, scale, drawCells, backgroundColor).previewPanel;
 	}
 	
 	public static final Image getPreviewImage(IGrid grid,
@@ -89,7 +89,7 @@ public final class PreviewGridDrawer
 	}
 
 	/**
-	 * If anything fails while drawing, the error is logged and previewImageData stays null.
+	 * If anything fails while drawing, the error is logged and previewImageData holds the error icon.
 	 */
 	private PreviewGridDrawer(IGrid grid, GridHelper gridHelper, double scale,
 			boolean drawCells, Color backgroundColor)
@@ -129,6 +129,7 @@ public final class PreviewGridDrawer
 		catch (Throwable exception)
 		{
 			Logs.logError(exception, exception.getLocalizedMessage(), WRUIPlugin.getDefault().getBundle());
+			previewImageData = ERROR_IMG.getImageData();
 		}
 		finally
 		{
