@@ -173,7 +173,8 @@ public final class ResizeCellHandle extends AbstractHandle {
 	}
 
 	/**
-	 * Only the four side directions have text. Any other direction throws RuntimeException.
+	 * The four side directions have their own text and corners share a generic one. Any other
+	 * direction throws RuntimeException.
 	 */
 	private static String computeToolTipText(int direction) {
 		if (direction == PositionConstants.NORTH) {
@@ -187,6 +188,9 @@ public final class ResizeCellHandle extends AbstractHandle {
 		}
 		if (direction == PositionConstants.WEST) {
 			return "Resize Left";
+		}
+		if (CORNER_POSITIONS.contains(direction)) {
+			return "Resize";
 		}
 		throw new RuntimeException();
 	}
