@@ -129,6 +129,12 @@ public final class SelectionByKeyboardManager {
 				printoutStatus();
 				return false;
 			}
+		} else {
+			Info info = getInfo();
+			if (info != null && (c0 + horizontalSteps < 0 || c0 + horizontalSteps >= info.grid.columnCount)) {
+				horizontalSteps -= dir;
+				printoutStatus();
+			}
 		}
 		return notifySelectionChanged();
 	}
@@ -142,6 +148,12 @@ public final class SelectionByKeyboardManager {
 				verticalSteps -= dir;
 				printoutStatus();
 				return false;
+			}
+		} else {
+			Info info = getInfo();
+			if (info != null && (r0 + verticalSteps < 0 || r0 + verticalSteps >= info.grid.rowCount)) {
+				verticalSteps -= dir;
+				printoutStatus();
 			}
 		}
 		return notifySelectionChanged();
