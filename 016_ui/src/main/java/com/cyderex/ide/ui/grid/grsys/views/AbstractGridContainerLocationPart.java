@@ -89,6 +89,8 @@ abstract class AbstractGridContainerLocationPart<T extends IMFElement> {
 
 	private boolean fIsSelected;
 
+	private MenuManager fPopupMenuManager;
+
 	AbstractGridContainerLocationPart(GridContainerLocationsPart aLocationsPart) {
 		fLocationsPart = Preconditions.checkNotNull(aLocationsPart);
 	}
@@ -164,6 +166,7 @@ abstract class AbstractGridContainerLocationPart<T extends IMFElement> {
 		if (isEnabledMouseDownListener()) {
 			installListener(fControlPanel, SWT.MouseDown, mouseDownListener);
 			MenuManager popupMenuManager = new MenuManager();
+			fPopupMenuManager = popupMenuManager;
 			popupMenuManager.addMenuListener(fContextMenuListener);
 			Menu menu = popupMenuManager.createContextMenu(fControlPanel);
 			// The menu goes on the panel's parent and on that parent's whole subtree, not only on
@@ -440,6 +443,15 @@ abstract class AbstractGridContainerLocationPart<T extends IMFElement> {
 		checkState();
 		try {
 			doDispose();
+			if (fPopupMenuManager != null) {
+				final Menu menu = fPopupMenuManager.getMenu();
+				if (fControlPanel != null && !fControlPanel.isDisposed() && fControlPanel.getParent().getMenu() == menu) {
+					fControlPanel.getParent().setMenu(null);
+				}
+				fPopupMenuManager.removeMenuListener(fContextMenuListener);
+				fPopupMenuManager.dispose();
+				fPopupMenuManager = null;
+			}
 			if (fControlPanel != null) {
 				fControlPanel.dispose();
 			}
