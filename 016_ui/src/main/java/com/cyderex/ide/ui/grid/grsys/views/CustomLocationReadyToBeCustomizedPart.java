@@ -178,7 +178,7 @@ final class CustomLocationReadyToBeCustomizedPart {
           e.gc.setForeground(ColorConstants.lightGray);
 
           IdePosition idePosition = fConfiguration.getCurrentIdePosition();
-          Rectangle bounds = panel.getBounds();
+          Rectangle bounds = panel.getClientArea();
           // Keeps the bottom line on the last pixel row: with a height of 30, the line is at y +
           // 29.
           bounds.height--;
