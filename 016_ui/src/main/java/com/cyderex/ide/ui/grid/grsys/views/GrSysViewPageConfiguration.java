@@ -1728,8 +1728,8 @@ public final class GrSysViewPageConfiguration extends AbstractViewPageConfigurat
 		if (setCustomizeContentAction != null) {
 			setCustomizeContentAction.setCustomLocationPart(null);
 			Control control = Displays.getDisplay().getCursorControl();
-			AbstractGridContainerLocationPart<?> part = (AbstractGridContainerLocationPart<?>) control
-					.getData(AbstractGridContainerLocationPart.class.getName());
+			AbstractGridContainerLocationPart<?> part = control != null ? (AbstractGridContainerLocationPart<?>) control
+					.getData(AbstractGridContainerLocationPart.class.getName()) : null;
 			if (part instanceof AbstractCustomLocationPart) {
 				final AbstractCustomLocationPart part2 = (AbstractCustomLocationPart) part;
 				// Over a location placed only in a toolbar, the menu is reduced to the
