@@ -169,7 +169,7 @@ extends GridItemEditPart<IWebMLElement, GridRootEditPart.GridRootFigure> {
 			// With 4 columns of width 80, the width is 320. When a grid is present, the height
 			// becomes rowHeight times the row count: 5 rows of 40 give 200.
 			Rectangle bounds = new Rectangle(0, 0,
-					columnWidth * columnCount, -rowHeight);
+					columnWidth * columnCount, rowHeight);
 			if (grid != null) {
 				int rowCount = grid.getRowList().size();
 				bounds.height = rowHeight * rowCount;
