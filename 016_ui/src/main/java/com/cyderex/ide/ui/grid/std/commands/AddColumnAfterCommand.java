@@ -51,7 +51,7 @@ public final class AddColumnAfterCommand extends AbstractChangeGridStructureComm
         int cellIndex = row.getCellList().indexOf(cell);
         for (IRow currentRow : grid.getRowList()) {
             List<ICell> cells =currentRow.getCellList();
-            ICell nextCell = cells.get(cellIndex + 1);
+            ICell nextCell = cells.get(Math.min(cellIndex + 1, cells.size() - 1));
             delete(nextCell);
         }
         fEndOperationSession();
