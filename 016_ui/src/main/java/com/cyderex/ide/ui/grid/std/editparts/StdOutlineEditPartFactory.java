@@ -277,7 +277,9 @@ public final class StdOutlineEditPartFactory extends AbstractGridContentOutlineE
 		
 		@Override
 		void doFillModelChildren(IRow element, List<Object> children) {
-			appendToList(children, getRowChildren(element));
+			// Properties are added by the common fill step, so only the visible cells are taken here.
+			List<?> rowChildren = getRowChildren(element);
+			appendToList(children, rowChildren.subList(0, rowChildren.size() - element.getPropertyList().size()));
 		}
 		
 		/**
