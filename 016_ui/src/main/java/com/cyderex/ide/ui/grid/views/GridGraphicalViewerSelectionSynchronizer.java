@@ -51,7 +51,9 @@ final class GridGraphicalViewerSelectionSynchronizer implements ISelectionChange
       MFGraphEditor graphEditor = ((MFMultiEditor) editorPart).getActiveGraphEditor();
       if (graphEditor != null) {
         MFScrollingGraphicalViewer viewer = graphEditor.getGraphicalViewer();
-        viewer.hideHighlightSelection();
+        if (viewer != null) {
+          viewer.hideHighlightSelection();
+        }
       }
       return;
     }
