@@ -859,10 +859,16 @@ public abstract class LayoutViewerEditorPart {
 
 	private final CommandStackListener fCommandStackListener = new CommandStackListener() {
 		public void commandStackChanged(EventObject event) {
-			((UpdateAction) LayoutViewerEditorPart.this.getActionRegistry().getAction(
-					ActionFactory.UNDO.getId())).update();
-			((UpdateAction) LayoutViewerEditorPart.this.getActionRegistry().getAction(
-					ActionFactory.REDO.getId())).update();
+			IAction undoAction = LayoutViewerEditorPart.this.getActionRegistry().getAction(
+					ActionFactory.UNDO.getId());
+			if (undoAction != null) {
+				((UpdateAction) undoAction).update();
+			}
+			IAction redoAction = LayoutViewerEditorPart.this.getActionRegistry().getAction(
+					ActionFactory.REDO.getId());
+			if (redoAction != null) {
+				((UpdateAction) redoAction).update();
+			}
 		}
 	};
 
