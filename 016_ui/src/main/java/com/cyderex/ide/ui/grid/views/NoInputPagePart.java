@@ -33,7 +33,7 @@ final class NoInputPagePart {
 	public Control createControl(Composite parent) {
 		checkState();
 		Preconditions.checkState(noPageMessage == null, "Control already created");
-		noPageMessage = new Composite(parent, SWT.EMBEDDED);
+		noPageMessage = new Composite(parent, SWT.NONE);
 		noPageMessage.setBackground(ColorConstants.listBackground);
 		FillLayout noPageMessageLayout = new FillLayout();
 		noPageMessageLayout.marginWidth = 5;
