@@ -1120,12 +1120,13 @@ public class LocalePatternComposite extends Composite {
 			this.thousandCheckbox.addSelectionListener(new SelectionListener() {
 				
 				public void widgetSelected(SelectionEvent evt) {
-					// This updates only the flag, preview and pattern text, and ignores
-					// explicit-pattern mode. That holds because the checkbox is disabled in that
-					// mode.
+					// This updates only the flag, stored pattern, preview and pattern text, and
+					// ignores explicit-pattern mode. That holds because the checkbox is disabled
+					// in that mode.
 					IntegerPart.this.patternInfo.setUseThousandSeparator(IntegerPart.this.thousandCheckbox.getSelection());
+					IntegerPart.this.patternInfo.setPattern(computePatternValue());
 					IntegerPart.this.previewText.setText(getPreviewText());
-					IntegerPart.this.patternText.setText(computePatternValue());
+					IntegerPart.this.patternText.setText(IntegerPart.this.patternInfo.getPattern());
 				}
 
 				public void widgetDefaultSelected(SelectionEvent evt) {
