@@ -101,6 +101,7 @@ public class BundleKeysProvider {
             List<I18NRootNodeInfo> rootNodes = new ArrayList<>();
             for (I18NRootNodeInfo rootNodeInfo : I18NExtensionHelper.getRootNodes(webProject)) {
                 if (rootNodeInfo != null && !rootNodes.contains(rootNodeInfo)) {
+                    rootNodes.add(rootNodeInfo);
                     processModelElement(rootNodeInfo, rootNode, modelBundleEntryProvider, componentsProjectType);
                 }
             }
