@@ -265,7 +265,7 @@ public final class ModelBundleEntryProvider {
 			boolean includeDescendant, ComponentsProjectType componentsProjectType) {
 
 		// Cached pairs are reused as-is. This includes pairs seeded here by another element's
-		// entry ids; an element seeded that way is never asked for its own entries.
+		// entry ids; an element seeded that way also holds its own entries.
 		Set<Pair<String, String>> entries = elemEntries.get(object);
 		if (entries == null) {
 			if (object instanceof IWebMLElement) {
@@ -315,9 +315,15 @@ public final class ModelBundleEntryProvider {
 					IWebMLElement subElem = (IWebMLElement) elem.getElementById(entry.id);
 					if (subElem != null) {
 						Set<Pair<String, String>> subElemEntries = elemEntries.get(subElem);
-						if (subElemEntries == null) {
+						if (subElemEntries == null
+								|| subElemEntries == Collections.<Pair<String, String>>emptySet()) {
+							IElementEntryProvider subElemEntryProvider = subElemEntries == null && subElem != elem
+								? ELEMENT_ENTRY_PROVIDERS.get(subElem.getPublicType()) : null;
 							subElemEntries = new HashSet<Pair<String, String>>();
 							elemEntries.put(subElem, subElemEntries);
+							if (subElemEntryProvider != null) {
+								subElemEntries.addAll(getEntriesFromProvider(subElem, subElemEntryProvider));
+							}
 						}
 						subElemEntries.add(pair);
 					}
