@@ -225,10 +225,10 @@ public class AppendDatabaseMetaDataJob extends UIJob {
 				if(mergeMetadata){
 					String schema = tableElem.valueOf("@schema");
 					String tableName = tableElem.valueOf("@name");
-					String xPath = "temp:Table[string(@name) = '"+ tableName+ "']";
+					String xPath = "temp:Table[string(@name) = "+ xpathLiteral(tableName)+ "]";
 					// With a blank schema, the lookup matches by name alone.
 					if(!StringUtils.isBlank(schema))
-						xPath+="[string(@schema) = '"+ schema+ "']";		
+						xPath+="[string(@schema) = "+ xpathLiteral(schema)+ "]";		
 					table = (MFElement) dbMetaData.selectSingleElement(xPath);
 					if(table!=null && isRefreshed){
 						new DeleteMFOperation(table, webProject).execute();
@@ -237,6 +237,7 @@ public class AppendDatabaseMetaDataJob extends UIJob {
 				}
 				// Columns and indexes are written only for newly created tables, so a kept table
 				// keeps its old ones.
+				boolean created = table==null;
 				if(table==null){
 					table = (MFElement) new CreateMFOperation(ITable.class,
 							"webml").execute();
@@ -294,7 +295,7 @@ public class AppendDatabaseMetaDataJob extends UIJob {
 				// text and attributes are set.
 				Element definitionElement = (Element) tableElem
 						.selectSingleNode("SQLDefinition");
-				if (definitionElement != null) {
+				if (definitionElement != null && created) {
 					MFElement def = (MFElement) new CreateMFOperation(
 							ISQLDefinition.class, "webml")
 					.execute();
@@ -348,6 +349,14 @@ public class AppendDatabaseMetaDataJob extends UIJob {
 			new SetAttributeMFOperation(target, attr.getName(), attr
 					.getValue(), webProject).execute();
 		}
+	}
+
+	private static String xpathLiteral(String value) {
+		if (value.indexOf('\'') < 0)
+			return "'" + value + "'";
+		if (value.indexOf('"') < 0)
+			return "\"" + value + "\"";
+		return "concat('" + StringUtils.replace(value, "'", "',\"'\",'") + "')";
 	}
 
 	/**
