@@ -186,9 +186,9 @@ public class ExecuteSQLJob extends Job {
             antProject.fireBuildStarted();
             antProject.executeTarget(antProject.getDefaultTarget());
         } catch (BuildException be) {
-            // build failures are reported to the listeners, not rethrown
+            // build failures are reported to the listeners, then rethrown
             exc = be;
-            return;
+            throw be;
         } finally {
             // Listeners always get build-finished, carrying the BuildException when the target
             // failed.
