@@ -717,7 +717,10 @@ public final class FindProblemsJob<D extends FindProblemsJob.Data> extends Job {
 		@Override
 		protected void doCheck(Element domainModel) {
 			try {
-				IMFRootElement model = MFRegistry.getModelPersister("webml").readModel(new FileInputStream(fTempFile), null);
+				IMFRootElement model;
+				try (InputStream tempIn = new FileInputStream(fTempFile)) {
+					model = MFRegistry.getModelPersister("webml").readModel(tempIn, null);
+				}
 				for (String tag: new String[] { "Class", "Attribute", "AssociationRole1", "AssociationRole2" }) {
 					for (IMFElement elem: model.getElementsByQualifiedName(tag)) {
 						String derivationQuery = elem.valueOf("@derivationQuery");
