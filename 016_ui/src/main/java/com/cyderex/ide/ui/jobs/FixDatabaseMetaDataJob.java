@@ -189,8 +189,8 @@ public class FixDatabaseMetaDataJob extends UIJob {
 			attrName = "db:schema";
 		}
 		String schemaName = element.valueOf("@" + attrName);
-		// A name with no case-insensitive match in the metadata is replaced by an empty string.
-		String newSchemaName = "";		
+		// A name with no case-insensitive match in the metadata is left as it is.
+		String newSchemaName = schemaName;		
 		for (ISchema schema : schemas) {
 			if (schemaName.equalsIgnoreCase(schema.valueOf("@name"))) {
 				newSchemaName = schema.valueOf("@name");
