@@ -48,22 +48,28 @@ public final class GenerateWebMLModelDocJob extends AbstractGenerateModelDocJob 
     }
 
     /**
-     * This only changes static ModelDocSheet settings and never resets them. A page-layout flag or
-     * hidden attribute type set by an earlier run is still in effect when a later run in the same
-     * session enables that option again.
+     * This changes static ModelDocSheet settings. A page-layout flag or hidden attribute type set by
+     * an earlier run is reset when a later run in the same session enables that option again.
      */
     protected final void init(DefaultGenerationSettings generationSettings) {
         if (!generationSettings.getCustomBooleanValue(WebMLGenerationSettingsFactory.GENERATE_LAYOUT)) {
             ModelDocSheet.DISABLE_PAGE_LAYOUT_GENERATION = true;
             ModelDocSheet.PropertySectionConfiguration.HIDDEN_DOC_ATTRIBUTE_TYPES.add(WebMLDocAttributeType.LAYOUT);
+        } else {
+            ModelDocSheet.DISABLE_PAGE_LAYOUT_GENERATION = false;
+            ModelDocSheet.PropertySectionConfiguration.HIDDEN_DOC_ATTRIBUTE_TYPES.remove(WebMLDocAttributeType.LAYOUT);
         }
 
         if (!generationSettings.getCustomBooleanValue(WebMLGenerationSettingsFactory.GENERATE_AJAX)) {
             ModelDocSheet.PropertySectionConfiguration.HIDDEN_DOC_ATTRIBUTE_TYPES.add(WebMLDocAttributeType.AJAX);
+        } else {
+            ModelDocSheet.PropertySectionConfiguration.HIDDEN_DOC_ATTRIBUTE_TYPES.remove(WebMLDocAttributeType.AJAX);
         }
 
         if (!generationSettings.getCustomBooleanValue(WebMLGenerationSettingsFactory.GENERATE_MAPPING)) {
             ModelDocSheet.PropertySectionConfiguration.HIDDEN_DOC_ATTRIBUTE_TYPES.addAll(DomainModelSummarySection.MAPPING_DOC_ATTRIBUTES_TYPES);
+        } else {
+            ModelDocSheet.PropertySectionConfiguration.HIDDEN_DOC_ATTRIBUTE_TYPES.removeAll(DomainModelSummarySection.MAPPING_DOC_ATTRIBUTES_TYPES);
         }
     }
 
