@@ -429,6 +429,7 @@ public final class WebMLDocContext extends AbstractWebMLDocContext {
 		list.add(WebMLDocAttributeType.DEPLOYMENT);
 		list.add(WebMLDocAttributeType.BPM);
 		list.add(WebMLDocAttributeType.BAM);
+		list.add(WebMLDocAttributeType.VALIDATION);
 		return list;
 	}
 
