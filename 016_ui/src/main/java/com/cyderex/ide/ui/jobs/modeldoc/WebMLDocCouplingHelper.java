@@ -107,6 +107,7 @@ public final class WebMLDocCouplingHelper {
 			ISourceParameterFlowElement sourceElement = flow.getSourceElement();
 			IWebMLElement target = flow.getTargetElement();
 			if (sourceElement == null || target == null) {
+				modelDocContextCreationMonitor.worked(1);
 				continue;
 			}
 
@@ -120,6 +121,7 @@ public final class WebMLDocCouplingHelper {
 			}
 
 			if (parameterBindings.isEmpty()) {
+				modelDocContextCreationMonitor.worked(1);
 				continue;
 			}
 
@@ -417,7 +419,7 @@ public final class WebMLDocCouplingHelper {
 		} catch (final Throwable e) {
 			final Exception exc = new Exception("Could not create " + WebMLDocCoupling.TargetParam.class + " for the following parameter binding\n"
 					+ parameterBinding, e);
-			System.err.println(exc.getStackTrace()[0]);
+			exc.printStackTrace();
 		}
 		final CouplingParameterHelper.Param targetParam = (targetParameterSet != null) && !StringUtils.isEmpty(targetName) ? targetParameterSet
 				.getParamByName(targetName) : null;
