@@ -104,7 +104,7 @@ public class WebMLPDFCreator extends PDFCreator {
 			serviceDataProvidersSummary.add(child);
 		}
 		Element serviceDataProvidersDetails = (Element)rootElement.selectSingleNode("Page[@id = 'WebProject']/DetailsSection/Div[string(@className) = 'DetailsSection']");
-		if (serviceDataProvidersDetails != null) {
+		if (serviceDataProvidersDetails != null && serviceDataProvidersDetails.selectSingleNode("Div[string(@className) != 'Title']") != null) {
 			// A copy of the first details block serves as a template. Everything except its Title
 			// and GoToHeader is stripped.
 			Element serviceDataProvidersListNode = (Element)serviceDataProvidersDetails.selectSingleNode("Div[string(@className) != 'Title']").clone();
@@ -116,9 +116,9 @@ public class WebMLPDFCreator extends PDFCreator {
 			Element titleNode = (Element)serviceDataProvidersListNode.selectSingleNode("Div[string(@className) = 'Title']/Title");
 			if (titleNode != null) {
 				titleNode.addAttribute("title", "ServiceDataProviders List");
-				// The list is attached only when its Title exists.
-				serviceDataProvidersDetails.add(serviceDataProvidersListNode);
 			}
+			// The list is attached whether or not its Title exists.
+			serviceDataProvidersDetails.add(serviceDataProvidersListNode);
 			for (Object obj : serviceDataProvidersPage.selectNodes("DetailsSection/Div[string(@className) = 'DetailsSection']/Div[string(@className) != 'Title']/Div[(string(@className) != 'Title') and (string(@className) != 'GoToHeader')]")) {
 				Element child = (Element)obj;
 				child.getParent().remove(child);
