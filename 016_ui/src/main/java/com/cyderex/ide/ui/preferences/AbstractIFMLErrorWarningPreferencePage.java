@@ -121,6 +121,7 @@ abstract class AbstractIFMLErrorWarningPreferencePage extends
 		// A null set is logged as an error and an empty one as a warning.
 		if (problemTypes==null) {
 			Logs.logError("Missing problem types", WRUIPlugin.getDefault().getBundle());
+			problemTypes = Collections.emptySet();
 		} else if (problemTypes==null || problemTypes.isEmpty()) {
 			Logs.logWarning("Empty problem types", WRUIPlugin.getDefault().getBundle());
 		}
