@@ -106,6 +106,7 @@ public class BrowserExtensionsPreferencePage extends PreferencePage implements
 							// e.text carries the href of the clicked link.
 							browser.openURL(new URL(e.text));
 						} catch (Exception ex) {
+							Logs.logError(ex, WRUIPlugin.getDefault().getBundle());
 						}
 					}
 				});
