@@ -27,7 +27,7 @@ public final class ErrorWarningPreferencePage extends PreferencePage implements 
 		GridLayoutFactory.swtDefaults().margins(0, 0).applyTo(panel);
 		Label label= new Label(panel, SWT.NONE);
 		label.setText("Expand the tree to edit Error/Warnings preferences.");
-		GridDataFactory.swtDefaults().align(SWT.FILL, SWT.FILL).applyTo(panel);
+		GridDataFactory.swtDefaults().align(SWT.FILL, SWT.FILL).applyTo(label);
 
 		return panel;
 	}
