@@ -559,7 +559,9 @@ public class ModelingPreferencePage extends PreferencePage implements IWorkbench
 		getPreferenceStore().setValue("MODELING_SHOW_COMPONENTS_PARTS", newViewComponentsPartsValue);
 		
 		MFUIPlugin.getDefault().getPreferenceStore().setValue("MODELING_HIDDEN_TRANSPARENCY_LEVEL", transparencyValue);
-		MFUIPlugin.getDefault().getPreferenceStore().setValue("MODELING_CONNECTION_INTERACTION_TOLERANCE", connectionInteractionToleranceValue);
+		if(AbstractPolylineConnectionFigure.ENABLE_CUSTOM_TOLERANCE){
+			MFUIPlugin.getDefault().getPreferenceStore().setValue("MODELING_CONNECTION_INTERACTION_TOLERANCE", connectionInteractionToleranceValue);
+		}
 		// Only the active graph editor picks up the new tolerance and transparency here. Each
 		// connection figure recomputes its tolerance, then the root figure is repainted.
 		MFGraphEditor graphEditor = MFUIPlugin.getActiveGraphEditor();
@@ -629,7 +631,7 @@ public class ModelingPreferencePage extends PreferencePage implements IWorkbench
 	 * settings only change the widgets and are stored on OK or Apply.
 	 */
 	public void performDefaults() {
-		String storedValue = getPreferenceStore().getString("MODELING_LOCALE");
+		String storedValue = getPreferenceStore().getDefaultString("MODELING_LOCALE");
 		String[] values = StringUtils.split(storedValue, "_");
 		Locale defaultLocale = new Locale("");
 		if(values.length == 2){
