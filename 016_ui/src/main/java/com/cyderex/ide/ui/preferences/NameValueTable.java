@@ -103,16 +103,23 @@ public class NameValueTable {
 			}
 		});
 		column.setEditingSupport(new EditingSupport(viewer) {
+			private TextCellEditor cellEditor;
+
 			@Override
 			protected CellEditor getCellEditor(Object element) {
+				if (cellEditor != null) {
+					return cellEditor;
+				}
 				TextCellEditor editor = new TextCellEditor(viewer.getTable());
 				if (isValue) {
-					editor.setValidator(value -> !validateJavaClassNames || isJavaClassName((String) value) ? null
+					editor.setValidator(value -> ((String) value).indexOf('|') >= 0 ? "'|' is not allowed" //$NON-NLS-1$
+							: !validateJavaClassNames || isJavaClassName((String) value) ? null
 							: "Not a Java class name: " + value); //$NON-NLS-1$
 				} else {
 					editor.setValidator(value -> ((String) value).indexOf('=') < 0 && ((String) value).indexOf('|') < 0 ? null
 							: "'=' and '|' are not allowed"); //$NON-NLS-1$
 				}
+				cellEditor = editor;
 				return editor;
 			}
 
