@@ -157,6 +157,8 @@ public class PrefixesPreferencePage extends PreferencePage implements
 		infosList.add(newPrefixInfo(IVariable.class, false));
 		
 		infosList.add(newPrefixInfo(IWebServiceProvider.class, false));
+		infosList.add(newPrefixInfo(IXsdProvider.class, false));
+		infosList.add(newPrefixInfo(IXsdResource.class, false));
 		
 		infosList.add(newPrefixInfo(IAttributesRestrictionCondition.class, false));
 		infosList.add(newPrefixInfo(IUserAssociationRoleRestrictionCondition.class, false));
@@ -332,7 +334,7 @@ public class PrefixesPreferencePage extends PreferencePage implements
 			public void selectionChanged(SelectionChangedEvent event) {
 				IStructuredSelection selection = (IStructuredSelection) viewer
 						.getSelection();
-				editButton.setEnabled(selection != null);
+				editButton.setEnabled(selection != null && !selection.isEmpty());
 			}
 
 		});
@@ -344,7 +346,7 @@ public class PrefixesPreferencePage extends PreferencePage implements
 						"com.cyderex.ide.ui."
 								+ this.getClass().getSimpleName()); //$NON-NLS-1$
 
-		return new Composite(composite, SWT.NONE);
+		return composite;
 	}
 
 	/**
