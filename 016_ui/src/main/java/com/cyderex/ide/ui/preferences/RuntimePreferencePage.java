@@ -149,23 +149,23 @@ public class RuntimePreferencePage extends PreferencePage implements
 	}
 	
 	/**
-	 * Reloads the values currently held in the stores, using the same keys and stores as
+	 * Reloads the default values held in the stores, using the same keys and stores as
 	 * createContents.
 	 */
 	public void performDefaults() {
 		
 		tomcatHomeText.setText(MFUIPlugin.getDefault().getPreferenceStore()
-			.getString("RUNTIME_TOMCAT_HOME"));
+			.getDefaultString("RUNTIME_TOMCAT_HOME"));
 		tomcatDefaultPortText.setText(MFUIPlugin.getDefault().getPreferenceStore()
-				.getString("RUNTIME_TOMCAT_DEFAULT_PORT"));
+				.getDefaultString("RUNTIME_TOMCAT_DEFAULT_PORT"));
 		
-		String algorithms = getPreferenceStore().getString("RUNTIME_CRYPTALGORITHMS");
+		String algorithms = getPreferenceStore().getDefaultString("RUNTIME_CRYPTALGORITHMS");
 		cryptAlgorithms.setInput(algorithms);
 		
-		algorithms = getPreferenceStore().getString("RUNTIME_DIGEST_PROVIDERS");
+		algorithms = getPreferenceStore().getDefaultString("RUNTIME_DIGEST_PROVIDERS");
 		digestProviders.setInput(algorithms);
 		
-		apacheDefaultDerbyPortText.setText(getPreferenceStore().getString(
+		apacheDefaultDerbyPortText.setText(getPreferenceStore().getDefaultString(
 				"APACHE_DEFAULT_DERBY_PORT"));
 	}
 	
