@@ -165,7 +165,7 @@ public final class StyleProjectConverter extends AbstractProjectConverter {
           String name = file.getName();
           // For example, "Foo.link.template" becomes "Foo.event.template" in the same folder.
           String newName = new StringBuilder(name.substring(0, name.indexOf(LINK_TEMPLATE_EXT))).append(EVENT_TEMPLATE_EXT).toString();
-          file.move(((IFolder) file.getParent()).getFile(newName).getFullPath(), true, new NullProgressMonitor());
+          file.move(file.getParent().getFullPath().append(newName), true, new NullProgressMonitor());
         } catch (Exception e) {
           throw new RuntimeException(project + ": cannot convert file " + file, e);
         }
@@ -206,7 +206,7 @@ public final class StyleProjectConverter extends AbstractProjectConverter {
         // Units is renamed only after its subfolders, so that the member paths used above stay
         // valid.
         try {
-          unitsFolder.move(((IFolder) unitsFolder.getParent()).getFolder("Components").getFullPath(), true, new NullProgressMonitor());
+          unitsFolder.move(unitsFolder.getParent().getFullPath().append("Components"), true, new NullProgressMonitor());
         } catch (Exception e) {
           throw new RuntimeException(project + ": cannot rename folder " + unitsFolder, e);
         }
