@@ -40,7 +40,7 @@ import org.eclipse.ui.ide.IDE;
  */
 abstract class AbstractWebProjectConverter extends AbstractProjectConverter {
 	
-	private static boolean DEBUG = "".equals(""); //$NON-NLS-1$ //$NON-NLS-2$
+	private static boolean DEBUG = false;
 
 	/**
 	 * Constructor.
@@ -68,7 +68,7 @@ abstract class AbstractWebProjectConverter extends AbstractProjectConverter {
 	/**
 	 * Every input is checked before any document is transformed, so a project whose control value
 	 * does not match stops the whole conversion with nothing changed or saved. A failed transform
-	 * is only logged, and the control values are still updated and the documents still saved.
+	 * is logged and rethrown, so no control value is updated and no document is saved.
 	 */
 	@Override
 	protected final boolean doConvert(@Nonnull final IProject project,
@@ -137,13 +137,15 @@ abstract class AbstractWebProjectConverter extends AbstractProjectConverter {
 			public void run(final IProgressMonitor monitor)
 					throws InvocationTargetException, InterruptedException {
 				
-				// Any Throwable is logged rather than rethrown, so the steps after the dialog
-				// still run.
+				// Any Throwable is logged and rethrown, so the steps after the dialog do not run.
 				try {
 					transform(inputs, idSuffix,
 							(AbstractWebML2IFMLProjectConverterHandler) converterHandler, monitor);
+				} catch (final InvocationTargetException e) {
+					throw e;
 				} catch (final Throwable e) {
 					converterHandler.logError(e.getLocalizedMessage(), e);
+					throw new InvocationTargetException(e);
 				} finally {
 					// Cancellation is checked even when the transform failed, before the monitor
 					// is closed.
@@ -196,7 +198,7 @@ abstract class AbstractWebProjectConverter extends AbstractProjectConverter {
 	}
 	
 	/**
-	 * All failures, including errors, are logged and not propagated.
+	 * All failures, including errors, are logged and rethrown as InvocationTargetException.
 	 */
 	private static final void transform(
 		final Iterable<Input> inputs,
@@ -212,6 +214,7 @@ abstract class AbstractWebProjectConverter extends AbstractProjectConverter {
 			transformer.transform(inputs, monitor);
 		} catch (final Throwable e) {
 			converterHandler.logError("transformation failed", e); //$NON-NLS-1$
+			throw new InvocationTargetException(e);
 		} finally {
 			converterHandler.logInfo("finished transformation");
 		}
