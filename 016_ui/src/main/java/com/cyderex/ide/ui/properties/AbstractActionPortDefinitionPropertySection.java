@@ -66,19 +66,21 @@ abstract class AbstractActionPortDefinitionPropertySection extends AbstractPortD
 			nameItem.setEnabled(false);
 			defaultStatusItem.setEnabled(false);
 		}
-		final IActionDefinition actionDefinition = model.getParentActionDefinition();
+		final IActionDefinition actionDefinition = model == null ? null : model.getParentActionDefinition();
 		// Without a parent action definition there is no default to change, so the item is
-		// disabled and the state is logged.
+		// disabled and the state is logged; several port definitions (no single model) are not logged.
 		if (actionDefinition == null) {
 			defaultStatusItem.setEnabled(false);
-			Logs.logError("Unexpected state: portType=" + model + " "
-					+ (actionDefinition == null ? " and missing " + IActionDefinition.class.getSimpleName() : ""));
+			if (model != null) {
+				Logs.logError("Unexpected state: portType=" + model + " "
+						+ (actionDefinition == null ? " and missing " + IActionDefinition.class.getSimpleName() : ""));
+			}
 		} else {
 			// the current default port cannot be unset directly
 			if (defaultStatusItem.getState() == TabbedPropertySheetWidgetFactory.PropertyBoolean3StateHyperlink.State.CHECKED) {
 				defaultStatusItem.setEnabled(false);
 			} else {
-				defaultStatusItem.setEnabled(true);
+				defaultStatusItem.setEnabled(isEnable);
 			}
 		}
 		// Read-only projects also lock name and default status, whatever enabled state was set
