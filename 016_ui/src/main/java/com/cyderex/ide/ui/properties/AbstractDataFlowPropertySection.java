@@ -78,11 +78,9 @@ abstract class AbstractDataFlowPropertySection extends
 		targetItem.refresh(models, model, commonParent, null);
 		couplingItem.refresh(models, flow, commonParent, null);
 
-		// Items are only locked here; this method never makes them editable again.
-		if (!isEditableProject) {
-			nameItem.setReadOnly(true);
-			couplingItem.setEditable(false);
-		}
+		// Items follow the editability of the current project on every refresh.
+		nameItem.setReadOnly(!isEditableProject);
+		couplingItem.setEditable(isEditableProject);
 		// Subclass rows are refreshed after the common rows and receive the same editability flag.
 		refreshInnerControls(models, flow, commonParent, isEditableProject,
 			rootElement, referencedProjects);
