@@ -593,8 +593,6 @@ public abstract class AbstractLayoutPropertySection extends
 				viewElementPropertyItem
 						.setText(WebMLElementLabelProvider.getGenericText(commonViewElement
 								.getPublicType()));
-			} else {
-				viewElementPropertyItem.setText("Component"); 
 			}
 		}
 
