@@ -37,7 +37,7 @@ public class AttributeConditionPropertySection extends AbstractConditionProperty
 	/**
 	 * Editable only if the base evaluation passes and the element belongs to the viewer model.
 	 */
-	protected boolean valuateEditablePropertySection(IMFElement model,				
+	protected boolean doEvaluateEditablePropertySection(IMFElement model,				
 			IProject project) {
 		
 		if (!super.doEvaluateEditablePropertySection(model, project)) {
