@@ -116,11 +116,11 @@ public final class AttributePropertySection extends
             derivationItem.setEnabled(false);
         }
         
-        // These three start from the system-model rule; the checks below only ever disable
-        // further, never re-enable.
+        // These three start from the system-model rule, key also from the reserved-id check; the
+        // checks below only ever disable further, never re-enable.
         nameItem.setEnabled(!isSystemModelPart);
         typeItem.setEnabled(!isSystemModelPart);
-        keyItem.setEnabled(!isSystemModelPart);
+        keyItem.setEnabled(!isSystemModelPart && !belongToReservedId);
         
         if (attribute != null) {
         	String attributeId = attribute.valueOf("@id");
