@@ -164,6 +164,7 @@ public class BLOBAttributePropertySection extends AbstractWebMLPropertySection {
       uploadPolicyItem.setEditable(false);
       deletePolicyItem.setEditable(false);
       defBlobNameItem.setEditable(false);
+      fileUploader.setEditable(false);
     }
   }
 
