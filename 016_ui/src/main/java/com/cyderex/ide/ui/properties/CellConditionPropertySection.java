@@ -11,7 +11,8 @@ public class CellConditionPropertySection
    * Editable only when the superclass check passes and the element also belongs to the viewer
    * model.
    */
-  protected boolean valuateEditablePropertySection(IMFElement model, IProject project) {
+  @Override
+  protected boolean doEvaluateEditablePropertySection(IMFElement model, IProject project) {
     if (!super.doEvaluateEditablePropertySection(model, project))
       return false;
     
