@@ -19,4 +19,10 @@ public class CustomLocationConditionPropertySection extends AbstractConditionPro
 		
 		return belongToViewerModel();
 	}
+
+	protected boolean doEvaluateEditablePropertySection(
+			IMFElement model,
+			IProject project) {
+		return valuateEditablePropertySection(model, project);
+	}
 }
