@@ -61,11 +61,11 @@ public class DomainClassXsdMappingPropertySection extends
 		xsdProviderItem.refresh(models, model, commonParent, null);
 		xsdTypeItem.refresh(models, model, commonParent, null);
 		// The type is editable only once a provider is set. A blank provider locks it.
-		xsdTypeItem.setEditable(model != null && !StringUtils.isBlank(model
+		xsdTypeItem.setEditable(isEditableProject && model != null && !StringUtils.isBlank(model
 				.valueOf("@wrxsd:provider")));
 
-		// Only the provider is locked here. The type item's editability follows the provider rule
-		// above.
+		// Only the provider is locked here. The type item is locked by the rule above, which also
+		// checks the project.
 		if (!isEditableProject) {
 			xsdProviderItem.setEditable(false);
 		}
