@@ -16,7 +16,7 @@ public class GridConditionPropertySection extends AbstractConditionPropertySecti
 	 * @param model
 	 * @param project
 	 */
-	protected boolean valuateEditablePropertySection(IMFElement model,
+	protected boolean doEvaluateEditablePropertySection(IMFElement model,
 			IProject project) {
 		// When the base check fails, the method returns at once and belongToViewerModel is never
 		// consulted.
