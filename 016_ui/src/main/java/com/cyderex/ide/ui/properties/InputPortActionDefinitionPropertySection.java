@@ -48,5 +48,10 @@ public final class InputPortActionDefinitionPropertySection extends AbstractPort
         }
         return belongToViewerModel();
     }
+
+    @Override
+    protected boolean doEvaluateEditablePropertySection(IMFElement model, IProject project) {
+        return valuateEditablePropertySection(model, project);
+    }
     
 }
