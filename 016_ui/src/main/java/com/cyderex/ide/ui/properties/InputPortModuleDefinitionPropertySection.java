@@ -44,6 +44,8 @@ public final class InputPortModuleDefinitionPropertySection extends AbstractPort
         // call.
         if (!isEditableProject) {
             nameItem.setReadOnly(true);
+        } else {
+            nameItem.setReadOnly(false);
         }
     }
     
