@@ -231,6 +231,13 @@ public class KeyAttributeMappingPropertySection extends AbstractMappingPropertyS
             hibernateTypeItem.setReadOnly(true);
             idGeneratorItem.setEditable(false);
             sequenceItem.setEditable(false);
+        } else {
+            trueValueItem.setReadOnly(false);
+            falseValueItem.setReadOnly(false);
+            charLengthItem.setReadOnly(false);
+            hibernateTypeItem.setReadOnly(false);
+            idGeneratorItem.setEditable(true);
+            sequenceItem.setEditable(true);
         }
     }
 }
