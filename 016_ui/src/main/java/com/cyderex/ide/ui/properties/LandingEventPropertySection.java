@@ -56,7 +56,8 @@ public final class LandingEventPropertySection extends AbstractEventNPortPropert
     /**
      * Editable only when the base check passes and the element belongs to the viewer model.
      */
-    protected boolean valuateEditablePropertySection(IMFElement model, IProject project) {
+    @Override
+    protected boolean doEvaluateEditablePropertySection(IMFElement model, IProject project) {
     	if (!super.doEvaluateEditablePropertySection(model, project)) {
             return false;
         }
