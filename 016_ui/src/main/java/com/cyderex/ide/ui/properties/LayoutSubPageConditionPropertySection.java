@@ -15,4 +15,9 @@ public class LayoutSubPageConditionPropertySection extends AbstractConditionProp
 		}
 		return belongToViewerModel();
 	};
+
+	@Override
+	protected boolean doEvaluateEditablePropertySection(IMFElement model, IProject project) {
+		return valuateEditablePropertySection(model, project);
+	}
 }
