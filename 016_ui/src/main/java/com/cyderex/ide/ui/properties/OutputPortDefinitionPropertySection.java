@@ -62,7 +62,7 @@ public final class OutputPortDefinitionPropertySection extends
 	 * Editable only when the superclass check passes and the section belongs to the viewer model.
 	 * The second check runs only if the first passes.
 	 */
-	protected boolean valuateEditablePropertySection(IMFElement model,
+	protected boolean doEvaluateEditablePropertySection(IMFElement model,
 			IProject project) {
 		if(!super.doEvaluateEditablePropertySection(model, project)){
 			return false ;
