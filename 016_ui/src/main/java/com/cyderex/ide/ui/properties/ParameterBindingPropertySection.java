@@ -120,12 +120,10 @@ public final class ParameterBindingPropertySection extends AbstractWebMLProperty
 			constantValueItem.setText(model.valueOf("@sourceValue"));
 		}
 		// idItem and passingItem are not changed here.
-		if (!isEditableProject) {
-			nameItem.setReadOnly(true);
-			sourceItem.setReadOnly(true);
-			targetItem.setReadOnly(true);
-			constantValueItem.setReadOnly(true);
-		}
+		nameItem.setReadOnly(!isEditableProject);
+		sourceItem.setReadOnly(!isEditableProject);
+		targetItem.setReadOnly(!isEditableProject);
+		constantValueItem.setReadOnly(!isEditableProject);
 	}
 
 	/**
