@@ -81,7 +81,7 @@ public final class ScreenPropertySection
       IMFRootElement rootElement, IProject[] referencedProjects) {
     IScreen screen = (IScreen)model;
     idItem.refresh(models, screen, commonParent, null);
-    nameItem.setText(screen.valueOf("@name"));
+    nameItem.refresh(models, screen, commonParent, null);
     homeStatusItem.refresh(models, screen, commonParent, null);
     loginStatusItem.refresh(models, screen, commonParent, null);
     // Login and protected exclude each other here: a protected screen cannot be made the login
