@@ -66,4 +66,9 @@ public class SubProjectPropertySection extends AbstractWebMLPropertySection {
 		  // If the base check fails, belongToViewerModel is never consulted.
 		  return belongToViewerModel();
 	  }
+
+	  @Override
+	  protected boolean doEvaluateEditablePropertySection(IMFElement model, IProject project) {
+		  return valuateEditablePropertySection(model, project);
+	  }
 }
