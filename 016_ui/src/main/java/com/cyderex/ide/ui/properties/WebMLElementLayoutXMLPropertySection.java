@@ -105,8 +105,12 @@ public class WebMLElementLayoutXMLPropertySection extends
 		@Override
 		public void run() {
 			// If another worker is already computing, this one returns without doing anything.
-			if (!computing) {
+			boolean start;
+			synchronized (WebMLElementLayoutXMLPropertySection.class) {
+				start = !computing;
 				computing = true;
+			}
+			if (start) {
 				try {
 					doRun();
 				} finally {
@@ -219,7 +223,7 @@ public class WebMLElementLayoutXMLPropertySection extends
 		private IGenericPanelLike getTopLevelAncestorPageOrSelf(
 				IMFElement element) {
 			if (element instanceof IGenericPanelLike) {
-				return (IPanel) element;
+				return (IGenericPanelLike) element;
 			}
 			// Returns the first panel-like ancestor reached, which is the nearest one, not the
 			// topmost.
