@@ -164,6 +164,7 @@ public class WebProjectI18NPropertySection extends AbstractWebMLPropertySection 
             e,
             "Unable to create datamodel extensions for database stored localization bundle",
             MFUIPlugin.getDefault().getBundle());
+        return null;
       }
     }
     return super.getCommand(qname, model, value, isSingleModel);
