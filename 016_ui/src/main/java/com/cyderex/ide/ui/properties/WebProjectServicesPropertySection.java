@@ -101,11 +101,12 @@ public class WebProjectServicesPropertySection
     AbstractMappingPropertySection.refreshSchemaItem(model, refreshedDb, "@db:jobSchema", this.jobSchemaItem, isEditableProject);
     this.jobTablePrefixItem.refresh(models, model, commonParent, null);
     this.clusteredJobStoreItem.refresh(models, model, commonParent, null);
-    // Only the exact value "Database" enables the database, table prefix and clustered items. The
-    // empty value (Memory) and any other value disable them. The schema and group name items are
-    // not affected by this flag.
+    // Only the exact value "Database" enables the database, table prefix and clustered items and
+    // keeps the schema item as refreshSchemaItem left it. The empty value (Memory) and any other
+    // value disable all four. The group name item is not affected by this flag.
     boolean enabled = "Database".equals(model.valueOf("@jobStoreType"));
     this.jobDatabaseItem.setEnabled(enabled);
+    this.jobSchemaItem.setEnabled(enabled && this.jobSchemaItem.isEnabled());
     this.jobTablePrefixItem.setEnabled(enabled);
     this.jobGroupNameItem.refresh(models, model, commonParent, null);
     this.clusteredJobStoreItem.setEnabled(enabled);
