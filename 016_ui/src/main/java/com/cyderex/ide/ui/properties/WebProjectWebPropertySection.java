@@ -210,6 +210,8 @@ public class WebProjectWebPropertySection extends AbstractWebMLPropertySection {
 			this.defaultApplicationEncodingItem.setReadOnly(true);
 			this.defaultServerEncodingItem.setReadOnly(true);
 			this.serverNameItem.setReadOnly(true);
+			this.maxUploadFileSizeItem.setReadOnly(true);
+			this.resourceServletPath.setReadOnly(true);
 			this.useAbsoluteURLItem.setEditable(false);
 			this.useDefaultURLEncodingItem.setEditable(false);
 			this.enableURLFragmentsItem.setEditable(false);
