@@ -76,7 +76,7 @@ abstract class AbstractAssociationRolesPropertyItem extends
 				if (Strings.isNullOrEmpty(idRefs)) {
 					return null;
 				}
-				for (String idRef : Splitter.on(' ').split(idRefs)) {
+				for (String idRef : Splitter.on(' ').omitEmptyStrings().split(idRefs)) {
 					IMFElement foundElement = model.getElementById(idRef);
 					if (foundElement != null) {
 						continue;
