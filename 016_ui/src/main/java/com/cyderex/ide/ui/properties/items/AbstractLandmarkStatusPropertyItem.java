@@ -41,8 +41,9 @@ abstract class AbstractLandmarkStatusPropertyItem extends
 		super.handlePostRefresh(models, model, commonParent, data);
 		// Enabled only when the element has a parent landmark elements reference. Without one the
 		// checkbox stays disabled.
-		ILandmarkElementsReference holderRef = ((IGenericLandmarkContributor) model)
-				.getParentLandmarkElementsReference();
+		ILandmarkElementsReference holderRef = model == null ? null
+				: ((IGenericLandmarkContributor) model)
+						.getParentLandmarkElementsReference();
 		setEnabled(holderRef != null);
 	}
 
