@@ -236,7 +236,7 @@ import org.eclipse.ui.IWorkbenchPart;
 				}
 				// Fails on the first id that is missing or not of childPublicType. Empty values,
 				// non-String values and a null model all pass.
-				for (String idRef : Splitter.on(' ').split(idRefs)) {
+				for (String idRef : Splitter.on(' ').omitEmptyStrings().split(idRefs)) {
 					IMFElement foundElement = model.getElementById(idRef);
 					if (foundElement == null
 							|| !childPublicType.isAssignableFrom(foundElement.getClass())) {
