@@ -322,10 +322,16 @@ public class CompanionPropertyItem extends AbstractMFPropertyItem {
         if (fTreeContentProvider == null) {
           return null;
         } else {
+          String value = model.valueOf("@" + fAttributeName);
+          if (Strings.isNullOrEmpty(value)) {
+            return null;
+          }
           IStatus status = fTreeContentProvider.fValidator
-              .validate(new Object[]{model});
+              .validate(new Object[]{fTreeContentProvider.findElement(value)});
           if (status != null && !status.isOK()) {
-            return status.getMessage();
+            return StringUtils.isBlank(status.getMessage())
+                ? "Invalid " + getLabelText() + " '" + value + "'"
+                : status.getMessage();
           }
           return null;
         }
@@ -379,7 +385,7 @@ public class CompanionPropertyItem extends AbstractMFPropertyItem {
   protected void setEnabledBtns(boolean btnEditable) {
     super.setEnabledBtns(btnEditable);
     if (clearLink != null) {
-      clearLink.setEnabled(enableClearLink());
+      clearLink.setEnabled(btnEditable && enableClearLink());
     }
   }
 
