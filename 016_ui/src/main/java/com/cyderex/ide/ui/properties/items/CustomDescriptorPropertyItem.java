@@ -128,11 +128,11 @@ public final class CustomDescriptorPropertyItem extends NewBooleanPropertyItem {
 		try {
 			inStream = FileUtils.openInputStream(sourceFile);
 			try {
-				// A CoreException, for example when the target already exists, is ignored. The
-				// stream is still closed.
+				// A CoreException, for example when the target already exists, is passed to the
+				// caller. The stream is still closed.
 				targetFile.create(inStream, true, null);
 			} catch (CoreException e) {
-				// Nothing to do: just continue.
+				throw e;
 			}
 		} finally {
 			IOUtils.closeQuietly(inStream);
