@@ -11,8 +11,8 @@ import com.cyderex.ide.ui.WRUIPlugin;
 import java.util.List;
 import java.util.Set;
 
+import org.apache.commons.codec.EncoderException;
 import org.apache.commons.codec.net.URLCodec;
-import org.apache.commons.lang.CharSetUtils;
 import org.apache.commons.lang.StringUtils;
 
 /**
@@ -40,10 +40,10 @@ public class CustomURLValidator implements IPropertyValidator {
 			try {
 				String encoded = URL_CODEC.encode(customURLName);
 				if (!customURLName.equals(encoded)) {
-					// Keeps the input characters that do not appear in the encoded form. For
+					// Keeps the input characters that URL encoding changes. For
 					// example, "a b" encodes as "a+b", which leaves " ", and "a/b" encodes as
 					// "a%2Fb", which leaves "/".
-					String diff = CharSetUtils.delete(customURLName, encoded);
+					String diff = reservedChars(customURLName);
 					// A set, so each offending character appears once, sorted for a stable
 					// message.
 					Set<String> chars = Sets.newHashSet();
@@ -61,5 +61,16 @@ public class CustomURLValidator implements IPropertyValidator {
 			}
 		}
 		return null;
+	}
+
+	private static String reservedChars(String value) throws EncoderException {
+		StringBuilder reserved = new StringBuilder();
+		for (char ch : value.toCharArray()) {
+			String s = String.valueOf(ch);
+			if (!s.equals(URL_CODEC.encode(s))) {
+				reserved.append(ch);
+			}
+		}
+		return reserved.toString();
 	}
 }
