@@ -265,13 +265,13 @@ extends AbstractMFPropertyItem {
         if (this.type.equals(Type.COMPONENT)) {
             IViewComponent viewComponent = (IViewComponent)((ILayoutComponent)this.model).getReferenceElement();
             if (viewComponent != null) {
-                IElementLayout elemLayout = StylesPlugin.getStyleModel().getUnitLayout(viewComponent.getQualifiedName(), combo.getText(), this.styleNatureId, null);
+                IElementLayout elemLayout = StylesPlugin.getStyleModel().getUnitLayout(viewComponent.getQualifiedName(), StringUtils.trim(combo.getText()), this.styleNatureId, null);
                 if (elemLayout != null) {
                     LayoutTemplateEditor.openTemplate(elemLayout);
                 }
             }
         } else {
-            IElementLayout elemLayout = StylesPlugin.getStyleModel().getElementLayout(combo.getText(), this.type, this.styleNatureId, null);
+            IElementLayout elemLayout = StylesPlugin.getStyleModel().getElementLayout(StringUtils.trim(combo.getText()), this.type, this.styleNatureId, null);
             if (elemLayout != null) {
                 LayoutTemplateEditor.openTemplate(elemLayout);
             }
