@@ -41,7 +41,7 @@ public final class HomeStatusPropertyItem extends NewBooleanPropertyItem {
 			IMFElement commonParent, Object data) {
 		super.handlePostRefresh(models, model, commonParent, data);
 		// The flag can be edited only when the element has a parent home view element reference.
-		IHomeViewElementReference holderRef = ((IHomeViewElement)model).getParentHomeViewElementReference();
+		IHomeViewElementReference holderRef = model == null ? null : ((IHomeViewElement)model).getParentHomeViewElementReference();
 		setEnabled(holderRef != null);
 	}
 
