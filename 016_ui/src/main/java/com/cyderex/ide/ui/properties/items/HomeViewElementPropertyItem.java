@@ -54,6 +54,10 @@ public final class HomeViewElementPropertyItem extends AbstractMFPropertyItem {
 			IMFElement commonParent, Object data) {
 		// The model must be an IHomeViewElementReference. The label shown is that of the element
 		// it refers to.
+		if (model == null) {
+			setText("");
+			return;
+		}
 		IHomeViewElement homeViewElement = ((IHomeViewElementReference)model).getHomeViewElement();
 		setText(WebMLElementLabelProvider.INSTANCE.getText(homeViewElement));
 	}
