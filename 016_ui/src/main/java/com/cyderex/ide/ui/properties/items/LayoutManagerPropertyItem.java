@@ -523,9 +523,13 @@ public final class LayoutManagerPropertyItem extends ComboPropertyItem {
 			long l = System.currentTimeMillis() - t4;
 			return command;
 		} catch (Throwable exception) {
-			// The error is only logged, and the method falls through to return whatever compound
-			// had been built, even if some children have already run.
+			// The error is logged, the compound built so far is put on the stack so that children
+			// that have already run can be undone, and the method falls through to return it.
 			Logs.logError(exception , exception.getLocalizedMessage(), WRUIPlugin.getDefault().getBundle());
+			if(command != null && ! command.isEmpty() && cmdStack != null && cmdStack.getUndoCommand() != command) {
+				command.setLabel("Layout Manager");
+				cmdStack.execute(command);
+			}
 		}finally {
 			int convertedPageSize = convertedPages.size();
 			if("".equals("xxx")) {
