@@ -91,6 +91,7 @@ public final class LinkedResourcesPropertyItem extends AbstractMFPropertyItem {
       setEnabled(haveLinkedResources);
     }
     else {
+      fModel = null;
       ((Text) ctrl).setText("");
     }
   }
@@ -173,7 +174,7 @@ public final class LinkedResourcesPropertyItem extends AbstractMFPropertyItem {
     if (fModel == null) {
       return;
     }
-    List<IMFElement> elements = fModel.selectElements("//LinkedResource");
+    List<IMFElement> elements = fModel.selectElements("LinkedResource");
     propSection.valueChanged("", new DeleteCommand(elements), "Clear Linked Resources");
   }
 
