@@ -33,9 +33,9 @@ public final class OutputPathPropertyItem extends AbstractMFPropertyItem {
 		
     public OutputPathPropertyItem(int externalEditorsCount) {
         super(WebProjectClipboardHandler.OUTPUT_PATH_ATTRIBUTE_DESCRIPTOR.getLabel(), externalEditorsCount);
-		// Fails with IllegalArgumentException for fewer than one external editor. The check
+		// Fails with IllegalArgumentException for fewer than two external editors. The check
 		// follows super because super must come first.
-		Preconditions.checkArgument(externalEditorsCount >= 1);
+		Preconditions.checkArgument(externalEditorsCount >= 2);
     }
 
     // Widget creation
