@@ -99,6 +99,7 @@ public final class ServerAssociationRolePropertyItem
         if( serverProject == null || !serverProject.isAccessible() )
         {
             ((Text)ctrl).setText( "" );
+            doSetErrorStatus( null );
             setEnabled( false );
             return;
         }
