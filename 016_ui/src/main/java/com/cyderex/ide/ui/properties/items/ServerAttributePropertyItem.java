@@ -81,7 +81,7 @@ public final class ServerAttributePropertyItem
             }
             catch( MissingDataServiceElementException e )
             {
-                ((Text)ctrl).setText( serverDomainClassId );
+                ((Text)ctrl).setText( serverAttributeId );
             }
         }
         
