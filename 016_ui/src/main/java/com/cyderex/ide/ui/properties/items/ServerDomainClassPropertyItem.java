@@ -90,7 +90,7 @@ public abstract class ServerDomainClassPropertyItem
             return null;
         
         String serverDomainClassId = getServerDomainClassId( model );
-        if( Strings.isNullOrEmpty( serverDomainClassId ) )
+        if( Strings.isNullOrEmpty( serverDomainClassId ) && Strings.isNullOrEmpty( model.valueOf( '@' + getAttributeNameName() ) ) )
             return null;
         
         String serverDomainClassName = model.valueOf( '@' + getAttributeNameName() );
