@@ -68,7 +68,8 @@ public class ServiceDataProvidersPropertyItem extends AbstractParametersProperty
 			@Override
 			public Image getImage() {
 				// Uses the provider type resolved by the most recent notifyRefreshed call.
-				return serviceDataProviderTypeElement.getIcon();
+				return serviceDataProviderTypeElement != null ? serviceDataProviderTypeElement.getIcon()
+						: WebMLImages.SERVICE_DATA_PROVIDER.get();
 			}
 			
 			public void execute(IMFElement model, IdRefsPropertyItem propertyItem) {
@@ -207,7 +208,7 @@ public class ServiceDataProvidersPropertyItem extends AbstractParametersProperty
 			String oldValue = this.model.valueOf(new StringBuilder().append('@')
 					.append(getAttributeName()).toString());
 			// Space-separated id list; for example "sdp1 sdp2" plus "sdp3" gives "sdp1 sdp2 sdp3".
-			List<String> tokens = Lists.newArrayList(Splitter.on(' ').split(oldValue));
+			List<String> tokens = Lists.newArrayList(Splitter.on(' ').omitEmptyStrings().split(oldValue));
 			String newIdRef = this.newServiceDataProvider.valueOf("@id");
 			// The new id must not already be referenced.
 			Preconditions.checkState(!tokens.contains(newIdRef));
