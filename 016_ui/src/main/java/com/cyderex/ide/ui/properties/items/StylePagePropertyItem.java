@@ -92,7 +92,7 @@ public class StylePagePropertyItem extends AbstractMFPropertyItem {
 			}
 		} else if (!inheritedValue.equals("")) {
 			// When the inherited page is found, the shown text keeps this trailing space.
-			// openStylePage passes the combo text as-is, space included.
+			// openStylePage trims the combo text before the lookup.
 			combo.setText(new StringBuilder(inheritedValue).append(' ').toString());
 			int index = ArrayUtils.indexOf(values, inheritedValue);
 			if (index == -1) {
@@ -120,7 +120,7 @@ public class StylePagePropertyItem extends AbstractMFPropertyItem {
 		String styleNatureId = CydeRexNatures.getSupportedStyleProjectNature(MFPlugin.getDefault().getFile(rootElement).getProject());
 		// The lookup uses whatever the combo shows, which may be a placeholder such as
 		// "<Undefined>". A null result opens nothing.
-		IStylePage stylePage = StylesPlugin.getStyleModel().getStylePage(combo.getText(), type, styleNatureId, referencedProjects);
+		IStylePage stylePage = StylesPlugin.getStyleModel().getStylePage(combo.getText().trim(), type, styleNatureId, referencedProjects);
 		if (stylePage != null) {
 			StylePageEditor.openStylePage(stylePage);
 		}
