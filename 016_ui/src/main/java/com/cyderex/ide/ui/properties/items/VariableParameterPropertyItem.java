@@ -56,8 +56,8 @@ public final class VariableParameterPropertyItem extends ComboPropertyItem {
 		super.setEnabledBtns(ctrlEditable);
 		if (clearLink != null) {
 			CCombo2 combo = (CCombo2) ctrl;
-			// The clear link is enabled only while the combo shows a value.
-			boolean clearEnabled = !combo.getText().equals("");
+			// The clear link is enabled only while the property is editable and the combo shows a value.
+			boolean clearEnabled = ctrlEditable && !combo.getText().equals("");
 			clearLink.setEnabled(clearEnabled);
 		}
 	}
