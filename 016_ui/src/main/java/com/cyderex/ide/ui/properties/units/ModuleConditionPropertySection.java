@@ -17,4 +17,9 @@ public class ModuleConditionPropertySection extends AbstractConditionPropertySec
 	    return belongToViewerModel();
 	}
 
+	@Override
+	protected boolean doEvaluateEditablePropertySection(IMFElement model, IProject project) {
+	    return valuateEditablePropertySection(model, project);
+	}
+
 }
