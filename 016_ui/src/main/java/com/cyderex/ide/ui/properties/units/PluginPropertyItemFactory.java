@@ -1604,7 +1604,7 @@ public final class PluginPropertyItemFactory {
 	    // StringUtils.split treats adjacent separators as one, so "a||b|" yields {"a", "b"} with
 	    // no empty entries. The set also drops duplicates.
 	    for (String type : StringUtils
-		    .split(unitProp.get("excludedTypes"), '|'))
+		    .split(StringUtils.defaultString(unitProp.get("excludedTypes")), '|'))
 		excludedTypes.add(type);
 	    setExcludedTypes(excludedTypes);
 	}
@@ -1859,15 +1859,15 @@ public final class PluginPropertyItemFactory {
 	    if (domainClass != null) {
 		// The provider is resolved from the "wrxsd:provider" id stored on the domain class.
 		final IXsdProvider xsdProvider = (IXsdProvider) domainClass.getElementById(domainClass.valueOf("@wrxsd:provider"));
-		if (xsdProvider != null) {
+		if (xsdProvider != null && !StringUtils.isEmpty(domainClass.valueOf("@wrxsd:type"))) {
 		    // The schema collection is loaded through XsdProviderHelper and may throw
 		    // CoreException, which getNames passes on.
 		    final XmlSchemaCollection schemas = XsdProviderHelper.getSchemaCollection(xsdProvider);
 		    String type = domainClass.valueOf("@wrxsd:type");
 		    // The provider type is read only up to the first '['. For "{urn:a}Person[0]" the key
 		    // is "{urn:a}Person", which QName.valueOf splits into namespace "urn:a" and local part
-		    // "Person". The value is expected to contain '['.
-		    type = type.substring(0, type.indexOf('['));
+		    // "Person". A value without '[' is used whole.
+		    type = StringUtils.substringBefore(type, "[");
 		    final XmlSchemaComplexType complextType = (XmlSchemaComplexType) schemas
 			    .getTypeByQName(QName.valueOf(type));
 		    // The looked-up type is cast to a complex type before its element names are read.
