@@ -251,7 +251,7 @@ public final class SubUnitAJAXPropertySection extends AbstractWebMLPropertySecti
 		ajaxUploadPageHeightItem.setEnabled(enabledUploadGroup);
 		
 		// Text fields are locked with setReadOnly and all other items with setEditable(false).
-		// This block only locks items and never unlocks them.
+		// This block locks items for read-only projects and unlocks them otherwise.
 		if (!isEditableProject) {
 			eventEnabledItem.setEditable(false);
 			eventTypeItem.setEditable(false);
@@ -273,6 +273,27 @@ public final class SubUnitAJAXPropertySection extends AbstractWebMLPropertySecti
 			ajaxUploadPageItem.setEditable(false);
 			ajaxUploadPageWidthItem.setReadOnly(true);
 			ajaxUploadPageHeightItem.setReadOnly(true);
+		} else {
+			eventEnabledItem.setEditable(true);
+			eventTypeItem.setEditable(true);
+			eventEventItem.setEditable(true);
+			eventIndicatorItem.setEditable(true);
+			
+			autocompleteEnabledItem.setEditable(true);
+			autocompleteTypeItem.setEditable(true);
+			autocompleteEventItem.setEditable(true);
+			autocompleteDependingItem.setEditable(true);
+			autocompleteIndicatorItem.setEditable(true);
+			
+			autocompleteTokensItem.setReadOnly(false);
+			autocompleteMinCharsItem.setReadOnly(false);
+			autocompleteUpdateElementItem.setReadOnly(false);
+			autocompleteAfterUpdateElementItem.setReadOnly(false);
+
+			ajaxUploadEnabledItem.setEditable(true);
+			ajaxUploadPageItem.setEditable(true);
+			ajaxUploadPageWidthItem.setReadOnly(false);
+			ajaxUploadPageHeightItem.setReadOnly(false);
 		} 	
 	}
 	
