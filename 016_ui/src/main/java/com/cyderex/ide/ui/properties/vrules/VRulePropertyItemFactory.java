@@ -479,9 +479,12 @@ public final class VRulePropertyItemFactory {
             }
             String[] items = new String[0];
             if (values != null && !values.isEmpty()) {
-                // Passing a zero-length String array makes toArray return String[]. Elements that
-                // are not strings make toArray throw at this point, outside the try block.
-                items = values.toArray(items);
+                // Each element is shown by its string form. Null elements stay null.
+                items = new String[values.size()];
+                for (int i = 0; i < items.length; i++) {
+                    Object value = values.get(i);
+                    items[i] = value != null ? value.toString() : null;
+                }
             }
             // The drop-down arrow is shown only when there is at least one proposal.
             combo.setArrowVisibility(items != null && items.length > 0);
