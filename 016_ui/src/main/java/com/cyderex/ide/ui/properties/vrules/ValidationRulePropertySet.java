@@ -118,7 +118,9 @@ public final class ValidationRulePropertySet {
 				super.refresh(models, model, commonParent, data);
 				String text = getText();
 				IValidationContainer validationRule = ValidationRulePropertySet.this.getValidationContainer();
-				setText(validationRule.getNormalizedLabel() + " " + text);
+				if (validationRule != null) {
+					setText(validationRule.getNormalizedLabel() + " " + text);
+				}
 			}
 		};
 	}
