@@ -186,11 +186,11 @@ public class ReportHelper {
 			if (aPage.valueOf("@layout:style").equals("Reports")) {
 				String name = ClassHelper.toValidClassName(aPage.valueOf("@name"));
 
-				// Only report-style pages whose converted name equals the current page's are added
-				// to the set, because the && stops before names.add otherwise. The current page
-				// matches itself, so any second such page is reported, compared
+				// Only report-style pages whose converted name equals the current page's, ignoring
+				// case, are added to the set, because the && stops before names.add otherwise. The
+				// current page matches itself, so any second such page is reported, compared
 				// case-insensitively.
-				if (currentPageName.equals(name) && !names.add(name.toLowerCase())) {
+				if (currentPageName.equalsIgnoreCase(name) && !names.add(name.toLowerCase())) {
 					dupNames.add(aPage.valueOf("@name"));
 				}
 			}
