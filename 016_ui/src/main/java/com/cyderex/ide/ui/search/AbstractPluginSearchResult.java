@@ -54,7 +54,7 @@ abstract class AbstractPluginSearchResult<Q extends AbstractPluginSearchQuery<?,
 		if (this.project != null) {
 			int count = this.project.getResultElements().size();
 			// For example, 1 gives "1 match" and 3 gives "3 matches".
-			return count + ((count > 1) ? " matches" : " match");
+			return count + ((count != 1) ? " matches" : " match");
 		}
 		return "0 matches";
 	}
