@@ -395,7 +395,8 @@ public class CydeRexSearchComposite {
 	private void updateLimitToBtns() {
 		// The IDENTIFIER ordinal indexes the button array, since the buttons follow the enum
 		// order.
-		boolean en = searchFor[SearchPatternData.SearchFor.IDENTIFIER.ordinal()].getSelection();
+		boolean en = searchFor[SearchPatternData.SearchFor.IDENTIFIER.ordinal()].getSelection()
+				&& (xPath == null || !xPath.getSelection());
 		for (Button b : limitTo) {
 			b.setEnabled(en);
 		}
