@@ -133,7 +133,10 @@ public class FilePropertySearchQueryEngine {
 		for (IMFElement uo : webProject.getElementsByQualifiedName("ConditionExpression")) {
 			String value = uo.valueOf("@scriptFile");
 			if (valuesToSearch.contains(value)) {
-				resultElements.add(new SearchResultElement(file, (IWebMLElement)uo, searchResultElementsContainer) );
+				SearchResultElement searchResultElement = new SearchResultElement(file, (IWebMLElement)uo, searchResultElementsContainer);
+				if (!searchResultElement.belongsToOtherProject()) {
+					resultElements.add(searchResultElement);
+				}
 			}
 		}
 		
