@@ -90,8 +90,8 @@ public class SearchPage extends DialogPage implements ISearchPage {
 	}
 	
 	/**
-	 * Each selected item replaces the array built so far, so only the last item's projects are
-	 * returned.
+	 * A selected working set replaces the array built so far; other selected items add their
+	 * project to it, once.
 	 */
 	private IProject[] getSelectedResourcesScope() {
 		ISelection sel= container.getSelection();
@@ -118,9 +118,9 @@ public class SearchPage extends DialogPage implements ISearchPage {
 						}
 					}
 				} else if (curr instanceof IAdaptable) {
-					projects= new IProject[0];
+					if (projects == null) projects= new IProject[0];
 					IResource tempRoot= (IResource) ((IAdaptable) curr).getAdapter(IResource.class);
-					if (tempRoot != null && tempRoot.isAccessible()) {
+					if (tempRoot != null && tempRoot.isAccessible() && !ArrayUtils.contains(projects, tempRoot.getProject())) {
 						projects= (IProject[]) ArrayUtils.add(projects,tempRoot.getProject());
 					}
 				}
@@ -133,17 +133,18 @@ public class SearchPage extends DialogPage implements ISearchPage {
 	private IProject[] getSelectedWorkingSetsScope() {
 		IWorkingSet[] workingSets = container.getSelectedWorkingSets();
 		IProject[] projects = null;
-		// Each working set replaces the array, so only the last set's projects remain.
+		// Each working set's projects are appended to the array.
 		for (IWorkingSet workingSet : workingSets) {
 			IAdaptable[] elements = workingSet.getElements();
-			projects = new IProject[elements.length];
+			IProject[] setProjects = new IProject[elements.length];
 			for (int j = 0; j < elements.length; j++) {
 				if (elements[j] != null) {
 					IResource resource = (IResource) elements[j].getAdapter(IResource.class);
 					if (resource != null && resource.isAccessible()) 
-						projects[j] = resource.getProject();
+						setProjects[j] = resource.getProject();
 				}
 			}
+			projects = (IProject[]) ArrayUtils.addAll(projects, setProjects);
 		}
 		return projects != null ? projects : new IProject[1];
 	}
