@@ -314,7 +314,7 @@ public final class SearchQueryEngine {
             for (final String pattern : _patterns) {
               {
                 final String textValue = elem.valueOf("string(TextValue)");
-                Pattern _compile = Pattern.compile(((("\\b" + pattern) + "\\b")));
+                Pattern _compile = Pattern.compile(((("\\b" + Pattern.quote(pattern)) + "\\b")));
                 final Matcher m = _compile.matcher(textValue);
                 boolean _find = m.find();
                 if (_find) {
