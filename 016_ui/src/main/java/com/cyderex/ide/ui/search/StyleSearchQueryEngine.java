@@ -299,41 +299,41 @@ public class StyleSearchQueryEngine {
       fillChildren((E)elem, children);
       
       if (elem instanceof IAttributeLayoutConfigurator) {
-        elem.selectElements("layout:ConditionalAttributeLayout");
+        children.addAll(elem.selectElements("layout:ConditionalAttributeLayout"));
       }
       
       if (elem instanceof IFieldLayoutConfigurator) {
-        elem.selectElements("layout:ConditionalFieldLayout");
+        children.addAll(elem.selectElements("layout:ConditionalFieldLayout"));
       }
       
       if (elem instanceof IEventLayoutConfigurator) {
-        elem.selectElements("layout:ConditionalEventLayout");
+        children.addAll(elem.selectElements("layout:ConditionalEventLayout"));
       }
       
       if (elem instanceof ICellVisibilityConditionConfigurator) {
-        elem.selectElements("layout:ConditionalCellVisibility");
+        children.addAll(elem.selectElements("layout:ConditionalCellVisibility"));
       }
       
       if (elem instanceof IGridVisibilityConditionConfigurator) {
-        elem.selectElements("layout:ConditionalGridVisibility");
+        children.addAll(elem.selectElements("layout:ConditionalGridVisibility"));
       }
       
       if (elem instanceof IComponentVisibilityConditionConfigurator) {
-        elem.selectElements("layout:ConditionalComponentVisibility");
+        children.addAll(elem.selectElements("layout:ConditionalComponentVisibility"));
       }
       
       if (elem instanceof IAttributeVisibilityConditionConfigurator) {
-        elem.selectElements("layout:ConditionalAttributeVisibility");
+        children.addAll(elem.selectElements("layout:ConditionalAttributeVisibility"));
       }
       
       if (elem instanceof IFieldVisibilityConditionConfigurator) {
-        elem.selectElements("layout:ConditionalFieldVisibility");
-        elem.selectElements("layout:ConditionalFieldDisable");
+        children.addAll(elem.selectElements("layout:ConditionalFieldVisibility"));
+        children.addAll(elem.selectElements("layout:ConditionalFieldDisable"));
       }
       
       if (elem instanceof IEventVisibilityConditionConfigurator) {
-        elem.selectElements("layout:ConditionalEventVisibility");
-        elem.selectElements("layout:ConditionalEventDisable");
+        children.addAll(elem.selectElements("layout:ConditionalEventVisibility"));
+        children.addAll(elem.selectElements("layout:ConditionalEventDisable"));
       }
       return children;
     }
