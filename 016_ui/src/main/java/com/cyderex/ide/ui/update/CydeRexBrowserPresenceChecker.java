@@ -34,7 +34,7 @@ public final class CydeRexBrowserPresenceChecker {
             running = true;
             doCheckBrowserPreference();
           } catch (Throwable e) {
-            throwables[0] = e;
+            Logs.logError(e, e.getLocalizedMessage(), WRUIPlugin.getDefault().getBundle());
           } finally {
             running = false;
           }
