@@ -55,16 +55,22 @@ public final class CydeRexUpgrader {
       final Throwable[] throwables = new Throwable[1];
       Thread t = new Thread(new Runnable() {
         public void run() {
-          if (running) {
-            return;
+          synchronized (CydeRexUpgrader.this) {
+            if (running) {
+              return;
+            }
+            running = true;
           }
           try {
-            running = true;
             doSearch();
           } catch (Throwable e) {
             throwables[0] = e;
+            Logs.logError(e, e.getLocalizedMessage(),
+                WRUIPlugin.getDefault().getBundle());
           } finally {
-            running = false;
+            synchronized (CydeRexUpgrader.this) {
+              running = false;
+            }
           }
         }
       });
