@@ -61,7 +61,8 @@ final class WrongAssociationIdFix extends AbstractWRFix {
 				} else {
 					correctMatches.put(associationRoleId, parentAssociation);
 				}
-			} else if (associationRoleId.equals(parentAssociationId + '#' + "Group2SiteView")) {
+			} else if (associationRoleId.equals(parentAssociationId + '#' + "Group2SiteView")
+					|| associationRoleId.equals(parentAssociationId + '#' + "SiteView2Group")) {
 				if (!matches.get("Role2DefaultModelElement").equals(parentAssociationId)) {
 					wrongMatches.put(associationRoleId, parentAssociation);	
 				} else {
