@@ -7,6 +7,7 @@ import com.google.common.cache.CacheLoader;
 import com.google.common.cache.LoadingCache;
 import com.google.common.collect.HashMultimap;
 import com.google.common.collect.Lists;
+import com.google.common.collect.Multimaps;
 import com.google.common.collect.SetMultimap;
 import com.google.common.collect.Sets;
 import com.cyderex.commons.eclipse.core.runtime.Logs;
@@ -55,6 +56,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.commons.lang.ArrayUtils;
 import org.apache.commons.lang.StringUtils;
@@ -71,19 +73,20 @@ public class SearchStylesContentProvider extends StylesContentProvider {
    * The explicit sets hold only values whose search value is not inherited. The all sets also hold
    * inherited ones, so each explicit set is a subset of its all set.
    */
-  private final Set<String> explicitProjectStyles = Sets.newHashSet();
-  private final Set<String> allProjectStyles = Sets.newHashSet();
-  private final Set<String> explicitProjectTemplates = Sets.newHashSet();
-  private final Set<String> allProjectTemplates = Sets.newHashSet();
-  private final Set<String> explicitProjectStylePages = Sets.newHashSet();
-  private final Set<String> allProjectStylePages = Sets.newHashSet();
+  private final Set<String> explicitProjectStyles = Collections.synchronizedSet(Sets.<String>newHashSet());
+  private final Set<String> allProjectStyles = Collections.synchronizedSet(Sets.<String>newHashSet());
+  private final Set<String> explicitProjectTemplates = Collections.synchronizedSet(Sets.<String>newHashSet());
+  private final Set<String> allProjectTemplates = Collections.synchronizedSet(Sets.<String>newHashSet());
+  private final Set<String> explicitProjectStylePages = Collections.synchronizedSet(Sets.<String>newHashSet());
+  private final Set<String> allProjectStylePages = Collections.synchronizedSet(Sets.<String>newHashSet());
 
   private boolean inheritedFlag;
 
   /**
    * Maps each found node to the elements using it. Adding the same pair twice keeps one entry.
    */
-  private final SetMultimap<Node, IMFElement> fElementsByNodes = HashMultimap.create();
+  private final SetMultimap<Node, IMFElement> fElementsByNodes =
+      Multimaps.synchronizedSetMultimap(HashMultimap.<Node, IMFElement>create());
 
   /**
    * Built lazily and dropped by setInheritedFlag, because the cached children depend on which sets
@@ -94,7 +97,7 @@ public class SearchStylesContentProvider extends StylesContentProvider {
   private IWebProject project;
   public final AbstractLayoutModelExplorer<?> layoutUtils;
 
-  private boolean isDone;
+  private volatile boolean isDone;
 
   public SearchStylesContentProvider(IWebProject project,
       AbstractLayoutModelExplorer<?> layoutUtils, boolean inheritedFlag,
@@ -116,6 +119,12 @@ public class SearchStylesContentProvider extends StylesContentProvider {
           startSearch();
         } catch (Throwable exception) {
           exceptions[0] = exception;
+          if (runInSeparedThread) {
+            Logs.logError(exception, exception.getLocalizedMessage(),
+                WRUIPlugin.getDefault().getBundle());
+            isDone = true;
+            notifySearchDone(new SearchDoneEvent(SearchStylesContentProvider.this));
+          }
         }
       }
     };
@@ -136,10 +145,10 @@ public class SearchStylesContentProvider extends StylesContentProvider {
   private void startSearch() {
     process(project);
 
-    notifySearchDone(new SearchDoneEvent(this));
-    // Set only after every listener has been called, so a listener reading isDone() during
-    // searchDone still sees false.
+    // Set before any listener is called, so a listener reading isDone() during searchDone sees
+    // true.
     isDone = true;
+    notifySearchDone(new SearchDoneEvent(this));
   }
 
   public boolean isDone() {
@@ -807,7 +816,8 @@ public class SearchStylesContentProvider extends StylesContentProvider {
     void searchDone(SearchDoneEvent event);
   }
 
-  private final List<ISearchStylesListener> searchStylesListeners = Lists.newArrayList();
+  private final List<ISearchStylesListener> searchStylesListeners =
+      new CopyOnWriteArrayList<ISearchStylesListener>();
 
   public final void addSearchStylesListener(ISearchStylesListener listener) {
     // A null or already registered listener is ignored.
