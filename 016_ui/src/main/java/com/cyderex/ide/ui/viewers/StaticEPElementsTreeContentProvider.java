@@ -32,7 +32,7 @@ public abstract class StaticEPElementsTreeContentProvider extends
 	private final boolean showOwnerProjects;
 	/**
 	 * Children grouped by owner project, filled only when the viewer input itself is expanded with
-	 * owner projects shown. Cleared on dispose, not on input change.
+	 * owner projects shown. Cleared on dispose and on input change.
 	 */
 	private final Map<IProject, Object[]> childrenByProject = Maps
 			.newHashMap();
@@ -52,6 +52,7 @@ public abstract class StaticEPElementsTreeContentProvider extends
 
 	protected final void handleInputChanged(Viewer viewer, Object oldInput, Object newInput) {
 		fEnterpriseProject = null;
+		childrenByProject.clear();
 		if (newInput == null)
 			return;
 		Preconditions.checkState(newInput instanceof IWebProject);
@@ -112,7 +113,7 @@ public abstract class StaticEPElementsTreeContentProvider extends
 			// are dropped.
 			if (getCurrentInput() == parent) {
 				// The grouping may run only while the cache is empty; a second pass before dispose
-				// fails this check.
+				// or an input change fails this check.
 				Preconditions.checkState(childrenByProject.isEmpty());
 				Map<IProject, List<IMFElement>> map = Maps.newHashMap();
 				for (IMFElement child : children) {
