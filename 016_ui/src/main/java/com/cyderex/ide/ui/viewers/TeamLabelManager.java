@@ -17,6 +17,7 @@ import java.io.StringWriter;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -69,7 +70,7 @@ final class TeamLabelManager implements ITeamLabelManager {
 	
 	private static final Map<IProject, Map<String, TeamLabel>> teamLabelsById = new HashMap<>();
 	private static final Map<IProject, Map<IFile, TeamLabel>> teamLabelsByFile = new HashMap<>();
-	private static final Set<IProject> projectsSaving = new HashSet<IProject>();
+	private static final Set<IProject> projectsSaving = Collections.synchronizedSet(new HashSet<IProject>());
 	private static final Set<IProject> projectsRenewing = new HashSet<IProject>();
 	
 	private boolean projectProcessing;
@@ -178,9 +179,9 @@ final class TeamLabelManager implements ITeamLabelManager {
 									final IFile elementFile = (IFile)resource;
 									final String fileName = elementFile.getName();
 									boolean isElementFile = MultiFileProjectSaver.isElementFile(elementFile) || "Model.wr".equals(fileName);
-									// A file counts only when its flags are exactly CONTENT, or
+									// A file counts only when its flags include CONTENT, or
 									// when it was added or removed.
-									boolean test = flags == IResourceDelta.CONTENT || kind == IResourceDelta.ADDED || kind == IResourceDelta.REMOVED;
+									boolean test = (flags & IResourceDelta.CONTENT) != 0 || kind == IResourceDelta.ADDED || kind == IResourceDelta.REMOVED;
 									// Changes made while a save is in progress are skipped. The
 									// save ends with a full renew through saved().
 									boolean isSaving = projectsSaving.contains(project);
@@ -277,7 +278,7 @@ final class TeamLabelManager implements ITeamLabelManager {
 			}
 		}, IResourceChangeEvent.PRE_CLOSE | IResourceChangeEvent.POST_CHANGE);
 		// Initial fill for projects already open. With testExists false, projects that have no
-		// labels file yet keep an empty cache, and the caches are filled without taking LOCK.
+		// labels file yet keep an empty cache, and the caches are filled while holding LOCK.
 		try {
 			final IProject[] projects = Workspaces.getRoot().getProjects();
 			for (final IProject project : projects) {
@@ -285,7 +286,7 @@ final class TeamLabelManager implements ITeamLabelManager {
 					continue;
 				}
 				if ( LocalChangesCache.isWebProjectMultiFile(project) ) {
-					asyncReload(project, false);
+					reload(project, false);
 				}
 			}
 		} catch (Throwable e) {
@@ -876,7 +877,9 @@ final class TeamLabelManager implements ITeamLabelManager {
 	}
 	
 	private static final String getPreLog() {
-		return TeamLabelManager.class.getSimpleName() + " " + DF.format(new Date());
+		synchronized (DF) {
+			return TeamLabelManager.class.getSimpleName() + " " + DF.format(new Date());
+		}
 	}
 	
 	/**
