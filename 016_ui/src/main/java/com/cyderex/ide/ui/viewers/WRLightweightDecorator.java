@@ -118,6 +118,17 @@ public class WRLightweightDecorator extends AbstractLightweightDecorator {
 		}
 	}
 
+	@Override
+	public void dispose() {
+		for (Image image : imageDescriptor2ImageCache.values()) {
+			if (!image.isDisposed()) {
+				image.dispose();
+			}
+		}
+		imageDescriptor2ImageCache.clear();
+		super.dispose();
+	}
+
 	public void decorate(Object element, IDecoration decoration) {
 		if (MFUIPlugin.getDefault() == null || !MFUIPlugin.getDefault().isInitDone()) {
 			return;
