@@ -927,7 +927,12 @@ public class WRLogTablePart {
 			for( String token: StringUtils.split(StringUtils.defaultString(settings), SEP)) {
 				token = token.trim();
 				String[] nameAndWidth = StringUtils.split(token, "=");
-				LogColumn logColumn = LogColumn.valueOf(nameAndWidth[0].trim());
+				LogColumn logColumn = null;
+				try {
+					logColumn = LogColumn.valueOf(nameAndWidth[0].trim());
+				} catch (Throwable e) {
+					// Unknown or blank entry: skipped
+				}
 				if (logColumn != null) {
 					visitedLogColumns.add(logColumn);
 					int width = logColumn.preferredWidth;
@@ -3001,7 +3006,7 @@ public class WRLogTablePart {
 				// because the previous path had C at that depth.
 				if (path.size() > i) {
 					tc = path.get(i);
-					if (!modelId.equals(tc.data)) {
+					if (!modelId.equals(tc.data) || tc.getParent() != currentParent) {
 						tc = null;
 					}
 				}
