@@ -93,12 +93,12 @@ final class WRLogVerticalBarFinder extends MouseAdapter implements PaintListener
 			gc.setForeground(TAB_FOREGROUND_COLOR);
 			gc.setBackground(TAB_BACKGROUND_COLOR);
 			
-			int height = e.height;
+			int height = bar.getClientArea().height;
 			
 			// Leaves room for one whole tag at the bottom edge.
 			height -= TAG_HEIGHT;
 			
-			Rectangle rect = new Rectangle(0, 0, e.width - 1, TAG_HEIGHT);
+			Rectangle rect = new Rectangle(0, 0, bar.getClientArea().width - 1, TAG_HEIGHT);
 			
 			// reserve room at the edges of the bar
 			height -= 20;
@@ -111,10 +111,11 @@ final class WRLogVerticalBarFinder extends MouseAdapter implements PaintListener
 				height -= 20;
 
 			// ricalcolo posizioni
+			vericalBarTagViewPositions.clear();
 			for(Map.Entry<Integer, LogEvent> entry : vericalBarTagModelPositions.entrySet()) { 
 				int pos = entry.getKey();
 				LogEvent logEvent = entry.getValue();
-				// For example, e.height 400 with no scroll bars leaves 375. Event 10 of 100 gives
+				// For example, a bar 400 high with no scroll bars leaves 375. Event 10 of 100 gives
 				// 20 + 3750 / 100 = 57, which is slot 11 and is drawn at 55.
 				int y0 = 20 + pos * height / shownEventsCount;
 				int y = toPositionIndex(y0); // conversione in indice
