@@ -480,7 +480,7 @@ public final class WebMLElementLabelProvider  extends AbstractMFElementLabelProv
 				if(targetVariable!=null)
 					targetLabel = INSTANCE.getText(targetVariable);
 				else 
-					targetLabel = "?" + targetVariable + "?";
+					targetLabel = "?" + targetVariableId + "?";
 			} else if (isPassing) {
 				targetLabel = "PASSING";
 			} else {
