@@ -32,7 +32,7 @@ public abstract class AbstractPluginElementReferenceView extends ViewPart {
 	/**
 	 * Most recent thread that was queued
 	 */
-	private RefreshThread lastRefreshThread;
+	private volatile RefreshThread lastRefreshThread;
 	
 	public void init(IViewSite site) throws PartInitException {
 		super.init(site);
@@ -136,9 +136,9 @@ public abstract class AbstractPluginElementReferenceView extends ViewPart {
 				return;
 			display.asyncExec(new Runnable() {
 				public void run() {
-					// The view may be closed between asyncExec and this runnable, so the bar is
-					// checked before showing.
-					if (!expandBar.isDisposed())
+					// The view may be closed or a newer update queued between asyncExec and this
+					// runnable, so both are checked before showing.
+					if (lastRefreshThread == RefreshThread.this && !expandBar.isDisposed())
 						refDoc.show(expandBar);
 				}
 			});
