@@ -376,6 +376,15 @@ public final class GenerationErrorsView extends ViewPart {
 			return super.getText(element);
 		}
 
+		/**
+		 * {@inheritDoc}
+		 */
+		@Override
+		public void dispose() {
+			wbLabelProvider.dispose();
+			super.dispose();
+		}
+
 	}
 
 	private Object getSelectedTreeElement() {
