@@ -496,9 +496,9 @@ final class PluginElementReferenceDocument {
 		createSubUnitItems(expandBar, "1.", fTopPluginType, 0);
 		createServiceDataProviderItems(expandBar, "2.", fTopPluginType, 0);
 		
-		// Starts at 1 so the first optional section gets number 2. Sections with no fragments are
-		// skipped without using a number.
-		int itemIndex = 1;
+		// Starts after the numbers already taken, so the first optional section follows the service
+		// data providers. Sections with no fragments are skipped without using a number.
+		int itemIndex = fTopPluginType.getServiceDataProviderTypes().isEmpty() ? 1 : 2;
 		if (!fInputFragments.isEmpty()) {
 			itemIndex++;
 			createItem(
