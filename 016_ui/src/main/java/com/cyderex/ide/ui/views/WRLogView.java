@@ -444,10 +444,10 @@ public final class WRLogView extends ViewPart {
     	// The viewers are already disposed at this point, so their project notification is
     	// skipped.
     	setWebProjectEditor(null);
-	    // Order matters here. updateSyncThread runs after super.dispose, and clearing actions last
+	    // Order matters here. stopSyncThread runs after super.dispose, and clearing actions last
 	    // makes any remaining sync loop stop at its next check.
 	    super.dispose();
-	    updateSyncThread();
+	    stopSyncThread();
 	    actions = null;
     }
     
@@ -795,7 +795,7 @@ public final class WRLogView extends ViewPart {
 		        
 		        this.logDirTemp = this.fWorkDir + SystemUtils.FILE_SEPARATOR + "log";
 		
-		        String confDir = earDir + SystemUtils.FILE_SEPARATOR + "ROOT.jar" + SystemUtils.FILE_SEPARATOR + "conf";
+		        String confDir = this.outputPath + SystemUtils.FILE_SEPARATOR + "ROOT.jar" + SystemUtils.FILE_SEPARATOR + "conf";
 		        this.fileRTXConfig = new File(confDir + SystemUtils.FILE_SEPARATOR +  "AppConfig.properties");
 		        this.fileAppLogConfig = new File(confDir + SystemUtils.FILE_SEPARATOR +  "AppLogConfig.properties");
         	} else {
