@@ -508,6 +508,8 @@ public abstract class AbstractEnterpriseSubProjectWizard extends Wizard implemen
 						}
 					} catch (Throwable th) {
 						Logs.logError(th, th.getLocalizedMessage(), WRCorePlugin.getDefault().getBundle());
+						problemMessage = "Unexpected project reading the selected Enterprise Project.";
+						return false;
 					}
 				}
 			} catch (Throwable th) {
