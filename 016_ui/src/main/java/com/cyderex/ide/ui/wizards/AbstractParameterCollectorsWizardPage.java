@@ -192,6 +192,7 @@ public abstract class AbstractParameterCollectorsWizardPage extends
 			IPluginComponent<?> viewComponent, IPluginComponent<?> unit);
 
 	private static void applyFont(Control control, Font font) {
+		control.setFont(font);
 		if (control instanceof Composite) {
 			Control[] children = ((Composite) control).getChildren();
 			for (int i = 0; i < children.length; ++i)
