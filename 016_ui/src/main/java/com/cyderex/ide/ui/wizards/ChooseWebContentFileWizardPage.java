@@ -202,7 +202,12 @@ public class ChooseWebContentFileWizardPage extends WizardPage {
 				newFileName += '.' + extension;
 			}
 		}
-		IResource newRes = Workspaces.getRoot().getFile(new Path(newFileName));
+		Path newPath = new Path(newFileName);
+		// The workspace root holds only projects, so a file path needs at least two segments.
+		if (newPath.segmentCount() < 2) {
+			return;
+		}
+		IResource newRes = Workspaces.getRoot().getFile(newPath);
 		// Only a file that does not exist yet is accepted, and an existing file leaves the result
 		// null.
 		if (newRes instanceof IFile && !newRes.exists()) {
