@@ -251,6 +251,8 @@ public class DataServiceProjectWizard extends Wizard implements INewWizard {
 			messages.add("DATAMODEL=0");
 			messages.add("WEBVIEW=0");
 			AlphaConnectionFilterMarkerManager.saveMarker(file, messages);
+		} catch (OperationCanceledException e) {
+			throw e;
 		} catch (Exception e) {
 			throw new CoreException(Statuses.getErrorStatus(e, "Could not execute " + TEMPLATE_FILE, WRUIPlugin.getDefault().getBundle())); //$NON-NLS-1$ 
 		} finally {
