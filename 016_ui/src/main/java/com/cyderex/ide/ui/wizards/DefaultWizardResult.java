@@ -4,7 +4,11 @@ import com.cyderex.commons.eclipse.core.runtime.Logs;
 import com.cyderex.commons.mf.MFException;
 import com.cyderex.ide.ui.WRUIPlugin;
 
+import java.lang.reflect.InvocationTargetException;
+
 import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Status;
 
 class DefaultWizardResult extends ImportProjectFragmentsWizardResult {
 
@@ -20,11 +24,12 @@ class DefaultWizardResult extends ImportProjectFragmentsWizardResult {
 		try
 		{
 			// Runs in the UI thread (fork false) and cannot be cancelled. Any failure is logged
-			// here and not rethrown to the caller.
+			// here and rethrown to the caller.
 			wizard.getContainer().run(false, false, new CreateContextRunnable(this));
 		}
 		catch (Throwable e) {
 			Logs.logError(e, WRUIPlugin.getDefault().getBundle());
+			rethrow(e);
 		}
 	}
 
@@ -39,6 +44,18 @@ class DefaultWizardResult extends ImportProjectFragmentsWizardResult {
 			Logs.logError(e, WRUIPlugin.getDefault().getBundle());
 		}
 
+	}
+
+	private static void rethrow(Throwable e) throws MFException, CoreException {
+		Throwable cause = e instanceof InvocationTargetException && e.getCause() != null ? e.getCause() : e;
+		if (cause instanceof MFException) {
+			throw (MFException) cause;
+		}
+		if (cause instanceof CoreException) {
+			throw (CoreException) cause;
+		}
+		throw new CoreException(new Status(IStatus.ERROR, WRUIPlugin.getDefault().getBundle().getSymbolicName(),
+				String.valueOf(cause.getMessage()), cause));
 	}
 
 }
