@@ -292,10 +292,12 @@ public final class DemoteEnterpriseElementsWizard extends AbstractEnterpriseProj
             selectedElementIds.add(selectedElementId);
             selectedElementIdsDeeply.add(selectedElementId);
 
-            // Ids that start with the selected id count as its sub ids. Each one contributes a
+            // The selected id itself and ids under it after Constants.ID_SEPARATOR_PATH count as
+            // its sub ids. Each one contributes a
             // reference search pattern and joins the deep id set.
             for (String id : allIds) {
-                if ((id != null) && id.startsWith(selectedElementId)) {
+                if ((id != null) && (id.equals(selectedElementId)
+                        || id.startsWith(selectedElementId + Constants.ID_SEPARATOR_PATH))) {
                     IMFElement element = aElement.getRootElement().getElementById(id);
                     SearchQueryEngine.appendPattern(element, searchRefPatternBuilder, false);
                     selectedElementIdsDeeply.add(id);
