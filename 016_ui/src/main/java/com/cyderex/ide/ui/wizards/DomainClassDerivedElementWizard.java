@@ -15,14 +15,16 @@ public class DomainClassDerivedElementWizard extends AbstractSelectionWizard {
 		lastPage = new ConditionDerivedElementWizardPage(
 				getWizardContext(), this);
 		IDomainClass currentDomainClass = (IDomainClass) lastPage.getWebMLElement();
-		IDomainClass superEntity = currentDomainClass
-				.getGeneralization().getSuperDomainClass();
+		IDomainClass superEntity = currentDomainClass.getGeneralization() == null ? null
+				: currentDomainClass.getGeneralization().getSuperDomainClass();
 		// Starts the derivation from the superclass under the first reserved alias, e.g.
-		// "<superclass id>(as <alias>)"; a class with no generalization throws
-		// NullPointerException on the line above.
-		String preQuery = superEntity.valueOf("@id") + "(as "
-				+ DerivationTreeManager.RESERVED_ALIAS[0] + ")";
-		lastPage.setPreQuery(preQuery);
+		// "<superclass id>(as <alias>)"; a class with no generalization gets no
+		// pre-query.
+		if (superEntity != null) {
+			String preQuery = superEntity.valueOf("@id") + "(as "
+					+ DerivationTreeManager.RESERVED_ALIAS[0] + ")";
+			lastPage.setPreQuery(preQuery);
+		}
 		// The preview is recomputed after the pre-query is set so the page opens with its result.
 		lastPage.recomputeCurrentResult();
 		addPage(lastPage);
