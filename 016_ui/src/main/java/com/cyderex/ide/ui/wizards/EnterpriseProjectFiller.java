@@ -375,6 +375,7 @@ class EnterpriseProjectFiller {
 			Set<String> movedElementIds = movedElementIdsCache.get(targetSubProjectInfo);
 			if(movedElementIds == null) {
 				movedElementIds = Sets.newHashSet();
+				movedElementIdsCache.put(targetSubProjectInfo, movedElementIds);
 			}
 			moveElementsTo(elements, parentXPath, movedElementIds);
 		} else {
