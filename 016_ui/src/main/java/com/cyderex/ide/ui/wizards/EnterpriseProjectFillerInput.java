@@ -145,9 +145,9 @@ final class EnterpriseProjectFillerInput {
 		// project.
 		Preconditions.checkNotNull(targetProjectInfo, "Project not registered %s", targetProjectName);
 		checkPlaceStatus(child);
-		if (!EnterpriseCore.canBeContainedBy(child, targetProjectInfo.projectName)) {
+		if (!EnterpriseCore.canBeContainedBy(child, targetProjectInfo.natureId)) {
 			throw new RuntimeException(new StringBuilder("Invalid target project nature ")
-					.append(targetProjectInfo.projectName)
+					.append(targetProjectInfo.natureId)
 					.append(" for item <").append(child.getPublicType())
 					.append(" id='").append(child.valueOf("@id")).append("' name='").append(child.valueOf("@name"))
 					.append("' ... >").toString());
