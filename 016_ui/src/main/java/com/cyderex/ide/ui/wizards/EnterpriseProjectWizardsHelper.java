@@ -192,9 +192,9 @@ public final class EnterpriseProjectWizardsHelper {
       final IMFElement referencedElement = rootElement.getElementById(idRef);
       if ( referencedElement==null) {
         iter.remove();
-        // this should never happen! So we move out of the loop
+        // this should never happen! So we skip this id
         // so that the next code does not fail.
-        break;
+        continue;
       }
       // Walking up the ancestors means a reference into any descendant of a given element counts
       // as internal and is dropped.
