@@ -107,7 +107,7 @@ public final class EnterpriseSubProjectCreator {
 			String natureId, String newProjectName,
 			IRunnableContext runnableContext) throws MFException,
 			CoreException, IOException {
-		Preconditions.checkNotNull(!Strings.isNullOrEmpty(newProjectName));
+		Preconditions.checkArgument(!Strings.isNullOrEmpty(newProjectName));
 
 		IProject newProjectHandle = Workspaces.getRoot().getProject(
 				newProjectName);
@@ -254,8 +254,11 @@ public final class EnterpriseSubProjectCreator {
 					String oldName = oldProjectHandle.getName();
 					
 					Collection<IMFElement> subPrjs = Sets
-							.newHashSet(model.selectElements("SubProject[string(@name) = '"
-									+ oldName + "']"));
+							.newHashSet(model.selectElements("SubProject"));
+					for (Iterator<IMFElement> it = subPrjs.iterator(); it.hasNext();) {
+						if (!oldName.equals(it.next().valueOf("@name")))
+							it.remove();
+					}
 
 					IMFElement foundSubProject = null;
 					for (Iterator<IMFElement> it = subPrjs.iterator(); it
@@ -430,6 +433,7 @@ public final class EnterpriseSubProjectCreator {
 					"com.cyderex.ide.core.moduleprojectbuilder");			
 		}
 
+		final boolean[] failed = { false };
 		new WorkspaceModifyOperationExecutor(runnableContext) {
 			@Override
 			protected void execute(IProgressMonitor monitor) throws Throwable {
@@ -439,6 +443,7 @@ public final class EnterpriseSubProjectCreator {
 
 			@Override
 			protected void handleException(Throwable t) {
+				failed[0] = true;
 				Shell shell = Displays.getDisplay().getActiveShell();
 				if (t instanceof CoreException) {
 					// A project whose name differs only in case already exists on a
@@ -465,7 +470,7 @@ public final class EnterpriseSubProjectCreator {
 
 		}.execute();
 
-		return true;
+		return !failed[0];
 	}
 
 	/**
