@@ -237,6 +237,7 @@ public class FieldWizardFieldsPage extends WizardPage {
 					public void drop(Widget targetWidget, ISelection selection, StructuredViewer viewer) {
 						super.drop(targetWidget, selection, viewer);
 						updateMoveButtons(upButton, downButton, table);
+						updateWizardContext();
 					}
 				});
 		viewer.addSelectionChangedListener(new ISelectionChangedListener() {
@@ -686,6 +687,7 @@ public class FieldWizardFieldsPage extends WizardPage {
 	}
 
 	private static void applyFont(Control control, Font font) {
+		control.setFont(font);
 		if (control instanceof Composite) {
 			Control[] children = ((Composite) control).getChildren();
 			for (int i = 0; i < children.length; i++) {
