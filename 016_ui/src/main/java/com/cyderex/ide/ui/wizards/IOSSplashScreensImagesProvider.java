@@ -73,7 +73,7 @@ final class IOSSplashScreensImagesProvider extends
 		BufferedImage scaledImage4 = resizeImage(resizedFullImage, 1242, 1242,
 				6);
 		BufferedImage croppedImage6 = cropMyImage(scaledImage4, 1242, 750, 0,
-				292);
+				246);
 		String splashComCom3 = platformFolderPath
 				+ "Default@3x~universal~comcom.png";
 		writeImage(croppedImage6, splashComCom3, "png");
