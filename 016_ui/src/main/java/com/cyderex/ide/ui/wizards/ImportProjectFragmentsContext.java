@@ -240,6 +240,9 @@ public class ImportProjectFragmentsContext {
 			IFile targetBundleFile =
 				this.targetProject.getFile("Config/" + sourceBundleFile.getName());
 			Map<String, Element> targetBundleMap = targetProjectBundles.get(targetBundleFile);
+			if (targetBundleMap == null && targetBundleFile.exists()) {
+				targetBundleMap = loadBundleEntries(targetBundleFile);
+			}
 			Collection<Element> currentEntries =
 				targetBundleMap != null ?
 					new HashSet<Element>(targetBundleMap.values()) : new HashSet<Element>();
