@@ -37,7 +37,9 @@ final class OMLNodeManhattanRaysProvider implements ManhattanRaysProvider {
 		// definitions use the bounds of their bordered child.
 		if (figure instanceof IBoundaryElementsContainerFigure) {
 			IBoundaryElementsContainerFigure<?> of = (IBoundaryElementsContainerFigure<?>)figure;
-			return of.getBackgroundBoundsCopy().translate(figure.getBounds().getLocation());
+			Rectangle background = of.getBackgroundBoundsCopy();
+			// Before any background bounds are stored, the figure's own bounds are used.
+			return background != null ? background.translate(figure.getBounds().getLocation()) : figure.getBounds();
 		} else if (figure instanceof AbstractPortDefinitionFigure) {
 			Rectangle bounds = ((AbstractPortDefinitionFigure) figure)
 					.getFigureForBorder().getBounds().getCopy();
