@@ -55,6 +55,26 @@ public class WRExplorerFindUnusedFilesActionTest {
 		assertEquals(Collections.singleton(orphan), (Set<?>) compute.invoke(action, project));
 	}
 
+	/** Issue 155: a model attribute with an empty value ends at its closing quote and the search goes on. */
+	@Test
+	public void anEmptyAttributeValueDoesNotStopTheSearch() throws Exception {
+		project.create(null);
+		project.open(null);
+		IProjectDescription description = project.getDescription();
+		description.setNatureIds(new String[] { "com.cyderex.ide.WebNature" });
+		project.setDescription(description, IResource.AVOID_NATURE_CONFIG, null);
+		create("WebContent/WEB-INF/groovy/Main.groovy", "return 1");
+		IFile orphan = create("WebContent/WEB-INF/groovy/Orphan.groovy", "def y = 2");
+		create("Model/WebModel/sv1/Properties.wr", "<Operation id='op1' script=\"WEB-INF/groovy/Main.groovy\"/>\n"
+				+ "<Operation id='op2' script=\"\"/>");
+
+		WRExplorerFindUnusedFilesAction action = new WRExplorerFindUnusedFilesAction(PlatformUI.getWorkbench()
+				.getActiveWorkbenchWindow().getActivePage().showView(IPageLayout.ID_PROBLEM_VIEW).getSite());
+		Method compute = WRExplorerFindUnusedFilesAction.class.getDeclaredMethod("computeUnusedFiles", IProject.class);
+		compute.setAccessible(true);
+		assertEquals(Collections.singleton(orphan), (Set<?>) compute.invoke(action, project));
+	}
+
 	private IFile create(String path, String content) throws Exception {
 		IFile file = project.getFile(path);
 		for (IResource parent = file.getParent(); !parent.exists(); parent = file.getParent()) {
