@@ -13,6 +13,7 @@ import com.cyderex.commons.mf.ui.compare.MFContentMergeComposite;
 import com.cyderex.commons.mf.ui.compare.MFStructureDiffViewer;
 import com.cyderex.commons.mf.ui.compare.comparators.IMFStructureComparator;
 import com.cyderex.ide.core.CoreTests;
+import com.cyderex.ide.ui.explorer.views.WRCustomCompareInput;
 import com.cyderex.ide.ui.wizards.WebProjectWizard;
 
 import java.io.ByteArrayInputStream;
@@ -24,8 +25,12 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.dom4j.Document;
 import org.dom4j.DocumentHelper;
+import org.eclipse.compare.CompareConfiguration;
+import org.eclipse.compare.IEditableContent;
+import org.eclipse.compare.ResourceNode;
 import org.eclipse.compare.structuremergeviewer.DiffNode;
 import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IFolder;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.IProgressMonitor;
@@ -258,5 +263,29 @@ public class WRExplorerCustomCompareActionTest {
 		assertEquals("string", saved.getElementById("cls1#att1").valueOf("@type"));
 		assertEquals(1, saved.getElementsByQualifiedName("Class").size());
 		assertEquals("Model.wr holds the root alone", 0, saved(right).selectNodes("/WebProject/DomainModel").size());
+	}
+
+	/** Issue 155: comparing two folders, a merge into a file they hold is written by Save. */
+	@Test
+	public void savesAMergeIntoAFileOfTwoComparedFolders() throws Exception {
+		project.create(null);
+		project.open(null);
+		IFolder a = project.getFolder("a");
+		IFolder b = project.getFolder("b");
+		a.create(true, true, null);
+		b.create(true, true, null);
+		IFile left = a.getFile("x.txt");
+		left.create(new ByteArrayInputStream("one".getBytes(StandardCharsets.UTF_8)), true, null);
+		b.getFile("x.txt").create(new ByteArrayInputStream("two".getBytes(StandardCharsets.UTF_8)), true, null);
+		WRCustomCompareInput input = new WRCustomCompareInput(new CompareConfiguration());
+		input.setSelection(new StructuredSelection(new Object[] { a, b }));
+		input.run(new NullProgressMonitor());
+		DiffNode file = (DiffNode) input.getCompareResult();
+		while (!(((ResourceNode) file.getLeft()).getResource() instanceof IFile)) {
+			file = (DiffNode) file.getChildren()[0];
+		}
+		((IEditableContent) file.getLeft()).setContent("two".getBytes(StandardCharsets.UTF_8));
+		input.saveChanges(new NullProgressMonitor());
+		assertEquals("two", new String(Files.readAllBytes(left.getLocation().toFile().toPath()), StandardCharsets.UTF_8));
 	}
 }
