@@ -18,7 +18,9 @@ import java.util.function.BooleanSupplier;
 
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.jobs.Job;
+import org.dom4j.DocumentHelper;
 import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
@@ -180,6 +182,15 @@ public class DatabaseServerJobsTest {
 		// the first row was rolled back with the failed one: its key is free
 		result = execute("INSERT INTO " + name + " VALUES (1);\n", true);
 		assertTrue(result, result.contains("<DBResult"));
+	}
+
+	@Test
+	public void fixKeepsAJobSchemaTheMetadataDoesNotList() throws Exception {
+		load("db:jobSchema='jobs'", "PostgreSQL 9", "jdbc:postgresql://127.0.0.1:5432/cyderex");
+		AppendDatabaseMetaDataJob.appendMetaData(db,
+				DocumentHelper.parseText("<DBMetaData><Schema name='public'/></DBMetaData>").getRootElement(), false, new NullProgressMonitor());
+		new FixDatabaseMetaDataJob(db).fixMetaData(new NullProgressMonitor());
+		assertEquals("jobs", db.getWebProject().valueOf("@db:jobSchema"));
 	}
 
 	@Test
