@@ -2,6 +2,7 @@ package com.cyderex.ide.ui.grid.std.commands;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.cyderex.commons.mf.MFPlugin;
@@ -75,5 +76,27 @@ public class MergeCellsCommandTest {
 		MergeCellsCommand command = new MergeCellsCommand(selection);
 		assertTrue(command.isInvalidSelection());
 		assertFalse(command.canExecute());
+	}
+
+	@Test
+	public void undoesAColumnAddedAfterTheLastCellOfAShorterRow() throws Exception {
+		String xml = "<WebProject id='prj' xmlns:layout='http://www.cyderex.com/2006/WebML/Layout'>"
+				+ "<SiteView id='sv1'><Page id='page1' name='Home'><layout:Grid>"
+				+ "<layout:Row><layout:Cell/><layout:Cell/></layout:Row><layout:Row><layout:Cell/></layout:Row>"
+				+ "</layout:Grid></Page></SiteView></WebProject>";
+		IWebProject root = (IWebProject) MFRegistry.getModelFactory("webml").createRootElement(
+				MFPlugin.createReader("webml").read(new StringReader(xml)));
+		Set<IGrid> grids = root.getElementsByQualifiedName(IGrid.QUALIFIED_NAME);
+		IGrid grid = grids.iterator().next();
+		ICell kept = cell(grid, 1, 0);
+
+		AddColumnAfterCommand command = new AddColumnAfterCommand(cell(grid, 0, 1));
+		command.execute();
+		assertEquals(2, grid.getRowList().get(1).getCellList().size());
+
+		command.undo();
+		assertEquals(2, grid.getRowList().get(0).getCellList().size());
+		assertEquals(1, grid.getRowList().get(1).getCellList().size());
+		assertSame(kept, cell(grid, 1, 0));
 	}
 }
