@@ -228,10 +228,10 @@ final public class GridRootEditPart
 		final IFigure figure = getFigure();
 		if (figure != null) {
 			// Default bounds start at (10, 10) with a width of columnWidth × columnCount, for
-			// example 12 × 50 = 600, and a negative height. These defaults are kept when there is
-			// no grid.
+			// example 12 × 50 = 600, and a height of one row. These defaults are kept when there
+			// is no grid.
 			final Rectangle bounds = new Rectangle(10, 10, this.columnWidth
-					* this.columnCount, -this.rowHeight);
+					* this.columnCount, this.rowHeight);
 			if (this.grid != null) {
 				final GridType gridType = GridType.getType(this.grid);
 				if (GridType.CELL == gridType) {
