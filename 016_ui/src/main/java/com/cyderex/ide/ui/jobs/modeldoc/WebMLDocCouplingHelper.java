@@ -350,7 +350,7 @@ public final class WebMLDocCouplingHelper {
 		} catch (final Throwable e) {
 			final Exception exc = new Exception("Could not create " + WebMLDocCoupling.SourceParam.class + " for the following parameter binding\n"
 					+ parameterBinding, e);
-			System.err.println(exc.getStackTrace()[0]);
+			exc.printStackTrace();
 		}
 		final CouplingParameterHelper.Param sourceParam = (sourceParameterSet != null) && !StringUtils.isEmpty(sourceName) ? sourceParameterSet
 				.getParamByName(sourceName) : null;
