@@ -114,7 +114,7 @@ public class BrowserExtensionsPreferencePage extends PreferencePage implements
 		PlatformUI.getWorkbench().getHelpSystem()
 				.setHelp(parent, "com.cyderex.ide.ui."+ getClass().getSimpleName());
 		
-		return new Composite(composite, SWT.NONE);
+		return composite;
 	}
 	
 	/**
