@@ -204,7 +204,7 @@ abstract class AbstractIFMLErrorWarningPreferencePage extends
 		PlatformUI.getWorkbench().getHelpSystem()
 				.setHelp(parent, "com.cyderex.ide.ui."+ getClass().getSimpleName());
 		
-		return new Composite(composite, SWT.NONE);
+		return composite;
 	}
 
 	private void createTable(final TabFolder tabFolder, TabItem item,
