@@ -109,7 +109,7 @@ public class RuntimePreferencePage extends PreferencePage implements
 		.getHelpSystem()
 		.setHelp(parent, "com.cyderex.ide.ui." + this.getClass().getSimpleName()); //$NON-NLS-1$
 		
-		return new Composite(composite, SWT.NONE);
+		return composite;
 	}
 	
 	public boolean performOk() {
