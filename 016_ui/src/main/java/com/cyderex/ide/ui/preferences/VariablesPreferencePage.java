@@ -68,7 +68,7 @@ public class VariablesPreferencePage extends PreferencePage implements IWorkbenc
         // The help context id is the plugin prefix plus the simple class name, e.g.
         // "com.cyderex.ide.ui.VariablesPreferencePage".
         PlatformUI.getWorkbench().getHelpSystem().setHelp(parent, new StringBuilder("com.cyderex.ide.ui.").append(getClass().getSimpleName()).toString());
-        return new Composite(composite, 0);
+        return composite;
     }
 
     private void createVariablesGroup(Composite parent) {
