@@ -94,7 +94,7 @@ abstract class AbstractActionPortDefinitionPropertySection extends AbstractPortD
 	/**
 	 * Editable only when the superclass check passes and the section belongs to the viewer model.
 	 */
-	protected boolean valuateEditablePropertySection(final IMFElement eObject, final IProject aProject) {
+	protected boolean doEvaluateEditablePropertySection(final IMFElement eObject, final IProject aProject) {
 		if (!super.doEvaluateEditablePropertySection(eObject, aProject)) {
 			return false;
 		}
