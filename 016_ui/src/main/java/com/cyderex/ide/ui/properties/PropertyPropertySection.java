@@ -49,7 +49,7 @@ public class PropertyPropertySection extends AbstractWebMLPropertySection {
 	 * The section is editable only when the inherited check passes and belongToViewerModel()
 	 * holds. The inherited check runs first, and a false result skips the second.
 	 */
-	protected boolean valuateEditablePropertySection(IMFElement model, IProject project) {
+	protected boolean doEvaluateEditablePropertySection(IMFElement model, IProject project) {
 		if (!super.doEvaluateEditablePropertySection(model, project)) {
 			return false;
 		}
