@@ -37,7 +37,7 @@ public final class ComponentConditionPropertySection extends
 	/**
 	 * Editable only when the superclass check passes and the element belongs to the viewer model.
 	 */
-	protected boolean valuateEditablePropertySection(IMFElement model,
+	protected boolean doEvaluateEditablePropertySection(IMFElement model,
 			IProject project) {
 		if (!super.doEvaluateEditablePropertySection(model, project)) {
 			return false;
