@@ -45,7 +45,7 @@ public final class JumpBackEventParameterPropertySection extends AbstractWebMLPr
      * Editable only when the base check passes and the element belongs to the viewer model, in
      * that order.
      */
-    protected boolean valuateEditablePropertySection(IMFElement model, IProject project) {
+    protected boolean doEvaluateEditablePropertySection(IMFElement model, IProject project) {
         if (!super.doEvaluateEditablePropertySection(model, project)) {
             return false;
         }
