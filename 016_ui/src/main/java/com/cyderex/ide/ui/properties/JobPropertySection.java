@@ -56,7 +56,7 @@ public class JobPropertySection extends AbstractWebMLPropertySection {
      * The base check runs first. belongToViewerModel is consulted only when it passes, so both
      * conditions must hold.
      */
-    protected boolean valuateEditablePropertySection(IMFElement model, IProject project) {
+    protected boolean doEvaluateEditablePropertySection(IMFElement model, IProject project) {
     	if (!super.doEvaluateEditablePropertySection(model, project)) {
             return false;
         }
