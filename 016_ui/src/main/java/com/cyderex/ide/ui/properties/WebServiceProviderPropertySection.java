@@ -96,7 +96,7 @@ public class WebServiceProviderPropertySection extends
 		}
 	}
 
-	protected boolean valuateEditablePropertySection(IMFElement model,
+	protected boolean doEvaluateEditablePropertySection(IMFElement model,
 			IProject project) {
 		// The section is editable only if the base check passes and the section belongs to the
 		// viewer model.
