@@ -29,7 +29,7 @@ public final class EventConditionPropertySection extends AbstractConditionProper
 	/**
 	 * Editable only when the base check passes and the element belongs to the viewer model.
 	 */
-	protected boolean valuateEditablePropertySection(IMFElement model, IProject project) {
+	protected boolean doEvaluateEditablePropertySection(IMFElement model, IProject project) {
 		if (!super.doEvaluateEditablePropertySection(model, project)) {
 			return false;
 		}
