@@ -52,7 +52,7 @@ public final class LandingEventParameterPropertySection extends AbstractWebMLPro
     /**
      * The base check runs first. belongToViewerModel is reached only when it passes.
      */
-    protected boolean valuateEditablePropertySection(IMFElement model, IProject project) {
+    protected boolean doEvaluateEditablePropertySection(IMFElement model, IProject project) {
     	if (!super.doEvaluateEditablePropertySection(model, project)) {
             return false;
         }
