@@ -25,12 +25,9 @@ public final class DataFlowWebPropertySection extends AbstractDataFlowPropertySe
     
     @Override
     protected void refreshInnerControls(List<IMFElement> models, IDataFlow flow, IMFElement commonParent, boolean isEditableProject, IMFRootElement rootElement, IProject[] referencedProjects) {
-        // The flow is the item's model. The item turns non-editable when the project cannot be
-        // edited.
+        // The flow is the item's model. The item follows the editability of the current project.
         customDescriptorItem.refresh(models, flow, commonParent, null);
-        if (!isEditableProject) {
-            customDescriptorItem.setEditable(false);
-        }
+        customDescriptorItem.setEditable(isEditableProject);
     }
     
 }
