@@ -6,9 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.cyderex.commons.internal.mf.MFElement;
+import com.cyderex.commons.internal.mf.MFFactory;
 import com.cyderex.commons.mf.IMFElement;
 import com.cyderex.commons.mf.IMFRootElement;
+import com.cyderex.commons.mf.MFElementHelper;
 import com.cyderex.commons.mf.MFPlugin;
+import com.cyderex.commons.mf.MFRegistry;
 import com.cyderex.commons.mf.ui.MFUIPlugin;
 import com.cyderex.commons.mf.ui.dialogs.NavigateTreeMultiSelectionDialog;
 import com.cyderex.commons.mf.ui.dialogs.NavigateTreeSelectionDialog;
@@ -47,6 +50,7 @@ import java.util.List;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.dom4j.DocumentHelper;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IProjectDescription;
@@ -739,4 +743,26 @@ public class PropertiesViewTest {
 			workbenchPage.closeAllEditors(false);
 		}
 	}
+
+	/** The element the XML gives, added under the element of the id given. */
+	private IMFElement add(String parentId, String xml) throws Exception {
+		IMFElement child = ((MFFactory) MFRegistry.getModelFactory("webml"))
+				.createElement(MFElementHelper.createCopy(DocumentHelper.parseText(xml).getRootElement(), "webml"));
+		((MFElement) root.getElementById(parentId)).addChild(child, null);
+		return child;
+	}
+
+	/** Issue 155: two port definitions of an action definition selected together show their General tab, Name locked. */
+	@Test
+	public void twoPortDefinitionsAreShownTogether() throws Exception {
+		Shell shell = new Shell(Display.getDefault());
+		try {
+			IMFElement success = add("prj#tlads0#ad1", "<SuccessPortDefinition id='prj#tlads0#ad1#spd1' name='OK'/>");
+			IMFElement error = add("prj#tlads0#ad1", "<ErrorPortDefinition id='prj#tlads0#ad1#epd1' name='KO'/>");
+			assertFalse(item(show(new ActionPortDefinitionWebPropertySection(), shell, success, error), "Name").isEnabled());
+		} finally {
+			shell.dispose();
+		}
+	}
+
 }
