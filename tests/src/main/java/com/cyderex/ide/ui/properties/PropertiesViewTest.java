@@ -765,4 +765,15 @@ public class PropertiesViewTest {
 		}
 	}
 
+	/** Issue 155: an attribute of a class with a reserved id (the built-in Group) keeps its Key locked. */
+	@Test
+	public void attributeOfTheGroupClassKeepsItsKeyLocked() throws Exception {
+		Shell shell = new Shell(Display.getDefault());
+		try {
+			IMFElement group = add("dm", "<Class id='Group' name='Group'><Attribute id='Group#att9' name='label' type='string'/></Class>");
+			assertFalse(item(show(new AttributePropertySection(), shell, group.selectSingleElement("Attribute")), "Key").isEnabled());
+		} finally {
+			shell.dispose();
+		}
+	}
 }
