@@ -53,7 +53,7 @@ public final class InputPortModuleDefinitionPropertySection extends AbstractPort
      * The section is editable only if the base check passes and belongToViewerModel() also returns
      * true.
      */
-    protected boolean valuateEditablePropertySection(IMFElement model, IProject project) {
+    protected boolean doEvaluateEditablePropertySection(IMFElement model, IProject project) {
         if( !super.doEvaluateEditablePropertySection(model, project) ) {
             return false;
         }
