@@ -55,6 +55,7 @@ import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IProjectDescription;
 import org.eclipse.core.resources.IResource;
+import org.eclipse.core.resources.ResourceAttributes;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.IConfigurationElement;
 import org.eclipse.core.runtime.ILogListener;
@@ -676,6 +677,25 @@ public class PropertiesViewTest {
 			}
 			assertTrue("only the local deploy and URL fragment items stay", enabled <= 4);
 		} finally {
+			shell.dispose();
+		}
+	}
+
+	/** Issue 155: a read-only project's Web tab locks Max Upload File Size and Resource Servlet Path as the rest. */
+	@Test
+	public void readOnlyProjectLocksItsUploadAndServletPath() throws Exception {
+		Shell shell = new Shell(Display.getDefault());
+		IFile file = project.getFile("Model.wr");
+		ResourceAttributes attributes = file.getResourceAttributes();
+		attributes.setReadOnly(true);
+		file.setResourceAttributes(attributes);
+		try {
+			WebProjectWebPropertySection section = show(new WebProjectWebPropertySection(), shell, root);
+			assertFalse(((AbstractMFPropertyItem) item(section, "Max Upload File Size")).isEditable());
+			assertFalse(((AbstractMFPropertyItem) item(section, "Resource Servlet Path")).isEditable());
+		} finally {
+			attributes.setReadOnly(false);
+			file.setResourceAttributes(attributes);
 			shell.dispose();
 		}
 	}
