@@ -700,6 +700,29 @@ public class PropertiesViewTest {
 		}
 	}
 
+	/** Issue 155: the key attribute's Mapping tab, locked for a read-only project, unlocks again once it is writable. */
+	@Test
+	public void keyMappingUnlocksAgainForAWritableProject() throws Exception {
+		Shell shell = new Shell(Display.getDefault());
+		IFile file = project.getFile("Model.wr");
+		ResourceAttributes attributes = file.getResourceAttributes();
+		attributes.setReadOnly(true);
+		file.setResourceAttributes(attributes);
+		try {
+			KeyAttributeMappingPropertySection section = show(new KeyAttributeMappingPropertySection(), shell,
+					root.getElementById("att0"));
+			assertFalse(((AbstractMFPropertyItem) item(section, "Hibernate Type")).isEditable());
+			attributes.setReadOnly(false);
+			file.setResourceAttributes(attributes);
+			section.refresh();
+			assertTrue(((AbstractMFPropertyItem) item(section, "Hibernate Type")).isEditable());
+		} finally {
+			attributes.setReadOnly(false);
+			file.setResourceAttributes(attributes);
+			shell.dispose();
+		}
+	}
+
 	/**
 	 * Job 016-04 (issue 42): a new Mobile project opens in its editor with the Properties view showing the project, and
 	 * no section fails (a layout section puts the project's web model in place of the project in the section's list).
