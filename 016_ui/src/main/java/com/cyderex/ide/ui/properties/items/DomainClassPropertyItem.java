@@ -98,9 +98,10 @@ public class DomainClassPropertyItem extends AbstractParametersPropertyItem {
 				model = openProject();
 			}
 			
-			IMFRootElement rootElement = MFUIPlugin.getActiveMultiEditor().getInputModel();
-			// The active multi-editor must show the same project as the model. If it does not, the
-			// project is opened.
+			IMFRootElement rootElement = MFUIPlugin.getActiveMultiEditor() != null
+					? MFUIPlugin.getActiveMultiEditor().getInputModel() : null;
+			// The active multi-editor must show the same project as the model. If it does not, or
+			// no multi-editor is active, the project is opened.
 			if (rootElement != model.getRootElement()) {
 				model = openProject();
 			}
