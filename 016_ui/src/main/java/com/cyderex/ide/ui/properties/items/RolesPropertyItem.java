@@ -78,8 +78,8 @@ public class RolesPropertyItem extends WebMLIdRefPropertyItem {
 			if (MFPlugin.getDefault().getFile(model.getRootElement()) == null) {
 				model = openProject();
 			}
-			IMFRootElement rootElement = MFUIPlugin.getActiveMultiEditor()
-					.getInputModel();
+			IMFRootElement rootElement = MFUIPlugin.getActiveMultiEditor() != null
+					? MFUIPlugin.getActiveMultiEditor().getInputModel() : null;
 			if (rootElement != model.getRootElement()) {
 				model = openProject();
 			}
