@@ -343,7 +343,7 @@ public class PropertiesViewTest {
 	 * Issue 108: the items of the Properties view do what their own code says, on the model of the project's editor: a
 	 * protected page of a project without roles shows "Authenticated User" in Roles; a variable's Component clear link
 	 * empties its component and its parameter in one undoable step; another Layout Manager for a site view asks first,
-	 * and No changes nothing.
+	 * and No changes nothing. Issue 155: an area's Old Resources clear link deletes that area's resources, not another's.
 	 */
 	@Test
 	public void itemsDoWhatTheirOwnCodeSays() throws Exception {
@@ -351,7 +351,10 @@ public class PropertiesViewTest {
 		IFile file = project.getFile("Model.wr");
 		String xml = new String(file.getContents().readAllBytes(), StandardCharsets.UTF_8)
 				.replace("<WebProject id='prj'", "<WebProject id='prj' sample2='true'").replace("<Page id='page3' name='Cart'>",
-						"<Page id='page3' name='Cart'><Variable id='var1' name='var1' componentId='frm1' parameter='frm1#fld1'/>");
+						"<Page id='page3' name='Cart'><Variable id='var1' name='var1' componentId='frm1' parameter='frm1#fld1'/>")
+				.replace("<Area id='area1' name='Shop'/><Area id='area2' name='Help'/>",
+						"<Area id='area1' name='Shop'><LinkedResource id='lr1' path='shop.css'/></Area>"
+								+ "<Area id='area2' name='Help'><LinkedResource id='lr2' path='help.css'/></Area>");
 		file.setContents(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)), true, false, null);
 		Shell shell = new Shell(Display.getDefault());
 		try {
@@ -371,6 +374,12 @@ public class PropertiesViewTest {
 			assertEquals("", variable.valueOf("@componentId") + variable.valueOf("@parameter"));
 			MFUIPlugin.getDefault().getEditDomain(variable).getCommandStack().undo();
 			assertEquals("frm1 frm1#fld1", variable.valueOf("@componentId") + " " + variable.valueOf("@parameter"));
+
+			IMFElement shop = model.getElementById("area1");
+			IPropertyItem resources = item(show(new OldAreaLayoutPropertySection(), shell, shop), "Old Resources");
+			((ImageHyperlink[]) links.get(resources))[1].notifyListeners(SWT.KeyDown, enter);
+			assertEquals("0 1", shop.selectElements("LinkedResource").size() + " "
+					+ model.getElementById("area2").selectElements("LinkedResource").size());
 
 			IMFElement siteView = model.getElementById("sv1");
 			CCombo2 combo = ((ComboPropertyItem) item(show(new SiteViewLayoutPropertySection(), shell, siteView),
