@@ -62,8 +62,8 @@ public class ValidationLinksPropertyItem extends AbstractMFPropertyItem {
 	protected void setEnabledBtns(boolean ctrlEditable) {
 		super.setEnabledBtns(ctrlEditable);
 		// Applied after super so the base enablement cannot turn on the clear link when there is
-		// nothing to clear.
-		clearLink.setEnabled(this.validationLinksCount > 0);
+		// nothing to clear, nor when the item is not editable.
+		clearLink.setEnabled(ctrlEditable && this.validationLinksCount > 0);
 	}
 	
 	@Override
