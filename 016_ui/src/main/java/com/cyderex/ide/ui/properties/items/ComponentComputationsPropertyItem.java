@@ -90,8 +90,8 @@ public final class ComponentComputationsPropertyItem extends AbstractMFPropertyI
   protected void setEnabledBtns(boolean btnEditable) {
     super.setEnabledBtns(btnEditable);
     // Applied after the super call so that, with an empty list, the clear link ends up disabled
-    // whatever btnEditable says.
-    clearLink.setEnabled(componentComputationsCount > 0);
+    // whatever btnEditable says; with a non-empty list it follows btnEditable.
+    clearLink.setEnabled(btnEditable && componentComputationsCount > 0);
   }
 
   /**
