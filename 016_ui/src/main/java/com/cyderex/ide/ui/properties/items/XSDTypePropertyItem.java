@@ -212,8 +212,8 @@ public class XSDTypePropertyItem extends AbstractMFPropertyItem {
 	@Override
 	protected void setEnabledBtns(boolean btnEditable) {
 		super.setEnabledBtns(btnEditable);
-		// The clear link follows the text only and ignores btnEditable.
-		final boolean clearEnabled = !((Text) ctrl).getText().equals("");
+		// The clear link is enabled only while the item is editable and the text is not empty.
+		final boolean clearEnabled = btnEditable && !((Text) ctrl).getText().equals("");
 		if (clearLink != null) {
 			clearLink.setEnabled(clearEnabled);
 		}
