@@ -50,7 +50,7 @@ public class FilePropertySearchResult implements ISearchResult {
 		if (this.project != null) {
 			int count = this.project.getResultElements().size();
 			// For example, 1 gives "1 match" and 3 gives "3 matches".
-			return count + ((count > 1) ? " matches" : " match");
+			return count + ((count != 1) ? " matches" : " match");
 		}
 		return "0 matches";
 	}
