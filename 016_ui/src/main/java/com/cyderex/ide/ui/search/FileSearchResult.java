@@ -51,7 +51,7 @@ public class FileSearchResult implements ISearchResult {
 	private String getOccurrencesLabel() {
 		if (project != null) {
 			int count = project.getResultElements().size();
-			return count + (count > 1 ? " matches" : " match");
+			return count + (count != 1 ? " matches" : " match");
 		}else 
 			return "0 matches";
 	}
