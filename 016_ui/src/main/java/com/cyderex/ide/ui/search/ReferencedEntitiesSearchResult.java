@@ -54,7 +54,7 @@ public class ReferencedEntitiesSearchResult implements ISearchResult {
 	private String getOccurrencesLabel() {
 		if (this.project != null) {
 			int count = this.project.getResultElements().size();
-			return count + (count > 1 ? " matches" : " match");
+			return count + (count != 1 ? " matches" : " match");
 		} else
 			return "0 matches";
 	}
