@@ -52,7 +52,7 @@ public class ValidationRuleSearchResult implements ISearchResult {
 	private String getOccurrencesLabel() {
 		if (project != null) {
 			int size = project.getResultElements().size();
-			return size + (size > 1 ? " matches" : " match");
+			return size + (size != 1 ? " matches" : " match");
 		}
 		return "0 matches";
 	}
