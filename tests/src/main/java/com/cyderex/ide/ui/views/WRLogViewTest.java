@@ -8,6 +8,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.apache.commons.io.FileUtils;
+import org.eclipse.ui.IViewPart;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
 import org.junit.After;
@@ -26,6 +27,7 @@ public class WRLogViewTest {
 		IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
 		page.hideView(page.findView(WRLogView.VIEW_ID));
 		WRLogView.getDialogSettings().put("TOGGLE_TABLE_VIEWER", true);
+		WRLogView.getDialogSettings().put("WRLogTableViewer.columns", (String) null);
 		FileUtils.deleteQuietly(log == null ? null : log.getParentFile());
 	}
 
@@ -42,5 +44,15 @@ public class WRLogViewTest {
 		assertEquals(log, view.getOpenedFile());
 		assertTrue(view.getCurrentViewer().getFindReplaceTarget().findAndSelect(0, "Page page1 failed", true, true,
 				false) > 0);
+	}
+
+	/** Column settings stored by an earlier version, naming a column that is gone, still let the view open. */
+	@Test
+	public void opensWithAStoredColumnThatIsGone() throws Exception {
+		WRLogView.getDialogSettings().put("WRLogTableViewer.columns", "ROW_ID=60|GONE=80|MESSAGE=400");
+		IViewPart view = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().showView(WRLogView.VIEW_ID);
+
+		assertTrue(String.valueOf(view), view instanceof WRLogView);
+		assertTrue(((WRLogView) view).getCurrentViewer() != null);
 	}
 }
