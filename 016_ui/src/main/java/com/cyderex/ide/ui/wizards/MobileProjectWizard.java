@@ -185,8 +185,8 @@ public class MobileProjectWizard extends Wizard implements INewWizard {
 
     /**
      * Creates and opens the project, writes Model.wr from the template, applies the patterns, and
-     * creates one folder per image kind. Any Exception, including the OperationCanceledException
-     * raised here, leaves as a CoreException.
+     * creates one folder per image kind. A cancel leaves as the OperationCanceledException, any
+     * other Exception as a CoreException.
      */
     public static void createProject(final IProject newProjectHandle, final URI location, final IModelPatternCreator[] patterns, IProgressMonitor monitor) throws CoreException, OperationCanceledException {
 
@@ -255,6 +255,8 @@ public class MobileProjectWizard extends Wizard implements INewWizard {
             messages.add("WEBVIEW=0");
             AlphaConnectionFilterMarkerManager.saveMarker(file, messages);
 
+        } catch (OperationCanceledException e) {
+            throw e;
         } catch (Exception e) {
             throw new CoreException(Statuses.getErrorStatus(e, "Could not execute " + TEMPLATE_FILE, WRUIPlugin.getDefault().getBundle()));
         } finally {

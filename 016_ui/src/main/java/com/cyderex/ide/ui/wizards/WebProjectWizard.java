@@ -285,6 +285,8 @@ public class WebProjectWizard extends Wizard implements INewWizard {
 			messages.add("DATAMODEL=0");
 			messages.add("WEBVIEW=0");
 			AlphaConnectionFilterMarkerManager.saveMarker(file ,messages );
+		} catch (OperationCanceledException e) {
+			throw e;
 		} catch (Exception e) {
 			throw new CoreException(Statuses.getErrorStatus(e,
 					"Could not execute Projects/Web.template", WRUIPlugin
