@@ -68,7 +68,7 @@ final class ReferencedProjectsFix extends AbstractWRFix {
     		final String natureId, IWebProject webProject) {
     	// A project already referenced by that name gets no command, so applying the fix again
     	// adds no duplicates.
-    	if (webProject.selectSingleElement("ReferencedProject[string(@name) = '" + projectName + "']") != null) {
+    	if (webProject.selectSingleElement2("ReferencedProject[string(@name) = $p0]", projectName) != null) {
     		return null;
     	}
 
