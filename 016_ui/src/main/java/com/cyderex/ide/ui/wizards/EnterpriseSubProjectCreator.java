@@ -113,7 +113,7 @@ public final class EnterpriseSubProjectCreator {
 				newProjectName);
 		Preconditions.checkNotNull(newProjectHandle);
 		
-		Preconditions.checkNotNull(!Strings.isNullOrEmpty(natureId));
+		Preconditions.checkArgument(!Strings.isNullOrEmpty(natureId));
 		// Enterprise projects must have no owner. Every other nature requires one.
 		if("com.cyderex.ide.EnterpriseNature".equals(natureId)){
 			Preconditions.checkArgument(ownerEnterpriseProject == null);
