@@ -1,7 +1,6 @@
 package com.cyderex.ide.ui.wizards;
 
-import com.cyderex.commons.eclipse.core.runtime.Logs;
-import com.cyderex.ide.ui.WRUIPlugin;
+import java.lang.reflect.InvocationTargetException;
 
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.jface.operation.IRunnableWithProgress;
@@ -15,14 +14,15 @@ class CreateContextRunnable implements IRunnableWithProgress
 		this.owner = owner;
 	}
 
-	public void run(IProgressMonitor monitor) {
+	public void run(IProgressMonitor monitor) throws InvocationTargetException {
 		try
 		{
 			// The monitor is handed on, so any progress reporting happens inside the owner.
 			owner.doCreateImportProjectFragmentsContext(monitor);
 		}
 		catch (Throwable e) {
-			Logs.logError(e, WRUIPlugin.getDefault().getBundle());
+			// Handed to the caller, which logs it and rethrows it.
+			throw new InvocationTargetException(e);
 		}
 		finally
 		{
