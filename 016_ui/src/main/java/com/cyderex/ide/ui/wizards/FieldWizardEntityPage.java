@@ -159,6 +159,7 @@ public class FieldWizardEntityPage extends WizardPage {
 	 * @param font
 	 */
 	private static void applyFont(Control control, Font font) {
+		control.setFont(font);
 		if (control instanceof Composite) {
 			for (Control child : ((Composite) control).getChildren()) {
 				applyFont(child, font);

@@ -453,7 +453,7 @@ public class SynchronizationPage extends WizardPage {
 	}
 	
 	private static void applyFont(Control control, Font font) {
-		
+		control.setFont(font);
 		if (control instanceof Composite) {
 			Control[] children = ((Composite)control).getChildren();
 			for (int i = 0; i < children.length; i++)
