@@ -459,7 +459,7 @@ public final class WebMLElementLabelProvider  extends AbstractMFElementLabelProv
 					// passing binding, only its source part appears.
 					sourceLabel = doComputeLabel((IParameterBinding)sourceParameterBinding, false, project);
 				} else {
-					sourceLabel = "?" + sourceParameterBinding + "?";
+					sourceLabel = "?" + sourceParameterBindingId + "?";
 				}
 			} else {
 				sourceLabel = "?";
