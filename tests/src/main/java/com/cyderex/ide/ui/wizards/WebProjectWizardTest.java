@@ -13,6 +13,7 @@ import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.core.runtime.OperationCanceledException;
 import org.junit.After;
 import org.junit.Test;
 
@@ -49,5 +50,13 @@ public class WebProjectWizardTest {
 		assertTrue(doc.selectSingleNode("/WebProject/WebModel/@control") != null);
 		assertEquals(doc.valueOf("/WebProject/WebModel/@defaultLocale"), doc.valueOf("/WebProject/WebModel/Locale/@id"));
 		assertEquals("${webapps_loc}/${project_name}", doc.valueOf("/WebProject/@outputPath"));
+	}
+
+	/** Issue 155: Cancel pressed while the project is made ends the creation as a cancel, not as an error to show. */
+	@Test(expected = OperationCanceledException.class)
+	public void cancelEndsTheCreationAsACancel() throws Exception {
+		NullProgressMonitor monitor = new NullProgressMonitor();
+		monitor.setCanceled(true);
+		WebProjectWizard.createProject(project, null, null, monitor);
 	}
 }
