@@ -690,9 +690,12 @@ public class PropertiesViewTest {
 		}
 	}
 
-	/** Issue 155: a read-only project's Web tab locks Max Upload File Size and Resource Servlet Path as the rest. */
+	/**
+	 * Issue 155: a read-only project's Web tab locks Max Upload File Size and Resource Servlet Path as the rest, and the
+	 * key attribute's Mapping tab, locked for it, unlocks again once the project is writable.
+	 */
 	@Test
-	public void readOnlyProjectLocksItsUploadAndServletPath() throws Exception {
+	public void readOnlyProjectLocksItsSettingsUntilItIsWritable() throws Exception {
 		Shell shell = new Shell(Display.getDefault());
 		IFile file = project.getFile("Model.wr");
 		ResourceAttributes attributes = file.getResourceAttributes();
@@ -702,29 +705,13 @@ public class PropertiesViewTest {
 			WebProjectWebPropertySection section = show(new WebProjectWebPropertySection(), shell, root);
 			assertFalse(((AbstractMFPropertyItem) item(section, "Max Upload File Size")).isEditable());
 			assertFalse(((AbstractMFPropertyItem) item(section, "Resource Servlet Path")).isEditable());
-		} finally {
-			attributes.setReadOnly(false);
-			file.setResourceAttributes(attributes);
-			shell.dispose();
-		}
-	}
-
-	/** Issue 155: the key attribute's Mapping tab, locked for a read-only project, unlocks again once it is writable. */
-	@Test
-	public void keyMappingUnlocksAgainForAWritableProject() throws Exception {
-		Shell shell = new Shell(Display.getDefault());
-		IFile file = project.getFile("Model.wr");
-		ResourceAttributes attributes = file.getResourceAttributes();
-		attributes.setReadOnly(true);
-		file.setResourceAttributes(attributes);
-		try {
-			KeyAttributeMappingPropertySection section = show(new KeyAttributeMappingPropertySection(), shell,
+			KeyAttributeMappingPropertySection mapping = show(new KeyAttributeMappingPropertySection(), shell,
 					root.getElementById("att0"));
-			assertFalse(((AbstractMFPropertyItem) item(section, "Hibernate Type")).isEditable());
+			assertFalse(((AbstractMFPropertyItem) item(mapping, "Hibernate Type")).isEditable());
 			attributes.setReadOnly(false);
 			file.setResourceAttributes(attributes);
-			section.refresh();
-			assertTrue(((AbstractMFPropertyItem) item(section, "Hibernate Type")).isEditable());
+			mapping.refresh();
+			assertTrue(((AbstractMFPropertyItem) item(mapping, "Hibernate Type")).isEditable());
 		} finally {
 			attributes.setReadOnly(false);
 			file.setResourceAttributes(attributes);
