@@ -9,7 +9,7 @@ public class CustomLocationConditionPropertySection extends AbstractConditionPro
 	/**
 	 * Editable only if the base check passes and the element belongs to the viewer model.
 	 */
-	protected boolean valuateEditablePropertySection(
+	protected boolean doEvaluateEditablePropertySection(
 			IMFElement model,
 			IProject project) {
 		
@@ -18,11 +18,5 @@ public class CustomLocationConditionPropertySection extends AbstractConditionPro
 		}
 		
 		return belongToViewerModel();
-	}
-
-	protected boolean doEvaluateEditablePropertySection(
-			IMFElement model,
-			IProject project) {
-		return valuateEditablePropertySection(model, project);
 	}
 }

@@ -42,16 +42,11 @@ public final class InputPortActionDefinitionPropertySection extends AbstractPort
      * The section is editable only if the base check passes and belongToViewerModel() also returns
      * true.
      */
-    protected boolean valuateEditablePropertySection(IMFElement model, IProject project) {
+    protected boolean doEvaluateEditablePropertySection(IMFElement model, IProject project) {
         if( !super.doEvaluateEditablePropertySection(model, project) ) {
             return false;
         }
         return belongToViewerModel();
-    }
-
-    @Override
-    protected boolean doEvaluateEditablePropertySection(IMFElement model, IProject project) {
-        return valuateEditablePropertySection(model, project);
     }
     
 }

@@ -9,15 +9,10 @@ public class LayoutSubPageConditionPropertySection extends AbstractConditionProp
 	/**
 	 * Editable only when the superclass check passes and the element belongs to the viewer model.
 	 */
-	protected boolean valuateEditablePropertySection(IMFElement model, IProject project) {
+	protected boolean doEvaluateEditablePropertySection(IMFElement model, IProject project) {
 		if (!super.doEvaluateEditablePropertySection(model, project)) {
 			return false;
 		}
 		return belongToViewerModel();
 	};
-
-	@Override
-	protected boolean doEvaluateEditablePropertySection(IMFElement model, IProject project) {
-		return valuateEditablePropertySection(model, project);
-	}
 }

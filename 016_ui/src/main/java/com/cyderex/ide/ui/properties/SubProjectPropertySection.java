@@ -59,16 +59,11 @@ public class SubProjectPropertySection extends AbstractWebMLPropertySection {
 	   * Both conditions must hold: the base check must pass, and the section must belong to the
 	   * viewer model.
 	   */
-	  protected boolean valuateEditablePropertySection(IMFElement model, IProject project) {
+	  protected boolean doEvaluateEditablePropertySection(IMFElement model, IProject project) {
 		  if (!super.doEvaluateEditablePropertySection(model, project)) {
 			  return false;
 		  }
 		  // If the base check fails, belongToViewerModel is never consulted.
 		  return belongToViewerModel();
-	  }
-
-	  @Override
-	  protected boolean doEvaluateEditablePropertySection(IMFElement model, IProject project) {
-		  return valuateEditablePropertySection(model, project);
 	  }
 }

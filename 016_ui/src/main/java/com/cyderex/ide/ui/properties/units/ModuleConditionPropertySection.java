@@ -10,16 +10,11 @@ public class ModuleConditionPropertySection extends AbstractConditionPropertySec
 	/**
 	 * False when the base check fails, otherwise true only for selections in the viewer model.
 	 */
-	protected boolean valuateEditablePropertySection(IMFElement model, IProject project) {
+	protected boolean doEvaluateEditablePropertySection(IMFElement model, IProject project) {
 	    if (!super.doEvaluateEditablePropertySection(model, project))
 	        return false;
 	    // is contained in viewer model?
 	    return belongToViewerModel();
-	}
-
-	@Override
-	protected boolean doEvaluateEditablePropertySection(IMFElement model, IProject project) {
-	    return valuateEditablePropertySection(model, project);
 	}
 
 }
