@@ -42,11 +42,7 @@ public final class InputPortModuleDefinitionPropertySection extends AbstractPort
 
         // Only the name item is made read-only for a read-only project; the id item gets no such
         // call.
-        if (!isEditableProject) {
-            nameItem.setReadOnly(true);
-        } else {
-            nameItem.setReadOnly(false);
-        }
+        nameItem.setReadOnly(!isEditableProject);
     }
     
     /**

@@ -224,20 +224,11 @@ public class KeyAttributeMappingPropertySection extends AbstractMappingPropertyS
         }        
 
         // Text fields are set read-only, while the combos are made non-editable.
-        if (!isEditableProject) {
-            trueValueItem.setReadOnly(true);
-            falseValueItem.setReadOnly(true);
-            charLengthItem.setReadOnly(true);
-            hibernateTypeItem.setReadOnly(true);
-            idGeneratorItem.setEditable(false);
-            sequenceItem.setEditable(false);
-        } else {
-            trueValueItem.setReadOnly(false);
-            falseValueItem.setReadOnly(false);
-            charLengthItem.setReadOnly(false);
-            hibernateTypeItem.setReadOnly(false);
-            idGeneratorItem.setEditable(true);
-            sequenceItem.setEditable(true);
-        }
+        trueValueItem.setReadOnly(!isEditableProject);
+        falseValueItem.setReadOnly(!isEditableProject);
+        charLengthItem.setReadOnly(!isEditableProject);
+        hibernateTypeItem.setReadOnly(!isEditableProject);
+        idGeneratorItem.setEditable(isEditableProject);
+        sequenceItem.setEditable(isEditableProject);
     }
 }

@@ -250,51 +250,28 @@ public final class SubUnitAJAXPropertySection extends AbstractWebMLPropertySecti
 		ajaxUploadPageHeightItem.refresh(models, model, commonParent, null);
 		ajaxUploadPageHeightItem.setEnabled(enabledUploadGroup);
 		
-		// Text fields are locked with setReadOnly and all other items with setEditable(false).
-		// This block locks items for read-only projects and unlocks them otherwise.
-		if (!isEditableProject) {
-			eventEnabledItem.setEditable(false);
-			eventTypeItem.setEditable(false);
-			eventEventItem.setEditable(false);
-			eventIndicatorItem.setEditable(false);
-			
-			autocompleteEnabledItem.setEditable(false);
-			autocompleteTypeItem.setEditable(false);
-			autocompleteEventItem.setEditable(false);
-			autocompleteDependingItem.setEditable(false);
-			autocompleteIndicatorItem.setEditable(false);
-			
-			autocompleteTokensItem.setReadOnly(true);
-			autocompleteMinCharsItem.setReadOnly(true);
-			autocompleteUpdateElementItem.setReadOnly(true);
-			autocompleteAfterUpdateElementItem.setReadOnly(true);
+		// Text fields are locked with setReadOnly and all other items with setEditable(false)
+		// for read-only projects, and unlocked otherwise.
+		eventEnabledItem.setEditable(isEditableProject);
+		eventTypeItem.setEditable(isEditableProject);
+		eventEventItem.setEditable(isEditableProject);
+		eventIndicatorItem.setEditable(isEditableProject);
 
-			ajaxUploadEnabledItem.setEditable(false);
-			ajaxUploadPageItem.setEditable(false);
-			ajaxUploadPageWidthItem.setReadOnly(true);
-			ajaxUploadPageHeightItem.setReadOnly(true);
-		} else {
-			eventEnabledItem.setEditable(true);
-			eventTypeItem.setEditable(true);
-			eventEventItem.setEditable(true);
-			eventIndicatorItem.setEditable(true);
-			
-			autocompleteEnabledItem.setEditable(true);
-			autocompleteTypeItem.setEditable(true);
-			autocompleteEventItem.setEditable(true);
-			autocompleteDependingItem.setEditable(true);
-			autocompleteIndicatorItem.setEditable(true);
-			
-			autocompleteTokensItem.setReadOnly(false);
-			autocompleteMinCharsItem.setReadOnly(false);
-			autocompleteUpdateElementItem.setReadOnly(false);
-			autocompleteAfterUpdateElementItem.setReadOnly(false);
+		autocompleteEnabledItem.setEditable(isEditableProject);
+		autocompleteTypeItem.setEditable(isEditableProject);
+		autocompleteEventItem.setEditable(isEditableProject);
+		autocompleteDependingItem.setEditable(isEditableProject);
+		autocompleteIndicatorItem.setEditable(isEditableProject);
 
-			ajaxUploadEnabledItem.setEditable(true);
-			ajaxUploadPageItem.setEditable(true);
-			ajaxUploadPageWidthItem.setReadOnly(false);
-			ajaxUploadPageHeightItem.setReadOnly(false);
-		} 	
+		autocompleteTokensItem.setReadOnly(!isEditableProject);
+		autocompleteMinCharsItem.setReadOnly(!isEditableProject);
+		autocompleteUpdateElementItem.setReadOnly(!isEditableProject);
+		autocompleteAfterUpdateElementItem.setReadOnly(!isEditableProject);
+
+		ajaxUploadEnabledItem.setEditable(isEditableProject);
+		ajaxUploadPageItem.setEditable(isEditableProject);
+		ajaxUploadPageWidthItem.setReadOnly(!isEditableProject);
+		ajaxUploadPageHeightItem.setReadOnly(!isEditableProject); 	
 	}
 	
 	/**
