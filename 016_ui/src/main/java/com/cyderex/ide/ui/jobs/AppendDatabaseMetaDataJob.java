@@ -225,11 +225,11 @@ public class AppendDatabaseMetaDataJob extends UIJob {
 				if(mergeMetadata){
 					String schema = tableElem.valueOf("@schema");
 					String tableName = tableElem.valueOf("@name");
-					String xPath = "temp:Table[string(@name) = "+ xpathLiteral(tableName)+ "]";
+					String xPath = "temp:Table[string(@name) = $p0]";
 					// With a blank schema, the lookup matches by name alone.
 					if(!StringUtils.isBlank(schema))
-						xPath+="[string(@schema) = "+ xpathLiteral(schema)+ "]";		
-					table = (MFElement) dbMetaData.selectSingleElement(xPath);
+						xPath+="[string(@schema) = $p1]";		
+					table = (MFElement) dbMetaData.selectSingleElement2(xPath, tableName, schema);
 					if(table!=null && isRefreshed){
 						new DeleteMFOperation(table, webProject).execute();
 						table = null;
@@ -349,14 +349,6 @@ public class AppendDatabaseMetaDataJob extends UIJob {
 			new SetAttributeMFOperation(target, attr.getName(), attr
 					.getValue(), webProject).execute();
 		}
-	}
-
-	private static String xpathLiteral(String value) {
-		if (value.indexOf('\'') < 0)
-			return "'" + value + "'";
-		if (value.indexOf('"') < 0)
-			return "\"" + value + "\"";
-		return "concat('" + StringUtils.replace(value, "'", "',\"'\",'") + "')";
 	}
 
 	/**

@@ -2,6 +2,7 @@ package com.cyderex.ide.ui.wizards;
 
 import com.google.common.base.Preconditions;
 import com.google.common.base.Strings;
+import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 import com.google.common.collect.Sets;
@@ -254,11 +255,8 @@ public final class EnterpriseSubProjectCreator {
 					String oldName = oldProjectHandle.getName();
 					
 					Collection<IMFElement> subPrjs = Sets
-							.newHashSet(model.selectElements("SubProject"));
-					for (Iterator<IMFElement> it = subPrjs.iterator(); it.hasNext();) {
-						if (!oldName.equals(it.next().valueOf("@name")))
-							it.remove();
-					}
+							.newHashSet(model.selectElements("SubProject[string(@name) = $name]",
+									ImmutableMap.of("name", oldName)));
 
 					IMFElement foundSubProject = null;
 					for (Iterator<IMFElement> it = subPrjs.iterator(); it
