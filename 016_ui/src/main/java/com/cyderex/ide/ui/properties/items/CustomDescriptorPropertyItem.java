@@ -21,7 +21,6 @@ import org.apache.commons.lang.StringUtils;
 import org.apache.commons.lang.SystemUtils;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
-import org.eclipse.core.runtime.CoreException;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.ui.forms.events.HyperlinkAdapter;
@@ -127,13 +126,9 @@ public final class CustomDescriptorPropertyItem extends NewBooleanPropertyItem {
 		InputStream inStream = null;
 		try {
 			inStream = FileUtils.openInputStream(sourceFile);
-			try {
-				// A CoreException, for example when the target already exists, is passed to the
-				// caller. The stream is still closed.
-				targetFile.create(inStream, true, null);
-			} catch (CoreException e) {
-				throw e;
-			}
+			// A CoreException, for example when the target already exists, is passed to the
+			// caller. The stream is still closed.
+			targetFile.create(inStream, true, null);
 		} finally {
 			IOUtils.closeQuietly(inStream);
 		}

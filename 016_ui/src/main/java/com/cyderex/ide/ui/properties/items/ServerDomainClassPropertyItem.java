@@ -90,9 +90,6 @@ public abstract class ServerDomainClassPropertyItem
             return null;
         
         String serverDomainClassId = getServerDomainClassId( model );
-        if( Strings.isNullOrEmpty( serverDomainClassId ) && Strings.isNullOrEmpty( model.valueOf( '@' + getAttributeNameName() ) ) )
-            return null;
-        
         String serverDomainClassName = model.valueOf( '@' + getAttributeNameName() );
         
         if( Strings.isNullOrEmpty( serverDomainClassId ) )
