@@ -143,11 +143,13 @@ public final class ImportProjectFragmentsHelper {
 						}
 	                }
 	            }
-				// Referenced domain classes and associations are scanned even when their id was
-				// already required. This lets their own references, such as a database, be
+				// Referenced domain classes and associations are scanned once each, even when their
+				// id was already required. This lets their own references, such as a database, be
 				// collected too.
 				for (IMFElement elem : dataModelElementsRefercencingDatabase) {
-					requiredIds.addAll(getRequiredIds(elem, alreadyRequiredIds, componentsProjectType));
+					if (alreadyRequiredIds.add(SCANNED_DATA_MODEL_MARK + elem.valueOf("@id"))) {
+						requiredIds.addAll(getRequiredIds(elem, alreadyRequiredIds, componentsProjectType));
+					}
 				}
 				// Children are scanned so that references anywhere inside the subtree count as
 				// requirements of this element.
@@ -159,6 +161,8 @@ public final class ImportProjectFragmentsHelper {
 		return requiredIds;
 	}
 	
+	private static final String SCANNED_DATA_MODEL_MARK = "\u0000scanned:";
+
 	private static void _processAttrRef(
 			IMFElement mfSourceElement, String attrName, 
 			Collection<RequiredId> requiredIds, 
@@ -894,7 +898,7 @@ public final class ImportProjectFragmentsHelper {
 			}
 			
 		} catch (Throwable t) {
-			Logs.logError(t, "Cannot save '" + file + "' file", WRUIPlugin.getDefault().getBundle());
+			throw new RuntimeException("Cannot save '" + file + "' file", t);
 		}
 	}
 	
