@@ -386,6 +386,8 @@ public class ImportProjectFragmentsWizard extends MFWizard implements IImportWiz
 
 			private PreviewNode root;
 
+			private ILabelProvider projectLabelProvider;
+
 			private PreviewTreeContentProvider() {
 			}
 
@@ -421,6 +423,10 @@ public class ImportProjectFragmentsWizard extends MFWizard implements IImportWiz
 
 			@Override
 			public void dispose() {
+				if (projectLabelProvider != null) {
+					projectLabelProvider.dispose();
+					projectLabelProvider = null;
+				}
 			}
 
 			/**
@@ -662,8 +668,11 @@ public class ImportProjectFragmentsWizard extends MFWizard implements IImportWiz
 
 				// Project dependencies entries
 				List<PreviewNode> projectNodes = new ArrayList<PreviewNode>();
-				final ILabelProvider labelProvider = WorkbenchLabelProvider
-						.getDecoratingWorkbenchLabelProvider();
+				if (projectLabelProvider == null) {
+					projectLabelProvider = WorkbenchLabelProvider
+							.getDecoratingWorkbenchLabelProvider();
+				}
+				final ILabelProvider labelProvider = projectLabelProvider;
 				List<IProject> missingRequiredProjects = new ArrayList<IProject>(
 						importProjectFragmentsContext
 								.getMissingRequiredProjects());
