@@ -139,6 +139,7 @@ public final class IncludeWebProjectWizard extends MFWizard implements INewWizar
 							editor.doSave(new NullProgressMonitor());
 						} catch (Throwable exception) {
 							Logs.logError(exception, exception.getLocalizedMessage(), WRUIPlugin.getDefault().getBundle());
+							throw new RuntimeException(exception.getLocalizedMessage(), exception);
 						}
 					}
 				});
