@@ -146,7 +146,7 @@ final class MobileMasterImagesPage extends WizardPage {
     private IStatus fCurrentStatus;
     private ControlDecoration decoration;
 
-    /** Pixels per file byte above which a warning about the file size is shown. */
+    /** Pixels per file byte below which a warning about the file size is shown. */
     private static final double MAX_IMAGE_RATIO = 0.95d;
 
     MasterImagePart(String message, int minWidth, int minHeight, int prefWidth, int prefHeight, ImageKind kind, MobileMasterImagesPage page) {
@@ -357,9 +357,9 @@ final class MobileMasterImagesPage extends WizardPage {
       FileDialog dialog = new FileDialog(Workbenches.getActiveShell(), SWT.OPEN | SWT.SINGLE);
       dialog.setText(new StringBuilder("Select ").append(fTitle).toString());
       String imageIOPath = wPage.wizardContext.getImagePath(fKind);
-      // The dialog starts from the stored path only when that path is an existing file.
+      // The dialog starts in the folder of the stored path only when that path is an existing file.
       if (!Strings.isNullOrEmpty(imageIOPath) && new File(imageIOPath).isFile()) {
-        dialog.setFilterPath(imageIOPath);
+        dialog.setFilterPath(new File(imageIOPath).getParent());
       }
       dialog.setFilterExtensions(new String[] { "*.png" });
       String newImageIOPath = dialog.open();
@@ -391,7 +391,12 @@ final class MobileMasterImagesPage extends WizardPage {
         return;
       }
 
-      Image currentImage = new Image(Displays.getDisplay(), newImageIOPath);
+      Image currentImage = null;
+      try {
+        currentImage = new Image(Displays.getDisplay(), newImageIOPath);
+      } catch (RuntimeException e) {
+        // A load error is reported by the checks below.
+      }
       File currentImageFile = new File(newImageIOPath);
       double ratio = 1d;
 
@@ -400,7 +405,7 @@ final class MobileMasterImagesPage extends WizardPage {
         Rectangle imageData = currentImage.getBounds();
         // obtained ratio is actually the number of pixels divided by the file size value
         ratio = (imageData.width * imageData.height) / ((double) currentImageFile.length());
-        if (ratio > MAX_IMAGE_RATIO) {
+        if (ratio < MAX_IMAGE_RATIO) {
           // calculate actual file size in MB and round it
           double fileSizeMB = currentImageFile.length() / 1048576d;
           DecimalFormat df = new DecimalFormat("##.##");
@@ -479,25 +484,26 @@ final class MobileMasterImagesPage extends WizardPage {
       int hb = 2;
       // With the 140x140 hint this gives a 2-pixel inset: r = (2, 2, 135, 135). The border is
       // drawn 2 pixels further in, at 4,4 with size 131.
-      Rectangle r = new Rectangle(hb, hb, e.width - hb * 2 - 1, e.height - hb * 2 - 1);
+      Rectangle area = previewControl.getBounds();
+      Rectangle r = new Rectangle(hb, hb, area.width - hb * 2 - 1, area.height - hb * 2 - 1);
       e.gc.fillRoundRectangle(r.x, r.y, r.width + 1, r.height + 1, 8, 8);
       e.gc.drawRoundRectangle(r.x + 2, r.y + 2, r.width - 4, r.height - 4, 8, 8);
 
       if (img == null) {
         e.gc.setBackground(PREVIEW_BG_COLOR);
         // The empty placeholder uses the same 8-pixel margin as a drawn image.
-        e.gc.fillRectangle(8, 8, e.width - 16, e.height - 16);
+        e.gc.fillRectangle(8, 8, area.width - 16, area.height - 16);
         e.gc.setForeground(ColorConstants.darkGray);
         Point ext = Controls.textExtent(fPreviewControlMessage, previewControl);
-        int x = (e.width - ext.x) / 2;
-        int y = (e.height - ext.y) / 2;
+        int x = (area.width - ext.x) / 2;
+        int y = (area.height - ext.y) / 2;
         e.gc.drawText(fPreviewControlMessage, x, y, true);
       } else {
         // The whole image is stretched into the area inside an 8-pixel margin (124x124 for a
         // 140x140 control), and its aspect ratio is not kept. Nothing is drawn when the control is
         // 16 pixels or smaller.
-        int w = e.width - 16;
-        int h = e.height - 16;
+        int w = area.width - 16;
+        int h = area.height - 16;
         if (w > 0 && h > 0) {
           e.gc.drawImage(img, 0, 0, fChosenImageDim.width, fChosenImageDim.height, 8, 8, w, h);
         }
