@@ -118,8 +118,9 @@ public abstract class NavigatedDerivedElementComposite extends Composite {
 				});
 		if (dialog.open() == Window.OK) {
 			String alias = dialog.getValue().trim();
+			String previousAlias = treeMgr.getAliasFor(node);
 			treeMgr.setAliasFor(node, alias);
-			if (alias.length() > 0) {
+			if (alias.length() > 0 && !alias.equals(previousAlias)) {
 				createdAliasList.add(alias);
 			}
 			treeViewer.refresh();
