@@ -88,7 +88,7 @@ public class NewDatabaseWizardPage extends WizardPage {
 
   public Map<String, Object> getValues() {
     Map<String, Object> values = new HashMap<String, Object>();
-    if (!optional) {
+    if (optional) {
       DialogUtils.putBooleanValue(rtPropsCheckbox, "runtimeProperties", values);
     }
     DialogUtils.putStringValue(nameText, "name", values);
