@@ -11,6 +11,7 @@ import com.google.common.collect.ImmutableSetMultimap;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 import com.google.common.collect.Sets;
+import com.google.common.util.concurrent.UncheckedExecutionException;
 import com.cyderex.commons.base.collect.Collections3;
 import com.cyderex.commons.eclipse.core.resources.ProjectNatures;
 import com.cyderex.commons.eclipse.core.resources.Workspaces;
@@ -587,7 +588,11 @@ public final class PromoteEnterpriseElementsWizard extends AbstractEnterprisePro
 				}
 				// Only open module projects that belong to the same enterprise project as the
 				// promotion target are offered.
-				return parentEnterpriseProjectName.getUnchecked(prj).equals(PromoteEnterpriseElementsWizard.this.contextToModuleProject.getTargetProject().getName());
+				try {
+					return parentEnterpriseProjectName.getUnchecked(prj).equals(PromoteEnterpriseElementsWizard.this.contextToModuleProject.getTargetProject().getName());
+				} catch (UncheckedExecutionException exception) {
+					return false;
+				}
 			}
 			
 
