@@ -32,6 +32,7 @@ import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.gef.commands.Command;
 import org.eclipse.gef.commands.CompoundCommand;
+import org.eclipse.gef.commands.UnexecutableCommand;
 
 /**
  * A wizard to add parameters from other units to the data flow entering in the selected unit.
@@ -155,6 +156,7 @@ public final class ScriptWizard extends AbstractParameterCollectorWizard {
           }
         } catch (Throwable e) {
           Logs.logError(e, null, WRUIPlugin.getDefault().getBundle());
+          return UnexecutableCommand.INSTANCE;
         }
         return null;
       }
@@ -184,10 +186,12 @@ public final class ScriptWizard extends AbstractParameterCollectorWizard {
     }
     List<String> lines = Lists.newArrayList(Splitter.on('\n').split(oldScript));
     List<String> newLines = Lists.newArrayList();
+    List<String> trimmedLines = Lists.newArrayList();
     int lastInputLine = -1;
     int row = 0;
     for (String line : lines) {
       newLines.add(line);
+      trimmedLines.add(line.trim());
       if (line.trim().startsWith(header)) {
         lastInputLine = row;
       }
@@ -195,7 +199,7 @@ public final class ScriptWizard extends AbstractParameterCollectorWizard {
     }
     for (Iterator<String> i = missingLines.iterator(); i.hasNext(); ) {
       String missingLine = i.next();
-      if (newLines.contains(missingLine)) {
+      if (trimmedLines.contains(missingLine)) {
         i.remove();
       }
     }
