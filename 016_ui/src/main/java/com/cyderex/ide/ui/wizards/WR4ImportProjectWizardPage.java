@@ -126,9 +126,9 @@ public class WR4ImportProjectWizardPage extends WizardPage {
 			// the directory listener above.
 			this.dirEditor.setStringValue(settings.get(SOURCE_DIR_ID));
 			
-			// This overrides completeness with the directory check alone; the name check's result
-			// only decides whether the name field is refilled from the directory.
-			setPageComplete(validateSourceDirectory(validateProjectName()));
+			// The first name check's result decides whether the name field is refilled from the
+			// directory; the name is then checked again so completeness needs both checks.
+			setPageComplete(validateSourceDirectory(validateProjectName()) && validateProjectName());
 		}
 
 		
@@ -242,7 +242,7 @@ public class WR4ImportProjectWizardPage extends WizardPage {
 			settings.put(SOURCE_DIR_ID, this.dirEditor.getStringValue());
 
 		File sourceDir = new File(this.dirEditor.getStringValue());
-		String projectName = this.nameEditor.getStringValue();
+		String projectName = StringUtils.trim(this.nameEditor.getStringValue());
 		String version = null;
 
 		// Read the project version from the WebML element, before the structure section
@@ -250,7 +250,7 @@ public class WR4ImportProjectWizardPage extends WizardPage {
 		// Scans lines up to the first "<Structure". From the first line containing "<WebML" on,
 		// takes the first quoted value after the last "version" on the line, e.g. <WebML
 		// version="3.0.16"> gives 3.0.16. Lines with no non-blank value are skipped. Any read
-		// error leaves version null.
+		// error is reported to the user and no job is scheduled.
 		try {
 			File extSDSProjectFile = new File(sourceDir, "SDSProject.xml");
 			it = FileUtils.lineIterator(extSDSProjectFile, "UTF-8");
@@ -271,7 +271,11 @@ public class WR4ImportProjectWizardPage extends WizardPage {
 				}
 			}
 		} catch (Throwable e) {
-			// Do nothing
+			MessageDialog.openError(
+					Workbenches.getActiveShell(), 
+					"Import Error", 
+					"Unable to perform the import.\nThe project file could not be read: " + e.getMessage());
+			return true;
 		} finally {
 			LineIterator.closeQuietly(it);
 		}
