@@ -116,10 +116,10 @@ public class WR5ImportProjectWizardPage extends WizardPage {
 		if (settings != null) {
 			this.dirEditor.setStringValue(settings.get(SOURCE_DIR_ID));
 			
-			// Restoring the directory already fired its listener; this overrides completeness with
-			// the directory check alone, and the name check only decides whether the name is
-			// refilled from the directory.
-			setPageComplete(validateSourceDirectory(validateProjectName()));
+			// Restoring the directory already fired its listener; the first name check decides
+			// whether the name is refilled from the directory, and the name is then checked again so
+			// completeness needs both checks.
+			setPageComplete(validateSourceDirectory(validateProjectName()) && validateProjectName());
 		}
 
 		
@@ -213,7 +213,7 @@ public class WR5ImportProjectWizardPage extends WizardPage {
 			settings.put(SOURCE_DIR_ID, this.dirEditor.getStringValue());
 
 		File sourceDir = new File(this.dirEditor.getStringValue());
-		String projectName = this.nameEditor.getStringValue();
+		String projectName = this.nameEditor.getStringValue().trim();
 
 		Job job = new ImportWR5ProjectJob("Importing Project", projectName, sourceDir);
 		job.schedule();
