@@ -25,6 +25,8 @@ import com.cyderex.ide.model.IWebProject;
 import com.cyderex.model.Constants;
 
 import java.io.IOException;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.dom4j.Attribute;
 import org.dom4j.DocumentException;
@@ -196,9 +198,10 @@ public final class WebModelProjectCloner {
                     String xml = ((MFElement) srcRootElement).getDOMElement().asXML();
                     String sourceIdPath = sourceProjectID + Constants.ID_SEPARATOR_PATH;
                     String targetIdPath = targetProjectID + Constants.ID_SEPARATOR_PATH;
-                    String newStr = xml.replaceAll("\\b" + sourceIdPath, targetIdPath);
-                    // Any reference to the source id prefix still present aborts the clone.
-                    Preconditions.checkState(newStr.indexOf(sourceIdPath) < 0);
+                    Pattern sourceIdPattern = Pattern.compile("(?<!\\w)" + Pattern.quote(sourceIdPath));
+                    String newStr = sourceIdPattern.matcher(xml).replaceAll(Matcher.quoteReplacement(targetIdPath));
+                    // Any standalone reference to the source id prefix still present aborts the clone.
+                    Preconditions.checkState(!sourceIdPattern.matcher(newStr).find());
                     Element element = Documents.parse(CharSource.wrap(newStr),
                                                       MFRegistry.getDocumentFactory("webml")).getRootElement();
 
@@ -231,7 +234,7 @@ public final class WebModelProjectCloner {
                         try {
                             newRootElement.addChild(newChild, null);
                         } catch (ModelAccessException ex) {
-                            ;
+                            throw new IllegalStateException("Cannot add copied element to the cloned model", ex);
                         }
                     }
                 } finally {
