@@ -95,9 +95,9 @@ public class WebProjectSelectionPage extends WizardPage {
 					currentProjectFile));
 		}
 
-		// Runs after the preselection, so the page starts incomplete even when a project is
+		// Runs after the preselection, so the page starts complete only when a project is
 		// preselected.
-		setPageComplete(false);
+		setPageComplete(project != null);
 		setErrorMessage(null);
 		setMessage(null);
 		setControl(topLevel);
