@@ -512,7 +512,7 @@ public class WebToEnterpriseImportProjectWizardContext {
 	final Collection<IProject> getInvolvedProjects() {
 		checkStatus();
 		if (involvedProjects == null) {
-			involvedProjects = Collections.emptySet();
+			return Collections.emptySet();
 		}
 		return involvedProjects;
 	}
@@ -1403,7 +1403,8 @@ public class WebToEnterpriseImportProjectWizardContext {
 						if (Strings.isNullOrEmpty(key)) {
 							continue;
 						}
-						String newValue = valuesToReplace.get(key);
+						visitedKeys.add(key);
+						String newValue = valuesToReplace.containsKey(key) ? valuesToReplace.get(key) : valuesToAppend.remove(key);
 						// Entries with no replacement keep their current text.
 						if (Strings.isNullOrEmpty(newValue)) {
 							continue;
