@@ -46,7 +46,7 @@ public class WebMLContainerComparator extends MFIdComparator {
                     // Events come from getEventList rather than selectElements, and only for the
                     // first matching key. Once eventsFound is set, later matching keys go through
                     // selectElements. A null or empty event list adds nothing.
-                    if(!eventsFound && element instanceof IEventsContainer && "Events".endsWith(xpathExpr)) {
+                    if(!eventsFound && element instanceof IEventsContainer && xpathExpr.endsWith("Events")) {
                         eventsFound=true;
                         List<IEvent<?>> eventList = ((IEventsContainer)element).getEventList();                            
                         if(eventList!=null && !eventList.isEmpty()){
