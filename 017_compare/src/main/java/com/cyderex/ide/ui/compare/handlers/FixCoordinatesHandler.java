@@ -201,9 +201,9 @@ public class FixCoordinatesHandler extends AbstractHandler implements IHandler {
 			WebProjectMultiEditorContributor.preInit();
 			
 			final Throwable[] thrown = new Throwable[1];
-			// The dialog runs forked and cancelable. Any failure inside is stored in thrown and
+			// The dialog runs on the UI thread and is cancelable. Any failure inside is stored in thrown and
 			// rethrown on this thread, so it is logged in one place below.
-			new ProgressMonitorDialog(shell).run(true, true, new IRunnableWithProgress() {
+			new ProgressMonitorDialog(shell).run(false, true, new IRunnableWithProgress() {
 				
 				public void run(final IProgressMonitor monitor) throws InvocationTargetException, InterruptedException {
 					try {
