@@ -35,7 +35,7 @@ public final class TypePropertyDescriptor extends AbstractBasePropertyDescriptor
 	}
 	
     private Pair<String, String> getContentPair(IMFElement elem, IProject project) {
-    	String[] v = StringUtils.split(getContent(elem, project), '|');
+    	String[] v = StringUtils.splitPreserveAllTokens(getContent(elem, project), '|');
     	// Missing parts become "", so neither half of the pair is ever null.
     	return new Pair<String, String>(v.length>0 ? v[0] : "", v.length>1 ? v[1] : "");
 	}
