@@ -150,6 +150,7 @@ public class ModelFactory {
 	public ModelFactory(IDatabase db, Set<IMFElement> selectedElements, boolean ignoreSchema)
 			throws DBSyncException {
 		this.selectedElements = selectedElements;
+		this.ignoreSchema = ignoreSchema;
 		try {
 			this.syncModel = new DBSyncModel(db, ignoreSchema);
 		} catch (Exception e) {
@@ -1061,7 +1062,7 @@ public class ModelFactory {
 		String entName = name;
 		if (table.valueOf("@type").equals("VIEW")) {
 			syncEntity.setDerived(true);
-			if (syncModel.disableViewExportSuffix()) {
+			if (!syncModel.disableViewExportSuffix()) {
 				if (entName.toUpperCase().endsWith("_VIEW")) {
 					entName = StringUtils.removeEnd(entName, "_VIEW");
 				}
