@@ -337,7 +337,7 @@ public class ProjectUpdater {
 				if (jc == null) {
 					jc = (IJoinColumn) updateCommand.addElement(
 							IJoinColumn.class, modelAttribute);
-					updateCommand.setElementAttribute(jc, "attribute", attributeId);
+					updateCommand.setElementAttribute(jc, "attribute", getId(attributeId));
 				}
 				updateCommand.setElementAttribute(jc, "name", syncJoinColumn.getColumnName());
 			}	
