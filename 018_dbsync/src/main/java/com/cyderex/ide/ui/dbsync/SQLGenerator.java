@@ -435,6 +435,17 @@ public class SQLGenerator {
 		Collections.sort(derivedElements, ID_COMPARATOR);
 		List<SyncNode> result = new ArrayList<SyncNode>();
 		Map<SyncNode, Set<String>> depMap = new LinkedHashMap<SyncNode, Set<String>>();
+		// The ids the scheduled elements clear from the dependency sets (see getNextElement).
+		Set<String> scheduledIds = new HashSet<String>();
+		for (SyncNode node : derivedElements) {
+			IMFElement mfElem = this.db.getElementById(node.getId());
+			if (mfElem instanceof IAssociation) {
+				scheduledIds.add(((IAssociation) mfElem).getAssociationRole1().valueOf("@id"));
+				scheduledIds.add(((IAssociation) mfElem).getAssociationRole2().valueOf("@id"));
+			} else {
+				scheduledIds.add(node.getId());
+			}
+		}
 		for (SyncNode node : derivedElements) {
 			Set<String> dependencies = new LinkedHashSet<String>();
 			for (String depId : node.getDependencies()) {
@@ -442,7 +453,7 @@ public class SQLGenerator {
 				// Only dependencies whose own view is created in this run are kept: derived
 				// elements whose mapping is not valid, or every derived element in DDL mode. Any
 				// other dependency already exists in the database and cannot delay the ordering.
-				if (DBSyncHelper.isDerived(mfElem) && (!DBSyncHelper.isMappingValid(mfElem) || syncModel.isDDLMode())) { 
+				if (scheduledIds.contains(depId) && DBSyncHelper.isDerived(mfElem) && (!DBSyncHelper.isMappingValid(mfElem) || syncModel.isDDLMode())) { 
 					dependencies.add(depId);
 				}
 			}
@@ -453,13 +464,11 @@ public class SQLGenerator {
 		// are enough for every element that can be scheduled.
 		for (int i= 0; i < size; i++) {
 			SyncNode next = getNextElement(depMap);
-			if (next != null) {
-				if (result.contains(next)) {
-					String msg = "Cyclic dependency found computing derivation sequence, some elements are mutually dependant.";
-					throw new DBSyncException(msg);
-				}
-				result.add(next);
+			if (next == null || result.contains(next)) {
+				String msg = "Cyclic dependency found computing derivation sequence, some elements are mutually dependant.";
+				throw new DBSyncException(msg);
 			}
+			result.add(next);
 		}		
 		return result;
 	}
@@ -1294,6 +1303,7 @@ public class SQLGenerator {
 		for (String row : StringUtils.split(node.getError(), "\n")) {
 			buf.append(new StringBuilder("--").append(row).append("\n").toString());
 		}
+		stmt.addUpdate(buf.toString());
 		return stmt;
 	}
 
