@@ -39,7 +39,8 @@ public class TypeInfo {
       int precision, int scale) {
     super();
     // Widen single-character types to the actual size
-    if (dbType.startsWith("char(1") && size > 1) {
+    if (dbType.startsWith("char(1") && size > 1
+        && (dbType.length() == 6 || !Character.isDigit(dbType.charAt(6)))) {
       // For example, "char(1)" with size 10 becomes "char(10)". Sizes of 0 or 1 leave the name as
       // it is.
       dbType = StringUtils.replace(dbType, "char(1", "char(" + size);
