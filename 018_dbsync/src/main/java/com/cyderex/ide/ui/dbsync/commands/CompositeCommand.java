@@ -53,8 +53,8 @@ public class CompositeCommand implements ICommand {
 	}
  
 	public void undo() {
-		for( ICommand command : commands ) {
-			command.undo();
+		for( int i = commands.size() - 1; i >= 0; i-- ) {
+			commands.get( i ).undo();
 		}
 		finalUpdate();
 	}
