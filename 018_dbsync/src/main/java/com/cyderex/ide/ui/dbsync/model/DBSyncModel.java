@@ -767,7 +767,7 @@ public class DBSyncModel extends SyncNode {
 			for (Attribute attribute : ((Entity) node).getAttributes())
 				unregisterNode(attribute);
 			if (parent instanceof EntityPackage) {
-				((EntityPackage) parent).getEntities();
+				((EntityPackage) parent).removeNode((Entity) node);
 			} else
 				entities.remove(node);
 		}
