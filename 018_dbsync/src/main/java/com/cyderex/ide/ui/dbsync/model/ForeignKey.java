@@ -161,9 +161,16 @@ public class ForeignKey extends SyncNode {
 			label += getParent().getModelName();
 		} else if (getParent() instanceof Generalization) {
 			// For a generalization the label shows the @name of the super entity from the database
-			// element.
+			// element, or the model name of the sync node when the super entity is not yet there.
 			IDomainClass targetEntity = (IDomainClass) getSyncModel().getDatabase().getElementById(getTargetEntityId());
-			label += targetEntity.valueOf("@name");
+			if (targetEntity != null) {
+				label += targetEntity.valueOf("@name");
+			} else {
+				Entity targetNode = (Entity) getSyncModel().getNodeById(getTargetEntityId());
+				if (targetNode != null) {
+					label += targetNode.getModelName();
+				}
+			}
 		}
 		return label;
 	}
