@@ -105,6 +105,8 @@ public class Index extends SyncNode {
 			getSyncModel().unregisterDatabaseIndex(_name);
 			if (getSyncModel().registerDatabaseIndex(name)) {
 				_name = name;
+			} else if (_name != null) {
+				getSyncModel().registerDatabaseIndex(_name);
 			}
 		}
 	}
