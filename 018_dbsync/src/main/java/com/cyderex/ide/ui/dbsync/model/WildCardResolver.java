@@ -133,7 +133,7 @@ class WildCardResolver {
 			// An id that resolves to nothing keeps its own text without the braces. For example,
 			// "FK_{e1}" gives "FK_ORDERS" when e1 maps to table ORDERS, and "FK_e1" when e1 is
 			// unknown.
-			m.appendReplacement(buf, StringUtils.defaultIfEmpty(replacement, id));
+			m.appendReplacement(buf, Matcher.quoteReplacement(StringUtils.defaultIfEmpty(replacement, id)));
 		}
 		m.appendTail(buf);
 		String resolvedName = buf.toString().trim();
