@@ -192,6 +192,7 @@ public abstract class ElementPanel<T extends SyncNode> extends Composite {
       if (validation.isError) {
         showErrror(validation.msg);
       } else {
+        page.setErrorMessage(null);
         showWarning(validation.msg);
       }
     } else {
