@@ -70,7 +70,13 @@ public class IncomingAttributePanel extends ElementPanel<Attribute> {
 		keyAttr.setEnabled(attribute.getParent().isDerived());
 		columnText.setText(attribute.getColumn());
 		dbTypeText.setText(attribute.getColumnType());
-		// Generator and sequence are refreshed only for key attributes.
+		// Generator and sequence are cleared first and filled only for key attributes.
+		idGeneratorCombo.setItems(new String[] {""});
+		idGeneratorCombo.setText("");
+		sequenceNameCombo.setItems(new String[] {""});
+		sequenceNameCombo.setText("");
+		idGeneratorLabel.setEnabled(false);
+		sequenceNameLabel.setEnabled(false);
 		if (attribute.isKey()) {
 			DomainModelHelper.IDGenerator idGenerator = attribute.getIdGenerator();
 			if (idGenerator != null) {
