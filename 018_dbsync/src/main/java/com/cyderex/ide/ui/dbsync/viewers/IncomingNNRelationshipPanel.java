@@ -127,7 +127,7 @@ public class IncomingNNRelationshipPanel extends ElementPanel<Relationship> {
 		jcs = new ArrayList<JoinColumn>(role2.getJoinColumns());
 		Collections.sort(jcs, JOIN_COLUMN_COMPARATOR);
 		for (JoinColumn jc : jcs) {
-			addItem(rel.getSourceTable(),jc);
+			addItem(rel.getTargetTable(),jc);
 		}
 	}
 
