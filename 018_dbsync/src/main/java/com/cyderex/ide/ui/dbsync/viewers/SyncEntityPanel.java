@@ -63,7 +63,8 @@ public class SyncEntityPanel extends ElementPanel<Entity> {
             superEntity.setText(gen.getSuperEntityId());
             IDomainClass superEnt = (IDomainClass) db.getElementById(gen.getSuperEntityId());
             // A valid mapping takes priority over the Entity node. If neither yields a table,
-            // superTable is left unchanged.
+            // superTable is shown as empty text.
+            this.superTable.setText("");
             if (DBSyncHelper.isMappingValid(superEnt)) {
                 this.superTable.setText(DBSyncHelper.getQualifiedTable(superEnt, syncModel));
             } else {
