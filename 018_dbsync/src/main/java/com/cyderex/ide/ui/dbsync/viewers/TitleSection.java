@@ -169,9 +169,9 @@ public class TitleSection extends Composite {
 		
 		gc.setFont(getFont());
 		Point point = gc.textExtent(BLANK);
-		point.x++;
+		point.y++;
 		
-		int textOrImageHeight = Math.max(point.x, 16);
+		int textOrImageHeight = Math.max(point.y, 16);
 		
 		gc.dispose();
 		shell.dispose();
