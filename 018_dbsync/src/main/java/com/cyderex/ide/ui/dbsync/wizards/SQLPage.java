@@ -292,6 +292,7 @@ public class SQLPage extends WizardPage {
 			sqlErrorsOccurred = true;
 			setErrorMessage(ERROR_OCCURRED);
 		} else {
+			sqlErrorsOccurred = false;
 			setErrorMessage(null);
 		}
 		
@@ -465,6 +466,7 @@ public class SQLPage extends WizardPage {
 
 		if (!syncModel.isDDLMode()) {
 			executeButton.setEnabled(enabled);
+			executeOnlyButton.setEnabled(enabled);
 			saveOnlyButton.setEnabled(enabled);
 		}
 	}
