@@ -34,6 +34,7 @@ import org.eclipse.core.runtime.FileLocator;
 import org.eclipse.core.runtime.OperationCanceledException;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.jface.action.Action;
+import org.eclipse.jface.dialogs.ErrorDialog;
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.ui.IEditorPart;
@@ -86,13 +87,14 @@ public class ExampleProjectAction extends Action implements ICheatSheetAction {
 
 				// Creates the project
 				try {
-					// Cancel and core failures are swallowed, so this cheat sheet step never
-					// reports an error.
+					// Cancellation is ignored; core failures are logged and shown to the user.
 					createProject(description, projectHandle);
 				} catch (OperationCanceledException e) {
 					// ignore operation canceled
 				} catch (CoreException e) {
-					//ignore core exception
+					Platform.getLog(DocPlugin.getDefault().getBundle()).log(e.getStatus());
+					ErrorDialog.openError(null, "Sample Project",
+							"Could not create the sample project.", e.getStatus());
 				}
 			}
 		}
