@@ -174,7 +174,7 @@ public class Main {
 							+ "/Images/32.png\"></td>\n");
 					table.append("</tr>\n");
 				}
-				table.append("</table>\n\n");
+				table.append("</table>\n</div>\n\n");
 				labels.add(label);
 				text.put(label, table.toString());
 			}
