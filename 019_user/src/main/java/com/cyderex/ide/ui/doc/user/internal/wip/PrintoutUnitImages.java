@@ -24,6 +24,9 @@ public class PrintoutUnitImages {
 				continue;
 			}
 			file = new File(dir,"Units");
+			if(!file.isDirectory()) {
+				continue;
+			}
 			for (File unitDir : file.listFiles()) {
 				file = new File(unitDir,"Component.xml");
 				if(!file.isFile()) {
