@@ -205,6 +205,7 @@ public abstract class AbstractSampleProjectWizard extends Wizard implements
 							"Creation Problems",
 							"Unable to create the sample project",
 							e);
+			return false;
 		}
 
 		// The 100 ticks are split 30/30/30/10 across web project, style project, database and
@@ -349,8 +350,9 @@ public abstract class AbstractSampleProjectWizard extends Wizard implements
 	 * @return <code>true</code> if the database does not exist or the user
 	 *         confirmed its replacement or <code>false</code> if the
 	 *         database exists and the user doesn't want to remove it
+	 * @throws CoreException if the existing database could not be deleted
 	 */
-	private boolean checkExistingDatabase() {
+	private boolean checkExistingDatabase() throws CoreException {
 		// creates properties for the database deletion
 		Map<String, String> props = new HashMap<String, String>();
 		// The Derby home comes from the JVM system property, the same value createDatabase passes
@@ -366,8 +368,8 @@ public abstract class AbstractSampleProjectWizard extends Wizard implements
 							"The database URL '" + getDatabaseURL()
 									+ "' addresses an existing database which will be replaced . Proceed ?")) {
 				try {
-					// The server is stopped before deletion. Failures of either step are ignored,
-					// and the method still returns true as if the replacement succeeded.
+					// The server is stopped before deletion. A failure to stop it is ignored, while
+					// a failed deletion is thrown, so nothing is created.
 					DerbyUtils.stopServer(props);
 				} catch (Exception e) {
 					// do nothing
@@ -376,7 +378,9 @@ public abstract class AbstractSampleProjectWizard extends Wizard implements
 				try {
 					DerbyUtils.deleteDatabase(props);
 				} catch (IOException e) {
-					// do nothing
+					throw new CoreException(Statuses.getErrorStatus(e,
+							"Unable to delete the existing database",
+							WRSamplesPlugin.getDefault().getBundle()));
 				}
 				return true;
 			} else {
@@ -659,12 +663,15 @@ public abstract class AbstractSampleProjectWizard extends Wizard implements
 			helper.parse(project, antScriptFile);
 			Exception exc = null;
 			try {
-				// A BuildException is not rethrown. It only reaches build listeners through
-				// fireBuildFinished, and the step still reports its 80 ticks.
+				// A BuildException reaches build listeners through fireBuildFinished and is then
+				// rethrown as a CoreException.
 				project.fireBuildStarted();
 				project.executeTarget(project.getDefaultTarget());
 			} catch (BuildException e) {
 				exc = e;
+				throw new CoreException(Statuses.getErrorStatus(e,
+						"Could not create sample database",
+						WRSamplesPlugin.getDefault().getBundle()));
 			} finally {
 				project.fireBuildFinished(exc);
 			}
