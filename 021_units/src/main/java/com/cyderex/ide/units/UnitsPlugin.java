@@ -47,6 +47,8 @@ public class UnitsPlugin extends AbstractUIPlugin {
     
     private Map<ComponentsProjectType, IPluginsModelManager> fComponentsModelManagerByType= null;
 
+    private IResourceChangeListener fBuildCleaner;
+
     public UnitsPlugin() {
         // The framework creates this instance, so getDefault() works from construction and returns
         // null again after stop().
@@ -58,7 +60,8 @@ public class UnitsPlugin extends AbstractUIPlugin {
         super.start(context);
         // Only pre-close and pre-delete events reach the cleaner, and both carry the project as
         // their resource.
-        ResourcesPlugin.getWorkspace().addResourceChangeListener(new ComponentsBuildCleaner(), IResourceChangeEvent.PRE_CLOSE | IResourceChangeEvent.PRE_DELETE);
+        fBuildCleaner = new ComponentsBuildCleaner();
+        ResourcesPlugin.getWorkspace().addResourceChangeListener(fBuildCleaner, IResourceChangeEvent.PRE_CLOSE | IResourceChangeEvent.PRE_DELETE);
     }
 
     public static IPluginModel getUnitModel(ComponentsProjectType type) {
@@ -133,6 +136,10 @@ public class UnitsPlugin extends AbstractUIPlugin {
      * are created here only to be shut down.
      */
     public void stop(BundleContext context) throws Exception {
+        if (fBuildCleaner != null) {
+            ResourcesPlugin.getWorkspace().removeResourceChangeListener(fBuildCleaner);
+            fBuildCleaner = null;
+        }
         plugin = null;
         for (IPluginsModelManager componentsModelManager : getAllComponentsModelmanagers()) {
             componentsModelManager.shutdown();
