@@ -24,9 +24,10 @@ import org.eclipse.jface.action.IAction;
 public class CreateEclipseHelpReferenceAction extends AbstractCreateDocAction {
 
     public void run(IAction action) {
-        // Nothing is scheduled when no usable unit project is selected. The job looks up the
-        // selection again when it runs.
-        if (getSelectedProject() == null) {
+        // Nothing is scheduled when no usable unit project is selected. The job works on the
+        // project selected at this point.
+        final IUnitProject unitProject = getSelectedProject();
+        if (unitProject == null) {
             return;
         }
         Job job = new Job("Building Eclipse Help Reference") {
@@ -34,7 +35,7 @@ public class CreateEclipseHelpReferenceAction extends AbstractCreateDocAction {
             // statuses of this bundle.
             public IStatus run(IProgressMonitor monitor) {
                 try {
-                    createEclipseHelpReference(getSelectedProject(), monitor);
+                    createEclipseHelpReference(unitProject, monitor);
                     return Status.OK_STATUS;
                 } catch (CoreException e) {
                     return e.getStatus();
