@@ -29,7 +29,8 @@ import org.xml.sax.SAXException;
 public class CreateHTMLGuideAction extends AbstractCreateDocAction {
 
     public void run(IAction action) {
-        if (getSelectedProject() == null) {
+        final IUnitProject unitProject = getSelectedProject();
+        if (unitProject == null) {
             return;
         }
         Job job = new Job("Creating HTML guide") {
@@ -37,7 +38,7 @@ public class CreateHTMLGuideAction extends AbstractCreateDocAction {
             // error status for the job.
             public IStatus run(IProgressMonitor monitor) {
                 try {
-                    createHTML(getSelectedProject(), monitor);
+                    createHTML(unitProject, monitor);
                     return Status.OK_STATUS;
                 } catch (CoreException e) {
                     return e.getStatus();
