@@ -25,7 +25,8 @@ import org.eclipse.jface.action.IAction;
 public class CreatePDFGuideAction extends AbstractCreateDocAction {
 
     public void run(IAction action) {
-        if (getSelectedProject() == null) {
+        final IUnitProject unitProject = getSelectedProject();
+        if (unitProject == null) {
             return;
         }
         Job job = new Job("Creating PDF guide") {
@@ -33,7 +34,7 @@ public class CreatePDFGuideAction extends AbstractCreateDocAction {
             // exceptions leave the job's run method.
             public IStatus run(IProgressMonitor monitor) {
                 try {
-                    createPDF(getSelectedProject(), monitor);
+                    createPDF(unitProject, monitor);
                     return Status.OK_STATUS;
                 } catch (CoreException e) {
                     return e.getStatus();
