@@ -86,10 +86,11 @@ public class ConfigureVersionDialog extends SelectionStatusDialog {
 		author.addKeyListener(new KeyAdapter() {
 			@Override
 			public void keyReleased(KeyEvent e) {
-				// Every key release copies the author into the element and rewrites the whole
-				// definition file, so the file follows each keystroke.
-				PluginTypeHelper.setAttribute(element, "author", author.getText());
-				doSave();
+				// Every key release copies the author into the element. The definition file is
+				// written only when OK is pressed.
+				if (element != null) {
+					PluginTypeHelper.setAttribute(element, "author", author.getText());
+				}
 			}
 		});
 		gridData = new GridData();
@@ -110,7 +111,9 @@ public class ConfigureVersionDialog extends SelectionStatusDialog {
 			public void keyReleased(KeyEvent e) {
 				// The attribute is updated even when checkVersion rejects the text. Only the icon
 				// and tooltip reflect the check, and this listener does not write the file.
-				PluginTypeHelper.setAttribute(element, "version", version.getText());				
+				if (element != null) {
+					PluginTypeHelper.setAttribute(element, "version", version.getText());
+				}
 				if (!PluginTypeHelper.checkVersion(version.getText())) {
 					versionLabel.setImage(MFImages.ERROR_OVR.get());
 					versionLabel.setToolTipText("Invalid version. Required format: major.minor.micro");											
@@ -167,6 +170,9 @@ public class ConfigureVersionDialog extends SelectionStatusDialog {
 	     * local history. Errors are shown in a dialog, not thrown.
 	     */
 	    private void doSave() {
+			if (document == null) {
+				return;
+			}
 			IFile file = fType.getFolder().getFile(fType.getDefinitionFileName());
 			StringWriter stringWriter = new StringWriter();
 	        OutputFormat outFormat = OutputFormat.createPrettyPrint();
