@@ -215,8 +215,10 @@ public abstract class AbstractPluginElementFormEditor<T extends ITopPluginType<?
 			file.setContents(IOUtils.toInputStream(stringWriter.toString()), IFile.KEEP_HISTORY | IFile.FORCE, monitor);
 		} catch (IOException e) {
 			ExceptionDialog.openException(getSite().getShell(), "Error", "Unable to save the plugin configuration", e);
+			return;
 		} catch (CoreException e) {
 			ExceptionDialog.openException(getSite().getShell(), "Error", "Unable to save the plugin configuration", e);
+			return;
 		}
 		for (AbstractEditorPage p : fPages) {
 			p.resetDirty();
