@@ -65,4 +65,9 @@ public final class PluginTypeEditorInput implements IEditorInput {
     if (!(obj instanceof PluginTypeEditorInput)) return false;
     return fType.equals(((PluginTypeEditorInput) obj).fType);
   }
+
+  @Override
+  public int hashCode() {
+    return fType.hashCode();
+  }
 }
