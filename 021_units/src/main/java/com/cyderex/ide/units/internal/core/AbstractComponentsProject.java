@@ -87,7 +87,7 @@ abstract class AbstractComponentsProject extends ResourceMapping implements IUni
 		this.componentsProjectType = Preconditions.checkNotNull(ComponentsProjectType.getByComponentsProject(project));
 		this.project = project;
 		this.internalName = project.getName();
-		updateExternalName("");
+		updateExternalName(null);
 		this.absolutePath = project.getLocation().toFile().getAbsolutePath();
 		this.fIsImplicitPluginProject = false;
 
