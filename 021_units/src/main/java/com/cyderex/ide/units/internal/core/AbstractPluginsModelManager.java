@@ -898,7 +898,11 @@ abstract class AbstractPluginsModelManager implements IPluginsModelManager {
 				Lists.newArrayList(deltas));
 		deltas.clear();
 		// Notify the listeners
-		for (IComponentModelChangedListener listener : listeners) {
+		List<IComponentModelChangedListener> currentListeners;
+		synchronized (this) {
+			currentListeners = Lists.newArrayList(listeners);
+		}
+		for (IComponentModelChangedListener listener : currentListeners) {
 			listener.componentModelChanged(event);
 		}
 	}
@@ -988,15 +992,17 @@ abstract class AbstractPluginsModelManager implements IPluginsModelManager {
 			if (done) {
 				return false;
 			}
-			// When a whole definitions container is removed, every type the project still lists is
-			// removed.
+			// When a whole definitions container is removed, every type the project still lists in
+			// that container is removed.
 			for (DefinitionBuilder<? extends ITopPluginType<?, ?, ?>> builder : typeBuilders) {
 				if (builder.isDefinitionsContainerFolder(folder)) {
 					AbstractComponentsProject unitProject = (AbstractComponentsProject) componentsModel
 							.getElementByResource(folder.getParent());
-					for (ITopPluginType<?, ?, ?> unitType : unitProject
-							.getTopPluginTypes()) {
-						removeTopPluginType(unitType.getFolder());
+					for (ITopPluginType<?, ?, ?> unitType : Lists.newArrayList(unitProject
+							.getTopPluginTypes())) {
+						if (folder.equals(unitType.getFolder().getParent())) {
+							removeTopPluginType(unitType.getFolder());
+						}
 					}
 				}
 			}
