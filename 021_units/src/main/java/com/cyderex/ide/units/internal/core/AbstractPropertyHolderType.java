@@ -107,7 +107,7 @@ abstract class AbstractPropertyHolderType<P extends IPluginProperty<?>, T extend
 	private static void fillAllSubUnitTypes(Collection allSubUnitTypes, IPluginPropertyHolder<?, ?, ?> propertyHolderType) {
 		for (Iterator itSubUnitTypes = propertyHolderType.getSubPluginTypes().iterator(); itSubUnitTypes.hasNext();) {
 			ISubPluginType subUnitType = (ISubPluginType)itSubUnitTypes.next();
-			if (allSubUnitTypes.contains(subUnitType)) return;
+			if (allSubUnitTypes.contains(subUnitType)) continue;
 			allSubUnitTypes.add(subUnitType);
 			fillAllSubUnitTypes(allSubUnitTypes, subUnitType);
 		}
