@@ -107,7 +107,7 @@ abstract class AbstractServiceDataProviderType<P extends IPluginProperty<?>, T e
 		// Built once; the new-element overlay goes in the second slot, which JFace places at top
 		// right.
 		if (fAddIconDescriptor == null) {
-			Image baseImage = getIconDescriptor().createImage();
+			Image baseImage = getIcon();
 			fAddIconDescriptor = new DecorationOverlayIcon(baseImage, new ImageDescriptor[] {null, MFImages.NEW_OVR.getDescriptor(), null, null});	
 		}
 		return fAddIconDescriptor;
