@@ -131,6 +131,7 @@ abstract class AbstractTopPluginType<P extends IPluginProperty<?>, T extends ITo
 		// types, inputs, outputs and service data provider types. The add methods need these lists
 		// to exist first.
 		fSubPluginTypes = Collections.synchronizedList(new ArrayList<>());
+		subPluginTypesByNames = null;
 		serviceDataProviderTypes = Collections.synchronizedList(new ArrayList<>());
 		fInputDescriptions = Collections.synchronizedList(new ArrayList<>());
 		fOutputDescriptions = Collections.synchronizedList(new ArrayList<>());
