@@ -328,7 +328,7 @@ public final class PluginTypeHelper {
 
   public static boolean setFlowAttribute(Element elem, String attrName, String value) {
     // "false" is never kept: the attribute is removed, so absence means false.
-    if (!elem.attributeValue(attrName, "").equals(value)) {
+    if (!elem.attributeValue(attrName, Boolean.FALSE.toString().equals(value) ? value : "").equals(value)) {
       elem.addAttribute(attrName, value);
       if (value.equals(Boolean.FALSE.toString())) {
         elem.remove(elem.attribute(attrName));
