@@ -245,13 +245,13 @@ final class PluginsModel extends AbstractPluginModelElement implements IPluginMo
 	}
 
 	public void addProject(IUnitProject project) {
-		this.projects.add(project);
 		String path = project.getAbsolutePath();
 		// Absolute paths must be unique. A second project with the same path fails with
 		// IllegalStateException.
 		checkState(!this.projectsByAbsolutePath.containsKey(path),
 				"Project with path %s has been already added", new Object[] { path });
 		this.projectsByAbsolutePath.put(path, project);
+		this.projects.add(project);
 
 		bindResource(project.getProject(), project);
 	}
@@ -527,18 +527,20 @@ final class PluginsModel extends AbstractPluginModelElement implements IPluginMo
 
 		// Projects that are not workspace projects are listed first, then workspace projects, each
 		// group in registration order.
-		Iterator<?> i = prjs.iterator();
-		while (i.hasNext()) {
-			IUnitProject unitProject = (IUnitProject) i.next();
-			if ((!unitProject.isWorkspaceProject()) && (unitProject.isAvailable(referencedProjects))) {
-				paths.add(unitProject.getAbsolutePath());
+		synchronized (prjs) {
+			Iterator<?> i = prjs.iterator();
+			while (i.hasNext()) {
+				IUnitProject unitProject = (IUnitProject) i.next();
+				if ((!unitProject.isWorkspaceProject()) && (unitProject.isAvailable(referencedProjects))) {
+					paths.add(unitProject.getAbsolutePath());
+				}
 			}
-		}
-		i = prjs.iterator();
-		while (i.hasNext()) {
-			IUnitProject unitProject = (IUnitProject) i.next();
-			if ((unitProject.isWorkspaceProject()) && (unitProject.isAvailable(referencedProjects))) {
-				paths.add(unitProject.getAbsolutePath());
+			i = prjs.iterator();
+			while (i.hasNext()) {
+				IUnitProject unitProject = (IUnitProject) i.next();
+				if ((unitProject.isWorkspaceProject()) && (unitProject.isAvailable(referencedProjects))) {
+					paths.add(unitProject.getAbsolutePath());
+				}
 			}
 		}
 		return (String[]) paths.toArray(ArrayUtils.EMPTY_STRING_ARRAY);
@@ -601,17 +603,19 @@ final class PluginsModel extends AbstractPluginModelElement implements IPluginMo
 
 	public ITopPluginType<?, ?, ?> getComponentTypeByAbsolutePath(String path,
 			IProject[] referencedProjects) {
-		for (IUnitProject unitProject : this.projects) {
-			if (unitProject.isAvailable(referencedProjects)) {
-				for (ITopPluginType<?, ?, ?> componentType : unitProject
-						.getTopPluginTypes()) {
-					if (path.equals(componentType.getAbsolutePath())) {
-						return componentType;
+		synchronized (this.projects) {
+			for (IUnitProject unitProject : this.projects) {
+				if (unitProject.isAvailable(referencedProjects)) {
+					for (ITopPluginType<?, ?, ?> componentType : unitProject
+							.getTopPluginTypes()) {
+						if (path.equals(componentType.getAbsolutePath())) {
+							return componentType;
+						}
 					}
 				}
 			}
+			return null;
 		}
-		return null;
 	}
 
 	public ImageDescriptor getIconDescriptor24(ITopPluginType<?, ?, ?> unitType) {
