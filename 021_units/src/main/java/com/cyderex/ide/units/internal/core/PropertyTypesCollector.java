@@ -103,9 +103,9 @@ public final class PropertyTypesCollector {
 		if ( holders == null ) {
 			return Collections.emptySet();
 		}
-		// Read-only view backed by the live set, so later register or unregister calls show
-		// through it.
-		return Collections.unmodifiableCollection(holders);
+		// Read-only snapshot copied under the lock, so later register or unregister calls do
+		// not change it.
+		return Collections.unmodifiableCollection(Sets.newHashSet(holders));
 	}
 
 	public synchronized Collection<String> getPropertyHolderQualifiedNamesByType(IPropertyType type) {
