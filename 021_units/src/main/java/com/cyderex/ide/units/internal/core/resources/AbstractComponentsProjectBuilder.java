@@ -155,7 +155,12 @@ abstract class AbstractComponentsProjectBuilder extends AbstractIncrementalBuild
 			try {
 				final SAXReader xmlReader = new SAXReader();
 				final InputStream inStream = definitionXMLFile.getContents();
-				final Document doc = xmlReader.read(inStream);
+				final Document doc;
+				try {
+					doc = xmlReader.read(inStream);
+				} finally {
+					IOUtils.closeQuietly(inStream);
+				}
 				element = doc.getRootElement();
 				final String fileName = definitionXMLFile.getName();
 				if ("Component.xml".equals(fileName)) {
