@@ -1040,7 +1040,7 @@ public final class ComponentGeneralPage extends
 			statesBeforeSave.remove(isErrorFlowSourceCheck);
 		}
 		if (statesBeforeSave.containsKey(isMultipleErrorFlowCardinalityCheck)) {
-			PluginTypeHelper.setAttribute(getRootElement(),
+			PluginTypeHelper.setFlowAttribute(getRootElement(),
 					"multipleErrorFlowCardinality",
 					Boolean.toString(isMultipleErrorFlowCardinalityCheck.getSelection()));
 			statesBeforeSave.remove(isMultipleErrorFlowCardinalityCheck);
