@@ -6,8 +6,8 @@ import com.cyderex.ide.units.internal.core.PluginTypeHelper;
 import com.cyderex.mf.ui.editors.FormEditors;
 
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.events.KeyAdapter;
-import org.eclipse.swt.events.KeyEvent;
+import org.eclipse.swt.events.ModifyEvent;
+import org.eclipse.swt.events.ModifyListener;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Text;
@@ -61,8 +61,8 @@ final class VersionPage extends AbstractEditorPage {
 		author = toolkit.createText(client, PluginTypeHelper.getAttribute(getRootElement(), "author"), SWT.SINGLE);
 		setFillGrabTableLayoutData(author, 1);
 		author.setEditable(!isReadOnly());
-		author.addKeyListener(new KeyAdapter() {
-			public void keyReleased(KeyEvent e) {
+		author.addModifyListener(new ModifyListener() {
+			public void modifyText(ModifyEvent e) {
 				// The field is already non-editable when read-only; this guard also leaves the
 				// model untouched.
 				if (isReadOnly()) {
@@ -88,13 +88,13 @@ final class VersionPage extends AbstractEditorPage {
 		    validVersion.setImage(MFImages.ERROR_OVR.get());
 		    validVersion.setToolTipText("Invalid version. Required format: major.minor.micro");
 		}
-		version.addKeyListener(new KeyAdapter() {
-			public void keyReleased(KeyEvent e) {
+		version.addModifyListener(new ModifyListener() {
+			public void modifyText(ModifyEvent e) {
 			    if (isReadOnly()) {
 			        return;
 			    }
 				// The value is stored even when it is invalid. Validation only switches the icon
-				// and tooltip, and it runs on every key release.
+				// and tooltip, and it runs on every text modification.
 				if (PluginTypeHelper.setAttribute(getRootElement(), "version", version.getText())) {
 					setDirty();
 				}
