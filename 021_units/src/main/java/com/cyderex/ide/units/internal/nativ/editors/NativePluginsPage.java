@@ -39,6 +39,7 @@ public final class NativePluginsPage extends AbstractEditorPage {
 	private final RequiredNativePluginsPart						fRequiredNativePluginsPart;
 	private final NativePluginConfigurationPart					fNativePluginConfigurationPart;
 	private final ComponentNativePluginManager					fNativePluginManager;
+	private final PartAdapter2									fPartListener;
 
 	/**
 	 * Exceptions are logged here so they do not escape into the table's event dispatch; delete key
@@ -116,7 +117,7 @@ public final class NativePluginsPage extends AbstractEditorPage {
 		// Runs the same check whenever this editor is activated, so changes made to NativePlugins
 		// while another part was active are picked up. The listener ignores its event, so null is
 		// passed.
-		editor.getSite().getWorkbenchWindow().getPartService().addPartListener(new PartAdapter2() {
+		fPartListener = new PartAdapter2() {
 
 			@Override
 			public void partActivated(IWorkbenchPartReference partRef) {
@@ -129,7 +130,8 @@ public final class NativePluginsPage extends AbstractEditorPage {
 				}
 			}
 
-		});
+		};
+		editor.getSite().getWorkbenchWindow().getPartService().addPartListener(fPartListener);
 
 	}
 
@@ -236,6 +238,11 @@ public final class NativePluginsPage extends AbstractEditorPage {
 		}
 		try {
 			fNativePluginConfigurationPart.dispose();
+		} catch (Throwable exception) {
+			Logs.logError(exception, UnitsPlugin.getDefault().getBundle());
+		}
+		try {
+			getEditor().getSite().getWorkbenchWindow().getPartService().removePartListener(fPartListener);
 		} catch (Throwable exception) {
 			Logs.logError(exception, UnitsPlugin.getDefault().getBundle());
 		}
