@@ -179,6 +179,7 @@ final class ComponentDetailsWizardPage extends WizardPage {
 		formBased.setEnabled( !b.getSelection() );
 		if ( ! formBased.isEnabled() ) {
 			formBased.setSelection(false);
+			wizardContext.setFormBased(false);
 		}
 	}
 	
