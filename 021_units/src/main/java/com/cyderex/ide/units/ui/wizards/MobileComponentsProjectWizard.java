@@ -8,6 +8,7 @@ import com.cyderex.ide.units.ComponentsImages;
 import com.cyderex.ide.units.UnitsPlugin;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.net.URI;
 
@@ -167,8 +168,14 @@ public final class MobileComponentsProjectWizard
       // The project must be open before natures can be added.
       addAllNatures(projectHandle);
       IFile pluginFile = projectHandle.getFile("plugin.xml");
-      String pluginFileContent = IOUtils.toString(
-          MobileComponentsProjectWizard.class.getResourceAsStream("mobile_eclipsePlugin.xml"));
+      InputStream pluginIn =
+          MobileComponentsProjectWizard.class.getResourceAsStream("mobile_eclipsePlugin.xml");
+      String pluginFileContent;
+      try {
+        pluginFileContent = IOUtils.toString(pluginIn);
+      } finally {
+        IOUtils.closeQuietly(pluginIn);
+      }
       // Every #ProjectName# marker becomes the project name.
       pluginFile.create(IOUtils.toInputStream(StringUtils.replace(pluginFileContent,
           "#ProjectName#", projectHandle.getName())), true,
@@ -182,8 +189,14 @@ public final class MobileComponentsProjectWizard
         throw new OperationCanceledException();
       }
       IFile manifestFile = folder.getFile("MANIFEST.MF");
-      String manifestFileContent = IOUtils.toString(MobileComponentsProjectWizard.class
-          .getResourceAsStream("mobile_eclipseMANIFEST.MF"));
+      InputStream manifestIn = MobileComponentsProjectWizard.class
+          .getResourceAsStream("mobile_eclipseMANIFEST.MF");
+      String manifestFileContent;
+      try {
+        manifestFileContent = IOUtils.toString(manifestIn);
+      } finally {
+        IOUtils.closeQuietly(manifestIn);
+      }
       manifestFileContent = StringUtils.replace(manifestFileContent, "#ProjectName#",
           projectHandle.getName());
       // The execution environment marker is replaced with an empty string.
