@@ -191,6 +191,7 @@ final class TargetComponentsProjectWizardPage extends WizardPage {
 	 * hook.
 	 */
 	private boolean doValidate() {
+		setErrorMessage(null);
 		final IProject project = getTargetProject();
 		if (project == null) {
 			return false;
