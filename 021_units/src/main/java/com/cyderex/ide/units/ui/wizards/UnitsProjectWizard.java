@@ -8,6 +8,7 @@ import com.cyderex.ide.units.ComponentsImages;
 import com.cyderex.ide.units.UnitsPlugin;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.net.URI;
 
@@ -196,9 +197,7 @@ public final class UnitsProjectWizard extends AbstractComponentsProjectWizard {
 					"classpath.xml"), true, new SubProgressMonitor(monitor,
 					1000));
 			IFile pluginFile = projectHandle.getFile("plugin.xml");
-			String pluginFileContent = IOUtils
-					.toString(UnitsProjectWizard.class
-							.getResourceAsStream("web_eclipsePlugin.xml"));
+			String pluginFileContent = readResource("web_eclipsePlugin.xml");
 			// Every "#ProjectName#" in the template is replaced with the project name.
 			pluginFile.create(IOUtils.toInputStream(StringUtils.replace(
 					pluginFileContent, "#ProjectName#", projectHandle.getName())),
@@ -206,9 +205,7 @@ public final class UnitsProjectWizard extends AbstractComponentsProjectWizard {
 			IFolder folder = projectHandle.getFolder("META-INF");
 			folder.create(true, true, new SubProgressMonitor(monitor, 1000));
 			IFile manifestFile = folder.getFile("MANIFEST.MF");
-			String manifestFileContent = IOUtils
-					.toString(UnitsProjectWizard.class
-							.getResourceAsStream("web_eclipseMANIFEST.MF"));
+			String manifestFileContent = readResource("web_eclipseMANIFEST.MF");
 
 			// Only execution environments with at least one compatible VM are counted.
 			boolean java17Available = false;
@@ -254,8 +251,7 @@ public final class UnitsProjectWizard extends AbstractComponentsProjectWizard {
 			manifestFile.create(IOUtils.toInputStream(manifestFileContent),
 					true, new SubProgressMonitor(monitor, 1000));
 			IFile buildPropsFile = projectHandle.getFile("build.properties");
-			String buildPropsFileContent = IOUtils
-					.toString(UnitsProjectWizard.class.getResourceAsStream("eclipseBuild.properties"));
+			String buildPropsFileContent = readResource("eclipseBuild.properties");
 
 			buildPropsFile.create(IOUtils.toInputStream(buildPropsFileContent),
 					true, new SubProgressMonitor(monitor, 1000));
@@ -294,6 +290,15 @@ public final class UnitsProjectWizard extends AbstractComponentsProjectWizard {
 			if (!ProjectNatures.hasNature(projectHandle, nature)) {
 				ProjectNatures.addNature(projectHandle, nature, null);
 			}
+		}
+	}
+
+	private static String readResource(String name) throws IOException {
+		InputStream in = UnitsProjectWizard.class.getResourceAsStream(name);
+		try {
+			return IOUtils.toString(in);
+		} finally {
+			IOUtils.closeQuietly(in);
 		}
 	}
 
