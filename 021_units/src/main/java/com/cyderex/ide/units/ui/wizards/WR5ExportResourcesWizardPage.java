@@ -128,7 +128,7 @@ public class WR5ExportResourcesWizardPage extends WizardPage {
 			File file = (File) checked;
 			if (file.isFile() && project != null) {
 				files.add(file);
-				paths.add(StringUtils.substringAfterLast(file.getPath(), project.getName() + File.separator));
+				paths.add(StringUtils.removeStart(file.getPath(), project.getLocation().toFile().getPath() + File.separator));
 			}
 		}
 		wizardContext.put("files", files);
