@@ -10,6 +10,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -96,15 +97,15 @@ public final class WR5ExportUnitWizard extends Wizard implements IExportWizard {
             for (File f : unitFiles) {
                 // The entry name is the text after the last "<unit name><separator>" in the path,
                 // prefixed with "Units". For example, unit MyUnit with file ".../MyUnit/res/a.txt"
-                // gives "Units/res/a.txt" on a '/' platform. If the name is not found in the path,
+                // gives "Units/res/a.txt". If the name is not found in the path,
                 // only the prefix and separator remain.
                 String path = "Units"
-                        + File.separator
+                        + "/"
                         + StringUtils.substringAfterLast(f.getPath(), unitType
-                                .getName() + File.separator);
+                                .getName() + File.separator).replace(File.separatorChar, '/');
                 // The descriptor goes under its 5.x name, Units/Unit.xml, which the 5.x import looks for.
                 if (f.getParentFile().equals(unitFolder) && f.getName().equals(unitType.getDefinitionFileName())) {
-                    path = "Units" + File.separator + "Unit.xml";
+                    path = "Units" + "/" + "Unit.xml";
                     descriptorIndex = paths.size();
                 }
                 paths.add(path);
@@ -136,8 +137,10 @@ public final class WR5ExportUnitWizard extends Wizard implements IExportWizard {
                 files.add(unitProperties);
                 paths.add(unitProperties.getName());
                 createZip(files, paths, new File(location, name));
-            } catch (IOException | DocumentException e) {
-                // TODO exception handling
+            } catch (IOException | DocumentException | UncheckedIOException e) {
+                MessageDialog.openError(getShell(), "Export Failed",
+                        "The component could not be exported: " + e.getMessage());
+                return false;
             } finally {
                 // The directory was also registered for removal with its contents on JVM exit in
                 // createTempDirectory.
@@ -167,7 +170,7 @@ public final class WR5ExportUnitWizard extends Wizard implements IExportWizard {
                     in = new FileInputStream(files.get(i));
 
                     // Add ZIP entry to output stream.
-                    out.putNextEntry(new ZipEntry(paths.get(i)));
+                    out.putNextEntry(new ZipEntry(paths.get(i).replace(File.separatorChar, '/')));
 
                     // Transfer bytes from the file to the ZIP file
                     int len;
@@ -185,7 +188,7 @@ public final class WR5ExportUnitWizard extends Wizard implements IExportWizard {
                 }
             }
         } catch (IOException e) {
-            // TODO exception handling
+            throw new UncheckedIOException(e);
         } finally {
             IOUtils.closeQuietly(out);
         }
