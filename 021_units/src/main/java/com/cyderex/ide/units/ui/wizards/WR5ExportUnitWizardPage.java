@@ -204,9 +204,11 @@ public class WR5ExportUnitWizardPage extends WizardPage {
             }
         }
 
-        // This runs after any preselection. It overrides the completion state and error message
-        // that the selection listener just set.
-        setPageComplete(false);
+        // This runs after any preselection. It recomputes the completion state from the current
+        // selection and clears the error message that the selection listener just set.
+        Object selected = ((IStructuredSelection) projectsViewer.getSelection()).getFirstElement();
+        setPageComplete(selected instanceof ITopPluginType
+                && PluginTypeHelper.checkVersion(((ITopPluginType) selected).getVersion()));
         setErrorMessage(null); // should not initially have error message
         setMessage(null);
         setControl(topLevel); // show the composite
