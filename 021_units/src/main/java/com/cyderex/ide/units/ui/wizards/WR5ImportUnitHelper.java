@@ -96,18 +96,18 @@ public class WR5ImportUnitHelper {
         try {
             inStream = FileUtils.openInputStream(sourceFile);
             try {
-                // An existing target is deleted and recreated, so imported content always replaces
-                // it. Resource failures are ignored, and that file is skipped.
+                // An existing target gets its content replaced, so imported content always replaces
+                // it. Resource failures abort the import.
                 if (!targetFile.exists()) {
                     targetFile.create(inStream, true, null);
                 } else {
-                    targetFile.delete(true, null);
-                    targetFile.create(inStream, true, null);
+                    targetFile.setContents(inStream, true, false, null);
                 }
             } catch (CoreException e) {
+                throw new RuntimeException(e);
             }
         } catch (IOException e) {
-            // Do nothing
+            throw new RuntimeException(e);
         } finally {
             IOUtils.closeQuietly(inStream);
         }
