@@ -212,6 +212,8 @@ public class WR5ImportUnitWizardPage extends WizardPage {
         zf.close();
       }
     } catch (IOException e) {
+      setErrorMessage("The source file could not be read");
+      return false;
     }
     return true;
   }
@@ -228,7 +230,8 @@ public class WR5ImportUnitWizardPage extends WizardPage {
     wizardContext.put("tempDir", tempDir);
     try {
       JarHelper.unjarDir(zip, tempDir);
-    } catch (IOException e) {
+    } finally {
+      FileUtils.forceDeleteOnExit(tempDir);
     }
     unitProperties = new File(tempDir, "Unit.properties");
     if (unitProperties.exists()) {
@@ -236,7 +239,10 @@ public class WR5ImportUnitWizardPage extends WizardPage {
       // Expects the first three non-blank lines to be name, author and version, in that order. The
       // value is the text after the last '=', so "version=1.2.0" gives "1.2.0". StringUtils.split
       // drops empty lines.
-      String[] properties = StringUtils.split(props, "\n");
+      String[] properties = StringUtils.split(props, "\r\n");
+      if (properties == null || properties.length < 3) {
+        throw new IOException("Unit.properties is incomplete");
+      }
       String unitName = StringUtils.substringAfterLast(properties[0], "=");
       String author = StringUtils.substringAfterLast(properties[1], "=");
       String version = StringUtils.substringAfterLast(properties[2], "=");
