@@ -53,14 +53,14 @@ final class WR8ComponentExporter {
 
 		// getFiles fills componentFiles and returns a list copied from that set.
 		files.addAll(getFiles(folder, componentFiles));
-		final String prefix = componentType.getName() + File.separator;
+		final String prefix = folder.getPath() + File.separator;
 		// This loop walks the same unchanged set that getFiles copied, so the paths come out in
 		// the order the files were appended above.
 		for (final File f : componentFiles) {
-			// Takes the text after the last "<name><separator>" in the path. For a component
-			// "Foo", ".../Foo/a/b.xml" becomes "Components/a/b.xml".
-			final String path = "Components" + File.separator
-					+ StringUtils.substringAfterLast(f.getPath(), prefix);
+			// Takes the path relative to the component folder, with '/' separators. For a
+			// component folder ".../Foo", ".../Foo/a/b.xml" becomes "Components/a/b.xml".
+			final String path = "Components/"
+					+ StringUtils.removeStart(f.getPath(), prefix).replace(File.separatorChar, '/');
 			paths.add(path);
 		}
 
@@ -72,16 +72,20 @@ final class WR8ComponentExporter {
 
 			final BufferedWriter out = new BufferedWriter(new FileWriter(
 					unitProperties));
-			out.write("name=" + componentType.getName() + "\n");
-			out.write("author="
-					+ componentType.getAuthor() + "\n");
-			out.write("version=" + componentType.getVersion()
-					+ "\n");
-			// The key is the simple class name "ComponentsProjectType". This last line has no
-			// trailing newline.
-			out.write(ComponentsProjectType.class.getSimpleName() + "="
-					+ componentType.getPluginModel().getType());
-			out.close();
+			try {
+				out.write("name=" + componentType.getName() + "\n");
+				out.write("author="
+						+ componentType.getAuthor() + "\n");
+				out.write("version=" + componentType.getVersion()
+						+ "\n");
+				// The key is the simple class name "ComponentsProjectType". This last line has no
+				// trailing newline.
+				out.write(ComponentsProjectType.class.getSimpleName() + "="
+						+ componentType.getPluginModel().getType());
+				out.close();
+			} finally {
+				IOUtils.closeQuietly(out);
+			}
 
 			// Added last, so its path is appended last and the two lists stay aligned.
 			files.add(unitProperties);
@@ -119,7 +123,7 @@ final class WR8ComponentExporter {
 				FileInputStream in = null;
 				try {
 					in = new FileInputStream(files.get(i));
-					out.putNextEntry(new ZipEntry(paths.get(i)));
+					out.putNextEntry(new ZipEntry(paths.get(i).replace(File.separatorChar, '/')));
 					int len;
 					while ((len = in.read(buf)) > 0) {
 						out.write(buf, 0, len);
