@@ -93,15 +93,15 @@ final class WR8ComponentImporter {
 		try {
 			inStream = FileUtils.openInputStream(sourceFile);
 			try {
-				// An existing target is deleted and recreated from the same stream.
+				// An existing target gets its content replaced from the stream.
 				if (!targetFile.exists()) {
 					targetFile.create(inStream, true, null);
 				} else {
-					targetFile.delete(true, null);
-					targetFile.create(inStream, true, null);
+					targetFile.setContents(inStream, true, false, null);
 				}
 			} catch (final CoreException e) {
-				// the file is skipped
+				// the workspace refused the file; report it to the caller
+				throw new IllegalStateException("Could not import " + sourceFile, e);
 			}
 		} catch (final IOException ex) {
 			// the file is skipped
