@@ -42,8 +42,6 @@ import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.wizard.WizardPage;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.BusyIndicator;
-import org.eclipse.swt.events.KeyAdapter;
-import org.eclipse.swt.events.KeyEvent;
 import org.eclipse.swt.events.ModifyEvent;
 import org.eclipse.swt.events.ModifyListener;
 import org.eclipse.swt.graphics.Image;
@@ -178,11 +176,11 @@ final class WR8ExportResourcesWizardPage extends WizardPage {
                         File selFile = (File) sel;
                         if (selFile.isFile() == true) {
                             selectedFiles.add((File) sel);
-                            // Path relative to the project, taken after the last "<project
-                            // name><separator>" in the absolute path; e.g. "/ws/Shop/src/a/B.java"
-                            // in project "Shop" gives "src/a/B.java".
-                            String path = StringUtils.substringAfterLast(selFile.getPath(), wizardContext.getProject()
-                                    .getName()
+                            // Path relative to the project, taken after the project location and
+                            // a separator in the absolute path; e.g. "/ws/Shop/src/a/B.java" in a
+                            // project located at "/ws/Shop" gives "src/a/B.java".
+                            String path = StringUtils.substringAfter(selFile.getPath(), wizardContext.getProject()
+                                    .getLocation().toFile().getPath()
                                     + File.separator);
                             paths.add(path);
                         }
@@ -241,8 +239,8 @@ final class WR8ExportResourcesWizardPage extends WizardPage {
         nameTextField.setLayoutData(gd);
         // An empty name always blocks the page. A non-empty name clears the error but marks the
         // page complete only when the location is valid too, and never marks it incomplete.
-        nameTextField.addKeyListener(new KeyAdapter() {
-            public void keyReleased(KeyEvent event) {
+        nameTextField.addModifyListener(new ModifyListener() {
+            public void modifyText(ModifyEvent event) {
                 if (nameTextField.getText().equals("")) { //$NON-NLS-1$
                     setErrorMessage("Insert a name for the resulting zip file.");
                     setPageComplete(false);
@@ -333,7 +331,7 @@ final class WR8ExportResourcesWizardPage extends WizardPage {
                         for (File file : files) {
                             if (file.isFile() == true) {
                                 wsFiles.add(file);
-                            } else if ((file.listFiles(FILTER)).length > 0) {
+                            } else if (!ArrayUtils.isEmpty(file.listFiles(FILE_FILTER))) {
                                 wsFiles.add(file);
                             }
                         }
@@ -349,7 +347,7 @@ final class WR8ExportResourcesWizardPage extends WizardPage {
                     for (File file : files) {
                         if (file.isFile() == true) {
                             wsFiles.add(file);
-                        } else if ((file.listFiles(FILE_FILTER)).length > 0) {
+                        } else if (!ArrayUtils.isEmpty(file.listFiles(FILE_FILTER))) {
                             wsFiles.add(file);
                         }
                     }
