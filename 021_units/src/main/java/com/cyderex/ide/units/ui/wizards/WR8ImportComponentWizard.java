@@ -1,6 +1,5 @@
 package com.cyderex.ide.units.ui.wizards;
 
-import com.google.common.base.Throwables;
 import com.cyderex.commons.eclipse.ui.Workbenches;
 import com.cyderex.commons.mf.ui.dialogs.ExceptionDialog;
 import com.cyderex.ide.components.core.ComponentsProjectType;
@@ -147,6 +146,9 @@ public final class WR8ImportComponentWizard extends Wizard implements IImportWiz
 	
 		// Declining the overwrite still closes the wizard, with nothing imported.
 		if (! importUnit) {
+			if (tempDir != null && tempDir.exists()) {
+				deleteRecursively(tempDir);
+			}
 			return true;
 		}
 		
@@ -191,16 +193,27 @@ public final class WR8ImportComponentWizard extends Wizard implements IImportWiz
 		try {
 			IDE.openEditor(Workbenches.getActivePage(), file);
 		} catch (PartInitException e) {
-			// Rethrown unchecked, so the temp directory cleanup below is skipped when the editor
-			// fails to open.
-			Throwables.propagate(e);
+			// Reported without failing the finished import, so the temp directory cleanup below
+			// still runs when the editor fails to open.
+			ExceptionDialog.openException(getShell(), "Import problems",
+					"Unable to open the component descriptor", e);
 		}
 
 		if (tempDir != null && tempDir.exists()) {
-			tempDir.delete();
+			deleteRecursively(tempDir);
 		}
 		
 		return true;
+	}
+
+	private static void deleteRecursively(File file) {
+		File[] children = file.listFiles();
+		if (children != null) {
+			for (File child : children) {
+				deleteRecursively(child);
+			}
+		}
+		file.delete();
 	}
 
 	/**
