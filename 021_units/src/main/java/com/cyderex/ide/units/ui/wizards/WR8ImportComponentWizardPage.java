@@ -230,7 +230,8 @@ final class WR8ImportComponentWizardPage extends WizardPage {
 					zf.close();
 				}
 			} catch (IOException e) {
-				return true;
+				setErrorMessage("The source file could not be read");
+				return false;
 			}
 		}
 	}
@@ -244,6 +245,9 @@ final class WR8ImportComponentWizardPage extends WizardPage {
 		String zipName = fileEditor.getStringValue();
 		wizardContext.put("location", zipName);
 		File zip = new File(zipName);
+		if (tempDir != null) {
+			FileUtils.deleteQuietly(tempDir);
+		}
 		tempDir = WR8ComponentExporter.createTempDirectory();
 		wizardContext.put("tempDir", tempDir);  
 		
@@ -254,7 +258,10 @@ final class WR8ImportComponentWizardPage extends WizardPage {
 
 		// StringUtils.split drops empty lines, so blank lines do not shift the positions read
 		// below.
-		String[] properties = StringUtils.split(props, "\n");
+		String[] properties = StringUtils.split(props, "\r\n");
+		if (properties.length < 4) {
+			throw new IOException("Component.properties is incomplete");
+		}
 		
 		String unitName = StringUtils.substringAfterLast(properties[0], "=");
 		String author = StringUtils.substringAfterLast(properties[1], "=");
