@@ -8,6 +8,7 @@ import com.cyderex.ide.units.ComponentsImages;
 import com.cyderex.ide.units.UnitsPlugin;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.net.URI;
 
@@ -180,8 +181,14 @@ public final class WebComponentsProjectWizard extends AbstractComponentsProjectW
 			addAllNatures(projectHandle);
 			IFile pluginFile = projectHandle.getFile("plugin.xml");
 			// The "#ProjectName#" placeholder in the template takes the project name.
-			String pluginFileContent = IOUtils.toString(WebComponentsProjectWizard.class
-					.getResourceAsStream("webcomponents_eclipsePlugin.xml"));
+			InputStream pluginTemplate = WebComponentsProjectWizard.class
+					.getResourceAsStream("webcomponents_eclipsePlugin.xml");
+			String pluginFileContent;
+			try {
+				pluginFileContent = IOUtils.toString(pluginTemplate);
+			} finally {
+				IOUtils.closeQuietly(pluginTemplate);
+			}
 			pluginFile.create(IOUtils.toInputStream(StringUtils.replace(
 					pluginFileContent, "#ProjectName#", projectHandle.getName())),
 					true, new SubProgressMonitor(monitor, 100));
@@ -194,8 +201,14 @@ public final class WebComponentsProjectWizard extends AbstractComponentsProjectW
 				throw new OperationCanceledException();
 			}
 			IFile manifestFile = metaInfFolder.getFile("MANIFEST.MF");
-			String manifestFileContent = IOUtils.toString(WebComponentsProjectWizard.class
-					.getResourceAsStream("mobile_eclipseMANIFEST.MF"));
+			InputStream manifestTemplate = WebComponentsProjectWizard.class
+					.getResourceAsStream("mobile_eclipseMANIFEST.MF");
+			String manifestFileContent;
+			try {
+				manifestFileContent = IOUtils.toString(manifestTemplate);
+			} finally {
+				IOUtils.closeQuietly(manifestTemplate);
+			}
 			manifestFileContent = StringUtils.replace(
 		            manifestFileContent, "#ProjectName#", projectHandle.getName());
 			// "#ExecutionEnvironment#" is replaced by an empty string.
