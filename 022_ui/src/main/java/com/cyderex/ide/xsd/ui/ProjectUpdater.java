@@ -147,7 +147,8 @@ public class ProjectUpdater {
 			// Entities not marked for import still count toward the monitor.
 			if (entity.getOperation() == Operation.IMPORT) {
 				createEntity(entity);
-				if (entity.getGeneralization() != null) {
+				if (entity.getGeneralization() != null
+						&& Operation.IMPORT == entity.getGeneralization().getOperation()) {
 					importedGeneralizations.add(entity.getGeneralization());
 				}
 			}
@@ -402,6 +403,9 @@ public class ProjectUpdater {
 		// in.
 		String sourceId = getId(syncRel.getSourceDomainClassId());
 		String targetId = getId(syncRel.getTargetDomainClassId());
+		if (sourceId == null || targetId == null) {
+			return null;
+		}
 
 		IAssociation modelRel = (IAssociation) updateCommand.addElement(IAssociation.class, dataModel);
 		String parentId = MFElementHelper.getParentId(dataModel);
