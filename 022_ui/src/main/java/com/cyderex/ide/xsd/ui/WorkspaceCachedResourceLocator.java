@@ -264,14 +264,18 @@ public class WorkspaceCachedResourceLocator implements IResourceLocator {
 		}
 		// The stream is always decoded as UTF-8, whatever encoding the resource declares.
 		InputStream content = URIs.getInputStream(uri);
-		StringWriter sw = new StringWriter();
-		InputStreamReader in = new InputStreamReader(content, "UTF-8");
-		char[] buffer = new char[4096];
-		int n = 0;
-		while (-1 != (n = in.read(buffer))) {
-			sw.write(buffer, 0, n);
+		try {
+			StringWriter sw = new StringWriter();
+			InputStreamReader in = new InputStreamReader(content, "UTF-8");
+			char[] buffer = new char[4096];
+			int n = 0;
+			while (-1 != (n = in.read(buffer))) {
+				sw.write(buffer, 0, n);
+			}
+			return sw.toString();
+		} finally {
+			Closeables2.closeQuietly(content);
 		}
-		return sw.toString();
 	}
 	
 	/**
