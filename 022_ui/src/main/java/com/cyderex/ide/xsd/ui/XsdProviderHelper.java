@@ -18,6 +18,7 @@ import com.cyderex.xsd.resources.XsdSourceProvider;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URI;
@@ -266,7 +267,7 @@ public class XsdProviderHelper {
             path = resourceLocator.resolveVariables(path);
             File file = getFile(path, xsdResource, projectDir);
             if (file == null || !file.exists()) {
-                return null;
+                throw new FileNotFoundException(path);
             }
             String location = file.toURI().normalize().toString();
             // Ownership of the opened stream passes to the returned source; the caller closes it.
@@ -289,7 +290,7 @@ public class XsdProviderHelper {
             path = resourceLocator.resolveVariables(path);
             File file = getFile(path, xsdResource, projectDir);
             if (file == null || !file.exists()) {
-                return sources;
+                throw new FileNotFoundException(path);
             }
             location = file.toURI().normalize().toString();
         } else if (!Strings2.isBlank(uri)) {
