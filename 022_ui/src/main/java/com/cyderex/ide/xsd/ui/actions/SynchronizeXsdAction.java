@@ -80,6 +80,15 @@ public class SynchronizeXsdAction extends PluginSelectionAction {
 				return;
 			}
 			List<IXsdProvider> xsdProviders = translateXsdProviders(xsdProviderSet);
+			if (xsdProviders.isEmpty()) {
+				PlatformUI.getWorkbench().getDisplay().asyncExec(new Runnable() {
+					@Override
+					public void run() {
+						MessageDialog.openError(Workbenches.getActiveShell(), "XSD Synchronizer Error", "The selected XSD providers were not found in the Domain model project.");
+					}
+				});
+				return;
+			}
 			// The web project is taken from the first provider alone.
 			IWebProject webProject = xsdProviders.get(0).getWebProject();
 			ModelFactory mf = new ModelFactory(webProject, xsdProviders);
