@@ -35,11 +35,11 @@ public class CompositeCommand implements ICommand {
 	}
 
 	/**
-	 * Children are undone in the same order they were executed, not reversed.
+	 * Children are undone in the reverse of the order they were executed.
 	 */
 	public void undo() {
-		for (ICommand command : commands) {
-			command.undo();
+		for (int i = commands.size() - 1; i >= 0; i--) {
+			commands.get(i).undo();
 		}
 		finalUpdate();
 	}
