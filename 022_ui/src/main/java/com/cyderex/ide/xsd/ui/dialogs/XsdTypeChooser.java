@@ -138,6 +138,7 @@ public class XsdTypeChooser {
 				// no child matches this path segment
 				if (i == children.length) {
 					initialSelection.clear();
+					break;
 				}
 			}
 		}
