@@ -325,6 +325,10 @@ public class DomainModelProblemsDetector extends AbstractProblemsDetector {
 			Element relationship = (Element) iterator.next();
 			String relMappingName = relationship.valueOf("@wrxsd:element");
 			Element targetEntity = entitiesById.get(relationship.valueOf("@targetClass"));
+			if (targetEntity == null) {
+				// target class is not mapped on an XSD provider
+				continue;
+			}
 			XmlSchemaObject targetXmlObject = XsdMapping.getClassMappedObject(targetEntity.valueOf("@wrxsd:type"), schemas);
 			// isValid also returns false when the source complex type or the target's mapped
 			// object is missing.
