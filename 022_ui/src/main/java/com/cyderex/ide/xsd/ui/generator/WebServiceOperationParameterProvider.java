@@ -63,6 +63,9 @@ public class WebServiceOperationParameterProvider extends AbstractParameterProvi
 		// Keeps first-seen order and drops parameters equal to one already added.
 		Set<Parameter> parameters = new LinkedHashSet<>();
 		final WebServiceOperation operation = getWebServiceOperation(unit, wr);
+		if (operation == null) {
+			return Collections.emptyList();
+		}
 		// Input ids are prefixed with the unit id: unit "u1", parameter "p2" gives "u1.p2". Output
 		// ids stay bare.
 		String prefix = new StringBuilder(String.valueOf(unit.valueOf("@id"))).append(".").toString();
@@ -107,6 +110,9 @@ public class WebServiceOperationParameterProvider extends AbstractParameterProvi
 	public List<Parameter> getOutputParameters(final Element unit, final Context wr) throws Exception {
 		Set<Parameter> parameters = new LinkedHashSet<>();
 		final WebServiceOperation operation = getWebServiceOperation(unit, wr);
+		if (operation == null) {
+			return Collections.emptyList();
+		}
 		DocumentType documentType = getResponseDocumentType(unit, operation);
 		WebServiceMessage message = operation.getOutputMessage();
 		if (message != null) {
