@@ -243,7 +243,7 @@ public class SyncNode implements Comparable<SyncNode> {
 			}
 		}
 		sb.append("}");
-		return super.toString();
+		return sb.toString();
 	}
 	
 	@Override
