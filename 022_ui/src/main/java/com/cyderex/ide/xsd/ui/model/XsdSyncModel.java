@@ -242,7 +242,7 @@ public class XsdSyncModel extends SyncNode{
 				unregisterNode(attribute);
 			}
 			if(parent instanceof EntityPackage) {
-				((EntityPackage) parent).getEntities();
+				((EntityPackage) parent).removeNode(node);
 			}
 			else {
 				entities.remove(node);
