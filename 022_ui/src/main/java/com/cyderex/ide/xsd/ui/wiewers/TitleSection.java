@@ -151,8 +151,8 @@ public class TitleSection extends Composite {
 		GC gc = new GC(shell);
 		gc.setFont(getFont());
 		Point point = gc.textExtent(BLANK);
-		point.x = point.x + 1;
-		int textOrImageHeight = Math.max(point.x, 16);
+		point.y = point.y + 1;
+		int textOrImageHeight = Math.max(point.y, 16);
 		gc.dispose();
 		shell.dispose();
 		return textOrImageHeight + 4;
