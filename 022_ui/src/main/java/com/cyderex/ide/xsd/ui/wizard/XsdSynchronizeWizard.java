@@ -41,9 +41,9 @@ public class XsdSynchronizeWizard extends Wizard implements IWorkbenchWizard {
 			@Override
 			public void execute(final IProgressMonitor monitor) throws InvocationTargetException, InterruptedException {
 				try {
-					// the project update is scheduled on the UI thread
+					// the project update runs on the UI thread and this operation waits for it
 					Display asyncDisplay = PlatformUI.getWorkbench().getDisplay();
-					asyncDisplay.asyncExec(new Runnable() {
+					asyncDisplay.syncExec(new Runnable() {
 						@Override
 						public void run() {
 							new ProjectUpdater(syncModel).updateProject(monitor);
