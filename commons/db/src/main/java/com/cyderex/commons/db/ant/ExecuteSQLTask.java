@@ -52,6 +52,7 @@ public class ExecuteSQLTask extends Task {
 	private String outputPath;
 	private String eventSocketPort;
 	private String classpathFile;
+	private URLClassLoader driverLoader;
 
 	public void setDriverDir(String driverDir) {
 		this.driverDir = driverDir;
@@ -149,8 +150,22 @@ public class ExecuteSQLTask extends Task {
 			}
 		} catch (Exception e) {
 			failures.add(new String[] { "-1", String.valueOf(e.getMessage()), stackTrace(e), null });
+		} finally {
+			closeDriverLoader();
 		}
 		writeResult(failures);
+	}
+
+	/** Closes the class loader of the driver jars that {@link #connect} opened, once its connection is closed. */
+	void closeDriverLoader() {
+		if (driverLoader != null) {
+			try {
+				driverLoader.close();
+			} catch (IOException e) {
+				log("Cannot close the driver class loader: " + e.getMessage());
+			}
+			driverLoader = null;
+		}
 	}
 
 	private Charset charset() {
@@ -172,7 +187,8 @@ public class ExecuteSQLTask extends Task {
 				}
 			}
 		}
-		ClassLoader loader = new URLClassLoader(jars.toArray(new URL[0]), getClass().getClassLoader());
+		URLClassLoader loader = new URLClassLoader(jars.toArray(new URL[0]), getClass().getClassLoader());
+		driverLoader = loader;
 		Driver driver = (Driver) Class.forName(driverClass, true, loader).getDeclaredConstructor().newInstance();
 		Properties info = new Properties();
 		if (username != null) {
@@ -266,7 +282,7 @@ public class ExecuteSQLTask extends Task {
 			xml.append("<DBError statementIndex=\"").append(first[0]).append("\">\n");
 			xml.append("<ErrorMessage>").append(escape(first[1])).append("</ErrorMessage>\n");
 			xml.append("<StackTrace>").append(escape(first[2])).append("</StackTrace>\n");
-			if (failures.size() > 1) {
+			if (!failures.isEmpty()) {
 				for (String[] failure : failures) {
 					xml.append("<Failure statementIndex=\"").append(failure[0]).append("\">");
 					xml.append("<ErrorMessage>").append(escape(failure[1])).append("</ErrorMessage>");
@@ -277,7 +293,7 @@ public class ExecuteSQLTask extends Task {
 		}
 		try {
 			File output = new File(outputPath);
-			output.getParentFile().mkdirs();
+			output.getAbsoluteFile().getParentFile().mkdirs();
 			Files.write(output.toPath(), xml.toString().getBytes(StandardCharsets.UTF_8));
 		} catch (IOException e) {
 			throw new BuildException("Cannot write " + outputPath, e);
