@@ -175,7 +175,7 @@ public class MetaDataTask extends ExecuteSQLTask {
 		}
 		try {
 			File output = new File(outputPath);
-			output.getParentFile().mkdirs();
+			output.getAbsoluteFile().getParentFile().mkdirs();
 			Files.write(output.toPath(), xml.toString().getBytes(StandardCharsets.UTF_8));
 		} catch (IOException e) {
 			throw new org.apache.tools.ant.BuildException("Cannot write " + outputPath, e);
@@ -211,6 +211,9 @@ public class MetaDataTask extends ExecuteSQLTask {
 		}
 		try (ResultSet rs = md.getColumns(null, table[0], table[1], "%")) {
 			while (rs.next()) {
+				if (!table[1].equals(rs.getString("TABLE_NAME")) || table[0] != null && !table[0].equals(rs.getString("TABLE_SCHEM"))) {
+					continue;
+				}
 				String name = rs.getString("COLUMN_NAME");
 				xml.append("<Column name=\"").append(escape(name)).append("\" type=\"").append(escape(rs.getString("TYPE_NAME")))
 						.append("\" sqlTypeId=\"").append(rs.getInt("DATA_TYPE")).append("\" size=\"").append(rs.getInt("COLUMN_SIZE"))
