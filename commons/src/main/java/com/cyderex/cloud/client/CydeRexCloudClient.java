@@ -108,11 +108,14 @@ public class CydeRexCloudClient {
 	private static byte[] readAll(InputStream in) throws IOException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		if (in != null) {
-			byte[] buffer = new byte[8192];
-			for (int n; (n = in.read(buffer)) != -1;) {
-				out.write(buffer, 0, n);
+			try {
+				byte[] buffer = new byte[8192];
+				for (int n; (n = in.read(buffer)) != -1;) {
+					out.write(buffer, 0, n);
+				}
+			} finally {
+				in.close();
 			}
-			in.close();
 		}
 		return out.toByteArray();
 	}
