@@ -83,7 +83,12 @@ public class AmazonElasticBeanstalkService extends AbstractCloudService implemen
 	public Callable<List<ApplicationDescription>> getApplicationDescriptionListCallable() {
 		return new Callable<List<ApplicationDescription>>() {
 			public List<ApplicationDescription> call() {
-				return beanstalk().describeApplications().getApplications();
+				AWSElasticBeanstalk client = beanstalk();
+				try {
+					return client.describeApplications().getApplications();
+				} finally {
+					client.shutdown();
+				}
 			}
 		};
 	}
@@ -91,7 +96,12 @@ public class AmazonElasticBeanstalkService extends AbstractCloudService implemen
 	public Callable<ApplicationDescription> createApplicationDescriptionCallable(final String applicationName) {
 		return new Callable<ApplicationDescription>() {
 			public ApplicationDescription call() {
-				return beanstalk().createApplication(new CreateApplicationRequest(applicationName)).getApplication();
+				AWSElasticBeanstalk client = beanstalk();
+				try {
+					return client.createApplication(new CreateApplicationRequest(applicationName)).getApplication();
+				} finally {
+					client.shutdown();
+				}
 			}
 		};
 	}
@@ -99,7 +109,12 @@ public class AmazonElasticBeanstalkService extends AbstractCloudService implemen
 	public Callable<List<EnvironmentDescription>> getEnvironmentDescriptionListCallable(final String applicationName) {
 		return new Callable<List<EnvironmentDescription>>() {
 			public List<EnvironmentDescription> call() {
-				return beanstalk().describeEnvironments(new DescribeEnvironmentsRequest().withApplicationName(applicationName)).getEnvironments();
+				AWSElasticBeanstalk client = beanstalk();
+				try {
+					return client.describeEnvironments(new DescribeEnvironmentsRequest().withApplicationName(applicationName)).getEnvironments();
+				} finally {
+					client.shutdown();
+				}
 			}
 		};
 	}
@@ -107,7 +122,12 @@ public class AmazonElasticBeanstalkService extends AbstractCloudService implemen
 	public Callable<List<Bucket>> getBucketListCallable() {
 		return new Callable<List<Bucket>>() {
 			public List<Bucket> call() {
-				return s3().listBuckets();
+				AmazonS3 client = s3();
+				try {
+					return client.listBuckets();
+				} finally {
+					client.shutdown();
+				}
 			}
 		};
 	}
@@ -115,7 +135,12 @@ public class AmazonElasticBeanstalkService extends AbstractCloudService implemen
 	public Callable<Bucket> createBucketCallable(final String bucketName) {
 		return new Callable<Bucket>() {
 			public Bucket call() {
-				return s3().createBucket(bucketName);
+				AmazonS3 client = s3();
+				try {
+					return client.createBucket(bucketName);
+				} finally {
+					client.shutdown();
+				}
 			}
 		};
 	}
@@ -123,7 +148,12 @@ public class AmazonElasticBeanstalkService extends AbstractCloudService implemen
 	public Callable<List<DBInstance>> getDBInstanceListCallable() {
 		return new Callable<List<DBInstance>>() {
 			public List<DBInstance> call() {
-				return rds().describeDBInstances().getDBInstances();
+				AmazonRDS client = rds();
+				try {
+					return client.describeDBInstances().getDBInstances();
+				} finally {
+					client.shutdown();
+				}
 			}
 		};
 	}
