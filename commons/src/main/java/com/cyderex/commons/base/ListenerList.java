@@ -23,7 +23,7 @@ public final class ListenerList<L> implements Iterable<L> {
 	public boolean remove(L listener) {
 		for (L l : listeners) {
 			if (l == listener) {
-				return listeners.remove(l);
+				return listeners.removeIf(x -> x == listener);
 			}
 		}
 		return false;
