@@ -3,6 +3,7 @@ package com.cyderex.commons.db;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.security.CodeSource;
 
@@ -116,7 +117,13 @@ public final class DBPlugin {
 		}
 		CodeSource source = DBPlugin.class.getProtectionDomain().getCodeSource();
 		if (source != null && source.getLocation() != null && "file".equals(source.getLocation().getProtocol())) {
-			path.append(File.pathSeparator).append(new File(source.getLocation().getPath()).getAbsolutePath());
+			File location;
+			try {
+				location = new File(source.getLocation().toURI());
+			} catch (URISyntaxException | IllegalArgumentException e) {
+				location = new File(source.getLocation().getPath());
+			}
+			path.append(File.pathSeparator).append(location.getAbsolutePath());
 		}
 		return path.toString();
 	}
