@@ -58,7 +58,7 @@ public final class WRDocPlugin {
 			+ "<xsl:template match='*' mode='title'><xsl:choose><xsl:when test='@title'><xsl:value-of select='@title'/></xsl:when>"
 			+ "<xsl:when test='@name'><xsl:value-of select='@name'/></xsl:when><xsl:otherwise><xsl:value-of select='local-name()'/></xsl:otherwise></xsl:choose></xsl:template>"
 			+ "<xsl:template match='*'><xsl:param name='level'/>"
-			+ "<div class='section'><a name='{generate-id()}'/>"
+			+ "<div class='section'><a><xsl:attribute name='name'>section-<xsl:number level='multiple' count='*' format='1.1'/></xsl:attribute></a>"
 			+ "<xsl:variable name='h'><xsl:choose><xsl:when test='$level &gt; 6'>6</xsl:when><xsl:otherwise><xsl:value-of select='$level'/></xsl:otherwise></xsl:choose></xsl:variable>"
 			+ "<xsl:element name='h{$h}'><xsl:apply-templates select='.' mode='title'/></xsl:element>"
 			+ "<xsl:if test=\"@*[local-name() != 'title' and local-name() != 'name']\"><ul>"
@@ -203,9 +203,16 @@ public final class WRDocPlugin {
 	private static void addTopics(Element parentTopic, Element element, String href) {
 		for (Iterator<?> i = element.elementIterator(); i.hasNext();) {
 			Element child = (Element) i.next();
-			Element topic = parentTopic.addElement("topic").addAttribute("label", title(child)).addAttribute("href", href);
+			Element topic = parentTopic.addElement("topic").addAttribute("label", title(child)).addAttribute("href", href + "#section-" + anchor(child));
 			addTopics(topic, child, href);
 		}
+	}
+
+	/** The element's position path ("1.2.3"), as the HTML stylesheet numbers its section anchors. */
+	private static String anchor(Element element) {
+		Element parent = element.getParent();
+		int index = parent == null ? 1 : parent.elements().indexOf(element) + 1;
+		return (parent == null ? "" : anchor(parent) + ".") + index;
 	}
 
 	private static String title(Element element) {
