@@ -13,7 +13,8 @@ public final class Markers {
 
 	/** The marker's id, type, resource and attributes (sorted by name), for traces. */
 	public static String toString(IMarker marker) throws CoreException {
-		Map<String, Object> attributes = new TreeMap<String, Object>(marker.getAttributes());
+		Map<String, Object> markerAttributes = marker.getAttributes();
+		Map<String, Object> attributes = markerAttributes == null ? new TreeMap<String, Object>() : new TreeMap<String, Object>(markerAttributes);
 		return "Marker[" + marker.getId() + ", " + marker.getType() + ", " + marker.getResource().getFullPath() + ", " + attributes + "]";
 	}
 }
