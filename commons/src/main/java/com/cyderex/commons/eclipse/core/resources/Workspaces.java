@@ -182,7 +182,11 @@ public final class Workspaces {
 			file.setContents(in, true, true, sub.newChild(2));
 		} else {
 			createFolders(file, sub.newChild(1));
-			file.create(in, true, sub.newChild(1));
+			if (file.exists()) {
+				file.setContents(in, true, true, sub.newChild(1));
+			} else {
+				file.create(in, true, sub.newChild(1));
+			}
 		}
 	}
 
