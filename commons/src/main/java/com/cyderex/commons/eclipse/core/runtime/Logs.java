@@ -76,7 +76,7 @@ public final class Logs {
 		if (log != null) {
 			log.log(status);
 		} else {
-			System.err.println((status.getSeverity() == IStatus.ERROR ? "ERROR " : "WARNING ") + status.getMessage());
+			System.err.println((status.getSeverity() == IStatus.ERROR ? "ERROR " : status.getSeverity() == IStatus.WARNING ? "WARNING " : status.getSeverity() == IStatus.INFO ? "INFO " : status.getSeverity() == IStatus.CANCEL ? "CANCEL " : "OK ") + status.getMessage());
 			if (status.getException() != null) {
 				status.getException().printStackTrace();
 			}
