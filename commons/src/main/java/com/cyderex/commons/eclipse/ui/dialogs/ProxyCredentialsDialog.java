@@ -1,5 +1,8 @@
 package com.cyderex.commons.eclipse.ui.dialogs;
 
+import java.net.InetAddress;
+import java.net.UnknownHostException;
+
 import org.apache.commons.httpclient.Credentials;
 import org.apache.commons.httpclient.NTCredentials;
 import org.apache.commons.httpclient.UsernamePasswordCredentials;
@@ -73,12 +76,20 @@ public class ProxyCredentialsDialog extends CommonTitleAreaDialog {
 				if (scheme instanceof NTLMScheme) {
 					int slash = user.indexOf('\\');
 					String domain = slash > 0 ? user.substring(0, slash) : "";
-					return new NTCredentials(slash > 0 ? user.substring(slash + 1) : user, dialog[0].getPassword(), host,
+					return new NTCredentials(slash > 0 ? user.substring(slash + 1) : user, dialog[0].getPassword(), localHostName(),
 							domain);
 				}
 				return new UsernamePasswordCredentials(user, dialog[0].getPassword());
 			}
 		};
+	}
+
+	private static String localHostName() {
+		try {
+			return InetAddress.getLocalHost().getHostName();
+		} catch (UnknownHostException e) {
+			return "";
+		}
 	}
 
 	public String getUser() {
