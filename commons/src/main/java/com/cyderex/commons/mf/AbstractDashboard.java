@@ -130,7 +130,8 @@ public abstract class AbstractDashboard {
 	 * class), null if none.
 	 */
 	protected URL retrieveResource(String path) {
-		return getClass().getResource(resourcesPath + path);
+		int query = path.indexOf('?');
+		return getClass().getResource(resourcesPath + (query < 0 ? path : path.substring(0, query)));
 	}
 
 	private void serve(HttpExchange exchange) throws IOException {
