@@ -128,8 +128,13 @@ public final class MFRegistry {
 		ensureInitialized();
 		MFOperationManager manager = OPERATION_MANAGERS.get(modelId);
 		if (manager == null) {
-			manager = new MFOperationManager();
-			OPERATION_MANAGERS.put(modelId, manager);
+			synchronized (OPERATION_MANAGERS) {
+				manager = OPERATION_MANAGERS.get(modelId);
+				if (manager == null) {
+					manager = new MFOperationManager();
+					OPERATION_MANAGERS.put(modelId, manager);
+				}
+			}
 		}
 		return manager;
 	}
