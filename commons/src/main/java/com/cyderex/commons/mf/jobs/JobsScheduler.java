@@ -11,6 +11,8 @@ import org.eclipse.core.runtime.jobs.IJobChangeEvent;
 import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.core.runtime.jobs.JobChangeAdapter;
 
+import com.cyderex.commons.eclipse.core.runtime.Statuses;
+
 /**
  * Runs groups of jobs, one after the other or all at once; a failed or canceled job stops the
  * following ones. Each group's finalizer then gets the group's status, and {@link #onFinish} the
@@ -51,17 +53,23 @@ public class JobsScheduler {
 			@Override
 			public void run() {
 				IStatus result = Status.OK_STATUS;
-				for (Group group : groups) {
-					IStatus groupStatus = result.isOK() ? runGroup(group.jobs, parallel) : Status.CANCEL_STATUS;
-					if (group.finalizer != null) {
-						group.finalizer.doFinalize(groupStatus);
-					}
-					if (!groupStatus.isOK() && result.isOK()) {
-						result = groupStatus;
-					}
-				}
-				status = result;
 				try {
+					for (Group group : groups) {
+						IStatus groupStatus = result.isOK() ? runGroup(group.jobs, parallel) : Status.CANCEL_STATUS;
+						if (group.finalizer != null) {
+							try {
+								group.finalizer.doFinalize(groupStatus);
+							} catch (RuntimeException e) {
+								// waitForFinish must not report success
+								status = Statuses.getErrorStatus(e, "A group of jobs could not be finalized", null);
+								throw e;
+							}
+						}
+						if (!groupStatus.isOK() && result.isOK()) {
+							result = groupStatus;
+						}
+					}
+					status = result;
 					onFinish(result);
 				} finally {
 					finished.countDown();
@@ -89,6 +97,7 @@ public class JobsScheduler {
 			job.addJobChangeListener(new JobChangeAdapter() {
 				@Override
 				public void done(IJobChangeEvent event) {
+					event.getJob().removeJobChangeListener(this);
 					synchronized (first) {
 						if (first[0].isOK() && event.getResult() != null && !event.getResult().isOK()) {
 							first[0] = event.getResult();
