@@ -173,6 +173,9 @@ public abstract class AbstractSection extends AbstractContainer {
 			valueCell = row.addCell(type.nameColumnKey, "ColumnValue");
 		}
 		Pair<String, String>[] keys = prop.getKeys();
+		if (keys == null) {
+			return;
+		}
 		List<Object> children = prop.getChildren(element);
 		if (keys.length == 1 && children.size() == 1) {
 			addValue(prop, keys[0].first, children.get(0), valueCell, element, mainModel, rootElem);
