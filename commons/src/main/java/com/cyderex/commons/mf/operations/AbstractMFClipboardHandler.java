@@ -204,6 +204,11 @@ public abstract class AbstractMFClipboardHandler implements IMFClipboardHandler 
 		if (oldCommonParent.qualifiedName != null && oldCommonParent.qualifiedName.equals(targetElem.getQualifiedName())) {
 			return targetElem;
 		}
+		if (oldCommonParent.qualifiedName != null && oldCommonParent.qualifiedName.length() > 0) {
+			for (Object descendant : ((MFElement) targetElem).selectElements("descendant::" + oldCommonParent.qualifiedName)) {
+				return (IMFElement) descendant;
+			}
+		}
 		return null;
 	}
 
