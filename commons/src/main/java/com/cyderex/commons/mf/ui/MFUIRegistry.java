@@ -100,6 +100,7 @@ public final class MFUIRegistry {
 	}
 
 	public static synchronized List<Object> getManualModelConversionHandlerBuilders() {
+		MFUIPlugin.runUIInitializers();
 		return new ArrayList<Object>(MANUAL_CONVERSION_HANDLER_BUILDERS);
 	}
 }
