@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.eclipse.draw2d.PositionConstants;
+import org.eclipse.draw2d.geometry.Dimension;
 import org.eclipse.draw2d.geometry.Point;
 import org.eclipse.draw2d.geometry.Rectangle;
 import org.eclipse.gef.EditPart;
@@ -109,7 +110,9 @@ public class AlignmentMenuAction {
 				}
 				ChangeBoundsRequest request = new ChangeBoundsRequest(RequestConstants.REQ_MOVE);
 				request.setEditParts(part);
-				request.setMoveDelta(horizontal ? new Point(delta, 0) : new Point(0, delta));
+				Dimension moveDelta = horizontal ? new Dimension(delta, 0) : new Dimension(0, delta);
+				part.getFigure().translateToAbsolute(moveDelta);
+				request.setMoveDelta(new Point(moveDelta.width, moveDelta.height));
 				Command move = part.getCommand(request);
 				if (move != null) {
 					command.add(move);
