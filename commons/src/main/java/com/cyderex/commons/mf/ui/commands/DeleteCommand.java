@@ -115,7 +115,17 @@ public class DeleteCommand extends AbstractMFCommand {
 		if (postOperations != null) {
 			postOperations.executeUndoOperations();
 		}
+		List<Integer> pending = new ArrayList<Integer>();
 		for (int i = elements.size() - 1; i >= 0; i--) {
+			pending.add(i);
+		}
+		while (!pending.isEmpty()) {
+			// an element goes back only once its recorded successor is back in place
+			int k = 0;
+			while (k < pending.size() - 1 && pending.contains(elements.indexOf(nextSiblings.get(pending.get(k))))) {
+				k++;
+			}
+			int i = pending.remove(k);
 			IMFElement next = nextSiblings.get(i);
 			addChild(elements.get(i), parents.get(i), next != null && next.getParentElement() == parents.get(i) ? next : null);
 		}
