@@ -126,6 +126,9 @@ public abstract class AbstractCompareManager<E extends IMFElement> implements IM
 	@Override
 	public IMFRootElement readModel(InputStream in) throws Exception {
 		SAXReader reader = new SAXReader(MFRegistry.getDocumentFactory(modelId));
+		reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
+		reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+		reader.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 		Document doc = reader.read(in);
 		IMFElement root = MFElementHelper.createElement(doc.getRootElement(), modelId);
 		return root instanceof IMFRootElement ? MFRegistry.getModelFactory(modelId).createRootElement(doc) : null;
