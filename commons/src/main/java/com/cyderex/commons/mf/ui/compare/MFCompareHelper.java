@@ -60,12 +60,19 @@ public final class MFCompareHelper {
 			IMFStructureComparator ancestor = root.getAncestor() instanceof IMFStructureComparator
 					? (IMFStructureComparator) root.getAncestor() : null;
 			int own = Differencer.NO_CHANGE;
+			int pseudo = Differencer.NO_CHANGE;
 			for (IPropertyDescriptor d : left.getPropertyDescriptors()) {
-				own |= compare(d.getContent(left.getElement(), left.getProject()),
+				int k = compare(d.getContent(left.getElement(), left.getProject()),
 						d.getContent(right.getElement(), right.getProject()),
 						ancestor != null ? d.getContent(ancestor.getElement(), ancestor.getProject()) : null);
+				// a property both sides changed alike makes the node a pseudo conflict only when nothing else changed
+				if ((k & Differencer.PSEUDO_CONFLICT) != 0) {
+					pseudo |= k;
+				} else {
+					own |= k;
+				}
 			}
-			kind = own;
+			kind = own != Differencer.NO_CHANGE ? own : pseudo;
 		}
 		boolean childChanged = false;
 		for (IDiffElement child : root.getChildren()) {
