@@ -701,8 +701,8 @@ public abstract class AbstractMultiEditDialog<H extends AbstractMultiEditDialog.
 	}
 
 	/**
-	 * A two-state cell showing an image for each state; activating it toggles the value (Boolean)
-	 * and applies it at once.
+	 * A two-state cell showing an image for each state; activating it (other than by traversal)
+	 * toggles the value (Boolean) and applies it at once.
 	 */
 	public static class BooleanCellEditor extends CellEditor {
 		private final Image imageOn;
@@ -769,6 +769,15 @@ public abstract class AbstractMultiEditDialog<H extends AbstractMultiEditDialog.
 					}
 				}
 			};
+		}
+
+		@Override
+		public void activate(ColumnViewerEditorActivationEvent activationEvent) {
+			if (activationEvent.eventType == ColumnViewerEditorActivationEvent.TRAVERSAL) {
+				super.activate();
+				return;
+			}
+			super.activate(activationEvent);
 		}
 
 		@Override
