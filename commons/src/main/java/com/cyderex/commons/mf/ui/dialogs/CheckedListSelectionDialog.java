@@ -252,6 +252,12 @@ public class CheckedListSelectionDialog<T> extends TitleAreaDialog {
 	}
 
 	@Override
+	protected void createButtonsForButtonBar(Composite parent) {
+		super.createButtonsForButtonBar(parent);
+		validate();
+	}
+
+	@Override
 	protected void okPressed() {
 		List<Object> checked = new ArrayList<Object>();
 		for (Object o : input) {
