@@ -88,7 +88,9 @@ public final class StaticCheckboxTreeViewerFactory {
 				return;
 			}
 			viewer.setSubtreeChecked(this, state);
-			viewer.setGrayed(this, false);
+			for (Node n : getNodes()) {
+				viewer.setGrayed(n, false);
+			}
 			for (Node p = parent; p != null; p = p.parent) {
 				int checked = 0;
 				boolean gray = false;
