@@ -87,8 +87,10 @@ public abstract class AbstractMultiEditorPartListener
 		}
 		if (resource instanceof IFile && resource.equals(editorFile)) {
 			if (delta.getKind() == IResourceDelta.REMOVED) {
-				setNewEditorFilePath(editorFilePath, delta);
-				editorFileRemoved = newEditorFilePath == null;
+				synchronized (this) {
+					setNewEditorFilePath(editorFilePath, delta);
+					editorFileRemoved = newEditorFilePath == null;
+				}
 			} else if ((delta.getFlags() & IResourceDelta.CONTENT) != 0) {
 				addElementToRefresh((IFile) resource);
 			}
@@ -97,13 +99,13 @@ public abstract class AbstractMultiEditorPartListener
 	}
 
 	/** Remembers where the file went when the delta is a move. */
-	protected void setNewEditorFilePath(IPath oldPath, IResourceDelta delta) {
+	protected synchronized void setNewEditorFilePath(IPath oldPath, IResourceDelta delta) {
 		if ((delta.getFlags() & IResourceDelta.MOVED_TO) != 0) {
 			newEditorFilePath = delta.getMovedToPath();
 		}
 	}
 
-	public IPath getNewEditorFilePath() {
+	public synchronized IPath getNewEditorFilePath() {
 		return newEditorFilePath;
 	}
 
@@ -145,14 +147,21 @@ public abstract class AbstractMultiEditorPartListener
 
 	/** Handles a moved or removed model file; true when the editor was reopened or closed. */
 	protected boolean handleProjectEditorActivated() {
-		if (newEditorFilePath != null) {
-			IPath path = newEditorFilePath;
+		IPath path;
+		boolean removed = false;
+		synchronized (this) {
+			path = newEditorFilePath;
 			newEditorFilePath = null;
+			if (path == null) {
+				removed = editorFileRemoved;
+				editorFileRemoved = false;
+			}
+		}
+		if (path != null) {
 			return MFEditorHelper.reopenEditor(editor, "Model File Moved",
 					"The model file has been moved to " + path + ".\nDo you want to reopen it?", path);
 		}
-		if (editorFileRemoved) {
-			editorFileRemoved = false;
+		if (removed) {
 			editor.getSite().getPage().closeEditor(editor, false);
 			return true;
 		}
