@@ -34,6 +34,8 @@ public class ErrorTickUpdater implements IResourceChangeListener {
 
 	private IFile file;
 
+	private volatile boolean disposed;
+
 	public ErrorTickUpdater(IEditorPart editor) {
 		this.editor = editor;
 		this.baseImage = editor.getTitleImage();
@@ -80,7 +82,7 @@ public class ErrorTickUpdater implements IResourceChangeListener {
 				if (display != null) {
 					display.asyncExec(new Runnable() {
 						public void run() {
-							if (!images.isEmpty() || baseImage != null) {
+							if (!disposed && (!images.isEmpty() || baseImage != null)) {
 								updateEditorImage(file);
 							}
 						}
@@ -92,6 +94,7 @@ public class ErrorTickUpdater implements IResourceChangeListener {
 	}
 
 	public void dispose() {
+		disposed = true;
 		ResourcesPlugin.getWorkspace().removeResourceChangeListener(this);
 		for (Image image : images.values()) {
 			image.dispose();
