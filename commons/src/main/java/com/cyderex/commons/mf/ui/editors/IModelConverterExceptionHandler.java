@@ -5,6 +5,8 @@ import java.lang.reflect.InvocationTargetException;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
@@ -57,8 +59,13 @@ public interface IModelConverterExceptionHandler {
 				file = MFPlugin.getDefault().getFile(graphEditor.getRootModelElement());
 			}
 			IProject project = file != null ? file.getProject() : null;
-			FormToolkit toolkit = new FormToolkit(noGraphWorkArea.getDisplay());
+			final FormToolkit toolkit = new FormToolkit(noGraphWorkArea.getDisplay());
 			ScrolledForm form = toolkit.createScrolledForm(noGraphWorkArea);
+			form.addDisposeListener(new DisposeListener() {
+				public void widgetDisposed(DisposeEvent e) {
+					toolkit.dispose();
+				}
+			});
 			form.setLayoutData(new GridData(GridData.FILL_BOTH));
 			initTitleBar(form, noGraphWorkArea, project, toolkit);
 			Composite body = form.getBody();
