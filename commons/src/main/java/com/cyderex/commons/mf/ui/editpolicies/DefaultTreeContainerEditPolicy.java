@@ -113,9 +113,15 @@ public class DefaultTreeContainerEditPolicy extends TreeContainerEditPolicy {
 			for (int i = elements.size() - 1; i >= 0; i--) {
 				delete(elements.get(i));
 			}
-			for (int i = elements.size() - 1; i >= 0; i--) {
-				IMFElement next = oldNext.get(i);
-				addChild(elements.get(i), parent, next != null && next.getParentElement() == parent ? next : null);
+			List<IMFElement> pending = new ArrayList<IMFElement>(elements);
+			while (!pending.isEmpty()) {
+				for (int i = elements.size() - 1; i >= 0; i--) {
+					IMFElement next = oldNext.get(i);
+					if (pending.contains(elements.get(i)) && !pending.contains(next)) {
+						pending.remove(elements.get(i));
+						addChild(elements.get(i), parent, next != null && next.getParentElement() == parent ? next : null);
+					}
+				}
 			}
 			endOperationSession();
 		}
