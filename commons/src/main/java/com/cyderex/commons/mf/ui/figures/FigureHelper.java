@@ -14,6 +14,7 @@ import org.eclipse.swt.graphics.Font;
 import org.eclipse.swt.graphics.GC;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.ImageData;
+import org.eclipse.swt.graphics.RGB;
 import org.eclipse.swt.graphics.Transform;
 import org.eclipse.swt.widgets.Display;
 
@@ -124,11 +125,15 @@ public final class FigureHelper {
 			measure.dispose();
 		}
 		Image image = new Image(dev, Math.max(1, size.x), Math.max(1, size.y));
+		RGB key = null;
 		GC gc = new GC(image);
 		try {
 			gc.setFont(font);
 			if (background != null) {
 				gc.setBackground(background);
+				gc.fillRectangle(0, 0, size.x, size.y);
+			} else {
+				key = gc.getBackground().getRGB();
 				gc.fillRectangle(0, 0, size.x, size.y);
 			}
 			if (foreground != null) {
@@ -139,7 +144,18 @@ public final class FigureHelper {
 			gc.dispose();
 		}
 		ImageData data = image.getImageData();
-		data.alpha = Math.max(0, Math.min(255, alpha));
+		int opacity = Math.max(0, Math.min(255, alpha));
+		if (key != null) {
+			int keyPixel = data.palette.getPixel(key);
+			data.alphaData = new byte[data.width * data.height];
+			for (int y = 0; y < data.height; y++) {
+				for (int x = 0; x < data.width; x++) {
+					data.alphaData[y * data.width + x] = (byte) (data.getPixel(x, y) == keyPixel ? 0 : opacity);
+				}
+			}
+		} else {
+			data.alpha = opacity;
+		}
 		image.dispose();
 		return new Image(dev, data);
 	}
