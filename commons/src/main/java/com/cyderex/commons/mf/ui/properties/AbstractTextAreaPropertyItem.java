@@ -139,7 +139,7 @@ public abstract class AbstractTextAreaPropertyItem extends AbstractMFPropertyIte
 					}
 				}, getLabelText());
 		if (cmd != null) {
-			propSection.valueChanged("", cmd, "Change " + getLabelText());
+			propSection.valueChanged(elemName, cmd, "Change " + getLabelText());
 		}
 	}
 
