@@ -93,9 +93,17 @@ public abstract class AbstractXMLPropertySection extends MFPropertySection {
 		if (enableShortXML && enableFullXML) {
 			Button shortBtn = getWidgetFactory().createButton(btnComp, getString("shortXML", "Short XML"), SWT.RADIO);
 			shortBtn.setSelection(true);
-			shortBtn.addListener(SWT.Selection, e -> show(false));
+			shortBtn.addListener(SWT.Selection, e -> {
+				if (shortBtn.getSelection()) {
+					show(false);
+				}
+			});
 			Button fullBtn = getWidgetFactory().createButton(btnComp, getString("fullXML", "Full XML"), SWT.RADIO);
-			fullBtn.addListener(SWT.Selection, e -> show(true));
+			fullBtn.addListener(SWT.Selection, e -> {
+				if (fullBtn.getSelection()) {
+					show(true);
+				}
+			});
 		}
 	}
 
