@@ -77,7 +77,7 @@ public class TrackingReader extends Reader {
 			if (c < 0) {
 				return;
 			}
-			if (line == target.getLine() && (c == '\n' || c == '\r')) {
+			if (line == target.getLine() && (c == '\n' && !afterCR || c == '\r')) {
 				pushedBack = c;
 				return;
 			}
