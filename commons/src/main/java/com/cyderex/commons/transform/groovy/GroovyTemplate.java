@@ -186,7 +186,11 @@ public class GroovyTemplate {
 		try {
 			Script script = InvokerHelper.createScript(scriptClass, new Binding(map));
 			script.run();
-			out.flush();
+			if (out.checkError()) {
+				String message = "Error writing template output" + (file == null ? "" : " " + file);
+				throw new TransformException(message, (Throwable) null, ImmutableList.of(new GroovyProblem(
+						GroovyProblem.Severity.ERROR, message, null)));
+			}
 		} catch (RuntimeException e) {
 			throw new TransformException("Error evaluating template" + (file == null ? "" : " " + file) + ": " + e,
 					e, ImmutableList.of(new GroovyProblem(GroovyProblem.Severity.ERROR, String.valueOf(e.getMessage()),
