@@ -99,7 +99,7 @@ public final class Conversion {
 			if (issue.subject instanceof Tag && resolution.getReplacement() instanceof Tag) {
 				Tag original = (Tag) issue.subject;
 				Tag replacement = (Tag) resolution.getReplacement();
-				int startEnd = originalText.indexOf('>', start) + 1;
+				int startEnd = startTagEnd(start);
 				edits.add(new Edit(start, startEnd, replacement.toStartText()));
 				if (original.getBody() != null) {
 					int close = closingTag(original, startEnd);
@@ -131,8 +131,25 @@ public final class Conversion {
 		return text.toString();
 	}
 
+	private int startTagEnd(int from) {
+		char quote = 0;
+		for (int i = from; i < originalText.length(); i++) {
+			char c = originalText.charAt(i);
+			if (quote != 0) {
+				if (c == quote) {
+					quote = 0;
+				}
+			} else if (c == '"' || c == '\'') {
+				quote = c;
+			} else if (c == '>') {
+				return i + 1;
+			}
+		}
+		return 0;
+	}
+
 	private int closingTag(Tag tag, int from) {
-		Pattern pattern = Pattern.compile("<(/?)" + Pattern.quote(tag.getPrefix() + ":" + tag.getName()) + "\\b[^>]*?(/?)>");
+		Pattern pattern = Pattern.compile("<(/?)" + Pattern.quote(tag.getPrefix() + ":" + tag.getName()) + "\\b(?:\"[^\"]*\"|'[^']*'|[^>\"'])*?(/?)>");
 		Matcher m = pattern.matcher(originalText);
 		int depth = 0;
 		int index = from;
