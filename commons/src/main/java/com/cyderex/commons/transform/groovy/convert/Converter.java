@@ -126,8 +126,12 @@ public class Converter {
 			case TAG:
 				Tag tag = toTag(node, errors);
 				FinderContext context = new FinderContext(issues, node.getPosition());
+				boolean children = true;
 				for (GroovyIssueFinder finder : issueFinders) {
-					finder.visit(tag, context);
+					children &= finder.visit(tag, context);
+				}
+				if (!children) {
+					break;
 				}
 				for (TagAttribute attribute : tag.getAttributes()) {
 					if (!(attribute.getValue() instanceof ConstantExpression)) {
