@@ -29,7 +29,7 @@ public class PreferenceProviders {
 	/** Registers the annotated default with the store (once it has none). */
 	private static void initDefault(IPreferenceProvider provider, IPreferenceStore store) {
 		String key = getKey(provider);
-		if (!store.contains(key)) {
+		if (store.getDefaultString(key).length() == 0) {
 			Field field = getField(provider);
 			DefaultBooleanPreference def = field != null ? field.getAnnotation(DefaultBooleanPreference.class) : null;
 			if (def != null) {
