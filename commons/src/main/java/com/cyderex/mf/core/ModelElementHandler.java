@@ -226,14 +226,14 @@ final class ModelElementHandler implements InvocationHandler {
 				}
 			}
 			DefaultIntegerValue def = property != null ? property.getAnnotation(DefaultIntegerValue.class) : null;
-			return def != null ? def.value() : (returnType == int.class ? Integer.valueOf(0) : null);
+			return def != null ? Integer.valueOf(def.value()) : (returnType == int.class ? Integer.valueOf(0) : null);
 		}
 		if (returnType == boolean.class || returnType == Boolean.class) {
 			if (value != null && value.length() > 0) {
 				return Boolean.valueOf(value.trim());
 			}
 			DefaultBooleanValue def = property != null ? property.getAnnotation(DefaultBooleanValue.class) : null;
-			return def != null ? def.value() : (returnType == boolean.class ? Boolean.FALSE : null);
+			return def != null ? Boolean.valueOf(def.value()) : (returnType == boolean.class ? Boolean.FALSE : null);
 		}
 		if (returnType.isEnum()) {
 			return toEnum((Class<? extends Enum>) returnType, value);
