@@ -165,7 +165,7 @@ public class StylesExplorer {
 
 	/** The layout parameter values a style configures for a component type. */
 	public Map<String, String> getComponentLayoutParameters(String style, LayoutType type, String componentType) {
-		return parameters(getComponentConfiguration(style, componentType), null);
+		return parameters(getComponentConfiguration(style, componentType), type.getTypeValue());
 	}
 
 	/** The layout parameter values a style configures for one kind of part of a component type. */
