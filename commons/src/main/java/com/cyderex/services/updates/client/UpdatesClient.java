@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -71,6 +72,8 @@ public class UpdatesClient {
 				return computeStatus(version, new JSONObject(fetch(url)).getJSONArray("releases"));
 			} catch (IOException e) {
 				last = e;
+			} catch (JSONException e) {
+				last = new IOException("Update service " + url + " answered with invalid releases", e);
 			}
 		}
 		throw last;
@@ -136,11 +139,14 @@ public class UpdatesClient {
 		}
 		InputStream in = connection.getInputStream();
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[4096];
-		for (int n; (n = in.read(buffer)) != -1;) {
-			out.write(buffer, 0, n);
+		try {
+			byte[] buffer = new byte[4096];
+			for (int n; (n = in.read(buffer)) != -1;) {
+				out.write(buffer, 0, n);
+			}
+		} finally {
+			in.close();
 		}
-		in.close();
 		return new String(out.toByteArray(), StandardCharsets.UTF_8);
 	}
 }
