@@ -58,6 +58,9 @@ public final class XsdSourceProvider {
 	private static List<Source> getEmbeddedXsdSources(String location, InputStream input, String container) throws Exception {
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 		factory.setNamespaceAware(true);
+		factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+		factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+		factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 		DocumentBuilder builder = factory.newDocumentBuilder();
 		Document doc = builder.parse(input, location);
 		List<Source> sources = new ArrayList<Source>();
