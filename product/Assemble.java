@@ -109,7 +109,21 @@ public class Assemble {
 						opened.add(jar);
 						for (Map.Entry<String, Resource> resource : jar.getResources().entrySet()) {
 							if (resource.getKey().startsWith("META-INF/services/")) {
-								bundle.putResource(resource.getKey(), resource.getValue(), false);
+								Resource previous = bundle.getResource(resource.getKey());
+								if (previous == null) {
+									bundle.putResource(resource.getKey(), resource.getValue(), false);
+								} else {
+									java.io.ByteArrayOutputStream merged = new java.io.ByteArrayOutputStream();
+									try (InputStream in = previous.openInputStream()) {
+										in.transferTo(merged);
+									}
+									merged.write('\n');
+									try (InputStream in = resource.getValue().openInputStream()) {
+										in.transferTo(merged);
+									}
+									bundle.putResource(resource.getKey(),
+											new aQute.bnd.osgi.EmbeddedResource(merged.toByteArray(), 0L), true);
+								}
 							}
 						}
 					}
