@@ -97,9 +97,12 @@ public class DatabaseSynchronizerTest {
 				}
 			}
 		});
-		File script = new File(project.getLocation().toFile(), "orders.sql");
-		Files.write(script.toPath(), "CREATE TABLE ORDERS (ID INTEGER PRIMARY KEY, TOTAL DECIMAL(10,2));\n"
-				.getBytes(StandardCharsets.UTF_8));
+		executeScript("orders.sql", "CREATE TABLE ORDERS (ID INTEGER PRIMARY KEY, TOTAL DECIMAL(10,2));\n");
+	}
+
+	private void executeScript(String name, String sql) throws Exception {
+		File script = new File(project.getLocation().toFile(), name);
+		Files.write(script.toPath(), sql.getBytes(StandardCharsets.UTF_8));
 		Job job = new ExecuteSQLJob(project, db, Collections.singletonList(script.getPath()),
 				Collections.singletonList("UTF-8"), ";", true);
 		job.schedule();
@@ -197,6 +200,12 @@ public class DatabaseSynchronizerTest {
 		ModelValidator.ValidationResult result = new ModelValidator(model).validate(entity(model, "CUSTOMER"));
 		assertTrue(result.isError);
 		assertEquals("The schema name is missing.", result.msg);
+	}
+
+	@Test
+	public void importedViewIsNamedWithoutTheViewSuffix() throws Exception {
+		executeScript("totals.sql", "CREATE VIEW TOTALS_VIEW AS SELECT ID, TOTAL FROM ORDERS;\n");
+		assertEquals("Totals", entity(syncModel(), "TOTALS_VIEW").getModelName());
 	}
 
 	@Test
