@@ -144,7 +144,8 @@ public class Attribute extends TableBasedNode {
 			else {
 				// Other dialects may report "char(1)" whatever the size. A size above 1 is
 				// substituted, so size 5 turns "char(1)" into "char(5)".
-				if(columnType.startsWith("char(1") && getSize() > 1) {
+				if(columnType.startsWith("char(1") && getSize() > 1
+						&& (columnType.length() == 6 || !Character.isDigit(columnType.charAt(6)))) {
 					columnType = StringUtils.replace(columnType, "char(1", "char("+getSize());
 				}
 			}
