@@ -178,7 +178,8 @@ public class ProjectUpdater {
 		// create entities and attributes
 		for (Entity syncEntity : importedEntities) {
 			createEntity(syncEntity);
-			if (syncEntity.getGeneralization() != null) {
+			if (syncEntity.getGeneralization() != null
+					&& Constants.Operation.IMPORT == syncEntity.getGeneralization().getOperation()) {
 				importedGeneralizations.add(syncEntity.getGeneralization());
 			}
 
@@ -542,6 +543,9 @@ public class ProjectUpdater {
 	private IAssociation createRelationship(Relationship syncRel) {
 		String sourceId = getId(syncRel.getSourceEntityId());
 		String targetId = getId(syncRel.getTargetEntityId());
+		if (sourceId == null || targetId == null) {
+			return null;
+		}
 		IAssociation rel = (IAssociation) updateCommand.addElement(IAssociation.class, dataModel);
 		IMFIdProvider.FirstFreeId firstFreeId = db.getRootElement().getIdProvider()
 				.getFirstFreeId(dataModel.valueOf("@id"), "rel", null, true);
