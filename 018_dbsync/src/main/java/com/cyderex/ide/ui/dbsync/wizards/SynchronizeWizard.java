@@ -261,9 +261,8 @@ public class SynchronizeWizard extends Wizard implements IWorkbenchWizard {
     try {
       monitor.worked(20);
       Display asyncDisplay = PlatformUI.getWorkbench().getDisplay();
-      // The project update is posted to the UI thread and runs after this method returns, so its
-      // exceptions never reach the catch in performFinish.
-      asyncDisplay.asyncExec(new Runnable() {
+      // The project update runs on the UI thread and this method waits for it.
+      asyncDisplay.syncExec(new Runnable() {
         @Override
         public void run() {
           ProjectUpdater projectUpdater = new ProjectUpdater(syncModel);
