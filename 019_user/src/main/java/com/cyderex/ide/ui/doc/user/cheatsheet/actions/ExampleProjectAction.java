@@ -192,9 +192,8 @@ public class ExampleProjectAction extends Action implements ICheatSheetAction {
 					Map<String, String> props = new HashMap<String, String>();
 					props.put("derby.system.home", System.getProperty("derby.system.home"));
 					props.put("url", "jdbc:derby://localhost:1527/" + dbName + ";create=true");
-					// An existing database is dropped so the script runs on an empty one. Failures
-					// while stopping the server or deleting are ignored, and creation is still
-					// attempted.
+					// An existing database is dropped so the script runs on an empty one. A failure
+					// while stopping the server is ignored; a failed deletion is thrown.
 					if(DerbyUtils.databaseExists(props)) {
 						try {
 							DerbyUtils.stopServer(props);
@@ -204,7 +203,9 @@ public class ExampleProjectAction extends Action implements ICheatSheetAction {
 						try {
 							DerbyUtils.deleteDatabase(props);
 						} catch (IOException e) {
-							// do nothing
+							throw new CoreException(Statuses.getErrorStatus(e,
+									"Could not delete the existing sample database", DocPlugin.getDefault()
+											.getBundle()));
 						}
 					}
 					createDatabase(projectHandle, bundle);
@@ -219,7 +220,7 @@ public class ExampleProjectAction extends Action implements ICheatSheetAction {
 	/**
 	 * Runs the bundled <project>Database.sql through the SQL.xml Ant script of
 	 * com.cyderex.commons.db against the Derby database dbName. A missing script throws
-	 * IllegalArgumentException, and I/O failures become a CoreException.
+	 * IllegalArgumentException; I/O and script failures become a CoreException.
 	 */
 	private void createDatabase(IProject projectHandle, Bundle bundle) throws CoreException {
 		File scriptFile = null;
@@ -304,13 +305,15 @@ public class ExampleProjectAction extends Action implements ICheatSheetAction {
 			BuildException exc = null;
 
 			// fireBuildFinished runs even on failure so listeners get the end event. The
-			// BuildException is handed to it and not rethrown, so a failing script does not stop
-			// createProject.
+			// BuildException is handed to it and then rethrown as a CoreException.
 			try {
 				project.fireBuildStarted();
 				project.executeTarget(project.getDefaultTarget());
 			} catch (BuildException e) {
 				exc = e;
+				throw new CoreException(Statuses.getErrorStatus(e,
+						"Could not create sample database", DocPlugin.getDefault()
+								.getBundle()));
 			} finally {
 				project.fireBuildFinished(exc);
 			}
