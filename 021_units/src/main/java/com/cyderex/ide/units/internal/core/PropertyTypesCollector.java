@@ -70,7 +70,7 @@ public final class PropertyTypesCollector {
 
 	/**
 	 * Walks the holder's current properties, so only types those properties report are cleaned.
-	 * Emptied sets stay in the maps, and the getters then return an empty view.
+	 * Emptied sets stay in the maps, and the getters then return an empty copy.
 	 */
 	synchronized void unregisterPropertyHolder(IPluginPropertyHolder<? extends IPluginProperty<?>, ?, ?> propertyHolderType) {
 		final String qualifiedName = propertyHolderType.getQualifiedName();
@@ -114,7 +114,7 @@ public final class PropertyTypesCollector {
 		if ( holderQualifiedNames == null ) {
 			return Collections.emptySet();
 		}
-		return Collections.unmodifiableCollection(holderQualifiedNames);
+		return Collections.unmodifiableCollection(Sets.newHashSet(holderQualifiedNames));
 	}
 
 	public synchronized Collection<IPluginProperty<?>> getPropertiesByType(IPropertyType type) {
@@ -123,7 +123,7 @@ public final class PropertyTypesCollector {
 		if ( properties == null ) {
 			return Collections.emptySet();
 		}
-		return Collections.unmodifiableCollection(properties);
+		return Collections.unmodifiableCollection(Sets.newHashSet(properties));
 	}
 
 }
