@@ -22,8 +22,8 @@ import org.dom4j.io.XMLWriter;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.events.KeyAdapter;
-import org.eclipse.swt.events.KeyEvent;
+import org.eclipse.swt.events.ModifyEvent;
+import org.eclipse.swt.events.ModifyListener;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
@@ -83,10 +83,10 @@ public class ConfigureVersionDialog extends SelectionStatusDialog {
 		author = DialogUtils.createText(composite);
 		author.setText(fType.getAuthor());
 		label = DialogUtils.createLabel(composite, "", SWT.NONE);
-		author.addKeyListener(new KeyAdapter() {
+		author.addModifyListener(new ModifyListener() {
 			@Override
-			public void keyReleased(KeyEvent e) {
-				// Every key release copies the author into the element. The definition file is
+			public void modifyText(ModifyEvent e) {
+				// Every change, typed or pasted, copies the author into the element. The definition file is
 				// written only when OK is pressed.
 				if (element != null) {
 					PluginTypeHelper.setAttribute(element, "author", author.getText());
@@ -106,9 +106,9 @@ public class ConfigureVersionDialog extends SelectionStatusDialog {
 		version.setText(fType.getVersion());
 		label = DialogUtils.createLabel(composite, "(e.g. 1.0.0)", SWT.NONE);
 		label.setEnabled(false);
-		version.addKeyListener(new KeyAdapter() {
+		version.addModifyListener(new ModifyListener() {
 			@Override
-			public void keyReleased(KeyEvent e) {
+			public void modifyText(ModifyEvent e) {
 				// The attribute is updated even when checkVersion rejects the text. Only the icon
 				// and tooltip reflect the check, and this listener does not write the file.
 				if (element != null) {
