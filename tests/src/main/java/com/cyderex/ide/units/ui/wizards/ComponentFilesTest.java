@@ -23,10 +23,17 @@ import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.jface.action.Action;
 import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.actions.WorkspaceModifyOperation;
+import org.eclipse.ui.forms.editor.FormEditor;
+import org.eclipse.ui.forms.editor.FormPage;
 import org.eclipse.ui.ide.IDE;
 import org.eclipse.ui.part.FileEditorInput;
 import org.junit.After;
@@ -37,6 +44,7 @@ import com.cyderex.ide.units.ComponentScope;
 import com.cyderex.ide.units.UnitsPlugin;
 import com.cyderex.ide.units.actions.CreateHTMLGuideAction;
 import com.cyderex.ide.units.core.ITopPluginType;
+import com.cyderex.ide.units.dialogs.ConfigureVersionDialog;
 import com.cyderex.ide.units.editors.ComponentFormEditor;
 import com.cyderex.ide.units.editors.LogicUnitEditor;
 
@@ -104,6 +112,46 @@ public class ComponentFilesTest {
 		editor = IDE.openEditor(page, source.getFile("Components/Greeting/Logic/Logic.template"),
 				"com.cyderex.ide.units.editors.LogicUnitEditor");
 		assertTrue(editor instanceof LogicUnitEditor);
+	}
+
+	/** The first text field under parent: the author field of the version page and of the version dialog. */
+	private static Text firstText(Composite parent) {
+		for (Control control : parent.getChildren()) {
+			Text found = control instanceof Text ? (Text) control
+					: control instanceof Composite ? firstText((Composite) control) : null;
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void anAuthorPastedOnTheVersionPageMakesTheEditorDirty() throws Exception {
+		createComponent(source, "Greeting");
+		FormEditor editor = (FormEditor) IDE.openEditor(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage(),
+				source.getFile("Components/Greeting/Component.xml"), true);
+		FormPage version = (FormPage) editor.setActivePage("version");
+		// a paste from the field's context menu changes the text without a key event
+		firstText(version.getManagedForm().getForm().getBody()).setText("Someone");
+		assertTrue(editor.isDirty());
+	}
+
+	@Test
+	public void anAuthorTypedInTheVersionDialogIsNotWrittenOnCancel() throws Exception {
+		createComponent(source, "Greeting");
+		IFile descriptor = source.getFile("Components/Greeting/Component.xml");
+		String before = IOUtils.toString(descriptor.getContents(), "UTF-8");
+		ConfigureVersionDialog dialog = new ConfigureVersionDialog(PlatformUI.getWorkbench().getActiveWorkbenchWindow()
+				.getShell(), UnitsPlugin.getUnitModel(ComponentsProjectType.WEB).getUnitProjects(new IProject[] { source })
+				.get(0).getComponentTypes().get(0));
+		dialog.create();
+		Text author = firstText(dialog.getShell());
+		// typed: the text changes, then the key is released
+		author.setText("Someone");
+		author.notifyListeners(SWT.KeyUp, new Event());
+		dialog.close();
+		assertEquals(before, IOUtils.toString(descriptor.getContents(), "UTF-8"));
 	}
 
 	@Test
