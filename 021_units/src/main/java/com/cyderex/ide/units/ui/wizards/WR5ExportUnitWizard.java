@@ -130,10 +130,14 @@ public final class WR5ExportUnitWizard extends Wizard implements IExportWizard {
                 unitProperties = new File(tempDir, "Unit.properties");
                 BufferedWriter out = new BufferedWriter(new FileWriter(
                         unitProperties));
-                out.write("name=" + unitType.getName() + "\n");
-                out.write("author=" + unitType.getAuthor() + "\n");
-                out.write("version=" + unitType.getVersion() + "\n");
-                out.close();
+                try {
+                    out.write("name=" + unitType.getName() + "\n");
+                    out.write("author=" + unitType.getAuthor() + "\n");
+                    out.write("version=" + unitType.getVersion() + "\n");
+                    out.close();
+                } finally {
+                    IOUtils.closeQuietly(out);
+                }
                 files.add(unitProperties);
                 paths.add(unitProperties.getName());
                 createZip(files, paths, new File(location, name));
