@@ -146,10 +146,10 @@ public final class WR5ExportUnitWizard extends Wizard implements IExportWizard {
                         "The component could not be exported: " + e.getMessage());
                 return false;
             } finally {
-                // The directory was also registered for removal with its contents on JVM exit in
+                // The directory was also registered for removal on JVM exit in
                 // createTempDirectory.
                 if (tempDir != null) {
-                    tempDir.delete();
+                    FileUtils.deleteQuietly(tempDir);
                 }
             }
             return true;
