@@ -181,6 +181,9 @@ public class ComponentFilesTest {
 	@Test
 	public void exportedComponentIsImportedIntoAnotherProject() throws Exception {
 		createComponent(source, "Greeting");
+		// a subfolder named like the component keeps its place in the archive
+		source.getFolder("Components/Greeting/Images/Greeting").create(true, true, null);
+		source.getFile("Components/Greeting/Images/Greeting/32.png").create(IOUtils.toInputStream("png"), true, null);
 		ITopPluginType type = UnitsPlugin.getUnitModel(ComponentsProjectType.WEB)
 				.getUnitProjects(new IProject[] { source }).get(0).getComponentTypes().get(0);
 
@@ -212,6 +215,7 @@ public class ComponentFilesTest {
 			call(null, part("WR8ComponentImporter"), "importUnitFiles", dir, "Greeting", target);
 			assertTrue(target.getFile("Components/Greeting/Component.xml").exists());
 			assertTrue(target.getFile("Components/Greeting/Images/16.png").exists());
+			assertTrue(target.getFile("Components/Greeting/Images/Greeting/32.png").exists());
 			assertEquals(source.getFile("Components/Greeting/Component.xml").getLocation().toFile().length(),
 					target.getFile("Components/Greeting/Component.xml").getLocation().toFile().length());
 		} finally {

@@ -1,6 +1,7 @@
 package com.cyderex.ide.units.ui.wizards;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -99,8 +100,18 @@ public class WR5UnitsExportImportTest {
 		Map<String, Object> context = (Map<String, Object>) contextField.get(export);
 		context.put("unit", UnitsPlugin.getUnitModel(ComponentsProjectType.WEB)
 				.getUnitProjects(new IProject[] { project }).get(0).getComponentTypes().get(0));
-		context.put("location", dir.getPath());
 		context.put("name", "greeting");
+		// a zip that cannot be written is reported (its message closed here) and keeps the wizard open
+		context.put("location", new File(dir, "missing").getPath());
+		Display.getCurrent().timerExec(2000, () -> {
+			for (Shell shell : Display.getCurrent().getShells()) {
+				if (shell.getData() instanceof MessageDialog) {
+					shell.close();
+				}
+			}
+		});
+		assertFalse(export.performFinish());
+		context.put("location", dir.getPath());
 		assertTrue(export.performFinish());
 		List<String> entries = new ArrayList<>();
 		Properties properties = new Properties();
