@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 
 import org.apache.commons.io.IOUtils;
@@ -13,7 +15,11 @@ import org.eclipse.core.resources.IFolder;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.actions.WorkspaceModifyOperation;
 import org.junit.After;
 import org.junit.Test;
@@ -55,6 +61,17 @@ public class ComponentsProjectWizardsTest {
 		throw new NoSuchMethodException(name);
 	}
 
+	private static Object field(Object target, String name) throws Exception {
+		Field field = target.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(target);
+	}
+
+	private static void click(Object button, boolean selected) {
+		((Button) button).setSelection(selected);
+		((Button) button).notifyListeners(SWT.Selection, new Event());
+	}
+
 	@Test
 	public void newLegacyComponentsProjectIsAJavaPluginProject() throws Exception {
 		IProject legacy = ResourcesPlugin.getWorkspace().getRoot().getProject("LegacyComponents");
@@ -91,6 +108,19 @@ public class ComponentsProjectWizardsTest {
 		call(wizardContext, null, "setTargetProject", project);
 		call(wizardContext, null, "setPluginElementName", "Greeting");
 		call(wizardContext, null, "setComponentScope", ComponentScope.BOTH);
+		// on the details page the user ticks form based, picks the operation scope (which clears the box) and goes back
+		wizard.addPages();
+		Shell shell = new Shell();
+		try {
+			call(wizard.getPages()[1], null, "createControl", shell);
+			Map<?, ?> scopes = (Map<?, ?>) field(wizard.getPages()[1], "buttonByScope");
+			click(field(wizard.getPages()[1], "formBased"), true);
+			click(scopes.get(ComponentScope.ONLY_OPERATION), true);
+			click(scopes.get(ComponentScope.BOTH), true);
+			click(scopes.get(ComponentScope.ONLY_OPERATION), false);
+		} finally {
+			shell.dispose();
+		}
 		Object maker = call(wizard, ComponentWizard.class, "getMaker", ComponentsProjectType.WEB);
 		// the model adds the type from the workspace's POST_CHANGE event, which the workspace delivers later when another
 		// thread is in a workspace operation meanwhile: as the explorer, the test waits for the model's event that brings it
@@ -117,7 +147,7 @@ public class ComponentsProjectWizardsTest {
 
 		IFolder component = project.getFolder("Components/Greeting");
 		String descriptor = IOUtils.toString(component.getFile("Component.xml").getContents(), "UTF-8");
-		assertTrue(descriptor, descriptor.contains("type=\"content|operation\""));
+		assertTrue(descriptor, descriptor.contains("type=\"content|operation\"") && !descriptor.contains("formBased"));
 		assertTrue(component.getFile("Images/16.png").exists());
 		assertTrue(component.getFolder("Problems").exists());
 
