@@ -79,6 +79,13 @@ public class XsdProviderHelperTest {
 		} catch (UnavailableResourcesException e) {
 			assertTrue(String.valueOf(e.getResources()), e.getResources().iterator().next().contains("shop"));
 		}
+		// nor is a schema file that doesn't exist left out (issue 157)
+		try {
+			XsdProviderHelper.getSchemaCollection(provider("file='lost.xsd'"), project);
+			fail("a schema file that doesn't exist is reported");
+		} catch (UnavailableResourcesException e) {
+			assertTrue(String.valueOf(e.getResources()), e.getResources().iterator().next().contains("lost.xsd"));
+		}
 	}
 
 	private static Table findTable(org.eclipse.swt.widgets.Composite parent) {

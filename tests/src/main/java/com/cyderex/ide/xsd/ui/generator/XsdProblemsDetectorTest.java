@@ -139,4 +139,19 @@ public class XsdProblemsDetectorTest {
 		assertEquals("[UNMAPPED_XSD_OBJECT /WebProject/DomainModel, WRONG_XSD_ELEMENT id('att2'), WRONG_XSD_MAPPING_NAME id('cls2'), "
 				+ "WRONG_XSD_PROVIDER id('cls3'), WRONG_XSD_TO_WEBML_TYPE_MAPPING id('att1')]", found.toString());
 	}
+
+	/** An association mapped on an element, its target a class with no XSD provider, is passed over (issue 157). */
+	@Test
+	public void anAssociationToAClassOffTheSchemaStopsNoCheck() throws Exception {
+		project.create(null);
+		project.open(null);
+		project.getFile("shop.xsd").create(new ByteArrayInputStream(XSD.getBytes(StandardCharsets.UTF_8)), true, null);
+		String model = MODEL.replace("</DomainModel>", "<Class id='cls4' name='Note'/>"
+				+ "<Association id='rel1' sourceClass='cls1' targetClass='cls4' wrxsd:element='code'/></DomainModel>");
+		Document doc = MFPlugin.createReader("webml").read(new StringReader(model));
+		Context context = Context.builder(ProjectType.WEBPROJECT, project.getLocation().toFile(), doc.getRootElement(),
+				new ElementRetriever() {
+				}).build();
+		assertEquals(5, new DomainModelProblemsDetector().detect(context).size());
+	}
 }
