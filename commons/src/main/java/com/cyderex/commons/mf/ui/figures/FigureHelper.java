@@ -144,6 +144,13 @@ public final class FigureHelper {
 			gc.dispose();
 		}
 		ImageData data = image.getImageData();
+		setAlpha(data, key, alpha);
+		image.dispose();
+		return new Image(dev, data);
+	}
+
+	/** Sets the opacity of the image data, its pixels of the key color (when not null) made transparent. */
+	private static void setAlpha(ImageData data, RGB key, int alpha) {
 		int opacity = Math.max(0, Math.min(255, alpha));
 		if (key != null) {
 			int keyPixel = data.palette.getPixel(key);
@@ -156,8 +163,6 @@ public final class FigureHelper {
 		} else {
 			data.alpha = opacity;
 		}
-		image.dispose();
-		return new Image(dev, data);
 	}
 
 	/** Like {@link #createTextAsImage} with the text turned 90 degrees counter-clockwise (reading upwards). */
@@ -168,11 +173,15 @@ public final class FigureHelper {
 		try {
 			org.eclipse.swt.graphics.Rectangle b = horizontal.getBounds();
 			Image rotated = new Image(dev, b.height, b.width);
+			RGB key = null;
 			GC gc = new GC(rotated);
 			Transform transform = new Transform(dev);
 			try {
 				if (background != null) {
 					gc.setBackground(background);
+					gc.fillRectangle(0, 0, b.height, b.width);
+				} else {
+					key = gc.getBackground().getRGB();
 					gc.fillRectangle(0, 0, b.height, b.width);
 				}
 				transform.translate(0, b.width);
@@ -184,7 +193,7 @@ public final class FigureHelper {
 				gc.dispose();
 			}
 			ImageData data = rotated.getImageData();
-			data.alpha = Math.max(0, Math.min(255, alpha));
+			setAlpha(data, key, alpha);
 			rotated.dispose();
 			return new Image(dev, data);
 		} finally {
