@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.cyderex.commons.mf.ui.compare.MFCompareHelper;
 import com.cyderex.commons.mf.ui.compare.comparators.IMFStructureComparator;
 import com.cyderex.commons.startup.Configuration;
 import com.cyderex.commons.startup.CredentialsInfo;
@@ -120,6 +121,27 @@ public class WRCompareManagerTest {
 
 		assertEquals("[att1]", changed.toString());
 		assertNull(new Differencer().findDifferences(false, null, null, null, left, read(String.format(MODEL, "string"))));
+	}
+
+	/** The kind the structure viewer gives the node of att1 in the three-way compare. */
+	private static int kindOfAtt1(String ancestor, String left, String right) {
+		DiffNode node = (DiffNode) new Differencer().findDifferences(true, null, null, read(ancestor), read(left), read(right));
+		MFCompareHelper.fixKind(node);
+		while (!"att1".equals(((IMFStructureComparator) node.getLeft()).getElement().valueOf("@id"))) {
+			node = (DiffNode) node.getChildren()[0];
+		}
+		return node.getKind();
+	}
+
+	/** Issue 157: an attribute both sides renamed alike does not hide its other changes as a pseudo conflict. */
+	@Test
+	public void aPseudoConflictHidesNoOtherChangeOfTheNode() throws Exception {
+		acceptLicence();
+		String renamed = String.format(MODEL, "string").replace("name='title'", "name='heading'");
+		assertEquals(Differencer.CONFLICTING | Differencer.CHANGE, kindOfAtt1(String.format(MODEL, "string"),
+				renamed.replace("'string'/><Attribute", "'integer'/><Attribute"), renamed.replace("'string'/><Attribute", "'date'/><Attribute")));
+		assertEquals(Differencer.LEFT | Differencer.CHANGE, kindOfAtt1(String.format(MODEL, "string"),
+				renamed.replace("'string'/><Attribute", "'integer'/><Attribute"), renamed));
 	}
 
 	/** The compare framework picks the CydeRex structure viewer (plugin.xml) for .wr files, e.g. in Compare With. */

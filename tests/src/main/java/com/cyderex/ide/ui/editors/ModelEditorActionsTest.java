@@ -9,6 +9,7 @@ import com.cyderex.commons.internal.mf.MFElement;
 import com.cyderex.commons.mf.IMFElement;
 import com.cyderex.commons.mf.MFPlugin;
 import com.cyderex.commons.mf.ui.actions.LazySelectionAction;
+import com.cyderex.commons.mf.ui.commands.DeleteCommand;
 import com.cyderex.commons.mf.ui.commands.SelectionCommand;
 import com.cyderex.commons.mf.ui.editors.MFGraphEditor;
 import com.cyderex.commons.mf.ui.editors.MFMultiEditor;
@@ -43,6 +44,7 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
@@ -195,6 +197,19 @@ public class ModelEditorActionsTest {
 		// a class is no connection: nothing to go to
 		toTarget.setSelection(new StructuredSelection(part(domainPage, person)));
 		assertFalse(toTarget.isEnabled());
+	}
+
+	/** Issue 157: classes deleted together, selected from the last, come back in their order on Undo. */
+	@Test
+	public void undoOfADeletionRestoresTheOrder() throws Exception {
+		IMFElement domainModel = page(DomainModelEditor.class).getGraphEditorInputElement();
+		IMFElement first = run(new AddDomainClassCommand("webml"), domainModel);
+		IMFElement second = run(new AddDomainClassCommand("webml"), domainModel);
+		run(new AddDomainClassCommand("webml"), domainModel);
+		List<IMFElement> order = new ArrayList<IMFElement>(domainModel.getChildren());
+		editor.getCommandStack().execute(new DeleteCommand(Arrays.asList(second, first)));
+		editor.getCommandStack().undo();
+		assertEquals(order, domainModel.getChildren());
 	}
 
 	/** Issue 153: "Go to Login Page" from a page of a web view goes to the login page the view names. */
