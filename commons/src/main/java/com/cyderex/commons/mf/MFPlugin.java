@@ -473,6 +473,13 @@ public class MFPlugin extends Plugin {
 	public static SAXReader createReader(String modelId) {
 		SAXReader reader = new SAXReader(MFRegistry.getDocumentFactory(modelId));
 		reader.setMergeAdjacentText(true);
+		try {
+			reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			reader.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+		} catch (Exception e) {
+			// a parser without these features resolves nothing external anyway
+		}
 		return reader;
 	}
 
