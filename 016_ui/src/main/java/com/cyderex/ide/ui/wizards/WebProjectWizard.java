@@ -286,6 +286,10 @@ public class WebProjectWizard extends Wizard implements INewWizard {
 			messages.add("WEBVIEW=0");
 			AlphaConnectionFilterMarkerManager.saveMarker(file ,messages );
 		} catch (OperationCanceledException e) {
+			// A cancelled creation removes the project from the workspace; files on disk are kept.
+			if (newProjectHandle.exists()) {
+				newProjectHandle.delete(false, true, null);
+			}
 			throw e;
 		} catch (Exception e) {
 			throw new CoreException(Statuses.getErrorStatus(e,
