@@ -252,6 +252,10 @@ public class DataServiceProjectWizard extends Wizard implements INewWizard {
 			messages.add("WEBVIEW=0");
 			AlphaConnectionFilterMarkerManager.saveMarker(file, messages);
 		} catch (OperationCanceledException e) {
+			// A cancelled creation removes the project from the workspace; files on disk are kept.
+			if (projectHandle.exists()) {
+				projectHandle.delete(false, true, null);
+			}
 			throw e;
 		} catch (Exception e) {
 			throw new CoreException(Statuses.getErrorStatus(e, "Could not execute " + TEMPLATE_FILE, WRUIPlugin.getDefault().getBundle())); //$NON-NLS-1$ 

@@ -256,6 +256,10 @@ public class MobileProjectWizard extends Wizard implements INewWizard {
             AlphaConnectionFilterMarkerManager.saveMarker(file, messages);
 
         } catch (OperationCanceledException e) {
+            // A cancelled creation removes the project from the workspace; files on disk are kept.
+            if (newProjectHandle.exists()) {
+                newProjectHandle.delete(false, true, null);
+            }
             throw e;
         } catch (Exception e) {
             throw new CoreException(Statuses.getErrorStatus(e, "Could not execute " + TEMPLATE_FILE, WRUIPlugin.getDefault().getBundle()));
