@@ -184,7 +184,7 @@ public class WR5ImportStyleWizardPage extends WizardPage {
 		if (settings != null)
 			settings.put(SOURCE_DIR_ID, dirEditor.getStringValue());
 		File sourceDir = new File(dirEditor.getStringValue());
-		String projectName = nameEditor.getStringValue();
+		String projectName = nameEditor.getStringValue().trim();
 		// The import runs in a background job. Errors it meets are not reported back to this page.
 		Job job = new ImportWR5StyleJob("Importing Style", projectName, sourceDir);
 		job.schedule();
