@@ -224,6 +224,32 @@ public class EnterpriseImportEditionTest {
 		assertEquals(1, editor.getInputModel().selectElements("WebModel/SiteView[@name = 'Storefront']").size());
 	}
 
+	/**
+	 * Issue 157: a key of the enterprise project's bundle has an empty text and the web project's bundle gives it one:
+	 * the import fills that entry, and the bundle holds the key once (a second entry for it was appended).
+	 */
+	@Test
+	public void bundleEntryWithAnEmptyTextIsFilledOnce() throws Exception {
+		IProject enterprise = project(EnterpriseEditions.create(null, "com.cyderex.ide.EnterpriseNature", "b5ent"));
+		project(EnterpriseEditions.create(enterprise, "com.cyderex.ide.DataModelNature", "b5entdm"));
+		IProject web = webProject("b5shop", "<WebProject id='prj' name='b5shop'><DomainModel id='dm'>"
+				+ "<Class id='cls1' name='Customer' duration='persistent'><Attribute id='att1' name='oid' type='integer' key='true'/></Class>"
+				+ "</DomainModel><WebModel id='wm' defaultLocale='lcl1'><Locale id='lcl1' language='en' country='US'/>"
+				+ "<SiteView id='sv1' name='Storefront'><Page id='sv1#page1' name='Home'/></SiteView></WebModel></WebProject>");
+		project(ResourcesPlugin.getWorkspace().getRoot().getProject("b5ent_b5shop"));
+		for (IProject project : new IProject[] { web, enterprise }) {
+			if (!project.getFolder("Config").exists()) {
+				project.getFolder("Config").create(true, true, null);
+			}
+			String entry = "<Bundle><Entry key='greeting'>" + (project == web ? "Hello" : "") + "</Entry></Bundle>";
+			project.getFile("Config/ProjectBundle_it.xml").create(new ByteArrayInputStream(entry.getBytes(StandardCharsets.UTF_8)), true, null);
+		}
+		assertTrue(importInto(web, enterprise, "Storefront"));
+		String bundle = EnterpriseEditions.text(enterprise.getFile("Config/ProjectBundle_it.xml"));
+		assertEquals(bundle, 1, bundle.split("key=\"greeting\"").length - 1);
+		assertTrue(bundle, bundle.contains(">Hello<"));
+	}
+
 	/** WebModelProjectCloner (a public call): the copy is a new WebModel sub-project whose ids carry its own project id. */
 	@Test
 	public void webModelProjectIsCloned() throws Exception {
