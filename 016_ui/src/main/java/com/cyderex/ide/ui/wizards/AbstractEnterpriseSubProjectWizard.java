@@ -267,7 +267,7 @@ public abstract class AbstractEnterpriseSubProjectWizard extends Wizard implemen
 			// If the owner Enterprise Project is modified in an editor, ask to save it
 			if (ownerEnterpriseProject != null) {
 				// A dirty editor on the owner project must be saved before creation goes on.
-				// Declining cancels the finish, while a failed save is only logged.
+				// Declining cancels the finish, and so does a failed save.
 				for (final IEditorReference editorRef : Editors.getEditors()) {
 					IEditorPart part = editorRef.getEditor(false);
 					if (!(part instanceof MFMultiEditor)) {
@@ -290,6 +290,7 @@ public abstract class AbstractEnterpriseSubProjectWizard extends Wizard implemen
 					                    editor.doSave(new NullProgressMonitor());
 									} catch (Throwable th) {
 										Logs.logError(th, th.getLocalizedMessage(), WRUIPlugin.getDefault().getBundle());
+										throw new RuntimeException(th.getLocalizedMessage(), th);
 									}
 								}
 							});
