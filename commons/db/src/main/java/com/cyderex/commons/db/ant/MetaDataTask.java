@@ -172,6 +172,8 @@ public class MetaDataTask extends ExecuteSQLTask {
 			// the readers (AppendDatabaseMetaDataJob, DatabasesHandler) take the error from the text of DBError
 			xml.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<DBError>").append(escape(e.getMessage() + "\n" + stackTrace(e)))
 					.append("</DBError>\n");
+		} finally {
+			closeDriverLoader();
 		}
 		try {
 			File output = new File(outputPath);
