@@ -79,6 +79,7 @@ public class DBScriptsTest {
 		properties.put("onError", "abort");
 		String result = run("SQL.xml");
 		assertTrue(result, result.contains("<DBError statementIndex=\"1\">"));
+		assertTrue(result, result.contains("<Statement>INSERT INTO ITEM VALUES (1, 'again')</Statement>"));
 		assertEquals(0, count());
 	}
 
@@ -98,6 +99,18 @@ public class DBScriptsTest {
 		assertTrue(result, result.contains("<Table schema=\"PUBLIC\" name=\"ITEM\" type=\"TABLE\" refreshed=\"true\">"));
 		assertTrue(result, result.contains("<Column name=\"ID\" type=\"INTEGER\" sqlTypeId=\"4\""));
 		assertTrue(result, result.contains("primaryKey=\"true\""));
+	}
+
+	@Test
+	public void metaDataGivesATableWithAnUnderscoreOnlyItsOwnColumns() throws Exception {
+		try (Connection connection = DriverManager.getConnection(url, "sa", "")) {
+			connection.createStatement().execute("CREATE TABLE A_B (ID INT)");
+			connection.createStatement().execute("CREATE TABLE AXB (OTHER INT)");
+		}
+		properties.put("schemaRegex", "PUBLIC");
+		String result = run("MetaData.xml");
+		String table = result.substring(result.indexOf("name=\"A_B\""));
+		assertTrue(result, !table.substring(0, table.indexOf("</Table>")).contains("OTHER"));
 	}
 
 	@Test

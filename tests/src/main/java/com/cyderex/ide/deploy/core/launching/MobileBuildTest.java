@@ -120,6 +120,14 @@ public class MobileBuildTest {
 		}
 	}
 
+	/** A dashboard page asked with a query (against caching) is served, not "Not found". */
+	@Test
+	public void dashboardPageAskedWithAQueryIsServed() throws Exception {
+		try (InputStream in = new URL(DeployCore.getDefault().getMobileBuildDashboard().getUrl(), "/dashboard.html?v=2").openStream()) {
+			assertTrue(IOUtils.toString(in, StandardCharsets.UTF_8).contains("<html>"));
+		}
+	}
+
 	/**
 	 * Issue 60, defect 1: a new mobile project (the Login/Home pattern; its screens are in the files under its Model
 	 * folder, its Model.wr holds the root) is packaged with a page for each of its screens, which its index lists.
