@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 import com.cyderex.model.ApplicationType;
 import com.cyderex.model.FlowType;
 import com.cyderex.model.ProjectType;
+import com.cyderex.model.layout.LayoutType;
 import com.cyderex.model.domain.Cardinality;
 import com.cyderex.model.domain.Duration;
 import com.cyderex.model.elements.DomainClassElements;
@@ -20,11 +21,14 @@ import com.cyderex.model.problems.MalformedModelException;
 import com.cyderex.model.query.index.DocumentIndexerContentHandler;
 import com.cyderex.model.query.index.Index;
 import com.cyderex.model.query.webnew.NewWebExplorer;
+import com.google.common.base.Charsets;
 import com.google.common.collect.ImmutableList;
+import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.Iterables;
 
 import java.io.File;
 import java.io.StringReader;
+import java.nio.file.Files;
 
 import org.dom4j.Document;
 import org.dom4j.DocumentFactory;
@@ -143,5 +147,16 @@ public class ExplorerTest {
 		} catch (IllegalStateException e) {
 			// a mobile project has no web explorer
 		}
+	}
+
+	@Test
+	public void componentLayoutParametersLeaveThoseOfItsParts() throws Exception {
+		File style = Files.createTempDirectory("style").toFile();
+		Files.write(new File(style, "Layout.xml").toPath(), ("<Layout><ComponentConfiguration componentType='List'>"
+				+ "<LayoutParameter name='rows' value='10' type='component'/><LayoutParameter name='rows' value='2' type='field'/>"
+				+ "</ComponentConfiguration></Layout>").getBytes(Charsets.UTF_8));
+		Context styled = Context.builder(ProjectType.WEBPROJECT, new File("s")).addStylePlugin("S", style).build();
+		assertEquals(ImmutableMap.of("rows", "10"), styled.getExplorer().styles().getComponentLayoutParameters("S", LayoutType.COMPONENT, "List"));
+		assertEquals(ImmutableMap.of("rows", "2"), styled.getExplorer().styles().getComponentPartLayoutParameters("S", LayoutType.FIELD, "List"));
 	}
 }

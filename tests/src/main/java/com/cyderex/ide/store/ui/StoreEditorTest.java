@@ -1,6 +1,7 @@
 package com.cyderex.ide.store.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -56,6 +57,7 @@ import org.eclipse.core.resources.IProjectDescription;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.Platform;
+import org.eclipse.core.runtime.preferences.DefaultScope;
 import org.eclipse.debug.core.DebugPlugin;
 import org.eclipse.debug.core.ILaunchConfiguration;
 import org.eclipse.debug.ui.DebugUITools;
@@ -325,6 +327,21 @@ public class StoreEditorTest {
 		} finally {
 			shell.dispose();
 			store.setToDefault(StorePreferenceConstants.ITEMS_PER_PAGE);
+		}
+	}
+
+	@Test
+	public void switchedOffEditorFilterStaysOff() throws Exception {
+		StorePreference preference = StorePreference.STORE_EDITOR_HIDE_DISABLED_ELEMENTS;
+		IPreferenceStore store = preference.getStore();
+		try {
+			// the value stored in an earlier session, its default not registered yet in this one
+			DefaultScope.INSTANCE.getNode(StoreUI.getDefault().getBundle().getSymbolicName()).remove(preference.name());
+			store.setValue(preference.name(), "true");
+			preference.set(false);
+			assertFalse(preference.getBoolean());
+		} finally {
+			store.setToDefault(preference.name());
 		}
 	}
 

@@ -2,8 +2,11 @@ package com.cyderex.ide.ui.views;
 
 import static org.junit.Assert.assertEquals;
 
+import com.cyderex.commons.transform.Position;
+import com.cyderex.commons.transform.TrackingReader;
 import com.cyderex.ide.ui.IWRUIConstants;
 
+import java.io.StringReader;
 import java.lang.reflect.Field;
 import java.util.Collections;
 
@@ -49,6 +52,14 @@ public class GenerationErrorsViewTest {
 		view.clear();
 		assertEquals(0, tree.getItemCount());
 		assertEquals(0, project.findMarkers(IMarker.PROBLEM, true, IResource.DEPTH_INFINITE).length);
+	}
+
+	/** A template error marker in a file with CRLF line ends starts at the error's column. */
+	@Test
+	public void crlfTemplateErrorReachesItsColumn() throws Exception {
+		TrackingReader reader = new TrackingReader(new StringReader("ab\r\ncd"));
+		reader.readToPosition(new Position(-1, 1, 1));
+		assertEquals(5, reader.getPosition().getCount());
 	}
 
 	private static TreeViewer viewer(GenerationErrorsView view) throws Exception {

@@ -33,6 +33,12 @@ public class WebML2IFMLGroovyTransformerTest {
 	}
 
 	@Test
+	public void correctedTagWithGreaterThanInAttributeStaysWellFormed() {
+		assertEquals("<wr:PrintTemplate type=\"event\" test=\"${i > 0}\"/>",
+				transformer.convertTemplate("<wr:PrintTemplate type=\"link\" test=\"${i > 0}\"/>").getConvertedText());
+	}
+
+	@Test
 	public void disabledRuleNeitherReportsNorCorrects() {
 		CheckRule rule = null;
 		for (CheckFamily family : transformer.getCheckFamilies()) {
