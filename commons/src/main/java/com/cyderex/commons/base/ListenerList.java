@@ -21,12 +21,7 @@ public final class ListenerList<L> implements Iterable<L> {
 	}
 
 	public boolean remove(L listener) {
-		for (L l : listeners) {
-			if (l == listener) {
-				return listeners.removeIf(x -> x == listener);
-			}
-		}
-		return false;
+		return listeners.removeIf(l -> l == listener);
 	}
 
 	public boolean isEmpty() {

@@ -8,7 +8,6 @@ import com.cyderex.ide.units.ComponentsImages;
 import com.cyderex.ide.units.UnitsPlugin;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.net.URI;
 
@@ -168,14 +167,7 @@ public final class MobileComponentsProjectWizard
       // The project must be open before natures can be added.
       addAllNatures(projectHandle);
       IFile pluginFile = projectHandle.getFile("plugin.xml");
-      InputStream pluginIn =
-          MobileComponentsProjectWizard.class.getResourceAsStream("mobile_eclipsePlugin.xml");
-      String pluginFileContent;
-      try {
-        pluginFileContent = IOUtils.toString(pluginIn);
-      } finally {
-        IOUtils.closeQuietly(pluginIn);
-      }
+      String pluginFileContent = readResource("mobile_eclipsePlugin.xml");
       // Every #ProjectName# marker becomes the project name.
       pluginFile.create(IOUtils.toInputStream(StringUtils.replace(pluginFileContent,
           "#ProjectName#", projectHandle.getName())), true,
@@ -189,14 +181,7 @@ public final class MobileComponentsProjectWizard
         throw new OperationCanceledException();
       }
       IFile manifestFile = folder.getFile("MANIFEST.MF");
-      InputStream manifestIn = MobileComponentsProjectWizard.class
-          .getResourceAsStream("mobile_eclipseMANIFEST.MF");
-      String manifestFileContent;
-      try {
-        manifestFileContent = IOUtils.toString(manifestIn);
-      } finally {
-        IOUtils.closeQuietly(manifestIn);
-      }
+      String manifestFileContent = readResource("mobile_eclipseMANIFEST.MF");
       manifestFileContent = StringUtils.replace(manifestFileContent, "#ProjectName#",
           projectHandle.getName());
       // The execution environment marker is replaced with an empty string.

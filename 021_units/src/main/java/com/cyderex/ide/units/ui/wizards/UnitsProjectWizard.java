@@ -8,7 +8,6 @@ import com.cyderex.ide.units.ComponentsImages;
 import com.cyderex.ide.units.UnitsPlugin;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.net.URI;
 
@@ -290,15 +289,6 @@ public final class UnitsProjectWizard extends AbstractComponentsProjectWizard {
 			if (!ProjectNatures.hasNature(projectHandle, nature)) {
 				ProjectNatures.addNature(projectHandle, nature, null);
 			}
-		}
-	}
-
-	private static String readResource(String name) throws IOException {
-		InputStream in = UnitsProjectWizard.class.getResourceAsStream(name);
-		try {
-			return IOUtils.toString(in);
-		} finally {
-			IOUtils.closeQuietly(in);
 		}
 	}
 

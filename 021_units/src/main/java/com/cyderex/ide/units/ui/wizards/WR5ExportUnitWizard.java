@@ -99,13 +99,12 @@ public final class WR5ExportUnitWizard extends Wizard implements IExportWizard {
                 // prefixed with "Units". For example, unit MyUnit with file ".../MyUnit/res/a.txt"
                 // gives "Units/res/a.txt". If the name is not found in the path,
                 // only the prefix and separator remain.
-                String path = "Units"
-                        + "/"
+                String path = "Units/"
                         + StringUtils.substringAfterLast(f.getPath(), unitType
                                 .getName() + File.separator).replace(File.separatorChar, '/');
                 // The descriptor goes under its 5.x name, Units/Unit.xml, which the 5.x import looks for.
                 if (f.getParentFile().equals(unitFolder) && f.getName().equals(unitType.getDefinitionFileName())) {
-                    path = "Units" + "/" + "Unit.xml";
+                    path = "Units/Unit.xml";
                     descriptorIndex = paths.size();
                 }
                 paths.add(path);

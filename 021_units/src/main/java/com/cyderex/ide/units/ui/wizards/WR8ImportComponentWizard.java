@@ -13,6 +13,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang.StringUtils;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
@@ -147,7 +148,7 @@ public final class WR8ImportComponentWizard extends Wizard implements IImportWiz
 		// Declining the overwrite still closes the wizard, with nothing imported.
 		if (! importUnit) {
 			if (tempDir != null && tempDir.exists()) {
-				deleteRecursively(tempDir);
+				FileUtils.deleteQuietly(tempDir);
 			}
 			return true;
 		}
@@ -200,20 +201,10 @@ public final class WR8ImportComponentWizard extends Wizard implements IImportWiz
 		}
 
 		if (tempDir != null && tempDir.exists()) {
-			deleteRecursively(tempDir);
+			FileUtils.deleteQuietly(tempDir);
 		}
 		
 		return true;
-	}
-
-	private static void deleteRecursively(File file) {
-		File[] children = file.listFiles();
-		if (children != null) {
-			for (File child : children) {
-				deleteRecursively(child);
-			}
-		}
-		file.delete();
 	}
 
 	/**

@@ -8,7 +8,6 @@ import com.cyderex.ide.units.ComponentsImages;
 import com.cyderex.ide.units.UnitsPlugin;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.net.URI;
 
@@ -181,14 +180,7 @@ public final class WebComponentsProjectWizard extends AbstractComponentsProjectW
 			addAllNatures(projectHandle);
 			IFile pluginFile = projectHandle.getFile("plugin.xml");
 			// The "#ProjectName#" placeholder in the template takes the project name.
-			InputStream pluginTemplate = WebComponentsProjectWizard.class
-					.getResourceAsStream("webcomponents_eclipsePlugin.xml");
-			String pluginFileContent;
-			try {
-				pluginFileContent = IOUtils.toString(pluginTemplate);
-			} finally {
-				IOUtils.closeQuietly(pluginTemplate);
-			}
+			String pluginFileContent = readResource("webcomponents_eclipsePlugin.xml");
 			pluginFile.create(IOUtils.toInputStream(StringUtils.replace(
 					pluginFileContent, "#ProjectName#", projectHandle.getName())),
 					true, new SubProgressMonitor(monitor, 100));
@@ -201,14 +193,7 @@ public final class WebComponentsProjectWizard extends AbstractComponentsProjectW
 				throw new OperationCanceledException();
 			}
 			IFile manifestFile = metaInfFolder.getFile("MANIFEST.MF");
-			InputStream manifestTemplate = WebComponentsProjectWizard.class
-					.getResourceAsStream("mobile_eclipseMANIFEST.MF");
-			String manifestFileContent;
-			try {
-				manifestFileContent = IOUtils.toString(manifestTemplate);
-			} finally {
-				IOUtils.closeQuietly(manifestTemplate);
-			}
+			String manifestFileContent = readResource("mobile_eclipseMANIFEST.MF");
 			manifestFileContent = StringUtils.replace(
 		            manifestFileContent, "#ProjectName#", projectHandle.getName());
 			// "#ExecutionEnvironment#" is replaced by an empty string.

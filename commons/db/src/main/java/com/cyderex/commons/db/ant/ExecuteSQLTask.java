@@ -282,12 +282,10 @@ public class ExecuteSQLTask extends Task {
 			xml.append("<DBError statementIndex=\"").append(first[0]).append("\">\n");
 			xml.append("<ErrorMessage>").append(escape(first[1])).append("</ErrorMessage>\n");
 			xml.append("<StackTrace>").append(escape(first[2])).append("</StackTrace>\n");
-			if (!failures.isEmpty()) {
-				for (String[] failure : failures) {
-					xml.append("<Failure statementIndex=\"").append(failure[0]).append("\">");
-					xml.append("<ErrorMessage>").append(escape(failure[1])).append("</ErrorMessage>");
-					xml.append("<Statement>").append(escape(failure[3])).append("</Statement></Failure>\n");
-				}
+			for (String[] failure : failures) {
+				xml.append("<Failure statementIndex=\"").append(failure[0]).append("\">");
+				xml.append("<ErrorMessage>").append(escape(failure[1])).append("</ErrorMessage>");
+				xml.append("<Statement>").append(escape(failure[3])).append("</Statement></Failure>\n");
 			}
 			xml.append("</DBError>\n");
 		}
