@@ -97,11 +97,11 @@ public final class WR5ExportUnitWizard extends Wizard implements IExportWizard {
             for (File f : unitFiles) {
                 // The entry name is the text after the last "<unit name><separator>" in the path,
                 // prefixed with "Units". For example, unit MyUnit with file ".../MyUnit/res/a.txt"
-                // gives "Units/res/a.txt". If the name is not found in the path,
-                // only the prefix and separator remain.
+                // gives "Units/res/a.txt", as createZip writes '/' separators. If the name is not
+                // found in the path, only the prefix and separator remain.
                 String path = "Units/"
                         + StringUtils.substringAfterLast(f.getPath(), unitType
-                                .getName() + File.separator).replace(File.separatorChar, '/');
+                                .getName() + File.separator);
                 // The descriptor goes under its 5.x name, Units/Unit.xml, which the 5.x import looks for.
                 if (f.getParentFile().equals(unitFolder) && f.getName().equals(unitType.getDefinitionFileName())) {
                     path = "Units/Unit.xml";

@@ -57,10 +57,9 @@ final class WR8ComponentExporter {
 		// This loop walks the same unchanged set that getFiles copied, so the paths come out in
 		// the order the files were appended above.
 		for (final File f : componentFiles) {
-			// Takes the path relative to the component folder, with '/' separators. For a
-			// component folder ".../Foo", ".../Foo/a/b.xml" becomes "Components/a/b.xml".
-			final String path = "Components/"
-					+ StringUtils.removeStart(f.getPath(), prefix).replace(File.separatorChar, '/');
+			// Takes the path relative to the component folder; createZip writes '/' separators. For
+			// a component folder ".../Foo", ".../Foo/a/b.xml" becomes "Components/a/b.xml".
+			final String path = "Components/" + StringUtils.removeStart(f.getPath(), prefix);
 			paths.add(path);
 		}
 
