@@ -80,7 +80,7 @@ public final class GenericExpressionType {
 		final Element domElement = ((MFElement) element).getDOMElement();
 		final IMFRootElement rootElement = element.getRootElement();
 		WRContext context = new WRContext(rootElement);
-		for (Element e : ((List<Element>) context.getExplorer().expressions().getAvailableActivationExpressions(domElement))) {
+		for (Element e : context.getExplorer().expressions().getAvailableActivationExpressions(domElement)) {
 			IMFElement mfElement = rootElement.getElementById(e.attributeValue("id"));
 			IGenericExpression genericExpression = (IGenericExpression) mfElement;
 			// This is an identity comparison. Any activation expression that is not BOOLEAN aborts

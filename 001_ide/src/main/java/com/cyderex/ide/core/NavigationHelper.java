@@ -106,7 +106,7 @@ public final class NavigationHelper{
 			super(parent, attr, imported);
 			this.attributeId = attr.valueOf("@id"); //$NON-NLS-1$
 			this.text = attr.valueOf("@name"); //$NON-NLS-1$
-			IDomainClass entity = (IDomainClass)attr.getParentDomainClass();
+			IDomainClass entity = attr.getParentDomainClass();
 			this.entityId = entity.valueOf("@id");//$NON-NLS-1$
 			String orderValue = attr.valueOf(ORDERING_EXPRESSION);
 			// Ids named by the ordering attribute come first, in that order, then the entity's
@@ -407,7 +407,7 @@ public final class NavigationHelper{
 			if (entity == null) {
 				return;
 			}
-			IFile modelFile = MFPlugin.getDefault().getFile((IMFRootElement)entity.getRootElement());
+			IFile modelFile = MFPlugin.getDefault().getFile(entity.getRootElement());
 			IProject project = modelFile != null ? modelFile.getProject() : null;
 			boolean isMobile = ProjectNatures.hasNature(project, "com.cyderex.ide.MobileNature"); //$NON-NLS-1$
 			for (IAttribute att : entity.getAllAttributeList()) {

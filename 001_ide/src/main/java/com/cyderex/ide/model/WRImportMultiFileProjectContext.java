@@ -175,7 +175,7 @@ public final class WRImportMultiFileProjectContext
 			IMFElement elem) {
 		// A copy whose id has no entry in the rename map is not renamed and yields no registration
 		// info.
-		final String oldId = ((Element) copy).attributeValue("id", "");
+		final String oldId = copy.attributeValue("id", "");
 		final String newId = oldId2newIdMap.get(oldId);
 		if (newId == null) {
 			// safety check
@@ -715,7 +715,7 @@ public final class WRImportMultiFileProjectContext
 								if (type == null) {
 									continue;
 								}
-								final String childId = (String) parameterHolder
+								final String childId = parameterHolder
 										.valueOf("@id");
 								// A null localReferencingUnitIds turns this filter off. Otherwise
 								// a plugin component that is not reserved, not renamed and not
@@ -752,14 +752,14 @@ public final class WRImportMultiFileProjectContext
 			try {
 				for (IViewComponent viewComponent : viewComponentList) {
 					try {
-						final String viewComponentId = (String) viewComponent
+						final String viewComponentId = viewComponent
 								.valueOf("@id");
 						final List<ILayoutEvent> autoExpandedLayoutEvents = getAutoExpandedEvents(
 								viewComponent, viewComponentId, componentsProjectType);
 						if (autoExpandedLayoutEvents != null
 								&& !autoExpandedLayoutEvents.isEmpty()) {
 							for (ILayoutEvent layoutEvent : autoExpandedLayoutEvents) {
-								final String oldValue = (String) layoutEvent
+								final String oldValue = layoutEvent
 										.valueOf("@event");
 								if (!oldValue.startsWith(viewComponentId)) {
 									continue;
@@ -789,14 +789,14 @@ public final class WRImportMultiFileProjectContext
 				}
 				for (IGenericPanelLike panel : panelList) {
 					try {
-						final String panelId = (String) panel
+						final String panelId = panel
 								.valueOf("@id");
 						final List<ILayoutEvent> autoExpandedLayoutEvents = getAutoExpandedEvents(
 								panel, panelId);
 						if (autoExpandedLayoutEvents != null
 								&& !autoExpandedLayoutEvents.isEmpty()) {
 							for (ILayoutEvent layoutEvent : autoExpandedLayoutEvents) {
-								final String oldValue = (String) layoutEvent
+								final String oldValue = layoutEvent
 										.valueOf("@event");
 								if (!oldValue.startsWith(panelId)) {
 									continue;

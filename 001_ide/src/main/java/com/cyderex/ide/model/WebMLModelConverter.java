@@ -637,7 +637,7 @@ public final class WebMLModelConverter extends AbstractMFModelConverter {
 
 			// Convert BPM ids
 			{
-				Attribute bpmBased = (Attribute) root.attribute(QName.get(
+				Attribute bpmBased = root.attribute(QName.get(
 						"bpm:bpmBased", BPM_NS));
 				if (bpmBased != null && "true".equals(bpmBased.getValue())) {
 					// Mappings are applied in file order, because LinkedHashMap keeps insertion
@@ -2216,7 +2216,7 @@ public final class WebMLModelConverter extends AbstractMFModelConverter {
 				Element vRulesParent = vRules.getParent();
 				for (Iterator<?> validationLinkIterator = vRules.elementIterator("VRValidationLink"); validationLinkIterator.hasNext();) {
 					Element validationLink = (Element) validationLinkIterator.next();
-					vRulesParent.add((Node) validationLink.detach());
+					vRulesParent.add(validationLink.detach());
 				}
 			}
 		}

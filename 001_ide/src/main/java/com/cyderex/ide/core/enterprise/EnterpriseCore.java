@@ -811,7 +811,7 @@ public final class EnterpriseCore {
 		String templateResult = null;
 		final Writer writer = new StringWriter();
 		final GroovyRegistry registry = new GroovyRegistry();
-		final GroovyTemplate template = (GroovyTemplate) registry.getGroovyTemplate(templateFile, null, GroovyHelper.CLASS_LOADER);
+		final GroovyTemplate template = registry.getGroovyTemplate(templateFile, null, GroovyHelper.CLASS_LOADER);
 		template.evaluate(params, writer);
 		
 		templateResult = writer.toString();

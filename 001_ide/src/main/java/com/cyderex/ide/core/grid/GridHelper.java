@@ -130,7 +130,7 @@ public class GridHelper {
 						masterLocations = Lists.newArrayList();
 						IMFRootElement rootElement = genericPageLike.getRootElement();
 						if (rootElement != null) {
-							MobileExplorer explorer = (MobileExplorer) new WRContext(rootElement).getMobileExplorer().get();
+							MobileExplorer explorer = new WRContext(rootElement).getMobileExplorer().get();
 							for (Element toolbarElement : explorer.mobileModel().getEffectiveToolbars(((MFElement)genericPageLike).getDOMElement())) {
 								ICustomLocationContainer clc = (ICustomLocationContainer)rootElement.getElementById(toolbarElement.attributeValue("id"));
 								// A screen or toolbar receives positions from the other effective
@@ -870,7 +870,7 @@ public class GridHelper {
 	 */
 	public static IGrid getParentGrid(IMFElement element) {
 		try {
-			return getAncestorGrid((IMFElement) element.getParentElement());
+			return getAncestorGrid(element.getParentElement());
 		} catch (Throwable exception) {
 			Logs.logError(exception, exception.getLocalizedMessage(), WRCorePlugin.getDefault().getBundle());
 			return null;
@@ -935,7 +935,7 @@ public class GridHelper {
 			}
 			return null;
 		}
-		return (IGrid)grids.iterator().next();
+		return grids.iterator().next();
 	}
 	
 	/**

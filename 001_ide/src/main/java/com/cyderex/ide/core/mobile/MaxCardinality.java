@@ -23,12 +23,12 @@ public enum MaxCardinality {
 	 * the value has no entry in MAX_CARDINALITY_BY_VALUE.
 	 */
 	public static MaxCardinality getMaxSourceCardinality(Element association) {
-		return Preconditions.checkNotNull((MaxCardinality) DataServiceDomainModels.ServerElementInfoProvider.IServerAssociationInfo.MAX_CARDINALITY_BY_VALUE.get(association.element("AssociationRole1")
+		return Preconditions.checkNotNull(DataServiceDomainModels.ServerElementInfoProvider.IServerAssociationInfo.MAX_CARDINALITY_BY_VALUE.get(association.element("AssociationRole1")
 				.attributeValue("maxCard")));
 	}
 
 	public static MaxCardinality getMaxTargetCardinality(Element association) {
-		return Preconditions.checkNotNull((MaxCardinality) DataServiceDomainModels.ServerElementInfoProvider.IServerAssociationInfo.MAX_CARDINALITY_BY_VALUE.get(association.element("AssociationRole2")
+		return Preconditions.checkNotNull(DataServiceDomainModels.ServerElementInfoProvider.IServerAssociationInfo.MAX_CARDINALITY_BY_VALUE.get(association.element("AssociationRole2")
 				.attributeValue("maxCard")));
 	}
 }

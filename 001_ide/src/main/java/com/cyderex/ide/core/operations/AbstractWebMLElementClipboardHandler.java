@@ -1065,7 +1065,7 @@ AbstractMFClipboardHandler {
           final String oldPlaceId = elemsToOldPlacedId
               .get(newElemToPlace);
           // The original layout is looked up by the old id.
-          final Element layoutCopy = (Element) copiedElements.placedElemOldId2copiedLayoutElem
+          final Element layoutCopy = copiedElements.placedElemOldId2copiedLayoutElem
               .get(oldPlaceId);
           // If the original layout item was copied, it is restored into the new location.
           // Otherwise the layout item created by AutoPlacer is added as it is.

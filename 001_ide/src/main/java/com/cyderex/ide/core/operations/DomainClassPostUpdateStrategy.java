@@ -199,7 +199,7 @@ public final class DomainClassPostUpdateStrategy extends AbstractWebMLPostUpdate
 		for (IVRuleLike vRuleLike : VRuleHelper.getVRuleElementDescendantsOrSelf(dClass)) {
 			// checkNotNull throws NullPointerException when the root's file has no project. Rules
 			// with no validation container are skipped.
-			IProject project = (IProject) Preconditions.checkNotNull(MFPlugin.getDefault().getFile(rootElement).getProject());
+			IProject project = Preconditions.checkNotNull(MFPlugin.getDefault().getFile(rootElement).getProject());
 			IValidationContainer validationContainer = VRuleHelper.getValidationContainer(vRuleLike, project);
 			if (validationContainer == null) {
 				continue;

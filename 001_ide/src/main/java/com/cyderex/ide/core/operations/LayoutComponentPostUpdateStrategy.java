@@ -31,7 +31,7 @@ extends AbstractLayoutElementPostUpdateStrategy<ILayoutComponent>
             List<ILayoutComponent> compToFix = ImmutableList.<ILayoutComponent>of(element);
             // checkNotNull throws when the project has no supported components type; the catch
             // below then returns the operations still empty.
-            final ComponentsProjectType projectType = (ComponentsProjectType) Preconditions.checkNotNull(ComponentsProjectType.getSupportedType( MFPlugin.getDefault().getFile( rootElement ).getProject() ));
+            final ComponentsProjectType projectType = Preconditions.checkNotNull(ComponentsProjectType.getSupportedType( MFPlugin.getDefault().getFile( rootElement ).getProject() ));
             final IComponentType componentType = (IComponentType) UnitHelper.getTopPluginType( viewComponent, projectType );
             
             LayoutPartsFixer.fixByViewComponent(viewComponent, compToFix, componentType, rootElement, redoOperations);

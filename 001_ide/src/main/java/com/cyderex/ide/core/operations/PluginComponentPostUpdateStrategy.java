@@ -28,7 +28,7 @@ abstract class PluginComponentPostUpdateStrategy<P extends IPluginComponent<?>> 
 	@Override
 	final RedoUndoOperations postUpdate(P pluginComponent, IMFRootElement root) {
 		RedoUndoOperations result = new RedoUndoOperations();
-		ComponentsProjectType projectType = (ComponentsProjectType) 
+		ComponentsProjectType projectType =
 				Preconditions.checkNotNull(ComponentsProjectType.getSupportedType(MFPlugin.getDefault().getFile(root).getProject()));
 		ITopPluginType unitType = UnitHelper.getTopPluginType(pluginComponent, projectType);
 		if (unitType != null) {

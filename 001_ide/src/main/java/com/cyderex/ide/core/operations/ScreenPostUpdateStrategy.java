@@ -51,7 +51,7 @@ public final class ScreenPostUpdateStrategy extends AbstractGenericPagePostUpdat
                 availableToolbarNodes.add(toolbar);
             }
             WRContext wrContext = new WRContext(webMLModel);
-            MobileExplorer mobileExplorer = (MobileExplorer) wrContext.getMobileExplorer().get();
+            MobileExplorer mobileExplorer = wrContext.getMobileExplorer().get();
             for (Element ref : mobileExplorer.mobileModel().getEffectiveToolbars(((MFElement) rootElem).getDOMElement())) {
                 // Throws if an effective toolbar id has no element in the model. The catch below
                 // then logs it and skips the whole reference cleanup.

@@ -717,7 +717,7 @@ public final class WRClipboardContext extends MFAbstractClipboardContext {
 		}
 		
 		for (String oldPanelId : oldPanelIds) {
-      IMFElement newPanel = (IMFElement)getOldId2NewElemMap().get(oldPanelId);
+      IMFElement newPanel = getOldId2NewElemMap().get(oldPanelId);
       if (!(newPanel instanceof ILayoutEventContainer)) {
         continue;
       }
@@ -937,7 +937,7 @@ public final class WRClipboardContext extends MFAbstractClipboardContext {
 	  
 	  public MFElementRetrieverById(IMFElement element) {
       // Lookups go through the whole model of the element's root, which must not be null.
-      fRootElement = (IMFRootElement)Preconditions.checkNotNull(element.getRootElement());
+      fRootElement = Preconditions.checkNotNull(element.getRootElement());
     }
 	  
     @Override
@@ -956,7 +956,7 @@ public final class WRClipboardContext extends MFAbstractClipboardContext {
 	  private final Map<String, ElementWrapper> map = Maps.newHashMap();
 	  
 	  public ElementRetrieverById(@Nonnull Element startingElement) {
-	    fStartingElement = (Element)Preconditions.checkNotNull(startingElement);
+	    fStartingElement = Preconditions.checkNotNull(startingElement);
     }
 	  
     @Override

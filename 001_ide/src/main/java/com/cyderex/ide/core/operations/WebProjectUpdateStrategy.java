@@ -24,7 +24,7 @@ public final class WebProjectUpdateStrategy extends
 		// exactly one exists. With zero or several databases, nothing is filled in.
 		if ("jobStoreType".equals(attribute)  //$NON-NLS-1$
 			&& "Database".equals(value)  //$NON-NLS-1$
-			&& Strings.isNullOrEmpty((String) elem.valueOf("@db:jobDatabase"))) { //$NON-NLS-1$
+			&& Strings.isNullOrEmpty(elem.valueOf("@db:jobDatabase"))) { //$NON-NLS-1$
 				List<IDatabase> dbList = elem.getDomainModel().getDatabaseList();
 				if(dbList != null && dbList.size() == 1) {
 					updater.prepareToSetAttribute(elem, "db:jobDatabase", dbList.get(0).valueOf("@id"), this.getClass(), debugInfo); //$NON-NLS-1$

@@ -186,7 +186,7 @@ public final class AbstractPageProject extends AbstractPage implements
             return;
         }
         // Elements that do not bind to a model element are not indexed.
-        IMFElement modelElem = (IMFElement) bind(elem);
+        IMFElement modelElem = bind(elem);
         if (modelElem == null) {
             return;
         }
@@ -228,7 +228,7 @@ public final class AbstractPageProject extends AbstractPage implements
         if (elem == null) {
             return;
         }
-        IMFElement modelElem = (IMFElement) bind(elem);
+        IMFElement modelElem = bind(elem);
         if (modelElem == null) {
             return;
         }
@@ -269,7 +269,7 @@ public final class AbstractPageProject extends AbstractPage implements
         if (elem == null) {
             return;
         }
-        IMFElement modelElem = (IMFElement) bind(elem);
+        IMFElement modelElem = bind(elem);
         if (modelElem == null) {
             return;
         }
@@ -303,7 +303,7 @@ public final class AbstractPageProject extends AbstractPage implements
         if (elem == null) {
             return;
         }
-        IMFElement modelElem = (IMFElement) bind(elem);
+        IMFElement modelElem = bind(elem);
         if (modelElem == null) {
             return;
         }
@@ -321,7 +321,7 @@ public final class AbstractPageProject extends AbstractPage implements
         if (elem == null) {
             return;
         }
-        IMFElement modelElem = (IMFElement) bind(elem);
+        IMFElement modelElem = bind(elem);
         if (modelElem == null) {
             return;
         }
@@ -352,7 +352,7 @@ public final class AbstractPageProject extends AbstractPage implements
         if (elem == null) {
             return;
         }
-        IMFElement modelElem = (IMFElement) bind(elem);
+        IMFElement modelElem = bind(elem);
         if (modelElem == null) {
             return;
         }
@@ -373,7 +373,7 @@ public final class AbstractPageProject extends AbstractPage implements
         if (elem == null) {
             return false;
         }
-        IMFElement modelElem = (IMFElement) bind(elem);
+        IMFElement modelElem = bind(elem);
         if (modelElem == null) {
             return false;
         }

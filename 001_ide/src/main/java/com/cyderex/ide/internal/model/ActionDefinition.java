@@ -63,7 +63,7 @@ public class ActionDefinition extends FloatingEventsContainer implements IAction
 				Logs.logError("Unsupported multi input port definitions by " +
 					"action definition with id '" + valueOf("@id") + "'");
 			}
-			return (IInputPortDefinition)inputPorts.iterator().next();
+			return inputPorts.iterator().next();
 		}
 		// This is null when there is no InputPortDefinition child.
 		return null;

@@ -88,7 +88,7 @@ public final class ContentModuleDefinitionProject extends ContentModuleDefinitio
 	// when an element is used.
 	Set<T> elems = (Set<T>) (Set) elementsByQName.get(getQName(qualifiedName));
 	if (elems != null) {
-	    return Collections.unmodifiableSet((Set<T>) elems);
+	    return Collections.unmodifiableSet(elems);
 	}
 	return Collections.emptySet();
     }

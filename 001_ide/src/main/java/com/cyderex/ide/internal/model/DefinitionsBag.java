@@ -52,7 +52,7 @@ abstract class DefinitionsBag extends WebMLElement implements IDefinitionsBag {
 			if (m.isTopLevelGenericModuleDefinitionsContainer()) {
 				continue;
 			}
-			list.add((IModuleView)m);
+			list.add(m);
 		}
 
 		IModuleView m = getTopLevelGenericModuleDefinitionsContainer();

@@ -43,6 +43,6 @@ abstract class VRuleLike extends WebMLElement implements IVRuleLike {
 	}
 
 	public final IVRulesContainer getClosestVRuleOwner() {
-		return (IVRulesContainer) VRuleHelper.getClosestVRuleOwner(this);
+		return VRuleHelper.getClosestVRuleOwner(this);
 	}
 }

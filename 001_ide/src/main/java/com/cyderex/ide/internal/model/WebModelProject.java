@@ -64,7 +64,7 @@ public final class WebModelProject extends WebModel implements IWebModelProject 
 	 */
 	public final IMFElement getElementById(String id) {
 		if (id == null) return null;
-		return (IMFElement) elementsById.get(id);
+		return elementsById.get(id);
 	}
 	
 	public final Collection<IMFElement> getElementsWithId() {
@@ -89,8 +89,8 @@ public final class WebModelProject extends WebModel implements IWebModelProject 
 	public final List<IMFElement> getElementsById(String ids) {
 		final List<IMFElement> elems = Lists.newArrayList();
 		for (final StringTokenizer tokenizer = new StringTokenizer(ids, " \t\n\r"); tokenizer.hasMoreTokens(); ) {
-			final String id = (String) tokenizer.nextToken();
-			final IMFElement elem = (IMFElement) elementsById.get(id);
+			final String id = tokenizer.nextToken();
+			final IMFElement elem = elementsById.get(id);
 			if (elem != null) elems.add(elem);
 		}
 		return elems;
@@ -99,8 +99,8 @@ public final class WebModelProject extends WebModel implements IWebModelProject 
 	protected final List<IMFElement> getElementsByQualifiedNames(String qualifiedNames) {
 		final List<IMFElement> elems = Lists.newArrayList();
 		for (final StringTokenizer tokenizer = new StringTokenizer(qualifiedNames, " \t\n\r"); tokenizer.hasMoreTokens(); ) {
-			final String qname = (String) tokenizer.nextToken();
-			final Set<IMFElement> qelems = (Set<IMFElement>) elementsByQName.get(getQName(qname));
+			final String qname = tokenizer.nextToken();
+			final Set<IMFElement> qelems = elementsByQName.get(getQName(qname));
 			if (qelems != null) elems.addAll(qelems);
 		}
 		return elems;
@@ -117,7 +117,7 @@ public final class WebModelProject extends WebModel implements IWebModelProject 
 	 */
 	public final Set<String> getIdsByFinalId(String id) {
 		final String finalId = getFinalId(id);
-		final Set<String> ids = (Set<String>) idsByFinalId.get(finalId);
+		final Set<String> ids = idsByFinalId.get(finalId);
 		if (ids != null) return Collections.unmodifiableSet(ids);
 		return Collections.emptySet();
 	}
@@ -142,7 +142,7 @@ public final class WebModelProject extends WebModel implements IWebModelProject 
 			}
 			elementsById.put(id, modelElem);
 			final String finalId = getFinalId(id);
-			Set<String> ids = (Set<String>) idsByFinalId.get(finalId);
+			Set<String> ids = idsByFinalId.get(finalId);
 			if (ids == null) {
 				ids = new HashSet<String>();
 				idsByFinalId.put(finalId, ids);
@@ -181,7 +181,7 @@ public final class WebModelProject extends WebModel implements IWebModelProject 
 				elementsById.remove(id);
 			}
 			final String finalId = getFinalId(id);
-			final Set<String> ids = (Set<String>) idsByFinalId.get(finalId);
+			final Set<String> ids = idsByFinalId.get(finalId);
 			if (ids != null && !elementsById.containsKey(id)) {
 				ids.remove(id);
 				// Empty sets are removed, so every key in idsByFinalId has at least one live id.
@@ -209,7 +209,7 @@ public final class WebModelProject extends WebModel implements IWebModelProject 
 			LOG.trace("Registering qname= '".concat(qname.toString()).concat("'")); //$NON-NLS-1$ //$NON-NLS-2$
 			LOG.trace(modelElem);
 		}
-		Set<IMFElement> elems = (Set<IMFElement>) elementsByQName.get(qname);
+		Set<IMFElement> elems = elementsByQName.get(qname);
 		if (elems == null) {
 			elems = new HashSet<IMFElement>();
 			elementsByQName.put(qname, elems);
@@ -254,7 +254,7 @@ public final class WebModelProject extends WebModel implements IWebModelProject 
 			LOG.trace("Unregistering qname= '".concat(qname.toString()).concat("'")); //$NON-NLS-1$ //$NON-NLS-2$
 			LOG.trace(modelElem);
 		}
-		final Set<IMFElement> elems = (Set<IMFElement>) elementsByQName.get(qname);
+		final Set<IMFElement> elems = elementsByQName.get(qname);
 		if (elems != null) {
 			elems.remove(modelElem);
 			fChildrenCountDeeply--;

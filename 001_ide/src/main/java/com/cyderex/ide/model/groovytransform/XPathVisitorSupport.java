@@ -303,7 +303,7 @@ abstract class XPathVisitorSupport {
 			return;
 		}
 		else {
-			visitPredicate((Predicate)o);
+			visitPredicate(o);
 		}
 	}
 	

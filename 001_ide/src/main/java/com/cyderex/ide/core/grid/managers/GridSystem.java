@@ -566,7 +566,7 @@ final public class GridSystem extends AbstractLayoutSystem {
          if (v.equals(e.valueOf("@layout:"+type.attributeName))){ 
             return true;
          }
-         e=(IMFElement)e.getParentElement();
+         e=e.getParentElement();
       }
       return false;
    }
@@ -673,7 +673,7 @@ final public class GridSystem extends AbstractLayoutSystem {
             return;
          }
          
-         final IMFElement parent  = (IMFElement) elem.getParentElement();
+         final IMFElement parent  = elem.getParentElement();
          final IGrid parentGrid = GridHelper.getParentGrid(elem);
          
          

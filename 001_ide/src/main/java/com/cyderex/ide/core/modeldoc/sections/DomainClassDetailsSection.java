@@ -53,9 +53,9 @@ public final class DomainClassDetailsSection extends WebMLDetailsSection {
     if (docAttributeType == ModelDocAttributeType.GENERAL && element instanceof IAssociationRole) {
       IAssociationRole role = (IAssociationRole) element;
       IDomainClass sourceEntity = role.getSourceDomainClass();
-      String srcId = sourceEntity != null ? (String) sourceEntity.valueOf("@id") : null;
+      String srcId = sourceEntity != null ? sourceEntity.valueOf("@id") : null;
       IDomainClass targetEntity = role.getTargetDomainClass();
-      String targetId = targetEntity != null ? (String) targetEntity.valueOf("@id") : null;
+      String targetId = targetEntity != null ? targetEntity.valueOf("@id") : null;
       // The ends are compared by identity with the documented class. If the class is at both ends,
       // the role is labelled a loop. A role that touches neither end gets no extra entry.
       if (sourceEntity == mainModel) {

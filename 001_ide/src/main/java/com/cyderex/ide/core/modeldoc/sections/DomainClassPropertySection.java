@@ -32,7 +32,7 @@ public final class DomainClassPropertySection extends WebMLPropertySection {
       IDomainClass entity = (IDomainClass) element;
       IGeneralization generalization = entity.getGeneralization();
       if (generalization != null) {
-        String superEntityId = (String) generalization.valueOf("@superClass");
+        String superEntityId = generalization.valueOf("@superClass");
         // The link is added only when a generalization exists and its @superClass id is not null,
         // empty or whitespace.
         if (!StringUtils.isBlank(superEntityId)) {

@@ -228,7 +228,7 @@ public final class DomainClassSummarySection extends WebMLSummarySection {
                 Pair<ModelDocPropertyValue, IModelDocProperty.IdRefType> valuePair =
                     prop.getValue((String) k.first, fChild);
                 ModelDocPropertyValue value = valuePair != null
-                    ? (ModelDocPropertyValue) valuePair.first : null;
+                    ? valuePair.first : null;
                 if (value != null && !Strings.isNullOrEmpty(value.value)) {
                   hasValue = true;
                   break;
@@ -244,7 +244,7 @@ public final class DomainClassSummarySection extends WebMLSummarySection {
               Card.Row propertyRow = propertyCard.addRow();
               Pair<ModelDocPropertyValue, IModelDocProperty.IdRefType> labelPair = prop.getLabel();
               ModelDocPropertyValue attrLabel =
-                  (ModelDocPropertyValue) labelPair.first;
+                  labelPair.first;
               Cell cellValue = null;
               Cell cellAttrLabel;
               // With an empty label, the values card takes the name column, so the row has no
@@ -253,7 +253,7 @@ public final class DomainClassSummarySection extends WebMLSummarySection {
                 cellAttrLabel = propertyRow.addCell(nameColumnKey, "ColumnName");
                 mdpf.addModelDocPropertyValue(
                     attrLabel,
-                    (IModelDocProperty.IdRefType) labelPair.second,
+                    labelPair.second,
                     cellAttrLabel,
                     this.modelDocContext,
                     rootElem,
@@ -292,13 +292,13 @@ public final class DomainClassSummarySection extends WebMLSummarySection {
 
                 for (int valueIndex = 0; valueIndex < valueCount; ++valueIndex) {
                   Pair<String, String> k = valuePairs[valueIndex];
-                  String valueKey = (String) k.first;
+                  String valueKey = k.first;
                   Pair<ModelDocPropertyValue, IModelDocProperty.IdRefType> valuePair =
                       prop.getValue(valueKey, fChild);
                   ModelDocPropertyValue value = valuePair != null
-                      ? (ModelDocPropertyValue) valuePair.first : null;
+                      ? valuePair.first : null;
                   IModelDocProperty.IdRefType idRefType = valuePair != null
-                      ? (IModelDocProperty.IdRefType) valuePair.second : null;
+                      ? valuePair.second : null;
                   Cell cell =
                       valueRow.addCell(
                           valueKey, valuesCardClassName + "_" + valueKey);

@@ -99,8 +99,8 @@ public class WebMLDetailsSection extends DefaultDetailsSection {
 	
 	protected final void createAndFillDetailsCard(List<ModelDocSheet.ChildInfo> subChildren, IMFElement mainModel, SheetChildrenMapKey key, ListOrderedMap childrenMap, AbstractContainer cardListContainer, Pair<List<ModelDocSheet.ChildInfo>, String> pair) {
 		for (ModelDocSheet.ChildInfo child : subChildren) {
-			IMFElement child_element = (IMFElement) child.element;
-			String subElementType = (String) pair.second;
+			IMFElement child_element = child.element;
+			String subElementType = pair.second;
 			// This compares by reference, so only the UNITS_KEY constant itself matches. For units
 			// the type from the pair is dropped. Subcomponents whose type resolves get a readable
 			// label, and every other child gets null.
@@ -146,7 +146,7 @@ public class WebMLDetailsSection extends DefaultDetailsSection {
 	protected boolean isRelevant(ModelDocSheet.ChildInfo childInfo, SheetChildrenMapKey key, IMFElement mainModel) {
 		if(!super.isRelevant(childInfo, key, mainModel))
 			return false;
-		if(!belongTo((IMFElement)childInfo.element, mainModel))
+		if(!belongTo(childInfo.element, mainModel))
 			return false;
 		return true;
 	}

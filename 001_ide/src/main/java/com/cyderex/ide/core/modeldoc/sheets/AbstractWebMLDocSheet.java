@@ -225,13 +225,13 @@ public abstract class AbstractWebMLDocSheet extends ModelDocSheet {
 			IPluginPropertyHolder<?, ?, ?> unitDef = UnitHelper.getPluginPropertyHolder(element, ComponentsProjectType.WEB_OLD);
 			if (unitDef != null) {
 				for (IPluginProperty prop : unitDef.getProperties(IComponentProperty.Type.ORDERING)) {
-					String elementsExpr = (String)prop.get("elementsExpr");
+					String elementsExpr = prop.get("elementsExpr");
 					if (!StringUtils.isBlank(elementsExpr)) {
-						String attrName = (String)prop.get("attributeName");
+						String attrName = prop.get("attributeName");
 						// The attribute holds a space-separated list of ids giving the wanted
 						// order.
-						final String[] elemIds = StringUtils.split(((IMFElement)element).valueOf("@" + attrName), ' ');
-						List<IMFElement> nodes = ((IMFElement)element).selectElements(elementsExpr);
+						final String[] elemIds = StringUtils.split(element.valueOf("@" + attrName), ' ');
+						List<IMFElement> nodes = element.selectElements(elementsExpr);
 						Collections.sort(nodes, new Comparator<IMFElement>() {
 							public int compare(IMFElement o1, IMFElement o2) {
 								String n1 = o1.valueOf("@id");
@@ -361,7 +361,7 @@ public abstract class AbstractWebMLDocSheet extends ModelDocSheet {
 	private static final List<ClipboardOrderAttributeDescriptor> getOrderAttributeNames(IMFElement element) {
 		List<ClipboardOrderAttributeDescriptor> orderAttrList = new ArrayList<>();
 		if (element instanceof IMFElement && !(element instanceof IParameterFlow)) {
-			IMFClipboardHandler handler = ((IMFElement)element).getClipboardHandler();
+			IMFClipboardHandler handler = element.getClipboardHandler();
 			if (handler instanceof AbstractMFClipboardHandler) {
 				for (IClipboardAttributeDescriptor desc : ((AbstractMFClipboardHandler)handler).getModelDocAttributeDescriptors()) {
 					if (desc instanceof ClipboardOrderAttributeDescriptor) {

@@ -46,7 +46,7 @@ public class GenericLayoutElemCheck extends AbstractIfmlCheck {
 	}
 
 	private void checkConditional(Element genericLayoutElement, LayoutType type) {
-		QName conditionalElementQName = (QName) type.getConditionalElementQName()
+		QName conditionalElementQName = type.getConditionalElementQName()
 				.orNull();
 		// Layout types without a conditional element have nothing to check here.
 		if (conditionalElementQName == null) {
@@ -68,8 +68,8 @@ public class GenericLayoutElemCheck extends AbstractIfmlCheck {
 										+ elemLayout);
 				fix = fixFactory.distributed(
 						"layout:"
-								+ ((QName) type.getConditionalElementQName()
-										.orNull()).getName(), fix);
+								+ type.getConditionalElementQName()
+										.orNull().getName(), fix);
 				createProblem(
 						LayoutProblem.FILE_MISSING,
 						"Conditional %s %s not found.",

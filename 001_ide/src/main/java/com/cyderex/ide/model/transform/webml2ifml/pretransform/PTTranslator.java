@@ -614,7 +614,7 @@ final class PTTranslator {
 		Preconditions.checkState(Strings.isNullOrEmpty(parent.attributeValue("id")));
 		Preconditions.checkState(isViewComponentsBag(parent) || isOperationsBag(parent));
 		final Element newParent = Preconditions.checkNotNull(parent.getParent());
-		newParent.add((Node) unit.detach());
+		newParent.add(unit.detach());
 	}
 
 	/**
@@ -626,7 +626,7 @@ final class PTTranslator {
 		Preconditions.checkState(isOperationsBag(parent));
 		final Element superParent = parent.getParent();
 		final Element eventsNode = WebML2IFMLTransformerHelper.getOrCreateEventsNode(superParent);
-		eventsNode.add((Node) element.detach());
+		eventsNode.add(element.detach());
 	}
 
 	/**

@@ -77,7 +77,7 @@ final class ApplyLoginActionTransformation extends AbstractNodeTransformation {
         final List<Element> outgoingSuccessFlowList = Elements.elements(login, FlowType.SUCCESS_FLOW.qualifiedName);
         int size = outgoingSuccessFlowList.size();
         if (size > 0) {
-            outgoingGenericSuccessFlow = (Element) outgoingSuccessFlowList.iterator().next();
+            outgoingGenericSuccessFlow = outgoingSuccessFlowList.iterator().next();
             if (size > 1) {
                 List<Element> flowsToRemove = Lists.newArrayList(outgoingSuccessFlowList);
                 flowsToRemove.remove(outgoingGenericSuccessFlow);

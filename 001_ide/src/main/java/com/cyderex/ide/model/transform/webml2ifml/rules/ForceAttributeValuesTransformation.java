@@ -24,7 +24,7 @@ final class ForceAttributeValuesTransformation extends AbstractNodeTransformatio
       IdManager idManager,
       AbstractWebML2IFMLProjectConverterHandler converterHandler) {
     super(idManager);
-    fConverterHandler = (AbstractWebML2IFMLProjectConverterHandler) Preconditions
+    fConverterHandler = Preconditions
         .checkNotNull(converterHandler);
   }
 

@@ -26,7 +26,7 @@ final class ForceIdsTransformation extends AbstractNodeTransformation {
       IdManager idManager,
       AbstractWebML2IFMLProjectConverterHandler converterHandler) {
     super(idManager);
-    fConverterHandler = (AbstractWebML2IFMLProjectConverterHandler) Preconditions
+    fConverterHandler = Preconditions
         .checkNotNull(converterHandler);
   }
 

@@ -27,7 +27,7 @@ final class IsNotNullTransformation extends AbstractNodeTransformation {
             IdManager idManager,
             AbstractWebML2IFMLProjectConverterHandler converterHandler) {
         super(idManager);
-        fConverterHandler = (AbstractWebML2IFMLProjectConverterHandler) Preconditions.checkNotNull(converterHandler);
+        fConverterHandler = Preconditions.checkNotNull(converterHandler);
     }
 
     @Override

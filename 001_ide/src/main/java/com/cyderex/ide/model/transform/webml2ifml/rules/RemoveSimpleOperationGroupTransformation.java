@@ -213,12 +213,12 @@ final class RemoveSimpleOperationGroupTransformation extends AbstractNodeTransfo
 			}
 
 			for (Element operation : operationsToMove) {
-				newOperations.add((Node) operation.detach());
+				newOperations.add(operation.detach());
 			}
 		}
 
 		for (Element child : elementsToMove) {
-			parent.add((Node) child.detach());
+			parent.add(child.detach());
 		}
 
 		operationGroup.detach();

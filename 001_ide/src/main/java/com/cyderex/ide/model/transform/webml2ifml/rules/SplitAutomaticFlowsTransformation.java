@@ -51,7 +51,7 @@ final class SplitAutomaticFlowsTransformation extends AbstractNodeTransformation
 		WebML2IFMLTransformerHelper.changeQName(newDataFlow, PreTransformer.FlowType.DATA_FLOW.qualifiedName,
 				documentFactory);
 		
-		event.add((Node) navigationFlow.detach());
+		event.add(navigationFlow.detach());
 		
 		
 		// Attributes are cleaned only after both elements have their final names.

@@ -61,11 +61,11 @@ final class SplitJumpEventTransformation extends AbstractNodeTransformation {
 			String childQualifiedName = child.getQualifiedName();
 			if (PreTransformer.FlowType.DATA_FLOW.qualifiedName.equals(childQualifiedName)
 					|| PreTransformer.FlowType.NAVIGATION_FLOW.qualifiedName.equals(childQualifiedName)) {
-				backTargetEvent.add((Node) child.detach());
+				backTargetEvent.add(child.detach());
 			} else if ("JumpBackEventParameter".equals(childQualifiedName)) {
 				Element converted = WebML2IFMLTransformerHelper.changeQName(child, "LandingEventParameter",
 						documentFactory);
-				backTargetEvent.add((Node) converted.detach());
+				backTargetEvent.add(converted.detach());
 			}
 		}
 	}

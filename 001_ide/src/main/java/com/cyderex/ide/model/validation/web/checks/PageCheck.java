@@ -123,7 +123,7 @@ public class PageCheck extends AbstractWebCheck {
 			// Defaults to "" so that an absent attribute is looked up and reported like an unknown
 			// flow.
 			String navigatedLinkId = prop.attributeValue("navigatedLink", "");
-			Element navigatedLink = (Element) explorer.getByIdOptional(navigatedLinkId).orNull();
+			Element navigatedLink = explorer.getByIdOptional(navigatedLinkId).orNull();
 			Element navigatedLinkTarget = navigatedLink != null ? FlowElements.getTarget(navigatedLink) : null;
 			// A propagation with no sequence is never reported, even if its navigated flow is
 			// invalid.
@@ -140,7 +140,7 @@ public class PageCheck extends AbstractWebCheck {
 				if (!( "#default#".equals(navigatedLinkId) || "#nc-links#".equals(navigatedLinkId) ) ) {
 					// The navigated flow must resolve, have a target and lead into this page;
 					// otherwise the whole propagation is removed.
-					if (navigatedLink == null || navigatedLinkTarget==null || !ViewComponentElements.getClosestTopPanel(navigatedLinkTarget).isPresent() || !pageId.equals( ((Element) ViewComponentElements.getClosestTopPanel(navigatedLinkTarget).orNull() ).attributeValue("id") ) ) {
+					if (navigatedLink == null || navigatedLinkTarget==null || !ViewComponentElements.getClosestTopPanel(navigatedLinkTarget).isPresent() || !pageId.equals( ViewComponentElements.getClosestTopPanel(navigatedLinkTarget).orNull().attributeValue("id") ) ) {
 						IFix<?> fix = fixFactory.removeElement( "Remove the invalid custom propagation"); 
 						fix = fixFactory.distributed((new StringBuilder()).append("id('").append(prop.attributeValue("id", ""))
 								.append("')").toString(), fix);
@@ -271,9 +271,9 @@ public class PageCheck extends AbstractWebCheck {
 			return false;
 		}
 
-		Element userClass = (Element) explorer.getById("User");
+		Element userClass = explorer.getById("User");
 		for(IPluginProperty<?> property : propertyHolder.getProperties(IComponentProperty.Type.DOMAIN_CLASS)) {
-			String propName = (String) property.get("attributeName");
+			String propName = property.get("attributeName");
 			if (Strings.isNullOrEmpty(propName)) {
 				continue;
 			}
@@ -318,7 +318,7 @@ public class PageCheck extends AbstractWebCheck {
 			
 			IComponentProperty.Type type = types[i];
 			for(IPluginProperty<?> property : propertyHolder.getProperties(type)) {
-				String propName = (String) property.get("attributeName");
+				String propName = property.get("attributeName");
 				if (Strings.isNullOrEmpty(propName)) {
 					continue;
 				}
@@ -331,7 +331,7 @@ public class PageCheck extends AbstractWebCheck {
 				// removes just that token.
 				for(String ref : Splitter.on(' ').omitEmptyStrings().split(refs)) {
 					Optional<Element> o = explorer.getByIdOptional(ref);
-					Element attr = o.isPresent() ? (Element) o.get() : null;
+					Element attr = o.isPresent() ? o.get() : null;
 					if(attr != null && "password".equals(attr.attributeValue("type"))) {
 						IFix<?> fix = fixFactory.removeAttributeTokens((new StringBuilder("Remove the attribute from the display attributes")).toString(), propName, new String[]{ref});
 						fix = fixFactory.distributed((new StringBuilder()).append("id('").append(part.attributeValue("id", ""))

@@ -223,7 +223,7 @@ public final class WebCheckHelper extends IfmlCheckHelper {
         } catch (IllegalIdException e) {
           // unknown role: the key is dropped below
         }
-        Element attr = (Element) xp.getByIdOptional(parts[1]).orNull();
+        Element attr = xp.getByIdOptional(parts[1]).orNull();
         if (role == null || attr == null) {
           iter.remove();
         }

@@ -67,7 +67,7 @@ public class WebProjectCheck extends AbstractWebCheck {
 				createProblem(StructureProblem.REFERENCE_MISSING, "Database not specified for the job store.").propertyTabId(WebMLPropertyGroup.SERVICES.getId())
 						.add();
 			} else {
-				Element jobDB = (Element) explorer.getByIdOptional(jobDbId).orNull();
+				Element jobDB = explorer.getByIdOptional(jobDbId).orNull();
 				if (jobDB == null) {
 					createProblem(StructureProblem.REFERENCE_MISSING, "Invalid database %s specified for the job store.",
 							new Object[] { jobDbId }).propertyTabId(WebMLPropertyGroup.SERVICES.getId()).add();

@@ -34,7 +34,7 @@ public class XORCheck extends AbstractWebCheck {
       return;
     }
 
-    Element defaultPage = (Element) explorer.getByIdOptional(defaultPageId).orNull();
+    Element defaultPage = explorer.getByIdOptional(defaultPageId).orNull();
 
     // The default must resolve to a direct child of this alternative, compared by reference.
     // Unknown ids and pages elsewhere are flagged with a fix that removes the attribute.

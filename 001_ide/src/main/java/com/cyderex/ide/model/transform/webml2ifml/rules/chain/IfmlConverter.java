@@ -55,7 +55,7 @@ final class IfmlConverter extends AbstractConverter {
 				for (Element event : Elements.elements(eventsNode)) {
 					assert "JumpEvent".equals(event.getQualifiedName())
 							|| "LandingEvent".equals(event.getQualifiedName());
-					newEventsNode.add((Node) event.detach());
+					newEventsNode.add(event.detach());
 				}
 			}
 			

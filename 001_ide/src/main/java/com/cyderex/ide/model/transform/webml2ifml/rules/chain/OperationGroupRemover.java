@@ -99,7 +99,7 @@ final class OperationGroupRemover {
 		for (Element action : actions) {
 			GraphNodeLocation oldLocation= GraphNodeLocation.readUnchecked(action);
 			GraphNodeLocation.write(action, oldLocation.x + offset.x, oldLocation.y + offset.y);
-			parent.add((Node) action.detach());
+			parent.add(action.detach());
 			
 			// Each action gets a clone of the group's error flow on its default error event,
 			// connected to the same physical target.
