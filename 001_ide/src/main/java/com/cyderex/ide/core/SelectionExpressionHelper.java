@@ -72,8 +72,7 @@ public class SelectionExpressionHelper {
 		xmlAttrValue = StringUtils.replace(xmlAttrValue, "IFNULLFALSE (",
 				"IFNULLFALSE(");
 		// Splits on whitespace. An empty input gives no tokens and a null input gives null.
-		String[] ss = StringUtils.split(xmlAttrValue);
-		return ss;
+		return StringUtils.split(xmlAttrValue);
 	}
 
 	/**

@@ -259,8 +259,7 @@ public final class VRuleHelper {
 			} else {
 				throw new RuntimeException("Unexpected element " + element);
 			}
-			final ValidationSearchCriteria validationSearchCriteria = builder.build();
-			return validationSearchCriteria;
+			return builder.build();
 		} catch (Throwable t) {
 			Logs.logError(t, t.getLocalizedMessage(), WRCorePlugin.getDefault().getBundle());
 			return null;

@@ -80,8 +80,7 @@ public class MultiFileProjectChecker {
 		System.currentTimeMillis();
 
 		// check id recursively
-		final CheckInfo checkInfo = assertValidIds(webMLInput, componentsProjectType);
-		return checkInfo;
+		return assertValidIds(webMLInput, componentsProjectType);
 	}
 
 	/**

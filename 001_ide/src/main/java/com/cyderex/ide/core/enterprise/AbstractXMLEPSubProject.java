@@ -1091,8 +1091,7 @@ abstract class AbstractXMLEPSubProject extends AbstractEPSubProject {
 			try {
 				final String s1 = normalize(e1);
 				final String s2 = normalize(e2);
-				final boolean b = s1.equals(s2);
-				return b;
+				return s1.equals(s2);
 			} catch (final Throwable exception) {
 				Logs.logError(exception, exception.getLocalizedMessage(), WRCorePlugin.getDefault().getBundle());
 			}

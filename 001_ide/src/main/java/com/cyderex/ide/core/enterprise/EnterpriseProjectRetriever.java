@@ -27,8 +27,7 @@ public final class EnterpriseProjectRetriever {
 		IFile file = project.getFile("Model.wr");
 		org.dom4j.Document doc = Documents.parse(Workspaces.asCharSource(file),
 				MFRegistry.getDocumentFactory("webml"));
-		IEnterpriseProject enterpriseProject = getEnterpriseProject(doc, project);
-		return enterpriseProject;
+		return getEnterpriseProject(doc, project);
 	}
 
 	/**

@@ -66,8 +66,7 @@ public abstract class AbstractContainerClipboardHandler extends AbstractInteract
 		if(!ModelDocSheet.STANDARD_SHEET_KIND.equals(sheetKind)){
 			return null;
 		}
-		ModelDocSheet webMLDocSheet = new ContainerDocSheet(model, targetFieldId, modelDocContext);
-		return webMLDocSheet;
+		return new ContainerDocSheet(model, targetFieldId, modelDocContext);
 	}
 
 	public AbstractContainerClipboardHandler(

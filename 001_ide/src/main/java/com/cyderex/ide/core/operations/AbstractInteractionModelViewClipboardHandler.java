@@ -52,8 +52,7 @@ public abstract class AbstractInteractionModelViewClipboardHandler extends
 		if (targetElem instanceof IWebProject || targetElem instanceof IDefinitionsBag) {
 			newTargetElem = ((IWebMLElement)targetElem).getWebProject().getWebModel();
 		}
-		final Pair<IMFElement, IMFElement> res = super.getElementToPaste(copy, clipboardContext, pathToUnit, newTargetElem, parentId, monitor);
-		return res;
+		return super.getElementToPaste(copy, clipboardContext, pathToUnit, newTargetElem, parentId, monitor);
 	}
 
 	public ModelDocSheet createModelDocSheet(
@@ -63,8 +62,7 @@ public abstract class AbstractInteractionModelViewClipboardHandler extends
 		if (!ModelDocSheet.STANDARD_SHEET_KIND.equals(sheetKind)) {
 			return null;
 		}
-		final ModelDocSheet webMLDocSheet = new WebViewDocSheet(model, id, modelDocContext);
-		return webMLDocSheet;
+		return new WebViewDocSheet(model, id, modelDocContext);
 	}
 
 	final public boolean canContainOtherMainModel() {

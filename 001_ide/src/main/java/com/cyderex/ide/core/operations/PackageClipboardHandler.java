@@ -110,8 +110,7 @@ public final class PackageClipboardHandler extends AbstractWebMLElementClipboard
         if(!ModelDocSheet.STANDARD_SHEET_KIND.equals(sheetKind)) {
             return null;
         }
-        ModelDocSheet webMLDocSheet = new PackageDocSheet(model, id, modelDocContext);
-        return webMLDocSheet;
+        return new PackageDocSheet(model, id, modelDocContext);
     }
 
     public final boolean canContainOtherMainModel() {

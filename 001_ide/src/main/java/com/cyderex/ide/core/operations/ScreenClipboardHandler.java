@@ -168,8 +168,7 @@ public final class ScreenClipboardHandler extends
 		// A standard sheet kind always yields a PageDocSheet. A layout kind yields a
 		// LayoutPageDocSheet unless it is hidden below, and any other kind yields null.
 		if (ModelDocSheet.STANDARD_SHEET_KIND.equals(docSheetKind)) {
-			ModelDocSheet res = new PageDocSheet(model, hash, modelDocContext);
-			return res;
+			return new PageDocSheet(model, hash, modelDocContext);
 		} else if (LayoutDocSheet.SHEET_KIND.equals(docSheetKind)) {
 			boolean visible = true;
 

@@ -72,8 +72,7 @@ public final class ServiceDataProvidersClipboardHandler extends UnmodifiableWith
 		if (!ModelDocSheet.STANDARD_SHEET_KIND.equals(sheetKind)) {
 			return null;
 		}
-		ModelDocSheet webMLDocSheet = new ServiceDataProvidersDocSheet(model, nodeName, modelDocContext);
-		return webMLDocSheet;
+		return new ServiceDataProvidersDocSheet(model, nodeName, modelDocContext);
 	}
 
 	public Collection<? extends IMFElement> getDiagramChildren(IMFElement diagramElem,

@@ -379,8 +379,7 @@ public final class WebProjectClipboardHandler extends UnmodifiableWithoutIdClipb
 		if (!ModelDocSheet.STANDARD_SHEET_KIND.equals(sheetKind)) {
 			return null;
 		}
-		ModelDocSheet webMLDocSheet = new WebProjectDocSheet(model, perspectiveId, context);
-		return webMLDocSheet;
+		return new WebProjectDocSheet(model, perspectiveId, context);
 	}
 
 	/**

@@ -132,8 +132,7 @@ public final class HybridModuleDefinitionProject extends HybridModuleDefinition 
 
 	public final List<IMFElement> getElementsByKey(String name, String value) {
 		// Copied into a new list, so callers can modify the result without touching the cache.
-		List<IMFElement> result = Lists.newArrayList(xpathKeyCache.get(name, value));
-		return result;
+		return Lists.newArrayList(xpathKeyCache.get(name, value));
 	}
 
 	@Override

@@ -201,8 +201,7 @@ final public class GridSystem extends AbstractLayoutSystem {
       AbstractLayoutModelExplorer<?> layoutModelXP = context.getExplorer().layoutModel();
       
       final LayoutManagerInfo layoutManager = layoutModelXP.getLayoutManager(((MFElement)model).getDOMElement());
-      final Map<String,String> params = layoutManager.getParameters();
-      return params;
+      return layoutManager.getParameters();
    }
    
    private static final _LayoutParameterDeclaration COLUMN_COUNT_LAYOUT_PARAMETER_DECLARATION;

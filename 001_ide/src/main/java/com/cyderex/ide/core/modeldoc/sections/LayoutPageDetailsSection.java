@@ -37,8 +37,7 @@ public final class LayoutPageDetailsSection extends WebMLDetailsSection {
 		if (!LayoutPagePropertySection.isAvailable(element, docAttributeType)) {
 			return new ArrayList<IModelDocProperty>();
 		}
-		List<IModelDocProperty> list = new ArrayList<IModelDocProperty>(super.createModelDocPropertyList(element, mainModel, docAttributeType));
-		return list;
+		return new ArrayList<IModelDocProperty>(super.createModelDocPropertyList(element, mainModel, docAttributeType));
 	}
 	
 	@Override

@@ -56,8 +56,7 @@ final class WebML2IFMLTagIssueFinder extends TagIssueFinder {
 	 * All issues share the single family's generic title as their title.
 	 */
 	private TagIssue.Builder createIssue() {
-		TagIssue.Builder builder = createIssue(CHECK_FAMILY.getGenericTitle());
-		return builder;
+		return createIssue(CHECK_FAMILY.getGenericTitle());
 	}
 	
 	private static AssistedCorrection structureCorrection(StructuredTagReplacer replacer) {

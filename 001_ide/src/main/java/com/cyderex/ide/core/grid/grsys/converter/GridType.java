@@ -110,8 +110,7 @@ public abstract class GridType {
   public static GridType getParentGridType(ICell cell) {
     try {
       final IGrid grid = GridHelper.getParentGrid(cell);
-      final GridType gridType = getType(grid);
-      return gridType;
+      return getType(grid);
     } catch (Throwable exception) {
       Logs.logError(exception, exception.getLocalizedMessage(),
           WRCorePlugin.getDefault().getBundle());

@@ -52,8 +52,7 @@ abstract class DefinitionInfo implements IDefinitionInfo
 	@Override
 	public boolean equalsSource(DefinitionSourceCollectors.DefinitionSource source)
 	{
-		boolean result = doEqualsSource(source);
-		return result;
+		return doEqualsSource(source);
 	}
 
 	protected final ActionDefinitionHandler definition;
