@@ -1620,13 +1620,13 @@ public final class WebMLModelConverter extends AbstractMFModelConverter {
 			// Cells without a grid, and every custom location, are wrapped in a new Grid of
 			// containerType "cell". That grid has one Row holding one core Cell.
 			if(subGrid == null || isCustomLocation) {
-				List<Element> cells1; 
-				List<Element> cells2;
+				List<Element> singleContainerCells; 
+				List<Element> fullWidthCells;
 				if(isCustomLocation) {
-					cells1 = test1(subGrid);
-					cells2 = cells1 != null ? null : test2(subGrid);
+					singleContainerCells = findSingleContainerCell(subGrid);
+					fullWidthCells = singleContainerCells != null ? null : findFullWidthCells(subGrid);
 				} else {
-					cells1 = cells2 = null;
+					singleContainerCells = fullWidthCells = null;
 				}
 				
 				// Create new grid
@@ -1698,19 +1698,19 @@ public final class WebMLModelConverter extends AbstractMFModelConverter {
 					// First case: there was exactly one non-empty cell, full width and marked as a
 					// container. Its attributes and children are flattened into the core cell. An
 					// empty list still counts as done, so an all-empty old grid is dropped.
-					if(cells1 != null) {
+					if(singleContainerCells != null) {
 						if (DEBUG)
 							System.out.println("T1: " + project + " "+ parentId + " " + name);
 						
 						done = true;
-						if(!cells1.isEmpty()) {
-							if(cells1.size() != 1) {
+						if(!singleContainerCells.isEmpty()) {
+							if(singleContainerCells.size() != 1) {
 								Logs.logError("Wrong conversione of " + project + " "+ parentId+" "+name,
 										WRCorePlugin.getDefault().getBundle()
 								);
 							}
 							
-							Element srcCell = cells1.iterator()
+							Element srcCell = singleContainerCells.iterator()
 									                .next();
 							for (Object attrObj : Lists.newArrayList(srcCell.attributes())) {
 								Attribute attr = (Attribute) attrObj;
@@ -1747,13 +1747,13 @@ public final class WebMLModelConverter extends AbstractMFModelConverter {
 								}
 							}
 						}
-					} else if(cells2 != null) {
+					} else if(fullWidthCells != null) {
 						if (DEBUG)
 							System.out.println("T2: " + project + " "+ parentId + " " + name);
 						
 						// Second case: every non-empty cell was full width. Container cells are
 						// converted first so that their new Grid can be moved.
-						for(Element srcCell : cells2) {
+						for(Element srcCell : fullWidthCells) {
 							boolean srcCellIsContainer = isContainer(srcCell);
 							if(srcCellIsContainer) {
 								convertContainer(srcCell, project);
@@ -1838,7 +1838,7 @@ public final class WebMLModelConverter extends AbstractMFModelConverter {
 		 * Returns null as soon as a non-empty cell has a colspan other than "12". Otherwise it
 		 * returns every non-empty cell in row order.
 		 */
-		private static List<Element> test2(Element subGrid) {
+		private static List<Element> findFullWidthCells(Element subGrid) {
 			if(subGrid == null)
 				return null;
 			List<Element> containerCells = Lists.newArrayList();
@@ -1868,7 +1868,7 @@ public final class WebMLModelConverter extends AbstractMFModelConverter {
 		 * and colspan "12". Otherwise it returns that single cell, or an empty list when all cells
 		 * are empty. A null grid gives null.
 		 */
-		private static List<Element> test1(Element subGrid) {
+		private static List<Element> findSingleContainerCell(Element subGrid) {
 			if(subGrid == null)
 				return null;
 			List<Element> containerCells = Lists.newArrayList();
