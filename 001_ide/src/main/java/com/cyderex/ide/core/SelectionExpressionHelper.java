@@ -124,44 +124,44 @@ public class SelectionExpressionHelper {
 			String xmlAttrValue) {
 		Set<String> availableIdRefs = getAvailableIdRefs(selector);
 		// An empty expression has no tokens and is valid, meaning true.
-		String[] ss = tokenize(xmlAttrValue);
+		String[] tokens = tokenize(xmlAttrValue);
 		int brCnt = 0; // bracket count
-		for (int i = 0; i < ss.length; i++) {
-			String s1 = ss[i];
+		for (int i = 0; i < tokens.length; i++) {
+			String token = tokens[i];
 			// Every non-reserved token must be the id of one of the selector's conditions.
-			boolean s1IsIdRef = !SelectionExpressionHelper.isReservedWord(s1);
-			if (s1IsIdRef && !availableIdRefs.contains(s1)) {
+			boolean tokenIsIdRef = !SelectionExpressionHelper.isReservedWord(token);
+			if (tokenIsIdRef && !availableIdRefs.contains(token)) {
 				return false;
 			}
-			if (i < ss.length - 1) {
-				String s2 = ss[i + 1];
-				boolean s2IsIdRef = !SelectionExpressionHelper
-						.isReservedWord(s2);
+			if (i < tokens.length - 1) {
+				String nextToken = tokens[i + 1];
+				boolean nextTokenIsIdRef = !SelectionExpressionHelper
+						.isReservedWord(nextToken);
 				// valid
 				// IDREF followed by 'AND' or 'OR' or ')' or nothing
-				if (BRACKET_OPEN.equals(s1) || BRACKET_NOT_OPEN.equals(s1)
-						|| "AND".equals(s1) || "OR".equals(s1)) {
-					if (!s2IsIdRef
+				if (BRACKET_OPEN.equals(token) || BRACKET_NOT_OPEN.equals(token)
+						|| "AND".equals(token) || "OR".equals(token)) {
+					if (!nextTokenIsIdRef
 							&& !ArrayUtils.contains(new String[] { BRACKET_OPEN,
 									BRACKET_NOT_OPEN, IMPLIED_TRUE_BR,
-									IMPLIED_FALSE_BR }, s2)) {
+									IMPLIED_FALSE_BR }, nextToken)) {
 						return false;
 					}
-				} else if (BRACKET_CLOSE.equals(s1)) {
+				} else if (BRACKET_CLOSE.equals(token)) {
 					if (!ArrayUtils
-							.contains(new String[] { BRACKET_CLOSE, "AND", "OR" }, s2)) {
+							.contains(new String[] { BRACKET_CLOSE, "AND", "OR" }, nextToken)) {
 						return false;
 					}
-				} else if (IMPLIED_TRUE_BR.equals(s1)
-						|| IMPLIED_FALSE_BR.equals(s1)) {
-					if (!s2IsIdRef) {
+				} else if (IMPLIED_TRUE_BR.equals(token)
+						|| IMPLIED_FALSE_BR.equals(token)) {
+					if (!nextTokenIsIdRef) {
 						return false;
 					}
 				} else {
 					// An id may be followed only by AND, OR or ")", so two adjacent ids are
 					// rejected.
-					if (s1IsIdRef && !ArrayUtils.contains(new String[] { "AND",
-							"OR", BRACKET_CLOSE }, s2)) {
+					if (tokenIsIdRef && !ArrayUtils.contains(new String[] { "AND",
+							"OR", BRACKET_CLOSE }, nextToken)) {
 						return false;
 					}
 				}
@@ -170,13 +170,13 @@ public class SelectionExpressionHelper {
 				// or ")".
 				if (i == 0) {
 					if (ArrayUtils.contains(new String[] { "AND", "OR",
-							BRACKET_CLOSE }, s1)) {
+							BRACKET_CLOSE }, token)) {
 						return false;
 					}
-				} else if (i == ss.length - 1) {
+				} else if (i == tokens.length - 1) {
 					if (ArrayUtils.contains(new String[] { "AND", "OR",
 							BRACKET_OPEN, IMPLIED_TRUE_BR, IMPLIED_FALSE_BR },
-							s1)) {
+							token)) {
 						return false;
 					}
 				}
@@ -185,9 +185,9 @@ public class SelectionExpressionHelper {
 			// Every opener, "NOT(" and the IFNULL forms included, is closed by the same ")". A
 			// nonzero total at the end rejects the expression.
 			if (ArrayUtils.contains(new String[] { BRACKET_OPEN, BRACKET_NOT_OPEN,
-					IMPLIED_TRUE_BR, IMPLIED_FALSE_BR }, s1)) {
+					IMPLIED_TRUE_BR, IMPLIED_FALSE_BR }, token)) {
 				brCnt += 1;
-			} else if (ArrayUtils.contains(new String[] { BRACKET_CLOSE }, s1)) {
+			} else if (ArrayUtils.contains(new String[] { BRACKET_CLOSE }, token)) {
 				brCnt -= 1;
 				if (brCnt < 0) {
 					return false;
@@ -327,11 +327,11 @@ public class SelectionExpressionHelper {
 			}
 		} else if (qualifiedName.equals("AttributesCondition")
 				|| qualifiedName.equals("AttributesRestrictionCondition")) {
-			String msg0 = labelProvider.getIdRefsValueAsText(
+			String refsText = labelProvider.getIdRefsValueAsText(
 					condition.getRootElement(),
 					condition.valueOf("@attributes"), null, true);
 			// No attribute label resolved, so a "?...?" placeholder is shown.
-			if (msg0.equals("")) {
+			if (refsText.equals("")) {
 				if (qualifiedName.equals("AttributesRestrictionCondition")) {
 					msg = "?"
 							+ labelProvider
@@ -372,13 +372,13 @@ public class SelectionExpressionHelper {
 															abbreviateWidth)
 													: condValue), "?");
 				}
-				msg = msg0 + " " + predMsg + value;
+				msg = refsText + " " + predMsg + value;
 			}
 		} else if (qualifiedName.equals("AssociationRoleCondition")
 				|| qualifiedName.equals("UserAssociationRoleRestrictionCondition")) {
-			String msg0 = labelProvider.getIdRefsAttributeAsText(condition,
+			String refsText = labelProvider.getIdRefsAttributeAsText(condition,
 					"role");
-			if (msg0.equals("")) {
+			if (refsText.equals("")) {
 				if (qualifiedName
 						.equals("UserAssociationRoleRestrictionCondition")) {
 					msg = "?"
@@ -393,8 +393,8 @@ public class SelectionExpressionHelper {
 						"in");
 				// Any predicate other than "in" puts NOT before the role text.
 				msg = (predEq ? "" : NOT + " ")
-						+ (abbreviateWidth > 0 ? StringUtils.abbreviate(msg0,
-								abbreviateWidth) : msg0);
+						+ (abbreviateWidth > 0 ? StringUtils.abbreviate(refsText,
+								abbreviateWidth) : refsText);
 			}
 		} else {
 			// An unexpected qualified name is logged, and null is returned.

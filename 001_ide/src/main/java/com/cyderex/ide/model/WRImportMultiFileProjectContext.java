@@ -1413,25 +1413,25 @@ public final class WRImportMultiFileProjectContext
 		 * when debugging is enabled.
 		 */
 		private String computeAsString() {
-			final String s1 = StringUtils.abbreviate(StringUtils.rightPad(
+			final String attrColumn = StringUtils.abbreviate(StringUtils.rightPad(
 					new StringBuilder(String.valueOf('\'')).append(attrName).append('\'').toString(),
 					35), 35);
-			final String s2 = StringUtils.abbreviate(StringUtils.rightPad(
+			final String oldValueColumn = StringUtils.abbreviate(StringUtils.rightPad(
 					new StringBuilder(String.valueOf('\'')).append(oldValue).append('\'').toString(),
 					150), 150);
-			final String s3 = StringUtils.abbreviate(StringUtils.rightPad(
+			final String newValueColumn = StringUtils.abbreviate(StringUtils.rightPad(
 					new StringBuilder(String.valueOf('\'')).append(newValue).append('\'').toString(),
 					150), 150);
-			String s0;
+			String elemColumn;
 			if (MFDebugHelper.ENABLED) {
-				s0 = new StringBuilder(" ").append(StringUtils.abbreviate(
+				elemColumn = new StringBuilder(" ").append(StringUtils.abbreviate(
 						StringUtils.rightPad(StringUtils.replace(elem
 								.toXMLString(), "\n", " "), 150), 150)).toString();
 			} else {
-				s0 = "";
+				elemColumn = "";
 			}
-			return getClass().getSimpleName() + " @" + s1 + "=" + s2
-					+ " => " + s3 + s0;
+			return getClass().getSimpleName() + " @" + attrColumn + "=" + oldValueColumn
+					+ " => " + newValueColumn + elemColumn;
 		}
 
 		@Override

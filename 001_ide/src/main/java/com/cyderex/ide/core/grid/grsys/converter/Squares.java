@@ -490,21 +490,21 @@ public final class Squares {
 
                 for (int row = 0; row < rowCount; row++) {
                     for (int column = 0; column < columnCount; column++) {
-                        final boolean test0 = has(row, column);
-                        final boolean test1 = otherGroup.has(row, column);
+                        final boolean inThisGroup = has(row, column);
+                        final boolean inOtherGroup = otherGroup.has(row, column);
 
                         if (andVsOr) { // AND
-                            if (test0 && !test1) {
+                            if (inThisGroup && !inOtherGroup) {
                                 set(row, column, false);
                             }
-                            if (!test0 || !test1) {
+                            if (!inThisGroup || !inOtherGroup) {
                                 Preconditions.checkState(!has(row, column));
                             }
                         } else { // OR
-                            if (!test0 && test1) {
+                            if (!inThisGroup && inOtherGroup) {
                                 set(row, column, true);
                             }
-                            if (test0 || test1) {
+                            if (inThisGroup || inOtherGroup) {
                                 Preconditions.checkState(has(row, column));
                             }
                         }
