@@ -526,8 +526,8 @@ public final class MultiFileProjectConverterHelper {
 					String oldValue = domElemToModify.attributeValue(qName);
 					// An attribute is rewritten only when its value actually changes, so untouched
 					// elements receive no modification.
-					boolean flag = !oldValue.equals(replaceIdInfo.newValue);
-					if (flag) {
+					boolean valueChanged = !oldValue.equals(replaceIdInfo.newValue);
+					if (valueChanged) {
 						domElemToModify.addAttribute(qName, replaceIdInfo.newValue);
 					}
 				}

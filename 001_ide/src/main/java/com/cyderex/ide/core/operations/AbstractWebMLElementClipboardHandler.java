@@ -901,13 +901,13 @@ AbstractMFClipboardHandler {
         final boolean tgxEntityIncluded = clipboardContext
             .isUsedInClipboardElementSet(tgxEntId);
         // This holds the inclusion decision.
-        boolean flag = false;
+        boolean isExternalConnection = false;
         if (!excludeExtConn) {
-          flag = srcEntityIncluded || tgxEntityIncluded;
+          isExternalConnection = srcEntityIncluded || tgxEntityIncluded;
         } else {
-          flag = srcEntityIncluded && tgxEntityIncluded;
+          isExternalConnection = srcEntityIncluded && tgxEntityIncluded;
         }
-        if (flag) {
+        if (isExternalConnection) {
           externalConnectionSet.add(obj);
         }
       }
