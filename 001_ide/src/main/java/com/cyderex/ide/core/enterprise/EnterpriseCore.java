@@ -209,7 +209,8 @@ public final class EnterpriseCore {
 	private abstract class _ResourceChangeListener implements IResourceChangeListener {
 		
 		/** Delta flags that do not count as a change of a model file. */
-		private static final int FLAGS_TO_SKIP = 0x7A0000;
+		private static final int FLAGS_TO_SKIP = IResourceDelta.MARKERS | IResourceDelta.DESCRIPTION
+				| IResourceDelta.ENCODING | IResourceDelta.LOCAL_CHANGED | IResourceDelta.DERIVED_CHANGED;
 		
 		/**
 		 * First collects the affected projects, then invalidates each of them plus every project
