@@ -404,7 +404,7 @@ public class WRUIPlugin extends AbstractUIPlugin {
 								if (fixingNeededRefPrjs) {
 									// fix reference project elements!
 									boolean found = false;
-									for (IReferencedProject refprj: (List<IReferencedProject>) ((IWebProject)modelElement).getReferencedProjectList()) {
+									for (IReferencedProject refprj: ((IWebProject)modelElement).getReferencedProjectList()) {
 										String value = refprj.valueOf("@name");
 										if (value.equals(oldStyleName)) {
 											((MFElement)refprj).setAttribute("name", newStyleName);
@@ -575,10 +575,10 @@ public class WRUIPlugin extends AbstractUIPlugin {
 						String[] binIncludes = StringUtils.split(buildProperties.getProperty("bin.includes"), ',');
 						Set<String> entrieNames = new HashSet<String>();
 						@SuppressWarnings("unchecked")
-						Enumeration<URL> en = (Enumeration<URL>) bundle.findEntries("/", "*", false);
+						Enumeration<URL> en = bundle.findEntries("/", "*", false);
 						if (en != null) {
 							while (en.hasMoreElements()) {
-								URL url = (URL) en.nextElement();
+								URL url = en.nextElement();
 								url = url != null ? FileLocator.toFileURL(url) : null;
 								File file = url != null ? new File(url.getFile()) : null;
 								String name = file.getName();

@@ -75,7 +75,7 @@ public abstract class AbstractAddDatabaseAction extends LazySelectionAction {
 		IDomainModel domainModel = ((IWebProject)selectedElement.getRootElement()).getDomainModel();
 		AddDatabaseCommand cmd = createCommand(domainModel);
 		cmd.setEditor((MFGraphEditor)getWorkbenchPart());
-		((CommandStack)getWorkbenchPart().getAdapter(CommandStack.class)).execute(cmd);
+		getWorkbenchPart().getAdapter(CommandStack.class).execute(cmd);
 	}
 
 	/**

@@ -76,7 +76,7 @@ abstract class AbstractConvertToAnotherEventAction extends LazySelectionAction
       // Uses the command prepared by the last calculateEnabled() call. The editor is attached only
       // now, just before the command runs on the part's command stack.
       command.setEditor((MFGraphEditor) getWorkbenchPart());
-      ((CommandStack) getWorkbenchPart().getAdapter(CommandStack.class)).execute(command);
+      getWorkbenchPart().getAdapter(CommandStack.class).execute(command);
     }
     catch (Throwable exception)
     {

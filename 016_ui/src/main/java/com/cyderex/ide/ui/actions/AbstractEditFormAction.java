@@ -58,7 +58,7 @@ public abstract class AbstractEditFormAction extends PluginSelectionAction {
     MFEditorHelper.workaroundBug8205(dialog);
     if (dialog.open() == IDialogConstants.OK_ID) {
       // Every result element is expected to be an EditFieldInfo. Any other type fails the cast.
-      Object[] res = (Object[]) dialog.getResult();
+      Object[] res = dialog.getResult();
       if (res == null) return;
       List<EditFormHelper.EditFieldInfo> fieldInfo = new ArrayList<EditFormHelper.EditFieldInfo>();
       for (Object obj : res) {

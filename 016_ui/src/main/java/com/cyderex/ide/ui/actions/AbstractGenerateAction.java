@@ -100,7 +100,7 @@ public abstract class AbstractGenerateAction
 						SetAttributeCommand cmd = new SetAttributeCommand(webProject, "outputPath", (String) dialog
 								.getFirstResult(), "webml", null);
 						cmd.setLabel("Change Output Path");
-						((CommandStack) getWorkbenchPart().getAdapter(CommandStack.class)).execute(cmd);
+						getWorkbenchPart().getAdapter(CommandStack.class).execute(cmd);
 						res[0] = true;
 					} else {
 						res[0] = false;
@@ -230,7 +230,7 @@ public abstract class AbstractGenerateAction
 		// Falls back to the editor's graphical viewer when the selection service fails or returns
 		// no selection.
 		if (selection == null) {
-      GraphicalViewer viewer = (GraphicalViewer) getWorkbenchPart().getAdapter(GraphicalViewer.class);
+      GraphicalViewer viewer = getWorkbenchPart().getAdapter(GraphicalViewer.class);
 			selection = viewer.getSelection();
 		}
 		if (selection instanceof IStructuredSelection) {

@@ -117,7 +117,7 @@ abstract class AbstractGoToPluginDescriptorAction<T extends ITopPluginType<?, ?,
     
     // Throws when the project has no supported components type.
     ComponentsProjectType componentsProjectType =
-        (ComponentsProjectType) Preconditions.checkNotNull(ComponentsProjectType.getSupportedType(MFPlugin.getDefault().getFile(webProject).getProject()));
+        Preconditions.checkNotNull(ComponentsProjectType.getSupportedType(MFPlugin.getDefault().getFile(webProject).getProject()));
 
     List<IUnitProject> pluginProjects = getAvailableProjects(webProject, componentsProjectType);
     

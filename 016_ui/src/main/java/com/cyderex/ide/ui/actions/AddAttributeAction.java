@@ -51,7 +51,7 @@ public final class AddAttributeAction extends LazySelectionAction {
 	    	AddAttributeCommand cmd = new AddAttributeCommand(dClass);
 	        cmd.setEditor((MFGraphEditor) getWorkbenchPart());
 	        // Executed through the command stack so the addition can be undone.
-	        CommandStack cs = (CommandStack) getWorkbenchPart().getAdapter(CommandStack.class);
+	        CommandStack cs = getWorkbenchPart().getAdapter(CommandStack.class);
 	        cs.execute(cmd);
     	}
     }

@@ -115,7 +115,7 @@ public final class AddBPMResourceAction extends LazySelectionAction {
 		// The first contributor whose provider returns a non-null action wins, in the order the
 		// contributors are listed.
 		for(IMFGenericUIContributor contributor : MFUIPlugin.getMFUIContributorsByType(IMFGenericUIContributor.class)){
-			AddBPMResoueceActionProvider addBPMActionProvider = (AddBPMResoueceActionProvider) contributor.getAdapter(AddBPMResoueceActionProvider.class);
+			AddBPMResoueceActionProvider addBPMActionProvider = contributor.getAdapter(AddBPMResoueceActionProvider.class);
 			if(addBPMActionProvider != null){
 				AbstractWrappingAction action = addBPMActionProvider.getAction(getWorkbenchPart(), webProject);
 				if (action != null)return action; 
@@ -137,7 +137,7 @@ public final class AddBPMResourceAction extends LazySelectionAction {
 			if (cmd == null) return;
 			// The cast assumes the hosting part is an MFGraphEditor.
 			cmd.setEditor((MFGraphEditor) getWorkbenchPart());
-			((CommandStack) getWorkbenchPart().getAdapter(CommandStack.class)).execute(cmd);
+			getWorkbenchPart().getAdapter(CommandStack.class).execute(cmd);
 		} catch (Throwable exception) {      
 			Logs.logError(exception, exception.getLocalizedMessage(), WRUIPlugin.getDefault().getBundle());
 		}		

@@ -82,6 +82,6 @@ public class AddConditionExpressionAction extends AbstractGridAction {
 			cmd.setEditor((MFGraphEditor) getWorkbenchPart());
 		else
 			updateEditPartViewer(cmd);
-		((CommandStack) getWorkbenchPart().getAdapter(CommandStack.class)).execute(cmd);
+		getWorkbenchPart().getAdapter(CommandStack.class).execute(cmd);
 	}
 }

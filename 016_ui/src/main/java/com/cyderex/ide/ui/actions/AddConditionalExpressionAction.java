@@ -156,7 +156,7 @@ public final class AddConditionalExpressionAction extends LazySelectionAction {
 		// The cast assumes the hosting part is an MFGraphEditor.
 		cmd.setEditor((MFGraphEditor) getWorkbenchPart());
 
-		((CommandStack) getWorkbenchPart().getAdapter(CommandStack.class))
+		getWorkbenchPart().getAdapter(CommandStack.class)
 				.execute(cmd);
 	}
 }

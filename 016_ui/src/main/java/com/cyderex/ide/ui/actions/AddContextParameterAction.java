@@ -57,7 +57,7 @@ public class AddContextParameterAction extends LazySelectionAction {
 		if(webModel!=null){
 			AddContextParameterCommand cmd = new AddContextParameterCommand(webModel, model);
 			cmd.setEditor((MFGraphEditor) getWorkbenchPart());
-			((CommandStack) getWorkbenchPart().getAdapter(CommandStack.class))
+			getWorkbenchPart().getAdapter(CommandStack.class)
 					.execute(cmd);
 		}
 	}

@@ -64,7 +64,7 @@ public final class AddCookieStorageProviderAction extends LazySelectionAction {
 				}
 			};
 			cmd.setEditor((MFGraphEditor) getWorkbenchPart());
-			((CommandStack) getWorkbenchPart().getAdapter(CommandStack.class))
+			getWorkbenchPart().getAdapter(CommandStack.class)
 					.execute(cmd);
 		}
 	}

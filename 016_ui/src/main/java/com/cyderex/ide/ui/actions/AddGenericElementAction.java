@@ -40,7 +40,7 @@ public abstract class AddGenericElementAction extends LazySelectionAction {
 		if (cmd == null || !cmd.canExecute()) {
 			return;
 		}
-		CommandStack commandStack = (CommandStack) getWorkbenchPart().getAdapter(CommandStack.class);
+		CommandStack commandStack = getWorkbenchPart().getAdapter(CommandStack.class);
 		if (commandStack != null) {
 			commandStack.execute(cmd);
 		} else {

@@ -57,7 +57,7 @@ public final class AddPluginComponentAction extends LazySelectionAction {
 			cmd.setLocation(getLocation());
 		}
 		cmd.setEditor((MFGraphEditor) getWorkbenchPart());
-		((CommandStack) getWorkbenchPart().getAdapter(CommandStack.class)).execute(cmd);
+		getWorkbenchPart().getAdapter(CommandStack.class).execute(cmd);
 	}
 	
 	/**
@@ -108,8 +108,8 @@ public final class AddPluginComponentAction extends LazySelectionAction {
 				// A contributor that throws is logged and skipped, so it cannot veto.
 				try {
 					AbstractCydeRexViewEditorPaletteHandler.ICydeRexViewEditorPaletteHandlerContributor c = 
-						((AbstractCydeRexViewEditorPaletteHandler.ICydeRexViewEditorPaletteHandlerContributor)contributor
-							.getAdapter(AbstractCydeRexViewEditorPaletteHandler.ICydeRexViewEditorPaletteHandlerContributor.class));
+						contributor
+							.getAdapter(AbstractCydeRexViewEditorPaletteHandler.ICydeRexViewEditorPaletteHandlerContributor.class);
 
 					// Any single contributor can veto. Contributors without the palette-handler
 					// adapter are ignored.

@@ -67,7 +67,7 @@ public final class AddPluginEventAction extends LazySelectionAction
             cmd.setLocation(getLocation());
         }
         cmd.setEditor((MFGraphEditor) getWorkbenchPart());
-        ((CommandStack) getWorkbenchPart().getAdapter(CommandStack.class))
+        getWorkbenchPart().getAdapter(CommandStack.class)
                 .execute(cmd);
     }
 

@@ -100,6 +100,6 @@ public final class AddPropertyAction extends AbstractGridAction {
 		} else {
 			updateEditPartViewer(cmd);
 		}
-		((CommandStack) getWorkbenchPart().getAdapter(CommandStack.class)).execute(cmd);
+		getWorkbenchPart().getAdapter(CommandStack.class).execute(cmd);
 	}
 }

@@ -56,6 +56,6 @@ public class AddRunningProfileAction extends LazySelectionAction {
 		AddRunningProfileCommand cmd = new AddRunningProfileCommand((IWebProject)selectedElement.getRootElement());
 		// The part must be an MFGraphEditor, or this cast fails.
 		cmd.setEditor((MFGraphEditor) getWorkbenchPart());
-		((CommandStack) getWorkbenchPart().getAdapter(CommandStack.class)).execute(cmd);
+		getWorkbenchPart().getAdapter(CommandStack.class).execute(cmd);
 	}
 }

@@ -82,7 +82,7 @@ public final class AddServiceDataProviderAction extends LazySelectionAction {
 		AddGenericElementCommand cmd = new AddServiceDataProviderCommand((IServiceDataProviders) model,
 				serviceDataProviderType);
 		cmd.setEditor((MFGraphEditor) getWorkbenchPart());
-		((CommandStack) getWorkbenchPart().getAdapter(CommandStack.class)).execute(cmd);
+		getWorkbenchPart().getAdapter(CommandStack.class).execute(cmd);
 	}
 
 }

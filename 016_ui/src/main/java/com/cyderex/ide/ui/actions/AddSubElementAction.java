@@ -71,7 +71,7 @@ public final class AddSubElementAction extends LazySelectionAction {
 		AddSubElementCommand cmd = new AddSubElementCommand(SelectionHelper.getModelElement(getSelection(), true),
 				fSubType);
 		cmd.setEditor((MFGraphEditor) getWorkbenchPart());
-		((CommandStack) getWorkbenchPart().getAdapter(CommandStack.class)).execute(cmd);
+		getWorkbenchPart().getAdapter(CommandStack.class).execute(cmd);
 	}
 
 }

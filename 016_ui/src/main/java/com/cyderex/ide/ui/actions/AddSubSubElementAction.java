@@ -84,7 +84,7 @@ public final class AddSubSubElementAction extends LazySelectionAction {
 		AddSubElementCommand cmd = new AddSubElementCommand(SelectionHelper.getModelElement(getSelection(), true),
 				fSubSubType);
 		cmd.setEditor((MFGraphEditor) getWorkbenchPart());
-		((CommandStack) getWorkbenchPart().getAdapter(CommandStack.class)).execute(cmd);
+		getWorkbenchPart().getAdapter(CommandStack.class).execute(cmd);
 	}
 
 }

@@ -54,6 +54,6 @@ public final class AddSubTypeAction extends LazySelectionAction {
 
 		AddSubTypeCommand cmd = new AddSubTypeCommand(dataModel);
 		cmd.setEditor((MFGraphEditor) getWorkbenchPart());
-		((CommandStack) getWorkbenchPart().getAdapter(CommandStack.class)).execute(cmd);
+		getWorkbenchPart().getAdapter(CommandStack.class).execute(cmd);
 	}
 }

@@ -73,7 +73,7 @@ public class AddSubVRuleAction extends LazySelectionAction {
 			return false;
 		}
 		// checkNotNull throws here if the root element's file yields no project.
-		final IProject modelProject = (IProject) Preconditions.checkNotNull( MFPlugin
+		final IProject modelProject = Preconditions.checkNotNull( MFPlugin
 				.getDefault().getFile( modelElement.getRootElement() ).getProject() );
 		final IValidationContainer modelValidationContainer = VRuleHelper.getValidationContainer(
 				(ISubVRulesContainer) modelElement, modelProject );

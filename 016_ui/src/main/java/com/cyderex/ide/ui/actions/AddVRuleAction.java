@@ -146,7 +146,7 @@ public final class AddVRuleAction extends LazySelectionAction {
 	 */
 	private static void defineNewValidationRule(FilteredItemsSelectionDialog dialog, IMFElement modelElement) {
 		try {
-			final IProject modelProject = (IProject) Preconditions.checkNotNull( MFPlugin
+			final IProject modelProject = Preconditions.checkNotNull( MFPlugin
 					.getDefault().getFile( modelElement.getRootElement() ).getProject());
 			ComponentsProjectType componentsProjectType = ComponentsProjectType.getSupportedType(modelProject);
 			dialog.close();
@@ -172,7 +172,7 @@ public final class AddVRuleAction extends LazySelectionAction {
 		if (modelElement == null) {
 			return;
 		}
-		final IProject modelProject = (IProject) Preconditions.checkNotNull( MFPlugin
+		final IProject modelProject = Preconditions.checkNotNull( MFPlugin
 				.getDefault().getFile( modelElement.getRootElement() ).getProject() );
 		final ValidationSearchCriteria validationSearchCriteria = VRuleHelper.buildValidationSearchCriteria( modelElement, modelProject );
 		final IValidationRule validationRule = getValidationRule( validationSearchCriteria, modelElement );

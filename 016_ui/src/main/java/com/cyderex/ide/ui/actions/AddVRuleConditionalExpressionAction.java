@@ -76,7 +76,7 @@ public final class AddVRuleConditionalExpressionAction extends LazySelectionActi
 			return false;
 		}
 
-		final IProject modelProject = (IProject) Preconditions.checkNotNull( MFPlugin
+		final IProject modelProject = Preconditions.checkNotNull( MFPlugin
 				.getDefault().getFile( modelElement.getRootElement() ).getProject() );
 		final IValidationContainer modelValidationContainer = VRuleHelper
 					.getValidationContainer( (ISubVRulesContainer) modelElement, modelProject );

@@ -62,7 +62,7 @@ public final class AddWebServiceProviderAction extends LazySelectionAction {
             // Assumes the workbench part is an MFGraphEditor; any other part fails this cast.
             // Running the command through the command stack puts it in the editor's undo history.
             cmd.setEditor((MFGraphEditor) getWorkbenchPart());
-            ((CommandStack) getWorkbenchPart().getAdapter(CommandStack.class))
+            getWorkbenchPart().getAdapter(CommandStack.class)
                     .execute(cmd);
         }
     }

@@ -59,7 +59,7 @@ public final class AddXsdProviderAction extends LazySelectionAction {
             // Assumes the workbench part is an MFGraphEditor. Executing through the command stack
             // makes the addition undoable.
             cmd.setEditor((MFGraphEditor) getWorkbenchPart());
-            ((CommandStack) getWorkbenchPart().getAdapter(CommandStack.class))
+            getWorkbenchPart().getAdapter(CommandStack.class)
                     .execute(cmd);
         }
     }

@@ -55,7 +55,7 @@ public final class AddXsdResourceAction extends LazySelectionAction {
             AddXsdResourceCommand cmd = new AddXsdResourceCommand(
                     (IXsdProvider) model);
             cmd.setEditor((MFGraphEditor) getWorkbenchPart());
-            ((CommandStack) getWorkbenchPart().getAdapter(CommandStack.class))
+            getWorkbenchPart().getAdapter(CommandStack.class)
                     .execute(cmd);
         }
     }

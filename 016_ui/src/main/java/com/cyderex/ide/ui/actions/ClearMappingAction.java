@@ -136,8 +136,8 @@ public final class ClearMappingAction extends LazySelectionAction {
                 compCommand.setEditor((MFGraphEditor) getWorkbenchPart());
                 // delegate command execution to the command stack of the
                 // editor
-                ((CommandStack) getWorkbenchPart().getAdapter(
-                        CommandStack.class)).execute(compCommand);
+                getWorkbenchPart().getAdapter(
+                        CommandStack.class).execute(compCommand);
                 // Ended only after the composite command has run.
                 MFRegistry.getOperationManager("webml")
                         .endSession();

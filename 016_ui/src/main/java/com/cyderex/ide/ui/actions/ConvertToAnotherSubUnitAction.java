@@ -136,7 +136,7 @@ public final class ConvertToAnotherSubUnitAction extends
 		// The editor is set on the command before it runs. The command stack is taken from the
 		// part's adapter.
 		cmd.setEditor((MFGraphEditor) getWorkbenchPart());
-		((CommandStack) getWorkbenchPart().getAdapter(CommandStack.class)).execute(cmd);
+		getWorkbenchPart().getAdapter(CommandStack.class).execute(cmd);
 	}
 
 }

@@ -94,7 +94,7 @@ abstract class ConvertToGenericFlowAction<CMD extends ConvertToGenerictFlowComma
 		MFGraphEditor graphEditor= (MFGraphEditor) getWorkbenchPart();
 		cmd.setEditor(graphEditor);
 		cmd.setEditPartViewer(graphEditor.getGraphicalViewer());
-		((CommandStack) getWorkbenchPart().getAdapter(CommandStack.class))
+		getWorkbenchPart().getAdapter(CommandStack.class)
 				.execute(cmd);
 	}
 

@@ -42,7 +42,7 @@ public final class DefinitionsEditorConfirmDeleteAction extends
 	protected String getConfirmMessage(List<?> selectedObjects) {
 		if (selectedObjects != null && !selectedObjects.isEmpty()) {
 			// This cast fails if the editor's element is not an IDefinitionsBag.
-			IDefinitionsBag bag= (IDefinitionsBag) ((MFGraphEditor) getWorkbenchPart())
+			IDefinitionsBag bag= (IDefinitionsBag) getWorkbenchPart()
 					.getGraphEditorElement();
 			// In a module definitions bag the search looks for action definitions; in any other
 			// bag it looks for module definitions.

@@ -183,7 +183,7 @@ public class ExecuteSQLAction extends LazySelectionAction {
 				// Walks the full dirty list but saves only the editors the user kept selected.
 				Iterator<IEditorPart> iter = dirtyEditors.iterator();
 				while (iter.hasNext()) {
-					IEditorPart editor = (IEditorPart) iter.next();
+					IEditorPart editor = iter.next();
 					if (saveEditors.contains(editor))
 						editor.doSave(new NullProgressMonitor());
 				}
@@ -289,9 +289,9 @@ public class ExecuteSQLAction extends LazySelectionAction {
 			// A missing boolean entry counts as true, because only the literal "false" turns an
 			// option off.
 			if (!lastContext.isEmpty()) {
-				sqlFile = (String)lastContext.get("scriptFilePath");
+				sqlFile = lastContext.get("scriptFilePath");
 				transactionEnabled = !"false".equals(lastContext.get("transactionEnabled"));
-				statementSeparator = (String)lastContext.get("statementSeparator");
+				statementSeparator = lastContext.get("statementSeparator");
 				refreshMetadata = !"false".equals(lastContext.get("refreshMetadata")); 
 			}
 			// A blank remembered separator, or none on first use, falls back to ";".

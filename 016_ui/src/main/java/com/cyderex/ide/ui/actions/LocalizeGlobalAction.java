@@ -66,7 +66,7 @@ public final class LocalizeGlobalAction extends MFWorkbenchPartAction {
 		} catch (Throwable e) {
 		}
 		if (selection == null && getWorkbenchPart() != null) {
-			GraphicalViewer viewer = (GraphicalViewer) getWorkbenchPart()
+			GraphicalViewer viewer = getWorkbenchPart()
 					.getAdapter(GraphicalViewer.class);
 			selection = viewer.getSelection();
 		}

@@ -537,7 +537,7 @@ public class MoveElementsAction extends WebMLSurroundWithElementAction{
                         // operations. The command's execute is empty; the stack entry only lets
                         // undo and redo replay or reverse those operations.
                         r = DefinitionsBagPostUpdateStrategy.getOrCreateTopLevelGenericModuleDefinitionsContainer(definitionsBag, operations);
-                        ((CommandStack)getWorkbenchPart().getAdapter(CommandStack.class)).execute(new Command() {
+                        getWorkbenchPart().getAdapter(CommandStack.class).execute(new Command() {
                             
                             @Override
                             public void execute() {

@@ -106,6 +106,6 @@ public final class ParametersCouplingAction extends LazySelectionAction {
 		}
 
 		UpdateLinkCouplingCommand cmd = new UpdateLinkCouplingCommand(flow, parameterBindingGroupInfo);
-		((CommandStack) getWorkbenchPart().getAdapter(CommandStack.class)).execute(cmd);
+		getWorkbenchPart().getAdapter(CommandStack.class).execute(cmd);
 	}
 }

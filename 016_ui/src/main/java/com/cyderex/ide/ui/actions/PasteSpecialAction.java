@@ -69,7 +69,7 @@ public class PasteSpecialAction extends AbstractPasteAction {
     	ClipboardManager.ClipboardManagerData data = getClipboardManager().getDataByDataId("SPECIAL_PASTE_DATA_ID"); 
     	// The first element selected when copying. The paste goes into its parent, which must have
     	// an "Operations" child, or nothing is pasted.
-    	IMFElement originalSelectedTargetElem = (IMFElement) data.selectedElements.iterator().next();
+    	IMFElement originalSelectedTargetElem = data.selectedElements.iterator().next();
 		IMFElement targetPasteElement = originalSelectedTargetElem.getParentElement();
 		final IMFElement operationsElem = targetPasteElement.selectSingleElement("Operations");
 		if (operationsElem==null) {
@@ -97,13 +97,13 @@ public class PasteSpecialAction extends AbstractPasteAction {
         Set<String> containerIdsToRemove = new HashSet<String>();
 		for (Map.Entry<String, Set<String>> entry : oldIdsToRemove.entrySet()) {
 			Set<IMFElement> elementsToMove = new HashSet<IMFElement>();
-			String oldContentContainerId = (String) entry.getKey();
-			String newContentContainerId = (String) pasteCommand.getOldId2newIdMap().get(oldContentContainerId);
+			String oldContentContainerId = entry.getKey();
+			String newContentContainerId = pasteCommand.getOldId2newIdMap().get(oldContentContainerId);
 			Assert.isTrue(!StringUtils.isBlank(newContentContainerId), "newContentContainerId not found for oldContentContainerId=" + oldContentContainerId);
 			// Every pasted container is deleted later, even one with nothing to move.
 			containerIdsToRemove.add(newContentContainerId);
 			for (String oldIdToMove : entry.getValue()) {
-				String newIdToMove = (String) pasteCommand.getOldId2newIdMap().get(oldIdToMove);
+				String newIdToMove = pasteCommand.getOldId2newIdMap().get(oldIdToMove);
 				Assert.isTrue(!StringUtils.isBlank(newIdToMove), "newIdToMove not found for oldIdToMove=" + oldIdToMove);
 				IMFElement elementToMove = targetPasteElement.getElementById(newIdToMove);
 				Assert.isNotNull(elementToMove, "Element not found for id '" + newIdToMove + "'");
@@ -185,7 +185,7 @@ public class PasteSpecialAction extends AbstractPasteAction {
 		_Command compCmd = new _Command("webml", cmds, elementsToSelect);
 		compCmd.setEditor(pasteCommand.getEditor());
 		compCmd.setEditPartViewer(pasteCommand.getEditPartViewer());
-		((CommandStack) getWorkbenchPart().getAdapter(CommandStack.class)).execute(compCmd);
+		getWorkbenchPart().getAdapter(CommandStack.class).execute(compCmd);
 	}
     
 

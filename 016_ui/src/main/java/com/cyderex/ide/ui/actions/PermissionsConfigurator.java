@@ -442,7 +442,7 @@ final class PermissionsConfigurator {
 		if (resultContent == null) {
 			return null;
 		}
-		return new Result((RoleConf) resultContent.getRoot());
+		return new Result(resultContent.getRoot());
 	}
 
 	/**

@@ -109,7 +109,7 @@ public final class SeparateOverlappingConnectionsAction extends
 			if (getWorkbenchPart() instanceof MFGraphEditor) {
 				cmd.setEditor((MFGraphEditor) getWorkbenchPart());
 			}
-			((CommandStack) getWorkbenchPart().getAdapter(CommandStack.class))
+			getWorkbenchPart().getAdapter(CommandStack.class)
 					.execute(cmd);
 			return cmd.isDone();
 		}
@@ -248,7 +248,7 @@ public final class SeparateOverlappingConnectionsAction extends
 
 		UnmodifiablePair<IMFElement, IMFElement> key = new UnmodifiablePair<IMFElement, IMFElement>(
 				srcElem, tgxElem);
-		Set<IMFElement> conns = (Set<IMFElement>) map.get(key);
+		Set<IMFElement> conns = map.get(key);
 		if (conns == null) {
 			conns = Sets.newHashSet();
 			map.put(key, conns);
@@ -285,7 +285,7 @@ public final class SeparateOverlappingConnectionsAction extends
 			for (Set<IMFElement> set : connsByBendpoints.values()) {
 				if (set.isEmpty())
 					continue;
-				IMFElement aConn = (IMFElement) set.iterator().next();
+				IMFElement aConn = set.iterator().next();
 				conns.remove(aConn);
 				if (conns.isEmpty())
 					map.remove(entry.getKey());

@@ -122,7 +122,7 @@ final class ServicesConfigurator {
 		if (resultContent == null) {
 			return null;
 		}
-		return new Result((ClassConf) resultContent.getRoot());
+		return new Result(resultContent.getRoot());
 	}
 
 	/**
@@ -258,7 +258,7 @@ final class ServicesConfigurator {
 			// The id comes from the element's @id attribute; ClassConf rejects a null or empty
 			// value.
 			root.addChild(
-					(String) dClass.valueOf("@id"), //$NON-NLS-1$
+					dClass.valueOf("@id"), //$NON-NLS-1$
 					chosenMethodsByRoleId,
 					fAvailableClass);
 		}
@@ -567,7 +567,7 @@ final class ServicesConfigurator {
 							// label's position in roleNames, because both grow together. Example:
 							// roles A, B, A give labels [Authenticated User, A, B] and map {0:"",
 							// 1:idA, 2:idB}; the second A is added to neither.
-							map.put(map.size(), (String) role.valueOf("@id")); //$NON-NLS-1$
+							map.put(map.size(), role.valueOf("@id")); //$NON-NLS-1$
 						}
 					}
 					fLabels = roleNames.toArray(new String[0]);

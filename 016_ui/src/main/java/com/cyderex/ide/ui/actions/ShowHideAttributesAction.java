@@ -45,7 +45,7 @@ public class ShowHideAttributesAction extends MFWorkbenchPartAction {
 		IWebProject webProject = ((IWebMLElement) rootEditPart.getContents()
 				.getModel()).getWebProject();
 		IDomainModel dataModel = webProject.getDomainModel();
-		GraphicalViewer viewer = (GraphicalViewer) getWorkbenchPart()
+		GraphicalViewer viewer = getWorkbenchPart()
 				.getAdapter(GraphicalViewer.class);
 		Set<IMFElement> selectedElemSet = new HashSet<IMFElement>();
 		List<IMFElement> selectedElements = SelectionHelper.getModelElements(
@@ -84,7 +84,7 @@ public class ShowHideAttributesAction extends MFWorkbenchPartAction {
 			}
 		}
 		if (!entities.isEmpty()) {
-			MFMultiEditor webProjectEditor = (MFMultiEditor) getWorkbenchPart()
+			MFMultiEditor webProjectEditor = getWorkbenchPart()
 					.getAdapter(MFMultiEditor.class);
 			ShowHideAllAttributesCommand cmd = new ShowHideAllAttributesCommand(
 					entities.get(0).getRootElement(), entities,
@@ -105,7 +105,7 @@ public class ShowHideAttributesAction extends MFWorkbenchPartAction {
 			if (getWorkbenchPart() == null) {
 				return false;
 			}
-			final GraphicalViewer graphicalViewer = (GraphicalViewer) getWorkbenchPart()
+			final GraphicalViewer graphicalViewer = getWorkbenchPart()
 					.getAdapter(GraphicalViewer.class);
 			// A null viewer or null contents ends in the catch, which logs the failure and
 			// disables the action.

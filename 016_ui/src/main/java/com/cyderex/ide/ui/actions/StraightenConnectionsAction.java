@@ -98,7 +98,7 @@ public final class StraightenConnectionsAction extends LazySelectionAction {
 		if (getWorkbenchPart() instanceof MFGraphEditor) {
 			cmd.setEditor((MFGraphEditor) getWorkbenchPart());
 		}
-		((CommandStack) getWorkbenchPart().getAdapter(CommandStack.class))
+		getWorkbenchPart().getAdapter(CommandStack.class)
 				.execute(cmd);
 	}
 }

@@ -57,7 +57,7 @@ public final class SurroundWithModulePackageAction extends WebMLSurroundWithElem
 		// the casts throw ClassCastException.
 		MFGraphEditor graphEditor = (MFGraphEditor) getWorkbenchPart();
 		IContentOutlinePage page = graphEditor.getOutlinePage();
-		EditPartViewer outlineEditPartViewer = (EditPartViewer) ((IAdaptable)page).getAdapter(EditPartViewer.class);
+		EditPartViewer outlineEditPartViewer = ((IAdaptable)page).getAdapter(EditPartViewer.class);
 		// Fails with NullPointerException if the outline exposes no EditPartViewer, before the
 		// command is bound to it.
 		Preconditions.checkNotNull(outlineEditPartViewer);

@@ -509,7 +509,7 @@ final class UserServicesConfigurator
       protected void updateWoringContent(
           IGenericPropertiesDialogContent<ServiceConf> workingContent)
       {
-        ServiceConf serviceConf = (ServiceConf) ((ServiceConf) workingContent.getRoot()).getChildren()[0]; 
+        ServiceConf serviceConf = (ServiceConf) workingContent.getRoot().getChildren()[0]; 
         if (serviceConf.fHasServiceClasses)
         {
           serviceConf.setOperationType(IUserServiceOperation.Type.Login, true);
@@ -524,7 +524,7 @@ final class UserServicesConfigurator
       if (resultContent == null) {
         return null;
       }
-      return new Result((ServiceConf) resultContent.getRoot());
+      return new Result(resultContent.getRoot());
     }
     else
     {

@@ -28,7 +28,7 @@ public class WRPrintAction extends MFPrintAction {
 			MFGraphEditor graphEditor = ((MFMultiEditor) part).getActiveGraphEditor();
 			part = graphEditor;
 		}
-		return part == null ? null : (GraphicalViewer) part.getAdapter(GraphicalViewer.class);
+		return part == null ? null : part.getAdapter(GraphicalViewer.class);
 	}
 
 	@Override

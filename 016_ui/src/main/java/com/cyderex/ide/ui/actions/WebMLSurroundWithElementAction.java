@@ -137,7 +137,7 @@ abstract class WebMLSurroundWithElementAction extends MFSurroundWithElementActio
 	public final static Set<IWebMLElement> computeModelElements(final ISelection selection) {
 		// Returns null when the selection yields no model elements list at all, and an empty set
 		// when every element is excluded.
-		final List<IMFElement> modelElemList = (List<IMFElement>) SelectionHelper.getModelElements(selection, true);
+		final List<IMFElement> modelElemList = SelectionHelper.getModelElements(selection, true);
 		if (modelElemList == null) {
 			return null;
 		}
@@ -682,8 +682,8 @@ abstract class WebMLSurroundWithElementAction extends MFSurroundWithElementActio
 				final String newId = checkNotNull(entry.getValue());
 				// Both ids are rewritten into the form used by the replacer's project; a null
 				// result fails fast.
-				final String oldId2 = (String) checkNotNull(SearchQueryEngine.alignEnterpriseId(oldId, projectIdsReplacer));
-				final String newId2 = (String) checkNotNull(SearchQueryEngine.alignEnterpriseId(newId, projectIdsReplacer));
+				final String oldId2 = checkNotNull(SearchQueryEngine.alignEnterpriseId(oldId, projectIdsReplacer));
+				final String newId2 = checkNotNull(SearchQueryEngine.alignEnterpriseId(newId, projectIdsReplacer));
 				
 				// Two old ids must never align to the same id, since one mapping would silently
 				// replace the other.

@@ -138,7 +138,7 @@ public abstract class AbstractAddActionEventCommand<E extends IActionEvent<?>> e
 	 * @return a list of available {@link IActionPortDefinition}
 	 */
 	private static List<? extends IActionPortDefinition> getUnusedAvailablePortDefinitions(@Nonnull IAction action, boolean isSuccess) {
-		IActionDefinition actionDefinition = (IActionDefinition) action.getDefinition();
+		IActionDefinition actionDefinition = action.getDefinition();
 		// An action without a definition offers no ports, so nothing can be added to it.
 		if (actionDefinition == null) {
 			return Collections.emptyList();

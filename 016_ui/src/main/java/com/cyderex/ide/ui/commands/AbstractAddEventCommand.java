@@ -323,7 +323,7 @@ public abstract class AbstractAddEventCommand<E extends IEvent<?>> extends
 		if ((getSelection() == null) || (getSelection().size() != 1)) {
 			return null;
 		}
-		return (IMFElement) getSingleSelectedModel();
+		return getSingleSelectedModel();
 	}
 
 	public final void undo() {

@@ -74,10 +74,10 @@ public abstract class AbstractAddParameterFlowCommand<T extends IParameterFlow, 
 	private final class CreatedFlowInfo {
 		private CreatedFlowInfo(T flow, IMFElement elementToAppend,
 				IMFElement destintationElement) {
-			this.flow = (T) Preconditions.checkNotNull(flow);
-			this.elementToAppend = (IMFElement) Preconditions
+			this.flow = Preconditions.checkNotNull(flow);
+			this.elementToAppend = Preconditions
 					.checkNotNull(elementToAppend);
-			this.destintationElement = (IMFElement) Preconditions
+			this.destintationElement = Preconditions
 					.checkNotNull(destintationElement);
 		}
 
@@ -195,7 +195,7 @@ public abstract class AbstractAddParameterFlowCommand<T extends IParameterFlow, 
 			((MFElement) newBoundaryEvent).addChild(newFlow, null);
 			IEvents events = eventsContainer.getEvents();
 			if (events == null) {
-				IEvents newEvents = (IEvents) createElement(IEvents.class,
+				IEvents newEvents = createElement(IEvents.class,
 						"webml");
 				((MFElement) newEvents).addChild(newBoundaryEvent, null);
 				elementToAppend = newEvents;
@@ -219,7 +219,7 @@ public abstract class AbstractAddParameterFlowCommand<T extends IParameterFlow, 
 		// The flow stores the target's id, and automatic coupling is switched on.
 		newElement.setAttribute(
 				ParameterFlowClipboardHandler.TO.getAttributeName(),
-				(String) targetModel.valueOf("@id"));
+				targetModel.valueOf("@id"));
 		newElement
 				.setAttribute(
 						ParameterFlowClipboardHandler.AUTOMATIC_COUPLING
@@ -244,8 +244,8 @@ public abstract class AbstractAddParameterFlowCommand<T extends IParameterFlow, 
 				.checkNotNull(createFlow());
 		newFlow = createdFlowInfo.flow;
 		IMFOperation addOp = new AddChildMFOperation(
-				(IMFElement) createdFlowInfo.elementToAppend,
-				(IMFElement) createdFlowInfo.destintationElement, null,
+				createdFlowInfo.elementToAppend,
+				createdFlowInfo.destintationElement, null,
 				getRootElement()) {
 			@Override
 			public Object execute() {
@@ -262,7 +262,7 @@ public abstract class AbstractAddParameterFlowCommand<T extends IParameterFlow, 
 		addOp.execute();
 
 		IMFOperation delOp = new DeleteMFOperation(
-				(IMFElement) createdFlowInfo.elementToAppend, getRootElement()) {
+				createdFlowInfo.elementToAppend, getRootElement()) {
 			@Override
 			public Object execute() {
 				MFOperationManager opMgr = MFRegistry
@@ -270,7 +270,7 @@ public abstract class AbstractAddParameterFlowCommand<T extends IParameterFlow, 
 				// Descendants are announced before super.execute() so they are still attached when
 				// listeners see them.
 				for (IMFElement e : elem.selectElements(".//*"))
-					opMgr.aboutToDelete((IMFElement) e, rootElem);
+					opMgr.aboutToDelete(e, rootElem);
 				return super.execute();
 			}
 		};
@@ -280,11 +280,11 @@ public abstract class AbstractAddParameterFlowCommand<T extends IParameterFlow, 
 		MFUpdater updater = getRootElement().getModelUpdater();
 		Class<?> sourceClass = getClass();
 		MFUpdater.MFUpdaterDebugInfo debugInfo = MFUpdater.MFUpdaterDebugInfo.get();
-		updater.added((IMFElement) createdFlowInfo.elementToAppend,
+		updater.added(createdFlowInfo.elementToAppend,
 				sourceClass, debugInfo);
 		// The updater is told about the appended element and each descendant. Its follow-up
 		// operations are appended after add/delete so undo and redo replay them too.
-		for (IMFElement child : ((IMFElement) createdFlowInfo.elementToAppend)
+		for (IMFElement child : createdFlowInfo.elementToAppend
 				.selectElements(".//*")) {
 			updater.added(child, sourceClass, debugInfo);
 		}
@@ -470,7 +470,7 @@ public abstract class AbstractAddParameterFlowCommand<T extends IParameterFlow, 
 		newElement
 				.setAttribute(
 						ParameterFlowClipboardHandler.TO.getAttributeName(),
-						(String) targetModel.valueOf("@id"));
+						targetModel.valueOf("@id"));
 		newElement
 				.setAttribute(
 						ParameterFlowClipboardHandler.AUTOMATIC_COUPLING

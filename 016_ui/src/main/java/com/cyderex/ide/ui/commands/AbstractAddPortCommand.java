@@ -90,10 +90,10 @@ public abstract class AbstractAddPortCommand<P extends IPort<?>> extends Selecti
 	public final P createPort(@Nonnull IModule module) {
 		Preconditions.checkNotNull(module);
 		MFElement newPort = (MFElement) createElement(getPublicType(), getModelId());
-		IMFRootElement rootElement = (IMFRootElement) Preconditions.checkNotNull(module.getRootElement());
+		IMFRootElement rootElement = Preconditions.checkNotNull(module.getRootElement());
 		IMFIdProvider.FirstFreeId firstFreeId = rootElement.getIdProvider().getFirstFreeId(MFElementHelper.getParentId(module),
 				newPort.getPublicType(), null, true);
-		String newId = (String) Preconditions.checkNotNull(firstFreeId.idValue);
+		String newId = Preconditions.checkNotNull(firstFreeId.idValue);
 		newPort.setAttribute("id", newId);
 		P result = (P) newPort;
 		if (setDefaultName()) {
@@ -108,7 +108,7 @@ public abstract class AbstractAddPortCommand<P extends IPort<?>> extends Selecti
 	}
 
 	private static final boolean hasDefaultName(@Nonnull IPort<?> port) {
-		String name = (String) port.valueOf("@name");
+		String name = port.valueOf("@name");
 		String elementLabel = new StringBuilder(
 				String.valueOf(WebMLElementLabelProvider.getGenericText((Class) port.getPublicType()))).append(" ").toString();
 		if (!name.startsWith(elementLabel)) {
@@ -135,7 +135,7 @@ public abstract class AbstractAddPortCommand<P extends IPort<?>> extends Selecti
 		MFUpdater.MFUpdaterDebugInfo debugInfo = MFUpdater.MFUpdaterDebugInfo.get();
 		// The parent argument is ignored; the single selected element is always used and must be a
 		// module.
-		parent = (IMFElement) computeParent();
+		parent = computeParent();
 		Preconditions.checkNotNull(parent);
 		this.fModule = (IModule) parent;
 		IMFRootElement rootElement = parent.getRootElement();
@@ -211,7 +211,7 @@ public abstract class AbstractAddPortCommand<P extends IPort<?>> extends Selecti
 		}
 		// Uses the first unused definition; when none is left, the port gets no definition
 		// attribute.
-		String portDefId = (String) ((IPortDefinition) usedPortDefs.iterator().next()).valueOf("@id");
+		String portDefId = ((IPortDefinition) usedPortDefs.iterator().next()).valueOf("@id");
 		newPort.setAttribute("definition", portDefId);
 	}
 

@@ -115,7 +115,7 @@ public abstract class AbstractChainContributorCommand extends AbstractAddWebMLCo
       connectionCommand.setTarget(Preconditions.checkNotNull(endingGraphicalEditPart));
     }
     connectionCommand.execute();
-    IParameterFlow flow = (IParameterFlow) Preconditions.checkNotNull(connectionCommand.getNewFlow());
+    IParameterFlow flow = Preconditions.checkNotNull(connectionCommand.getNewFlow());
     operations.addRedoOperation(new AddChildMFOperation(flow, flow.getSourceElement(), null, rootElement));
     operations.addUndoOperation(new DeleteMFOperation(flow, rootElement));
     updater.added(flow, getClass(), debugInfo);

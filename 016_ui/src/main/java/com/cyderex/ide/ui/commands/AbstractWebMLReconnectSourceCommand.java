@@ -35,7 +35,7 @@ abstract class AbstractWebMLReconnectSourceCommand extends AbstractReconnectSour
     */
    protected final IMFElement getOldConnectorSource() {
       IMFElement oldSource = super.getOldConnectorSource();
-      return (IMFElement)(oldSource instanceof IBoundaryElement ? ((IBoundaryElement)oldSource).getParentBoundaryElementsContainer() : oldSource);
+      return oldSource instanceof IBoundaryElement ? ((IBoundaryElement)oldSource).getParentBoundaryElementsContainer() : oldSource;
    }
 
    protected IMFElement getConnectorSource() {

@@ -73,7 +73,7 @@ public final class AddAlternativeCommand extends SelectionCommand {
 		setRootElement(page);
 
 		// create new alternative
-		newAlt = (IAlternative) createElement(IAlternative.class, getModelId());
+		newAlt = createElement(IAlternative.class, getModelId());
 		// A known drop location is first adjusted relative to the panel and stored. The
 		// alternative's gr:x/gr:y are then taken from the command's location.
 		Point location = getLocation();
@@ -92,7 +92,7 @@ public final class AddAlternativeCommand extends SelectionCommand {
 		addChild(newAlt, page, null);
 
 		// create new page
-		newPage = (IPage) createElement(IPage.class, getModelId());
+		newPage = createElement(IPage.class, getModelId());
 		// The default page sits at the origin inside the new alternative.
 		setAttribute(newPage, "gr:x", String.valueOf(0));
 		setAttribute(newPage, "gr:y", String.valueOf(0));

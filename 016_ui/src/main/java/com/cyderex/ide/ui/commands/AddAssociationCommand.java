@@ -85,7 +85,7 @@ public final class AddAssociationCommand extends AbstractAddWebMLConnectorComman
 		domainModel = sourceClass.getWebProject().getDomainModel();
 
 		// create new association
-		newAssociation = (IAssociation) createElement(IAssociation.class,
+		newAssociation = createElement(IAssociation.class,
 				getModelId());
 
 		String parentId = MFElementHelper.getParentId(domainModel);
@@ -160,7 +160,7 @@ public final class AddAssociationCommand extends AbstractAddWebMLConnectorComman
 
 		firstFreeId = rootElement.getIdProvider()
 				.getFirstFreeId(newAssociation.valueOf("@id"), IAssociationRole.class, null, true);
-		IAssociationRole1 newRole1 = (IAssociationRole1) createElement(
+		IAssociationRole1 newRole1 = createElement(
 				IAssociationRole1.class, "webml");
 		setAttribute(newRole1, "id", firstFreeId.idValue);
 		setAttribute(newRole1, "name", name1);
@@ -181,7 +181,7 @@ public final class AddAssociationCommand extends AbstractAddWebMLConnectorComman
 						IAssociationRole.class,
 						Collections.singleton(firstFreeId.idValue),
 						true);
-		IAssociationRole2 newRole2 = (IAssociationRole2) createElement(
+		IAssociationRole2 newRole2 = createElement(
 				IAssociationRole2.class, "webml");
 		setAttribute(newRole2, "id", firstFreeId.idValue);
 		setAttribute(newRole2, "name", name2);

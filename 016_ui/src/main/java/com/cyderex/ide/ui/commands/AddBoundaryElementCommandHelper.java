@@ -28,7 +28,7 @@ public final class AddBoundaryElementCommandHelper {
 	public static final BoundaryElementsPositions.BoundaryElementPosition computeElementPosition(@Nonnull final SelectionCommand cmd,
 			@Nonnull final IBoundaryElementsContainer boundaryElementsContainer) {
 		final Point location = cmd.getSnappedLocation();
-		MFScrollingGraphicalViewer viewer = (MFScrollingGraphicalViewer) Preconditions.checkNotNull(cmd
+		MFScrollingGraphicalViewer viewer = Preconditions.checkNotNull(cmd
 				.getMFScrollingGraphicalViewer());
 		if (location == null) {
 			Logs.logError("Missing location");

@@ -27,7 +27,7 @@ public final class AddContextParameterCommand extends AbstractMFCommand {
 		String parentId=MFElementHelper.getParentId(webModel);
 		// The id is the first free one under the parent. The default name reuses its index, so
 		// index 3 gives "CtxParam3", and the type starts as string.
-		newParam = (IContextParameter) createElement(IContextParameter.class, getModelId());
+		newParam = createElement(IContextParameter.class, getModelId());
 		
 		IMFIdProvider.FirstFreeId freeId=webModel.getRootElement().getIdProvider().getFirstFreeId(parentId, IContextParameter.class, null, true);
 		setAttribute(newParam, "id", freeId.idValue);

@@ -23,7 +23,7 @@ public class AddDatabaseCommand extends AbstractMFCommand {
 	
 	@Override
 	public final void execute() {
-		newDb = (IDatabase) createElement(IDatabase.class, getModelId());
+		newDb = createElement(IDatabase.class, getModelId());
 		String parentId=MFElementHelper.getParentId(dataModel);
 		
 		IMFIdProvider.FirstFreeId freeId=dataModel.getRootElement().getIdProvider().getFirstFreeId(parentId, IDatabase.class, null, true);

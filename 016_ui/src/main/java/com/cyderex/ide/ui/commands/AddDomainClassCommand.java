@@ -54,7 +54,7 @@ public class AddDomainClassCommand extends SelectionCommand {
 		IProject project=modelFile!=null?modelFile.getProject():null;
 		String parentId=MFElementHelper.getParentId(parent);
 		
-		newElement = (IDomainClass) createElement(IDomainClass.class, getModelId());
+		newElement = createElement(IDomainClass.class, getModelId());
 		setLocation(newElement, "gr:x", "gr:y");
 		IMFIdProvider.FirstFreeId freeId = parent.getRootElement().getIdProvider()
 				.getFirstFreeId(parentId, IDomainClass.class, null, true);
@@ -77,7 +77,7 @@ public class AddDomainClassCommand extends SelectionCommand {
 		addChild(newElement, parent, null);
 		// Every new class gets an integer key attribute named "oid". Its free id is looked up
 		// under the class's id set above, so numbering is per class.
-		IAttribute a_oid = (IAttribute) createElement(IAttribute.class, getModelId());
+		IAttribute a_oid = createElement(IAttribute.class, getModelId());
 		freeId = newElement.getRootElement().getIdProvider().getFirstFreeId(newElement.valueOf("@id"), IAttribute.class, null, true);
 		setAttribute(a_oid, "id", freeId.idValue);
 		setAttribute(a_oid, "key", "true");

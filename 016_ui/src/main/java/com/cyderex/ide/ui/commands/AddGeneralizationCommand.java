@@ -108,7 +108,7 @@ public class AddGeneralizationCommand extends
 		IDomainClass sourceEntity = getSourceDomainClass(getSourceModel());
 		setRootElement(sourceEntity.getRootElement());
 		IDomainClass targetEntity = getTargetDomainClass(getTargetModel());
-		newGen = (IGeneralization) createElement(IGeneralization.class, getModelId());
+		newGen = createElement(IGeneralization.class, getModelId());
 		setAttribute(newGen, "superClass", targetEntity.valueOf("@id"));
 		try {
 			// When an end is an attribute, bendpoints are computed against its class. The values

@@ -66,7 +66,7 @@ public final class AddJobCommand extends SelectionCommand {
 				.getSupportedType(MFPlugin.getDefault().getFile(root)
 						.getProject());
 
-		newJob = (IJob) createElement(IJob.class, getModelId());
+		newJob = createElement(IJob.class, getModelId());
 
 		// The location is adjusted relative to the parent before being written to gr:x and gr:y.
 		Point location = getLocation();
@@ -85,7 +85,7 @@ public final class AddJobCommand extends SelectionCommand {
 		addChild(newJob, parent, null);
 		addChild(createElement(IEvents.class, getModelId()), newJob, null);
 
-		IOperations operationUnits = (IOperations) createElement(
+		IOperations operationUnits = createElement(
 				IOperations.class, getModelId());
 		addChild(operationUnits, newJob, null);
 

@@ -24,7 +24,7 @@ public final class AddLinkSequenceCommand extends AbstractMFCommand {
 
 	@Override
 	public final void execute() {
-		newSeq = (ILinkSequence) createElement(ILinkSequence.class, getModelId());
+		newSeq = createElement(ILinkSequence.class, getModelId());
 		IMFIdProvider.FirstFreeId firstFreeId = page.getRootElement().getIdProvider().getFirstFreeId(page.valueOf("@id"),
 				ILinkSequence.class, null, true);
 		setAttribute(newSeq, "id", firstFreeId.idValue);

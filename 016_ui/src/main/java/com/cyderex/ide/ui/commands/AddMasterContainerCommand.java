@@ -56,7 +56,7 @@ public final class AddMasterContainerCommand extends SelectionCommand {
 	public final void execute() {
 		parent = getSingleSelectedModel();
 		setRootElement(parent);
-		newPage = (IMasterContainer) createElement(
+		newPage = createElement(
 				IMasterContainer.class, getModelId());
 
 		// The location is adjusted relative to the parent before being written to gr:x and gr:y.

@@ -20,7 +20,6 @@ import com.cyderex.ide.model.IGenericModuleDefinition;
 import com.cyderex.ide.model.IHybridModuleDefinition;
 import com.cyderex.ide.model.IInputPortDefinition;
 import com.cyderex.ide.model.IJumpEvent;
-import com.cyderex.ide.model.IModule;
 import com.cyderex.ide.model.IModuleDefinition;
 import com.cyderex.ide.model.INavigationFlow;
 import com.cyderex.ide.model.IOnLoadEvent;
@@ -208,8 +207,8 @@ public final class AddNavigationFlowCommand
 			}
 			if ( sourceModel instanceof IOutputPort){
 				IOutputPort port = (IOutputPort) sourceModel;
-				IOutputPortDefinition portDefinition = (IOutputPortDefinition) port.getDefinition();
-				IModuleDefinition<?> moduleDefinition = (IModuleDefinition<?>) ((IModule) port.getParentGenericModuleDefinitionReference()).getDefinition();
+				IOutputPortDefinition portDefinition = port.getDefinition();
+				IModuleDefinition<?> moduleDefinition = (IModuleDefinition<?>) port.getParentGenericModuleDefinitionReference().getDefinition();
 				// && binds tighter than ||. The rule applies to content module definitions, and to
 				// hybrid ones that have a content page. For these, a port whose definition has no
 				// incoming flow cannot start a flow.

@@ -45,7 +45,7 @@ public final class AddPackageCommand extends SelectionCommand {
 	public final void execute() {
 		parent = getSingleSelectedModel();
 		setRootElement(parent);
-		newPackage = (IPackage) createElement(IPackage.class, getModelId());
+		newPackage = createElement(IPackage.class, getModelId());
 		setLocation(newPackage, "gr:x", "gr:y"); //$NON-NLS-1$ //$NON-NLS-2$
 		String parentId = MFElementHelper.getParentId(parent);
 		IMFIdProvider.FirstFreeId firstFreeId = parent.getRootElement().getIdProvider()

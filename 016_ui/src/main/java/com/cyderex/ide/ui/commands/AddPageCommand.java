@@ -82,7 +82,7 @@ public final class AddPageCommand extends SelectionCommand {
         source = getSingleSelectedModel();
         setRootElement(source);
         MFUpdater updater = source.getRootElement().getModelUpdater();
-        newPage = (IPage) createElement(IPage.class, getModelId());
+        newPage = createElement(IPage.class, getModelId());
         Point location = getLocation();
         if (location != null) {
             WebMLElementCommandHelper.updateLocation(location, newPage, source);

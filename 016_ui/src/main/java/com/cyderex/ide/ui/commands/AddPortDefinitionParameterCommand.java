@@ -17,7 +17,7 @@ public final class AddPortDefinitionParameterCommand extends
 	 * handler reports as editable.
 	 */
 	public final boolean canExecute() {
-		IMFElement model = (IMFElement) getSingleSelectedModel();
+		IMFElement model = getSingleSelectedModel();
 		if (!(model instanceof IPortDefinition))
 			return false;
 		IPortDefinition portDefinition = (IPortDefinition) model;

@@ -32,13 +32,13 @@ public final class AddRunningProfileCommand extends AbstractMFCommand {
         // The container is remembered only when created here, so undo deletes it only if this
         // command added it.
         if (runningProfiles == null) {
-            runningProfiles = (IRunningProfiles) createElement(IRunningProfiles.class,
+            runningProfiles = createElement(IRunningProfiles.class,
                     getModelId());
             addChild(runningProfiles, webProject, null);
             newRunningProfiles = runningProfiles;
         }
 
-        newRunningProfile = (IRunningProfile) createElement(
+        newRunningProfile = createElement(
                 IRunningProfile.class, getModelId());
         String parentId = MFElementHelper.getParentId(webProject);
         IMFIdProvider.FirstFreeId firstFreeId = webProject.getIdProvider()
@@ -50,7 +50,7 @@ public final class AddRunningProfileCommand extends AbstractMFCommand {
         addChild(newRunningProfile, runningProfiles, null);
         // Add RunningProfileCtxParam parameter
         if (webProject.getElementById("RunningProfileCtxParam") == null) {
-            runningProfileCtxParam = (IContextParameter) createElement(
+            runningProfileCtxParam = createElement(
                     IContextParameter.class, getModelId());
             setAttribute(runningProfileCtxParam, "id",
                     "RunningProfileCtxParam");

@@ -54,7 +54,7 @@ public final class AddSMTPServerCommand extends AbstractMFCommand {
 
     @Override
     public final void execute() {
-        newElem = (ISMTPServer) createElement(ISMTPServer.class, getModelId());
+        newElem = createElement(ISMTPServer.class, getModelId());
         IMFIdProvider.FirstFreeId firstFreeId = serviceDataProviders.getRootElement()
                 .getIdProvider().getFirstFreeId(MFElementHelper.getParentId(serviceDataProviders)
                                               , ISMTPServer.class, null, true);

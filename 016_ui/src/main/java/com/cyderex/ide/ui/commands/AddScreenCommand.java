@@ -77,7 +77,7 @@ public final class AddScreenCommand extends SelectionCommand {
     // First free screen id under the container's id; the same value is used as the home reference
     // below, so the two always match.
     final IMFIdProvider.FirstFreeId id = source.getRootElement().getIdProvider()
-        .getFirstFreeId((String) source.valueOf("@id"), IScreen.class, null,
+        .getFirstFreeId(source.valueOf("@id"), IScreen.class, null,
             true);
     setAttribute(newScreen, "id", id.idValue);
     WebMLElementHelper.setDefaultName(newScreen, id);

@@ -66,7 +66,7 @@ public final class AddServicePortCommand extends SelectionCommand {
     // First free service port id under the view; its index also numbers the default name, e.g.
     // index 3 gives ServicePort 3.
     IMFIdProvider.FirstFreeId id = root.getIdProvider().getFirstFreeId(
-        (String) parent.valueOf("@id"), IServicePort.class, null, true);
+        parent.valueOf("@id"), IServicePort.class, null, true);
     setAttribute(newServicePort, "id", id.idValue);
     setAttribute(newServicePort, "name", "ServicePort " + id.idIndex);
     addChild(newServicePort, parent, null);
@@ -86,7 +86,7 @@ public final class AddServicePortCommand extends SelectionCommand {
     // element, with the type's id prefix; the same index follows the type's name prefix in the
     // name.
     id = root.getIdProvider().getFirstFreeId(
-        (String) operationUnits.getParentElement().valueOf("@id"),
+        operationUnits.getParentElement().valueOf("@id"),
         unitType.getIdPrefix(), null, true);
     setAttribute(newUnit, "id", id.idValue);
     setAttribute(newUnit, "name",

@@ -46,7 +46,7 @@ public final class AddToolbarCommand extends SelectionCommand {
         // instance under it.
         parent = getSingleSelectedModel();
         setRootElement(parent);
-        newToolbar = (IToolbar) createElement(IToolbar.class, getModelId());
+        newToolbar = createElement(IToolbar.class, getModelId());
 
         // Check if we must set the location on the new toolbar
         // instance

@@ -36,7 +36,7 @@ public final class AddTriggerCommand extends SelectionCommand {
     public final void execute() {
         parent = getSingleSelectedModel();
         setRootElement(parent);
-        newTrigger = (ITrigger) createElement(ITrigger.class, getModelId());
+        newTrigger = createElement(ITrigger.class, getModelId());
         IMFIdProvider.FirstFreeId idd = parent.getRootElement()
                 .getIdProvider()
                 .getFirstFreeId(parent.valueOf("@id"), ITrigger.class, null,

@@ -52,7 +52,7 @@ public final class AddWebViewCommand extends AbstractMFCommand {
 		MFUpdater.MFUpdaterDebugInfo debugInfo = MFUpdater.MFUpdaterDebugInfo
 				.get();
 		MFUpdater updater = webModel.getRootElement().getModelUpdater();
-		newView = (IWebView) createElement(IWebView.class, getModelId());
+		newView = createElement(IWebView.class, getModelId());
 		IMFIdProvider.FirstFreeId idd = webModel.getRootElement()
 				.getIdProvider().getFirstFreeId(parentId, IWebView.class,
 						null, true);

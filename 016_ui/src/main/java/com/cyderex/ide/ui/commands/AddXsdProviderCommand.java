@@ -30,7 +30,7 @@ public final class AddXsdProviderCommand extends AbstractMFCommand {
 
     @Override
     public final void execute() {
-        newElem = (IXsdProvider) (createElement(IXsdProvider.class, getModelId()));
+        newElem = createElement(IXsdProvider.class, getModelId());
         String parentId = MFElementHelper.getParentId(serviceDataProviders);
         // The id is allocated under the providers' parent id, and its index numbers the name, e.g.
         // index 1 gives "XSD Provider 1".

@@ -31,7 +31,7 @@ public final class AddXsdResourceCommand extends AbstractMFCommand {
     }
 
     public final void execute() {
-        newElem = (IXsdResource) this.createElement(IXsdResource.class,
+        newElem = this.createElement(IXsdResource.class,
                 this.getModelId());
         // The free id is looked up under the provider's own id. Its index also numbers the default
         // name: index 3 gives "XSD Resource 3".

@@ -68,7 +68,7 @@ public final class ConvertComponentCommand extends AbstractConvertComponentComma
         IGenericPanelLike topLevelPage = WebModelHelper.getTopLevelGenericPanelLikeIncludingContentPage(ctx.oldElement);
         // The old link ids are the only values replaced in the space-separated @navigatedLink and
         // @links lists.
-        final String[] oldLinkIds = (String[])ctx.oldLinkIdSet.toArray(new String[0]);
+        final String[] oldLinkIds = ctx.oldLinkIdSet.toArray(new String[0]);
         List<IVariable> variables;
         Collection<? extends IParameterFlow> incomingFlows;
         // Without a top-level page there are no variables or deep incoming flows to fix, and the
@@ -134,7 +134,7 @@ public final class ConvertComponentCommand extends AbstractConvertComponentComma
 
         Iterator<ICustomLinkPropagations> i = customLinkPropagations.iterator();
         while (i.hasNext()) {
-            ICustomLinkPropagations child = (ICustomLinkPropagations) i.next();
+            ICustomLinkPropagations child = i.next();
             String oldValue = child.valueOf("@navigatedLink").trim();
             String newValue = MFAbstractClipboardContext.computeNewValue(oldValue, ' ', ctx.oldId2newIdMap,
                     oldLinkIds, true);
@@ -213,7 +213,7 @@ public final class ConvertComponentCommand extends AbstractConvertComponentComma
             for (IVariable var : variables) {
                 String oldValue = var.getPageComponentId();
                 // A missing or empty mapping keeps the current id.
-                String newValue = StringUtils.isEmpty(ctx.oldId2newIdMap.get(oldValue)) ? oldValue : (String) ctx.oldId2newIdMap.get(oldValue);
+                String newValue = StringUtils.isEmpty(ctx.oldId2newIdMap.get(oldValue)) ? oldValue : ctx.oldId2newIdMap.get(oldValue);
                 if (!oldValue.equals(newValue)) {
                     operations.redoAdjustExtIdRefOp.add(new SetAttributeMFOperation(var, "componentId", newValue, ctx.rootElement));
                     operations.undoAdjustExtIdRefOp.add(new SetAttributeMFOperation(var, "componentId", oldValue, ctx.rootElement));
@@ -329,7 +329,7 @@ public final class ConvertComponentCommand extends AbstractConvertComponentComma
         // entry can add a rewrite for the same event. Fields use a direct lookup and are left
         // unchanged when unmapped. Any other idRefName throws.
         for (Iterator<IMFElement> i = layoutUnit.selectElements(childName).iterator(); i.hasNext();) {
-            IMFElement layoutChild = (IMFElement) i.next();
+            IMFElement layoutChild = i.next();
             if (idRefName.equals("event")) {
                 ILayoutEvent layoutEvent = (ILayoutEvent)layoutChild;
                 String oldValue, newValue;
@@ -355,7 +355,7 @@ public final class ConvertComponentCommand extends AbstractConvertComponentComma
                 }
             } else if (idRefName.equals("field")) {
                 String oldValue = layoutChild.valueOf(new StringBuilder().append(String.valueOf('@')).append(idRefName).toString());
-                String newValue = (String) ctx.oldId2newIdMap.get(oldValue);
+                String newValue = ctx.oldId2newIdMap.get(oldValue);
                 if (newValue != null) {
                     operations.redoAdjustExtIdRefOp.add(new SetAttributeMFOperation(layoutChild, idRefName, newValue, ctx.rootElement));
                     operations.undoAdjustExtIdRefOp.add(new SetAttributeMFOperation(layoutChild, idRefName, oldValue, ctx.rootElement));
@@ -389,7 +389,7 @@ public final class ConvertComponentCommand extends AbstractConvertComponentComma
         List<IMFElement> list = new ArrayList<IMFElement>(ctx.rootElement.selectElements(new StringBuilder().append("key('").append(mapName).append("', '").append(oldUnitId).append("')").toString()));
         if (canPlaceAlone) {
             for (Iterator<IMFElement> i = list.iterator(); i.hasNext();) {
-                IMFElement layoutChild = (IMFElement) i.next();
+                IMFElement layoutChild = i.next();
                 String oldValue;
                 String newValue;
                 operations.redoAdjustExtIdRefOp.add(new SetAttributeMFOperation(layoutChild, "componentId", newUnitId, ctx.rootElement));
@@ -426,7 +426,7 @@ public final class ConvertComponentCommand extends AbstractConvertComponentComma
                     }
                 } else if (idRefName.equals("field")) {
                     String oldValue1 = layoutChild.valueOf(new StringBuilder().append(String.valueOf('@')).append(idRefName).toString());
-                    String newValue1 = (String) ctx.oldId2newIdMap.get(oldValue1);
+                    String newValue1 = ctx.oldId2newIdMap.get(oldValue1);
                     if (newValue1 != null) {
                         operations.redoAdjustExtIdRefOp.add(new SetAttributeMFOperation(layoutChild, idRefName, newValue1, ctx.rootElement));
                         operations.undoAdjustExtIdRefOp.add(new SetAttributeMFOperation(layoutChild, idRefName, oldValue1, ctx.rootElement));
@@ -461,7 +461,7 @@ public final class ConvertComponentCommand extends AbstractConvertComponentComma
                         String sourceParameterBinding = linkPar.valueOf("@sourceParameterBinding");
                         if (!Strings.isNullOrEmpty(sourceParameterBinding)) {
                             String newSourceParameterBinding =
-                                    (String) ctx.oldId2newIdMap.get(sourceParameterBinding);
+                                    ctx.oldId2newIdMap.get(sourceParameterBinding);
                             // An empty mapped id is treated like a missing mapping.
                             if (newSourceParameterBinding != null
                                     && !newSourceParameterBinding.equals("")) {
@@ -509,14 +509,14 @@ public final class ConvertComponentCommand extends AbstractConvertComponentComma
                 // Details, "data.name" becomes "nameArray"; converting to Details, "itemsArray"
                 // becomes "data.items". Only one direction applies per call.
                 if ("Details".equals(oldUnit.getQName().getQualifiedName())) {
-                    String tempV = (String) oldName;
+                    String tempV = oldName;
                     if (tempV.startsWith("data.")) {
                         tempV = new StringBuilder().append(StringUtils.substringAfter(tempV, "data."))
                                 .append("Array").toString();
                         oldName = tempV;
                     }
                 } else if ("Details".equals(newUnit.getQName().getQualifiedName())) {
-                    String tempV = (String) oldName;
+                    String tempV = oldName;
                     if (tempV.endsWith("Array")) {
                         tempV = new StringBuilder().append("data.")
                                 .append(StringUtils.substringBeforeLast(tempV, "Array"))

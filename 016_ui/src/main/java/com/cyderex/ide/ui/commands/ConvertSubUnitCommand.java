@@ -80,8 +80,8 @@ public final class ConvertSubUnitCommand extends AbstractConvertComponentCommand
 		this.createAttachOperations(operations);
 
 		for(Pair<IMFElement, String> pair : elemIdRefAttrNameSet) {
-			IMFElement node = (IMFElement)pair.first;
-			String attrName = (String)pair.second;
+			IMFElement node = pair.first;
+			String attrName = pair.second;
 			String oldValue = node.valueOf("@" + attrName);
 			// The attribute is a space-separated id list, and only the old element's id token is
 			// mapped through oldId2newIdMap.

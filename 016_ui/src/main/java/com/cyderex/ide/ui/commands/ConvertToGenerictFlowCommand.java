@@ -222,7 +222,7 @@ public abstract class ConvertToGenerictFlowCommand<NFT extends IParameterFlow> e
 					// If the pasted copy has no mapped id, the binding keeps its old reference and
 					// no operation is recorded. For example, a reference to "pb1" whose copy
 					// became "pb7" is set to "pb7" on redo and back to "pb1" on undo.
-					String newSourceParameterBindingIdRef = StringUtils.defaultIfEmpty((String) pasteOpInfo.oldId2newIdMap.get(oldParameterBindingerBindingIdRef),
+					String newSourceParameterBindingIdRef = StringUtils.defaultIfEmpty(pasteOpInfo.oldId2newIdMap.get(oldParameterBindingerBindingIdRef),
 							oldParameterBindingerBindingIdRef);
 					if (!oldParameterBindingerBindingIdRef.equals(newSourceParameterBindingIdRef)) {
 						convertOperations.redoPasteOp.add(new SetAttributeMFOperation(param, "sourceParameterBinding", newSourceParameterBindingIdRef, getRootElement()));

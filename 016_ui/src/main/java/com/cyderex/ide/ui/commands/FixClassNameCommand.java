@@ -92,7 +92,7 @@ public final class FixClassNameCommand extends AbstractMFCommand {
   private void compute() {
     this.newName = this.oldName;
     Set<String> usedNames = new HashSet<String>();
-    IDomainModel dataModel = (IDomainModel) ((IWebProject) this.modelElem
+    IDomainModel dataModel = ((IWebProject) this.modelElem
         .getRootElement()).getDomainModel();
     for (IDomainClass entity : dataModel
         .<IDomainClass>getElementsByQualifiedName("Class")) {

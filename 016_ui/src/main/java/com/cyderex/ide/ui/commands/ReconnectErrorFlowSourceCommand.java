@@ -19,8 +19,8 @@ public final class ReconnectErrorFlowSourceCommand extends AbstractReconnectActi
      * flag marks this as the source side of the reconnect.
      */
     protected boolean doIsInvalidTarget() {
-        IMFElement sourceModel = (IMFElement) getConnectorSource();
-        IMFElement targetModel = (IMFElement) getConnectorTarget();
+        IMFElement sourceModel = getConnectorSource();
+        IMFElement targetModel = getConnectorTarget();
         
         if (!AddErrorFlowCommand.canConnect(sourceModel, targetModel, true)) {
             return true;

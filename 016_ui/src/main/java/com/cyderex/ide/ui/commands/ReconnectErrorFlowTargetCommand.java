@@ -18,8 +18,8 @@ public final class ReconnectErrorFlowTargetCommand extends AbstractWebMLReconnec
      * flag marks the target side, unlike the source command.
      */
     protected boolean doIsInvalidTarget() {
-        IMFElement sourceModel = (IMFElement) getConnectorSource();
-        IMFElement targetModel = (IMFElement) getConnectorTarget();
+        IMFElement sourceModel = getConnectorSource();
+        IMFElement targetModel = getConnectorTarget();
         
         if (!AddErrorFlowCommand.canConnect(sourceModel, targetModel, false)) {
             return true;

@@ -64,10 +64,10 @@ public class ReconnectGeneralizationTargetCommand extends AbstractMFCommand {
     
     if (changed) {
       IGeneralization gen = getGeneralization();
-      String oldId = (String) gen.valueOf("@superClass");                     //$NON-NLS-1$
+      String oldId = gen.valueOf("@superClass");                     //$NON-NLS-1$
       
       IWebMLElement newTarget = getNewTargetDomainClass();
-      newId = (String) newTarget.valueOf("@id");                            //$NON-NLS-1$
+      newId = newTarget.valueOf("@id");                            //$NON-NLS-1$
       
       // Reconnecting onto the current superclass changes nothing, so the command stays disabled.
       changed = !oldId.equals(newId);

@@ -223,7 +223,7 @@ public final class ReconnectNavigationFlowBoundarySourceCommand extends Abstract
 			IEvents events = eventsContainer.getEvents();
 
 			if (events == null) {
-				IEvents newEvents = (IEvents) createElement(IEvents.class, "webml");
+				IEvents newEvents = createElement(IEvents.class, "webml");
 				IMFOperation addOp = new AddChildMFOperation(newEvents, (IMFElement) eventsContainer, null,
 						getRootElement()) {
 					@Override

@@ -34,8 +34,8 @@ public final class ReconnectNavigationFlowSourceCommand extends AbstractWebMLRec
 	 * true flag marks the source side.
 	 */
 	protected boolean doIsInvalidTarget() {
-		IMFElement sourceModel = (IMFElement) getConnectorSource();
-		IMFElement targetModel = (IMFElement) getConnectorTarget();
+		IMFElement sourceModel = getConnectorSource();
+		IMFElement targetModel = getConnectorTarget();
 
 		if (!AddNavigationFlowCommand.canConnect(sourceModel, targetModel, true)) {
 			return true;
@@ -80,7 +80,7 @@ public final class ReconnectNavigationFlowSourceCommand extends AbstractWebMLRec
 		// With no Events element yet, the event is wrapped in a new one that is appended to the
 		// source element. Otherwise the event goes straight into the existing Events.
 		if (events == null) {
-			IEvents newEvents = (IEvents) createElement(IEvents.class, "webml");
+			IEvents newEvents = createElement(IEvents.class, "webml");
 			((MFElement)newEvents).addChild(newEvent, null);
 			elementToAppend = newEvents;
 			destintationElement = newSourceElem;

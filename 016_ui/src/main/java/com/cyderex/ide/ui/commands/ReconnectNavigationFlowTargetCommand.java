@@ -18,8 +18,8 @@ public final class ReconnectNavigationFlowTargetCommand extends AbstractWebMLRec
      * false flag marks the target side of the reconnect.
      */
     protected boolean doIsInvalidTarget() {
-        IMFElement sourceModel = (IMFElement) getConnectorSource();
-        IMFElement targetModel = (IMFElement) getConnectorTarget();
+        IMFElement sourceModel = getConnectorSource();
+        IMFElement targetModel = getConnectorTarget();
         
         if (!AddNavigationFlowCommand.canConnect(sourceModel, targetModel, false)) {
             return true;

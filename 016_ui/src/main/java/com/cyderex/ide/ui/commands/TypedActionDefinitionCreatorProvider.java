@@ -20,7 +20,6 @@ import com.cyderex.commons.mf.IMFElement;
 import com.cyderex.commons.mf.IMFRootElement;
 import com.cyderex.commons.mf.MFPlugin;
 import com.cyderex.commons.mf.ui.MFUIPlugin;
-import com.cyderex.commons.mf.ui.editors.MFGraphContentOutlinePage;
 import com.cyderex.commons.mf.ui.editors.MFGraphEditor;
 import com.cyderex.commons.mf.ui.editors.MFMultiEditor;
 import com.cyderex.ide.core.WebMLElementHelper;
@@ -186,11 +185,11 @@ public final class TypedActionDefinitionCreatorProvider {
                   selectReveal(elem, true, false);
                   
                   // get the element's outline part and trigger direct edit.
-                  EditPartViewer outlineView = ((MFGraphContentOutlinePage) actionDefinitionsGraphEditor.getOutlinePage())
+                  EditPartViewer outlineView = actionDefinitionsGraphEditor.getOutlinePage()
                       .getViewer();
                   // The edit part is looked up in the outline viewer's registry, so the outline
                   // view must be open and focused before this step.
-                  EditPart editPart = (EditPart) EditParts.getEditPartRegistry(outlineView).get(elem);
+                  EditPart editPart = EditParts.getEditPartRegistry(outlineView).get(elem);
                   editPart.performRequest(new Request("direct edit"));
                 } catch (Exception exception) {
                   // A failed direct edit is only logged; the definition stays created.

@@ -43,7 +43,7 @@ public final class UpdateLayoutManagerParametersCommand extends AbstractMFComman
       String value = entry.getValue();
       if (!Strings.isNullOrEmpty(value)) {
         final String name = entry.getKey();
-        ILayoutParameter newParam = (ILayoutParameter) createElement(
+        ILayoutParameter newParam = createElement(
             ILayoutParameter.class,
             "webml");
         setAttribute(newParam, "name", name);

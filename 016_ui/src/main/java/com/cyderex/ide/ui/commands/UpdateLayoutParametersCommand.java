@@ -43,7 +43,7 @@ public final class UpdateLayoutParametersCommand extends AbstractMFCommand {
       // on execute.
       if (!paramInfo.isRemoved() && !paramInfo
           .getValue().equals("")) {
-        ILayoutParameter newParam = (ILayoutParameter) createElement(
+        ILayoutParameter newParam = createElement(
             ILayoutParameter.class,
             "webml");
         setAttribute(newParam, "name", paramInfo.getName());

@@ -306,7 +306,7 @@ public final class UpdateLinkCouplingCommand extends AbstractMFCommand {
 		// run.
 		final String id = flow.getRootElement().getIdProvider().getFirstFreeId(flow.valueOf("@id"), IParameterBinding.class, reservedIds, true).idValue;
 		reservedIds.add(id);
-		IParameterBinding parameterBinding = (IParameterBinding) createElement(IParameterBinding.class, "webml");
+		IParameterBinding parameterBinding = createElement(IParameterBinding.class, "webml");
 		setAttribute(parameterBinding, "id", id);
 		if(fromPassing) {
 			setAttribute(parameterBinding, "sourceParameterBinding", source);

@@ -67,7 +67,7 @@ public final class UpdateLinkedResourcesPropertyCommand extends AbstractMFComman
       String path = info.getPath();
       if (!alreadyUsedPaths.contains(path)) {
         String parentId = MFElementHelper.getParentId(model);
-        ILinkedResource newRes = (ILinkedResource) createElement(ILinkedResource.class, "webml");
+        ILinkedResource newRes = createElement(ILinkedResource.class, "webml");
         setAttribute(newRes, "id",
             idProvider.getFirstFreeId(parentId, ILinkedResource.class, null, true).idValue);
         setAttribute(newRes, "path", path);

@@ -106,7 +106,7 @@ public final class UpdateVariablesPropertyCommand extends AbstractMFCommand {
 		}
 		
 		for(final VarInfo varInfo:map.values()) {			
-			final IVariable var = (IVariable)createElement(IVariable.class, "webml");
+			final IVariable var = createElement(IVariable.class, "webml");
 			// The new variable gets the first free id reported for the holder's id.
 			setAttribute(var, "id", idProvider.getFirstFreeId(fVariableHolder.valueOf("@id"), IVariable.class, null, true).idValue);
 			setAttribute(var, "name", varInfo.getName());

@@ -278,7 +278,7 @@ public class WebMLSurroundCommand extends MFSurroundCommand {
           EditPartFactory editPartFactory = this.getEditPartViewer().getEditPartFactory();
           if (editPartFactory instanceof MFGraphEditorEditPartFactory) {
             Map<Class<? extends IMFElement>, IMFGraphNodeConfig> nodeConfigs = ((MFGraphEditorEditPartFactory) editPartFactory).getNodeConfigs();
-            IMFGraphNodeConfig graphNodeConfig = (IMFGraphNodeConfig)nodeConfigs.get(this.publicType);
+            IMFGraphNodeConfig graphNodeConfig = nodeConfigs.get(this.publicType);
             IMFFigure tempFigure = graphNodeConfig.createFigure(newElem, null);
             if (tempFigure instanceof ISurroundingFigure) {
               MarginBorder marginBorder = ((ISurroundingFigure)tempFigure).createContentPaneBorder();
@@ -313,38 +313,38 @@ public class WebMLSurroundCommand extends MFSurroundCommand {
       processElementsBeforeMoving(elems);
       for (IMFElement elem : this.elems) {
         changedElements.add(elem);
-        IMFElement oldParent = (IMFElement) elem.getParentElement();
+        IMFElement oldParent = elem.getParentElement();
         changedElements.add(oldParent);
         if (oldParent instanceof IBag) {
-          changedElements.add((IMFElement) oldParent.getParentElement());
+          changedElements.add(oldParent.getParentElement());
         }
 
         // The default implementation returns newElem. When publicType is null, newElem is null, so
         // this check fails unless a subclass supplies a target.
         IMFElement targetElement = getPasteTargetElement(newElem);
         Preconditions.checkNotNull(targetElement);
-        changedElements.add((IMFElement) targetElement);
+        changedElements.add(targetElement);
 
         IMFElement newParent;
         // Elements that lived in a ViewComponents or Operations bag go into the same bag of the
         // target. If the target has no such bag, the check below fails.
         if (oldParent instanceof IViewComponents) {
-          newParent = (IMFElement)targetElement.selectSingleElement("ViewComponents");
+          newParent = targetElement.selectSingleElement("ViewComponents");
         } else if (oldParent instanceof IOperations) {
-          newParent = (IMFElement)targetElement.selectSingleElement("Operations");
+          newParent = targetElement.selectSingleElement("Operations");
         } else if (oldParent instanceof IEvents) {
           // An Events bag is created when the target lacks one. Its deletion is queued so undo
           // removes it again.
           newParent = (IEvents)targetElement.selectSingleElement("Events");
           if (newParent == null) {
             newParent = (IEvents)WebMLElementHelper.createElement(IEvents.class, targetElement, false, false);
-            AddChildMFOperation redoOp = new AddChildMFOperation((IMFElement)newParent, (IMFElement)targetElement, null, this.targetRootElement);
+            AddChildMFOperation redoOp = new AddChildMFOperation(newParent, targetElement, null, this.targetRootElement);
             redoOp.execute();
             this.redoOperations.add(redoOp);
-            this.undoOperations.add(0, new DeleteMFOperation((IMFElement)newParent, this.targetRootElement));
+            this.undoOperations.add(0, new DeleteMFOperation(newParent, this.targetRootElement));
           }
         } else {
-          newParent = (IMFElement)targetElement;
+          newParent = targetElement;
         }
 
         Preconditions.checkNotNull(newParent, "Cannot retrieve new parent for %s", new Object[]{elem});
@@ -363,7 +363,7 @@ public class WebMLSurroundCommand extends MFSurroundCommand {
         // A bag has no location of its own, so its parent decides whether coordinates apply.
         IMFElement tempParent = newParent;
         if (tempParent instanceof IBag) {
-          tempParent = (IMFElement) tempParent.getParentElement();
+          tempParent = tempParent.getParentElement();
         }
 
         // Only elements whose effective parent is an XY element get new coordinates.
@@ -455,7 +455,7 @@ public class WebMLSurroundCommand extends MFSurroundCommand {
    */
   private static IMFElement transferAsNewTypeElement(IMFElement elem, IMFElement newParent, Class<? extends IMFElement> newPublicType,
                                                      List<IMFOperation> undoOperations, List<IMFOperation> redoOperations, IMFRootElement rootElement) {
-    MFElement newElement = (MFElement) WebMLElementHelper.createElement(newPublicType, newParent, true, false);
+    MFElement newElement = WebMLElementHelper.createElement(newPublicType, newParent, true, false);
     MFElement oldElement = (MFElement) elem;
     for (Attribute attribute : Elements.attributes(oldElement.getDOMElement())) {
       String attrName = attribute.getQualifiedName();
@@ -580,7 +580,7 @@ public class WebMLSurroundCommand extends MFSurroundCommand {
           files.add(prj.getFile("Model.wr"));
         }
 
-        SearchPatternData searchPatternData = SearchPatternData.getReferencesSearchPatternData(pattern, (IFile[])files.toArray(new IFile[0]), false, currentProject);
+        SearchPatternData searchPatternData = SearchPatternData.getReferencesSearchPatternData(pattern, files.toArray(new IFile[0]), false, currentProject);
         // temp holds the root element seen while computing the search scope. The finder listener
         // reads it to resolve ids, and it is cleared once the search ends.
         final IMFRootElement[] temp = new IMFRootElement[1];

@@ -102,7 +102,7 @@ public class DomainModelExtensions implements IMultiFileProjectChecker {
 		while (iterator.hasNext()) {
 			Element entity = iterator.next();
 			if (dataModel.getElementById(entity.attributeValue("id")) == null) {
-				entity = (Element) entity.createCopy();
+				entity = entity.createCopy();
 				entity.getQName().setDocumentFactory(MFFactory.DOC_FACTORY);
 				relocateEntity(entity, dataModel);
 				if (command != null) {
@@ -200,7 +200,7 @@ public class DomainModelExtensions implements IMultiFileProjectChecker {
 		try {
 			input = DomainModelExtensions.class
 					.getResourceAsStream("DomainModelExtensions.config");
-			extensionsConfig = (Element) reader.read(input).getRootElement();
+			extensionsConfig = reader.read(input).getRootElement();
 		} catch (Exception e) {
 			throw new Exception("Unable to read 'DomainModelExtensions.config'",
 					e);

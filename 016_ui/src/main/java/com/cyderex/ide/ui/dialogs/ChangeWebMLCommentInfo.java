@@ -48,7 +48,7 @@ public final class ChangeWebMLCommentInfo implements IChangeInfo {
 			operations.addUndoOperation(new SetTextMFOperation(existing, existing.getText(), root));
 		} else {
 			NewCommentNode node = WebMLCommentProvider.INSTANCE.createNewGraphicalComment(element, rootElement);
-			IMFElement newComment = (IMFElement) MFRegistry.getModelFactory(element.getModelId()).createElement(
+			IMFElement newComment = MFRegistry.getModelFactory(element.getModelId()).createElement(
 					node.publicType);
 			operations.addRedoOperation(new AddChildMFOperation(newComment, element, null, root));
 			operations.addRedoOperation(new SetTextMFOperation(newComment, comment, root));

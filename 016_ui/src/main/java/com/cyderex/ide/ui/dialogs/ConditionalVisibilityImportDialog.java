@@ -63,7 +63,7 @@ public class ConditionalVisibilityImportDialog extends SelectionStatusDialog {
 		this.type = type;
 		// The lists become arrays once here, so createTreeRoot can test membership with
 		// ArrayUtils.contains. Only the first list is read in this class.
-		this.conds = new Pair<String[], String[]>((String[]) conds.first.toArray(ArrayUtils.EMPTY_STRING_ARRAY), (String[]) conds.second.toArray(ArrayUtils.EMPTY_STRING_ARRAY));
+		this.conds = new Pair<String[], String[]>(conds.first.toArray(ArrayUtils.EMPTY_STRING_ARRAY), conds.second.toArray(ArrayUtils.EMPTY_STRING_ARRAY));
 		this.element = element;
 		// This must run last: it reads element, type and conds, which are assigned above.
 		createTreeRoot();

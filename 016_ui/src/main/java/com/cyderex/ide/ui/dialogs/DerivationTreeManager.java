@@ -146,13 +146,13 @@ public class DerivationTreeManager {
 		// directly.
 		reset();
 		if (entryElement instanceof IAttribute) {
-			entity = (IDomainClass) ((IAttribute)entryElement).getParentDomainClass();
+			entity = ((IAttribute)entryElement).getParentDomainClass();
 			if (mode == null) {
 				this.mode = Mode.ATTRIBUTE;
 			}
 		}
 		else if (entryElement instanceof IAssociationRole) {
-			entity = (IDomainClass) ((IAssociationRole)entryElement).getSourceDomainClass();
+			entity = ((IAssociationRole)entryElement).getSourceDomainClass();
 			if (mode == null) {
 				this.mode = Mode.RELATIONSHIP;
 			}
@@ -364,7 +364,7 @@ public class DerivationTreeManager {
 	}	
 	
 	private String getAliasForKey(String key) {
-		return StringUtils.defaultIfEmpty((String)aliasMap.get(key),"");
+		return StringUtils.defaultIfEmpty(aliasMap.get(key),"");
 	}	
 	
 	/**
@@ -434,7 +434,7 @@ public class DerivationTreeManager {
 					if (!treeNode.isFirstOp() || ! treeNode.getFolderPath(false).equals(RESERVED_ALIAS[2])) {
 						for (IAssociation rel : DomainClassHelper.getAllOutgoingRelationships(entity)) {
 							if (isDependendant(rel)) continue ;
-							IDomainClass tgEnt = (IDomainClass)rel.getTargetDomainClass();
+							IDomainClass tgEnt = rel.getTargetDomainClass();
 							IAssociationRole role = (IAssociationRole)rel.getAssociationRole1();
 							if (isDependendant(role)) continue ;
 							// Relationships one of whose roles is the entry element are not
@@ -453,7 +453,7 @@ public class DerivationTreeManager {
 							if (rel.getAssociationRole1() == entryElement  || rel.getAssociationRole2() == entryElement) {
 								continue;
 							}
-							IDomainClass sgEnt = (IDomainClass)rel.getSourceDomainClass();
+							IDomainClass sgEnt = rel.getSourceDomainClass();
 							IAssociationRole role = (IAssociationRole)rel.getAssociationRole2();
 							if (isDependendant(role)) continue ;
 							if (sgEnt == null || role == null) continue;
@@ -487,7 +487,7 @@ public class DerivationTreeManager {
 					}
 					for (IAssociation rel : DomainClassHelper.getAllOutgoingRelationships(entity)) {
 						if (isDependendant(rel)) continue ;
-						IDomainClass tgEnt = (IDomainClass)rel.getTargetDomainClass();
+						IDomainClass tgEnt = rel.getTargetDomainClass();
 						IAssociationRole role = (IAssociationRole)rel.getAssociationRole1();
 						if (isDependendant(role)) continue ;
 						if (tgEnt == null || role == null) continue;
@@ -495,7 +495,7 @@ public class DerivationTreeManager {
 					}
 					for (IAssociation rel : DomainClassHelper.getAllIncomingRelationships(entity)) {
 						if (isDependendant(rel)) continue ;
-						IDomainClass sgEnt = (IDomainClass)rel.getSourceDomainClass();
+						IDomainClass sgEnt = rel.getSourceDomainClass();
 						IAssociationRole role = (IAssociationRole)rel.getAssociationRole2();
 						if (isDependendant(role)) continue ;
 						if (sgEnt == null || role == null) continue;
@@ -525,7 +525,7 @@ public class DerivationTreeManager {
 					}
 					for (IAssociation rel : DomainClassHelper.getAllOutgoingRelationships(entity)) {
 						if (isDependendant(rel)) continue ;
-						IDomainClass tgEnt = (IDomainClass)rel.getTargetDomainClass();
+						IDomainClass tgEnt = rel.getTargetDomainClass();
 						IAssociationRole role = (IAssociationRole)rel.getAssociationRole1();
 						if (isDependendant(role)) continue ;
 						if (role != null) {
@@ -536,7 +536,7 @@ public class DerivationTreeManager {
 					}
 					for (IAssociation rel : DomainClassHelper.getAllIncomingRelationships(entity)) {
 						if (isDependendant(rel)) continue ;
-						IDomainClass sgEnt = (IDomainClass)rel.getSourceDomainClass();
+						IDomainClass sgEnt = rel.getSourceDomainClass();
 						IAssociationRole role = (IAssociationRole)rel.getAssociationRole2();
 						if (isDependendant(role)) continue ;
 						if (role != null) {
@@ -587,7 +587,7 @@ public class DerivationTreeManager {
 					if (!noNavigation) {
 						for (IAssociation rel : DomainClassHelper.getAllOutgoingRelationships(entity)) {
 							if (isDependendant(rel)) continue ;
-							IDomainClass tgEnt = (IDomainClass)rel.getTargetDomainClass();
+							IDomainClass tgEnt = rel.getTargetDomainClass();
 							IAssociationRole role = (IAssociationRole)rel.getAssociationRole1();
 							if (isDependendant(role)) continue ;
 							if (tgEnt == null || role == null) continue;
@@ -595,7 +595,7 @@ public class DerivationTreeManager {
 						}
 						for (IAssociation rel : DomainClassHelper.getAllIncomingRelationships(entity)) {
 							if (isDependendant(rel)) continue ;
-							IDomainClass sgEnt = (IDomainClass)rel.getSourceDomainClass();
+							IDomainClass sgEnt = rel.getSourceDomainClass();
 							IAssociationRole role = (IAssociationRole)rel.getAssociationRole2();
 							if (isDependendant(role)) continue ;
 							if (sgEnt == null || role == null) continue;
@@ -624,7 +624,7 @@ public class DerivationTreeManager {
 					for (IAssociation rel : DomainClassHelper.getAllOutgoingRelationships(entity)) {
 						if (isDependendant(rel)) continue ;
 						if (rel == inputRel) continue ;
-						IDomainClass tgEnt = (IDomainClass)rel.getTargetDomainClass();
+						IDomainClass tgEnt = rel.getTargetDomainClass();
 						IAssociationRole role = (IAssociationRole)rel.getAssociationRole1();
 						if (isDependendant(role)) continue ;
 						if (tgEnt == null || role == null) continue;
@@ -633,7 +633,7 @@ public class DerivationTreeManager {
 					for (IAssociation rel : DomainClassHelper.getAllIncomingRelationships(entity)) {
 						if (isDependendant(rel)) continue ;
 						if (rel == inputRel) continue;
-						IDomainClass sgEnt = (IDomainClass)rel.getSourceDomainClass();
+						IDomainClass sgEnt = rel.getSourceDomainClass();
 						IAssociationRole role = (IAssociationRole)rel.getAssociationRole2();
 						if (isDependendant(role)) continue ;
 						if (sgEnt == null || role == null) continue;

@@ -163,7 +163,7 @@ public class EditFormDialog extends AbstractMultiEditDialog<EditFormHelper> {
 			return new DefaultComboBoxCellEditor(
 				this,
 				table,
-				((EditFormHelper) getEditHelper()).getTypeInfo().comboInput);
+				getEditHelper().getTypeInfo().comboInput);
 		}
 		if (FieldProperty.CONTENT_TYPE.property == property) {
 			return new EditableCombBoxCellEditor(this, viewer) {

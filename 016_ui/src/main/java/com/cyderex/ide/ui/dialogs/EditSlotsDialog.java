@@ -135,7 +135,7 @@ public class EditSlotsDialog extends AbstractMultiEditDialog<EditSlotsHelper> {
 	}
 	
 	public boolean canModify(AbstractEditChildrenCommand.EditChildInfo editChildInfo, Property property) {
-		EditFormHelper.EditFieldInfo fieldInfo = (EditFormHelper.EditFieldInfo)((EditSlotsHelper)getEditHelper()).getElement();
+		EditFormHelper.EditFieldInfo fieldInfo = (EditFormHelper.EditFieldInfo)getEditHelper().getElement();
 		// For a plain FIELD, the label and output flags are locked. EditSlotInfo.isLabel and
 		// isOutput then always report true.
 		boolean isField = fieldInfo.qualifiedName == EditFormHelper.FIELD_QUALIFIED_NAME.FIELD;

@@ -65,22 +65,22 @@ public final class EditSlotsHelper implements AbstractMultiEditDialog.Helper {
 			// A null slot means a new row: it gets a generated id and default values instead of
 			// values read from the model.
 			if (slot != null) {
-				this.id = (String)slot.valueOf("@id");
-				this.name = (String)slot.valueOf("@name");
-				this.value = (String)slot.valueOf("@value");
+				this.id = slot.valueOf("@id");
+				this.name = slot.valueOf("@name");
+				this.value = slot.valueOf("@value");
 				this.label = "true".equals(slot.valueOf("@label"));
 				this.output = "true".equals(slot.valueOf("@output"));
 				
 				// The comment is read as the XPath string() of the comment node. Whitespace-only
 				// text becomes "".
-				String commentText = StringUtils.defaultIfEmpty((String)slot.valueOf("string(" + WebMLCommentProvider.INSTANCE.getGraphicalCommentXPath(rootElement) + ")"), "");
+				String commentText = StringUtils.defaultIfEmpty(slot.valueOf("string(" + WebMLCommentProvider.INSTANCE.getGraphicalCommentXPath(rootElement) + ")"), "");
 				commentText = StringUtils.isWhitespace(commentText) ? "" : commentText;
 				this.comment = commentText;
 			} else {
 				// This set is shared through the form helper, so new slots created in one session
 				// never get the same id, even before any is saved.
 				Set<String> generatedSlotIdSet = editFieldInfo.getEditFormHelper().getGeneratedSlotIdSet();
-				IMFIdProvider.FirstFreeId firstFreeId = (IMFIdProvider.FirstFreeId)rootElement.getIdProvider().getFirstFreeId(editFieldInfo.getId(), subUnitType.getIdPrefix(), generatedSlotIdSet, false);
+				IMFIdProvider.FirstFreeId firstFreeId = rootElement.getIdProvider().getFirstFreeId(editFieldInfo.getId(), subUnitType.getIdPrefix(), generatedSlotIdSet, false);
 				
 				this.id = firstFreeId.idValue;
 				generatedSlotIdSet.add(this.id);
@@ -239,7 +239,7 @@ public final class EditSlotsHelper implements AbstractMultiEditDialog.Helper {
 		this.editFieldInfo = editFieldInfo;
 		this.rootElement = rootElement;
 		// This value is required because existing slots resolve their type through it.
-		this.componentsProjectType = (ComponentsProjectType)Preconditions.checkNotNull(componentsProjectType);
+		this.componentsProjectType = Preconditions.checkNotNull(componentsProjectType);
 	}
 	
 	@Override

@@ -87,13 +87,13 @@ public class EditSubUnitsDialog extends AbstractMultiEditDialog<EditSubUnitsHelp
 	public EditSubUnitsDialog(Shell parent, EditSubUnitsDialogInput dialogInput, String title, String description, String helpId)
 	{
 		super(parent, new EditSubUnitsHelper(dialogInput.unit, dialogInput.subUnitType), title, description, helpId, "com.cyderex.ide.ui.CommentDialog", dialogInput.subUnitType.getLabel().toLowerCase());
-		this.fTableProperties = createTableProperties((EditSubUnitsHelper) getEditHelper());
+		this.fTableProperties = createTableProperties(getEditHelper());
 	}
 
 	private final CellEditor buildCellEditor(EditUnitProperty editUnitProperty, TableViewer viewer)
 	{
 		Table table = viewer.getTable();
-		IPluginComponent<?> unit = (IPluginComponent<?>) ((EditSubUnitsHelper) getEditHelper()).getElement();
+		IPluginComponent<?> unit = (IPluginComponent<?>) getEditHelper().getElement();
 		if (editUnitProperty.type.content instanceof IPluginProperty)
 		{
 			IPluginProperty unitProperty = (IPluginProperty) editUnitProperty.type.content;
@@ -450,7 +450,7 @@ public class EditSubUnitsDialog extends AbstractMultiEditDialog<EditSubUnitsHelp
 				Button btn = (Button) getControl();
 				btn.setBackground(SystemColor.WIDGET_LIGHT_SHADOW.get());
 
-				IMFRootElement rootElement = ((IMFElement) ((EditSubUnitsHelper) EditSubUnitsDialog.this.getEditHelper()).getElement()).getRootElement();
+				IMFRootElement rootElement = ((IMFElement) EditSubUnitsDialog.this.getEditHelper().getElement()).getRootElement();
 				WorkspaceFileSelectionDialog.DialogResult path_file = WorkspaceFileSelectionDialog.chooseFileWithInitialValue(rootElement, oldFilePath,
 					extension, EditSubUnitsDialog.this.getShell(), "Select a file:", true, true, null, null, null, "File Selection", true, true);
 				IPath path = path_file != null? path_file.path : null;
@@ -502,7 +502,7 @@ public class EditSubUnitsDialog extends AbstractMultiEditDialog<EditSubUnitsHelp
 			{
 				EditSubUnitInfo editSubUnitInfo = (EditSubUnitInfo)getSingleEditChildInfo(getViewer());
 
-				IMFRootElement rootElement = ((IMFElement) ((EditSubUnitsHelper) EditSubUnitsDialog.this.getEditHelper()).getElement()).getRootElement();
+				IMFRootElement rootElement = ((IMFElement) EditSubUnitsDialog.this.getEditHelper().getElement()).getRootElement();
 				EditUnitProperty xsdProviderProperty = xsdTypeValue.getXSDProviderProperty();
 				String schemaFilePath;
 				// Without a provider property there is no schema file path, and null is passed to
@@ -581,7 +581,7 @@ public class EditSubUnitsDialog extends AbstractMultiEditDialog<EditSubUnitsHelp
 	@Override
 	protected List<Button> createAddButtons(Composite buttonComposite)
 	{
-		EditSubUnitsHelper editUnitParametersHelper = (EditSubUnitsHelper) getEditHelper();
+		EditSubUnitsHelper editUnitParametersHelper = getEditHelper();
 		List<Button> btns = new ArrayList<Button>();
 		final ISubPluginType subUnitType = editUnitParametersHelper.getSubUnitType();
 

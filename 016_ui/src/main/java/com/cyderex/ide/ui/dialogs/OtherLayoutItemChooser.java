@@ -89,7 +89,7 @@ public final class OtherLayoutItemChooser {
 		String componentQualifiedName;
 		// Pass the whole qualified name of the component
 		if (IElementLayout.Type.COMPONENT == type) {
-			IViewComponent viewComponent = (IViewComponent) ((ILayoutComponent) element).getReferenceElement();
+			IViewComponent viewComponent = ((ILayoutComponent) element).getReferenceElement();
 			componentQualifiedName = viewComponent.getQualifiedName();
 		} else {
 			componentQualifiedName = null;

@@ -440,7 +440,7 @@ public abstract class AbstractCydeRexViewEditorContextMenuContributor extends
 			if (cmd == null) {
 				return;
 			}
-			((CommandStack) getWorkbenchPart().getAdapter(CommandStack.class)).execute(cmd);
+			getWorkbenchPart().getAdapter(CommandStack.class).execute(cmd);
 		}
 
 		protected abstract Command createCommand();

@@ -434,7 +434,7 @@ public abstract class AbstractCydeRexViewEditorPaletteHandler extends
 				// Contributors that do not adapt to this interface are skipped. One that throws is
 				// logged and counted as not disabling, so a failing contributor never hides a
 				// component.
-				ICydeRexViewEditorPaletteHandlerContributor c = (ICydeRexViewEditorPaletteHandlerContributor) contributor.getAdapter(ICydeRexViewEditorPaletteHandlerContributor.class);
+				ICydeRexViewEditorPaletteHandlerContributor c = contributor.getAdapter(ICydeRexViewEditorPaletteHandlerContributor.class);
 				if (c != null && !c.isComponentTypeEnabled(componentType, editor)) {
 					return false;
 				}
@@ -466,7 +466,7 @@ public abstract class AbstractCydeRexViewEditorPaletteHandler extends
 		// this handler's editor.
 		for (IMFGenericUIContributor contributor: MFUIPlugin.getMFUIContributorsByType(IMFGenericUIContributor.class)) {
 			try {
-				ICydeRexViewEditorPaletteHandlerContributor c = (ICydeRexViewEditorPaletteHandlerContributor) contributor.getAdapter(ICydeRexViewEditorPaletteHandlerContributor.class);
+				ICydeRexViewEditorPaletteHandlerContributor c = contributor.getAdapter(ICydeRexViewEditorPaletteHandlerContributor.class);
 				if (c != null && !c.isEventTypeEnabled(eventType, getEditor())) {
 					return false;
 				}

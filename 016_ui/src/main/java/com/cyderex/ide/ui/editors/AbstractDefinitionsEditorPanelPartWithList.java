@@ -345,7 +345,7 @@ abstract class AbstractDefinitionsEditorPanelPartWithList extends
         if (fConfirmDeleteAction == null) {
             MFGraphEditor graphEditor = getDefinitionsEditorPagePart()
                     .getGraphEditor();
-            MFGraphContentOutlinePage page = (MFGraphContentOutlinePage) graphEditor
+            MFGraphContentOutlinePage page = graphEditor
                     .getOutlinePage();
             ActionRegistry actionRegistry = (ActionRegistry) page
                     .getAdapter(ActionRegistry.class);
@@ -552,7 +552,7 @@ abstract class AbstractDefinitionsEditorPanelPartWithList extends
         try {
             MFGraphEditor graphEditor = getDefinitionsEditorPagePart()
                     .getGraphEditor();
-            MFGraphContentOutlinePage outlinePage = (MFGraphContentOutlinePage) graphEditor
+            MFGraphContentOutlinePage outlinePage = graphEditor
                     .getOutlinePage();
             IMFElement graphEditorInputElement = graphEditor
                     .getGraphEditorInputElement();
@@ -933,7 +933,7 @@ abstract class AbstractDefinitionsEditorPanelPartWithList extends
                                          // forward
                         IMFElement elem = (IMFElement) item.getData();
                         // the element is en edit candidate only if is selected
-                        MFGraphContentOutlinePage outlinePage = (MFGraphContentOutlinePage) getDefinitionsEditorPagePart()
+                        MFGraphContentOutlinePage outlinePage = getDefinitionsEditorPagePart()
                                 .getGraphEditor().getOutlinePage();
                         if (SelectionHelper.getModelElements(
                                 outlinePage.getViewer().getSelection(), false)
@@ -1160,7 +1160,7 @@ abstract class AbstractDefinitionsEditorPanelPartWithList extends
                     .newArrayList(element);
 
             if (currentSelection != null && !currentSelection.isEmpty()) {
-                MFGraphContentOutlinePage outlinePage = (MFGraphContentOutlinePage) graphEditor
+                MFGraphContentOutlinePage outlinePage = graphEditor
                         .getOutlinePage();
                 if (outlinePage != null) {
                     EditPartViewer viewer = (EditPartViewer) outlinePage
@@ -1201,7 +1201,7 @@ abstract class AbstractDefinitionsEditorPanelPartWithList extends
                 currentSelection = Lists.newArrayList(webProject);
             }
             if (currentSelection != null && !currentSelection.isEmpty()) {
-                MFGraphContentOutlinePage outlinePage = (MFGraphContentOutlinePage) graphEditor
+                MFGraphContentOutlinePage outlinePage = graphEditor
                         .getOutlinePage();
                 if (outlinePage != null) {
                     EditPartViewer viewer = (EditPartViewer) outlinePage
@@ -1294,7 +1294,7 @@ abstract class AbstractDefinitionsEditorPanelPartWithList extends
         try {
             MFGraphEditor graphEditor = getDefinitionsEditorPagePart()
                     .getGraphEditor();
-            MFGraphContentOutlinePage outlinePage = (MFGraphContentOutlinePage) graphEditor
+            MFGraphContentOutlinePage outlinePage = graphEditor
                     .getOutlinePage();
             EditPartViewer viewer = (EditPartViewer) outlinePage
                     .getAdapter(EditPartViewer.class);
@@ -1347,7 +1347,7 @@ abstract class AbstractDefinitionsEditorPanelPartWithList extends
         ConfirmDeleteAction action = getConfirmDeleteAction();
         MFGraphEditor graphEditor = getDefinitionsEditorPagePart()
                 .getGraphEditor();
-        MFGraphContentOutlinePage page = (MFGraphContentOutlinePage) graphEditor
+        MFGraphContentOutlinePage page = graphEditor
                 .getOutlinePage();
         EditPartViewer viewer = (EditPartViewer) page
                 .getAdapter(EditPartViewer.class);

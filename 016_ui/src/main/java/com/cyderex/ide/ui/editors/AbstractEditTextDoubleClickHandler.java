@@ -72,7 +72,7 @@ abstract class AbstractEditTextDoubleClickHandler extends AbstractComponentDoubl
 	
 	private boolean processTextProperty(final IPluginComponent<?> pluginComponent, ITopPluginType<?, ?, ?> componentType, EditPart editPart, boolean skipIfEmpty) {
 		String modelLabel = WebMLElementLabelProvider.INSTANCE.getText(pluginComponent);
-		String messageElementName = (String) fProperties.messageProperty.get("elementName");
+		String messageElementName = fProperties.messageProperty.get("elementName");
 		// Reads the child element's text content through the model's string(...) expression.
 		String currentText = pluginComponent.valueOf("string(" + messageElementName + ')');
 		if (skipIfEmpty && Strings.isNullOrEmpty(currentText)) {
@@ -102,7 +102,7 @@ abstract class AbstractEditTextDoubleClickHandler extends AbstractComponentDoubl
 	}
 
 	private boolean processFileProperty(IPluginComponent<?> pluginComponent, ITopPluginType<?, ?, ?> componentType, EditPart editPart, boolean skipIfEmpty) {
-		String initialValue = pluginComponent.valueOf("@" + (String) fProperties.fileMessageProperty.get("attributeName"));
+		String initialValue = pluginComponent.valueOf("@" + fProperties.fileMessageProperty.get("attributeName"));
 		if (skipIfEmpty && Strings.isNullOrEmpty(initialValue)) {
 			return false;
 		}

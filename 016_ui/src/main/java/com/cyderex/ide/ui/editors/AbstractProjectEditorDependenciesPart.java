@@ -1168,7 +1168,7 @@ abstract class AbstractProjectEditorDependenciesPart extends AbstractProjectEdit
 			allWRProjectNamesByNatureIds = Collections.unmodifiableMap(allWRProjectNamesByNatureIdsTemp);
 			
 			Set<String> names = Sets.newHashSet(referencedProjectNamesByNatureIds.values());
-			allReferencedProjectNames = (Set<String>) Collections.unmodifiableSet(names);
+			allReferencedProjectNames = Collections.unmodifiableSet(names);
 			
 			// Walks the whole tree once so parentsMap is complete before equals or getParent is
 			// used. Reaching the same element twice throws IllegalStateException.

@@ -21,7 +21,7 @@ public abstract class AbstractProjectFormEditorTreeNodeConfig<E extends IWebMLEl
 	@Override
 	protected void fillModelChildren(ModelChildrenInfo<E> modelChildrenInfo) {
 		super.fillModelChildren(modelChildrenInfo);
-		E element = (E) modelChildrenInfo.getModelElement();
+		E element = modelChildrenInfo.getModelElement();
 		List<Object> children = modelChildrenInfo.getChildren();
 		children.addAll(element.getPropertyList());
 		// Properties are added before this block, so a failure resolving the project keeps them;

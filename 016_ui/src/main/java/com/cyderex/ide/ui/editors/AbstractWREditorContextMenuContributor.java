@@ -225,7 +225,7 @@ public abstract class AbstractWREditorContextMenuContributor extends AbstractMFC
 		}
 		// The iterator's remove drops disabled actions without a ConcurrentModificationException.
 		for (Iterator<LazySelectionAction> i = teamActions.iterator(); i.hasNext(); ) {
-			LazySelectionAction teamAction = (LazySelectionAction) i.next();
+			LazySelectionAction teamAction = i.next();
 			teamAction.update();
 			teamAction.setLocation(location);
 			if(!teamAction.isEnabled() && !AbstractContextMenuContributor.DISABLE_TEST_ENABLED)

@@ -66,7 +66,7 @@ abstract class AbstractWebEditorPagePart implements
 	 */
 	final IFile getModelFile() {
 		if (modelFile == null) {
-			modelFile = (IFile) Adaptables.getAdapter(
+			modelFile = Adaptables.getAdapter(
 					fGraphEditor.getMultiEditor().getEditorInput(), IFile.class);
 			Preconditions.checkNotNull(modelFile);
 		}

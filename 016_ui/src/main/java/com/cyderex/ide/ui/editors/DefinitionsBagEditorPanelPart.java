@@ -77,7 +77,7 @@ final class DefinitionsBagEditorPanelPart extends
   protected IMFElement[] getTableElements(IWebMLElement inputElement) {
     // Only a definitions bag contributes rows; any other input element yields EMPTY_CHILDREN.
     if (inputElement instanceof IDefinitionsBag) {
-      return (IMFElement[]) ((IDefinitionsBag) inputElement).getGraphGenericModularizationElementList().toArray(
+      return ((IDefinitionsBag) inputElement).getGraphGenericModularizationElementList().toArray(
           EMPTY_CHILDREN);
     } else {
       return EMPTY_CHILDREN;

@@ -1255,7 +1255,7 @@ public final class DefinitionsEditorConfigs {
 			// The base children are filled first, so they come before the appended ones. Calling
 			// super after the append would reorder the tree.
 			super.fillModelChildren(modelChildrenInfo);
-			IModuleDefinitionsBag element = (IModuleDefinitionsBag) modelChildrenInfo.getModelElement();
+			IModuleDefinitionsBag element = modelChildrenInfo.getModelElement();
 			List<Object> children = modelChildrenInfo.getChildren();
 			// Nothing is returned here. The appended elements count only because they go into the
 			// list that modelChildrenInfo itself hands back. Copying that list before appending
@@ -1289,7 +1289,7 @@ public final class DefinitionsEditorConfigs {
 		@Override
 		protected void fillModelChildren(AbstractMFTreeNodeConfig.ModelChildrenInfo<IActionDefinitionsBag> modelChildrenInfo) {
 			super.fillModelChildren(modelChildrenInfo);
-			IActionDefinitionsBag element = (IActionDefinitionsBag) modelChildrenInfo.getModelElement();
+			IActionDefinitionsBag element = modelChildrenInfo.getModelElement();
 			List<Object> children = modelChildrenInfo.getChildren();
 			appendToList(children, element.getGraphGenericModularizationElementList());
 		}
@@ -1395,7 +1395,7 @@ public final class DefinitionsEditorConfigs {
 		@Override
 		protected void fillModelChildren(AbstractMFTreeNodeConfig.ModelChildrenInfo<IMasterContainer> modelChildrenInfo) {
 			super.fillModelChildren(modelChildrenInfo);
-			IMasterContainer element = (IMasterContainer) modelChildrenInfo.getModelElement();
+			IMasterContainer element = modelChildrenInfo.getModelElement();
 			List<Object> children = modelChildrenInfo.getChildren();
 			appendToList(children, element.getConditionExpressionList());
 		}
@@ -1422,7 +1422,7 @@ public final class DefinitionsEditorConfigs {
 		@Override
 		protected void fillModelChildren(AbstractMFTreeNodeConfig.ModelChildrenInfo<IContentModuleDefinition> modelChildrenInfo) {
 			super.fillModelChildren(modelChildrenInfo);
-			IContentModuleDefinition element = (IContentModuleDefinition) modelChildrenInfo.getModelElement();
+			IContentModuleDefinition element = modelChildrenInfo.getModelElement();
 			List<Object> children = modelChildrenInfo.getChildren();
 			appendToList(children, element.getConditionExpressionList());
 		}
@@ -1575,7 +1575,7 @@ public final class DefinitionsEditorConfigs {
 		@Override
 		protected void fillModelChildren(AbstractMFTreeNodeConfig.ModelChildrenInfo<IPage> modelChildrenInfo) {
 			super.fillModelChildren(modelChildrenInfo);
-			IPage element = (IPage) modelChildrenInfo.getModelElement();
+			IPage element = modelChildrenInfo.getModelElement();
 			List<Object> children = modelChildrenInfo.getChildren();
 			appendToList(children, element.getConditionExpressionList());
 		}
@@ -1860,7 +1860,7 @@ public final class DefinitionsEditorConfigs {
 		@Override
 		protected void fillModelChildren(AbstractMFTreeNodeConfig.ModelChildrenInfo<IJumpEvent> modelChildrenInfo) {
 			super.fillModelChildren(modelChildrenInfo);
-			IJumpEvent element = (IJumpEvent) modelChildrenInfo.getModelElement();
+			IJumpEvent element = modelChildrenInfo.getModelElement();
 			List<Object> children = modelChildrenInfo.getChildren();
 			appendToList(children, element.getJumpBackEventParameterList());
 		}
@@ -1891,7 +1891,7 @@ public final class DefinitionsEditorConfigs {
 		@Override
 		protected void fillModelChildren(AbstractMFTreeNodeConfig.ModelChildrenInfo<ILandingEvent> modelChildrenInfo) {
 			super.fillModelChildren(modelChildrenInfo);
-			ILandingEvent element = (ILandingEvent) modelChildrenInfo.getModelElement();
+			ILandingEvent element = modelChildrenInfo.getModelElement();
 			List<Object> children = modelChildrenInfo.getChildren();
 			appendToList(children, element.getLandingEventParameterList());
 		}

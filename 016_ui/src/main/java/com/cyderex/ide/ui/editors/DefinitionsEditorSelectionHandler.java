@@ -78,14 +78,14 @@ public final class DefinitionsEditorSelectionHandler extends AbstractViewSelecti
     */
    @Nonnull
    private INonGraphEditorMainPagePart getNonGraphEditorMainPagePart(MFGraphEditor graphEditor) {
-      INonGraphEditorMainPagePart part = (INonGraphEditorMainPagePart)this.fNonGraphEditorMainPageParts.get(graphEditor);
+      INonGraphEditorMainPagePart part = this.fNonGraphEditorMainPageParts.get(graphEditor);
       if(part == null) {
          part = this.createNonGraphEditorMainPagePart(graphEditor);
          Preconditions.checkNotNull(part);
          this.fNonGraphEditorMainPageParts.put(graphEditor, part);
       }
 
-      return (INonGraphEditorMainPagePart)part;
+      return part;
    }
 
    /**
@@ -248,8 +248,8 @@ public final class DefinitionsEditorSelectionHandler extends AbstractViewSelecti
     * NullPointerException if the editor has no element or no input.
     */
    public List<?> filterOutTreeModelChildren(List<?> children, MFGraphEditor graphEditor) {
-      IMFElement graphEditorElement = (IMFElement)Preconditions.checkNotNull(graphEditor.getGraphEditorElement());
-      IMFElement graphEditorInputElement = (IMFElement)Preconditions.checkNotNull(graphEditor.getGraphEditorInputElement());
+      IMFElement graphEditorElement = Preconditions.checkNotNull(graphEditor.getGraphEditorElement());
+      IMFElement graphEditorInputElement = Preconditions.checkNotNull(graphEditor.getGraphEditorInputElement());
       List<Object> newChildren = Lists.newArrayList();
 
       for(Object obj : children) {
@@ -337,7 +337,7 @@ public final class DefinitionsEditorSelectionHandler extends AbstractViewSelecti
     * the new layout. "Primary Layer" is the GEF primary layer name.
     */
    public void routeAll(MFGraphEditor graphEditor) {
-      LayerManager layerManager = (LayerManager)LayerManager.Helper.find(graphEditor.getGraphicalViewer().getRootEditPart());
+      LayerManager layerManager = LayerManager.Helper.find(graphEditor.getGraphicalViewer().getRootEditPart());
       IFigure primaryLayer = layerManager.getLayer("Primary Layer");
       primaryLayer.invalidateTree();
       primaryLayer.validate();

@@ -88,20 +88,20 @@ extends AbstractEditorRefreshStrategy
         {
             final IMFElementDelta delta = iterator.next();
             final IAssociation rel=(IAssociation)delta.getElement();
-            handler.prepareToRefresh((IMFElement)delta.getRootElement().getElementById(rel.valueOf("@sourceClass")));
-            handler.prepareToRefresh((IMFElement)delta.getRootElement().getElementById(rel.valueOf("@targetClass")));
+            handler.prepareToRefresh(delta.getRootElement().getElementById(rel.valueOf("@sourceClass")));
+            handler.prepareToRefresh(delta.getRootElement().getElementById(rel.valueOf("@targetClass")));
             if(delta.getKinds()==256
             && delta.getChangedAttributeNames().contains("sourceClass"))
             {
 
-                handler.prepareToRefresh((IMFElement)delta.getRootElement().getElementById((String)delta.getOldAttributeValue("sourceClass")));
-                handler.prepareToRefresh((IMFElement)delta.getRootElement().getElementById(rel.valueOf("@sourceClass")));
+                handler.prepareToRefresh(delta.getRootElement().getElementById(delta.getOldAttributeValue("sourceClass")));
+                handler.prepareToRefresh(delta.getRootElement().getElementById(rel.valueOf("@sourceClass")));
             }
             if(delta.getKinds()==256
             && delta.getChangedAttributeNames().contains("targetClass"))
             {
-                handler.prepareToRefresh((IMFElement)delta.getRootElement().getElementById((String)delta.getOldAttributeValue("targetClass")));
-                handler.prepareToRefresh((IMFElement)delta.getRootElement().getElementById(rel.valueOf("@targetClass")));
+                handler.prepareToRefresh(delta.getRootElement().getElementById(delta.getOldAttributeValue("targetClass")));
+                handler.prepareToRefresh(delta.getRootElement().getElementById(rel.valueOf("@targetClass")));
             }
         }
         for (Iterator<IMFElementDelta> iterator = event.getDeltas(IGeneralization.class).iterator(); iterator.hasNext();)
@@ -111,14 +111,14 @@ extends AbstractEditorRefreshStrategy
 
             // Both the old and the current parent class are refreshed, along with the super-class,
             // so a generalization moved between sub-classes redraws both sides.
-            handler.prepareToRefresh((IMFElement)delta.getOldParentElement());
-            handler.prepareToRefresh((IMFElement)delta.getElement().getParentElement());
-            handler.prepareToRefresh((IMFElement)delta.getRootElement().getElementById(gen.valueOf("@superClass")));
+            handler.prepareToRefresh(delta.getOldParentElement());
+            handler.prepareToRefresh(delta.getElement().getParentElement());
+            handler.prepareToRefresh(delta.getRootElement().getElementById(gen.valueOf("@superClass")));
             if(delta.getKinds()==256
             && delta.getChangedAttributeNames().contains("superClass"))
             {
-                handler.prepareToRefresh((IMFElement)delta.getRootElement().getElementById((String)delta.getOldAttributeValue("superClass")));
-                handler.prepareToRefresh((IMFElement)delta.getRootElement().getElementById(gen.valueOf("@superClass")));
+                handler.prepareToRefresh(delta.getRootElement().getElementById(delta.getOldAttributeValue("superClass")));
+                handler.prepareToRefresh(delta.getRootElement().getElementById(gen.valueOf("@superClass")));
             }
 
         }
@@ -127,16 +127,16 @@ extends AbstractEditorRefreshStrategy
         for (Iterator<IMFElementDelta> iterator = event.getDeltas(IDomainClass.class, 4096).iterator(); iterator.hasNext();)
         {
         	final IMFElementDelta delta = iterator.next();
-    	    handler.prepareToRefresh((IMFElement)delta.getOldParentElement());
-    	    handler.prepareToRefresh((IMFElement)delta.getElement().getParentElement());							
+    	    handler.prepareToRefresh(delta.getOldParentElement());
+    	    handler.prepareToRefresh(delta.getElement().getParentElement());							
         }
 
   	    // moved packages: refresh old and new parent
         for (Iterator<IMFElementDelta> iterator = event.getDeltas(IPackage.class, 4096).iterator(); iterator.hasNext();)
         {
         	final IMFElementDelta delta = iterator.next();
-    	    handler.prepareToRefresh((IMFElement)delta.getOldParentElement());
-    	    handler.prepareToRefresh((IMFElement)delta.getElement().getParentElement());							
+    	    handler.prepareToRefresh(delta.getOldParentElement());
+    	    handler.prepareToRefresh(delta.getElement().getParentElement());							
         }
 
         // join column changes refresh the association owning the role
@@ -145,7 +145,7 @@ extends AbstractEditorRefreshStrategy
         	final IMFElementDelta delta = iterator.next();
         	IMFElement pe = delta.getElement().getParentElement();
         	if (pe instanceof IAssociationRole) {
-        		handler.prepareToRefresh((IMFElement)pe.getParentElement());
+        		handler.prepareToRefresh(pe.getParentElement());
         	}
         }		
 
@@ -156,7 +156,7 @@ extends AbstractEditorRefreshStrategy
         	final IMFElementDelta delta = iterator.next();
         	IMFElement pe = delta.getOldParentElement();
         	if (pe instanceof IAssociationRole) {
-        		handler.prepareToRefresh((IMFElement)pe.getParentElement());
+        		handler.prepareToRefresh(pe.getParentElement());
         	}
         }		
         for (Iterator<IMFElementDelta> iterator = event.getDeltas(IJoinColumn.class, 4096).iterator(); iterator.hasNext();)
@@ -164,7 +164,7 @@ extends AbstractEditorRefreshStrategy
         	final IMFElementDelta delta = iterator.next();
         	IMFElement pe = delta.getOldParentElement();
         	if (pe instanceof IAssociationRole) {
-        		handler.prepareToRefresh((IMFElement)pe.getParentElement());
+        		handler.prepareToRefresh(pe.getParentElement());
         	}
         }		
 

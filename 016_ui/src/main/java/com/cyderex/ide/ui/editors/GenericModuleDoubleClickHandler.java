@@ -30,7 +30,7 @@ public final class GenericModuleDoubleClickHandler implements
 					GraphicalViewer graphicalViewer = graphEditor.getGraphicalViewer();
 					IContentOutlinePage outlinePage = graphEditor.getOutlinePage();
 					EditPartViewer outlinePartViewer = outlinePage instanceof IAdaptable 
-							? (EditPartViewer) ((IAdaptable) outlinePage).getAdapter(EditPartViewer.class)
+							? ((IAdaptable) outlinePage).getAdapter(EditPartViewer.class)
 							: null;
 					if (graphicalViewer != null && outlinePartViewer != null) {
 						ISelection oldSelection = graphicalViewer.getSelection();

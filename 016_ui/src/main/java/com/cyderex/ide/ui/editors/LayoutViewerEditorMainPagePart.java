@@ -59,7 +59,7 @@ public final class LayoutViewerEditorMainPagePart implements INonGraphEditorMain
 		if (modelFile == null) {
 			// The file is resolved on first use and cached. checkNotNull throws if the editor
 			// input does not adapt to an IFile.
-			modelFile = (IFile) Adaptables.getAdapter(fGraphEditor.getMultiEditor().getEditorInput(), IFile.class);
+			modelFile = Adaptables.getAdapter(fGraphEditor.getMultiEditor().getEditorInput(), IFile.class);
 			Preconditions.checkNotNull(modelFile);
 		}
 		return modelFile;

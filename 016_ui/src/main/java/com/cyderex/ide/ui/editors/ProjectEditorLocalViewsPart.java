@@ -453,7 +453,7 @@ final class ProjectEditorLocalViewsPart extends AbstractProjectEditorSubPart2 {
 			// With exactly one wizard available, the button names it, for example "Add Site
 			// View...".
 			if (wizards != null && wizards.size() == 1) {
-				WizardNode wizardNode = (WizardNode) wizards.iterator().next();
+				WizardNode wizardNode = wizards.iterator().next();
 				addButtonLabel = "Add " + wizardNode.getLabel() + "...";
 			}
 			getButtonById("ADD_BUTTON_ID").setText(addButtonLabel);
@@ -531,7 +531,7 @@ final class ProjectEditorLocalViewsPart extends AbstractProjectEditorSubPart2 {
 		// A single available wizard is opened directly, and several are offered through a type
 		// selection wizard.
 		if (wizards.size() == 1) {
-			WizardNode wizardNode = (WizardNode) wizards.iterator().next();
+			WizardNode wizardNode = wizards.iterator().next();
 			WizardDialog dialog = new WizardDialog(Workbenches.getActiveShell(), wizardNode.getWizard());
 			dialog.open();
 			return;

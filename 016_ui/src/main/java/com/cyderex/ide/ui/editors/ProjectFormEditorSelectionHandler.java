@@ -86,7 +86,7 @@ public class ProjectFormEditorSelectionHandler extends AbstractWebMLSelectionHan
 					return false;
 				}
 				final ISubProject subProject = (ISubProject)selecteElement;
-				final String subProjectName = (String)subProject.valueOf("@name");
+				final String subProjectName = subProject.valueOf("@name");
 				// Sub-projects without a name, or without an accessible workspace project, are
 				// skipped rather than aborting the whole delete.
 				if (Strings.isNullOrEmpty(subProjectName)) {

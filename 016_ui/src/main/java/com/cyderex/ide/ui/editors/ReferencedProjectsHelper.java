@@ -254,7 +254,7 @@ public final class ReferencedProjectsHelper {
 	 */
 	private static final boolean requireSaveAndReload(final List<? extends IMFElement> allInvolvedElements) {
 		for (final IMFElement refPrj : allInvolvedElements) {
-			final String natureId = (String)((IReferencedProject)refPrj).valueOf("@natureId");
+			final String natureId = ((IReferencedProject)refPrj).valueOf("@natureId");
 			if ("com.cyderex.ide.styles.wrstylenature".equals(natureId) || 
 					"com.cyderex.ide.styles.webstylenature".equals(natureId) ||
 					"com.cyderex.ide.styles.mobilestylenature".equals(natureId) ||

@@ -10,7 +10,6 @@ import com.cyderex.ide.units.core.IPluginProperty;
 import com.cyderex.ide.units.core.ITopPluginType;
 
 import org.eclipse.gef.EditPart;
-import org.eclipse.gef.EditPartViewer;
 import org.eclipse.gef.commands.Command;
 
 /**
@@ -47,7 +46,7 @@ public final class SelectDataBindingDoubleClickHandler extends AbstractComponent
 		if (newIdRef != null) {
 			// The id reference is written to the attribute named by the property's attributeName,
 			// through a command, so the change is undoable.
-			final Command command = new SetAttributeCommand((IMFElement)pluginComponent, attrName, newIdRef, pluginComponent.getModelId(), (EditPartViewer)editPart.getViewer());
+			final Command command = new SetAttributeCommand((IMFElement)pluginComponent, attrName, newIdRef, pluginComponent.getModelId(), editPart.getViewer());
 			MFEditorHelper.executeCommand(pluginComponent, command);
 		}
 		// Reported as handled whether or not a class was chosen.

@@ -19,7 +19,7 @@ public class SubUnitDirectEditHandler extends NameDirectEditHandler {
     @Override
     public boolean isEnabled(IMFElement model) {
         if (model instanceof ISubUnit) {
-            IFile file = (IFile) MFPlugin.getDefault().getFile(
+            IFile file = MFPlugin.getDefault().getFile(
                     model.getRootElement());
             // A sub-unit whose root has no workspace file cannot be edited.
             if (file == null) {

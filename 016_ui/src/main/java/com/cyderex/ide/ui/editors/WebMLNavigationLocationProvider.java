@@ -119,7 +119,7 @@ public class WebMLNavigationLocationProvider extends
 				final IDefinitionsBag bag = (IDefinitionsBag) graphEditorElement;
 				final IModuleDefinitionContainer container = (IModuleDefinitionContainer) graphEditorInputElement;
 				final IMFElement newGraphEditorElement = AbstractWebMLSelectionHandler.computePreferredDefinitionsBag(bag, container);
-				final MFGraphEditor newGraphEditor = (MFGraphEditor) Preconditions.checkNotNull(multiEditor.getEditor(newGraphEditorElement));
+				final MFGraphEditor newGraphEditor = Preconditions.checkNotNull(multiEditor.getEditor(newGraphEditorElement));
 				if (newGraphEditor == graphEditor) return null;
 
 				final String newGraphEditorPath = newGraphEditorElement.getXPath();

@@ -204,7 +204,7 @@ public final class WebViewXYLayoutEditPolicy extends WebMLXYLayoutEditPolicy
 	 */
 	private boolean supportBoundaryElements() {
 		if (supportBoundaryElements == null) {
-			DefaultGraphicalNodeEditPart model = (DefaultGraphicalNodeEditPart) getHost();
+			DefaultGraphicalNodeEditPart model = getHost();
 			if (model == null) {
 				supportBoundaryElements = false;
 				Logs.logError("Missing host", WRUIPlugin.getDefault().getBundle());
@@ -299,7 +299,7 @@ public final class WebViewXYLayoutEditPolicy extends WebMLXYLayoutEditPolicy
 	 */
 	private boolean doShowBoundaryElementsFeedback(Command command,
 			FeedbackMode feedbackMode) {
-		DefaultGraphicalNodeEditPart graphEditPart = (DefaultGraphicalNodeEditPart) getHost();
+		DefaultGraphicalNodeEditPart graphEditPart = getHost();
 		IBoundaryElementsContainer model = (IBoundaryElementsContainer) graphEditPart
 				.getModel();
 		IFigure figure = Preconditions.checkNotNull(graphEditPart.getFigure());

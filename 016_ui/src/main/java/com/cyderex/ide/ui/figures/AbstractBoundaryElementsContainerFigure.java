@@ -750,7 +750,7 @@ abstract class AbstractBoundaryElementsContainerFigure<T extends IBoundaryElemen
 		doPaintLocalFigureBorder(graphics);
 		Collection<IBoundaryElementFigure<?>> boundaryElementFigures = Sets.newHashSet(getBoundaryElementFigures());
 		float oldWidth = graphics.getLineWidth();
-		graphics.setLineWidth((int) 0);
+		graphics.setLineWidth(0);
 		for (IBoundaryElementFigure<?> boundaryElementFigure : boundaryElementFigures) {
 			boundaryElementFigure.paint(graphics);
 		}

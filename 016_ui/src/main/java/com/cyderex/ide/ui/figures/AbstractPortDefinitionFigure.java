@@ -264,7 +264,7 @@ abstract class AbstractPortDefinitionFigure<E extends IPortDefinition<?>>
 				graphics.setBackgroundColor(ColorConstants.white);
 				graphics.fillRectangle(rect);
 				graphics.drawImage(fImage, rect.getLocation());
-				graphics.setLineWidth((int) 0);
+				graphics.setLineWidth(0);
 				// Shrinking by one pixel keeps the right and bottom edges of the outline inside
 				// the bounds.
 				rect.width -= 1;
@@ -358,7 +358,7 @@ abstract class AbstractPortDefinitionFigure<E extends IPortDefinition<?>>
 	public void paintFigureBorder(Graphics graphics) {
 		// The border is at least 2 pixels wide but keeps a wider width already set on the
 		// graphics.
-		graphics.setLineWidth((int) Math.max(graphics.getLineWidth(), 2));
+		graphics.setLineWidth(Math.max(graphics.getLineWidth(), 2));
 		final PrecisionRectangle bounds = new PrecisionRectangle(getFigureForBorder().getBounds());
 		bounds.width -= 1;
 		bounds.height -= 1;

@@ -178,7 +178,7 @@ public final class DataFlowOMLFigure extends AbstractWebMLManhattanPolylineConne
 
 	@Override
 	public final PolygonDecoration getTargetArrow() {
-		RotatableDecoration endArrow = (RotatableDecoration) getTargetDecoration();
+		RotatableDecoration endArrow = getTargetDecoration();
 		// instanceof is false for null, so a missing or non-polygon decoration yields null.
 		if (endArrow != null && endArrow instanceof PolygonDecoration) {
 			return (PolygonDecoration) getTargetDecoration();
@@ -189,7 +189,7 @@ public final class DataFlowOMLFigure extends AbstractWebMLManhattanPolylineConne
 
 	@Override
 	public final PolygonDecoration getSourceArrow() {
-		RotatableDecoration startArrow = (RotatableDecoration) getSourceDecoration();
+		RotatableDecoration startArrow = getSourceDecoration();
 		if (startArrow != null && startArrow instanceof PolygonDecoration) {
 			return (PolygonDecoration) startArrow;
 		} else {
@@ -436,7 +436,7 @@ public final class DataFlowOMLFigure extends AbstractWebMLManhattanPolylineConne
 
 	@Override
 	public final PolylineConnection getBorderFigure(double zoom) {
-		PolylineConnection lineFigure = (PolylineConnection) super.getBorderFigure(zoom);
+		PolylineConnection lineFigure = super.getBorderFigure(zoom);
 		PointList sourceArrowTempPoints = new PointList();
 		PointList sourceArrowPoints = null;
 		if (this instanceof IPolylineConnectionFigure) { // Zoom the decoration as well

@@ -417,7 +417,7 @@ public final class DomainClassFigure extends AbstractWebMLNodeGridableFigure<IDo
 	 */
 	public final void paintFigureBorder(Graphics graphics) {
 		// The line width is raised to at least 2, never lowered.
-		graphics.setLineWidth((int) Math.max(graphics.getLineWidth(), 2));
+		graphics.setLineWidth(Math.max(graphics.getLineWidth(), 2));
 		PrecisionRectangle bounds = new PrecisionRectangle(
 				getFigureForBorder().getBounds().getCopy().getCopy().shrink(1, 1));
 		graphics.drawRectangle(bounds);

@@ -86,7 +86,7 @@ final class JobFigureHelper {
 					if (outlinePage == null) {
 						return;
 					}
-					EditPartViewer viewer = (EditPartViewer) ((IAdaptable) outlinePage)
+					EditPartViewer viewer = ((IAdaptable) outlinePage)
 							.getAdapter(EditPartViewer.class);
 					if (viewer == null) {
 						return;

@@ -97,8 +97,8 @@ abstract class AbstractElementFormatter {
 	protected IFigure getFigure(IMFElement element) {
 		// Uses the first open editor on the element's root. With none, next() throws, and
 		// performLayout swallows it.
-		IEditorPart editor = (IEditorPart) MFUIPlugin.getDefault().getWorkingEditors(element.getRootElement()).iterator().next();
-		EditPartViewer editPartViewer = (EditPartViewer) editor.getAdapter(EditPartViewer.class);
+		IEditorPart editor = MFUIPlugin.getDefault().getWorkingEditors(element.getRootElement()).iterator().next();
+		EditPartViewer editPartViewer = editor.getAdapter(EditPartViewer.class);
 		GraphicalEditPart editPart = ((GraphicalEditPart) editPartViewer.getEditPartRegistry().get(element));
 		return editPart.getFigure();
 	}

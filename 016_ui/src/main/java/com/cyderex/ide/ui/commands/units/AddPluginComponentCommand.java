@@ -89,7 +89,7 @@ public final class AddPluginComponentCommand extends AbstractAddPluginComponentC
     super("webml");
     this.componentType = Preconditions.checkNotNull(componentType);
     this.componentsProjectType = Preconditions.checkNotNull(
-        (ComponentsProjectType) componentType.getPluginModel().getType());
+        componentType.getPluginModel().getType());
     addLocationListener(new LazySelectionAction.ILocationListener() {
       @Override
       public void locationChanged(Point oldLocation, Point newLocation) {

@@ -171,7 +171,7 @@ public final class AddPluginEventCommand extends AbstractAddPluginComponentComma
 					setAttribute(selectorElement, "booleanOperator", "and");
 					addChild(selectorElement, newPluginEvent, null);
 					IMFElement keyCondition = createGenericElement(ISubUnit.class, "KeyCondition", getModelId());
-					ISubEventType type = (ISubEventType) subType.getSubPluginType("KeyCondition");
+					ISubEventType type = subType.getSubPluginType("KeyCondition");
 					// Without a KeyCondition sub-type, the KeyCondition element is still added,
 					// but with no id, name or attributes.
 					if (type != null) {

@@ -52,7 +52,7 @@ public final class LayoutComponentConfigurationPropertyCommand extends
 					if (paramInfo.isRemoved() || paramInfo.getValue().equals("")) {
 						continue;
 					}
-					ILayoutParameter newParam = (ILayoutParameter) createElement(
+					ILayoutParameter newParam = createElement(
 							ILayoutParameter.class, "webml");
 					setAttribute(newParam, "name", paramInfo.getName());
 					setAttribute(newParam, "value", paramInfo.getValue());

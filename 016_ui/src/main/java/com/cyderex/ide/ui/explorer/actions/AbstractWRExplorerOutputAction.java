@@ -158,7 +158,7 @@ public abstract class AbstractWRExplorerOutputAction extends WRExplorerSelection
 		if (!(element instanceof IAdaptable))
 			return null;
 
-		IResource resource = (IResource) ((IAdaptable) element).getAdapter(IResource.class);
+		IResource resource = ((IAdaptable) element).getAdapter(IResource.class);
 
 		IProject project = null;
 		if (resource != null) {
@@ -201,7 +201,7 @@ public abstract class AbstractWRExplorerOutputAction extends WRExplorerSelection
 			if (!(element instanceof IAdaptable))
 				continue;
 
-			IResource resource = (IResource) ((IAdaptable) element).getAdapter(IResource.class);
+			IResource resource = ((IAdaptable) element).getAdapter(IResource.class);
 			
 			// The predicate sees the adapted resource, which may be null.
 			if (predicate != null && !predicate.evaluate(resource))

@@ -117,7 +117,7 @@ public class WRDeleteResourceAction
         if (on) {
           for (IAdaptable elem : ws.getElements()) {
             IProject prj = (elem != null)
-              ? (IProject) elem.getAdapter(IProject.class)
+              ? elem.getAdapter(IProject.class)
               : null;
             IEPSubProject subProject = EnterpriseCore.getDefault()
               .getEPSubProject(prj);
@@ -363,7 +363,7 @@ public class WRDeleteResourceAction
     // rewritten file.
     IEditorReference[] editors = Editors.getEditors();
     for (IEditorReference editor : editors) {
-      IFileEditorInput input = (IFileEditorInput) Objects2
+      IFileEditorInput input = Objects2
         .as(editor.getEditorInput(), IFileEditorInput.class);
       if (input != null && modelFile.equals(input.getFile())) {
         Editors.reopenDiscardingChanges(editor,

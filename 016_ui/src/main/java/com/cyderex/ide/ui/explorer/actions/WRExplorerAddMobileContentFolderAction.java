@@ -65,7 +65,7 @@ public class WRExplorerAddMobileContentFolderAction extends AbstractWRExplorerAd
 		if (!(element instanceof IAdaptable)) {
 			return null;
 		}
-		IResource resource = (IResource) ((IAdaptable) element).getAdapter(IResource.class);
+		IResource resource = ((IAdaptable) element).getAdapter(IResource.class);
 		if (!(resource instanceof IProject)) {
 			return null;
 		}

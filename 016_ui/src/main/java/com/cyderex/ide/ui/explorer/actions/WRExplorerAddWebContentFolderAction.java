@@ -82,7 +82,7 @@ public class WRExplorerAddWebContentFolderAction extends AbstractWRExplorerAddCo
 		if (!(element instanceof IAdaptable)) {
 			return null;
 		}
-		IResource resource = (IResource) ((IAdaptable) element).getAdapter(IResource.class);
+		IResource resource = ((IAdaptable) element).getAdapter(IResource.class);
 		if (!(resource instanceof IProject)) {
 			return null;
 		}

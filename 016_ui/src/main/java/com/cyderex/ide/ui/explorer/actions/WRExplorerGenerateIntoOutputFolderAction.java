@@ -173,7 +173,7 @@ public class WRExplorerGenerateIntoOutputFolderAction extends
 		List<IResource> resources = new ArrayList<IResource>(selection.size());
 		for (Object element : selection.toArray()) {
 			if (element instanceof IAdaptable) {
-				IResource resource = (IResource) ((IAdaptable) element)
+				IResource resource = ((IAdaptable) element)
 						.getAdapter(IResource.class);
 				if (resource instanceof IFile || resource instanceof IFolder) {
 					// Check all the resource are under WebContent folder

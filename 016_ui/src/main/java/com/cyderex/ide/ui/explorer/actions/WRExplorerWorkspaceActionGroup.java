@@ -120,7 +120,7 @@ public class WRExplorerWorkspaceActionGroup extends MFExplorerActionGroup {
 			if (resource instanceof IProject) {
 				project = (IProject) resource;
 			} else if (resource instanceof IAdaptable) {
-				project = (IProject) ((IAdaptable) resource).getAdapter(IProject.class);
+				project = ((IAdaptable) resource).getAdapter(IProject.class);
 			}
 			if (project == null) {
 				onlyProjectsSelected = false;

@@ -426,7 +426,7 @@ public final class WRExplorerContentProvider extends MFExplorerContentProvider {
 									if (ws != null) {
 										List<IProject> epPrjs = Lists.newArrayList();
 										for (IAdaptable adaptable : ws.getElements()) {
-											IProject prj = (IProject) adaptable.getAdapter(IProject.class);
+											IProject prj = adaptable.getAdapter(IProject.class);
 											if (prj != null && !epPrjs.contains(prj)) {
 												epPrjs.add(prj);
 											}
@@ -484,7 +484,7 @@ public final class WRExplorerContentProvider extends MFExplorerContentProvider {
 							epProjects.add(ws);
 							List<IProject> epPrjs = Lists.newArrayList();
 							for (IAdaptable adaptable : ws.getElements()) {
-								IProject prj = (IProject) adaptable.getAdapter(IProject.class);
+								IProject prj = adaptable.getAdapter(IProject.class);
 								if (prj != null && !epPrjs.contains(prj)) {
 									epPrjs.add(prj);
 								}
@@ -719,7 +719,7 @@ public final class WRExplorerContentProvider extends MFExplorerContentProvider {
 			if (activeWorkingSets != null) {
 				for (IWorkingSet ws : activeWorkingSets) {
 					for (IAdaptable adaptable : ws.getElements()) {
-						IProject prj = (IProject) (adaptable != null ? adaptable.getAdapter(IProject.class) : null);
+						IProject prj = (adaptable != null ? adaptable.getAdapter(IProject.class) : null);
 						if (prj != null && !workingSetsChildren.contains(prj)) {
 							workingSetsChildren.add(prj);
 						}
@@ -744,7 +744,7 @@ public final class WRExplorerContentProvider extends MFExplorerContentProvider {
 			String name = set.getName();
 			List<Object> children = Lists.newArrayList();
 			for (IAdaptable adaptable : set.getElements()) {
-				IProject prj = (IProject) (adaptable != null ? adaptable.getAdapter(IProject.class) : null);
+				IProject prj = (adaptable != null ? adaptable.getAdapter(IProject.class) : null);
 				if (prj != null && !children.contains(prj)) {
 					children.add(prj);
 				}

@@ -34,7 +34,7 @@ public final class WRExplorerHelper {
                 if (element == null) {
                     continue;
                 }
-                IProject project = (IProject) element.getAdapter(IProject.class);
+                IProject project = element.getAdapter(IProject.class);
                 if (project != null) {
                     projects.add(project);
                 }

@@ -326,7 +326,7 @@ public final class WRExplorerLabelProvider extends MFExplorerLabelProvider {
                 String setName = set.getName();
                 // Null members, or members that do not adapt to a project, are skipped.
                 for (IAdaptable e : elements) {
-                    IProject prj = e != null ? (IProject) e.getAdapter(
+                    IProject prj = e != null ? e.getAdapter(
                             IProject.class) : null;
                     // A working set gets the enterprise icon only if it contains a project with
                     // the same name that has the enterprise nature. For example, set "Shop" must

@@ -167,7 +167,7 @@ public final class WRExplorerView extends MFExplorerView {
 					return;
 				}
 			} else if (part instanceof ComponentFormEditor) {
-				IComponentType type = (IComponentType) ((ComponentFormEditor) part).getType();
+				IComponentType type = ((ComponentFormEditor) part).getType();
 				if (type != null && !type.isWorkspaceType()) {
 					File file = new File(type.getAbsolutePath(),
 							"Component.xml");
@@ -176,7 +176,7 @@ public final class WRExplorerView extends MFExplorerView {
 					return;
 				}
 			} else if (part instanceof EventFormEditor) {
-				IEventType type = (IEventType) ((EventFormEditor) part).getType();
+				IEventType type = ((EventFormEditor) part).getType();
 				if (type != null && !type.isWorkspaceType()) {
 					File file = new File(type.getAbsolutePath(), "Event.xml");
 					getViewer().setSelection(new StructuredSelection(file),
@@ -424,7 +424,7 @@ public final class WRExplorerView extends MFExplorerView {
 				boolean elementsChanged = false;
 				List<Object> newElements = Lists.newArrayList();
 				for (IAdaptable a : elements) {
-					IProject prj = (IProject) (a != null
+					IProject prj = (a != null
 							? a.getAdapter(IProject.class)
 							: null);
 					// True when the element is not itself the project, for example a resource

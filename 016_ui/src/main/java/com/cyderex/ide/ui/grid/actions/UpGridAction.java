@@ -90,7 +90,7 @@ public abstract class UpGridAction extends Action implements
 				return;
 			}
 
-			final EditPartViewer outlineViewer = (EditPartViewer) ((IAdaptable) gridOutlinePage)
+			final EditPartViewer outlineViewer = ((IAdaptable) gridOutlinePage)
 					.getAdapter(EditPartViewer.class);
 			ISelection selection = null;
 

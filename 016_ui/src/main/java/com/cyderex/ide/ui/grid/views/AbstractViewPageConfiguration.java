@@ -641,7 +641,7 @@ public abstract class AbstractViewPageConfiguration<LS extends ILayoutSystem>
 
 		this.gridGraphicalViewer.setEditDomain(MFUIPlugin.getDefault().getEditDomain(
 				this.layoutViewerEditorPart.getWebProjectEditor().getInputModel()));
-		this.contextMenuProvider = new MFContextMenuProvider(this.gridGraphicalViewer, (ActionRegistry) this.layoutViewerEditorPart
+		this.contextMenuProvider = new MFContextMenuProvider(this.gridGraphicalViewer, this.layoutViewerEditorPart
 				.getActionRegistry(), this.getCustomActions(), new AbstractContextMenuContributor(this.fGraphEditor) {
 			@Override
 			public boolean isAvailableContextMenu() {
@@ -966,7 +966,7 @@ public abstract class AbstractViewPageConfiguration<LS extends ILayoutSystem>
 		if (elements == null) {
 			return null;
 		}
-		final Map<?, ?> outlineEditPartRegistry = ((EditPartViewer) ((IAdaptable) this.getGridOutlinePage()).getAdapter(EditPartViewer.class))
+		final Map<?, ?> outlineEditPartRegistry = ((IAdaptable) this.getGridOutlinePage()).getAdapter(EditPartViewer.class)
 				.getEditPartRegistry();
 		final List<EditPart> newOutlineEditPartsToSelect = Lists.newArrayList();
 		for (final IMFElement elem : elements) {
@@ -1038,7 +1038,7 @@ public abstract class AbstractViewPageConfiguration<LS extends ILayoutSystem>
 				}
 
 				for (ICustomLocationContainer clc2 : customLocationContainers) {
-					ProvideTempCustomLocationCommand command = new ProvideTempCustomLocationCommand((ICustomLocationContainer) clc2, null);
+					ProvideTempCustomLocationCommand command = new ProvideTempCustomLocationCommand(clc2, null);
 					if (command.canExecute()) {
 						this.getCommandStack().executeAndMerge(command);
 					} else {

@@ -37,7 +37,6 @@ import com.cyderex.ide.ui.WRUIPlugin;
 import com.cyderex.ide.ui.viewers.WebMLTreeChildrenComparator;
 import com.cyderex.ide.units.core.IComponentType;
 import com.cyderex.ide.units.core.ITopPluginType;
-import com.cyderex.model.query.mobile.MobileExplorer;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -143,7 +142,7 @@ public class GridTreeContentProvider implements ITreeContentProvider {
             toolbarNodes.add(new GridTreeNodes.ToolbarGridTreeNode(toolbar));
           }
           IMFRootElement rootElement = panel.getRootElement();
-          for (Element e : ((MobileExplorer) new WRContext(rootElement).getMobileExplorer().get())
+          for (Element e : new WRContext(rootElement).getMobileExplorer().get()
               .mobileModel().getEffectiveToolbars(((MFElement) panel).getDOMElement())) {
             // An effective toolbar id that does not resolve in the model throws here; the catch
             // below logs it.

@@ -11,7 +11,6 @@ import com.cyderex.ide.model.IGenericPanelLike;
 import com.cyderex.ide.model.IModule;
 import com.cyderex.ide.model.IToolbar;
 import com.cyderex.ide.model.IViewComponent;
-import com.cyderex.ide.model.IViewComponentContainer;
 import com.cyderex.ide.model.IWebMLElement;
 import com.cyderex.ide.ui.WebMLImages;
 import com.cyderex.ide.ui.WebMLImages.Key;
@@ -115,7 +114,7 @@ public final class GridTreeNodes {
 		 */
 		@Override public Object getParent() {
 			return viewComponent != null && viewComponent.getRootElement() != null ?
-				viewComponent != null ? (IViewComponentContainer) viewComponent.getParentPluginComponentContainer() : null
+				viewComponent != null ? viewComponent.getParentPluginComponentContainer() : null
 				: null
 			;
 		}

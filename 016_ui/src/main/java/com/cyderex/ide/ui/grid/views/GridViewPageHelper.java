@@ -194,7 +194,7 @@ public final class GridViewPageHelper {
 		} else if (model instanceof ILayoutComponent) {
 			// Layout references are resolved to the referenced model element. If the reference
 			// cannot be resolved, null is returned.
-			IViewComponent viewComponent = (IViewComponent) ((ILayoutComponent) model).getReferenceElement();
+			IViewComponent viewComponent = ((ILayoutComponent) model).getReferenceElement();
 			if (viewComponent == null)
 				return null;
 			return new GridTreeNodes.ViewComponentGridTreeNode(viewComponent, componentsProjectType);
@@ -203,7 +203,7 @@ public final class GridViewPageHelper {
 		} else if (model instanceof IToolbar) {
 			return new GridTreeNodes.ToolbarGridTreeNode((IToolbar) model);
 		} else if (model instanceof ILayoutModule) {
-			IModule module = (IModule) ((ILayoutModule) model).getReferenceElement();
+			IModule module = ((ILayoutModule) model).getReferenceElement();
 			if (module == null)
 				return null;
 			return new GridTreeNodes.ModuleGridTreeNode(module);

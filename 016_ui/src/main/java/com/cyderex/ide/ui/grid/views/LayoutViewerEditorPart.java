@@ -130,8 +130,8 @@ public abstract class LayoutViewerEditorPart {
 		this.syncingFromOutline = false;
 		this.webProjectEditor = ((WebProjectEditor) Preconditions
 				.checkNotNull(graphEditor.getMultiEditor()));
-		this.graphEditor = ((MFGraphEditor) Preconditions
-				.checkNotNull(graphEditor));
+		this.graphEditor = Preconditions
+				.checkNotNull(graphEditor);
 		List<AbstractViewPageConfiguration<?>> list = Lists.newArrayList();
 		Map<String, AbstractViewPageConfiguration<?>> map = Maps.newHashMap();
 		Set<Class<? extends IMFElement>> affactedElementPublicTypesTemp = Sets

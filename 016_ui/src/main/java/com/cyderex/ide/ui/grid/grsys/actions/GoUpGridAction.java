@@ -69,7 +69,7 @@ public final class GoUpGridAction
         if (GridType.CELL == GridType.getType((IGrid)oldModel))
         {
           oldModel = GridType.getCoreCell((IGrid)oldModel); } else {
-          IMFElement p = ((IMFElement)oldModel).getParentElement();
+          IMFElement p = oldModel.getParentElement();
           if ((p instanceof ISubPage))
             oldModel = p;
         }
@@ -77,7 +77,7 @@ public final class GoUpGridAction
       UpGridAction.perform(grid, conf.getGraphEditor().getMultiEditor());
       // When there was no current model, the outline selection is left untouched.
       if (oldModel != null) {
-        conf.setOutlineSelection(Sets.newHashSet(new IMFElement[] { (IMFElement)oldModel }));
+        conf.setOutlineSelection(Sets.newHashSet(new IMFElement[] { oldModel }));
       }
     }
     catch (Throwable t) {

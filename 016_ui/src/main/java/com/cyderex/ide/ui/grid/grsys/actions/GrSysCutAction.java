@@ -2,7 +2,6 @@ package com.cyderex.ide.ui.grid.grsys.actions;
 
 import com.google.common.base.Preconditions;
 import com.cyderex.commons.eclipse.core.runtime.Logs;
-import com.cyderex.commons.mf.IMFElement;
 import com.cyderex.commons.mf.ui.actions.ClipboardManager;
 import com.cyderex.commons.mf.ui.actions.CutAction;
 import com.cyderex.ide.ui.WRUIPlugin;
@@ -36,7 +35,7 @@ public class GrSysCutAction
       // are removed.
       getClipboardManager().copy();
       // The root element is taken from the first element the selection iterator returns.
-      GrSysCutCommand cmd = new GrSysCutCommand(((IMFElement)clipboardManagerData.selectedElements.iterator().next()).getRootElement(), clipboardManagerData.selectedElements, conf);
+      GrSysCutCommand cmd = new GrSysCutCommand(clipboardManagerData.selectedElements.iterator().next().getRootElement(), clipboardManagerData.selectedElements, conf);
       conf.getCommandStack().execute(cmd);
     }
     catch (Throwable t) {

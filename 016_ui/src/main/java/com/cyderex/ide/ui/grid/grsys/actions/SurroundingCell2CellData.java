@@ -81,7 +81,7 @@ final class SurroundingCell2CellData extends AbstractSurroundingContainerData<Su
             if (cellContentEditPart.getModel() instanceof ICell)
             {
                ICell cell = (ICell) cellContentEditPart.getModel();
-               content = (IMFElement) cell.getParentElement().getParentElement();
+               content = cell.getParentElement().getParentElement();
             }
             else
             {
@@ -112,7 +112,7 @@ final class SurroundingCell2CellData extends AbstractSurroundingContainerData<Su
          {
             return null;
          }
-         contentsSet.add((IMFElement) content);
+         contentsSet.add(content);
       }
       if (parenCellEditPart == null || contentsSet.isEmpty())
       {

@@ -84,7 +84,7 @@ final class SurroundingCell2GridData extends AbstractSurroundingContainerData<Su
             if (cellContentEditPart.getModel() instanceof ICell)
             {
                ICell cell = (ICell) cellContentEditPart.getModel();
-               content = (IMFElement) cell.getParentElement().getParentElement();
+               content = cell.getParentElement().getParentElement();
             }
             else
             {
@@ -114,7 +114,7 @@ final class SurroundingCell2GridData extends AbstractSurroundingContainerData<Su
          {
             return null;
          }
-         contentsSet.add((IMFElement) content);
+         contentsSet.add(content);
       }
       if (parenCellEditPart == null || contentsSet.isEmpty())
       {

@@ -197,7 +197,7 @@ final class SurroundingGrid2CellData extends AbstractSurroundingContainerData<Su
          {
             mask.set(r, c, true);
             GridCell mcell = grid.getGridMasterCell(r, c);
-            ICell masterCell = (ICell) mcell.modelCell;
+            ICell masterCell = mcell.modelCell;
             if (!cells.contains(masterCell) && !cellsToSplit.contains(masterCell))
             {
                if (!masterCell.isEmpty())

@@ -51,7 +51,7 @@ public final class InsertRowsCommand extends AbstractCommand
                .append(startingRowIndex)
                .toString());
          
-         IRow refRow = startingRowIndex < myGrid.rowCount-1 ? (IRow) myGrid.modelGrid.getRowList().get(startingRowIndex + 1) : null;
+         IRow refRow = startingRowIndex < myGrid.rowCount-1 ? myGrid.modelGrid.getRowList().get(startingRowIndex + 1) : null;
          System.err.println(refRow);
          MFDebugHelper.printOutPending();
       }
@@ -73,7 +73,7 @@ public final class InsertRowsCommand extends AbstractCommand
 
       // refRow is the row just after the insertion point. It is null when appending after the last
       // row, and row 0 when startingRowIndex is -1.
-      IRow refRow = startingRowIndex < myGrid.rowCount - 1 ? (IRow) parentGrid.getRowList().get(startingRowIndex + 1) : null;
+      IRow refRow = startingRowIndex < myGrid.rowCount - 1 ? parentGrid.getRowList().get(startingRowIndex + 1) : null;
 
       Set<GridCell> gridCellsToEnlarge = Sets.newHashSet();
 

@@ -12,7 +12,6 @@ import com.cyderex.commons.mf.operations.Operations;
 import com.cyderex.ide.core.grid.grsys.converter.GridSystemFixerHelper;
 import com.cyderex.ide.model.ICell;
 import com.cyderex.ide.model.IGrid;
-import com.cyderex.ide.model.IRow;
 import com.cyderex.ide.ui.grid.grsys.editparts.CellEditPartType;
 import com.cyderex.ide.ui.grid.grsys.editparts.ResizingCellInsets;
 import com.cyderex.ide.ui.grid.grsys.editparts.SplitEmptySimpleCellData;
@@ -126,7 +125,7 @@ public final class ResizeCommand extends AbstractCommand {
 			final Rectangle rect2 = data.rect2.getCopy();
 			// The second split part is located by position in the same grid: row rect2.y, cell
 			// rect2.x.
-			final ICell cell2 = (ICell) ((IRow) grid.getRowList().get(rect2.y)).getCellList().get(rect2.x);
+			final ICell cell2 = grid.getRowList().get(rect2.y).getCellList().get(rect2.x);
 			GridSystemFixerHelper.changeSpanValues(cell2, rect2.height, rect2.width, undoOperations, redoOperations, rootElement);
 		}
 
@@ -159,7 +158,7 @@ public final class ResizeCommand extends AbstractCommand {
 		final Rectangle oldBounds = resizingCellInsets.getGridCellBounds().getCopy();
 		final Rectangle newBounds = oldBounds.getCopy().expand(resizingCellInsets.getInsets());
 
-		final ICell tgxCell = (ICell) ((IRow) grid.getRowList().get(newBounds.y)).getCellList().get(newBounds.x);
+		final ICell tgxCell = grid.getRowList().get(newBounds.y).getCellList().get(newBounds.x);
 		Preconditions.checkNotNull(srcCell);
 		Preconditions.checkNotNull(tgxCell);
 

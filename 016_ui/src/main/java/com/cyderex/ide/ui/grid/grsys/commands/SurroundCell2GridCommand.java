@@ -104,7 +104,7 @@ public final class SurroundCell2GridCommand extends GrSysSurroudingCommand {
 		for (int index = 0 ; index<contentsSize ; index++) {
 			IMFElement contentToMove = contentsToMoveIterator.next();
 			IRow targetRow = rowsIterator.next();
-			ICell targetCell = (ICell) targetRow.getCellList().iterator().next();
+			ICell targetCell = targetRow.getCellList().iterator().next();
 			Operations.addNode(contentToMove, targetCell, null, false, undoOperations, redoOperations, rootElement);
 		}
 		// Both iterators being exhausted confirms that the row count equals the content count.

@@ -17,7 +17,6 @@ import com.cyderex.ide.core.grid.grsys.converter.GridSystemFixerHelper;
 import com.cyderex.ide.core.grid.grsys.converter.GridType;
 import com.cyderex.ide.model.ICell;
 import com.cyderex.ide.model.IGrid;
-import com.cyderex.ide.model.IRow;
 import com.cyderex.ide.ui.WRUIPlugin;
 import com.cyderex.ide.ui.grid.actions.UpGridAction;
 import com.cyderex.ide.ui.grid.grsys.views.GrSysViewPageConfiguration;
@@ -246,7 +245,7 @@ public final class SurroundGrid2GridCommand extends GrSysSurroudingCommand
 
 				// Assumes the default grid has a cell at every index c; otherwise get throws
 				// IndexOutOfBoundsException.
-				targetCell = (ICell) ((IRow) gridToAdd.getRowList().get(r))
+				targetCell = gridToAdd.getRowList().get(r)
 						.getCellList().get(c);
 				Preconditions.checkNotNull(targetCell);
 

@@ -148,7 +148,7 @@ public final class TransformIntoGridCommand extends AbstractCommand
 		{
 			// The grid has one row per element, so the iterator never runs out. Example: 3
 			// elements and 2 columns give 3 rows, and element i goes to column 0 of row i.
-			ICell cell = (ICell) rowsIterator.next().getCellList().iterator().next();
+			ICell cell = rowsIterator.next().getCellList().iterator().next();
 			Preconditions.checkState(elementToPlace.getParentElement() == null);
 			Operations.addNode(elementToPlace, cell, null, false,
 					undoOperations, redoOperations, rootElement);

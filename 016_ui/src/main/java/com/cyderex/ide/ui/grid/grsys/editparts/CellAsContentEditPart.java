@@ -209,7 +209,7 @@ final class CellAsContentEditPart extends AbstractCellContentEditPart<ICell, Cel
 
 	@Override
 	public Dimension getCornerDimension() {
-		return ((CellAsContentFigure) getFigure()).fCorner.getCopy();
+		return getFigure().fCorner.getCopy();
 	}
 
 	@Override

@@ -223,7 +223,7 @@ final class CellContentEditPart extends AbstractCellContentEditPart<IWebMLElemen
 
 	@Override
 	public Dimension getCornerDimension() {
-		return ((CellContentFigure) getFigure()).fCorner.getCopy();
+		return getFigure().fCorner.getCopy();
 	}
 
 	@Override

@@ -206,7 +206,7 @@ public final class GrSysCustomLocationNode implements SpecialPagePart.ISpecialPa
 		} else if (page instanceof IScreen || page instanceof IToolbar) {
 			IMFRootElement rootElement = page.getRootElement();
 			WRContext context = new WRContext(rootElement);
-			MobileExplorer explorer = (MobileExplorer) context.getMobileExplorer().get();
+			MobileExplorer explorer = context.getMobileExplorer().get();
 			Map<String, ICustomLocation> customLocationsByNameMap = Maps
 					.newHashMap();
 			for (Element eCl : explorer.mobileModel().getEffectiveToolbars(
@@ -245,7 +245,7 @@ public final class GrSysCustomLocationNode implements SpecialPagePart.ISpecialPa
 			availableCustomLocationNames.add(customLocationInfo.getName());
 			if (customLocationInfo.getIdePosition().isPresent()) {
 				idePositionByName
-						.put(customLocationInfo.getName(), (LocationInfo.IdePosition) customLocationInfo
+						.put(customLocationInfo.getName(), customLocationInfo
 								.getIdePosition().get());
 			}
 		}

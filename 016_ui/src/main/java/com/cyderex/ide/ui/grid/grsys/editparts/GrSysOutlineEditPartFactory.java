@@ -351,7 +351,7 @@ public abstract class GrSysOutlineEditPartFactory extends
 						} else if (GridType.CELL == gridType) {
 							try {
 								ICell coreCell = GridType
-										.getCoreCell((IGrid) grid);
+										.getCoreCell(grid);
 								appendToList(children, coreCell);
 							} catch (Throwable t) {
 								Logs.logError(t, t.getLocalizedMessage(),
@@ -523,7 +523,7 @@ public abstract class GrSysOutlineEditPartFactory extends
 			// the tree, with properties always last.
 			super.fillModelChildren(modelChildrenInfo);
 			// Unchecked cast; the info is expected to hold an element of this config's type.
-			E element = (E) modelChildrenInfo.getModelElement();
+			E element = modelChildrenInfo.getModelElement();
 			List<Object> children = modelChildrenInfo.getChildren();
 
 			doFillModelChildren(element, children);

@@ -40,14 +40,14 @@ public final class RowHandle extends AbstractHandle {
 		@Override
 		void relocateHandle(RowHandle handle) {
 			final Rectangle viewportBounds = 
-					new PrecisionRectangle((Rectangle) viewport.getBounds().getCopy()
+					new PrecisionRectangle(viewport.getBounds().getCopy()
 							.getResized(-1, -1));
 			viewport.translateToAbsolute(viewportBounds);
 			handle.translateToRelative(viewportBounds);
 			
 			// relative to reference figure
 			final Rectangle referenceFigureBounds = 
-					new PrecisionRectangle((Rectangle) referenceFigure.getBounds().getCopy()
+					new PrecisionRectangle(referenceFigure.getBounds().getCopy()
 							.getResized(-1, -1));
 			// Widens the reference bounds by 10 on each side, so the handles sit outside the grid.
 			referenceFigureBounds.translate(new Point(-10, 0));

@@ -56,7 +56,7 @@ final class SelectionHandle extends AbstractHandle {
 		graphics.pushState();
 		try {
 			MFMoveHandle.clipGraphics(graphics, getOwner(), this);
-			Rectangle handleRect = ((Rectangle) getBounds()).getCopy();
+			Rectangle handleRect = getBounds().getCopy();
 			int position = getLocator().position;
 			graphics
 					.setForegroundColor(DevelTestHelper.getColor(getLocator().position));

@@ -37,7 +37,7 @@ abstract class AnchorLinkSpecialPagePart<T extends SpecialPagePart.ISpecialPageI
 				// event loop.
 				try {
 					// For an SWT Link selection, event.text carries the clicked anchor.
-					anchorPressed(event.text, (T) currentNode);
+					anchorPressed(event.text, currentNode);
 
 				} catch (Throwable t) {
 					Logs.logError(t, t.getLocalizedMessage(), WRUIPlugin

@@ -399,7 +399,7 @@ final class CustomLocationReadyToBeCustomizedPart {
     IMFRootElement rootElement = genericPageLike.getRootElement();
 
     final MobileExplorer mobileExplorer =
-        (MobileExplorer) new WRContext(rootElement).getMobileExplorer().get();
+        new WRContext(rootElement).getMobileExplorer().get();
 
     String clName = customLocation.valueOf("@name");
 

@@ -1457,7 +1457,7 @@ public final class GrSysViewPageConfiguration extends AbstractViewPageConfigurat
 						ICustomLocation parentCustomLocation = getAncestorCustomLocation((IMFElement) model);
 						if (parentCustomLocation != null) {
 							IContentOutlinePage gridOutlinePage = layoutViewerEditorPart.getContentOutlinePage();
-							EditPartViewer outlineViewer = (EditPartViewer) ((IAdaptable) gridOutlinePage)
+							EditPartViewer outlineViewer = ((IAdaptable) gridOutlinePage)
 									.getAdapter(EditPartViewer.class);
 							Map<?, ?> editPartReg = outlineViewer.getEditPartRegistry();
 							parentCustomLocationEditPart = (EditPart) editPartReg.get(parentCustomLocation);

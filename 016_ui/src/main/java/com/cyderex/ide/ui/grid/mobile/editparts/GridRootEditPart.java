@@ -85,7 +85,7 @@ extends GridItemEditPart<IWebMLElement, GridRootEditPart.GridRootFigure> {
 		snapStrategies.add(new SnapToGrid(container));
 		SnapToHelper ss[] = new SnapToHelper[snapStrategies.size()];
 		for (int i = 0; i < snapStrategies.size(); i++)
-			ss[i] = (SnapToHelper) snapStrategies.get(i);
+			ss[i] = snapStrategies.get(i);
 		return new CompoundSnapToHelper(ss);
 	}
 

@@ -26,7 +26,7 @@ public class AddColumnAfterAction extends AbstractGridAction {
     // The cast matches calculateEnabled, which admits only an ICell selection.
     AddColumnAfterCommand cmd = new AddColumnAfterCommand((ICell) SelectionHelper.getModelElement(getSelection(), true));
     updateEditPartViewer(cmd);
-    ((CommandStack) this.getWorkbenchPart().getAdapter(CommandStack.class)).execute(cmd);
+    this.getWorkbenchPart().getAdapter(CommandStack.class).execute(cmd);
   }
 
 }

@@ -27,6 +27,6 @@ public class AddColumnBeforeAction extends AbstractGridAction {
     // through the part's command stack.
     AddColumnBeforeCommand cmd = new AddColumnBeforeCommand((ICell) SelectionHelper.getModelElement(getSelection(), true));
     updateEditPartViewer(cmd);
-    ((CommandStack) this.getWorkbenchPart().getAdapter(CommandStack.class)).execute(cmd);
+    this.getWorkbenchPart().getAdapter(CommandStack.class).execute(cmd);
   }
 }

@@ -38,6 +38,6 @@ public class AddGridAction extends AbstractGridAction {
   public void run() {
     AddGridCommand cmd = new AddGridCommand((SelectionHelper.getModelElement(getSelection(), true)));
     updateEditPartViewer(cmd);
-    ((CommandStack) this.getWorkbenchPart().getAdapter(CommandStack.class)).execute(cmd);
+    this.getWorkbenchPart().getAdapter(CommandStack.class).execute(cmd);
   }
 }

@@ -31,6 +31,6 @@ public class AddRowAction extends AbstractGridAction {
   public void run() {
     AddRowCommand cmd = new AddRowCommand((IGrid) SelectionHelper.getModelElement(getSelection(), true));
     updateEditPartViewer(cmd);
-    ((CommandStack) this.getWorkbenchPart().getAdapter(CommandStack.class)).execute(cmd);
+    this.getWorkbenchPart().getAdapter(CommandStack.class).execute(cmd);
   }
 }

@@ -26,7 +26,7 @@ public class AddRowAfterAction extends AbstractGridAction {
     // The cast matches calculateEnabled; the command runs through the part's command stack.
     AddRowAfterCommand cmd = new AddRowAfterCommand((ICell) SelectionHelper.getModelElement(getSelection(), true));
     updateEditPartViewer(cmd);
-    ((CommandStack) this.getWorkbenchPart().getAdapter(CommandStack.class)).execute(cmd);
+    this.getWorkbenchPart().getAdapter(CommandStack.class).execute(cmd);
   }
 
 }

@@ -25,7 +25,7 @@ public class AddRowBeforeAction extends AbstractGridAction {
     // The cast matches calculateEnabled; the command runs through the part's command stack.
     AddRowBeforeCommand cmd = new AddRowBeforeCommand((ICell) SelectionHelper.getModelElement(getSelection(), true));
     updateEditPartViewer(cmd);
-    ((CommandStack) this.getWorkbenchPart().getAdapter(CommandStack.class)).execute(cmd);
+    this.getWorkbenchPart().getAdapter(CommandStack.class).execute(cmd);
   }
 
 }

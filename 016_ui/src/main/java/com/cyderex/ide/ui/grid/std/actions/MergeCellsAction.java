@@ -83,7 +83,7 @@ public final class MergeCellsAction extends AbstractGridAction {
       return;
     }
     updateEditPartViewer(cmd);
-    ((CommandStack) this.getWorkbenchPart().getAdapter(CommandStack.class)).execute(cmd);
+    this.getWorkbenchPart().getAdapter(CommandStack.class).execute(cmd);
   }
 
   /**

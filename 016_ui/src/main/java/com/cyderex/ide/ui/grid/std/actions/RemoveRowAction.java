@@ -26,7 +26,7 @@ public class RemoveRowAction extends AbstractGridAction {
     // The cast matches calculateEnabled; the command runs through the part's command stack.
     RemoveRowCommand cmd = new RemoveRowCommand((ICell) SelectionHelper.getModelElement(getSelection(), true));
     updateEditPartViewer(cmd);
-    ((CommandStack) this.getWorkbenchPart().getAdapter(CommandStack.class)).execute(cmd);
+    this.getWorkbenchPart().getAdapter(CommandStack.class).execute(cmd);
   }
 
 }

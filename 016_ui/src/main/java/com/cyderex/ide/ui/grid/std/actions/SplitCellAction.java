@@ -33,7 +33,7 @@ public final class SplitCellAction extends AbstractGridAction {
     // The cast matches calculateEnabled, which admits only a spanning ICell.
     SplitCellCommand cmd = new SplitCellCommand((ICell) SelectionHelper.getModelElement(getSelection(), true));
     updateEditPartViewer(cmd);
-    ((CommandStack) this.getWorkbenchPart().getAdapter(CommandStack.class)).execute(cmd);
+    this.getWorkbenchPart().getAdapter(CommandStack.class).execute(cmd);
   }
 
 }

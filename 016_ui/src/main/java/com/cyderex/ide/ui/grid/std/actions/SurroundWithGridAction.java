@@ -88,7 +88,7 @@ public final class SurroundWithGridAction extends AbstractGridAction {
     }
     // The viewer is attached to the command before it goes on the stack.
     updateEditPartViewer(cmd);
-    CommandStack commandStack = (CommandStack)getWorkbenchPart().getAdapter(CommandStack.class);
+    CommandStack commandStack = getWorkbenchPart().getAdapter(CommandStack.class);
     commandStack.execute(cmd);
   }
   

@@ -36,7 +36,7 @@ public final class AddColumnAfterCommand extends AbstractChangeGridStructureComm
             if(cellIndex + 1 < cells.size()) {
                  nextCell = cells.get(cellIndex + 1);
             }
-            ICell newCell = (ICell)createElement(ICell.class, getModelId());
+            ICell newCell = createElement(ICell.class, getModelId());
             addChild(newCell, currentRow, nextCell);
         }
         fEndOperationSession();
@@ -71,7 +71,7 @@ public final class AddColumnAfterCommand extends AbstractChangeGridStructureComm
             if(cellIndex + 1 < cells.size()) {
                  nextCell = cells.get(cellIndex + 1);
             }
-            ICell newCell = (ICell)createElement(ICell.class, getModelId());
+            ICell newCell = createElement(ICell.class, getModelId());
             addChild(newCell, currentRow, nextCell);
         }
         fEndOperationSession();

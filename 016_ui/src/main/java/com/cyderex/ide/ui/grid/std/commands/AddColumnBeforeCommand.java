@@ -29,7 +29,7 @@ public final class AddColumnBeforeCommand extends AbstractChangeGridStructureCom
 		for (IRow currentRow : grid.getRowList()) {
 			List<ICell> cells = currentRow.getCellList();
 			ICell nextCell = cells.get(cellIndex);
-			ICell newCell = (ICell) createElement(ICell.class, getModelId());
+			ICell newCell = createElement(ICell.class, getModelId());
 			addChild(newCell, currentRow, nextCell);
 		}
 		fEndOperationSession();
@@ -58,7 +58,7 @@ public final class AddColumnBeforeCommand extends AbstractChangeGridStructureCom
 		for (IRow currentRow : grid.getRowList()) {
 			List<ICell> cells = currentRow.getCellList();
 			ICell nextCell = cells.get(cellIndex);
-			ICell newCell = (ICell) createElement(ICell.class, getModelId());
+			ICell newCell = createElement(ICell.class, getModelId());
 			addChild(newCell, currentRow, nextCell);
 		}
 		fEndOperationSession();

@@ -25,7 +25,7 @@ public final class AddCustomLocationCommand extends AbstractMFCommand
     public final void execute()
     {
         // The label is set only after the location is added, as it uses the new element's text.
-        newLocation = (ICustomLocation)createElement(ICustomLocation.class, getModelId());
+        newLocation = createElement(ICustomLocation.class, getModelId());
         setAttribute(newLocation, "name", name);
         addChild(newLocation, page, null);
         endOperationSession();

@@ -31,10 +31,10 @@ public final class AddRowAfterCommand extends AbstractChangeGridStructureCommand
             // A null sibling, when the clicked row is last, appends the new row at the end of the
             // grid.
             nextSibling = row.getNextSiblingElement();
-            newRow = (IRow)createElement(IRow.class, getModelId());
+            newRow = createElement(IRow.class, getModelId());
             // The new row gets as many empty cells as the clicked cell's row.
             for (int i=0; i<row.getCellList().size(); i++) {
-                ICell cell = (ICell)createElement(ICell.class, getModelId());
+                ICell cell = createElement(ICell.class, getModelId());
                 addChild(cell, newRow, null);
             }
         }

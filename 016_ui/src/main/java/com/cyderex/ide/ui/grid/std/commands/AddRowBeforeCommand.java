@@ -21,9 +21,9 @@ public final class AddRowBeforeCommand extends AbstractChangeGridStructureComman
         grid = (IGrid)nextRow.getParentElement();
         // The new row and its cells are built when the command is constructed, not on execute. It
         // gets one cell per cell of the clicked row.
-        newRow = (IRow)createElement(IRow.class, getModelId());
+        newRow = createElement(IRow.class, getModelId());
         for (int i=0; i<nextRow.getCellList().size(); i++) {
-            ICell c = (ICell)createElement(ICell.class, getModelId());
+            ICell c = createElement(ICell.class, getModelId());
             addChild(c, newRow, null);
         }
     }

@@ -25,13 +25,13 @@ public final class AddRowCommand extends AbstractChangeGridStructureCommand
     public final void execute()
     {
         // Fresh row on each execute; redo reuses the last one with its cells.
-        row = (IRow)createElement(IRow.class, getModelId());
+        row = createElement(IRow.class, getModelId());
         addChild(row, grid, null);
         // A grid inside a sub-page gets 2 cells per row, any other grid 3, whatever the other rows
         // hold.
         int columns = ((grid.getParentElement() instanceof ISubPage))?2:3; 
         for (int i = 0; i < columns; i++) {
-            ICell c = (ICell)createElement(ICell.class, getModelId());
+            ICell c = createElement(ICell.class, getModelId());
             addChild(c, row, null);
         }
         fEndOperationSession();

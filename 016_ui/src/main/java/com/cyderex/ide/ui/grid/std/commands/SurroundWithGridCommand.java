@@ -121,7 +121,7 @@ public final class SurroundWithGridCommand extends AbstractMFCommand {
       newGrid = WebMLElementHelper.createGrid(grid.getParentElement(), -1, -1);
       // create all rows and cells.
       for (int i = 0; i < newRowSpan; i++) {
-        IRow newRow = (IRow) createElement(IRow.class, getModelId());
+        IRow newRow = createElement(IRow.class, getModelId());
         addChild(newRow, newGrid, null);
         for (int j = 0; j < newColSpan; j++) {
           IMFElement newCell = createElement(ICell.class, getModelId());

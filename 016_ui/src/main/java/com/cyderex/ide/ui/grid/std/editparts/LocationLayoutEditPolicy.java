@@ -74,15 +74,15 @@ final class LocationLayoutEditPolicy extends AbstractOrderedLayoutEditPolicy {
 			final GridTreeNodes.Attribute node = (GridTreeNodes.Attribute) sourceElem;
 			// A node without a mode falls back to VALUE, lower-cased, so the command always
 			// receives a non-null mode string.
-			final String mode = (node).mode != null ? ((GridTreeNodes.Attribute)node).mode.toString().toLowerCase() : GridTreeNodes.Mode.VALUE.toString().toLowerCase();
-			final AddLayoutComponentPartCommand<IAttribute> cmd = new AddLayoutComponentPartCommand<IAttribute>((IMFElement) targetElem, getNextSibling(request), (node).owner, (node).idRef, mode, "attribute", ILayoutAttribute.class);
+			final String mode = node.mode != null ? node.mode.toString().toLowerCase() : GridTreeNodes.Mode.VALUE.toString().toLowerCase();
+			final AddLayoutComponentPartCommand<IAttribute> cmd = new AddLayoutComponentPartCommand<IAttribute>((IMFElement) targetElem, getNextSibling(request), node.owner, node.idRef, mode, "attribute", ILayoutAttribute.class);
 			cmd.setEditPartViewer(getHost().getViewer());
 			return cmd;
 		}
 		if(sourceElem instanceof GridTreeNodes.Field) {
 			final GridTreeNodes.Field node = (GridTreeNodes.Field) sourceElem;
-			final String mode = (node).mode != null ? ((GridTreeNodes.Field)node).mode.toString().toLowerCase() : GridTreeNodes.Mode.VALUE.toString().toLowerCase();
-			final AddLayoutComponentPartCommand<ISubUnit> cmd = new AddLayoutComponentPartCommand<ISubUnit>((IMFElement) targetElem, getNextSibling(request), (node).owner, ((GridTreeNodes.Field)node).idRef, mode, "field", ILayoutField.class);
+			final String mode = node.mode != null ? node.mode.toString().toLowerCase() : GridTreeNodes.Mode.VALUE.toString().toLowerCase();
+			final AddLayoutComponentPartCommand<ISubUnit> cmd = new AddLayoutComponentPartCommand<ISubUnit>((IMFElement) targetElem, getNextSibling(request), node.owner, node.idRef, mode, "field", ILayoutField.class);
 			cmd.setEditPartViewer(getHost().getViewer());
 			return cmd;
 		}
@@ -90,7 +90,7 @@ final class LocationLayoutEditPolicy extends AbstractOrderedLayoutEditPolicy {
 			final GridTreeNodes.Event node = (GridTreeNodes.Event) sourceElem;
 			final AddLayoutComponentPartCommand<IBoundaryEvent> cmd;
 			// Events carry no mode, so null is passed; PanelEvent below builds the same command.
-			cmd = new AddLayoutComponentPartCommand<IBoundaryEvent>((IMFElement) targetElem, getNextSibling(request), (node).owner, (node).idRef, null,
+			cmd = new AddLayoutComponentPartCommand<IBoundaryEvent>((IMFElement) targetElem, getNextSibling(request), node.owner, node.idRef, null,
 					 "event", ILayoutEvent.class);
 			cmd.setEditPartViewer(getHost().getViewer());
 			return cmd;
@@ -98,7 +98,7 @@ final class LocationLayoutEditPolicy extends AbstractOrderedLayoutEditPolicy {
 		if(sourceElem instanceof GridTreeNodes.PanelEvent) {
 			final GridTreeNodes.PanelEvent node = (GridTreeNodes.PanelEvent) sourceElem;
 			final AddLayoutComponentPartCommand<IBoundaryEvent> cmd;
-			cmd = new AddLayoutComponentPartCommand<IBoundaryEvent>((IMFElement) targetElem, getNextSibling(request), (node).owner, (node).idRef, null,
+			cmd = new AddLayoutComponentPartCommand<IBoundaryEvent>((IMFElement) targetElem, getNextSibling(request), node.owner, node.idRef, null,
 					 "event", ILayoutEvent.class);
 			cmd.setEditPartViewer(getHost().getViewer());
 			return cmd;
