@@ -66,7 +66,7 @@ public final class AddPowerLinkAction extends LazySelectionAction {
 	 * Severity 0 is IStatus.OK. The empty message leaves the dialog without an error line for a
 	 * valid target.
 	 */
-	private static final IStatus OK_STATUS = new Status(0, "unknown", 0, "", null);
+	private static final IStatus OK_STATUS = new Status(IStatus.OK, "unknown", 0, "", null);
 	private static final IStatus ERROR_STATUS = Statuses.getErrorStatus(null, "Invalid target element", null);
 	private static final IStatus NO_SELECTION_ERROR_STATUS = Statuses.getErrorStatus(null, "Select an available target element", null);
 	private static final Helper NAVIGATION_FLOW = new Helper(WebMLElementLabelProvider.getGenericText(INavigationFlow.class),

@@ -23,6 +23,7 @@ import java.util.List;
 
 import org.eclipse.core.runtime.Assert;
 import org.eclipse.jface.dialogs.MessageDialog;
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.IWorkbenchPart;
 
@@ -95,7 +96,7 @@ public final class ConvertToAnotherComponentAction extends
 											.getText(component)).append("':")
 							.toString());
 			// Any result other than OK (0) cancels the conversion.
-			if (dialog.open() != 0) {
+			if (dialog.open() != Window.OK) {
 				return;
 			}
 			choosenType = dialog.getChoosenType();

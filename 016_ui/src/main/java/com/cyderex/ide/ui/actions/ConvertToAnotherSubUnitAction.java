@@ -22,6 +22,7 @@ import org.eclipse.core.resources.IProject;
 import org.eclipse.core.runtime.Assert;
 import org.eclipse.gef.commands.CommandStack;
 import org.eclipse.jface.dialogs.MessageDialog;
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.widgets.Shell;
 
 /**
@@ -96,7 +97,7 @@ public final class ConvertToAnotherSubUnitAction extends
 									WebMLElementLabelProvider.INSTANCE
 											.getText(subUnit)).append("':")
 							.toString());
-			if (dialog.open() != 0) {
+			if (dialog.open() != Window.OK) {
 				return;
 			}
 			choosenType = dialog.getChoosenType();

@@ -165,14 +165,14 @@ public class ComponentConfigurationDialog extends SelectionDialog {
     }
 
     private Composite createSelectionComponent(Composite parent) {
-        Composite selComponent = DialogUtils.createComposite(parent, 0);
+        Composite selComponent = DialogUtils.createComposite(parent, SWT.NONE);
         GridLayout layout = new GridLayout();
         layout.numColumns = 2;
         layout.marginWidth = 0;
         layout.marginHeight = 0;
         selComponent.setLayout(layout);
 
-        DialogUtils.createLabel(selComponent, "Component type:", 0);
+        DialogUtils.createLabel(selComponent, "Component type:", SWT.NONE);
         DialogUtils.createLabel(selComponent, "Layout properties:",
             0);
         Table table = DialogUtils.createTable(selComponent, SWT.SINGLE | SWT.H_SCROLL
@@ -204,7 +204,7 @@ public class ComponentConfigurationDialog extends SelectionDialog {
             }
         });
 
-        Composite propComponent = DialogUtils.createComposite(selComponent, 0);
+        Composite propComponent = DialogUtils.createComposite(selComponent, SWT.NONE);
         gd = new GridData(GridData.FILL_BOTH);
         gd.widthHint = convertWidthInCharsToPixels(70);
         gd.heightHint = convertHeightInCharsToPixels(20);

@@ -81,7 +81,7 @@ public class ConditionalVisibilityImportDialog extends SelectionStatusDialog {
 	}
 
 	private Composite createSelectionComponent(final Composite parent) {
-		final Composite composite = DialogUtils.createComposite(parent, 0);
+		final Composite composite = DialogUtils.createComposite(parent, SWT.NONE);
 		final GridLayout layout = new GridLayout();
 		layout.numColumns = 2;
 		layout.marginHeight = 5;

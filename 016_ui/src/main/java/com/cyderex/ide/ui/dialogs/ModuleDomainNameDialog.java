@@ -58,11 +58,11 @@ public class ModuleDomainNameDialog extends SelectionStatusDialog {
 	private Text text;
 
 	private void createSelectionComponent(Composite parent) {
-		Composite textComp = DialogUtils.createComposite(parent, 0);
+		Composite textComp = DialogUtils.createComposite(parent, SWT.NONE);
 		textComp.setLayoutData(new GridData(
 				SWT.FILL, SWT.CENTER, true, false));
 		textComp.setLayout(new GridLayout(2, false));
-		DialogUtils.createLabel(textComp, "Name:", 0);
+		DialogUtils.createLabel(textComp, "Name:", SWT.NONE);
 		text = DialogUtils.createText(textComp);
 		GridData gd = new GridData(SWT.FILL,
 				SWT.CENTER, true, false);
@@ -70,13 +70,13 @@ public class ModuleDomainNameDialog extends SelectionStatusDialog {
 		text.setLayoutData(gd);
 		text.setText(fModuleDomainName);
 
-		Composite buttonsComp = DialogUtils.createComposite(parent, 0);
+		Composite buttonsComp = DialogUtils.createComposite(parent, SWT.NONE);
 		buttonsComp.setLayoutData(new GridData(
 				SWT.FILL, SWT.CENTER, true, false));
 		buttonsComp.setLayout(new GridLayout(3, false));
 		// This empty label takes the spare width of the three-column row, pushing the two buttons
 		// to the right.
-		Label fillLabel = DialogUtils.createLabel(buttonsComp, "", 0);
+		Label fillLabel = DialogUtils.createLabel(buttonsComp, "", SWT.NONE);
 		fillLabel.setLayoutData(new GridData(SWT.FILL,
 				SWT.CENTER, true, false));
 

@@ -109,13 +109,13 @@ public class OrderLinkedResourcesDialog extends SelectionStatusDialog {
 	}
 
 	private Composite createSelectionComponent(Composite parent) {
-		Composite selComponent = DialogUtils.createComposite(parent, 0);
+		Composite selComponent = DialogUtils.createComposite(parent, SWT.NONE);
 		GridLayout layout = new GridLayout();
 		layout.numColumns = 2;
 		layout.marginWidth = 0;
 		layout.marginHeight = 0;
 		selComponent.setLayout(layout);
-		Label label = DialogUtils.createLabel(selComponent, description, 0);
+		Label label = DialogUtils.createLabel(selComponent, description, SWT.NONE);
 		GridData gd = new GridData(GridData.FILL_HORIZONTAL);
 		gd.horizontalSpan = 2;
 		label.setLayoutData(gd);
@@ -136,7 +136,7 @@ public class OrderLinkedResourcesDialog extends SelectionStatusDialog {
 
 		viewer.setInput(elements);
 
-		Composite buttonComposite = DialogUtils.createComposite(selComponent, 0);
+		Composite buttonComposite = DialogUtils.createComposite(selComponent, SWT.NONE);
 		gd = new GridData(GridData.FILL_VERTICAL);
 		buttonComposite.setLayoutData(gd);
 		layout = new GridLayout();

@@ -59,12 +59,12 @@ public abstract class PathWithVariablesDialog extends SelectionStatusDialog {
 	}
 
 	private void createSelectionComponent(Composite parent) {
-		Composite textComp = DialogUtils.createComposite(parent, 0);
+		Composite textComp = DialogUtils.createComposite(parent, SWT.NONE);
 		textComp.setLayoutData(new GridData(
 				SWT.FILL, SWT.CENTER,
 				true, false));
 		textComp.setLayout(new GridLayout(2, false));
-		DialogUtils.createLabel(textComp, "Path:", 0);
+		DialogUtils.createLabel(textComp, "Path:", SWT.NONE);
 		text = DialogUtils.createText(textComp);
 		GridData gd = new GridData(SWT.FILL,
 				SWT.CENTER, true, false);
@@ -73,14 +73,14 @@ public abstract class PathWithVariablesDialog extends SelectionStatusDialog {
 		// outputPath is not normalized and must be non-null here.
 		text.setText(outputPath);
 
-		Composite buttonsComp = DialogUtils.createComposite(parent, 0);
+		Composite buttonsComp = DialogUtils.createComposite(parent, SWT.NONE);
 		buttonsComp
 				.setLayoutData(new GridData(SWT.FILL,
 						SWT.CENTER, true, false));
 		buttonsComp.setLayout(new GridLayout(4, false));
 		// This empty label absorbs the spare width of the four-column row so the three buttons sit
 		// at the right.
-		Label fillLabel = DialogUtils.createLabel(buttonsComp, "", 0);
+		Label fillLabel = DialogUtils.createLabel(buttonsComp, "", SWT.NONE);
 		fillLabel.setLayoutData(new GridData(SWT.FILL,
 				SWT.CENTER, true, false));
 

@@ -70,7 +70,7 @@ public class SchemaSelectionDialog extends SelectionStatusDialog {
 	}
 
 	private Composite createSelectionComponent(Composite parent) {
-		Composite selComponent = DialogUtils.createComposite(parent, 0);
+		Composite selComponent = DialogUtils.createComposite(parent, SWT.NONE);
 		GridLayout layout = new GridLayout();
 		layout.marginWidth = 0;
 		layout.marginHeight = 0;
@@ -78,7 +78,7 @@ public class SchemaSelectionDialog extends SelectionStatusDialog {
 
 		// description is read only here, so setDescription has an effect only before the dialog
 		// area is created.
-		Label label = DialogUtils.createLabel(selComponent, description, 0);
+		Label label = DialogUtils.createLabel(selComponent, description, SWT.NONE);
 		GridData gd = new GridData(GridData.FILL_HORIZONTAL);
 		label.setLayoutData(gd);
 

@@ -100,18 +100,18 @@ public class SelectionExpressionDialog extends SelectionStatusDialog implements 
 	 */
 	protected Composite createSelectionComponent(Composite parent) {
 		setStatusLineAboveButtons(true);
-		Composite composite = DialogUtils.createComposite(parent, 0);
+		Composite composite = DialogUtils.createComposite(parent, SWT.NONE);
 		GridLayout layout = new GridLayout();
 		layout.numColumns = 1;
 		layout.marginHeight = 0;
 		layout.marginWidth = 0;
 		composite.setLayout(layout);
 		// preview shell
-		Composite previewComp = new Composite(composite, 0);
+		Composite previewComp = new Composite(composite, SWT.NONE);
 		GridLayout gl = new GridLayout();
 		previewComp.setLayout(gl);
 		previewComp.setLayoutData(new GridData(GridData.FILL_BOTH));
-		Label previewTitle = new Label(previewComp, 0);
+		Label previewTitle = new Label(previewComp, SWT.NONE);
 		previewTitle.setFont(previewTitle.getParent().getFont());
 		previewTitle.setText("Expression:");
 		previewTitle.setLayoutData(new GridData(GridData.FILL_BOTH));
@@ -153,7 +153,7 @@ public class SelectionExpressionDialog extends SelectionStatusDialog implements 
 		desktop.addSelectionListener(this);
 
 		// status label
-		label = new Label(composite, 0);
+		label = new Label(composite, SWT.NONE);
 		gd = new GridData(GridData.FILL_BOTH);
 		gd.horizontalIndent = 5;
 		gd.verticalIndent = 5;
@@ -481,7 +481,7 @@ public class SelectionExpressionDialog extends SelectionStatusDialog implements 
 				gd.horizontalIndent = 2;
 				trueBtn.setLayoutData(gd);
 				trueBtn.addSelectionListener(controlListener);
-				Label trueBtnLabel = new Label(radioBtnComp, 0);
+				Label trueBtnLabel = new Label(radioBtnComp, SWT.NONE);
 				gd = new GridData();
 				gd.horizontalIndent = 4;
 				trueBtnLabel.setLayoutData(gd);
@@ -493,7 +493,7 @@ public class SelectionExpressionDialog extends SelectionStatusDialog implements 
 				gd.horizontalIndent = 2;
 				falseBtn.setLayoutData(gd);
 				falseBtn.addSelectionListener(controlListener);
-				Label falseBtnLabel = new Label(radioBtnComp, 0);
+				Label falseBtnLabel = new Label(radioBtnComp, SWT.NONE);
 				gd = new GridData();
 				gd.horizontalIndent = 4;
 				falseBtnLabel.setLayoutData(gd);

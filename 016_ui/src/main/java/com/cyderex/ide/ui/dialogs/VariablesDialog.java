@@ -172,7 +172,7 @@ public final class VariablesDialog extends SelectionStatusDialog {
 	}
 
 	private Composite createSelectionComponent(Composite parent) {
-		Composite composite= DialogUtils.createComposite(parent, 0);
+		Composite composite= DialogUtils.createComposite(parent, SWT.NONE);
 		GridLayout layout= new GridLayout();
 		layout.numColumns= 2;
 		layout.marginHeight= 0;
@@ -240,7 +240,7 @@ public final class VariablesDialog extends SelectionStatusDialog {
 
 		reloadTableViewer();
 
-		Composite buttonsComposite= new Composite(composite, 0);
+		Composite buttonsComposite= new Composite(composite, SWT.NONE);
 		gd= new GridData(GridData.FILL_VERTICAL);
 		buttonsComposite.setLayoutData(gd);
 		layout= new GridLayout();
@@ -745,7 +745,7 @@ public final class VariablesDialog extends SelectionStatusDialog {
 		}
 
 		public Composite createComposite(final Composite parent) {
-			Composite composite= new Composite(parent, 0);
+			Composite composite= new Composite(parent, SWT.NONE);
 			composite.setFont(parent.getFont());
 
 			stackLayoutHelper= new StackLayoutHelper(new Composite[] {
@@ -758,12 +758,12 @@ public final class VariablesDialog extends SelectionStatusDialog {
 		}
 
 		private Composite createEmptyPanel(final Composite parent) {
-			Composite panel= new Composite(parent, 0);
+			Composite panel= new Composite(parent, SWT.NONE);
 			panel.setFont(parent.getFont());
 			panel.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
 			panel.setLayout(new GridLayout());
 
-			Label label= new Label(panel, 0);
+			Label label= new Label(panel, SWT.NONE);
 			label.setFont(parent.getFont());
 			label.setText("Select a single variable"); //$NON-NLS-1$
 			label.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
@@ -776,7 +776,7 @@ public final class VariablesDialog extends SelectionStatusDialog {
 			GridData gd= null;
 			GridLayout gl= null;
 
-			Composite panel= new Composite(parent, 0);
+			Composite panel= new Composite(parent, SWT.NONE);
 			panel.setFont(parent.getFont());
 			gd= new GridData(SWT.FILL, SWT.FILL, true, true);
 			panel.setLayoutData(gd);
@@ -784,7 +784,7 @@ public final class VariablesDialog extends SelectionStatusDialog {
 			panel.setLayout(gl);
 
 			// name
-			Label nameLabel= new Label(panel, 0);
+			Label nameLabel= new Label(panel, SWT.NONE);
 			nameLabel.setFont(parent.getFont());
 			nameLabel.setText("Name:"); //$NON-NLS-1$
 
@@ -806,13 +806,13 @@ public final class VariablesDialog extends SelectionStatusDialog {
 			// The same listener is attached for four event types, so any of them runs nameChanged
 			// again. The repeated runs are harmless because of the early return on an unchanged
 			// name.
-			nameText.addListener(16, nameTextListener);
-			nameText.addListener(24, nameTextListener);
-			nameText.addListener(1, nameTextListener);
-			nameText.addListener(2, nameTextListener);
+			nameText.addListener(SWT.FocusOut, nameTextListener);
+			nameText.addListener(SWT.Modify, nameTextListener);
+			nameText.addListener(SWT.KeyDown, nameTextListener);
+			nameText.addListener(SWT.KeyUp, nameTextListener);
 
 			// component
-			Label componentIdLabel= new Label(panel, 0);
+			Label componentIdLabel= new Label(panel, SWT.NONE);
 			componentIdLabel.setFont(parent.getFont());
 			componentIdLabel.setText("Component:"); //$NON-NLS-1$
 			// component name
@@ -824,12 +824,12 @@ public final class VariablesDialog extends SelectionStatusDialog {
 			componentNameCompLayout.marginLeft= 0;
 			componentNameCompLayout.marginHeight= 0;
 			componentNameComp.setLayout(componentNameCompLayout);
-			componentNameImage= new Label(componentNameComp, 0);
+			componentNameImage= new Label(componentNameComp, SWT.NONE);
 			componentNameImage.setFont(parent.getFont());
 			gd= new GridData(GridData.FILL_VERTICAL);
 			gd.widthHint= 20;
 			componentNameImage.setLayoutData(gd);
-			componentNameLabel= new Label(componentNameComp, 0);
+			componentNameLabel= new Label(componentNameComp, SWT.NONE);
 			componentNameLabel.setFont(parent.getFont());
 			componentNameLabel.setLayoutData(new GridData(GridData.FILL_HORIZONTAL
 				| GridData.GRAB_VERTICAL));
@@ -860,7 +860,7 @@ public final class VariablesDialog extends SelectionStatusDialog {
 			});
 
 			// parameter
-			Label parameterLabel= new Label(panel, 0);
+			Label parameterLabel= new Label(panel, SWT.NONE);
 			parameterLabel.setFont(parent.getFont());
 			parameterLabel.setText("Parameter:"); //$NON-NLS-1$
 
@@ -888,7 +888,7 @@ public final class VariablesDialog extends SelectionStatusDialog {
 			});
 
 			// value
-			Label valueLabel= new Label(panel, 0);
+			Label valueLabel= new Label(panel, SWT.NONE);
 			valueLabel.setFont(parent.getFont());
 			valueLabel.setText("Value:"); //$NON-NLS-1$
 
@@ -906,10 +906,10 @@ public final class VariablesDialog extends SelectionStatusDialog {
 				}
 
 			};
-			valueText.addListener(16, valueTextListener);
-			valueText.addListener(24, valueTextListener);
-			valueText.addListener(1, valueTextListener);
-			valueText.addListener(2, valueTextListener);
+			valueText.addListener(SWT.FocusOut, valueTextListener);
+			valueText.addListener(SWT.Modify, valueTextListener);
+			valueText.addListener(SWT.KeyDown, valueTextListener);
+			valueText.addListener(SWT.KeyUp, valueTextListener);
 
 			return panel;
 		}

@@ -90,14 +90,14 @@ extends AbstractEditorRefreshStrategy
             final IAssociation rel=(IAssociation)delta.getElement();
             handler.prepareToRefresh(delta.getRootElement().getElementById(rel.valueOf("@sourceClass")));
             handler.prepareToRefresh(delta.getRootElement().getElementById(rel.valueOf("@targetClass")));
-            if(delta.getKinds()==256
+            if(delta.getKinds()==IMFElementDelta.ATTRIBUTE_CHANGED
             && delta.getChangedAttributeNames().contains("sourceClass"))
             {
 
                 handler.prepareToRefresh(delta.getRootElement().getElementById(delta.getOldAttributeValue("sourceClass")));
                 handler.prepareToRefresh(delta.getRootElement().getElementById(rel.valueOf("@sourceClass")));
             }
-            if(delta.getKinds()==256
+            if(delta.getKinds()==IMFElementDelta.ATTRIBUTE_CHANGED
             && delta.getChangedAttributeNames().contains("targetClass"))
             {
                 handler.prepareToRefresh(delta.getRootElement().getElementById(delta.getOldAttributeValue("targetClass")));
@@ -114,7 +114,7 @@ extends AbstractEditorRefreshStrategy
             handler.prepareToRefresh(delta.getOldParentElement());
             handler.prepareToRefresh(delta.getElement().getParentElement());
             handler.prepareToRefresh(delta.getRootElement().getElementById(gen.valueOf("@superClass")));
-            if(delta.getKinds()==256
+            if(delta.getKinds()==IMFElementDelta.ATTRIBUTE_CHANGED
             && delta.getChangedAttributeNames().contains("superClass"))
             {
                 handler.prepareToRefresh(delta.getRootElement().getElementById(delta.getOldAttributeValue("superClass")));

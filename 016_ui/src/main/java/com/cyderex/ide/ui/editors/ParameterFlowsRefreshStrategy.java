@@ -72,7 +72,7 @@ final class ParameterFlowsRefreshStrategy {
 			handler.prepareToRefresh(pf.getSourceElementLogically());
 			handler.prepareToRefresh(rootElement.getElementById(pf.valueOf("@to")));
 			// a changed "to" attribute also refreshes the previous target
-			if (d.getKinds() == 256 && d.getChangedAttributeNames().contains("to")) {
+			if (d.getKinds() == IMFElementDelta.ATTRIBUTE_CHANGED && d.getChangedAttributeNames().contains("to")) {
 				// The old target is looked up by the previous attribute value, so the old and the
 				// new target are both refreshed.
 				handler.prepareToRefresh(rootElement.getElementById(d.getOldAttributeValue("to")));

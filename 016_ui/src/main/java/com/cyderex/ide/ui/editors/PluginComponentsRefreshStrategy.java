@@ -80,7 +80,7 @@ final class PluginComponentsRefreshStrategy {
 			for(IMFElementDelta d : event.getDeltas(publicType)) {
 				IMFElement element = d.getElement();
 				// removed elements are resolved through their old parent
-				if (d.getKinds() == 16) {
+				if (d.getKinds() == IMFElementDelta.REMOVED) {
 					// A removed element is resolved through the parent it had before removal.
 					element = d.getOldParentElement();
 				} else if (element instanceof IVRules) {

@@ -33,6 +33,7 @@ import org.eclipse.jface.viewers.LabelProvider;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.jface.viewers.Viewer;
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
@@ -230,7 +231,7 @@ final class ProjectEditorEnterpriseStructurePart extends AbstractProjectEditorSu
 		dialog.setTitle("Reconnect Sub-Project");
 		dialog.setMessage("Choose the project replacing the missing " + reference.fMissingProject.getName() + ":");
 		dialog.setElements(candidates.projects.toArray());
-		if (dialog.open() != 0 || dialog.getFirstResult() == null) {
+		if (dialog.open() != Window.OK || dialog.getFirstResult() == null) {
 			return;
 		}
 		new ReconnectSubProjectExecutor(reference, (IProject) dialog.getFirstResult(), candidates).execute();

@@ -334,7 +334,7 @@ public final class ProjectFormEditor extends MFGraphEditor implements WebMLEdito
         // modifier. This is the only fixed action given a key stroke. All the others pass null and
         // 0.
         KeyStroke localizeActionKeyStroke = KeyStroke.getPressed(SWT.CR, 109, SWT.MOD1 | SWT.MOD2);
-        actions.add(new MFContextMenuActionInfo(action, GEFActionConstants.GROUP_REST, true, true, localizeActionKeyStroke, 393293));
+        actions.add(new MFContextMenuActionInfo(action, GEFActionConstants.GROUP_REST, true, true, localizeActionKeyStroke, SWT.CTRL | SWT.SHIFT | 'M'));
 
         // The four goto actions all share one group, so they appear together in that menu section
         // in this order.

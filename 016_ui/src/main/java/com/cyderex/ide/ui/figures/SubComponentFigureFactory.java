@@ -988,7 +988,7 @@ public final class SubComponentFigureFactory {
 			this.fMainFigure = mainFigure;
 			
 			((PropertyFigure)fMainFigure).drawBox = false;
-			add(fMainFigure,new GridData(2, 2, true, true));
+			add(fMainFigure,new GridData(GridData.CENTER, GridData.CENTER, true, true));
 			return true;
 		}
 		

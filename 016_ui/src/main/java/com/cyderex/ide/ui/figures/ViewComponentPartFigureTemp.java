@@ -229,8 +229,8 @@ final class ViewComponentPartFigureTemp extends Figure
                     hiddenFiguresWhenEmpty.removeAll(selectorFigures);
                     for (IMFFigure figure : rootFigureChildren)
                     {
-                        rootFigure.add(figure, new GridData(2,
-                                2, true, true));
+                        rootFigure.add(figure, new GridData(GridData.CENTER,
+                                GridData.CENTER, true, true));
                     }
                 }
             }

@@ -129,12 +129,12 @@ public class WRExplorerDeleteOutputFolderAction extends
 	}
 
 	/**
-	 * Type 3 is a question dialog with Cancel (index 1) as the default button. Only pressing OK
+	 * A question dialog with Cancel (index 1) as the default button. Only pressing OK
 	 * (index 0) returns true.
 	 */
 	public static boolean openConfirm(Shell parent, String message) {
 		MessageDialog dialog= new MessageDialog(parent, "Delete Output Folder", null, message,
-				3, new String[] { IDialogConstants.OK_LABEL, IDialogConstants.CANCEL_LABEL }, 1);
+				MessageDialog.QUESTION, new String[] { IDialogConstants.OK_LABEL, IDialogConstants.CANCEL_LABEL }, 1);
 		if (dialog.open() == 0) {
 			return true;
 		}

@@ -608,15 +608,15 @@ public abstract class LayoutViewerEditorPart {
 					int kinds = delta.getKinds();
 
 					// structural changes (kinds 0x1, 0x10, 0x1000) always invalidate
-					if (((kinds & 0x1) != 0)
-							|| ((kinds & 0x10) != 0)
+					if (((kinds & IMFElementDelta.ADDED) != 0)
+							|| ((kinds & IMFElementDelta.REMOVED) != 0)
 							|| ((kinds & 0x1000) != 0)) {
 						makeInvalid = true;
 						break;
 					}
 
 					// attribute changes invalidate only for layout-relevant attribute types
-					if ((kinds & 0x100) != 0) {
+					if ((kinds & IMFElementDelta.ATTRIBUTE_CHANGED) != 0) {
 						AbstractMFClipboardHandler clipboardHandler = (AbstractMFClipboardHandler) webProject
 								.getClipboardHandler(publicType);
 						for (String attributeName : delta

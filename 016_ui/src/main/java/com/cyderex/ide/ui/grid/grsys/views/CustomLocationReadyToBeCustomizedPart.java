@@ -152,7 +152,7 @@ final class CustomLocationReadyToBeCustomizedPart {
   }
 
   private Composite createControlPanel(Composite parent) {
-    final Composite panel = new Composite(parent, 0) {
+    final Composite panel = new Composite(parent, SWT.NONE) {
       public String toString() {
         return super.toString() + " - "
                + CustomLocationReadyToBeCustomizedPart.this;
