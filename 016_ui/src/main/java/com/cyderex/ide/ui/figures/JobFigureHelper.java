@@ -114,97 +114,97 @@ final class JobFigureHelper {
 		String schedulePolicy = trigger.valueOf("@schedulePolicy");
 		if (TriggerPropertySection.POLICY_VALUES[0].equals(schedulePolicy)) {
 			// every T second
-			String arg1 = StringUtils.defaultIfEmpty(trigger.valueOf("@seconds"), "??").trim();
+			String seconds = StringUtils.defaultIfEmpty(trigger.valueOf("@seconds"), "??").trim();
 			// Only the exact text "1" is singular; "01" still gives "Seconds".
-			return "Every " + arg1 + " Second" + (arg1.equals("1") ? "" : "s");
+			return "Every " + seconds + " Second" + (seconds.equals("1") ? "" : "s");
 		}
 		if (TriggerPropertySection.POLICY_VALUES[1].equals(schedulePolicy)) {
 			// every T minute
-			String arg1 = StringUtils.defaultIfEmpty(trigger.valueOf("@minutes"), "??").trim();
-			return "Every " + arg1 + " Minute" + (arg1.equals("1") ? "" : "s");
+			String minutes = StringUtils.defaultIfEmpty(trigger.valueOf("@minutes"), "??").trim();
+			return "Every " + minutes + " Minute" + (minutes.equals("1") ? "" : "s");
 		}
 		if (TriggerPropertySection.POLICY_VALUES[2].equals(schedulePolicy)) {
 			// every H hour
-			String arg1 = StringUtils.defaultIfEmpty(trigger.valueOf("@hours"), "??").trim();
-			return "Every " + arg1 + " Hour" + (arg1.equals("1") ? "" : "s");
+			String hours = StringUtils.defaultIfEmpty(trigger.valueOf("@hours"), "??").trim();
+			return "Every " + hours + " Hour" + (hours.equals("1") ? "" : "s");
 		}
 		if (TriggerPropertySection.POLICY_VALUES[3].equals(schedulePolicy)) {
 			// every day at hh:mm:ss
-			String arg1 = StringUtils.defaultIfEmpty(trigger.valueOf("@hours"), "??").trim();
-			String arg2 = StringUtils.defaultIfEmpty(trigger.valueOf("@minutes"), "??").trim();
-			String arg3 = StringUtils.defaultIfEmpty(trigger.valueOf("@seconds"), "??").trim();
+			String hours = StringUtils.defaultIfEmpty(trigger.valueOf("@hours"), "??").trim();
+			String minutes = StringUtils.defaultIfEmpty(trigger.valueOf("@minutes"), "??").trim();
+			String seconds = StringUtils.defaultIfEmpty(trigger.valueOf("@seconds"), "??").trim();
 			
 			// Hours are not padded; minutes and seconds are padded to two digits, e.g. 9, 5, 0
 			// gives "Every Day at 9:05:00". "??" is already two characters and stays as is.
-			return "Every Day at " + arg1 + ':' + StringUtils.leftPad(arg2, 2, '0') + ':' + StringUtils.leftPad(arg3, 2, '0');
+			return "Every Day at " + hours + ':' + StringUtils.leftPad(minutes, 2, '0') + ':' + StringUtils.leftPad(seconds, 2, '0');
 		}
 		if (TriggerPropertySection.POLICY_VALUES[4].equals(schedulePolicy)) {
 			// Every Thursday at hh:mm:ss
-			String arg1 = StringUtils.defaultIfEmpty(trigger.valueOf("@hours"), "??").trim();
-			String arg2 = StringUtils.defaultIfEmpty(trigger.valueOf("@minutes"), "??").trim();
-			String arg3 = StringUtils.defaultIfEmpty(trigger.valueOf("@seconds"), "??").trim();
-			String arg4;
+			String hours = StringUtils.defaultIfEmpty(trigger.valueOf("@hours"), "??").trim();
+			String minutes = StringUtils.defaultIfEmpty(trigger.valueOf("@minutes"), "??").trim();
+			String seconds = StringUtils.defaultIfEmpty(trigger.valueOf("@seconds"), "??").trim();
+			String day;
 			// DAY_LABELS must stay parallel to DAY_VALUES; an unknown day or an empty label shows
 			// as "??".
 			int index = ArrayUtils.indexOf(TriggerPropertySection.DAY_VALUES, trigger.valueOf("@dayOfWeek").trim());
 			if (index >= 0) {
-				arg4 = TriggerPropertySection.DAY_LABELS[index];
+				day = TriggerPropertySection.DAY_LABELS[index];
 			} else {
-				arg4 = "";
+				day = "";
 			}
-			arg4 = StringUtils.defaultIfEmpty(arg4, "??");
+			day = StringUtils.defaultIfEmpty(day, "??");
 
-			return "Every " + arg4 + " at " + arg1 + ':' + StringUtils.leftPad(arg2, 2, '0') + ':' + StringUtils.leftPad(arg3, 2, '0');
+			return "Every " + day + " at " + hours + ':' + StringUtils.leftPad(minutes, 2, '0') + ':' + StringUtils.leftPad(seconds, 2, '0');
 		}
 		if (TriggerPropertySection.POLICY_VALUES[5].equals(schedulePolicy)) {
 			// Every 23rd of month at hh:mm:ss
-			String arg1 = StringUtils.defaultIfEmpty(trigger.valueOf("@hours"), "??").trim();
-			String arg2 = StringUtils.defaultIfEmpty(trigger.valueOf("@minutes"), "??").trim();
-			String arg3 = StringUtils.defaultIfEmpty(trigger.valueOf("@seconds"), "??").trim();
-			String arg4 = StringUtils.defaultIfEmpty(trigger.valueOf("@day"), "??").trim();
+			String hours = StringUtils.defaultIfEmpty(trigger.valueOf("@hours"), "??").trim();
+			String minutes = StringUtils.defaultIfEmpty(trigger.valueOf("@minutes"), "??").trim();
+			String seconds = StringUtils.defaultIfEmpty(trigger.valueOf("@seconds"), "??").trim();
+			String day = StringUtils.defaultIfEmpty(trigger.valueOf("@day"), "??").trim();
 			// 11, 12 and 13 are not listed here, so they take "th" in the branch below.
-			if ("1".equals(arg4) || "21".equals(arg4) || "31".equals(arg4)) {
-				arg4 += "st";
-			} else if ("2".equals(arg4) || "22".equals(arg4)) {
-				arg4 += "nd";
-			} else if ("3".equals(arg4) || "23".equals(arg4)) {
-				arg4 += "rd";
+			if ("1".equals(day) || "21".equals(day) || "31".equals(day)) {
+				day += "st";
+			} else if ("2".equals(day) || "22".equals(day)) {
+				day += "nd";
+			} else if ("3".equals(day) || "23".equals(day)) {
+				day += "rd";
 			} else {
 				// "4", "5", "6", "7", "8", "9", "10", "11", "12", "13", "14", "15", "16", "17", "18", "19", "20", 
 				// "24", "25", "26", "27", "28", "29", "30"
 				try {
-					int index = Integer.parseInt(arg4);
+					int index = Integer.parseInt(day);
 					// Only whole numbers from 1 to 31 get "th"; "??" or "40" are shown with no
 					// suffix.
 					if (index >= 1 && index <= 31) {
-						arg4 += "th";
+						day += "th";
 					}
 				} catch (NumberFormatException e) {
 					//ignore
 				}
 			}
 
-			return "Every " + arg4 + " of month at " + arg1 + ':' + StringUtils.leftPad(arg2, 2, '0') + ':' + StringUtils.leftPad(arg3, 2, '0');
+			return "Every " + day + " of month at " + hours + ':' + StringUtils.leftPad(minutes, 2, '0') + ':' + StringUtils.leftPad(seconds, 2, '0');
 		}
 		if (TriggerPropertySection.POLICY_VALUES[6].equals(schedulePolicy)) {
 			// Every 23rd of May at hh:mm:ss
-			String arg1 = StringUtils.defaultIfEmpty(trigger.valueOf("@hours"), "??").trim();
-			String arg2 = StringUtils.defaultIfEmpty(trigger.valueOf("@minutes"), "??").trim();
-			String arg3 = StringUtils.defaultIfEmpty(trigger.valueOf("@seconds"), "??").trim();
-			String arg4 = StringUtils.defaultIfEmpty(trigger.valueOf("@day"), "??").trim();
-			if ("1".equals(arg4) || "21".equals(arg4) || "31".equals(arg4)) {
-				arg4 += "st";
-			} else if ("2".equals(arg4) || "22".equals(arg4)) {
-				arg4 += "nd";
-			} else if ("3".equals(arg4) || "23".equals(arg4)) {
-				arg4 += "rd";
+			String hours = StringUtils.defaultIfEmpty(trigger.valueOf("@hours"), "??").trim();
+			String minutes = StringUtils.defaultIfEmpty(trigger.valueOf("@minutes"), "??").trim();
+			String seconds = StringUtils.defaultIfEmpty(trigger.valueOf("@seconds"), "??").trim();
+			String day = StringUtils.defaultIfEmpty(trigger.valueOf("@day"), "??").trim();
+			if ("1".equals(day) || "21".equals(day) || "31".equals(day)) {
+				day += "st";
+			} else if ("2".equals(day) || "22".equals(day)) {
+				day += "nd";
+			} else if ("3".equals(day) || "23".equals(day)) {
+				day += "rd";
 			} else {
 				// "4", "5", "6", "7", "8", "9", "10", "11", "12", "13", "14", "15", "16", "17", "18", "19", "20", 
 				// "24", "25", "26", "27", "28", "29", "30"
 				try {
-					int index = Integer.parseInt(arg4);
+					int index = Integer.parseInt(day);
 					if (index >= 1 && index <= 31) {
-						arg4 += "th";
+						day += "th";
 					}
 				} catch (NumberFormatException e) {
 					//ignore
@@ -212,35 +212,35 @@ final class JobFigureHelper {
 			}
 			// MONTH_LABELS must stay parallel to MONTH_VALUES; an unknown month shows as "??".
 			int index = ArrayUtils.indexOf(TriggerPropertySection.MONTH_VALUES, trigger.valueOf("@month").trim());
-			String arg5;
+			String month;
 			if (index >= 0) {
-				arg5 = TriggerPropertySection.MONTH_LABELS[index];
+				month = TriggerPropertySection.MONTH_LABELS[index];
 			} else {
-				arg5 = "";
+				month = "";
 			}
-			arg5 = StringUtils.defaultIfEmpty(arg5, "??");
+			month = StringUtils.defaultIfEmpty(month, "??");
 
-			return "Every " + arg4 + " of " + arg5 + " at " + arg1 + ':' + StringUtils.leftPad(arg2, 2, '0') + ':' + StringUtils.leftPad(arg3, 2, '0');
+			return "Every " + day + " of " + month + " at " + hours + ':' + StringUtils.leftPad(minutes, 2, '0') + ':' + StringUtils.leftPad(seconds, 2, '0');
 		}
 		if (TriggerPropertySection.POLICY_VALUES[7].equals(schedulePolicy)) {
 			// On 05/22/03 at hh:mm:ss
-			String arg1 = StringUtils.defaultIfEmpty(trigger.valueOf("@hours"), "??").trim();
-			String arg2 = StringUtils.defaultIfEmpty(trigger.valueOf("@minutes"), "??").trim();
-			String arg3 = StringUtils.defaultIfEmpty(trigger.valueOf("@seconds"), "??").trim();
-			String arg4 = StringUtils.defaultIfEmpty(trigger.valueOf("@day"), "??").trim();
+			String hours = StringUtils.defaultIfEmpty(trigger.valueOf("@hours"), "??").trim();
+			String minutes = StringUtils.defaultIfEmpty(trigger.valueOf("@minutes"), "??").trim();
+			String seconds = StringUtils.defaultIfEmpty(trigger.valueOf("@seconds"), "??").trim();
+			String day = StringUtils.defaultIfEmpty(trigger.valueOf("@day"), "??").trim();
 			int index = ArrayUtils.indexOf(TriggerPropertySection.MONTH_VALUES, trigger.valueOf("@month").trim());
-			String arg5;
+			String month;
 			if (index >= 0) {
-				arg5 = index + "";
+				month = index + "";
 			} else {
-				arg5 = "";
+				month = "";
 			}
-			arg5 = StringUtils.defaultIfEmpty(arg5, "??");
-			String arg6 = StringUtils.defaultIfEmpty(trigger.valueOf("@year"), "??").trim();
+			month = StringUtils.defaultIfEmpty(month, "??");
+			String year = StringUtils.defaultIfEmpty(trigger.valueOf("@year"), "??").trim();
 			
 			// Each date part is padded to at least two characters, and longer values are kept
 			// whole, so a year of "2003" stays "2003".
-			return "On " + StringUtils.leftPad(arg5, 2, '0') + '/' + StringUtils.leftPad(arg4, 2, '0') + '/' + StringUtils.leftPad(arg6, 2, '0') + " at " + arg1 + ':' + StringUtils.leftPad(arg2, 2, '0') + ':' + StringUtils.leftPad(arg3, 2, '0');
+			return "On " + StringUtils.leftPad(month, 2, '0') + '/' + StringUtils.leftPad(day, 2, '0') + '/' + StringUtils.leftPad(year, 2, '0') + " at " + hours + ':' + StringUtils.leftPad(minutes, 2, '0') + ':' + StringUtils.leftPad(seconds, 2, '0');
 		}
 		// Policies without parameters show only their label.
 		if (TriggerPropertySection.POLICY_VALUES[8].equals(schedulePolicy)) {
