@@ -82,7 +82,6 @@ public abstract class AbstractAddDatabaseAction extends LazySelectionAction {
 	 * Hook for subclasses needing a customised command.
 	 */
 	protected AddDatabaseCommand createCommand(IDomainModel domainModel) {
-		AddDatabaseCommand cmd = new AddDatabaseCommand(domainModel);
-		return cmd;
+		return new AddDatabaseCommand(domainModel);
 	}
 }

@@ -71,8 +71,7 @@ public abstract class AbstractFilterMenuAction extends Action {
 
       // Assumes a WebML alpha figure manager. Any other type, or no editor, is logged and yields
       // null.
-      AlphaConnectionFilterManager filterManager = ((AbstractWebMLAlphaFigureManager) alphaFigureManager).getFilterManager();
-      return filterManager;
+      return ((AbstractWebMLAlphaFigureManager) alphaFigureManager).getFilterManager();
     } catch (Throwable e) {
       Logs.logError(e, e.getLocalizedMessage(), WRUIPlugin.getDefault().getBundle());
     }

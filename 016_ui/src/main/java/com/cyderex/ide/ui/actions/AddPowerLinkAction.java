@@ -280,8 +280,7 @@ public final class AddPowerLinkAction extends LazySelectionAction {
 
 				// The standard message label is placed inside topPanel, below the flow type
 				// buttons.
-				org.eclipse.swt.widgets.Label msgLabel = super.createMessageArea(topPanel);
-				return msgLabel;
+				return super.createMessageArea(topPanel);
 			}
 		};
 		dialog.setAllowMultiple(false);

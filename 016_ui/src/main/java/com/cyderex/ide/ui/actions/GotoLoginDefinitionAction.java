@@ -33,8 +33,7 @@ public final class GotoLoginDefinitionAction extends WebMLGoToWebModelElementAct
             return null;
         }
         String loginId = webModel.valueOf("@loginDefinition");
-        ILoginDefinition result = (ILoginDefinition) context.getElementById(loginId);
-        return result;
+        return (ILoginDefinition) context.getElementById(loginId);
     }
     
     @Override

@@ -584,8 +584,7 @@ final class ServicesConfigurator {
 			// is in range from the start.
 			final int index = fCombo.getSelectionIndex();
 			Preconditions.checkState(index >= 0 && fRoleIdByIndex.size() > index);
-			final String roleId = Preconditions.checkNotNull(fRoleIdByIndex.get(index));
-			return roleId;
+			return Preconditions.checkNotNull(fRoleIdByIndex.get(index));
 		}
 
 		/**
@@ -785,8 +784,7 @@ final class ServicesConfigurator {
 						// pointer is over.
 						pt = table.toControl(0, pt.y);
 						pt.x = 0;
-						final TableItem tableItem = table.getItem(pt);
-						return tableItem;
+						return table.getItem(pt);
 					}
 
 					@Override

@@ -150,13 +150,11 @@ public class WRSynchronizeWithRepositoryAction extends LazySelectionAction {
       Bundle bundle = Platform.getBundle("org.eclipse.team.cvs.ui");
       Class<?> clazz = bundle
           .loadClass("org.eclipse.team.internal.ccvs.ui.actions.SyncAction");
-      IActionDelegate action = (IActionDelegate) clazz.getConstructor().newInstance();
-      return action;
+      return (IActionDelegate) clazz.getConstructor().newInstance();
     } else if (MFPlugin.ORG_ECLIPSE_TEAM_SVN_UI_BUNDLE != null && MFPlugin.isSVNProject(project)) {
       Bundle bundle = MFPlugin.ORG_ECLIPSE_TEAM_SVN_UI_BUNDLE;
       Class<?> clazz = bundle.loadClass("org.eclipse.team.svn.ui.action.local.SynchronizeAction");
-      IActionDelegate action = (IActionDelegate) clazz.getConstructor().newInstance();
-      return action;
+      return (IActionDelegate) clazz.getConstructor().newInstance();
     }
     return null;
   }

@@ -134,8 +134,7 @@ abstract class AbstractAddGenericElementCommand<T extends IMFElement> extends
 		if (getSelection() == null || getSelection().size() != 1) {
 			return null;
 		}
-		IMFElement selectedElement = getSingleSelectedModel();
-		return selectedElement;
+		return getSingleSelectedModel();
 	}
 
 	/**

@@ -225,8 +225,7 @@ public abstract class AbstractAddParameterFlowCommand<T extends IParameterFlow, 
 						ParameterFlowClipboardHandler.AUTOMATIC_COUPLING
 								.getAttributeName(), "true");
 		fillFlow(newElement);
-		T newFlow = asFlow(newElement);
-		return newFlow;
+		return asFlow(newElement);
 	}
 
 	/**
@@ -360,8 +359,7 @@ public abstract class AbstractAddParameterFlowCommand<T extends IParameterFlow, 
 		IMFElement targetModel = getTargetModel();
 		// Relies on sourceModel captured by canStart().
 		IMFElement src = extractSource(this.sourceModel, this.publicType);
-		boolean result = doCanComplete(src, targetModel);
-		return result;
+		return doCanComplete(src, targetModel);
 	}
 
 	private static IMFElement extractTarget(IMFElement tgx,

@@ -527,8 +527,7 @@ public final class ConvertComponentCommand extends AbstractConvertComponentComma
             }
             // The name is split on '.', unlike the space-separated id lists elsewhere, and only
             // the ids in oldIdsToUseForParamConversion are replaced.
-            String newName = MFAbstractClipboardContext.computeNewValue(oldName, '.', oldId2newIdMap, oldIdsToUseForParamConversion, false);
-            return newName;
+            return MFAbstractClipboardContext.computeNewValue(oldName, '.', oldId2newIdMap, oldIdsToUseForParamConversion, false);
         }
     }
 }

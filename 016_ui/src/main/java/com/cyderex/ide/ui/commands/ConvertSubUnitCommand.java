@@ -265,8 +265,7 @@ public final class ConvertSubUnitCommand extends AbstractConvertComponentCommand
 		@Override
 		public String convert(String oldName, Map<String, String> oldId2newIdMap) {
 			// Parameter names are split on '.' rather than on spaces.
-			String newName = MFAbstractClipboardContext.computeNewValue(oldName, '.', oldId2newIdMap, this.oldIdsToUseForParamConversion, false);
-			return newName;
+			return MFAbstractClipboardContext.computeNewValue(oldName, '.', oldId2newIdMap, this.oldIdsToUseForParamConversion, false);
 		}
 	}
 }

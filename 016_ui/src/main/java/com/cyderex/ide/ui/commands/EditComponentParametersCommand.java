@@ -58,8 +58,7 @@ public class EditComponentParametersCommand extends AbstractEditChildrenCommand 
 	}
 
 	@Override protected List<? extends IChangeInfo> computeChanges(IMFElement child, EditChildInfo editChildInfo) {
-		List<IChangeInfo> newChildChanges = doComputeChanges((ISubUnit) child, (EditSubUnitsHelper.EditSubUnitInfo) editChildInfo, getRootElement());
-		return newChildChanges;
+		return doComputeChanges((ISubUnit) child, (EditSubUnitsHelper.EditSubUnitInfo) editChildInfo, getRootElement());
 	}
 
 	private final static List<IChangeInfo> doComputeChanges(ISubUnit subUnit, EditSubUnitsHelper.EditSubUnitInfo editSubUnitInfo, IMFRootElement rootElement) {

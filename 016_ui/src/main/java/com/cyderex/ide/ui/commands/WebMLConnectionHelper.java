@@ -122,8 +122,7 @@ public final class WebMLConnectionHelper {
 			}
 		} while(forceRepeat); 
 
-		int[] values = new int[] {bendpoint.getDifference(r1.getCenter()).width, bendpoint.getDifference(r1.getCenter()).height, bendpoint.getDifference(r2.getCenter()).width, bendpoint.getDifference(r2.getCenter()).height};
-		return values;
+		return new int[] {bendpoint.getDifference(r1.getCenter()).width, bendpoint.getDifference(r1.getCenter()).height, bendpoint.getDifference(r2.getCenter()).width, bendpoint.getDifference(r2.getCenter()).height};
 	}
 
 	private static boolean fillUsedBendpoints(final Set<Point> usedBendpoints, final Collection<ConnectionEditPart> connections, final Set<ConnectionEditPart> targetConnections) {

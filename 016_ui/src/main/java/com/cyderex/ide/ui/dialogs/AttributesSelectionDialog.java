@@ -236,8 +236,7 @@ public class AttributesSelectionDialog extends CheckedListSelectionDialog<Naviga
 						if ((obj instanceof NavigatedAttributeInfo) == false) {
 							return null;
 						}
-						NavigatedAttributeInfo navAttrInfo = (NavigatedAttributeInfo) obj;
-						return navAttrInfo;
+						return (NavigatedAttributeInfo) obj;
 					}
 					return null;
 				}
@@ -275,8 +274,7 @@ public class AttributesSelectionDialog extends CheckedListSelectionDialog<Naviga
 					}
 					NavigatedAttributeInfo info = (NavigatedAttributeInfo) element;
 					if (PropertyColumn.DELETE.name().equals(property)) {
-						boolean canBeDeleted = canBeDelete(info);
-						return canBeDeleted;
+						return canBeDelete(info);
 					}
 					if (PropertyColumn.AGGREGATE.name().equals(property) && info.availableAggregates != null && info.availableAggregates.length>0 ) {
 						return true;

@@ -391,8 +391,7 @@ public final class ComponentComputationsDialog extends TrayDialog {
         }
 
         public PageComponentInfo createUnmodifiableCopy() {
-            PageComponentInfo unitcopy = new PageComponentInfo(this.fPageComponent, this.currentMode, false);
-            return unitcopy;
+            return new PageComponentInfo(this.fPageComponent, this.currentMode, false);
         }
 
         @Override

@@ -156,8 +156,7 @@ public class ConditionalLayoutImportDialog extends SelectionStatusDialog {
                 } else if (element instanceof IConditionalEventLayout) {
                     return ((IMFElement) element).valueOf("@eventLayout");
                 }
-                String s = WebMLElementLabelProvider.INSTANCE.getText(element);
-                return s;
+                return WebMLElementLabelProvider.INSTANCE.getText(element);
             }
 
             @Override

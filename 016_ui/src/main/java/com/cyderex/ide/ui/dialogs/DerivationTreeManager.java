@@ -1011,8 +1011,7 @@ public class DerivationTreeManager {
 		protected final String getIdsPath(final boolean withAlias) {
 			String s = getParentFolderPath(withAlias);
 			if (!s.equals("")) s = s + ".";
-			String result = s + id;
-			return result;
+			return s + id;
 		}
 
 		/**

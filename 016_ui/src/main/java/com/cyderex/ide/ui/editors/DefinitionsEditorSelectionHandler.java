@@ -211,8 +211,7 @@ public final class DefinitionsEditorSelectionHandler extends AbstractViewSelecti
          }
       } else {
          // Elements that are not definitions follow the superclass rules.
-         IMFElement newGraphModel = super.computeNewGraphEditorInputElement(element, graphModel, rootElement);
-         return newGraphModel;
+         return super.computeNewGraphEditorInputElement(element, graphModel, rootElement);
       }
    }
 

@@ -146,8 +146,7 @@ public final class LayoutViewerEditor extends MFGraphEditor {
 	 */
 	protected final List<PaletteContainer> getLeftToolBarPaletteContainers() {
 		try {
-			List<PaletteContainer> paletteContainers = new ArrayList<PaletteContainer>();
-			return paletteContainers;
+			return new ArrayList<PaletteContainer>();
 		} catch (Throwable t) {
 			Logs.logError(t, MFUIPlugin.getDefault().getBundle());
 			return null;

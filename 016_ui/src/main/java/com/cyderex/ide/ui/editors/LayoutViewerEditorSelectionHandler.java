@@ -83,8 +83,7 @@ public final class LayoutViewerEditorSelectionHandler extends AbstractWebMLSelec
 			}
 			return element;
 		}
-		IMFElement newGraphModel = super.computeNewGraphEditorInputElement(element, graphModel, rootElement);
-		return newGraphModel;
+		return super.computeNewGraphEditorInputElement(element, graphModel, rootElement);
 	}
 	
 	public LayoutViewerEditorMainPagePart getLayoutViewerEditorMainPagePart(MFGraphEditor graphEditor) {

@@ -582,8 +582,7 @@ public final class WebMLDebugElementListener implements IWebDebugElementListener
 
 			paramName2locationMap = locationsMap.get(unitSimpleId);
 			// Null when the parameter is unknown or has no refId.
-			String modelLocation = paramName2locationMap.get(paramNameToFind);
-			return modelLocation;
+			return paramName2locationMap.get(paramNameToFind);
 		}
 
 		/**

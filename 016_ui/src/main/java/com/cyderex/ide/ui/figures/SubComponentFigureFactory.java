@@ -160,8 +160,7 @@ public final class SubComponentFigureFactory {
 						try {
 							Class<? extends ISubUnitFigure> clazz = (Class<? extends ISubUnitFigure>) Class.forName(customComponentPartFigureClass);
 							Constructor<? extends ISubUnitFigure> ctor = clazz.getConstructor(IPluginProperty.class);
-							ISubUnitFigure subUnitFigure = ctor.newInstance(unitProp);
-							return subUnitFigure;
+							return ctor.newInstance(unitProp);
 						} catch (Throwable exception) {
 							Logs.logError(exception, null, WRUIPlugin.getDefault().getBundle());
 						}
@@ -187,8 +186,7 @@ public final class SubComponentFigureFactory {
 					// Custom sub-component figures are built with an ISubPluginType constructor,
 					// not the IPluginProperty one used for properties.
 					Constructor<? extends ISubUnitFigure> ctor = clazz.getConstructor(ISubPluginType.class);
-					ISubUnitFigure subUnitFigure = ctor.newInstance(subComponentType);
-					return subUnitFigure;
+					return ctor.newInstance(subComponentType);
 				} catch (Throwable exception) {
 					Logs.logError(exception, null, WRUIPlugin.getDefault().getBundle());
 					return null;

@@ -70,8 +70,7 @@ public abstract class AbstractWRExplorerOutputAction extends WRExplorerSelection
 		if (!modelFile.exists()) {
 			return null;
 		}
-		IMFRootElement model = MFPlugin.getDefault().getModel(modelFile);
-		return model;
+		return MFPlugin.getDefault().getModel(modelFile);
 	}
 
 

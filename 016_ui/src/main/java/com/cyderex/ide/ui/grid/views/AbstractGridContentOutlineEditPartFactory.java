@@ -19,7 +19,6 @@ public abstract class AbstractGridContentOutlineEditPartFactory implements EditP
    * setPage has been called.
    */
   public IMFElement getOutlineInputModel() {
-    IGenericPanelLike page = gridContentOutlinePage.getPage();
-    return page;
+    return gridContentOutlinePage.getPage();
   }
 }

@@ -288,8 +288,7 @@ final class ResizeRowRequest extends ChangeBoundsRequest implements
 					return null;
 				}
 				AbstractCellEditPart<?> cellEditPart = (AbstractCellEditPart<?>) this.viewer.getEditPartRegistry().get(gridCell.modelCell);
-				SplitEmptySimpleCellData splitEmptySimpleCellData = new SplitEmptySimpleCellData(cellEditPart, before, after);
-				return splitEmptySimpleCellData;
+				return new SplitEmptySimpleCellData(cellEditPart, before, after);
 			}
 		} 
 		Rectangle defaultRectangle = new Rectangle(gridCell.columnIndex, gridCell.rowIndex, gridCell.columnSpan, gridCell.rowSpan);

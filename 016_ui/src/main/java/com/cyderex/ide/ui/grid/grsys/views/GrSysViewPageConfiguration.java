@@ -353,8 +353,7 @@ public final class GrSysViewPageConfiguration extends AbstractViewPageConfigurat
 		breadcrumb = new GrSysViewPageBreadcrumb(graphEditor) {
 			protected IMFElement getParentElement(IMFElement element) {
 				try {
-					IMFElement parent = computeBreadcrumbParentElement(element);
-					return parent;
+					return computeBreadcrumbParentElement(element);
 				} catch (Throwable exception) {
 					Logs.logError(
 							exception,
@@ -366,8 +365,7 @@ public final class GrSysViewPageConfiguration extends AbstractViewPageConfigurat
 
 			protected IMFElement[] getChildrenElements(IMFElement element) {
 				try {
-					IMFElement[] children = computeBreadcrumbChildrenElements(element);
-					return children;
+					return computeBreadcrumbChildrenElements(element);
 				} catch (Throwable exception) {
 					Logs.logError(
 							exception,
@@ -1694,8 +1692,7 @@ public final class GrSysViewPageConfiguration extends AbstractViewPageConfigurat
 			return false;
 		} else if (CellEditPartType.CELL_WITHOUT_GRID == cellEditPart.type) {
 			if (PlacingZone.INSIDE == placingZone) {
-				boolean isEmpty = cellEditPart.getChildren().isEmpty();
-				return isEmpty;
+				return cellEditPart.getChildren().isEmpty();
 			}
 			return true;
 		} else if (CellEditPartType.CELL_WITH_ONE_GRID == cellEditPart.type) {

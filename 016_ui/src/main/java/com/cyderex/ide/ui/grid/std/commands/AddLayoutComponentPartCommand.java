@@ -51,8 +51,7 @@ public final class AddLayoutComponentPartCommand<E extends IWebMLElement> extend
 		// panels.
 		newLayoutSubElem.setAttribute(attrName, subElemId);
 		newLayoutSubElem.setAttribute("mode", mode);
-		ILayoutComponentPart result = (ILayoutComponentPart) newLayoutSubElem;
-		return result;
+		return (ILayoutComponentPart) newLayoutSubElem;
 	}
 	
 }

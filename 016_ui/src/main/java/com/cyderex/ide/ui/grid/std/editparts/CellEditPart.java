@@ -36,8 +36,7 @@ public final class CellEditPart extends GridItemEditPart {
 	protected IFigure createFigure() {
 		boolean ghostFlag = getModel() instanceof IWebMLElement
 				&& !belongToPage();
-		IFigure figure = new CellFigure((ICell) this.getModel(), ghostFlag);
-		return figure;
+		return new CellFigure((ICell) this.getModel(), ghostFlag);
 	}
 
 	@Override
