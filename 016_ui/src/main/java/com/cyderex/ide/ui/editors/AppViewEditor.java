@@ -510,7 +510,7 @@ public final class AppViewEditor extends MFGraphEditor {
 		action.setId("com.cyderex.ide.ui.i18n.actions.LocalizeAction");
 		// Ctrl/Cmd plus Shift are combined here through SWT.MOD1 | SWT.MOD2. On a Mac, MOD1 maps
 		// to Command.
-		actions.add(new MFContextMenuActionInfo(action, "org.eclipse.gef.group.rest", true, true, KeyStroke.getPressed('\r', 109, SWT.MOD1 | SWT.MOD2), 393293));
+		actions.add(new MFContextMenuActionInfo(action, "org.eclipse.gef.group.rest", true, true, KeyStroke.getPressed('\r', 109, SWT.MOD1 | SWT.MOD2), SWT.CTRL | SWT.SHIFT | 'M'));
 		action = new SearchRecursiveReferencesAction(this);
 		action.setId("com.cyderex.ide.ui.actions.SearchRecursiveReferencesAction");
 		actions.add(new MFContextMenuActionInfo(action, "com.cyderex.mf.ui.group.search", true, true, null, 0));

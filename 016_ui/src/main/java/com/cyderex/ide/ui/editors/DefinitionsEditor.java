@@ -1160,7 +1160,7 @@ public final class DefinitionsEditor extends MFGraphEditor {
           action.setId("com.cyderex.ide.ui.i18n.actions.LocalizeAction");
           actions.add(new MFContextMenuActionInfo(action,
               "org.eclipse.gef.group.rest", true, true,
-              KeyStroke.getPressed('\r', 109, SWT.MOD1 | SWT.MOD2), 393293));
+              KeyStroke.getPressed('\r', 109, SWT.MOD1 | SWT.MOD2), SWT.CTRL | SWT.SHIFT | 'M'));
 
           action = new AddVariableAction(this);
           action.setId("com.cyderex.ide.ui.actions.AddVariableAction");

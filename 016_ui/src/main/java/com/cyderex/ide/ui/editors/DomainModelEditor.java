@@ -471,7 +471,7 @@ public final class DomainModelEditor extends MFGraphEditor {
     // LocalizeAction is the only entry here with a key binding, using SWT.MOD1 | SWT.MOD2 (Ctrl or
     // Command, plus Shift). Every other entry passes null and 0.
     actions.add(new MFContextMenuActionInfo(action, "org.eclipse.gef.group.rest",
-        true, true, KeyStroke.getPressed('\r', 109, SWT.MOD1 | SWT.MOD2), 393293));
+        true, true, KeyStroke.getPressed('\r', 109, SWT.MOD1 | SWT.MOD2), SWT.CTRL | SWT.SHIFT | 'M'));
     action = new RefreshDatabaseAction(this);
     action.setId("com.cyderex.ide.ui.actions.RefreshDatabaseAction");
     actions.add(new MFContextMenuActionInfo(action,

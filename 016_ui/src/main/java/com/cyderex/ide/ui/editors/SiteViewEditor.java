@@ -949,7 +949,7 @@ public final class SiteViewEditor extends MFGraphEditor {
 		action.setId("com.cyderex.ide.ui.i18n.actions.LocalizeAction");
 		actions.add(new MFContextMenuActionInfo(action,
 				org.eclipse.gef.ui.actions.GEFActionConstants.GROUP_REST, true, true,
-				KeyStroke.getPressed('\r', 109, SWT.MOD1 | SWT.MOD2), 393293));
+				KeyStroke.getPressed('\r', 109, SWT.MOD1 | SWT.MOD2), SWT.CTRL | SWT.SHIFT | 'M'));
 
 		action = new SearchRecursiveReferencesAction(this);
 		action.setId("com.cyderex.ide.ui.actions.SearchRecursiveReferencesAction");

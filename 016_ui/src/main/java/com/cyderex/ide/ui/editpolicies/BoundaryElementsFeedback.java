@@ -209,7 +209,7 @@ final class BoundaryElementsFeedback {
 			int oldLineStyle = graphics.getLineStyle();
 			try {
 				graphics.setLineWidth(2);
-				graphics.setLineStyle(3);
+				graphics.setLineStyle(Graphics.LINE_DOT);
 				// Shrinking by one pixel on each side keeps the 2-pixel line inside the figure
 				// bounds.
 				Rectangle bounds = this.getBounds().getCopy().shrink(1, 1);

@@ -230,7 +230,7 @@ public final class SubComponentFigureFactory {
 		public ConditionalExpressionFigure(IConditionalExpression selector) {
 			this.selector = selector;
 			ToolbarLayout layout = new ToolbarLayout(false);
-			layout.setMinorAlignment(0);
+			layout.setMinorAlignment(ToolbarLayout.ALIGN_CENTER);
 			layout.setSpacing(4);
 			setLayoutManager(layout);
 			setOpaque(false);
@@ -855,7 +855,7 @@ public final class SubComponentFigureFactory {
 			this.type = type;
 
 			ToolbarLayout layout = new ToolbarLayout(false);
-			layout.setMinorAlignment(0);
+			layout.setMinorAlignment(ToolbarLayout.ALIGN_CENTER);
 			layout.setSpacing(4);
 			setLayoutManager(layout);
 

@@ -76,7 +76,7 @@ final class ViewComponentPartFigureTemp extends Figure
         // Vertical stack whose children are stretched to the full width, with 2 pixels between
         // them.
         ToolbarLayout l = new ToolbarLayout(false);
-        l.setMinorAlignment(1);
+        l.setMinorAlignment(ToolbarLayout.ALIGN_TOPLEFT);
         l.setStretchMinorAxis(true);
         l.setSpacing(2);
         setLayoutManager(l);

@@ -152,7 +152,7 @@ final class GrSysContentOutlinePage extends AbstractGridContentOutlinePage {
     action.setId(action.getClass().getName());
     // LocalizeAction keeps its own text and image. It is also bound to a keystroke with MOD1 and
     // MOD2 held.
-    customActions.add(new MFContextMenuActionInfo(action, "org.eclipse.gef.group.rest", true, true, KeyStroke.getPressed((char) 13, 109, SWT.MOD1 | SWT.MOD2)));
+    customActions.add(new MFContextMenuActionInfo(action, "org.eclipse.gef.group.rest", true, true, KeyStroke.getPressed(SWT.CR, 109, SWT.MOD1 | SWT.MOD2)));
 
       //SearchRecursiveReferencesAction
     action = new SearchRecursiveReferencesAction(getWebProjectEditor());
