@@ -2,7 +2,6 @@ package com.cyderex.ide.ui.grid.views;
 
 import com.google.common.base.Preconditions;
 import com.cyderex.commons.mf.IMFElement;
-import com.cyderex.ide.model.IGenericPanelLike;
 
 import org.eclipse.gef.EditPartFactory;
 
