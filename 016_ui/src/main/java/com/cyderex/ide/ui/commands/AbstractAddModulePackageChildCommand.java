@@ -7,7 +7,6 @@ import com.cyderex.ide.model.IDefinitionsBag;
 import com.cyderex.ide.model.IGenericModularizationElementContainer;
 import com.cyderex.ide.model.IModuleDefinitionContainer;
 import com.cyderex.ide.model.IModulePackage;
-import com.cyderex.ide.model.IModuleView;
 import com.cyderex.ide.model.IWebMLElement;
 import com.cyderex.ide.ui.editors.DefinitionsEditorSelectionHandler;
 
@@ -30,10 +29,9 @@ public abstract class AbstractAddModulePackageChildCommand<E extends IWebMLEleme
 		// The operations are passed in so that creating the container can be undone with the
 		// command.
 		if (IModulePackage.class != getPublicType() && selectedElement instanceof IDefinitionsBag) {
-			IModuleView newModuleView = DefinitionsBagPostUpdateStrategy
+			return DefinitionsBagPostUpdateStrategy
 					.getOrCreateTopLevelGenericModuleDefinitionsContainer((IDefinitionsBag)selectedElement,
 							operations);
-			return newModuleView;
 		}
 		return super.getOrCreateParent(selectedElement, operations);
 	}

@@ -28,9 +28,8 @@ public class EditDomainClassCommand extends AbstractEditChildrenCommand {
   @Override
   protected List<? extends IChangeInfo> computeChanges(IMFElement child,
       EditChildInfo editChildInfo) {
-    List<IChangeInfo> newChildChanges = computeChanges((IAttribute) child,
+    return computeChanges((IAttribute) child,
         (EditDomainClassHelper.EditAttributeInfo) editChildInfo, getRootElement());
-    return newChildChanges;
   }
 
   private static final List<IChangeInfo> computeChanges(IAttribute attr,

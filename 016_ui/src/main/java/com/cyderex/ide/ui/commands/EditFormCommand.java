@@ -86,9 +86,8 @@ public class EditFormCommand extends AbstractEditChildrenCommand {
   @Override
   protected List<? extends IChangeInfo> computeChanges(IMFElement child,
       EditChildInfo editChildInfo) {
-    List<IChangeInfo> newChildChanges = doComputeChanges((ISubUnit) child,
+    return doComputeChanges((ISubUnit) child,
         (EditFormHelper.EditFieldInfo) editChildInfo, rootElem);
-    return newChildChanges;
   }
 
   private static final List<IChangeInfo> doComputeChanges(ISubUnit field,

@@ -32,10 +32,9 @@ public final class EditPortDefinitionParametersCommand extends
   @Override
   protected List<? extends IChangeInfo> computeChanges(IMFElement child,
       EditChildInfo editChildInfo) {
-    List<IChangeInfo> newChildChanges = computeChanges(
+    return computeChanges(
         (IPortDefinitionParameter) child,
         (EditPortDefinitionParametersHelper.EditPortDefinitionParameterInfo) editChildInfo, getRootElement());
-    return newChildChanges;
   }
 
   private static final List<IChangeInfo> computeChanges(

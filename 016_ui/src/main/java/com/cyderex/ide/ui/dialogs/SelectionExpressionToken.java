@@ -50,9 +50,8 @@ public final class SelectionExpressionToken {
 	public static final String getIdLabelFromCondition(IMFElement condition) {
 		ConditionalExpressionStaticInfo conditionalExpressionStaticInfo = ConditionalExpressionStaticInfo.retrieveStaticInfos(
 				condition, WebMLElementLabelProvider.INSTANCE);
-		String idLabel = getExpandedCondition(condition, conditionalExpressionStaticInfo.keyAttrLabel,
+		return getExpandedCondition(condition, conditionalExpressionStaticInfo.keyAttrLabel,
 				WebMLElementLabelProvider.DEFAULT_ABBREVIATE_WIDTH);
-		return idLabel;
 	}
 
 	/**

@@ -28,10 +28,8 @@ public final class WebMLManualModelConversionHandler
   @Override
   public boolean continueToConvert(IProject project) {
     // Only a Yes answer returns true and lets the conversion go on.
-    boolean cont =
-        MessageDialog.openQuestion(
+    return MessageDialog.openQuestion(
             Workbenches.getActiveShell(), "Convert Projects", "Continue with manual conversion?");
-    return cont;
   }
 
   @Override

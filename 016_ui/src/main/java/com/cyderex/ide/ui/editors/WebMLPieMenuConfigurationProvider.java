@@ -199,10 +199,9 @@ public final class WebMLPieMenuConfigurationProvider
 			return null;
 		}
 		try {
-			MFPieMenuControl.PieMenuConfiguration configuration = constructor
+			return constructor
 					.newInstance(new Object[]{element, regionProvider,
 							graphEditor});
-			return configuration;
 		} catch (Throwable exception) {
 			Logs.logError(exception, exception.getLocalizedMessage(),
 					WRUIPlugin.getDefault().getBundle());

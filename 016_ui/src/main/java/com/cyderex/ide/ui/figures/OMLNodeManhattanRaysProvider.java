@@ -41,9 +41,8 @@ final class OMLNodeManhattanRaysProvider implements ManhattanRaysProvider {
 			// Before any background bounds are stored, the figure's own bounds are used.
 			return background != null ? background.translate(figure.getBounds().getLocation()) : figure.getBounds();
 		} else if (figure instanceof AbstractPortDefinitionFigure) {
-			Rectangle bounds = ((AbstractPortDefinitionFigure) figure)
+			return ((AbstractPortDefinitionFigure) figure)
 					.getFigureForBorder().getBounds().getCopy();
-			return bounds;
 		}
 
 		// default

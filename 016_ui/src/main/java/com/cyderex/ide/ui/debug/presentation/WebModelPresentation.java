@@ -564,9 +564,8 @@ public final class WebModelPresentation extends LabelProvider implements
 						+ ModelURI.class.getSimpleName()), null, null);
 			String fullId = WRIdProvider.findFullId(rtxElementId, file
 					.getProject());
-			IMFElement element = fullId != null ? rootElement
+			return fullId != null ? rootElement
 					.getElementById(fullId) : null;
-			return element;
 		}
 		return null;
 	}

@@ -80,9 +80,8 @@ public final class UIGridSystem extends AbstractUILayoutSystem<GridSystem> {
 			boolean canBeAutomaticallyConveted) {
 		Preconditions.checkNotNull(page);
 		// Returns whatever execute(false) yields, not the FixLayoutManagerCommand itself.
-		Command command = new FixLayoutManagerCommand(getLayoutSystem(), page,
+		return new FixLayoutManagerCommand(getLayoutSystem(), page,
 				canBeAutomaticallyConveted).execute(false);
-		return command;
 	}
 
 	@Override

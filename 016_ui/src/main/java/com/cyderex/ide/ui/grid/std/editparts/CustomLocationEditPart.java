@@ -40,9 +40,8 @@ public final class CustomLocationEditPart extends GridItemEditPart {
 
 	@Override
 	protected IFigure createFigure() {
-		IFigure figure = new CustomLocationFigure((ICustomLocation) this
+		return new CustomLocationFigure((ICustomLocation) this
 				.getModel());
-		return figure;
 	}
 
 	@Override
