@@ -15,6 +15,7 @@ import java.util.Collections;
 import java.util.Map;
 import java.util.Set;
 
+import org.eclipse.draw2d.PositionConstants;
 import org.eclipse.draw2d.geometry.Dimension;
 import org.eclipse.draw2d.geometry.Insets;
 import org.eclipse.draw2d.geometry.Point;
@@ -161,7 +162,7 @@ final class ResizeRowRequest extends ChangeBoundsRequest implements
 			// Direction code 1 resizes the rows around rowIndex. Code 4 shifts every row from
 			// rowIndex downward. Code 0 does nothing and leaves the tooltip null. Any other code
 			// throws.
-			if (currentUpdateState.direction == 1) {
+			if (currentUpdateState.direction == PositionConstants.NORTH) {
 				// resize if the row originally is before a used
 				// row may be empty => could disappear
 				// pay attention to the cells that prevent resizes.
@@ -193,7 +194,7 @@ final class ResizeRowRequest extends ChangeBoundsRequest implements
 					updateToolTip = true;
 				}
 				
-			} else if (currentUpdateState.direction == 4) {
+			} else if (currentUpdateState.direction == PositionConstants.SOUTH) {
 				Collection<GridCell> visitedCells = Sets.newHashSet();
 				int offset = currentUpdateState.insets.bottom;
 				// Each master cell is visited once, even when it spans several squares. Insets of
@@ -217,7 +218,7 @@ final class ResizeRowRequest extends ChangeBoundsRequest implements
 					}
 				}
 				updateToolTip = true;
-			} else if (currentUpdateState.direction != 0) {
+			} else if (currentUpdateState.direction != PositionConstants.NONE) {
 				throw new RuntimeException("Invalida direction: " + currentUpdateState.direction);
 			}
 		} finally {
