@@ -23,6 +23,7 @@ import org.eclipse.draw2d.geometry.Dimension;
 import org.eclipse.gef.GraphicalViewer;
 import org.eclipse.jface.viewers.CellEditor;
 import org.eclipse.jface.viewers.ILabelProvider;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.widgets.Text;
@@ -113,7 +114,7 @@ public final class AttributeFigure extends Label implements ICommentableFigure,
 	 */
 	public final boolean relocateDirectEditCellEditor(CellEditor cellEditor) {
 		Text text = DefaultDirectEditManager.getCellEditorText(cellEditor);
-		Point pref = text.computeSize(-1, -1);
+		Point pref = text.computeSize(SWT.DEFAULT, SWT.DEFAULT);
 		org.eclipse.draw2d.geometry.Point loc = getLocation().getCopy().translate(getTextLocation());
 		translateToAbsolute(loc);
 		loc = DirectEditManager2.relocateToFigureCanvas(loc, cellEditor, text);
