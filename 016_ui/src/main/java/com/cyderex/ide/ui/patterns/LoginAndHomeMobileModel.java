@@ -281,7 +281,7 @@ public final class LoginAndHomeMobileModel extends AbstractWebMLModelPatternCrea
 
 		// Takes the first cell of the first row, which addGrid gave colspan 12. If the grid were
 		// missing, next() would throw NoSuchElementException.
-		MFElement layoutCell = (MFElement) ((IRow) ((IScreen) screen1).getGrid().getRowList().iterator().next())
+		MFElement layoutCell = (MFElement) ((IScreen) screen1).getGrid().getRowList().iterator().next()
 				.getCellList().iterator().next();
 
 		MFElement layoutComponent = addNewElement(ILayoutComponent.class, layoutCell, false, null, null, null);

@@ -123,7 +123,7 @@ public class PropagationPart implements IPropagationConstants {
 			return currentFormPart;
 		}
 
-		IPropagationFormPart formPart = (IPropagationFormPart) formParts
+		IPropagationFormPart formPart = formParts
 				.get(formPartId);
 		if (formPart != null) {
 			// An unknown id falls through to null and leaves the current part in place.

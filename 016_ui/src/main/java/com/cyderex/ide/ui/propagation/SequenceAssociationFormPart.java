@@ -240,8 +240,8 @@ public final class SequenceAssociationFormPart extends
 			seqNames[0] = "";
 			
 			for (int i=0; i<sequences.size(); i++) {
-				String id = (String) sequences.get(i).valueOf("@id");
-				String name = (String) sequences.get(i).valueOf("@name");
+				String id = sequences.get(i).valueOf("@id");
+				String name = sequences.get(i).valueOf("@name");
 				seqIds[i+1] = id;
 				seqNames[i+1] = name;
 				seqNamesById.put(id, name);

@@ -250,7 +250,7 @@ public abstract class AbstractLayoutPropertySection extends
 		}
 		IComponentType commonUnitType = null;
 		for (IMFElement model : models) {
-			IViewComponent viewComponent = (IViewComponent) ((ILayoutComponent) model)
+			IViewComponent viewComponent = ((ILayoutComponent) model)
 					.getReferenceElement();
 			IComponentType unitType = (IComponentType) UnitHelper.getTopPluginType(
 					viewComponent, componentsProjectType);

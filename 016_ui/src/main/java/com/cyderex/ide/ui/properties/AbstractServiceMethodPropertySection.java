@@ -130,9 +130,9 @@ abstract class AbstractServiceMethodPropertySection extends AbstractWebMLPropert
             IMFElement commonParent, boolean isEditableProject, IMFRootElement rootElement, IProject[] referencedProjects) {
        // The model must be an IServiceMethod, or this cast throws.
        IServiceMethod sMethod = (IServiceMethod) model;
-       dClassItem.refresh(models, (IServiceMethod)sMethod, commonParent, null);
-       pathItem.refresh(models, (IServiceMethod)sMethod, commonParent, null);
-       httpMethodItem.refresh(models, (IServiceMethod)sMethod, commonParent, null);
+       dClassItem.refresh(models, sMethod, commonParent, null);
+       pathItem.refresh(models, sMethod, commonParent, null);
+       httpMethodItem.refresh(models, sMethod, commonParent, null);
        if (assignedUserAssociationRolesPropertyItem != null) {
     	   assignedUserAssociationRolesPropertyItem.refresh(models, model, commonParent, null);
     	   // Re-enabled on every refresh. The next block may still make it non-editable.

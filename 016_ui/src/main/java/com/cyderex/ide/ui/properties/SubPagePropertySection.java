@@ -100,7 +100,7 @@ public final class SubPagePropertySection extends AbstractWebMLPropertySection
     // The default status is not a plain attribute. It is stored on the parent's default element
     // reference.
     if(defaultStatusItem.getAttributeName().equals(attributeName)) {
-      IDefaultElementReference parentDefaultElementReference = ((IPage)page).getParentDefaultElementReference();
+      IDefaultElementReference parentDefaultElementReference = page.getParentDefaultElementReference();
       // A page with no parent default reference cannot become a default, so the change yields no
       // command.
       if(parentDefaultElementReference == null) {

@@ -97,7 +97,7 @@ public class ReportHelper {
 		Iterator<ILayoutComponent> i = this.layoutComponents.iterator();
 		while (i.hasNext()) {
 			ILayoutComponent layoutComponent = i.next();
-			IViewComponent viewComponent = (IViewComponent) layoutComponent.getReferenceElement();
+			IViewComponent viewComponent = layoutComponent.getReferenceElement();
 			// handle deleted content units
 			if (viewComponent == null) {
 				i.remove();
@@ -532,7 +532,7 @@ public class ReportHelper {
 		}
 		// For a non-flat hierarchy, createUnitReport and checkUnitReport also visit the levels.
 		// Any level file created there already exists here and is checked instead.
-		IViewComponent viewComponent = (IViewComponent) layoutComponent.getReferenceElement();
+		IViewComponent viewComponent = layoutComponent.getReferenceElement();
 		if (!viewComponent.getQualifiedName().equals("Hierarchy"))
 			return;
 		if (isFlat(viewComponent))
@@ -550,7 +550,7 @@ public class ReportHelper {
 
 	private IFile getUnitReportFile(ILayoutComponent layoutComponent) {
 		String pageXMLName = ClassHelper.toValidClassName(page.valueOf("@name"));
-		IViewComponent viewComponent = (IViewComponent) layoutComponent.getReferenceElement();
+		IViewComponent viewComponent = layoutComponent.getReferenceElement();
 		String unitXMLName = ClassHelper.toValidClassName(viewComponent.valueOf("@name"));
 		String reportName = pageXMLName + "_" + unitXMLName + "_SubReport.jrxml";
 		return getWorkspaceProject().getFile("WebContent/WEB-INF/descr/" + reportName);
@@ -623,7 +623,7 @@ public class ReportHelper {
 
 	private void createUnitReport(ILayoutComponent layoutComponent, IFile outputFile) throws IOException, TransformException, CoreException, DocumentException {
 
-		IViewComponent viewComponent = (IViewComponent) layoutComponent.getReferenceElement();
+		IViewComponent viewComponent = layoutComponent.getReferenceElement();
 		String qualifiedName = viewComponent.getQualifiedName();
 		if (qualifiedName.equals("MultipleDetails")) {
 			createMultipleDetailsReport(layoutComponent, outputFile);
@@ -655,7 +655,7 @@ public class ReportHelper {
 	private void createMultipleDetailsReport(ILayoutComponent layoutComponent, IFile outputFile) throws IOException, TransformException, CoreException,
 			DocumentException {
 
-		IViewComponent viewComponent = (IViewComponent) layoutComponent.getReferenceElement();
+		IViewComponent viewComponent = layoutComponent.getReferenceElement();
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("layoutUnit", ((MFElement) layoutComponent).getDOMElement());
 		params.put("contentUnit", ((MFElement) viewComponent).getDOMElement());
@@ -666,7 +666,7 @@ public class ReportHelper {
 
 	private void createMessageReport(ILayoutComponent layoutComponent, IFile outputFile) throws IOException, TransformException, CoreException, DocumentException {
 
-		IViewComponent viewComponent = (IViewComponent) layoutComponent.getReferenceElement();
+		IViewComponent viewComponent = layoutComponent.getReferenceElement();
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("layoutUnit", ((MFElement) layoutComponent).getDOMElement());
 		params.put("contentUnit", ((MFElement) viewComponent).getDOMElement());
@@ -705,7 +705,7 @@ public class ReportHelper {
 		// creation.
 		if (!unitReportFile.exists())
 			return;
-		IViewComponent viewComponent = (IViewComponent) layoutComponent.getReferenceElement();
+		IViewComponent viewComponent = layoutComponent.getReferenceElement();
 		String qualifiedName = viewComponent.getQualifiedName();
 		if (qualifiedName.equals("MultipleDetails")) {
 			checkMultipleDetailsReport(layoutComponent, unitReportFile);
@@ -830,7 +830,7 @@ public class ReportHelper {
 	}
 
 	private void checkHierarchyReport(ILayoutComponent layoutComponent) throws IOException, CoreException, DocumentException {
-		IViewComponent viewComponent = (IViewComponent) layoutComponent.getReferenceElement();
+		IViewComponent viewComponent = layoutComponent.getReferenceElement();
 
 		checkHierarchicalElementReport(viewComponent, "Hierarchy");
 	}
@@ -1091,7 +1091,7 @@ public class ReportHelper {
 				fileNames.add(unitReportFile.getName());
 			}
 
-			IViewComponent viewComponent = (IViewComponent) layoutComponent.getReferenceElement();
+			IViewComponent viewComponent = layoutComponent.getReferenceElement();
 			if (!viewComponent.getQualifiedName().equals("Hierarchy"))
 				continue;
 			if (isFlat(viewComponent))

@@ -112,14 +112,14 @@ public class SearchPage extends DialogPage implements ISearchPage {
 						// Slots stay null for elements that do not adapt to an accessible
 						// resource.
 						if (elements[i] != null) {
-							IResource resource= (IResource) elements[i].getAdapter(IResource.class);
+							IResource resource= elements[i].getAdapter(IResource.class);
 							if (resource != null && resource.isAccessible()) 
 								projects[i]= resource.getProject();
 						}
 					}
 				} else if (curr instanceof IAdaptable) {
 					if (projects == null) projects= new IProject[0];
-					IResource tempRoot= (IResource) ((IAdaptable) curr).getAdapter(IResource.class);
+					IResource tempRoot= ((IAdaptable) curr).getAdapter(IResource.class);
 					if (tempRoot != null && tempRoot.isAccessible() && !ArrayUtils.contains(projects, tempRoot.getProject())) {
 						projects= (IProject[]) ArrayUtils.add(projects,tempRoot.getProject());
 					}
@@ -139,7 +139,7 @@ public class SearchPage extends DialogPage implements ISearchPage {
 			IProject[] setProjects = new IProject[elements.length];
 			for (int j = 0; j < elements.length; j++) {
 				if (elements[j] != null) {
-					IResource resource = (IResource) elements[j].getAdapter(IResource.class);
+					IResource resource = elements[j].getAdapter(IResource.class);
 					if (resource != null && resource.isAccessible()) 
 						setProjects[j] = resource.getProject();
 				}

@@ -1282,7 +1282,7 @@ public final class SearchQueryEngine {
       int _childrenCountDeeply = (int) ((IMFRootElement) startingElement).getChildrenCountDeeply();
       steps = _childrenCountDeeply;
     } else {
-      int _xifexpression = (int) 0;
+      int _xifexpression = 0;
       boolean _notEquals_1 = (!Objects.equal(startingElement, null));
       if (_notEquals_1) {
         List<? extends IWebMLElement> _selectElements = startingElement.<IWebMLElement>selectElements(".//*");

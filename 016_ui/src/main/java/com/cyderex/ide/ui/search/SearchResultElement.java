@@ -72,7 +72,7 @@ final class SearchResultElement extends AbstractMFSearchResultElement {
         if (element instanceof ILayoutComponent) {
             // The referenced element must be an IViewComponent, and at line 310 also an
             // IPluginComponent; other types make the casts throw.
-            final IViewComponent el = (IViewComponent) ((ILayoutComponent) element).getReferenceElement();
+            final IViewComponent el = ((ILayoutComponent) element).getReferenceElement();
             if (el != null) {
                 final IProject project = file.getProject();
                 final ComponentsProjectType componentsProjectType = ComponentsProjectType.getSupportedType(project);

@@ -107,7 +107,7 @@ final class MoveScriptSubElementsFix extends AbstractWRFix {
 			CompositeMFCommand fixCouplingCommand = new CompositeMFCommand(pluginComponent.getRootElement());
 			Collection<? extends IParameterFlow> flows = Flows.getIncomingFlowsPhysically(pluginComponent);
 			for (IParameterFlow flow : flows) {
-				List<IParameterBinding> pbList = (List<IParameterBinding>) flow.getParameterBindingList();
+				List<IParameterBinding> pbList = flow.getParameterBindingList();
 				for (IParameterBinding parameterBinding : pbList) {
 					String oldTarget = parameterBinding.valueOf("@target");
 					String newTarget = couplingRef2ParamNameToMove.get(oldTarget);

@@ -19,9 +19,7 @@ final class RemoveElement extends AbstractWRFix {
 
 	@Override
 	protected void doApply(IWebMLElement element, CompoundCommand compoundCommand) {
-		compoundCommand.add(new DeleteCommand(ImmutableList.of(
-    		(IWebMLElement) element
-    )));
+		compoundCommand.add(new DeleteCommand(ImmutableList.of(element)));
 	}
 
 }

@@ -431,7 +431,7 @@ public class SearchStylesContentProvider extends StylesContentProvider {
       } else if (child instanceof ILayoutComponent) {
         // The referenced element is cast directly to IViewComponent, and the component type is
         // taken from its qualified name.
-        IViewComponent layoutComponent = (IViewComponent) ((ILayoutComponent) child)
+        IViewComponent layoutComponent = ((ILayoutComponent) child)
             .getReferenceElement();
         if (layoutComponent != null) {
           unitType = layoutComponent.getQName().getName();

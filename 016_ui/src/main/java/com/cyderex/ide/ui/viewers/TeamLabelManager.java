@@ -827,7 +827,7 @@ final class TeamLabelManager implements ITeamLabelManager {
 		Element dom4jRootElement = null;
 		InputStream inStream = null;
 		try {
-			final SAXReader xmlReader = (SAXReader)ITeamLabelManager.Helper.SAX_READER_SUPPLIER.get();
+			final SAXReader xmlReader = ITeamLabelManager.Helper.SAX_READER_SUPPLIER.get();
 			inStream = teamLabelsFile.getContents();
 			Document doc = xmlReader.read(inStream);
 			dom4jRootElement = doc.getRootElement();

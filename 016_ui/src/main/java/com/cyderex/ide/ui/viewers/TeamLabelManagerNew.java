@@ -120,7 +120,7 @@ public final class TeamLabelManagerNew implements ITeamLabelManager {
 	
 	@Override
 	public ITeamLabelManager.TeamLabel getTeamLabel(IFile file) {
-		_Data data = (_Data) fWorkspaceChangeObserver.getData(file);
+		_Data data = fWorkspaceChangeObserver.getData(file);
 		if (data == null)
 			return null;
 		return data.fileTeamLabel;

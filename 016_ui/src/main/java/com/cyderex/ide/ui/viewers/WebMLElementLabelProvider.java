@@ -2207,7 +2207,7 @@ public final class WebMLElementLabelProvider  extends AbstractMFElementLabelProv
 			if (!name.equals("")) {
 				return name;
 			}
-			IViewComponent viewComponent = (IViewComponent)((ILayoutComponent)element).getReferenceElement();
+			IViewComponent viewComponent = ((ILayoutComponent)element).getReferenceElement();
 			if (viewComponent != null) {
 				return WebMLElementLabelProvider.INSTANCE.getText(viewComponent, project);
 			}
@@ -2236,7 +2236,7 @@ public final class WebMLElementLabelProvider  extends AbstractMFElementLabelProv
 
 		@Override
 		public Image getWebMLElementImage(IWebMLElement element, IProject project) {
-			IViewComponent viewComponent = (IViewComponent)((ILayoutComponent)element).getReferenceElement();
+			IViewComponent viewComponent = ((ILayoutComponent)element).getReferenceElement();
 			if (viewComponent != null) {
 				ComponentsProjectType componentsProjectType;
 				// Without a project, no component type can be resolved, so the unknown component
@@ -2651,7 +2651,7 @@ public final class WebMLElementLabelProvider  extends AbstractMFElementLabelProv
 			// Label first, then name, then the referenced module's text; "<Unknown>" only when the
 			// element has no label or name and no module is referenced. The cast requires an
 			// ILayoutModule.
-			IModule module = (IModule)((ILayoutModule)element).getReferenceElement();
+			IModule module = ((ILayoutModule)element).getReferenceElement();
 			if (module != null) {
 				return INSTANCE.getText(module, project);
 			}
@@ -2679,7 +2679,7 @@ public final class WebMLElementLabelProvider  extends AbstractMFElementLabelProv
 		@Override
 		public Image getWebMLElementImage(IWebMLElement element, IProject project) {
 			// The referenced module may be null and is passed to getImage as is.
-			IModule module = (IModule) ((ILayoutModule) element).getReferenceElement();
+			IModule module = ((ILayoutModule) element).getReferenceElement();
 			return INSTANCE.getImage(module);
 		}
 		

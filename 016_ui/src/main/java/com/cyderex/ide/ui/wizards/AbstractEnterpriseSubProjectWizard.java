@@ -125,7 +125,7 @@ public abstract class AbstractEnterpriseSubProjectWizard extends Wizard implemen
 			IAdaptable[] elements = ((IWorkingSet) obj).getElements();
 			if (elements != null) {
 				for (IAdaptable a : elements) {
-					IProject project = (IProject) (a != null ? a.getAdapter(IProject.class) : null);
+					IProject project = a != null ? a.getAdapter(IProject.class) : null;
 					if (ProjectNatures.hasNature(project, "com.cyderex.ide.EnterpriseNature")) {
 						return project;
 					}
@@ -339,7 +339,7 @@ public abstract class AbstractEnterpriseSubProjectWizard extends Wizard implemen
                     // failed.
                     if (ownerEnterpriseProject != null && ownerEnterpriseProject.equals(file.getProject())) {
                         for (IEditorReference editor : Editors.getEditors()) {
-                            IFileEditorInput editorInput = (IFileEditorInput) Objects2.as(editor.getEditorInput(),
+                            IFileEditorInput editorInput = Objects2.as(editor.getEditorInput(),
                                     IFileEditorInput.class);
                             if (editorInput != null && file.equals(editorInput.getFile())) {
                                 Editors.reopenDiscardingChanges(editor, new FileEditorInput(editorInput.getFile()));

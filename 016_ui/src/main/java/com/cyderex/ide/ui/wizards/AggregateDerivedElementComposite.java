@@ -115,7 +115,7 @@ public abstract class AggregateDerivedElementComposite extends NavigatedDerivedE
      * unwrapped.
      */
     public Pair<String, Object> getResult() {
-        String value = (String) super.getResult().first;
+        String value = super.getResult().first;
         Object extra = super.getResult().second;
         if (getCombo() != null) {
             String chosenItem = DerivationTreeManager.getAggregateChosenItem(aggregateCombo)[0];

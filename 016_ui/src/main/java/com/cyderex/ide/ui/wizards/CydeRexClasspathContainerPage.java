@@ -191,7 +191,7 @@ public class CydeRexClasspathContainerPage extends WizardPage implements
 			} else if (selection instanceof IResource) {
 				project = ((IResource) selection).getProject();
 			} else if (selection instanceof IAdaptable) {
-				IResource res = (IResource) ((IAdaptable) selection)
+				IResource res = ((IAdaptable) selection)
 						.getAdapter(IResource.class);
 				if (res != null) {
 					project = res.getProject();

@@ -463,7 +463,7 @@ public final class DemoteEnterpriseElementsWizard extends AbstractEnterpriseProj
             } else {
                 Class<? extends IMFElement> publicType = element.getPublicType();
                 if (EnterpriseProjectWizardsHelper.PROMOTING_PUBLIC_TYPES.contains(publicType)) {
-                    List<IMFElement> list = (List<IMFElement>) map.get(publicType);
+                    List<IMFElement> list = map.get(publicType);
                     if (list == null) {
                         list = Lists.newArrayList();
                         map.put(publicType, list);

@@ -219,30 +219,30 @@ public final class EnterpriseProjectWizardsHelper {
         final IGeneralization gen = entity.getGeneralization();
         final IDomainClass superEntity = gen == null? null : gen.getSuperDomainClass();
         if (superEntity != null)
-          allIdRefs.add((String) superEntity.valueOf("@id"));
+          allIdRefs.add(superEntity.valueOf("@id"));
       }
       
       for (final IGeneralization gen : entity.getIncomingGeneralizationList()) {
         final IMFElement parentEntity = gen == null? null : gen.getParentElement();
         if (parentEntity != null)
-          allIdRefs.add((String) parentEntity.valueOf("@id"));
+          allIdRefs.add(parentEntity.valueOf("@id"));
       }
       
       for(final IAssociation rel : entity.getIncomingAssociationList()) {
-        allIdRefs.add((String) rel.valueOf("@id"));
+        allIdRefs.add(rel.valueOf("@id"));
       }
 
       for (final IAssociation rel : entity.getOutgoingAssociationList()) {
-        allIdRefs.add((String) rel.valueOf("@id"));
+        allIdRefs.add(rel.valueOf("@id"));
       }
     } else if (element instanceof IAssociation) {
       final IAssociation rel = (IAssociation) element;
       IMFElement entity = rel.getSourceDomainClass();
       if (entity != null)
-        allIdRefs.add((String) entity.valueOf("@id"));
+        allIdRefs.add(entity.valueOf("@id"));
       entity = rel.getTargetDomainClass();
       if (entity != null)
-        allIdRefs.add((String) entity.valueOf("@id"));
+        allIdRefs.add(entity.valueOf("@id"));
     }
     final AbstractMFClipboardHandler clipboardHandler = (AbstractMFClipboardHandler) element.getClipboardHandler();
     for(final Iterator<?> iter = element.getDOMElement().attributeIterator(); iter.hasNext();) {
@@ -410,7 +410,7 @@ public final class EnterpriseProjectWizardsHelper {
               continue;
             }
             final IMFElement foundElem = webProject.selectSingleElement(xPath);
-            final String id = foundElem == null? null : (String) foundElem.valueOf("@id");
+            final String id = foundElem == null? null : foundElem.valueOf("@id");
             if(!Strings.isNullOrEmpty(id) && !allInvolvedIds.contains(id)) {
               allInvolvedIds.add(id);
             }
@@ -442,7 +442,7 @@ public final class EnterpriseProjectWizardsHelper {
       if (element==null) {
         return false;
       }
-      final String elementId = (String) element.valueOf("@id");
+      final String elementId = element.valueOf("@id");
       // Unchangeable ids count as accessible, whatever project owns the element.
       if (WebMLElementHelper.getUnchangeableIds().contains(elementId)) {
         return true;

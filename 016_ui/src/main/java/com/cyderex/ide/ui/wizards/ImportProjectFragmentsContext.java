@@ -355,8 +355,8 @@ public class ImportProjectFragmentsContext {
 	private static final Map<IFile, Map<String, Element>> getUsedBundleFiles(IProject project, IWebProject rootElement) {
 		Map<IFile, Map<String, Element>> map = new HashMap<IFile, Map<String,Element>>();
 		for (ILocale locale : rootElement.getWebModel().getLocaleList()) {
-			String language = (String) locale.valueOf("@language");
-		    String country = (String) locale.valueOf("@country");
+			String language = locale.valueOf("@language");
+		    String country = locale.valueOf("@country");
 		    String bundleFileName = "Config/ProjectBundle_" + language;
 		    // An empty country gives "Config/ProjectBundle_en.xml"; country "US" gives
 		    // "Config/ProjectBundle_en_US.xml".
@@ -404,7 +404,7 @@ public class ImportProjectFragmentsContext {
 		Element root = doc.getRootElement();
 		Iterator<Element> i = root.elementIterator("Entry");
 		while (i.hasNext()) {
-			Element bundleElem = (Element) i.next();
+			Element bundleElem = i.next();
 			// Entries without a key are stored under "", and a later entry with the same key
 			// replaces an earlier one.
 			String key = bundleElem.attributeValue("key", "");
@@ -457,7 +457,7 @@ public class ImportProjectFragmentsContext {
 		checkNotDisposed();
 		this.oldId2newIdMap = new HashMap<String, String>();
 		for (IMFElement element : this.sourceRootElement.getElementsWithId()) {
-			String oldId = (String) element.valueOf("@id");
+			String oldId = element.valueOf("@id");
 			String newId = oldId;
 			if (!RESERVED_IDS.contains(oldId)) {
 				// Every path separator in the id also gets the prefix, not just the start. With
@@ -728,7 +728,7 @@ public class ImportProjectFragmentsContext {
 							attrDescr.getDocAttributeType() == WebMLDocAttributeType.LAYOUT) {
 							
 							String attrName = attrDescr.getAttributeName();
-							String value = (String) elem.valueOf("@" + attrName);
+							String value = elem.valueOf("@" + attrName);
 							// The project name is the part of the layout value before the first
 							// "/". "styles/page" gives "styles", and "styles" with no slash stays
 							// "styles".
@@ -828,7 +828,7 @@ public class ImportProjectFragmentsContext {
 			this.qualifiedName = element.getQName().getQualifiedName();
 			// A WebModel node uses its qualified name as id. This matches the "WebModel" target id
 			// handled in registerCoupling.
-			this.fullId = element instanceof IWebModel ? this.qualifiedName : (String) element.valueOf("@id");
+			this.fullId = element instanceof IWebModel ? this.qualifiedName : element.valueOf("@id");
 			this.label = WebMLElementLabelProvider.INSTANCE.getText(element);
 			this.image = WebMLElementLabelProvider.INSTANCE.getImage(element);
 			Assert.isTrue(!StringUtils.isBlank(this.label));

@@ -169,7 +169,7 @@ public final class IncludeWebProjectWizard extends MFWizard implements INewWizar
 			// reopened, discarding in-memory state, so it shows the newly saved project id.
 			IDE.openEditor(Workbenches.getActivePage(), fEnterpriseProject.getFile("Model.wr"));
 			for (IEditorReference editor : Editors.getEditors()) {
-				IFileEditorInput editorInput = (IFileEditorInput) Objects2.as(editor.getEditorInput(),
+				IFileEditorInput editorInput = Objects2.as(editor.getEditorInput(),
 						IFileEditorInput.class);
 				if (editorInput == null) {
 					continue;

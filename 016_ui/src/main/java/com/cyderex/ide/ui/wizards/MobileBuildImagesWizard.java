@@ -224,7 +224,7 @@ public final class MobileBuildImagesWizard extends CommonWizard implements IWork
 		if (obj instanceof IResource) {
 			res = (IResource)obj;
 		} else if (obj instanceof IAdaptable) {
-			res = (IResource)getAdapter((IAdaptable)obj, IResource.class);
+			res = getAdapter((IAdaptable)obj, IResource.class);
 		}
 		if (res != null) {
 			final IProject project = res.getProject();

@@ -64,7 +64,7 @@ public class NewSMTPServerWizard extends Wizard {
 		this.createdNewId = null;
 		AddSMTPServerCommand cmd = new AddSMTPServerCommand(
 				webProject.getServiceDataProviders(), mainPage.getValues(), selectWhenExecution);
-		cmd.setEditor((MFGraphEditor) part.getAdapter(MFGraphEditor.class));
+		cmd.setEditor(part.getAdapter(MFGraphEditor.class));
 		// Executed through the edit domain's command stack rather than directly.
 		MFUIPlugin.getDefault().getEditDomain(webProject).getCommandStack().execute(cmd);
 		this.createdNewId = cmd.getNewElemId();

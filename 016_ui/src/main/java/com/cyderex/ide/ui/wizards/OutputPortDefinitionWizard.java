@@ -74,7 +74,7 @@ public final class OutputPortDefinitionWizard
 			try {
 				// string(@hideCoupling) makes a missing attribute count as not hidden. Only
 				// outputs explicitly marked 'true' are left out.
-				for (Element p : (List<Element>) Elements
+				for (Element p : Elements
 						.selectElements(
 								LinkHelper
 										.getUnitOutputParameters(flowInfo.parameterHolder, projectDir),

@@ -165,14 +165,14 @@ public final class PromoteEnterpriseElementsWizard extends AbstractEnterprisePro
 							continue;
 						}
 						String oldId = replaceIdInfo.oldValue;
-						Element clone = (Element) hiddenElementsClones.get(oldId);
+						Element clone = hiddenElementsClones.get(oldId);
 						if (clone == null) {
 							continue;
 						}
 						// A fresh copy is taken each time, so the clone kept in
 						// hiddenElementsClones is never attached to a model.
 						clone = MFElementHelper.createCopy(clone, "webml");
-						Collection<String> usages = (Collection<String>) hiddenElements2usagesMap.get(oldId);
+						Collection<String> usages = hiddenElements2usagesMap.get(oldId);
 						if (usages == null) {
 							continue;
 						}
@@ -510,7 +510,7 @@ public final class PromoteEnterpriseElementsWizard extends AbstractEnterprisePro
 				continue;
 			}
 			try {
-				MergingElementsSelectionPart part = (MergingElementsSelectionPart) this.mergingElementsSelectionParts.getUnchecked(publicType);
+				MergingElementsSelectionPart part = this.mergingElementsSelectionParts.getUnchecked(publicType);
 				Preconditions.checkNotNull(part);
 		
 				final MergingSelectionWizardPage page = MergingSelectionWizardPageFactory.INSTANCE.get(

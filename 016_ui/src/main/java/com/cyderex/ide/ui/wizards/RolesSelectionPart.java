@@ -83,7 +83,7 @@ final class RolesSelectionPart {
   RolesSelectionPart(IRoles roles, NewWebViewWizardPage wizardPage) {
     // The role list is copied into an array once, so roles added to or removed from IRoles later
     // never appear in the list.
-    IRole[] input = (IRole[])roles.getRoleList().toArray(new IRole[0]);
+    IRole[] input = roles.getRoleList().toArray(new IRole[0]);
     fContentProvider = new IStructuredContentProvider() {
       
       @Override

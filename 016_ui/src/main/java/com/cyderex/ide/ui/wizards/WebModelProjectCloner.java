@@ -47,7 +47,7 @@ import org.eclipse.core.runtime.SubMonitor;
  * own project id.
  */
 public final class WebModelProjectCloner {
-    private static final MFFactory MODEL_FACTORY = (MFFactory)MFRegistry.getModelFactory("webml");
+    private static final MFFactory MODEL_FACTORY = MFRegistry.getModelFactory("webml");
 
     private WebModelProjectCloner() {
         super();

@@ -267,7 +267,7 @@ public final class WebProjectWizardOld extends Wizard implements
        boolean found = false;
        for (IAdaptable element : elements) {
         //check if present
-        IProject prj = (IProject)(element != null ? element.getAdapter(IProject.class) : null);
+        IProject prj = element != null ? element.getAdapter(IProject.class) : null;
         if(prj!=null && prj.equals(projectHandle)){
          found=true;
          break;

@@ -131,7 +131,7 @@ public final class WebToEnterpriseImportProjectWizard extends MFWizard implement
 			final IWorkingSet workingSet = (IWorkingSet) firstElement;
 			final IProject project = Workspaces.getRoot().getProject(workingSet.getName());
 			for (final IAdaptable adaptable : workingSet.getElements()) {
-				final IProject prj = adaptable == null? null : (IProject) adaptable.getAdapter(IProject.class);
+				final IProject prj = adaptable == null? null : adaptable.getAdapter(IProject.class);
 				if (prj != null && prj.equals(project)) {
 					selectedProject = project;
 					break;

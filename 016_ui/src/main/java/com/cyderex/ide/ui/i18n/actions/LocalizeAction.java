@@ -69,7 +69,7 @@ public final class LocalizeAction extends LazySelectionAction {
 		// later.
 		IWebMLElement elem = (IWebMLElement)SelectionHelper.getModelElement(getSelection(), true);
 		// If the part has no CommandStack adapter, cmdStack is null and nothing happens.
-		CommandStack cmdStack = (CommandStack)getWorkbenchPart().getAdapter(CommandStack.class);
+		CommandStack cmdStack = getWorkbenchPart().getAdapter(CommandStack.class);
 		localizeElement(elem, cmdStack);
 	}
 	
@@ -88,7 +88,7 @@ public final class LocalizeAction extends LazySelectionAction {
 			return;
 		}
 		Shell shell = Workbenches.getActiveShell();
-		IWebProject webProject = ((IWebMLElement)elem).getWebProject();
+		IWebProject webProject = elem.getWebProject();
 		// The dialog works on a new I18NInfo. The project receives the result only through the
 		// command, so the change goes on the command stack's undo history.
 		I18NInfo newI18N = new I18NInfo(webProject, webProject.getWebModel().getLocaleList());

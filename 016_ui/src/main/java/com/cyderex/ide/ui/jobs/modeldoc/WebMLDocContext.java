@@ -175,7 +175,7 @@ public final class WebMLDocContext extends AbstractWebMLDocContext {
 			if (elem instanceof IPluginComponent) {
 				final IPluginComponent unit = (IPluginComponent)elem;
 				tag = UnitHelper.getNamePath(unit);
-				image = WebMLElementLabelProvider.getUnitImage((IPluginComponent)unit, "16", null, false, ComponentsProjectType.WEB_OLD, null);
+				image = WebMLElementLabelProvider.getUnitImage(unit, "16", null, false, ComponentsProjectType.WEB_OLD, null);
 			} else if (elem instanceof ISubUnit) {
 				final ISubUnit sub = (ISubUnit)elem;
 				tag = UnitHelper.getNamePath(sub);
@@ -203,7 +203,7 @@ public final class WebMLDocContext extends AbstractWebMLDocContext {
 			} else if (elem instanceof ILayoutComponent) {
 				// The reference element is cast to IViewComponent. If it is not a plugin
 				// component, the unknown-component image is used.
-				final IViewComponent refElem = (IViewComponent)((ILayoutComponent)elem).getReferenceElement();
+				final IViewComponent refElem = ((ILayoutComponent)elem).getReferenceElement();
 				tag = elem.getQName().getQualifiedName() + "_" + UnitHelper.getNamePath(refElem);
 				image = refElem instanceof IPluginComponent ? WebMLElementLabelProvider.getUnitImage((IPluginComponent)refElem, "16", null, false, ComponentsProjectType.WEB_OLD, null) : ComponentsImages.UNKNOWN_COMPONENT.get();
 			} else {

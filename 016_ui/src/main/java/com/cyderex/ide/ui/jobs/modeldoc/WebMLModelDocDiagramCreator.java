@@ -89,7 +89,7 @@ public class WebMLModelDocDiagramCreator extends AbstractModelDocDiagramCreator 
 
       Assert.isTrue(percentage >= 0f);
 
-      return (float) percentage / 100f;
+      return percentage / 100f;
     }
     catch (Throwable e) {
       return 0.1f;
@@ -116,7 +116,7 @@ public class WebMLModelDocDiagramCreator extends AbstractModelDocDiagramCreator 
 
     // The instanceof test also rules out a null element.
     if (element instanceof IMFElement) {
-      IMFClipboardHandler clipboardHandler = ((IMFElement) element).getClipboardHandler();
+      IMFClipboardHandler clipboardHandler = element.getClipboardHandler();
 
       // Only on the first call, and only when the element is its own diagram and has a container
       // clipboard handler, is the element listed among its own children.
@@ -326,7 +326,7 @@ public class WebMLModelDocDiagramCreator extends AbstractModelDocDiagramCreator 
     if (figure instanceof AbstractPolylineConnectionFigure) {
       AbstractPolylineConnectionFigure polylineConnectionFigure = (AbstractPolylineConnectionFigure) figure;
       // The target arrow must be a PolygonDecoration. A missing arrow passes null points.
-      PolygonDecoration polygonDecoration = (PolygonDecoration) polylineConnectionFigure.getTargetArrow();
+      PolygonDecoration polygonDecoration = polylineConnectionFigure.getTargetArrow();
 
       return new WebMLPolylineFigureInfo(figure.getBackgroundColor(),
                                          figure.getForegroundColor(),
@@ -731,7 +731,7 @@ public class WebMLModelDocDiagramCreator extends AbstractModelDocDiagramCreator 
     else if (elem instanceof ILayoutComponent) {
       // The reference element must be an IViewComponent. Non-plugin references get the generic
       // unknown-component icon.
-      IViewComponent refElem = (IViewComponent) ((ILayoutComponent) elem).getReferenceElement();
+      IViewComponent refElem = ((ILayoutComponent) elem).getReferenceElement();
       Rectangle rImg = new Rectangle(r);
       rImg.y += textHeight;
       rImg.height -= textHeight;

@@ -192,7 +192,7 @@ import org.eclipse.ui.IWorkbenchPart;
 				if (selDialog.open() != Window.OK) {
 					return;
 				}
-				Object[] res = (Object[]) selDialog.getResult();
+				Object[] res = selDialog.getResult();
 				List<String> ids = Lists.newArrayList();
 				// Non-element results and empty ids are ignored, and duplicates keep only their
 				// first position, so result order is preserved.

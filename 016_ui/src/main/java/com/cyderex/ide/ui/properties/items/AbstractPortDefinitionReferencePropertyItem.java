@@ -60,7 +60,7 @@ public abstract class AbstractPortDefinitionReferencePropertyItem<D extends IPor
 				@Override
 				public void linkActivated(HyperlinkEvent e) {
 					try {
-						IMFElement model = (IMFElement) propSection.getSingleModel();
+						IMFElement model = propSection.getSingleModel();
 						if (model == null) {
 							return;
 						}

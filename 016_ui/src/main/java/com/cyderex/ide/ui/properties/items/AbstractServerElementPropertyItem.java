@@ -293,7 +293,7 @@ abstract class AbstractServerElementPropertyItem extends AbstractMFPropertyItem 
 				}
 
 				private void doLinkActivated(HyperlinkEvent e) {
-					final IMFElement model = (IMFElement) propSection.getSingleModel();
+					final IMFElement model = propSection.getSingleModel();
 					if(model == null) return;
 
 					final String prjName = DataServiceProject.getDataServerProjectDepName(model);
@@ -358,7 +358,7 @@ abstract class AbstractServerElementPropertyItem extends AbstractMFPropertyItem 
 				}
 
 				private void doLinkActivated(HyperlinkEvent e) {
-					final IMFElement model = (IMFElement) propSection.getSingleModel();
+					final IMFElement model = propSection.getSingleModel();
 					if(model == null) return;
 					try {
 						final String idRef = model.valueOf(new StringBuilder(String.valueOf('@')).append(getAttributeIdName()).toString());
@@ -402,7 +402,7 @@ abstract class AbstractServerElementPropertyItem extends AbstractMFPropertyItem 
 				}
 
 				private void doLinkActivated(HyperlinkEvent e) {
-					final IMFElement model = (IMFElement) propSection.getSingleModel();
+					final IMFElement model = propSection.getSingleModel();
 					if(model == null) return;
 
 					// The change is registered under the id attribute name, although the command

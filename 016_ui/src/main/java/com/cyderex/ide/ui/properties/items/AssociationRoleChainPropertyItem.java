@@ -51,7 +51,7 @@ public class AssociationRoleChainPropertyItem extends WebMLIdRefPropertyItem {
 
 	@Override
 	protected void editLinkActivated(MFPropertySection propSection) {
-		IMFElement model = (IMFElement) propSection.getSingleModel();
+		IMFElement model = propSection.getSingleModel();
 		if (model == null)
 			return;
 		// The stored value is the role ids in chain order, e.g. "r1.r2".

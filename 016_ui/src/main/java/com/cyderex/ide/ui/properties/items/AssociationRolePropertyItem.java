@@ -173,7 +173,7 @@ public abstract class AssociationRolePropertyItem extends WebMLIdRefPropertyItem
 
 	@Override
 	protected void editLinkActivated(MFPropertySection propSection) {
-		IMFElement model = (IMFElement) propSection.getSingleModel();
+		IMFElement model = propSection.getSingleModel();
 		if (model == null)
 			return;
 		List<IAssociationRole> availableRoles = getAvailableRoles((IWebMLElement) model);

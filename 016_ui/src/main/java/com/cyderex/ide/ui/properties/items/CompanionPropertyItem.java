@@ -514,7 +514,7 @@ public class CompanionPropertyItem extends AbstractMFPropertyItem {
   };
 
   private void editLinkActivated(MFPropertySection propSection) {
-    IMFElement model = (IMFElement) propSection.getSingleModel();
+    IMFElement model = propSection.getSingleModel();
     // The dialog works only when exactly one model is selected.
     if (model == null) {
       return;

@@ -86,7 +86,7 @@ public final class ConditionPropertyItem extends AbstractMFPropertyItem {
     if (Strings.isNullOrEmpty(localValue)) {
       // When there is no local value, the condition inherited through the layout is shown instead;
       // orNull yields null when none is inherited.
-      String currentValue = (String) layoutUtils.getCondition(((MFElement) model).getDOMElement(), 
+      String currentValue = layoutUtils.getCondition(((MFElement) model).getDOMElement(), 
           type.layoutType, type.conditionType)
               .getConditionId().orNull();
       inheritedValue = currentValue;
@@ -116,7 +116,7 @@ public final class ConditionPropertyItem extends AbstractMFPropertyItem {
 
         @Override
         public void linkActivated(HyperlinkEvent e) {
-          IMFElement model = (IMFElement) propSection.getSingleModel();
+          IMFElement model = propSection.getSingleModel();
           if (model == null) {
             return;
           }
@@ -160,7 +160,7 @@ public final class ConditionPropertyItem extends AbstractMFPropertyItem {
    * list differs from the state before the dialog.
    */
   protected void editConditionalVisibility( Shell shell, final MFPropertySection propSection) {
-    IMFElement model = (IMFElement) propSection.getSingleModel();
+    IMFElement model = propSection.getSingleModel();
     if ( model == null ) {
       return;
     }
@@ -263,7 +263,7 @@ public final class ConditionPropertyItem extends AbstractMFPropertyItem {
     SelectionListener comboListener = new SelectionAdapter() {
 
       public void widgetSelected(SelectionEvent event) {
-        IMFElement model = (IMFElement) propSection.getSingleModel();
+        IMFElement model = propSection.getSingleModel();
         if (model == null) {
           return;
         }

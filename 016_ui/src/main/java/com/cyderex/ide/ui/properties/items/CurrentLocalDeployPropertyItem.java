@@ -71,7 +71,7 @@ public final class CurrentLocalDeployPropertyItem extends
 			editLink.addHyperlinkListener(new HyperlinkAdapter() {
 				@Override public void linkActivated(HyperlinkEvent e) {
 					try {
-						IMFElement model = (IMFElement) propSection.getSingleModel();
+						IMFElement model = propSection.getSingleModel();
 						if (model == null) {
 							return;
 						}
@@ -113,7 +113,7 @@ public final class CurrentLocalDeployPropertyItem extends
 			ImageHyperlink editLink = createBrowseHyperlink(parent, propSection);
 			editLink.addHyperlinkListener(new HyperlinkAdapter() {
 				@Override public void linkActivated(HyperlinkEvent e) {
-					IMFElement model = (IMFElement) propSection.getSingleModel();
+					IMFElement model = propSection.getSingleModel();
 					if (model == null) {
 						return;
 					}

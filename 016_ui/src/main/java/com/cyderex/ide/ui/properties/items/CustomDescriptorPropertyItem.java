@@ -68,7 +68,7 @@ public final class CustomDescriptorPropertyItem extends NewBooleanPropertyItem {
 					.getDisabled());
 			editLink.addHyperlinkListener(new HyperlinkAdapter() {
 				@Override public void linkActivated(HyperlinkEvent e) {
-					IMFElement model = (IMFElement) propSection.getSingleModel();
+					IMFElement model = propSection.getSingleModel();
 					if (model != null) {
 						performEditLink(model);
 					}

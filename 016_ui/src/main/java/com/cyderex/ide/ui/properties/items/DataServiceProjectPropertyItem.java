@@ -150,7 +150,7 @@ public final class DataServiceProjectPropertyItem extends AbstractMFPropertyItem
 
 				private void doLinkActivated(HyperlinkEvent e) {
 
-					IMFElement model = (IMFElement) propSection
+					IMFElement model = propSection
 							.getSingleModel();
 					// When getSingleModel gives null, the link does nothing.
 					if (model == null) {
@@ -181,7 +181,7 @@ public final class DataServiceProjectPropertyItem extends AbstractMFPropertyItem
 					// Draws a dark gray hint at x=3 over the empty text, if getTextWhenEmpty
 					// supplies one; painting errors are only logged.
 					if (Strings.isNullOrEmpty(text.getText())) {
-						String txt = getTextWhenEmpty((IMFElement) propSection
+						String txt = getTextWhenEmpty(propSection
 								.getSingleModel());
 						if (!Strings.isNullOrEmpty(txt)) {
 							e.gc.setForeground(e.display

@@ -144,7 +144,7 @@ public final class DerivationPropertyItem extends AbstractMFPropertyItem {
 		dialog.create();
 		Info newInfo = null;
 		if (dialog.open() == Window.OK) {
-			String query = (String) StringUtils.defaultIfEmpty(
+			String query = StringUtils.defaultIfEmpty(
 					(String) wizardContext.get("RESULT"),
 					"");
 			if (!StringUtils.isBlank(query)) {

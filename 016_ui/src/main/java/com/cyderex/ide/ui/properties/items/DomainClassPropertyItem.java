@@ -83,7 +83,7 @@ public class DomainClassPropertyItem extends AbstractParametersPropertyItem {
 		}
 		@Override
 		public Image getImage() {
-			return (Image) WebMLImages.DOMAIN_CLASS.get();
+			return WebMLImages.DOMAIN_CLASS.get();
 		}
 		@Override
 		public void execute(IMFElement model, IdRefsPropertyItem propertyItem) {
@@ -106,7 +106,7 @@ public class DomainClassPropertyItem extends AbstractParametersPropertyItem {
 				model = openProject();
 			}
 			
-			final MFGraphEditor graphEditor = (MFGraphEditor) MFUIPlugin.getActiveGraphEditor();
+			final MFGraphEditor graphEditor = MFUIPlugin.getActiveGraphEditor();
 			MFMultiEditor multiEditor = graphEditor.getMultiEditor();
 			rootElement = multiEditor.getInputModel();
 			IWebProject webProject = (IWebProject) model.getRootElement();
@@ -194,7 +194,7 @@ public class DomainClassPropertyItem extends AbstractParametersPropertyItem {
 	/**
 	 * Taken from the shared decoration registry. It is only used as a label image.
 	 */
-	private static final Image INFO_OVR = (Image) FieldDecorationRegistry.
+	private static final Image INFO_OVR = FieldDecorationRegistry.
 			getDefault().getFieldDecoration(FieldDecorationRegistry.DEC_INFORMATION).getImage();
 
 	

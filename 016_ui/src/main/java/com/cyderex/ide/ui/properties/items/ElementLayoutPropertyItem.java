@@ -263,7 +263,7 @@ extends AbstractMFPropertyItem {
     private void openLayoutTemplate() {
         CCombo2 combo = this.getComboControl();
         if (this.type.equals(Type.COMPONENT)) {
-            IViewComponent viewComponent = (IViewComponent)((ILayoutComponent)this.model).getReferenceElement();
+            IViewComponent viewComponent = ((ILayoutComponent)this.model).getReferenceElement();
             if (viewComponent != null) {
                 IElementLayout elemLayout = StylesPlugin.getStyleModel().getUnitLayout(viewComponent.getQualifiedName(), StringUtils.trim(combo.getText()), this.styleNatureId, null);
                 if (elemLayout != null) {
@@ -341,7 +341,7 @@ extends AbstractMFPropertyItem {
                     // The "Others..." entry opens a chooser; the chosen style project is included
                     // in the web project before the value is written.
                     if ("Others...".equals(chosenValue)) {
-                        IMFElement element = (IMFElement)propSection.getSingleModel();
+                        IMFElement element = propSection.getSingleModel();
                         OtherLayoutItemChooser.LayoutItemInfo info = OtherLayoutItemChooser.chooseElementLayout(ElementLayoutPropertyItem.this.type, (IWebMLElement)element, ElementLayoutPropertyItem.this.getLabelText());
                         // A cancelled chooser leaves chosenValue null, so the section is refreshed
                         // instead of getting a value.

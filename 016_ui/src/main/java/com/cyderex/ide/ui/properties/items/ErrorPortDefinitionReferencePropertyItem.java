@@ -22,7 +22,7 @@ extends AbstractPortDefinitionReferencePropertyItem<IErrorPortDefinition, IError
     List<IErrorPortDefinition> computeAvailablePortDefinitions(IErrorEvent errorEvent) {
         IAction parentAction = errorEvent.getParentAction();
         // Assumes the definition, when present, is an IActionDefinition.
-        IActionDefinition actionDefinition = (IActionDefinition)parentAction.getDefinition();
+        IActionDefinition actionDefinition = parentAction.getDefinition();
         if (actionDefinition == null) {
             return Lists.newArrayList();
         }

@@ -36,7 +36,7 @@ public final class EventOrderPropertyItem extends AbstractOrderPropertyItem {
 	 */
 	@Override
 	protected Collection<? extends IMFElement> getAvailableElements(IMFElement element) {
-		ComponentsProjectType componentsProjectType = (ComponentsProjectType) Preconditions.checkNotNull(ComponentsProjectType.getSupportedType(MFPlugin.getDefault().getFile(element.getRootElement()).getProject()));		
+		ComponentsProjectType componentsProjectType = Preconditions.checkNotNull(ComponentsProjectType.getSupportedType(MFPlugin.getDefault().getFile(element.getRootElement()).getProject()));		
 		return WebModelHelper.getOrderedEventList(
 				(ISortableEventsReference) element,
 				componentsProjectType);
@@ -63,7 +63,7 @@ public final class EventOrderPropertyItem extends AbstractOrderPropertyItem {
 		// A view component whose type can't place layout components shows an empty order, whatever
 		// is stored.
 		if (sortableEventsReference instanceof IViewComponent) {
-			ComponentsProjectType componentsProjectType = (ComponentsProjectType) Preconditions.checkNotNull(ComponentsProjectType.getSupportedType(MFPlugin.getDefault().getFile(model.getRootElement()).getProject()));		
+			ComponentsProjectType componentsProjectType = Preconditions.checkNotNull(ComponentsProjectType.getSupportedType(MFPlugin.getDefault().getFile(model.getRootElement()).getProject()));		
 
 			ITopPluginType unitType = UnitHelper.getTopPluginType(sortableEventsReference, componentsProjectType);
 			if (unitType instanceof IComponentType && !((IComponentType) unitType).canPlaceLayoutComponent()) {

@@ -560,7 +560,7 @@ public class GenericModuleDefinitionReferencePropertyItem extends WebMLIdRefProp
             }
          };
          final MFGraphContentOutlinePage graphContentOutlinePage =
-                  (MFGraphContentOutlinePage) MFUIPlugin.getActiveGraphEditor().getOutlinePage();
+                  MFUIPlugin.getActiveGraphEditor().getOutlinePage();
          foo.setEditPartViewer(graphContentOutlinePage.getViewer());
          // The outline view is shown and focused before the direct edit starts, so that editing
          // happens in the outline viewer the helper command was bound to.

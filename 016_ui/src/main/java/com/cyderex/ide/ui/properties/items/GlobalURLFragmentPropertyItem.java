@@ -122,7 +122,7 @@ public final class GlobalURLFragmentPropertyItem extends
 		editLink.addHyperlinkListener(new HyperlinkAdapter() {
 			@Override
 			public void linkActivated(HyperlinkEvent e) {
-				IMFElement elem = (IMFElement) propSection.getSingleModel();
+				IMFElement elem = propSection.getSingleModel();
 				if (elem == null) {
 					return;
 				}

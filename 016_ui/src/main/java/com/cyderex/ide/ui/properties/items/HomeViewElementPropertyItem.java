@@ -77,7 +77,7 @@ public final class HomeViewElementPropertyItem extends AbstractMFPropertyItem {
 
 			@Override
 			public void linkActivated(HyperlinkEvent e) {
-				IMFElement model = (IMFElement) propSection.getSingleModel();
+				IMFElement model = propSection.getSingleModel();
 				if (model == null) {
 					return;
 				}

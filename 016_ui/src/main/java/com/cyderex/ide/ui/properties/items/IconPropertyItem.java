@@ -66,7 +66,7 @@ public final class IconPropertyItem extends AbstractMFPropertyItem {
 
 				@Override
 				public void linkActivated(HyperlinkEvent e) {
-					final IMFElement model = (IMFElement) propSection
+					final IMFElement model = propSection
 							.getSingleModel();
 					if (model == null) {
 						return;

@@ -171,7 +171,7 @@ public final class JoinColumnPropertyItem extends AbstractMFPropertyItem {
       public void linkActivated(HyperlinkEvent e) {      
         IDomainClass relEntity = null;
         
-        IMFElement model = (IMFElement) propSection.getSingleModel();
+        IMFElement model = propSection.getSingleModel();
         if (model == null)
           return;
         
@@ -255,7 +255,7 @@ public final class JoinColumnPropertyItem extends AbstractMFPropertyItem {
           }
           if (fillPredefinedCols) {
             if (sourceEntity.equals(relEntity) && (sourceEntity.getSuperDomainClass() != null) && (sourceEntity.getGeneralization() != null)) {
-              for (IJoinColumn joinCol : (List<IJoinColumn>)sourceEntity.getGeneralization().getJoinColumnList()) {
+              for (IJoinColumn joinCol : sourceEntity.getGeneralization().getJoinColumnList()) {
                 sourcePredefinedCols.put(joinCol.valueOf("@attribute"), joinCol.valueOf("@name"));
               }
             }
@@ -272,7 +272,7 @@ public final class JoinColumnPropertyItem extends AbstractMFPropertyItem {
           }
           if (fillPredefinedCols) {
             if (targetEntity.equals(relEntity) && (targetEntity.getSuperDomainClass() != null) && (targetEntity.getGeneralization() != null)) {
-              for (IJoinColumn joinCol : (List<IJoinColumn>)targetEntity.getGeneralization().getJoinColumnList()) {
+              for (IJoinColumn joinCol : targetEntity.getGeneralization().getJoinColumnList()) {
                 targetPredefinedCols.put(joinCol.valueOf("@attribute"), joinCol.valueOf("@name"));
               }
             }
@@ -307,7 +307,7 @@ public final class JoinColumnPropertyItem extends AbstractMFPropertyItem {
         sourceTitle += " Key Attributes";
         String targetTitle = (model instanceof IAssociation) ? targetEntity.valueOf("@name") : entity.valueOf("@name");
         targetTitle += " Key Attributes";
-        JoinColumnSelectionDialog selDialog = new JoinColumnSelectionDialog(editLink.getShell(), sourceInfos, targetInfos, tableName, (String[]) columnNames.toArray(ArrayUtils.EMPTY_STRING_ARRAY), sourceTitle, targetTitle, dbMetaDataAvailable);
+        JoinColumnSelectionDialog selDialog = new JoinColumnSelectionDialog(editLink.getShell(), sourceInfos, targetInfos, tableName, columnNames.toArray(ArrayUtils.EMPTY_STRING_ARRAY), sourceTitle, targetTitle, dbMetaDataAvailable);
         if (selDialog.open() == Window.OK) {
           if (targetInfos == null) {
             List<JoinColumnInfo> newSourceInfos = selDialog.getSourceJoinColumns();

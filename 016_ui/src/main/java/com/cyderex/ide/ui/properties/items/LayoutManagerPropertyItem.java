@@ -112,7 +112,7 @@ public final class LayoutManagerPropertyItem extends ComboPropertyItem {
 				@Override
 				public void linkActivated(HyperlinkEvent e) {
 					try {
-						IMFElement model = computeModel((IMFElement)propSection.getSingleModel());
+						IMFElement model = computeModel(propSection.getSingleModel());
 						// a project is edited through its web model, a content module child through the module definition
 						if(model instanceof IWebProject) {
 							model = ((IWebProject)model).getWebModel();

@@ -56,7 +56,7 @@ public final class LoginDefinitionPropertyItem extends AbstractMFPropertyItem {
       jumpToHome.addHyperlinkListener(new HyperlinkAdapter() {
         @Override
         public void linkActivated(HyperlinkEvent e) {
-          IMFElement model = (IMFElement) propSection.getSingleModel();
+          IMFElement model = propSection.getSingleModel();
           if (model == null) {
             return;
           }

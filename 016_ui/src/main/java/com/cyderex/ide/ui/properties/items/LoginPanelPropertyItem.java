@@ -57,7 +57,7 @@ public final class LoginPanelPropertyItem extends AbstractMFPropertyItem {
         @Override
         public void linkActivated(HyperlinkEvent e) {
           // There is nothing to navigate to when the section has no single selected element.
-          IMFElement model = (IMFElement) propSection.getSingleModel();
+          IMFElement model = propSection.getSingleModel();
           if (model == null) {
             return;
           }

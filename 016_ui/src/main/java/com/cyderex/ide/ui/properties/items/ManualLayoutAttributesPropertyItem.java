@@ -60,7 +60,7 @@ public class ManualLayoutAttributesPropertyItem extends ManualLayoutElementsProp
 
     // The layout component's reference element must be a view component; it names the target in
     // the description.
-    IViewComponent refElem = (IViewComponent) labelProvider.layoutComponent.getReferenceElement();
+    IViewComponent refElem = labelProvider.layoutComponent.getReferenceElement();
     selDialog.setDescription("Choose shown " + type.label + "s for '"
         + WebMLElementLabelProvider.INSTANCE.getText(refElem) + "':");
 

@@ -127,7 +127,7 @@ public class ManualLayoutElementsPropertyItem extends
 		selDialog
 				.setHelpContextId("com.cyderex.ide.ui.ManualLayoutPropertyItemDialog");
 		selDialog.setInitialElementSelections(currentIds);
-		IViewComponent refElem = (IViewComponent) labelProvider.layoutComponent
+		IViewComponent refElem = labelProvider.layoutComponent
 				.getReferenceElement();
 		selDialog.setLabelProvider(labelProvider);
 		selDialog.setTitle("Shown " + label + " Selection");

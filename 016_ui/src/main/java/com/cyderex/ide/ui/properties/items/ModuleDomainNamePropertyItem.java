@@ -79,7 +79,7 @@ public final class ModuleDomainNamePropertyItem extends
 			editLink.addHyperlinkListener(new HyperlinkAdapter() {
 				@Override
 				public void linkActivated(HyperlinkEvent e) {
-					IMFElement model = (IMFElement) propSection
+					IMFElement model = propSection
 							.getSingleModel();
 					if (model == null) {
 						return;
@@ -103,7 +103,7 @@ public final class ModuleDomainNamePropertyItem extends
 	}
 	
 	protected void change(MFPropertySection propSection, String newValue, String description){
-		IMFElement model = (IMFElement) propSection.getSingleModel();
+		IMFElement model = propSection.getSingleModel();
 		if (model == null) {
 			return;
 		}

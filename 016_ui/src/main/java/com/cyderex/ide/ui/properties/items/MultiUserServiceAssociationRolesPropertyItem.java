@@ -45,7 +45,7 @@ public class MultiUserServiceAssociationRolesPropertyItem extends WebMLIdRefProp
 	
 	@Override
 	protected void editLinkActivated(MFPropertySection propSection) {
-		IMFElement model = (IMFElement) propSection.getSingleModel();
+		IMFElement model = propSection.getSingleModel();
 		if (model == null) {
 			return;
 		}

@@ -72,7 +72,7 @@ public final class OutputPathPropertyItem extends AbstractMFPropertyItem {
 			editLink.addHyperlinkListener(new HyperlinkAdapter() {
 				@Override
 				public void linkActivated(HyperlinkEvent e) {
-					IMFElement model = (IMFElement) propSection.getSingleModel();
+					IMFElement model = propSection.getSingleModel();
 					// With no single model there is nothing to edit.
 					if (model == null) {
 						return;

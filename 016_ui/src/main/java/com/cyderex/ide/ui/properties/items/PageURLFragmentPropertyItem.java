@@ -170,7 +170,7 @@ public final class PageURLFragmentPropertyItem extends AbstractMFPropertyItem {
 											selDialog.setInitialElementSelections(oldValueAsList);
 											// 0 is Window.OK.
 											if(selDialog.open() == 0) {
-												Object[] result = (Object[])selDialog.getResult();
+												Object[] result = selDialog.getResult();
 												// Tokens are joined with single spaces in the
 												// dialog's order. No command is issued when the text
 												// is unchanged.

@@ -161,7 +161,7 @@ public final class PermissionsPropertyItem extends AbstractMFPropertyItem {
 				.checkArgument(model.getPublicType() == supportedPublicType);
 		MFMultiEditor multiEditor = MFEditorHelper.getMFMultiEditorFor(model);
 		// Both actions run against the graph editor of the project's domain model.
-		MFGraphEditor graphEditor = (MFGraphEditor) multiEditor
+		MFGraphEditor graphEditor = multiEditor
 				.getGraphEditorByPath(model.getWebProject()
 						.getDomainModel().getXPath());
 

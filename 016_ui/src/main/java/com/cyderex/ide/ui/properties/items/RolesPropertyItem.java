@@ -90,7 +90,7 @@ public class RolesPropertyItem extends WebMLIdRefPropertyItem {
 			// After any reopening, the active editor must show the model's own project.
 			Preconditions.checkState(rootElement == webProject);
 
-			final MFGraphEditor webProjectGraphEditor = (MFGraphEditor) multiEditor
+			final MFGraphEditor webProjectGraphEditor = multiEditor
 					.getGraphEditorByPath(webProject.getXPath());
 			multiEditor.setActiveEditor(webProjectGraphEditor);
 			// When postCreator is null, a custom command writes the new id into the attribute with

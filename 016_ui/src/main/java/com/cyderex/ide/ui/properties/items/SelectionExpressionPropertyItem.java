@@ -49,7 +49,7 @@ public class SelectionExpressionPropertyItem extends AbstractMFPropertyItem {
 	}
 	
 	private void edit(final MFPropertySection propSection, final Shell parentShell) {
-		IMFElement model = (IMFElement)propSection.getSingleModel();
+		IMFElement model = propSection.getSingleModel();
 		if (model == null) {
 			return ;
 		}

@@ -252,7 +252,7 @@ public class ServiceDataProvidersPropertyItem extends AbstractParametersProperty
 				@Override
 				public void redo() {}
 			};
-			MFGraphContentOutlinePage graphContentOutlinePage = (MFGraphContentOutlinePage) MFUIPlugin.getActiveGraphEditor().getOutlinePage();
+			MFGraphContentOutlinePage graphContentOutlinePage = MFUIPlugin.getActiveGraphEditor().getOutlinePage();
 			foo.setEditPartViewer(graphContentOutlinePage.getViewer());
 			try {
 				Workbenches.getActivePage().showView("org.eclipse.ui.views.ContentOutline");

@@ -73,7 +73,7 @@ public class SimpleElementReferencePropertyItem extends AbstractMFPropertyItem {
 					@Override
 					public void linkActivated(HyperlinkEvent e) {
 						try {
-							IMFElement model = (IMFElement) propSection.getSingleModel();
+							IMFElement model = propSection.getSingleModel();
 							// No single model, such as in a multiple selection, means no jump.
 							if (model == null) {
 								return;

@@ -96,7 +96,7 @@ public class SortAttributesPropertyItem extends AbstractMFPropertyItem {
 		editLink.addHyperlinkListener(new HyperlinkAdapter() {
 			@Override
 			public void linkActivated(HyperlinkEvent e) {
-				final IMFElement model = (IMFElement) propSection.getSingleModel();
+				final IMFElement model = propSection.getSingleModel();
 				if (model == null) {
 					return;
 				}

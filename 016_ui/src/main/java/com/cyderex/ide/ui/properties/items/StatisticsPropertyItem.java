@@ -83,7 +83,7 @@ public final class StatisticsPropertyItem extends
     }
 
     private void showStatistics(MFPropertySection propSection, ImageHyperlink editLink) {
-        final IMFElement model = (IMFElement) propSection.getSingleModel();
+        final IMFElement model = propSection.getSingleModel();
         if (model == null) {
             return;
         }

@@ -110,7 +110,7 @@ public class StylePagePropertyItem extends AbstractMFPropertyItem {
 	}
 	
 	private void openStylePage(MFPropertySection propSection) {
-		IMFElement model = (IMFElement) propSection.getSingleModel();
+		IMFElement model = propSection.getSingleModel();
 		if (model == null) {
 			return;
 		}
@@ -165,7 +165,7 @@ public class StylePagePropertyItem extends AbstractMFPropertyItem {
 					// "Others..." opens a chooser instead of being stored. Cancelling it leads to
 					// a refresh rather than a write.
 					if ("Others...".equals(chosenValue)) {
-						IWebProject webProject = (IWebProject) ((IMFElement) propSection.getSingleModel()).getRootElement();
+						IWebProject webProject = (IWebProject) propSection.getSingleModel().getRootElement();
 						OtherLayoutItemChooser.LayoutItemInfo info = OtherLayoutItemChooser
 								.chooseStylePage(type, webProject, getLabelText());
 						if (info == null) {

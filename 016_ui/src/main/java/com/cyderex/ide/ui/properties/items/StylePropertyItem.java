@@ -123,7 +123,7 @@ public final class StylePropertyItem extends AbstractMFPropertyItem {
 							// being thrown out of the listener.
 							final String styleNatureId =
 								CydeRexNatures.getSupportedStyleProjectNature(
-										MFPlugin.getDefault().getFile(((IMFElement) propSection.getSingleModel()).getRootElement()).getProject());
+										MFPlugin.getDefault().getFile(propSection.getSingleModel().getRootElement()).getProject());
 							openLayoutXML(styleNatureId);
 						} catch (final Exception exception) {
 							Logs.logError(exception, WRUIPlugin.getDefault().getBundle());
@@ -192,7 +192,7 @@ public final class StylePropertyItem extends AbstractMFPropertyItem {
 					// value changes.
 					if("Others...".equals(chosenValue)) {
 						IWebProject webProject =
-								(IWebProject) ((IMFElement) propSection.getSingleModel()).getRootElement();
+								(IWebProject) propSection.getSingleModel().getRootElement();
 						OtherLayoutItemChooser.LayoutItemInfo info =
 								OtherLayoutItemChooser.chooseStyle(webProject, getLabelText());
 						if(info == null) {

@@ -29,8 +29,7 @@ public final class SuccessPortDefinitionReferencePropertyItem extends
 	List<ISuccessPortDefinition> computeAvailablePortDefinitions(
 			final ISuccessEvent successEvent) {
 		IAction parentAction = successEvent.getParentAction();
-		IActionDefinition actionDefinition =
-				(IActionDefinition) parentAction.getDefinition();
+		IActionDefinition actionDefinition = parentAction.getDefinition();
 		if(actionDefinition == null) {
 			return Lists.newArrayList();
 		}

@@ -34,7 +34,7 @@ public abstract class TextAreaPropertyItem extends
 	 */
 	protected final void moveToFileLinkRun(final MFPropertySection propSection,
 			final String fileAttrName, final String fileExtension) {
-		final IMFElement model = (IMFElement) propSection.getSingleModel();
+		final IMFElement model = propSection.getSingleModel();
 		final String currentText = retrieveCurrentText();
 		WorkspaceFileSelectionDialog.DialogResult path_file = WorkspaceFileSelectionDialog.chooseFile(
 				elem, fileAttrName, fileExtension, Workbenches.getActiveShell(),

@@ -125,7 +125,7 @@ public final class UserServicesPropertyItem extends AbstractMFPropertyItem {
 					// happens only while the field is empty and getTextWhenEmpty returns non-empty
 					// text.
 					if (Strings.isNullOrEmpty(text.getText())) {
-						String txt = getTextWhenEmpty((IMFElement) propSection.getSingleModel());
+						String txt = getTextWhenEmpty(propSection.getSingleModel());
 						if (!Strings.isNullOrEmpty(txt)) {
 							e.gc.setForeground(e.display.getSystemColor(SWT.COLOR_DARK_GRAY));
 							e.gc.drawText(txt, 3, 0, true);

@@ -73,7 +73,7 @@ public class ValidationLinksPropertyItem extends AbstractMFPropertyItem {
 			editLink.addHyperlinkListener(new HyperlinkAdapter() {
 				@Override
 				public void linkActivated(HyperlinkEvent e) {
-					IMFElement element = (IMFElement) propSection.getSingleModel();
+					IMFElement element = propSection.getSingleModel();
 					if (element == null) {
 						return;
 					}
@@ -100,7 +100,7 @@ public class ValidationLinksPropertyItem extends AbstractMFPropertyItem {
 			this.clearLink.addHyperlinkListener(new HyperlinkAdapter() {
 				@Override
 				public void linkActivated(HyperlinkEvent e) {
-					IMFElement element = (IMFElement) propSection.getSingleModel();
+					IMFElement element = propSection.getSingleModel();
 					if (element == null) {
 						return;
 					}

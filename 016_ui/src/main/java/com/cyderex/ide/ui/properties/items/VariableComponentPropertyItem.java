@@ -81,7 +81,7 @@ public final class VariableComponentPropertyItem extends WebMLIdRefPropertyItem 
 	 * change together.
 	 */
 	protected void clearLinkActivated(ImageHyperlink editLink, MFPropertySection propSection) {
-		IMFElement model = (IMFElement) propSection.getSingleModel();
+		IMFElement model = propSection.getSingleModel();
 		if (model == null) {
 			return;
 		}

@@ -108,7 +108,7 @@ public class WebServiceOperationPropertyItem extends AbstractMFPropertyItem {
 	}
 
 	private void selectOperation(MFPropertySection propSection) {
-		IMFElement model = (IMFElement) propSection.getSingleModel();
+		IMFElement model = propSection.getSingleModel();
 		if (model != null) {
 			// webServiceIdExpr is evaluated on the model to get a provider id, and the element
 			// with that id is cast to IWebServiceProvider.

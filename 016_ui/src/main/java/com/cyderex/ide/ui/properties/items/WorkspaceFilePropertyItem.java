@@ -69,7 +69,7 @@ public class WorkspaceFilePropertyItem extends AbstractMFPropertyItem {
 			browseLink.addHyperlinkListener(new HyperlinkAdapter() {
 				@Override
 				public void linkActivated(HyperlinkEvent e) {
-					IMFElement model = (IMFElement) propSection.getSingleModel();
+					IMFElement model = propSection.getSingleModel();
 					if (model == null) {
 						return;
 					}
@@ -93,7 +93,7 @@ public class WorkspaceFilePropertyItem extends AbstractMFPropertyItem {
 			editLink.addHyperlinkListener(new HyperlinkAdapter() {
 				@Override
 				public void linkActivated(HyperlinkEvent e) {
-					IMFElement model = (IMFElement) propSection.getSingleModel();
+					IMFElement model = propSection.getSingleModel();
 					if (model == null) {
 						return;
 					}

@@ -131,7 +131,7 @@ public class XSDTypePropertyItem extends AbstractMFPropertyItem {
 			@Override
 			public void run() {
 				try {
-					IMFElement model = (IMFElement) propSection.getSingleModel();
+					IMFElement model = propSection.getSingleModel();
 					if (model == null) {
 						return;
 					}

@@ -63,7 +63,6 @@ import com.cyderex.ide.ui.properties.items.WorkspaceFilePropertyItem;
 import com.cyderex.ide.ui.properties.items.XSDTypePropertyItem;
 import com.cyderex.ide.ui.properties.items.XsdProviderPropertyItem;
 import com.cyderex.ide.units.core.IComponentProperty;
-import com.cyderex.ide.units.core.IEnumItem;
 import com.cyderex.ide.units.core.IEnumPluginProperty;
 import com.cyderex.ide.units.core.IEventProperty;
 import com.cyderex.ide.units.core.IPluginProperty;
@@ -796,8 +795,8 @@ public final class PluginPropertyItemFactory {
 	    // values and labels are parallel arrays: the label at index i is shown for the value at
 	    // index i. An enum with no items gives two empty arrays.
 	    for (int i = 0; i < count; i++) {
-		values[i] = ((IEnumItem) enumProp.getItems().get(i)).getValue();
-		labels[i] = ((IEnumItem) enumProp.getItems().get(i)).getLabel();
+		values[i] = enumProp.getItems().get(i).getValue();
+		labels[i] = enumProp.getItems().get(i).getLabel();
 	    }
 	    setLabels(labels);
 	    setValues(values);

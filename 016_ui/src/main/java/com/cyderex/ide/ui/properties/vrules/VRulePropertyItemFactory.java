@@ -463,7 +463,7 @@ public final class VRulePropertyItemFactory {
 
                         @Override
                         public Object call(Object arg) {
-                            return getById((IMFElement) model, (String) arg);
+                            return getById(model, (String) arg);
                         }
                     };
                     binding.setVariable("getById", getByIdClosure);

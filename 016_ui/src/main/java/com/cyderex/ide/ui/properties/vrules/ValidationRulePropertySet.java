@@ -98,7 +98,7 @@ public final class ValidationRulePropertySet {
 		// The section stacks parentComposite, not this grid composite, so the grid's parent is
 		// what becomes visible.
 		this.composite = propSection.getWidgetHelper().createMainGridComposite(parent);
-		this.parentComposite = (Composite) composite.getParent();
+		this.parentComposite = composite.getParent();
 		this.propSection = propSection;
 		createPropertyControls();
 	}

@@ -130,7 +130,7 @@ public class StatisticsPage extends WebMLDocAppendixPage {
         }
 
         for (ITopPluginType unitType : unitsTypes) {
-        	Integer typeCount = (Integer) unitsCounterMap.get(unitType);
+        	Integer typeCount = unitsCounterMap.get(unitType);
         	// The keys come from the map itself, so each type has a count here.
         	if (typeCount != null) {
                 row = card.addRow();
