@@ -7,7 +7,10 @@ import com.cyderex.commons.mf.ui.dialogs.MultiLineInputDialog;
 import java.util.List;
 
 import org.apache.commons.lang.StringUtils;
+import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.resource.JFaceResources;
+import org.eclipse.jface.window.Window;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.ModifyEvent;
 import org.eclipse.swt.events.ModifyListener;
 import org.eclipse.swt.layout.GridData;
@@ -65,18 +68,18 @@ public class EditCustomKeyDialog extends MFMultipleInputDialog {
     }
 
     protected void createCustomField(String id, String labelText, String initialValue, boolean allowEmpty, MFMultipleInputDialog.Validator validator, boolean enabled, boolean editable) {
-        Label label = new Label(this.panel, 0);
+        Label label = new Label(this.panel, SWT.NONE);
         label.setText(labelText);
-        label.setLayoutData(new GridData(32));
-        Composite comp = new Composite(this.panel, 0);
+        label.setLayoutData(new GridData(GridData.HORIZONTAL_ALIGN_BEGINNING));
+        Composite comp = new Composite(this.panel, SWT.NONE);
         GridLayout layout = new GridLayout(2, false);
         layout.marginHeight = 0;
         layout.marginWidth = 0;
         layout.horizontalSpacing = 0;
         comp.setLayout(layout);
-        comp.setLayoutData(new GridData(768));
-        this.text = new Text(comp, 2052);
-        GridData data = new GridData(768);
+        comp.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
+        this.text = new Text(comp, SWT.SINGLE | SWT.BORDER);
+        GridData data = new GridData(GridData.FILL_HORIZONTAL);
         data.widthHint = 400;
         this.text.setLayoutData(data);
         this.text.setData("FIELD_ID", id);
@@ -100,10 +103,10 @@ public class EditCustomKeyDialog extends MFMultipleInputDialog {
         if (validator != null) {
             this.validators.add(validator);
         }
-        ImageHyperlink button = new ImageHyperlink(comp, 0);
+        ImageHyperlink button = new ImageHyperlink(comp, SWT.NONE);
         button.setImage(MFImages.EDIT.get());
         button.setFont(JFaceResources.getDialogFont());
-        GridData data2 = new GridData(4, 4, false, false);
+        GridData data2 = new GridData(SWT.FILL, SWT.FILL, false, false);
         button.setLayoutData(data2);
         // Opens a multi-line editor for the message value
         button.addHyperlinkListener(new HyperlinkAdapter() {
@@ -116,7 +119,7 @@ public class EditCustomKeyDialog extends MFMultipleInputDialog {
                     }
                 };
                 editValueDialog.setHelpAvailable(false);
-                if (editValueDialog.open(oldValue) == 0) {
+                if (editValueDialog.open(oldValue) == Window.OK) {
                     // A null editor value becomes "".
                     String newValue = StringUtils.defaultString(editValueDialog.getValue());
                     if (newValue != null) {
@@ -125,11 +128,11 @@ public class EditCustomKeyDialog extends MFMultipleInputDialog {
                         if (!newValue.equals(oldValue)) {
                             EditCustomKeyDialog.this.text.setText(newValue);
                         }
-                        // For a new key, accepting the editor also presses button 0 of this
+                        // For a new key, accepting the editor also presses the OK button of this
                         // dialog. It does so only while that button is enabled, so an invalid key
                         // still blocks it.
-                        if (EditCustomKeyDialog.this.newStateFlag && EditCustomKeyDialog.this.getButton(0).isEnabled()) {
-                            EditCustomKeyDialog.this.buttonPressed(0);
+                        if (EditCustomKeyDialog.this.newStateFlag && EditCustomKeyDialog.this.getButton(IDialogConstants.OK_ID).isEnabled()) {
+                            EditCustomKeyDialog.this.buttonPressed(IDialogConstants.OK_ID);
                         }
                     }
                 }

@@ -32,6 +32,8 @@ import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.jface.viewers.Viewer;
 import org.eclipse.jface.viewers.ViewerComparator;
+import org.eclipse.jface.window.Window;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.layout.GridData;
@@ -50,17 +52,17 @@ public class LocaleListComposite extends Composite {
     private TreeViewer treeViewer;
 
     public LocaleListComposite(Composite parent, final I18NInfo i18n) {
-        super(parent, 0);
-        setLayoutData(new GridData(4, 4, false, true));
+        super(parent, SWT.NONE);
+        setLayoutData(new GridData(SWT.FILL, SWT.FILL, false, true));
         setLayout(new GridLayout());
-        this.treeViewer = new TreeViewer(this, 2820);
+        this.treeViewer = new TreeViewer(this, SWT.SINGLE | SWT.H_SCROLL | SWT.V_SCROLL | SWT.BORDER);
         this.treeViewer.setContentProvider(new TreeContentProvider());
         this.treeViewer.setLabelProvider(new TreeLabelProvider());
         // Siblings are ordered by label, ignoring case.
         this.treeViewer.setComparator(new ViewerComparator(String.CASE_INSENSITIVE_ORDER));
         // Level 2 expands the "Locales" node on setInput, so the locales show at once.
         this.treeViewer.setAutoExpandLevel(2);
-        GridData gd = new GridData(4, 4, false, true);
+        GridData gd = new GridData(SWT.FILL, SWT.FILL, false, true);
         gd.widthHint = DialogUtils.convertWidthInCharsToPixels(parent, 35);
         gd.heightHint = DialogUtils.convertHeightInCharsToPixels(parent, 15);
         Tree tree = this.treeViewer.getTree();
@@ -78,7 +80,7 @@ public class LocaleListComposite extends Composite {
                         existingLocales.add(localeInfo.asLocale());
                     }
                     LocaleSelectionDialog dialog = new LocaleSelectionDialog(null, existingLocales, LocaleListComposite.this.getShell());
-                    if (dialog.open() == 0) {
+                    if (dialog.open() == Window.OK) {
                         Locale newLocale = (Locale) dialog.getFirstResult();
                         LocaleInfo newLocaleInfo = new LocaleInfo(newLocale, i18n);
                         i18n.addLocale(newLocaleInfo);

@@ -25,6 +25,7 @@ import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.TableViewer;
 import org.eclipse.jface.viewers.Viewer;
 import org.eclipse.jface.viewers.ViewerComparator;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.graphics.Image;
@@ -46,7 +47,7 @@ import org.eclipse.ui.dialogs.SelectionStatusDialog;
 public class LocaleSelectionDialog extends SelectionStatusDialog {
     public static final IStatus STATUS_NO_SELECTION = Statuses.getErrorStatus(null, "Locale not selected", WRUIPlugin.getDefault().getBundle());
     public static final IStatus STATUS_EXISTING_LOCALE = Statuses.getErrorStatus(null, "Locale existing in the project", WRUIPlugin.getDefault().getBundle());
-    public static final IStatus STATUS_OK = new Status(0, "com.cyderex.ide.ui", 0, "", null);
+    public static final IStatus STATUS_OK = new Status(IStatus.OK, "com.cyderex.ide.ui", 0, "", null);
     /**
      * One comparator per table column, indices 0 to 3. The count 4 must match the columns created
      * below.
@@ -63,7 +64,7 @@ public class LocaleSelectionDialog extends SelectionStatusDialog {
     public LocaleSelectionDialog(Locale locale, Set<Locale> existingLocales, Shell parent) {
         super(parent);
         setTitle("Locale Selection");
-        setShellStyle(getShellStyle() | 16);
+        setShellStyle(getShellStyle() | SWT.RESIZE);
         this.input = new ArrayList<>();
         Locale[] locales = Locale.getAvailableLocales();
         for (Locale loc : locales) {
@@ -81,43 +82,43 @@ public class LocaleSelectionDialog extends SelectionStatusDialog {
     protected Control createDialogArea(Composite parent) {
         Composite area = (Composite) super.createDialogArea(parent);
         Composite selComponent = createSelectionComponent(area);
-        GridData gd = new GridData(4, 4, true, true);
+        GridData gd = new GridData(SWT.FILL, SWT.FILL, true, true);
         selComponent.setLayoutData(gd);
         return area;
     }
 
     private Composite createSelectionComponent(Composite parent) {
-        Composite composite = DialogUtils.createComposite(parent, 0);
+        Composite composite = DialogUtils.createComposite(parent, SWT.NONE);
         GridLayout layout = new GridLayout();
         layout.numColumns = 2;
         layout.marginWidth = 0;
         layout.marginHeight = 0;
         composite.setLayout(layout);
-        Label label = DialogUtils.createLabel(composite, "Choose the locale:", 0);
-        GridData gd = new GridData(4, 16777216, true, false);
+        Label label = DialogUtils.createLabel(composite, "Choose the locale:", SWT.NONE);
+        GridData gd = new GridData(SWT.FILL, SWT.CENTER, true, false);
         gd.horizontalSpan = 2;
         label.setLayoutData(gd);
-        composite.setLayoutData(new GridData(16384, 4, false, true));
-        Table table = new Table(composite, 67584);
+        composite.setLayoutData(new GridData(SWT.LEFT, SWT.FILL, false, true));
+        Table table = new Table(composite, SWT.BORDER | SWT.FULL_SELECTION);
         table.setLinesVisible(true);
         table.setHeaderVisible(true);
-        GridData gd2 = new GridData(4, 4, true, true);
+        GridData gd2 = new GridData(SWT.FILL, SWT.FILL, true, true);
         gd2.widthHint = convertWidthInCharsToPixels(85);
         gd2.heightHint = convertHeightInCharsToPixels(25);
         table.setLayoutData(gd2);
-        TableColumn column = new TableColumn(table, 16384, 0);
+        TableColumn column = new TableColumn(table, SWT.LEFT, 0);
         column.setText("Language");
         column.setWidth(convertWidthInCharsToPixels(20));
         table.showColumn(column);
-        TableColumn column2 = new TableColumn(table, 16384, 1);
+        TableColumn column2 = new TableColumn(table, SWT.LEFT, 1);
         column2.setText("Country");
         column2.setWidth(convertWidthInCharsToPixels(25));
         table.showColumn(column2);
-        TableColumn column3 = new TableColumn(table, 16384, 2);
+        TableColumn column3 = new TableColumn(table, SWT.LEFT, 2);
         column3.setText("ISO Language");
         column3.setWidth(convertWidthInCharsToPixels(20));
         table.showColumn(column3);
-        TableColumn column4 = new TableColumn(table, 16384, 3);
+        TableColumn column4 = new TableColumn(table, SWT.LEFT, 3);
         column4.setText("ISO Country");
         column4.setWidth(convertWidthInCharsToPixels(20));
         table.showColumn(column4);
