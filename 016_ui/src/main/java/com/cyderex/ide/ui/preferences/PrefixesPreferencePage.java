@@ -304,7 +304,7 @@ public class PrefixesPreferencePage extends PreferencePage implements
 			});
 		}
 
-		Composite buttonComposite = new Composite(composite, 0);
+		Composite buttonComposite = new Composite(composite, SWT.NONE);
 		gd = new GridData(GridData.FILL_VERTICAL);
 		buttonComposite.setLayoutData(gd);
 		layout = new GridLayout();

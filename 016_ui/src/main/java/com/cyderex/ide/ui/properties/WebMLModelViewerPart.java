@@ -54,6 +54,7 @@ import org.eclipse.core.resources.IProject;
 import org.eclipse.draw2d.ColorConstants;
 import org.eclipse.jface.action.MenuManager;
 import org.eclipse.jface.dialogs.Dialog;
+import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.layout.GridDataFactory;
 import org.eclipse.jface.layout.GridLayoutFactory;
 import org.eclipse.jface.viewers.ColumnLabelProvider;
@@ -293,7 +294,7 @@ final class WebMLModelViewerPart
          @Override
          protected void createButtonsForButtonBar(Composite parent)
          {
-            final Button copyXmlButton = createButton(parent, 1024, "Copy Full XML", false);
+            final Button copyXmlButton = createButton(parent, IDialogConstants.CLIENT_ID, "Copy Full XML", false);
             copyXmlButton.addSelectionListener(new SelectionAdapter()
             {
                @Override

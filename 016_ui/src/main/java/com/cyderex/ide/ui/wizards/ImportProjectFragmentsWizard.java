@@ -1988,7 +1988,7 @@ public class ImportProjectFragmentsWizard extends MFWizard implements IImportWiz
 			commonTargetPanel.setLayout(commonTargetPanelGridLayout);
 
 			// Common target label
-			Label commonTargetLabel = new Label(commonTargetPanel, 0);
+			Label commonTargetLabel = new Label(commonTargetPanel, SWT.NONE);
 			commonTargetLabel.setText("Destination: ");
 			GridData commonTargetLabelGridData = new GridData(SWT.FILL,
 					SWT.CENTER, false, false, 1, 1);
@@ -2031,7 +2031,7 @@ public class ImportProjectFragmentsWizard extends MFWizard implements IImportWiz
 				}
 			});
 
-			Control emptyPanel = new Label(radioPanel, 0);
+			Control emptyPanel = new Label(radioPanel, SWT.NONE);
 			emptyPanel.setFont(emptyPanel.getParent().getFont());
 			GridData emptyPanelGridData = new GridData(SWT.BEGINNING, SWT.BEGINNING,
 					false, false, 1, 1);

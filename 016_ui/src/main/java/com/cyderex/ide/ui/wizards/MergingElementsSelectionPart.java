@@ -178,7 +178,7 @@ final class MergingElementsSelectionPart implements IMergingSelectionPart{
 		Preconditions.checkState(tableViewer == null);
 
 		// Area panel
-		Composite panel = new Composite(parent, 0);
+		Composite panel = new Composite(parent, SWT.NONE);
 		panel.setFont(panel.getParent().getFont());
 		GridDataFactory.swtDefaults()
 				.align(SWT.FILL, SWT.FILL).grab(true, true).span(1, 1).applyTo(panel);
@@ -187,14 +187,14 @@ final class MergingElementsSelectionPart implements IMergingSelectionPart{
 
 		// Message panel
 		if (!Strings.isNullOrEmpty(message)) {
-			Composite messagePanel = new Composite(panel, 0);
+			Composite messagePanel = new Composite(panel, SWT.NONE);
 			messagePanel.setFont(messagePanel.getParent().getFont());
 			GridDataFactory.swtDefaults()
 					.align(SWT.FILL, SWT.FILL).grab(true, false).span(1, 1).applyTo(messagePanel);
 			GridLayoutFactory.swtDefaults()
 					.numColumns(1).equalWidth(false).spacing(0, 0).margins(0, 0).applyTo(messagePanel);
 
-			Label label = new Label(messagePanel, 0);
+			Label label = new Label(messagePanel, SWT.NONE);
 			label.setFont(label.getParent().getFont());
 			GridDataFactory.swtDefaults()
 					.align(SWT.FILL, SWT.FILL).grab(true, true).span(1, 1).applyTo(label);
@@ -202,7 +202,7 @@ final class MergingElementsSelectionPart implements IMergingSelectionPart{
 		}
 
 		// Table panel
-		Composite tablePanel = new Composite(panel, 0);
+		Composite tablePanel = new Composite(panel, SWT.NONE);
 		tablePanel.setFont(tablePanel.getParent().getFont());
 		GridDataFactory.swtDefaults()
 				.align(SWT.FILL, SWT.FILL).grab(true, true).span(1, 1).applyTo(tablePanel);

@@ -52,7 +52,7 @@ public class WebProjectSelectionPage extends WizardPage {
 		topLevel.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
 
 		Label projectLabel = new Label(topLevel, SWT.LEFT);
-		projectLabel.setLayoutData(new GridData(4, 1));
+		projectLabel.setLayoutData(new GridData(SWT.FILL, SWT.BEGINNING));
 		projectLabel.setFont(topLevel.getFont());
 		projectLabel.setText("Select the project to export:");
 

@@ -561,7 +561,7 @@ public final class WebToEnterpriseImportProjectWizard extends MFWizard implement
 	 */
 	static void addSelectionButtons(Composite panel, final Function<Boolean, Boolean> function) {
 		// create a panel with normal layout parameters
-		final Composite buttonsPanel = new Composite(panel, 0);
+		final Composite buttonsPanel = new Composite(panel, SWT.NONE);
 		
 		buttonsPanel.setFont(buttonsPanel.getParent().getFont());
 		GridDataFactory.swtDefaults().align(SWT.FILL, SWT.BEGINNING).grab(true, false).span(1, 1).applyTo(buttonsPanel);
@@ -569,7 +569,7 @@ public final class WebToEnterpriseImportProjectWizard extends MFWizard implement
 				buttonsPanel);
 	
 		{ // Add a spacer panel that forces the other controls to be to the right
-			final Composite spacerPanel = new Composite(buttonsPanel, 0);
+			final Composite spacerPanel = new Composite(buttonsPanel, SWT.NONE);
 			// Height hint 1 keeps the spacer from adding vertical space.
 			GridDataFactory.swtDefaults().align(SWT.FILL, SWT.BEGINNING).grab(true, false).span(1, 1).hint(SWT.DEFAULT, 1)
 					.applyTo(spacerPanel);
@@ -629,17 +629,17 @@ public final class WebToEnterpriseImportProjectWizard extends MFWizard implement
 		}
 
 		protected Control doCreateControl(Composite parent) {
-			final Composite panel = new Composite(parent, 0);
+			final Composite panel = new Composite(parent, SWT.NONE);
 			panel.setFont(panel.getParent().getFont());
 			GridDataFactory.fillDefaults().grab(true, true).applyTo(panel);
 			GridLayoutFactory.swtDefaults().numColumns(2).applyTo(panel);
 			{
-				final Label iconLabel = new Label(panel, 0);
+				final Label iconLabel = new Label(panel, SWT.NONE);
 				iconLabel.setImage(CommonImage.INFO.get());
 				GridDataFactory.fillDefaults().grab(false, false).applyTo(iconLabel);
 			}
 			{
-				final Label textLabel = new Label(panel, 0);
+				final Label textLabel = new Label(panel, SWT.NONE);
 				textLabel.setText("In order to improve performance, the currently open CydeRex editors need to be closed.\n" +
 						"Click Next to close them.");
 				GridDataFactory.fillDefaults().grab(true, false).applyTo(textLabel);

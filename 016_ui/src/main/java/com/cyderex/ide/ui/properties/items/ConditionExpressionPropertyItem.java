@@ -15,6 +15,7 @@ import com.cyderex.ide.ui.viewers.WebMLElementLabelProvider;
 
 import org.apache.commons.lang.StringUtils;
 import org.eclipse.core.resources.IProject;
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.widgets.Shell;
 
 /**
@@ -80,8 +81,8 @@ public final class ConditionExpressionPropertyItem extends TextAreaPropertyItem 
     // The help id is built from the class name, giving
     // "com.cyderex.ide.ui.ConditionExpressionPropertyItemDialog".
     dialog.setHelpContextId("com.cyderex.ide.ui." + getClass().getSimpleName() + "Dialog");
-    // A return code of 0 is Window.OK; any other close discards the edit.
-    if (dialog.open() == 0) {
+    // Any return code other than Window.OK discards the edit.
+    if (dialog.open() == Window.OK) {
       // A null dialog value becomes "", and no command is issued when the text is unchanged, so an
       // unchanged close leaves no undo entry.
       String newText = StringUtils.defaultString(dialog.getValue());

@@ -24,6 +24,7 @@ import java.util.List;
 import org.apache.commons.lang.ArrayUtils;
 import org.apache.commons.lang.StringUtils;
 import org.eclipse.jface.resource.JFaceColors;
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
@@ -185,7 +186,7 @@ public final class ConditionPropertyItem extends AbstractMFPropertyItem {
     }
     ConditionalVisibilityDialog defDialog = new ConditionalVisibilityDialog(shell, dialogInput, type, model);
     // A return code of 0 is Window.OK.
-    if( defDialog.open() == 0 ) {
+    if( defDialog.open() == Window.OK ) {
       List<ConditionalVisibilityInfo> newInfos = defDialog.getConditionalVisibilityList();
       if ( ! newInfos.equals(oldInfos)) {          
         propSection.valueChanged("", new SetConditionalVisibilityCommand(model, newInfos, type), "Change " + getLabelText());

@@ -478,12 +478,12 @@ public class DomainClassPropertyItem extends AbstractParametersPropertyItem {
 					formText.addHyperlinkListener(new HyperlinkAdapter() {
 						@Override
 						public void linkActivated(HyperlinkEvent e) {
-							// Return code 1 is Window.CANCEL, so open() below does not return OK
+							// With return code Window.CANCEL, open() below does not return OK
 							// and this call returns null. The new class is created only after the
 							// dialog has closed.
 							try {
 								// set return code of dialog
-								setReturnCode(1);
+								setReturnCode(Window.CANCEL);
 								// close dialog 
 								close();
 								// execute link operation on a new domain class

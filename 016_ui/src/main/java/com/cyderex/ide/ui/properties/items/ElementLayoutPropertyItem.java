@@ -47,6 +47,8 @@ import org.apache.commons.lang.StringUtils;
 import org.apache.commons.lang.WordUtils;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.jface.resource.JFaceColors;
+import org.eclipse.jface.window.Window;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.events.SelectionListener;
@@ -167,11 +169,11 @@ extends AbstractMFPropertyItem {
                 combo.setTextForeground(ComboPropertyItem.INHERITED_ERROR_COLOR);
                 errorStatus = "Inherited " + WordUtils.uncapitalize(this.type.label) + " layout not found";
             } else {
-                combo.setTextForeground(combo.getDisplay().getSystemColor(16));
+                combo.setTextForeground(combo.getDisplay().getSystemColor(SWT.COLOR_DARK_GRAY));
             }
         } else {
             combo.setText(different ? "<Different Values>" : "<Undefined>");
-            combo.setTextForeground(combo.getDisplay().getSystemColor(16));
+            combo.setTextForeground(combo.getDisplay().getSystemColor(SWT.COLOR_DARK_GRAY));
         }
         // Called every time; errorStatus is still null when the value resolved.
         this.setErrorStatus(errorStatus);
@@ -222,7 +224,7 @@ extends AbstractMFPropertyItem {
         // element's.
         LayoutParametersDialog dialog = new LayoutParametersDialog(shell, layoutInfo.getLayoutParameters(), inheritedParams, referencedProjects, ElementLayoutPropertyItem.computeInheritParametersValue(parent), natureIdFilter);
         // 0 equals Window.OK in JFace.
-        if (dialog.open() == 0 && !layoutInfo.equals(oldLayoutInfo)) {
+        if (dialog.open() == Window.OK && !layoutInfo.equals(oldLayoutInfo)) {
             propSection.valueChanged("", new UpdateLayoutParametersCommand(this.model, layoutInfo), "Change Layout Parameters");
         }
     }
@@ -246,7 +248,7 @@ extends AbstractMFPropertyItem {
             oldLayouts.add(oldConditionalLayoutInfo);
         }
         ConditionalLayoutsDialog defDialog = new ConditionalLayoutsDialog(parentShell, conditionalLayoutInfoList, this.type, this.model);
-        if (defDialog.open() == 0) {
+        if (defDialog.open() == Window.OK) {
             List<ConditionalLayoutInfo> newLayouts = defDialog.getConditionalLayoutInfoList();
             // The change test relies on ConditionalLayoutInfo equality, element by element and in
             // order.
@@ -324,9 +326,9 @@ extends AbstractMFPropertyItem {
 
     @Override
     protected Control createPropertyControl(Composite parent, final MFPropertySection propSection) {
-        CCombo2 combo = CCombo2.createFormCCombo2(parent, 8, propSection.getWidgetFactory());
+        CCombo2 combo = CCombo2.createFormCCombo2(parent, SWT.READ_ONLY, propSection.getWidgetFactory());
         combo.setVisibleItemCount(10);
-        combo.setLayoutData(new GridData(4, 2, true, false));
+        combo.setLayoutData(new GridData(SWT.FILL, GridData.CENTER, true, false));
         final CCombo2 combo2 = combo;
         SelectionListener comboListener = new SelectionAdapter(){
 

@@ -70,6 +70,7 @@ import org.eclipse.gef.commands.CommandStack;
 import org.eclipse.gef.commands.CompoundCommand;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.viewers.IStructuredSelection;
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.events.SelectionListener;
@@ -160,7 +161,7 @@ public final class LayoutManagerPropertyItem extends ComboPropertyItem {
 						boolean inheritParameters = ElementLayoutPropertyItem.computeInheritParametersValue(webProject);
 						LayoutParametersDialog dialog = new LayoutParametersDialog(paramsLink.getShell(), currentLayoutParams, inheritedParams, null, inheritParameters, natureIdFilter);
 						// Anything other than OK, which is 0, leaves the model untouched.
-						if(dialog.open() != 0)return;
+						if(dialog.open() != Window.OK)return;
 						if(bkLayoutParams.equals(currentLayoutParams))return;
 						Map<String,String> paramValues= Maps.newHashMap();
 						for(LayoutParameterInfo paramInfo : currentLayoutParams) {

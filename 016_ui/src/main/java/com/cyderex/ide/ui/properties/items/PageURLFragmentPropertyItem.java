@@ -29,6 +29,7 @@ import java.util.Set;
 
 import org.apache.commons.lang.StringUtils;
 import org.eclipse.jface.viewers.LabelProvider;
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
@@ -169,7 +170,7 @@ public final class PageURLFragmentPropertyItem extends AbstractMFPropertyItem {
 											selDialog.setDescription(descriptioDialog + " for '" + WebMLElementLabelProvider.INSTANCE.getText(page) + "':");
 											selDialog.setInitialElementSelections(oldValueAsList);
 											// 0 is Window.OK.
-											if(selDialog.open() == 0) {
+											if(selDialog.open() == Window.OK) {
 												Object[] result = selDialog.getResult();
 												// Tokens are joined with single spaces in the
 												// dialog's order. No command is issued when the text
