@@ -109,11 +109,11 @@ public abstract class AbstractCydeRexViewOutlineRefreshStrategy extends Abstract
     // Each public type is refreshed both for its own deltas and for parents whose children
     // changed, so inserts and removals also update the containing tree node.
     for (Class<? extends IMFElement> publicType : getNodePublicTypes()) {
-      refresher.prepareToRefreshAll(publicType, 256, event);
+      refresher.prepareToRefreshAll(publicType, IMFElementDelta.ATTRIBUTE_CHANGED, event);
       refresher.prepareToRefreshAllParentsDueStructureChanges(publicType, event);
     }
     for (Class<? extends IParameterFlow> publicType : getParameterFlowPublicTypes()) {
-      refresher.prepareToRefreshAll(publicType, 256, event);
+      refresher.prepareToRefreshAll(publicType, IMFElementDelta.ATTRIBUTE_CHANGED, event);
       refresher.prepareToRefreshAllParentsDueStructureChanges(publicType, event);
     }
     // Binding labels are not covered by the per-type pass above and need their own walk.
@@ -170,12 +170,12 @@ public abstract class AbstractCydeRexViewOutlineRefreshStrategy extends Abstract
       BindingLabelsRefresher visitor = new BindingLabelsRefresher();
       // The first pass visits the changed elements; the second visits former parents, so bindings
       // near the place an element left are refreshed too.
-      for (int deltaKind : new int[] { 1, 256, 4096 }) {
+      for (int deltaKind : new int[] { IMFElementDelta.ADDED, IMFElementDelta.ATTRIBUTE_CHANGED, 4096 }) {
         for (IMFElementDelta delta : event.getDeltas(deltaKind)) {
           visitor.fill(delta.getElement());
         }
       }
-      for (int deltaKind : new int[] { 16, 4096 }) {
+      for (int deltaKind : new int[] { IMFElementDelta.REMOVED, 4096 }) {
         for (IMFElementDelta delta : event.getDeltas(deltaKind)) {
           visitor.fill(delta.getOldParentElement());
         }

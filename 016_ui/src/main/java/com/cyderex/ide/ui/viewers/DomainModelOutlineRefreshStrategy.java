@@ -47,24 +47,24 @@ public class DomainModelOutlineRefreshStrategy extends AbstractOutlineRefreshStr
     @Override
     protected void refreshOutline(MFElementChangedEvent event, MFRefreshHandler<Object,EditPart> handler) {
       WebProjectEditorRefreshStrategy.refreshGenerateWebApplicationActions(event, handler);
-      // Kind 256 is queued for each listed type on the element itself.
-      handler.prepareToRefreshAll(IPackage.class,256,event);
-      handler.prepareToRefreshAll(IDomainClass.class,256,event);
-      handler.prepareToRefreshAll(IAttribute.class,256,event);
-      handler.prepareToRefreshAll(IDatabase.class,256,event);
-      handler.prepareToRefreshAll(IAssociation.class,256,event);
-      handler.prepareToRefreshAll(IAssociationRole1.class,256,event);
-      handler.prepareToRefreshAll(IAssociationRole2.class,256,event);
+      // ATTRIBUTE_CHANGED is queued for each listed type on the element itself.
+      handler.prepareToRefreshAll(IPackage.class,IMFElementDelta.ATTRIBUTE_CHANGED,event);
+      handler.prepareToRefreshAll(IDomainClass.class,IMFElementDelta.ATTRIBUTE_CHANGED,event);
+      handler.prepareToRefreshAll(IAttribute.class,IMFElementDelta.ATTRIBUTE_CHANGED,event);
+      handler.prepareToRefreshAll(IDatabase.class,IMFElementDelta.ATTRIBUTE_CHANGED,event);
+      handler.prepareToRefreshAll(IAssociation.class,IMFElementDelta.ATTRIBUTE_CHANGED,event);
+      handler.prepareToRefreshAll(IAssociationRole1.class,IMFElementDelta.ATTRIBUTE_CHANGED,event);
+      handler.prepareToRefreshAll(IAssociationRole2.class,IMFElementDelta.ATTRIBUTE_CHANGED,event);
       
-      handler.prepareToRefreshAll(ISubType.class,256,event);
-      handler.prepareToRefreshAll(IProperty.class,256,event);
-      handler.prepareToRefreshAll(IServiceMethod.class, 256,event);
-      handler.prepareToRefreshAll(IServiceRole.class, 256,event);
-      handler.prepareToRefreshAll(IServiceClass.class, 256,event);
-      handler.prepareToRefreshAll(IDataServiceRestriction.class, 256,event);
-      handler.prepareToRefreshAll(IAttributesRestrictionCondition.class, 256,event);
-      handler.prepareToRefreshAll(IUserAssociationRoleRestrictionCondition.class, 256,event);
-      handler.prepareToRefreshAll(IUserServiceOperation.class, 256,event);
+      handler.prepareToRefreshAll(ISubType.class,IMFElementDelta.ATTRIBUTE_CHANGED,event);
+      handler.prepareToRefreshAll(IProperty.class,IMFElementDelta.ATTRIBUTE_CHANGED,event);
+      handler.prepareToRefreshAll(IServiceMethod.class, IMFElementDelta.ATTRIBUTE_CHANGED,event);
+      handler.prepareToRefreshAll(IServiceRole.class, IMFElementDelta.ATTRIBUTE_CHANGED,event);
+      handler.prepareToRefreshAll(IServiceClass.class, IMFElementDelta.ATTRIBUTE_CHANGED,event);
+      handler.prepareToRefreshAll(IDataServiceRestriction.class, IMFElementDelta.ATTRIBUTE_CHANGED,event);
+      handler.prepareToRefreshAll(IAttributesRestrictionCondition.class, IMFElementDelta.ATTRIBUTE_CHANGED,event);
+      handler.prepareToRefreshAll(IUserAssociationRoleRestrictionCondition.class, IMFElementDelta.ATTRIBUTE_CHANGED,event);
+      handler.prepareToRefreshAll(IUserServiceOperation.class, IMFElementDelta.ATTRIBUTE_CHANGED,event);
       
       // When these types change structure, their parents are refreshed, since a parent's child
       // list is what changes.
@@ -99,12 +99,12 @@ public class DomainModelOutlineRefreshStrategy extends AbstractOutlineRefreshStr
       handler.prepareToRefreshAllParents(IAssociationRole1.class,"name",event);
       handler.prepareToRefreshAllParents(IAssociationRole2.class,"name",event);
       
-      handler.prepareToRefreshAllParents(IProperty.class,1, event);
-      handler.prepareToRefreshAllParents(IProperty.class,16, event);
+      handler.prepareToRefreshAllParents(IProperty.class,IMFElementDelta.ADDED, event);
+      handler.prepareToRefreshAllParents(IProperty.class,IMFElementDelta.REMOVED, event);
       
       // Restriction conditions refresh their parents for all four kinds. Property refreshes its
-      // parents only for kinds 1 and 16.
-      for(int kind : new int[]{1,16,4096,256}) {
+      // parents only for ADDED and REMOVED.
+      for(int kind : new int[]{IMFElementDelta.ADDED,IMFElementDelta.REMOVED,4096,IMFElementDelta.ATTRIBUTE_CHANGED}) {
    	      handler.prepareToRefreshAllParents(IAttributesRestrictionCondition.class,kind,event);
    	      handler.prepareToRefreshAllParents(IUserAssociationRoleRestrictionCondition.class,kind,event);
       }
@@ -130,14 +130,14 @@ public class DomainModelOutlineRefreshStrategy extends AbstractOutlineRefreshStr
       }
       // Join columns are not outline nodes of their own. A change refreshes the element above the
       // association role, and is ignored when the parent is not a role.
-      for (IMFElementDelta delta : event.getDeltas(IJoinColumn.class, 1)) {
+      for (IMFElementDelta delta : event.getDeltas(IJoinColumn.class, IMFElementDelta.ADDED)) {
         IMFElement parent = delta.getElement().getParentElement();
         if (parent instanceof IAssociationRole) {
           handler.prepareToRefresh(parent.getParentElement());
         }
       }
-      // For kind 16 only the old parent is read. The element's current parent is not used here.
-      for (IMFElementDelta delta : event.getDeltas(IJoinColumn.class, 16)) {
+      // For REMOVED only the old parent is read. The element's current parent is not used here.
+      for (IMFElementDelta delta : event.getDeltas(IJoinColumn.class, IMFElementDelta.REMOVED)) {
         IMFElement parent = delta.getOldParentElement();
         if (parent instanceof IAssociationRole) {
           handler.prepareToRefresh(parent.getParentElement());
@@ -157,7 +157,7 @@ public class DomainModelOutlineRefreshStrategy extends AbstractOutlineRefreshStr
       // services, so their service classes are refreshed once per event rather than once per
       // class.
       IDomainClass aDomainClassRenamed = null;
-      for (IMFElementDelta delta : event.getDeltas(IDomainClass.class, 256)) {
+      for (IMFElementDelta delta : event.getDeltas(IDomainClass.class, IMFElementDelta.ATTRIBUTE_CHANGED)) {
         IDomainClass dClass = (IDomainClass)delta.getElement();
 
         // A duration change refreshes every attribute and every incoming and outgoing association,
@@ -198,7 +198,7 @@ public class DomainModelOutlineRefreshStrategy extends AbstractOutlineRefreshStr
      	 }
       }
       
-      for (IMFElementDelta delta : event.getDeltas(IAssociation.class, 256)) {
+      for (IMFElementDelta delta : event.getDeltas(IAssociation.class, IMFElementDelta.ATTRIBUTE_CHANGED)) {
     	  
         // Either role may be null, so each is refreshed only when present.
         if (delta.isAttributeChanged("db:isView")) {
@@ -227,15 +227,15 @@ public class DomainModelOutlineRefreshStrategy extends AbstractOutlineRefreshStr
       if (!event.hasDeltas(type)){
         continue;
       }
-      for(int kind : new int[]{1,16,4096}) {
+      for(int kind : new int[]{IMFElementDelta.ADDED,IMFElementDelta.REMOVED,4096}) {
    		    for (IMFElementDelta delta : event.getDeltas(type,kind)) {
    		      IMFElement parent;
    		      
-   		    	// The old parent is read for kinds 16 and 4096, and the current parent for kinds 1
-   		    	// and 4096. Kind 4096 therefore refreshes both places.
+   		    	// The old parent is read for REMOVED and kind 4096, and the current parent for ADDED
+   		    	// and kind 4096. Kind 4096 therefore refreshes both places.
    		    	if((kind==4096) || 
-   		    		(kind==16) || 
-   		    		(kind==256)){
+   		    		(kind==IMFElementDelta.REMOVED) || 
+   		    		(kind==IMFElementDelta.ATTRIBUTE_CHANGED)){
    		  	        parent = delta.getOldParentElement();
    		  	        if(parent instanceof IBag){
    		  	        	parent = parent.getParentElement();
@@ -246,9 +246,9 @@ public class DomainModelOutlineRefreshStrategy extends AbstractOutlineRefreshStr
    		  	        }
    		  	    }
    		    	
-   		    	if((kind==1) || 
+   		    	if((kind==IMFElementDelta.ADDED) || 
    		    		(kind==4096) || 
-   		    		(kind==256)){	
+   		    		(kind==IMFElementDelta.ATTRIBUTE_CHANGED)){	
    		  	        parent = delta.getElement().getParentElement();
    		  	        if(parent instanceof IBag){
    		  	        	parent = parent.getParentElement();

@@ -41,7 +41,7 @@ public final class SiteViewOutlineRefreshStrategy extends AbstractCydeRexViewOut
 	public static void doRefresh3(MFElementChangedEvent event, MFRefreshHandler<Object, ? extends EditPart> refreshHandler) {
 		final String idAttrName = "id";
 		// Refresh the JumpEvent tree nodes because their name depends on the JumpEvent targets
-		for (IMFElementDelta delta : event.getDeltas(ILandingEvent.class, 256)) {
+		for (IMFElementDelta delta : event.getDeltas(ILandingEvent.class, IMFElementDelta.ATTRIBUTE_CHANGED)) {
 			if (!delta.isAttributeChanged("name")) {
 				continue;
 			}
@@ -94,7 +94,7 @@ public final class SiteViewOutlineRefreshStrategy extends AbstractCydeRexViewOut
 		refreshHandler.prepareToRefreshAllParentsDueStructureChanges(ICustomLinkPropagations.class, event);
 		// Screens reference explicitly roles. So, if the role name changes, refresh the whole outline
 		// of the screen/screenset site view, because it contains the name of the role
-		for (IMFElementDelta delta : event.getDeltas(IRole.class, 256)) {
+		for (IMFElementDelta delta : event.getDeltas(IRole.class, IMFElementDelta.ATTRIBUTE_CHANGED)) {
 			if (!delta.isAttributeChanged("name")) {
 				continue;
 			}

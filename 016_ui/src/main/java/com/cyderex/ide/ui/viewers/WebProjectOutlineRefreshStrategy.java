@@ -51,7 +51,7 @@ public class WebProjectOutlineRefreshStrategy extends AbstractOutlineRefreshStra
 		WebProjectEditorRefreshStrategy.refreshGenerateWebApplicationActions(event, refresh);
 
 		for (IMFElementDelta delta : event.getDeltas(IWebModel.class,
-				256)) {
+				IMFElementDelta.ATTRIBUTE_CHANGED)) {
 			// Both the previous and the new home site view are queued, so one node loses its home
 			// marking and the other gains it.
 			if (delta.isAttributeChanged("homeSiteView")) {
@@ -72,49 +72,49 @@ public class WebProjectOutlineRefreshStrategy extends AbstractOutlineRefreshStra
 		// Each model type shown as an outline node is listed here; a type left out will not
 		// repaint when its own elements change.
 		refresh.prepareToRefreshAll(ISubProject.class,
-				256, event);
+				IMFElementDelta.ATTRIBUTE_CHANGED, event);
 		refresh.prepareToRefreshAll(IDatabase.class,
-				256, event);
+				IMFElementDelta.ATTRIBUTE_CHANGED, event);
 		refresh.prepareToRefreshAll(ISiteView.class,
-				256, event);
+				IMFElementDelta.ATTRIBUTE_CHANGED, event);
 		refresh.prepareToRefreshAll(IWebView.class,
-				256, event);
+				IMFElementDelta.ATTRIBUTE_CHANGED, event);
 		refresh.prepareToRefreshAll(IServiceView.class,
-				256, event);
+				IMFElementDelta.ATTRIBUTE_CHANGED, event);
 		refresh.prepareToRefreshAll(IAppView.class,
-				256, event);
+				IMFElementDelta.ATTRIBUTE_CHANGED, event);
 		refresh.prepareToRefreshAll(IModuleView.class,
-				256, event);
+				IMFElementDelta.ATTRIBUTE_CHANGED, event);
 		refresh.prepareToRefreshAll(ISMTPServer.class,
-				256, event);
+				IMFElementDelta.ATTRIBUTE_CHANGED, event);
 		refresh.prepareToRefreshAll(IRole.class,
-				256, event);
+				IMFElementDelta.ATTRIBUTE_CHANGED, event);
 		refresh.prepareToRefreshAll(IParameterDeclaration.class,
-				256, event);
+				IMFElementDelta.ATTRIBUTE_CHANGED, event);
 		refresh.prepareToRefreshAll(IParameterDeclarations.class,
-				256, event);
+				IMFElementDelta.ATTRIBUTE_CHANGED, event);
 
 		refresh.prepareToRefreshAll(ICookieStorageProvider.class,
-			256, event);
+			IMFElementDelta.ATTRIBUTE_CHANGED, event);
 		refresh.prepareToRefreshAll(IServiceDataProvider.class,
-			256, event);
+			IMFElementDelta.ATTRIBUTE_CHANGED, event);
 		refresh.prepareToRefreshAll(IWebServiceProvider.class,
-			256, event);
+			IMFElementDelta.ATTRIBUTE_CHANGED, event);
 		
 		refresh.prepareToRefreshAll(IContextParameter.class,
-			256, event);
+			IMFElementDelta.ATTRIBUTE_CHANGED, event);
 		refresh.prepareToRefreshAll(IProperty.class,
-			256, event);
+			IMFElementDelta.ATTRIBUTE_CHANGED, event);
 		refresh.prepareToRefreshAll(IConditionExpression.class,
-			256, event);
+			IMFElementDelta.ATTRIBUTE_CHANGED, event);
 
-		refresh.prepareToRefreshAll(IBPMResources.class, 256, event);
-		refresh.prepareToRefreshAll(IBPMResource.class, 256, event);
-		refresh.prepareToRefreshAll(IRunningProfiles.class, 256, event);
-		refresh.prepareToRefreshAll(IRunningProfile.class, 256, event);
+		refresh.prepareToRefreshAll(IBPMResources.class, IMFElementDelta.ATTRIBUTE_CHANGED, event);
+		refresh.prepareToRefreshAll(IBPMResource.class, IMFElementDelta.ATTRIBUTE_CHANGED, event);
+		refresh.prepareToRefreshAll(IRunningProfiles.class, IMFElementDelta.ATTRIBUTE_CHANGED, event);
+		refresh.prepareToRefreshAll(IRunningProfile.class, IMFElementDelta.ATTRIBUTE_CHANGED, event);
 		
-		refresh.prepareToRefreshAll(IXsdProvider.class, 256, event);
-		refresh.prepareToRefreshAll(IXsdResource.class, 256, event);
+		refresh.prepareToRefreshAll(IXsdProvider.class, IMFElementDelta.ATTRIBUTE_CHANGED, event);
+		refresh.prepareToRefreshAll(IXsdResource.class, IMFElementDelta.ATTRIBUTE_CHANGED, event);
 				
 		// Second list, by type, for changes in structure. IDBMetaData and IDBError appear only
 		// here, not in the list above.
