@@ -754,15 +754,15 @@ public class LocaleInfo {
 	}
 
 	public List<BundleEntryInfo> getGlobalBundle() {
-		return getBundleEntries(1);
+		return getBundleEntries(BundleEntryInfo.GLOBAL);
 	}
 
 	public List<BundleEntryInfo> getNotificationsBundle() {
-		return getBundleEntries(2);
+		return getBundleEntries(BundleEntryInfo.NOTIFICATIONS);
 	}
 
 	public List<BundleEntryInfo> getComponentBundle() {
-		return getBundleEntries(4);
+		return getBundleEntries(BundleEntryInfo.COMPONENT);
 	}
 
 	/**
@@ -782,8 +782,8 @@ public class LocaleInfo {
 	}
 
 	public List<BundleEntryInfo> getValidationRuleBundle() {
-		// Type 8 covers both validation-rule entries and the global validation bundle.
-		return getBundleEntries(8);
+		// VALIDATION_RULE covers both validation-rule entries and the global validation bundle.
+		return getBundleEntries(BundleEntryInfo.VALIDATION_RULE);
 	}
 
 	public List<BundleEntryInfo> getValidationRuleBundle(
@@ -800,16 +800,16 @@ public class LocaleInfo {
 	}
 
 	public List<BundleEntryInfo> getModelBundle() {
-		return getBundleEntries(16);
+		return getBundleEntries(BundleEntryInfo.MODEL);
 	}
 
 	public List<BundleEntryInfo> getCustomBundle() {
-		return getBundleEntries(32);
+		return getBundleEntries(BundleEntryInfo.CUSTOM);
 	}
 
 	public List<String> getCustomBundleKeys() {
 		List<String> keys = new ArrayList<String>();
-		for (BundleEntryInfo entry : getBundleEntries(32)) {
+		for (BundleEntryInfo entry : getBundleEntries(BundleEntryInfo.CUSTOM)) {
 			keys.add(entry.getKey());
 		}
 		return keys;
@@ -831,7 +831,7 @@ public class LocaleInfo {
 		}
 		// get the corresponding bundle entries
 		List<BundleEntryInfo> modelEntries = new ArrayList<BundleEntryInfo>();
-		// Returns only model entries (type 16) whose key the provider lists for elem.
+		// Returns only model entries whose key the provider lists for elem.
 		for (BundleEntryInfo entry : getModelBundle()) {
 			if (elemKeys.contains(entry.getKey())) {
 				modelEntries.add(entry);
@@ -903,15 +903,15 @@ public class LocaleInfo {
 	}
 
 	public void addGlobalBundleEntry(String key, String defaultMsg) {
-		addBundleEntry(key, null, defaultMsg, 1);
+		addBundleEntry(key, null, defaultMsg, BundleEntryInfo.GLOBAL);
 	}
 
 	public void addGlobalValidationBundleEntry(String key, String defaultMsg) {
-		addBundleEntry(key, null, defaultMsg, 8);
+		addBundleEntry(key, null, defaultMsg, BundleEntryInfo.VALIDATION_RULE);
 	}
 	
 	public void addNoticationsBundleEntry(String key, String defaultMsg) {
-		addBundleEntry(key, null, defaultMsg, 2);
+		addBundleEntry(key, null, defaultMsg, BundleEntryInfo.NOTIFICATIONS);
 	}
 
 	public void addComponentBundleEntry(String key, String defaultMsg,
@@ -919,7 +919,7 @@ public class LocaleInfo {
 		// Both the entry and this locale record the component type, so
 		// getComponentBundle(ITopPluginType) and getLocalizedUnitTypes() include it.
 		BundleEntryInfo entry = addBundleEntry(key, null, defaultMsg,
-				4);
+				BundleEntryInfo.COMPONENT);
 		entry.addDefinedForComponentType(componentType);
 		componentTypes.add(componentType);
 	}
@@ -927,7 +927,7 @@ public class LocaleInfo {
 	public void addValidationRuleBundleEntry(String key, String defaultMsg,
 			IValidationRule validationRule) {
 		BundleEntryInfo entry = addBundleEntry(key, null, defaultMsg,
-				8);
+				BundleEntryInfo.VALIDATION_RULE);
 		// Both the entry and this locale record the rule, so
 		// getValidationRuleBundle(IValidationRule) and getLocalizedValidationRules() include it.
 		entry.addDefinedForValidationRule(validationRule);
@@ -935,11 +935,11 @@ public class LocaleInfo {
 	}
 
 	public void addModelBundleEntry(String key, String defaultMsg) {
-		addBundleEntry(key, null, defaultMsg, 16);
+		addBundleEntry(key, null, defaultMsg, BundleEntryInfo.MODEL);
 	}
 
 	public void addCustomBundleEntry(String key) {
-		addBundleEntry(key, null, null, 32);
+		addBundleEntry(key, null, null, BundleEntryInfo.CUSTOM);
 	}
 
 	/**
@@ -966,7 +966,7 @@ public class LocaleInfo {
 	 *            The translation for the current localeInfo.
 	 */
 	public void addProjectBundleEntry(String key, String msg) {
-		addBundleEntry(key, msg, null, 0);
+		addBundleEntry(key, msg, null, BundleEntryInfo.PROJECT);
 	}
 
 	/**
@@ -1044,7 +1044,7 @@ public class LocaleInfo {
 		// afterwards, so a key also used by another source stays.
 		BundleEntryInfo entry = entries.get(key);
 		if (entry != null) {
-			entry.removeType(32);
+			entry.removeType(BundleEntryInfo.CUSTOM);
 			if (entry.isUndefined()) {
 				entries.remove(key);
 			}
