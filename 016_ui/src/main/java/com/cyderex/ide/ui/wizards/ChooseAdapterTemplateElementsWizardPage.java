@@ -61,7 +61,7 @@ public class ChooseAdapterTemplateElementsWizardPage extends WizardPage {
 	public void createControl(Composite parent) {
 		initializeDialogUnits(parent);
 
-		Composite topLevel = DialogUtils.createComposite(parent, 0);
+		Composite topLevel = DialogUtils.createComposite(parent, SWT.NONE);
 		topLevel.setLayout(new GridLayout());
 		topLevel.setLayoutData(new GridData(GridData.VERTICAL_ALIGN_FILL
 				| GridData.HORIZONTAL_ALIGN_FILL));

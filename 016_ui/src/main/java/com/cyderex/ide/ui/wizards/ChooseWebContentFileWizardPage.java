@@ -71,7 +71,7 @@ public class ChooseWebContentFileWizardPage extends WizardPage {
 	public void createControl(Composite parent) {
 		initializeDialogUnits(parent);
 
-		Composite topLevel = DialogUtils.createComposite(parent, 0);
+		Composite topLevel = DialogUtils.createComposite(parent, SWT.NONE);
 		topLevel.setLayout(new GridLayout());
 		topLevel.setLayoutData(new GridData(GridData.VERTICAL_ALIGN_FILL
 				| GridData.HORIZONTAL_ALIGN_FILL));
@@ -140,7 +140,7 @@ public class ChooseWebContentFileWizardPage extends WizardPage {
 		treeViewer.setInput(new WorkspaceFileSelectionDialog.RootWrapper(deployFolder.getProject()));
 
 		/* new file */
-		Composite newFileArea = DialogUtils.createComposite(topLevel, 0);
+		Composite newFileArea = DialogUtils.createComposite(topLevel, SWT.NONE);
 		GridLayout gl = new GridLayout(2, false);
 		gl.marginHeight = 0;
 		gl.marginWidth = 0;

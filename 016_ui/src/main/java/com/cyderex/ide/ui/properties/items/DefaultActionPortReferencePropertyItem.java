@@ -15,6 +15,7 @@ import com.cyderex.ide.ui.viewers.WebMLElementLabelProvider;
 import java.util.List;
 
 import org.eclipse.jface.resource.JFaceColors;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.ui.IWorkbenchPart;
 
@@ -101,7 +102,7 @@ public final class DefaultActionPortReferencePropertyItem extends
 			ctrl.setForeground(JFaceColors.getErrorText(ctrl.getDisplay()));
 		} else {
 			setErrorStatus(null);
-			ctrl.setForeground(ctrl.getDisplay().getSystemColor(15));
+			ctrl.setForeground(ctrl.getDisplay().getSystemColor(SWT.COLOR_GRAY));
 		}
 	}
 

@@ -23,6 +23,7 @@ import java.util.List;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.gef.commands.Command;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StackLayout;
 import org.eclipse.swt.widgets.Composite;
 
@@ -48,7 +49,7 @@ public abstract class AbstractPluginComponentPropertySection<T extends IPluginPr
     super.createControls(parent, aTabbedPropertySheetPage);
     
     // Create the main composite and initialize the layout
-    mainComposite = getWidgetFactory().createComposite(parent, 524288);
+    mainComposite = getWidgetFactory().createComposite(parent, SWT.NO_FOCUS);
     mainCompositeLayout = new StackLayout();
     mainComposite.setLayout(mainCompositeLayout);
   }
