@@ -117,8 +117,7 @@ public final class AttributeMobilePropertySection extends
 		// carried in the value.
 		if (TypePropertyItem.ID.equals(propertyId)) {
 			TypePropertyItem.TypeValue typeValue = (TypePropertyItem.TypeValue) value;
-			Command cmd = new SetTypeCommand(model, typeValue.typeAttrName, typeValue.subTypeAttrName, typeValue.newTypeValue, typeValue.newSubTypeValue, null);
-			return cmd;
+			return new SetTypeCommand(model, typeValue.typeAttrName, typeValue.subTypeAttrName, typeValue.newTypeValue, typeValue.newSubTypeValue, null);
 		} 
 		
 		return super.getCommand(propertyId, model, value);

@@ -206,8 +206,7 @@ public class StyleSearchQueryEngine {
         if (!includeInheritedValues && node.styleSearchValue.isInherited) continue;
         Set<IMFElement> ownerElements = searchStylesContentProvider.getOwnerElements(node);
         if (ownerElements != null && ownerElements.contains(elem)) {
-          SearchResultElement result = new SearchResultElement(file, elem, searchResultElementsContainer);
-          return result;
+          return new SearchResultElement(file, elem, searchResultElementsContainer);
         }
       }
       return null;

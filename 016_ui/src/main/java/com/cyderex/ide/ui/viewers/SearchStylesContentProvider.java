@@ -798,8 +798,7 @@ public class SearchStylesContentProvider extends StylesContentProvider {
     }
 
     private String computeAsString() {
-      String str = getClass().getSimpleName() + " {time=" + time + " object=" + object + "}";
-      return str;
+      return getClass().getSimpleName() + " {time=" + time + " object=" + object + "}";
     }
 
     private String asString;

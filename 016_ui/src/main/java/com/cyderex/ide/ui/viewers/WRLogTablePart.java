@@ -498,8 +498,7 @@ public class WRLogTablePart {
 			for (TRow tRow = this; tRow != null; tRow = tRow.getParent()) {
 				segments.add(0, tRow);
 			}
-			TreePath treePath = new TreePath(segments.toArray(new TRow[0]));
-			return treePath;
+			return new TreePath(segments.toArray(new TRow[0]));
 		}
 
 		@Override
@@ -599,8 +598,7 @@ public class WRLogTablePart {
 		private LogColumn getLogColumn(int columnIndex) {
 			TreeColumn column = logTablePart.treeViewer.getTree().getColumn(
 					columnIndex);
-			LogColumn logColumn = (LogColumn) column.getData(LOG_COLUMN_DATA_KEY);
-			return logColumn;
+			return (LogColumn) column.getData(LOG_COLUMN_DATA_KEY);
 		}
 
 		/**

@@ -737,8 +737,7 @@ public final class DemoteEnterpriseElementsWizard extends AbstractEnterpriseProj
             .newBuilder().build(new CacheLoader<Class<? extends IMFElement>, MergingElementsSelectionPart>() {
                 @Override
                 public MergingElementsSelectionPart load(Class<? extends IMFElement> publicType) throws Exception {
-                    final MergingElementsSelectionPart part = new MergingElementsSelectionPart(false, publicType);
-                    return part;
+                    return new MergingElementsSelectionPart(false, publicType);
                 }
             });
 

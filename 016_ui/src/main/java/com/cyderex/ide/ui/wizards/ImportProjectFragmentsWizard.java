@@ -2704,8 +2704,7 @@ public class ImportProjectFragmentsWizard extends MFWizard implements IImportWiz
 			projectsViewer.setContentProvider(new ArrayContentProvider() {
 				@Override
 				public Object[] getElements(Object inputElement) {
-					Object[] elements = super.getElements(inputElement);
-					return elements;
+					return super.getElements(inputElement);
 				}
 			});
 			projectsViewer.setInput(input);

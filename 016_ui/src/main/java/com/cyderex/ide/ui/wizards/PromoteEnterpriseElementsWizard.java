@@ -115,8 +115,7 @@ public final class PromoteEnterpriseElementsWizard extends AbstractEnterprisePro
 	 */
 	private final LoadingCache<Class<? extends IMFElement>, MergingElementsSelectionPart> mergingElementsSelectionParts = CacheBuilder.newBuilder().build(new CacheLoader<Class<? extends IMFElement>, MergingElementsSelectionPart>() {
 	    public MergingElementsSelectionPart load(Class<? extends IMFElement> publicType) throws Exception {
-	    	MergingElementsSelectionPart part = new MergingElementsSelectionPart(false, publicType);
-	    	return part;
+	    	return new MergingElementsSelectionPart(false, publicType);
 	    }
 	});	
 	

@@ -87,8 +87,7 @@ public final class WebToEnterpriseImportProjectWizard extends MFWizard implement
 						@Override
 						public MergingElementsSelectionPart load(Class<? extends IMFElement> publicType) throws Exception {
 							final boolean canBePromoted = EnterpriseProjectWizardsHelper.getPromotingValidation(publicType).canBePromotedDuringImport;
-							final MergingElementsSelectionPart part = new MergingElementsSelectionPart(canBePromoted, publicType);
-							return part;
+							return new MergingElementsSelectionPart(canBePromoted, publicType);
 						}
 					});
 	
@@ -101,8 +100,7 @@ public final class WebToEnterpriseImportProjectWizard extends MFWizard implement
 				.build(new CacheLoader<Integer, MergingBundlesSelectionPart>() {
 						@Override
 						public MergingBundlesSelectionPart load(Integer index) throws Exception {
-							final MergingBundlesSelectionPart part = new MergingBundlesSelectionPart();
-							return part;
+							return new MergingBundlesSelectionPart();
 						}
 					});
 	

@@ -196,8 +196,7 @@ public abstract class AbstractOrderPropertyItem extends AbstractMFPropertyItem {
 
 	@Override
 	protected Control createPropertyControl(Composite parent, MFPropertySection propSection) {
-		Text text = propSection.getWidgetFactory().createText(parent, "");
-		return text;
+		return propSection.getWidgetFactory().createText(parent, "");
 	}
 
 	@Override

@@ -424,8 +424,7 @@ abstract class AbstractServerElementPropertyItem extends AbstractMFPropertyItem 
 		builder.add(new ChangeInfo(model, getAttributeIdName(), null));
 		builder.add(new ChangeInfo(model, getAttributeNameName(), null));
 		Collection<ChangeInfo> changeInfo = builder.build();
-		SetAttributesBulkCommand cmd = new SetAttributesBulkCommand(model, changeInfo, editPartViewer);
-		return cmd;
+		return new SetAttributesBulkCommand(model, changeInfo, editPartViewer);
 	}
 
 	protected final Command getCommand(IMFElement model, TreeNode selectedNode, EditPartViewer editPartViewer, DataServiceDomainModels dsdm) {

@@ -620,8 +620,7 @@ public final class DerivationPropertyItem extends AbstractMFPropertyItem {
 	@Override
 	protected Control createPropertyControl(final Composite parent,
 			final MFPropertySection propSection) {
-		final Text text = propSection.getWidgetFactory().createText(parent, "");
-		return text;
+		return propSection.getWidgetFactory().createText(parent, "");
 	}
 
 	@Override

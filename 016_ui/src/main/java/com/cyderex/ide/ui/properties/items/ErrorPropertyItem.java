@@ -54,8 +54,7 @@ public class ErrorPropertyItem extends AbstractMFPropertyItem {
 	@Override
 	protected final Control createPropertyControl(Composite parent,
 			MFPropertySection propSection) {
-		Text text = propSection.getWidgetFactory().createText(parent, "");
-		return text;
+		return propSection.getWidgetFactory().createText(parent, "");
 	}
 
 	@Override

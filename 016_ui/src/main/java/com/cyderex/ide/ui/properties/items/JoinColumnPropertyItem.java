@@ -338,8 +338,7 @@ public final class JoinColumnPropertyItem extends AbstractMFPropertyItem {
   @Override
   protected Control createPropertyControl(Composite parent,
       MFPropertySection propSection) {
-    Text text = propSection.getWidgetFactory().createText(parent, "");
-    return text;
+    return propSection.getWidgetFactory().createText(parent, "");
   }
   
   @Override

@@ -159,8 +159,7 @@ public final class LinkedResourcesPropertyItem extends AbstractMFPropertyItem {
 
   @Override
   protected Control createPropertyControl(Composite parent, MFPropertySection propSection) {
-    Text text = propSection.getWidgetFactory().createText(parent, "");
-    return text;
+    return propSection.getWidgetFactory().createText(parent, "");
   }
 
   @Override

@@ -98,8 +98,7 @@ public class SelectionExpressionPropertyItem extends AbstractMFPropertyItem {
 	
 	@Override
 	protected Control createPropertyControl(Composite wrapper, MFPropertySection propSection) {
-		Text text = propSection.getWidgetFactory().createText(wrapper, "");
-		return text;
+		return propSection.getWidgetFactory().createText(wrapper, "");
 	}
 	
 	@Override

@@ -247,8 +247,7 @@ public class SortAttributesPropertyItem extends AbstractMFPropertyItem {
 	@Override
 	protected Control createPropertyControl(Composite parent,
 			MFPropertySection propSection) {
-		Text text = propSection.getWidgetFactory().createText(parent, "");
-		return text;
+		return propSection.getWidgetFactory().createText(parent, "");
 	}
 
 	/**
