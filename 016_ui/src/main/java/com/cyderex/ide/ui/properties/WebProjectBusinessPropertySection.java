@@ -29,7 +29,7 @@ import org.eclipse.swt.widgets.Composite;
  */
 public class WebProjectBusinessPropertySection extends AbstractWebMLPropertySection {
 	// Push notification provider settings; always disabled
-	private static final boolean ENABLE_10229 = "".equals("xxx");
+	private static final boolean ENABLE_PUSH_NOTIFICATIONS = "".equals("xxx");
 	private OutputPathPropertyItem outputPathItem;
 	private DatabasePropertyItem dbItem;
 	private SMTPServerPropertyItem mailProviderItem;
@@ -82,7 +82,7 @@ public class WebProjectBusinessPropertySection extends AbstractWebMLPropertySect
 
 		// Push items are only built under this flag, so with it off their fields stay null and
 		// every later use must sit behind the same check.
-		if (ENABLE_10229) {
+		if (ENABLE_PUSH_NOTIFICATIONS) {
 			new SeparatorPropertyItem("Default Push Notification provider").createControls(gridComposite, this);
 			platformItem = new EnumPropertyItem(WebProjectClipboardHandler.PUSH_NOTIFICATION_PLATFORM_ATTRIBUTE_DESCRIPTOR.getAttributeName(),
 					WebProjectClipboardHandler.PUSH_NOTIFICATION_PLATFORM_ATTRIBUTE_DESCRIPTOR.getLabel(), "", externalEditorsCount) {
@@ -135,7 +135,7 @@ public class WebProjectBusinessPropertySection extends AbstractWebMLPropertySect
 		mailProviderItem.refresh(models, model, commonParent, null);
 		mailProviderItem.setEnabled(true);
 
-		if (ENABLE_10229) {
+		if (ENABLE_PUSH_NOTIFICATIONS) {
 			platformItem.refresh(models, model, commonParent, null);
 			platformItem.setEnabled(true);
 			// Platform is matched case-insensitively; any other value, empty included, disables
@@ -165,7 +165,7 @@ public class WebProjectBusinessPropertySection extends AbstractWebMLPropertySect
 			tablePrefixItem.setReadOnly(true);
 			mailProviderItem.setEditable(false);
 
-			if (ENABLE_10229) {
+			if (ENABLE_PUSH_NOTIFICATIONS) {
 				platformItem.setEditable(false);
 				apiKeyItem.setReadOnly(true);
 				apnsCertificateItem.setEditable(false);
