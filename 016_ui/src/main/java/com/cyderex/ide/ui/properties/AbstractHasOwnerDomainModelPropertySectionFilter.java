@@ -20,10 +20,10 @@ abstract class AbstractHasOwnerDomainModelPropertySectionFilter extends
 	 * True keeps models whose project has at least one of the listed natures; false keeps the
 	 * rest.
 	 */
-	private final boolean flag;
+	private final boolean keepWithNature;
 
-	protected AbstractHasOwnerDomainModelPropertySectionFilter(boolean flag) {
-		this.flag = flag;
+	protected AbstractHasOwnerDomainModelPropertySectionFilter(boolean keepWithNature) {
+		this.keepWithNature = keepWithNature;
 	}
 
 	@Override
@@ -42,15 +42,15 @@ abstract class AbstractHasOwnerDomainModelPropertySectionFilter extends
 			return false;
 		}
 		IProject project = file.getProject();
-		boolean test = ProjectNatures.hasNature(project,
+		boolean hasNature = ProjectNatures.hasNature(project,
 				"com.cyderex.ide.wrprojectnature")
 		|| ProjectNatures.hasNature(project, "com.cyderex.bpm.businessmodelingnature")
 		|| ProjectNatures.hasNature(project,
 				"com.cyderex.ide.DataServiceNature")
 				|| ProjectNatures.hasNature(project,
 						"com.cyderex.ide.DataModelNature");
-		// For example, with flag false, a project that has DataModelNature is excluded.
-		return test == flag;
+		// For example, with keepWithNature false, a project that has DataModelNature is excluded.
+		return hasNature == keepWithNature;
 	}
 
 }

@@ -150,9 +150,9 @@ final class LocalizableElementProvider {
 			if (list != null && !list.isEmpty()) {
 				for (Object obj : list) {
 					IMFElement e = (IMFElement)obj;
-					boolean flag = false;
+					boolean hasLabels = false;
 					if (LocalizableElementProvider.isLabeled(e)) {
-						flag = true;
+						hasLabels = true;
 					} else {
 						// Recursing through getChildrenNew stores each visited element's children
 						// in this cache, so expanding the same element in the tree later reuses
@@ -160,10 +160,10 @@ final class LocalizableElementProvider {
 						List<Object> children = LocalizableElementProvider.getChildrenNew(e, this, componentsProjectType);
 						List<IMFElement> labeled = fillWithLabeledElements(children, true, componentsProjectType);
 						if (!labeled.isEmpty()) {
-							flag = true;
+							hasLabels = true;
 						}
 					}
-					if (!flag) {
+					if (!hasLabels) {
 						continue;
 					}
 					if (result == null) {

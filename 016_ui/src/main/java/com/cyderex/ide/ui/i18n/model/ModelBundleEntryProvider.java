@@ -109,8 +109,8 @@ public final class ModelBundleEntryProvider {
 		@Override
 		public boolean equals(Object obj) {
 			if (obj instanceof BundleEntry) {
-				BundleEntry e2 = (BundleEntry) obj;
-				return ObjectUtils.equals(this.key, e2.key) && ObjectUtils.equals(this.message, e2.message);
+				BundleEntry other = (BundleEntry) obj;
+				return ObjectUtils.equals(this.key, other.key) && ObjectUtils.equals(this.message, other.message);
 			}
 			return false;
 		}

@@ -433,18 +433,18 @@ public class AttributesPropertyItem extends AbstractMFPropertyItem {
 		String txt = "";
 		// The "all attributes" label is shown only when a flag attribute is configured and its
 		// value is exactly "true".
-		boolean flag = !booleanAttrName.equals("") && model != null && "true".equals(model.valueOf('@' + booleanAttrName));
-		if (flag) {
+		boolean allAttributes = !booleanAttrName.equals("") && model != null && "true".equals(model.valueOf('@' + booleanAttrName));
+		if (allAttributes) {
 			txt = StringUtils.defaultIfEmpty(allAttributesLabel, "");
 		} else if (model != null) {
 			txt = WebMLElementLabelProvider.INSTANCE.getIdRefsValueAsText(model.getRootElement(), model.valueOf('@' + attrName), null, true);
 		}
-		setText(txt, flag);
+		setText(txt, allAttributes);
 	}
 
-	private void setText(String s, boolean flag) {
+	private void setText(String s, boolean checked) {
 		if (checkBox.getCheckbox() != null) {
-			checkBox.getCheckbox().setSelection(flag);
+			checkBox.getCheckbox().setSelection(checked);
 		}
 		checkBox.getText().setText(s);
 	}

@@ -540,7 +540,7 @@ public class GenericModuleDefinitionReferencePropertyItem extends WebMLIdRefProp
          new GoToGenericModuleDefinitionAction(getEditor(), targetRef).run();
          // This command only starts direct editing of the new definition's name. It changes no
          // model state, so its undo and redo do nothing.
-         final SelectionCommand foo = new SelectionCommand("webml") {
+         final SelectionCommand directEditCommand = new SelectionCommand("webml") {
             @Override
             public boolean canExecute() {
                return true;
@@ -561,7 +561,7 @@ public class GenericModuleDefinitionReferencePropertyItem extends WebMLIdRefProp
          };
          final MFGraphContentOutlinePage graphContentOutlinePage =
                   MFUIPlugin.getActiveGraphEditor().getOutlinePage();
-         foo.setEditPartViewer(graphContentOutlinePage.getViewer());
+         directEditCommand.setEditPartViewer(graphContentOutlinePage.getViewer());
          // The outline view is shown and focused before the direct edit starts, so that editing
          // happens in the outline viewer the helper command was bound to.
          try {
@@ -570,7 +570,7 @@ public class GenericModuleDefinitionReferencePropertyItem extends WebMLIdRefProp
             Throwables.propagate(e);
          }
          graphContentOutlinePage.setFocus();
-         foo.execute();
+         directEditCommand.execute();
       }
 
       private static void fillNewElement(final IMFElement newElement,
