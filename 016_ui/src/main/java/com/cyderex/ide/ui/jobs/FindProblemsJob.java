@@ -518,18 +518,18 @@ public final class FindProblemsJob<D extends FindProblemsJob.Data> extends Job {
 						// to the component's severity.
 						preferenceStore.setDefault(pref.getKey(), pref.getSeverity().name());
 						String sev = preferenceStore.getString(pref.getKey());
-						Integer v = null;
+						Integer severity = null;
 						if (Severity.ERROR.toString().equals(sev)) {
-							v = IMarker.SEVERITY_ERROR;
+							severity = IMarker.SEVERITY_ERROR;
 						} else if (Severity.WARNING.toString().equals(sev)) {
-							v = IMarker.SEVERITY_WARNING;
+							severity = IMarker.SEVERITY_WARNING;
 						} else if (Severity.IGNORE.toString().equals(sev)) {
 							// IGNORE maps to -1. Warnings with that key get no marker further
 							// down.
-							v = -1;
+							severity = -1;
 						}
-						if (v != null) {
-							severityWarningMap.put(pref.getKey(), v);
+						if (severity != null) {
+							severityWarningMap.put(pref.getKey(), severity);
 						}
 					}
 				}
@@ -548,24 +548,24 @@ public final class FindProblemsJob<D extends FindProblemsJob.Data> extends Job {
 				}
 
 				String key = warning.attributeValue("key", "");
-				Integer v = severityWarningMap.get(key);
+				Integer severity = severityWarningMap.get(key);
 				// Without an override, the error attribute written by ProblemReporter decides
 				// between error and warning.
-				if (v == null) {
+				if (severity == null) {
 					if ("true".equals(warning.attributeValue("error"))) {
-						v = IMarker.SEVERITY_ERROR;
+						severity = IMarker.SEVERITY_ERROR;
 					} else {
-						v = IMarker.SEVERITY_WARNING;
+						severity = IMarker.SEVERITY_WARNING;
 					}
 				}
 
-				if (v < 0) {
+				if (severity < 0) {
 					Logs.logError("Unexpected severity " + warning.asXML(), WRUIPlugin.getDefault().getBundle());
 					continue;
 				}
 
 				IMarker marker = data.projectFile.createMarker("com.cyderex.ide.core.problem");
-				marker.setAttribute(IMarker.SEVERITY, v);
+				marker.setAttribute(IMarker.SEVERITY, severity);
 				marker.setAttribute("key", key);
 				marker.setAttribute(IMarker.LINE_NUMBER, 0);
 				marker.setAttribute("PROPERTY_TAB_ID", warning.attributeValue("tab"));

@@ -189,13 +189,13 @@ public final class LocalChangesCache
 	{
 		return LocalChangesCache.class.getSimpleName() + " " + DF.format(new Date());
 	}
-	private static final void logInfo(String o)
+	private static final void logInfo(String message)
 	{
-		if (LOG_INFO) System.out.println(getPreLog() + " " + o);
+		if (LOG_INFO) System.out.println(getPreLog() + " " + message);
 	}
-	private static final void logWarning(String o)
+	private static final void logWarning(String message)
 	{
-		if (LOG_WARNING) System.err.println(getPreLog() + " WARN: " + o);
+		if (LOG_WARNING) System.err.println(getPreLog() + " WARN: " + message);
 	}
 	/**
 	 * Always prints and logs, whatever the LOG flags say.
