@@ -291,7 +291,7 @@ public class ModelingPreferencePage extends PreferencePage implements IWorkbench
 			}
 		});
 		// The width hint makes the spinner about five characters wide.
-		GridDataFactory.swtDefaults().align (SWT.FILL, SWT.CENTER).hint (Dialogs.charsToPixels (connectionInteractionToleranceSpinner, 5, 1).x, -1).applyTo (connectionInteractionToleranceSpinner);
+		GridDataFactory.swtDefaults().align (SWT.FILL, SWT.CENTER).hint (Dialogs.charsToPixels (connectionInteractionToleranceSpinner, 5, 1).x, SWT.DEFAULT).applyTo (connectionInteractionToleranceSpinner);
 	}
 
 	/**
@@ -401,7 +401,7 @@ public class ModelingPreferencePage extends PreferencePage implements IWorkbench
 				}
 			}
 		});
-		GridDataFactory.swtDefaults().align (SWT.FILL, SWT.CENTER).hint (Dialogs.charsToPixels (transparencySpinner, 5, 1).x, -1).applyTo (transparencySpinner);
+		GridDataFactory.swtDefaults().align (SWT.FILL, SWT.CENTER).hint (Dialogs.charsToPixels (transparencySpinner, 5, 1).x, SWT.DEFAULT).applyTo (transparencySpinner);
 	}
 
 	private void createModelingCanvasExample (Group parent) {

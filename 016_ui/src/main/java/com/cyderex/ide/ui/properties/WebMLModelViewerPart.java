@@ -164,8 +164,8 @@ final class WebMLModelViewerPart
             final Composite msgPanel = new Composite(composite, hasPrjs ? SWT.BORDER : SWT.NONE);
             GridLayoutFactory.swtDefaults().numColumns(1).equalWidth(false).spacing(0, 0).margins(0, 0).
                   applyTo(msgPanel);
-            GridDataFactory.swtDefaults().align(SWT.FILL, SWT.BEGINNING).grab(false, false).span(1, 1).hint(-1,
-                  !hasPrjs ? 0 : -1).
+            GridDataFactory.swtDefaults().align(SWT.FILL, SWT.BEGINNING).grab(false, false).span(1, 1).hint(SWT.DEFAULT,
+                  !hasPrjs ? 0 : SWT.DEFAULT).
                   applyTo(msgPanel);
             msgPanel.setFont(msgPanel.getParent().getFont());
 

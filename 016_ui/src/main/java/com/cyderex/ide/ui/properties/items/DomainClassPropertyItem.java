@@ -406,7 +406,7 @@ public class DomainClassPropertyItem extends AbstractParametersPropertyItem {
 					// A width hint of 280 lets the description wrap instead of widening the
 					// dialog.
 					GridDataFactory.swtDefaults().align(SWT.FILL, SWT.CENTER).
-					grab(true, false).hint(280, -1).applyTo(panel);
+					grab(true, false).hint(280, SWT.DEFAULT).applyTo(panel);
 					GridLayoutFactory.swtDefaults().margins(0, 0).
 					numColumns(2).applyTo(panel);
 					
