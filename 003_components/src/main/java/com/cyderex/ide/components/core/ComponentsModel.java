@@ -334,10 +334,10 @@ final class ComponentsModel implements IResourceChangeListener {
 		}
 
 		private boolean isValidationRule(IFolder folder) {
-			IFolder validationRulesFolder = (IFolder) Objects2.as(folder.getParent(), IFolder.class);
+			IFolder validationRulesFolder = Objects2.as(folder.getParent(), IFolder.class);
 			if (validationRulesFolder != null) {
 				if (validationRulesFolder.getName().equals("ValidationRules")) {
-					IProject project = (IProject) Objects2.as(validationRulesFolder.getParent(), IProject.class);
+					IProject project = Objects2.as(validationRulesFolder.getParent(), IProject.class);
 					if (project == null) {
 						return false;
 					}
@@ -351,7 +351,7 @@ final class ComponentsModel implements IResourceChangeListener {
 			if (!folder.getName().equals("ValidationRules")) {
 				return false;
 			}
-			IProject project = (IProject) Objects2.as(folder.getParent(), IProject.class);
+			IProject project = Objects2.as(folder.getParent(), IProject.class);
 			if (project == null) {
 				return false;
 			}
@@ -366,14 +366,14 @@ final class ComponentsModel implements IResourceChangeListener {
 			if (!file.getName().equals("ValidationRule.xml")) {
 				return false;
 			}
-			IFolder validationRuleFolder = (IFolder) Objects2.as(file.getParent(), IFolder.class);
+			IFolder validationRuleFolder = Objects2.as(file.getParent(), IFolder.class);
 			if (validationRuleFolder == null) {
 				return false;
 			}
-			IFolder validationRulesFolder = (IFolder) Objects2.as(validationRuleFolder.getParent(), IFolder.class);
+			IFolder validationRulesFolder = Objects2.as(validationRuleFolder.getParent(), IFolder.class);
 			if (validationRulesFolder != null) {
 				if (validationRulesFolder.getName().equals("ValidationRules")) {
-					IProject project = (IProject) Objects2.as(validationRulesFolder.getParent(), IProject.class);
+					IProject project = Objects2.as(validationRulesFolder.getParent(), IProject.class);
 					if (project == null) {
 						return false;
 					}

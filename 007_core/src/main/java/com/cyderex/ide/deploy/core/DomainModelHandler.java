@@ -318,7 +318,7 @@ public class DomainModelHandler {
 		if(!StringUtils.isBlank(element.valueOf("@ownerProjectId"))) {
 			return false;
 		}
-		element = (IMFElement) element.getParentElement();
+		element = element.getParentElement();
 		if(element != null) {
 			return isLocalDataModelElement(element);
 		}
@@ -345,7 +345,7 @@ public class DomainModelHandler {
 	}	
 	
 	public IDatabase addVolatileDatabase(String id, IDomainModel dataModel, String name, String scope) {
-		IDatabase db = (IDatabase) new CreateMFOperation<IDatabase>(IDatabase.class, "webml").execute();
+		IDatabase db = new CreateMFOperation<IDatabase>(IDatabase.class, "webml").execute();
 		updater.setAttribute(db, "id", id);
 		// Must precede the getParentElement calls below, which read the connection counts from the
 		// domain model.

@@ -337,7 +337,7 @@ public class GenerationConfFactory {
    */
   private static void includeBundleDependencies(Element plugins, Bundle bundle, Set<String> pluginIds) throws CoreException {
     try {
-      String requireBundle = (String) bundle.getHeaders().get("Require-Bundle");
+      String requireBundle = bundle.getHeaders().get("Require-Bundle");
       includeDependencies(plugins, requireBundle, pluginIds);
     } catch (Exception e) {
       throw new CoreException(Statuses.getErrorStatus(e,

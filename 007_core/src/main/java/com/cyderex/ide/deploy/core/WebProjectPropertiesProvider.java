@@ -789,8 +789,8 @@ public final class WebProjectPropertiesProvider {
           // The pair wraps the very list instances held by the two per-provider caches, so
           // resources added to them later in resetCache show through. A pair obtained before a
           // reset keeps the old lists, since invalidateAll makes the caches build new ones.
-          return ImmutablePair.of((Supplier<List<String>>) Suppliers.ofInstance(xsdResourcesLabelsCache.getUnchecked(pXsdProviderId)),
-              (Supplier<List<String>>) Suppliers.ofInstance(xsdResourcesValuesCache.getUnchecked(pXsdProviderId)));
+          return ImmutablePair.of(Suppliers.ofInstance(xsdResourcesLabelsCache.getUnchecked(pXsdProviderId)),
+              Suppliers.ofInstance(xsdResourcesValuesCache.getUnchecked(pXsdProviderId)));
         }
       });
 
@@ -804,7 +804,7 @@ public final class WebProjectPropertiesProvider {
   private final List<String> mainDatabasesLabels = Lists.newArrayList();
   private final List<String> mainDatabasesValues = Lists.newArrayList();
   private final ImmutablePair<Supplier<List<String>>, Supplier<List<String>>> mainDatabases = ImmutablePair.of(
-      (Supplier<List<String>>) Suppliers.ofInstance(this.mainDatabasesLabels), (Supplier<List<String>>) Suppliers.ofInstance(this.mainDatabasesValues));
+      Suppliers.ofInstance(this.mainDatabasesLabels), Suppliers.ofInstance(this.mainDatabasesValues));
 
   /*------------------------------------------------------------------*/
 
@@ -896,8 +896,8 @@ public final class WebProjectPropertiesProvider {
    * set() drops.
    */
   private static final ImmutablePair<Supplier<List<String>>, Supplier<List<String>>> TRANSACTION_ISOLATIONS = ImmutablePair
-      .of((Supplier<List<String>>) Suppliers.ofInstance(Arrays.asList("Database Default", "None", "Read Committed", "Read Uncommitted", "Repeatable Read", "Serializable")),
-          (Supplier<List<String>>) Suppliers.ofInstance(Arrays.asList("", "0", "2", "1", "4", "8")));
+      .of(Suppliers.ofInstance(Arrays.asList("Database Default", "None", "Read Committed", "Read Uncommitted", "Repeatable Read", "Serializable")),
+          Suppliers.ofInstance(Arrays.asList("", "0", "2", "1", "4", "8")));
 
   public ImmutablePair<Supplier<List<String>>, Supplier<List<String>>> getTransactionIsolations() {
     return TRANSACTION_ISOLATIONS;
@@ -907,8 +907,8 @@ public final class WebProjectPropertiesProvider {
    * "XML Schema" maps to "", so set() leaves resourceType unset for it.
    */
   private static final ImmutablePair<Supplier<List<String>>, Supplier<List<String>>> RESOURCE_TYPE = ImmutablePair
-      .of((Supplier<List<String>>) Suppliers.ofInstance(Arrays.asList("XML Schema", "Embedded WSDL Schema")),
-          (Supplier<List<String>>) Suppliers.ofInstance(Arrays.asList("", "embeddedWsdlSchema")));
+      .of(Suppliers.ofInstance(Arrays.asList("XML Schema", "Embedded WSDL Schema")),
+          Suppliers.ofInstance(Arrays.asList("", "embeddedWsdlSchema")));
 
   public ImmutablePair<Supplier<List<String>>, Supplier<List<String>>> getResourceType() {
     return RESOURCE_TYPE;

@@ -56,7 +56,7 @@ public final class ComponentsView extends ViewPart implements IComponentsModelCh
 			public void doubleClick(DoubleClickEvent event) {
 				// Only a single selected validation element opens an editor; multi-selections and
 				// other nodes are ignored.
-				IValidationElement validationElem = (IValidationElement) Objects2.as(
+				IValidationElement validationElem = Objects2.as(
 						Selections.getSingleElement(event.getSelection()), IValidationElement.class);
 				if (validationElem!=null) {
 					Object o = null;

@@ -450,8 +450,7 @@ public final class WebThread extends WebDebugElement implements IThread, IDiscon
 					getWebDebugTarget().moveWebVariablesManagerDescriptor(this.fId, previousId, newFrameId);
 				
 				ILocationType type = locationPart.getType();
-				// The step must be an IDistinctStep, or this cast throws ClassCastException.
-				IDistinctStep step = (IDistinctStep)locationPart.getStep();
+				IDistinctStep step = locationPart.getStep();
 				ILocationStepGroup group = type.getStepGroup(step); 
 				WebDebugLocation webDebugLocation = new WebDebugLocation(
 					getModelFile(),

@@ -125,7 +125,7 @@ abstract class WebVariableEditorHelperProvider {
 				String v;
 				for (Iterator<String> iterator = set.iterator(); iterator
 						.hasNext();) {
-					v = (String) iterator.next();
+					v = iterator.next();
 					if(!this.avaiabledValues.contains(v)){
 						this.avaiabledValues.add(v);
 					}

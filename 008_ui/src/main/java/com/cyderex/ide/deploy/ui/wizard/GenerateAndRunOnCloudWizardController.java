@@ -753,7 +753,7 @@ public final class GenerateAndRunOnCloudWizardController
                                 Preconditions.checkNotNull(domainModelEditor);
                                 cmd.setEditor(domainModelEditor);
                                 MFEditorHelper.executeCommand(webProject, cmd);
-                                dbHolder[0] = (IDatabase) Preconditions.checkNotNull(cmd.database);
+                                dbHolder[0] = Preconditions.checkNotNull(cmd.database);
                             }
                             catch (Throwable exception)
                             {
@@ -898,7 +898,7 @@ public final class GenerateAndRunOnCloudWizardController
                 } else {
                     // Outside simulation the cloud database description is mandatory, because
                     // execute reads its name, type, host, port and credentials.
-                    this.cloudDBInfo = (Database) Preconditions.checkNotNull(cloudDBInfo);
+                    this.cloudDBInfo = Preconditions.checkNotNull(cloudDBInfo);
                 }
                 this.fProject = project;
             }
@@ -985,7 +985,7 @@ public final class GenerateAndRunOnCloudWizardController
          */
         public ApplicationInfo()
         {
-            this.freeAccount = (ICydeRexCloudService) Preconditions.checkNotNull(getFreeCloudService(),
+            this.freeAccount = Preconditions.checkNotNull(getFreeCloudService(),
                     "Unable to retrieve the free cloud account");
             updateApplication();
         }
@@ -996,7 +996,7 @@ public final class GenerateAndRunOnCloudWizardController
          */
         void updateApplication()
         {
-            this.application = (CloudApplication) Preconditions.checkNotNull(getFreeApplication(this.freeAccount),
+            this.application = Preconditions.checkNotNull(getFreeApplication(this.freeAccount),
                     "Missing application for free cloud account");
         }
 

@@ -93,7 +93,7 @@ public final class ValidationRuleEditor extends FormEditor implements
 			// The root element must be a validation rule. A null result makes checkNotNull throw
 			// NullPointerException, which the IOException and DocumentException handlers below do
 			// not convert.
-			validationRule = (IValidationRule) Objects2.as(
+			validationRule = Objects2.as(
 					doc.getRootElement(), IValidationRule.class);
 			Preconditions.checkNotNull(validationRule);
 			// Binds the rule to where it came from: the workspace file, or a bundle entry when the
@@ -102,9 +102,9 @@ public final class ValidationRuleEditor extends FormEditor implements
 				ComponentsCore.getDefault().bind(validationRule,
 						((IFileEditorInput) input).getFile());
 			} else {
-				Bundle bundle = (Bundle) Adaptables.getAdapter(input,
+				Bundle bundle = Adaptables.getAdapter(input,
 						Bundle.class);
-				IPath path = (IPath) Adaptables
+				IPath path = Adaptables
 						.getAdapter(input, IPath.class);
 				if (bundle != null && path != null) {
 					ComponentsCore.getDefault().bind(validationRule, new BundleEntry(bundle, path));
@@ -166,7 +166,7 @@ public final class ValidationRuleEditor extends FormEditor implements
 			saving = true;
 			monitor.beginTask("Saving", 100);
 			// Only file inputs get this far, because other inputs are read-only.
-			IFile file = (IFile) Adaptables.getAdapter(getEditorInput(),
+			IFile file = Adaptables.getAdapter(getEditorInput(),
 					IFile.class);
 			MODEL_WRITER.write(validationRule.getDocument(),
 					Workspaces.asCharSink(file, Charsets.UTF_8.name()));

@@ -779,12 +779,12 @@ final class EditDeploymentTasksPart {
       // as "init.sql". A database id not found in the info shows as "?id?", and no id at all shows
       // as "?".
       if (type == DeploymentTaskType.EXECUTE_SQL) {
-        String fileValue = (String) deployTask.getAttributesAsMap().get("file");
+        String fileValue = deployTask.getAttributesAsMap().get("file");
         String fileName = "?";
         if (!Strings2.isBlank(fileValue)) {
           fileName = new File(fileValue).getName();
         }
-        String dbId = (String) deployTask.getAttributesAsMap().get("database");
+        String dbId = deployTask.getAttributesAsMap().get("database");
         DatabasesPropertyRowInfo info = getDatabasesPropertyRowInfo();
         DatabaseInfo databaseInfo = info.databaseInfoById.get(dbId);
         String dbName = null;

@@ -2588,7 +2588,7 @@ final class EditTaskPanel extends Composite {
 
 				IFile file = getRoot().getFile(new Path(newFileName));
 				if (file instanceof IFile) {
-					setResult(Collections.singletonList((IFile) file));
+					setResult(Collections.singletonList(file));
 				} else {
 					setResult(null);
 				}
