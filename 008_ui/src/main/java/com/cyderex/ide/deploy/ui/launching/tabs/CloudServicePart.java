@@ -25,6 +25,8 @@ import org.eclipse.debug.core.ILaunchConfigurationWorkingCopy;
 import org.eclipse.jface.fieldassist.ControlDecoration;
 import org.eclipse.jface.layout.GridDataFactory;
 import org.eclipse.jface.layout.GridLayoutFactory;
+import org.eclipse.jface.window.Window;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.ModifyEvent;
 import org.eclipse.swt.events.ModifyListener;
 import org.eclipse.swt.events.SelectionEvent;
@@ -132,15 +134,15 @@ final class CloudServicePart extends AbstractTabPartWithStatus {
                 widgetSelected(e);
             }
         };
-        Group group = new Group(parent, 0);
+        Group group = new Group(parent, SWT.NONE);
         group.setText("Cloud Account");
-        GridDataFactory.swtDefaults().align(4, 4).grab(true, false).applyTo(group);
+        GridDataFactory.swtDefaults().align(SWT.FILL, SWT.FILL).grab(true, false).applyTo(group);
         GridLayoutFactory.swtDefaults().numColumns(2).spacing(7, 5).applyTo(group);
         // Computed once and reused for every hyperlink in the group.
         if (this.hyperlinkColor == null) {
             this.hyperlinkColor = new HyperlinkSettings(group.getDisplay()).getActiveForeground();
         }
-        Hyperlink serviceHyperlink = new Hyperlink(group, 0);
+        Hyperlink serviceHyperlink = new Hyperlink(group, SWT.NONE);
         serviceHyperlink.setUnderlined(true);
         serviceHyperlink.setForeground(this.hyperlinkColor);
         serviceHyperlink.setText("Service:");
@@ -151,13 +153,13 @@ final class CloudServicePart extends AbstractTabPartWithStatus {
                 CloudServicePart.this.createNewService();
             }
         });
-        GridDataFactory.swtDefaults().align(4, 16777216).grab(false, false).applyTo(serviceHyperlink);
-        this.serviceCombo = new Combo(group, 12);
-        this.serviceComboDecoration = new ControlDecoration(this.serviceCombo, 16512);
-        GridDataFactory.swtDefaults().align(4, 16777216).grab(true, false).applyTo(this.serviceCombo);
+        GridDataFactory.swtDefaults().align(SWT.FILL, SWT.CENTER).grab(false, false).applyTo(serviceHyperlink);
+        this.serviceCombo = new Combo(group, SWT.DROP_DOWN | SWT.READ_ONLY);
+        this.serviceComboDecoration = new ControlDecoration(this.serviceCombo, SWT.LEFT | SWT.TOP);
+        GridDataFactory.swtDefaults().align(SWT.FILL, SWT.CENTER).grab(true, false).applyTo(this.serviceCombo);
         this.serviceCombo.addSelectionListener(comboListener);
         this.serviceCombo.addModifyListener(comboListener);
-        this.applicationHyperlink = new Hyperlink(group, 0);
+        this.applicationHyperlink = new Hyperlink(group, SWT.NONE);
         this.applicationHyperlink.setText("Application:");
         this.applicationHyperlink.setToolTipText("Create new application");
         this.applicationHyperlink.setUnderlined(true);
@@ -171,13 +173,13 @@ final class CloudServicePart extends AbstractTabPartWithStatus {
                 CloudServicePart.this.createNewApplication();
             }
         });
-        GridDataFactory.swtDefaults().align(4, 16777216).grab(false, false).applyTo(this.applicationHyperlink);
-        this.applicationCombo = new Combo(group, 12);
-        this.applicationComboDecoration = new ControlDecoration(this.applicationCombo, 16512);
-        GridDataFactory.swtDefaults().align(4, 16777216).grab(true, false).applyTo(this.applicationCombo);
+        GridDataFactory.swtDefaults().align(SWT.FILL, SWT.CENTER).grab(false, false).applyTo(this.applicationHyperlink);
+        this.applicationCombo = new Combo(group, SWT.DROP_DOWN | SWT.READ_ONLY);
+        this.applicationComboDecoration = new ControlDecoration(this.applicationCombo, SWT.LEFT | SWT.TOP);
+        GridDataFactory.swtDefaults().align(SWT.FILL, SWT.CENTER).grab(true, false).applyTo(this.applicationCombo);
         this.applicationCombo.addSelectionListener(comboListener);
         this.applicationCombo.addModifyListener(comboListener);
-        this.environmentHyperlink = new Hyperlink(group, 0);
+        this.environmentHyperlink = new Hyperlink(group, SWT.NONE);
         this.environmentHyperlink.setText("Environment:");
         this.environmentHyperlink.setToolTipText("Create new environment");
         this.environmentHyperlink.setUnderlined(true);
@@ -189,13 +191,13 @@ final class CloudServicePart extends AbstractTabPartWithStatus {
                 CloudServicePart.this.createNewEnvironment();
             }
         });
-        GridDataFactory.swtDefaults().align(4, 16777216).grab(false, false).applyTo(this.environmentHyperlink);
-        this.environmentCombo = new Combo(group, 4);
-        this.environmentComboDecoration = new ControlDecoration(this.environmentCombo, 16512);
-        GridDataFactory.swtDefaults().align(4, 16777216).grab(true, false).applyTo(this.environmentCombo);
+        GridDataFactory.swtDefaults().align(SWT.FILL, SWT.CENTER).grab(false, false).applyTo(this.environmentHyperlink);
+        this.environmentCombo = new Combo(group, SWT.DROP_DOWN);
+        this.environmentComboDecoration = new ControlDecoration(this.environmentCombo, SWT.LEFT | SWT.TOP);
+        GridDataFactory.swtDefaults().align(SWT.FILL, SWT.CENTER).grab(true, false).applyTo(this.environmentCombo);
         this.environmentCombo.addSelectionListener(comboListener);
         this.environmentCombo.addModifyListener(comboListener);
-        this.bucketHyperlink = new Hyperlink(group, 0);
+        this.bucketHyperlink = new Hyperlink(group, SWT.NONE);
         this.bucketHyperlink.setText("Bucket:");
         this.bucketHyperlink.setToolTipText("Create new bucket");
         this.bucketHyperlink.setUnderlined(true);
@@ -207,10 +209,10 @@ final class CloudServicePart extends AbstractTabPartWithStatus {
                 CloudServicePart.this.createNewBucket();
             }
         });
-        GridDataFactory.swtDefaults().align(4, 16777216).grab(false, false).applyTo(this.bucketHyperlink);
-        this.bucketCombo = new Combo(group, 4);
-        this.bucketComboDecoration = new ControlDecoration(this.bucketCombo, 16512);
-        GridDataFactory.swtDefaults().align(4, 16777216).grab(true, false).applyTo(this.bucketCombo);
+        GridDataFactory.swtDefaults().align(SWT.FILL, SWT.CENTER).grab(false, false).applyTo(this.bucketHyperlink);
+        this.bucketCombo = new Combo(group, SWT.DROP_DOWN);
+        this.bucketComboDecoration = new ControlDecoration(this.bucketCombo, SWT.LEFT | SWT.TOP);
+        GridDataFactory.swtDefaults().align(SWT.FILL, SWT.CENTER).grab(true, false).applyTo(this.bucketCombo);
         this.bucketCombo.addSelectionListener(comboListener);
         this.bucketCombo.addModifyListener(comboListener);
     }
@@ -274,9 +276,8 @@ final class CloudServicePart extends AbstractTabPartWithStatus {
                         return null;
                     }
                 });
-                // 0 is the JFace OK return code, so a cancelled dialog leaves newCloudApplication
-                // null.
-                if (multiDialog.open() == 0) {
+                // A cancelled dialog leaves newCloudApplication null.
+                if (multiDialog.open() == Window.OK) {
                     applicationName = multiDialog.getSecondValue();
                     java.lang.String domainName = multiDialog.getValue();
                     // Only a domain name that is not already listed is created remotely before the
@@ -315,7 +316,7 @@ final class CloudServicePart extends AbstractTabPartWithStatus {
                         return null;
                     }
                 });
-                if (inputDialog.open() == 0) {
+                if (inputDialog.open() == Window.OK) {
                     applicationName = inputDialog.getValue();
                 }
                 // A cancelled dialog leaves the name null, so nothing is created.
@@ -376,7 +377,7 @@ final class CloudServicePart extends AbstractTabPartWithStatus {
                 }
             });
             java.lang.String environmentName = null;
-            if (inputDialog.open() == 0) {
+            if (inputDialog.open() == Window.OK) {
                 environmentName = inputDialog.getValue();
             }
             // Reached with a null name when the dialog is cancelled, so nothing is created.
@@ -442,7 +443,7 @@ final class CloudServicePart extends AbstractTabPartWithStatus {
                 }
             });
             java.lang.String bucketName = null;
-            if (inputDialog.open() == 0) {
+            if (inputDialog.open() == Window.OK) {
                 bucketName = inputDialog.getValue();
             }
             if (com.google.common.base.Strings.isNullOrEmpty(bucketName)) {
