@@ -79,6 +79,7 @@ import org.eclipse.jface.viewers.ISelectionChangedListener;
 import org.eclipse.jface.viewers.ISelectionProvider;
 import org.eclipse.jface.viewers.LabelProvider;
 import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.Composite;
@@ -261,8 +262,7 @@ public class DeployUI extends AbstractUIPlugin implements IDeployListener {
 			if (currentConf != null) {
 				dialog[0].setInitialSelections(new Object[] { currentConf });
 			}
-			// 0 is the OK return code of the dialog.
-			boolean okPressed = (dialog[0].open() == 0);
+			boolean okPressed = (dialog[0].open() == Window.OK);
 			// The restart check comes before okPressed, so a close caused by the link is never
 			// read as a selection.
 			if (restartDialog[0]) {

@@ -293,7 +293,7 @@ final class WebModelProxyFactory implements IModelProxyFactory {
 						.getDebugTarget();
 				ILaunchManager manager = DebugPlugin.getDefault()
 						.getLaunchManager();
-				ModelDelta delta = new ModelDelta(manager, 0);
+				ModelDelta delta = new ModelDelta(manager, IModelDelta.NO_CHANGE);
 				ModelDelta node = delta;
 				Object[] parentChildren = manager.getLaunches();
 				ILaunch launch = webDebugTarget.getLaunch();

@@ -38,6 +38,7 @@ import org.eclipse.debug.internal.core.LaunchConfigurationWorkingCopy;
 import org.eclipse.jface.fieldassist.ControlDecoration;
 import org.eclipse.jface.layout.GridDataFactory;
 import org.eclipse.jface.layout.GridLayoutFactory;
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.ModifyEvent;
 import org.eclipse.swt.events.ModifyListener;
@@ -988,8 +989,8 @@ abstract class AbstractMobileBuildPart extends AbstractTabPartWithStatus {
 		final ProjectVariableSelectionDialog dialog = new ProjectVariableSelectionDialog(
 				Workbenches.getActiveShell());
 		dialog.setHelpAvailable(false);
-		// Any result other than 0 (OK) returns null, as does OK with no variable selected.
-		if (dialog.open() != 0) {
+		// Any result other than OK returns null, as does OK with no variable selected.
+		if (dialog.open() != Window.OK) {
 			return null;
 		}
 		final ProjectVariables.IVariable var = dialog.getVariable();
