@@ -229,8 +229,7 @@ final class WebVariablesManager {
         // yields null quietly; any other failure, a failed cast included, is logged and also
         // yields null.
         try {
-            WebVariableValue value = (WebVariableValue) var.getValue();
-            return value;
+            return (WebVariableValue) var.getValue();
         } catch (DebugException e) {
             // no value ...
 

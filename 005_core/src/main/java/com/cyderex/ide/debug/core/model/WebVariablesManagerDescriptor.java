@@ -53,8 +53,7 @@ final class WebVariablesManagerDescriptor {
 
     /** get id */
     WebVariablesManagerId createWebVariablesManagerId() {
-        WebVariablesManagerId id = new WebVariablesManagerId(fThreadId, fFrameId, fPath);
-        return id;
+        return new WebVariablesManagerId(fThreadId, fFrameId, fPath);
     }
 
     /**

@@ -684,8 +684,7 @@ final class EditTaskPanel extends Composite {
 
 		final String getValue() {
 			final DefaultDeployTaskBuilder.AbstractTask task = getTask();
-			String value = task.getValue(property.attrName);
-			return value;
+			return task.getValue(property.attrName);
 		}
 
 		String getValueToShow(String value) {
@@ -901,8 +900,7 @@ final class EditTaskPanel extends Composite {
 
 		final String getValue() {
 			final DefaultDeployTaskBuilder.AbstractTask task = getTask();
-			String value = task.getValue(property.attrName);
-			return value;
+			return task.getValue(property.attrName);
 		}
 
 		@Override
