@@ -315,13 +315,13 @@ public final class WRIntroPart2Pages extends IntroPart {
 								// Port of the local server, passed as a system property; if it is
 								// missing, empty or not a number, the request is not sent and the
 								// error is logged.
-								String temp = System.getProperty(
+								String portProperty = System.getProperty(
 									"BrowserControlManagerServerPort");
-								if(Strings.isNullOrEmpty(temp)) {
+								if(Strings.isNullOrEmpty(portProperty)) {
 									throw new RuntimeException(
 										"Missing internal port");
 								}
-								int port = Integer.parseInt(temp);
+								int port = Integer.parseInt(portProperty);
 								String url = "http://127.0.0.1:"+port+
 									"/InstallStoreItem";
 								WRIntroPart2Pages.sendRequest(url, parameters);

@@ -2532,10 +2532,10 @@ final class EditTaskPanel extends Composite {
 						if (file.exists()) {
 							IPath fullPath = file.getFullPath();
 							IPath rootPath = getRootPath();
-							String temp = removeStart(fullPath.toString(), rootPath.toString());
-							temp = removeStart(temp, "/");
+							String relativePath = removeStart(fullPath.toString(), rootPath.toString());
+							relativePath = removeStart(relativePath, "/");
 							String message = "Are you sure you want to replace the file "
-									+ temp + " ?";
+									+ relativePath + " ?";
 							if (!MessageDialog.openConfirm(getShell(),
 									askConfirmTitleIfExists, message)) {
 								return;
@@ -2576,10 +2576,10 @@ final class EditTaskPanel extends Composite {
 				// "scripts/build" with extension "xml" becomes "/scripts/build.xml", while
 				// "scripts/build.txt" stays as typed.
 				if (!Strings2.isBlank(extension)) {
-					String temp = removeStart(newFileName, "/");
+					String relativeFileName = removeStart(newFileName, "/");
 					// a "simple test" if the defined filename contains an extension
-					final String temp2 = Strings2.substringAfterLast(temp, "/");
-					if (temp2.length() > 0 && temp2.indexOf('.') < 0) {
+					final String lastSegment = Strings2.substringAfterLast(relativeFileName, "/");
+					if (lastSegment.length() > 0 && lastSegment.indexOf('.') < 0) {
 						newFileName = newFileName + '.' + extension;
 					}
 				}

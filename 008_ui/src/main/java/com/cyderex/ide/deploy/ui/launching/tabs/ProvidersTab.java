@@ -477,15 +477,15 @@ class ProvidersTab extends AbstractDeployTab2 implements
       for (String attrName : LaunchConfigurations.findAttributeNames(
           categoryKey + "\\..*", configuration)) {
         String selectedProviderToken = null;
-        // Example: "providers.$db1$.url" gives beginIndex 9, temp "db1$.url", beginIndex2 3 and
+        // Example: "providers.$db1$.url" gives beginIndex 9, rest "db1$.url", tokenEnd 3 and
         // token "db1". Both checks are "> 0", so a marker at the very start or an empty id "$$"
         // leaves the token null.
         int beginIndex = attrName.indexOf(".$");
         if (beginIndex > 0) {
-          String temp = attrName.substring(beginIndex + 2);
-          final int beginIndex2 = temp.indexOf("$.");
-          if (beginIndex2 > 0) {
-            selectedProviderToken = temp.substring(0, beginIndex2);
+          String rest = attrName.substring(beginIndex + 2);
+          final int tokenEnd = rest.indexOf("$.");
+          if (tokenEnd > 0) {
+            selectedProviderToken = rest.substring(0, tokenEnd);
           }
         }
         // Names without a token are grouped under "". They are removed unless some provider's id
