@@ -146,7 +146,7 @@ public class ViewGenerator {
 			// The buffer was reset at the start of this method, so it holds only this expression.
 			List args = Arrays.asList(StringUtils.splitByWholeSeparator(sql.toString(), OPERAND_SEPARATOR));
 			String typeName = args.getClass().getName(); 
-			SQLFunction concat = (SQLFunction) sqlDialect.getFunctions().get("concat");
+			SQLFunction concat = sqlDialect.getFunctions().get("concat");
 			return concat.render(new TypeResolver().heuristicType(typeName), args, null);
 		}
 		return sql.toString();
@@ -274,8 +274,8 @@ public class ViewGenerator {
 		String alias = table.valueOf("@alias");
 		String tableName = getQuotedName(table.valueOf("@name"));
 		jf.addJoin(tableName, alias,
-				(String[]) fkCols.toArray(ArrayUtils.EMPTY_STRING_ARRAY),
-				(String[]) pkCols.toArray(ArrayUtils.EMPTY_STRING_ARRAY),
+				fkCols.toArray(ArrayUtils.EMPTY_STRING_ARRAY),
+				pkCols.toArray(ArrayUtils.EMPTY_STRING_ARRAY),
 				JoinType.parse(joinType));
 		String whereFragment = jf.toWhereFragmentString();
 		// An empty where fragment means the join goes into the from clause (ANSI style), so it
@@ -392,7 +392,7 @@ public class ViewGenerator {
 			}
 		}
 		if(concatOperand) {
-			SQLFunction concat = (SQLFunction) sqlDialect.getFunctions().get("concat");
+			SQLFunction concat = sqlDialect.getFunctions().get("concat");
 			// Only the text written for this expression is split at the markers and replaced by
 			// the dialect concat call, so earlier select items stay untouched.
 			String lastChunck = sql.substring(expressionStart);
@@ -456,14 +456,14 @@ public class ViewGenerator {
 			if(lastVar == null && nextVar == null) {
 				append(getQName(variable));
 			} else {
-				SQLFunction cast = (SQLFunction) sqlDialect.getFunctions().get("cast");
+				SQLFunction cast = sqlDialect.getFunctions().get("cast");
 				if(cast != null) {
 					append("cast(" + getQName(variable) + " as " + varcharType + ")");
 				}
 			}
 			if(nextVar == null) {
 				  if(lastVar!=null && count) {
-					SQLFunction concat = (SQLFunction) sqlDialect.getFunctions().get("concat");
+					SQLFunction concat = sqlDialect.getFunctions().get("concat");
 					String toSearch = "count(distinct";
 					// The text after the last "count(distinct" holds the cast variables of this
 					// aggregate, separated by commas. They are rejoined through the dialect concat
@@ -523,7 +523,7 @@ public class ViewGenerator {
 		if(!(prec instanceof SQLComparisonOperator)) return;
 		String op = prec.valueOf(".");
 		if(!("CONTAINS".equalsIgnoreCase(op) ||	"BEGINSWITH".equalsIgnoreCase(op) || "ENDSWITH".equalsIgnoreCase(op))) return;
-		SQLFunction function = (SQLFunction) sqlDialect.getFunctions().get("concat");
+		SQLFunction function = sqlDialect.getFunctions().get("concat");
 		if(function == null) return;
 		List<String> args = new ArrayList<String>();
 		// CONTAINS becomes concat('%', rhs, '%'), BEGINSWITH becomes concat(rhs, '%') and ENDSWITH

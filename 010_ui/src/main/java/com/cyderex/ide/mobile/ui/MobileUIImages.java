@@ -51,7 +51,7 @@ public final class MobileUIImages {
         String key = getImageCacheKey(node).toUpperCase();
         ImageRegistry imageRegistry = MobileUIPlugin.getDefault().getImageRegistry();
 
-        Image image = (Image) imageRegistry.get(key);
+        Image image = imageRegistry.get(key);
         if (image == null) {
             ImageDescriptor statusImage = null;
 

@@ -316,7 +316,7 @@ public final class StoreInstallationAssembly {
 				public void aboutToWrite(IFile targetFile) {
 					if (!targetFile.exists()) {
 						try {
-							IFile caseVariantFile = (IFile) Objects2.as(
+							IFile caseVariantFile = Objects2.as(
 									Workspaces.findCaseVariant(targetFile,
 											false), IFile.class);
 							if (caseVariantFile != null) {
@@ -327,7 +327,7 @@ public final class StoreInstallationAssembly {
 								// folder that has a case variant, so renamed folders are reported
 								// too.
 								while (parent instanceof IFolder) {
-									IFolder caseVariantFolder = (IFolder) Objects2
+									IFolder caseVariantFolder = Objects2
 											.as(Workspaces.findCaseVariant(
 													parent, false),
 													IFolder.class);

@@ -11,7 +11,6 @@ import com.cyderex.commons.mf.ui.editors.script.assistant.TagProposal;
 import com.cyderex.ide.styles.StylesImages;
 import com.cyderex.ide.styles.StylesPlugin;
 
-import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Enumeration;
@@ -63,8 +62,7 @@ public class HtmlProposals {
 			// For example, version "5" gives "HTML_5.xml".
 			String fileName = new StringBuilder("HTML_").append(version)
 					.append(".xml").toString();
-			@SuppressWarnings("unchecked")
-			Enumeration<URL> en = (Enumeration<URL>) stylesBundle
+			Enumeration<URL> en = stylesBundle
 					.findEntries("HtmlEditor", fileName, false);
 			if (en != null)
 				while (en.hasMoreElements()) {
@@ -83,7 +81,7 @@ public class HtmlProposals {
 		Element definition = null;
 		try {
 			definition = new SAXReader().read(
-					(InputStream) closer.register(url.openStream())).getRootElement();
+					closer.register(url.openStream())).getRootElement();
 		} catch (Throwable e) {
 			throw closer.rethrow(e, DocumentException.class);
 		} finally {

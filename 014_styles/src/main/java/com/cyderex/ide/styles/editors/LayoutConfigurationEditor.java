@@ -220,9 +220,9 @@ public class LayoutConfigurationEditor extends FormEditor
             // There are two input routes. LayoutConfigurationEditorInput adapts to IStyleProject.
             // A file input adapts to IFile, and its style project is looked up from the file's
             // project.
-            styleProject = (IStyleProject) input.getAdapter(IStyleProject.class);
+            styleProject = input.getAdapter(IStyleProject.class);
             if (styleProject == null) {
-                file = (IFile) input.getAdapter(IFile.class);
+                file = input.getAdapter(IFile.class);
                 if (file != null) {
                     fileModificationStamp = file.getModificationStamp();
 

@@ -108,7 +108,7 @@ public class LayoutTemplateEditorConfiguration extends DefaultTemplateEditorConf
 	public <T> T getInputDescriptor(IEditorInput input, Class<T> adapter) {
 		if (IElementLayout.class.equals(adapter)) {
 			if (input instanceof LayoutTemplateEditor.ElementLayoutEditorInput) {
-				return (T) input.getAdapter(adapter);
+				return input.getAdapter(adapter);
 			} else if (input instanceof IFileEditorInput) {
 				IStyleModelElement modelElem = StylesPlugin.getStyleModel().getElementByResource(((IFileEditorInput) input).getFile());
 				if (modelElem instanceof IElementLayout) {

@@ -60,7 +60,7 @@ public class SQLQueryDocImpl extends DefaultDocument implements SQLQueryDoc {
 		Class elemClass = (Class) DOM_ELEMENT_TYPES_MAP.get(tagName);
 		if( elemClass != null ) {
 			try {
-		        Constructor cnst = (Constructor) elemClass.getConstructor(new Class[] {SQLQueryDocImpl.class});
+		        Constructor cnst = elemClass.getConstructor(new Class[] {SQLQueryDocImpl.class});
 		        return (SQLDomElement) cnst.newInstance(new Object[] { this });
 			} catch( Exception e ) {
 				e.printStackTrace();

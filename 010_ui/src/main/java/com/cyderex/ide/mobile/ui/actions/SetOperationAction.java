@@ -474,7 +474,7 @@ public class SetOperationAction extends Action {
 					node.getSyncModel().<Generalization>findNodes(Generalization.class)) {
 				if (id.equals(generalization.getSuperDomainClassId())) {
 					DomainClass subDomainClass =
-						(DomainClass)generalization.getParent();
+						generalization.getParent();
 					if (!checkProcessed(processedElements, subDomainClass)) {
 						result.add(subDomainClass);
 						result.addAll(getReferences(subDomainClass, processedElements));

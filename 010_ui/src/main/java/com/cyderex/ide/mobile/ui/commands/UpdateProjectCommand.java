@@ -92,11 +92,11 @@ public class UpdateProjectCommand extends AbstractMFCommand {
         // Children of new elements are added without recording, since deleting the new ancestor on
         // undo removes them too. nextSibling is not passed in this case.
         if (newElements.contains(parent)) {
-            element = (IMFElement) new CreateMFOperation(clazz, "webml").execute();
+            element = new CreateMFOperation(clazz, "webml").execute();
             new AddChildMFOperation(element, parent, null, rootElem).execute();
         } else {
 
-            element = (IMFElement) new CreateMFOperation(clazz, "webml").execute();
+            element = new CreateMFOperation(clazz, "webml").execute();
 
             AddChildMFOperation addChild = new AddChildMFOperation(element, parent, nextSibling, rootElem);
             DeleteMFOperation deleteChild = new DeleteMFOperation(element, rootElem);

@@ -29,14 +29,14 @@ public class GeneralizationPanel extends ElementPanel<Generalization> {
 
 	@Override
 	protected void createLeftFormItems(Composite form) {
-		mobileSubClass = (Text)createTextField("Source Class", form).second;
-		mobileSuperClass = (Text)createTextField("Target Class", form).second;
+		mobileSubClass = createTextField("Source Class", form).second;
+		mobileSuperClass = createTextField("Target Class", form).second;
 	}
 
 	@Override
 	protected void createRightFormItems(Composite form) {
-		serverSubClass = (Text)createTextField("Source Class", form).second;
-		serverSuperClass = (Text)createTextField("Target Class", form).second;
+		serverSubClass = createTextField("Source Class", form).second;
+		serverSuperClass = createTextField("Target Class", form).second;
 	}
 
 	@Override

@@ -25,14 +25,14 @@ public class PropertyPanel extends ElementPanel<Property> {
 
 	@Override
 	protected void createLeftFormItems(Composite form) {
-		mobileName = (Text)createTextField("Name", form).second;
-		valueValue = (Text)createTextField("Value", form).second;
+		mobileName = createTextField("Name", form).second;
+		valueValue = createTextField("Value", form).second;
 	}
 
 	@Override
 	protected void createRightFormItems(Composite form) {
-		serverName = (Text)createTextField("Name", form).second;
-		serverValue = (Text)createTextField("Value", form).second;
+		serverName = createTextField("Name", form).second;
+		serverValue = createTextField("Value", form).second;
 	}
 
 	@Override

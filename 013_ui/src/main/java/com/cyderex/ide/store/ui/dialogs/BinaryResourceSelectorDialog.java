@@ -106,7 +106,7 @@ public class BinaryResourceSelectorDialog extends CommonTitleAreaDialog {
 				Dialogs.defaultSize(viewer)).span(2, 1).applyTo(tree);
 		if (resources != null) {
 			Viewers.setDefaultCheckedElements(viewer,
-					(Object[]) resources.toArray());
+					resources.toArray());
 		}
 		Viewers.addDefaultCheckStateListener(viewer);
 		// SWT also sends a selection event to the radio being deselected. That is what disables

@@ -451,7 +451,7 @@ final class RemoteHierarchyPart extends SectionPart {
                 IDescription descr = item.getDescription();
                 if (descr == null) {
                     // create description
-                    descr = (IDescription) item.getDocument().create(IDescription.class);
+                    descr = item.getDocument().create(IDescription.class);
                     item.setDescription(descr);
                 }
                 // update description's text

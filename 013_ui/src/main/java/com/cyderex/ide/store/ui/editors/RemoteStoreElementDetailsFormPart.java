@@ -135,7 +135,7 @@ abstract class RemoteStoreElementDetailsFormPart<T extends IStoreElement> extend
 
 			// Reset model bindings:
 			binder.unbindAll();
-			IStoreElement elem = (IStoreElement) Objects2.as(Selections.getFirstElement(selection), IStoreElement.class);
+			IStoreElement elem = Objects2.as(Selections.getFirstElement(selection), IStoreElement.class);
 			currentStoreElem = elem;
 			// Clears the previous element's rejection message first, so a stale error decoration
 			// is not shown for an element that is not rejected.
@@ -444,7 +444,7 @@ abstract class RemoteStoreElementDetailsFormPart<T extends IStoreElement> extend
 			public void linkActivated(HyperlinkEvent e) {
 				// Finds the first child of the public type textType, or null if there is none. A
 				// missing text opens an empty dialog.
-				IModelElement textElem = (IModelElement) Iterables
+				IModelElement textElem = Iterables
 						.find(currentStoreElem.select("*"), ModelPredicates.isPublicType(textType), null);
 				if (textElem != null) {
 					new DescriptionDialog(Workbenches.getActiveShell(), title, textElem.getText()).open();
@@ -482,7 +482,7 @@ abstract class RemoteStoreElementDetailsFormPart<T extends IStoreElement> extend
 		public boolean isEnabled(IModelElement elem) {
 			
 			@SuppressWarnings("unchecked")
-			IModelElement textElem = (IModelElement) Iterables
+			IModelElement textElem = Iterables
 					.find(currentStoreElem.select("*"), ModelPredicates.isPublicType(textType), null);
 			if (textElem == null)
 				return false;

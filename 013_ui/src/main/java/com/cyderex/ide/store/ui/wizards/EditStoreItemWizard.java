@@ -84,7 +84,7 @@ public final class EditStoreItemWizard extends CommonWizard
 			IModelDocument doc = item.getDocument();
 			try {
 				doc.startUpdate();
-				descr = (IDescription) doc.create(IDescription.class);
+				descr = doc.create(IDescription.class);
 				item.setDescription(descr);
 			} finally {
 				doc.endUpdate();

@@ -85,7 +85,7 @@ public final class EditStoreVersionWizard extends CommonWizard
 			IModelDocument doc = version.getDocument();
 			try {
 				doc.startUpdate();
-				relNotes = (IReleaseNotes) doc.create(IReleaseNotes.class);
+				relNotes = doc.create(IReleaseNotes.class);
 				version.setReleaseNotes(relNotes);
 			} finally {
 				doc.endUpdate();

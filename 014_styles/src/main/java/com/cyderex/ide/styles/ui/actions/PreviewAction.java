@@ -67,7 +67,7 @@ public final class PreviewAction extends Action {
 			try {
 				inputFile = null;
 				if(editorInput instanceof FileEditorInput){
-					inputFile= (IFile) editorInput.getAdapter(IFile.class);
+					inputFile= editorInput.getAdapter(IFile.class);
 				}
 				if(inputFile!=null) {
 					IResource styleProject = inputFile.getParent();

@@ -51,7 +51,7 @@ public class ValidateCSS implements IWorkbenchWindowActionDelegate {
 
 		try {
 			if(input!=null){
-				IFile inputFile = (IFile) input.getAdapter(IFile.class);
+				IFile inputFile = input.getAdapter(IFile.class);
 				IResource styleProject = inputFile.getProject();
 				// Shared with getResponseDoc, which adds "statusCode" on a non-200 reply; the
 				// report template reads these values.
@@ -137,7 +137,7 @@ public class ValidateCSS implements IWorkbenchWindowActionDelegate {
 			if(editor instanceof ITextEditor){
 				input =  editor.getEditorInput();
 				if(input!=null){
-					IFile file = (IFile)input.getAdapter(IFile.class);
+					IFile file = input.getAdapter(IFile.class);
 					if(file!=null){
 						if (file.getFileExtension()!=null && (file.getFileExtension().equals("css") || file.getFileExtension().equals("CSS"))) {
 							action.setEnabled(true);

@@ -410,7 +410,7 @@ public class AddResourcesTreeDialog extends SelectionDialog {
 			super(provider, null, null);
 			// The dialog always passes a non-null map, because its constructor replaces null with
 			// an empty map.
-			this.path2ResourceNames = (Map<String, Collection<String>>) Preconditions.checkNotNull(path2ResourceNames);
+			this.path2ResourceNames = Preconditions.checkNotNull(path2ResourceNames);
 		}
 
 		@Override
