@@ -4,6 +4,7 @@ import com.cyderex.ide.store.ui.graphics.StoreImage;
 
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.dialogs.MessageDialog;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.Shell;
 
@@ -30,7 +31,7 @@ public final class ItemInstalledDialog extends MessageDialog {
 		ItemInstalledDialog dialog = new ItemInstalledDialog(parent, title, message);
 		// The style is changed before open because the shell style is read when the shell is
 		// created.
-		dialog.setShellStyle(dialog.getShellStyle() | 0x10000000);
+		dialog.setShellStyle(dialog.getShellStyle() | SWT.SHEET);
 		dialog.open();
 	}
 }

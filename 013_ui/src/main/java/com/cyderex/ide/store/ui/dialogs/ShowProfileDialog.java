@@ -7,6 +7,7 @@ import com.cyderex.commons.eclipse.ui.dialogs.Dialogs;
 import com.cyderex.ide.store.core.model.IProfile;
 import com.cyderex.mf.core.IModelProperty;
 
+import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.layout.GridDataFactory;
 import org.eclipse.jface.layout.GridLayoutFactory;
 import org.eclipse.swt.SWT;
@@ -25,7 +26,7 @@ public final class ShowProfileDialog extends CommonDialog {
 
 	public ShowProfileDialog(Shell parentShell, IProfile profile) {
 		super(parentShell, new DialogConfiguration.Builder()
-				.dialogTitle("Profile").buttons(new Integer[] { 0 }).build());
+				.dialogTitle("Profile").buttons(new Integer[] { IDialogConstants.OK_ID }).build());
 		this.profile = profile;
 	}
 

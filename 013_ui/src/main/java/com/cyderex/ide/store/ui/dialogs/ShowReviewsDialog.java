@@ -10,6 +10,7 @@ import java.text.DateFormat;
 import java.util.List;
 import java.util.Locale;
 
+import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.layout.GridDataFactory;
 import org.eclipse.jface.layout.GridLayoutFactory;
 import org.eclipse.swt.SWT;
@@ -43,7 +44,7 @@ public final class ShowReviewsDialog extends CommonDialog {
 	 */
 	public ShowReviewsDialog(Shell parentShell, List<IReview> reviews) {
 		super(parentShell, new DialogConfiguration.Builder()
-				.dialogTitle("Reviews").buttons(new Integer[] { 0 }).build());
+				.dialogTitle("Reviews").buttons(new Integer[] { IDialogConstants.OK_ID }).build());
 		this.reviews = reviews;
 	}
 

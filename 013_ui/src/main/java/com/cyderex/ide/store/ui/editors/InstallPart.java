@@ -4,6 +4,7 @@ import com.cyderex.ide.store.core.model.IVersion;
 
 import org.eclipse.jface.layout.GridDataFactory;
 import org.eclipse.jface.layout.GridLayoutFactory;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Label;
@@ -43,7 +44,7 @@ final class InstallPart {
 	}
 
 	private Hyperlink createLink(Composite parent, String text, IHyperlinkListener listener) {
-		Hyperlink link = toolkit.createHyperlink(parent, text, 0);
+		Hyperlink link = toolkit.createHyperlink(parent, text, SWT.NONE);
 		link.addHyperlinkListener(listener);
 		GridDataFactory.fillDefaults().indent(5, 0).applyTo(link);
 		return link;

@@ -66,6 +66,7 @@ import org.eclipse.jface.action.MenuManager;
 import org.eclipse.jface.action.Separator;
 import org.eclipse.jface.action.ToolBarManager;
 import org.eclipse.jface.dialogs.ErrorDialog;
+import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.dialogs.ProgressMonitorDialog;
 import org.eclipse.jface.layout.GridDataFactory;
@@ -315,9 +316,9 @@ final class RemoteHierarchyPart extends SectionPart {
             }
             NewStoreItemWizard wizard = new NewStoreItemWizard(resType);
             if (Wizards.openDialog(Workbenches.getActiveShell(), wizard) == Window.OK) {
-                // A return code of 2 from ItemCreatedDialog is taken as a request to add a version
+                // A return code of YES_ID from ItemCreatedDialog is taken as a request to add a version
                 // right away.
-                boolean addVersion = new ItemCreatedDialog(Workbenches.getActiveShell(), resType).open() == 2;
+                boolean addVersion = new ItemCreatedDialog(Workbenches.getActiveShell(), resType).open() == IDialogConstants.YES_ID;
                 // The reload must come before the lookup so that the new item is in the model.
                 refreshStores();
                 if (addVersion) {

@@ -118,7 +118,7 @@ final class SearchPage extends AbstractEditorPage
 		final Display display = parent.getDisplay();
 		// The content is built once; a second call fails with IllegalStateException.
 		Preconditions.checkState(content == null);
-		content = new Composite(parent, 0);
+		content = new Composite(parent, SWT.NONE);
 		getToolkit().adapt(content);
 		content.setFont(content.getParent().getFont());
 		GridDataFactory.fillDefaults().grab(true, true).applyTo(content);
@@ -154,7 +154,7 @@ final class SearchPage extends AbstractEditorPage
 		head.setFont(JFaceResources.getHeaderFont());
 		head.setText(getFormTitle());
 		GridDataFactory.fillDefaults().grab(true, false).indent(6, 6).applyTo(head);
-		Composite body = new Composite(content, 0);
+		Composite body = new Composite(content, SWT.NONE);
 		body.setFont(body.getParent().getFont());
 		GridDataFactory.fillDefaults().grab(true, true).indent(0, 0).applyTo(body);
 		fillBody(body);
@@ -203,7 +203,7 @@ final class SearchPage extends AbstractEditorPage
 			GridLayoutFactory.fillDefaults().numColumns(3).applyTo(secondRow);
 			searchText = getToolkit().createText(secondRow, "");
 			// Width hint equal to 60 characters in the body's font.
-			GridDataFactory.fillDefaults().grab(false, false).hint(Dialogs.charsToPixels(body, 60, 1).x, -1).applyTo(searchText);
+			GridDataFactory.fillDefaults().grab(false, false).hint(Dialogs.charsToPixels(body, 60, 1).x, SWT.DEFAULT).applyTo(searchText);
 			searchButton = getToolkit().createButton(secondRow, "Search", SWT.PUSH);
 			GridDataFactory.fillDefaults().grab(false, false).applyTo(searchButton);
 			Label spaceLabel = getToolkit().createLabel(secondRow, "");

@@ -40,7 +40,7 @@ public class StorePreferencePage extends PreferencePage implements
 
   @Override
   protected Control createContents(Composite parent) {
-    Composite composite = new Composite(parent, 0);
+    Composite composite = new Composite(parent, SWT.NONE);
     GridData gd = new GridData(SWT.FILL, SWT.BEGINNING, true, false);
     composite.setLayoutData(gd);
     GridLayoutFactory.swtDefaults().numColumns(2).equalWidth(false).spacing(7, 5).applyTo(composite);
@@ -52,13 +52,13 @@ public class StorePreferencePage extends PreferencePage implements
     checkBox.setSelection(getPreferenceStore().getBoolean(StorePreferenceConstants.INSTALL_SAMPLE_PROJECTS_ALONG_WITH_ITEMS));
     
     // Items per page
-    Label itemsPerPageLabel = new Label(composite, 0);
+    Label itemsPerPageLabel = new Label(composite, SWT.NONE);
     itemsPerPageLabel.setText("Items per page:");
     GridDataFactory.swtDefaults().align(SWT.BEGINNING, SWT.CENTER).grab(false, false).applyTo(itemsPerPageLabel);
     
     itemsPerPageText = new Text(composite, SWT.BORDER);
     itemsPerPageTextDecoration = new ControlDecoration(itemsPerPageText, SWT.TOP | SWT.LEFT);
-    GridDataFactory.swtDefaults().align(SWT.BEGINNING, SWT.FILL).grab(false, false).hint(40, -1).applyTo(itemsPerPageText);
+    GridDataFactory.swtDefaults().align(SWT.BEGINNING, SWT.FILL).grab(false, false).hint(40, SWT.DEFAULT).applyTo(itemsPerPageText);
     // The listener is attached before the stored value is written into the field, so the loaded
     // value is validated as well.
     itemsPerPageText.addModifyListener(new ModifyListener() {
@@ -71,7 +71,7 @@ public class StorePreferencePage extends PreferencePage implements
     
     // Empty panel grabs the leftover space in both directions so the rows above stay pinned to the
     // top.
-    Composite bottomEmptyPanel = new Composite(composite, 0);
+    Composite bottomEmptyPanel = new Composite(composite, SWT.NONE);
     GridDataFactory.fillDefaults().grab(true, true).span(2, 1).applyTo(bottomEmptyPanel);
     GridLayoutFactory.fillDefaults().applyTo(bottomEmptyPanel);
     
