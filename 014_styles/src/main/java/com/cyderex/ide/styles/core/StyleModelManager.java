@@ -293,7 +293,7 @@ public class StyleModelManager implements IResourceChangeListener, IResourceDelt
         }
 
         if(processDelta) {
-            this.deltas.add(new StyleModelElementDelta(sp, 1));
+            this.deltas.add(new StyleModelElementDelta(sp, StyleModelElementDelta.ADDED));
         }
     }
 
@@ -308,7 +308,7 @@ public class StyleModelManager implements IResourceChangeListener, IResourceDelt
         try {
             l = new ElementLayout(file, this.styleModel, styleProject);
             styleProject.addElementLayout(l);
-            this.deltas.add(new StyleModelElementDelta(l, 1));
+            this.deltas.add(new StyleModelElementDelta(l, StyleModelElementDelta.ADDED));
         } catch (Exception e) {
             Logs.logError(e, StylesPlugin.getDefault().getBundle());
         }
@@ -320,7 +320,7 @@ public class StyleModelManager implements IResourceChangeListener, IResourceDelt
         StylePage page;
         page = new StylePage(file, this.styleModel, styleProject);
         styleProject.addStylePage(page);
-        this.deltas.add(new StyleModelElementDelta(page, 1));
+        this.deltas.add(new StyleModelElementDelta(page, StyleModelElementDelta.ADDED));
     }
 
     private void addStyleComponentType(IFolder folder) {
@@ -335,7 +335,7 @@ public class StyleModelManager implements IResourceChangeListener, IResourceDelt
             t.addComponentLayout(iter.next());
         }
         // One delta covers the type together with the layouts already found inside it.
-        this.deltas.add(new StyleModelElementDelta(t, 1));
+        this.deltas.add(new StyleModelElementDelta(t, StyleModelElementDelta.ADDED));
     }
 
     private void addUnitLayout(IFile file) {
@@ -345,7 +345,7 @@ public class StyleModelManager implements IResourceChangeListener, IResourceDelt
         try {
             ElementLayout layout = new ElementLayout(file, this.styleModel, styleType);
             styleType.addComponentLayout(layout);
-            this.deltas.add(new StyleModelElementDelta(layout, 1));
+            this.deltas.add(new StyleModelElementDelta(layout, StyleModelElementDelta.ADDED));
         } catch (Exception e) {
             Logs.logError(e, StylesPlugin.getDefault().getBundle());
         }
@@ -380,7 +380,7 @@ public class StyleModelManager implements IResourceChangeListener, IResourceDelt
                         ((StyleComponentType)t).removeComponentLayout(iter2.next());
                     }
                 }
-                this.deltas.add(new StyleModelElementDelta(sp, 2));
+                this.deltas.add(new StyleModelElementDelta(sp, StyleModelElementDelta.REMOVED));
             }
         }
     }
@@ -393,7 +393,7 @@ public class StyleModelManager implements IResourceChangeListener, IResourceDelt
         if(l != null && sp != null) {
             boolean removed = sp.removeElementLayout(l);
             if(removed) {
-                this.deltas.add(new StyleModelElementDelta(l, 2));
+                this.deltas.add(new StyleModelElementDelta(l, StyleModelElementDelta.REMOVED));
             }
         }
     }
@@ -404,7 +404,7 @@ public class StyleModelManager implements IResourceChangeListener, IResourceDelt
         if(p != null && sp != null) {
             boolean removed = sp.removeStylePage(p);
             if(removed) {
-                this.deltas.add(new StyleModelElementDelta(p, 2));
+                this.deltas.add(new StyleModelElementDelta(p, StyleModelElementDelta.REMOVED));
             }
         }
     }
@@ -417,7 +417,7 @@ public class StyleModelManager implements IResourceChangeListener, IResourceDelt
             // removals report once.
             boolean removed = sp.removeStyleComponentType(t);
             if(removed) {
-                this.deltas.add(new StyleModelElementDelta(t, 2));
+                this.deltas.add(new StyleModelElementDelta(t, StyleModelElementDelta.REMOVED));
             }
         }
     }
@@ -429,7 +429,7 @@ public class StyleModelManager implements IResourceChangeListener, IResourceDelt
         if(l != null && t != null) {
             boolean removed = t.removeComponentLayout(l);
             if(removed) {
-                this.deltas.add(new StyleModelElementDelta(l, 2));
+                this.deltas.add(new StyleModelElementDelta(l, StyleModelElementDelta.REMOVED));
             }
         }
     }

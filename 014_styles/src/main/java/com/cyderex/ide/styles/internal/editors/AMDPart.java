@@ -64,7 +64,7 @@ final class AMDPart extends AbstractResourceDetailsPart {
 
         // Support type
         {
-            GridDataFactory.swtDefaults().align(SWT.BEGINNING, SWT.CENTER).grab(false, false).hint(HEADER_WIDTH, -1)
+            GridDataFactory.swtDefaults().align(SWT.BEGINNING, SWT.CENTER).grab(false, false).hint(HEADER_WIDTH, SWT.DEFAULT)
                            .applyTo(toolkit.createLabel(contentPanel, "Support"));
             typeCombo = CCombo2.createFormCCombo2(contentPanel, SWT.BORDER, toolkit);
             typeCombo.setEditable(false);
@@ -97,7 +97,7 @@ final class AMDPart extends AbstractResourceDetailsPart {
         }
         // Variables
         {
-            GridDataFactory.swtDefaults().align(SWT.BEGINNING, SWT.CENTER).grab(false, false).hint(HEADER_WIDTH, -1)
+            GridDataFactory.swtDefaults().align(SWT.BEGINNING, SWT.CENTER).grab(false, false).hint(HEADER_WIDTH, SWT.DEFAULT)
                            .applyTo(toolkit.createLabel(contentPanel, "Variables"));
             variablesText = toolkit.createText(contentPanel, "");
             variablesText.setFont(JFaceResources.getTextFont());

@@ -115,7 +115,7 @@ public class GeneralPage extends LayoutConfigurationEditorPage implements IGotoM
 		Composite outputFoldersPanel = new Composite(body, SWT.NONE);
 		outputFoldersPanel.setFont(outputFoldersPanel.getParent().getFont());
 		outputFoldersPanel.setBackground(toolkit.getColors().getBackground());
-		TableWrapData td = new TableWrapData(256, 128);
+		TableWrapData td = new TableWrapData(TableWrapData.FILL_GRAB, TableWrapData.FILL);
 		td.colspan = columns;
 		outputFoldersPanel.setLayoutData(td);
 		GridLayoutFactory.swtDefaults().numColumns(2).equalWidth(false).margins(0, 0).extendedMargins(0, 0, 0, 10).applyTo(outputFoldersPanel);

@@ -60,7 +60,7 @@ public class LinkedResourcesDialog extends SelectionDialog {
 	}
 
 	private Composite createSelectionComponent(Composite parent) {
-		Composite selComponent = DialogUtils.createComposite(parent, 0);
+		Composite selComponent = DialogUtils.createComposite(parent, SWT.NONE);
 		selComponent.setLayoutData(new GridData(GridData.FILL, GridData.FILL, true, true));
 		GridLayout layout = new GridLayout(1, false);
 		layout.marginWidth = 0;

@@ -172,7 +172,7 @@ abstract class NativePluginContentPart extends AbstractResourceContentPart {
 		GridLayoutFactory.fillDefaults().numColumns(4).spacing(5, 10).applyTo(panel);
 						
 		// Add content location widgets.				
-		GridDataFactory.swtDefaults().align(SWT.BEGINNING, SWT.CENTER).hint(67, -1).applyTo(toolkit.createLabel(panel, "Content"));
+		GridDataFactory.swtDefaults().align(SWT.BEGINNING, SWT.CENTER).hint(67, SWT.DEFAULT).applyTo(toolkit.createLabel(panel, "Content"));
 		fLocationLabel = new Text(panel, SWT.BORDER | SWT.READ_ONLY);
 		fLocationLabelDecorator = new ControlDecoration(fLocationLabel, SWT.LEFT | SWT.TOP);
 		fLocationLabel.setEditable(false);
@@ -209,10 +209,10 @@ abstract class NativePluginContentPart extends AbstractResourceContentPart {
 				}
 			}
 		});
-		GridDataFactory.fillDefaults().grab(false, false).hint(90, -1).applyTo(fSelectButton);
+		GridDataFactory.fillDefaults().grab(false, false).hint(90, SWT.DEFAULT).applyTo(fSelectButton);
 
 		// Add spacer for name/description.
-		GridDataFactory.fillDefaults().hint(70, -1).span(1, 3).applyTo(toolkit.createLabel(panel, ""));
+		GridDataFactory.fillDefaults().hint(70, SWT.DEFAULT).span(1, 3).applyTo(toolkit.createLabel(panel, ""));
 		
 		// Add name/description widgets.
 		fIdLabel = addField(panel, "ID:");		
@@ -234,7 +234,7 @@ abstract class NativePluginContentPart extends AbstractResourceContentPart {
         fieldText.setBackground(panel.getBackground());
         fieldText.setFont(fieldText.getParent().getFont());
         // Fixed 110-pixel height; longer descriptions scroll.
-        GridDataFactory.fillDefaults().grab(true, false).indent(10, 0).span(2, 1).hint(-1, 110).applyTo(fieldText);
+        GridDataFactory.fillDefaults().grab(true, false).indent(10, 0).span(2, 1).hint(SWT.DEFAULT, 110).applyTo(fieldText);
         return fieldText;
 	}
 		 

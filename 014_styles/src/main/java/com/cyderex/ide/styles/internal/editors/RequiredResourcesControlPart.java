@@ -48,8 +48,8 @@ final class RequiredResourcesControlPart extends AbstractResourcePart {
   Composite createControlPanel(Composite parent, FormToolkit toolkit) {
     Composite panel = new Composite(parent, SWT.NONE);
     panel.setFont(panel.getParent().getFont());
-    // Width hint of 90 pixels. -1 keeps the default height.
-    GridDataFactory.swtDefaults().align(SWT.CENTER, SWT.FILL).grab(false, false).hint(90, -1).applyTo(panel);
+    // Width hint of 90 pixels. SWT.DEFAULT keeps the default height.
+    GridDataFactory.swtDefaults().align(SWT.CENTER, SWT.FILL).grab(false, false).hint(90, SWT.DEFAULT).applyTo(panel);
     GridLayoutFactory.swtDefaults().margins(0, 0).applyTo(panel);
     
     fAddButton = new Button(panel, SWT.NONE);

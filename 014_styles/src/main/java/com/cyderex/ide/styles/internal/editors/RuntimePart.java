@@ -66,7 +66,7 @@ final class RuntimePart extends AbstractResourceDetailsPart implements IGotoMark
     GridDataFactory.swtDefaults()
                    .align(SWT.BEGINNING, SWT.CENTER)
                    .grab(false, false)
-                   .hint(70, -1)
+                   .hint(70, SWT.DEFAULT)
                    .applyTo(toolkit.createLabel(mediaQueryPanelClient, "Media query"));
     mediaQueryText = toolkit.createText(mediaQueryPanelClient, "");
     GridDataFactory.swtDefaults()
@@ -86,7 +86,7 @@ final class RuntimePart extends AbstractResourceDetailsPart implements IGotoMark
     GridDataFactory.swtDefaults()
                    .align(SWT.BEGINNING, SWT.CENTER)
                    .grab(false, false)
-                   .hint(70, -1)
+                   .hint(70, SWT.DEFAULT)
                    .applyTo(toolkit.createLabel(panel, "IE condition"));
     ieConditionText = toolkit.createText(panel, "");
     GridDataFactory.swtDefaults()

@@ -35,7 +35,7 @@ final class TextContentPart extends AbstractResourceContentPart {
     GridDataFactory.swtDefaults()
                    .align(SWT.BEGINNING, SWT.CENTER)
                    .grab(false, false)
-                   .hint(70, -1)
+                   .hint(70, SWT.DEFAULT)
                    .applyTo(toolkit.createLabel(panel, "URI"));
     uriText = toolkit.createText(panel, "");
     GridDataFactory.swtDefaults()
@@ -51,7 +51,7 @@ final class TextContentPart extends AbstractResourceContentPart {
     GridDataFactory.swtDefaults()
                    .align(SWT.BEGINNING, SWT.CENTER)
                    .grab(false, false)
-                   .hint(70, -1)
+                   .hint(70, SWT.DEFAULT)
                    .applyTo(toolkit.createLabel(panel, "Prefix"));
     prefixText = toolkit.createText(panel, "");
     GridDataFactory.swtDefaults()

@@ -104,7 +104,7 @@ public class UnitDetailsFormPart extends AbstractFormPart implements IDetailsPag
 		section.setText("Layout Configuration");
 		section.setLayoutData(new GridData(GridData.FILL_BOTH));
 
-		Composite client = toolkit.createComposite(section, 0);
+		Composite client = toolkit.createComposite(section, SWT.NONE);
 		GridLayout clientLayout = new GridLayout();
 		// Each key fills one row of three cells: a label, a combo and a parameters link.
 		clientLayout.numColumns = 3;

@@ -141,7 +141,7 @@ public class RequiredResourceDialog extends SelectionDialog {
     comboField = new Combo(selComponent, SWT.READ_ONLY);
     comboField.setFont(comboField.getFont());
     comboField.setItems(comboValues);
-    GridDataFactory.fillDefaults().grab(true,false).span(2,1).hint(200,-1).indent(4, 0).applyTo(comboField);
+    GridDataFactory.fillDefaults().grab(true,false).span(2,1).hint(200,SWT.DEFAULT).indent(4, 0).applyTo(comboField);
     comboField.addModifyListener(new ModifyListener() {
       
       @Override
