@@ -436,7 +436,7 @@ public class OQLParser implements OQLParserConstants {
 	 */
 	private String translate(List<String> path) throws ParseException {
 		SQLFromClause sqlPath = helper.translatePath(path);
-		sqlPath.setJoinType(1);
+		sqlPath.setJoinType(SQLFromClause.LEFT_JOIN);
 		List<SQLTable> tables = sqlPath.getTableList();
 		if (!path.get(0).equals(selfEntity.valueOf("@id"))) {
 			tables.get(0).setSelf(true);

@@ -298,9 +298,9 @@ public class ParserHelper
             return jt2;
         if (jt2 == 0)
             return jt1;
-        if (jt1 == 2 || jt2 == 2)
-            return 2;
-        return 1;
+        if (jt1 == SQLFromClause.INNER_JOIN || jt2 == SQLFromClause.INNER_JOIN)
+            return SQLFromClause.INNER_JOIN;
+        return SQLFromClause.LEFT_JOIN;
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.cyderex.ide.derivation.internal.sqldomimpl;
 
 import com.cyderex.ide.derivation.internal.sqldom.SQLDomElement;
+import com.cyderex.ide.derivation.internal.sqldom.SQLFromClause;
 import com.cyderex.ide.derivation.internal.sqldom.SQLJoinColumn;
 import com.cyderex.ide.derivation.internal.sqldom.SQLTable;
 
@@ -75,9 +76,9 @@ public class SQLTableImpl extends SQLDomElementImpl implements SQLTable {
 		// A missing or unrecognized attribute counts as no join.
 		String joinType = this.valueOf("@joinType");
 		if(joinType.equals("left"))
-			return 1;
+			return SQLFromClause.LEFT_JOIN;
 		else  if(joinType.equals("inner"))
-			return 2;
+			return SQLFromClause.INNER_JOIN;
 		else 
 			return 0;
 	}
@@ -86,9 +87,9 @@ public class SQLTableImpl extends SQLDomElementImpl implements SQLTable {
 	 * Any value other than 1 or 2 leaves the existing joinType attribute unchanged.
 	 */
 	public void setJoinType(int i) {
-		if(i==1)
+		if(i==SQLFromClause.LEFT_JOIN)
 			addAttribute("joinType","left");
-		else  if(i==2)
+		else  if(i==SQLFromClause.INNER_JOIN)
 			addAttribute("joinType","inner");
 	}
 
