@@ -8,6 +8,7 @@ import java.util.Map;
 
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.HttpException;
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.lang.ArrayUtils;
 import org.apache.commons.lang.StringUtils;
 import org.eclipse.core.runtime.Platform;
@@ -73,7 +74,7 @@ public abstract class AbstractCydeRexApplication implements IApplication {
 			httpResponse = sender.send();
 			int statusCode = httpResponse.getStatusCode();
 			// Any status other than 200 ends up as the null result below.
-			if (statusCode != 200) {
+			if (statusCode != HttpStatus.SC_OK) {
 				throw new HttpException("Method failed: " + httpResponse.getStatusLine());
 			}
 			response = httpResponse.getMessage().getBody();

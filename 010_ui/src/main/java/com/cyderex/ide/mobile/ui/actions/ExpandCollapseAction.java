@@ -8,6 +8,7 @@ import java.util.Iterator;
 import java.util.Set;
 
 import org.eclipse.jface.action.Action;
+import org.eclipse.jface.viewers.AbstractTreeViewer;
 
 /**
  * Expands or collapses each root in nodes. setNodes must be called before run(), or the iterator
@@ -38,9 +39,9 @@ public class ExpandCollapseAction extends Action{
 		Iterator<?> iter = nodes.iterator();
 		while(iter.hasNext()) {
 			if(expand) {
-				tree.expandToLevel(iter.next(), -1);
+				tree.expandToLevel(iter.next(), AbstractTreeViewer.ALL_LEVELS);
 			} else {
-				tree.collapseToLevel(iter.next(), -1);
+				tree.collapseToLevel(iter.next(), AbstractTreeViewer.ALL_LEVELS);
 			}
 		}
 	}

@@ -15,7 +15,7 @@ public interface IManagementEvent {
      * &lt;xs:element name="Id" type="xs:int" default="-2147483648" /&gt;
      * </code></pre>
 	 */
-	@DefaultIntegerValue(-2147483648)
+	@DefaultIntegerValue(Integer.MIN_VALUE)
 	interface Id extends IModelProperty {
 	}
 

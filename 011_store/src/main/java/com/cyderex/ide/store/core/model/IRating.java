@@ -13,7 +13,7 @@ public interface IRating extends IModelElement
      * Default is Integer.MIN_VALUE, so an id that was never set reads as that value rather than as
      * zero.
      */
-    @DefaultIntegerValue(-2147483648)
+    @DefaultIntegerValue(Integer.MIN_VALUE)
     public interface Id extends IModelProperty
     {
     }

@@ -30,7 +30,7 @@ public interface IResourceBinding extends IStoreElement {
      * &lt;xs:attribute name="VersionId" type="xs:int" default="-2147483648" /&gt;
      * </code></pre>
 	 */
-	@DefaultIntegerValue(-2147483648)
+	@DefaultIntegerValue(Integer.MIN_VALUE)
 	public interface VersionId extends IModelProperty {
 	}
 
@@ -40,7 +40,7 @@ public interface IResourceBinding extends IStoreElement {
      * &lt;xs:attribute name="ItemId" type="xs:int" default="-2147483648" /&gt;
      * </code></pre>
 	 */
-	@DefaultIntegerValue(-2147483648)
+	@DefaultIntegerValue(Integer.MIN_VALUE)
 	public interface ItemId extends IModelProperty {
 	}
 

@@ -14,7 +14,7 @@ public interface IToolVersion extends IStoreElement {
      * &lt;xs:attribute name="Id" type="xs:int" default="-2147483648" /&gt;
      * </code></pre>
 	 */
-	@DefaultIntegerValue(-2147483648)
+	@DefaultIntegerValue(Integer.MIN_VALUE)
 	public interface Id extends IModelProperty {
 	}
 

@@ -171,7 +171,7 @@ public interface IVersion extends IStoreElement {
      * &lt;xs:attribute name="Id" type="xs:int" default="-2147483648" /&gt;
      * </code></pre>
 	 */
-	@DefaultIntegerValue(-2147483648)
+	@DefaultIntegerValue(Integer.MIN_VALUE)
 	public interface Id extends IModelProperty {
 	}
 
@@ -181,7 +181,7 @@ public interface IVersion extends IStoreElement {
      * &lt;xs:attribute name="Ordinal" type="xs:int" default="-2147483648" /&gt;
      * </code></pre>
 	 */
-	@DefaultIntegerValue(-2147483648)
+	@DefaultIntegerValue(Integer.MIN_VALUE)
 	public interface Ordinal extends IModelProperty {
 	}
 

@@ -14,6 +14,7 @@ import java.util.Set;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.jface.layout.GridDataFactory;
 import org.eclipse.jface.layout.GridLayoutFactory;
+import org.eclipse.jface.viewers.AbstractTreeViewer;
 import org.eclipse.jface.viewers.ILabelProvider;
 import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.swt.SWT;
@@ -57,7 +58,7 @@ public class WorkspaceOverrideDialog extends CommonTrayDialog {
 		Label topLabel = new LabelBuilder().text(description).wrap(true).build(content);	
 		TreeViewer viewer = new TreeViewer(content, SWT.V_SCROLL | SWT.H_SCROLL | SWT.BORDER);
 		// -1 expands every level, so all listed resources are visible without clicking.
-		viewer.setAutoExpandLevel(-1);
+		viewer.setAutoExpandLevel(AbstractTreeViewer.ALL_LEVELS);
 		viewer.setContentProvider(new WorkbenchContentProvider());
 		viewer.addFilter(Viewers.newWorkbenchViewerFilter(resources));
 		viewer.setLabelProvider(labelProvider);

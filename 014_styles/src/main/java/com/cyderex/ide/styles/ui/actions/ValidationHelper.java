@@ -234,7 +234,7 @@ public class ValidationHelper {
 		try {
 			responseDoc = Documents.parse(method.getResponseBodyAsString(), builder.build());
 		} catch (Throwable e) {
-			if (statusCode == 200)
+			if (statusCode == HttpStatus.SC_OK)
 				throw e;
 		} finally {
 			method.releaseConnection();
@@ -250,7 +250,7 @@ public class ValidationHelper {
 		// Template choice: validity "true" gives Congratulations, a 200 without a
 		// markupvalidationresponse element gives ErrorPage, any other 200 gives Report, and a
 		// non-200 status gives ErrorPage.
-		if (statusCode == 200) {
+		if (statusCode == HttpStatus.SC_OK) {
 			// The two wildcard steps go through the outer wrapper elements of the soap12 response;
 			// the mvw3c prefix only resolves because it is bound on the builder passed to the
 			// parser.
