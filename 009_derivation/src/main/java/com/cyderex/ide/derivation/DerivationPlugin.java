@@ -104,8 +104,7 @@ public class DerivationPlugin extends Plugin {
     }
 
     // refAttribute stays null when no DER_ATTR column exists or it has no variable.
-    DerivationQuery derivationQuery = new DerivationQuery(query, columns, refAttribute);
-    return derivationQuery;
+    return new DerivationQuery(query, columns, refAttribute);
   }
 
   public static String getAttributeFormula(IAttribute attribute, MappingProvider mp) throws DerivationException {

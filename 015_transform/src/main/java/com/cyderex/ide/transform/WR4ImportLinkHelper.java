@@ -137,8 +137,7 @@ public class WR4ImportLinkHelper {
 		
 		try {
 			XPath xpath = new DOMXPath("/WebML/Structure/ENTITY[@id = '" + id + "']");
-			Element entity = (Element) xpath.selectSingleNode(elem);
-			return entity;
+			return (Element) xpath.selectSingleNode(elem);
 		} catch (JaxenException e) {
 			return null;
 		}
@@ -150,8 +149,7 @@ public class WR4ImportLinkHelper {
 		
 		try {
 			XPath xpath = new DOMXPath("/WebML/Structure/ENTITY/RELATIONSHIP[@id = '" + id + "']");
-			Element relationship = (Element) xpath.selectSingleNode(elem);
-			return relationship;
+			return (Element) xpath.selectSingleNode(elem);
 		} catch (JaxenException e) {
 			return null;
 		}
@@ -183,8 +181,7 @@ public class WR4ImportLinkHelper {
 		
 		try {
 			XPath xpath = new DOMXPath("/WebML/Structure/ENTITY/ATTRIBUTE[@id = '" + id + "']");
-			Element attribute = (Element) xpath.selectSingleNode(elem);
-			return attribute;
+			return (Element) xpath.selectSingleNode(elem);
 		} catch (JaxenException e) {
 			return null;
 		}
@@ -211,8 +208,7 @@ public class WR4ImportLinkHelper {
 		
 		try {
 			XPath xpath = new DOMXPath(".//HIERARCHICALINDEXLEVEL[@id = '" + id + "']");
-			Element level = (Element) xpath.selectSingleNode(elem);
-			return level;
+			return (Element) xpath.selectSingleNode(elem);
 		} catch (JaxenException e) {
 			return null;
 		}

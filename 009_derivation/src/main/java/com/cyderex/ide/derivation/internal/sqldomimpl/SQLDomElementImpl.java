@@ -68,8 +68,7 @@ public class SQLDomElementImpl extends DefaultElement implements SQLDomElement {
   public List<SQLDomElement> selectElements(String xpath) {
     // Callers must pass XPaths that select only elements, because the list contents are not
     // checked.
-    List<SQLDomElement> nodes = super.selectNodes(xpath);
-    return nodes;
+    return super.selectNodes(xpath);
   }
 
   public SQLDomElement selectElement(String xpath) {

@@ -237,8 +237,7 @@ final class SearchPage extends AbstractEditorPage
 			}
 		};
 		filterPart = new FilterPart(getToolkit(), listener);
-		Control control = filterPart.createControl(parent);
-		return control;
+		return filterPart.createControl(parent);
 	}
 
 	private Control createResultArea(final Composite parent) {

@@ -883,8 +883,7 @@ final class SearchResultItem implements SearchEngine.Listener {
 		}
 
 		private Control createSeparator(Composite parent) {
-			Label label = toolkit.createLabel(parent, "",SWT.HORIZONTAL | SWT.SEPARATOR);
-			return label;
+			return toolkit.createLabel(parent, "",SWT.HORIZONTAL | SWT.SEPARATOR);
 		}
 
 		private void doWriteReview(Shell shell) {

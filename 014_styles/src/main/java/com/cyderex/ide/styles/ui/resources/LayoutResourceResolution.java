@@ -27,7 +27,6 @@ public class LayoutResourceResolution extends StyleMarkerResolution {
    */
   @Override
   public IMarker[] findOtherMarkers(IMarker[] markers) {
-    IMarker[] mk = new IMarker[]{};
-    return mk;
+    return new IMarker[]{};
   }  
 }
