@@ -119,8 +119,8 @@ public class StyleModelManager implements IResourceChangeListener, IResourceDelt
                                             // A template that fails to resolve or read is logged
                                             // on its own; the other files of the same bundle still
                                             // load.
-                                            ElementLayout l = new ElementLayout(layout_, styleModel, styleProject);
-                                            styleProject.addElementLayout(l);
+                                            ElementLayout layout = new ElementLayout(layout_, styleModel, styleProject);
+                                            styleProject.addElementLayout(layout);
                                         }
                                     } catch (IOException e) {
                                         Logs.logError(e, "Could not read style template plug-in: " + contributor.getName(), StylesPlugin.getDefault().getBundle());
@@ -139,8 +139,8 @@ public class StyleModelManager implements IResourceChangeListener, IResourceDelt
                                         url = FileLocator.resolve(url);
                                         File layout_ = new File(url.getFile());
                                         if(this.isStylePageFile(layout_)) {
-                                            StylePage p = new StylePage(layout_, styleModel, styleProject);
-                                            styleProject.addStylePage(p);
+                                            StylePage page = new StylePage(layout_, styleModel, styleProject);
+                                            styleProject.addStylePage(page);
                                         }
                                     } catch (IOException e) {
                                         Logs.logError(e, "Could not read style template plug-in: " + contributor.getName(), StylesPlugin.getDefault().getBundle());
@@ -167,8 +167,8 @@ public class StyleModelManager implements IResourceChangeListener, IResourceDelt
                                             // here.
                                             for(File layout_ : folder_.listFiles()) {
                                                 if(this.isComponentLayoutFile(layout_)) {
-                                                    ElementLayout l = new ElementLayout(layout_, styleModel, type);
-                                                    type.addComponentLayout(l);
+                                                    ElementLayout layout = new ElementLayout(layout_, styleModel, type);
+                                                    type.addComponentLayout(layout);
                                                 }
                                             }
                                         }
@@ -187,12 +187,12 @@ public class StyleModelManager implements IResourceChangeListener, IResourceDelt
         IWorkspace workspace = ResourcesPlugin.getWorkspace();
         root = workspace.getRoot();
         
-        IProject[] ps = root.getProjects();
-        for(int i = 0; i < ps.length; i++) {
-            if(this.isStyleProject(ps[i])) {
+        IProject[] projects = root.getProjects();
+        for(int i = 0; i < projects.length; i++) {
+            if(this.isStyleProject(projects[i])) {
                 // false: projects found at startup record no deltas, because init() never fires a
                 // change event.
-                this.addStyleProject(ps[i], false);
+                this.addStyleProject(projects[i], false);
             }
         }
         // The listener is registered only after the initial load, so the first delta it sees
@@ -283,12 +283,12 @@ public class StyleModelManager implements IResourceChangeListener, IResourceDelt
         // Add all {@link StyleComponentType}s of style project
         List<IStyleComponentType> unitTypes = this.findStyleUnitTypes(sp);
         for(Iterator<IStyleComponentType> iter = unitTypes.iterator(); iter.hasNext();) {
-            IStyleComponentType t = iter.next();
-            sp.addStyleComponentType(t);
+            IStyleComponentType componentType = iter.next();
+            sp.addStyleComponentType(componentType);
             // Component layouts are looked up only after the type has been added to the project.
-            List<IElementLayout> l = this.findComponentLayouts(t);
-            for(Iterator<IElementLayout> iter2 = l.iterator(); iter2.hasNext();) {
-                ((StyleComponentType)t).addComponentLayout(iter2.next());
+            List<IElementLayout> componentLayouts = this.findComponentLayouts(componentType);
+            for(Iterator<IElementLayout> iter2 = componentLayouts.iterator(); iter2.hasNext();) {
+                ((StyleComponentType)componentType).addComponentLayout(iter2.next());
             }
         }
 
@@ -304,11 +304,11 @@ public class StyleModelManager implements IResourceChangeListener, IResourceDelt
     private void addElementLayout(IFile file) {
         IProject project = (IProject)file.getParent();
         AbstractStyleProject styleProject = (AbstractStyleProject)this.styleModel.getElementByResource(project);
-        ElementLayout l;
+        ElementLayout layout;
         try {
-            l = new ElementLayout(file, this.styleModel, styleProject);
-            styleProject.addElementLayout(l);
-            this.deltas.add(new StyleModelElementDelta(l, StyleModelElementDelta.ADDED));
+            layout = new ElementLayout(file, this.styleModel, styleProject);
+            styleProject.addElementLayout(layout);
+            this.deltas.add(new StyleModelElementDelta(layout, StyleModelElementDelta.ADDED));
         } catch (Exception e) {
             Logs.logError(e, StylesPlugin.getDefault().getBundle());
         }
@@ -328,14 +328,14 @@ public class StyleModelManager implements IResourceChangeListener, IResourceDelt
         // folder is the project.
         IProject project = (IProject)folder.getParent().getParent();
         AbstractStyleProject styleProject = (AbstractStyleProject)this.styleModel.getElementByResource(project);
-        StyleComponentType t = new StyleComponentType(folder, this.styleModel, styleProject);
-        styleProject.addStyleComponentType(t);
-        List<IElementLayout> layouts = this.findComponentLayouts(t);
+        StyleComponentType componentType = new StyleComponentType(folder, this.styleModel, styleProject);
+        styleProject.addStyleComponentType(componentType);
+        List<IElementLayout> layouts = this.findComponentLayouts(componentType);
         for(Iterator<IElementLayout> iter = layouts.iterator(); iter.hasNext();) {
-            t.addComponentLayout(iter.next());
+            componentType.addComponentLayout(iter.next());
         }
         // One delta covers the type together with the layouts already found inside it.
-        this.deltas.add(new StyleModelElementDelta(t, StyleModelElementDelta.ADDED));
+        this.deltas.add(new StyleModelElementDelta(componentType, StyleModelElementDelta.ADDED));
     }
 
     private void addUnitLayout(IFile file) {
@@ -373,11 +373,11 @@ public class StyleModelManager implements IResourceChangeListener, IResourceDelt
                 // Remove all {@link StyleComponentType}s of style project
                 List<IStyleComponentType> unitTypes = sp.getStyleComponentTypes();
                 for(Iterator<IStyleComponentType> iter = unitTypes.iterator(); iter.hasNext();) {
-                    IStyleComponentType t = iter.next();
-                    sp.removeStyleComponentType(t);
-                    List<IElementLayout> l = t.getComponentLayouts();
-                    for(Iterator<IElementLayout> iter2 = l.iterator(); iter2.hasNext();) {
-                        ((StyleComponentType)t).removeComponentLayout(iter2.next());
+                    IStyleComponentType componentType = iter.next();
+                    sp.removeStyleComponentType(componentType);
+                    List<IElementLayout> componentLayouts = componentType.getComponentLayouts();
+                    for(Iterator<IElementLayout> iter2 = componentLayouts.iterator(); iter2.hasNext();) {
+                        ((StyleComponentType)componentType).removeComponentLayout(iter2.next());
                     }
                 }
                 this.deltas.add(new StyleModelElementDelta(sp, StyleModelElementDelta.REMOVED));
@@ -386,50 +386,50 @@ public class StyleModelManager implements IResourceChangeListener, IResourceDelt
     }
     
     private void removeElementLayout(IFile file) {
-        IElementLayout l = (IElementLayout)this.styleModel.getElementByResource(file);
+        IElementLayout layout = (IElementLayout)this.styleModel.getElementByResource(file);
         AbstractStyleProject sp = (AbstractStyleProject)this.styleModel.getElementByResource(file.getProject());
         // Either lookup may be null when the file or its project was never loaded; then no delta
         // is recorded.
-        if(l != null && sp != null) {
-            boolean removed = sp.removeElementLayout(l);
+        if(layout != null && sp != null) {
+            boolean removed = sp.removeElementLayout(layout);
             if(removed) {
-                this.deltas.add(new StyleModelElementDelta(l, StyleModelElementDelta.REMOVED));
+                this.deltas.add(new StyleModelElementDelta(layout, StyleModelElementDelta.REMOVED));
             }
         }
     }
     
     private void removeStylePage(IFile file) {
-        IStylePage p = (IStylePage)this.styleModel.getElementByResource(file);
+        IStylePage page = (IStylePage)this.styleModel.getElementByResource(file);
         AbstractStyleProject sp = (AbstractStyleProject)this.styleModel.getElementByResource(file.getProject());
-        if(p != null && sp != null) {
-            boolean removed = sp.removeStylePage(p);
+        if(page != null && sp != null) {
+            boolean removed = sp.removeStylePage(page);
             if(removed) {
-                this.deltas.add(new StyleModelElementDelta(p, StyleModelElementDelta.REMOVED));
+                this.deltas.add(new StyleModelElementDelta(page, StyleModelElementDelta.REMOVED));
             }
         }
     }
 
     private void removeStyleUnitType(IFolder folder) {
-        IStyleComponentType t = (IStyleComponentType)this.styleModel.getElementByResource(folder);
+        IStyleComponentType componentType = (IStyleComponentType)this.styleModel.getElementByResource(folder);
         AbstractStyleProject sp = (AbstractStyleProject)this.styleModel.getElementByResource(folder.getProject());
-        if(t != null && sp != null) {
+        if(componentType != null && sp != null) {
             // A delta is only recorded when the project actually held the type, so repeated
             // removals report once.
-            boolean removed = sp.removeStyleComponentType(t);
+            boolean removed = sp.removeStyleComponentType(componentType);
             if(removed) {
-                this.deltas.add(new StyleModelElementDelta(t, StyleModelElementDelta.REMOVED));
+                this.deltas.add(new StyleModelElementDelta(componentType, StyleModelElementDelta.REMOVED));
             }
         }
     }
 
     private void removeUnitLayout(IFile file) {
-        IElementLayout l = (IElementLayout)this.styleModel.getElementByResource(file);
+        IElementLayout layout = (IElementLayout)this.styleModel.getElementByResource(file);
         IFolder folder = (IFolder)file.getParent();
-        StyleComponentType t = (StyleComponentType)this.styleModel.getElementByResource(folder);
-        if(l != null && t != null) {
-            boolean removed = t.removeComponentLayout(l);
+        StyleComponentType componentType = (StyleComponentType)this.styleModel.getElementByResource(folder);
+        if(layout != null && componentType != null) {
+            boolean removed = componentType.removeComponentLayout(layout);
             if(removed) {
-                this.deltas.add(new StyleModelElementDelta(l, StyleModelElementDelta.REMOVED));
+                this.deltas.add(new StyleModelElementDelta(layout, StyleModelElementDelta.REMOVED));
             }
         }
     }
