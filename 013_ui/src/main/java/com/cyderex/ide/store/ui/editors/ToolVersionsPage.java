@@ -74,7 +74,7 @@ final class ToolVersionsPage extends AbstractEditorPage {
         Section.DESCRIPTION | ExpandableComposite.TITLE_BAR | ExpandableComposite.EXPANDED);
     section.setText("All CydeRex Tool Versions");
     section.setDescription("Enumerate all the CydeRex tool versions.");
-    section.setLayoutData(new TableWrapData(256));
+    section.setLayoutData(new TableWrapData(TableWrapData.FILL_GRAB));
     GridDataFactory.fillDefaults().grab(true, true).applyTo(section);
     GridLayoutFactory.fillDefaults().applyTo(section);
     Composite mainArea = getToolkit().createComposite(section);
