@@ -378,7 +378,7 @@ public final class WRImportContext extends MFImportContext implements ComponentP
 				return "Null SubUnit"; //$NON-NLS-1$
 			}
 			namePath.insert(0, '/' + elem.getQName().getName());
-			elem = (IMFElement) elem.getParentElement();
+			elem = elem.getParentElement();
 			if (elem == null) {
 				return "No-Parent"; //$NON-NLS-1$
 			}

@@ -240,7 +240,7 @@ public class FixCoordinatesHandler extends AbstractHandler implements IHandler {
 			}
 			final ModelSynchronizeParticipant msp = (ModelSynchronizeParticipant)participant;
 
-			final ISelectionProvider selectionProvider = (ISelectionProvider)((IAdaptable)synchronizePage).getAdapter(ISelectionProvider.class);
+			final ISelectionProvider selectionProvider = ((IAdaptable)synchronizePage).getAdapter(ISelectionProvider.class);
 			ITreeContentProvider treeContentProvider = null;
 			StructuredViewer sv = null;
 			if (selectionProvider instanceof StructuredViewer) {
@@ -356,7 +356,7 @@ public class FixCoordinatesHandler extends AbstractHandler implements IHandler {
 
 			
 			if (! infoMap.keySet().contains(file)) {
-				final ICompareInput input = (ICompareInput)msp.asCompareInput(file);
+				final ICompareInput input = msp.asCompareInput(file);
 				int kind = input.getKind();
 			
 				// swap the LEFT and RIGHT directions
