@@ -100,7 +100,7 @@ public class DBSyncHelper {
         } else {
             // 2. check mapping for join columns, if IAssociation, or
             if (element instanceof IAssociationRole)
-                element = (IMFElement) element.getParentElement();
+                element = element.getParentElement();
             ITable table = DomainModelHelper.getTableMetaData(element);
             // Every join column of both roles must exist in the table metadata, or the association
             // counts as unmapped.
@@ -136,7 +136,7 @@ public class DBSyncHelper {
             return !"".equals(element.valueOf("@db:column"));
         } else {
             if (element instanceof IAssociationRole)
-                element = (IMFElement) element.getParentElement();
+                element = element.getParentElement();
             if (!"".equals(element.valueOf("@db:database"))
                     && !"".equals(element.valueOf("@db:table")))
                 return true;
@@ -688,7 +688,7 @@ public class DBSyncHelper {
         for (String depId : DerivationPlugin.getDependencies(element))
             targetElement.addDependency(depId);
         if (element instanceof IAssociationRole)
-            element = (IMFElement) element.getParentElement();
+            element = element.getParentElement();
         if (element instanceof IAttribute) {
             for (IDomainClass entity : DomainClassHelper
                     .getAncestorEntitiesAndSelf((IDomainClass) element
@@ -944,7 +944,7 @@ public class DBSyncHelper {
         String column = modelAttribute.valueOf("@db:column");
         if (StringUtils.isBlank(modelAttribute.valueOf("@db:table"))
             && !StringUtils.isBlank(column)) {
-            IDomainClass dClass = (IDomainClass)modelAttribute.getParentDomainClass();
+            IDomainClass dClass = modelAttribute.getParentDomainClass();
             Set<String> parentTableColumns = new HashSet<String>();
 
             // Add all of the parent table columns which are mapped by the attributes

@@ -2301,7 +2301,7 @@ public class ModelFactory {
 				// Boolean.compareTo puts false before true, hence the negation.
 				return -compare;
 			}
-			return ((String) o1.valueOf("@id")).compareToIgnoreCase((String) o2.valueOf("@id"));
+			return o1.valueOf("@id").compareToIgnoreCase(o2.valueOf("@id"));
 		}
 	};
 

@@ -940,7 +940,7 @@ public class SQLGenerator {
 			sb.append(indexName);
 			sb.append(new StringBuilder(" on ").append(getQuotedName(index.getSchema(), index.getTable())).append("(").toString());
 			for (Iterator<String> iterator = index.getColumnNames().iterator(); iterator.hasNext();) {
-				String column = (String) iterator.next();
+				String column = iterator.next();
 				sb.append(getQuotedName(column));
 				if (iterator.hasNext()) {
 					sb.append(", ");

@@ -78,10 +78,10 @@ public class UpdateProjectCommand extends AbstractMFCommand {
         IMFElement element = null;
         // Children of a new element travel with it, so their addition is not recorded either.
         if( newElements.contains( parent ) ) {
-            element = (IMFElement)new CreateMFOperation( clazz, "webml" ).execute();
+            element = new CreateMFOperation( clazz, "webml" ).execute();
             new AddChildMFOperation( element, parent, null, rootElem ).execute();
         } else {
-            element = (IMFElement)new CreateMFOperation( clazz, "webml" ).execute();
+            element = new CreateMFOperation( clazz, "webml" ).execute();
             AddChildMFOperation addChild = new AddChildMFOperation( element, parent, null, rootElem );
             DeleteMFOperation deleteChild = new DeleteMFOperation( element, rootElem );
             redoOperations.add( addChild );

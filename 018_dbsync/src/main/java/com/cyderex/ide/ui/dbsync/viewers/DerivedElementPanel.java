@@ -29,8 +29,8 @@ public class DerivedElementPanel extends ElementPanel<TableBasedNode>{
 	
 	@Override
 	protected void createLeftFormItems(Composite form) {
-		idText = (Text) createTextField("Identifier", form).second;
-		nameText = (Text) createTextField("Name", form).second;
+		idText = createTextField("Identifier", form).second;
+		nameText = createTextField("Name", form).second;
 		createSection(form,"Derivation Query");
 		// The query is display-only, spanning two columns and four rows of the form grid.
 		oqlQuerytext = toolkit.createText(form, "", SWT.MULTI|SWT.WRAP);
@@ -47,7 +47,7 @@ public class DerivedElementPanel extends ElementPanel<TableBasedNode>{
 
 	@Override
 	protected void createRightFormItems(Composite form) {
-		schemaCombo  = (ComboHelper) createCombo("schema","Schema", form).second;
+		schemaCombo  = createCombo("schema","Schema", form).second;
 		schemaCombo.setEditable(false);
 		schemaCombo.setItems(getSchemas());
 		// With a single schema the combo is disabled and not listened to. Otherwise header changes
@@ -55,7 +55,7 @@ public class DerivedElementPanel extends ElementPanel<TableBasedNode>{
 		if (getSchemas().length == 1) 
 			schemaCombo.setEnabled(false);
 		else headerListener.startListening(schemaCombo);
-		viewText = (Text) createEditableTextField("table","View", form).second;
+		viewText = createEditableTextField("table","View", form).second;
 		headerListener.startListening(viewText);
 	}
 	

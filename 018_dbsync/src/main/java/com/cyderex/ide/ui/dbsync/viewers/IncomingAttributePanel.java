@@ -35,9 +35,9 @@ public class IncomingAttributePanel extends ElementPanel<Attribute> {
 	
 	@Override
 	protected void createLeftFormItems(Composite form) {
-		idText = (Text) createTextField("Identifier", form).second;
-		nameText = (Text) createEditableTextField("modelName", "Name", form).second;
-		webmlTypeText = (Text) createTextField("Type", form).second;
+		idText = createTextField("Identifier", form).second;
+		nameText = createEditableTextField("modelName", "Name", form).second;
+		webmlTypeText = createTextField("Type", form).second;
 		keyAttr = createCheckBox("Key Attribute", form);
 		// Name edits also refresh the headers.
 		headerListener.startListening(nameText);
@@ -45,8 +45,8 @@ public class IncomingAttributePanel extends ElementPanel<Attribute> {
 	
 	@Override
 	protected void createRightFormItems(Composite form) {
-		columnText = (Text) createTextField("Column", form).second;
-		dbTypeText = (Text) createTextField("Type", form).second;
+		columnText = createTextField("Column", form).second;
+		dbTypeText = createTextField("Type", form).second;
 		Pair<Label, ComboHelper> idGen = createCombo("idGenerator", "ID Generator", form);
 		this.idGeneratorLabel  = idGen.first;
 		idGeneratorCombo = idGen.second;

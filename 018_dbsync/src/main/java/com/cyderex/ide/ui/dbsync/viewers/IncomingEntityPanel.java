@@ -39,7 +39,7 @@ public class IncomingEntityPanel extends ElementPanel<Entity> {
   protected void createLeftFormItems(Composite form) {
     
     // Null path: package changes go through ChangePackageCommand instead of an attribute change.
-    packageCombo = (ComboHelper) createCombo(null, "Package", form).second;
+    packageCombo = createCombo(null, "Package", form).second;
     packageCombo.setEditable(true);
     ValueChangeHelper listener = new ValueChangeHelper() {
       @Override
@@ -53,8 +53,8 @@ public class IncomingEntityPanel extends ElementPanel<Entity> {
     };
     listener.startListening(packageCombo);
 	  
-    idText = (Text) createTextField("Identifier", form).second;
-    nameText = (Text) createEditableTextField("modelName", "Name", form).second;
+    idText = createTextField("Identifier", form).second;
+    nameText = createEditableTextField("modelName", "Name", form).second;
     headerListener.startListening(nameText);
     Pair<Label, Text> p = createTextField("Super Class", form); 
     superEntityLabel = p.first;
@@ -63,8 +63,8 @@ public class IncomingEntityPanel extends ElementPanel<Entity> {
   
   @Override
   protected void createRightFormItems(Composite form) {
-    schemaText = (Text) createTextField("Schema", form).second;
-    tableText = (Text) createTextField("Table", form).second;
+    schemaText = createTextField("Schema", form).second;
+    tableText = createTextField("Table", form).second;
   }
   
   @Override

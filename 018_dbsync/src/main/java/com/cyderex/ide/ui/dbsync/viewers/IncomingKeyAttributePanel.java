@@ -29,9 +29,9 @@ public class IncomingKeyAttributePanel extends ElementPanel<KeyAttribute> {
 	private Text columnText;
 
 	protected void createLeftFormItems(Composite form) {
-		idText = (Text) createTextField("Identifier", form).second;
-		nameText = (Text) createTextField("Name", form).second;
-		webmlTypeText = (Text) createTextField("Type", form).second;
+		idText = createTextField("Identifier", form).second;
+		nameText = createTextField("Name", form).second;
+		webmlTypeText = createTextField("Type", form).second;
 		Button pkAttr = createCheckBox("Key Attribute", form);
 		// Both key checkboxes are disabled with fixed states: the attribute side always shows
 		// unchecked and the column side always shows checked.
@@ -40,7 +40,7 @@ public class IncomingKeyAttributePanel extends ElementPanel<KeyAttribute> {
 	}
 
 	protected void createRightFormItems(Composite form) {
-		columnText = (Text) createTextField("Column", form).second;
+		columnText = createTextField("Column", form).second;
 		Button pkCol = createCheckBox("Key Column", form);
 		pkCol.setEnabled(false);
 		pkCol.setSelection(true);

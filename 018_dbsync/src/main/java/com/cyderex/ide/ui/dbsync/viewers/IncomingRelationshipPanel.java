@@ -53,23 +53,23 @@ public class IncomingRelationshipPanel extends ElementPanel<Relationship> {
 	private Table joinColumnTable;
 
 	protected void createLeftFormItems(Composite form) {
-		idText = (Text) createTextField("Identifier", form).second;
+		idText = createTextField("Identifier", form).second;
 		// Only the relationship name and the two role names are editable. The name field is also
 		// registered with headerListener.
-		nameText = (Text) createEditableTextField("modelName", "Name", form).second;
+		nameText = createEditableTextField("modelName", "Name", form).second;
 		headerListener.startListening(nameText);
-		sourceEntity = (Text) createTextField("Source Class", form).second;
-		targetEntity = (Text) createTextField("Target Class", form).second;
+		sourceEntity = createTextField("Source Class", form).second;
+		targetEntity = createTextField("Target Class", form).second;
 		createSection(form, "Association Roles");
-		role1Name = (Text) createEditableTextField("role1.modelName", "Role1 Name", form).second;
-		role1Card = (Text) createTextField("Role1 Cardinality", form).second;
-		role2Name = (Text) createEditableTextField("role2.modelName", "Role2 Name", form).second;
-		role2Card = (Text) createTextField("Role2 Cardinality", form).second;
+		role1Name = createEditableTextField("role1.modelName", "Role1 Name", form).second;
+		role1Card = createTextField("Role1 Cardinality", form).second;
+		role2Name = createEditableTextField("role2.modelName", "Role2 Name", form).second;
+		role2Card = createTextField("Role2 Cardinality", form).second;
 	}
 
 	protected void createRightFormItems(Composite form) {
-    sourceTable = (Text) createTextField("Source Table", form).second;
-    targetTable = (Text) createTextField("Target Table", form).second;
+    sourceTable = createTextField("Source Table", form).second;
+    targetTable = createTextField("Target Table", form).second;
 		createSection(form,"Column Constraints");
 		joinColumnTable = createTable(form,new String[]{"Local Column", "Referenced Table", "Referenced Column"});
 	}

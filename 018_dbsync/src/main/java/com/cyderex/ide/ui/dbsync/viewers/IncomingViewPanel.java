@@ -34,7 +34,7 @@ public class IncomingViewPanel extends ElementPanel<Entity> {
 	protected void createLeftFormItems(Composite form) {
 		// The combo is editable, so any package name can be typed. Each change is applied by the
 		// listener below as a command.
-		packageCombo = (ComboHelper) createCombo(null, "Package", form).second;
+		packageCombo = createCombo(null, "Package", form).second;
 		packageCombo.setEditable(true);
 
 		ValueChangeHelper listener = new ValueChangeHelper() {
@@ -51,16 +51,16 @@ public class IncomingViewPanel extends ElementPanel<Entity> {
 			}
 		};
 		listener.startListening(packageCombo);
-		idText = (Text) createTextField("Identifier", form).second;
+		idText = createTextField("Identifier", form).second;
 
-		nameText = (Text) createTextField("Name", form).second;
+		nameText = createTextField("Name", form).second;
 		headerListener.startListening(nameText);
 
 	}
 
 	protected void createRightFormItems(Composite form) {
-		schemaText = (Text) createTextField("Schema", form).second;
-		viewText = (Text) createTextField("View", form).second;
+		schemaText = createTextField("Schema", form).second;
+		viewText = createTextField("View", form).second;
 	}
 
 	protected void fillItems(Entity entity) {

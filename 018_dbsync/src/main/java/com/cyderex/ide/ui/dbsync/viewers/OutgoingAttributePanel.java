@@ -44,11 +44,11 @@ public class OutgoingAttributePanel extends ElementPanel<Attribute> {
 	@Override
 	protected void createLeftFormItems(Composite form) {
 
-		idText = (Text) createTextField("Identifier", form).second;
+		idText = createTextField("Identifier", form).second;
 
-		nameText = (Text) createTextField("Name", form).second;
+		nameText = createTextField("Name", form).second;
 
-		webmlTypeText = (Text) createTextField("Type", form).second;
+		webmlTypeText = createTextField("Type", form).second;
 
 		keyAttr = createCheckBox("Key Attribute", form);
 		keyAttr.setEnabled(false);
@@ -58,20 +58,20 @@ public class OutgoingAttributePanel extends ElementPanel<Attribute> {
 	@Override
 	protected void createRightFormItems(Composite form) {
 
-		columnText = (Text) createEditableTextField("column", "Column", form).second;
+		columnText = createEditableTextField("column", "Column", form).second;
 		headerListener.startListening(columnText);
 
-		dbTypeText = (Text) createTextField("Type", form).second;
+		dbTypeText = createTextField("Type", form).second;
 
 		Pair<Label, Text> size = createEditableTextField("size", "Length", form);
 		Pair<Label, Text> precision = createEditableTextField("precision", "Precision", form);
 		Pair<Label, Text> scale = createEditableTextField("scale", "Scale", form);
-		sizeText = (Text) size.second;
-		precisionText = (Text) precision.second;
-		scaleText = (Text) scale.second;
-		sizeLabel = (Label) size.first;
-		precisionLabel = (Label) precision.first;
-		scaleLabel = (Label) scale.first;
+		sizeText = size.second;
+		precisionText = precision.second;
+		scaleText = scale.second;
+		sizeLabel = size.first;
+		precisionLabel = precision.first;
+		scaleLabel = scale.first;
 		// Editing a size, precision, scale or BLOB size recomputes the displayed column types,
 		// then refills the whole panel so the enabled states follow the new values.
 		ValueChangeHelper typeListener = new ValueChangeHelper() {
@@ -123,13 +123,13 @@ public class OutgoingAttributePanel extends ElementPanel<Attribute> {
 		Pair<Label, Text> blobColumn = createEditableTextField("blobColumn", "BLOB Column", form);
 		Pair<Label, Text> blobColumnType = createTextField("BLOB Column Type", form);
 		Pair<Label, Text> blobColumnSize = createEditableTextField("blobSize", "BLOB Size", form);
-		blobColumnLabel = (Label) blobColumn.first;
-		blobColumnText = (Text) blobColumn.second;
-		blobColumnTypeLabel = (Label) blobColumnType.first;
-		blobColumnTypeText = (Text) blobColumnType.second;
+		blobColumnLabel = blobColumn.first;
+		blobColumnText = blobColumn.second;
+		blobColumnTypeLabel = blobColumnType.first;
+		blobColumnTypeText = blobColumnType.second;
 		blobColumnTypeText.setEditable(false);
-		blobSizeLabel = (Label) blobColumnSize.first;
-		blobSizeText = (Text) blobColumnSize.second;
+		blobSizeLabel = blobColumnSize.first;
+		blobSizeText = blobColumnSize.second;
 		// The BLOB size is read-only until fillItems enables it for database storage.
 		blobSizeText.setEditable(false);
 		typeListener.startListening(blobSizeText);
@@ -191,8 +191,8 @@ public class OutgoingAttributePanel extends ElementPanel<Attribute> {
 		// Sequences come from the schema of the attribute's entity. They are loaded even when the
 		// combo is disabled, so its text still shows the stored name.
 		List<String> sequences = new ArrayList<String>();
-		Entity entity = (Entity) attribute.getParent();
-		for (String seq : ((DBSyncModel) attribute.getSyncModel())
+		Entity entity = attribute.getParent();
+		for (String seq : attribute.getSyncModel()
 				.getSequences(entity.getSchema())) {
 			sequences.add(seq);
 		}
@@ -247,7 +247,7 @@ public class OutgoingAttributePanel extends ElementPanel<Attribute> {
 	 */
 	private Pair<String[], String[]> getIDGenerators() {
 		Set<Attribute> keyAttributes = new HashSet<Attribute>();
-		Entity entity = (Entity) getElement().getParent();
+		Entity entity = getElement().getParent();
 		for (Attribute attribute : entity.getAttributes()) {
 			if (attribute.isKey()) {
 				keyAttributes.add(attribute);

@@ -37,7 +37,7 @@ public class OutgoingDataServicesMappingPanel extends
 
 	@Override
 	protected void createRightFormItems(Composite form) {
-		schemaCombo = (ComboHelper) createCombo("schema", "Schema", form).second;
+		schemaCombo = createCombo("schema", "Schema", form).second;
 		schemaCombo.setEditable(false);
 		schemaCombo.setItems(getSchemas());
 		// With a single schema there is nothing to choose, so the combo is disabled and its
@@ -48,7 +48,7 @@ public class OutgoingDataServicesMappingPanel extends
 			headerListener.startListening(schemaCombo);
 		}
 
-		tablePrefixText = (Text) createEditableTextField("tablePrefix",	"Table Prefix", form).second;
+		tablePrefixText = createEditableTextField("tablePrefix",	"Table Prefix", form).second;
 		headerListener.startListening(tablePrefixText);
 
 		dataServicesTables = createTable(form, new String[] { "Table" });

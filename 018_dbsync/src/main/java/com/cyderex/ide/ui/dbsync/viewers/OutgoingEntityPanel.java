@@ -38,9 +38,9 @@ public class OutgoingEntityPanel extends ElementPanel<Entity> {
 
 	@Override
 	protected void createLeftFormItems(Composite form) {
-		idText = (Text) createTextField("Identifier", form).second;
+		idText = createTextField("Identifier", form).second;
 		
-		nameText = (Text) createTextField("Name", form).second;
+		nameText = createTextField("Name", form).second;
 		
 		Pair<Label, Text> sep = createTextField("Super Class", form);
 		superEntityLabel  = sep.first;
@@ -49,7 +49,7 @@ public class OutgoingEntityPanel extends ElementPanel<Entity> {
 	
 	@Override
 	protected void createRightFormItems(Composite form) {
-		schemaCombo = (ComboHelper) createCombo("schema", "Schema", form).second;
+		schemaCombo = createCombo("schema", "Schema", form).second;
 		schemaCombo.setEditable(false);
 		schemaCombo.setItems(getSchemas());
 		
@@ -61,7 +61,7 @@ public class OutgoingEntityPanel extends ElementPanel<Entity> {
 			headerListener.startListening(schemaCombo);
 		}
 		
-		tableText = (Text) createEditableTextField("table", "Table", form).second;
+		tableText = createEditableTextField("table", "Table", form).second;
 		headerListener.startListening(tableText);
 		
 		section = createSection(form, "Generalization Constraints");

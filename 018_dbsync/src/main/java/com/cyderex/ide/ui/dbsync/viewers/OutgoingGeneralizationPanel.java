@@ -40,15 +40,15 @@ public class OutgoingGeneralizationPanel extends ElementPanel<Generalization> {
 
     @Override
     protected void createLeftFormItems(Composite form){
-        subEntityText = (Text)createTextField("Source Class", form).second;
-        superEntityText = (Text)createTextField("Target Class", form).second;
+        subEntityText = createTextField("Source Class", form).second;
+        superEntityText = createTextField("Target Class", form).second;
     }
 
 
     @Override
     protected void createRightFormItems(Composite form){
-        subTableText = (Text)createTextField("Sub Table", form).second;
-        superTable = (Text)createTextField("Super Table", form).second;
+        subTableText = createTextField("Sub Table", form).second;
+        superTable = createTextField("Super Table", form).second;
         createSection(form, "Column Constraints");
         constraintTable = createTable(form, new String[] { "Local Column", "Referenced Table", "Referenced Column"});
     }

@@ -31,14 +31,14 @@ public class OutgoingIndexPanel extends ElementPanel<Index> {
 
     @Override
     protected void createLeftFormItems(Composite form){
-        idText = (Text) createTextField("Identifier", form).second;
-        nameText = (Text) createTextField("Name", form).second;
+        idText = createTextField("Identifier", form).second;
+        nameText = createTextField("Name", form).second;
     }
 
     @Override
     protected void createRightFormItems(Composite form){
-        tableText = (Text) createTextField("Table", form).second;
-        indexText = (Text)createEditableTextField("name", "Index Name", form).second;
+        tableText = createTextField("Table", form).second;
+        indexText = createEditableTextField("name", "Index Name", form).second;
         createSection(form, "Index Columns");
         indexColumnsTable = createTable(form, new String[] { "Column", "Type" });
     }

@@ -42,7 +42,7 @@ public class OutgoingJobStoreMappingPanel extends ElementPanel<JobStore> {
 
 	@Override
 	protected void createRightFormItems(Composite form) {
-		schemaCombo = (ComboHelper) createCombo("schema", "Schema", form).second;
+		schemaCombo = createCombo("schema", "Schema", form).second;
 		schemaCombo.setEditable(false);
 		schemaCombo.setItems(getSchemas());
 		// With a single schema the combo is disabled and not listened to, so its changes are only
@@ -52,7 +52,7 @@ public class OutgoingJobStoreMappingPanel extends ElementPanel<JobStore> {
 		} else {
 			headerListener.startListening(schemaCombo); 
 		}
-		tablePrefixText = (Text) createEditableTextField("tablePrefix",
+		tablePrefixText = createEditableTextField("tablePrefix",
 				"Table Prefix", form).second;
         headerListener.startListening(tablePrefixText); 
 		jobStoreTables = createTable(form, new String[] { "Table" });

@@ -45,14 +45,14 @@ public class OutgoingNNRelationshipPanel extends ElementPanel<Relationship>{
     
     @Override
     protected void createLeftFormItems(Composite form){
-        idText = (Text)createTextField("Identifier", form).second;
-        nameText = (Text)createTextField("Name", form).second;
-        sourceEntity = (Text)createTextField("Source Class", form).second;
-        targetEntity = (Text)createTextField("Target Class", form).second;
+        idText = createTextField("Identifier", form).second;
+        nameText = createTextField("Name", form).second;
+        sourceEntity = createTextField("Source Class", form).second;
+        targetEntity = createTextField("Target Class", form).second;
     }
     @Override
     protected void createRightFormItems(Composite form){
-        schemaCombo = (ComboHelper)createCombo("schema", "Schema", form).second;
+        schemaCombo = createCombo("schema", "Schema", form).second;
         schemaCombo.setEditable(false);
         schemaCombo.setItems(getSchemas());
         // A single schema leaves nothing to choose, so the combo is disabled and its edits are not
@@ -62,10 +62,10 @@ public class OutgoingNNRelationshipPanel extends ElementPanel<Relationship>{
         } else {
             headerListener.startListening(schemaCombo);
         }
-        tableText = (Text)createEditableTextField("table", "Bridge Table", form).second;
+        tableText = createEditableTextField("table", "Bridge Table", form).second;
         headerListener.startListening(tableText);
-        sourceTable = (Text)createTextField("Source Table", form).second;
-        targetTable = (Text)createTextField("Target Table", form).second;
+        sourceTable = createTextField("Source Table", form).second;
+        targetTable = createTextField("Target Table", form).second;
         
         createSection(form, "Association Constraints");
         joinColumnTable = createTable(form, new String[] { "Local Column", "Referenced Table", "Referenced Column"});

@@ -40,16 +40,16 @@ public class OutgoingRelationshipFKPanel extends ElementPanel<ForeignKey> {
 
     @Override
     protected void createLeftFormItems(Composite form){
-        sourceEntityText = (Text)createTextField("Source Class", form).second;
-        targetEntityText = (Text)createTextField("Target Class", form).second;
+        sourceEntityText = createTextField("Source Class", form).second;
+        targetEntityText = createTextField("Target Class", form).second;
     }
 
 
     @Override
     protected void createRightFormItems(Composite form){
-        sourceTable = (Text)createTextField("Source Table", form).second;
-        targetTable = (Text)createTextField("Target Table", form).second;
-        fkText = (Text)createEditableTextField("name", "Foreign Key Name", form).second;
+        sourceTable = createTextField("Source Table", form).second;
+        targetTable = createTextField("Target Table", form).second;
+        fkText = createEditableTextField("name", "Foreign Key Name", form).second;
         createSection(form, "Column Constraints");
         joinColumnTable = createTable(form, new String[] { "Local Column", "Referenced Table", "Referenced Column"});
     }

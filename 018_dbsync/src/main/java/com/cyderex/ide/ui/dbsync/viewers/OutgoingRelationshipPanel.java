@@ -43,16 +43,16 @@ public class OutgoingRelationshipPanel extends ElementPanel<Relationship> {
 
     @Override
     protected void createLeftFormItems(Composite form) {
-        idText = (Text) createTextField("Identifier", form).second;
-        nameText = (Text) createTextField("Name", form).second;
-        sourceEntity = (Text) createTextField("Source Class", form).second;
-        targetEntity = (Text) createTextField("Target Class", form).second;
+        idText = createTextField("Identifier", form).second;
+        nameText = createTextField("Name", form).second;
+        sourceEntity = createTextField("Source Class", form).second;
+        targetEntity = createTextField("Target Class", form).second;
     }
 
     @Override
     protected void createRightFormItems(Composite form) {
-        sourceTable = (Text) createTextField("Source Table", form).second;
-        targetTable = (Text) createTextField("Target Table", form).second;
+        sourceTable = createTextField("Source Table", form).second;
+        targetTable = createTextField("Target Table", form).second;
         createSection(form, "Association Constraints");
         joinColumnTable = createTable(form, new String[] { "Local Column", "Referenced Table", "Referenced Column" });
     }

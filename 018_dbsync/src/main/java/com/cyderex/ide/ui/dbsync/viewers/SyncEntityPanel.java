@@ -31,17 +31,17 @@ public class SyncEntityPanel extends ElementPanel<Entity> {
 
     @Override
     protected void createLeftFormItems(Composite form){
-        idText = (Text)createTextField("Identifier", form).second;
-        nameText = (Text)createTextField("Name", form).second;
-        superEntity = (Text)createTextField("Super Class", form).second;
+        idText = createTextField("Identifier", form).second;
+        nameText = createTextField("Name", form).second;
+        superEntity = createTextField("Super Class", form).second;
     }
 
 
     @Override
     protected void createRightFormItems(Composite form){
-        schemaText = (Text)createTextField("Schema", form).second;
-        tableText = (Text)createTextField("Table", form).second;
-        superTable = (Text)createTextField("Super Table", form).second;        
+        schemaText = createTextField("Schema", form).second;
+        tableText = createTextField("Table", form).second;
+        superTable = createTextField("Super Table", form).second;        
     }
 
 
