@@ -111,15 +111,15 @@ public abstract class AbstractPluginElementFormEditor<T extends ITopPluginType<?
 			// An input that adapts directly to the type class wins. Otherwise the type is found
 			// through the model by the file's parent folder.
 			Object t = input.getAdapter(ITopPluginType.class);
-			fType = Objects2.as(t, (Class<T>) getTypeClass());
+			fType = Objects2.as(t, getTypeClass());
 			if (fType == null) {
-				file = (IFile) input.getAdapter(IFile.class);
+				file = input.getAdapter(IFile.class);
 				if (file != null) {
 					IProject project = file.getProject();
 					ComponentsProjectType type = ComponentsProjectType.getSupportedType(project);
 					IPluginModelElement elem = type != null ? UnitsPlugin.getUnitModel(type).getElementByResource(file.getParent()) : null;
 					if (elem instanceof ITopPluginType<?, ?, ?>) {
-						fType = Objects2.as(elem, (Class<T>) getTypeClass());
+						fType = Objects2.as(elem, getTypeClass());
 					}
 
 					// The listener and the error-tick updater are registered only on this

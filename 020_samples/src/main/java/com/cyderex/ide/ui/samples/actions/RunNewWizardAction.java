@@ -27,8 +27,8 @@ public class RunNewWizardAction implements IIntroAction {
 	 * user sees nothing.
 	 */
 	public void run(IIntroSite site, Properties params) {
-		ICommandService commandService = (ICommandService) site.getService(ICommandService.class);
-		IHandlerService handlerService= (IHandlerService) site.getService(IHandlerService.class);
+		ICommandService commandService = site.getService(ICommandService.class);
+		IHandlerService handlerService= site.getService(IHandlerService.class);
 
 		Command command= commandService.getCommand("org.eclipse.ui.newWizard");
 

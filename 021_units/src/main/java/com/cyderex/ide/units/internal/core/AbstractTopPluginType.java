@@ -522,7 +522,7 @@ abstract class AbstractTopPluginType<P extends IPluginProperty<?>, T extends ITo
 				subPluginTypesByNames.put(s.getElementName(), s);
 			}
 		}
-		return (S) subPluginTypesByNames.get(name);
+		return subPluginTypesByNames.get(name);
 	}
 
 	@Override

@@ -94,7 +94,7 @@ final class PluginsModel extends AbstractPluginModelElement implements IPluginMo
 	public IUnitProject getUnitProjectByAbsolutePath(String path) {
 		// A null or empty path fails with IllegalArgumentException instead of returning null.
 		checkArgument(!Strings.isNullOrEmpty(path));
-		return (IUnitProject) this.projectsByAbsolutePath.get(path);
+		return this.projectsByAbsolutePath.get(path);
 	}
 
 	public List<IUnitProject> getUnitProjects(IProject[] referencedProjects) {
@@ -276,7 +276,7 @@ final class PluginsModel extends AbstractPluginModelElement implements IPluginMo
 			for (Entry<ITopPluginType<?, ?, ?> , Collection<File>> entry : this.fIconFiles.asMap()
 					.entrySet()) {
 				ITopPluginType<?, ?, ?> compType = (ITopPluginType<?, ?, ?>) entry.getKey();
-				for (File iconFile : (Collection<File>) entry.getValue()) {
+				for (File iconFile : entry.getValue()) {
 					try {
 						URL fileURL = iconFile.toURI().toURL();
 
@@ -357,11 +357,11 @@ final class PluginsModel extends AbstractPluginModelElement implements IPluginMo
 	public void unregisterImages(ITopPluginType<?, ?, ?> unitType) {
 		String keyPrefix = unitType.getAbsolutePath() + File.separator;
 		for (Entry<String, Integer> entry : this.iconKeyIndices.entrySet()) {
-			if (((String) entry.getKey()).startsWith(keyPrefix)) {
+			if (entry.getKey().startsWith(keyPrefix)) {
 				// Registry entries are not removed. The current indexed key is marked as null, so
 				// lookups fall back to the plugin registry. A later registerIcon moves to a new
 				// index that is not marked.
-				this.nullIconKeys.add(((String) entry.getKey()) + File.separator + entry.getValue());
+				this.nullIconKeys.add(entry.getKey() + File.separator + entry.getValue());
 			}
 		}
 	}
@@ -398,7 +398,7 @@ final class PluginsModel extends AbstractPluginModelElement implements IPluginMo
 			String baseRegKey = unitType.getAbsolutePath() + File.separator + name;
 			// The base key uses the same format as the keys in registerIcon, so re-registering the
 			// icon clears these entries.
-			Set<String> overlayedKeys = (Set<String>) this.overlayedKeysByBaseKey.get(baseRegKey);
+			Set<String> overlayedKeys = this.overlayedKeysByBaseKey.get(baseRegKey);
 			if (overlayedKeys == null) {
 				this.overlayedKeysByBaseKey.put(baseRegKey, overlayedKeys = Sets.newHashSet());
 			}
@@ -438,7 +438,7 @@ final class PluginsModel extends AbstractPluginModelElement implements IPluginMo
 		if (unitType.isWorkspaceType()) {
 			String key = unitType.getAbsolutePath() + File.separator + name;
 
-			Integer index = (Integer) this.iconKeyIndices.get(key);
+			Integer index = this.iconKeyIndices.get(key);
 			// A workspace icon is used only if it was registered and not unregistered. Otherwise
 			// the plugin icon under the unindexed key is returned.
 			if ((index != null) && (!this.nullIconKeys.contains(key + File.separator + index))) {
@@ -458,7 +458,7 @@ final class PluginsModel extends AbstractPluginModelElement implements IPluginMo
 		if (unitType.isWorkspaceType()) {
 			String key = unitType.getAbsolutePath() + File.separator + name;
 
-			Integer index = (Integer) this.iconKeyIndices.get(key);
+			Integer index = this.iconKeyIndices.get(key);
 			if ((index != null) && (!this.nullIconKeys.contains(key + File.separator + index))) {
 				return getWorkspaceIconRegistry().getDescriptor(key + File.separator + index);
 			}
@@ -468,7 +468,7 @@ final class PluginsModel extends AbstractPluginModelElement implements IPluginMo
 	}
 
 	public IPluginModelElement getElementByResource(IResource res) {
-		return (IPluginModelElement) this.compElemsByResource.get(res);
+		return this.compElemsByResource.get(res);
 	}
 
 	public void bindResource(IResource res, IPluginModelElement unitElem) {
@@ -543,7 +543,7 @@ final class PluginsModel extends AbstractPluginModelElement implements IPluginMo
 				}
 			}
 		}
-		return (String[]) paths.toArray(ArrayUtils.EMPTY_STRING_ARRAY);
+		return paths.toArray(ArrayUtils.EMPTY_STRING_ARRAY);
 	}
 
 	private final static class IndexedImageDescriptor extends ImageDescriptor {

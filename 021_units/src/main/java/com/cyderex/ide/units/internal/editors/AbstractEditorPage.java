@@ -134,7 +134,7 @@ public abstract class AbstractEditorPage extends FormPage implements IGotoMarker
 	 */
 	@Override
 	public final void gotoMarker(IMarker marker) {
-		String xpath = (String) marker.getAttribute("fragment", null);
+		String xpath = marker.getAttribute("fragment", null);
 		if (xpath != null) {
 			Element element = null;
 			String[] acceptedXPaths = getRelevantXPaths();

@@ -31,7 +31,7 @@ public final class EditorPagesProvider
     final Class<? extends ITopPluginType<?, ?, ?>> clazz = editor
         .getTypeClass();
     // Fails with NullPointerException when the editor has no components project type.
-    final ComponentsProjectType componentsProjectType = (ComponentsProjectType) Preconditions
+    final ComponentsProjectType componentsProjectType = Preconditions
         .checkNotNull(editor.getComponentsProjectType());
     pages.add(new SubElementsPage(editor, readOnly));
     if (clazz == IComponentType.class) {

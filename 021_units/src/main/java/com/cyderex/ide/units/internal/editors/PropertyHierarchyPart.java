@@ -176,7 +176,7 @@ final class PropertyHierarchyPart extends SectionPart {
 				if (elem == null) {
 					return;
 				}
-				Element parentElem = (Element) elem.getParent();
+				Element parentElem = elem.getParent();
 				// The neighbour is taken from the visible children, so hidden tags are skipped
 				// over. For example, in [A, Description, B], moving B up places it before A, and
 				// Description ends up after B.
@@ -204,7 +204,7 @@ final class PropertyHierarchyPart extends SectionPart {
 				if (elem == null) {
 					return;
 				}
-				Element parentElem = (Element) elem.getParent();
+				Element parentElem = elem.getParent();
 				// The visible children are used here as well, so elem swaps with the next visible
 				// sibling. Any hidden tags in between stay in place relative to that sibling.
 				Object[] treeElems = contentProvider.getChildren(parentElem);
@@ -243,7 +243,7 @@ final class PropertyHierarchyPart extends SectionPart {
 			upButton.setEnabled(false);
 			downButton.setEnabled(false);
 		} else {
-			Element parentElem = (Element) elem.getParent();
+			Element parentElem = elem.getParent();
 			// The root element has no parent element and can never be moved.
 			if (parentElem == null) {
 				upButton.setEnabled(false);
@@ -871,7 +871,7 @@ final class PropertyHierarchyPart extends SectionPart {
 		public Object getParent(Object obj) {
 			if (obj instanceof Element) {
 				Element elem = (Element) obj;
-				Element parentElem = (Element) elem.getParent();
+				Element parentElem = elem.getParent();
 				if (parentElem != null) {
 					return parentElem;
 				}

@@ -137,7 +137,7 @@ public class WR5ImportUnitHelper {
                         .getActiveWorkbenchWindow();
                 IWorkbenchPage page = window.getActivePage();
                 if (page != null) {
-                    IWorkbenchPart focusPart = (IWorkbenchPart) page
+                    IWorkbenchPart focusPart = page
                             .getActivePart();
                     // Select the file in the view containing the activity.
                     if (focusPart instanceof ISetSelectionTarget) {

@@ -76,10 +76,10 @@ public class UpdateProjectCommand extends AbstractMFCommand {
     // A child of a new element goes away with its parent on undo, so only the topmost new element
     // gets an add/delete pair.
     if (newElements.contains(parent)) {
-      element = (IMFElement) new CreateMFOperation(clazz, "webml").execute();
+      element = new CreateMFOperation(clazz, "webml").execute();
       new AddChildMFOperation(element, parent, null, rootElem).execute();
     } else {
-      element = (IMFElement) new CreateMFOperation(clazz, "webml").execute();
+      element = new CreateMFOperation(clazz, "webml").execute();
       AddChildMFOperation addChild = new AddChildMFOperation(element, parent, null, rootElem);
       DeleteMFOperation deleteChild = new DeleteMFOperation(element, rootElem);
       redoOperations.add(addChild);

@@ -203,7 +203,7 @@ public class WebServiceOperationParameterProvider extends AbstractParameterProvi
 			return null;
 		}
 		try {
-			final WebServicesDescription wsDescr = (WebServicesDescription) wr.getCache().get(
+			final WebServicesDescription wsDescr = wr.getCache().get(
 					new StringBuilder(String.valueOf(webServiceProviderId)).append(".def").toString(),
 					new Cache.Initializer1<String, WebServicesDescription>() {
 						public WebServicesDescription init(String key) throws Exception {
@@ -267,7 +267,7 @@ public class WebServiceOperationParameterProvider extends AbstractParameterProvi
 					});
 			String key = new StringBuilder(String.valueOf(webServiceProviderId)).append(".")
 					.append(unit.valueOf("@webServiceOperation")).toString();
-			return (WebServiceOperation) wr.getCache().get(key, new Cache.Initializer1<String, WebServiceOperation>() {
+			return wr.getCache().get(key, new Cache.Initializer1<String, WebServiceOperation>() {
 				public WebServiceOperation init(String key) {
 					// An unresolved description makes every operation of that provider resolve to
 					// null.

@@ -244,7 +244,7 @@ public class XmlParameterProvider extends AbstractParameterProvider implements I
 		try {
 			// The virtual collection is cached under the unit id, so units with the same id share
 			// one collection.
-			return (XmlSchemaCollection) wr.getCache().get("XSD_PROVIDER_" + unit.valueOf("@id"), new Cache.Initializer1<String, XmlSchemaCollection>() {
+			return wr.getCache().get("XSD_PROVIDER_" + unit.valueOf("@id"), new Cache.Initializer1<String, XmlSchemaCollection>() {
 
 				public XmlSchemaCollection init(String key) throws Exception {
 					String unitId = unit.valueOf("@id");

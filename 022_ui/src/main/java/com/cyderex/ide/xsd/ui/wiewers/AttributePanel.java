@@ -56,21 +56,21 @@ public class AttributePanel extends ElementPanel<Attribute> {
 	}
 
 	protected void createLeftFormItems(Composite form) {
-		idText = (Text) createTextField("Identifier", form).second;
-		nameText = (Text) createTextField("Name", form).second;
-		webmlTypeText = (Text) createTextField("Type", form).second;
+		idText = createTextField("Identifier", form).second;
+		nameText = createTextField("Name", form).second;
+		webmlTypeText = createTextField("Type", form).second;
 		keyAttr = createCheckBox("Key Attribute", form);
 		propertiesSection = createSection(form, "Properties");
 		propertiesTable = createPropertySection(form);
 	}
 
 	protected void createRightFormItems(Composite form) {
-		providerText = (Text) createTextField("XSD Resource", form).second;
-		resourceUriText = (Text) createTextField("XSD Source URI", form).second;
-		namespaceText = (Text) createTextField("Namespace URI", form).second;
-		nodeNameText = (Text) createTextField("Node Name", form).second;
-		nodeTypeText = (Text) createTextField("Node Type", form).second;
-		xsdTypeText = (Text) createTextField("XSD Type", form).second;
+		providerText = createTextField("XSD Resource", form).second;
+		resourceUriText = createTextField("XSD Source URI", form).second;
+		namespaceText = createTextField("Namespace URI", form).second;
+		nodeNameText = createTextField("Node Name", form).second;
+		nodeTypeText = createTextField("Node Type", form).second;
+		xsdTypeText = createTextField("XSD Type", form).second;
 		annotationSection = createSection(form, "XSD Annotation");
 		xsdAnnotation = createTextArea(form, 5);
 	}

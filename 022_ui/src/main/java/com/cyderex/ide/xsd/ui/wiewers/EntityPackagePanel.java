@@ -20,8 +20,8 @@ public class EntityPackagePanel extends ElementPanel<EntityPackage> {
 	}
 
 	protected void createLeftFormItems(Composite form) {
-		idText = (Text) createTextField("Identifier", form).second;
-		nameText = (Text) createTextField("Name", form).second;
+		idText = createTextField("Identifier", form).second;
+		nameText = createTextField("Name", form).second;
 	}
 
 	/**

@@ -57,24 +57,24 @@ public class EntityPanel extends ElementPanel<Entity> {
 	}
 
 	protected void createLeftFormItems(Composite form) {
-		idText = (Text) createTextField("Identifier", form).second;
-		packageText = (Text) createTextField("Package", form).second;
-		nameText = (Text) createTextField("Name", form).second;
+		idText = createTextField("Identifier", form).second;
+		packageText = createTextField("Package", form).second;
+		nameText = createTextField("Name", form).second;
 		propertiesSection = createSection(form, "Properties");
 		propertiesTable = createPropertySection(form);
 		// The label is kept so the whole "Super Class" row can be hidden when there is no
 		// generalization.
 		Pair<Label, Text> p = createTextField("Super Class", form);
-		superEntityLabel = (Label)p.first;
-		superEntityText = (Text)p.second;
+		superEntityLabel = p.first;
+		superEntityText = p.second;
 	}
 
 	protected void createRightFormItems(Composite form) {
-		resourceText = (Text) createTextField("XSD Resource", form).second;
-		resourceUriText = (Text) createTextField("XSD Source URI", form).second;
-		namespaceText = (Text) createTextField("Namespace URI", form).second;
-		nodePathText = (Text) createTextField("Node", form).second;
-		nodeTypeText = (Text) createTextField("Node Type", form).second;
+		resourceText = createTextField("XSD Resource", form).second;
+		resourceUriText = createTextField("XSD Source URI", form).second;
+		namespaceText = createTextField("Namespace URI", form).second;
+		nodePathText = createTextField("Node", form).second;
+		nodeTypeText = createTextField("Node Type", form).second;
 		annotationSection = createSection(form, "XSD Annotation");
 		xsdAnnotation = createTextArea(form, 5);
 	}

@@ -27,13 +27,13 @@ public class GeneralizationPanel extends ElementPanel<Generalization> {
 
 	@Override
 	protected void createLeftFormItems(Composite form) {
-		subEntityText = (Text) createTextField("Source Class", form).second;
-		superEntityText = (Text) createTextField("Target Class", form).second;
+		subEntityText = createTextField("Source Class", form).second;
+		superEntityText = createTextField("Target Class", form).second;
 	}
 
 	@Override
 	protected void createRightFormItems(Composite form) {
-		xsdExtensionText = (Text) createTextField("Extended Type", form).second;
+		xsdExtensionText = createTextField("Extended Type", form).second;
 	}
 
 	@Override

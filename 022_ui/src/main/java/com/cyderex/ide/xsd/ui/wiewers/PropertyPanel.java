@@ -25,8 +25,8 @@ public class PropertyPanel extends ElementPanel<Property> {
 
 	@Override
 	protected void createLeftFormItems(Composite form) {
-		nameText = (Text) createTextField("Name", form).second;
-		valueText = (Text) createTextField("Value", form).second;
+		nameText = createTextField("Name", form).second;
+		valueText = createTextField("Value", form).second;
 	}
 
 	@Override

@@ -42,17 +42,17 @@ public class RelationshipPanel extends ElementPanel<Relationship> {
 
 	@Override
 	protected void createLeftFormItems(Composite form) {
-		idText = (Text) createTextField("Identifier", form).second;
-		nameText = (Text) createTextField("Name", form).second;
-		sourceEntity = (Text) createTextField("Source Class", form)
+		idText = createTextField("Identifier", form).second;
+		nameText = createTextField("Name", form).second;
+		sourceEntity = createTextField("Source Class", form)
 				.second;
-		targetEntity = (Text) createTextField("Target Class", form)
+		targetEntity = createTextField("Target Class", form)
 				.second;
-		role1Name = (Text) createTextField("Role1 Name", form).second;
-		role1Card = (Text) createTextField("Role1 Cardinality", form)
+		role1Name = createTextField("Role1 Name", form).second;
+		role1Card = createTextField("Role1 Cardinality", form)
 				.second;
-		role2Name = (Text) createTextField("Role2 Name", form).second;
-		role2Card = (Text) createTextField("Role2 Cardinality", form)
+		role2Name = createTextField("Role2 Name", form).second;
+		role2Card = createTextField("Role2 Cardinality", form)
 				.second;
 		propertiesSection = createSection(form, "Properties");
 		propertiesTable = createPropertySection(form);
@@ -60,13 +60,13 @@ public class RelationshipPanel extends ElementPanel<Relationship> {
 
 	@Override
 	protected void createRightFormItems(Composite form) {
-		resourceText = (Text) createTextField("XSD Resource", form)
+		resourceText = createTextField("XSD Resource", form)
 				.second;
-		resourceUriText = (Text) createTextField("XSD Source URI",
+		resourceUriText = createTextField("XSD Source URI",
 				form).second;
-		mappingNameText = (Text) createTextField("Element Path", form)
+		mappingNameText = createTextField("Element Path", form)
 				.second;
-		nodeTypeText = (Text) createTextField("Node Type", form)
+		nodeTypeText = createTextField("Node Type", form)
 				.second;
 		annotationSection = createSection(form, "XSD Annotation");
 		xsdAnnotation = createTextArea(form, 5);
