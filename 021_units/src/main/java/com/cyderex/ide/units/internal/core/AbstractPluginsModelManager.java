@@ -434,7 +434,7 @@ abstract class AbstractPluginsModelManager implements IPluginsModelManager {
 		}
 
 		if (registerDelta) {
-			deltas.add(new ComponentModelElementDelta(componentsProject, 1));
+			deltas.add(new ComponentModelElementDelta(componentsProject, ComponentModelElementDelta.ADDED));
 		}
 	}
 
@@ -486,7 +486,7 @@ abstract class AbstractPluginsModelManager implements IPluginsModelManager {
 		}
 		// One "added" delta covers the type with its icons and layouts. The folder's children are
 		// not visited afterwards, so they are not reported again.
-		deltas.add(new ComponentModelElementDelta(topPluginType, 1));
+		deltas.add(new ComponentModelElementDelta(topPluginType, ComponentModelElementDelta.ADDED));
 	}
 
 	private void addIcon(IFile file) {
@@ -495,7 +495,7 @@ abstract class AbstractPluginsModelManager implements IPluginsModelManager {
 		ITopPluginType<?, ?, ?> type = (ITopPluginType<?, ?, ?>) componentsModel
 				.getElementByResource(unitFolder);
 		componentsModel.registerIcon(type, file);
-		deltas.add(new ComponentModelElementDelta(type, 4));
+		deltas.add(new ComponentModelElementDelta(type, ComponentModelElementDelta.CHANGED));
 	}
 
 	private void addLayoutFile(IFile file) {
@@ -505,7 +505,7 @@ abstract class AbstractPluginsModelManager implements IPluginsModelManager {
 				.getElementByResource(folder);
 		String name = file.getName();
 		type.addLayoutName(name.substring(0, name.length() - 14));
-		deltas.add(new ComponentModelElementDelta(type, 4));
+		deltas.add(new ComponentModelElementDelta(type, ComponentModelElementDelta.CHANGED));
 	}
 
 	private void removeProject(IProject project) {
@@ -520,7 +520,7 @@ abstract class AbstractPluginsModelManager implements IPluginsModelManager {
 				}
 				// Reported only if the model actually held the project. Its types get no deltas of
 				// their own.
-				deltas.add(new ComponentModelElementDelta(unitProject, 2));
+				deltas.add(new ComponentModelElementDelta(unitProject, ComponentModelElementDelta.REMOVED));
 			}
 		}
 	}
@@ -534,7 +534,7 @@ abstract class AbstractPluginsModelManager implements IPluginsModelManager {
 			// Images are unregistered even when the project no longer lists the type.
 			componentsModel.unregisterImages(type);
 			if (unitProject.removeTopPluginType(type)) {
-				deltas.add(new ComponentModelElementDelta(type, 2));
+				deltas.add(new ComponentModelElementDelta(type, ComponentModelElementDelta.REMOVED));
 			}
 		}
 	}
@@ -547,7 +547,7 @@ abstract class AbstractPluginsModelManager implements IPluginsModelManager {
 		// characters of ".png".
 		componentsModel.unregisterImage(type, file.getName().substring(0,
 				file.getName().length() - 4));
-		deltas.add(new ComponentModelElementDelta(type, 4));
+		deltas.add(new ComponentModelElementDelta(type, ComponentModelElementDelta.CHANGED));
 	}
 
 	private void removeLayout(IFile file) {
@@ -556,7 +556,7 @@ abstract class AbstractPluginsModelManager implements IPluginsModelManager {
 				.getElementByResource(folder);
 		String name = file.getName();
 		type.removeLayoutName(name.substring(0, name.length() - 14));
-		deltas.add(new ComponentModelElementDelta(type, 4));
+		deltas.add(new ComponentModelElementDelta(type, ComponentModelElementDelta.CHANGED));
 	}
 
 	private void updateIcon(IFile file) {
@@ -564,7 +564,7 @@ abstract class AbstractPluginsModelManager implements IPluginsModelManager {
 		ITopPluginType<?, ?, ?> type = (ITopPluginType<?, ?, ?>) componentsModel
 				.getElementByResource(unitFolder);
 		componentsModel.registerIcon(type, file);
-		deltas.add(new ComponentModelElementDelta(type, 4));
+		deltas.add(new ComponentModelElementDelta(type, ComponentModelElementDelta.CHANGED));
 	}
 
 	/**
@@ -600,7 +600,7 @@ abstract class AbstractPluginsModelManager implements IPluginsModelManager {
 		if (registerDelta) {
 			// A delta is queued only when the visible name actually changed.
 			if (!oldExternalName.equals(unitProject.getExternalName())) {
-				deltas.add(new ComponentModelElementDelta(unitProject, 4));
+				deltas.add(new ComponentModelElementDelta(unitProject, ComponentModelElementDelta.CHANGED));
 			}
 		}
 	}
@@ -841,7 +841,7 @@ abstract class AbstractPluginsModelManager implements IPluginsModelManager {
 			Logs.logError(e, UnitsPlugin.getDefault().getBundle());
 		}
 		if (registerDeltas) {
-			deltas.add(new ComponentModelElementDelta(type, 4));
+			deltas.add(new ComponentModelElementDelta(type, ComponentModelElementDelta.CHANGED));
 		}
 	}
 
@@ -868,7 +868,7 @@ abstract class AbstractPluginsModelManager implements IPluginsModelManager {
 		}
 
 		if (registerDeltas) {
-			deltas.add(new ComponentModelElementDelta(type, 4));
+			deltas.add(new ComponentModelElementDelta(type, ComponentModelElementDelta.CHANGED));
 		}
 	}
 

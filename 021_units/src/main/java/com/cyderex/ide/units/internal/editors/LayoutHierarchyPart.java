@@ -29,6 +29,7 @@ import org.eclipse.jface.viewers.SelectionChangedEvent;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.jface.viewers.Viewer;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.graphics.Image;
@@ -67,14 +68,14 @@ public final class LayoutHierarchyPart extends SectionPart {
    private IAction deleteAction;
 
    public LayoutHierarchyPart(Composite parent, FormToolkit toolkit, LayoutPage editorPage) {
-      super(parent, toolkit, 256);
+      super(parent, toolkit, Section.TITLE_BAR);
       this.fLayoutPage = editorPage;
       this.getSection().setText("Hierarchical Structure");
       this.getSection().marginWidth = 3;
       Composite client = this.createClientComposite(this.getSection(), 1, toolkit);
-      // The button must be a toggle (style 32), because its listener writes getSelection()
+      // The button must be a toggle (SWT.CHECK), because its listener writes getSelection()
       // straight into the model as the new flag value.
-      this.fCanPlaceComponentInGridButton = toolkit.createButton(client, "Can place in grid", 32);
+      this.fCanPlaceComponentInGridButton = toolkit.createButton(client, "Can place in grid", SWT.CHECK);
       this.fCanPlaceComponentInGridButton.setImage(ComponentsImages.COMPONENT.get());
       this.fCanPlaceComponentInGridButton.addSelectionListener(new SelectionAdapter() {
          public void widgetSelected(SelectionEvent e) {
@@ -92,7 +93,7 @@ public final class LayoutHierarchyPart extends SectionPart {
 
          }
       });
-      this.fCanPlaceAttributesInGridButton = toolkit.createButton(client, "Can place individual layout attributes in grid", 32);
+      this.fCanPlaceAttributesInGridButton = toolkit.createButton(client, "Can place individual layout attributes in grid", SWT.CHECK);
       this.fCanPlaceAttributesInGridButton.setImage(ComponentsImages.LAYOUT_ATTRIBUTE.get());
       this.fCanPlaceAttributesInGridButton.addSelectionListener(new SelectionAdapter() {
          public void widgetSelected(SelectionEvent e) {
@@ -105,7 +106,7 @@ public final class LayoutHierarchyPart extends SectionPart {
 
          }
       });
-      this.fCanPlaceFieldsInGridButton = toolkit.createButton(client, "Can place individual layout fields in grid", 32);
+      this.fCanPlaceFieldsInGridButton = toolkit.createButton(client, "Can place individual layout fields in grid", SWT.CHECK);
       this.fCanPlaceFieldsInGridButton.setImage(ComponentsImages.LAYOUT_FIELD.get());
       this.fCanPlaceFieldsInGridButton.addSelectionListener(new SelectionAdapter() {
          public void widgetSelected(SelectionEvent e) {
@@ -117,7 +118,7 @@ public final class LayoutHierarchyPart extends SectionPart {
             }
          }
       });
-      this.fCanPlaceEventsInGridButton = toolkit.createButton(client, "Can place individual layout events in grid", 32);
+      this.fCanPlaceEventsInGridButton = toolkit.createButton(client, "Can place individual layout events in grid", SWT.CHECK);
       this.fCanPlaceEventsInGridButton.setImage(ComponentsImages.LAYOUT_EVENT.get());
       this.fCanPlaceEventsInGridButton.addSelectionListener(new SelectionAdapter() {
          public void widgetSelected(SelectionEvent e) {
@@ -130,11 +131,11 @@ public final class LayoutHierarchyPart extends SectionPart {
 
          }
       });
-      this.treeViewer = new TreeViewer(client, 768 | toolkit.getBorderStyle());
+      this.treeViewer = new TreeViewer(client, SWT.H_SCROLL | SWT.V_SCROLL | toolkit.getBorderStyle());
       // Level 2 expands the root Component and its direct script children on first display.
       this.treeViewer.setAutoExpandLevel(2);
       Control control = this.treeViewer.getControl();
-      GridData gd = new GridData(1808);
+      GridData gd = new GridData(GridData.FILL_BOTH);
       control.setLayoutData(gd);
       LayoutHierarchyPart._TypeContentProvider contentProvider = new LayoutHierarchyPart._TypeContentProvider(this.fLayoutPage.getComponentsProjectType());
       this.treeViewer.setContentProvider(contentProvider);
@@ -278,7 +279,7 @@ public final class LayoutHierarchyPart extends SectionPart {
    }
 
    protected final void setFillGrabTableLayoutData(Control control, int colspan) {
-      TableWrapData td = new TableWrapData(256);
+      TableWrapData td = new TableWrapData(TableWrapData.FILL_GRAB);
       td.colspan = colspan;
       control.setLayoutData(td);
    }

@@ -182,7 +182,7 @@ public final class LogicHierarchyPart extends SectionPart {
 	}
 
 	protected final void setFillGrabTableLayoutData(Control control, int colspan) {
-		TableWrapData td = new TableWrapData(256);
+		TableWrapData td = new TableWrapData(TableWrapData.FILL_GRAB);
 		td.colspan = colspan;
 		control.setLayoutData(td);
 	}
