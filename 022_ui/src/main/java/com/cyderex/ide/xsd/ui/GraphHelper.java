@@ -14,6 +14,7 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 
+import org.eclipse.draw2d.PositionConstants;
 import org.eclipse.draw2d.geometry.Insets;
 import org.eclipse.draw2d.geometry.Point;
 import org.eclipse.draw2d.geometry.PointList;
@@ -127,7 +128,7 @@ public class GraphHelper {
 			}
 		}
 		graph.setDefaultPadding(new Insets(10, 10, 10, 10));
-		graph.setDirection(29);
+		graph.setDirection(PositionConstants.NSEW);
 		CompoundDirectedGraphLayout layout = new CompoundDirectedGraphLayout();
 		layout.visit(graph);
 		// Makes member coordinates relative to the top-left member of their package. For example,

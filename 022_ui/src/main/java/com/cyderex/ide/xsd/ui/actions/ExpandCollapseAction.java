@@ -8,6 +8,7 @@ import java.util.Iterator;
 import java.util.Set;
 
 import org.eclipse.jface.action.Action;
+import org.eclipse.jface.viewers.TreeViewer;
 
 public class ExpandCollapseAction extends Action {
 
@@ -37,10 +38,10 @@ public class ExpandCollapseAction extends Action {
 		Iterator<?> iter = nodes.iterator();
 		while (iter.hasNext()) {
 			if (expand) {
-				// A level of -1 expands or collapses the whole subtree below each node.
-				tree.expandToLevel(iter.next(), -1);
+				// ALL_LEVELS expands or collapses the whole subtree below each node.
+				tree.expandToLevel(iter.next(), TreeViewer.ALL_LEVELS);
 			} else {
-				tree.collapseToLevel(iter.next(), -1);
+				tree.collapseToLevel(iter.next(), TreeViewer.ALL_LEVELS);
 			}
 		}
 	}

@@ -27,6 +27,7 @@ import org.apache.tools.ant.ProjectHelper;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IProjectDescription;
+import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.IWorkspace;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
@@ -152,7 +153,7 @@ public class ExampleProjectAction extends Action implements ICheatSheetAction {
 			// Creates the project
 			projectHandle.create(description, null);
 			// Opens sample project
-			projectHandle.open(128, null);
+			projectHandle.open(IResource.BACKGROUND_REFRESH, null);
 
 			Bundle bundle = Platform.getBundle("com.cyderex.ide.ui.doc.user");
 
