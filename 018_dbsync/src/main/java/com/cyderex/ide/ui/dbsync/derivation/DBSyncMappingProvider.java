@@ -101,14 +101,12 @@ public class DBSyncMappingProvider extends MappingProvider{
 
 	public Map<String, String> getKeyAttributes(IAttribute attribute) {		
 		if(DBSyncHelper.isMappingValid(attribute)){
-			Map<String,String> res = super.getKeyAttributes((IDomainClass)attribute.getParentElement());
-			return res;
+			return super.getKeyAttributes((IDomainClass)attribute.getParentElement());
 		}
 		// Non-derived attributes take the keys of their owning class through this class's
 		// override, not super, so the sync-model fallback still applies.
 		if(!isDerived(attribute)){
-			Map<String,String> res =  getKeyAttributes((IDomainClass)attribute.getParentElement());
-			return res;
+			return getKeyAttributes((IDomainClass)attribute.getParentElement());
 		}
 		Attribute syncAttribute = (Attribute)syncModel.getNodeById(attribute.valueOf("@id"));
 		Map<String, String> result = new HashMap<String, String>();

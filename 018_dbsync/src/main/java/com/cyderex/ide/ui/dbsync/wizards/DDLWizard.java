@@ -87,8 +87,7 @@ public class DDLWizard extends Wizard implements IWorkbenchWizard {
 				} catch (Throwable e) {
 					// Wrapping every Throwable lets run() hand it back to performFinish as an
 					// InvocationTargetException.
-					InvocationTargetException exc = new InvocationTargetException(e);
-					throw exc;
+					throw new InvocationTargetException(e);
 				} finally {
 					monitor.done();
 				}

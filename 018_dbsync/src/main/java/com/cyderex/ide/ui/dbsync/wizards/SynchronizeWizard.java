@@ -129,8 +129,7 @@ public class SynchronizeWizard extends Wizard implements IWorkbenchWizard {
         } catch (Throwable e) {
           // The original error is wrapped here and unwrapped again in performFinish, so the dialog
           // shows the real cause.
-          InvocationTargetException exc = new InvocationTargetException(e);
-          throw exc;
+          throw new InvocationTargetException(e);
         } finally {
           monitor.done();
         }

@@ -528,8 +528,7 @@ abstract class AbstractTopPluginType<P extends IPluginProperty<?>, T extends ITo
 	@Override
 	public final List<S> getSubPluginTypes() {
 		// A read-only view that reflects later additions to the underlying list.
-		List l = Collections.unmodifiableList(fSubPluginTypes);
-		return l;
+		return Collections.unmodifiableList(fSubPluginTypes);
 	}
 
 	@Override
