@@ -460,7 +460,7 @@ public class ModelFactory {
 	 */
 	private boolean isContained(Collection<?> collection, Object obj) {
 		for (Iterator<?> i = collection.iterator(); i.hasNext();) {
-			Object o = (Object) i.next();
+			Object o = i.next();
 			if (o == obj) {
 				return true;
 			}
