@@ -133,7 +133,7 @@ final class ModelDocument implements IModelDocument {
 	IModelElement createDetachedCopy(Element element) {
 		org.dom4j.DocumentFactory factory = Models.getXmlDocumentFactory(metaModel);
 		Document copyDoc = factory.createDocument();
-		copyDoc.setRootElement((Element) element.createCopy());
+		copyDoc.setRootElement(element.createCopy());
 		ModelDocument copy = new ModelDocument(metaModel, copyDoc);
 		return copy.wrap(copyDoc.getRootElement(), typeOf(element));
 	}

@@ -142,7 +142,7 @@ public abstract class AbstractEditChildrenCommand extends AbstractMFCommand {
 		return new IChangeInfo() {
 			public RedoUndoOperations getOperations(IMFRootElement rootElement, List<IMFElement> newCreatedChildren,
 					List<IMFElement> childrenToRemove) {
-				IMFElement child = (IMFElement) MFRegistry.getModelFactory(element.getModelId())
+				IMFElement child = MFRegistry.getModelFactory(element.getModelId())
 						.createElement(childPublicType);
 				editChildInfo.fill(child);
 				newCreatedChildren.add(child);

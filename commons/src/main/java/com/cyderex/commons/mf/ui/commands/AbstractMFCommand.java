@@ -132,7 +132,7 @@ public abstract class AbstractMFCommand extends Command {
 	}
 
 	protected IMFElement createGenericElement(Class<? extends IMFElement> publicType, String elemName, String modelId) {
-		return (IMFElement) MFRegistry.getModelFactory(modelId).createGenericElement(publicType, elemName);
+		return MFRegistry.getModelFactory(modelId).createGenericElement(publicType, elemName);
 	}
 
 	/** Runs the operations in order. */

@@ -104,7 +104,7 @@ public abstract class SelectionCommand extends AbstractMFCommand {
 				|| !(selection.get(0) instanceof EditPart)) {
 			return point;
 		}
-		SnapToHelper helper = (SnapToHelper) ((EditPart) selection.get(0)).getAdapter(SnapToHelper.class);
+		SnapToHelper helper = ((EditPart) selection.get(0)).getAdapter(SnapToHelper.class);
 		if (helper == null) {
 			return point;
 		}
