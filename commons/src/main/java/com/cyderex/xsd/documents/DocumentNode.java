@@ -29,8 +29,7 @@ public class DocumentNode {
 	 * out, since each occurrence is one item.
 	 */
 	public String getLabel(boolean maxCardMany) {
-		String label = toPath(maxCardMany && path.size() > 1);
-		return label;
+		return toPath(maxCardMany && path.size() > 1);
 	}
 
 	private String toPath(boolean skipRoot) {

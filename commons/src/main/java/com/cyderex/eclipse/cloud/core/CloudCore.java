@@ -11,7 +11,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
-import org.eclipse.core.runtime.preferences.IEclipsePreferences;
 import org.eclipse.core.runtime.preferences.InstanceScope;
 import org.json.JSONObject;
 import org.osgi.service.prefs.BackingStoreException;
@@ -181,8 +180,7 @@ public final class CloudCore {
 
 	private static Preferences getRoot() {
 		try {
-			IEclipsePreferences root = InstanceScope.INSTANCE.getNode(PREFERENCES_NODE);
-			return root;
+			return InstanceScope.INSTANCE.getNode(PREFERENCES_NODE);
 		} catch (RuntimeException | LinkageError e) {
 			// no preference service outside the platform: the services are kept for the session
 			return null;
