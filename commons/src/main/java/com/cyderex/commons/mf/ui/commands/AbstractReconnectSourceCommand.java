@@ -116,7 +116,7 @@ public abstract class AbstractReconnectSourceCommand extends AbstractMFCommand {
 	}
 
 	/**
-	 * As the first commit's ReconnectNavigationFlowBoundarySourceCommand moves an event with its flow: the clipboard
+	 * As ReconnectNavigationFlowBoundarySourceCommand moves an event with its flow: the clipboard
 	 * handler of the new source gives the pasted copy and its children their ids there; Undo gives back the connector.
 	 */
 	@Override

@@ -133,7 +133,7 @@ public class PasteCommand extends AbstractMFCommand {
 				createdElements.addAll(info.createdElements);
 			}
 		}
-		// the pasted elements go through the model's updater, as the first commit's ConvertToGenerictFlowCommand does
+		// the pasted elements go through the model's updater, as ConvertToGenerictFlowCommand does
 		// after its paste: their update strategies ask the post-updates of what holds them (a class's attribute order)
 		if (!createdElements.isEmpty()) {
 			MFUpdater updater = target.getRootElement().getModelUpdater();
