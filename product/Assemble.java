@@ -165,7 +165,7 @@ public class Assemble {
 				System.out.println("Left out (no version in its name): " + jar.getName());
 				continue;
 			}
-			String bsn2 = matcher.group(1);
+			String wrappedBsn = matcher.group(1);
 			String version = osgiVersion(matcher.group(2));
 			try (Analyzer analyzer = new Analyzer()) {
 				Jar content = analyzer.setJar(jar);
@@ -175,13 +175,13 @@ public class Assemble {
 					}
 				}
 				analyzer.setProperties(new File(bndDir, "wrap.bnd"));
-				analyzer.setProperty("Bundle-SymbolicName", bsn2);
+				analyzer.setProperty("Bundle-SymbolicName", wrappedBsn);
 				analyzer.setProperty("Bundle-Version", version);
 				content.setManifest(analyzer.calcManifest());
 				check(analyzer.getErrors(), jar);
-				String name = bsn2 + "_" + version + ".jar";
+				String name = wrappedBsn + "_" + version + ".jar";
 				content.write(new File(plugins, name));
-				bundles.put(bsn2 + "@" + name, name);
+				bundles.put(wrappedBsn + "@" + name, name);
 			}
 		}
 
