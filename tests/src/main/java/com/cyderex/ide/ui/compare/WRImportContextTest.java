@@ -41,7 +41,7 @@ public class WRImportContextTest {
 	}
 
 	private static IMFRootElement read(String xml) throws Exception {
-		return (IMFRootElement) MFRegistry.getModelFactory("webml").createRootElement(
+		return MFRegistry.getModelFactory("webml").createRootElement(
 				MFPlugin.createReader("webml").read(new StringReader(xml)));
 	}
 

@@ -82,7 +82,7 @@ public class AppViewEditorTest {
 		flush();
 		IMFElement appView = ((IWebProject) editor.getInputModel()).getAppView();
 		assertNotNull("the wizard's model has the app view", appView);
-		MFGraphEditor appViewPage = (MFGraphEditor) editor.getEditor(appView);
+		MFGraphEditor appViewPage = editor.getEditor(appView);
 		assertTrue(appViewPage instanceof AppViewEditor);
 		editor.setActiveEditor(appViewPage);
 		flush();

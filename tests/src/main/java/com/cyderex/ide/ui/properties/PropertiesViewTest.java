@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.cyderex.commons.internal.mf.MFElement;
-import com.cyderex.commons.internal.mf.MFFactory;
 import com.cyderex.commons.mf.IMFElement;
 import com.cyderex.commons.mf.IMFRootElement;
 import com.cyderex.commons.mf.MFElementHelper;
@@ -785,7 +784,7 @@ public class PropertiesViewTest {
 
 	/** The element the XML gives, added under the element of the id given. */
 	private IMFElement add(String parentId, String xml) throws Exception {
-		IMFElement child = ((MFFactory) MFRegistry.getModelFactory("webml"))
+		IMFElement child = MFRegistry.getModelFactory("webml")
 				.createElement(MFElementHelper.createCopy(DocumentHelper.parseText(xml).getRootElement(), "webml"));
 		((MFElement) root.getElementById(parentId)).addChild(child, null);
 		return child;
