@@ -28,7 +28,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs 009-01, 009-02, 009-03, 009-04, 009-05, 009-06, 009-07: derivation queries of a small
+ * Derivation queries of a small
  * domain model (customers and their orders) turned into view SQL as the database synchronizer asks
  * for it, for each database type of commons.db's DBConfig.xml; readable form, type, dependencies,
  * expansion of calculated attributes, parse errors and cycles, and the quoting of names.

@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.w3c.dom.Document;
 import org.xml.sax.InputSource;
 
-/** Jobs 015-01, 015-02 and 015-04: the 4.x import's link, layout and unit helpers on an old WebML document. */
+/** The 4.x import's link, layout and unit helpers on an old WebML document. */
 public class WR4ImportHelpersTest {
 
 	private static final String WEBML = "<WebML><Structure>"

@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 
-/** Job 015-05: number-format settings derived from a 4.x locale pattern. */
+/** Number-format settings derived from a 4.x locale pattern. */
 public class WR4ImportLocaleHelperTest {
 
 	private static NodeList locales(String xml) throws Exception {

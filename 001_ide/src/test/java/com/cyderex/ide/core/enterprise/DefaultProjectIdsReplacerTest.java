@@ -11,7 +11,7 @@ import java.lang.reflect.Proxy;
 import org.eclipse.core.resources.IFile;
 import org.junit.Test;
 
-/** Job 001-012: logical ids of an enterprise sub-project are rewritten to its physical ids in the .wr texts and back. */
+/** Logical ids of an enterprise sub-project are rewritten to its physical ids in the .wr texts and back. */
 public class DefaultProjectIdsReplacerTest {
 
 	private static IFile file(final String name) {

@@ -14,7 +14,7 @@ import java.util.Set;
 
 import org.junit.Test;
 
-/** Job 001-012: the ids of new enterprise sub-projects, and the local id prefix some element kinds get per nature. */
+/** The ids of new enterprise sub-projects, and the local id prefix some element kinds get per nature. */
 public class EnterpriseIdProviderSupportTest {
 
 	@Test

@@ -29,7 +29,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The start's activation (job 002-02) against the licence service stand-in, which refuses: the
+ * The start's activation against the licence service stand-in, which refuses: the
  * splash handler's wizard sends the entered credentials, shows the refusal and keeps startup
  * waiting in the splash. Needs a display (Xvfb).
  */

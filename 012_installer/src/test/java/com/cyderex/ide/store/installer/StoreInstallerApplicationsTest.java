@@ -18,8 +18,8 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Jobs 012-01 (call a running IDE's installer with an item id) and 012-02 (find the running IDEs
- * and write their install endpoints): the two installer applications against a local server that
+ * Calling a running IDE's installer with an item id and finding the running IDEs
+ * and writing their install endpoints: the two installer applications against a local server that
  * answers like the running IDE's control server (a name on /SupportCydeRexStoreInstaller, an
  * install request on /InstallStoreItem/).
  */

@@ -11,7 +11,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * Job 016-18: the REST request/response parameters wizard turns a JSON sample into the tree of parameter fragments
+ * The REST request/response parameters wizard turns a JSON sample into the tree of parameter fragments
  * it then adds to the component: an object gives a complex Root, fields their simple XSD types, nested objects
  * complex fragments, arrays a maximum cardinality of -1; a sample that is no JSON is refused.
  */

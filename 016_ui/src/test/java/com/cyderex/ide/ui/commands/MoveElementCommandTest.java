@@ -13,7 +13,7 @@ import java.lang.reflect.Proxy;
 import org.junit.Test;
 
 /**
- * Job 016-14: a layout item dragged in the layout tree moves only to a place outside itself.
+ * A layout item dragged in the layout tree moves only to a place outside itself.
  */
 public class MoveElementCommandTest {
 

@@ -26,7 +26,7 @@ import org.eclipse.draw2d.geometry.Rectangle;
 import org.junit.Test;
 
 /**
- * Job 016-16 (pin/unpin, moving events and ports on the border of a node): the places of the
+ * Pin/unpin, moving events and ports on the border of a node: the places of the
  * boundary elements of a container, with a module-like figure (top and bottom rows, a right
  * column of at most 3 slots).
  */

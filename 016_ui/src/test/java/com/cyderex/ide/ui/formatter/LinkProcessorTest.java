@@ -18,7 +18,7 @@ import org.eclipse.draw2d.geometry.Rectangle;
 import org.junit.Test;
 
 /**
- * Job 016-16 (auto-format of a diagram): a flow between two elements of the same container
+ * Auto-format of a diagram: a flow between two elements of the same container
  * aligns them when they are almost aligned, and pushes them apart when they overlap.
  */
 public class LinkProcessorTest {

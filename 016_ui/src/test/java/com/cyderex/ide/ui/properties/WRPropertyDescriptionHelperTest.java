@@ -7,7 +7,7 @@ import com.cyderex.commons.mf.ui.properties.MFPropertyItemDescriptionProvider.Pr
 import org.junit.Test;
 
 /**
- * The description keys of the Properties view (job 016-26): the tooltip of a property is looked up
+ * The description keys of the Properties view: the tooltip of a property is looked up
  * under the key its element, tab and label normalize to.
  */
 public class WRPropertyDescriptionHelperTest {

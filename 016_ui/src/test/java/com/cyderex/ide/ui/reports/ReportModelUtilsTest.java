@@ -8,7 +8,7 @@ import org.dom4j.Element;
 import org.junit.Test;
 
 /**
- * Names the report synchronization gives the fields of a report page's data source (job 016-53):
+ * Names the report synchronization gives the fields of a report page's data source:
  * from the ids of the domain model, classes in packages and association roles included.
  */
 public class ReportModelUtilsTest {

@@ -17,7 +17,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * Jobs 016-35/36: "Search in Log" looks for an element's id among the model ids of the runtime log
+ * "Search in Log" looks for an element's id among the model ids of the runtime log
  * events (the pattern SearchInLogAction builds), and the log table's search.
  */
 public class WRLogTableFinderTest {

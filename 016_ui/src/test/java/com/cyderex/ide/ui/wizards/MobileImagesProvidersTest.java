@@ -13,7 +13,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Branding images of a mobile project (job 016-43) generated from one master image. */
+/** Branding images of a mobile project generated from one master image. */
 public class MobileImagesProvidersTest {
 
 	@Rule

@@ -7,7 +7,7 @@ import java.util.HashSet;
 
 import org.junit.Test;
 
-/** The names the synchronization gives to new tables, columns and keys (018-03, 018-08). */
+/** The names the synchronization gives to new tables, columns and keys. */
 public class DBSyncHelperTest {
 
 	@Test

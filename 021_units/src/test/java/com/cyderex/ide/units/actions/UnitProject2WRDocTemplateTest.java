@@ -20,7 +20,7 @@ import org.dom4j.DocumentHelper;
 import org.junit.Test;
 
 /**
- * Job 021-09 renders the bundled WRDoc/UnitProject2WRDoc.template for a components project, the
+ * Renders the bundled WRDoc/UnitProject2WRDoc.template for a components project, the
  * way AbstractCreateDocAction does, and hands the XML to WRDocPlugin.
  */
 public class UnitProject2WRDocTemplateTest {

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Job 022-07: ${var} in XSD paths resolved from the project's CydeRex.properties, found in the web project or,
+ * ${var} in XSD paths resolved from the project's CydeRex.properties, found in the web project or,
  * for a module project, in the enterprise project that its Model.wr names.
  */
 public class WorkspaceVariableResolverTest {

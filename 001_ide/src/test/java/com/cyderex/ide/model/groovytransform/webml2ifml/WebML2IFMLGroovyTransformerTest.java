@@ -13,7 +13,7 @@ import java.util.regex.Pattern;
 import org.junit.Test;
 
 /**
- * Job 001-032: WebML-era code of Groovy scripts and templates found and corrected after the IFML conversion; rules
+ * WebML-era code of Groovy scripts and templates found and corrected after the IFML conversion; rules
  * can be switched off; the loose-match pattern.
  */
 public class WebML2IFMLGroovyTransformerTest {

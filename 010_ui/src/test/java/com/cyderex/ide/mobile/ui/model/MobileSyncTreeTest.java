@@ -11,7 +11,7 @@ import com.cyderex.ide.mobile.ui.wiewers.MobileSyncTreeContentProvider;
 import org.junit.Test;
 
 /**
- * The review tree of the mobile synchronization (job 010-03): its categories and which nodes it
+ * The review tree of the mobile synchronization: its categories and which nodes it
  * still shows.
  */
 public class MobileSyncTreeTest {

@@ -17,7 +17,7 @@ import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
 
-/** What the publisher wizards check before anything is sent to the store (job 011-10). */
+/** What the publisher wizards check before anything is sent to the store. */
 public class StoreValidatorsTest {
 
 	private static File zip(String... entries) throws IOException {

@@ -10,7 +10,7 @@ import org.dom4j.Element;
 import org.junit.Test;
 
 /**
- * The model control code the WebML to IFML conversion checks (job 016-52): Base64 of the base
+ * The model control code the WebML to IFML conversion checks: Base64 of the base
  * version and of the context parameter names, custom ones first, at most five.
  */
 public class ControlCodeRetrieverTest {

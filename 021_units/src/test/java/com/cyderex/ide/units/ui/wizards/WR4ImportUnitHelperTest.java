@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Job 021-13 starts by reading the 4.x descriptor (base/descriptor.xml) of the chosen folder; its
+ * The 4.x units import starts by reading the 4.x descriptor (base/descriptor.xml) of the chosen folder; its
  * DOCTYPE names unit-descriptor.dtd, which the import resolves from its own bundle.
  */
 public class WR4ImportUnitHelperTest {

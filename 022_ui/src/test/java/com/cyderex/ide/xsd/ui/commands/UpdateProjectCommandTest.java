@@ -33,7 +33,7 @@ import com.cyderex.commons.mf.operations.MFUpdater;
 import com.cyderex.commons.mf.ui.MFCommandStack;
 
 /**
- * Job 022-03: the XSD synchronization command adds model nodes as it is built; run on the model's command
+ * The XSD synchronization command adds model nodes as it is built; run on the model's command
  * stack, undo takes the nodes away and redo puts them back with their attributes.
  */
 public class UpdateProjectCommandTest {

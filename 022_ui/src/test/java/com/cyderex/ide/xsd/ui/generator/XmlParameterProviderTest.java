@@ -20,7 +20,7 @@ import org.dom4j.io.SAXReader;
 import org.junit.Test;
 
 /**
- * Job 022-09: the parameters of a REST request whose JSON body is described inline by parameter fragments (a
+ * The parameters of a REST request whose JSON body is described inline by parameter fragments (a
  * value and a repeated object), as the binding dialogs ask for them: inputs named after the unit, outputs by node.
  * Which elements the provider serves: bodies with fragments or a complex type, units with an XSD provider and type.
  */

@@ -18,7 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Jobs 016-07, 016-08 and 018-03: SQL.xml and MetaData.xml of the database bundle, run as the IDE runs them, on an
+ * SQL.xml and MetaData.xml of the database bundle, run as the IDE runs them, on an
  * H2 database.
  */
 public class DBScriptsTest {

@@ -16,8 +16,8 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * The typed model of a ValidationRule.xml (job 003-04) and the element paths that "go to" markers
- * carry (job 003-05, read back by the rule editor).
+ * The typed model of a ValidationRule.xml and the element paths that "go to" markers
+ * carry (read back by the rule editor).
  */
 public class ValidationMetaModelTest {
 

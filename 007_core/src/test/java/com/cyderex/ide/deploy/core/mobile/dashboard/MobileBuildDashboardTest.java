@@ -14,7 +14,7 @@ import org.junit.Test;
 import com.google.common.io.ByteStreams;
 import com.cyderex.project.build.tool.BuildResult;
 
-/** The mobile dashboard (007-16) serves its page and the served application's address with its QR code. */
+/** The mobile dashboard serves its page and the served application's address with its QR code. */
 public class MobileBuildDashboardTest {
 
 	private static String get(URL url) throws Exception {

@@ -19,7 +19,7 @@ import org.junit.Test;
 import com.cyderex.ide.deploy.ui.launching.tabs.DefaultDeployTaskBuilder.IDeployTask;
 import com.cyderex.ide.deploy.ui.launching.tabs.TasksTab.ConfType;
 
-/** The rules of a deployment plan per kind of configuration (008-07). */
+/** The rules of a deployment plan per kind of configuration. */
 public class TasksTabTest {
 
 	@Test

@@ -9,7 +9,7 @@ import java.io.PrintStream;
 import org.junit.Test;
 
 /**
- * Job 019-08: the developer tool that prints the HTML catalogue of container, module and port icons. Run from this
+ * The developer tool that prints the HTML catalogue of container, module and port icons. Run from this
  * module's folder, whose parent holds no com.cyderex.units.* projects, it prints the three fixed tables only.
  * (PrintoutUnitImages reads a fixed Windows folder and is not run here.)
  */
