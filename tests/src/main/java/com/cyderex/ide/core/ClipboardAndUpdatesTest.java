@@ -35,7 +35,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Jobs 001-033, 001-034, 001-035, 001-036: copy and paste of model elements through 001's clipboard handlers (new
+ * Copy and paste of model elements through 001's clipboard handlers (new
  * ids, references inside the copy remapped), the attribute descriptors of the handlers, the update strategies that
  * keep the model consistent (with undo), and the creation and naming of new elements, on a project's Model.wr.
  */
@@ -75,7 +75,7 @@ public class ClipboardAndUpdatesTest {
 		return root.getElementById(id);
 	}
 
-	/** Job 001-033: a pasted site view gets new ids, and its flow points to the pasted page; undo takes it away. */
+	/** A pasted site view gets new ids, and its flow points to the pasted page; undo takes it away. */
 	@Test
 	public void pastedViewHasNewIdsAndRemappedFlow() {
 		PasteOperationInfo info = paste(get("sv1"), get("wm"));
@@ -105,7 +105,7 @@ public class ClipboardAndUpdatesTest {
 		return info;
 	}
 
-	/** Job 001-033: a class pasted (or dropped) beside its original is moved off it on the diagram. */
+	/** A class pasted (or dropped) beside its original is moved off it on the diagram. */
 	@Test
 	public void pastedClassIsMovedOffTheOriginal() {
 		PasteOperationInfo info = paste(get("order"), get("dm"));
@@ -117,7 +117,7 @@ public class ClipboardAndUpdatesTest {
 		assertEquals("Order", pasted.valueOf("@name"));
 	}
 
-	/** Job 001-034: the descriptors the handlers give for copying, documenting and the property sheets. */
+	/** The descriptors the handlers give for copying, documenting and the property sheets. */
 	@Test
 	public void attributeDescriptorsOfTheHandlers() {
 		AbstractMFClipboardHandler handler = (AbstractMFClipboardHandler) MFRegistry.getClipboardHandlers("webml").get(IPage.class);
@@ -136,7 +136,7 @@ public class ClipboardAndUpdatesTest {
 		assertEquals("layout:fieldVisibilityConditionVariable", VisibilityConditionTypes.Type.FIELD.attrNameVariable);
 	}
 
-	/** Job 001-035: deleting a class deletes what refers to it, a new database clears the mapping; all undone. */
+	/** Deleting a class deletes what refers to it, a new database clears the mapping; all undone. */
 	@Test
 	public void updateStrategiesCascadeAndAreUndone() {
 		MFUpdater updater = root.getModelUpdater();
@@ -158,7 +158,7 @@ public class ClipboardAndUpdatesTest {
 		assertEquals("the table of the old database is cleared", "", get("person").valueOf("@db:table"));
 	}
 
-	/** Job 001-035: the post-update of a user service operation drops unknown roles and keeps the valid ones. */
+	/** The post-update of a user service operation drops unknown roles and keeps the valid ones. */
 	@Test
 	public void userServiceOperationKeepsItsValidRoles() throws Exception {
 		IProject services = CoreTests.project("userservices", "com.cyderex.ide.wrprojectnature", "Model.wr", CoreTests.stamped(
@@ -176,7 +176,7 @@ public class ClipboardAndUpdatesTest {
 		}
 	}
 
-	/** Job 001-036: a new element gets a free id and a default name; broken home references are found. */
+	/** A new element gets a free id and a default name; broken home references are found. */
 	@Test
 	public void newElementsGetIdAndDefaultName() {
 		ISiteView siteView = (ISiteView) get("sv1");

@@ -14,7 +14,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 001-009: the nature groups (web, mobile, enterprise members; labels, style nature), on a project of the running workspace. */
+/** The nature groups (web, mobile, enterprise members; labels, style nature), on a project of the running workspace. */
 public class CydeRexNaturesTest {
 
 	private IProject project;

@@ -28,7 +28,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Job 001-015: what a data-service project offers a mobile app (resource methods, key attributes, the user-service
+ * What a data-service project offers a mobile app (resource methods, key attributes, the user-service
  * class and its exposed attributes, names of server elements), read from its domain model file and kept until the
  * file changes; the restriction predicates by code.
  */

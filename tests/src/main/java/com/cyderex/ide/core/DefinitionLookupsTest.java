@@ -28,7 +28,7 @@ import org.eclipse.ui.actions.WorkspaceModifyOperation;
 import org.junit.Test;
 
 /**
- * Job 001-045: the kind of a module definition and of a module's reference to it, and the module definitions
+ * The kind of a module definition and of a module's reference to it, and the module definitions
  * usable inside or outside a page; a component type resolved by name from the component projects referenced.
  */
 public class DefinitionLookupsTest {

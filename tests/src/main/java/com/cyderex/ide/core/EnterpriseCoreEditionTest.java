@@ -44,7 +44,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Jobs 001-010, 001-011, 001-013, 001-014: the sub-projects of an enterprise project (with the logical ids it gives them),
+ * The sub-projects of an enterprise project (with the logical ids it gives them),
  * cached per workspace project and dropped (with an event) when their model files change; who may edit what; the
  * similar elements an enterprise already holds; promoting an element of a web project into the enterprise project and
  * demoting (copying) one of the enterprise into a web model project. Enterprise modelling is an edition feature: the tests
@@ -100,7 +100,7 @@ public class EnterpriseCoreEditionTest {
 		return project;
 	}
 
-	/** Job 001-010: sub-projects are read from the enterprise model, cached, and dropped when a model file changes. */
+	/** Sub-projects are read from the enterprise model, cached, and dropped when a model file changes. */
 	@Test
 	public void subProjectsAreCachedUntilTheirModelChanges() throws Exception {
 		enterprise();
@@ -140,7 +140,7 @@ public class EnterpriseCoreEditionTest {
 		}
 	}
 
-	/** Job 001-014: a shared element of a web project being merged into an enterprise finds its look-alikes there. */
+	/** A shared element of a web project being merged into an enterprise finds its look-alikes there. */
 	@Test
 	public void similarElementsOfTheEnterprise() throws Exception {
 		enterprise();
@@ -161,7 +161,7 @@ public class EnterpriseCoreEditionTest {
 		assertFalse("another type", finder.getSimilarElements(importing.getElementById("c2")).iterator().next().isSimilar);
 	}
 
-	/** Job 001-013: a context parameter of a web project is promoted (moved) into the enterprise project's model file. */
+	/** A context parameter of a web project is promoted (moved) into the enterprise project's model file. */
 	@Test
 	public void promotedElementMovesIntoTheEnterpriseProject() throws Exception {
 		enterprise();
@@ -191,7 +191,7 @@ public class EnterpriseCoreEditionTest {
 		assertTrue(epModel, epModel.contains("<ContextParameter") && epModel.contains("\"lang\""));
 	}
 
-	/** Job 001-014: an element of the enterprise project is demoted (copied) into a web model project's files. */
+	/** An element of the enterprise project is demoted (copied) into a web model project's files. */
 	@Test
 	public void demotedElementIsCopiedIntoTheWebModelProject() throws Exception {
 		enterprise();
@@ -208,7 +208,7 @@ public class EnterpriseCoreEditionTest {
 		assertTrue("copied, not moved", CoreTests.modelFilesText(ep).contains("cp0"));
 	}
 
-	/** Job 001-011: elements of another project and types a project kind may not hold are refused, only under enterprise. */
+	/** Elements of another project and types a project kind may not hold are refused, only under enterprise. */
 	@Test
 	public void whoMayEditWhat() throws Exception {
 		IProject project = project("owned", "com.cyderex.ide.wrprojectnature", "Model.wr",

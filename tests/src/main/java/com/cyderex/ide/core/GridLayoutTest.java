@@ -30,7 +30,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Jobs 001-037, 001-038, 001-039: the grid of a page (spans, hidden cells, first free cell), the layout system in
+ * The grid of a page (spans, hidden cells, first free cell), the layout system in
  * force for an element and the grids it creates, and the layout parts a panel or component offers.
  */
 public class GridLayoutTest {
@@ -64,7 +64,7 @@ public class GridLayoutTest {
 		return root.getElementById(id);
 	}
 
-	/** Job 001-037: a spanning cell hides the position it covers; the first empty cell is the free location. */
+	/** A spanning cell hides the position it covers; the first empty cell is the free location. */
 	@Test
 	public void pageGridWithSpanAndFreeCell() {
 		IPage page = (IPage) get("page1");
@@ -80,7 +80,7 @@ public class GridLayoutTest {
 		assertSame(firstEmpty, helper.getFirstFreeLocation(page));
 	}
 
-	/** Job 001-038: three layout systems; the grid system unless the model names another; grids made by each. */
+	/** Three layout systems; the grid system unless the model names another; grids made by each. */
 	@Test
 	public void layoutSystemInForce() {
 		List<String> names = new ArrayList<String>();
@@ -101,7 +101,7 @@ public class GridLayoutTest {
 		assertEquals(2, plain.getRowList().get(1).getCellList().size());
 	}
 
-	/** Job 001-039: the events a page offers to its layout; a component of unknown type offers nothing. */
+	/** The events a page offers to its layout; a component of unknown type offers nothing. */
 	@Test
 	public void layoutPartsOfPanelsAndComponents() {
 		assertEquals(Arrays.asList("pe1"),

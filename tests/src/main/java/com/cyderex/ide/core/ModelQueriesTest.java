@@ -28,7 +28,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Jobs 001-041, 001-042, 001-043, 001-044, 001-046: the typed model API and the domain-model, flow, web-model and
+ * The typed model API and the domain-model, flow, web-model and
  * selection-expression queries, on one small project read into the registered "webml" elements.
  */
 public class ModelQueriesTest {
@@ -75,7 +75,7 @@ public class ModelQueriesTest {
 		return ids;
 	}
 
-	/** Job 001-041: the typed interfaces navigate the project. */
+	/** The typed interfaces navigate the project. */
 	@Test
 	public void typedApiNavigatesTheProject() {
 		assertSame(get("dm"), root.getDomainModel());
@@ -92,7 +92,7 @@ public class ModelQueriesTest {
 		assertTrue(get("kc1") instanceof ISubUnit);
 	}
 
-	/** Job 001-042: keys come from the top ancestor, non-key attributes from the whole hierarchy. */
+	/** Keys come from the top ancestor, non-key attributes from the whole hierarchy. */
 	@Test
 	public void domainClassQueriesFollowTheGeneralization() {
 		IDomainClass customer = (IDomainClass) get("customer");
@@ -107,7 +107,7 @@ public class ModelQueriesTest {
 				DomainClassHelper.getAllOutgoingRelationships((IDomainClass) get("person")).isEmpty());
 	}
 
-	/** Job 001-042: a generalization loop between two ancestors ends the walk up the hierarchy. */
+	/** A generalization loop between two ancestors ends the walk up the hierarchy. */
 	@Test(timeout = 10000)
 	public void ancestorsInALoopAreListedOnce() throws Exception {
 		IWebProject looped = load("<WebProject id='prj'><DomainModel id='dm'>"
@@ -118,7 +118,7 @@ public class ModelQueriesTest {
 				ids(DomainClassHelper.getAncestorEntitiesAndSelf((IDomainClass) looped.getElementById("c"))));
 	}
 
-	/** Job 001-043: incoming and outgoing flows, physically, logically and deeply. */
+	/** Incoming and outgoing flows, physically, logically and deeply. */
 	@Test
 	public void flowsAreFoundByTheirEnds() {
 		assertEquals(Arrays.asList("f1"), ids(Flows.getIncomingFlowsPhysically(get("page2"))));
@@ -129,7 +129,7 @@ public class ModelQueriesTest {
 		assertTrue(Flows.getOutgoingSuccessFlowsLogically(get("e1")).isEmpty());
 	}
 
-	/** Job 001-044: enclosing page, master container, variables and components of the web model. */
+	/** Enclosing page, master container, variables and components of the web model. */
 	@Test
 	public void webModelStructureQueries() {
 		assertSame(get("page1"), WebModelHelper.getTopLevelGenericPage(get("e1")));
@@ -142,7 +142,7 @@ public class ModelQueriesTest {
 		assertNull(WebModelHelper.getMasterContainer(get("dm")));
 	}
 
-	/** Job 001-046: selection expressions over the conditions of a selector. */
+	/** Selection expressions over the conditions of a selector. */
 	@Test
 	public void selectionExpressionsAreChecked() {
 		IMFElement selector = get("sel1");

@@ -26,7 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Jobs 001-047, 001-048, 001-049: the model-query context of a project, the workspace variables resolved for a
+ * The model-query context of a project, the workspace variables resolved for a
  * project, and the observer that drops the cached data of a model file when the file changes.
  */
 public class WorkspaceServicesTest {
@@ -54,7 +54,7 @@ public class WorkspaceServicesTest {
 		CoreTests.acceptLicence(false);
 	}
 
-	/** Job 001-047: the context knows the project's kind and its explorer answers on the model. */
+	/** The context knows the project's kind and its explorer answers on the model. */
 	@Test
 	public void contextOfAProject() throws Exception {
 		IWebProject root = CoreTests.model(project);
@@ -73,7 +73,7 @@ public class WorkspaceServicesTest {
 		}
 	}
 
-	/** Job 001-048: stored variables and the predefined ones are resolved in a text for a project. */
+	/** Stored variables and the predefined ones are resolved in a text for a project. */
 	@Test
 	public void variablesAreStoredAndResolved() throws Exception {
 		IWebProject root = CoreTests.model(project);
@@ -102,7 +102,7 @@ public class WorkspaceServicesTest {
 		}
 	}
 
-	/** Job 001-049: a change under Model (or of Model.wr) drops the cached data; other files keep theirs. */
+	/** A change under Model (or of Model.wr) drops the cached data; other files keep theirs. */
 	@Test
 	public void changedModelFilesLoseTheirCachedData() throws Exception {
 		WorkspaceChangeObserver<Data> observer = new WorkspaceChangeObserver<Data>(WRCoreDebug.ENTERPRISE_PROJECT) {

@@ -30,9 +30,9 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Job 001-003: a model saved in the multi-file layout (only changed files rewritten, temp elements left out) and read
- * back. Job 001-006: the pre-open id check of a multi-file model. Job 001-007: bad ids fixed with their references.
- * Job 001-008: the referenced projects and the Groovy libraries of a project.
+ * A model saved in the multi-file layout (only changed files rewritten, temp elements left out) and read
+ * back. The pre-open id check of a multi-file model. Bad ids fixed with their references.
+ * The referenced projects and the Groovy libraries of a project.
  */
 public class ModelFilesTest {
 
@@ -114,7 +114,7 @@ public class ModelFilesTest {
 	}
 
 	/**
-	 * Job 001-007: siblings whose ids are fixed together get ids of their own (each new id is kept from the next
+	 * Siblings whose ids are fixed together get ids of their own (each new id is kept from the next
 	 * sibling's), which pass the check once saved and read again.
 	 */
 	@Test

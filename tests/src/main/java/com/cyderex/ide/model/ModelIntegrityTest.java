@@ -31,8 +31,8 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Job 001-004: the control code and edition stamps checked when a model opens (behind the licence check) and
- * written again by the registered save processor when the model is saved; a model of a newer tool is refused. Job 001-005: an older model
+ * The control code and edition stamps checked when a model opens (behind the licence check) and
+ * written again by the registered save processor when the model is saved; a model of a newer tool is refused. An older model
  * upgraded to the last version as it is read; enterprise sub-projects refused without the enterprise edition.
  */
 public class ModelIntegrityTest {

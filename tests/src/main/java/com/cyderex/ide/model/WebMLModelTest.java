@@ -20,7 +20,7 @@ import org.dom4j.Document;
 import org.junit.Test;
 
 /**
- * Jobs 001-001/002/035: the "webml" model as the initializer registers it (through the
+ * The "webml" model as the initializer registers it (through the
  * com.cyderex.commons.mf.initializers extension of 001's plugin.xml, run on the registry's first use), a model
  * read into its typed elements, and an undoable change. A platform test: the clipboard handlers the model registers
  * look up the deploy UI bundle when they are first loaded.

@@ -41,9 +41,9 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Jobs 014-01 and 014-14 (a style project made as the wizard makes it, found by the style
- * model), 014-06 (the style builder marks an output folder that doesn't exist), 014-13 (renaming
- * the output folder rewrites Layout.xml) and 014-12 (a style folder from disk imported as a style project).
+ * A style project made as the wizard makes it, found by the style
+ * model; the style builder marks an output folder that doesn't exist; renaming
+ * the output folder rewrites Layout.xml; a style folder from disk imported as a style project.
  * A mobile style inherits the generator's built-in style and the default style its styling profile names,
  * both read from disk.
  */
@@ -98,7 +98,7 @@ public class StyleProjectsTest {
 		assertTrue("the style model lists the new project", found);
 	}
 
-	/** Issue 153: when the project can't be made (a file takes its folder's place), the wizard says so and stays open. */
+	/** When the project can't be made (a file takes its folder's place), the wizard says so and stays open. */
 	@Test
 	public void wizardStaysOpenWhenTheProjectCannotBeMade() throws Exception {
 		File blocker = project.getWorkspace().getRoot().getLocation().append(project.getName()).toFile();
@@ -130,7 +130,7 @@ public class StyleProjectsTest {
 		}
 	}
 
-	/** Issue 79, defect 2: the style builder finds in a new style project's Layout.xml its main folder as its output. */
+	/** The style builder finds in a new style project's Layout.xml its main folder as its output. */
 	@Test
 	public void newStyleProjectHasItsOutputFolder() throws Throwable {
 		StyleProjectCreatorHelper.createProject(

@@ -15,7 +15,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 015-03: a 4.x PowerMail template of a project being imported becomes a sibling .mt file. */
+/** A 4.x PowerMail template of a project being imported becomes a sibling .mt file. */
 public class PowerMailTemplateTest {
 
 	private IProject project;

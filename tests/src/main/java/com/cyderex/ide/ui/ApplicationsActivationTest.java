@@ -21,7 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Jobs 016-01 and 016-02: the command-line applications (documentation, generation and deploy)
+ * The command-line applications (documentation, generation and deploy)
  * run only on an activated copy; without an accepted licence they stop with the licence message.
  * The registered application, started from the installation as a user starts it, gets that far.
  */

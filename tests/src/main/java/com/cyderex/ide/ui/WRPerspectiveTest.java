@@ -30,7 +30,7 @@ import org.osgi.service.event.EventConstants;
 import org.osgi.service.event.EventHandler;
 
 /**
- * Jobs 016-61 and 016-56: the CydeRex perspective opens with the Explorer and the Generation
+ * The CydeRex perspective opens with the Explorer and the Generation
  * Errors view, and the CydeRex preference pages are in Window > Preferences. The perspective takes the wizards the
  * running edition has not (the perspective contributor's invalid wizards) out of the New dialog, and so does each start,
  * whose restored perspectives are not made again.

@@ -31,11 +31,11 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs 016-55 and 016-58: once the UI plug-in has started, the browser extension finds the IDE on
+ * Once the UI plug-in has started, the browser extension finds the IDE on
  * the local control port (4480-4489) and gets its identity, and the CydeRex console logger writes
  * to the System Output console. The usage statistics' activation-time listener, which the plug-in's
  * start installs on a thread of its own (at the IDE's start, before the workbench exists), is
- * installed once the workbench is there. Jobs 012-01 and 012-02: the store installer application finds
+ * installed once the workbench is there. The store installer application finds
  * this IDE and writes its install endpoint, whose form (a trailing slash) names the IDE's actions; the
  * application tells the launcher it runs, which takes the splash down before it ends.
  */

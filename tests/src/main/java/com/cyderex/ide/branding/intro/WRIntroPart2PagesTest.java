@@ -39,7 +39,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Jobs 002-04, 002-06 and 002-07: the Welcome page of the branding bundle shows the edition's home page and, in
+ * The Welcome page of the branding bundle shows the edition's home page and, in
  * standby, its standby page; a {@code cyderex:InstallStoreItem} link is not loaded but sent to the local control
  * server; a page's {@code window.open} gets a window of its own. The tests bind the intro as the product binding
  * does (the test application runs without the product).
@@ -82,7 +82,7 @@ public class WRIntroPart2PagesTest {
 	}
 
 	/**
-	 * Issue 76: each New link of the edition's page runs RunNewWizardAction (020_samples), which opens the New wizard
+	 * Each New link of the edition's page runs RunNewWizardAction (020_samples), which opens the New wizard
 	 * the link names.
 	 */
 	@Test

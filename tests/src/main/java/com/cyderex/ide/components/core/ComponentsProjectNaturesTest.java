@@ -27,9 +27,9 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Job 003-01: each components nature id marks a project as a components project of its type, which
- * the components model then lists; 003-07: a legacy components project's class-path output folder
- * (only once it exists on disk) and the place of a generated service file; 003-04: a project's rule
+ * Each components nature id marks a project as a components project of its type, which
+ * the components model then lists; a legacy components project's class-path output folder
+ * (only once it exists on disk) and the place of a generated service file; a project's rule
  * files whose root is not a rule are skipped.
  */
 public class ComponentsProjectNaturesTest {

@@ -20,7 +20,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 001-009: the web nature brings its builder, which marks the scripts of WEB-INF that do not compile. */
+/** The web nature brings its builder, which marks the scripts of WEB-INF that do not compile. */
 public class WebProjectBuilderTest {
 
 	private static final String PROBLEM = "com.cyderex.ide.core.problem";

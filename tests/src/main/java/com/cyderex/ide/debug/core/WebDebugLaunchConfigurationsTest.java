@@ -17,7 +17,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 005-01: where a debug launch finds a project's web application (host, port, application name). */
+/** Where a debug launch finds a project's web application (host, port, application name). */
 public class WebDebugLaunchConfigurationsTest {
 
 	private IProject enterprise;

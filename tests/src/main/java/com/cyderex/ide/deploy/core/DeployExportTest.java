@@ -26,7 +26,7 @@ import com.cyderex.ide.deploy.core.launching.DeployLaunchAttribute;
 import com.cyderex.ide.deploy.ui.DeployUI;
 
 /**
- * Job 007-17 (through the 008-14 API the model converter calls): the deployment configurations and plans of
+ * Through the API the model converter calls, the deployment configurations and plans of
  * an older model become Deploy/*.launch files with the plan's tasks; SKIP leaves an existing one alone.
  */
 public class DeployExportTest {

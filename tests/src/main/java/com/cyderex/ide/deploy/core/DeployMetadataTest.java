@@ -46,9 +46,9 @@ import com.cyderex.ide.units.ui.wizards.UnitsProjectWizard;
 import com.google.common.base.Supplier;
 
 /**
- * Job 007-19: the metadata the deploy tabs read: the value lists of a project's multi-file model
+ * The metadata the deploy tabs read: the value lists of a project's multi-file model
  * (WebProjectPropertiesProvider), the launch attribute / model attribute names, the task catalogue
- * and the Ant properties. Job 007-20: with a deploy configuration selected in the model
+ * and the Ant properties. With a deploy configuration selected in the model
  * (@localDeploy), the model shows the configuration's values through the expanders 007_core
  * registers (WebProject, db:Database, SMTPServer, CookieStorageProvider).
  */

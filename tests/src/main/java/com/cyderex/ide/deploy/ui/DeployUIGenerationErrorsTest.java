@@ -47,7 +47,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Job 008-12: after a generation, DeployUI (a deploy listener) fills the Generation Errors view
+ * After a generation, DeployUI (a deploy listener) fills the Generation Errors view
  * from the project's .Temp~/Generation.xml, and the next deploy clears what the view held.
  */
 public class DeployUIGenerationErrorsTest {

@@ -32,7 +32,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Jobs 010-03 and 010-04: a class the Data Service project exposes and the mobile model lacks is offered as new;
+ * A class the Data Service project exposes and the mobile model lacks is offered as new;
  * imported on Finish, it is added to the mobile domain model by one undoable command, with a reference to the
  * server project.
  */

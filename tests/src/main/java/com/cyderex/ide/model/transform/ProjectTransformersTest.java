@@ -29,8 +29,8 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Job 001-030: a WebML project document converted to IFML as the project converters of 016 run it (collection
- * info, pre-transform, transformer with its rule steps). Job 001-031: the conversion plumbing: inputs registered
+ * A WebML project document converted to IFML as the project converters of 016 run it (collection
+ * info, pre-transform, transformer with its rule steps). The conversion plumbing: inputs registered
  * with their project, the id-suffix web-project transformer re-identifying a cloned element and its references.
  */
 public class ProjectTransformersTest {

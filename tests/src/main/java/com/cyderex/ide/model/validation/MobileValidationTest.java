@@ -15,7 +15,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs 001-028 (mobile app, screens and project) and 001-029 (mobile domain model and data-service mapping): a
+ * The mobile app, screens and project, and the mobile domain model and data-service mapping: a
  * mobile project with faults, validated by the mobile validator as FindProblemsJob builds it.
  */
 public class MobileValidationTest {
@@ -51,7 +51,7 @@ public class MobileValidationTest {
 	}
 
 	/**
-	 * Issues 118, 135: a screen's component is of the type its element names, in the ViewComponents bag; its type
+	 * A screen's component is of the type its element names, in the ViewComponents bag; its type
 	 * requires the plugins its definition's NativePlugins element names by local id (RequiredPlugin, as the type's
 	 * Native Plugins page writes them), each the one of the type's own NativePlugins folder or else of the components
 	 * project's, where the page imports them. Two instances of one plugin (Form's and Login's) are reported once, the

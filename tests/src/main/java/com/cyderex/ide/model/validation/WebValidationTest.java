@@ -21,10 +21,10 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs 001-016 (validation driver), 001-017 (flows), 001-018 (domain model), 001-019 (ids, references,
- * definitions), 001-020 (layout), 001-021 (fields), 001-022 (checks supplied by components), 001-023 (web
- * structure), 001-024 (web layout and resources), 001-025 (web domain model), 001-026 (data-service exposure),
- * 001-027 (services and jobs): a web project with one fault per area, validated by the web validator as
+ * The validation driver, flows, domain model, ids, references,
+ * definitions, layout, fields, checks supplied by components, web
+ * structure, web layout and resources, web domain model, data-service exposure,
+ * services and jobs: a web project with one fault per area, validated by the web validator as
  * FindProblemsJob builds it (checks loaded from 001's bundle).
  */
 public class WebValidationTest {
@@ -110,11 +110,11 @@ public class WebValidationTest {
 	}
 
 	/**
-	 * Issue 100: an element of an Operations bag is an operation of the type its element names. A success flow between
+	 * An element of an Operations bag is an operation of the type its element names. A success flow between
 	 * two Scripts of the product's components binds what their scripts declare ("#output total", "#input total"), also
 	 * from a text of two lines as Find Model Problems hands it (its copy of the model is pretty-printed: the lines are
 	 * joined); a binding of a parameter the source doesn't declare is reported, once; the operation checks run (a Script
-	 * is the source of one success flow). Issue 129: a REST request's body parameters, as its fragments define them, are
+	 * is the source of one success flow). A REST request's body parameters, as its fragments define them, are
 	 * its inputs and its response body's its outputs; a binding of a parameter its body lacks is reported.
 	 */
 	@Test
@@ -170,12 +170,12 @@ public class WebValidationTest {
 				+ "</ServiceClass></DataServices><WebModel id='wm'/></WebProject>";
 		List<String> dataService = Validations.run(model, ProjectType.DATASERVICE);
 		assertReported(dataService, "STRUCTURE.EXCESS@sr2");
-		// issue 100: a method's kind is its "method" attribute, its class the "class" one; two of a kind in a role are reported
+		// a method's kind is its "method" attribute, its class the "class" one; two of a kind in a role are reported
 		assertReported(dataService, "DATA_SERVICE_EXPOSURE.INCONSISTENT@sr1");
 		assertNotReported(Validations.run(model, ProjectType.WEBPROJECT), "STRUCTURE.EXCESS@sr2");
 	}
 
-	/** Issue 151: an integer key attribute named id is valid; a string key named id is not. */
+	/** An integer key attribute named id is valid; a string key named id is not. */
 	@Test
 	public void integerKeyNamedId() throws Exception {
 		List<String> checked = Validations.run("<WebProject id='wp' name='Shop'><DomainModel id='dm'>"
@@ -186,7 +186,7 @@ public class WebValidationTest {
 		assertReported(checked, "DOMAIN.IMPLEMENTATION@a2");
 	}
 
-	/** Issue 151: a layout component not yet bound to a view component (no componentId) is validated. */
+	/** A layout component not yet bound to a view component (no componentId) is validated. */
 	@Test
 	public void layoutComponentWithoutComponentId() throws Exception {
 		List<String> checked = Validations.run(MODEL.replace("<layout:Cell id='cl1' layout:frameLayout='Frame'/>",
@@ -195,7 +195,7 @@ public class WebValidationTest {
 		assertReported(checked, "LAYOUT.INCONSISTENCY@cl1");
 	}
 
-	/** Issue 151: a Response is validated when the success flow of a SOAP Solicit beside it has no target yet. */
+	/** A Response is validated when the success flow of a SOAP Solicit beside it has no target yet. */
 	@Test
 	public void responseBesideSolicitFlowWithoutTarget() throws Exception {
 		List<String> checked = Validations.run("<WebProject id='wp' name='Shop'><WebModel id='wm'>"

@@ -45,11 +45,11 @@ import org.osgi.framework.Bundle;
 
 /**
  * The store jobs behind the catalogue, against the store stand-in on this machine: a publisher
- * publishes a component with a version (011-06), it is downloaded (011-09), installed into a
- * project and recorded in its mapping (011-03, 011-05), then uninstalled (011-04); reviews, votes
- * and installs counts (011-08); a manager's tool versions and roles, and a public user becoming a
- * publisher (011-07, 011-02); the catalogue loaded in the background (011-01) while the store
- * menus show (011-11).
+ * publishes a component with a version, it is downloaded, installed into a
+ * project and recorded in its mapping, then uninstalled; reviews, votes
+ * and installs counts; a manager's tool versions and roles, and a public user becoming a
+ * publisher; the catalogue loaded in the background while the store
+ * menus show.
  */
 public class StoreInstallationTest {
 

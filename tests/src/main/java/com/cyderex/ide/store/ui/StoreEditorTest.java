@@ -97,14 +97,14 @@ import org.junit.Test;
 import org.osgi.framework.Bundle;
 
 /**
- * The add-ons editor against the store stand-in: the menu command opens it, its keyword field framed (013-01); without
- * activation an install is refused (the licence check of 013-03); with the state an accepted
+ * The add-ons editor against the store stand-in: the menu command opens it, its keyword field framed; without
+ * activation an install is refused (the install's licence check); with the state an accepted
  * licence leaves and a store login, the automation entry opens the editor and installs by id, silently, an
  * item a publisher published and a manager approved, which the Search page then offers to update to its
- * next version (013-20, 013-03, 013-04). The publisher page's Add Component... offers the new item's
- * first version (013-09, 013-10). The catalogue search keeps the items matching its text (013-02), the
- * store preferences a valid items-per-page only (013-18). Job 013-19: the Learning Center command
- * shows the workbench intro. Job 013-15: a manager's Roles page names the users. A build runs while the editor is open.
+ * next version. The publisher page's Add Component... offers the new item's
+ * first version. The catalogue search keeps the items matching its text, the
+ * store preferences a valid items-per-page only. The Learning Center command
+ * shows the workbench intro. A manager's Roles page names the users. A build runs while the editor is open.
  */
 public class StoreEditorTest {
 
@@ -182,7 +182,7 @@ public class StoreEditorTest {
 	}
 
 	/**
-	 * Issue 62, defect 2: a project's build configuration, run as its Build As entry runs it (in the background), ends
+	 * A project's build configuration, run as its Build As entry runs it (in the background), ends
 	 * while the add-ons editor is open: the build saves the dirty editors before it starts.
 	 */
 	@Test
@@ -237,7 +237,7 @@ public class StoreEditorTest {
 		}
 	}
 
-	/** Job 013-15: a manager's login adds the Roles page, whose table names each privileged user. */
+	/** A manager's login adds the Roles page, whose table names each privileged user. */
 	@Test
 	public void rolesPageNamesTheManager() throws Exception {
 		StoreCore.getDefault().authenticate("joe", "secret");

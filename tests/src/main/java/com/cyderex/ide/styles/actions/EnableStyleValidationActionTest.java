@@ -19,8 +19,8 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * A style project gets the style builder with its nature (014-01); the project menu's toggle
- * turns the validation off and on again (014-08).
+ * A style project gets the style builder with its nature; the project menu's toggle
+ * turns the validation off and on again.
  */
 public class EnableStyleValidationActionTest {
 

@@ -21,7 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Job 016-23: "Enable Script Validation" on an (old) web project shows whether the project's
+ * "Enable Script Validation" on an (old) web project shows whether the project's
  * validation builder is on, and toggles it.
  */
 public class EnableScriptValidationActionTest {

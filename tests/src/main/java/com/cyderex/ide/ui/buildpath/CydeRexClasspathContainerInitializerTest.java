@@ -16,7 +16,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Job 016-60: a Java project with the CydeRex Library on its build path (mask 2, the common
+ * A Java project with the CydeRex Library on its build path (mask 2, the common
  * libraries) gets the library jars of the installed commons bundle.
  */
 public class CydeRexClasspathContainerInitializerTest {

@@ -15,7 +15,7 @@ import org.dom4j.Document;
 import org.junit.Test;
 
 /**
- * Job 016-28: choosing the local visibility condition of a page in its Layout properties (the
+ * Choosing the local visibility condition of a page in its Layout properties (the
  * condition combo's command) on a model read as the IDE reads Model.wr: a condition replaces a
  * variable chosen before, "" clears it, and undo puts the former choice back.
  */

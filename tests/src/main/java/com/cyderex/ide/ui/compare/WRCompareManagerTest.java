@@ -36,7 +36,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Jobs 017-01 and 017-06: the structure compare of two versions of a model file (.wr) reads each side through the
+ * The structure compare of two versions of a model file (.wr) reads each side through the
  * compare manager, behind the licence check of the model editor, into a tree of model elements whose nodes match by
  * their key; the differencer then finds the element whose properties changed.
  */
@@ -133,7 +133,7 @@ public class WRCompareManagerTest {
 		return node.getKind();
 	}
 
-	/** Issue 157: an attribute both sides renamed alike does not hide its other changes as a pseudo conflict. */
+	/** An attribute both sides renamed alike does not hide its other changes as a pseudo conflict. */
 	@Test
 	public void aPseudoConflictHidesNoOtherChangeOfTheNode() throws Exception {
 		acceptLicence();

@@ -17,7 +17,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Job 017-02: merging into the target side of a compare renumbers the ids that clash, through the compare manager's
+ * Merging into the target side of a compare renumbers the ids that clash, through the compare manager's
  * import context: the references to a renumbered class and attribute (association ends, the imported attribute's
  * derivation query) follow, and undoing the merge's compound operation puts everything back.
  */

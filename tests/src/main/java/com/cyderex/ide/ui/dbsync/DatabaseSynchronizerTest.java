@@ -50,10 +50,10 @@ import com.cyderex.ide.ui.dbsync.wizards.SynchronizeWizard;
 import com.cyderex.ide.ui.jobs.ExecuteSQLJob;
 
 /**
- * Job 018-07: the silent synchronization (DBSyncPlugin.synchronizeDatabase) on an H2 database of the project, which
- * exports the unmapped class and imports the table the model lacks (job 018-04), and stops on an unknown database
- * type; job 018-02: the decisions of the wizard's first page (export all, undo, redo) and the validator's refusal of
- * an export without schema. The table is made beforehand by the SQL job of 016-08.
+ * The silent synchronization (DBSyncPlugin.synchronizeDatabase) on an H2 database of the project, which
+ * exports the unmapped class and imports the table the model lacks, and stops on an unknown database
+ * type; the decisions of the wizard's first page (export all, undo, redo) and the validator's refusal of
+ * an export without schema. The table is made beforehand by the Execute SQL job.
  */
 public class DatabaseSynchronizerTest {
 

@@ -22,9 +22,9 @@ import com.cyderex.ide.model.IDatabase;
 import com.cyderex.ide.model.IWebProject;
 
 /**
- * The DDL of the classes mapped to a database (018-05, 018-08) and its execution on that database through the SQL.xml
- * script of com.cyderex.commons.db (018-03), on an H2 database in the project whose metadata is first read through
- * MetaData.xml (018-01).
+ * The DDL of the classes mapped to a database and its execution on that database through the SQL.xml
+ * script of com.cyderex.commons.db, on an H2 database in the project whose metadata is first read through
+ * MetaData.xml.
  */
 public class DatabaseUpdaterTest {
 

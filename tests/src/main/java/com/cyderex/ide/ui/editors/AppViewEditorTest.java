@@ -34,7 +34,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Job 016-11: a mobile project made by the New Mobile Project wizard opens its Model.wr in the Web Project
+ * A mobile project made by the New Mobile Project wizard opens its Model.wr in the Web Project
  * editor (behind the licence check) with an App View page, and a screen added there shows in its viewer.
  */
 public class AppViewEditorTest {

@@ -68,7 +68,7 @@ import org.junit.Test;
 
 /**
  * The New Mobile Project wizard with its Login/Home pattern, whose login operation and form are built-in component
- * types, and job 016-17: the Edit Form dialog, from the context menu of a form in a mobile project's editor.
+ * types, and the Edit Form dialog, from the context menu of a form in a mobile project's editor.
  */
 public class MobileProjectEditorTest {
 
@@ -108,7 +108,7 @@ public class MobileProjectEditorTest {
 		assertTrue("the login operation", model.indexOf("<Login ") >= 0);
 		assertTrue("the login form", model.indexOf("<Form ") >= 0);
 
-		// Find Model Problems (001-019) knows the login form's type (the name of its element), whose definition lets it
+		// Find Model Problems knows the login form's type (the name of its element), whose definition lets it
 		// submit by a navigation flow
 		String problems = findModelProblems(project, IWebProject::getAppView);
 		assertFalse(problems, problems.contains("unrecognized component type"));
@@ -123,7 +123,7 @@ public class MobileProjectEditorTest {
 	}
 
 	/**
-	 * Find Model Problems (001-019) from the context menu of a page of the project's editor (the page of the element
+	 * Find Model Problems from the context menu of a page of the project's editor (the page of the element
 	 * given of its model; it checks what the page shows): the problems found.
 	 */
 	public static String findModelProblems(IProject project, Function<IWebProject, IMFElement> pageElement) throws Exception {
@@ -175,7 +175,7 @@ public class MobileProjectEditorTest {
 	}
 
 	/**
-	 * Issue 75, defect 1: Reference, from the context menu of the login form (a built-in component) and of its submit
+	 * Reference, from the context menu of the login form (a built-in component) and of its submit
 	 * event, opens the help topic of the component and of the event type, which the user guide holds.
 	 */
 	@Test
@@ -204,7 +204,7 @@ public class MobileProjectEditorTest {
 	}
 
 	/**
-	 * Issue 52, defect 3: Parameters Binding... (job 016-18) on the login form's flow lists the form's fields as its
+	 * Parameters Binding... on the login form's flow lists the form's fields as its
 	 * sources, so OK keeps the pattern's bindings of Username and Password.
 	 */
 	@Test
@@ -246,7 +246,7 @@ public class MobileProjectEditorTest {
 	}
 
 	/**
-	 * Job 016-18 (issue 50): a double-click on the Login action of the app view shows its definition's diagram on the
+	 * A double-click on the Login action of the app view shows its definition's diagram on the
 	 * Action Definitions page, also when that page shows another diagram.
 	 */
 	@Test
@@ -272,7 +272,7 @@ public class MobileProjectEditorTest {
 	}
 
 	/**
-	 * Issue 60, defect 2: the Parameters Binding... dialog of a navigation flow drawn from the Home screen into the login
+	 * The Parameters Binding... dialog of a navigation flow drawn from the Home screen into the login
 	 * form offers the form's fields as the flow's targets.
 	 */
 	@Test
@@ -327,7 +327,7 @@ public class MobileProjectEditorTest {
 	}
 
 	/**
-	 * Issue 60, defect 3: Find Model Problems (001-019) checks the view components: a flow with Automatic Coupling
+	 * Find Model Problems checks the view components: a flow with Automatic Coupling
 	 * between two forms whose fields have no name in common is reported.
 	 */
 	@Test
@@ -349,7 +349,7 @@ public class MobileProjectEditorTest {
 	}
 
 	/**
-	 * Issue 60, defect 4: from the Login action's definition, shown by a double-click on the action, a click on Action
+	 * From the Login action's definition, shown by a double-click on the action, a click on Action
 	 * Definitions in the breadcrumb of the Action Definitions page shows that page's list again.
 	 */
 	@Test
@@ -444,7 +444,7 @@ public class MobileProjectEditorTest {
 		}
 		assertEquals(1, dialogs.size());
 		assertTrue(dialogs.get(0) instanceof EditFormDialog);
-		// the new field is saved under the form's id (the file read back, the cache dropped), and (issue 71, defect 3)
+		// the new field is saved under the form's id (the file read back, the cache dropped), and
 		// the form's layout component lays it out with the login's two fields
 		editor.doSave(new NullProgressMonitor());
 		workbenchPage.closeAllEditors(false);
@@ -469,7 +469,7 @@ public class MobileProjectEditorTest {
 	}
 
 	/**
-	 * Job 001-035: Delete of an attribute that its clipboard handler refuses to delete (the update timestamp of a class
+	 * Delete of an attribute that its clipboard handler refuses to delete (the update timestamp of a class
 	 * exposed as a data service) is not offered, and the Delete key leaves the model and the undo stack as they were.
 	 */
 	@Test

@@ -86,10 +86,10 @@ import org.junit.Test;
 import org.osgi.framework.Bundle;
 
 /**
- * Jobs 016-19, 016-22, 016-38, 016-54: actions of the Web Project editor on a wizard-made web project, opened
- * behind the licence check: go to the source and target of a connection (016-19), the Documentation view's
- * comment of the selected element (016-22), toggling a model breakpoint on a page (016-38), and the palette's
- * "CydeRex Add-ons" entry that opens the store's install wizard for the project's kind (016-54).
+ * Actions of the Web Project editor on a wizard-made web project, opened
+ * behind the licence check: go to the source and target of a connection, the Documentation view's
+ * comment of the selected element, toggling a model breakpoint on a page, and the palette's
+ * "CydeRex Add-ons" entry that opens the store's install wizard for the project's kind.
  */
 public class ModelEditorActionsTest {
 
@@ -199,7 +199,7 @@ public class ModelEditorActionsTest {
 		assertFalse(toTarget.isEnabled());
 	}
 
-	/** Issue 157: classes deleted together, selected from the last, come back in their order on Undo. */
+	/** Classes deleted together, selected from the last, come back in their order on Undo. */
 	@Test
 	public void undoOfADeletionRestoresTheOrder() throws Exception {
 		IMFElement domainModel = page(DomainModelEditor.class).getGraphEditorInputElement();
@@ -212,7 +212,7 @@ public class ModelEditorActionsTest {
 		assertEquals(order, domainModel.getChildren());
 	}
 
-	/** Issue 153: "Go to Login Page" from a page of a web view goes to the login page the view names. */
+	/** "Go to Login Page" from a page of a web view goes to the login page the view names. */
 	@Test
 	public void goesToTheLoginPageOfTheViewFromAPageOfIt() throws Exception {
 		IWebProject root = (IWebProject) editor.getInputModel();
@@ -279,12 +279,12 @@ public class ModelEditorActionsTest {
 			String commentPath = WebMLCommentProvider.INSTANCE.getDocumentationCommentXPath(customer.getRootElement());
 			assertEquals("Who buys in the shop", customer.valueOf(commentPath));
 			assertTrue("an undoable edit of the model", editor.isDirty());
-			// issue 126: the view shows the undone comment at once, so leaving its text writes nothing back
+			// the view shows the undone comment at once, so leaving its text writes nothing back
 			editor.getCommandStack().undo();
 			assertEquals("", text.getText());
 			text.notifyListeners(SWT.FocusOut, new org.eclipse.swt.widgets.Event());
 			assertEquals("the Undo stays", "", customer.valueOf(commentPath));
-			// issue 137: typed, then the editor's tab clicked: the editor is activated, its selection sent, before the focus-out
+			// typed, then the editor's tab clicked: the editor is activated, its selection sent, before the focus-out
 			workbenchPage.activate(view);
 			text.setText("Who orders books");
 			editor.getSite().getService(EPartService.class).activate(editor.getSite().getService(MPart.class), false);
@@ -342,7 +342,7 @@ public class ModelEditorActionsTest {
 	}
 
 	/**
-	 * Issue 43, defect 5: Add SMTP Server of the project page (what the Outline's Service/Data Providers menu offers)
+	 * Add SMTP Server of the project page (what the Outline's Service/Data Providers menu offers)
 	 * opens its wizard on the editor's project, and its Finish adds the server that the saved file keeps.
 	 */
 	@Test

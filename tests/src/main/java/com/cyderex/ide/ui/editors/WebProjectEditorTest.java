@@ -118,14 +118,14 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Jobs 016-04/05, 016-06, 016-09, 016-10, 016-12, 016-13, 016-15: a web project made by the New Web Project wizard opens its
+ * A web project made by the New Web Project wizard opens its
  * Model.wr in the Web Project editor (behind the licence check), edits made on its diagram pages
- * show in their graphical viewers, and a saved model opens again with a page per view. Jobs 001-003 and 001-035: the
+ * show in their graphical viewers, and a saved model opens again with a page per view. The
  * editor shows itself dirty, its Undo/Redo follow the command stack, Delete deletes a selected class, and neither its own
  * save nor a file written in the project asks to load the model again. The project and definitions pages fill the
  * editor and add what their buttons add; the diagram's context menu offers the editor's and the plug-ins' actions.
- * Jobs 001-002/003/004: a saved model is read again from its files (the cache dropped), and a model the editor refuses
- * opens in its place a page saying why. Jobs 016-09/10 and 005-02: the palette's flow tools draw flows that the saved
+ * A saved model is read again from its files (the cache dropped), and a model the editor refuses
+ * opens in its place a page saying why. The palette's flow tools draw flows that the saved
  * model keeps, and a site view's page menu sets a breakpoint.
  */
 public class WebProjectEditorTest {
@@ -311,9 +311,9 @@ public class WebProjectEditorTest {
 	}
 
 	/**
-	 * Issue 73, defect 4: a double-click on a component whose type edits its script by double-click
+	 * A double-click on a component whose type edits its script by double-click
 	 * (EditScriptDoubleClickHandler, a components project of the workspace: the legacy project has no dependencies)
-	 * opens the script in the script editor, whose text OK writes to the model. Issue 105: a double-click on its page's
+	 * opens the script in the script editor, whose text OK writes to the model. A double-click on its page's
 	 * body shows the page on the Layout page.
 	 */
 	@Test
@@ -360,7 +360,7 @@ public class WebProjectEditorTest {
 			assertEquals("the script editor", 1, scriptEditors.size());
 			assertEquals("return 2", greeter.valueOf("ScriptText"));
 
-			// issue 105: GEF's open request of a double-click on the page's body, below its title, shows the page on the Layout page
+			// GEF's open request of a double-click on the page's body, below its title, shows the page on the Layout page
 			IMFElement page = editor.getInputModel().getElementById("sv1#page1");
 			GraphicalEditPart pagePart = (GraphicalEditPart) page(editor, SiteViewEditor.class).getGraphicalViewer()
 					.getEditPartRegistry().get(page);
@@ -489,7 +489,7 @@ public class WebProjectEditorTest {
 	}
 
 	/**
-	 * Issue 106: the Domain Model draws an association with its cardinalities at its ends (a role's maxCard "N" as "*",
+	 * The Domain Model draws an association with its cardinalities at its ends (a role's maxCard "N" as "*",
 	 * otherwise "1") and its comment as its tool tip.
 	 */
 	@Test
@@ -535,7 +535,7 @@ public class WebProjectEditorTest {
 	}
 
 	/**
-	 * A new page shows in its site view's page. Issue 110: the editor opened with the Outline view closed brings it up,
+	 * A new page shows in its site view's page. The editor opened with the Outline view closed brings it up,
 	 * and the page's rename box opens over its name, not at its figure's top left corner.
 	 */
 	@Test
@@ -566,7 +566,7 @@ public class WebProjectEditorTest {
 	}
 
 	/**
-	 * Issue 120: the Aerial View the CydeRex perspective places shows the layer the active page's getAerialViewLayer names
+	 * The Aerial View the CydeRex perspective places shows the layer the active page's getAerialViewLayer names
 	 * (GEF's primary layer), follows the page made active, and is empty once the editor is closed.
 	 */
 	@Test
@@ -620,7 +620,7 @@ public class WebProjectEditorTest {
 	}
 
 	/**
-	 * Job 016-12: on a Data Service project (the model its wizard writes), the service view's palette tools add a
+	 * On a Data Service project (the model its wizard writes), the service view's palette tools add a
 	 * Service Port and a Job, each begun by its built-in operation (Solicit, InitJob); the saved model reads back, and
 	 * the page draws them around their operations.
 	 */
@@ -643,7 +643,7 @@ public class WebProjectEditorTest {
 			IMFElement again = editor.getInputModel();
 			assertNotNull(again.selectSingleElement("//ServicePort/Operations/Solicit"));
 			assertNotNull(again.selectSingleElement("//Job/Operations/InitJob"));
-			// issue 52, defect 1: the page draws both, each framing the operation it begins with
+			// the page draws both, each framing the operation it begins with
 			MFGraphEditor page = editor.getEditor(again.selectSingleElement("//ServiceView"));
 			editor.setActiveEditor(page);
 			flush();
@@ -660,7 +660,7 @@ public class WebProjectEditorTest {
 	}
 
 	/**
-	 * Issue 52, defect 4 (jobs 016-11, 016-14): a navigation flow drawn from a mobile screen leaves by a Back Event, which
+	 * A navigation flow drawn from a mobile screen leaves by a Back Event, which
 	 * its layout offers as a roaming event: no layout event is written for it, and the screen's layout shows with no
 	 * unknown event logged.
 	 */
@@ -711,7 +711,7 @@ public class WebProjectEditorTest {
 	}
 
 	/**
-	 * Job 016-29 (issue 42): the Outline of a Data Service project's domain model page lists its Data Services and User
+	 * The Outline of a Data Service project's domain model page lists its Data Services and User
 	 * Services, and a double-click on Data Services opens their configuration (ServicesConfigurationAction).
 	 */
 	@Test
@@ -754,7 +754,7 @@ public class WebProjectEditorTest {
 	}
 
 	/**
-	 * Issue 91, defect 2: Go to Database of a class's Mapping tab (the Properties view showing the class) selects the
+	 * Go to Database of a class's Mapping tab (the Properties view showing the class) selects the
 	 * class's database, which has no figure in the diagram, in the domain model's Outline, and the Properties view shows it.
 	 */
 	@Test
@@ -836,7 +836,7 @@ public class WebProjectEditorTest {
 		IMFElement first = run(editor, new AddPageCommand("webml"), siteView);
 		IMFElement second = run(editor, new AddPageCommand("webml"), siteView, new Point(300, 40));
 
-		// issue 63, defect 2: the site view's context menu offers it for the pages
+		// the site view's context menu offers it for the pages
 		IAction surround = menuAction(siteViewPage, "Surround with Area", first, second);
 		assertNotNull("offered", surround);
 		surround.run();
@@ -872,7 +872,7 @@ public class WebProjectEditorTest {
 	}
 
 	/**
-	 * Issue 71, defect 2: the Properties view follows the model as the editor does: a page's check box ticked in the
+	 * The Properties view follows the model as the editor does: a page's check box ticked in the
 	 * view, then the editor's Undo and Redo, and the check box shows the model's value each time.
 	 */
 	@Test
@@ -908,7 +908,7 @@ public class WebProjectEditorTest {
 		}
 	}
 
-	/** Job 001-003 (issue 50): a dirty editor closed with Don't Save opens again as its files are, its edit gone. */
+	/** A dirty editor closed with Don't Save opens again as its files are, its edit gone. */
 	@Test
 	public void editorClosedWithoutSavingOpensAgainWithoutTheEdit() throws Exception {
 		final MFMultiEditor editor = open();
@@ -965,7 +965,7 @@ public class WebProjectEditorTest {
 	}
 
 	/**
-	 * Jobs 001-002 and 016-04 (issue 42): with the editor closed, a model file changed outside the IDE (then File >
+	 * With the editor closed, a model file changed outside the IDE (then File >
 	 * Refresh) is read again when the editor opens; the editor's own save keeps its model.
 	 */
 	@Test
@@ -1004,7 +1004,7 @@ public class WebProjectEditorTest {
 		assertEquals(1, ((IWebProject) editor.getInputModel()).getWebViewList().size());
 	}
 
-	/** Issue 110: the project page's Add... of a project of the old nature, its Site View chosen, adds one site view per Finish. */
+	/** The project page's Add... of a project of the old nature, its Site View chosen, adds one site view per Finish. */
 	@Test
 	public void projectPageAddsOneSiteViewPerFinish() throws Exception {
 		MFMultiEditor editor = openLegacy();
@@ -1016,7 +1016,7 @@ public class WebProjectEditorTest {
 	}
 
 	/**
-	 * Jobs 016-05 and 016-10: the project page's Dependencies take a web components project (their Add button, the
+	 * The project page's Dependencies take a web components project (their Add button, the
 	 * project chosen, the save and reload they ask for), whose component the web view's palette then offers.
 	 */
 	@Test
@@ -1144,7 +1144,7 @@ public class WebProjectEditorTest {
 		return null;
 	}
 
-	/** Issue 73, defect 3: the list's Add button adds an action definition while the Outline view never showed the page. */
+	/** The list's Add button adds an action definition while the Outline view never showed the page. */
 	@Test
 	public void definitionsPageAddButtonAddsAnActionDefinitionWithTheOutlineClosed() throws Exception {
 		org.eclipse.ui.IViewPart outline = workbenchPage.findView(IPageLayout.ID_OUTLINE);
@@ -1176,7 +1176,7 @@ public class WebProjectEditorTest {
 		return page;
 	}
 
-	/** Issue 73, defect 2: the port definitions of an action definition are drawn (their image box, 50 pixels high). */
+	/** The port definitions of an action definition are drawn (their image box, 50 pixels high). */
 	@Test
 	public void actionDefinitionDrawsItsPortDefinitions() throws Exception {
 		DefinitionsEditor page = showNewActionDefinition(open());
@@ -1190,7 +1190,7 @@ public class WebProjectEditorTest {
 		assertEquals(3, ports.size());
 	}
 
-	/** Issue 73, defect 1: the context menu of a port definition offers Collect Parameters... (once). */
+	/** The context menu of a port definition offers Collect Parameters... (once). */
 	@Test
 	public void portDefinitionMenuOffersCollectParameters() throws Exception {
 		DefinitionsEditor page = showNewActionDefinition(open());
@@ -1205,7 +1205,7 @@ public class WebProjectEditorTest {
 	}
 
 	/**
-	 * Issue 119: a Generic action definition's palette shows the drawers its factory's tester allows: one Port
+	 * A Generic action definition's palette shows the drawers its factory's tester allows: one Port
 	 * Definitions drawer, none emptied of its tools (View Containers, Module).
 	 */
 	@Test
@@ -1221,7 +1221,7 @@ public class WebProjectEditorTest {
 	}
 
 	/**
-	 * Issue 104: the open action definition deleted by the page's Delete on its row of the Outline (as the list's Remove
+	 * The open action definition deleted by the page's Delete on its row of the Outline (as the list's Remove
 	 * runs it) puts the page back on the action definitions; Undo brings the definition back, Redo deletes it again.
 	 */
 	@Test
@@ -1272,9 +1272,9 @@ public class WebProjectEditorTest {
 	}
 
 	/**
-	 * Job 016-15: the attribute that the context menu's Edit Domain Class dialog adds is saved with its class's id before
+	 * The attribute that the context menu's Edit Domain Class dialog adds is saved with its class's id before
 	 * its own, as the editor's Add Attribute makes it (the file read back, the cache dropped); an attribute dragged
-	 * within its class changes its order (issue 102).
+	 * within its class changes its order.
 	 */
 	@Test
 	public void editDomainClassDialogAddsAnAttributeUnderItsClassId() throws Exception {
@@ -1294,7 +1294,7 @@ public class WebProjectEditorTest {
 				assertEquals(1, answeringDialogs("Add,OK", ((ActionContributionItem) item).getAction()::run).size());
 			}
 		}
-		// issue 102: the last attribute dragged onto its class's title, above the first, comes first in its order
+		// the last attribute dragged onto its class's title, above the first, comes first in its order
 		String[] order = product.valueOf("@attributeOrder").split(" ");
 		IMFElement last = product.getElementById(order[order.length - 1]);
 		drag(domainPage, bounds(domainPage, last).getCenter(), bounds(domainPage, product).getTop().translate(0, 5));
@@ -1329,7 +1329,7 @@ public class WebProjectEditorTest {
 	}
 
 	/**
-	 * Issue 122: the flow's new event dragged with the pointer on the band around its form's border (where only events
+	 * The flow's new event dragged with the pointer on the band around its form's border (where only events
 	 * are hit) moves along the form's edge, and dragged onto the border of another form moves there with its flow.
 	 */
 	@Test
@@ -1354,10 +1354,10 @@ public class WebProjectEditorTest {
 	}
 
 	/**
-	 * Issue 107: the source handle of a selected navigation flow dragged, in a viewer grown scroll bars, over the empty
+	 * The source handle of a selected navigation flow dragged, in a viewer grown scroll bars, over the empty
 	 * canvas (not for good: failed after ten seconds) and dropped on the Products page hangs the flow on a new event of
 	 * the page (ReconnectNavigationFlowSourceCommand.prepareNewParentElement); Undo hangs it back on the form's event.
-	 * Issue 113: its id then begins with the new event's; dropped on the form its event stands on, nothing changes.
+	 * Its id then begins with the new event's; dropped on the form its event stands on, nothing changes.
 	 */
 	@Test
 	public void legacySiteViewFlowsSourceDraggedOntoAPageHangsOnANewEventOfIt() throws Exception {
@@ -1368,7 +1368,7 @@ public class WebProjectEditorTest {
 		draw(siteViewPage, "Navigation Flow", form, editor.getInputModel().getElementById("sv1#page2"));
 		IMFElement onSelect = ((IViewComponent) form).getEventList().get(0);
 		INavigationFlow flow = ((IOnSelectEvent) onSelect).getOutgoingNavigationFlowList().get(0);
-		// issue 113: dropped on its event's own form, the source stays (no second event)
+		// dropped on its event's own form, the source stays (no second event)
 		org.eclipse.gef.requests.ReconnectRequest ownForm = new org.eclipse.gef.requests.ReconnectRequest(
 				org.eclipse.gef.RequestConstants.REQ_RECONNECT_SOURCE);
 		ownForm.setConnectionEditPart((org.eclipse.gef.ConnectionEditPart) siteViewPage.getGraphicalViewer().getEditPartRegistry().get(flow));
@@ -1420,7 +1420,7 @@ public class WebProjectEditorTest {
 			line.removeLayoutListener(watch);
 		}
 		assertEquals("layouts after ten seconds", 0, late[1]);
-		// issue 113: the flow goes under the page's new event with an id of its place, as the opening's check wants
+		// the flow goes under the page's new event with an id of its place, as the opening's check wants
 		assertNotNull(products.selectSingleElement("Events/OnSelectEvent/NavigationFlow[@to='sv1#page2']"));
 		assertAlignedIds(editor.getInputModel(), legacy);
 		editor.getCommandStack().undo();
@@ -1429,7 +1429,7 @@ public class WebProjectEditorTest {
 	}
 
 	/**
-	 * Job 016-09 (issue 50): a Form of the palette on a site view's empty page lands at the top left of the page's
+	 * A Form of the palette on a site view's empty page lands at the top left of the page's
 	 * body, below its title (WebViewXYLayoutEditPolicy.updateCreateRequest); the next one lands where it is dropped.
 	 */
 	@Test
@@ -1453,7 +1453,7 @@ public class WebProjectEditorTest {
 	}
 
 	/**
-	 * Issue 124: the site view's Zoom In and Zoom Out step through the levels its selection handler sets; Insert Space
+	 * The site view's Zoom In and Zoom Out step through the levels its selection handler sets; Insert Space
 	 * dragged 100 to the right from left of Results moves Results (not Products) by 100, one undoable step; Products
 	 * dragged 3 below Results' top line snaps onto it, as the editor's enableSnapToHelper asks.
 	 */
@@ -1505,7 +1505,7 @@ public class WebProjectEditorTest {
 		try {
 			assertEquals(1, set.length);
 			assertEquals(products.getXPath(), ((WebBreakpoint) set[0]).getLocation());
-			// issue 95: a flow tool's pointer over the empty canvas of a viewer grown scroll bars leaves the diagram laid out
+			// a flow tool's pointer over the empty canvas of a viewer grown scroll bars leaves the diagram laid out
 			// (not for good: failed after ten seconds); the page's bookmark still stands at the page, also after scrolling
 			org.eclipse.draw2d.FigureCanvas canvas = (org.eclipse.draw2d.FigureCanvas) siteViewPage.getGraphicalViewer().getControl();
 			org.eclipse.draw2d.IFigure layer = ((org.eclipse.gef.editparts.LayerManager) siteViewPage.getGraphicalViewer()
@@ -1778,7 +1778,7 @@ public class WebProjectEditorTest {
 	}
 
 	/**
-	 * Issue 72, defect 1: Field Wizard... of a Form's context menu binds the form to the class chosen and makes a field of
+	 * Field Wizard... of a Form's context menu binds the form to the class chosen and makes a field of
 	 * each attribute (the built-in Form declares the domain-class property the wizard reads); the saved model keeps them.
 	 */
 	@Test
@@ -1796,7 +1796,7 @@ public class WebProjectEditorTest {
 	}
 
 	/**
-	 * Issue 101: a double-click on a Form in the site view's diagram opens its class chooser (the built-in Form names the
+	 * A double-click on a Form in the site view's diagram opens its class chooser (the built-in Form names the
 	 * data binding's double-click handler); the chooser's view-mode button shows the classes inside their packages, where
 	 * a package keeps OK disabled and a class of it is chosen.
 	 */
@@ -1826,7 +1826,7 @@ public class WebProjectEditorTest {
 	}
 
 	/**
-	 * Issue 72, defect 2: a Script's script is edited by a double-click on it (the built-in Script names its text and file);
+	 * A Script's script is edited by a double-click on it (the built-in Script names its text and file);
 	 * the saved model keeps its lines, whose "#input" lines are its parameters.
 	 */
 	@Test
@@ -1850,7 +1850,7 @@ public class WebProjectEditorTest {
 	}
 
 	/**
-	 * Issue 94: in an action definition the palette's Success Flow and Error Flow draw a chain of built-in operations
+	 * In an action definition the palette's Success Flow and Error Flow draw a chain of built-in operations
 	 * (their types accept both flows as targets); a second success flow out of the first Script is refused.
 	 */
 	@Test
@@ -1868,7 +1868,7 @@ public class WebProjectEditorTest {
 		assertEquals(1, one.selectElements("SuccessFlow").size());
 		assertEquals("tlads0#ad1#scr2", one.valueOf("SuccessFlow/@to"));
 		assertEquals("tlads0#ad1#adp1", two.valueOf("ErrorFlow/@to"));
-		// issue 116: a Success Port Definition placed, Two's success flow drawn to it and Two dragged: Two's flows end on
+		// a Success Port Definition placed, Two's success flow drawn to it and Two dragged: Two's flows end on
 		// the boxes (the figures' borders), not beside them
 		org.eclipse.draw2d.FigureCanvas diagram = (org.eclipse.draw2d.FigureCanvas) definitions.getGraphicalViewer().getControl();
 		diagram.setSize(900, 400);
@@ -1898,7 +1898,7 @@ public class WebProjectEditorTest {
 						&& !box.getCropped(new org.eclipse.draw2d.geometry.Insets(1)).contains(at));
 			}
 		}
-		// issue 95: a breakpoint set on the flow (Breakpoints menu) shows its bullets above the middle of the flow's line
+		// a breakpoint set on the flow (Breakpoints menu) shows its bullets above the middle of the flow's line
 		IMFElement flow = one.selectElements("SuccessFlow").get(0);
 		menuAction(definitions, "Before execution", flow).run();
 		try {
@@ -1908,7 +1908,7 @@ public class WebProjectEditorTest {
 			flush();
 			org.eclipse.draw2d.Connection line = (org.eclipse.draw2d.Connection) ((GraphicalEditPart) definitions
 					.getGraphicalViewer().getEditPartRegistry().get(flow)).getFigure();
-			// issue 106: the flow's tool tip tells its parameter binding
+			// the flow's tool tip tells its parameter binding
 			assertTrue(toolTipTexts(line).toString(), toolTipTexts(line).contains("Automatic Binding"));
 			Point middle = line.getPoints().getMidpoint();
 			line.translateToAbsolute(middle);
@@ -1920,7 +1920,7 @@ public class WebProjectEditorTest {
 				}
 			}
 			assertTrue("the flow's breakpoint shows no bullet", bullets > 0);
-			// issue 136: from the project page, the definitions page listing them, going to the breakpoint shows Run there
+			// from the project page, the definitions page listing them, going to the breakpoint shows Run there
 			// and selects the flow
 			MFMultiEditor editor = definitions.getMultiEditor();
 			definitions.changeInput(definitions.getGraphEditorElement());
@@ -1930,7 +1930,7 @@ public class WebProjectEditorTest {
 			assertEquals(action, definitions.getGraphEditorInputElement());
 			assertEquals(Collections.singletonList(definitions.getGraphicalViewer().getEditPartRegistry().get(flow)),
 					definitions.getGraphicalViewer().getSelectedEditParts());
-			// issue 140: going back to the flow (its navigation entry) and the opening of the model at the flow with both
+			// going back to the flow (its navigation entry) and the opening of the model at the flow with both
 			// paths, each from the site view's page, the definitions page back on its list, show the definitions page on
 			// Run, the project page keeping the project; going back to the module view holding Run, shown by the
 			// definitions page, shows it there, where the entry's getCustomInfo sends it
@@ -1959,7 +1959,7 @@ public class WebProjectEditorTest {
 			assertEquals(action.getParentElement(), definitions.getGraphEditorInputElement());
 			assertEquals(editor.getInputModel(), page(editor, ProjectFormEditor.class).getGraphEditorInputElement());
 			definitions.changeInput(action);
-			// issue 113: the flow's source moved to Books, the breakpoint names the flow's new id; Undo the old one
+			// the flow's source moved to Books, the breakpoint names the flow's new id; Undo the old one
 			org.eclipse.gef.requests.ReconnectRequest toBooks = new org.eclipse.gef.requests.ReconnectRequest(
 					org.eclipse.gef.RequestConstants.REQ_RECONNECT_SOURCE);
 			toBooks.setConnectionEditPart((org.eclipse.gef.ConnectionEditPart) definitions.getGraphicalViewer().getEditPartRegistry().get(flow));
@@ -1975,7 +1975,7 @@ public class WebProjectEditorTest {
 			DebugPlugin.getDefault().getBreakpointManager().removeBreakpoints(
 					DebugPlugin.getDefault().getBreakpointManager().getBreakpoints("web.debugModel"), true);
 		}
-		// issue 121: the palette's Adapter dropped onto that flow splits it, One -> the new Adapter -> Two; Undo joins it again
+		// the palette's Adapter dropped onto that flow splits it, One -> the new Adapter -> Two; Undo joins it again
 		org.eclipse.draw2d.Connection line = (org.eclipse.draw2d.Connection) ((GraphicalEditPart) definitions
 				.getGraphicalViewer().getEditPartRegistry().get(flow)).getFigure();
 		Point middle = line.getPoints().getMidpoint();
@@ -1990,7 +1990,7 @@ public class WebProjectEditorTest {
 	}
 
 	/**
-	 * Issue 72, defects 2 and 3: Adapter Template Wizard... of an Adapter writes, from the bundle's template, the adapter
+	 * Adapter Template Wizard... of an Adapter writes, from the bundle's template, the adapter
 	 * template of the class chosen in the file named and sets it as the adapter's file; the saved model keeps it.
 	 */
 	@Test
@@ -2017,7 +2017,7 @@ public class WebProjectEditorTest {
 	}
 
 	/**
-	 * Issue 72, defect 4: Edit Request Response Parameters... of a Restful Request Response makes the parameters of a JSON
+	 * Edit Request Response Parameters... of a Restful Request Response makes the parameters of a JSON
 	 * sample with ids made from their prefixes under their parents', as the model's other new elements get; the saved
 	 * model keeps them.
 	 */
@@ -2042,7 +2042,7 @@ public class WebProjectEditorTest {
 	}
 
 	/**
-	 * Issue 72: the Properties view shows the items of the selected component's type (here the Request Response's Input
+	 * The Properties view shows the items of the selected component's type (here the Request Response's Input
 	 * Type), and one chosen there (document) offers the Input Adapter Template Wizard.
 	 */
 	@Test
@@ -2075,7 +2075,7 @@ public class WebProjectEditorTest {
 	}
 
 	/**
-	 * Jobs 016-15 and 001-002 (issue 63, defect 1): Move... of a class in the domain model's context menu takes a
+	 * Move... of a class in the domain model's context menu takes a
 	 * package chosen in its dialog (its check gets the whole selection, the class's own container is refused), shows
 	 * the class selected in the package, and the saved model keeps the class in the package.
 	 */
@@ -2111,7 +2111,7 @@ public class WebProjectEditorTest {
 	}
 
 	/**
-	 * Job 016-15 (issue 63, defect 2): the domain model's context menu offers Surround with Package for classes of one
+	 * The domain model's context menu offers Surround with Package for classes of one
 	 * container (not for a class in a package with one outside it), and the saved model keeps them in the new package.
 	 */
 	@Test
@@ -2141,7 +2141,7 @@ public class WebProjectEditorTest {
 	}
 
 	/**
-	 * Issue 153: the action definitions page's Surround with Package run twice, on one top-level action definition and
+	 * The action definitions page's Surround with Package run twice, on one top-level action definition and
 	 * then on another; Undo of the second keeps the first in its package.
 	 */
 	@Test
@@ -2172,7 +2172,7 @@ public class WebProjectEditorTest {
 	}
 
 	/**
-	 * Job 016-53 (issue 63, defect 4): a report page's context menu (a site view of a project of the old nature) has its
+	 * A report page's context menu (a site view of a project of the old nature) has its
 	 * Reports menu, whose Synchronize Report writes the page's report design and its sample data source; another
 	 * report page of the same name is refused first.
 	 */
@@ -2204,7 +2204,7 @@ public class WebProjectEditorTest {
 	}
 
 	/**
-	 * Issue 79, defect 1: Find Model Problems (001-024) on a site view whose pages take the built-in Reports style
+	 * Find Model Problems on a site view whose pages take the built-in Reports style
 	 * reports no missing style page where nothing names one, and still reports the one a page names that the style lacks.
 	 */
 	@Test
@@ -2227,7 +2227,7 @@ public class WebProjectEditorTest {
 		}
 	}
 	/**
-	 * Jobs 001-002/003/004 and 016-04: the model the editor saved opens again from its files alone (the cache
+	 * The model the editor saved opens again from its files alone (the cache
 	 * dropped): each file declares the namespaces it uses, Model.wr keeps the model's version, and the ids made under
 	 * an element (an action definition's ports) begin with the element's id.
 	 */
@@ -2266,7 +2266,7 @@ public class WebProjectEditorTest {
 	}
 
 	/**
-	 * Job 001-004/016-04: a model saved by a newer CydeRex is refused, and the editor says so in its place, with the
+	 * A model saved by a newer CydeRex is refused, and the editor says so in its place, with the
 	 * link that opens it anyway (the model is given the running version and the editor opens it again).
 	 */
 	@Test
@@ -2299,7 +2299,7 @@ public class WebProjectEditorTest {
 	}
 
 	/**
-	 * Issue 65: a project of 4.1.5 imported as a Project of an Earlier Version opens in the editor registered for its
+	 * A project of 4.1.5 imported as a Project of an Earlier Version opens in the editor registered for its
 	 * Model.wr: the 8.0.0.0 step leaves it to its manual conversion handler, which tells the user its message, asks and
 	 * converts the project (Convert Projects); the editor saves the converted model at the current version in its
 	 * files, which open again without a question.
@@ -2423,9 +2423,9 @@ public class WebProjectEditorTest {
 	}
 
 	/**
-	 * Issue 70, defect 1: a page copied and pasted on its site view keeps its form under its new id in the saved model.
-	 * Issue 89: pasted onto a page, the copy is nested in it, and the saved model keeps it there with its form.
-	 * Issue 130: the pasted flow's parameter binding names the pasted fields.
+	 * A page copied and pasted on its site view keeps its form under its new id in the saved model.
+	 * Pasted onto a page, the copy is nested in it, and the saved model keeps it there with its form.
+	 * The pasted flow's parameter binding names the pasted fields.
 	 */
 	@Test
 	public void pastedPageKeepsItsFormUnderItsNewId() throws Exception {
@@ -2455,7 +2455,7 @@ public class WebProjectEditorTest {
 		assertAlignedIds(again, legacy);
 	}
 
-	/** Issue 70, defect 2: a class copied in one project's editor is pasted in another project's. */
+	/** A class copied in one project's editor is pasted in another project's. */
 	@Test
 	public void classCopiedInOneProjectIsPastedInAnother() throws Exception {
 		MFMultiEditor editor = open();
@@ -2473,7 +2473,7 @@ public class WebProjectEditorTest {
 		assertEquals(product.valueOf("@name"), again.valueOf("DomainModel/Class/@name"));
 	}
 
-	/** Issue 70, defect 3: a form copied from one page is pasted into another page, shown there, under its id. */
+	/** A form copied from one page is pasted into another page, shown there, under its id. */
 	@Test
 	public void formCopiedFromOnePageIsPastedIntoAnother() throws Exception {
 		MFMultiEditor editor = openLegacy();
@@ -2509,8 +2509,8 @@ public class WebProjectEditorTest {
 	}
 
 	/**
-	 * Issue 70, defect 4: an attribute copied in the Outline and pasted onto another class is in that class's attribute order.
-	 * Issue 123: a class is renamed in place on its row of the Outline (the direct edit a second click asks for): the
+	 * An attribute copied in the Outline and pasted onto another class is in that class's attribute order.
+	 * A class is renamed in place on its row of the Outline (the direct edit a second click asks for): the
 	 * rename box over the row shows its name, Enter writes the new one, which the saved model keeps.
 	 */
 	@Test
@@ -2550,7 +2550,7 @@ public class WebProjectEditorTest {
 	}
 
 	/**
-	 * Issue 86: a class copied and pasted with a class selected is added beside it, to the domain model, as a paste on
+	 * A class copied and pasted with a class selected is added beside it, to the domain model, as a paste on
 	 * the canvas adds it: shown in the diagram, its attribute inside it in the saved model.
 	 */
 	@Test
@@ -2575,8 +2575,8 @@ public class WebProjectEditorTest {
 	}
 
 	/**
-	 * Issue 82: with the Outline active, the workbench's Copy and Paste (Ctrl+C, Ctrl+V, the Edit menu) run the editor's
-	 * actions on the Outline's selection: a page copied there is pasted onto its site view. Issue 91, defect 1: a page's
+	 * With the Outline active, the workbench's Copy and Paste (Ctrl+C, Ctrl+V, the Edit menu) run the editor's
+	 * actions on the Outline's selection: a page copied there is pasted onto its site view. A page's
 	 * parameters (the samples' empty Parameters), which the site view's tree configurations leave out, get no row there.
 	 */
 	@Test

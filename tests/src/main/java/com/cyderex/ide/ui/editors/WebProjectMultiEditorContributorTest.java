@@ -20,7 +20,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Job 016-04: the Web Project editor on Model.wr opens only behind the licence check its
+ * The Web Project editor on Model.wr opens only behind the licence check its
  * multi-editor contributor makes before the editor is initialised.
  */
 public class WebProjectMultiEditorContributorTest {

@@ -21,7 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Job 016-17 (expression editor of the derivation and selection-expression dialogs): an
+ * The expression editor of the derivation and selection-expression dialogs: an
  * expression read into items, edited by the editor's actions and written back.
  */
 public class ExpressionEditorDesktopTest {

@@ -41,8 +41,8 @@ import com.cyderex.ide.ui.actions.RefreshDatabaseAction;
 import com.cyderex.ide.ui.dbsync.actions.CreateQuartzTablesAction;
 
 /**
- * Jobs 016-08 (execute an SQL script on the project's database) and 016-07 (refresh its metadata into the model) on
- * the PostgreSQL server, and job 018-06 (create the Quartz job-store tables on the job database) on the MariaDB
+ * Executing an SQL script on the project's database and refreshing its metadata into the model on
+ * the PostgreSQL server, and creating the Quartz job-store tables on the job database on the MariaDB
  * server, both on 127.0.0.1 with user, password and database "cyderex" (.ci/run makes them). Without a server its
  * tests are skipped.
  */

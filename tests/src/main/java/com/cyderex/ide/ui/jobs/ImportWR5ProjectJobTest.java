@@ -17,7 +17,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Job 016-51: a project folder of CydeRex 5 imported into the workspace gets the old web project
+ * A project folder of CydeRex 5 imported into the workspace gets the old web project
  * nature, keeps its project references and its "deploy" folder is renamed "Deploy".
  */
 public class ImportWR5ProjectJobTest {

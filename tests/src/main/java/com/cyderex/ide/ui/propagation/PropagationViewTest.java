@@ -43,7 +43,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Job 016-33: the Propagations view shows the page selected in the Web Project editor; its parts
+ * The Propagations view shows the page selected in the Web Project editor; its parts
  * associate a navigated flow with a flow sequence (CustomLinkPropagations in Model.wr) and order the
  * flows of a sequence.
  */

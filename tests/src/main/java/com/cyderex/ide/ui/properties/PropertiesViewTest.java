@@ -87,7 +87,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Jobs 016-26, 016-27, 016-28, 016-29, 016-30, 016-31: the Properties view of the project editor for the elements of a (legacy)
+ * The Properties view of the project editor for the elements of a (legacy)
  * web project: the sections 016's plugin.xml registers for them (general, mapping, layout, security
  * and deployment settings) and a change made in the General tab of a class (duration, derivation).
  */
@@ -234,7 +234,7 @@ public class PropertiesViewTest {
 		throw new AssertionError("no item " + label);
 	}
 
-	/** Job 016-26: the XML tab shows an element with its ids made short, and the model keeps its own ids. */
+	/** The XML tab shows an element with its ids made short, and the model keeps its own ids. */
 	@Test
 	public void xmlTabLeavesTheIdsOfTheModelAsTheyAre() throws Exception {
 		Shell shell = new Shell(Display.getDefault());
@@ -274,7 +274,7 @@ public class PropertiesViewTest {
 		}
 	}
 
-	/** Job 016-27: the Mapping tab maps a persistent class to a table; a volatile class has no table to map. */
+	/** The Mapping tab maps a persistent class to a table; a volatile class has no table to map. */
 	@Test
 	public void mappingTabMapsAPersistentClassToATable() throws Exception {
 		Shell shell = new Shell(Display.getDefault());
@@ -294,7 +294,7 @@ public class PropertiesViewTest {
 	}
 
 	/**
-	 * Issue 61: an edit in the Properties view goes through the element's update strategy, in the one undoable step of
+	 * An edit in the Properties view goes through the element's update strategy, in the one undoable step of
 	 * the edit: Job Store Type = Database in the project's Services tab fills in the model's only database as the Job
 	 * Database; undo takes both back, redo brings both back.
 	 */
@@ -318,7 +318,7 @@ public class PropertiesViewTest {
 	}
 
 	/**
-	 * Issue 71, defect 1: a page's check boxes do what the page's section says: Home makes the page the site view's
+	 * A page's check boxes do what the page's section says: Home makes the page the site view's
 	 * home, Default the alternative's default page, and a plain attribute's (Protected) is written as ticked.
 	 */
 	@Test
@@ -339,10 +339,10 @@ public class PropertiesViewTest {
 	}
 
 	/**
-	 * Issue 108: the items of the Properties view do what their own code says, on the model of the project's editor: a
+	 * The items of the Properties view do what their own code says, on the model of the project's editor: a
 	 * protected page of a project without roles shows "Authenticated User" in Roles; a variable's Component clear link
 	 * empties its component and its parameter in one undoable step; another Layout Manager for a site view asks first,
-	 * and No changes nothing. Issue 155: an area's Old Resources clear link deletes that area's resources, not another's.
+	 * and No changes nothing. An area's Old Resources clear link deletes that area's resources, not another's.
 	 */
 	@Test
 	public void itemsDoWhatTheirOwnCodeSays() throws Exception {
@@ -407,12 +407,12 @@ public class PropertiesViewTest {
 	}
 
 	/**
-	 * Issue 80: pages, areas or components selected together are shown by each section the view offers them in (the bulk
+	 * Pages, areas or components selected together are shown by each section the view offers them in (the bulk
 	 * sections, written for no single element); a check box of the pages changes them all in one undoable step, no field
-	 * keeps what the page shown before had, and a page shown alone again shows its own values. Issue 85: so are classes
+	 * keeps what the page shown before had, and a page shown alone again shows its own values. So are classes
 	 * (their reference fields: Database, XSD Provider), packages, sub-pages and events; a combo shows the value the
 	 * classes share (none when they differ), Duration changes both, and the Table of the class shown before is not kept.
-	 * Issue 90: so are On Select Events (one Id/Name group for one), a Volatile Storage the classes do not share shows no
+	 * So are On Select Events (one Id/Name group for one), a Volatile Storage the classes do not share shows no
 	 * entry and the one chosen is written to both, and the Schema of several classes gets no mark, nor keeps one after.
 	 */
 	@Test
@@ -496,7 +496,7 @@ public class PropertiesViewTest {
 	}
 
 	/**
-	 * Job 016-28 (issue 64): the Style of a page, in a project whose dependencies are not enabled, is chosen among all
+	 * The Style of a page, in a project whose dependencies are not enabled, is chosen among all
 	 * the styles of the workspace and found once chosen.
 	 */
 	@Test
@@ -526,7 +526,7 @@ public class PropertiesViewTest {
 		}
 	}
 
-	/** Issue 75, defect 2: the Style list of a page offers the built-in Reports style (a bundle's, no workspace project). */
+	/** The Style list of a page offers the built-in Reports style (a bundle's, no workspace project). */
 	@Test
 	public void pageStyleListOffersTheBuiltInReportsStyle() throws Exception {
 		Shell shell = new Shell(Display.getDefault());
@@ -540,7 +540,7 @@ public class PropertiesViewTest {
 	}
 
 	/**
-	 * Issue 96: a tree chooser of the Properties view (an Action's Action Definition, through its edit link) lists its
+	 * A tree chooser of the Properties view (an Action's Action Definition, through its edit link) lists its
 	 * entries, keeps OK disabled while nothing is chosen, enables it once one is and takes it; opened again, it has the
 	 * current one selected.
 	 */
@@ -590,7 +590,7 @@ public class PropertiesViewTest {
 	}
 
 	/**
-	 * Issue 99: the User Services' Associations chooser (its edit link) opens on the user class's roles, each role
+	 * The User Services' Associations chooser (its edit link) opens on the user class's roles, each role
 	 * expanding on demand to the roles of its target class (a tree without end); a chain of two roles checked, OK:
 	 * the attribute holds the chain from the user class on.
 	 */
@@ -654,7 +654,7 @@ public class PropertiesViewTest {
 		return null;
 	}
 
-	/** Job 016-29: the Security tab of the project offers the digest settings once a resource is protected. */
+	/** The Security tab of the project offers the digest settings once a resource is protected. */
 	@Test
 	public void securityTabOffersTheDigestOfProtectedURLs() throws Exception {
 		Shell shell = new Shell(Display.getDefault());
@@ -669,7 +669,7 @@ public class PropertiesViewTest {
 		}
 	}
 
-	/** Job 016-30: with a local deploy, the project's deployment settings are read-only but the deploy itself. */
+	/** With a local deploy, the project's deployment settings are read-only but the deploy itself. */
 	@Test
 	public void localDeployLocksTheProjectSettings() throws Exception {
 		Shell shell = new Shell(Display.getDefault());
@@ -690,7 +690,7 @@ public class PropertiesViewTest {
 	}
 
 	/**
-	 * Issue 155: a read-only project's Web tab locks Max Upload File Size and Resource Servlet Path as the rest, and the
+	 * A read-only project's Web tab locks Max Upload File Size and Resource Servlet Path as the rest, and the
 	 * key attribute's Mapping tab, locked for it, unlocks again once the project is writable.
 	 */
 	@Test
@@ -719,7 +719,7 @@ public class PropertiesViewTest {
 	}
 
 	/**
-	 * Job 016-04 (issue 42): a new Mobile project opens in its editor with the Properties view showing the project, and
+	 * A new Mobile project opens in its editor with the Properties view showing the project, and
 	 * no section fails (a layout section puts the project's web model in place of the project in the section's list).
 	 */
 	@Test
@@ -752,7 +752,7 @@ public class PropertiesViewTest {
 	}
 
 	/**
-	 * Issue 114: the database Refresh of the project's editor, with the Properties view hidden behind another view, ends
+	 * The database Refresh of the project's editor, with the Properties view hidden behind another view, ends
 	 * with its last job (fixing the model's names, which then refreshes the view's tab) done, no internal error.
 	 */
 	@Test
@@ -790,7 +790,7 @@ public class PropertiesViewTest {
 		return child;
 	}
 
-	/** Issue 155: two port definitions of an action definition selected together show their General tab, Name locked. */
+	/** Two port definitions of an action definition selected together show their General tab, Name locked. */
 	@Test
 	public void twoPortDefinitionsAreShownTogether() throws Exception {
 		Shell shell = new Shell(Display.getDefault());
@@ -803,7 +803,7 @@ public class PropertiesViewTest {
 		}
 	}
 
-	/** Issue 155: an attribute of a class with a reserved id (the built-in Group) keeps its Key locked. */
+	/** An attribute of a class with a reserved id (the built-in Group) keeps its Key locked. */
 	@Test
 	public void attributeOfTheGroupClassKeepsItsKeyLocked() throws Exception {
 		Shell shell = new Shell(Display.getDefault());

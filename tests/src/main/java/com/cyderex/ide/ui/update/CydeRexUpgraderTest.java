@@ -23,7 +23,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Job 016-57: the update check at the start asks the update-info service with the product version
+ * The update check at the start asks the update-info service with the product version
  * and, as a newer release is offered, opens the "Updates Available" popup. The service is the
  * update stand-in of stubs/services, started as product/cyderex starts it (its jar, free ports) and
  * named by the setting cyderex.updates.url that product/cyderex gives.

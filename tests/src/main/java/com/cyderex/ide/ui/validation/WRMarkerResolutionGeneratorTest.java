@@ -17,7 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Job 016-24: the quick fixes of a model problem are the fixes serialized in its marker
+ * The quick fixes of a model problem are the fixes serialized in its marker
  * ("wrresolution.N", as FindProblemsJob writes them); a broken entry is skipped.
  */
 public class WRMarkerResolutionGeneratorTest {

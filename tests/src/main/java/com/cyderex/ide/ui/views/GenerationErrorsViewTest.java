@@ -22,7 +22,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Job 016-37: the Generation Errors view lists the errors a generator hands it under their project,
+ * The Generation Errors view lists the errors a generator hands it under their project,
  * and Clear empties it and removes the generation markers.
  */
 public class GenerationErrorsViewTest {

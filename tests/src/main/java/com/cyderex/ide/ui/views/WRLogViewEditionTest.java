@@ -51,7 +51,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Job 016-36 from the editor (a professional edition offers it, put in place from test code only): Search in Log on a
+ * The runtime log search from the editor (a professional edition offers it, put in place from test code only): Search in Log on a
  * page of the model's editor shows the page's events of the run-time log in the table presentation of the log view,
  * whose find bar's Next goes on to them.
  */
@@ -128,7 +128,7 @@ public class WRLogViewEditionTest {
 	}
 
 	/**
-	 * Issue 64, defect 4: Search in Log on a page of the site view selects the page's first event of the project's run-time
+	 * Search in Log on a page of the site view selects the page's first event of the project's run-time
 	 * log, Next of the find bar its next one, and the find bar lies whole in the view at the screen's width.
 	 */
 	@Test

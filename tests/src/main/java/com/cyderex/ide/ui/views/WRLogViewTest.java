@@ -15,7 +15,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Job 016-36: the runtime log view opens a runtime log file and finds a message in it (plain text
+ * The runtime log view opens a runtime log file and finds a message in it (plain text
  * presentation).
  */
 public class WRLogViewTest {

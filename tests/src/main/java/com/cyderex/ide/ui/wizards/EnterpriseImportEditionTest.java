@@ -37,7 +37,7 @@ import org.junit.Test;
 import org.junit.rules.TestRule;
 
 /**
- * Job 016-48: in the Enterprise edition the Import > Web Project into Enterprise Project wizard
+ * In the Enterprise edition the Import > Web Project into Enterprise Project wizard
  * (WebToEnterpriseImportProjectWizard, EnterpriseProjectFiller) splits a web project into the enterprise project's
  * sub-projects: its classes into the domain-model project, the site views checked (and its context parameters, not made
  * shared) into a new WebModel project named after both projects; WebModelProjectCloner copies a WebModel sub-project.
@@ -123,7 +123,7 @@ public class EnterpriseImportEditionTest {
 		assertTrue(webModelFiles, webModelFiles.contains("\"Storefront\"") && webModelFiles.contains("\"shopLang\""));
 		String domainModelFiles = EnterpriseEditions.modelFiles(domainModel);
 		assertTrue(domainModelFiles, domainModelFiles.contains("\"Customer\""));
-		// issue 43, defect 3: the domain model's files, read back as the IDE reads them (the model dropped), hold the
+		// the domain model's files, read back as the IDE reads them (the model dropped), hold the
 		// classes and their association once
 		MFPlugin.getDefault().unregisterModel(domainModel.getFile("Model.wr"));
 		IWebProject read = (IWebProject) MFRegistry.getModelPersister("webml").readModel(domainModel.getFile("Model.wr"), null).rootElement;
@@ -133,7 +133,7 @@ public class EnterpriseImportEditionTest {
 	}
 
 	/**
-	 * Issue 51, defect 3: the Book Store sample, whose project holds its database, is imported whole: the database goes
+	 * The Book Store sample, whose project holds its database, is imported whole: the database goes
 	 * with the classes into the domain-model project (the Databases configuration page keeping it separate), the classes
 	 * mapped on it there, its site view into the new WebModel project.
 	 */
@@ -155,7 +155,7 @@ public class EnterpriseImportEditionTest {
 	}
 
 	/**
-	 * Issue 59: the Book Store and then the Acme sample, whose models hold the same ids (db1, cls1...), are imported
+	 * The Book Store and then the Acme sample, whose models hold the same ids (db1, cls1...), are imported
 	 * into one enterprise project, each database kept separate in a package of its project's name: the domain-model
 	 * project's files, read back, hold both databases and both packages under ids of their own, each class mapped on the
 	 * database of its sample (the second import failed with "Database element with id ...#db1 already exists").
@@ -186,7 +186,7 @@ public class EnterpriseImportEditionTest {
 	}
 
 	/**
-	 * Issue 51, defect 4: a web project is imported into an enterprise project whose projects' editors the user opened
+	 * A web project is imported into an enterprise project whose projects' editors the user opened
 	 * and closed (their models stay loaded, without the id provider the editor gave them): the import saves the
 	 * domain-model project again with no failure logged (NullPointerException at
 	 * EnterpriseElementsPromoter.resaveTargetProjectAsMultiFile), and the new WebModel project opens with the domain
@@ -225,7 +225,7 @@ public class EnterpriseImportEditionTest {
 	}
 
 	/**
-	 * Issue 157: a key of the enterprise project's bundle has an empty text and the web project's bundle gives it one:
+	 * A key of the enterprise project's bundle has an empty text and the web project's bundle gives it one:
 	 * the import fills that entry, and the bundle holds the key once (a second entry for it was appended).
 	 */
 	@Test

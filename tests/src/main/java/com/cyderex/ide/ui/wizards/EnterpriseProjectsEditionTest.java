@@ -62,7 +62,7 @@ import org.junit.Test;
 import org.junit.rules.TestRule;
 
 /**
- * Job 016-45: in the Enterprise edition the Enterprise Project wizard makes the enterprise project with its domain-model
+ * In the Enterprise edition the Enterprise Project wizard makes the enterprise project with its domain-model
  * sub-project, the WebModel and Module Project wizards (what the project editor's "Add ... Project" actions open) add
  * their sub-projects to it, and the Include Web Project wizard adds an existing web project (all in the enterprise
  * project's working set); the names the wizards refuse.
@@ -142,7 +142,7 @@ public class EnterpriseProjectsEditionTest {
 	}
 
 	/**
-	 * Issue 43, defect 1: the domain model the wizard makes opens in the editor the product opens on it (the enterprise
+	 * The domain model the wizard makes opens in the editor the product opens on it (the enterprise
 	 * project's cached sub-projects renewed when its Model.wr lists the new one), its model unrefused.
 	 */
 	@Test
@@ -159,7 +159,7 @@ public class EnterpriseProjectsEditionTest {
 	}
 
 	/**
-	 * Issue 43, defect 2: on the enterprise project's page of the editor the product opens, the structure tree's context
+	 * On the enterprise project's page of the editor the product opens, the structure tree's context
 	 * menu offers the project editor's Add WebModel Project and Add Module Project.
 	 */
 	@Test
@@ -185,7 +185,7 @@ public class EnterpriseProjectsEditionTest {
 	}
 
 	/**
-	 * Issue 51, defect 1: a module project added while the enterprise project's editor is open (Add Module Project, whose
+	 * A module project added while the enterprise project's editor is open (Add Module Project, whose
 	 * finish opens that editor again from its files, written by the project creator) is listed by the editor's
 	 * Enterprise Project Structure tree and kept by the editor's next save (an SMTP server added).
 	 */
@@ -206,7 +206,7 @@ public class EnterpriseProjectsEditionTest {
 	}
 
 	/**
-	 * Issue 125: a sub-project selected in the Enterprise Project Structure is deleted by the editor's Delete (the Edit
+	 * A sub-project selected in the Enterprise Project Structure is deleted by the editor's Delete (the Edit
 	 * menu's, the Delete key's): asked first, its SubProject goes from the enterprise model, then the project editor asks
 	 * whether to delete the workspace project too.
 	 */
@@ -246,7 +246,7 @@ public class EnterpriseProjectsEditionTest {
 	}
 
 	/**
-	 * Issue 51, defect 6: EnterpriseCore hears of each project that the Enterprise Project wizard (the enterprise project,
+	 * EnterpriseCore hears of each project that the Enterprise Project wizard (the enterprise project,
 	 * then its domain model) and Add WebModel Project make within their finish, in its thread, and not later from a
 	 * background refresh of the new project, which disposed the enterprise project that the next creation had taken
 	 * meanwhile (EPSubProjectDisposedException, now and then).
@@ -272,7 +272,7 @@ public class EnterpriseProjectsEditionTest {
 	}
 
 	/**
-	 * Issue 51, defect 2: a second module project opens in the editor the product opens with its identifiers aligned
+	 * A second module project opens in the editor the product opens with its identifiers aligned
 	 * (the check the editor runs on opening): the first module's views brought into its model carry the first
 	 * module's ids, and none of the second's own (the first module, read for them, no longer took in what the second
 	 * brings in).
@@ -293,9 +293,9 @@ public class EnterpriseProjectsEditionTest {
 	}
 
 	/**
-	 * Issue 109: Go to Action Definition (as a double-click on the action calls it) on an action of a web sub-project whose
+	 * Go to Action Definition (as a double-click on the action calls it) on an action of a web sub-project whose
 	 * definition a module sub-project owns opens the module project in the project editor, on its action definitions page
-	 * showing the definition. Issue 115: the web sub-project's editor, open while the module saved the definition, shows it
+	 * showing the definition. The web sub-project's editor, open while the module saved the definition, shows it
 	 * once opened again (its model, which holds what it read of its siblings, is read again).
 	 */
 	@Test
@@ -372,7 +372,7 @@ public class EnterpriseProjectsEditionTest {
 
 	/**
 	 * The domain model may not take the enterprise project's name, and an enterprise project has one domain model; the
-	 * sub-project wizard's page offers the enterprise projects only (issue 127).
+	 * sub-project wizard's page offers the enterprise projects only.
 	 */
 	@Test
 	public void namesTheWizardsRefuse() throws Exception {

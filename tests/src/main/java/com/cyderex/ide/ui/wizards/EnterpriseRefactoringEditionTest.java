@@ -31,7 +31,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 016-47: in the Enterprise edition the Make shared wizard (PromoteEnterpriseElementsWizard) moves a context parameter
+ * In the Enterprise edition the Make shared wizard (PromoteEnterpriseElementsWizard) moves a context parameter
  * of a WebModel sub-project into the enterprise project, and the Make local wizard (DemoteEnterpriseElementsWizard) moves
  * one of the enterprise project into the WebModel project chosen on its page. (The project editors'
  * PromoteToEnterpriseProjectAction / DemoteFromEnterpriseProjectAction, which open these wizards on the selection, are

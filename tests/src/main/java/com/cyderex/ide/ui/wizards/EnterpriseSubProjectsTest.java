@@ -37,7 +37,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Job 016-45: the enterprise project wizards' creator makes an enterprise project (physical id "prj0"); its
+ * The enterprise project wizards' creator makes an enterprise project (physical id "prj0"); its
  * sub-projects need the Enterprise edition (the model converter's edition check: the test IDE runs the product's
  * Web Platform Community edition, a static final the running code has read) and their enterprise project, and the
  * perspective contributor hides the enterprise wizards outside that edition.

@@ -18,7 +18,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Job 016-44: a new web project made by the New Web Project wizard has the web nature and builder
+ * A new web project made by the New Web Project wizard has the web nature and builder
  * and a Model.wr from the bundled template, with the model control code and the locale.
  */
 public class WebProjectWizardTest {
@@ -52,7 +52,7 @@ public class WebProjectWizardTest {
 		assertEquals("${webapps_loc}/${project_name}", doc.valueOf("/WebProject/@outputPath"));
 	}
 
-	/** Issue 155: Cancel pressed while the project is made ends the creation as a cancel, not as an error to show. */
+	/** Cancel pressed while the project is made ends the creation as a cancel, not as an error to show. */
 	@Test(expected = OperationCanceledException.class)
 	public void cancelEndsTheCreationAsACancel() throws Exception {
 		NullProgressMonitor monitor = new NullProgressMonitor();

@@ -27,8 +27,7 @@ import org.junit.Test;
 
 /**
  * The components builder marks a broken Groovy template of a web components project, and only that
- * one (021-07); the project menu's toggle adds and removes the template/script validation builder
- * (021-08).
+ * one; the project menu's toggle adds and removes the template/script validation builder.
  */
 public class ComponentsBuildTest {
 

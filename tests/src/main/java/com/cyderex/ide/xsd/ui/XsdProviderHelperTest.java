@@ -25,7 +25,7 @@ import com.cyderex.ide.xsd.ui.dialogs.XsdTypeChooser;
 import com.cyderex.lib.apache.ws.commons.schema.XmlSchemaCollection;
 
 /**
- * Jobs 022-07 and 022-05: the schema collection of an XSD provider of a model read as the IDE reads Model.wr
+ * The schema collection of an XSD provider of a model read as the IDE reads Model.wr
  * (its XSD resource a file of the project), a remote resource that can't be read reported by name, and the XSD type chooser
  * listing the schema's types with the current one chosen.
  */
@@ -79,7 +79,7 @@ public class XsdProviderHelperTest {
 		} catch (UnavailableResourcesException e) {
 			assertTrue(String.valueOf(e.getResources()), e.getResources().iterator().next().contains("shop"));
 		}
-		// nor is a schema file that doesn't exist left out (issue 157)
+		// nor is a schema file that doesn't exist left out
 		try {
 			XsdProviderHelper.getSchemaCollection(provider("file='lost.xsd'"), project);
 			fail("a schema file that doesn't exist is reported");

@@ -24,8 +24,8 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Job 004-03 (new validation rule in a web components project, from the bundled templates) and
- * 003-02/03 (the components model picks the new rule up from the workspace and finds it by name).
+ * A new validation rule in a web components project, from the bundled templates, and
+ * the components model picking the new rule up from the workspace and finding it by name.
  */
 public class CreateValidationRuleOperationTest {
 

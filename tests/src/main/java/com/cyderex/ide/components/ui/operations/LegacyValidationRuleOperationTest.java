@@ -27,8 +27,8 @@ import com.cyderex.ide.components.ui.ComponentsUI;
 import com.cyderex.ide.components.ui.graphics.ValidationImage;
 
 /**
- * Job 004-04 (a legacy validation rule backed by a Java service class) and 004-05 (the rule's own
- * 16 px icon is what the UI shows for it).
+ * A legacy validation rule backed by a Java service class, and the rule's own
+ * 16 px icon, which is what the UI shows for it.
  */
 public class LegacyValidationRuleOperationTest {
 

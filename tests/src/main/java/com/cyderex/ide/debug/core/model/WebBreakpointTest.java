@@ -23,7 +23,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 005-02: model breakpoints: what their marker holds, and how the registered breakpoint type reads it back. */
+/** Model breakpoints: what their marker holds, and how the registered breakpoint type reads it back. */
 public class WebBreakpointTest {
 
 	private IProject project;

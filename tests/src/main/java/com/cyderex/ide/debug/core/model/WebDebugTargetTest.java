@@ -81,10 +81,10 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Jobs 005-01 (launch: start call and handshake), 005-02 (breakpoints pushed, disabled, removed), 005-03 (suspend,
- * step, resume, disconnect), 005-04 and 006-03 (variables read and edited), 005-05 (source lookup), 005-06 and 006-05
- * (the application's properties page), 005-07 and 006-06 (reconnection after the web container restarts), 005-07 and
- * 006-07 (the run time's error notification), 005-08 and 006-02 (editors and views follow the debugger): the web
+ * Launch (start call and handshake), breakpoints pushed, disabled and removed, suspend,
+ * step, resume and disconnect, variables read and edited, source lookup,
+ * the application's properties page, reconnection after the web container restarts,
+ * the run time's error notification, editors and views following the debugger: the web
  * debugger against the debug run time stand-in. Any modal dialog is closed (and its text kept) while a test runs.
  */
 public class WebDebugTargetTest {
@@ -239,7 +239,7 @@ public class WebDebugTargetTest {
 		waitFor(() -> thread.isSuspended() && thread.getStackFrames().length == 1 && !thread.isStepping());
 		assertEquals(LocationType.PAGE, top(thread).type);
 		assertEquals(LocationStep.PAGE_RENDER, top(thread).step);
-		// source lookup (005-05): a frame shows the project's model
+		// source lookup: a frame shows the project's model
 		assertEquals(modelFile, launch.getSourceLocator().getSourceElement(thread.getTopStackFrame()));
 		assertEquals(thread, target.getThreads()[0]);
 
@@ -314,11 +314,11 @@ public class WebDebugTargetTest {
 		WebThread thread = (WebThread) target.getThreads()[0];
 		assertEquals("id('list')", top(thread).location);
 		assertSame(breakpoint, thread.getBreakpoints()[0]);
-		// the model editors follow the debugger (005-08): the executing location, until the request ends
+		// the model editors follow the debugger: the executing location, until the request ends
 		Collection<String> executing = WebMLDebugElementListener.EXECUTING_DEBUG_LOCATION_MANAGER
 				.getModelExecutingLocationsByFile(modelFile);
 		assertTrue(executing.toString(), executing.contains("id('list')"));
-		// the Debug and Breakpoints views' labels (006-02)
+		// the Debug and Breakpoints views' labels
 		IDebugModelPresentation presentation = DebugUITools.newDebugModelPresentation();
 		assertEquals("GET /shop/home.do (Suspended)", presentation.getText(thread));
 		assertTrue(presentation.getText(breakpoint), presentation.getText(breakpoint).startsWith("List : "));
@@ -333,7 +333,7 @@ public class WebDebugTargetTest {
 				.isEmpty());
 	}
 
-	/** Issue 153: of two requests stopped at the same model location, the one that goes on leaves it executing for the other. */
+	/** Of two requests stopped at the same model location, the one that goes on leaves it executing for the other. */
 	@Test
 	public void aLocationStaysExecutingWhileAnotherRequestIsStoppedAtIt() throws Exception {
 		project.getFile(".Temp~/.multiFileIdConversionMap").create(stream("list=list\n"), true, null);
@@ -374,7 +374,7 @@ public class WebDebugTargetTest {
 	}
 
 	/**
-	 * Issue 49, defect 2 (jobs 016 and 005-02): the breakpoint that the page's menu in the site view sets (Breakpoints,
+	 * The breakpoint that the page's menu in the site view sets (Breakpoints,
 	 * its first entry: before the page's computation) reaches the run time and stops a request to the page there.
 	 */
 	@Test

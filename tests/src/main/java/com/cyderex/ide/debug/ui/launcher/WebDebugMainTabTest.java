@@ -19,7 +19,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 006-01: the Connect tab of a web debug configuration: which projects and connection values it accepts. */
+/** The Connect tab of a web debug configuration: which projects and connection values it accepts. */
 public class WebDebugMainTabTest {
 
 	private IProject project;

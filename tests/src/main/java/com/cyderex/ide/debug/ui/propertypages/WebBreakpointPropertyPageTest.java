@@ -30,7 +30,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 006-04: the Properties page of a model breakpoint (Breakpoints view) on a model the IDE has loaded. */
+/** The Properties page of a model breakpoint (Breakpoints view) on a model the IDE has loaded. */
 public class WebBreakpointPropertyPageTest {
 
 	private IProject project;

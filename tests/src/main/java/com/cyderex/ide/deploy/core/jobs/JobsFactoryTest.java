@@ -26,7 +26,7 @@ import org.junit.Test;
 import com.cyderex.ide.deploy.core.DeployContext;
 import com.cyderex.ide.deploy.core.launching.DeployLaunchAttribute;
 
-/** Jobs 007-18 and 007-09: a deployment plan becomes its jobs, and its WAR task packs the output folder. */
+/** A deployment plan becomes its jobs, and its WAR task packs the output folder. */
 public class JobsFactoryTest {
 
 	private static final String TASK = DeployLaunchAttribute.TASKS.getKey() + ".task";

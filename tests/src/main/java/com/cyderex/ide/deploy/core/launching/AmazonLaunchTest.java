@@ -46,7 +46,7 @@ import com.cyderex.ide.deploy.core.DeployCore;
 import com.cyderex.stubs.aws.AwsServer;
 
 /**
- * Job 007-05: an "Amazon Elastic Beanstalk" configuration generates the project, packs it into a WAR, uploads it to
+ * An "Amazon Elastic Beanstalk" configuration generates the project, packs it into a WAR, uploads it to
  * the configured S3 bucket, registers it as an application version, puts the environment on it and logs the
  * environment's URL (the plain AWS stand-in, started here on a free port and named by the cyderex.aws.endpoint
  * setting).

@@ -61,7 +61,7 @@ import com.cyderex.ide.deploy.ui.launching.tabs.ProvidersTabTest;
 import com.cyderex.stubs.cloud.CloudServer;
 
 /**
- * Job 007-03: a "CydeRex Cloud" configuration generates the project, wakes the suspended free application of
+ * A "CydeRex Cloud" configuration generates the project, wakes the suspended free application of
  * the account and uploads the generated application to its controller (the cloud stand-in, started here on a
  * free port and named by the cloud address setting); the model's database, mapped on the Providers tab to a cloud
  * database of the account, is the deployed application's.

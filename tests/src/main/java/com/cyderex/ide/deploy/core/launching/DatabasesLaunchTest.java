@@ -46,7 +46,7 @@ import com.cyderex.ide.ui.dbsync.MetaDataHelper;
 import com.cyderex.ide.ui.dbsync.wizards.SynchronizeWizard;
 
 /**
- * Job 007-11: a plan holding "Synchronize Databases" brings the runtime database of a model database (@runtimeURL,
+ * A plan holding "Synchronize Databases" brings the runtime database of a model database (@runtimeURL,
  * @runtimeUsername, @runtimePassword) up to the model before generation: the synchronization wizard opens on its
  * SQL page (answered "Save and Execute" by the test) and the runtime H2 database gets the mapped table; a database
  * marked @createDDL gets its DDL script written instead (no wizard).

@@ -54,10 +54,10 @@ import com.cyderex.ide.ui.wizards.EnterpriseSubProjectCreator;
 import com.cyderex.ide.ui.wizards.WebModelProjectWizard;
 
 /**
- * Job 007-02: an "Enterprise Application" launch configuration of an enterprise project made by the enterprise
+ * An "Enterprise Application" launch configuration of an enterprise project made by the enterprise
  * wizards' creator (a domain model sub-project, as the creator makes it, and a web model sub-project) generates every module into
  * its output path inside the enterprise folder and packs them into the EAR; a sub-project named in excludingSubProjects is
- * left out. Issue 51, defect 5: the web model's generation reads the User class of the domain model the creator made.
+ * left out. The web model's generation reads the User class of the domain model the creator made.
  * Enterprise projects are an edition feature: the class puts in place the Enterprise edition an accepted licence of
  * it leaves (test code only).
  */
@@ -202,7 +202,7 @@ public class EnterpriseLaunchEditionTest {
 			assertNotNull(ear.getEntry(web.getName() + ".war"));
 			assertNotNull(ear.getEntry(dm.getName() + ".jar"));
 		}
-		// issue 49, defect 1: Debug As > Web Application (005-01) finds the generated module by the names of its
+		// Debug As > Web Application finds the generated module by the names of its
 		// output folder and the enterprise one, once the workspace refresh that the generation posted has run
 		while (Display.getCurrent().readAndDispatch()) {
 			// the posted events
@@ -224,7 +224,7 @@ public class EnterpriseLaunchEditionTest {
 	}
 
 	/**
-	 * Issue 74, defect 2: a WAR holds the pages of its own project's site views only. A second web model project made by
+	 * A WAR holds the pages of its own project's site views only. A second web model project made by
 	 * Add WebModel Project (its wizard gives it a site view) shares that site view into the first one's model, where
 	 * DeployHelper marks it _sel="f" (another sub-project's): only the second project's WAR has its page.
 	 */

@@ -49,10 +49,10 @@ import com.cyderex.ide.deploy.ui.DeployUI;
 import com.cyderex.ide.ui.wizards.WebProjectWizard;
 
 /**
- * Job 007-01: a "Web Application" launch configuration generates the project through its deployment plan, with
- * the configuration's database mapping applied to the generated application only (job 007-12);
- * jobs 007-09 and 007-10: the plan's WAR, Ant and Execute SQL tasks run in order, the SQL statements reach
- * the launch log over the event socket; job 008-12: the log lands on the "Project Build" console; job 007-21: a
+ * A "Web Application" launch configuration generates the project through its deployment plan, with
+ * the configuration's database mapping applied to the generated application only;
+ * the plan's WAR, Ant and Execute SQL tasks run in order, the SQL statements reach
+ * the launch log over the event socket; the log lands on the "Project Build" console; a
  * plan's "Generate Documentation" task writes the model's document. A project made by the Web Project wizard is
  * offered the "Web Application" type and is generated and packed by it; an Execute SQL task reaches the PostgreSQL
  * server with the credentials of the configuration (.ci/run makes the server; without it that test is skipped).
@@ -141,7 +141,7 @@ public class LocalLaunchTest {
 				"enableTransaction", "true"));
 		configuration.setAttribute(TASK + 2, task("Ant", "buildFile", "build.xml"));
 		configuration.setAttribute(TASK + 3, task("WAR", "fileName", "${project_name}.war"));
-		// job 007-12: the configuration's database mapping replaces the model's in the generated application only
+		// the configuration's database mapping replaces the model's in the generated application only
 		String urlKey = DeployLaunchAttribute.DATABASE_MAPPING_URL.getKey().replaceFirst("\\.", ".\\$db2\\$.");
 		configuration.setAttribute(urlKey, "jdbc:h2:mem:deployed");
 		launch(configuration);
@@ -182,7 +182,7 @@ public class LocalLaunchTest {
 		assertTrue(console.getDocument().get(), console.getDocument().get().contains("WAR creation done"));
 	}
 
-	/** Issue 81: the generated application's welcome file is the home its site view names, not the model's first page. */
+	/** The generated application's welcome file is the home its site view names, not the model's first page. */
 	@Test
 	public void welcomeFileIsTheSiteViewsHome() throws Exception {
 		ILaunchConfigurationWorkingCopy configuration = newConfiguration();
@@ -231,7 +231,7 @@ public class LocalLaunchTest {
 		ILaunchConfigurationWorkingCopy configuration = newConfiguration();
 		configuration.setAttribute(TASK + 0, task("Execute SQL", "file", script.getPath(), "database", "db2", "separator", ";",
 				"enableTransaction", "true"));
-		// the Providers tab's mapping of db2 (job 007-12): this machine's server, its user and password (not encrypted)
+		// the Providers tab's mapping of db2: this machine's server, its user and password (not encrypted)
 		for (DeployLaunchAttribute attribute : new DeployLaunchAttribute[] { DeployLaunchAttribute.DATABASE_MAPPING_URL,
 				DeployLaunchAttribute.DATABASE_MAPPING_USERNAME, DeployLaunchAttribute.DATABASE_MAPPING_PASSWORD }) {
 			String key = attribute.getKey().replaceFirst("\\.", ".\\$db2\\$.");
@@ -281,7 +281,7 @@ public class LocalLaunchTest {
 		assertEquals("stopped: Generation Canceled by User null", listener.outcome);
 	}
 
-	/** Job 007-21: a plan's "Generate Documentation" task writes the model's document (the model opens in its editor). */
+	/** A plan's "Generate Documentation" task writes the model's document (the model opens in its editor). */
 	@Test
 	public void documentationTaskWritesTheDocument() throws Exception {
 		File target = new File(deployDir, "doc");
@@ -299,7 +299,7 @@ public class LocalLaunchTest {
 		assertTrue(FileUtils.listFiles(target, new String[] { "pdf" }, true).size() > 0);
 	}
 
-	/** Job 008-14: DeployUI.runDeploy runs a project's deploy configuration by name and returns when it is done. */
+	/** DeployUI.runDeploy runs a project's deploy configuration by name and returns when it is done. */
 	@Test
 	public void runDeployWaitsForTheNamedConfiguration() throws Throwable {
 		ILaunchConfigurationWorkingCopy configuration = DeployCore.createNewLaunchConfiguration(DebugPlugin.getDefault()

@@ -49,9 +49,9 @@ import com.cyderex.ide.ui.wizards.MobileProjectWizard;
 import com.cyderex.stubs.build.BuildServer;
 
 /**
- * Job 007-08: an Android build configuration of a mobile project generates the application and sends it to
+ * An Android build configuration of a mobile project generates the application and sends it to
  * the mobile build service (its stand-in, started here on a free port and named by cyderex.build.url); the
- * package address reaches the mobile dashboard (007-16). An unreachable service stops the build.
+ * package address reaches the mobile dashboard. An unreachable service stops the build.
  */
 public class MobileBuildTest {
 
@@ -129,7 +129,7 @@ public class MobileBuildTest {
 	}
 
 	/**
-	 * Issue 60, defect 1: a new mobile project (the Login/Home pattern; its screens are in the files under its Model
+	 * A new mobile project (the Login/Home pattern; its screens are in the files under its Model
 	 * folder, its Model.wr holds the root) is packaged with a page for each of its screens, which its index lists.
 	 */
 	@Test

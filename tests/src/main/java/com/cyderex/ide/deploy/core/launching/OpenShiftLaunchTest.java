@@ -46,7 +46,7 @@ import com.cyderex.ide.deploy.core.DeployCore;
 import com.cyderex.stubs.openshift.OpenShiftServer;
 
 /**
- * Job 007-04: an "OpenShift" configuration generates the project and pushes the generated application with git
+ * An "OpenShift" configuration generates the project and pushes the generated application with git
  * into webapps/ROOT of the account's application (the OpenShift broker stand-in, started here on a free port),
  * logging the push to .Temp~/OpenShiftDeploy/deploy_&lt;ts&gt;.log; the application's address then answers with the
  * pushed application's welcome page. The home folder (read by the OpenShift client,

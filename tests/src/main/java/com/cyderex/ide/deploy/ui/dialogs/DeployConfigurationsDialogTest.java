@@ -72,10 +72,10 @@ import com.cyderex.ide.deploy.ui.views.DeployLightweightDecoratorContributor;
 import com.cyderex.ide.ui.editors.DomainModelEditor;
 
 /**
- * Jobs 008-01 and 008-02: opening a project's .launch file shows the Build configurations dialog on that
+ * Opening a project's .launch file shows the Build configurations dialog on that
  * configuration, with the Main, Model, Providers and Tasks tabs of a local web generation, and lists only the
- * configurations of that project. Job 008-05: an Android build configuration opens with the mobile build tabs.
- * Job 008-13: a .launch file is decorated with the icon of its deploy type. Job 008-03: Build As, in the context menu
+ * configurations of that project. An Android build configuration opens with the mobile build tabs.
+ * A .launch file is decorated with the icon of its deploy type. Build As, in the context menu
  * of a project's file in the Project Explorer and of a class in the project's model editor, lists the project's
  * build configurations.
  */
@@ -289,9 +289,9 @@ public class DeployConfigurationsDialogTest {
 	}
 
 	/**
-	 * Issue 103: another project typed in the Main tab of a project's configuration asks whether to overwrite the
+	 * Another project typed in the Main tab of a project's configuration asks whether to overwrite the
 	 * configuration; Yes loads that project's settings in every tab, Apply writes them in that project's configuration.
-	 * The dialog's Reload from Project is shown. Issue 148: the settings loaded hold the project's Properties.
+	 * The dialog's Reload from Project is shown. The settings loaded hold the project's Properties.
 	 */
 	@Test
 	public void anotherProjectLoadsItsSettings() throws Exception {
@@ -346,10 +346,10 @@ public class DeployConfigurationsDialogTest {
 	}
 
 	/**
-	 * Job 008-05: an Android build configuration opens with the mobile build tabs. Issue 145: New on the Android type,
+	 * An Android build configuration opens with the mobile build tabs. New on the Android type,
 	 * with the project's model editor active, makes a configuration of that project that the Main tab's step fills
 	 * with the defaults of every tab (the Providers tab's while no provider is selected) and saves; Reload from Project
-	 * then runs through. No error of the dialog's code is logged. Issue 148: Reload from Project takes the App Name from
+	 * then runs through. No error of the dialog's code is logged. Reload from Project takes the App Name from
 	 * the model.
 	 */
 	@Test
@@ -423,7 +423,7 @@ public class DeployConfigurationsDialogTest {
 		return items;
 	}
 
-	/** Issue 62, defect 1: the model editor's Build As lists the configurations as the Project Explorer's does. */
+	/** The model editor's Build As lists the configurations as the Project Explorer's does. */
 	@Test
 	public void buildAsInTheModelEditorListsTheProjectsConfigurations() throws Exception {
 		createProject(shop);

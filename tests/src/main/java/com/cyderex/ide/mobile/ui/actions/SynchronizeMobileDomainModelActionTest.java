@@ -49,10 +49,10 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Job 010-01 (with 010-03/04 through the wizard): Synchronize Domain Model on the domain model of a Mobile project opens
+ * Synchronize Domain Model on the domain model of a Mobile project opens
  * the Mobile Synchronizer on its Data Service project; Import All and Finish add the server's class to the mobile model.
  * Error path: a Data Service project that is not in the workspace is reported and no wizard opens. The mobile checks
- * (001-028/030) read the mapping against the domain model of the Data Service project that its New wizard made.
+ * read the mapping against the domain model of the Data Service project that its New wizard made.
  */
 public class SynchronizeMobileDomainModelActionTest {
 
@@ -143,7 +143,7 @@ public class SynchronizeMobileDomainModelActionTest {
 	}
 
 	/**
-	 * Issue 43, defect 4: the Data Service project of the New wizard the product registers holds the user class and the
+	 * The Data Service project of the New wizard the product registers holds the user class and the
 	 * user services its checks ask for, and a new Mobile project its user class, so the synchronizer of the Mobile project,
 	 * pointed at the Data Service project with the picker, shows the user and imports it.
 	 */
@@ -165,7 +165,7 @@ public class SynchronizeMobileDomainModelActionTest {
 
 		assertEquals(steps.toString(), "finish", steps.get(steps.size() - 1));
 		assertEquals("User", mobile.getDomainModel().getElementById("MUser").valueOf("@serverClass"));
-		// issue 52, defect 2: the mobile checks read the mapped User of the new Data Service project, not yet edited
+		// the mobile checks read the mapped User of the new Data Service project, not yet edited
 		String problems = MobileProjectEditorTest.findModelProblems(mobileProject, IWebProject::getDomainModel);
 		assertFalse(problems, problems.contains("Invalid class mapping"));
 		assertFalse(problems, problems.contains("Invalid attribute mapping"));

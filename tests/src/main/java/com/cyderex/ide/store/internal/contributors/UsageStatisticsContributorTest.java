@@ -16,7 +16,7 @@ import org.apache.commons.io.IOUtils;
 import org.junit.Test;
 
 /**
- * Job 011-12: the usage statistics the IDE sends (once the user opted in) carry the activated
+ * The usage statistics the IDE sends (once the user opted in) carry the activated
  * user's name from the store's contributor, registered through its extension.
  */
 public class UsageStatisticsContributorTest {

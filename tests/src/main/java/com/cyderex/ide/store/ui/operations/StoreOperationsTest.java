@@ -67,13 +67,13 @@ import org.osgi.framework.Bundle;
 
 /**
  * The store editor's operations, as its links, wizards and publisher page run them, against the
- * store stand-in on this machine. Job 013-07: login (and a wrong password refused); 013-08: a
- * public user becomes a publisher; 013-09: a new item; 013-10: its version with the next ordinal
- * and the tool versions offered; 013-11: the item edited; 013-12: submit, reopen, delete; 013-13:
- * a manager approves and rejects; 013-14: tool versions; 013-15: roles; 013-16: a version's
- * archive saved by the Download link of its details; 013-17: the whole catalogue validated;
- * 013-06: a review, the reviews, a vote and the screenshots; 013-05: an installed component
- * uninstalled; 013-04: one updated by the update wizard.
+ * store stand-in on this machine. Login (and a wrong password refused); a
+ * public user becomes a publisher; a new item; its version with the next ordinal
+ * and the tool versions offered; the item edited; submit, reopen, delete;
+ * a manager approves and rejects; tool versions; roles; a version's
+ * archive saved by the Download link of its details; the whole catalogue validated;
+ * a review, the reviews, a vote and the screenshots; an installed component
+ * uninstalled; one updated by the update wizard.
  */
 public class StoreOperationsTest {
 

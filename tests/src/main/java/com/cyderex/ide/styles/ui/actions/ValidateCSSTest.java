@@ -26,7 +26,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Job 014-09: the Validate CSS action, on a .css file open in a text editor, sends it to the CSS
+ * The Validate CSS action, on a .css file open in a text editor, sends it to the CSS
  * validator (the stand-in on this machine) and writes the report of its answer beside the style.
  */
 public class ValidateCSSTest {

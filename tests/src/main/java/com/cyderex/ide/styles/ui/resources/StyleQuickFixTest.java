@@ -28,7 +28,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Job 014-07: the style builder marks a default page layout whose template is missing; the quick
+ * The style builder marks a default page layout whose template is missing; the quick
  * fix the Problems view offers for it removes that layout from Layout.xml in the layout
  * configuration editor.
  */

@@ -40,10 +40,10 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Job 014-02: the layout template wizard's Finish writes a page template into a style project,
- * and 014-05: the template opens in the layout template editor (the wizard's context is
- * package-private: its project and name are set by reflection, as its pages set them); 014-04: the
- * project's Layout.xml opens in the layout configuration editor; 014-06: in a mobile template, content
+ * The layout template wizard's Finish writes a page template into a style project,
+ * and the template opens in the layout template editor (the wizard's context is
+ * package-private: its project and name are set by reflection, as its pages set them); the
+ * project's Layout.xml opens in the layout configuration editor; in a mobile template, content
  * assist after '<' offers the HTML tags.
  */
 public class StyleEditorsTest {
@@ -105,7 +105,7 @@ public class StyleEditorsTest {
 		assertTrue(proposals.length + " proposals", div);
 	}
 
-	/** Issue 153: an event template's scriptlet, opened after the delimiters line, is closed once and not nested. */
+	/** An event template's scriptlet, opened after the delimiters line, is closed once and not nested. */
 	@Test
 	public void finishWritesAnEventTemplateWithItsScriptletClosed() throws Throwable {
 		createWebStyleProject();
@@ -138,7 +138,7 @@ public class StyleEditorsTest {
 		wizard.init(PlatformUI.getWorkbench(), new StructuredSelection(project));
 		WizardDialog dialog = new WizardDialog(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), wizard);
 		dialog.create();
-		// issue 117: the banner is the bundle's own image, not the 6-pixel "missing image" square
+		// the banner is the bundle's own image, not the 6-pixel "missing image" square
 		assertEquals(16, wizard.getDefaultPageImage().getBounds().width);
 		try {
 			Field contextField = LayoutTemplateWizard.class.getDeclaredField("wizardContext");
@@ -159,7 +159,7 @@ public class StyleEditorsTest {
 		IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
 		assertTrue(page.getActiveEditor() instanceof LayoutTemplateEditor);
 
-		// issue 128: scripts (between the delimiters of the first line), generation tags and runtime tags (of the
+		// scripts (between the delimiters of the first line), generation tags and runtime tags (of the
 		// bundle's TLDs) in their colours, also as typed; HTML stays plain
 		LayoutTemplateEditor editor = (LayoutTemplateEditor) page.getActiveEditor();
 		IDocument document = editor.getDocumentProvider().getDocument(editor.getEditorInput());

@@ -27,7 +27,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Job 014-03: the style page wizard, on a selected style project, writes an error page from its
+ * The style page wizard, on a selected style project, writes an error page from its
  * default prototype and opens it in the text editor; a second page of the same name is refused.
  */
 public class StylePageWizardTest {

@@ -24,7 +24,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Job 014-11: a 4.x style folder (its _style.xml, static resources under html/) is imported by
+ * A 4.x style folder (its _style.xml, static resources under html/) is imported by
  * the wizard's Finish into a new legacy style project with a Layout.xml; a page layout becomes a
  * page template without the 4.x namespace declarations.
  */
@@ -100,7 +100,7 @@ public class WR4ImportStyleWizardTest {
 		assertFalse(template, template.contains("xmlns:wr"));
 	}
 
-	/** Issue 153: a unit's template keeps its name, less its extension and its dot, before the template suffix. */
+	/** A unit's template keeps its name, less its extension and its dot, before the template suffix. */
 	@Test
 	public void unitTemplateIsNamedWithoutItsExtension() throws Exception {
 		dir = Files.createTempDirectory("wr4style").toFile();

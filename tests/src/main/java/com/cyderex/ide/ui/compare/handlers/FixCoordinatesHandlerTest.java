@@ -28,7 +28,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Job 017-05, the rule Reconcile Graphical Coordinates rests on, run locally (the Synchronize view and its repository
+ * The rule Reconcile Graphical Coordinates rests on, run locally (the Synchronize view and its repository
  * are not available here): the handler's three-way compare of a model file's local, remote and base versions tells a
  * file whose only incoming differences are diagram positions (merged automatically) from one with a semantic change.
  */

@@ -31,7 +31,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Job 016-25: the Problems.groovy script of a validation rule of a web components project opens in
+ * The Problems.groovy script of a validation rule of a web components project opens in
  * the problem-script editor, with the web proposals of the rule scripts.
  */
 public class ProblemsScriptEditorTest {
@@ -68,9 +68,9 @@ public class ProblemsScriptEditorTest {
 	}
 
 	/**
-	 * Issue 66, defect 3: in Problems.groovy of a component, Ctrl+Space (the workbench's content assist
+	 * In Problems.groovy of a component, Ctrl+Space (the workbench's content assist
 	 * command) after "component." shows the members of the checked element the editor's proposals give.
-	 * Issue 73, defect 5: the member chosen is inserted as a call ("valueOf()"), not as its signature.
+	 * The member chosen is inserted as a call ("valueOf()"), not as its signature.
 	 */
 	@Test
 	public void ctrlSpaceAfterADotShowsTheMembers() throws Exception {

@@ -21,7 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Job 016-42: Project > Close Project with a web project selected in the CydeRex Explorer closes it
+ * Project > Close Project with a web project selected in the CydeRex Explorer closes it
  * (the Explorer's handler of the workbench command).
  */
 public class CloseProjectHandlerTest {

@@ -51,7 +51,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Jobs 017-01 and 017-02 from the CydeRex Explorer's Compare With > Compare Each Other: opening a difference of two
+ * Compare and merge from the CydeRex Explorer's Compare With > Compare Each Other: opening a difference of two
  * model files shows the properties of its element side by side; copying a property, or an element present on one
  * side only, makes the compare dirty, and Save writes the whole changed model to its file.
  */
@@ -249,7 +249,7 @@ public class WRExplorerCustomCompareActionTest {
 	}
 
 	/**
-	 * Issue 50: the Model.wr files of two projects whose model is in files of their own compare as the whole models of
+	 * The Model.wr files of two projects whose model is in files of their own compare as the whole models of
 	 * the projects; the merge is saved into the project's files, which the program reads back.
 	 */
 	@Test
@@ -265,7 +265,7 @@ public class WRExplorerCustomCompareActionTest {
 		assertEquals("Model.wr holds the root alone", 0, saved(right).selectNodes("/WebProject/DomainModel").size());
 	}
 
-	/** Issue 155: comparing two folders, a merge into a file they hold is written by Save. */
+	/** Comparing two folders, a merge into a file they hold is written by Save. */
 	@Test
 	public void savesAMergeIntoAFileOfTwoComparedFolders() throws Exception {
 		project.create(null);

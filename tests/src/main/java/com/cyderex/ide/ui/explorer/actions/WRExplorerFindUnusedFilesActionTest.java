@@ -22,7 +22,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Job 016-21: "Find Unused Files" of a web project reports the groovy files of WebContent that no
+ * "Find Unused Files" of a web project reports the groovy files of WebContent that no
  * groovy include and no model attribute names, and only those.
  */
 public class WRExplorerFindUnusedFilesActionTest {
@@ -55,7 +55,7 @@ public class WRExplorerFindUnusedFilesActionTest {
 		assertEquals(Collections.singleton(orphan), (Set<?>) compute.invoke(action, project));
 	}
 
-	/** Issue 155: a model attribute with an empty value ends at its closing quote and the search goes on. */
+	/** A model attribute with an empty value ends at its closing quote and the search goes on. */
 	@Test
 	public void anEmptyAttributeValueDoesNotStopTheSearch() throws Exception {
 		project.create(null);

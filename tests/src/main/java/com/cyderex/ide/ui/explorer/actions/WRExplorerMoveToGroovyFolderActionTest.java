@@ -16,7 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Job 016-41: "Move to Groovy Folder" of the Explorer's CydeRex submenu moves groovy files of a web
+ * "Move to Groovy Folder" of the Explorer's CydeRex submenu moves groovy files of a web
  * project into WebContent/WEB-INF/groovy, and is offered only for groovy files outside it.
  */
 public class WRExplorerMoveToGroovyFolderActionTest {

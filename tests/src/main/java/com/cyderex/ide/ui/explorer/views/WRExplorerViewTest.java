@@ -51,7 +51,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Jobs 016-40 and 016-04: the CydeRex Explorer shows a web project of the workspace (the web edition of the
+ * The CydeRex Explorer shows a web project of the workspace (the web edition of the
  * tests offers web modeling) under its name, and the files added to it as they are made; it opens its Model.wr
  * in the Web Project editor on Enter or double-click, or with Open from its context menu; Edit's Copy, Paste and
  * Delete work on its selected files, and Clone... of its context menu copies a style project under a new name.
@@ -248,7 +248,7 @@ public class WRExplorerViewTest {
 	/**
 	 * Clone... of a style project's context menu asks for a new name (a name in use is refused), copies the project
 	 * under it, and its Layout.xml names the resources and the output folder in the copy's folder. Its row shows the
-	 * style project's icon (issue 109).
+	 * style project's icon.
 	 */
 	@Test
 	public void clonesAStyleProject() throws Throwable {
@@ -264,7 +264,7 @@ public class WRExplorerViewTest {
 		flush();
 		view.getViewer().expandToLevel(3);
 		view.selectReveal(style);
-		// issue 109: its row shows the icon the explorer's labels choose for a style project
+		// its row shows the icon the explorer's labels choose for a style project
 		assertSame(StylesImages.get(StylesImages.Key.STYLE_PROJECT), ((TreeItem) view.getViewer().testFindItem(style)).getImage());
 
 		List<String> refused = new ArrayList<String>();
@@ -286,7 +286,7 @@ public class WRExplorerViewTest {
 		assertFalse(clone.getFolder("BlueStyle").exists());
 		String layout = IOUtils.toString(clone.getFile("Layout.xml").getContents(), "UTF-8");
 		assertTrue(layout, layout.contains("GreenStyle/css/site.css"));
-		// its output folder too (issue 75, defect 3)
+		// its output folder too
 		assertTrue(layout, layout.contains("<OutputFolder path=\"GreenStyle\"/>"));
 		assertTrue(style.getFile("BlueStyle/css/site.css").exists());
 	}

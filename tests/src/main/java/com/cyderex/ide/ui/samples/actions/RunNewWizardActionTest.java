@@ -14,7 +14,7 @@ import org.eclipse.ui.intro.IIntroSite;
 import org.junit.Test;
 
 /**
- * Job 020-03: a Welcome-page link runs RunNewWizardAction with newWizardId, which opens that New wizard.
+ * A Welcome-page link runs RunNewWizardAction with newWizardId, which opens that New wizard.
  */
 public class RunNewWizardActionTest {
 

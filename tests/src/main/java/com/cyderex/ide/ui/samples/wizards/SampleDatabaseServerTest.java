@@ -24,7 +24,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Jobs 019-07 and 020-02: the tutorial and the samples fill their databases through a Derby network server, which
+ * The tutorial and the samples fill their databases through a Derby network server, which
  * product/cyderex starts (product/DerbyServer.java, the product's Derby jars); replacing one stops the server of its
  * database (DerbyUtils.stopServer, Derby's NetworkServerControl as the product holds it), deletes its folder and
  * fills a new one through the same server. Here the server is started the same way on a free port.

@@ -17,7 +17,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Job 021-14: a 5.x components project folder from disk is copied into a new workspace project that
+ * A 5.x components project folder from disk is copied into a new workspace project that
  * gets the legacy components, Java and plug-in natures; a second import under the same name fails.
  */
 public class ImportWR5UnitsProjectJobTest {

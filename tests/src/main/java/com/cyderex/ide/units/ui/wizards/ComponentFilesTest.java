@@ -49,10 +49,10 @@ import com.cyderex.ide.units.editors.ComponentFormEditor;
 import com.cyderex.ide.units.editors.LogicUnitEditor;
 
 /**
- * Jobs 021-10 and 021-11: a component of a web components project is exported to a zip with its
+ * A component of a web components project is exported to a zip with its
  * Component.properties, and the zip imported into another project puts it back under Components/
- * (the exporter, importer and wizard context are package-private: reached by reflection); 021-04 and
- * 021-06: its definition and its logic template open in their editors; 021-09: the project's
+ * (the exporter, importer and wizard context are package-private: reached by reflection);
+ * its definition and its logic template open in their editors; the project's
  * reference guide is written as HTML.
  */
 public class ComponentFilesTest {

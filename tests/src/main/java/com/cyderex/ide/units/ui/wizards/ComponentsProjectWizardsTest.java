@@ -34,9 +34,9 @@ import com.cyderex.ide.units.ui.viewers.PluginElementsContentProvider;
 import com.cyderex.ide.units.ui.viewers.PluginElementsLabelProvider;
 
 /**
- * Jobs 021-01, 021-02 and 021-15: a Web Components project is created as its wizard does, a new
+ * A Web Components project is created as its wizard does, a new
  * component is made in it by the component wizard's operation, and the components model reads it;
- * 021-16: the tree and label providers show it. 021-01 also for the legacy components project (the
+ * the tree and label providers show it. Creation is also tested for the legacy components project (the
  * one the store creates for component items).
  */
 public class ComponentsProjectWizardsTest {
@@ -156,7 +156,7 @@ public class ComponentsProjectWizardsTest {
 		assertNotNull(unitProject);
 		assertEquals("Greeting", unitProject.getComponentTypes().get(0).getName());
 
-		// 021-16: the explorer's tree and labels over the same model
+		// the explorer's tree and labels over the same model
 		PluginElementsContentProvider tree = new PluginElementsContentProvider(new IProject[] { project });
 		Object[] unitProjects = tree.getElements(UnitsPlugin.getUnitModel(ComponentsProjectType.WEB));
 		assertEquals(1, unitProjects.length);

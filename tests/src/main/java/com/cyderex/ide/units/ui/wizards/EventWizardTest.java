@@ -19,8 +19,8 @@ import com.cyderex.ide.units.UnitsPlugin;
 import com.cyderex.ide.units.core.IUnitProject;
 
 /**
- * Job 021-03: a new event in a mobile components project (the only kind the event wizard offers),
- * made by the wizard's Finish operation, and read back by the components model; 003-06: the
+ * A new event in a mobile components project (the only kind the event wizard offers),
+ * made by the wizard's Finish operation, and read back by the components model; the
  * components project type a project needs.
  */
 public class EventWizardTest {
@@ -49,7 +49,7 @@ public class EventWizardTest {
 		MobileComponentsProjectWizard.createProject(ResourcesPlugin.getWorkspace().newProjectDescription(project.getName()),
 				project, new NullProgressMonitor());
 		assertEquals(ComponentsProjectType.MOBILE, ComponentsProjectType.getByComponentsProject(project));
-		// 003-06: a mobile project needs mobile components, whose built-in ones the mobile generator holds
+		// a mobile project needs mobile components, whose built-in ones the mobile generator holds
 		assertEquals(ComponentsProjectType.MOBILE, ComponentsProjectType.getSupportedType("com.cyderex.ide.MobileNature"));
 		assertEquals("BuiltinComponents", ComponentsProjectType.MOBILE.getBuiltinDirectory().getName());
 

@@ -40,7 +40,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Job 021-12: the 5.x export wizard's Finish zips a component under Units/ (its descriptor as
+ * The 5.x export wizard's Finish zips a component under Units/ (its descriptor as
  * Units/Unit.xml) with its Unit.properties (name, author, version); the 5.x import wizard takes that
  * zip back into Units/&lt;name&gt; of a legacy components project, which Convert Projects turns
  * into a components project holding the component again.

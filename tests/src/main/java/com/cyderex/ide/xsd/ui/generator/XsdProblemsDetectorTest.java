@@ -39,7 +39,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Job 022-08: the XSD check of the domain model, run as the problem finder runs it (a query context of the project),
+ * The XSD check of the domain model, run as the problem finder runs it (a query context of the project),
  * reports a class mapped on a type the schema lacks, an attribute mapped on a missing element, an attribute whose
  * type does not match its element, a class with an unknown XSD provider, and a schema type no class maps; Find Model
  * Problems runs it, and its warning's quick fix changes the element as the warning offers.
@@ -75,7 +75,7 @@ public class XsdProblemsDetectorTest {
 	}
 
 	/**
-	 * Issue 64, defect 3: Find Model Problems on the domain model's page of a web project whose class is mapped on the
+	 * Find Model Problems on the domain model's page of a web project whose class is mapped on the
 	 * schema reports the XSD part's warning on the attribute whose type doesn't match its element, as a marker of the
 	 * model whose quick fix gives the attribute the element's type.
 	 */
@@ -140,7 +140,7 @@ public class XsdProblemsDetectorTest {
 				+ "WRONG_XSD_PROVIDER id('cls3'), WRONG_XSD_TO_WEBML_TYPE_MAPPING id('att1')]", found.toString());
 	}
 
-	/** An association mapped on an element, its target a class with no XSD provider, is passed over (issue 157). */
+	/** An association mapped on an element, its target a class with no XSD provider, is passed over. */
 	@Test
 	public void anAssociationToAClassOffTheSchemaStopsNoCheck() throws Exception {
 		project.create(null);

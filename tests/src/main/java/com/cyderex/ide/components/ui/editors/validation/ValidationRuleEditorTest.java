@@ -37,10 +37,10 @@ import com.cyderex.ide.components.ui.operations.CreateWebValidationRuleOperation
 import com.cyderex.ide.components.ui.views.ComponentsView;
 
 /**
- * Jobs 004-01, 004-02 and 003-05: a rule of a web components project shows in the Components view, with its
+ * A rule of a web components project shows in the Components view, with its
  * sub-element written without a label under its element name; a double click opens it in the validation rule
  * editor, bound to its file, at the page of its "go to" marker. The rule's file opens in that editor as the new
- * rule wizard opens it (004-03), and the editor's trees hold the rule once, as their root (004-04).
+ * rule wizard opens it, and the editor's trees hold the rule once, as their root.
  */
 public class ValidationRuleEditorTest {
 

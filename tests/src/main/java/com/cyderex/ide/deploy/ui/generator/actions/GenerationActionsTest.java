@@ -31,7 +31,7 @@ import com.cyderex.ide.deploy.DeployTests.Recorder;
 import com.cyderex.ide.deploy.core.DeployCore;
 
 /**
- * Job 008-08 (through 007-13's DeployHelper.generate): "Generate Logic and Layout" on a page selected in the
+ * Through DeployHelper.generate, "Generate Logic and Layout" on a page selected in the
  * model generates the application into the webapps folder.
  */
 public class GenerationActionsTest {

@@ -72,7 +72,7 @@ import com.cyderex.stubs.cloud.CloudServer;
 import com.cyderex.stubs.openshift.OpenShiftServer;
 
 /**
- * Job 008-03: a cloud configuration opens in the Build configurations dialog with the cloud account part
+ * A cloud configuration opens in the Build configurations dialog with the cloud account part
  * (CloudMainTab / CloudServicePart) listing what the account holds: Elastic Beanstalk applications, environments
  * and S3 buckets (the plain AWS stand-in), CydeRex Cloud applications (the cloud stand-in), OpenShift applications
  * (the OpenShift broker stand-in), and the Providers tab offering the account's databases; the "Bucket" and "Application"

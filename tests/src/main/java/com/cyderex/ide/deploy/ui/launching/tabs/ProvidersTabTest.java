@@ -58,9 +58,9 @@ import com.cyderex.ide.model.WebMLModelConverter;
 import com.cyderex.ide.ui.WRUIPlugin;
 
 /**
- * Job 008-06: the Providers tab of a configuration overrides a database of the model for that configuration
+ * The Providers tab of a configuration overrides a database of the model for that configuration
  * only (attributes keyed by the provider's id); the other providers start from the model's values; the
- * digest providers of the Model tab come from the preference RUNTIME_DIGEST_PROVIDERS. Job 008-04: the BPM
+ * digest providers of the Model tab come from the preference RUNTIME_DIGEST_PROVIDERS. The BPM
  * engine and BPM processes configurations open with their tabs and save what the tabs write, without the BPM
  * engine bundle.
  */
@@ -302,7 +302,7 @@ public class ProvidersTabTest {
 		}
 	}
 
-	/** Job 008-04: the BPM launch types are registered with their tab groups and open without the BPM engine. */
+	/** The BPM launch types are registered with their tab groups and open without the BPM engine. */
 	@Test
 	public void bpmConfigurationsOpenAndSaveTheirTabs() throws Throwable {
 		IProject project = createProject("bpmshop", "com.cyderex.bpm.businessmodelingnature");

@@ -37,7 +37,7 @@ import com.cyderex.ide.deploy.core.launching.LocalLaunchConfigurationDelegate;
 import com.cyderex.ide.ui.wizards.WebProjectWizard;
 
 /**
- * Jobs 008-02 and 008-07 on a project made by the Web Project wizard: its Web Application configuration opens with a
+ * On a project made by the Web Project wizard, its Web Application configuration opens with a
  * valid Main tab, and the Tasks tab shows the properties of the selected task; the values set there are the ones the
  * configuration keeps (the plan runs with them: LocalLaunchTest, DatabasesLaunchTest).
  */

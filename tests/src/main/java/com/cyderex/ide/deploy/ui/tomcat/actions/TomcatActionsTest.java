@@ -43,9 +43,9 @@ import com.cyderex.ide.deploy.core.DeployHelper;
 import com.cyderex.ide.model.IWebProject;
 
 /**
- * Jobs 008-11 and 007-14: the Start and Stop Tomcat actions run the local Apache Tomcat of the Runtime
+ * The Start and Stop Tomcat actions run the local Apache Tomcat of the Runtime
  * preference (the distribution Maven Central serves, unpacked here on free ports) through TomcatRunnerJob.
- * Jobs 007-13 and 008-09: Generate and Run stops that Tomcat, generates the model into its webapps folder and
+ * Generate and Run stops that Tomcat, generates the model into its webapps folder and
  * starts it again, waiting until the application answers.
  */
 public class TomcatActionsTest {

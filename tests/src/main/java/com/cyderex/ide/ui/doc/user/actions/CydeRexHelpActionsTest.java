@@ -22,7 +22,7 @@ import org.eclipse.ui.help.AbstractHelpUI;
 import org.junit.Test;
 
 /**
- * Jobs 019-01, 019-02, 019-03, 019-04: the Help menu actions hand the user guide, the PDF guide, What's New, the
+ * The Help menu actions hand the user guide, the PDF guide, What's New, the
  * release notes and the wiki to the help system, the workbench page and the browser support. The test puts
  * recorders in place of the help window, the page and the browser, so no window or outside page opens.
  */

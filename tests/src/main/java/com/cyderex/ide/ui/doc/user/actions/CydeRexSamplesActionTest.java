@@ -8,7 +8,7 @@ import java.util.HashSet;
 import org.junit.Test;
 
 /**
- * Job 019-06: the "New CydeRex Example" chooser lists the wizards of the samples bundle (020).
+ * The "New CydeRex Example" chooser lists the wizards of the samples bundle (020).
  */
 public class CydeRexSamplesActionTest {
 

@@ -7,7 +7,7 @@ import java.lang.reflect.Method;
 import org.junit.Test;
 
 /**
- * Job 019-05: the tutorials chooser lists the cheat sheets of the CydeRex category (plugin.xml of the doc bundle).
+ * The tutorials chooser lists the cheat sheets of the CydeRex category (plugin.xml of the doc bundle).
  */
 public class CydeRexTutorialsActionTest {
 

@@ -18,7 +18,7 @@ import org.dom4j.Document;
 import org.junit.Test;
 
 /**
- * Job 016-14, grid-system layout: inserting rows (Add Rows) inside a cell spanning two rows makes
+ * Grid-system layout: inserting rows (Add Rows) inside a cell spanning two rows makes
  * that cell span the new rows too; undo restores the grid.
  */
 public class InsertRowsCommandTest {

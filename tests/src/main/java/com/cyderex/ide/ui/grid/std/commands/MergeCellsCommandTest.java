@@ -20,7 +20,7 @@ import org.dom4j.Document;
 import org.junit.Test;
 
 /**
- * Job 016-14: merging cells of a page's layout grid (the layout editor's Merge Cells command) on a
+ * Merging cells of a page's layout grid (the layout editor's Merge Cells command) on a
  * model read as the IDE reads Model.wr, and its undo; a selection that is no rectangle is refused.
  */
 public class MergeCellsCommandTest {

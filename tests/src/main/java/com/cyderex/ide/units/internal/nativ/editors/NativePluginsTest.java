@@ -37,7 +37,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Job 021-05: the native plugins of a mobile component, as its Native Plugins page manages them: an
+ * The native plugins of a mobile component, as its Native Plugins page manages them: an
  * external plugin zip is imported into the project's NativePlugins folder and offered; once
  * required it is written as a RequiredPlugin with its condition and no longer offered; it cannot be
  * required twice. The project's and the type's own plugins are the user's, by their file names; a
