@@ -245,7 +245,7 @@ public class WRExplorerCustomCompareActionTest {
 				+ "//Class[@id='cls1']/Attribute[@id='att2']/@type)"));
 		assertEquals("title", saved.valueOf("//Class[@id='cls1']/Attribute[@id='att1']/@name"));
 		assertEquals("isbn att3", saved.valueOf("concat(//Attribute[@id='att3']/@name, ' ', //Class[@id='cls2']/@attributeOrder)"));
-		assertEquals("the copy in its place of the class (issue 50)", "att1 att2", saved.valueOf("//Class[@id='cls1']/@attributeOrder"));
+		assertEquals("the copy in its place of the class", "att1 att2", saved.valueOf("//Class[@id='cls1']/@attributeOrder"));
 	}
 
 	/**
