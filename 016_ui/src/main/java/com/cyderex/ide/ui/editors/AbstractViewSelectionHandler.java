@@ -19,7 +19,7 @@ abstract class AbstractViewSelectionHandler extends
 	public AlphaFigureManager createAlphaFigureManager(
 			MFGraphEditor graphEditor) {
 		// Returns null when the alpha figure feature is off.
-		if (!AlphaFigureManager.ENABLED_F2987)
+		if (!AlphaFigureManager.ENABLED)
 			return null;
 		return new WebViewAlphaFigureManager(graphEditor);
 	}

@@ -6,11 +6,11 @@ import com.cyderex.commons.mf.ui.editors.MFGraphEditor;
 public class DomainModelSelectionHandler extends AbstractWebMLManhattanSelectionHandler {
 
 	/**
-	 * Returns null while ENABLED_F2987 is off, so callers must cope with having no alpha figure
+	 * Returns null while AlphaFigureManager.ENABLED is off, so callers must cope with having no alpha figure
 	 * manager.
 	 */
 	public AlphaFigureManager createAlphaFigureManager(MFGraphEditor graphEditor) {
-		if (!AlphaFigureManager.ENABLED_F2987) {
+		if (!AlphaFigureManager.ENABLED) {
 			return null;
 		}
 		return new DomainModelAlphaFigureManager(graphEditor);

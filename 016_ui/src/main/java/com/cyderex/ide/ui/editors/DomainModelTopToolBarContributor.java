@@ -49,13 +49,13 @@ public class DomainModelTopToolBarContributor extends
 	}
 
 	public int getColumns() {
-		return AlphaFigureManager.ENABLED_F2987 ? 2 : 0;
+		return AlphaFigureManager.ENABLED ? 2 : 0;
 	}
 
 	@Override
 	protected void doAppendCustomButtons(Set<AbstractFilterMenuAction> menuActions,
 			final Composite toolBar, int widthHint, int heightHint) {
-		if (!AlphaFigureManager.ENABLED_F2987)
+		if (!AlphaFigureManager.ENABLED)
 			return;
 		final AbstractFilterMenuAction activeConnectionFiltersMenuAction =
 				new ActiveDomainModelConnectionFiltersMenuAction(this);

@@ -38,11 +38,11 @@ public class WebViewTopToolBarContributor
 	}
 
 	/**
-	 * Returns 3 while ENABLED_F2987 is set, the same number of items doAppendCustomButtons appends
+	 * Returns 3 while AlphaFigureManager.ENABLED is set, the same number of items doAppendCustomButtons appends
 	 * (two buttons and one separator). Returns 0 when it appends nothing. Keep the two in step.
 	 */
 	public int getColumns() {
-		if (!AlphaFigureManager.ENABLED_F2987) {
+		if (!AlphaFigureManager.ENABLED) {
 			return 0;
 		}
 		return 3;
@@ -52,7 +52,7 @@ public class WebViewTopToolBarContributor
 	protected void doAppendCustomButtons(Set<AbstractFilterMenuAction> menuActions, Composite toolBar,
 			int widthHint, int heightHint) {
 		// With the flag off nothing is added, and menuActions is left untouched.
-		if (!AlphaFigureManager.ENABLED_F2987) {
+		if (!AlphaFigureManager.ENABLED) {
 			return;
 		}
 

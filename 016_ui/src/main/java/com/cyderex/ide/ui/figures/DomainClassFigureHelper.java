@@ -21,7 +21,7 @@ import org.eclipse.jdt.ui.JavaUI;
 
 final class DomainClassFigureHelper {
 	
-	private static final boolean ENABLE_2807 = "".equals("");
+	private static final boolean SHOW_JAVA_NAMES = "".equals("");
 
 	private DomainClassFigureHelper() {
 		
@@ -31,7 +31,7 @@ final class DomainClassFigureHelper {
 	
 	static void fillExtraTitleCommentContent(IFigure extraTitleFigure,
 			IAttribute attribute) {
-		if (!ENABLE_2807)
+		if (!SHOW_JAVA_NAMES)
 			return;
 
 		extraTitleFigure.setLayoutManager(new ToolbarLayout());
@@ -51,7 +51,7 @@ final class DomainClassFigureHelper {
 
 	static void fillExtraTitleCommentContent(IFigure extraTitleFigure,
 			IDomainClass entity) {
-		if (!ENABLE_2807)
+		if (!SHOW_JAVA_NAMES)
 			return;
 
 		extraTitleFigure.setLayoutManager(new ToolbarLayout());

@@ -35,7 +35,7 @@ public interface IAlphaFigure extends IFigure {
 		public static final AlphaFigureInfoState create(final IMFElement element,
 				final EditPartViewer viewer) {
 			// Returns null when the feature is off, so callers must handle a null state.
-			if (!AlphaFigureManager.ENABLED_F2987) {
+			if (!AlphaFigureManager.ENABLED) {
 				return null;
 			}
 			String elementId = null;

@@ -25,7 +25,7 @@ public final class ContainerAppearancePropertySection extends AbstractWebMLPrope
         int externalEditorsCount = 0;
         // The toggle exists only when this flag is on. Otherwise showItem stays null, and refresh
         // must check for null before each use.
-        if (AlphaFigureManager.ENABLED_F2987) {
+        if (AlphaFigureManager.ENABLED) {
             showItem = new HideContainerPropertyItem(externalEditorsCount);
             showItem.createControls(gridComposite, this);
         }

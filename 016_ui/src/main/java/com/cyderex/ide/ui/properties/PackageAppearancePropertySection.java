@@ -38,7 +38,7 @@ public class PackageAppearancePropertySection extends AbstractWebMLPropertySecti
 		
 		// The hide item is created only when this flag is on. Otherwise showItem stays null, which
 		// is why refresh checks it.
-		if(AlphaFigureManager.ENABLED_F2987) {
+		if(AlphaFigureManager.ENABLED) {
 			showItem = new HideContainerPropertyItem(externalEditorsCount);
 			showItem.createControls(gridComposite, this);
 		}

@@ -57,7 +57,7 @@ public class WRLightweightDecorator extends AbstractLightweightDecorator {
 	 * Always true at runtime. Because it is a method call rather than a literal, the compiler does
 	 * not treat it as a constant, so the check in doGetProjectDecorationData stays in place.
 	 */
-	public static final boolean ENABLE_TEST_9250 = "".equals("");
+	public static final boolean DECORATE_PROJECTS = "".equals("");
 	
 	private final Map<String,ImageDescriptor> idPrefix2imgDescr = new HashMap<String,ImageDescriptor>();
 	private final Map<ImageDescriptor,Image> imageDescriptor2ImageCache = new HashMap<ImageDescriptor,Image>();
@@ -478,7 +478,7 @@ public class WRLightweightDecorator extends AbstractLightweightDecorator {
 	private MFDecorationData doGetProjectDecorationData(String projectName, String prefix, String suffix) {
 		// Returns null when the flag is off. As the flag is always true, project data is always
 		// produced.
-		if (!ENABLE_TEST_9250) {
+		if (!DECORATE_PROJECTS) {
 			return null;
 		}
 		MFDecorationData decorationData = new MFDecorationData(null, prefix, null, projectName, suffix);

@@ -109,14 +109,14 @@ public final class WRExplorerLabelProvider extends MFExplorerLabelProvider {
     }
 
     /**
-     * Only when WRLightweightDecorator.ENABLE_TEST_9250 is on, and working sets are hidden, do
+     * Only when WRLightweightDecorator.DECORATE_PROJECTS is on, and working sets are hidden, do
      * project labels lose their styling. They become an immutable styled string holding just the
      * plain text. This assumes super always returns a StyledString.
      */
     @Override
     public StyledString getStyledText(Object element) {
         Object styledText = super.getStyledText(element);
-        if (WRLightweightDecorator.ENABLE_TEST_9250
+        if (WRLightweightDecorator.DECORATE_PROJECTS
                 && (element instanceof IProject
                         || element instanceof IStyleProject
                         || element instanceof IUnitProject)) {

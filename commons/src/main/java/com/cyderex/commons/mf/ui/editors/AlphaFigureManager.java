@@ -23,7 +23,7 @@ import com.cyderex.commons.mf.IMFRootElement;
 public abstract class AlphaFigureManager {
 
 	/** Whether diagram fading is on. */
-	public static final boolean ENABLED_F2987 = true;
+	public static final boolean ENABLED = true;
 
 	public static enum HiddenState {
 		NO_HIDDEN, HIDDEN,

@@ -170,7 +170,7 @@ public abstract class MFGraphEditor extends GraphicalEditorWithPalette {
 		}
 		alphaFigureManagerCreated = true;
 		IMFSelectionHandler selectionHandler = getSelectionHandler();
-		if (AlphaFigureManager.ENABLED_F2987 && selectionHandler instanceof DefaultGraphEditorSelectionHandler) {
+		if (AlphaFigureManager.ENABLED && selectionHandler instanceof DefaultGraphEditorSelectionHandler) {
 			alphaFigureManager = ((DefaultGraphEditorSelectionHandler) selectionHandler).createAlphaFigureManager(this);
 		}
 	}
