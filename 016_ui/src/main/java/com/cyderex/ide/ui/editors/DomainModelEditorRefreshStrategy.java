@@ -82,7 +82,7 @@ extends AbstractEditorRefreshStrategy
 
 
         // Any association change refreshes both end classes. When an end attribute is changed
-        // under flag 256, the class it left is found through the old attribute value and refreshed
+        // (ATTRIBUTE_CHANGED), the class it left is found through the old attribute value and refreshed
         // too.
         for (Iterator<IMFElementDelta> iterator = event.getDeltas(IAssociation.class).iterator(); iterator.hasNext();)
         {

@@ -84,7 +84,7 @@ public class SQLTableImpl extends SQLDomElementImpl implements SQLTable {
 	}
 	
 	/**
-	 * Any value other than 1 or 2 leaves the existing joinType attribute unchanged.
+	 * Any value other than LEFT_JOIN or INNER_JOIN leaves the existing joinType attribute unchanged.
 	 */
 	public void setJoinType(int i) {
 		if(i==SQLFromClause.LEFT_JOIN)

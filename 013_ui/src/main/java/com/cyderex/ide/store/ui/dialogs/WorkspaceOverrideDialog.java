@@ -57,7 +57,7 @@ public class WorkspaceOverrideDialog extends CommonTrayDialog {
 
 		Label topLabel = new LabelBuilder().text(description).wrap(true).build(content);	
 		TreeViewer viewer = new TreeViewer(content, SWT.V_SCROLL | SWT.H_SCROLL | SWT.BORDER);
-		// -1 expands every level, so all listed resources are visible without clicking.
+		// Every level is expanded, so all listed resources are visible without clicking.
 		viewer.setAutoExpandLevel(AbstractTreeViewer.ALL_LEVELS);
 		viewer.setContentProvider(new WorkbenchContentProvider());
 		viewer.addFilter(Viewers.newWorkbenchViewerFilter(resources));

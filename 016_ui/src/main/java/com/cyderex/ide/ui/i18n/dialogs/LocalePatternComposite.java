@@ -136,8 +136,7 @@ public class LocalePatternComposite extends Composite {
 		Tree tree = this.treeViewer.getTree();
 		tree.setLayoutData(gd);
 		this.treeViewer.setInput(i18n.getSubTypes());
-		// -1 expands every level of the tree.
-		this.treeViewer.expandToLevel(-1);
+		this.treeViewer.expandToLevel(TreeViewer.ALL_LEVELS);
 
 		// --------------
 		// Group

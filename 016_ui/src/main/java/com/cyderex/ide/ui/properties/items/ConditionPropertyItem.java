@@ -185,7 +185,6 @@ public final class ConditionPropertyItem extends AbstractMFPropertyItem {
       oldInfos.add(oldInfo);
     }
     ConditionalVisibilityDialog defDialog = new ConditionalVisibilityDialog(shell, dialogInput, type, model);
-    // A return code of 0 is Window.OK.
     if( defDialog.open() == Window.OK ) {
       List<ConditionalVisibilityInfo> newInfos = defDialog.getConditionalVisibilityList();
       if ( ! newInfos.equals(oldInfos)) {          

@@ -17,7 +17,6 @@ import javax.annotation.Nonnull;
 import org.dom4j.Attribute;
 import org.dom4j.DocumentFactory;
 import org.dom4j.Element;
-import org.dom4j.Node;
 import org.dom4j.QName;
 
 /**

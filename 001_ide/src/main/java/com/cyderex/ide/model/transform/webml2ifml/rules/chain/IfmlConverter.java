@@ -8,7 +8,6 @@ import com.cyderex.ide.model.transform.webml2ifml.WebML2IFMLTransformerHelper;
 import com.cyderex.ide.model.transform.webml2ifml.rules.EntranceInfo;
 
 import org.dom4j.Element;
-import org.dom4j.Node;
 
 /*
  * Transforms each OperationGroup and each Operation of a

@@ -13,7 +13,6 @@ import com.cyderex.ide.model.transform.webml2ifml.rules.DefaultNodeCloneChanger;
 import java.util.Collection;
 
 import org.dom4j.Element;
-import org.dom4j.Node;
 
 /**
  * Static helper that dissolves a non-transactional, non-protected operation group into its parent.
