@@ -226,14 +226,14 @@ public class DBSyncHelper {
         if (nameSet == null)
             nameSet = new HashSet<String>();
         name = normalizeDBElementName(name, upperCase);
-        // normalizeDBElementName throws rather than return an empty name, so in practice only a
-        // leading digit triggers the prefix. Example: "1abc" upper-case gives "T1ABC".
-        if (StringUtils.isBlank(name) || Character.isDigit(name.charAt(0)))
-            name = (upperCase ? "T" : "t") + name;
         // Leading invalid characters normalize to a leading '_'. Example: "#abc" gives "_abc" and
         // then "abc".
         if (name.charAt(0) == '_')
             name = name.substring(1);
+        // normalizeDBElementName throws rather than return an empty name, so in practice only a
+        // leading digit triggers the prefix. Example: "1abc" upper-case gives "T1ABC".
+        if (StringUtils.isBlank(name) || Character.isDigit(name.charAt(0)))
+            name = (upperCase ? "T" : "t") + name;
         if (name.length() > maxLength) {
             name = StringUtils.substring(name, 0, maxLength);
             // Truncating can leave a trailing '_'. Normalizing again drops it because a trailing

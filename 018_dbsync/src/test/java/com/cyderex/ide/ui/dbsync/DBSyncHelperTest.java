@@ -15,4 +15,10 @@ public class DBSyncHelperTest {
 		assertEquals("ORDE_2", DBSyncHelper.getValidDBElementName("orders", new HashSet<String>(Collections.singleton("ORDERS")), true, 6));
 		assertEquals("T1ITEM", DBSyncHelper.getValidDBElementName("1item", null, true, 30));
 	}
+
+	@Test
+	public void nameStartingWithAnInvalidCharacterAndADigitGetsTheLetterPrefix() {
+		assertEquals("T1ITEM", DBSyncHelper.getValidDBElementName("#1item", null, true, 30));
+		assertEquals("t2nd_price", DBSyncHelper.getValidDBElementName(" 2nd price", null, false, 30));
+	}
 }
