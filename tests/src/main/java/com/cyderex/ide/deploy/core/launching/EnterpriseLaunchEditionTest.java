@@ -27,7 +27,9 @@ import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.debug.core.DebugPlugin;
+import org.eclipse.debug.core.ILaunchConfiguration;
 import org.eclipse.debug.core.ILaunchConfigurationWorkingCopy;
+import org.eclipse.debug.internal.ui.launchConfigurations.LaunchConfigurationsDialog;
 import org.eclipse.jface.operation.IRunnableContext;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.wizard.WizardDialog;
@@ -50,6 +52,7 @@ import com.cyderex.ide.debug.core.WebDebugLaunchConfigurations;
 import com.cyderex.ide.deploy.DeployTests.Recorder;
 import com.cyderex.ide.deploy.core.DeployConstants;
 import com.cyderex.ide.deploy.core.DeployCore;
+import com.cyderex.ide.deploy.ui.DeployUI;
 import com.cyderex.ide.ui.wizards.EnterpriseSubProjectCreator;
 import com.cyderex.ide.ui.wizards.WebModelProjectWizard;
 
@@ -187,6 +190,55 @@ public class EnterpriseLaunchEditionTest {
 		configuration.setAttribute(TASK + 0, generate);
 		configuration.setAttribute(TASK + 1, task("EAR"));
 		launchAndWait(listener, () -> configuration.doSave().launch("cyderexBuild", new NullProgressMonitor(), false));
+	}
+
+	/**
+	 * A configuration naming a server that the Application Server part does not offer (one without EARs) keeps it when
+	 * the Build configurations dialog opens the configuration and applies it.
+	 */
+	@Test
+	public void serverNotOfferedForEarsIsKeptByTheDialog() throws Exception {
+		ILaunchConfigurationWorkingCopy copy = DeployCore.createNewLaunchConfiguration(DebugPlugin.getDefault()
+				.getLaunchManager().getLaunchConfigurationType(LocalEnterpriseLaunchConfigurationDelegate.TYPE_ID), ep, "ear",
+				DeployConstants.LaunchMode.DEPLOY);
+		copy.setAttribute(DeployLaunchAttribute.APPLICATION_SERVER.getKey(), "Tomcat");
+		final ILaunchConfiguration configuration = copy.doSave();
+		final Display display = Display.getCurrent();
+		final boolean[] returned = { false };
+		final long deadline = System.currentTimeMillis() + 90000;
+		display.timerExec(120000, CLOSE_DIALOGS);
+		display.timerExec(500, new Runnable() {
+			public void run() {
+				LaunchConfigurationsDialog dialog = (LaunchConfigurationsDialog) LaunchConfigurationsDialog
+						.getCurrentlyVisibleLaunchConfigurationDialog();
+				if (returned[0]) {
+					return;
+				}
+				// the dialog is shown, with the configuration in its tabs, first
+				if (dialog == null || dialog.getShell() == null || !dialog.getShell().isVisible() || dialog.getTabs() == null
+						|| !(dialog.getTabViewer().getInput() instanceof ILaunchConfiguration)) {
+					if (System.currentTimeMillis() < deadline) {
+						display.timerExec(500, this);
+					} else {
+						CLOSE_DIALOGS.run();
+					}
+					return;
+				}
+				try {
+					dialog.getTabViewer().handleApplyPressed();
+				} finally {
+					CLOSE_DIALOGS.run();
+				}
+			}
+		});
+		try {
+			assertTrue(DeployUI.runDefaultOpenAction(configuration.getFile()));
+		} finally {
+			returned[0] = true;
+			display.timerExec(-1, CLOSE_DIALOGS);
+		}
+
+		assertEquals("Tomcat", configuration.getAttribute(DeployLaunchAttribute.APPLICATION_SERVER.getKey(), (String) null));
 	}
 
 	@Test

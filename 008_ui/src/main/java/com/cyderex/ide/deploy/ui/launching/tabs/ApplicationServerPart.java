@@ -109,8 +109,8 @@ public class ApplicationServerPart extends AbstractTabPartWithStatus {
 					DeployLaunchAttribute.APPLICATION_SERVER, configuration);
 			int applicationServerIndex = applicationServerNames
 					.indexOf(applicationServer);
-			// A stored name that is not one of the EAR-capable servers is shown as plain text
-			// instead of being dropped.
+			// A stored name that is not one of the EAR-capable servers is kept instead of being
+			// dropped; the read-only combo ignores it as text and shows no selection.
 			if (applicationServerIndex >= 0) {
 				appServerCombo.select(applicationServerIndex);
 			} else {
@@ -137,13 +137,13 @@ public class ApplicationServerPart extends AbstractTabPartWithStatus {
 		try {
 			String applicationServer;
 			int applicationServerIndex = appServerCombo.getSelectionIndex();
-			// A selected index is translated back to the server name. With no selection, the combo
-			// text is saved unchanged.
+			// A selected index is translated back to the server name. With no selection, the name
+			// that select read from the configuration is saved unchanged.
 			if (applicationServerIndex >= 0) {
 				applicationServer = applicationServerNames
 						.get(applicationServerIndex);
 			} else {
-				applicationServer = appServerCombo.getText();
+				applicationServer = currentApplicationServer;
 			}
 			LaunchConfigurations.set(DeployLaunchAttribute.APPLICATION_SERVER,
 					applicationServer, configuration);
