@@ -66,6 +66,17 @@ public class EmulateMobileAppJob extends Job {
 		} catch (Throwable e) {
 			Logs.logError(e, "Unable to emulate mobile application",
 					DeployCore.getDefault().getBundle());
+			// The waits marked running above end, so the dashboard stops showing them as running.
+			DeployCore
+					.getDefault()
+					.getMobileBuildDashboard()
+					.reportEmulationWait(projectName,
+							MobileBuildDashboard.WaitState.UNAVAILABLE);
+			DeployCore
+					.getDefault()
+					.getMobileBuildDashboard()
+					.reportServerWait(projectName,
+							MobileBuildDashboard.WaitState.UNAVAILABLE);
 
 			return Status.CANCEL_STATUS;
 		}
