@@ -22,7 +22,7 @@ final class StyleProject extends AbstractStyleProject {
 			.add(ResourceModelType.JS_DECLARATION)
 			.add(ResourceModelType.JAVA_SCRIPT)
 			.add(ResourceModelType.CSS_STYLESHEET)
-			.add(ResourceModelType.UNKNOWN).build();
+			.add(ResourceModelType.NATIVE_PLUGIN).build();
 
 	private static IStyleProject builtinStyleProject;
 	private Boolean isImplicitPluginProject;

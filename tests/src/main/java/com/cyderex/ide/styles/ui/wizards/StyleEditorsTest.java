@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.function.IntFunction;
 
 import com.cyderex.commons.mf.ui.editors.script.ITemplateColorConstants;
@@ -27,13 +30,16 @@ import org.eclipse.jface.text.source.ISourceViewer;
 import org.eclipse.jface.text.source.SourceViewerConfiguration;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.wizard.WizardDialog;
+import org.eclipse.swt.custom.CCombo;
 import org.eclipse.swt.custom.StyleRange;
 import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.graphics.RGB;
+import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.forms.editor.IFormPage;
 import org.eclipse.ui.ide.IDE;
 import org.eclipse.ui.texteditor.AbstractTextEditor;
 import org.junit.After;
@@ -79,6 +85,34 @@ public class StyleEditorsTest {
 		IEditorPart editor = IDE.openEditor(page, project.getFile("Layout.xml"));
 		assertTrue(editor instanceof LayoutConfigurationEditor);
 		assertFalse(editor.isDirty());
+	}
+
+	private static void collectComboItems(Control control, List<List<String>> items) {
+		if (control instanceof CCombo) {
+			items.add(Arrays.asList(((CCombo) control).getItems()));
+		} else if (control instanceof Composite) {
+			for (Control child : ((Composite) control).getChildren()) {
+				collectComboItems(child, items);
+			}
+		}
+	}
+
+	/** The resources page's type list offers every resource type, the native plug-in one last. */
+	@Test
+	public void resourcesPageOffersTheNativePluginType() throws Throwable {
+		createWebStyleProject();
+		IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+		LayoutConfigurationEditor editor = (LayoutConfigurationEditor) IDE.openEditor(page, project.getFile("Layout.xml"));
+		IFormPage resources = editor.setActivePage("resources");
+		List<List<String>> combos = new ArrayList<>();
+		collectComboItems(resources.getPartControl(), combos);
+		List<String> types = null;
+		for (List<String> items : combos) {
+			if (items.contains("CSS Stylesheet")) {
+				types = items;
+			}
+		}
+		assertEquals(Arrays.asList("JSP Tag Library", "JavaScript", "CSS Stylesheet", "Native Plugin"), types);
 	}
 
 	@Test
