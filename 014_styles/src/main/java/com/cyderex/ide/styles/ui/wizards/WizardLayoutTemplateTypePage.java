@@ -93,8 +93,8 @@ final class WizardLayoutTemplateTypePage extends WizardPage {
 				// Every part gets its card in createControl, so this lookup can fail only before
 				// the control exists.
 				stackLayoutHelper.turnCard(Preconditions.checkNotNull(cardByPart.get(currentTypePart)));
-				validate();
 			}
+			validate();
 		}
 	}
 

@@ -29,6 +29,7 @@ import org.eclipse.jface.text.contentassist.ICompletionProposal;
 import org.eclipse.jface.text.source.ISourceViewer;
 import org.eclipse.jface.text.source.SourceViewerConfiguration;
 import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.jface.wizard.IWizardPage;
 import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.custom.CCombo;
 import org.eclipse.swt.custom.StyleRange;
@@ -163,6 +164,49 @@ public class StyleEditorsTest {
 		assertTrue(content, body.startsWith("[%") && body.endsWith("%]"));
 		assertEquals(content, 1, body.split("\\[%", -1).length - 1);
 		assertEquals(content, 1, body.split("%\\]", -1).length - 1);
+	}
+
+	/**
+	 * Going back and choosing another style project of the same nature checks the typed name again:
+	 * a template of that name already in the new project keeps the page from completing.
+	 */
+	@Test
+	public void typePageChecksTheNameAgainInAnotherTargetProject() throws Throwable {
+		createWebStyleProject();
+		IProject other = ResourcesPlugin.getWorkspace().getRoot().getProject("OtherTemplateStyle");
+		try {
+			StyleProjectCreatorHelper.createProject(
+					StyleProjectCreatorHelper.createStyleProjectDescription(other.getName(), null, StyleNature.ID), other,
+					new NullProgressMonitor());
+			other.getFile("Main." + IElementLayout.Type.PAGE.suffix + ".template")
+					.create(new java.io.ByteArrayInputStream(new byte[0]), true, null);
+			LayoutTemplateWizard wizard = new LayoutTemplateWizard(IElementLayout.Type.PAGE);
+			wizard.init(PlatformUI.getWorkbench(), new StructuredSelection(project));
+			WizardDialog dialog = new WizardDialog(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), wizard);
+			dialog.create();
+			try {
+				IWizardPage typePage = wizard.getPages()[1];
+				dialog.showPage(typePage);
+				Field nameEditor = typePage.getClass().getDeclaredField("nameEditor");
+				nameEditor.setAccessible(true);
+				((org.eclipse.swt.widgets.Text) nameEditor.get(typePage)).setText("Main");
+				assertTrue(typePage.isPageComplete());
+
+				// back to the target page, where the other project is chosen in its list
+				IWizardPage targetPage = wizard.getPages()[0];
+				dialog.showPage(targetPage);
+				Field projectsViewer = targetPage.getClass().getDeclaredField("projectsViewer");
+				projectsViewer.setAccessible(true);
+				((org.eclipse.jface.viewers.Viewer) projectsViewer.get(targetPage)).setSelection(new StructuredSelection(other));
+				dialog.showPage(typePage);
+				assertFalse(typePage.isPageComplete());
+				assertEquals("A layout template with the same name is already present.", typePage.getErrorMessage());
+			} finally {
+				dialog.close();
+			}
+		} finally {
+			other.delete(true, null);
+		}
 	}
 
 	@Test
