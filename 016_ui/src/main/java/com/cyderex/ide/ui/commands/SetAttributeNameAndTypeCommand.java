@@ -87,6 +87,16 @@ public final class SetAttributeNameAndTypeCommand extends AbstractMFCommand {
             }
         }
 
+        // Subtype names are tried after the exact built-in names and before the misspellings. A
+        // match gives the subtype's base type and its id.
+        for (ISubType subType : attr.getWebProject().getDomainModel()
+                .getSubTypeList()) {
+            if (input.equals(subType.valueOf("@name"))) {
+                return new Pair<>(subType.valueOf("@type"), subType
+                        .valueOf("@id"));
+            }
+        }
+
         // Misspellings that sound alike are accepted. The first type, in declaration order, with
         // the same Soundex code wins.
         Soundex sndx = new Soundex();
@@ -94,16 +104,6 @@ public final class SetAttributeNameAndTypeCommand extends AbstractMFCommand {
         for (DomainModelHelper.AttributeType attrType : DomainModelHelper.AttributeType.values()) {
             if (comparator.compare(attrType.getName(), input) == 0) {
                 return new Pair<>(attrType.getName(), "");
-            }
-        }
-
-        // Subtype names are tried only after all built-in types. A match gives the subtype's base
-        // type and its id.
-        for (ISubType subType : attr.getWebProject().getDomainModel()
-                .getSubTypeList()) {
-            if (input.equals(subType.valueOf("@name"))) {
-                return new Pair<>(subType.valueOf("@type"), subType
-                        .valueOf("@id"));
             }
         }
 

@@ -514,6 +514,42 @@ public class WebProjectEditorTest {
 		assertTrue(toolTipTexts(line).toString(), toolTipTexts(line).contains("Who wrote it"));
 	}
 
+	/**
+	 * A subtype added from the Domain Model's menu and named "Text" is what an attribute gets whose name and type are typed
+	 * in place as "name:Text", though the name sounds like the built-in type text.
+	 */
+	@Test
+	public void attributeTypedInPlaceTakesTheSubtypeOfThatName() throws Exception {
+		MFMultiEditor editor = openLegacy("", BOOKS, "");
+		DomainModelEditor domainPage = page(editor, DomainModelEditor.class);
+		editor.setActiveEditor(domainPage);
+		flush();
+		IMFElement domainModel = domainPage.getGraphEditorInputElement();
+		List<IMFElement> before = new ArrayList<IMFElement>(domainModel.getChildren());
+		IAction addSubtype = menuAction(domainPage, "Add Subtype", domainModel);
+		assertNotNull("Add Subtype offered", addSubtype);
+		addSubtype.run();
+		flush();
+		List<IMFElement> added = new ArrayList<IMFElement>(domainModel.getChildren());
+		added.removeAll(before);
+		assertEquals(1, added.size());
+		IMFElement subType = added.get(0);
+		((MFElement) subType).setAttribute("name", "Text");
+		IMFElement title = editor.getInputModel().getElementById("cls1#att1");
+		((EditPart) domainPage.getGraphicalViewer().getEditPartRegistry().get(title))
+				.performRequest(new org.eclipse.gef.Request(org.eclipse.gef.RequestConstants.REQ_DIRECT_EDIT));
+		flush();
+		org.eclipse.swt.widgets.Text box = control((Composite) domainPage.getGraphicalViewer().getControl(),
+				org.eclipse.swt.widgets.Text.class, null);
+		assertNotNull("the rename box", box);
+		assertEquals("title:string", box.getText());
+		box.setText("title:Text");
+		box.notifyListeners(SWT.DefaultSelection, new Event());
+		flush();
+		assertEquals(subType.valueOf("@id"), title.valueOf("@subType"));
+		assertEquals(subType.valueOf("@type"), title.valueOf("@type"));
+	}
+
 	/** The texts of the figure's tool tip (its labels and text flows); empty without a tool tip. */
 	private static List<String> toolTipTexts(org.eclipse.draw2d.IFigure figure) {
 		List<String> texts = new ArrayList<String>();
