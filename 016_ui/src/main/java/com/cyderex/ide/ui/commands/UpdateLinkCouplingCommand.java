@@ -208,14 +208,14 @@ public final class UpdateLinkCouplingCommand extends AbstractMFCommand {
 			}
 		}
 		
-		// Deletion goes through the updater, and its returned operations are appended after the
-		// recorded attribute and add operations.
+		// Deletion goes through the updater, which also runs the post-updates queued above, and its
+		// returned operations are appended after the recorded attribute and add operations.
 		if(!paramsToDelete.isEmpty()) {
 			updater.prepareToDelete(paramsToDelete, getClass(), debugInfo);
-			final RedoUndoOperations undoRedoOperations = updater.update(false);
-			redoOperations.addAll(undoRedoOperations.getRedoOperations());
-			undoOperations.addAll(undoRedoOperations.getUndoOperations());
 		}
+		final RedoUndoOperations undoRedoOperations = updater.update(false);
+		redoOperations.addAll(undoRedoOperations.getRedoOperations());
+		undoOperations.addAll(undoRedoOperations.getUndoOperations());
 		
 		endOperationSession();
 	}

@@ -14,8 +14,10 @@ import com.cyderex.commons.mf.ui.patterns.IModelPatternCreator;
 import com.cyderex.ide.core.CoreTests;
 import com.cyderex.ide.model.IActionDefinitionsBag;
 import com.cyderex.ide.model.IGenericModuleDefinitionReference;
+import com.cyderex.ide.model.IParameterFlow;
 import com.cyderex.ide.model.IWebProject;
 import com.cyderex.ide.ui.actions.ContextualHelpAction;
+import com.cyderex.ide.ui.commands.UpdateLinkCouplingCommand;
 import com.cyderex.ide.ui.dialogs.CouplingDialog;
 import com.cyderex.ide.ui.dialogs.EditFormDialog;
 import com.cyderex.ide.ui.jobs.FindProblemsJob;
@@ -324,6 +326,38 @@ public class MobileProjectEditorTest {
 		}
 		assertEquals(Arrays.asList("Password", "Username"), fields.stream().sorted().collect(Collectors.toList()));
 		assertEquals(fields.stream().sorted().collect(Collectors.toList()), targets.stream().sorted().collect(Collectors.toList()));
+	}
+
+	/**
+	 * A constant bound to a field of the login form on a navigation flow drawn into it from the Home screen, no binding
+	 * removed, is added by a coupling that leaves nothing pending in the model's updater (the post-updates it queued
+	 * ran with it), and Undo takes the binding away.
+	 */
+	@Test
+	public void parametersBindingThatOnlyAddsLeavesNothingPending() throws Exception {
+		MobileProjectWizard.createProject(project, null, new IModelPatternCreator[] { LoginAndHomeMobileModel.INSTANCE },
+				new NullProgressMonitor());
+		MFMultiEditor editor = (MFMultiEditor) IDE.openEditor(workbenchPage, project.getFile("Model.wr"),
+				"com.cyderex.ide.ui.editors.WebProjectEditor");
+		flush();
+		IMFElement appViewElement = ((IWebProject) editor.getInputModel()).getAppView();
+		IMFElement home = appViewElement.selectSingleElement("Screen[@name='Home']");
+		IMFElement form = editor.getInputModel().selectSingleElement("//Form");
+		MFGraphEditor appView = editor.getEditor(appViewElement);
+		editor.setActiveEditor(appView);
+		flush();
+		WebProjectEditorTest.draw(appView, "Navigation Flow", home, form);
+		IMFElement flow = home.selectSingleElement("Events/*/NavigationFlow");
+		assertEquals(0, flow.selectElements("ParameterBinding").size());
+		UpdateLinkCouplingCommand.ParameterBindingGroupInfo coupling = new UpdateLinkCouplingCommand.ParameterBindingGroupInfo(false);
+		coupling.addInfo().setConstant(true).setSource("guest").setTarget(form.valueOf("Field[@name='Username']/@id"));
+		editor.getCommandStack().execute(new UpdateLinkCouplingCommand((IParameterFlow) flow, coupling));
+		flush();
+		assertEquals("guest", flow.valueOf("ParameterBinding/@sourceValue"));
+		assertTrue("nothing pending", editor.getInputModel().getModelUpdater().isEmpty());
+		editor.getCommandStack().undo();
+		flush();
+		assertEquals(0, flow.selectElements("ParameterBinding").size());
 	}
 
 	/**
