@@ -28,7 +28,7 @@ public final class AddColumnBeforeCommand extends AbstractChangeGridStructureCom
 		int cellIndex = row.getCellList().indexOf(cell);
 		for (IRow currentRow : grid.getRowList()) {
 			List<ICell> cells = currentRow.getCellList();
-			ICell nextCell = cells.get(cellIndex);
+			ICell nextCell = cellIndex < cells.size() ? cells.get(cellIndex) : null;
 			ICell newCell = createElement(ICell.class, getModelId());
 			addChild(newCell, currentRow, nextCell);
 		}
@@ -43,7 +43,7 @@ public final class AddColumnBeforeCommand extends AbstractChangeGridStructureCom
 		int cellIndex = row.getCellList().indexOf(cell);
 		for (IRow currentRow : grid.getRowList()) {
 			List<ICell> cells = currentRow.getCellList();
-			ICell nextCell = cells.get(cellIndex - 1);
+			ICell nextCell = cells.get(Math.min(cellIndex - 1, cells.size() - 1));
 			delete(nextCell);
 		}
 		fEndOperationSession();
@@ -57,7 +57,7 @@ public final class AddColumnBeforeCommand extends AbstractChangeGridStructureCom
 		int cellIndex = row.getCellList().indexOf(cell);
 		for (IRow currentRow : grid.getRowList()) {
 			List<ICell> cells = currentRow.getCellList();
-			ICell nextCell = cells.get(cellIndex);
+			ICell nextCell = cellIndex < cells.size() ? cells.get(cellIndex) : null;
 			ICell newCell = createElement(ICell.class, getModelId());
 			addChild(newCell, currentRow, nextCell);
 		}

@@ -99,4 +99,31 @@ public class MergeCellsCommandTest {
 		assertEquals(1, grid.getRowList().get(1).getCellList().size());
 		assertSame(kept, cell(grid, 1, 0));
 	}
+
+	@Test
+	public void addsAColumnBeforeACellPastTheEndOfASpannedRowAndUndoes() throws Exception {
+		String xml = "<WebProject id='prj' xmlns:layout='http://www.cyderex.com/2006/WebML/Layout'>"
+				+ "<SiteView id='sv1'><Page id='page1' name='Home'><layout:Grid>"
+				+ "<layout:Row><layout:Cell/><layout:Cell/><layout:Cell/></layout:Row><layout:Row><layout:Cell colspan='3'/></layout:Row>"
+				+ "</layout:Grid></Page></SiteView></WebProject>";
+		IWebProject root = (IWebProject) MFRegistry.getModelFactory("webml").createRootElement(
+				MFPlugin.createReader("webml").read(new StringReader(xml)));
+		Set<IGrid> grids = root.getElementsByQualifiedName(IGrid.QUALIFIED_NAME);
+		IGrid grid = grids.iterator().next();
+		ICell clicked = cell(grid, 0, 2);
+		ICell spanned = cell(grid, 1, 0);
+
+		AddColumnBeforeCommand command = new AddColumnBeforeCommand(clicked);
+		command.execute();
+		assertEquals(4, grid.getRowList().get(0).getCellList().size());
+		assertSame(clicked, cell(grid, 0, 3));
+		assertEquals(2, grid.getRowList().get(1).getCellList().size());
+		assertSame(spanned, cell(grid, 1, 0));
+
+		command.undo();
+		assertEquals(3, grid.getRowList().get(0).getCellList().size());
+		assertSame(clicked, cell(grid, 0, 2));
+		assertEquals(1, grid.getRowList().get(1).getCellList().size());
+		assertSame(spanned, cell(grid, 1, 0));
+	}
 }
