@@ -711,11 +711,11 @@ public class LocaleMessageComposite extends Composite {
 
 	public void setCurrentLocale(LocaleInfo locale) {
 		this.locale = locale;
-		// The tree is rebuilt for the new locale before the table, which reads the tree selection,
-		// and before the selection is restored.
+		// The tree is rebuilt for the new locale and its selection restored before the table, which
+		// reads the tree selection.
 		refreshTree();
-		refreshTable();
 		selectModelNode();
+		refreshTable();
 	}
 
 	private void refreshTree() {
