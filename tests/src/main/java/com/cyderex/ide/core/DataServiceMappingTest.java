@@ -11,6 +11,7 @@ import com.cyderex.ide.core.mobile.DataServiceDomainModels;
 import com.cyderex.ide.core.mobile.DataServiceProject;
 import com.cyderex.ide.core.mobile.DataServiceRestrictions;
 import com.cyderex.ide.core.mobile.MissingDataServiceElementException;
+import com.cyderex.ide.ui.mobile.MobileUI;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
@@ -30,7 +31,8 @@ import org.junit.Test;
 /**
  * What a data-service project offers a mobile app (resource methods, key attributes, the user-service
  * class and its exposed attributes, names of server elements), read from its domain model file and kept until the
- * file changes; the restriction predicates by code.
+ * file changes; the restriction predicates by code. The classes it offers a mobile class to map to are shown under
+ * their packages.
  */
 public class DataServiceMappingTest {
 
@@ -93,5 +95,24 @@ public class DataServiceMappingTest {
 				new HashSet<String>(Arrays.asList(reread.getServerResourceMethods("item").split(" "))));
 		assertSame(DataServiceRestrictions.Predicate.GTEQ, DataServiceRestrictions.Predicate.getItemByCode("gteq"));
 		assertNull(DataServiceRestrictions.Predicate.getItemByCode("between"));
+	}
+
+	@Test
+	public void classesOfOnePackageAreOfferedUnderOnePackageNode() throws Exception {
+		IProject packaged = CoreTests.project("packagedBackend", "com.cyderex.ide.DataServiceNature",
+				"Model/DomainModel/Properties.wr", "<DomainModel id='dm'><Package id='pkg1' name='Shop'>"
+						+ "<Class id='book' name='Book'/><Class id='item' name='Item'/></Package><DataServices id='ds'>"
+						+ "<ServiceClass id='sc1' class='book'/><ServiceClass id='sc2' class='item'/></DataServices>"
+						+ "<UserServices id='us'/></DomainModel>");
+		try {
+			MobileUI.TreeNode root = MobileUI.getDefault().getAvailableDataServicesClasses(
+					DataServiceProject.getDataServiceDomainModels(packaged));
+			Object[] packages = root.getChildrenAsArray();
+			assertEquals(1, packages.length);
+			assertEquals("Shop", ((MobileUI.TreeNode) packages[0]).label);
+			assertEquals(2, ((MobileUI.TreeNode) packages[0]).getChildrenAsArray().length);
+		} finally {
+			CoreTests.delete(packaged);
+		}
 	}
 }

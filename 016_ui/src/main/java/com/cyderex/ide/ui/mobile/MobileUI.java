@@ -82,6 +82,7 @@ public final class MobileUI {
 			TreeNode rootNode = TreeNode
 					.get(DataServiceDomainModels.ServerElementInfoProvider.ROOT,
 							null);
+			Map<String, TreeNode> infoMap = Maps.newHashMap();
 			for (IServerDomainClassInfo serverDomainClassInfo : serverElementInfoProvider
 					.getDataServiceDomainClassInfos()) {
 				List<IServerPackageInfoChild> path = Lists.newArrayList();
@@ -93,7 +94,6 @@ public final class MobileUI {
 					current = current
 							.getParent(serverElementInfoProvider);
 				}
-				Map<String, TreeNode> infoMap = Maps.newHashMap();
 				TreeNode currentNode = rootNode;
 				// Descends one level per path element, reusing a node already created for the same
 				// id.
