@@ -56,8 +56,8 @@ public final class HideContainerPropertyItem extends NewBooleanPropertyItem {
 	}
 
 	/**
-	 * True only when the element itself reports NO_HIDDEN. A missing editor or any thrown error
-	 * yields false.
+	 * True when the element reports a hidden state, false for NO_HIDDEN. A missing editor or any
+	 * thrown error yields false.
 	 */
 	private static final boolean computeSelectFlag(IMFElement model) {
 		AlphaFigureManager alphaFigureManager = null;
@@ -71,7 +71,7 @@ public final class HideContainerPropertyItem extends NewBooleanPropertyItem {
 		boolean b = false;
 		try {
 			AlphaFigureManager.HiddenState hiddenState = mustBeHidden(alphaFigureManager, model);
-			b = (hiddenState == AlphaFigureManager.HiddenState.NO_HIDDEN);
+			b = (hiddenState != AlphaFigureManager.HiddenState.NO_HIDDEN);
 		} catch(Throwable e) {
 			Logs.logError(e, WRUIPlugin.getDefault().getBundle());
 			b = false;
@@ -83,8 +83,8 @@ public final class HideContainerPropertyItem extends NewBooleanPropertyItem {
 	protected TabbedPropertySheetWidgetFactory.PropertyBoolean3StateHyperlink.State getSingleState(IMFElement model,
 			Object data) {
 		boolean b = computeSelectFlag(model);
-		// For example, NO_HIDDEN gives a flag of true, which is negated here and shown as
-		// UNCHECKED.
+		// For example, NO_HIDDEN gives a flag of false, which is negated here and shown as
+		// CHECKED.
 		if (this.isNegative()) {
 			b = !b;
 		}

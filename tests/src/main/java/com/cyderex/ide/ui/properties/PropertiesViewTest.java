@@ -14,6 +14,7 @@ import com.cyderex.commons.mf.MFRegistry;
 import com.cyderex.commons.mf.ui.MFUIPlugin;
 import com.cyderex.commons.mf.ui.dialogs.NavigateTreeMultiSelectionDialog;
 import com.cyderex.commons.mf.ui.dialogs.NavigateTreeSelectionDialog;
+import com.cyderex.commons.mf.ui.editors.MFGraphEditor;
 import com.cyderex.commons.mf.ui.editors.MFMultiEditor;
 import com.cyderex.commons.mf.ui.properties.AbstractMFPropertyItem;
 import com.cyderex.commons.mf.ui.properties.ComboPropertyItem;
@@ -33,6 +34,7 @@ import com.cyderex.ide.model.IDatabase;
 import com.cyderex.ide.styles.core.StyleNature;
 import com.cyderex.ide.styles.ui.wizards.StyleProjectCreatorHelper;
 import com.cyderex.ide.ui.actions.RefreshDatabaseAction;
+import com.cyderex.ide.ui.editors.SiteViewEditor;
 import com.cyderex.ide.ui.patterns.LoginAndHomeMobileModel;
 import com.cyderex.ide.ui.properties.items.DerivationPropertyItem;
 import com.cyderex.ide.ui.wizards.MobileProjectWizard;
@@ -714,6 +716,46 @@ public class PropertiesViewTest {
 		} finally {
 			attributes.setReadOnly(false);
 			file.setResourceAttributes(attributes);
+			shell.dispose();
+		}
+	}
+
+	/**
+	 * The Appearance tab's Show box of an area of the site view shown in the editor is ticked while the area is
+	 * shown in the diagram, and not once it is hidden.
+	 */
+	@Test
+	public void showBoxOfAnAreaFollowsItsDiagram() throws Exception {
+		IWorkbenchPage workbenchPage = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+		IFile file = project.getFile("Model.wr");
+		String xml = new String(file.getContents().readAllBytes(), StandardCharsets.UTF_8).replace("<WebProject id='prj'",
+				"<WebProject id='prj' sample2='true'");
+		file.setContents(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)), true, false, null);
+		Shell shell = new Shell(Display.getDefault());
+		try {
+			MFMultiEditor editor = (MFMultiEditor) IDE.openEditor(workbenchPage, file, EDITOR_ID);
+			for (MFGraphEditor page : editor.getGraphEditorList()) {
+				if (page instanceof SiteViewEditor) {
+					editor.setActiveEditor(page);
+				}
+			}
+			while (Display.getCurrent().readAndDispatch()) {
+				// the site view's diagram is drawn
+			}
+			IMFElement area = editor.getInputModel().getElementById("area1");
+			ContainerAppearancePropertySection section = show(new ContainerAppearancePropertySection(), shell, area);
+			NewBooleanPropertyItem showItem = (NewBooleanPropertyItem) item(section, "Show");
+			assertTrue(showItem.isEnabled());
+			assertTrue("a shown area", showItem.isChecked());
+			showItem.toggle();
+			assertEquals("true", area.valueOf("@gr:hide"));
+			while (Display.getCurrent().readAndDispatch()) {
+				// the diagram draws the area hidden
+			}
+			section.refresh();
+			assertFalse("a hidden area", showItem.isChecked());
+		} finally {
+			workbenchPage.closeAllEditors(false);
 			shell.dispose();
 		}
 	}
