@@ -45,14 +45,11 @@ public class PackagePropertySection extends AbstractWebMLPropertySection {
 		// Packages that belong to the system model keep a fixed name.
 		nameItem.setEditable(!DomainModelHelper.isSystemModelPart(model));
 
-		// The Java package name is shown with "com.cyderex.webapp" as the default, and only in
-		// editable projects.
-		if (isEditableProject) {
-			javaPackageItem.setText(DomainModelHelper.getPackageName(model, 
-					"com.cyderex.webapp"));
-		}
+		// The Java package name is shown with "com.cyderex.webapp" as the default.
+		javaPackageItem.setText(DomainModelHelper.getPackageName(model, 
+				"com.cyderex.webapp"));
 
-		// In read-only projects the package name text is not refreshed and both fields are locked.
+		// In read-only projects both fields are locked.
 		if (!isEditableProject) {
 			javaPackageItem.setReadOnly(true);
 			nameItem.setReadOnly(true);
