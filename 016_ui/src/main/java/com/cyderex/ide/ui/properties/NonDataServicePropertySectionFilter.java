@@ -10,9 +10,9 @@ public class NonDataServicePropertySectionFilter extends
 	 * Construct a NonDataService property section filter.
 	 */
 	public NonDataServicePropertySectionFilter() {
-		// Lists the Data Service and Web nature ids; the trailing true is passed on unchanged to
-		// the base filter.
-		super(new String[] { "com.cyderex.ide.DataServiceNature", "com.cyderex.ide.WebNature" }, true);
+		// Lists the Data Service nature id; the trailing true is passed on unchanged to the base
+		// filter.
+		super(new String[] { "com.cyderex.ide.DataServiceNature" }, true);
 	}
 
 }

@@ -743,6 +743,18 @@ public class PropertiesViewTest {
 		}
 	}
 
+	/** The sections for all but Data Service projects are offered in a Web project, not in a Data Service one. */
+	@Test
+	public void nonDataServiceSectionsAreOfferedInAWebProject() throws Exception {
+		IProjectDescription description = project.getDescription();
+		description.setNatureIds(new String[] { "com.cyderex.ide.WebNature" });
+		project.setDescription(description, IResource.AVOID_NATURE_CONFIG, null);
+		assertTrue(new NonDataServicePropertySectionFilter().evaluateModel(domainClass, null));
+		description.setNatureIds(new String[] { "com.cyderex.ide.DataServiceNature" });
+		project.setDescription(description, IResource.AVOID_NATURE_CONFIG, null);
+		assertFalse(new NonDataServicePropertySectionFilter().evaluateModel(domainClass, null));
+	}
+
 	/**
 	 * The Appearance tab's Show box of an area of the site view shown in the editor is ticked while the area is
 	 * shown in the diagram, and not once it is hidden.
