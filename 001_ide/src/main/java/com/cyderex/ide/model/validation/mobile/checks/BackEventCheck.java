@@ -44,7 +44,7 @@ public class BackEventCheck extends AbstractMobileCheck {
 			if(ToolbarElements.isSub(toolbar) && ScreenElements.is(toolbar.getParent())) {
 				Element screen = toolbar.getParent();
 				if(!Iterables.isEmpty(Elements.selectElements(screen, "Events/BackEvent"))) {
-					IFix<?> removeFromScreenFix = fixFactory.removeElement("Remove the Back Event from the Screen");
+					IFix<?> removeFromScreenFix = fixFactory.distributed("../../../Events/BackEvent", fixFactory.removeElement("Remove the Back Event from the Screen"));
 					IFix<?> removeFromToolbarFix = fixFactory.removeElement("Remove the Back Event from the Toolbar");
 					createProblem(InteractionProblem.INCONSISTENCY, "A back event is specified "
 							+ "both for the screen '%s' and its toolbar '%s'", InteractionModelElements.getName(screen), 
