@@ -15,8 +15,8 @@ public class ToolbarElements extends MElements {
 		return isNamed(element, "Toolbar");
 	}
 
-	/** True for a toolbar nested in another toolbar. */
+	/** True for a toolbar that is not top level (not directly in an app view or a screen set). */
 	public static boolean isSub(Element toolbar) {
-		return is(toolbar) && is(toolbar.getParent());
+		return is(toolbar) && !isNamed(toolbar.getParent(), "AppView", "ScreenSet");
 	}
 }

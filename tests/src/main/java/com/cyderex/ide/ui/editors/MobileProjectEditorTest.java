@@ -35,7 +35,9 @@ import java.util.List;
 import java.util.function.Function;
 import java.util.stream.Collectors;
 
+import org.eclipse.core.resources.IMarker;
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.Platform;
@@ -380,6 +382,33 @@ public class MobileProjectEditorTest {
 		project.getFile("Model.wr").setContents(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)), true, false, null);
 		String problems = findModelProblems(project, IWebProject::getAppView);
 		assertTrue(problems, problems.contains("Neither explicit nor implicit parameters' bindings could be found for the flow Find Book"));
+	}
+
+	/**
+	 * Find Model Problems reports a back event of a screen and one of the toolbar in it; the quick fix that removes the
+	 * screen's back event removes the screen's and leaves the toolbar's.
+	 */
+	@Test
+	public void quickFixRemovesTheBackEventOfTheScreenNotOfItsToolbar() throws Exception {
+		MobileProjectWizard.createProject(project, null, null, new NullProgressMonitor());
+		String xml = "<WebProject xmlns:gr='http://www.cyderex.com/2006/WebML/Graph' sample2='true'><ServiceDataProviders/><DomainModel/>"
+				+ "<WebModel defaultLocale='lcl1'><Locale id='lcl1' language='en' country='US'/><AppView id='av1' name='App View' home='av1#scr1'>"
+				+ "<Screen id='av1#scr1' name='List' gr:x='50' gr:y='60'><Events><BackEvent id='av1#scr1#bke1' name='Back' target='av1#scr2'/>"
+				+ "</Events><Toolbar id='av1#scr1#tlb1' name='Bar' gr:x='0' gr:y='0'><Events><BackEvent id='av1#scr1#tlb1#bke2' name='Up'"
+				+ " target='av1#scr2'/></Events></Toolbar></Screen><Screen id='av1#scr2' name='Home' gr:x='400' gr:y='60'/>"
+				+ "</AppView></WebModel></WebProject>";
+		project.getFile("Model.wr").setContents(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)), true, false, null);
+		String both = "A back event is specified both for the screen 'List' and its toolbar 'Bar'";
+		String problems = findModelProblems(project, IWebProject::getAppView);
+		assertTrue(problems, problems.contains(both));
+		IMarker marker = Arrays.stream(project.getFile("Model.wr").findMarkers("com.cyderex.ide.core.problem", true, IResource.DEPTH_ZERO))
+				.filter(m -> both.equals(m.getAttribute(IMarker.MESSAGE, ""))).findFirst().get();
+		Arrays.stream(IDE.getMarkerHelpRegistry().getResolutions(marker))
+				.filter(r -> "Remove the Back Event from the Screen".equals(r.getLabel())).findFirst().get().run(marker);
+		flush();
+		IWebProject model = (IWebProject) MFPlugin.getDefault().getModel(project.getFile("Model.wr"));
+		assertEquals(Arrays.asList("av1#scr1#tlb1#bke2"),
+				model.<IMFElement>selectElements("//BackEvent").stream().map(e -> e.valueOf("@id")).collect(Collectors.toList()));
 	}
 
 	/**
