@@ -140,6 +140,20 @@ public class EnterpriseCoreEditionTest {
 		}
 	}
 
+	/**
+	 * A sub-project whose model file header fails its check is answered as not shared and without an enterprise
+	 * project instead of failing (the explorer's Delete asks both).
+	 */
+	@Test
+	public void subProjectWithABadHeaderIsNotSharedAndHasNoEnterpriseProject() throws Exception {
+		enterprise();
+		IProject data = project("bad-data", "com.cyderex.ide.DataModelNature", "Model.wr",
+				"<WebProject id=\"web1\" name='bad-data' enterpriseProject=\"shop-ep\"/>");
+		IEPSubProject sub = EnterpriseCore.getDefault().getEPSubProject(data);
+		assertFalse("a data model project's id must be prj1", sub.isShared());
+		assertNull(sub.getRelativeEnterpriseProject());
+	}
+
 	/** A shared element of a web project being merged into an enterprise finds its look-alikes there. */
 	@Test
 	public void similarElementsOfTheEnterprise() throws Exception {

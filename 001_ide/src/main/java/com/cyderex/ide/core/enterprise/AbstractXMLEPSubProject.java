@@ -298,8 +298,9 @@ abstract class AbstractXMLEPSubProject extends AbstractEPSubProject {
 
 	@Override
 	public final IEnterpriseProject getRelativeEnterpriseProject() {
-		// Shared projects have no relative enterprise project.
-		if (isShared()) {
+		// Shared projects have no relative enterprise project, nor have projects whose model file
+		// cannot be read.
+		if (isShared() || Strings.isNullOrEmpty(getRelativeEnterpriseProjectName())) {
 			return null;
 		}
 		IProject prj = Workspaces.getRoot().getProject(getRelativeEnterpriseProjectName());
@@ -310,7 +311,7 @@ abstract class AbstractXMLEPSubProject extends AbstractEPSubProject {
 	public final boolean isShared() {
 		synchronized (this) {
 			updateStaticInfoFromFile();
-			return fIsShared;
+			return Boolean.TRUE.equals(fIsShared);
 		}
 	}
 
