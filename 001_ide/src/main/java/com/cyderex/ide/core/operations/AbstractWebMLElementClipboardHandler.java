@@ -978,6 +978,13 @@ AbstractMFClipboardHandler {
       if (oldParent != null) {
         copyClipboardElement(copiedElem, clipboardContext,
             redoOperations, undoOperations, oldParent, monitor);
+        // The layout links copied with the pasted event are replayed with it.
+        for (final ClipboardElement layoutLink : copiedElements.datas2) {
+          if (copiedElem.id.equals(layoutLink.copy
+              .attributeValue(LayoutComponentPartType.EVENT.referenceAttributeName))) {
+            externalConnectionLayoutLinks.add(layoutLink);
+          }
+        }
       }
     }
   }
