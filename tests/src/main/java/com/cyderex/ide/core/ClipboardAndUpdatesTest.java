@@ -105,6 +105,38 @@ public class ClipboardAndUpdatesTest {
 		return info;
 	}
 
+	/**
+	 * A page pasted in its site view brings back the event of another page that flows into it: the event goes into
+	 * that page's Events with a flow to the new page, and the layout item placing the event is pasted beside the old
+	 * one; undo takes both away.
+	 */
+	@Test
+	public void pastedPageBringsBackItsIncomingEventAndItsLayout() throws Exception {
+		IProject layout = CoreTests.project("clipboardlayout", "com.cyderex.ide.wrprojectnature", "Model.wr", CoreTests.stamped(
+				"<WebProject id='prj' xmlns:layout='http://www.cyderex.com/2006/WebML/Layout'><DomainModel id='dm'/>"
+						+ "<WebModel id='wm'><SiteView id='sv1' name='Public' home='page1'><Page id='page1' name='Home'>"
+						+ "<Events><OnSelectEvent id='e1' name='select'><NavigationFlow id='f1' to='page2'/></OnSelectEvent></Events>"
+						+ "<layout:Grid><layout:Row><layout:Cell><layout:Event event='e1' eventType='OnSelectEvent'/></layout:Cell>"
+						+ "</layout:Row></layout:Grid></Page><Page id='page2' name='Orders'/></SiteView></WebModel></WebProject>"));
+		try {
+			root = CoreTests.model(layout);
+			PasteOperationInfo info = paste(get("page2"), get("sv1"));
+			String newEvent = info.oldId2newIdMap.get("e1");
+			assertNotNull("the incoming event is pasted", newEvent);
+			assertSame(get("page1").selectSingleElement("Events"), get(newEvent).getParentElement());
+			assertEquals(info.oldId2newIdMap.get("page2"), get(info.oldId2newIdMap.get("f1")).valueOf("@to"));
+			IMFElement cell = get("page1").selectSingleElement("layout:Grid/layout:Row/layout:Cell");
+			assertEquals(2, cell.selectElements("layout:Event").size());
+			assertNotNull("the layout item of the pasted event", cell.selectSingleElement("layout:Event[@event='" + newEvent + "']"));
+
+			RedoUndoOperations.execute(info.undoOperations);
+			assertNull(get(newEvent));
+			assertEquals(1, cell.selectElements("layout:Event").size());
+		} finally {
+			CoreTests.delete(layout);
+		}
+	}
+
 	/** A class pasted (or dropped) beside its original is moved off it on the diagram. */
 	@Test
 	public void pastedClassIsMovedOffTheOriginal() {

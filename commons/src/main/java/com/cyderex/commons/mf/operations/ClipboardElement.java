@@ -26,6 +26,7 @@ public class ClipboardElement {
 	public final Class<? extends IMFElement> type;
 	public final Element copy;
 	public final String id;
+	/** The id of the old parent (its bag's parent for an element in a bag), "" for none. */
 	public final String parentId;
 	public final String pathToUnit;
 	public final String ownerRootElementId;
@@ -51,9 +52,9 @@ public class ClipboardElement {
 		}
 		this.id = dom.attributeValue("id");
 		IMFElement parent = elem.getParentElement();
-		this.parentId = parent != null ? parent.valueOf("@id") : "";
 		this.parentUniquePath = parent != null ? MFElementHelper.computeXPath(parent) : "";
 		IMFElement logicalParent = parent instanceof IBag ? parent.getParentElement() : parent;
+		this.parentId = logicalParent != null ? logicalParent.valueOf("@id") : "";
 		this.parentQName = logicalParent != null ? logicalParent.getQualifiedName() : null;
 		this.parentNamePath = logicalParent != null ? getNamePath(logicalParent) : null;
 		this.pathToUnit = pathToUnit != null ? pathToUnit : "";

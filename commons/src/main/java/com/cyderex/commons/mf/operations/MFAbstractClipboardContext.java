@@ -155,7 +155,7 @@ public abstract class MFAbstractClipboardContext implements ClipboardContext {
 	}
 
 	public void setExternalConnectionSet(Collection<Object> externalConnectionSet) {
-		addExternalConnectionSet(clipboardIds, externalConnectionSet);
+		addExternalConnectionSet(usedIds, externalConnectionSet);
 	}
 
 	// ---------------------------------------------------------------- ids
