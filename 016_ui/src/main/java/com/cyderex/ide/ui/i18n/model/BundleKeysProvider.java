@@ -55,7 +55,7 @@ public class BundleKeysProvider {
             String webProjectId = webProject.valueOf("@id");
             // The Global, Components, ValidationRules and Custom sections are written only when
             // the web project id is empty or "prj0". Their keys come from the first locale flagged
-            // as default.
+            // as default, or from the first locale when none is flagged, as in I18NInfo.
             if (Strings.isNullOrEmpty(webProjectId) || "prj0".equals(webProjectId)) {
                 List<ILocale> locales = Lists.newArrayList();
                 for (ILocale locale : webProject.getWebModel().getLocaleList()) {
@@ -63,6 +63,9 @@ public class BundleKeysProvider {
                         locales.add(locale);
                         break;
                     }
+                }
+                if (locales.isEmpty() && !webProject.getWebModel().getLocaleList().isEmpty()) {
+                    locales.add(webProject.getWebModel().getLocaleList().get(0));
                 }
                 I18NInfo i18n = new I18NInfo(webProject, locales);
                 LocaleInfo localeInfo = i18n.getDefaultLocale();
