@@ -44,11 +44,8 @@ public final class PackageMobilePropertySection extends AbstractMobilePropertySe
 		idItem.refresh(models, model, commonParent, null);
 		nameItem.refresh(models, model, commonParent, null);
 		
-		// The Java package name is recomputed with "data" as the default, but only in editable
-		// projects.
-		if (isEditableProject) {
-			javaPackageItem.setText(DomainModelHelper.getPackageName(model, "data"));
-		}
+		// The Java package name is recomputed with "data" as the default.
+		javaPackageItem.setText(DomainModelHelper.getPackageName(model, "data"));
 
 		// The id item is not made read-only here, only the package and name fields are.
 		if (!isEditableProject) {

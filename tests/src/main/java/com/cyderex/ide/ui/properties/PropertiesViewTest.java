@@ -755,6 +755,29 @@ public class PropertiesViewTest {
 		assertFalse(new NonDataServicePropertySectionFilter().evaluateModel(domainClass, null));
 	}
 
+	/** In the Mobile tab too, a package of a read-only project shows its own Java Package Name, not the one of the package shown before. */
+	@Test
+	public void mobilePackageOfAReadOnlyProjectShowsItsOwnJavaPackage() throws Exception {
+		Shell shell = new Shell(Display.getDefault());
+		IFile file = project.getFile("Model.wr");
+		ResourceAttributes attributes = file.getResourceAttributes();
+		try {
+			PackageMobilePropertySection section = show(new PackageMobilePropertySection(), shell, root.getElementById("pkg1"));
+			TextFieldPropertyItem javaPackage = (TextFieldPropertyItem) item(section, "Java Package Name");
+			assertEquals("data.sales", javaPackage.getText());
+			attributes.setReadOnly(true);
+			file.setResourceAttributes(attributes);
+			section.setInput(null, new StructuredSelection(root.getElementById("pkg2")));
+			section.refresh();
+			assertFalse(section.isEditable());
+			assertEquals("data.stock", javaPackage.getText());
+		} finally {
+			attributes.setReadOnly(false);
+			file.setResourceAttributes(attributes);
+			shell.dispose();
+		}
+	}
+
 	/**
 	 * The Appearance tab's Show box of an area of the site view shown in the editor is ticked while the area is
 	 * shown in the diagram, and not once it is hidden.
