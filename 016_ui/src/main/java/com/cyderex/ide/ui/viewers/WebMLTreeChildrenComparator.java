@@ -448,7 +448,7 @@ public final class WebMLTreeChildrenComparator extends MFTreeChildrenComparator
          }
       }
       // An element with a null or empty role id sorts before one that has a role id. Equal role
-      // ids fall through to the base comparison.
+      // ids and two different non-empty ones fall through to the base comparison.
       if (type1 == type2 && type1 == IServiceRole.class)
       {
          String roleRef1 = ((IServiceRole) elem1).getRoleId();
@@ -460,7 +460,7 @@ public final class WebMLTreeChildrenComparator extends MFTreeChildrenComparator
             {
                return -1;
             }
-            else
+            else if (Strings.isNullOrEmpty(roleRef2))
             {
                return 1;
             }
