@@ -1,6 +1,7 @@
 package com.cyderex.ide.mobile.ui.wiewers;
 
 import com.cyderex.ide.mobile.ui.Category;
+import com.cyderex.ide.mobile.ui.model.DomainClass;
 
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.TreeViewer;
@@ -22,14 +23,14 @@ public class MobileSyncTree extends TreeViewer {
 	}
 	
 	/**
-	 * For CLASSES the count sums the filtered children of each child, so classes inside packages
-	 * are counted. Every other node returns its direct filtered child count.
+	 * For CLASSES each class counts one and each package the filtered children it holds, so
+	 * classes inside packages are counted. Every other node returns its direct filtered child count.
 	 */
 	public int getChildrenCount(Object obj){
 		if (obj == Category.CLASSES){
 			int count = 0;
 			for (Object child : super.getFilteredChildren(obj)){
-				count += getChildrenCount(child);
+				count += child instanceof DomainClass ? 1 : getChildrenCount(child);
 			}
 			return count;
 		}

@@ -6,8 +6,12 @@ import static org.junit.Assert.assertEquals;
 import com.cyderex.ide.mobile.ui.Category;
 import com.cyderex.ide.mobile.ui.Operation;
 import com.cyderex.ide.mobile.ui.Status;
+import com.cyderex.ide.mobile.ui.wiewers.MobileSyncTree;
 import com.cyderex.ide.mobile.ui.wiewers.MobileSyncTreeContentProvider;
 
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
+import org.junit.Assume;
 import org.junit.Test;
 
 /**
@@ -46,6 +50,32 @@ public class MobileSyncTreeTest {
 		assertArrayEquals(new Object[] { author }, provider.getChildren(Category.CLASSES));
 		author.setOperation(Operation.REMOVE);
 		assertArrayEquals(new Object[0], provider.getChildren(Category.DATA_SERVICES));
+	}
+
+	@Test
+	public void theClassesCategoryCountsEachClassOnceWithThoseOfItsPackages() {
+		MobileSyncModel model = new MobileSyncModel(null, null);
+		DomainClass book = model.addDomainClass(Status.IN);
+		book.setId("Book");
+		DomainClassPackage shop = model.addPackage(Status.IN);
+		shop.setId("shop");
+		DomainClass author = model.addDomainClass(shop, Status.IN);
+		author.setId("Author");
+		Display display = null;
+		try {
+			display = Display.getDefault();
+		} catch (Throwable e) {
+			Assume.assumeNoException("no display (run under xvfb-run)", e);
+		}
+		Shell shell = new Shell(display);
+		try {
+			MobileSyncTree tree = new MobileSyncTree(shell);
+			tree.setContentProvider(new MobileSyncTreeContentProvider(model));
+			tree.setInput(model);
+			assertEquals(2, tree.getChildrenCount(Category.CLASSES));
+		} finally {
+			shell.dispose();
+		}
 	}
 
 	@Test
