@@ -565,7 +565,7 @@ public class WR4ImportLinkHelper {
 				// The name is logged, and no key rewrite is applied.
 				System.err.println("Missing entity " + parentUnit.getAttribute("id"));
 			}
-			else if (sb.toString().startsWith("oid") || !entityById.equals(entity)) {
+			else if (sb.toString().startsWith("oid")) {
 				sb.replace(0, "oid".length(), getKeyAttributeId(entity));
 			}
 			// For example, "rel_r1Array" gives role "r1", then "r1_" + the key of r1's target

@@ -8,6 +8,8 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.Test;
 import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 
 /** The 4.x import's link, layout and unit helpers on an old WebML document. */
@@ -31,6 +33,17 @@ public class WR4ImportHelpersTest {
 		assertEquals("u3key.att1", helper.convertInputParameterName(doc.getElementsByTagName("LINKPARAMETER"),
 				doc.getElementsByTagName("DATAUNIT")));
 		assertEquals("", helper.convertInputParameterName(doc.getElementsByTagName("LINKPARAMETER"), null));
+	}
+
+	@Test
+	public void arrayOutputOfASubEntityUnitKeepsItsAttributeListName() throws Exception {
+		Document doc = parse(WEBML.replace("</SITEVIEW>", "<MODIFYUNIT id=\"u4\" entity=\"ent2\"><LINK id=\"ln2\">"
+				+ "<LINKPARAMETER id=\"p2\" source=\"att2List\"/></LINK></MODIFYUNIT><MODIFYUNIT id=\"u5\" entity=\"ent2\">"
+				+ "<LINK id=\"ln3\"><LINKPARAMETER id=\"p3\" source=\"oidList\"/></LINK></MODIFYUNIT></SITEVIEW>"));
+		WR4ImportLinkHelper helper = new WR4ImportLinkHelper();
+		NodeList units = doc.getElementsByTagName("MODIFYUNIT");
+		assertEquals("att2Array", helper.convertOutputParameterName(((Element) units.item(0)).getElementsByTagName("LINKPARAMETER")));
+		assertEquals("att1Array", helper.convertOutputParameterName(((Element) units.item(1)).getElementsByTagName("LINKPARAMETER")));
 	}
 
 	@Test
