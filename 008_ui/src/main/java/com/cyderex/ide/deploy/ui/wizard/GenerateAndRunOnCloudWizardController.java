@@ -726,9 +726,10 @@ public final class GenerateAndRunOnCloudWizardController
                 try
                 {
                     final IDatabase[] dbHolder = new IDatabase[1];
+                    final Throwable[] exceptions = new Throwable[1];
                     // The command must run on the UI thread because it is executed against the
-                    // open domain model graph editor. Any failure inside is only logged, so db
-                    // stays null and null is returned when creation fails.
+                    // open domain model graph editor. Any failure inside is kept and rethrown
+                    // below, so a database that cannot be created is never returned as null.
                     Displays.getDisplay().syncExec(new Runnable()
                     {
                         @Override
@@ -748,8 +749,7 @@ public final class GenerateAndRunOnCloudWizardController
                                     }
                                 }
                                 // The domain model must be open in the project's multi-editor;
-                                // otherwise this throws, and the error is logged by the catch
-                                // below.
+                                // otherwise this throws, and the catch below keeps the error.
                                 Preconditions.checkNotNull(domainModelEditor);
                                 cmd.setEditor(domainModelEditor);
                                 MFEditorHelper.executeCommand(webProject, cmd);
@@ -757,10 +757,14 @@ public final class GenerateAndRunOnCloudWizardController
                             }
                             catch (Throwable exception)
                             {
-                                Logs.logError(exception, DeployUI.getDefault().getBundle());
+                                exceptions[0] = exception;
                             }
                         }
                     });
+                    if (exceptions[0] != null)
+                    {
+                        Throwables.propagate(exceptions[0]);
+                    }
                     db = dbHolder[0];
                 }
                 finally
