@@ -16,7 +16,11 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
+import java.net.URI;
 import java.net.URL;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -60,6 +64,24 @@ public class WRUIPluginStartTest {
 		try (InputStream in = connection.getInputStream()) {
 			assertTrue(IOUtils.toString(in, StandardCharsets.UTF_8).startsWith("CydeRex "));
 		}
+	}
+
+	/** A web page's request, which the browser marks with the page's origin or as cross-site, gets no identity; the extension's does. */
+	@Test
+	public void webPageGetsNoIdentityTheExtensionDoes() throws Exception {
+		for (int i = 0; i < 300 && BrowserControlManager.INSTANCE.getCurrentPort() == null; i++) {
+			spin(100);
+		}
+		URI uri = URI.create("http://127.0.0.1:" + BrowserControlManager.INSTANCE.getCurrentPort() + "/GetIdentity");
+		HttpClient client = HttpClient.newHttpClient();
+		assertEquals(403, client.send(HttpRequest.newBuilder(uri).header("Origin", "https://example.com").build(),
+				HttpResponse.BodyHandlers.ofString()).statusCode());
+		assertEquals(403, client.send(HttpRequest.newBuilder(uri).header("Sec-Fetch-Site", "cross-site").build(),
+				HttpResponse.BodyHandlers.ofString()).statusCode());
+		HttpResponse<String> extension = client.send(HttpRequest.newBuilder(uri).header("Origin", "chrome-extension://abc")
+				.header("Sec-Fetch-Site", "none").build(), HttpResponse.BodyHandlers.ofString());
+		assertEquals(200, extension.statusCode());
+		assertTrue(extension.body().startsWith("CydeRex "));
 	}
 
 	@Test

@@ -119,8 +119,20 @@ public final class BrowserControlManager {
 		}
 	}
 
-	/** Runs the action of the path with the query parameters and writes its result. */
+	/**
+	 * Runs the action of the path with the query parameters and writes its result. A request that a
+	 * web page makes, which the browser marks with the page's origin or as cross-site or same-site,
+	 * is refused: only the IDE's own callers and the browser extension run an action and read its
+	 * result.
+	 */
 	void handleRequest(HttpExchange exchange) throws IOException {
+		String origin = exchange.getRequestHeaders().getFirst("Origin");
+		String site = exchange.getRequestHeaders().getFirst("Sec-Fetch-Site");
+		if ((origin != null && origin.matches("(?i)https?:.*|null")) || "cross-site".equals(site) || "same-site".equals(site)) {
+			exchange.sendResponseHeaders(403, -1);
+			exchange.close();
+			return;
+		}
 		String id = exchange.getRequestURI().getPath().replaceAll("^/|/$", "");
 		BrowserControlActionResultHelper.IBrowserControlAction action = actions.get(id);
 		BrowserControlActionResultHelper.IBrowserControlActionResult result;
