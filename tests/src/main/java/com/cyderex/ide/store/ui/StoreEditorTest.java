@@ -3,6 +3,7 @@ package com.cyderex.ide.store.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -23,6 +24,9 @@ import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import com.cyderex.commons.eclipse.ui.dialogs.CommonTitleAreaDialog;
+import com.cyderex.commons.eclipse.ui.dialogs.CommonTrayDialog;
+import com.cyderex.commons.eclipse.ui.dialogs.DialogConfiguration;
 import com.cyderex.commons.eclipse.ui.dialogs.Dialogs;
 import com.cyderex.commons.mf.MFPlugin;
 import com.cyderex.commons.startup.Configuration;
@@ -623,6 +627,27 @@ public class StoreEditorTest {
 		assertTrue("the item wizard published", itemWizard[0].getNewItemId() > 0);
 		assertNotNull("Yes opens the version wizard", versionWizardItem[0]);
 		assertEquals(itemWizard[0].getNewItemId(), versionWizardItem[0].getId());
+	}
+
+	/** Yes in a title area or a tray dialog set up with Yes and No closes it with Yes, as in the store's other dialogs. */
+	@Test
+	public void yesClosesATitleAreaOrTrayDialogWithYes() throws Exception {
+		DialogConfiguration yesNo = new DialogConfiguration.Builder().dialogTitle("Confirm")
+				.buttons(IDialogConstants.YES_ID, IDialogConstants.NO_ID).build();
+		Shell shell = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell();
+		Method getButton = Dialog.class.getDeclaredMethod("getButton", int.class);
+		getButton.setAccessible(true);
+		for (Dialog dialog : new Dialog[] { new CommonTitleAreaDialog(shell, yesNo), new CommonTrayDialog(shell, yesNo) }) {
+			dialog.setBlockOnOpen(false);
+			dialog.open();
+			try {
+				((Button) getButton.invoke(dialog, IDialogConstants.YES_ID)).notifyListeners(SWT.Selection, new Event());
+				assertNull(dialog.getClass().getSimpleName(), dialog.getShell());
+				assertEquals(IDialogConstants.YES_ID, dialog.getReturnCode());
+			} finally {
+				dialog.close();
+			}
+		}
 	}
 
 	private static ToolItem findToolItem(Control control, String toolTip) {

@@ -1,5 +1,6 @@
 package com.cyderex.commons.eclipse.ui.dialogs;
 
+import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.dialogs.TrayDialog;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
@@ -36,5 +37,16 @@ public class CommonTrayDialog extends TrayDialog {
 	@Override
 	protected void createButtonsForButtonBar(Composite parent) {
 		DialogSupport.createButtons(configuration, parent, this::createButton);
+	}
+
+	/** OK and Cancel as JFace handles them; any other button of the configuration closes the dialog with its id. */
+	@Override
+	protected void buttonPressed(int buttonId) {
+		if (buttonId == IDialogConstants.OK_ID || buttonId == IDialogConstants.CANCEL_ID) {
+			super.buttonPressed(buttonId);
+		} else {
+			setReturnCode(buttonId);
+			close();
+		}
 	}
 }
