@@ -6,11 +6,11 @@ import org.eclipse.gef.commands.CompoundCommand;
 
 /**
  * The command stack of a model's edit domain. executeAndMerge runs a command so that it is undone
- * together with the commands merged before it: consecutive merged commands form one undo step.
+ * together with the commands merged before it: consecutive merged commands form one undo step, until a save.
  */
 public class MFCommandStack extends CommandStack {
 
-	/** The undo step that executeAndMerge keeps adding to while it is on top of the stack. */
+	/** The undo step that executeAndMerge keeps adding to while it is on top of the stack and not saved. */
 	private static final class MergedCommand extends CompoundCommand {
 
 		MergedCommand(Command first) {
@@ -30,7 +30,8 @@ public class MFCommandStack extends CommandStack {
 			return;
 		}
 		Command top = getUndoCommand();
-		if (top instanceof MergedCommand && !canRedo()) {
+		// a step that was saved stays as it was saved: the command starts a new one
+		if (top instanceof MergedCommand && !canRedo() && isDirty()) {
 			notifyListeners(command, PRE_EXECUTE);
 			command.execute();
 			((MergedCommand) top).add(command);
