@@ -8,6 +8,8 @@ import com.cyderex.commons.mf.MFPlugin;
 import com.cyderex.commons.mf.MFRegistry;
 import com.cyderex.commons.mf.ui.compare.MFImportContext;
 import com.cyderex.commons.mf.ui.compare.UndoManager;
+import com.cyderex.commons.mf.ui.compare.properties.MFPropertyDescriptorFactory;
+import com.cyderex.ide.model.IComment;
 
 import java.io.StringReader;
 
@@ -68,6 +70,22 @@ public class WRImportContextTest {
 		merge.undo();
 		assertEquals("cls2 cls1 simpleImported::Self.role2.att2", refs(target));
 		assertEquals("Author", target.getElementById("cls2").valueOf("@name"));
+	}
+
+	/** Merging the comment of a class into the target and undoing it puts the old comment back before the attributes. */
+	@Test
+	public void undoingAMergedCommentPutsTheOldOneBackInItsPlace() throws Exception {
+		IMFRootElement source = read(MODEL.replace("<Attribute id='att1'", "<Comment>A book</Comment><Attribute id='att1'"));
+		IMFRootElement target = read(MODEL.replace("<Attribute id='att1'", "<Comment>Old</Comment><Attribute id='att1'"));
+		IMFElement book = target.getElementById("cls1");
+		UndoManager.CompoundOperation merge = ((MFPropertyDescriptorFactory) WRComparePlugin.getDefault().getCompareManager()
+				.getPropertyDescriptorFactory()).createTextElementDescriptor("Comment", IComment.class, "Comment:", true)
+				.copy(source.getElementById("cls1"), null, book, null);
+		assertEquals("A book", book.valueOf("Comment"));
+
+		merge.undo();
+		assertEquals("Old", book.valueOf("Comment"));
+		assertEquals("Comment", book.valueOf("name(*[1])"));
 	}
 
 	/** The ids of the source's domain model elements that clash with the target. */

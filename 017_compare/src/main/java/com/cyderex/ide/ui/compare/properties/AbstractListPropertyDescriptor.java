@@ -174,9 +174,9 @@ public abstract class AbstractListPropertyDescriptor extends
 		// order.
 		Collections.reverse(subElemsToRemove);
 		for (IMFElement subElem : subElemsToRemove) {
-			((MFElement) targetElem).removeChild(subElem);
 			UndoManager.Operation op = UndoManager.Factory.getToggleElementOperation(
 					subElem, (MFElement) targetElem, false);
+			((MFElement) targetElem).removeChild(subElem);
 			if (op != null) {
 				compOp.add(op);
 			}

@@ -8,7 +8,7 @@ import java.util.List;
 
 /**
  * The changes a merge made on a model, so they can be undone and redone. Each operation is
- * recorded after it was applied.
+ * recorded after it was applied; that of a removal is made before it, while the element is still in its place.
  */
 public final class UndoManager {
 
@@ -82,11 +82,20 @@ public final class UndoManager {
 			};
 		}
 
-		/** element was added to (added) or removed from parent. */
+		/** element was added to parent (added), or is about to be removed from it and still in its place. */
 		public static Operation getToggleElementOperation(final IMFElement element, final MFElement parent,
 				final boolean added) {
 			return new Operation() {
 				private IMFElement next;
+
+				{
+					// the sibling the undo of a removal puts the element back before
+					if (!added) {
+						List<IMFElement> siblings = parent.selectElements("*");
+						int i = siblings.indexOf(element);
+						next = i >= 0 && i + 1 < siblings.size() ? siblings.get(i + 1) : null;
+					}
+				}
 
 				@Override
 				public void undo() {

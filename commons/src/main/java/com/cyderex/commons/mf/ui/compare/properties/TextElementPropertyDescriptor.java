@@ -65,8 +65,9 @@ public class TextElementPropertyDescriptor extends AbstractPropertyDescriptor {
 		}
 		IMFElement child = targetElem.selectSingleElement(getId());
 		if (child != null) {
+			UndoManager.Operation removal = UndoManager.Factory.getToggleElementOperation(child, target, false);
 			target.removeChild(child);
-			compOp.add(UndoManager.Factory.getToggleElementOperation(child, target, false));
+			compOp.add(removal);
 		}
 		if (!newText.isEmpty()) {
 			MFElement newChild = (MFElement) MFRegistry.getModelFactory(getCompareManager().getModelId())
