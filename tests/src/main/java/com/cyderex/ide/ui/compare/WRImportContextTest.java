@@ -88,6 +88,21 @@ public class WRImportContextTest {
 		assertEquals("Comment", book.valueOf("name(*[1])"));
 	}
 
+	/** Merging the own text of a comment into the target and undoing it gives back the old text. */
+	@Test
+	public void undoingAMergedTextGivesBackTheOldOne() throws Exception {
+		IMFRootElement source = read(MODEL.replace("<Attribute id='att1'", "<Comment>A book</Comment><Attribute id='att1'"));
+		IMFRootElement target = read(MODEL.replace("<Attribute id='att1'", "<Comment>Old</Comment><Attribute id='att1'"));
+		IMFElement comment = target.getElementById("cls1").selectSingleElement("Comment");
+		UndoManager.CompoundOperation merge = WRComparePlugin.getDefault().getCompareManager().getPropertyDescriptorFactory()
+				.createTextDescriptor(".", "Text:", true).copy(source.getElementById("cls1").selectSingleElement("Comment"), null,
+						comment, null);
+		assertEquals("A book", comment.valueOf("."));
+
+		merge.undo();
+		assertEquals("Old", comment.valueOf("."));
+	}
+
 	/** The ids of the source's domain model elements that clash with the target. */
 	private static String ids(MFImportContext context, IMFRootElement source) {
 		StringBuilder sb = new StringBuilder("[");

@@ -60,7 +60,19 @@ public class TextElementPropertyDescriptor extends AbstractPropertyDescriptor {
 		UndoManager.CompoundOperation compOp = new UndoManager.CompoundOperation();
 		MFElement target = (MFElement) targetElem;
 		if (".".equals(getId())) {
+			final String oldText = target.getDOMElement().getText();
 			target.getDOMElement().setText(newText);
+			compOp.add(new UndoManager.Operation() {
+				@Override
+				public void undo() {
+					target.getDOMElement().setText(oldText);
+				}
+
+				@Override
+				public void redo() {
+					target.getDOMElement().setText(newText);
+				}
+			});
 			return compOp;
 		}
 		IMFElement child = targetElem.selectSingleElement(getId());
