@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.cyderex.commons.transform.Position;
+import com.cyderex.commons.transform.Span;
 import com.cyderex.commons.transform.groovy.convert.Conversion;
 import com.cyderex.ide.model.groovytransform.CheckFamily;
 import com.cyderex.ide.model.groovytransform.CheckRule;
@@ -36,6 +38,15 @@ public class WebML2IFMLGroovyTransformerTest {
 	public void correctedTagWithGreaterThanInAttributeStaysWellFormed() {
 		assertEquals("<wr:PrintTemplate type=\"event\" test=\"${i > 0}\"/>",
 				transformer.convertTemplate("<wr:PrintTemplate type=\"link\" test=\"${i > 0}\"/>").getConvertedText());
+	}
+
+	@Test
+	public void helperInGroovyCodeAttributeCorrectedInPlace() {
+		assertEquals("<p>\n  <wr:Value type=\"x\"\n    context=\"getById('x')\"/></p>",
+				transformer.convertTemplate("<p>\n  <wr:Value type=\"x\"\n    context=\"getEntityById('x')\"/></p>").getConvertedText());
+		// the renamed input variable is only reported, at its place in the attribute
+		assertEquals(new Span(new Position(-1, 1, 21), new Position(-1, 1, 25)), transformer.convertTemplate(
+				"<p>\n  <wr:Value context=\"unit.name\"/></p>").getIssues().get(0).getSpan());
 	}
 
 	@Test
