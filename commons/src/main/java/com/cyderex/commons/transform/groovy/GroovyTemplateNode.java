@@ -24,9 +24,10 @@ public final class GroovyTemplateNode {
 	private final String name;
 	private final Map<String, String> attributes;
 	private final List<GroovyTemplateNode> children;
+	private final Position endPosition;
 
 	private GroovyTemplateNode(Kind kind, String text, Position position, String prefix, String name,
-			Map<String, String> attributes, List<GroovyTemplateNode> children) {
+			Map<String, String> attributes, List<GroovyTemplateNode> children, Position endPosition) {
 		this.kind = kind;
 		this.text = text;
 		this.position = position;
@@ -34,27 +35,28 @@ public final class GroovyTemplateNode {
 		this.name = name;
 		this.attributes = attributes;
 		this.children = children;
+		this.endPosition = endPosition;
 	}
 
 	public static GroovyTemplateNode text(String text, Position position) {
 		return new GroovyTemplateNode(Kind.TEXT, text, position, null, null, ImmutableMap.<String, String> of(),
-				ImmutableList.<GroovyTemplateNode> of());
+				ImmutableList.<GroovyTemplateNode> of(), null);
 	}
 
 	public static GroovyTemplateNode script(String code, Position position) {
 		return new GroovyTemplateNode(Kind.SCRIPT, code, position, null, null, ImmutableMap.<String, String> of(),
-				ImmutableList.<GroovyTemplateNode> of());
+				ImmutableList.<GroovyTemplateNode> of(), null);
 	}
 
 	public static GroovyTemplateNode expression(String code, Position position) {
 		return new GroovyTemplateNode(Kind.EXPRESSION, code, position, null, null,
-				ImmutableMap.<String, String> of(), ImmutableList.<GroovyTemplateNode> of());
+				ImmutableMap.<String, String> of(), ImmutableList.<GroovyTemplateNode> of(), null);
 	}
 
 	public static GroovyTemplateNode tag(String prefix, String name, Map<String, String> attributes,
-			List<GroovyTemplateNode> children, Position position) {
+			List<GroovyTemplateNode> children, Position position, Position endPosition) {
 		return new GroovyTemplateNode(Kind.TAG, null, position, prefix, name, ImmutableMap.copyOf(attributes),
-				ImmutableList.copyOf(children));
+				ImmutableList.copyOf(children), endPosition);
 	}
 
 	public Kind getKind() {
@@ -84,5 +86,10 @@ public final class GroovyTemplateNode {
 
 	public List<GroovyTemplateNode> getChildren() {
 		return children;
+	}
+
+	/** Where the end tag of a tag written with a body is, or null. */
+	public Position getEndPosition() {
+		return endPosition;
 	}
 }

@@ -167,7 +167,7 @@ public class GroovyTemplateParser {
 					}
 					if (source.startsWith("/>", j)) {
 						current.add(GroovyTemplateNode.tag(start.group(1), start.group(2), attributes,
-								ImmutableList.<GroovyTemplateNode> of(), mapper.getPosition(i)));
+								ImmutableList.<GroovyTemplateNode> of(), mapper.getPosition(i), null));
 						i = j + 2;
 					} else if (source.startsWith(">", j)) {
 						open.push(new OpenTag(start.group(1), start.group(2), attributes, mapper.getPosition(i)));
@@ -187,7 +187,7 @@ public class GroovyTemplateParser {
 					}
 					open.pop();
 					(open.isEmpty() ? root : open.peek().children).add(GroovyTemplateNode.tag(tag.prefix, tag.name,
-							tag.attributes, tag.children, tag.position));
+							tag.attributes, tag.children, tag.position, mapper.getPosition(i)));
 					i = end.end();
 					textStart = i;
 					continue;

@@ -128,7 +128,7 @@ public class Converter {
 				break;
 			case TAG:
 				Tag tag = toTag(node, errors);
-				FinderContext context = new FinderContext(issues, node.getPosition());
+				FinderContext context = new FinderContext(issues, node.getPosition(), node.getEndPosition());
 				boolean children = true;
 				for (GroovyIssueFinder finder : issueFinders) {
 					children &= finder.visit(tag, context);
@@ -206,7 +206,7 @@ public class Converter {
 		if (module == null) {
 			return;
 		}
-		final FinderContext context = new FinderContext(issues, base);
+		final FinderContext context = new FinderContext(issues, base, null);
 		FinderVisitor visitor = new FinderVisitor(context);
 		module.getStatementBlock().visit(visitor);
 		for (ClassNode cls : module.getClasses()) {

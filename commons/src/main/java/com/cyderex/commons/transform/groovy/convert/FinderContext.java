@@ -15,10 +15,13 @@ public final class FinderContext {
 
 	private final List<Conversion.Issue> issues;
 	private final Position base;
+	private final Position end;
 
-	FinderContext(List<Conversion.Issue> issues, Position base) {
+	/** end: where the end tag of the tag being visited is, or null. */
+	FinderContext(List<Conversion.Issue> issues, Position base, Position end) {
 		this.issues = issues;
 		this.base = base;
+		this.end = end;
 	}
 
 	/** The span of a node of code that starts at the base position of this context. */
@@ -48,7 +51,7 @@ public final class FinderContext {
 
 	/**
 	 * Reports the issue that fits how the tag is written: standalone, or with a body (the open
-	 * and close issues).
+	 * issue at the start tag and the close issue at the end tag).
 	 */
 	public void addIssue(Tag tag, IssueInfo standalone, IssueInfo open, IssueInfo close) {
 		if (tag.getBody() == null) {
@@ -60,7 +63,7 @@ public final class FinderContext {
 				addIssue(tag, open);
 			}
 			if (close != null) {
-				addIssue(tag, close);
+				issues.add(new Conversion.Issue(close, end != null ? new Span(end, 1) : tag.getSpan(), tag));
 			}
 		}
 	}
