@@ -109,12 +109,8 @@ final class RequiredNativePluginsPart extends AbstractNativePluginPart
             this.fRequiredNativePluginsTablePart.resetInput();
             this.fRequiredNativePluginsTablePart.selectByLocalIndentifier(pluginInstance.getLocalIdentifier());
 
-            // Only a newly required identifier marks the page dirty; replacing an existing entry
-            // leaves the dirty state as it is.
-            if(oldRequiredNativePlugin == null)
-            {
-                fNativePluginPage.setDirty();
-            }
+            // Replacing an existing entry changes the document too, so it also marks the page dirty.
+            fNativePluginPage.setDirty();
          }
       }
       catch (Throwable exception)

@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
@@ -32,7 +33,18 @@ import org.dom4j.io.SAXReader;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
+import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.actions.WorkspaceModifyOperation;
+import org.eclipse.ui.forms.editor.FormEditor;
+import org.eclipse.ui.ide.IDE;
 import org.junit.After;
 import org.junit.Test;
 
@@ -151,5 +163,94 @@ public class NativePluginsTest {
 			assertTrue(expected.getCause() instanceof IllegalStateException);
 		}
 		external.delete();
+	}
+
+	/**
+	 * Adding again, from the same zip, a plugin that is already required replaces its entry in the
+	 * component's document, so the editor is dirty and Save writes the replacement.
+	 */
+	@Test
+	public void replacingARequiredPluginMakesTheEditorDirty() throws Exception {
+		MobileComponentsProjectWizard.createProject(ResourcesPlugin.getWorkspace().newProjectDescription(project.getName()),
+				project, new NullProgressMonitor());
+		ComponentWizard wizard = new ComponentWizard();
+		Object context = call(wizard, ComponentWizard.class.getSuperclass(), "getPluginElementWizardContext");
+		call(context, null, "setTargetProject", project);
+		call(context, null, "setPluginElementName", "Scanner");
+		call(context, null, "setComponentScope", ComponentScope.BOTH);
+		Object maker = call(wizard, ComponentWizard.class, "getMaker", ComponentsProjectType.MOBILE);
+		((WorkspaceModifyOperation) call(wizard, ComponentWizard.class, "createCreationOperation", context, maker))
+				.run(new NullProgressMonitor());
+		File external = new File(Files.createTempDirectory("plugins").toFile(), "barcode.zip");
+		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(external))) {
+			zip.putNextEntry(new ZipEntry("plugin.xml"));
+			zip.write("<plugin id=\"cordova-plugin-barcode\" version=\"1.2.0\"><name>Barcode</name></plugin>".getBytes(StandardCharsets.UTF_8));
+		}
+		FormEditor editor = (FormEditor) IDE.openEditor(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage(),
+				project.getFile("Components/Scanner/Component.xml"), true);
+		Object page = editor.setActivePage("NativePlugins");
+		Field partField = page.getClass().getDeclaredField("fRequiredNativePluginsPart");
+		partField.setAccessible(true);
+		Object part = partField.get(page);
+		// the Add dialog: import the zip, OK, and OK to overwrite the file already imported
+		Display display = Display.getCurrent();
+		Runnable importZip = new Runnable() {
+			@Override
+			public void run() {
+				// scheduled first: pressing OK runs the next dialog's loop before this returns
+				display.timerExec(200, this);
+				for (Shell shell : display.getShells()) {
+					if (shell.getData() != null && shell.getData().getClass().getSimpleName().equals("AddRequiredNativePluginSelectionDialog")) {
+						Button available = button(shell, "Select an available native plugin");
+						Button importing = button(shell, "Import and add a native plugin from a ZIP file");
+						if (!importing.getSelection()) {
+							available.setSelection(false);
+							importing.setSelection(true);
+							importing.notifyListeners(SWT.Selection, new Event());
+							text(shell).setText(external.getPath());
+							button(shell, "OK").notifyListeners(SWT.Selection, new Event());
+						}
+					} else if ("Overwrite".equals(shell.getText())) {
+						button(shell, "OK").notifyListeners(SWT.Selection, new Event());
+					}
+				}
+			}
+		};
+		display.timerExec(200, importZip);
+		try {
+			call(part, null, "performAddButton");
+			assertTrue("the plugin first required makes the editor dirty", editor.isDirty());
+			editor.doSave(new NullProgressMonitor());
+			assertFalse(editor.isDirty());
+			call(part, null, "performAddButton");
+		} finally {
+			display.timerExec(-1, importZip);
+			external.delete();
+		}
+		assertTrue("replacing the required plugin makes the editor dirty", editor.isDirty());
+		editor.close(false);
+	}
+
+	private static Button button(Composite parent, String text) {
+		for (Control child : parent.getChildren()) {
+			if (child instanceof Button && text.equals(((Button) child).getText().replace("&", ""))) {
+				return (Button) child;
+			}
+			Button found = child instanceof Composite ? button((Composite) child, text) : null;
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	private static Text text(Composite parent) {
+		for (Control child : parent.getChildren()) {
+			Text found = child instanceof Text ? (Text) child : child instanceof Composite ? text((Composite) child) : null;
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
 	}
 }
