@@ -28,9 +28,8 @@ public final class WebAppGeneratorRunner {
 
 	/**
 	 * Runs the default target of the bundled Ant script with the properties below. It returns
-	 * false only when something thrown before or outside the target run is caught and logged. A
-	 * BuildException from the target is passed to fireBuildFinished and does not change the
-	 * result.
+	 * false when anything thrown is caught and logged. A BuildException from the target is passed
+	 * to fireBuildFinished first and then rethrown, so it is logged and gives false too.
 	 */
 	public static boolean executeCommand(IProgressMonitor monitor, String label, String inputFilePath) {
 		File targetDir = null;
@@ -85,6 +84,9 @@ public final class WebAppGeneratorRunner {
 				// Runs in finally, so listeners always get a build-finished event paired with
 				// build-started, with the exception if there was one.
 				project.fireBuildFinished(exc);
+			}
+			if (exc != null) {
+				throw exc;
 			}
 			if (monitor != null) {
 				monitor.done();
