@@ -40,10 +40,10 @@ public final class WebAppGeneratorRunner {
 				// done() completes the rest.
 				monitor.beginTask(Strings.nullToEmpty(label), 10);
 			}
-			properties.put("jvm", "C:/Program Files (x86)/Java/jre1.5.0_22/bin/java.exe");
-			properties.put("vmargs", " -Xms40m -Xmx384m -XX:PermSize=64m -XX:MaxPermSize=128m");
+			properties.put("jvm", new File(System.getProperty("java.home"), "bin/java").getPath());
+			properties.put("vmargs", " -Xms40m -Xmx384m");
 			properties.put("timeout", "600000");
-			properties.put("cyderex.home", "C:/CydeRexInstallations/CydeRex Enterprise_Nightly/CydeRex");
+			properties.put("cyderex.home", Platform.getInstallLocation().getURL().getFile());
 			properties.put("inputfile.path", inputFilePath);
 			// Each call creates a new temporary directory as the target, deleted after the run.
 			targetDir = Files.createTempDir();
