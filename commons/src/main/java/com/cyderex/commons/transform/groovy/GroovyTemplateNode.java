@@ -25,9 +25,11 @@ public final class GroovyTemplateNode {
 	private final Map<String, String> attributes;
 	private final List<GroovyTemplateNode> children;
 	private final Position endPosition;
+	private final Map<String, Position> valuePositions;
 
 	private GroovyTemplateNode(Kind kind, String text, Position position, String prefix, String name,
-			Map<String, String> attributes, List<GroovyTemplateNode> children, Position endPosition) {
+			Map<String, String> attributes, List<GroovyTemplateNode> children, Position endPosition,
+			Map<String, Position> valuePositions) {
 		this.kind = kind;
 		this.text = text;
 		this.position = position;
@@ -36,27 +38,32 @@ public final class GroovyTemplateNode {
 		this.attributes = attributes;
 		this.children = children;
 		this.endPosition = endPosition;
+		this.valuePositions = valuePositions;
 	}
 
 	public static GroovyTemplateNode text(String text, Position position) {
 		return new GroovyTemplateNode(Kind.TEXT, text, position, null, null, ImmutableMap.<String, String> of(),
-				ImmutableList.<GroovyTemplateNode> of(), null);
+				ImmutableList.<GroovyTemplateNode> of(), null,
+				ImmutableMap.<String, Position> of());
 	}
 
 	public static GroovyTemplateNode script(String code, Position position) {
 		return new GroovyTemplateNode(Kind.SCRIPT, code, position, null, null, ImmutableMap.<String, String> of(),
-				ImmutableList.<GroovyTemplateNode> of(), null);
+				ImmutableList.<GroovyTemplateNode> of(), null,
+				ImmutableMap.<String, Position> of());
 	}
 
 	public static GroovyTemplateNode expression(String code, Position position) {
 		return new GroovyTemplateNode(Kind.EXPRESSION, code, position, null, null,
-				ImmutableMap.<String, String> of(), ImmutableList.<GroovyTemplateNode> of(), null);
+				ImmutableMap.<String, String> of(), ImmutableList.<GroovyTemplateNode> of(), null,
+				ImmutableMap.<String, Position> of());
 	}
 
 	public static GroovyTemplateNode tag(String prefix, String name, Map<String, String> attributes,
-			List<GroovyTemplateNode> children, Position position, Position endPosition) {
+			Map<String, Position> valuePositions, List<GroovyTemplateNode> children, Position position,
+			Position endPosition) {
 		return new GroovyTemplateNode(Kind.TAG, null, position, prefix, name, ImmutableMap.copyOf(attributes),
-				ImmutableList.copyOf(children), endPosition);
+				ImmutableList.copyOf(children), endPosition, ImmutableMap.copyOf(valuePositions));
 	}
 
 	public Kind getKind() {
@@ -91,5 +98,10 @@ public final class GroovyTemplateNode {
 	/** Where the end tag of a tag written with a body is, or null. */
 	public Position getEndPosition() {
 		return endPosition;
+	}
+
+	/** Where the value of the named attribute starts, inside its quotes, or null. */
+	public Position getValuePosition(String attributeName) {
+		return valuePositions.get(attributeName);
 	}
 }

@@ -56,13 +56,16 @@ public class GroovyTemplateParser {
 		final String prefix;
 		final String name;
 		final Map<String, String> attributes;
+		final Map<String, Position> valuePositions;
 		final Position position;
 		final List<GroovyTemplateNode> children = Lists.newArrayList();
 
-		OpenTag(String prefix, String name, Map<String, String> attributes, Position position) {
+		OpenTag(String prefix, String name, Map<String, String> attributes, Map<String, Position> valuePositions,
+				Position position) {
 			this.prefix = prefix;
 			this.name = name;
 			this.attributes = attributes;
+			this.valuePositions = valuePositions;
 			this.position = position;
 		}
 	}
@@ -156,21 +159,23 @@ public class GroovyTemplateParser {
 				if (start.lookingAt() && tagProvider.isProvidedTagNamespace(start.group(1))) {
 					flush(text, textStart, mapper, current);
 					Map<String, String> attributes = Maps.newLinkedHashMap();
+					Map<String, Position> valuePositions = Maps.newHashMap();
 					int j = start.end();
 					Matcher attribute = ATTRIBUTE.matcher(source);
 					while (attribute.region(j, source.length()).lookingAt()) {
 						attributes.put(attribute.group(1), attribute.group(3) != null ? attribute.group(3) : attribute.group(4));
+						valuePositions.put(attribute.group(1), mapper.getPosition(attribute.start(2) + 1));
 						j = attribute.end();
 					}
 					while (j < source.length() && Character.isWhitespace(source.charAt(j))) {
 						j++;
 					}
 					if (source.startsWith("/>", j)) {
-						current.add(GroovyTemplateNode.tag(start.group(1), start.group(2), attributes,
+						current.add(GroovyTemplateNode.tag(start.group(1), start.group(2), attributes, valuePositions,
 								ImmutableList.<GroovyTemplateNode> of(), mapper.getPosition(i), null));
 						i = j + 2;
 					} else if (source.startsWith(">", j)) {
-						open.push(new OpenTag(start.group(1), start.group(2), attributes, mapper.getPosition(i)));
+						open.push(new OpenTag(start.group(1), start.group(2), attributes, valuePositions, mapper.getPosition(i)));
 						i = j + 1;
 					} else {
 						throw error("Malformed tag <" + start.group(1) + ":" + start.group(2) + ">", mapper, i);
@@ -187,7 +192,7 @@ public class GroovyTemplateParser {
 					}
 					open.pop();
 					(open.isEmpty() ? root : open.peek().children).add(GroovyTemplateNode.tag(tag.prefix, tag.name,
-							tag.attributes, tag.children, tag.position, mapper.getPosition(i)));
+							tag.attributes, tag.valuePositions, tag.children, tag.position, mapper.getPosition(i)));
 					i = end.end();
 					textStart = i;
 					continue;

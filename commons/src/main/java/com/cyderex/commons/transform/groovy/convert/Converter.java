@@ -1,6 +1,5 @@
 package com.cyderex.commons.transform.groovy.convert;
 
-import com.cyderex.commons.transform.OffsetMapper;
 import com.cyderex.commons.transform.Position;
 import com.cyderex.commons.transform.Span;
 import com.cyderex.commons.transform.TransformException;
@@ -17,8 +16,6 @@ import com.google.common.collect.Maps;
 import java.io.File;
 import java.util.List;
 import java.util.Map;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.codehaus.groovy.ast.ClassNode;
 import org.codehaus.groovy.ast.CodeVisitorSupport;
@@ -78,7 +75,7 @@ public class Converter {
 		List<String> errors = Lists.newArrayList();
 		try {
 			List<GroovyTemplateNode> nodes = new GroovyTemplateParser(null).parse(originalText, new PrefixProvider());
-			walkNodes(nodes, issues, errors, originalText);
+			walkNodes(nodes, issues, errors);
 		} catch (TransformException e) {
 			for (GroovyProblem problem : e.getProblems()) {
 				errors.add(problem.toString());
@@ -119,7 +116,7 @@ public class Converter {
 		}
 	}
 
-	private void walkNodes(List<GroovyTemplateNode> nodes, List<Conversion.Issue> issues, List<String> errors, String text) {
+	private void walkNodes(List<GroovyTemplateNode> nodes, List<Conversion.Issue> issues, List<String> errors) {
 		for (GroovyTemplateNode node : nodes) {
 			switch (node.getKind()) {
 			case SCRIPT:
@@ -138,25 +135,16 @@ public class Converter {
 				}
 				for (TagAttribute attribute : tag.getAttributes()) {
 					if (!(attribute.getValue() instanceof ConstantExpression)) {
-						walkCode(node.getAttributes().get(attribute.getName()), valuePosition(text, node, attribute.getName()),
+						walkCode(node.getAttributes().get(attribute.getName()), node.getValuePosition(attribute.getName()),
 								issues, errors);
 					}
 				}
-				walkNodes(node.getChildren(), issues, errors, text);
+				walkNodes(node.getChildren(), issues, errors);
 				break;
 			default:
 				break;
 			}
 		}
-	}
-
-	/** Where the value of the named attribute (its last one, as the parser keeps) of a tag starts in the text. */
-	private static Position valuePosition(String text, GroovyTemplateNode node, String name) {
-		Matcher m = Pattern.compile("<[\\w.:-]+(?:\\s*[\\w:.-]+\\s*=\\s*(?:\"[^\"]*\"|'[^']*'))*\\s*" + Pattern.quote(name)
-				+ "\\s*=\\s*[\"']").matcher(text);
-		int start = node.getPosition().getCount();
-		return start <= text.length() && m.region(start, text.length()).lookingAt() ? new OffsetMapper(text).getPosition(m
-				.end()) : node.getPosition();
 	}
 
 	private Tag toTag(GroovyTemplateNode node, List<String> errors) {
