@@ -91,9 +91,7 @@ public final class UndoManager {
 				{
 					// the sibling the undo of a removal puts the element back before
 					if (!added) {
-						List<IMFElement> siblings = parent.selectElements("*");
-						int i = siblings.indexOf(element);
-						next = i >= 0 && i + 1 < siblings.size() ? siblings.get(i + 1) : null;
+						next = nextSibling();
 					}
 				}
 
@@ -116,10 +114,14 @@ public final class UndoManager {
 				}
 
 				private void remove() {
+					next = nextSibling();
+					parent.removeChild(element);
+				}
+
+				private IMFElement nextSibling() {
 					List<IMFElement> siblings = parent.selectElements("*");
 					int i = siblings.indexOf(element);
-					next = i >= 0 && i + 1 < siblings.size() ? siblings.get(i + 1) : null;
-					parent.removeChild(element);
+					return i >= 0 && i + 1 < siblings.size() ? siblings.get(i + 1) : null;
 				}
 			};
 		}
